@@ -1,0 +1,466 @@
+package app.circuit.power;
+
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+import calc2.InfoRow;
+import calc2.Message;
+import calc2.ParamSet;
+import calc2.SimulationResult;
+import calc2.Solver;
+import calc2.UnitFormatter;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
+
+import inductorCurrentA.Complex;
+import inductorCurrentA.Complex2;
+
+import schematic.Component;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.SchematicElement;
+import schematic.TextLabel;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Input second order LC filter with parallel RL damping
+ */
+final class ParallelRLInputFilter extends CircuitComponent implements Complex2.ComplexFunction, SimulationResult {
+
+    private static final double TWO_PI = 2 * Math.PI;
+
+    private double sweepPoints = 0;
+
+    /**
+     * Target frequency
+     */
+    private double frequency = 0;
+
+    /**
+     * Load resistance
+     */
+    private double loadResistance = 0;
+
+    // Component values
+    /**
+     * Minimum C value
+     */
+    private double cMinimum = -1;
+    /**
+     * Minimum L value
+     */
+    private double lMinimum = -1;
+    /**
+     * Minimum Ld value
+     */
+    private double ldMinimum = -1;
+    /**
+     * Input filter C ESR value
+     */
+    private double esr = 0;
+    /**
+     * Input filter L DCR value
+     */
+    private double dcr = 0;
+    /**
+     * Minimum R value
+     */
+    private double rMinimum = -1;
+
+    // Selected values
+    /**
+     * Selected C value
+     */
+    private double cCapacitance = -1;
+    /**
+     * Selected Ld value
+     */
+    private double ldInductance = -1;
+    /**
+     * Selected L value
+     */
+    private double lInductance = -1;
+    /**
+     * Selected R value
+     */
+    private double rValue = -1;
+
+    // Resonant frequency
+    /**
+     * Frequency at which the output impedance peaks
+     */
+    private double outputImpedance = 0;
+
+    ParallelRLInputFilter(final int k) {
+        super(PowerTopology.InputDampedFilterParallelRL, k);
+        final AbstractMap mss = getContext();
+        // The defaults 100 and 40 agree under 20·log10, so the pair starts consistent.
+        mss.put("Att", new Message(3, R.string.PwrInAtt, "100", 1.1, 10000));
+        mss.put("AttDbU", new Message(3, R.string.PwrInAttDb, "40", 0f, 80f));
+        mss.put("F", new Message(3, R.string.PwrConvInFswK, "100", 1, 10000));
+        mss.put("R", new Message(3, R.string.PwrInLoadMax, "12/1", .01, 1e6));
+    }
+
+    /**
+     * Calculate filter resonant frequency
+     *
+     * @return Resonant frequency
+     */
+    private double resonantFrequency() {
+        // The two bounds are angular frequencies in rad/s, and dividing the result by TWO_PI
+        // returns hertz. With the demo values (C 2.2 µF, L 130 µH, Ld 13 µH) the search runs from
+        // 1/(2·sqrt(C·L)) ≈ 29.6k to 2/sqrt(C·Ld) ≈ 374k rad/s, about 4.7 to 59.5 kHz. Passing
+        // this makes isGreater decide which impedance is larger.
+        return Complex2.findMaximum(1 / (2 * Math.sqrt(cCapacitance * lInductance)), 2 / Math.sqrt(cCapacitance * ldInductance), TWO_PI, this) / TWO_PI;
+    }
+
+    /**
+     * Calculate filter attenuation
+     *
+     * @return Input filter attenuation (amplitude units)
+     */
+    private double inputAttenuation() {
+        final double p = frequency * TWO_PI;
+        final double q = esr * esr;
+        final double r = 1 / (p * cCapacitance);
+        final double i = r * r;
+        final double s = p * lInductance;
+        // Because ωL·(1/ωC) = L/C, the term s² + i − 2L/C equals (s − r)². The numerator is
+        // therefore DCR² + ESR² + (ωL − 1/ωC)², and R and Ld do not enter. With the demo values at
+        // 100 kHz, r ≈ 0.723 Ω and s ≈ 81.7 Ω, so with zero ESR and DCR the ratio is about 112 (≈
+        // 41 dB). Frequency and C must be nonzero.
+        return Math.sqrt((dcr * dcr + q + i + s * s - lInductance * 2 / cCapacitance) / (q + i));
+    }
+
+    /**
+     * Build the filter schematic
+     */
+    static ArrayList buildSymbols() {
+        final ArrayList ss = new ArrayList();
+        ss.add(new Component(75, 225, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
+        ss.add(new Component(75, 150, SchematicElement.RESISTOR, "DCR", 0, 20, 0, -35));
+        ss.add(new Component(300, 125, SchematicElement.RESISTOR_VERTICAL, "ESR", 20, -20, 20, -40));
+        ss.add(new Component(400, 50, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
+        ss.add(new Component(175, 225, SchematicElement.INDUCTOR, "Ld", 0, 20, 40, 20));
+        ss.add(new Component(175, 150, SchematicElement.INDUCTOR, "L", 0, 20, 30, 20));
+        ss.add(new Component(300, 25, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -40));
+        ss.add(new Component(300, -25, SchematicElement.GROUND));
+        ss.add(new Component(400, -25, SchematicElement.GROUND));
+        ss.add(new Polyline(new float[] {0, 50, 50}, new float[] {150, 150, 225}));
+        ss.add(new Polyline(new float[] {300, 300, 400, 400}, new float[] {225, 150, 150, 75}));
+        ss.add(new Junction(50, 150));
+        ss.add(new Junction(300, 150));
+        ss.add(new TextLabel("Fr", 25, -100));
+        ss.add(new TextLabel("Att", 25, -125));
+        ss.add(new TextLabel("Zo", 25, -150));
+        return ss;
+    }
+
+    /**
+     * @see #inputAttenuation()
+     */
+    private String attenuationText() {
+        final double ia = inputAttenuation();
+        return TheApp.formatString(R.string.PwrSchAtt2, UnitFormatter.formatNumber(ia), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(ia)));
+    }
+
+    /**
+     * Calculate complex transfer function with the load connected
+     *
+     * @return Response at the given frequencies
+     */
+    private Complex[] responseFull(final double[] frq, final Complex[] res) {
+        // These coefficients do not depend on frequency, so they are computed once outside the
+        // loop. loadResistance must be nonzero.
+        final double op = dcr + rValue;
+        final double qn = cCapacitance * esr * (ldInductance + lInductance);
+        final double qr = cCapacitance * dcr * esr + cCapacitance * rValue * esr + ldInductance + lInductance;
+        final double qm = dcr + rValue + rValue * dcr / loadResistance;
+        final double qp = (dcr * esr + rValue * esr + rValue * dcr) * cCapacitance + lInductance + ldInductance + (cCapacitance * rValue * dcr * esr + ldInductance * dcr + lInductance * rValue) / loadResistance;
+        final double qo = (ldInductance * esr + ldInductance * dcr + lInductance * esr + lInductance * rValue) * cCapacitance + ((dcr * ldInductance * esr + rValue * lInductance * esr) * cCapacitance + lInductance * ldInductance) / loadResistance;
+        final double qq = cCapacitance * lInductance * ldInductance * (esr / loadResistance + 1);
+        for (int i = 0, l = frq.length; i < l; i++) {
+            final double p = frq[i] * TWO_PI;
+            final double d = p * p;
+            // Numerator and denominator are polynomials in jω. The denominator's imaginary part
+            // carries both the ω and ω³ terms.
+            res[i] = new Complex(op - qn * d, qr * p).divide(qm - qo * d, qp * p - d * qq * p);
+        }
+        return res;
+    }
+
+    /**
+     * Calculate output impedance
+     *
+     * @param f Angular frequency
+     * @return Output impedance
+     */
+    private double impedanceAt(final double f) {
+        // The three branches R + jωLd, DCR + jωL and ESR − j/(ωC) are combined in parallel by
+        // summing admittances. f is in rad/s and must be nonzero.
+        return new Complex(rValue, ldInductance * f).reciprocal().add(new Complex(dcr, lInductance * f).reciprocal()).add(new Complex(esr, -1 / (f * cCapacitance)).reciprocal()).reciprocal().abs();
+    }
+
+    /**
+     * Calculate complex output impedance
+     *
+     * @return Output impedance at the given frequencies
+     */
+    private Complex[] responseUnloaded(final double[] frq, final Complex[] res) {
+        // Only R, L, Ld and C appear here. ESR and DCR do not enter this layer.
+        final double kn = lInductance * rValue;
+        final double kp = -(lInductance * ldInductance);
+        final double qk = lInductance + ldInductance;
+        final double qq = cCapacitance * lInductance * rValue;
+        final double zw = lInductance * cCapacitance * ldInductance;
+        for (int i = 0, l = frq.length; i < l; i++) {
+            final double p = frq[i] * TWO_PI;
+            final double d = p * p;
+            res[i] = new Complex(kp * d, kn * p).divide(rValue - d * qq, qk * p - d * zw * p);
+        }
+        return res;
+    }
+
+    /**
+     * Calculate complex transfer function without load
+     *
+     * @return Response at the given frequencies
+     */
+    private Complex[] responseLoaded(final double[] frq, final Complex[] res) {
+        // Every coefficient is divided by dcr + rValue, so both constant terms become 1. That sum
+        // must be nonzero.
+        final double qi = (cCapacitance * esr * (dcr + rValue) + ldInductance + lInductance) / (dcr + rValue);
+        final double qj = cCapacitance * esr * (ldInductance + lInductance) / (dcr + rValue);
+        final double qo = (cCapacitance * esr * (dcr + rValue) + cCapacitance * rValue * dcr + ldInductance + lInductance) / (dcr + rValue);
+        final double qk = ((esr + dcr) * ldInductance + (esr + rValue) * lInductance) * cCapacitance / (dcr + rValue);
+        final double qn = cCapacitance * lInductance * ldInductance / (dcr + rValue);
+        for (int i = 0, l = frq.length; i < l; i++) {
+            final double p = frq[i] * TWO_PI;
+            final double d = p * p;
+            res[i] = new Complex(1 - qj * d, qi * p).divide(1 - qk * d, qo * p - qn * d * p);
+        }
+        return res;
+    }
+
+    /**
+     * Select the damping resistor and find the output impedance peak
+     *
+     * @param safeR Resistor values
+     */
+    private void recalcPoles(final double[] safeR) {
+        final double q = ldInductance / lInductance;
+        // With q = Ld/L the demo values give q = 0.1 and sqrt(1.3e-5·3.4·1.2 / (2.2e-6·2.8)) ≈
+        // 2.934 Ω, which matches the demo rMinimum.
+        rMinimum = Math.sqrt(lInductance * q * (4 * q + 3) * (q + q + 1) / (cCapacitance * (q * 8 + 2)));
+        rValue = Solver.nearestInSeries(rMinimum, safeR);
+        // This must run after rValue is set, because impedanceAt and the peak search read it.
+        outputImpedance = resonantFrequency();
+    }
+
+    /**
+     * Select nearest inductor values and calculate poles/zeros
+     *
+     * @param safeR Resistor values
+     * @param safeL Safe L values
+     */
+    private void recalcFromValues(final double[] safeR, final double[] safeL) {
+        // The minimum is L/6, but the selected value is taken near L/10. The demo values show
+        // this: 130 µH gives 21.66 µH and 13 µH.
+        ldMinimum = lInductance / 6;
+        ldInductance = Solver.nearestInSeries(lInductance / 10, safeL);
+        // ldInductance must already be chosen, since q and the peak search depend on it.
+        recalcPoles(safeR);
+    }
+
+    @Override
+    public double[] getMarkers(final int layer) {
+        // Only the impedance layer gets a marker, placed at the peak frequency in hertz.
+        return layer == 0 ? new double[]{outputImpedance} : null;
+    }
+
+    @Override
+    public Complex[] getResponse(final int layer, final double[] frq, final Complex[] res) {
+        // Layer 0 is output impedance, and layers 1 and 2 are transfer functions. The order must
+        // match getLayerNames and isTransferLayer.
+        switch (layer) {
+            case 0:
+                return responseUnloaded(frq, res);
+            case 1:
+                return responseLoaded(frq, res);
+            case 2:
+                return responseFull(frq, res);
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public int getLayerCount() {
+        return 3;
+    }
+
+    @Override
+    public boolean isTransferLayer(final int x) {
+        return x != 0;
+    }
+
+    @Override
+    public boolean isGreater(final double c, final double n) {
+        // Both arguments are angular frequencies. This comparison steers the maximum search in
+        // resonantFrequency.
+        return impedanceAt(c) > impedanceAt(n);
+    }
+
+    @Override
+    public double getPeakFrequency() {
+        return outputImpedance;
+    }
+
+    @Override
+    public String[] getLayerNames() {
+        return new String[]{TheApp.getStringById(R.string.PwrZout), TheApp.getStringById(R.string.PwrUnload), TheApp.getStringById(R.string.PwrLoad)};
+    }
+
+    @Override
+    public float[][] getLineWidths() {
+        return new float[][]{{1, 1}, {1}, {1}};
+    }
+
+    @Override
+    public String[] getMarkerLabels(final int index) {
+        // outputImpedance holds the peak frequency in hertz, while impedanceAt expects rad/s.
+        return index == 0 ? new String[]{UnitFormatter.formatOhms(impedanceAt(outputImpedance * TWO_PI))} : null;
+    }
+
+    @Override
+    public ArrayList getSummary(final boolean crop) {
+        // The capacity matches the two rows added below.
+        final ArrayList rr = new ArrayList(2);
+        final double izrr = inputAttenuation();
+        final String attStr = TheApp.getStringById(R.string.PwrAtt);
+        final String sp = String.format("%1$s (%2$s) @ %3$s", UnitFormatter.formatNumber(izrr),
+                UnitFormatter.formatDb(UnitFormatter.ratioToDb20(izrr)),
+                UnitFormatter.formatHertz(frequency));
+        rr.add(new InfoRow(attStr, sp));
+        final double zoutp = outputImpedance;
+        final String sstr = TheApp.getStringById(R.string.PwrMaxAbsZout);
+        // Converted to rad/s for impedanceAt, while the label shows hertz.
+        final String zstr = String.format("%1$s @ %2$s", UnitFormatter.formatOhms(impedanceAt(zoutp * TWO_PI)),
+                UnitFormatter.formatHertz(zoutp));
+        rr.add(new InfoRow(sstr, zstr));
+        return rr;
+    }
+
+    @Override
+    public ArrayList getComponentValues(final boolean desc) {
+        final ArrayList rr = new ArrayList();
+        rr.add(new ComponentValue(this, "C", 5, cMinimum, cCapacitance));
+        rr.add(new ComponentValue(this, "L", 7, lMinimum, lInductance));
+        rr.add(new ComponentValue(this, "Ld", 8, ldMinimum, ldInductance));
+        rr.add(new ComponentValue(this, "DCR", 1, dcr, dcr));
+        rr.add(new ComponentValue(this, "ESR", 1, esr, esr));
+        rr.add(new ComponentValue(this, "R", 1, rMinimum, rValue));
+        final String str = UnitFormatter.formatResistance(loadResistance);
+        rr.add(new ComponentValue(this, "Rload", -49, str));
+        final String ftr = TheApp.formatString(R.string.PwrSchFreq1, UnitFormatter.formatHertz(frequency));
+        rr.add(new ComponentValue(this, "Fr", -49, ftr));
+        final String irange = attenuationText();
+        rr.add(new ComponentValue(this, "Att", -49, irange));
+        // Same hertz to rad/s conversion as the other impedance labels.
+        final String brx = TheApp.formatString(R.string.PwrSchAbsZout2, UnitFormatter.formatOhms(impedanceAt(TWO_PI * outputImpedance)), UnitFormatter.formatHertz(outputImpedance));
+        rr.add(new ComponentValue(this, "Zo", -49, brx));
+        return rr;
+    }
+
+    @Override
+    public calc2.ComponentValue getComponentValue(String id, final boolean withRange) {
+        switch (id) {
+            case "C":
+                return new calc2.ComponentValue(this, id, 4, cMinimum, cCapacitance);
+            case "L":
+                return new calc2.ComponentValue(this, id, 7, lMinimum, lInductance);
+            case "Ld":
+                return new calc2.ComponentValue(this, id, 8, ldMinimum, ldInductance);
+            case "DCR":
+                return new calc2.ComponentValue(this, id, 1, dcr, dcr);
+            case "ESR":
+                return new calc2.ComponentValue(this, id, 1, esr, esr);
+            case "R":
+                // R is returned only when a range is requested; otherwise the caller gets null.
+                return withRange ? new calc2.ComponentValue(this, id, 1, rMinimum, rValue) : null;
+        }
+        return null;
+    }
+
+    @Override
+    public ArrayList getSchematic(final boolean readOnly) {
+        return buildSymbols();
+    }
+
+    @Override
+    public void readParameters(final calc2.ParamSet ps) {
+        sweepPoints = 100;
+        frequency = 100000;
+        loadResistance = 12;
+    }
+
+    @Override
+    public void setDemoValues(final double[] safeR, final double[] unsafeC, final double[] unsafeL) {
+        cMinimum = 0.000002;
+        lMinimum = 0.0001227;
+        ldMinimum = 0.00002166;
+        esr = 0;
+        dcr = 0;
+        rMinimum = 2.934;
+        cCapacitance = 0.0000022;
+        lInductance = 0.00013;
+        ldInductance = 0.000013;
+        rValue = 2.87;
+        // The values above are fixed, so only the peak frequency needs recomputing. rValue 2.87 is
+        // the series value nearest the 2.934 minimum.
+        outputImpedance = resonantFrequency();
+    }
+
+    @Override
+    public void selectComponents(final double[] safeR, final double[] safeC, final double[] safeL) {
+        // C and L are rounded first because every later step derives from them. cMinimum and
+        // lMinimum start at -1, so they must be set before this runs.
+        cCapacitance = Solver.roundToSeries(cMinimum, safeC);
+        lInductance = Solver.roundToSeries(lMinimum, safeL);
+        recalcFromValues(safeR, safeL);
+    }
+
+    @Override
+    public void onParameterChanged(final HashMap params, final Object eidn, final Object inv) {
+        // Att (a ratio) and AttDbU (dB) mirror each other: editing one rewrites the other, for
+        // example 100 ↔ 40 dB.
+        if (eidn.equals("Att")) {
+            try {
+                final double tl = UnitFormatter.parseValue(inv.toString());
+                // A ratio must be positive for its logarithm to exist. A non-positive or
+                // unparsable entry clears the dB field instead.
+                if (tl > 0) {
+                    params.put("AttDbU", UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(tl)));
+                    return;
+                }
+            } catch (final NumberFormatException ignore) {
+            }
+            params.put("AttDbU", "");
+        } else if (eidn.equals("AttDbU")) {
+            try {
+                final double tl = UnitFormatter.parseValue(inv.toString());
+                // Negative dB is rejected here, so the mirrored ratio is never below 1.
+                if (tl >= 0) {
+                    params.put("Att", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(tl)));
+                    return;
+                }
+            } catch (final NumberFormatException ignore) {
+            }
+            params.put("Att", "");
+        }
+    }
+
+}

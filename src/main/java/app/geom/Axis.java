@@ -1,0 +1,6 @@
+package app.geom;
+
+/**
+ * Picks which min/max pair updateBounds widens.
+ */
+public enum Axis {X, Y}

@@ -1,0 +1,6 @@
+package calc2;
+
+/**
+ * Abstract and memberless, so only package subclasses can be instantiated.
+ */
+abstract class EmptyBase { }

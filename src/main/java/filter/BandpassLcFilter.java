@@ -1,0 +1,474 @@
+package filter;
+
+import static ChartElements.SchematicElement.GROUND;
+import static ChartElements.SchematicElement.RESISTOR;
+import static ChartElements.SchematicElement.SERIES_CAPACITOR;
+import static ChartElements.SchematicElement.SERIES_INDUCTOR;
+import static ChartElements.SchematicElement.SHUNT_CAPACITOR;
+import static ChartElements.SchematicElement.SHUNT_INDUCTOR;
+
+import ChartElements.Component;
+import ChartElements.Junction;
+import ChartElements.Polyline;
+import ChartElements.TextLabel;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.io.Serializable;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+final class BandpassLcFilter extends calc2.CircuitComponent implements Serializable {
+    private double centerFrequency = 0.0;
+    private double bandwidth       = 0.0;
+    private int order;
+    private double ripple = 0.0;
+    private ApproximationType approximation;
+    private double loadResistance   = 0.0;
+    private double sourceResistance = 0.0;
+    private Implementation implementation;
+    private double[] capacitances;
+    private double[] adjustedCapacitances;
+    private double[] inductances;
+    private double[] adjustedInductances;
+
+    /**
+     * Each description is resolved once, when the enum class is initialised. toString returns it,
+     * so it is the text shown wherever these constants are listed as choices.
+     */
+    private enum Implementation {
+        SeriesSingleEnded(R.string.FltInSeriesSE),
+        ShuntSingleEnded(R.string.FltInShuntSE),
+        SeriesBalanced(R.string.FltInSeriesBal),
+        ShuntBalanced(R.string.FltInShuntBal);
+
+        private final String description;
+
+        Implementation(int id) {
+            description = TheApp.getStringById(id);
+        }
+
+        @Override
+        public String toString() {
+            return description;
+        }
+    }
+
+    BandpassLcFilter(int serNum) {
+        super(FilterType.BandpassLC, serNum);
+
+        approximation  = ApproximationType.Butterworth;
+        implementation = Implementation.SeriesSingleEnded;
+        order          = 0;
+
+        // The keys below are the lookup names for the input fields. The "R" and "I" entries start
+        // from the approximation and implementation chosen just above, so those assignments must
+        // come first.
+        AbstractMap ctx = getContext();
+
+        ctx.put("F", new calc2.Message(3, R.string.FltInCenterFreqM, "1", 1.0e-6, 10000.0));
+        ctx.put("B", new calc2.Message(3, R.string.FltInPassM,       "2", 3.3333333333333334e-08, 100000.0));
+        ctx.put("RdB", new calc2.Message(3, R.string.FltInRipple, "1", 0.001, 3.0));
+        // The order choice is limited to 1 through 10, with 5 as the initial selection.
+        ctx.put("O", new calc2.Message(5, R.string.FltInOrder, Integer.valueOf(5), new Integer[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }));
+        ctx.put("R", new calc2.Message(5, R.string.ImpMatchInType, approximation, ApproximationType.values()));
+        ctx.put("S", new calc2.Message(3, R.string.FltInRsrcRterm, "50", 0.0, 1.0e6));
+        ctx.put("T", new calc2.Message(3, R.string.FltInRterm, "50", 1.0, 1.0e6));
+        ctx.put("I", new calc2.Message(5, R.string.ImpMatchInImplementation, implementation, Implementation.values()));
+    }
+
+    /**
+     * This reads both arrays without a null check, so calculate must have run first.
+     */
+    private boolean allValuesPositive() {
+        for (double val : capacitances) {
+            if (val <= 0.0)
+                return false;
+        }
+
+        for (double val : inductances) {
+            if (val <= 0.0)
+                return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public calc2.ComponentValue findNode(String nodeName, boolean absoluteUnits) {
+        calc2.ComponentValue compVal = null;
+
+        if (nodeName.startsWith("C")) {
+            try {
+                final int compNum = Integer.parseInt(nodeName.substring(1)) - 1;
+
+                // Names are 1-based, so "C1" maps to index 0. Only the upper bound is checked
+                // here. A bare "C" or a non-numeric suffix throws NumberFormatException, and the
+                // method returns null.
+                if (compNum < capacitances.length) {
+                    compVal = new calc2.ComponentValue(this, nodeName, 4, capacitances[compNum], adjustedCapacitances[compNum]);
+                }
+            } catch (NumberFormatException ignored) { }
+        }
+        else if (nodeName.startsWith("L")) {
+            try {
+                final int compNum = Integer.parseInt(nodeName.substring(1)) - 1;
+
+                if (compNum < inductances.length) {
+                    compVal = new calc2.ComponentValue(this, nodeName, 7, inductances[compNum], adjustedInductances[compNum]);
+                }
+            }
+            catch (NumberFormatException nfe) { }
+        }
+
+        return compVal;
+    }
+
+    @Override
+    public ArrayList getComponentValues(boolean original) {
+        ArrayList<calc2.ComponentValue> compVals = new ArrayList<>();
+
+        // Any non-positive element replaces the whole list with a single "I" entry carrying the
+        // no-solution text. Empty arrays pass this check.
+        if (allValuesPositive()) {
+            for (int i = 0; i < capacitances.length; ++i) {
+                final String capName = Integer.toString(i + 1);
+                compVals.add(new calc2.ComponentValue(this, "C" + capName, 4, capacitances[i], adjustedCapacitances[i]));
+            }
+
+            for (int i = 0; i < inductances.length; ++i) {
+                final String indName = Integer.toString(i + 1);
+                compVals.add(new calc2.ComponentValue(this, "L" + indName, 7, inductances[i], adjustedInductances[i]));
+            }
+        }
+        else {
+            compVals.add(new calc2.ComponentValue(this, "I", -49, TheApp.getStringById(R.string.SchNoSolution)));
+        }
+
+        return compVals;
+    }
+
+    @Override
+    public float[][] getCurve() {
+        return new float[][] {
+            new float[] { 1.0f },
+            new float[] { 1.0f },
+            new float[] { 1.0f },
+            new float[] { 1.0f },
+            new float[] { 1.0f },
+            new float[] { 1.0f, 1.0f },
+            new float[] { 1.0f }
+        };
+    }
+
+    @Override
+    public ArrayList getSecondaryItems(boolean original) {
+        return new ArrayList();
+    }
+
+    /**
+     * This is a fixed layout with resistors and grounds at hard-coded positions for five L and
+     * five C elements. It does not depend on any instance field, which is why it can be static.
+     */
+    static ArrayList defaultLayout() {
+        ArrayList schItems = new ArrayList();
+
+        schItems.add(new Component(50.0f,   75.0f, RESISTOR, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        schItems.add(new Component(825.0f,  75.0f, RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        schItems.add(new Component(75.0f,  150.0f, SERIES_INDUCTOR, "L1", 0.0f,   20.0f,  0.0f,  20.0f));
+        schItems.add(new Component(325.0f, 125.0f, SHUNT_INDUCTOR, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
+        schItems.add(new Component(350.0f, 150.0f, SERIES_INDUCTOR, "L3", 0.0f,   20.0f,  0.0f,  20.0f));
+        schItems.add(new Component(600.0f, 125.0f, SHUNT_INDUCTOR, "L4", 25.0f, -50.0f, 25.0f, -50.0f));
+        schItems.add(new Component(625.0f, 150.0f, SERIES_INDUCTOR, "L5", 0.0f,   20.0f,  0.0f,  20.0f));
+        schItems.add(new Component(225.0f, 150.0f, SERIES_CAPACITOR, "C1", 0.0f,   30.0f,  0.0f,  30.0f));
+        schItems.add(new Component(275.0f,  50.0f, SHUNT_CAPACITOR, "C2", -40.0f,  0.0f, -40.0f,  0.0f));
+        schItems.add(new Component(500.0f, 150.0f, SERIES_CAPACITOR, "C3", 0.0f,   30.0f,  0.0f,  30.0f));
+        schItems.add(new Component(550.0f,  50.0f, SHUNT_CAPACITOR, "C4", -40.0f,  0.0f, -40.0f,  0.0f));
+        schItems.add(new Component(775.0f, 150.0f, SERIES_CAPACITOR, "C5", 0.0f,   30.0f,  0.0f,  30.0f));
+        schItems.add(new Component(50.0f,    0.0f, GROUND));
+        schItems.add(new Component(275.0f,   0.0f, GROUND));
+        schItems.add(new Component(325.0f,   0.0f, GROUND));
+        schItems.add(new Component(550.0f,   0.0f, GROUND));
+        schItems.add(new Component(600.0f,   0.0f, GROUND));
+        schItems.add(new Component(825.0f,   0.0f, GROUND));
+        schItems.add(new Polyline(new float[] {  50.0f,  50.0f }, new float[] { 100.0f, 150.0f }));
+        schItems.add(new Polyline(new float[] { 825.0f, 825.0f }, new float[] { 100.0f, 150.0f }));
+        schItems.add(new Polyline(new float[] { 275.0f, 275.0f, 325.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
+        schItems.add(new Polyline(new float[] { 550.0f, 550.0f, 600.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
+        schItems.add(new Junction(275.0f, 150.0f));
+        schItems.add(new Junction(325.0f, 150.0f));
+        schItems.add(new Junction(550.0f, 150.0f));
+        schItems.add(new Junction(600.0f, 150.0f));
+
+        return schItems;
+    }
+
+    /**
+     * Stages are 275 units apart. Odd indices form series L-C pairs on the rail at y = 150, and
+     * even indices form shunt C and L pairs starting at x = 275. For order 5, the series pairs sit
+     * at x = 75, 350 and 625, and the shunt pairs at 275 and 550.
+     */
+    private ArrayList seriesSingleEndedLayout() {
+        ArrayList schItems = new ArrayList();
+        float x = 75.0f, y = 150.0f;
+
+        schItems.add(new TextLabel("I", 0.0f, -75.0f));
+        schItems.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
+
+        for (int i = 1; i <= order; i += 2) {
+            schItems.add(new Component(x, y, SERIES_INDUCTOR, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 150.0f, y, SERIES_CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+            x += 275.0f;
+        }
+
+        // The shunt loop restarts x. When it ends, x is one stage past the last shunt pair. For
+        // orders 4 and 5, that is 825.
+        x = 275.0f;
+
+        for (int i = 2; i <= order; i += 2) {
+            schItems.add(new Component(x, 50.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 125.0f, SHUNT_INDUCTOR, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Component(x, 0.0f, GROUND));
+            schItems.add(new Component(x + 50.0f, 0.0f, GROUND));
+            schItems.add(new Polyline(new float[] { x, x, x + 50.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
+            schItems.add(new Junction(x, 150.0f));
+            schItems.add(new Junction(x + 50.0f, 150.0f));
+            x += 275.0f;
+        }
+
+        // With an even order the chain ends on a shunt pair, so the tail starts at that pair's
+        // inductor node. For order 4, the tail runs from 600 to 700. With an odd order it
+        // continues from the last series capacitor, from 825 to 875 for order 5.
+        if ((order & 1) == 0) {
+            schItems.add(new Polyline(new float[] { x - 225.0f, x - 225.0f + 100.0f }, new float[] { y, y }));
+        }
+        else {
+            schItems.add(new Polyline(new float[] { x, x + 50.0f }, new float[] { y, y }));
+        }
+
+        return schItems;
+    }
+
+    /**
+     * This is the same layout as the single-ended series one, with every series pair mirrored onto
+     * a second rail at -y. Each shunt pair sits between the two rails.
+     */
+    private ArrayList seriesBalancedLayout() {
+        ArrayList schItems = new ArrayList();
+        float x = 75.0f, y = 150.0f;
+
+        schItems.add(new TextLabel("I", 0.0f, -200.0f));
+        schItems.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] {  y,   y }));
+        schItems.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { -y,  -y }));
+
+        for (int i = 1; i <= order; i += 2) {
+            schItems.add(new Component(x,         y, SERIES_INDUCTOR, "L" + i, 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 150.0f, y, SERIES_CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f,  30.0f));
+            schItems.add(new Component(x,        -y, SERIES_INDUCTOR, "L" + i, 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 150.0f,-y, SERIES_CAPACITOR, "C" + i, 0.0f,  30.0f, 0.0f, -45.0f));
+            x += 275.0f;
+        }
+
+        x = 275.0f;
+        // y is reset even though the first loop never changes it. The shunt wiring below depends
+        // on y being 150.
+        y = 150.0f;
+
+        for (int i = 2; i <= order; i += 2) {
+            schItems.add(new Component(x,         25.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 50.0f, SHUNT_INDUCTOR, "L" + i,  20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] {  50.0f,  y,  y, 75.0f }));
+            schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] { -25.0f, -y, -y, -75.0f }));
+            schItems.add(new Junction(x,  y));
+            schItems.add(new Junction(x + 50.0f,  y));
+            schItems.add(new Junction(x, -y));
+            schItems.add(new Junction(x + 50.0f,  -y));
+            x += 275.0f;
+        }
+
+        if ((order & 1) == 0) {
+            schItems.add(new Polyline(new float[] { x - 225.0f, x - 225.0f + 100.0f }, new float[] {  y,  y }));
+            schItems.add(new Polyline(new float[] { x - 225.0f, x - 225.0f + 100.0f }, new float[] { -y, -y }));
+        }
+        else {
+            schItems.add(new Polyline(new float[] { x, x + 50.0f }, new float[] {  y,  y }));
+            schItems.add(new Polyline(new float[] { x, x + 50.0f }, new float[] { -y, -y }));
+        }
+
+        return schItems;
+    }
+
+    /**
+     * Each loop pass pairs shunt element i with series element i + 1, so the loop stops before
+     * order. For order 5, passes run at x = 100 and 375, and a final shunt pair is drawn at x =
+     * 650.
+     */
+    private ArrayList shuntSingleEndedLayout() {
+        ArrayList schItems = new ArrayList();
+        float x = 100.0f, y = 150.0f;
+
+        schItems.add(new TextLabel("I", 0.0f, -75.0f));
+        schItems.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] { y, y }));
+
+        for (int i = 1; i < order; i += 2) {
+            schItems.add(new Component(x, 50.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 125.0f, SHUNT_INDUCTOR, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Component(x + 75.0f, y, SERIES_INDUCTOR, "L" + (i + 1), 0.0f, 20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 225.0f, y, SERIES_CAPACITOR, "C" + (i + 1), 0.0f, 50.0f, 0.0f, 30.0f));
+
+            schItems.add(new Component(x, 0.0f, GROUND));
+            schItems.add(new Component(x + 50.0f, 0.0f, GROUND));
+            schItems.add(new Polyline(new float[] { x, x, x + 50.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
+            schItems.add(new Junction(x, 150.0f));
+            schItems.add(new Junction(x + 50.0f, 150.0f));
+            x += 275.0f;
+        }
+
+        // An odd order leaves one unpaired shunt stage, which is named after order itself. Its
+        // output tail runs from x + 50 to x + 150.
+        if ((order & 1) != 0) {
+            schItems.add(new Component(x, 50.0f, SHUNT_CAPACITOR, "C" + order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 125.0f, SHUNT_INDUCTOR, "L" + order, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Polyline(new float[] { x, x, x + 50.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
+
+            schItems.add(new Component(x, 0.0f, GROUND));
+            schItems.add(new Component(x + 50.0f, 0.0f, GROUND));
+            schItems.add(new Polyline(new float[] { x + 50.0f, x + 50.0f + 100.0f }, new float[] { y, y }));
+            schItems.add(new Junction(x, 150.0f));
+            schItems.add(new Junction(x + 50.0f, 150.0f));
+        }
+        else {
+            // With an even order the chain already ends on a series capacitor, so only a short
+            // tail wire is added.
+            schItems.add(new Polyline(new float[] { x, x + 50.0f }, new float[] { y, y }));
+        }
+
+        return schItems;
+    }
+
+    /**
+     * This is the balanced form of the shunt-first layout. Each series pair is repeated on the -y
+     * rail, and each shunt pair joins both rails.
+     */
+    private ArrayList shuntBalancedLayout() {
+        ArrayList schItems = new ArrayList();
+        float x = 100.0f, y = 150.0f;
+
+        schItems.add(new TextLabel("I", 0.0f, -200.0f));
+        schItems.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] {  y,  y }));
+        schItems.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] { -y, -y }));
+
+        for (int i = 1; i < order; i += 2) {
+            schItems.add(new Component(x, 25.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f,  50.0f, SHUNT_INDUCTOR, "L" + i,  20.0f, -50.0f,  20.0f, -75.0f));
+            schItems.add(new Component(x + 75.0f,   y,    SERIES_INDUCTOR, "L" + (i + 1), 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 225.0f,  y,    SERIES_CAPACITOR, "C" + (i + 1), 0.0f,  50.0f, 0.0f,  30.0f));
+            schItems.add(new Component(x + 75.0f,  -y,    SERIES_INDUCTOR, "L" + (i + 1), 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 225.0f, -y,    SERIES_CAPACITOR, "C" + (i + 1), 0.0f,  30.0f, 0.0f, -45.0f));
+            schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] {  50.0f,  y,  y, 75.0f }));
+            schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] { -25.0f, -y, -y, -75.0f }));
+            schItems.add(new Junction(x,         y));
+            schItems.add(new Junction(x + 50.0f, y));
+            schItems.add(new Junction(x,        -y));
+            schItems.add(new Junction(x + 50.0f,-y));
+            x += 275.0f;
+        }
+
+        if ((order & 1) != 0) {
+            schItems.add(new Component(x, 25.0f, SHUNT_CAPACITOR, "C" + order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 50.0f, SHUNT_INDUCTOR, "L" + order, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] {  50.0f,  y,  y, 75.0f }));
+            schItems.add(new Polyline(new float[] {  x + 50.0f, x + 150.0f }, new float[] {  y, y }));
+            schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] { -25.0f, -y, -y, -75.0f }));
+            schItems.add(new Polyline(new float[] {  x + 50.0f, x + 150.0f }, new float[] { -y, -y }));
+            schItems.add(new Junction(x, y));
+            schItems.add(new Junction(x + 50.0f, y));
+            schItems.add(new Junction(x, -y));
+            schItems.add(new Junction(x + 50.0f, -y));
+        }
+        else {
+            schItems.add(new Polyline(new float[] { x, x + 50.0f }, new float[] {  y,  y }));
+            schItems.add(new Polyline(new float[] { x, x + 50.0f }, new float[] { -y, -y }));
+        }
+
+        return schItems;
+    }
+
+    @Override
+    public ArrayList getDisplayItems(boolean useOriginalValues) {
+        ArrayList schItems;
+
+        switch (implementation) {
+            case SeriesSingleEnded:
+                schItems = seriesSingleEndedLayout();
+                break;
+            case SeriesBalanced:
+                schItems = seriesBalancedLayout();
+                break;
+            case ShuntSingleEnded:
+                schItems = shuntSingleEndedLayout();
+                break;
+            case ShuntBalanced:
+                schItems = shuntBalancedLayout();
+                break;
+            // Every Implementation constant is handled above. This branch keeps schItems
+            // definitely assigned, which Java requires after a switch on an enum.
+            default:
+                schItems = defaultLayout();
+                break;
+        }
+
+        return schItems;
+    }
+
+    @Override
+    public void computeTable(double[] fixedValueRow, double[] capacitorRow, double[] inductorRow) {
+        // Fixed element values; the rows passed in are not used.
+        adjustedInductances[0] = inductances[0] = 2.459e-6;
+        adjustedInductances[1] = inductances[1] = 9.836e-6;
+        adjustedInductances[2] = inductances[2] = 7.958e-6;
+        adjustedInductances[3] = inductances[3] = 9.836e-6;
+        adjustedInductances[4] = inductances[4] = 2.459e-6;
+
+        adjustedCapacitances[0] = capacitances[0] = 1.03e-8;
+        adjustedCapacitances[1] = capacitances[1] = 2.575e-9;
+        adjustedCapacitances[2] = capacitances[2] = 3.183e-9;
+        adjustedCapacitances[3] = capacitances[3] = 2.575e-9;
+        adjustedCapacitances[4] = capacitances[4] = 1.03e-8;
+    }
+
+    @Override
+    public void computeResponse(double[] fixedValueRow, double[] capacitorRow, double[] inductorRow) {
+        // Each adjusted value is derived from the untouched nominal value, so repeated calls with
+        // different rows do not compound.
+        for (int i = 0; i < adjustedCapacitances.length; ++i) {
+            adjustedCapacitances[i] = calc2.Solver.adjust(capacitances[i], capacitorRow);
+        }
+
+        for (int i = 0; i < adjustedInductances.length; ++i) {
+            adjustedInductances[i] = calc2.Solver.adjust(inductances[i], inductorRow);
+        }
+    }
+
+    @Override
+    public void calculate(calc2.DataMap dataMap) {
+        // Fixed parameters; the data map is not read.
+        centerFrequency = 1000000.0;
+        bandwidth       = 2000000.0;
+        order           = 5;
+        loadResistance  = 50.0;
+        sourceResistance = 50.0;
+
+        approximation  = ApproximationType.Butterworth;
+        implementation = Implementation.SeriesSingleEnded;
+
+        // The arrays are reallocated on every call, so values from an earlier computeTable are
+        // discarded. They stay zero until computeTable runs again, and until then
+        // getComponentValues reports no solution.
+        capacitances = new double[order];
+        adjustedCapacitances = new double[order];
+        inductances = new double[order];
+        adjustedInductances = new double[order];
+    }
+}

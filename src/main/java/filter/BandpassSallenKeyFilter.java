@@ -1,0 +1,291 @@
+package filter;
+
+import schematic.Component;
+import schematic.ComponentKind;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.TextLabel;
+
+import calc2.ComponentValue;
+import calc2.DataMap;
+import calc2.InfoRow;
+import calc2.Message;
+import calc2.Solver;
+import calc2.UnitFormatter;
+
+import u.Complex;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.io.Serializable;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+/**
+ * Two-pole bandpass Sallen-Key stage built from C1, C2, R1..R5 and op amp U1. The *_set fields
+ * hold the chosen values; the unsuffixed fields hold those values after Solver.limit, and every
+ * formula below reads only the unsuffixed fields.
+ */
+final class BandpassSallenKeyFilter extends FilterStage implements Serializable {
+    private double R1_set, R2_set, R3_set, R4_set, R5_set, C1_set, C2_set, C1, C2, R1, R2, R3, R4, R5,
+            limitA, limitB, scaleA, scaleB;
+    private int mode;
+
+    BandpassSallenKeyFilter(int someInd) {
+        super( FilterTopology2.BandpassTwoPoleSallenKey, someInd );
+
+        // Both sets start at -1 until computeTable assigns defaults and computeResponse copies
+        // them into the working fields.
+        R1_set = R2_set = R3_set = R4_set = R5_set = C1_set = C2_set = -1;
+
+        C1 = C2 = R1 = R2 = R3 = R4 = R5 = -1;
+
+        AbstractMap<String, Message> rr = getContext();
+        // Allowed input ranges: gain 1..1000, gain in dB -60..60, center frequency 1 Hz..1 GHz, Q
+        // 0.5..50.
+        rr.put( "Gain", new Message(3, R.string.FltInGain, "1", 1, 1000) );
+        rr.put( "GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60) );
+        rr.put( "Freq", new Message(3, R.string.FltInCenterFreq, "1000", 1, 1e9) );
+        rr.put( "Q", new Message(3, R.string.FltInQ, "1", 0.5, 50) );
+    }
+
+    /**
+     * The names "U1", "C1".."R5" and the labels "G", "F", "Q" must match the names used in
+     * getComponentValues and findNode.
+     */
+    static ArrayList schematic() {
+        ArrayList r = new ArrayList<>();
+
+        r.add( new Component(350, 175, ComponentKind.OpAmp, "U1", 50, -10, 50, -100) );
+
+        r.add( new Component(150, 0, ComponentKind.CapacitorVertical, "C1", -60, 0, -50, -40, 2) );
+        r.add( new Component(175, 150, ComponentKind.Capacitor, "C2", 0, -40, -20, -60) );
+
+        r.add( new Component(75, 150, ComponentKind.Resistor, "R1", 0, 20, 0, -35) );
+        r.add( new Component(225, 25, ComponentKind.ResistorVertical, "R2", 20, -20, 10, -70) );
+        r.add( new Component(250, 200, ComponentKind.Resistor, "R3", 0, 20, 0, -35) );
+        r.add( new Component(300, 25, ComponentKind.ResistorVertical, "R4", 20, -20, 20, -40) );
+        r.add( new Component(425, 50, ComponentKind.Resistor, "R5", 0, -35, 0, -55) );
+
+        r.add( new Component(150, -50, ComponentKind.Ground) );
+        r.add( new Component(225, -50, ComponentKind.Ground) );
+        r.add( new Component(300, -50, ComponentKind.Ground) );
+
+        r.add( new Polyline(new float[]{ 0, 50 }, new float[]{ 150, 150 }) );
+        r.add( new Polyline(new float[]{ 150, 150, 225 }, new float[]{ 25, 200, 200 }) );
+        r.add( new Polyline(new float[]{ 225, 225, 300 }, new float[]{ 50, 150, 150 }) );
+        r.add( new Polyline(new float[]{ 300, 300, 400 }, new float[]{ 100, 50, 50 }) );
+        r.add( new Polyline(new float[]{ 325, 500, 500 }, new float[]{ 200, 200, 50 }) );
+        r.add( new Polyline(new float[]{ 500, 550 }, new float[]{ 150, 150 }) );
+
+        r.add( new Junction(150, 150) );
+        r.add( new Junction(225, 150) );
+        r.add( new Junction(300, 50) );
+        r.add( new Junction(500, 150) );
+        r.add( new Junction(500, 125) );
+
+        r.add( new TextLabel("G", 100, -125) );
+        r.add( new TextLabel("F", 100, -150) );
+        r.add( new TextLabel("Q", 100, -175) );
+
+        return r;
+    }
+
+    // 1 / w0^2 of the stage
+    private double timeConstantSquared() {
+        // This equals C1*C2*R2*(R1||R3). With the computeTable defaults it is 1e-14*1590*1593.3 ≈
+        // 2.533e-8 s², so sqrt ≈ 1.592e-4 s.
+        return C1 * R1 * C2 * R2 * R3 / (R1 + R3);
+    }
+
+    private double B() {
+        // The R5 term is subtracted, so enough R5/R4 feedback drives B to zero or below. The
+        // defaults give (1332.4 - 760.0)/3.585e6 ≈ 1.597e-4 s.
+        return (((C1 + C2) * R1 + C2 * R2) * R3 * R4 - R2 * R1 * C2 *
+                R5) / ((R1 + R3) * R4);
+    }
+
+    private double Q() {
+        double B = B();
+        // A zero or negative B yields Q = 0. Callers read any Q that is not positive as unstable.
+        if( B<= 0) {
+            return 0;
+        }
+
+        return Math.sqrt(timeConstantSquared()) / B;
+    }
+
+    private double Gbw() {
+        return scaledGain(getNaturalFrequency(), getQFactor(), Q());
+    }
+
+    @Override public final ArrayList getComponentValues(boolean isFakeR) {
+        ArrayList<ComponentValue> r = new ArrayList<>();
+
+        r.add( new ComponentValue(this, "C1", 4, C1_set, C1) );
+        r.add( new ComponentValue(this, "C2", 4, C2_set, C2) );
+
+        r.add( new ComponentValue(this, "R1", 1, R1_set, R1) );
+        r.add( new ComponentValue(this, "R2", 1, R2_set, R2) );
+        r.add( new ComponentValue(this, "R3", 1, R3_set, R3) );
+        r.add( new ComponentValue(this, "R4", 1, R4_set, R4) );
+        r.add( new ComponentValue(this, "R5", 1, R5_set, R5) );
+
+        double w = getNaturalFrequency(), Q_used = getQFactor();
+        double Q1 = Q();
+        r.add( new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
+                .addRow(TheApp.getStringById(R.string.ICMinGBW),
+                        UnitFormatter.formatHertz(scaledGain(w, Q_used, Q1))) );
+
+        r.add( new ComponentValue(this, "G", -49, formatGainInfo(w)) );
+        r.add( new ComponentValue(this, "F", -49, formatCenterFreq(Q_used)) );
+        r.add( new ComponentValue(this, "Q", -49, formatQ(Q1)) );
+
+        return r;
+    }
+
+    @Override final double getNaturalFrequency() {
+        // With the defaults this is 5.700e9/5.724e9 ≈ 0.996. Its denominator equals
+        // B*(R1+R3)*R4/C2, so it changes sign where B does. It is shown as the gain.
+        return R2*R3*(R5+R4)/((R1*(1+C1/C2)+R2) * R3 * R4 - R1*R2*R5);
+    }
+
+    @Override final double getQFactor() {
+        // The constant is 2*pi. This is the center frequency in Hz: 1/(2*pi*1.592e-4) ≈ 1000 Hz
+        // with the defaults.
+        return 1 / (Math.sqrt(timeConstantSquared()) * 6.283185307179586);
+    }
+
+    @Override public final void computeTable(double Pr[], double Pc[], double Po[]) {
+        // These defaults give about 1000 Hz, Q ≈ 0.997 and gain ≈ 0.996, close to the "1000", "1"
+        // and "1" input defaults.
+        C2_set = C1_set = 100e-9;
+        R2_set = 1.59e3;
+
+        R1_set = 4780;
+        R3_set = 2390;
+
+        R5_set = 1000;
+        R4_set = 500;
+
+        // This must run last, because it copies the defaults into the working fields that every
+        // formula reads.
+        computeResponse(Pr, Pc, Po);
+    }
+
+    @Override public final void computeResponse(double Pr[], double Pc[], double Po[]) {
+        C1 = Solver.limit( C1_set, Pc );
+
+        C2 = Solver.limit( C2_set, Pc );
+
+        R1 = Solver.limit( R1_set, Pr );
+        R2 = Solver.limit( R2_set, Pr );
+        R3 = Solver.limit( R3_set, Pr );
+        R4 = Solver.limit( R4_set, Pr );
+        R5 = Solver.limit( R5_set, Pr );
+    }
+
+    @Override public final void calculate( DataMap rr) {
+        limitB = limitA = 1e3;
+        scaleA = scaleB = 1;
+    }
+
+    @Override public final ArrayList getDisplayItems(boolean isFakeR) {
+        return schematic();
+    }
+
+    @Override public final ArrayList getSecondaryItems(boolean isFakeR) {
+        ArrayList<InfoRow> r = new ArrayList<>();
+
+        double Q_nat = getNaturalFrequency(), Q_filt = getQFactor();
+        double Q_use = Q();
+
+        r.add( new InfoRow(TheApp.getStringById(R.string.SchGain),
+                TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(Q_nat),
+                        UnitFormatter.formatDb( UnitFormatter.ratioToDb20( Q_nat ))) ) );
+        r.add( new InfoRow(TheApp.getStringById(R.string.FltCenterFreq),
+                UnitFormatter.formatHertz(Q_filt)) );
+
+        // The negated comparison also catches a NaN Q. A NaN Q arises when B() is NaN, since NaN
+        // <= 0 is false.
+        if (!(Q_use > 0)) {
+            r.add( new InfoRow(TheApp.getStringById(R.string.FltPassbandWidth),
+                    TheApp.getStringById(R.string.SchUnstable)) );
+        } else {
+           r.add( new InfoRow(TheApp.getStringById(R.string.FltPassbandWidth),
+                   UnitFormatter.formatHertz(Q_filt / Q_use)) );
+
+           r.add( new InfoRow(TheApp.getStringById(R.string.FltQ),
+                   UnitFormatter.formatNumber(Q_use)) );
+
+           r.add( new InfoRow(TheApp.getStringById(R.string.FltGBW),
+                   UnitFormatter.formatHertz(scaledGain(Q_nat, Q_filt, Q_use))) );
+        }
+
+        return r;
+    }
+
+    @Override public final float[][] getCurve() {
+        return new float[][] {
+           new float[]{ 1, 1 },
+           new float[]{ 1 },
+           new float[]{ 1 }
+        };
+    }
+
+    @Override public final double[] getMagnitude(int which, double F[]) {
+        return sinePhaseMagnitudes( F, timeConstantSquared(), B() );
+    }
+
+    @Override public final Complex[] getTransfer(int which, double F[]) {
+        return notchComplexSamples( F, getNaturalFrequency(), timeConstantSquared(), B() );
+    }
+
+    @Override public final ScalableValue[] getNoise(int which, double lowerFreq, double upperFreq, int pcount) {
+        return bandpassStepSamples( lowerFreq, upperFreq, pcount, getNaturalFrequency(), timeConstantSquared(), B() );
+    }
+
+    @Override public final double[] frequencyResponse(double F[]) {
+        // R1 * |(s^2 + Z4i*s + Z4r) / (s^2 + Z2i*s + Z2r)| at s = jw
+        double Z2i = 1. / (C2 * R2) + 1. / (C1 * R2) - R5 / (R4 * R3 * C1);
+        double Z2r = 1. / (R2 * R3 * C1 * C2);
+        double Z4i = 1. / (R1 * C1) + Z2i;
+        double Z4r = (R1 + R3) / (R2 * R1 * R3 * C1 * C2);
+
+        // The result has the same length as F, so an empty F gives an empty array.
+        double ret[] = new double[ F.length ];
+        final int count = F.length;
+
+        for (int i = 0; i < count; i++) {
+            // F is in Hz. Multiplying by 2*pi gives rad/s.
+            final double w = F[i] * 6.283185307179586;
+            final double w2 = w * w;
+            ret[i] = new Complex( Z4r - w2, w * Z4i ).divide( Z2r - w2, w * Z2i ).abs()*R1;
+        }
+
+        return ret;
+    }
+
+    @Override
+    public final ComponentValue findNode(String name, boolean forWarnings ) {
+        switch (name) {
+            case "C1": return new ComponentValue(this, name, 4, C1_set, C1);
+            case "C2": return new ComponentValue(this, name, 4, C2_set, C2);
+
+            case "R1": return new ComponentValue(this, name, 1, R1_set, R1);
+            case "R2": return new ComponentValue(this, name, 1, R2_set, R2);
+            case "R3": return new ComponentValue(this, name, 1, R3_set, R3);
+            case "R4": return new ComponentValue(this, name, 1, R4_set, R4);
+            case "R5": return new ComponentValue(this, name, 1, R5_set, R5);
+
+            case "U1":
+                // This gives the same minimum GBW as the U1 row in getComponentValues.
+                return new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblOA))
+                        .addRow(TheApp.getStringById(R.string.ICMinGBW),
+                                UnitFormatter.formatHertz(Gbw())) ;
+            // Unknown names, including the labels "G", "F" and "Q", return null.
+            default: return null;
+        }
+    }
+}

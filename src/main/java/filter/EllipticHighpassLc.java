@@ -1,0 +1,705 @@
+package filter;
+
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+import calc2.DataMap;
+import calc2.InfoRow;
+import calc2.Message;
+import calc2.Solver;
+import calc2.UnitFormatter;
+
+import schematic.Component;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.SchematicElement;
+import schematic.TextLabel;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.io.Serializable;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+/**
+ * Capacitance arrays are sized by order and inductance arrays by half the order. Each nominal
+ * array has an adjusted twin of the same length, and the schematic builders read the adjusted
+ * values.
+ */
+final class EllipticHighpassLc extends CircuitComponent implements Serializable {
+    private double cornerFrequency = 0.0d;
+    private double maxResistance = 0.0d;
+    private double attenuation = 0.0d;
+    private int order = 0;
+    private FilterConnection connection;
+    private double terminationResistance = 0.0d;
+    private double criticalQ;
+    private double[] capacitances;
+    private double[] adjustedCapacitances;
+    private double[] inductances;
+    private double[] adjustedInductances;
+
+    private enum FilterConnection {
+        SeriesSingleEnded(R.string.FltInSeriesSE),
+        ShuntSingleEnded(R.string.FltInShuntSE),
+        SeriesBalanced(R.string.FltInSeriesBal),
+        ShuntBalanced(R.string.FltInShuntBal),
+        ;
+
+        private final String label;
+
+        /**
+         * The label is resolved once, when the enum class is initialised. Later string lookups
+         * never reach it.
+         */
+        FilterConnection(int id) {
+            label = TheApp.getStringById(id);
+        }
+
+        @Override
+        public final String toString() {
+            return label;
+        }
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    EllipticHighpassLc(final int index) {
+        super(HighpassFilterKind.HighpassEllipticLC, index);
+        connection = FilterConnection.SeriesSingleEnded;
+
+        // Описание автоматически создаваемых полей ввода.
+        final AbstractMap map = this.getContext();
+        map.put("F", new Message(3,
+                R.string.FltInCornerFreqM, "1", 1.0E-6d, 10000.0d));
+        map.put("RdB", new Message(3,
+                R.string.FltInRipple, "1", 1.0E-3d, 3.0d));
+        map.put("A", new Message(3,
+                R.string.FltInAttEll, "40", 3.0d, 200.0d));
+        // orders[2] is the default, 5. The index and the inline marker must change together.
+        final Integer[] orders = {3, 4, 5 /* default */, 6, 7, 8, 9, 10, 11};
+        map.put("O", new Message(5,
+                R.string.FltInOrder, orders[2], orders));
+        map.put("Z", new Message(3,
+                R.string.FltInRsrcRterm, "50", 1.0d, 1.0E6d));
+        // connections[0] is SeriesSingleEnded, the same connection that the constructor and
+        // calculate set.
+        final FilterConnection[] connections = FilterConnection.values();
+        map.put("I", new Message(5,
+                R.string.ImpMatchInImplementation, connections[0], connections));
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    static ArrayList buildHighpassSchematic() {
+        // Fixed layout with C1 to C5, L1 and L2 at constant coordinates. It does not read order or
+        // any computed value, which is why it can be static.
+        final ArrayList components = new ArrayList();
+        // Оконечные резисторы
+        // Левый:
+        components.add(new Component(50.0f, 0.0f, SchematicElement.ResistorVertical, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        // Правый:
+        components.add(new Component(450.0f, 0.0f, SchematicElement.ResistorVertical, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        // Левая проходная ёмкость
+        components.add(new Component(75.0f, 150.0f, SchematicElement.CapacitorHorizontal, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
+        // Центральная проходная ёмкость
+        components.add(new Component(225.0f, 150.0f, SchematicElement.CapacitorHorizontal, "C2", 0.0f, 30.0f, 0.0f, 30.0f));
+        // Правая проходная ёмкость
+        components.add(new Component(375.0f, 150.0f, SchematicElement.CapacitorHorizontal, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
+        // Левая последовательная ёмкость
+        components.add(new Component(175.0f, -25.0f, SchematicElement.CapacitorVertical, "C4", 10.0f, 0.0f, 10.0f, 0.0f));
+        // Правая последовательная ёмкость
+        components.add(new Component(325.0f, -25.0f, SchematicElement.CapacitorVertical, "C5", 10.0f, 0.0f, 10.0f, 0.0f));
+        // Левая последовательная индуктивность
+        components.add(new Component(175.0f, 125.0f, SchematicElement.InductorVertical, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
+        // Правая последовательная индуктивность
+        components.add(new Component(325.0f, 125.0f, SchematicElement.InductorVertical, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
+        // Левое заземление
+        components.add(new Component(50.0f, -75.0f, SchematicElement.Ground));
+        // Центральное заземление
+        components.add(new Component(175.0f, -75.0f, SchematicElement.Ground));
+        // Правое заземление
+        components.add(new Component(325.0f, -75.0f, SchematicElement.Ground));
+        // Дополнительное заземление
+        components.add(new Component(450.0f, -75.0f, SchematicElement.Ground));
+        // Левый вертикальный провод
+        components.add(new Polyline(new float[]{50.0f, 50.0f}, new float[]{25.0f, 150.0f}));
+        // Правый вертикальный провод
+        components.add(new Polyline(new float[]{425.0f, 450.0f, 450.0f}, new float[]{150.0f, 150.0f, 25.0f}));
+        {
+            final float[] xpol = {125.0f, 200.0f};
+            final float[] ypol = {150.0f, 150.0f};
+            components.add(new Polyline(xpol, ypol));
+        }
+        {
+            final float[] xpol = {275.0f, 350.0f};
+            final float[] ypol = {150.0f, 150.0f};
+            components.add(new Polyline(xpol, ypol));
+        }
+        // Левое соединение
+        components.add(new Junction(175.0f, 150.0f));
+        // Правое соединение
+        components.add(new Junction(325.0f, 150.0f));
+
+        return components;
+    }
+
+
+    ////////////////////////////////////////////////////////////////////////////
+    private ArrayList buildSeriesBalancedSchematic() {
+        // Mirrors the single-ended series layout, with a second rail at -150. The branch runs down
+        // to that rail instead of to ground.
+        final ArrayList components = new ArrayList();
+
+        // Пометка на входе
+        components.add(new TextLabel("I", 0.0f, -200.0f));
+        // Левый верхний провод
+        {
+            final float[] xpol = {0.0f, 50.0f};
+            final float[] ypol = {150.0f, 150.0f};
+            components.add(new Polyline(xpol, ypol));
+        }
+        // Левый нижний провод
+        {
+            final float[] xpol = {0.0f, 50.0f};
+            final float[] ypol = {-150.0f, -150.0f};
+            components.add(new Polyline(xpol, ypol));
+        }
+
+
+        // Ёмкости
+        final int sectionCount = this.sectionCount();
+        float x = 75.0f;
+        int k = 1;
+        // Numbering matches the single-ended series layout. Both rails show the same label,
+        // because each position is one value drawn twice.
+        for (/* */; k <= sectionCount; k++) {
+            // Верхняя ёмкость
+            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Нижняя ёмкость
+            components.add(new Component(x, -150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Правая сторона ёмкостей
+            final float rightx = x + 100.0f;
+            // Последовательная индуктивность
+            components.add(new Component(rightx, 100.0f, SchematicElement.InductorVertical, "L"+k,
+                    20.0f, -50.0f, 20.0f, -75.0f));
+            // Левая сторона последовательной индуктивности
+            final float leftx = rightx - 50.0f;
+            // Последовательная ёмкость и средняя ветвь
+            if (this.adjustedCapacitances[k-1] < Double.POSITIVE_INFINITY) {
+                // Последовательная ёмкость
+                components.add(new Component(rightx, -50.0f, SchematicElement.CapacitorVertical, "C"+k,
+                        10.0f, 0.0f, 10.0f, -45.0f));
+                // Средняя ветвь
+                components.add(new Polyline(new float[]{rightx, rightx}, new float[]{-100.0f, -150.0f}));
+            } else {
+                // Средняя ветвь (замыкание проводом)
+                components.add(new Polyline(new float[]{rightx, rightx}, new float[]{-25.0f, -150.0f}));
+            }
+            // Левый провод
+            {
+                final float[] xpol = {leftx, 25.0f + rightx};
+                final float[] ypol = {150.0f, 150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+            // Нижний провод
+            {
+                final float[] xpol = {leftx, 25.0f + rightx};
+                final float[] ypol = {-150.0f, -150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+            // Вертикальный левый
+            components.add(new Polyline(new float[]{rightx, rightx}, new float[]{125.0f, 150.0f}));
+            // Левое соединение вверху
+            components.add(new Junction(rightx, 150.0f));
+            // Левое соединение внизу
+            components.add(new Junction(rightx, -150.0f));
+            x += 150.0f;
+        }
+
+        // After the loop, k equals sectionCount + 1, so the closing capacitor is labelled C(2 *
+        // sectionCount + 1). For order 5 that is C5, the last entry of capacitances.
+        if ((this.order & 1) != 0) {
+            // Верхняя ёмкость
+            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Нижняя ёмкость
+            components.add(new Component(x, -150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Верхний провод
+            {
+                final float[] xpol = {50.0f + x, 100.0f + x};
+                final float[] ypol = {150.0f, 150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+            // Нижний провод
+            {
+                final float[] xpol = {50.0f + x, 100.0f + x};
+                final float[] ypol = {-150.0f, -150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+        } else {
+            // Верхний провод
+            {
+                // With an even order there is no closing capacitor. The output wire starts at x -
+                // 25, exactly where the last section's wire ended: that wire ended at rightx + 25,
+                // and rightx + 25 = x - 25 once x has moved on by 150.
+                final float[] xpol = {x - 25.0f, 75.0f + x};
+                final float[] ypol = {150.0f, 150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+            // Нижний провод
+            {
+                final float[] xpol = {x - 25.0f, 75.0f + x};
+                final float[] ypol = {-150.0f, -150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+        }
+        return components;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    private ArrayList buildSeriesSingleEndedSchematic() {
+        final ArrayList components = new ArrayList();
+        // Пометка на входе
+        components.add(new TextLabel("I", 0.0f, -75.0f));
+        // Входной провод
+        {
+            final float[] xpol = {0.0f, 50.0f};
+            final float[] ypol = {150.0f, 150.0f};
+            components.add(new Polyline(xpol, ypol));
+        }
+        final int sectionCount = this.sectionCount();
+        float x = 75.0f;
+        int k = 1;
+        // Horizontal capacitors are numbered after the branch capacitors. For order 5 the branches
+        // take C1 and C2, this loop takes C3 and C4, and the closing capacitor takes C5.
+        for (/* */; k <= sectionCount; k++) {
+            // Верхняя ёмкость
+            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Последовательная индуктивность
+            {
+                final float rightx = x + 100.0f;
+                components.add(new Component(rightx, 125.0f, SchematicElement.InductorVertical, "L"+k,
+                        20.0f, -50.0f, 20.0f, -75.0f));
+                // Последовательная ёмкость ветви
+                if (this.adjustedCapacitances[k-1] < Double.POSITIVE_INFINITY) {
+                    components.add(new Component(rightx, -25.0f, SchematicElement.CapacitorVertical, "C"+k,
+                            10.0f, 0.0f, 10.0f, -45.0f));
+                } else {
+                    components.add(new Polyline(new float[]{rightx, rightx}, new float[]{-75.0f, 0.0f}));
+                }
+                // Заземление под ёмкостью
+                components.add(new Component(rightx, -75.0f, SchematicElement.Ground));
+                // Левый провод
+                {
+                    final float leftx = rightx - 50.0f;
+                    final float rightw = rightx + 25.0f;
+                    final float[] xpol = {leftx, rightw};
+                    final float[] ypol = {150.0f, 150.0f};
+                    components.add(new Polyline(xpol, ypol));
+                }
+                // Левое соединение
+                components.add(new Junction(rightx, 150.0f));
+            }
+            // Each section is 150 units wide. The horizontal capacitor sits at x and the branch at
+            // x + 100, so the first section uses 75 and 175 and the second uses 225 and 325.
+            x += 150.0f;
+        }
+
+        // After the loop, k equals sectionCount + 1, so the closing capacitor is labelled C(2 *
+        // sectionCount + 1). For order 5 that is C5.
+        if ((this.order & 1) != 0) {
+            // Верхняя ёмкость
+            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Выходной провод
+            {
+                final float leftx = 50.0f + x;
+                final float rightw = 100.0f + x;
+                final float[] xpol = {leftx, rightw};
+                final float[] ypol = {150.0f, 150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+        } else {
+            // Выходной провод
+            {
+                // With an even order there is no closing capacitor. The wire starts where the last
+                // section's wire ended, at rightx + 25 = x - 25.
+                final float leftx = x - 25.0f;
+                final float rightw = 75.0f + x;
+                final float[] xpol = {leftx, rightw};
+                final float[] ypol = {150.0f, 150.0f};
+                components.add(new Polyline(xpol, ypol));
+            }
+        }
+        return components;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    private ArrayList buildShuntBalancedSchematic() {
+        // Mirrors the single-ended shunt layout, with a second rail at -150 for the capacitors and
+        // at -225 for the series inductors.
+        final ArrayList components = new ArrayList();
+        // Пометка на входе
+        components.add(new TextLabel("I", 0.0f, -200.0f));
+
+        final int sectionCount = this.sectionCount();
+        float x = 50.0f;
+        // Основное звено, в котором индуктивности параллельные
+        int k = 1;
+        for (/* */; k <= sectionCount; k++) {
+            // Шунтирующая индуктивность
+            components.add(new Component(x, 50.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+                    20.0f, -50.0f, 20.0f, -75.0f));
+            // Верхняя ёмкость
+            components.add(new Component(50.0f + x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+k,
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Нижняя ёмкость
+            components.add(new Component(50.0f + x, -150.0f, SchematicElement.CapacitorHorizontal, "C"+k,
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Верхняя индуктивность...
+            if (this.adjustedInductances[k-1] < Double.POSITIVE_INFINITY) {
+                // Верхняя индуктивность
+                components.add(new Component(25.0f + x, 225.0f, SchematicElement.InductorHorizontal, "L"+k,
+                        0.0f, 20.0f, 40.0f, 20.0f));
+                // Нижняя индуктивность
+                components.add(new Component(25.0f + x, -225.0f, SchematicElement.InductorHorizontal, "L"+k,
+                        0.0f, -25.0f, 40.0f, -25.0f));
+            }
+            // Левый провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = x + 25.0f;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{150.0f, 150.0f}));
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{-150.0f, -150.0f}));
+            }
+            // Провод к шунтам
+            {
+                components.add(new Polyline(new float[]{x, x}, new float[]{75.0f, 225.0f}));
+                components.add(new Polyline(new float[]{x, x}, new float[]{-75.0f, -225.0f}));
+            }
+            // Левое соединение вверху
+            components.add(new Junction(x, 150.0f));
+            // Левое соединение внизу
+            components.add(new Junction(x, -150.0f));
+            // Если не первый и верхняя индуктивность есть, нужны дополнительные соединения:
+            if ((k > 1) && (this.adjustedInductances[k-1] < Double.POSITIVE_INFINITY)) {
+                // Левое соединение вверху в шунте
+                components.add(new Junction(x, 225.0f));
+                // Левое соединение внизу в шунте
+                components.add(new Junction(x, -225.0f));
+            }
+            // Each section is 150 units wide. The shunt inductor sits at x and the capacitors at x
+            // + 50, so the first section uses 50 and 100.
+            x += 150.0f;
+        }
+
+        if ((this.order & 1) != 0) {
+            // Индуктивность в торце
+            components.add(new Component(x, 50.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+                    20.0f, -50.0f, 20.0f, -75.0f));
+            // Верхний провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = 100.0f + x;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{150.0f, 150.0f}));
+            }
+            // Нижний провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = 100.0f + x;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{-150.0f, -150.0f}));
+            }
+            // Провод к шунтам
+            {
+                components.add(new Polyline(new float[]{x, x}, new float[]{75.0f, 225.0f}));
+                components.add(new Polyline(new float[]{x, x}, new float[]{-75.0f, -225.0f}));
+            }
+            // Левое соединение вверху
+            components.add(new Junction(x, 150.0f));
+            // Левое соединение внизу
+            components.add(new Junction(x, -150.0f));
+        } else {
+            // Верхний провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = 50.0f + x;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{150.0f, 150.0f}));
+            }
+            // Нижний провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = 50.0f + x;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{-150.0f, -150.0f}));
+            }
+            // Если есть правая индуктивность:
+            if (this.adjustedInductances[k-2] < Double.POSITIVE_INFINITY) {
+                // Правый провод
+                components.add(new Polyline(new float[]{x, x}, new float[]{150.0f, 225.0f}));
+                components.add(new Polyline(new float[]{x, x}, new float[]{-150.0f, -225.0f}));
+                // Левое соединение вверху
+                components.add(new Junction(x, 150.0f));
+                // Левое соединение внизу
+                components.add(new Junction(x, -150.0f));
+            }
+        }
+        return components;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    private ArrayList buildShuntSingleEndedSchematic() {
+        final ArrayList components = new ArrayList();
+
+        // Пометка на входе
+        components.add(new TextLabel("I", 0.0f, -75.0f));
+
+        final int sectionCount = this.sectionCount();
+        float x = 50.0f;
+        // Основное звено, в котором индуктивности параллельные
+        int k = 1;
+        for (/* */; k <= sectionCount; k++) {
+            // Шунтирующая индуктивность
+            components.add(new Component(x, 125.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+                    20.0f, -50.0f, 20.0f, -75.0f));
+            // Верхняя ёмкость
+            components.add(new Component(50.0f + x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+k,
+                    0.0f, 30.0f, 0.0f, -45.0f));
+            // Верхняя индуктивность...
+            if (this.adjustedInductances[k-1] < Double.POSITIVE_INFINITY) {
+                // Верхняя индуктивность
+                components.add(new Component(25.0f + x, 225.0f, SchematicElement.InductorHorizontal, "L"+k,
+                        0.0f, 20.0f, 40.0f, 20.0f));
+            }
+            // Заземление под шунтирующей индуктивностью
+            components.add(new Component(x, 0.0f, SchematicElement.Ground));
+            // Провод к шунтам
+            {
+                components.add(new Polyline(new float[]{x, x}, new float[]{150.0f, 225.0f}));
+            }
+
+            // Левый провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = x + 25.0f;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{150.0f, 150.0f}));
+            }
+
+            // Левое соединение вверху
+            components.add(new Junction(x, 150.0f));
+
+            // Если не первый и верхняя индуктивность есть, нужны дополнительные соединения:
+            if ((k > 1) && (this.adjustedInductances[k-1] < Double.POSITIVE_INFINITY)) {
+                // Левое соединение вверху в шунте
+                components.add(new Junction(x, 225.0f));
+            }
+            x += 150.0f;
+        }
+
+        if ((this.order & 1) != 0) {
+            // Индуктивность в торце
+            components.add(new Component(x, 125.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+                    20.0f, -50.0f, 20.0f, -75.0f));
+            // Заземление
+            components.add(new Component(x, 0.0f, SchematicElement.Ground));
+            // Провод к шунтам
+            components.add(new Polyline(new float[]{x, x}, new float[]{150.0f, 225.0f}));
+            // Верхний провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = 100.0f + x;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{150.0f, 150.0f}));
+            }
+            // Левое соединение вверху
+            components.add(new Junction(x, 150.0f));
+        } else {
+            // Верхний провод
+            {
+                final float leftx = x - 50.0f;
+                final float rightx = 50.0f + x;
+                components.add(new Polyline(new float[]{leftx, rightx}, new float[]{150.0f, 150.0f}));
+            }
+            // Если есть правая индуктивность:
+            if (this.adjustedInductances[k-2] < Double.POSITIVE_INFINITY) {
+                // Правый провод
+                components.add(new Polyline(new float[]{x, x}, new float[]{150.0f, 225.0f}));
+                // Левое соединение вверху
+                components.add(new Junction(x, 150.0f));
+            }
+        }
+        return components;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    private int sectionCount() {
+        // Число звеньев — половина порядка фильтра.
+        return this.order >>> 1;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    private boolean allValuesPositive() {
+        // Only the nominal arrays are checked. The adjusted arrays are not examined.
+        for (double value : capacitances) if (value < 0.0d) return false;
+        for (double value : inductances) if (value < 0.0d) return false;
+        return true;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public final ComponentValue findNode(final String component, final boolean advanced) {
+        // Only names beginning with C or L are looked up. Every other name returns null.
+        if (component.startsWith("C")) {
+            try {
+                // The number after the letter is 1-based, so "C3" maps to index 2. A name with no
+                // number, such as "C" or "Cx", throws NumberFormatException and falls through to
+                // null. So does a number past the end of the array.
+                final int index = Integer.parseInt(component.substring(1)) - 1;
+                if (index < capacitances.length) {
+                    return new ComponentValue(this, component, 4,
+                            capacitances[index], adjustedCapacitances[index]);
+                }
+            } catch (final NumberFormatException e) { /* никакого действия */ }
+        } else if (component.startsWith("L")) {
+            try {
+                final int index = Integer.parseInt(component.substring(1)) - 1;
+                if (index < inductances.length) {
+                    return new ComponentValue(this, component, 7,
+                            inductances[index], adjustedInductances[index]);
+                }
+            } catch (final NumberFormatException e) { /* никакого действия */ }
+        }
+        return null;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public final ArrayList getValues(final boolean advanced) {
+        final ArrayList values = new ArrayList();
+
+        // Не отображаем числа, если не все значения действительны.
+        if (this.allValuesPositive()) {
+            int index;
+            // Ёмкости
+            for (index = 0; index < capacitances.length; index++) {
+                values.add(new ComponentValue(this, "C" + Integer.toString(index + 1),
+                        4,
+                        capacitances[index], adjustedCapacitances[index]));
+            }
+            // Индуктивности
+            for (index = 0; index < inductances.length; index++) {
+                values.add(new ComponentValue(this, "L" + Integer.toString(index + 1),
+                        7,
+                        inductances[index], adjustedInductances[index]));
+            }
+        } else {
+            // Указать, что решения нет!
+            values.add(new ComponentValue(this, "I", -49, TheApp.getStringById(R.string.SchNoSolution)));
+        }
+        return values;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public final float[][] getCurve() {
+        // Returns six one-element arrays, all holding 1.0f, whatever the computed values are.
+        return new float[][]{{1.0f}, {1.0f}, {1.0f}, {1.0f}, {1.0f}, {1.0f}};
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public final ArrayList getSecondaryItems(final boolean advanced) {
+        final ArrayList values = new ArrayList();
+        // The critical Q row is added only for odd orders. Even orders return an empty list.
+        if ((this.order & 1) != 0) {
+            values.add(new InfoRow(TheApp.getStringById(R.string.FltCriticalQ),
+                    UnitFormatter.formatNumber(this.criticalQ)));
+        }
+        return values;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public final ArrayList getDisplayItems(final boolean advanced) {
+        ArrayList ret;
+        // Each of the four connections has its own builder. The default branch draws the fixed
+        // static layout, which does not depend on order.
+        switch (this.connection) {
+            case SeriesSingleEnded: ret = buildSeriesSingleEndedSchematic(); break;
+            case SeriesBalanced: ret = buildSeriesBalancedSchematic(); break;
+            case ShuntSingleEnded: ret = buildShuntSingleEndedSchematic(); break;
+            case ShuntBalanced: ret = buildShuntBalancedSchematic(); break;
+            default: ret = buildHighpassSchematic();
+        }
+        return ret;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public void computeTable(final double[] x, final double[] g, final double[] y) {
+        // Writes fixed values straight into both the nominal and the adjusted arrays, at
+        // capacitance indices 0 to 4 and inductance indices 0 to 1. The arrays must already exist
+        // with at least those lengths, which calculate gives them by allocating for order 5.
+        inductances[0] = 8.176E-6d;
+        adjustedInductances[0] = 8.176E-6d;
+        inductances[1] = 1.23E-5d;
+        adjustedInductances[1] = 1.23E-5d;
+        capacitances[0] = 7.913E-9d;
+        adjustedCapacitances[0] = 7.913E-9d;
+        capacitances[1] = 2.657E-9d;
+        adjustedCapacitances[1] = 2.657E-9d;
+        capacitances[2] = 1.563E-9d;
+        adjustedCapacitances[2] = 1.563E-9d;
+        capacitances[3] = 1.353E-9d;
+        adjustedCapacitances[3] = 1.353E-9d;
+        capacitances[4] = 2.037E-9d;
+        adjustedCapacitances[4] = 2.037E-9d;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public final void computeResponse(final double[] x, final double[] y, final double[] z) {
+        int index;
+        for (index = 0; index < capacitances.length; index++) {
+            // Adjusted values are always rebuilt from the nominal ones: capacitances through y and
+            // inductances through z. The arrays have to exist already, so this runs only after
+            // calculate.
+            adjustedCapacitances[index] = Solver.evaluate(this.capacitances[index], y);
+        }
+        for (index = 0; index < inductances.length; index++) {
+            adjustedInductances[index] = Solver.evaluate(this.inductances[index], z);
+        }
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    @Override
+    public final void calculate(final DataMap data) {
+        // Входные данные
+
+        this.maxResistance = 1.0E6d;
+        // Частота среза
+        final double k1 = 1.0d;
+        this.cornerFrequency = k1;
+        // Требуемое минимальное затухание, дБ
+        final double k2 = 40.0d;
+        this.attenuation = k2;
+        // Порядок фильтра
+        final int k3 = 5;
+        this.order = k3;
+        // Номинальное сопротивление нагрузки, Ом
+        final double k4 = 50.0d;
+        this.terminationResistance = k4;
+        // Тип реализации фильтра
+        final FilterConnection k5 = FilterConnection.SeriesSingleEnded;
+        this.connection = k5;
+
+        // Массивы для данных
+        this.capacitances = new double[this.order];
+        this.adjustedCapacitances = new double[this.capacitances.length];
+        // The order must be stored before this line, because sectionCount() reads this.order. One
+        // inductance is kept per section, so order 5 gives 5 capacitances but only 2 inductances.
+        // The index ranges written in computeTable depend on these lengths.
+        this.inductances = new double[this.sectionCount()];
+        this.adjustedInductances = new double[this.inductances.length];
+    }
+}

@@ -1,0 +1,422 @@
+package filter;
+
+import schematic.Component;
+import schematic.ComponentKind;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.TextLabel;
+
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+import calc2.DataMap;
+import calc2.Message;
+import calc2.Solver;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.io.Serializable;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+final class HighpassLcFilter extends CircuitComponent implements Serializable {
+  private int order;
+  private double frequency;
+  private double loadResistance;
+  private double sourceResistance;
+  private double bandwidth;
+  private double[] capacitances;
+  private double[] capacitorVoltages;
+  private double[] inductances;
+  private double[] inductorVoltages;
+  private ApproximationType approximation;
+  private Topology topology;
+
+  HighpassLcFilter(int type) {
+    super(FilterTopology.HighpassLC, type);
+    frequency = bandwidth = 0.0;
+    sourceResistance = loadResistance = 0.0;
+    approximation = ApproximationType.Butterworth;
+    topology = Topology.SeriesSingleEnded;
+    order = 0;
+
+    // The same Integer object is both the default and the fifth element of the order choices, so
+    // order 5 is preselected.
+    Integer ordersD = 5;
+    Integer[] ordersV = new Integer[]{1, 2, 3, 4, ordersD, 6, 7, 8, 9, 10};
+    AbstractMap m = getContext();
+    m.put("F", new Message(3, R.string.FltInCornerFreqM, "1", 1.0E-6, 1.0E+4));
+    m.put("RdB", new Message(3, R.string.FltInRipple, "1", 1.0E-3, 3.0));
+    m.put("O", new Message(5, R.string.FltInOrder, ordersD, ordersV));
+    m.put("R", new Message(5, R.string.ImpMatchInType, approximation, ApproximationType.values()));
+    m.put("S", new Message(3, R.string.FltInRsrcRterm, "50", 0.0, 1.0E6));
+    m.put("T", new Message(3, R.string.FltInRterm, "50", 1.0, 1.0E6));
+    m.put("I", new Message(5, R.string.ImpMatchInImplementation, topology, Topology.values()));
+  }
+
+  static ArrayList buildDefaultLayout() {
+    ArrayList items = new ArrayList();
+    items.add(new Component(50.0F, 75.0F, ComponentKind.Resistor, "Rs", 20.0F, -20.0F, 20.0F, -20.0F));
+    items.add(new Component(450.0F, 75.0F, ComponentKind.Resistor, "Rt", 20.0F, -20.0F, 20.0F, -20.0F));
+    items.add(new Component(75.0F, 150.0F, ComponentKind.Capacitor, "C1", 0.0F, 30.0F, 0.0F, 30.0F));
+    items.add(new Component(225.0F, 150.0F, ComponentKind.Capacitor, "C2", 0.0F, 30.0F, 0.0F, 30.0F));
+    items.add(new Component(375.0F, 150.0F, ComponentKind.Capacitor, "C3", 0.0F, 30.0F, 0.0F, 30.0F));
+    items.add(new Component(175.0F, 125.0F, ComponentKind.Inductor, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
+    items.add(new Component(325.0F, 125.0F, ComponentKind.Inductor, "L2", 25.0F, -50.0F, 25.0F, -50.0F));
+    items.add(new Component(50.0F, 0.0F, ComponentKind.Ground));
+    items.add(new Component(175.0F, 0.0F, ComponentKind.Ground));
+    items.add(new Component(325.0F, 0.0F, ComponentKind.Ground));
+    items.add(new Component(450.0F, 0.0F, ComponentKind.Ground));
+    items.add(new Polyline(new float[]{50.0F, 50.0F}, new float[]{100.0F, 150.0F}));
+    items.add(new Polyline(new float[]{425.0F, 450.0F, 450.0F}, new float[]{150.0F, 150.0F, 100.0F}));
+    items.add(new Polyline(new float[]{125.0F, 200.0F}, new float[]{150.0F, 150.0F}));
+    items.add(new Polyline(new float[]{275.0F, 350.0F}, new float[]{150.0F, 150.0F}));
+    items.add(new Junction(175.0F, 150.0F));
+    items.add(new Junction(325.0F, 150.0F));
+    return items;
+  }
+
+  private ArrayList buildSeriesBalancedLayout() {
+    ArrayList items = new ArrayList();
+    items.add(new TextLabel("I", 0.0F, -200.0F));
+    items.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
+    items.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{-150.0F, -150.0F}));
+
+    // pairs is order/2 for a non-negative order. Each loop pass draws one capacitor and one
+    // inductor and advances x by 150. For order 5, capacitors land at x = 75 and 225, then the odd
+    // tail adds C3 at 375, matching the positions in buildDefaultLayout.
+    int pairs = order >>> 1;
+    float x = 75.0F;
+
+    int i;
+    for (i = 0; i < pairs; ++i) {
+      // The upper and lower rails get the same "C" label, so a name reached through findNode
+      // covers both parts of the balanced pair.
+      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      comp = new Component(x, -150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      comp = new Component(x + 100.0F, 50.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      items.add(comp);
+      items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{150.0F, 150.0F}));
+      items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{-150.0F, -150.0F}));
+      items.add(new Polyline(new float[]{x + 100.0F, x + 100.0F}, new float[]{75.0F, 150.0F}));
+      items.add(new Polyline(new float[]{x + 100.0F, x + 100.0F}, new float[]{-75.0F, -150.0F}));
+      items.add(new Junction(x + 100.0F, 150.0F));
+      items.add(new Junction(x + 100.0F, -150.0F));
+      x += 150.0F;
+    }
+
+    // An odd order ends with a capacitor, and its lead runs from x+50 to x+100. An even order
+    // instead closes the rail with a wire from x-25 to x+75, reaching back over the last
+    // inductor's junction.
+    if ((order & 1) != 0) {
+      i = pairs + 1;
+      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      comp = new Component(x, -150.0F, ComponentKind.Capacitor, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      items.add(new Polyline(new float[]{50.0F + x, x + 100.0F}, new float[]{150.0F, 150.0F}));
+      items.add(new Polyline(new float[]{50.0F + x, x + 100.0F}, new float[]{-150.0F, -150.0F}));
+    } else {
+      items.add(new Polyline(new float[]{75.0F + x - 100.0F, 75.0F + x}, new float[]{150.0F, 150.0F}));
+      items.add(new Polyline(new float[]{75.0F + x - 100.0F, 75.0F + x}, new float[]{-150.0F, -150.0F}));
+    }
+
+    return items;
+  }
+
+  private ArrayList buildSeriesSingleEndedLayout() {
+    ArrayList items = new ArrayList();
+    items.add(new TextLabel("I", 0.0F, -75.0F));
+    items.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
+
+    int pairs = order >>> 1;
+    float x = 75.0F;
+
+    int i;
+    for (i = 0; i < pairs; ++i) {
+      // Labels are built as "C"/"L" plus a 1-based index, the same form findNode and getResults
+      // use, so a drawn part and its computed value share one name.
+      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      comp = new Component(x + 100.0F, 125.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      items.add(comp);
+      comp = new Component(x + 100.0F, 0.0F, ComponentKind.Ground);
+      items.add(comp);
+      items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{150.0F, 150.0F}));
+      items.add(new Junction(x + 100.0F, 150.0F));
+      x += 150.0F;
+    }
+
+    if ((order & 1) != 0) {
+      i = pairs + 1;
+      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      items.add(new Polyline(new float[]{50.0F + x, x + 100.0F}, new float[]{150.0F, 150.0F}));
+    } else {
+      items.add(new Polyline(new float[]{75.0F + x - 100.0F, 75.0F + x}, new float[]{150.0F, 150.0F}));
+    }
+
+    return items;
+  }
+
+  private ArrayList buildShuntBalancedLayout() {
+    ArrayList items = new ArrayList();
+    items.add(new TextLabel("I", 0.0F, -200.0F));
+
+    int pairs = order >>> 1;
+    float x = 50.0F;
+
+    int i;
+    // In the shunt layouts the inductor sits at x and its capacitor 50 further right, starting at
+    // x = 50. For order 5 that gives L1 at 50, L2 at 200, and an odd-tail inductor at 350.
+    for (i = 0; i < pairs; ++i) {
+      Component comp = new Component(x, 50.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      items.add(comp);
+      comp = new Component(x + 50.0F, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      comp = new Component(x + 50.0F, -150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      items.add(new Polyline(new float[]{x - 50.0F, x + 25.0F}, new float[]{150.0F, 150.0F}));
+      items.add(new Polyline(new float[]{x - 50.0F, x + 25.0F}, new float[]{-150.0F, -150.0F}));
+      items.add(new Polyline(new float[]{x, x}, new float[]{75.0F, 150.0F}));
+      items.add(new Polyline(new float[]{x, x}, new float[]{-75.0F, -150.0F}));
+      items.add(new Junction(x, 150.0F));
+      items.add(new Junction(x, -150.0F));
+      x += 150.0F;
+    }
+
+    if ((order & 1) != 0) {
+      i = pairs + 1;
+      Component comp = new Component(x, 50.0F, ComponentKind.Inductor, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
+      items.add(comp);
+      items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{150.0F, 150.0F}));
+      items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{-150.0F, -150.0F}));
+      items.add(new Polyline(new float[]{x, x}, new float[]{75.0F, 150.0F}));
+      items.add(new Polyline(new float[]{x, x}, new float[]{-75.0F, -150.0F}));
+      items.add(new Junction(x, 150.0F));
+      items.add(new Junction(x, -150.0F));
+    } else {
+      items.add(new Polyline(new float[]{x - 50.0F, x}, new float[]{150.0F, 150.0F}));
+      items.add(new Polyline(new float[]{x - 50.0F, x}, new float[]{-150.0F, -150.0F}));
+    }
+
+    return items;
+  }
+
+  private ArrayList buildShuntSingleEndedLayout() {
+    ArrayList items = new ArrayList();
+    items.add(new TextLabel("I", 0.0F, -75.0F));
+
+    int pairs = order >>> 1;
+    float x = 50.0F;
+
+    int i;
+    for (i = 0; i < pairs; ++i) {
+      Component comp = new Component(x, 125.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      items.add(comp);
+      comp = new Component(x + 50.0F, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      items.add(comp);
+      comp = new Component(x, 0.0F, ComponentKind.Ground);
+      items.add(comp);
+      items.add(new Polyline(new float[]{x - 50.0F, x + 25.0F}, new float[]{150.0F, 150.0F}));
+      items.add(new Junction(x, 150.0F));
+      x += 150.0F;
+    }
+
+    if ((order & 1) != 0) {
+      i = pairs + 1;
+      Component comp = new Component(x, 125.0F, ComponentKind.Inductor, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
+      items.add(comp);
+      comp = new Component(x, 0.0F, ComponentKind.Ground);
+      items.add(comp);
+      items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{150.0F, 150.0F}));
+      items.add(new Junction(x, 150.0F));
+    } else {
+      items.add(new Polyline(new float[]{x - 50.0F, x}, new float[]{150.0F, 150.0F}));
+    }
+
+    return items;
+  }
+
+  /**
+   * Reading the arrays here requires calculate to have allocated them. A zero or negative entry
+   * anywhere counts as no solution.
+   */
+  private boolean allValuesPositive() {
+    double[] values = capacitances;
+    int count = values.length;
+
+    int index;
+    double v;
+    for (index = 0; index < count; ++index) {
+      v = values[index];
+      if (v <= 0.0) {
+        return false;
+      }
+    }
+
+    values = inductances;
+    count = values.length;
+
+    for (index = 0; index < count; ++index) {
+      v = values[index];
+      if (v <= 0.0) {
+        return false;
+      }
+    }
+
+    return true;
+  }
+
+  @Override
+  public final ComponentValue findNode(String itemName, boolean noInfo) {
+    if (itemName.startsWith("C")) {
+      try {
+        // Names are 1-based, so "C3" maps to index 2. A non-numeric or empty suffix raises
+        // NumberFormatException, and the lookup then falls through to null.
+        int num = Integer.parseInt(itemName.substring(1)) - 1;
+        if (num < capacitances.length) {
+          return new ComponentValue(this, itemName, 4, capacitances[num], capacitorVoltages[num]);
+        }
+      } catch (NumberFormatException ignored) {
+      }
+    } else if (itemName.startsWith("L")) {
+      try {
+        int num = Integer.parseInt(itemName.substring(1)) - 1;
+        if (num < inductances.length) {
+          return new ComponentValue(this, itemName, 7, inductances[num], inductorVoltages[num]);
+        }
+      } catch (NumberFormatException ignored) {
+      }
+    }
+
+    return null;
+  }
+
+  @Override
+  public final ArrayList getResults(boolean showCalc) {
+    ArrayList result = new ArrayList();
+    // Capacitors are listed before inductors, each numbered from 1. If any value is not positive,
+    // only the single "I" no-solution entry is returned.
+    if (allValuesPositive()) {
+      String di;
+      for (int index = 0; index < capacitances.length; index++) {
+        di = Integer.toString(index + 1);
+        result.add(new ComponentValue(this, "C" + di, 4, capacitances[index], capacitorVoltages[index]));
+      }
+
+      for (int index = 0; index < inductances.length; index++) {
+        di = Integer.toString(index + 1);
+        result.add(new ComponentValue(this, "L" + di, 7, inductances[index], inductorVoltages[index]));
+      }
+    } else {
+      result.add(new ComponentValue(this, "I", -49, TheApp.getStringById(R.string.SchNoSolution)));
+    }
+
+    return result;
+  }
+
+  @Override
+  public final float[][] getCurve() {
+    return new float[][]{{1.0F}, {1.0F}, {1.0F}, {1.0F}, {1.0F, 1.0F}, {1.0F}};
+  }
+
+  @Override
+  public final ArrayList getSecondaryItems(boolean showCalc) {
+    return new ArrayList();
+  }
+
+  @Override
+  public final ArrayList getDisplayItems(boolean showCalc) {
+    ArrayList r;
+    // Each Topology constant has its own case. The fixed default layout is drawn with two
+    // inductors and three capacitors.
+    switch (topology) {
+      case SeriesSingleEnded:
+        r = buildSeriesSingleEndedLayout();
+        break;
+      case SeriesBalanced:
+        r = buildSeriesBalancedLayout();
+        break;
+      case ShuntSingleEnded:
+        r = buildShuntSingleEndedLayout();
+        break;
+      case ShuntBalanced:
+        r = buildShuntBalancedLayout();
+        break;
+      default:
+        r = buildDefaultLayout();
+    }
+
+    return r;
+  }
+
+  // Fills in fixed component values; the arguments are not used.
+  @Override
+  public void computeTable(double[] freqArray, double[] voltagePerFreq, double[] currentPerFreq) {
+    // calculate must run first. It allocates these arrays, and this code needs at least 2 inductor
+    // slots and 3 capacitor slots. The chained assignment also seeds each voltage entry with the
+    // component value until computeResponse replaces it.
+    inductorVoltages[0] = inductances[0] = 4.918E-6;
+    inductorVoltages[1] = inductances[1] = 4.918E-6;
+    capacitorVoltages[0] = capacitances[0] = 5.15E-9;
+    capacitorVoltages[1] = capacitances[1] = 1.592E-9;
+    capacitorVoltages[2] = capacitances[2] = 5.15E-9;
+  }
+
+  @Override
+  public final void computeResponse(double[] freqArray, double[] voltagePerFreq, double[] currentPerFreq) {
+    int index;
+    // Capacitor entries are looked up against voltagePerFreq and inductor entries against
+    // currentPerFreq. Each loop is bounded by its own voltage array, which calculate sized to
+    // match its value array.
+    for (index = 0; index < capacitorVoltages.length; ++index) {
+      capacitorVoltages[index] = Solver.nearestValue(capacitances[index], voltagePerFreq);
+    }
+
+    for (index = 0; index < inductorVoltages.length; ++index) {
+      inductorVoltages[index] = Solver.nearestValue(inductances[index], currentPerFreq);
+    }
+
+  }
+
+  // Uses a fixed fifth-order Butterworth setup; the input data is ignored.
+  @Override
+  public final void calculate(DataMap inputData) {
+    // Every field is overwritten here, so the settings chosen through the constructor's context
+    // entries have no effect on the result. The array sizes come from order: with order 5, pairs
+    // is 2, giving 3 capacitors (pairs plus the odd one) and 2 inductors.
+    frequency = 1.0E6;
+    order = 5;
+    loadResistance = sourceResistance = 50.0;
+    approximation = ApproximationType.Butterworth;
+    topology = Topology.SeriesSingleEnded;
+    int pairs = order >>> 1;
+    capacitances = new double[pairs + (order & 1)];
+    capacitorVoltages = new double[pairs + (order & 1)];
+    inductances = new double[pairs];
+    inductorVoltages = new double[pairs];
+  }
+
+  private static enum Topology {
+    SeriesSingleEnded(R.string.FltInSeriesSE),
+    ShuntSingleEnded(R.string.FltInShuntSE),
+    SeriesBalanced(R.string.FltInSeriesBal),
+    ShuntBalanced(R.string.FltInShuntBal);
+
+    private final String label;
+
+    private Topology(int labelID) {
+      // The label is looked up once, when the enum constants are first created. toString then
+      // keeps returning that string for as long as the class stays loaded.
+      this.label = TheApp.getStringById(labelID);
+    }
+
+    @Override
+    public final String toString() {
+      return label;
+    }
+  }
+}

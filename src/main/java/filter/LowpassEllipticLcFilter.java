@@ -1,0 +1,639 @@
+package filter;
+
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+import calc2.DataMap;
+import calc2.InfoRow;
+import calc2.Message;
+import calc2.Solver;
+import calc2.UnitFormatter;
+import schematic.Component;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.SchematicElement;
+import schematic.TextLabel;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.io.Serializable;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+
+final class LowpassEllipticLcFilter extends CircuitComponent implements Serializable
+{
+	private double ripple = 0;
+	private double maxResistance = 0;
+	private double attenuation = 0;
+	private double sourceResistance = 0;
+	private Topology topology = Topology.SeriesSingleEnded;
+	private int order = 0;
+	private double criticalQ;
+	private double[] capacitors;
+	private double[] inductors;
+	private double[] capacitorLosses;
+	private double[] inductorLosses;
+
+	private enum Topology
+	{
+		SeriesSingleEnded(R.string.FltInSeriesSE),
+		ShuntSingleEnded(R.string.FltInShuntSE),
+		SeriesBalanced(R.string.FltInSeriesBal),
+		ShuntBalanced(R.string.FltInShuntBal),
+		;
+
+		private final String label;
+
+		private Topology(int labelId)
+		{
+			// The label is looked up once, when the enum is initialised, so app string resources
+			// must be available by then.
+			label = TheApp.getStringById(labelId);
+		}
+
+		@Override
+		public final String toString()
+		{
+			return label;
+		}
+	}
+
+	LowpassEllipticLcFilter(int instance)
+	{
+		super(LowpassTopology.LowpassEllipticLC, instance);
+
+		AbstractMap context = getContext();
+
+		// Each numeric input gives its default text followed by its lower and upper bounds.
+		context.put("F", new Message(3, R.string.FltInCornerFreqM, "1", 1e-6, 10e3));
+		context.put("RdB", new Message(3, R.string.FltInRipple, "1", 1e-3, 3));
+		context.put("A", new Message(3, R.string.FltInAttEll, "40", 3, 200));
+		// Order is picked from a list of 3 through 11, with 5 preselected.
+		context.put("O", new Message(5, R.string.FltInOrder, 5, new Integer[] { 3, 4, 5, 6, 7, 8, 9, 10, 11 }));
+		context.put("Z", new Message(3, R.string.FltInRsrcRterm, "50", 1, 1e6));
+		context.put("I", new Message(5, R.string.ImpMatchInImplementation, Topology.SeriesSingleEnded, Topology.values()));
+	}
+
+	/**
+	 * Fixed schematic for order 5 on two stages: two shunt branches (L4/C1 and L5/C2) between
+	 * three series coils, with the source and load resistors at both ends.
+	 */
+	static ArrayList defaultElements()
+	{
+		ArrayList elements = new ArrayList();
+
+		elements.add(new Component(50f, 0f, SchematicElement.ResistorVertical, "Rs", 20, -20, 20, -20));
+		elements.add(new Component(500f, 0f, SchematicElement.ResistorVertical, "Rt", 20, -20, 20, -20));
+		elements.add(new Component(75f, 150f, SchematicElement.InductorHorizontal, "L1", 0, 20, 0, 20));
+		elements.add(new Component(225f, 150f, SchematicElement.InductorHorizontal, "L2", 0, 20, 0, 20));
+		elements.add(new Component(375f, 150f, SchematicElement.InductorHorizontal, "L3", 0, 20, 0, 20));
+		elements.add(new Component(200f, 125f, SchematicElement.InductorVertical, "L4", 25, -50, 25, -50));
+		elements.add(new Component(350f, 125f, SchematicElement.InductorVertical, "L5", 25, -50, 25, -50));
+		elements.add(new Component(200f, -25f, SchematicElement.CapacitorVertical, "C1", 10, 0, 10, 0));
+		elements.add(new Component(350f, -25f, SchematicElement.CapacitorVertical, "C2", 10, 0, 10, 0));
+		elements.add(new Component(50f, -75f, SchematicElement.Ground));
+		elements.add(new Component(200f, -75f, SchematicElement.Ground));
+		elements.add(new Component(350f, -75f, SchematicElement.Ground));
+		elements.add(new Component(500f, -75f, SchematicElement.Ground));
+		elements.add(new Polyline(new float[] { 50, 50 }, new float[] { 25, 150 }));
+		elements.add(new Polyline(new float[] { 500, 500 }, new float[] { 25, 150 }));
+		elements.add(new Junction(200f, 150f));
+		elements.add(new Junction(350f, 150f));
+
+		return elements;
+	}
+
+	private ArrayList seriesBalancedLayout()
+	{
+		ArrayList elements = new ArrayList();
+
+		elements.add(new TextLabel("I", 0, -200));
+		elements.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
+		elements.add(new Polyline(new float[] { 0, 50 }, new float[] { -150, -150 }));
+
+		int n = stageCount();
+		int i;
+		int k;
+		float x0 = 75;
+
+		// Each stage is 150 units wide. The shunt branch sits 125 to the right of the stage's
+		// series coil.
+		for (i = 1; i <= n; ++i, x0 += 150)
+		{
+			// Series coils take the numbers after the n shunt inductors. With n = 2, stage 1 is L3
+			// and stage 2 is L4, while the shunt parts are L1 and L2.
+			k = n + i;
+
+			// series coils
+			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			// The mirrored coil on the lower rail has the same name, because both halves show the
+			// same value.
+			elements.add(new Component(x0, -150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+
+			// shunt capacitors
+			elements.add(new Component(x0 + 125, -50, SchematicElement.CapacitorVertical, "C" + i, -45, 0, -10, -45, 1));
+
+			// shunt inductors, if any
+			Polyline shuntLine;
+
+			// A positive loss marks a stage that has a shunt inductor. Otherwise a plain wire
+			// joins the capacitor to the top rail.
+			if (inductorLosses[i - 1] > 0)
+			{
+				elements.add(new Component(x0 + 125, 100, SchematicElement.InductorVertical, "L" + i, 25, -50, 25, -75));
+
+				shuntLine = new Polyline(new float[] {x0 + 125, x0 + 125}, new float[] { 125, 150 });
+			}
+			else
+			{
+				shuntLine = new Polyline(new float[] { x0 + 125, x0 + 125 }, new float[] { -25, 150 });
+			}
+
+			elements.add(shuntLine);
+			elements.add(new Polyline(new float[] { x0 + 125, x0 + 125 }, new float[] { -150, -100 }));
+
+			// ladder tops
+			if (i > 1)
+			{
+				// Joins the previous stage's output to this coil. The first stage connects
+				// straight to the input wire, so it needs no junction.
+				elements.add(new Junction(x0 - 25, 150));
+				elements.add(new Junction(x0 - 25, -150));
+			}
+		}
+
+		if ((order & 1) != 0)
+		{
+			// After the loop, i is n + 1, so k is 2n + 1, which equals the order. For order 5, the
+			// last series coil is L5 at x0 = 75 + 2 * 150 = 375.
+			k = n + i;
+
+			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			elements.add(new Component(x0, -150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+
+			elements.add(new Polyline(new float[] { x0 + 125, x0 + 175 }, new float[] { 150, 150 }));
+			elements.add(new Polyline(new float[] { x0 + 125, x0 + 175 }, new float[] { -150, -150 }));
+
+			// ladder tops
+			if (i > 1)
+			{
+				elements.add(new Junction(x0 - 25, 150));
+				elements.add(new Junction(x0 - 25, -150));
+			}
+		}
+		else
+		{
+			elements.add(new Polyline(new float[] { x0 - 25, x0 + 25 }, new float[] { 150, 150 }));
+			elements.add(new Polyline(new float[] { x0 - 25, x0 + 25 }, new float[] { -150, -150 }));
+
+			elements.add(new Junction(x0 - 25, 150));
+			elements.add(new Junction(x0 - 25, -150));
+		}
+
+		return elements;
+	}
+
+	private ArrayList seriesLayout()
+	{
+		ArrayList elements = new ArrayList();
+
+		elements.add(new TextLabel("I", 0, -50));
+		elements.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
+
+		int n = stageCount();
+		int i;
+		int k;
+		float x0 = 75;
+
+		for (i = 1; i <= n; ++i, x0 += 150)
+		{
+			k = n + i;
+
+			// series coils
+			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+
+			// shunt inductors, if any
+			if (inductorLosses[i - 1] > 0)
+			{
+				elements.add(new Component(x0 + 125, 125, SchematicElement.InductorVertical, "L" + i, -45, -50, -10, -75, 1));
+			}
+			else
+			{
+				elements.add(new Polyline(new float[] { x0 + 125, x0 + 125 }, new float[] { 0, 150 }));
+			}
+
+			// shunt capacitors
+			elements.add(new Component(x0 + 125, -25, SchematicElement.CapacitorVertical, "C" + i, -45, 0, -10, -45, 1));
+			elements.add(new Component(x0 + 125, -75, SchematicElement.Ground));
+
+			// ladder tops
+			if (i > 1)
+			{
+				elements.add(new Junction(x0 - 25, 150));
+			}
+		}
+
+		if ((order & 1) != 0)
+		{
+			k = n + i;
+
+			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			elements.add(new Polyline(new float[] { x0 + 125, x0 + 175 }, new float[] { 150, 150 }));
+
+			// ladder tops
+			if (i > 1)
+			{
+				elements.add(new Junction(x0 - 25, 150));
+			}
+		}
+		else
+		{
+			// For an even order, the last stage ends with a plain wire instead of a series coil.
+			elements.add(new Polyline(new float[] { x0 - 25, x0 + 25 }, new float[] { 150, 150 }));
+
+			elements.add(new Junction(x0 - 25, 150));
+		}
+
+		return elements;
+	}
+
+	private ArrayList shuntBalancedLayout()
+	{
+		ArrayList elements = new ArrayList();
+
+		elements.add(new TextLabel("I", 0, -300));
+		elements.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
+		elements.add(new Polyline(new float[] { 0, 50 }, new float[] { -150, -150 }));
+
+		int n = stageCount();
+		int i;
+		int k;
+		float x0 = 50;
+
+		for (i = 1; i <= n; ++i, x0 += 150)
+		{
+			k = n + i;
+
+			// shunt capacitors
+			elements.add(new Component(x0, 25, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
+
+			// series coils
+			float x1;
+
+			// In shunt layouts the numbering is the other way round: series coils are L1..Ln and
+			// shunt capacitors take the numbers after n.
+			elements.add(new Component(x1 = x0 + 25, 150, SchematicElement.InductorHorizontal, "L" + i, 0, 20, 0, -25));
+			elements.add(new Component(x1, -150, SchematicElement.InductorHorizontal, "L" + i, 0, 20, 0, -25));
+
+			// vertical wires
+			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 50, 225 }));
+			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { -25, -225 }));
+
+			// resonating capacitors, if any
+			if (capacitorLosses[i - 1] > 0)
+			{
+				elements.add(new Component(x1, 225, SchematicElement.CapacitorHorizontal, "C" + i, 0, 30, 30, 10));
+				elements.add(new Component(x1, -225, SchematicElement.CapacitorHorizontal, "C" + i, 0, -45, 30, -25));
+
+				elements.add(new Polyline(new float[] { x0 + 75, x0 + 150 }, new float[] { 225, 225 }));
+				elements.add(new Polyline(new float[] { x0 + 75, x0 + 150 }, new float[] { -225, -225 }));
+
+				if (i > 1)
+				{
+					// The bypass wire from the previous stage ends here, so a junction marks the
+					// tee from stage 2 onward.
+					elements.add(new Junction(x0, 225));
+					elements.add(new Junction(x0, -225));
+				}
+			}
+
+			elements.add(new Junction(x0, 150));
+			elements.add(new Junction(x0, -150));
+		}
+
+		if ((order & 1) != 0)
+		{
+			k = n + i;
+
+			elements.add(new Component(x0, 25, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
+
+			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 50, 225 }));
+			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { -25, -225 }));
+
+			elements.add(new Polyline(new float[] { x0, x0 + 100 }, new float[] { 150, 150 }));
+			elements.add(new Polyline(new float[] { x0, x0 + 100 }, new float[] { -150, -150 }));
+
+			elements.add(new Junction(x0, 150));
+			elements.add(new Junction(x0, -150));
+		}
+		else
+		{
+			elements.add(new Polyline(new float[] { x0, x0 + 50 }, new float[] { 150, 150 }));
+			elements.add(new Polyline(new float[] { x0, x0 + 50 }, new float[] { -150, -150 }));
+
+			// i is n + 1 here, so i - 2 selects the last stage. This needs at least one stage,
+			// which the order choices of 3 and up give.
+			if (capacitorLosses[i - 2] > 0)
+			{
+				elements.add(new Junction(x0, 150));
+				elements.add(new Junction(x0, -150));
+			}
+		}
+
+		return elements;
+	}
+
+	private ArrayList shuntLayout()
+	{
+		ArrayList elements = new ArrayList();
+
+		elements.add(new TextLabel("I", 0, -50));
+		elements.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
+
+		int n = stageCount();
+		int i;
+		int k;
+		float x0 = 50;
+
+		for (i = 1; i <= n; ++i, x0 += 150)
+		{
+			k = n + i;
+
+			// shunt capacitors
+			elements.add(new Component(x0, 75, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
+
+			// coils
+			elements.add(new Component(x0 + 25, 150, SchematicElement.InductorHorizontal, "L" + i, 0, 20, 0, -25));
+
+			// ground symbols
+			elements.add(new Component(x0, 25, SchematicElement.Ground));
+
+			// vertical wires
+			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 100, 225 }));
+
+			// resonating capacitors, if any
+			if (capacitorLosses[i - 1] > 0)
+			{
+				elements.add(new Component(x0 + 25, 225, SchematicElement.CapacitorHorizontal, "C" + i, 0, 30, 30, 10));
+				elements.add(new Polyline(new float[] { x0 + 75, x0 + 150 }, new float[] { 225, 225 }));
+
+				if (i > 1)
+				{
+					elements.add(new Junction(x0, 225));
+				}
+			}
+
+			elements.add(new Junction(x0, 150));
+		}
+
+		if ((order & 1) != 0)
+		{
+			k = n + i;
+
+			elements.add(new Component(x0, 75, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
+			elements.add(new Component(x0, 25, SchematicElement.Ground));
+
+			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 100, 225 }));
+			elements.add(new Polyline(new float[] { x0, x0 + 100 }, new float[] { 150, 150 }));
+
+			elements.add(new Junction(x0, 150));
+		}
+		else
+		{
+			elements.add(new Polyline(new float[] { x0, x0 + 50 }, new float[] { 150, 150 }));
+
+			// The last stage's resonating capacitor wire ends at this x, so it is brought down to
+			// the rail and joined.
+			if (capacitorLosses[i - 2] > 0)
+			{
+				elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 150, 225 }));
+
+				elements.add(new Junction(x0, 150));
+			}
+		}
+
+		return elements;
+	}
+
+	private int stageCount()
+	{
+		// Number of full ladder stages: order 5 gives 2, order 4 gives 2, and an odd order leaves
+		// one extra element that each layout draws after its loop.
+		return order >>> 1;
+	}
+
+	private boolean valuesPositive()
+	{
+		for (double x : capacitors)
+		{
+			// Only a negative value rejects the result. A zero still counts as a solution.
+			if (x < 0.0)
+			{
+				return false;
+			}
+		}
+
+		for (double x : inductors)
+		{
+			if (x < 0.0)
+			{
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public final ComponentValue findNode(String name, boolean isPrimary)
+	{
+		int index;
+
+		if (name.startsWith("C"))
+		{
+			try
+			{
+				index = Integer.parseInt(name.substring(1)) - 1;
+				// Index is the number after the prefix minus one, so "C1" maps to capacitors[0]. A
+				// number past the array gives null, and a non-numeric suffix is caught below.
+				return (index >= capacitors.length ? null : new ComponentValue(this, name, 4, capacitors[index], capacitorLosses[index]));
+			}
+			catch (NumberFormatException nfe)
+			{
+				return null;
+			}
+		}
+
+		if (name.startsWith("L"))
+		{
+			try
+			{
+				index = Integer.parseInt(name.substring(1)) - 1;
+				// Same mapping as for capacitors, so "L1" maps to inductors[0]. A number past the
+				// array, or a non-numeric suffix, falls through to null.
+				return (index >= inductors.length ? null : new ComponentValue(this, name, 7, inductors[index], inductorLosses[index]));
+			}
+			catch (NumberFormatException nfe)
+			{
+			}
+		}
+
+		return null;
+	}
+
+	@Override
+	public final ArrayList getComponentValues(boolean isPrimary)
+	{
+		ArrayList items = new ArrayList();
+
+		// Either every capacitor and inductor is listed or a single "no solution" row is shown,
+		// never a partial list.
+		if (valuesPositive())
+		{
+			int i = 0;
+			int k;
+
+			for (double x : capacitors)
+			{
+				k = i + 1;
+
+				items.add(new ComponentValue(this, "C" + Integer.toString(k), 4, x, capacitorLosses[i]));
+
+				i = k;
+			}
+
+			i = 0;
+
+			for (double x : inductors)
+			{
+				k = i + 1;
+
+				items.add(new ComponentValue(this, "L" + Integer.toString(k), 7, x, inductorLosses[i]));
+
+				i = k;
+			}
+		}
+		else
+		{
+			items.add(new ComponentValue(this, "I", -49, TheApp.getStringById(R.string.SchNoSolution)));
+		}
+
+		return items;
+	}
+
+	@Override
+	public final float[][] getCurve()
+	{
+		// Six one-point series, all at 1, which make a flat curve.
+		return new float[][] { { 1f }, { 1f }, { 1f }, { 1f }, { 1f }, { 1f } };
+	}
+
+	@Override
+	public final ArrayList getSecondaryItems(boolean isPrimary)
+	{
+		ArrayList items = new ArrayList();
+
+		// Critical Q is shown only for odd orders.
+		if ((order & 1) != 0)
+		{
+			items.add(new InfoRow(TheApp.getStringById(R.string.FltCriticalQ), UnitFormatter.formatNumber(criticalQ)));
+		}
+
+		return items;
+	}
+
+	@Override
+	public final ArrayList getDisplayItems(boolean isPrimary)
+	{
+		// Every Topology value has its own case. The default case is reached only if a value is
+		// added without one.
+		switch (topology)
+		{
+			case SeriesSingleEnded:
+			{
+				return seriesLayout();
+			}
+
+			case SeriesBalanced:
+			{
+				return seriesBalancedLayout();
+			}
+
+			case ShuntSingleEnded:
+			{
+				return shuntLayout();
+			}
+
+			case ShuntBalanced:
+			{
+				return shuntBalancedLayout();
+			}
+
+			default:
+			{
+				return defaultElements();
+			}
+		}
+	}
+
+	@Override
+	public void computeTable(double[] vector, double[] alpha, double[] beta)
+	{
+		double[] r = inductorLosses;
+
+		// fixed inductance values
+		double[] u = inductors;
+		// Writes into the arrays that calculate allocated, so calculate must run first, with at
+		// least 5 inductors and 2 capacitors. The loss entries get the same positive values, and a
+		// positive loss is what makes the layouts draw the shunt inductor or resonating capacitor.
+		u[0] = r[0] = 3.201e-06;
+		u[1] = r[1] = 9.535e-06;
+		u[2] = r[2] = 1.62e-05;
+		u[3] = r[3] = 12.719999999999999;
+		u[4] = r[4] = 1.243e-05;
+
+		r = capacitorLosses;
+		double[] v = capacitors;
+
+		// fixed capacitance values
+		v[0] = r[0] = 3.098e-09;
+		v[1] = r[1] = 2.059e-09;
+	}
+
+	@Override
+	public final void computeResponse(double[] vector, double[] alpha, double[] beta)
+	{
+		for (int i = 0; i < capacitorLosses.length; ++i)
+		{
+			// Replaces each loss with a value derived from its component and alpha, so the
+			// layouts' "loss > 0" checks depend on what Solver returns.
+			capacitorLosses[i] = Solver.evaluate(capacitors[i], alpha);
+		}
+
+		for (int i = 0; i < inductorLosses.length; ++i)
+		{
+			inductorLosses[i] = Solver.evaluate(inductors[i], beta);
+		}
+	}
+
+	@Override
+	public final void calculate(DataMap dm)
+	{
+		// The DataMap is not read. Every input is reset to fixed values, and the arrays are
+		// rebuilt from the fixed order.
+		maxResistance = 1000000.0;
+		ripple = 1;
+		attenuation = 40;
+		order = 5;
+		sourceResistance = 50;
+		topology = Topology.SeriesSingleEnded;
+
+		capacitors = new double[stageCount()];
+		capacitorLosses = new double[capacitors.length];
+
+		// Inductors hold one entry per order, while capacitors hold only one per stage, so order 5
+		// gives 5 inductors and 2 capacitors.
+		inductors = new double[order];
+		inductorLosses = new double[inductors.length];
+	}
+}

@@ -1,0 +1,8 @@
+package schematic;
+
+/**
+ * Implemented by schematic elements that expose a text label.
+ */
+public interface Labeled {
+	String getLabel();
+}
