@@ -83,12 +83,12 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
       result.add(new Component(375, -25, SchematicElement.RESISTOR, "R2.3", 0, 20, 0, -35));
       result.add(new Component(475, -25, SchematicElement.RESISTOR, "R2.4", 0, 20, 0, -35));
       result.add(new Component(50, -25, SchematicElement.GROUND));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {125, 475}, new float[] {50, 50}));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {150, 150}, new float[] {30, 60}));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {150, 150}, new float[] {0, 25}));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {250, 250}, new float[] {0, 25}));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {350, 350}, new float[] {0, 25}));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {450, 450}, new float[] {0, 25}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {125, 475}, new float[] {50, 50}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {150, 150}, new float[] {30, 60}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {150, 150}, new float[] {0, 25}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {250, 250}, new float[] {0, 25}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {350, 350}, new float[] {0, 25}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {450, 450}, new float[] {0, 25}));
       result.add(new TextLabel(150, 65, "SW1"));
       result.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
       result.add(new Polyline(new float[] {150, 125, 125}, new float[] {100, 100, 50}));
@@ -111,8 +111,8 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
       final String s = Integer.toString(stage);
       final ArrayList<SchematicElement> result = new ArrayList<>();
       result.add(new Component(100, -25, SchematicElement.RESISTOR, "R2." + s, 0, 20, 0, -35));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {0, 100}, new float[] {50, 50}));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {75, 75}, new float[] {0, 25}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {0, 100}, new float[] {50, 50}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {75, 75}, new float[] {0, 25}));
       // Coordinates here are local. getDisplayItems shifts each stage right by 100, so these
       // segments chain into one line at y = 150.
       result.add(new Polyline(new float[] {175, 275}, new float[] {150, 150}));
@@ -131,8 +131,8 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
       result.add(new Component(75, 150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
       result.add(new Component(175, -25, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
       result.add(new Component(150, -25, SchematicElement.GROUND));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {150, 175}, new float[] {50, 50}));
-      result.add(new Polyline(SchematicElement.SWITCH, new float[] {250, 250}, new float[] {30, 60}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {150, 175}, new float[] {50, 50}));
+      result.add(new Polyline(SchematicElement.WIRE, new float[] {250, 250}, new float[] {30, 60}));
       result.add(new TextLabel(150, 25, "SW1"));
       result.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
       result.add(new Polyline(new float[] {150, 150}, new float[] {100, 50}));
@@ -179,7 +179,7 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
 
    @Override
    @NonNull
-   public final ArrayList<ComponentValue> getNodes(boolean outer) {
+   public final ArrayList<ComponentValue> getPrimaryItems(boolean outer) {
       final ArrayList<ComponentValue> result = new ArrayList<>();
       result.add(new ComponentValue(this, "R1", 1, r1, r1Noise));
       result.add(new ComponentValue(this, "Rs", 1, rs, rs));
@@ -249,7 +249,7 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
    public final void computeTable(@NonNull double[] frequencies, @NonNull double[] noiseResults, @NonNull double[] intResults) {
       // fixed example values
       r1 = 316;
-      r1Noise = Solver.nearestValue(r1, frequencies);
+      r1Noise = Solver.roundToSeries(r1, frequencies);
       // This writes five stages, so it relies on calculate having sized the arrays for exactly
       // five gains.
       r2Values[0] = 130.4;
@@ -260,7 +260,7 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
       // The total starts from R1 itself rather than r1Noise, then adds each stage's value.
       double total = r1;
       for (int i = 0; i < r2Values.length; i++) {
-         r2Noise[i] = Solver.nearestValue(r2Values[i], frequencies);
+         r2Noise[i] = Solver.roundToSeries(r2Values[i], frequencies);
          total += r2Noise[i];
       }
       // Gains run from high to low, matching the default list: 3.981 is about 12 dB, 1.4125 about

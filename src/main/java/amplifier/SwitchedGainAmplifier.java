@@ -1,7 +1,7 @@
 package amplifier;
 
 import schematic.Component;
-import schematic.Entity;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -230,7 +230,7 @@ final class SwitchedGainAmplifier extends CircuitComponent
      * When isExport=true, GBW rows are omitted.
      */
     @Override
-    public final ArrayList getComponentValues(final boolean isExport) {
+    public final ArrayList getPrimaryItems(final boolean isExport) {
         final ArrayList out = new ArrayList();
         out.add(new ComponentValue(this, "R2", 1, r2Value, feedbackResistor));
         out.add(new ComponentValue(this, "Rs", 1, rsValue, rsValue));
@@ -312,7 +312,7 @@ final class SwitchedGainAmplifier extends CircuitComponent
                 case SideSw -> buildSideStageLayout(i + 1);
                 default -> buildSideStageLayout(i + 1);
             };
-            for (final Entity e : (ArrayList<Entity>) stg) {
+            for (final SchematicElement e : (ArrayList<SchematicElement>) stg) {
                 e.translate(xOffset, 0.0F);
                 items.add(e);
             }
@@ -320,7 +320,7 @@ final class SwitchedGainAmplifier extends CircuitComponent
         }
         // Shift everything right so no stage lies left of x = EDGE_GAP.
         final float shift = Math.max(0f, -EDGE_GAP - xOffset);
-        for (final Entity e : (ArrayList<Entity>) items)
+        for (final SchematicElement e : (ArrayList<SchematicElement>) items)
             e.translate(shift, 0.0F);
         // The input wires run from x = 0 to the shifted left end of Rs, which is at 50 before
         // shifting, as in buildPreviewLayout.
@@ -343,29 +343,29 @@ final class SwitchedGainAmplifier extends CircuitComponent
         // settings (one stage at R1_SPACING, shift 0), but without gain labels.
         final ArrayList transform = new ArrayList();
         // Op-amps.
-        transform.add(new Component(200f, 225f, Entity.OP_AMP_UP,
+        transform.add(new Component(200f, 225f, SchematicElement.OPAMP,
                 "U1", 40f, -10f, 80f, -10f));
-        transform.add(new Component(200f, -125f, Entity.OP_AMP_DOWN,
+        transform.add(new Component(200f, -125f, SchematicElement.OPAMP_MIRRORED,
                 "U2", 40f, -100f, 80f, -100f));
         // Rs at left side input.
-        transform.add(new Component(75f, 200f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(75f, 200f, SchematicElement.RESISTOR,
                 "Rs", 0f, 20f, 0f, -35f));
-        transform.add(new Component(75f, -200f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(75f, -200f, SchematicElement.RESISTOR,
                 "Rs", 0f, 20f, 0f, -35f));
         // Switched R1.2 pair with switch S1 between them.
-        transform.add(new Component(75f, 125f, Entity.RESISTOR_VERTICAL,
+        transform.add(new Component(75f, 125f, SchematicElement.RESISTOR_VERTICAL,
                 "R1.2", 20f, -20f, 20f, -40f));
-        transform.add(new Component(75f, 25f, Entity.SWITCH,
+        transform.add(new Component(75f, 25f, SchematicElement.SWITCH,
                 "S1", 20f, -20f, 20f, -40f));
-        transform.add(new Component(75f, -75f, Entity.RESISTOR_VERTICAL,
+        transform.add(new Component(75f, -75f, SchematicElement.RESISTOR_VERTICAL,
                 "R1.2", 20f, -20f, 20f, -40f));
         // R1.1.
-        transform.add(new Component(150f, 25f, Entity.RESISTOR_VERTICAL,
+        transform.add(new Component(150f, 25f, SchematicElement.RESISTOR_VERTICAL,
                 "R1.1", 20f, -20f, 20f, -40f));
         // R2 feedback resistors.
-        transform.add(new Component(275f, 100f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(275f, 100f, SchematicElement.RESISTOR,
                 "R2", 0f, 20f, 0f, -35f));
-        transform.add(new Component(275f, -100f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(275f, -100f, SchematicElement.RESISTOR,
                 "R2", 0f, 20f, 0f, -35f));
         // Input wiring.
         transform.add(new Polyline(new float[]{0f, 50f},
@@ -405,22 +405,22 @@ final class SwitchedGainAmplifier extends CircuitComponent
     private static ArrayList buildBaseLayout() {
         final ArrayList transform = new ArrayList();
         // Op-amps.
-        transform.add(new Component(200f, 225f, Entity.OP_AMP_UP,
+        transform.add(new Component(200f, 225f, SchematicElement.OPAMP,
                 "U1", 40f, -10f, 80f, -10f));
-        transform.add(new Component(200f, -125f, Entity.OP_AMP_DOWN,
+        transform.add(new Component(200f, -125f, SchematicElement.OPAMP_MIRRORED,
                 "U2", 40f, -100f, 80f, -100f));
         // Rs at left side input.
-        transform.add(new Component(75f, 200f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(75f, 200f, SchematicElement.RESISTOR,
                 "Rs", 0f, 20f, 0f, -35f));
-        transform.add(new Component(75f, -200f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(75f, -200f, SchematicElement.RESISTOR,
                 "Rs", 0f, 20f, 0f, -35f));
         // R1.1 (common, always present).
-        transform.add(new Component(150f, 25f, Entity.RESISTOR_VERTICAL,
+        transform.add(new Component(150f, 25f, SchematicElement.RESISTOR_VERTICAL,
                 "R1.1", 20f, -20f, 20f, -40f));
         // R2 feedback resistors.
-        transform.add(new Component(275f, 100f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(275f, 100f, SchematicElement.RESISTOR,
                 "R2", 0f, 20f, 0f, -35f));
-        transform.add(new Component(275f, -100f, Entity.RESISTOR_HORIZONTAL,
+        transform.add(new Component(275f, -100f, SchematicElement.RESISTOR,
                 "R2", 0f, 20f, 0f, -35f));
         // Base stage wiring.
         transform.add(new Polyline(new float[]{150f, 150f},
@@ -458,11 +458,11 @@ final class SwitchedGainAmplifier extends CircuitComponent
     private static ArrayList buildCenterStageLayout(final int stage) {
         final String ordinal = Integer.toString(stage);
         final ArrayList parts = new ArrayList();
-        parts.add(new Component(0f, 125f, Entity.RESISTOR_VERTICAL,
+        parts.add(new Component(0f, 125f, SchematicElement.RESISTOR_VERTICAL,
                 "R1." + ordinal, 15f, -50f, 5f, -70f));
-        parts.add(new Component(0f, 25f, Entity.SWITCH,
+        parts.add(new Component(0f, 25f, SchematicElement.SWITCH,
                 "S" + (stage - 1), 10f, -20f, 10f, -40f));
-        parts.add(new Component(0f, -75f, Entity.RESISTOR_VERTICAL,
+        parts.add(new Component(0f, -75f, SchematicElement.RESISTOR_VERTICAL,
                 "R1." + ordinal, 15f, -50f, 5f, -70f));
         float labelShift = -50f;
         parts.add(new Polyline(new float[]{0f, 0f},
@@ -495,9 +495,9 @@ final class SwitchedGainAmplifier extends CircuitComponent
     private static ArrayList buildSideStageLayout(final int stage) {
         final String ordinal = Integer.toString(stage);
         final ArrayList parts = new ArrayList();
-        parts.add(new Component(0f, 100f, Entity.SWITCH,
+        parts.add(new Component(0f, 100f, SchematicElement.SWITCH,
                 "S" + (stage - 1), 10f, -20f, 10f, -40f));
-        parts.add(new Component(0f, 25f, Entity.RESISTOR_VERTICAL,
+        parts.add(new Component(0f, 25f, SchematicElement.RESISTOR_VERTICAL,
                 "R1." + ordinal, 10f, -75f, 10f, -95f));
         parts.add(new Polyline(new float[]{0f, 0f, 75f},
                 new float[]{125f, 150f, 150f}));

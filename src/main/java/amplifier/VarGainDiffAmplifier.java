@@ -1,7 +1,7 @@
 package amplifier;
 
 import schematic.Component;
-import schematic.ComponentType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 import schematic.Polyline;
 import schematic.Junction;
@@ -95,18 +95,18 @@ final class VarGainDiffAmplifier extends CircuitComponent
    {
       ArrayList elements = new ArrayList<>();
 
-      elements.add(new Component(200, 125, ComponentType.OPAMP, "U1", 30, -105, 70, -105));
-      elements.add(new Component(200, -25, ComponentType.OPAMP_MIRRORED, "U2", 30, -10, 70, -10));
-      elements.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 40, 0, 20));
+      elements.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 30, -105, 70, -105));
+      elements.add(new Component(200, -25, SchematicElement.OPAMP_MIRRORED, "U2", 30, -10, 70, -10));
+      elements.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 40, 0, 20));
       // R1 and R2 are each drawn twice as a matched pair. Both copies map to the single R1 or R2
       // entry in findNode.
-      elements.add(new Component(75, 100, ComponentType.RESISTOR, "R1", 0, -35, 30, -35));
-      elements.add(new Component(75, -150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      elements.add(new Component(275, -150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      elements.add(new Component(275, 150, ComponentType.RESISTOR, "R3", 0, 40, 0, 20));
-      elements.add(new Component(175, 200, ComponentType.POTENTIOMETER, "VR1", -20, 20, 20, 20));
-      elements.add(new Component(150, -50, ComponentType.GROUND));
-      elements.add(new Component(150, 50, ComponentType.GROUND));
+      elements.add(new Component(75, 100, SchematicElement.RESISTOR, "R1", 0, -35, 30, -35));
+      elements.add(new Component(75, -150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      elements.add(new Component(275, -150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      elements.add(new Component(275, 150, SchematicElement.RESISTOR, "R3", 0, 40, 0, 20));
+      elements.add(new Component(175, 200, SchematicElement.POTENTIOMETER, "VR1", -20, 20, 20, 20));
+      elements.add(new Component(150, -50, SchematicElement.GROUND));
+      elements.add(new Component(150, 50, SchematicElement.GROUND));
       elements.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       elements.add(new Polyline(new float[]{0, 50}, new float[]{-150, -150}));
       elements.add(new Polyline(new float[]{50, 50, 350, 350}, new float[]{100, 0, 0, -150}));
@@ -122,7 +122,7 @@ final class VarGainDiffAmplifier extends CircuitComponent
       elements.add(new Junction(150, -150));
       elements.add(new Junction(350, 150));
       elements.add(new Junction(350, -75));
-      // These ids must match the "GMin" and "GMax" entries in getSecondaryItems, which supply the
+      // These ids must match the "GMin" and "GMax" entries in getPrimaryItems, which supply the
       // label text.
       elements.add(new TextLabel("GMin", 75, -225));
       elements.add(new TextLabel("GMax", 75, -250));
@@ -220,7 +220,7 @@ final class VarGainDiffAmplifier extends CircuitComponent
    }
 
    @Override
-   public ArrayList<ComponentValue> getSecondaryItems(boolean exact)
+   public ArrayList<ComponentValue> getPrimaryItems(boolean exact)
    {
       ArrayList<ComponentValue> items = new ArrayList<>();
       items.add(new ComponentValue(this, "R1", 1,
@@ -265,7 +265,7 @@ final class VarGainDiffAmplifier extends CircuitComponent
    }
 
    @Override
-   public ArrayList<InfoRow> getDisplayItems(boolean summary)
+   public ArrayList<InfoRow> getSecondaryItems(boolean summary)
    {
       ArrayList<InfoRow> items = new ArrayList<>();
 
@@ -298,7 +298,7 @@ final class VarGainDiffAmplifier extends CircuitComponent
    }
 
    @Override
-   public ArrayList getSchematicItems(boolean folderView)
+   public ArrayList getDisplayItems(boolean folderView)
    {
       return createSchematic();
    }
@@ -331,10 +331,10 @@ final class VarGainDiffAmplifier extends CircuitComponent
       // This must run after computeTable, because it reads the nominal values, which are -1 before
       // then. The displayed gains use these snapped values, so they can differ slightly from 1 and
       // 10.
-      m_R1Actual = Solver.nearestValue(m_R1Nominal, table);
-      m_R2Actual = Solver.nearestValue(m_R2Nominal, table);
-      m_R3Actual = Solver.nearestValue(m_R3Nominal, table);
-      m_VR1Actual = Solver.nearestValue(m_VR1Nominal, table);
+      m_R1Actual = Solver.roundToSeries(m_R1Nominal, table);
+      m_R2Actual = Solver.roundToSeries(m_R2Nominal, table);
+      m_R3Actual = Solver.roundToSeries(m_R3Nominal, table);
+      m_VR1Actual = Solver.roundToSeries(m_VR1Nominal, table);
    }
 
    @Override

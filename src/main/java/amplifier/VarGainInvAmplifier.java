@@ -1,7 +1,7 @@
 package amplifier;
 
 import schematic.Component;
-import schematic.ComponentType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 import schematic.Polyline;
 import schematic.Junction;
@@ -92,12 +92,12 @@ final class VarGainInvAmplifier extends CircuitComponent
    {
       ArrayList elements = new ArrayList<>();
 
-      elements.add(new Component(200, 75, ComponentType.OPAMP, "U1", 40, -10, 40, -100));
-      elements.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-      elements.add(new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      elements.add(new Component(75, 0, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
-      elements.add(new Component(175, 150, ComponentType.POTENTIOMETER, "VR1", -20, 20, 20, 20));
-      elements.add(new Component(50, 0, ComponentType.GROUND_LEFT));
+      elements.add(new Component(200, 75, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+      elements.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+      elements.add(new Component(275, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      elements.add(new Component(75, 0, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+      elements.add(new Component(175, 150, SchematicElement.POTENTIOMETER, "VR1", -20, 20, 20, 20));
+      elements.add(new Component(50, 0, SchematicElement.GROUND_LEFT));
       elements.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       elements.add(new Polyline(new float[]{150, 150}, new float[]{150,
             50}));
@@ -108,7 +108,7 @@ final class VarGainInvAmplifier extends CircuitComponent
       elements.add(new Junction(150, 150));
       elements.add(new Junction(150, 100));
       elements.add(new Junction(350, 150));
-      // These ids must match the "GMin" and "GMax" entries in getSecondaryItems, which supply the
+      // These ids must match the "GMin" and "GMax" entries in getPrimaryItems, which supply the
       // label text.
       elements.add(new TextLabel("GMin", 75, -75));
       elements.add(new TextLabel("GMax", 75, -100));
@@ -189,7 +189,7 @@ final class VarGainInvAmplifier extends CircuitComponent
    }
 
    @Override
-   public ArrayList<ComponentValue> getSecondaryItems(boolean exact)
+   public ArrayList<ComponentValue> getPrimaryItems(boolean exact)
    {
       ArrayList<ComponentValue> items = new ArrayList<>();
       items.add(new ComponentValue(this, "R1", 1,
@@ -226,7 +226,7 @@ final class VarGainInvAmplifier extends CircuitComponent
    }
 
    @Override
-   public ArrayList<InfoRow> getDisplayItems(boolean summary)
+   public ArrayList<InfoRow> getSecondaryItems(boolean summary)
    {
       ArrayList<InfoRow> items = new ArrayList<>();
 
@@ -260,7 +260,7 @@ final class VarGainInvAmplifier extends CircuitComponent
    }
 
    @Override
-   public ArrayList getSchematicItems(boolean folderView)
+   public ArrayList getDisplayItems(boolean folderView)
    {
       return createSchematic();
    }
@@ -293,10 +293,10 @@ final class VarGainInvAmplifier extends CircuitComponent
    {
       // This must follow computeTable. The snapped values drive the gain and input-resistance
       // readouts.
-      m_R1Actual = Solver.nearestValue(m_R1Nominal, table);
-      m_R2Actual = Solver.nearestValue(m_R2Nominal, table);
-      m_R3Actual = Solver.nearestValue(m_R3Nominal, table);
-      m_VR1Actual = Solver.nearestValue(m_VR1Nominal, table);
+      m_R1Actual = Solver.roundToSeries(m_R1Nominal, table);
+      m_R2Actual = Solver.roundToSeries(m_R2Nominal, table);
+      m_R3Actual = Solver.roundToSeries(m_R3Nominal, table);
+      m_VR1Actual = Solver.roundToSeries(m_VR1Nominal, table);
    }
 
    @Override

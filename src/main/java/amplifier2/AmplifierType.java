@@ -1,7 +1,7 @@
 package amplifier2;
 
 import calc2.CircuitComponent;
-import calc2.ConverterModel;
+import calc2.Schematic;
 import calc2.IndexRange;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Each constant pairs a schematic factory (getComponents) with a freshly built calculator circuit
  * (getCircuit), so a new amplifier needs both methods overridden.
  */
-public enum AmplifierType implements ConverterModel, IndexRange {
+public enum AmplifierType implements Schematic, IndexRange {
 	/**
 	 * Every getCircuit in this enum builds a new instance on each call, so callers never share
 	 * circuit state between calls.

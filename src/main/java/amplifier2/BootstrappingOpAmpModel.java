@@ -10,7 +10,7 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import schematic.ComponentSymbol;
+import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.SchematicElement;
@@ -90,13 +90,13 @@ final class BootstrappingOpAmpModel extends CircuitComponent
     {
         // This overwrites the actuals set by computeTable. C1 is matched against trArr and the
         // resistors against foArr.
-        c1Actual = Solver.interpolate(c1Nominal, trArr);
-        r1Actual = Solver.interpolate(r1Nominal, foArr);
-        r2Actual = Solver.interpolate(r2Nominal, foArr);
-        r3Actual = Solver.interpolate(r3Nominal, foArr);
-        r4Actual = Solver.interpolate(r4Nominal, foArr);
-        r5Actual = Solver.interpolate(r5Nominal, foArr);
-        r6Actual = Solver.interpolate(r6Nominal, foArr);
+        c1Actual = Solver.roundToSeries(c1Nominal, trArr);
+        r1Actual = Solver.roundToSeries(r1Nominal, foArr);
+        r2Actual = Solver.roundToSeries(r2Nominal, foArr);
+        r3Actual = Solver.roundToSeries(r3Nominal, foArr);
+        r4Actual = Solver.roundToSeries(r4Nominal, foArr);
+        r5Actual = Solver.roundToSeries(r5Nominal, foArr);
+        r6Actual = Solver.roundToSeries(r6Nominal, foArr);
     }
 
     @Override
@@ -178,7 +178,7 @@ final class BootstrappingOpAmpModel extends CircuitComponent
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean altMode)
+    public final ArrayList getPrimaryItems(boolean altMode)
     {
         ArrayList items = new ArrayList();
         //*** resistors
@@ -253,50 +253,50 @@ final class BootstrappingOpAmpModel extends CircuitComponent
     public static ArrayList buildSchematicParts()
     {
         ArrayList items = new ArrayList();
-        items.add(new Polyline(SchematicElement.pinStyle, new float[] { 275f, 275f }, new float[] { 25f, 50f }));
-        items.add(new Polyline(SchematicElement.pinStyle, new float[] { 275f, 275f }, new float[] { -25f, -50f }));
+        items.add(new Polyline(SchematicElement.WIRE, new float[] { 275f, 275f }, new float[] { 25f, 50f }));
+        items.add(new Polyline(SchematicElement.WIRE, new float[] { 275f, 275f }, new float[] { -25f, -50f }));
         //*** components
-        items.add(new ComponentSymbol(225f, 50f, SchematicElement.opAmp, "U1", 70f, -25f, 70f, -85f));
-        items.add(new ComponentSymbol(300f, 225f, SchematicElement.npnTransistor, "Q1", -50f, -5f, 10f, 10f,
-                new ComponentSymbol.Caption[] {
-                    new ComponentSymbol.Caption(TheApp.getStringById(R.string.ICPwrDissipation), -65f, -5f, 1) }));
-        items.add(new ComponentSymbol(300f, -225f, SchematicElement.pnpTransistor, "Q2", -50f, -5f, 10f, 10f,
-                new ComponentSymbol.Caption[] {
-                    new ComponentSymbol.Caption(TheApp.getStringById(R.string.ICPwrDissipation), -65f, -5f, 1) }));
-        items.add(new ComponentSymbol(275f, 100f, SchematicElement.currentArrow, "Ipwr", -75f, -10f, -20f, -40f, 1));
-        items.add(new ComponentSymbol(275f, -100f, SchematicElement.currentArrow, "Ipwr", -75f, -5f, -20f, 25f, 1));
-        items.add(new ComponentSymbol(450f, 50f, SchematicElement.diode, "D1", 20f, -10f, 20f, -30f));
-        items.add(new ComponentSymbol(450f, -25f, SchematicElement.diode, "D2", 20f, -10f, 20f, -30f));
-        items.add(new ComponentSymbol(75f, 25f, SchematicElement.horizontalCapacitor, "C1", 0f, 25f, -10f, -40f));
-        items.add(new ComponentSymbol(225f, 275f, SchematicElement.horizontalCapacitor, "C2", -30f, 10f,
+        items.add(new Component(225f, 50f, SchematicElement.OPAMP, "U1", 70f, -25f, 70f, -85f));
+        items.add(new Component(300f, 225f, SchematicElement.NPN, "Q1", -50f, -5f, 10f, 10f,
+                new Component.ComponentLabel[] {
+                    new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), -65f, -5f, 1) }));
+        items.add(new Component(300f, -225f, SchematicElement.PNP, "Q2", -50f, -5f, 10f, 10f,
+                new Component.ComponentLabel[] {
+                    new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), -65f, -5f, 1) }));
+        items.add(new Component(275f, 100f, SchematicElement.CURRENT_ARROW, "Ipwr", -75f, -10f, -20f, -40f, 1));
+        items.add(new Component(275f, -100f, SchematicElement.CURRENT_ARROW, "Ipwr", -75f, -5f, -20f, 25f, 1));
+        items.add(new Component(450f, 50f, SchematicElement.DIODE, "D1", 20f, -10f, 20f, -30f));
+        items.add(new Component(450f, -25f, SchematicElement.DIODE, "D2", 20f, -10f, 20f, -30f));
+        items.add(new Component(75f, 25f, SchematicElement.CAPACITOR, "C1", 0f, 25f, -10f, -40f));
+        items.add(new Component(225f, 275f, SchematicElement.CAPACITOR, "C2", -30f, 10f,
                 UnitFormatter.formatFarads(1e-6), -35f, -25f));
-        items.add(new ComponentSymbol(225f, -275f, SchematicElement.horizontalCapacitor, "C3", -30f, 10f,
+        items.add(new Component(225f, -275f, SchematicElement.CAPACITOR, "C3", -30f, 10f,
                 UnitFormatter.formatFarads(1e-6), -35f, -25f));
-        items.add(new ComponentSymbol(400f, 200f, SchematicElement.verticalCapacitor, "C4", -50f, 0f,
+        items.add(new Component(400f, 200f, SchematicElement.CAPACITOR_VERTICAL, "C4", -50f, 0f,
                 UnitFormatter.formatFarads(1e-7), -70f, -40f));
-        items.add(new ComponentSymbol(75f, 150f, SchematicElement.horizontalResistor, "R1", 0f, 20f, 0f, -35f));
-        items.add(new ComponentSymbol(175f, 150f, SchematicElement.horizontalResistor, "R2", 0f, 20f, 0f, -35f));
-        items.add(new ComponentSymbol(75f, -150f, SchematicElement.horizontalResistor, "R3", 0f, 20f, 0f, -35f));
-        items.add(new ComponentSymbol(175f, -150f, SchematicElement.horizontalResistor, "R4", 0f, 20f, 0f, -35f));
-        items.add(new ComponentSymbol(325f, 275f, SchematicElement.horizontalResistor, "R5", 0f, 20f, 40f, 20f));
+        items.add(new Component(75f, 150f, SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        items.add(new Component(175f, 150f, SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+        items.add(new Component(75f, -150f, SchematicElement.RESISTOR, "R3", 0f, 20f, 0f, -35f));
+        items.add(new Component(175f, -150f, SchematicElement.RESISTOR, "R4", 0f, 20f, 0f, -35f));
+        items.add(new Component(325f, 275f, SchematicElement.RESISTOR, "R5", 0f, 20f, 40f, 20f));
         // R5 and R6 are drawn twice, once per half, under one id, so both copies show the same
         // value.
-        items.add(new ComponentSymbol(325f, -275f, SchematicElement.horizontalResistor, "R5", 0f, -35f, 40f, -35f));
-        items.add(new ComponentSymbol(450f, 150f, SchematicElement.verticalResistor, "R6", 20f, -20f, 20f, -40f));
-        items.add(new ComponentSymbol(450f, -200f, SchematicElement.verticalResistor, "R6", 20f, -20f, 20f, -40f));
+        items.add(new Component(325f, -275f, SchematicElement.RESISTOR, "R5", 0f, -35f, 40f, -35f));
+        items.add(new Component(450f, 150f, SchematicElement.RESISTOR_VERTICAL, "R6", 20f, -20f, 20f, -40f));
+        items.add(new Component(450f, -200f, SchematicElement.RESISTOR_VERTICAL, "R6", 20f, -20f, 20f, -40f));
         //*** grounds
-        items.add(new ComponentSymbol(50f, 25f, SchematicElement.ground));
-        items.add(new ComponentSymbol(50f, -150f, SchematicElement.ground));
-        items.add(new ComponentSymbol(200f, 275f, SchematicElement.ground));
-        items.add(new ComponentSymbol(200f, -275f, SchematicElement.ground));
+        items.add(new Component(50f, 25f, SchematicElement.GROUND));
+        items.add(new Component(50f, -150f, SchematicElement.GROUND));
+        items.add(new Component(200f, 275f, SchematicElement.GROUND));
+        items.add(new Component(200f, -275f, SchematicElement.GROUND));
         //*** supply terminals
-        items.add(new ComponentSymbol(275f, 275f, SchematicElement.positiveTerminal, SchematicElement.positiveSupplyStyle,
+        items.add(new Component(275f, 275f, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,
                 "+Vs", -20f, 50f, 0f, 30f, 2));
-        items.add(new ComponentSymbol(275f, -275f, SchematicElement.negativeTerminal, SchematicElement.negativeSupplyStyle,
+        items.add(new Component(275f, -275f, SchematicElement.TERMINAL, SchematicElement.LEAD_UP,
                 "\u2212Vs", -20f, -70f, 0f, -50f, 2));
-        items.add(new ComponentSymbol(325f, 50f, SchematicElement.positiveTerminal, SchematicElement.positiveSupplyStyle,
+        items.add(new Component(325f, 50f, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,
                 "+Vs2", -20f, 30f, 0f, 75f, 2));
-        items.add(new ComponentSymbol(325f, -50f, SchematicElement.negativeTerminal, SchematicElement.negativeSupplyStyle,
+        items.add(new Component(325f, -50f, SchematicElement.TERMINAL, SchematicElement.LEAD_UP,
                 "\u2212Vs2", -20f, -50f, 0f, -90f, 2));
         //*** wires
         items.add(new Polyline(new float[] { 0f, 50f }, new float[] { 150f, 150f }));
@@ -347,7 +347,7 @@ final class BootstrappingOpAmpModel extends CircuitComponent
         float[] px, py;
         px = new float[] { 90f, 90f, 470f, 470f, 90f };
         py = new float[] { 360f, 425f, 425f, 360f, 360f };
-        items.add(new Polyline(SchematicElement.outlineStyle, 0.1f, px, py));
+        items.add(new Polyline(SchematicElement.FRAME, 0.1f, px, py));
         //*** common
         items.add(new TextLabel("SR", 100f, 375f));
         items.add(new TextLabel("Step", 100f, 400f));

@@ -70,12 +70,12 @@ final class DiffAmplifierPart extends CircuitComponent implements Network, Seria
     static ArrayList createParts() {
         final var list = new ArrayList<>();
 
-        list.add(new Component(250, 50, SchematicElement.OP_AMP, "U1", 40, -10, 40, -100));
+        list.add(new Component(250, 50, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
         list.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         list.add(new Component(225, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
         list.add(new Component(125, -150, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
         list.add(new Component(225, -150, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
-        list.add(new Component(400, -150, SchematicElement.REFERENCE));
+        list.add(new Component(400, -150, SchematicElement.GROUND));
 
         list.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
         list.add(new Polyline(new float[]{0, 100}, new float[]{-150, -150}));
@@ -233,7 +233,7 @@ final class DiffAmplifierPart extends CircuitComponent implements Network, Seria
     }
 
     @Override
-    public final ArrayList<ComponentValue> getValueList(final boolean isRu) {
+    public final ArrayList<ComponentValue> getPrimaryItems(final boolean isRu) {
 
         final var list = new ArrayList<ComponentValue>();
 
@@ -345,8 +345,8 @@ final class DiffAmplifierPart extends CircuitComponent implements Network, Seria
 
         // Only r1 and r2 change here. initR1 and initR2 stay fixed, so repeated calls start from
         // the same values.
-        r1 = Solver.nearestValue(initR1, freq);
-        r2 = Solver.nearestValue(initR2, freq);
+        r1 = Solver.roundToSeries(initR1, freq);
+        r2 = Solver.roundToSeries(initR2, freq);
     }
 
     @Override

@@ -85,7 +85,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
         final double[] choices1 = new double[2];
         final double[] choices2 = new double[2];
         // Scale of the series for the target sum
-        final double fact = targetSum <= 0 ? 1 : Solver.findScale(targetSum,
+        final double fact = targetSum <= 0 ? 1 : Solver.decadeFactor(targetSum,
                                                                  series);
         // Find proper values
         for (final double centralValue0 : series) {
@@ -99,7 +99,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
                     centralValue1 * .1 : centralValue1;
                 // R4 candidates near gain * R3
                 final int count0 = Solver
-                    .findCandidates(gain * centralValue1a, series, choices0);
+                    .findBracket(gain * centralValue1a, series, choices0);
                 // The do-while runs its body at least once and walks candidates from last to
                 // first, so it relies on findCandidates returning a count of at least 1; a count
                 // of 0 would index -1.
@@ -114,14 +114,14 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
                         if (Math.abs((s / centralValue1a - gain) / gain) <= .1) {
                             // R1 candidates
                             final int count1 = Solver
-                                .findCandidates(coeff * centralValue1a, series, choices1);
+                                .findBracket(coeff * centralValue1a, series, choices1);
                             int j = count1;
                             do {
                                 --j;
                                 final double s1 = choices1[j];
                                 // R2 candidates near gain * R1
                                 final int count2 = Solver
-                                    .findCandidates(gain * s1, series, choices2);
+                                    .findBracket(gain * s1, series, choices2);
                                 int k = count2;
                                 do {
                                     --k;
@@ -166,7 +166,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
      */
     static ArrayList createSchematicItems() {
         final ArrayList res = new ArrayList();
-        res.add(new Component(250, 50, SchematicElement.OP_AMP, "U1", 40, -10, 40, -100));
+        res.add(new Component(250, 50, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
         res.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         res.add(new Component(225, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
         res.add(new Component(125, -150, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
@@ -353,7 +353,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
      * @return list of analog values
      */
     @Override
-    public final ArrayList getValueRows(final boolean briefMode) {
+    public final ArrayList getPrimaryItems(final boolean briefMode) {
         final ArrayList v = new ArrayList();
         v.add(new ComponentValue(this, "R1", 1, r1Base, r1));
         v.add(new ComponentValue(this, "R2", 1, r2Base, r2));
@@ -506,10 +506,10 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
     public final void computeResponse(final double[] omega, final double[] v, final double[] idx) {
         // The results are taken from the base values, which stay unchanged, so repeated calls with
         // different series do not compound.
-        r1 = Solver.scaleToSeries(r1Base, omega);
-        r2 = Solver.scaleToSeries(r2Base, omega);
-        r3 = Solver.scaleToSeries(r3Base, omega);
-        r4 = Solver.scaleToSeries(r4Base, omega);
+        r1 = Solver.roundToSeries(r1Base, omega);
+        r2 = Solver.roundToSeries(r2Base, omega);
+        r3 = Solver.roundToSeries(r3Base, omega);
+        r4 = Solver.roundToSeries(r4Base, omega);
     }
 
     /**

@@ -11,7 +11,7 @@ import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
-import calc2.ResistorPair;
+import calc2.SchematicPart;
 import calc2.Solver;
 import calc2.TransferFunction;
 import calc2.TuneOption;
@@ -66,11 +66,11 @@ final class FloatingInAmplifier extends CircuitComponent implements TransferFunc
 
     static ArrayList getShapes() {
         ArrayList<Object> l = new ArrayList<>();
-        l.add(new Component(200.0f, 100.0f, SchematicElement.OP_AMP, "U1",
+        l.add(new Component(200.0f, 100.0f, SchematicElement.OPAMP, "U1",
                                            65.0f, -25.0f, TheApp.getStringById(R.string.LblOA), 65.0f, -90.0f));
         l.add(new Component( 50.0f,   0.0f, SchematicElement.RESISTOR_VERTICAL, "R1",
                                            20.0f, -30.0f, 20.0f, -50.0f));
-        l.add(new Component(275.0f, 150.0f, SchematicElement.RESISTOR_HORIZONTAL, "R2",
+        l.add(new Component(275.0f, 150.0f, SchematicElement.RESISTOR, "R2",
                                             0.0f,  20.0f,  0.0f, -35.0f));
         l.add(new Component(150.0f,   0.0f, SchematicElement.RESISTOR_VERTICAL, "R3",
                                            20.0f, -30.0f, 20.0f, -50.0f));
@@ -163,7 +163,7 @@ final class FloatingInAmplifier extends CircuitComponent implements TransferFunc
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean full) {
+    public final ArrayList getPrimaryItems(boolean full) {
         ArrayList<ComponentValue> nl = new ArrayList<>();
 
         nl.add(new ComponentValue(this, "R1", 1,
@@ -247,10 +247,10 @@ final class FloatingInAmplifier extends CircuitComponent implements TransferFunc
         if (gain > 1.0) {
             // Only the first candidate pair is used. R2's adjusted value feeds the gain and R3,
             // while its nominal value is what gets shown.
-            ResistorPair c = (ResistorPair) CircuitComponent.findTransferCandidates(this, 1000.0, dpFixed).get(0);
-            g1Resistance = r1Value = c.firstValue;
-            r2Value = c.secondValue;
-            g2Resistance = c.secondAdjusted;
+            SchematicPart c = (SchematicPart) CircuitComponent.findTransferCandidates(this, 1000.0, dpFixed).get(0);
+            g1Resistance = r1Value = c.baseValue;
+            r2Value = c.exactValue;
+            g2Resistance = c.seriesValue;
         }
         if (gain <= 1.0) {
             r3Value = g2Resistance;
@@ -265,8 +265,8 @@ final class FloatingInAmplifier extends CircuitComponent implements TransferFunc
     @Override
     public final void computeResponse(double[] dp, double[] fixed, double[] globals) {
         // Only R1 and R2 are re-derived. R3 keeps the value set by computeTable or solve.
-        g1Resistance = Solver.adjust(r1Value, dp);
-        g2Resistance = Solver.adjust(r2Value, dp);
+        g1Resistance = Solver.roundToSeries(r1Value, dp);
+        g2Resistance = Solver.roundToSeries(r2Value, dp);
     }
 
     @Override

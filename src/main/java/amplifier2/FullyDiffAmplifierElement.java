@@ -4,13 +4,13 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.AnalysisException;
-import calc2.CalcParams;
+import calc2.DataMap;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
-import calc2.RatioPair;
+import calc2.SchematicPart;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
@@ -73,30 +73,30 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 	static ArrayList buildSchematic() {
 		ArrayList items = new ArrayList();
 		// The lower half mirrors the upper half with y negated, so each R1 and R2 appears twice.
-		items.add(new ChartElements.Component(250f, 50f, ChartElements.SchematicElement.OPAMP, "U1", 40f, -15f, 40f, -105f));
-		items.add(new ChartElements.Component(125f, 150f, ChartElements.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
-		items.add(new ChartElements.Component(125f, -150f, ChartElements.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
-		items.add(new ChartElements.Component(300f, 150f, ChartElements.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
-		items.add(new ChartElements.Component(300f, -150f, ChartElements.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
-		items.add(new ChartElements.Component(100f, 25f, ChartElements.SchematicElement.VARIABLE_RESISTOR, "Rt", 20f, -20f, 20f, -40f));
-		items.add(new ChartElements.Polyline(new float[] {0f, 100f, 100f},
+		items.add(new schematic.Component(250f, 50f, schematic.SchematicElement.OPAMP, "U1", 40f, -15f, 40f, -105f));
+		items.add(new schematic.Component(125f, 150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+		items.add(new schematic.Component(125f, -150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+		items.add(new schematic.Component(300f, 150f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+		items.add(new schematic.Component(300f, -150f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+		items.add(new schematic.Component(100f, 25f, schematic.SchematicElement.RESISTOR_VERTICAL, "Rt", 20f, -20f, 20f, -40f));
+		items.add(new schematic.Polyline(new float[] {0f, 100f, 100f},
 		                                   new float[] {150f, 150f, 50f}));
-		items.add(new ChartElements.Polyline(new float[] {0f, 100f, 100f},
+		items.add(new schematic.Polyline(new float[] {0f, 100f, 100f},
 		                                   new float[] {-150f, -150f, -50f}));
-		items.add(new ChartElements.Polyline(new float[] {200f, 200f, 275f},
+		items.add(new schematic.Polyline(new float[] {200f, 200f, 275f},
 		                                   new float[] {25f, 150f, 150f}));
-		items.add(new ChartElements.Polyline(new float[] {200f, 200f, 275f},
+		items.add(new schematic.Polyline(new float[] {200f, 200f, 275f},
 		                                   new float[] {-25f, -150f, -150f}));
-		items.add(new ChartElements.Polyline(new float[] {350f, 375f, 375f, 475f},
+		items.add(new schematic.Polyline(new float[] {350f, 375f, 375f, 475f},
 		                                   new float[] {25f, 25f, 150f, 150f}));
-		items.add(new ChartElements.Polyline(new float[] {350f, 375f, 375f, 475f},
+		items.add(new schematic.Polyline(new float[] {350f, 375f, 375f, 475f},
 		                                   new float[] {-25f, -25f, -150f, -150f}));
-		items.add(new ChartElements.Junction(100f, 150f));
-		items.add(new ChartElements.Junction(100f, -150f));
-		items.add(new ChartElements.Junction(200f, 150f));
-		items.add(new ChartElements.Junction(200f, -150f));
-		items.add(new ChartElements.Junction(375f, 150f));
-		items.add(new ChartElements.Junction(375f, -150f));
+		items.add(new schematic.Junction(100f, 150f));
+		items.add(new schematic.Junction(100f, -150f));
+		items.add(new schematic.Junction(200f, 150f));
+		items.add(new schematic.Junction(200f, -150f));
+		items.add(new schematic.Junction(375f, 150f));
+		items.add(new schematic.Junction(375f, -150f));
 		return items;
 	}
 
@@ -201,7 +201,7 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 								"R1", UnitFormatter.formatResistance(r1Value)));
 					else if (aMinusSigma > 0) {
 						rtTarget = a2 * sigmaBase / aMinusSigma;
-						rt = Solver.snapToSeries(rtTarget, e12);
+						rt = Solver.roundToSeries(rtTarget, e12);
 					} else {
 						// When 2·R1 equals Rin exactly, no Rt is needed, so it is marked absent
 						// with −1.
@@ -258,7 +258,7 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 	}
 
 	@Override
-	public ArrayList getComponentValues(boolean shortForm) {
+	public ArrayList getPrimaryItems(boolean shortForm) {
 		ArrayList<ComponentValue> r = new ArrayList();
 
 		r.add(new ComponentValue(this, "R1", 1, r1Target, r1));
@@ -313,25 +313,25 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 	public ArrayList getDisplayItems(boolean shortForm) {
 		ArrayList items = buildSchematic();
 		// Label ids must match the ids added in getComponentValues for the text to be found.
-		items.add(new ChartElements.TextLabel("R1R2", 210, 75));
-		items.add(new ChartElements.TextLabel("R1R2", 210,-90));
-		items.add(new ChartElements.TextLabel("G", 125.0f, -225));
-		items.add(new ChartElements.TextLabel("Rin", 125.0f, -250));
-		items.add(new ChartElements.TextLabel("Vi", 0, 0, 8));
-		items.add(new ChartElements.TextLabel("Vo", 475, 0, 9));
-		items.add(new ChartElements.Polyline(ChartElements.SchematicElement.BOX, 0.1f,
+		items.add(new schematic.TextLabel("R1R2", 210, 75));
+		items.add(new schematic.TextLabel("R1R2", 210,-90));
+		items.add(new schematic.TextLabel("G", 125.0f, -225));
+		items.add(new schematic.TextLabel("Rin", 125.0f, -250));
+		items.add(new schematic.TextLabel("Vi", 0, 0, 8));
+		items.add(new schematic.TextLabel("Vo", 475, 0, 9));
+		items.add(new schematic.Polyline(schematic.SchematicElement.FRAME, 0.1f,
 				new float[] { 10, 10, 470, 470, 10 },
 				new float[] { 190, 450, 450, 190, 190 }));
-		items.add(new ChartElements.TextLabel("Vno", 20, 200));
-		items.add(new ChartElements.TextLabel("Fmax", 20, 225));
-		items.add(new ChartElements.TextLabel("Fmin", 20, 250));
-		items.add(new ChartElements.TextLabel("Vndo", 20, 275));
-		items.add(new ChartElements.TextLabel("T", 20, 300));
-		items.add(new ChartElements.TextLabel("NR", 20, 325));
-		items.add(new ChartElements.TextLabel("InF", 20, 350));
-		items.add(new ChartElements.TextLabel("In", 20, 375));
-		items.add(new ChartElements.TextLabel("VnF", 20, 400));
-		items.add(new ChartElements.TextLabel("Vn", 20, 425));
+		items.add(new schematic.TextLabel("Vno", 20, 200));
+		items.add(new schematic.TextLabel("Fmax", 20, 225));
+		items.add(new schematic.TextLabel("Fmin", 20, 250));
+		items.add(new schematic.TextLabel("Vndo", 20, 275));
+		items.add(new schematic.TextLabel("T", 20, 300));
+		items.add(new schematic.TextLabel("NR", 20, 325));
+		items.add(new schematic.TextLabel("InF", 20, 350));
+		items.add(new schematic.TextLabel("In", 20, 375));
+		items.add(new schematic.TextLabel("VnF", 20, 400));
+		items.add(new schematic.TextLabel("Vn", 20, 425));
 		return items;
 	}
 
@@ -365,12 +365,12 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 			double bestError = Double.MAX_VALUE;
 			// Each candidate uses its denominator as R1. Rt is computed ideally, snapped to the
 			// series, and then the real Rt || 2·R1 is scored.
-			for (RatioPair pair : (ArrayList<RatioPair>) ratioPairs(gain, r1Target, e12)) {
-				double base = pair.denominator;
+			for (SchematicPart pair : (ArrayList<SchematicPart>) findRatioCandidates(gain, r1Target, e12)) {
+				double base = pair.baseValue;
 				double input = base + base;
 				double diff = input - rin;
 				double rtIdeal = diff > 0 ? rin * input / diff : -1;
-				double rtSnapped = Solver.snapToSeries(rtIdeal, e12);
+				double rtSnapped = Solver.roundToSeries(rtIdeal, e12);
 				if (rtSnapped > 0)
 					input = input * rtSnapped / (input + rtSnapped);
 				// The error is relative to Rin, which is positive in this branch, so there is no
@@ -380,8 +380,8 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 				if (error < bestError) {
 					r1Target = base;
 					r1 = base;
-					r2Target = pair.idealNumerator;
-					r2 = pair.numerator;
+					r2Target = pair.exactValue;
+					r2 = pair.seriesValue;
 					rtTarget = rtIdeal;
 					rt = rtSnapped;
 					bestError = error;
@@ -390,22 +390,22 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 			return;
 		}
 		// Without an input-resistance goal, the first ratio pair is taken.
-		RatioPair pair = (RatioPair) ratioPairs(gain, r1Target, e12).get(0);
-		r1 = r1Target = pair.denominator;
-		r2Target = pair.idealNumerator;
-		r2 = pair.numerator;
+		SchematicPart pair = (SchematicPart) findRatioCandidates(gain, r1Target, e12).get(0);
+		r1 = r1Target = pair.baseValue;
+		r2Target = pair.exactValue;
+		r2 = pair.seriesValue;
 	}
 
 	@Override
 	public void computeResponse(double[] e12, double[] e24, double[] e96) {
 		// Targets stay exact; only the working values are snapped to the series.
-		r1 = Solver.snapToSeries(r1Target, e12);
-		r2 = Solver.snapToSeries(r2Target, e12);
-		rt = Solver.snapToSeries(rtTarget, e12);
+		r1 = Solver.roundToSeries(r1Target, e12);
+		r2 = Solver.roundToSeries(r2Target, e12);
+		rt = Solver.roundToSeries(rtTarget, e12);
 	}
 
 	@Override
-	public void calculate(CalcParams p) throws AnalysisException {
+	public void calculate(DataMap p) throws AnalysisException {
 		gain = p.getDouble("Gain");
 		// Every recalculation resets the noise model to fixed defaults and ties the band to the
 		// analysis frequency.

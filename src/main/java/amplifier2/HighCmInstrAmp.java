@@ -61,8 +61,8 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
     static ArrayList createSchematic() {
         ArrayList sch = new ArrayList();
         // Op-amps
-        sch.add(new Component(200, 125, SchematicElement.OPAMP_TOP, "U1", 40, -10, 40, -100));
-        sch.add(new Component(250, -25, SchematicElement.OPAMP_BOTTOM, "U2", 40, -10, 40, -100));
+        sch.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+        sch.add(new Component(250, -25, SchematicElement.OPAMP_MIRRORED, "U2", 40, -10, 40, -100));
         // Resistors
         sch.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         sch.add(new Component(275, 150, SchematicElement.RESISTOR, "R2", -15, 20, 20, 20));
@@ -72,8 +72,8 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
         sch.add(new Component(75, -150, SchematicElement.RESISTOR, "R6", -15, -35, 20, -35));
         sch.add(new Component(325, -150, SchematicElement.RESISTOR, "R7", -15, -35, 20, -35));
         // Connections nodes
-        sch.add(new Component(50, 50, SchematicElement.NODE));
-        sch.add(new Component(100, -50, SchematicElement.NODE));
+        sch.add(new Component(50, 50, SchematicElement.TERMINAL));
+        sch.add(new Component(100, -50, SchematicElement.TERMINAL));
         sch.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
         sch.add(new Polyline(new float[] {0, 50}, new float[] {-150, -150}));
         sch.add(new Polyline(new float[] {400, 400, 450}, new float[] {-150, 150, 150}));
@@ -180,7 +180,7 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean forExport) {
+    public final ArrayList getPrimaryItems(boolean forExport) {
         ArrayList values = new ArrayList();
         values.add(new ComponentValue(this, "R1", 1, r1Nominal, r1Value));
         values.add(new ComponentValue(this, "R2", 1, r2Nominal, r2Value));
@@ -256,13 +256,13 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
     public final void computeResponse(double currents[], double input[], double output[]) {
         // All nominals must be set first by computeTable or solve. Otherwise the -1 placeholders
         // are passed to applyTolerance.
-        r1Value = Solver.applyTolerance(r1Nominal, currents);
-        r2Value = Solver.applyTolerance(r2Nominal, currents);
-        r3Value = Solver.applyTolerance(r3Nominal, currents);
-        r4Value = Solver.applyTolerance(r4Nominal, currents);
-        r5Value = Solver.applyTolerance(r5Nominal, currents);
-        r6Value = Solver.applyTolerance(r6Nominal, currents);
-        r7Value = Solver.applyTolerance(r7Nominal, currents);
+        r1Value = Solver.roundToSeries(r1Nominal, currents);
+        r2Value = Solver.roundToSeries(r2Nominal, currents);
+        r3Value = Solver.roundToSeries(r3Nominal, currents);
+        r4Value = Solver.roundToSeries(r4Nominal, currents);
+        r5Value = Solver.roundToSeries(r5Nominal, currents);
+        r6Value = Solver.roundToSeries(r6Nominal, currents);
+        r7Value = Solver.roundToSeries(r7Nominal, currents);
     }
 
     @Override
@@ -290,7 +290,7 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
             try {
                 double val = UnitFormatter.parseValue(value.toString());
                 // This is the inverse conversion: -40 dB restores a gain of 0.01.
-                rs.put("Gain", UnitFormatter.formatNumber(UnitFormatter.db20ToRatio(val)));
+                rs.put("Gain", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(val)));
             }
             catch(NumberFormatException e) {
                 rs.put("Gain", "");
@@ -299,7 +299,7 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
     }
 
     @Override
-    public final TuneOption[] getTuneOptions() {
+    public final TuneOption[] getNodes() {
         String listHeader = TheApp.getStringById(R.string.TuneLblGain);
         String targetLabel = TheApp.formatString(R.string.TuneTgtGain2,
                 UnitFormatter.formatNumber(targetGain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(targetGain)));

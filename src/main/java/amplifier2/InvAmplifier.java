@@ -43,14 +43,14 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
 
     static ArrayList defaultComponents() {
         ArrayList result = new ArrayList();
-        result.add(new Component(225.0f,25.0f,SchematicElement.E,"U1",40.0f,-100.0f,40.0f,-125.0f));
-        result.add(new Component(100.0f,150.0f,SchematicElement.L,"R1",0.0f,20.0f,0.0f,-35.0f));
-        result.add(new Component(200.0f,150.0f,SchematicElement.L,"R2",-15.0f,20.0f,-15.0f,-35.0f));
-        result.add(new Component(275.0f,125.0f,SchematicElement.M,"R3",20.0f,-40.0f,20.0f,-60.0f));
-        result.add(new Component(300.0f,150.0f,SchematicElement.L,"R4",0.0f,20.0f,0.0f,-35.0f));
-        result.add(new Component(175.0f,-75.0f,SchematicElement.M,"R5",20.0f,-30.0f,20.0f,-50.0f));
-        result.add(new Component(175.0f,-150.0f,SchematicElement.w0));
-        result.add(new Component(275.0f,50.0f,SchematicElement.w0));
+        result.add(new Component(225.0f,25.0f,SchematicElement.OPAMP,"U1",40.0f,-100.0f,40.0f,-125.0f));
+        result.add(new Component(100.0f,150.0f,SchematicElement.RESISTOR,"R1",0.0f,20.0f,0.0f,-35.0f));
+        result.add(new Component(200.0f,150.0f,SchematicElement.RESISTOR,"R2",-15.0f,20.0f,-15.0f,-35.0f));
+        result.add(new Component(275.0f,125.0f,SchematicElement.RESISTOR_VERTICAL,"R3",20.0f,-40.0f,20.0f,-60.0f));
+        result.add(new Component(300.0f,150.0f,SchematicElement.RESISTOR,"R4",0.0f,20.0f,0.0f,-35.0f));
+        result.add(new Component(175.0f,-75.0f,SchematicElement.RESISTOR_VERTICAL,"R5",20.0f,-30.0f,20.0f,-50.0f));
+        result.add(new Component(175.0f,-150.0f,SchematicElement.GROUND));
+        result.add(new Component(275.0f,50.0f,SchematicElement.GROUND));
         result.add(new Polyline(new float[]{0.0f,75.0f},new float[]{150.0f,150.0f}));
         result.add(new Polyline(new float[]{175.0f,175.0f},new float[]{0.0f,150.0f}));
         result.add(new Polyline(new float[]{375.0f,375.0f,450.0f},new float[]{-25.0f,150.0f,150.0f}));
@@ -134,7 +134,7 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
     }
 
     @Override
-    public final ArrayList getSchematicValues(boolean isGbw) {
+    public final ArrayList getPrimaryItems(boolean isGbw) {
         ArrayList result = new ArrayList();
         ComponentValue cv = new ComponentValue(this,"R1",1,r1Min,r1Max);
         result.add(cv);
@@ -223,11 +223,11 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
     public final void computeResponse(double[] in,double[] out,double[] ui) {
         // Min keeps the exact value and only Max is snapped, so this is meant to run after
         // computeTable has set the Min fields.
-        r1Max = Solver.snapToSeries(r1Min,in);
-        r2Max = Solver.snapToSeries(r2Min,in);
-        r3Max = Solver.snapToSeries(r3Min,in);
-        r4Max = Solver.snapToSeries(r4Min,in);
-        r5Max = Solver.snapToSeries(r5Min,in);
+        r1Max = Solver.roundToSeries(r1Min,in);
+        r2Max = Solver.roundToSeries(r2Min,in);
+        r3Max = Solver.roundToSeries(r3Min,in);
+        r4Max = Solver.roundToSeries(r4Min,in);
+        r5Max = Solver.roundToSeries(r5Min,in);
     }
 
     @Override

@@ -109,11 +109,11 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
 
     static ArrayList buildSchematic() {
         ArrayList v = new ArrayList();
-        v.add(new Component(250, 125, SchematicElement.OP_AMP, "U1", 40, -10, 40, -100));
-        v.add(new Component(125, 150, SchematicElement.RESISTOR_H, "R1", 0, 20, 0, -35));
-        v.add(new Component(325, 150, SchematicElement.RESISTOR_H, "R2", 0, 20, 0, -35));
-        v.add(new Component(200, 25, SchematicElement.RESISTOR_V, "R3", 20, -20, 20, -40));
-        v.add(new Component(100, 25, SchematicElement.RESISTOR_V, "Rt", 20, -20, 20, -40));
+        v.add(new Component(250, 125, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+        v.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        v.add(new Component(325, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        v.add(new Component(200, 25, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
+        v.add(new Component(100, 25, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -40));
         v.add(new Component(100, -50, SchematicElement.GROUND));
         v.add(new Component(200, -50, SchematicElement.GROUND));
         v.add(new Polyline(new float[]{0, 100, 100}, new float[]{150, 150, 50}));
@@ -168,7 +168,7 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
                     if (r1 < r1p) {
                         throw new AnalysisException(TheApp.formatString(R.string.SchExValTooLow2, "R1", formatResistance(r1)));
                     } else if (r1 > r1p) {
-                        rtMax = Solver.nearest(rtMin = r1 * r1p / (r1 - r1p), w);
+                        rtMax = Solver.roundToSeries(rtMin = r1 * r1p / (r1 - r1p), w);
                     } else {
                         // -1 marks Rt as absent; the input resistance and noise code test rtMax >
                         // 0.
@@ -186,7 +186,7 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
                 // R3 is the parallel of that total and R2.
                 r3Min = r1 * err1 / (r1 + err1);
                 // Only R3 and Rt are rounded to the series here.
-                r3Max = Solver.nearest(r3Min, w);
+                r3Max = Solver.roundToSeries(r3Min, w);
             } catch (NumberFormatException e) {
                 throw new AnalysisException(e.getMessage());
             }
@@ -283,7 +283,7 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
     }
 
     @Override
-    public final ArrayList getValueItems(boolean asPeak) {
+    public final ArrayList getPrimaryItems(boolean asPeak) {
         ComponentValue c;
         ArrayList<ComponentValue> res = new ArrayList<>();
         res.add(new ComponentValue(this, "R1", 1, r1Min, r1Max));
@@ -370,7 +370,7 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
         } else {
             if (inputResistanceSetting > 0) {
                 // walk the standard Rt values up to twice Rin and keep the R1/R2 pair closest to the gain
-                Solver.FreqIterator rt_it = Solver.seriesFrom(inputResistanceSetting, w);
+                Solver.FreqIterator rt_it = Solver.iterate(inputResistanceSetting, w);
                 double[] r1r = new double[2], r2r = new double[2];
                 double rt, r1, r2, r1s, r1t, err;
                 int n1, n2;
@@ -383,8 +383,8 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
                     rt = rt_it.next();
                     r1 = inputResistanceSetting * rt / (rt - inputResistanceSetting);
                     r2 = gain * r1;
-                    n1 = Solver.neighbors(r1, w, r1r);
-                    n2 = Solver.neighbors(r2, w, r2r);
+                    n1 = Solver.findBracket(r1, w, r1r);
+                    n2 = Solver.findBracket(r2, w, r2r);
                     // The counters count down to 0, so every returned R1 neighbour is paired with
                     // every R2 neighbour. The pair with the smallest relative gain error
                     // |R2/(gain*R1) - 1| wins across all Rt values tried.
@@ -409,16 +409,16 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
                 } while (rt < rtLimit);
                 r1t = r1Max + inputResistanceSetting * rtMin / (inputResistanceSetting + rtMin);
                 r3Min = r1t * r2Max / (r1t + r2Max);
-                r3 = Solver.nearest(r3Min, w);
+                r3 = Solver.roundToSeries(r3Min, w);
             } else {
                 // Without Rin, R1 and R2 come from the first candidate pair for the gain ratio:
                 // first is R1, second the series R2 and secondIdeal the exact R2.
                 SchematicPart s = (SchematicPart) findRatioCandidates(gain, 1000, w).get(0);
-                r1Max = r1Min = s.first;
-                r2Min = s.secondIdeal;
-                r2Max = s.second;
-                r3Min = s.second * s.first / (s.second + s.first);
-                r3 = Solver.nearest(r3Min, w);
+                r1Max = r1Min = s.baseValue;
+                r2Min = s.exactValue;
+                r2Max = s.seriesValue;
+                r3Min = s.seriesValue * s.baseValue / (s.seriesValue + s.baseValue);
+                r3 = Solver.roundToSeries(r3Min, w);
             }
         }
         r3Max = r3;
@@ -427,10 +427,10 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
     @Override
     public final void computeResponse(double[] w, double[] vs, double[] irange) {
         // Each Max becomes the series value nearest its exact Min.
-        r1Max = Solver.nearest(r1Min, w);
-        r2Max = Solver.nearest(r2Min, w);
-        r3Max = Solver.nearest(r3Min, w);
-        rtMax = Solver.nearest(rtMin, w);
+        r1Max = Solver.roundToSeries(r1Min, w);
+        r2Max = Solver.roundToSeries(r2Min, w);
+        r3Max = Solver.roundToSeries(r3Min, w);
+        rtMax = Solver.roundToSeries(rtMin, w);
     }
 
     @Override

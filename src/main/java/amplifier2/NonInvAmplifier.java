@@ -55,11 +55,11 @@ final class NonInvAmplifier extends CircuitComponent implements TransferFunction
 
     static ArrayList defaultComponents() {
         ArrayList result = new ArrayList();
-        result.add(new Component(250.0f,175.0f,SchematicElement.F,"U1",40.0f,-10.0f,40.0f,-100.0f));
-        result.add(new Component(125.0f,150.0f,SchematicElement.L,"Rs",0.0f,20.0f,0.0f,-35.0f));
-        result.add(new Component(200.0f,25.0f,SchematicElement.M,"R1",20.0f,-20.0f,20.0f,-40.0f));
-        result.add(new Component(325.0f,50.0f,SchematicElement.L,"R2",0.0f,-35.0f,0.0f,-55.0f));
-        result.add(new Component(200.0f,-50.0f,SchematicElement.w0));
+        result.add(new Component(250.0f,175.0f,SchematicElement.OPAMP,"U1",40.0f,-10.0f,40.0f,-100.0f));
+        result.add(new Component(125.0f,150.0f,SchematicElement.RESISTOR,"Rs",0.0f,20.0f,0.0f,-35.0f));
+        result.add(new Component(200.0f,25.0f,SchematicElement.RESISTOR_VERTICAL,"R1",20.0f,-20.0f,20.0f,-40.0f));
+        result.add(new Component(325.0f,50.0f,SchematicElement.RESISTOR,"R2",0.0f,-35.0f,0.0f,-55.0f));
+        result.add(new Component(200.0f,-50.0f,SchematicElement.GROUND));
         result.add(new Polyline(new float[] {0.0f,100.0f},new float[] {150.0f,150.0f}));
         result.add(new Polyline(new float[] {200.0f,200.0f,300.0f},new float[] {100.0f,50.0f,50.0f}));
         result.add(new Polyline(new float[] {400.0f,400.0f,475.0f},new float[] {50.0f,150.0f,150.0f}));
@@ -216,7 +216,7 @@ final class NonInvAmplifier extends CircuitComponent implements TransferFunction
     }
 
     @Override
-    public final ArrayList getSchematicValues(boolean isGbw) {
+    public final ArrayList getPrimaryItems(boolean isGbw) {
         ArrayList result = new ArrayList();
         ComponentValue cv = new ComponentValue(this,"R1",1,r1Min,r1Max);
         result.add(cv);
@@ -315,7 +315,7 @@ final class NonInvAmplifier extends CircuitComponent implements TransferFunction
         result.add(new TextLabel("Vi",0.0f,160.0f));
         result.add(new TextLabel("Vo",475.0f,160.0f,1));
         // Frame around the noise figures
-        result.add(new Polyline(SchematicElement.e,0.1f,
+        result.add(new Polyline(SchematicElement.FRAME,0.1f,
             new float[] {10.0f,10.0f,470.0f,470.0f,10.0f},
             new float[] {190.0f,450.0f,450.0f,190.0f,190.0f}));
         result.add(new TextLabel("Vno",20.0f,200.0f));
@@ -368,8 +368,8 @@ final class NonInvAmplifier extends CircuitComponent implements TransferFunction
 
     @Override
     public final void computeResponse(double[] in,double[] out,double[] ui) {
-        r1Max = Solver.snapToSeries(r1Min,in);
-        r2Max = Solver.snapToSeries(r2Min,in);
+        r1Max = Solver.roundToSeries(r1Min,in);
+        r2Max = Solver.roundToSeries(r2Min,in);
     }
 
     @Override

@@ -14,7 +14,7 @@ import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
-import schematic.ChartElements;
+import schematic.SchematicElement;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -63,27 +63,27 @@ final class SingleEndAmplifier extends CircuitComponent implements Network, Seri
 
     static ArrayList buildSchematic() {
         ArrayList elements = new ArrayList();
-        elements.add(new ChartElements.Component(250, 50, ChartElements.SchematicElement.DIFF_AMPLIFIER, "U1", 40, -15, 40, -105));
-        elements.add(new ChartElements.Component(125, 150, ChartElements.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
-        elements.add(new ChartElements.Component(125, -150, ChartElements.SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
-        elements.add(new ChartElements.Component(300, 150, ChartElements.SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+        elements.add(new schematic.Component(250, 50, schematic.SchematicElement.DIFF_AMP, "U1", 40, -15, 40, -105));
+        elements.add(new schematic.Component(125, 150, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        elements.add(new schematic.Component(125, -150, schematic.SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        elements.add(new schematic.Component(300, 150, schematic.SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
         // Both feedback resistors are labelled R3 because the two halves use equal feedback
         // values. They share the single "R3" value entry.
-        elements.add(new ChartElements.Component(300, -150, ChartElements.SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
-        elements.add(new ChartElements.Component(100, 25, ChartElements.SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -40));
-        elements.add(new ChartElements.Component(100, -150, ChartElements.SchematicElement.GROUND));
-        elements.add(new ChartElements.Polyline(new float[]{0, 100, 100}, new float[]{150, 150, 50}));
-        elements.add(new ChartElements.Polyline(new float[]{100, 100}, new float[]{-50, -150}));
-        elements.add(new ChartElements.Polyline(new float[]{200, 200, 275}, new float[]{25, 150, 150}));
-        elements.add(new ChartElements.Polyline(new float[]{200, 200, 275}, new float[]{-25, -150, -150}));
-        elements.add(new ChartElements.Polyline(new float[]{350, 375, 375, 475}, new float[]{25, 25, 150, 150}));
-        elements.add(new ChartElements.Polyline(new float[]{350, 375, 375, 475}, new float[]{-25, -25, -150, -150}));
-        elements.add(new ChartElements.Junction(100, 150));
-        elements.add(new ChartElements.Junction(100, -150));
-        elements.add(new ChartElements.Junction(200, 150));
-        elements.add(new ChartElements.Junction(200, -150));
-        elements.add(new ChartElements.Junction(375, 150));
-        elements.add(new ChartElements.Junction(375, -150));
+        elements.add(new schematic.Component(300, -150, schematic.SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+        elements.add(new schematic.Component(100, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -40));
+        elements.add(new schematic.Component(100, -150, schematic.SchematicElement.GROUND));
+        elements.add(new schematic.Polyline(new float[]{0, 100, 100}, new float[]{150, 150, 50}));
+        elements.add(new schematic.Polyline(new float[]{100, 100}, new float[]{-50, -150}));
+        elements.add(new schematic.Polyline(new float[]{200, 200, 275}, new float[]{25, 150, 150}));
+        elements.add(new schematic.Polyline(new float[]{200, 200, 275}, new float[]{-25, -150, -150}));
+        elements.add(new schematic.Polyline(new float[]{350, 375, 375, 475}, new float[]{25, 25, 150, 150}));
+        elements.add(new schematic.Polyline(new float[]{350, 375, 375, 475}, new float[]{-25, -25, -150, -150}));
+        elements.add(new schematic.Junction(100, 150));
+        elements.add(new schematic.Junction(100, -150));
+        elements.add(new schematic.Junction(200, 150));
+        elements.add(new schematic.Junction(200, -150));
+        elements.add(new schematic.Junction(375, 150));
+        elements.add(new schematic.Junction(375, -150));
         return elements;
     }
 
@@ -240,7 +240,7 @@ final class SingleEndAmplifier extends CircuitComponent implements Network, Seri
     }
 
     @Override
-    public final ArrayList getComponentValues(final boolean fullSymbol) {
+    public final ArrayList getPrimaryItems(final boolean fullSymbol) {
         ArrayList<ComponentValue> resources = new ArrayList<>();
         resources.add(new ComponentValue(this, "Rt", 1, rtMin, rt));
         resources.add(new ComponentValue(this, "R1", 1, r1Min, r1));
@@ -317,29 +317,29 @@ final class SingleEndAmplifier extends CircuitComponent implements Network, Seri
     @Override
     public final ArrayList getDisplayItems(final boolean step) {
         ArrayList allElements = buildSchematic();
-        allElements.add(new ChartElements.TextLabel("R1R3", 210, 75));
-        allElements.add(new ChartElements.TextLabel("R2R3", 210, -90));
-        allElements.add(new ChartElements.TextLabel("G", 125, -225));
-        allElements.add(new ChartElements.TextLabel("Rin", 125, -250));
-        allElements.add(new ChartElements.TextLabel("Vi", 0, 0, 8));
-        allElements.add(new ChartElements.TextLabel("Vo", 475, 0, 9));
+        allElements.add(new schematic.TextLabel("R1R3", 210, 75));
+        allElements.add(new schematic.TextLabel("R2R3", 210, -90));
+        allElements.add(new schematic.TextLabel("G", 125, -225));
+        allElements.add(new schematic.TextLabel("Rin", 125, -250));
+        allElements.add(new schematic.TextLabel("Vi", 0, 0, 8));
+        allElements.add(new schematic.TextLabel("Vo", 475, 0, 9));
         // The noise labels are stacked 25 units apart from y = 190. The last label sits at y + 235
         // = 425, inside the frame that ends at 450. A new label must either move the frame edge or
         // fit within that gap.
         float y = 190;
         float[] xs = {10, 10, 470, 470, 10};
         float[] ys = {y, 450, 450, y, y};
-        allElements.add(new ChartElements.Polyline(ChartElements.SchematicElement.FRAME, 0.1f, xs, ys));
-        allElements.add(new ChartElements.TextLabel("Vno", 20, y + 10));
-        allElements.add(new ChartElements.TextLabel("Fmax", 20, y + 35));
-        allElements.add(new ChartElements.TextLabel("Fmin", 20, y + 60));
-        allElements.add(new ChartElements.TextLabel("Vndo", 20, y + 85));
-        allElements.add(new ChartElements.TextLabel("T", 20, y + 110));
-        allElements.add(new ChartElements.TextLabel("NR", 20, y + 135));
-        allElements.add(new ChartElements.TextLabel("InF", 20, y + 160));
-        allElements.add(new ChartElements.TextLabel("In", 20, y + 185));
-        allElements.add(new ChartElements.TextLabel("VnF", 20, y + 210));
-        allElements.add(new ChartElements.TextLabel("Vn", 20, y + 235));
+        allElements.add(new schematic.Polyline(schematic.SchematicElement.FRAME, 0.1f, xs, ys));
+        allElements.add(new schematic.TextLabel("Vno", 20, y + 10));
+        allElements.add(new schematic.TextLabel("Fmax", 20, y + 35));
+        allElements.add(new schematic.TextLabel("Fmin", 20, y + 60));
+        allElements.add(new schematic.TextLabel("Vndo", 20, y + 85));
+        allElements.add(new schematic.TextLabel("T", 20, y + 110));
+        allElements.add(new schematic.TextLabel("NR", 20, y + 135));
+        allElements.add(new schematic.TextLabel("InF", 20, y + 160));
+        allElements.add(new schematic.TextLabel("In", 20, y + 185));
+        allElements.add(new schematic.TextLabel("VnF", 20, y + 210));
+        allElements.add(new schematic.TextLabel("Vn", 20, y + 235));
         return allElements;
     }
 
@@ -356,10 +356,10 @@ final class SingleEndAmplifier extends CircuitComponent implements Network, Seri
     public final void computeResponse(final double[] scale, final double[] firstSettings, final double[] secondSettings) {
         // The current values are always derived from the base values, never from the previous
         // current values, so repeated calls with the same scale give the same result.
-        rt = Solver.applyScale(rtMin, scale);
-        r1 = Solver.applyScale(r1Min, scale);
-        r2 = Solver.applyScale(r2Min, scale);
-        r3 = Solver.applyScale(r3Min, scale);
+        rt = Solver.roundToSeries(rtMin, scale);
+        r1 = Solver.roundToSeries(r1Min, scale);
+        r2 = Solver.roundToSeries(r2Min, scale);
+        r3 = Solver.roundToSeries(r3Min, scale);
     }
 
     @Override

@@ -73,14 +73,14 @@ final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunctio
 
     static ArrayList createSchematicElements() {
         ArrayList elements = new ArrayList();
-        elements.add(new Component(200, 175, SchematicElement.OpAmpMirrored, "U1", -40, -10, 40, -10));
-        elements.add(new Component(200, -75, SchematicElement.OpAmp, "U2", -40, -100, 40, -100));
-        elements.add(new Component(75, -50, SchematicElement.Resistor, "R1", 0, 20, 0, -35));
-        elements.add(new Component(150, 25, SchematicElement.ResistorVertical, "R2", 20, -20, 20, -40));
-        elements.add(new Component(275, 50, SchematicElement.Resistor, "R3", 0, 40, 0, 20));
-        elements.add(new Component(275, 0, SchematicElement.Resistor, "R4", 55, 25, 55, 5));
-        elements.add(new Component(275, -50, SchematicElement.Resistor, "R5", 0, -35, 0, -55));
-        elements.add(new Component(50, -50, SchematicElement.Reference));
+        elements.add(new Component(200, 175, SchematicElement.OPAMP_MIRRORED, "U1", -40, -10, 40, -10));
+        elements.add(new Component(200, -75, SchematicElement.OPAMP, "U2", -40, -100, 40, -100));
+        elements.add(new Component(75, -50, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        elements.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+        elements.add(new Component(275, 50, SchematicElement.RESISTOR, "R3", 0, 40, 0, 20));
+        elements.add(new Component(275, 0, SchematicElement.RESISTOR, "R4", 55, 25, 55, 5));
+        elements.add(new Component(275, -50, SchematicElement.RESISTOR, "R5", 0, -35, 0, -55));
+        elements.add(new Component(50, -50, SchematicElement.GROUND));
         elements.add(new Polyline(new float[]{0, 150}, new float[]{150, 150}));
         elements.add(new Polyline(new float[]{0, 150}, new float[]{-150, -150}));
         elements.add(new Polyline(new float[]{150, 150, 250, 250}, new float[]{100, 50, 50, 0}));
@@ -170,7 +170,7 @@ final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunctio
     }
 
     @Override
-    public ArrayList getItems(boolean isFormatted) {
+    public ArrayList getPrimaryItems(boolean isFormatted) {
         ArrayList items = new ArrayList();
         items.add(new ComponentValue(this, "R1", 1, r1Lower, r1Upper));
         items.add(new ComponentValue(this, "R2", 1, r2Lower, r2Upper));
@@ -238,11 +238,11 @@ final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunctio
     public void computeResponse(double[] omega, double[] realComp, double[] imagComp) {
         // Upper values are recomputed from Lower here, and every display and gain formula reads
         // Upper.
-        r1Upper = Solver.nearestStandard(r1Lower, omega);
-        r2Upper = Solver.nearestStandard(r2Lower, omega);
-        r3Upper = Solver.nearestStandard(r3Lower, omega);
-        r4Upper = Solver.nearestStandard(r4Lower, omega);
-        r5Upper = Solver.nearestStandard(r5Lower, omega);
+        r1Upper = Solver.roundToSeries(r1Lower, omega);
+        r2Upper = Solver.roundToSeries(r2Lower, omega);
+        r3Upper = Solver.roundToSeries(r3Lower, omega);
+        r4Upper = Solver.roundToSeries(r4Lower, omega);
+        r5Upper = Solver.roundToSeries(r5Lower, omega);
     }
 
     @Override

@@ -46,8 +46,8 @@ public abstract class CircuitComponent implements Serializable {
      * target value frequency * target. For example, candidate 10.2 against 10 gives a deviation of
      * +2%.
      */
-    protected static void addRatioRows (ResultTable.Listener listener, double target, double lo, double hi, AxisFormatter axisFormatter, double[] table) {
-        Solver.FreqIterator freqIterator = Solver.sweepFrom(lo, table);
+    protected static void addRatioRows (Network.Listener listener, double target, double lo, double hi, AxisFormatter axisFormatter, double[] table) {
+        Solver.FreqIterator freqIterator = Solver.iterate(lo, table);
         double[] seed = new double[2];
         double frequency;
         while ((frequency = freqIterator.next()) <= hi && listener.isDone()) {
@@ -70,8 +70,8 @@ public abstract class CircuitComponent implements Serializable {
         }
     }
 
-    protected static void addTransferRows (ResultTable.Listener listener, TransferFunction transferFunction, double lo, double hi, AxisFormatter axisFormatter, double[] table) {
-        Solver.FreqIterator freqIterator = Solver.sweepFrom(lo, table);
+    protected static void addTransferRows (Network.Listener listener, TransferFunction transferFunction, double lo, double hi, AxisFormatter axisFormatter, double[] table) {
+        Solver.FreqIterator freqIterator = Solver.iterate(lo, table);
         double[] seed = new double[2];
         double frequency;
         while ((frequency = freqIterator.next()) <= hi && listener.isDone()) {
@@ -101,7 +101,7 @@ public abstract class CircuitComponent implements Serializable {
      */
     protected static ArrayList findRatioCandidates (double target, double start, double[] table) {
         ArrayList selection = new ArrayList(2);
-        Solver.FreqIterator freqIterator = Solver.sweepAround(start, table);
+        Solver.FreqIterator freqIterator = Solver.iterate(start, table);
         double[] seed = new double[2];
         double minDeviation = Double.MAX_VALUE;
         // A do-while, so the starting frequency is always evaluated before the first advance.
@@ -136,7 +136,7 @@ public abstract class CircuitComponent implements Serializable {
      */
     protected static ArrayList findTransferCandidates (TransferFunction transferFunction, double start, double[] table) {
         ArrayList results = new ArrayList(2);
-        Solver.FreqIterator freqIterator = Solver.sweepAround(start, table);
+        Solver.FreqIterator freqIterator = Solver.iterate(start, table);
         double[] seed = new double[2];
         double minDeviation = Double.MAX_VALUE;
         do {
@@ -194,7 +194,7 @@ public abstract class CircuitComponent implements Serializable {
                 Iterator entryIterator = entries.iterator();
                 while (entryIterator.hasNext()) {
                     ComponentValue entry = (ComponentValue) entryIterator.next();
-                    if (entry.name.equals(component2.getName())) {
+                    if (entry.name.equals(component2.getLabel())) {
                         component2.setExportRows(entry.getExportRows());
                     }
                 }
@@ -261,7 +261,7 @@ public abstract class CircuitComponent implements Serializable {
 
     public void onStageChanged (int oldStage) {}
 
-    public void restoreState (HashMap autoloadHints, Object activeStage, Object selectedItem) {}
+    public void restoreState (HashMap<String, Object> autoloadHints, Object activeStage, Object selectedItem) {}
 
     @Override
     public String toString() {

@@ -17,5 +17,5 @@ public enum InductanceUnit implements ScaledUnit {
    private final String label;
    private final double value;
    public final String toString(){ return label; }
-   public final double getValue(){ return value; }
+   public final double getFactor(){ return value; }
 }

@@ -59,8 +59,8 @@ public final class Message implements Serializable {
         this.code = code;
         this.text = TheApp.getStringById(resId);
         this.payload = message;
-        this.upperBound = lowerBound;
-        this.lowerBound = upperBound;
+        this.upperBound = upperBound;
+        this.lowerBound = lowerBound;
         this.args = null;
     }
 }

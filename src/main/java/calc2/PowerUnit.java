@@ -19,5 +19,5 @@ public enum PowerUnit implements ScaledUnit {
    private final String label;
    private final double scale;
    public final String toString(){ return label; }
-   public final double getValue(){ return scale; }
+   public final double getFactor(){ return scale; }
 }

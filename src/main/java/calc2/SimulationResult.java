@@ -1,6 +1,6 @@
 package calc2;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 

@@ -38,9 +38,9 @@ public abstract class UnitFormatter {
      * get no prefix.
      */
     private static final String prefixLabels[] = {
-            TheApp.resString(R.string.LblFG), TheApp.resString(R.string.LblFM), TheApp.resString(R.string.LblFk), "",
-            TheApp.resString(R.string.LblFm), TheApp.resString(R.string.LblFu), TheApp.resString(R.string.LblFn), TheApp.resString(R.string.LblFp),
-            TheApp.resString(R.string.LblFf), TheApp.resString(R.string.LblFa)};
+            TheApp.getStringById(R.string.LblFG), TheApp.getStringById(R.string.LblFM), TheApp.getStringById(R.string.LblFk), "",
+            TheApp.getStringById(R.string.LblFm), TheApp.getStringById(R.string.LblFu), TheApp.getStringById(R.string.LblFn), TheApp.getStringById(R.string.LblFp),
+            TheApp.getStringById(R.string.LblFf), TheApp.getStringById(R.string.LblFa)};
 
 	/**
 	 * Rounds any number or fraction to one with no more than 3 significant digits and appends the appropriate
@@ -51,7 +51,7 @@ public abstract class UnitFormatter {
 	 * @return example: if the value is 121100.0, then the resulting string will be "121 kW".
 	 */
 	public static String formatWatts(final double value) {
-        String theUnit = TheApp.resString(R.string.LblWatt);
+        String theUnit = TheApp.getStringById(R.string.LblWatt);
         final double theRound = roundSignificant(value, 3);
 		
 		// Negative values also fall below 1e-18 and print as zero.
@@ -65,7 +65,7 @@ public abstract class UnitFormatter {
 	}
 	
 	public static String formatJoules(final double value) {
-		String theUnit = TheApp.resString(R.string.LblJoule);
+		String theUnit = TheApp.getStringById(R.string.LblJoule);
 		final double theRound = roundSignificant(value, 3);
 		
 		if (theRound < (1.0D)) {
@@ -78,7 +78,7 @@ public abstract class UnitFormatter {
 	}
 
 	public static String formatHertz(final double value) {
-		String theUnit = TheApp.resString(R.string.LblHertz);
+		String theUnit = TheApp.getStringById(R.string.LblHertz);
 		final double theRound = roundSignificant(value, 4);
 		
 		if (theRound >= (1.0D))
@@ -95,7 +95,7 @@ public abstract class UnitFormatter {
 	 * @return example: if the value is 121100.0, then the resulting string will be "+121000 ppm/°C".
 	 */
 	public static String formatPpm(final double ppmC_K) {
-		final String theUnit = TheApp.resString(R.string.LblPpmC);
+		final String theUnit = TheApp.getStringById(R.string.LblPpmC);
 		
 		double theRound = roundSignificant(ppmC_K, 3);
 		double theMag = (theRound < 0)? -theRound : theRound;
@@ -114,7 +114,7 @@ public abstract class UnitFormatter {
 		return ((theRound > 0.0D)? "+":"\u2212")+theString;
 	}
 	public static String formatVolts(final double value) {
-		String theUnit = TheApp.resString(R.string.LblVolt);
+		String theUnit = TheApp.getStringById(R.string.LblVolt);
 		// 3 significant digits
 		final double theRound = roundSignificant(value, 3);
 		
@@ -136,7 +136,7 @@ public abstract class UnitFormatter {
 	 * @return rounded value prepended with '+' or '-' sign in dependency from sign of the <code>value</code>.
 	 */
 	public static String formatSignedVolts(final double value) {
-		String theUnit = TheApp.resString(R.string.LblVolt);
+		String theUnit = TheApp.getStringById(R.string.LblVolt);
 		// 3 significant digits
 		final double theRound = roundSignificant(value, 3);
 		
@@ -155,7 +155,7 @@ public abstract class UnitFormatter {
 	}
 	
 	public static String formatVoltsPerHertz(final double value) {
-		String theUnit = TheApp.resString(R.string.LblVoltHz);
+		String theUnit = TheApp.getStringById(R.string.LblVoltHz);
 		final double theRound = roundSignificant(value, 4);
 		
 		if (theRound < (1.0D)) {
@@ -172,9 +172,9 @@ public abstract class UnitFormatter {
 		if (value <= 0.0)
 			return "NF";
 		if (value == Double.POSITIVE_INFINITY)
-			return "\u221E\u00A0"+TheApp.resString(R.string.LblFarade);
+			return "\u221E\u00A0"+TheApp.getStringById(R.string.LblFarade);
 		
-		String theUnit = TheApp.resString(R.string.LblFarade);
+		String theUnit = TheApp.getStringById(R.string.LblFarade);
 		final double theRound = roundSignificant(value, 4);
 		
 		if (theRound < (1.0))
@@ -187,9 +187,9 @@ public abstract class UnitFormatter {
 		if (value <= 0.0)
 			return "NF";
 		if (value == Double.POSITIVE_INFINITY)
-			return "\u221E"+TheApp.resString(R.string.LblFarade);
+			return "\u221E"+TheApp.getStringById(R.string.LblFarade);
 		
-		String theUnit = TheApp.resString(R.string.LblFarade);
+		String theUnit = TheApp.getStringById(R.string.LblFarade);
 		final double theRound = roundSignificant(value, 4);
 		
 		if (theRound < (1.0))
@@ -198,7 +198,7 @@ public abstract class UnitFormatter {
 	}
 
 	public static String formatCoulombs(final double value) {
-		String theUnit = TheApp.resString(R.string.LblCoulomb);
+		String theUnit = TheApp.getStringById(R.string.LblCoulomb);
 		final double theRound = roundSignificant(value, 4);
 		
 		if (theRound < (1.0D)) {
@@ -211,7 +211,7 @@ public abstract class UnitFormatter {
 	}
 	
 	public static String formatAmps(final double value) {
-		String theUnit = TheApp.resString(R.string.LblAmper);
+		String theUnit = TheApp.getStringById(R.string.LblAmper);
 		// 3 significant digits
 		final double theRound = roundSignificant(value, 3);
 		
@@ -227,7 +227,7 @@ public abstract class UnitFormatter {
 	}
 	
 	public static String formatAmpsPerHertz(final double value) {
-		String theUnit = TheApp.resString(R.string.LblAmperHz);
+		String theUnit = TheApp.getStringById(R.string.LblAmperHz);
 		final double theRound = roundSignificant(value, 4);
 		
 		if (theRound < (1.0D)) {
@@ -244,7 +244,7 @@ public abstract class UnitFormatter {
 			return "+\u221E";
 		if (value == Double.NEGATIVE_INFINITY)
 			return "\u2212\u221E";
-		String theUnit = TheApp.resString(R.string.LblSiemens);
+		String theUnit = TheApp.getStringById(R.string.LblSiemens);
 		final double theRound = roundSignificant(value, 4);
 		double theMag = (theRound < 0)? (-theRound) : theRound;
 		
@@ -258,9 +258,9 @@ public abstract class UnitFormatter {
 	public static String formatHenrys(final double value) {
 		if ((value < 0.0) || Double.isNaN(value)) return "NF";
 		if (value == Double.POSITIVE_INFINITY)
-			return "\u221E\u00A0"+TheApp.resString(R.string.LblHenry);
+			return "\u221E\u00A0"+TheApp.getStringById(R.string.LblHenry);
 
-		String theUnit = TheApp.resString(R.string.LblHenry);
+		String theUnit = TheApp.getStringById(R.string.LblHenry);
 		final double theRound = roundSignificant(value, 4);
 		double theMag = (theRound < 0)? (-theRound) : theRound;
 
@@ -275,9 +275,9 @@ public abstract class UnitFormatter {
 	public static String formatHenrysCompact(final double value) {
 		if ((value < 0.0) || Double.isNaN(value)) return "NF";
 		if (value == Double.POSITIVE_INFINITY)
-			return "\u221E"+TheApp.resString(R.string.LblHenry);
+			return "\u221E"+TheApp.getStringById(R.string.LblHenry);
 
-		String theUnit = TheApp.resString(R.string.LblHenry);
+		String theUnit = TheApp.getStringById(R.string.LblHenry);
 		final double theRound = roundSignificant(value, 4);
 		double theMag = (theRound < 0)? (-theRound) : theRound;
 
@@ -299,16 +299,16 @@ public abstract class UnitFormatter {
 		// Below 1000 no prefix is used, except that values from 1e-6 up to 1 are shown in milli
 		// units: 0.0047 gives "4.7" followed by the milli and ohm labels.
 		if (theRound >= 1000.0D)
-			theResult = formatLarge(theRound, TheApp.resString(R.string.LblOhm), true);
+			theResult = formatLarge(theRound, TheApp.getStringById(R.string.LblOhm), true);
 		else {
 			if (theRound < 1.0D) {
 				if (theRound < 1E-6D)
-					theResult = "0\u00A0"+TheApp.resString(R.string.LblOhmSch);
+					theResult = "0\u00A0"+TheApp.getStringById(R.string.LblOhmSch);
 				else
-					theResult = shortFormat.format(theRound * 1E3)+"\u00A0"+TheApp.resString(R.string.LblFm)+TheApp.resString(R.string.LblOhm);
+					theResult = shortFormat.format(theRound * 1E3)+"\u00A0"+TheApp.getStringById(R.string.LblFm)+TheApp.getStringById(R.string.LblOhm);
 			}
 			else
-				theResult = shortFormat.format(theRound)+"\u00A0"+TheApp.resString(R.string.LblOhmSch);
+				theResult = shortFormat.format(theRound)+"\u00A0"+TheApp.getStringById(R.string.LblOhmSch);
 		}
 
 		return theResult;
@@ -326,12 +326,12 @@ public abstract class UnitFormatter {
 		else {
 			if (theRound < 1.0) {
 				if (theRound < 1E-6)
-					theResult = "0"+TheApp.resString(R.string.LblOhmSch);
+					theResult = "0"+TheApp.getStringById(R.string.LblOhmSch);
 				else
-					theResult = shortFormat.format(theRound * 1E3)+TheApp.resString(R.string.LblFm);
+					theResult = shortFormat.format(theRound * 1E3)+TheApp.getStringById(R.string.LblFm);
 			}
 			else
-				theResult = shortFormat.format(theRound)+TheApp.resString(R.string.LblOhmSch);
+				theResult = shortFormat.format(theRound)+TheApp.getStringById(R.string.LblOhmSch);
 		}
 
 		return theResult;
@@ -342,7 +342,7 @@ public abstract class UnitFormatter {
 			return "+\u221E";
 		if (value == Double.NEGATIVE_INFINITY)
 			return "\u2212\u221E";
-		String theUnit = TheApp.resString(R.string.LblOhm);
+		String theUnit = TheApp.getStringById(R.string.LblOhm);
 		final double theRound = roundSignificant(value, 4);
 		double theMag = (theRound < 0)? (-theRound) : theRound;
 		String theResult;
@@ -352,12 +352,12 @@ public abstract class UnitFormatter {
 		else {
 			if (theMag < 1.0D) {
 				if (theMag < 1E-6D)
-					theResult = "0\u00A0"+TheApp.resString(R.string.LblOhmSch);
+					theResult = "0\u00A0"+TheApp.getStringById(R.string.LblOhmSch);
 				else
 					theResult = formatSmall(theRound, theUnit, true);
 			}
 			else
-				theResult = shortFormat.format(theRound)+"\u00A0"+TheApp.resString(R.string.LblOhmSch);
+				theResult = shortFormat.format(theRound)+"\u00A0"+TheApp.getStringById(R.string.LblOhmSch);
 		}
 
 		return theResult;
@@ -392,7 +392,7 @@ public abstract class UnitFormatter {
 	
 	public static String formatDbu(final double value) {
 		double theValue = (Math.abs(value) < 1e-3)? 0.0 : value;
-		String theString = formatNumber(theValue)+"\u00A0"+TheApp.resString(R.string.LblDbu);
+		String theString = formatNumber(theValue)+"\u00A0"+TheApp.getStringById(R.string.LblDbu);
 		// The finite check prevents "+" before the "+∞" that formatNumber already returns. Values
 		// within 1e-3 of zero were forced to 0, so they print "0" instead of scientific notation.
 		if ((theValue > 0.0) && (theValue < Double.POSITIVE_INFINITY))
@@ -402,7 +402,7 @@ public abstract class UnitFormatter {
 	
 	public static String formatDb(final double value) {
 		double theValue = (Math.abs(value) < 1e-3)? 0.0 : value;
-		String theString = formatNumber(theValue)+"\u00A0"+TheApp.resString(R.string.LblDb);
+		String theString = formatNumber(theValue)+"\u00A0"+TheApp.getStringById(R.string.LblDb);
 		if ((theValue > 0.0) && (theValue < Double.POSITIVE_INFINITY))
 			theString = "+" + theString;
 		return theString;
@@ -410,7 +410,7 @@ public abstract class UnitFormatter {
 
 	public static String formatDbi(final double value) {
 		double theValue = (Math.abs(value) < 1e-3)? 0.0 : value;
-		String theString = formatNumber(theValue)+"\u00A0"+TheApp.resString(R.string.LblDbi);
+		String theString = formatNumber(theValue)+"\u00A0"+TheApp.getStringById(R.string.LblDbi);
 		return theString;
 	}
 	
@@ -438,7 +438,7 @@ public abstract class UnitFormatter {
 	}
 	
 	public static String formatMetres(final double value) {
-		String theUnit = TheApp.resString(R.string.LblMetres);
+		String theUnit = TheApp.getStringById(R.string.LblMetres);
 		String theFormat;
 		final double theRound = roundSignificant(value, 4);
 		
@@ -454,7 +454,7 @@ public abstract class UnitFormatter {
 			}
 			else {
 				// kilometres
-                theFormat = longFormat.format(roundSignificant(theRound / 1E3, 4))+"\u00A0"+TheApp.resString(R.string.LblFk)+theUnit;
+                theFormat = longFormat.format(roundSignificant(theRound / 1E3, 4))+"\u00A0"+TheApp.getStringById(R.string.LblFk)+theUnit;
 			}
 			
 		}
@@ -544,7 +544,7 @@ public abstract class UnitFormatter {
 	public static double parseValue(final String value) throws NumberFormatException {
 		final String theString = value.trim();
 		if (theString.isEmpty()) {
-			throw new NumberFormatException(TheApp.resString(R.string.MsgEmptyStr));
+			throw new NumberFormatException(TheApp.getStringById(R.string.MsgEmptyStr));
 		}
 
 		// Сначала пробуем прочитать как числовое значение с обозначением единицы (если есть).
@@ -622,7 +622,7 @@ public abstract class UnitFormatter {
 				i--;
 			}
 			if (i < 0) {
-				throw new NumberFormatException(TheApp.resString(R.string.CalcExSyntaxError));
+				throw new NumberFormatException(TheApp.getStringById(R.string.CalcExSyntaxError));
 			}
 
 			return new ExpressionParser().evaluate(vString.substring(0, i + 1));
@@ -893,7 +893,7 @@ public abstract class UnitFormatter {
 	 * significant digits.
 	 * @return the picked item, or the first item of <code>valSet</code> if there is none.
 	 */
-	public static ToleranceItem pickClosestValue(final ToleranceItem[] valSet, final double newCap, final int significant) {
+	public static ScaledUnit pickClosestValue(final ScaledUnit[] valSet, final double newCap, final int significant) {
 		double castValue = (newCap < 0)? -newCap : newCap;
 		if (significant > 0) {
 			// Rounding first can move the pick up: 4.68 with 2 digits becomes 4.7 and picks 4.7
@@ -902,8 +902,8 @@ public abstract class UnitFormatter {
 		}
 		final int l = valSet.length;
 
-		final double min = valSet[0].getValue();
-		final double max = valSet[l -1].getValue();
+		final double min = valSet[0].getFactor();
+		final double max = valSet[l -1].getFactor();
 
 		int i = l;
 		// First item below last means ascending order, scanned from the top for the first value
@@ -912,7 +912,7 @@ public abstract class UnitFormatter {
 		// valSet[0].
 		if (min < max) {
 			while (--i >= 0) {
-				if (castValue >= valSet[i].getValue()) {
+				if (castValue >= valSet[i].getFactor()) {
 					break;
 				}
 			}
@@ -923,7 +923,7 @@ public abstract class UnitFormatter {
 		else {
 			i = 0;
 			while (i < l) {
-				if (castValue >= valSet[i].getValue()) {
+				if (castValue >= valSet[i].getFactor()) {
 					break;
 				}
 				i++;
@@ -1088,7 +1088,7 @@ public abstract class UnitFormatter {
 	}
 
 	public static String formatSeconds(final double seconds) {
-		String theUnit = TheApp.resString(R.string.LblSec);
+		String theUnit = TheApp.getStringById(R.string.LblSec);
 
 		// Values of 1 s and up skip rounding and print with at most three decimals, without
 		// prefixes. Negative values print as zero.
@@ -1102,7 +1102,7 @@ public abstract class UnitFormatter {
 	}
 
 	public static String formatMicrovolts(final double microvolts) {
-		final String theUnit = TheApp.resString(R.string.LblVoltuS);
+		final String theUnit = TheApp.getStringById(R.string.LblVoltuS);
 
 		// Microvolts are scaled to units: 2500000 becomes 2.5.
 		double value = microvolts / 1000000.0D;

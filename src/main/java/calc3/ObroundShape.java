@@ -20,7 +20,7 @@ final class ObroundShape extends Shape {
      */
     @Override
     public void draw(ShapeBuilder shapeBuilder) {
-        final Point position = shapeBuilder.getState().position;
+        final Point position = shapeBuilder.getState().currentPoint;
 
         final double ww = width * .5;
         final double hh = height * .5;
@@ -30,6 +30,6 @@ final class ObroundShape extends Shape {
         final double right = position.x + ww;
         final double bottom = position.y - hh;
         final double cornerRadius = Math.min(width, height);
-        shapeBuilder.flashRoundRect(left, top, right, bottom, cornerRadius, position, rotation);
+        shapeBuilder.flashObround(left, top, right, bottom, cornerRadius, position, rotation);
     }
 }

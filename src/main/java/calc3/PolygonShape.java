@@ -36,7 +36,7 @@ final class PolygonShape extends Shape {
 
     @Override
     public void draw(ShapeBuilder shapeBuilder) {
-        final Point position = shapeBuilder.getState().position;
+        final Point position = shapeBuilder.getState().currentPoint;
         shapeBuilder.flashPolygon(vertices, position, holeDiameter);
     }
 }

@@ -21,7 +21,7 @@ class RectangleShape extends Shape {
    */
   @Override
   public void draw(ShapeBuilder shapeBuilder) {
-    final Point position = shapeBuilder.getState().position;
+    final Point position = shapeBuilder.getState().currentPoint;
     final double hWidth = width * .5;
     final double hHeight = height * .5;
 

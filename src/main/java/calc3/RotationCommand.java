@@ -39,6 +39,6 @@ public final class RotationCommand extends GerberCommand {
 
     @Override
     public void apply(ShapeBuilder shapeBuilder) {
-        shapeBuilder.getState().setRotation(angle);
+        shapeBuilder.getState().setOffset(angle);
     }
 }

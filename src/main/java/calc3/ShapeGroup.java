@@ -13,14 +13,15 @@ final class ShapeGroup extends Shape {
     }
 
     /**
-     * Draws the primitives in list order, between saveState and translateToOrigin.
+     * Draws the primitives in list order, between addCurrentPointTranslate and
+     * translateToOriginPoint, so that they are placed about the current point.
      */
     @Override
     public void draw(ShapeBuilder shapeBuilder) {
-        shapeBuilder.saveState();
+        shapeBuilder.addCurrentPointTranslate();
         for (Primitive primitive : shapes) {
             primitive.draw(shapeBuilder);
         }
-        shapeBuilder.translateToOrigin();
+        shapeBuilder.translateToOriginPoint();
     }
 }

@@ -1,13 +1,13 @@
 package caldatia;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 import java.io.Serializable;
 
 /**
  * Supplies names, units, title and X/Y values of an analysis for given settings.
  */
 public interface Analysis extends Serializable {
-    Complex[] getComplexValues(Settings s, double[] values, Complex[] imaginaryData);
+    Complex[] computeResponse(Settings s, double[] values, Complex[] imaginaryData);
 
     String[] getNames(Settings s);
 

@@ -9,7 +9,7 @@ import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.MathUtil;
+import calc2.Solver;
 import calc2.UnitFormatter;
 import schematic.Component;
 import schematic.Junction;
@@ -50,7 +50,7 @@ final class BoostConvDcmCircuit extends CircuitComponent {
     private double vo = 0;
 
     BoostConvDcmCircuit(int flags) {
-        super(PwrCalcApp.BoostConvDCM, flags);
+        super(ConverterTopology.BoostConvDCM, flags);
 
         AbstractMap m = getContext();
         // The map keys must match the names read in calculate. The default here is 5 V, and the
@@ -74,7 +74,7 @@ final class BoostConvDcmCircuit extends CircuitComponent {
         // a 0.5 V drop needs Vout of at least 5.5 V. The throw happens before iout, vsw, dc and
         // fosc are read, so those keep their previous values.
         if (vout < vin + vd) {
-            throw new AnalysisException(TheApp.format(R.string.PwrExVoutTooLow1,
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExVoutTooLow1,
                     UnitFormatter.formatVolts(vin + vd)));
         }
 
@@ -126,38 +126,38 @@ final class BoostConvDcmCircuit extends CircuitComponent {
     @Override
     public final ArrayList getSecondaryItems(boolean incr) {
         ArrayList<InfoRow> e = new ArrayList<>();
-        e.add(new InfoRow(TheApp.string(R.string.PwrConvMode), TheApp.string(R.string.PwrConvDCM)));
+        e.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMode), TheApp.getStringById(R.string.PwrConvDCM)));
         // Same 30% margin and rounding as switchCurrent.
-        e.add(new InfoRow(TheApp.string(R.string.PwrConvILrating), UnitFormatter.formatAmps(
+        e.add(new InfoRow(TheApp.getStringById(R.string.PwrConvILrating), UnitFormatter.formatAmps(
                 UnitFormatter.ceilSignificant(il1 * 1.3d, 2))));
         return e;
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean incr) {
+    public final ArrayList getPrimaryItems(boolean incr) {
         ArrayList<ComponentValue> e = new ArrayList<>();
         // Cin is rated for Vin plus 20%, so 5 V becomes 6 V.
         e.add(new ComponentValue(this, "Cin", 5, dinp, dinr).addRow(
-                TheApp.string(R.string.ICVoltRating), UnitFormatter.formatVolts(
+                TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(
                         UnitFormatter.ceilSignificant(vin * 1.2d, 2))));
         e.add(new ComponentValue(this, "Cout", 5, doutp, doutr).addRow(
-                TheApp.string(R.string.ICVoltRating), UnitFormatter.formatVolts(
+                TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(
                         UnitFormatter.ceilSignificant(vout * 1.2d, 2))));
         e.add(new ComponentValue(this, "L1", 7, dil1, dil1r).addRow(
-                TheApp.string(R.string.ICImax), UnitFormatter.formatAmps(il1)));
+                TheApp.getStringById(R.string.ICImax), UnitFormatter.formatAmps(il1)));
         String d1txt = UnitFormatter.formatVolts(diodeReverseVoltage()) +
                 "/" + UnitFormatter.formatAmps(diodeAvgCurrent());
         e.add(new ComponentValue(this, "D1", 43, d1txt)
-                .addRow(TheApp.string(R.string.ICVfrw), UnitFormatter.formatVolts(vd))
-                .addRow(TheApp.string(R.string.ICVrev), UnitFormatter.formatVolts(diodeReverseVoltage()))
-                .addRow(TheApp.string(R.string.ICIavg), UnitFormatter.formatAmps(diodeAvgCurrent()))
-                .addRow(TheApp.string(R.string.ICIpeak), UnitFormatter.formatAmps(diodePeakCurrent())));
+                .addRow(TheApp.getStringById(R.string.ICVfrw), UnitFormatter.formatVolts(vd))
+                .addRow(TheApp.getStringById(R.string.ICVrev), UnitFormatter.formatVolts(diodeReverseVoltage()))
+                .addRow(TheApp.getStringById(R.string.ICIavg), UnitFormatter.formatAmps(diodeAvgCurrent()))
+                .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(diodePeakCurrent())));
         String q1txt = UnitFormatter.formatVolts(switchVoltage()) +
                 "/" + UnitFormatter.formatAmps(switchCurrent());
         e.add(new ComponentValue(this, "Q1", 45, q1txt)
-                .addRow(TheApp.string(R.string.ICVcoll), UnitFormatter.formatVolts(switchVoltage()))
-                .addRow(TheApp.string(R.string.ICIcoll), UnitFormatter.formatAmps(switchCurrent()))
-                .addRow(TheApp.string(R.string.ICVsat), UnitFormatter.formatVolts(vsw)));
+                .addRow(TheApp.getStringById(R.string.ICVcoll), UnitFormatter.formatVolts(switchVoltage()))
+                .addRow(TheApp.getStringById(R.string.ICIcoll), UnitFormatter.formatAmps(switchCurrent()))
+                .addRow(TheApp.getStringById(R.string.ICVsat), UnitFormatter.formatVolts(vsw)));
 
         // labels -- outputs
         String txt = UnitFormatter.formatResistanceCompact(loadResistance());
@@ -169,9 +169,9 @@ final class BoostConvDcmCircuit extends CircuitComponent {
         e.add(new ComponentValue(this, "Vo", -49, txt));
         txt = UnitFormatter.formatAmps(iout);
         e.add(new ComponentValue(this, "Io", -49, txt));
-        txt = TheApp.format(R.string.PwrConvSchF1, UnitFormatter.formatHertz(fosc));
+        txt = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(fosc));
         e.add(new ComponentValue(this, "Fsw", -49, txt));
-        txt = TheApp.format(R.string.PwrConvSchDC1, UnitFormatter.formatNumber(dc));
+        txt = TheApp.formatString(R.string.PwrConvSchDC1, UnitFormatter.formatNumber(dc));
         e.add(new ComponentValue(this, "DC", -49, txt));
         txt = UnitFormatter.formatAmps(il1);
         e.add(new ComponentValue(this, "Ip", -49, txt));
@@ -190,14 +190,14 @@ final class BoostConvDcmCircuit extends CircuitComponent {
      */
     static ArrayList createSchematicItems() {
         ArrayList<Object> el = new ArrayList<>();
-        String q1labelTxt = TheApp.string(R.string.ICVsat);
-        el.add(new Component(250, 50, SchematicElement.BJT_TRANSISTOR, "Q1",
+        String q1labelTxt = TheApp.getStringById(R.string.ICVsat);
+        el.add(new Component(250, 50, SchematicElement.NPN, "Q1",
                 40, 20, 40, 0,
                 new Component.ComponentLabel[]{new Component.ComponentLabel(q1labelTxt, 40, -20)}));
         el.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin", 10, 0, 10, -40));
         el.add(new Component(375, 275, SchematicElement.CAPACITOR, "Cout", 10, 0, 10, -40));
         el.add(new Component(150, 300, SchematicElement.INDUCTOR, "L1", 0, 30, 30, 30));
-        String d1labelTxt = TheApp.string(R.string.ICVfrw);
+        String d1labelTxt = TheApp.getStringById(R.string.ICVfrw);
         el.add(new Component(300, 300, SchematicElement.DIODE, "D1", 0, -40, -20, 30,
                 new Component.ComponentLabel[]{new Component.ComponentLabel(d1labelTxt, -10, -65)}));
         el.add(new Component(475, 275, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
@@ -219,9 +219,9 @@ final class BoostConvDcmCircuit extends CircuitComponent {
         el.add(new Junction(375, 300));
 
         // sigs
-        el.add(new Polyline(SchematicElement.LEVEL_SIGNAL_STYLE,
+        el.add(new Polyline(SchematicElement.CURVE,
                 new float[]{50, 150}, new float[]{75, 75}));
-        el.add(new Polyline(SchematicElement.PULSE_SIGNAL_STYLE,
+        el.add(new Polyline(SchematicElement.ACCENT,
                 new float[]{50, 75, 75, 100, 100, 125, 125, 150},
                 new float[]{80, 80, 100, 100, 80, 80, 100, 100}));
         // These label names must match the names used in getComponentValues so that each value
@@ -261,17 +261,17 @@ final class BoostConvDcmCircuit extends CircuitComponent {
 
         // The standard inductance is taken from the inductance value just assigned, so the
         // assignments above must come first.
-        dil1r = MathUtil.standardInductance(dil1, result);
-        dinr = MathUtil.standardCapacitance(dinp, t);
-        doutr = MathUtil.standardCapacitance(doutp, t);
+        dil1r = Solver.roundToSeries(dil1, result);
+        dinr = Solver.roundToSeries(dinp, t);
+        doutr = Solver.roundToSeries(doutp, t);
     }
 
     @Override
     public final void computeResponse(double[] extraData, double[] t, double[] result) {
         // Recomputes standard values from the current fields. Before computeTable runs, those
         // fields are still -1.
-        dil1r = MathUtil.standardInductance(dil1, result);
-        dinr = MathUtil.standardCapacitance(dinp, t);
-        doutr = MathUtil.standardCapacitance(doutp, t);
+        dil1r = Solver.roundToSeries(dil1, result);
+        dinr = Solver.roundToSeries(dinp, t);
+        doutr = Solver.roundToSeries(doutp, t);
     }
 }

@@ -1,18 +1,18 @@
 package caldatia;
 
-import calc.Calculation;
-import calc.ComponentInfo;
-import calc.DesignContext;
-import calc.InputParam;
-import calc.ResultRow;
-import calc.Units;
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+import calc2.DataMap;
+import calc2.Message;
+import calc2.InfoRow;
+import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import schematic.Component;
 import schematic.Junction;
-import draw.Shape;
+import schematic.SchematicElement;
 import schematic.TextLabel;
-import draw.Wire;
+import schematic.Polyline;
 import numeric.Complex;
 
 import java.util.AbstractMap;
@@ -21,9 +21,9 @@ import java.util.ArrayList;
 /**
  * Boost converter calculation. The operating-point fields (tOn through coutCurrentRms) are written
  * by computeOperatingPoint and read by every waveform builder, so they always describe the last
- * vin and load passed to waveform().
+ * vin and load passed to evaluate().
  */
-final class BoostConverter extends Calculation implements SmallSignalModel, WaveformProvider {
+final class BoostConverter extends CircuitComponent implements Analysis, Evaluator {
     private double tOn;
     private double tOff;
     private double tIdle;
@@ -80,14 +80,14 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
     private double inputPowerMax = 0.0;
 
     BoostConverter(int id) {
-        super(ConverterType.BoostBasic, id);
-        AbstractMap inputs = inputs();
-        inputs.put("Vinmin", new InputParam(3, R.string.PwrInVinMin, "4", 0.1, 10000.0));
-        inputs.put("Vinmax", new InputParam(3, R.string.PwrInVinMax, "6", 0.1, 10000.0));
-        inputs.put("Vout", new InputParam(3, R.string.PwrInVout, "15", 1.0, 10000.0));
-        inputs.put("Iout", new InputParam(3, R.string.PwrInIout, "1", 0.001, 500.0));
-        inputs.put("Fsw", new InputParam(3, R.string.PwrConvInFswK, "600", 10.0, 10000.0));
-        inputs.put("dImax", new InputParam(3, R.string.PwrConvInMaxDInd, "25", 1.0, 200.0));
+        super(ConverterTopology.BoostBasic, id);
+        AbstractMap inputs = getContext();
+        inputs.put("Vinmin", new Message(3, R.string.PwrInVinMin, "4", 0.1, 10000.0));
+        inputs.put("Vinmax", new Message(3, R.string.PwrInVinMax, "6", 0.1, 10000.0));
+        inputs.put("Vout", new Message(3, R.string.PwrInVout, "15", 1.0, 10000.0));
+        inputs.put("Iout", new Message(3, R.string.PwrInIout, "1", 0.001, 500.0));
+        inputs.put("Fsw", new Message(3, R.string.PwrConvInFswK, "600", 10.0, 10000.0));
+        inputs.put("dImax", new Message(3, R.string.PwrConvInMaxDInd, "25", 1.0, 200.0));
     }
 
     /**
@@ -95,7 +95,7 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
      * conducts. With vin = 4 that is +4 V and 4 - 15 - 0.5 = -11.5 V. Each array needs 21 entries
      * in timePoints() order; the idle points of discontinuous mode carry 0 V and 0 A.
      */
-    private Waveform inductorWaveform(double vin) {
+    private WaveformSummary inductorWaveform(double vin) {
         double offVoltage = vin - vout - diodeDrop;
         double[] voltages;
         double[] currents;
@@ -113,9 +113,9 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             currents = new double[]{0.0, 0.0, peak, peak, 0.0, 0.0, 0.0, 0.0, peak, peak, 0.0, 0.0, 0.0, 0.0, peak,
                     peak, 0.0, 0.0, 0.0, 0.0, peak};
         }
-        return new Waveform(timePoints(), voltages, currents, waveformDescription(),
-                Waveform.voltageStats("L1", offVoltage, vin),
-                Waveform.currentStats("L1", inductorCurrentMin, inductorCurrentPeak, inductorCurrentRms,
+        return new WaveformSummary(timePoints(), voltages, currents, waveformDescription(),
+                WaveformSummary.voltageSummary("L1", offVoltage, vin),
+                WaveformSummary.currentSummary("L1", inductorCurrentMin, inductorCurrentPeak, inductorCurrentRms,
                         inductorCurrentAvg));
     }
 
@@ -124,7 +124,7 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
      * interval. Switch current follows the inductor only during on intervals and is zero right
      * after each turn-off point.
      */
-    private Waveform switchWaveform(double vin) {
+    private WaveformSummary switchWaveform(double vin) {
         double sw = switchVoltage();
         double[] voltages;
         double[] currents;
@@ -141,9 +141,9 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             currents = new double[]{0.0, 0.0, peak, 0.0, 0.0, 0.0, 0.0, 0.0, peak, 0.0, 0.0, 0.0, 0.0, 0.0, peak,
                     0.0, 0.0, 0.0, 0.0, 0.0, peak};
         }
-        return new Waveform(timePoints(), voltages, currents, waveformDescription(),
-                Waveform.voltageStats("Q1", 0.0, sw),
-                Waveform.currentStats("Q1", inductorCurrentMin, inductorCurrentPeak, switchCurrentRms,
+        return new WaveformSummary(timePoints(), voltages, currents, waveformDescription(),
+                WaveformSummary.voltageSummary("Q1", 0.0, sw),
+                WaveformSummary.currentSummary("Q1", inductorCurrentMin, inductorCurrentPeak, switchCurrentRms,
                         switchCurrentAvg));
     }
 
@@ -190,7 +190,7 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             // bounds.
             lAvg = (lMin + lPeak) * 0.5;
             swAvg = lAvg * duty;
-            double rampSquare = ConverterUtils.rampMeanSquare(lMin, lPeak);
+            double rampSquare = ConverterModel.meanSquareRamp(lMin, lPeak);
             swRms = Math.sqrt(duty * rampSquare);
             dAvg = lAvg * offDuty;
             dRms = Math.sqrt(offDuty * rampSquare);
@@ -199,13 +199,13 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             // so it swings ±ripple/2 around zero, about ±0.26 A in the example.
             cinMax = avgCurrent - lMin;
             cinMin = avgCurrent - lPeak;
-            cinRms = Math.sqrt(ConverterUtils.rampMeanSquare(cinMin, cinMax) * duty
-                    + ConverterUtils.rampMeanSquare(cinMin, cinMax) * offDuty);
+            cinRms = Math.sqrt(ConverterModel.meanSquareRamp(cinMin, cinMax) * duty
+                    + ConverterModel.meanSquareRamp(cinMin, cinMax) * offDuty);
             // While the switch is on the diode is off, and Cout alone supplies the load.
             coutOn = -load;
             coutPeak = lPeak - load;
             coutValley = lMin - load;
-            coutRms = Math.sqrt(duty * coutOn * coutOn + ConverterUtils.rampMeanSquare(coutValley, coutPeak) * offDuty);
+            coutRms = Math.sqrt(duty * coutOn * coutOn + ConverterModel.meanSquareRamp(coutValley, coutPeak) * offDuty);
             tOn = duty / fsw;
             tOff = offDuty / fsw;
             tIdle = 0.0;
@@ -222,7 +222,7 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             lPeak = vin * onTime / inductance;
             double halfPeak = 0.5 * lPeak;
             swAvg = halfPeak * onDuty;
-            double triangleSquare = ConverterUtils.triangleMeanSquare(lPeak);
+            double triangleSquare = ConverterModel.triangleMeanSquare(lPeak);
             swRms = Math.sqrt(onDuty * triangleSquare);
             dAvg = halfPeak * offDuty;
             dRms = Math.sqrt(offDuty * triangleSquare);
@@ -230,12 +230,12 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             lAvg = halfPeak * conductingDuty;
             lRms = Math.sqrt(conductingDuty * triangleSquare);
             cinMin = avgCurrent - lPeak;
-            cinRms = Math.sqrt(ConverterUtils.rampMeanSquare(cinMin, avgCurrent) * onDuty
-                    + ConverterUtils.rampMeanSquare(cinMin, avgCurrent) * offDuty + idleDuty * avgCurrent * avgCurrent);
+            cinRms = Math.sqrt(ConverterModel.meanSquareRamp(cinMin, avgCurrent) * onDuty
+                    + ConverterModel.meanSquareRamp(cinMin, avgCurrent) * offDuty + idleDuty * avgCurrent * avgCurrent);
             coutValley = -load;
             coutPeak = lPeak - load;
             coutRms = Math.sqrt((onDuty + idleDuty) * coutValley * coutValley
-                    + offDuty * ConverterUtils.rampMeanSquare(coutValley, coutPeak));
+                    + offDuty * ConverterModel.meanSquareRamp(coutValley, coutPeak));
             tOn = onTime;
             tOff = offTime;
             tIdle = idleTime;
@@ -294,31 +294,31 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
      */
     static ArrayList baseSchematic() {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(325.0F, 175.0F, Shape.NMOS, "Q1", 35.0F, 30.0F, 35.0F, 10.0F));
-        Component.Label[] diodeLabels = {
-                new Component.Label(TheApp.getText(R.string.ICVfrw), 12.0F, -60.0F, 2),
-                new Component.Label(TheApp.getText(R.string.ICPwrDissipation), 12.0F, -80.0F, 2)};
-        list.add(new Component(450.0F, 300.0F, Shape.DIODE, "D1", 0.0F, 25.0F, 10.0F, -40.0F, 2, diodeLabels));
-        Component.Label[] cinLabels = {
-                new Component.Label(TheApp.getText(R.string.ICRippleCurrent), 10.0F, -40.0F),
-                new Component.Label(TheApp.getText(R.string.ICEsr), 10.0F, -60.0F)};
-        list.add(new Component(50.0F, 275.0F, Shape.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, cinLabels));
-        Component.Label[] coutLabels = {
-                new Component.Label(TheApp.getText(R.string.ICRippleCurrent), 10.0F, -40.0F),
-                new Component.Label(TheApp.getText(R.string.ICEsr), 10.0F, -60.0F)};
-        list.add(new Component(625.0F, 275.0F, Shape.CAPACITOR, "Cout", -55.0F, 0.0F, 10.0F, 0.0F, coutLabels));
-        list.add(new Component(625.0F, 200.0F, Shape.RESISTOR, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
-        Component.Label[] inductorLabels = {
-                new Component.Label(TheApp.getText(R.string.ICIrms), 0.0F, -30.0F),
-                new Component.Label(TheApp.getText(R.string.ICIpeak), 0.0F, -50.0F)};
-        list.add(new Component(200.0F, 300.0F, Shape.INDUCTOR, "L1", 0.0F, 20.0F, 30.0F, 20.0F, inductorLabels));
-        list.add(new Component(50.0F, 225.0F, Shape.GROUND));
-        list.add(new Component(350.0F, 150.0F, Shape.GROUND));
-        list.add(new Component(625.0F, 125.0F, Shape.GROUND));
-        list.add(new Wire(new float[]{0.0F, 175.0F}, new float[]{300.0F, 300.0F}));
-        list.add(new Wire(new float[]{325.0F, 425.0F}, new float[]{300.0F, 300.0F}));
-        list.add(new Wire(new float[]{350.0F, 350.0F}, new float[]{250.0F, 300.0F}));
-        list.add(new Wire(new float[]{500.0F, 725.0F}, new float[]{300.0F, 300.0F}));
+        list.add(new Component(325.0F, 175.0F, SchematicElement.NMOS, "Q1", 35.0F, 30.0F, 35.0F, 10.0F));
+        Component.ComponentLabel[] diodeLabels = {
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 12.0F, -60.0F, 2),
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 12.0F, -80.0F, 2)};
+        list.add(new Component(450.0F, 300.0F, SchematicElement.DIODE, "D1", 0.0F, 25.0F, 10.0F, -40.0F, 2, diodeLabels));
+        Component.ComponentLabel[] cinLabels = {
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)};
+        list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, cinLabels));
+        Component.ComponentLabel[] coutLabels = {
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)};
+        list.add(new Component(625.0F, 275.0F, SchematicElement.CAPACITOR, "Cout", -55.0F, 0.0F, 10.0F, 0.0F, coutLabels));
+        list.add(new Component(625.0F, 200.0F, SchematicElement.RESISTOR, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+        Component.ComponentLabel[] inductorLabels = {
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0F, -30.0F),
+                new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0F, -50.0F)};
+        list.add(new Component(200.0F, 300.0F, SchematicElement.INDUCTOR, "L1", 0.0F, 20.0F, 30.0F, 20.0F, inductorLabels));
+        list.add(new Component(50.0F, 225.0F, SchematicElement.GROUND));
+        list.add(new Component(350.0F, 150.0F, SchematicElement.GROUND));
+        list.add(new Component(625.0F, 125.0F, SchematicElement.GROUND));
+        list.add(new Polyline(new float[]{0.0F, 175.0F}, new float[]{300.0F, 300.0F}));
+        list.add(new Polyline(new float[]{325.0F, 425.0F}, new float[]{300.0F, 300.0F}));
+        list.add(new Polyline(new float[]{350.0F, 350.0F}, new float[]{250.0F, 300.0F}));
+        list.add(new Polyline(new float[]{500.0F, 725.0F}, new float[]{300.0F, 300.0F}));
         list.add(new Junction(50.0F, 300.0F));
         list.add(new Junction(350.0F, 300.0F));
         list.add(new Junction(625.0F, 300.0F));
@@ -338,11 +338,11 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
      * needs at least freqs.length entries, and is returned. den0 and den1 are repeated in
      * poleFrequencies, so any change to them must be made in both places.
      */
-    private Complex[] currentModeTransfer(double[] freqs, Complex[] result, ControlParams params) {
+    private Complex[] currentModeTransfer(double[] freqs, Complex[] result, Settings params) {
         double vin = vinMin;
         double duty = dutyCycle(vin);
         double l = inductance;
-        double onSlope = vin / (params.senseGain * l);
+        double onSlope = vin / (params.maxValue * l);
         double esrZero = 1.0 / (cout * coutEsr);
         double loadResistance = vout / iout;
         double negInputCurrent = -(inputPowerMin / vinMin);
@@ -356,7 +356,7 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
         double forwardTerm = feedForward - gainDuty;
         double reverseTerm = gainDuty - offDuty * duty / (fsw * 2.0 * l);
         double crossTerm = (reverseTerm - feedForward) * duty;
-        double gain = params.senseGain;
+        double gain = params.maxValue;
         double negSense = -gain;
         double negSenseDuty = -gain * duty;
         double num0 = negSenseDuty - negSense;
@@ -388,8 +388,8 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
         return (vout + diodeDrop - vin) / (vout + diodeDrop);
     }
 
-    private double compensationRamp(ControlParams params) {
-        return params.slopeCompensation * vout / (inductance * params.senseGain);
+    private double compensationRamp(Settings params) {
+        return params.minValue * vout / (inductance * params.maxValue);
     }
 
     /**
@@ -445,8 +445,8 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
 
     private String waveformDescription() {
         // Duty is shown as tOn·fsw, which in discontinuous mode is the on fraction only.
-        return TheApp.getFormatted(R.string.WavDCOnOffZeroPeriod5, Units.formatPercent(tOn * fsw * 100.0),
-                Units.formatTime(tOn), Units.formatTime(tOff), Units.formatTime(tIdle), Units.formatTime(1.0 / fsw));
+        return TheApp.formatString(R.string.WavDCOnOffZeroPeriod5, UnitFormatter.formatPercent(tOn * fsw * 100.0),
+                UnitFormatter.formatSeconds(tOn), UnitFormatter.formatSeconds(tOff), UnitFormatter.formatSeconds(tIdle), UnitFormatter.formatSeconds(1.0 / fsw));
     }
 
     /**
@@ -454,11 +454,11 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
      * and an LC double pole at D'/√(LC). negOffDuty is negative, so the factor 1 +
      * j·w·rhpzCoefficient places its zero in the right half plane.
      */
-    private Complex[] voltageModeTransfer(double[] freqs, Complex[] result, ControlParams params) {
+    private Complex[] voltageModeTransfer(double[] freqs, Complex[] result, Settings params) {
         double vin = vinMin;
         double negOffDuty = dutyCycle(vin) - 1.0;
         double offDutySquare = negOffDuty * negOffDuty;
-        double dcGain = vin / (params.rampAmplitude * offDutySquare);
+        double dcGain = vin / (params.factor * offDutySquare);
         double c = cout;
         double esrZero = 1.0 / (coutEsr * c);
         double load = iout;
@@ -479,23 +479,23 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
      * Cin voltage is drawn flat at vin. Its current starts each on interval at max, falls to min
      * at turn-off, and climbs back during the off interval.
      */
-    private Waveform cinWaveform(double vin) {
+    private WaveformSummary cinWaveform(double vin) {
         double[] voltages = {vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin,
                 vin, vin, vin, vin};
         double max = cinCurrentMax;
         double min = cinCurrentMin;
         double[] currents = {max, max, min, min, max, max, max, max, min, min, max, max, max, max, min, min, max,
                 max, max, max, min};
-        return new Waveform(timePoints(), voltages, currents, waveformDescription(),
-                Waveform.voltageStats("Cin", vin, vin),
-                Waveform.currentStats("Cin", cinCurrentMin, cinCurrentMax, cinCurrentRms, 0.0));
+        return new WaveformSummary(timePoints(), voltages, currents, waveformDescription(),
+                WaveformSummary.voltageSummary("Cin", vin, vin),
+                WaveformSummary.currentSummary("Cin", cinCurrentMin, cinCurrentMax, cinCurrentRms, 0.0));
     }
 
     /**
      * Cout current is coutCurrentOn while the switch is on, jumps to coutCurrentPeak at turn-off,
      * then ramps down to coutCurrentValley. Its voltage is drawn flat at vout.
      */
-    private Waveform coutWaveform() {
+    private WaveformSummary coutWaveform() {
         double v = vout;
         double[] voltages = {v, v, v, v, v, v, v, v, v, v, v, v, v, v, v, v, v, v, v, v, v};
         double on = coutCurrentOn;
@@ -503,16 +503,16 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
         double valley = coutCurrentValley;
         double[] currents = {on, on, on, peak, valley, valley, valley, on, on, peak, valley, valley, valley, on, on,
                 peak, valley, valley, valley, on, on};
-        return new Waveform(timePoints(), voltages, currents, waveformDescription(),
-                Waveform.voltageStats("Cout", vout, vout),
-                Waveform.currentStats("Cout", coutCurrentOn, coutCurrentPeak, coutCurrentRms, 0.0));
+        return new WaveformSummary(timePoints(), voltages, currents, waveformDescription(),
+                WaveformSummary.voltageSummary("Cout", vout, vout),
+                WaveformSummary.currentSummary("Cout", coutCurrentOn, coutCurrentPeak, coutCurrentRms, 0.0));
     }
 
     /**
      * The diode is reverse biased by vout while the switch is on and by vout - vin during idle. It
      * is forward biased at diodeDrop while it conducts.
      */
-    private Waveform diodeWaveform(double vin) {
+    private WaveformSummary diodeWaveform(double vin) {
         double reverse = -vout;
         double idleVoltage = vin - vout;
         double vf = diodeDrop;
@@ -532,179 +532,179 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             currents = new double[]{0.0, 0.0, 0.0, peak, 0.0, 0.0, 0.0, 0.0, 0.0, peak, 0.0, 0.0, 0.0, 0.0, 0.0,
                     peak, 0.0, 0.0, 0.0, 0.0, 0.0};
         }
-        return new Waveform(timePoints(), voltages, currents, waveformDescription(),
-                Waveform.voltageStats("D1", reverse, diodeDrop),
-                Waveform.currentStats("D1", inductorCurrentMin, inductorCurrentPeak, diodeCurrentRms,
+        return new WaveformSummary(timePoints(), voltages, currents, waveformDescription(),
+                WaveformSummary.voltageSummary("D1", reverse, diodeDrop),
+                WaveformSummary.currentSummary("D1", inductorCurrentMin, inductorCurrentPeak, diodeCurrentRms,
                         diodeCurrentAvg));
     }
 
     @Override
-    public final Complex[] transferFunction(ControlParams params, double[] freqs, Complex[] result) {
+    public final Complex[] computeResponse(Settings params, double[] freqs, Complex[] result) {
         // Both models are evaluated at vinMin.
-        if (params.voltageMode) {
+        if (params.active) {
             return voltageModeTransfer(freqs, result, params);
         }
         return currentModeTransfer(freqs, result, params);
     }
 
     @Override
-    public final String[] poleNames(ControlParams params) {
+    public final String[] getNames(Settings params) {
         // One name, matching the single value poleFrequencies returns.
         return new String[]{"Fp"};
     }
 
     @Override
-    public final double outputCurrent() {
+    public final double getGain() {
         return iout;
     }
 
     @Override
-    public final ComponentInfo componentInfo(String name, boolean detailed) {
+    public final ComponentValue findNode(String name, boolean detailed) {
         // Any name not listed gets null.
         switch (name) {
             case "ESRcout":
-                return new ComponentInfo(this, name, 1, coutEsr, coutEsr);
+                return new ComponentValue(this, name, 1, coutEsr, coutEsr);
             case "D1":
-                return new ComponentInfo(this, name, -11, diodeDrop, diodeDrop);
+                return new ComponentValue(this, name, -11, diodeDrop, diodeDrop);
             case "L1":
-                return new ComponentInfo(this, name, 8, nominalInductance, inductance);
+                return new ComponentValue(this, name, 8, nominalInductance, inductance);
             case "Q1":
                 // These lines repeat the Q1 entry built in schematicInfo; keep the two in step.
-                return new ComponentInfo(this, name, -48, TheApp.getText(R.string.LblFETn))
-                        .addLine(TheApp.getText(R.string.ICVmax), Units.formatVoltage(switchVoltage()))
-                        .addLine(TheApp.getText(R.string.ICIrms), Units.formatCurrent(switchRms))
-                        .addLine(TheApp.getText(R.string.ICIpeak), Units.formatCurrent(peakCurrent))
-                        .addLine(TheApp.getText(R.string.ICIrippleAtMaxRMS), Units.formatCurrent(switchRipple));
+                return new ComponentValue(this, name, -48, TheApp.getStringById(R.string.LblFETn))
+                        .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(switchVoltage()))
+                        .addRow(TheApp.getStringById(R.string.ICIrms), UnitFormatter.formatAmps(switchRms))
+                        .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent))
+                        .addRow(TheApp.getStringById(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(switchRipple));
             case "Ri":
-                return new ComponentInfo(this, name, TheApp.getText(R.string.PwrLblRippleV), -11, inputRipple,
+                return new ComponentValue(this, name, TheApp.getStringById(R.string.PwrLblRippleV), -11, inputRipple,
                         inputRipple);
             case "Ro":
-                return new ComponentInfo(this, name, TheApp.getText(R.string.PwrLblRippleV), -11, outputRipple,
+                return new ComponentValue(this, name, TheApp.getStringById(R.string.PwrLblRippleV), -11, outputRipple,
                         outputRipple);
             case "Vu":
             case "Zc":
-                return new ComponentInfo(this, name, TheApp.getText(R.string.PwrLblFc), -18, crossoverFreq,
+                return new ComponentValue(this, name, TheApp.getStringById(R.string.PwrLblFc), -18, crossoverFreq,
                         crossoverFreq);
             case "Cin":
-                return new ComponentInfo(this, name, 5, cin, cin);
+                return new ComponentValue(this, name, 5, cin, cin);
             case "Cout":
-                return new ComponentInfo(this, name, 5, cout, cout);
+                return new ComponentValue(this, name, 5, cout, cout);
             default:
                 return null;
         }
     }
 
     @Override
-    public final ArrayList schematicInfo(boolean detailed) {
+    public final ArrayList getPrimaryItems(boolean detailed) {
         ArrayList list = new ArrayList<>();
         // Rating reads as voltage / RMS current / peak current.
-        String q1Rating = Units.formatVoltage(vout + diodeDrop) + "/" + Units.formatCurrent(switchRms) + "/"
-                + Units.formatCurrent(peakCurrent);
-        list.add(new ComponentInfo(this, "Q1", 46, q1Rating)
-                .addLine(TheApp.getText(R.string.ICVmax), Units.formatVoltage(switchVoltage()))
-                .addLine(TheApp.getText(R.string.ICIrms), Units.formatCurrent(switchRms))
-                .addLine(TheApp.getText(R.string.ICIpeak), Units.formatCurrent(peakCurrent))
-                .addLine(TheApp.getText(R.string.ICIrippleAtMaxRMS), Units.formatCurrent(switchRipple)));
-        String d1Rating = Units.formatVoltage(vout + diodeDrop) + "/" + Units.formatCurrent(diodeAvg) + "/"
-                + Units.formatCurrent(peakCurrent);
-        list.add(new ComponentInfo(this, "D1", 43, d1Rating)
-                .addLine(TheApp.getText(R.string.ICVfrw), Units.formatVoltage(diodeDrop))
-                .addLine(TheApp.getText(R.string.ICVrev), Units.formatVoltage(vout + diodeDrop))
-                .addLine(TheApp.getText(R.string.ICIavg), Units.formatCurrent(diodeAvg))
-                .addLine(TheApp.getText(R.string.ICIrms), Units.formatCurrent(diodeRms))
-                .addLine(TheApp.getText(R.string.ICIpeak), Units.formatCurrent(peakCurrent))
-                .addLine(TheApp.getText(R.string.ICPwrDissipation), Units.formatPower(diodePower)));
-        list.add(new ComponentInfo(this, "Cin", 5, cin, cin)
-                .addLine(TheApp.getText(R.string.ICVmax), Units.formatCurrent(vinMax + inputRipple * 0.5))
-                .addLine(TheApp.getText(R.string.ICRippleCurrent), Units.formatCurrent(cinRippleCurrent))
-                .addLine(TheApp.getText(R.string.ICEsr), Units.formatResistance(cinImpedance())));
-        list.add(new ComponentInfo(this, "Cout", 5, cout, cout)
-                .addLine(TheApp.getText(R.string.ICVmax), Units.formatCurrent(vout + outputRipple * 0.5))
-                .addLine(TheApp.getText(R.string.ICRippleCurrent), Units.formatCurrent(coutRippleCurrent))
-                .addLine(TheApp.getText(R.string.ICEsr), Units.formatResistance(coutEsr)));
-        list.add(new ComponentInfo(this, "L1", 8, nominalInductance, inductance)
-                .addLine(TheApp.getText(R.string.ICIrms), Units.formatCurrent(inductorRms))
-                .addLine(TheApp.getText(R.string.ICIpeak), Units.formatCurrent(peakCurrent)));
-        String inputVoltages = Units.formatVoltage(vinMin) + "\u2026" + Units.formatVoltage(vinMax);
-        list.add(new ComponentInfo(this, "Vi", -49, inputVoltages));
+        String q1Rating = UnitFormatter.formatVolts(vout + diodeDrop) + "/" + UnitFormatter.formatAmps(switchRms) + "/"
+                + UnitFormatter.formatAmps(peakCurrent);
+        list.add(new ComponentValue(this, "Q1", 46, q1Rating)
+                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(switchVoltage()))
+                .addRow(TheApp.getStringById(R.string.ICIrms), UnitFormatter.formatAmps(switchRms))
+                .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent))
+                .addRow(TheApp.getStringById(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(switchRipple)));
+        String d1Rating = UnitFormatter.formatVolts(vout + diodeDrop) + "/" + UnitFormatter.formatAmps(diodeAvg) + "/"
+                + UnitFormatter.formatAmps(peakCurrent);
+        list.add(new ComponentValue(this, "D1", 43, d1Rating)
+                .addRow(TheApp.getStringById(R.string.ICVfrw), UnitFormatter.formatVolts(diodeDrop))
+                .addRow(TheApp.getStringById(R.string.ICVrev), UnitFormatter.formatVolts(vout + diodeDrop))
+                .addRow(TheApp.getStringById(R.string.ICIavg), UnitFormatter.formatAmps(diodeAvg))
+                .addRow(TheApp.getStringById(R.string.ICIrms), UnitFormatter.formatAmps(diodeRms))
+                .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent))
+                .addRow(TheApp.getStringById(R.string.ICPwrDissipation), UnitFormatter.formatWatts(diodePower)));
+        list.add(new ComponentValue(this, "Cin", 5, cin, cin)
+                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatAmps(vinMax + inputRipple * 0.5))
+                .addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRippleCurrent))
+                .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(cinImpedance())));
+        list.add(new ComponentValue(this, "Cout", 5, cout, cout)
+                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatAmps(vout + outputRipple * 0.5))
+                .addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRippleCurrent))
+                .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(coutEsr)));
+        list.add(new ComponentValue(this, "L1", 8, nominalInductance, inductance)
+                .addRow(TheApp.getStringById(R.string.ICIrms), UnitFormatter.formatAmps(inductorRms))
+                .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent)));
+        String inputVoltages = UnitFormatter.formatVolts(vinMin) + "\u2026" + UnitFormatter.formatVolts(vinMax);
+        list.add(new ComponentValue(this, "Vi", -49, inputVoltages));
         // Input current at each end of the range is input power divided by that input voltage.
-        String inputCurrents = Units.formatCurrent(inputPowerMin / vinMin) + "\u2026"
-                + Units.formatCurrent(inputPowerMax / vinMax);
-        list.add(new ComponentInfo(this, "Ii", -49, inputCurrents));
-        String inputPowers = Units.formatPower(inputPowerMin) + "\u2026" + Units.formatPower(inputPowerMax);
-        list.add(new ComponentInfo(this, "Pi", -49, inputPowers));
-        String inputRippleText = TheApp.getFormatted(R.string.PwrConvSchInVripple1, Units.formatVoltage(inputRipple));
-        list.add(new ComponentInfo(this, "Ri", -49, inputRippleText));
-        String outputVoltageText = Units.formatVoltage(vout);
-        list.add(new ComponentInfo(this, "Vo", -49, outputVoltageText));
-        String outputCurrentText = Units.formatCurrent(iout);
-        list.add(new ComponentInfo(this, "Io", -49, outputCurrentText));
-        String outputPowerText = Units.formatPower(outputPower());
-        list.add(new ComponentInfo(this, "Po", -49, outputPowerText));
-        String outputRippleText = TheApp.getFormatted(R.string.PwrConvSchInVripple1,
-                Units.formatVoltage(outputRipple));
-        list.add(new ComponentInfo(this, "Ro", -49, outputRippleText));
+        String inputCurrents = UnitFormatter.formatAmps(inputPowerMin / vinMin) + "\u2026"
+                + UnitFormatter.formatAmps(inputPowerMax / vinMax);
+        list.add(new ComponentValue(this, "Ii", -49, inputCurrents));
+        String inputPowers = UnitFormatter.formatWatts(inputPowerMin) + "\u2026" + UnitFormatter.formatWatts(inputPowerMax);
+        list.add(new ComponentValue(this, "Pi", -49, inputPowers));
+        String inputRippleText = TheApp.formatString(R.string.PwrConvSchInVripple1, UnitFormatter.formatVolts(inputRipple));
+        list.add(new ComponentValue(this, "Ri", -49, inputRippleText));
+        String outputVoltageText = UnitFormatter.formatVolts(vout);
+        list.add(new ComponentValue(this, "Vo", -49, outputVoltageText));
+        String outputCurrentText = UnitFormatter.formatAmps(iout);
+        list.add(new ComponentValue(this, "Io", -49, outputCurrentText));
+        String outputPowerText = UnitFormatter.formatWatts(outputPower());
+        list.add(new ComponentValue(this, "Po", -49, outputPowerText));
+        String outputRippleText = TheApp.formatString(R.string.PwrConvSchInVripple1,
+                UnitFormatter.formatVolts(outputRipple));
+        list.add(new ComponentValue(this, "Ro", -49, outputRippleText));
         double fc = crossoverFreq;
-        String fcText = Units.formatFrequency(fc);
+        String fcText = UnitFormatter.formatHertz(fc);
         // Impedance of Cout together with its ESR, evaluated at the crossover frequency.
         String impedanceText = String.format("%s @ %s",
-                Units.formatImpedance(ConverterUtils.capacitorImpedance(fc, cout, coutEsr)), fcText);
-        list.add(new ComponentInfo(this, "Zc", -49, impedanceText));
-        String deviationText = TheApp.getFormatted(R.string.PwrConvSchVu3,
-                Units.formatVoltage(ConverterUtils.loadStepDeviation(fc, iout, cout, coutEsr)),
-                Units.formatCurrent(iout), fcText);
-        list.add(new ComponentInfo(this, "Vu", -49, deviationText));
-        String frequencyText = TheApp.getFormatted(R.string.PwrConvSchF1, Units.formatFrequency(fsw));
-        list.add(new ComponentInfo(this, "Fsw", -49, frequencyText));
-        String periodText = TheApp.getFormatted(R.string.PwrConvSchT1, Units.formatTime(1.0 / fsw));
-        list.add(new ComponentInfo(this, "T", -49, periodText));
+                UnitFormatter.formatOhms(ConverterModel.impedanceMagnitude(fc, cout, coutEsr)), fcText);
+        list.add(new ComponentValue(this, "Zc", -49, impedanceText));
+        String deviationText = TheApp.formatString(R.string.PwrConvSchVu3,
+                UnitFormatter.formatVolts(ConverterModel.capacitorRmsCurrent(fc, iout, cout, coutEsr)),
+                UnitFormatter.formatAmps(iout), fcText);
+        list.add(new ComponentValue(this, "Vu", -49, deviationText));
+        String frequencyText = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(fsw));
+        list.add(new ComponentValue(this, "Fsw", -49, frequencyText));
+        String periodText = TheApp.formatString(R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1.0 / fsw));
+        list.add(new ComponentValue(this, "T", -49, periodText));
         // The highest input voltage gives the lowest duty, and the lowest input gives the highest.
         double dutyMin = dutyCycle(vinMax);
-        String dutyMinText = TheApp.getFormatted(R.string.PwrConvSchDCmin3, Units.formatPercent(dutyMin * 100.0),
-                Units.formatTime(dutyMin / fsw), Units.formatTime((1.0 - dutyMin) / fsw));
-        list.add(new ComponentInfo(this, "Dmin", -49, dutyMinText));
+        String dutyMinText = TheApp.formatString(R.string.PwrConvSchDCmin3, UnitFormatter.formatPercent(dutyMin * 100.0),
+                UnitFormatter.formatSeconds(dutyMin / fsw), UnitFormatter.formatSeconds((1.0 - dutyMin) / fsw));
+        list.add(new ComponentValue(this, "Dmin", -49, dutyMinText));
         double dutyMax = dutyCycle(vinMin);
-        String dutyMaxText = TheApp.getFormatted(R.string.PwrConvSchDCmax3, Units.formatPercent(100.0 * dutyMax),
-                Units.formatTime(dutyMax / fsw), Units.formatTime((1.0 - dutyMax) / fsw));
-        list.add(new ComponentInfo(this, "Dmax", -49, dutyMaxText));
-        String rippleText = TheApp.getFormatted(R.string.PwrConvSchIripple4, Units.formatCurrent(rippleCurrentMin),
-                Units.formatCurrent(rippleCurrentMax), Units.formatPercent(ripplePercentMin),
-                Units.formatPercent(ripplePercentMax));
-        list.add(new ComponentInfo(this, "Ir", -49, rippleText));
+        String dutyMaxText = TheApp.formatString(R.string.PwrConvSchDCmax3, UnitFormatter.formatPercent(100.0 * dutyMax),
+                UnitFormatter.formatSeconds(dutyMax / fsw), UnitFormatter.formatSeconds((1.0 - dutyMax) / fsw));
+        list.add(new ComponentValue(this, "Dmax", -49, dutyMaxText));
+        String rippleText = TheApp.formatString(R.string.PwrConvSchIripple4, UnitFormatter.formatAmps(rippleCurrentMin),
+                UnitFormatter.formatAmps(rippleCurrentMax), UnitFormatter.formatPercent(ripplePercentMin),
+                UnitFormatter.formatPercent(ripplePercentMax));
+        list.add(new ComponentValue(this, "Ir", -49, rippleText));
         return list;
     }
 
     @Override
-    public final float[][] chartProportions() {
+    public final float[][] getCurve() {
         return new float[][]{{1.0F, 1.0F}, {1.0F, 1.0F}, {1.0F, 1.0F}};
     }
 
     @Override
-    public final ArrayList summary(boolean detailed) {
+    public final ArrayList getSecondaryItems(boolean detailed) {
         ArrayList list = new ArrayList<>();
-        list.add(new ResultRow(TheApp.getText(R.string.PwrConvMode), TheApp.getText(R.string.PwrConvCCM)));
-        String dutyText = TheApp.getFormatted(R.string.PwrConvDutyParam2, Units.formatFraction(dutyCycle(vinMax)),
-                Units.formatFraction(dutyCycle(vinMin)));
-        list.add(new ResultRow(TheApp.getText(R.string.PwrConvDuty), dutyText));
+        list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMode), TheApp.getStringById(R.string.PwrConvCCM)));
+        String dutyText = TheApp.formatString(R.string.PwrConvDutyParam2, UnitFormatter.formatNumber(dutyCycle(vinMax)),
+                UnitFormatter.formatNumber(dutyCycle(vinMin)));
+        list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvDuty), dutyText));
         double minLoad = criticalLoad();
         // criticalLoad is a resistance; vout divided by it is the matching current, 15/124 ≈ 0.12
         // A.
-        String minLoadText = Units.formatResistance(minLoad) + " / " + Units.formatCurrent(vout / minLoad);
-        list.add(new ResultRow(TheApp.getText(R.string.PwrConvMinLoad), minLoadText));
-        String rhpzText = Units.formatFrequency(rhpzFrequency());
-        list.add(new ResultRow(TheApp.getText(R.string.PwrConvMinRHPZ), rhpzText));
+        String minLoadText = UnitFormatter.formatResistance(minLoad) + " / " + UnitFormatter.formatAmps(vout / minLoad);
+        list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinLoad), minLoadText));
+        String rhpzText = UnitFormatter.formatHertz(rhpzFrequency());
+        list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinRHPZ), rhpzText));
         return list;
     }
 
     @Override
-    public final ArrayList schematic(boolean detailed) {
+    public final ArrayList getDisplayItems(boolean detailed) {
         ArrayList list = baseSchematic();
-        ConverterUtils.addCurrentMarker(list, 200.0F, 350.0F);
-        ConverterUtils.addVoltageMarker(list, 425.0F, 350.0F);
-        ConverterUtils.addController(list, 300.0F, 75.0F);
-        list.add(new Wire(Shape.DASHED, new float[]{675.0F, 725.0F}, new float[]{15.0F, 15.0F}));
-        list.add(new Wire(Shape.DASHED, new float[]{675.0F, 725.0F}, new float[]{-10.0F, -10.0F}));
-        ConverterUtils.addCurrentMarker(list, 600.0F, -10.0F);
+        ConverterModel.addSweepCurveC(list, 200.0F, 350.0F);
+        ConverterModel.addSweepCurveD(list, 425.0F, 350.0F);
+        ConverterModel.addSweepCurveH(list, 300.0F, 75.0F);
+        list.add(new Polyline(SchematicElement.DASHED, new float[]{675.0F, 725.0F}, new float[]{15.0F, 15.0F}));
+        list.add(new Polyline(SchematicElement.DASHED, new float[]{675.0F, 725.0F}, new float[]{-10.0F, -10.0F}));
+        ConverterModel.addSweepCurveC(list, 600.0F, -10.0F);
         list.add(new TextLabel("Vi", 0.0F, 350.0F));
         list.add(new TextLabel("Ii", 0.0F, 330.0F));
         list.add(new TextLabel("Pi", 0.0F, 310.0F));
@@ -724,7 +724,7 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
     }
 
     @Override
-    public final void chooseComponents(double[] inductors, double[] capacitors, double[] resistors) {
+    public final void computeTable(double[] inductors, double[] capacitors, double[] resistors) {
         // Relies on fsw, vinMin and iout from readInputs. coutEsr must be set after cout, and
         // crossoverFreq after inductance, because rhpzFrequency reads it.
         inductance = 9.49e-06;
@@ -736,15 +736,15 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
     }
 
     @Override
-    public final void adjustComponents(double[] inductors, double[] capacitors, double[] resistors) {}
+    public final void computeResponse(double[] inductors, double[] capacitors, double[] resistors) {}
 
     @Override
-    public final String[] waveformNames() {
+    public final String[] getOptions() {
         return new String[]{"Q1", "D1", "L1", "Cout", "Cin"};
     }
 
     @Override
-    public final void readInputs(DesignContext context) {
+    public final void calculate(DataMap context) {
         vinMin = 4.0;
         vinMax = 6.0;
         vout = 15.0;
@@ -759,14 +759,14 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
     }
 
     @Override
-    public final double minInputVoltage() {
+    public final double getScore() {
         return vinMin;
     }
 
     @Override
-    public final Waveform waveform(String name, double vin, double load) {
+    public final WaveformSummary evaluate(String name, double vin, double load) {
         // The operating point is recomputed for this vin and load first; unknown names get an
-        // empty Waveform.
+        // empty WaveformSummary.
         computeOperatingPoint(vin, load);
         switch (name) {
             case "D1":
@@ -780,38 +780,38 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
             case "Cout":
                 return coutWaveform();
             default:
-                return new Waveform();
+                return new WaveformSummary();
         }
     }
 
     @Override
-    public final String controlDescription(ControlParams params) {
-        if (params.voltageMode) {
-            return TheApp.getFormatted(R.string.PwrLblVMDescr4, TheApp.getText(R.string.PwrLblCCM),
-                    Units.formatVoltage(vinMin), Units.formatCurrent(iout), Units.formatVoltage(params.rampAmplitude));
+    public final String getTitle(Settings params) {
+        if (params.active) {
+            return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.getStringById(R.string.PwrLblCCM),
+                    UnitFormatter.formatVolts(vinMin), UnitFormatter.formatAmps(iout), UnitFormatter.formatVolts(params.factor));
         }
-        return TheApp.getFormatted(R.string.PwrLblCMDescr6, TheApp.getText(R.string.PwrLblCCM),
-                Units.formatVoltage(vinMin), Units.formatCurrent(iout), Units.formatCurrent(params.senseGain),
-                Units.formatPercent(params.slopeCompensation * 100.0), Units.formatVoltage(compensationRamp(params)));
+        return TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.getStringById(R.string.PwrLblCCM),
+                UnitFormatter.formatVolts(vinMin), UnitFormatter.formatAmps(iout), UnitFormatter.formatAmps(params.maxValue),
+                UnitFormatter.formatPercent(params.minValue * 100.0), UnitFormatter.formatVolts(compensationRamp(params)));
     }
 
     @Override
-    public final double[] zeroFrequencies(ControlParams params) {
+    public final double[] getXValues(Settings params) {
         // Order matches zeroNames: ESR zero first, RHP zero second. With coutEsr from outputEsr,
         // the first value equals fsw.
         return new double[]{1.0 / (cout * 6.283185307179586 * coutEsr), rhpzFrequency()};
     }
 
     @Override
-    public final double[] poleFrequencies(ControlParams params) {
+    public final double[] getYValues(Settings params) {
         double vin = vinMin;
         double duty = dutyCycle(vin);
-        if (params.voltageMode) {
+        if (params.active) {
             // LC double pole at (1 - D)/(2π·√(L·C)).
             return new double[]{(1.0 - duty) / (Math.sqrt(cout * inductance) * 6.283185307179586)};
         }
         double l = inductance;
-        double onSlope = vin / (params.senseGain * l);
+        double onSlope = vin / (params.maxValue * l);
         double loadResistance = vout / iout;
         double negInputCurrent = -(inputPowerMin / vinMin);
         double negSwitchVoltage = -(vout + diodeDrop);
@@ -830,17 +830,17 @@ final class BoostConverter extends Calculation implements SmallSignalModel, Wave
     }
 
     @Override
-    public final String[] zeroNames(ControlParams params) {
+    public final String[] getUnits(Settings params) {
         return new String[]{"Fz.esr", "Frhpz"};
     }
 
     @Override
-    public final double maxInputVoltage() {
+    public final double getLoad() {
         return vinMax;
     }
 
     @Override
-    public final double minOutputCurrent() {
+    public final double getPower() {
         // Minimum load is 1 % of iout: 0.01 A at 1 A.
         return iout * 0.01;
     }

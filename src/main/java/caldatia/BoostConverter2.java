@@ -8,7 +8,7 @@ import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.Message;
 import calc2.Solver;
-import calc2.SummaryRow;
+import calc2.InfoRow;
 import calc2.UnitFormatter;
 
 import schematic.Component;
@@ -36,12 +36,12 @@ final class BoostConverter2 extends ConverterModel {
     private double inductance = -1;
 
     BoostConverter2(int topologyId) {
-        super(Topology.BoostConv, topologyId);
-        AbstractMap d = getInputs();
+        super(ConverterTopology.BoostConv, topologyId);
+        AbstractMap d = getContext();
 
         // Add IC choice as first item.
-        String[] a = IcDatabase.listParts("boost_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
-        String[] b = IcDatabase.listParts("boost_caldatia_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
+        String[] a = RegulatorSpec.filterParts("boost_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
+        String[] b = RegulatorSpec.filterParts("boost_caldatia_sw.txt", true, false, 0.0, 0.0, 0.0, 0.0, 0.0);
         String[] c = new String[a.length + b.length];
 
         // The boost_sw.txt parts come first, so c[0], the default choice, is that file's first
@@ -82,7 +82,7 @@ final class BoostConverter2 extends ConverterModel {
     static ArrayList buildSchematic() {
         ArrayList a = new ArrayList();
         // The component names here are the keys findNode switches on.
-        a.add(new Component(200, 50, SchematicElement.CHIP, "U1", 50, 160, 150, -100));
+        a.add(new Component(200, 50, SchematicElement.IC, "U1", 50, 160, 150, -100));
         a.add(new Component(150, 175, SchematicElement.RESISTOR, "Ren1", -70, -25, -20, -50, 1));
         a.add(new Component(150, 75, SchematicElement.RESISTOR, "Ren2", -70, -25, -20, -50, 1));
         a.add(new Component(575, 175, SchematicElement.RESISTOR, "Rfb1", 20, -25, 20, -50));
@@ -145,11 +145,11 @@ final class BoostConverter2 extends ConverterModel {
     }
 
     private double outputReactance() {
-        return 1. / (2 * Math.PI * inductorDcr * getPrimaryPeak);
+        return 1. / (2 * Math.PI * inductorDcr * tuneVoutHigh);
     }
 
     private double diodeRmsCurrent() {
-        return UnitFormatter.ceilSignificant(dcm ? 1.3 * efficiencyGuess * params.getOutputCurrentValue
+        return UnitFormatter.ceilSignificant(dcm ? 1.3 * efficiencyGuess * params.iSwitch
                 : 1.3 * feedbackSlope, 2);
     }
 
@@ -163,8 +163,8 @@ final class BoostConverter2 extends ConverterModel {
     private double dutyCycle(double vin) {
         double vout = tuneVout + dampingFactor();
         // The denominator must stay positive, so tuneVout plus the diode drop has to exceed
-        // params.efficiencyMin. For example, (12.5 − 4.5) / (12.5 − 0.2) ≈ 0.65.
-        return (vout - vin) / (vout - params.efficiencyMin);
+        // params.switchLoss. For example, (12.5 − 4.5) / (12.5 − 0.2) ≈ 0.65.
+        return (vout - vin) / (vout - params.switchLoss);
     }
 
     // Lowest right-half-plane zero frequency, at minimum input voltage.
@@ -185,17 +185,17 @@ final class BoostConverter2 extends ConverterModel {
         case "Cin":
             return new ComponentValue(this, name, 4, gainScale, rFromTuning);
         case "Cout":
-            return new ComponentValue(this, name, 4, rEsrCap, getPrimaryPeak);
+            return new ComponentValue(this, name, 4, rEsrCap, tuneVoutHigh);
         case "Ren1":
-            return new ComponentValue(this, name, 1, rOffset, maxInductorCurrent);
+            return new ComponentValue(this, name, 1, rOffset, dutyCurrent);
         case "Ren2":
-            return new ComponentValue(this, name, 1, rLoadSetting, rippleIn);
+            return new ComponentValue(this, name, 1, rLoadSetting, loadRes);
         case "L1":
             return new ComponentValue(this, name, 7, inductance, inductance);
         case "Rfb1":
-            return new ComponentValue(this, name, 1, rsMax, maxSecondaryCurrent);
+            return new ComponentValue(this, name, 1, rsMax, tuneVoutLow);
         case "Rfb2":
-            return new ComponentValue(this, name, 1, exponentV, getReferenceCurrents);
+            return new ComponentValue(this, name, 1, exponentV, tuneVoutTarget);
         case "Rt":
             return new ComponentValue(this, name, 1, rOut, rSpan);
         case "Vu":
@@ -204,13 +204,13 @@ final class BoostConverter2 extends ConverterModel {
             return new ComponentValue(this, name, TheApp.getStringById(R.string.PwrLblFc),
                     -18, loadResistance, loadResistance);
         case "D1":
-            return new ComponentValue(this, name, -11, params.diodeSpec, params.diodeSpec);
+            return new ComponentValue(this, name, -11, params.vd, params.vd);
         }
         return null;
     }
 
     @Override
-    public final ArrayList getSecondaryItems(boolean simple) {
+    public final ArrayList getPrimaryItems(boolean simple) {
         ArrayList a = new ArrayList();
         a.add(new ComponentValue(this, "Cin", 5,
                 gainScale, rFromTuning).addRow(
@@ -223,7 +223,7 @@ final class BoostConverter2 extends ConverterModel {
                 TheApp.getStringById(R.string.ICEsr),
                 UnitFormatter.formatResistance(capacitorReactance())));
         a.add(new ComponentValue(this, "Cout", 5,
-                rEsrCap, getPrimaryPeak).addRow(
+                rEsrCap, tuneVoutHigh).addRow(
                 TheApp.getStringById(R.string.ICVoltRating),
                 UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(1.2 * tuneVout, 2))
         ).addRow(
@@ -238,13 +238,13 @@ final class BoostConverter2 extends ConverterModel {
                 UnitFormatter.formatAmps(feedbackOffset)
         ));
         a.add(new ComponentValue(this, "Ren1", 1,
-                rOffset, maxInductorCurrent));
+                rOffset, dutyCurrent));
         a.add(new ComponentValue(this, "Ren2", 1,
-                rLoadSetting, rippleIn));
+                rLoadSetting, loadRes));
         a.add(new ComponentValue(this, "Rfb1", 1,
-                rsMax, maxSecondaryCurrent));
+                rsMax, tuneVoutLow));
         a.add(new ComponentValue(this, "Rfb2", 1,
-                exponentV, getReferenceCurrents));
+                exponentV, tuneVoutTarget));
         a.add(new ComponentValue(this, "Rt", 1,
                 rOut, rSpan));
         String vMax = UnitFormatter.formatVolts(maxOutputVoltage());
@@ -289,11 +289,11 @@ final class BoostConverter2 extends ConverterModel {
             double esr = outputReactance();
             // Zc is evaluated at the frequency stored in loadResistance by computeTable, not at
             // the switching frequency.
-            double z = ConverterModel.impedanceMagnitude(f, getPrimaryPeak, esr);
+            double z = ConverterModel.impedanceMagnitude(f, tuneVoutHigh, esr);
             String zpr = String.format("%s @ %s", UnitFormatter.formatOhms(z), fs);
             a.add(new ComponentValue(this, "Zc", -49, zpr));
             String vp = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolts(
-                    capacitorRmsCurrent(f, vin, getPrimaryPeak, esr)), UnitFormatter.formatAmps(vin), fs);
+                    capacitorRmsCurrent(f, vin, tuneVoutHigh, esr)), UnitFormatter.formatAmps(vin), fs);
             a.add(new ComponentValue(this, "Vu", -49, vp));
         }
         return a;
@@ -310,9 +310,9 @@ final class BoostConverter2 extends ConverterModel {
     }
 
     @Override
-    public final ArrayList getResults(boolean simple) {
+    public final ArrayList getSecondaryItems(boolean simple) {
         ArrayList a = new ArrayList();
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvMode),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMode),
                 TheApp.getStringById(dcm ? R.string.PwrConvDCM : R.string.PwrConvCCM)));
         // DCM uses a fixed estimate; CCM takes the IC's own figure when it has one.
         double efficiency;
@@ -326,39 +326,39 @@ final class BoostConverter2 extends ConverterModel {
         } else {
             efficiency = 0.7;
         }
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvEfficiency),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvEfficiency),
                 UnitFormatter.formatPercent(efficiency * 100.0)));
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvFsw),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvFsw),
                 UnitFormatter.formatHertz(inductorDcr)));
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvDuty),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvDuty),
                 TheApp.formatString(R.string.PwrConvDutyParam2,
-                        UnitFormatter.formatDuty(dutyCycle(outputCurrent)),
-                        UnitFormatter.formatDuty(dutyCycle(targetVout)))));
+                        UnitFormatter.formatNumber(dutyCycle(outputCurrent)),
+                        UnitFormatter.formatNumber(dutyCycle(targetVout)))));
         double vout = vinAtLoad();
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrVout),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrVout),
                 TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolts(vout),
                         UnitFormatter.formatPercent((vout - tuneVout) / tuneVout * 100.0))));
         double iout = effectiveVin();
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrIout),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrIout),
                 UnitFormatter.formatAmps(iout)));
         // The division below relies on slopeNegative > 0. For example, 12 / 878.7 ≈ 13.7 mA.
         if (slopeNegative > 0.0 && !dcm) {
-            a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvMinLoad),
+            a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinLoad),
                     UnitFormatter.formatResistance(slopeNegative) + " / "
                             + UnitFormatter.formatAmps(tuneVout / slopeNegative)));
         }
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvILpeak),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvILpeak),
                 UnitFormatter.formatAmps(feedbackOffset)));
         // The inductor rating is 30% over peak. For example, 2.172 × 1.3 ≈ 2.82 A.
-        a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvILrating),
+        a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvILrating),
                 UnitFormatter.formatAmps(feedbackOffset * 1.3)));
         if (!dcm) {
-            a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvIripple),
+            a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvIripple),
                     UnitFormatter.formatAmps(capEsr)));
-            a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvMinRHPZ),
+            a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinRHPZ),
                     UnitFormatter.formatHertz(minRhpzInductance())));
         }
-        if (params.thermalResistance > 0.0) {
+        if (params.thermalR > 0.0) {
             // Total loss is Pout(1−η)/η. For example, 1 A at 12 V with η = 0.87 gives about 1.79
             // W.
             double loss = iout * tuneVout * (1.0 - efficiency) / efficiency;
@@ -366,8 +366,8 @@ final class BoostConverter2 extends ConverterModel {
             double diodeLoss = dampingFactor() * vinNominal * (1.0 - duty);
             // Diode loss and 2% of the total are not counted as IC heat. The rise never reports
             // below 5 degrees, even when the difference is negative.
-            double rise = Math.max(5.0, params.thermalResistance * (loss - diodeLoss - 0.02 * loss));
-            a.add(new SummaryRow(TheApp.getStringById(R.string.PwrConvSelfHeating),
+            double rise = Math.max(5.0, params.thermalR * (loss - diodeLoss - 0.02 * loss));
+            a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvSelfHeating),
                     UnitFormatter.formatDegrees(rise)));
         }
         return a;
@@ -407,19 +407,19 @@ final class BoostConverter2 extends ConverterModel {
     @Override
     public final void computeResponse(double[] in, double[] out, double[] sw) {
         // Each computed value is kept, and its rounded standard value goes into a separate field.
-        rSpan = Solver.nearestStandard(rOut, sw);
-        maxInductorCurrent = Solver.nearestStandard(rOffset, sw);
-        rippleIn = Solver.nearestStandard(rLoadSetting, sw);
-        maxSecondaryCurrent = Solver.nearestStandard(rsMax, sw);
-        getReferenceCurrents = Solver.nearestStandard(exponentV, sw);
-        inductance = Solver.nearestStandard(inductance, sw);
+        rSpan = Solver.roundToSeries(rOut, sw);
+        dutyCurrent = Solver.roundToSeries(rOffset, sw);
+        loadRes = Solver.roundToSeries(rLoadSetting, sw);
+        tuneVoutLow = Solver.roundToSeries(rsMax, sw);
+        tuneVoutTarget = Solver.roundToSeries(exponentV, sw);
+        inductance = Solver.roundToSeries(inductance, sw);
         // Clamp values at limits.
         inductance = Math.min(inductance, maxInductance);
         inductance = Math.max(inductance, minInductance);
 
         // Capacitors are rounded against the out table, while resistors and the inductor use sw.
-        rFromTuning = Solver.nearestStandardCapacitance(gainScale, out);
-        getPrimaryPeak = Solver.nearestStandardCapacitance(rEsrCap, out);
+        rFromTuning = Solver.roundToSeries(gainScale, out);
+        tuneVoutHigh = Solver.roundToSeries(rEsrCap, out);
     }
 
     @Override
@@ -427,9 +427,9 @@ final class BoostConverter2 extends ConverterModel {
         String partNumber = (String) data.getObject("IC");
         // The lookup follows the same file order as the IC list built in the constructor, and it
         // fails only if the part is in neither file.
-        params = IcDatabase.findPart("boost_sw.txt", IcDatabase.partKey(partNumber));
+        params = RegulatorSpec.findPart("boost_sw.txt", RegulatorSpec.firstWord(partNumber));
         if (params == null) {
-            params = IcDatabase.findPart("boost_caldatia_sw.txt", IcDatabase.partKey(partNumber));
+            params = RegulatorSpec.findPart("boost_caldatia_sw.txt", RegulatorSpec.firstWord(partNumber));
             if (params == null)
                 throw new AnalysisException(
                         TheApp.formatString(R.string.PwrExUnknownIc1, partNumber));

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 final class BoostDualConverter extends ConverterModel
 {
    BoostDualConverter(int v) {
-      super(Topology.BoostDualConv, v);
-      AbstractMap<String, Message> pm = paramMap();
+      super(ConverterTopology.BoostDualConv, v);
+      AbstractMap<String, Message> pm = getContext();
 
       // Both part lists are joined with the boost_sw entries first, so ics[0], the default IC,
       // comes from boost_sw.txt when that list has entries. If both lists are empty, ics[0]
@@ -60,39 +60,39 @@ final class BoostDualConverter extends ConverterModel
 
    // Crossover frequency: the lower of fsw/12 and a sixth of the RHP zero frequency
    private double crossoverFrequencyLimit(double rhpzFrequency) {
-      final double fsw = switchingFrequency;
+      final double fsw = inductorDcr;
       return Math.min(fsw/12, rhpzFrequency/6);
    }
 
    private double dcLinkRippleCurrent() {
       // The result is rounded up to two significant digits. With a 0.5 V diode drop:
       // 0.343*1.3*sqrt(12.5/4.5) = 0.743, shown as 0.75 A.
-      return UnitFormatter.ceilSignificant(avgCurrentVinMax*1.3*Math.sqrt((vout + diodeDrop())/vinMin), 2);
+      return UnitFormatter.ceilSignificant(feedbackSlope*1.3*Math.sqrt((tuneVout + dampingFactor())/targetVout), 2);
    }
 
    private double dcLinkRippleVoltage(double capacitance) {
       // Each input-voltage corner gives I*D. The larger product is used, so the ripple covers the
       // worst corner. This uses maxFrequency, not switchingFrequency. A zero capacitance gives
       // Infinity, and the -1 sentinel gives a negative ripple.
-      return (0.5/(capacitance * maxFrequency))* Math.max(avgCurrentVinMin*dutyCycleFor(vinMin), avgCurrentVinMax*dutyCycleFor(vinMax));
+      return (0.5/(capacitance * inputVoltage))* Math.max(vinNominal*dutyCycleFor(targetVout), feedbackSlope*dutyCycleFor(outputCurrent));
    }
 
    private double inputCapRippleCurrent() {
       // A triangular ripple of peak-to-peak dI has an RMS of dI/sqrt(12). Worked numbers:
       // 1.3*0.226/3.464 = 0.0848, rounded up to 0.085 A.
-      return UnitFormatter.ceilSignificant(1.3* rippleCurrent/Math.sqrt(12), 2);
+      return UnitFormatter.ceilSignificant(1.3* capEsr/Math.sqrt(12), 2);
    }
 
    private double inputCapEsr() {
       // This ESR equals the reactance of the chosen Cin at fsw. For example, 1 MHz and 2.2 uF give
       // 0.072 ohm.
-      return 1/(switchingFrequency*2*Math.PI*cinStandard);
+      return 1/(inductorDcr*2*Math.PI*rFromTuning);
    }
 
 
    /**
     * Component names here must match the keys in findNode(). TextLabel names must match the keys
-    * added in getValueItems(). Both Cout symbols share one name, so they show the same value.
+    * added in getPrimaryItems(). Both Cout symbols share one name, so they show the same value.
     */
    static ArrayList buildSchematic() {
       final ArrayList c = new ArrayList();
@@ -115,7 +115,7 @@ final class BoostDualConverter extends ConverterModel
       lb = new Component.ComponentLabel[2];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10,-45);
       lb[1] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10,-65);
-      c.add(new Component(400, 500, SchematicElement.POLAR_CAPACITOR, "Cdc", -20, 30, 20, 30, lb));
+      c.add(new Component(400, 500, SchematicElement.POLARIZED_CAPACITOR, "Cdc", -20, 30, 20, 30, lb));
 
       lb = new Component.ComponentLabel[3];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25,-20);
@@ -139,19 +139,19 @@ final class BoostDualConverter extends ConverterModel
 
       lb = new Component.ComponentLabel[1];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40, 10);
-      c.add(new Component(525, 500, SchematicElement.DIODE_LEFT, "D2", 0, 50, -20, 30, lb));
+      c.add(new Component(525, 500, SchematicElement.DIODE_REVERSED, "D2", 0, 50, -20, 30, lb));
 
       lb = new Component.ComponentLabel[1];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40, 10);
-      c.add(new Component(525, 300, SchematicElement.DIODE_RIGHT, "D3", 0, -40, -20, 30, lb));
+      c.add(new Component(525, 300, SchematicElement.DIODE, "D3", 0, -40, -20, 30, lb));
 
 
 
-      c.add(new Component(50, 225, SchematicElement.NODE));
-      c.add(new Component(300, 0, SchematicElement.NODE));
-      c.add(new Component(500, 425, SchematicElement.NODE));
-      c.add(new Component(650, 425, SchematicElement.NODE));
-      c.add(new Component(650, 225, SchematicElement.NODE));
+      c.add(new Component(50, 225, SchematicElement.TERMINAL));
+      c.add(new Component(300, 0, SchematicElement.TERMINAL));
+      c.add(new Component(500, 425, SchematicElement.TERMINAL));
+      c.add(new Component(650, 425, SchematicElement.TERMINAL));
+      c.add(new Component(650, 225, SchematicElement.TERMINAL));
 
 
       c.add(new Polyline(new float[]{0, 225, 225}, new float[]{300, 300, 250}));
@@ -200,39 +200,39 @@ final class BoostDualConverter extends ConverterModel
    private double outputCapRippleCurrent() {
       // If vinMin >= vout, the root argument is zero or negative; a negative argument gives NaN.
       // Worked numbers: 0.4459*sqrt(7.5/4.5) = 0.576, rounded up to 0.58 A.
-      return UnitFormatter.ceilSignificant(avgCurrentVinMax*1.3*Math.sqrt((vout - vinMin)/vinMin), 2);
+      return UnitFormatter.ceilSignificant(feedbackSlope*1.3*Math.sqrt((tuneVout - targetVout)/targetVout), 2);
    }
 
 
    private double outputCapEsr() {
-      return 1/(switchingFrequency*2*Math.PI*coutStandard);
+      return 1/(inductorDcr*2*Math.PI*tuneVoutHigh);
    }
 
    private double diodeAverageCurrent() {
       // 0.343*1.3 = 0.4459, rounded up to 0.45 A.
-      return UnitFormatter.ceilSignificant(avgCurrentVinMax*1.3, 2);
+      return UnitFormatter.ceilSignificant(feedbackSlope*1.3, 2);
    }
 
    private double outputVoltagePeak() {
       // This adds a 20% margin to the output, diode drop and DC-link ripple, then rounds up.
-      return UnitFormatter.ceilSignificant((vout + diodeDrop() + dcLinkRippleVoltage(dcLinkCapacitanceStd)) * 1.2, 2);
+      return UnitFormatter.ceilSignificant((tuneVout + dampingFactor() + dcLinkRippleVoltage(dcLinkCapacitanceStd)) * 1.2, 2);
    }
 
 
 
    // Boost duty cycle at input voltage v, including the diode and switch drops
    private double dutyCycleFor(double v) {
-      final double input = vout + diodeDrop();
+      final double input = tuneVout + dampingFactor();
       // With a 0.5 V diode drop, a 0.2 V switch drop and 4.5 V in: (12.5-4.5)/(12.5-0.2) = 0.65.
       // An input at or above vout+drop gives a duty cycle of zero or below.
-      return (input-v)/(input-params.switchDrop);
+      return (input-v)/(input-params.switchLoss);
    }
 
    private double dcLinkPeakVoltage() {
-      double drop=diodeDrop();
+      double drop=dampingFactor();
 
       // The DC-link capacitor's voltage rating covers vinMax plus the output, with a 20% margin.
-      return UnitFormatter.ceilSignificant((vinMax + vout + drop + dcLinkRippleVoltage(dcLinkCapacitanceStd)) * 1.2, 2);
+      return UnitFormatter.ceilSignificant((outputCurrent + tuneVout + drop + dcLinkRippleVoltage(dcLinkCapacitanceStd)) * 1.2, 2);
    }
 
    private String schematicVenLabel() {
@@ -242,13 +242,13 @@ final class BoostDualConverter extends ConverterModel
    private double minRhpzFrequency() {
       // This is evaluated at vinMin, where the duty cycle is largest, giving the lowest RHP zero.
       // It needs the final inductance from computeResponse(). A zero current makes it Infinity.
-      return vinMin *(1-dutyCycleFor(vinMin))/(inductance *4*Math.PI* effectiveOutputCurrent());
+      return targetVout *(1-dutyCycleFor(targetVout))/(inductance *4*Math.PI* effectiveVin());
    }
 
    private double negativeOutputVoltage() {
       // The negative rail is reported relative to the positive output, adjusted by the difference
       // between the two diode drops.
-      return diodeForwardVoltage -diodeDrop() - actualOutputVoltage();
+      return diodeForwardVoltage -dampingFactor() - vinAtLoad();
    }
 
 
@@ -262,7 +262,7 @@ final class BoostDualConverter extends ConverterModel
             return null;
 
          case "U1":
-            return new ComponentValue(this, s, 47, params.name, icNotes);
+            return new ComponentValue(this, s, 47, params.partNumber, icNotes);
 
          case "L1":
             return new ComponentValue(this, s, 7, inductance, inductance);
@@ -272,55 +272,55 @@ final class BoostDualConverter extends ConverterModel
             return new ComponentValue(this, s, -11, diodeForwardVoltage, diodeForwardVoltage);
 
          case "D3":
-            return new ComponentValue(this, s, -11, params.diodeVoltage, params.diodeVoltage);
+            return new ComponentValue(this, s, -11, params.vd, params.vd);
 
          case "Cin":
-            return new ComponentValue(this, s, 4, cinValue, cinStandard);
+            return new ComponentValue(this, s, 4, gainScale, rFromTuning);
 
          case "Cout":
-            return new ComponentValue(this, s, 4, coutValue, coutStandard);
+            return new ComponentValue(this, s, 4, rEsrCap, tuneVoutHigh);
 
          case "Rt":
-            return new ComponentValue(this, s, 1, rtValue, rtStandard);
+            return new ComponentValue(this, s, 1, rOut, rSpan);
 
          case "Ren1":
-            return new ComponentValue(this, s, 1, ren1Value, ren1Standard);
+            return new ComponentValue(this, s, 1, rOffset, dutyCurrent);
 
          case "Ren2":
-            return new ComponentValue(this, s, 1, ren2Value, ren2Standard);
+            return new ComponentValue(this, s, 1, rLoadSetting, loadRes);
 
          case "Rfb1":
-            return new ComponentValue(this, s, 1, rfb1Value, rfb1Standard);
+            return new ComponentValue(this, s, 1, rsMax, tuneVoutLow);
 
          case "Rfb2":
-            return new ComponentValue(this, s, 1, rfb2Value, rfb2Standard);
+            return new ComponentValue(this, s, 1, exponentV, tuneVoutTarget);
 
          case "Zc":
          case "Vu":
-            return new ComponentValue(this, s, TheApp.getStringById(R.string.PwrLblFc), -18, crossoverFrequency, crossoverFrequency);
+            return new ComponentValue(this, s, TheApp.getStringById(R.string.PwrLblFc), -18, loadResistance, loadResistance);
       }
    }
 
-   @Override public final ArrayList getValueItems(boolean calculating) {
+   @Override public final ArrayList getPrimaryItems(boolean calculating) {
       final ArrayList cvItems = new ArrayList();
 
 
       ComponentValue cv;
 
-      cv = new ComponentValue(this, "Cin", 5, cinValue, cinStandard);
+      cv = new ComponentValue(this, "Cin", 5, gainScale, rFromTuning);
       // Capacitor voltage ratings are 1.2 times the working voltage, rounded up to two significant
       // digits.
       cv.addRow(TheApp.getStringById(R.string.ICVoltRating),
-                UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(vinMax*1.2, 2)))
+                UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(outputCurrent*1.2, 2)))
             .addRow(TheApp.getStringById(R.string.ICRippleCurrent),
                 UnitFormatter.formatAmps(inputCapRippleCurrent()))
             .addRow(TheApp.getStringById(R.string.ICEsr),
                 UnitFormatter.formatResistance(inputCapEsr()));
       cvItems.add(cv);
 
-      cv = new ComponentValue(this, "Cout", 5, coutValue, coutStandard);
+      cv = new ComponentValue(this, "Cout", 5, rEsrCap, tuneVoutHigh);
       cv.addRow(TheApp.getStringById(R.string.ICVoltRating),
-                UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(vout*1.2, 2)))
+                UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(tuneVout*1.2, 2)))
             .addRow(TheApp.getStringById(R.string.ICRippleCurrent),
                 UnitFormatter.formatAmps(outputCapRippleCurrent()))
             .addRow(TheApp.getStringById(R.string.ICEsr),
@@ -336,22 +336,22 @@ final class BoostDualConverter extends ConverterModel
 
       cv = new ComponentValue(this, "L1", 7, inductance, inductance);
       cv.addRow(TheApp.getStringById(R.string.ICImax),
-          UnitFormatter.formatAmps(peakCurrent));
+          UnitFormatter.formatAmps(feedbackOffset));
       cvItems.add(cv);
 
-      cv = new ComponentValue(this, "Ren1", 1, ren1Value, ren1Standard);
+      cv = new ComponentValue(this, "Ren1", 1, rOffset, dutyCurrent);
       cvItems.add(cv);
 
-      cv = new ComponentValue(this, "Ren2", 1, ren2Value, ren2Standard);
+      cv = new ComponentValue(this, "Ren2", 1, rLoadSetting, loadRes);
       cvItems.add(cv);
 
-      cv = new ComponentValue(this, "Rfb1", 1, rfb1Value, rfb1Standard);
+      cv = new ComponentValue(this, "Rfb1", 1, rsMax, tuneVoutLow);
       cvItems.add(cv);
 
-      cv = new ComponentValue(this, "Rfb2", 1, rfb2Value, rfb2Standard);
+      cv = new ComponentValue(this, "Rfb2", 1, exponentV, tuneVoutTarget);
       cvItems.add(cv);
 
-      cv = new ComponentValue(this, "Rt", 1, rtValue, rtStandard);
+      cv = new ComponentValue(this, "Rt", 1, rOut, rSpan);
       cvItems.add(cv);
 
 
@@ -363,73 +363,73 @@ final class BoostDualConverter extends ConverterModel
       cv.addRow(TheApp.getStringById(R.string.ICVfrw), UnitFormatter.formatVolts(diodeForwardVoltage))
           .addRow(TheApp.getStringById(R.string.ICVrev), vrs)
           .addRow(TheApp.getStringById(R.string.ICIavg), is)
-          .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent));
+          .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(feedbackOffset));
       cvItems.add(cv);
 
       cv = new ComponentValue(this, "D2", 43, vrs+"/"+is);
       cv.addRow(TheApp.getStringById(R.string.ICVfrw), UnitFormatter.formatVolts(diodeForwardVoltage))
           .addRow(TheApp.getStringById(R.string.ICVrev), vrs)
           .addRow(TheApp.getStringById(R.string.ICIavg), is)
-          .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent));
+          .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(feedbackOffset));
       cvItems.add(cv);
 
       cv = new ComponentValue(this, "D3", 43, vrs+"/"+is);
-      // D3's forward-voltage row uses diodeDrop(), not diodeForwardVoltage as D1 and D2 do.
-      cv.addRow(TheApp.getStringById(R.string.ICVfrw), UnitFormatter.formatVolts(diodeDrop()))
+      // D3's forward-voltage row uses dampingFactor(), not diodeForwardVoltage as D1 and D2 do.
+      cv.addRow(TheApp.getStringById(R.string.ICVfrw), UnitFormatter.formatVolts(dampingFactor()))
           .addRow(TheApp.getStringById(R.string.ICVrev), vrs)
           .addRow(TheApp.getStringById(R.string.ICIavg), is)
-          .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent));
+          .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(feedbackOffset));
       cvItems.add(cv);
 
 
-      cv = new ComponentValue(this, "U1", 47, params.name, icNotes);
+      cv = new ComponentValue(this, "U1", 47, params.partNumber, icNotes);
       cvItems.add(cv);
 
 
-      String s = UnitFormatter.formatVolts(vinMin)+"…"+UnitFormatter.formatVolts(vinMax);
+      String s = UnitFormatter.formatVolts(targetVout)+"…"+UnitFormatter.formatVolts(outputCurrent);
       cvItems.add(new ComponentValue(this, "Vi", -49, s));
 
-      s = UnitFormatter.formatSignedVolts(actualOutputVoltage());
+      s = UnitFormatter.formatSignedVolts(vinAtLoad());
       cvItems.add(new ComponentValue(this, "Vo", -49, s));
 
       s = UnitFormatter.formatSignedVolts(negativeOutputVoltage());
       cvItems.add(new ComponentValue(this, "NVo", -49, s));
 
-      s = UnitFormatter.formatAmps(enableCurrent());
+      s = UnitFormatter.formatAmps(inputCurrentRatio());
       cvItems.add(new ComponentValue(this, "Ien", -49, s));
 
-      s = UnitFormatter.formatAmps(feedbackCurrent());
+      s = UnitFormatter.formatAmps(tolerance());
       cvItems.add(new ComponentValue(this, "Ifb", -49, s));
 
       s = schematicVenLabel();
       cvItems.add(new ComponentValue(this, "Ven", -49, s));
 
-      s = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(switchingFrequency));
+      s = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(inductorDcr));
       cvItems.add(new ComponentValue(this, "Fsw", -49, s));
 
       s = TheApp.formatString(R.string.PwrConvSchL2, UnitFormatter.formatHenrys(inductorMinValue), UnitFormatter.formatHenrys(inductorMaxValue));
       cvItems.add(new ComponentValue(this, "L", -49, s));
 
-      double iTmp = effectiveOutputCurrent();
+      double iTmp = effectiveVin();
       s = UnitFormatter.formatAmps(iTmp);
       cvItems.add(new ComponentValue(this, "Io", -49, s));
 
-      s = TheApp.formatString(R.string.PwrConvSchLcurr1, UnitFormatter.formatAmps(peakCurrent));
+      s = TheApp.formatString(R.string.PwrConvSchLcurr1, UnitFormatter.formatAmps(feedbackOffset));
       cvItems.add(new ComponentValue(this, "Ip", -49, s));
 
-      s = TheApp.formatString(R.string.PwrConvSchIripple1, UnitFormatter.formatAmps(rippleCurrent));
+      s = TheApp.formatString(R.string.PwrConvSchIripple1, UnitFormatter.formatAmps(capEsr));
       cvItems.add(new ComponentValue(this, "Ir", -49, s));
 
       // Zc and Vu are evaluated at the crossover frequency using the chosen Cout and its ESR.
       // crossoverFrequency must already be set by computeTable().
-      double crossover = this.crossoverFrequency;
+      double crossover = this.loadResistance;
       String sCrossover = UnitFormatter.formatHertz(crossover);
       double esrForDiagram = outputCapEsr();
 
-      s = String.format("%s @ %s", UnitFormatter.formatOhms(ConverterModel.impedanceMagnitude(crossover, coutStandard, esrForDiagram)), sCrossover);
+      s = String.format("%s @ %s", UnitFormatter.formatOhms(ConverterModel.impedanceMagnitude(crossover, tuneVoutHigh, esrForDiagram)), sCrossover);
       cvItems.add(new ComponentValue(this, "Zc", -49, s));
 
-      s = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolts(ConverterModel.undershootVoltage(crossover, iTmp, coutStandard, esrForDiagram)), UnitFormatter.formatAmps(iTmp), sCrossover);
+      s = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolts(ConverterModel.capacitorRmsCurrent(crossover, iTmp, tuneVoutHigh, esrForDiagram)), UnitFormatter.formatAmps(iTmp), sCrossover);
       cvItems.add(new ComponentValue(this, "Vu", -49, s));
 
       return cvItems;
@@ -466,12 +466,12 @@ final class BoostDualConverter extends ConverterModel
       cvItems.add(ir);
 
       s = TheApp.getStringById(R.string.PwrConvFsw);
-      ir = new InfoRow(s, UnitFormatter.formatHertz(switchingFrequency));
+      ir = new InfoRow(s, UnitFormatter.formatHertz(inductorDcr));
       cvItems.add(ir);
 
 
-      double dt = dutyCycleFor(vinMax);
-      double dt2 = dutyCycleFor(vinMin);
+      double dt = dutyCycleFor(outputCurrent);
+      double dt2 = dutyCycleFor(targetVout);
       s = TheApp.getStringById(R.string.PwrConvDuty);
       ir = new InfoRow(s, TheApp.formatString(R.string.PwrConvDutyParam2,
                                 UnitFormatter.formatNumber(dt),
@@ -479,27 +479,27 @@ final class BoostDualConverter extends ConverterModel
       cvItems.add(ir);
 
 
-      double vOut = actualOutputVoltage();
+      double vOut = vinAtLoad();
       s = TheApp.getStringById(R.string.PwrVout);
       String s2 = UnitFormatter.formatVolts(vOut);
       // This is the deviation of the achieved output in percent. For example, 12.1 V against 12 V
       // gives +0.83%.
-      double tol = (vOut - vout)/vout*100;
+      double tol = (vOut - tuneVout)/tuneVout*100;
       String s3 = UnitFormatter.formatPercent(tol);
       ir = new InfoRow(s, TheApp.formatString(R.string.SchVal2, s2, s3));
       cvItems.add(ir);
 
 
-      double iTmp = effectiveOutputCurrent();
+      double iTmp = effectiveVin();
       s = TheApp.getStringById(R.string.PwrIout);
       ir = new InfoRow(s, UnitFormatter.formatAmps(iTmp));
       cvItems.add(ir);
 
       // The minimum-load row appears only when a positive resistance was computed.
-      if (minLoadResistance > 0.0) {
+      if (slopeNegative > 0.0) {
          s = TheApp.getStringById(R.string.PwrConvMinLoad);
-         String sResistive = UnitFormatter.formatResistance(minLoadResistance);
-         double iLoad = vout / minLoadResistance;
+         String sResistive = UnitFormatter.formatResistance(slopeNegative);
+         double iLoad = tuneVout / slopeNegative;
          String sIout = UnitFormatter.formatAmps(iLoad);
          ir = new InfoRow(s, sResistive+" / "+sIout);
          cvItems.add(ir);
@@ -507,16 +507,16 @@ final class BoostDualConverter extends ConverterModel
 
 
       s = TheApp.getStringById(R.string.PwrConvILpeak);
-      ir = new InfoRow(s, UnitFormatter.formatAmps(peakCurrent));
+      ir = new InfoRow(s, UnitFormatter.formatAmps(feedbackOffset));
       cvItems.add(ir);
 
       s = TheApp.getStringById(R.string.PwrConvILrating);
       // The inductor current rating is 1.3 times the peak current.
-      ir = new InfoRow(s, UnitFormatter.formatAmps(peakCurrent*1.3));
+      ir = new InfoRow(s, UnitFormatter.formatAmps(feedbackOffset*1.3));
       cvItems.add(ir);
 
       s = TheApp.getStringById(R.string.PwrConvIripple);
-      ir = new InfoRow(s, UnitFormatter.formatAmps(rippleCurrent));
+      ir = new InfoRow(s, UnitFormatter.formatAmps(capEsr));
       cvItems.add(ir);
 
       s = TheApp.getStringById(R.string.PwrConvMinRHPZ);
@@ -524,16 +524,16 @@ final class BoostDualConverter extends ConverterModel
       cvItems.add(ir);
 
 
-      if (params.thermalResistance > 0.0) {
+      if (params.thermalR > 0.0) {
          // Losses are derived from the efficiency. For example, at 0.8 they are a quarter of
          // output power: 12 V * 0.5 A * 0.25 = 1.5 W.
-         final double totalLoss = vout * iTmp * (1.0 - eta) / eta;
+         final double totalLoss = tuneVout * iTmp * (1.0 - eta) / eta;
          // The diode conducts for 1-D of each period. D is taken at vinMin, its largest value.
-         final double diodeLoss = (diodeDrop() + 1.0) * iTmp * (1 - dt2);
+         final double diodeLoss = (dampingFactor() + 1.0) * iTmp * (1 - dt2);
          double core_loss = 0.02 * totalLoss;
          // The diode loss and a 2% core share are subtracted, and the rest is scaled by the
          // thermal resistance. The rise is never shown below 5 C.
-         final double selfHeating = Math.max(5.0, (params.thermalResistance * (totalLoss - diodeLoss - core_loss)));
+         final double selfHeating = Math.max(5.0, (params.thermalR * (totalLoss - diodeLoss - core_loss)));
          s = TheApp.getStringById(R.string.PwrConvSelfHeating);
          ir = new InfoRow(s, UnitFormatter.formatCelsius(selfHeating));
          cvItems.add(ir);
@@ -550,19 +550,19 @@ final class BoostDualConverter extends ConverterModel
    @Override
    public final void computeTable(double[] zR, double[] yC,double[] xS) {
       // These fixed values must be assigned before computeResponse(), which reads them.
-      switchingFrequency = 1e6;
-      rippleCurrent = 0.226;
-      avgCurrentVinMin = 0.276;
-      avgCurrentVinMax = 0.343;
-      peakCurrent = 2.172;
-      minLoadResistance = 1757.4;
-      rtValue = 85070;
-      cinValue = 2.39e-6;
-      coutValue = -1.9699999999999998;
-      rfb1Value = 1.016e6;
-      rfb2Value = 71500;
-      ren1Value = (19965);
-      ren2Value = 11300;
+      inductorDcr = 1e6;
+      capEsr = 0.226;
+      vinNominal = 0.276;
+      feedbackSlope = 0.343;
+      feedbackOffset = 2.172;
+      slopeNegative = 1757.4;
+      rOut = 85070;
+      gainScale = 2.39e-6;
+      rEsrCap = -1.9699999999999998;
+      rsMax = 1.016e6;
+      exponentV = 71500;
+      rOffset = (19965);
+      rLoadSetting = 11300;
       inductorMinValue = 4.25e-6;
       inductorMaxValue = 2.14e-6;
       inductance = 13e-6;
@@ -571,27 +571,27 @@ final class BoostDualConverter extends ConverterModel
 
       computeResponse(zR, yC, xS);
       // This runs after computeResponse() because minRhpzFrequency() needs the clamped inductance.
-      crossoverFrequency=crossoverFrequencyLimit(minRhpzFrequency());
+      loadResistance=crossoverFrequencyLimit(minRhpzFrequency());
    }
 
 
    @Override
    public final void computeResponse(double[] zR, double[] yC,double[] xS) {
       // Resistors are mapped against the xS table, capacitors against the yC table.
-      rtStandard =Solver.interpolate(rtValue, xS);
-      ren1Standard =Solver.interpolate(ren1Value, xS);
-      ren2Standard =Solver.interpolate(ren2Value, xS);
-      rfb1Standard =Solver.interpolate(rfb1Value, xS);
-      rfb2Standard =Solver.interpolate(rfb2Value, xS);
+      rSpan =Solver.roundToSeries(rOut, xS);
+      dutyCurrent =Solver.roundToSeries(rOffset, xS);
+      loadRes =Solver.roundToSeries(rLoadSetting, xS);
+      tuneVoutLow =Solver.roundToSeries(rsMax, xS);
+      tuneVoutTarget =Solver.roundToSeries(exponentV, xS);
       // Inductance is overwritten in place, so a second call maps the already-mapped value.
-      inductance =Solver.interpolate(inductance, xS);
+      inductance =Solver.roundToSeries(inductance, xS);
       inductance =Math.min(inductance, inductorMaxValue);
       // The max is applied last, so inductorMinValue wins when it exceeds inductorMaxValue. With
       // the values set in computeTable(), inductance ends at 4.25 uH.
       inductance =Math.max(inductance, inductorMinValue);
-      cinStandard =Solver.interpolateAt(cinValue, yC);
-      coutStandard =Solver.interpolateAt(coutValue, yC);
-      dcLinkCapacitanceStd =Solver.interpolateAt(coutValue, yC);
+      rFromTuning =Solver.roundToSeries(gainScale, yC);
+      tuneVoutHigh =Solver.roundToSeries(rEsrCap, yC);
+      dcLinkCapacitanceStd =Solver.roundToSeries(rEsrCap, yC);
    }
 
    @Override
@@ -608,16 +608,16 @@ final class BoostDualConverter extends ConverterModel
       }
       // The operating point is fixed here, and the other inputs are not read. These values match
       // the defaults, and the 0.06/0.33 ratios match the 6% and 33% ripple defaults.
-      vinMin = 4.5;
-      vinMax = 5.5;
-      vout = 12.0;
-      rippleMinRatio = 0.06;
-      rippleMaxRatio = 0.33;
-      maxFrequency = 2e6;
-      switchingFrequency = 2e6;
-      outputCurrentSetting = -1.0;
+      targetVout = 4.5;
+      outputCurrent = 5.5;
+      tuneVout = 12.0;
+      rippleLimit = 0.06;
+      efficiencyGuess = 0.33;
+      inputVoltage = 2e6;
+      inductorDcr = 2e6;
+      vinOverride = -1.0;
 
       // This must come after params is set, since it parses that part's notes.
-      parseIcNotes(params.notes);
+      parseIcNotes(params.specString);
    }
 }

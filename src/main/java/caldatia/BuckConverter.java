@@ -8,7 +8,7 @@ import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.MathUtil;
+import calc2.Solver;
 import calc2.UnitFormatter;
 
 import schematic.Component;
@@ -27,7 +27,7 @@ final class BuckConverter extends ConverterModel {
 
     BuckConverter(int icIndex) {
         super(ConverterTopology.BuckConv, icIndex);
-        AbstractMap fields = getParamMap();
+        AbstractMap fields = getContext();
         // The IC choice list joins the buck and buck/zeta parts, and the first entry becomes the
         // default. At least one part must exist, or all[0] throws.
         String[] buckParts = RegulatorSpec.filterParts("buck_sw.txt", true, false, 0, 0, 0, 0, 0);
@@ -72,7 +72,7 @@ final class BuckConverter extends ConverterModel {
      */
     static ArrayList buildSchematic() {
         ArrayList list = new ArrayList();
-        list.add(new Component(200.0f, 50.0f, SchematicElement.BUCK_REGULATOR, "U1", 50.0f, 160.0f, 150.0f, -100.0f));
+        list.add(new Component(200.0f, 50.0f, SchematicElement.IC, "U1", 50.0f, 160.0f, 150.0f, -100.0f));
         list.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
         list.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
         list.add(new Component(600.0f, 175.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
@@ -209,7 +209,7 @@ final class BuckConverter extends ConverterModel {
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean details) {
+    public final ArrayList getPrimaryItems(boolean details) {
         ArrayList result = new ArrayList();
         double dv = this.gainScale;
         // The input capacitor's rating uses the maximum input voltage plus 20%.
@@ -367,20 +367,20 @@ final class BuckConverter extends ConverterModel {
     public final void computeResponse(double[] s, double[] t, double[] v) {
         // Resistors and the inductor are taken from v via sampleAt, and the two capacitors from t
         // via sampleLinear.
-        this.rSpan = MathUtil.sampleAt(this.rOut, v);
-        this.dutyCurrent = MathUtil.sampleAt(this.rOffset, v);
-        this.loadRes = MathUtil.sampleAt(this.rLoadSetting, v);
-        this.tuneVoutLow = MathUtil.sampleAt(this.rsMax, v);
-        this.tuneVoutTarget = MathUtil.sampleAt(this.exponentV, v);
+        this.rSpan = Solver.roundToSeries(this.rOut, v);
+        this.dutyCurrent = Solver.roundToSeries(this.rOffset, v);
+        this.loadRes = Solver.roundToSeries(this.rLoadSetting, v);
+        this.tuneVoutLow = Solver.roundToSeries(this.rsMax, v);
+        this.tuneVoutTarget = Solver.roundToSeries(this.exponentV, v);
         // This reads and overwrites inductance, so every call starts from the previous call's
         // result rather than a fixed design value.
-        this.inductance = MathUtil.sampleAt(this.inductance, v);
+        this.inductance = Solver.roundToSeries(this.inductance, v);
         // The upper clamp runs before the lower one, so minInductance wins if the bounds ever
         // cross. The example range is 7.75 µH to 32.12 µH.
         this.inductance = Math.min(this.inductance, this.maxInductance);
         this.inductance = Math.max(this.inductance, this.minInductance);
-        this.rFromTuning = MathUtil.sampleLinear(this.gainScale, t);
-        this.tuneVoutHigh = MathUtil.sampleLinear(this.rEsrCap, t);
+        this.rFromTuning = Solver.roundUpToSeries(this.gainScale, t);
+        this.tuneVoutHigh = Solver.roundUpToSeries(this.rEsrCap, t);
     }
 
     @Override

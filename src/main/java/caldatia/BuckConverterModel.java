@@ -3,7 +3,7 @@ package caldatia;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import app.math.Complex;
+import numeric.Complex;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -171,7 +171,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 			double halfPeak = 0.5 * peak;
 			cinStart = (vout * load + diodeForwardVoltage * halfPeak * offInterval * fsw) / vin;
 			switchAvg = halfPeak * onDuty;
-			double peakMeanSquare = ConverterModel.meanSquareFromZero(peak);
+			double peakMeanSquare = ConverterModel.triangleMeanSquare(peak);
 			switchRms = Math.sqrt(onDuty * peakMeanSquare);
 			diodeAvg = halfPeak * offDuty;
 			diodeRms = Math.sqrt(offDuty / 3.0) * peak;
@@ -231,7 +231,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	{
 		ArrayList out = new ArrayList();
 		
-		out.add(new Component(275F, 275F, SchematicElement.MOSFET, "Q1", -100F, 35F, -70F, 35F));
+		out.add(new Component(275F, 275F, SchematicElement.NMOS, "Q1", -100F, 35F, -70F, 35F));
 		
 		Component.ComponentLabel diodeForward = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 25F, -10F);
 		Component.ComponentLabel diodePowerLabel = new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 25F, -30F);
@@ -251,9 +251,9 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 		Component.ComponentLabel inductorPeak = new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0F, -50F);
 		out.add(new Component(450F, 300F, SchematicElement.INDUCTOR, "L1", 0F, 20F, 30F, 20F, new Component.ComponentLabel[] { inductorRms, inductorPeak }));
 		
-		out.add(new Component(50F, 225F, SchematicElement.NODE));
-		out.add(new Component(350F, 125F, SchematicElement.NODE));
-		out.add(new Component(625F, 125F, SchematicElement.NODE));
+		out.add(new Component(50F, 225F, SchematicElement.TERMINAL));
+		out.add(new Component(350F, 125F, SchematicElement.TERMINAL));
+		out.add(new Component(625F, 125F, SchematicElement.TERMINAL));
 		
 		out.add(new Polyline(new float[] { 0F, 200F }, new float[] { 300F, 300F }));
 		out.add(new Polyline(new float[] { 300F, 425F }, new float[] { 300F, 300F }));
@@ -488,7 +488,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	}
 	
 	@Override
-	public final Complex[] fillTransferFunctions(Settings mode, double[] freqs, Complex[] out)
+	public final Complex[] computeResponse(Settings mode, double[] freqs, Complex[] out)
 	{
 		// An active setting selects voltage mode, otherwise current mode; getNames and getTitle
 		// branch the same way.
@@ -561,7 +561,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	}
 	
 	@Override
-	public final ArrayList getComponentValues(boolean monitor)
+	public final ArrayList getPrimaryItems(boolean monitor)
 	{
 		ArrayList arrEntry = new ArrayList();
 		String label = UnitFormatter.formatVolts(getMaxReverseVoltage()) + "/" + UnitFormatter.formatAmps(mosfetRmsCurrent) + "/" + UnitFormatter.formatAmps(mosfetPeakCurrent);
@@ -687,8 +687,8 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 		ConverterModel.addSweepCurveD(out, 200F, 125F);
 		ConverterModel.addSweepCurveH(out, 450F, 350F);
 		
-		out.add(new Polyline(SchematicElement.PROBE, new float[] { 675F, 725F }, new float[] { 15F, 15F }));
-		out.add(new Polyline(SchematicElement.PROBE, new float[] { 675F, 725F }, new float[] { -10F, -10F }));
+		out.add(new Polyline(SchematicElement.DASHED, new float[] { 675F, 725F }, new float[] { 15F, 15F }));
+		out.add(new Polyline(SchematicElement.DASHED, new float[] { 675F, 725F }, new float[] { -10F, -10F }));
 		ConverterModel.addSweepCurveH(out, 600F, -10F);
 		
 		out.add(new TextLabel("Vi", 0F, 350F));

@@ -104,7 +104,7 @@ final class BuckDualConvTopology extends ConverterModel {
         r.add(new Component(675, 275, SchematicElement.CAPACITOR, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
         r.add(new Component(450, 325, SchematicElement.INDUCTOR, "L1", 25, 70, 25, -25));
         r.add(new Component(450, 450, SchematicElement.DIODE_VERTICAL, "D1", 20, 10, 20, -10, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 60, 10)}));
-        r.add(new Component(450, 275, SchematicElement.DIODE_HORIZONTAL, "D2", 20, -40, 105, -40, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 105, -60)}));
+        r.add(new Component(450, 275, SchematicElement.DIODE, "D2", 20, -40, 105, -40, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 105, -60)}));
         r.add(new Component(50, 225, SchematicElement.GROUND));
         r.add(new Component(300, 0, SchematicElement.GROUND));
         r.add(new Component(450, 225, SchematicElement.GROUND));
@@ -154,9 +154,9 @@ final class BuckDualConvTopology extends ConverterModel {
     }
 
     private double computeCoutEsr() {
-        // Same reactance form as computeCinEsr, using the snapped getPrimaryPeak; 684 kHz and
+        // Same reactance form as computeCinEsr, using the snapped tuneVoutHigh; 684 kHz and
         // 0.9818 µF give about 0.237 Ω.
-        return 1 / (inductorDcr * 2 * Math.PI * getPrimaryPeak);
+        return 1 / (inductorDcr * 2 * Math.PI * tuneVoutHigh);
     }
 
     private double computeD1Current() {
@@ -193,17 +193,17 @@ final class BuckDualConvTopology extends ConverterModel {
             case "Cin":
                 return new ComponentValue(this, id, 4, this.gainScale, this.rFromTuning);
             case "Cout":
-                return new ComponentValue(this, id, 4, this.rEsrCap, this.getPrimaryPeak);
+                return new ComponentValue(this, id, 4, this.rEsrCap, this.tuneVoutHigh);
             case "L1":
                 return new ComponentValue(this, id, 7, this.inductance, this.inductance);
             case "Ren1":
-                return new ComponentValue(this, id, 1, this.rOffset, this.maxInductorCurrent);
+                return new ComponentValue(this, id, 1, this.rOffset, this.dutyCurrent);
             case "Ren2":
-                return new ComponentValue(this, id, 1, this.rLoadSetting, this.rippleIn);
+                return new ComponentValue(this, id, 1, this.rLoadSetting, this.loadRes);
             case "Rfb1":
-                return new ComponentValue(this, id, 1, this.rsMax, this.maxSecondaryCurrent);
+                return new ComponentValue(this, id, 1, this.rsMax, this.tuneVoutLow);
             case "Rfb2":
-                return new ComponentValue(this, id, 1, this.exponentV, this.getReferenceCurrents);
+                return new ComponentValue(this, id, 1, this.exponentV, this.tuneVoutTarget);
             case "Rt":
                 return new ComponentValue(this, id, 1, this.rOut, this.rSpan);
             case "D1":
@@ -220,16 +220,16 @@ final class BuckDualConvTopology extends ConverterModel {
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean showResult) {
+    public final ArrayList getPrimaryItems(boolean showResult) {
         ArrayList r = new ArrayList();
         r.add((new ComponentValue(this, "Cin", 5, this.gainScale, this.rFromTuning)).addRow(TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(this.outputCurrent * 1.2, 2))).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(computeCinRipple())).addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(computeCinEsr())));
-        r.add((new ComponentValue(this, "Cout", 5, this.rEsrCap, this.getPrimaryPeak)).addRow(TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(this.tuneVout * 1.2, 2))).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(computeCoutRipple())).addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(computeCoutEsr())));
+        r.add((new ComponentValue(this, "Cout", 5, this.rEsrCap, this.tuneVoutHigh)).addRow(TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(this.tuneVout * 1.2, 2))).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(computeCoutRipple())).addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(computeCoutEsr())));
         r.add((new ComponentValue(this, "Cdc", 5, this.lowInductance, this.capacitorRipple)).addRow(TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(computeCdcVoltage())).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(computeCdcRipple())));
         r.add((new ComponentValue(this, "L1", 7, this.inductance, this.inductance)).addRow(TheApp.getStringById(R.string.ICImax), UnitFormatter.formatAmps(this.feedbackOffset)));
-        r.add(new ComponentValue(this, "Ren1", 1, this.rOffset, this.maxInductorCurrent));
-        r.add(new ComponentValue(this, "Ren2", 1, this.rLoadSetting, this.rippleIn));
-        r.add(new ComponentValue(this, "Rfb1", 1, this.rsMax, this.maxSecondaryCurrent));
-        r.add(new ComponentValue(this, "Rfb2", 1, this.exponentV, this.getReferenceCurrents));
+        r.add(new ComponentValue(this, "Ren1", 1, this.rOffset, this.dutyCurrent));
+        r.add(new ComponentValue(this, "Ren2", 1, this.rLoadSetting, this.loadRes));
+        r.add(new ComponentValue(this, "Rfb1", 1, this.rsMax, this.tuneVoutLow));
+        r.add(new ComponentValue(this, "Rfb2", 1, this.exponentV, this.tuneVoutTarget));
         r.add(new ComponentValue(this, "Rt", 1, this.rOut, this.rSpan));
         String iAvg = UnitFormatter.formatAmps(computeD1Current());
         String vRev = UnitFormatter.formatVolts(computeReverseVoltage());
@@ -262,11 +262,11 @@ final class BuckDualConvTopology extends ConverterModel {
         String format6 = UnitFormatter.formatHertz(resistance);
         double res = computeCoutEsr();
         // loadResistance is passed here as the frequency, since it is formatted with formatHertz,
-        // together with the snapped getPrimaryPeak and its reactance.
-        double imp = ConverterModel.impedanceMagnitude(resistance, getPrimaryPeak, res);
+        // together with the snapped tuneVoutHigh and its reactance.
+        double imp = ConverterModel.impedanceMagnitude(resistance, tuneVoutHigh, res);
         String format7 = String.format("%s @ %s", UnitFormatter.formatOhms(imp), format6);
         r.add(new ComponentValue(this, "Zc", -49, format7));
-        double rms = ConverterModel.capacitorRmsCurrent(resistance, outputCurrentLocal, getPrimaryPeak, res);
+        double rms = ConverterModel.capacitorRmsCurrent(resistance, outputCurrentLocal, tuneVoutHigh, res);
         String format8 = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolts(rms), UnitFormatter.formatAmps(outputCurrentLocal), format6);
         r.add(new ComponentValue(this, "Vu", -49, format8));
         return r;
@@ -376,18 +376,18 @@ final class BuckDualConvTopology extends ConverterModel {
     @Override
     public final void computeResponse(double[] trace, double[] r2, double[] r3) {
         // Resistor targets snap to the series in r3; the capacitors below snap to r2.
-        rSpan = Solver.nearestStandardValue(rOut, r3);
-        maxInductorCurrent = Solver.nearestStandardValue(rOffset, r3);
-        rippleIn = Solver.nearestStandardValue(rLoadSetting, r3);
-        maxSecondaryCurrent = Solver.nearestStandardValue(rsMax, r3);
-        getReferenceCurrents = Solver.nearestStandardValue(exponentV, r3);
+        rSpan = Solver.roundToSeries(rOut, r3);
+        dutyCurrent = Solver.roundToSeries(rOffset, r3);
+        loadRes = Solver.roundToSeries(rLoadSetting, r3);
+        tuneVoutLow = Solver.roundToSeries(rsMax, r3);
+        tuneVoutTarget = Solver.roundToSeries(exponentV, r3);
         // Standard inductance kept within [inductorA, inductorB]
-        inductance = Math.min(Solver.nearestStandardValue(inductance, r3), inductorB);
+        inductance = Math.min(Solver.roundToSeries(inductance, r3), inductorB);
         // If inductorA exceeded inductorB, this max would win and the result would be inductorA.
         inductance = Math.max(inductance, inductorA);
-        rFromTuning = Solver.nearestStandardCapacitance(gainScale, r2);
-        getPrimaryPeak = Solver.nearestStandardCapacitance(rEsrCap, r2);
-        capacitorRipple = Solver.nearestStandardCapacitance(lowInductance, r2);
+        rFromTuning = Solver.roundToSeries(gainScale, r2);
+        tuneVoutHigh = Solver.roundToSeries(rEsrCap, r2);
+        capacitorRipple = Solver.roundToSeries(lowInductance, r2);
     }
 
     @Override

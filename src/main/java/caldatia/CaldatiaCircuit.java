@@ -39,7 +39,7 @@ final class CaldatiaCircuit extends ConverterModel {
 
     CaldatiaCircuit(int n) {
         super(ConverterTopology.CukConv, n);
-        AbstractMap map = getInputMap();
+        AbstractMap map = getContext();
         // icNames[0] is the default, so an empty part list throws ArrayIndexOutOfBoundsException
         // here.
         String[] icNames = RegulatorSpec.filterParts("boost_caldatia_sw.txt", true, true, 0, 0, 0, 0, 0);
@@ -180,7 +180,7 @@ final class CaldatiaCircuit extends ConverterModel {
         ArrayList list = new ArrayList();
         // U1
         list.add(new Component(200, 50,
-                SchematicElement.REGULATOR,    //type
+                SchematicElement.IC,    //type
                 "U1",                   //name
                 50, 160,                //text locations
                 150, -100));
@@ -240,7 +240,7 @@ final class CaldatiaCircuit extends ConverterModel {
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -100)}));
         // L1
         list.add(new Component(400, 400,
-                SchematicElement.COUPLED_INDUCTOR,     //type
+                SchematicElement.TRANSFORMER,     //type
                 "L1",   //name
                 -10, 10, 20, 10));
         // D1
@@ -279,7 +279,7 @@ final class CaldatiaCircuit extends ConverterModel {
         list.add(new Junction(300, 0));
         list.add(new Junction(450, 0));
         // Coupling marks
-        list.add(new Polyline(SchematicElement.DASHED_LINE, 0.1F,
+        list.add(new Polyline(SchematicElement.DASHED, 0.1F,
                 new float[]{240, 240, 370, 370, 240},
                 new float[]{340, 380, 380, 340, 340}));
         // Labels
@@ -308,7 +308,7 @@ final class CaldatiaCircuit extends ConverterModel {
         ArrayList list = new ArrayList();
         // U1
         list.add(new Component(200, 50,
-                SchematicElement.REGULATOR,    //type
+                SchematicElement.IC,    //type
                 "U1",                   //name
                 50, 160,                //text locations
                 150, -100));
@@ -369,7 +369,7 @@ final class CaldatiaCircuit extends ConverterModel {
                 SchematicElement.INDUCTOR,     //type
                 "L1", 0, 30, 30, 30));
         list.add(new Component(475, 300,
-                SchematicElement.INDUCTOR_REVERSED,     //type
+                SchematicElement.INDUCTOR,     //type
                 "L2", 0, 30, 30, 30));
         // D1
         list.add(new Component(450, 275,
@@ -520,7 +520,7 @@ final class CaldatiaCircuit extends ConverterModel {
     }
 
     @Override
-    public final ArrayList getComponentList(boolean initializing) {
+    public final ArrayList getPrimaryItems(boolean initializing) {
         ArrayList res = new ArrayList();
         // Cin
         res.add(new ComponentValue(this, "Cin", 5, gainScale, rFromTuning)

@@ -6,7 +6,7 @@ import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
-import calc2.InputParameter;
+import calc2.Message;
 import calc2.UnitFormatter;
 import numeric.Complex;
 import schematic.Component;
@@ -103,25 +103,25 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
     private double inputPowerAtVinMax = 0.0;
 
     CaldatiaConverter2(int id) {
-        super(ConverterType.ZetaBasic, id);
+        super(ConverterTopology.ZetaBasic, id);
         AbstractMap map = getContext();
-        map.put("Vinmin", new InputParameter(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));
-        map.put("Vinmax", new InputParameter(3, R.string.PwrInVinMax, "18", 0.1, 10000.0));
-        map.put("Vout", new InputParameter(3, R.string.PwrInVout, "12", 0.1, 10000.0));
-        map.put("Iout", new InputParameter(3, R.string.PwrInIout, "1", 0.001, 500.0));
-        map.put("L", new InputParameter(5, R.string.PwrConvInCaldatiaL, Topology.Coupled, Topology.values()));
-        map.put("Fsw", new InputParameter(3, R.string.PwrConvInFswK, "500", 10.0, 10000.0));
-        map.put("dImaxL1", new InputParameter(3, R.string.PwrConvInMaxDInd1, "25", 1.0, 200.0));
-        map.put("dImaxL2", new InputParameter(3, R.string.PwrConvInMaxDInd2, "25", 1.0, 200.0));
+        map.put("Vinmin", new Message(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));
+        map.put("Vinmax", new Message(3, R.string.PwrInVinMax, "18", 0.1, 10000.0));
+        map.put("Vout", new Message(3, R.string.PwrInVout, "12", 0.1, 10000.0));
+        map.put("Iout", new Message(3, R.string.PwrInIout, "1", 0.001, 500.0));
+        map.put("L", new Message(5, R.string.PwrConvInCaldatiaL, Topology.Coupled, Topology.values()));
+        map.put("Fsw", new Message(3, R.string.PwrConvInFswK, "500", 10.0, 10000.0));
+        map.put("dImaxL1", new Message(3, R.string.PwrConvInMaxDInd1, "25", 1.0, 200.0));
+        map.put("dImaxL2", new Message(3, R.string.PwrConvInMaxDInd2, "25", 1.0, 200.0));
     }
 
-    private ParamSet buildCinStamp(double d1) {
+    private WaveformSummary buildCinStamp(double d1) {
         double start = cinCurrentStart;
         double low = cinCurrentLow;
         double high = cinCurrentHigh;
         // Cin currents: start at the period edge, low just before the on time ends, then inCurrent
         // through off and idle. The voltage is the input voltage throughout.
-        return new ParamSet(
+        return new WaveformSummary(
                 buildFrequencyGrid(),
                 new double[] { d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1, d1 },
                 new double[] {
@@ -131,16 +131,16 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
                         start, low
                 },
                 describeWaveform(),
-                ParamSet.voltageRange("Cin", d1, d1),
-                ParamSet.currentSummary("Cin", cinCurrentLow, cinCurrentHigh, cinRms, 0.0)
+                WaveformSummary.voltageSummary("Cin", d1, d1),
+                WaveformSummary.currentSummary("Cin", cinCurrentLow, cinCurrentHigh, cinRms, 0.0)
         );
     }
 
-    private ParamSet buildCoutStamp() {
+    private WaveformSummary buildCoutStamp() {
         double outV = outputVoltage;
         double low = coutCurrentLow;
         double high = coutCurrentHigh;
-        return new ParamSet(
+        return new WaveformSummary(
                 buildFrequencyGrid(),
                 new double[] { outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV, outV },
                 new double[] {
@@ -150,12 +150,12 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
                         low, high
                 },
                 describeWaveform(),
-                ParamSet.voltageRange("Cout", outputVoltage, outputVoltage),
-                ParamSet.currentSummary("Cout", coutCurrentLow, coutCurrentHigh, coutRms, 0.0)
+                WaveformSummary.voltageSummary("Cout", outputVoltage, outputVoltage),
+                WaveformSummary.currentSummary("Cout", coutCurrentLow, coutCurrentHigh, coutRms, 0.0)
         );
     }
 
-    private ParamSet buildD1Stamp(double d1) {
+    private WaveformSummary buildD1Stamp(double d1) {
         double outV = outputVoltage;
         // During the on time D1 is reversed by Vin + Vout, swung by half the Cdc ripple. While
         // conducting, its voltage is the seriesResistance value, used as the forward drop.
@@ -190,17 +190,17 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
             };
         }
 
-        return new ParamSet(
+        return new WaveformSummary(
                 buildFrequencyGrid(),
                 voltages,
                 currents,
                 describeWaveform(),
-                ParamSet.voltageRange("D1", a, seriesResistance),
-                ParamSet.currentSummary("D1", switchCurrentMin, switchCurrentPeak, d1Rms, d1Avg)
+                WaveformSummary.voltageSummary("D1", a, seriesResistance),
+                WaveformSummary.currentSummary("D1", switchCurrentMin, switchCurrentPeak, d1Rms, d1Avg)
         );
     }
 
-    private ParamSet buildL1Stamp(double d1) {
+    private WaveformSummary buildL1Stamp(double d1) {
         double outV = outputVoltage;
         double esr = seriesResistance;
         // Off-time L1 voltage is minus the output voltage and D1 drop, shifted by half the Cdc
@@ -210,7 +210,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         double min = l1CurrentMin;
         double max = l1CurrentMax;
 
-        return new ParamSet(
+        return new WaveformSummary(
                 buildFrequencyGrid(),
                 new double[] { d1, d1, d1, b, a, a, a, d1, d1, b, a, a, a, d1, d1, b, a, a, a, d1, d1 },
                 new double[] {
@@ -220,12 +220,12 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
                         min, max
                 },
                 describeWaveform(),
-                ParamSet.voltageRange("L1", a, d1),
-                ParamSet.currentSummary("L1", l1CurrentMin, l1CurrentMax, l1Rms, l1Avg)
+                WaveformSummary.voltageSummary("L1", a, d1),
+                WaveformSummary.currentSummary("L1", l1CurrentMin, l1CurrentMax, l1Rms, l1Avg)
         );
     }
 
-    private ParamSet buildL2Stamp(double d1) {
+    private WaveformSummary buildL2Stamp(double d1) {
         // L2 sees the Cdc voltage during the on time, swinging by the Cdc ripple. It sees minus
         // the output plus D1 drop during the off time, and zero during idle.
         double b = d1 + (cdcRippleVoltage * 0.5);
@@ -241,7 +241,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
             voltages = new double[] { b, b, a, c, c, 0.0, 0.0, b, a, c, c, 0.0, 0.0, b, a, c, c, 0.0, 0.0, b, a };
         }
 
-        return new ParamSet(
+        return new WaveformSummary(
                 buildFrequencyGrid(),
                 voltages,
                 new double[] {
@@ -251,12 +251,12 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
                         min, max
                 },
                 describeWaveform(),
-                ParamSet.voltageRange("L2", c, b),
-                ParamSet.currentSummary("L2", l2CurrentMin, l2CurrentMax, l2Rms, l2Avg)
+                WaveformSummary.voltageSummary("L2", c, b),
+                WaveformSummary.currentSummary("L2", l2CurrentMin, l2CurrentMax, l2Rms, l2Avg)
         );
     }
 
-    private ParamSet buildQ1Stamp(double d1) {
+    private WaveformSummary buildQ1Stamp(double d1) {
         double outV = outputVoltage;
         double esr = seriesResistance;
         // Off-state drain voltage including the Cdc swing. During idle it falls back to the input
@@ -286,13 +286,13 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
             };
         }
 
-        return new ParamSet(
+        return new WaveformSummary(
                 buildFrequencyGrid(),
                 voltages,
                 currents,
                 describeWaveform(),
-                ParamSet.voltageRange("Q1", 0.0, a),
-                ParamSet.currentSummary("Q1", switchCurrentMin, switchCurrentPeak, q1Rms, q1Avg)
+                WaveformSummary.voltageSummary("Q1", 0.0, a),
+                WaveformSummary.currentSummary("Q1", switchCurrentMin, switchCurrentPeak, q1Rms, q1Avg)
         );
     }
 
@@ -603,7 +603,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ArrayList items = new ArrayList();
 
         items.add(new Component(
-                250.0F, 275.0F, SchematicElement.NMOS_FET, "Q1",
+                250.0F, 275.0F, SchematicElement.NMOS, "Q1",
                 -50.0F, 30.0F, 70.0F, -10.0F
         ));
 
@@ -681,7 +681,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ));
 
         items.add(new Component(
-                425.0F, 400.0F, SchematicElement.INDUCTOR_HORIZONTAL, "L2",
+                425.0F, 400.0F, SchematicElement.INDUCTOR, "L2",
                 0.0F, 20.0F, 30.0F, 20.0F,
                 new Component.ComponentLabel[] {
                         new Component.ComponentLabel(
@@ -931,7 +931,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         return out;
     }
 
-    private ParamSet buildCdcStamp() {
+    private WaveformSummary buildCdcStamp() {
         double outV = outputVoltage;
         double a = -(cdcRippleVoltage * 0.5 + outV);
         double b = (cdcRippleVoltage * 0.5) - outV;
@@ -940,7 +940,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         double offStart = cdcOffCurrentStart;
         double offEnd = cdcOffCurrentEnd;
 
-        return new ParamSet(
+        return new WaveformSummary(
                 buildFrequencyGrid(),
                 new double[] { a, a, b, b, a, a, a, a, b, b, a, a, a, a, b, b, a, a, a, a, b },
                 new double[] {
@@ -950,13 +950,13 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
                         onStart, onEnd
                 },
                 describeWaveform(),
-                ParamSet.voltageRange("Cdc", a, b),
-                ParamSet.currentSummary("Cdc", cdcOffCurrentStart, cdcOnCurrentEnd, cdcRms, 0.0)
+                WaveformSummary.voltageSummary("Cdc", a, b),
+                WaveformSummary.currentSummary("Cdc", cdcOffCurrentStart, cdcOnCurrentEnd, cdcRms, 0.0)
         );
     }
 
     @Override
-    public final Complex[] frequencyResponse(Settings settings, double[] freqs, Complex[] out) {
+    public final Complex[] computeResponse(Settings settings, double[] freqs, Complex[] out) {
         if (settings.active) {
             return voltageModeResponse(freqs, out, settings);
         }
@@ -1062,7 +1062,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean energized) {
+    public final ArrayList getPrimaryItems(boolean energized) {
         // Keys here must match the TextLabel keys in getDisplayItems and the names in
         // buildSchematicLayout.
         ArrayList items = new ArrayList();
@@ -1168,12 +1168,12 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         double freq = cutoffFrequency;
         String freqText = UnitFormatter.formatHertz(freq);
         String zText = String.format("%s @ %s",
-                UnitFormatter.formatOhms(ConverterModel.outputImpedance(freq, coutCapacitance, coutEsr)),
+                UnitFormatter.formatOhms(ConverterModel.impedanceMagnitude(freq, coutCapacitance, coutEsr)),
                 freqText);
         items.add(new ComponentValue(this, "Zc", -49, zText));
 
         String vuLabel = TheApp.formatString(R.string.PwrConvSchVu3,
-                UnitFormatter.formatVolts(ConverterModel.undershootVoltage(freq, outputCurrent, coutCapacitance, coutEsr)),
+                UnitFormatter.formatVolts(ConverterModel.capacitorRmsCurrent(freq, outputCurrent, coutCapacitance, coutEsr)),
                 UnitFormatter.formatAmps(outputCurrent),
                 freqText);
         items.add(new ComponentValue(this, "Vu", -49, vuLabel));
@@ -1272,13 +1272,13 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ConverterModel.addSweepCurveC(items, 175.0F, 340.0F);
         ConverterModel.addSweepCurveH(items, 425.0F, 450.0F);
 
-        items.add(new Polyline(SchematicElement.PLAIN_LINE,
+        items.add(new Polyline(SchematicElement.WIRE,
                 new float[] { 675.0F, 725.0F }, new float[] { 115.0F, 115.0F }));
-        items.add(new Polyline(SchematicElement.PLAIN_LINE,
+        items.add(new Polyline(SchematicElement.WIRE,
                 new float[] { 675.0F, 725.0F }, new float[] { 90.0F, 90.0F }));
         ConverterModel.addSweepCurveH(items, 600.0F, 90.0F);
 
-        items.add(new Polyline(SchematicElement.DASHED_LINE, 0.1F,
+        items.add(new Polyline(SchematicElement.DASHED, 0.1F,
                 new float[] { 415.0F, 415.0F, 545.0F, 545.0F, 415.0F },
                 new float[] { 290.0F, 330.0F, 330.0F, 290.0F, 290.0F }));
 
@@ -1362,13 +1362,13 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
     }
 
     @Override
-    public final ParamSet evaluate(String node, double dc, double ac) {
+    public final WaveformSummary evaluate(String node, double dc, double ac) {
         // Overwrites every operating-point field with this point, where dc is the input voltage
         // and ac the output current. The stamps read those fields, so this call must come first,
         // and the minimum-input point left by resetMaxima is lost.
         computeOperatingPoint(dc, ac);
 
-        ParamSet result = null;
+        WaveformSummary result = null;
         switch (node) {
             case "Q1":
                 result = buildQ1Stamp(dc);
@@ -1395,8 +1395,8 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
                 break;
         }
 
-        // Unknown node names give an empty ParamSet, never null.
-        return (result != null) ? result : new ParamSet();
+        // Unknown node names give an empty WaveformSummary, never null.
+        return (result != null) ? result : new WaveformSummary();
     }
 
     @Override

@@ -472,7 +472,7 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
      */
     static ArrayList buildSchematic() {
         ArrayList elements = new ArrayList();
-        elements.add(new Component(275.0F, 175.0F, SchematicElement.NMOS_FET, "Q1", 35.0F, 30.0F, 35.0F, 10.0F));
+        elements.add(new Component(275.0F, 175.0F, SchematicElement.NMOS, "Q1", 35.0F, 30.0F, 35.0F, 10.0F));
         elements.add(new Component(450.0F, 400.0F, SchematicElement.DIODE, "D1", -30.0F, 5.0F, 10.0F, 25.0F, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, 5.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 12.0F, -35.0F, 2)}));
         elements.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)}));
         elements.add(new Component(300.0F, 375.0F, SchematicElement.CAPACITOR, "Cdc", 10.0F, 0.0F, 10.0F, -40.0F, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 30.0F, -20.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -60.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -80.0F)}));
@@ -709,7 +709,7 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
     }
 
     @Override
-    public final Complex[] fillTransfer(Settings options, double[] freq, Complex[] out) {
+    public final Complex[] computeResponse(Settings options, double[] freq, Complex[] out) {
         // The active flag picks the model. getTitle, getNames, getXValues, getYValues and getUnits
         // branch on the same flag and must stay in step with this choice.
         if (options.active) {
@@ -779,7 +779,7 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
      * accumulated in computeOperatingPoint, so computeTable must run first.
      */
     @Override
-    public final ArrayList getComponentValues(boolean dc) {
+    public final ArrayList getPrimaryItems(boolean dc) {
         ArrayList result = new ArrayList();
         String vds = UnitFormatter.formatVolts(q1Vmax) + "/" + UnitFormatter.formatAmps(q1Irms) + "/" + UnitFormatter.formatAmps(q1Ipeak);
         result.add(new ComponentValue(this, "Q1", 46, vds).addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(q1Vmax)).addRow(TheApp.getStringById(R.string.ICIrms), UnitFormatter.formatAmps(q1Irms)).addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(q1Ipeak)).addRow(TheApp.getStringById(R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(q1RippleRms)));

@@ -43,7 +43,7 @@ final class CaldatiaConverter4 extends ConverterModel {
       // −1 marks Cdc as not yet computed. computeResponse replaces it with at least cdcMin.
       cdcCapacitance = cdcMin = -1.0d;
 
-      AbstractMap p = paramMap();
+      AbstractMap p = getContext();
       String[] icRequired = RegulatorSpec.filterParts("boost_caldatia_sw.txt", true,
                                                       false,0.0d, 0.0d, 0.0d, 0.0d,
                                                       0.0d);
@@ -114,7 +114,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -50.0f));
       items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(50.0f, 275.0f, SchematicElement.CAP_ESR, "Cin", -40.0f, 0.0f, 10.0f,
+      items.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f,
                               0.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10.0f, -40.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -60.0f) }));
@@ -127,12 +127,12 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -10.0f, -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10.0f, -80.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10.0f, -100.0f) }));
-      items.add(new Component(650.0f, 275.0f, SchematicElement.CAP_ESR, "Cout", 10.0f, 0.0f, 10.0f,
+      items.add(new Component(650.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10.0f, 0.0f, 10.0f,
                               -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25.0f, -20.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -100.0f) }));
-      items.add(new Component(650.0f, 550.0f, SchematicElement.CAP_ESR, "Cout", 10.0f, 0.0f, 10.0f,
+      items.add(new Component(650.0f, 550.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10.0f, 0.0f, 10.0f,
                               -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25.0f, -20.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f),
@@ -147,11 +147,11 @@ final class CaldatiaConverter4 extends ConverterModel {
       items.add(new Component(500.0f, 300.0f, SchematicElement.DIODE, "D2", 0.0f, -40.0f, -20.0f,
                               30.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0f, 10.0f) }));
-      items.add(new Component(50.0f, 225.0f, SchematicElement.NODE));
-      items.add(new Component(300.0f, 0.0f, SchematicElement.NODE));
-      items.add(new Component(500.0f, 400.0f, SchematicElement.NODE));
-      items.add(new Component(650.0f, 225.0f, SchematicElement.NODE));
-      items.add(new Component(650.0f, 475.0f, SchematicElement.NODE));
+      items.add(new Component(50.0f, 225.0f, SchematicElement.TERMINAL));
+      items.add(new Component(300.0f, 0.0f, SchematicElement.TERMINAL));
+      items.add(new Component(500.0f, 400.0f, SchematicElement.TERMINAL));
+      items.add(new Component(650.0f, 225.0f, SchematicElement.TERMINAL));
+      items.add(new Component(650.0f, 475.0f, SchematicElement.TERMINAL));
       items.add(new Polyline(new float[] { 0.0f, 225.0f }, new float[] { 300.0f, 300.0f }));
       items.add(new Polyline(new float[] { 225.0f, 225.0f, 375.0f }, new float[] { 250.0f, 575.0f,
                                                                                    575.0f }));
@@ -190,7 +190,7 @@ final class CaldatiaConverter4 extends ConverterModel {
       items.add(new Junction(450.0f, 0.0f));
 
       // This box frames the "K" label at (100, 425).
-      items.add(new Polyline(SchematicElement.BOX_STYLE, 0.1f, new float[] {
+      items.add(new Polyline(SchematicElement.FRAME, 0.1f, new float[] {
             90.0f, 90.0f, 210.0f, 210.0f, 90.0f }, new float[] {
             415.0f, 455.0f, 455.0f, 415.0f, 415.0f }));
 
@@ -226,7 +226,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -50.0f));
       items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(50.0f, 275.0f, SchematicElement.CAP_ESR, "Cin", -40.0f, 0.0f, 10.0f,
+      items.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f,
                               0.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10.0f, -40.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -60.0f) }));
@@ -234,32 +234,32 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -10.0f, -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10.0f, -60.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10.0f, -80.0f) }));
-      items.add(new Component(650.0f, 275.0f, SchematicElement.CAP_ESR, "Cout", 10.0f, 0.0f, 10.0f,
+      items.add(new Component(650.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10.0f, 0.0f, 10.0f,
                               -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25.0f, -20.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -100.0f) }));
-      items.add(new Component(650.0f, 525.0f, SchematicElement.CAP_ESR, "Cout", 10.0f, 0.0f, 10.0f,
+      items.add(new Component(650.0f, 525.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10.0f, 0.0f, 10.0f,
                               -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25.0f, -20.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -100.0f) }));
-      items.add(new Component(250.0f, 300.0f, SchematicElement.INDUCTOR_ALT, "L1", 0.0f, 30.0f,
+      items.add(new Component(250.0f, 300.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 30.0f,
                               30.0f, 30.0f));
       items.add(new Component(400.0f, 500.0f, SchematicElement.INDUCTOR, "L2", -10.0f, 10.0f, 20.0f,
                               10.0f));
-      items.add(new Component(500.0f, 550.0f, SchematicElement.DIODE_ALT, "D1", -55.0f, 30.0f,
+      items.add(new Component(500.0f, 550.0f, SchematicElement.DIODE, "D1", -55.0f, 30.0f,
                               -20.0f, 30.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 30.0f, 10.0f) }));
       items.add(new Component(500.0f, 300.0f, SchematicElement.DIODE, "D2", 0.0f, -40.0f, -20.0f,
                               45.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, 25.0f) }));
-      items.add(new Component(50.0f, 225.0f, SchematicElement.NODE));
-      items.add(new Component(300.0f, 0.0f, SchematicElement.NODE));
-      items.add(new Component(375.0f, 400.0f, SchematicElement.NODE));
-      items.add(new Component(500.0f, 475.0f, SchematicElement.NODE));
-      items.add(new Component(650.0f, 225.0f, SchematicElement.NODE));
-      items.add(new Component(650.0f, 475.0f, SchematicElement.NODE));
+      items.add(new Component(50.0f, 225.0f, SchematicElement.TERMINAL));
+      items.add(new Component(300.0f, 0.0f, SchematicElement.TERMINAL));
+      items.add(new Component(375.0f, 400.0f, SchematicElement.TERMINAL));
+      items.add(new Component(500.0f, 475.0f, SchematicElement.TERMINAL));
+      items.add(new Component(650.0f, 225.0f, SchematicElement.TERMINAL));
+      items.add(new Component(650.0f, 475.0f, SchematicElement.TERMINAL));
       items.add(new Polyline(new float[] { 0.0f, 225.0f, 225.0f }, new float[] { 300.0f, 300.0f,
                                                                                  250.0f }));
       items.add(new Polyline(new float[] { 550.0f, 550.0f, 750.0f }, new float[] { 200.0f, 300.0f,
@@ -318,7 +318,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -50.0f));
       items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(50.0f, 275.0f, SchematicElement.CAP_ESR, "Cin", -40.0f, 0.0f, 10.0f,
+      items.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f,
                               0.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10.0f, -40.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -60.0f) }));
@@ -330,35 +330,35 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -10.0f, -45.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10.0f, -70.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10.0f, -90.0f) }));
-      items.add(new Component(650.0f, 275.0f, SchematicElement.CAP_ESR, "Cout", 10.0f, 0.0f, 10.0f,
+      items.add(new Component(650.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10.0f, 0.0f, 10.0f,
                               -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25.0f, -20.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -100.0f) }));
-      items.add(new Component(650.0f, 475.0f, SchematicElement.CAP_ESR, "Cout", 10.0f, 0.0f, 10.0f,
+      items.add(new Component(650.0f, 475.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10.0f, 0.0f, 10.0f,
                               -40.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25.0f, -20.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -100.0f) }));
-      items.add(new Component(250.0f, 300.0f, SchematicElement.INDUCTOR_ALT, "L1", 0.0f, 30.0f,
+      items.add(new Component(250.0f, 300.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 30.0f,
                               30.0f, 30.0f));
-      items.add(new Component(525.0f, 500.0f, SchematicElement.INDUCTOR_ALT2, "L2", 0.0f, 30.0f,
+      items.add(new Component(525.0f, 500.0f, SchematicElement.INDUCTOR, "L2", 0.0f, 30.0f,
                               30.0f, 30.0f));
       // L3 exists only in this schematic, matching the L3 item added for Uncoupled mode.
-      items.add(new Component(500.0f, 275.0f, SchematicElement.INDUCTOR_ALT3, "L3", -30.0f, -200.0f,
+      items.add(new Component(500.0f, 275.0f, SchematicElement.INDUCTOR, "L3", -30.0f, -200.0f,
                               0.0f, -200.0f));
-      items.add(new Component(500.0f, 475.0f, SchematicElement.DIODE_ALT2, "D1", 20.0f, -20.0f,
+      items.add(new Component(500.0f, 475.0f, SchematicElement.DIODE, "D1", 20.0f, -20.0f,
                               10.0f, -60.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 20.0f, -40.0f) }));
       items.add(new Component(550.0f, 300.0f, SchematicElement.DIODE, "D2", 0.0f, -40.0f, 10.0f,
                               45.0f, 2, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, 25.0f) }));
-      items.add(new Component(50.0f, 225.0f, SchematicElement.NODE));
-      items.add(new Component(300.0f, 0.0f, SchematicElement.NODE));
-      items.add(new Component(500.0f, 150.0f, SchematicElement.NODE));
-      items.add(new Component(500.0f, 425.0f, SchematicElement.NODE));
-      items.add(new Component(650.0f, 225.0f, SchematicElement.NODE));
-      items.add(new Component(650.0f, 425.0f, SchematicElement.NODE));
+      items.add(new Component(50.0f, 225.0f, SchematicElement.TERMINAL));
+      items.add(new Component(300.0f, 0.0f, SchematicElement.TERMINAL));
+      items.add(new Component(500.0f, 150.0f, SchematicElement.TERMINAL));
+      items.add(new Component(500.0f, 425.0f, SchematicElement.TERMINAL));
+      items.add(new Component(650.0f, 225.0f, SchematicElement.TERMINAL));
+      items.add(new Component(650.0f, 425.0f, SchematicElement.TERMINAL));
       items.add(new Polyline(new float[] { 0.0f, 225.0f, 225.0f }, new float[] { 300.0f, 300.0f,
                                                                                  250.0f }));
       items.add(new Polyline(new float[] { 600.0f, 600.0f, 750.0f }, new float[] { 200.0f, 300.0f,
@@ -572,7 +572,7 @@ final class CaldatiaConverter4 extends ConverterModel {
    }
 
    @Override
-   public final ArrayList getComponentValues(boolean flag) {
+   public final ArrayList getPrimaryItems(boolean flag) {
       ArrayList items = new ArrayList();
       items.add(new ComponentValue(this, "Cin", 5, this.gainScale, this.rFromTuning)
               .addRow(TheApp.getStringById(R.string.ICVoltRating),
@@ -596,10 +596,10 @@ final class CaldatiaConverter4 extends ConverterModel {
                         UnitFormatter.formatAmps(getCdcRippleCurrent())));
       items.add(new ComponentValue(this, "L1", 7, this.l1Inductance, this.l1Inductance)
               .addRow(TheApp.getStringById(R.string.ICImax),
-                        UnitFormatter.formatAmps(this.thermalR)));
+                        UnitFormatter.formatAmps(this.feedbackOffset)));
       items.add(new ComponentValue(this, "L2", 7, this.l2Inductance, this.l2Inductance)
               .addRow(TheApp.getStringById(R.string.ICImax),
-                        UnitFormatter.formatAmps(this.thermalR)));
+                        UnitFormatter.formatAmps(this.feedbackOffset)));
       ComponentValue v;
       // L2 is always listed. K is added only for Coupled and L3 only for Uncoupled, so CoupledL2
       // gets neither. Each list must match the labels drawn by getDisplayItems.
@@ -614,7 +614,7 @@ final class CaldatiaConverter4 extends ConverterModel {
       case Uncoupled:
          v = new ComponentValue(this, "L3", 7, this.l2Inductance, this.l2Inductance)
                  .addRow(TheApp.getStringById(R.string.ICImax),
-                           UnitFormatter.formatAmps(this.thermalR));
+                           UnitFormatter.formatAmps(this.feedbackOffset));
          items.add(v);
          break;
       default:
@@ -646,7 +646,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                              + UnitFormatter.formatVolts(this.outputCurrent));
       items.add(v);
       v = new ComponentValue(this, "Vo", -49,
-                             UnitFormatter.formatSignedVolts(getVinAtLoadValue()));
+                             UnitFormatter.formatSignedVolts(vinAtLoad()));
       items.add(v);
       v = new ComponentValue(this, "Ien", -49,
                              UnitFormatter.formatAmps(inputCurrentRatio()));
@@ -656,7 +656,7 @@ final class CaldatiaConverter4 extends ConverterModel {
       items.add(v);
       // NVo is the same magnitude as Vo with the sign flipped, for the negative output.
       v = new ComponentValue(this, "NVo", -49,
-                             UnitFormatter.formatSignedVolts(-getVinAtLoadValue()));
+                             UnitFormatter.formatSignedVolts(-vinAtLoad()));
       items.add(v);
       v = new ComponentValue(this, "Ven", -49,
                              TheApp.formatString(R.string.PwrConvSchVen2,
@@ -677,7 +677,7 @@ final class CaldatiaConverter4 extends ConverterModel {
       items.add(v);
       v = new ComponentValue(this, "Ip", -49,
                              TheApp.formatString(R.string.PwrConvSchLcurr1,
-                                                   UnitFormatter.formatAmps(this.thermalR)));
+                                                   UnitFormatter.formatAmps(this.feedbackOffset)));
       items.add(v);
       v = new ComponentValue(this, "Ir", -49,
                              TheApp.formatString(R.string.PwrConvSchIripple1,
@@ -712,12 +712,12 @@ final class CaldatiaConverter4 extends ConverterModel {
       // The warning fires when the part's switch rating is within 20 % of Vsw + Vo + Vd. With
       // 10.545 + 5 + 0.5 = 16.045 V the threshold is 19.254 V. The margin reported is unscaled:
       // the rating minus 16.045 V.
-      if (this.params.maxSwitchVoltage <= minVin * 1.2d) {
+      if (this.params.vSwitch <= minVin * 1.2d) {
          String title = TheApp.getStringById(R.string.PwrConvCaution);
          String msg = TheApp.formatString(R.string.PwrConvMsgSwitchVoltTooLow3,
-                                                UnitFormatter.formatVolts(this.params.maxSwitchVoltage),
+                                                UnitFormatter.formatVolts(this.params.vSwitch),
                                                 UnitFormatter.formatVolts(this.switchVoltage),
-                                                UnitFormatter.formatVolts(this.params.maxSwitchVoltage - minVin));
+                                                UnitFormatter.formatVolts(this.params.vSwitch - minVin));
          items.add(new InfoRow(title, msg));
       }
 
@@ -766,7 +766,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                                                    this.targetVout)));
       v1 = new InfoRow(label, freqString);
       items.add(v1);
-      double vo = getVinAtLoadValue();
+      double vo = vinAtLoad();
       label = TheApp.getStringById(R.string.PwrVout);
       freqString = UnitFormatter.formatVolts(vo);
       freqString = TheApp.formatString(R.string.SchVal2,
@@ -791,12 +791,12 @@ final class CaldatiaConverter4 extends ConverterModel {
       }
 
       label = TheApp.getStringById(R.string.PwrConvILpeak);
-      freqString = UnitFormatter.formatAmps(this.thermalR);
+      freqString = UnitFormatter.formatAmps(this.feedbackOffset);
       v1 = new InfoRow(label, freqString);
       items.add(v1);
       label = TheApp.getStringById(R.string.PwrConvILrating);
       // The suggested inductor rating is 30 % above the peak: 1.098 A × 1.3 ≈ 1.43 A.
-      freqString = UnitFormatter.formatAmps(this.thermalR * 1.3d);
+      freqString = UnitFormatter.formatAmps(this.feedbackOffset * 1.3d);
       v1 = new InfoRow(label, freqString);
       items.add(v1);
       label = TheApp.getStringById(R.string.PwrConvIripple);
@@ -845,7 +845,7 @@ final class CaldatiaConverter4 extends ConverterModel {
       this.capEsr = 0.236d;
       this.vinNominal = 0.473d;
       this.feedbackSlope = 0.516d;
-      this.thermalR = 1.098d;
+      this.feedbackOffset = 1.098d;
       this.slopeNegative = 129.06d;
       this.rOut = 102147.0d;
       this.gainScale = 1.343E-6d;
@@ -877,27 +877,27 @@ final class CaldatiaConverter4 extends ConverterModel {
    public final void computeResponse(double[] inductorBank, double[] capacitorBank, double[] resistorBank) {
       // Each snapped value is kept in a separate field from its computed target, so the target
       // survives re-snapping to a different bank.
-      this.rSpan = Solver.snapResistor(this.rOut, resistorBank);
-      this.dutyCurrent = Solver.snapResistor(this.rOffset, resistorBank);
-      this.loadRes = Solver.snapResistor(this.rLoadSetting, resistorBank);
-      this.tuneVoutLow = Solver.snapResistor(this.rsMax, resistorBank);
-      this.tuneVoutTarget = Solver.snapResistor(this.exponentV, resistorBank);
-      this.l1Inductance = Solver.snapResistor(this.l1Inductance, resistorBank);
+      this.rSpan = Solver.roundToSeries(this.rOut, resistorBank);
+      this.dutyCurrent = Solver.roundToSeries(this.rOffset, resistorBank);
+      this.loadRes = Solver.roundToSeries(this.rLoadSetting, resistorBank);
+      this.tuneVoutLow = Solver.roundToSeries(this.rsMax, resistorBank);
+      this.tuneVoutTarget = Solver.roundToSeries(this.exponentV, resistorBank);
+      this.l1Inductance = Solver.roundToSeries(this.l1Inductance, resistorBank);
       // The clamp is max(min(x, Max), Min). If a minimum ever exceeded its maximum, the minimum
       // would win.
       this.l1Inductance = Math.min(this.l1Inductance, this.l1Max);
       this.l1Inductance = Math.max(this.l1Inductance, this.l1Min);
-      this.l2Inductance = Solver.snapResistor(this.l2Inductance, resistorBank);
+      this.l2Inductance = Solver.roundToSeries(this.l2Inductance, resistorBank);
       this.l2Inductance = Math.min(this.l2Inductance, this.l2Max);
       this.l2Inductance = Math.max(this.l2Inductance, this.l2Min);
       // The larger of the previous value and the minimum is snapped. Since the fields start at −1,
       // the first call always starts from the minimum. Later calls keep a larger earlier value as
       // the starting point.
-      this.rFromTuning = Solver.snapCapacitor(Math.max(this.rFromTuning, this.gainScale), capacitorBank);
-      this.tuneVoutHigh = Solver.snapCapacitor(Math.max(this.tuneVoutHigh, this.rEsrCap), capacitorBank);
+      this.rFromTuning = Solver.roundToSeries(Math.max(this.rFromTuning, this.gainScale), capacitorBank);
+      this.tuneVoutHigh = Solver.roundToSeries(Math.max(this.tuneVoutHigh, this.rEsrCap), capacitorBank);
       // cdcCapacitance is −1 until this line runs. getRhpzFrequency must not be called before
       // computeResponse, or the product under the root is negative.
-      this.cdcCapacitance = Solver.snapCapacitor(Math.max(this.cdcCapacitance, this.cdcMin),
+      this.cdcCapacitance = Solver.roundToSeries(Math.max(this.cdcCapacitance, this.cdcMin),
                                                 capacitorBank);
    }
 

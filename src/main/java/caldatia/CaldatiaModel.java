@@ -101,7 +101,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     private double inputPowerMaxVin = 0.0;
 
     CaldatiaModel(int index) {
-        super(Topology.CukBasic, index);
+        super(ConverterTopology.CukBasic, index);
         AbstractMap inputs = getContext();
         inputs.put("Vinmin", new Message(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));
 
@@ -535,44 +535,44 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
         // Part names are the keys resolved by getComponentValue and evaluate and listed in
         // getOptions.
         ArrayList list = new ArrayList<>();
-        list.add(new Component(275.0F, 175.0F, SchematicElement.MOSFET_N, "Q1", 35.0F, 30.0F, 35.0F, 10.0F));
-        Component.Label[] diodeLabels = {
-            new Component.Label(TheApp.getStringById(R.string.ICVfrw), 35.0F, 5.0F),
-            new Component.Label(TheApp.getStringById(R.string.ICPwrDissipation), 35.0F, -25.0F)
+        list.add(new Component(275.0F, 175.0F, SchematicElement.NMOS, "Q1", 35.0F, 30.0F, 35.0F, 10.0F));
+        Component.ComponentLabel[] diodeLabels = {
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 35.0F, 5.0F),
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 35.0F, -25.0F)
         };
         list.add(new Component(175.0F, 400.0F, SchematicElement.DIODE, "D1", -30.0F, 5.0F, 12.0F, 25.0F, 2,
                 diodeLabels));
-        Component.Label[] cinLabels = {
-            new Component.Label(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
-            new Component.Label(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)
+        Component.ComponentLabel[] cinLabels = {
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)
         };
         list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F,
                 cinLabels));
-        Component.Label[] cdcLabels = {
-            new Component.Label(TheApp.getStringById(R.string.ICVmax), 30.0F, -20.0F),
-            new Component.Label(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -60.0F),
-            new Component.Label(TheApp.getStringById(R.string.ICEsr), 10.0F, -80.0F)
+        Component.ComponentLabel[] cdcLabels = {
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 30.0F, -20.0F),
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -60.0F),
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -80.0F)
         };
         list.add(new Component(300.0F, 375.0F, SchematicElement.CAPACITOR, "Cdc", 10.0F, 0.0F, 10.0F, -40.0F,
                 cdcLabels));
-        Component.Label[] coutLabels = {
-            new Component.Label(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
-            new Component.Label(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)
+        Component.ComponentLabel[] coutLabels = {
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)
         };
         list.add(new Component(625.0F, 375.0F, SchematicElement.CAPACITOR, "Cout", -55.0F, 0.0F, 10.0F, 0.0F,
                 coutLabels));
         list.add(new Component(625.0F, 300.0F, SchematicElement.RESISTOR, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
-        Component.Label[] l1Labels = {
-            new Component.Label(TheApp.getStringById(R.string.ICIrms), 0.0F, -25.0F),
-            new Component.Label(TheApp.getStringById(R.string.ICIpeak), 0.0F, -45.0F)
+        Component.ComponentLabel[] l1Labels = {
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0F, -25.0F),
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0F, -45.0F)
         };
         list.add(new Component(175.0F, 300.0F, SchematicElement.INDUCTOR, "L1", 0.0F, 20.0F, 30.0F, 20.0F,
                 l1Labels));
-        Component.Label[] l2Labels = {
-            new Component.Label(TheApp.getStringById(R.string.ICIrms), 0.0F, -25.0F),
-            new Component.Label(TheApp.getStringById(R.string.ICIpeak), 0.0F, -45.0F)
+        Component.ComponentLabel[] l2Labels = {
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0F, -25.0F),
+            new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0F, -45.0F)
         };
-        list.add(new Component(425.0F, 400.0F, SchematicElement.INDUCTOR_REVERSED, "L2", 0.0F, 20.0F, 30.0F, 20.0F,
+        list.add(new Component(425.0F, 400.0F, SchematicElement.INDUCTOR, "L2", 0.0F, 20.0F, 30.0F, 20.0F,
                 l2Labels));
         list.add(new Component(50.0F, 225.0F, SchematicElement.GROUND));
         list.add(new Component(150.0F, 400.0F, SchematicElement.GROUND));
@@ -651,9 +651,9 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
         for (int n = 0; n < count; n++) {
             double omega = frequencies[n] * 6.283185307179586;
             double omega2 = omega * omega;
-            Complex numerator = new Complex(1.0, omega / esrZero).mul(num0 - omega2 * num2, omega * num1);
+            Complex numerator = new Complex(1.0, omega / esrZero).multiply(num0 - omega2 * num2, omega * num1);
             double omega3 = omega * omega2;
-            result[n] = numerator.div(den0 - omega2 * den2 + omega2 * omega2 * den4,
+            result[n] = numerator.divide(den0 - omega2 * den2 + omega2 * omega2 * den4,
                     omega * den1 - omega3 * den3 + omega3 * omega2 * den5);
         }
         return result;
@@ -778,8 +778,8 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
         for (int n = 0; n < count; n++) {
             double omega = frequencies[n] * 6.283185307179586;
             double omega2 = omega * omega;
-            result[n] = new Complex(gain, gain * omega / esrZero).mul(1.0 - omega2 * num2, omega * rhpTerm)
-                    .div(1.0 - omega2 * den2 + omega2 * omega2 * den4, omega * den1 - omega * omega2 * den3);
+            result[n] = new Complex(gain, gain * omega / esrZero).multiply(1.0 - omega2 * num2, omega * rhpTerm)
+                    .divide(1.0 - omega2 * den2 + omega2 * omega2 * den4, omega * den1 - omega * omega2 * den3);
         }
         return result;
     }
@@ -834,7 +834,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     }
 
     @Override
-    public final ComponentValue getComponentValue(String name, boolean flag) {
+    public final ComponentValue findNode(String name, boolean flag) {
         switch (name) {
             case "ESRcout":
                 return new ComponentValue(this, name, 1, esrCout, esrCout);
@@ -873,7 +873,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     }
 
     @Override
-    public final ArrayList getInfoRows(boolean flag) {
+    public final ArrayList getPrimaryItems(boolean flag) {
         ArrayList list = new ArrayList<>();
         String q1Summary = UnitFormatter.formatVolts(q1VoltageMax) + "/" + UnitFormatter.formatAmps(q1RmsMax) + "/"
                 + UnitFormatter.formatAmps(q1PeakMax);
@@ -1014,20 +1014,20 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
         ConverterModel.addSweepCurveD(list, 150F, 450F);
         ConverterModel.addSweepCurveC(list, 250F, 75F);
         ConverterModel.addSweepCurveH(list, 425F, 450F);
-        list.add(new Polyline(SchematicElement.THIN_LINE, new float[] {
+        list.add(new Polyline(SchematicElement.WIRE, new float[] {
                 675F, 725F
         }, new float[] {
                 115F, 115F
         }));
 
-        list.add(new Polyline(SchematicElement.THIN_LINE, new float[] {
+        list.add(new Polyline(SchematicElement.WIRE, new float[] {
                 675F, 725F
         }, new float[] {
                 90F, 90F
         }));
 
         ConverterModel.addSweepCurveH(list, 600F, 90F);
-        list.add(new Polyline(SchematicElement.DASHED_LINE, 0.1F, new float[] {
+        list.add(new Polyline(SchematicElement.DASHED, 0.1F, new float[] {
                 415F, 415F, 545F, 545F, 415F
         }, new float[] {
                 290F, 330F, 330F, 290F, 290F
@@ -1067,7 +1067,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     }
 
     @Override
-    public final void updateTable(double[] values, double[] lower, double[] upper) {}
+    public final void computeResponse(double[] values, double[] lower, double[] upper) {}
 
     @Override
     public final String[] getOptions() {
@@ -1202,7 +1202,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     }
 
     @Override
-    public final double getMaxScore() {
+    public final double getLoad() {
         return vinMax;
     }
 

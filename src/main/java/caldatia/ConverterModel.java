@@ -5,7 +5,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.AnalysisException;
 import calc2.CircuitComponent;
-import calc2.MathUtil;
+import calc2.Solver;
 import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
@@ -35,16 +35,16 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
      * Nominal output voltage, negative for inverting outputs.
      */
     double tuneVout;
-    double vinMax;
+    double vinOverride;
     double inputVoltage;
     double rippleLimit;
-    double ripplePercent;
+    double efficiencyGuess;
     double loadResistance;
-    double rEsrCap;
-    double rOffset;
+    double inductorDcr;
+    double capEsr;
     double vinNominal;
-    double rSeries;
-    double efficiency;
+    double feedbackSlope;
+    double feedbackOffset;
 
 
     /**
@@ -53,14 +53,14 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
     double slopeNegative = -1,
            rOut = -1,
            gainScale = -1,
-           rEsrCapFallback = -1,
-           rsMaxFallback = -1,
+           rEsrCap = -1,
+           rsMax = -1,
            exponentV = -1,
-           clampLo = -1,
+           rOffset = -1,
            rLoadSetting = -1,
-           rOffsetFallback = -1,
+           rSpan = -1,
            rFromTuning = -1,
-           tuneVoutHighFallback = -1,
+           tuneVoutHigh = -1,
            tuneVoutLow = -1,
            tuneVoutTarget = -1,
            dutyCurrent = -1,
@@ -88,16 +88,16 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         this.targetVout = 0;
         this.outputCurrent = 0;
         this.tuneVout = 0;
-        this.vinMax = 0;
+        this.vinOverride = 0;
         this.inputVoltage = 0;
         this.rippleLimit = 0.06;
-        this.ripplePercent = 0.33;
+        this.efficiencyGuess = 0.33;
         this.loadResistance = 0;
-        this.rEsrCap = 0;
-        this.rOffset = 0;
+        this.inductorDcr = 0;
+        this.capEsr = 0;
         this.vinNominal = 0;
-        this.rSeries = 0;
-        this.efficiency = 0;
+        this.feedbackSlope = 0;
+        this.feedbackOffset = 0;
         this.params = null;
         // icNotes starts empty so it is never null. parseIcNotes replaces it only when the text
         // holds an '=' past index 0.
@@ -444,7 +444,7 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
             try
             {
                 tuneVoutTarget = exponentV = UnitFormatter.parseValue(inputs[0]);
-                tuneVoutLow = rsMaxFallback = UnitFormatter.parseValue(inputs[1]);
+                tuneVoutLow = rsMax = UnitFormatter.parseValue(inputs[1]);
             }
             catch (NumberFormatException ex)
             {
@@ -456,13 +456,13 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
 
 
     /**
-     * vinMax when it is positive and below vinNominal, else vinNominal.
+     * vinOverride when it is positive and below vinNominal, else vinNominal.
      */
     final
     double effectiveVin()
     {
-        // A vinMax of 0 or below counts as unset; for example, vinMax 0 returns vinNominal.
-        return vinMax > 0 && vinMax < vinNominal ? vinMax : vinNominal;
+        // A vinOverride of 0 or below counts as unset; for example, vinOverride 0 returns vinNominal.
+        return vinOverride > 0 && vinOverride < vinNominal ? vinOverride : vinNominal;
     }
 
 
@@ -591,7 +591,7 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         // With no enable threshold the divider is cleared, and -1 marks the unset resistances.
         if (params.ven <= 0)
         {
-            clampLo = 0;
+            rOffset = 0;
             dutyCurrent = 0;
             rLoadSetting = -1;
             loadRes = -1;
@@ -599,13 +599,13 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         }
 
         // In the ideal design the lower resistor is 10 kΩ, or ren2 when given, and the exact upper
-        // value goes into both clampLo and dutyCurrent.
+        // value goes into both rOffset and dutyCurrent.
         if (values == null)
         {
             rLoadSetting = 10000;
             if (params.ren2 > 0)
                 rLoadSetting = params.ren2;
-            dutyCurrent = clampLo = rFromCurrent(loadRes = rLoadSetting);
+            dutyCurrent = rOffset = rFromCurrent(loadRes = rLoadSetting);
             return;
         }
 
@@ -613,7 +613,7 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         // the series. Setting loadRes to -1 makes combinedLoad return ren2.
         if (params.ren2 > 0 && params.ren2 <= 200000)
         {
-            dutyCurrent = MathUtil.interpolate(clampLo = rFromCurrent(params.ren2), values);
+            dutyCurrent = Solver.roundToSeries(rOffset = rFromCurrent(params.ren2), values);
             rLoadSetting = -1;
             loadRes = -1;
             return;
@@ -623,7 +623,7 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         // This sweeps lower resistors from 10 kΩ through the series, each in parallel with ren2
         // when given, and keeps the pair with the lowest threshold error. The sweep stops once the
         // ideal upper resistor passes 1 MΩ or the series ends.
-        MathUtil.SweepIterator iter = MathUtil.sweep(10000, values);
+        Solver.FreqIterator iter = Solver.iterate(10000, values);
         double bestError = Double.MAX_VALUE,
                bestIdeal = 0,
                bestBottom = 0,
@@ -635,7 +635,7 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
             double ren2 = params.ren2;
             double eload = ren2 > 0 ? rnode * ren2 / (ren2 + rnode) : rnode;
             rtop = rFromCurrent(eload);
-            int n = MathUtil.bracket(rtop, values, temp);
+            int n = Solver.findBracket(rtop, values, temp);
             // Every series value that bracket placed in temp is tried, from the last down to the
             // first.
             do
@@ -654,9 +654,9 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
             while (n > 0);
         }
         while (!(rtop > 1000000) && iter.hasNext());
-        // clampLo keeps the ideal upper value and dutyCurrent the chosen series value. Both lower
+        // rOffset keeps the ideal upper value and dutyCurrent the chosen series value. Both lower
         // fields get the swept resistor without ren2.
-        clampLo = bestIdeal;
+        rOffset = bestIdeal;
         dutyCurrent = bestStandard;
         rLoadSetting = bestBottom;
         loadRes = bestBottom;
@@ -674,16 +674,16 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
             vout = tuneVout;
             exponentV = tuneVoutTarget = 10000;
             // The upper resistor comes from vfb·(1 + top/10 kΩ) + ib·top = vout. exponentV and
-            // rsMaxFallback mirror the lower and upper values.
+            // rsMax mirror the lower and upper values.
             if (vout < 0)
             {
                 voffset = params.invVfb;
-                tuneVoutLow = rsMaxFallback = (vout - voffset) * 10000 / (voffset + params.invIb * 10000);
+                tuneVoutLow = rsMax = (vout - voffset) * 10000 / (voffset + params.invIb * 10000);
             }
             else
             {
                 voffset = params.vfb;
-                tuneVoutLow = rsMaxFallback = (vout - voffset) * 10000 / (voffset + params.ib * 10000);
+                tuneVoutLow = rsMax = (vout - voffset) * 10000 / (voffset + params.ib * 10000);
             }
             return;
         }
@@ -692,9 +692,9 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         // fill the tuning fields.
         ArrayList solution = findTransferCandidates(this, 10000, coeffs);
         SchematicPart tuningResult = (SchematicPart)solution.get(0);
-        tuneVoutTarget = exponentV = tuningResult.bottom;
-        rsMaxFallback = tuningResult.topIdeal;
-        tuneVoutLow = tuningResult.top;
+        tuneVoutTarget = exponentV = tuningResult.baseValue;
+        rsMax = tuningResult.exactValue;
+        tuneVoutLow = tuningResult.seriesValue;
     }
 
 
@@ -711,7 +711,7 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         // -1, rtM 0 and inputVoltage 500000 give 100, and solveRtop(100) returns 500000.
         if (params.rtK > 0)
             rOut = (params.rtK * Math.pow(inputVoltage / 1000, params.rtP) + params.rtM) * 1000;
-        rOffsetFallback = MathUtil.interpolate(rOut, values);
+        rSpan = Solver.roundToSeries(rOut, values);
     }
 
 

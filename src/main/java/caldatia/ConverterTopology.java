@@ -25,7 +25,7 @@ public enum ConverterTopology implements Schematic, IndexRange
         @Override
         public final CircuitComponent getCircuit() { return new BoostConverter(1); }
         @Override
-        public final ArrayList getComponents() { return BoostConverter.buildSchematic(); }
+        public final ArrayList getComponents() { return BoostConverter.baseSchematic(); }
     },
     BuckBasic(R.string.PwrBuckBasic)
     {
@@ -116,7 +116,7 @@ public enum ConverterTopology implements Schematic, IndexRange
         @Override
         public final CircuitComponent getCircuit() { return new PhaseShiftConverter(1); }
         @Override
-        public final ArrayList getComponents() { return PhaseShiftConverter.buildSchematic(); }
+        public final ArrayList getComponents() { return PhaseShiftConverter.baseSchematic(); }
     },
     BoostConv(R.string.PwrBoostConv)
     {
@@ -130,7 +130,7 @@ public enum ConverterTopology implements Schematic, IndexRange
         @Override
         public final CircuitComponent getCircuit() { return new BoostDualConverter(1); }
         @Override
-        public final ArrayList getComponents() { return BoostDualConverter.buildComponentList(); }
+        public final ArrayList getComponents() { return BoostDualConverter.buildSchematic(); }
     },
     BoostConvDCM(R.string.PwrBoostConvDCM)
     {

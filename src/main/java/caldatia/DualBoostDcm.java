@@ -83,7 +83,7 @@ final class DualBoostDcm extends CircuitComponent {
 
    static ArrayList buildComponents() {
       ArrayList items = new ArrayList();
-      SchematicElement[] symbol = SchematicElement.TRANSISTOR;
+      SchematicElement[] symbol = SchematicElement.NPN;
       String label = TheApp.getStringById(R.string.ICVsat);
       ComponentLabel[] labels = new ComponentLabel[]{new ComponentLabel(label, 40.0F, -20.0F)};
       items.add(new Component(225.0F, 75.0F, symbol, "Q1", 40.0F, 20.0F, 40.0F, 0.0F, labels));
@@ -91,11 +91,11 @@ final class DualBoostDcm extends CircuitComponent {
       label = TheApp.getStringById(R.string.ICVoltRating);
       labels = new ComponentLabel[]{new ComponentLabel(label, 10.0F, -60.0F)};
       items.add(new Component(50.0F, 275.0F, symbol, "Cin", 10.0F, 0.0F, 10.0F, -40.0F, labels));
-      symbol = SchematicElement.CAPACITOR_ALT;
+      symbol = SchematicElement.CAPACITOR;
       label = TheApp.getStringById(R.string.ICVoltRating);
       labels = new ComponentLabel[]{new ComponentLabel(label, -10.0F, -60.0F)};
       items.add(new Component(275.0F, 525.0F, symbol, "Cdc1", -10.0F, 25.0F, -20.0F, -40.0F, labels));
-      symbol = SchematicElement.CAPACITOR_ALT;
+      symbol = SchematicElement.CAPACITOR;
       label = TheApp.getStringById(R.string.ICVoltRating);
       labels = new ComponentLabel[]{new ComponentLabel(label, -10.0F, -60.0F)};
       items.add(new Component(275.0F, 300.0F, symbol, "Cdc2", -10.0F, 25.0F, -20.0F, -40.0F, labels));
@@ -109,19 +109,19 @@ final class DualBoostDcm extends CircuitComponent {
       items.add(new Component(450.0F, 275.0F, symbol, "Cout2", 10.0F, 0.0F, 10.0F, -40.0F, labels));
       symbol = SchematicElement.INDUCTOR;
       items.add(new Component(125.0F, 300.0F, symbol, "L1", 0.0F, 30.0F, 30.0F, 30.0F));
-      symbol = SchematicElement.DIODE1;
+      symbol = SchematicElement.DIODE;
       label = TheApp.getStringById(R.string.ICVfrw);
       labels = new ComponentLabel[]{new ComponentLabel(label, 10.0F, -50.0F)};
       items.add(new Component(350.0F, 500.0F, symbol, "D1", 20.0F, -20.0F, -40.0F, -120.0F, labels));
-      symbol = SchematicElement.DIODE2;
+      symbol = SchematicElement.DIODE;
       label = TheApp.getStringById(R.string.ICVfrw);
       labels = new ComponentLabel[]{new ComponentLabel(label, 0.0F, 50.0F)};
       items.add(new Component(375.0F, 525.0F, symbol, "D2", -40.0F, 50.0F, -40.0F, 30.0F, labels));
-      symbol = SchematicElement.DIODE3;
+      symbol = SchematicElement.DIODE;
       label = TheApp.getStringById(R.string.ICVfrw);
       labels = new ComponentLabel[]{new ComponentLabel(label, 10.0F, -50.0F)};
       items.add(new Component(350.0F, 275.0F, symbol, "D3", 20.0F, -20.0F, -40.0F, -120.0F, labels));
-      symbol = SchematicElement.DIODE4;
+      symbol = SchematicElement.DIODE;
       label = TheApp.getStringById(R.string.ICVfrw);
       labels = new ComponentLabel[]{new ComponentLabel(label, 0.0F, 50.0F)};
       items.add(new Component(375.0F, 300.0F, symbol, "D4", -40.0F, 50.0F, -40.0F, 30.0F, labels));
@@ -172,11 +172,11 @@ final class DualBoostDcm extends CircuitComponent {
       items.add(new Junction(350.0F, 300.0F));
       items.add(new Junction(450.0F, 525.0F));
       items.add(new Junction(450.0F, 300.0F));
-      int style = SchematicElement.SECONDARY_INDUCTANCE;
+      int style = SchematicElement.CURVE;
       float[] curveXs = new float[]{50.0F, 150.0F};
       float[] curveYs = new float[]{100.0F, 100.0F};
       items.add(new Polyline(style, curveXs, curveYs));
-      style = SchematicElement.INDUCTOR_CURRENT_A;
+      style = SchematicElement.ACCENT;
       curveXs = new float[]{50.0F, 75.0F, 75.0F, 100.0F, 100.0F, 125.0F, 125.0F, 150.0F};
       curveYs = new float[]{105.0F, 105.0F, 125.0F, 125.0F, 105.0F, 105.0F, 125.0F, 125.0F};
       items.add(new Polyline(style, curveXs, curveYs));
@@ -254,7 +254,7 @@ final class DualBoostDcm extends CircuitComponent {
    }
 
    @Override
-   public final ArrayList collectValues(boolean extended) {
+   public final ArrayList getPrimaryItems(boolean extended) {
       ArrayList values = new ArrayList();
       ComponentValue value = new ComponentValue(this, "Cin", 5, this.cinCapacitance, this.cinStandard);
       // The Cin and Cout ratings are the plain voltage plus 20%, with no diode drop or ripple: 5 *
@@ -365,10 +365,10 @@ final class DualBoostDcm extends CircuitComponent {
    public final void computeResponse(double[] first, double[] capacitorSeries, double[] inductorSeries) {
       // Each standard value is taken from the series arrays passed in. This must run before the
       // rating helpers that read cdcStandard, or they see the -1 placeholder.
-      this.inductanceStandard = Solver.toStandardInductance(this.inductance, inductorSeries);
-      this.cinStandard = Solver.toStandardCapacitance(this.cinCapacitance, capacitorSeries);
-      this.coutStandard = Solver.toStandardCapacitance(this.coutCapacitance, capacitorSeries);
-      this.cdcStandard = Solver.toStandardCapacitance(this.cdcCapacitance, capacitorSeries);
+      this.inductanceStandard = Solver.roundToSeries(this.inductance, inductorSeries);
+      this.cinStandard = Solver.roundToSeries(this.cinCapacitance, capacitorSeries);
+      this.coutStandard = Solver.roundToSeries(this.coutCapacitance, capacitorSeries);
+      this.cdcStandard = Solver.roundToSeries(this.cdcCapacitance, capacitorSeries);
    }
 
    @Override

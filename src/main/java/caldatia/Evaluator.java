@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Exposes score, load, power, gain and options for evaluated parameters.
  */
 public interface Evaluator extends Serializable {
-    ParamSet evaluate(String secondaryName, double generation, double fitness);
+    WaveformSummary evaluate(String secondaryName, double generation, double fitness);
     double getScore();
     double getLoad();
     double getPower();

@@ -714,29 +714,29 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
 
     static ArrayList buildComponentList() {
         var schItems = new ArrayList();
-        schItems.add(new Component(250, 125, SchematicElement.fetSymbol, "Q1", 35, 25, 35, 0));
-        schItems.add(new Component(475, 300, SchematicElement.diodeSymbol, "D1", -30, 5, 10, 25, 2,
+        schItems.add(new Component(250, 125, SchematicElement.NMOS, "Q1", 35, 25, 35, 0));
+        schItems.add(new Component(475, 300, SchematicElement.DIODE, "D1", -30, 5, 10, 25, 2,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40, 5),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 12, -35, 2)})
         );
-        schItems.add(new Component(50, 275, SchematicElement.capacitorSymbol, "Cin", -40, 0, 10, 0,
+        schItems.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin", -40, 0, 10, 0,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -40),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -60)
                 }));
-        schItems.add(new Component(625, 275, SchematicElement.capacitorSymbol, "Cout", -50, 0, 10, 0,
+        schItems.add(new Component(625, 275, SchematicElement.CAPACITOR, "Cout", -50, 0, 10, 0,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -40),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -60)}));
-        schItems.add(new Component(625, 200, SchematicElement.esrSymbol, "ESRcout", 20, -20, 20, -40));
-        schItems.add(new Component(300, 300, SchematicElement.inductorSymbol, "L1", 12, 10, -10, -25, 1,
+        schItems.add(new Component(625, 200, SchematicElement.RESISTOR, "ESRcout", 20, -20, 20, -40));
+        schItems.add(new Component(300, 300, SchematicElement.INDUCTOR, "L1", 12, 10, -10, -25, 1,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -15, -50, 1),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -15, -70, 1)}));
-        schItems.add(new Component(50, 225, SchematicElement.groundSymbol));
-        schItems.add(new Component(275, 100, SchematicElement.groundSymbol));
-        schItems.add(new Component(625, 125, SchematicElement.loadSymbol));
+        schItems.add(new Component(50, 225, SchematicElement.GROUND));
+        schItems.add(new Component(275, 100, SchematicElement.GROUND));
+        schItems.add(new Component(625, 125, SchematicElement.RESISTOR_VERTICAL));
         schItems.add(new Polyline(new float[]{0f, 275}, new float[]{300f, 300}));
         schItems.add(new Polyline(new float[]{375f, 450}, new float[]{300f, 300}));
         schItems.add(new Polyline(new float[]{525f, 725}, new float[]{300f, 300}));
@@ -1133,7 +1133,7 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final ArrayList getDisplayItems(boolean extended) {
+    public final ArrayList getPrimaryItems(boolean extended) {
         var items = new ArrayList();
         var component = "Q1";
         int prefixId = 46;
@@ -1385,16 +1385,16 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final ArrayList getDisplayItemsSchematic(boolean extended) {
-        // The TextLabel names must match the ComponentValue names built in getDisplayItems.
+    public final ArrayList getDisplayItems(boolean extended) {
+        // The TextLabel names must match the ComponentValue names built in getPrimaryItems.
         var schItems = buildComponentList();
         ConverterModel.addSweepCurveC(schItems, 200, 350);
         ConverterModel.addSweepCurveD(schItems, 350, 350);
         ConverterModel.addSweepCurveC(schItems, 325, 75);
-        schItems.add(new Polyline(SchematicElement.dashStyle, new float[]{675f, 725}, new float[]{15f, 15}));
-        schItems.add(new Polyline(SchematicElement.dashStyle, new float[]{675f, 725}, new float[]{-10f, -10}));
+        schItems.add(new Polyline(SchematicElement.DASHED, new float[]{675f, 725}, new float[]{15f, 15}));
+        schItems.add(new Polyline(SchematicElement.DASHED, new float[]{675f, 725}, new float[]{-10f, -10}));
         ConverterModel.addSweepCurveH(schItems, 600, -10);
-        schItems.add(new Polyline(SchematicElement.outlineStyle,
+        schItems.add(new Polyline(SchematicElement.FRAME,
                 0.1f, new float[]{365f, 365, 545, 545, 365}, new float[]{215f, 255, 255, 215, 215}));
         schItems.add(new TextLabel("TR", 375, 225));
         schItems.add(new TextLabel("Vi", 0, 350));

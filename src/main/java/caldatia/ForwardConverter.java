@@ -4,7 +4,7 @@ import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
-import calc2.InputParameter;
+import calc2.Message;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -214,56 +214,56 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         AbstractMap context = getContext();
 
         context.put("Vinmin",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrInVinMin,
                         "36",
                         0.1,
                         10000.0));
         context.put("Vinmax",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrInVinMax,
                         "72",
                         0.1,
                         10000.0));
         context.put("Vout",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrInVout,
                         "3.3",
                         0.1,
                         10000.0));
         context.put("Iout",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrInIout,
                         "10",
                         0.001,
                         500.0));
         context.put("Fsw",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrConvInFswK,
                         "250",
                         10.0,
                         10000.0));
         context.put("DC",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrConvInDCmax,
                         "60",
                         1.0,
                         75.0));
         context.put("dImag",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrConvInImag,
                         "5",
                         0.01,
                         50.0));
         context.put("dImax",
-                new InputParameter(3,
+                new Message(3,
                         R.string.PwrConvInMaxDInd,
                         "20",
                         1.0,
                         200.0));
 
         context.put("ACT",
-                new InputParameter(5,
+                new Message(5,
                         R.string.PwrConvInForwardACTopology,
                         defaultTopology,
                         Topology.values()));
@@ -419,8 +419,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         double[] currents = {0.0, 0.0, 0.0, end, mid, mid, start, 0.0, 0.0, end, mid, mid, start,
                 0.0, 0.0, end, mid, mid, start, 0.0, 0.0};
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("Cclp", clampVoltage, peakVoltage),
-                WaveformSummary.currentText("Cclp", clampCurrentStart, clampCurrentEnd, clampRms, 0.0));
+                WaveformSummary.voltageSummary("Cclp", clampVoltage, peakVoltage),
+                WaveformSummary.currentSummary("Cclp", clampCurrentStart, clampCurrentEnd, clampRms, 0.0));
     }
 
     private WaveformSummary inputCapacitorWaveform(double inputVoltage)
@@ -433,8 +433,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         double[] currents = {start, start, end, off, off, off, off, start, end, off, off, off, off,
                 start, end, off, off, off, off, start, end};
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("Cin", inputVoltage, inputVoltage),
-                WaveformSummary.currentText("Cin", cinCurrentEnd, cinCurrentOff, cinRms, 0.0));
+                WaveformSummary.voltageSummary("Cin", inputVoltage, inputVoltage),
+                WaveformSummary.currentSummary("Cin", cinCurrentEnd, cinCurrentOff, cinRms, 0.0));
     }
 
     private WaveformSummary outputCapacitorWaveform()
@@ -448,8 +448,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         double[] currents = {start, start, end, end, start, start, start, start, end, end, start, start,
                 start, start, end, end, start, start, start, start, end};
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("Cout", outputVoltage, outputVoltage),
-                WaveformSummary.currentText("Cout", coutCurrentStart, coutCurrentEnd, coutRms, 0.0));
+                WaveformSummary.voltageSummary("Cout", outputVoltage, outputVoltage),
+                WaveformSummary.currentSummary("Cout", coutCurrentStart, coutCurrentEnd, coutRms, 0.0));
     }
 
     private WaveformSummary diode1Waveform(double inputVoltage)
@@ -496,8 +496,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
             blockingVoltage = lowest;
         }
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("D1", blockingVoltage, diodeDrop),
-                WaveformSummary.currentText("D1", secondaryCurrentStart, secondaryCurrentEnd, diode1Rms, diode1Average));
+                WaveformSummary.voltageSummary("D1", blockingVoltage, diodeDrop),
+                WaveformSummary.currentSummary("D1", secondaryCurrentStart, secondaryCurrentEnd, diode1Rms, diode1Average));
     }
 
     private WaveformSummary diode2Waveform(double inputVoltage)
@@ -525,8 +525,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                     0.0, 0.0, end, start, 0.0, 0.0, 0.0, 0.0};
         }
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("D2", blockingVoltage, diodeDrop),
-                WaveformSummary.currentText("D2", secondaryCurrentStart, secondaryCurrentEnd, diode2Rms, diode2Average));
+                WaveformSummary.voltageSummary("D2", blockingVoltage, diodeDrop),
+                WaveformSummary.currentSummary("D2", secondaryCurrentStart, secondaryCurrentEnd, diode2Rms, diode2Average));
     }
 
     private WaveformSummary inductorWaveform(double inputVoltage)
@@ -553,8 +553,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                     0.0, 0.0, end, end, 0.0, 0.0, 0.0, 0.0, end};
         }
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("L1", offVoltage, onVoltage),
-                WaveformSummary.currentText("L1", secondaryCurrentStart, secondaryCurrentEnd, inductorRms, inductorAverage));
+                WaveformSummary.voltageSummary("L1", offVoltage, onVoltage),
+                WaveformSummary.currentSummary("L1", secondaryCurrentStart, secondaryCurrentEnd, inductorRms, inductorAverage));
     }
 
     private WaveformSummary switch1Waveform(double inputVoltage)
@@ -577,8 +577,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         double[] currents = {start, start, end, 0.0, 0.0, 0.0, 0.0, start, end, 0.0, 0.0, 0.0, 0.0,
                 start, end, 0.0, 0.0, 0.0, 0.0, start, end};
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("Q1", 0.0, offVoltage),
-                WaveformSummary.currentText("Q1", switch1CurrentStart, switch1CurrentEnd, switch1Rms, switch1Average));
+                WaveformSummary.voltageSummary("Q1", 0.0, offVoltage),
+                WaveformSummary.currentSummary("Q1", switch1CurrentStart, switch1CurrentEnd, switch1Rms, switch1Average));
     }
 
     private WaveformSummary switch2Waveform(double inputVoltage)
@@ -603,8 +603,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         double[] currents = {0.0, 0.0, 0.0, end, mid, mid, start, 0.0, 0.0, end, mid, mid, start,
                 0.0, 0.0, end, mid, mid, start, 0.0, 0.0};
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText("Q2", onVoltage, offVoltage),
-                WaveformSummary.currentText("Q2", clampCurrentStart, clampCurrentEnd, clampRms, 0.0));
+                WaveformSummary.voltageSummary("Q2", onVoltage, offVoltage),
+                WaveformSummary.currentSummary("Q2", clampCurrentStart, clampCurrentEnd, clampRms, 0.0));
     }
 
     private WaveformSummary primaryWaveform(double inputVoltage)
@@ -633,8 +633,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                 start, end};
         String label = TheApp.getStringById(R.string.LblTrPrShort);
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText(label, negative, inputVoltage),
-                WaveformSummary.currentText(label, switch1CurrentStart, switch1CurrentEnd, primaryRms, switch1Average));
+                WaveformSummary.voltageSummary(label, negative, inputVoltage),
+                WaveformSummary.currentSummary(label, switch1CurrentStart, switch1CurrentEnd, primaryRms, switch1Average));
     }
 
     private WaveformSummary secondaryWaveform(double inputVoltage)
@@ -671,8 +671,8 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         // The secondary current row uses the D1 values, because the secondary current flows only
         // in the on-time, as in D1.
         return new WaveformSummary(sweepPoints(), voltages, currents, waveformCaption(),
-                WaveformSummary.voltageText(label, offVoltage, onVoltage),
-                WaveformSummary.currentText(label, secondaryCurrentStart, secondaryCurrentEnd, diode1Rms, diode1Average));
+                WaveformSummary.voltageSummary(label, offVoltage, onVoltage),
+                WaveformSummary.currentSummary(label, secondaryCurrentStart, secondaryCurrentEnd, diode1Rms, diode1Average));
     }
     // endregion
 
@@ -681,7 +681,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     {
         // Draws a zigzag 100 units wide that swings 12 units above and below y.
         waveforms.add(new Polyline(
-                SchematicElement.BOUNDARY_STYLE, 3.0f,
+                SchematicElement.FRAME, 3.0f,
                 new float[]{x, x + 15.0f, x + 15.0f, x + 50.0f, x + 50.0f, x + 65.0f, x + 65.0f, x + 100.0f, x + 100.0f},
                 new float[]{y, y, y + 12.0f, y - 12.0f, y, y, y + 12.0f, y - 12.0f, y}));
     }
@@ -692,63 +692,63 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
 
         designCurve.add(new Component(
                 325.0f, 50.0f,
-                SchematicElement.FET_SYMBOL_N,
+                SchematicElement.NMOS,
                 "Q1", -35.0f, -25.0f, 35.0f, -25.0f));
         designCurve.add(new Component(
                 300.0f, 100.0f,
-                SchematicElement.FET_SYMBOL_N_ALT,
+                SchematicElement.NMOS,
                 "Q2", -75.0f, -25.0f, -10.0f, -50.0f, 1));
         designCurve.add(new Component(
                 250.0f, 150.0f,
-                SchematicElement.COUPLING_SYMBOL,
+                SchematicElement.TRANSFORMER,
                 "", -30.0f, -50.0f, -50.0f, -140.0f));
         designCurve.add(new Component(
                 475.0f, 300.0f,
-                SchematicElement.DIODE_A_SYMBOL,
+                SchematicElement.DIODE,
                 "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
         designCurve.add(new Component(
                 525.0f, 250.0f,
-                SchematicElement.DIODE_B_SYMBOL,
+                SchematicElement.DIODE,
                 "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)}));
         designCurve.add(new Component(
                 550.0f, 300.0f,
-                SchematicElement.INDUCTOR_SYMBOL,
+                SchematicElement.INDUCTOR,
                 "L1", 0.0f, 25.0f, 30.0f, 25.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
         designCurve.add(new Component(
                 50.0f, 275.0f,
-                SchematicElement.CAPACITOR_SYMBOL,
+                SchematicElement.CAPACITOR,
                 "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 175.0f, 275.0f,
-                SchematicElement.CAPACITOR_SYMBOL,
+                SchematicElement.CAPACITOR,
                 "Cclp", 10.0f, 0.0f, 10.0f, -40.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 10.0f, -60.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -80.0f)}));
         designCurve.add(new Component(
                 675.0f, 275.0f,
-                SchematicElement.CAPACITOR_SYMBOL,
+                SchematicElement.CAPACITOR,
                 "Cout", -50.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 675.0f, 200.0f,
-                SchematicElement.RESISTOR_SYMBOL,
+                SchematicElement.RESISTOR,
                 "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
         designCurve.add(new Component(
                 375.0f, 300.0f,
-                SchematicElement.TRANSFORMER_SYMBOL,
+                SchematicElement.TRANSFORMER,
                 "T1", -40.0f, -30.0f, -15.0f, -50.0f, 1,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -15.0f, -70.0f, 1),
@@ -756,14 +756,14 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
 
         designCurve.add(new Component(
                 50.0f, 225.0f,
-                SchematicElement.TERMINAL_SYMBOL));
+                SchematicElement.TERMINAL));
         designCurve.add(new Component(
                 350.0f, 25.0f,
-                SchematicElement.TERMINAL_SYMBOL));
+                SchematicElement.TERMINAL));
 
         designCurve.add(new Component(
                 675.0f, 125.0f,
-                SchematicElement.OUTPUT_SYMBOL));
+                SchematicElement.TERMINAL));
 
         designCurve.add(new Polyline(
                 new float[]{0.0f, 350.0f},
@@ -803,63 +803,63 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
 
         designCurve.add(new Component(
                 325.0f, 50.0f,
-                SchematicElement.FET_SYMBOL_N,
+                SchematicElement.NMOS,
                 "Q1", -35.0f, -25.0f, -35.0f, -90.0f));
         designCurve.add(new Component(
                 200.0f, 50.0f,
-                SchematicElement.FET_SYMBOL_P,
+                SchematicElement.PMOS,
                 "Q2", -35.0f, -25.0f, 75.0f, -90.0f, 1));
         designCurve.add(new Component(
                 250.0f, 75.0f,
-                SchematicElement.COUPLING_SYMBOL_ALT,
+                SchematicElement.TRANSFORMER,
                 "", -30.0f, -50.0f, -50.0f, -140.0f));
         designCurve.add(new Component(
                 475.0f, 300.0f,
-                SchematicElement.DIODE_A_SYMBOL,
+                SchematicElement.DIODE,
                 "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
         designCurve.add(new Component(
                 525.0f, 250.0f,
-                SchematicElement.DIODE_B_SYMBOL,
+                SchematicElement.DIODE,
                 "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)}));
         designCurve.add(new Component(
                 550.0f, 300.0f,
-                SchematicElement.INDUCTOR_SYMBOL,
+                SchematicElement.INDUCTOR,
                 "L1", 0.0f, 25.0f, 30.0f, 25.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
         designCurve.add(new Component(
                 50.0f, 275.0f,
-                SchematicElement.CAPACITOR_SYMBOL,
+                SchematicElement.CAPACITOR,
                 "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 225.0f, 175.0f,
-                SchematicElement.CAPACITOR_SYMBOL,
+                SchematicElement.CAPACITOR,
                 "Cclp", -50.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 35.0f, -20.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f)}));
         designCurve.add(new Component(
                 675.0f, 275.0f,
-                SchematicElement.CAPACITOR_SYMBOL,
+                SchematicElement.CAPACITOR,
                 "Cout", -50.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 675.0f, 200.0f,
-                SchematicElement.RESISTOR_SYMBOL,
+                SchematicElement.RESISTOR,
                 "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
         designCurve.add(new Component(
                 375.0f, 300.0f,
-                SchematicElement.TRANSFORMER_SYMBOL,
+                SchematicElement.TRANSFORMER,
                 "T1", -40.0f, -30.0f, -15.0f, -50.0f, 1,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -15.0f, -70.0f, 1),
@@ -867,17 +867,17 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
 
         designCurve.add(new Component(
                 50.0f, 225.0f,
-                SchematicElement.TERMINAL_SYMBOL));
+                SchematicElement.TERMINAL));
         designCurve.add(new Component(
                 225.0f, 25.0f,
-                SchematicElement.TERMINAL_SYMBOL));
+                SchematicElement.TERMINAL));
         designCurve.add(new Component(
                 350.0f, 25.0f,
-                SchematicElement.TERMINAL_SYMBOL));
+                SchematicElement.TERMINAL));
 
         designCurve.add(new Component(
                 675.0f, 125.0f,
-                SchematicElement.OUTPUT_SYMBOL));
+                SchematicElement.TERMINAL));
 
         designCurve.add(new Polyline(
                 new float[]{0.0f, 350.0f},
@@ -1226,7 +1226,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
 
     private double compensationVoltage(Settings settings)
     {
-        return settings.compensationRatio * outputVoltage / (settings.senseGain * turnsRatio * inductance);
+        return settings.minValue * outputVoltage / (settings.maxValue * turnsRatio * inductance);
     }
 
     private Complex[] fillCurrentModeResponse(
@@ -1236,7 +1236,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     {
         // All small-signal results use minimum input voltage.
         double inputVoltage = inputVoltageMin;
-        double senseScale = settings.senseGain * turnsRatio;
+        double senseScale = settings.maxValue * turnsRatio;
         double slope = (inputVoltage / turnsRatio - outputVoltage - diodeDrop) / (inductance * senseScale);
         double duty = dutyCycleAt(inputVoltage);
         // This is in rad/s, like omega in the loop below.
@@ -1263,7 +1263,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
             // H = gain * (1 + j*w/wz) / ((k0 - w^2*a2) + j*(w*a1 - w^3*a3)). The result is written
             // into the caller's array, which needs at least frequencies.length entries.
             response[index] = new Complex(gain, 0.0)
-                    .times(1.0, omega / esrZero)
+                    .multiply(1.0, omega / esrZero)
                     .divide(constantTerm - omegaSquared * secondOrder,
                             omega * firstOrder - omega * omegaSquared * thirdOrder);
         }
@@ -1278,7 +1278,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         double esrZero = 1.0 / (outputEsr * outputCapacitance);
         // Gain is Vinmin / (turnsRatio * rampVoltage). The damping term is L / Rload, and LC gives
         // the double pole reported by getPoleFrequencies.
-        double gain = inputVoltageMin / (turnsRatio * settings.rampVoltage);
+        double gain = inputVoltageMin / (turnsRatio * settings.factor);
         double damping = outputCurrent * inductance / outputVoltage;
         double resonance = inductance * outputCapacitance;
         int length = frequencies.length;
@@ -1295,9 +1295,9 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     // region Functions - Overriding
 
     @Override
-    public final Complex[] fillResponse(Settings settings, double[] frequencies, Complex[] response)
+    public final Complex[] computeResponse(Settings settings, double[] frequencies, Complex[] response)
     {
-        if (settings.voltageMode)
+        if (settings.active)
         {
             return fillVoltageModeResponse(frequencies, response, settings);
         }
@@ -1305,9 +1305,9 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final String[] getPoleNames(Settings settings)
+    public final String[] getNames(Settings settings)
     {
-        if (settings.voltageMode)
+        if (settings.active)
         {
             return new String[]{"Fdp", "Fclp"};
         }
@@ -1315,7 +1315,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final double getOutputCurrent()
+    public final double getGain()
     {
         return outputCurrent;
     }
@@ -1397,7 +1397,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final ArrayList getDetailItems(boolean clearOnFailure)
+    public final ArrayList getPrimaryItems(boolean clearOnFailure)
     {
         ArrayList items = new ArrayList<>();
 
@@ -1602,7 +1602,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
 
         text = TheApp.formatString(R.string.PwrConvSchVu3,
                 UnitFormatter.formatVolts(
-                        ConverterModel.loadStepVoltage(
+                        ConverterModel.capacitorRmsCurrent(
                                 frequency,
                                 outputCurrent,
                                 outputCapacitance,
@@ -1722,19 +1722,19 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         ConverterModel.addSweepCurveE(lit, 500.0f, 125.0f);
 
         lit.add(new Polyline(
-                SchematicElement.GUIDE_STYLE,
+                SchematicElement.DASHED,
                 new float[]{725.0f, 775.0f},
                 new float[]{-10.0f, -10.0f}));
 
         lit.add(new Polyline(
-                SchematicElement.GUIDE_STYLE,
+                SchematicElement.DASHED,
                 new float[]{725.0f, 775.0f},
                 new float[]{-35.0f, -35.0f}));
 
         ConverterModel.addSweepCurveH(lit, 650.0f, -35.0f);
 
         lit.add(new Polyline(
-                SchematicElement.OUTLINE_STYLE, 0.1f,
+                SchematicElement.FRAME, 0.1f,
                 new float[]{365, 365, 545, 545, 365},
                 new float[]{75, 75 + 40, 75 + 40, 75 + 0, +75}));
 
@@ -1766,7 +1766,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final void calculate(double[] first, double[] second, double[] third)
+    public final void computeTable(double[] first, double[] second, double[] third)
     {
         turnsRatioNominal = 5.684;
         turnsRatio = 5.684;
@@ -1782,19 +1782,19 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final void refine(double[] first, double[] second, double[] third)
+    public final void computeResponse(double[] first, double[] second, double[] third)
     {
     }
 
     @Override
-    public final String[] getComponentNames()
+    public final String[] getOptions()
     {
         return new String[]{"Q1", "Q2", "D1", "D2", "L1", transformerPrimaryLabel, transformerSecondaryLabel,
                 "Cclp", "Cout", "Cin"};
     }
 
     @Override
-    public final void loadDefaults(DataMap data)
+    public final void calculate(DataMap data)
     {
         topology = Topology.LowSide;
         inputVoltageMin = 36.0;
@@ -1812,7 +1812,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final double getInputVoltageMin()
+    public final double getScore()
     {
         return inputVoltageMin;
     }
@@ -1860,25 +1860,25 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     @Override
     public final String getTitle(Settings settings)
     {
-        if (settings.voltageMode)
+        if (settings.active)
         {
             return TheApp.formatString(R.string.PwrLblVMDescr4,
                     TheApp.getStringById(R.string.PwrLblCCM),
                     UnitFormatter.formatVolts(inputVoltageMin),
                     UnitFormatter.formatAmps(outputCurrent),
-                    UnitFormatter.formatVolts(settings.rampVoltage));
+                    UnitFormatter.formatVolts(settings.factor));
         }
         return TheApp.formatString(R.string.PwrLblCMDescr6,
                 TheApp.getStringById(R.string.PwrLblCCM),
                 UnitFormatter.formatVolts(inputVoltageMin),
                 UnitFormatter.formatAmps(outputCurrent),
-                UnitFormatter.formatAmps(settings.senseGain),
-                UnitFormatter.formatPercent(settings.compensationRatio * 100.0),
+                UnitFormatter.formatAmps(settings.maxValue),
+                UnitFormatter.formatPercent(settings.minValue * 100.0),
                 UnitFormatter.formatVolts(compensationVoltage(settings)));
     }
 
     @Override
-    public final double[] getZeroFrequencies(Settings settings)
+    public final double[] getXValues(Settings settings)
     {
         // The ESR zero is in Hz here, while the response loops use it in rad/s.
         return new double[]{
@@ -1887,11 +1887,11 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final double[] getPoleFrequencies(Settings settings)
+    public final double[] getYValues(Settings settings)
     {
         double inputVoltage = inputVoltageMin;
         double clampFrequency = clampCornerFrequency(inputVoltage);
-        if (settings.voltageMode)
+        if (settings.active)
         {
             // The double pole sits at 1 / (2*pi*sqrt(L*Cout)). The second pole is the clamp corner
             // at minimum input.
@@ -1901,7 +1901,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
             };
         }
         double slope = (inputVoltage / turnsRatio - outputVoltage - diodeDrop)
-                / (settings.senseGain * turnsRatio * inductance);
+                / (settings.maxValue * turnsRatio * inductance);
         double duty = dutyCycleAt(inputVoltage);
         double loadResistance = outputVoltage / outputCurrent;
         double samplingTerm = inductance * 3.141592653589793 * 3.141592653589793;
@@ -1919,19 +1919,19 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final String[] getZeroNames(Settings settings)
+    public final String[] getUnits(Settings settings)
     {
         return new String[]{"Fz.esr"};
     }
 
     @Override
-    public final double getInputVoltageMax()
+    public final double getLoad()
     {
         return inputVoltageMax;
     }
 
     @Override
-    public final double getMinCurrent()
+    public final double getPower()
     {
         // The minimum current is 1 % of the output current, 0.1 A with the defaults.
         return outputCurrent * 0.01;

@@ -8,7 +8,7 @@ import calc2.Message;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import math.Complex;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -407,7 +407,7 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
         double primAvg = halfOn * (primLow + primHigh);
         double primRms = Math.sqrt(ConverterModel.meanSquareRamp(primLow, primHigh) * onFraction);
         double demagAvg = halfOn * magPeak;
-        double demagRms = Math.sqrt(ConverterModel.meanSquareFromZero(magPeak) * onFraction);
+        double demagRms = Math.sqrt(ConverterModel.triangleMeanSquare(magPeak) * onFraction);
         double secOnRms = Math.sqrt(ConverterModel.meanSquareRamp(secLow, secHigh) * onFraction);
         double secSum = secLow + secHigh;
         double secOffMeanSquare = ConverterModel.meanSquareRamp(secLow, secHigh) * offFraction;
@@ -513,7 +513,7 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
      */
     static ArrayList buildSchematic() {
         ArrayList elements = new ArrayList();
-        elements.add(new Component(250.0f, 175.0f, SchematicElement.NMOS_FET, "Q1", -25.0f, -25.0f, -25.0f, -100.0f));
+        elements.add(new Component(250.0f, 175.0f, SchematicElement.NMOS, "Q1", -25.0f, -25.0f, -25.0f, -100.0f));
         Component.ComponentLabel[] dLabels = new Component.ComponentLabel[1];
         dLabels[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2);
         elements.add(new Component(400.0f, 350.0f, SchematicElement.DIODE, "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1, dLabels));
@@ -537,7 +537,7 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
         elements.add(new Component(50.0f, 225.0f, SchematicElement.GROUND));
         elements.add(new Component(200.0f, 350.0f, SchematicElement.GROUND));
         elements.add(new Component(275.0f, 150.0f, SchematicElement.GROUND));
-        elements.add(new Component(600.0f, 175.0f, SchematicElement.OUTPUT_GROUND));
+        elements.add(new Component(600.0f, 175.0f, SchematicElement.GROUND));
         elements.add(new Polyline(new float[]{0.0f, 275.0f}, new float[]{300.0f, 300.0f}));
         elements.add(new Polyline(new float[]{450.0f, 450.0f}, new float[]{325.0f, 350.0f}));
         elements.add(new Polyline(new float[]{600.0f, 700.0f}, new float[]{350.0f, 350.0f}));
@@ -828,10 +828,10 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
         ConverterModel.addSweepCurveF(items, 300.0f, 175.0f);
         ConverterModel.addSweepCurveF(items, 375.0f, 400.0f);
         ConverterModel.addSweepCurveE(items, 425.0f, 175.0f);
-        items.add(new Polyline(SchematicElement.THIN_LINE, new float[]{650.0f, 700.0f}, new float[]{40.0f, 40.0f}));
-        items.add(new Polyline(SchematicElement.THIN_LINE, new float[]{650.0f, 700.0f}, new float[]{15.0f, 15.0f}));
+        items.add(new Polyline(SchematicElement.WIRE, new float[]{650.0f, 700.0f}, new float[]{40.0f, 40.0f}));
+        items.add(new Polyline(SchematicElement.WIRE, new float[]{650.0f, 700.0f}, new float[]{15.0f, 15.0f}));
         ConverterModel.addSweepCurveH(items, 575.0f, 15.0f);
-        items.add(new Polyline(SchematicElement.DASHED_LINE, 0.1f, new float[]{315.0f, 315.0f, 495.0f, 495.0f, 315.0f}, new float[]{125.0f, 165.0f, 165.0f, 125.0f, 125.0f}));
+        items.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{315.0f, 315.0f, 495.0f, 495.0f, 315.0f}, new float[]{125.0f, 165.0f, 165.0f, 125.0f, 125.0f}));
         // These labels carry the names getPrimaryItems emits values for.
         items.add(new TextLabel("TR", 325.0f, 135.0f));
         items.add(new TextLabel("Vi", 0.0f, 350.0f));
@@ -870,7 +870,7 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final void refreshTable(double[] xValues, double[] yValues, double[] zValues) {
+    public final void computeResponse(double[] xValues, double[] yValues, double[] zValues) {
     }
 
     @Override

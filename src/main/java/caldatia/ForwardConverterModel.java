@@ -2,7 +2,7 @@ package caldatia;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import complex.Complex;
+import numeric.Complex;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -352,7 +352,7 @@ implements Analysis, Evaluator {
         float firstEdge = 15.0f + x;
         float secondEdge = 65.0f + x;
         float top = 25.0f + y;
-        list.add(new Polyline(SchematicElement.SIGNAL_STYLE, 3.0f, new float[]{x, firstEdge, firstEdge, 30.0f + x, secondEdge, secondEdge, 80.0f + x, 100.0f + x}, new float[]{y, y, top, y, y, top, y, y}));
+        list.add(new Polyline(SchematicElement.CURVE, 3.0f, new float[]{x, firstEdge, firstEdge, 30.0f + x, secondEdge, secondEdge, 80.0f + x, 100.0f + x}, new float[]{y, y, top, y, y, top, y, y}));
     }
 
     // Evaluates both input voltage extremes at full load and sizes the capacitors.
@@ -490,24 +490,24 @@ implements Analysis, Evaluator {
         double primaryPeak = inductorPeak / this.turnsRatio + magnetizingPeak;
         double halfOnDuty = onDuty * 0.5;
         double primaryAverage = halfOnDuty * (primaryValley + primaryPeak);
-        double switchRms = Math.sqrt(ConverterModel.trapezoidMeanSquare(primaryValley, primaryPeak) * onDuty);
+        double switchRms = Math.sqrt(ConverterModel.meanSquareRamp(primaryValley, primaryPeak) * onDuty);
         double magnetizingTerm = onFraction * magnetizingPeak;
         // Adds the magnetizing ramp (0 to peak, mean square peak²/3, weighted by the on-fraction)
         // to the reflected load trapezoid.
-        double windingMeanSquare = ConverterModel.trapezoidMeanSquare(primaryValley, primaryPeak) * onDuty + magnetizingTerm * magnetizingPeak / 3.0;
+        double windingMeanSquare = ConverterModel.meanSquareRamp(primaryValley, primaryPeak) * onDuty + magnetizingTerm * magnetizingPeak / 3.0;
         double windingAverage = primaryAverage + magnetizingTerm;
         double windingRms = Math.sqrt(windingMeanSquare);
         double resetRms = Math.sqrt(ConverterModel.triangleMeanSquare(magnetizingPeak) * offDuty);
         double resetAverage = magnetizingPeak * 0.5 * offDuty;
         double inductorSum = inductorValley + inductorPeak;
-        double secondaryMeanSquare = ConverterModel.trapezoidMeanSquare(inductorValley, inductorPeak) * onDuty;
+        double secondaryMeanSquare = ConverterModel.meanSquareRamp(inductorValley, inductorPeak) * onDuty;
         double secondaryAverage = halfOnDuty * inductorSum;
         double secondaryRms = Math.sqrt(secondaryMeanSquare);
-        double freewheelMeanSquare = ConverterModel.trapezoidMeanSquare(inductorValley, inductorPeak) * offDuty;
+        double freewheelMeanSquare = ConverterModel.meanSquareRamp(inductorValley, inductorPeak) * offDuty;
         double freewheelAverage = 0.5 * offDuty * inductorSum;
         double freewheelRms = Math.sqrt(freewheelMeanSquare);
         double conductionDuty = onDuty + offDuty;
-        double inductorRms = Math.sqrt(ConverterModel.trapezoidMeanSquare(inductorValley, inductorPeak) * conductionDuty);
+        double inductorRms = Math.sqrt(ConverterModel.meanSquareRamp(inductorValley, inductorPeak) * conductionDuty);
         // The input-capacitor level is the input average less the reset current. While on, the
         // switch current is subtracted from it; cinCurrentReset adds the magnetizing peak that
         // comes back during reset.
@@ -524,16 +524,16 @@ implements Analysis, Evaluator {
         if (ccm) {
             // The reset window lasts one on-time (onFraction). The rest of the off-time (offDuty -
             // onFraction) carries the flat cinCurrentOff level.
-            cinRms = Math.sqrt(onDuty * ConverterModel.trapezoidMeanSquare(cinCurrentEnd, cinCurrentStart) + ConverterModel.trapezoidMeanSquare(cinCurrentOff, cinCurrentReset) * onFraction + (offDuty - onFraction) * cinCurrentOff * cinCurrentOff);
-            coutMeanSquare = conductionDuty * ConverterModel.trapezoidMeanSquare(coutCurrentLow, coutCurrentHigh);
+            cinRms = Math.sqrt(onDuty * ConverterModel.meanSquareRamp(cinCurrentEnd, cinCurrentStart) + ConverterModel.meanSquareRamp(cinCurrentOff, cinCurrentReset) * onFraction + (offDuty - onFraction) * cinCurrentOff * cinCurrentOff);
+            coutMeanSquare = conductionDuty * ConverterModel.meanSquareRamp(coutCurrentLow, coutCurrentHigh);
         } else {
-            double cinActiveMeanSquare = onDuty * ConverterModel.trapezoidMeanSquare(cinCurrentEnd, cinCurrentStart) + ConverterModel.trapezoidMeanSquare(cinCurrentOff, cinCurrentReset) * onFraction;
+            double cinActiveMeanSquare = onDuty * ConverterModel.meanSquareRamp(cinCurrentEnd, cinCurrentStart) + ConverterModel.meanSquareRamp(cinCurrentOff, cinCurrentReset) * onFraction;
             if (onTime > offTime) {
                 cinRms = Math.sqrt(cinActiveMeanSquare + idleDuty * cinCurrentOff * cinCurrentOff);
-                coutMeanSquare = conductionDuty * ConverterModel.trapezoidMeanSquare(coutCurrentLow, coutCurrentHigh) + (onFraction - offDuty + idleDuty) * coutCurrentLow * coutCurrentLow;
+                coutMeanSquare = conductionDuty * ConverterModel.meanSquareRamp(coutCurrentLow, coutCurrentHigh) + (onFraction - offDuty + idleDuty) * coutCurrentLow * coutCurrentLow;
             } else {
                 cinRms = Math.sqrt(cinActiveMeanSquare + (offDuty - onFraction + idleDuty) * cinCurrentOff * cinCurrentOff);
-                coutMeanSquare = conductionDuty * ConverterModel.trapezoidMeanSquare(coutCurrentLow, coutCurrentHigh) + idleDuty * coutCurrentLow * coutCurrentLow;
+                coutMeanSquare = conductionDuty * ConverterModel.meanSquareRamp(coutCurrentLow, coutCurrentHigh) + idleDuty * coutCurrentLow * coutCurrentLow;
             }
         }
         double coutRms = Math.sqrt(coutMeanSquare);
@@ -598,21 +598,21 @@ implements Analysis, Evaluator {
      */
     static ArrayList buildSchematicLayout() {
         ArrayList<Object> ret = new ArrayList<Object>();
-        ret.add(new Component(200.0f, 275.0f, SchematicElement.DIODE_SYMBOLS, "D3", -10.0f, 35.0f, -10.0f, 60.0f));
-        ret.add(new Component(300.0f, 225.0f, SchematicElement.FET_SYMBOLS, "Q1", -35.0f, 50.0f, -35.0f, 85.0f));
-        ret.add(new Component(225.0f, 50.0f, SchematicElement.DIODE_SYMBOLS, "D4", -30.0f, -50.0f, -50.0f, -150.0f));
-        ret.add(new Component(300.0f, 25.0f, SchematicElement.FET_SYMBOLS, "Q2", -35.0f, -25.0f, -35.0f, -100.0f));
-        ret.add(new Component(450.0f, 200.0f, SchematicElement.DIODE_SYMBOLS_ROTATED, "D1", 0.0f, 25.0f, 12.0f, 50.0f, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
-        ret.add(new Component(500.0f, 150.0f, SchematicElement.DIODE_SYMBOLS, "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)}));
-        ret.add(new Component(525.0f, 200.0f, SchematicElement.INDUCTOR_SYMBOLS, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
-        ret.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_SYMBOLS, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
-        ret.add(new Component(650.0f, 175.0f, SchematicElement.CAPACITOR_SYMBOLS, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
-        ret.add(new Component(650.0f, 100.0f, SchematicElement.RESISTOR_SYMBOLS, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
-        ret.add(new Component(350.0f, 200.0f, SchematicElement.TRANSFORMER_SYMBOLS, "T1", -40.0f, -30.0f, -15.0f, -50.0f, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -15.0f, -70.0f, 1), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -15.0f, -90.0f, 1)}));
-        ret.add(new Component(50.0f, 225.0f, SchematicElement.GROUND_SYMBOLS));
-        ret.add(new Component(225.0f, 0.0f, SchematicElement.GROUND_SYMBOLS));
-        ret.add(new Component(325.0f, 0.0f, SchematicElement.GROUND_SYMBOLS));
-        ret.add(new Component(650.0f, 25.0f, SchematicElement.TERMINAL_SYMBOLS));
+        ret.add(new Component(200.0f, 275.0f, SchematicElement.DIODE, "D3", -10.0f, 35.0f, -10.0f, 60.0f));
+        ret.add(new Component(300.0f, 225.0f, SchematicElement.NMOS, "Q1", -35.0f, 50.0f, -35.0f, 85.0f));
+        ret.add(new Component(225.0f, 50.0f, SchematicElement.DIODE, "D4", -30.0f, -50.0f, -50.0f, -150.0f));
+        ret.add(new Component(300.0f, 25.0f, SchematicElement.NMOS, "Q2", -35.0f, -25.0f, -35.0f, -100.0f));
+        ret.add(new Component(450.0f, 200.0f, SchematicElement.DIODE_VERTICAL, "D1", 0.0f, 25.0f, 12.0f, 50.0f, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
+        ret.add(new Component(500.0f, 150.0f, SchematicElement.DIODE, "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)}));
+        ret.add(new Component(525.0f, 200.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
+        ret.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
+        ret.add(new Component(650.0f, 175.0f, SchematicElement.CAPACITOR, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
+        ret.add(new Component(650.0f, 100.0f, SchematicElement.RESISTOR, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+        ret.add(new Component(350.0f, 200.0f, SchematicElement.TRANSFORMER, "T1", -40.0f, -30.0f, -15.0f, -50.0f, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -15.0f, -70.0f, 1), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -15.0f, -90.0f, 1)}));
+        ret.add(new Component(50.0f, 225.0f, SchematicElement.GROUND));
+        ret.add(new Component(225.0f, 0.0f, SchematicElement.GROUND));
+        ret.add(new Component(325.0f, 0.0f, SchematicElement.GROUND));
+        ret.add(new Component(650.0f, 25.0f, SchematicElement.TERMINAL));
         ret.add(new Polyline(new float[]{0.0f, 325.0f}, new float[]{300.0f, 300.0f}));
         ret.add(new Polyline(new float[]{200.0f, 200.0f, 325.0f}, new float[]{225.0f, 100.0f, 100.0f}));
         ret.add(new Polyline(new float[]{225.0f, 225.0f, 325.0f}, new float[]{50.0f, 200.0f, 200.0f}));
@@ -765,7 +765,7 @@ implements Analysis, Evaluator {
      * same flag.
      */
     @Override
-    public final Complex[] smallSignalAdmittance(Settings settings, double[] freq, Complex[] ret) {
+    public final Complex[] computeResponse(Settings settings, double[] freq, Complex[] ret) {
         if (settings.active) {
             return this.computeCcmSmallSignal(freq, ret, settings);
         }
@@ -829,7 +829,7 @@ implements Analysis, Evaluator {
     }
 
     @Override
-    public final ArrayList getDetailRows(boolean desiredZFlag) {
+    public final ArrayList getPrimaryItems(boolean desiredZFlag) {
         ArrayList<ComponentValue> ret = new ArrayList<ComponentValue>();
         double qvoltage = this.getQVoltageMax();
         StringBuilder qprefix = new StringBuilder();
@@ -932,10 +932,10 @@ implements Analysis, Evaluator {
         ConverterModel.addSweepCurveF(ret, 350.0f, 25.0f);
         ConverterModel.addSweepCurveF(ret, 425.0f, 275.0f);
         ConverterModel.addSweepCurveE(ret, 475.0f, 25.0f);
-        ret.add(new Polyline(SchematicElement.DASHED_STYLE, new float[]{700.0f, 750.0f}, new float[]{-110.0f, -110.0f}));
-        ret.add(new Polyline(SchematicElement.DASHED_STYLE, new float[]{700.0f, 750.0f}, new float[]{-135.0f, -135.0f}));
+        ret.add(new Polyline(SchematicElement.DASHED, new float[]{700.0f, 750.0f}, new float[]{-110.0f, -110.0f}));
+        ret.add(new Polyline(SchematicElement.DASHED, new float[]{700.0f, 750.0f}, new float[]{-135.0f, -135.0f}));
         ConverterModel.addSweepCurveH(ret, 625.0f, -135.0f);
-        ret.add(new Polyline(SchematicElement.OUTLINE_STYLE, 0.1f, new float[]{365.0f, 365.0f, 545.0f, 545.0f, 365.0f}, new float[]{-25.0f, 15.0f, 15.0f, -25.0f, -25.0f}));
+        ret.add(new Polyline(SchematicElement.FRAME, 0.1f, new float[]{365.0f, 365.0f, 545.0f, 545.0f, 365.0f}, new float[]{-25.0f, 15.0f, 15.0f, -25.0f, -25.0f}));
         ret.add(new TextLabel("TR", 375.0f, -15.0f));
         ret.add(new TextLabel("Vi", 0.0f, 350.0f));
         ret.add(new TextLabel("Ii", 0.0f, 330.0f));

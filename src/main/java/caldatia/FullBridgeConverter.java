@@ -5,7 +5,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
-import calc2.InputSource;
+import calc2.DataMap;
 import calc2.Message;
 import calc2.UnitFormatter;
 import numeric.Complex;
@@ -104,7 +104,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	 * a diagonal pair conducts at most half of the switching period.
 	 */
 	FullBridgeConverter(int index) {
-		super(Topology.FullBridgeBasic, index);
+		super(ConverterTopology.FullBridgeBasic, index);
 
 		final AbstractMap map = getContext();
 		map.put("Vinmin",  new Message(3, R.string.PwrInVinMin,  "36", 0.1, 10_000.0));
@@ -1025,49 +1025,49 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 
 	static ArrayList buildSchematicShapes() {
 		final ArrayList list = new ArrayList();
-		list.add(new ChartElements.Component(200.0f, 225.0f, ChartElements.SchematicElement.NMOS, "Q1", -35.0f, 50.0f, -35.0f, 110.0f));
-		list.add(new ChartElements.Component(250.0f, 250.0f, ChartElements.SchematicElement.BODY_DIODE, "", -30.0f, 5.0f, 10.0f, 25.0f));
-		list.add(new ChartElements.Component(300.0f, 225.0f, ChartElements.SchematicElement.NMOS, "Q2", -35.0f, 50.0f, 25.0f, 85.0f, 2));
-		list.add(new ChartElements.Component(350.0f, 250.0f, ChartElements.SchematicElement.BODY_DIODE, "", -30.0f, 5.0f, 10.0f, 25.0f));
-		list.add(new ChartElements.Component(200.0f, 0.0f, ChartElements.SchematicElement.NMOS, "Q3", -35.0f, -25.0f, -35.0f, -90.0f));
-		list.add(new ChartElements.Component(250.0f, 25.0f, ChartElements.SchematicElement.BODY_DIODE, "", -30.0f, 5.0f, 10.0f, 25.0f));
-		list.add(new ChartElements.Component(300.0f, 0.0f, ChartElements.SchematicElement.NMOS, "Q4", -35.0f, -25.0f, 25.0f, -115.0f, 2));
-		list.add(new ChartElements.Component(350.0f, 25.0f, ChartElements.SchematicElement.BODY_DIODE, "", -30.0f, 5.0f, 10.0f, 25.0f));
-		list.add(new ChartElements.Component(475.0f, 200.0f, ChartElements.SchematicElement.DIODE, "D1", -30.0f, 5.0f, 20.0f, 25.0f, 2, new ChartElements.Component.ComponentLabel[]{new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0f, 5.0f)}));
-		list.add(new ChartElements.Component(475.0f, 100.0f, ChartElements.SchematicElement.DIODE, "D2", -30.0f, -25.0f, 20.0f, -45.0f, 2, new ChartElements.Component.ComponentLabel[]{new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0f, -25.0f)}));
-		list.add(new ChartElements.Component(550.0f, 150.0f, ChartElements.SchematicElement.INDUCTOR, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new ChartElements.Component.ComponentLabel[]{new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -30.0f), new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -50.0f)}));
-		list.add(new ChartElements.Component(50.0f, 275.0f, ChartElements.SchematicElement.CAPACITOR, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new ChartElements.Component.ComponentLabel[]{new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
-		list.add(new ChartElements.Component(675.0f, 125.0f, ChartElements.SchematicElement.CAPACITOR, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new ChartElements.Component.ComponentLabel[]{new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
-		list.add(new ChartElements.Component(675.0f, 50.0f, ChartElements.SchematicElement.RESISTOR, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add(new ChartElements.Component(375.0f, 200.0f, ChartElements.SchematicElement.TRANSFORMER, "T1", -40.0f, -30.0f, -60.0f, -50.0f, 1, new ChartElements.Component.ComponentLabel[]{new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -60.0f, -70.0f, 1), new ChartElements.Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -60.0f, -90.0f, 1)}));
-		list.add(new ChartElements.Component(50.0f, 225.0f, ChartElements.SchematicElement.GROUND));
-		list.add(new ChartElements.Component(225.0f, -25.0f, ChartElements.SchematicElement.GROUND));
-		list.add(new ChartElements.Component(325.0f, -25.0f, ChartElements.SchematicElement.GROUND));
-		list.add(new ChartElements.Component(450.0f, 150.0f, ChartElements.SchematicElement.GROUND_ISOLATED));
-		list.add(new ChartElements.Component(675.0f, -25.0f, ChartElements.SchematicElement.GROUND_ISOLATED));
-		list.add(new ChartElements.Polyline(new float[]{0.0f, 350.0f, 350.0f}, new float[]{300.0f, 300.0f, 275.0f}));
-		list.add(new ChartElements.Polyline(new float[]{250.0f, 250.0f, 225.0f, 225.0f, 250.0f}, new float[]{50.0f, 75.0f, 75.0f, 200.0f, 200.0f}));
-		list.add(new ChartElements.Polyline(new float[]{250.0f, 250.0f}, new float[]{275.0f, 300.0f}));
-		list.add(new ChartElements.Polyline(new float[]{225.0f, 350.0f}, new float[]{100.0f, 100.0f}));
-		list.add(new ChartElements.Polyline(new float[]{225.0f, 250.0f}, new float[]{-25.0f, -25.0f}));
-		list.add(new ChartElements.Polyline(new float[]{350.0f, 350.0f, 325.0f, 325.0f, 350.0f}, new float[]{50.0f, 75.0f, 75.0f, 200.0f, 200.0f}));
-		list.add(new ChartElements.Polyline(new float[]{325.0f, 350.0f}, new float[]{-25.0f, -25.0f}));
-		list.add(new ChartElements.Polyline(new float[]{525.0f, 525.0f}, new float[]{100.0f, 200.0f}));
-		list.add(new ChartElements.Polyline(new float[]{675.0f, 775.0f}, new float[]{150.0f, 150.0f}));
-		list.add(new ChartElements.Junction(50.0f, 300.0f));
-		list.add(new ChartElements.Junction(225.0f, -25.0f));
-		list.add(new ChartElements.Junction(225.0f, 75.0f));
-		list.add(new ChartElements.Junction(225.0f, 100.0f));
-		list.add(new ChartElements.Junction(225.0f, 200.0f));
-		list.add(new ChartElements.Junction(225.0f, 300.0f));
-		list.add(new ChartElements.Junction(250.0f, 300.0f));
-		list.add(new ChartElements.Junction(325.0f, -25.0f));
-		list.add(new ChartElements.Junction(325.0f, 75.0f));
-		list.add(new ChartElements.Junction(325.0f, 200.0f));
-		list.add(new ChartElements.Junction(325.0f, 300.0f));
-		list.add(new ChartElements.Junction(350.0f, 200.0f));
-		list.add(new ChartElements.Junction(525.0f, 150.0f));
-		list.add(new ChartElements.Junction(675.0f, 150.0f));
+		list.add(new schematic.Component(200.0f, 225.0f, schematic.SchematicElement.NMOS, "Q1", -35.0f, 50.0f, -35.0f, 110.0f));
+		list.add(new schematic.Component(250.0f, 250.0f, schematic.SchematicElement.DIODE_VERTICAL, "", -30.0f, 5.0f, 10.0f, 25.0f));
+		list.add(new schematic.Component(300.0f, 225.0f, schematic.SchematicElement.NMOS, "Q2", -35.0f, 50.0f, 25.0f, 85.0f, 2));
+		list.add(new schematic.Component(350.0f, 250.0f, schematic.SchematicElement.DIODE_VERTICAL, "", -30.0f, 5.0f, 10.0f, 25.0f));
+		list.add(new schematic.Component(200.0f, 0.0f, schematic.SchematicElement.NMOS, "Q3", -35.0f, -25.0f, -35.0f, -90.0f));
+		list.add(new schematic.Component(250.0f, 25.0f, schematic.SchematicElement.DIODE_VERTICAL, "", -30.0f, 5.0f, 10.0f, 25.0f));
+		list.add(new schematic.Component(300.0f, 0.0f, schematic.SchematicElement.NMOS, "Q4", -35.0f, -25.0f, 25.0f, -115.0f, 2));
+		list.add(new schematic.Component(350.0f, 25.0f, schematic.SchematicElement.DIODE_VERTICAL, "", -30.0f, 5.0f, 10.0f, 25.0f));
+		list.add(new schematic.Component(475.0f, 200.0f, schematic.SchematicElement.DIODE, "D1", -30.0f, 5.0f, 20.0f, 25.0f, 2, new schematic.Component.ComponentLabel[]{new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0f, 5.0f)}));
+		list.add(new schematic.Component(475.0f, 100.0f, schematic.SchematicElement.DIODE, "D2", -30.0f, -25.0f, 20.0f, -45.0f, 2, new schematic.Component.ComponentLabel[]{new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0f, -25.0f)}));
+		list.add(new schematic.Component(550.0f, 150.0f, schematic.SchematicElement.INDUCTOR, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new schematic.Component.ComponentLabel[]{new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -30.0f), new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -50.0f)}));
+		list.add(new schematic.Component(50.0f, 275.0f, schematic.SchematicElement.CAPACITOR, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new schematic.Component.ComponentLabel[]{new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
+		list.add(new schematic.Component(675.0f, 125.0f, schematic.SchematicElement.CAPACITOR, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new schematic.Component.ComponentLabel[]{new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
+		list.add(new schematic.Component(675.0f, 50.0f, schematic.SchematicElement.RESISTOR, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add(new schematic.Component(375.0f, 200.0f, schematic.SchematicElement.TRANSFORMER, "T1", -40.0f, -30.0f, -60.0f, -50.0f, 1, new schematic.Component.ComponentLabel[]{new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -60.0f, -70.0f, 1), new schematic.Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -60.0f, -90.0f, 1)}));
+		list.add(new schematic.Component(50.0f, 225.0f, schematic.SchematicElement.GROUND));
+		list.add(new schematic.Component(225.0f, -25.0f, schematic.SchematicElement.GROUND));
+		list.add(new schematic.Component(325.0f, -25.0f, schematic.SchematicElement.GROUND));
+		list.add(new schematic.Component(450.0f, 150.0f, schematic.SchematicElement.CHASSIS_GROUND));
+		list.add(new schematic.Component(675.0f, -25.0f, schematic.SchematicElement.CHASSIS_GROUND));
+		list.add(new schematic.Polyline(new float[]{0.0f, 350.0f, 350.0f}, new float[]{300.0f, 300.0f, 275.0f}));
+		list.add(new schematic.Polyline(new float[]{250.0f, 250.0f, 225.0f, 225.0f, 250.0f}, new float[]{50.0f, 75.0f, 75.0f, 200.0f, 200.0f}));
+		list.add(new schematic.Polyline(new float[]{250.0f, 250.0f}, new float[]{275.0f, 300.0f}));
+		list.add(new schematic.Polyline(new float[]{225.0f, 350.0f}, new float[]{100.0f, 100.0f}));
+		list.add(new schematic.Polyline(new float[]{225.0f, 250.0f}, new float[]{-25.0f, -25.0f}));
+		list.add(new schematic.Polyline(new float[]{350.0f, 350.0f, 325.0f, 325.0f, 350.0f}, new float[]{50.0f, 75.0f, 75.0f, 200.0f, 200.0f}));
+		list.add(new schematic.Polyline(new float[]{325.0f, 350.0f}, new float[]{-25.0f, -25.0f}));
+		list.add(new schematic.Polyline(new float[]{525.0f, 525.0f}, new float[]{100.0f, 200.0f}));
+		list.add(new schematic.Polyline(new float[]{675.0f, 775.0f}, new float[]{150.0f, 150.0f}));
+		list.add(new schematic.Junction(50.0f, 300.0f));
+		list.add(new schematic.Junction(225.0f, -25.0f));
+		list.add(new schematic.Junction(225.0f, 75.0f));
+		list.add(new schematic.Junction(225.0f, 100.0f));
+		list.add(new schematic.Junction(225.0f, 200.0f));
+		list.add(new schematic.Junction(225.0f, 300.0f));
+		list.add(new schematic.Junction(250.0f, 300.0f));
+		list.add(new schematic.Junction(325.0f, -25.0f));
+		list.add(new schematic.Junction(325.0f, 75.0f));
+		list.add(new schematic.Junction(325.0f, 200.0f));
+		list.add(new schematic.Junction(325.0f, 300.0f));
+		list.add(new schematic.Junction(350.0f, 200.0f));
+		list.add(new schematic.Junction(525.0f, 150.0f));
+		list.add(new schematic.Junction(675.0f, 150.0f));
 		return list;
 	}
 
@@ -1100,7 +1100,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 		for (int i = 0; i < length; i++) {
 			final double omega = freqs[i] * TWO_PI;
 			final double omega2 = omega * omega;
-			out[i] = new Complex(dcGain, 0.0).times(1.0, omega / esrZero).plus(den0 - omega2 * den2, omega * den1 - omega * omega2 * den3);
+			out[i] = new Complex(dcGain, 0.0).multiply(1.0, omega / esrZero).add(den0 - omega2 * den2, omega * den1 - omega * omega2 * den3);
 		}
 		return out;
 	}
@@ -1190,7 +1190,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 		final int length2 = freqs.length;
 		for (int i = 0; i < length2; i++) {
 			final double w = freqs[i] * TWO_PI;
-			out[i] = new Complex(g, g * w / esrZero).plus(1.0 - w * w * lc, w * lOverR);
+			out[i] = new Complex(g, g * w / esrZero).add(1.0 - w * w * lc, w * lOverR);
 		}
 		return out;
 	}
@@ -1255,7 +1255,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	}
 
 	@Override
-	public final float[][] getOptions() {
+	public final float[][] getCurve() {
 		return new float[][]{{1.0f, 1.0f}, {1.0f, 1.0f}, {1.0f, 1.0f}, {1.0f, 1.0f}};
 	}
 
@@ -1265,7 +1265,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	 * V and 33 mV.
 	 */
 	@Override
-	public final void calculate(InputSource source) {
+	public final void calculate(DataMap source) {
 		this.vinMin = 36.0;
 		this.vinMax = 75.0;
 		this.vOut = 3.3;
@@ -1298,7 +1298,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	}
 
 	@Override
-	public final String[] getCurve() {
+	public final String[] getOptions() {
 		return new String[]{"Q1", "Q2", "Q3", "Q4", "D1", "D2", "L1", trPrimaryLabel, trSecondary1Label, trSecondary2Label, "Cout", "Cin"};
 	}
 
@@ -1665,12 +1665,12 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	}
 
 	@Override
-	public final Complex[] getPrimaryPeak(Settings tshd, double[] tbd, Complex[] tcd) {
+	public final Complex[] computeResponse(Settings tshd, double[] tbd, Complex[] tcd) {
 		return tshd.active ? responseVm(tbd, tcd, tshd) : responseCm(tbd, tcd, tshd);
 	}
 
 	@Override
-	public final String[] getReferenceCurrents(Settings tsrc) {
+	public final String[] getNames(Settings tsrc) {
 		return tsrc.active ? new String[]{"Fdp"} : new String[]{"Fp"};
 	}
 
@@ -1718,7 +1718,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	}
 
 	@Override
-	public final ArrayList getDetailRows(boolean b) {
+	public final ArrayList getPrimaryItems(boolean b) {
 		final ArrayList infoRows = new ArrayList();
 		final double vin = readVinMax();
 		// All four FET rows are identical because the switches share one set of maxima.
@@ -1791,10 +1791,10 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 
 		ConverterModel.addSweepCurveG(list, 475.0f, 250.0f);
 		ConverterModel.addSweepCurveH(list, 475.0f, 25.0f);
-		list.add(new ChartElements.Polyline(ChartElements.SchematicElement.THIN_LINE, new float[]{725.0f, 775.0f}, new float[]{-160.0f, -160.0f}));
-		list.add(new ChartElements.Polyline(ChartElements.SchematicElement.THIN_LINE, new float[]{725.0f, 775.0f}, new float[]{-185.0f, -185.0f}));
+		list.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[]{725.0f, 775.0f}, new float[]{-160.0f, -160.0f}));
+		list.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[]{725.0f, 775.0f}, new float[]{-185.0f, -185.0f}));
 
-		ConverterModel.addSweepCurveI(list, 650.0f, -185.0f);
+		ConverterModel.addSweepCurveH(list, 650.0f, -185.0f);
 
 		final float[] xs = {
 				390.0f,
@@ -1803,25 +1803,25 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 				570.0f,
 				390.0f,
 		};
-		list.add(new ChartElements.Polyline(ChartElements.SchematicElement.DASHED_LINE, 0.1f, xs, new float[]{-60.0f, -20.0f, -20.0f, -60.0f, -60.0f}));
+		list.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1f, xs, new float[]{-60.0f, -20.0f, -20.0f, -60.0f, -60.0f}));
 		// Each TextLabel id must match a ComponentValue id produced by getDetailRows.
-		list.add(new ChartElements.TextLabel("TR", 400.0f, -50.0f));
-		list.add(new ChartElements.TextLabel("Vi", 0.0f, 350.0f));
-		list.add(new ChartElements.TextLabel("Ii", 0.0f, 330.0f));
-		list.add(new ChartElements.TextLabel("Pi", 0.0f, 310.0f));
-		list.add(new ChartElements.TextLabel("Ri", 0.0f, 150.0f));
-		list.add(new ChartElements.TextLabel("Vo", 675.0f, 200.0f));
-		list.add(new ChartElements.TextLabel("Io", 675.0f, 180.0f));
-		list.add(new ChartElements.TextLabel("Po", 675.0f, 160.0f));
-		list.add(new ChartElements.TextLabel("Vu", 775.0f, -100.0f, 1));
-		list.add(new ChartElements.TextLabel("Zc", 775.0f, -125.0f, 1));
-		list.add(new ChartElements.TextLabel("Ro", 775.0f, -150.0f, 1));
-		list.add(new ChartElements.TextLabel("Fsw", 0.0f, 100.0f));
-		list.add(new ChartElements.TextLabel("T", 0.0f, 75.0f));
-		list.add(new ChartElements.TextLabel("Dmin", 125.0f, -150.0f));
-		list.add(new ChartElements.TextLabel("Dmax", 125.0f, -175.0f));
-		list.add(new ChartElements.TextLabel("Ir", 125.0f, -200.0f));
-		list.add(new ChartElements.TextLabel("Im", 125.0f, -225.0f));
+		list.add(new schematic.TextLabel("TR", 400.0f, -50.0f));
+		list.add(new schematic.TextLabel("Vi", 0.0f, 350.0f));
+		list.add(new schematic.TextLabel("Ii", 0.0f, 330.0f));
+		list.add(new schematic.TextLabel("Pi", 0.0f, 310.0f));
+		list.add(new schematic.TextLabel("Ri", 0.0f, 150.0f));
+		list.add(new schematic.TextLabel("Vo", 675.0f, 200.0f));
+		list.add(new schematic.TextLabel("Io", 675.0f, 180.0f));
+		list.add(new schematic.TextLabel("Po", 675.0f, 160.0f));
+		list.add(new schematic.TextLabel("Vu", 775.0f, -100.0f, 1));
+		list.add(new schematic.TextLabel("Zc", 775.0f, -125.0f, 1));
+		list.add(new schematic.TextLabel("Ro", 775.0f, -150.0f, 1));
+		list.add(new schematic.TextLabel("Fsw", 0.0f, 100.0f));
+		list.add(new schematic.TextLabel("T", 0.0f, 75.0f));
+		list.add(new schematic.TextLabel("Dmin", 125.0f, -150.0f));
+		list.add(new schematic.TextLabel("Dmax", 125.0f, -175.0f));
+		list.add(new schematic.TextLabel("Ir", 125.0f, -200.0f));
+		list.add(new schematic.TextLabel("Im", 125.0f, -225.0f));
 		return list;
 	}
 

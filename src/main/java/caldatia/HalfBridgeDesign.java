@@ -4,11 +4,11 @@ import com.garsavio.circuitcalculator.TheApp;
 
 import calc2.CircuitComponent;
 import calc2.DataMap;
-import core.Detailed;
+import calc2.ComponentValue;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -99,7 +99,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
    private double inputPowerAtMin = 0.0;
    private double inputPowerAtMax = 0.0;
    HalfBridgeDesign(int evalIndex) {
-      super(Topology.HalfBridgeBasic, evalIndex);
+      super(ConverterTopology.HalfBridgeBasic, evalIndex);
       final AbstractMap ctx = getContext();
       // Each entry carries its default text and its lower and upper bounds. The duty bound stops
       // just under 50 % because each half-bridge switch conducts at most half a period.
@@ -652,22 +652,22 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
    }
    static ArrayList buildGraphics() {
       final ArrayList items = new ArrayList<>();
-      items.add(new Component(250, 225, SchematicElement.transistor, "Q1", -40, 25, -40, 85));
-      items.add(new Component(300, 250, SchematicElement.node, "", -30, 5, 10, 25));
-      items.add(new Component(250, 0, SchematicElement.transistor, "Q2", -40, 25, 75, 0));
-      items.add(new Component(300, 25, SchematicElement.node, "", -30, 5, 10, 25));
-      items.add(new Component(425, 200, SchematicElement.diode, "D1", -30, 5, 20, 25, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), 40, 5)}));
-      items.add(new Component(425, 100, SchematicElement.diode, "D2", -30, -25, 20, -45, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), 40, -25)}));
-      items.add(new Component(500, 150, SchematicElement.inductor, "L1", 0, 25, 30, 25, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrms), 0, -30), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeak), 0, -50) }));
-      items.add(new Component(50, 275, SchematicElement.capacitor, "Cin1", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
-      items.add(new Component(50, 175, SchematicElement.capacitor, "Cin2", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
-      items.add(new Component(625, 125, SchematicElement.capacitor, "Cout", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
-      items.add(new Component(625, 50, SchematicElement.resistor, "ESRcout", 20, -20, 20, -40));
-      items.add(new Component(325, 200, SchematicElement.transformer, "T1", -40, -30, -60, -50, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrmsWp), -60, -70, 1), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeakWp), -60, -90, 1) }));
-      items.add(new Component(50, 125, SchematicElement.terminal));
-      items.add(new Component(275, -25, SchematicElement.terminal));
-      items.add(new Component(400, 150, SchematicElement.ground));
-      items.add(new Component(625, -25, SchematicElement.ground));
+      items.add(new Component(250, 225, SchematicElement.NPN, "Q1", -40, 25, -40, 85));
+      items.add(new Component(300, 250, SchematicElement.TERMINAL, "", -30, 5, 10, 25));
+      items.add(new Component(250, 0, SchematicElement.NPN, "Q2", -40, 25, 75, 0));
+      items.add(new Component(300, 25, SchematicElement.TERMINAL, "", -30, 5, 10, 25));
+      items.add(new Component(425, 200, SchematicElement.DIODE, "D1", -30, 5, 20, 25, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), 40, 5)}));
+      items.add(new Component(425, 100, SchematicElement.DIODE, "D2", -30, -25, 20, -45, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), 40, -25)}));
+      items.add(new Component(500, 150, SchematicElement.INDUCTOR, "L1", 0, 25, 30, 25, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrms), 0, -30), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeak), 0, -50) }));
+      items.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin1", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
+      items.add(new Component(50, 175, SchematicElement.CAPACITOR, "Cin2", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
+      items.add(new Component(625, 125, SchematicElement.CAPACITOR, "Cout", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
+      items.add(new Component(625, 50, SchematicElement.RESISTOR, "ESRcout", 20, -20, 20, -40));
+      items.add(new Component(325, 200, SchematicElement.TRANSFORMER, "T1", -40, -30, -60, -50, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrmsWp), -60, -70, 1), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeakWp), -60, -90, 1) }));
+      items.add(new Component(50, 125, SchematicElement.TERMINAL));
+      items.add(new Component(275, -25, SchematicElement.TERMINAL));
+      items.add(new Component(400, 150, SchematicElement.GROUND));
+      items.add(new Component(625, -25, SchematicElement.GROUND));
       final float[] x1 = {0, 300, 300};
       final float[] y1 = {300, 300, 275};
       items.add(new Polyline(x1, y1));
@@ -842,54 +842,54 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
       return iout;
    }
    @Override
-   public final Detailed getItem(String key, boolean dialog) {
+   public final ComponentValue findNode(String key, boolean dialog) {
       switch (key) {
          case "ESRcout":
-            return new Detailed(this, key, 1, coutEsr, coutEsr);
+            return new ComponentValue(this, key, 1, coutEsr, coutEsr);
          case "D1":
          case "D2":
-            return new Detailed(this, key, -11, diodeDrop, diodeDrop);
+            return new ComponentValue(this, key, -11, diodeDrop, diodeDrop);
          case "L1":
-            return new Detailed(this, key, 8, indB, indA);
+            return new ComponentValue(this, key, 8, indB, indA);
          case "Q1":
          case "Q2":
-            return new Detailed(this, key, -48, TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.LblFETn))
+            return new ComponentValue(this, key, -48, TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.LblFETn))
                   .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVmax), UnitFormatter.formatVolts(getVoltageLimit()))
                   .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrms), UnitFormatter.formatAmps(switchRmsMax))
                   .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeak), UnitFormatter.formatAmps(switchPeakMax))
                   .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(switchRipple));
          case "Ri":
-            return new Detailed(this, key, -11, vRipple, vRipple);
+            return new ComponentValue(this, key, -11, vRipple, vRipple);
          case "T1":
-            return new Detailed(this, key, 8, primaryInductance2, primaryInductance);
+            return new ComponentValue(this, key, 8, primaryInductance2, primaryInductance);
          case "Ro":
-            return new Detailed(this, key, -11, rippleOut, rippleOut);
+            return new ComponentValue(this, key, -11, rippleOut, rippleOut);
          case "TR":
-            return new Detailed(this, key, -40, turnsRatio2, turnsRatio);
+            return new ComponentValue(this, key, -40, turnsRatio2, turnsRatio);
          case "Vu":
          case "Zc":
-            return new Detailed(this, key, TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.PwrLblFc), -18, zIn, zIn);
+            return new ComponentValue(this, key, TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.PwrLblFc), -18, zIn, zIn);
          case "Cin1":
          case "Cin2":
-            return new Detailed(this, key, 5, cinCapacitance, cinCapacitance);
+            return new ComponentValue(this, key, 5, cinCapacitance, cinCapacitance);
          case "Cout":
-            return new Detailed(this, key, 5, coutCapacitance, coutCapacitance);
+            return new ComponentValue(this, key, 5, coutCapacitance, coutCapacitance);
          default:
             return null;
       }
    }
    @Override
-   public final ArrayList getDetailItems(boolean dialog) {
+   public final ArrayList getPrimaryItems(boolean dialog) {
       final ArrayList items = new ArrayList<>();
       final double voltage = getVoltageLimit();
       String text = UnitFormatter.formatVolts(voltage) + "/" + UnitFormatter.formatAmps(switchRmsMax) + "/" + UnitFormatter.formatAmps(switchPeakMax);
-      items.add(new Detailed(this, "Q1", 46, text)
+      items.add(new ComponentValue(this, "Q1", 46, text)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVmax), UnitFormatter.formatVolts(voltage))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrms), UnitFormatter.formatAmps(switchRmsMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeak), UnitFormatter.formatAmps(switchPeakMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrippleAtMaxRMS), UnitFormatter.formatAmps(switchRipple)));
       text = UnitFormatter.formatVolts(voltage) + "/" + UnitFormatter.formatAmps(switchRmsMax) + "/" + UnitFormatter.formatAmps(switchPeakMax);
-      items.add(new Detailed(this, "Q2", 46, text)
+      items.add(new ComponentValue(this, "Q2", 46, text)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVmax), UnitFormatter.formatVolts(voltage))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrms), UnitFormatter.formatAmps(switchRmsMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeak), UnitFormatter.formatAmps(switchPeakMax))
@@ -897,7 +897,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
       // The diode reverse rating is the full secondary at vinMax: 440 / 2.944 ≈ 149.5 V.
       final double voltage1 = getSecondaryVoltage();
       text = UnitFormatter.formatVolts(voltage1) + "/" + UnitFormatter.formatAmps(diodeAvgMax) + "/" + UnitFormatter.formatAmps(indPeakMax);
-      items.add(new Detailed(this, "D1", 43, text)
+      items.add(new ComponentValue(this, "D1", 43, text)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), UnitFormatter.formatVolts(diodeDrop))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVrev), UnitFormatter.formatVolts(voltage1))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIavg), UnitFormatter.formatAmps(diodeAvgMax))
@@ -905,7 +905,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeak), UnitFormatter.formatAmps(indPeakMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICPwrDissipation), UnitFormatter.formatWatts(diodeLossMax)));
       text = UnitFormatter.formatVolts(voltage1) + "/" + UnitFormatter.formatAmps(diodeAvgMax) + "/" + UnitFormatter.formatAmps(indPeakMax);
-      items.add(new Detailed(this, "D2", 43, text)
+      items.add(new ComponentValue(this, "D2", 43, text)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), UnitFormatter.formatVolts(diodeDrop))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVrev), UnitFormatter.formatVolts(voltage1))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIavg), UnitFormatter.formatAmps(diodeAvgMax))
@@ -914,21 +914,21 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICPwrDissipation), UnitFormatter.formatWatts(diodeLossMax)));
       // Each split capacitor holds half the input, so its rating is (vinMax + ripple)/2 = (440 +
       // 0.8)/2 = 220.4 V.
-      items.add(new Detailed(this, "Cin1", 5, cinCapacitance, cinCapacitance)
+      items.add(new ComponentValue(this, "Cin1", 5, cinCapacitance, cinCapacitance)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVmax), UnitFormatter.formatVolts((vinMax + vRipple) * 0.5))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRmsMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), UnitFormatter.formatResistance(getCinImpedance())));
-      items.add(new Detailed(this, "Cin2", 5, cinCapacitance, cinCapacitance)
+      items.add(new ComponentValue(this, "Cin2", 5, cinCapacitance, cinCapacitance)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVmax), UnitFormatter.formatVolts((vinMax + vRipple) * 0.5))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRmsMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), UnitFormatter.formatResistance(getCinImpedance())));
-      items.add(new Detailed(this, "Cout", 5, coutCapacitance, coutCapacitance)
+      items.add(new ComponentValue(this, "Cout", 5, coutCapacitance, coutCapacitance)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVmax), UnitFormatter.formatVolts(vout + rippleOut * 0.5))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRmsMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), UnitFormatter.formatResistance(coutEsr)));
       final String ratio = UnitFormatter.formatNumber(turnsRatio) + ":1";
       // Each secondary half is listed at Lp/n², 270.8 µH / 8.667 ≈ 31.2 µH.
-      items.add(new Detailed(this, "T1", 8, primaryInductance2, primaryInductance)
+      items.add(new ComponentValue(this, "T1", 8, primaryInductance2, primaryInductance)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICLratios), ratio + ", " + ratio)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICLwp), UnitFormatter.formatHenrysCompact(primaryInductance))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrmsWp), UnitFormatter.formatAmps(priRmsMax))
@@ -937,51 +937,51 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrmsWs), UnitFormatter.formatAmps(diodeRmsMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeakWs), UnitFormatter.formatAmps(indPeakMax)));
       text = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchInTurnRatio1, UnitFormatter.formatNumber(turnsRatio));
-      items.add(new Detailed(this, "TR", -49, text));
-      items.add(new Detailed(this, "L1", 8, indB, indA)
+      items.add(new ComponentValue(this, "TR", -49, text));
+      items.add(new ComponentValue(this, "L1", 8, indB, indA)
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrms), UnitFormatter.formatAmps(indRmsMax))
             .addRow(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeak), UnitFormatter.formatAmps(indPeakMax)));
       text = UnitFormatter.formatVolts(vinMin) + "\u2026" + UnitFormatter.formatVolts(vinMax);
-      items.add(new Detailed(this, "Vi", -49, text));
+      items.add(new ComponentValue(this, "Vi", -49, text));
       // At each end of the range the input current is that point's input power divided by its
       // voltage.
       text = UnitFormatter.formatAmps(inputPowerAtMin / vinMin) + "\u2026" + UnitFormatter.formatAmps(inputPowerAtMax / vinMax);
-      items.add(new Detailed(this, "Ii", -49, text));
+      items.add(new ComponentValue(this, "Ii", -49, text));
       text = UnitFormatter.formatWatts(inputPowerAtMin) + "\u2026" + UnitFormatter.formatWatts(inputPowerAtMax);
-      items.add(new Detailed(this, "Pi", -49, text));
+      items.add(new ComponentValue(this, "Pi", -49, text));
       text = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchInVripple1, UnitFormatter.formatVolts(vRipple));
-      items.add(new Detailed(this, "Ri", -49, text));
+      items.add(new ComponentValue(this, "Ri", -49, text));
       text = UnitFormatter.formatVolts(vout);
-      items.add(new Detailed(this, "Vo", -49, text));
+      items.add(new ComponentValue(this, "Vo", -49, text));
       text = UnitFormatter.formatAmps(iout);
-      items.add(new Detailed(this, "Io", -49, text));
+      items.add(new ComponentValue(this, "Io", -49, text));
       text = UnitFormatter.formatWatts(getOutputPowerValue());
-      items.add(new Detailed(this, "Po", -49, text));
+      items.add(new ComponentValue(this, "Po", -49, text));
       final String rl = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchInVripple1, UnitFormatter.formatVolts(rippleOut));
-      items.add(new Detailed(this, "Ro", -49, rl));
+      items.add(new ComponentValue(this, "Ro", -49, rl));
       // zIn holds the crossover frequency set in computeTable. Zc and Vu are evaluated for the
       // output capacitor at that frequency.
       final double fz_esr = zIn;
       final String w = UnitFormatter.formatHertz(fz_esr);
       text = String.format("%s @ %s", UnitFormatter.formatOhms(ConverterModel.impedanceMagnitude(fz_esr, coutCapacitance, coutEsr)), w);
-      items.add(new Detailed(this, "Zc", -49, text));
+      items.add(new ComponentValue(this, "Zc", -49, text));
       text = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchVu3, UnitFormatter.formatVolts(ConverterModel.capacitorRmsCurrent(fz_esr, iout, coutCapacitance, coutEsr)), UnitFormatter.formatAmps(iout), w);
-      items.add(new Detailed(this, "Vu", -49, text));
+      items.add(new ComponentValue(this, "Vu", -49, text));
       final String fw = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchF1, UnitFormatter.formatHertz(fsw));
-      items.add(new Detailed(this, "Fsw", -49, fw));
+      items.add(new ComponentValue(this, "Fsw", -49, fw));
       final String tt = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchT1, UnitFormatter.formatSeconds(1.0 / fsw));
-      items.add(new Detailed(this, "T", -49, tt));
+      items.add(new ComponentValue(this, "T", -49, tt));
       // Dmin comes from vinMax and Dmax from vinMin. The printed off time is (1 - dc)/fsw.
       double dc = getDutyCycle(vinMax);
       final String dmin = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchDCmin3, UnitFormatter.formatPercent(dc * 100.0), UnitFormatter.formatSeconds(dc / fsw), UnitFormatter.formatSeconds((1.0 - dc) / fsw));
-      items.add(new Detailed(this, "Dmin", -49, dmin));
+      items.add(new ComponentValue(this, "Dmin", -49, dmin));
       dc = getDutyCycle(vinMin);
       final String dmax = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchDCmax3, UnitFormatter.formatPercent(100.0 * dc), UnitFormatter.formatSeconds(dc / fsw), UnitFormatter.formatSeconds((1.0 - dc) / fsw));
-      items.add(new Detailed(this, "Dmax", -49, dmax));
+      items.add(new ComponentValue(this, "Dmax", -49, dmax));
       final String ir = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchIripple4, UnitFormatter.formatAmps(rippleAtMin), UnitFormatter.formatAmps(rippleAtMax), UnitFormatter.formatPercent(ripplePercentAtMin), UnitFormatter.formatPercent(ripplePercentAtMax));
-      items.add(new Detailed(this, "Ir", -49, ir));
+      items.add(new ComponentValue(this, "Ir", -49, ir));
       final String im = TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.PwrConvSchMaxImag2, UnitFormatter.formatAmps(magCurrentMax), UnitFormatter.formatPercent(magPercentMax));
-      items.add(new Detailed(this, "Im", -49, im));
+      items.add(new ComponentValue(this, "Im", -49, im));
       return items;
    }
    @Override
@@ -1011,17 +1011,17 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
       final float[] x = {675, 725};
       final float[] y1 = {-160, -160};
       final float[] y2 = {-185, -185};
-      Polyline wire1 = new Polyline(SchematicElement.wire, x, y1);
+      Polyline wire1 = new Polyline(SchematicElement.WIRE, x, y1);
       items.add(wire1);
-      Polyline wire2 = new Polyline(SchematicElement.wire, new float[]{675, 725}, y2);
+      Polyline wire2 = new Polyline(SchematicElement.WIRE, new float[]{675, 725}, y2);
       items.add(wire2);
       ConverterModel.addSweepCurveH(items, 600, -185);
       Polyline box = new Polyline(
-            SchematicElement.boundary, 0.1f,
+            SchematicElement.FRAME, 0.1f,
             new float[]{340, 340, 520, 520, 340},
             new float[]{-60, -20, -20, -60, -60});
       items.add(box);
-      // Each TextLabel key must match a Detailed key produced by getDetailItems.
+      // Each TextLabel key must match a ComponentValue key produced by getDetailItems.
       TextLabel label = new TextLabel("TR", 350, -50);
       items.add(label);
       label = new TextLabel("Vi", 0, 350);
@@ -1073,7 +1073,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
       zIn = getCrossoverFrequency();
    }
    @Override
-   public final void updateTable(double[] x, double[] y, double[] curve) {}
+   public final void computeResponse(double[] x, double[] y, double[] curve) {}
    @Override
    public final String[] getOptions() {
       // These ids are exactly the ones evaluate answers to.

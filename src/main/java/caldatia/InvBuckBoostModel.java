@@ -9,7 +9,7 @@ import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -114,10 +114,10 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
         ConverterModel.addSweepCurveC(list, 200.0F, 350.0F);
         ConverterModel.addSweepCurveD(list, 450.0F, 350.0F);
         ConverterModel.addSweepCurveH(list, 300.0F, 75.0F);
-        list.add(new Polyline(SchematicElement.ANNOTATION_LINE, new float[]{675.0F, 725.0F}, new float[]{15.0F, 15.0F}));
-        list.add(new Polyline(SchematicElement.ANNOTATION_LINE, new float[]{675.0F, 725.0F}, new float[]{-10.0F, -10.0F}));
+        list.add(new Polyline(SchematicElement.DASHED, new float[]{675.0F, 725.0F}, new float[]{15.0F, 15.0F}));
+        list.add(new Polyline(SchematicElement.DASHED, new float[]{675.0F, 725.0F}, new float[]{-10.0F, -10.0F}));
         ConverterModel.addSweepCurveH(list, 600.0F, -10.0F);
-        // Each label text also appears as a row name in getValueRows().
+        // Each label text also appears as a row name in getPrimaryItems().
         list.add(new TextLabel("Vi", 0.0F, 350.0F));
         list.add(new TextLabel("Ii", 0.0F, 330.0F));
         list.add(new TextLabel("Pi", 0.0F, 310.0F));
@@ -310,7 +310,7 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final ArrayList getValueRows(boolean ignored) {
+    public final ArrayList getPrimaryItems(boolean ignored) {
         ArrayList list = new ArrayList<>();
         double switchVoltage = this.maxSwitchVoltage();
         String summary = UnitFormatter.formatVolts(switchVoltage) + "/" + UnitFormatter.formatAmps(this.rmsCurrentQ1) + "/" + UnitFormatter.formatAmps(this.peakCurrentQ1);
@@ -582,7 +582,7 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final Complex[] fillControlTransfer(Settings settings, double[] frequencies, Complex[] response) {
+    public final Complex[] computeResponse(Settings settings, double[] frequencies, Complex[] response) {
         // settings.active selects buildSmallSignal(). Otherwise the model uses settings.maxValue
         // as sense gain and settings.minValue for the ramp.
         return settings.active ? this.buildSmallSignal(frequencies, response, settings) : this.buildOpenLoopOutput(frequencies, response, settings);
@@ -915,7 +915,7 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
 
     static ArrayList buildSchematic() {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(275.0F, 275.0F, SchematicElement.MOSFET, "Q1", -100.0F, 30.0F, -70.0F, 30.0F));
+        list.add(new Component(275.0F, 275.0F, SchematicElement.NMOS, "Q1", -100.0F, 30.0F, -70.0F, 30.0F));
         Component.ComponentLabel[] diodeLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, 5.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 12.0F, -35.0F, 2)};

@@ -104,7 +104,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     private double inputPowerAtMaxInput = 0.0;
 
     PhaseShiftConverter(int id) {
-        super(Topology.PhaseShiftedFullBridgeBasic, id);
+        super(ConverterTopology.PhaseShiftedFullBridgeBasic, id);
         AbstractMap map = this.getContext();
         map.put("Vinmin", new Message(3, R.string.PwrInVinMin, "370", 0.1D, 10000.0D));
         map.put("Vinmax", new Message(3, R.string.PwrInVinMax, "420", 0.1D, 10000.0D));
@@ -164,8 +164,8 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final Complex[] transferFunction(Settings settings, double[] frequencies, Complex[] result) {
-        if(settings.voltageMode) {
+    public final Complex[] computeResponse(Settings settings, double[] frequencies, Complex[] result) {
+        if(settings.active) {
             double vinMin = this.inputVoltageMin;
             double cout = this.outputCapacitance;
             double esr = this.outputEsr;
@@ -180,7 +180,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
             double ratio = this.turnsRatio;
             double effectiveResistance = 0.0 + loadResistance + shuntTerm / (ratio * ratio);
             double totalResistance = esr + loadResistance;
-            double modulatorTerm = ratio * settings.rampAmplitude * totalResistance;
+            double modulatorTerm = ratio * settings.factor * totalResistance;
             double inductance = this.outputInductance;
             double naturalFrequency = Math.sqrt(effectiveResistance / (inductance * totalResistance * cout));
             double inductiveRoot = Math.sqrt(inductance / cout);
@@ -213,7 +213,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final ComponentValue componentValue(String name, boolean flag) {
+    public final ComponentValue findNode(String name, boolean flag) {
         switch(name) {
             case "ESRcout":
                 // "Vu" and "Zc" both report the crossover frequency. Unknown names return null.
@@ -253,7 +253,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final ArrayList schematicValues(boolean flag) {
+    public final ArrayList getPrimaryItems(boolean flag) {
         ArrayList list = new ArrayList();
         ComponentValue last;
         // Without a solution the list holds only the "Ir" entry carrying the no-solution text.
@@ -304,9 +304,9 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
             list.add(new ComponentValue(this, "Ro", -49, outputRippleText));
             double frequency = this.crossoverFrequency;
             String frequencyText = UnitFormatter.formatHertz(frequency);
-            String impedanceText = String.format("%s @ %s", UnitFormatter.formatOhms(ConverterModel.capacitorImpedance(frequency, this.outputCapacitance, this.outputEsr)), frequencyText);
+            String impedanceText = String.format("%s @ %s", UnitFormatter.formatOhms(ConverterModel.impedanceMagnitude(frequency, this.outputCapacitance, this.outputEsr)), frequencyText);
             list.add(new ComponentValue(this, "Zc", -49, impedanceText));
-            String deviationText = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolts(ConverterModel.loadStepDeviation(frequency, this.outputCurrent, this.outputCapacitance, this.outputEsr)), UnitFormatter.formatAmps(this.outputCurrent), frequencyText);
+            String deviationText = TheApp.formatString(R.string.PwrConvSchVu3, UnitFormatter.formatVolts(ConverterModel.capacitorRmsCurrent(frequency, this.outputCurrent, this.outputCapacitance, this.outputEsr)), UnitFormatter.formatAmps(this.outputCurrent), frequencyText);
             list.add(new ComponentValue(this, "Vu", -49, deviationText));
             String switchFrequencyText = TheApp.formatString(R.string.PwrConvSchF1, UnitFormatter.formatHertz(this.switchFrequency));
             list.add(new ComponentValue(this, "Fsw", -49, switchFrequencyText));
@@ -331,12 +331,12 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final float[][] plotScales() {
+    public final float[][] getCurve() {
         return new float[][]{{1.0F, 1.0F}, {1.0F, 1.0F}, {1.0F, 1.0F}, {1.0F, 1.0F}};
     }
 
     @Override
-    public final ArrayList infoRows(boolean flag) {
+    public final ArrayList getSecondaryItems(boolean flag) {
         ArrayList list = new ArrayList();
         if(this.solved) {
             // The minimum duty at Vinmax is listed before the maximum at Vinmin.
@@ -351,7 +351,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final ArrayList schematicElements(boolean flag) {
+    public final ArrayList getDisplayItems(boolean flag) {
         // baseSchematic builds a new list on every call, so the additions here do not pile up
         // across calls.
         ArrayList list = baseSchematic();
@@ -361,9 +361,9 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
         addLowerRampWave(list, 450.0F, 0.0F);
         addUpperPulseWave(list, 550.0F, 250.0F);
         addLowerPulseWave(list, 550.0F, 25.0F);
-        list.add(new Polyline(SchematicElement.LINE, new float[]{800.0F, 850.0F}, new float[]{-160.0F, -160.0F}));
-        list.add(new Polyline(SchematicElement.LINE, new float[]{800.0F, 850.0F}, new float[]{-185.0F, -185.0F}));
-        ConverterModel.addLoadSymbol(list, 725.0F, -185.0F);
+        list.add(new Polyline(SchematicElement.WIRE, new float[]{800.0F, 850.0F}, new float[]{-160.0F, -160.0F}));
+        list.add(new Polyline(SchematicElement.WIRE, new float[]{800.0F, 850.0F}, new float[]{-185.0F, -185.0F}));
+        ConverterModel.addSweepCurveH(list, 725.0F, -185.0F);
         list.add(new Polyline(SchematicElement.FRAME, 0.1F, new float[]{465.0F, 465.0F, 645.0F, 645.0F, 465.0F}, new float[]{-60.0F, -20.0F, -20.0F, -60.0F, -60.0F}));
         list.add(new TextLabel("TR", 475.0F, -50.0F));
         list.add(new TextLabel("Vi", 0.0F, 350.0F));
@@ -386,20 +386,20 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final String[] poleNames(Settings settings) {
+    public final String[] getNames(Settings settings) {
         // Names pair one-to-one with poleFrequencies, which returns exactly one value in either
         // mode.
-        return settings.voltageMode?new String[]{"Fdp"}:new String[]{"Fp"};
+        return settings.active?new String[]{"Fdp"}:new String[]{"Fp"};
     }
 
     @Override
-    public final String[] zeroNames(Settings settings) {
+    public final String[] getUnits(Settings settings) {
         // A single name, matching the one value from zeroFrequencies.
         return new String[]{"Fz.esr"};
     }
 
     @Override
-    public final WaveformSummary waveform(String name, double inputVoltage, double current) {
+    public final WaveformSummary evaluate(String name, double inputVoltage, double current) {
         // The return value is not checked. For an infeasible point the waveform is drawn from the
         // zeroed fields. This call also overwrites the per-point fields left by solve, but the max
         // fields read by schematicValues are not touched.
@@ -441,7 +441,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final double[] zeroFrequencies(Settings settings) {
+    public final double[] getXValues(Settings settings) {
         // In Hz, hence the 2π. Before solve, Cout and ESR are both zero and the division gives
         // Infinity. After solve, outputEsr = 1/(2πf·Cout), so this zero lands exactly on
         // switchFrequency.
@@ -449,8 +449,8 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final double[] poleFrequencies(Settings settings) {
-        if(settings.voltageMode) {
+    public final double[] getYValues(Settings settings) {
+        if(settings.active) {
             // Voltage mode: the same natural-frequency expression as transferFunction converted to
             // Hz, with Vout/I here as the load resistance.
             double loadResistance = this.outputVoltage / this.outputCurrent;
@@ -459,7 +459,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
             return new double[]{Math.sqrt((0.0 + loadResistance + shuntTerm / (ratio * ratio)) / ((loadResistance + this.outputEsr) * this.outputInductance * this.outputCapacitance)) / 6.283185307179586};
         }
         double vinMin = this.inputVoltageMin;
-        double senseCurrent = settings.senseCurrent;
+        double senseCurrent = settings.maxValue;
         double ratio = this.turnsRatio;
         double inductorSlope = (vinMin / ratio - this.outputVoltage - this.diodeDrop) / (senseCurrent * ratio * this.outputInductance);
         double duty = this.computeDutyRatio(vinMin) * 2.0;
@@ -475,42 +475,42 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final double getStepCurrent() {
+    public final double getPower() {
         // A load step of 35% of the output current: 17.5 A at defaults.
         return this.outputCurrent * 0.35;
     }
 
     @Override
-    public final double getOutputCurrent() {
+    public final double getGain() {
         return this.outputCurrent;
     }
 
     @Override
-    public final double getMinInputVoltage() {
+    public final double getScore() {
         return this.inputVoltageMin;
     }
 
     @Override
-    public final double getMaxInputVoltage() {
+    public final double getLoad() {
         return this.inputVoltageMax;
     }
 
     @Override
-    public final String controlDescription(Settings settings) {
-        if(settings.voltageMode) {
-            return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.getStringById(R.string.PwrLblCCM), UnitFormatter.formatVolts(this.inputVoltageMin), UnitFormatter.formatAmps(this.outputCurrent), UnitFormatter.formatVolts(settings.rampAmplitude));
+    public final String getTitle(Settings settings) {
+        if(settings.active) {
+            return TheApp.formatString(R.string.PwrLblVMDescr4, TheApp.getStringById(R.string.PwrLblCCM), UnitFormatter.formatVolts(this.inputVoltageMin), UnitFormatter.formatAmps(this.outputCurrent), UnitFormatter.formatVolts(settings.factor));
         } else {
-            return TheApp.getStringById(R.string.PwrLblNI) + "\n" + TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.getStringById(R.string.PwrLblCCM), UnitFormatter.formatVolts(this.inputVoltageMin), UnitFormatter.formatAmps(this.outputCurrent), UnitFormatter.formatAmps(settings.senseCurrent), UnitFormatter.formatPercent(settings.slopeCompensation * 100.0), UnitFormatter.formatVolts(this.slopeCompensationVoltage(settings)));
+            return TheApp.getStringById(R.string.PwrLblNI) + "\n" + TheApp.formatString(R.string.PwrLblCMDescr6, TheApp.getStringById(R.string.PwrLblCCM), UnitFormatter.formatVolts(this.inputVoltageMin), UnitFormatter.formatAmps(this.outputCurrent), UnitFormatter.formatAmps(settings.maxValue), UnitFormatter.formatPercent(settings.minValue * 100.0), UnitFormatter.formatVolts(this.slopeCompensationVoltage(settings)));
         }
     }
 
     @Override
-    public final String[] componentNames() {
+    public final String[] getOptions() {
         return new String[]{"Q1", "Q2", "Q3", "Q4", "D1", "D2", "L1", LBL_TR_PRIMARY, LBL_TR_SEC1, LBL_TR_SEC2, "Cout", "Cin"};
     }
 
     @Override
-    public final void loadDefaults(DataMap data) {
+    public final void calculate(DataMap data) {
         // Same defaults as the constructor's messages, scaled: "100" becomes 1.0E5 and 1.0E-10,
         // "20" becomes 0.2, and "90" becomes 0.9.
         this.inputVoltageMin = 370.0D;
@@ -529,11 +529,11 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final void adjust(double[] values, double[] minimums, double[] maximums) {
+    public final void computeResponse(double[] values, double[] minimums, double[] maximums) {
     }
 
     @Override
-    public final void calculate(double[] values, double[] minimums, double[] maximums) {
+    public final void computeTable(double[] values, double[] minimums, double[] maximums) {
         // Ratio and inductances are set before solve, which reads them. The arrays are not read.
         // Crossover comes after solve and depends only on switchFrequency.
         this.turnsRatioNominal = 26.64D;
@@ -680,21 +680,21 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
 
     static ArrayList baseSchematic() {
         ArrayList list = new ArrayList();
-        SchematicElement[] element = SchematicElement.FET;
+        SchematicElement[] element = SchematicElement.NMOS;
         list.add(new Component(200.0F, 225.0F, element, "Q1", -35.0F, 50.0F, -35.0F, 110.0F));
-        SchematicElement[] dot = SchematicElement.NODE_DOT;
+        SchematicElement[] dot = SchematicElement.JUNCTION;
         list.add(new Component(250.0F, 250.0F, dot, "", -30.0F, 5.0F, 10.0F, 25.0F));
-        element = SchematicElement.FET;
+        element = SchematicElement.NMOS;
         list.add(new Component(375.0F, 225.0F, element, "Q2", -35.0F, 50.0F, -25.0F, 85.0F, 2));
-        dot = SchematicElement.NODE_DOT;
+        dot = SchematicElement.JUNCTION;
         list.add(new Component(425.0F, 250.0F, dot, "", -30.0F, 5.0F, 10.0F, 25.0F));
-        element = SchematicElement.FET;
+        element = SchematicElement.NMOS;
         list.add(new Component(200.0F, 0.0F, element, "Q3", -35.0F, -25.0F, -35.0F, -90.0F));
-        dot = SchematicElement.NODE_DOT;
+        dot = SchematicElement.JUNCTION;
         list.add(new Component(250.0F, 25.0F, dot, "", -30.0F, 5.0F, 10.0F, 25.0F));
-        element = SchematicElement.FET;
+        element = SchematicElement.NMOS;
         list.add(new Component(375.0F, 0.0F, element, "Q4", -35.0F, -25.0F, -25.0F, -115.0F, 2));
-        dot = SchematicElement.NODE_DOT;
+        dot = SchematicElement.JUNCTION;
         list.add(new Component(425.0F, 25.0F, dot, "", -30.0F, 5.0F, 10.0F, 25.0F));
         element = SchematicElement.DIODE;
         String text = TheApp.getStringById(R.string.ICVfrw);
@@ -710,7 +710,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
         text = TheApp.getStringById(R.string.ICIpeak);
         labels = new Component.ComponentLabel[]{first, new Component.ComponentLabel(text, 0.0F, -50.0F)};
         list.add(new Component(625.0F, 150.0F, element, "L1", 0.0F, 25.0F, 30.0F, 25.0F, labels));
-        element = SchematicElement.INDUCTOR_SHUNT;
+        element = SchematicElement.INDUCTOR_VERTICAL;
         list.add(new Component(250.0F, 100.0F, element, "Lsh", 0.0F, 25.0F, 25.0F, -25.0F));
         element = SchematicElement.CAPACITOR;
         text = TheApp.getStringById(R.string.ICRippleCurrent);
@@ -738,9 +738,9 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
         list.add(new Component(225.0F, -25.0F, element));
         element = SchematicElement.GROUND;
         list.add(new Component(400.0F, -25.0F, element));
-        element = SchematicElement.OUTPUT_NODE;
+        element = SchematicElement.TERMINAL;
         list.add(new Component(525.0F, 150.0F, element));
-        element = SchematicElement.OUTPUT_NODE;
+        element = SchematicElement.TERMINAL;
         list.add(new Component(750.0F, -25.0F, element));
         float[] xs = new float[]{0.0F, 425.0F, 425.0F};
         list.add(new Polyline(xs, new float[]{300.0F, 300.0F, 275.0F}));
@@ -801,7 +801,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     private double slopeCompensationVoltage(Settings settings) {
-        return settings.slopeCompensation * this.outputVoltage / (settings.senseCurrent * this.turnsRatio * this.outputInductance);
+        return settings.minValue * this.outputVoltage / (settings.maxValue * this.turnsRatio * this.outputInductance);
     }
 
     private double diodeReverseVoltage() {

@@ -7,7 +7,7 @@ import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.ParamSet;
+import calc2.DataMap;
 import calc2.UnitFormatter;
 import numeric.Complex;
 import schematic.Component;
@@ -126,7 +126,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final Complex[] computeTransfer(Settings settings, double[] f, Complex[] r) {
+    public final Complex[] computeResponse(Settings settings, double[] f, Complex[] r) {
         // settings.active selects the second-order model, otherwise the current-mode model.
         // getNames, getTitle and getYValues branch the same way.
         if (settings.active) return computeDcmTransfer(f, r, settings);
@@ -188,7 +188,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
      * Reads the fields set by computeResults. Before that run every row shows zeros.
      */
     @Override
-    public final ArrayList getComponentValues(boolean flag) {
+    public final ArrayList getPrimaryItems(boolean flag) {
         ArrayList arraylist = new ArrayList();
         // The off switch sees the input across both primary halves: 2·16 V = 32 V.
         double switchVoltageMax = getMaxVoltage();
@@ -267,13 +267,13 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
         ConverterModel.addSweepCurveA(schematicelement, 425.0F, 400.0F);
         ConverterModel.addSweepCurveB(schematicelement, 425.0F, 175.0F);
 
-        schematicelement.add(new Polyline(SchematicElement.lineKind, new float[] {700.0F, 750.0F}, new float[] {-10.0F, -10.0F}));
+        schematicelement.add(new Polyline(SchematicElement.WIRE, new float[] {700.0F, 750.0F}, new float[] {-10.0F, -10.0F}));
 
-        schematicelement.add(new Polyline(SchematicElement.lineKind, new float[] {700.0F, 750.0F}, new float[] {-35.0F, -35.0F}));
+        schematicelement.add(new Polyline(SchematicElement.WIRE, new float[] {700.0F, 750.0F}, new float[] {-35.0F, -35.0F}));
         ConverterModel.addSweepCurveH(schematicelement, 625.0F, -35.0F);
 
         // frame around the turns-ratio label
-        schematicelement.add(new Polyline(SchematicElement.outlineKind, 0.1F, new float[] {390.0F, 390.0F, 570.0F, 570.0F, 390.0F}, new float[] {115.0F, 155.0F, 155.0F, 115.0F, 115.0F}));
+        schematicelement.add(new Polyline(SchematicElement.FRAME, 0.1F, new float[] {390.0F, 390.0F, 570.0F, 570.0F, 390.0F}, new float[] {115.0F, 155.0F, 155.0F, 115.0F, 115.0F}));
         // These ids are the names getComponentValues gives its rows.
         schematicelement.add(new TextLabel("TR", 400.0F, 125.0F));
         schematicelement.add(new TextLabel("Vi", 0.0F, 350.0F));
@@ -321,7 +321,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final void calculate(ParamSet paramset) {
+    public final void calculate(DataMap paramset) {
         vinMin = 6.0;
         vinMax = 16.0;
         voltageOut = 50.0;
@@ -342,7 +342,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final Waveform evaluate(String name, double vin, double load) {
+    public final WaveformSummary evaluate(String name, double vin, double load) {
         // Solving first makes every waveform field describe this vin and load, replacing the
         // vinMin values left by computeResults.
         solveOperatingPoint(vin, load);
@@ -361,8 +361,8 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
         if (primaryLabel2.equals(name)) return buildPrimaryCircuit2(vin);
         if (secondaryLabel1.equals(name)) return buildSecondaryCircuit1(vin);
         if (secondaryLabel2.equals(name)) return buildSecondaryCircuit2(vin);
-        // Unknown names get an empty Waveform, not null.
-        return new Waveform();
+        // Unknown names get an empty WaveformSummary, not null.
+        return new WaveformSummary();
     }
 
     @Override
@@ -412,15 +412,15 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
         return 0.25 * currentOut;
     }
 
-    private Waveform buildCoutCircuit() {
+    private WaveformSummary buildCoutCircuit() {
         double[] voltages = { voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut, voltageOut };
         // Inductor current minus load, swinging between reverseV and peakVoltage: ±0.15 A at
         // vinMin.
         double[] currents = { reverseV, reverseV, peakVoltage, peakVoltage, reverseV, reverseV, reverseV, reverseV, peakVoltage, peakVoltage, reverseV, reverseV, reverseV, reverseV, peakVoltage, peakVoltage, reverseV, reverseV, reverseV, reverseV, peakVoltage };
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary("Cout", voltageOut, voltageOut), Waveform.currentSummary("Cout", reverseV, peakVoltage, loadLimit, 0.0));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary("Cout", voltageOut, voltageOut), WaveformSummary.currentSummary("Cout", reverseV, peakVoltage, loadLimit, 0.0));
     }
 
-    private Waveform buildD1Circuit(double vin) {
+    private WaveformSummary buildD1Circuit(double vin) {
         double[] voltages;
         // While the other diode conducts, this one blocks both secondary halves less one forward
         // drop: about -109.3 V at vinMin.
@@ -519,10 +519,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[19] = 0.0;
             currents[20] = 0.0;
         }
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary("D1", reverse, diodeDrop), Waveform.currentSummary("D1", voltageD1, voltageD2, powerDiode, halfPeriodBase));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary("D1", reverse, diodeDrop), WaveformSummary.currentSummary("D1", voltageD1, voltageD2, powerDiode, halfPeriodBase));
     }
 
-    private Waveform buildD2Circuit(double vin) {
+    private WaveformSummary buildD2Circuit(double vin) {
         double[] voltages;
         double reverse = -(vin / turnsRatio + (vin / turnsRatio - diodeDrop));
         double[] currents;
@@ -618,10 +618,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[19] = voltageD1;
             currents[20] = voltageD2;
         }
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary("D2", reverse, diodeDrop), Waveform.currentSummary("D2", voltageD1, voltageD2, powerDiode, halfPeriodBase));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary("D2", reverse, diodeDrop), WaveformSummary.currentSummary("D2", voltageD1, voltageD2, powerDiode, halfPeriodBase));
     }
 
-    private Waveform buildL1Circuit(double vin) {
+    private WaveformSummary buildL1Circuit(double vin) {
         double[] voltages;
         double[] currents;
         double charging;
@@ -680,10 +680,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[19] = voltageD1;
             currents[20] = voltageD2;
         }
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary("L1", discharging, charging), Waveform.currentSummary("L1", voltageD1, voltageD2, inductorRmsCurrent, loadCurrent));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary("L1", discharging, charging), WaveformSummary.currentSummary("L1", voltageD1, voltageD2, inductorRmsCurrent, loadCurrent));
     }
 
-    private Waveform buildQ1Circuit(double vin) {
+    private WaveformSummary buildQ1Circuit(double vin) {
         double[] voltages;
         double[] currents;
         // The off switch sees twice vin, the input across both primary halves.
@@ -745,10 +745,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[19] = 0.0;
             currents[20] = maxVoltage;
         }
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary("Q1", 0.0, blocking), Waveform.currentSummary("Q1", reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary("Q1", 0.0, blocking), WaveformSummary.currentSummary("Q1", reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
     }
 
-    private Waveform buildQ2Circuit(double vin) {
+    private WaveformSummary buildQ2Circuit(double vin) {
         double[] voltages;
         double[] currents;
         double blocking = vin + vin;
@@ -805,10 +805,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[19] = 0.0;
             currents[20] = 0.0;
         }
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary("Q2", 0.0, blocking), Waveform.currentSummary("Q2", reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary("Q2", 0.0, blocking), WaveformSummary.currentSummary("Q2", reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
     }
 
-    private Waveform buildPrimaryCircuit1(double vin) {
+    private WaveformSummary buildPrimaryCircuit1(double vin) {
         double[] voltages;
         double[] currents;
         double negative = - vin;
@@ -869,10 +869,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[20] = maxVoltage;
         }
         s1 = TheApp.formatString(R.string.LblTrPrShort1, "1");
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary(s1, negative, vin), Waveform.currentSummary(s1, reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary(s1, negative, vin), WaveformSummary.currentSummary(s1, reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
     }
 
-    private Waveform buildPrimaryCircuit2(double vin) {
+    private WaveformSummary buildPrimaryCircuit2(double vin) {
         double[] voltages;
         double[] currents;
         double negative = - vin;
@@ -931,10 +931,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[20] = 0.0;
         }
         s1 = TheApp.formatString(R.string.LblTrPrShort1, "2");
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary(s1, negative, vin), Waveform.currentSummary(s1, reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary(s1, negative, vin), WaveformSummary.currentSummary(s1, reverseVoltage, maxVoltage, rmsCurrentA, peakCurrentA));
     }
 
-    private Waveform buildSecondaryCircuit1(double vin) {
+    private WaveformSummary buildSecondaryCircuit1(double vin) {
         double[] voltages;
         double[] currents;
         double secondary = vin / turnsRatio;
@@ -994,10 +994,10 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[20] = 0.0;
         }
         s1 = TheApp.formatString(R.string.LblTrSecShort1, "1");
-        return new Waveform(getTimePoints(), currents, voltages, buildPeriodLabel(), Waveform.voltageSummary(s1, negative, secondary), Waveform.currentSummary(s1, voltageD1, voltageD2, powerDiode, halfPeriodBase));
+        return new WaveformSummary(getTimePoints(), currents, voltages, buildPeriodLabel(), WaveformSummary.voltageSummary(s1, negative, secondary), WaveformSummary.currentSummary(s1, voltageD1, voltageD2, powerDiode, halfPeriodBase));
     }
 
-    private Waveform buildSecondaryCircuit2(double vin) {
+    private WaveformSummary buildSecondaryCircuit2(double vin) {
         double[] voltages;
         double[] currents;
         double secondary = vin / turnsRatio;
@@ -1056,7 +1056,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[20] = voltageD2;
         }
         s1 = TheApp.formatString(R.string.LblTrSecShort1, "2");
-        return new Waveform(getTimePoints(), voltages, currents, buildPeriodLabel(), Waveform.voltageSummary(s1, negative, secondary), Waveform.currentSummary(s1, voltageD1, voltageD2, powerDiode, halfPeriodBase));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary(s1, negative, secondary), WaveformSummary.currentSummary(s1, voltageD1, voltageD2, powerDiode, halfPeriodBase));
     }
 
     /**
@@ -1315,23 +1315,23 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
 
     static ArrayList buildSchematicLayout() {
         ArrayList schematicelement = new ArrayList();
-        schematicelement.add(new Component(200.0F, 150.0F, SchematicElement.transistor, "Q1", -25.0F, -25.0F, 25.0F, -90.0F, 2));
-        schematicelement.add(new Component(250.0F, 175.0F, SchematicElement.winding, "", -30.0F, 5.0F, 10.0F, 25.0F));
-        schematicelement.add(new Component(300.0F, 150.0F, SchematicElement.transistor, "Q2", -25.0F, -25.0F, 50.0F, -75.0F));
-        schematicelement.add(new Component(350.0F, 175.0F, SchematicElement.winding, "", -30.0F, 5.0F, 10.0F, 25.0F));
-        schematicelement.add(new Component(450.0F, 350.0F, SchematicElement.diode, "D1", -30.0F, 5.0F, 20.0F, 25.0F, 2, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, 5.0F)}));
-        schematicelement.add(new Component(450.0F, 250.0F, SchematicElement.diode, "D2", -30.0F, -25.0F, 20.0F, -45.0F, 2, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, -25.0F)}));
-        schematicelement.add(new Component(525.0F, 300.0F, SchematicElement.inductor, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0F, -30.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0F, -50.0F)}));
-        schematicelement.add(new Component(50.0F, 275.0F, SchematicElement.capacitor, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)}));
-        schematicelement.add(new Component(650.0F, 275.0F, SchematicElement.capacitor, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)}));
-        schematicelement.add(new Component(650.0F, 200.0F, SchematicElement.resistor, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
-        schematicelement.add(new Component(350.0F, 350.0F, SchematicElement.transformer, "T1", -50.0F, -30.0F, -10.0F, -80.0F, 1));
-        schematicelement.add(new Polyline(SchematicElement.wireKind, new float[]{325.0f, 350.0f}, new float[]{300.0f, 300.0f}));
-        schematicelement.add(new Component(50.0F, 225.0F, SchematicElement.node));
-        schematicelement.add(new Component(225.0F, 125.0F, SchematicElement.node));
-        schematicelement.add(new Component(325.0F, 125.0F, SchematicElement.node));
-        schematicelement.add(new Component(425.0F, 300.0F, SchematicElement.gnd));
-        schematicelement.add(new Component(650.0F, 125.0F, SchematicElement.gnd));
+        schematicelement.add(new Component(200.0F, 150.0F, SchematicElement.NPN, "Q1", -25.0F, -25.0F, 25.0F, -90.0F, 2));
+        schematicelement.add(new Component(250.0F, 175.0F, SchematicElement.DIODE_VERTICAL, "", -30.0F, 5.0F, 10.0F, 25.0F));
+        schematicelement.add(new Component(300.0F, 150.0F, SchematicElement.NPN, "Q2", -25.0F, -25.0F, 50.0F, -75.0F));
+        schematicelement.add(new Component(350.0F, 175.0F, SchematicElement.DIODE_VERTICAL, "", -30.0F, 5.0F, 10.0F, 25.0F));
+        schematicelement.add(new Component(450.0F, 350.0F, SchematicElement.DIODE, "D1", -30.0F, 5.0F, 20.0F, 25.0F, 2, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, 5.0F)}));
+        schematicelement.add(new Component(450.0F, 250.0F, SchematicElement.DIODE, "D2", -30.0F, -25.0F, 20.0F, -45.0F, 2, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, -25.0F)}));
+        schematicelement.add(new Component(525.0F, 300.0F, SchematicElement.INDUCTOR, "L1", 0.0F, 25.0F, 30.0F, 25.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0F, -30.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0F, -50.0F)}));
+        schematicelement.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)}));
+        schematicelement.add(new Component(650.0F, 275.0F, SchematicElement.CAPACITOR, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)}));
+        schematicelement.add(new Component(650.0F, 200.0F, SchematicElement.RESISTOR, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+        schematicelement.add(new Component(350.0F, 350.0F, SchematicElement.TRANSFORMER, "T1", -50.0F, -30.0F, -10.0F, -80.0F, 1));
+        schematicelement.add(new Polyline(SchematicElement.WIRE, new float[]{325.0f, 350.0f}, new float[]{300.0f, 300.0f}));
+        schematicelement.add(new Component(50.0F, 225.0F, SchematicElement.TERMINAL));
+        schematicelement.add(new Component(225.0F, 125.0F, SchematicElement.TERMINAL));
+        schematicelement.add(new Component(325.0F, 125.0F, SchematicElement.TERMINAL));
+        schematicelement.add(new Component(425.0F, 300.0F, SchematicElement.GROUND));
+        schematicelement.add(new Component(650.0F, 125.0F, SchematicElement.GROUND));
         schematicelement.add(new Polyline(new float[]{0.0f, 325.0f}, new float[]{300.0f, 300.0f}));
         schematicelement.add(new Polyline(new float[]{250.0f, 250.0f, 225.0f, 225.0f, 325.0f}, new float[]{200.0f, 225.0f, 225.0f, 350.0f, 350.0f}));
         schematicelement.add(new Polyline(new float[]{350.0f, 350.0f, 325.0f, 325.0f}, new float[]{200.0f, 225.0f, 225.0f, 250.0f}));
@@ -1469,9 +1469,9 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
         return r;
     }
 
-    private Waveform buildCinCircuit(double vin) {
+    private WaveformSummary buildCinCircuit(double vin) {
         // While a switch conducts, the current steps from ratioA to ratioB. Otherwise it equals
         // the input current ratioC: about -1.4 A to -7.4 A, then 50.5 A at vinMin.
-        return new Waveform(getTimePoints(), new double[] { vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin }, new double[] { ratioA, ratioA, ratioB, ratioC, ratioC, ratioC, ratioC, ratioA, ratioB, ratioC, ratioC, ratioC, ratioC, ratioA, ratioB, ratioC, ratioC, ratioC, ratioC, ratioA, ratioB }, buildPeriodLabel(), Waveform.voltageSummary("Cin", vin, vin), Waveform.currentSummary("Cin", ratioB, ratioC, ripplePeak, 0.0));
+        return new WaveformSummary(getTimePoints(), new double[] { vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin, vin }, new double[] { ratioA, ratioA, ratioB, ratioC, ratioC, ratioC, ratioC, ratioA, ratioB, ratioC, ratioC, ratioC, ratioC, ratioA, ratioB, ratioC, ratioC, ratioC, ratioC, ratioA, ratioB }, buildPeriodLabel(), WaveformSummary.voltageSummary("Cin", vin, vin), WaveformSummary.currentSummary("Cin", ratioB, ratioC, ripplePeak, 0.0));
     }
 }

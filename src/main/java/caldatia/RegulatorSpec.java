@@ -2,7 +2,14 @@ package caldatia;
 
 import calc2.AnalysisException;
 import calc2.UnitFormatter;
+import com.garsavio.circuitcalculator.TheApp;
+import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.AbstractCollection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -31,7 +38,7 @@ public final class RegulatorSpec implements Serializable {
     final double switchLoss;
     public final double onTime, offTime, vfb, ib, invVfb, invIb, ven, vsh, gapVen, ren2, rtK, rtP, rtM, efficiency, thermalR;
     public double vd;
-    final String partNumber, specString;
+    public final String partNumber, specString;
 
     public RegulatorSpec(String partNumber, String specString, double vinMin, double vinMax, double foscMin, double foscMax,
                          double rSwitch, double iSwitch, double vSwitch, double vSwitchNeg,
@@ -208,8 +215,48 @@ public final class RegulatorSpec implements Serializable {
         return value == null || value.isEmpty() ? 0 : UnitFormatter.parseValue(value);
     }
 
-    public static void touch(String fileName, String partNumber) {
+    /**
+     * Parses entry ("PART=key:value;...") as findPart does, and throws when it is no valid part.
+     */
+    public static RegulatorSpec checkEntry(String entry) throws AnalysisException {
+        final int i = entry.indexOf("=");
+        final RegulatorSpec spec = i > 0 ? parseSpec(entry.substring(0, i), entry, i + 1, new HashMap(22)) : null;
+        if (spec == null) {
+            throw new AnalysisException(entry);
+        }
+        return spec;
+    }
 
+    /**
+     * Removes the entry of partNumber from the database file in the files directory. The built-in
+     * table is written out first when the file does not exist yet.
+     */
+    public static void touch(String fileName, String partNumber) throws IOException {
+        saveEntry(fileName, partNumber, null);
+    }
+
+    /**
+     * Writes entry ("PART=key:value;...") into the database file in place of the entry of
+     * oldPartNumber, or appends it when there is none; a null entry only removes the old one.
+     */
+    public static void saveEntry(String fileName, String oldPartNumber, String entry) throws IOException {
+        final List<String> lines = new ArrayList<>();
+        boolean replaced = false;
+        for (String spec : tableFor(fileName)) {
+            final int i = spec.indexOf("=");
+            if (i > 0 && spec.substring(0, i).equals(oldPartNumber)) {
+                if (entry != null && !replaced) {
+                    lines.add(entry);
+                }
+                replaced = true;
+            } else {
+                lines.add(spec);
+            }
+        }
+        if (entry != null && !replaced) {
+            lines.add(entry);
+        }
+        Files.write(new File(TheApp.getFilesDirectory(), fileName).toPath(), lines, StandardCharsets.UTF_8);
     }
 
     /**
@@ -304,6 +351,16 @@ public final class RegulatorSpec implements Serializable {
      * an empty table.
      */
     private static String[] tableFor(String fileName) {
+        // A database file in the files directory (written by saveEntry or loaded by the explorer)
+        // takes the place of the built-in table.
+        final File file = new File(TheApp.getFilesDirectory(), fileName);
+        if (file.canRead()) {
+            try {
+                return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8).toArray(new String[0]);
+            } catch (IOException ex) {
+                // an unreadable file falls back to the built-in table
+            }
+        }
         switch (fileName) {
             case "buck_zeta_sw.txt":
                 return SPECS_BUCK_ZETA;

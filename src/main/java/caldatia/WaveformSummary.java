@@ -98,8 +98,8 @@ class WaveformSummary
      * @param currentLabels current summary lines
      * @param voltageLabels voltage summary lines
      */
-    WaveformSummary(double[] times, double[] currents, double[] voltages, String label, String[] currentLabels,
-                    String[] voltageLabels)
+    WaveformSummary(double[] times, double[] voltages, double[] currents, String label, String[] voltageLabels,
+                    String[] currentLabels)
     {
         // The arrays are stored as given, not copied, so the caller and this object share their
         // contents.

@@ -36,7 +36,7 @@ final class ZetaConverter extends ConverterModel {
 
     ZetaConverter(int i) {
         super(ConverterTopology.ZetaConv, i);
-        AbstractMap<String, Message> fieldMap = getFieldMap();
+        AbstractMap<String, Message> fieldMap = getContext();
         // The first listed part is the default choice, so the filtered list must not be empty.
         String[] filteredParts = RegulatorSpec.filterParts("buck_zeta_sw.txt", true, true, 0.0d, 0.0d, 0.0d, 0.0d, 0.0d);
         fieldMap.put("IC", new Message(5, R.string.PwrInIC, filteredParts[0], filteredParts));
@@ -64,8 +64,8 @@ final class ZetaConverter extends ConverterModel {
         if (!(d > 0.0d)) {
             d = 0.87d;
         }
-        double d2 = params.currentLimit;
-        double d3 = vinMin;
+        double d2 = params.iSwitch;
+        double d3 = targetVout;
         double dutyCycle = dutyCycle(d3);
         // vinOverride holds the Iout entry, or -1 when "max" is left. When it is set, the ripple
         // reference current is the smaller of the switch limit and the switch current that load
@@ -74,7 +74,7 @@ final class ZetaConverter extends ConverterModel {
         if (limit > 0.0d) {
             d2 = Math.min(d2, limit / (d * (1.0d - dutyCycle)));
         }
-        double d5 = d3 - params.switchDrop;
+        double d5 = d3 - params.switchLoss;
         double d6 = d5 * dutyCycle;
         double d7 = inductorDcr;
         // Ripple dI = V * D / (f * L). Solving for dI = dImax * current gives the lowest allowed
@@ -87,7 +87,7 @@ final class ZetaConverter extends ConverterModel {
         double min = d6 / (inductorDcr * rippleLimit * d2);
         double d9 = this.outputCurrent;
         double dutyCycle2 = dutyCycle(d9);
-        double d10 = d9 - params.switchDrop;
+        double d10 = d9 - params.switchLoss;
         double d11 = d10 * dutyCycle2;
         // The lower bound is the maximum over both input extremes and the upper bound is the
         // minimum, so the result holds across the whole input range.
@@ -114,7 +114,7 @@ final class ZetaConverter extends ConverterModel {
         // The midpoint of the range is snapped to the series dArr and then clamped. The upper
         // limit is applied first, so the lower limit wins if the snapped value lies outside the
         // range.
-        double min3 = Math.min(Solver.nearestValue((d13 + d14) * 0.5d, dArr), d14);
+        double min3 = Math.min(Solver.roundToSeries((d13 + d14) * 0.5d, dArr), d14);
         this.inductorCurrent = min3;
         this.inductorCurrent = Math.max(min3, d13);
     }
@@ -130,7 +130,7 @@ final class ZetaConverter extends ConverterModel {
 
     private double dcCapRippleCurrent() {
         // ceilSignificant rounds up to two significant digits, as in the other ratings.
-        return UnitFormatter.ceilSignificant(feedbackSlope * 1.3d * Math.sqrt((tuneVout + voltageOffset()) / vinMin), 2);
+        return UnitFormatter.ceilSignificant(feedbackSlope * 1.3d * Math.sqrt((tuneVout + dampingFactor()) / targetVout), 2);
     }
 
     private double dcCapVoltage() {
@@ -139,7 +139,7 @@ final class ZetaConverter extends ConverterModel {
     }
 
     private double inputCapRippleCurrent() {
-        return UnitFormatter.ceilSignificant(Math.max(vinNominal * Math.sqrt(tuneVout / vinMin), feedbackSlope * Math.sqrt(tuneVout / outputCurrent)) * 1.3d, 2);
+        return UnitFormatter.ceilSignificant(Math.max(vinNominal * Math.sqrt(tuneVout / targetVout), feedbackSlope * Math.sqrt(tuneVout / outputCurrent)) * 1.3d, 2);
     }
 
     /**
@@ -174,7 +174,7 @@ final class ZetaConverter extends ConverterModel {
         String stringById6 = TheApp.getStringById(R.string.ICEsr);
         String stringById7 = TheApp.getStringById(R.string.ICRippleCurrent);
         arrayList.add(new Component(600.0f, 375.0f, schematicElement3, "Cout", 10.0f, 0.0f, 10.0f, -40.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(stringById5, 25.0f, -20.0f), new Component.ComponentLabel(stringById6, 10.0f, -60.0f), new Component.ComponentLabel(stringById7, 10.0f, -100.0f)}));
-        arrayList.add(new Component(400.0f, 400.0f, SchematicElement.COUPLED_INDUCTOR, "L1", -10.0f, 10.0f, 20.0f, 10.0f));
+        arrayList.add(new Component(400.0f, 400.0f, SchematicElement.TRANSFORMER, "L1", -10.0f, 10.0f, 20.0f, 10.0f));
         String stringById8 = TheApp.getStringById(R.string.ICVfrw);
         arrayList.add(new Component(500.0f, 225.0f, SchematicElement.DIODE, "D1", 10.0f, 10.0f, 60.0f, 10.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(stringById8, 60.0f, -10.0f)}));
         arrayList.add(new Component(50.0f, 225.0f, SchematicElement.GROUND));
@@ -202,7 +202,7 @@ final class ZetaConverter extends ConverterModel {
         arrayList.add(new Junction(300.0f, 0.0f));
         arrayList.add(new Junction(450.0f, 0.0f));
         // frame around the coupling coefficient label
-        arrayList.add(new Polyline(SchematicElement.FRAME_STYLE, 0.1f, new float[]{190.0f, 190.0f, 320.0f, 320.0f, 190.0f}, new float[]{340.0f, 380.0f, 380.0f, 340.0f, 340.0f}));
+        arrayList.add(new Polyline(SchematicElement.FRAME, 0.1f, new float[]{190.0f, 190.0f, 320.0f, 320.0f, 190.0f}, new float[]{340.0f, 380.0f, 380.0f, 340.0f, 340.0f}));
         arrayList.add(new TextLabel("K", 200.0f, 350.0f));
         arrayList.add(new TextLabel("Vi", 10.0f, 310.0f));
         arrayList.add(new TextLabel("Vo", 600.0f, 430.0f));
@@ -299,7 +299,7 @@ final class ZetaConverter extends ConverterModel {
     }
 
     private double diodePeakCurrent() {
-        return params.currentLimit * 1.3d;
+        return params.iSwitch * 1.3d;
     }
 
     private double reverseVoltage() {
@@ -313,7 +313,7 @@ final class ZetaConverter extends ConverterModel {
         // Vin is the argument; callers pass vinMin or the Vinmax entry, and a higher input gives a
         // lower duty. For example, Vout 5, drop 0.5, Vin 12 and switchDrop 0.3 give 5.5 / 17.2 =
         // 0.32.
-        return d2 / (d - params.switchDrop + d2);
+        return d2 / (d - params.switchLoss + d2);
     }
 
     // Resonance of the coupling capacitor with the (leakage) inductance.
@@ -330,22 +330,22 @@ final class ZetaConverter extends ConverterModel {
 
     // Lowest right-half-plane zero frequency.
     private double rhpZeroFrequency() {
-        double d = vinMin;
+        double d = targetVout;
         double dutyCycle = dutyCycle(d);
         // Mutual inductance k * L when coupled, zero for separate inductors.
         double sqrt = coupled ? this.couplingCoefficient * Math.sqrt(inductorCurrent * inductorCurrent) : 0.0d;
         double d2 = dutyCycle - 1.0d;
-        return d2 * d * d / (loadCurrent() * 6.283185307179586d * (sqrt * d2 - dutyCycle * inductorCurrent) * (d - d2 * voltageOffset()));
+        return d2 * d * d / (effectiveVin() * 6.283185307179586d * (sqrt * d2 - dutyCycle * inductorCurrent) * (d - d2 * dampingFactor()));
     }
 
     private double switchNodeVoltage() {
-        return -(diodeVoltage + voltageOffset());
+        return -(diodeVoltage + dampingFactor());
     }
 
     private void updateDiodeVoltage(double d) {
         // d is the snapped Cdc capacitance. Half of the Cdc ripple voltage at the worse input
         // extreme is added to Vout and the diode drop.
-        double d2 = Math.max(vinNominal * dutyCycle(vinMin), feedbackSlope * dutyCycle(outputCurrent)) * 0.5d / (d * inductorDcr);
+        double d2 = Math.max(vinNominal * dutyCycle(targetVout), feedbackSlope * dutyCycle(outputCurrent)) * 0.5d / (d * inductorDcr);
         this.diodeVoltage = tuneVout + d2 + diodeDrop;
     }
 
@@ -361,7 +361,7 @@ final class ZetaConverter extends ConverterModel {
             rEsrCap = -1.0d;
             gainScale = -1.0d;
             dcCapCurrentLimit = -1.0d;
-            peakDiodeCurrent = 0.0d;
+            feedbackOffset = 0.0d;
             diodeVoltage = 0.0d;
             outputCapacitance = -1.0d;
             rFromTuning = -1.0d;
@@ -371,9 +371,9 @@ final class ZetaConverter extends ConverterModel {
         // Undoes the factor applied in computeInductorLimits, so d2 is the inductance the ripple
         // formulas use. For example, L = 11.7 uH with k = 0.83 gives 10 uH; uncoupled halves L.
         double d2 = coupled ? d / (2.0d - this.couplingCoefficient) : d * 0.5d;
-        double d3 = vinMin;
-        double d4 = d3 - params.switchDrop;
-        double d5 = this.outputCurrent - params.switchDrop;
+        double d3 = targetVout;
+        double d4 = d3 - params.switchLoss;
+        double d5 = this.outputCurrent - params.switchLoss;
         double dutyCycle = dutyCycle(d3);
         double dutyCycle2 = dutyCycle(this.outputCurrent);
         double d7 = this.inductorDcr;
@@ -383,8 +383,8 @@ final class ZetaConverter extends ConverterModel {
         this.capEsr = d8;
         // Output current available at each input extreme: (switch limit - half ripple) * (1 - D),
         // then scaled by efficiency.
-        double d9 = (params.currentLimit - d8 / 2.0d) * (1.0d - dutyCycle2);
-        double d10 = (params.currentLimit - d4 * dutyCycle / (d7 * d2) / 2.0d) * (1.0d - dutyCycle);
+        double d9 = (params.iSwitch - d8 / 2.0d) * (1.0d - dutyCycle2);
+        double d10 = (params.iSwitch - d4 * dutyCycle / (d7 * d2) / 2.0d) * (1.0d - dutyCycle);
         double d11 = params.efficiency;
         if (!(d11 > 0.0d)) {
             d11 = 0.87d;
@@ -397,8 +397,8 @@ final class ZetaConverter extends ConverterModel {
         double d13 = d8 / (d7 * 8.0d * 0.01d * d12);
         this.rEsrCap = d13;
         this.tuneVoutHigh = d13;
-        double d16 = (d12 + voltageOffset()) * this.vinNominal;
-        double vin = this.vinMin;
+        double d16 = (d12 + dampingFactor()) * this.vinNominal;
+        double vin = this.targetVout;
         // Cin sized for 1% input ripple at vinMin. gainScale keeps the minimum and rFromTuning
         // receives the chosen value.
         double d17 = d16 / vin * dutyCycle / (vin * 0.01d * this.inputVoltage);
@@ -422,8 +422,8 @@ final class ZetaConverter extends ConverterModel {
                 this.outputCapacitance = Math.max(this.dcCapCurrentLimit, 10.0d / (this.inductorDcr * 6.283185307179586d * sqrt));
             }
         }
-        // The current limit plus the rise during params.minOffTime at the Vinmax entry.
-        this.peakDiodeCurrent = params.currentLimit + this.outputCurrent * params.minOffTime / d2;
+        // The current limit plus the rise during params.offTime at the Vinmax entry.
+        this.feedbackOffset = params.iSwitch + this.outputCurrent * params.offTime / d2;
     }
 
     @Override
@@ -437,9 +437,9 @@ final class ZetaConverter extends ConverterModel {
             case "L2":
                 return new ComponentValue(this, str, 7, this.inductorCurrent, this.inductorCurrent);
             case "Rt":
-                return new ComponentValue(this, str, 1, this.rtResistance, this.rSpan);
+                return new ComponentValue(this, str, 1, this.rOut, this.rSpan);
             case "U1":
-                return new ComponentValue(this, str, 47, params.name, this.icNotes);
+                return new ComponentValue(this, str, 47, params.partNumber, this.icNotes);
             case "Vu":
             case "Zc":
                 return new ComponentValue(this, str, TheApp.getStringById(R.string.PwrLblFc), -18, this.loadResistance, this.loadResistance);
@@ -450,54 +450,54 @@ final class ZetaConverter extends ConverterModel {
             case "Cout":
                 return new ComponentValue(this, str, 4, this.rEsrCap, this.tuneVoutHigh);
             case "Ren1":
-                return new ComponentValue(this, str, 1, this.ren1Resistance, this.dutyCurrent);
+                return new ComponentValue(this, str, 1, this.rOffset, this.dutyCurrent);
             case "Ren2":
-                return new ComponentValue(this, str, 1, this.ren2Resistance, this.loadRes);
+                return new ComponentValue(this, str, 1, this.rLoadSetting, this.loadRes);
             case "Rfb1":
-                return new ComponentValue(this, str, 1, this.rfb1Resistance, this.tuneVoutLow);
+                return new ComponentValue(this, str, 1, this.rsMax, this.tuneVoutLow);
             case "Rfb2":
-                return new ComponentValue(this, str, 1, this.rfb2Resistance, this.tuneVoutTarget);
+                return new ComponentValue(this, str, 1, this.exponentV, this.tuneVoutTarget);
             default:
                 return null;
         }
     }
 
     @Override
-    public final ArrayList getValueItems(boolean z) {
+    public final ArrayList getPrimaryItems(boolean z) {
         ArrayList arrayList = new ArrayList();
         // The Cin voltage rating is 1.2 times the Vinmax entry.
         arrayList.add(new ComponentValue(this, "Cin", 5, this.gainScale, this.rFromTuning).addRow(TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(outputCurrent * 1.2d, 2))).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(inputCapRippleCurrent())).addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(inputCapImpedance())));
         arrayList.add(new ComponentValue(this, "Cout", 5, this.rEsrCap, this.tuneVoutHigh).addRow(TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(UnitFormatter.ceilSignificant(tuneVout * 1.2d, 2))).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRippleCurrent())).addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(coutEsr())));
         arrayList.add(new ComponentValue(this, "Cdc", 5, this.dcCapCurrentLimit, this.outputCapacitance).addRow(TheApp.getStringById(R.string.ICVoltRating), UnitFormatter.formatVolts(dcCapVoltage())).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(dcCapRippleCurrent())));
-        arrayList.add(new ComponentValue(this, "L1", 7, this.inductorCurrent, this.inductorCurrent).addRow(TheApp.getStringById(R.string.ICImax), UnitFormatter.formatAmps(peakDiodeCurrent)));
+        arrayList.add(new ComponentValue(this, "L1", 7, this.inductorCurrent, this.inductorCurrent).addRow(TheApp.getStringById(R.string.ICImax), UnitFormatter.formatAmps(feedbackOffset)));
         if (!coupled) {
-            arrayList.add(new ComponentValue(this, "L2", 7, this.inductorCurrent, this.inductorCurrent).addRow(TheApp.getStringById(R.string.ICImax), UnitFormatter.formatAmps(peakDiodeCurrent)));
+            arrayList.add(new ComponentValue(this, "L2", 7, this.inductorCurrent, this.inductorCurrent).addRow(TheApp.getStringById(R.string.ICImax), UnitFormatter.formatAmps(feedbackOffset)));
         }
         if (coupled) {
             arrayList.add(new ComponentValue(this, "K", -49, TheApp.formatString(R.string.PwrConvSchInCoupling1, new Object[]{UnitFormatter.formatNumber(couplingCoefficient)})));
         }
-        arrayList.add(new ComponentValue(this, "Ren1", 1, this.ren1Resistance, this.dutyCurrent));
-        arrayList.add(new ComponentValue(this, "Ren2", 1, this.ren2Resistance, this.loadRes));
-        arrayList.add(new ComponentValue(this, "Rfb1", 1, this.rfb1Resistance, this.tuneVoutLow));
-        arrayList.add(new ComponentValue(this, "Rfb2", 1, this.rfb2Resistance, this.tuneVoutTarget));
-        arrayList.add(new ComponentValue(this, "Rt", 1, this.rtResistance, this.rSpan));
+        arrayList.add(new ComponentValue(this, "Ren1", 1, this.rOffset, this.dutyCurrent));
+        arrayList.add(new ComponentValue(this, "Ren2", 1, this.rLoadSetting, this.loadRes));
+        arrayList.add(new ComponentValue(this, "Rfb1", 1, this.rsMax, this.tuneVoutLow));
+        arrayList.add(new ComponentValue(this, "Rfb2", 1, this.exponentV, this.tuneVoutTarget));
+        arrayList.add(new ComponentValue(this, "Rt", 1, this.rOut, this.rSpan));
         String formatVolts = UnitFormatter.formatVolts(reverseVoltage());
         String formatAmps = UnitFormatter.formatAmps(diodeCurrentRating());
         ComponentValue diode = new ComponentValue(this, "D1", 43, formatVolts + "/" + formatAmps).addRow(TheApp.getStringById(R.string.ICVfrw), UnitFormatter.formatVolts(diodeDrop)).addRow(TheApp.getStringById(R.string.ICVrev), formatVolts).addRow(TheApp.getStringById(R.string.ICIavg), formatAmps).addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(diodePeakCurrent()));
         arrayList.add(diode);
-        arrayList.add(new ComponentValue(this, "U1", 47, params.name, this.icNotes));
-        arrayList.add(new ComponentValue(this, "Vi", -49, UnitFormatter.formatVolts(vinMin) + "…" + UnitFormatter.formatVolts(outputCurrent)));
-        arrayList.add(new ComponentValue(this, "Vo", -49, UnitFormatter.formatVolts(coutVoltage())));
+        arrayList.add(new ComponentValue(this, "U1", 47, params.partNumber, this.icNotes));
+        arrayList.add(new ComponentValue(this, "Vi", -49, UnitFormatter.formatVolts(targetVout) + "…" + UnitFormatter.formatVolts(outputCurrent)));
+        arrayList.add(new ComponentValue(this, "Vo", -49, UnitFormatter.formatVolts(vinAtLoad())));
         arrayList.add(new ComponentValue(this, "Ien", -49, UnitFormatter.formatAmps(inputCurrentRatio())));
         arrayList.add(new ComponentValue(this, "Ifb", -49, UnitFormatter.formatAmps(scaledRatioB())));
         arrayList.add(new ComponentValue(this, "Ven", -49, TheApp.formatString(R.string.PwrConvSchVen2, new Object[]{UnitFormatter.formatVolts(scaledSpanRatio()), UnitFormatter.formatVolts(vinAtLoad())})));
         arrayList.add(new ComponentValue(this, "Fsw", -49, TheApp.formatString(R.string.PwrConvSchF1, new Object[]{UnitFormatter.formatHertz(inductorDcr)})));
         // Shows -1 henrys when no inductance range exists.
         arrayList.add(new ComponentValue(this, "L", -49, TheApp.formatString(R.string.PwrConvSchL2, new Object[]{UnitFormatter.formatHenrys(iLowLimit), UnitFormatter.formatHenrys(iHighLimit)})));
-        double loadCurrent = loadCurrent();
+        double loadCurrent = effectiveVin();
         String formatAmps2 = UnitFormatter.formatAmps(loadCurrent);
         arrayList.add(new ComponentValue(this, "Io", -49, formatAmps2));
-        arrayList.add(new ComponentValue(this, "Ip", -49, TheApp.formatString(R.string.PwrConvSchLcurr1, new Object[]{UnitFormatter.formatAmps(peakDiodeCurrent)})));
+        arrayList.add(new ComponentValue(this, "Ip", -49, TheApp.formatString(R.string.PwrConvSchLcurr1, new Object[]{UnitFormatter.formatAmps(feedbackOffset)})));
         arrayList.add(new ComponentValue(this, "Ir", -49, TheApp.formatString(R.string.PwrConvSchIripple1, new Object[]{UnitFormatter.formatAmps(capEsr)})));
         double d = this.loadResistance;
         String formatHertz = UnitFormatter.formatHertz(d);
@@ -518,8 +518,8 @@ final class ZetaConverter extends ConverterModel {
         double switchNodeVoltage = switchNodeVoltage();
         // Both voltages are negative. With a switch node at -10 V, the margin bound is -12 V, so a
         // limit of -11 V triggers the caution.
-        if (params.minSwitchVoltage >= switchNodeVoltage * 1.2d) {
-            arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvCaution), TheApp.formatString(R.string.PwrConvMsgSwitchVoltTooLow3, new Object[]{UnitFormatter.formatVolts(params.minSwitchVoltage), UnitFormatter.formatVolts(diodeVoltage), UnitFormatter.formatVolts(switchNodeVoltage - params.minSwitchVoltage)})));
+        if (params.vSwitchNeg >= switchNodeVoltage * 1.2d) {
+            arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvCaution), TheApp.formatString(R.string.PwrConvMsgSwitchVoltTooLow3, new Object[]{UnitFormatter.formatVolts(params.vSwitchNeg), UnitFormatter.formatVolts(diodeVoltage), UnitFormatter.formatVolts(switchNodeVoltage - params.vSwitchNeg)})));
         }
         arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMode), TheApp.getStringById(R.string.PwrConvCCM)));
         double d = params.efficiency;
@@ -531,20 +531,20 @@ final class ZetaConverter extends ConverterModel {
             arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvLcoupl), UnitFormatter.formatNumber(couplingCoefficient)));
         }
         arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvFsw), UnitFormatter.formatHertz(inductorDcr)));
-        arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, new Object[]{UnitFormatter.formatNumber(dutyCycle(this.outputCurrent)), UnitFormatter.formatNumber(dutyCycle(vinMin))})));
-        double voltage = coutVoltage();
+        arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2, new Object[]{UnitFormatter.formatNumber(dutyCycle(this.outputCurrent)), UnitFormatter.formatNumber(dutyCycle(targetVout))})));
+        double voltage = vinAtLoad();
         // The percentage is the deviation of the realised output from the requested Vout.
         arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrVout), TheApp.formatString(R.string.SchVal2, new Object[]{UnitFormatter.formatVolts(voltage), UnitFormatter.formatPercent((voltage - this.tuneVout) / this.tuneVout * 100.0d)})));
-        double loadCurrent = loadCurrent();
+        double loadCurrent = effectiveVin();
         arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrIout), UnitFormatter.formatAmps(loadCurrent)));
         if (slopeNegative > 0.0d) {
             arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinLoad), UnitFormatter.formatResistance(slopeNegative) + " / " + UnitFormatter.formatAmps(this.tuneVout / slopeNegative)));
         }
-        arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvILpeak), UnitFormatter.formatAmps(peakDiodeCurrent)));
-        arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvILrating), UnitFormatter.formatAmps(peakDiodeCurrent * 1.3d)));
+        arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvILpeak), UnitFormatter.formatAmps(feedbackOffset)));
+        arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvILrating), UnitFormatter.formatAmps(feedbackOffset * 1.3d)));
         arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvIripple), UnitFormatter.formatAmps(capEsr)));
         arrayList.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinRHPZ), UnitFormatter.formatHertz(rhpZeroFrequency())));
-        double d2 = params.thermalResistance;
+        double d2 = params.thermalR;
         if (d2 > 0.0d) {
             // Loss power is Pout * (1 - eff) / eff. Diode loss and 4% are subtracted, with a floor
             // of 5. For example, 5 V, 1 A and 0.87 give 0.747 W, leaving 0.217 W before scaling.
@@ -563,7 +563,7 @@ final class ZetaConverter extends ConverterModel {
     public final void computeTable(double[] dArr, double[] dArr2, double[] dArr3) {
         this.vinNominal = 0.0d;
         this.feedbackSlope = 0.0d;
-        this.peakDiodeCurrent = 0.0d;
+        this.feedbackOffset = 0.0d;
         this.rEsrCap = -1.0d;
         this.gainScale = -1.0d;
         this.dcCapCurrentLimit = -1.0d;
@@ -581,18 +581,18 @@ final class ZetaConverter extends ConverterModel {
         if (dutyCycle(outputCurrent) < params.minOnDuty(this.inductorDcr)) {
             return;
         }
-        if (dutyCycle(vinMin) > params.maxDuty(this.inductorDcr)) {
+        if (dutyCycle(targetVout) > params.maxDuty(this.inductorDcr)) {
             return;
         }
         computeInductorLimits(dArr3);
         double d = this.inductorCurrent;
         computeComponentValues(d);
         double d2 = this.gainScale;
-        this.rFromTuning = Solver.standardValue(d2, dArr2);
-        this.tuneVoutHigh = Solver.standardValue(this.rEsrCap, dArr2);
+        this.rFromTuning = Solver.roundToSeries(d2, dArr2);
+        this.tuneVoutHigh = Solver.roundToSeries(this.rEsrCap, dArr2);
         // Cdc is never chosen below its minimum before it is snapped to the standard series dArr2.
         this.outputCapacitance = Math.max(this.outputCapacitance, this.dcCapCurrentLimit);
-        double capacitance = Solver.standardValue(this.outputCapacitance, dArr2);
+        double capacitance = Solver.roundToSeries(this.outputCapacitance, dArr2);
         this.outputCapacitance = capacitance;
         // Must run after Cdc is snapped, because the Cdc ripple voltage depends on the final
         // capacitance.
@@ -607,7 +607,7 @@ final class ZetaConverter extends ConverterModel {
         solveStage(dArr);
         solveTuningResistors(dArr);
         double d = this.inductorCurrent;
-        double nearest = Solver.nearestValue(d, dArr3);
+        double nearest = Solver.roundToSeries(d, dArr3);
         this.inductorCurrent = nearest;
         // Clamps the snapped inductance into the range that computeTable found. When no range
         // exists, both limits are -1, so the result is -1 and computeComponentValues resets
@@ -618,11 +618,11 @@ final class ZetaConverter extends ConverterModel {
         // Cin, Cout and Cdc are kept at or above their minimums and then snapped to the standard
         // series dArr2.
         this.rFromTuning = Math.max(this.rFromTuning, this.gainScale);
-        this.rFromTuning = Solver.standardValue(this.rFromTuning, dArr2);
+        this.rFromTuning = Solver.roundToSeries(this.rFromTuning, dArr2);
         this.tuneVoutHigh = Math.max(this.tuneVoutHigh, this.rEsrCap);
-        this.tuneVoutHigh = Solver.standardValue(this.tuneVoutHigh, dArr2);
+        this.tuneVoutHigh = Solver.roundToSeries(this.tuneVoutHigh, dArr2);
         this.outputCapacitance = Math.max(this.outputCapacitance, this.dcCapCurrentLimit);
-        double capacitance = Solver.standardValue(this.outputCapacitance, dArr2);
+        double capacitance = Solver.roundToSeries(this.outputCapacitance, dArr2);
         this.outputCapacitance = capacitance;
         updateDiodeVoltage(capacitance);
     }
@@ -633,28 +633,28 @@ final class ZetaConverter extends ConverterModel {
         RegulatorSpec findPart = RegulatorSpec.findPart("buck_zeta_sw.txt", RegulatorSpec.firstWord(str));
         params = findPart;
         if (findPart != null) {
-            this.vinMin = dataMap.getDouble("Vinmin");
+            this.targetVout = dataMap.getDouble("Vinmin");
             double d = dataMap.getDouble("Vinmax");
             // The Vinmax entry is stored in outputCurrent. Every later dutyCycle(outputCurrent),
             // reverseVoltage, the Cin voltage rating and the Vi row read it as the highest input
             // voltage.
             outputCurrent = d;
-            double d2 = this.vinMin;
-            if (d2 > d || d2 < params.minInputVoltage || d > params.maxInputVoltage) {
-                throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, new Object[]{UnitFormatter.formatVolts(params.minInputVoltage), UnitFormatter.formatVolts(params.maxInputVoltage)}));
+            double d2 = this.targetVout;
+            if (d2 > d || d2 < params.vinMin || d > params.vinMax) {
+                throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, new Object[]{UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)}));
             }
             double d3 = dataMap.getDouble("Vout");
             this.tuneVout = d3;
-            if (params.vref <= 0.0d) {
-                throw new AnalysisException(TheApp.formatString(R.string.PwrExVref1, new Object[]{UnitFormatter.formatVolts(params.vref)}));
-            } else if (d3 < params.vref) {
-                throw new AnalysisException(TheApp.formatString(R.string.PwrExVoutTooLow1, new Object[]{UnitFormatter.formatVolts(params.vref)}));
-            } else if ((d3 + diodeDrop) * 1.2d >= (-params.minSwitchVoltage) || ((d3 + diodeDrop) * 1.2d) + outputCurrent >= params.maxSwitchVoltage - params.minSwitchVoltage) {
+            if (params.vfb <= 0.0d) {
+                throw new AnalysisException(TheApp.formatString(R.string.PwrExVref1, new Object[]{UnitFormatter.formatVolts(params.vfb)}));
+            } else if (d3 < params.vfb) {
+                throw new AnalysisException(TheApp.formatString(R.string.PwrExVoutTooLow1, new Object[]{UnitFormatter.formatVolts(params.vfb)}));
+            } else if ((d3 + diodeDrop) * 1.2d >= (-params.vSwitchNeg) || ((d3 + diodeDrop) * 1.2d) + outputCurrent >= params.vSwitch - params.vSwitchNeg) {
                 double d4 = diodeDrop;
                 RegulatorSpec regulatorSpec = params;
                 // Highest Vout is minSwitchVoltage / -1.2 minus the drop. For example, -30 V with
                 // a 0.5 V drop gives 24.5 V.
-                throw new AnalysisException(TheApp.formatString(R.string.PwrExVoutTooHigh1, new Object[]{UnitFormatter.formatVolts((regulatorSpec.minSwitchVoltage / (-1.2d)) - d4)}));
+                throw new AnalysisException(TheApp.formatString(R.string.PwrExVoutTooHigh1, new Object[]{UnitFormatter.formatVolts((regulatorSpec.vSwitchNeg / (-1.2d)) - d4)}));
             } else {
                 rippleLimit = dataMap.getDouble("dImin") / 100.0d;
                 double d5 = dataMap.getDouble("dImax") / 100.0d;
@@ -672,25 +672,25 @@ final class ZetaConverter extends ConverterModel {
                 double d6 = doubleOr * 1000.0d;
                 if (d6 > 0.0d) {
                     RegulatorSpec regulatorSpec2 = params;
-                    if (d6 < regulatorSpec2.fswMin || d6 > regulatorSpec2.fswMax) {
-                        throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, new Object[]{UnitFormatter.formatHertz(doubleOr * 1000.0d), UnitFormatter.formatHertz(params.fswMin), UnitFormatter.formatHertz(params.fswMax)}));
+                    if (d6 < regulatorSpec2.foscMin || d6 > regulatorSpec2.foscMax) {
+                        throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, new Object[]{UnitFormatter.formatHertz(doubleOr * 1000.0d), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)}));
                     }
                 } else {
                     RegulatorSpec regulatorSpec3 = params;
-                    double min = regulatorSpec3.fswMax;
+                    double min = regulatorSpec3.foscMax;
                     // A part with fswMin equal to fswMax runs at that fixed frequency.
-                    if (regulatorSpec3.fswMin != min) {
+                    if (regulatorSpec3.foscMin != min) {
                         // highest frequency allowed by the minimum on and off times, halved
-                        min = Math.min(dutyCycle(outputCurrent) / params.minOnTime, (1.0d - dutyCycle(this.vinMin)) / params.minOffTime) / 2.0d;
+                        min = Math.min(dutyCycle(outputCurrent) / params.onTime, (1.0d - dutyCycle(this.targetVout)) / params.offTime) / 2.0d;
                         RegulatorSpec regulatorSpec4 = params;
-                        double d7 = regulatorSpec4.fswMax;
+                        double d7 = regulatorSpec4.foscMax;
                         // If the timing limit exceeds fswMax, half of fswMax is used. For example,
                         // D 0.2 at 100 ns on-time gives 2 MHz, halved to 1 MHz.
                         if (min > d7) {
                             min = d7 / 2.0d;
                         }
-                        if (min < regulatorSpec4.fswMin || min > d7) {
-                            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, new Object[]{UnitFormatter.formatHertz(min), UnitFormatter.formatHertz(params.fswMin), UnitFormatter.formatHertz(params.fswMax)}));
+                        if (min < regulatorSpec4.foscMin || min > d7) {
+                            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, new Object[]{UnitFormatter.formatHertz(min), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)}));
                         }
                     }
                     d6 = min;
@@ -706,7 +706,7 @@ final class ZetaConverter extends ConverterModel {
                 if (dutyCycle < minOnDuty) {
                     throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, new Object[]{UnitFormatter.formatPercent(dutyCycle * 100.0d), UnitFormatter.formatPercent(minOnDuty * 100.0d), UnitFormatter.formatPercent(maxDuty * 100.0d)}));
                 }
-                double dutyCycle2 = dutyCycle(this.vinMin);
+                double dutyCycle2 = dutyCycle(this.targetVout);
                 if (dutyCycle2 > maxDuty) {
                     throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, new Object[]{UnitFormatter.formatPercent(dutyCycle2 * 100.0d), UnitFormatter.formatPercent(minOnDuty * 100.0d), UnitFormatter.formatPercent(maxDuty * 100.0d)}));
                 }
@@ -715,14 +715,14 @@ final class ZetaConverter extends ConverterModel {
                 double efficiency = regulatorSpec5.efficiency;
                 // Highest output current is eff * limit * (1 - D at vinMin). For example, 0.87 * 2
                 // A * 0.4 = 0.696 A. A -1 Iout entry always passes.
-                double d8 = (!(efficiency > 0.0d) ? 0.87d : efficiency) * regulatorSpec5.currentLimit * (1.0d - dutyCycle2);
+                double d8 = (!(efficiency > 0.0d) ? 0.87d : efficiency) * regulatorSpec5.iSwitch * (1.0d - dutyCycle2);
                 if (doubleOr2 > d8) {
                     throw new AnalysisException(TheApp.formatString(R.string.PwrExIoutTooHigh1, new Object[]{UnitFormatter.formatAmps(d8)}));
                 }
                 this.vinOverride = doubleOr2;
                 // Identity comparison against the enum constant stored in the L choice.
                 this.coupled = Coupling.Coupled == dataMap.getObject("L");
-                solveBoostDecoupling(params.options);
+                parseIcNotes(params.specString);
             }
         } else {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, new Object[]{str}));

@@ -3,7 +3,7 @@ package filter;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import filter.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import com.garsavio.circuitcalculator.TheApp;
@@ -13,9 +13,9 @@ import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.StandardSeries;
+import calc2.Solver;
 import calc2.UnitFormatter;
-import u.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * One-pole allpass built from C1, R1, R2, R3 and U1. The component fields hold -1.0 until
  * computeTable assigns the bases.
  */
-final class AllpassOnePoleFilter             extends FilterStage implements Serializable
+final class AllpassOnePoleFilter             extends FilterBase implements Serializable
 {
     private           double cornerFreq      =      0.0;
     private           double capacitance     =      0.0;
@@ -51,12 +51,12 @@ final class AllpassOnePoleFilter             extends FilterStage implements Seri
     static ArrayList schematicComponents()
     {
         final ArrayList          schematic       = new ArrayList();
-        schematic.add(new            Component(        200.0f,           225.0f,        SymbolType.E,                   "U1",      50.0f,       -100.0f,              TheApp.s(R.string.LblOA),        50.0f, -125.0f));
-        schematic.add(new            Component(         75.0f,           150.0f,        SymbolType.O,                   "C1",       0.0f,        -40.0f,        10.0f,        -60.0f,       2));
-        schematic.add(new            Component(        150.0f,           125.0f,        SymbolType.   M,                "R1",      20.0f,        -20.0f,     20.0f,        -40.0f));
-        schematic.add(new            Component(         75.0f,           250.0f,        SymbolType.  L,                 "R2",       0.0f,        -35.0f,        0.0f,        -55.0f));
-        schematic.add(new            Component(        275.0f,           250.0f,        SymbolType.  L,                 "R3",       0.0f,        -35.0f,        0.0f,        -55.0f));
-        schematic.add(new            Component(        150.0f,            50.0f,        SymbolType.w0));
+        schematic.add(new            Component(        200.0f,           225.0f,        SchematicElement.OPAMP,                   "U1",      50.0f,       -100.0f,              TheApp.getStringById(R.string.LblOA),        50.0f, -125.0f));
+        schematic.add(new            Component(         75.0f,           150.0f,        SchematicElement.CAPACITOR,                   "C1",       0.0f,        -40.0f,        10.0f,        -60.0f,       2));
+        schematic.add(new            Component(        150.0f,           125.0f,        SchematicElement.   RESISTOR_VERTICAL,                "R1",      20.0f,        -20.0f,     20.0f,        -40.0f));
+        schematic.add(new            Component(         75.0f,           250.0f,        SchematicElement.  RESISTOR,                 "R2",       0.0f,        -35.0f,        0.0f,        -55.0f));
+        schematic.add(new            Component(        275.0f,           250.0f,        SchematicElement.  RESISTOR,                 "R3",       0.0f,        -35.0f,        0.0f,        -55.0f));
+        schematic.add(new            Component(        150.0f,            50.0f,        SchematicElement.GROUND));
         schematic.add(new            Polyline(new        float[]{         0.0f,         50.0f,         50.0f},    new float[]{150.0f,        150.0f, 250.0f}));
         schematic.add(new            Polyline(new        float[]{       125.0f,        150.0f},    new float[]{150.0f,        150.0f}));
         schematic.add(new            Polyline(new        float[]{       150.0f,        150.0f,  250.0f},    new float[]{200.0f,  250.0f, 250.0f}));
@@ -115,7 +115,7 @@ final class AllpassOnePoleFilter             extends FilterStage implements Seri
         case "R1":  return     new ComponentValue(this,         sName,  1, r1Base, r1Value);
         case "R2":  return     new ComponentValue(this,         sName,  1, r2Base, r2Value);
         case "R3":  return     new ComponentValue(this,         sName,  1, r3Base, r3Value);
-        case "U1":  return     new ComponentValue(this,         sName,  47, TheApp.s(R.string.LblOA)).addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+        case "U1":  return     new ComponentValue(this,         sName,  47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         }
     }
 
@@ -127,13 +127,13 @@ final class AllpassOnePoleFilter             extends FilterStage implements Seri
         output.add(                new ComponentValue(this,         "R1",   1, r1Base, r1Value));
         output.add(                new ComponentValue(this,         "R2",   1, r2Base, r2Value));
         output.add(                new ComponentValue(this,         "R3",   1, r3Base, r3Value));
-        output.add(                new ComponentValue(this,         "U1",  47, TheApp.s(R.string.LblOA)).addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth())));
+        output.add(                new ComponentValue(this,         "U1",  47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth())));
         // The F row shows the frequency of the 90° point, which is getQFactor.
-        output.add(                new ComponentValue(this,          "F", -49, TheApp.d(R.string.FltSchAllpassFreq2, UnitFormatter.formatHertz(   getQFactor()), UnitFormatter.formatDegrees(                            90.0))));
+        output.add(                new ComponentValue(this,          "F", -49, TheApp.formatString(R.string.FltSchAllpassFreq2, UnitFormatter.formatHertz(   getQFactor()), UnitFormatter.formatDegrees(                            90.0))));
         // The delay is evaluated at cornerFreq. calculate fixes cornerFreq at 1000, and it is 0.0
         // before that call.
         final double delay = naturalFrequencySamples(new double[]{cornerFreq}, timeConstant())[0];
-        output.add( new ComponentValue(this,                "D", -49, TheApp.d(R.string.FltSchDelay3,     UnitFormatter.formatSeconds(                            delay), UnitFormatter.formatDegrees(-degreesFromTurns(cornerFreq, delay)), UnitFormatter.formatHertz(cornerFreq))));
+        output.add( new ComponentValue(this,                "D", -49, TheApp.formatString(R.string.FltSchDelay3,     UnitFormatter.formatSeconds(                            delay), UnitFormatter.formatDegrees(-degreesFromTurns(cornerFreq, delay)), UnitFormatter.formatHertz(cornerFreq))));
         return output;
     }
 
@@ -142,11 +142,11 @@ final class AllpassOnePoleFilter             extends FilterStage implements Seri
     {
         final ArrayList   output = new ArrayList();
         final double      m = getNaturalFrequency();
-        output.add( new InfoRow(TheApp.s(       R.string.SchGain),      TheApp.d(R.string.SchGain2,                                 UnitFormatter.formatNumber(m), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(m)))));
-        output.add( new InfoRow(TheApp.d(     R.string.FltFreq1, UnitFormatter.formatDegrees(90.0)),                                                            UnitFormatter.formatHertz(         getQFactor())));
+        output.add( new InfoRow(TheApp.getStringById(       R.string.SchGain),      TheApp.formatString(R.string.SchGain2,                                 UnitFormatter.formatNumber(m), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(m)))));
+        output.add( new InfoRow(TheApp.formatString(     R.string.FltFreq1, UnitFormatter.formatDegrees(90.0)),                                                            UnitFormatter.formatHertz(         getQFactor())));
         final double tc = naturalFrequencySamples(new double[]{cornerFreq}, timeConstant())[0];
-        output.add(     new InfoRow(TheApp.d( R.string.FltDelay1, UnitFormatter.formatHertz(cornerFreq)),                       String.format("%s / %s", UnitFormatter.formatSeconds(tc), UnitFormatter.formatDegrees(-degreesFromTurns(cornerFreq, tc)))));
-        output.add(     new InfoRow(TheApp.s(        R.string.FltGBW), UnitFormatter.formatHertz(gainBandwidth())));
+        output.add(     new InfoRow(TheApp.formatString( R.string.FltDelay1, UnitFormatter.formatHertz(cornerFreq)),                       String.format("%s / %s", UnitFormatter.formatSeconds(tc), UnitFormatter.formatDegrees(-degreesFromTurns(cornerFreq, tc)))));
+        output.add(     new InfoRow(TheApp.getStringById(        R.string.FltGBW), UnitFormatter.formatHertz(gainBandwidth())));
         return              output;
     }
 
@@ -185,10 +185,10 @@ final class AllpassOnePoleFilter             extends FilterStage implements Seri
     @Override
     public final   void      computeResponse      (double[] freqs,          double[] response,          double[] naturalFreq)
     {
-        c1Value  =  StandardSeries.applyGain(c1Base, response);
-        r1Value  =  StandardSeries.applyGain(r1Base, freqs);
-        r2Value  =  StandardSeries.applyGain(r2Base, freqs);
-        r3Value  =  StandardSeries.applyGain(r3Base, freqs);
+        c1Value  =  Solver.roundToSeries(c1Base, response);
+        r1Value  =  Solver.roundToSeries(r1Base, freqs);
+        r2Value  =  Solver.roundToSeries(r2Base, freqs);
+        r3Value  =  Solver.roundToSeries(r3Base, freqs);
     }
 
     @Override public    final                 void calculate(DataMap parameters)
@@ -203,11 +203,11 @@ final class AllpassOnePoleFilter             extends FilterStage implements Seri
     {
         // Transfer, noise and magnitude depend only on R1 · C1. Changing R2 or R3 leaves all three
         // plots unchanged.
-        return lowpassComplexShift(freqs, -1.0, timeConstant());
+        return allpassComplexSamples(freqs, -1.0, timeConstant());
     }
 
     @Override
-    public final   PlotSegment[] getNoise(          int nPlot, double freqLow, double freqHi,   int nSlices)
+    public final   ScalableValue[] getNoise(          int nPlot, double freqLow, double freqHi,   int nSlices)
     {
         return expStepSamples(freqLow, freqHi, nSlices, -1.0, timeConstant());
     }

@@ -3,7 +3,7 @@ package filter;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import filter.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import calc2.ComponentValue;
@@ -13,7 +13,7 @@ import calc2.Message;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
-import math.Complex;
+import numeric.Complex;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -23,7 +23,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /** First-order Allpass Filter. */
-final class AllpassOnePoleNonInv extends FilterStage implements Serializable {
+final class AllpassOnePoleNonInv extends FilterBase implements Serializable {
     /**
      * Nominals and rounded values start at -1 to mark them unset. Until computeTable or
      * computeResponse runs, timeConstant() is (-1)*(-1) = 1 s.
@@ -53,12 +53,12 @@ final class AllpassOnePoleNonInv extends FilterStage implements Serializable {
     static ArrayList buildSchematicElements() {
         ArrayList items = new ArrayList<>();
         // Schematic
-            items.add(new Component(200, 225, SymbolType.OP_AMP, "U1", 50, -100, TheApp.getStringById(R.string.LblOA), 50, -125));
-            items.add(new Component(150, 100, SymbolType.CAPACITOR, "C1", 10, 0, 10, -40));
-            items.add(new Component( 75, 150, SymbolType.RESISTOR, "R1",  0, 20,  0, -35));
-            items.add(new Component( 75, 250, SymbolType.RESISTOR, "R2",  0, -35, 0, -55));
-            items.add(new Component(275, 250, SymbolType.RESISTOR, "R3",  0, -35, 0, -55));
-            items.add(new Component(150,  50, SymbolType.GROUND));
+            items.add(new Component(200, 225, SchematicElement.OPAMP, "U1", 50, -100, TheApp.getStringById(R.string.LblOA), 50, -125));
+            items.add(new Component(150, 100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
+            items.add(new Component( 75, 150, SchematicElement.RESISTOR, "R1",  0, 20,  0, -35));
+            items.add(new Component( 75, 250, SchematicElement.RESISTOR, "R2",  0, -35, 0, -55));
+            items.add(new Component(275, 250, SchematicElement.RESISTOR, "R3",  0, -35, 0, -55));
+            items.add(new Component(150,  50, SchematicElement.GROUND));
             items.add(new Polyline(new float[]{  0, 50,  50}, new float[]{150,150,250}));
             items.add(new Polyline(new float[]{150,150},      new float[]{125,150}));
             items.add(new Polyline(new float[]{150,150,250},  new float[]{200,250,250}));
@@ -79,7 +79,7 @@ final class AllpassOnePoleNonInv extends FilterStage implements Serializable {
     }
 
     /** Input impedance at the given frequencies [Hz]. */
-    @Override public final double[] getInputImpedance(double[] freq) {
+    @Override public final double[] frequencyResponse(double[] freq) {
         double tau = timeConstant();
         // Capacitance scaled by the gain R1/R2+1. With R1=91.15 and R2=10k this is C1*1.009115,
         // about 100.9 nF.
@@ -91,7 +91,7 @@ final class AllpassOnePoleNonInv extends FilterStage implements Serializable {
             // |1+j*omega*tau|/(omega*c). At 1 kHz with nominal values this is about
             // 1.0016/6.34e-4, roughly 1.58 kOhm. A zero frequency makes the divisor zero.
             double omega = freq[idx] * 6.283185307179586;
-            result[idx] = new Complex(1.0, omega * tau).divide(0.0, omega * c).abs();
+            result[idx] = new Complex(1.0, omega * tau).divide(0.0, omega * c).magnitude();
         }
         return result;
     }
@@ -100,7 +100,7 @@ final class AllpassOnePoleNonInv extends FilterStage implements Serializable {
      * @param f Data Points [Hz]
      * @return Transfer Function [] **/
     @Override public final Complex[] getTransfer(int n, double[] f) {
-        return FilterStage.lowpassComplexShift(f, 1, timeConstant());
+        return FilterBase.allpassComplexSamples(f, 1, timeConstant());
     }
 
     /** Set default corner frequency and group delay. **/
@@ -131,10 +131,10 @@ final class AllpassOnePoleNonInv extends FilterStage implements Serializable {
      * @param dataX resistor series, dataY capacitor series **/
     @Override public final void computeResponse(double[] dataX, double[] dataY, double[] dataP) {
         // Resistors round to dataX and the capacitor to dataY. dataP is not read.
-        c1Value = Solver.nearestSeriesValue(c1Nominal, dataY);
-        r1Value = Solver.nearestSeriesValue(r1Nominal, dataX);
-        r2Value = Solver.nearestSeriesValue(r2Nominal, dataX);
-        r3Value = Solver.nearestSeriesValue(r3Nominal, dataX);
+        c1Value = Solver.roundToSeries(c1Nominal, dataY);
+        r1Value = Solver.roundToSeries(r1Nominal, dataX);
+        r2Value = Solver.roundToSeries(r2Nominal, dataX);
+        r3Value = Solver.roundToSeries(r3Nominal, dataX);
     }
 
     // Technical Data
@@ -205,8 +205,8 @@ final class AllpassOnePoleNonInv extends FilterStage implements Serializable {
         return items;
     }
 
-    @Override public final PlotSegment[] getNoise(int n, double f1, double f2, int pt) {
+    @Override public final ScalableValue[] getNoise(int n, double f1, double f2, int pt) {
         // Uses the same time constant as the transfer function and delay.
-        return FilterStage.expStepSamples(f1, f2, pt, 1, timeConstant());
+        return FilterBase.expStepSamples(f1, f2, pt, 1, timeConstant());
     }
 }

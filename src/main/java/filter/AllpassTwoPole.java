@@ -1,6 +1,6 @@
 package filter;
 
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -9,7 +9,7 @@ import schematic.TextLabel;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
-import calc.InputField;
+import calc2.Message;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * their content: getNaturalFrequency returns a gain, getQFactor returns a frequency, the field
  * delay holds a frequency, and timeConstant holds a delay.
  */
-final class AllpassTwoPole extends FilterStage implements Serializable {
+final class AllpassTwoPole extends FilterBase implements Serializable {
 
     // --- Nominal component values (set in computeTable) -----------------
 
@@ -110,10 +110,10 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
      * inputs.
      */
     public AllpassTwoPole(int index) {
-        super(FilterKind.AllpassTwoPoleNonInv, index);
-        AbstractMap map = getInputMap();
-        map.put("Freq", new InputField(3, R.string.FltInCornerFreq, "1000", 1.0, 1E09));
-        map.put("D", new InputField(3, R.string.FltInDelayU, "17.5", 0.001, 1E06));
+        super(AllpassType.AllpassTwoPoleNonInv, index);
+        AbstractMap map = getContext();
+        map.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1E09));
+        map.put("D", new Message(3, R.string.FltInDelayU, "17.5", 0.001, 1E06));
     }
 
     /**
@@ -121,18 +121,18 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
      */
     static ArrayList createComponents() {
         final ArrayList v = new ArrayList();
-        v.add(new Component(325F, 175F, ComponentKind.OP_AMP, "U1", (50F), (-10F),
+        v.add(new Component(325F, 175F, SchematicElement.OPAMP, "U1", (50F), (-10F),
                 TheApp.getStringById(R.string.LblOA), (50F), (-100F)));
-        v.add(new Component(75F, 150F, ComponentKind.RESISTOR_HORIZONTAL, "R1", 0F, (40F),
+        v.add(new Component(75F, 150F, SchematicElement.RESISTOR, "R1", 0F, (40F),
                 0F, 20F));
-        v.add(new Component(275F, 225F, ComponentKind.RESISTOR_VERTICAL, "R2", (20F), (-10F),
+        v.add(new Component(275F, 225F, SchematicElement.RESISTOR_VERTICAL, "R2", (20F), (-10F),
                 20F, -30F));
-        v.add(new Component(75F, 100F, ComponentKind.RESISTOR_HORIZONTAL, "R3", 0F,
+        v.add(new Component(75F, 100F, SchematicElement.RESISTOR, "R3", 0F,
                 -35F, 0F, -55F));
-        v.add(new Component(275F, 75F, ComponentKind.RESISTOR_VERTICAL, "R4", 20F, -20F, 20F, -40F));
-        v.add(new Component(150F, 225F, ComponentKind.CAPACITOR_VERTICAL, "C1", 25F, 0F, 25F, -20F));
-        v.add(new Component(200F, 150F, ComponentKind.CAPACITOR_HORIZONTAL, "C2", 0F, 25F, 15F, -40F, 2));
-        v.add(new Component(275F, 0F, ComponentKind.GROUND));
+        v.add(new Component(275F, 75F, SchematicElement.RESISTOR_VERTICAL, "R4", 20F, -20F, 20F, -40F));
+        v.add(new Component(150F, 225F, SchematicElement.CAPACITOR_VERTICAL, "C1", 25F, 0F, 25F, -20F));
+        v.add(new Component(200F, 150F, SchematicElement.CAPACITOR, "C2", 0F, 25F, 15F, -40F, 2));
+        v.add(new Component(275F, 0F, SchematicElement.GROUND));
         v.add(new Polyline(new float[]{0F, 50F, 50F}, new float[]{150F, 150F, 100F}));
         v.add(new Polyline(new float[]{150F, 175F}, new float[]{150F, 150F}));
         v.add(new Polyline(new float[]{150F, 150F}, new float[]{175F, 150F}));
@@ -149,7 +149,7 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
         v.add(new Junction((275F), 250F));
         v.add(new Junction((475F), 150F));
         // These label texts match the "G", "F" and "D" designators of the rows built in
-        // getValueRows.
+        // getPrimaryItems.
         v.add(new TextLabel("G", 100F, -75F));
         v.add(new TextLabel("F", 100F, -100F));
         v.add(new TextLabel("D", 100F, -125F));
@@ -167,7 +167,7 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
     }
 
     private double gainBandwidth() {
-        // This must pass the same arguments in the same order as getValueRows and
+        // This must pass the same arguments in the same order as getPrimaryItems and
         // getSecondaryItems, so the U1 row matches both lists.
         return scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
     }
@@ -206,14 +206,14 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
         for (int i = 0; i < admittance.length; ++i) {
             double w = 2.0 * Math.PI * frequency[i];
             admittance[i] = (new Complex(r3 + r4 - w * w * a2, w * a1))
-                    .divide(1 - w * w * b2, w * b1).abs();
+                    .divide(1 - w * w * b2, w * b1).magnitude();
         }
         return admittance;
     }
 
     @Override
     public ComponentValue findNode(String designator, boolean convert) {
-        // An unknown designator returns null. Keep these cases in step with getValueRows.
+        // An unknown designator returns null. Keep these cases in step with getPrimaryItems.
         switch (designator) {
             case "C1":
                 return new ComponentValue(this, designator, 4,
@@ -245,7 +245,7 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
     }
 
     @Override
-    public final ArrayList getValueRows(boolean dynamic) {
+    public final ArrayList getPrimaryItems(boolean dynamic) {
         final ArrayList nodes = new ArrayList();
         // Capacitors
         nodes.add(new ComponentValue(this, "C1",
@@ -315,7 +315,7 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
         items.add(new InfoRow(TheApp.formatString(R.string.FltFreq1,
                 UnitFormatter.formatDegrees(-180.0)),
                 UnitFormatter.formatHertz(qFactor)));
-        // This uses the same delay evaluation as getValueRows, so both lists show the same
+        // This uses the same delay evaluation as getPrimaryItems, so both lists show the same
         // figures.
         double d = cubicMagnitudeSquared(new double[]{this.delay},
                 linearCoefficient(), productRc(), aPlusB())[0];
@@ -379,12 +379,12 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
     public final void computeResponse(double[] resistance, double[] capacitance, double[] inductance) {
         // Every nominal starts at −1 and is only set by computeTable. That method must run first,
         // or Solver receives −1.
-        c1 = Solver.solve(c1Nominal, capacitance);
-        c2 = Solver.solve(c2Nominal, capacitance);
-        r1 = Solver.solve(r1Nominal, resistance);
-        r2 = Solver.solve(r2Nominal, resistance);
-        r3 = Solver.solve(r3Nominal, resistance);
-        r4 = Solver.solve(r4Nominal, resistance);
+        c1 = Solver.roundToSeries(c1Nominal, capacitance);
+        c2 = Solver.roundToSeries(c2Nominal, capacitance);
+        r1 = Solver.roundToSeries(r1Nominal, resistance);
+        r2 = Solver.roundToSeries(r2Nominal, resistance);
+        r3 = Solver.roundToSeries(r3Nominal, resistance);
+        r4 = Solver.roundToSeries(r4Nominal, resistance);
     }
 
     /**
@@ -418,7 +418,7 @@ final class AllpassTwoPole extends FilterStage implements Serializable {
     }
 
     @Override
-    public final PlotSegment[] getNoise(int index, double fLow, double fHigh, int fPoints) {
+    public final ScalableValue[] getNoise(int index, double fLow, double fHigh, int fPoints) {
         final double order = getNaturalFrequency();
         final double selectivity = productRc();
         final double cutoffMin = aPlusB();

@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -9,8 +9,8 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import calc2.CircuitComponent;
-import calc2.CircuitDataMap;
+import calc2.ComponentValue;
+import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Solver;
@@ -59,19 +59,19 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
         map.put("D", new Message(3, R.string.FltInDelayU, "17.5", 0.001, 1e6));
     }
     /**
-     * The text labels G, F and D use the same refs as the text rows that getDetailItems adds.
+     * The text labels G, F and D use the same refs as the text rows that getPrimaryItems adds.
      */
     static ArrayList createComponents() {
         ArrayList<Object> com = new ArrayList<>();
-        com.add(new Component(325, 225, ComponentKind.OPAMP, "U1", 50, -100, TheApp.getStringById(R.string.LblOA), 50, -125));
-        com.add(new Component(175, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C1", 0, 50, 10, 30, 2));
-        com.add(new Component(225, 100, ComponentKind.CAPACITOR_VERTICAL, "C2", -40, 0, -10, -40, 1));
-        com.add(new Component(75, 250, ComponentKind.RESISTOR_HORIZONTAL, "R1", 0, -35, 0, -55));
-        com.add(new Component(400, 250, ComponentKind.RESISTOR_HORIZONTAL, "R2", 0, -35, 0, -55));
-        com.add(new Component(75, 150, ComponentKind.RESISTOR_HORIZONTAL, "R3", 0, -35, 0, -55));
-        com.add(new Component(275, 125, ComponentKind.RESISTOR_VERTICAL, "R4", 20, -30, 20, -50));
-        com.add(new Component(225, 50, ComponentKind.GROUND));
-        com.add(new Component(275, 50, ComponentKind.GROUND));
+        com.add(new Component(325, 225, SchematicElement.OPAMP, "U1", 50, -100, TheApp.getStringById(R.string.LblOA), 50, -125));
+        com.add(new Component(175, 150, SchematicElement.CAPACITOR, "C1", 0, 50, 10, 30, 2));
+        com.add(new Component(225, 100, SchematicElement.CAPACITOR_VERTICAL, "C2", -40, 0, -10, -40, 1));
+        com.add(new Component(75, 250, SchematicElement.RESISTOR, "R1", 0, -35, 0, -55));
+        com.add(new Component(400, 250, SchematicElement.RESISTOR, "R2", 0, -35, 0, -55));
+        com.add(new Component(75, 150, SchematicElement.RESISTOR, "R3", 0, -35, 0, -55));
+        com.add(new Component(275, 125, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -30, 20, -50));
+        com.add(new Component(225, 50, SchematicElement.GROUND));
+        com.add(new Component(275, 50, SchematicElement.GROUND));
         com.add(new Polyline(new float[]{0, 50, 50}, new float[]{150, 150, 250}));
         com.add(new Polyline(new float[]{225, 225, 275}, new float[]{125, 150, 150}));
         com.add(new Polyline(new float[]{ 150, 375 }, new float[]{ 250, 250 }));
@@ -88,7 +88,7 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
         return com;
     }
     private double minGainBandwidth() {
-        return gainBandwidth(getNaturalFrequency(), getQFactor(), qFactor());
+        return scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
     }
 
     /**
@@ -132,46 +132,46 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
         return h;
     }
     @Override
-    public CircuitComponent findNode(final String ref, boolean checkOnly) {
+    public ComponentValue findNode(final String ref, boolean checkOnly) {
         return switch (ref) {
-            case "C1" -> new CircuitComponent(this, ref, 4, C1v, C1);
-            case "C2" -> new CircuitComponent(this, ref, 4, C2v, C2);
-            case "R1" -> new CircuitComponent(this, ref, 1, R1v, R1);
-            case "R2" -> new CircuitComponent(this, ref, 1, R2v, R2);
-            case "R3" -> new CircuitComponent(this, ref, 1, R3v, R3);
-            case "R4" -> new CircuitComponent(this, ref, 1, R4v, R4);
-            case "U1" -> new CircuitComponent(this, ref, 47, TheApp.getStringById(R.string.LblOA))
+            case "C1" -> new ComponentValue(this, ref, 4, C1v, C1);
+            case "C2" -> new ComponentValue(this, ref, 4, C2v, C2);
+            case "R1" -> new ComponentValue(this, ref, 1, R1v, R1);
+            case "R2" -> new ComponentValue(this, ref, 1, R2v, R2);
+            case "R3" -> new ComponentValue(this, ref, 1, R3v, R3);
+            case "R4" -> new ComponentValue(this, ref, 1, R4v, R4);
+            case "U1" -> new ComponentValue(this, ref, 47, TheApp.getStringById(R.string.LblOA))
                     .addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(minGainBandwidth()));
             default -> null;
         };
     }
     @Override
-    public final ArrayList getDetailItems(boolean html) {
-        ArrayList<CircuitComponent> items = new ArrayList<>();
-        items.add(new CircuitComponent(this, "C1", 4, C1v, C1));
-        items.add(new CircuitComponent(this, "C2", 4, C2v, C2));
-        items.add(new CircuitComponent(this, "R1", 1, R1v, R1));
-        items.add(new CircuitComponent(this, "R2", 1, R2v, R2));
-        items.add(new CircuitComponent(this, "R3", 1, R3v, R3));
-        items.add(new CircuitComponent(this, "R4", 1, R4v, R4));
+    public final ArrayList getPrimaryItems(boolean html) {
+        ArrayList<ComponentValue> items = new ArrayList<>();
+        items.add(new ComponentValue(this, "C1", 4, C1v, C1));
+        items.add(new ComponentValue(this, "C2", 4, C2v, C2));
+        items.add(new ComponentValue(this, "R1", 1, R1v, R1));
+        items.add(new ComponentValue(this, "R2", 1, R2v, R2));
+        items.add(new ComponentValue(this, "R3", 1, R3v, R3));
+        items.add(new ComponentValue(this, "R4", 1, R4v, R4));
         double w0 = getNaturalFrequency();
         double q = getQFactor();
         double qs = qFactor();
-        String gbpr = UnitFormatter.formatHertz(gainBandwidth(w0, q, qs));
-        items.add(new CircuitComponent(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
+        String gbpr = UnitFormatter.formatHertz(scaledGain(w0, q, qs));
+        items.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
                 .addRow(TheApp.getStringById(R.string.ICMinGBW), gbpr));
         String gain = formatGainInfo(w0);
-        items.add(new CircuitComponent(this, "G", -49, gain));
+        items.add(new ComponentValue(this, "G", -49, gain));
         String phase = TheApp.formatString(R.string.FltSchAllpassFreq2,
                 UnitFormatter.formatHertz(q),
                 UnitFormatter.formatDegrees(0.0));
-        items.add(new CircuitComponent(this, "F", -49, phase));
-        double[] groupDelay = groupDelay(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
+        items.add(new ComponentValue(this, "F", -49, phase));
+        double[] groupDelay = cubicMagnitudeSquared(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
         String delay = TheApp.formatString(R.string.FltSchDelay3,
                 UnitFormatter.formatSeconds(groupDelay[0]),
-                UnitFormatter.formatDegrees(-delayToPhase(freq, groupDelay[0])),
+                UnitFormatter.formatDegrees(-degreesFromTurns(freq, groupDelay[0])),
                 UnitFormatter.formatHertz(freq));
-        items.add(new CircuitComponent(this, "D", -49, delay));
+        items.add(new ComponentValue(this, "D", -49, delay));
         return items;
     }
     @Override
@@ -193,11 +193,11 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
         String freqText = UnitFormatter.formatHertz(q);
         result.add(new InfoRow(freqLabel, freqText));
 
-        double[] groupDelay = groupDelay(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
+        double[] groupDelay = cubicMagnitudeSquared(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
         String delayLabel = TheApp.formatString(R.string.FltDelay1, UnitFormatter.formatHertz(freq));
         String delayText = String.format("%s / %s",
                 UnitFormatter.formatSeconds(groupDelay[0]),
-                UnitFormatter.formatDegrees(-delayToPhase(freq, groupDelay[0])));
+                UnitFormatter.formatDegrees(-degreesFromTurns(freq, groupDelay[0])));
         result.add(new InfoRow(delayLabel, delayText));
 
         String qLabel = TheApp.getStringById(R.string.FltQ);
@@ -205,7 +205,7 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
         result.add(new InfoRow(qLabel, qText));
 
         String gbwLabel = TheApp.getStringById(R.string.FltGBW);
-        String gbwText = UnitFormatter.formatHertz(gainBandwidth(gain, q, qs));
+        String gbwText = UnitFormatter.formatHertz(scaledGain(gain, q, qs));
         result.add(new InfoRow(gbwLabel, gbwText));
 
         return result;
@@ -240,26 +240,26 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
     }
     @Override
     public final void computeResponse(double[] R, double[] L, double[] C) {
-        C1 = Solver.applyDeviation(C1v, L);
-        C2 = Solver.applyDeviation(C2v, L);
+        C1 = Solver.roundToSeries(C1v, L);
+        C2 = Solver.roundToSeries(C2v, L);
 
-        R1 = Solver.applyDeviation(R1v, R);
-        R2 = Solver.applyDeviation(R2v, R);
-        R3 = Solver.applyDeviation(R3v, R);
-        R4 = Solver.applyDeviation(R4v, R);
+        R1 = Solver.roundToSeries(R1v, R);
+        R2 = Solver.roundToSeries(R2v, R);
+        R3 = Solver.roundToSeries(R3v, R);
+        R4 = Solver.roundToSeries(R4v, R);
     }
     @Override
-    public void calculate(CircuitDataMap map) {
+    public void calculate(DataMap map) {
         freq = 1000;
 
         tolerance = 17.5e-6;
     }
     @Override
     public final Complex[] getTransfer(int i, final double[] frequencies) {
-        return complexHighpassSamples(frequencies, -getNaturalFrequency(), numerator(), C1R3C2R4(), getScale());
+        return complexHighpassSamples2(frequencies, -getNaturalFrequency(), numerator(), C1R3C2R4(), getScale());
     }
     @Override
-    public final PlotSegment[] getNoise(int i, double fl, double fh, int n) {
+    public final ScalableValue[] getNoise(int i, double fl, double fh, int n) {
         return dampedSineSamples(fl, fh, n, -getNaturalFrequency(), numerator(), C1R3C2R4(), getScale());
     }
     /**
@@ -267,6 +267,6 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
      */
     @Override
     public final double[] getMagnitude(int i, double[] freq) {
-        return groupDelay(freq, numerator(), C1R3C2R4(), getScale());
+        return cubicMagnitudeSquared(freq, numerator(), C1R3C2R4(), getScale());
     }
 }

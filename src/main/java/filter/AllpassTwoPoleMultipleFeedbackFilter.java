@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -10,15 +10,14 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.AnalysisException;
-import calc2.CircuitComponent;
-import calc2.CircuitDataMap;
+import calc2.ComponentValue;
+import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
-import calc2.Tuner;
 import calc2.UnitFormatter;
 
 import numeric.Complex;
@@ -69,21 +68,21 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         map.put("D", new Message(3, R.string.FltInDelayU, "17.5", 0.001, 1e6));
     }
     /**
-     * The text labels G, F and D use the same refs as the text rows that getDetailItems adds.
+     * The text labels G, F and D use the same refs as the text rows that getPrimaryItems adds.
      */
     static ArrayList createComponents() {
         ArrayList<Object> com = new ArrayList<>();
-        com.add(new Component(325, 175, ComponentKind.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        com.add(new Component(625, 200, ComponentKind.OPAMP, "U2", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        com.add(new Component(75, 150, ComponentKind.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
-        com.add(new Component(275, 225, ComponentKind.RESISTOR_VERTICAL, "R2", 20, -10, 20, -30));
-        com.add(new Component(500, 275, ComponentKind.RESISTOR_HORIZONTAL, "R3", 0, 20, 0, -35));
-        com.add(new Component(500, 175, ComponentKind.RESISTOR_HORIZONTAL, "R4", 0, 20, 0, -35));
-        com.add(new Component(600, 275, ComponentKind.RESISTOR_HORIZONTAL, "R5", 0, 20, 0, -35));
-        com.add(new Component(150, 225, ComponentKind.CAPACITOR_VERTICAL, "C1", 25, -10, 25, -30));
-        com.add(new Component(200, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C2", 0, -40, 15, -60, 2));
-        com.add(new Component(275, 100, ComponentKind.GROUND));
-        com.add(new Component(575, 125, ComponentKind.GROUND));
+        com.add(new Component(325, 175, SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
+        com.add(new Component(625, 200, SchematicElement.OPAMP, "U2", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
+        com.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        com.add(new Component(275, 225, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -10, 20, -30));
+        com.add(new Component(500, 275, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+        com.add(new Component(500, 175, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
+        com.add(new Component(600, 275, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
+        com.add(new Component(150, 225, SchematicElement.CAPACITOR_VERTICAL, "C1", 25, -10, 25, -30));
+        com.add(new Component(200, 150, SchematicElement.CAPACITOR, "C2", 0, -40, 15, -60, 2));
+        com.add(new Component(275, 100, SchematicElement.GROUND));
+        com.add(new Component(575, 125, SchematicElement.GROUND));
         com.add(new Polyline(new float[]{0, 50, 50, 475}, new float[]{150, 150, 275, 275}));
         com.add(new Polyline(new float[]{150, 175}, new float[]{150, 150}));
         com.add(new Polyline(new float[]{150, 150}, new float[]{175, 150}));
@@ -111,7 +110,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         return R1 * (C1 + C2);
     }
     private double minGainBandwidth() {
-        return gainBandwidth(getNaturalFrequency(), getQFactor(), qFactor());
+        return scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
     }
     /**
      * Ratio √(R1R2C1C2) / getScale(). With the table values: 5.059e-6 / 8.76e-6 ≈ 0.58.
@@ -140,7 +139,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
                 R4v = R3v * 0.33333333334340653;
                 // A third keeps R3/R4 near the table's 10200/3400 = 3. numerator() therefore stays
                 // put while R5/R3 alone sets the gain.
-                R4 = Solver.applyDeviation(R4v, resistors);
+                R4 = Solver.roundToSeries(R4v, resistors);
             } catch (final NumberFormatException e) {
                 throw new AnalysisException(e.getMessage());
             }
@@ -164,51 +163,51 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         return h;
     }
     @Override
-    public CircuitComponent findNode(final String ref, boolean checkOnly) {
+    public ComponentValue findNode(final String ref, boolean checkOnly) {
         return switch (ref) {
-            case "C1" -> new CircuitComponent(this, ref, 4, C1v, C1);
-            case "C2" -> new CircuitComponent(this, ref, 4, C2v, C2);
-            case "R1" -> new CircuitComponent(this, ref, 1, R1v, R1);
-            case "R2" -> new CircuitComponent(this, ref, 1, R2v, R2);
-            case "R3" -> new CircuitComponent(this, ref, 1, R3v, R3);
-            case "R4" -> new CircuitComponent(this, ref, 1, R4v, R4);
-            case "R5" -> new CircuitComponent(this, ref, 1, R5v, R5);
-            case "U1", "U2" -> new CircuitComponent(this, ref, 47, TheApp.getStringById(R.string.LblOA))
+            case "C1" -> new ComponentValue(this, ref, 4, C1v, C1);
+            case "C2" -> new ComponentValue(this, ref, 4, C2v, C2);
+            case "R1" -> new ComponentValue(this, ref, 1, R1v, R1);
+            case "R2" -> new ComponentValue(this, ref, 1, R2v, R2);
+            case "R3" -> new ComponentValue(this, ref, 1, R3v, R3);
+            case "R4" -> new ComponentValue(this, ref, 1, R4v, R4);
+            case "R5" -> new ComponentValue(this, ref, 1, R5v, R5);
+            case "U1", "U2" -> new ComponentValue(this, ref, 47, TheApp.getStringById(R.string.LblOA))
                     .addRow(TheApp.getStringById(R.string.ICMinGBW),
                             UnitFormatter.formatHertz(minGainBandwidth()));
             default -> null;
         };
     }
     @Override
-    public final ArrayList getDetailItems(boolean html) {
-        ArrayList<CircuitComponent> items = new ArrayList<>();
-        items.add(new CircuitComponent(this, "C1", 4, C1v, C1));
-        items.add(new CircuitComponent(this, "C2", 4, C2v, C2));
-        items.add(new CircuitComponent(this, "R1", 1, R1v, R1));
-        items.add(new CircuitComponent(this, "R2", 1, R2v, R2));
-        items.add(new CircuitComponent(this, "R3", 1, R3v, R3));
-        items.add(new CircuitComponent(this, "R4", 1, R4v, R4));
-        items.add(new CircuitComponent(this, "R5", 1, R5v, R5));
+    public final ArrayList getPrimaryItems(boolean html) {
+        ArrayList<ComponentValue> items = new ArrayList<>();
+        items.add(new ComponentValue(this, "C1", 4, C1v, C1));
+        items.add(new ComponentValue(this, "C2", 4, C2v, C2));
+        items.add(new ComponentValue(this, "R1", 1, R1v, R1));
+        items.add(new ComponentValue(this, "R2", 1, R2v, R2));
+        items.add(new ComponentValue(this, "R3", 1, R3v, R3));
+        items.add(new ComponentValue(this, "R4", 1, R4v, R4));
+        items.add(new ComponentValue(this, "R5", 1, R5v, R5));
         double w0 = getNaturalFrequency();
         double q = getQFactor();
         double qs = qFactor();
-        String gbpr = UnitFormatter.formatHertz(gainBandwidth(w0, q, qs));
-        items.add(new CircuitComponent(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
+        String gbpr = UnitFormatter.formatHertz(scaledGain(w0, q, qs));
+        items.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
                 .addRow(TheApp.getStringById(R.string.ICMinGBW), gbpr));
-        items.add(new CircuitComponent(this, "U2", 47, TheApp.getStringById(R.string.LblOA))
+        items.add(new ComponentValue(this, "U2", 47, TheApp.getStringById(R.string.LblOA))
                 .addRow(TheApp.getStringById(R.string.ICMinGBW), gbpr));
         String gain = formatGainInfo(w0);
-        items.add(new CircuitComponent(this, "G", -49, gain));
+        items.add(new ComponentValue(this, "G", -49, gain));
         String phase = TheApp.formatString(R.string.FltSchAllpassFreq2,
                 UnitFormatter.formatHertz(q),
                 UnitFormatter.formatDegrees(0.0));
-        items.add(new CircuitComponent(this, "F", -49, phase));
-        double[] groupDelay = groupDelay(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
+        items.add(new ComponentValue(this, "F", -49, phase));
+        double[] groupDelay = cubicMagnitudeSquared(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
         String delay = TheApp.formatString(R.string.FltSchDelay3,
                 UnitFormatter.formatSeconds(groupDelay[0]),
-                UnitFormatter.formatDegrees(-delayToPhase(freq, groupDelay[0])),
+                UnitFormatter.formatDegrees(-degreesFromTurns(freq, groupDelay[0])),
                 UnitFormatter.formatHertz(freq));
-        items.add(new CircuitComponent(this, "D", -49, delay));
+        items.add(new ComponentValue(this, "D", -49, delay));
         return items;
     }
     @Override
@@ -230,11 +229,11 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         String freqText = UnitFormatter.formatHertz(getQFactor());
         result.add(new InfoRow(freqLabel, freqText));
 
-        double[] groupDelay = groupDelay(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
+        double[] groupDelay = cubicMagnitudeSquared(new double[]{freq}, numerator(), C1R3C2R4(), getScale());
         String delayLabel = TheApp.formatString(R.string.FltDelay1, UnitFormatter.formatHertz(freq));
         String delayText = String.format("%s / %s",
                 UnitFormatter.formatSeconds(groupDelay[0]),
-                UnitFormatter.formatDegrees(-delayToPhase(freq, groupDelay[0])));
+                UnitFormatter.formatDegrees(-degreesFromTurns(freq, groupDelay[0])));
         result.add(new InfoRow(delayLabel, delayText));
 
         String qLabel = TheApp.getStringById(R.string.FltQ);
@@ -242,7 +241,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         result.add(new InfoRow(qLabel, qText));
 
         String gbwLabel = TheApp.getStringById(R.string.FltGBW);
-        String gbwText = UnitFormatter.formatHertz(gainBandwidth(gain, q, qs));
+        String gbwText = UnitFormatter.formatHertz(scaledGain(gain, q, qs));
         result.add(new InfoRow(gbwLabel, gbwText));
 
         return result;
@@ -278,17 +277,17 @@ final class AllpassTwoPoleMultipleFeedbackFilter
     }
     @Override
     public final void computeResponse(double[] R, double[] L, double[] C) {
-        C1 = Solver.applyDeviation(C1v, L);
-        C2 = Solver.applyDeviation(C2v, L);
+        C1 = Solver.roundToSeries(C1v, L);
+        C2 = Solver.roundToSeries(C2v, L);
 
-        R1 = Solver.applyDeviation(R1v, R);
-        R2 = Solver.applyDeviation(R2v, R);
-        R3 = Solver.applyDeviation(R3v, R);
-        R4 = Solver.applyDeviation(R4v, R);
-        R5 = Solver.applyDeviation(R5v, R);
+        R1 = Solver.roundToSeries(R1v, R);
+        R2 = Solver.roundToSeries(R2v, R);
+        R3 = Solver.roundToSeries(R3v, R);
+        R4 = Solver.roundToSeries(R4v, R);
+        R5 = Solver.roundToSeries(R5v, R);
     }
     @Override
-    public void calculate(CircuitDataMap map) {
+    public void calculate(DataMap map) {
         gain = 1;
 
         freq = 1000;
@@ -309,19 +308,19 @@ final class AllpassTwoPoleMultipleFeedbackFilter
     @Override
     public final void analyze(int n, double upm, double[] resistors, double[] inductors, double[] capacitors, Listener listener) {
         if (n == R.string.TuneLblGain) {
-            Tuner.addRatioRows(listener, gain, upm, upm * 10, UnitFormatter::formatResistance, resistors);
+            addRatioRows(listener, gain, upm, upm * 10, UnitFormatter::formatResistance, resistors);
         }
     }
     @Override
     public final Complex[] getTransfer(int i, final double[] frequencies) {
-        return complexHighpassSamples(frequencies, -getNaturalFrequency(), numerator(), C1R3C2R4(), getScale());
+        return complexHighpassSamples2(frequencies, -getNaturalFrequency(), numerator(), C1R3C2R4(), getScale());
     }
     @Override
-    public final PlotSegment[] getNoise(int i, double fl, double fh, int n) {
+    public final ScalableValue[] getNoise(int i, double fl, double fh, int n) {
         return dampedSineSamples(fl, fh, n, -getNaturalFrequency(), numerator(), C1R3C2R4(), getScale());
     }
     @Override
     public final double[] getMagnitude(int i, double[] freq) {
-        return groupDelay(freq, numerator(), C1R3C2R4(), getScale());
+        return cubicMagnitudeSquared(freq, numerator(), C1R3C2R4(), getScale());
     }
 }

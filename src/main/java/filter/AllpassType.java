@@ -21,13 +21,13 @@ public enum AllpassType implements Schematic, IndexRange
 		@Override
 		public final ArrayList getComponents()
 			{
-			return AllpassOnePoleNonInvFilter.createComponents();
+			return filter.AllpassOnePoleNonInv.buildSchematicElements();
 			}
 
 		@Override
 		public final CircuitComponent getCircuit()
 			{
-			return new AllpassOnePoleNonInvFilter (1);
+			return new AllpassOnePoleNonInv (1);
 			}
 		},
 

@@ -1,16 +1,16 @@
 package filter;
 
-import static ChartElements.SchematicElement.GROUND;
-import static ChartElements.SchematicElement.RESISTOR;
-import static ChartElements.SchematicElement.SERIES_CAPACITOR;
-import static ChartElements.SchematicElement.SERIES_INDUCTOR;
-import static ChartElements.SchematicElement.SHUNT_CAPACITOR;
-import static ChartElements.SchematicElement.SHUNT_INDUCTOR;
+import static schematic.SchematicElement.GROUND;
+import static schematic.SchematicElement.RESISTOR;
+import static schematic.SchematicElement.CAPACITOR;
+import static schematic.SchematicElement.INDUCTOR;
+import static schematic.SchematicElement.CAPACITOR_VERTICAL;
+import static schematic.SchematicElement.INDUCTOR_VERTICAL;
 
-import ChartElements.Component;
-import ChartElements.Junction;
-import ChartElements.Polyline;
-import ChartElements.TextLabel;
+import schematic.Component;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.TextLabel;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -56,7 +56,7 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
     }
 
     BandpassLcFilter(int serNum) {
-        super(FilterType.BandpassLC, serNum);
+        super(FilterTopology2.BandpassLC, serNum);
 
         approximation  = ApproximationType.Butterworth;
         implementation = Implementation.SeriesSingleEnded;
@@ -126,7 +126,7 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
     }
 
     @Override
-    public ArrayList getComponentValues(boolean original) {
+    public ArrayList getPrimaryItems(boolean original) {
         ArrayList<calc2.ComponentValue> compVals = new ArrayList<>();
 
         // Any non-positive element replaces the whole list with a single "I" entry carrying the
@@ -176,16 +176,16 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
 
         schItems.add(new Component(50.0f,   75.0f, RESISTOR, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
         schItems.add(new Component(825.0f,  75.0f, RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        schItems.add(new Component(75.0f,  150.0f, SERIES_INDUCTOR, "L1", 0.0f,   20.0f,  0.0f,  20.0f));
-        schItems.add(new Component(325.0f, 125.0f, SHUNT_INDUCTOR, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
-        schItems.add(new Component(350.0f, 150.0f, SERIES_INDUCTOR, "L3", 0.0f,   20.0f,  0.0f,  20.0f));
-        schItems.add(new Component(600.0f, 125.0f, SHUNT_INDUCTOR, "L4", 25.0f, -50.0f, 25.0f, -50.0f));
-        schItems.add(new Component(625.0f, 150.0f, SERIES_INDUCTOR, "L5", 0.0f,   20.0f,  0.0f,  20.0f));
-        schItems.add(new Component(225.0f, 150.0f, SERIES_CAPACITOR, "C1", 0.0f,   30.0f,  0.0f,  30.0f));
-        schItems.add(new Component(275.0f,  50.0f, SHUNT_CAPACITOR, "C2", -40.0f,  0.0f, -40.0f,  0.0f));
-        schItems.add(new Component(500.0f, 150.0f, SERIES_CAPACITOR, "C3", 0.0f,   30.0f,  0.0f,  30.0f));
-        schItems.add(new Component(550.0f,  50.0f, SHUNT_CAPACITOR, "C4", -40.0f,  0.0f, -40.0f,  0.0f));
-        schItems.add(new Component(775.0f, 150.0f, SERIES_CAPACITOR, "C5", 0.0f,   30.0f,  0.0f,  30.0f));
+        schItems.add(new Component(75.0f,  150.0f, INDUCTOR, "L1", 0.0f,   20.0f,  0.0f,  20.0f));
+        schItems.add(new Component(325.0f, 125.0f, INDUCTOR_VERTICAL, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
+        schItems.add(new Component(350.0f, 150.0f, INDUCTOR, "L3", 0.0f,   20.0f,  0.0f,  20.0f));
+        schItems.add(new Component(600.0f, 125.0f, INDUCTOR_VERTICAL, "L4", 25.0f, -50.0f, 25.0f, -50.0f));
+        schItems.add(new Component(625.0f, 150.0f, INDUCTOR, "L5", 0.0f,   20.0f,  0.0f,  20.0f));
+        schItems.add(new Component(225.0f, 150.0f, CAPACITOR, "C1", 0.0f,   30.0f,  0.0f,  30.0f));
+        schItems.add(new Component(275.0f,  50.0f, CAPACITOR_VERTICAL, "C2", -40.0f,  0.0f, -40.0f,  0.0f));
+        schItems.add(new Component(500.0f, 150.0f, CAPACITOR, "C3", 0.0f,   30.0f,  0.0f,  30.0f));
+        schItems.add(new Component(550.0f,  50.0f, CAPACITOR_VERTICAL, "C4", -40.0f,  0.0f, -40.0f,  0.0f));
+        schItems.add(new Component(775.0f, 150.0f, CAPACITOR, "C5", 0.0f,   30.0f,  0.0f,  30.0f));
         schItems.add(new Component(50.0f,    0.0f, GROUND));
         schItems.add(new Component(275.0f,   0.0f, GROUND));
         schItems.add(new Component(325.0f,   0.0f, GROUND));
@@ -217,8 +217,8 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         schItems.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
 
         for (int i = 1; i <= order; i += 2) {
-            schItems.add(new Component(x, y, SERIES_INDUCTOR, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
-            schItems.add(new Component(x + 150.0f, y, SERIES_CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+            schItems.add(new Component(x, y, INDUCTOR, "L" + i, 0.0f, 20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 150.0f, y, CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
             x += 275.0f;
         }
 
@@ -227,8 +227,8 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         x = 275.0f;
 
         for (int i = 2; i <= order; i += 2) {
-            schItems.add(new Component(x, 50.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            schItems.add(new Component(x + 50.0f, 125.0f, SHUNT_INDUCTOR, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Component(x, 50.0f, CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 125.0f, INDUCTOR_VERTICAL, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
             schItems.add(new Component(x, 0.0f, GROUND));
             schItems.add(new Component(x + 50.0f, 0.0f, GROUND));
             schItems.add(new Polyline(new float[] { x, x, x + 50.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
@@ -263,10 +263,10 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         schItems.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { -y,  -y }));
 
         for (int i = 1; i <= order; i += 2) {
-            schItems.add(new Component(x,         y, SERIES_INDUCTOR, "L" + i, 0.0f,  20.0f, 0.0f, -25.0f));
-            schItems.add(new Component(x + 150.0f, y, SERIES_CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f,  30.0f));
-            schItems.add(new Component(x,        -y, SERIES_INDUCTOR, "L" + i, 0.0f,  20.0f, 0.0f, -25.0f));
-            schItems.add(new Component(x + 150.0f,-y, SERIES_CAPACITOR, "C" + i, 0.0f,  30.0f, 0.0f, -45.0f));
+            schItems.add(new Component(x,         y, INDUCTOR, "L" + i, 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 150.0f, y, CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f,  30.0f));
+            schItems.add(new Component(x,        -y, INDUCTOR, "L" + i, 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 150.0f,-y, CAPACITOR, "C" + i, 0.0f,  30.0f, 0.0f, -45.0f));
             x += 275.0f;
         }
 
@@ -276,8 +276,8 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         y = 150.0f;
 
         for (int i = 2; i <= order; i += 2) {
-            schItems.add(new Component(x,         25.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            schItems.add(new Component(x + 50.0f, 50.0f, SHUNT_INDUCTOR, "L" + i,  20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Component(x,         25.0f, CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 50.0f, INDUCTOR_VERTICAL, "L" + i,  20.0f, -50.0f, 20.0f, -75.0f));
             schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] {  50.0f,  y,  y, 75.0f }));
             schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] { -25.0f, -y, -y, -75.0f }));
             schItems.add(new Junction(x,  y));
@@ -312,10 +312,10 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         schItems.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] { y, y }));
 
         for (int i = 1; i < order; i += 2) {
-            schItems.add(new Component(x, 50.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            schItems.add(new Component(x + 50.0f, 125.0f, SHUNT_INDUCTOR, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
-            schItems.add(new Component(x + 75.0f, y, SERIES_INDUCTOR, "L" + (i + 1), 0.0f, 20.0f, 0.0f, -25.0f));
-            schItems.add(new Component(x + 225.0f, y, SERIES_CAPACITOR, "C" + (i + 1), 0.0f, 50.0f, 0.0f, 30.0f));
+            schItems.add(new Component(x, 50.0f, CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 125.0f, INDUCTOR_VERTICAL, "L" + i, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Component(x + 75.0f, y, INDUCTOR, "L" + (i + 1), 0.0f, 20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 225.0f, y, CAPACITOR, "C" + (i + 1), 0.0f, 50.0f, 0.0f, 30.0f));
 
             schItems.add(new Component(x, 0.0f, GROUND));
             schItems.add(new Component(x + 50.0f, 0.0f, GROUND));
@@ -328,8 +328,8 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         // An odd order leaves one unpaired shunt stage, which is named after order itself. Its
         // output tail runs from x + 50 to x + 150.
         if ((order & 1) != 0) {
-            schItems.add(new Component(x, 50.0f, SHUNT_CAPACITOR, "C" + order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            schItems.add(new Component(x + 50.0f, 125.0f, SHUNT_INDUCTOR, "L" + order, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Component(x, 50.0f, CAPACITOR_VERTICAL, "C" + order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 125.0f, INDUCTOR_VERTICAL, "L" + order, 20.0f, -50.0f, 20.0f, -75.0f));
             schItems.add(new Polyline(new float[] { x, x, x + 50.0f }, new float[] { 75.0f, 150.0f, 150.0f }));
 
             schItems.add(new Component(x, 0.0f, GROUND));
@@ -360,12 +360,12 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         schItems.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] { -y, -y }));
 
         for (int i = 1; i < order; i += 2) {
-            schItems.add(new Component(x, 25.0f, SHUNT_CAPACITOR, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            schItems.add(new Component(x + 50.0f,  50.0f, SHUNT_INDUCTOR, "L" + i,  20.0f, -50.0f,  20.0f, -75.0f));
-            schItems.add(new Component(x + 75.0f,   y,    SERIES_INDUCTOR, "L" + (i + 1), 0.0f,  20.0f, 0.0f, -25.0f));
-            schItems.add(new Component(x + 225.0f,  y,    SERIES_CAPACITOR, "C" + (i + 1), 0.0f,  50.0f, 0.0f,  30.0f));
-            schItems.add(new Component(x + 75.0f,  -y,    SERIES_INDUCTOR, "L" + (i + 1), 0.0f,  20.0f, 0.0f, -25.0f));
-            schItems.add(new Component(x + 225.0f, -y,    SERIES_CAPACITOR, "C" + (i + 1), 0.0f,  30.0f, 0.0f, -45.0f));
+            schItems.add(new Component(x, 25.0f, CAPACITOR_VERTICAL, "C" + i, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f,  50.0f, INDUCTOR_VERTICAL, "L" + i,  20.0f, -50.0f,  20.0f, -75.0f));
+            schItems.add(new Component(x + 75.0f,   y,    INDUCTOR, "L" + (i + 1), 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 225.0f,  y,    CAPACITOR, "C" + (i + 1), 0.0f,  50.0f, 0.0f,  30.0f));
+            schItems.add(new Component(x + 75.0f,  -y,    INDUCTOR, "L" + (i + 1), 0.0f,  20.0f, 0.0f, -25.0f));
+            schItems.add(new Component(x + 225.0f, -y,    CAPACITOR, "C" + (i + 1), 0.0f,  30.0f, 0.0f, -45.0f));
             schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] {  50.0f,  y,  y, 75.0f }));
             schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] { -25.0f, -y, -y, -75.0f }));
             schItems.add(new Junction(x,         y));
@@ -376,8 +376,8 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         }
 
         if ((order & 1) != 0) {
-            schItems.add(new Component(x, 25.0f, SHUNT_CAPACITOR, "C" + order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            schItems.add(new Component(x + 50.0f, 50.0f, SHUNT_INDUCTOR, "L" + order, 20.0f, -50.0f, 20.0f, -75.0f));
+            schItems.add(new Component(x, 25.0f, CAPACITOR_VERTICAL, "C" + order, -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            schItems.add(new Component(x + 50.0f, 50.0f, INDUCTOR_VERTICAL, "L" + order, 20.0f, -50.0f, 20.0f, -75.0f));
             schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] {  50.0f,  y,  y, 75.0f }));
             schItems.add(new Polyline(new float[] {  x + 50.0f, x + 150.0f }, new float[] {  y, y }));
             schItems.add(new Polyline(new float[] {  x,  x, x + 50.0f, x + 50.0f }, new float[] { -25.0f, -y, -y, -75.0f }));
@@ -443,11 +443,11 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         // Each adjusted value is derived from the untouched nominal value, so repeated calls with
         // different rows do not compound.
         for (int i = 0; i < adjustedCapacitances.length; ++i) {
-            adjustedCapacitances[i] = calc2.Solver.adjust(capacitances[i], capacitorRow);
+            adjustedCapacitances[i] = calc2.Solver.roundToSeries(capacitances[i], capacitorRow);
         }
 
         for (int i = 0; i < adjustedInductances.length; ++i) {
-            adjustedInductances[i] = calc2.Solver.adjust(inductances[i], inductorRow);
+            adjustedInductances[i] = calc2.Solver.roundToSeries(inductances[i], inductorRow);
         }
     }
 
@@ -465,7 +465,7 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
 
         // The arrays are reallocated on every call, so values from an earlier computeTable are
         // discarded. They stay zero until computeTable runs again, and until then
-        // getComponentValues reports no solution.
+        // getPrimaryItems reports no solution.
         capacitances = new double[order];
         adjustedCapacitances = new double[order];
         inductances = new double[order];

@@ -16,7 +16,7 @@ import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import schematic.Component;
 import schematic.Junction;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * rounded by computeResponse, and every response and info calculation reads only the *Value
  * fields.
  */
-final class BandpassMfbFilter extends FilterStage implements Network, Serializable {
+final class BandpassMfbFilter extends FilterBase implements Network, Serializable {
     private double c1Nominal = -1.0;
     private double c2Nominal = -1.0;
     private double r1Nominal = -1.0;
@@ -66,13 +66,13 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
         // In each Polyline the first array holds x coordinates and the second holds y coordinates,
         // as the Junction points at wire ends show.
         ArrayList list = new ArrayList<>();
-        Component component = new Component(300.0f, 75.0f, SchematicElement.OP_AMP, "U1", 50.0f, -10.0f, 50.0f, -100.0f);
+        Component component = new Component(300.0f, 75.0f, SchematicElement.OPAMP, "U1", 50.0f, -10.0f, 50.0f, -100.0f);
         list.add(component);
-        Component component2 = new Component(75.0f, 150.0f, SchematicElement.RESISTOR_H, "R1", 0.0f, 20.0f, 0.0f, -35.0f);
+        Component component2 = new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f);
         list.add(component2);
-        Component component3 = new Component(150.0f, 25.0f, SchematicElement.RESISTOR_V, "R2", 20.0f, -40.0f, 20.0f, -60.0f);
+        Component component3 = new Component(150.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0f, -40.0f, 20.0f, -60.0f);
         list.add(component3);
-        Component component4 = new Component(250.0f, 125.0f, SchematicElement.RESISTOR_V, "R3", 20.0f, -20.0f, 20.0f, -40.0f);
+        Component component4 = new Component(250.0f, 125.0f, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0f, -20.0f, 20.0f, -40.0f);
         list.add(component4);
         Component component5 = new Component(175.0f, 150.0f, SchematicElement.CAPACITOR, "C1", -25.0f, 10.0f, 25.0f, 10.0f);
         list.add(component5);
@@ -148,7 +148,7 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
         double d3 = this.computeQ();
         // Here getNaturalFrequency yields the passband gain and getQFactor the centre frequency,
         // so the arguments are gain, frequency and Q in that order.
-        return FilterStage.scaledGain(d, d2, d3);
+        return FilterBase.scaledGain(d, d2, d3);
     }
 
     // Calculates the achieved quality factor of this Multiple Feedback filter.
@@ -217,7 +217,7 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
             double omega = freqs[i] * 6.283185307179586;
             double omegaSquared = omega * omega;
             Complex numerator = new Complex(extraTerm - omegaSquared * resonanceCoefficient, omega * gainCoefficient);
-            results[i] = numerator.divide(1.0 - omegaSquared * denominatorSquare, denominatorLinear * omega).mag();
+            results[i] = numerator.divide(1.0 - omegaSquared * denominatorSquare, denominatorLinear * omega).magnitude();
             i++;
         }
         return results;
@@ -248,7 +248,7 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
 
     // Creates the displayed component and secondary value rows for the band-pass MFB filter.
     @Override
-    public final ArrayList getComponentList(boolean flag) {
+    public final ArrayList getPrimaryItems(boolean flag) {
         ArrayList list = new ArrayList<ComponentValue>();
         list.add(new ComponentValue(this, "C1", 4, this.c1Nominal, this.c1Value));
         list.add(new ComponentValue(this, "C2", 4, this.c2Nominal, this.c2Value));
@@ -260,7 +260,7 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
         double d = getNaturalFrequency();
         double d2 = getQFactor();
         double d3 = this.computeQ();
-        list.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(d, d2, d3))));
+        list.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(d, d2, d3))));
         ComponentValue arg0 = new ComponentValue(this, "G", -49, this.formatGainInfo(d));
         list.add(arg0);
         ComponentValue arg1 = new ComponentValue(this, "F", -49, this.formatCenterFreq(d2));
@@ -303,7 +303,7 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
         InfoRow arg3 = new InfoRow(qLabel, qValue);
         list.add(arg3);
         String gbwLabel = TheApp.getStringById(R.string.FltGBW);
-        String gbwHz = UnitFormatter.formatHertz(FilterStage.scaledGain(d, d2, d3));
+        String gbwHz = UnitFormatter.formatHertz(FilterBase.scaledGain(d, d2, d3));
         InfoRow arg4 = new InfoRow(gbwLabel, gbwHz);
         list.add(arg4);
         return list;
@@ -421,15 +421,15 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
             double[] r1Candidates = new double[2];
             double[] r2Candidates = new double[2];
             double[] r3Candidates = new double[2];
-            Solver.FreqIterator capacitors = Solver.seriesIterator(maxValue, series);
+            Solver.FreqIterator capacitors = Solver.iterate(maxValue, series);
             // Every pairing of the nearest series neighbours for R1, R2 and R3 is reported, and
             // each candidate array is read from its last filled slot down to index 0.
             do {
-                double capacitance = capacitors.value();
+                double capacitance = capacitors.current();
                 double r3Target = r3Scale / capacitance;
-                int r1Count = Solver.nearestValues(r1Ratio * r3Target, units, r1Candidates);
-                int r2Count = Solver.nearestValues(r2Ratio * r3Target, units, r2Candidates);
-                int r3Count = Solver.nearestValues(r3Target, units, r3Candidates);
+                int r1Count = Solver.findBracket(r1Ratio * r3Target, units, r1Candidates);
+                int r2Count = Solver.findBracket(r2Ratio * r3Target, units, r2Candidates);
+                int r3Count = Solver.findBracket(r3Target, units, r3Candidates);
                 do {
                     r1Count--;
                     double r1 = r1Candidates[r1Count];
@@ -466,7 +466,7 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
         double d2 = -d;
         d = this.computeDampingTerm();
         double d3 = this.computeResonanceProduct();
-        Complex[] arg0 = FilterStage.notchComplexSamples(freqs, d2, d3, d);
+        Complex[] arg0 = FilterBase.notchComplexSamples(freqs, d2, d3, d);
         return arg0;
     }
 
@@ -476,12 +476,12 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
 
     // Returns plot segments for the requested frequency range.
     @Override
-    public final PlotSegment[] getNoise(int index, double freqStart, double freqEnd, int segmentCount) {
+    public final ScalableValue[] getNoise(int index, double freqStart, double freqEnd, int segmentCount) {
         double d = getNaturalFrequency();
         double d2 = -d;
         d = this.computeDampingTerm();
         double d3 = this.computeResonanceProduct();
-        PlotSegment[] arg0 = FilterStage.bandpassStepSamples(freqStart, freqEnd, segmentCount, d2, d3, d);
+        ScalableValue[] arg0 = FilterBase.bandpassStepSamples(freqStart, freqEnd, segmentCount, d2, d3, d);
         return arg0;
     }
 
@@ -490,7 +490,7 @@ final class BandpassMfbFilter extends FilterStage implements Network, Serializab
     public final double[] getMagnitude(int index, double[] freqs) {
         double d = this.computeDampingTerm();
         double d3 = this.computeResonanceProduct();
-        double[] arg0 = FilterStage.sinePhaseMagnitudes(freqs, d3, d);
+        double[] arg0 = FilterBase.sinePhaseMagnitudes(freqs, d3, d);
         return arg0;
     }
 }

@@ -17,7 +17,7 @@ import calc2.CapacitanceUnit;
 import calc2.Solver;
 import calc2.DataMap;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Two-pole band-pass filter using multiple-feedback (MFB) topology (balanced
  * version).
  */
-final class BandpassMfbFilter2 extends FilterStage implements Network, Serializable {
+final class BandpassMfbFilter2 extends FilterBase implements Network, Serializable {
 
     // Nominal and standard-series component values
     private double c1Base = -1, c2Base = -1;
@@ -63,16 +63,16 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
         ArrayList list = new ArrayList();
 
         // Components
-        list.add(new Component(300, 50, SchematicElement.J, "U1", 40, -15, 40, -105));
-        list.add(new Component(75, 150, SchematicElement.L, "R1", 0, 20, 0, -35));
-        list.add(new Component(75, -150, SchematicElement.L, "R1", 0, 20, 0, -35));
-        list.add(new Component(150, 25, SchematicElement.M, "R2", 20, -20, 20, -40));
-        list.add(new Component(250, 125, SchematicElement.M, "R3", 20, -20, 20, -40));
-        list.add(new Component(250, -75, SchematicElement.M, "R3", 20, -20, 20, -40));
-        list.add(new Component(175, 150, SchematicElement.O, "C1", -20, 25, 12, 25));
-        list.add(new Component(175, -150, SchematicElement.O, "C1", -20, -40, 12, -40));
-        list.add(new Component(175, 50, SchematicElement.O, "C2", -65, 20, -35, 0, 1));
-        list.add(new Component(175, -50, SchematicElement.O, "C2", -65, -20, -35, -40, 1));
+        list.add(new Component(300, 50, SchematicElement.DIFF_AMP, "U1", 40, -15, 40, -105));
+        list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        list.add(new Component(75, -150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        list.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+        list.add(new Component(250, 125, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
+        list.add(new Component(250, -75, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
+        list.add(new Component(175, 150, SchematicElement.CAPACITOR, "C1", -20, 25, 12, 25));
+        list.add(new Component(175, -150, SchematicElement.CAPACITOR, "C1", -20, -40, 12, -40));
+        list.add(new Component(175, 50, SchematicElement.CAPACITOR, "C2", -65, 20, -35, 0, 1));
+        list.add(new Component(175, -50, SchematicElement.CAPACITOR, "C2", -65, -20, -35, -40, 1));
 
         // Wires
         list.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
@@ -115,7 +115,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
     }
 
     /**
-     * The arguments are the same three quantities that getAllValues and getSecondaryItems pass to
+     * The arguments are the same three quantities that getPrimaryItems and getSecondaryItems pass to
      * scaledGain, so all three show the same GBW.
      */
     private double minGbw() {
@@ -202,7 +202,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
 
             Complex cvalue = new Complex(t - omega2 * u, omega * v);
             cvalue = cvalue.divide(x - omega2 * y, w * omega);
-            result[i++] = cvalue.abs();
+            result[i++] = cvalue.magnitude();
         }
         return result;
     }
@@ -250,7 +250,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
     }
 
     @Override
-    public final ArrayList getAllValues(boolean r) {
+    public final ArrayList getPrimaryItems(boolean r) {
         ArrayList list = new ArrayList();
         list.add(new ComponentValue(this, "C1", 4, c1Base, c1));
         list.add(new ComponentValue(this, "C2", 4, c2Base, c2));
@@ -308,7 +308,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
 
     @Override
     final double getNaturalFrequency() {
-        // getSecondaryItems and getAllValues show this ratio as the gain. With the nominal table
+        // getSecondaryItems and getPrimaryItems show this ratio as the gain. With the nominal table
         // it is 1179·C / (589.5·2C) = 1.
         return r3 * c2 / (r1 * (c1 + c2));
     }
@@ -344,11 +344,11 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
      */
     @Override
     public final void computeResponse(double[] cmpr, double[] cmpc, double[] freq) {
-        c1 = Solver.interpolate(c1Base, cmpc);
-        c2 = Solver.interpolate(c2Base, cmpc);
-        r1 = Solver.interpolate(r1Base, cmpr);
-        r2 = Solver.interpolate(r2Base, cmpr);
-        r3 = Solver.interpolate(r3Base, cmpr);
+        c1 = Solver.roundToSeries(c1Base, cmpc);
+        c2 = Solver.roundToSeries(c2Base, cmpc);
+        r1 = Solver.roundToSeries(r1Base, cmpr);
+        r2 = Solver.roundToSeries(r2Base, cmpr);
+        r3 = Solver.roundToSeries(r3Base, cmpr);
     }
 
     @Override
@@ -395,15 +395,15 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
             double[] resArr3 = new double[2];
 
             // Iterate over capacitor values; for each, enumerate nearby resistor candidates
-            Solver.FreqIterator it0 = Solver.freqIterator(tuneOrCircuit, cmpr);
+            Solver.FreqIterator it0 = Solver.iterate(tuneOrCircuit, cmpr);
             do {
-                double freq0 = it0.nextValue();
+                double freq0 = it0.next();
                 double baseTarget = z / freq0;
-                int n = Solver.collectCandidates(h * baseTarget, freq, resArr1);
+                int n = Solver.findBracket(h * baseTarget, freq, resArr1);
                 // This local g shadows the gain field. From here to the end of the loop, g means
                 // the number of candidates in resArr2.
-                int g = Solver.collectCandidates(j * baseTarget, freq, resArr2);
-                int u = Solver.collectCandidates(baseTarget, freq, resArr3);
+                int g = Solver.findBracket(j * baseTarget, freq, resArr2);
+                int u = Solver.findBracket(baseTarget, freq, resArr3);
                 // Each do-while reads before it tests, so every collectCandidates call must return
                 // at least 1. A count of 0 would index position -1.
                 do {
@@ -452,7 +452,7 @@ final class BandpassMfbFilter2 extends FilterStage implements Network, Serializa
     }
 
     @Override
-    public final PlotSegment[] getNoise(int capcout, double freq, double maxF0, int numpts) {
+    public final ScalableValue[] getNoise(int capcout, double freq, double maxF0, int numpts) {
         double f0Local = -getNaturalFrequency();
         double RpLocal = computeRp();
 

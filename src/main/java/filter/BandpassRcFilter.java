@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -34,7 +34,7 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
     private double c1 = -1.0, c2 = -1.0, r1 = -1.0, r2 = -1.0;
 
     BandpassRcFilter(int index) {
-        super(FilterType3.BandpassRC, index);
+        super(FilterTopology2.BandpassRC, index);
 
         AbstractMap<String, Message> context = getContext();
         context.put("Freq", new Message(3, R.string.FltInCenterFreq, "1000", 1.0, 1000000000.0));
@@ -45,14 +45,14 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
         final ArrayList<Object> result = new ArrayList<>();
 
         // resistor near the input
-        result.add(new Component(75.0f, 150.0f, ComponentKind.RESISTOR_HORIZONTAL, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        result.add(new Component(250.0f, 125.0f, ComponentKind.RESISTOR_VERTICAL, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
+        result.add(new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        result.add(new Component(250.0f, 125.0f, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
 
-        result.add(new Component(175.0f, 150.0f, ComponentKind.CAPACITOR_HORIZONTAL, "C1", -25.0f, 10.0f, 25.0f, 10.0f));
-        result.add(new Component(350.0f, 125.0f, ComponentKind.CAPACITOR_VERTICAL, "C2", 10.0f, 0.0f, 10.0f, -40.0f));
+        result.add(new Component(175.0f, 150.0f, SchematicElement.CAPACITOR, "C1", -25.0f, 10.0f, 25.0f, 10.0f));
+        result.add(new Component(350.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0f, 0.0f, 10.0f, -40.0f));
 
-        result.add(new Component(250.0f, 50.0f, ComponentKind.GROUND));
-        result.add(new Component(350.0f,  50.0f, ComponentKind.GROUND));
+        result.add(new Component(250.0f, 50.0f, SchematicElement.GROUND));
+        result.add(new Component(350.0f,  50.0f, SchematicElement.GROUND));
 
         result.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));  // horizontal wire near the input
         result.add(new Polyline(new float[] { 225.0f, 450.0f}, new float[] { 150.0f, 150.0f }));  // horizontal wire near the output
@@ -100,7 +100,7 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
         for (int i = 0, n = frequencies.length; i < n; i++) {
             // Converts hertz to radians per second, since every term below is written in ω.
             double omega = 2.0 * Math.PI * frequencies[i], omegaSq = omega * omega;
-            result[i] = new Complex(1.0 - omegaSq * product, omega * sum).quotient(omegaSq * taus, c1 * omega).magnitude();
+            result[i] = new Complex(1.0 - omegaSq * product, omega * sum).divide(omegaSq * taus, c1 * omega).magnitude();
         }
         return result;
     }
@@ -131,7 +131,7 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
         result.add(new ComponentValue(this, "R1", 1, r1Nominal, r1));
         result.add(new ComponentValue(this, "R2", 1, r2Nominal, r2));
 
-        String str = formatGain(getNaturalFrequency());
+        String str = formatGainInfo(getNaturalFrequency());
         result.add(new ComponentValue(this, "G", -49, str));
 
         final double centerFreq = getQFactor();
@@ -206,11 +206,11 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
     public final void computeResponse(double[] range, double[] range2, double[] range3) {
         // This must run after computeTable, otherwise the nominals are still -1.0. Capacitors snap
         // to range2 and resistors to range.
-        c1 = Solver.nearestStandardValue(c1Nominal, range2);
-        c2 = Solver.nearestStandardValue(c2Nominal, range2);
+        c1 = Solver.roundToSeries(c1Nominal, range2);
+        c2 = Solver.roundToSeries(c2Nominal, range2);
 
-        r1 = Solver.nearestStandardValue(r1Nominal, range);
-        r2 = Solver.nearestStandardValue(r2Nominal, range);
+        r1 = Solver.roundToSeries(r1Nominal, range);
+        r2 = Solver.roundToSeries(r2Nominal, range);
     }
 
     @Override
@@ -227,7 +227,7 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
     }
 
     @Override
-    public final PlotSegment[] getNoise(int count, double start, double end, int samples) {
+    public final ScalableValue[] getNoise(int count, double start, double end, int samples) {
         final double centerFreq = getNaturalFrequency();
         final double sum = sumOfProducts(), dvn1 = productOfValues(), dvd2 = sum;
         return bandpassStepSamples(start, end, samples, centerFreq, dvn1, dvd2);

@@ -10,7 +10,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 
@@ -110,21 +110,21 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
       for (n = 0; n < m_nres; n++) {
          i = n + n;
 
-         comp = new Component (x, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C" + Integer.toString (i + 1),
+         comp = new Component (x, 150, SchematicElement.CAPACITOR, "C" + Integer.toString (i + 1),
                0, 50, 12, 30,  2);
          items.add (comp);
 
-         comp = new Component (x + 75, 50, ComponentKind.CAPACITOR_VERTICAL, "C" + Integer.toString (i + 2),
+         comp = new Component (x + 75, 50, SchematicElement.CAPACITOR_VERTICAL, "C" + Integer.toString (i + 2),
                -50, 0, -10, -45, 1);
          items.add (comp);
 
-         comp = new Component (x + 75 + 50, 125, ComponentKind.INDUCTOR_VERTICAL, "L" + Integer.toString (n + 1),
+         comp = new Component (x + 75 + 50, 125, SchematicElement.INDUCTOR_VERTICAL, "L" + Integer.toString (n + 1),
                20, -25, 20, -50);
          items.add (comp);
          
-         comp = new Component (x + 75, 0, ComponentKind.PORT);
+         comp = new Component (x + 75, 0, SchematicElement.TERMINAL);
          items.add (comp);  
-         comp = new Component (x + 75 + 50, 0, ComponentKind.PORT);
+         comp = new Component (x + 75 + 50, 0, SchematicElement.TERMINAL);
          items.add(comp);  
    
          items.add (new Polyline (new float[] { x + 75, x + 75 },
@@ -142,7 +142,7 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
 
       // Here n equals m_nres, so the closing series cap is numbered 2·m_nres+1. Five resonators
       // give C1 to C11.
-      comp = new Component (x, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C" + Integer.toString (n + n + 1),
+      comp = new Component (x, 150, SchematicElement.CAPACITOR, "C" + Integer.toString (n + n + 1),
                                 0, 50, 12, 30, 2);
       items.add (comp);
 
@@ -176,18 +176,18 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
       for (n = 1; n <= m_nres; n++) {
          i = n + n;
          
-         comp = new Component (x, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C" + Integer.toString (i - 1),
+         comp = new Component (x, 150, SchematicElement.CAPACITOR, "C" + Integer.toString (i - 1),
                      0, 50, 12, 30, 2);
          items.add (comp);
-         comp = new Component (x, -150, ComponentKind.CAPACITOR_HORIZONTAL, "C" + Integer.toString (i - 1),
+         comp = new Component (x, -150, SchematicElement.CAPACITOR, "C" + Integer.toString (i - 1),
                      0, 50, 12, 30, 2);
          items.add (comp);
          
-         comp = new Component (x + 75, 25, ComponentKind.CAPACITOR_VERTICAL, "C" + Integer.toString (i),
+         comp = new Component (x + 75, 25, SchematicElement.CAPACITOR_VERTICAL, "C" + Integer.toString (i),
                -50, 25, -10, 0, 1);
          items.add (comp);
          
-         comp = new Component (x + 75 + 50, 50, ComponentKind.INDUCTOR_VERTICAL, "L" + Integer.toString (n),
+         comp = new Component (x + 75 + 50, 50, SchematicElement.INDUCTOR_VERTICAL, "L" + Integer.toString (n),
                20, -50, 20, -75);
          items.add (comp);
 
@@ -216,10 +216,10 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
 
       //  Symmetric output side
       
-      comp = new Component (x, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C" + Integer.toString (n + n - 1),
+      comp = new Component (x, 150, SchematicElement.CAPACITOR, "C" + Integer.toString (n + n - 1),
             0, 50, 12, 30, 2);
       items.add (comp);
-      comp = new Component (x, -150, ComponentKind.CAPACITOR_HORIZONTAL, "C" + Integer.toString (n + n - 1),
+      comp = new Component (x, -150, SchematicElement.CAPACITOR, "C" + Integer.toString (n + n - 1),
             0, 50, 12, 30, 2);
       items.add (comp);
 
@@ -241,21 +241,21 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
       // matches neither case.
       ArrayList   items = new ArrayList();
 
-      items.add(new Component (50, 75, ComponentKind.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -20));
-      items.add(new Component (600, 75, ComponentKind.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -20));
-      items.add(new Component (250, 125, ComponentKind.INDUCTOR_VERTICAL, "L1", 25, -50, 25, -50));
-      items.add(new Component (450, 125, ComponentKind.INDUCTOR_VERTICAL, "L2", 25, -50, 25, -50));
-      items.add(new Component (150, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C1", 0, 30, 0, 30));
-      items.add(new Component (200, 50, ComponentKind.CAPACITOR_VERTICAL, "C2", -40, 0, -40, 0));
-      items.add(new Component (350, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C3", 0, 30, 0, 30));
-      items.add(new Component (400, 50, ComponentKind.CAPACITOR_VERTICAL, "C4", -40, 0, -40, 0));
-      items.add(new Component (550, 150, ComponentKind.CAPACITOR_HORIZONTAL, "C5", 0, 30, 0, 30));
-      items.add(new Component (50, 0, ComponentKind.PORT));
-      items.add(new Component (200, 0, ComponentKind.PORT));
-      items.add(new Component (250, 0, ComponentKind.PORT));
-      items.add(new Component (400, 0, ComponentKind.PORT));
-      items.add(new Component (450, 0, ComponentKind.PORT));
-      items.add(new Component (600, 0, ComponentKind.PORT));
+      items.add(new Component (50, 75, SchematicElement.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -20));
+      items.add(new Component (600, 75, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -20));
+      items.add(new Component (250, 125, SchematicElement.INDUCTOR_VERTICAL, "L1", 25, -50, 25, -50));
+      items.add(new Component (450, 125, SchematicElement.INDUCTOR_VERTICAL, "L2", 25, -50, 25, -50));
+      items.add(new Component (150, 150, SchematicElement.CAPACITOR, "C1", 0, 30, 0, 30));
+      items.add(new Component (200, 50, SchematicElement.CAPACITOR_VERTICAL, "C2", -40, 0, -40, 0));
+      items.add(new Component (350, 150, SchematicElement.CAPACITOR, "C3", 0, 30, 0, 30));
+      items.add(new Component (400, 50, SchematicElement.CAPACITOR_VERTICAL, "C4", -40, 0, -40, 0));
+      items.add(new Component (550, 150, SchematicElement.CAPACITOR, "C5", 0, 30, 0, 30));
+      items.add(new Component (50, 0, SchematicElement.TERMINAL));
+      items.add(new Component (200, 0, SchematicElement.TERMINAL));
+      items.add(new Component (250, 0, SchematicElement.TERMINAL));
+      items.add(new Component (400, 0, SchematicElement.TERMINAL));
+      items.add(new Component (450, 0, SchematicElement.TERMINAL));
+      items.add(new Component (600, 0, SchematicElement.TERMINAL));
 
       items.add(new Polyline (
             new float[] { 50, 50, 125 },
@@ -306,7 +306,7 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
    }
    
    @Override
-   public final ArrayList getComponentValues(boolean m_)
+   public final ArrayList getPrimaryItems(boolean m_)
    {
       final ArrayList rowItems = new ArrayList ();
       int     k, n;
@@ -392,8 +392,8 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
       int      n;
    
       for (n = 0; n < m_c.length; n++)
-	     m_c[n] = Solver.solveForValue (m_cTarget[n],tol1);
-      m_l = Solver.solveForValue (m_lTarget,tol2);
+	     m_c[n] = Solver.roundToSeries (m_cTarget[n],tol1);
+      m_l = Solver.roundToSeries (m_lTarget,tol2);
    }
 
    @Override
@@ -405,6 +405,8 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
        
       m_f0 = 5.0e+06;
       m_nres = 5;
+      m_cTarget = new double[2 * m_nres + 1];
+      m_c = new double[m_cTarget.length];
       m_r = 50.0;
       m_approx = ApproximationType.Butterworth;
    }

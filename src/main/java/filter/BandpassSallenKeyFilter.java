@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -13,7 +13,7 @@ import calc2.Message;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
-import u.Complex;
+import numeric.Complex;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * hold the chosen values; the unsuffixed fields hold those values after Solver.limit, and every
  * formula below reads only the unsuffixed fields.
  */
-final class BandpassSallenKeyFilter extends FilterStage implements Serializable {
+final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
     private double R1_set, R2_set, R3_set, R4_set, R5_set, C1_set, C2_set, C1, C2, R1, R2, R3, R4, R5,
             limitA, limitB, scaleA, scaleB;
     private int mode;
@@ -52,25 +52,25 @@ final class BandpassSallenKeyFilter extends FilterStage implements Serializable 
 
     /**
      * The names "U1", "C1".."R5" and the labels "G", "F", "Q" must match the names used in
-     * getComponentValues and findNode.
+     * getPrimaryItems and findNode.
      */
     static ArrayList schematic() {
         ArrayList r = new ArrayList<>();
 
-        r.add( new Component(350, 175, ComponentKind.OpAmp, "U1", 50, -10, 50, -100) );
+        r.add( new Component(350, 175, SchematicElement.OPAMP, "U1", 50, -10, 50, -100) );
 
-        r.add( new Component(150, 0, ComponentKind.CapacitorVertical, "C1", -60, 0, -50, -40, 2) );
-        r.add( new Component(175, 150, ComponentKind.Capacitor, "C2", 0, -40, -20, -60) );
+        r.add( new Component(150, 0, SchematicElement.CAPACITOR_VERTICAL, "C1", -60, 0, -50, -40, 2) );
+        r.add( new Component(175, 150, SchematicElement.CAPACITOR, "C2", 0, -40, -20, -60) );
 
-        r.add( new Component(75, 150, ComponentKind.Resistor, "R1", 0, 20, 0, -35) );
-        r.add( new Component(225, 25, ComponentKind.ResistorVertical, "R2", 20, -20, 10, -70) );
-        r.add( new Component(250, 200, ComponentKind.Resistor, "R3", 0, 20, 0, -35) );
-        r.add( new Component(300, 25, ComponentKind.ResistorVertical, "R4", 20, -20, 20, -40) );
-        r.add( new Component(425, 50, ComponentKind.Resistor, "R5", 0, -35, 0, -55) );
+        r.add( new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35) );
+        r.add( new Component(225, 25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 10, -70) );
+        r.add( new Component(250, 200, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35) );
+        r.add( new Component(300, 25, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40) );
+        r.add( new Component(425, 50, SchematicElement.RESISTOR, "R5", 0, -35, 0, -55) );
 
-        r.add( new Component(150, -50, ComponentKind.Ground) );
-        r.add( new Component(225, -50, ComponentKind.Ground) );
-        r.add( new Component(300, -50, ComponentKind.Ground) );
+        r.add( new Component(150, -50, SchematicElement.GROUND) );
+        r.add( new Component(225, -50, SchematicElement.GROUND) );
+        r.add( new Component(300, -50, SchematicElement.GROUND) );
 
         r.add( new Polyline(new float[]{ 0, 50 }, new float[]{ 150, 150 }) );
         r.add( new Polyline(new float[]{ 150, 150, 225 }, new float[]{ 25, 200, 200 }) );
@@ -120,7 +120,7 @@ final class BandpassSallenKeyFilter extends FilterStage implements Serializable 
         return scaledGain(getNaturalFrequency(), getQFactor(), Q());
     }
 
-    @Override public final ArrayList getComponentValues(boolean isFakeR) {
+    @Override public final ArrayList getPrimaryItems(boolean isFakeR) {
         ArrayList<ComponentValue> r = new ArrayList<>();
 
         r.add( new ComponentValue(this, "C1", 4, C1_set, C1) );
@@ -175,15 +175,15 @@ final class BandpassSallenKeyFilter extends FilterStage implements Serializable 
     }
 
     @Override public final void computeResponse(double Pr[], double Pc[], double Po[]) {
-        C1 = Solver.limit( C1_set, Pc );
+        C1 = Solver.roundToSeries( C1_set, Pc );
 
-        C2 = Solver.limit( C2_set, Pc );
+        C2 = Solver.roundToSeries( C2_set, Pc );
 
-        R1 = Solver.limit( R1_set, Pr );
-        R2 = Solver.limit( R2_set, Pr );
-        R3 = Solver.limit( R3_set, Pr );
-        R4 = Solver.limit( R4_set, Pr );
-        R5 = Solver.limit( R5_set, Pr );
+        R1 = Solver.roundToSeries( R1_set, Pr );
+        R2 = Solver.roundToSeries( R2_set, Pr );
+        R3 = Solver.roundToSeries( R3_set, Pr );
+        R4 = Solver.roundToSeries( R4_set, Pr );
+        R5 = Solver.roundToSeries( R5_set, Pr );
     }
 
     @Override public final void calculate( DataMap rr) {
@@ -261,7 +261,7 @@ final class BandpassSallenKeyFilter extends FilterStage implements Serializable 
             // F is in Hz. Multiplying by 2*pi gives rad/s.
             final double w = F[i] * 6.283185307179586;
             final double w2 = w * w;
-            ret[i] = new Complex( Z4r - w2, w * Z4i ).divide( Z2r - w2, w * Z2i ).abs()*R1;
+            ret[i] = new Complex( Z4r - w2, w * Z4i ).divide( Z2r - w2, w * Z2i ).magnitude()*R1;
         }
 
         return ret;
@@ -280,7 +280,7 @@ final class BandpassSallenKeyFilter extends FilterStage implements Serializable 
             case "R5": return new ComponentValue(this, name, 1, R5_set, R5);
 
             case "U1":
-                // This gives the same minimum GBW as the U1 row in getComponentValues.
+                // This gives the same minimum GBW as the U1 row in getPrimaryItems.
                 return new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblOA))
                         .addRow(TheApp.getStringById(R.string.ICMinGBW),
                                 UnitFormatter.formatHertz(Gbw())) ;

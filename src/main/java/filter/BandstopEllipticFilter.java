@@ -29,7 +29,7 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
     private FilterType type3 = FilterType.Type1;
     /**
      * These arrays are null until calculate runs, and the topology builders, findNode and
-     * getComponentValues all index into them. The scaled arrays must keep the length of their raw
+     * getPrimaryItems all index into them. The scaled arrays must keep the length of their raw
      * counterparts.
      */
     private double scaledCapacitances[], scaledInductances[];
@@ -104,30 +104,30 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
      * This fixed drawing reads no field. It shows source Rs, load Rt, L1 to L7 and C1 to C7, the
      * same seven names that order 5 produces (2 + 5).
      */
-    private static ArrayList buildDefaultElements() {
+    static ArrayList buildDefaultElements() {
         ArrayList elements = new ArrayList<>();
         elements.add(new schematic.Component(50.f, -50.f, SchematicElement.RESISTOR, "Rs", 20.f, -20.f, 20.f, -20.f));
         elements.add(new schematic.Component(600.f, -50.f, SchematicElement.RESISTOR, "Rt", 20.f, -20.f, 20.f, -20.f));
-        elements.add(new schematic.Component(75.f, 150.f, SchematicElement.SERIES_INDUCTOR, "L1", 0.f, 20.f, 0.f, 20.f));
-        elements.add(new schematic.Component(125.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L2", 0.f, -30.f, 30.f, -30.f));
-        elements.add(new schematic.Component(250.f, 0.f, SchematicElement.SHUNT_INDUCTOR, "L3", 25.f, -50.f, 25.f, -50.f));
-        elements.add(new schematic.Component(275.f, 150.f, SchematicElement.SERIES_INDUCTOR, "L4", 0.f, 20.f, 0.f, 20.f));
-        elements.add(new schematic.Component(325.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L5", 0.f, -30.f, 30.f, -30.f));
-        elements.add(new schematic.Component(450.f, 0.f, SchematicElement.SHUNT_INDUCTOR, "L6", 25.f, -50.f, 25.f, -50.f));
-        elements.add(new schematic.Component(475.f, 150.f, SchematicElement.SERIES_INDUCTOR, "L7", 0.f, 20.f, 0.f, 20.f));
-        elements.add(new schematic.Component(150.f, 200.f, SchematicElement.SERIES_CAPACITOR, "C1", 0.f, 30.f, 0.f, 30.f));
-        elements.add(new schematic.Component(150.f, 25.f, SchematicElement.SERIES_CAPACITOR, "C2", -30.f, 10.f, 25.f, 10.f));
-        elements.add(new schematic.Component(200.f, -75.f, SchematicElement.SHUNT_CAPACITOR, "C3", -40.f, 0.f, -40.f, 0.f));
-        elements.add(new schematic.Component(350.f, 200.f, SchematicElement.SERIES_CAPACITOR, "C4", 0.f, 30.f, 0.f, 30.f));
-        elements.add(new schematic.Component(350.f, 25.f, SchematicElement.SERIES_CAPACITOR, "C5", -30.f, 10.f, 25.f, 10.f));
-        elements.add(new schematic.Component(400.f, -75.f, SchematicElement.SHUNT_CAPACITOR, "C6", -40.f, 0.f, -40.f, 0.f));
-        elements.add(new schematic.Component(550.f, 200.f, SchematicElement.SERIES_CAPACITOR, "C7", 0.f, 30.f, 0.f, 30.f));
-        elements.add(new schematic.Component(50.f, -125.f, SchematicElement.IDEAL_GROUND));
-        elements.add(new schematic.Component(200.f, -125.f, SchematicElement.IDEAL_GROUND));
-        elements.add(new schematic.Component(250.f, -125.f, SchematicElement.IDEAL_GROUND));
-        elements.add(new schematic.Component(400.f, -125.f, SchematicElement.IDEAL_GROUND));
-        elements.add(new schematic.Component(450.f, -125.f, SchematicElement.IDEAL_GROUND));
-        elements.add(new schematic.Component(600.f, -125.f, SchematicElement.IDEAL_GROUND));
+        elements.add(new schematic.Component(75.f, 150.f, SchematicElement.INDUCTOR, "L1", 0.f, 20.f, 0.f, 20.f));
+        elements.add(new schematic.Component(125.f, 100.f, SchematicElement.INDUCTOR, "L2", 0.f, -30.f, 30.f, -30.f));
+        elements.add(new schematic.Component(250.f, 0.f, SchematicElement.INDUCTOR_VERTICAL, "L3", 25.f, -50.f, 25.f, -50.f));
+        elements.add(new schematic.Component(275.f, 150.f, SchematicElement.INDUCTOR, "L4", 0.f, 20.f, 0.f, 20.f));
+        elements.add(new schematic.Component(325.f, 100.f, SchematicElement.INDUCTOR, "L5", 0.f, -30.f, 30.f, -30.f));
+        elements.add(new schematic.Component(450.f, 0.f, SchematicElement.INDUCTOR_VERTICAL, "L6", 25.f, -50.f, 25.f, -50.f));
+        elements.add(new schematic.Component(475.f, 150.f, SchematicElement.INDUCTOR, "L7", 0.f, 20.f, 0.f, 20.f));
+        elements.add(new schematic.Component(150.f, 200.f, SchematicElement.CAPACITOR, "C1", 0.f, 30.f, 0.f, 30.f));
+        elements.add(new schematic.Component(150.f, 25.f, SchematicElement.CAPACITOR, "C2", -30.f, 10.f, 25.f, 10.f));
+        elements.add(new schematic.Component(200.f, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C3", -40.f, 0.f, -40.f, 0.f));
+        elements.add(new schematic.Component(350.f, 200.f, SchematicElement.CAPACITOR, "C4", 0.f, 30.f, 0.f, 30.f));
+        elements.add(new schematic.Component(350.f, 25.f, SchematicElement.CAPACITOR, "C5", -30.f, 10.f, 25.f, 10.f));
+        elements.add(new schematic.Component(400.f, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C6", -40.f, 0.f, -40.f, 0.f));
+        elements.add(new schematic.Component(550.f, 200.f, SchematicElement.CAPACITOR, "C7", 0.f, 30.f, 0.f, 30.f));
+        elements.add(new schematic.Component(50.f, -125.f, SchematicElement.GROUND));
+        elements.add(new schematic.Component(200.f, -125.f, SchematicElement.GROUND));
+        elements.add(new schematic.Component(250.f, -125.f, SchematicElement.GROUND));
+        elements.add(new schematic.Component(400.f, -125.f, SchematicElement.GROUND));
+        elements.add(new schematic.Component(450.f, -125.f, SchematicElement.GROUND));
+        elements.add(new schematic.Component(600.f, -125.f, SchematicElement.GROUND));
         elements.add(new schematic.Polyline(new float[]{50.f, 50.f, 125.f}, new float[]{-25.f, 200.f, 200.f}));
         elements.add(new schematic.Polyline(new float[]{600.f, 600.f}, new float[]{-25.f, 200.f}));
         elements.add(new schematic.Polyline(new float[]{200.f, 250.f, 250.f}, new float[]{200.f, 200.f, 150.f}));
@@ -167,10 +167,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
         // the same label, so both halves name one array slot. x1 steps by 200, the same step as
         // the section loop below.
         for (int i = order; i < openPairs; ++i) {
-            elements.add(new schematic.Component(x1, 150.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
-            elements.add(new schematic.Component(x1 + 75.f, 200.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -40.f, 10.f, 30.f, 10.f));
-            elements.add(new schematic.Component(x1, -150.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
-            elements.add(new schematic.Component(x1 + 75.f, -200.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -40.f, -25.f, 30.f, -25.f));
+            elements.add(new schematic.Component(x1, 150.f, SchematicElement.INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
+            elements.add(new schematic.Component(x1 + 75.f, 200.f, SchematicElement.CAPACITOR, "C" + i, -40.f, 10.f, 30.f, 10.f));
+            elements.add(new schematic.Component(x1, -150.f, SchematicElement.INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
+            elements.add(new schematic.Component(x1 + 75.f, -200.f, SchematicElement.CAPACITOR, "C" + i, -40.f, -25.f, 30.f, -25.f));
             x1 += 200.f;
         }
         float x = 200.f;
@@ -184,21 +184,21 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
             // drawn, and no dots are placed on the outer rails.
             if (scaledInductances[i] <= 0.0) {
                 // Open section: shunt components and wires only.
-                elements.add(new schematic.Component(x2, 100.f, SchematicElement.SHUNT_INDUCTOR, "L" + i, -50.f, -25.f, -10.f, -50.f, 1));
-                elements.add(new schematic.Component(x2, -50.f, SchematicElement.SHUNT_CAPACITOR, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
+                elements.add(new schematic.Component(x2, 100.f, SchematicElement.INDUCTOR_VERTICAL, "L" + i, -50.f, -25.f, -10.f, -50.f, 1));
+                elements.add(new schematic.Component(x2, -50.f, SchematicElement.CAPACITOR_VERTICAL, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
                 elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{-150.f, -150.f, -100.f}));
                 elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{150.f, 150.f, 125.f}));
             } else {
                 // Every arrangement places labels i and i+1, so the names findNode and
-                // getComponentValues resolve match the drawing.
+                // getPrimaryItems resolve match the drawing.
                 switch (type3) {
                     case Type1:
                         // Series LC branch.
-                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x - 50.f, 0.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x - 50.f, 0.f, SchematicElement.CAPACITOR, "C" + i, -40.f, 10.f, 30.f, 10.f));
                         // Shunt parallel combination.
-                        elements.add(new schematic.Component(x, -50.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), -45.f, 0.f, -10.f, -50.f, 1));
-                        elements.add(new schematic.Component(x2, -25.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -25.f, 20.f, -50.f));
+                        elements.add(new schematic.Component(x, -50.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -45.f, 0.f, -10.f, -50.f, 1));
+                        elements.add(new schematic.Component(x2, -25.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -25.f, 20.f, -50.f));
                         elements.add(new schematic.Polyline(new float[]{x, x, x2}, new float[]{-25.f, 0.f, 0.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x, x2}, new float[]{-100.f, -150.f, -150.f}));
                         elements.add(new schematic.Junction(x, 0.f));
@@ -208,11 +208,11 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type2:
                         // Shunt parallel combination.
-                        elements.add(new schematic.Component(x2, 50.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), 10.f, 0.f, -10.f, 0.f, 1));
-                        elements.add(new schematic.Component(x2, -25.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
+                        elements.add(new schematic.Component(x2, 50.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), 10.f, 0.f, -10.f, 0.f, 1));
+                        elements.add(new schematic.Component(x2, -25.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
                         // Series LC branch.
-                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x - 50.f, 0.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -40.f, 10.f, -40.f, -45.f));
+                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x - 50.f, 0.f, SchematicElement.CAPACITOR, "C" + i, -40.f, 10.f, -40.f, -45.f));
                         elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{150.f, 150.f, 75.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x2}, new float[]{-150.f, -150.f}));
                         elements.add(new schematic.Polyline(new float[]{x - 100.f, x - 100.f, x - 75.f}, new float[]{100.f, 0.f, 0.f}));
@@ -222,11 +222,11 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type3:
                         // Shunt parallel combination.
-                        elements.add(new schematic.Component(x2, -75.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), -45.f, 0.f, -10.f, -45.f, 1));
-                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -40.f, -10.f, -40.f, 1));
+                        elements.add(new schematic.Component(x2, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -45.f, 0.f, -10.f, -45.f, 1));
+                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -40.f, -10.f, -40.f, 1));
                         // Series LC branch.
-                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x - 50.f, -50.f, SchematicElement.SERIES_CAPACITOR, "C" + i, 0.f, 50.f, 0.f, 30.f));
+                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x - 50.f, -50.f, SchematicElement.CAPACITOR, "C" + i, 0.f, 50.f, 0.f, 30.f));
                         elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{150.f, 150.f, 100.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{-150.f, -150.f, -125.f}));
                         elements.add(new schematic.Polyline(new float[]{x - 100.f, x - 100.f, x - 75.f}, new float[]{100.f, -50.f, -50.f}));
@@ -235,10 +235,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         elements.add(new schematic.Junction(x2, 100.f));
                         break;
                     case Type4:
-                        elements.add(new schematic.Component(x, 100.f, SchematicElement.SHUNT_INDUCTOR, "L" + i, -50.f, -25.f, -10.f, -50.f, 1));
-                        elements.add(new schematic.Component(x, -50.f, SchematicElement.SHUNT_CAPACITOR, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
-                        elements.add(new schematic.Component(x2, 100.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -75.f, 20.f, -100.f));
-                        elements.add(new schematic.Component(x2, -50.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), 10.f, 0.f, 10.f, -45.f));
+                        elements.add(new schematic.Component(x, 100.f, SchematicElement.INDUCTOR_VERTICAL, "L" + i, -50.f, -25.f, -10.f, -50.f, 1));
+                        elements.add(new schematic.Component(x, -50.f, SchematicElement.CAPACITOR_VERTICAL, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
+                        elements.add(new schematic.Component(x2, 100.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -75.f, 20.f, -100.f));
+                        elements.add(new schematic.Component(x2, -50.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), 10.f, 0.f, 10.f, -45.f));
                         elements.add(new schematic.Polyline(new float[]{x, x, x2, x2}, new float[]{125.f, 150.f, 150.f, 125.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x, x2, x2}, new float[]{-100.f, -150.f, -150.f, -100.f}));
                         elements.add(new schematic.Junction(x, -150.f));
@@ -300,8 +300,8 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
         int order = halfOrder();
         order <<= 1;
         for (int i = 1; i <= this.order; i += 2, x1 += 200.f) {
-            elements.add(new schematic.Component(x1, 150.f, SchematicElement.SERIES_INDUCTOR, "L" + (++order), 0.f, 25.f, 0.f, -25.f));
-            elements.add(new schematic.Component(x1 + 75.f, 200.f, SchematicElement.SERIES_CAPACITOR, "C" + order, -40.f, 10.f, 30.f, 10.f));
+            elements.add(new schematic.Component(x1, 150.f, SchematicElement.INDUCTOR, "L" + (++order), 0.f, 25.f, 0.f, -25.f));
+            elements.add(new schematic.Component(x1 + 75.f, 200.f, SchematicElement.CAPACITOR, "C" + order, -40.f, 10.f, 30.f, 10.f));
         }
         float x = 200.f;
         for (int i = 1; i < this.order; i += 2) {
@@ -310,9 +310,9 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
             // only the shunt pair L_i/C_i is drawn, with a ground below it.
             if (scaledInductances[i] <= 0.0) {
                 // Open section, just add a shunt LC and wires.
-                elements.add(new schematic.Component(x2, 75.f, SchematicElement.SHUNT_INDUCTOR, "L" + i, -50.f, -25.f, -10.f, -50.f, 1));
-                elements.add(new schematic.Component(x2, -75.f, SchematicElement.SHUNT_CAPACITOR, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
-                elements.add(new schematic.Component(x2, -125.f, SchematicElement.IDEAL_GROUND));
+                elements.add(new schematic.Component(x2, 75.f, SchematicElement.INDUCTOR_VERTICAL, "L" + i, -50.f, -25.f, -10.f, -50.f, 1));
+                elements.add(new schematic.Component(x2, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
+                elements.add(new schematic.Component(x2, -125.f, SchematicElement.GROUND));
                 elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{150.f, 150.f, 100.f}));
             } else {
                 // In every case, L_i/C_i form the series branch and L(i+1)/C(i+1) the parallel
@@ -321,13 +321,13 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                 switch (type3) {
                     case Type1:
                         // Series LC branch.
-                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x - 50.f, 25.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -40.f, 10.f, 30.f, 10.f));
-                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.IDEAL_GROUND));
+                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x - 50.f, 25.f, SchematicElement.CAPACITOR, "C" + i, -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.GROUND));
                         // Parallel combination.
-                        elements.add(new schematic.Component(x, -75.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), -45.f, 0.f, -10.f, -45.f, 1));
-                        elements.add(new schematic.Component(x2, 0.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -25.f, 20.f, -50.f));
-                        elements.add(new schematic.Component(x, -125.f, SchematicElement.IDEAL_GROUND));
+                        elements.add(new schematic.Component(x, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -45.f, 0.f, -10.f, -45.f, 1));
+                        elements.add(new schematic.Component(x2, 0.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -25.f, 20.f, -50.f));
+                        elements.add(new schematic.Component(x, -125.f, SchematicElement.GROUND));
                         elements.add(new schematic.Polyline(new float[]{x, x, x2}, new float[]{-50.f, 25.f, 25.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{150.f, 150.f, 100.f}));
                         elements.add(new schematic.Polyline(new float[]{x - 100.f, x - 100.f, x - 75.f}, new float[]{100.f, 25.f, 25.f}));
@@ -335,12 +335,12 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type2:
                         // Parallel combination.
-                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), 10.f, 0.f, 10.f, -45.f));
-                        elements.add(new schematic.Component(x2, 0.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
-                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.IDEAL_GROUND));
+                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), 10.f, 0.f, 10.f, -45.f));
+                        elements.add(new schematic.Component(x2, 0.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
+                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.GROUND));
                         // Series LC branch.
-                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x - 50.f, 25.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -40.f, 10.f, -40.f, -45.f));
+                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x - 50.f, 25.f, SchematicElement.CAPACITOR, "C" + i, -40.f, 10.f, -40.f, -45.f));
                         elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{150.f, 150.f, 100.f}));
                         elements.add(new schematic.Polyline(new float[]{x - 100.f, x - 100.f, x - 75.f}, new float[]{100.f, 25.f, 25.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x2}, new float[]{25.f, 25.f}));
@@ -349,12 +349,12 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type3:
                         // Parallel combination.
-                        elements.add(new schematic.Component(x2, -75.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), -45.f, 0.f, -10.f, -45.f, 1));
-                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
+                        elements.add(new schematic.Component(x2, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -45.f, 0.f, -10.f, -45.f, 1));
+                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
                         // Series LC branch.
-                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x - 50.f, -50.f, SchematicElement.SERIES_CAPACITOR, "C" + i, 0.f, 50.f, 0.f, 30.f));
-                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.IDEAL_GROUND));
+                        elements.add(new schematic.Component(x - 75.f, 100.f, SchematicElement.INDUCTOR, "L" + i, 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x - 50.f, -50.f, SchematicElement.CAPACITOR, "C" + i, 0.f, 50.f, 0.f, 30.f));
+                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.GROUND));
                         elements.add(new schematic.Polyline(new float[]{x, x2, x2}, new float[]{150.f, 150.f, 100.f}));
                         elements.add(new schematic.Polyline(new float[]{x - 100.f, x - 100.f, x - 75.f}, new float[]{100.f, -50.f, -50.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x2}, new float[]{-50.f, -50.f}));
@@ -363,12 +363,12 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type4:
                         // Two shunt parallel LC combinations.
-                        elements.add(new schematic.Component(x, 75.f, SchematicElement.SHUNT_INDUCTOR, "L" + i, -50.f, -50.f, -10.f, -75.f, 1));
-                        elements.add(new schematic.Component(x, -75.f, SchematicElement.SHUNT_CAPACITOR, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
-                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.SHUNT_INDUCTOR, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
-                        elements.add(new schematic.Component(x2, -75.f, SchematicElement.SHUNT_CAPACITOR, "C" + (i + 1), 10.f, 0.f, 10.f, -45.f));
-                        elements.add(new schematic.Component(x, -125.f, SchematicElement.IDEAL_GROUND));
-                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.IDEAL_GROUND));
+                        elements.add(new schematic.Component(x, 75.f, SchematicElement.INDUCTOR_VERTICAL, "L" + i, -50.f, -50.f, -10.f, -75.f, 1));
+                        elements.add(new schematic.Component(x, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C" + i, -50.f, 0.f, -10.f, -45.f, 1));
+                        elements.add(new schematic.Component(x2, 75.f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.f, -50.f, 20.f, -75.f));
+                        elements.add(new schematic.Component(x2, -75.f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), 10.f, 0.f, 10.f, -45.f));
+                        elements.add(new schematic.Component(x, -125.f, SchematicElement.GROUND));
+                        elements.add(new schematic.Component(x2, -125.f, SchematicElement.GROUND));
                         elements.add(new schematic.Polyline(new float[]{x, x, x2, x2}, new float[]{100.f, 150.f, 150.f, 100.f}));
                         elements.add(new schematic.Junction(x, 150.f));
                         break;
@@ -415,17 +415,17 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
         int closedPairs = halfOrder() + halfOrder();
         float x = 100.f;
         for (int i = 1; i < closedPairs; i += 2) {
-            elements.add(new schematic.Component(x, 100.f, SchematicElement.SHUNT_INDUCTOR, "L" + order, 20.f, -50.f, 20.f, -75.f));
-            elements.add(new schematic.Component(x, -50.f, SchematicElement.SHUNT_CAPACITOR, "C" + order, 10.f, 0.f, 10.f, -45.f));
+            elements.add(new schematic.Component(x, 100.f, SchematicElement.INDUCTOR_VERTICAL, "L" + order, 20.f, -50.f, 20.f, -75.f));
+            elements.add(new schematic.Component(x, -50.f, SchematicElement.CAPACITOR_VERTICAL, "C" + order, 10.f, 0.f, 10.f, -45.f));
             // scaledCapacitances[i-1] is the slot of C_i. If it is zero or negative, the first
             // series pair is left out and only L(i+1)/C(i+1) is drawn, routed along the outer
             // rails.
             if (scaledCapacitances[i - 1] <= 0.0) {
                 // Open series section, just add series LC components and wires.
-                elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 20.f));
-                elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
-                elements.add(new schematic.Component(x + 25.f, -200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
-                elements.add(new schematic.Component(x + 175.f, -250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
+                elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 20.f));
+                elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                elements.add(new schematic.Component(x + 25.f, -200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
+                elements.add(new schematic.Component(x + 175.f, -250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
                 elements.add(new schematic.Polyline(new float[]{x, x, x + 150.f}, new float[]{125.f, 250.f, 250.f}));
                 elements.add(new schematic.Polyline(new float[]{x + 150.f, x + 225.f}, new float[]{200.f, 200.f}));
                 elements.add(new schematic.Polyline(new float[]{x + 225.f, x + 225.f, x + 275.f}, new float[]{250.f, 150.f, 150.f}));
@@ -438,10 +438,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                 elements.add(new schematic.Junction(x + 225.f, -200.f));
             } else {
                 // Series LC components and wires.
-                elements.add(new schematic.Component(x + 25.f, 150.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
-                elements.add(new schematic.Component(x + 175.f, 150.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -45.f, -25.f, 40.f, -50.f, 1));
-                elements.add(new schematic.Component(x + 25.f, -150.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, -25.f, 0.f, 25.f));
-                elements.add(new schematic.Component(x + 175.f, -150.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -45.f, 10.f, 40.f, 35.f, 1));
+                elements.add(new schematic.Component(x + 25.f, 150.f, SchematicElement.INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
+                elements.add(new schematic.Component(x + 175.f, 150.f, SchematicElement.CAPACITOR, "C" + i, -45.f, -25.f, 40.f, -50.f, 1));
+                elements.add(new schematic.Component(x + 25.f, -150.f, SchematicElement.INDUCTOR, "L" + i, 0.f, -25.f, 0.f, 25.f));
+                elements.add(new schematic.Component(x + 175.f, -150.f, SchematicElement.CAPACITOR, "C" + i, -45.f, 10.f, 40.f, 35.f, 1));
                 elements.add(new schematic.Junction(x + 225.f, 150.f));
                 elements.add(new schematic.Junction(x + 225.f, -150.f));
                 // The type only moves the second series pair L(i+1)/C(i+1). The first pair L_i/C_i
@@ -449,10 +449,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                 switch (type3) {
                     case Type1:
                         // Second series LC.
-                        elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
-                        elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
-                        elements.add(new schematic.Component(x + 25.f, -200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x + 175.f, -250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
+                        elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
+                        elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x + 25.f, -200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x + 175.f, -250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
                         elements.add(new schematic.Polyline(new float[]{x, x, x + 150.f}, new float[]{125.f, 250.f, 250.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 150.f, x + 225.f}, new float[]{200.f, 200.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 225.f, x + 225.f, x + 275.f}, new float[]{250.f, 150.f, 150.f}));
@@ -466,10 +466,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type2:
                         // Second series LC, inductor on the right.
-                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
-                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
-                        elements.add(new schematic.Component(x + 100.f, -200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x + 25.f, -250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
+                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
+                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x + 100.f, -200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x + 25.f, -250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
                         elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{125.f, 250.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 75.f, x + 75.f, x + 150.f, x + 150.f}, new float[]{200.f, 175.f, 175.f, 150.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 75.f, x + 225.f, x + 225.f, x + 275.f}, new float[]{250.f, 250.f, 150.f, 150.f}));
@@ -483,10 +483,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type3:
                         // Second series LC, capacitor on the right.
-                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
-                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
-                        elements.add(new schematic.Component(x + 25.f, -250.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x + 100.f, -200.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
+                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
+                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x + 25.f, -250.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x + 100.f, -200.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
                         elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{125.f, 250.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x + 75.f}, new float[]{200.f, 200.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 150.f, x + 150.f}, new float[]{150.f, 200.f}));
@@ -502,10 +502,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         break;
                     case Type4:
                         // Second series LC on a single row.
-                        elements.add(new schematic.Component(x + 100.f, 225.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x + 25.f, 225.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 25.f, 30.f, 25.f));
-                        elements.add(new schematic.Component(x + 100.f, -225.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
-                        elements.add(new schematic.Component(x + 25.f, -225.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
+                        elements.add(new schematic.Component(x + 100.f, 225.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x + 25.f, 225.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 25.f, 30.f, 25.f));
+                        elements.add(new schematic.Component(x + 100.f, -225.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
+                        elements.add(new schematic.Component(x + 25.f, -225.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, -25.f, 30.f, -25.f));
                         elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{125.f, 225.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 75.f, x + 75.f, x + 150.f, x + 150.f}, new float[]{225.f, 175.f, 175.f, 150.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 225.f, x + 225.f, x + 275.f}, new float[]{225.f, 150.f, 150.f}));
@@ -534,8 +534,8 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
             elements.add(new schematic.Polyline(new float[]{x, x + 50.f}, new float[]{-150.f, -150.f}));
         } else {
             // Shunt LC for odd order.
-            elements.add(new schematic.Component(x, 100.f, SchematicElement.SHUNT_INDUCTOR, "L" + order, 20.f, -50.f, 20.f, -75.f));
-            elements.add(new schematic.Component(x, -50.f, SchematicElement.SHUNT_CAPACITOR, "C" + order, 10.f, 0.f, 10.f, -45.f));
+            elements.add(new schematic.Component(x, 100.f, SchematicElement.INDUCTOR_VERTICAL, "L" + order, 20.f, -50.f, 20.f, -75.f));
+            elements.add(new schematic.Component(x, -50.f, SchematicElement.CAPACITOR_VERTICAL, "C" + order, 10.f, 0.f, 10.f, -45.f));
             // Top and bottom wires for load.
             elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{125.f, 150.f}));
             elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{-150.f, -100.f}));
@@ -559,29 +559,29 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
         int closedPairs = halfOrder() + halfOrder();
         float x = 100.f;
         for (int i = 1; i < closedPairs; i += 2) {
-            elements.add(new schematic.Component(x, 125.f, SchematicElement.SHUNT_INDUCTOR, "L" + order, 20.f, -50.f, 20.f, -75.f));
-            elements.add(new schematic.Component(x, -25.f, SchematicElement.SHUNT_CAPACITOR, "C" + order, 10.f, 0.f, 10.f, -45.f));
-            elements.add(new schematic.Component(x, -75.f, SchematicElement.IDEAL_GROUND));
+            elements.add(new schematic.Component(x, 125.f, SchematicElement.INDUCTOR_VERTICAL, "L" + order, 20.f, -50.f, 20.f, -75.f));
+            elements.add(new schematic.Component(x, -25.f, SchematicElement.CAPACITOR_VERTICAL, "C" + order, 10.f, 0.f, 10.f, -45.f));
+            elements.add(new schematic.Component(x, -75.f, SchematicElement.GROUND));
             // The same rule as the balanced shunt layout applies. A zero or negative C_i leaves
             // only L(i+1)/C(i+1) in this section.
             if (scaledCapacitances[i - 1] <= 0.0) {
                 // Open series section, only the second series LC with its wires.
-                elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 20.f));
-                elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 20.f));
+                elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
                 elements.add(new schematic.Polyline(new float[]{x, x, x + 150.f}, new float[]{150.f, 250.f, 250.f}));
                 elements.add(new schematic.Polyline(new float[]{x + 150.f, x + 225.f}, new float[]{200.f, 200.f}));
                 elements.add(new schematic.Polyline(new float[]{x + 225.f, x + 225.f}, new float[]{150.f, 250.f}));
                 elements.add(new schematic.Junction(x, 200.f));
                 elements.add(new schematic.Junction(x + 225.f, 200.f));
             } else {
-                elements.add(new schematic.Component(x + 25.f, 150.f, SchematicElement.SERIES_INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
-                elements.add(new schematic.Component(x + 175.f, 150.f, SchematicElement.SERIES_CAPACITOR, "C" + i, -40.f, -25.f, 40.f, -50.f, 1));
+                elements.add(new schematic.Component(x + 25.f, 150.f, SchematicElement.INDUCTOR, "L" + i, 0.f, 25.f, 0.f, -25.f));
+                elements.add(new schematic.Component(x + 175.f, 150.f, SchematicElement.CAPACITOR, "C" + i, -40.f, -25.f, 40.f, -50.f, 1));
                 // As in the balanced layout, the type only changes how L(i+1)/C(i+1) sit beside
                 // the first series pair.
                 switch (type3) {
                     case Type1:
-                        elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
-                        elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x + 25.f, 200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
+                        elements.add(new schematic.Component(x + 175.f, 250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
                         elements.add(new schematic.Polyline(new float[]{x, x, x + 150.f}, new float[]{150.f, 250.f, 250.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 150.f, x + 225.f}, new float[]{200.f, 200.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 225.f, x + 225.f}, new float[]{150.f, 250.f}));
@@ -590,8 +590,8 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         elements.add(new schematic.Junction(x + 225.f, 200.f));
                         break;
                     case Type2:
-                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
-                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
+                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
                         elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{150.f, 250.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 75.f, x + 75.f, x + 150.f, x + 150.f}, new float[]{200.f, 175.f, 175.f, 150.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 75.f, x + 225.f, x + 225.f}, new float[]{250.f, 250.f, 150.f}));
@@ -600,8 +600,8 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         elements.add(new schematic.Junction(x + 225.f, 200.f));
                         break;
                     case Type3:
-                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
-                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
+                        elements.add(new schematic.Component(x + 25.f, 250.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, 25.f, 40.f, 25.f));
+                        elements.add(new schematic.Component(x + 100.f, 200.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 10.f, 30.f, 10.f));
                         elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{150.f, 250.f}));
                         elements.add(new schematic.Polyline(new float[]{x, x + 75.f}, new float[]{200.f, 200.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 150.f, x + 150.f}, new float[]{150.f, 200.f}));
@@ -611,8 +611,8 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
                         elements.add(new schematic.Junction(x + 225.f, 150.f));
                         break;
                     case Type4:
-                        elements.add(new schematic.Component(x + 100.f, 225.f, SchematicElement.SERIES_INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
-                        elements.add(new schematic.Component(x + 25.f, 225.f, SchematicElement.SERIES_CAPACITOR, "C" + (i + 1), -40.f, 25.f, 30.f, 25.f));
+                        elements.add(new schematic.Component(x + 100.f, 225.f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.f, -25.f, 40.f, -25.f));
+                        elements.add(new schematic.Component(x + 25.f, 225.f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.f, 25.f, 30.f, 25.f));
                         elements.add(new schematic.Polyline(new float[]{x, x}, new float[]{150.f, 225.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 75.f, x + 75.f, x + 150.f, x + 150.f}, new float[]{225.f, 175.f, 175.f, 150.f}));
                         elements.add(new schematic.Polyline(new float[]{x + 225.f, x + 225.f}, new float[]{150.f, 225.f}));
@@ -631,9 +631,9 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
         // stub to the load.
         if ((this.order & 1) != 0) {
             // Final shunt LC for odd order, with the wire to the load.
-            elements.add(new schematic.Component(x, 125.f, SchematicElement.SHUNT_INDUCTOR, "L" + order, 20.f, -50.f, 20.f, -75.f));
-            elements.add(new schematic.Component(x, -25.f, SchematicElement.SHUNT_CAPACITOR, "C" + order, 10.f, 0.f, 10.f, -45.f));
-            elements.add(new schematic.Component(x, -75.f, SchematicElement.IDEAL_GROUND));
+            elements.add(new schematic.Component(x, 125.f, SchematicElement.INDUCTOR_VERTICAL, "L" + order, 20.f, -50.f, 20.f, -75.f));
+            elements.add(new schematic.Component(x, -25.f, SchematicElement.CAPACITOR_VERTICAL, "C" + order, 10.f, 0.f, 10.f, -45.f));
+            elements.add(new schematic.Component(x, -75.f, SchematicElement.GROUND));
             elements.add(new schematic.Polyline(new float[]{x, x + 100.f}, new float[]{150.f, 150.f}));
             elements.add(new schematic.Junction(x, 150.f));
         } else {
@@ -704,7 +704,7 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
      * no-solution text. allValues is not read.
      */
     @Override
-    public final ArrayList getComponentValues(boolean allValues) {
+    public final ArrayList getPrimaryItems(boolean allValues) {
         ArrayList<ComponentValue> items = new ArrayList<>();
         if (allValuesNonNegative()) {
             for (int i = 0; i < capacitances.length; ++i) {
@@ -792,10 +792,10 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
     @Override
     public final void computeResponse(double[] parameters, double[] capacitanceScale, double[] inductanceScale) {
         for (int i = 0; i < scaledCapacitances.length; ++i) {
-            scaledCapacitances[i] = Solver.scale(capacitances[i], capacitanceScale);
+            scaledCapacitances[i] = Solver.roundToSeries(capacitances[i], capacitanceScale);
         }
         for (int i = 0; i < scaledInductances.length; ++i) {
-            scaledInductances[i] = Solver.scale(inductances[i], inductanceScale);
+            scaledInductances[i] = Solver.roundToSeries(inductances[i], inductanceScale);
         }
     }
 

@@ -20,7 +20,7 @@ public enum BandstopFilterType implements Schematic, IndexRange
      BandstopVarRCFilter(R.string.FltTpgBSVarRC)
      {
           @Override
-          public final CircuitComponent createFilter()
+          public final CircuitComponent getCircuit()
           {
                return new BandstopVarRcFilterModel(1);
           }
@@ -33,7 +33,7 @@ public enum BandstopFilterType implements Schematic, IndexRange
      BandstopLC(R.string.FltTpgBSLC) 
      {
           @Override
-          public final CircuitComponent createFilter()
+          public final CircuitComponent getCircuit()
           {
                return new BandstopLcFilter(1);
           }
@@ -46,7 +46,7 @@ public enum BandstopFilterType implements Schematic, IndexRange
      BandstopEllipticLC(R.string.FltTpgBSLCElliptic)
      {
           @Override
-          public final CircuitComponent createFilter()
+          public final CircuitComponent getCircuit()
           {
                return new BandstopEllipticFilter(1);
           }          
@@ -59,7 +59,7 @@ public enum BandstopFilterType implements Schematic, IndexRange
      BandstopTwoPoleMultipleFeedback(R.string.FltTpgBSMF)
      {
           @Override
-          public final CircuitComponent createFilter()
+          public final CircuitComponent getCircuit()
           {
                // This is the only constant whose filter is built without the variant argument.
                return new BandstopMultipleFeedbackFilter();
@@ -73,7 +73,7 @@ public enum BandstopFilterType implements Schematic, IndexRange
      BandstopTwoPoleSallenKey(R.string.FltTpgBSSK)
      {
           @Override
-          public final CircuitComponent createFilter()
+          public final CircuitComponent getCircuit()
           {
                return new BandstopSallenKeyFilter(1);
           }

@@ -122,7 +122,7 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
      }
 
      @Override
-     public final ArrayList getComponentValues(boolean worstCase)
+     public final ArrayList getPrimaryItems(boolean worstCase)
      {
           ArrayList parts = new ArrayList();
 
@@ -213,12 +213,12 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           // factors do not compound.
           for (int i = 0; i < capacitances.length; i++)
           {
-               capacitances[i] = Solver.applyFactors(nominalCapacitances[i], capacitorFactors);
+               capacitances[i] = Solver.roundToSeries(nominalCapacitances[i], capacitorFactors);
           }
 
           for (int i = 0; i < inductances.length; i++)
           {
-               inductances[i] = Solver.applyFactors(nominalInductances[i], inductorFactors);
+               inductances[i] = Solver.roundToSeries(nominalInductances[i], inductorFactors);
           }
      }
 
@@ -248,63 +248,63 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
      static ArrayList getDefaultLayout()
      {
           ArrayList items = new ArrayList();
-          items.add(new Component(50, 0, SchematicElement.ResistorVertical,
+          items.add(new Component(50, 0, SchematicElement.RESISTOR_VERTICAL,
                "Rs",
                20, -20,
                20, -20));
 
-          items.add(new Component(500, 0, SchematicElement.ResistorVertical,
+          items.add(new Component(500, 0, SchematicElement.RESISTOR_VERTICAL,
                "Rt",
                20, -20,
                20, -20));
 
           //inductors
-          items.add(new Component(75, 150, SchematicElement.InductorHorizontal, "L1",
+          items.add(new Component(75, 150, SchematicElement.INDUCTOR, "L1",
                0, 20,
                0, 20));
 
-          items.add(new Component(200, 125, SchematicElement.InductorVertical, "L2",
+          items.add(new Component(200, 125, SchematicElement.INDUCTOR_VERTICAL, "L2",
                25, -50,
                25, -50));
 
-          items.add(new Component(225, 150, SchematicElement.InductorHorizontal, "L3",
+          items.add(new Component(225, 150, SchematicElement.INDUCTOR, "L3",
                0, 20,
                0, 20));
 
-          items.add(new Component(350, 125, SchematicElement.InductorVertical, "L4",
+          items.add(new Component(350, 125, SchematicElement.INDUCTOR_VERTICAL, "L4",
                25, -50,
                25, -50));
 
-          items.add(new Component(375, 150, SchematicElement.InductorHorizontal, "L5",
+          items.add(new Component(375, 150, SchematicElement.INDUCTOR, "L5",
                0, 20,
                0, 20));
 
           //capacitors
-          items.add(new Component(75, 225, SchematicElement.CapacitorHorizontal, "C1",
+          items.add(new Component(75, 225, SchematicElement.CAPACITOR, "C1",
                0, 30,
                0, 30));
 
-          items.add(new Component(200, -25, SchematicElement.CapacitorVertical, "C2",
+          items.add(new Component(200, -25, SchematicElement.CAPACITOR_VERTICAL, "C2",
                10, 0,
                10, 0));
 
-          items.add(new Component(225, 225, SchematicElement.CapacitorHorizontal, "C3",
+          items.add(new Component(225, 225, SchematicElement.CAPACITOR, "C3",
                0, 30,
                0, 30));
 
-          items.add(new Component(350, -25, SchematicElement.CapacitorVertical, "C4",
+          items.add(new Component(350, -25, SchematicElement.CAPACITOR_VERTICAL, "C4",
                10, 0,
                10, 0));
 
-          items.add(new Component(375, 225, SchematicElement.CapacitorHorizontal, "C5",
+          items.add(new Component(375, 225, SchematicElement.CAPACITOR, "C5",
                0, 30,
                0, 30));
 
           //ground nodes
-          items.add(new Component(50, -75, SchematicElement.Ground));
-          items.add(new Component(200, -75, SchematicElement.Ground));
-          items.add(new Component(350, -75, SchematicElement.Ground));
-          items.add(new Component(500, -75, SchematicElement.Ground));
+          items.add(new Component(50, -75, SchematicElement.GROUND));
+          items.add(new Component(200, -75, SchematicElement.GROUND));
+          items.add(new Component(350, -75, SchematicElement.GROUND));
+          items.add(new Component(500, -75, SchematicElement.GROUND));
 
           //wires
           items.add(new Polyline(new float[] { 50, 50 }, new float[] { 25, 225 }));
@@ -351,13 +351,13 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           for (int i = 1; i <= order; i += 2)
           {
                //Llow
-               list.add(new Component(x, vpitch * 2, SchematicElement.InductorHorizontal,
+               list.add(new Component(x, vpitch * 2, SchematicElement.INDUCTOR,
                     "L" + i,
                     0, 20,
                     0, -25));
 
                //Clow
-               list.add(new Component(x, vpitch * 3, SchematicElement.CapacitorHorizontal,
+               list.add(new Component(x, vpitch * 3, SchematicElement.CAPACITOR,
                     "C" + i,
                     0, 30,
                     30, 10));
@@ -390,19 +390,19 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           for (int i = 2; i <= order; i += 2)
           {
                //Llow
-               list.add(new Component(x, 125, SchematicElement.InductorVertical,
+               list.add(new Component(x, 125, SchematicElement.INDUCTOR_VERTICAL,
                     "L" + i,
                     20, -50,
                     20, -75));
 
                //Clow
-               list.add(new Component(x, -25, SchematicElement.CapacitorVertical,
+               list.add(new Component(x, -25, SchematicElement.CAPACITOR_VERTICAL,
                     "C" + i,
                     10, 0,
                     10, -45));
 
                //ground below Clow
-               list.add(new Component(x, -75, SchematicElement.Ground));
+               list.add(new Component(x, -75, SchematicElement.GROUND));
 
                //tab for Llow lead
                list.add(new Junction(x, vpitch * 2));
@@ -458,25 +458,25 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           for (int i = 1; i <= order; i += 2)
           {
                //Llow+
-               list.add(new Component(x, vpitch * 2, SchematicElement.InductorHorizontal,
+               list.add(new Component(x, vpitch * 2, SchematicElement.INDUCTOR,
                     "L" + i,
                     0, 20,
                     0, -25));
 
                //Clow+
-               list.add(new Component(x, vpitch * 3, SchematicElement.CapacitorHorizontal,
+               list.add(new Component(x, vpitch * 3, SchematicElement.CAPACITOR,
                     "C" + i,
                     0, 30,
                     30, 10));
 
                //Llow-
-               list.add(new Component(x, -vpitch * 2, SchematicElement.InductorHorizontal,
+               list.add(new Component(x, -vpitch * 2, SchematicElement.INDUCTOR,
                     "L" + i,
                     0, 20,
                     0, -25));
 
                //Clow-
-               list.add(new Component(x, -vpitch * 3, SchematicElement.CapacitorHorizontal,
+               list.add(new Component(x, -vpitch * 3, SchematicElement.CAPACITOR,
                     "C" + i,
                     0, -45,
                     30, -25));
@@ -515,13 +515,13 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           for (int i = 2; i <= order; i += 2)
           {
                //Llow
-               list.add(new Component(x, 100, SchematicElement.InductorVertical,
+               list.add(new Component(x, 100, SchematicElement.INDUCTOR_VERTICAL,
                     "L" + i,
                     20, -50,
                     20, -75));
 
                //Clow
-               list.add(new Component(x, -50, SchematicElement.CapacitorVertical,
+               list.add(new Component(x, -50, SchematicElement.CAPACITOR_VERTICAL,
                     "C" + i,
                     10, 0,
                     10, -45));
@@ -590,31 +590,31 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           for (int i = 1; i < order; i += 2)
           {
                //Llow
-               list.add(new Component(x, 125, SchematicElement.InductorVertical,
+               list.add(new Component(x, 125, SchematicElement.INDUCTOR_VERTICAL,
                     "L" + i,
                     20, -50,
                     20, -75));
 
                //Clow
-               list.add(new Component(x, -25, SchematicElement.CapacitorVertical,
+               list.add(new Component(x, -25, SchematicElement.CAPACITOR_VERTICAL,
                     "C" + i,
                     10, 0,
                     10, -45));
 
                //Lhigh
-               list.add(new Component(x + 25, vpitch * 2, SchematicElement.InductorHorizontal,
+               list.add(new Component(x + 25, vpitch * 2, SchematicElement.INDUCTOR,
                     "L" + (i + 1),
                     0, 20,
                     0, -25));
 
                //Chigh
-               list.add(new Component(x + 25, vpitch * 3, SchematicElement.CapacitorHorizontal,
+               list.add(new Component(x + 25, vpitch * 3, SchematicElement.CAPACITOR,
                     "C" + (i + 1),
                     0, 30,
                     30, 10));
 
                //ground below Clow
-               list.add(new Component(x, -75, SchematicElement.Ground));
+               list.add(new Component(x, -75, SchematicElement.GROUND));
 
                //wire from the series line to Chigh
                list.add(new Polyline(new float[] { x, x }, new float[] { vpitch * 2, vpitch * 3 }));
@@ -642,19 +642,19 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           if ((order & 1) == 1) //if odd
           {
                //last Llow
-               list.add(new Component(x, 125, SchematicElement.InductorVertical,
+               list.add(new Component(x, 125, SchematicElement.INDUCTOR_VERTICAL,
                     "L" + order,
                     20, -50,
                     20, -75));
 
                //last Clow
-               list.add(new Component(x, -25, SchematicElement.CapacitorVertical,
+               list.add(new Component(x, -25, SchematicElement.CAPACITOR_VERTICAL,
                     "C" + order,
                     10, 0,
                     10, -45));
 
                //ground below Clow
-               list.add(new Component(x, -75, SchematicElement.Ground));
+               list.add(new Component(x, -75, SchematicElement.GROUND));
 
                //wire to load
                list.add(new Polyline(new float[] { x, x + 100 }, new float[] { vpitch * 2, vpitch * 2 }));
@@ -698,37 +698,37 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           for (int i = 1; i < order; i += 2)
           {
                //Llow
-               list.add(new Component(x, 100, SchematicElement.InductorVertical,
+               list.add(new Component(x, 100, SchematicElement.INDUCTOR_VERTICAL,
                     "L" + i,
                     20, -50,
                     20, -75));
 
                //Clow
-               list.add(new Component(x, -50, SchematicElement.CapacitorVertical,
+               list.add(new Component(x, -50, SchematicElement.CAPACITOR_VERTICAL,
                     "C" + i,
                     10, 0,
                     10, -45));
 
                //positive Lhigh
-               list.add(new Component(x + 25, vpitch * 2, SchematicElement.InductorHorizontal,
+               list.add(new Component(x + 25, vpitch * 2, SchematicElement.INDUCTOR,
                     "L" + (i + 1),
                     0, 20,
                     0, -25));
 
                //positive Chigh
-               list.add(new Component(x + 25, vpitch * 3, SchematicElement.CapacitorHorizontal,
+               list.add(new Component(x + 25, vpitch * 3, SchematicElement.CAPACITOR,
                     "C" + (i + 1),
                     0, 30,
                     30, 10));
 
                //negative Lhigh
-               list.add(new Component(x + 25, -vpitch * 2, SchematicElement.InductorHorizontal,
+               list.add(new Component(x + 25, -vpitch * 2, SchematicElement.INDUCTOR,
                     "L" + (i + 1),
                     0, 20,
                     0, -25));
 
                //negative Chigh
-               list.add(new Component(x + 25, -vpitch * 3, SchematicElement.CapacitorHorizontal,
+               list.add(new Component(x + 25, -vpitch * 3, SchematicElement.CAPACITOR,
                     "C" + (i + 1),
                     0, -45,
                     30, -25));
@@ -767,13 +767,13 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           if ((order & 1) != 0) //if odd
           {
                //last Llow
-               list.add(new Component(x, 100, SchematicElement.InductorVertical,
+               list.add(new Component(x, 100, SchematicElement.INDUCTOR_VERTICAL,
                     "L" + order,
                     20, -50,
                     20, -75));
 
                //last Clow
-               list.add(new Component(x, -50, SchematicElement.CapacitorVertical,
+               list.add(new Component(x, -50, SchematicElement.CAPACITOR_VERTICAL,
                     "C" + order,
                     10, 0,
                     10, -45));

@@ -2,6 +2,7 @@ package filter;
 
 import calc2.AnalysisException;
 import calc2.CircuitComponent;
+import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
@@ -34,10 +35,10 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
         // offered as this filter's own entries.
         CircuitComponent bp = new BandpassMfbFilter( 1 );
         this.getContext().putAll( bp.getContext() );
-        // Index 0 is always the bandpass stage and index 1 the inverting adder; getResults,
-        // setDefaults, setParameters and applyConfig all read them by these indexes.
-        this.inputVoltageMax.add( bp );
-        this.inputVoltageMax.add( new InvAdderFilter( 2 ) );
+        // Index 0 is always the bandpass stage and index 1 the inverting adder; getSecondaryItems,
+        // computeTable, calculate and restoreState all read them by these indexes.
+        this.stages.add( bp );
+        this.stages.add( new InvAdderFilter( 2 ) );
     }
 
     //-----------------------------------------------------------------------------------
@@ -51,12 +52,12 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
         {
             // The adder's parts are shifted 500 units right so they sit beside the bandpass
             // drawing.
-            s.moveBy( 500, 0 );
+            s.translate( 500, 0 );
             r.add( s );
         }
 
         // Wire from the input junction at (50,150) down and across to the adder input at x 500;
-        // getLayout draws the same wire and junction.
+        // getDisplayItems draws the same wire and junction.
         r.add( new Polyline( new float[]{50, 50, 500}, new float[]{150, 200, 200} ) );
         r.add( new Junction( 50, 150 ) );
 
@@ -67,7 +68,7 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
     // Returns an empty list
     //-----------------------------------------------------------------------------------
     @Override
-    public final ArrayList getDisplayItems( boolean calc )
+    public final ArrayList getPrimaryItems( boolean calc )
     {
         // The stages supply the component values; this filter adds none of its own.
         return new ArrayList( 0 );
@@ -77,7 +78,7 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
     // Returns pin layout of the filter
     //-----------------------------------------------------------------------------------
     @Override
-    public final float[][] getPinLayout()
+    public final float[][] getCurve()
     {
         return new float[][]{{1, 1}, {1}, {1}};
     }
@@ -86,17 +87,17 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
     // Returns a list for a results table
     //-----------------------------------------------------------------------------------
     @Override
-    public final ArrayList getResults( boolean calc )
+    public final ArrayList getSecondaryItems( boolean calc )
     {
-        FilterStage adder = (FilterStage) this.inputVoltageMax.get( 1 );
+        FilterBase adder = (FilterBase) this.stages.get( 1 );
         double f01 = adder.getNaturalFrequency();
-        FilterStage mfb = (FilterStage) this.inputVoltageMax.get( 0 );
+        FilterBase mfb = (FilterBase) this.stages.get( 0 );
         // The overall gain is the product of the two stages' getNaturalFrequency values, e.g. 2
         // and 3 give 6, about 15.6 dB.
         double omega0 = f01 * mfb.getNaturalFrequency();
         // Rows come from the bandpass stage and are matched by their localized labels, so these
         // strings must match the ones that stage uses.
-        ArrayList rows = mfb.getResults( calc );
+        ArrayList rows = mfb.getSecondaryItems( calc );
         String fTopology = TheApp.getStringById( R.string.FltTopology );
         String fGain = TheApp.getStringById( R.string.SchGain );
         String fBw = TheApp.getStringById( R.string.FltPassbandWidth );
@@ -134,7 +135,7 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
     // Returns filter schematic layout
     //-----------------------------------------------------------------------------------
     @Override
-    public final ArrayList getLayout( boolean calc )
+    public final ArrayList getDisplayItems( boolean calc )
     {
         ArrayList r = new ArrayList( 0 );
         r.add( new Polyline( new float[]{50, 50, 500}, new float[]{150, 200, 200} ) );
@@ -146,38 +147,58 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
     // load intitial table data into the internal filters
     //-----------------------------------------------------------------------------------
     @Override
-    public final void setDefaults( double[] resistors, double[] capacitors, double[] inductors )
+    public final void computeTable( double[] resistors, double[] capacitors, double[] inductors )
     {
-        ( (CircuitComponent) this.inputVoltageMax.get( 0 ) ).setDefaults( resistors, capacitors, inductors );
-        ( (CircuitComponent) this.inputVoltageMax.get( 1 ) ).setDefaults( resistors, capacitors, inductors );
+        ( (CircuitComponent) this.stages.get( 0 ) ).computeTable( resistors, capacitors, inductors );
+        ( (CircuitComponent) this.stages.get( 1 ) ).computeTable( resistors, capacitors, inductors );
+    }
+
+    //-----------------------------------------------------------------------------------
+    // rounds the values of the internal filters to the chosen series
+    //-----------------------------------------------------------------------------------
+    @Override
+    public final void computeResponse( double[] resistors, double[] capacitors, double[] inductors )
+    {
+        ( (CircuitComponent) this.stages.get( 0 ) ).computeResponse( resistors, capacitors, inductors );
+        ( (CircuitComponent) this.stages.get( 1 ) ).computeResponse( resistors, capacitors, inductors );
+    }
+
+    //-----------------------------------------------------------------------------------
+    // Finds a named value in the bandpass stage first, then in the adder
+    //-----------------------------------------------------------------------------------
+    @Override
+    public final ComponentValue findNode( String name, boolean longFormat )
+    {
+        ComponentValue node = ( (CircuitComponent) this.stages.get( 0 ) ).findNode( name, longFormat );
+        return node != null ? node : ( (CircuitComponent) this.stages.get( 1 ) ).findNode( name, longFormat );
     }
 
     //-----------------------------------------------------------------------------------
     // Prepares values for calculations from text entries
     //-----------------------------------------------------------------------------------
     @Override
-    public final void setParameters( DataMap arg ) throws AnalysisException
+    public final void calculate( DataMap arg ) throws AnalysisException
     {
-        CircuitComponent bpMfb = (CircuitComponent) this.inputVoltageMax.get( 0 );
+        CircuitComponent bpMfb = (CircuitComponent) this.stages.get( 0 );
         DataMap contextA = bpMfb.getContext();
         // The bandpass stage is fixed at gain 1, so the requested gain and frequency below apply
         // only to the adder.
         contextA.put( "Gain", new Message( 3, R.string.FltInGain, "1", 0.001, 1000 ) );
-        bpMfb.setParameters( contextA );
+        bpMfb.calculate( contextA );
 
-        CircuitComponent inverter = (CircuitComponent) this.inputVoltageMax.get( 1 );
+        CircuitComponent inverter = (CircuitComponent) this.stages.get( 1 );
         DataMap contextB = inverter.getContext();
         contextB.put( "Gain", (Message) arg.get( "Gain" ) );
         contextB.put( "Freq", (Message) arg.get( "Freq" ) );
-        inverter.setParameters( contextB );
+        inverter.calculate( contextB );
     }
 
     //-----------------------------------------------------------------------------------
     // Uses data from another object to update this one
     //-----------------------------------------------------------------------------------
     @Override
-    public final void applyConfig( HashMap old, Object newResistor, Object newCapacitor )
+    public final void restoreState( HashMap old, Object newResistor, Object newCapacitor )
     {
-        ( (CircuitComponent) this.inputVoltageMax.get( 0 ) ).applyConfig( old, newResistor, newCapacitor );
+        ( (CircuitComponent) this.stages.get( 0 ) ).restoreState( old, newResistor, newCapacitor );
     }
 }

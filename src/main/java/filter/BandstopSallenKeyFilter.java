@@ -23,7 +23,7 @@ import java.util.ArrayList;
 //=======================================================================================
 // Bandstop two-pole Sallen-Key
 //=======================================================================================
-final class BandstopSallenKeyFilter extends FilterStage implements Serializable, TransferFunction
+final class BandstopSallenKeyFilter extends FilterBase implements Serializable, TransferFunction
 {
     // preset and selected component values
     private double r1Preset = -1, r2Preset = -1, r3Preset = -1, r4Preset = -1, r5Preset = -1, c1Preset = -1, c2Preset = -1, c3Preset = -1;
@@ -34,7 +34,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     private double c1 = -1, c2 = -1, c3 = -1;
     private double r1 = -1, r2 = -1, r3 = -1, r4 = -1, r5 = -1;
     /**
-     * gainRatio starts at 0, so setParameters must run before evaluate or getDeviation, which
+     * gainRatio starts at 0, so calculate must run before evaluate or getDeviation, which
      * divide by it.
      */
     private double gainLimitA = 0, gainLimitB = 0, scratchA = 0, gainScaleA = 0, gainRatio = 0;
@@ -62,17 +62,17 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
         ArrayList r = new ArrayList();
         // References U1, R1..R5 and C1..C3 must match the cases in findNode; the G, F and Q labels
         // below are filled by the -49 rows of getDisplayItems.
-        r.add( new Component( 375, 175, SchematicElement.OP_AMP, "U1", 50, -10, 50, -100 ) );
+        r.add( new Component( 375, 175, SchematicElement.OPAMP, "U1", 50, -10, 50, -100 ) );
 
         // sallen-key filter
-        r.add( new Component( 75, 75, SchematicElement.RESISTOR_HORIZONTAL, "R1", 0, -35, 0, -55 ) );
-        r.add( new Component( 175, 75, SchematicElement.RESISTOR_HORIZONTAL, "R2", 0, -35, 0, -55 ) );
-        r.add( new Component( 275, 200, SchematicElement.RESISTOR_HORIZONTAL, "R3", -20, -35, 20, -35 ) );
+        r.add( new Component( 75, 75, SchematicElement.RESISTOR, "R1", 0, -35, 0, -55 ) );
+        r.add( new Component( 175, 75, SchematicElement.RESISTOR, "R2", 0, -35, 0, -55 ) );
+        r.add( new Component( 275, 200, SchematicElement.RESISTOR, "R3", -20, -35, 20, -35 ) );
         r.add( new Component( 325, 25, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40 ) );
-        r.add( new Component( 450, 50, SchematicElement.RESISTOR_HORIZONTAL, "R5", 0, -35, 0, -55 ) );
+        r.add( new Component( 450, 50, SchematicElement.RESISTOR, "R5", 0, -35, 0, -55 ) );
 
-        r.add( new Component( 75, 150, SchematicElement.CAPACITOR_HORIZONTAL, "C1", 0, 25, -15, -40 ) );
-        r.add( new Component( 200, 150, SchematicElement.CAPACITOR_HORIZONTAL, "C2", 0, 25, -30, -40 ) );
+        r.add( new Component( 75, 150, SchematicElement.CAPACITOR, "C1", 0, 25, -15, -40 ) );
+        r.add( new Component( 200, 150, SchematicElement.CAPACITOR, "C2", 0, 25, -30, -40 ) );
         r.add( new Component( 150, 0, SchematicElement.CAPACITOR_VERTICAL, "C3", 25, -10, 25, -30 ) );
 
         r.add( new Component( 150, -50, SchematicElement.GROUND ) );
@@ -106,9 +106,9 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     //---------------------------------------------------------------------------------------
     private double computeGbw()
     {
-        // Uses gain, center frequency and Q, the same inputs as the GBW row of getResults.
+        // Uses gain, center frequency and Q, the same inputs as the GBW row of getSecondaryItems.
         double f0 = getNaturalFrequency();
-        return FilterStage.scaledGain( f0, this.getQFactor(), this.computeQ() );
+        return FilterBase.scaledGain( f0, this.getQFactor(), this.computeQ() );
     }
 
     //---------------------------------------------------------------------------------------
@@ -120,7 +120,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
         // gives 0.5, 1.5 gives 1, 1.9 gives 5.
         double firstTerm = computeDenominator();
         // Gain 2 or more makes the denominator zero or negative; 0 is returned as the marker that
-        // getResults reports as unstable.
+        // getSecondaryItems reports as unstable.
         if ( firstTerm <= 0 )
         {
             return 0;
@@ -172,7 +172,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
             double omegaCubed = omega * omegaSquared;
             // Magnitude of a ratio of two complex polynomials in omega, with real parts from the
             // even powers and imaginary parts from the odd powers.
-            arg[i] = new Complex( 1 - c * omegaSquared, b * omega - a * omegaCubed ).divide( omegaSquared * d, omega * e - omegaCubed * f ).abs();
+            arg[i] = new Complex( 1 - c * omegaSquared, b * omega - a * omegaCubed ).divide( omegaSquared * d, omega * e - omegaCubed * f ).magnitude();
         }
 
         return arg;
@@ -214,7 +214,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     // Returns list of component values
     //-----------------------------------------------------------------------------------
     @Override
-    public final ArrayList getDisplayItems( boolean calc )
+    public final ArrayList getPrimaryItems( boolean calc )
     {
         ArrayList r = new ArrayList();
         r.add( new ComponentValue( this, "C1", 4, c1Preset, c1 ) );
@@ -229,7 +229,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
         // omega0 holds the center frequency from getQFactor and gain holds Q from computeQ.
         double omega0 = getQFactor();
         double gain = computeQ();
-        double gbw = FilterStage.scaledGain( f0, omega0, gain );
+        double gbw = FilterBase.scaledGain( f0, omega0, gain );
         r.add( new ComponentValue( this, "U1", 47, TheApp.getStringById( R.string.LblOA ) ).addRow( TheApp.getStringById( R.string.ICMinGBW ), UnitFormatter.formatHertz( gbw ) ) );
         String gl = formatGainInfo( f0 );
         // The -49 rows fill the G, F and Q text labels of the schematic.
@@ -245,7 +245,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     // Returns pin layout of the filter
     //-----------------------------------------------------------------------------------
     @Override
-    public final float[][] getPinLayout()
+    public final float[][] getCurve()
     {
         return new float[][]{{1, 1}, {1}, {1}};
     }
@@ -254,7 +254,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     // Returns a list for a results table
     //-----------------------------------------------------------------------------------
     @Override
-    public final ArrayList getResults( boolean calc )
+    public final ArrayList getSecondaryItems( boolean calc )
     {
         ArrayList secondary = new ArrayList();
         double f0 = getNaturalFrequency();
@@ -279,7 +279,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
             fgl = UnitFormatter.formatNumber( q );
             secondary.add( new InfoRow( fGain, fgl ) );
             fGain = TheApp.getStringById( R.string.FltGBW );
-            fgl = UnitFormatter.formatHertz( FilterStage.scaledGain( f0, omega0, q ) );
+            fgl = UnitFormatter.formatHertz( FilterBase.scaledGain( f0, omega0, q ) );
             secondary.add( new InfoRow( fGain, fgl ) );
         }
         else
@@ -308,7 +308,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     // Returns filter schematic layout
     //-----------------------------------------------------------------------------------
     @Override
-    public final ArrayList getLayout( boolean calc )
+    public final ArrayList getDisplayItems( boolean calc )
     {
         return createSchematic();
     }
@@ -327,7 +327,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     // Sets default component values in table
     //-----------------------------------------------------------------------------------
     @Override
-    public final void setDefaults( double[] resistors, double[] capacitors, double[] inductors )
+    public final void computeTable( double[] resistors, double[] capacitors, double[] inductors )
     {
         r4Preset = -1;
         // R4 absent with R5 at 0 gives unity gain; R3 is half of R1 and R2, and C3 about twice C1
@@ -352,22 +352,22 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     {
         // Each working value is the table entry nearest its preset, so all results use these
         // values rather than the presets.
-        c1 = Solver.nearestStandard( c1Preset, capacitors );
-        c2 = Solver.nearestStandard( c2Preset, capacitors );
-        c3 = Solver.nearestStandard( c3Preset, capacitors );
+        c1 = Solver.roundToSeries( c1Preset, capacitors );
+        c2 = Solver.roundToSeries( c2Preset, capacitors );
+        c3 = Solver.roundToSeries( c3Preset, capacitors );
 
-        r1 = Solver.nearestStandard( r1Preset, resistors );
-        r2 = Solver.nearestStandard( r2Preset, resistors );
-        r3 = Solver.nearestStandard( r3Preset, resistors );
-        r4 = Solver.nearestStandard( r4Preset, resistors );
-        r5 = Solver.nearestStandard( r5Preset, resistors );
+        r1 = Solver.roundToSeries( r1Preset, resistors );
+        r2 = Solver.roundToSeries( r2Preset, resistors );
+        r3 = Solver.roundToSeries( r3Preset, resistors );
+        r4 = Solver.roundToSeries( r4Preset, resistors );
+        r5 = Solver.roundToSeries( r5Preset, resistors );
     }
 
     //-----------------------------------------------------------------------------------
     // Prepares values for calculations
     //-----------------------------------------------------------------------------------
     @Override
-    public final void setParameters( DataMap arg )
+    public final void calculate( DataMap arg )
     {
         // The entries in arg are not read; the gain limits and the gain ratio are fixed.
         gainLimitB = 1000;
@@ -383,7 +383,7 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     public final double evaluate( double arg )
     {
         // Returns the partner value that makes getDeviation zero: ratio 0.5 with 1000 gives 1000,
-        // ratio 3 with 1000 gives 2000; with the ratio 1 set by setParameters it is 0.
+        // ratio 3 with 1000 gives 2000; with the ratio 1 set by calculate it is 0.
         return gainRatio < 1 ? ( arg / ( gainRatio ) - arg ) : ( ( gainRatio - 1 ) * arg );
     }
 
@@ -408,19 +408,19 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
         // Passes the gain, (R1C1)^2 and R1C1(4 - 2G) that computeQ also uses, so Q is the square
         // root of the second over the third.
         double b = computeDenominator();
-        return FilterStage.lowpassComplexSamples( inputs, f0, computeRcSquared(), b );
+        return FilterBase.lowpassComplexSamples( inputs, f0, computeRcSquared(), b );
     }
 
     //-----------------------------------------------------------------------------------
     // Time response samples of the filter
     //-----------------------------------------------------------------------------------
     @Override
-    public final TimeSample[] getNoise( int sign, double x, double TAU, int voltageMax )
+    public final ScalableValue[] getNoise( int sign, double x, double TAU, int voltageMax )
     {
         double f0 = getNaturalFrequency();
         // Same gain and coefficients as getTransfer, so the step samples follow the same Q.
         double b = computeDenominator();
-        return FilterStage.notchStepSamples( x, TAU, voltageMax, f0, computeRcSquared(), b );
+        return FilterBase.notchStepSamples( x, TAU, voltageMax, f0, computeRcSquared(), b );
     }
 
     //-----------------------------------------------------------------------------------
@@ -431,6 +431,6 @@ final class BandstopSallenKeyFilter extends FilterStage implements Serializable,
     {
         // Same two coefficients as computeQ, without the gain.
         double c = computeDenominator();
-        return FilterStage.sinePhaseMagnitudes( inputs, computeRcSquared(), c );
+        return FilterBase.sinePhaseMagnitudes( inputs, computeRcSquared(), c );
     }
 }

@@ -1,22 +1,22 @@
 package filter;
 
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
+import calc2.Solver;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import calc2.Calculator;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.UnitFormatter;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import static java.lang.Math.sqrt;
 /**
  * Band-stop RC filter whose notch frequency is tuned by the variable resistor VR1.
  */
-final class BandstopVarRcFilterModel extends FilterStage {
+final class BandstopVarRcFilterModel extends FilterBase {
 
 		// Range limits; when they differ, three positions of VR1 are shown.
 
@@ -55,16 +55,16 @@ final class BandstopVarRcFilterModel extends FilterStage {
 		static ArrayList createLayout() {
 
 			var layout = new ArrayList();
-			// Names here must match those used by findNode and getComponentValues, since labels
+			// Names here must match those used by findNode and getPrimaryItems, since labels
 			// are looked up by name.
-			layout.add(new Component(100, 50, ComponentKind.ResistorVertical, "R1", 20, -20, 20, -40));
-			layout.add(new Component(250, 50, ComponentKind.ResistorVertical, "R2", 20, -20, 20, -40));
-			layout.add(new Component(150, 150, ComponentKind.ResistorHorizontal, "R3", 0, 20, 0, -35));
-			layout.add(new Component(150, -25, ComponentKind.PotentiometerHorizontal, "VR1", -25, -35, 60, -35));
-			layout.add(new Component(100, 125, ComponentKind.CapacitorVertical, "C", -25, 0, -10, -40, 1));
-			layout.add(new Component(150, 75, ComponentKind.CapacitorHorizontal, "C", -15, 10, 25, 10));
-			layout.add(new Component(250, 125, ComponentKind.CapacitorVertical, "C", 10, 0, 10, -40));
-			layout.add(new Component(175, -75, ComponentKind.Control));
+			layout.add(new Component(100, 50, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+			layout.add(new Component(250, 50, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+			layout.add(new Component(150, 150, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+			layout.add(new Component(150, -25, SchematicElement.POTENTIOMETER, "VR1", -25, -35, 60, -35));
+			layout.add(new Component(100, 125, SchematicElement.CAPACITOR_VERTICAL, "C", -25, 0, -10, -40, 1));
+			layout.add(new Component(150, 75, SchematicElement.CAPACITOR, "C", -15, 10, 25, 10));
+			layout.add(new Component(250, 125, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -40));
+			layout.add(new Component(175, -75, SchematicElement.GROUND));
 			layout.add(new Polyline(new float[] {0, 125}, new float[] {150, 150}));
 			layout.add(new Polyline(new float[] {225, 350}, new float[] {150, 150}));
 			layout.add(new Polyline(new float[] {100, 125}, new float[] {75, 75}));
@@ -118,7 +118,7 @@ final class BandstopVarRcFilterModel extends FilterStage {
 
 		// Computes magnitude values with VR1 in its middle position.
 
-		@Override public final double[] getMagnitude(double[] freq) {
+		@Override public final double[] frequencyResponse(double[] freq) {
 
 			// Middle position of VR1, the same as the default case in getTransfer.
 			var r1 = resistance1 + .5D * variableResistance;
@@ -140,7 +140,7 @@ final class BandstopVarRcFilterModel extends FilterStage {
 				var w = 2*PI * freq[i];
 				var w2 = w * w;
 				var w3 = w * w2;
-				fr[i] = new Complex(1 - w2*b2, w*b1 - w3*b3).divide(w2*a2, w*a1 - w3*a3).abs();
+				fr[i] = new Complex(1 - w2*b2, w*b1 - w3*b3).divide(w2*a2, w*a1 - w3*a3).magnitude();
 			}
 
 			return fr;
@@ -244,7 +244,7 @@ final class BandstopVarRcFilterModel extends FilterStage {
 
 		// Derivative of the phase for a position of VR1.
 
-		@Override public final double[] getGroupDelay(int target, double[] freq) {
+		@Override public final double[] getMagnitude(int target, double[] freq) {
 
 			double r1, r2;
 
@@ -318,12 +318,12 @@ final class BandstopVarRcFilterModel extends FilterStage {
 		@Override public final void computeResponse(final double[] freq, final double[] tol, final double[] pwr) {
 
 			// This needs computeTable to have run first; until then every nominal value is -1.
-			capacitance = Calculator.adjustValue(nominalCapacitance, tol);
+			capacitance = Solver.roundToSeries(nominalCapacitance, tol);
 
-			resistance1 = Calculator.adjustValue(nominalResistance1, freq);
-			resistance2 = Calculator.adjustValue(nominalResistance2, freq);
-			resistance3 = Calculator.adjustValue(nominalResistance3, freq);
-			variableResistance = Calculator.adjustValue(nominalVariableResistance, freq);
+			resistance1 = Solver.roundToSeries(nominalResistance1, freq);
+			resistance2 = Solver.roundToSeries(nominalResistance2, freq);
+			resistance3 = Solver.roundToSeries(nominalResistance3, freq);
+			variableResistance = Solver.roundToSeries(nominalVariableResistance, freq);
 		 }
 
 		// Calculates the schematic label value for a named component.
@@ -345,7 +345,7 @@ final class BandstopVarRcFilterModel extends FilterStage {
 
 		// Returns a list of schematic labels describing components on the circuit board.
 
-		@Override public final ArrayList getComponentValues(boolean power) {
+		@Override public final ArrayList getPrimaryItems(boolean power) {
 			String value;
 			var kind = 4;
 			var list = new ArrayList();

@@ -1,6 +1,6 @@
 package filter;
 
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -25,7 +25,7 @@ import java.util.HashMap;
  * Two-op-amp biquad with a low-pass output on port 0 and a band-pass output on port 1, drawn as a
  * differential circuit.
  */
-public class BiquadraticFilter extends FilterStage implements Serializable {
+public class BiquadraticFilter extends FilterBase implements Serializable {
 
 	private double 
 		cutoffFreq = 0,
@@ -55,10 +55,10 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 			nominalC1 = -1;
 	
 	BiquadraticFilter(int subType)	{
-		super(FilterTopology.Biquadratic, subType);	
+		super(FilterType.BiquadraticFullyDiff, subType);	
 		
     	// Each linear gain has a dB twin, and restoreState keeps each pair in step.
-    	AbstractMap map = getParameters();
+    	AbstractMap map = getContext();
 		map.put("ALP", new Message(3, R.string.FltInGainLP, "1", 0.001, 1e3 ));
 		map.put("ALPDb", new Message(3, R.string.FltInGainDb, "0", -60., 60.));
 		map.put("ABP", new Message(3, R.string.FltInGainBP, "1", 0.001, 1e3 ));
@@ -77,7 +77,7 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 	private double dampingDivisor() { return r3*r4*c1/r2; }
 	private double tauSquared() { return r3*r4*c1*c1; }
 	// minimum op-amp gain-bandwidth product needed by this stage
-	private double gainBandwidth() { return requiredGainBandwidth(getNaturalFrequency(), getQFactor(), qFactor()); }
+	private double gainBandwidth() { return scaledGain(getNaturalFrequency(), getQFactor(), qFactor()); }
 	
 	/**
 	 * Returns the larger of the two passband gains. With the computeTable values that is
@@ -102,7 +102,7 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
     	cutoffFreq = 150000.; qTarget = 0.7071;
 	}
  
-	@Override public final String[] getLabels() {  return new String[]{TheApp.s(R.string.FltLP), TheApp.s(R.string.FltBP) }; }
+	@Override public final String[] getLabels() {  return new String[]{TheApp.getStringById(R.string.FltLP), TheApp.getStringById(R.string.FltBP) }; }
 		@Override public final float[][] getCurve() {		
 			return new float[][]{{1,1},{1,1},{1},{1}}; 
 		}
@@ -121,11 +121,11 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 	@Override public final void computeResponse(double[] freqs, double[] componentList, double []errors) {
 		// c1 is adjusted against componentList, while the four resistors are adjusted against
 		// freqs.
-		c1 = Solver.adjust(nominalC1, componentList);   
-		r1 = Solver.adjust(nominalR1, freqs);
-		r2 = Solver.adjust(nominalR2, freqs);
-		r3 = Solver.adjust(nominalR3, freqs);
-		r4 = Solver.adjust(nominalR4, freqs);
+		c1 = Solver.roundToSeries(nominalC1, componentList);   
+		r1 = Solver.roundToSeries(nominalR1, freqs);
+		r2 = Solver.roundToSeries(nominalR2, freqs);
+		r3 = Solver.roundToSeries(nominalR3, freqs);
+		r4 = Solver.roundToSeries(nominalR4, freqs);
 	}
 	
 	// same value 2*R1 for every input point
@@ -194,7 +194,7 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 		return null; 
 	}
 	
-	@Override	public final PlotSegment[] getNoise(int portNum, double fLow, double fHigh, int resolution) { 
+	@Override	public final ScalableValue[] getNoise(int portNum, double fLow, double fHigh, int resolution) { 
 		double invGain = dampingDivisor(); 
 		double tau2 = tauSquared(); 
 		switch (portNum) {
@@ -217,14 +217,14 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 		ArrayList list = new ArrayList();
 
 		double fc = getQFactor()  ;
-		list.add(new InfoRow(TheApp.s(R.string.FltCutoffFreq), UnitFormatter.formatHertz(fc))  );
+		list.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(fc))  );
 		double q = qFactor()  ;
-		list.add(new InfoRow(TheApp.s(R.string.FltQ),  UnitFormatter.formatNumber( q ))  );
+		list.add(new InfoRow(TheApp.getStringById(R.string.FltQ),  UnitFormatter.formatNumber( q ))  );
 
 		double gain = gainLP();
-		list.add(new InfoRow(TheApp.s(R.string.FltALP), TheApp.formatString(R.string.SchGain2, 
+		list.add(new InfoRow(TheApp.getStringById(R.string.FltALP), TheApp.formatString(R.string.SchGain2, 
 				UnitFormatter.formatNumber(gain), UnitFormatter.formatDb( UnitFormatter.ratioToDb20(gain) ) ) ) );
-		list.add(new InfoRow( TheApp.s(R.string.FltFreq3dB), 
+		list.add(new InfoRow( TheApp.getStringById(R.string.FltFreq3dB), 
 				UnitFormatter.formatHertz( fc * halfPowerFactor(q)) ) );
 		
 		// Overshoot is listed once q is above 1/2. Beta, gain*beta and the peak frequency need q
@@ -233,25 +233,25 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 		if (q > 1/2.) {
 			if (q > INV_SQRT2) {
 				double beta = dampingToQ(q);
-				list.add(new InfoRow(TheApp.s(R.string.FltBeta), 
+				list.add(new InfoRow(TheApp.getStringById(R.string.FltBeta), 
 						TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(beta), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(beta)) ) ) );
 				// gain is reused here, so the beta-scaled row must be added before gain is reset
 				// to the band-pass gain below.
 				gain *= beta;
-				list.add(new InfoRow(TheApp.s(R.string.FltGainBeta),  
+				list.add(new InfoRow(TheApp.getStringById(R.string.FltGainBeta),  
 						TheApp.formatString(R.string.SchGain2,  UnitFormatter.formatNumber(gain), 
 								UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)) ) ) );
-				list.add(new InfoRow(TheApp.s(R.string.FltPeakFreq), UnitFormatter.formatHertz(fc * qFromPeak(q))) );
+				list.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(fc * qFromPeak(q))) );
 			}
-			list.add(new InfoRow(TheApp.s(R.string.FltOvershoot), UnitFormatter.formatPercent(peakFrequencyGain(q))) );
+			list.add(new InfoRow(TheApp.getStringById(R.string.FltOvershoot), UnitFormatter.formatPercent(peakFrequencyGain(q))) );
 		}
 		
 		gain = gainBP();
-		list.add(new InfoRow(TheApp.s(R.string.FltABP),  
+		list.add(new InfoRow(TheApp.getStringById(R.string.FltABP),  
 				TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)) ) ));
 		// Worked example: 144.6 kHz / 0.710 is about 203.6 kHz.
-		list.add(new InfoRow(TheApp.s(R.string.FltPassbandWidth), UnitFormatter.formatHertz( fc/q) ) );
-		list.add(new InfoRow(TheApp.s(R.string.FltGBW), UnitFormatter.formatHertz( gainBandwidth() ) )); 
+		list.add(new InfoRow(TheApp.getStringById(R.string.FltPassbandWidth), UnitFormatter.formatHertz( fc/q) ) );
+		list.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz( gainBandwidth() ) )); 
 	
 		return list;
 	}
@@ -261,22 +261,22 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 	static ArrayList buildSchematic() {
 		ArrayList list = new ArrayList();
 
-		list.add(new Component(200, 50, ComponentKind.DIP8, "U1", 30, 0, 30, - 110));
-		list.add(new Component(450, 50, ComponentKind.DIP8, "U2", 30, 0, 30, - 110));
+		list.add(new Component(200, 50, SchematicElement.IC, "U1", 30, 0, 30, - 110));
+		list.add(new Component(450, 50, SchematicElement.IC, "U2", 30, 0, 30, - 110));
 
-		list.add(new Component(75, 150, ComponentKind.R, "R1", 0, 20, 0, -35));
-		list.add(new Component(75, -150, ComponentKind.R, "R1", 0, 20, 0, -35));
-		list.add(new Component(225, 150, ComponentKind.R, "R2", 0, 20, 0, -35));
-		list.add(new Component(225, -150, ComponentKind.R, "R2", 0, 20, 0, -35));
-		list.add(new Component(325, 200, ComponentKind.R, "R3", 0, 20, 0, -35));
-		list.add(new Component(325, -200, ComponentKind.R, "R3", 0, 20, 0, -35));
-		list.add(new Component(325, 100, ComponentKind.R, "R4", 0, 20, 0, -35));
-		list.add(new Component(325, -100, ComponentKind.R, "R4", 0, 20, 0, -35));
+		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+		list.add(new Component(75, -150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+		list.add(new Component(225, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+		list.add(new Component(225, -150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+		list.add(new Component(325, 200, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+		list.add(new Component(325, -200, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+		list.add(new Component(325, 100, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
+		list.add(new Component(325, -100, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
 
-		list.add(new Component(175, 100, ComponentKind.C, "C1", 0, 25, 30, -25));
-		list.add(new Component(175, -100, ComponentKind.C, "C1", 0, 25, 30, 10));
-		list.add(new Component(500, 100, ComponentKind.C, "C1", -35, 10, -10, -25, 1));
-		list.add(new Component(500, -100, ComponentKind.C, "C1", -35, 10, -10, -25, 1));
+		list.add(new Component(175, 100, SchematicElement.CAPACITOR, "C1", 0, 25, 30, -25));
+		list.add(new Component(175, -100, SchematicElement.CAPACITOR, "C1", 0, 25, 30, 10));
+		list.add(new Component(500, 100, SchematicElement.CAPACITOR, "C1", -35, 10, -10, -25, 1));
+		list.add(new Component(500, -100, SchematicElement.CAPACITOR, "C1", -35, 10, -10, -25, 1));
 
 		list.add(new Polyline(new float[]{0,  50},  new float[]{150, 150}));
 		list.add(new Polyline(new float[]{0,  50},  new float[]{-150, -150}));
@@ -313,15 +313,15 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 		list.add(new Junction(575, -200));
 		list.add(new Junction(600, 200));
 
-		list.add(new TextLabel(610, 210, "\u2212"+ TheApp.s(R.string.FltSchLP)));
-		list.add(new TextLabel(610, -225, "+"+ TheApp.s(R.string.FltSchLP)));
-		list.add(new TextLabel(610, 160, "\u2212"+ TheApp.s(R.string.FltSchBP)));
-		list.add(new TextLabel(610, -175, "+"+ TheApp.s(R.string.FltSchBP)));
+		list.add(new TextLabel(610, 210, "\u2212"+ TheApp.getStringById(R.string.FltSchLP)));
+		list.add(new TextLabel(610, -225, "+"+ TheApp.getStringById(R.string.FltSchLP)));
+		list.add(new TextLabel(610, 160, "\u2212"+ TheApp.getStringById(R.string.FltSchBP)));
+		list.add(new TextLabel(610, -175, "+"+ TheApp.getStringById(R.string.FltSchBP)));
 
-		list.add(new Polyline(ComponentKind.TRIANGLE,  new float[]{425, 475, 500, 550},  new float[]{225, 225, 210, 210}));
-		list.add(new Polyline(ComponentKind.TRIANGLE,  new float[]{425, 475, 500, 550},  new float[]{-210, -210, -225, -225}));
-		list.add(new Polyline(ComponentKind.TRIANGLE,  new float[]{425, 450, 475, 500, 525, 550},  new float[]{160, 160, 175, 175, 160, 160}));
-		list.add(new Polyline(ComponentKind.TRIANGLE,  new float[]{425, 450, 475, 500, 525, 550},  new float[]{-175, -175, -160, -160, -175, -175}));
+		list.add(new Polyline(SchematicElement.WIRE,  new float[]{425, 475, 500, 550},  new float[]{225, 225, 210, 210}));
+		list.add(new Polyline(SchematicElement.WIRE,  new float[]{425, 475, 500, 550},  new float[]{-210, -210, -225, -225}));
+		list.add(new Polyline(SchematicElement.WIRE,  new float[]{425, 450, 475, 500, 525, 550},  new float[]{160, 160, 175, 175, 160, 160}));
+		list.add(new Polyline(SchematicElement.WIRE,  new float[]{425, 450, 475, 500, 525, 550},  new float[]{-175, -175, -160, -160, -175, -175}));
 
 		return list;
 	}
@@ -330,9 +330,9 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 		
 		ArrayList list = buildSchematic();
 		float xOffset = 50, yOffset = -250;
-		list.add(new TextLabel(xOffset, yOffset, TheApp.s(R.string.FltSchLP)));
+		list.add(new TextLabel(xOffset, yOffset, TheApp.getStringById(R.string.FltSchLP)));
 		yOffset -= 25;
-		// These names must match the keys added in getComponentValues, which supply the text shown
+		// These names must match the keys added in getPrimaryItems, which supply the text shown
 		// at each label.
 		list.add(new TextLabel("ALP", xOffset, yOffset));
 
@@ -343,7 +343,7 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 		list.add(new TextLabel("F", xOffset, yOffset));
 
 		xOffset = 400 ; yOffset = -250;
-		list.add(new TextLabel(xOffset, yOffset, TheApp.s(R.string.FltSchBP)));
+		list.add(new TextLabel(xOffset, yOffset, TheApp.getStringById(R.string.FltSchBP)));
 		yOffset -= 25;
 		list.add(new TextLabel("ABP", xOffset, yOffset));
 
@@ -354,7 +354,7 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 		return list;
 	}
 
-	@Override public final ComponentValue getComponentValue(String name, boolean full) {
+	@Override public final ComponentValue findNode(String name, boolean full) {
 		switch (name) {
 			case "C1": return new ComponentValue(this, name, 4, nominalC1, c1);
 			case "R1": return new ComponentValue(this, name, 1, nominalR1, r1);
@@ -362,14 +362,14 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 			case "R3": return new ComponentValue(this, name, 1, nominalR3, r3);
 			case "R4": return new ComponentValue(this, name, 1, nominalR4, r4);
 			case "U1":
-			case "U2": return new ComponentValue(this, name, 47, TheApp.s(R.string.LblOA))
-					.addRow(TheApp.s( R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+			case "U2": return new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblOA))
+					.addRow(TheApp.getStringById( R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
 			// An unknown name gives null.
 			default: return null;
 		}
 	}
 	
-	@Override public final ArrayList getComponentValues(boolean full) {
+	@Override public final ArrayList getPrimaryItems(boolean full) {
 		ArrayList table = new ArrayList();
 		
 		table.add(new ComponentValue(this, "C1", 4, nominalC1, c1));
@@ -387,10 +387,10 @@ public class BiquadraticFilter extends FilterStage implements Serializable {
 	
 		String gbw =  UnitFormatter.formatHertz(gainBandwidth());
 	
-		table.add(new ComponentValue(this, "U1", 47, TheApp.s(R.string.LblFDA))
-		.addRow(TheApp.s( R.string.ICMinGBW), gbw ));
-		table.add(new ComponentValue(this, "U2", 47, TheApp.s(R.string.LblFDA))
-		.addRow(TheApp.s( R.string.ICMinGBW), gbw ));
+		table.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblFDA))
+		.addRow(TheApp.getStringById( R.string.ICMinGBW), gbw ));
+		table.add(new ComponentValue(this, "U2", 47, TheApp.getStringById(R.string.LblFDA))
+		.addRow(TheApp.getStringById( R.string.ICMinGBW), gbw ));
 		
 		table.add(new ComponentValue(this, "ALP", -49, formatGainInfo(gainLP)));
 		table.add(new ComponentValue(this, "LPF3", -49, formatUpperFreq3dB(Q, q)) );

@@ -1,6 +1,6 @@
 package filter;
 
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -113,21 +113,21 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
         // findNode maps each label to a single value.
         ArrayList ret=new ArrayList();
 
-        ret.add(new Component(200,-25,ComponentKind.OPAMP,"U1",30,0,30,-110));
-        ret.add(new Component(500,75,ComponentKind.OPAMP,"U2",30,0,30,-110));
-        ret.add(new Component(800,75,ComponentKind.OPAMP,"U3",30,0,30,-110));
-        ret.add(new Component(75,150,ComponentKind.RESISTOR,"R1",0,20,0,-35));
-        ret.add(new Component(175,150,ComponentKind.RESISTOR,"R2",0,20,0,-35));
-        ret.add(new Component(275,100,ComponentKind.RESISTOR,"R3",0,20,0,-35));
-        ret.add(new Component(375,100,ComponentKind.RESISTOR,"R4",0,20,0,-35));
-        ret.add(new Component(675,100,ComponentKind.RESISTOR,"R5",0,20,0,-35));
-        ret.add(new Component(875,100,ComponentKind.RESISTOR,"R5",0,20,0,-35));
-        ret.add(new Component(175,50,ComponentKind.CAPACITOR,"C1",0,25,-10,-40));
-        ret.add(new Component(575,100,ComponentKind.CAPACITOR,"C1",0,25,-10,-40));
+        ret.add(new Component(200,-25,SchematicElement.OPAMP,"U1",30,0,30,-110));
+        ret.add(new Component(500,75,SchematicElement.OPAMP,"U2",30,0,30,-110));
+        ret.add(new Component(800,75,SchematicElement.OPAMP,"U3",30,0,30,-110));
+        ret.add(new Component(75,150,SchematicElement.RESISTOR,"R1",0,20,0,-35));
+        ret.add(new Component(175,150,SchematicElement.RESISTOR,"R2",0,20,0,-35));
+        ret.add(new Component(275,100,SchematicElement.RESISTOR,"R3",0,20,0,-35));
+        ret.add(new Component(375,100,SchematicElement.RESISTOR,"R4",0,20,0,-35));
+        ret.add(new Component(675,100,SchematicElement.RESISTOR,"R5",0,20,0,-35));
+        ret.add(new Component(875,100,SchematicElement.RESISTOR,"R5",0,20,0,-35));
+        ret.add(new Component(175,50,SchematicElement.CAPACITOR,"C1",0,25,-10,-40));
+        ret.add(new Component(575,100,SchematicElement.CAPACITOR,"C1",0,25,-10,-40));
 
-        ret.add(new Component(150,-100,ComponentKind.GROUND));
-        ret.add(new Component(450,0,ComponentKind.GROUND));
-        ret.add(new Component(750,0,ComponentKind.GROUND));
+        ret.add(new Component(150,-100,SchematicElement.GROUND));
+        ret.add(new Component(450,0,SchematicElement.GROUND));
+        ret.add(new Component(750,0,SchematicElement.GROUND));
 
         ret.add(new Polyline(new float[]{0,50},new float[]{150,150}));
         ret.add(new Polyline(new float[]{250,1000},new float[]{150,150}));
@@ -161,16 +161,16 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
         // Small response sketches beside the outputs. The first two step once by 15 units, and the
         // third steps out and back to form a band-pass hump.
         float x,y;
-        x=800; y=175; ret.add(new Polyline(ComponentKind.CURVE,new float[]{x,x+50,x+75,x+125},new float[]{y,y, y-15,y-15}));
-        x=800; y=-50; ret.add(new Polyline(ComponentKind.CURVE,new float[]{x,x+50,x+75,x+125},new float[]{y,y, y-15,y-15}));
-        x=800; y=-115; ret.add(new Polyline(ComponentKind.CURVE,new float[]{x,x+25,x+50,x+75,x+100,x+125},new float[]{y,y, y+15,y+15, y,y}));
+        x=800; y=175; ret.add(new Polyline(SchematicElement.CURVE,new float[]{x,x+50,x+75,x+125},new float[]{y,y, y-15,y-15}));
+        x=800; y=-50; ret.add(new Polyline(SchematicElement.CURVE,new float[]{x,x+50,x+75,x+125},new float[]{y,y, y-15,y-15}));
+        x=800; y=-115; ret.add(new Polyline(SchematicElement.CURVE,new float[]{x,x+25,x+50,x+75,x+100,x+125},new float[]{y,y, y+15,y+15, y,y}));
 
         return ret;
         }
 
     // Input impedance of the first stage is R1 at all frequencies.
     @Override
-    public final double[] getInputImpedance(double[] x)
+    public final double[] frequencyResponse(double[] x)
         {
         // One value per requested frequency, all equal to r1.
         int n=x.length;
@@ -195,7 +195,7 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
      * than 0–2 yields null.
      */
     @Override
-    public final PlotSegment[] getNoise(int port, double f1,double f3,int p)
+    public final ScalableValue[] getNoise(int port, double f1,double f3,int p)
         {
         double c=qDenominator(), c1=timeConstantSquared();
         switch (port)
@@ -271,7 +271,7 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
 
     /**
      * Labels stack upward in 25-unit steps from y=-175. The keyed labels share their keys with the
-     * -49 entries in getDetailItems.
+     * -49 entries in getPrimaryItems.
      */
     @Override
     public final ArrayList getDisplayItems(boolean schem)
@@ -291,7 +291,7 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
         return v;
         }
 
-    @Override public final ArrayList getDetailItems(boolean schem)
+    @Override public final ArrayList getPrimaryItems(boolean schem)
         {
         ArrayList v=new ArrayList();
 
@@ -309,11 +309,11 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
         // U3's GBW is computed with gain 1 and q 1, not with the values used for U1 and U2.
         v.add(new ComponentValue(this,"U3", 47,TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW),formatHertz(scaledGain(1,wn,1))));
 
-        v.add(new ComponentValue(this,ID_ALP, -49, gainText(e1)));
-        v.add(new ComponentValue(this,"LPF3", -49, freq3dBText(wn, q)));
-        v.add(new ComponentValue(this,ID_ABP, -49, gainText(e3)));
-        v.add(new ComponentValue(this,ID_F, -49, frequencyText(wn)));
-        v.add(new ComponentValue(this,ID_Q, -49, qText(q)));
+        v.add(new ComponentValue(this,ID_ALP, -49, formatGainInfo(e1)));
+        v.add(new ComponentValue(this,"LPF3", -49, formatUpperFreq3dB(wn, q)));
+        v.add(new ComponentValue(this,ID_ABP, -49, formatGainInfo(e3)));
+        v.add(new ComponentValue(this,ID_F, -49, formatCutoffFreq(wn)));
+        v.add(new ComponentValue(this,ID_Q, -49, formatQ(q)));
 
         return v;
         }
@@ -456,11 +456,11 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
      */
     @Override public final void computeResponse(double[] r, double[] c, double[] l)
         {
-        c1=Solver.toStandardValue(nominalC1,c);
-        r1=Solver.toStandardValue(nominalR1,r);
-        r2=Solver.toStandardValue(nominalR2,r);
-        r3=Solver.toStandardValue(nominalR3,r);
-        r4=Solver.toStandardValue(nominalR4,r);
-        r5=Solver.toStandardValue(nominalR5,r);
+        c1=Solver.roundToSeries(nominalC1,c);
+        r1=Solver.roundToSeries(nominalR1,r);
+        r2=Solver.roundToSeries(nominalR2,r);
+        r3=Solver.roundToSeries(nominalR3,r);
+        r4=Solver.roundToSeries(nominalR4,r);
+        r5=Solver.roundToSeries(nominalR5,r);
         }
     }

@@ -1,7 +1,7 @@
 package filter;
 
 import calc2.Circuit;
-import math.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 
@@ -52,7 +52,7 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 			int index = 0;
 			for (int length = tail.length; index < length; ++index)
 				{
-				original [index].addInPlace (tail [index]);
+				original [index].add (tail [index]);
 				}
 			}
 		return original;
@@ -64,14 +64,14 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 	 * @param tail samples of the next stage
 	 * @return combined samples
 	 */
-	private static PlotSegment [] convolveNoise (PlotSegment [] original, PlotSegment [] tail)
+	private static ScalableValue [] convolveNoise (ScalableValue [] original, ScalableValue [] tail)
 		{
 		// The result at i is o[0]·t[i] plus the sum over k = 1..i of (o[k] - o[k-1])·t[i-k]. For
 		// example, o = [1, 3] and t = [2, 5] give [2, 9]. The first copy shares the segment
 		// objects with the first stage.
 		if (original == null)
 			{
-			original = new PlotSegment [tail.length];
+			original = new ScalableValue [tail.length];
 			System.arraycopy (tail, 0, original, 0, original.length);
 			}
 		else
@@ -80,15 +80,15 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 			int index = tail.length;
 			while (--index >= 0)
 				{
-				double averager = original [0].value * tail [index].value;
+				double averager = original [0].current * tail [index].current;
 				for (int count = index; count >= 1; --count)
 					{
-					PlotSegment s1 = original [count];
-					PlotSegment s2 = original [count - 1];
-					PlotSegment s3 = tail [index - count];
-					averager += (s1.value - s2.value) * s3.value;
+					ScalableValue s1 = original [count];
+					ScalableValue s2 = original [count - 1];
+					ScalableValue s3 = tail [index - count];
+					averager += (s1.current - s2.current) * s3.current;
 					}
-				original [index].value = averager;
+				original [index].current = averager;
 				}
 			}
 		return original;
@@ -97,7 +97,7 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 	@Override
 	public final double [] frequencyResponse (double [] frequency)
 		{
-		FilterStage divisible = (FilterStage)stages.get (0);
+		FilterBase divisible = (FilterBase)stages.get (0);
 		double [] result = divisible.frequencyResponse (frequency);
 		for (int index = 1, size = stages.size(); index < size; ++index)
 			{
@@ -113,7 +113,7 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 		Complex [] result = null;
 		for (int index = 0, size = stages.size(); index < size; ++index)
 			{
-			FilterStage divisible = (FilterStage)stages.get (index);
+			FilterBase divisible = (FilterBase)stages.get (index);
 			result = addTransfers (result, divisible.getTransfer (transferIndex, frequency));
 			divisible.setComplexSamples (result);
 			}
@@ -121,14 +121,14 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 		}
 
 	@Override
-	public final PlotSegment [] getNoise (int transferIndex, double innerNoise, double outerNoise, int resistorIndex)
+	public final ScalableValue [] getNoise (int transferIndex, double innerNoise, double outerNoise, int resistorIndex)
 		{
 		// Null when there are no stages. Each stage is given the running combination so far.
-		PlotSegment [] result = null;
+		ScalableValue [] result = null;
 		for (int index = 0, size = stages.size(); index < size; ++index)
 			{
-			FilterStage divisible = (FilterStage)stages.get (index);
-			PlotSegment [] temp = divisible.getNoise (transferIndex, innerNoise, outerNoise, resistorIndex);
+			FilterBase divisible = (FilterBase)stages.get (index);
+			ScalableValue [] temp = divisible.getNoise (transferIndex, innerNoise, outerNoise, resistorIndex);
 			result = convolveNoise (result, temp);
 			divisible.setPointSamples (result);
 			}
@@ -144,7 +144,7 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 		double [] result = null;
 		for (int index = 0, size = stages.size(); index < size; ++index)
 			{
-			FilterStage divisible = (FilterStage)stages.get (index);
+			FilterBase divisible = (FilterBase)stages.get (index);
 			double [] temp = divisible.getMagnitude (transferIndex, frequency);
 			result = addArrays (result, temp);
 			}
@@ -154,7 +154,7 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 	@Override
 	public final double getFirstStageValue()
 		{
-		FilterStage divisible = (FilterStage)stages.get (0);
+		FilterBase divisible = (FilterBase)stages.get (0);
 		return divisible.getFirstStageValue();
 		}
 

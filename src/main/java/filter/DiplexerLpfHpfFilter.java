@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializable {
 	private double ripple, upperLimit, lowerLimit, termResistance;
-	private FilterResponse approximation;
+	private ApproximationType approximation;
 	private int order;
 	private double capNominal[], indNominal[], capActual[], indActual[];
 
@@ -30,31 +30,31 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 		final float px = 50f, py = 125;
 
 		ArrayList a = new ArrayList<>();
-		a.add(new Component(px, py, SchematicElement.M, "Rs", 20, -20, 20, -20));
-		a.add(new Component(px+425, py, SchematicElement.M, "Rt", 20, -20, 20, -20));
-		a.add(new Component(px+425, py - 250, SchematicElement.M, "Rt", 20, -20, 20, -20));
+		a.add(new Component(px, py, SchematicElement.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -20));
+		a.add(new Component(px+425, py, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -20));
+		a.add(new Component(px+425, py - 250, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -20));
 
-		a.add(new Component(px+75, py-125, SchematicElement.P, "C1", 10, 0, 10, 0));
-		a.add(new Component(px+75, py-200, SchematicElement.R, "L1", 25, -50, 25, -50));
+		a.add(new Component(px+75, py-125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, 0));
+		a.add(new Component(px+75, py-200, SchematicElement.INDUCTOR_VERTICAL, "L1", 25, -50, 25, -50));
 
-		a.add(new Component(px+150, py+25, SchematicElement.Q, "L2", 0, 20, 0, 20));
-		a.add(new Component(px+300, py+25, SchematicElement.Q, "L3", 0, 20, 0, 20));
+		a.add(new Component(px+150, py+25, SchematicElement.INDUCTOR, "L2", 0, 20, 0, 20));
+		a.add(new Component(px+300, py+25, SchematicElement.INDUCTOR, "L3", 0, 20, 0, 20));
 
-		a.add(new Component(px+275, py-25, SchematicElement.P, "C2", 10, 0, 10, 0));
+		a.add(new Component(px+275, py-25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, 0));
 
-		a.add(new Component(px+175, py-175, SchematicElement.O, "C3", 0, 30, 0, 30));
-		a.add(new Component(px+325, py-175, SchematicElement.O, "C4", 0, 30, 0, 30));
+		a.add(new Component(px+175, py-175, SchematicElement.CAPACITOR, "C3", 0, 30, 0, 30));
+		a.add(new Component(px+325, py-175, SchematicElement.CAPACITOR, "C4", 0, 30, 0, 30));
 
-		a.add(new Component(px+275, py-200, SchematicElement.R, "L4", 25, -50, 25, -50));
+		a.add(new Component(px+275, py-200, SchematicElement.INDUCTOR_VERTICAL, "L4", 25, -50, 25, -50));
 
-		a.add(new Component(px, py - 75, SchematicElement.w0));
+		a.add(new Component(px, py - 75, SchematicElement.GROUND));
 
-		a.add(new Component(px+275, py - 75, SchematicElement.w0));
-		a.add(new Component(px+425, py - 75, SchematicElement.w0));
+		a.add(new Component(px+275, py - 75, SchematicElement.GROUND));
+		a.add(new Component(px+425, py - 75, SchematicElement.GROUND));
 
-		a.add(new Component(px+75, py - 325, SchematicElement.w0));
-		a.add(new Component(px+275, py - 325, SchematicElement.w0));
-		a.add(new Component(px+425, py - 325, SchematicElement.w0));
+		a.add(new Component(px+75, py - 325, SchematicElement.GROUND));
+		a.add(new Component(px+275, py - 325, SchematicElement.GROUND));
+		a.add(new Component(px+425, py - 325, SchematicElement.GROUND));
 
 		a.add(new Polyline(new float[] {px,px+125,px+125,px+150},
 			new float[] {py+25,py+25,py-175,py-175}));
@@ -100,9 +100,9 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 		int i;
 
 		ArrayList a = new ArrayList<>();
-		a.add(new Component(px0, py-125, SchematicElement.P, "C1", 10, 5, 60, 5));
-		a.add(new Component(px0, py-200, SchematicElement.R, "L1", 25, -50, 25, -75));
-		a.add(new Component(px0, py-325, SchematicElement.w0));
+		a.add(new Component(px0, py-125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 5, 60, 5));
+		a.add(new Component(px0, py-200, SchematicElement.INDUCTOR_VERTICAL, "L1", 25, -50, 25, -75));
+		a.add(new Component(px0, py-325, SchematicElement.GROUND));
 		a.add(new Polyline(new float[] {px0-50,px0+50,px0+50,px0+75},
 			new float[] {py+25,py+25,py-175,py-175}));
 		a.add(new Polyline(new float[] {px0,px0}, new float[] {py-100,py+25}));
@@ -110,11 +110,11 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 		// C1 and L1 are already placed, so each section is numbered from 2
 		for (i = 1; i <= (order >>> 1); ++i){
 			a.add(new Component(px2, py+25,
-				SchematicElement.Q, "L"+(i+1), 0, 20, 0, -25));
+				SchematicElement.INDUCTOR, "L"+(i+1), 0, 20, 0, -25));
 			px3 = px2+px;
 			a.add(new Component(px3, py-50,
-				SchematicElement.P, "C"+(i+1), -40, 0, -10, -45, 1));
-			a.add(new Component(px3, py-100, SchematicElement.w0));
+				SchematicElement.CAPACITOR_VERTICAL, "C"+(i+1), -40, 0, -10, -45, 1));
+			a.add(new Component(px3, py-100, SchematicElement.GROUND));
 
 			a.add(new Polyline(new float[] {px3,px3},
 				new float[] {py-25,py+25}));
@@ -122,11 +122,11 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 			// High-pass part names continue after the low-pass ones. Example, order 5: c_offset 2
 			// and l_offset 3 give C4, C5 and L5, L6 for i = 1, 2.
 			a.add(new Component(px2+25, py-175,
-				SchematicElement.O, "C"+(c_offset+i+1), 0, 30, 0, -45));
+				SchematicElement.CAPACITOR, "C"+(c_offset+i+1), 0, 30, 0, -45));
 
 			a.add(new Component(px3, py-200,
-				SchematicElement.R, "L"+(l_offset+i+1), -50, -75, -10, -100, 1));
-			a.add(new Component(px3, py-325, SchematicElement.w0));
+				SchematicElement.INDUCTOR_VERTICAL, "L"+(l_offset+i+1), -50, -75, -10, -100, 1));
+			a.add(new Component(px3, py-325, SchematicElement.GROUND));
 
 			a.add(new Polyline(new float[] {px3-50,px3+25},
 				new float[] {py-175,py-175}));
@@ -140,14 +140,14 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 			// After the loop i is order/2 + 1, so this makes it order/2 + 2. For order 5 that
 			// gives L4 and C6.
 			++i;
-			a.add(new Component(px2, py+25, SchematicElement.Q, "L"+(i), 0, 20, 0, -25));
+			a.add(new Component(px2, py+25, SchematicElement.INDUCTOR, "L"+(i), 0, 20, 0, -25));
 			a.add(new Polyline(new float[] {px2+px,px2+px+50},
 				new float[] {py+25,py+25}));
 
 			a.add(new Junction(px2-25, py+25));
 
 			a.add(new Component(px2+25, py-175,
-				SchematicElement.O, "C"+(c_offset+i), 0, 30, 0, -45));
+				SchematicElement.CAPACITOR, "C"+(c_offset+i), 0, 30, 0, -45));
 
 			a.add(new Polyline(new float[] {px2+75,px2+px+50},
 				new float[] {py-175,py-175}));
@@ -206,7 +206,7 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 	}
 
 	@Override
-	public final ArrayList getComponentValues(final boolean needAdditionalTerms) {
+	public final ArrayList getPrimaryItems(final boolean needAdditionalTerms) {
 		ArrayList<ComponentValue> a = new ArrayList<>();
 		for (int i = 0; i < capNominal.length; ++i) {
 			String var_name = "C" + Integer.toString (i+1);
@@ -282,11 +282,11 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 		// take different inputs.
 		for (int i = 0; i < capActual.length; ++i) {
 			capActual[i] =
-				Solver.evaluate(capNominal[i], maxima);
+				Solver.roundToSeries(capNominal[i], maxima);
 		}
 		for (int i = 0; i < indActual.length; ++i) {
 			indActual[i] =
-				Solver.evaluate(indNominal[i], phase_angle);
+				Solver.roundToSeries(indNominal[i], phase_angle);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 		ripple = 1.0;
 		order = 5;
 		termResistance = 50;
-		approximation = FilterResponse.Butterworth;
+		approximation = ApproximationType.Butterworth;
 		// Arrays are order+1 long, six for order 5, which matches the indices that computeTable()
 		// writes.
 		capNominal = new double[order+1];
@@ -307,10 +307,10 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 	}
 
 	DiplexerLpfHpfFilter(final int index) {
-	super(FilterTopology.DiplexerLPFHPF, index);
-	approximation = FilterResponse.Butterworth;
+	super(FilterType.DiplexerLPFHPF, index);
+	approximation = ApproximationType.Butterworth;
 	order = 0;
-	// The arrays stay null until calculate() runs, so findNode, getComponentValues and
+	// The arrays stay null until calculate() runs, so findNode, getPrimaryItems and
 	// computeTable need it to come first.
 	capNominal = indNominal = capActual = indActual = null;
 	// kind, description, default, minimum, maximum [, options]
@@ -329,8 +329,8 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 		Integer.valueOf(7),Integer.valueOf(8),Integer.valueOf(9),
 		Integer.valueOf(10)}));
 	context.put("R", new Message(5, R.string.ImpMatchInType,
-		FilterResponse.Butterworth,
-		FilterResponse.values()));
+		ApproximationType.Butterworth,
+		ApproximationType.values()));
 	context.put("T", new Message(3,
 		R.string.FltInRsrcRterm, "50", 1, 1000000.));
 	}

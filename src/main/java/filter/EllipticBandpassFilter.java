@@ -40,7 +40,7 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
     */
    EllipticBandpassFilter(int type)
    {
-      super(FilterType3.BandpassEllipticLC, type);
+      super(FilterTopology2.BandpassEllipticLC, type);
       
       centerFrequency = bandwidth = ripple = attenuation = 0.0;
       order = 0;
@@ -107,21 +107,21 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
       display.add(new Component(50.0f, -50.0f, SchematicElement.RESISTOR_VERTICAL, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
       display.add(new Component(825.0f, -50.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
       
-      display.add(new Component(75.0f, 150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
-      display.add(new Component(200.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L2", 0.0f, -30.0f, 30.0f, -30.0f));
+      display.add(new Component(75.0f, 150.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 20.0f, 0.0f, 20.0f));
+      display.add(new Component(200.0f, 100.0f, SchematicElement.INDUCTOR, "L2", 0.0f, -30.0f, 30.0f, -30.0f));
       display.add(new Component(325.0f, 0.0f, SchematicElement.INDUCTOR_VERTICAL, "L3", 25.0f, -50.0f, 25.0f, -50.0f));
-      display.add(new Component(350.0f, 150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L4", 0.0f, 20.0f, 0.0f, 20.0f));
-      display.add(new Component(475.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L5", 0.0f, -30.0f, 30.0f, -30.0f));
+      display.add(new Component(350.0f, 150.0f, SchematicElement.INDUCTOR, "L4", 0.0f, 20.0f, 0.0f, 20.0f));
+      display.add(new Component(475.0f, 100.0f, SchematicElement.INDUCTOR, "L5", 0.0f, -30.0f, 30.0f, -30.0f));
       display.add(new Component(600.0f, 0.0f, SchematicElement.INDUCTOR_VERTICAL, "L6", 25.0f, -50.0f, 25.0f, -50.0f));
-      display.add(new Component(625.0f, 150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L7", 0.0f, 20.0f, 0.0f, 20.0f));
+      display.add(new Component(625.0f, 150.0f, SchematicElement.INDUCTOR, "L7", 0.0f, 20.0f, 0.0f, 20.0f));
       
-      display.add(new Component(225.0f, 150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
-      display.add(new Component(225.0f, 25.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C2", -30.0f, 10.0f, 25.0f, 10.0f));
+      display.add(new Component(225.0f, 150.0f, SchematicElement.CAPACITOR, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
+      display.add(new Component(225.0f, 25.0f, SchematicElement.CAPACITOR, "C2", -30.0f, 10.0f, 25.0f, 10.0f));
       display.add(new Component(275.0f, -75.0f, SchematicElement.CAPACITOR_VERTICAL, "C3", -40.0f, 0.0f, -40.0f, 0.0f));
-      display.add(new Component(500.0f, 150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C4", 0.0f, 30.0f, 0.0f, 30.0f));
-      display.add(new Component(500.0f, 25.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C5", -30.0f, 10.0f, 25.0f, 10.0f));
+      display.add(new Component(500.0f, 150.0f, SchematicElement.CAPACITOR, "C4", 0.0f, 30.0f, 0.0f, 30.0f));
+      display.add(new Component(500.0f, 25.0f, SchematicElement.CAPACITOR, "C5", -30.0f, 10.0f, 25.0f, 10.0f));
       display.add(new Component(550.0f, -75.0f, SchematicElement.CAPACITOR_VERTICAL, "C6", -40.0f, 0.0f, -40.0f, 0.0f));
-      display.add(new Component(775.0f, 150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C7", 0.0f, 30.0f, 0.0f, 30.0f));
+      display.add(new Component(775.0f, 150.0f, SchematicElement.CAPACITOR, "C7", 0.0f, 30.0f, 0.0f, 30.0f));
       
       display.add(new Component(50.0f, -125.0f, SchematicElement.GROUND));
       display.add(new Component(275.0f, -125.0f, SchematicElement.GROUND));
@@ -167,8 +167,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
       end = i + (order + 1 >>> 1);
       for ( ; i < end; i++)
       {
-         display.add(new Component(x, 150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
-         display.add(new Component(x + 150.0f, 150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
+         display.add(new Component(x, 150.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
+         display.add(new Component(x + 150.0f, 150.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
          
          // Resonators sit 275 units apart, the same pitch as the ladder sections. Sections start
          // at x = 275, so each falls between two series resonators.
@@ -210,8 +210,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Component(x, -125.0f, SchematicElement.GROUND));
                   display.add(new Component(x2, -125.0f, SchematicElement.GROUND));
                   
-                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x - 50.0f, 25.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x - 50.0f, 25.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
                   
                   display.add(new Polyline(new float[] { x, x2, x2 }, new float[] { 150.0f, 150.0f, 100.0f }));
                   display.add(new Polyline(new float[] { x - 100.0f, x - 100.0f, x - 75.0f }, new float[] { 100.0f, 25.0f, 25.0f }));
@@ -225,8 +225,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   
                   display.add(new Component(x2, -125.0f, SchematicElement.GROUND));
                   
-                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x - 50.0f, 25.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, 10.0f, -40.0f, -45.0f));
+                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x - 50.0f, 25.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, 10.0f, -40.0f, -45.0f));
                   
                   display.add(new Polyline(new float[] { x, x2, x2 }, new float[] { 150.0f, 150.0f, 100.0f }));
                   display.add(new Polyline(new float[] { x - 100.0f, x - 100.0f, x - 75.0f }, new float[] { 100.0f, 25.0f, 25.0f }));
@@ -239,8 +239,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Component(x2, -75.0f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -45.0f, 0.0f, -10.0f, -45.0f, 1));
                   display.add(new Component(x2, 75.0f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0f, -50.0f, 20.0f, -75.0f));
                   
-                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x - 50.0f, -50.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x - 50.0f, -50.0f, SchematicElement.CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
                   
                   display.add(new Component(x2, -125.0f, SchematicElement.GROUND));
                   
@@ -307,10 +307,10 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
       end = i + (order + 1 >>> 1);
       for ( ; i < end; i++)
       {
-         display.add(new Component(x, 150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
-         display.add(new Component(x + 150.0f, 150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
-         display.add(new Component(x, -150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
-         display.add(new Component(x + 150.0f, -150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, -25.0f, 30.0f, -25.0f));
+         display.add(new Component(x, 150.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
+         display.add(new Component(x + 150.0f, 150.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
+         display.add(new Component(x, -150.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
+         display.add(new Component(x + 150.0f, -150.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, -25.0f, 30.0f, -25.0f));
          
          x += 275.0f;
       }
@@ -344,8 +344,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Component(x, -50.0f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -45.0f, 0.0f, -10.0f, -45.0f, 1));
                   display.add(new Component(x2, -25.0f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0f, -50.0f, 20.0f, -75.0f));
                   
-                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x - 50.0f, 0.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x - 50.0f, 0.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, 10.0f, 30.0f, 10.0f));
                   
                   display.add(new Polyline(new float[] { x, x2, x2 }, new float[] { 150.0f, 150.0f, 100.0f }));
                   display.add(new Polyline(new float[] { x - 100.0f, x - 100.0f, x - 75.0f }, new float[] { 100.0f, 0.0f, 0.0f }));
@@ -359,8 +359,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Component(x2, 50.0f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), 10.0f, 0.0f, 10.0f, -45.0f));
                   display.add(new Component(x2, -25.0f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0f, -50.0f, 20.0f, -75.0f));
                   
-                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x - 50.0f, 0.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, 10.0f, -40.0f, -45.0f));
+                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x - 50.0f, 0.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, 10.0f, -40.0f, -45.0f));
                   
                   display.add(new Polyline(new float[] { x, x2, x2 }, new float[] { 150.0f, 150.0f, 75.0f }));
                   display.add(new Polyline(new float[] { x, x2 }, new float[] { -150.0f, -150.0f }));
@@ -374,8 +374,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Component(x2, -75.0f, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -45.0f, 0.0f, -10.0f, -45.0f, 1));
                   display.add(new Component(x2, 75.0f, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0f, -50.0f, 20.0f, -75.0f));
                   
-                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x - 50.0f, -50.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
+                  display.add(new Component(x - 75.0f, 100.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x - 50.0f, -50.0f, SchematicElement.CAPACITOR, "C" + i, 0.0f, 50.0f, 0.0f, 30.0f));
                   
                   display.add(new Polyline(new float[] { x, x2, x2 }, new float[] { 150.0f, 150.0f, 100.0f }));
                   display.add(new Polyline(new float[] { x, x2, x2 }, new float[] { -150.0f, -150.0f, -125.0f }));
@@ -448,8 +448,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
          display.add(new Component(x, 0.0f, SchematicElement.GROUND));
          display.add(new Component(x2, 0.0f, SchematicElement.GROUND));
          
-         display.add(new Component(x + 75.0f, 150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
-         display.add(new Component(x + 225.0f, 150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -40.0f, -25.0f, 40.0f, -50.0f, 1));
+         display.add(new Component(x + 75.0f, 150.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
+         display.add(new Component(x + 225.0f, 150.0f, SchematicElement.CAPACITOR, "C" + i, -40.0f, -25.0f, 40.0f, -50.0f, 1));
          
          // The parallel pair L(i+1), C(i+1) is drawn only when C(i+1) has a value
          if (capValues[i] > 0.0)
@@ -457,8 +457,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
             switch (ladderType)
             {
                case Type1:
-                  display.add(new Component(x + 75.0f, 200.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
-                  display.add(new Component(x + 225.0f, 250.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x + 75.0f, 200.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
+                  display.add(new Component(x + 225.0f, 250.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2, x + 200.0f }, new float[] { 150.0f, 250.0f, 250.0f }));
                   display.add(new Polyline(new float[] { x + 200.0f, x + 275.0f }, new float[] { 200.0f, 200.0f }));
@@ -468,8 +468,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Junction(x + 275.0f, 200.0f));
                   break;
                case Type2:
-                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
-                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
+                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2 }, new float[] { 150.0f, 250.0f }));
                   display.add(new Polyline(new float[] { x + 125.0f, x + 125.0f, x + 200.0f, x + 200.0f }, new float[] { 200.0f, 175.0f, 175.0f, 150.0f }));
@@ -479,8 +479,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Junction(x + 275.0f, 200.0f));
                   break;
                case Type3:
-                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
-                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
+                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2 }, new float[] { 150.0f, 250.0f }));
                   display.add(new Polyline(new float[] { x2, x + 125.0f }, new float[] { 200.0f, 200.0f }));
@@ -491,8 +491,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Junction(x2, 200.0f));
                   break;
                case Type4:
-                  display.add(new Component(x + 150.0f, 225.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x + 75.0f, 225.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 25.0f, 30.0f, 25.0f));
+                  display.add(new Component(x + 150.0f, 225.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x + 75.0f, 225.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 25.0f, 30.0f, 25.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2 }, new float[] { 150.0f, 225.0f }));
                   display.add(new Polyline(new float[] { x + 125.0f, x + 125.0f, x + 200.0f, x + 200.0f }, new float[] { 225.0f, 175.0f, 175.0f, 150.0f }));
@@ -565,10 +565,10 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
          
          display.add(new Component(x, 25.0f, SchematicElement.CAPACITOR_VERTICAL, "C" + num, -45.0f, 0.0f, -10.0f, -45.0f, 1));
          display.add(new Component(x2, 50.0f, SchematicElement.INDUCTOR_VERTICAL, "L" + num, 25.0f, -50.0f, 20.0f, -75.0f));
-         display.add(new Component(x + 75.0f, 150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
-         display.add(new Component(x + 225.0f, 150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -45.0f, -25.0f, 40.0f, -50.0f, 1));
-         display.add(new Component(x + 75.0f, -150.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + i, 0.0f, -25.0f, 0.0f, 25.0f));
-         display.add(new Component(x + 225.0f, -150.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + i, -45.0f, 10.0f, 40.0f, 35.0f, 1));
+         display.add(new Component(x + 75.0f, 150.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, 25.0f, 0.0f, -25.0f));
+         display.add(new Component(x + 225.0f, 150.0f, SchematicElement.CAPACITOR, "C" + i, -45.0f, -25.0f, 40.0f, -50.0f, 1));
+         display.add(new Component(x + 75.0f, -150.0f, SchematicElement.INDUCTOR, "L" + i, 0.0f, -25.0f, 0.0f, 25.0f));
+         display.add(new Component(x + 225.0f, -150.0f, SchematicElement.CAPACITOR, "C" + i, -45.0f, 10.0f, 40.0f, 35.0f, 1));
          
          // The parallel pair L(i+1), C(i+1) is drawn only when C(i+1) has a value
          if (capValues[i] > 0.0)
@@ -576,10 +576,10 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
             switch (ladderType)
             {
                case Type1:
-                  display.add(new Component(x + 75.0f, 200.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 20.0f));
-                  display.add(new Component(x + 225.0f, 250.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
-                  display.add(new Component(x + 75.0f, -200.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x + 225.0f, -250.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
+                  display.add(new Component(x + 75.0f, 200.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 20.0f));
+                  display.add(new Component(x + 225.0f, 250.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x + 75.0f, -200.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x + 225.0f, -250.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2, x + 200.0f }, new float[] { 150.0f, 250.0f, 250.0f }));
                   display.add(new Polyline(new float[] { x2, x2, x + 200.0f }, new float[] { -150.0f, -250.0f, -250.0f }));
@@ -594,10 +594,10 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Junction(x + 275.0f, -200.0f));
                   break;
                case Type2:
-                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
-                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
-                  display.add(new Component(x + 150.0f, -200.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x + 75.0f, -250.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
+                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
+                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x + 150.0f, -200.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x + 75.0f, -250.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2 }, new float[] { 150.0f, 250.0f }));
                   display.add(new Polyline(new float[] { x + 125.0f, x + 125.0f, x + 200.0f, x + 200.0f }, new float[] { 200.0f, 175.0f, 175.0f, 150.0f }));
@@ -613,10 +613,10 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Junction(x + 275.0f, -200.0f));
                   break;
                case Type3:
-                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
-                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
-                  display.add(new Component(x + 75.0f, -250.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x + 150.0f, -200.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
+                  display.add(new Component(x + 75.0f, 250.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
+                  display.add(new Component(x + 150.0f, 200.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 10.0f, 30.0f, 10.0f));
+                  display.add(new Component(x + 75.0f, -250.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x + 150.0f, -200.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2 }, new float[] { 150.0f, 250.0f }));
                   display.add(new Polyline(new float[] { x2, x + 125.0f }, new float[] { 200.0f, 200.0f }));
@@ -634,10 +634,10 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
                   display.add(new Junction(x2, -200.0f));
                   break;
                case Type4:
-                  display.add(new Component(x + 150.0f, 225.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
-                  display.add(new Component(x + 75.0f, 225.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, 25.0f, 30.0f, 25.0f));
-                  display.add(new Component(x + 150.0f, -225.0f, SchematicElement.INDUCTOR_HORIZONTAL, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
-                  display.add(new Component(x + 75.0f, -225.0f, SchematicElement.CAPACITOR_HORIZONTAL, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
+                  display.add(new Component(x + 150.0f, 225.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, -25.0f, 40.0f, -25.0f));
+                  display.add(new Component(x + 75.0f, 225.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, 25.0f, 30.0f, 25.0f));
+                  display.add(new Component(x + 150.0f, -225.0f, SchematicElement.INDUCTOR, "L" + (i + 1), 0.0f, 25.0f, 40.0f, 25.0f));
+                  display.add(new Component(x + 75.0f, -225.0f, SchematicElement.CAPACITOR, "C" + (i + 1), -40.0f, -25.0f, 30.0f, -25.0f));
                   
                   display.add(new Polyline(new float[] { x2, x2 }, new float[] { 150.0f, 225.0f }));
                   display.add(new Polyline(new float[] { x + 125.0f, x + 125.0f, x + 200.0f, x + 200.0f }, new float[] { 225.0f, 175.0f, 175.0f, 150.0f }));
@@ -758,7 +758,7 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
    }
 
    @Override
-   public final ArrayList getNodes(boolean root)
+   public final ArrayList getPrimaryItems(boolean root)
    {
       ArrayList ret = new ArrayList();
       

@@ -64,7 +64,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
 
     ////////////////////////////////////////////////////////////////////////////
     EllipticHighpassLc(final int index) {
-        super(HighpassFilterKind.HighpassEllipticLC, index);
+        super(FilterTopology.HighpassEllipticLC, index);
         connection = FilterConnection.SeriesSingleEnded;
 
         // Описание автоматически создаваемых полей ввода.
@@ -95,31 +95,31 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         final ArrayList components = new ArrayList();
         // Оконечные резисторы
         // Левый:
-        components.add(new Component(50.0f, 0.0f, SchematicElement.ResistorVertical, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        components.add(new Component(50.0f, 0.0f, SchematicElement.RESISTOR_VERTICAL, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
         // Правый:
-        components.add(new Component(450.0f, 0.0f, SchematicElement.ResistorVertical, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        components.add(new Component(450.0f, 0.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
         // Левая проходная ёмкость
-        components.add(new Component(75.0f, 150.0f, SchematicElement.CapacitorHorizontal, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
+        components.add(new Component(75.0f, 150.0f, SchematicElement.CAPACITOR, "C1", 0.0f, 30.0f, 0.0f, 30.0f));
         // Центральная проходная ёмкость
-        components.add(new Component(225.0f, 150.0f, SchematicElement.CapacitorHorizontal, "C2", 0.0f, 30.0f, 0.0f, 30.0f));
+        components.add(new Component(225.0f, 150.0f, SchematicElement.CAPACITOR, "C2", 0.0f, 30.0f, 0.0f, 30.0f));
         // Правая проходная ёмкость
-        components.add(new Component(375.0f, 150.0f, SchematicElement.CapacitorHorizontal, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
+        components.add(new Component(375.0f, 150.0f, SchematicElement.CAPACITOR, "C3", 0.0f, 30.0f, 0.0f, 30.0f));
         // Левая последовательная ёмкость
-        components.add(new Component(175.0f, -25.0f, SchematicElement.CapacitorVertical, "C4", 10.0f, 0.0f, 10.0f, 0.0f));
+        components.add(new Component(175.0f, -25.0f, SchematicElement.CAPACITOR_VERTICAL, "C4", 10.0f, 0.0f, 10.0f, 0.0f));
         // Правая последовательная ёмкость
-        components.add(new Component(325.0f, -25.0f, SchematicElement.CapacitorVertical, "C5", 10.0f, 0.0f, 10.0f, 0.0f));
+        components.add(new Component(325.0f, -25.0f, SchematicElement.CAPACITOR_VERTICAL, "C5", 10.0f, 0.0f, 10.0f, 0.0f));
         // Левая последовательная индуктивность
-        components.add(new Component(175.0f, 125.0f, SchematicElement.InductorVertical, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
+        components.add(new Component(175.0f, 125.0f, SchematicElement.INDUCTOR_VERTICAL, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
         // Правая последовательная индуктивность
-        components.add(new Component(325.0f, 125.0f, SchematicElement.InductorVertical, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
+        components.add(new Component(325.0f, 125.0f, SchematicElement.INDUCTOR_VERTICAL, "L2", 25.0f, -50.0f, 25.0f, -50.0f));
         // Левое заземление
-        components.add(new Component(50.0f, -75.0f, SchematicElement.Ground));
+        components.add(new Component(50.0f, -75.0f, SchematicElement.GROUND));
         // Центральное заземление
-        components.add(new Component(175.0f, -75.0f, SchematicElement.Ground));
+        components.add(new Component(175.0f, -75.0f, SchematicElement.GROUND));
         // Правое заземление
-        components.add(new Component(325.0f, -75.0f, SchematicElement.Ground));
+        components.add(new Component(325.0f, -75.0f, SchematicElement.GROUND));
         // Дополнительное заземление
-        components.add(new Component(450.0f, -75.0f, SchematicElement.Ground));
+        components.add(new Component(450.0f, -75.0f, SchematicElement.GROUND));
         // Левый вертикальный провод
         components.add(new Polyline(new float[]{50.0f, 50.0f}, new float[]{25.0f, 150.0f}));
         // Правый вертикальный провод
@@ -173,22 +173,22 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         // because each position is one value drawn twice.
         for (/* */; k <= sectionCount; k++) {
             // Верхняя ёмкость
-            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+            components.add(new Component(x, 150.0f, SchematicElement.CAPACITOR, "C"+(sectionCount+k),
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Нижняя ёмкость
-            components.add(new Component(x, -150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+            components.add(new Component(x, -150.0f, SchematicElement.CAPACITOR, "C"+(sectionCount+k),
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Правая сторона ёмкостей
             final float rightx = x + 100.0f;
             // Последовательная индуктивность
-            components.add(new Component(rightx, 100.0f, SchematicElement.InductorVertical, "L"+k,
+            components.add(new Component(rightx, 100.0f, SchematicElement.INDUCTOR_VERTICAL, "L"+k,
                     20.0f, -50.0f, 20.0f, -75.0f));
             // Левая сторона последовательной индуктивности
             final float leftx = rightx - 50.0f;
             // Последовательная ёмкость и средняя ветвь
             if (this.adjustedCapacitances[k-1] < Double.POSITIVE_INFINITY) {
                 // Последовательная ёмкость
-                components.add(new Component(rightx, -50.0f, SchematicElement.CapacitorVertical, "C"+k,
+                components.add(new Component(rightx, -50.0f, SchematicElement.CAPACITOR_VERTICAL, "C"+k,
                         10.0f, 0.0f, 10.0f, -45.0f));
                 // Средняя ветвь
                 components.add(new Polyline(new float[]{rightx, rightx}, new float[]{-100.0f, -150.0f}));
@@ -221,10 +221,10 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         // sectionCount + 1). For order 5 that is C5, the last entry of capacitances.
         if ((this.order & 1) != 0) {
             // Верхняя ёмкость
-            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+            components.add(new Component(x, 150.0f, SchematicElement.CAPACITOR, "C"+(sectionCount+k),
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Нижняя ёмкость
-            components.add(new Component(x, -150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+            components.add(new Component(x, -150.0f, SchematicElement.CAPACITOR, "C"+(sectionCount+k),
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Верхний провод
             {
@@ -276,22 +276,22 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         // take C1 and C2, this loop takes C3 and C4, and the closing capacitor takes C5.
         for (/* */; k <= sectionCount; k++) {
             // Верхняя ёмкость
-            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+            components.add(new Component(x, 150.0f, SchematicElement.CAPACITOR, "C"+(sectionCount+k),
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Последовательная индуктивность
             {
                 final float rightx = x + 100.0f;
-                components.add(new Component(rightx, 125.0f, SchematicElement.InductorVertical, "L"+k,
+                components.add(new Component(rightx, 125.0f, SchematicElement.INDUCTOR_VERTICAL, "L"+k,
                         20.0f, -50.0f, 20.0f, -75.0f));
                 // Последовательная ёмкость ветви
                 if (this.adjustedCapacitances[k-1] < Double.POSITIVE_INFINITY) {
-                    components.add(new Component(rightx, -25.0f, SchematicElement.CapacitorVertical, "C"+k,
+                    components.add(new Component(rightx, -25.0f, SchematicElement.CAPACITOR_VERTICAL, "C"+k,
                             10.0f, 0.0f, 10.0f, -45.0f));
                 } else {
                     components.add(new Polyline(new float[]{rightx, rightx}, new float[]{-75.0f, 0.0f}));
                 }
                 // Заземление под ёмкостью
-                components.add(new Component(rightx, -75.0f, SchematicElement.Ground));
+                components.add(new Component(rightx, -75.0f, SchematicElement.GROUND));
                 // Левый провод
                 {
                     final float leftx = rightx - 50.0f;
@@ -312,7 +312,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         // sectionCount + 1). For order 5 that is C5.
         if ((this.order & 1) != 0) {
             // Верхняя ёмкость
-            components.add(new Component(x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+(sectionCount+k),
+            components.add(new Component(x, 150.0f, SchematicElement.CAPACITOR, "C"+(sectionCount+k),
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Выходной провод
             {
@@ -351,21 +351,21 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         int k = 1;
         for (/* */; k <= sectionCount; k++) {
             // Шунтирующая индуктивность
-            components.add(new Component(x, 50.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+            components.add(new Component(x, 50.0f, SchematicElement.INDUCTOR_VERTICAL, "L"+(sectionCount+k),
                     20.0f, -50.0f, 20.0f, -75.0f));
             // Верхняя ёмкость
-            components.add(new Component(50.0f + x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+k,
+            components.add(new Component(50.0f + x, 150.0f, SchematicElement.CAPACITOR, "C"+k,
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Нижняя ёмкость
-            components.add(new Component(50.0f + x, -150.0f, SchematicElement.CapacitorHorizontal, "C"+k,
+            components.add(new Component(50.0f + x, -150.0f, SchematicElement.CAPACITOR, "C"+k,
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Верхняя индуктивность...
             if (this.adjustedInductances[k-1] < Double.POSITIVE_INFINITY) {
                 // Верхняя индуктивность
-                components.add(new Component(25.0f + x, 225.0f, SchematicElement.InductorHorizontal, "L"+k,
+                components.add(new Component(25.0f + x, 225.0f, SchematicElement.INDUCTOR, "L"+k,
                         0.0f, 20.0f, 40.0f, 20.0f));
                 // Нижняя индуктивность
-                components.add(new Component(25.0f + x, -225.0f, SchematicElement.InductorHorizontal, "L"+k,
+                components.add(new Component(25.0f + x, -225.0f, SchematicElement.INDUCTOR, "L"+k,
                         0.0f, -25.0f, 40.0f, -25.0f));
             }
             // Левый провод
@@ -398,7 +398,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
 
         if ((this.order & 1) != 0) {
             // Индуктивность в торце
-            components.add(new Component(x, 50.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+            components.add(new Component(x, 50.0f, SchematicElement.INDUCTOR_VERTICAL, "L"+(sectionCount+k),
                     20.0f, -50.0f, 20.0f, -75.0f));
             // Верхний провод
             {
@@ -461,19 +461,19 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         int k = 1;
         for (/* */; k <= sectionCount; k++) {
             // Шунтирующая индуктивность
-            components.add(new Component(x, 125.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+            components.add(new Component(x, 125.0f, SchematicElement.INDUCTOR_VERTICAL, "L"+(sectionCount+k),
                     20.0f, -50.0f, 20.0f, -75.0f));
             // Верхняя ёмкость
-            components.add(new Component(50.0f + x, 150.0f, SchematicElement.CapacitorHorizontal, "C"+k,
+            components.add(new Component(50.0f + x, 150.0f, SchematicElement.CAPACITOR, "C"+k,
                     0.0f, 30.0f, 0.0f, -45.0f));
             // Верхняя индуктивность...
             if (this.adjustedInductances[k-1] < Double.POSITIVE_INFINITY) {
                 // Верхняя индуктивность
-                components.add(new Component(25.0f + x, 225.0f, SchematicElement.InductorHorizontal, "L"+k,
+                components.add(new Component(25.0f + x, 225.0f, SchematicElement.INDUCTOR, "L"+k,
                         0.0f, 20.0f, 40.0f, 20.0f));
             }
             // Заземление под шунтирующей индуктивностью
-            components.add(new Component(x, 0.0f, SchematicElement.Ground));
+            components.add(new Component(x, 0.0f, SchematicElement.GROUND));
             // Провод к шунтам
             {
                 components.add(new Polyline(new float[]{x, x}, new float[]{150.0f, 225.0f}));
@@ -499,10 +499,10 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
 
         if ((this.order & 1) != 0) {
             // Индуктивность в торце
-            components.add(new Component(x, 125.0f, SchematicElement.InductorVertical, "L"+(sectionCount+k),
+            components.add(new Component(x, 125.0f, SchematicElement.INDUCTOR_VERTICAL, "L"+(sectionCount+k),
                     20.0f, -50.0f, 20.0f, -75.0f));
             // Заземление
-            components.add(new Component(x, 0.0f, SchematicElement.Ground));
+            components.add(new Component(x, 0.0f, SchematicElement.GROUND));
             // Провод к шунтам
             components.add(new Polyline(new float[]{x, x}, new float[]{150.0f, 225.0f}));
             // Верхний провод
@@ -574,7 +574,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
 
     ////////////////////////////////////////////////////////////////////////////
     @Override
-    public final ArrayList getValues(final boolean advanced) {
+    public final ArrayList getPrimaryItems(final boolean advanced) {
         final ArrayList values = new ArrayList();
 
         // Не отображаем числа, если не все значения действительны.
@@ -664,10 +664,10 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
             // Adjusted values are always rebuilt from the nominal ones: capacitances through y and
             // inductances through z. The arrays have to exist already, so this runs only after
             // calculate.
-            adjustedCapacitances[index] = Solver.evaluate(this.capacitances[index], y);
+            adjustedCapacitances[index] = Solver.roundToSeries(this.capacitances[index], y);
         }
         for (index = 0; index < inductances.length; index++) {
-            adjustedInductances[index] = Solver.evaluate(this.inductances[index], z);
+            adjustedInductances[index] = Solver.roundToSeries(this.inductances[index], z);
         }
     }
 

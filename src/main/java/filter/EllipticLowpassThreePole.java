@@ -12,8 +12,8 @@ import calc2.TuneOption;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import math.Complex;
-import math.RootFinder;
+import numeric.Complex;
+import numeric.RootFinder;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -81,21 +81,21 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	}
 
 	/**
-	 * Labels here must match the names handled in findNode and getComponentValues. The "G", "F"
-	 * and "Q" text labels are filled by the entries that getComponentValues adds under those
+	 * Labels here must match the names handled in findNode and getPrimaryItems. The "G", "F"
+	 * and "Q" text labels are filled by the entries that getPrimaryItems adds under those
 	 * names.
 	 */
 	static ArrayList createElements()
 	{
 		ArrayList items = new ArrayList();
 		items.add(new Component(400F, 100F, SchematicElement.OPAMP, "U1", 50F, -15F, 50F, -100F));
-		items.add(new Component(75F, 150F, SchematicElement.RESISTOR_HORIZONTAL, "R1", 0F, 20F, 0F, -35F));
-		items.add(new Component(175F, 150F, SchematicElement.RESISTOR_HORIZONTAL, "R2", 0F, 20F, 30F, 20F));
-		items.add(new Component(175F, 25F, SchematicElement.RESISTOR_HORIZONTAL, "R3", -15F, 20F, -15F, -35F));
-		items.add(new Component(275F, 25F, SchematicElement.RESISTOR_HORIZONTAL, "R4", 0F, 20F, 0F, -35F));
-		items.add(new Component(375F, 150F, SchematicElement.RESISTOR_HORIZONTAL, "R5", 0F, 20F, 30F, 20F));
+		items.add(new Component(75F, 150F, SchematicElement.RESISTOR, "R1", 0F, 20F, 0F, -35F));
+		items.add(new Component(175F, 150F, SchematicElement.RESISTOR, "R2", 0F, 20F, 30F, 20F));
+		items.add(new Component(175F, 25F, SchematicElement.RESISTOR, "R3", -15F, 20F, -15F, -35F));
+		items.add(new Component(275F, 25F, SchematicElement.RESISTOR, "R4", 0F, 20F, 0F, -35F));
+		items.add(new Component(375F, 150F, SchematicElement.RESISTOR, "R5", 0F, 20F, 30F, 20F));
 		items.add(new Component(150F, -50F, SchematicElement.CAPACITOR_VERTICAL, "C1", -60F, -10F, -50F, -40F, 2));
-		items.add(new Component(225F, -25F, SchematicElement.CAPACITOR_HORIZONTAL, "C2", -30F, -30F, 25F, -30F));
+		items.add(new Component(225F, -25F, SchematicElement.CAPACITOR, "C2", -30F, -30F, 25F, -30F));
 		items.add(new Component(250F, 100F, SchematicElement.CAPACITOR_VERTICAL, "C3", -35F, 0F, 10F, 0F));
 		items.add(new Component(350F, -50F, SchematicElement.CAPACITOR_VERTICAL, "C4", 10F, 0F, 10F, -40F));
 		items.add(new Component(150F, -100F, SchematicElement.GROUND));
@@ -136,7 +136,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 		return gainAt(getNaturalFrequency(), cubicRoots(polyS1(), polyT1(), polyU1()));
 	}
 
-	private double gainAt(double freqHz, Polynomials polys)
+	private double gainAt(double freqHz, Roots polys)
 	{
 		// Index 1 selects the second section's pole frequency and Q.
 		return scaledGain(freqHz, polys.poles[1], polys.weights[1]);
@@ -255,11 +255,11 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 		double s1 = polyS1();
 		double t1 = polyT1();
 		// The coefficients are passed highest order first: u1, t1, s1.
-		return magnitudeSquared(freqs, polyU1(), t1, s1);
+		return cubicSamples(freqs, polyU1(), t1, s1);
 	}
 
 	@Override
-	public final PlotSegment[] getNoise(int freqBand, double paramFreq1, double paramFreq2, int numPoints)
+	public final ScalableValue[] getNoise(int freqBand, double paramFreq1, double paramFreq2, int numPoints)
 	{
 		double cornerFreq = -getNaturalFrequency();
 		double s1 = polyS1();
@@ -279,7 +279,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	@Override
 	final double getQFactor()
 	{
-		Polynomials polys = cubicRoots(polyS1(), polyT1(), polyU1());
+		Roots polys = cubicRoots(polyS1(), polyT1(), polyU1());
 		return polys.poles[1];
 	}
 
@@ -319,15 +319,15 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	@Override
 	public final void computeResponse(double[] paramCap, double[] paramRes, double[] paramFreqs)
 	{
-		capacitorC1 = Solver.solveValue(presetC1, paramRes);
-		capacitorC2 = Solver.solveValue(presetC2, paramRes);
-		capacitorC3 = Solver.solveValue(presetC3, paramRes);
-		capacitorC4 = Solver.solveValue(presetC4, paramRes);
-		resistorR1 = Solver.solveValue(presetR1, paramCap);
-		resistorR2 = Solver.solveValue(presetR2, paramCap);
-		resistorR3 = Solver.solveValue(presetR3, paramCap);
-		resistorR4 = Solver.solveValue(presetR4, paramCap);
-		resistorR5 = Solver.solveValue(presetR5, paramCap);
+		capacitorC1 = Solver.roundToSeries(presetC1, paramRes);
+		capacitorC2 = Solver.roundToSeries(presetC2, paramRes);
+		capacitorC3 = Solver.roundToSeries(presetC3, paramRes);
+		capacitorC4 = Solver.roundToSeries(presetC4, paramRes);
+		resistorR1 = Solver.roundToSeries(presetR1, paramCap);
+		resistorR2 = Solver.roundToSeries(presetR2, paramCap);
+		resistorR3 = Solver.roundToSeries(presetR3, paramCap);
+		resistorR4 = Solver.roundToSeries(presetR4, paramCap);
+		resistorR5 = Solver.roundToSeries(presetR5, paramCap);
 	}
 
 	@Override
@@ -354,7 +354,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 			double accuracy = lowSens * 0.001;
 			// The loop visits candidate resistance values starting from frequency. The body runs
 			// once before hasNext is checked.
-			Solver.FreqIterator iter = Solver.frequencyIterator(frequency, ignoreOne);
+			Solver.FreqIterator iter = Solver.iterate(frequency, ignoreOne);
 			do
 			{
 				double baseFreq = iter.next();
@@ -368,7 +368,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 					derivedValues[2] = 1e-3;
 					derivedValues[3] = 1e-3;
 					// At most 100 iterations are run per candidate resistance.
-					RootFinder.findRoot(residualFunc, derivedValues, accuracy, 100);
+					RootFinder.solve(residualFunc, derivedValues, accuracy, 100);
 					double testValue1 = derivedValues[0];
 					double testValue2 = derivedValues[1];
 					double testValue3 = derivedValues[2];
@@ -377,22 +377,22 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 					// dropped without a result row.
 					if (testValue1 > 0. && testValue2 > 0. && testValue3 > 0. && testValue4 > 0.)
 					{
-						double testValue1Norm = Solver.solveValue(testValue1, ignoreTwo);
-						double testValue2Norm = Solver.solveValue(testValue2, ignoreTwo);
-						double testValue3Norm = Solver.solveValue(testValue3, ignoreTwo);
-						double testValue4Norm = Solver.solveValue(testValue4, ignoreTwo);
+						double testValue1Norm = Solver.roundToSeries(testValue1, ignoreTwo);
+						double testValue2Norm = Solver.roundToSeries(testValue2, ignoreTwo);
+						double testValue3Norm = Solver.roundToSeries(testValue3, ignoreTwo);
+						double testValue4Norm = Solver.roundToSeries(testValue4, ignoreTwo);
 						double c3Scaled = testValue3Norm * baseFreq;
 						double scaledFreq = baseFreq + baseFreq;
 						// This is the same R2 rule as in computeResiduals, with r3 = r4 = r5 =
 						// baseFreq: R2 = (C3*R + 2*C4*R)*R / (C2*2R). It is applied to the
 						// normalised capacitors so the reported figures match the rounded parts.
-						double resistanceR2Result = Solver.solveValue((c3Scaled + testValue4Norm * scaledFreq) * baseFreq / (testValue2Norm * scaledFreq), ignoreOne);
+						double resistanceR2Result = Solver.roundToSeries((c3Scaled + testValue4Norm * scaledFreq) * baseFreq / (testValue2Norm * scaledFreq), ignoreOne);
 						double f2SumComponent = testValue2Norm + testValue4Norm;
 						double f1Component = testValue4Norm * baseFreq;
 						double pairwiseProduct = testValue2Norm * testValue1Norm + testValue4Norm * testValue1Norm + testValue4Norm * testValue2Norm;
 						// These are the S, T and U coefficients for equal resistances, again built
 						// from the normalised values.
-						Polynomials polys = cubicRoots((f2SumComponent + f1Component / resistanceR2Result) * scaledFreq + (testValue1Norm + testValue4Norm) * baseFreq - c3Scaled * baseFreq / resistanceR2Result, baseFreq * pairwiseProduct * scaledFreq + (f1Component * baseFreq * (scaledFreq / resistanceR2Result + 1.) + f2SumComponent * baseFreq * baseFreq - testValue1Norm * baseFreq * baseFreq * baseFreq / resistanceR2Result) * testValue3Norm, baseFreq * baseFreq * baseFreq * testValue3Norm * pairwiseProduct);
+						Roots polys = cubicRoots((f2SumComponent + f1Component / resistanceR2Result) * scaledFreq + (testValue1Norm + testValue4Norm) * baseFreq - c3Scaled * baseFreq / resistanceR2Result, baseFreq * pairwiseProduct * scaledFreq + (f1Component * baseFreq * (scaledFreq / resistanceR2Result + 1.) + f2SumComponent * baseFreq * baseFreq - testValue1Norm * baseFreq * baseFreq * baseFreq / resistanceR2Result) * testValue3Norm, baseFreq * baseFreq * baseFreq * testValue3Norm * pairwiseProduct);
 						String r1String = UnitFormatter.formatResistance(baseFreq);
 						String resistanceR2String = UnitFormatter.formatHertz(polys.poles[0]);
 						String freqString = UnitFormatter.formatNumber(polys.weights[1]);
@@ -447,7 +447,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	public final ComponentValue findNode(String name, boolean forSearch)
 	{
 		// Unknown names return null. "G", "F" and "Q" are reachable only through
-		// getComponentValues.
+		// getPrimaryItems.
 		switch(name)
 		{
 			case "R1":
@@ -479,7 +479,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	}
 
 	@Override
-	public final ArrayList getComponentValues(boolean forAcStep)
+	public final ArrayList getPrimaryItems(boolean forAcStep)
 	{
 		ArrayList values = new ArrayList();
 		values.add(new ComponentValue(this, "C1", 4, presetC1, capacitorC1));
@@ -492,14 +492,14 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 		values.add(new ComponentValue(this, "R4", 1, presetR4, resistorR4));
 		values.add(new ComponentValue(this, "R5", 1, presetR5, resistorR5));
 		double f = getNaturalFrequency();
-		Polynomials polys = cubicRoots(polyS1(), polyT1(), polyU1());
+		Roots polys = cubicRoots(polyS1(), polyT1(), polyU1());
 		// The minimum op-amp GBW is derived from the second section's frequency and Q.
 		double maxFreq = gainAt(f, polys);
 		String maxFreqString = UnitFormatter.formatHertz(maxFreq);
 		values.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), maxFreqString));
 		String gainStr = formatGainInfo(f);
 		values.add(new ComponentValue(this, "G", -49, gainStr));
-		// In Polynomials, poles hold section frequencies (shown in hertz) and weights hold the Q
+		// In Roots, poles hold section frequencies (shown in hertz) and weights hold the Q
 		// values; index 0 is the first section.
 		gainStr = TheApp.formatString(R.string.FltSchCutoffFreq2, UnitFormatter.formatHertz(polys.poles[0]), UnitFormatter.formatHertz(polys.poles[1]));
 		values.add(new ComponentValue(this, "F", -49, gainStr));
@@ -513,7 +513,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	{
 		ArrayList items = new ArrayList();
 		double f = getNaturalFrequency();
-		Polynomials polys = cubicRoots(polyS1(), polyT1(), polyU1());
+		Roots polys = cubicRoots(polyS1(), polyT1(), polyU1());
 		double maxFreq = polys.poles[1];
 		String caption = TheApp.getStringById(R.string.SchGain);
 		String gainValue = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(f), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(f)));

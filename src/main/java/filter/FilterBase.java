@@ -5,7 +5,7 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import numeric.Complex;
-import numeric.Integrator;
+import numeric.NewtonSolver;
 import numeric.PolynomialRoots;
 
 import java.util.HashMap;
@@ -167,7 +167,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 	void setComplexSamples(Complex[] values)	{
 	}
 
-	void setPointSamples(PlotSegment[] points)	{
+	void setPointSamples(ScalableValue[] points)	{
 	}
 
 	static double[] zeroSamples(double[] freqs)	{
@@ -179,7 +179,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return values;
 	}
 
-	static PlotSegment[] zeroStepSamples(double sampleStart,
+	static ScalableValue[] zeroStepSamples(double sampleStart,
 										 double sampleEnd,
 										 int nSteps)	{
 		// Samples start at sampleStart and advance by (sampleEnd − sampleStart)/nSteps, so
@@ -187,11 +187,11 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		// of 0 gives an empty array, and a negative nSteps throws NegativeArraySizeException. The
 		// other step-sample methods use the same spacing, with rounding accumulating as
 		// sampleStart is summed.
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		double stepSize = (sampleEnd - sampleStart)/nSteps;
 		double sampleValue = 0.0;
 		for (int i = 0; i < nSteps; ++i)	{
-			steps[i] = new PlotSegment(sampleStart, sampleValue);
+			steps[i] = new ScalableValue(sampleStart, sampleValue);
 			sampleStart += stepSize;
 		}
 		return steps;
@@ -406,6 +406,14 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 	 * Needs peakMag of at least 1/√2, otherwise the root is NaN. peakMag = 1 gives sqrt(0.5) ≈
 	 * 0.707.
 	 */
+	/**
+	 * Minimum op-amp gain-bandwidth product for a stage of the given gain, natural frequency and Q,
+	 * by the rule of thumb 100·|gain|·Q³·f0. Gain 1, 1 kHz and Q 1 give 100 kHz.
+	 */
+	static double scaledGain(double gain, double freq0, double qFactor)	{
+		return 100.0*Math.abs(gain)*qFactor*qFactor*qFactor*freq0;
+	}
+
 	static double qFromPeak(double peakMag)	{
 		return Math.sqrt(1.0 - 1.0/(2.0*peakMag*peakMag));
 	}
@@ -438,26 +446,26 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return Math.sqrt(magnitudeA + Math.sqrt(magnitudeA*magnitudeA + 1.0));
 	}
 
-	private static PlotSegment[] constantStepSamples(double sampleStart,
+	private static ScalableValue[] constantStepSamples(double sampleStart,
 													 double sampleEnd,
 													 int nSteps,
 													 double constValue)	{
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		double stepSize = (sampleEnd - sampleStart)/nSteps;
 		for (int i = 0; i < nSteps; ++i)	{
-			steps[i] = new PlotSegment(sampleStart, constValue);
+			steps[i] = new ScalableValue(sampleStart, constValue);
 			sampleStart += stepSize;
 		}
 		return steps;
 	}
 
-	static PlotSegment[] criticalHighStepSamples(double sampleStart,
+	static ScalableValue[] criticalHighStepSamples(double sampleStart,
 												 double sampleEnd,
 												 int nSteps,
 												 double stepValue,
 												 double dampingCoeff,
 												 double freq0)	{
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		// The sign of discrim picks the form. Exactly zero uses the repeated-root form, negative
 		// uses sinh and cosh, and positive uses sin and cos. Only an exact 0.0 takes the first
 		// branch, and dampingCoeff must be nonzero.
@@ -470,7 +478,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 				// At t = 0 this gives exp(0)·(0 − 1) + 1 = 0, so the response starts at zero; the
 				// other branches also start at zero.
 				double sampleValue = stepValue*((Math.exp(magnitudeA)*(magnitudeA - 1.0)) + 1.0);
-				steps[i] = new PlotSegment(sampleStart, sampleValue);
+				steps[i] = new ScalableValue(sampleStart, sampleValue);
 				sampleStart += stepSize;
 			}
 		} else	{
@@ -482,7 +490,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double magnitudeA = time1*sampleStart;
 					double sampleValue = stepValue*(1.0 - Math.exp(time0*sampleStart)
 							*(Math.sinh(magnitudeA) * freq0/sqrtDiscrim + Math.cosh(magnitudeA)));
-					steps[i] = new PlotSegment(sampleStart, sampleValue);
+					steps[i] = new ScalableValue(sampleStart, sampleValue);
 					sampleStart += stepSize;
 				}
 			} else	{
@@ -491,7 +499,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double magnitudeA = time1*sampleStart;
 					double sampleValue = stepValue*(1.0 - Math.exp(time0*sampleStart)
 							*(Math.sin(magnitudeA) * freq0/sqrtDiscrim + Math.cos(magnitudeA)));
-					steps[i] = new PlotSegment(sampleStart, sampleValue);
+					steps[i] = new ScalableValue(sampleStart, sampleValue);
 					sampleStart += stepSize;
 				}
 			}
@@ -499,14 +507,14 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return steps;
 	}
 
-	static PlotSegment[] overdampedStepSamples(double sampleStart,
+	static ScalableValue[] overdampedStepSamples(double sampleStart,
 											   double sampleEnd,
 											   int nSteps,
 											   double stepValue,
 											   double poleTime,
 											   double dampingCoeff,
 											   double eqTime)	{
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		// The sign of discrim picks the form. Exactly zero uses the t·exp term, negative uses sinh
 		// and cosh, and positive uses sin and cos. Only an exact 0.0 takes the first branch.
 		double discrim = 4.0*eqTime - dampingCoeff*dampingCoeff;
@@ -531,7 +539,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 			for (int i = 0; i < nSteps; ++i)	{
 				double sampleValue = Math.exp(time0*sampleStart)*(halfAB*sampleStart - expConstA)
 						- Math.exp(sampleStart/time1)*expConstC + 1.0;
-				steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+				steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 				sampleStart += stepSize;
 			}
 		} else	{
@@ -545,7 +553,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double sampleValue = expA*(expConstB/sqrtDiscrim*Math.sinh(magnitudeA)
 							- Math.cosh(magnitudeA)*expConstA)
 							- Math.exp(sampleStart/time1)*expConstC + 1.0;
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			} else	{
@@ -555,7 +563,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double sampleValue = expA*(expConstB/sqrtDiscrim*Math.sin(magnitudeA)
 							- Math.cos(magnitudeA)*expConstA)
 							- Math.exp(sampleStart/time1)*expConstC + 1.0;
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			}
@@ -563,14 +571,14 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return steps;
 	}
 
-	static PlotSegment[] overdampedHighpassSamples(double sampleStart,
+	static ScalableValue[] overdampedHighpassSamples(double sampleStart,
 												   double sampleEnd,
 												   int nSteps,
 												   double stepValue,
 												   double poleTime,
 												   double dampingCoeff,
 												   double eqTime)	{
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		double discrim = 4.0*eqTime - dampingCoeff*dampingCoeff;
 		double denom = eqTime - poleTime*dampingCoeff + poleTime*poleTime;
 		double expConstA = (dampingCoeff - poleTime)*poleTime/denom;
@@ -587,7 +595,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 			for (int i = 0; i < nSteps; ++i)	{
 				double sampleValue = Math.exp(time0*sampleStart)*(halfAB*sampleStart - expConstA)
 						+ Math.exp(sampleStart/time1)*expConstC;
-				steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+				steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 				sampleStart += stepSize;
 			}
 		} else	{
@@ -601,7 +609,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double sampleValue = expA*(expConstB/sqrtDiscrim*Math.sinh(magnitudeA)
 							- Math.cosh(magnitudeA)*expConstA)
 							+ Math.exp(sampleStart/time1)*expConstC;
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			} else	{
@@ -611,7 +619,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double sampleValue = expA*(expConstB/sqrtDiscrim*Math.sin(magnitudeA)
 							- Math.cos(magnitudeA)*expConstA)
 							+ Math.exp(sampleStart/time1)*expConstC;
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			}
@@ -619,13 +627,13 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return steps;
 	}
 
-	static PlotSegment[] criticalStepSamples(double sampleStart,
+	static ScalableValue[] criticalStepSamples(double sampleStart,
 											 double sampleEnd,
 											 int nSteps,
 											 double stepValue,
 											 double dampingCoeff,
 											 double freq0)	{
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		double discrim = 4.0*dampingCoeff - freq0*freq0;
 		double time0 = freq0/(-2.0*dampingCoeff);
 		if (discrim == 0.0)	{
@@ -634,7 +642,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 				double magnitudeA = time0*sampleStart;
 				// At t = 0 every branch gives 1, so this response starts at stepValue.
 				double sampleValue = (1.0 + magnitudeA)*Math.exp(magnitudeA);
-				steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+				steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 				sampleStart += stepSize;
 			}
 		} else	{
@@ -646,7 +654,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double magnitudeA = time1*sampleStart;
 					double sampleValue = Math.exp(time0*sampleStart)
 							*(Math.cosh(magnitudeA) - Math.sinh(magnitudeA)*freq0/sqrtDiscrim);
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			} else	{
@@ -655,7 +663,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 					double magnitudeA = time1*sampleStart;
 					double sampleValue = Math.exp(time0*sampleStart)
 							*(Math.cos(magnitudeA) - Math.sin(magnitudeA)*freq0/sqrtDiscrim);
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			}
@@ -666,7 +674,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 	static double integratePhaseDelay(double constA,
 									  double varA,
 									  double varB)	{
-		Integrator.Function function = new Integrator.Function() {
+		NewtonSolver.Function function = new NewtonSolver.Function() {
 			@Override
 			public final double evaluate(double x)	{
 				double valueA = x*x;
@@ -685,7 +693,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		try	{
 			// The root search starts ten times above the larger of 1/constA and sqrt(constA/varB).
 			// Any exception from it yields NaN instead of propagating.
-			value = Integrator.findRoot(function, 10.0*Math.max(1.0/constA, Math.sqrt(constA/varB)), 0.001, 100);
+			value = NewtonSolver.solve(function, 10.0*Math.max(1.0/constA, Math.sqrt(constA/varB)), 0.001, 100);
 		} catch (Exception e)	{
 			value = Double.NaN;
 		}
@@ -697,7 +705,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 	static double integrateGroupDelay(double constA,
 									  double varA,
 									  double varB)	{
-		Integrator.Function function = new Integrator.Function() {
+		NewtonSolver.Function function = new NewtonSolver.Function() {
 			@Override
 			public final double evaluate(double x)	{
 				double valueA = x*x;
@@ -713,7 +721,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		try	{
 			// Starts one tenth of the reference value, below the guess used by
 			// integratePhaseDelay.
-			value = Integrator.findRoot(function, 0.1*Math.max(1.0/constA, Math.sqrt(constA/varB)), 0.001, 100);
+			value = NewtonSolver.solve(function, 0.1*Math.max(1.0/constA, Math.sqrt(constA/varB)), 0.001, 100);
 		} catch (Exception e)	{
 			value = Double.NaN;
 		}
@@ -913,65 +921,65 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return values;
 	}
 
-	static PlotSegment[] expStepSamples(double sampleStart,
+	static ScalableValue[] expStepSamples(double sampleStart,
 										double sampleEnd,
 										int nSteps,
 										double stepValue,
 										double eqTime)	{
 		double timeConst = -eqTime;
-		PlotSegment[] expSteps = new PlotSegment[nSteps];
+		ScalableValue[] expSteps = new ScalableValue[nSteps];
 		double stepSize = (sampleEnd - sampleStart)/nSteps;
 		for (int i = 0; i < nSteps; ++i)	{
 			double sampleValue = Math.exp(sampleStart/timeConst) + Math.exp(sampleStart/timeConst);
 			sampleValue = stepValue*(1.0 - sampleValue);
-			expSteps[i] = new PlotSegment(sampleStart, sampleValue);
+			expSteps[i] = new ScalableValue(sampleStart, sampleValue);
 			sampleStart += stepSize;
 		}
 		return expSteps;
 	}
 
-	static PlotSegment[] expDecaySamples(double sampleStart,
+	static ScalableValue[] expDecaySamples(double sampleStart,
 										 double sampleEnd,
 										 int nSteps,
 										 double stepValue,
 										 double eqTime)	{
 		double timeConst = -eqTime;
-		PlotSegment[] expSteps = new PlotSegment[nSteps];
+		ScalableValue[] expSteps = new ScalableValue[nSteps];
 		double stepSize = (sampleEnd - sampleStart)/nSteps;
 		for (int i = 0; i < nSteps; ++i)	{
 			// The negated time constant gives exp(−t/eqTime): at t = eqTime the value is about
 			// 0.368·stepValue.
 			double sampleValue = stepValue*Math.exp(sampleStart/timeConst);
-			expSteps[i] = new PlotSegment(sampleStart, sampleValue);
+			expSteps[i] = new ScalableValue(sampleStart, sampleValue);
 			sampleStart += stepSize;
 		}
 		return expSteps;
 	}
 
-	static PlotSegment[] oneMinusExpSamples(double sampleStart,
+	static ScalableValue[] oneMinusExpSamples(double sampleStart,
 											double sampleEnd,
 											int nSteps,
 											double stepValue,
 											double eqTime)	{
 		double timeConst = -eqTime;
-		PlotSegment[] expSteps = new PlotSegment[nSteps];
+		ScalableValue[] expSteps = new ScalableValue[nSteps];
 		double stepSize = (sampleEnd - sampleStart)/nSteps;
 		for (int i = 0; i < nSteps; ++i)	{
 			// At t = eqTime the value is about 0.632·stepValue; eqTime of zero gives NaN at t = 0.
 			double sampleValue = stepValue*(1.0 - Math.exp(sampleStart/timeConst));
-			expSteps[i] = new PlotSegment(sampleStart, sampleValue);
+			expSteps[i] = new ScalableValue(sampleStart, sampleValue);
 			sampleStart += stepSize;
 		}
 		return expSteps;
 	}
 
-	static PlotSegment[] bandpassStepSamples(double sampleStart,
+	static ScalableValue[] bandpassStepSamples(double sampleStart,
 											 double sampleEnd,
 											 int nSteps,
 											 double stepValue,
 											 double dampingCoeff,
 											 double freq0)	{
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		double discrim = 4.0*dampingCoeff - freq0*freq0;
 		double time0 = freq0/(-2.0*dampingCoeff);
 		if (discrim == 0.0)	{
@@ -980,7 +988,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 				// Every branch is zero at t = 0, because of the factor sampleStart or sin/sinh of
 				// zero.
 				double sampleValue = freq0*sampleStart*Math.exp(time0*sampleStart)/dampingCoeff;
-				steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+				steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 				sampleStart += stepSize;
 			}
 		} else	{
@@ -991,14 +999,14 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 				double stepSize = (sampleEnd - sampleStart)/nSteps;
 				for (int i = 0; i < nSteps; ++i)	{
 					double sampleValue = quantA*Math.exp(time0*sampleStart)*Math.sinh(time1*sampleStart);
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			} else	{
 				double stepSize = (sampleEnd - sampleStart)/nSteps;
 				for (int i = 0; i < nSteps; ++i)	{
 					double sampleValue = quantA*Math.exp(time0*sampleStart)*Math.sin(time1*sampleStart);
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			}
@@ -1006,13 +1014,13 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return steps;
 	}
 
-	static PlotSegment[] notchStepSamples(double sampleStart,
+	static ScalableValue[] notchStepSamples(double sampleStart,
 										  double sampleEnd,
 										  int nSteps,
 										  double stepValue,
 										  double dampingCoeff,
 										  double freq0)	{
-		PlotSegment[] steps = new PlotSegment[nSteps];
+		ScalableValue[] steps = new ScalableValue[nSteps];
 		double discrim = 4.0*dampingCoeff - freq0*freq0;
 		double time0 = freq0/(-2.0*dampingCoeff);
 		if (discrim == 0.0)	{
@@ -1021,7 +1029,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 			double stepSize = (sampleEnd - sampleStart)/nSteps;
 			for (int i = 0; i < nSteps; ++i)	{
 				double sampleValue = 1.0 - ratio*sampleStart*Math.exp(time0*sampleStart);
-				steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+				steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 				sampleStart += stepSize;
 			}
 		} else	{
@@ -1032,14 +1040,14 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 				double stepSize = (sampleEnd - sampleStart)/nSteps;
 				for (int i = 0; i < nSteps; ++i)	{
 					double sampleValue = 1.0 - quantA*Math.exp(time0*sampleStart)*Math.sinh(time1*sampleStart);
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			} else	{
 				double stepSize = (sampleEnd - sampleStart)/nSteps;
 				for (int i = 0; i < nSteps; ++i)	{
 					double sampleValue = 1.0 - quantA*Math.exp(time0*sampleStart)*Math.sin(time1*sampleStart);
-					steps[i] = new PlotSegment(sampleStart, stepValue*sampleValue);
+					steps[i] = new ScalableValue(sampleStart, stepValue*sampleValue);
 					sampleStart += stepSize;
 				}
 			}
@@ -1047,7 +1055,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return steps;
 	}
 
-	static PlotSegment[] threePoleHighpassSamples(double sampleStart,
+	static ScalableValue[] threePoleHighpassSamples(double sampleStart,
 												  double sampleEnd,
 												  int nSteps,
 												  double stepValue,
@@ -1093,7 +1101,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return constantStepSamples(sampleStart, sampleEnd, nSteps, stepValue);
 	}
 
-	static PlotSegment[] threePoleStepSamples(double sampleStart,
+	static ScalableValue[] threePoleStepSamples(double sampleStart,
 											  double sampleEnd,
 											  int nSteps,
 											  double stepValue,
@@ -1135,14 +1143,14 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return constantStepSamples(sampleStart, sampleEnd, nSteps, stepValue);
 	}
 
-	static PlotSegment[] dampedSineSamples(double sampleStart,
+	static ScalableValue[] dampedSineSamples(double sampleStart,
 										   double sampleEnd,
 										   int nSteps,
 										   double stepValue,
 										   double eqCap,
 										   double eqResist,
 										   double eqInd)	{
-		PlotSegment[] samples = new PlotSegment[nSteps];
+		ScalableValue[] samples = new ScalableValue[nSteps];
 		double discrim = 4.0*eqResist - eqInd*eqInd;
 		double timeConst = eqInd/(-2.0*eqResist);
 		if (discrim == 0.0)	{
@@ -1153,7 +1161,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 			for (int i = 0; i < nSteps; ++i)	{
 				double exterior = Math.exp(timeConst*sampleStart);
 				double sampleValue = stepValue*(exterior*sampleStart*magnitudeA + 1.0);
-				samples[i] = new PlotSegment(sampleStart, sampleValue);
+				samples[i] = new ScalableValue(sampleStart, sampleValue);
 				sampleStart += stepSize;
 			}
 		} else	{
@@ -1165,7 +1173,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 				for (int i = 0; i < nSteps; ++i)	{
 					double exterior = Math.exp(timeConst*sampleStart);
 					double sampleValue = stepValue*(exterior*Math.sinh(magnitudeB*sampleStart)*magnitudeA + 1.0);
-					samples[i] = new PlotSegment(sampleStart, sampleValue);
+					samples[i] = new ScalableValue(sampleStart, sampleValue);
 					sampleStart += stepSize;
 				}
 			} else	{
@@ -1173,7 +1181,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 				for (int i = 0; i < nSteps; ++i)	{
 					double exterior = Math.exp(timeConst*sampleStart);
 					double sampleValue = stepValue*(exterior*Math.sin(magnitudeB*sampleStart)*magnitudeA + 1.0);
-					samples[i] = new PlotSegment(sampleStart, sampleValue);
+					samples[i] = new ScalableValue(sampleStart, sampleValue);
 					sampleStart += stepSize;
 				}
 			}
@@ -1182,7 +1190,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 	}
 
 	// Combines two stage step responses by a discrete convolution sum.
-	static PlotSegment[] convolveLowpassSamples(double sampleStart,
+	static ScalableValue[] convolveLowpassSamples(double sampleStart,
 												double sampleEnd,
 												int nSteps,
 												double stepValue,
@@ -1190,11 +1198,11 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 												double dampingCoeffA,
 												double freq0B,
 												double dampingCoeffB) {
-		PlotSegment[] steps
+		ScalableValue[] steps
 				= bandpassStepSamples(sampleStart, sampleEnd, nSteps, stepValue, dampingCoeffA, freq0A);
 		// Built with 1.0 rather than stepValue, so the convolved result is scaled by stepValue
 		// only once, through the first response.
-		PlotSegment[] exponential
+		ScalableValue[] exponential
 				= bandpassStepSamples(sampleStart, sampleEnd, nSteps, 1.0, dampingCoeffB, freq0B);
 		// Runs from the last index down because steps[i].current is overwritten in place and the
 		// sum for index i reads steps[0] to steps[i]. Going downward leaves those lower entries
@@ -1214,7 +1222,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return steps;
 	}
 
-	static PlotSegment[] convolveCriticalSamples(double sampleStart,
+	static ScalableValue[] convolveCriticalSamples(double sampleStart,
 												 double sampleEnd,
 												 int nSteps,
 												 double stepValue,
@@ -1222,9 +1230,9 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 												 double dampingCoeffA,
 												 double freq0B,
 												 double dampingCoeffB) {
-		PlotSegment[] steps
+		ScalableValue[] steps
 				= criticalStepSamples(sampleStart, sampleEnd, nSteps, stepValue, dampingCoeffA, freq0A);
-		PlotSegment[] exponential
+		ScalableValue[] exponential
 				= criticalStepSamples(sampleStart, sampleEnd, nSteps, 1.0, dampingCoeffB, freq0B);
 		// Same downward in-place order as convolveLowpassSamples; reversing it would mix convolved
 		// and unconvolved values.
@@ -1238,7 +1246,7 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return steps;
 	}
 
-	static PlotSegment[] convolveHighSamples(double sampleStart,
+	static ScalableValue[] convolveHighSamples(double sampleStart,
 											 double sampleEnd,
 											 int nSteps,
 											 double stepValue,
@@ -1246,9 +1254,9 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 											 double dampingCoeffA,
 											 double freq0B,
 											 double dampingCoeffB) {
-		PlotSegment[] steps
+		ScalableValue[] steps
 				= criticalHighStepSamples(sampleStart, sampleEnd, nSteps, stepValue, dampingCoeffA, freq0A);
-		PlotSegment[] exponential
+		ScalableValue[] exponential
 				= criticalHighStepSamples(sampleStart, sampleEnd, nSteps, 1.0, dampingCoeffB, freq0B);
 		// Same downward in-place order as convolveLowpassSamples; reversing it would mix convolved
 		// and unconvolved values.

@@ -1,6 +1,6 @@
 package filter;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 
@@ -17,7 +17,7 @@ public interface FilterModel extends Serializable
 
 	double [] getMagnitude (int transferIndex, double [] frequency);
 
-	public PlotSegment [] getNoise (int transferIndex, double innerNoise, double outerNoise, int resistorIndex);
+	public ScalableValue [] getNoise (int transferIndex, double innerNoise, double outerNoise, int resistorIndex);
 
 	public int getPortCount();
 

@@ -88,7 +88,7 @@ public enum FilterTopology2 implements Schematic, IndexRange {
     BandpassTwoPoleSallenKey(R.string.FltTpgBPSK) {
         @Override
         public ArrayList getComponents() {
-            return BandpassSallenKeyFilter.buildSchematic();
+            return BandpassSallenKeyFilter.schematic();
         }
 
         @Override

@@ -14,20 +14,20 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import math.Complex;
-import math.RootFinder;
+import numeric.Complex;
+import numeric.RootFinder;
 
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import filter.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
 // Three-pole elliptic highpass filter stage.
-final class HighpassEllipticFilter extends FilterStage
+final class HighpassEllipticFilter extends FilterBase
 implements Network, Serializable {
     // User attributes.
     private double cornerFreq;  // corner frequency
@@ -71,7 +71,7 @@ implements Network, Serializable {
      * derives the scaled ones.
      */
     HighpassEllipticFilter(final int poles) {
-        super(HighpassFilterKind.HighpassThreePoleElliptic, poles);
+        super(FilterTopology.HighpassThreePoleElliptic, poles);
         cornerFreq = 0;
         ripple = 0;
         attenuation = 0;
@@ -116,32 +116,32 @@ implements Network, Serializable {
         final ArrayList items = new ArrayList();
         // Opamp.
         items.add(new Component(
-                400, 100, SymbolType.OPAMP, "U1", 50, -15, 50, -100));
+                400, 100, SchematicElement.OPAMP, "U1", 50, -15, 50, -100));
         // Resistors.
         items.add(new Component(
-                150, -50, SymbolType.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+                150, -50, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         items.add(new Component(
-                175, 150, SymbolType.RESISTOR_HORIZONTAL, "R2", 0, 20, 30, 20));
+                175, 150, SchematicElement.RESISTOR, "R2", 0, 20, 30, 20));
         items.add(new Component(
-                250, 100, SymbolType.RESISTOR_VERTICAL, "R3", -50, -10, -20, -30, 1));
+                250, 100, SchematicElement.RESISTOR_VERTICAL, "R3", -50, -10, -20, -30, 1));
         items.add(new Component(
-                225, -25, SymbolType.RESISTOR_HORIZONTAL, "R4", -10, -35, 25, -35));
+                225, -25, SchematicElement.RESISTOR, "R4", -10, -35, 25, -35));
         items.add(new Component(
-                350, -50, SymbolType.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
+                350, -50, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
         items.add(new Component(
-                375, 150, SymbolType.RESISTOR_HORIZONTAL, "R6", 0, 20, 30, 20));
+                375, 150, SchematicElement.RESISTOR, "R6", 0, 20, 30, 20));
         // Capacitors.
         items.add(new Component(
-                75, 150, SymbolType.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+                75, 150, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
         items.add(new Component(
-                175, 25, SymbolType.CAPACITOR, "C2", 25, 10, 25, -25));
+                175, 25, SchematicElement.CAPACITOR, "C2", 25, 10, 25, -25));
         items.add(new Component(
-                275, 25, SymbolType.CAPACITOR, "C3", 0, 45, 0, 25));
+                275, 25, SchematicElement.CAPACITOR, "C3", 0, 45, 0, 25));
         // Ground symbols.
         items.add(new Component(
-                150, -125, SymbolType.GROUND));
+                150, -125, SchematicElement.GROUND));
         items.add(new Component(
-                350, -125, SymbolType.GROUND));
+                350, -125, SchematicElement.GROUND));
 
         // Wires.
         items.add(new Polyline(
@@ -377,7 +377,7 @@ implements Network, Serializable {
     }
 
     @Override
-    public final ArrayList getComponentValues(final boolean scaling) {
+    public final ArrayList getPrimaryItems(final boolean scaling) {
         // Add all components.
         final var items = new ArrayList<ComponentValue>();
         items.add(new ComponentValue(this, "C1", 4, c1Farads, c1Scaled));
@@ -507,16 +507,16 @@ implements Network, Serializable {
     public final void computeResponse(final double[] limits,
                                       final double [] mins, final double [] maxs) {
         // Set up scaled resistor and capacitor values.
-        c1Scaled = Solver.scaleValue(c1Farads, mins);
-        c2Scaled = Solver.scaleValue(c2Farads, mins);
-        c3Scaled = Solver.scaleValue(c3Farads, mins);
+        c1Scaled = Solver.roundToSeries(c1Farads, mins);
+        c2Scaled = Solver.roundToSeries(c2Farads, mins);
+        c3Scaled = Solver.roundToSeries(c3Farads, mins);
 
-        r1Scaled = Solver.scaleValue(r1Ohms, limits);
-        r2Scaled = Solver.scaleValue(r2Ohms, limits);
-        r3Scaled = Solver.scaleValue(r3Ohms, limits);
-        r4Scaled = Solver.scaleValue(r4Ohms, limits);
-        r5Scaled = Solver.scaleValue(r5Ohms, limits);
-        r6Scaled = Solver.scaleValue(r6Ohms, limits);
+        r1Scaled = Solver.roundToSeries(r1Ohms, limits);
+        r2Scaled = Solver.roundToSeries(r2Ohms, limits);
+        r3Scaled = Solver.roundToSeries(r3Ohms, limits);
+        r4Scaled = Solver.roundToSeries(r4Ohms, limits);
+        r5Scaled = Solver.roundToSeries(r5Ohms, limits);
+        r6Scaled = Solver.roundToSeries(r6Ohms, limits);
     }
 
     @Override
@@ -589,7 +589,7 @@ implements Network, Serializable {
                     result[3] = 0.001;
                     // The solve is capped at 100 iterations. Any exception it throws is caught
                     // below, and that C1 simply yields no row.
-                    RootFinder.findRoots(
+                    RootFinder.solve(
                             solverFunction, result, tolerance, 100);
                     final var r1 = result[0];
                     final var r2 = result[1];
@@ -600,15 +600,15 @@ implements Network, Serializable {
                         // The unknowns map to resistors out of array order: x[0] gives R1, x[1]
                         // gives R4, x[2] gives R3 and x[3] gives R5. Keep this mapping in step
                         // with the residual equations if either one changes.
-                        final var R1 = Solver.scaleValue(1/(r1*divisor), limits);
-                        final var R4 = Solver.scaleValue(1/(r2*divisor), limits);
-                        final var R3 = Solver.scaleValue(1/(r3*divisor), limits);
-                        final var R5 = Solver.scaleValue(1/(r4*divisor), limits);
-                        final var R6 = Solver.scaleValue(k, limits);
+                        final var R1 = Solver.roundToSeries(1/(r1*divisor), limits);
+                        final var R4 = Solver.roundToSeries(1/(r2*divisor), limits);
+                        final var R3 = Solver.roundToSeries(1/(r3*divisor), limits);
+                        final var R5 = Solver.roundToSeries(1/(r4*divisor), limits);
+                        final var R6 = Solver.roundToSeries(k, limits);
                         final var twoK = k + k;
                         // R2 is derived from the already scaled R3, R4, R5 and R6 and from k, so
                         // those four must be computed first.
-                        final var R2 = Solver.scaleValue(
+                        final var R2 = Solver.roundToSeries(
                                 (1/(divisor*R3)*k + 1/(divisor*R5)*twoK)*R6
                                         /(1/(divisor*R4)*twoK), limits);
                         final var sumR2R4 = R2 + R4;
@@ -695,7 +695,7 @@ implements Network, Serializable {
         final double c2 = numeratorCoeff2()/divisor;
         final double c1 = numeratorCoeff1()/divisor;
         final double c0 = productAllCoeffs()/divisor;
-        return magnitudeSquared (frequencies, c0, c1, c2);
+        return cubicSamples (frequencies, c0, c1, c2);
     }
 
 }

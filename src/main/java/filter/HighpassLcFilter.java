@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -56,17 +56,17 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
   static ArrayList buildDefaultLayout() {
     ArrayList items = new ArrayList();
-    items.add(new Component(50.0F, 75.0F, ComponentKind.Resistor, "Rs", 20.0F, -20.0F, 20.0F, -20.0F));
-    items.add(new Component(450.0F, 75.0F, ComponentKind.Resistor, "Rt", 20.0F, -20.0F, 20.0F, -20.0F));
-    items.add(new Component(75.0F, 150.0F, ComponentKind.Capacitor, "C1", 0.0F, 30.0F, 0.0F, 30.0F));
-    items.add(new Component(225.0F, 150.0F, ComponentKind.Capacitor, "C2", 0.0F, 30.0F, 0.0F, 30.0F));
-    items.add(new Component(375.0F, 150.0F, ComponentKind.Capacitor, "C3", 0.0F, 30.0F, 0.0F, 30.0F));
-    items.add(new Component(175.0F, 125.0F, ComponentKind.Inductor, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
-    items.add(new Component(325.0F, 125.0F, ComponentKind.Inductor, "L2", 25.0F, -50.0F, 25.0F, -50.0F));
-    items.add(new Component(50.0F, 0.0F, ComponentKind.Ground));
-    items.add(new Component(175.0F, 0.0F, ComponentKind.Ground));
-    items.add(new Component(325.0F, 0.0F, ComponentKind.Ground));
-    items.add(new Component(450.0F, 0.0F, ComponentKind.Ground));
+    items.add(new Component(50.0F, 75.0F, SchematicElement.RESISTOR, "Rs", 20.0F, -20.0F, 20.0F, -20.0F));
+    items.add(new Component(450.0F, 75.0F, SchematicElement.RESISTOR, "Rt", 20.0F, -20.0F, 20.0F, -20.0F));
+    items.add(new Component(75.0F, 150.0F, SchematicElement.CAPACITOR, "C1", 0.0F, 30.0F, 0.0F, 30.0F));
+    items.add(new Component(225.0F, 150.0F, SchematicElement.CAPACITOR, "C2", 0.0F, 30.0F, 0.0F, 30.0F));
+    items.add(new Component(375.0F, 150.0F, SchematicElement.CAPACITOR, "C3", 0.0F, 30.0F, 0.0F, 30.0F));
+    items.add(new Component(175.0F, 125.0F, SchematicElement.INDUCTOR, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
+    items.add(new Component(325.0F, 125.0F, SchematicElement.INDUCTOR, "L2", 25.0F, -50.0F, 25.0F, -50.0F));
+    items.add(new Component(50.0F, 0.0F, SchematicElement.GROUND));
+    items.add(new Component(175.0F, 0.0F, SchematicElement.GROUND));
+    items.add(new Component(325.0F, 0.0F, SchematicElement.GROUND));
+    items.add(new Component(450.0F, 0.0F, SchematicElement.GROUND));
     items.add(new Polyline(new float[]{50.0F, 50.0F}, new float[]{100.0F, 150.0F}));
     items.add(new Polyline(new float[]{425.0F, 450.0F, 450.0F}, new float[]{150.0F, 150.0F, 100.0F}));
     items.add(new Polyline(new float[]{125.0F, 200.0F}, new float[]{150.0F, 150.0F}));
@@ -92,11 +92,11 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     for (i = 0; i < pairs; ++i) {
       // The upper and lower rails get the same "C" label, so a name reached through findNode
       // covers both parts of the balanced pair.
-      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      Component comp = new Component(x, 150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x, -150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      comp = new Component(x, -150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x + 100.0F, 50.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      comp = new Component(x + 100.0F, 50.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{-150.0F, -150.0F}));
@@ -112,9 +112,9 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     // inductor's junction.
     if ((order & 1) != 0) {
       i = pairs + 1;
-      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
+      Component comp = new Component(x, 150.0F, SchematicElement.CAPACITOR, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x, -150.0F, ComponentKind.Capacitor, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
+      comp = new Component(x, -150.0F, SchematicElement.CAPACITOR, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
       items.add(new Polyline(new float[]{50.0F + x, x + 100.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Polyline(new float[]{50.0F + x, x + 100.0F}, new float[]{-150.0F, -150.0F}));
@@ -136,13 +136,13 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     int i;
     for (i = 0; i < pairs; ++i) {
-      // Labels are built as "C"/"L" plus a 1-based index, the same form findNode and getResults
+      // Labels are built as "C"/"L" plus a 1-based index, the same form findNode and getPrimaryItems
       // use, so a drawn part and its computed value share one name.
-      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      Component comp = new Component(x, 150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x + 100.0F, 125.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      comp = new Component(x + 100.0F, 125.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
-      comp = new Component(x + 100.0F, 0.0F, ComponentKind.Ground);
+      comp = new Component(x + 100.0F, 0.0F, SchematicElement.GROUND);
       items.add(comp);
       items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Junction(x + 100.0F, 150.0F));
@@ -151,7 +151,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     if ((order & 1) != 0) {
       i = pairs + 1;
-      Component comp = new Component(x, 150.0F, ComponentKind.Capacitor, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
+      Component comp = new Component(x, 150.0F, SchematicElement.CAPACITOR, "C" + i, 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
       items.add(new Polyline(new float[]{50.0F + x, x + 100.0F}, new float[]{150.0F, 150.0F}));
     } else {
@@ -172,11 +172,11 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     // In the shunt layouts the inductor sits at x and its capacitor 50 further right, starting at
     // x = 50. For order 5 that gives L1 at 50, L2 at 200, and an odd-tail inductor at 350.
     for (i = 0; i < pairs; ++i) {
-      Component comp = new Component(x, 50.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 50.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
-      comp = new Component(x + 50.0F, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      comp = new Component(x + 50.0F, 150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x + 50.0F, -150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      comp = new Component(x + 50.0F, -150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
       items.add(new Polyline(new float[]{x - 50.0F, x + 25.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Polyline(new float[]{x - 50.0F, x + 25.0F}, new float[]{-150.0F, -150.0F}));
@@ -189,7 +189,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     if ((order & 1) != 0) {
       i = pairs + 1;
-      Component comp = new Component(x, 50.0F, ComponentKind.Inductor, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 50.0F, SchematicElement.INDUCTOR, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{-150.0F, -150.0F}));
@@ -214,11 +214,11 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     int i;
     for (i = 0; i < pairs; ++i) {
-      Component comp = new Component(x, 125.0F, ComponentKind.Inductor, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 125.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
-      comp = new Component(x + 50.0F, 150.0F, ComponentKind.Capacitor, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
+      comp = new Component(x + 50.0F, 150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x, 0.0F, ComponentKind.Ground);
+      comp = new Component(x, 0.0F, SchematicElement.GROUND);
       items.add(comp);
       items.add(new Polyline(new float[]{x - 50.0F, x + 25.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Junction(x, 150.0F));
@@ -227,9 +227,9 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     if ((order & 1) != 0) {
       i = pairs + 1;
-      Component comp = new Component(x, 125.0F, ComponentKind.Inductor, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 125.0F, SchematicElement.INDUCTOR, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
-      comp = new Component(x, 0.0F, ComponentKind.Ground);
+      comp = new Component(x, 0.0F, SchematicElement.GROUND);
       items.add(comp);
       items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Junction(x, 150.0F));
@@ -296,7 +296,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
   }
 
   @Override
-  public final ArrayList getResults(boolean showCalc) {
+  public final ArrayList getPrimaryItems(boolean showCalc) {
     ArrayList result = new ArrayList();
     // Capacitors are listed before inductors, each numbered from 1. If any value is not positive,
     // only the single "I" no-solution entry is returned.
@@ -373,11 +373,11 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     // currentPerFreq. Each loop is bounded by its own voltage array, which calculate sized to
     // match its value array.
     for (index = 0; index < capacitorVoltages.length; ++index) {
-      capacitorVoltages[index] = Solver.nearestValue(capacitances[index], voltagePerFreq);
+      capacitorVoltages[index] = Solver.roundToSeries(capacitances[index], voltagePerFreq);
     }
 
     for (index = 0; index < inductorVoltages.length; ++index) {
-      inductorVoltages[index] = Solver.nearestValue(inductances[index], currentPerFreq);
+      inductorVoltages[index] = Solver.roundToSeries(inductances[index], currentPerFreq);
     }
 
   }

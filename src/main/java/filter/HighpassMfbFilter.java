@@ -3,7 +3,7 @@ package filter;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.Symbol;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import com.garsavio.circuitcalculator.TheApp;
@@ -16,7 +16,6 @@ import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
-import calc2.RatioTuner;
 import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
@@ -34,7 +33,7 @@ import static java.lang.Math.sqrt;
 /**
 * Multiple-Feedback Highpass Filter
 */
-final class HighpassMfbFilter extends FilterStage
+final class HighpassMfbFilter extends FilterBase
     implements Network, Serializable
 {
     private static final double TWO_PI = 2 * Math.PI;
@@ -64,7 +63,7 @@ final class HighpassMfbFilter extends FilterStage
     // Constructor
 
     HighpassMfbFilter(int gId) {
-        super(FilterType.HighpassTwoPoleMultipleFeedback, gId);
+        super(FilterTopology.HighpassTwoPoleMultipleFeedback, gId);
 
         final AbstractMap constraints = getContext();
         constraints.put("Gain", new Message(3, R.string.FltInGain, "1", 1e-3, 1e3));
@@ -101,7 +100,7 @@ final class HighpassMfbFilter extends FilterStage
         // search starts at 8e-8 and stops once a value reaches 2e-6.
         final double r0Max = .8 * rNom;
         final double r1Max = 20 * rNom;
-        final Solver.FreqIterator iter = Solver.seriesFrom(r0Max, standard);
+        final Solver.FreqIterator iter = Solver.iterate(r0Max, standard);
 
         double maxFreqErrMin = Double.MAX_VALUE;
         while (true) {
@@ -112,8 +111,8 @@ final class HighpassMfbFilter extends FilterStage
             final double adj = (m * c0AdjM + r0fC2) / c2AdjM;
             final double r2Exact = 1 / (omega * countMid / adj);
             final double r1Exact = 1 / (omega * countHi * adj / m);
-            final double r2 = Solver.nearestValue(r2Exact, preferred);
-            final double r1 = Solver.nearestValue(r1Exact, preferred);
+            final double r2 = Solver.roundToSeries(r2Exact, preferred);
+            final double r1 = Solver.roundToSeries(r1Exact, preferred);
 
             // The stepped value r0Exact stands in as C3 together with the rounded R1, R2 and C2.
             final double freqCalc = 1 / (sqrt(r1 * r2 * c2Tuned * r0Exact) * TWO_PI);
@@ -155,15 +154,15 @@ final class HighpassMfbFilter extends FilterStage
         final ArrayList result = new ArrayList();
 
         // Components
-        result.add(new Component(300, 75, Symbol.OPAMP, "U1", 50, -20, 50, -100));
-        // Names must match the cases in findNode() and the rows built by getDetailRows().
-        result.add(new Component(75, 150, Symbol.CAPACITOR, "C1", -25, 10, -25, -40));
-        result.add(new Component(175, 150, Symbol.CAPACITOR, "C2", -25, 10, 25, 10));
-        result.add(new Component(175, 50, Symbol.CAPACITOR, "C3", 0, 25, 0, -40));
-        result.add(new Component(150, 25, Symbol.RESISTOR, "R1", 20, -40, 20, -60));
-        result.add(new Component(250, 125, Symbol.RESISTOR, "R2", 20, -20, 20, -40));
-        result.add(new Component(150, -50, Symbol.GROUND));
-        result.add(new Component(250, -50, Symbol.GROUND));
+        result.add(new Component(300, 75, SchematicElement.OPAMP, "U1", 50, -20, 50, -100));
+        // Names must match the cases in findNode() and the rows built by getPrimaryItems().
+        result.add(new Component(75, 150, SchematicElement.CAPACITOR, "C1", -25, 10, -25, -40));
+        result.add(new Component(175, 150, SchematicElement.CAPACITOR, "C2", -25, 10, 25, 10));
+        result.add(new Component(175, 50, SchematicElement.CAPACITOR, "C3", 0, 25, 0, -40));
+        result.add(new Component(150, 25, SchematicElement.RESISTOR, "R1", 20, -40, 20, -60));
+        result.add(new Component(250, 125, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+        result.add(new Component(150, -50, SchematicElement.GROUND));
+        result.add(new Component(250, -50, SchematicElement.GROUND));
 
         // Wires
         result.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
@@ -273,7 +272,7 @@ final class HighpassMfbFilter extends FilterStage
         switch (gId) {
             case R.string.TuneLblGain:
                 // Candidates range from the requirement up to ten times it.
-                RatioTuner.addRatioRows(apx, gain, requirement, 10 * requirement, UnitFormatter::formatFarads, standard);
+                addRatioRows(apx, gain, requirement, 10 * requirement, UnitFormatter::formatFarads, standard);
                 break;
             case R.string.TuneLblQF:
                 final double omega = TWO_PI * cornerFreq / freqScale;
@@ -289,17 +288,17 @@ final class HighpassMfbFilter extends FilterStage
                 final double c1Term = 1 / (c1 * omega);
                 final double c3 = c2 + c1Term;
                 final double rNom = 1 / (r2 * omega);
-                final Solver.FreqIterator enumer = Solver.seriesAround(requirement, standard);
+                final Solver.FreqIterator enumer = Solver.iterate(requirement, standard);
 
                 while (true) {
-                    final double cj = enumer.value();
+                    final double cj = enumer.current();
                     final double m = rNom / cj;
                     final double y = (m * c2 + c1Term) / c3;
 
                     // khiN is the rounded R2 and khiD the rounded R1, derived as in
                     // optimizeComponents() for this candidate C3.
-                    final double khiN = Solver.nearestValue(1 / (omega * r1 / y), preferred);
-                    final double khiD = Solver.nearestValue(1 / (omega * r2ic2cj * y / m), preferred);
+                    final double khiN = Solver.roundToSeries(1 / (omega * r1 / y), preferred);
+                    final double khiD = Solver.roundToSeries(1 / (omega * r2ic2cj * y / m), preferred);
                     final double freq = 1 / (sqrt(khiD * khiN * c2Tuned * cj) * TWO_PI);
                     final double q2 = sqrt(khiN / khiD) / (c0 / sqrt(c1 * cj) +
                                                            sqrt(cj / c1) + sqrt(c1 / cj));
@@ -312,7 +311,7 @@ final class HighpassMfbFilter extends FilterStage
                     apx.onResult(strings);
                     // The current value is reported before advancing, so at least one row is
                     // always produced.
-                    if (!enumer.moveNext() || !apx.wantsMore())
+                    if (!enumer.advance() || !apx.isDone())
                         return;
                 }
         }
@@ -348,11 +347,11 @@ final class HighpassMfbFilter extends FilterStage
                                       final double[] standard,
                                       final double[] veryPrecise)
     {
-        r1Tuned = Solver.nearestValue(r1Nominal, preferred);
-        r2Tuned = Solver.nearestValue(r2Nominal, preferred);
-        c1Tuned = Solver.nearestValue(c1Nominal, standard);
-        c2Tuned = Solver.nearestValue(c2Nominal, standard);
-        c3Tuned = Solver.nearestValue(c3Nominal, standard);
+        r1Tuned = Solver.roundToSeries(r1Nominal, preferred);
+        r2Tuned = Solver.roundToSeries(r2Nominal, preferred);
+        c1Tuned = Solver.roundToSeries(c1Nominal, standard);
+        c2Tuned = Solver.roundToSeries(c2Nominal, standard);
+        c3Tuned = Solver.roundToSeries(c3Nominal, standard);
     }
 
     @Override
@@ -378,7 +377,7 @@ final class HighpassMfbFilter extends FilterStage
             // Second-order term 1 − ω²·R1R2C2C3 + jω·R1(C1+C2+C3).
             final Complex x = new Complex(1.0 - qNum * omeg2, qDen * omega);
             // A zero C1 gives an infinite or NaN magnitude here.
-            result[i] = x.divide(c3Adj * omeg2, omega - omeg2 * y * omega).abs() / c1Tuned;
+            result[i] = x.divide(c3Adj * omeg2, omega - omeg2 * y * omega).magnitude() / c1Tuned;
         }
         return result;
     }
@@ -485,7 +484,7 @@ final class HighpassMfbFilter extends FilterStage
     }
 
     @Override
-    public final ArrayList getDetailRows(final boolean numbered) {
+    public final ArrayList getPrimaryItems(final boolean numbered) {
         final ArrayList result = new ArrayList();
 
         // Components
@@ -536,8 +535,8 @@ final class HighpassMfbFilter extends FilterStage
         rowValue = UnitFormatter.formatNumber(q2);
         result.add(new InfoRow(rowLabel, rowValue));
 
-        // The beta, gain-beta and peak-frequency rows appear only above PEAKING_Q.
-        if (q2 > PEAKING_Q) {
+        // The beta, gain-beta and peak-frequency rows appear only above INV_SQRT2.
+        if (q2 > INV_SQRT2) {
             final double beta = dampingToQ(q2);
             rowLabel = TheApp.getStringById(R.string.FltBeta);
             rowValue = TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(beta),

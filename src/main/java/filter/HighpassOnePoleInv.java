@@ -20,32 +20,29 @@ import calc2.SchematicPart;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-import static calc2.Solver.addRatioRows;
-import static calc2.Solver.defaultStep;
-import static calc2.Solver.findRatioCandidates;
 import static calc2.UnitFormatter.formatDb;
 import static calc2.UnitFormatter.formatHertz;
 import static calc2.UnitFormatter.formatNumber;
 import static calc2.UnitFormatter.formatResistance;
 import static calc2.UnitFormatter.parseValue;
 import static calc2.UnitFormatter.ratioToDb20;
-import static calc2.ValueSeries.lookUp;
+import static calc2.Solver.roundToSeries;
 
 /**
  * One-pole high-pass filter with inverting amplifier (see {@link HighpassFilterKind#HighpassOnePoleInv}).
  */
-final class HighpassOnePoleInv extends FilterStage implements Network, Serializable {
+final class HighpassOnePoleInv extends FilterBase implements Network, Serializable {
 
   /** Input capacitor C1. */
   private double c1Nominal = -1;
   /**
-   * Nominal is the exact computed value and Solved is the value after lookUp rounding, which every
+   * Nominal is the exact computed value and Solved is the value after roundToSeries rounding, which every
    * readout and plot uses. All six fields start at -1 and are set by solve or computeTable.
    */
   private double c1Solved = -1;
@@ -63,7 +60,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
    * limits.
    */
   HighpassOnePoleInv(int resources) {
-    super(HighpassFilterKind.HighpassOnePoleInv, resources);
+    super(FilterTopology.HighpassOnePoleInv, resources);
     AbstractMap context = getContext();
     context.put("Gain", new Message(3, R.string.FltInGain, "1", 1e-3, 1e3));
     context.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
@@ -73,7 +70,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
   /** Builds the schematic for this filter shape. */
   static ArrayList buildSchematic() {
     ArrayList out = new ArrayList();
-    out.add(new Component(275, 100, SchematicElement.OP_AMP, "U1", 40, -10, 40, -100)); // U1 amp
+    out.add(new Component(275, 100, SchematicElement.OPAMP, "U1", 40, -10, 40, -100)); // U1 amp
     out.add(new Component(75, 150, SchematicElement.CAPACITOR, "C1", 0, 25, -20, -40)); // C1
     out.add(new Component(150, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35)); // R1
     out.add(new Component(350, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35)); // R2
@@ -88,7 +85,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
     out.add(new Junction(225, 150)); // Node
     out.add(new Junction(425, 150)); // Node
 
-    // G and F are filled by the getComponentValues entries with the same names.
+    // G and F are filled by the getPrimaryItems entries with the same names.
     out.add(new TextLabel("G", 100, -50)); // Text label
     out.add(new TextLabel("F", 100, -75)); // Text label
     return out;
@@ -98,7 +95,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
    * Minimum gain-bandwidth product required of U1.
    */
   private double minGbw() {
-    // Must match the U1 row built in getComponentValues.
+    // Must match the U1 row built in getPrimaryItems.
     return scaledGain(getNaturalFrequency(), getQFactor(), 0.5);
   }
 
@@ -153,7 +150,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
   }
 
   @Override
-  public final ArrayList getComponentValues(boolean nominal) {
+  public final ArrayList getPrimaryItems(boolean nominal) {
     ArrayList out = new ArrayList();
     out.add(new ComponentValue(this, "C1", 4, c1Nominal, c1Solved)); // C1
     out.add(new ComponentValue(this, "R1", 1, r1Nominal, r1Solved)); // R1
@@ -234,7 +231,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
         r2Nominal = r2Solved = parseValue(val[1]);
         // Compute capacitor needed to achieve target F with actual R1
         c1Nominal = 1 / (2 * Math.PI * frequency * r1Nominal);
-        c1Solved = lookUp(c1Nominal, noise);
+        c1Solved = roundToSeries(c1Nominal, noise);
       } catch (NumberFormatException error) {
         throw new AnalysisException(error.getMessage());
       }
@@ -251,7 +248,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
       c1Nominal = defaultStep(f); // C1 default step
       r1Nominal = 1 / (2 * Math.PI * f * c1Nominal);
       r2Nominal = gain * r1Nominal;
-      c1Solved = lookUp(c1Nominal, sensitivity);
+      c1Solved = roundToSeries(c1Nominal, sensitivity);
       r1Solved = r1Nominal;
       r2Solved = r2Nominal;
     } else {
@@ -260,10 +257,10 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
       double tauTarget = 1 / (2 * Math.PI * f);
       double bestError = Double.MAX_VALUE;
       for (SchematicPart part : (ArrayList<SchematicPart>) findRatioCandidates(gain, 1e3, list)) {
-        double rLower = part.lower;
+        double rLower = part.baseValue;
         // Solve C1 so R1*C1 == tauTarget with this R1.
         double c1 = tauTarget / rLower;
-        double c1Eff = lookUp(c1, sensitivity);
+        double c1Eff = roundToSeries(c1, sensitivity);
         // The resistors come from the candidate as given, so the error comes only from rounding
         // C1. Strict < keeps the first of equal candidates, and an empty candidate list leaves
         // every field unchanged.
@@ -274,8 +271,8 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
           c1Solved = c1Eff;
           r1Nominal = rLower;
           r1Solved = rLower;
-          r2Nominal = part.upperNominal;
-          r2Solved = part.upperSolved;
+          r2Nominal = part.exactValue;
+          r2Solved = part.seriesValue;
         }
       }
     }
@@ -285,9 +282,9 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
   public final void computeResponse(double[] list, double[] sensitivity, double[] sample) {
     // C1 is rounded against sensitivity and the resistors against list, the same roles
     // computeTable gives them.
-    c1Solved = lookUp(c1Nominal, sensitivity);
-    r1Solved = lookUp(r1Nominal, list);
-    r2Solved = lookUp(r2Nominal, list);
+    c1Solved = roundToSeries(c1Nominal, sensitivity);
+    r1Solved = roundToSeries(r1Nominal, list);
+    r2Solved = roundToSeries(r2Nominal, list);
   }
 
   // Computational
@@ -306,8 +303,8 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
     for (int i = 0; i < out.length; i++) {
       double w = 2 * Math.PI * freq[i];
       Complex c = new Complex(1, w * tau) // R1*C1
-          .div(0, w * ctau); // C1
-      out[i] = c.abs();
+          .divide(0, w * ctau); // C1
+      out[i] = c.magnitude();
     }
     return out;
   }
@@ -319,7 +316,7 @@ final class HighpassOnePoleInv extends FilterStage implements Network, Serializa
   }
 
   @Override
-  public final PlotSegment[] getNoise(int id, double minFreq, double maxFreq, int count) {
+  public final ScalableValue[] getNoise(int id, double minFreq, double maxFreq, int count) {
     double tau = timeConstant();
     return expDecaySamples(minFreq, maxFreq, count, -getNaturalFrequency(), tau);
   }

@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -11,7 +11,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.AnalysisException;
 import calc2.CapacitanceUnit;
-import calc2.ComponentSizing;
+import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -31,7 +31,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /** A non-inverting active first order high pass filter. */
-final class HighpassOnePoleNonInv extends FilterStage implements TransferFunction, Network, Serializable {
+final class HighpassOnePoleNonInv extends FilterBase implements TransferFunction, Network, Serializable {
 
     /**
      * Design targets, set by calculate to unity gain and 1000 Hz.
@@ -54,7 +54,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
     private double r3Alt = -1;       // Standard series R3 value.
 
     HighpassOnePoleNonInv(int id) {
-        super(HighpassFilterKind.HighpassOnePoleNonInv, id);
+        super(FilterTopology.HighpassOnePoleNonInv, id);
         AbstractMap<String, Message> msgBuf = getContext();
         // Gain is accepted from 1 to 1000, or from -60 to 60 dB; corner frequency from 1 Hz to 1
         // GHz.
@@ -68,13 +68,13 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
      */
     static ArrayList createLayout() {
         ArrayList prList = new ArrayList<>();
-        prList.add(new Component(275f, 175f, ComponentKind.KIND_AMPLIFIER, "U1", 40f, -10f, 40f, -100f));
-        prList.add(new Component(75f, 150f, ComponentKind.KIND_CAPACITOR, "C1", 0f, 25f, -10f, -40f));
-        prList.add(new Component(150f, 25f, ComponentKind.KIND_HOST, "R1", 20f, -50f, 5f, -70f));
-        prList.add(new Component(225f, 25f, ComponentKind.KIND_HOST, "R2", 20f, -50f, 20f, -70f));
-        prList.add(new Component(350f, 50f, ComponentKind.KIND_THROUGH_HOLE_RESISTOR, "R3", 0f, -35f, 0f, -55f));
-        prList.add(new Component(150f, -50f, ComponentKind.KIND_IC_GND));
-        prList.add(new Component(225f, -50f, ComponentKind.KIND_IC_GND));
+        prList.add(new Component(275f, 175f, SchematicElement.OPAMP, "U1", 40f, -10f, 40f, -100f));
+        prList.add(new Component(75f, 150f, SchematicElement.CAPACITOR, "C1", 0f, 25f, -10f, -40f));
+        prList.add(new Component(150f, 25f, SchematicElement.RESISTOR_VERTICAL, "R1", 20f, -50f, 5f, -70f));
+        prList.add(new Component(225f, 25f, SchematicElement.RESISTOR_VERTICAL, "R2", 20f, -50f, 20f, -70f));
+        prList.add(new Component(350f, 50f, SchematicElement.RESISTOR, "R3", 0f, -35f, 0f, -55f));
+        prList.add(new Component(150f, -50f, SchematicElement.GROUND));
+        prList.add(new Component(225f, -50f, SchematicElement.GROUND));
         prList.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         prList.add(new Polyline(new float[]{125, 225}, new float[]{150, 150}));
         prList.add(new Polyline(new float[]{150, 150}, new float[]{50, 150}));
@@ -136,7 +136,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
             double f = frequencies[i];
             // Converts hertz to rad/s: 1 kHz gives about 6283 rad/s.
             double omega = f * 6.283185307179586;
-            magnitude[i] = new Complex(1., rc * omega).combine(0., omega * c).magnitude();
+            magnitude[i] = new Complex(1., rc * omega).divide(0., omega * c).magnitude();
         }
         return magnitude;
     }
@@ -168,7 +168,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
     }
 
     @Override
-    public final ArrayList<ComponentValue> getComponentValues(boolean isE24) {
+    public final ArrayList<ComponentValue> getPrimaryItems(boolean isE24) {
         ArrayList<ComponentValue> attrs = new ArrayList<>();
         attrs.add(new ComponentValue(this, "C1", 4, c1Value, c1Alt));
         attrs.add(new ComponentValue(this, "R1", 1, r1Value, r1Alt));
@@ -253,8 +253,8 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
             double w0 = cutoffFreq * 6.283185307179586;
             // C1 is derived from the cutoff frequency and snapped to the capacitor series. R1 is
             // then solved exactly for that C1 and is not snapped.
-            c1Value = ComponentSizing.defaultStep(cutoffFreq);
-            c1Alt = Solver.solveForValue(c1Value, capacitors);
+            c1Value = CircuitComponent.defaultStep(cutoffFreq);
+            c1Alt = Solver.roundToSeries(c1Value, capacitors);
             double rc = 1. / (w0 * c1Alt);
             r1Value = rc;
             // R2 = -1 and R3 = 0 mean unity gain. Above unity, R2 is 1 k and R3 = 1 k (gain - 1),
@@ -275,10 +275,10 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
             r3Alt = r3Value = 0.;
             if (1 < gain) {
                 // Compute R2, R3.
-                SchematicPart part = (SchematicPart) ComponentSizing.findTransferCandidates(this, 1E3, resistors).get(0);
-                r2Alt = r2Value = part.base;
-                r3Value = part.value;
-                r3Alt = part.alt;
+                SchematicPart part = (SchematicPart) CircuitComponent.findTransferCandidates(this, 1E3, resistors).get(0);
+                r2Alt = r2Value = part.baseValue;
+                r3Value = part.seriesValue;
+                r3Alt = part.exactValue;
             }
             // Pick the R1, C1 pair whose product is closest to 1 / (2 pi f).
             double tau = 1. / (cutoffFreq * 6.283185307179586);
@@ -292,7 +292,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
             do {
                 double r1Tune = tries.next();
                 double c1Tune = tau / r1Tune;
-                int count = Solver.bracket(c1Tune, capacitors, neighbors);
+                int count = Solver.findBracket(c1Tune, capacitors, neighbors);
                 do {
                     count--;
                     double c1Std = neighbors[count];
@@ -319,10 +319,10 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
     @Override
     public final void computeResponse(double[] resistors, double[] capacitors, double[] omega) {
         // Nominal values are kept; only the standard-series copies change.
-        c1Alt = Solver.solveForValue(c1Value, capacitors);
-        r1Alt = Solver.solveForValue(r1Value, resistors);
-        r2Alt = Solver.solveForValue(r2Value, resistors);
-        r3Alt = Solver.solveForValue(r3Value, resistors);
+        c1Alt = Solver.roundToSeries(c1Value, capacitors);
+        r1Alt = Solver.roundToSeries(r1Value, resistors);
+        r2Alt = Solver.roundToSeries(r2Value, resistors);
+        r3Alt = Solver.roundToSeries(r3Value, resistors);
     }
 
     @Override
@@ -353,11 +353,11 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
     public final TuneOption[] getNodes() {
         TuneOption opt0 = new TuneOption(2, //
             TheApp.getStringById(R.string.TuneLblFreq3db),
-            TheApp.formatString(R.string.TuneTgtF3db1, UnitFormatter.formatHertz(cutoffFreq)), "R1", UnitFormatter.formatResistanceValue(r1Alt),
+            TheApp.formatString(R.string.TuneTgtF3db1, UnitFormatter.formatHertz(cutoffFreq)), "R1", UnitFormatter.formatResistance(r1Alt),
             ResistanceUnit.values(), new String[]{"R1", "C1", TheApp.getStringById(R.string.TuneHdrF3db)});
         TuneOption opt1 = new TuneOption(3, //
             TheApp.getStringById(R.string.TuneLblFreq3db),
-            TheApp.formatString(R.string.TuneTgtF3db1, UnitFormatter.formatHertz(cutoffFreq)), "C1", UnitFormatter.formatCapacitanceValue(c1Alt),
+            TheApp.formatString(R.string.TuneTgtF3db1, UnitFormatter.formatHertz(cutoffFreq)), "C1", UnitFormatter.formatFarads(c1Alt),
             CapacitanceUnit.values(), new String[]{"C1", "R1", TheApp.getStringById(R.string.TuneHdrF3db)});
         // The gain option is offered only above unity, where R2 and R3 exist.
         if (gain <= 1.) {
@@ -383,7 +383,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
         switch (cookie) {
         case 1: {
             // Candidate rows span one decade, from startValue to ten times startValue.
-            ComponentSizing.addTransferRows(output, this, startValue, startValue * 10., UnitFormatter::formatResistance, resistors);
+            addTransferRows(output, this, startValue, startValue * 10., UnitFormatter::formatResistance, resistors);
         } break;
         case 2: {
             double tau = 1. / (cutoffFreq * 6.283185307179586);
@@ -392,7 +392,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
                 double r1Tune = tries.next();
                 // C1 is snapped to the series, and the row shows the frequency the snapped pair
                 // actually gives.
-                double c1Tune = Solver.solveForValue(tau / r1Tune, capacitors);
+                double c1Tune = Solver.roundToSeries(tau / r1Tune, capacitors);
                 String[] fields = {UnitFormatter.formatResistance(r1Tune), UnitFormatter.formatFarads(c1Tune),
                 UnitFormatter.formatHertz(1. / (r1Tune * 6.283185307179586 * c1Tune))};
                 output.onResult(fields);
@@ -403,7 +403,7 @@ final class HighpassOnePoleNonInv extends FilterStage implements TransferFunctio
             Solver.FreqIterator tries = Solver.iterate(startValue, capacitors);
             do {
                 double c1Target = tries.next();
-                double r1Tune = Solver.solveForValue(tau / c1Target, resistors);
+                double r1Tune = Solver.roundToSeries(tau / c1Target, resistors);
                 String[] fields = {UnitFormatter.formatFarads(c1Target), UnitFormatter.formatResistance(r1Tune),
                 UnitFormatter.formatHertz(1. / (r1Tune * 6.283185307179586 * c1Target))};
                 output.onResult(fields);

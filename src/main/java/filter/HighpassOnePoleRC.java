@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -24,7 +24,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /** A single Pole High Pass RC Filter. */
-final class HighpassOnePoleRC extends FilterStage implements Serializable {
+final class HighpassOnePoleRC extends FilterBase implements Serializable {
 
     /**
      * Specifies the high pass filter topology.
@@ -64,7 +64,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
     private double c1Alt = -1;       // Standard series C1 value.
 
     HighpassOnePoleRC(int id) {
-        super(HighpassFilterKind.HighpassOnePoleRC, id);
+        super(FilterTopology.HighpassOnePoleRC, id);
         AbstractMap<String, Message> msgBuf = getContext();
         // Rin defaults to 13 k and the corner frequency to 15 Hz.
         msgBuf.put("T", new Message(5, R.string.FltTopology, Topology.SingleEnded, Topology.values()));
@@ -111,7 +111,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
     }
 
     @Override
-    public final ArrayList<ComponentValue> getComponentValues(boolean isE24) {
+    public final ArrayList<ComponentValue> getPrimaryItems(boolean isE24) {
         ArrayList<ComponentValue> attrs = new ArrayList<>();
         attrs.add(new ComponentValue(this, "R1", 1, r1Value, r1Alt));
         attrs.add(new ComponentValue(this, "Rin", 1, rin, rin));
@@ -225,8 +225,8 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
     @Override
     public final void computeResponse(double[] resistors, double[] capacitors, double[] omega) {
         // Rin stays as entered; only R1 and C1 are snapped.
-        c1Alt = Solver.solveForValue(c1Value, capacitors);
-        r1Alt = Solver.solveForValue(r1Value, resistors);
+        c1Alt = Solver.roundToSeries(c1Value, capacitors);
+        r1Alt = Solver.roundToSeries(r1Value, resistors);
     }
 
     @Override
@@ -309,7 +309,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
             double f = omega[i];
             // The array holds frequencies in hertz despite its name; each is scaled by 2π here.
             double w = f * 6.283185307179586;
-            magnitude[i] = new Complex(1., rc * w).combine(0., w * c).magnitude();
+            magnitude[i] = new Complex(1., rc * w).divide(0., w * c).magnitude();
         }
         return magnitude;
     }
@@ -322,7 +322,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
         double[] magnitude = new double[omega.length];
         for (int i = 0, iMax = magnitude.length; i < iMax; i++) {
             double w = omega[i] * 6.283185307179586;
-            magnitude[i] = new Complex(1., rc * w).combine(0., w * c1Alt).magnitude();
+            magnitude[i] = new Complex(1., rc * w).divide(0., w * c1Alt).magnitude();
         }
         return magnitude;
     }
@@ -353,7 +353,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
             // With Rin = 13 k at 15 Hz: R1 = 1.3 k and C1 = 10.6 ms / 7.8 k ≈ 1.36 µF before
             // snapping.
             c1Value = tau / (rin * .5 + r1Tune);
-            c1Alt = Solver.solveForValue(c1Value, capacitors);
+            c1Alt = Solver.roundToSeries(c1Value, capacitors);
         } else {
             // Tries series resistors starting near Rin / 100 and keeps the R1 whose ideal C1 lies
             // nearest a series capacitor.
@@ -363,7 +363,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
                 double r1Tune = tries.next();
                 double c1Tune = tau / (this.rin * .5 + r1Tune);
                 // This local shadows the field. The field changes only through this.c1Alt below.
-                double c1Alt = Solver.solveForValue(c1Tune, capacitors);
+                double c1Alt = Solver.roundToSeries(c1Tune, capacitors);
                 // The miss is measured in farads, not relative to C1.
                 double error = Math.abs(c1Alt - c1Tune);
                 if (error < accuracy) {
@@ -389,7 +389,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
             // With Rin = 13 k at 15 Hz: R1 = 1.3 k and C1 = 10.6 ms / 14.3 k ≈ 742 nF before
             // snapping.
             c1Value = tau / (r + rin);
-            c1Alt = Solver.solveForValue(c1Value, capacitors);
+            c1Alt = Solver.roundToSeries(c1Value, capacitors);
         } else {
             // Same search as solveDifferential, but with the full Rin in series with R1.
             Solver.FreqIterator tries = Solver.iterate(rin / 100, resistors);
@@ -397,7 +397,7 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
             do {
                 double r1Tune = tries.next();
                 double c1Tune = tau / (r1Tune + this.rin);
-                double c1Alt = Solver.solveForValue(c1Tune, capacitors);
+                double c1Alt = Solver.roundToSeries(c1Tune, capacitors);
                 double error = Math.abs(c1Alt - c1Tune);
                 if (error < accuracy) {
                     accuracy = error;
@@ -435,11 +435,11 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
      */
     static ArrayList createSingleEndedLayout() {
         ArrayList prList = new ArrayList<>();
-        prList.add(new Component(75f, 150f, ComponentKind.KIND_THROUGH_HOLE_RESISTOR, "R1", 0f, 20f, 0f, -35f));
-        prList.add(new Component(175f, 150f, ComponentKind.KIND_CAPACITOR, "C1", 0f, 25f, -10f, -40f));
-        prList.add(new Component(275f, 75f, ComponentKind.KIND_HOST, "Rin", 20f, -20f, 20f, -40f));
+        prList.add(new Component(75f, 150f, SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        prList.add(new Component(175f, 150f, SchematicElement.CAPACITOR, "C1", 0f, 25f, -10f, -40f));
+        prList.add(new Component(275f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rin", 20f, -20f, 20f, -40f));
         // In the single ended form, Rin returns to ground.
-        prList.add(new Component(275f, 0f, ComponentKind.KIND_IC_GND));
+        prList.add(new Component(275f, 0f, SchematicElement.GROUND));
         prList.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         prList.add(new Polyline(new float[]{225, 375}, new float[]{150, 150}));
         prList.add(new Polyline(new float[]{275, 275}, new float[]{100, 150}));
@@ -455,13 +455,13 @@ final class HighpassOnePoleRC extends FilterStage implements Serializable {
      */
     private static ArrayList createDifferentialLayout() {
         ArrayList prList = new ArrayList<>();
-        prList.add(new Component(75f, 150f, ComponentKind.KIND_THROUGH_HOLE_RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        prList.add(new Component(75f, 150f, SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
         // The lower leg mirrors the upper one about y = 0 and reuses refdes R1 and C1.
-        prList.add(new Component(75f, -150f, ComponentKind.KIND_THROUGH_HOLE_RESISTOR, "R1", 0f, 20f, 0f, -35f));
-        prList.add(new Component(175f, 150f, ComponentKind.KIND_CAPACITOR, "C1", 0f, 25f, -10f, -40f));
-        prList.add(new Component(175f, -150f, ComponentKind.KIND_CAPACITOR, "C1", 0f, 25f, -10f, -40f));
+        prList.add(new Component(75f, -150f, SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        prList.add(new Component(175f, 150f, SchematicElement.CAPACITOR, "C1", 0f, 25f, -10f, -40f));
+        prList.add(new Component(175f, -150f, SchematicElement.CAPACITOR, "C1", 0f, 25f, -10f, -40f));
         // Rin is drawn between the two legs, with no ground symbol.
-        prList.add(new Component(275f, 25f, ComponentKind.KIND_HOST, "Rin", 20f, -20f, 20f, -40f));
+        prList.add(new Component(275f, 25f, SchematicElement.RESISTOR_VERTICAL, "Rin", 20f, -20f, 20f, -40f));
         prList.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         prList.add(new Polyline(new float[]{0, 50}, new float[]{-150, -150}));
         prList.add(new Polyline(new float[]{225, 375}, new float[]{150, 150}));

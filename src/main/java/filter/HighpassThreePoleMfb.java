@@ -21,8 +21,8 @@ import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
-import inductorCurrentA.RootFinder;
+import numeric.Complex;
+import numeric.RootFinder;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Fully differential third-order highpass multiple-feedback filter.
  */
 public class HighpassThreePoleMfb
-	extends FilterStage
+	extends FilterBase
 	implements Network, Serializable
 {
 	/**
@@ -68,7 +68,7 @@ public class HighpassThreePoleMfb
 
 	HighpassThreePoleMfb(int idx)
 	{
-		super(HighpassFilterKind.HighpassThreePoleMultipleFeedbackFullyDiff, idx);
+		super(FilterTopology.HighpassThreePoleMultipleFeedbackFullyDiff, idx);
 
 		AbstractMap map = getContext();
 
@@ -81,7 +81,7 @@ public class HighpassThreePoleMfb
 		map.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000",
 			1.0, 1e9));
 		map.put("T", new Message(5, R.string.ImpMatchInType,
-			FilterResponse.Butterworth, FilterResponse.values()));
+			ApproximationType.Butterworth, ApproximationType.values()));
 		map.put("RdB", new Message(3, R.string.FltInRipple, "1",
 			0.001, 3.0));
 	}
@@ -109,7 +109,7 @@ public class HighpassThreePoleMfb
 
 		// Sweep C4 over the capacitor series, starting at max(C2, C3).
 		double maxC = Math.max(Cc2, Cc3);
-		Solver.FreqIterator iter = Solver.createIterator(maxC, capacitors);
+		Solver.FreqIterator iter = Solver.iterate(maxC, capacitors);
 
 		double[] pow_prev = new double[3];
 		double error = Double.MAX_VALUE;
@@ -117,7 +117,7 @@ public class HighpassThreePoleMfb
 
 		do
 		{
-			Cc4 = iter.nextValue();
+			Cc4 = iter.next();
 
 			try
 			{
@@ -132,14 +132,14 @@ public class HighpassThreePoleMfb
 				pow_prev[1] = 1e6;
 				pow_prev[2] = 1e6;
 
-				RootFinder.findRoot(func, pow_prev, epsilon, 100);
+				RootFinder.solve(func, pow_prev, epsilon, 100);
 
 				double p = pow_prev[0];
 				double q = pow_prev[1];
 				double s = pow_prev[2];
-				double p1c = Solver.snapToSeries(p, resistors);
-				double q1c = Solver.snapToSeries(q, resistors);
-				double s1c = Solver.snapToSeries(s, resistors);
+				double p1c = Solver.roundToSeries(p, resistors);
+				double q1c = Solver.roundToSeries(q, resistors);
+				double s1c = Solver.roundToSeries(s, resistors);
 
 				// Error of the snapped values against the target coefficients
 				double t1c = 0.5 * (p1c * (this.Cc1 + Cc2) +
@@ -188,21 +188,21 @@ public class HighpassThreePoleMfb
 
 		// The circuit is drawn as two halves mirrored about y = 0. Each passive part appears twice
 		// under one label, once for each half.
-		list.add(new Component(400, 50, SchematicElement.FullyDiffAmp, "U1", 40, -15, 40, -105));
+		list.add(new Component(400, 50, SchematicElement.DIFF_AMP, "U1", 40, -15, 40, -105));
 
-		list.add(new Component(75, 150, SchematicElement.Capacitor, "C1", 0, 25, 12, -40, 2));
-		list.add(new Component(75, -150, SchematicElement.Capacitor, "C1", 0, 25, 12, -40, 2));
-		list.add(new Component(175, 150, SchematicElement.Capacitor, "C2", 0, 25, 12, -40, 2));
-		list.add(new Component(175, -150, SchematicElement.Capacitor, "C2", 0, 25, 12, -40, 2));
-		list.add(new Component(275, 150, SchematicElement.Capacitor, "C3", -20, 25, 20, 25));
-		list.add(new Component(275, -150, SchematicElement.Capacitor, "C3", -20, -40, 20, -40));
-		list.add(new Component(275, 50, SchematicElement.Capacitor, "C4", -65, 20, -35, 0, 1));
-		list.add(new Component(275, -50, SchematicElement.Capacitor, "C4", -65, -20, -35, -40, 1));
+		list.add(new Component(75, 150, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+		list.add(new Component(75, -150, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+		list.add(new Component(175, 150, SchematicElement.CAPACITOR, "C2", 0, 25, 12, -40, 2));
+		list.add(new Component(175, -150, SchematicElement.CAPACITOR, "C2", 0, 25, 12, -40, 2));
+		list.add(new Component(275, 150, SchematicElement.CAPACITOR, "C3", -20, 25, 20, 25));
+		list.add(new Component(275, -150, SchematicElement.CAPACITOR, "C3", -20, -40, 20, -40));
+		list.add(new Component(275, 50, SchematicElement.CAPACITOR, "C4", -65, 20, -35, 0, 1));
+		list.add(new Component(275, -50, SchematicElement.CAPACITOR, "C4", -65, -20, -35, -40, 1));
 
-		list.add(new Component(150, 25, SchematicElement.Resistor, "R1", 20, -20, 20, -40));
-		list.add(new Component(250, 25, SchematicElement.Resistor, "R2", 20, -20, 20, -40));
-		list.add(new Component(350, 125, SchematicElement.Resistor, "R3", 20, -20, 20, -40));
-		list.add(new Component(350, -75, SchematicElement.Resistor, "R3", 20, -20, 20, -40));
+		list.add(new Component(150, 25, SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+		list.add(new Component(250, 25, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+		list.add(new Component(350, 125, SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
+		list.add(new Component(350, -75, SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
 
 		list.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
 		list.add(new Polyline(new float[] {0, 50}, new float[] {-150, -150}));
@@ -235,7 +235,7 @@ public class HighpassThreePoleMfb
 		list.add(new Junction(500, -150));
 
 		// These label names must match the "G", "F", "Q" and "F3" entries produced by
-		// getComponentItems.
+		// getPrimaryItems.
 		list.add(new TextLabel("G", 125, -225));
 		list.add(new TextLabel("F", 125, -250));
 		list.add(new TextLabel("Q", 125, -275));
@@ -442,7 +442,7 @@ public class HighpassThreePoleMfb
 	}
 
 	@Override
-	public final ArrayList getComponentItems(boolean onTabScreen)
+	public final ArrayList getPrimaryItems(boolean onTabScreen)
 	{
 		ArrayList list = new ArrayList();
 
@@ -596,14 +596,14 @@ public class HighpassThreePoleMfb
 	{
 		// Every response, table and tuning calculation reads the snapped Cc and Rc fields, so this
 		// method must run after the nominal values change.
-		Cc1 = Solver.snapToSeries(Cn1, capacitors);
-		Cc2 = Solver.snapToSeries(Cn2, capacitors);
-		Cc3 = Solver.snapToSeries(Cn3, capacitors);
-		Cc4 = Solver.snapToSeries(Cn4, capacitors);
+		Cc1 = Solver.roundToSeries(Cn1, capacitors);
+		Cc2 = Solver.roundToSeries(Cn2, capacitors);
+		Cc3 = Solver.roundToSeries(Cn3, capacitors);
+		Cc4 = Solver.roundToSeries(Cn4, capacitors);
 
-		Rc1 = Solver.snapToSeries(Rn1, resistors);
-		Rc2 = Solver.snapToSeries(Rn2, resistors);
-		Rc3 = Solver.snapToSeries(Rn3, resistors);
+		Rc1 = Solver.roundToSeries(Rn1, resistors);
+		Rc2 = Solver.roundToSeries(Rn2, resistors);
+		Rc3 = Solver.roundToSeries(Rn3, resistors);
 	}
 
 	@Override
@@ -616,9 +616,9 @@ public class HighpassThreePoleMfb
 		F1 = 1e3;
 		F2 = 1e3;
 
-		FreqScale fs = FreqScale.create(FilterResponse.Butterworth, 3, 2, 1.0);
+		FreqScale fs = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0);
 		Q = fs.getQ();
-		f = fs.getFreqScale();
+		f = fs.getFrequencyScale();
 
 		dataMap.put("F1", new Message(-1,
 			TheApp.formatString(R.string.FltInCutF1, "1"),
@@ -698,13 +698,13 @@ public class HighpassThreePoleMfb
 
 			double epsilon = Math.min(Math.min(t1, t2), t3) / 1e3;
 
-			Solver.FreqIterator iter = Solver.createIterator(cmax, capacitors);
+			Solver.FreqIterator iter = Solver.iterate(cmax, capacitors);
 
 			double[] pow_prev = new double[3];
 
 			do
 			{
-				double Cc4 = iter.currentValue();
+				double Cc4 = iter.next();
 				try
 				{
 					RootFinder.RootFunction func =
@@ -715,14 +715,14 @@ public class HighpassThreePoleMfb
 					pow_prev[1] = 1e6;
 					pow_prev[2] = 1e6;
 
-					RootFinder.findRoot(func, pow_prev, epsilon, 100);
+					RootFinder.solve(func, pow_prev, epsilon, 100);
 
 					double p_ = pow_prev[0];
 					double q_ = pow_prev[1];
 					double s_ = pow_prev[2];
-					double p1c = Solver.snapToSeries(p_, resistors);
-					double q1c = Solver.snapToSeries(q_, resistors);
-					double s1c = Solver.snapToSeries(s_, resistors);
+					double p1c = Solver.roundToSeries(p_, resistors);
+					double q1c = Solver.roundToSeries(q_, resistors);
+					double s1c = Solver.roundToSeries(s_, resistors);
 
 					// These repeat the snapped-coefficient formulas of optimizeComponents using
 					// the precomputed sums t4 to t7, where t6 + t4·C4 = C1·C2 + (C1+C2)·(C3+C4).
@@ -749,7 +749,7 @@ public class HighpassThreePoleMfb
 				{
 				}
 			}
-			while (iter.hasNext() && listener.isActive());
+			while (iter.hasNext() && listener.isDone());
 			break;
 		}
 	}
@@ -784,6 +784,6 @@ public class HighpassThreePoleMfb
 		double b = computeDenomCoeff2();
 		double c = computeDenomCoeff3();
 
-		return magnitudeSquared(freqs, c, b, a);
+		return cubicSamples(freqs, c, b, a);
 	}
 }

@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ElementType;
+import schematic.SchematicElement;
 import schematic.Polyline;
 
 import com.garsavio.circuitcalculator.TheApp;
@@ -20,14 +20,14 @@ import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
-import inductorCurrentA.RootFinder;
+import numeric.Complex;
+import numeric.RootFinder;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Network, Serializable {
+public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Network, Serializable {
 
     private double stage1Freq = 0.0;
     private double stage2Freq = 0.0;
@@ -62,18 +62,18 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
     static ArrayList schematicLayout() {
         final ArrayList components = new ArrayList<>();
 
-        components.add(new Component(400, 175, ElementType.OP_AMP, "U1", 50, -10, 50, -100));
-        components.add(new Component(75, 150, ElementType.CAPACITOR_HORIZONTAL, "C1", -15, -40, -35, -60));
-        components.add(new Component(175, 150, ElementType.CAPACITOR_HORIZONTAL, "C2", -15, -40, -35, -60));
-        components.add(new Component(250, 150, ElementType.CAPACITOR_HORIZONTAL, "C3", -10, -40, -30, -60));
-        components.add(new Component(125, 25, ElementType.RESISTOR_VERTICAL, "R1", -50, -20, -20, -40, 1));
-        components.add(new Component(300, 25, ElementType.RESISTOR_VERTICAL, "R2", -50, -20, -20, -40, 1));
-        components.add(new Component(300, 200, ElementType.RESISTOR_HORIZONTAL, "R3", 0, 20, 0, -35));
-        components.add(new Component(350, 25, ElementType.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
-        components.add(new Component(475, 50, ElementType.RESISTOR_HORIZONTAL, "R5", 0, -35, 0, -55));
-        components.add(new Component(125, -50, ElementType.GROUND));
-        components.add(new Component(300, -50, ElementType.GROUND));
-        components.add(new Component(350, -50, ElementType.GROUND));
+        components.add(new Component(400, 175, SchematicElement.OPAMP, "U1", 50, -10, 50, -100));
+        components.add(new Component(75, 150, SchematicElement.CAPACITOR, "C1", -15, -40, -35, -60));
+        components.add(new Component(175, 150, SchematicElement.CAPACITOR, "C2", -15, -40, -35, -60));
+        components.add(new Component(250, 150, SchematicElement.CAPACITOR, "C3", -10, -40, -30, -60));
+        components.add(new Component(125, 25, SchematicElement.RESISTOR_VERTICAL, "R1", -50, -20, -20, -40, 1));
+        components.add(new Component(300, 25, SchematicElement.RESISTOR_VERTICAL, "R2", -50, -20, -20, -40, 1));
+        components.add(new Component(300, 200, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+        components.add(new Component(350, 25, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
+        components.add(new Component(475, 50, SchematicElement.RESISTOR, "R5", 0, -35, 0, -55));
+        components.add(new Component(125, -50, SchematicElement.GROUND));
+        components.add(new Component(300, -50, SchematicElement.GROUND));
+        components.add(new Component(350, -50, SchematicElement.GROUND));
         components.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         components.add(new Polyline(new float[]{125, 125, 150}, new float[]{50, 150, 150}));
         components.add(new Polyline(new float[]{225, 225, 275}, new float[]{150, 200, 200}));
@@ -87,7 +87,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         components.add(new schematic.Junction(350, 50));
         components.add(new schematic.Junction(550, 150));
         components.add(new schematic.Junction(550, 125));
-        // These ids match the "G", "F", "Q" and "F3" entries added in getComponentValues, which
+        // These ids match the "G", "F", "Q" and "F3" entries added in getPrimaryItems, which
         // supply their text.
         components.add(new schematic.TextLabel("G", 125, -125));
         components.add(new schematic.TextLabel("F", 125, -150));
@@ -111,15 +111,15 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
     }
 
     private double computeGainBandwidth() {
-        return gainBandwidthAt(getNaturalFrequency(), FilterStage.cubicRoots(
+        return gainBandwidthAt(getNaturalFrequency(), FilterBase.cubicRoots(
                 linearCoefficient(),
                 quadraticCoefficient(),
                 constantCoefficient()));
     }
 
     private double gainBandwidthAt(final double naturalFrequency,
-                                   final FilterStage.Roots roots) {
-        return FilterStage.scaledGain(naturalFrequency, roots.poles[1], roots.weights[1]);
+                                   final FilterBase.Roots roots) {
+        return FilterBase.scaledGain(naturalFrequency, roots.poles[1], roots.weights[1]);
     }
 
     /**
@@ -213,10 +213,10 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
                 final double capNom = UnitFormatter.parseValue(componentNames[0]);
                 final RootFinder.RootFunction r123equations =
                         buildResidualFunction(qPoly1, qPoly2, qPoly3, capNom, capNom, capNom);
-                // Every resistor starts from 1e6 ohms. findRoots leaves its result in x0, which is
+                // Every resistor starts from 1e6 ohms. solve leaves its result in x0, which is
                 // read back below.
                 final double[] x0 = {1e6, 1e6, 1e6};
-                RootFinder.findRoots(r123equations, x0, rootTolerance, 100);
+                RootFinder.solve(r123equations, x0, rootTolerance, 100);
                 final double rNom1 = x0[0];
                 final double rNom2 = x0[1];
                 final double rNom3 = x0[2];
@@ -234,9 +234,9 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
                     r1Nominal = rNom1;
                     r2Nominal = rNom2;
                     r3Nominal = rNom3;
-                    r1Value = Solver.solveComponent(rNom1, freqSeries);
-                    r2Value = Solver.solveComponent(rNom2, freqSeries);
-                    r3Value = Solver.solveComponent(rNom3, freqSeries);
+                    r1Value = Solver.roundToSeries(rNom1, freqSeries);
+                    r2Value = Solver.roundToSeries(rNom2, freqSeries);
+                    r3Value = Solver.roundToSeries(rNom3, freqSeries);
                 }
             } catch (final Exception ignored) {
                 // Values stay unchanged when no solution is found.
@@ -305,7 +305,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean nominal) {
+    public final ArrayList getPrimaryItems(boolean nominal) {
         final ArrayList<ComponentValue> al = new ArrayList<>();
         al.add(new ComponentValue(this, "C1", 4, c1Nominal, c1Value));
         al.add(new ComponentValue(this, "C2", 4, c2Nominal, c2Value));
@@ -320,7 +320,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         final double v1 = linearCoefficient();
         final double v2 = quadraticCoefficient();
         final double v3 = constantCoefficient();
-        final FilterStage.Roots roots = FilterStage.cubicRoots(v1, v2, v3);
+        final FilterBase.Roots roots = FilterBase.cubicRoots(v1, v2, v3);
         final String label = "U1";
         final String type = TheApp.getStringById(R.string.LblOA);
         al.add(new ComponentValue(this, label, 47, type)
@@ -335,7 +335,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         s = TheApp.formatString(R.string.FltSchQ2, UnitFormatter.formatNumber(roots.weights[0]),
                 UnitFormatter.formatNumber(roots.weights[1]));
         al.add(new ComponentValue(this, "Q", -49, s));
-        final double freq3dB = FilterStage.integrateGroupDelay(v1, v2, v3);
+        final double freq3dB = FilterBase.integrateGroupDelay(v1, v2, v3);
         s = TheApp.formatString(R.string.FltSchFreq3dB1, UnitFormatter.formatHertz(freq3dB));
         al.add(new ComponentValue(this, "F3", -49, s));
         return al;
@@ -353,7 +353,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         final double v1 = linearCoefficient();
         final double v2 = quadraticCoefficient();
         final double v3 = constantCoefficient();
-        final FilterStage.Roots roots = FilterStage.cubicRoots(v1, v2, v3);
+        final FilterBase.Roots roots = FilterBase.cubicRoots(v1, v2, v3);
         final double u0 = roots.poles[1];
         al.add(new InfoRow(TheApp.getStringById(R.string.SchGain),
                 TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(frequency1),
@@ -363,7 +363,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         al.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(u0)));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[1])));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
-                UnitFormatter.formatNumber(FilterStage.integrateGroupDelay(v1, v2, v3))));
+                UnitFormatter.formatNumber(FilterBase.integrateGroupDelay(v1, v2, v3))));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gainBandwidthAt(frequency1, roots))));
         return al;
     }
@@ -386,7 +386,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         final double v2 = quadraticCoefficient();
         final double v3 = constantCoefficient();
         // Returns the second entry of poles, the same value reported as the second cutoff.
-        return FilterStage.cubicRoots(v1, v2, v3).poles[1];
+        return FilterBase.cubicRoots(v1, v2, v3).poles[1];
     }
 
     @Override
@@ -406,20 +406,20 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
     @Override
     public final void computeResponse(final double[] freqValues, final double[] mag, final double[] phase) {
         // Capacitors are solved against mag, and resistors against freqValues.
-        c1Value = Solver.solveComponent(c1Nominal, mag);
-        c2Value = Solver.solveComponent(c2Nominal, mag);
-        c3Value = Solver.solveComponent(c3Nominal, mag);
-        r1Value = Solver.solveComponent(r1Nominal, freqValues);
-        r2Value = Solver.solveComponent(r2Nominal, freqValues);
-        r3Value = Solver.solveComponent(r3Nominal, freqValues);
-        r4Value = Solver.solveComponent(r4Nominal, freqValues);
-        r5Value = Solver.solveComponent(r5Nominal, freqValues);
+        c1Value = Solver.roundToSeries(c1Nominal, mag);
+        c2Value = Solver.roundToSeries(c2Nominal, mag);
+        c3Value = Solver.roundToSeries(c3Nominal, mag);
+        r1Value = Solver.roundToSeries(r1Nominal, freqValues);
+        r2Value = Solver.roundToSeries(r2Nominal, freqValues);
+        r3Value = Solver.roundToSeries(r3Nominal, freqValues);
+        r4Value = Solver.roundToSeries(r4Nominal, freqValues);
+        r5Value = Solver.roundToSeries(r5Nominal, freqValues);
     }
 
     @Override
     public final void calculate(final DataMap context) {
         double cutoff1, cutoff2;
-        ParamSet paramSet;
+        FreqScale paramSet;
 
         // Fixed values are used here. The context entries are only written, never read. F2 is
         // shown as stage2Freq divided by freqNormalizer.
@@ -428,11 +428,11 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         cutoff1 = 1000.0;
         stage2Freq = cutoff2;
         stage1Freq = cutoff1;
-        paramSet = ParamSet.create(ApproximationType.Butterworth, 3, 2, 1.0);
+        paramSet = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0);
 
         // q2 and freqNormalizer feed the target polynomial in solve and analyze.
         q2 = paramSet.getQ();
-        freqNormalizer = paramSet.getFreqNormalizer();
+        freqNormalizer = paramSet.getFrequencyScale();
         context.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(stage1Freq)));
         context.put("Q1", new Message(-1, R.string.FltInQ, "0.5"));
         context.put("F2", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "2"), UnitFormatter.formatHertz(stage2Freq / freqNormalizer)));
@@ -497,27 +497,27 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
             // Taken once from the current R4 and R5 and used for every capacitor value.
             final double feedbackRatio = r5Value / r4Value;
             final double[] x0 = new double[3];
-            freqIterator = Solver.freqIterator(target, maxVals);
+            freqIterator = Solver.iterate(target, maxVals);
             while (true) {
                 final double capNom = freqIterator.next();
                 try {
-                    // x0 is reset to the seeds on each pass because findRoots overwrites it in
+                    // x0 is reset to the seeds on each pass because solve overwrites it in
                     // place; otherwise one value's result would seed the next.
                     final RootFinder.RootFunction r123equations = buildResidualFunction(qPoly1, qPoly2, qPoly3, capNom, capNom, capNom);
                     // Initial guesses for R1, R2, R3
                     x0[0] = 1e+6;
                     x0[1] = 1e+6;
                     x0[2] = 1e+6;
-                    RootFinder.findRoots(r123equations, x0, rootTolerance, 100);
+                    RootFinder.solve(r123equations, x0, rootTolerance, 100);
                     final double rSeed1 = x0[0];
                     final double rSeed2 = x0[1];
                     final double rSeed3 = x0[2];
                     if ((rSeed1 > 0.0) && (rSeed2 > 0.0) && (rSeed3 > 0.0)) {
                         // The raw roots pass through Solver.solveComponent with minnVals. The
                         // reported poles come from these values, not from the raw roots.
-                        final double r1Nom = Solver.solveComponent(rSeed1, minnVals);
-                        final double r2Nom = Solver.solveComponent(rSeed2, minnVals);
-                        final double r3Nom = Solver.solveComponent(rSeed3, minnVals);
+                        final double r1Nom = Solver.roundToSeries(rSeed1, minnVals);
+                        final double r2Nom = Solver.roundToSeries(rSeed2, minnVals);
+                        final double r3Nom = Solver.roundToSeries(rSeed3, minnVals);
                         // Coefficients with C1 = C2 = C3 = capNom
                         final double twoCap = capNom + capNom;
                         final double twoCapR1 = twoCap * r1Nom;
@@ -529,7 +529,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
                         final double b = capSquared * r1Nom * r3Nom
                                 + ((twoCapR1 + capR2) * r3Nom - twoCapR1 * r2Nom * feedbackRatio) * capNom;
                         final double c = capSquared * capNom * r1Nom * r2Nom * r3Nom;
-                        final FilterStage.Roots roots = FilterStage.cubicRoots(a, b, c);
+                        final FilterBase.Roots roots = FilterBase.cubicRoots(a, b, c);
                         // Column order matches capHeaders in getNodes: capacitance, F1, Q, F2.
                         final String[] results = new String[]{UnitFormatter.formatFarads(capNom),
                                 UnitFormatter.formatHertz(roots.poles[0]),
@@ -556,17 +556,17 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         final double b = quadraticCoefficient();
         final double c = constantCoefficient();
         // Coefficients are passed highest order first: c (s³), b (s²), a (s).
-        return FilterStage.bandpassComplexSamples(angFreqValues, naturalFreq, c, b, a);
+        return FilterBase.bandpassComplexSamples(angFreqValues, naturalFreq, c, b, a);
     }
 
     @Override
-    public final PlotSegment[] getNoise(final int opt, final double min, final double max, final int numPoints) {
+    public final ScalableValue[] getNoise(final int opt, final double min, final double max, final int numPoints) {
         final double naturalFreq = getNaturalFrequency();
         final double a = linearCoefficient();
         final double b = quadraticCoefficient();
         final double c = constantCoefficient();
         // Same highest-first coefficient order as getTransfer.
-        return FilterStage.threePoleStepSamples(min, max, numPoints, naturalFreq, c, b, a);
+        return FilterBase.threePoleStepSamples(min, max, numPoints, naturalFreq, c, b, a);
     }
 
     @Override
@@ -575,6 +575,6 @@ public class HighpassThreePoleSallenKeyFilter extends FilterStage implements Net
         final double b = quadraticCoefficient();
         final double c = constantCoefficient();
         // Same highest-first coefficient order as getTransfer.
-        return FilterStage.magnitudeSquared(angFreqValues, c, b, a);
+        return FilterBase.cubicSamples(angFreqValues, c, b, a);
     }
 }

@@ -20,7 +20,7 @@ import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.SymbolKind;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import java.io.Serializable;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * *Nominal field holds the computed value, and the plain field holds the value rounded to a series
  * or chosen by the search. Both stay -1.0 until first computed.
  */
-final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Serializable {
+final class HighpassTwoPoleMfbFilter extends FilterBase implements Network, Serializable {
     private double cornerFrequency = 0.0;
     private double sampleRate = 0.0;
     private double qTarget = 0.0;
@@ -51,20 +51,20 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
     /**
      * Each differential half is drawn mirrored about y = 0. C1, C2, C3 and R2 therefore appear
      * twice under one name and resolve to a single value in findNode, while R1 is placed once. The
-     * G, F, Q and F3 labels match the rows added by getComponentValues.
+     * G, F, Q and F3 labels match the rows added by getPrimaryItems.
      */
     static ArrayList createLayout() {
         ArrayList layoutElements = new ArrayList<>();
-        layoutElements.add(new Component(300, 50, SymbolKind.DIFF_AMPLIFIER, "U1", 40, -15, 40, -105));
-        layoutElements.add(new Component(75, 150, SymbolKind.CAPACITOR, "C1", 0, 25, 12, -40, 2));
-        layoutElements.add(new Component(75, -150, SymbolKind.CAPACITOR, "C1", 0, 25, 12, -40, 2));
-        layoutElements.add(new Component(175, 150, SymbolKind.CAPACITOR, "C2", -20, 25, 20, 25));
-        layoutElements.add(new Component(175, -150, SymbolKind.CAPACITOR, "C2", -20, -40, 20, -40));
-        layoutElements.add(new Component(175, 50, SymbolKind.CAPACITOR, "C3", -65, 20, -35, 0, 1));
-        layoutElements.add(new Component(175, -50, SymbolKind.CAPACITOR, "C3", -65, -20, -35, -40, 1));
-        layoutElements.add(new Component(150, 25, SymbolKind.RESISTOR, "R1", 20, -20, 20, -40));
-        layoutElements.add(new Component(250, 125, SymbolKind.RESISTOR, "R2", 20, -20, 20, -40));
-        layoutElements.add(new Component(250, -75, SymbolKind.RESISTOR, "R2", 20, -20, 20, -40));
+        layoutElements.add(new Component(300, 50, SchematicElement.DIFF_AMP, "U1", 40, -15, 40, -105));
+        layoutElements.add(new Component(75, 150, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+        layoutElements.add(new Component(75, -150, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+        layoutElements.add(new Component(175, 150, SchematicElement.CAPACITOR, "C2", -20, 25, 20, 25));
+        layoutElements.add(new Component(175, -150, SchematicElement.CAPACITOR, "C2", -20, -40, 20, -40));
+        layoutElements.add(new Component(175, 50, SchematicElement.CAPACITOR, "C3", -65, 20, -35, 0, 1));
+        layoutElements.add(new Component(175, -50, SchematicElement.CAPACITOR, "C3", -65, -20, -35, -40, 1));
+        layoutElements.add(new Component(150, 25, SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        layoutElements.add(new Component(250, 125, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+        layoutElements.add(new Component(250, -75, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
         layoutElements.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         layoutElements.add(new Polyline(new float[]{0, 50}, new float[]{-150, -150}));
         layoutElements.add(new Polyline(new float[]{125, 150, 150}, new float[]{150, 150, 50}));
@@ -93,7 +93,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
     }
 
     HighpassTwoPoleMfbFilter(int index) {
-        super(FilterType.HighpassTwoPoleMultipleFeedbackFullyDiff, index);
+        super(FilterTopology.HighpassTwoPoleMultipleFeedbackFullyDiff, index);
         AbstractMap params = getContext();
         // The Gain and GainDb bounds agree: a ratio of 0.001 to 1000 is -60 to +60 dB.
         params.put("Gain", new Message(3, R.string.FltInGain, "1", 0.001, 1000));
@@ -107,11 +107,11 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
      */
     @Override
     public final void computeResponse(double[] rValues, double[] cValues, double[] tolValues) {
-        this.c1 = Solver.nearestValue(this.c1Nominal, cValues);
-        this.c2 = Solver.nearestValue(this.c2Nominal, cValues);
-        this.c3 = Solver.nearestValue(this.c3Nominal, cValues);
-        this.r1 = Solver.nearestValue(this.r1Nominal, rValues);
-        this.r2 = Solver.nearestValue(this.r2Nominal, rValues);
+        this.c1 = Solver.roundToSeries(this.c1Nominal, cValues);
+        this.c2 = Solver.roundToSeries(this.c2Nominal, cValues);
+        this.c3 = Solver.roundToSeries(this.c3Nominal, cValues);
+        this.r1 = Solver.roundToSeries(this.r1Nominal, rValues);
+        this.r2 = Solver.roundToSeries(this.r2Nominal, rValues);
     }
 
     @Override
@@ -142,16 +142,16 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
         double K4 = 20.0 * K2;
         // C3 candidates start at 0.8·K2 and the loop ends on the first one at or above K4 = 20·K2.
         // That covers about 0.8× to 20× K2, and at least one candidate is always tried.
-        Solver.FreqIterator iterator = Solver.logIteratorFrom(K2 * 0.8, cValues);
+        Solver.FreqIterator iterator = Solver.iterate(K2 * 0.8, cValues);
         double error = Double.MAX_VALUE;
         while (true) {
-            double c3iterDbl = iterator.nextValue();
+            double c3iterDbl = iterator.next();
             double ratio = K2 / c3iterDbl;
             double K5 = (ratio * rbd + r2b) / K3;
             double r2Value = 1.0 / (omega0 * r2Estimate / K5);
             double r1Value = 1.0 / (omega0 * r1Estimate * K5 / ratio);
-            double r2Test = Solver.nearestValue(r2Value, rValues);
-            double r1Test = Solver.nearestValue(r1Value, rValues);
+            double r2Test = Solver.roundToSeries(r2Value, rValues);
+            double r1Test = Solver.roundToSeries(r1Value, rValues);
             double testF0 = 1.0 / (Math.sqrt(0.5 * r1Test * r2Test * this.c2 * c3iterDbl) * 6.283185307179586);
             // With C1 = C2 = C3 this reduces to sqrt(2·R2/R1)/3, the same Q that qFactor gives, so
             // R2 = 4.5·R1 yields Q = 1.
@@ -159,7 +159,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
             // The error is the relative miss of testF0 / halfPowerFactor(testQ) against
             // cornerFrequency plus the relative miss of Q. For example, 2% low on frequency and 3%
             // high on Q scores 0.05.
-            double testDevError = Math.abs(testF0 / (this.cornerFrequency * FilterStage.halfPowerFactor(testQ)) - 1.0) + Math.abs(testQ / this.qTarget - 1.0);
+            double testDevError = Math.abs(testF0 / (this.cornerFrequency * FilterBase.halfPowerFactor(testQ)) - 1.0) + Math.abs(testQ / this.qTarget - 1.0);
             // Using <= lets a later, larger C3 replace an earlier one with an equal score. C3 is
             // stored as it comes from the series, while R1 and R2 keep both the ideal and the
             // rounded value.
@@ -205,17 +205,17 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
                 // at least one row, then stops when the series ends or the listener declines more.
                 // Each row holds C3, Q and the -3 dB frequency, matching the order of qOpts in
                 // getNodes.
-                Solver.FreqIterator iterator = Solver.logIteratorFor(fixedOperand, cValues);
+                Solver.FreqIterator iterator = Solver.iterate(fixedOperand, cValues);
                 do {
-                    double iter = iterator.currentValue();
+                    double iter = iterator.next();
                     double ratio = K3da / iter;
                     double K5a = (ratio * rbd + r2b) / K3d;
-                    double r2Test = Solver.nearestValue(1.0 / (omega0 * K2 / K5a), rValues);
-                    double r1Test = Solver.nearestValue(1.0 / (omega0 * K7 * K5a / ratio), rValues);
+                    double r2Test = Solver.roundToSeries(1.0 / (omega0 * K2 / K5a), rValues);
+                    double r1Test = Solver.roundToSeries(1.0 / (omega0 * K7 * K5a / ratio), rValues);
                     double testF0 = 1.0 / (Math.sqrt(0.5 * r1Test * r2Test * this.c2 * iter) * 6.283185307179586);
                     double testQ = Math.sqrt(r2Test * 2.0 / r1Test) / (this.c1 / Math.sqrt(this.c2 * iter) + Math.sqrt(iter / this.c2) + Math.sqrt(this.c2 / iter));
-                    listener.onResult(new String[]{UnitFormatter.formatFarads(iter), UnitFormatter.formatNumber(testQ), UnitFormatter.formatHertz(testF0 / FilterStage.halfPowerFactor(testQ))});
-                } while (iterator.hasMore() && listener.shouldContinue());
+                    listener.onResult(new String[]{UnitFormatter.formatFarads(iter), UnitFormatter.formatNumber(testQ), UnitFormatter.formatHertz(testF0 / FilterBase.halfPowerFactor(testQ))});
+                } while (iterator.hasNext() && listener.isDone());
                 return;
             }
         } else {
@@ -264,7 +264,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
      * entry.
      */
     @Override
-    public final double[] getInputImpedance(double[] values) {
+    public final double[] frequencyResponse(double[] values) {
         double damping = dampingCoeff();
         double denom = denomConst();
         double r1 = this.r1;
@@ -278,7 +278,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
         for (int i = 0; i < length; i++) {
             double omega = values[i] * 6.283185307179586;
             double omegaSq = omega * omega;
-            result[i] = new Complex(1.0 - denom * omegaSq, damping * omega).divide(k1 * omegaSq, omega - omegaSq * k2 * omega).abs() / halfC1;
+            result[i] = new Complex(1.0 - denom * omegaSq, damping * omega).divide(k1 * omegaSq, omega - omegaSq * k2 * omega).magnitude() / halfC1;
         }
         return result;
     }
@@ -287,19 +287,19 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
     public final Complex[] getTransfer(int id, double[] values) {
         double K1 = -getNaturalFrequency();
         double K2 = dampingCoeff();
-        return FilterStage.delayComplexSamples(values, K1, denomConst(), K2);
+        return FilterBase.delayComplexSamples(values, K1, denomConst(), K2);
     }
 
     @Override
     public final double[] getMagnitude(int id, double[] values) {
-        return FilterStage.sinePhaseMagnitudes(values, denomConst(), dampingCoeff());
+        return FilterBase.sinePhaseMagnitudes(values, denomConst(), dampingCoeff());
     }
 
     @Override
-    public final PlotSegment[] getNoise(int id, double Kn, double Vn, int pts) {
+    public final ScalableValue[] getNoise(int id, double Kn, double Vn, int pts) {
         double K1 = -getNaturalFrequency();
         double K2 = dampingCoeff();
-        return FilterStage.criticalStepSamples(Kn, Vn, pts, K1, denomConst(), K2);
+        return FilterBase.criticalStepSamples(Kn, Vn, pts, K1, denomConst(), K2);
     }
 
     private double qFactor() {
@@ -308,7 +308,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
 
     /**
      * Together with dampingCoeff this forms the denominator 1 + s·dampingCoeff() +
-     * s²·denomConst(), as getInputImpedance evaluates it. qFactor takes Q =
+     * s²·denomConst(), as frequencyResponse evaluates it. qFactor takes Q =
      * sqrt(denomConst())/dampingCoeff() from the same pair.
      */
     private double denomConst() {
@@ -320,7 +320,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
     }
 
     private double gainBandwidth() {
-        return FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
+        return FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
     }
 
     /**
@@ -354,7 +354,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
         this.cornerFrequency = 1000.0;
         this.qTarget = 0.7071;
         // sampleRate is set after qTarget because it is derived from it.
-        this.sampleRate = ParamSet.sampleRateFor(this.qTarget);
+        this.sampleRate = FreqScale.factor(this.qTarget);
     }
 
     @Override
@@ -399,7 +399,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean isSVGOutput) {
+    public final ArrayList getPrimaryItems(boolean isSVGOutput) {
         ArrayList<ComponentValue> valuesList = new ArrayList<>();
         valuesList.add(new ComponentValue(this, "C1", 4, this.c1Nominal, this.c1));
         valuesList.add(new ComponentValue(this, "C2", 4, this.c2Nominal, this.c2));
@@ -409,7 +409,7 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
         double nomF = getNaturalFrequency();
         double nomQBase = getQFactor();
         double nomQ = qFactor();
-        valuesList.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblFDA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(nomF, nomQBase, nomQ))));
+        valuesList.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblFDA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(nomF, nomQBase, nomQ))));
         valuesList.add(new ComponentValue(this, "G", -49, formatGainInfo(nomF)));
         valuesList.add(new ComponentValue(this, "F", -49, formatCutoffFreq(nomQBase)));
         valuesList.add(new ComponentValue(this, "Q", -49, formatQ(nomQ)));
@@ -425,18 +425,18 @@ final class HighpassTwoPoleMfbFilter extends FilterStage implements Network, Ser
         double qVal2 = qFactor();
         list.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(natFreq), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(natFreq)))));
         list.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(qVal)));
-        list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(qVal / FilterStage.halfPowerFactor(qVal2))));
+        list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(qVal / FilterBase.halfPowerFactor(qVal2))));
         list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(qVal2)));
         // The beta, gain-times-beta and peak frequency rows appear only when Q exceeds
-        // FilterStage.INV_SQRT2.
-        if (qVal2 > FilterStage.INV_SQRT2) {
-            double damp = FilterStage.dampingToQ(qVal2);
+        // FilterBase.INV_SQRT2.
+        if (qVal2 > FilterBase.INV_SQRT2) {
+            double damp = FilterBase.dampingToQ(qVal2);
             list.add(new InfoRow(TheApp.getStringById(R.string.FltBeta), TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(damp), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(damp)))));
             double betaGain = damp * natFreq;
             list.add(new InfoRow(TheApp.getStringById(R.string.FltGainBeta), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(betaGain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(betaGain)))));
-            list.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(qVal / FilterStage.qFromPeak(qVal2))));
+            list.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(qVal / FilterBase.qFromPeak(qVal2))));
         }
-        list.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(natFreq, qVal, qVal2))));
+        list.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(natFreq, qVal, qVal2))));
         return list;
     }
 }

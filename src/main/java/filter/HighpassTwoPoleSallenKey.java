@@ -15,9 +15,9 @@ import calc2.TuneOption;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import math.Complex;
+import numeric.Complex;
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -27,7 +27,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /** Two pole Sallen-Key (VCVS) highpass filter. */
-final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunction, Network, Serializable
+final class HighpassTwoPoleSallenKey extends FilterBase implements TransferFunction, Network, Serializable
 	{
 	/**
 	 * Target corner frequency in hertz, set by calculate; feeds the tuning caption and the omega
@@ -85,18 +85,18 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 	/** Builds the schematic drawing of the stage. */
 	static ArrayList createComponents()
 		{
-		// The text labels G, F, Q and F3 share names with the info entries that getParts appends,
+		// The text labels G, F, Q and F3 share names with the info entries that getPrimaryItems appends,
 		// so renaming one means renaming the other.
 		ArrayList list = new ArrayList();
-		list.add (new Component (300.0f, 175.0f, ComponentKind.OpAmp, "U1", 50.0f, -10.0f, 50.0f, -100.0f));
-		list.add (new Component (75.0f, 150.0f, ComponentKind.Capacitor, "C1", -15.0f, -40.0f, -35.0f, -60.0f));
-		list.add (new Component (150.0f, 150.0f, ComponentKind.Capacitor, "C2", -10.0f, -40.0f, -30.0f, -60.0f));
-		list.add (new Component (200.0f, 25.0f, ComponentKind.ResistorVertical, "R1", -50.0f, -20.0f, -20.0f, -40.0f, 1));
-		list.add (new Component (200.0f, 200.0f, ComponentKind.ResistorHorizontal, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (250.0f, 25.0f, ComponentKind.ResistorVertical, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add (new Component (375.0f, 50.0f, ComponentKind.ResistorHorizontal, "R4", 0.0f, -35.0f, 0.0f, -55.0f));
-		list.add (new Component (200.0f, -50.0f, ComponentKind.Ground));
-		list.add (new Component (250.0f, -50.0f, ComponentKind.Ground));
+		list.add (new Component (300.0f, 175.0f, SchematicElement.OPAMP, "U1", 50.0f, -10.0f, 50.0f, -100.0f));
+		list.add (new Component (75.0f, 150.0f, SchematicElement.CAPACITOR, "C1", -15.0f, -40.0f, -35.0f, -60.0f));
+		list.add (new Component (150.0f, 150.0f, SchematicElement.CAPACITOR, "C2", -10.0f, -40.0f, -30.0f, -60.0f));
+		list.add (new Component (200.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R1", -50.0f, -20.0f, -20.0f, -40.0f, 1));
+		list.add (new Component (200.0f, 200.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (250.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add (new Component (375.0f, 50.0f, SchematicElement.RESISTOR, "R4", 0.0f, -35.0f, 0.0f, -55.0f));
+		list.add (new Component (200.0f, -50.0f, SchematicElement.GROUND));
+		list.add (new Component (250.0f, -50.0f, SchematicElement.GROUND));
 		list.add (new Polyline (new float [] { 0.0f, 50.0f }, new float [] { 150.0f, 150.0f }));
 		list.add (new Polyline (new float [] { 125.0f, 125.0f, 175.0f }, new float [] { 150.0f, 200.0f, 200.0f }));
 		list.add (new Polyline (new float [] { 200.0f, 200.0f, 275.0f }, new float [] { 50.0f, 150.0f, 150.0f }));
@@ -118,8 +118,8 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 	/** Returns the minimum gain bandwidth product required from the op-amp. */
 	private double minGainBandwidth()
 		{
-		// Same figure that getParts shows on the U1 line.
-		return FilterStage.scaledGain (getNaturalFrequency(), getQFactor(), qFactor());
+		// Same figure that getPrimaryItems shows on the U1 line.
+		return FilterBase.scaledGain (getNaturalFrequency(), getQFactor(), qFactor());
 		}
 
 	/** Returns the quality factor, or zero if the stage is unstable. */
@@ -159,7 +159,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 		}
 
 	@Override
-	public final void applyTuning (int metricId, String [] values, double [] resistance, double [] capacitance, double [] inductance) throws AnalysisException
+	public final void solve (int metricId, String [] values, double [] resistance, double [] capacitance, double [] inductance) throws AnalysisException
 		{
 		// Only the gain and Q/F metrics act; any other id is ignored. Parse errors are rethrown as
 		// AnalysisException with the same message.
@@ -169,7 +169,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 				{
 				try
 					{
-					setFirstCap ("C1", UnitFormatter.parse (values [0]), resistance, capacitance, inductance);
+					setFirstCap ("C1", UnitFormatter.parseValue (values [0]), resistance, capacitance, inductance);
 					}
 				catch (NumberFormatException exception)
 					{
@@ -183,8 +183,8 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 				{
 				// Storing into the nominal fields too means a later computeResponse re-resolves
 				// from the tuned values instead of dropping them.
-				r3Value = r3Nominal = UnitFormatter.parse (values [0]);
-				r4Value = r4Nominal = UnitFormatter.parse (values [1]);
+				r3Value = r3Nominal = UnitFormatter.parseValue (values [0]);
+				r4Value = r4Nominal = UnitFormatter.parseValue (values [1]);
 				}
 			catch (NumberFormatException exception)
 				{
@@ -229,12 +229,12 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 	@Override
 	public final void computeResponse (double [] resistance, double [] capacitance, double [] inductance)
 		{
-		c1Value = Solver.resolve (c1Nominal, capacitance);
-		c2Value = Solver.resolve (c2Nominal, capacitance);
-		r1Value = Solver.resolve (r1Nominal, resistance);
-		r2Value = Solver.resolve (r2Nominal, resistance);
-		r3Value = Solver.resolve (r3Nominal, resistance);
-		r4Value = Solver.resolve (r4Nominal, resistance);
+		c1Value = Solver.roundToSeries (c1Nominal, capacitance);
+		c2Value = Solver.roundToSeries (c2Nominal, capacitance);
+		r1Value = Solver.roundToSeries (r1Nominal, resistance);
+		r2Value = Solver.roundToSeries (r2Nominal, resistance);
+		r3Value = Solver.roundToSeries (r3Nominal, resistance);
+		r4Value = Solver.roundToSeries (r4Nominal, resistance);
 		}
 
 	@Override
@@ -295,7 +295,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 		}
 
 	@Override
-	public final PlotSegment [] getNoise (int magnitudeIndex, double innerNoise, double outerNoise, int resistorIndex)
+	public final ScalableValue [] getNoise (int magnitudeIndex, double innerNoise, double outerNoise, int resistorIndex)
 		{
 		double omegaScale = getNaturalFrequency();
 		double denominatorTerm = denominatorTerm();
@@ -318,13 +318,13 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 		}
 
 	@Override
-	public final ArrayList getComponents (boolean display)
+	public final ArrayList getDisplayItems (boolean display)
 		{
 		return createComponents();
 		}
 
 	@Override
-	public final ComponentValue getPart (String name, boolean display)
+	public final ComponentValue findNode (String name, boolean display)
 		{
 		// Unknown names yield null.
 		switch (name)
@@ -343,14 +343,14 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 				return new ComponentValue (this, name, 1, r4Nominal, r4Value);
 			case "U1":
 				return new ComponentValue (this, name, 47, TheApp.getStringById (R.string.LblOA))
-					.addLine (TheApp.getStringById (R.string.ICMinGBW), UnitFormatter.formatHertz (minGainBandwidth()));
+					.addRow (TheApp.getStringById (R.string.ICMinGBW), UnitFormatter.formatHertz (minGainBandwidth()));
 			default:
 				return null;
 			}
 		}
 
 	@Override
-	public final ArrayList getParts (boolean display)
+	public final ArrayList getPrimaryItems (boolean display)
 		{
 		ArrayList list = new ArrayList();
 		list.add (new ComponentValue (this, "C1", 4, c1Nominal, c1Value));
@@ -365,7 +365,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 		double omegaC = getQFactor();
 		double forward = qFactor();
 		list.add (new ComponentValue (this, "U1", 47, TheApp.getStringById (R.string.LblOA))
-			.addLine (TheApp.getStringById (R.string.ICMinGBW), UnitFormatter.formatHertz (scaledGain (omega0, omegaC, forward))));
+			.addRow (TheApp.getStringById (R.string.ICMinGBW), UnitFormatter.formatHertz (scaledGain (omega0, omegaC, forward))));
 		list.add (new ComponentValue (this, "G", -49, formatGainInfo (omega0)));
 		list.add (new ComponentValue (this, "F", -49, formatCutoffFreq (omegaC)));
 		list.add (new ComponentValue (this, "Q", -49, formatQ (forward)));
@@ -374,7 +374,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 		}
 
 	@Override
-	public final ArrayList getInfo (boolean advanced)
+	public final ArrayList getSecondaryItems (boolean advanced)
 		{
 		ArrayList list = new ArrayList();
 		double omegaScale = getNaturalFrequency();
@@ -382,7 +382,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 		double forward = qFactor();
 
 		String key = TheApp.getStringById (R.string.SchGain);
-		String value = TheApp.getValue (R.string.SchGain2, UnitFormatter.formatNumber (omegaScale), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (omegaScale)));
+		String value = TheApp.formatString (R.string.SchGain2, UnitFormatter.formatNumber (omegaScale), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (omegaScale)));
 		list.add (new InfoRow (key, value));
 
 		key = TheApp.getStringById (R.string.FltCutoffFreq);
@@ -402,18 +402,18 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 			value = UnitFormatter.formatNumber (forward);
 			list.add (new InfoRow (key, value));
 
-			// Peaking rows appear only above MIN_SCHROEDER_Q.
-			if (forward > MIN_SCHROEDER_Q)
+			// Peaking rows appear only above INV_SQRT2.
+			if (forward > INV_SQRT2)
 				{
 				double beta = dampingToQ (forward);
 				key = TheApp.getStringById (R.string.FltBeta);
-				value = TheApp.getValue (R.string.SchVal2, UnitFormatter.formatNumber (beta), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (beta)));
+				value = TheApp.formatString (R.string.SchVal2, UnitFormatter.formatNumber (beta), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (beta)));
 				list.add (new InfoRow (key, value));
 
 				// Peak ratio times the stage gain gives the overall peak gain.
 				beta *= omegaScale;
 				key = TheApp.getStringById (R.string.FltGainBeta);
-				value = TheApp.getValue (R.string.SchGain2, UnitFormatter.formatNumber (beta), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (beta)));
+				value = TheApp.formatString (R.string.SchGain2, UnitFormatter.formatNumber (beta), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (beta)));
 				list.add (new InfoRow (key, value));
 
 				key = TheApp.getStringById (R.string.FltPeakFreq);
@@ -437,7 +437,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 	public final TuneOption [] getNodes()
 		{
 		String headline = TheApp.getStringById (R.string.TuneLblQF);
-		String caption = TheApp.getValue (R.string.TuneTgtQF3db2, UnitFormatter.formatNumber (qTarget), UnitFormatter.formatHertz (cornerFreq));
+		String caption = TheApp.formatString (R.string.TuneTgtQF3db2, UnitFormatter.formatNumber (qTarget), UnitFormatter.formatHertz (cornerFreq));
 		String value = UnitFormatter.formatFarads (c1Value);
 		TuneOption qF = new TuneOption (R.string.TuneLblQF, headline, caption, "C1", value, CapacitanceUnit.values(),
 			new String [] { "C1", TheApp.getStringById (R.string.TuneHdrQ), TheApp.getStringById (R.string.TuneHdrF3db) });
@@ -447,7 +447,7 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 		if (gain > 1.0)
 			{
 			headline = TheApp.getStringById (R.string.TuneLblGain);
-			caption = TheApp.getValue (R.string.TuneTgtGain2, UnitFormatter.formatNumber (gain), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (gain)));
+			caption = TheApp.formatString (R.string.TuneTgtGain2, UnitFormatter.formatNumber (gain), UnitFormatter.formatDb (UnitFormatter.ratioToDb20 (gain)));
 			value = UnitFormatter.formatResistance (r3Value);
 			TuneOption gainDivision = new TuneOption (R.string.TuneLblGain, headline, caption, "R3", value, ResistanceUnit.values(),
 				new String [] { "R3", "R4", TheApp.getStringById (R.string.TuneHdrDev) });
@@ -480,15 +480,15 @@ final class HighpassTwoPoleSallenKey extends FilterStage implements TransferFunc
 				double omegaSquared = omega * omega;
 				double gainRatio = r4Value / r3Value;
 
-				Solver.FreqIterator it = Solver.frequencyIterator (magnitude, capacitance);
+				Solver.FreqIterator it = Solver.iterate (magnitude, capacitance);
 				do
 					{
 					double capacitor = it.next();
 					// R2 = τ/C and R1 = 1/(ω² C² R2). For C = 150 nF this gives R2 ≈ 750 Ω and R1
 					// ≈ 1501 Ω, matching the computeTable defaults.
 					double resistor = timeConstant / capacitor;
-					double r1 = Solver.resolve (1.0 / (omegaSquared * capacitor * capacitor * resistor), resistance);
-					double r2 = Solver.resolve (resistor, resistance);
+					double r1 = Solver.roundToSeries (1.0 / (omegaSquared * capacitor * capacitor * resistor), resistance);
+					double r2 = Solver.roundToSeries (resistor, resistance);
 					double cornerFrequency = 1.0 / (Math.sqrt (r1 * r2 * capacitor * capacitor) * 2.0 * Math.PI);
 					double inverse = 1.0 / capacitor;
 					// Damping 2/(C R1), reduced by the gain-divider feedback; a non-positive

@@ -3,7 +3,7 @@ package filter;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import filter.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import com.garsavio.circuitcalculator.TheApp;
@@ -17,10 +17,9 @@ import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
 import calc2.Solver;
-import calc2.StandardSeries;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
-import u.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -31,7 +30,7 @@ import java.util.List;
  * resistor ratio R3 / R1, and the gain rows, the tuning target and the sample rotations are all
  * built from that ratio.
  */
-final class InvAdderFilter extends FilterStage implements Network
+final class InvAdderFilter extends FilterBase implements Network
 {
     private       double    centerFreq     = 0.0;
     private       double    gain           = 0.0;
@@ -46,7 +45,7 @@ final class InvAdderFilter extends FilterStage implements Network
 
     InvAdderFilter(int nCategory)
     {
-        super(ModelType.InvAdder, nCategory);
+        super(OpAmpTopology.InvAdder, nCategory);
 
         final AbstractMap<String, Message> transientParameters = getContext();
         // Gain defaults to 1 and is bounded to 0.001 through 1000. Freq defaults to 1000 and is
@@ -60,12 +59,12 @@ final class InvAdderFilter extends FilterStage implements Network
         final ArrayList schematic = new ArrayList();
         // The "R1", "R2", "R3" and "U1" labels must match the keys in findNode and
         // getPrimaryItems, or a tapped symbol finds no value.
-        schematic.add(new            Component(            200.0f,         175.0f,        SymbolType.E,                   "U1",      50.0f,        -10.0f,                              "OpAmp",        50.0f, -10.0f * 10.0f));
-        schematic.add(new            Component(             75.0f,         150.0f,        SymbolType.L,                   "R1",       0.0f,        -35.0f,        30.0f,        -35.0f));
-        schematic.add(new            Component(             75.0f,         200.0f,        SymbolType.L,                   "R2",       0.0f,         20.0f,        30.0f,         20.0f));
-        schematic.add(new            Component(            275.0f,         200.0f,        SymbolType.L,                   "R3",       0.0f,         20.0f,        30.0f,         20.0f));
-        schematic.add(new            Component(            150.0f,         100.0f,        SymbolType.w0));
-        schematic.add(new           TextLabel(             60.0f,         210.0f, TheApp.s(R.string.FltSchIn),                     1));
+        schematic.add(new            Component(            200.0f,         175.0f,        SchematicElement.OPAMP,                   "U1",      50.0f,        -10.0f,                              "OpAmp",        50.0f, -10.0f * 10.0f));
+        schematic.add(new            Component(             75.0f,         150.0f,        SchematicElement.RESISTOR,                   "R1",       0.0f,        -35.0f,        30.0f,        -35.0f));
+        schematic.add(new            Component(             75.0f,         200.0f,        SchematicElement.RESISTOR,                   "R2",       0.0f,         20.0f,        30.0f,         20.0f));
+        schematic.add(new            Component(            275.0f,         200.0f,        SchematicElement.RESISTOR,                   "R3",       0.0f,         20.0f,        30.0f,         20.0f));
+        schematic.add(new            Component(            150.0f,         100.0f,        SchematicElement.GROUND));
+        schematic.add(new           TextLabel(             60.0f,         210.0f, TheApp.getStringById(R.string.FltSchIn),                     1));
         schematic.add(new            Polyline(new        float[]{         0.0f,         50.0f},    new float[]{200.0f,        200.0f}));
         schematic.add(new            Polyline(new        float[]{         0.0f,         50.0f},    new float[]{150.0f,        150.0f}));
         schematic.add(new            Polyline(new        float[]{       150.0f,        150.0f,  250.0f},    new float[]{150.0f,  200.0f, 200.0f}));
@@ -82,7 +81,7 @@ final class InvAdderFilter extends FilterStage implements Network
 
     private       double    gainBandwidth()
     {
-        return Solver.product(gain, centerFreq, 200.0);
+        return product(gain, centerFreq, 200.0);
     }
 
     @Override
@@ -125,7 +124,7 @@ final class InvAdderFilter extends FilterStage implements Network
         case "R1":  return new    ComponentValue(this,                 sName, 1, r1Base, r1Value);
         case "R2":  return new    ComponentValue(this,                 sName, 1, r2Base, r2Value);
         case "R3":  return new    ComponentValue(this,                 sName, 1, r3Base, r3Value);
-        case "U1":  return new    ComponentValue(this,                 sName,       47, TheApp.s(R.string.LblOA)).addRow(       TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+        case "U1":  return new    ComponentValue(this,                 sName,       47, TheApp.getStringById(R.string.LblOA)).addRow(       TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         }
     }
 
@@ -136,7 +135,7 @@ final class InvAdderFilter extends FilterStage implements Network
         output.add( new    ComponentValue(this,               "R1", 1, r1Base, r1Value));
         output.add( new    ComponentValue(this,               "R2", 1, r2Base, r2Value));
         output.add( new    ComponentValue(this,               "R3", 1, r3Base, r3Value));
-        output.add( new    ComponentValue(this,               "U1",       47, TheApp.s(R.string.LblOA)).addRow(       TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth())));
+        output.add( new    ComponentValue(this,               "U1",       47, TheApp.getStringById(R.string.LblOA)).addRow(       TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth())));
         // The G row shows R3 / R1, not the Gain parameter read by calculate.
         output.add( new    ComponentValue(this,                "G",      -49, formatGainInfo((getNaturalFrequency()))));
         return (ArrayList) output;
@@ -149,8 +148,8 @@ final class InvAdderFilter extends FilterStage implements Network
         // This local shadows the gain field and holds the resistor ratio. With both resistors at
         // 10000 it is 1.
         final double      gain = getNaturalFrequency();
-        output.add( new InfoRow(TheApp.s(       R.string.SchGain),  TheApp.d(R.string.SchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)))));
-        output.add( new InfoRow(TheApp.s(        R.string.FltGBW),  UnitFormatter.formatHertz(          gainBandwidth())));
+        output.add( new InfoRow(TheApp.getStringById(       R.string.SchGain),  TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)))));
+        output.add( new InfoRow(TheApp.getStringById(        R.string.FltGBW),  UnitFormatter.formatHertz(          gainBandwidth())));
         return             output;
     }
 
@@ -188,9 +187,9 @@ final class InvAdderFilter extends FilterStage implements Network
     {
         // Each current value is derived only from its own base, so a base must be set before this
         // runs.
-        r1Value = StandardSeries.applyGain(r1Base, freqs);
-        r2Value = StandardSeries.applyGain(r2Base, freqs);
-        r3Value = StandardSeries.applyGain(r3Base, freqs);
+        r1Value = Solver.roundToSeries(r1Base, freqs);
+        r2Value = Solver.roundToSeries(r2Base, freqs);
+        r3Value = Solver.roundToSeries(r3Base, freqs);
     }
 
     @Override
@@ -215,12 +214,12 @@ final class InvAdderFilter extends FilterStage implements Network
     @Override
     public final       TuneOption[] getNodes()
     {
-        final String label = TheApp.s(R.string.TuneLblGain);
-        final String target = TheApp.d(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
+        final String label = TheApp.getStringById(R.string.TuneLblGain);
+        final String target = TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
         final String r1Display = UnitFormatter.formatResistance(r1Value);
         // The single tuning option is keyed by TuneLblGain. solve and analyze act only on that id,
         // so all three must stay in step.
-        return         new TuneOption[]{new TuneOption(R.string.TuneLblGain, label, target, "R1", r1Display, ResistanceUnit.values(),             new String[]{"R1", "R3", TheApp.s(R.string.TuneHdrDev)})};
+        return         new TuneOption[]{new TuneOption(R.string.TuneLblGain, label, target, "R1", r1Display, ResistanceUnit.values(),             new String[]{"R1", "R3", TheApp.getStringById(R.string.TuneHdrDev)})};
     }
 
     // Each value combined in parallel with R2
@@ -233,12 +232,12 @@ final class InvAdderFilter extends FilterStage implements Network
             amplitudeSamples[i] = amplitudeSamples[i] * rv / (amplitudeSamples[i] + rv);
     }
 
-    @Override final void   setPointSamples(PlotSegment[] noiseSamples)
+    @Override final void   setPointSamples(ScalableValue[] noiseSamples)
     {
         // This uses the same negated ratio as setComplexSamples, so both sample kinds move
         // together.
         final double delay = -getNaturalFrequency();
-        for( final PlotSegment segment : noiseSamples )
+        for( final ScalableValue segment : noiseSamples )
         {
             segment.add(1.0);
             segment.scale(delay);
@@ -250,7 +249,7 @@ final class InvAdderFilter extends FilterStage implements Network
     {
         // Rows span from freq up to ten times freq. Any other action adds nothing.
         if( action == R.string.TuneLblGain )
-            Solver.addRatioRows(listener,  gain,  freq,  freq * 10.0,  UnitFormatter::formatResistance,  freqs);
+            addRatioRows(listener,  gain,  freq,  freq * 10.0,  UnitFormatter::formatResistance,  freqs);
     }
 
     @Override
@@ -260,9 +259,9 @@ final class InvAdderFilter extends FilterStage implements Network
     }
 
     @Override
-    public final      PlotSegment[] getNoise(         int nPlot, double freqLow, double freqHi,   int nSlices)
+    public final      ScalableValue[] getNoise(         int nPlot, double freqLow, double freqHi,   int nSlices)
     {
-        return new    PlotSegment[0];
+        return new    ScalableValue[0];
     }
 
     @Override

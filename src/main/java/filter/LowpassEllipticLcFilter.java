@@ -82,19 +82,19 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 	{
 		ArrayList elements = new ArrayList();
 
-		elements.add(new Component(50f, 0f, SchematicElement.ResistorVertical, "Rs", 20, -20, 20, -20));
-		elements.add(new Component(500f, 0f, SchematicElement.ResistorVertical, "Rt", 20, -20, 20, -20));
-		elements.add(new Component(75f, 150f, SchematicElement.InductorHorizontal, "L1", 0, 20, 0, 20));
-		elements.add(new Component(225f, 150f, SchematicElement.InductorHorizontal, "L2", 0, 20, 0, 20));
-		elements.add(new Component(375f, 150f, SchematicElement.InductorHorizontal, "L3", 0, 20, 0, 20));
-		elements.add(new Component(200f, 125f, SchematicElement.InductorVertical, "L4", 25, -50, 25, -50));
-		elements.add(new Component(350f, 125f, SchematicElement.InductorVertical, "L5", 25, -50, 25, -50));
-		elements.add(new Component(200f, -25f, SchematicElement.CapacitorVertical, "C1", 10, 0, 10, 0));
-		elements.add(new Component(350f, -25f, SchematicElement.CapacitorVertical, "C2", 10, 0, 10, 0));
-		elements.add(new Component(50f, -75f, SchematicElement.Ground));
-		elements.add(new Component(200f, -75f, SchematicElement.Ground));
-		elements.add(new Component(350f, -75f, SchematicElement.Ground));
-		elements.add(new Component(500f, -75f, SchematicElement.Ground));
+		elements.add(new Component(50f, 0f, SchematicElement.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -20));
+		elements.add(new Component(500f, 0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -20));
+		elements.add(new Component(75f, 150f, SchematicElement.INDUCTOR, "L1", 0, 20, 0, 20));
+		elements.add(new Component(225f, 150f, SchematicElement.INDUCTOR, "L2", 0, 20, 0, 20));
+		elements.add(new Component(375f, 150f, SchematicElement.INDUCTOR, "L3", 0, 20, 0, 20));
+		elements.add(new Component(200f, 125f, SchematicElement.INDUCTOR_VERTICAL, "L4", 25, -50, 25, -50));
+		elements.add(new Component(350f, 125f, SchematicElement.INDUCTOR_VERTICAL, "L5", 25, -50, 25, -50));
+		elements.add(new Component(200f, -25f, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, 0));
+		elements.add(new Component(350f, -25f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, 0));
+		elements.add(new Component(50f, -75f, SchematicElement.GROUND));
+		elements.add(new Component(200f, -75f, SchematicElement.GROUND));
+		elements.add(new Component(350f, -75f, SchematicElement.GROUND));
+		elements.add(new Component(500f, -75f, SchematicElement.GROUND));
 		elements.add(new Polyline(new float[] { 50, 50 }, new float[] { 25, 150 }));
 		elements.add(new Polyline(new float[] { 500, 500 }, new float[] { 25, 150 }));
 		elements.add(new Junction(200f, 150f));
@@ -125,13 +125,13 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			k = n + i;
 
 			// series coils
-			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			elements.add(new Component(x0, 150, SchematicElement.INDUCTOR, "L" + k, 0, 20, 0, -25));
 			// The mirrored coil on the lower rail has the same name, because both halves show the
 			// same value.
-			elements.add(new Component(x0, -150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			elements.add(new Component(x0, -150, SchematicElement.INDUCTOR, "L" + k, 0, 20, 0, -25));
 
 			// shunt capacitors
-			elements.add(new Component(x0 + 125, -50, SchematicElement.CapacitorVertical, "C" + i, -45, 0, -10, -45, 1));
+			elements.add(new Component(x0 + 125, -50, SchematicElement.CAPACITOR_VERTICAL, "C" + i, -45, 0, -10, -45, 1));
 
 			// shunt inductors, if any
 			Polyline shuntLine;
@@ -140,7 +140,7 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			// joins the capacitor to the top rail.
 			if (inductorLosses[i - 1] > 0)
 			{
-				elements.add(new Component(x0 + 125, 100, SchematicElement.InductorVertical, "L" + i, 25, -50, 25, -75));
+				elements.add(new Component(x0 + 125, 100, SchematicElement.INDUCTOR_VERTICAL, "L" + i, 25, -50, 25, -75));
 
 				shuntLine = new Polyline(new float[] {x0 + 125, x0 + 125}, new float[] { 125, 150 });
 			}
@@ -168,8 +168,8 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			// last series coil is L5 at x0 = 75 + 2 * 150 = 375.
 			k = n + i;
 
-			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
-			elements.add(new Component(x0, -150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			elements.add(new Component(x0, 150, SchematicElement.INDUCTOR, "L" + k, 0, 20, 0, -25));
+			elements.add(new Component(x0, -150, SchematicElement.INDUCTOR, "L" + k, 0, 20, 0, -25));
 
 			elements.add(new Polyline(new float[] { x0 + 125, x0 + 175 }, new float[] { 150, 150 }));
 			elements.add(new Polyline(new float[] { x0 + 125, x0 + 175 }, new float[] { -150, -150 }));
@@ -210,12 +210,12 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			k = n + i;
 
 			// series coils
-			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			elements.add(new Component(x0, 150, SchematicElement.INDUCTOR, "L" + k, 0, 20, 0, -25));
 
 			// shunt inductors, if any
 			if (inductorLosses[i - 1] > 0)
 			{
-				elements.add(new Component(x0 + 125, 125, SchematicElement.InductorVertical, "L" + i, -45, -50, -10, -75, 1));
+				elements.add(new Component(x0 + 125, 125, SchematicElement.INDUCTOR_VERTICAL, "L" + i, -45, -50, -10, -75, 1));
 			}
 			else
 			{
@@ -223,8 +223,8 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			}
 
 			// shunt capacitors
-			elements.add(new Component(x0 + 125, -25, SchematicElement.CapacitorVertical, "C" + i, -45, 0, -10, -45, 1));
-			elements.add(new Component(x0 + 125, -75, SchematicElement.Ground));
+			elements.add(new Component(x0 + 125, -25, SchematicElement.CAPACITOR_VERTICAL, "C" + i, -45, 0, -10, -45, 1));
+			elements.add(new Component(x0 + 125, -75, SchematicElement.GROUND));
 
 			// ladder tops
 			if (i > 1)
@@ -237,7 +237,7 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 		{
 			k = n + i;
 
-			elements.add(new Component(x0, 150, SchematicElement.InductorHorizontal, "L" + k, 0, 20, 0, -25));
+			elements.add(new Component(x0, 150, SchematicElement.INDUCTOR, "L" + k, 0, 20, 0, -25));
 			elements.add(new Polyline(new float[] { x0 + 125, x0 + 175 }, new float[] { 150, 150 }));
 
 			// ladder tops
@@ -275,15 +275,15 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			k = n + i;
 
 			// shunt capacitors
-			elements.add(new Component(x0, 25, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
+			elements.add(new Component(x0, 25, SchematicElement.CAPACITOR_VERTICAL, "C" + k, 10, 0, 10, -45));
 
 			// series coils
 			float x1;
 
 			// In shunt layouts the numbering is the other way round: series coils are L1..Ln and
 			// shunt capacitors take the numbers after n.
-			elements.add(new Component(x1 = x0 + 25, 150, SchematicElement.InductorHorizontal, "L" + i, 0, 20, 0, -25));
-			elements.add(new Component(x1, -150, SchematicElement.InductorHorizontal, "L" + i, 0, 20, 0, -25));
+			elements.add(new Component(x1 = x0 + 25, 150, SchematicElement.INDUCTOR, "L" + i, 0, 20, 0, -25));
+			elements.add(new Component(x1, -150, SchematicElement.INDUCTOR, "L" + i, 0, 20, 0, -25));
 
 			// vertical wires
 			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 50, 225 }));
@@ -292,8 +292,8 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			// resonating capacitors, if any
 			if (capacitorLosses[i - 1] > 0)
 			{
-				elements.add(new Component(x1, 225, SchematicElement.CapacitorHorizontal, "C" + i, 0, 30, 30, 10));
-				elements.add(new Component(x1, -225, SchematicElement.CapacitorHorizontal, "C" + i, 0, -45, 30, -25));
+				elements.add(new Component(x1, 225, SchematicElement.CAPACITOR, "C" + i, 0, 30, 30, 10));
+				elements.add(new Component(x1, -225, SchematicElement.CAPACITOR, "C" + i, 0, -45, 30, -25));
 
 				elements.add(new Polyline(new float[] { x0 + 75, x0 + 150 }, new float[] { 225, 225 }));
 				elements.add(new Polyline(new float[] { x0 + 75, x0 + 150 }, new float[] { -225, -225 }));
@@ -315,7 +315,7 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 		{
 			k = n + i;
 
-			elements.add(new Component(x0, 25, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
+			elements.add(new Component(x0, 25, SchematicElement.CAPACITOR_VERTICAL, "C" + k, 10, 0, 10, -45));
 
 			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 50, 225 }));
 			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { -25, -225 }));
@@ -360,13 +360,13 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			k = n + i;
 
 			// shunt capacitors
-			elements.add(new Component(x0, 75, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
+			elements.add(new Component(x0, 75, SchematicElement.CAPACITOR_VERTICAL, "C" + k, 10, 0, 10, -45));
 
 			// coils
-			elements.add(new Component(x0 + 25, 150, SchematicElement.InductorHorizontal, "L" + i, 0, 20, 0, -25));
+			elements.add(new Component(x0 + 25, 150, SchematicElement.INDUCTOR, "L" + i, 0, 20, 0, -25));
 
 			// ground symbols
-			elements.add(new Component(x0, 25, SchematicElement.Ground));
+			elements.add(new Component(x0, 25, SchematicElement.GROUND));
 
 			// vertical wires
 			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 100, 225 }));
@@ -374,7 +374,7 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			// resonating capacitors, if any
 			if (capacitorLosses[i - 1] > 0)
 			{
-				elements.add(new Component(x0 + 25, 225, SchematicElement.CapacitorHorizontal, "C" + i, 0, 30, 30, 10));
+				elements.add(new Component(x0 + 25, 225, SchematicElement.CAPACITOR, "C" + i, 0, 30, 30, 10));
 				elements.add(new Polyline(new float[] { x0 + 75, x0 + 150 }, new float[] { 225, 225 }));
 
 				if (i > 1)
@@ -390,8 +390,8 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 		{
 			k = n + i;
 
-			elements.add(new Component(x0, 75, SchematicElement.CapacitorVertical, "C" + k, 10, 0, 10, -45));
-			elements.add(new Component(x0, 25, SchematicElement.Ground));
+			elements.add(new Component(x0, 75, SchematicElement.CAPACITOR_VERTICAL, "C" + k, 10, 0, 10, -45));
+			elements.add(new Component(x0, 25, SchematicElement.GROUND));
 
 			elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 100, 225 }));
 			elements.add(new Polyline(new float[] { x0, x0 + 100 }, new float[] { 150, 150 }));
@@ -482,7 +482,7 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 	}
 
 	@Override
-	public final ArrayList getComponentValues(boolean isPrimary)
+	public final ArrayList getPrimaryItems(boolean isPrimary)
 	{
 		ArrayList items = new ArrayList();
 
@@ -607,12 +607,12 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 		{
 			// Replaces each loss with a value derived from its component and alpha, so the
 			// layouts' "loss > 0" checks depend on what Solver returns.
-			capacitorLosses[i] = Solver.evaluate(capacitors[i], alpha);
+			capacitorLosses[i] = Solver.roundToSeries(capacitors[i], alpha);
 		}
 
 		for (int i = 0; i < inductorLosses.length; ++i)
 		{
-			inductorLosses[i] = Solver.evaluate(inductors[i], beta);
+			inductorLosses[i] = Solver.roundToSeries(inductors[i], beta);
 		}
 	}
 

@@ -1,10 +1,10 @@
 package filter;
 
 import schematic.Junction;
-import schematic.Label;
+import schematic.TextLabel;
 import schematic.SchematicElement;
-import schematic.Symbol;
-import schematic.Wire;
+import schematic.Component;
+import schematic.Polyline;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -12,7 +12,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
-import calc2.ESeries;
+import calc2.ResistanceUnit;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
@@ -28,7 +28,7 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network, Serializable {
+final class LowpassFourPoleMfb extends FilterBase implements Network, Serializable {
 	private static final double PI2 = 6.283185307179586;
 
 	private double freq1 = 0.0;
@@ -68,7 +68,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	private transient volatile boolean cancelled = false;
 
 	LowpassFourPoleMfb(int order) {
-		super(LowpassFourPoleTopology.LowpassFourPoleMultipleFeedback, order);
+		super(LowpassTopology.LowpassFourPoleMultipleFeedback, order);
 
 		AbstractMap map = getContext();
 		// Gain limits of 0.001 to 1000 equal the ±60 dB allowed for GainDb, since 20·log10(1000) =
@@ -146,7 +146,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 		// zero; with the example values it is 1700·590 − 340·1180 = 601800.
 		double r7 = this.r7, r6 = this.r6, denominator = r123 * r7 - r4 * r6;
 		double r1234 = r1r2 * r3r4, r1234r6 = r1234 * r6, r1234r7 = r1234 * r7;
-		Solver.ValueIterator it = Solver.iterator(r4, resistorSeries);
+		Solver.FreqIterator it = Solver.iterate(r4, resistorSeries);
 		// R5 steps down through the series from R4. The search stops once it reaches 5 % of R4,
 		// for example 17 Ω for R4 = 340 Ω.
 		double minR5 = r4 * 0.05;
@@ -158,7 +158,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 		double bestError = Double.MAX_VALUE;
 		while (true) {
 			double r5 = it.previous();
-			RootFinder.Equations equations = residualFunction(coef0, coef1, coef2, coef3, r1, r2,
+			RootFinder.RootFunction equations = residualFunction(coef0, coef1, coef2, coef3, r1, r2,
 				r3, r4, r5, r6, r7);
 			double bestC1 = -1.0, bestC2 = -1.0, bestC3 = -1.0, bestC4 = -1.0;
 			double bestSpread = Double.MAX_VALUE;
@@ -170,7 +170,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			do {
 				try {
 					localValues[0] = localValues[1] = localValues[2] = localValues[3] = start;
-					RootFinder.find(equations, localValues, tolerance, 100);
+					RootFinder.solve(equations, localValues, tolerance, 100);
 					double spread = spreadRatio(localValues);
 					// Of the converged solutions, the one with the smallest max/min capacitor
 					// ratio wins. One with a non-positive capacitor gets Double.MAX_VALUE and can
@@ -190,10 +190,10 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 
 			// This holds only if at least one start converged with all four capacitors positive.
 			if (bestC1 > 0.0 && bestC2 > 0.0 && bestC3 > 0.0 && bestC4 > 0.0) {
-				double c1 = Solver.nearest(bestC1, capacitorSeries);
-				double c2 = Solver.nearest(bestC2, capacitorSeries);
-				double c3 = Solver.nearest(bestC3, capacitorSeries);
-				double c4 = Solver.nearest(bestC4, capacitorSeries);
+				double c1 = Solver.roundToSeries(bestC1, capacitorSeries);
+				double c2 = Solver.roundToSeries(bestC2, capacitorSeries);
+				double c3 = Solver.roundToSeries(bestC3, capacitorSeries);
+				double c4 = Solver.roundToSeries(bestC4, capacitorSeries);
 				double c1r1r23 = c1 * r1r23;
 				double c2r12 = c2 * r12;
 				double sumC12 = c1r1r23 + c2 * r3r12;
@@ -236,29 +236,29 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	static ArrayList buildSchematic() {
 		ArrayList list = new ArrayList<>();
 
-		list.add(new Symbol(500.0F, 100.0F, SchematicElement.opAmp, "U1", -35.0F, -115.0F, -35.0F, -150.0F));
-		list.add(new Symbol(75.0F, 150.0F, SchematicElement.resistor, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-		list.add(new Symbol(175.0F, 150.0F, SchematicElement.resistor, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-		list.add(new Symbol(275.0F, 150.0F, SchematicElement.resistor, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-		list.add(new Symbol(375.0F, 150.0F, SchematicElement.resistor, "R4", -20.0F, 20.0F, 20.0F, 20.0F));
-		list.add(new Symbol(375.0F, 75.0F, SchematicElement.resistor, "R5", 0.0F, 20.0F, 0.0F, -35.0F));
-		list.add(new Symbol(375.0F, -25.0F, SchematicElement.resistor, "R6", 0.0F, 20.0F, 0.0F, -35.0F));
-		list.add(new Symbol(575.0F, -25.0F, SchematicElement.resistor, "R7", 0.0F, 20.0F, 0.0F, -35.0F));
-		list.add(new Symbol(150.0F, 25.0F, SchematicElement.capacitor, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
-		list.add(new Symbol(325.0F, 200.0F, SchematicElement.capacitorHorizontal, "C2", -25.0F, 10.0F, 30.0F, 10.0F));
-		list.add(new Symbol(350.0F, 25.0F, SchematicElement.capacitor, "C3", -60.0F, -10.0F, -50.0F, -40.0F, 2));
-		list.add(new Symbol(450.0F, 125.0F, SchematicElement.capacitor, "C4", 25.0F, -10.0F, 65.0F, -10.0F));
+		list.add(new Component(500.0F, 100.0F, SchematicElement.OPAMP, "U1", -35.0F, -115.0F, -35.0F, -150.0F));
+		list.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+		list.add(new Component(175.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+		list.add(new Component(275.0F, 150.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+		list.add(new Component(375.0F, 150.0F, SchematicElement.RESISTOR, "R4", -20.0F, 20.0F, 20.0F, 20.0F));
+		list.add(new Component(375.0F, 75.0F, SchematicElement.RESISTOR, "R5", 0.0F, 20.0F, 0.0F, -35.0F));
+		list.add(new Component(375.0F, -25.0F, SchematicElement.RESISTOR, "R6", 0.0F, 20.0F, 0.0F, -35.0F));
+		list.add(new Component(575.0F, -25.0F, SchematicElement.RESISTOR, "R7", 0.0F, 20.0F, 0.0F, -35.0F));
+		list.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+		list.add(new Component(325.0F, 200.0F, SchematicElement.CAPACITOR, "C2", -25.0F, 10.0F, 30.0F, 10.0F));
+		list.add(new Component(350.0F, 25.0F, SchematicElement.CAPACITOR, "C3", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+		list.add(new Component(450.0F, 125.0F, SchematicElement.CAPACITOR, "C4", 25.0F, -10.0F, 65.0F, -10.0F));
 
-		list.add(new Symbol(150.0F, -25.0F, SchematicElement.ground));
-		list.add(new Symbol(350.0F, -25.0F, SchematicElement.ground));
+		list.add(new Component(150.0F, -25.0F, SchematicElement.GROUND));
+		list.add(new Component(350.0F, -25.0F, SchematicElement.GROUND));
 
-		list.add(new Wire(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
-		list.add(new Wire(new float[]{150.0F, 150.0F}, new float[]{50.0F, 150.0F}));
-		list.add(new Wire(new float[]{450.0F, 700.0F}, new float[]{150.0F, 150.0F}));
-		list.add(new Wire(new float[]{250.0F, 250.0F, 300.0F}, new float[]{150.0F, 200.0F, 200.0F}));
-		list.add(new Wire(new float[]{350.0F, 350.0F}, new float[]{50.0F, 150.0F}));
-		list.add(new Wire(new float[]{450.0F, 450.0F, 550.0F}, new float[]{25.0F, -25.0F, -25.0F}));
-		list.add(new Wire(new float[]{375.0F, 650.0F, 650.0F}, new float[]{200.0F, 200.0F, -25.0F}));
+		list.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
+		list.add(new Polyline(new float[]{150.0F, 150.0F}, new float[]{50.0F, 150.0F}));
+		list.add(new Polyline(new float[]{450.0F, 700.0F}, new float[]{150.0F, 150.0F}));
+		list.add(new Polyline(new float[]{250.0F, 250.0F, 300.0F}, new float[]{150.0F, 200.0F, 200.0F}));
+		list.add(new Polyline(new float[]{350.0F, 350.0F}, new float[]{50.0F, 150.0F}));
+		list.add(new Polyline(new float[]{450.0F, 450.0F, 550.0F}, new float[]{25.0F, -25.0F, -25.0F}));
+		list.add(new Polyline(new float[]{375.0F, 650.0F, 650.0F}, new float[]{200.0F, 200.0F, -25.0F}));
 
 		list.add(new Junction(150.0F, 150.0F));
 		list.add(new Junction(250.0F, 150.0F));
@@ -271,10 +271,10 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 		list.add(new Junction(650.0F, 50.0F));
 		list.add(new Junction(650.0F, 150.0F));
 
-		list.add(new Label("G", 175.0F, -100.0F));
-		list.add(new Label("F", 175.0F, -125.0F));
-		list.add(new Label("Q", 175.0F, -150.0F));
-		list.add(new Label("F3", 175.0F, -175.0F));
+		list.add(new TextLabel("G", 175.0F, -100.0F));
+		list.add(new TextLabel("F", 175.0F, -125.0F));
+		list.add(new TextLabel("Q", 175.0F, -150.0F));
+		list.add(new TextLabel("F3", 175.0F, -175.0F));
 
 		return list;
 	}
@@ -285,7 +285,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			double value = NewtonSolver.solve(
 				new NewtonSolver.Function() {
 					@Override
-					public final double apply(double x) {
+					public final double evaluate(double x) {
 						double x2 = x * x;
 						double value1 = x * (coef0 - coef2 * x2), value2 = x2 * (coef3 * x2 - coef1)
 							+ 1.0;
@@ -301,7 +301,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 		return Double.NaN;
 	}
 
-	private RootFinder.Equations residualFunction(double coef0, double coef1, double coef2,
+	private RootFinder.RootFunction residualFunction(double coef0, double coef1, double coef2,
 			double coef3, double r1, double r2, double r3, double r4, double r5, double r6,
 			double r7) {
 		final double denominator = (r1 + r2 + r3) * r7 - r4 * r6;
@@ -312,11 +312,11 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	private double computeGbw() {
 		// Index 1 of the factorized roots pairs with freq2 and qFactor2, as the comparisons in
 		// analyze show.
-		return gbwFromPoles(factorize(polyCoef0(), polyCoef1(), polyCoef2(), polyCoef3()));
+		return gbwFromPoles(quarticRoots(polyCoef0(), polyCoef1(), polyCoef2(), polyCoef3()));
 	}
 
 	private double gbwFromPoles(Roots result) {
-		return requiredGbw(getGain(), result.freqs[1], result.qs[1]);
+		return scaledGain(getNaturalFrequency(), result.poles[1], result.weights[1]);
 	}
 
 	/**
@@ -400,7 +400,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	}
 
 	@Override
-	public final double[] getResponse(double[] freqs) {
+	public final double[] frequencyResponse(double[] freqs) {
 		double denominator = (r1 + r2 + r3) * r7 - r4 * r6;
 		double num1 = polyCoef0() * denominator;
 		double num2 = polyCoef1() * denominator;
@@ -423,7 +423,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			// With s = jω, even powers form the real part and odd powers the imaginary part.
 			// Multiplying polyCoef by the denominator undoes their division.
 			result[i] = new Complex(denominator + (num4 * w2 - num2) * w2, (num1 - num3 * w2) * w)
-				.divide(r7 + (den4 * w2 - den2) * w2, (den1 - w2 * den3) * w).abs();
+				.divide(r7 + (den4 * w2 - den2) * w2, (den1 - w2 * den3) * w).magnitude();
 		}
 		return result;
 	}
@@ -460,8 +460,8 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			case "R7":
 				return new ComponentValue(this, nodeId, 1, r7nominal, r7);
 			case "U1":
-				return new ComponentValue(this, nodeId, 47, TheApp.text(R.string.LblOA))
-					.addInfo(TheApp.text(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+				return new ComponentValue(this, nodeId, 47, TheApp.getStringById(R.string.LblOA))
+					.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
 			default:
 				// Unknown ids give null.
 				return null;
@@ -469,7 +469,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	}
 
 	@Override
-	public final ArrayList getDisplayItems(boolean dev) {
+	public final ArrayList getPrimaryItems(boolean dev) {
 		ArrayList list = new ArrayList<>();
 		list.add(new ComponentValue(this, "C1", 4, c1nominal, c1));
 		list.add(new ComponentValue(this, "C2", 4, c2nominal, c2));
@@ -482,8 +482,8 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 		list.add(new ComponentValue(this, "R5", 1, r5nominal, r5));
 		list.add(new ComponentValue(this, "R6", 1, r6nominal, r6));
 		list.add(new ComponentValue(this, "R7", 1, r7nominal, r7));
-		double gain = getGain();
-		list.add(new ComponentValue(this, "G", -49, gainLabel(gain)));
+		double gain = getNaturalFrequency();
+		list.add(new ComponentValue(this, "G", -49, formatGainInfo(gain)));
 		if (allCapsPositive()) {
 			double coef0 = polyCoef0();
 			double coef1 = polyCoef1();
@@ -492,31 +492,31 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			// Positive coefficients are required before factorizing. Otherwise the result shows no
 			// solution rather than unstable.
 			if (coef0 > 0.0 && coef1 > 0.0 && coef2 > 0.0) {
-				Roots roots = factorize(coef0, coef1, coef2, coef3);
-				if (roots.isStable()) {
-					list.add(new ComponentValue(this, "U1", 47, TheApp.text(R.string.LblOA))
-						.addInfo(TheApp.text(R.string.ICMinGBW), UnitFormatter.formatHertz(
-							requiredGbw(gain, roots.freqs[1], roots.qs[1]))));
-					list.add(new ComponentValue(this, "F", -49, TheApp.format(R.string.FltSchCutoffFreq2,
-						UnitFormatter.formatHertz(roots.freqs[0]), UnitFormatter.formatHertz(roots.freqs[1]))));
-					list.add(new ComponentValue(this, "Q", -49, TheApp.format(R.string.FltSchQ2,
-						UnitFormatter.formatNumber(roots.qs[0]), UnitFormatter.formatNumber(roots.qs[1]))));
-					list.add(new ComponentValue(this, "F3", -49, TheApp.format(R.string.FltSchFreq3dB1,
+				Roots roots = quarticRoots(coef0, coef1, coef2, coef3);
+				if (roots.allPositive()) {
+					list.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
+						.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(
+							scaledGain(gain, roots.poles[1], roots.weights[1]))));
+					list.add(new ComponentValue(this, "F", -49, TheApp.formatString(R.string.FltSchCutoffFreq2,
+						UnitFormatter.formatHertz(roots.poles[0]), UnitFormatter.formatHertz(roots.poles[1]))));
+					list.add(new ComponentValue(this, "Q", -49, TheApp.formatString(R.string.FltSchQ2,
+						UnitFormatter.formatNumber(roots.weights[0]), UnitFormatter.formatNumber(roots.weights[1]))));
+					list.add(new ComponentValue(this, "F3", -49, TheApp.formatString(R.string.FltSchFreq3dB1,
 						UnitFormatter.formatHertz(findF3dB(coef0, coef1, coef2, coef3)))));
 					return list;
 				}
 				// The coefficients are positive but the poles are not stable, so only the op-amp
 				// is listed, without a GBW.
-				list.add(new ComponentValue(this, "U1", 47, TheApp.text(R.string.LblOA)));
-				String unstable = TheApp.text(R.string.SchUnstable);
+				list.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)));
+				String unstable = TheApp.getStringById(R.string.SchUnstable);
 				list.add(new ComponentValue(this, "F", -49, unstable));
 				list.add(new ComponentValue(this, "Q", -49, unstable));
 				list.add(new ComponentValue(this, "F3", -49, unstable));
 				return list;
 			}
 		}
-		list.add(new ComponentValue(this, "U1", 47, TheApp.text(R.string.LblOA)));
-		String noSolution = TheApp.text(R.string.SchNoSolution);
+		list.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)));
+		String noSolution = TheApp.getStringById(R.string.SchNoSolution);
 		list.add(new ComponentValue(this, "F", -49, noSolution));
 		list.add(new ComponentValue(this, "Q", -49, noSolution));
 		list.add(new ComponentValue(this, "F3", -49, noSolution));
@@ -532,25 +532,25 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	public final ArrayList getSecondaryItems(boolean dev) {
 		ArrayList list = new ArrayList<>();
 		if (allCapsPositive()) {
-			double gain = getGain();
-			list.add(new InfoRow(TheApp.text(R.string.SchGain), TheApp.format(R.string.SchGain2,
-				UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.toDb(gain)))));
+			double gain = getNaturalFrequency();
+			list.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2,
+				UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)))));
 			double coef0 = polyCoef0();
 			double coef1 = polyCoef1();
 			double coef2 = polyCoef2();
 			double coef3 = polyCoef3();
 			if (coef0 > 0.0 && coef1 > 0.0 && coef2 > 0.0) {
-				Roots roots = factorize(coef0, coef1, coef2, coef3);
-				if (roots.isStable()) {
-					list.add(new InfoRow(TheApp.format(R.string.FltCutF1, "1"),
-						UnitFormatter.formatHertz(roots.freqs[0])));
-					list.add(new InfoRow(TheApp.text(R.string.FltQ), UnitFormatter.formatNumber(roots.qs[0])));
-					list.add(new InfoRow(TheApp.format(R.string.FltCutF1, "2"),
-						UnitFormatter.formatHertz(roots.freqs[1])));
-					list.add(new InfoRow(TheApp.text(R.string.FltQ), UnitFormatter.formatNumber(roots.qs[1])));
-					list.add(new InfoRow(TheApp.text(R.string.FltFreq3dB),
+				Roots roots = quarticRoots(coef0, coef1, coef2, coef3);
+				if (roots.allPositive()) {
+					list.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "1"),
+						UnitFormatter.formatHertz(roots.poles[0])));
+					list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[0])));
+					list.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"),
+						UnitFormatter.formatHertz(roots.poles[1])));
+					list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[1])));
+					list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
 						UnitFormatter.formatNumber(findF3dB(coef0, coef1, coef2, coef3))));
-					list.add(new InfoRow(TheApp.text(R.string.FltGBW),
+					list.add(new InfoRow(TheApp.getStringById(R.string.FltGBW),
 						UnitFormatter.formatHertz(gbwFromPoles(roots))));
 				}
 				// When unstable, only the gain row is returned.
@@ -558,29 +558,29 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			}
 		}
 		// Reached when the capacitors are unset or a coefficient is not positive.
-		list.add(new InfoRow(TheApp.text(R.string.SchGain), TheApp.text(R.string.SchUnstable)));
+		list.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.getStringById(R.string.SchUnstable)));
 		return list;
 	}
 
 	@Override
-	final double getGain() {
+	final double getNaturalFrequency() {
 		// With the example values the numerator is (1180+590)·340 = 601800, the same as the
 		// denominator, so the gain is 1. The gain stays positive only while (R1+R2+R3)·R7 > R4·R6.
 		return (r6 + r7) * r4 / ((r1 + r2 + r3) * r7 - r4 * r6);
 	}
 
 	@Override
-	public final ArrayList getDisplayItemsOf(boolean dev) {
+	public final ArrayList getDisplayItems(boolean dev) {
 		return buildSchematic();
 	}
 
 	@Override
-	final double getCutoffFrequency() {
-		return factorize(polyCoef0(), polyCoef1(), polyCoef2(), polyCoef3()).freqs[1];
+	final double getQFactor() {
+		return quarticRoots(polyCoef0(), polyCoef1(), polyCoef2(), polyCoef3()).poles[1];
 	}
 
 	@Override
-	public final void setExampleValues(double[] resistorSeries, double[] capacitorSeries,
+	public final void computeTable(double[] resistorSeries, double[] capacitorSeries,
 			double[] otherSeries) {
 		// Rounded capacitors differ from their nominals by a few percent. The resistors give a
 		// gain of exactly 1 (see getGain).
@@ -609,52 +609,53 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	}
 
 	@Override
-	public final void roundToSeries(double[] resistorSeries, double[] capacitorSeries,
+	public final void computeResponse(double[] resistorSeries, double[] capacitorSeries,
 			double[] otherSeries) {
-		c1 = Solver.nearest(c1nominal, capacitorSeries);
-		c2 = Solver.nearest(c2nominal, capacitorSeries);
-		c3 = Solver.nearest(c3nominal, capacitorSeries);
-		c4 = Solver.nearest(c4nominal, capacitorSeries);
-		r1 = Solver.nearest(r1nominal, resistorSeries);
-		r2 = Solver.nearest(r2nominal, resistorSeries);
-		r3 = Solver.nearest(r3nominal, resistorSeries);
-		r4 = Solver.nearest(r4nominal, resistorSeries);
-		r5 = Solver.nearest(r5nominal, resistorSeries);
-		r6 = Solver.nearest(r6nominal, resistorSeries);
-		r7 = Solver.nearest(r7nominal, resistorSeries);
+		c1 = Solver.roundToSeries(c1nominal, capacitorSeries);
+		c2 = Solver.roundToSeries(c2nominal, capacitorSeries);
+		c3 = Solver.roundToSeries(c3nominal, capacitorSeries);
+		c4 = Solver.roundToSeries(c4nominal, capacitorSeries);
+		r1 = Solver.roundToSeries(r1nominal, resistorSeries);
+		r2 = Solver.roundToSeries(r2nominal, resistorSeries);
+		r3 = Solver.roundToSeries(r3nominal, resistorSeries);
+		r4 = Solver.roundToSeries(r4nominal, resistorSeries);
+		r5 = Solver.roundToSeries(r5nominal, resistorSeries);
+		r6 = Solver.roundToSeries(r6nominal, resistorSeries);
+		r7 = Solver.roundToSeries(r7nominal, resistorSeries);
 	}
 
 	@Override
 	public final void calculate(DataMap inputs) {
 		gain = 1.0;
 		freq1 = freq2 = 1E3;
-		qFactor2 = ParamSet.create(ApproximationType.Butterworth, 4, 2, 1.0).value();
-		inputs.put("F1", new Message(-1, TheApp.format(R.string.FltInCutF1, "1"),
+		qFactor2 = FreqScale.create(ApproximationType.Butterworth, 4, 2, 1.0).getQ();
+		qFactor1 = FreqScale.create(ApproximationType.Butterworth, 4, 1, 1.0).getQ();
+		inputs.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"),
 			UnitFormatter.formatHertz(freq1)));
 		inputs.put("Q1", new Message(-1, R.string.FltInQ, UnitFormatter.formatNumber(qFactor1)));
-		inputs.put("F2", new Message(-1, TheApp.format(R.string.FltInCutF1, "2"),
+		inputs.put("F2", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "2"),
 			UnitFormatter.formatHertz(freq2)));
 		inputs.put("Q2", new Message(-1, R.string.FltInQ, UnitFormatter.formatNumber(qFactor2)));
 	}
 
 	@Override
-	public final TuneOption[] getTuneOptions() {
-		ESeries[] series = ESeries.values();
-		String gainLabel = TheApp.text(R.string.TuneLblGain);
-		String gainTarget = TheApp.format(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain),
-			UnitFormatter.formatDb(UnitFormatter.toDb(gain)));
-		String r1Text = UnitFormatter.formatValue(r1);
-		String[] gainHeaders = {"R1", "R2,R3,R4", TheApp.text(R.string.TuneHdrDev)};
+	public final TuneOption[] getNodes() {
+		ResistanceUnit[] series = ResistanceUnit.values();
+		String gainLabel = TheApp.getStringById(R.string.TuneLblGain);
+		String gainTarget = TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain),
+			UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
+		String r1Text = UnitFormatter.formatNumber(r1);
+		String[] gainHeaders = {"R1", "R2,R3,R4", TheApp.getStringById(R.string.TuneHdrDev)};
 		TuneOption gainOption = new TuneOption(R.string.TuneLblGain, gainLabel, gainTarget, "R1",
 			r1Text, series, gainHeaders);
-		String qfLabel = TheApp.text(R.string.TuneLblQF);
-		String qfTarget = TheApp.format(R.string.TuneTgtQF4, UnitFormatter.formatNumber(qFactor1),
+		String qfLabel = TheApp.getStringById(R.string.TuneLblQF);
+		String qfTarget = TheApp.formatString(R.string.TuneTgtQF4, UnitFormatter.formatNumber(qFactor1),
 			UnitFormatter.formatHertz(freq1), UnitFormatter.formatNumber(qFactor2),
 			UnitFormatter.formatHertz(freq2));
-		String r5Text = UnitFormatter.formatValue(r5);
-		String[] qfHeaders = {"R5", TheApp.format(R.string.TuneHdrQ1, "1"),
-			TheApp.format(R.string.TuneHdrF1, "1"), TheApp.format(R.string.TuneHdrQ1, "2"),
-			TheApp.format(R.string.TuneHdrF1, "2")};
+		String r5Text = UnitFormatter.formatNumber(r5);
+		String[] qfHeaders = {"R5", TheApp.formatString(R.string.TuneHdrQ1, "1"),
+			TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.formatString(R.string.TuneHdrQ1, "2"),
+			TheApp.formatString(R.string.TuneHdrF1, "2")};
 		return new TuneOption[]{gainOption, new TuneOption(R.string.TuneLblQF, qfLabel, qfTarget,
 			"R5", r5Text, series, qfHeaders)};
 	}
@@ -666,14 +667,14 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			double[] candidates = new double[2];
 			// R1 is scanned over one decade from the start value.
 			double upperLimit = 10.0 * startValue;
-			Solver.ValueIterator it = Solver.iterator(startValue, resistorSeries);
+			Solver.FreqIterator it = Solver.iterate(startValue, resistorSeries);
 			double r1Value;
-			while ((r1Value = it.next()) <= upperLimit && listener.isRunning()) {
+			while ((r1Value = it.next()) <= upperLimit && listener.isDone()) {
 				double r7 = this.r7;
 				double gain = this.gain;
 				double r6 = this.r6;
 				// equal R2, R3 and R4 that give the target gain with this R1
-				int n = Solver.bracket(r1Value * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain),
+				int n = Solver.findBracket(r1Value * r7 * gain / (r7 + r6 - (r7 + r7 - r6) * gain),
 					resistorSeries, candidates);
 				// The do-while reads candidates[n − 1] before checking n, so it relies on bracket
 				// returning at least one candidate.
@@ -684,8 +685,8 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 					// values above it is 0.
 					double error = (this.r6 + this.r7) * r234 / (((r1Value + r234 + r234) * this.r7
 						- this.r6 * r234) * this.gain) - 1.0;
-					listener.onResult(new String[] { UnitFormatter.formatValue(r1Value),
-						UnitFormatter.formatValue(r234), UnitFormatter.formatPercent(error
+					listener.onResult(new String[] { UnitFormatter.formatNumber(r1Value),
+						UnitFormatter.formatNumber(r234), UnitFormatter.formatPercent(error
 							* 100.0) });
 				} while (n > 0);
 			}
@@ -708,10 +709,10 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 			double[] localValues = new double[4];
 			// Unlike searchSolutions, this steps R5 upward from startValue until the series range
 			// ends, and it reports every acceptable R5 instead of keeping only the best one.
-			Solver.ValueIterator it = Solver.iterator(startValue, resistorSeries);
+			Solver.FreqIterator it = Solver.iterate(startValue, resistorSeries);
 			while (true) {
-				double r5 = it.advance();
-				RootFinder.Equations equations = residualFunction(coef0, coef1, coef2, coef3, r1,
+				double r5 = it.next();
+				RootFinder.RootFunction equations = residualFunction(coef0, coef1, coef2, coef3, r1,
 					r2, r3, r4, r5, r6, r7);
 				double bestC1 = -1.0, bestC2 = -1.0, bestC3 = -1.0, bestC4 = -1.0;
 				double bestSpread = Double.MAX_VALUE;
@@ -720,7 +721,7 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 				do {
 					try {
 						localValues[0] = localValues[1] = localValues[2] = localValues[3] = start;
-						RootFinder.find(equations, localValues, tolerance, 100);
+						RootFinder.solve(equations, localValues, tolerance, 100);
 						double spread = spreadRatio(localValues);
 						if (spread < bestSpread) {
 							bestC1 = localValues[0];
@@ -736,14 +737,14 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 				} while (start > 1E-11);
 
 				if (bestC1 > 0.0 && bestC2 > 0.0 && bestC3 > 0.0 && bestC4 > 0.0) {
-					double c1 = Solver.nearest(bestC1, capacitorSeries);
-					double c2 = Solver.nearest(bestC2, capacitorSeries);
-					double c3 = Solver.nearest(bestC3, capacitorSeries);
-					double c4 = Solver.nearest(bestC4, capacitorSeries);
+					double c1 = Solver.roundToSeries(bestC1, capacitorSeries);
+					double c2 = Solver.roundToSeries(bestC2, capacitorSeries);
+					double c3 = Solver.roundToSeries(bestC3, capacitorSeries);
+					double c4 = Solver.roundToSeries(bestC4, capacitorSeries);
 					double c1r1r23 = c1 * r1r23;
 					double c2r12 = c2 * r12;
 					double sumC12 = c1r1r23 + c2 * r3r12;
-					Roots roots = factorize(((c1r1r23 + c2r12 * r34 + (r4 * r5 + (r4 + r5) * r123)
+					Roots roots = quarticRoots(((c1r1r23 + c2r12 * r34 + (r4 * r5 + (r4 + r5) * r123)
 						* c4) * r7 - r4 * r6 * (c1 * r1 + c3 * r123)) / denominator,
 						((r1r2 * r34 * c1 * c2 + (r1 * c1 * (r4 * r5 + (r4 + r5) * r23) + c2r12
 							* (r4 * r5 + r3r4 + r3 * r5) + r4 * r5 * c3 * r123) * c4) * r7 - c3 * r4
@@ -753,17 +754,17 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 						r1234r7 * r5 * c1 * c2 * c3 * c4 / denominator);
 					// A result is listed only if it is stable and each Q and frequency is within
 					// 25 % of its target. For example, a target Q of 0.54 accepts 0.405 to 0.675.
-					if (roots.isStable() && Math.abs(roots.qs[0] / this.qFactor1 - 1.0) < 0.25
-							&& Math.abs(roots.qs[1] / this.qFactor2 - 1.0) < 0.25
-							&& Math.abs(roots.freqs[0] / freq1 - 1.0) < 0.25
-							&& Math.abs(roots.freqs[1] / freq2 - 1.0) < 0.25) {
-						listener.onResult(new String[] { UnitFormatter.formatValue(r5),
-							UnitFormatter.formatNumber(roots.qs[0]), UnitFormatter.formatHertz(roots.freqs[0]),
-							UnitFormatter.formatNumber(roots.qs[1]), UnitFormatter.formatHertz(roots.freqs[1]) });
+					if (roots.allPositive() && Math.abs(roots.weights[0] / this.qFactor1 - 1.0) < 0.25
+							&& Math.abs(roots.weights[1] / this.qFactor2 - 1.0) < 0.25
+							&& Math.abs(roots.poles[0] / freq1 - 1.0) < 0.25
+							&& Math.abs(roots.poles[1] / freq2 - 1.0) < 0.25) {
+						listener.onResult(new String[] { UnitFormatter.formatNumber(r5),
+							UnitFormatter.formatNumber(roots.weights[0]), UnitFormatter.formatHertz(roots.poles[0]),
+							UnitFormatter.formatNumber(roots.weights[1]), UnitFormatter.formatHertz(roots.poles[1]) });
 					}
 				}
 
-				if (!it.inRange() || !listener.isRunning()) {
+				if (!it.hasNext() || !listener.isDone()) {
 					return;
 				}
 			}
@@ -773,29 +774,29 @@ final class LowpassFourPoleMfb extends LowpassFourPoleFilter implements Network,
 	@Override
 	public final Complex[] getTransfer(int stageType, double[] freq) {
 		// The gain is passed negated and the coefficients go highest order first.
-		return allCapsPositive() ? transferSamples(freq, -getGain(), polyCoef3(), polyCoef2(),
-			polyCoef1(), polyCoef0()) : emptyTransfer(freq);
+		return allCapsPositive() ? highpassComplexSamples2(freq, -getNaturalFrequency(), polyCoef3(), polyCoef2(),
+			polyCoef1(), polyCoef0()) : unitComplexSamples(freq);
 	}
 
 	@Override
-	public final TimeSample[] getStepResponse(int stageType, double start, double end, int points) {
+	public final ScalableValue[] getNoise(int stageType, double start, double end, int points) {
 		// The step response is built from the target freq1, Q1, freq2 and Q2, not from the chosen
 		// parts. Only the gain comes from the resistors.
 		if (allCapsPositive()) {
-			double gain = -getGain();
+			double gain = -getNaturalFrequency();
 			double w1 = freq1 * PI2;
 			double coef0 = 1.0 / (qFactor1 * w1);
 			double w2 = freq2 * PI2;
-			return stepSamples(start, end, points, gain, coef0, 1.0 / (w1 * w1),
+			return convolveHighSamples(start, end, points, gain, coef0, 1.0 / (w1 * w1),
 				1.0 / (qFactor2 * w2), 1.0 / (w2 * w2));
 		}
 
-		return emptyStep(start, end, points);
+		return zeroStepSamples(start, end, points);
 	}
 
 	@Override
 	public final double[] getMagnitude(int stageType, double[] freq) {
-		return allCapsPositive() ? magnitudeSamples(freq, polyCoef3(), polyCoef2(), polyCoef1(),
-			polyCoef0()) : emptyMagnitude(freq);
+		return allCapsPositive() ? quadraticMagnitudes(freq, polyCoef3(), polyCoef2(), polyCoef1(),
+			polyCoef0()) : zeroSamples(freq);
 	}
 }

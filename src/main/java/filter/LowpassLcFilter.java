@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * when the order is odd.
  */
 final class LowpassLcFilter extends CircuitComponent implements Serializable {
-	private FilterResponse approximation;
+	private ApproximationType approximation;
 	private FilterTopology topology;
 	private double[] capacitances;
 	private double[] inductances;
@@ -42,7 +42,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	 */
 	LowpassLcFilter(int index) {
 		super(LowpassTopology.LowpassLC, index);
-		approximation = FilterResponse.Butterworth;
+		approximation = ApproximationType.Butterworth;
 		topology = FilterTopology.SeriesSingleEnded;
 		order = 0;
 		final AbstractMap<String, Message> map = getContext();
@@ -50,7 +50,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		map.put("F", new Message(3, R.string.FltInCornerFreqM, "1", 1e-6, 10e3));
 		map.put("RdB", new Message(3, R.string.FltInRipple, "1", 1e-3, 3.));
 		map.put("O", new Message(5, R.string.FltInOrder, 5, new Integer[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10}));
-		map.put("R", new Message(5, R.string.ImpMatchInType, approximation, FilterResponse.values()));
+		map.put("R", new Message(5, R.string.ImpMatchInType, approximation, ApproximationType.values()));
 		map.put("S", new Message(3, R.string.FltInRsrcRterm, "50", 0.0, 1e6));
 		map.put("T", new Message(3, R.string.FltInRterm, "50", 1., 1e6));
 		message = new Message(5, R.string.ImpMatchInImplementation, topology, FilterTopology.values());
@@ -63,17 +63,17 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	 */
 	static ArrayList baseSchematic() {
 		final ArrayList<Object> list = new ArrayList<Object>();
-		list.add(new Component(50, 125, ComponentKind.Resistor, "Rs", 20, -20, 20, -20));
-		list.add(new Component(500, 125, ComponentKind.Resistor, "Rt", 20, -20, 20, -20));
-		list.add(new Component(75, 150, ComponentKind.Inductor, "L1", 0, 20, 0, 20));
-		list.add(new Component(225, 150, ComponentKind.Inductor, "L2", 0, 20, 0, 20));
-		list.add(new Component(375, 150, ComponentKind.Inductor, "L3", 0, 20, 0, 20));
-		list.add(new Component(200, 100, ComponentKind.Capacitor, "C1", 10, 0, 10, 0));
-		list.add(new Component(350, 100, ComponentKind.Capacitor, "C2", 10, 0, 10, 0));
-		list.add(new Component(50, 50, ComponentKind.Ground));
-		list.add(new Component(200, 50, ComponentKind.Ground));
-		list.add(new Component(350, 50, ComponentKind.Ground));
-		list.add(new Component(500, 50, ComponentKind.Ground));
+		list.add(new Component(50, 125, SchematicElement.RESISTOR, "Rs", 20, -20, 20, -20));
+		list.add(new Component(500, 125, SchematicElement.RESISTOR, "Rt", 20, -20, 20, -20));
+		list.add(new Component(75, 150, SchematicElement.INDUCTOR, "L1", 0, 20, 0, 20));
+		list.add(new Component(225, 150, SchematicElement.INDUCTOR, "L2", 0, 20, 0, 20));
+		list.add(new Component(375, 150, SchematicElement.INDUCTOR, "L3", 0, 20, 0, 20));
+		list.add(new Component(200, 100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, 0));
+		list.add(new Component(350, 100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, 0));
+		list.add(new Component(50, 50, SchematicElement.GROUND));
+		list.add(new Component(200, 50, SchematicElement.GROUND));
+		list.add(new Component(350, 50, SchematicElement.GROUND));
+		list.add(new Component(500, 50, SchematicElement.GROUND));
 		list.add(new Polyline(new float[]{200, 200}, new float[]{125, 150}));
 		list.add(new Polyline(new float[]{350, 350}, new float[]{125, 150}));
 		list.add(new Junction(200, 150));
@@ -93,9 +93,9 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		// between them. Both inductors carry the same label.
 		final int pairs = order >>> 1;
 		for (i = 0; i < pairs; ++i) {
-			list.add(new Component(x, 150, ComponentKind.Inductor, "L" + (i + 1), 0, 20, 0, -25));
-			list.add(new Component(x, -150, ComponentKind.Inductor, "L" + (i + 1), 0, 20, 0, -25));
-			list.add(new Component(x + 125, 25, ComponentKind.Capacitor, "C" + (i + 1), -40, 0, -10, -45, 1));
+			list.add(new Component(x, 150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
+			list.add(new Component(x, -150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
+			list.add(new Component(x + 125, 25, SchematicElement.CAPACITOR, "C" + (i + 1), -40, 0, -10, -45, 1));
 			list.add(new Polyline(new float[]{x + 125, x + 125}, new float[]{50, 150}));
 			list.add(new Polyline(new float[]{x + 125, x + 125}, new float[]{-150, -25}));
 			if (i > 0) {		// junction with the previous section
@@ -107,8 +107,8 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		// The counter survives the loop, so the trailing inductor of an odd order is labelled
 		// L(pairs + 1).
 		if ((order & 1) != 0) {		// order is odd
-			list.add(new Component(x, 150, ComponentKind.Inductor, "L" + (i + 1), 0, 20, 0, -25));
-			list.add(new Component(x, -150, ComponentKind.Inductor, "L" + (i + 1), 0, 20, 0, -25));
+			list.add(new Component(x, 150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
+			list.add(new Component(x, -150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
 			list.add(new Polyline(new float[]{x + 125, x + 175}, new float[]{150, 150}));
 			list.add(new Polyline(new float[]{x + 125, x + 175}, new float[]{-150, -150}));
 			if (i > 0) {
@@ -136,9 +136,9 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		// 375.
 		final int pairs = order >>> 1;		// get number of L&C sections
 		for (i = 0; i < pairs; ++i) {
-			list.add(new Component(x, 150, ComponentKind.Inductor, "L" + (i + 1), 0, 20, 0, -25));
-			list.add(new Component(x + 125, 75, ComponentKind.Capacitor, "C" + (i + 1), -40, 0, -10, -45, 1));
-			list.add(new Component(x + 125, 25, ComponentKind.Ground));
+			list.add(new Component(x, 150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
+			list.add(new Component(x + 125, 75, SchematicElement.CAPACITOR, "C" + (i + 1), -40, 0, -10, -45, 1));
+			list.add(new Component(x + 125, 25, SchematicElement.GROUND));
 			list.add(new Polyline(new float[]{x + 125, x + 125}, new float[]{100, 150}));
 			if (i > 0) {		// junction with the previous section
 				list.add(new Junction(x - 25, 150));
@@ -146,7 +146,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 			x += 150;
 		}
 		if ((order & 1) != 0) {		// order is odd
-			list.add(new Component(x, 150, ComponentKind.Inductor, "L" + (i + 1), 0, 20, 0, -25));
+			list.add(new Component(x, 150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
 			list.add(new Polyline(new float[]{x + 125, x + 175}, new float[]{150, 150}));
 			// At order 1 there is no earlier section, so the lone inductor needs no junction.
 			if (i > 0) {
@@ -174,9 +174,9 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		// The counter starts at 1, so after the loop it equals pairs + 1, which is the label of
 		// the trailing capacitor for an odd order.
 		for (i = 1; i <= pairs; ++i) {
-			list.add(new Component(x, 25, ComponentKind.Capacitor, "C" + i, 10, 0, 10, -45));
-			list.add(new Component(x + 25, 150, ComponentKind.Inductor, "L" + i, 0, 20, 0, -25));
-			list.add(new Component(x + 25, -150, ComponentKind.Inductor, "L" + i, 0, 20, 0, -25));
+			list.add(new Component(x, 25, SchematicElement.CAPACITOR, "C" + i, 10, 0, 10, -45));
+			list.add(new Component(x + 25, 150, SchematicElement.INDUCTOR, "L" + i, 0, 20, 0, -25));
+			list.add(new Component(x + 25, -150, SchematicElement.INDUCTOR, "L" + i, 0, 20, 0, -25));
 			list.add(new Polyline(new float[]{x, x}, new float[]{50, 150}));
 			list.add(new Polyline(new float[]{x, x}, new float[]{-150, -25}));
 			list.add(new Junction(x, 150));
@@ -184,7 +184,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 			x += 150;
 		}
 		if ((order & 1) != 0) {		// order is odd
-			list.add(new Component(x, 25, ComponentKind.Capacitor, "C" + i, 10, 0, 10, -45));
+			list.add(new Component(x, 25, SchematicElement.CAPACITOR, "C" + i, 10, 0, 10, -45));
 			list.add(new Polyline(new float[]{x, x}, new float[]{50, 150}));
 			list.add(new Polyline(new float[]{x, x}, new float[]{-150, -25}));
 			list.add(new Junction(x, 150));
@@ -208,17 +208,17 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		list.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
 		final int pairs = order >>> 1;
 		for (i = 1; i <= pairs; ++i) {
-			list.add(new Component(x, 75, ComponentKind.Capacitor, "C" + i, 10, 0, 10, -45));
-			list.add(new Component(x + 25, 150, ComponentKind.Inductor, "L" + i, 0, 20, 0, -25));
-			list.add(new Component(x, 25, ComponentKind.Ground));
+			list.add(new Component(x, 75, SchematicElement.CAPACITOR, "C" + i, 10, 0, 10, -45));
+			list.add(new Component(x + 25, 150, SchematicElement.INDUCTOR, "L" + i, 0, 20, 0, -25));
+			list.add(new Component(x, 25, SchematicElement.GROUND));
 			list.add(new Polyline(new float[]{x, x}, new float[]{100, 150}));
 			list.add(new Junction(x, 150));
 			x += 150;
 		}
 		if ((order & 1) != 0) {		// order is odd
-			list.add(new Component(x, 75, ComponentKind.Capacitor, "C" + i, 10, 0, 10, -45));
+			list.add(new Component(x, 75, SchematicElement.CAPACITOR, "C" + i, 10, 0, 10, -45));
 			list.add(new Polyline(new float[]{x, x}, new float[]{100, 150}));
-			list.add(new Component(x, 25, ComponentKind.Ground));
+			list.add(new Component(x, 25, SchematicElement.GROUND));
 			list.add(new Polyline(new float[]{x, x + 100}, new float[]{150, 150}));
 			list.add(new Junction(x, 150));
 		}
@@ -277,7 +277,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	}
 
 	@Override
-	public final ArrayList getComponentValues(boolean flag) {
+	public final ArrayList getPrimaryItems(boolean flag) {
 		final ArrayList<ComponentValue> list = new ArrayList<ComponentValue>();
 		// The list holds either every C followed by every L, or a single no-solution entry, never
 		// a partial list.
@@ -346,10 +346,10 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		for (i = 0; i < capacitanceStates.length; ++i) {
 			// Capacitor states are taken from the response vector, and inductor states from the
 			// derivatives.
-			capacitanceStates[i] = Solver.evaluate(capacitances[i], response);
+			capacitanceStates[i] = Solver.roundToSeries(capacitances[i], response);
 		}
 		for (i = 0; i < inductanceStates.length; ++i) {
-			inductanceStates[i] = Solver.evaluate(inductances[i], derivatives);
+			inductanceStates[i] = Solver.roundToSeries(inductances[i], derivatives);
 		}
 	}
 
@@ -360,7 +360,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		order = 5;
 		sourceResistance = 50;
 		loadResistance = 50;
-		approximation = FilterResponse.Butterworth;
+		approximation = ApproximationType.Butterworth;
 		topology = FilterTopology.SeriesSingleEnded;
 		// For order 5: 5 >>> 1 = 2 capacitors and 2 + (5 & 1) = 3 inductors. The state arrays take
 		// the same lengths.

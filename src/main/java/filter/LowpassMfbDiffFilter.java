@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -46,7 +46,7 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	private double r1b = -1.0, r2b = -1.0, r3b = -1.0, c1b = -1.0, c2b = -1.0;
 	
 	LowpassMfbDiffFilter(final int gainMode) {
-		super(FilterType.LowpassTwoPoleMultipleFeedbackDiff, gainMode);
+		super(LowpassTopology.LowpassTwoPoleMultipleFeedbackDiff, gainMode);
 		AbstractMap context = this.getContext();
 		// Input limits: gain 0.001 to 1000, gain in dB -60 to 60, corner 1 Hz to 1 GHz, Q 0.5 to
 		// 50, Rin 1 to 1e6.
@@ -74,7 +74,7 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 			if (!paramMissing && r2Val >= param) r2Val *= 0.1;
 			// The loops below read index count-1 before testing the count, so each candidate list
 			// must hold at least one entry.
-			int r2Count = Solver.candidates(gain * r2Val, eSeries, r2Candidates);
+			int r2Count = Solver.findBracket(gain * r2Val, eSeries, r2Candidates);
 			while (true) {
 				--r2Count;
 				double r1Val = r2Candidates[r2Count];
@@ -82,11 +82,11 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 				// of gain.
 				if ((param <= 0.0 || Math.abs((r1Val + r2Val - param) / param) <= 0.2) &&
 					Math.abs((r1Val / r2Val - gain) / gain) <= 0.1) {
-					int r1Count = Solver.candidates(qOverG * r2Val, eSeries, r1Candidates);
+					int r1Count = Solver.findBracket(qOverG * r2Val, eSeries, r1Candidates);
 					while (true) {
 						--r1Count;
 						double r1bVal = r1Candidates[r1Count];
-						int r3Count = Solver.candidates(gain * r1bVal, eSeries, r3Candidates2);
+						int r3Count = Solver.findBracket(gain * r1bVal, eSeries, r3Candidates2);
 						while (true) {
 							--r3Count;
 							double r3Val = r3Candidates2[r3Count];
@@ -131,13 +131,13 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 		double r3;
 		
 		do {
-			r3 = freqIter.next();
+			r3 = freqIter.previous();
 			final double ratio = r3 / minC1;
 			final double scale = (ratio * scaledR + r2a) / sumA;
 			final double c2Nom = targetC1 / scale;
 			final double c1Nom = scale * capBase / ratio;
-			final double c2Std = Solver.nearest(c2Nom, capacitorSeries);
-			final double c1Std = Solver.nearest(c1Nom, capacitorSeries);
+			final double c2Std = Solver.roundToSeries(c2Nom, capacitorSeries);
+			final double c1Std = Solver.roundToSeries(c1Nom, capacitorSeries);
 			// Q and frequency use the snapped capacitors, so the error reflects parts that can
 			// actually be fitted.
 			final double q = Math.sqrt(r2a * r3 * c1Std * c2Std) / ((r2a / r1a * r3 + r2a + r3) * c2Std);
@@ -160,9 +160,9 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 				final double scaleB = (r3bNom * gainB + r2b) / (r2b + resB * gainB);
 				final double c2bNom = capB / scaleB;
 				final double c1bNom = scaleB * constB / ratio;
-				final double c2bStd = Solver.nearest(c2bNom, capacitorSeries);
-				final double c1bStd = Solver.nearest(c1bNom, capacitorSeries);
-				final double r3bStd = Solver.nearest(r3bNom, resistorSeries);
+				final double c2bStd = Solver.roundToSeries(c2bNom, capacitorSeries);
+				final double c1bStd = Solver.roundToSeries(c1bNom, capacitorSeries);
+				final double r3bStd = Solver.roundToSeries(r3bNom, resistorSeries);
 				nomC1b = c1bNom;
 				nomC2b = c2bNom;
 				c1b = c1bStd;
@@ -175,24 +175,24 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	}
 	
 	/**
-	 * Labels here must match the names used in findNode and getComponentValues. The TextLabels G,
-	 * F, Q, F3 and Rin are filled from the -49 rows of getComponentValues.
+	 * Labels here must match the names used in findNode and getPrimaryItems. The TextLabels G,
+	 * F, Q, F3 and Rin are filled from the -49 rows of getPrimaryItems.
 	 */
 	static ArrayList buildSchematic() {
 		ArrayList result = new ArrayList();
-		result.add(new Component(425.0F, 50.0F, ComponentKind.OPAMP, "U1", 50.0F, -15.0F, 50.0F, -100.0F));
-		result.add(new Component(75.0F, 150.0F, ComponentKind.RESISTOR, "R1.1", 0.0F, 20.0F, 0.0F, -35.0F));
-		result.add(new Component(75.0F, -150.0F, ComponentKind.RESISTOR, "R1.2", 0.0F, 20.0F, 0.0F, -35.0F));
-		result.add(new Component(300.0F, 150.0F, ComponentKind.RESISTOR, "R2.1", 0.0F, 20.0F, 0.0F, -35.0F));
-		result.add(new Component(300.0F, -150.0F, ComponentKind.RESISTOR, "R2.2", 0.0F, 20.0F, 0.0F, -35.0F));
-		result.add(new Component(300.0F, 25.0F, ComponentKind.RESISTOR, "R3.1", 0.0F, 20.0F, 0.0F, -35.0F));
-		result.add(new Component(300.0F, -50.0F, ComponentKind.RESISTOR, "R3.2", 0.0F, 20.0F, 0.0F, -35.0F));
-		result.add(new Component(175.0F, 125.0F, ComponentKind.CAPACITOR, "C1.1", 10.0F, 0.0F, 10.0F, -40.0F));
-		result.add(new Component(175.0F, -100.0F, ComponentKind.CAPACITOR, "C1.2", 10.0F, 0.0F, 10.0F, -40.0F));
-		result.add(new Component(375.0F, 100.0F, ComponentKind.CAPACITOR, "C2.1", 25.0F, -10.0F, 25.0F, -30.0F));
-		result.add(new Component(375.0F, -100.0F, ComponentKind.CAPACITOR, "C2.2", 25.0F, -10.0F, 25.0F, -30.0F));
-		result.add(new Component(175.0F, 0.0F, ComponentKind.GROUND_LEFT));
-		result.add(new Component(375.0F, -150.0F, ComponentKind.GROUND));
+		result.add(new Component(425.0F, 50.0F, SchematicElement.OPAMP, "U1", 50.0F, -15.0F, 50.0F, -100.0F));
+		result.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1.1", 0.0F, 20.0F, 0.0F, -35.0F));
+		result.add(new Component(75.0F, -150.0F, SchematicElement.RESISTOR, "R1.2", 0.0F, 20.0F, 0.0F, -35.0F));
+		result.add(new Component(300.0F, 150.0F, SchematicElement.RESISTOR, "R2.1", 0.0F, 20.0F, 0.0F, -35.0F));
+		result.add(new Component(300.0F, -150.0F, SchematicElement.RESISTOR, "R2.2", 0.0F, 20.0F, 0.0F, -35.0F));
+		result.add(new Component(300.0F, 25.0F, SchematicElement.RESISTOR, "R3.1", 0.0F, 20.0F, 0.0F, -35.0F));
+		result.add(new Component(300.0F, -50.0F, SchematicElement.RESISTOR, "R3.2", 0.0F, 20.0F, 0.0F, -35.0F));
+		result.add(new Component(175.0F, 125.0F, SchematicElement.CAPACITOR, "C1.1", 10.0F, 0.0F, 10.0F, -40.0F));
+		result.add(new Component(175.0F, -100.0F, SchematicElement.CAPACITOR, "C1.2", 10.0F, 0.0F, 10.0F, -40.0F));
+		result.add(new Component(375.0F, 100.0F, SchematicElement.CAPACITOR, "C2.1", 25.0F, -10.0F, 25.0F, -30.0F));
+		result.add(new Component(375.0F, -100.0F, SchematicElement.CAPACITOR, "C2.2", 25.0F, -10.0F, 25.0F, -30.0F));
+		result.add(new Component(175.0F, 0.0F, SchematicElement.GROUND_LEFT));
+		result.add(new Component(375.0F, -150.0F, SchematicElement.GROUND));
 		result.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
 		result.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{-150.0F, -150.0F}));
 		result.add(new Polyline(new float[]{150.0F, 275.0F, 275.0F}, new float[]{150.0F, 150.0F, 25.0F}));
@@ -323,7 +323,7 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 			// At ω = 0 this is r1sum divided by 1.
 			Complex numerator = new Complex(r1sum - numS2 * omega2 + numS4 * omega4, numS1 * omega - numS3 * omega3);
 			Complex res = numerator.divide(1.0 - omega2 * denS2 + omega4 * denS4, omega * denS1 - omega3 * denS3);
-			result[i] = res.abs();
+			result[i] = res.magnitude();
 		}
 		return result;
 	}
@@ -348,7 +348,7 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	}
 	
 	@Override
-	public final PlotSegment[] getNoise(final int id, final double start, final double end, final int count) {
+	public final ScalableValue[] getNoise(final int id, final double start, final double end, final int count) {
 		final double c2Factor = c2a * (r2a + r3a + r2a * r3a / r1a);
 		final double qOmega = r2a * r3a * c1a * c2a;
 		// The gain value is passed negated.
@@ -369,8 +369,8 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 			case "C1.2": return new ComponentValue(this, nodeName, 4, nomC1b, c1b);
 			case "C2.2": return new ComponentValue(this, nodeName, 4, nomC2b, c2b);
 			case "U1": {
-				ComponentValue cv = new ComponentValue(this, nodeName, 47, TheApp.text(R.string.LblOA));
-				return cv.addRow(TheApp.text(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+				ComponentValue cv = new ComponentValue(this, nodeName, 47, TheApp.getStringById(R.string.LblOA));
+				return cv.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
 			}
 			// Unknown names yield null.
 			default: return null;
@@ -378,7 +378,7 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	}
 	
 	@Override
-	public final ArrayList getComponentValues(final boolean dcMode) {
+	public final ArrayList getPrimaryItems(final boolean dcMode) {
 		ArrayList result = new ArrayList();
 		result.add(new ComponentValue(this, "C1.1", 4, nomC1a, c1a));
 		result.add(new ComponentValue(this, "C2.1", 4, nomC2a, c2a));
@@ -394,7 +394,7 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 		final double qFreq = getQFactor();
 		final double q = computeQ();
 		// The GBW row uses the same inputs as computeGbw.
-		result.add(new ComponentValue(this, "U1", 47, TheApp.text(R.string.LblOA)).addRow(TheApp.text(R.string.ICMinGBW), UnitFormatter.formatHertz(scaledGain(freq, qFreq, q))));
+		result.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(scaledGain(freq, qFreq, q))));
 		result.add(new ComponentValue(this, "G", -49, formatGainInfo(freq)));
 		final double freqb = computeCutoffFreq();
 		result.add(new ComponentValue(this, "F", -49, formatCutoffLabel(qFreq, freqb)));
@@ -411,50 +411,50 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	
 	private String formatF3dbLabel(final double qFreq, final double cutoffFreq, final double q) {
 		final double factor = halfPowerFactor(q);
-		return TheApp.format(R.string.FltSchFreq3dB1, UnitFormatter.formatHertz(qFreq * factor) + " / " + UnitFormatter.formatHertz(cutoffFreq * factor));
+		return TheApp.formatString(R.string.FltSchFreq3dB1, UnitFormatter.formatHertz(qFreq * factor) + " / " + UnitFormatter.formatHertz(cutoffFreq * factor));
 	}
 	
 	private String formatCutoffLabel(final double qFreq, final double cutoffFreq) {
-		return TheApp.format(R.string.FltSchCutoffFreq1, UnitFormatter.formatHertz(qFreq) + " / " + UnitFormatter.formatHertz(cutoffFreq));
+		return TheApp.formatString(R.string.FltSchCutoffFreq1, UnitFormatter.formatHertz(qFreq) + " / " + UnitFormatter.formatHertz(cutoffFreq));
 	}
 	
 	private String formatRinLabel() {
 		final double p = r1b + r2b;
 		// Input resistance of the ".1" side, then of the ".2" side. With 180, 60, 60 Ω: p = 120,
 		// and 180*120/180 = 120 Ω.
-		return TheApp.format(R.string.FltSchRin2, UnitFormatter.formatOhms(r1a * p / (r2b + p)), UnitFormatter.formatOhms(p));
+		return TheApp.formatString(R.string.FltSchRin2, UnitFormatter.formatOhms(r1a * p / (r2b + p)), UnitFormatter.formatOhms(p));
 	}
 	
 	@Override
 	public final ArrayList getSecondaryItems(final boolean dcMode) {
 		ArrayList result = new ArrayList();
 		final double freq = getNaturalFrequency();
-		result.add(new InfoRow(TheApp.text(R.string.SchGain), TheApp.format(R.string.SchGain2, UnitFormatter.formatNumber(freq), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(freq)))));
+		result.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(freq), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(freq)))));
 		final double freqQ = getQFactor();
 		double freqb = computeCutoffFreq();
-		result.add(new InfoRow(TheApp.text(R.string.FltCutoffFreq), UnitFormatter.formatHertz(freqQ) + " / " + UnitFormatter.formatHertz(freqb)));
+		result.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(freqQ) + " / " + UnitFormatter.formatHertz(freqb)));
 		final double q = computeQ();
 		final double freqF3db = halfPowerFactor(q) * freqQ;
-		result.add(new InfoRow(TheApp.text(R.string.FltFreq3dB), UnitFormatter.formatHertz(freqF3db)));
-		result.add(new InfoRow(TheApp.text(R.string.FltQ), UnitFormatter.formatNumber(q)));
+		result.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(freqF3db)));
+		result.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(q)));
 		// Overshoot is listed only above Q 0.5. Beta and peak frequency are listed only above
 		// 1/√2.
 		if (q > 0.5) {
 			if (q > FilterBase.INV_SQRT2) {
 				final double beta = dampingToQ(q);
-				result.add(new InfoRow(TheApp.text(R.string.FltBeta), TheApp.format(R.string.SchVal2, UnitFormatter.formatNumber(beta), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(beta)))));
+				result.add(new InfoRow(TheApp.getStringById(R.string.FltBeta), TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(beta), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(beta)))));
 				final double gainBeta = beta * freq;
-				result.add(new InfoRow(TheApp.text(R.string.FltGainBeta), TheApp.format(R.string.SchGain2, UnitFormatter.formatNumber(gainBeta), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gainBeta)))));
+				result.add(new InfoRow(TheApp.getStringById(R.string.FltGainBeta), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gainBeta), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gainBeta)))));
 				final double peakFreq = qFromPeak(q) * freqQ;
-				result.add(new InfoRow(TheApp.text(R.string.FltPeakFreq), UnitFormatter.formatHertz(peakFreq)));
+				result.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(peakFreq)));
 			}
 			final double peakGain = peakFrequencyGain(q);
-			result.add(new InfoRow(TheApp.text(R.string.FltOvershoot), UnitFormatter.formatPercent(peakGain)));
+			result.add(new InfoRow(TheApp.getStringById(R.string.FltOvershoot), UnitFormatter.formatPercent(peakGain)));
 		}
 		final double p = r1b + r2b;
-		result.add(new InfoRow(TheApp.text(R.string.FltRinDiff), UnitFormatter.formatOhms(r1a * p / (r2b + p)) + " / " + UnitFormatter.formatOhms(p)));
+		result.add(new InfoRow(TheApp.getStringById(R.string.FltRinDiff), UnitFormatter.formatOhms(r1a * p / (r2b + p)) + " / " + UnitFormatter.formatOhms(p)));
 		final double gbp = scaledGain(freq, freqQ, q);
-		result.add(new InfoRow(TheApp.text(R.string.FltGBW), UnitFormatter.formatHertz(gbp)));
+		result.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbp)));
 		return result;
 	}
 	
@@ -482,16 +482,16 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	@Override
 	public final void computeResponse(final double[] resistorSeries, final double[] capacitorSeries, final double[] spareSeries) {
 		// Only overwrites the snapped fields. The nominal fields are left as set.
-		c1a = Solver.nearest(nomC1a, capacitorSeries);
-		c2a = Solver.nearest(nomC2a, capacitorSeries);
-		c1b = Solver.nearest(nomC1b, capacitorSeries);
-		c2b = Solver.nearest(nomC2b, capacitorSeries);
-		r1a = Solver.nearest(nomR1a, resistorSeries);
-		r2a = Solver.nearest(nomR2a, resistorSeries);
-		r3a = Solver.nearest(nomR3a, resistorSeries);
-		r1b = Solver.nearest(nomR1b, resistorSeries);
-		r2b = Solver.nearest(nomR2b, resistorSeries);
-		r3b = Solver.nearest(nomR3b, resistorSeries);
+		c1a = Solver.roundToSeries(nomC1a, capacitorSeries);
+		c2a = Solver.roundToSeries(nomC2a, capacitorSeries);
+		c1b = Solver.roundToSeries(nomC1b, capacitorSeries);
+		c2b = Solver.roundToSeries(nomC2b, capacitorSeries);
+		r1a = Solver.roundToSeries(nomR1a, resistorSeries);
+		r2a = Solver.roundToSeries(nomR2a, resistorSeries);
+		r3a = Solver.roundToSeries(nomR3a, resistorSeries);
+		r1b = Solver.roundToSeries(nomR1b, resistorSeries);
+		r2b = Solver.roundToSeries(nomR2b, resistorSeries);
+		r3b = Solver.roundToSeries(nomR3b, resistorSeries);
 	}
 	
 	@Override
@@ -523,15 +523,15 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 				final double r3 = freqIter.current();
 				final double ratio = r3 / resA;
 				final double scale = (ratio * scaledResA + r2a) / sumA;
-				final double c2Std = Solver.nearest(capA / scale, componentsB);
-				final double c1Std = Solver.nearest(scale * constA / ratio, componentsB);
+				final double c2Std = Solver.roundToSeries(capA / scale, componentsB);
+				final double c1Std = Solver.roundToSeries(scale * constA / ratio, componentsB);
 				final double qValue = Math.sqrt(r2a * r3 * c1Std * c2Std) / ((ratioA * r3 + r2a + r3) * c2Std);
 				final double freqA = 1.0 / (2.0 * Math.PI * Math.sqrt(r2a * r3 * c1Std * c2Std));
 				final double r3bNom = ratio * resB;
 				final double scaleB = (r3bNom * gainB + r2b) / (r2b + resB * gainB);
-				final double c2bStd = Solver.nearest(capB / scaleB, componentsB);
-				final double c1bStd = Solver.nearest(scaleB * constB / ratio, componentsB);
-				final double r3bStd = Solver.nearest(r3bNom, componentsA);
+				final double c2bStd = Solver.roundToSeries(capB / scaleB, componentsB);
+				final double c1bStd = Solver.roundToSeries(scaleB * constB / ratio, componentsB);
+				final double r3bStd = Solver.roundToSeries(r3bNom, componentsA);
 				final double freqB = 1.0 / (2.0 * Math.PI * Math.sqrt(r2b * r3bStd * c1bStd * c2bStd));
 				listener.onResult(new String[] {
 					UnitFormatter.formatResistance(r3),
@@ -556,16 +556,16 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	@Override
 	public final TuneOption[] getNodes() {
 		ResistanceUnit[] units = ResistanceUnit.values();
-		String tgtGain = TheApp.format(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
+		String tgtGain = TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
 		String rin = UnitFormatter.formatResistance(inputResistance);
 		// This order must stay in step with the parts indices read in solve.
-		String[] gainNodes = {"R1.1", "R2.1", "R1.2", "R2.2", TheApp.text(R.string.TuneHdrDev)};
-		TuneOption gains = new TuneOption(R.string.TuneLblGain, TheApp.text(R.string.TuneLblGain), tgtGain, TheApp.text(R.string.AmpRin), rin, units, gainNodes);
-		String tgtQF = TheApp.format(R.string.TuneTgtQF3db2, UnitFormatter.formatNumber(qNominal), UnitFormatter.formatHertz(cornerFreq));
+		String[] gainNodes = {"R1.1", "R2.1", "R1.2", "R2.2", TheApp.getStringById(R.string.TuneHdrDev)};
+		TuneOption gains = new TuneOption(R.string.TuneLblGain, TheApp.getStringById(R.string.TuneLblGain), tgtGain, TheApp.getStringById(R.string.AmpRin), rin, units, gainNodes);
+		String tgtQF = TheApp.formatString(R.string.TuneTgtQF3db2, UnitFormatter.formatNumber(qNominal), UnitFormatter.formatHertz(cornerFreq));
 		String r3aRes = UnitFormatter.formatResistance(r3a);
-		String[] qfNodes = {"R3.1", TheApp.text(R.string.TuneHdrQ), TheApp.text(R.string.TuneHdrF3dbInvNonInv)};
+		String[] qfNodes = {"R3.1", TheApp.getStringById(R.string.TuneHdrQ), TheApp.getStringById(R.string.TuneHdrF3dbInvNonInv)};
 		// The R3.1 node matches parts[0] in the TuneLblQF branch of solve.
-		TuneOption qf = new TuneOption(R.string.TuneLblQF, TheApp.text(R.string.TuneLblQF), tgtQF, "R3.1", r3aRes, units, qfNodes);
+		TuneOption qf = new TuneOption(R.string.TuneLblQF, TheApp.getStringById(R.string.TuneLblQF), tgtQF, "R3.1", r3aRes, units, qfNodes);
 		return new TuneOption[] {gains, qf};
 	}
 	

@@ -1,6 +1,6 @@
 package filter;
 
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -15,7 +15,6 @@ import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
-import calc.RatioSweep;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
@@ -31,7 +30,7 @@ import java.util.ArrayList;
  * Each part keeps two values: the raw design value and the value snapped to the chosen series.
  * Both start at -1 until computeTable or a gain tuning assigns them.
  */
-final class LowpassMfbFilter extends FilterStage implements Network, Serializable {
+final class LowpassMfbFilter extends FilterBase implements Network, Serializable {
    private double cornerFreq = 0.0D;
    private double q = 0.0D;
    private double gain = 0.0D;
@@ -50,20 +49,20 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
    /**
     * The stage is drawn mirrored about y = 0, so R1, R2, R3 and C2 each appear twice under one
     * name, while the single C1 spans both halves. The G, F, Q and F3 labels are filled in by name
-    * from getComponentValues.
+    * from getPrimaryItems.
     */
    static ArrayList schematicParts() {
       ArrayList parts = new ArrayList();
-      parts.add(new Component(300.0F, 50.0F, ComponentKind.DIFF_AMP, "U1", 40.0F, -15.0F, 40.0F, -105.0F));
-      parts.add(new Component(75.0F, 150.0F, ComponentKind.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-      parts.add(new Component(75.0F, -150.0F, ComponentKind.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-      parts.add(new Component(175.0F, 150.0F, ComponentKind.RESISTOR, "R2", -20.0F, 20.0F, 20.0F, 20.0F));
-      parts.add(new Component(175.0F, -150.0F, ComponentKind.RESISTOR, "R2", -20.0F, -35.0F, 20.0F, -35.0F));
-      parts.add(new Component(175.0F, 75.0F, ComponentKind.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-      parts.add(new Component(175.0F, -75.0F, ComponentKind.RESISTOR, "R3", 0.0F, 40.0F, 0.0F, 20.0F));
-      parts.add(new Component(150.0F, 25.0F, ComponentKind.CAPACITOR, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
-      parts.add(new Component(250.0F, 125.0F, ComponentKind.CAPACITOR, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
-      parts.add(new Component(250.0F, -100.0F, ComponentKind.CAPACITOR, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
+      parts.add(new Component(300.0F, 50.0F, SchematicElement.DIFF_AMP, "U1", 40.0F, -15.0F, 40.0F, -105.0F));
+      parts.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+      parts.add(new Component(75.0F, -150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+      parts.add(new Component(175.0F, 150.0F, SchematicElement.RESISTOR, "R2", -20.0F, 20.0F, 20.0F, 20.0F));
+      parts.add(new Component(175.0F, -150.0F, SchematicElement.RESISTOR, "R2", -20.0F, -35.0F, 20.0F, -35.0F));
+      parts.add(new Component(175.0F, 75.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+      parts.add(new Component(175.0F, -75.0F, SchematicElement.RESISTOR, "R3", 0.0F, 40.0F, 0.0F, 20.0F));
+      parts.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+      parts.add(new Component(250.0F, 125.0F, SchematicElement.CAPACITOR, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
+      parts.add(new Component(250.0F, -100.0F, SchematicElement.CAPACITOR, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
       parts.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
       parts.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{-150.0F, -150.0F}));
       parts.add(new Polyline(new float[]{150.0F, 150.0F}, new float[]{150.0F, 50.0F}));
@@ -114,15 +113,15 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
       // The sweep stops once a candidate at or below 2% of the maximum has been scored. For
       // example, a 10 kΩ maximum ends at 200 Ω or below.
       double minResistance = 0.02D * maxResistance;
-      Solver.FreqIterator iterator = Solver.sweep(maxResistance, resistorSeries);
+      Solver.FreqIterator iterator = Solver.iterate(maxResistance, resistorSeries);
       double bestError = Double.MAX_VALUE;
 
       while(true) {
-         double resistance = iterator.nextRatio();
+         double resistance = iterator.previous();
          double rawCap1 = this.q * (product + sum * resistance) / (product * resistance * (omega + omega));
          double rawCap2 = 1.0D / (this.q * omega * (resistance + resistance * ratio + this.r2));
-         double cap1 = Solver.snap(rawCap1, capacitorSeries);
-         double cap2 = Solver.snap(rawCap2, capacitorSeries);
+         double cap1 = Solver.roundToSeries(rawCap1, capacitorSeries);
+         double cap2 = Solver.roundToSeries(rawCap2, capacitorSeries);
          double actualQ = Math.sqrt(resistance * this.r2 * (cap1 + cap1) * cap2) / ((resistance + resistance * ratio + this.r2) * cap2);
          // The error is the relative miss of the -3 dB frequency, natural frequency times
          // halfPowerFactor, against cornerFreq, plus the relative miss of Q.
@@ -168,7 +167,7 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
    }
 
    @Override
-   public final void applyTuning(int id, String[] values, double[] resistorSeries, double[] capacitorSeries, double[] extraSeries) throws AnalysisException {
+   public final void solve(int id, String[] values, double[] resistorSeries, double[] capacitorSeries, double[] extraSeries) throws AnalysisException {
       // The Gain tuning replaces R1 and R2 and then refits R3, C1 and C2. The QF tuning hands only
       // R3 on, and any other id is ignored.
       if (id != R.string.TuneLblGain) {
@@ -195,7 +194,7 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
    }
 
    @Override
-   public final double[] getInputImpedance(double[] frequencies) {
+   public final double[] frequencyResponse(double[] frequencies) {
       // The result is |(1 - a·w² + j·b·w) / (1 - a·w² + j·(R3+R2)·C2·w)|·2·R1. At DC the ratio is
       // 1, so this gives 2·R1, for example 3640 Ω for R1 = 1820 Ω.
       double damping = this.totalResistance();
@@ -207,7 +206,7 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
       for (int index = 0; index < count; index++) {
          double omega = frequencies[index] * 6.283185307179586D;
          double real = 1.0D - capProduct * omega * omega;
-         result[index] = new Complex(real, damping * omega).divide(real, feedback * omega).abs() * scale;
+         result[index] = new Complex(real, damping * omega).divide(real, feedback * omega).magnitude() * scale;
       }
       return result;
    }
@@ -222,14 +221,14 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
             double ratio = this.r2 / this.r1;
             double product = this.r1 * this.r2;
             double sum = this.r1 + this.r2;
-            Solver.FreqIterator iterator = Solver.sweep(start, resistorSeries);
+            Solver.FreqIterator iterator = Solver.iterate(start, resistorSeries);
 
             do {
-               double resistance = iterator.nextValue();
+               double resistance = iterator.next();
                double scaled = resistance * ratio;
                double rawCap2 = 1.0D / (this.q * omega * (scaled + resistance + this.r2));
-               double cap1 = Solver.snap((sum * resistance + product) * this.q / (product * resistance * (omega + omega)), capacitorSeries);
-               double cap2 = Solver.snap(rawCap2, capacitorSeries);
+               double cap1 = Solver.roundToSeries((sum * resistance + product) * this.q / (product * resistance * (omega + omega)), capacitorSeries);
+               double cap2 = Solver.roundToSeries(rawCap2, capacitorSeries);
                double actualQ = Math.sqrt(this.r2 * resistance * 2.0D * cap1 * cap2) / ((scaled + this.r2 + resistance) * cap2);
                double naturalFreq = 1.0D / (Math.sqrt(this.r2 * resistance * 2.0D * cap1 * cap2) * 6.283185307179586D);
                // Each row holds R3, the achieved Q and the -3 dB frequency.
@@ -238,7 +237,7 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
          }
       } else {
          // Resistor ratio rows for the gain are listed from start up to 10·start.
-         RatioSweep.addRatioRows(listener, this.gain, start, start * 10.0D, UnitFormatter::formatResistance, resistorSeries);
+         addRatioRows(listener, this.gain, start, start * 10.0D, UnitFormatter::formatResistance, resistorSeries);
       }
    }
 
@@ -246,11 +245,11 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
    public final void computeResponse(double[] resistorSeries, double[] capacitorSeries, double[] extraSeries) {
       // Snapping always starts from the raw values, so switching series never compounds rounding.
       // The raw values are kept for display next to the snapped ones.
-      this.c1 = Solver.snap(this.rawC1, capacitorSeries);
-      this.c2 = Solver.snap(this.rawC2, capacitorSeries);
-      this.r1 = Solver.snap(this.rawR1, resistorSeries);
-      this.r2 = Solver.snap(this.rawR2, resistorSeries);
-      this.r3 = Solver.snap(this.rawR3, resistorSeries);
+      this.c1 = Solver.roundToSeries(this.rawC1, capacitorSeries);
+      this.c2 = Solver.roundToSeries(this.rawC2, capacitorSeries);
+      this.r1 = Solver.roundToSeries(this.rawR1, resistorSeries);
+      this.r2 = Solver.roundToSeries(this.rawR2, resistorSeries);
+      this.r3 = Solver.roundToSeries(this.rawR3, resistorSeries);
    }
 
    @Override
@@ -322,7 +321,7 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
    }
 
    @Override
-   public final ArrayList getComponentValues(boolean flag) {
+   public final ArrayList getPrimaryItems(boolean flag) {
       ArrayList values = new ArrayList();
       values.add(new ComponentValue(this, "C1", 4, this.rawC1, this.c1));
       values.add(new ComponentValue(this, "C2", 4, this.rawC2, this.c2));
@@ -356,7 +355,7 @@ final class LowpassMfbFilter extends FilterStage implements Network, Serializabl
       this.gain = 1.0D;
       this.cornerFreq = 1000.0D;
       this.q = 0.7071D;
-      this.freqScale = FreqScale.of(this.q);
+      this.freqScale = FreqScale.factor(this.q);
    }
 
    @Override

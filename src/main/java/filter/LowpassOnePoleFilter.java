@@ -16,10 +16,10 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * standard series; -1 marks "not yet computed". The stage gain is R2/R1 and the corner frequency
  * is 1/(2π·R2·C1).
  */
-class LowpassOnePoleFilter extends FilterStage implements Network, Serializable {
+class LowpassOnePoleFilter extends FilterBase implements Network, Serializable {
 
     private double    m_freqTarget = 0.0;
     private double    m_gainTarget = 0.0;
@@ -64,13 +64,13 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
     {
         final ArrayList items = new ArrayList<> ();
 
-        items.add (new Component (200, 50, ComponentKind.DIFF_AMPLIFIER, "U1", 40, -15, 40, -105));
-        items.add (new Component (75, 150, ComponentKind.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
-        items.add (new Component (75, -150, ComponentKind.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
-        items.add (new Component (225, 150, ComponentKind.RESISTOR_HORIZONTAL, "R2", -20, 20, 20, 20));
-        items.add (new Component (225, -150, ComponentKind.RESISTOR_HORIZONTAL, "R2", -20, -35, 20, -35));
-        items.add (new Component (200, 100, ComponentKind.CAPACITOR_HORIZONTAL, "C1", -25, 10, 25, 10));
-        items.add (new Component (200, -100, ComponentKind.CAPACITOR_HORIZONTAL, "C1", -25, 10, 25, 10));
+        items.add (new Component (200, 50, SchematicElement.DIFF_AMP, "U1", 40, -15, 40, -105));
+        items.add (new Component (75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        items.add (new Component (75, -150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        items.add (new Component (225, 150, SchematicElement.RESISTOR, "R2", -20, 20, 20, 20));
+        items.add (new Component (225, -150, SchematicElement.RESISTOR, "R2", -20, -35, 20, -35));
+        items.add (new Component (200, 100, SchematicElement.CAPACITOR, "C1", -25, 10, 25, 10));
+        items.add (new Component (200, -100, SchematicElement.CAPACITOR, "C1", -25, 10, 25, 10));
 
         items.add (new Polyline (new float[] {0,50}, new float[] {150,150}));
         items.add (new Polyline (new float[] {0,50}, new float[] {-150,-150}));
@@ -96,7 +96,7 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
         items.add (new Junction (300, 150));
         items.add (new Junction (300, -150));
 
-        // The labels "G" and "F" match the keys of the rows added in getComponentValues.
+        // The labels "G" and "F" match the keys of the rows added in getPrimaryItems.
         items.add (new TextLabel ("G", 50, -225));
         items.add (new TextLabel ("F", 50, -250));
 
@@ -132,7 +132,7 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
                 // C1 is rederived from the chosen R2 so the corner stays at m_freqTarget. For
                 // example, 1000 Hz with 15.9 kΩ gives about 10 nF.
                 m_c1Target = 1.0 / (w0 * m_r2Target);
-                m_c1 = Solver.solveForValue (m_c1Target, tol1);
+                m_c1 = Solver.roundToSeries (m_c1Target, tol1);
             }
             catch (NumberFormatException e) {
                 // A bad resistor string is reported as an analysis error rather than a parse
@@ -183,7 +183,7 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
     }
 
     @Override
-    public final ArrayList getComponentValues (boolean nominal)
+    public final ArrayList getPrimaryItems (boolean nominal)
     {
         final ArrayList rowItems = new ArrayList<> ();
         double     q, wn;
@@ -287,9 +287,9 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
             q = 1.0 / w0;
             final ArrayList pairs = CircuitComponent.findRatioCandidates (m_gainTarget, 1000.0, freqs);
             for (SchematicPart pair : ((ArrayList<SchematicPart>) pairs)) {
-                r = pair.standardValue;
+                r = pair.seriesValue;
                 c = q / r;
-                cStd = Solver.solveForValue (c, tol1);
+                cStd = Solver.roundToSeries (c, tol1);
                 value = Math.abs (r * cStd - q);
                 // best starts at MAX_VALUE, so the first candidate is always taken. Strict < keeps
                 // the earliest of equal errors. An empty candidate list leaves every field
@@ -298,7 +298,7 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
                     m_c1Target = c;
                     m_c1 = cStd;
                     m_r1 = m_r1Target = pair.baseValue;
-                    m_r2Target = pair.idealValue;
+                    m_r2Target = pair.exactValue;
                     m_r2 = r;
                     best = value;
                 }
@@ -312,7 +312,7 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
             m_r2 = m_r2Target = r;
             m_c1Target = c;
             m_r1 = m_r1Target = r / m_gainTarget;
-            m_c1 = Solver.solveForValue (m_c1Target, tol1);
+            m_c1 = Solver.roundToSeries (m_c1Target, tol1);
         }
     }
 
@@ -323,9 +323,9 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
     @Override
     public final void computeResponse (double[] freqs, double[] tol1, double[] tol2)
     {
-        m_c1 = Solver.solveForValue (m_c1Target, tol1);
-        m_r1 = Solver.solveForValue (m_r1Target, freqs);
-        m_r2 = Solver.solveForValue (m_r2Target, freqs);
+        m_c1 = Solver.roundToSeries (m_c1Target, tol1);
+        m_r1 = Solver.roundToSeries (m_r1Target, freqs);
+        m_r2 = Solver.roundToSeries (m_r2Target, freqs);
     }
 
     /**
@@ -378,11 +378,11 @@ class LowpassOnePoleFilter extends FilterStage implements Network, Serializable 
     public final Complex[] getTransfer(int id, double[] omegas)
     {
         // The gain is passed as -R2/R1, so the transfer carries the inverting sign.
-        return unitGainComplexSamples (omegas, -getNaturalFrequency(), rcProduct());
+        return lowpassFirstOrderComplexSamples (omegas, -getNaturalFrequency(), rcProduct());
     }
 
     @Override
-    public final PlotSegment[] getNoise(int id,double wmin,double wmax,int n)
+    public final ScalableValue[] getNoise(int id,double wmin,double wmax,int n)
     {
         return oneMinusExpSamples (wmin, wmax, n, -getNaturalFrequency(), rcProduct());
     }

@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -22,7 +22,7 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * nominal value (*Std) and a resolved value. Both start at -1 until computeTable or solve fills
  * them.
  */
-final class LowpassOnePoleInv extends FilterStage implements Network, Serializable {
+final class LowpassOnePoleInv extends FilterBase implements Network, Serializable {
     /**
      * freq and gain stay 0 until calculate reads them. computeTable divides by both, so calculate
      * has to run first.
@@ -49,8 +49,8 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
     private double cap = -1;
 
     LowpassOnePoleInv(int solveRatioTag) {
-        super(FilterType2.LowpassOnePoleInv, solveRatioTag);
-        AbstractMap parameters = getParameters();
+        super(LowpassTopology.LowpassOnePoleInv, solveRatioTag);
+        AbstractMap parameters = getContext();
         // The gain range reaches down to 0.001, because this stage can attenuate.
         parameters.put("Gain", new Message(3, R.string.FltInGain, "1", 0.001, 1e3));
         parameters.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
@@ -59,11 +59,11 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
 
     static ArrayList defaultLayout() {
         ArrayList lst = new ArrayList();
-        lst.add(new Component(200, 50, ComponentKind.OpAmpInverting, "U1", 40, -10, 40, -100));
-        lst.add(new Component(75, 150, ComponentKind.Resistor, "R1", 0, 20, 0, -35));
-        lst.add(new Component(275, 150, ComponentKind.Resistor, "R2", 0, 20, 0, -35));
-        lst.add(new Component(175, 100, ComponentKind.Capacitor, "C1", 0, 25, -10, -40));
-        lst.add(new Component(150, -25, ComponentKind.Ground));
+        lst.add(new Component(200, 50, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+        lst.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        lst.add(new Component(275, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        lst.add(new Component(175, 100, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
+        lst.add(new Component(150, -25, SchematicElement.GROUND));
 
         lst.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         lst.add(new Polyline(new float[]{150, 150, 250}, new float[]{25, 150, 150}));
@@ -95,9 +95,9 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
     }
 
     private double getMinGbw() {
-        // Passes the gain, the cutoff and 0.5 to FilterStage.scaledGain. getValues and
+        // Passes the gain, the cutoff and 0.5 to FilterBase.scaledGain. getValues and
         // getSecondaryItems repeat the same call inline.
-        return FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), 0.5);
+        return FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), 0.5);
     }
 
     // R2 * C1
@@ -116,7 +116,7 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
                 double r2Value = UnitFormatter.parseValue(values[1]);
                 r2Std = r2Value;
                 r2 = r2Value;
-                cap = Solver.resolveWithTolerance(capStd = 1 / (2 * Math.PI * freq * r2Value), vale);
+                cap = Solver.roundToSeries(capStd = 1 / (2 * Math.PI * freq * r2Value), vale);
             } catch (NumberFormatException ex) {
                 throw new AnalysisException(ex.getMessage());
             }
@@ -152,14 +152,14 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
     }
 
     @Override
-    public ArrayList getValues(boolean reverse) {
+    public ArrayList getPrimaryItems(boolean reverse) {
         ArrayList lst = new ArrayList();
         lst.add(new ComponentValue(this, "C1", 4, capStd, cap));
         lst.add(new ComponentValue(this, "R1", 1, r1Std, r1));
         lst.add(new ComponentValue(this, "R2", 1, r2Std, r2));
         double fNat = getNaturalFrequency();
         double qFactor = getQFactor();
-        lst.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(fNat, qFactor, 0.5))));
+        lst.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(fNat, qFactor, 0.5))));
         // "G" and "F" match the TextLabel names placed in defaultLayout.
         lst.add(new ComponentValue(this, "G", -49, formatGainInfo(fNat)));
         lst.add(new ComponentValue(this, "F", -49, formatCutoffFreq(qFactor)));
@@ -177,7 +177,7 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
         ArrayList al = new ArrayList();
         double fNat = getNaturalFrequency();
         double qFactor = getQFactor();
-        double gbw = FilterStage.scaledGain(fNat, qFactor, 0.5);
+        double gbw = FilterBase.scaledGain(fNat, qFactor, 0.5);
         al.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(fNat), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(fNat)))));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(qFactor)));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbw)));
@@ -198,7 +198,7 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
             capStd = CircuitComponent.defaultStep(freq);
             r2Std = 1 / (2 * Math.PI * freq * capStd);
             r1Std = r2Std / gain;
-            cap = Solver.resolveWithTolerance(capStd, vldzInv);
+            cap = Solver.roundToSeries(capStd, vldzInv);
             r1 = r1Std;
             r2 = r2Std;
             return;
@@ -206,23 +206,23 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
         // This is the R2*C1 product the search aims for: freq = 1 kHz gives about 159 µs.
         double targetProduct = 1 / (2 * Math.PI * freq);
         double minError = Double.MAX_VALUE;
-        // Each candidate supplies c.second as the R2 used in the product, c.first as the R2
-        // nominal and c.third as R1. Strict < keeps the first of equally good pairs. An empty list
+        // Each candidate supplies c.seriesValue as the R2 used in the product, c.exactValue as the R2
+        // nominal and c.baseValue as R1. Strict < keeps the first of equally good pairs. An empty list
         // leaves all fields as they were.
         final ArrayList vals = CircuitComponent.findRatioCandidates(gain, 1e3, vldz);
         for (Object val1 : vals) {
             SchematicPart c = (SchematicPart) val1;
-            double testCap = targetProduct / c.second;
-            double realCap = Solver.resolveWithTolerance(testCap, vldzInv);
-            double error = Math.abs(c.second * realCap - targetProduct);
+            double testCap = targetProduct / c.seriesValue;
+            double realCap = Solver.roundToSeries(testCap, vldzInv);
+            double error = Math.abs(c.seriesValue * realCap - targetProduct);
             if (error < minError) {
                 minError = error;
                 capStd = testCap;
                 cap = realCap;
-                r1Std = c.third;
+                r1Std = c.baseValue;
                 r1 = r1Std;
-                r2Std = c.first;
-                r2 = c.second;
+                r2Std = c.exactValue;
+                r2 = c.seriesValue;
             }
         }
     }
@@ -231,9 +231,9 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
     public void computeResponse(double[] vldz, double[] vldzInv, double[] distribution) {
         // The nominals must already be set by computeTable or solve. Otherwise -1 is what gets
         // resolved.
-        cap = Solver.resolveWithTolerance(capStd, vldzInv);
-        r1 = Solver.resolveWithTolerance(r1Std, vldz);
-        r2 = Solver.resolveWithTolerance(r2Std, vldz);
+        cap = Solver.roundToSeries(capStd, vldzInv);
+        r1 = Solver.roundToSeries(r1Std, vldz);
+        r2 = Solver.roundToSeries(r2Std, vldz);
     }
 
     @Override
@@ -259,17 +259,17 @@ final class LowpassOnePoleInv extends FilterStage implements Network, Serializab
     @Override
     public Complex[] getTransfer(int separatorLength, double[] freq) {
         // The gain is negated to carry the inversion of this stage.
-        return FilterStage.unitGainComplexSamples(freq, -this.getNaturalFrequency(), this.getTimeConstant());
+        return FilterBase.lowpassFirstOrderComplexSamples(freq, -this.getNaturalFrequency(), this.getTimeConstant());
     }
 
     @Override
-    public PlotSegment[] getNoise(int separatorLength, double minFrequency, double maxFrequency, int signalVoltageV) {
-        return FilterStage.oneMinusExpSamples(minFrequency, maxFrequency, signalVoltageV, -this.getNaturalFrequency(), this.getTimeConstant());
+    public ScalableValue[] getNoise(int separatorLength, double minFrequency, double maxFrequency, int signalVoltageV) {
+        return FilterBase.oneMinusExpSamples(minFrequency, maxFrequency, signalVoltageV, -this.getNaturalFrequency(), this.getTimeConstant());
     }
 
     @Override
     public double[] getMagnitude(int oldScope, double[] freq) {
-        return FilterStage.firstOrderSamples(freq, this.getTimeConstant());
+        return FilterBase.firstOrderSamples(freq, this.getTimeConstant());
     }
 
 }

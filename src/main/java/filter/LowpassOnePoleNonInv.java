@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -24,7 +24,7 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * names are offset from the part names, so findNode and getValues define the mapping and must
  * change together with any rename.
  */
-final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction, Network, Serializable {
+final class LowpassOnePoleNonInv extends FilterBase implements TransferFunction, Network, Serializable {
     private double freq = 0;
     private double gain = 0;
 
@@ -49,8 +49,8 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
     private double r2 = -1;       // R2
 
     LowpassOnePoleNonInv(int solveRatioTag) {
-        super(FilterType2.LowpassOnePoleNonInv, solveRatioTag);
-        AbstractMap parameters = getParameters();
+        super(LowpassTopology.LowpassOnePoleNonInv, solveRatioTag);
+        AbstractMap parameters = getContext();
         // The lower bound is 1 because the gain here is 1 + R3/R2, which cannot be below unity.
         parameters.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 1e3));
         parameters.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
@@ -59,13 +59,13 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
 
     static ArrayList defaultLayout() {
         ArrayList lst = new ArrayList();
-        lst.add(new Component(275, 175, ComponentKind.OpAmpNonInverting, "U1", 40, -10, 40, -100));
-        lst.add(new Component(75, 150, ComponentKind.Resistor, "R1", 0, 20, 0, -35));
-        lst.add(new Component(225, 25, ComponentKind.ResistorVertical, "R2", 20, -20, 20, -40));
-        lst.add(new Component(350, 50, ComponentKind.Resistor, "R3", 0, -35, 0, -55));
-        lst.add(new Component(150, 0, ComponentKind.CapacitorVertical, "C1", -60, -20, -50, -40, 2));
-        lst.add(new Component(150, -50, ComponentKind.Ground));
-        lst.add(new Component(225, -50, ComponentKind.Ground));
+        lst.add(new Component(275, 175, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, 40, -100));
+        lst.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        lst.add(new Component(225, 25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+        lst.add(new Component(350, 50, SchematicElement.RESISTOR, "R3", 0, -35, 0, -55));
+        lst.add(new Component(150, 0, SchematicElement.CAPACITOR_VERTICAL, "C1", -60, -20, -50, -40, 2));
+        lst.add(new Component(150, -50, SchematicElement.GROUND));
+        lst.add(new Component(225, -50, SchematicElement.GROUND));
 
         lst.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         lst.add(new Polyline(new float[]{150, 150, 225}, new float[]{25, 150, 150}));
@@ -97,7 +97,7 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
     }
 
     private double getMinGbw() {
-        return FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), 0.5);
+        return FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), 0.5);
     }
 
     // R1 * C1
@@ -164,7 +164,7 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
     }
 
     @Override
-    public ArrayList getValues(boolean reverse) {
+    public ArrayList getPrimaryItems(boolean reverse) {
         ArrayList lst = new ArrayList();
         lst.add(new ComponentValue(this, "C1", 4, r1Std, cap));
         lst.add(new ComponentValue(this, "R1", 1, r2Std, r1));
@@ -172,7 +172,7 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
         lst.add(new ComponentValue(this, "R3", 1, r3, r3Actual));
         double fNat = getNaturalFrequency();
         double qFactor = getQFactor();
-        lst.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(fNat, qFactor, 0.5))));
+        lst.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(fNat, qFactor, 0.5))));
         lst.add(new ComponentValue(this, "G", -49, formatGainInfo(fNat)));
         lst.add(new ComponentValue(this, "F", -49, formatCutoffFreq(qFactor)));
 
@@ -189,7 +189,7 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
         ArrayList al = new ArrayList();
         double fNat = getNaturalFrequency();
         double qFactor = getQFactor();
-        double gbw = FilterStage.scaledGain(fNat, qFactor, 0.5);
+        double gbw = FilterBase.scaledGain(fNat, qFactor, 0.5);
         al.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(fNat), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(fNat)))));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(qFactor)));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbw)));
@@ -208,7 +208,7 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
             // corner exactly. Example: 1 kHz with C1 = 100 nF gives R1 ≈ 1.59 kΩ. R2 is fixed at 1
             // kΩ and R3 = (gain − 1)·R2, so gain 3 gives R3 = 2 kΩ.
             r1Std = CircuitComponent.defaultStep(freq);
-            cap = Solver.resolveWithTolerance(r1Std, vldzInv);
+            cap = Solver.roundToSeries(r1Std, vldzInv);
             r2Std = 1 / (2 * Math.PI * freq * cap);
             r3Std = -1;
             r3 = 0;
@@ -232,10 +232,10 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
             // evaluate gives R3 = (gain − 1)·R2.
             final Object o = CircuitComponent.findTransferCandidates(this, 1e3, vldz).get(0);
             SchematicPart t = (SchematicPart) o;
-            r3Std = t.third;
+            r3Std = t.baseValue;
             r2 = r3Std;
-            r3 = t.first;
-            r3Actual = t.second;
+            r3 = t.exactValue;
+            r3Actual = t.seriesValue;
         }
         double targetProd = 1 / (2 * Math.PI * freq);
         double deltaMin = Double.MAX_VALUE;
@@ -244,11 +244,11 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
         // around target/R. The pair whose product lies closest to the target is kept. The inner
         // loop runs at least once, so candidateValues must return at least 1, and cVal holds at
         // most two values.
-        Solver.FreqIterator frq = Solver.frequencyIterator(1e3, vldz);
+        Solver.FreqIterator frq = Solver.iterate(1e3, vldz);
         do {
             double rValue = frq.next();
             double capTest = targetProd / rValue;
-            int mod = Solver.candidateValues(capTest, vldzInv, cVal);
+            int mod = Solver.findBracket(capTest, vldzInv, cVal);
             do {
                 mod--;
                 double capActual = cVal[mod];
@@ -267,10 +267,10 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
     @Override
     public void computeResponse(double[] vldzValues, double[] vldzResponse, double[] voltage) {
         // r1Std is C1's nominal, so it is resolved against the capacitor table.
-        cap = Solver.resolveWithTolerance(r1Std, vldzResponse);
-        r1 = Solver.resolveWithTolerance(r2Std, vldzValues);
-        r2 = Solver.resolveWithTolerance(r3Std, vldzValues);
-        r3Actual = Solver.resolveWithTolerance(r3, vldzValues);
+        cap = Solver.roundToSeries(r1Std, vldzResponse);
+        r1 = Solver.roundToSeries(r2Std, vldzValues);
+        r2 = Solver.roundToSeries(r3Std, vldzValues);
+        r3Actual = Solver.roundToSeries(r3, vldzValues);
     }
 
     @Override
@@ -310,16 +310,16 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
     public void analyze(int resolveId, double expectedValue, double[] vldz, double[] vldzInv, double[] stdVals, Network.Listener listener) {
         switch (resolveId) {
             case 1:
-                CircuitComponent.addTransferRatioRows(listener, this, expectedValue, expectedValue * 10, UnitFormatter::formatResistance, vldz);
+                CircuitComponent.addTransferRows(listener, this, expectedValue, expectedValue * 10, UnitFormatter::formatResistance, vldz);
                 break;
 
             // R1 from the series, C1 matched to the cutoff frequency
             case 2:
                 double freq1 = 1 / (2 * Math.PI * freq);
-                Solver.FreqIterator frq = Solver.frequencyIterator(expectedValue, vldz);
+                Solver.FreqIterator frq = Solver.iterate(expectedValue, vldz);
                 do {
                     double val = frq.next();
-                    double val2 = Solver.resolveWithTolerance(freq1 / val, vldzInv);
+                    double val2 = Solver.roundToSeries(freq1 / val, vldzInv);
                     // The last column uses the resolved capacitor, so it shows the frequency
                     // actually reached rather than freq.
                     listener.onResult(new String[]{UnitFormatter.formatResistance(val), UnitFormatter.formatFarads(val2), UnitFormatter.formatHertz(1 / (2 * Math.PI * val * val2))});
@@ -329,10 +329,10 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
             // C1 from the series, R1 matched to the cutoff frequency
             case 3:
                 freq1 = 1 / (2 * Math.PI * freq);
-                frq = Solver.frequencyIterator(expectedValue, vldzInv);
+                frq = Solver.iterate(expectedValue, vldzInv);
                 do {
                     double val = frq.next();
-                    double val2 = Solver.resolveWithTolerance(freq1 / val, vldz);
+                    double val2 = Solver.roundToSeries(freq1 / val, vldz);
                     listener.onResult(new String[]{UnitFormatter.formatFarads(val), UnitFormatter.formatResistance(val2), UnitFormatter.formatHertz(1 / (2 * Math.PI * val2 * val))});
                 } while (frq.hasNext() && listener.isDone());
                 break;
@@ -342,17 +342,17 @@ final class LowpassOnePoleNonInv extends FilterStage implements TransferFunction
     @Override
     public Complex[] getTransfer(int separatorLength, double[] freq) {
         // The gain is passed positive here, unlike the negated gain in the inverting stage.
-        return FilterStage.unitGainComplexSamples(freq, this.getNaturalFrequency(), this.getTimeConstant());
+        return FilterBase.lowpassFirstOrderComplexSamples(freq, this.getNaturalFrequency(), this.getTimeConstant());
     }
 
     @Override
-    public PlotSegment[] getNoise(int separatorLength, double minFrequency, double maxFrequency, int signalVoltageV) {
-        return FilterStage.oneMinusExpSamples(minFrequency, maxFrequency, signalVoltageV, this.getNaturalFrequency(), this.getTimeConstant());
+    public ScalableValue[] getNoise(int separatorLength, double minFrequency, double maxFrequency, int signalVoltageV) {
+        return FilterBase.oneMinusExpSamples(minFrequency, maxFrequency, signalVoltageV, this.getNaturalFrequency(), this.getTimeConstant());
     }
 
     @Override
     public double[] getMagnitude(int oldScope, double[] freq) {
-        return FilterStage.firstOrderSamples(freq, this.getTimeConstant());
+        return FilterBase.firstOrderSamples(freq, this.getTimeConstant());
     }
 
 }

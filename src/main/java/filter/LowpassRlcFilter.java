@@ -14,8 +14,8 @@ import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
 import calc2.Solver;
-import calc2.Tunable;
 import calc2.TuneOption;
+import calc2.TransferFunction;
 import calc2.UnitFormatter;
 
 import schematic.Component;
@@ -24,14 +24,14 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
 // Two-pole RLC lowpass stage built from R1, L1, C1 and R2.
-final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Serializable {
+final class LowpassRlcFilter extends FilterBase implements Network, Serializable, TransferFunction {
   /**
    * Index 0 is the default choice in the "L" message built in the constructor.
    */
@@ -69,12 +69,12 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
 
   static ArrayList createSchematic() {
     ArrayList list = new ArrayList();
-    list.add(new Component(75.0F, 150.0F, SchematicElement.ResistorHorizontal, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-    list.add(new Component(400.0F, 125.0F, SchematicElement.ResistorVertical, "R2", 20.0F, -30.0F, 20.0F, -50.0F));
-    list.add(new Component(175.0F, 150.0F, SchematicElement.InductorHorizontal, "L1", 0.0F, 20.0F, 0.0F, -30.0F));
-    list.add(new Component(300.0F, 100.0F, SchematicElement.CapacitorVertical, "C1", 10.0F, 0.0F, 10.0F, -40.0F));
-    list.add(new Component(300.0F, 50.0F, SchematicElement.Ground));
-    list.add(new Component(400.0F, 50.0F, SchematicElement.Ground));
+    list.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+    list.add(new Component(400.0F, 125.0F, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0F, -30.0F, 20.0F, -50.0F));
+    list.add(new Component(175.0F, 150.0F, SchematicElement.INDUCTOR, "L1", 0.0F, 20.0F, 0.0F, -30.0F));
+    list.add(new Component(300.0F, 100.0F, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, -40.0F));
+    list.add(new Component(300.0F, 50.0F, SchematicElement.GROUND));
+    list.add(new Component(400.0F, 50.0F, SchematicElement.GROUND));
     list.add(new Polyline((new float[]{0.0F, 50.0F}), (new float[]{150.0F, 150.0F})));
     list.add(new Polyline((new float[]{300.0F, 300.0F, 500.0F}), (new float[]{125.0F, 150.0F, 150.0F})));
     list.add(new Junction(300.0F, 150.0F));
@@ -138,8 +138,8 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
           // Chosen so that L1·C1·damping = 1/ω², which puts the natural frequency at the target
           // when R2/(R1+R2) equals damping.
           this.c1Nominal = 1.0 / (this.damping * this.l1Nominal * omega * omega);
-          this.c1 = Solver.solveFor(this.c1Nominal, second);
-          this.l1 = Solver.solveFor(this.l1Nominal, third);
+          this.c1 = Solver.roundToSeries(this.c1Nominal, second);
+          this.l1 = Solver.roundToSeries(this.l1Nominal, third);
           return;
         case 2:
           this.applyValue("L1", UnitFormatter.parseValue(values[0]), first, second, third);
@@ -176,7 +176,7 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
 
     for (int i = 0; i < count; i++) {
       double omega = freqx[i] * 6.283185307179586;
-      result[i] = new Complex(sum - quadratic * omega * omega, linear * omega).combine(1.0, numerator * omega).magnitude();
+      result[i] = new Complex(sum - quadratic * omega * omega, linear * omega).divide(1.0, numerator * omega).magnitude();
     }
 
     return result;
@@ -199,7 +199,7 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
   }
 
   @Override
-  public final ArrayList getDetailItems(boolean view) {
+  public final ArrayList getPrimaryItems(boolean view) {
     ArrayList list = new ArrayList();
     list.add(new ComponentValue(this, "C1", 4, this.c1Nominal, this.c1));
     list.add(new ComponentValue(this, "R1", 1, this.r1Nominal, this.r1));
@@ -236,16 +236,16 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
     list.add(new InfoRow(label, value));
     double q = this.qualityFactor();
     label = TheApp.getStringById(R.string.FltFreq3dB);
-    value = UnitFormatter.formatHertz(FilterStage.halfPowerFactor(q) * freq);
+    value = UnitFormatter.formatHertz(FilterBase.halfPowerFactor(q) * freq);
     list.add(new InfoRow(label, value));
     label = TheApp.getStringById(R.string.FltQ);
     value = UnitFormatter.formatNumber(q);
     list.add(new InfoRow(label, value));
     // The overshoot row appears only for Q above 0.5. The beta, peak-gain and peak-frequency rows
-    // also require Q above PEAK_Q_THRESHOLD.
+    // also require Q above INV_SQRT2.
     if (q > 0.5) {
-      if (q > FilterStage.PEAK_Q_THRESHOLD) {
-        double beta = FilterStage.dampingToQ(q);
+      if (q > FilterBase.INV_SQRT2) {
+        double beta = FilterBase.dampingToQ(q);
         label = TheApp.getStringById(R.string.FltBeta);
         value = TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(beta),
             UnitFormatter.formatDb(UnitFormatter.ratioToDb20(beta)));
@@ -256,12 +256,12 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
             UnitFormatter.formatDb(UnitFormatter.ratioToDb20(peakGain)));
         list.add(new InfoRow(label, value));
         label = TheApp.getStringById(R.string.FltPeakFreq);
-        value = UnitFormatter.formatHertz(freq * FilterStage.qFromPeak(q));
+        value = UnitFormatter.formatHertz(freq * FilterBase.qFromPeak(q));
         list.add(new InfoRow(label, value));
       }
 
       label = TheApp.getStringById(R.string.FltOvershoot);
-      value = UnitFormatter.formatPercent(FilterStage.peakFrequencyGain(q));
+      value = UnitFormatter.formatPercent(FilterBase.peakFrequencyGain(q));
       list.add(new InfoRow(label, value));
     }
 
@@ -298,10 +298,10 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
 
   @Override
   public final void computeResponse(double[] val1, double[] cap, double[] ind) {
-    this.c1 = Solver.solveFor(this.c1Nominal, cap);
-    this.r1 = Solver.solveFor(this.r1Nominal, val1);
-    this.r2 = Solver.solveFor(this.r2Nominal, val1);
-    this.l1 = Solver.solveFor(this.l1Nominal, ind);
+    this.c1 = Solver.roundToSeries(this.c1Nominal, cap);
+    this.r1 = Solver.roundToSeries(this.r1Nominal, val1);
+    this.r2 = Solver.roundToSeries(this.r2Nominal, val1);
+    this.l1 = Solver.roundToSeries(this.l1Nominal, ind);
   }
 
   @Override
@@ -311,7 +311,7 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
     this.qFactor = 0.7071;
     // The scale must be read before cornerFreq is multiplied, because solve and analyze divide or
     // work from the scaled value.
-    this.prewarpScale = FreqScale.scaleForQ(0.7071);
+    this.prewarpScale = FreqScale.factor(0.7071);
     this.cornerFreq *= this.prewarpScale;
     this.useUpperRoot = true;
   }
@@ -387,16 +387,16 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
           double total = inductance * ohmsPerHenry;
           // Splitting the total as (1 − damping) and damping keeps R2/(R1+R2) at the gain target
           // before snapping.
-          double r1Value = Solver.solveFor(total - this.damping * total, resistances);
-          double r2Value = Solver.solveFor(this.damping * total, resistances);
-          double c1Value = Solver.solveFor(lcTarget / inductance, capacitances);
+          double r1Value = Solver.roundToSeries(total - this.damping * total, resistances);
+          double r2Value = Solver.roundToSeries(this.damping * total, resistances);
+          double c1Value = Solver.roundToSeries(lcTarget / inductance, capacitances);
           double gain = r2Value / (r1Value + r2Value);
           // This is algebraically the same Q as qualityFactor, computed from the snapped part
           // values. The reported figures therefore reflect rounding.
           double q = Math.sqrt(1.0 / (gain * inductance * c1Value)) / (1.0 / (r2Value * c1Value) + r1Value / inductance);
           double freq = 1.0 / (Math.sqrt(gain * c1Value * inductance) * 6.283185307179586);
           lis.onResult(new String[] { UnitFormatter.formatHenrysCompact(inductance), UnitFormatter.formatNumber(q),
-              UnitFormatter.formatHertz(freq * FilterStage.halfPowerFactor(q)) });
+              UnitFormatter.formatHertz(freq * FilterBase.halfPowerFactor(q)) });
         } while (values.hasNext() && lis.isDone());
         return;
       }
@@ -406,15 +406,15 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
         Solver.FreqIterator values = Solver.iterate(start, capacitances);
         do {
           double capacitance = values.next();
-          double inductance = Solver.solveFor(lcTarget / capacitance, inductances);
+          double inductance = Solver.roundToSeries(lcTarget / capacitance, inductances);
           double total = inductance * ohmsPerHenry;
-          double r1Value = Solver.solveFor(total - this.damping * total, resistances);
-          double r2Value = Solver.solveFor(this.damping * total, resistances);
+          double r1Value = Solver.roundToSeries(total - this.damping * total, resistances);
+          double r2Value = Solver.roundToSeries(this.damping * total, resistances);
           double gain = r2Value / (r1Value + r2Value);
           double q = Math.sqrt(1.0 / (gain * inductance * capacitance)) / (1.0 / (r2Value * capacitance) + r1Value / inductance);
           double freq = 1.0 / (Math.sqrt(gain * capacitance * inductance) * 6.283185307179586);
           lis.onResult(new String[] { UnitFormatter.formatFaradsCompact(capacitance), UnitFormatter.formatNumber(q),
-              UnitFormatter.formatHertz(freq * FilterStage.halfPowerFactor(q)) });
+              UnitFormatter.formatHertz(freq * FilterBase.halfPowerFactor(q)) });
         } while (values.hasNext() && lis.isDone());
         return;
       }
@@ -426,15 +426,15 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
           double r1Value = values.next();
           double gainTarget = this.damping;
           // Solves g = R2/(R1+R2) for R2. For example, g = 0.5 gives R2 = R1.
-          double r2Value = Solver.solveFor(gainTarget * r1Value / (1.0 - gainTarget), resistances);
+          double r2Value = Solver.roundToSeries(gainTarget * r1Value / (1.0 - gainTarget), resistances);
           double total = r1Value + r2Value;
-          double inductance = Solver.solveFor(henrysPerOhm * total, inductances);
-          double capacitance = Solver.solveFor(lcTarget / inductance, capacitances);
+          double inductance = Solver.roundToSeries(henrysPerOhm * total, inductances);
+          double capacitance = Solver.roundToSeries(lcTarget / inductance, capacitances);
           double gain = r2Value / total;
           double q = Math.sqrt(1.0 / (gain * inductance * capacitance)) / (1.0 / (r2Value * capacitance) + r1Value / inductance);
           double freq = 1.0 / (Math.sqrt(gain * capacitance * inductance) * 6.283185307179586);
           lis.onResult(new String[] { UnitFormatter.formatResistance(r1Value), UnitFormatter.formatNumber(q),
-              UnitFormatter.formatHertz(freq * FilterStage.halfPowerFactor(q)) });
+              UnitFormatter.formatHertz(freq * FilterBase.halfPowerFactor(q)) });
         } while (values.hasNext() && lis.isDone());
         return;
       }
@@ -445,15 +445,15 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
         do {
           double r2Value = values.next();
           // Solves g = R2/(R1+R2) for R1, the same relation that evaluate uses.
-          double r1Value = Solver.solveFor(r2Value / this.damping - r2Value, resistances);
+          double r1Value = Solver.roundToSeries(r2Value / this.damping - r2Value, resistances);
           double total = r1Value + r2Value;
-          double inductance = Solver.solveFor(henrysPerOhm * total, inductances);
-          double capacitance = Solver.solveFor(lcTarget / inductance, capacitances);
+          double inductance = Solver.roundToSeries(henrysPerOhm * total, inductances);
+          double capacitance = Solver.roundToSeries(lcTarget / inductance, capacitances);
           double gain = r2Value / total;
           double q = Math.sqrt(1.0 / (gain * inductance * capacitance)) / (1.0 / (r2Value * capacitance) + r1Value / inductance);
           double freq = 1.0 / (Math.sqrt(gain * capacitance * inductance) * 6.283185307179586);
           lis.onResult(new String[] { UnitFormatter.formatResistance(r2Value), UnitFormatter.formatNumber(q),
-              UnitFormatter.formatHertz(freq * FilterStage.halfPowerFactor(q)) });
+              UnitFormatter.formatHertz(freq * FilterBase.halfPowerFactor(q)) });
         } while (values.hasNext() && lis.isDone());
         return;
       }
@@ -467,22 +467,22 @@ final class LowpassRlcFilter extends FilterStage implements Tunable, Network, Se
   public final Complex[] getTransfer(int channel, double[] start) {
     double gain = this.getNaturalFrequency();
     double damp = this.dampingTerm();
-    return FilterStage.shiftedComplexSamples(start, gain, this.lcProduct(), damp);
+    return FilterBase.shiftedComplexSamples(start, gain, this.lcProduct(), damp);
   }
 
   public final void applyValue(String name, double value, double[] first, double[] second, double[] third) {
   }
 
   @Override
-  public final PlotSegment[] getNoise(int channel, double freq, double minFreq, int segCount) {
+  public final ScalableValue[] getNoise(int channel, double freq, double minFreq, int segCount) {
     double gain = this.getNaturalFrequency();
     double damp = this.dampingTerm();
-    return FilterStage.criticalHighStepSamples(freq, minFreq, segCount, gain, this.lcProduct(), damp);
+    return FilterBase.criticalHighStepSamples(freq, minFreq, segCount, gain, this.lcProduct(), damp);
   }
 
   @Override
   public final double[] getMagnitude(int channel, double[] start) {
     double damp = this.dampingTerm();
-    return FilterStage.sinePhaseMagnitudes(start, this.lcProduct(), damp);
+    return FilterBase.sinePhaseMagnitudes(start, this.lcProduct(), damp);
   }
 }

@@ -138,7 +138,7 @@ public enum LowpassTopology implements Schematic, IndexRange {  // Category:Lowp
 
         @Override
         public ArrayList getComponents() {
-            return LowpassFourPoleMfb.buildLayout();
+            return LowpassFourPoleMfb.buildSchematic();
         }
     };
 

@@ -1,10 +1,10 @@
 package filter;
 
-import static schematic.SchematicElement.Capacitor;
-import static schematic.SchematicElement.Ground;
-import static schematic.SchematicElement.OpAmp;
-import static schematic.SchematicElement.ResistorHorizontal;
-import static schematic.SchematicElement.ResistorVertical;
+import static schematic.SchematicElement.CAPACITOR;
+import static schematic.SchematicElement.GROUND;
+import static schematic.SchematicElement.OPAMP;
+import static schematic.SchematicElement.RESISTOR;
+import static schematic.SchematicElement.RESISTOR_VERTICAL;
 
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -31,22 +31,22 @@ import java.util.ArrayList;
  */
 final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
     /**
-     * Builds the schematic. Component names must match the cases in getComponentValue. The G, F, Q
-     * and F3 labels must match the text-row names added in getComponentValues.
+     * Builds the schematic. Component names must match the cases in findNode. The G, F, Q
+     * and F3 labels must match the text-row names added in getPrimaryItems.
      */
     static ArrayList createParts()
     {
         final ArrayList list = new ArrayList<>();
 
-        list.add( new Component(  200, 50, OpAmp, "U1", 50, -100, 50, -120 ));
-        list.add( new Component( 75, 150, ResistorHorizontal, "R1", -25, 20, 10, 20 ));
-        list.add( new Component( 225, 75, ResistorHorizontal, "R2", -20, 20, 20, 20 ));
-        list.add( new Component( 425, 75, ResistorVertical, "RL", 20, -20, 20, -40 ));
-        list.add( new Component( 150, 125, Capacitor, "C1", 10, 35, 45, 35 ));
-        list.add( new Component( 350, 125, Capacitor, "C2", -35, 35, 0, 35 ));
+        list.add( new Component(  200, 50, OPAMP, "U1", 50, -100, 50, -120 ));
+        list.add( new Component( 75, 150, RESISTOR, "R1", -25, 20, 10, 20 ));
+        list.add( new Component( 225, 75, RESISTOR, "R2", -20, 20, 20, 20 ));
+        list.add( new Component( 425, 75, RESISTOR_VERTICAL, "RL", 20, -20, 20, -40 ));
+        list.add( new Component( 150, 125, CAPACITOR, "C1", 10, 35, 45, 35 ));
+        list.add( new Component( 350, 125, CAPACITOR, "C2", -35, 35, 0, 35 ));
 
-        list.add( new Component( 150, -25, Ground ));
-        list.add( new Component( 425, 0, Ground ));
+        list.add( new Component( 150, -25, GROUND ));
+        list.add( new Component( 425, 0, GROUND ));
 
         list.add( new Polyline( new float[] { 0, 50 }, new float[] { 150, 150 } ));
         list.add( new Polyline( new float[] { 150, 425, 425 }, new float[] { 150, 150, 100 } ));
@@ -86,7 +86,7 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
     private double c2Actual = -1D;
 
     LowpassTwoPoleFilter( int frequencyResponseSamples )  {
-        super( FilterType2.LowpassTwoPoleZeroOffset, frequencyResponseSamples );
+        super( LowpassTopology.LowpassTwoPoleZeroOffset, frequencyResponseSamples );
         final AbstractMap<String,Message> context = getContext();
 
         // The default texts 1000 and 0.7071 are the same values calculate sets.
@@ -138,7 +138,7 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
 
     // Magnitude of the input impedance at each frequency
     @Override
-    public final double[] getInputImpedance( final double[] frequencies ) {
+    public final double[] frequencyResponse( final double[] frequencies ) {
         final double rEq = equivalentResistance();
         final double product = resonantProduct();
         double seriesConductance = 0.0;
@@ -162,14 +162,14 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
             // 6.283185307179586 is 2π, converting hertz to radians per second.
             final double omega = frequencies[ i ] * 6.283185307179586;
             final double omega2 = omega * omega;
-            result[ i ] = new Complex( 1.0 - product * omega2, rEq * omega ).divide( seriesConductance - omega2 * capProduct, capSum * omega ).abs();
+            result[ i ] = new Complex( 1.0 - product * omega2, rEq * omega ).divide( seriesConductance - omega2 * capProduct, capSum * omega ).magnitude();
         }
         return result;
     }
 
     @Override
-    public final ComponentValue getComponentValue( final String name, final boolean includeLoad ) {
-        // Type codes stay in step with getComponentValues: 4 for capacitors, 1 for resistors, 47
+    public final ComponentValue findNode( final String name, final boolean includeLoad ) {
+        // Type codes stay in step with getPrimaryItems: 4 for capacitors, 1 for resistors, 47
         // for the op-amp.
         switch ( name ) {
             case "C1":
@@ -256,7 +256,7 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
     }
 
     @Override
-    final public ArrayList getComponentValues( boolean portable ) {
+    final public ArrayList getPrimaryItems( boolean portable ) {
         final ArrayList<ComponentValue> list = new ArrayList<>();
 
         list.add( new ComponentValue( this, "C1", 4, c1Nominal, c1Actual ));
@@ -372,21 +372,21 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
         final double nfrq = getNaturalFrequency();
         final double rEq = equivalentResistance();
 
-        return FilterBase.shaped( frequencyPoints, nfrq, resonantProduct(), rEq );
+        return FilterBase.shiftedComplexSamples( frequencyPoints, nfrq, resonantProduct(), rEq );
     }
 
     @Override
     public final double[] getMagnitude( final int delay, final double frequencyPoints[] )  {
         final double rEq = equivalentResistance();
 
-        return FilterBase.normalized( frequencyPoints, resonantProduct(), rEq );
+        return FilterBase.sinePhaseMagnitudes( frequencyPoints, resonantProduct(), rEq );
     }
 
     @Override
-    public final PlotSegment[] getNoise( final int delay, final double frequency, final double q, final int maxR )  {
+    public final ScalableValue[] getNoise( final int delay, final double frequency, final double q, final int maxR )  {
         final double negFrequency = -getNaturalFrequency();
         final double rEq = equivalentResistance();
 
-        return FilterBase.stabilizedForcingNoise( frequency, q, maxR, negFrequency, resonantProduct(), rEq );
+        return FilterBase.criticalHighStepSamples( frequency, q, maxR, negFrequency, resonantProduct(), rEq );
     }
 }

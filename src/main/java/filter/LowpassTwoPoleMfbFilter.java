@@ -1,7 +1,6 @@
 package filter;
 
 import calc2.AnalysisException;
-import calc2.BiquadFilter;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -15,7 +14,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import numeric.Complex;
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -24,7 +23,7 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Serializable
+final class LowpassTwoPoleMfbFilter extends FilterBase implements Network, Serializable
 {
     private double gain;
     private double centerFrequency;
@@ -51,20 +50,20 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
         Solver.FreqIterator iter = Solver.iterate(minR, stdR);
         double r3;
         do {
-            r3 = iter.next();
+            r3 = iter.previous();
             // Ideal capacitors for this R3 at the target Q and angular frequency. ratio*r3 equals
             // R2·R3/R1, the same term used in sumResistance.
             double requiredC1 = (this.qFactor * (z + (y * r3))) / ((r3 * z) * phaseRadHz);
             double requiredC2 = 1.0d / ((this.qFactor * phaseRadHz) * ((r3 * ratio) + r3 + this.r2));
-            double testC1 = Solver.snapToSeries(requiredC1, stdC);
-            double testC2 = Solver.snapToSeries(requiredC2, stdC);
+            double testC1 = Solver.roundToSeries(requiredC1, stdC);
+            double testC2 = Solver.roundToSeries(requiredC2, stdC);
             // Natural frequency in Hz of the snapped parts. It is multiplied by halfPowerFactor(q)
             // below, so the frequency error is measured at the -3 dB point.
             double w = 1.0d / (Math.sqrt(this.r2 * r3 * testC1 * testC2) * 6.283185307179586d);
             double q = Math.sqrt(this.r2 * r3 * testC1 * testC2) / ((((r3 * ratio) + this.r2) + r3) * testC2);
             // Sum of the relative frequency and Q errors. For example, a -3 dB point at 1010 Hz
             // against 1000 Hz adds 0.01, and Q 0.70 against 0.7071 adds about 0.01.
-            double totalError = Math.abs(((w * FilterStage.halfPowerFactor(q)) / this.centerFrequency) - 1.0d) + Math.abs((q / this.qFactor) - 1.0d);
+            double totalError = Math.abs(((w * FilterBase.halfPowerFactor(q)) / this.centerFrequency) - 1.0d) + Math.abs((q / this.qFactor) - 1.0d);
             if (totalError <= currentBestError) {
                 currentBestError = totalError;
                 this.c1Nominal = requiredC1;
@@ -79,7 +78,7 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean isPassiveTab) {
+    public final ArrayList getPrimaryItems(boolean isPassiveTab) {
         ArrayList<ComponentValue> items = new ArrayList<>();
         items.add(new ComponentValue(this, "C1", 4, this.c1Nominal, this.c1));
         items.add(new ComponentValue(this, "C2", 4, this.c2Nominal, this.c2));
@@ -91,7 +90,7 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
         double damping = qValue();
         // The label strings "C1" through "F3" must match findNode and the labels placed by
         // createLayoutItems.
-        items.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(naturalFreq, qScale, damping))));
+        items.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(naturalFreq, qScale, damping))));
         items.add(new ComponentValue(this, "G", -49, formatGainInfo(naturalFreq)));
         items.add(new ComponentValue(this, "F", -49, formatCutoffFreq(qScale)));
         items.add(new ComponentValue(this, "Q", -49, formatQ(damping)));
@@ -122,7 +121,7 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
     }
 
     private double gainBandwidthProduct() {
-        return FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), qValue());
+        return FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), qValue());
     }
 
     private double rcProduct() {
@@ -164,22 +163,22 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
         double qInfo = qValue();
         items.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gainInfo), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gainInfo)))));
         items.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(cutoffInfo)));
-        items.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(FilterStage.halfPowerFactor(qInfo) * cutoffInfo)));
+        items.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(FilterBase.halfPowerFactor(qInfo) * cutoffInfo)));
         items.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(qInfo)));
         // Step overshoot exists only for Q above 0.5.
         if (qInfo > 0.5d) {
             // A second-order lowpass peaks only when Q exceeds 1/√2, so the peak rows appear only
             // above that.
-            if (qInfo > FilterStage.INV_SQRT2) {
-                double beta = FilterStage.dampingToQ(qInfo);
+            if (qInfo > FilterBase.INV_SQRT2) {
+                double beta = FilterBase.dampingToQ(qInfo);
                 items.add(new InfoRow(TheApp.getStringById(R.string.FltBeta), TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(beta), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(beta)))));
                 double bandwidth = beta * gainInfo;
                 items.add(new InfoRow(TheApp.getStringById(R.string.FltGainBeta), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(bandwidth), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(bandwidth)))));
-                items.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(FilterStage.qFromPeak(qInfo) * cutoffInfo)));
+                items.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(FilterBase.qFromPeak(qInfo) * cutoffInfo)));
             }
-            items.add(new InfoRow(TheApp.getStringById(R.string.FltOvershoot), UnitFormatter.formatPercent(FilterStage.peakFrequencyGain(qInfo))));
+            items.add(new InfoRow(TheApp.getStringById(R.string.FltOvershoot), UnitFormatter.formatPercent(FilterBase.peakFrequencyGain(qInfo))));
         }
-        items.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(gainInfo, cutoffInfo, qInfo))));
+        items.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(gainInfo, cutoffInfo, qInfo))));
         return items;
     }
 
@@ -191,14 +190,14 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
 
     static ArrayList createLayoutItems() {
         ArrayList items = new ArrayList<>();
-        items.add(new Component(300.0f, 100.0f, ComponentKind.OP_AMP, "U1", 50.0f, -15.0f, 50.0f, -100.0f));
-        items.add(new Component(75.0f, 150.0f, ComponentKind.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-        items.add(new Component(175.0f, 150.0f, ComponentKind.RESISTOR, "R2", -20.0f, 20.0f, 20.0f, 20.0f));
-        items.add(new Component(175.0f, 75.0f, ComponentKind.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
-        items.add(new Component(150.0f, 50.0f, ComponentKind.CAPACITOR, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-        items.add(new Component(250.0f, 125.0f, ComponentKind.CAPACITOR, "C2", 25.0f, -10.0f, 65.0f, -10.0f));
-        items.add(new Component(150.0f, 0.0f, ComponentKind.GROUND));
-        items.add(new Component(250.0f, 0.0f, ComponentKind.GROUND));
+        items.add(new Component(300.0f, 100.0f, SchematicElement.OPAMP, "U1", 50.0f, -15.0f, 50.0f, -100.0f));
+        items.add(new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+        items.add(new Component(175.0f, 150.0f, SchematicElement.RESISTOR, "R2", -20.0f, 20.0f, 20.0f, 20.0f));
+        items.add(new Component(175.0f, 75.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
+        items.add(new Component(150.0f, 50.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+        items.add(new Component(250.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 25.0f, -10.0f, 65.0f, -10.0f));
+        items.add(new Component(150.0f, 0.0f, SchematicElement.GROUND));
+        items.add(new Component(250.0f, 0.0f, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
         items.add(new Polyline(new float[]{250.0f, 500.0f}, new float[]{150.0f, 150.0f}));
         items.add(new Polyline(new float[]{150.0f, 150.0f}, new float[]{75.0f, 150.0f}));
@@ -246,7 +245,7 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
         this.gain = 1.0d;
         this.centerFrequency = 1000.0d;
         this.qFactor = 0.7071d;
-        this.qPhaseFactor = FreqScale.phaseFactor(0.7071d);
+        this.qPhaseFactor = FreqScale.factor(0.7071d);
     }
 
     @Override
@@ -306,11 +305,11 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
                 double r = iter.current();
                 double requiredC1 = (this.qFactor * (z + (y * r))) / ((r * z) * w);
                 double requiredC2 = 1.0d / ((this.qFactor * w) * ((r * ratio) + r + this.r2));
-                double testC1 = Solver.snapToSeries(requiredC1, stdC);
-                double testC2 = Solver.snapToSeries(requiredC2, stdC);
+                double testC1 = Solver.roundToSeries(requiredC1, stdC);
+                double testC2 = Solver.roundToSeries(requiredC2, stdC);
                 double w2 = 1.0d / (Math.sqrt(this.r2 * r * testC1 * testC2) * 6.283185307179586d);
                 double q = Math.sqrt(this.r2 * r * testC1 * testC2) / ((((r * ratio) + this.r2) + r) * testC2);
-                String[] messages = {UnitFormatter.formatResistance(r), UnitFormatter.formatNumber(q), UnitFormatter.formatHertz(w2 * FilterStage.halfPowerFactor(q))};
+                String[] messages = {UnitFormatter.formatResistance(r), UnitFormatter.formatNumber(q), UnitFormatter.formatHertz(w2 * FilterBase.halfPowerFactor(q))};
                 listener.onResult(messages);
                 // The loop continues only while the iterator advances and the listener's isDone
                 // returns true.
@@ -320,7 +319,7 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
             }
         } else if (field == R.string.TuneLblGain) {
             // Ratio rows are listed for resistances from minR to ten times minR.
-            BiquadFilter.addRatioRows(listener, this.gain, minR, minR * 10.0d, UnitFormatter::formatResistance, stdR);
+            addRatioRows(listener, this.gain, minR, minR * 10.0d, UnitFormatter::formatResistance, stdR);
         }
     }
 
@@ -340,11 +339,11 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
     public final void computeResponse(double[] stdR, double[] stdC, double[] primaryValues) {
         // Only the actual values are rounded to the series. The nominal values stay unchanged, so
         // another series can be applied from the same ideal values.
-        this.c1 = Solver.snapToSeries(this.c1Nominal, stdC);
-        this.c2 = Solver.snapToSeries(this.c2Nominal, stdC);
-        this.r1 = Solver.snapToSeries(this.r1Nominal, stdR);
-        this.r2 = Solver.snapToSeries(this.r2Nominal, stdR);
-        this.r3 = Solver.snapToSeries(this.r3Nominal, stdR);
+        this.c1 = Solver.roundToSeries(this.c1Nominal, stdC);
+        this.c2 = Solver.roundToSeries(this.c2Nominal, stdC);
+        this.r1 = Solver.roundToSeries(this.r1Nominal, stdR);
+        this.r2 = Solver.roundToSeries(this.r2Nominal, stdR);
+        this.r3 = Solver.roundToSeries(this.r3Nominal, stdR);
     }
 
     @Override
@@ -368,17 +367,17 @@ final class LowpassTwoPoleMfbFilter extends FilterStage implements Network, Seri
 
     @Override
     public final double[] getMagnitude(int inputIndex, double[] frequencies) {
-        return FilterStage.sinePhaseMagnitudes(frequencies, rcProduct(), sumResistance());
+        return FilterBase.sinePhaseMagnitudes(frequencies, rcProduct(), sumResistance());
     }
 
     @Override
     public final Complex[] getTransfer(int inputIndex, double[] frequencies) {
         // The gain is passed negated, so this stage's transfer is inverting.
-        return FilterStage.shiftedComplexSamples(frequencies, -getNaturalFrequency(), rcProduct(), sumResistance());
+        return FilterBase.shiftedComplexSamples(frequencies, -getNaturalFrequency(), rcProduct(), sumResistance());
     }
 
     @Override
     public final ScalableValue[] getNoise(int inputIndex, double reducedFrequency, double normalizedFrequency, int sampleCount) {
-        return FilterStage.criticalHighStepSamples(reducedFrequency, normalizedFrequency, sampleCount, -getNaturalFrequency(), rcProduct(), sumResistance());
+        return FilterBase.criticalHighStepSamples(reducedFrequency, normalizedFrequency, sampleCount, -getNaturalFrequency(), rcProduct(), sumResistance());
     }
 }

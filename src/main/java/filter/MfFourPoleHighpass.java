@@ -16,9 +16,9 @@ import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
-import inductorCurrentA.Integrator;
-import inductorCurrentA.RootFinder;
+import numeric.Complex;
+import numeric.NewtonSolver;
+import numeric.RootFinder;
 
 import schematic.Component;
 import schematic.Junction;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * polyCoeff3. The same expressions are repeated in coefficientResiduals, designComponents and
  * analyze and must be kept identical.
  */
-final class MfFourPoleHighpass extends FilterStage implements Network, Serializable {
+final class MfFourPoleHighpass extends FilterBase implements Network, Serializable {
 
     // Filter parameters
     private double gain = 0.0;         // Gain response in pass-band
@@ -64,7 +64,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
      * @param aKind the kind index passed on to the filter stage
      */
     MfFourPoleHighpass(final int aKind) {
-        super(HighpassFilterKind.HighpassFourPoleMultipleFeedback, aKind);
+        super(FilterTopology.HighpassFourPoleMultipleFeedback, aKind);
 
         // Inserts the filter-specific input messages
         final AbstractMap inData = getContext();
@@ -153,7 +153,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
         final double c23p = c2 * c3;
         // C5 is tried from C4 upward through the capacitor series. The stop test comes after the
         // value is evaluated, so the first value at or above 20·C4 is still tried.
-        final Solver.SeriesIterator cap5Values = Solver.seriesFrom(c4, aS);
+        final Solver.FreqIterator cap5Values = Solver.iterate(c4, aS);
         final double maxCap5 = c4 * 20.0;
         // Cleared so that allResistorsPositive reports no solution if no C5 value yields four
         // positive resistors. cap5 and cap5Nominal keep their earlier values in that case.
@@ -207,10 +207,10 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
             if (rea > 0.0 && reb > 0.0 && rec > 0.0 && red > 0.0) {
                 // Resistors are rounded to the nearest standard value before scoring, so the
                 // choice of C5 reflects the buildable circuit rather than the exact solution.
-                final double r1Std = Solver.nearestStandard(rea, aG);
-                final double r2Std = Solver.nearestStandard(reb, aG);
-                final double r3Std = Solver.nearestStandard(rec, aG);
-                final double r4Std = Solver.nearestStandard(red, aG);
+                final double r1Std = Solver.roundToSeries(rea, aG);
+                final double r2Std = Solver.roundToSeries(reb, aG);
+                final double r3Std = Solver.roundToSeries(rec, aG);
+                final double r4Std = Solver.roundToSeries(red, aG);
                 final double c345 = c34 + cap5Value;
                 final double c23r2 = c23 * r2Std;
                 final double c12r1 = c12 * r1Std;
@@ -263,20 +263,20 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
         final ArrayList schematicItems = new ArrayList<>();
 
         // Components
-        schematicItems.add(new Component(500f, 75f, SchematicElement.OP_AMP, "U1", -35f, -115f, -35f, -150f));
+        schematicItems.add(new Component(500f, 75f, SchematicElement.OPAMP, "U1", -35f, -115f, -35f, -150f));
         // The component labels here are the keys accepted by findNode and listed by
-        // getComponentValues.
+        // getPrimaryItems.
         schematicItems.add(new Component(75f, 150f, SchematicElement.CAPACITOR, "C1", -25f, 10f, -15f, -40f));
         schematicItems.add(new Component(175f, 150f, SchematicElement.CAPACITOR, "C2", -25f, 10f, -15f, -40f));
         schematicItems.add(new Component(275f, 150f, SchematicElement.CAPACITOR, "C3", -25f, 10f, -15f, -40f));
         schematicItems.add(new Component(375f, 150f, SchematicElement.CAPACITOR, "C4", -25f, 10f, 25f, 10f));
         schematicItems.add(new Component(375f, 50f, SchematicElement.CAPACITOR, "C5", 0f, 25f, 0f, -40f));
         schematicItems.add(new Component(150f, 25f, SchematicElement.RESISTOR_VERTICAL, "R1", 20f, -20f, 20f, -40f));
-        schematicItems.add(new Component(325f, 200f, SchematicElement.RESISTOR_HORIZONTAL, "R2", -10f, 20f, 25f, 20f));
+        schematicItems.add(new Component(325f, 200f, SchematicElement.RESISTOR, "R2", -10f, 20f, 25f, 20f));
         schematicItems.add(new Component(350f, 25f, SchematicElement.RESISTOR_VERTICAL, "R3", -50f, -20f, -20f, -40f, 1));
         schematicItems.add(new Component(450f, 125f, SchematicElement.RESISTOR_VERTICAL, "R4", 20f, -20f, 20f, -40f));
-        schematicItems.add(new Component(375f, -50f, SchematicElement.RESISTOR_HORIZONTAL, "R5", 0f, 20f, 0f, -35f));
-        schematicItems.add(new Component(575f, -50f, SchematicElement.RESISTOR_HORIZONTAL, "R6", 0f, 20f, 0f, -35f));
+        schematicItems.add(new Component(375f, -50f, SchematicElement.RESISTOR, "R5", 0f, 20f, 0f, -35f));
+        schematicItems.add(new Component(575f, -50f, SchematicElement.RESISTOR, "R6", 0f, 20f, 0f, -35f));
         schematicItems.add(new Component(150f, -50f, SchematicElement.GROUND));
         schematicItems.add(new Component(350f, -50f, SchematicElement.GROUND));
 
@@ -305,7 +305,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
         // Labels for the computed values
         schematicItems.add(new TextLabel("G", 175f, -125f));
         // Together with "G" above, these labels are filled by the entries with the same keys built
-        // in getComponentValues.
+        // in getPrimaryItems.
         schematicItems.add(new TextLabel("F", 175f, -150f));
         schematicItems.add(new TextLabel("Q", 175f, -175f));
         schematicItems.add(new TextLabel("F3", 175f, -200f));
@@ -326,9 +326,9 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
     private static double computeF3dB(final double a, final double d, final double b, final double c) {
         final double w3dB;
         try {
-            w3dB = Integrator.solve(new Integrator.Function() {
+            w3dB = NewtonSolver.solve(new NewtonSolver.Function() {
                 @Override
-                public final double value(final double w) {
+                public final double evaluate(final double w) {
                     // Splits D(jω) = 1 + a·jω − d·ω² − b·jω³ + c·ω⁴ into its real and imaginary
                     // parts.
                     final double w2 = w * w;
@@ -369,7 +369,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
      * @return the minimum GBW
      */
     private double computeGbw() {
-        return computeGbwFromPoles(FilterStage.quarticRoots(polyCoeff0(), polyCoeff1(),
+        return computeGbwFromPoles(FilterBase.quarticRoots(polyCoeff0(), polyCoeff1(),
                 polyCoeff2(), polyCoeff3()));
     }
 
@@ -379,7 +379,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
      * @param roots the roots of the polynomial
      * @return the minimum GBW
      */
-    private double computeGbwFromPoles(final FilterStage.Roots roots) {
+    private double computeGbwFromPoles(final FilterBase.Roots roots) {
         // Uses the frequency and weight of the second root pair (index 1) together with the
         // pass-band gain.
         return scaledGain(getNaturalFrequency(), roots.poles[1], roots.weights[1]);
@@ -501,7 +501,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
             final double sLF = xData[i] * (2.0 * Math.PI);
             final double sSq = sLF * sLF;
             vlI[i] = new Complex((den3 * sSq - den1) * sSq + 1.0, (den0 - den2 * sSq) * sLF)
-                    .divideInto((num2 * sSq - num0) * sSq, ((num3 * sSq - num1) * sSq + cap1) * sLF).abs();
+                    .divide((num2 * sSq - num0) * sSq, ((num3 * sSq - num1) * sSq + cap1) * sLF).magnitude();
         }
 
         return vlI;
@@ -518,7 +518,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
         ComponentValue result;
 
         // Returns null for any other key, including G, F, Q and F3. The U1 entry computes the GBW
-        // from the current coefficients without the positivity checks used in getComponentValues.
+        // from the current coefficients without the positivity checks used in getPrimaryItems.
         switch (key) {
             case "C1":
                 result = new ComponentValue(this, key, 4, cap1Nominal, cap1);
@@ -569,7 +569,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
     }
 
     @Override
-    public final ArrayList<ComponentValue> getComponentValues(final boolean aAllowNtwExt) {
+    public final ArrayList<ComponentValue> getPrimaryItems(final boolean aAllowNtwExt) {
         final ArrayList<ComponentValue> pElNomValues = new ArrayList<>();
 
         pElNomValues.add(new ComponentValue(this, "C1", 4, cap1Nominal, cap1));
@@ -609,7 +609,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
         // a0–a2 must be positive before root finding. a3 is not checked here and is left to the
         // root signs.
         if (ntwDenA0 > 0.0 && ntwDenA1 > 0.0 && ntwDenA2 > 0.0) {
-            final FilterStage.Roots roots = FilterStage.quarticRoots(ntwDenA0, ntwDenA1, ntwDenA2, ntwDenA3);
+            final FilterBase.Roots roots = FilterBase.quarticRoots(ntwDenA0, ntwDenA1, ntwDenA2, ntwDenA3);
             if (roots.allPositive()) {
                 final String maxOACapableOfMaintainingSpecs = TheApp.getStringById(R.string.LblOA);
                 pElNomValues.add(new ComponentValue(this, "U1", 47, maxOACapableOfMaintainingSpecs).addRow(
@@ -681,7 +681,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
             final double De3 = polyCoeff3();
 
             if (De0 > 0.0 && De1 > 0.0 && De2 > 0.0) {
-                final FilterStage.Roots roots = FilterStage.quarticRoots(De0, De1, De2, De3);
+                final FilterBase.Roots roots = FilterBase.quarticRoots(De0, De1, De2, De3);
                 if (roots.allPositive()) {
                     final double s11 = roots.poles[0];
                     final double s12 = roots.poles[1];
@@ -740,7 +740,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
     // Returns the frequency of the second pole pair.
     @Override
     final double getQFactor() {
-        return FilterStage.quarticRoots(polyCoeff0(), polyCoeff1(), polyCoeff2(), polyCoeff3()).poles[1];
+        return FilterBase.quarticRoots(polyCoeff0(), polyCoeff1(), polyCoeff2(), polyCoeff3()).poles[1];
     }
 
     // Loads a sample set of nominal and actual component values.
@@ -780,18 +780,18 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
     @Override
     public final void computeResponse(final double[] aG, final double[] aS, final double[] aL) {
         // Capacitors are rounded in the aS series and resistors in the aG series.
-        cap1 = Solver.nearestStandard(cap1Nominal, aS);
-        cap2 = Solver.nearestStandard(cap2Nominal, aS);
-        cap3 = Solver.nearestStandard(cap3Nominal, aS);
-        cap4 = Solver.nearestStandard(cap4Nominal, aS);
-        cap5 = Solver.nearestStandard(cap5Nominal, aS);
+        cap1 = Solver.roundToSeries(cap1Nominal, aS);
+        cap2 = Solver.roundToSeries(cap2Nominal, aS);
+        cap3 = Solver.roundToSeries(cap3Nominal, aS);
+        cap4 = Solver.roundToSeries(cap4Nominal, aS);
+        cap5 = Solver.roundToSeries(cap5Nominal, aS);
 
-        r1 = Solver.nearestStandard(r1Nominal, aG);
-        r2 = Solver.nearestStandard(r2Nominal, aG);
-        r3 = Solver.nearestStandard(r3Nominal, aG);
-        r4 = Solver.nearestStandard(r4Nominal, aG);
-        r5 = Solver.nearestStandard(r5Nominal, aG);
-        r6 = Solver.nearestStandard(r6Nominal, aG);
+        r1 = Solver.roundToSeries(r1Nominal, aG);
+        r2 = Solver.roundToSeries(r2Nominal, aG);
+        r3 = Solver.roundToSeries(r3Nominal, aG);
+        r4 = Solver.roundToSeries(r4Nominal, aG);
+        r5 = Solver.roundToSeries(r5Nominal, aG);
+        r6 = Solver.roundToSeries(r6Nominal, aG);
     }
 
     // Sets the default design targets and lists them as input messages.
@@ -800,7 +800,8 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
         gain = 1.0;
         cutoffFreq2 = 1e3;
         cutoffFreq1 = 1e3;
-        q2 = ParamSet.create(ApproximationType.Butterworth, 4, 2, 1.0).getQ();
+        q2 = FreqScale.create(ApproximationType.Butterworth, 4, 2, 1.0).getQ();
+        q1 = FreqScale.create(ApproximationType.Butterworth, 4, 1, 1.0).getQ();
 
         aData.put("F1", new Message(-1, TheApp.formatString(
                 R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(cutoffFreq1)));
@@ -844,7 +845,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
             final double[] candidates = new double[2];
             final double rn5 = r5 / r6;
             final double maxC1 = aStartValue * 10.0;
-            final Solver.SeriesIterator c1Values = Solver.seriesFrom(aStartValue, aS);
+            final Solver.FreqIterator c1Values = Solver.iterate(aStartValue, aS);
 
             while (true) {
                 final double c1Value = c1Values.next();
@@ -859,7 +860,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
                 // The do-while reads candidates at least once, so it relies on standardNeighbours
                 // returning at least one neighbour. The reported C2 is the exact value, while the
                 // error is computed for each standard neighbour.
-                int count = Solver.standardNeighbours(c2Value, aS, candidates);
+                int count = Solver.findBracket(c2Value, aS, candidates);
                 do {
                     count--;
                     // This inverts the C2 formula, so the exact C2 gives 0. For R5/R6 = 2 and gain
@@ -895,7 +896,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
             final double c13 = c1 * c3;
             final double c23p = c2 * c3;
             final double[] sV = new double[4];
-            final Solver.SeriesIterator cap5Values = Solver.seriesFrom(aStartValue, aS);
+            final Solver.FreqIterator cap5Values = Solver.iterate(aStartValue, aS);
 
             while (true) {
                 final double cap5Value = cap5Values.next();
@@ -927,10 +928,10 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
                 } while (start < 1.0e7);
 
                 if (rea > 0.0 && reb > 0.0 && rec > 0.0 && red > 0.0) {
-                    final double r1Std = Solver.nearestStandard(rea, aG);
-                    final double r2Std = Solver.nearestStandard(reb, aG);
-                    final double r3Std = Solver.nearestStandard(rec, aG);
-                    final double r4Std = Solver.nearestStandard(red, aG);
+                    final double r1Std = Solver.roundToSeries(rea, aG);
+                    final double r2Std = Solver.roundToSeries(reb, aG);
+                    final double r3Std = Solver.roundToSeries(rec, aG);
+                    final double r4Std = Solver.roundToSeries(red, aG);
                     final double c4 = cap4;
                     final double c345 = c34 + cap5Value;
                     final double c23r2 = c23 * r2Std;
@@ -939,7 +940,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
                     final double c45 = cap5Value + c4;
                     final double r12 = r1Std * r2Std;
                     // These are a0–a3 with rounded resistors, repeating coefficientResiduals.
-                    final FilterStage.Roots roots = FilterStage.quarticRoots(
+                    final FilterBase.Roots roots = FilterBase.quarticRoots(
                             c345 * r3Std + c23r2 + c12r1 - c5r4 * rn5,
                             (c5r4 * c34 + (c45 * c23 + c23p) * r2Std + c345 * c12 * r1Std) * r3Std
                                     + (c23p + c13 + cap1 * cap2) * r12
@@ -989,7 +990,7 @@ final class MfFourPoleHighpass extends FilterStage implements Network, Serializa
     }
 
     @Override
-    public final PlotSegment[] getNoise(int aCase, double fStart, double fStop,
+    public final ScalableValue[] getNoise(int aCase, double fStart, double fStop,
                                         int aPoints) {
         if (!allResistorsPositive()) return zeroStepSamples(fStart, fStop, aPoints);
 

@@ -12,8 +12,8 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import math.Complex;
-import math.RootFinder;
+import numeric.Complex;
+import numeric.RootFinder;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -166,11 +166,11 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     private void applySolution(double[] y) {
-	r1 = Solver.resolveValue(solvedR1, y);
-	r2 = Solver.resolveValue(solvedR2, y);
-	r3 = Solver.resolveValue(solvedR3, y);
-	r4 = Solver.resolveValue(solvedR4, y);
-	r5 = Solver.resolveValue(solvedR5, y);
+	r1 = Solver.roundToSeries(solvedR1, y);
+	r2 = Solver.roundToSeries(solvedR2, y);
+	r3 = Solver.roundToSeries(solvedR3, y);
+	r4 = Solver.roundToSeries(solvedR4, y);
+	r5 = Solver.roundToSeries(solvedR5, y);
     }
 
     /**
@@ -196,7 +196,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 		y[2] = f;
 		y[3] = f;
 		y[4] = f;
-		RootFinder.findRoot(function, y, tol, 100);
+		RootFinder.solve(function, y, tol, 100);
 		double spread = spreadRatio(y);
 		if (spread < bestSpread) {
 		    bestSpread = spread;
@@ -216,12 +216,12 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
 	// -1 means no start produced a positive set, so nothing is rounded or reported.
 	if (bestR1 > 0 && bestR2 > 0 && bestR3 > 0 && bestR4 > 0 && bestR5 > 0) {
-	    values[0] = Solver.resolveValue(bestR1, series);
-	    values[1] = Solver.resolveValue(bestR2, series);
-	    values[2] = Solver.resolveValue(bestR3, series);
-	    values[3] = Solver.resolveValue(bestR4, series);
-	    values[4] = Solver.resolveValue(bestR5, series);
-	    Polynomials p = quarticRoots(
+	    values[0] = Solver.roundToSeries(bestR1, series);
+	    values[1] = Solver.roundToSeries(bestR2, series);
+	    values[2] = Solver.roundToSeries(bestR3, series);
+	    values[3] = Solver.roundToSeries(bestR4, series);
+	    values[4] = Solver.roundToSeries(bestR5, series);
+	    Roots p = quarticRoots(
 		    coefficientX(values), coefficientZ(values),
 		    coefficientB(values), coefficientD(values));
 	    if (p.allPositive()
@@ -258,7 +258,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 		r[2] = f;
 		r[3] = f;
 		r[4] = f;
-		RootFinder.findRoot(function, r, funcTol, 100);
+		RootFinder.solve(function, r, funcTol, 100);
 		double spread = spreadRatio(r);
 		if (spread < bestSpread) {
 		    bestSpread = spread;
@@ -284,23 +284,23 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
     /**
      * Names here (U1, R1 to R7, C1 to C4, and the labels G, F, Q, Fc) must match those used by
-     * findNode and getComponentValues.
+     * findNode and getPrimaryItems.
      */
     static ArrayList buildParts() {
 	ArrayList r = new ArrayList();
 	r.add(new schematic.Component(500f, 175f, schematic.SchematicElement.OPAMP, "U1", 50, 25, 50, 0));
 
-	r.add(new schematic.Component(75f, 150f, schematic.SchematicElement.RESISTOR_H, "R1", 0, 20, 0, -35));
-	r.add(new schematic.Component(150f, 225f, schematic.SchematicElement.RESISTOR_V, "R2", 20, -20, 20, -40));
-	r.add(new schematic.Component(250f, 150f, schematic.SchematicElement.RESISTOR_H, "R3", 0, 20, 0, -35));
-	r.add(new schematic.Component(350f, 125f, schematic.SchematicElement.RESISTOR_V, "R4", -50, -40, -20, -60, 1));
-	r.add(new schematic.Component(450f, 225f, schematic.SchematicElement.RESISTOR_V, "R5", 20, -20, 20, -40));
-	r.add(new schematic.Component(375f, 50f, schematic.SchematicElement.RESISTOR_H, "R6", 0, 20, 0, -35));
-	r.add(new schematic.Component(575f, 50f, schematic.SchematicElement.RESISTOR_H, "R7", 0, 20, 0, -35));
-	r.add(new schematic.Component(150f, 100f, schematic.SchematicElement.CAPACITOR_V, "C1", -50, -15, -25, -35, 1));
-	r.add(new schematic.Component(175f, 150f, schematic.SchematicElement.CAPACITOR_H, "C2", 25, 10, -10, -40));
-	r.add(new schematic.Component(350f, 225f, schematic.SchematicElement.CAPACITOR_V, "C3", -50, -10, -25, -30, 1));
-	r.add(new schematic.Component(375f, 150f, schematic.SchematicElement.CAPACITOR_H, "C4", 0, 25, 0, -40));
+	r.add(new schematic.Component(75f, 150f, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+	r.add(new schematic.Component(150f, 225f, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+	r.add(new schematic.Component(250f, 150f, schematic.SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+	r.add(new schematic.Component(350f, 125f, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", -50, -40, -20, -60, 1));
+	r.add(new schematic.Component(450f, 225f, schematic.SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
+	r.add(new schematic.Component(375f, 50f, schematic.SchematicElement.RESISTOR, "R6", 0, 20, 0, -35));
+	r.add(new schematic.Component(575f, 50f, schematic.SchematicElement.RESISTOR, "R7", 0, 20, 0, -35));
+	r.add(new schematic.Component(150f, 100f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", -50, -15, -25, -35, 1));
+	r.add(new schematic.Component(175f, 150f, schematic.SchematicElement.CAPACITOR, "C2", 25, 10, -10, -40));
+	r.add(new schematic.Component(350f, 225f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C3", -50, -10, -25, -30, 1));
+	r.add(new schematic.Component(375f, 150f, schematic.SchematicElement.CAPACITOR, "C4", 0, 25, 0, -40));
 	r.add(new schematic.Component(150, 50, schematic.SchematicElement.GROUND));
 	r.add(new schematic.Component(350, 50, schematic.SchematicElement.GROUND));
 
@@ -329,7 +329,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	return r;
     }
 
-    private double centerFrequency(Polynomials p) {
+    private double centerFrequency(Roots p) {
 	return Math.sqrt(p.poles[0]*p.poles[1]);
     }
 
@@ -338,7 +338,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     private double computeGbw() {
-	Polynomials poly = quarticRoots(coefficientW(), coefficientY(), coefficientA(), coefficientC());
+	Roots poly = quarticRoots(coefficientW(), coefficientY(), coefficientA(), coefficientC());
 	return scaledGain(getNaturalFrequency(), poly.poles[1], poly.weights[1]);
     }
 
@@ -416,7 +416,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     @Override
-    public final void applyTuning(int option, String[] values, double[] resistors, double[] capacitors, double[] dummy) throws calc2.AnalysisException {
+    public final void solve(int option, String[] values, double[] resistors, double[] capacitors, double[] dummy) throws calc2.AnalysisException {
 	final double wa = 2*Math.PI*poleFreq1;
 	final double wb = 2*Math.PI*poleFreq2;
 	final double wa2 = wa*wa;
@@ -438,7 +438,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	// with nothing changed. The capacitor fields are set before solve, so they keep the new value
 	// even if solve throws and the resistors stay as they were.
 	if (option == 1) {
-	    double value = UnitFormatter.parseNumber(values[0]);
+	    double value = UnitFormatter.parseValue(values[0]);
 	    solvedC1 = value;
 	    solvedC4 = value;
 	    c1 = value;
@@ -447,7 +447,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    y[10] = value;
 	    solve(residualFunction(k, a, c, d, e, y), fTol);
 	} else if (option == 2) {
-	    double value = UnitFormatter.parseNumber(values[0]);
+	    double value = UnitFormatter.parseValue(values[0]);
 	    solvedC2 = value;
 	    solvedC3 = value;
 	    c2 = value;
@@ -538,7 +538,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean showKey) {
+    public final ArrayList getPrimaryItems(boolean showKey) {
 	ArrayList r = new ArrayList();
 	r.add(new ComponentValue(this, "C1", 4, solvedC1, c1));
 	r.add(new ComponentValue(this, "C2", 4, solvedC2, c2));
@@ -561,7 +561,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    // whose roots are not all positive give the "unstable" rows. Every branch adds U1, G, F, Q
 	    // and Fc, so the schematic labels are always filled.
 	    if (a > 0 && b > 0 && c > 0 && d > 0) {
-		Polynomials poly = quarticRoots(a, b, c, d);
+		Roots poly = quarticRoots(a, b, c, d);
 		if (poly.allPositive()) {
 		    final double response = computeMagnitudeGain(computeGainTerm(), a, b, c, d);
 		    r.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
@@ -608,7 +608,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    double c = coefficientA();
 	    double d = coefficientC();
 	    if (a > 0 && b > 0 && c > 0) {
-		Polynomials poly = quarticRoots(a, b, c, d);
+		Roots poly = quarticRoots(a, b, c, d);
 		if (poly.allPositive()) {
 		    final double response = computeMagnitudeGain(computeGainTerm(), a, b, c, d);
 		    r.add(new calc2.InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2,
@@ -638,7 +638,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
     @Override
     final double getQFactor() {
-	Polynomials poly = quarticRoots(
+	Roots poly = quarticRoots(
 		coefficientW(), coefficientY(), coefficientA(), coefficientC());
 	return Math.sqrt(poly.poles[0]*poly.poles[1]);
     }
@@ -674,17 +674,17 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
     @Override
     public final void computeResponse(double[] resistors, double[] capacitors, double[] dummy) {
-	c1 = Solver.resolveValue(solvedC1, capacitors);
-	c2 = Solver.resolveValue(solvedC2, capacitors);
-	c3 = Solver.resolveValue(solvedC3, capacitors);
-	c4 = Solver.resolveValue(solvedC4, capacitors);
-	r1 = Solver.resolveValue(solvedR1, resistors);
-	r2 = Solver.resolveValue(solvedR2, resistors);
-	r3 = Solver.resolveValue(solvedR3, resistors);
-	r4 = Solver.resolveValue(solvedR4, resistors);
-	r5 = Solver.resolveValue(solvedR5, resistors);
-	r6 = Solver.resolveValue(solvedR6, resistors);
-	r7 = Solver.resolveValue(solvedR7, resistors);
+	c1 = Solver.roundToSeries(solvedC1, capacitors);
+	c2 = Solver.roundToSeries(solvedC2, capacitors);
+	c3 = Solver.roundToSeries(solvedC3, capacitors);
+	c4 = Solver.roundToSeries(solvedC4, capacitors);
+	r1 = Solver.roundToSeries(solvedR1, resistors);
+	r2 = Solver.roundToSeries(solvedR2, resistors);
+	r3 = Solver.roundToSeries(solvedR3, resistors);
+	r4 = Solver.roundToSeries(solvedR4, resistors);
+	r5 = Solver.roundToSeries(solvedR5, resistors);
+	r6 = Solver.roundToSeries(solvedR6, resistors);
+	r7 = Solver.roundToSeries(solvedR7, resistors);
     }
 
     @Override
@@ -726,7 +726,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	final double wb = 2*Math.PI*poleFreq2;
 	final double wa2 = wa*wa;
 	final double Q = poleQ;
-	// These are the same targets and tolerance as in applyTuning. The two blocks must stay
+	// These are the same targets and tolerance as in solve. The two blocks must stay
 	// identical, or sweep results and tuned values disagree.
 	final double d = 1/(wa2*wb*Q) + 1/(wa*Q*wb*wb);
 	final double c = 1/wa2 + 1/(wb*wb) + 1/(wa*Q*wb*Q);
@@ -738,7 +738,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
 	switch (state) {
 	case 1: {
-	    Solver.FreqIterator freq = Solver.frequencyIterator(mFactor, capacitors);
+	    Solver.FreqIterator freq = Solver.iterate(mFactor, capacitors);
 	    do {
 		double f = freq.next();
 		// Each value from the iterator goes to both C1 and C4; state 2 uses C2 and C3 instead, and
@@ -752,7 +752,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    break;
 	}
 	case 2: {
-	    Solver.FreqIterator freq = Solver.frequencyIterator(mFactor, capacitors);
+	    Solver.FreqIterator freq = Solver.iterate(mFactor, capacitors);
 	    do {
 		double f = freq.next();
 		y[8] = f;
@@ -789,7 +789,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     @Override
-    public final PlotSegment[] getNoise(int mType, double start, double end, int points) {
+    public final ScalableValue[] getNoise(int mType, double start, double end, int points) {
 	if (hasSolution()) {
 	    double g = -gain;
 	    // p1 and p2, and p3 and p4, are the s and s² coefficients of each target second-order

@@ -21,8 +21,8 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import u.Complex;
-import u.RootFinder;
+import numeric.Complex;
+import numeric.RootFinder;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * rounded to the series arrays, and the nominal fields hold the unrounded design values. All of
  * them stay at -1 until computeTable, computeResponse or tuning sets them.
  */
-final class MultipleFeedbackLowpass extends FilterStage implements Network, Serializable {
+final class MultipleFeedbackLowpass extends FilterBase implements Network, Serializable {
     private double c1 = -1.0d;
     private double c2 = -1.0d;
     private double c3 = -1.0d;
@@ -93,12 +93,12 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
         // The search begins at the smaller of R2 and R3 and steps down. The loop ends after the
         // first candidate at or below 2% of that start, so R2 = 8450 Ω stops near 169 Ω.
         double minend = Math.min(xb, xc);
-        Solver.FreqIterator c4it = Solver.seriesIterator(minend, r4Steps);
+        Solver.FreqIterator c4it = Solver.iterate(minend, r4Steps);
         double startc4 = minend * 0.02d;
         double tk = Double.MAX_VALUE;
         while (true) {
             // c4 is the R4 candidate, not a capacitor.
-            double c4 = c4it.nextDown();
+            double c4 = c4it.previous();
             // A candidate whose system fails to solve is skipped, and the search goes on.
             try {
                 RootFinder.RootFunction sys = equationSystem(tj, d2, epsilon, this.r1, this.r2, this.r3, c4);
@@ -108,9 +108,9 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
                 RootFinder.solve(sys, vars, minit, 100);
                 // Capacitors are rounded to the series before scoring, so the fit that is judged
                 // is the one that will be built. R1..R3 are used as they stand.
-                double c4f = Solver.nearestValue(vars[0], capSteps);
-                double nominalc2 = Solver.nearestValue(vars[1], capSteps);
-                double nominalc3 = Solver.nearestValue(vars[2], capSteps);
+                double c4f = Solver.roundToSeries(vars[0], capSteps);
+                double nominalc2 = Solver.roundToSeries(vars[1], capSteps);
+                double nominalc3 = Solver.roundToSeries(vars[2], capSteps);
                 double rc3 = this.r3;
                 double a0 = (c4f * xd) + (((dg * c4) + rc3) * nominalc3);
                 double a1 = (((dg2 + (c4 * l)) * c4f) + (rc3 * nominalc2 * c4)) * nominalc3;
@@ -186,12 +186,12 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
 
     private double getGbw() {
         double wc = getNaturalFrequency();
-        FilterStage.Roots rl = FilterStage.cubicRoots(getCoeffA(), getCoeffB(), getCoeffC());
+        FilterBase.Roots rl = FilterBase.cubicRoots(getCoeffA(), getCoeffB(), getCoeffC());
         return computeGbw(wc, rl);
     }
 
-    private double computeGbw(double wc, FilterStage.Roots rl) {
-        return FilterStage.scaledGain(wc, rl.poles[1], rl.weights[1]);
+    private double computeGbw(double wc, FilterBase.Roots rl) {
+        return FilterBase.scaledGain(wc, rl.poles[1], rl.weights[1]);
     }
 
     private double getCoeffA() {
@@ -222,7 +222,7 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
     }
 
     @Override
-    public final void applyTuning(int option, String[] values, double[] resSeries, double[] capSeries, double[] resParallel) throws AnalysisException {
+    public final void solve(int option, String[] values, double[] resSeries, double[] capSeries, double[] resParallel) throws AnalysisException {
         // Gain tuning sets R1 = R2 to the first value and R3 to the second. It then re-solves R4
         // and the capacitors to keep the frequency targets. Parse errors surface as
         // AnalysisException, and any other option does nothing.
@@ -251,7 +251,7 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
 
     // Magnitude of the input impedance at each frequency.
     @Override
-    public final double[] getInputImpedance(double[] freqs) {
+    public final double[] frequencyResponse(double[] freqs) {
         double xa = this.r1;
         double xb = this.r2;
         double ca = this.c1;
@@ -274,7 +274,7 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
         for (int i = 0; i < length; i++) {
             double w = freqs[i] * 6.283185307179586d;
             double w2 = w * w;
-            result[i] = new Complex(num0 - num2 * w2, w * (num1 - num3 * w2)).divide(1.0d - den2 * w2, w * (den1 - w2 * den3)).abs();
+            result[i] = new Complex(num0 - num2 * w2, w * (num1 - num3 * w2)).divide(1.0d - den2 * w2, w * (den1 - w2 * den3)).magnitude();
         }
         return result;
     }
@@ -288,7 +288,7 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
 
     @Override
     final double getQFactor() {
-        FilterStage.Roots rl = FilterStage.cubicRoots(getCoeffA(), getCoeffB(), getCoeffC());
+        FilterBase.Roots rl = FilterBase.cubicRoots(getCoeffA(), getCoeffB(), getCoeffC());
         return rl.poles[1];
     }
 
@@ -304,8 +304,8 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
         double a = getCoeffA();
         double b = getCoeffB();
         double c = getCoeffC();
-        FilterStage.Roots rl = FilterStage.cubicRoots(a, b, c);
-        double m3dBFreq = FilterStage.integratePhaseDelay(a, b, c);
+        FilterBase.Roots rl = FilterBase.cubicRoots(a, b, c);
+        double m3dBFreq = FilterBase.integratePhaseDelay(a, b, c);
         double gbw = computeGbw(wc, rl);
         items.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(wc), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(wc)))));
         items.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "1"), UnitFormatter.formatHertz(rl.poles[0])));
@@ -327,7 +327,7 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
         this.gain = 1.0d;
         this.cutoff1 = 1000.0d;
         this.cutoff2 = 1000.0d;
-        ParamSet pp = ParamSet.create(ApproximationType.Butterworth, 3, 2, 1.0d);
+        FreqScale pp = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0d);
         this.q2 = pp.getQ();
         this.freqScale = pp.getFrequencyScale();
         input.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(this.cutoff1)));
@@ -353,13 +353,13 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
     public final void computeResponse(double[] resSeries, double[] capSeries, double[] resParallel) {
         // Only the rounded fields change here. The nominal values remain as the reference that the
         // ComponentValue rows show next to them.
-        this.c1 = Solver.nearestValue(this.nominalC1, capSeries);
-        this.c2 = Solver.nearestValue(this.nominalC2, capSeries);
-        this.c3 = Solver.nearestValue(this.nominalC3, capSeries);
-        this.r1 = Solver.nearestValue(this.nominalR1, resSeries);
-        this.r2 = Solver.nearestValue(this.nominalR2, resSeries);
-        this.r3 = Solver.nearestValue(this.nominalR3, resSeries);
-        this.r4 = Solver.nearestValue(this.nominalR4, resSeries);
+        this.c1 = Solver.roundToSeries(this.nominalC1, capSeries);
+        this.c2 = Solver.roundToSeries(this.nominalC2, capSeries);
+        this.c3 = Solver.roundToSeries(this.nominalC3, capSeries);
+        this.r1 = Solver.roundToSeries(this.nominalR1, resSeries);
+        this.r2 = Solver.roundToSeries(this.nominalR2, resSeries);
+        this.r3 = Solver.roundToSeries(this.nominalR3, resSeries);
+        this.r4 = Solver.roundToSeries(this.nominalR4, resSeries);
     }
 
     @Override
@@ -401,7 +401,7 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
             double[] vars = new double[3];
             // Unlike solveSystem, this loop starts at searchStart, advances with next(), and uses
             // r1Steps as the R4 series.
-            Solver.FreqIterator c4it = Solver.seriesIterator(searchStart, r1Steps);
+            Solver.FreqIterator c4it = Solver.iterate(searchStart, r1Steps);
             while (true) {
                 double c4 = c4it.next();
                 try {
@@ -410,19 +410,19 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
                     vars[1] = 0.001d;
                     vars[2] = 0.001d;
                     RootFinder.solve(sys, vars, Math.min(Math.min(tj, d2), epsilon) / 1000.0d, 100);
-                    double c1sel = Solver.nearestValue(vars[0], c1Steps);
-                    double c2sel = Solver.nearestValue(vars[1], c1Steps);
-                    double c3sel = Solver.nearestValue(vars[2], c1Steps);
+                    double c1sel = Solver.roundToSeries(vars[0], c1Steps);
+                    double c2sel = Solver.roundToSeries(vars[1], c1Steps);
+                    double c3sel = Solver.roundToSeries(vars[2], c1Steps);
                     double rc3 = this.r3;
                     // These are the same coefficients as a0..a2 in solveSystem, passed straight to
                     // cubicRoots.
-                    FilterStage.Roots r = FilterStage.cubicRoots((c1sel * xd) + (((dg * c4) + rc3) * c3sel), c3sel * (((dg2 + (c4 * l)) * c1sel) + (rc3 * c2sel * c4)), c1sel * c2sel * c3sel * c4 * dg2);
+                    FilterBase.Roots r = FilterBase.cubicRoots((c1sel * xd) + (((dg * c4) + rc3) * c3sel), c3sel * (((dg2 + (c4 * l)) * c1sel) + (rc3 * c2sel * c4)), c1sel * c2sel * c3sel * c4 * dg2);
                     rl.onResult(new String[]{UnitFormatter.formatResistance(c4), UnitFormatter.formatHertz(r.poles[0]), UnitFormatter.formatNumber(r.weights[1]), UnitFormatter.formatHertz(r.poles[1])});
                 } catch (Exception e) {
                 }
                 // This check is reached even after a failed candidate, so the loop stops as soon
                 // as the series runs out or the listener goes inactive.
-                if (!c4it.hasNext() || !rl.isActive()) {
+                if (!c4it.hasNext() || !rl.isDone()) {
                     return;
                 }
             }
@@ -455,7 +455,7 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
     }
 
     @Override
-    public final ArrayList getDetailRows(boolean deltas) {
+    public final ArrayList getPrimaryItems(boolean deltas) {
         ArrayList<ComponentValue> infoRows = new ArrayList<>();
         infoRows.add(new ComponentValue(this, "C1", 4, this.nominalC1, this.c1));
         infoRows.add(new ComponentValue(this, "C2", 4, this.nominalC2, this.c2));
@@ -468,8 +468,8 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
         double a = getCoeffA();
         double b = getCoeffB();
         double c = getCoeffC();
-        FilterStage.Roots rl = FilterStage.cubicRoots(a, b, c);
-        double m3dBFreq = FilterStage.integratePhaseDelay(a, b, c);
+        FilterBase.Roots rl = FilterBase.cubicRoots(a, b, c);
+        double m3dBFreq = FilterBase.integratePhaseDelay(a, b, c);
         infoRows.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw(wc, rl))));
         infoRows.add(new ComponentValue(this, "G", -49, formatGainInfo(wc)));
         infoRows.add(new ComponentValue(this, "F", -49, TheApp.formatString(R.string.FltSchCutoffFreq2, UnitFormatter.formatHertz(rl.poles[0]), UnitFormatter.formatHertz(rl.poles[1]))));
@@ -489,15 +489,15 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
         double b = getCoeffB();
         // Coefficients are passed highest order first: getCoeffC is the s³ term and a is the s
         // term.
-        return FilterStage.highpassComplexSamples(freqs, zeroFreq, getCoeffC(), b, a);
+        return FilterBase.highpassComplexSamples(freqs, zeroFreq, getCoeffC(), b, a);
     }
 
     @Override
-    public final PlotSegment[] getNoise(int segments, double start, double end, int sources) {
+    public final ScalableValue[] getNoise(int segments, double start, double end, int sources) {
         double zeroFreq = -getNaturalFrequency();
         double a = getCoeffA();
         double b = getCoeffB();
-        return FilterStage.threePoleHighpassSamples(start, end, sources, zeroFreq, getCoeffC(), b, a);
+        return FilterBase.threePoleHighpassSamples(start, end, sources, zeroFreq, getCoeffC(), b, a);
     }
 
     @Override
@@ -506,6 +506,6 @@ final class MultipleFeedbackLowpass extends FilterStage implements Network, Seri
         double b = getCoeffB();
         double c = getCoeffC();
         // This uses the same highest-first order, c, b, a, as getTransfer.
-        return FilterStage.magnitudeSquared(freqs, c, b, a);
+        return FilterBase.cubicSamples(freqs, c, b, a);
     }
 }

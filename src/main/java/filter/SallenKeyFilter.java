@@ -6,7 +6,6 @@ import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
-import calc2.RatioTuner;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
@@ -15,7 +14,7 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import schematic.Component;
 import schematic.Junction;
@@ -27,7 +26,7 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-public final class SallenKeyFilter extends FilterStage implements Network, Serializable
+public final class SallenKeyFilter extends FilterBase implements Network, Serializable
 {
 	/**
 	 * The nominal fields hold computed design values, and the plain fields hold the same parts
@@ -81,7 +80,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 		double freqK = 1.0d/(targetQ * cornerOmega);
 		double cornerSq = 1.0d/(cornerOmega * cornerOmega);
 		double lowerR3 = r2/200.0d;
-		Solver.ValueIterator iter = Solver.openIterator(r2/10.0d, resList);
+		Solver.FreqIterator iter = Solver.iterate(r2/10.0d, resList);
 
 		// Starting at MAX_VALUE makes the first candidate always stored. The <= test means that on
 		// equal error the later, smaller R3 wins.
@@ -109,8 +108,8 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 
 			// Snap to nearest table values and compute actual Q.
 
-			double actualC1 = Solver.interpolate(targetC1, capList);
-			double actualC2 = Solver.interpolate(targetC2, capList);
+			double actualC1 = Solver.roundToSeries(targetC1, capList);
+			double actualC2 = Solver.roundToSeries(targetC2, capList);
 			// This is sqrt(2·R2·R3·C1·C2), the same product rcProduct uses, taken here with the
 			// snapped capacitors.
 			double rootProduct = Math.sqrt(r2 * targetR3 * (actualC2 + actualC2) * actualC1);
@@ -118,7 +117,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 
 			// Compute sum of relative errors for -3 dB frequency and Q.
 
-			double fError = Math.abs(1.0d/(rootProduct * 6.283185307179586) * qFromUpperFreq3dB(actualQ)/centerFrequency - 1.0d);
+			double fError = Math.abs(1.0d/(rootProduct * 6.283185307179586) * halfPowerFactor(actualQ)/centerFrequency - 1.0d);
 			double qError = Math.abs(actualQ/targetQ - 1.0d);
 			double error = fError + qError;
 
@@ -146,7 +145,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 	{
 		// The circuit is drawn mirrored about y = 0, and every part except U1, RL and C2 appears
 		// twice under one label. The text labels G, F, Q and F3 are filled by the rows of the same
-		// names in getComponentValues.
+		// names in getPrimaryItems.
 		ArrayList display = new ArrayList();
 		display.add(new Component(200.0f, 50.0f, SchematicElement.OPAMP, "U1", 40.0f, -15.0f, 40.0f, -105.0f));
 		display.add(new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
@@ -155,7 +154,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 		display.add(new Component(325.0f, -150.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
 		display.add(new Component(325.0f, 75.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
 		display.add(new Component(325.0f, -75.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
-		display.add(new Component(450.0f, 25.0f, SchematicElement.LOAD, "RL", 20.0f, -20.0f, 20.0f, -40.0f));
+		display.add(new Component(450.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "RL", 20.0f, -20.0f, 20.0f, -40.0f));
 		display.add(new Component(300.0f, 125.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -20.0f, -50.0f, -40.0f, 2));
 		display.add(new Component(300.0f, -100.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -20.0f, -50.0f, -40.0f, 2));
 		display.add(new Component(400.0f, 0.0f, SchematicElement.CAPACITOR, "C2", -60.0f, 20.0f, -50.0f, 0.0f, 2));
@@ -234,7 +233,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 	 * The schematic draws R1 in both mirrored halves, so the input resistance is the sum of the
 	 * two.
 	 */
-	@Override public double[] getInputResistance(double[] frequencies)
+	@Override public double[] frequencyResponse(double[] frequencies)
 	{
 		// Input resistance is the same at every frequency.
 
@@ -252,7 +251,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 		openLoopGain = -1.0d;
 		targetQ = 0.7071d;
 		// qCorrection is read only by the QF table in analyze.
-		qCorrection = FreqScale.correction(0.7071d);
+		qCorrection = FreqScale.factor(0.7071d);
 
 		// Reset C2 and tuning state.
 
@@ -261,7 +260,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 		tuningLocked = false; // Unlock locked node for adjustment.
 	}
 
-	@Override public void applyTuning(int buttonTextId, String[] values, double[] rList, double[] cList, double[] lList)
+	@Override public void solve(int buttonTextId, String[] values, double[] rList, double[] cList, double[] lList)
 		throws AnalysisException
 	{
 		if (buttonTextId == R.string.TuneLblGain)
@@ -301,17 +300,17 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 			case R.string.TuneLblGain:
 			{
 				// The gain rows cover R1 values from startVal to ten times startVal.
-				RatioTuner.addRatioRows(listener, targetGain, startVal, 10.0d * startVal, UnitFormatter::formatResistance, rList);
+				addRatioRows(listener, targetGain, startVal, 10.0d * startVal, UnitFormatter::formatResistance, rList);
 			} break;
 
 			case R.string.TuneLblQF:
 			{
-				// Unlike the search in applyTuning, this angular frequency is scaled by
+				// Unlike the search in solve, this angular frequency is scaled by
 				// qCorrection.
 				double freqOmega = centerFrequency * 6.283185307179586 * qCorrection;
 				double freqK = 1.0d/(targetQ * freqOmega);
 				double freqSq = 1.0d/(freqOmega * freqOmega);
-				Solver.ValueIterator iter = Solver.openIterator(startVal, rList);
+				Solver.FreqIterator iter = Solver.iterate(startVal, rList);
 				// 2·R2 appears in both the finite-gain term and the C2 formula.
 				double r22 = r2 + r2;
 				do
@@ -327,8 +326,8 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 
 					// Snap test values to table and compute Q and frequency for the row.
 
-					double actualC1 = Solver.interpolate(testC1, cList);
-					double actualC2 = Solver.interpolate(testC2, cList);
+					double actualC1 = Solver.roundToSeries(testC1, cList);
+					double actualC2 = Solver.roundToSeries(testC2, cList);
 					double omega = Math.sqrt(r22 * testR3 * actualC2 * actualC1);
 					double q = omega/(rsum * actualC1);
 					double f = 1.0d/(Math.sqrt(r22 * testR3 * actualC1 * actualC2) * 6.283185307179586);
@@ -339,7 +338,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 						{
 							UnitFormatter.formatResistance(testR3),
 							UnitFormatter.formatNumber(q),
-							UnitFormatter.formatHertz(f * qFromUpperFreq3dB(q))
+							UnitFormatter.formatHertz(f * halfPowerFactor(q))
 						});
 				} while (iter.hasNext() && listener.isDone());
 			} break;
@@ -359,17 +358,17 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 		// Assemble user options for gain and Q.
 
 		ResistanceUnit[] units = ResistanceUnit.values();
-		TuneOption gainOpt = new TuneOption(R.string.TuneLblGain, TheApp.getStr(R.string.TuneLblGain),
-			TheApp.formatStr(R.string.TuneTgtGain2, UnitFormatter.formatNumber(targetGain),
+		TuneOption gainOpt = new TuneOption(R.string.TuneLblGain, TheApp.getStringById(R.string.TuneLblGain),
+			TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(targetGain),
 				UnitFormatter.formatDb(UnitFormatter.ratioToDb20(targetGain))),
 			"R1", UnitFormatter.formatResistance(r1), units,
-			new String[] { "R1", "R2", TheApp.getStr(R.string.TuneHdrDev) });
-		TuneOption qOpt = new TuneOption(R.string.TuneLblQF, TheApp.getStr(R.string.TuneLblQF),
-			TheApp.formatStr(R.string.TuneTgtQF3db2, UnitFormatter.formatNumber(targetQ),
+			new String[] { "R1", "R2", TheApp.getStringById(R.string.TuneHdrDev) });
+		TuneOption qOpt = new TuneOption(R.string.TuneLblQF, TheApp.getStringById(R.string.TuneLblQF),
+			TheApp.formatString(R.string.TuneTgtQF3db2, UnitFormatter.formatNumber(targetQ),
 				UnitFormatter.formatHertz(centerFrequency)),
 			"R3", UnitFormatter.formatResistance(r3), units,
-			new String[] { "R3", TheApp.getStr(R.string.TuneHdrQ),
-				TheApp.getStr(R.string.TuneHdrF3db) });
+			new String[] { "R3", TheApp.getStringById(R.string.TuneHdrQ),
+				TheApp.getStringById(R.string.TuneHdrF3db) });
 		return new TuneOption[] { gainOpt, qOpt };
 	}
 
@@ -379,13 +378,13 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 
 	@Override public void computeResponse(double[] rList, double[] cList, double[] lList)
 	{
-		c1 = Solver.interpolate(nominalC1, cList);
+		c1 = Solver.roundToSeries(nominalC1, cList);
 		// A locked C2 keeps its actual value instead of being re-snapped from its nominal value.
 		if (!tuningLocked)
-			c2 = Solver.interpolate(nominalC2, cList);
-		r1 = Solver.interpolate(nominalR1, rList);
-		r2 = Solver.interpolate(nominalR2, rList);
-		r3 = Solver.interpolate(nominalR3, rList);
+			c2 = Solver.roundToSeries(nominalC2, cList);
+		r1 = Solver.roundToSeries(nominalR1, rList);
+		r2 = Solver.roundToSeries(nominalR2, rList);
+		r3 = Solver.roundToSeries(nominalR3, rList);
 	}
 
 	@Override public void computeTable(double[] rList, double[] cList, double[] lList)
@@ -401,7 +400,7 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 
 	@Override public ArrayList getDisplayItems(boolean showValues) { return buildSchematic(); }
 
-	@Override public ComponentValue getComponentValue(String label, boolean showLoad)
+	@Override public ComponentValue findNode(String label, boolean showLoad)
 	{
 		switch (label)
 		{
@@ -422,15 +421,15 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 					return new ComponentValue(this, label, 1, openLoopGain, openLoopGain);
 				return null;
 			case "U1":
-				return new ComponentValue(this, label, 47, TheApp.getStr(R.string.LblFDA)).addRow(
-					TheApp.getStr(R.string.ICMinGBW),
+				return new ComponentValue(this, label, 47, TheApp.getStringById(R.string.LblFDA)).addRow(
+					TheApp.getStringById(R.string.ICMinGBW),
 					UnitFormatter.formatHertz(gainBandwidth()));
 			default:
 				return null;
 		}
 	}
 
-	@Override public ArrayList getComponentValues(boolean showValues)
+	@Override public ArrayList getPrimaryItems(boolean showValues)
 	{
 		ArrayList items = new ArrayList();
 
@@ -444,8 +443,8 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 			items.add(new ComponentValue(this, "RL", 1, openLoopGain, openLoopGain));
 			double gain = getNaturalFrequency(), freq = getQFactor(), q = qFactor();
 			items.add(new ComponentValue(this, "U1", 47,
-				TheApp.getStr(R.string.LblFDA)).addRow(
-					TheApp.getStr(R.string.ICMinGBW),
+				TheApp.getStringById(R.string.LblFDA)).addRow(
+					TheApp.getStringById(R.string.ICMinGBW),
 					UnitFormatter.formatHertz(scaledGain(gain, freq, q))));
 
 			// Add response values.
@@ -467,39 +466,39 @@ public final class SallenKeyFilter extends FilterStage implements Network, Seria
 		ArrayList items = new ArrayList();
 
 		double gain = getNaturalFrequency(), freq = getQFactor(), q = qFactor();
-		items.add(new InfoRow(TheApp.getStr(R.string.SchGain),
-			TheApp.formatStr(R.string.SchGain2, UnitFormatter.formatNumber(gain),
+		items.add(new InfoRow(TheApp.getStringById(R.string.SchGain),
+			TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gain),
 				UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)))));
-		items.add(new InfoRow(TheApp.getStr(R.string.FltCutoffFreq), UnitFormatter.formatHertz(freq)));
+		items.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(freq)));
 		// The -3 dB and Q rows need a positive Q.
 		if (q > 0.0d)
 		{
-			items.add(new InfoRow(TheApp.getStr(R.string.FltFreq3dB),
-				UnitFormatter.formatHertz(qFromUpperFreq3dB(q) * freq)));
-			items.add(new InfoRow(TheApp.getStr(R.string.FltQ), UnitFormatter.formatNumber(q)));
+			items.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
+				UnitFormatter.formatHertz(halfPowerFactor(q) * freq)));
+			items.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(q)));
 			// Overshoot is listed only in the underdamped range, Q above 0.5.
 			if (q > 0.5d)
 			{
 				// The frequency response peaks only for Q above 1/√2, so the peaking rows appear
 				// only in that range.
-				if (q > invSqrt2)
+				if (q > INV_SQRT2)
 				{
 					double beta = dampingToQ(q);
-					items.add(new InfoRow(TheApp.getStr(R.string.FltBeta),
-						TheApp.formatStr(R.string.SchVal2, UnitFormatter.formatNumber(beta),
+					items.add(new InfoRow(TheApp.getStringById(R.string.FltBeta),
+						TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(beta),
 						UnitFormatter.formatDb(UnitFormatter.ratioToDb20(beta)))));
 					double gainBeta = beta * gain;
-					items.add(new InfoRow(TheApp.getStr(R.string.FltGainBeta),
-						TheApp.formatStr(R.string.SchGain2, UnitFormatter.formatNumber(gainBeta),
+					items.add(new InfoRow(TheApp.getStringById(R.string.FltGainBeta),
+						TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gainBeta),
 						UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gainBeta)))));
-					items.add(new InfoRow(TheApp.getStr(R.string.FltPeakFreq),
+					items.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq),
 						UnitFormatter.formatHertz(qFromPeak(q) * freq)));
 				}
-				items.add(new InfoRow(TheApp.getStr(R.string.FltOvershoot),
+				items.add(new InfoRow(TheApp.getStringById(R.string.FltOvershoot),
 					UnitFormatter.formatPercent(peakFrequencyGain(q))));
 			}
 		}
-		items.add(new InfoRow(TheApp.getStr(R.string.FltGBW),
+		items.add(new InfoRow(TheApp.getStringById(R.string.FltGBW),
 			UnitFormatter.formatHertz(scaledGain(gain, freq, q))));
 		return items;
 	}

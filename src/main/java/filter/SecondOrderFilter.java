@@ -13,7 +13,7 @@ import calc2.TuneOption;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -24,7 +24,7 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-public final class SecondOrderFilter extends FilterStage implements Network, Serializable {
+public final class SecondOrderFilter extends FilterBase implements Network, Serializable {
     private double targetGain, freq, loadR, targetQ;
     private double warp;
     private boolean fixedC2;
@@ -65,7 +65,7 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
 
     public static ArrayList schematicParts() {
         ArrayList parts = new ArrayList();
-        parts.add(new Component(200F, 125F, SchematicElement.OP_AMP, "U1", 50F, -100F, 50F, -120F));
+        parts.add(new Component(200F, 125F, SchematicElement.OPAMP, "U1", 50F, -100F, 50F, -120F));
         parts.add(new Component(75F, 150F, SchematicElement.RESISTOR, "R1", 0.0F, 20F, 0.0F, -35F));
         parts.add(new Component(375F, 150F, SchematicElement.RESISTOR, "R2", -20F, 20F, 20F, 20F));
         parts.add(new Component(375F, 75F, SchematicElement.RESISTOR, "R3", 0.0F, 40F, 0.0F, 20F));
@@ -112,11 +112,11 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
         // The denominator is C1 times (R2 + R3 + R2·R3/RL); the load term is added only when loadR
         // is positive, so the -1 default means no load.
         double d = dampingDenominator();
-        return FilterStage.sinePhaseMagnitudes(frequencies, resonantProduct(), d);
+        return FilterBase.sinePhaseMagnitudes(frequencies, resonantProduct(), d);
     }
 
     private double minGbw() {
-        return FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
+        return FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
     }
 
     /**
@@ -218,7 +218,7 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean cap) {
+    public final ArrayList getPrimaryItems(boolean cap) {
         ArrayList components = new ArrayList();
         components.add(new ComponentValue(this, "C1", 4, c1Nom, c1));
         components.add(new ComponentValue(this, "C2", 4, c2Nom, c2));
@@ -232,7 +232,7 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
         double qFactor = getQFactor();
         double resp = qFactor();
         components.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA))
-            .addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(natFreq, qFactor, resp))));
+            .addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(natFreq, qFactor, resp))));
         components.add(new ComponentValue(this, "G", -49, formatGainInfo(natFreq)));
         components.add(new ComponentValue(this, "F", -49, formatCutoffFreq(qFactor)));
         components.add(new ComponentValue(this, "Q", -49, formatQ(resp)));
@@ -251,7 +251,7 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
         targetQ = 0.7071D;
         // Setting fixedC2 to false lets the next computeResponse snap C2 again. C2 is reset to the
         // -1 "unset" value.
-        warp = ParamSet.frequencyScale(0.7071D);
+        warp = FreqScale.factor(0.7071D);
         c2Nom = -1.0D;
         c2 = -1.0D;
         fixedC2 = false;
@@ -311,11 +311,11 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
                         denom += r2 * r3Val / loadR;
                     double c1Val = bandwidthTerm / denom;
                     double c2Val = qVal / (r2 * r3Val * c1Val);
-                    double c1Snap = Solver.snapToSeries(c1Val, e2Series);
-                    double c2Snap = Solver.snapToSeries(c2Val, e2Series);
+                    double c1Snap = Solver.roundToSeries(c1Val, e2Series);
+                    double c2Snap = Solver.roundToSeries(c2Val, e2Series);
                     double q = Math.sqrt(r2 * r3Val * c2Snap * c1Snap) / (denom * c1Snap);
                     double f0 = 1.0D / (Math.sqrt(r2 * r3Val * c1Snap * c2Snap) * 6.283185307179586);
-                    double freq3db = f0 * FilterStage.halfPowerFactor(q);
+                    double freq3db = f0 * FilterBase.halfPowerFactor(q);
                     notifier.onResult(new String[] {
                         UnitFormatter.formatResistance(r3Val),
                         UnitFormatter.formatNumber(q),
@@ -331,14 +331,14 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
         // The gain enters these samples with a negative sign, -R2/R1.
         double gainMin = -getNaturalFrequency();
         double eMin = dampingDenominator();
-        return FilterStage.shiftedComplexSamples(frequencies, gainMin, resonantProduct(), eMin);
+        return FilterBase.shiftedComplexSamples(frequencies, gainMin, resonantProduct(), eMin);
     }
 
     @Override
     public final ScalableValue[] getNoise(int tuneMode, double minFreq, double maxFreq, int points) {
         double gainMin = -getNaturalFrequency();
         double eMin = dampingDenominator();
-        return FilterStage.criticalHighStepSamples(minFreq, maxFreq, points, gainMin, resonantProduct(), eMin);
+        return FilterBase.criticalHighStepSamples(minFreq, maxFreq, points, gainMin, resonantProduct(), eMin);
     }
 
     @Override
@@ -370,30 +370,30 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
     @Override
     public final ArrayList getSecondaryItems(boolean cap) {
         ArrayList infoRows = new ArrayList();
-        // The local names are as in getComponentValues: natFreq is the gain, qFactor is the
+        // The local names are as in getPrimaryItems: natFreq is the gain, qFactor is the
         // frequency in hertz and resp is the Q.
         double natFreq = getNaturalFrequency();
         double qFactor = getQFactor();
         double resp = qFactor();
         infoRows.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(natFreq), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(natFreq)))));
         infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(qFactor)));
-        infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(FilterStage.halfPowerFactor(resp) * qFactor)));
+        infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(FilterBase.halfPowerFactor(resp) * qFactor)));
         infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(resp)));
         // A second-order response overshoots only when Q is above 0.5, and its magnitude peaks
         // only when Q is above 1/√2. Rows for those effects are listed only past each threshold.
         if (resp > 0.5D) {
-            if (resp > FilterStage.INV_SQRT2) {
-                double gain = FilterStage.dampingToQ(resp);
+            if (resp > FilterBase.INV_SQRT2) {
+                double gain = FilterBase.dampingToQ(resp);
                 infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltBeta), TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)))));
                 // The beta gain is scaled by the stage gain to give the peak gain of the whole
                 // stage.
                 gain *= natFreq;
                 infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltGainBeta), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)))));
-                infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(FilterStage.qFromPeak(resp) * qFactor)));
+                infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltPeakFreq), UnitFormatter.formatHertz(FilterBase.qFromPeak(resp) * qFactor)));
             }
-            infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltOvershoot), UnitFormatter.formatPercent(FilterStage.peakFrequencyGain(resp))));
+            infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltOvershoot), UnitFormatter.formatPercent(FilterBase.peakFrequencyGain(resp))));
         }
-        infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(natFreq, qFactor, resp))));
+        infoRows.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(natFreq, qFactor, resp))));
         return infoRows;
     }
 
@@ -417,12 +417,12 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
     public final void computeResponse(double stdValues[], double e2Series[], double e6Series[]) {
         // Capacitors snap to e2Series and resistors to stdValues. A fixed C2 keeps its current
         // value.
-        c1 = Solver.snapToSeries(c1Nom, e2Series);
+        c1 = Solver.roundToSeries(c1Nom, e2Series);
         if (!fixedC2)
-            c2 = Solver.snapToSeries(c2Nom, e2Series);
-        r1 = Solver.snapToSeries(r1Nom, stdValues);
-        r2 = Solver.snapToSeries(r2Nom, stdValues);
-        r3 = Solver.snapToSeries(r3Nom, stdValues);
+            c2 = Solver.roundToSeries(c2Nom, e2Series);
+        r1 = Solver.roundToSeries(r1Nom, stdValues);
+        r2 = Solver.roundToSeries(r2Nom, stdValues);
+        r3 = Solver.roundToSeries(r3Nom, stdValues);
     }
 
     // Steps R3 down from R2/10 to R2/200 and keeps the snapped capacitor pair
@@ -440,18 +440,18 @@ public final class SecondOrderFilter extends FilterStage implements Network, Ser
         double minError = Double.MAX_VALUE;
         double c3;
         do {
-            c3 = fi.peek();
+            c3 = fi.previous();
             double totalR = c3 + r2;
             double damping = totalR;
             if (loadR > 0.0D)
                 damping += r2 * c3 / loadR;
             double newC1 = bandwidthTerm / damping;
             double newC2 = qVal / (r2 * c3 * newC1);
-            double snapC1 = Solver.snapToSeries(newC1, e2Series);
-            double snapC2 = Solver.snapToSeries(newC2, e2Series);
+            double snapC1 = Solver.roundToSeries(newC1, e2Series);
+            double snapC2 = Solver.roundToSeries(newC2, e2Series);
             double naturalFreq = Math.sqrt(r2 * c3 * snapC2 * snapC1);
             double resDamp = naturalFreq / (damping * snapC1);
-            double freq3db = 1.0D / (naturalFreq * 6.283185307179586) * FilterStage.halfPowerFactor(resDamp);
+            double freq3db = 1.0D / (naturalFreq * 6.283185307179586) * FilterBase.halfPowerFactor(resDamp);
             // Each error is relative. For example, a -3 dB point of 1050 Hz against 1000 Hz gives
             // 0.05, and Q 0.68 against 0.7071 gives -0.038, so the total is 0.088.
             double gainErr = freq3db / freq - 1.0D;

@@ -4,7 +4,7 @@ import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
-import schematic.element;
+import schematic.SchematicElement;
 
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -27,7 +27,7 @@ import java.util.HashMap;
  * whole class.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class StateVariableFilter extends FilterStage implements Serializable {
+public class StateVariableFilter extends FilterBase implements Serializable {
 	private double omega;
 	private double Q;
 	private double LPGain;
@@ -51,7 +51,7 @@ public class StateVariableFilter extends FilterStage implements Serializable {
 
 	StateVariableFilter(int id) {
 		super(FilterType.StateVariableInv, id);
-		AbstractMap data = getParameters();
+		AbstractMap data = getContext();
 		// Each dB field mirrors its linear gain field, and restoreState keeps each pair in step.
 		// The linear range 0.001..1000 spans the same −60..60 dB, since 20·log10(1000) = 60.
 		data.put("ALP", new Message(3, R.string.FltInGainLP, "1", 0.001, 1000.0));
@@ -81,23 +81,23 @@ public class StateVariableFilter extends FilterStage implements Serializable {
 
 	static ArrayList createSchematic() {
 		ArrayList items = new ArrayList();
-		items.add(new Component(200, 75, element.OP_AMP, "U1", 30.0f, 0, 30.0f, -110.0f));
-		items.add(new Component(500, 75, element.OP_AMP, "U2", 30.0f, 0, 30.0f, -110.0f));
-		items.add(new Component(800, 75, element.OP_AMP, "U3", 30.0f, 0, 30.0f, -110.0f));
-		items.add(new Component(75, 150, element.RESISTOR, "R1", 0, 20, 0, -35));
-		items.add(new Component(175, 150, element.RESISTOR, "R2", 0, 20, 0, -35));
-		items.add(new Component(275, 100, element.RESISTOR, "R3", 0, 20, 0, -35));
-		items.add(new Component(375, 100, element.RESISTOR, "R4", 0, 20, 0, -35));
+		items.add(new Component(200, 75, SchematicElement.OPAMP, "U1", 30.0f, 0, 30.0f, -110.0f));
+		items.add(new Component(500, 75, SchematicElement.OPAMP, "U2", 30.0f, 0, 30.0f, -110.0f));
+		items.add(new Component(800, 75, SchematicElement.OPAMP, "U3", 30.0f, 0, 30.0f, -110.0f));
+		items.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+		items.add(new Component(175, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+		items.add(new Component(275, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+		items.add(new Component(375, 100, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
 		// R4 and C1 are each drawn twice because both integrators use the same values. findNode
 		// has one entry for each, and it serves both symbols.
-		items.add(new Component(675, 100, element.RESISTOR, "R4", 0, 20, 0, -35));
-		items.add(new Component(75, -75, element.RESISTOR, "R5", 0, 20, 0, -35));
-		items.add(new Component(175, -75, element.RESISTOR, "R6", 0, 20, 0, -35));
-		items.add(new Component(575, 100, element.CAPACITOR, "C1", 0, 25, -10, -40));
-		items.add(new Component(875, 100, element.CAPACITOR, "C1", 0, 25, -10, -40));
-		items.add(new Component(50, -75, element.GROUND));
-		items.add(new Component(450, 0, element.GROUND));
-		items.add(new Component(750, 0, element.GROUND));
+		items.add(new Component(675, 100, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
+		items.add(new Component(75, -75, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
+		items.add(new Component(175, -75, SchematicElement.RESISTOR, "R6", 0, 20, 0, -35));
+		items.add(new Component(575, 100, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
+		items.add(new Component(875, 100, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
+		items.add(new Component(50, -75, SchematicElement.GROUND));
+		items.add(new Component(450, 0, SchematicElement.GROUND));
+		items.add(new Component(750, 0, SchematicElement.GROUND));
 		// Wires.
 		items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
 		items.add(new Polyline(new float[]{250, 1000}, new float[]{150, 150}));
@@ -127,15 +127,15 @@ public class StateVariableFilter extends FilterStage implements Serializable {
 		items.add(new TextLabel(950, -65, TheApp.getStringById(R.string.FltSchBP)));
 		items.add(new TextLabel(950, -115, TheApp.getStringById(R.string.FltSchHP)));
 		// Response shape sketches next to the 3 outputs.
-		items.add(new Polyline(element.THIN_LINE, new float[]{800, 850, 875, 925}, new float[]{175, 175, 160, 160}));
-		items.add(new Polyline(element.THIN_LINE, new float[]{800, 850, 875, 925}, new float[]{-115, -115, -100, -100}));
-		items.add(new Polyline(element.THIN_LINE, new float[]{800, 825, 850, 875, 900, 925},
+		items.add(new Polyline(SchematicElement.WIRE, new float[]{800, 850, 875, 925}, new float[]{175, 175, 160, 160}));
+		items.add(new Polyline(SchematicElement.WIRE, new float[]{800, 850, 875, 925}, new float[]{-115, -115, -100, -100}));
+		items.add(new Polyline(SchematicElement.WIRE, new float[]{800, 825, 850, 875, 900, 925},
 			new float[]{-65, -65, -50, -50, -65, -65}));
 		return items;
 	}
 
 	private double computeAvailableGainBandwidthProduct() {
-		return requiredGainBandwidth(getNaturalFrequency(), getQFactor(), qFactor());
+		return scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
 	}
 
 	// The quality factor, √omegaSquared / bandwidthTerm. The table values give 1.061e-6 / 1.50e-6
@@ -213,7 +213,7 @@ public class StateVariableFilter extends FilterStage implements Serializable {
 	}
 
 	@Override
-	final public ArrayList getComponentValues(boolean showAlternatives) {
+	final public ArrayList getPrimaryItems(boolean showAlternatives) {
 		ArrayList values = new ArrayList();
 		values.add(new ComponentValue(this, "C1", 4, C1Nominal, C1));
 		values.add(new ComponentValue(this, "R1", 1, R1Nominal, R1));
@@ -418,13 +418,13 @@ public class StateVariableFilter extends FilterStage implements Serializable {
 	final public void computeResponse(double[] C, double[] L, double[] K) {
 		// C1 is solved from L while the resistors are solved from C. Keep that pairing when
 		// editing.
-		C1 = Solver.solveValue(C1Nominal, L);
-		R1 = Solver.solveValue(R1Nominal, C);
-		R2 = Solver.solveValue(R2Nominal, C);
-		R3 = Solver.solveValue(R3Nominal, C);
-		R4 = Solver.solveValue(R4Nominal, C);
-		R5 = Solver.solveValue(R5Nominal, C);
-		R6 = Solver.solveValue(R6Nominal, C);
+		C1 = Solver.roundToSeries(C1Nominal, L);
+		R1 = Solver.roundToSeries(R1Nominal, C);
+		R2 = Solver.roundToSeries(R2Nominal, C);
+		R3 = Solver.roundToSeries(R3Nominal, C);
+		R4 = Solver.roundToSeries(R4Nominal, C);
+		R5 = Solver.roundToSeries(R5Nominal, C);
+		R6 = Solver.roundToSeries(R6Nominal, C);
 	}
 
 	// Default design values.
@@ -503,7 +503,7 @@ public class StateVariableFilter extends FilterStage implements Serializable {
 	}
 
 	@Override
-	public final PlotSegment[] getNoise(int outputNumber, double start, double stop, int samples) {
+	public final ScalableValue[] getNoise(int outputNumber, double start, double stop, int samples) {
 		double bandwidth = bandwidthTerm();
 		double wSquared = omegaSquared();
 		// Uses the same output order and gain signs as getTransfer.

@@ -15,12 +15,12 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import filter.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import java.io.Serializable;
@@ -33,7 +33,7 @@ import static java.lang.Math.sqrt;
 /*
     3rd-order filter
  */
-final class ThreePoleLowpassFilter extends FilterStage implements Network, Serializable {
+final class ThreePoleLowpassFilter extends FilterBase implements Network, Serializable {
     private double gain = 0;
     private double cutoffF1 = 0;
     private double cornerFreq = 0;
@@ -57,8 +57,8 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
     private double c3 = -1;
 
     ThreePoleLowpassFilter(int methodId) {
-        super(FilterType.LowpassThreePoleInTheLoop, methodId);
-        final AbstractMap params = getParams();
+        super(LowpassTopology.LowpassThreePoleInTheLoop, methodId);
+        final AbstractMap params = getContext();
         params.put("Gain", new Message(3, R.string.FltInGain,
                 "1", 1e-3, 1e3));
         params.put("GainDb", new Message(3, R.string.FltInGainDb,
@@ -85,7 +85,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         // Steps R4 down from R3/10 to R3/200, derives C2 and C3 for each step and keeps
         // the set with the smallest combined frequency and Q error.
         double ess=Double.MAX_VALUE;
-        Solver.FreqIterator iR4 = Solver.findNode(r3 / 10, frequencies);
+        Solver.FreqIterator iR4 = Solver.iterate(r3 / 10, frequencies);
         double R4;
         do {
             R4 = iR4.previous();
@@ -104,8 +104,8 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
             final double q=invOmegaSq/(r3*R4*minC2);
             // Both capacitors are rounded to the series before scoring, so the ranking reflects
             // the parts that are actually used, not the ideal values.
-            final double C2 = Solver.lookupValue(minC2, ratios);
-            final double C3 = Solver.lookupValue(q, ratios);
+            final double C2 = Solver.roundToSeries(minC2, ratios);
+            final double C3 = Solver.roundToSeries(q, ratios);
             final double root = sqrt(r3 * R4 * C3 * C2);
             final double actQ = root / (R4_loss * C2);
             // Both errors are relative and dimensionless, so they are summed with equal weight.
@@ -134,21 +134,21 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
 
     static ArrayList buildLayout() {
         final ArrayList res = new ArrayList();
-        res.add(new Component(300, 125, SymbolType.OpAmp, "U1", 50, -100, 50, -120));
-        res.add(new Component(75, 150, SymbolType.Resistor, "R1", 0, 20, 0, -35));
-        res.add(new Component(175, 150, SymbolType.Resistor, "R2", 0, 20, 0, -35));
-        res.add(new Component(475, 150, SymbolType.Resistor, "R3", -20, 20, 20, 20));
-        res.add(new Component(475, 75, SymbolType.Resistor, "R4", 0, 40, 0, 20));
+        res.add(new Component(300, 125, SchematicElement.OPAMP, "U1", 50, -100, 50, -120));
+        res.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        res.add(new Component(175, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        res.add(new Component(475, 150, SchematicElement.RESISTOR, "R3", -20, 20, 20, 20));
+        res.add(new Component(475, 75, SchematicElement.RESISTOR, "R4", 0, 40, 0, 20));
         // Load resistor
-        res.add(new Component(600, 75, SymbolType.ResistorVertical, "RL", 20, -20, 20, -40));
-        res.add(new Component(150, 50, SymbolType.Capacitor, "C1", -60, -10, -30, -40, 1));
-        res.add(new Component(450, 125, SymbolType.Capacitor, "C2", -60, 0, -30, -20, 1));
-        res.add(new Component(550, 50, SymbolType.Capacitor, "C3", -60, -20, -50, -40, 2));
+        res.add(new Component(600, 75, SchematicElement.RESISTOR_VERTICAL, "RL", 20, -20, 20, -40));
+        res.add(new Component(150, 50, SchematicElement.CAPACITOR, "C1", -60, -10, -30, -40, 1));
+        res.add(new Component(450, 125, SchematicElement.CAPACITOR, "C2", -60, 0, -30, -20, 1));
+        res.add(new Component(550, 50, SchematicElement.CAPACITOR, "C3", -60, -20, -50, -40, 2));
         // Grounds
-        res.add(new Component(150, 0, SymbolType.Ground));
-        res.add(new Component(250, 0, SymbolType.Ground));
-        res.add(new Component(550, 0, SymbolType.Ground));
-        res.add(new Component(600, 0, SymbolType.Ground));
+        res.add(new Component(150, 0, SchematicElement.GROUND));
+        res.add(new Component(250, 0, SchematicElement.GROUND));
+        res.add(new Component(550, 0, SchematicElement.GROUND));
+        res.add(new Component(600, 0, SchematicElement.GROUND));
         // wires
         res.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         res.add(new Polyline(new float[]{150, 150}, new float[]{75, 150}));
@@ -228,7 +228,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
     /*----------------------------------------------------------------------------*/
 
     @Override
-    public final void applyTuning(int actionId, String[] values, double[] zSpace, double[] omegaQ, double[] vSpace) throws AnalysisException {
+    public final void solve(int actionId, String[] values, double[] zSpace, double[] omegaQ, double[] vSpace) throws AnalysisException {
         // R1 and R2 always take the same value, and their nominals are set to it so that a later
         // rounding keeps it.
         if (actionId == R.string.TuneLblGain) {
@@ -254,7 +254,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
     }
 
     @Override
-    public final double[] getInputImpedance(double[] frequencies) {
+    public final double[] frequencyResponse(double[] frequencies) {
         // R1 in series with R2 parallel to C1
         final double seriesSum = r1 + r2;
         // With x = ω·C1·R2, Z = (R1+R2 + j·x·R1)/(1 + j·x). This runs from R1+R2 at DC (2360 Ω
@@ -264,13 +264,13 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         final double[] res = new double[length];
         for (int i = 0; i < length; i++) {
             final double x = frequencies[i] * 2 * Math.PI * c1r2;
-            res[i] = new Complex(seriesSum, x * r1).divide(1, x).abs();
+            res[i] = new Complex(seriesSum, x * r1).divide(1, x).magnitude();
         }
         return res;
     }
 
     @Override
-    public final ComponentValue getComponentValue(String label, boolean withLoad) {
+    public final ComponentValue findNode(String label, boolean withLoad) {
         switch (label) {
             case "C1":
                 return new ComponentValue(this, label, 4, c1Nominal, c1);
@@ -294,8 +294,8 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
                 }
                 return null;
             case "U1":
-                return new ComponentValue(this, label, 47, TheApp.s(R.string.LblOA))
-                        .addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(opampGbw()));
+                return new ComponentValue(this, label, 47, TheApp.getStringById(R.string.LblOA))
+                        .addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(opampGbw()));
             default:
                 return null;
         }
@@ -309,12 +309,12 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         openLoopGain = -1;
         // filterQ and cornerScale set here feed searchBestError, analyze and the tuning targets,
         // so this must run before them.
-        final ParamSet params2 = ParamSet.create(ApproximationType.Butterworth, 3, 2, 1);
+        final FreqScale params2 = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1);
         filterQ = params2.getQ();
-        cornerScale = params2.getScale();
-        params.put("F1", new Message(-1, TheApp.d(R.string.FltInCutF1, "1"),
+        cornerScale = params2.getFrequencyScale();
+        params.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"),
                 UnitFormatter.formatHertz(cutoffF1)));
-        params.put("F2", new Message(-1, TheApp.d(R.string.FltInCutF1, "2"),
+        params.put("F2", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "2"),
                 UnitFormatter.formatHertz(cornerFreq * cornerScale)));
         params.put("Q", new Message(-1, R.string.FltInQ,
                 UnitFormatter.formatNumber(filterQ)));
@@ -339,13 +339,13 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         // Capacitors are rounded against the omegaQ series and resistors against zValues. This
         // overwrites every actual value, including any earlier tuning, so the nominals must be set
         // first.
-        c1 = Solver.lookupValue(c1Nominal, omegaQ);
-        c2 = Solver.lookupValue(c2Nominal, omegaQ);
-        c3 = Solver.lookupValue(c3Nominal, omegaQ);
-        r1 = Solver.lookupValue(r1Nominal, zValues);
-        r2 = Solver.lookupValue(r2Nominal, zValues);
-        r3 = Solver.lookupValue(r3Nominal, zValues);
-        r4 = Solver.lookupValue(r4Nominal, zValues);
+        c1 = Solver.roundToSeries(c1Nominal, omegaQ);
+        c2 = Solver.roundToSeries(c2Nominal, omegaQ);
+        c3 = Solver.roundToSeries(c3Nominal, omegaQ);
+        r1 = Solver.roundToSeries(r1Nominal, zValues);
+        r2 = Solver.roundToSeries(r2Nominal, zValues);
+        r3 = Solver.roundToSeries(r3Nominal, zValues);
+        r4 = Solver.roundToSeries(r4Nominal, zValues);
     }
 
     @Override
@@ -354,12 +354,12 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
             final double r1r2_sum=gain+gain;
             CircuitComponent.addRatioRows(l, r1r2_sum, zValue,zValue * 10,  UnitFormatter::formatResistance, zSpace);
         } else if (actionId == R.string.TuneLblQF) {
-            // Unlike applyTuning, this targets cornerFreq scaled by cornerScale. It steps R4
+            // Unlike solve, this targets cornerFreq scaled by cornerScale. It steps R4
             // upward with next(), while searchBestError steps downward.
             final double omega = 2 * Math.PI * cornerFreq * cornerScale;
             final double minQ = 1 / (filterQ * omega);
             final double invOmegaSq = 1 / (omega * omega);
-            final Solver.FreqIterator iR4 = Solver.findNode(zValue, zSpace);
+            final Solver.FreqIterator iR4 = Solver.iterate(zValue, zSpace);
             do {
                 final double R4 = iR4.next();
                 double R4_loss = R4 + r3;
@@ -368,8 +368,8 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
                 }
                 final double minC2 = minQ / R4_loss;
                 final double q = invOmegaSq / (r3 * R4 * minC2);
-                final double C2 = Solver.lookupValue(minC2, omegaQ);
-                final double C3 = Solver.lookupValue(q, omegaQ);
+                final double C2 = Solver.roundToSeries(minC2, omegaQ);
+                final double C3 = Solver.roundToSeries(q, omegaQ);
                 final double actQ = sqrt(r3 * R4 * C3 * C2) / (R4_loss * C2);
                 // This is the unscaled natural frequency; searchBestError compares it only after
                 // applying halfPowerFactor.
@@ -388,15 +388,15 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         final double freq2 = getQFactor();
         final double qValue = qValue();
 
-        info.add(new InfoRow(TheApp.s(R.string.SchGain),  TheApp.d(R.string.SchGain2, UnitFormatter.formatNumber(f1), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(f1)))));
-        info.add(new InfoRow(TheApp.d(R.string.FltCutF1, "1"), UnitFormatter.formatHertz(cornerFrequency())));
-        info.add(new InfoRow(TheApp.d(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(freq2)));
-        info.add(new InfoRow(TheApp.s(R.string.FltQ),  UnitFormatter.formatNumber(qValue)));
+        info.add(new InfoRow(TheApp.getStringById(R.string.SchGain),  TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(f1), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(f1)))));
+        info.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "1"), UnitFormatter.formatHertz(cornerFrequency())));
+        info.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(freq2)));
+        info.add(new InfoRow(TheApp.getStringById(R.string.FltQ),  UnitFormatter.formatNumber(qValue)));
         final double q = timeConstantSum();
         final double f = denominatorTerm();
         final double s2 = productTerm();
-        info.add(new InfoRow(TheApp.s(R.string.FltFreq3dB),  UnitFormatter.formatNumber(FilterStage.integratePhaseDelay(sumOf(q, f), multiplyAdd(q, f, s2), multiply(q, s2)))));
-        info.add(new InfoRow(TheApp.s(R.string.FltGBW), UnitFormatter.formatHertz(scaledGain(f1, freq2, qValue))));
+        info.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),  UnitFormatter.formatNumber(FilterBase.integratePhaseDelay(sumOf(q, f), multiplyAdd(q, f, s2), multiply(q, s2)))));
+        info.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(scaledGain(f1, freq2, qValue))));
         return info;
     }
 
@@ -420,7 +420,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean toCircuit) {
+    public final ArrayList getPrimaryItems(boolean toCircuit) {
         final ArrayList info = new ArrayList();
         info.add(new ComponentValue(this, "C1", 4, c1Nominal, c1));
         info.add(new ComponentValue(this, "C2", 4, c2Nominal, c2));
@@ -434,16 +434,16 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         final double f1 = getNaturalFrequency();
         final double q = qValue();
         final double freq2 = getQFactor();
-        info.add(new ComponentValue(this, "U1", 47,  TheApp.s(R.string.LblOA))
-                .addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(scaledGain(f1, freq2, q))));
+        info.add(new ComponentValue(this, "U1", 47,  TheApp.getStringById(R.string.LblOA))
+                .addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(scaledGain(f1, freq2, q))));
         info.add(new ComponentValue(this, "G", -49, formatGainInfo(f1)));
-        info.add(new ComponentValue(this, "F", -49,  TheApp.d(R.string.FltSchCutoffFreq2,  UnitFormatter.formatHertz(cornerFrequency()),  UnitFormatter.formatHertz(freq2))));
+        info.add(new ComponentValue(this, "F", -49,  TheApp.formatString(R.string.FltSchCutoffFreq2,  UnitFormatter.formatHertz(cornerFrequency()),  UnitFormatter.formatHertz(freq2))));
         info.add(new ComponentValue(this, "Q", -49, formatQ(q)));
-        info.add(new ComponentValue(this, "Q", -49, TheApp.d(R.string.FltSchQ2, "0.5",  UnitFormatter.formatNumber(q))));
+        info.add(new ComponentValue(this, "Q", -49, TheApp.formatString(R.string.FltSchQ2, "0.5",  UnitFormatter.formatNumber(q))));
         final double q2 = timeConstantSum();
         final double f = denominatorTerm();
         final double s2 = productTerm();
-        info.add(new ComponentValue(this, "F3", -49,  TheApp.d(R.string.FltSchFreq3dB1,  UnitFormatter.formatHertz(FilterStage.integratePhaseDelay(sumOf(q2, f), multiplyAdd(q2, f, s2), multiply(q2, s2))))));
+        info.add(new ComponentValue(this, "F3", -49,  TheApp.formatString(R.string.FltSchFreq3dB1,  UnitFormatter.formatHertz(FilterBase.integratePhaseDelay(sumOf(q2, f), multiplyAdd(q2, f, s2), multiply(q2, s2))))));
         return info;
     }
 
@@ -460,7 +460,7 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         // Terms a = C1·(R1∥R2), b = denominatorTerm() and c = productTerm() multiply out as
         // (1+a·s)(1+b·s+c·s²). That gives s³: a·c, s²: a·b+c and s¹: a+b, which is what multiply,
         // multiplyAdd and sumOf build.
-        return magnitudeSquared(xPoints, multiply(q, s2), multiplyAdd(q, f, s2), sumOf(q, f));
+        return cubicSamples(xPoints, multiply(q, s2), multiplyAdd(q, f, s2), sumOf(q, f));
     }
 
     @Override
@@ -474,12 +474,12 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
     }
 
     @Override
-    public final PlotSegment[] getNoise(int noiseType, double fStart, double fStop, int numSteps) {
+    public final ScalableValue[] getNoise(int noiseType, double fStart, double fStop, int numSteps) {
         final double omegaR = -getNaturalFrequency();
         final double q = timeConstantSum();
         final double f = denominatorTerm();
         final double s2 = productTerm();
-        return FilterStage.overdampedStepSamples(fStart, fStop, numSteps, omegaR, q, f, s2);
+        return FilterBase.overdampedStepSamples(fStart, fStop, numSteps, omegaR, q, f, s2);
     }
 
     @Override
@@ -489,19 +489,19 @@ final class ThreePoleLowpassFilter extends FilterStage implements Network, Seria
         final ResistanceUnit[] dividerUnits=ResistanceUnit.values();
         return new TuneOption[]{
                 new TuneOption(R.string.TuneLblGain,
-                            TheApp.s(R.string.TuneLblGain),
-                            TheApp.d(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain))),
+                            TheApp.getStringById(R.string.TuneLblGain),
+                            TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain))),
                             "R1,R2",
                     UnitFormatter.formatResistance(r1),
                     dividerUnits,
-                            new String[]{"R1,R2","R3",TheApp.s(R.string.TuneHdrDev)}),
+                            new String[]{"R1,R2","R3",TheApp.getStringById(R.string.TuneHdrDev)}),
                 new TuneOption(R.string.TuneLblQF,
-                            TheApp.s(R.string.TuneLblQF),
-                            TheApp.d(R.string.TuneTgtQF2, UnitFormatter.formatNumber(filterQ), UnitFormatter.formatHertz(cornerFreq * cornerScale)),
+                            TheApp.getStringById(R.string.TuneLblQF),
+                            TheApp.formatString(R.string.TuneTgtQF2, UnitFormatter.formatNumber(filterQ), UnitFormatter.formatHertz(cornerFreq * cornerScale)),
                             "R4",
                     UnitFormatter.formatResistance(r4),
                     dividerUnits,
-                            new String[]{"R4",TheApp.s(R.string.TuneHdrQ),TheApp.s(R.string.TuneHdrF)})
+                            new String[]{"R4",TheApp.getStringById(R.string.TuneHdrQ),TheApp.getStringById(R.string.TuneHdrF)})
         };
     }
 

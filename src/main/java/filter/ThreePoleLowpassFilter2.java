@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -54,13 +54,13 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
      * @param type filter type.
      */
     ThreePoleLowpassFilter2(int type) {
-        super(FilterType2.LowpassThreePoleInTheLoopFullyDiff, type);
+        super(LowpassTopology.LowpassThreePoleInTheLoopFullyDiff, type);
         // Create context
         AbstractMap ht = getContext();
         ht.put("Gain",  new Message(3, R.string.FltInGain, "1", 1.000e-3, 1000.));
         ht.put("GainDb",  new Message(3, R.string.FltInGainDb, "0", -60., 60.));
         ht.put("Freq",  new Message(3, R.string.FltInCornerFreq, "1000", 1, 1e9));
-        // Butterworth is the default here, the same type setDefaults uses for its pole data.
+        // Butterworth is the default here, the same type calculate uses for its pole data.
         ht.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
         ht.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.));
         // Load resistance
@@ -73,10 +73,10 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
         double err = Double.MAX_VALUE;
         double r4Val;
         // R4 is swept through the resistor series, starting at one tenth of R3.
-        final Solver.FreqIterator it = Solver.createIterator(r3 / 10., r);
+        final Solver.FreqIterator it = Solver.iterate(r3 / 10., r);
         do {
             // Make resistor R4 an iterator
-            r4Val = it.next();
+            r4Val = it.previous();
             // Calculate C2 and C3 to provide right Q and F0
             double den = r3 + r4Val;
             // Load term 2*R3*R4/RL is the same one computeDenominator adds; loadResistance of -1
@@ -88,12 +88,12 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
             double c2Val = num1 / den,
                    c3Val = num2 / (r3 * r4Val * (c2Val + c2Val));
             // Find the closest "real" component values
-            double c2Dev = Solver.nearestInSeries(c2Val, c);
-            double c3Dev = Solver.nearestInSeries(c3Val, c);
+            double c2Dev = Solver.roundToSeries(c2Val, c);
+            double c3Dev = Solver.roundToSeries(c3Val, c);
             // Calculate frequency and quality factor for the given components
             double root = Math.sqrt(r3 * r4Val * (c3Dev + c3Dev) * c2Dev),
                    qVal = root / (den * c2Dev),
-                   df = Math.abs(1. / (root * 6.283185307179586) * cutoffRatio(qVal) / cornerFreq - 1.);
+                   df = Math.abs(1. / (root * 6.283185307179586) * halfPowerFactor(qVal) / cornerFreq - 1.);
             // Check if the error is minimal
             double dq = Math.abs(qVal / designQ - 1.);
             // The error is the sum of relative deviations of Q and corner frequency after snapping
@@ -121,23 +121,23 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     static ArrayList buildSchematic() {
         ArrayList ret = new ArrayList();
         // Each resistor and C2 appear twice, mirrored about y = 0, one copy for each half of the
-        // differential path. The names must match those used by findNode and getComponentValues.
-        ret.add(new Component(300f, 50f, ComponentKind.DIFF_AMPLIFIER, "U1", 40f, -15f, 40f, -105f));
+        // differential path. The names must match those used by findNode and getPrimaryItems.
+        ret.add(new Component(300f, 50f, SchematicElement.DIFF_AMP, "U1", 40f, -15f, 40f, -105f));
         // R values
-        ret.add(new Component(75f,  150f,  ComponentKind.RESISTOR, "R1", 0f, 20f, 0f, -35f));
-        ret.add(new Component(75f,  -150f, ComponentKind.RESISTOR, "R1", 0f, 20f, 0f, -35f));
-        ret.add(new Component(175f, 150f,  ComponentKind.RESISTOR, "R2", 0f, 20f, 0f, -35f));
-        ret.add(new Component(175f, -150f, ComponentKind.RESISTOR, "R2", 0f, 20f, 0f, -35f));
-        ret.add(new Component(425f, 150f,  ComponentKind.RESISTOR, "R3", 0f, 20f, 0f, -35f));
-        ret.add(new Component(425f, -150f, ComponentKind.RESISTOR, "R3", 0f, 20f, 0f, -35f));
-        ret.add(new Component(425f, 75f,   ComponentKind.RESISTOR, "R4", 0f, 20f, 0f, -35f));
-        ret.add(new Component(425f, -75f,  ComponentKind.RESISTOR, "R4", 0f, 20f, 0f, -35f));
-        ret.add(new Component(550f, 25f,   ComponentKind.LOAD_RESISTOR, "RL", 20f, -20f, 20f, -40f));
+        ret.add(new Component(75f,  150f,  SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        ret.add(new Component(75f,  -150f, SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        ret.add(new Component(175f, 150f,  SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+        ret.add(new Component(175f, -150f, SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+        ret.add(new Component(425f, 150f,  SchematicElement.RESISTOR, "R3", 0f, 20f, 0f, -35f));
+        ret.add(new Component(425f, -150f, SchematicElement.RESISTOR, "R3", 0f, 20f, 0f, -35f));
+        ret.add(new Component(425f, 75f,   SchematicElement.RESISTOR, "R4", 0f, 20f, 0f, -35f));
+        ret.add(new Component(425f, -75f,  SchematicElement.RESISTOR, "R4", 0f, 20f, 0f, -35f));
+        ret.add(new Component(550f, 25f,   SchematicElement.RESISTOR_VERTICAL, "RL", 20f, -20f, 20f, -40f));
         // C values
-        ret.add(new Component(150f, 0f,    ComponentKind.CAPACITOR, "C1", -60f, -20f, -50f, -40f, 2));
-        ret.add(new Component(400f, 125f,  ComponentKind.CAPACITOR, "C2", -60f, -20f, -50f, -40f, 2));
-        ret.add(new Component(400f, -100f, ComponentKind.CAPACITOR, "C2", -60f, -20f, -50f, -40f, 2));
-        ret.add(new Component(500f, 0f,    ComponentKind.CAPACITOR, "C3", -60f, 20f, -50f, 0f, 2));
+        ret.add(new Component(150f, 0f,    SchematicElement.CAPACITOR, "C1", -60f, -20f, -50f, -40f, 2));
+        ret.add(new Component(400f, 125f,  SchematicElement.CAPACITOR, "C2", -60f, -20f, -50f, -40f, 2));
+        ret.add(new Component(400f, -100f, SchematicElement.CAPACITOR, "C2", -60f, -20f, -50f, -40f, 2));
+        ret.add(new Component(500f, 0f,    SchematicElement.CAPACITOR, "C3", -60f, 20f, -50f, 0f, 2));
         // Wires
         ret.add(new Polyline(new float[]{   0f, 50f},  new float[]{ 150f,  150f}));
         ret.add(new Polyline(new float[]{   0f, 50f},  new float[]{-150f, -150f}));
@@ -240,7 +240,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     }
 
     @Override
-    public final double[] getInputImpedance(double[] frequencies) {
+    public final double[] frequencyResponse(double[] frequencies) {
         // Input impedance falls from 2*R1 + 2*R2 at DC toward 2*R1 at high frequency. With the
         // defaults that is 23.6k down to 11.8k.
         double inR = r1 + r1;
@@ -252,7 +252,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
         for (int i = 0; i < length; i++) {
             double wt = frequencies[i] * 6.283185307179586 * tau;
             // |(2*R1 + 2*R2 + j*wt*2*R1) / (1 + j*wt)|
-            ret[i] = new Complex(sumR, wt * inR).divide(1.0, wt).abs();
+            ret[i] = new Complex(sumR, wt * inR).divide(1.0, wt).magnitude();
         }
         return ret;
     }
@@ -276,25 +276,25 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     @Override
     public final void computeResponse(double[] rSeries, double[] capacitors, double[] indictors) {
         // Take the closest real component values to the nominal ones
-        c1 = Solver.nearestInSeries(nominalC1, capacitors);
-        c2 = Solver.nearestInSeries(nominalC2, capacitors);
-        c3 = Solver.nearestInSeries(nominalC3, capacitors);
-        r1 = Solver.nearestInSeries(nominalR1, rSeries);
-        r2 = Solver.nearestInSeries(nominalR2, rSeries);
-        r3 = Solver.nearestInSeries(nominalR3, rSeries);
-        r4 = Solver.nearestInSeries(nominalR4, rSeries);
+        c1 = Solver.roundToSeries(nominalC1, capacitors);
+        c2 = Solver.roundToSeries(nominalC2, capacitors);
+        c3 = Solver.roundToSeries(nominalC3, capacitors);
+        r1 = Solver.roundToSeries(nominalR1, rSeries);
+        r2 = Solver.roundToSeries(nominalR2, rSeries);
+        r3 = Solver.roundToSeries(nominalR3, rSeries);
+        r4 = Solver.roundToSeries(nominalR4, rSeries);
     }
 
     @Override
-    public final void setDefaults(DataMap data) {
+    public final void calculate(DataMap data) {
         gain = 1.0;
         cornerFreq = 1000.0;
         cutoff1 = 1000.0;
         // -1 marks the filter as unloaded; every load term checks for a value above zero.
         loadResistance = -1.0;
-        PoleInfo poles = PoleInfo.create(ApproximationType.Butterworth, 3, 2, 1.0);
+        FreqScale poles = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0);
         designQ = poles.getQ();
-        scaleFactor = poles.getFrequencyFactor();
+        scaleFactor = poles.getFrequencyScale();
         data.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(cutoff1)));
         // F2 is shown as the corner frequency scaled by the pole frequency factor, while F1 is
         // shown unscaled.
@@ -334,7 +334,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean withLoad) {
+    public final ArrayList getPrimaryItems(boolean withLoad) {
         String str;
         ArrayList ret = new ArrayList();
         ret.add(new ComponentValue(this, "C1", 4, nominalC1, c1));
@@ -475,19 +475,19 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
             double q1F = designQ, w0 = cornerFreq * 6.283185307179586 * scaleFactor;
             double target1 = 1. / (q1F * w0),
                     target2 = 1. / (w0 * w0);
-            final Solver.FreqIterator it = Solver.createIterator(tuneF, rSeries);
+            final Solver.FreqIterator it = Solver.iterate(tuneF, rSeries);
             // Calculate values
             double r13 = r3 + r3;
             do {
-                double r4Val = it.value();
+                double r4Val = it.next();
                 // Calculate C2 and C3 to provide right Q
                 double den = r3 + r4Val;
                 if (loadResistance > 0) den += r4Val * r13 / loadResistance;
                 double c2Val = target1 / den,
                         c3Val = target2 / (r13 * r4Val * c2Val);
                 // Find the closest "real" component values
-                double c2 =  Solver.nearestInSeries(c2Val, cSeries);
-                double c3 =  Solver.nearestInSeries(c3Val, cSeries);
+                double c2 =  Solver.roundToSeries(c2Val, cSeries);
+                double c3 =  Solver.roundToSeries(c3Val, cSeries);
                 // Calculate Q and freq
                 double g0 = Math.sqrt(r13 * r4Val * c3 * c2) / (den * c2);
                 double freq = 1. / (Math.sqrt(r13 * r4Val * c2 * c3) * 6.283185307179586);
@@ -524,7 +524,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
      * @return plot items.
      */
     @Override
-    public final PlotSegment[] getNoise(int tuneId, double t0, double dt, int nSamples) {
+    public final ScalableValue[] getNoise(int tuneId, double t0, double dt, int nSamples) {
         double f0 = -getNaturalFrequency();
         // This helper takes the unexpanded first-order term A and second-order terms B and C
         // instead of the expanded polynomial.
@@ -545,7 +545,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
         double a1 = multiplyAdd(nominal, a2, a0);
         double b1 = addTerms(nominal, a2);
         double b0 = multiply(nominal, a0);
-        return magnitudeSquared(frequencies, b0, a1, b1);
+        return cubicSamples(frequencies, b0, a1, b1);
     }
 
     public final void retuneResistor(String key, double value, double[] rSeries, double[] cSeries, double[] lSeries) {

@@ -18,7 +18,6 @@ import calc2.Network;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
-import calc2.TuneSweep;
 import calc2.UnitFormatter;
 
 import numeric.Complex;
@@ -61,7 +60,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       ctx.put("Gain", new Message(3, R.string.FltInGain, "1", 0.001, 1000.0));
       ctx.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
       ctx.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1.0E9));
-      ctx.put("T", new Message(5, R.string.ImpMatchInType, FilterResponse.Butterworth, FilterResponse.values()));
+      ctx.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
       ctx.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.0));
    }
 
@@ -86,7 +85,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       double r4NmrTerm = this.r3 * r1p2;
       double r4CfTerm = (this.r2 + this.r3) * this.r1 / (this.r1 + this.r2);
       double minR234 = Math.min(this.r2, this.r3);
-      Solver.FreqIterator iter = Solver.valueIterator(minR234, tolerance);
+      Solver.FreqIterator iter = Solver.iterate(minR234, tolerance);
       // The sweep stops once R4 falls to 2 % of min(R2, R3). For example, R2 = 8450 and R3 = 16900
       // give a floor of 169.
       double relstep = minR234 * 0.02;
@@ -293,7 +292,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       for(int i = 0; i < val.length; ++i) {
          double w = s[i] * 6.283185307179586;
          double w2 = w * w;
-         val[i] = new Complex(d - g * w2, f * w - h * w * w2).divide(1.0 - n * w2, m * w - w * l * w2).abs();
+         val[i] = new Complex(d - g * w2, f * w - h * w * w2).divide(1.0 - n * w2, m * w - w * l * w2).magnitude();
       }
 
       return val;
@@ -325,7 +324,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
    }
 
    @Override
-   public final ArrayList getDetailRows(boolean trimmed) {
+   public final ArrayList getPrimaryItems(boolean trimmed) {
       ArrayList<ComponentValue> list = new ArrayList<>();
       list.add(new ComponentValue(this, "C1", 4, this.c1Nominal, this.c1));
       list.add(new ComponentValue(this, "C2", 4, this.c2Nominal, this.c2));
@@ -449,9 +448,9 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       this.cutoffF1 = 1.0E3;
       int stages = 2;
       int order = 3;
-      FreqScale scale = FreqScale.create(FilterResponse.Butterworth, order, stages, 1.0);
+      FreqScale scale = FreqScale.create(ApproximationType.Butterworth, order, stages, 1.0);
       this.qFactor = scale.getQ();
-      this.normFactor = scale.getFrequencyFactor();
+      this.normFactor = scale.getFrequencyScale();
       map.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(this.cutoffF1)));
       map.put("Q1", new Message(-1, R.string.FltInQ, "0.5"));
       map.put("F2", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "2"), UnitFormatter.formatHertz(this.cornerFreq * this.normFactor)));
@@ -493,7 +492,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
             double r4NmrTerm = this.r3 * r1p2;
             double r4CfTerm = (this.r3 + this.r2) * this.r1 / (this.r1 + this.r2);
             double[] x0 = new double[3];
-            Solver.FreqIterator iter = Solver.valueIterator(startValue, compTol);
+            Solver.FreqIterator iter = Solver.iterate(startValue, compTol);
 
             while (true) {
                double r4 = iter.next();
@@ -533,7 +532,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
          double h = this.gainValue;
          // With R1 = R2, a gain of R3/(R1+R2) needs R3/R1 = 2·gain. A gain of 1 gives a ratio of
          // 2, as in 16900 / 8450. The rows cover startValue up to ten times startValue.
-         TuneSweep.addRatioRows(listener, h + h, startValue, startValue * 10.0, UnitFormatter::formatResistance, compTol);
+         addRatioRows(listener, h + h, startValue, startValue * 10.0, UnitFormatter::formatResistance, compTol);
       }
    }
 
@@ -564,6 +563,6 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       double ss1 = this.firstSum();
       double ss2 = this.secondSum();
       double ss1ss2 = this.productTerm();
-      return magnitudeSquared(s, ss1ss2, ss2, ss1);
+      return cubicSamples(s, ss1ss2, ss2, ss1);
    }
 }

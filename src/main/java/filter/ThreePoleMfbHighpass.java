@@ -2,7 +2,7 @@ package filter;
 
 import schematic.Component;
 import schematic.Junction;
-import schematic.Label;
+import schematic.TextLabel;
 import schematic.Polyline;
 import schematic.SchematicElement;
 
@@ -20,8 +20,8 @@ import calc2.Message;
 import calc2.InfoRow;
 import calc2.ComponentValue;
 import calc2.DataMap;
-import math.Complex;
-import math.RootFinder;
+import numeric.Complex;
+import numeric.RootFinder;
 
 import java.io.Serializable;
 import java.util.AbstractMap;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * treats the denominator as 1 + p1·s + p2·s² + p3·s³, with p1..p3 from getPolyCoeff1..3, and
  * matches it to a first-order factor (1 + a1·s) times a second-order factor (1 + a2·s + a3·s²).
  */
-public class ThreePoleMfbHighpass extends FilterStage implements Network, Serializable {
+public class ThreePoleMfbHighpass extends FilterBase implements Network, Serializable {
     private static final String COMPOSITE_F = "F";
     private static final String COMPOSITE_F3 = "F3";
     private static final String COMPOSITE_Q = "Q";
@@ -125,11 +125,11 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
 
     @Override
     final double getQFactor() {
-        return FilterStage.factorPoles(getPolyCoeff1(), getPolyCoeff2(), getPolyCoeff3()).poles[1];
+        return FilterBase.cubicRoots(getPolyCoeff1(), getPolyCoeff2(), getPolyCoeff3()).poles[1];
     }
 
     private double getGbw() {
-        return gbwFromDcGain(getNaturalFrequency(), FilterStage.factorPoles(getPolyCoeff1(), getPolyCoeff2(), getPolyCoeff3()));
+        return gbwFromDcGain(getNaturalFrequency(), FilterBase.cubicRoots(getPolyCoeff1(), getPolyCoeff2(), getPolyCoeff3()));
     }
 
     /**
@@ -137,7 +137,7 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
      * getNaturalFrequency.
      */
     private double gbwFromDcGain(double gain, Roots roots) {
-        return FilterStage.requiredGbw(gain, roots.poles[1], roots.weights[1]);
+        return FilterBase.scaledGain(gain, roots.poles[1], roots.weights[1]);
     }
 
     @Override
@@ -147,17 +147,17 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
 
     static ArrayList createSchematic() {
         ArrayList list = new ArrayList();
-        list.add(new Component(400.0f, 75.0f, SchematicElement.OpAmp, "U1", 50.0f, -20.0f, 50.0f, -100.0f));
-        list.add(new Component(75.0f, 150.0f, SchematicElement.Capacitor, "C1", -25.0f, 10.0f, -25.0f, -40.0f));
-        list.add(new Component(175.0f, 150.0f, SchematicElement.Capacitor, "C2", -25.0f, 10.0f, -15.0f, -40.0f));
-        list.add(new Component(275.0f, 150.0f, SchematicElement.Capacitor, "C3", -25.0f, 10.0f, 25.0f, 10.0f));
-        list.add(new Component(275.0f, 50.0f, SchematicElement.Capacitor, "C4", 0.0f, 25.0f, 0.0f, -40.0f));
-        list.add(new Component(150.0f, 25.0f, SchematicElement.Resistor, "R1", 20.0f, -40.0f, 20.0f, -60.0f));
-        list.add(new Component(250.0f, 25.0f, SchematicElement.Resistor, "R2", 20.0f, -40.0f, 20.0f, -60.0f));
-        list.add(new Component(350.0f, 125.0f, SchematicElement.Resistor, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
-        list.add(new Component(150.0f, -50.0f, SchematicElement.Ground));
-        list.add(new Component(250.0f, -50.0f, SchematicElement.Ground));
-        list.add(new Component(350.0f, -50.0f, SchematicElement.Ground));
+        list.add(new Component(400.0f, 75.0f, SchematicElement.OPAMP, "U1", 50.0f, -20.0f, 50.0f, -100.0f));
+        list.add(new Component(75.0f, 150.0f, SchematicElement.CAPACITOR, "C1", -25.0f, 10.0f, -25.0f, -40.0f));
+        list.add(new Component(175.0f, 150.0f, SchematicElement.CAPACITOR, "C2", -25.0f, 10.0f, -15.0f, -40.0f));
+        list.add(new Component(275.0f, 150.0f, SchematicElement.CAPACITOR, "C3", -25.0f, 10.0f, 25.0f, 10.0f));
+        list.add(new Component(275.0f, 50.0f, SchematicElement.CAPACITOR, "C4", 0.0f, 25.0f, 0.0f, -40.0f));
+        list.add(new Component(150.0f, 25.0f, SchematicElement.RESISTOR, "R1", 20.0f, -40.0f, 20.0f, -60.0f));
+        list.add(new Component(250.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -40.0f, 20.0f, -60.0f));
+        list.add(new Component(350.0f, 125.0f, SchematicElement.RESISTOR, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
+        list.add(new Component(150.0f, -50.0f, SchematicElement.GROUND));
+        list.add(new Component(250.0f, -50.0f, SchematicElement.GROUND));
+        list.add(new Component(350.0f, -50.0f, SchematicElement.GROUND));
         list.add(new Polyline(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));
         list.add(new Polyline(new float[]{125.0f, 150.0f, 150.0f}, new float[]{150.0f, 150.0f, 50.0f}));
         list.add(new Polyline(new float[]{325.0f, 600.0f}, new float[]{150.0f, 150.0f}));
@@ -172,15 +172,15 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
         list.add(new Junction(350.0f, 50.0f));
         list.add(new Junction(550.0f, 150.0f));
         // These label texts equal the names given to the composite items in getSecondaryItems.
-        list.add(new Label("G", 125.0f, -125.0f));
-        list.add(new Label(COMPOSITE_F, 125.0f, -150.0f));
-        list.add(new Label(COMPOSITE_Q, 125.0f, -175.0f));
-        list.add(new Label(COMPOSITE_F3, 125.0f, -200.0f));
+        list.add(new TextLabel("G", 125.0f, -125.0f));
+        list.add(new TextLabel(COMPOSITE_F, 125.0f, -150.0f));
+        list.add(new TextLabel(COMPOSITE_Q, 125.0f, -175.0f));
+        list.add(new TextLabel(COMPOSITE_F3, 125.0f, -200.0f));
         return list;
     }
 
     @Override
-    public final ArrayList getSchematic(boolean forceAll) {
+    public final ArrayList getDisplayItems(boolean forceAll) {
         return createSchematic();
     }
 
@@ -211,11 +211,11 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
     }
 
     @Override
-    public final void setupInputs(DataMap inputs) {
+    public final void calculate(DataMap inputs) {
         this.gain = 1.0d;
         this.cutoffFreq2 = 1000.0d;
         this.cutoffFreq1 = 1000.0d;
-        PoleDesign design = PoleDesign.create(ApproximationType.Butterworth, 3, 2, 1.0d);
+        FreqScale design = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0d);
         this.q2 = design.getQ();
         this.freqScale = design.getFrequencyScale();
         inputs.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(this.cutoffFreq1)));
@@ -225,7 +225,7 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
     }
 
     @Override
-    public final void applyTuning(int option, String[] values, double[] seriesR, double[] seriesC, double[] seriesExtra) throws AnalysisException {
+    public final void solve(int option, String[] values, double[] seriesR, double[] seriesC, double[] seriesExtra) throws AnalysisException {
         // For gain tuning, values[0] is C3 and values[1] is the shared value of C1 and C2. That is
         // the column order built in getNodes. The entered values are used unrounded, and C4 and
         // R1..R3 are re-solved around them.
@@ -260,7 +260,7 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
     private void solveComponents(double[] seriesR, double[] seriesC) {
         // Targets are the coefficients of (1 + a1·s)(1 + a2·s + a3·s²): s gives a1 + a2, s² gives
         // a1·a2 + a3, s³ gives a1·a3. For cutoffFreq1 = 1000 Hz, a1 = 1/(2π·1000) ≈ 1.59e-4 s. ω2
-        // is divided by freqScale, which matches the F2 that setupInputs shows as cutoffFreq2 /
+        // is divided by freqScale, which matches the F2 that calculate shows as cutoffFreq2 /
         // freqScale.
         double omega2 = (this.cutoffFreq2 * 6.283185307179586d) / this.freqScale;
         double a1 = 1.0d / (this.cutoffFreq1 * 6.283185307179586d);
@@ -280,12 +280,12 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
         double max = Math.max(this.actualC2, this.actualC3);
         // C4 candidates start at the larger of C2 and C3 and stop at 50 times that. The limit is
         // checked after evaluation, so the first value at or above it is still tried.
-        Solver.FreqIterator iterator = Solver.seriesIterator(max, seriesC);
+        Solver.FreqIterator iterator = Solver.iterate(max, seriesC);
         double limit = max * 50.0d;
         double[] x = new double[3];
         double bestError = Double.MAX_VALUE;
         while (true) {
-            double c4 = iterator.nextValue();
+            double c4 = iterator.next();
             try {
                 RootFinder.RootFunction residual = makeResidual(target1, target2, target3, this.actualC1, this.actualC2, this.actualC3, c4);
                 // The start guess is reset on every pass, so a diverged solve never seeds the next
@@ -354,7 +354,7 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
     }
 
     @Override
-    public final double[] getResponse(double[] freqs) {
+    public final double[] frequencyResponse(double[] freqs) {
         double polyCoeff1 = getPolyCoeff1();
         double polyCoeff2 = getPolyCoeff2();
         double polyCoeff3 = getPolyCoeff3();
@@ -376,26 +376,26 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
             // The denominator at s = jω splits into the real part 1 − p2·ω² and the imaginary part
             // ω·(p1 − p3·ω²).
             result[i] = new Complex(1.0d - (polyCoeff2 * omegaSq), omega * (polyCoeff1 - (polyCoeff3 * omegaSq)))
-                    .quotient((b3 * omegaSq * omegaSq) - (b1 * omegaSq), omega * (c1 - (omegaSq * b2))).abs();
+                    .divide((b3 * omegaSq * omegaSq) - (b1 * omegaSq), omega * (c1 - (omegaSq * b2))).magnitude();
         }
         return result;
     }
 
     @Override
-    public final ArrayList getDisplayItems(boolean forceAll) {
+    public final ArrayList getSecondaryItems(boolean forceAll) {
         ArrayList list = new ArrayList();
         double naturalFrequency = getNaturalFrequency();
         double polyCoeff1 = getPolyCoeff1();
         double polyCoeff2 = getPolyCoeff2();
         double polyCoeff3 = getPolyCoeff3();
-        Roots roots = FilterStage.factorPoles(polyCoeff1, polyCoeff2, polyCoeff3);
+        Roots roots = FilterBase.cubicRoots(polyCoeff1, polyCoeff2, polyCoeff3);
         double pole2 = roots.poles[1];
         list.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(naturalFrequency), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(naturalFrequency)))));
         list.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "1"), UnitFormatter.formatHertz(roots.poles[0])));
         list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[0])));
         list.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(pole2)));
         list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[1])));
-        list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatNumber(FilterStage.freq3dB(polyCoeff1, polyCoeff2, polyCoeff3))));
+        list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatNumber(FilterBase.integrateGroupDelay(polyCoeff1, polyCoeff2, polyCoeff3))));
         list.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbwFromDcGain(naturalFrequency, roots))));
         return list;
     }
@@ -423,11 +423,11 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
                 // row holds C4, the first cutoff, the second Q and the second cutoff. There is no
                 // 50× limit here: the loop ends only when the series cannot advance or the
                 // listener stops. A C4 whose solve throws produces no row.
-                Solver.FreqIterator iterator = Solver.seriesIterator(start, seriesC);
+                Solver.FreqIterator iterator = Solver.iterate(start, seriesC);
                 while (true) {
                     // The loop reads currentValue before advance, so the start value itself gives
                     // the first row.
-                    double c4 = iterator.currentValue();
+                    double c4 = iterator.current();
                     try {
                         RootFinder.RootFunction residual = makeResidual(target1, target2, target3, this.actualC1, this.actualC2, this.actualC3, c4);
                         x[0] = 1.0E6d;
@@ -437,12 +437,12 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
                         double r1 = Solver.roundToSeries(x[0], seriesR);
                         double r2 = Solver.roundToSeries(x[1], seriesR);
                         double r3 = Solver.roundToSeries(x[2], seriesR);
-                        Roots roots = FilterStage.factorPoles((sumC12 * r1) + ((sumC23 + c4) * r2),
+                        Roots roots = FilterBase.cubicRoots((sumC12 * r1) + ((sumC23 + c4) * r2),
                                 (((partial + (sumC12 * c4)) * r1) + (this.actualC3 * c4 * r3)) * r2, r1 * r2 * r3 * c4 * sumTimesC3);
                         listener.onResult(new String[]{UnitFormatter.formatFarads(c4), UnitFormatter.formatHertz(roots.poles[0]), UnitFormatter.formatNumber(roots.weights[1]), UnitFormatter.formatHertz(roots.poles[1])});
                     } catch (Exception e) {
                     }
-                    if (!iterator.advance() || !listener.isActive()) {
+                    if (!iterator.advance() || !listener.isDone()) {
                         return;
                     }
                 }
@@ -451,12 +451,12 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
             double gain = this.gain;
             // With C1 = C2 = C the gain ratio is C/(2·C3), so C/C3 must equal twice the gain. The
             // sweep covers start to ten times start.
-            CircuitComponent.sweep(listener, gain + gain, start, 10.0d * start, UnitFormatter::formatFarads, seriesC);
+            CircuitComponent.addRatioRows(listener, gain + gain, start, 10.0d * start, UnitFormatter::formatFarads, seriesC);
         }
     }
 
     @Override
-    public final ComponentValue getNode(String name, boolean forceAll) {
+    public final ComponentValue findNode(String name, boolean forceAll) {
         // Names other than the seven parts and U1 return null.
         switch (name) {
             case "C1":
@@ -483,14 +483,14 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
     @Override
     public final TuneOption[] getNodes() {
         CapacitanceUnit[] units = CapacitanceUnit.values();
-        // The header order C3, then "C1,C2", fixes which of values[0] and values[1] applyTuning
+        // The header order C3, then "C1,C2", fixes which of values[0] and values[1] solve
         // reads as C3.
         TuneOption gainOption = new TuneOption(R.string.TuneLblGain, TheApp.getStringById(R.string.TuneLblGain), TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(this.gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(this.gain))), NODE_C3, UnitFormatter.formatFarads(this.actualC3), units, new String[]{NODE_C3, "C1,C2", TheApp.getStringById(R.string.TuneHdrDev)});
         return new TuneOption[]{gainOption, new TuneOption(R.string.TuneLblQF, TheApp.getStringById(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(this.cutoffFreq1), UnitFormatter.formatNumber(this.q2), UnitFormatter.formatHertz(this.cutoffFreq2)), NODE_C4, UnitFormatter.formatFarads(this.actualC4), units, new String[]{NODE_C4, TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ), TheApp.formatString(R.string.TuneHdrF1, "2")})};
     }
 
     @Override
-    public final ArrayList getSecondaryItems(boolean forceAll) {
+    public final ArrayList getPrimaryItems(boolean forceAll) {
         ArrayList list = new ArrayList();
         list.add(new ComponentValue(this, "C1", 4, this.nominalC1, this.actualC1));
         list.add(new ComponentValue(this, "C2", 4, this.nominalC2, this.actualC2));
@@ -503,12 +503,12 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
         double polyCoeff1 = getPolyCoeff1();
         double polyCoeff2 = getPolyCoeff2();
         double polyCoeff3 = getPolyCoeff3();
-        Roots roots = FilterStage.factorPoles(polyCoeff1, polyCoeff2, polyCoeff3);
+        Roots roots = FilterBase.cubicRoots(polyCoeff1, polyCoeff2, polyCoeff3);
         list.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwFromDcGain(naturalFrequency, roots))));
-        list.add(new ComponentValue(this, "G", -49, formatGain(naturalFrequency)));
+        list.add(new ComponentValue(this, "G", -49, formatGainInfo(naturalFrequency)));
         list.add(new ComponentValue(this, COMPOSITE_F, -49, TheApp.formatString(R.string.FltSchCutoffFreq2, UnitFormatter.formatHertz(roots.poles[0]), UnitFormatter.formatHertz(roots.poles[1]))));
         list.add(new ComponentValue(this, COMPOSITE_Q, -49, TheApp.formatString(R.string.FltSchQ2, UnitFormatter.formatNumber(roots.weights[0]), UnitFormatter.formatNumber(roots.weights[1]))));
-        list.add(new ComponentValue(this, COMPOSITE_F3, -49, TheApp.formatString(R.string.FltSchFreq3dB1, UnitFormatter.formatHertz(FilterStage.freq3dB(polyCoeff1, polyCoeff2, polyCoeff3)))));
+        list.add(new ComponentValue(this, COMPOSITE_F3, -49, TheApp.formatString(R.string.FltSchFreq3dB1, UnitFormatter.formatHertz(FilterBase.integrateGroupDelay(polyCoeff1, polyCoeff2, polyCoeff3)))));
         return list;
     }
 
@@ -519,21 +519,21 @@ public class ThreePoleMfbHighpass extends FilterStage implements Network, Serial
         double naturalFrequency = -getNaturalFrequency();
         double polyCoeff1 = getPolyCoeff1();
         double polyCoeff2 = getPolyCoeff2();
-        return FilterStage.complexResponse(freqs, naturalFrequency, getPolyCoeff3(), polyCoeff2, polyCoeff1);
+        return FilterBase.bandpassComplexSamples(freqs, naturalFrequency, getPolyCoeff3(), polyCoeff2, polyCoeff1);
     }
 
     @Override
-    public final ResponsePoint[] getNoise(int inType, double startFreq, double endFreq, int steps) {
+    public final ScalableValue[] getNoise(int inType, double startFreq, double endFreq, int steps) {
         double naturalFrequency = -getNaturalFrequency();
         double polyCoeff1 = getPolyCoeff1();
         double polyCoeff2 = getPolyCoeff2();
-        return FilterStage.sampledResponse(startFreq, endFreq, steps, naturalFrequency, getPolyCoeff3(), polyCoeff2, polyCoeff1);
+        return FilterBase.threePoleStepSamples(startFreq, endFreq, steps, naturalFrequency, getPolyCoeff3(), polyCoeff2, polyCoeff1);
     }
 
     @Override
     public final double[] getMagnitude(int inType, double[] freqs) {
         double polyCoeff1 = getPolyCoeff1();
         double polyCoeff2 = getPolyCoeff2();
-        return FilterStage.realResponse(freqs, getPolyCoeff3(), polyCoeff2, polyCoeff1);
+        return FilterBase.cubicSamples(freqs, getPolyCoeff3(), polyCoeff2, polyCoeff1);
     }
 }

@@ -1,7 +1,7 @@
 package filter;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Implementation of three-poles Sallen-Key topology
  */
-final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunction, Network, Serializable {
+final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunction, Network, Serializable {
 
 	private double F1;	// cutoff freq 1
 	private double F;	// corner frequency
@@ -61,14 +61,14 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 	private double C3o = -1;
 
 	ThreePoleSallenKeyFilter(final int index) {
-		super(FilterType.LowpassThreePoleSallenKey, index);
+		super(LowpassTopology.LowpassThreePoleSallenKey, index);
 		final AbstractMap ctx = getContext();
 		// Each entry carries its default text and allowed range: gain 1 to 1000, -60 to 60 dB, 1
 		// Hz to 1 GHz, and ripple 0.001 to 3 dB.
 		ctx.put("Gain", new Message(3, R.string.FltInGain, "1", 1., 1.e3));
 		ctx.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60., 60.));
 		ctx.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1., 1.e9));
-		ctx.put("T", new Message(5, R.string.ImpMatchInType, FilterResponse.Butterworth, FilterResponse.values()));
+		ctx.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
 		ctx.put("RdB", new Message(3, R.string.FltInRipple, "1", 1.e-3, 3.));
 	}
 
@@ -78,19 +78,19 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 	static ArrayList schematicLayout() {
 
 		final ArrayList ret = new ArrayList();
-		// The reference names here are the keys that findNode and getComponentValues answer to.
-		ret.add(new Component(475, 175, ComponentKind.OPAMP, "U1", 40, -10, 40, -100));
-		ret.add(new Component(75, 150, ComponentKind.RESISTOR, "R1", 0, 20, 0, -35));
-		ret.add(new Component(175, 150, ComponentKind.RESISTOR, "R2", 0, 20, 0, -35));
-		ret.add(new Component(275, 150, ComponentKind.RESISTOR, "R3", 0, 20, 0, -35));
-		ret.add(new Component(425, 25, ComponentKind.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
-		ret.add(new Component(550, 50, ComponentKind.RESISTOR, "R5", 0, -35, 0, -55));
-		ret.add(new Component(150, 0, ComponentKind.CAPACITOR_VERTICAL, "C1", -60, -20, -50, -40, 2));
-		ret.add(new Component(350, 0, ComponentKind.CAPACITOR_VERTICAL, "C2", -60, -20, -50, -40, 2));
-		ret.add(new Component(375, 200, ComponentKind.CAPACITOR, "C3", -25, 10, 25, 10));
-		ret.add(new Component(150, -50, ComponentKind.GROUND));
-		ret.add(new Component(350, -50, ComponentKind.GROUND));
-		ret.add(new Component(425, -50, ComponentKind.GROUND));
+		// The reference names here are the keys that findNode and getPrimaryItems answer to.
+		ret.add(new Component(475, 175, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+		ret.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+		ret.add(new Component(175, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+		ret.add(new Component(275, 150, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+		ret.add(new Component(425, 25, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
+		ret.add(new Component(550, 50, SchematicElement.RESISTOR, "R5", 0, -35, 0, -55));
+		ret.add(new Component(150, 0, SchematicElement.CAPACITOR_VERTICAL, "C1", -60, -20, -50, -40, 2));
+		ret.add(new Component(350, 0, SchematicElement.CAPACITOR_VERTICAL, "C2", -60, -20, -50, -40, 2));
+		ret.add(new Component(375, 200, SchematicElement.CAPACITOR, "C3", -25, 10, 25, 10));
+		ret.add(new Component(150, -50, SchematicElement.GROUND));
+		ret.add(new Component(350, -50, SchematicElement.GROUND));
+		ret.add(new Component(425, -50, SchematicElement.GROUND));
 		// wires
 		ret.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
 		ret.add(new Polyline(new float[]{150, 150}, new float[]{25, 150}));
@@ -263,7 +263,7 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 	}
 
 	@Override
-	public final void applySelection(final int mode, final String[] values, final double[] R, final double[] C, final double[] A) throws AnalysisException {
+	public final void solve(final int mode, final String[] values, final double[] R, final double[] C, final double[] A) throws AnalysisException {
 
 		if (mode == 1) {
 			// gain set by R4 and R5
@@ -271,8 +271,8 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 				// R4 and R5 are applied only when the target gain exceeds 1. At unity gain the
 				// selection returns with nothing changed.
 				if (G > 1.) {
-					R4o = R4 = UnitFormatter.parse(values[0]);
-					R5o = R5 = UnitFormatter.parse(values[1]);
+					R4o = R4 = UnitFormatter.parseValue(values[0]);
+					R5o = R5 = UnitFormatter.parseValue(values[1]);
 				}
 				return;
 			}
@@ -296,7 +296,7 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 		if (mode == 2) {
 			// equal resistors, solve for capacitors
 			try {
-				final double r = UnitFormatter.parse(values[0]);
+				final double r = UnitFormatter.parseValue(values[0]);
 				final RootFinder.RootFunction fn = solverForGainA(g1, g2, g3, r, r, r);
 				final double[] y = {1., 1., 1.};
 				RootFinder.solve(fn, y, eps, 100);
@@ -321,7 +321,7 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 			// equal capacitors, solve for resistors
 			double c, r1, r2, r3;
 			try {
-				c = UnitFormatter.parse(values[0]);
+				c = UnitFormatter.parseValue(values[0]);
 				final RootFinder.RootFunction fn = solverForGainB(g1, g2, g3, c, c, c);
 				final double[] y = {1.e6, 1.e6, 1.e6};
 				RootFinder.solve(fn, y, eps, 100);
@@ -377,7 +377,7 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 			final double w = 2. * Math.PI * x[i], w2 = w * w;
 			// Frequencies in x are in hertz and are converted to angular frequency here. A zero
 			// entry makes the divisor zero.
-			ret[i] = new Complex(1. - B0 * w2, A0 * w - C0 * w * w2).divide(0. - B1 * w2, A1 * w - w * C1 * w2).abs();
+			ret[i] = new Complex(1. - B0 * w2, A0 * w - C0 * w * w2).divide(0. - B1 * w2, A1 * w - w * C1 * w2).magnitude();
 		}
 		return ret;
 	}
@@ -411,7 +411,7 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 	}
 
 	@Override
-	public final ArrayList getComponentValues(final boolean p) {
+	public final ArrayList getPrimaryItems(final boolean p) {
 		// capacitors, resistors, op amp
 		final ArrayList ret = new ArrayList();
 		ret.add(new ComponentValue(this, "C1", 4, C1, C1o));
@@ -529,9 +529,9 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 		F1 = F = 1e3;
 		// The defaults are unity gain, both cutoffs at 1 kHz and a third-order Butterworth
 		// response. The first cutoff is shown with a Q of 0.5.
-		final FreqScale fg = FreqScale.of(FilterResponse.Butterworth, 3, 2, 1.);
-		Q = fg.quality();
-		FP = fg.frequencyScale();
+		final FreqScale fg = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.);
+		Q = fg.getQ();
+		FP = fg.getFrequencyScale();
 		ctx.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(F1)));
 		ctx.put("Q1", new Message(-1, R.string.FltInQ, "0.5"));
 		ctx.put("F2", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "2"), UnitFormatter.formatHertz(F * FP)));
@@ -562,7 +562,7 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 	}
 
 	@Override
-	public final TuneOption[] getTuneOptions() {
+	public final TuneOption[] getNodes() {
 		final TuneOption[] ret;
 		final TuneOption t0 = new TuneOption(2, TheApp.getStringById(R.string.TuneLblQF),
 			TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(F1),
@@ -572,7 +572,7 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 			TheApp.formatString(R.string.TuneHdrF1, "2")});
 		// The gain option needs G above 1, and the equal-capacitor option needs G of at least 2.
 		// The equal-resistor option is always offered. These mode numbers are the ones
-		// applySelection and analyze switch on.
+		// solve and analyze switch on.
 		if (G > 1.) {
 			final TuneOption t1 = new TuneOption(1, TheApp.getStringById(R.string.TuneLblGain),
 				TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(G),
@@ -712,6 +712,6 @@ final class ThreePoleSallenKeyFilter extends FilterStage implements TransferFunc
 			Gd = coeffPairs(),
 			Gx = coeffProduct();
 
-		return magnitudeSquared(fs, Gx, Gd, Gn);
+		return cubicSamples(fs, Gx, Gd, Gn);
 	}
 }

@@ -7,7 +7,7 @@ import calc2.Message;
 import calc2.Solver;
 import calc2.UnitFormatter;
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -27,7 +27,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
     private double maxInductance  = 0;
     private double termination     = 0;
 
-    private FilterResponse approximation = FilterResponse.Butterworth;
+    private ApproximationType approximation = ApproximationType.Butterworth;
 
     private int order = 0;
 
@@ -38,7 +38,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
     private double inductorStates[] = null;
 
     TriplexerFilter (int numPoints) {
-        super(FilterTopology.TriplexerLPFBPFHPF, numPoints);
+        super(FilterType.TriplexerLPFBPFHPF, numPoints);
 
         AbstractMap context = getContext();
 
@@ -55,7 +55,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
         Integer order = 5;
         context.put("O", new Message(5, R.string.FltInOrder, order, orders));
 
-        FilterResponse[] responses = FilterResponse.values();
+        ApproximationType[] responses = ApproximationType.values();
 
         context.put("R", new Message(5, R.string.ImpMatchInType, approximation, responses));
 
@@ -68,37 +68,37 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
      */
     static ArrayList buildDefaultElements () {
         ArrayList list = new ArrayList();
-        list.add(new Component(50.0f, 125.0f, ComponentKind.Resistor, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new Component(575.0f, 125.0f, ComponentKind.Resistor, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new Component(650.0f, -100.0f, ComponentKind.Resistor, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new Component(575.0f, -325.0f, ComponentKind.Resistor, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new Component(125.0f, -200.0f, ComponentKind.Capacitor, "C1", 10.0f, 0.0f, 10.0f, 0.0f));
-        list.add(new Component(125.0f, -275.0f, ComponentKind.Inductor, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
-        list.add(new Component(175.0f, 125.0f, ComponentKind.Capacitor, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
-        list.add(new Component(175.0f, 50.0f, ComponentKind.Inductor, "L2", 20.0f, -50.0f, 20.0f, -50.0f));
-        list.add(new Component(300.0f, 150.0f, ComponentKind.InductorAlt, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new Component(450.0f, 150.0f, ComponentKind.InductorAlt, "L4", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new Component(425.0f, 100.0f, ComponentKind.Capacitor, "C3", 10.0f, 0.0f, 10.0f, 0.0f));
-        list.add(new Component(250.0f, -25.0f, ComponentKind.InductorAlt, "L5", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new Component(450.0f, -50.0f, ComponentKind.Inductor, "L6", 25.0f, -100.0f, 25.0f, -100.0f));
-        list.add(new Component(475.0f, -25.0f, ComponentKind.InductorAlt, "L7", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new Component(275.0f, -100.0f, ComponentKind.CapacitorAlt, "C4", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new Component(400.0f, -125.0f, ComponentKind.Capacitor, "C5", -40.0f, 0.0f, -40.0f, 0.0f));
-        list.add(new Component(500.0f, -100.0f, ComponentKind.CapacitorAlt, "C6", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new Component(325.0f, -250.0f, ComponentKind.CapacitorAlt, "C7", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new Component(475.0f, -250.0f, ComponentKind.CapacitorAlt, "C8", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new Component(425.0f, -275.0f, ComponentKind.Inductor, "L8", 25.0f, -50.0f, 25.0f, -50.0f));
+        list.add(new Component(50.0f, 125.0f, SchematicElement.RESISTOR, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new Component(575.0f, 125.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new Component(650.0f, -100.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new Component(575.0f, -325.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new Component(125.0f, -200.0f, SchematicElement.CAPACITOR, "C1", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new Component(125.0f, -275.0f, SchematicElement.INDUCTOR, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
+        list.add(new Component(175.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new Component(175.0f, 50.0f, SchematicElement.INDUCTOR, "L2", 20.0f, -50.0f, 20.0f, -50.0f));
+        list.add(new Component(300.0f, 150.0f, SchematicElement.INDUCTOR, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
+        list.add(new Component(450.0f, 150.0f, SchematicElement.INDUCTOR, "L4", 0.0f, 20.0f, 0.0f, 20.0f));
+        list.add(new Component(425.0f, 100.0f, SchematicElement.CAPACITOR, "C3", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new Component(250.0f, -25.0f, SchematicElement.INDUCTOR, "L5", 0.0f, 20.0f, 0.0f, 20.0f));
+        list.add(new Component(450.0f, -50.0f, SchematicElement.INDUCTOR, "L6", 25.0f, -100.0f, 25.0f, -100.0f));
+        list.add(new Component(475.0f, -25.0f, SchematicElement.INDUCTOR, "L7", 0.0f, 20.0f, 0.0f, 20.0f));
+        list.add(new Component(275.0f, -100.0f, SchematicElement.CAPACITOR, "C4", 0.0f, 30.0f, 0.0f, 30.0f));
+        list.add(new Component(400.0f, -125.0f, SchematicElement.CAPACITOR, "C5", -40.0f, 0.0f, -40.0f, 0.0f));
+        list.add(new Component(500.0f, -100.0f, SchematicElement.CAPACITOR, "C6", 0.0f, 30.0f, 0.0f, 30.0f));
+        list.add(new Component(325.0f, -250.0f, SchematicElement.CAPACITOR, "C7", 0.0f, 30.0f, 0.0f, 30.0f));
+        list.add(new Component(475.0f, -250.0f, SchematicElement.CAPACITOR, "C8", 0.0f, 30.0f, 0.0f, 30.0f));
+        list.add(new Component(425.0f, -275.0f, SchematicElement.INDUCTOR, "L8", 25.0f, -50.0f, 25.0f, -50.0f));
 
-        list.add(new Component(50.0f, 50.0f, ComponentKind.Node));
-        list.add(new Component(125.0f, -400.0f, ComponentKind.Node));
-        list.add(new Component(175.0f, -75.0f, ComponentKind.Node));
-        list.add(new Component(425.0f, 50.0f, ComponentKind.Node));
-        list.add(new Component(425.0f, -400.0f, ComponentKind.Node));
-        list.add(new Component(400.0f, -175.0f, ComponentKind.Node));
-        list.add(new Component(450.0f, -175.0f, ComponentKind.Node));
-        list.add(new Component(575.0f, -400.0f, ComponentKind.Node));
-        list.add(new Component(575.0f, 50.0f, ComponentKind.Node));
-        list.add(new Component(650.0f, -175.0f, ComponentKind.Node));
+        list.add(new Component(50.0f, 50.0f, SchematicElement.TERMINAL));
+        list.add(new Component(125.0f, -400.0f, SchematicElement.TERMINAL));
+        list.add(new Component(175.0f, -75.0f, SchematicElement.TERMINAL));
+        list.add(new Component(425.0f, 50.0f, SchematicElement.TERMINAL));
+        list.add(new Component(425.0f, -400.0f, SchematicElement.TERMINAL));
+        list.add(new Component(400.0f, -175.0f, SchematicElement.TERMINAL));
+        list.add(new Component(450.0f, -175.0f, SchematicElement.TERMINAL));
+        list.add(new Component(575.0f, -400.0f, SchematicElement.TERMINAL));
+        list.add(new Component(575.0f, 50.0f, SchematicElement.TERMINAL));
+        list.add(new Component(650.0f, -175.0f, SchematicElement.TERMINAL));
 
         list.add(new Polyline(new float[]{ 50.0f, 275.0f }, new float[]{ 150.0f, 150.0f }));
         list.add(new Polyline(new float[]{ 225.0f, 225.0f, 300.0f }, new float[]{ 150.0f, -250.0f, -250.0f }));
@@ -159,14 +159,14 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
 
         ArrayList list = new ArrayList();
 
-        list.add(new Component(50.0f, -200.0f, ComponentKind.Capacitor, "C1", 10.0f, 5.0f, 10.0f, -45.0f));
-        list.add(new Component(50.0f, -275.0f, ComponentKind.Inductor, "L1", 25.0f, -50.0f, 25.0f, -75.0f));
+        list.add(new Component(50.0f, -200.0f, SchematicElement.CAPACITOR, "C1", 10.0f, 5.0f, 10.0f, -45.0f));
+        list.add(new Component(50.0f, -275.0f, SchematicElement.INDUCTOR, "L1", 25.0f, -50.0f, 25.0f, -75.0f));
 
-        list.add(new Component(100.0f, 125.0f, ComponentKind.Capacitor, "C2", 10.0f, -45.0f, 60.0f, -45.0f));
-        list.add(new Component(100.0f, 50.0f, ComponentKind.Inductor, "L2", 20.0f, -25.0f, 60.0f, -25.0f));
+        list.add(new Component(100.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 10.0f, -45.0f, 60.0f, -45.0f));
+        list.add(new Component(100.0f, 50.0f, SchematicElement.INDUCTOR, "L2", 20.0f, -25.0f, 60.0f, -25.0f));
 
-        list.add(new Component(50.0f, -400.0f, ComponentKind.Node));
-        list.add(new Component(100.0f, -75.0f, ComponentKind.Node));
+        list.add(new Component(50.0f, -400.0f, SchematicElement.TERMINAL));
+        list.add(new Component(100.0f, -75.0f, SchematicElement.TERMINAL));
 
         list.add(new Polyline(new float[]{ 0f, 175f }, new float[]{ 150.0f, 150.0f }));
         list.add(new Polyline(new float[]{ 150f, 150f, 200f }, new float[]{ 150.0f, -250.0f, -250.0f }));
@@ -185,25 +185,25 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
         for (int i = 0; i < ix; i ++) {
             float x0 = dx + 25;
 
-            list.add(new Component(x0, 150.0f, ComponentKind.InductorAlt, "L" + (indC1 + i + 1), 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new Component(x0, 150.0f, SchematicElement.INDUCTOR, "L" + (indC1 + i + 1), 0.0f, 20.0f, 0.0f, -25.0f));
 
             float x1 = dx + 175, x2 = x1 + 50;
 
-            list.add(new Component(x1, 75.0f, ComponentKind.Capacitor, "C" + (indC0 + i + 1), -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            list.add(new Component(x1, 25.0f, ComponentKind.Node));
+            list.add(new Component(x1, 75.0f, SchematicElement.CAPACITOR, "C" + (indC0 + i + 1), -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            list.add(new Component(x1, 25.0f, SchematicElement.TERMINAL));
 
             list.add(new Polyline(new float[]{ x1 - 25, x2 }, new float[]{ 150.0f, 150.0f }));
             list.add(new Polyline(new float[]{ x1, x1 }, new float[]{ 100.0f, 150.0f }));
 
-            list.add(new Component(dx, -25.0f, ComponentKind.InductorAlt, "L" + (indL1 + 2*i + 1), 0.0f, 20.0f, 50.0f, 20.0f));
-            list.add(new Component(x0, -100.0f, ComponentKind.CapacitorAlt, "C" + (indC1_ + 2*i + 1), 0.0f, 35.0f, 0.0f, -45.0f));
+            list.add(new Component(dx, -25.0f, SchematicElement.INDUCTOR, "L" + (indL1 + 2*i + 1), 0.0f, 20.0f, 50.0f, 20.0f));
+            list.add(new Component(x0, -100.0f, SchematicElement.CAPACITOR, "C" + (indC1_ + 2*i + 1), 0.0f, 35.0f, 0.0f, -45.0f));
 
-            list.add(new Component(dx + 200, -50.0f, ComponentKind.Inductor, "L" + (indL1 + 2*i + 2), 20.0f, -115.0f, 20.0f, -140.0f));
+            list.add(new Component(dx + 200, -50.0f, SchematicElement.INDUCTOR, "L" + (indL1 + 2*i + 2), 20.0f, -115.0f, 20.0f, -140.0f));
             x0 = dx + 150;
 
-            list.add(new Component(x0, -125.0f, ComponentKind.Capacitor, "C" + (indC1_ + 2*i + 2), -40.0f, 0.0f, -10.0f, -45.0f, 1));
-            list.add(new Component(x0, -175.0f, ComponentKind.Node));
-            list.add(new Component(dx + 200, -175.0f, ComponentKind.Node));
+            list.add(new Component(x0, -125.0f, SchematicElement.CAPACITOR, "C" + (indC1_ + 2*i + 2), -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            list.add(new Component(x0, -175.0f, SchematicElement.TERMINAL));
+            list.add(new Component(dx + 200, -175.0f, SchematicElement.TERMINAL));
 
             list.add(new Polyline(new float[]{ dx, dx, dx + 125, dx + 125 }, new float[]{ -100.0f, -75.0f, -75.0f, -25.0f }));
             list.add(new Polyline(new float[]{ dx + 75, x0, x0, dx + 200 }, new float[]{ -100.0f, -100.0f, -25.0f, -25.0f }));
@@ -211,10 +211,10 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
             list.add(new Junction(dx - 25, -25.0f ));
             list.add(new Junction(x0, -100.0f ));
 
-            list.add(new Component(dx + 50, -250.0f, ComponentKind.CapacitorAlt, "C" + (indC2 + i + 1), 0.0f, 30.0f, 0.0f, -45.0f));
+            list.add(new Component(dx + 50, -250.0f, SchematicElement.CAPACITOR, "C" + (indC2 + i + 1), 0.0f, 30.0f, 0.0f, -45.0f));
 
-            list.add(new Component(x1, -275.0f, ComponentKind.Inductor, "L" + (indL2 + i + 1), -50.0f, -75.0f, -10.0f, -100.0f, 1));
-            list.add(new Component(x1, -400.0f, ComponentKind.Node));
+            list.add(new Component(x1, -275.0f, SchematicElement.INDUCTOR, "L" + (indL2 + i + 1), -50.0f, -75.0f, -10.0f, -100.0f, 1));
+            list.add(new Component(x1, -400.0f, SchematicElement.TERMINAL));
 
             list.add(new Polyline(new float[]{ x1 - 75, x1 + 75 }, new float[]{ -250.0f, -250.0f }));
 
@@ -237,7 +237,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
         // branch adds no lowpass shunt capacitor, so the lowpass side has one more inductor than
         // capacitors.
         if ((order & 1) != 0) {
-            list.add(new Component(dx + 25, 150.0f, ComponentKind.InductorAlt, "L" + (indC1 + ix + 1), 0.0f, 20.0f, 0.0f, -25.0f));
+            list.add(new Component(dx + 25, 150.0f, SchematicElement.INDUCTOR, "L" + (indC1 + ix + 1), 0.0f, 20.0f, 0.0f, -25.0f));
 
             x2 = dx + 150;
             x3 = x2;
@@ -248,14 +248,14 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
             if (ix > 0)
                 list.add(new Junction(dx - 50, 150.0f));
 
-            list.add(new Component(dx, -25.0f, ComponentKind.InductorAlt, "L" + (indL1 + 2*ix + 1), 0.0f, 20.0f, 50.0f, 20.0f));
-            list.add(new Component(dx + 25, -100.0f, ComponentKind.CapacitorAlt, "C" + (indC1_ + 2*ix + 1), 0.0f, 35.0f, 0.0f, -45.0f));
+            list.add(new Component(dx, -25.0f, SchematicElement.INDUCTOR, "L" + (indL1 + 2*ix + 1), 0.0f, 20.0f, 50.0f, 20.0f));
+            list.add(new Component(dx + 25, -100.0f, SchematicElement.CAPACITOR, "C" + (indC1_ + 2*ix + 1), 0.0f, 35.0f, 0.0f, -45.0f));
 
             list.add(new Polyline(new float[]{ dx, dx, dx + 125, dx + 125 }, new float[]{ -100.0f, -75.0f, -75.0f, -25.0f }));
             list.add(new Polyline(new float[]{ dx + 75, x2, x2, x4 }, new float[]{ -100.0f, -100.0f, -25.0f, -25.0f }));
             list.add(new Junction(dx - 25, -25.0f ));
 
-            list.add(new Component(dx + 25, -250.0f, ComponentKind.CapacitorAlt, "C" + (indC2 + ix + 1), 0.0f, 30.0f, 0.0f, -45.0f));
+            list.add(new Component(dx + 25, -250.0f, SchematicElement.CAPACITOR, "C" + (indC2 + ix + 1), 0.0f, 30.0f, 0.0f, -45.0f));
 
             list.add(new Polyline(new float[]{ dx + 75, x4 }, new float[]{ -250.0f, -250.0f }));
         }
@@ -338,7 +338,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
     }
 
     @Override
-    public final ArrayList getAllValues (boolean alt) {
+    public final ArrayList getPrimaryItems (boolean alt) {
 
         ArrayList list = new ArrayList();
 
@@ -416,10 +416,10 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
     @Override
     public final void computeResponse (double[] m, double[] alpha, double[] beta) {
         for (int i = 0; i < capacitorStates.length; i ++)
-            capacitorStates[i] = Solver.solveValue(capacitances[i], alpha);
+            capacitorStates[i] = Solver.roundToSeries(capacitances[i], alpha);
 
         for (int i = 0; i < inductorStates.length; i ++)
-            inductorStates[i] = Solver.solveValue(inductances[i], beta);
+            inductorStates[i] = Solver.roundToSeries(inductances[i], beta);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
         scale = 1.0;
         order = 5;
         termination = 50.0;
-        approximation = FilterResponse.Butterworth;
+        approximation = ApproximationType.Butterworth;
 
         // Twelve capacitors and twelve inductors match the labels that buildTriplexerElements
         // produces for order 5: C1 to C12 and L1 to L12. If order changes without resizing these

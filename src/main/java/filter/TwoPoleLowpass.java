@@ -31,9 +31,9 @@ import java.util.ArrayList;
 
 /**
  * A two pole Sallen-Key low pass filter.
- * Implemented as a {@link FilterStage}.
+ * Implemented as a {@link FilterBase}.
  */
-final class TwoPoleLowpass extends FilterStage implements TransferFunction, Network, Serializable
+final class TwoPoleLowpass extends FilterBase implements TransferFunction, Network, Serializable
 {
     /**
      * Converts hertz to radians per second; every w0 below is frequency × TWO_PI × scale.
@@ -71,17 +71,17 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
     static ArrayList layoutHighGain()
     {
         final ArrayList components = new ArrayList();
-        // Designators must match the names findNode and getComponentValues use; the G, F, Q and F3
-        // text labels match the info rows added at the end of getComponentValues.
-        components.add(new Component(375, 175, SchematicElement.F, "U1", 40, -10, 40, -100));
-        components.add(new Component(75, 150, SchematicElement.L, "R1", 0, 20, 0, -35));
-        components.add(new Component(175, 150, SchematicElement.L, "R2", 0, 20, 0, -35));
-        components.add(new Component(325, 25, SchematicElement.M, "R3", 20, -20, 20, -40));
-        components.add(new Component(450, 50, SchematicElement.L, "R4", 0, -35, 0, -55));
-        components.add(new Component(250, 0, SchematicElement.P, "C1", -60, -20, -50, -40, 2));
-        components.add(new Component(275, 200, SchematicElement.O, "C2", -25, 10, 25, 10));
-        components.add(new Component(250, -50, SchematicElement.w0));
-        components.add(new Component(325, -50, SchematicElement.w0));
+        // Designators must match the names findNode and getPrimaryItems use; the G, F, Q and F3
+        // text labels match the info rows added at the end of getPrimaryItems.
+        components.add(new Component(375, 175, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+        components.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        components.add(new Component(175, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        components.add(new Component(325, 25, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
+        components.add(new Component(450, 50, SchematicElement.RESISTOR, "R4", 0, -35, 0, -55));
+        components.add(new Component(250, 0, SchematicElement.CAPACITOR_VERTICAL, "C1", -60, -20, -50, -40, 2));
+        components.add(new Component(275, 200, SchematicElement.CAPACITOR, "C2", -25, 10, 25, 10));
+        components.add(new Component(250, -50, SchematicElement.GROUND));
+        components.add(new Component(325, -50, SchematicElement.GROUND));
         components.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         components.add(new Polyline(new float[]{150, 150, 250}, new float[]{150, 200, 200}));
         components.add(new Polyline(new float[]{250, 250, 325}, new float[]{25, 150, 150}));
@@ -104,14 +104,14 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
     private static ArrayList layoutLowGain()
     {
         final ArrayList components = new ArrayList();
-        components.add(new Component(375, 175, SchematicElement.F, "U1", 40, -10, 40, -100));
-        components.add(new Component(75, 150, SchematicElement.L, "R1", 0, 20, 0, -35));
-        components.add(new Component(175, 150, SchematicElement.L, "R2", 0, 20, 0, -35));
-        components.add(new Component(150, 25, SchematicElement.M, "R1.2", 20, -50, 20, -70));
-        components.add(new Component(250, 0, SchematicElement.P, "C1", 10, 0, 10, -40));
-        components.add(new Component(275, 200, SchematicElement.O, "C2", -25, 10, 25, 10));
-        components.add(new Component(250, -50, SchematicElement.w0));
-        components.add(new Component(150, -50, SchematicElement.w0));
+        components.add(new Component(375, 175, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+        components.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        components.add(new Component(175, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        components.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R1.2", 20, -50, 20, -70));
+        components.add(new Component(250, 0, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
+        components.add(new Component(275, 200, SchematicElement.CAPACITOR, "C2", -25, 10, 25, 10));
+        components.add(new Component(250, -50, SchematicElement.GROUND));
+        components.add(new Component(150, -50, SchematicElement.GROUND));
         components.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         components.add(new Polyline(new float[]{150, 150, 250}, new float[]{50, 200, 200}));
         components.add(new Polyline(new float[]{250, 250, 325}, new float[]{25, 150, 150}));
@@ -136,7 +136,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
     private double gainBandwidth()
     {
         // Passes the realised gain, corner frequency and Q, all taken from the rounded states.
-        return FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), computeQ());
+        return FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), computeQ());
     }
 
     /**
@@ -337,7 +337,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
             {
                 final double omega = TWO_PI * f[i];
                 final double omegaSq = omega * omega;
-                phi[i] = (new Complex(1.0 - omegaSq * a2, omega * a1)).divide(1.0 - omegaSq * b2, omega * b1).abs() * b0;
+                phi[i] = (new Complex(1.0 - omegaSq * a2, omega * a1)).divide(1.0 - omegaSq * b2, omega * b1).magnitude() * b0;
             }
             return phi;
         }
@@ -348,7 +348,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
         {
             final double omega = TWO_PI * f[i];
             final double omegaSq = omega * omega;
-            phi[i] = (new Complex(1.0 - omegaSq * a2, omega * a1)).divide(omegaSq * b2, omega * b1).abs();
+            phi[i] = (new Complex(1.0 - omegaSq * a2, omega * a1)).divide(omegaSq * b2, omega * b1).magnitude();
         }
         return phi;
     }
@@ -404,7 +404,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
     }
 
     @Override
-    public final ArrayList getComponentValues(final boolean parallelCapacitors)
+    public final ArrayList getPrimaryItems(final boolean parallelCapacitors)
     {
         final ArrayList selectedList = new ArrayList();
 
@@ -427,7 +427,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
             selectedList.add(new ComponentValue(this, "R4", 1, r4Value, r4State));
         }
 
-        selectedList.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), computeQ()))));
+        selectedList.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), computeQ()))));
         selectedList.add(new ComponentValue(this, "G", -49, formatGainInfo(getNaturalFrequency())));
         selectedList.add(new ComponentValue(this, "F", -49, formatCutoffFreq(getQFactor())));
         selectedList.add(new ComponentValue(this, "Q", -49, formatQ(computeQ())));
@@ -500,7 +500,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
         if (qValue > 0.0)
         {
             /* 3 dB frequency */
-            double hertz = FilterStage.halfPowerFactor(qValue) * frequency;
+            double hertz = FilterBase.halfPowerFactor(qValue) * frequency;
             A = TheApp.getStringById(R.string.FltFreq3dB);
             V = UnitFormatter.formatHertz(hertz);
             selectedList.add(new InfoRow(A, V));
@@ -514,9 +514,9 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
             if (qValue > 0.5)
             {
                 /* Beta */
-                if (qValue > FilterStage.INV_SQRT2)
+                if (qValue > FilterBase.INV_SQRT2)
                 {
-                    volts = FilterStage.dampingToQ(qValue);
+                    volts = FilterBase.dampingToQ(qValue);
                     A = TheApp.getStringById(R.string.FltBeta);
                     V = TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(volts), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(volts)));
                     selectedList.add(new InfoRow(A, V));
@@ -528,20 +528,20 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
                     selectedList.add(new InfoRow(A, V));
 
                     /* Peak frequency */
-                    hertz = FilterStage.qFromPeak(qValue) * frequency;
+                    hertz = FilterBase.qFromPeak(qValue) * frequency;
                     A = TheApp.getStringById(R.string.FltPeakFreq);
                     V = UnitFormatter.formatHertz(hertz);
                     selectedList.add(new InfoRow(A, V));
                 }
 
-                final double magnitude = FilterStage.peakFrequencyGain(qValue);
+                final double magnitude = FilterBase.peakFrequencyGain(qValue);
                 A = TheApp.getStringById(R.string.FltOvershoot);
                 V = UnitFormatter.formatPercent(magnitude);
                 selectedList.add(new InfoRow(A, V));
             }
 
             /* Gain Bandwidth */
-            hertz = FilterStage.scaledGain(getNaturalFrequency(), getQFactor(), computeQ());
+            hertz = FilterBase.scaledGain(getNaturalFrequency(), getQFactor(), computeQ());
             A = TheApp.getStringById(R.string.FltGBW);
             V = UnitFormatter.formatHertz(hertz);
             selectedList.add(new InfoRow(A, V));
@@ -707,7 +707,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
 
                     // Each row holds R1, the Q it yields, and the 3 dB frequency, which is the
                     // corner times halfPowerFactor(Q).
-                    listener.onResult(new String[]{UnitFormatter.formatResistance(r1Equiv), UnitFormatter.formatNumber(qValue), UnitFormatter.formatHertz(reciprocal * FilterStage.halfPowerFactor(qValue))});
+                    listener.onResult(new String[]{UnitFormatter.formatResistance(r1Equiv), UnitFormatter.formatNumber(qValue), UnitFormatter.formatHertz(reciprocal * FilterBase.halfPowerFactor(qValue))});
 
                     // The loop continues only while the iterator advances and listener.isDone()
                     // returns true.
@@ -751,7 +751,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
                         }
 
 
-                        listener.onResult(new String[]{UnitFormatter.formatFarads(rEquiv), UnitFormatter.formatNumber(qValue), UnitFormatter.formatHertz(reciprocal * FilterStage.halfPowerFactor(qValue))});
+                        listener.onResult(new String[]{UnitFormatter.formatFarads(rEquiv), UnitFormatter.formatNumber(qValue), UnitFormatter.formatHertz(reciprocal * FilterBase.halfPowerFactor(qValue))});
 
                         if (!it.advance() || !listener.isDone())
                         {
@@ -894,7 +894,7 @@ final class TwoPoleLowpass extends FilterStage implements TransferFunction, Netw
         qFactor = 0.7071;
         // Solve and analyze multiply w0 by scale, so scale must be rederived whenever qFactor is
         // set.
-        scale = FrequencyScale.forQ(qFactor);
+        scale = FreqScale.factor(qFactor);
     }
 
 

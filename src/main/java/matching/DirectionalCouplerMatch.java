@@ -14,7 +14,7 @@ import calc2.Message;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -46,18 +46,18 @@ final class DirectionalCouplerMatch extends CircuitComponent
   public static ArrayList buildLayout()
   {
     ArrayList al = new ArrayList();
-    al.add(new Component(25,-25, SchematicElement.M, "Z", 20,-20, 20,-45));
-    al.add(new Component(125,100, SchematicElement.P, "C1", 10,0, 10,-45));
-    al.add(new Component(275,200, SchematicElement.P, "C2", -35,0, 10,0));
-    al.add(new Component(275,-50, SchematicElement.P, "C2", -35,-40, 10,-40));
-    al.add(new Component(425,100, SchematicElement.P, "C1", 10,0, 10,-45));
-    al.add(new Component(150,150, SchematicElement.Q, "L1", -5,-25, 25,-25));
-    al.add(new Component(300,150, SchematicElement.Q, "L1", -5,-25, 25,-25));
-    al.add(new Component(150,0, SchematicElement.Q, "L1", -5,20, 25,20));
-    al.add(new Component(300,0, SchematicElement.Q, "L1", -5,20, 25,20));
-    al.add(new Component(25,-100, SchematicElement.w0));
-    al.add(new Component(275,225, SchematicElement.x0));
-    al.add(new Component(275,-100, SchematicElement.w0));
+    al.add(new Component(25,-25, SchematicElement.RESISTOR_VERTICAL, "Z", 20,-20, 20,-45));
+    al.add(new Component(125,100, SchematicElement.CAPACITOR_VERTICAL, "C1", 10,0, 10,-45));
+    al.add(new Component(275,200, SchematicElement.CAPACITOR_VERTICAL, "C2", -35,0, 10,0));
+    al.add(new Component(275,-50, SchematicElement.CAPACITOR_VERTICAL, "C2", -35,-40, 10,-40));
+    al.add(new Component(425,100, SchematicElement.CAPACITOR_VERTICAL, "C1", 10,0, 10,-45));
+    al.add(new Component(150,150, SchematicElement.INDUCTOR, "L1", -5,-25, 25,-25));
+    al.add(new Component(300,150, SchematicElement.INDUCTOR, "L1", -5,-25, 25,-25));
+    al.add(new Component(150,0, SchematicElement.INDUCTOR, "L1", -5,20, 25,20));
+    al.add(new Component(300,0, SchematicElement.INDUCTOR, "L1", -5,20, 25,20));
+    al.add(new Component(25,-100, SchematicElement.GROUND));
+    al.add(new Component(275,225, SchematicElement.TERMINAL));
+    al.add(new Component(275,-100, SchematicElement.GROUND));
     al.add(new Polyline(new float[]{0,125,125}, new float[]{150,150,125}));
     al.add(new Polyline(new float[]{25,125,125}, new float[]{0,0,50}));
     al.add(new Polyline(new float[]{425,425,550}, new float[]{125,150,150}));
@@ -108,7 +108,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
       		- (((c2 + c1*6)*c2 + c1_2*4)*z2*l1 + (9*c2 + 12*c1)*l1_2)*z)*x2f
       		+ ((c2+c1+c1)*z2 + l1*6)*z)*w);
     // The result is negative dB whenever the magnitude is below 1.
-    return UnitFormatter.ratioToDb(q.abs());
+    return UnitFormatter.ratioToDb(q.magnitude());
   }
 
   // Transfer ratio from input to output 2, in dB
@@ -132,7 +132,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
       		- (2*c1*z2 + 3*l1)*x2f*z*l1*l1_2*c1*c2_2)*x2f
       		- ((c2_2 + c1*6*c2 + c1_2*4)*z2*l1 + (9*c2 + 12*c1)*l1_2)*z)*x2f
       		+ ((c2+c1+c1)*z2 + l1*6)*z)*w);
-    return UnitFormatter.ratioToDb(q.abs());
+    return UnitFormatter.ratioToDb(q.magnitude());
   }
 
   @Override
@@ -149,7 +149,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
   }
 
   @Override
-  public final ArrayList getComponentValues(boolean vertical)
+  public final ArrayList getPrimaryItems(boolean vertical)
   {
     ArrayList al = new ArrayList();
     al.add(new ComponentValue(this, "Z", 1, z, z));
@@ -204,9 +204,9 @@ final class DirectionalCouplerMatch extends CircuitComponent
   public final void computeResponse(double vl[], double fl[], double al[])
   {
     // This reads the b fields, so computeTable must have run first.
-    c1 = Solver.solveFor(c1b, fl);
-    c2 = Solver.solveFor(c2b, fl);
-    l1 = Solver.solveFor(l1b, al);
+    c1 = Solver.roundToSeries(c1b, fl);
+    c2 = Solver.roundToSeries(c2b, fl);
+    l1 = Solver.roundToSeries(l1b, al);
   }
 
   @Override
@@ -228,7 +228,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
     {
       try
       {
-        double d = UnitFormatter.parseNumber(v.toString());
+        double d = UnitFormatter.parseValue(v.toString());
         // A zero or negative ratio has no dB value, so D is blanked instead.
         if (d > 0)
         {
@@ -246,7 +246,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
       try
       {
         // Every parsable dB value converts to a ratio, so only a parse error blanks R here.
-        svBuffer.put("R", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseNumber(v.toString()))));
+        svBuffer.put("R", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseValue(v.toString()))));
         return;
       }
       catch(NumberFormatException e)  {svBuffer.put("R", ""); return;}

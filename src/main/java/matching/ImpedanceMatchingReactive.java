@@ -9,9 +9,9 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -63,11 +63,11 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     static ArrayList layoutLowpass()
     {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(75.0F, 150.0F, ComponentKind.InductorHorizontal
+        list.add(new Component(75.0F, 150.0F, SchematicElement.INDUCTOR
                 , "L1", 0.0F, 45.0F, -40.0F, 20.0F));
-        list.add(new Component(225.0F, 150.0F, ComponentKind.InductorHorizontal
+        list.add(new Component(225.0F, 150.0F, SchematicElement.INDUCTOR
                 , "L2", 0.0F, 45.0F, 0.0F, 20.0F));
-        list.add(new Component(200.0F, 50.0F, ComponentKind.CapacitorVertical
+        list.add(new Component(200.0F, 50.0F, SchematicElement.CAPACITOR_VERTICAL
                 , "C1", 10.0F, 0.0F, 10.0F, -40.0F));
         list.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{200.0F, 200.0F}, new float[]{150.0F, 75.0F}));
@@ -88,11 +88,11 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     private static ArrayList layoutHighpass()
     {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(75.0F, 150.0F, ComponentKind.CapacitorHorizontal
+        list.add(new Component(75.0F, 150.0F, SchematicElement.CAPACITOR
                 , "C1", 0.0F, 55.0F, -40.0F, 30.0F));
-        list.add(new Component(250.0F, 150.0F, ComponentKind.CapacitorHorizontal
+        list.add(new Component(250.0F, 150.0F, SchematicElement.CAPACITOR
                 , "C2", 0.0F, 55.0F, -25.0F, 30.0F));
-        list.add(new Component(175.0F, 125.0F, ComponentKind.InductorVertical
+        list.add(new Component(175.0F, 125.0F, SchematicElement.INDUCTOR_VERTICAL
                 , "L1", 20.0F, -75.0F, 20.0F, -100.0F));
         list.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{125.0F, 225.0F}, new float[]{150.0F, 150.0F}));
@@ -110,11 +110,11 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     private static ArrayList layoutBandpassLccWide()
     {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(75.0F, 150.0F, ComponentKind.CapacitorHorizontal
+        list.add(new Component(75.0F, 150.0F, SchematicElement.CAPACITOR
                 , "C1", 0.0F, 55.0F, -40.0F, 30.0F));
-        list.add(new Component(200.0F, 50.0F, ComponentKind.CapacitorVertical
+        list.add(new Component(200.0F, 50.0F, SchematicElement.CAPACITOR_VERTICAL
                 , "C2", 10.0F, 0.0F, 10.0F, -40.0F));
-        list.add(new Component(225.0F, 150.0F, ComponentKind.InductorHorizontal
+        list.add(new Component(225.0F, 150.0F, SchematicElement.INDUCTOR
                 , "L1", 0.0F, 45.0F, 0.0F, 20.0F));
         list.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{350.0F, 425.0F}, new float[]{150.0F, 150.0F}));
@@ -132,11 +132,11 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     private static ArrayList layoutBandpassLccNarrow()
     {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(75.0F, 150.0F, ComponentKind.InductorHorizontal
+        list.add(new Component(75.0F, 150.0F, SchematicElement.INDUCTOR
                 , "L1", 0.0F, 45.0F, -40.0F, 20.0F));
-        list.add(new Component(275.0F, 150.0F, ComponentKind.CapacitorHorizontal
+        list.add(new Component(275.0F, 150.0F, SchematicElement.CAPACITOR
                 , "C1", 0.0F, 55.0F, -40.0F, 30.0F));
-        list.add(new Component(200.0F, 50.0F, ComponentKind.CapacitorVertical
+        list.add(new Component(200.0F, 50.0F, SchematicElement.CAPACITOR_VERTICAL
                 , "C2", 10.0F, 0.0F, 10.0F, -40.0F));
         list.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{325.0F, 425.0F}, new float[]{150.0F, 150.0F}));
@@ -154,11 +154,11 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     private static ArrayList layoutBandpassCllWide()
     {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(75.0F, 150.0F, ComponentKind.InductorHorizontal
+        list.add(new Component(75.0F, 150.0F, SchematicElement.INDUCTOR
                 , "L1", 0.0F, 45.0F, -40.0F, 20.0F));
-        list.add(new Component(200.0F, 125.0F, ComponentKind.InductorVertical
+        list.add(new Component(200.0F, 125.0F, SchematicElement.INDUCTOR_VERTICAL
                 , "L2", 20.0F, -75.0F, 20.0F, -100.0F));
-        list.add(new Component(275.0F, 150.0F, ComponentKind.CapacitorHorizontal
+        list.add(new Component(275.0F, 150.0F, SchematicElement.CAPACITOR
                 , "C1", 0.0F, 55.0F, -40.0F, 30.0F));
         list.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
 
@@ -177,11 +177,11 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     private static ArrayList layoutBandpassCllNarrow()
     {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(75.0F, 150.0F, ComponentKind.CapacitorHorizontal
+        list.add(new Component(75.0F, 150.0F, SchematicElement.CAPACITOR
                 , "C1", 0.0F, 55.0F, -40.0F, 30.0F));
-        list.add(new Component(200.0F, 125.0F, ComponentKind.InductorVertical
+        list.add(new Component(200.0F, 125.0F, SchematicElement.INDUCTOR_VERTICAL
                 , "L2", 20.0F, -75.0F, 20.0F, -100.0F));
-        list.add(new Component(250.0F, 150.0F, ComponentKind.InductorHorizontal
+        list.add(new Component(250.0F, 150.0F, SchematicElement.INDUCTOR
                 , "L1", 0.0F, 45.0F, -40.0F, 20.0F));
         list.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{125.0F, 225.0F}, new float[]{150.0F, 150.0F}));
@@ -205,7 +205,7 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     }
 
     // Impedance seen at the input, starting from the load; a shunt element is
-    // added as an admittance between reciprocal() and invert().
+    // added as an admittance between two reciprocal() calls.
     private Complex buildInputImpedance() {
         // ω = 2πf, about 6.283e8 rad/s at 100 MHz. At that ω, 616.4 nH gives +j387 Ω and 8.698 pF
         // gives −j183 Ω.
@@ -219,9 +219,9 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
                 // A shunt element whose value is not positive, such as the -1.0 default, is
                 // skipped rather than added as an admittance.
                 if (l1Reactance > 0.0) {
-                    z.reciprocal().plus(0.0, -1.0 / (omega * l1Reactance)).invert();
+                    z.reciprocal().add(0.0, -1.0 / (omega * l1Reactance)).reciprocal();
                 }
-                return z.plus(0.0, -1.0 / (omega * c1Reactance));
+                return z.add(0.0, -1.0 / (omega * c1Reactance));
             }
             case BandpassLCC -> {
                 // Element order depends on which side has the larger resistance. Equal resistances
@@ -234,14 +234,14 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
                         z.add(0.0, -1.0 / (omega * c1Reactance));
                     }
                     if (c2Reactance > 0.0) {
-                        z.reciprocal().plus(0.0, omega * c2Reactance).invert();
+                        z.reciprocal().add(0.0, omega * c2Reactance).reciprocal();
                     }
-                    return z.plus(0.0, omega * l1Reactance);
+                    return z.add(0.0, omega * l1Reactance);
                 }
                 Complex z = new Complex(zLoadResistance, zLoadReactance);
                 z.add(0.0, omega * l1Reactance);
                 if (c2Reactance > 0.0) {
-                    z.reciprocal().plus(0.0, omega * c2Reactance).invert();
+                    z.reciprocal().add(0.0, omega * c2Reactance).reciprocal();
                 }
                 if (c1Reactance < Double.POSITIVE_INFINITY) {
                     z.add(0.0, -1.0 / (omega * c1Reactance));
@@ -253,7 +253,7 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
                     Complex z = new Complex(zLoadResistance, zLoadReactance);
                     z.add(0.0, omega * l1Reactance);
                     if (l2Reactance > 0.0) {
-                        z.reciprocal().plus(0.0, -1.0 / (omega * l2Reactance)).invert();
+                        z.reciprocal().add(0.0, -1.0 / (omega * l2Reactance)).reciprocal();
                     }
                     if (c1Reactance < Double.POSITIVE_INFINITY) {
                         z.add(0.0, -1.0 / (omega * c1Reactance));
@@ -265,9 +265,9 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
                     z.add(0.0, -1.0 / (omega * c1Reactance));
                 }
                 if (l2Reactance > 0.0) {
-                    z.reciprocal().plus(0.0, -1.0 / (omega * l2Reactance)).invert();
+                    z.reciprocal().add(0.0, -1.0 / (omega * l2Reactance)).reciprocal();
                 }
-                return z.plus(0.0, omega * l1Reactance);
+                return z.add(0.0, omega * l1Reactance);
             }
         }
         // Lowpass has no case above and lands here. Worked example with unrounded values at 100
@@ -277,9 +277,9 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
         Complex z = new Complex(zLoadResistance, zLoadReactance);
         z.add(0.0, omega * l2Reactance);
         if (c1Reactance > 0.0) {
-            z.reciprocal().plus(0.0, omega * c1Reactance).invert();
+            z.reciprocal().add(0.0, omega * c1Reactance).reciprocal();
         }
-        return z.plus(0.0, omega * l1Reactance);
+        return z.add(0.0, omega * l1Reactance);
     }
 
     // Impedance seen at the output, starting from the source.
@@ -290,16 +290,16 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
                 Complex z = new Complex(zSourceResistance, zSourceReactance);
                 z.add(0.0, -1.0 / (omega * c1Reactance));
                 if (l1Reactance > 0.0) {
-                    z.reciprocal().plus(0.0, -1.0 / (omega * l1Reactance)).invert();
+                    z.reciprocal().add(0.0, -1.0 / (omega * l1Reactance)).reciprocal();
                 }
-                return z.plus(0.0, -1.0 / (omega * c2Reactance));
+                return z.add(0.0, -1.0 / (omega * c2Reactance));
             }
             case BandpassLCC -> {
                 if (zLoadResistance > zSourceResistance) {
                     Complex z = new Complex(zSourceResistance, zSourceReactance);
                     z.add(0.0, omega * l1Reactance);
                     if (c2Reactance > 0.0) {
-                        z.reciprocal().plus(0.0, omega * c2Reactance).invert();
+                        z.reciprocal().add(0.0, omega * c2Reactance).reciprocal();
                     }
                     if (c1Reactance < Double.POSITIVE_INFINITY) {
                         z.add(0.0, -1.0 / (omega * c1Reactance));
@@ -311,9 +311,9 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
                     z.add(0.0, -1.0 / (omega * c1Reactance));
                 }
                 if (c2Reactance > 0.0) {
-                    z.reciprocal().plus(0.0, omega * c2Reactance).invert();
+                    z.reciprocal().add(0.0, omega * c2Reactance).reciprocal();
                 }
-                return z.plus(0.0, omega * l1Reactance);
+                return z.add(0.0, omega * l1Reactance);
             }
             case BandpassCLL -> {
                 if (zLoadResistance > zSourceResistance) {
@@ -322,14 +322,14 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
                         z.add(0.0, -1.0 / (omega * c1Reactance));
                     }
                     if (l2Reactance > 0.0) {
-                        z.reciprocal().plus(0.0, -1.0 / (omega * l2Reactance)).invert();
+                        z.reciprocal().add(0.0, -1.0 / (omega * l2Reactance)).reciprocal();
                     }
-                    return z.plus(0.0, omega * l1Reactance);
+                    return z.add(0.0, omega * l1Reactance);
                 }
                 Complex z = new Complex(zSourceResistance, zSourceReactance);
                 z.add(0.0, omega * l1Reactance);
                 if (l2Reactance > 0.0) {
-                    z.reciprocal().plus(0.0, -1.0 / (omega * l2Reactance)).invert();
+                    z.reciprocal().add(0.0, -1.0 / (omega * l2Reactance)).reciprocal();
                 }
                 if (c1Reactance < Double.POSITIVE_INFINITY) {
                     z.add(0.0, -1.0 / (omega * c1Reactance));
@@ -341,9 +341,9 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
         Complex z = new Complex(zSourceResistance, zSourceReactance);
         z.add(0.0, omega * l1Reactance);
         if (c1Reactance > 0.0) {
-            z.reciprocal().plus(0.0, omega * c1Reactance).invert();
+            z.reciprocal().add(0.0, omega * c1Reactance).reciprocal();
         }
-        return z.plus(0.0, omega * l2Reactance);
+        return z.add(0.0, omega * l2Reactance);
     }
 
     private boolean hasSolution() {
@@ -375,7 +375,7 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean showReactance) {
+    public final ArrayList getPrimaryItems(boolean showReactance) {
         ArrayList<ComponentValue> result = new ArrayList<>();
         // Highpass and BandpassLCC list C1, C2, L1; the others list C1, L1, L2. These are the
         // parts each layout draws.

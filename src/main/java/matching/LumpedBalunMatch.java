@@ -16,7 +16,7 @@ import calc2.InfoRow;
 import calc2.Message;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ final class LumpedBalunMatch extends CircuitComponent {
 
     LumpedBalunMatch(int calcMode) {
         super(LumpedNetworkType.LumpedBalun, calcMode);
-        AbstractMap inputs = getInputs();
+        AbstractMap inputs = getContext();
         inputs.put("ZB", new Message(3, R.string.ImpMatchInZsrcRe, "100", 0.001, 10000.0));
         inputs.put("ZU", new Message(3, R.string.ImpMatchInZloadRe, "50", 0.001, 10000.0));
         inputs.put("Freq", new Message(3, R.string.ImpMatchInFreqMHz, "2450", 0.000001, 1e6));
@@ -41,8 +41,8 @@ final class LumpedBalunMatch extends CircuitComponent {
         // one shared value.
         obj.add(new Component(125, 125, SchematicElement.INDUCTOR_VERTICAL, "L", 0, 60, 60, 35, 1));
         obj.add(new Component(300, 125, SchematicElement.INDUCTOR_VERTICAL, "L", 20, -25, 20, -50));
-        obj.add(new Component(200, 0, SchematicElement.CAPACITOR_HORIZONTAL, "C", 5, 30, 25, -75, 2));
-        obj.add(new Component(200, 150, SchematicElement.CAPACITOR_HORIZONTAL, "C", 5, 30, 30, 10));
+        obj.add(new Component(200, 0, SchematicElement.CAPACITOR, "C", 5, 30, 25, -75, 2));
+        obj.add(new Component(200, 150, SchematicElement.CAPACITOR, "C", 5, 30, 30, 10));
         obj.add(new Component(450, -100, SchematicElement.GROUND));
         obj.add(new Polyline(new float[] { 0, 175 }, new float[] { 150, 150 }));
         obj.add(new Polyline(new float[] { 0, 300, 300, 250 }, new float[] { -50, -50, 0, 0 }));
@@ -53,7 +53,7 @@ final class LumpedBalunMatch extends CircuitComponent {
         obj.add(new Junction(300, 0));
         obj.add(new Junction(300, 150));
         obj.add(new Junction(450, -100));
-        // Label names match the keys of the values added in getSecondaryItems.
+        // Label names match the keys of the values added in getPrimaryItems.
         obj.add(new TextLabel("ZbR", 0, 50));
         obj.add(new TextLabel("ZbI", 0, 25));
         obj.add(new TextLabel("ZuR", 500, 25, 1));
@@ -131,7 +131,7 @@ final class LumpedBalunMatch extends CircuitComponent {
     }
 
     @Override
-    public final ArrayList getSecondaryItems(boolean extended) {
+    public final ArrayList getPrimaryItems(boolean extended) {
         ArrayList obj = new ArrayList();
         obj.add(new ComponentValue(this, "C", 6, nominalCapacitance, capacitance));
         obj.add(new ComponentValue(this, "L", 10, nominalInductance, inductance));
@@ -146,16 +146,16 @@ final class LumpedBalunMatch extends CircuitComponent {
     }
 
     @Override
-    public final ArrayList getDisplayItems(boolean extended) {
+    public final ArrayList getSecondaryItems(boolean extended) {
         ArrayList obj = new ArrayList();
-        obj.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchZin), computeInputImpedance().format()));
-        obj.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchZout), computeOutputImpedance().format()));
+        obj.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchZin), computeInputImpedance().toDisplayString()));
+        obj.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchZout), computeOutputImpedance().toDisplayString()));
         obj.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchF), UnitFormatter.formatHertz(computeResonantFrequency())));
         return obj;
     }
 
     @Override
-    public final ArrayList getLayoutItems(boolean extended) {
+    public final ArrayList getDisplayItems(boolean extended) {
 
         return createLayout();
     }
@@ -173,8 +173,8 @@ final class LumpedBalunMatch extends CircuitComponent {
     @Override
     public final void computeResponse(double[] F1, double[] F2, double[] FN) {
         // Nominal values stay fixed, while capacitance follows F2 and inductance follows FN.
-        capacitance = Solver.applyToSweep(nominalCapacitance, F2);
-        inductance = Solver.applyToSweep(nominalInductance, FN);
+        capacitance = Solver.roundToSeries(nominalCapacitance, F2);
+        inductance = Solver.roundToSeries(nominalInductance, FN);
     }
 
     /**

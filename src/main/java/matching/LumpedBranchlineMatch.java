@@ -28,7 +28,7 @@ final class LumpedBranchlineMatch extends CircuitComponent {
 
     LumpedBranchlineMatch(int calcMode) {
         super(LumpedNetworkType.LumpedBranchlineCoupler, calcMode);
-        AbstractMap inputs = getInputs();
+        AbstractMap inputs = getContext();
         // R and D hold the same split ratio, linear and in dB, and restoreState keeps them in
         // step, so the defaults 1 and 0 dB agree.
         inputs.put("Freq", new Message(3, R.string.ImpMatchInFreqMHz, "1000", 0.000001, 1e6));
@@ -47,14 +47,14 @@ final class LumpedBranchlineMatch extends CircuitComponent {
         obj.add(new Component(125, -50, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -45));
         obj.add(new Component(275, 225, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -45));
         obj.add(new Component(275, -50, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -45));
-        obj.add(new Component(150, 150, SchematicElement.INDUCTOR_HORIZONTAL, "L1", -5, -25, 25, -25));
-        obj.add(new Component(150, 0, SchematicElement.INDUCTOR_HORIZONTAL, "L1", -5, 20, 25, 20));
+        obj.add(new Component(150, 150, SchematicElement.INDUCTOR, "L1", -5, -25, 25, -25));
+        obj.add(new Component(150, 0, SchematicElement.INDUCTOR, "L1", -5, 20, 25, 20));
         obj.add(new Component(125, 125, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -40, 20, -65));
         obj.add(new Component(275, 125, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -40, 20, -65));
         obj.add(new Component(25, -100, SchematicElement.GROUND));
-        obj.add(new Component(125, 250, SchematicElement.GROUND_INVERTED));
+        obj.add(new Component(125, 250, SchematicElement.GROUND_UP));
         obj.add(new Component(125, -100, SchematicElement.GROUND));
-        obj.add(new Component(275, 250, SchematicElement.GROUND_INVERTED));
+        obj.add(new Component(275, 250, SchematicElement.GROUND_UP));
         obj.add(new Component(275, -100, SchematicElement.GROUND));
         obj.add(new Polyline(new float[] { 0, 125, 125 }, new float[] { 150, 150, 175 }));
         obj.add(new Polyline(new float[] { 25, 125, 125 }, new float[] { 0, 0, -25 }));
@@ -107,7 +107,7 @@ final class LumpedBranchlineMatch extends CircuitComponent {
     }
 
     @Override
-    public final ArrayList getSecondaryItems(boolean extended) {
+    public final ArrayList getPrimaryItems(boolean extended) {
         ArrayList obj = new ArrayList();
         // Impedance is an input and is not swept, so it serves as both the nominal and the current
         // value.
@@ -129,7 +129,7 @@ final class LumpedBranchlineMatch extends CircuitComponent {
     }
 
     @Override
-    public final ArrayList getDisplayItems(boolean extended) {
+    public final ArrayList getSecondaryItems(boolean extended) {
         ArrayList obj = new ArrayList();
         obj.add(new InfoRow(TheApp.getStringById(R.string.ImpLumpO1toI), UnitFormatter.formatDb(computeOutput1Power())));
         obj.add(new InfoRow(TheApp.getStringById(R.string.ImpLumpO2toI), UnitFormatter.formatDb(computeOutput2Power())));
@@ -137,7 +137,7 @@ final class LumpedBranchlineMatch extends CircuitComponent {
     }
 
     @Override
-    public final ArrayList getLayoutItems(boolean extended) {
+    public final ArrayList getDisplayItems(boolean extended) {
 
         return createLayout();
     }
@@ -160,9 +160,9 @@ final class LumpedBranchlineMatch extends CircuitComponent {
     public final void computeResponse(double[] F1, double[] F2, double[] FN) {
         // Both inductor groups follow FN and the capacitors follow F2, while nominal values stay
         // unchanged.
-        capacitance = Solver.applyToSweep(nominalCapacitance, F2);
-        inductance1 = Solver.applyToSweep(nominalInductance1, FN);
-        inductance2 = Solver.applyToSweep(nominalInductance2, FN);
+        capacitance = Solver.roundToSeries(nominalCapacitance, F2);
+        inductance1 = Solver.roundToSeries(nominalInductance1, FN);
+        inductance2 = Solver.roundToSeries(nominalInductance2, FN);
     }
 
     private double nominalInductance1, nominalInductance2, nominalCapacitance;

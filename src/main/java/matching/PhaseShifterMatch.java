@@ -55,9 +55,9 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
   private static ArrayList seriesHighpassLayout()
   {
     ArrayList al = new ArrayList();
-    al.add(new Component(125,150, SchematicElement.O, "C1", -30,10, 30,10));
-    al.add(new Component(300,150, SchematicElement.O, "C1", -30,10, 30,10));
-    al.add(new Component(225,125, SchematicElement.R, "L1", 20,-50, 20,-75));
+    al.add(new Component(125,150, SchematicElement.CAPACITOR, "C1", -30,10, 30,10));
+    al.add(new Component(300,150, SchematicElement.CAPACITOR, "C1", -30,10, 30,10));
+    al.add(new Component(225,125, SchematicElement.INDUCTOR_VERTICAL, "L1", 20,-50, 20,-75));
     al.add(new Polyline(new float[]{0,100}, new float[]{150,150}));
     al.add(new Polyline(new float[]{350,450}, new float[]{150,150}));
     al.add(new Polyline(new float[]{0,450}, new float[]{0,0}));
@@ -71,9 +71,9 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
   private static ArrayList shuntHighpassLayout()
   {
     ArrayList al = new ArrayList();
-    al.add(new Component(125,125, SchematicElement.R, "L1", 20,-50, 20,-75));
-    al.add(new Component(275,125, SchematicElement.R, "L1", 20,-50, 20,-75));
-    al.add(new Component(200,150, SchematicElement.O, "C1", -30,10, 30,10));
+    al.add(new Component(125,125, SchematicElement.INDUCTOR_VERTICAL, "L1", 20,-50, 20,-75));
+    al.add(new Component(275,125, SchematicElement.INDUCTOR_VERTICAL, "L1", 20,-50, 20,-75));
+    al.add(new Component(200,150, SchematicElement.CAPACITOR, "C1", -30,10, 30,10));
     al.add(new Polyline(new float[]{0,175}, new float[]{150,150}));
     al.add(new Polyline(new float[]{250,400}, new float[]{150,150}));
     al.add(new Polyline(new float[]{0,400}, new float[]{0,0}));
@@ -88,9 +88,9 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
   private static ArrayList seriesLowpassLayout()
   {
     ArrayList al = new ArrayList();
-    al.add(new Component(200,50, SchematicElement.P, "C1", 10,25, 10,0));
-    al.add(new Component(75,150, SchematicElement.Q, "L1", 0,20, 30,20));
-    al.add(new Component(225,150, SchematicElement.Q, "L1", 0,20, 30,20));
+    al.add(new Component(200,50, SchematicElement.CAPACITOR_VERTICAL, "C1", 10,25, 10,0));
+    al.add(new Component(75,150, SchematicElement.INDUCTOR, "L1", 0,20, 30,20));
+    al.add(new Component(225,150, SchematicElement.INDUCTOR, "L1", 0,20, 30,20));
     al.add(new Polyline(new float[]{0,50}, new float[]{150,150}));
     al.add(new Polyline(new float[]{350,400}, new float[]{150,150}));
     al.add(new Polyline(new float[]{200,200}, new float[]{75,150}));
@@ -104,9 +104,9 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
   static ArrayList phaseShifterLayout()
   {
     ArrayList al = new ArrayList();
-    al.add(new Component(125,50, SchematicElement.P, "C1", 10,25, 10,0));
-    al.add(new Component(275,50, SchematicElement.P, "C1", 10,25, 10,0));
-    al.add(new Component(150,150, SchematicElement.Q, "L1", 0,20, 30,20));
+    al.add(new Component(125,50, SchematicElement.CAPACITOR_VERTICAL, "C1", 10,25, 10,0));
+    al.add(new Component(275,50, SchematicElement.CAPACITOR_VERTICAL, "C1", 10,25, 10,0));
+    al.add(new Component(150,150, SchematicElement.INDUCTOR, "L1", 0,20, 30,20));
     al.add(new Polyline(new float[]{0,125,125}, new float[]{150,150,75}));
     al.add(new Polyline(new float[]{275,275,400}, new float[]{75,150,150}));
     al.add(new Polyline(new float[]{0,400}, new float[]{0,0}));
@@ -175,7 +175,7 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
   }
 
   @Override
-  public final ArrayList getComponentValues(boolean vertical)
+  public final ArrayList getPrimaryItems(boolean vertical)
   {
     ArrayList al = new ArrayList();
     al.add(new ComponentValue(this, "C1", 4, c1b, c1));
@@ -227,8 +227,8 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
   {
     // This reads c1b and l1b, so computeTable must run first; otherwise Solver receives the -1
     // placeholders.
-    c1 = Solver.solveFor(c1b, fl);
-    l1 = Solver.solveFor(l1b, al);
+    c1 = Solver.roundToSeries(c1b, fl);
+    l1 = Solver.roundToSeries(l1b, al);
   }
 
   @Override

@@ -50,20 +50,20 @@ final class RatRaceCoupler extends CircuitComponent {
 		ArrayList arrayList = new ArrayList<>();
 		arrayList.add(new Component(125.0F, 375.0F, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, -45.0F));
 		arrayList.add(new Component(125.0F, 100.0F, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, -45.0F));
-		arrayList.add(new Component(175.0F, 150.0F, SchematicElement.CAPACITOR_HORIZONTAL, "C1", 0.0F, 25.0F, -10.0F, -45.0F));
-		arrayList.add(new Component(300.0F, 150.0F, SchematicElement.CAPACITOR_HORIZONTAL, "C1", 0.0F, 25.0F, -10.0F, -45.0F));
+		arrayList.add(new Component(175.0F, 150.0F, SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, -10.0F, -45.0F));
+		arrayList.add(new Component(300.0F, 150.0F, SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, -10.0F, -45.0F));
 		arrayList.add(new Component(375.0F, 375.0F, SchematicElement.CAPACITOR_VERTICAL, "C2", -40.0F, 0.0F, -10.0F, -45.0F, 1));
 		arrayList.add(new Component(375.0F, 100.0F, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, -45.0F));
-		arrayList.add(new Component(200.0F, 300.0F, SchematicElement.INDUCTOR_HORIZONTAL, "L1", -5.0F, -25.0F, 25.0F, -25.0F));
+		arrayList.add(new Component(200.0F, 300.0F, SchematicElement.INDUCTOR, "L1", -5.0F, -25.0F, 25.0F, -25.0F));
 		arrayList.add(new Component(125.0F, 275.0F, SchematicElement.INDUCTOR_VERTICAL, "L1", 20.0F, -40.0F, 20.0F, -65.0F));
 		arrayList.add(new Component(250.0F, 125.0F, SchematicElement.INDUCTOR_VERTICAL, "L1", 20.0F, -50.0F, 20.0F, -75.0F));
 		arrayList.add(new Component(375.0F, 275.0F, SchematicElement.INDUCTOR_VERTICAL, "L1", 20.0F, -40.0F, 20.0F, -65.0F));
 		arrayList.add(new Component(475.0F, 375.0F, SchematicElement.RESISTOR_VERTICAL, "Z", -40.0F, -20.0F, -20.0F, -45.0F, 1));
 		arrayList.add(new Component(125.0F, 400.0F, SchematicElement.GROUND));
-		arrayList.add(new Component(125.0F, 50.0F, SchematicElement.GROUND_INVERTED));
-		arrayList.add(new Component(250.0F, 0.0F, SchematicElement.GROUND_INVERTED));
+		arrayList.add(new Component(125.0F, 50.0F, SchematicElement.GROUND_UP));
+		arrayList.add(new Component(250.0F, 0.0F, SchematicElement.GROUND_UP));
 		arrayList.add(new Component(375.0F, 400.0F, SchematicElement.GROUND));
-		arrayList.add(new Component(375.0F, 50.0F, SchematicElement.GROUND_INVERTED));
+		arrayList.add(new Component(375.0F, 50.0F, SchematicElement.GROUND_UP));
 		arrayList.add(new Component(475.0F, 400.0F, SchematicElement.GROUND));
 		arrayList.add(new Polyline(new float[]{0.0F, 150.0F}, new float[]{150.0F, 150.0F}));
 		arrayList.add(new Polyline(new float[]{125.0F, 125.0F}, new float[]{125.0F, 150.0F}));
@@ -114,7 +114,7 @@ final class RatRaceCoupler extends CircuitComponent {
 	}
 
 	@Override
-	public final ArrayList getResultValues(boolean required) {
+	public final ArrayList getPrimaryItems(boolean required) {
 		ArrayList arrayList = new ArrayList<>();
 		arrayList.add(new ComponentValue(this, "Z", 1, impedance, impedance));
 		arrayList.add(new ComponentValue(this, "C1", 4, c1Value, c1Standard));

@@ -1,15 +1,15 @@
 package matching;
 
-import schematic.ChartElements.Component;
-import schematic.ChartElements.Junction;
-import schematic.ChartElements.Polyline;
-import schematic.ChartElements.SymbolType;
-import schematic.ChartElements.TextLabel;
+import schematic.Component;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.SchematicElement;
+import schematic.TextLabel;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import calc2.ParamSet;
+import calc2.DataMap;
 import calc2.Solver;
 import calc2.CircuitComponent;
 import calc2.Message;
@@ -156,8 +156,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	private static ArrayList layoutLpSeries() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(175, 50, SymbolType.CapacitorVertical, C1, 10, 0, 10, -40));
-		layout.add(new Component(50, 150, SymbolType.InductorHorizontal, L1, 0, 20, 40, 20));
+		layout.add(new Component(175, 50, SchematicElement.CAPACITOR_VERTICAL, C1, 10, 0, 10, -40));
+		layout.add(new Component(50, 150, SchematicElement.INDUCTOR, L1, 0, 20, 40, 20));
 		layout.add(new Polyline(new float[] { 0, 25 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 175, 175, 350 }, new float[] { 75, 150, 150 }));
 		layout.add(new Polyline(new float[] { 0, 350 }, new float[] { 0, 0 }));
@@ -173,8 +173,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	static ArrayList layoutLpShunt() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(125, 50, SymbolType.CapacitorVertical, C1, 10, 0, 10, -40));
-		layout.add(new Component(150, 150, SymbolType.InductorHorizontal, L1, 0, 20, 30, 20));
+		layout.add(new Component(125, 50, SchematicElement.CAPACITOR_VERTICAL, C1, 10, 0, 10, -40));
+		layout.add(new Component(150, 150, SchematicElement.INDUCTOR, L1, 0, 20, 30, 20));
 		layout.add(new Polyline(new float[] { 0, 125, 125 }, new float[] { 150, 150, 75 }));
 		layout.add(new Polyline(new float[] { 275, 350 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 0, 350 }, new float[] { 0, 0 }));
@@ -190,8 +190,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	private static ArrayList layoutHpSeries() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(150, 125, SymbolType.InductorVertical, L1, 20, -75, 20, -100));
-		layout.add(new Component(75, 150, SymbolType.CapacitorHorizontal, C1, -25, 10, 25, 10));
+		layout.add(new Component(150, 125, SchematicElement.INDUCTOR_VERTICAL, L1, 20, -75, 20, -100));
+		layout.add(new Component(75, 150, SchematicElement.CAPACITOR, C1, -25, 10, 25, 10));
 		layout.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 125, 350 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 0, 350 }, new float[] { 0, 0 }));
@@ -207,8 +207,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	private static ArrayList layoutHpShunt() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(125, 125, SymbolType.InductorVertical, L1, 20, -75, 20, -100));
-		layout.add(new Component(150, 150, SymbolType.CapacitorHorizontal, C1, -25, 10, 25, 10));
+		layout.add(new Component(125, 125, SchematicElement.INDUCTOR_VERTICAL, L1, 20, -75, 20, -100));
+		layout.add(new Component(150, 150, SchematicElement.CAPACITOR, C1, -25, 10, 25, 10));
 		layout.add(new Polyline(new float[] { 0, 125 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 200, 350 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 0, 350 }, new float[] { 0, 0 }));
@@ -224,8 +224,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	private static ArrayList layoutBpCapSeries() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(100, 150, SymbolType.CapacitorHorizontal, C1, -25, 10, 25, 10));
-		layout.add(new Component(175, 50, SymbolType.CapacitorVertical, C2, 10, 0, 10, -40));
+		layout.add(new Component(100, 150, SchematicElement.CAPACITOR, C1, -25, 10, 25, 10));
+		layout.add(new Component(175, 50, SchematicElement.CAPACITOR_VERTICAL, C2, 10, 0, 10, -40));
 		layout.add(new Polyline(new float[] { 0, 75 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 150, 350 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 175, 175 }, new float[] { 75, 150 }));
@@ -242,8 +242,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	private static ArrayList layoutBpCapShunt() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(175, 150, SymbolType.CapacitorHorizontal, C1, -25, 10, 25, 10));
-		layout.add(new Component(150, 50, SymbolType.CapacitorVertical, C2, 10, 0, 10, -40));
+		layout.add(new Component(175, 150, SchematicElement.CAPACITOR, C1, -25, 10, 25, 10));
+		layout.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, C2, 10, 0, 10, -40));
 		layout.add(new Polyline(new float[] { 0, 150, 150 }, new float[] { 150, 150, 75 }));
 		layout.add(new Polyline(new float[] { 225, 350 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 0, 350 }, new float[] { 0, 0 }));
@@ -259,8 +259,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	private static ArrayList layoutBpIndSeries() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(50, 150, SymbolType.InductorHorizontal, L1, 0, 20, 40, 20));
-		layout.add(new Component(175, 125, SymbolType.InductorVertical, L2, 20, -75, 20, -100));
+		layout.add(new Component(50, 150, SchematicElement.INDUCTOR, L1, 0, 20, 40, 20));
+		layout.add(new Component(175, 125, SchematicElement.INDUCTOR_VERTICAL, L2, 20, -75, 20, -100));
 		layout.add(new Polyline(new float[] { 0, 25 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 175, 350 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 0, 350 }, new float[] { 0, 0 }));
@@ -276,8 +276,8 @@ final class ReactiveMatching extends CircuitComponent {
 
 	private static ArrayList layoutBpIndShunt() {
 		final ArrayList layout = new ArrayList();
-		layout.add(new Component(150, 150, SymbolType.InductorHorizontal, L1, 0, 20, 40, 20));
-		layout.add(new Component(125, 125, SymbolType.InductorVertical, L2, 20, -75, 20, -100));
+		layout.add(new Component(150, 150, SchematicElement.INDUCTOR, L1, 0, 20, 40, 20));
+		layout.add(new Component(125, 125, SchematicElement.INDUCTOR_VERTICAL, L2, 20, -75, 20, -100));
 		layout.add(new Polyline(new float[] { 0, 125 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 275, 350 }, new float[] { 150, 150 }));
 		layout.add(new Polyline(new float[] { 0, 350 }, new float[] { 0, 0 }));
@@ -369,23 +369,23 @@ final class ReactiveMatching extends CircuitComponent {
 		// SQ carries the no-solution text.
 		if (e.hasQ()) {
 			final Complex zin = forwardMatrix(e);
-			final String zinRe = UnitFormatter.formatNumber(zin.real());
+			final String zinRe = UnitFormatter.formatNumber(zin.getReal());
 			ps.add(new ComponentValue(this, Z1R, -49, zinRe));
-			final String zinIm = UnitFormatter.formatNumber(zin.imag()) + " j";
+			final String zinIm = UnitFormatter.formatNumber(zin.getImaginary()) + " j";
 			ps.add(new ComponentValue(this, Z1I, -49, zinIm));
 			final Complex zout = reverseMatrix(e);
-			final String zoutRe = UnitFormatter.formatNumber(zout.real());
+			final String zoutRe = UnitFormatter.formatNumber(zout.getReal());
 			ps.add(new ComponentValue(this, Z2R, -49, zoutRe));
-			final String zoutIm = UnitFormatter.formatNumber(zout.imag()) + " j";
+			final String zoutIm = UnitFormatter.formatNumber(zout.getImaginary()) + " j";
 			ps.add(new ComponentValue(this, Z2I, -49, zoutIm));
-			final String q = TheApp.formatText(R.string.ImpMatchSchQ1, UnitFormatter.formatNumber(e.q));
+			final String q = TheApp.formatString(R.string.ImpMatchSchQ1, UnitFormatter.formatNumber(e.q));
 			ps.add(new ComponentValue(this, SQ, -49, q));
 		} else {
 			ps.add(new ComponentValue(this, Z1R, -49, ""));
 			ps.add(new ComponentValue(this, Z1I, -49, ""));
 			ps.add(new ComponentValue(this, Z2R, -49, ""));
 			ps.add(new ComponentValue(this, Z2I, -49, ""));
-			final String q = TheApp.text(R.string.SchNoSolution);
+			final String q = TheApp.getStringById(R.string.SchNoSolution);
 			ps.add(new ComponentValue(this, SQ, -49, q));
 		}
 		return ps;
@@ -404,19 +404,19 @@ final class ReactiveMatching extends CircuitComponent {
 		if (totalCombinations > 0) {
 			final MatchElement e = currentElement();
 			if (e.hasQ()) {
-				bl.add(new InfoRow(TheApp.text(R.string.ImpMatchType), e.type.toString()));
-				bl.add(new InfoRow(TheApp.text(R.string.ImpMatchZin), forwardMatrix(e).toDisplayString()));
-				bl.add(new InfoRow(TheApp.text(R.string.ImpMatchZout), reverseMatrix(e).toDisplayString()));
+				bl.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchType), e.type.toString()));
+				bl.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchZin), forwardMatrix(e).toDisplayString()));
+				bl.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchZout), reverseMatrix(e).toDisplayString()));
 				final double f = getFrequency();
 				final double q = e.q;
-				bl.add(new InfoRow(TheApp.text(R.string.ImpMatchQ), UnitFormatter.formatNumber(q)));
+				bl.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchQ), UnitFormatter.formatNumber(q)));
 				// Bandwidth is f/Q. hasQ guarantees Q > 0, so this never divides by zero. Example:
 				// 10 MHz with Q = 2 gives 5 MHz.
-				bl.add(new InfoRow(TheApp.text(R.string.ImpMatchBand), UnitFormatter.formatHertz(f / q)));
+				bl.add(new InfoRow(TheApp.getStringById(R.string.ImpMatchBand), UnitFormatter.formatHertz(f / q)));
 			} else
-				bl.add(new InfoRow("", TheApp.text(R.string.SchNoSolution)));
+				bl.add(new InfoRow("", TheApp.getStringById(R.string.SchNoSolution)));
 		} else
-			bl.add(new InfoRow("", TheApp.text(R.string.SchNoSolution)));
+			bl.add(new InfoRow("", TheApp.getStringById(R.string.SchNoSolution)));
 		return bl;
 	}
 
@@ -489,7 +489,7 @@ final class ReactiveMatching extends CircuitComponent {
 	}
 
 	@Override
-	public final void calculate(ParamSet p) {
+	public final void calculate(DataMap p) {
 		srcRe = 25.0;
 		srcIm = 50.0;
 		loadRe = 50.0;
@@ -543,7 +543,7 @@ final class ReactiveMatching extends CircuitComponent {
 		 * resources by then. toString returns it for getLabel and the type row.
 		 */
 		private MatchType(int resId) {
-			label = TheApp.text(resId);
+			label = TheApp.getStringById(resId);
 		}
 
 		@Override

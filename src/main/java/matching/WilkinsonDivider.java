@@ -1,7 +1,7 @@
 package matching;
 
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -9,12 +9,12 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import calc2.CalcUtils;
+import calc2.UnitFormatter;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.ParamSet;
+import calc2.DataMap;
 import calc2.Solver;
 
 import numeric.Complex;
@@ -66,7 +66,7 @@ final class WilkinsonDivider extends CircuitComponent {
             final double imagTerm = l2 * z0 + l1 * z0 + l2 * r1;
             // Mode-1 output 1 transfer: |numerator / denominator| is converted to dB. At omega = 0
             // this reduces to r1·z0² / r1·z0² = 1, i.e. 0 dB, provided r1·z0 is nonzero.
-            return CalcUtils.ratioToDb20(new Complex(z0r1 * (z0 - c3l2 * z0 * omega2), z0 * omega * imagTerm)
+            return UnitFormatter.ratioToDb20(new Complex(z0r1 * (z0 - c3l2 * z0 * omega2), z0 * omega * imagTerm)
                     .divide((((c2 * c3 * l1 * l2 * omega2 - c3l2 - c2 * l1) * r1 * z0 - l1 * 2.0 * l2) * z0
                             - l1 * l2 * r1) * omega2 + z0r1 * z0,
                     (imagTerm + l1 * r1 - (c3 * z0 + c2 * z0 + c3 * r1 + r1 * c2) * l1 * l2 * omega2) * z0 * omega)
@@ -109,7 +109,7 @@ final class WilkinsonDivider extends CircuitComponent {
         // This denominator is term-for-term identical to the one in voltageV3. Both outputs must
         // share it, so any change here has to be repeated there. At omega = 0 the ratio is again 1
         // (0 dB).
-        return CalcUtils.ratioToDb20(numerator.divide((((((c2c3c4 * c5 * l1 * l2 * l3 * l4 * omega2
+        return UnitFormatter.ratioToDb20(numerator.divide((((((c2c3c4 * c5 * l1 * l2 * l3 * l4 * omega2
                 - c3c4c5 * l2 * l3 * l4 - c2c4c5l1 * l3 * l4 - c3c4c5 * l1 * l2 * l4
                 - c2c3 * c5 * l1 * l2 * l4 - c2c4c5l1 * l2 * l3 - c2c3c4 * l1 * l2 * l3) * r1 * z0
                 - (c3c5 + c2c5 + c3c4 + c2c4) * l1 * l2 * l3 * l4) * z0 - c2c3 * l1 * l2 * l3 * l4 * r1) * omega2
@@ -142,7 +142,7 @@ final class WilkinsonDivider extends CircuitComponent {
             final double l1r1 = l1 * r1;
             // The denominator matches the mode-1 denominator of voltageV2 exactly; only c2·l1 and
             // l1·r1 differ from that method's numerator.
-            return CalcUtils.ratioToDb20(new Complex(z0r1 * (z0 - c2l1 * z0 * omega2), z0 * omega * (lSumZ0 + l1r1))
+            return UnitFormatter.ratioToDb20(new Complex(z0r1 * (z0 - c2l1 * z0 * omega2), z0 * omega * (lSumZ0 + l1r1))
                     .divide((((c2 * c3 * l1 * l2 * omega2 - c3 * l2 - c2l1) * r1 * z0 - 2.0 * l1 * l2) * z0
                             - l1 * l2 * r1) * omega2 + z0r1 * z0,
                     (lSumZ0 + l2 * r1 + l1r1 - (c3 * z0 + c2 * z0 + c3 * r1 + c2 * r1) * l1 * l2 * omega2) * z0 * omega)
@@ -182,7 +182,7 @@ final class WilkinsonDivider extends CircuitComponent {
         final double c5PlusC4C2 = c5PlusC4 * c2;
         final double l1l2 = l1 * l2;
         // Shared denominator, kept identical to voltageV2.
-        return CalcUtils.ratioToDb20(numerator.divide((((((c2c3c4 * c5 * l1 * l2 * l3 * l4 * omega2
+        return UnitFormatter.ratioToDb20(numerator.divide((((((c2c3c4 * c5 * l1 * l2 * l3 * l4 * omega2
                 - c3c4c5 * l2 * l3 * l4 - c2c4c5l1 * l3 * l4 - c3c4c5 * l1 * l2 * l4
                 - c2c3 * c5 * l1 * l2 * l4 - c2c4c5l1 * l2 * l3 - c2c3c4 * l1 * l2 * l3) * r1 * z0
                 - (c3c5 + c2c5 + c3c4 + c2c4) * l1 * l2 * l3 * l4) * z0 - c2c3 * l1 * l2 * l3 * l4 * r1) * omega2
@@ -251,15 +251,15 @@ final class WilkinsonDivider extends CircuitComponent {
      */
     public static ArrayList defaultLayout() {
         ArrayList items = new ArrayList();
-        items.add(new Component(275F, 175F, ComponentKind.Resistor, "R1", 20F, -20F, 20F, -40F));
-        items.add(new Component(125F, 50F, ComponentKind.Capacitor, "C1", 10F, 0.0F, 10F, -45F));
-        items.add(new Component(275F, 275F, ComponentKind.Capacitor, "C2", 10F, 0.0F, 10F, -45F));
-        items.add(new Component(275F, 50F, ComponentKind.Capacitor, "C3", 10F, 0.0F, 10F, -45F));
-        items.add(new Component(150F, 200F, ComponentKind.Inductor, "L1", -10F, -25F, 25F, -25F));
-        items.add(new Component(150F, 100F, ComponentKind.Inductor, "L2", -10F, 20F, 25F, 20F));
-        items.add(new Component(125F, 0.0F, ComponentKind.Ground));
-        items.add(new Component(275F, 300F, ComponentKind.GroundInverted));
-        items.add(new Component(275F, 0.0F, ComponentKind.Ground));
+        items.add(new Component(275F, 175F, SchematicElement.RESISTOR, "R1", 20F, -20F, 20F, -40F));
+        items.add(new Component(125F, 50F, SchematicElement.CAPACITOR, "C1", 10F, 0.0F, 10F, -45F));
+        items.add(new Component(275F, 275F, SchematicElement.CAPACITOR, "C2", 10F, 0.0F, 10F, -45F));
+        items.add(new Component(275F, 50F, SchematicElement.CAPACITOR, "C3", 10F, 0.0F, 10F, -45F));
+        items.add(new Component(150F, 200F, SchematicElement.INDUCTOR, "L1", -10F, -25F, 25F, -25F));
+        items.add(new Component(150F, 100F, SchematicElement.INDUCTOR, "L2", -10F, 20F, 25F, 20F));
+        items.add(new Component(125F, 0.0F, SchematicElement.GROUND));
+        items.add(new Component(275F, 300F, SchematicElement.GROUND_UP));
+        items.add(new Component(275F, 0.0F, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{
                         0.0F, 125F
                 }, new float[]{
@@ -285,14 +285,14 @@ final class WilkinsonDivider extends CircuitComponent {
         items.add(new Junction(275F, 100F));
         items.add(new Junction(275F, 200F));
         // The input is the 0 dB reference the output ratios are measured against.
-        items.add(new TextLabel(0.0F, 160F, CalcUtils.formatDb(0.0D)));
+        items.add(new TextLabel(0.0F, 160F, UnitFormatter.formatDb(0.0D)));
         items.add(new TextLabel("V2", 400F, 175F, 1));
         items.add(new TextLabel("V3", 400F, 110F, 1));
         return items;
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean detailed) {
+    public final ArrayList getPrimaryItems(boolean detailed) {
         ArrayList values = new ArrayList();
         values.add(new ComponentValue(this, "R1", 1, r1Nominal, r1));
         values.add(new ComponentValue(this, "C1", 4, c1Nominal, c1));
@@ -309,8 +309,8 @@ final class WilkinsonDivider extends CircuitComponent {
             values.add(new ComponentValue(this, "L4", 7, l4Nominal, l4));
         }
         // V2 and V3 are recomputed on every call from the current working values.
-        values.add(new ComponentValue(this, "V2", -49, CalcUtils.formatDb(voltageV2())));
-        values.add(new ComponentValue(this, "V3", -49, CalcUtils.formatDb(voltageV3())));
+        values.add(new ComponentValue(this, "V2", -49, UnitFormatter.formatDb(voltageV2())));
+        values.add(new ComponentValue(this, "V3", -49, UnitFormatter.formatDb(voltageV3())));
         return values;
     }
 
@@ -323,8 +323,8 @@ final class WilkinsonDivider extends CircuitComponent {
     @Override
     public final ArrayList getSecondaryItems(boolean detailed) {
         ArrayList items = new ArrayList();
-        items.add(new InfoRow(TheApp.getStringById(R.string.ImpLumpO1toI), CalcUtils.formatDb(voltageV2())));
-        items.add(new InfoRow(TheApp.getStringById(R.string.ImpLumpO2toI), CalcUtils.formatDb(voltageV3())));
+        items.add(new InfoRow(TheApp.getStringById(R.string.ImpLumpO1toI), UnitFormatter.formatDb(voltageV2())));
+        items.add(new InfoRow(TheApp.getStringById(R.string.ImpLumpO2toI), UnitFormatter.formatDb(voltageV3())));
         return items;
     }
 
@@ -334,21 +334,21 @@ final class WilkinsonDivider extends CircuitComponent {
         // 425. Mode 1.0 falls back to defaultLayout.
         if (mode != 1.0) {
             ArrayList items = new ArrayList();
-            items.add(new Component(275F, 175F, ComponentKind.Resistor, "R1", 20F, -30F, 45F, -30F));
-            items.add(new Component(125F, 50F, ComponentKind.Capacitor, "C1", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(275F, 275F, ComponentKind.Capacitor, "C2", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(275F, 50F, ComponentKind.Capacitor, "C3", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(425F, 275F, ComponentKind.Capacitor, "C4", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(425F, 50F, ComponentKind.Capacitor, "C5", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(150F, 200F, ComponentKind.Inductor, "L1", -10F, -25F, 25F, -25F));
-            items.add(new Component(150F, 100F, ComponentKind.Inductor, "L2", -10F, 20F, 25F, 20F));
-            items.add(new Component(300F, 200F, ComponentKind.Inductor, "L3", 10F, -25F, 45F, -25F));
-            items.add(new Component(300F, 100F, ComponentKind.Inductor, "L4", 10F, 20F, 45F, 20F));
-            items.add(new Component(125F, 0.0F, ComponentKind.Ground));
-            items.add(new Component(275F, 300F, ComponentKind.GroundInverted));
-            items.add(new Component(275F, 0.0F, ComponentKind.Ground));
-            items.add(new Component(425F, 300F, ComponentKind.GroundInverted));
-            items.add(new Component(425F, 0.0F, ComponentKind.Ground));
+            items.add(new Component(275F, 175F, SchematicElement.RESISTOR, "R1", 20F, -30F, 45F, -30F));
+            items.add(new Component(125F, 50F, SchematicElement.CAPACITOR, "C1", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(275F, 275F, SchematicElement.CAPACITOR, "C2", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(275F, 50F, SchematicElement.CAPACITOR, "C3", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(425F, 275F, SchematicElement.CAPACITOR, "C4", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(425F, 50F, SchematicElement.CAPACITOR, "C5", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(150F, 200F, SchematicElement.INDUCTOR, "L1", -10F, -25F, 25F, -25F));
+            items.add(new Component(150F, 100F, SchematicElement.INDUCTOR, "L2", -10F, 20F, 25F, 20F));
+            items.add(new Component(300F, 200F, SchematicElement.INDUCTOR, "L3", 10F, -25F, 45F, -25F));
+            items.add(new Component(300F, 100F, SchematicElement.INDUCTOR, "L4", 10F, 20F, 45F, 20F));
+            items.add(new Component(125F, 0.0F, SchematicElement.GROUND));
+            items.add(new Component(275F, 300F, SchematicElement.GROUND_UP));
+            items.add(new Component(275F, 0.0F, SchematicElement.GROUND));
+            items.add(new Component(425F, 300F, SchematicElement.GROUND_UP));
+            items.add(new Component(425F, 0.0F, SchematicElement.GROUND));
             items.add(new Polyline(new float[]{
                             0.0F, 125F
                     }, new float[]{
@@ -385,7 +385,7 @@ final class WilkinsonDivider extends CircuitComponent {
             items.add(new Junction(275F, 200F));
             items.add(new Junction(425F, 100F));
             items.add(new Junction(425F, 200F));
-            items.add(new TextLabel(0.0F, 160F, CalcUtils.formatDb(0.0D)));
+            items.add(new TextLabel(0.0F, 160F, UnitFormatter.formatDb(0.0D)));
             items.add(new TextLabel("V2", 550F, 175F, 1));
             items.add(new TextLabel("V3", 550F, 110F, 1));
             return items;
@@ -416,20 +416,20 @@ final class WilkinsonDivider extends CircuitComponent {
     public final void computeResponse(double frequencies[], double f0s[], double f1s[]) {
         // Working values are re-derived from the nominals, so repeated calls don't compound. The
         // resistor draws on the first array, capacitors on the second, inductors on the third.
-        r1 = Solver.applyTolerance(r1Nominal, frequencies);
-        c1 = Solver.applyTolerance(c1Nominal, f0s);
-        c2 = Solver.applyTolerance(c2Nominal, f0s);
-        c3 = Solver.applyTolerance(c3Nominal, f0s);
-        c4 = Solver.applyTolerance(c4Nominal, f0s);
-        c5 = Solver.applyTolerance(c5Nominal, f0s);
-        l1 = Solver.applyTolerance(l1Nominal, f1s);
-        l2 = Solver.applyTolerance(l2Nominal, f1s);
-        l3 = Solver.applyTolerance(l3Nominal, f1s);
-        l4 = Solver.applyTolerance(l4Nominal, f1s);
+        r1 = Solver.roundToSeries(r1Nominal, frequencies);
+        c1 = Solver.roundToSeries(c1Nominal, f0s);
+        c2 = Solver.roundToSeries(c2Nominal, f0s);
+        c3 = Solver.roundToSeries(c3Nominal, f0s);
+        c4 = Solver.roundToSeries(c4Nominal, f0s);
+        c5 = Solver.roundToSeries(c5Nominal, f0s);
+        l1 = Solver.roundToSeries(l1Nominal, f1s);
+        l2 = Solver.roundToSeries(l2Nominal, f1s);
+        l3 = Solver.roundToSeries(l3Nominal, f1s);
+        l4 = Solver.roundToSeries(l4Nominal, f1s);
     }
 
     @Override
-    public final void calculate(ParamSet params) {
+    public final void calculate(DataMap params) {
         // Fixed operating point: 1 GHz, 50 Ω and mode 1.0 are set regardless of params.
         frequency = 1E09;
         z0 = 50.0;
@@ -442,11 +442,11 @@ final class WilkinsonDivider extends CircuitComponent {
         if (k.equals("R")) {
             double r;
             try {
-                r = CalcUtils.parseValue(v.toString());
+                r = UnitFormatter.parseValue(v.toString());
                 // A ratio of zero or less, like unparseable text, has no dB value, so D is blanked
                 // instead.
                 if (r > 0.0) {
-                    result.put("D", CalcUtils.formatNumber(CalcUtils.ratioToDb20(r)));
+                    result.put("D", UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(r)));
                     return;
                 }
             } catch (NumberFormatException ignored) {
@@ -456,7 +456,7 @@ final class WilkinsonDivider extends CircuitComponent {
             try {
                 // Any parseable D maps to a positive ratio, e.g. D = −6 gives R ≈ 0.501.
                 // Unparseable text blanks R. Keys other than R and D are left alone.
-                result.put("R", CalcUtils.formatNumber(CalcUtils.dbToRatio(CalcUtils.parseValue(v.toString()))));
+                result.put("R", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseValue(v.toString()))));
             } catch (NumberFormatException ignored) {
                 result.put("R", "");
             }

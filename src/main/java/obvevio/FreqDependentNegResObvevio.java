@@ -11,7 +11,7 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -53,26 +53,26 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 
 		// Part names and the "F" text label below are the keys used by findNode and
 		// getPrimaryItems; renaming one means renaming both.
-		schematic.add(new Component(0, 100, ComponentKind.diodeKinds(), "D", 10, 0, 10, -65));
+		schematic.add(new Component(0, 100, SchematicElement.DIODE, "D", 10, 0, 10, -65));
 
-		Component.SymbolLabel[] opampLabels = {
-				new Component.SymbolLabel(TheApp.getStringById(R.string.ICMinGBW), 40, -150)};
-		schematic.add(new Component(250, 75, ComponentKind.OPAMP, "U1", 40, -10, 40, -110,
+		Component.ComponentLabel[] opampLabels = {
+				new Component.ComponentLabel(TheApp.getStringById(R.string.ICMinGBW), 40, -150)};
+		schematic.add(new Component(250, 75, SchematicElement.OPAMP, "U1", 40, -10, 40, -110,
 				opampLabels));
 
-		schematic.add(new Component(200, -75, ComponentKind.RESISTOR, "R1", 20, -30, 20, -50));
-		schematic.add(new Component(425, 25, ComponentKind.RESISTOR_ALT, "R2", 0, 20, 0, -35));
+		schematic.add(new Component(200, -75, SchematicElement.RESISTOR, "R1", 20, -30, 20, -50));
+		schematic.add(new Component(425, 25, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
 
-		schematic.add(new Component(150, 125, ComponentKind.CAPACITOR, "C1", 10, 0, 10, -40));
-		schematic.add(new Component(150, 25, ComponentKind.CAPACITOR, "C2", -40, 0, 10, 0));
-		schematic.add(new Component(400, 125, ComponentKind.CAPACITOR, "C3", -40, 0, -10, -40,
+		schematic.add(new Component(150, 125, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
+		schematic.add(new Component(150, 25, SchematicElement.CAPACITOR, "C2", -40, 0, 10, 0));
+		schematic.add(new Component(400, 125, SchematicElement.CAPACITOR, "C3", -40, 0, -10, -40,
 				1));
-		schematic.add(new Component(500, 125, ComponentKind.CAPACITOR, "C4", -40, 0, -10, -40,
+		schematic.add(new Component(500, 125, SchematicElement.CAPACITOR, "C4", -40, 0, -10, -40,
 				1));
 
-		schematic.add(new Component(50, 0, ComponentKind.computeSecondaryDuty));
-		schematic.add(new Component(150, -25, ComponentKind.computeSecondaryDuty));
-		schematic.add(new Component(200, -150, ComponentKind.computeSecondaryDuty));
+		schematic.add(new Component(50, 0, SchematicElement.GROUND));
+		schematic.add(new Component(150, -25, SchematicElement.GROUND));
+		schematic.add(new Component(200, -150, SchematicElement.GROUND));
 
 		schematic.add(new Polyline(new float[] {0, 500}, new float[] {150, 150}));
 		schematic.add(new Polyline(new float[] {0, 50}, new float[] {0, 0}));
@@ -258,9 +258,9 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 	public final void computeResponse(double[] tempParams, double[] resultA, double[] resultB)
 	{
 		// Resistors take their deviation from tempParams, the capacitor from resultA.
-		r1Effective = Solver.applyDeviation(r1Nominal, tempParams);
-		r2Effective = Solver.applyDeviation(r2Nominal, tempParams);
-		cEffective = Solver.applyDeviation(cNominal, resultA);
+		r1Effective = Solver.roundToSeries(r1Nominal, tempParams);
+		r2Effective = Solver.roundToSeries(r2Nominal, tempParams);
+		cEffective = Solver.roundToSeries(cNominal, resultA);
 	}
 
 

@@ -80,9 +80,9 @@ final class NegImpConverterCircuit extends CircuitComponent {
     	final ArrayList schem = new ArrayList();
         final Component opAmp1 = new Component(150, 125, SchematicElement.OPAMP, "U1", 40, -10, 40, -100);
         schem.add(opAmp1);
-        schem.add(new Component(225, 150, SchematicElement.RESISTOR_V, "R1", 0, 20, 0, -35));
-        schem.add(new Component(225, 0, SchematicElement.RESISTOR_V,"R2", 0, -35, 0, -55));
-        schem.add(new Component(100, -25, SchematicElement.RESISTOR_H, "R3", 20, -20, 20, -40));
+        schem.add(new Component(225, 150, SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
+        schem.add(new Component(225, 0, SchematicElement.RESISTOR_VERTICAL,"R2", 0, -35, 0, -55));
+        schem.add(new Component(100, -25, SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
         schem.add(new Component(50,-100,SchematicElement.GROUND));
         schem.add(new Component(100,-100,SchematicElement.GROUND));
         schem.add(new Polyline(new float[] {0,200},new float[] {150,150}));
@@ -123,7 +123,7 @@ final class NegImpConverterCircuit extends CircuitComponent {
     }
 
     @Override
-    public ArrayList getToleranceItems(boolean verbose) {
+    public ArrayList getPrimaryItems(boolean verbose) {
         final ArrayList comp = new ArrayList();
        
         comp.add(new ComponentValue(this, "R1", 1, r1Min, r1Value));
@@ -171,9 +171,9 @@ final class NegImpConverterCircuit extends CircuitComponent {
     @Override
     public void computeResponse(double[] r, double[] c, double[] gain) {
         // Sweeps start from the base values that computeTable sets; until then those are -1.
-        r1Value = Solver.sweep(r1Min,r);
-        r2Value = Solver.sweep(r2Min,r);
-        r3Value = Solver.sweep(r3Min,r);
+        r1Value = Solver.roundToSeries(r1Min,r);
+        r2Value = Solver.roundToSeries(r2Min,r);
+        r3Value = Solver.roundToSeries(r3Min,r);
     }
 
     @Override

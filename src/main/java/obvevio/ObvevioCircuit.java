@@ -22,7 +22,7 @@ import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
         Complex value = computeImpedances(new double[] { freq }, new Complex[1])[0];
         double real = value.getReal();
         if (real != 0) {
-            return value.getImag() / real;
+            return value.getImaginary() / real;
         }
         return Double.POSITIVE_INFINITY;
     }
@@ -210,12 +210,12 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
             double cap;
             // Steps through capacitances from the iterator; the loop stops past ten times gmin or
             // as soon as listener.isDone() returns false.
-            for (Solver.FreqIterator iter = Solver.frequencyIterator(gmin, min);
+            for (Solver.FreqIterator iter = Solver.iterate(gmin, min);
                  (cap = iter.next()) <= fmax && listener.isDone(); ) {
                 // With all four resistors equal to R, inductance() reduces to C*R*R, so R =
                 // sqrt(L/C); e.g. L = 10 mH and C = 10 nF give 1 kOhm.
                 double z0 = Math.sqrt(targetInd / cap);
-                int count = Solver.findSolutions(z0, max, impedances);
+                int count = Solver.findBracket(z0, max, impedances);
                 // The body runs before the test, so findSolutions must return at least 1; results
                 // are reported from the last index down to index 0.
                 do {
@@ -258,7 +258,7 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     }
 
     @Override
-    public ArrayList getToleranceItems(boolean verbose) {
+    public ArrayList getPrimaryItems(boolean verbose) {
         ArrayList comp = new ArrayList();
         final String header = TheApp.getStringById(R.string.ICTolerance);
         final String tolerance = UnitFormatter.formatPercent(1.0);
@@ -308,10 +308,10 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     static ArrayList schematicAntoniou1() {
         final ArrayList schem = new ArrayList();
         SchematicElement[] inductor = new SchematicElement[] {
-            new Polyline(SchematicElement.LEAD, new float[] {0,0},new float[] {25,0}),
-            new Polyline(SchematicElement.LEAD, new float[] {0,0},new float[] {-50,-75}),
-            new Ellipse(0,-12.5f,12.5f,90*3,90*2, SchematicElement.ARC),
-            new Ellipse(0,-37.5f,12.5f,90*3,90*2, SchematicElement.ARC),
+            new Polyline(SchematicElement.WIRE, new float[] {0,0},new float[] {25,0}),
+            new Polyline(SchematicElement.WIRE, new float[] {0,0},new float[] {-50,-75}),
+            new Ellipse(0,-12.5f,12.5f,90*3,90*2, SchematicElement.WIRE),
+            new Ellipse(0,-37.5f,12.5f,90*3,90*2, SchematicElement.WIRE),
         };
         Component indComp = new Component(0, 100, inductor, "L", 20, -20, 20, -40);
         schem.add(indComp);
@@ -321,14 +321,14 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
         Component opAmp2 = new Component(450, 50, SchematicElement.OPAMP, "U2", 40, -10, 40, -100,
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICMinGBW), 40, -125));
         schem.add(opAmp2);
-        schem.add(new Component(225, 150, SchematicElement.RESISTOR_V, "R1", 0, 20, 0, -35));
-        schem.add(new Component(425, 75, SchematicElement.RESISTOR_V, "R2", -20, 20, 15, 20));
-        schem.add(new Component(400, -50, SchematicElement.RESISTOR_H, "R3", 20, -30, 20, -50));
-        schem.add(new Component(300, 50, SchematicElement.RESISTOR_H, "R4", 20, -30, 20, -50));
+        schem.add(new Component(225, 150, SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
+        schem.add(new Component(425, 75, SchematicElement.RESISTOR_VERTICAL, "R2", -20, 20, 15, 20));
+        schem.add(new Component(400, -50, SchematicElement.RESISTOR, "R3", 20, -30, 20, -50));
+        schem.add(new Component(300, 50, SchematicElement.RESISTOR, "R4", 20, -30, 20, -50));
         schem.add(new Component(325, 75, SchematicElement.CAPACITOR, "C1", 0, 45, 12, 25, 2));
         schem.add(new Component(50,0,SchematicElement.GROUND));
         // output
-        schem.add(new Component(500, 75, SchematicElement.OUTPUT));
+        schem.add(new Component(500, 75, SchematicElement.TERMINAL));
         // leads
         schem.add(new Polyline(new float[] {0,200}, new float[] {150,150}));
         schem.add(new Polyline(new float[] {0,50}, new float[] {0,0}));
@@ -360,10 +360,10 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
         // only R2, R3, R4, C1 and the leads around them move.
         final ArrayList schem = new ArrayList();
         SchematicElement[] inductor = new SchematicElement[] {
-            new Polyline(SchematicElement.LEAD, new float[] {0,0},new float[] {25,0}),
-            new Polyline(SchematicElement.LEAD, new float[] {0,0},new float[] {-50,-75}),
-            new Ellipse(0,-12.5f,12.5f,90*3,90*2, SchematicElement.ARC),
-            new Ellipse(0,-37.5f,12.5f,90*3,90*2, SchematicElement.ARC),
+            new Polyline(SchematicElement.WIRE, new float[] {0,0},new float[] {25,0}),
+            new Polyline(SchematicElement.WIRE, new float[] {0,0},new float[] {-50,-75}),
+            new Ellipse(0,-12.5f,12.5f,90*3,90*2, SchematicElement.WIRE),
+            new Ellipse(0,-37.5f,12.5f,90*3,90*2, SchematicElement.WIRE),
         };
         Component indComp = new Component(0, 100, inductor, "L", 20, -20, 20, -40);
         schem.add(indComp);
@@ -373,14 +373,14 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
         Component opAmp2 = new Component(450, 50, SchematicElement.OPAMP, "U2", 40, -10, 40, -100,
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICMinGBW), 40, -125));
         schem.add(opAmp2);
-        schem.add(new Component(225, 150, SchematicElement.RESISTOR_V, "R1", 0, 20, 0, -35));
-        schem.add(new Component(300, 50, SchematicElement.RESISTOR_H, "R2", 20, -40, 20, -60));
-        schem.add(new Component(325, 75, SchematicElement.RESISTOR_V,"R3", 0, 20, 0, -35));
-        schem.add(new Component(425, 75, SchematicElement.RESISTOR_V, "R4", -20, 20, 15, 20));
-        schem.add(new Component(400, -50, SchematicElement.CAPACITOR_ALT, "C1", 10, 0, 10, -40));
+        schem.add(new Component(225, 150, SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
+        schem.add(new Component(300, 50, SchematicElement.RESISTOR, "R2", 20, -40, 20, -60));
+        schem.add(new Component(325, 75, SchematicElement.RESISTOR_VERTICAL,"R3", 0, 20, 0, -35));
+        schem.add(new Component(425, 75, SchematicElement.RESISTOR_VERTICAL, "R4", -20, 20, 15, 20));
+        schem.add(new Component(400, -50, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
         schem.add(new Component(50,0,SchematicElement.GROUND));
         // output
-        schem.add(new Component(500, 75, SchematicElement.OUTPUT));
+        schem.add(new Component(500, 75, SchematicElement.TERMINAL));
         // leads
         schem.add(new Polyline(new float[] {0,200}, new float[] {150,150}));
         schem.add(new Polyline(new float[] {0,50}, new float[] {0,0}));
@@ -447,11 +447,11 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     public void computeResponse(double[] r, double[] c, double[] gain) {
         // Working values are derived only from the base values, so computeTable or solve must have
         // set those first; until then they are still -1.
-        r1Value = Solver.sweep(r1Min,r);
-        r2Value = Solver.sweep(r2Min,r);
-        r3Value = Solver.sweep(r3Min,r);
-        r4Value = Solver.sweep(r4Min,r);
-        c1Value = Solver.sweep(c1Min,c);
+        r1Value = Solver.roundToSeries(r1Min,r);
+        r2Value = Solver.roundToSeries(r2Min,r);
+        r3Value = Solver.roundToSeries(r3Min,r);
+        r4Value = Solver.roundToSeries(r4Min,r);
+        c1Value = Solver.roundToSeries(c1Min,c);
     }
 
     @Override

@@ -18,7 +18,7 @@ import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -75,19 +75,19 @@ final class ObvevioFloatingRL
     static ArrayList<SchematicElement> buildSchematic()
     {
         ArrayList<SchematicElement> display = new ArrayList<>();
-        display.add(new Component(0, 50, SchematicElement.INDUCTOR_SYMBOL, "L", 20, -60, 10, -125));
-        SchematicElement[] ICSymbol = SchematicElement.OPAMP_UP_SYMBOL;
+        display.add(new Component(0, 50, SchematicElement.INDUCTOR, "L", 20, -60, 10, -125));
+        SchematicElement[] ICSymbol = SchematicElement.OPAMP;
         String TextString = TheApp.getStringById(R.string.ICMinGBW);
-        display.add(new Component(300, 175, ICSymbol, "U1", 50, 0, 50, -20, new Component.SymbolLabel[]{new Component.SymbolLabel(TextString, 50, -100)}));
-        ICSymbol = SchematicElement.OPAMP_DOWN_SYMBOL;
+        display.add(new Component(300, 175, ICSymbol, "U1", 50, 0, 50, -20, new Component.ComponentLabel[]{new Component.ComponentLabel(TextString, 50, -100)}));
+        ICSymbol = SchematicElement.OPAMP_MIRRORED;
         TextString = TheApp.getStringById(R.string.ICMinGBW);
-        display.add(new Component(300, -75, ICSymbol, "U2", 50, 0, 50, -20, new Component.SymbolLabel[]{new Component.SymbolLabel(TextString, 50, -100)}));
-        display.add(new Component(175, 150 , SchematicElement.RESISTOR_SYMBOL, "R1", 0, 40, 0, 20));
-        display.add(new Component(175, 50 , SchematicElement.RESISTOR_SYMBOL, "R2", -10, -35, 30, -35));
-        display.add(new Component(175, 100 , SchematicElement.CAPACITOR_SYMBOL, "C1", -30, 10, 25, 10));
-        display.add(new Component(175, -150 , SchematicElement.RESISTOR_SYMBOL, "R1", 0, -35, 0, -55));
-        display.add(new Component(175, -50 , SchematicElement.RESISTOR_SYMBOL, "R2", -10, 20, 30, 20));
-        display.add(new Component(175, -100 , SchematicElement.CAPACITOR_SYMBOL, "C1", -30, -25, 25, -25));
+        display.add(new Component(300, -75, ICSymbol, "U2", 50, 0, 50, -20, new Component.ComponentLabel[]{new Component.ComponentLabel(TextString, 50, -100)}));
+        display.add(new Component(175, 150 , SchematicElement.RESISTOR, "R1", 0, 40, 0, 20));
+        display.add(new Component(175, 50 , SchematicElement.RESISTOR, "R2", -10, -35, 30, -35));
+        display.add(new Component(175, 100 , SchematicElement.CAPACITOR, "C1", -30, 10, 25, 10));
+        display.add(new Component(175, -150 , SchematicElement.RESISTOR, "R1", 0, -35, 0, -55));
+        display.add(new Component(175, -50 , SchematicElement.RESISTOR, "R2", -10, 20, 30, 20));
+        display.add(new Component(175, -100 , SchematicElement.CAPACITOR, "C1", -30, -25, 25, -25));
         display.add(new Polyline(new float[]{0, 150}, new float[]{150, 150}));
         display.add(new Polyline(new float[]{0, 150}, new float[]{-150, -150}));
         display.add(new Polyline(new float[]{100, 100, 150}, new float[]{150, -50, -50}));
@@ -331,9 +331,9 @@ final class ObvevioFloatingRL
     @Override
     public final void computeResponse(double[] table, double[] freqTable, double[] capTable)
     {
-        r1 = Solver.interpolateAt(r1Value, table);
-        r2 = Solver.interpolateAt(r2Value, table);
-        c1 = Solver.interpolateAt(c1Value, freqTable);
+        r1 = Solver.roundToSeries(r1Value, table);
+        r2 = Solver.roundToSeries(r2Value, table);
+        c1 = Solver.roundToSeries(c1Value, freqTable);
     }
 
     @Override

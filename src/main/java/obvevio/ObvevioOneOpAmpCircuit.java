@@ -9,10 +9,10 @@ import calc2.InfoRow;
 import calc2.Message;
 import calc2.SimulationResult;
 import calc2.Solver;
-import calc.Tunable;
+import calc2.Network;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Ellipse;
 import schematic.Junction;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
  * and plot 1 is the op-amp model, so getCount must stay in step with fillPoints.
  */
 final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
-        SimulationResult, Tunable {
+        SimulationResult, Network {
     private double targetInductance;
     private double frequency;
     private double r1Nominal;
@@ -89,24 +89,24 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         ArrayList schematic = new ArrayList();
         SchematicElement r3Pins[] = {
                 new Polyline(
-                        SchematicElement.LEAD_STYLE,
+                        SchematicElement.WIRE,
                         new float[] {
                                 0.0F, 0.0F
                         }, new float[] {
                         25F, 0.0F
                 }), new Polyline(
-                        SchematicElement.LEAD_STYLE,
+                        SchematicElement.WIRE,
                         new float[] {
                                 0.0F, 0.0F
                         }, new float[] {
                         -50F, -75F
-                }), new Ellipse(0.0F, -12.5F, 12.5F, 270F, 180F, SchematicElement.ARC_STYLE), new Ellipse(
+                }), new Ellipse(0.0F, -12.5F, 12.5F, 270F, 180F, SchematicElement.WIRE), new Ellipse(
                 0.0F,
                 -37.5F,
                 12.5F,
                 270F,
                 180F,
-                SchematicElement.ARC_STYLE)
+                SchematicElement.WIRE)
         };
         Component l = new Component(
                 0.0F,
@@ -118,28 +118,28 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
                 20F,
                 -40F);
         schematic.add(l);
-        SchematicElement u1Pins[] = SchematicElement.OPAMP_PINS;
+        SchematicElement u1Pins[] = SchematicElement.OPAMP;
         String s4 = TheApp.getStringById(R.string.ICMinGBW);
         Component target = new Component(250F, 75F, u1Pins, "U1", 40F, -10F, 40F, -110F, new Component.ComponentLabel[] {
                 new Component.ComponentLabel(s4, 40F, -150F)
         });
         schematic.add(target);
-        SchematicElement r1Pins[] = SchematicElement.RESISTOR_PINS;
+        SchematicElement r1Pins[] = SchematicElement.RESISTOR_VERTICAL;
         Component r1 = new Component(150F, 125F, r1Pins, "R1", 20F, -30F, 20F, -50F);
         schematic.add(r1);
-        SchematicElement r2Pins[] = SchematicElement.RESISTOR_PINS;
+        SchematicElement r2Pins[] = SchematicElement.RESISTOR_VERTICAL;
         Component r2 = new Component(150F, 25F, r2Pins, "R2", -45F, -15F, 20F, -15F);
         schematic.add(r2);
-        SchematicElement r3p[] = SchematicElement.RESISTOR_PINS;
+        SchematicElement r3p[] = SchematicElement.RESISTOR_VERTICAL;
         Component r3 = new Component(400F, 125F, r3p, "R3", -45F, -30F, -20F, -50F, 1);
         schematic.add(r3);
-        SchematicElement r4Pins[] = SchematicElement.RESISTOR_PINS;
+        SchematicElement r4Pins[] = SchematicElement.RESISTOR_VERTICAL;
         Component r4 = new Component(475F, 125F, r4Pins, "R4", 20F, -30F, 20F, -50F);
         schematic.add(r4);
-        SchematicElement c1Pins[] = SchematicElement.CAPACITOR_C1_PINS;
+        SchematicElement c1Pins[] = SchematicElement.CAPACITOR_VERTICAL;
         Component c1 = new Component(200F, -75F, c1Pins, "C1", 10F, 0.0F, 10F, -40F);
         schematic.add(c1);
-        SchematicElement c2Pins[] = SchematicElement.CAPACITOR_C2_PINS;
+        SchematicElement c2Pins[] = SchematicElement.CAPACITOR_VERTICAL;
         Component c2 = new Component(425F, 25F, c2Pins, "C2", 0.0F, -45F, -10F, -100F);
         schematic.add(c2);
         Component g1 = new Component(50F, 0.0F, SchematicElement.GROUND);
@@ -264,7 +264,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         double mag = c.magnitude();
         // Gives the real part over the magnitude. A zero impedance gives positive infinity instead
         // of dividing by zero.
-        return mag != 0.0D ? c.real() / mag : 1.0D / 0.0;
+        return mag != 0.0D ? c.getReal() / mag : 1.0D / 0.0;
     }
 
     @Override
@@ -280,7 +280,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
                 // With R2 = 3*R1 the gain term (R1+R2)/R1 is 4, so L = 4*C1*R^2. The analyze
                 // search relies on this same ratio.
                 r2Nominal = 3D * seed;
-                r2Value = Solver.nearestValue(r2Nominal, series);
+                r2Value = Solver.roundToSeries(r2Nominal, series);
                 return;
             } catch (NumberFormatException e) {
                 throw new AnalysisException(e.getMessage());
@@ -341,7 +341,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
     }
 
     @Override
-    public final ArrayList getValueItems(boolean blackWhite) {
+    public final ArrayList getPrimaryItems(boolean blackWhite) {
         ArrayList result = new ArrayList();
         String s1 = TheApp.getStringById(R.string.ICTolerance);
         String s2 = UnitFormatter.formatPercent(1.0D);
@@ -436,11 +436,11 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
     public final void computeResponse(double freqs[], double seriesB[], double seriesC[]) {
         // The resistors snap to the first series and C1 snaps to seriesB. Each pass starts again
         // from the nominal values.
-        r1Value = Solver.nearestValue(r1Nominal, freqs);
-        r2Value = Solver.nearestValue(r2Nominal, freqs);
-        r3Value = Solver.nearestValue(r3Nominal, freqs);
-        r4Value = Solver.nearestValue(r4Nominal, freqs);
-        c1Value = Solver.nearestValue(c1Nominal, seriesB);
+        r1Value = Solver.roundToSeries(r1Nominal, freqs);
+        r2Value = Solver.roundToSeries(r2Nominal, freqs);
+        r3Value = Solver.roundToSeries(r3Nominal, freqs);
+        r4Value = Solver.roundToSeries(r4Nominal, freqs);
+        c1Value = Solver.roundToSeries(c1Nominal, seriesB);
     }
 
     @Override
@@ -488,7 +488,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
             double dispSeriesA[],
             double seriesA[],
             double seriesB[],
-            Tunable.Listener listener) {
+            Network.Listener listener) {
         if (action == R.string.TuneLblInd) {
             // The search covers capacitor values from the seed up to ten times the seed.
             double freqMax = 10D * seedValue;
@@ -496,7 +496,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
             double candidatesB[] = new double[] {
                 0.0D, 0.0D
             };
-            Solver.FreqIterator freqs = Solver.frequencyIterator(seedValue, seriesA);
+            Solver.FreqIterator freqs = Solver.iterate(seedValue, seriesA);
             double freq;
             // The loop runs only while listener.isDone() returns true and the next value stays
             // within freqMax.
@@ -504,12 +504,12 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
                 // Here freq holds a capacitance. Solving L = 4*C*R^2 gives R = sqrt(L/(4C)). For
                 // 10 mH and 22 nF that is about 337 ohm.
                 double r = Math.sqrt(targetInductance / (4D * freq));
-                count = Solver.fillCandidates(r, dispSeriesA, candidatesB);
+                count = Solver.findBracket(r, dispSeriesA, candidatesB);
                 // The do-while reads at least one candidate. fillCandidates must return a count
                 // from 1 to 2, the length of candidatesB, or the index falls outside the array.
                 do {
                     r = candidatesB[--count];
-                    double r2 = Solver.nearestValue(3D * r, dispSeriesA);
+                    double r2 = Solver.roundToSeries(3D * r, dispSeriesA);
                     // This equals 4*C*R^2 only when r2 is exactly 3r. After snapping it shows the
                     // real ratio.
                     double lAchieved = r * (r + r2) * freq;

@@ -19,7 +19,7 @@ import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -77,19 +77,19 @@ final class ObvevioRL
     {
         ArrayList<SchematicElement> display = new ArrayList<>();
         SchematicElement[] schemaElements = new SchematicElement[4];
-        schemaElements[0] = new Polyline(SchematicElement.LINE_STYLE, new float[]{0, 0}, new float[]{25, 0});
-        schemaElements[1] = new Polyline(SchematicElement.LINE_STYLE, new float[]{0, 0}, new float[]{-50, -75});
-        schemaElements[2] = new Ellipse(0, -12.5f, 12.5f, 270, 180, SchematicElement.DOT_STYLE);
-        schemaElements[3] = new Ellipse(0, -37.5f, 12.5f, 270, 180, SchematicElement.DOT_STYLE);
+        schemaElements[0] = new Polyline(SchematicElement.WIRE, new float[]{0, 0}, new float[]{25, 0});
+        schemaElements[1] = new Polyline(SchematicElement.WIRE, new float[]{0, 0}, new float[]{-50, -75});
+        schemaElements[2] = new Ellipse(0, -12.5f, 12.5f, 270, 180, SchematicElement.WIRE);
+        schemaElements[3] = new Ellipse(0, -37.5f, 12.5f, 270, 180, SchematicElement.WIRE);
         display.add(new Component(0, 100, schemaElements, "L", 20, -35, 10, -75));
-        SchematicElement[] ICSymbol = SchematicElement.OPAMP_UP_SYMBOL;
+        SchematicElement[] ICSymbol = SchematicElement.OPAMP;
         String TextString = TheApp.getStringById(R.string.ICMinGBW);
-        display.add(new Component(250, 125, ICSymbol, "U1", 40, -10, 40, -100, new Component.SymbolLabel[]{new Component.SymbolLabel(TextString, 40, -125)}));
-        display.add(new Component(125, 150 , SchematicElement.RESISTOR_SYMBOL, "R1", 0, 20, 0, -35));
-        display.add(new Component(200, 25 , SchematicElement.RESISTOR_FLIPPED_SYMBOL, "R2", 20, -40, 20, -60));
-        display.add(new Component(125, 50 , SchematicElement.CAPACITOR_SYMBOL, "C1", 0, 30, 25, 10));
-        display.add(new Component(50, -50 , SchematicElement.GROUND_SYMBOL));
-        display.add(new Component(200, -50 , SchematicElement.GROUND_SYMBOL));
+        display.add(new Component(250, 125, ICSymbol, "U1", 40, -10, 40, -100, new Component.ComponentLabel[]{new Component.ComponentLabel(TextString, 40, -125)}));
+        display.add(new Component(125, 150 , SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        display.add(new Component(200, 25 , SchematicElement.RESISTOR_VERTICAL, "R2", 20, -40, 20, -60));
+        display.add(new Component(125, 50 , SchematicElement.CAPACITOR, "C1", 0, 30, 25, 10));
+        display.add(new Component(50, -50 , SchematicElement.GROUND));
+        display.add(new Component(200, -50 , SchematicElement.GROUND));
         display.add(new Polyline(new float[]{0, 100, 100}, new float[]{150, 150, 50}));
         display.add(new Polyline(new float[]{0, 50, 50}, new float[]{0, 0, -50}));
         display.add(new Polyline(new float[]{175, 200}, new float[]{50, 50}));
@@ -299,9 +299,9 @@ final class ObvevioRL
     @Override
     public final void computeResponse(double[] table, double[] freqTable, double[] capTable)
     {
-        r1 = Solver.interpolateAt(r1Value, table);
-        r2 = Solver.interpolateAt(r2Value, table);
-        c1 = Solver.interpolateAt(c1Value, freqTable);
+        r1 = Solver.roundToSeries(r1Value, table);
+        r2 = Solver.roundToSeries(r2Value, table);
+        c1 = Solver.roundToSeries(c1Value, freqTable);
     }
 
     @Override

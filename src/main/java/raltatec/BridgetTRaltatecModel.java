@@ -122,13 +122,13 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
      */
     private static ArrayList balancedLayout() {
         ArrayList arrayList = new ArrayList<>();
-        arrayList.add(new Component(75.0F, 150.0F, SchematicElement.L, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        arrayList.add(new Component(75.0F, -150.0F, SchematicElement.L, "R1", 0.0F, 40.0F, 0.0F, 20.0F));
-        arrayList.add(new Component(275.0F, 150.0F, SchematicElement.L, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        arrayList.add(new Component(275.0F, -150.0F, SchematicElement.L, "R1", 0.0F, 40.0F, 0.0F, 20.0F));
-        arrayList.add(new Component(250.0F, 25.0F, SchematicElement.M, "R2", 20.0F, -40.0F, 20.0F, -65.0F));
-        arrayList.add(new Component(175.0F, 200.0F, SchematicElement.L, "R3", -25.0F, 20.0F, 10.0F, 20.0F));
-        arrayList.add(new Component(175.0F, -200.0F, SchematicElement.L, "R3", -25.0F, -35.0F, 10.0F, -35.0F));
+        arrayList.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        arrayList.add(new Component(75.0F, -150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 40.0F, 0.0F, 20.0F));
+        arrayList.add(new Component(275.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        arrayList.add(new Component(275.0F, -150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 40.0F, 0.0F, 20.0F));
+        arrayList.add(new Component(250.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0F, -40.0F, 20.0F, -65.0F));
+        arrayList.add(new Component(175.0F, 200.0F, SchematicElement.RESISTOR, "R3", -25.0F, 20.0F, 10.0F, 20.0F));
+        arrayList.add(new Component(175.0F, -200.0F, SchematicElement.RESISTOR, "R3", -25.0F, -35.0F, 10.0F, -35.0F));
         arrayList.add(new Polyline(new float[]{0.0F, 50.0F, 50.0F, 150.0F}, new float[]{150.0F, 150.0F, 200.0F, 200.0F}));
         arrayList.add(new Polyline(new float[]{250.0F, 350.0F, 350.0F, 450.0F}, new float[]{200.0F, 200.0F, 150.0F, 150.0F}));
         arrayList.add(new Polyline(new float[]{150.0F, 250.0F, 250.0F}, new float[]{150.0F, 150.0F, 50.0F}));
@@ -154,10 +154,10 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
      */
     static ArrayList singleEndedLayout() {
         ArrayList arrayList = new ArrayList<>();
-        arrayList.add(new Component(75.0F, 150.0F, SchematicElement.L, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        arrayList.add(new Component(275.0F, 150.0F, SchematicElement.L, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        arrayList.add(new Component(250.0F, 75.0F, SchematicElement.M, "R2", 20.0F, -40.0F, 20.0F, -65.0F));
-        arrayList.add(new Component(175.0F, 200.0F, SchematicElement.L, "R3", -25.0F, 20.0F, 10.0F, 20.0F));
+        arrayList.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        arrayList.add(new Component(275.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        arrayList.add(new Component(250.0F, 75.0F, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0F, -40.0F, 20.0F, -65.0F));
+        arrayList.add(new Component(175.0F, 200.0F, SchematicElement.RESISTOR, "R3", -25.0F, 20.0F, 10.0F, 20.0F));
         arrayList.add(new Polyline(new float[]{0.0F, 50.0F, 50.0F, 150.0F}, new float[]{150.0F, 150.0F, 200.0F, 200.0F}));
         arrayList.add(new Polyline(new float[]{250.0F, 350.0F, 350.0F, 450.0F}, new float[]{200.0F, 200.0F, 150.0F, 150.0F}));
         arrayList.add(new Polyline(new float[]{150.0F, 250.0F, 250.0F}, new float[]{150.0F, 150.0F, 100.0F}));
@@ -225,7 +225,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
     }
 
     @Override
-    public final ArrayList getValueRows(final boolean hideSymbol) {
+    public final ArrayList getPrimaryItems(final boolean hideSymbol) {
         ArrayList arrayList = new ArrayList();
         // The row names R1–R3 match the component labels, and A, G, Z match the text labels, in
         // both layouts.
@@ -290,9 +290,9 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
 
     @Override
     public final void computeResponse(final double[] first, final double[] second, final double[] third) {
-        r1Actual = Solver.actualValue(r1Nominal, first);
-        r2Actual = Solver.actualValue(r2Nominal, first);
-        r3Actual = Solver.actualValue(r3Nominal, first);
+        r1Actual = Solver.roundToSeries(r1Nominal, first);
+        r2Actual = Solver.roundToSeries(r2Nominal, first);
+        r3Actual = Solver.roundToSeries(r3Nominal, first);
     }
 
     @Override

@@ -102,11 +102,11 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 	 */
 	static ArrayList createSchematicParts() {
 		ArrayList sch = new ArrayList();
-		sch.add(new Component(200, 350, SchematicElement.PNP_TRANSISTOR, "Q1", -10, 55, "BC856", -25, 35));
-		sch.add(new Component(300, 225, SchematicElement.COMPARATOR, "U1", 70, 100, "LM339", 70, 80));
-		sch.add(new Component(400, 225, SchematicElement.COMPARATOR, "U2", 70, 100, "LM339", 70, 80));
-		sch.add(new Component(500, 225, SchematicElement.COMPARATOR, "U3", 70, 100, "LM339", 70, 80));
-		sch.add(new Component(600, 225, SchematicElement.COMPARATOR, "U4", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(200, 350, SchematicElement.PNP, "Q1", -10, 55, "BC856", -25, 35));
+		sch.add(new Component(300, 225, SchematicElement.OPAMP, "U1", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(400, 225, SchematicElement.OPAMP, "U2", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(500, 225, SchematicElement.OPAMP, "U3", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(600, 225, SchematicElement.OPAMP, "U4", 70, 100, "LM339", 70, 80));
 		sch.add(new Component(75, 300, SchematicElement.DIODE, "D1", 0, -40, -10, -60));
 		sch.add(new Component(150, 300, SchematicElement.DIODE, "D2", 0, -40, -10, -60));
 		sch.add(new Component(275, 375, SchematicElement.LED, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
@@ -121,12 +121,12 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 		sch.add(new Component(450, 100, SchematicElement.RESISTOR, "R4.2", 0, 20, 0, -35));
 		sch.add(new Component(550, 100, SchematicElement.RESISTOR, "R4.3", 0, 20, 0, -35));
 		sch.add(new Component(650, 100, SchematicElement.RESISTOR, "R4.4", 0, 20, 0, -35));
-		sch.add(new Component(50, 375, SchematicElement.POSITIVE_SUPPLY, SchematicElement.SUPPLY_PIN_UP, "+V", -15, 30, 0, 0));
-		SchematicElement[] sym = SchematicElement.copy(SchematicElement.NEGATIVE_SUPPLY);
+		sch.add(new Component(50, 375, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0));
+		SchematicElement[] sym = SchematicElement.copy(SchematicElement.TERMINAL);
 		SchematicElement.rotate(sym, 0, 0);
 		SchematicElement.rotate(sym, 0, 0);
-		sch.add(new Component(750, 375, sym, SchematicElement.SUPPLY_PIN_DOWN, "\u2212V", -15, 30, 0, 0));
-		sch.add(new Component(725, 100, SchematicElement.POSITIVE_SUPPLY, SchematicElement.SUPPLY_PIN_UP, "+"+TheApp.getStringById(R.string.SchVref), -20, 30, 0, 0));
+		sch.add(new Component(750, 375, sym, SchematicElement.TERMINAL, "\u2212V", -15, 30, 0, 0));
+		sch.add(new Component(725, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+"+TheApp.getStringById(R.string.SchVref), -20, 30, 0, 0));
 		sch.add(new Component(200, 200, SchematicElement.GROUND));
 		sch.add(new Component(225, 100, SchematicElement.GROUND_LEFT));
 		sch.add(new Polyline(new float[] {0, 675, 675}, new float[] {150, 150, 175}));
@@ -304,14 +304,14 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 	@Override
 	public final ArrayList getDisplayItems(boolean buffered) {
 		ArrayList sch = new ArrayList();
-		sch.add(new Component(200, 350, SchematicElement.PNP_TRANSISTOR, "Q1", -10, 55, "BC856", -25, 35));
+		sch.add(new Component(200, 350, SchematicElement.PNP, "Q1", -10, 55, "BC856", -25, 35));
 		sch.add(new Component(75, 300, SchematicElement.DIODE, "D1", 0, -40, UnitFormatter.formatVolts(DIODE_VOLTAGE), -10, -60));
 		sch.add(new Component(150, 300, SchematicElement.DIODE, "D2", 60, 10, UnitFormatter.formatVolts(DIODE_VOLTAGE), 60, -10));
 		sch.add(new Component(275, 375, SchematicElement.LED, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
 		sch.add(new Component(75, 375, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
 		sch.add(new Component(200, 275, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
 		sch.add(new Component(250, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
-		sch.add(new Component(50, 375, SchematicElement.POSITIVE_SUPPLY, SchematicElement.SUPPLY_PIN_UP, "+V", -15, 30, 0, 0));
+		sch.add(new Component(50, 375, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0));
 		sch.add(new Component(200, 200, SchematicElement.GROUND));
 		sch.add(new Component(225, 100, SchematicElement.GROUND_LEFT));
 		sch.add(new Polyline(new float[] {0, 300}, new float[] {150, 150}));
@@ -337,7 +337,7 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 			float led = x + 50;
 			float r4 = x + 25;
 			float next = x + 100;
-			sch.add(new Component(adc1, 225, SchematicElement.COMPARATOR, "U"+nr, 70, 100, "LM339", 70, 80));
+			sch.add(new Component(adc1, 225, SchematicElement.OPAMP, "U"+nr, 70, 100, "LM339", 70, 80));
 			// Odd stages push the LED labels down by 25 so that neighbouring labels do not
 			// overlap.
 			float shift = (i & 1) != 0 ? 25 : 0;
@@ -362,13 +362,13 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 			x = next;
 		}
 		
-		SchematicElement[] sym = SchematicElement.copy(SchematicElement.NEGATIVE_SUPPLY);
+		SchematicElement[] sym = SchematicElement.copy(SchematicElement.TERMINAL);
 		SchematicElement.rotate(sym, 0, 0);
 		SchematicElement.rotate(sym, 0, 0);
 		// After the loop x is 325 + 100 per stage, so both supplies sit just past the last stage.
-		sch.add(new Component(x + 25, 375, sym, SchematicElement.SUPPLY_PIN_DOWN, "\u2212V", -15, 30, 0, 0));
+		sch.add(new Component(x + 25, 375, sym, SchematicElement.TERMINAL, "\u2212V", -15, 30, 0, 0));
 		// The reference supply is labelled with Vref, the last entry of levels.
-		sch.add(new Component(x, 100, SchematicElement.POSITIVE_SUPPLY, SchematicElement.SUPPLY_PIN_UP, UnitFormatter.formatVolts(levels[levels.length - 1]), -15, 30, 0, 0));
+		sch.add(new Component(x, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, UnitFormatter.formatVolts(levels[levels.length - 1]), -15, 30, 0, 0));
 		
 		return sch;
 	}
@@ -398,7 +398,7 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 		for (int i = 0; i < r4Values.length; ++i) {
 			// totalDrop is R3 plus all these drops, and it is the divisor for the Z values and the
 			// divider current.
-			r4Drops[i] = Solver.computeDrop(r4Values[i], log);
+			r4Drops[i] = Solver.roundToSeries(r4Values[i], log);
 			maxSum += r4Drops[i]; 
 		}
 		totalDrop = maxSum;

@@ -45,13 +45,13 @@ final class LogRaltatecLadder extends CircuitComponent
         // Fixed three-stage drawing; getDisplayItems builds the layout for the actual stage count.
         ArrayList shapes = new ArrayList();
 
-        shapes.add(new Component(125, 275, SchematicElement.ResistorVertical, "R1", 20, -20, 20, -40));
-        shapes.add(new Component(125, 175, SchematicElement.ResistorVertical, "R1", 20, -20, 20, -40));
-        shapes.add(new Component(125, 75, SchematicElement.ResistorVertical, "R1", 20, -20, 20, -40));
-        shapes.add(new Component(50, 200, SchematicElement.ResistorHorizontal, "R2", 0, 20, 0, -35));
-        shapes.add(new Component(50, 100, SchematicElement.ResistorHorizontal, "R2", 0, 20, 0, -35));
-        shapes.add(new Component(50, 0, SchematicElement.ResistorHorizontal, "R3", 0, 20, 0, -35));
-        shapes.add(new Component(25, 0, SchematicElement.Ground) );
+        shapes.add(new Component(125, 275, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        shapes.add(new Component(125, 175, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        shapes.add(new Component(125, 75, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        shapes.add(new Component(50, 200, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        shapes.add(new Component(50, 100, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        shapes.add(new Component(50, 0, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+        shapes.add(new Component(25, 0, SchematicElement.GROUND) );
 
         shapes.add(new Polyline(new float[]{0, 300}, new float[]{300, 300}));
         shapes.add(new Polyline(new float[]{25, 25}, new float[]{0, 200}));
@@ -165,7 +165,7 @@ final class LogRaltatecLadder extends CircuitComponent
             nominalR3 = u;
             // This R2 makes (R1 + R3)||R2 equal R3, so every stage sees the same load as the
             // bottom one. R3 = 1180 with R1 = 221 gives 7480.5.
-            r2 = Solver.nearestValue(nominalR2 = u * (u / v + 1.0), freq);
+            r2 = Solver.roundToSeries(nominalR2 = u * (u / v + 1.0), freq);
         }
         catch (NumberFormatException exc) {
             throw new AnalysisException(exc.getMessage());
@@ -191,7 +191,7 @@ final class LogRaltatecLadder extends CircuitComponent
     }
 
     @Override //-------------------------- convert internal values to a string array-----------------------
-    public final /*override*/ ArrayList getSchematicValues(boolean qualified) {
+    public final /*override*/ ArrayList getPrimaryItems(boolean qualified) {
 
         ArrayList res = new ArrayList();
         res.add(new ComponentValue(this, "R1", 1, nominalR1, r1));
@@ -258,13 +258,13 @@ final class LogRaltatecLadder extends CircuitComponent
 
         // Rows sit 100 units apart: R3 at y = 0, one R1/R2 pair for each stage above the first,
         // then the top R1 and Rout. The top tap is labelled 0 dB. The A i and Ro i labels must
-        // match the names from getSchematicValues.
+        // match the names from getPrimaryItems.
         final float R2InputX = 50;
 
         ArrayList shapes = new ArrayList();
 
-        shapes.add(new Component(R2InputX, 0, SchematicElement.ResistorHorizontal, "R3", 0, 20, 0, -35));
-        shapes.add(new Component(25, 0, SchematicElement.Ground) );
+        shapes.add(new Component(R2InputX, 0, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+        shapes.add(new Component(25, 0, SchematicElement.GROUND) );
 
         float downRunX = 125;
         float leftRunX = 25;
@@ -276,12 +276,12 @@ final class LogRaltatecLadder extends CircuitComponent
 
         // one R1/R2 pair for each stage above the first
         for (int i = stageCount; i > 1; i--) {
-            shapes.add(new Component(downRunX, amp - 25, SchematicElement.ResistorVertical, "R1", 20, -20, 20, -40));
-            shapes.add(new Component(maxStageX, amp, SchematicElement.ResistorHorizontal, "R2", 0, 20, 0, -35));
+            shapes.add(new Component(downRunX, amp - 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+            shapes.add(new Component(maxStageX, amp, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
             amp += 100;
         }
-        shapes.add(new Component(leftRunX, amp, SchematicElement.ResistorHorizontal, "Rout", 0, 20, 0, -35));
-        shapes.add(new Component(downRunX, amp - 25, SchematicElement.ResistorVertical, "R1", 20, -20, 20, -40));
+        shapes.add(new Component(leftRunX, amp, SchematicElement.RESISTOR, "Rout", 0, 20, 0, -35));
+        shapes.add(new Component(downRunX, amp - 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
 
         shapes.add(new Polyline(new float[]{leftRunX, leftRunX}, new float[]{0, amp - 100}));
         for (int i = stageCount; i > 0; i--) {
@@ -321,9 +321,9 @@ final class LogRaltatecLadder extends CircuitComponent
 
     @Override
     public /*override*/ void computeResponse(double[] freq, double[] r, double[] x) {
-        r1 = Solver.nearestValue(nominalR1, freq);
-        r2 = Solver.nearestValue(nominalR2, freq);
-        r3 = Solver.nearestValue(nominalR3, freq);
+        r1 = Solver.roundToSeries(nominalR1, freq);
+        r2 = Solver.roundToSeries(nominalR2, freq);
+        r3 = Solver.roundToSeries(nominalR3, freq);
         // Ratios are recomputed after rounding, so the displayed steps reflect the actual values.
         computeStageRatios();
     }
@@ -393,7 +393,7 @@ final class LogRaltatecLadder extends CircuitComponent
 
         double[] r3Buff = new double[2];
         double[] r1Buff = new double[2];
-        Solver.FreqIterator fi = Solver.valueIterator(power, freq);
+        Solver.FreqIterator fi = Solver.iterate(power, freq);
 
         do {
             double r3 = fi.current();
@@ -403,11 +403,11 @@ final class LogRaltatecLadder extends CircuitComponent
 
             // Each do-while reads at least one entry, taking the bracketed candidates from the end
             // of its buffer.
-            int iCt = Solver.bracketValues(r2, freq, r3Buff);
+            int iCt = Solver.findBracket(r2, freq, r3Buff);
             do {
                 double r3Act = r3Buff[--iCt];
 
-                int jCt = Solver.bracketValues(r3 * (r3 / r3Act + 1.0), freq, r1Buff);
+                int jCt = Solver.findBracket(r3 * (r3 / r3Act + 1.0), freq, r1Buff);
                 do {
                     double r1 = r1Buff[--jCt];
 

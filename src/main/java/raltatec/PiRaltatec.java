@@ -53,12 +53,12 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
     private static ArrayList balancedShapes() {
         // Balanced layout has an R2 in each leg, at y = 150 and y = -150, with the R1 and R3
         // shunts spanning between the legs. Component names and the Zi, Zo, A and G labels must
-        // match the ids produced by findNode and getSchematicValues.
+        // match the ids produced by findNode and getPrimaryItems.
         ArrayList shapes = new ArrayList();
-        shapes.add(new Component(100, 25, SchematicElement.ResistorVertical, "R1", 20, -40, 20, -70));
-        shapes.add(new Component(150, 150, SchematicElement.ResistorHorizontal, "R2", -25, 20, 15, 20));
-        shapes.add(new Component(150, -150, SchematicElement.ResistorHorizontal, "R2", -25, -35, 15, -35));
-        shapes.add(new Component(275, 25, SchematicElement.ResistorVertical, "R3", 20, -40, 20, -70));
+        shapes.add(new Component(100, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -40, 20, -70));
+        shapes.add(new Component(150, 150, SchematicElement.RESISTOR, "R2", -25, 20, 15, 20));
+        shapes.add(new Component(150, -150, SchematicElement.RESISTOR, "R2", -25, -35, 15, -35));
+        shapes.add(new Component(275, 25, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -40, 20, -70));
 
         shapes.add(new Polyline(new float[]{0, 100 + 25}, new float[]{150, 150}));
         shapes.add(new Polyline(new float[]{0, 100 + 25}, new float[]{-150, -150}));
@@ -87,9 +87,9 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
      */
     static ArrayList singleEndedShapes() {
         ArrayList shapes = new ArrayList();
-        shapes.add(new Component(100, 75, SchematicElement.ResistorVertical, "R1", 20, -40, 20, -70));
-        shapes.add(new Component(150, 150, SchematicElement.ResistorHorizontal, "R2", -25, 20, 15, 20));
-        shapes.add(new Component(275, 75, SchematicElement.ResistorVertical, "R3", 20, -40, 20, -70));
+        shapes.add(new Component(100, 75, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -40, 20, -70));
+        shapes.add(new Component(150, 150, SchematicElement.RESISTOR, "R2", -25, 20, 15, 20));
+        shapes.add(new Component(275, 75, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -40, 20, -70));
 
         shapes.add(new Polyline(new float[]{0, 100 + 25}, new float[]{150, 150}));
         shapes.add(new Polyline(new float[]{225, 450}, new float[]{150, 150}));
@@ -248,7 +248,7 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
     }
 
     @Override //-------------------------- convert internal values to a string array-----------------------
-    public final /*override*/ ArrayList getSchematicValues(boolean qualified) {
+    public final /*override*/ ArrayList getPrimaryItems(boolean qualified) {
 
         ArrayList res = new ArrayList();
         res.add(new ComponentValue(this, "R1", 2, nominalR1, r1));
@@ -341,9 +341,9 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
 
     @Override
     public final void computeResponse(double[] freq, double[] r, double[] x) {
-        r1 = Solver.nearestValue(nominalR1, freq);
-        r2 = Solver.nearestValue(nominalR2, freq);
-        r3 = Solver.nearestValue(nominalR3, freq);
+        r1 = Solver.roundToSeries(nominalR1, freq);
+        r2 = Solver.roundToSeries(nominalR2, freq);
+        r3 = Solver.roundToSeries(nominalR3, freq);
     }
 
     //-----------------------------------------------solve------------------------------------------

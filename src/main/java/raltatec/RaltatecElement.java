@@ -121,11 +121,11 @@ private static ArrayList  balancedDrawing()
 {
   final ArrayList  items=new ArrayList();
   
-  items.add(new Component(100,150,SchematicElement.L,"R1",-25,20,15,20));
-  items.add(new Component(100,-150,SchematicElement.L,"R1",-25,-40,15,-40));
-  items.add(new Component(225,25,SchematicElement.M,"R2",20,-20,20,-40));
-  items.add(new Component(300,150,SchematicElement.L,"R3",-25,20,15,20));
-  items.add(new Component(300,-150,SchematicElement.L,"R3",-25,-40,15,-40));
+  items.add(new Component(100,150,SchematicElement.RESISTOR,"R1",-25,20,15,20));
+  items.add(new Component(100,-150,SchematicElement.RESISTOR,"R1",-25,-40,15,-40));
+  items.add(new Component(225,25,SchematicElement.RESISTOR_VERTICAL,"R2",20,-20,20,-40));
+  items.add(new Component(300,150,SchematicElement.RESISTOR,"R3",-25,20,15,20));
+  items.add(new Component(300,-150,SchematicElement.RESISTOR,"R3",-25,-40,15,-40));
 
   items.add(new Polyline(new float[]{0,75},new float[]{150,150}));
   items.add(new Polyline(new float[]{0,75},new float[]{-150,-150}));
@@ -154,9 +154,9 @@ static ArrayList  singleEndedDrawing()
 {
   final ArrayList  items=new ArrayList();
   
-  items.add(new Component(100,150,SchematicElement.L,"R1",-25,20,15,20));
-  items.add(new Component(225,75,SchematicElement.M,"R2",20,-20,20,-40));
-  items.add(new Component(300,150,SchematicElement.L,"R3",-25,20,15,20));
+  items.add(new Component(100,150,SchematicElement.RESISTOR,"R1",-25,20,15,20));
+  items.add(new Component(225,75,SchematicElement.RESISTOR_VERTICAL,"R2",20,-20,20,-40));
+  items.add(new Component(300,150,SchematicElement.RESISTOR,"R3",-25,20,15,20));
   items.add(new Polyline(new float[]{0,75},new float[]{150,150}));
   items.add(new Polyline(new float[]{375,450},new float[]{150,150}));
   items.add(new Polyline(new float[]{175,275},new float[]{150,150}));
@@ -243,7 +243,7 @@ public ComponentValue  findNode(final String nodeName,final boolean forDisplay)
 }
 
 @Override
-public final ArrayList  getValues(final boolean forHtml)
+public final ArrayList  getPrimaryItems(final boolean forHtml)
 {
   final ArrayList  components=new ArrayList();
   
@@ -329,9 +329,9 @@ public final void  computeTable(final double[] values,final double[] table,final
 @Override
 public final void  computeResponse(final double[] values,final double[] table,final double[] argument)
 {
-  r1Value=Solver.solve(r1Ideal,values);
-  r2Value=Solver.solve(r2Ideal,values);
-  r3Value=Solver.solve(r3Ideal,values);
+  r1Value=Solver.roundToSeries(r1Ideal,values);
+  r2Value=Solver.roundToSeries(r2Ideal,values);
+  r3Value=Solver.roundToSeries(r3Ideal,values);
 }
 
 @Override

@@ -2,7 +2,7 @@ package raltatec;
 
 import schematic.Component;
 import schematic.Junction;
-import schematic.Orientation;
+import schematic.SchematicElement;
 import schematic.Polyline;
 import schematic.TextLabel;
 
@@ -87,10 +87,10 @@ final class ResDividerRaltatec extends CircuitComponent implements TransferFunct
     static ArrayList buildLayout() {
         ArrayList layout = new ArrayList();
         // Resistors.
-        layout.add(new Component(100, 150, Orientation.HORIZONTAL, "Rout", 0, 40, 0, 20));
-        layout.add(new Component(200, 150, Orientation.HORIZONTAL, "R1", 0, 40, 0, 20));
-        layout.add(new Component(300, 75, Orientation.VERTICAL, "R2", 20, -5, 20, -25));
-        layout.add(new Component(425, 75, Orientation.VERTICAL, "Rin", 20, -5, 20, -25));
+        layout.add(new Component(100, 150, SchematicElement.RESISTOR, "Rout", 0, 40, 0, 20));
+        layout.add(new Component(200, 150, SchematicElement.RESISTOR, "R1", 0, 40, 0, 20));
+        layout.add(new Component(300, 75, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -5, 20, -25));
+        layout.add(new Component(425, 75, SchematicElement.RESISTOR_VERTICAL, "Rin", 20, -5, 20, -25));
         // Input and output lines.
         layout.add(new Polyline(new float[]{0, 75}, new float[]{150, 150}));
         layout.add(new Polyline(new float[]{275, 525}, new float[]{150, 150}));
@@ -226,7 +226,7 @@ final class ResDividerRaltatec extends CircuitComponent implements TransferFunct
         return null;
     }
 
-    @Override public final ArrayList getValueItems(boolean simulation) {
+    @Override public final ArrayList getPrimaryItems(boolean simulation) {
         ArrayList items = new ArrayList();
         items.add(new ComponentValue(this, "R1", 1, r1Nominal, r1Effective));
         items.add(new ComponentValue(this, "R2", 1, r2Nominal, r2Effective));
@@ -313,8 +313,8 @@ final class ResDividerRaltatec extends CircuitComponent implements TransferFunct
     @Override public final void computeResponse(double[] minArgs, double[] maxArgs, double[] fixedArgs) {
         // Effective values are always the nominals after tolerance, so solve() or computeTable()
         // must set the nominals first.
-        r1Effective = Solver.applyTolerance(r1Nominal, minArgs);
-        r2Effective = Solver.applyTolerance(r2Nominal, minArgs);
+        r1Effective = Solver.roundToSeries(r1Nominal, minArgs);
+        r2Effective = Solver.roundToSeries(r2Nominal, minArgs);
     }
 
     @Override public final void calculate(DataMap input) throws AnalysisException {

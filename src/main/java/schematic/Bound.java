@@ -54,11 +54,11 @@ public final class Bound {
 	}
 
 	public final float width() {
-		return maxY - minY;
+		return maxX - minX;
 	}
 
 	public final float height() {
-		return maxX - minX;
+		return maxY - minY;
 	}
 
 	public void reset() {

@@ -463,7 +463,7 @@ public final class ChartView extends View {
         // The plot starts at the top of the view.
         float xaxisOrY = hf + 0.0f - tsz - spaceInPixels;
         float zeroYPixel = xaxisOrY - 0.0f;
-        AxisFormatter vf = yf == null ? UnitFormatter::formatValue : yf;
+        AxisFormatter vf = yf == null ? UnitFormatter::formatNumber : yf;
         double pixelsPerUnit = zeroYPixel / (yMax - yMin);
         double ppu;
         // Y label steps aim for at least 1.5 text heights between labels. Bit 4 (dB) and bit 8
@@ -545,7 +545,7 @@ public final class ChartView extends View {
                 currentVal += nextVal;
             } while (currentVal < yMax);
         }
-        vf = xf == null ? UnitFormatter::formatValue : xf;
+        vf = xf == null ? UnitFormatter::formatNumber : xf;
         final float xaxisTextY = hf - szf.descent;
         // bit 1: logarithmic X axis
         if ((flags & 1) == 0) {

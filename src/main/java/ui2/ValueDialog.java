@@ -106,7 +106,7 @@ final class ValueDialog extends AlertDialog.Builder
         titel.setTextAppearance(activity, style);
         String elementName = title + ": " + element.getDisplayName();
         // The non-breaking space keeps the cascade label and its count on the same line.
-        titel.setText(windingRes ? (elementName + ", " + activity.getString(R.string.ElmLblCascade) + '\u00A0' + Integer.toString(element.component.cascadeCount)) : elementName);
+        titel.setText(windingRes ? (elementName + ", " + activity.getString(R.string.ElmLblCascade) + '\u00A0' + Integer.toString(element.component.stage)) : elementName);
         LinearLayout.LayoutParams relpar = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         titel.setLayoutParams(relpar);
         titel.setGravity(Gravity.CENTER);

@@ -49,20 +49,20 @@ public class AmplitudeEqualizer extends CircuitComponent implements Serializable
      */
     static ArrayList buildNarrowLayout() {
         ArrayList list = new ArrayList();
-        list.add(new Component(50f, -25f, SchematicElement.M, "R0", 20f, -20f, 20f, -40f));
-        list.add(new Component(350f, -25f, SchematicElement.M, "R0", 20f, -20f, 20f, -40f));
-        list.add(new Component(125f, 150f, SchematicElement.L, "R0", 0f, 20f, 0f, -35f));
-        list.add(new Component(225f, 150f, SchematicElement.L, "R0", 0f, 20f, 0f, -35f));
-        list.add(new Component(175f, 200f, SchematicElement.L, "R1", 0f, 20f, 30f, 20f));
-        list.add(new Component(200f, 125f, SchematicElement.M, "R2", 20f, -40f, 20f, -60f));
-        list.add(new Component(275f, 250f, SchematicElement.O, "C1", -25f, 10f, 25f, 10f));
-        list.add(new Component(250f, -50f, SchematicElement.P, "C2", 10f, 0f, 10f, -40f));
-        list.add(new Component(125f, 250f, SchematicElement.Q, "L1", 0f, 25f, 30f, 25f));
-        list.add(new Component(150f, 25f, SchematicElement.R, "L2", 20f, -50f, 20f, -75f));
-        list.add(new Component(50f, -100f, SchematicElement.w0));
-        list.add(new Component(150f, -100f, SchematicElement.w0));
-        list.add(new Component(250f, -100f, SchematicElement.w0));
-        list.add(new Component(350f, -100f, SchematicElement.w0));
+        list.add(new Component(50f, -25f, SchematicElement.RESISTOR_VERTICAL, "R0", 20f, -20f, 20f, -40f));
+        list.add(new Component(350f, -25f, SchematicElement.RESISTOR_VERTICAL, "R0", 20f, -20f, 20f, -40f));
+        list.add(new Component(125f, 150f, SchematicElement.RESISTOR, "R0", 0f, 20f, 0f, -35f));
+        list.add(new Component(225f, 150f, SchematicElement.RESISTOR, "R0", 0f, 20f, 0f, -35f));
+        list.add(new Component(175f, 200f, SchematicElement.RESISTOR, "R1", 0f, 20f, 30f, 20f));
+        list.add(new Component(200f, 125f, SchematicElement.RESISTOR_VERTICAL, "R2", 20f, -40f, 20f, -60f));
+        list.add(new Component(275f, 250f, SchematicElement.CAPACITOR, "C1", -25f, 10f, 25f, 10f));
+        list.add(new Component(250f, -50f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -40f));
+        list.add(new Component(125f, 250f, SchematicElement.INDUCTOR, "L1", 0f, 25f, 30f, 25f));
+        list.add(new Component(150f, 25f, SchematicElement.INDUCTOR_VERTICAL, "L2", 20f, -50f, 20f, -75f));
+        list.add(new Component(50f, -100f, SchematicElement.GROUND));
+        list.add(new Component(150f, -100f, SchematicElement.GROUND));
+        list.add(new Component(250f, -100f, SchematicElement.GROUND));
+        list.add(new Component(350f, -100f, SchematicElement.GROUND));
 
         list.add(new Polyline(new float[]{50f, 50f, 100f, 100f}, new float[]{0f, 150f, 150f, 250f}));
         list.add(new Polyline(new float[]{300f, 350f, 350f}, new float[]{150f, 150f, 0f}));
@@ -85,16 +85,16 @@ public class AmplitudeEqualizer extends CircuitComponent implements Serializable
      */
     private static ArrayList buildConstantLayout() {
         ArrayList list = new ArrayList();
-        list.add(new Component(75f, 150f, SchematicElement.L, "R0", 0f, 20f, 0f, -35f));
-        list.add(new Component(175f, 150f, SchematicElement.L, "R0", 0f, 20f, 0f, -35f));
-        list.add(new Component(125f, 200f, SchematicElement.L, "R1", 0f, 20f, 30f, 20f));
-        list.add(new Component(150f, 125f, SchematicElement.M, "R2", 20f, -40f, 20f, -60f));
-        list.add(new Component(225f, 250f, SchematicElement.O, "C1", -25f, 10f, 25f, 10f));
-        list.add(new Component(225f, -50f, SchematicElement.P, "C2", 10f, 0f, 10f, -40f));
-        list.add(new Component(75f, 250f, SchematicElement.Q, "L1", 0f, 25f, 30f, 25f));
-        list.add(new Component(75f, 25f, SchematicElement.R, "L2", 20f, -50f, 20f, -75f));
-        list.add(new Component(75f, -100f, SchematicElement.w0));
-        list.add(new Component(225f, -100f, SchematicElement.w0));
+        list.add(new Component(75f, 150f, SchematicElement.RESISTOR, "R0", 0f, 20f, 0f, -35f));
+        list.add(new Component(175f, 150f, SchematicElement.RESISTOR, "R0", 0f, 20f, 0f, -35f));
+        list.add(new Component(125f, 200f, SchematicElement.RESISTOR, "R1", 0f, 20f, 30f, 20f));
+        list.add(new Component(150f, 125f, SchematicElement.RESISTOR_VERTICAL, "R2", 20f, -40f, 20f, -60f));
+        list.add(new Component(225f, 250f, SchematicElement.CAPACITOR, "C1", -25f, 10f, 25f, 10f));
+        list.add(new Component(225f, -50f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -40f));
+        list.add(new Component(75f, 250f, SchematicElement.INDUCTOR, "L1", 0f, 25f, 30f, 25f));
+        list.add(new Component(75f, 25f, SchematicElement.INDUCTOR_VERTICAL, "L2", 20f, -50f, 20f, -75f));
+        list.add(new Component(75f, -100f, SchematicElement.GROUND));
+        list.add(new Component(225f, -100f, SchematicElement.GROUND));
 
         list.add(new Polyline(new float[]{0f, 50f, 50f, },new float[]{150f, 150f, 250f}));
         list.add(new Polyline(new float[]{250f, 325f},new float[]{150f, 150f}));
@@ -119,9 +119,9 @@ public class AmplitudeEqualizer extends CircuitComponent implements Serializable
      */
     private static ArrayList buildSeriesLayout() {
         ArrayList list = new ArrayList();
-        list.add(new Component(125f, 100f, SchematicElement.L, "R1", 0f, 20f, 0f, -35f));
-        list.add(new Component(225f, 150f, SchematicElement.O, "C1", -25f, 10f, 25f, 10f));
-        list.add(new Component(75f, 150f, SchematicElement.Q, "L1", 0f, 25f, 30f, 25f));
+        list.add(new Component(125f, 100f, SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        list.add(new Component(225f, 150f, SchematicElement.CAPACITOR, "C1", -25f, 10f, 25f, 10f));
+        list.add(new Component(75f, 150f, SchematicElement.INDUCTOR, "L1", 0f, 25f, 30f, 25f));
 
         list.add(new Polyline(new float[]{0f, 50f, 50f, 100f}, new float[]{150f, 150f, 100f, 100f}));
         list.add(new Polyline(new float[]{200f, 275f, 275f, 325f}, new float[]{100f, 100f, 150f, 150f}));
@@ -141,9 +141,9 @@ public class AmplitudeEqualizer extends CircuitComponent implements Serializable
      */
     private static ArrayList buildShuntLayout() {
         ArrayList list = new ArrayList();
-        list.add(new Component(125f, 125f, SchematicElement.M, "R2", 20f, -20f, 20f, -40f));
-        list.add(new Component(200f, -50f, SchematicElement.P, "C2", 10f, 0f, 10f, -40f));
-        list.add(new Component(50f, 25f, SchematicElement.R, "L2", 20f, -50f, 20f, -75f));
+        list.add(new Component(125f, 125f, SchematicElement.RESISTOR_VERTICAL, "R2", 20f, -20f, 20f, -40f));
+        list.add(new Component(200f, -50f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -40f));
+        list.add(new Component(50f, 25f, SchematicElement.INDUCTOR_VERTICAL, "L2", 20f, -50f, 20f, -75f));
 
         list.add(new Polyline(new float[]{0f, 275f}, new float[]{150f, 150f}));
         list.add(new Polyline(new float[]{50f, 200f, 200f}, new float[]{50f, 50f, -25f}));
@@ -229,12 +229,12 @@ public class AmplitudeEqualizer extends CircuitComponent implements Serializable
     public void computeResponse(double[] tableTolR, double[] tableTolC, double[] tableTolL) {
         // Each tuned value comes from its base rather than the previous tuned value, so repeated
         // calls do not stack tolerances. computeTable must run first, or the bases are still 0.
-        l1Tuned = Solver.applyTolerance(l1Base, tableTolL);
-        l2Tuned = Solver.applyTolerance(l2Base, tableTolL);
-        c1Tuned = Solver.applyTolerance(c1Base, tableTolC);
-        c2Tuned = Solver.applyTolerance(c2Base, tableTolC);
-        r1Tuned = Solver.applyTolerance(r1Base, tableTolR);
-        r2Tuned = Solver.applyTolerance(r2Base, tableTolR);
+        l1Tuned = Solver.roundToSeries(l1Base, tableTolL);
+        l2Tuned = Solver.roundToSeries(l2Base, tableTolL);
+        c1Tuned = Solver.roundToSeries(c1Base, tableTolC);
+        c2Tuned = Solver.roundToSeries(c2Base, tableTolC);
+        r1Tuned = Solver.roundToSeries(r1Base, tableTolR);
+        r2Tuned = Solver.roundToSeries(r2Base, tableTolR);
     }
 
     @Override

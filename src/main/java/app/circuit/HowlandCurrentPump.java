@@ -67,7 +67,7 @@ final class HowlandCurrentPump extends CircuitComponent
 
       // These part names are the keys that findNode and getPrimaryItems use, so renaming one here
       // means renaming it there too.
-      list.add( new Component( 200, 50, SchematicElement.OP_AMP, "U1", 40, -10, 40, -100 ) );
+      list.add( new Component( 200, 50, SchematicElement.OPAMP, "U1", 40, -10, 40, -100 ) );
       list.add( new Component( 75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35 ) );
       list.add( new Component( 175, 150, SchematicElement.RESISTOR, "R2.1", 0, 20, 0, -35 ) );
       list.add( new Component( 275, 150, SchematicElement.RESISTOR, "R2.2", 0, 20, 0, -35 ) );
@@ -326,12 +326,12 @@ final class HowlandCurrentPump extends CircuitComponent
    {
       // Actual values are redrawn from the nominals, which stay unchanged, so repeated calls do
       // not compound. aol and gbw are not varied.
-      r1 = Solver.applyTolerance( r1Nominal, probs );
-      r21 = Solver.applyTolerance( r21Nominal, probs );
-      r22 = Solver.applyTolerance( r22Nominal, probs );
-      r3 = Solver.applyTolerance( r3Nominal, probs );
-      r4 = Solver.applyTolerance( r4Nominal, probs );
-      r5 = Solver.applyTolerance( r5Nominal, probs );
+      r1 = Solver.roundToSeries( r1Nominal, probs );
+      r21 = Solver.roundToSeries( r21Nominal, probs );
+      r22 = Solver.roundToSeries( r22Nominal, probs );
+      r3 = Solver.roundToSeries( r3Nominal, probs );
+      r4 = Solver.roundToSeries( r4Nominal, probs );
+      r5 = Solver.roundToSeries( r5Nominal, probs );
    }
    //-------------------------------------------------
    @Override

@@ -59,12 +59,12 @@ final class TransimpedanceAmp extends CircuitComponent
       // A new list is built on every call because getDisplayItems appends to it.
       ArrayList      list = new ArrayList();
 
-      list.add( new Component( 225, 50, SchematicElement.OP_AMP, "U1", 40, -10, 40, -100 ) );
-      list.add( new Component( 75, 25, SchematicElement.INPUT_SOURCE, "Cin", 5, 0, 5, -40 ) );
+      list.add( new Component( 225, 50, SchematicElement.OPAMP, "U1", 40, -10, 40, -100 ) );
+      list.add( new Component( 75, 25, SchematicElement.CAPACITOR, "Cin", 5, 0, 5, -40 ) );
       list.add( new Component( 300, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35 ) );
       list.add( new Component( 200, 100, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40 ) );
-      list.add( new Component( 75, -25, SchematicElement.REFERENCE ) );
-      list.add( new Component( 175, -25, SchematicElement.REFERENCE ) );
+      list.add( new Component( 75, -25, SchematicElement.GROUND ) );
+      list.add( new Component( 175, -25, SchematicElement.GROUND ) );
 
       list.add( new TextLabel( 150, -15, TheApp.getStringById( R.string.SchVref ) ) );
 
@@ -285,8 +285,8 @@ final class TransimpedanceAmp extends CircuitComponent
    {
       // Actual values are redrawn from the nominals, which stay unchanged, so repeated calls do
       // not compound.
-      r1 = Solver.applyTolerance( r1Nominal, probs );
-      c1 = Solver.applyTolerance( c1Nominal, probs );
+      r1 = Solver.roundToSeries( r1Nominal, probs );
+      c1 = Solver.roundToSeries( c1Nominal, probs );
    }
    //-------------------------------------------------
    @Override

@@ -23,6 +23,7 @@ import calc3.ObroundAperture;
 import calc3.PolygonAperture;
 import calc3.RectangleAperture;
 import calc3.Shape;
+import schematic.Bound;
 
 /**
  * Turns Gerber operations into an ordered DrawCommand list and tracks the drawing bounds. Paint
@@ -39,8 +40,8 @@ public final class ShapeBuilder implements GraphicsState.SizeListener {
      * Bounds start inverted so that the first value on each axis becomes both its min and max. If
      * nothing is ever recorded, min stays above max.
      */
-    private final Bounds bounds =
-            new Bounds(
+    private final Bound bounds =
+            new Bound(
                     Float.MAX_VALUE, Float.MAX_VALUE,
                     -Float.MAX_VALUE, -Float.MAX_VALUE);
 
@@ -138,7 +139,7 @@ public final class ShapeBuilder implements GraphicsState.SizeListener {
         return commands;
     }
 
-    Bounds getBounds() {
+    Bound getBounds() {
 
         return bounds;
     }

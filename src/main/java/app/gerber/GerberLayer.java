@@ -5,7 +5,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import java.util.ArrayList;
 import java.util.Random;
 
-import app.geom.Bounds;
+import schematic.Bound;
 
 /**
  * A named Gerber layer with its draw items and extent. The constructor picks colour, label and
@@ -16,7 +16,7 @@ public final class GerberLayer implements Comparable {
     public final String name;
     public final ArrayList items;
 
-    public final Bounds bounds;
+    public final Bound bounds;
     public int color;
     public boolean visible = true;
     public final int labelRes;
@@ -27,7 +27,7 @@ public final class GerberLayer implements Comparable {
      */
     public final int order;
 
-    public GerberLayer(String name, ArrayList items, Bounds bounds) {
+    public GerberLayer(String name, ArrayList items, Bound bounds) {
         this.name = name;
         this.items = items;
         this.bounds = bounds;

@@ -62,12 +62,12 @@ final class ActiveFilter extends CircuitComponent implements Serializable
 
    private String cutoffLabel(double cutoffFreq)
    {
-      return TheApp.format(R.string.FltSchCutoffFreq1, UnitFormatter.formatHertz(cutoffFreq));
+      return TheApp.formatString(R.string.FltSchCutoffFreq1, UnitFormatter.formatHertz(cutoffFreq));
    }
 
    private String gainLabel(double gain)
    {
-      return TheApp.format(R.string.FltSchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
+      return TheApp.formatString(R.string.FltSchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
    }
 
    /**
@@ -79,14 +79,14 @@ final class ActiveFilter extends CircuitComponent implements Serializable
    {
       ArrayList l = new ArrayList();
 
-      l.add(new Component(225, 25, SchematicElement.OP_AMP, "U1", 40, -100, 40, -125));
+      l.add(new Component(225, 25, SchematicElement.OPAMP, "U1", 40, -100, 40, -125));
       l.add(new Component(100, 150, SchematicElement.CAPACITOR, "C1", 0, 30, 0, -45));
-      l.add(new Component(100, -50, SchematicElement.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
+      l.add(new Component(100, -50, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
       l.add(new Component(175, -75, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -30, 20, -50));
-      l.add(new Component(200, 150, SchematicElement.RESISTOR_HORIZONTAL, "R3", -15, 20, -15, -35));
+      l.add(new Component(200, 150, SchematicElement.RESISTOR, "R3", -15, 20, -15, -35));
       // R4 and R5
       l.add(new Component(275, 125, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -40, 20, -60));
-      l.add(new Component(300, 150, SchematicElement.RESISTOR_HORIZONTAL, "R5", 0, 20, 0, -35));
+      l.add(new Component(300, 150, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
 
       // Ground symbols.
       l.add(new Component(175, -150, SchematicElement.GROUND));
@@ -110,11 +110,11 @@ final class ActiveFilter extends CircuitComponent implements Serializable
    {
       super(CircuitTemplate.RightHalfPlaneZero, contextID);
 
-      map().put("Freq", new Message(3, R.string.AmpInFreq, "1000", 1, 10000000.0));
+      getContext().put("Freq", new Message(3, R.string.AmpInFreq, "1000", 1, 10000000.0));
    }
 
    @Override
-   public final ArrayList getComponents(boolean forRegions)
+   public final ArrayList getPrimaryItems(boolean forRegions)
    {
       ArrayList<ComponentValue> l = new ArrayList<ComponentValue>();
 
@@ -126,10 +126,10 @@ final class ActiveFilter extends CircuitComponent implements Serializable
       l.add(new ComponentValue(this, "R5", 1,r5Min, r5Max));
 
       {
-         ComponentValue cd = new ComponentValue(this, "U1", 47, TheApp.getText(R.string.LblOA));
+         ComponentValue cd = new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA));
          // The GBW row is left out when forRegions is set.
          if (!forRegions)
-            cd.addRow(TheApp.getText(R.string.ICMinGBW), UnitFormatter.formatHertz(minGbw()));
+            cd.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(minGbw()));
          l.add(cd);
       }
 
@@ -168,9 +168,9 @@ final class ActiveFilter extends CircuitComponent implements Serializable
          case "U1":
          {
             ComponentValue cd = new ComponentValue(
-               this, nodeName, 47, TheApp.getText(R.string.LblOA));
+               this, nodeName, 47, TheApp.getStringById(R.string.LblOA));
             if (!forRegions)
-               cd.addRow(TheApp.getText(R.string.ICMinGBW), UnitFormatter.formatHertz(minGbw()));
+               cd.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(minGbw()));
             return cd;
          }
 
@@ -214,14 +214,14 @@ final class ActiveFilter extends CircuitComponent implements Serializable
       {
          double g = gain();
 
-         ds.add(new InfoRow(TheApp.getText(R.string.SchGain), TheApp.format(R.string.SchGain2, UnitFormatter.formatNumber(g), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)))));
+         ds.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(g), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)))));
       }
 
-      ds.add(new InfoRow(TheApp.getText(R.string.FltCutoffFreq), UnitFormatter.formatHertz(cutoffFreq())));
+      ds.add(new InfoRow(TheApp.getStringById(R.string.FltCutoffFreq), UnitFormatter.formatHertz(cutoffFreq())));
 
       // The GBW row appears only when the gain flag is false.
       if (!gain)
-         ds.add(new InfoRow(TheApp.getText(R.string.AmpGBW), UnitFormatter.formatHertz(minGbw())));
+         ds.add(new InfoRow(TheApp.getStringById(R.string.AmpGBW), UnitFormatter.formatHertz(minGbw())));
 
       return ds;
    }

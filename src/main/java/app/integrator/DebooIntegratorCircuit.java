@@ -16,7 +16,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import java.io.Serializable;
@@ -47,20 +47,20 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
     }
     static ArrayList createComponents() {
         final ArrayList<Object> shapes = new ArrayList<>(30);
-        shapes.add(new Component(275, 125, SymbolType.OpAmpMirrored,
+        shapes.add(new Component(275, 125, SchematicElement.OPAMP_MIRRORED,
                 "U1", 40f, -10f, 0f, -225f));
-        shapes.add(new Component(75, 150, SymbolType.LocalResistor,
+        shapes.add(new Component(75, 150, SchematicElement.RESISTOR,
                 "R1", 0f, 20f, 0f, -35f));
-        shapes.add(new Component(350, 150, SymbolType.LocalResistor,
+        shapes.add(new Component(350, 150, SchematicElement.RESISTOR,
                 "R2", 0f, 20f, 0f, -35f));
-        shapes.add(new Component(225, -25, SymbolType.Resistor,
+        shapes.add(new Component(225, -25, SchematicElement.RESISTOR,
                 "R3", 20f, -20f, 20f, -40f));
-        shapes.add(new Component(350, 0, SymbolType.LocalResistor,
+        shapes.add(new Component(350, 0, SchematicElement.RESISTOR,
                 "R4", 0f, -35f, 0f, -55f));
-        shapes.add(new Component(150, -50, SymbolType.Capacitor,
+        shapes.add(new Component(150, -50, SchematicElement.CAPACITOR,
                 "C1", -60f, -20f, -30f, -40f, 1));
-        shapes.add(new Component(150, -100, SymbolType.Ground));
-        shapes.add(new Component(225, -100, SymbolType.Ground));
+        shapes.add(new Component(150, -100, SchematicElement.GROUND));
+        shapes.add(new Component(225, -100, SchematicElement.GROUND));
 
         shapes.add(new Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
         shapes.add(new Polyline(new float[] {150f, 150f, 325f}, new float[] {-25f, 150f, 150f}));
@@ -92,7 +92,7 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
     }
     private double computeGainBandwidth() {
         // 1/(τπ) is twice the crossover frequency 1/(2πτ); for τ = 1.593 s it is about 0.2 Hz.
-        return requiredGainBandwidth(gainFactor(), 1.0 / (timeConstant() * Math.PI), 1000.0);
+        return product(gainFactor(), 1.0 / (timeConstant() * Math.PI), 1000.0);
     }
 
     @Override
@@ -131,7 +131,7 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
         return null;
     }
     @Override
-    public final ArrayList getComponentValues(boolean isOptimizing) {
+    public final ArrayList getPrimaryItems(boolean isOptimizing) {
         final ArrayList<ComponentValue> values = new ArrayList<>();
         values.add(new ComponentValue(this, "C1", 4, c1Nominal, c1Value));
         values.add(new ComponentValue(this, "R1", 1, r1Nominal, r1Value));
@@ -246,12 +246,12 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
             // target product R1 * C1 = 2 * t
             final double timeConstant = 2 * targetTime;
             double[] values = new double[2];
-            final Solver.SeriesIterator iterator = Solver.sweep(startValue, resistorSeries);
+            final Solver.FreqIterator iterator = Solver.iterate(startValue, resistorSeries);
             do {
                 final double resistance = iterator.next();
                 // values holds at most two points from findPoints. The inner loop always runs
                 // once, so findPoints must report at least one point.
-                int count = Solver.findPoints(timeConstant / resistance, capacitorSeries, values);
+                int count = Solver.findBracket(timeConstant / resistance, capacitorSeries, values);
                 do {
                     final double capacitance = values[--count];
                     // For example, 1.18 MΩ with 2.7 µF against 3.18 s gives 100·(3.186/3.18 − 1) ≈
@@ -265,7 +265,7 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
                 }
                 while (count > 0);
             }
-            while (iterator.hasNext() && listener.isRunning());
+            while (iterator.hasNext() && listener.isDone());
         }
     }
 }

@@ -12,7 +12,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import java.io.Serializable;
@@ -44,27 +44,27 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
     }
     static ArrayList createComponents() {
         final ArrayList<Object> shapes = new ArrayList<>(30);
-        shapes.add(new Component(300, 0, SymbolType.OpAmp,
+        shapes.add(new Component(300, 0, SchematicElement.OPAMP,
                 "U1", 40f, -10f, 0f, -125f));
-        shapes.add(new Component(75, 150, SymbolType.LocalResistor,
+        shapes.add(new Component(75, 150, SchematicElement.RESISTOR,
                 "R1", 0f, 20f, 0f, -35f));
         // Both R1 symbols carry the same name, so findNode gives them the same value.
-        shapes.add(new Component(175, 150, SymbolType.LocalResistor,
+        shapes.add(new Component(175, 150, SchematicElement.RESISTOR,
                 "R1", 0f, 20f, 0f, -35f));
-        shapes.add(new Component(350, 125, SymbolType.Resistor,
+        shapes.add(new Component(350, 125, SchematicElement.RESISTOR,
                 "R2", 20f, -40f, 20f, -60f));
         // findNode has no case for "R3*", so looking it up gives null.
-        shapes.add(new Component(325, 200, SymbolType.LocalResistor,
+        shapes.add(new Component(325, 200, SchematicElement.RESISTOR,
                 "R3*", 0f, 20f, 0f, -35f));
-        shapes.add(new Component(150, 100, SymbolType.Capacitor,
+        shapes.add(new Component(150, 100, SchematicElement.CAPACITOR,
                 "C1", 10f, -40f, 10f, -60f));
-        shapes.add(new Component(275, 150, SymbolType.CapacitorH,
+        shapes.add(new Component(275, 150, SchematicElement.CAPACITOR,
                 "C2", 30f, 10f, 20f, -40f, 2));
-        shapes.add(new Component(400, 150, SymbolType.CapacitorH,
+        shapes.add(new Component(400, 150, SchematicElement.CAPACITOR,
                 "C2", -30f, 10f, 5f, -40f, 2));
-        shapes.add(new Component(150, -75, SymbolType.Ground));
-        shapes.add(new Component(150, 50, SymbolType.Ground));
-        shapes.add(new Component(350, 50, SymbolType.Ground));
+        shapes.add(new Component(150, -75, SchematicElement.GROUND));
+        shapes.add(new Component(150, 50, SchematicElement.GROUND));
+        shapes.add(new Component(350, 50, SchematicElement.GROUND));
 
         shapes.add(new Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
         shapes.add(new Polyline(new float[] {150f, 150f}, new float[] {125f, 150f}));
@@ -87,7 +87,7 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
     private double computeGainBandwidth() {
         // Unity gain, since τ is R1·C2 directly. The second argument is twice the crossover
         // frequency.
-        return requiredGainBandwidth(1.0, 1.0 / (timeConstant() * Math.PI), 1000.0);
+        return product(1.0, 1.0 / (timeConstant() * Math.PI), 1000.0);
     }
     private double timeConstant() {
         // With the table values, 133 kΩ · 12 µF = 1.596 s; with the nominal 11.95 µF it is about
@@ -115,7 +115,7 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
         return null;
     }
     @Override
-    public ArrayList getComponentValues(boolean isOptimizing) {
+    public ArrayList getPrimaryItems(boolean isOptimizing) {
         final ArrayList<ComponentValue> values = new ArrayList<>();
         values.add(new ComponentValue(this, "C1", 4, c1Nominal, c1Value));
         values.add(new ComponentValue(this, "C2", 4, c2Nominal, c2Value));

@@ -64,16 +64,16 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
      */
     static ArrayList buildComponents() {
         ArrayList<Object> items = new ArrayList<>();
-        items.add(new Component(225f, 125f, SchematicElement.OpAmp, "U1", 40f, -10f, 40f, -100f));
-        items.add(new Component(525f, 75f, SchematicElement.OpAmp, "U2", 40f, -10f, 40f, -100f));
-        items.add(new Component(75f, 150f, SchematicElement.Resistor, DevR1, 0f, 20f, 0f, -35f));
-        items.add(new Component(300f, 150f, SchematicElement.Resistor, DevR2, -20f, 20f, 20f, 20f));
-        items.add(new Component(300f, 0f, SchematicElement.Resistor, DevR3, -20f, -35f, 20f, -35f));
-        items.add(new Component(400f, 150f, SchematicElement.Resistor, DevR4, 0f, 20f, 40f, 20f));
-        items.add(new Component(600f, 150f, SchematicElement.Resistor, DevR5, 0f, 20f, 0f, -35f));
-        items.add(new Component(375f, 125f, SchematicElement.Diode, "D1", 30f, -20f, 30f, -40f));
-        items.add(new Component(375f, 50f, SchematicElement.Diode, "D2", 30f, -20f, 30f, -40f));
-        items.add(new Component(175f, 50f, SchematicElement.Ground));
+        items.add(new Component(225f, 125f, SchematicElement.OPAMP, "U1", 40f, -10f, 40f, -100f));
+        items.add(new Component(525f, 75f, SchematicElement.OPAMP, "U2", 40f, -10f, 40f, -100f));
+        items.add(new Component(75f, 150f, SchematicElement.RESISTOR, DevR1, 0f, 20f, 0f, -35f));
+        items.add(new Component(300f, 150f, SchematicElement.RESISTOR, DevR2, -20f, 20f, 20f, 20f));
+        items.add(new Component(300f, 0f, SchematicElement.RESISTOR, DevR3, -20f, -35f, 20f, -35f));
+        items.add(new Component(400f, 150f, SchematicElement.RESISTOR, DevR4, 0f, 20f, 40f, 20f));
+        items.add(new Component(600f, 150f, SchematicElement.RESISTOR, DevR5, 0f, 20f, 0f, -35f));
+        items.add(new Component(375f, 125f, SchematicElement.DIODE, "D1", 30f, -20f, 30f, -40f));
+        items.add(new Component(375f, 50f, SchematicElement.DIODE, "D2", 30f, -20f, 30f, -40f));
+        items.add(new Component(175f, 50f, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         items.add(new Polyline(new float[]{300, 150, 150, 275}, new float[]{0, 0, 150, 150}));
         items.add(new Polyline(new float[]{150, 175}, new float[]{100, 100}));
@@ -87,10 +87,10 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
         items.add(new Junction(375f, 0f));
         items.add(new Junction(475f, 150f));
         items.add(new Junction(675f, 150f));
-        items.add(new Polyline(SchematicElement.Axis, new float[]{0, 125}, new float[]{210, 210}));
-        items.add(new Polyline(SchematicElement.Waveform, new float[]{25, 35, 55, 75, 95, 105}, new float[]{210, 230, 190, 230, 190, 210}));
-        items.add(new Polyline(SchematicElement.Axis, new float[]{600, 725}, new float[]{210, 210}));
-        items.add(new Polyline(SchematicElement.Waveform, new float[]{625, 635, 645, 655, 665, 675, 685, 695, 705}, new float[]{210, 230, 210, 230, 210, 230, 210, 230, 210}));
+        items.add(new Polyline(SchematicElement.AXIS, new float[]{0, 125}, new float[]{210, 210}));
+        items.add(new Polyline(SchematicElement.CURVE, new float[]{25, 35, 55, 75, 95, 105}, new float[]{210, 230, 190, 230, 190, 210}));
+        items.add(new Polyline(SchematicElement.AXIS, new float[]{600, 725}, new float[]{210, 210}));
+        items.add(new Polyline(SchematicElement.CURVE, new float[]{625, 635, 645, 655, 665, 675, 685, 695, 705}, new float[]{210, 230, 210, 230, 210, 230, 210, 230, 210}));
         items.add(new TextLabel("G", 75f, -60f));
         return items;
     }
@@ -131,9 +131,9 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
             case DevR5: return new ComponentValue(this, name, 1, r2Initial, r2);
             case "U1":
             case "U2":
-                ComponentValue v = new ComponentValue(this, name, 47, TheApp.getString(R.string.LblOA));
+                ComponentValue v = new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblOA));
                 if (!forCalc)
-                    v.addRow(TheApp.getString(R.string.ICMinGBW), UnitFormatter.formatBandwidth(gainBandwidth()));
+                    v.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
                 return v;
         }
         // D1, D2, G and any other name give null here.
@@ -141,7 +141,7 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
     }
 
     @Override
-    public final ArrayList getPartList(boolean forCalc) {
+    public final ArrayList getPrimaryItems(boolean forCalc) {
         ArrayList<Object> listOfItems = new ArrayList<>();
         listOfItems.add(new ComponentValue(this, DevR1, 1, r1Initial, r1));
         listOfItems.add(new ComponentValue(this, DevR2, 1, r2Initial, r2));
@@ -149,15 +149,15 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
         listOfItems.add(new ComponentValue(this, DevR4, 1, r2Initial, r2));
         listOfItems.add(new ComponentValue(this, DevR5, 1, r2Initial, r2));
         // The diodes carry no value, only a descriptive row.
-        listOfItems.add(new ComponentValue(this, "D1", 43, "").addRow("", TheApp.getString(R.string.ICDiodeSmallSignalFast)));
-        listOfItems.add(new ComponentValue(this, "D2", 43, "").addRow("", TheApp.getString(R.string.ICDiodeSmallSignalFast)));
-        ComponentValue v = new ComponentValue(this, "U1", 47, TheApp.getString(R.string.LblOA));
+        listOfItems.add(new ComponentValue(this, "D1", 43, "").addRow("", TheApp.getStringById(R.string.ICDiodeSmallSignalFast)));
+        listOfItems.add(new ComponentValue(this, "D2", 43, "").addRow("", TheApp.getStringById(R.string.ICDiodeSmallSignalFast)));
+        ComponentValue v = new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA));
         if (!forCalc)
-            v.addRow(TheApp.getString(R.string.ICMinGBW), UnitFormatter.formatBandwidth(gainBandwidth()));
+            v.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         listOfItems.add(v);
-        v = new ComponentValue(this, "U2", 47, TheApp.getString(R.string.LblOA));
+        v = new ComponentValue(this, "U2", 47, TheApp.getStringById(R.string.LblOA));
         if (!forCalc)
-            v.addRow(TheApp.getString(R.string.ICMinGBW), UnitFormatter.formatBandwidth(gainBandwidth()));
+            v.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         listOfItems.add(v);
         // This label shows the gain of the current R1 and R2, not the requested target.
         listOfItems.add(new ComponentValue(this, "G", -49, gainLabel()));
@@ -175,10 +175,10 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
     public final ArrayList getSecondaryItems(boolean forCalc) {
         ArrayList<Object> rows = new ArrayList<>();
         double gainValue = gainRatio();
-        rows.add(new InfoRow(TheApp.getString(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gainValue), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gainValue)))));
-        rows.add(new InfoRow(TheApp.getString(R.string.AmpRin), UnitFormatter.formatOhms(r1)));
+        rows.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gainValue), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gainValue)))));
+        rows.add(new InfoRow(TheApp.getStringById(R.string.AmpRin), UnitFormatter.formatOhms(r1)));
         if (!forCalc)
-            rows.add(new InfoRow(TheApp.getString(R.string.AmpGBW), UnitFormatter.formatBandwidth(gainBandwidth())));
+            rows.add(new InfoRow(TheApp.getStringById(R.string.AmpGBW), UnitFormatter.formatHertz(gainBandwidth())));
         return rows;
     }
 
@@ -196,8 +196,8 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
     public final void computeResponse(double[] gain, double[] capacitance, double[] voltage){
         // Rounding always starts from the initial values, not from the last result, so repeated
         // calls give the same r1 and r2.
-        r1 = Solver.nearestStandard(r1Initial, gain);
-        r2 = Solver.nearestStandard(r2Initial, gain);
+        r1 = Solver.roundToSeries(r1Initial, gain);
+        r2 = Solver.roundToSeries(r2Initial, gain);
     }
 
     @Override
@@ -239,12 +239,12 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
         // This is the only tune option. It shows the target gain with its dB value and the current
         // R1, and heads the results with R1, R2 and a device column.
         return new TuneOption[] { new TuneOption(R.string.TuneLblGain,
-                TheApp.getString(R.string.TuneLblGain),
+                TheApp.getStringById(R.string.TuneLblGain),
                 TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain))),
                 DevR1,
                 UnitFormatter.formatResistance(r1),
                 ResistanceUnit.values(),
-                new String[]{ DevR1, DevR2, TheApp.getString(R.string.TuneHdrDev) } )};
+                new String[]{ DevR1, DevR2, TheApp.getStringById(R.string.TuneHdrDev) } )};
     }
 
     @Override

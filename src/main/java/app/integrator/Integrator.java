@@ -75,13 +75,13 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	static ArrayList buildBasicComponents()
 	{
 		final ArrayList<SchematicElement> components=new ArrayList<>();
-		components.add(new Component(200f,50f,SchematicElement.OpAmp,"U1",40f,-10f,0f,-125f));
-		components.add(new Component(75f,150f,SchematicElement.Resistor,"R1",0f,20f,0f,-35f));
-		components.add(new Component(75f,-25f,SchematicElement.Resistor,"R1",0f,20f,40f,20f));
-		components.add(new Component(175f,100f,SchematicElement.Resistor,"R2*",0f,20f,0f,-35f));
-		components.add(new Component(300f,150f,SchematicElement.Capacitor,"C1",-30f,10f,-30f,-40f));
-		components.add(new Component(75f,-75f,SchematicElement.Capacitor,"C1",30f,10f,30f,-25f));
-		components.add(new Component(50f,-75f,SchematicElement.Ground));
+		components.add(new Component(200f,50f,SchematicElement.OPAMP,"U1",40f,-10f,0f,-125f));
+		components.add(new Component(75f,150f,SchematicElement.RESISTOR,"R1",0f,20f,0f,-35f));
+		components.add(new Component(75f,-25f,SchematicElement.RESISTOR,"R1",0f,20f,40f,20f));
+		components.add(new Component(175f,100f,SchematicElement.RESISTOR,"R2*",0f,20f,0f,-35f));
+		components.add(new Component(300f,150f,SchematicElement.CAPACITOR,"C1",-30f,10f,-30f,-40f));
+		components.add(new Component(75f,-75f,SchematicElement.CAPACITOR,"C1",30f,10f,30f,-25f));
+		components.add(new Component(50f,-75f,SchematicElement.GROUND));
 		components.add(new Polyline(new float[]{0f,50f},new float[]{150f,150f}));
 		components.add(new Polyline(new float[]{150f,150f,275f},new float[]{25f,150f,150f}));
 		components.add(new Polyline(new float[]{250f,350f},new float[]{100f,100f}));
@@ -106,13 +106,13 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	private static ArrayList buildFeedbackComponents()
 	{
 		final ArrayList components=new ArrayList<>();
-		components.add(new Component(300f,50f,SchematicElement.OpAmp,"U1",40f,-10f,0f,-125f));
-		components.add(new Component(75f,150f,SchematicElement.Resistor,"R1",0f,20f,0f,-35f));
-		components.add(new Component(175f,150f,SchematicElement.Resistor,"R1",0f,20f,0f,-35f));
-		components.add(new Component(150f,50f,SchematicElement.ResistorFlipped,"R2",20f,-20f,20f,-40f));
-		components.add(new Component(400f,150f,SchematicElement.Capacitor,"C1",-30f,10f,-30f,-40f));
-		components.add(new Component(150f,-25f,SchematicElement.Ground));
-		components.add(new Component(250f,-25f,SchematicElement.Ground));
+		components.add(new Component(300f,50f,SchematicElement.OPAMP,"U1",40f,-10f,0f,-125f));
+		components.add(new Component(75f,150f,SchematicElement.RESISTOR,"R1",0f,20f,0f,-35f));
+		components.add(new Component(175f,150f,SchematicElement.RESISTOR,"R1",0f,20f,0f,-35f));
+		components.add(new Component(150f,50f,SchematicElement.RESISTOR_VERTICAL,"R2",20f,-20f,20f,-40f));
+		components.add(new Component(400f,150f,SchematicElement.CAPACITOR,"C1",-30f,10f,-30f,-40f));
+		components.add(new Component(150f,-25f,SchematicElement.GROUND));
+		components.add(new Component(250f,-25f,SchematicElement.GROUND));
 		components.add(new Polyline(new float[]{0f,50f},new float[]{150f,150f}));
 		components.add(new Polyline(new float[]{250f,250f,375f},new float[]{25f,150f,150f}));
 		components.add(new Polyline(new float[]{150f,150f},new float[]{75f,150f}));
@@ -200,7 +200,7 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	}
 	
 	@Override
-	public final ArrayList getComponentValues(boolean compact)
+	public final ArrayList getPrimaryItems(boolean compact)
 	{
 		final ArrayList<ComponentValue> components=new ArrayList<>();
 		components.add(new ComponentValue(this,"C1",4,c1Nominal,c1Value));
@@ -259,11 +259,11 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	@Override
 	public final void computeResponse(double[] eseries,double[] cseries,double[] vseries)
 	{
-		c1Value=Solver.interpolate(c1Nominal,cseries);
-		r1Value=Solver.interpolate(r1Nominal,eseries);
+		c1Value=Solver.roundToSeries(c1Nominal,cseries);
+		r1Value=Solver.roundToSeries(r1Nominal,eseries);
 		// Snaps each nominal to the nearest available series value. r2Nominal is interpolated even
 		// while it is still -1.
-		r2Value=Solver.interpolate(r2Nominal,eseries);
+		r2Value=Solver.roundToSeries(r2Nominal,eseries);
 	}
 	
 	@Override
@@ -339,13 +339,13 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 		if(id==R.string.TuneLblTime)
 		{
 			final double results[]=new double[2];
-			final Solver.FreqIterator fi=Solver.sweep(eref,eseries);
+			final Solver.FreqIterator fi=Solver.iterate(eref,eseries);
 			do
 			{
 				// Each swept value is used as R1: it is formatted as a resistance, and
 				// targetTime/value is the C1 needed for the target.
 				final double freqHz=fi.next();
-				int i=Solver.findIndex(targetTime/freqHz,cseries,results);
+				int i=Solver.findBracket(targetTime/freqHz,cseries,results);
 				// findIndex must return 1 or 2 here. The inner loop reads results[i-1] down to
 				// results[0] at least once, within the 2-slot array.
 				do

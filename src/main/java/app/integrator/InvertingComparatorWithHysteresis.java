@@ -19,7 +19,7 @@ import calc2.UnitFormatter;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import chart.Symbol;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import java.util.AbstractMap;
@@ -80,14 +80,14 @@ final class InvertingComparatorWithHysteresis extends CircuitComponent implement
         final ArrayList list = new ArrayList();
 
         // components
-        list.add(new Component(125, 225, Symbol.COMPARATOR, "U1", 40, -10, 80, -10));
-        list.add(new Component(50, 275, Symbol.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-        list.add(new Component(50, 75, Symbol.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
-        list.add(new Component(200, 100, Symbol.RESISTOR_HORIZONTAL, "R3", 0, 20, 0, -35));
+        list.add(new Component(125, 225, SchematicElement.OPAMP, "U1", 40, -10, 80, -10));
+        list.add(new Component(50, 275, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        list.add(new Component(50, 75, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+        list.add(new Component(200, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
 
         // reference sources
-        list.add(new Component(50, 300, Symbol.SOURCE_TOP, Symbol.TERMINAL_TOP, "MaxVref", -40, 50, -20, 30));
-        list.add(new Component(50, 0, Symbol.SOURCE_BOTTOM, Symbol.TERMINAL_BOTTOM, "MinVref", -35, -65, -20, -45));
+        list.add(new Component(50, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "MaxVref", -40, 50, -20, 30));
+        list.add(new Component(50, 0, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "MinVref", -35, -65, -20, -45));
 
         // wires
         list.add(new Polyline(new float[]{0, 75}, new float[]{150, 150}));
@@ -117,20 +117,20 @@ final class InvertingComparatorWithHysteresis extends CircuitComponent implement
         final ArrayList list = new ArrayList();
 
         // components
-        list.add(new Component(125, 225, Symbol.COMPARATOR, "U1", 40, -10, 80, -10));
-        list.add(new Component(50, 275, Symbol.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-        list.add(new Component(50, 75, Symbol.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
-        list.add(new Component(200, 100, Symbol.RESISTOR_HORIZONTAL, "R3", 0, 20, 0, -35));
-        list.add(new Component(275, 275, Symbol.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
-        list.add(new Component(275, 75, Symbol.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
+        list.add(new Component(125, 225, SchematicElement.OPAMP, "U1", 40, -10, 80, -10));
+        list.add(new Component(50, 275, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        list.add(new Component(50, 75, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+        list.add(new Component(200, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+        list.add(new Component(275, 275, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
+        list.add(new Component(275, 75, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 
         // reference sources
-        list.add(new Component(50, 300, Symbol.SOURCE_TOP, Symbol.TERMINAL_TOP, "MaxVref", -40, 50, -20, 30));
-        list.add(new Component(50, 0, Symbol.SOURCE_BOTTOM, Symbol.TERMINAL_BOTTOM, "MinVref", -35, -65, -20, -45));
+        list.add(new Component(50, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "MaxVref", -40, 50, -20, 30));
+        list.add(new Component(50, 0, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "MinVref", -35, -65, -20, -45));
 
         // output sources
-        list.add(new Component(275, 300, Symbol.SOURCE_TOP, Symbol.TERMINAL_TOP, "MaxVout", -40, 50, -20, 30));
-        list.add(new Component(275, 0, Symbol.SOURCE_BOTTOM, Symbol.TERMINAL_BOTTOM, "Vload", -25, -45, -20, -65));
+        list.add(new Component(275, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "MaxVout", -40, 50, -20, 30));
+        list.add(new Component(275, 0, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "Vload", -25, -45, -20, -65));
 
         // wires
         list.add(new Polyline(new float[]{0, 75}, new float[]{150, 150}));
@@ -316,7 +316,7 @@ final class InvertingComparatorWithHysteresis extends CircuitComponent implement
     }
 
     @Override
-    public final ArrayList getRows(boolean withVoltages) {
+    public final ArrayList getPrimaryItems(boolean withVoltages) {
         final ArrayList list = new ArrayList<ComponentValue>();
         list.add(new ComponentValue(this, "R1", 1, this.nominalR1, this.r1));
         list.add(new ComponentValue(this, "R2", 1, this.nominalR2, this.r2));
@@ -421,10 +421,10 @@ final class InvertingComparatorWithHysteresis extends CircuitComponent implement
     @Override
     public final void computeResponse(double[] conductanceMatrix, double[] inputVector, double[] voltageVector) {
         // Only R1 to R4 take the deviation; Rload and Vload keep their values.
-        r1 = Solver.applyDeviation(this.nominalR1, conductanceMatrix);
-        r2 = Solver.applyDeviation(this.nominalR2, conductanceMatrix);
-        r3 = Solver.applyDeviation(this.nominalR3, conductanceMatrix);
-        r4 = Solver.applyDeviation(this.nominalR4, conductanceMatrix);
+        r1 = Solver.roundToSeries(this.nominalR1, conductanceMatrix);
+        r2 = Solver.roundToSeries(this.nominalR2, conductanceMatrix);
+        r3 = Solver.roundToSeries(this.nominalR3, conductanceMatrix);
+        r4 = Solver.roundToSeries(this.nominalR4, conductanceMatrix);
     }
 
     @Override

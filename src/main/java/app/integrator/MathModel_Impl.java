@@ -30,9 +30,9 @@ final class MathModel_Impl extends MathModel
 	{
 		ArrayList schema = new ArrayList();
 
-		schema.add( new Component(75,150, SchematicElement.RESISTOR_H, "R1.1", 0,20, 0,-35) );
-		schema.add( new Component(75,225, SchematicElement.RESISTOR_H, "R1.2", 0,20, 0,-35) );
-		schema.add( new Component(150,125, SchematicElement.RESISTOR_V, "R2", 20,-20, 20,-40) );
+		schema.add( new Component(75,150, SchematicElement.RESISTOR, "R1.1", 0,20, 0,-35) );
+		schema.add( new Component(75,225, SchematicElement.RESISTOR, "R1.2", 0,20, 0,-35) );
+		schema.add( new Component(150,125, SchematicElement.RESISTOR_VERTICAL, "R2", 20,-20, 20,-40) );
 		schema.add( new Component(150,50, SchematicElement.GROUND) );
 
 		schema.add( new Polyline( new float[] { 0,50 },
@@ -55,9 +55,9 @@ Result schematic with the first input branch and the output labels.
 
 		ArrayList schema = new ArrayList();
 
-		schema.add( new Component(125,150, SchematicElement.RESISTOR_H, "R1.1", 0,20, 0,-35) );
+		schema.add( new Component(125,150, SchematicElement.RESISTOR, "R1.1", 0,20, 0,-35) );
 
-		schema.add( new Component(200,75, SchematicElement.RESISTOR_V, mlabel, 20,-20, 20,-40) );
+		schema.add( new Component(200,75, SchematicElement.RESISTOR_VERTICAL, mlabel, 20,-20, 20,-40) );
 		schema.add( new Component(200,0, SchematicElement.GROUND));
 
 		schema.add( new Polyline(new float[] { 0,100 },
@@ -85,7 +85,7 @@ Returns the schematic of one input branch with the given number, drawn at y = 0.
 		final String is = Integer.toString(part);
 		ArrayList schema = new ArrayList();
 
-		schema.add( new Component(125,0, SchematicElement.RESISTOR_H, "R1." + is, 0,20, 0,-35) );
+		schema.add( new Component(125,0, SchematicElement.RESISTOR, "R1." + is, 0,20, 0,-35) );
 
 		schema.add( new Polyline(new float[] { 0,100 },
 								 new float[] { 0,0 }) );
@@ -174,7 +174,7 @@ Returns the schematic of one input branch with the given number, drawn at y = 0.
 	}
 
 	@Override
-	public final ArrayList CollectValues( boolean isDC )
+	public final ArrayList getPrimaryItems( boolean isDC )
 	{
 		ArrayList f = new ArrayList();
 
@@ -210,7 +210,7 @@ Returns the schematic of one input branch with the given number, drawn at y = 0.
 	}
 
 	@Override
-	public final ArrayList CollectSecondaryItems( boolean isDC )
+	public final ArrayList getSecondaryItems( boolean isDC )
 	{
 		ArrayList f = new ArrayList();
 
@@ -230,7 +230,7 @@ Returns the schematic of one input branch with the given number, drawn at y = 0.
 	}
 	
 	@Override
-	public final ArrayList CollectDisplayItems( boolean isDC )
+	public final ArrayList getDisplayItems( boolean isDC )
 	{
 		ArrayList sch = CreateSchematic2();
 		// Branch 1 sits at y 150 in CreateSchematic2, so branch 2 starts 75 lower; each part's
@@ -271,9 +271,9 @@ Returns the schematic of one input branch with the given number, drawn at y = 0.
 		int i = 0, imax = I.length;
 		for (; i < imax; ++i)
 		{
-			I[i] = Solver.sampleAt( R[i], freqs );
+			I[i] = Solver.roundToSeries( R[i], freqs );
 		}
-		i2 = Solver.sampleAt( r2, freqs );
+		i2 = Solver.roundToSeries( r2, freqs );
 	}
 	
 
@@ -292,7 +292,7 @@ Throws AnalysisException on invalid parameters.
 			ws = pp.getText("W", "").split("[ \n]");
 		// Exactly two input voltages are accepted.
 		if ( args.length != 2 )
-			throw new AnalysisException( TheApp.formatStringById(com.garsavio.circuitcalculator.demo.R.string.MathWeightExVoltCount1, Integer.toString(2)) );
+			throw new AnalysisException( TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.MathWeightExVoltCount1, Integer.toString(2)) );
 
 		V = new double[2];
 		W = new double[2];
@@ -308,7 +308,7 @@ Throws AnalysisException on invalid parameters.
 			// Each input must lie in 1 mV..10 kV and exceed the output voltage, so current flows
 			// from every input into the common node.
 			if ( val < 1e-3 || val > 10e3 || val <= vO )
-				throw new AnalysisException( TheApp.formatStringById(com.garsavio.circuitcalculator.demo.R.string.MathWeightExVoltOutOfRange3, args[i],
+				throw new AnalysisException( TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.MathWeightExVoltOutOfRange3, args[i],
 					UnitFormatter.formatVolts(1e-3), UnitFormatter.formatVolts(Math.min(vO, 10e3))) );
 
 			V[i] = val;

@@ -59,11 +59,11 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 		final ArrayList list = new ArrayList();
 		
 		// components.
-		list.add (new Component (275.0f, 175.0f, SchematicElement.DECORATED_AMP, "U1", -40.0f, -5.0f, 30.0f, -5.0f));
-		list.add (new Component (75.0f, 150.0f, SchematicElement.VERTICAL_RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (225.0f, 25.0f, SchematicElement.HORIZONTAL_RESISTOR, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add (new Component (150.0f, 0.0f, SchematicElement.NON_POLAR_CAPACITOR, "C1", -60.0f, -20.0f, -30.0f, -40.0f, 1));
-		list.add (new Component (375.0f, 50.0f, SchematicElement.VERTICAL_CAPACITOR, "C2", 0.0f, 30.0f, -10.0f, -40.0f));
+		list.add (new Component (275.0f, 175.0f, SchematicElement.OPAMP, "U1", -40.0f, -5.0f, 30.0f, -5.0f));
+		list.add (new Component (75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (225.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add (new Component (150.0f, 0.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -20.0f, -30.0f, -40.0f, 1));
+		list.add (new Component (375.0f, 50.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 0.0f, 30.0f, -10.0f, -40.0f));
 		
 		// signal and data sources.
 		list.add (new Component (150.0f, -50.0f, SchematicElement.GROUND));
@@ -94,7 +94,7 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 	{
 		// 1 / (pi*RC) is twice the crossover frequency 1 / (2*pi*RC). For RC = 1.59 s this gives
 		// about 0.2 Hz.
-		return CircuitComponent.minGbw (1.0, 1.0 / (getRcProduct() * Math.PI), 1000.0);
+		return CircuitComponent.product(1.0, 1.0 / (getRcProduct() * Math.PI), 1000.0);
 	}
 	
 	/**
@@ -226,8 +226,8 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 	public void computeResponse (double[] resTable, double[] capTable, double[] rTable)
 	{
 		// Each nominal value snaps to the nearest entry of its series table.
-		cap = Solver.nearestValue (nominalCap, capTable);
-		res = Solver.nearestValue (nominalRes, resTable);
+		cap = Solver.roundToSeries (nominalCap, capTable);
+		res = Solver.roundToSeries (nominalRes, resTable);
 	}
 	
 	@Override
@@ -298,14 +298,14 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 		{
 			// temp holds at most two capacitor candidates near the required value.
 			final double[] temp = new double[2];
-			final Solver.FreqIterator it = Solver.freqIterator (resMaxValue, resTable);
+			final Solver.FreqIterator it = Solver.iterate (resMaxValue, resTable);
 			
 			for (;;)
 			{
 				final double res = it.next();
 				// The required capacitance is C = T / R. For example, 1.59 s / 4.42 MOhm is about
 				// 360 nF.
-				final int candidates = Solver.findCandidates (targetTime / res, capTable, temp);
+				final int candidates = Solver.findBracket (targetTime / res, capTable, temp);
 				
 				int i = candidates;
 				// The do-while reads temp[i] before it tests i, so findCandidates must return 1 or
@@ -329,7 +329,7 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 				// The test comes after a resistor's rows are emitted, so at least one resistor is
 				// always reported. The loop then stops when the series runs out or the listener
 				// wants no more rows.
-				if (!it.hasNext() || !listener.acceptsMore())
+				if (!it.hasNext() || !listener.isDone())
 					break;
 			}
 		}

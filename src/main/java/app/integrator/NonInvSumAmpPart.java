@@ -112,12 +112,12 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 		final ArrayList list = new ArrayList();
 		
 		// components.
-		list.add (new Component (200.0f, 200.0f, SchematicElement.DECORATED_AMP, "U1", 40.0f,  -10.0f, 40.0f, -100.0f));
+		list.add (new Component (200.0f, 200.0f, SchematicElement.OPAMP, "U1", 40.0f,  -10.0f, 40.0f, -100.0f));
 		
-		list.add (new Component (75.0f,  150.0f, SchematicElement.VERTICAL_RESISTOR, "R1.1", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (75.0f,  225.0f, SchematicElement.VERTICAL_RESISTOR, "R1.2", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (150.0f, 25.0f, SchematicElement.HORIZONTAL_RESISTOR, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add (new Component (275.0f, 50.0f, SchematicElement.VERTICAL_RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (75.0f,  150.0f, SchematicElement.RESISTOR, "R1.1", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (75.0f,  225.0f, SchematicElement.RESISTOR, "R1.2", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (150.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add (new Component (275.0f, 50.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
 		
 		// signal and data sources.
 		list.add (new Component (150.0f, -50.0f, SchematicElement.GROUND));
@@ -146,12 +146,12 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 		final ArrayList list = new ArrayList();
 		
 		// components.
-		list.add (new Component (275.0f, 200.0f, SchematicElement.DECORATED_AMP, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
+		list.add (new Component (275.0f, 200.0f, SchematicElement.OPAMP, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
 		
-		list.add (new Component (75.0f, 150.0f, SchematicElement.VERTICAL_RESISTOR, "R1.1", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (150.0f, 25.0f, SchematicElement.HORIZONTAL_RESISTOR, "R2", 20.0f, -40.0f, 10.0f, -70.0f));
-		list.add (new Component (225.0f, 25.0f, SchematicElement.HORIZONTAL_RESISTOR, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add (new Component (350.0f, 50.0f, SchematicElement.VERTICAL_RESISTOR, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (75.0f, 150.0f, SchematicElement.RESISTOR, "R1.1", 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (150.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -40.0f, 10.0f, -70.0f));
+		list.add (new Component (225.0f, 25.0f, SchematicElement.RESISTOR, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add (new Component (350.0f, 50.0f, SchematicElement.RESISTOR, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
 		
 		// signal and data sources.
 		list.add (new Component (150.0f, -50.0f, SchematicElement.GROUND));
@@ -186,7 +186,7 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 		final ArrayList list = new ArrayList();
 		
 		// components.
-		list.add (new Component (75.0f, 0.0f, SchematicElement.VERTICAL_RESISTOR, "R1." + name, 0.0f, 20.0f, 0.0f, -35.0f));
+		list.add (new Component (75.0f, 0.0f, SchematicElement.RESISTOR, "R1." + name, 0.0f, 20.0f, 0.0f, -35.0f));
 		// wires.
 		list.add (new Polyline (new float[] {0.0f, 50.0f}, new float[] {0.0f, 0.0f}));
 		list.add (new Polyline (new float[] {150.0f, 150.0f}, new float[] {0.0f, -75.0f}));
@@ -206,7 +206,7 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 		// The noise gain is 1 + R4/R3. The computeTable values give 1 + 23200/3750, about 7.19.
 		final double ampGain = (r3 > 0.0) ? 1.0 + r4 / r3 : 1.0;
 		
-		return CircuitComponent.minGbw (ampGain, freq, 100.0);
+		return CircuitComponent.product(ampGain, freq, 100.0);
 	}
 	
 	private String formatStageGain (int indexInput)
@@ -371,12 +371,12 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 	public void computeResponse (double[] resTable, double[] capTable, double[] rTable)
 	{
 		for (int i = 0; i < res.length; ++i) {
-			res[i] = Solver.nearestValue (nominalRes[i], resTable);
+			res[i] = Solver.roundToSeries (nominalRes[i], resTable);
 		}
 		
-		r2 = Solver.nearestValue (nominalR2, resTable);
-		r3 = Solver.nearestValue (nominalR3, resTable);
-		r4 = Solver.nearestValue (nominalR4, resTable);
+		r2 = Solver.roundToSeries (nominalR2, resTable);
+		r3 = Solver.roundToSeries (nominalR3, resTable);
+		r4 = Solver.roundToSeries (nominalR4, resTable);
 	}
 	
 	@Override

@@ -61,7 +61,7 @@ final class NonInvertingAmp extends CircuitComponent implements Network
       // This local hides the field gain, so the label shows the resistor ratio, not the entered
       // target.
       double gain = gainRatio();
-      return TheApp.format(R.string.AmpSchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
+      return TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
    }
 
    /**
@@ -72,15 +72,15 @@ final class NonInvertingAmp extends CircuitComponent implements Network
    static ArrayList createLayout()
    {
       ArrayList l = new ArrayList();
-      l.add(new Polyline(SchematicElement.SUPPLY_WIRE, new float[] {150, 150}, new float[] {75, 100}));
-      l.add(new Polyline(SchematicElement.SUPPLY_WIRE, new float[] {350, 350}, new float[] {25, 50}));
+      l.add(new Polyline(SchematicElement.WIRE, new float[] {150, 150}, new float[] {75, 100}));
+      l.add(new Polyline(SchematicElement.WIRE, new float[] {350, 350}, new float[] {25, 50}));
 
       // Component bodies.
-      l.add(new Component(100, 100, SchematicElement.OP_AMP_MIRRORED, "U1", 80, -30, 60, -90));
-      l.add(new Component(300, 125, SchematicElement.OP_AMP, "U2", 80, -30, 60, -90));
-      l.add(new Component(175, 150, SchematicElement.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
-      l.add(new Component(375, 150, SchematicElement.RESISTOR_HORIZONTAL, "R2", 0, 20, 0, -35));
-      l.add(new Component(150, 100, SchematicElement.SUPPLY_TERMINAL, SchematicElement.SUPPLY_STYLE, "+V", -15, 30, 0, 0));
+      l.add(new Component(100, 100, SchematicElement.OPAMP_MIRRORED, "U1", 80, -30, 60, -90));
+      l.add(new Component(300, 125, SchematicElement.OPAMP, "U2", 80, -30, 60, -90));
+      l.add(new Component(175, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+      l.add(new Component(375, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      l.add(new Component(150, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0));
 
       // Ground stub.
       l.add(new Component(350, 25, SchematicElement.GROUND));
@@ -102,16 +102,16 @@ final class NonInvertingAmp extends CircuitComponent implements Network
 
       // Input signal.
       l.add(new Polyline(SchematicElement.AXIS, new float[] {0, 125}, new float[] {200, 200}));
-      l.add(new Polyline(SchematicElement.WAVEFORM, new float[] {25, 35, 55, 75, 95, 105}, new float[] {200, 220, 180, 220, 180, 200}));
+      l.add(new Polyline(SchematicElement.CURVE, new float[] {25, 35, 55, 75, 95, 105}, new float[] {200, 220, 180, 220, 180, 200}));
 
       // Output signal.
       l.add(new Polyline(SchematicElement.AXIS, new float[] {375, 500}, new float[] {200, 200}));
-      l.add(new Polyline(SchematicElement.WAVEFORM, new float[] {400, 410, 420, 430, 440, 450, 460, 470, 480}, new float[] {200, 220, 200, 220, 200, 220, 200, 220, 200}));
+      l.add(new Polyline(SchematicElement.CURVE, new float[] {400, 410, 420, 430, 440, 450, 460, 470, 480}, new float[] {200, 220, 200, 220, 200, 220, 200, 220, 200}));
 
       // Second output signal.
       l.add(new Polyline(SchematicElement.AXIS, new float[] {375, 500}, new float[] {0, 0}));
-      l.add(new Polyline(SchematicElement.WAVEFORM, new float[] {400, 410, 420}, new float[] {0, 20, 0}));
-      l.add(new Polyline(SchematicElement.WAVEFORM, new float[] {440, 450, 460}, new float[] {0, 20, 0}));
+      l.add(new Polyline(SchematicElement.CURVE, new float[] {400, 410, 420}, new float[] {0, 20, 0}));
+      l.add(new Polyline(SchematicElement.CURVE, new float[] {440, 450, 460}, new float[] {0, 20, 0}));
 
       // Gain label.
       l.add(new TextLabel("G", 100, -60));
@@ -123,7 +123,7 @@ final class NonInvertingAmp extends CircuitComponent implements Network
    {
       super(CircuitTemplate.SingleSupplyHalfAndFullWaveRectifier, contextID);
 
-      final AbstractMap m = map();
+      final AbstractMap m = getContext();
       // The Gain limits 0.001 and 1000000 equal -60 dB and 120 dB, the limits given for GainDb.
       // restoreState keeps the two fields in step.
       m.put("Gain", new Message(3, R.string.AmpInGain, "1", 0.001, 1000000.0));
@@ -172,9 +172,9 @@ final class NonInvertingAmp extends CircuitComponent implements Network
          case "U2":
          {
             ComponentValue cd = new ComponentValue(
-               this, nodeName, 47, TheApp.getText(R.string.LblOA));
+               this, nodeName, 47, TheApp.getStringById(R.string.LblOA));
             if (!forRegions)
-               cd.addRow(TheApp.getText(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+               cd.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
             return cd;
          }
 
@@ -184,7 +184,7 @@ final class NonInvertingAmp extends CircuitComponent implements Network
    }
 
    @Override
-   public final ArrayList getComponents(boolean forRegions)
+   public final ArrayList getPrimaryItems(boolean forRegions)
    {
       ArrayList<ComponentValue> l = new ArrayList<ComponentValue>();
 
@@ -194,14 +194,14 @@ final class NonInvertingAmp extends CircuitComponent implements Network
       {
          ComponentValue cd = new ComponentValue(this, "U1", 47, "AD822");
          if (!forRegions)
-            cd.addRow(TheApp.getText(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+            cd.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
          l.add(cd);
       }
 
       {
          ComponentValue cd = new ComponentValue(this, "U2", 47, "AD822");
          if (!forRegions)
-            cd.addRow(TheApp.getText(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+            cd.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
          l.add(cd);
       }
 
@@ -242,14 +242,14 @@ final class NonInvertingAmp extends CircuitComponent implements Network
       {
          double g = gainRatio();
 
-         ds.add(new InfoRow(TheApp.getText(R.string.SchGain), TheApp.format(R.string.SchGain2, UnitFormatter.formatNumber(g), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)))));
+         ds.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(g), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)))));
       }
 
       // Input resistance is shown as the rounded R1.
-      ds.add(new InfoRow(TheApp.getText(R.string.AmpRin), UnitFormatter.formatOhms(r1Max)));
+      ds.add(new InfoRow(TheApp.getStringById(R.string.AmpRin), UnitFormatter.formatOhms(r1Max)));
 
       if (!gain)
-         ds.add(new InfoRow(TheApp.getText(R.string.AmpGBW), UnitFormatter.formatHertz(gainBandwidth())));
+         ds.add(new InfoRow(TheApp.getStringById(R.string.AmpGBW), UnitFormatter.formatHertz(gainBandwidth())));
 
       return ds;
    }
@@ -273,8 +273,8 @@ final class NonInvertingAmp extends CircuitComponent implements Network
    {
       return new TuneOption[]
       {
-         new TuneOption(R.string.TuneLblGain, TheApp.getText(R.string.TuneLblGain), TheApp.format(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain))), "R1",
-            UnitFormatter.formatResistance(r1Max), ResistanceUnit.values(), new String[] { "R1", "R2", TheApp.getText(R.string.TuneHdrDev) })
+         new TuneOption(R.string.TuneLblGain, TheApp.getStringById(R.string.TuneLblGain), TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain))), "R1",
+            UnitFormatter.formatResistance(r1Max), ResistanceUnit.values(), new String[] { "R1", "R2", TheApp.getStringById(R.string.TuneHdrDev) })
       };
    }
 

@@ -122,7 +122,7 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
     }
 
     @Override
-    public final ArrayList getValues(boolean detailed) {
+    public final ArrayList getPrimaryItems(boolean detailed) {
         boolean pos = isPositiveSlope();
 
         ArrayList l = new ArrayList();
@@ -256,10 +256,10 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
 
     @Override
     public final void computeResponse(double[] freq, double[] omega_re, double[] omega_im) {
-        r1 = Solver.evaluate(r1Nominal, freq);
-        r2 = Solver.evaluate(r2Nominal, freq);
-        r3 = Solver.evaluate(r3Nominal, freq);
-        r4 = Solver.evaluate(r4Nominal, freq);
+        r1 = Solver.roundToSeries(r1Nominal, freq);
+        r2 = Solver.roundToSeries(r2Nominal, freq);
+        r3 = Solver.roundToSeries(r3Nominal, freq);
+        r4 = Solver.roundToSeries(r4Nominal, freq);
     }
 
     @Override
@@ -415,17 +415,17 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
 
         ArrayList a = new ArrayList();
 
-        a.add(new Component(275.0F, 50.0F, SchematicElement.OpAmpSwapped, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
+        a.add(new Component(275.0F, 50.0F, SchematicElement.OPAMP_MIRRORED, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
 
-        a.add(new Component(150.0F, 150.0F, SchematicElement.Resistor, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(150.0F, 25.0F, SchematicElement.Resistor, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(150.0F, -100.0F, SchematicElement.Resistor, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(350.0F, -100.0F, SchematicElement.Resistor, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, 25.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, -100.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(350.0F, -100.0F, SchematicElement.RESISTOR, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
 
-        a.add(new Component(25.0F, -25.0F, SchematicElement.VoltageSource, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
-        a.add(new Component(25.0F, -50.0F, SchematicElement.Ground));
+        a.add(new Component(25.0F, -25.0F, SchematicElement.VOLTAGE_SOURCE, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
+        a.add(new Component(25.0F, -50.0F, SchematicElement.GROUND));
 
-        a.add(new Component(125.0F, -100.0F, SchematicElement.GroundLeft));
+        a.add(new Component(125.0F, -100.0F, SchematicElement.GROUND_LEFT));
 
         a.add(new Polyline(new float[]{0.0F, 125.0F}, new float[]{150.0F, 150.0F}));
         a.add(new Polyline(new float[]{25.0F, 25.0F, 125.0F}, new float[]{0.0F, 25.0F, 25.0F}));
@@ -456,17 +456,17 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
 
         ArrayList a = new ArrayList();
 
-        a.add(new Component(275.0F, 50.0F, SchematicElement.OpAmp, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
+        a.add(new Component(275.0F, 50.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
 
-        a.add(new Component(150.0F, 150.0F, SchematicElement.Resistor, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(250.0F, 150.0F, SchematicElement.Resistor, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(150.0F, 25.0F, SchematicElement.Resistor, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(225.0F, -50.0F, SchematicElement.ResistorVertical, "R4", 20.0F, -20.0F, 20.0F, -40.0F));
+        a.add(new Component(150.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(250.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, 25.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(225.0F, -50.0F, SchematicElement.RESISTOR_VERTICAL, "R4", 20.0F, -20.0F, 20.0F, -40.0F));
 
-        a.add(new Component(25.0F, -25.0F, SchematicElement.VoltageSource, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
-        a.add(new Component(25.0F, -50.0F, SchematicElement.Ground));
+        a.add(new Component(25.0F, -25.0F, SchematicElement.VOLTAGE_SOURCE, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
+        a.add(new Component(25.0F, -50.0F, SchematicElement.GROUND));
 
-        a.add(new Component(225.0F, -125.0F, SchematicElement.Ground));
+        a.add(new Component(225.0F, -125.0F, SchematicElement.GROUND));
 
         a.add(new Polyline(new float[]{0.0F, 125.0F}, new float[]{150.0F, 150.0F}));
         a.add(new Polyline(new float[]{25.0F, 25.0F, 125.0F}, new float[]{0.0F, 25.0F, 25.0F}));
@@ -493,16 +493,16 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
     private static ArrayList layoutDiffB() {
         ArrayList a = new ArrayList();
 
-        a.add(new Component(275.0F, 50.0F, SchematicElement.OpAmp, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
+        a.add(new Component(275.0F, 50.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
 
-        a.add(new Component(150.0F, 150.0F, SchematicElement.Resistor, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(250.0F, 150.0F, SchematicElement.Resistor, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(150.0F, -150.0F, SchematicElement.Resistor, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(250.0F, -150.0F, SchematicElement.Resistor, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(250.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, -150.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(250.0F, -150.0F, SchematicElement.RESISTOR, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
 
-        a.add(new Component(25.0F, 50.0F, SchematicElement.VoltageSource, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
-        a.add(new Component(25.0F, 25.0F, SchematicElement.Ground));
-        a.add(new Component(425.0F, -150.0F, SchematicElement.Ground));
+        a.add(new Component(25.0F, 50.0F, SchematicElement.VOLTAGE_SOURCE, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
+        a.add(new Component(25.0F, 25.0F, SchematicElement.GROUND));
+        a.add(new Component(425.0F, -150.0F, SchematicElement.GROUND));
 
         a.add(new Polyline(new float[]{25.0F, 25.0F, 125.0F}, new float[]{75.0F, 150.0F, 150.0F}));
         a.add(new Polyline(new float[]{0.0F, 125.0F}, new float[]{-150.0F, -150.0F}));
@@ -534,16 +534,16 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
 
         ArrayList a = new ArrayList();
 
-        a.add(new Component(275.0F, 50.0F, SchematicElement.OpAmp, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
+        a.add(new Component(275.0F, 50.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, 40.0F, -100.0F));
 
-        a.add(new Component(150.0F, 150.0F, SchematicElement.Resistor, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(250.0F, 150.0F, SchematicElement.Resistor, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(150.0F, -150.0F, SchematicElement.Resistor, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-        a.add(new Component(250.0F, -150.0F, SchematicElement.Resistor, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(250.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(150.0F, -150.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+        a.add(new Component(250.0F, -150.0F, SchematicElement.RESISTOR, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
 
-        a.add(new Component(25.0F, -200.0F, SchematicElement.VoltageSource, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
-        a.add(new Component(25.0F, -225.0F, SchematicElement.Ground));
-        a.add(new Component(425.0F, -150.0F, SchematicElement.Ground));
+        a.add(new Component(25.0F, -200.0F, SchematicElement.VOLTAGE_SOURCE, "Vref", 10.0F, 20.0F, 10.0F, -35.0F));
+        a.add(new Component(25.0F, -225.0F, SchematicElement.GROUND));
+        a.add(new Component(425.0F, -150.0F, SchematicElement.GROUND));
 
         a.add(new Polyline(new float[]{0.0F, 125.0F}, new float[]{150.0F, 150.0F}));
         a.add(new Polyline(new float[]{25.0F, 25.0F, 125.0F}, new float[]{-175.0F, -150.0F, -150.0F}));

@@ -9,7 +9,7 @@ import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.MathUtil;
+import calc2.Solver;
 import calc2.UnitFormatter;
 import schematic.Component;
 import schematic.Junction;
@@ -288,7 +288,7 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean small) {
+    public final ArrayList getPrimaryItems(boolean small) {
         ArrayList list = new ArrayList();
         list.add(new ComponentValue(this, "R3", 1, this.r3Nominal, this.r3Actual));
         list.add(new ComponentValue(this, "R4", 1, this.r4Nominal, this.r4Actual));
@@ -452,20 +452,20 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
     public final void computeResponse(double[] frequencies, double[] magnitudes, double[] phases) {
         int index = 0;
         while (index < this.r1Actual.length) {
-            this.r1Actual[index] = MathUtil.nearestValue(this.r1Nominal[index], frequencies);
+            this.r1Actual[index] = Solver.roundToSeries(this.r1Nominal[index], frequencies);
             ++index;
         }
 
         index = 0;
         while (index < this.r2Actual.length) {
-            this.r2Actual[index] = MathUtil.nearestValue(this.r2Nominal[index], frequencies);
+            this.r2Actual[index] = Solver.roundToSeries(this.r2Nominal[index], frequencies);
             ++index;
         }
 
         // R5 is not recomputed here and keeps its previous value.
-        this.r3Actual = MathUtil.nearestValue(this.r3Nominal, frequencies);
+        this.r3Actual = Solver.roundToSeries(this.r3Nominal, frequencies);
         // r4Nominal is never set away from its initial -1 anywhere in this class.
-        this.r4Actual = MathUtil.nearestValue(this.r4Nominal, frequencies);
+        this.r4Actual = Solver.roundToSeries(this.r4Nominal, frequencies);
     }
 
     @Override

@@ -90,19 +90,19 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 		for(double r1: r1Resistances)
 			g+=1.0/r1;
 		r3Nominal=1.0/g;
-		r3Resistance=Solver.interpolate(r3Nominal,eseries);
+		r3Resistance=Solver.roundToSeries(r3Nominal,eseries);
 	}
 	
 	
 	static ArrayList buildBasicComponents()
 	{
 		final ArrayList<SchematicElement> components=new ArrayList<>();
-		components.add(new Component(200f,125f,SchematicElement.OpAmp,"U1",40f,-10f,40f,-100f));
-		components.add(new Component(75f,150f,SchematicElement.Resistor,"R1.1",0f,20f,0f,-35f));
-		components.add(new Component(75f,225f,SchematicElement.Resistor,"R1.2",0f,20f,0f,-35f));
-		components.add(new Component(275f,150f,SchematicElement.Resistor,"R2",0f,20f,0f,-35f));
-		components.add(new Component(150f,25f,SchematicElement.ResistorFlipped,"R3",20f,-20f,20f,-40f));
-		components.add(new Component(150f,-50f,SchematicElement.Ground));
+		components.add(new Component(200f,125f,SchematicElement.OPAMP,"U1",40f,-10f,40f,-100f));
+		components.add(new Component(75f,150f,SchematicElement.RESISTOR,"R1.1",0f,20f,0f,-35f));
+		components.add(new Component(75f,225f,SchematicElement.RESISTOR,"R1.2",0f,20f,0f,-35f));
+		components.add(new Component(275f,150f,SchematicElement.RESISTOR,"R2",0f,20f,0f,-35f));
+		components.add(new Component(150f,25f,SchematicElement.RESISTOR_VERTICAL,"R3",20f,-20f,20f,-40f));
+		components.add(new Component(150f,-50f,SchematicElement.GROUND));
 		components.add(new Polyline(new float[]{0f,50f},new float[]{150f,150f}));
 		components.add(new Polyline(new float[]{0f,50f},new float[]{225f,225f}));
 		components.add(new Polyline(new float[]{150f,150f},new float[]{225f,150f}));
@@ -116,11 +116,11 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 	private static ArrayList buildAltComponents()
 	{
 		final ArrayList components=new ArrayList<>();
-		components.add(new Component(275f,125f,SchematicElement.OpAmp,"U1",40f,-10f,40f,-100f));
-		components.add(new Component(75f,150f,SchematicElement.Resistor,"R1.1",0f,20f,0f,-35f));
-		components.add(new Component(350f,150f,SchematicElement.Resistor,"R2",0f,20f,0f,-35f));
-		components.add(new Component(225f,25f,SchematicElement.ResistorFlipped,"R3",20f,-20f,20f,-40f));
-		components.add(new Component(225f,-50f,SchematicElement.Ground));
+		components.add(new Component(275f,125f,SchematicElement.OPAMP,"U1",40f,-10f,40f,-100f));
+		components.add(new Component(75f,150f,SchematicElement.RESISTOR,"R1.1",0f,20f,0f,-35f));
+		components.add(new Component(350f,150f,SchematicElement.RESISTOR,"R2",0f,20f,0f,-35f));
+		components.add(new Component(225f,25f,SchematicElement.RESISTOR_VERTICAL,"R3",20f,-20f,20f,-40f));
+		components.add(new Component(225f,-50f,SchematicElement.GROUND));
 		components.add(new Polyline(new float[]{0f,50f},new float[]{150f,150f}));
 		components.add(new Polyline(new float[]{225f,150f,150f,325f},new float[]{100f,100f,150f,150f}));
 		components.add(new Polyline(new float[]{425f,425f,475f},new float[]{75f,150f,150f}));
@@ -137,7 +137,7 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 	{
 		final String s=Integer.toString(stage);
 		final ArrayList components=new ArrayList();
-		components.add(new Component(75f,0f,SchematicElement.Resistor,"R1."+s,0f,20f,0f,-35f));
+		components.add(new Component(75f,0f,SchematicElement.RESISTOR,"R1."+s,0f,20f,0f,-35f));
 		components.add(new Polyline(new float[]{0f,50f},new float[]{0f,0f}));
 		components.add(new Polyline(new float[]{150f,150f},new float[]{0f,-75f}));
 		components.add(new Junction(150f,-75f));
@@ -180,7 +180,7 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 						// before snapping.
 						final double r1=r2Resistance/gains[i];
 						r1Nominal[i]=r1;
-						r1Resistances[i]=Solver.interpolate(r1,eseries);
+						r1Resistances[i]=Solver.roundToSeries(r1,eseries);
 					}
 				// Must come after every R1 is set, because R3 is the parallel combination of all
 				// of them.
@@ -228,7 +228,7 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 	}
 	
 	@Override
-	public final ArrayList getComponentValues(boolean compact)
+	public final ArrayList getPrimaryItems(boolean compact)
 	{
 		final ArrayList<ComponentValue> components=new ArrayList<>();
 		components.add(new ComponentValue(this,"R2",1,r2Nominal,r2Resistance));
@@ -311,9 +311,9 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 	public final void computeResponse(double[] eseries,double[] cseries,double[] vseries)
 	{
 		for(int i=0; i<r1Resistances.length; i++)
-			r1Resistances[i]=Solver.interpolate(r1Nominal[i],eseries);
-		r2Resistance=Solver.interpolate(r2Nominal,eseries);
-		r3Resistance=Solver.interpolate(r3Nominal,eseries);
+			r1Resistances[i]=Solver.roundToSeries(r1Nominal[i],eseries);
+		r2Resistance=Solver.roundToSeries(r2Nominal,eseries);
+		r3Resistance=Solver.roundToSeries(r3Nominal,eseries);
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ final class CompOpAmpTypeII extends CircuitComponent implements SimulationResult
     private double r1Scaled = -1;
 
     CompOpAmpTypeII(int mode) {
-        super(CompensationType.CompensationOpAmpTypeII, mode);
+        super(CompensatorType.CompensationOpAmpTypeII, mode);
 
         AbstractMap ctx = getContext();
 
@@ -67,13 +67,13 @@ final class CompOpAmpTypeII extends CircuitComponent implements SimulationResult
 
         ArrayList items = new ArrayList();
 
-        items.add(new Component(200, 150, SchematicElement.OP_AMP, "U1", 40, -15, 40, -100));
+        items.add(new Component(200, 150, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
         items.add(new Component(50, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
         items.add(new Component(50, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
-        items.add(new Component(275, 200, SchematicElement.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
+        items.add(new Component(275, 200, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         items.add(new Component(200, 200, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
         items.add(new Component(250, 250, SchematicElement.CAPACITOR, "C2", -25, 10, 25, 10));
-        items.add(new Component(50, 300, SchematicElement.PORT, SchematicElement.PORT_OUTPUT, "Vout", -20, 30, 0, 0));
+        items.add(new Component(50, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
         items.add(new Component(50, 100, SchematicElement.GROUND));
 
         items.add(new Polyline(new float[]{100, 150}, new float[]{75, 75}));
@@ -126,7 +126,7 @@ final class CompOpAmpTypeII extends CircuitComponent implements SimulationResult
     private double gainBandwidth() {
         double fc = poleFrequency();
         Complex p = fillPoints(0, new double[]{fc}, new Complex[1])[0];
-        return CircuitComponent.minGainBandwidth(p.magnitude(), fc, 100);
+        return CircuitComponent.product(p.magnitude(), fc, 100);
     }
 
     @Override
@@ -179,10 +179,10 @@ final class CompOpAmpTypeII extends CircuitComponent implements SimulationResult
     public final void computeResponse(double[] tab, double[] rls, double[] res) {
         // Resistors snap to tab and capacitors to rls. Every response method reads the Scaled
         // fields, so this must run before any of them.
-        rfb1Scaled = Solver.nearestValue(rfb1Value, tab);
-        r1Scaled = Solver.nearestValue(r1Value, tab);
-        c1Scaled = Solver.nearestValue(c1Value, rls);
-        c2Scaled = Solver.nearestValue(c2Value, rls);
+        rfb1Scaled = Solver.roundToSeries(rfb1Value, tab);
+        r1Scaled = Solver.roundToSeries(r1Value, tab);
+        c1Scaled = Solver.roundToSeries(c1Value, rls);
+        c2Scaled = Solver.roundToSeries(c2Value, rls);
     }
 
     /**
@@ -190,7 +190,7 @@ final class CompOpAmpTypeII extends CircuitComponent implements SimulationResult
      * lead from the zero/pole pair.
      */
     private static double phaseDegrees(Complex c) {
-        return c.argumentDegrees() - 90;
+        return c.phaseDegrees() - 90;
     }
 
     @Override
@@ -235,7 +235,7 @@ final class CompOpAmpTypeII extends CircuitComponent implements SimulationResult
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean design) {
+    public final ArrayList getPrimaryItems(boolean design) {
 
         Complex a;
 

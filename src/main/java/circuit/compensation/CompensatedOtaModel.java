@@ -10,7 +10,7 @@ import calc2.Message;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import circuit.math.Complex;
+import numeric.Complex;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import java.util.AbstractMap;
@@ -64,18 +64,18 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
         items.add(new Component(25.0F, 275.0F, symbol, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
         symbol = SchematicElement.RESISTOR;
         items.add(new Component(25.0F, 175.0F, symbol, "Rfb2", 20.0F, -20.0F, 20.0F, -40.0F));
-        symbol = SchematicElement.RESISTOR_ROTATED;
+        symbol = SchematicElement.RESISTOR;
         items.add(new Component(350.0F, 75.0F, symbol, "R1", 0.0F, 40.0F, 0.0F, 20.0F));
         symbol = SchematicElement.CAPACITOR;
         items.add(new Component(325.0F, 150.0F, symbol, "C1", -35.0F, 0.0F, 10.0F, 0.0F));
         symbol = SchematicElement.CAPACITOR;
         items.add(new Component(425.0F, 150.0F, symbol, "C2", 10.0F, 0.0F, 10.0F, -40.0F));
-        symbol = SchematicElement.OUTPUT_TERMINAL;
-        int outputStyle = SchematicElement.turnsRatio;
+        symbol = SchematicElement.TERMINAL;
+        SchematicElement[] outputStyle = SchematicElement.LEAD_DOWN;
         items.add(new Component(25.0F, 300.0F, symbol, outputStyle, "Vout", -20.0F, 30.0F, 0.0F, 0.0F));
-        symbol = SchematicElement.computeSecondaryDuty;
+        symbol = SchematicElement.GROUND;
         items.add(new Component(25.0F, 100.0F, symbol));
-        symbol = SchematicElement.computeSecondaryDuty;
+        symbol = SchematicElement.GROUND;
         items.add(new Component(425.0F, 75.0F, symbol));
         float[] xs = new float[]{25.0F, 125.0F};
         items.add(new Polyline(xs, new float[]{200.0F, 200.0F}));
@@ -144,7 +144,7 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
      * the lift added by the zero and pole.
      */
     private static double phaseDegrees(Complex value) {
-        return value.getPhase() - 90.0;
+        return value.phaseDegrees() - 90.0;
     }
 
     /**
@@ -254,7 +254,7 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean detailed) {
+    public final ArrayList getPrimaryItems(boolean detailed) {
         ArrayList values = new ArrayList();
         values.add(new ComponentValue(this, "Rfb1", 1, this.rfb1Nominal, this.rfb1Scaled));
         values.add(new ComponentValue(this, "Rfb2", 1, this.rfb2Nominal, this.rfb2Scaled));
@@ -284,7 +284,7 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
         }
 
         Complex response = this.fillPoints(0, new double[]{frequency}, new Complex[1])[0];
-        double magnitude = response.getMagnitude();
+        double magnitude = response.magnitude();
         text = TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatNumber(magnitude),
                 UnitFormatter.formatDb(UnitFormatter.ratioToDb20(magnitude)));
         values.add(new ComponentValue(this, "A", -49, text));
@@ -319,7 +319,7 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
         }
 
         Complex response = this.fillPoints(0, new double[]{frequency}, new Complex[1])[0];
-        double magnitude = response.getMagnitude();
+        double magnitude = response.magnitude();
         label = TheApp.getStringById(R.string.CtrGainBoost);
         String gainText = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(magnitude),
                 UnitFormatter.formatDb(UnitFormatter.ratioToDb20(magnitude)));
@@ -340,15 +340,15 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
         items.add(new Polyline(SchematicElement.WIRE, new float[]{25.0F, 150.0F, 200.0F, 300.0F, 350.0F, 425.0F},
                 new float[]{425.0F, 425.0F, 475.0F, 475.0F, 425.0F, 425.0F}));
         if (detailed) {
-            items.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1F, new float[]{175.0F, 375.0F},
+            items.add(new Polyline(SchematicElement.DASHED, 0.1F, new float[]{175.0F, 375.0F},
                     new float[]{500.0F, 400.0F}));
         }
 
-        items.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1F, new float[]{175.0F, 175.0F},
+        items.add(new Polyline(SchematicElement.DASHED, 0.1F, new float[]{175.0F, 175.0F},
                 new float[]{400.0F, 500.0F}));
-        items.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1F, new float[]{325.0F, 325.0F},
+        items.add(new Polyline(SchematicElement.DASHED, 0.1F, new float[]{325.0F, 325.0F},
                 new float[]{400.0F, 500.0F}));
-        items.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1F, new float[]{225.0F, 275.0F},
+        items.add(new Polyline(SchematicElement.DASHED, 0.1F, new float[]{225.0F, 275.0F},
                 new float[]{425.0F, 425.0F}));
         items.add(new ArrowLine(SchematicElement.ARROW, 0.1F, new float[]{250.0F, 250.0F},
                 new float[]{400.0F, 500.0F}).setArrows(2, 2));
@@ -419,11 +419,11 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
     @Override
     public final void computeResponse(double[] scale, double[] capacitorScale, double[] temperature) {
         // Resistors follow scale and capacitors follow capacitorScale. temperature is not used.
-        this.rfb1Scaled = Solver.scale(this.rfb1Nominal, scale);
-        this.rfb2Scaled = Solver.scale(this.rfb2Nominal, scale);
-        this.r1Scaled = Solver.scale(this.r1Nominal, scale);
-        this.c1Scaled = Solver.scale(this.c1Nominal, capacitorScale);
-        this.c2Scaled = Solver.scale(this.c2Nominal, capacitorScale);
+        this.rfb1Scaled = Solver.roundToSeries(this.rfb1Nominal, scale);
+        this.rfb2Scaled = Solver.roundToSeries(this.rfb2Nominal, scale);
+        this.r1Scaled = Solver.roundToSeries(this.r1Nominal, scale);
+        this.c1Scaled = Solver.roundToSeries(this.c1Nominal, capacitorScale);
+        this.c2Scaled = Solver.roundToSeries(this.c2Nominal, capacitorScale);
     }
 
     @Override

@@ -92,7 +92,7 @@ final class CompensationOpAmp
 	private double r2High = -1.0;
 
 	@Override
-	public final ComponentValue getItem(String name, boolean useReal)
+	public final ComponentValue findNode(String name, boolean useReal)
 	{
 		switch (name)
 		{
@@ -191,7 +191,7 @@ final class CompensationOpAmp
 		// Evaluates the response at that single frequency to get the gain and phase actually
 		// reached there.
 		Complex[] c = fillPoints(0, new double[]{fboost}, new Complex[1]);
-		double gainBoost = c[0].getMagnitude();
+		double gainBoost = c[0].magnitude();
 		double gbDb = UnitFormatter.ratioToDb20(gainBoost);
 		String sGainBoost = TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatNumber(gainBoost), UnitFormatter.formatDb(gbDb));
 		list.add(new ComponentValue(this, "A", -49, sGainBoost));
@@ -246,7 +246,7 @@ final class CompensationOpAmp
 
 		Complex[] c = fillPoints(0, new double[]{fBoost}, new Complex[1]);
 
-		double gb = c[0].getMagnitude();
+		double gb = c[0].magnitude();
 		t = TheApp.getStringById(R.string.CtrGainBoost);
 		double gDb = UnitFormatter.ratioToDb20(gb);
 		v = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gb), UnitFormatter.formatDb(gDb));
@@ -278,7 +278,7 @@ final class CompensationOpAmp
 	private static double adjustedPhase(Complex c)
 	{
 		double r;
-		if ((r = c.getAngle()) > 0.0) r -= 90.0;
+		if ((r = c.phaseDegrees()) > 0.0) r -= 90.0;
 		else r += 270.0;
 		return r;
 	}
@@ -294,17 +294,17 @@ final class CompensationOpAmp
 	{
 		ArrayList t = new ArrayList();
 
-		t.add(new Component(275, 175, SchematicElement.E, "U1", 40, -15, 40, -100));
-		t.add(new Component(50, 250, SchematicElement.M, "Rfb1", 20, -40, 20, -60));
-		t.add(new Component(50, 150, SchematicElement.M, "", 20, -20, 20, -40));
-		t.add(new Component(350, 225, SchematicElement.L, "R1", 0, 20, 0, -35));
-		t.add(new Component(75, 275, SchematicElement.L, "R2", 0, 20, 0, -35));
-		t.add(new Component(275, 225, SchematicElement.O, "C1", 0, 25, 12, -40, 2));
-		t.add(new Component(325, 275, SchematicElement.O, "C2", -25, 10, 25, 10));
-		t.add(new Component(175, 275, SchematicElement.O, "C3", -25, 10, 25, 10));
+		t.add(new Component(275, 175, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
+		t.add(new Component(50, 250, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -40, 20, -60));
+		t.add(new Component(50, 150, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
+		t.add(new Component(350, 225, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+		t.add(new Component(75, 275, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+		t.add(new Component(275, 225, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+		t.add(new Component(325, 275, SchematicElement.CAPACITOR, "C2", -25, 10, 25, 10));
+		t.add(new Component(175, 275, SchematicElement.CAPACITOR, "C3", -25, 10, 25, 10));
 
-		t.add(new Component(50, 275, SchematicElement.B0, SchematicElement.r, "Vout", -20, 30, 0, 0));
-		t.add(new Component(50, 75, SchematicElement.w0));
+		t.add(new Component(50, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+		t.add(new Component(50, 75, SchematicElement.GROUND));
 
 		// wires
 		t.add(new Polyline(new float[]{125, 225}, new float[]{100, 100}));
@@ -334,7 +334,7 @@ final class CompensationOpAmp
 		// gain-bandwidth shown for U1.
 		double fp = Math.max(computeFp1(), computeFp2());
 		Complex[] c = fillPoints(0, new double[]{fp}, new Complex[1]);
-		double m1 = c[0].getMagnitude();
+		double m1 = c[0].magnitude();
 		return CircuitComponent.product(m1, fp, 100.0);
 	}
 
@@ -391,12 +391,12 @@ final class CompensationOpAmp
 	{
 		// Resistors are matched against series and capacitors against cSeries. All response and
 		// corner methods read only the High values.
-		rfb1High = Solver.interpolate(rfb1Low, series);
-		r1High = Solver.interpolate(r1Low, series);
-		r2High = Solver.interpolate(r2Low, series);
-		c1High = Solver.interpolate(c1Low, cSeries);
-		c2High = Solver.interpolate(c2Low, cSeries);
-		c3High = Solver.interpolate(c3Low, cSeries);
+		rfb1High = Solver.roundToSeries(rfb1Low, series);
+		r1High = Solver.roundToSeries(r1Low, series);
+		r2High = Solver.roundToSeries(r2Low, series);
+		c1High = Solver.roundToSeries(c1Low, cSeries);
+		c2High = Solver.roundToSeries(c2Low, cSeries);
+		c3High = Solver.roundToSeries(c3Low, cSeries);
 	}
 
 	@Override
@@ -549,11 +549,11 @@ final class CompensationOpAmp
 	{
 		ArrayList t = buildSchematic();
 		// omega scale
-		t.add(new ArrowLine(SchematicElement.t, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
+		t.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
 		// "envelope frequencies"
-		t.add(new Polyline(SchematicElement.u, new float[]{25, 175, 200, 300, 325, 425},
+		t.add(new Polyline(SchematicElement.CURVE, new float[]{25, 175, 200, 300, 325, 425},
 				new float[]{575, 500, 500, 550, 550, 500}));
-		t.add(new Polyline(SchematicElement.u, new float[]{25, 150, 225, 275, 350, 425},
+		t.add(new Polyline(SchematicElement.CURVE, new float[]{25, 150, 225, 275, 350, 425},
 				new float[]{425, 425, 487, 487, 425, 425}));
 
 		final float a1 = 50, a2 = 100;
@@ -562,7 +562,7 @@ final class CompensationOpAmp
 
 		if (useReal)
 		{
-			t.add(new Polyline(SchematicElement.v, 0.1f, new float[]{x1, 375}, new float[]{500, 400}));
+			t.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{x1, 375}, new float[]{500, 400}));
 		}
 
 		float[] v1x = new float[]{x1, x1};
@@ -570,17 +570,17 @@ final class CompensationOpAmp
 
 		final float x3 = 300;
 		final float x4 = 325;
-		t.add(new Polyline(SchematicElement.v, 0.1f, v1x, v1y));
-		t.add(new Polyline(SchematicElement.v, 0.1f, new float[]{x2, x2}, new float[]{400, 500}));
+		t.add(new Polyline(SchematicElement.DASHED, 0.1f, v1x, v1y));
+		t.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{x2, x2}, new float[]{400, 500}));
 
-		t.add(new Polyline(SchematicElement.v, 0.1f, new float[]{x3, x3}, new float[]{400, 550}));
-		t.add(new Polyline(SchematicElement.v, 0.1f, new float[]{x4, x4}, new float[]{400, 550}));
+		t.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{x3, x3}, new float[]{400, 550}));
+		t.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{x4, x4}, new float[]{400, 550}));
 
 		float fx = 250;
-		t.add(new Polyline(SchematicElement.v, 0.1f, new float[]{x1 + a1, x1 + a2}, new float[]{425, 425}));
+		t.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{x1 + a1, x1 + a2}, new float[]{425, 425}));
 
-		t.add(new ArrowLine(SchematicElement.t, 0.1f, new float[]{fx, fx}, new float[]{400, 525}).setArrows(2, 2));
-		t.add(new ArrowLine(SchematicElement.t, 0.1f, new float[]{fx, fx}, new float[]{425, 487}).setArrows(2, 2));
+		t.add(new ArrowLine(SchematicElement.AXIS, 0.1f, new float[]{fx, fx}, new float[]{400, 525}).setArrows(2, 2));
+		t.add(new ArrowLine(SchematicElement.AXIS, 0.1f, new float[]{fx, fx}, new float[]{425, 487}).setArrows(2, 2));
 		float fz = 187;
 		float fp = 318;
 		float fr = 235;

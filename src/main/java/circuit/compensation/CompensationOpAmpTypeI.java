@@ -13,7 +13,7 @@ import calc2.Message;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Junction;
@@ -35,7 +35,7 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
     private double c1 = -1;
 
     CompensationOpAmpTypeI(int count) {
-        super(CompensationType.CompensationOpAmpTypeI, count);
+        super(CompensatorType.CompensationOpAmpTypeI, count);
         AbstractMap ctx = getContext();
         ctx.put("F", new Message(3, R.string.CtrInFreqBoost, "5000", 1, 1e6));
         // 10 dB and 3.162 are the same gain, and restoreState keeps GainDb and Gain paired.
@@ -50,8 +50,8 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
         cs.add(new Component(50, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
         cs.add(new Component(50, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
         cs.add(new Component(200, 200, SchematicElement.CAPACITOR, "C1", -25, 10, 25, 10));
-        cs.add(new Component(50, 300, SchematicElement.TERMINAL,  SchematicElement.OUTPUT_MARK, "Vout", -20, 30, 0, 0));
-        cs.add(new Component(50, 100, SchematicElement.INPUT_TERMINAL));
+        cs.add(new Component(50, 300, SchematicElement.TERMINAL,  SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        cs.add(new Component(50, 100, SchematicElement.TERMINAL));
         cs.add(new Polyline(new float[] {100, 150}, new float[] {75, 75}));
         cs.add(new Polyline(new float[] {50, 175}, new float[] {200, 200}));
         cs.add(new Polyline(new float[] {150, 150}, new float[] {125, 200}));
@@ -61,8 +61,8 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
         cs.add(new Junction(350, 100));
 
         //hints
-        cs.add(new TextLabel(100, 85, TheApp.s(R.string.SchVref)));
-        cs.add(new TextLabel(450, 110, TheApp.s(R.string.CtrCompVerr), 1));
+        cs.add(new TextLabel(100, 85, TheApp.getStringById(R.string.SchVref)));
+        cs.add(new TextLabel(450, 110, TheApp.getStringById(R.string.CtrCompVerr), 1));
         return cs;
     }
 
@@ -125,7 +125,7 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
 
         switch (name) {
             case "U1":
-                return new ComponentValue(this, name, 47, TheApp.s(R.string.LblOA)).addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz()));
+                return new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz()));
 
             case "Rfb1":
                 return new ComponentValue(this, name, 1, rfbuserVal, rfb);
@@ -156,12 +156,12 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
     }
 
     @Override
-    public final ArrayList getValueRows(boolean inDetail) {
+    public final ArrayList getPrimaryItems(boolean inDetail) {
         ArrayList rows = new ArrayList();
         String val;
         rows.add(new ComponentValue(this, "Rfb1", 1, rfbuserVal, rfb));
         rows.add(new ComponentValue(this, "C1", 4, c1user, c1));
-        rows.add(new ComponentValue(this, "U1", 47,  TheApp.s(R.string.LblOA)).addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz())));
+        rows.add(new ComponentValue(this, "U1", 47,  TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz())));
 
         val = UnitFormatter.formatHertz(boostFreq);
         rows.add(new ComponentValue(this, "cf", -49, val));
@@ -191,19 +191,19 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
         String value;
 
         double v = fp0Freq();
-        label = TheApp.s(R.string.CtrCompFp0);
+        label = TheApp.getStringById(R.string.CtrCompFp0);
         value = UnitFormatter.formatHertz(v);
         items.add(new InfoRow(label, value));
 
         if (!inDetail) {
             v = gainAtBoost();
-            label = TheApp.s(R.string.CtrGainBoost);
+            label = TheApp.getStringById(R.string.CtrGainBoost);
             value = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(v),  UnitFormatter.formatDb(UnitFormatter.ratioToDb20(v)));
             items.add(new InfoRow(label, value));
         }
 
         v = gbwHz();
-        label = TheApp.s(R.string.AmpGBW);
+        label = TheApp.getStringById(R.string.AmpGBW);
         value = UnitFormatter.formatHertz(v);
         items.add(new InfoRow(label, value));
 
@@ -213,17 +213,17 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
     @Override
     public final ArrayList getDisplayItems(boolean inDetail) {
         ArrayList cs = baseComponents();
-        cs.add(new ArrowLine(SchematicElement.ARROW_WIRE, new float[] {25, 25, 475}, new float[] {575, 400, 400}).setArrows(2, 2));                    
+        cs.add(new ArrowLine(SchematicElement.ARROW, new float[] {25, 25, 475}, new float[] {575, 400, 400}).setArrows(2, 2));                    
         cs.add(new Polyline(SchematicElement.WIRE,  new float[] {25,  75, 425}, new float[] {550, 550, 375}));
 
-        cs.add(new ArrowLine(SchematicElement.ARROW_WIRE, 0.1f, new float[] {250, 250}, new float[] {400, 462}).setArrows(2, 2));
+        cs.add(new ArrowLine(SchematicElement.ARROW, 0.1f, new float[] {250, 250}, new float[] {400, 462}).setArrows(2, 2));
         if (inDetail) {
             cs.add(new TextLabel("fp", 375, 410, ">fp", 2));
             cs.add(new TextLabel("fc", 250, 485, ">fboost", 2));
 
         } else {
             // The compact view marks fp with Rfb1 C1, the two parts that set fp0Freq.
-            cs.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[] {375, 375}, new float[] {400, 475}));
+            cs.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] {375, 375}, new float[] {400, 475}));
             cs.add(new TextLabel(375, 485, "Rfb1 C1", 2));
             cs.add(new TextLabel(375, 410, "fp", 2));
             cs.add(new TextLabel(250, 485, "fboost", 2));
@@ -271,8 +271,8 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
      */
     @Override
     public final void computeResponse(double[] inputFreqs, double[] tolCapVal, double[] tolResVal) {
-        c1 = Solver.resolveValue(c1user, tolCapVal);
-        rfb = Solver.resolveValue(rfbuserVal, inputFreqs);
+        c1 = Solver.roundToSeries(c1user, tolCapVal);
+        rfb = Solver.roundToSeries(rfbuserVal, inputFreqs);
     }
 
     @Override

@@ -13,7 +13,7 @@ import calc2.Message;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Junction;
@@ -46,7 +46,7 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
 
 
     CompensationOpAmpTypeII(int count) {
-        super(CompensationType.CompensationOpAmpTypeIIa, count);
+        super(CompensatorType.CompensationOpAmpTypeIIa, count);
         AbstractMap ctx = getContext();
         ctx.put("F", new Message(3, R.string.CtrInFreqBoost, "5000", 1, 1e6));
         // The 10 dB and 3.162 defaults are the same gain (20·log10 3.162 ≈ 10.0). restoreState
@@ -56,7 +56,7 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
         // P defaults to a number and Z1 to auto. restoreState sets the other one to auto whenever
         // one is edited, and calculate needs at least one of them positive.
         ctx.put("P", new Message(3, R.string.CtrInPhaseBoost, "25", 1, 89));
-        ctx.put("Z1", new Message(3, R.string.CtrInFreqZero1, TheApp.s(R.string.WzdInAuto), 0.1, 1e6));
+        ctx.put("Z1", new Message(3, R.string.CtrInFreqZero1, TheApp.getStringById(R.string.WzdInAuto), 0.1, 1e6));
     }
 
     /**
@@ -69,10 +69,10 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
         cs.add(new Component(200, 150, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
         cs.add(new Component(50, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
         cs.add(new Component(50, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
-        cs.add(new Component(275, 200, SchematicElement.RESISTOR_HORIZONTAL, "R1", 0, 20, 0, -35));
+        cs.add(new Component(275, 200, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         cs.add(new Component(200, 200, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
-        cs.add(new Component(50, 300, SchematicElement.TERMINAL,  SchematicElement.OUTPUT_MARK, "Vout", -20, 30, 0, 0));
-        cs.add(new Component(50, 100, SchematicElement.INPUT_TERMINAL));
+        cs.add(new Component(50, 300, SchematicElement.TERMINAL,  SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        cs.add(new Component(50, 100, SchematicElement.TERMINAL));
         cs.add(new Polyline(new float[] {100, 150}, new float[] {75, 75}));
         cs.add(new Polyline(new float[] {50, 175}, new float[] {200, 200}));
         cs.add(new Polyline(new float[] {150, 150}, new float[] {125, 200}));
@@ -82,8 +82,8 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
         cs.add(new Junction(350, 100));
 
         //hints
-        cs.add(new TextLabel(100, 85, TheApp.s(R.string.SchVref)));
-        cs.add(new TextLabel(450, 110, TheApp.s(R.string.CtrCompVerr), 1));
+        cs.add(new TextLabel(100, 85, TheApp.getStringById(R.string.SchVref)));
+        cs.add(new TextLabel(450, 110, TheApp.getStringById(R.string.CtrCompVerr), 1));
         return cs;
     }
 
@@ -117,7 +117,7 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
      * show the same value.
      */
     private static double phaseOf(Complex p) {
-        return p.phase() - 90;
+        return p.phaseDegrees() - 90;
     }
 
 
@@ -154,7 +154,7 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
 
         switch (name) {
             case "U1":
-                return new ComponentValue(this, name, 47, TheApp.s(R.string.LblOA)).addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz()));
+                return new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz()));
 
             case "Rfb1":
                 return new ComponentValue(this, name, 1, rfbuserVal, rfb);
@@ -185,14 +185,14 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
     }
 
     @Override
-    public final ArrayList getValueRows(boolean inDetail) {
+    public final ArrayList getPrimaryItems(boolean inDetail) {
 
         ArrayList rows = new ArrayList();
         String val;
         rows.add(new ComponentValue(this, "Rfb1", 1, rfbuserVal, rfb));
         rows.add(new ComponentValue(this, "R1", 1,  r1user, r1));
         rows.add(new ComponentValue(this, "C1", 4,  c1user, c1));
-        rows.add(new ComponentValue(this, "U1", 47, TheApp.s(R.string.LblOA)).addRow(TheApp.s(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz())));
+        rows.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gbwHz())));
         val = UnitFormatter.formatHertz(boostFreq);
         rows.add(new ComponentValue(this, "fc", -49, inDetail ? TheApp.formatString(R.string.CtrCompSchInFboost1, val): TheApp.formatString(R.string.CtrCompSchFboost1, val)));
 
@@ -237,29 +237,29 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
         String value;
 
         double v = fp0Freq();
-        label = TheApp.s(R.string.CtrCompFp0);
+        label = TheApp.getStringById(R.string.CtrCompFp0);
         value = UnitFormatter.formatHertz(v);
         items.add(new InfoRow(label, value));
 
         v = fz1Freq();
-        label = TheApp.s(R.string.CtrCompFz1);
+        label = TheApp.getStringById(R.string.CtrCompFz1);
         value = UnitFormatter.formatHertz(v);
         items.add(new InfoRow(label, value));
     	
         Complex[] res = fillPoints(0, new double[] {boostFreq}, new Complex[1]); //test node at boost freq
 
         v = res[0].magnitude();
-        label = TheApp.s(R.string.CtrGainBoost);
+        label = TheApp.getStringById(R.string.CtrGainBoost);
         value = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(v),  UnitFormatter.formatDb(UnitFormatter.ratioToDb20(v)));
         items.add(new InfoRow(label, value));
 
         v = phaseOf(res[0]);
-        label = TheApp.s(R.string.CtrCompPhaseBoost);
+        label = TheApp.getStringById(R.string.CtrCompPhaseBoost);
         value = UnitFormatter.formatDegrees(v);
         items.add(new InfoRow(label, value));
 
         v = gbwHz();
-        label = TheApp.s(R.string.AmpGBW);
+        label = TheApp.getStringById(R.string.AmpGBW);
         value = UnitFormatter.formatHertz(v);
         items.add(new InfoRow(label, value));
         return items;
@@ -269,16 +269,16 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
     public final ArrayList getDisplayItems(boolean inDetail)
     {
         ArrayList cs = baseComponents();
-        cs.add(new ArrowLine(SchematicElement.ARROW_WIRE, new float[] {25, 25, 475}, new float[] {575, 400, 400}).setArrows(2, 2));                    
+        cs.add(new ArrowLine(SchematicElement.ARROW, new float[] {25, 25, 475}, new float[] {575, 400, 400}).setArrows(2, 2));                    
         cs.add(new Polyline(SchematicElement.WIRE,  new float[] {25, 75, 175, 425, }, new float[] {550, 550, 500, 500}));
         cs.add(new Polyline(SchematicElement.WIRE,  new float[] { 25,  50,  100, 150,  200, 425, }, new float[] { 475, 475, 425, 425, 475, 475}));
         if (inDetail) {
-            cs.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[] {175, 375}, new float[] {500, 400}));
+            cs.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] {175, 375}, new float[] {500, 400}));
         }        
-        cs.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[] {175, 175}, new float[] {400, 500}));
-        cs.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[] {175, 199}, new float[] {425, 425}));
-        cs.add(new ArrowLine(SchematicElement.ARROW_WIRE, 0.1f, new float[] {187, 187}, new float[] {400, 500}).setArrows(2, 2));
-        cs.add(new ArrowLine(SchematicElement.ARROW_WIRE, 0.1f, new float[] {187, 187}, new float[] {425, 465}).setArrows(2, 2));
+        cs.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] {175, 175}, new float[] {400, 500}));
+        cs.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] {175, 199}, new float[] {425, 425}));
+        cs.add(new ArrowLine(SchematicElement.ARROW, 0.1f, new float[] {187, 187}, new float[] {400, 500}).setArrows(2, 2));
+        cs.add(new ArrowLine(SchematicElement.ARROW, 0.1f, new float[] {187, 187}, new float[] {425, 465}).setArrows(2, 2));
 
         if (inDetail) {
             cs.add(new TextLabel("fc", 175, 510));
@@ -339,9 +339,9 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
      */
     @Override
     public final void computeResponse(double[] inputFreqs, double[] tolCapVal, double[] tolResVal) {
-        rfb = Solver.resolveValue(rfbuserVal, inputFreqs);
-        r1 = Solver.resolveValue(r1user, inputFreqs);
-        c1 = Solver.resolveValue(c1user, tolCapVal);
+        rfb = Solver.roundToSeries(rfbuserVal, inputFreqs);
+        r1 = Solver.roundToSeries(r1user, inputFreqs);
+        c1 = Solver.roundToSeries(c1user, tolCapVal);
     }
 
     @Override
@@ -363,7 +363,7 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
         // positive, or the analysis is refused.
         if (phaseBoost <= 0 && zeroFreq <= 0)
         {
-            throw new AnalysisException(TheApp.s(R.string.CtrExNoPhaseNoFr));
+            throw new AnalysisException(TheApp.getStringById(R.string.CtrExNoPhaseNoFr));
         }
     }
 
@@ -409,12 +409,12 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
         }
         
         if (name.equals("P")) {
-            allinputs.put("Z1", TheApp.s(R.string.WzdInAuto));
+            allinputs.put("Z1", TheApp.getStringById(R.string.WzdInAuto));
             return;
         }
         
         if (name.equals("Z1")) {
-            allinputs.put("P", TheApp.s(R.string.WzdInAuto));
+            allinputs.put("P", TheApp.getStringById(R.string.WzdInAuto));
             return;
         }
         

@@ -6,19 +6,18 @@ import com.garsavio.circuitcalculator.demo.R;
 import calc2.AnalysisException;
 import calc2.CircuitSupport;
 import calc2.ComponentValue;
-import calc2.GraphSource;
-import calc2.GraphSourceDefaults;
+import calc2.SimulationResult;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.MathUtil;
-import calc2.ParamSet;
+import calc2.Solver;
+import calc2.DataMap;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.Shape;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import java.util.AbstractMap;
@@ -28,9 +27,9 @@ import java.util.HashMap;
 /**
  * Type I compensation with an OTA amplifier and a capacitor.
  *
- * @see CompensationType
+ * @see CompensatorType
  */
-final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
+final class CompensationOtaTypeI extends CircuitSupport implements SimulationResult {
 
     // Input values
     private double freqBoost = 0;
@@ -48,7 +47,7 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
      * @param index  item index
      */
     CompensationOtaTypeI(int index) {
-        super(CompensationType.CompensationOTATypeI, index);
+        super(CompensatorType.CompensationOTATypeI, index);
 
         AbstractMap context = getContext();
         context.put("T", new Message(3, R.string.CtrInTransconductance, "100", 1., 10000.));
@@ -65,10 +64,10 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
     }
 
     @Override
-    public final void calculate(ParamSet params) throws AnalysisException {
+    public final void calculate(DataMap params) throws AnalysisException {
         freqBoost = params.getDouble("F");
         // Only GainDb is read. The linear "Gain" field affects results only through the sync in
-        // onInputChanged.
+        // restoreState.
         gainBoost = UnitFormatter.dbToRatio(params.getDouble("GainDb"));
         // The "T" field is entered in microsiemens (range 1 to 10000). Every formula here expects
         // siemens.
@@ -79,9 +78,9 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
     public final void computeResponse(final double[] r, final double[] c, final double[] vrf) {
         // The Max fields hold the Min values rounded to the given r and c series. The Min fields
         // stay exact, so calling this again never compounds rounding.
-        c1Max = MathUtil.roundToSeries(c1Min, c);
-        rfb1Max = MathUtil.roundToSeries(rfb1Min, r);
-        rfb2Max = MathUtil.roundToSeries(rfb2Min, r);
+        c1Max = Solver.roundToSeries(c1Min, c);
+        rfb1Max = Solver.roundToSeries(rfb1Min, r);
+        rfb2Max = Solver.roundToSeries(rfb2Min, r);
     }
 
     @Override
@@ -106,18 +105,18 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
     }
 
     @Override
-    public String[] getSeriesNames() {
-        return GraphSourceDefaults.getSeriesNames(this);
+    public String[] getNames() {
+        return CircuitSupport.getNames(this);
     }
 
     @Override
-    public int getSeriesCount() {
-        return GraphSourceDefaults.getSeriesCount(this);
+    public int getCount() {
+        return CircuitSupport.getCount(this);
     }
 
     @Override
     public boolean isSelected(final int index) {
-        return GraphSourceDefaults.isSelected(this, index);
+        return CircuitSupport.isSelected(this, index);
     }
 
     /**
@@ -190,7 +189,7 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
     }
 
     @Override
-    public final ArrayList getValueItems(boolean emphasized) {
+    public final ArrayList getPrimaryItems(boolean emphasized) {
         ArrayList<ComponentValue> list = new ArrayList<>();
         list.add(new ComponentValue(this, "Rfb1", 1, rfb1Min, rfb1Max));
         list.add(new ComponentValue(this, "Rfb2", 1, rfb2Min, rfb2Max));
@@ -224,12 +223,12 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
     }
 
     @Override
-    public final void onInputChanged(HashMap map, Object key, Object value) {
+    public final void restoreState(HashMap map, Object key, Object value) {
         // This keeps Gain and GainDb in step. A gain of zero or less has no dB value, so it clears
         // GainDb, just as unparsable text does.
         if (key.equals("Gain")) {
             try {
-                double gain = UnitFormatter.parseNumber(value.toString());
+                double gain = UnitFormatter.parseValue(value.toString());
                 if (gain > 0.0) {
                     map.put("GainDb", UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(gain)));
                     return;
@@ -243,7 +242,7 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
         if (key.equals("GainDb")) {
             try {
                 // Unparsable dB text clears Gain rather than leaving a stale value.
-                map.put("Gain", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseNumber(value.toString()))));
+                map.put("Gain", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseValue(value.toString()))));
             } catch (NumberFormatException e) {
                 map.put("Gain", "");
             }
@@ -257,10 +256,10 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
 
         // Add specifics ------------------------------------------------------------------
         // axes and response curve
-        items.add(new ArrowLine(Shape.AXIS_STYLE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
-        items.add(new Polyline(Shape.CURVE_STYLE, new float[]{25, 75, 425}, new float[]{550, 550, 375}));
+        items.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
+        items.add(new Polyline(SchematicElement.CURVE, new float[]{25, 75, 425}, new float[]{550, 550, 375}));
         // arrows
-        items.add(new ArrowLine(Shape.AXIS_STYLE, 0.1f, new float[]{250, 250}, new float[]{400, 462}).setArrows(2, 2));
+        items.add(new ArrowLine(SchematicElement.AXIS, 0.1f, new float[]{250, 250}, new float[]{400, 462}).setArrows(2, 2));
         // The labels with a node name ("fp", "fc") resolve through findNode. The plain ones are
         // static text.
         if (showAngle) {
@@ -271,7 +270,7 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
             items.add(new TextLabel(375, 410, "fp", 2));
             items.add(new TextLabel(250, 485, "fboost", 2));
         }
-        // These keys must match the names added in getValueItems ("cf", "pf", "A"), or the labels
+        // These keys must match the names added in getPrimaryItems ("cf", "pf", "A"), or the labels
         // stay unbound.
         items.add(new TextLabel("cf", 250, 375, 2));
         items.add(new TextLabel("pf", 375, 375, 2));
@@ -289,17 +288,17 @@ final class CompensationOtaTypeI extends CircuitSupport implements GraphSource {
         ArrayList items = new ArrayList<>();
         // Main amplifier
         items.add(
-                new Component(200, 225, Shape.OTA, "U1", 40, -10, 40, -100, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICTransconductance), 40, -120)}));
+                new Component(200, 225, SchematicElement.OTA, "U1", 40, -10, 40, -100, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICTransconductance), 40, -120)}));
 
         // Feedback
-        items.add(new Component(50, 275, Shape.RESISTOR, "Rfb1", 20, -20, 20, -40));
-        items.add(new Component(50, 175, Shape.RESISTOR, "Rfb2", 20, -20, 20, -40));
-        items.add(new Component(350, 150, Shape.CAPACITOR, "C1", 10, 0, 10, -40));
-        items.add(new Component(50, 300, Shape.OUTPUT_TERMINAL, Shape.OUTPUT_STYLE, "Vout", -20, 30, 0, 0));
+        items.add(new Component(50, 275, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
+        items.add(new Component(50, 175, SchematicElement.RESISTOR, "Rfb2", 20, -20, 20, -40));
+        items.add(new Component(350, 150, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
+        items.add(new Component(50, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
 
         // Nodes
-        items.add(new Component(50, 100, Shape.GROUND));
-        items.add(new Component(350, 100, Shape.GROUND));
+        items.add(new Component(50, 100, SchematicElement.GROUND));
+        items.add(new Component(350, 100, SchematicElement.GROUND));
 
         items.add(new Polyline(new float[]{100, 150, 150}, new float[]{75, 75, 150}));
         items.add(new Polyline(new float[]{50, 175}, new float[]{200, 200}));

@@ -21,7 +21,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -122,34 +122,34 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
 
     @Override
     public String[] getNames() {
-        return CircuitSupport.namesOf(this);
+        return CircuitSupport.getNames(this);
     }
 
     @Override
     public int getCount() {
-        return CircuitSupport.countOf(this);
+        return CircuitSupport.getCount(this);
     }
 
     @Override
     public boolean isSelected(int type) {
-        return CircuitSupport.isSelectedOf(this, type);
+        return CircuitSupport.isSelected(this, type);
     }
 
     @Override
-    public final void getResults(double[] rv, double[] cv, double[] dv) {
+    public final void computeResponse(double[] rv, double[] cv, double[] dv) {
 
         // Resistors take their tolerance from rv and capacitors from cv.
-        rfb1Actual = Solver.applyTolerance(rfb1Nominal, rv);
+        rfb1Actual = Solver.roundToSeries(rfb1Nominal, rv);
 
-        rzActual = Solver.applyTolerance(rzNominal, rv);
+        rzActual = Solver.roundToSeries(rzNominal, rv);
 
-        rpActual = Solver.applyTolerance(rpNominal, rv);
+        rpActual = Solver.roundToSeries(rpNominal, rv);
 
-        rdActual = Solver.applyTolerance(rdNominal, rv);
+        rdActual = Solver.roundToSeries(rdNominal, rv);
 
-        cpActual = Solver.applyTolerance(cpNominal, cv);
+        cpActual = Solver.roundToSeries(cpNominal, cv);
 
-        czActual = Solver.applyTolerance(czNominal, cv);
+        czActual = Solver.roundToSeries(czNominal, cv);
     }
 
     @Override
@@ -177,7 +177,7 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
 
         // getResults derives every *Actual from its *Nominal, so the nominals must be set first.
         // The rfb1Actual and rpActual values written above are overwritten here.
-        getResults(rv, cv, dv);
+        computeResponse(rv, cv, dv);
     }
 
     @Override
@@ -361,7 +361,7 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
     }
 
     @Override
-    public final double getPeakFrequency() {
+    public final double getScale() {
         // One zero/pole pair has its largest phase boost at the geometric mean of fz1 and fp1.
         return Math.sqrt(pole1Frequency() * zero1Frequency());
     }
@@ -391,7 +391,7 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
     private static double phaseMargin(Complex resp) {
         // The factor −1/jw adds a fixed +90°. Removing it leaves only the boost from the zero/pole
         // pair, atan(w·Rz·Cz) − atan(w·Rp·Cp).
-        return resp.angle() - 90;
+        return resp.phaseDegrees() - 90;
     }
 
     private boolean isPhaseBoostOff() {
@@ -446,35 +446,35 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
         // Optocoupler and shunt regulator
         Component.ComponentLabel[] l = new Component.ComponentLabel[1];
         l[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2);
-        ret.add(new Component(xof + 200, 125, SchematicElement.ampPins(), "U1", 40, 35, 100, -165, l));
-        ret.add(new Component(xof + 200, -25, SchematicElement.regulatorPins(), "U2", 30, 0, 30, -20));
+        ret.add(new Component(xof + 200, 125, SchematicElement.OPAMP, "U1", 40, 35, 100, -165, l));
+        ret.add(new Component(xof + 200, -25, SchematicElement.IC, "U2", 30, 0, 30, -20));
 
         // Resistors
         float ry = 50;
-        ret.add(new Component(xof + 0, ry * 5, SchematicElement.TWO_PIN, "Rfb1", 20, -20, 20, -40));
+        ret.add(new Component(xof + 0, ry * 5, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
 
-        ret.add(new Component(xof + 0, 0, SchematicElement.TWO_PIN, "", 20, -50, 20, -70));
+        ret.add(new Component(xof + 0, 0, SchematicElement.RESISTOR_VERTICAL, "", 20, -50, 20, -70));
 
-        ret.add(new Component(xof + 100, ry * 4.5f, SchematicElement.TWO_PIN, "", 20, -20, 20, -40));
-        ret.add(new Component(xof + 100, ry * 2.5f, SchematicElement.TWO_PIN, "Rz", -50, -20, -20, -40, 1));
-        ret.add(new Component(xof + 200, ry * 5, SchematicElement.TWO_PIN, "Rd", 20, -20, 20, -40));
-        ret.add(new Component(xof + 300, ry * 5, SchematicElement.TWO_PIN, "Rp", 20, -20, 20, -40));
+        ret.add(new Component(xof + 100, ry * 4.5f, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
+        ret.add(new Component(xof + 100, ry * 2.5f, SchematicElement.RESISTOR_VERTICAL, "Rz", -50, -20, -20, -40, 1));
+        ret.add(new Component(xof + 200, ry * 5, SchematicElement.RESISTOR_VERTICAL, "Rd", 20, -20, 20, -40));
+        ret.add(new Component(xof + 300, ry * 5, SchematicElement.RESISTOR_VERTICAL, "Rp", 20, -20, 20, -40));
 
         // Capacitors
         float cy = 25;
-        ret.add(new Component(xof + 100, ry * .5f, SchematicElement.CAP_PINS, "Cz", 10, -40, -20, -75));
-        ret.add(new Component(xof + 350, cy + cy * 2, SchematicElement.CAP_PINS, "Cp", 10, 0, 10, -40));
+        ret.add(new Component(xof + 100, ry * .5f, SchematicElement.CAPACITOR_VERTICAL, "Cz", 10, -40, -20, -75));
+        ret.add(new Component(xof + 350, cy + cy * 2, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10, 0, 10, -40));
 
         // Power lines and ground
         ry = 275;
         // ry is reused here for the rail row. The grounds sit 350 below it at y = −75.
-        ret.add(new Component(xof + 0, ry, SchematicElement.THREE_PIN, SchematicElement.RAIL, "Vout", -20, 30, 0, 0));
-        ret.add(new Component(xof + 200, ry, SchematicElement.THREE_PIN, SchematicElement.RAIL, "Vled", -20, 30, 0, 0));
-        ret.add(new Component(xof + 300, ry, SchematicElement.THREE_PIN, SchematicElement.RAIL, "Vcc", -20, 30, 0, 0));
-        ret.add(new Component(xof + 0, ry - 350, SchematicElement.GROUND_PINS));
-        ret.add(new Component(xof + 200, ry - 350, SchematicElement.GROUND_PINS));
-        ret.add(new Component(xof + 300, ry - 250, SchematicElement.SINGLE_PIN));
-        ret.add(new Component(xof + 350, ry - 250, SchematicElement.SINGLE_PIN));
+        ret.add(new Component(xof + 0, ry, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        ret.add(new Component(xof + 200, ry, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vled", -20, 30, 0, 0));
+        ret.add(new Component(xof + 300, ry, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
+        ret.add(new Component(xof + 0, ry - 350, SchematicElement.GROUND));
+        ret.add(new Component(xof + 200, ry - 350, SchematicElement.GROUND));
+        ret.add(new Component(xof + 300, ry - 250, SchematicElement.TERMINAL));
+        ret.add(new Component(xof + 350, ry - 250, SchematicElement.TERMINAL));
 
         float[] xs, ys;
 
@@ -522,30 +522,30 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
         float ay = 400;
 
         // Axes
-        ret.add(new ArrowLine(SchematicElement.ARROW_STYLE, new float[] { 25, 25, 475 }, new float[] { ay + 175, ay, ay }).setArrows(2, 2));
+        ret.add(new ArrowLine(SchematicElement.ARROW, new float[] { 25, 25, 475 }, new float[] { ay + 175, ay, ay }).setArrows(2, 2));
 
         // Gain and phase sketches
         float[] xs1 = new float[] { 25, 175, 325, 425 };
         float[] ys1 = new float[] { ay + 175, ay + 100, ay + 100, ay + 50 };
-        ret.add(new Polyline(SchematicElement.WIRE_STYLE, xs1, ys1));
+        ret.add(new Polyline(SchematicElement.WIRE, xs1, ys1));
 
         float[] xs2 = new float[] { 25, 150, 200, 300, 350, 425 };
         float[] ys2 = new float[] { ay + 25, ay + 25, ay + 75, ay + 75, ay + 25, ay + 25 };
-        ret.add(new Polyline(SchematicElement.WIRE_STYLE, xs2, ys2));
+        ret.add(new Polyline(SchematicElement.WIRE, xs2, ys2));
 
         if (showFboost) {
-            ret.add(new Polyline(SchematicElement.DOTTED_STYLE, .1f, new float[] { 175, 375 }, new float[] { ay + 100, ay + 0 }));
+            ret.add(new Polyline(SchematicElement.DASHED, .1f, new float[] { 175, 375 }, new float[] { ay + 100, ay + 0 }));
         }
 
         float sc = .1f;
         // The dotted lines at x 175 and 325 mark fz1 and fp1. The phase bump and the two arrows
         // are centred between them, at x 250.
-        ret.add(new Polyline(SchematicElement.DOTTED_STYLE, sc, new float[] { 175, 175 }, new float[] { ay + 0, ay + 100 }));
-        ret.add(new Polyline(SchematicElement.DOTTED_STYLE, sc, new float[] { 325, 325 }, new float[] { ay + 0, ay + 100 }));
-        ret.add(new Polyline(SchematicElement.DOTTED_STYLE, sc, new float[] { 225, 275 }, new float[] { ay + 25, ay + 25 }));
+        ret.add(new Polyline(SchematicElement.DASHED, sc, new float[] { 175, 175 }, new float[] { ay + 0, ay + 100 }));
+        ret.add(new Polyline(SchematicElement.DASHED, sc, new float[] { 325, 325 }, new float[] { ay + 0, ay + 100 }));
+        ret.add(new Polyline(SchematicElement.DASHED, sc, new float[] { 225, 275 }, new float[] { ay + 25, ay + 25 }));
 
-        ret.add(new ArrowLine(SchematicElement.ARROW_STYLE, sc, new float[] { 250, 250 }, new float[] { ay + 0, ay + 100 }).setArrows(2, 2));
-        ret.add(new ArrowLine(SchematicElement.ARROW_STYLE, sc, new float[] { 250, 250 }, new float[] { ay + 25, ay + 75 }).setArrows(2, 2));
+        ret.add(new ArrowLine(SchematicElement.ARROW, sc, new float[] { 250, 250 }, new float[] { ay + 0, ay + 100 }).setArrows(2, 2));
+        ret.add(new ArrowLine(SchematicElement.ARROW, sc, new float[] { 250, 250 }, new float[] { ay + 25, ay + 75 }).setArrows(2, 2));
 
         // Keyed labels are filled from the ComponentValue of the same name. The unkeyed ones in
         // the else branch are fixed text.

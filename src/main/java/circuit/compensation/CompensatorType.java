@@ -19,12 +19,12 @@ public enum CompensatorType implements Schematic, IndexRange {
     CompensationOpAmpTypeI(R.string.PwrCompIOA) {
         @Override
         public final ArrayList getComponents() {
-            return OpAmpTypeICompensation.baseComponents();
+            return circuit.compensation.CompensationOpAmpTypeI.baseComponents();
         }
 
         @Override
         public final CircuitComponent getCircuit() {
-            return new OpAmpTypeICompensation(1);
+            return new CompensationOpAmpTypeI(1);
         }
     },
     CompensationOTATypeI(R.string.PwrCompITA) {
@@ -41,12 +41,12 @@ public enum CompensatorType implements Schematic, IndexRange {
     CompensationOpAmpTypeIIa(R.string.PwrCompIIaOA) {
         @Override
         public final ArrayList getComponents() {
-            return OpAmpTypeIIaCompensation.baseComponents();
+            return circuit.compensation.CompensationOpAmpTypeII.baseComponents();
         }
 
         @Override
         public final CircuitComponent getCircuit() {
-            return new OpAmpTypeIIaCompensation(1);
+            return new CompensationOpAmpTypeII(1);
         }
     },
     CompensationOpAmpTypeII(R.string.PwrCompIIOA) {
@@ -74,7 +74,7 @@ public enum CompensatorType implements Schematic, IndexRange {
     CompensationOpAmpOptoPullDownTypeII(R.string.PwrCompIIOAOptoPullDown) {
         @Override
         public final ArrayList getComponents() {
-            return OptoPullDownCompensator.createComponents();
+            return OptoPullDownCompensator.buildSchematic();
         }
 
         @Override
@@ -122,12 +122,12 @@ public enum CompensatorType implements Schematic, IndexRange {
     CompensationShuntNoFastLaneTypeII(R.string.PwrCompIISRNoFast) {
         @Override
         public final ArrayList getComponents() {
-            return ShuntNoFastLaneTypeIICompensator.createSchematicParts();
+            return circuit.compensation.CompensationShuntTypeII.createSchematicParts();
         }
 
         @Override
         public final CircuitComponent getCircuit() {
-            return new ShuntNoFastLaneTypeIICompensator(1);
+            return new CompensationShuntTypeII(1);
         }
     },
     CompensationOpAmpTypeIII(R.string.PwrCompIIIOA) {
@@ -155,7 +155,7 @@ public enum CompensatorType implements Schematic, IndexRange {
     CompensationShuntTypeIII(R.string.PwrCompIIISR) {
         @Override
         public final ArrayList getComponents() {
-            return ShuntTypeIIICompensator.createComponents();
+            return ShuntTypeIIICompensator.buildSchematic();
         }
 
         @Override

@@ -21,7 +21,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -47,13 +47,13 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	@Override
 	public int getCount()
 	{
-		return CircuitSupport.countOf(this);
+		return CircuitSupport.getCount(this);
 	}
 
 	@Override
 	public String[] getNames()
 	{
-		return CircuitSupport.namesOf(this);
+		return CircuitSupport.getNames(this);
 	}
 
 	@Override
@@ -83,18 +83,18 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	{
 		final ArrayList componentList = new ArrayList();
 		// The named parts here are the ones findNode and getComponentValues resolve by name.
-		componentList.add(new Component(125.0f, 75.0f, SchematicElement.OP_AMP, "U1", 40.0f, -15.0f, 40.0f, -100));
-		componentList.add(new Component(325.0f, 125.0f, SchematicElement.opticalCoupler(), "U2", 40.0f, 35.0f, -50.0f, -125.0f, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40.0f, -65.0f, 2)}));
+		componentList.add(new Component(125.0f, 75.0f, SchematicElement.OPAMP, "U1", 40.0f, -15.0f, 40.0f, -100));
+		componentList.add(new Component(325.0f, 125.0f, SchematicElement.OPTOCOUPLER, "U2", 40.0f, 35.0f, -50.0f, -125.0f, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40.0f, -65.0f, 2)}));
 		componentList.add(new Component(25.0f, 250.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
 		componentList.add(new Component(25.0f, 150.0f, SchematicElement.RESISTOR, "", 20.0f, -20.0f, 20.0f, -40.0f));
-		componentList.add(new Component(200.0f, 175.0f, SchematicElement.RESISTOR_ROTATED, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+		componentList.add(new Component(200.0f, 175.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
 		componentList.add(new Component(325.0f, 250.0f, SchematicElement.RESISTOR, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
 		componentList.add(new Component(425.0f, 250.0f, SchematicElement.RESISTOR, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
 		componentList.add(new Component(125.0f, 175.0f, SchematicElement.CAPACITOR, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
-		componentList.add(new Component(475.0f, 75.0f, SchematicElement.CAPACITOR_PARALLEL, "Cp", 10.0f, 0.0f, 10.0f, -40.0f));
-		componentList.add(new Component(25.0f, 275.0f, SchematicElement.VOLTAGE_LABEL, SchematicElement.VOLTAGE_LABEL_TYPE, "Vout", -20.0f, 30.0f, 0.0f, 0.0f));
-		componentList.add(new Component(325.0f, 275.0f, SchematicElement.VOLTAGE_LABEL, SchematicElement.VOLTAGE_LABEL_TYPE, "Vled", -20.0f, 30.0f, 0.0f, 0.0f));
-		componentList.add(new Component(425.0f, 275.0f, SchematicElement.VOLTAGE_LABEL, SchematicElement.VOLTAGE_LABEL_TYPE, "Vcc", -20.0f, 30.0f, 0.0f, 0.0f));
+		componentList.add(new Component(475.0f, 75.0f, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10.0f, 0.0f, 10.0f, -40.0f));
+		componentList.add(new Component(25.0f, 275.0f, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20.0f, 30.0f, 0.0f, 0.0f));
+		componentList.add(new Component(325.0f, 275.0f, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vled", -20.0f, 30.0f, 0.0f, 0.0f));
+		componentList.add(new Component(425.0f, 275.0f, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vcc", -20.0f, 30.0f, 0.0f, 0.0f));
 		componentList.add(new Component(25.0f, 75.0f, SchematicElement.GROUND));
 		componentList.add(new Component(425.0f, 25.0f, SchematicElement.TERMINAL));
 		componentList.add(new Component(475.0f, 25.0f, SchematicElement.TERMINAL));
@@ -151,7 +151,7 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	{
 		// This shifts the angle from fillPoints by 90 degrees before it is shown as the phase
 		// boost.
-		return value.angle() - 90.0;
+		return value.phaseDegrees() - 90.0;
 	}
 
 	// Returns true when no phase boost requested
@@ -184,12 +184,12 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	{
 		// Resistors and capacitors are varied separately. The nominal fields stay untouched, so
 		// each call starts again from the nominal values.
-		rfb1 = Solver.applyVariation(rfb1Nominal, frequencies);
-		r1 = Solver.applyVariation(r1Nominal, frequencies);
-		rd = Solver.applyVariation(rdNominal, frequencies);
-		rp = Solver.applyVariation(rpNominal, frequencies);
-		c1 = Solver.applyVariation(c1Nominal, response);
-		cp = Solver.applyVariation(cpNominal, response);
+		rfb1 = Solver.roundToSeries(rfb1Nominal, frequencies);
+		r1 = Solver.roundToSeries(r1Nominal, frequencies);
+		rd = Solver.roundToSeries(rdNominal, frequencies);
+		rp = Solver.roundToSeries(rpNominal, frequencies);
+		c1 = Solver.roundToSeries(c1Nominal, response);
+		cp = Solver.roundToSeries(cpNominal, response);
 	}
 
 	@Override
@@ -206,10 +206,10 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 		displayItems.add(new Polyline(SchematicElement.WIRE, new float[] { 50, 100, 200, 350, 450}, new float[] { 550, 550, 500, 500, 450 }));
 		displayItems.add(new Polyline(SchematicElement.WIRE, new float[] { 50, 75, 125, 175, 225, 325, 375, 450}, new float[] { 475, 475, 425, 425, 475, 475, 425, 425}));
 		if (skipCap2)
-			displayItems.add(new Polyline(SchematicElement.DOT, 0.1f, new float[] { 200, 400}, new float[] { 500, 400 }));
-		displayItems.add(new Polyline(SchematicElement.DOT, 0.1f, new float[] { 200, 200}, new float[] { 400, 500}));
-		displayItems.add(new Polyline(SchematicElement.DOT, 0.1f, new float[] { 350, 350}, new float[] { 400, 500}));
-		displayItems.add(new Polyline(SchematicElement.DOT, 0.1f, new float[] { 250, 300}, new float[] { 425, 425}));
+			displayItems.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[] { 200, 400}, new float[] { 500, 400 }));
+		displayItems.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[] { 200, 200}, new float[] { 400, 500}));
+		displayItems.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[] { 350, 350}, new float[] { 400, 500}));
+		displayItems.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[] { 250, 300}, new float[] { 425, 425}));
 		displayItems.add(new ArrowLine(SchematicElement.ARROW, 0.1f, new float[] { 275, 275 }, new float[] { 400, 500 }).setArrows(2, 2));
 		displayItems.add(new ArrowLine(SchematicElement.ARROW, 0.1f, new float[] { 275, 275 }, new float[] { 425, 475 }).setArrows(2, 2));
 		// cf and pf0 are produced by getComponentValues only under the same skipCap2 condition,
@@ -304,7 +304,7 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	}
 
 	@Override
-	public final ArrayList getComponentValues(final boolean skipCap2)
+	public final ArrayList getPrimaryItems(final boolean skipCap2)
 	{
 		final ArrayList componentList = new ArrayList();
 		componentList.add(new ComponentValue(this, "Rfb1", 1, rfb1Nominal, rfb1));
@@ -370,7 +370,7 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 		for (int p = 0, numPoints = frequencies.length; p < numPoints; ++p)
 		{
 			final double omega = 2.0 * Math.PI * frequencies[p];
-			response[p] = (new Complex(w0, w1 * omega)).divideBy(w2 * omega * omega, omega * rc);
+			response[p] = (new Complex(w0, w1 * omega)).divide(w2 * omega * omega, omega * rc);
 		}
 		return response;
 	}

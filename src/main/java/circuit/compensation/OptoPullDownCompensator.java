@@ -13,7 +13,7 @@ import calc2.Message;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Component.ComponentLabel;
@@ -68,20 +68,20 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
     static ArrayList<SchematicElement> buildSchematic() {
         final var schematic = new ArrayList<SchematicElement>();
         schematic.add(new Component(125, 100, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
-        final var groups = SchematicElement.optoPins();
+        final var groups = SchematicElement.OPTOCOUPLER;
         final var text = new ComponentLabel[]{new ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)};
         schematic.add(new Component(325, 150, groups, "U2", 40, 35, -50, -125, text));
         schematic.add(new Component(25, 275, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
         schematic.add(new Component(25, 175, SchematicElement.RESISTOR, "", 20, -20, 20, -40));
         schematic.add(new Component(325, 275, SchematicElement.RESISTOR, "Rd", 20, -20, 20, -40));
         schematic.add(new Component(425, 275, SchematicElement.RESISTOR, "Rp", 20, -20, 20, -40));
-        schematic.add(new Component(150, 200, SchematicElement.CAPACITOR_SERIES, "C1", 0, 25, 12, -40, 2));
-        schematic.add(new Component(475, 100, SchematicElement.CAPACITOR_SHUNT, "Cp", 10, 0, 10, -40));
-        schematic.add(new Component(25, 300, SchematicElement.VOLTAGE_SOURCE, SchematicElement.pinIndex, "Vout", -20, 30, 0, 0));
-        schematic.add(new Component(425, 300, SchematicElement.VOLTAGE_SOURCE, SchematicElement.pinIndex, "Vcc", -20, 30, 0, 0));
-        schematic.add(new Component(25, 100, SchematicElement.computeSecondaryDuty));
-        schematic.add(new Component(425, 50, SchematicElement.NODE));
-        schematic.add(new Component(475, 50, SchematicElement.NODE));
+        schematic.add(new Component(150, 200, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+        schematic.add(new Component(475, 100, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10, 0, 10, -40));
+        schematic.add(new Component(25, 300, SchematicElement.VOLTAGE_SOURCE, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        schematic.add(new Component(425, 300, SchematicElement.VOLTAGE_SOURCE, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
+        schematic.add(new Component(25, 100, SchematicElement.GROUND));
+        schematic.add(new Component(425, 50, SchematicElement.TERMINAL));
+        schematic.add(new Component(475, 50, SchematicElement.TERMINAL));
         schematic.add(new Polyline(new float[]{25, 75}, new float[]{25, 25}));
         schematic.add(new Polyline(new float[]{25, 325}, new float[]{300, 300}));
         schematic.add(new Polyline(new float[]{25, 125}, new float[]{200, 200}));
@@ -130,14 +130,14 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
         final double freq = pole1Freq();
         final double[] operFrequencies = new double[]{freq};
         final Complex[] operPoints = fillPoints(0, operFrequencies, new Complex[1]);
-        return CircuitComponent.minGainBandwidth(operPoints[0].magnitude(), freq, 100.0);
+        return CircuitComponent.product(operPoints[0].magnitude(), freq, 100.0);
     }
 
     /**
      * Shifts the angle by 90 before it is reported as the phase boost.
      */
     private static double phaseDeg(Complex z) {
-        return z.angle() - 90;
+        return z.phaseDegrees() - 90;
     }
 
     @Override
@@ -180,17 +180,17 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
 
     @Override
     public String[] getNames() {
-        return CircuitSupport.namesOf(this);
+        return CircuitSupport.getNames(this);
     }
 
     @Override
     public int getCount() {
-        return CircuitSupport.countOf(this);
+        return CircuitSupport.getCount(this);
     }
 
     @Override
     public boolean isSelected(int elementIndex) {
-        return CircuitSupport.isSelectedIn(this, elementIndex);
+        return CircuitSupport.isSelected(this, elementIndex);
     }
 
     @Override
@@ -279,7 +279,7 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
     }
 
     @Override
-    public final ArrayList<ComponentValue> getComponentValues(boolean simulation) {
+    public final ArrayList<ComponentValue> getPrimaryItems(boolean simulation) {
         final var result = new ArrayList<ComponentValue>();
         result.add(new ComponentValue(this, "Rfb1", 1, rfb1Raw, rfb1));
         result.add(new ComponentValue(this, "Rd", 1, rdRaw, rd));
@@ -398,11 +398,11 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
     @Override
     public final void computeResponse(double[] uc, double[] vc, double[] ac) {
         // Resistors are sampled with uc and capacitors with vc.
-        rfb1 = Solver.sample(rfb1Raw, uc);
-        rd = Solver.sample(rdRaw, uc);
-        rp = Solver.sample(rpRaw, uc);
-        c1 = Solver.sample(c1Raw, vc);
-        cp = Solver.sample(cpRaw, vc);
+        rfb1 = Solver.roundToSeries(rfb1Raw, uc);
+        rd = Solver.roundToSeries(rdRaw, uc);
+        rp = Solver.roundToSeries(rpRaw, uc);
+        c1 = Solver.roundToSeries(c1Raw, vc);
+        cp = Solver.roundToSeries(cpRaw, vc);
     }
 
     @Override
@@ -415,11 +415,11 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
         // The dashed line toward fp0 is drawn only in simulation, where the fp0 labels are also
         // added.
         if (simulation) {
-            schematic.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[]{200, 400}, new float[]{500, 400}));
+            schematic.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{200, 400}, new float[]{500, 400}));
         }
-        schematic.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[]{200, 200}, new float[]{400, 500}));
-        schematic.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[]{350, 350}, new float[]{400, 500}));
-        schematic.add(new Polyline(SchematicElement.DASHED_WIRE, 0.1f, new float[]{250, 300}, new float[]{425, 425}));
+        schematic.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{200, 200}, new float[]{400, 500}));
+        schematic.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{350, 350}, new float[]{400, 500}));
+        schematic.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{250, 300}, new float[]{425, 425}));
         schematic.add(new ArrowLine(SchematicElement.ARROW, 0.1f, new float[]{275, 275}, new float[]{400, 500}).setArrows(2, 2));
         schematic.add(new ArrowLine(SchematicElement.ARROW, 0.1f, new float[]{275, 275}, new float[]{425, 475}).setArrows(2, 2));
         if (simulation) {

@@ -9,7 +9,7 @@ import calc2.CircuitSupport;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
-import calc2.MathUtil;
+import calc2.Solver;
 import calc2.Message;
 import calc2.SimulationResult;
 import calc2.UnitFormatter;
@@ -97,20 +97,20 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
     private static ArrayList buildInvertingLayout() {
         ArrayList chartElements = new ArrayList();
         chartElements.add(new Component(175, 225, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
-        chartElements.add(new Component(425, 225, SchematicElement.optocoupler(), "U2", 40, 35, -100, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
-        chartElements.add(new Component(25, 275, SchematicElement.RESISTOR_V, "Rfb1", 20, -20, 20, -40));
-        chartElements.add(new Component(25, 175, SchematicElement.RESISTOR_V, "", 20, -20, 20, -40));
-        chartElements.add(new Component(250, 275, SchematicElement.RESISTOR_H, "R1", 0, 20, 0, -35));
-        chartElements.add(new Component(350, 275, SchematicElement.RESISTOR_H, "Rd", 0, 20, 30, 20));
-        chartElements.add(new Component(475, 100, SchematicElement.RESISTOR_V, "Rp", 20, -20, 20, -40));
-        chartElements.add(new Component(175, 275, SchematicElement.CAPACITOR_H, "C1", 0, 30, 12, -40, 2));
-        chartElements.add(new Component(575, 100, SchematicElement.CAPACITOR_V, "Cp", 5, 0, 5, -40));
-        chartElements.add(new Component(25, 300, SchematicElement.TERMINAL, SchematicElement.TERMINAL_ORIENTATION, "Vout", -20, 30, 0, 0));
-        chartElements.add(new Component(525, 275, SchematicElement.TERMINAL, SchematicElement.TERMINAL_ORIENTATION, "Vcc", -20, 30, 0, 0));
+        chartElements.add(new Component(425, 225, SchematicElement.OPTOCOUPLER, "U2", 40, 35, -100, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
+        chartElements.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
+        chartElements.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
+        chartElements.add(new Component(250, 275, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        chartElements.add(new Component(350, 275, SchematicElement.RESISTOR, "Rd", 0, 20, 30, 20));
+        chartElements.add(new Component(475, 100, SchematicElement.RESISTOR_VERTICAL, "Rp", 20, -20, 20, -40));
+        chartElements.add(new Component(175, 275, SchematicElement.CAPACITOR, "C1", 0, 30, 12, -40, 2));
+        chartElements.add(new Component(575, 100, SchematicElement.CAPACITOR_VERTICAL, "Cp", 5, 0, 5, -40));
+        chartElements.add(new Component(25, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        chartElements.add(new Component(525, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
         chartElements.add(new Component(25, 100, SchematicElement.GROUND));
         chartElements.add(new Component(425, 125, SchematicElement.GROUND));
-        chartElements.add(new Component(475, 25, SchematicElement.GROUND_SMALL));
-        chartElements.add(new Component(575, 25, SchematicElement.GROUND_SMALL));
+        chartElements.add(new Component(475, 25, SchematicElement.GROUND));
+        chartElements.add(new Component(575, 25, SchematicElement.GROUND));
         chartElements.add(new Polyline(new float[]{75, 125, 125}, new float[]{75, 75, 150}));
         chartElements.add(new Polyline(new float[]{25, 125, 125, 150}, new float[]{200, 200, 275, 275}));
         chartElements.add(new Polyline(new float[]{325, 325}, new float[]{175, 275}));
@@ -129,20 +129,20 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
     static ArrayList buildNonInvertingLayout() {
         ArrayList chartElements = new ArrayList();
         chartElements.add(new Component(175, 225, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
-        chartElements.add(new Component(325, 25, SchematicElement.optocoupler(), "U2", 40, 35, 0, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
-        chartElements.add(new Component(25, 275, SchematicElement.RESISTOR_V, "Rfb1", 20, -20, 20, -40));
-        chartElements.add(new Component(25, 175, SchematicElement.RESISTOR_V, "", 20, -20, 20, -40));
-        chartElements.add(new Component(250, 275, SchematicElement.RESISTOR_H, "R1", 0, 20, 0, -35));
-        chartElements.add(new Component(325, 150, SchematicElement.RESISTOR_V, "Rd", 20, -20, 20, -40));
-        chartElements.add(new Component(425, 275, SchematicElement.RESISTOR_V, "Rp", 20, -20, 20, -40));
-        chartElements.add(new Component(175, 275, SchematicElement.CAPACITOR_H, "C1", 0, 25, 12, -40, 2));
-        chartElements.add(new Component(475, -25, SchematicElement.CAPACITOR_V, "Cp", 10, 0, 10, -40));
-        chartElements.add(new Component(25, 300, SchematicElement.TERMINAL, SchematicElement.TERMINAL_ORIENTATION, "Vout", -20, 30, 0, 0));
-        chartElements.add(new Component(425, 300, SchematicElement.TERMINAL, SchematicElement.TERMINAL_ORIENTATION, "Vcc", -20, 30, 0, 0));
+        chartElements.add(new Component(325, 25, SchematicElement.OPTOCOUPLER, "U2", 40, 35, 0, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
+        chartElements.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
+        chartElements.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
+        chartElements.add(new Component(250, 275, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        chartElements.add(new Component(325, 150, SchematicElement.RESISTOR_VERTICAL, "Rd", 20, -20, 20, -40));
+        chartElements.add(new Component(425, 275, SchematicElement.RESISTOR_VERTICAL, "Rp", 20, -20, 20, -40));
+        chartElements.add(new Component(175, 275, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
+        chartElements.add(new Component(475, -25, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10, 0, 10, -40));
+        chartElements.add(new Component(25, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        chartElements.add(new Component(425, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
         chartElements.add(new Component(25, 100, SchematicElement.GROUND));
         chartElements.add(new Component(325, -75, SchematicElement.GROUND));
-        chartElements.add(new Component(425, -75, SchematicElement.GROUND_SMALL));
-        chartElements.add(new Component(475, -75, SchematicElement.GROUND_SMALL));
+        chartElements.add(new Component(425, -75, SchematicElement.GROUND));
+        chartElements.add(new Component(475, -75, SchematicElement.GROUND));
         chartElements.add(new Polyline(new float[]{75, 125, 125}, new float[]{75, 75, 150}));
         chartElements.add(new Polyline(new float[]{25, 125, 125, 150}, new float[]{200, 200, 275, 275}));
         chartElements.add(new Polyline(new float[]{325, 325}, new float[]{175, 275}));
@@ -239,7 +239,7 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
     }
 
     @Override
-    public final ArrayList getComponentValues(boolean all) {
+    public final ArrayList getPrimaryItems(boolean all) {
         ArrayList r = new ArrayList();
         r.add(new ComponentValue(this, "Rfb1", 1, rfb1Min, rfb1Max));
         r.add(new ComponentValue(this, "R1", 1, r1Min, r1Max));
@@ -299,17 +299,17 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
         // The schematic is drawn first. It is followed by the sketch of the gain curve, with the
         // fz1 and fp1 markers and the A and P dimension arrows.
         ArrayList r = inverting ? buildInvertingLayout() : buildNonInvertingLayout();
-        r.add(new ArrowLine(SchematicElement.STYLE_AXIS, new float[]{50, 50, 500}, new float[]{575, 400, 400}).setArrows(2, 2));
-        r.add(new Polyline(SchematicElement.STYLE_CURVE, new float[]{50, 100, 200, 350, 450}, new float[]{550, 550, 500, 500, 450}));
-        r.add(new Polyline(SchematicElement.STYLE_CURVE, new float[]{50, 75, 125, 175, 225, 325, 375, 450}, new float[]{475, 475, 425, 425, 475, 475, 425, 425}));
+        r.add(new ArrowLine(SchematicElement.AXIS, new float[]{50, 50, 500}, new float[]{575, 400, 400}).setArrows(2, 2));
+        r.add(new Polyline(SchematicElement.CURVE, new float[]{50, 100, 200, 350, 450}, new float[]{550, 550, 500, 500, 450}));
+        r.add(new Polyline(SchematicElement.CURVE, new float[]{50, 75, 125, 175, 225, 325, 375, 450}, new float[]{475, 475, 425, 425, 475, 475, 425, 425}));
         // The dashed slope to fp0 is only drawn together with the fp0 labels below.
         if (all)
-            r.add(new Polyline(SchematicElement.STYLE_DASHED, .1f, new float[]{200, 400}, new float[]{500, 400}));
-        r.add(new Polyline(SchematicElement.STYLE_DASHED, .1f, new float[]{200, 200}, new float[]{400, 500}));
-        r.add(new Polyline(SchematicElement.STYLE_DASHED, .1f, new float[]{350, 350}, new float[]{400, 500}));
-        r.add(new Polyline(SchematicElement.STYLE_DASHED, .1f, new float[]{250, 300}, new float[]{425, 425}));
-        r.add(new ArrowLine(SchematicElement.STYLE_AXIS, .1f, new float[]{275, 275}, new float[]{400, 500}).setArrows(2, 2));
-        r.add(new ArrowLine(SchematicElement.STYLE_AXIS, .1f, new float[]{275, 275}, new float[]{425, 475}).setArrows(2, 2));
+            r.add(new Polyline(SchematicElement.DASHED, .1f, new float[]{200, 400}, new float[]{500, 400}));
+        r.add(new Polyline(SchematicElement.DASHED, .1f, new float[]{200, 200}, new float[]{400, 500}));
+        r.add(new Polyline(SchematicElement.DASHED, .1f, new float[]{350, 350}, new float[]{400, 500}));
+        r.add(new Polyline(SchematicElement.DASHED, .1f, new float[]{250, 300}, new float[]{425, 425}));
+        r.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{275, 275}, new float[]{400, 500}).setArrows(2, 2));
+        r.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{275, 275}, new float[]{425, 475}).setArrows(2, 2));
         // freq text
         if (all) {
             r.add(new TextLabel("fz1", 195, 405, ">fz1", 2));
@@ -372,12 +372,12 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
     public final void computeResponse(double[] fpowerFreq, double[] fsignalFreq, double[] fvariousFreq) {
         // Min fields hold the computed values and Max fields the nearest standard values, and
         // every formula reads Max. Until this runs, r1Max, rdMax, c1Max and cpMax are still -1.
-        rfb1Max = MathUtil.nearestStandard(rfb1Min, fpowerFreq);
-        r1Max = MathUtil.nearestStandard(r1Min, fpowerFreq);
-        rdMax = MathUtil.nearestStandard(rdMin, fpowerFreq);
-        rpMax = MathUtil.nearestStandard(rpMin, fpowerFreq);
-        c1Max = MathUtil.nearestStandard(c1Min, fsignalFreq);
-        cpMax = MathUtil.nearestStandard(cpMin, fsignalFreq);
+        rfb1Max = Solver.roundToSeries(rfb1Min, fpowerFreq);
+        r1Max = Solver.roundToSeries(r1Min, fpowerFreq);
+        rdMax = Solver.roundToSeries(rdMin, fpowerFreq);
+        rpMax = Solver.roundToSeries(rpMin, fpowerFreq);
+        c1Max = Solver.roundToSeries(c1Min, fsignalFreq);
+        cpMax = Solver.roundToSeries(cpMin, fsignalFreq);
     }
 
     @Override

@@ -13,7 +13,7 @@ import calc2.AnalysisException;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Junction;
@@ -76,48 +76,48 @@ implements SimulationResult {
 
   static ArrayList createSchematic() {
     ArrayList list = new ArrayList();
-    SchematicElement[] optoSymbol = SchematicElement.optocoupler();
+    SchematicElement[] optoSymbol = SchematicElement.OPTOCOUPLER;
     String ctrLabel = TheApp.getStringById(R.string.ICCTR);
     Component.ComponentLabel[] labels = new Component.ComponentLabel[]{new Component.ComponentLabel(ctrLabel, 40.0f, -65.0f, 2)};
     list.add(new Component(225.0f, 125.0f, optoSymbol, "U1", 40.0f, 35.0f, 100.0f, -165.0f, labels));
-    SchematicElement[] symbol = SchematicElement.shuntRegulator();
+    SchematicElement[] symbol = SchematicElement.SHUNT_REGULATOR;
     list.add(new Component(225.0f, -25.0f, symbol, "U2", 30.0f, 0.0f, 30.0f, -20.0f));
-    symbol = SchematicElement.resistorVertical;
+    symbol = SchematicElement.RESISTOR_VERTICAL;
     list.add(new Component(25.0f, 250.0f, symbol, "Rfb1", 20.0f, -40.0f, 20.0f, -60.0f));
-    symbol = SchematicElement.resistorHorizontal;
+    symbol = SchematicElement.RESISTOR;
     list.add(new Component(50.0f, 275.0f, symbol, "Rpz", 0.0f, 20.0f, 0.0f, -35.0f));
-    symbol = SchematicElement.resistorVertical;
+    symbol = SchematicElement.RESISTOR_VERTICAL;
     list.add(new Component(25.0f, 0.0f, symbol, "", 20.0f, -50.0f, 20.0f, -70.0f));
-    symbol = SchematicElement.resistorVertical;
+    symbol = SchematicElement.RESISTOR_VERTICAL;
     list.add(new Component(150.0f, 225.0f, symbol, "", 20.0f, -20.0f, 20.0f, -40.0f));
-    symbol = SchematicElement.resistorVertical;
+    symbol = SchematicElement.RESISTOR_VERTICAL;
     list.add(new Component(150.0f, 125.0f, symbol, "Rz", -50.0f, -40.0f, -20.0f, -60.0f, 1));
-    symbol = SchematicElement.resistorVertical;
+    symbol = SchematicElement.RESISTOR_VERTICAL;
     list.add(new Component(225.0f, 250.0f, symbol, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
-    symbol = SchematicElement.resistorVertical;
+    symbol = SchematicElement.RESISTOR_VERTICAL;
     list.add(new Component(325.0f, 250.0f, symbol, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
-    symbol = SchematicElement.capacitorHorizontal;
+    symbol = SchematicElement.CAPACITOR;
     list.add(new Component(50.0f, 150.0f, symbol, "Cpz", 25.0f, 10.0f, -10.0f, -40.0f));
-    symbol = SchematicElement.capacitorVertical;
+    symbol = SchematicElement.CAPACITOR_VERTICAL;
     list.add(new Component(150.0f, 25.0f, symbol, "Cz", -35.0f, -40.0f, -40.0f, -75.0f));
-    symbol = SchematicElement.capacitorVertical;
+    symbol = SchematicElement.CAPACITOR_VERTICAL;
     list.add(new Component(375.0f, 75.0f, symbol, "Cp", 10.0f, 0.0f, 10.0f, -40.0f));
-    symbol = SchematicElement.terminal;
-    int style = SchematicElement.terminalStyle;
+    symbol = SchematicElement.TERMINAL;
+    SchematicElement[] style = SchematicElement.LEAD_DOWN;
     list.add(new Component(25.0f, 275.0f, symbol, style, "Vout", -20.0f, 30.0f, 0.0f, 0.0f));
-    symbol = SchematicElement.terminal;
-    style = SchematicElement.terminalStyle;
+    symbol = SchematicElement.TERMINAL;
+    style = SchematicElement.LEAD_DOWN;
     list.add(new Component(225.0f, 275.0f, symbol, style, "Vled", -20.0f, 30.0f, 0.0f, 0.0f));
-    symbol = SchematicElement.terminal;
-    style = SchematicElement.terminalStyle;
+    symbol = SchematicElement.TERMINAL;
+    style = SchematicElement.LEAD_DOWN;
     list.add(new Component(325.0f, 275.0f, symbol, style, "Vcc", -20.0f, 30.0f, 0.0f, 0.0f));
-    symbol = SchematicElement.outputGround;
+    symbol = SchematicElement.GROUND;
     list.add(new Component(25.0f, -75.0f, symbol));
-    symbol = SchematicElement.outputGround;
+    symbol = SchematicElement.GROUND;
     list.add(new Component(225.0f, -75.0f, symbol));
-    symbol = SchematicElement.primaryGround;
+    symbol = SchematicElement.GROUND;
     list.add(new Component(325.0f, 25.0f, symbol));
-    symbol = SchematicElement.primaryGround;
+    symbol = SchematicElement.GROUND;
     list.add(new Component(375.0f, 25.0f, symbol));
     float[] xs = new float[]{25.0f, 25.0f, 75.0f, 75.0f, 175.0f};
     float[] ys = new float[]{175.0f, 25.0f, 25.0f, -25.0f, -25.0f};
@@ -184,7 +184,7 @@ implements SimulationResult {
    * 90.
    */
   private static double phaseDegrees(Complex complex) {
-    double d = complex.argDegrees();
+    double d = complex.phaseDegrees();
     if (d > 0.0) {
       return d - 90.0;
     }
@@ -297,7 +297,7 @@ implements SimulationResult {
   }
 
   @Override
-  public final ArrayList getDetailItems(boolean detailed) {
+  public final ArrayList getPrimaryItems(boolean detailed) {
     ArrayList arrayList = new ArrayList();
     arrayList.add(new ComponentValue(this, "Rfb1", 1, this.rfb1Low, this.rfb1High));
     arrayList.add(new ComponentValue(this, "Rpz", 1, this.rpzLow, this.rpzHigh));
@@ -334,7 +334,7 @@ implements SimulationResult {
     }
     Complex[] responses = this.fillPoints(0, new double[]{boostFreq}, new Complex[1]);
     Complex response = responses[0];
-    double gain = response.abs();
+    double gain = response.magnitude();
     String resultText = TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
     arrayList.add(new ComponentValue(this, "A", -49, resultText));
     resultText = TheApp.formatString(R.string.CtrCompSchPhase1, UnitFormatter.formatDegrees(ShuntCompensator.phaseDegrees(response)));
@@ -380,7 +380,7 @@ implements SimulationResult {
     }
     Complex[] responses = this.fillPoints(0, new double[]{boostFreq}, new Complex[1]);
     Complex response = responses[0];
-    double gain = response.abs();
+    double gain = response.magnitude();
     String gainLabel = TheApp.getStringById(R.string.CtrGainBoost);
     String gainText = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
     arrayList.add(new InfoRow(gainLabel, gainText));
@@ -395,19 +395,19 @@ implements SimulationResult {
   public final ArrayList getDisplayItems(boolean detailed) {
     ArrayList arrayList = ShuntCompensator.createSchematic();
     // The response sketch below is fixed artwork; it does not scale with the computed frequencies.
-    arrayList.add(new ArrowLine(SchematicElement.axisStyle, new float[]{25.0f, 25.0f, 475.0f}, new float[]{575.0f, 400.0f, 400.0f}).setArrows(2, 2));
-    arrayList.add(new Polyline(SchematicElement.curveStyle, new float[]{25.0f, 175.0f, 200.0f, 300.0f, 325.0f, 425.0f}, new float[]{575.0f, 500.0f, 500.0f, 550.0f, 550.0f, 500.0f}));
-    arrayList.add(new Polyline(SchematicElement.curveStyle, new float[]{25.0f, 150.0f, 225.0f, 275.0f, 350.0f, 425.0f}, new float[]{425.0f, 425.0f, 487.0f, 487.0f, 425.0f, 425.0f}));
+    arrayList.add(new ArrowLine(SchematicElement.AXIS, new float[]{25.0f, 25.0f, 475.0f}, new float[]{575.0f, 400.0f, 400.0f}).setArrows(2, 2));
+    arrayList.add(new Polyline(SchematicElement.CURVE, new float[]{25.0f, 175.0f, 200.0f, 300.0f, 325.0f, 425.0f}, new float[]{575.0f, 500.0f, 500.0f, 550.0f, 550.0f, 500.0f}));
+    arrayList.add(new Polyline(SchematicElement.CURVE, new float[]{25.0f, 150.0f, 225.0f, 275.0f, 350.0f, 425.0f}, new float[]{425.0f, 425.0f, 487.0f, 487.0f, 425.0f, 425.0f}));
     if (detailed) {
-      arrayList.add(new Polyline(SchematicElement.guideStyle, 0.1f, new float[]{175.0f, 375.0f}, new float[]{500.0f, 400.0f}));
+      arrayList.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{175.0f, 375.0f}, new float[]{500.0f, 400.0f}));
     }
-    arrayList.add(new Polyline(SchematicElement.guideStyle, 0.1f, new float[]{175.0f, 175.0f}, new float[]{400.0f, 500.0f}));
-    arrayList.add(new Polyline(SchematicElement.guideStyle, 0.1f, new float[]{200.0f, 200.0f}, new float[]{400.0f, 500.0f}));
-    arrayList.add(new Polyline(SchematicElement.guideStyle, 0.1f, new float[]{300.0f, 300.0f}, new float[]{400.0f, 550.0f}));
-    arrayList.add(new Polyline(SchematicElement.guideStyle, 0.1f, new float[]{325.0f, 325.0f}, new float[]{400.0f, 550.0f}));
-    arrayList.add(new Polyline(SchematicElement.guideStyle, 0.1f, new float[]{225.0f, 275.0f}, new float[]{425.0f, 425.0f}));
-    arrayList.add(new ArrowLine(SchematicElement.axisStyle, 0.1f, new float[]{250.0f, 250.0f}, new float[]{400.0f, 525.0f}).setArrows(2, 2));
-    arrayList.add(new ArrowLine(SchematicElement.axisStyle, 0.1f, new float[]{250.0f, 250.0f}, new float[]{425.0f, 487.0f}).setArrows(2, 2));
+    arrayList.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{175.0f, 175.0f}, new float[]{400.0f, 500.0f}));
+    arrayList.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{200.0f, 200.0f}, new float[]{400.0f, 500.0f}));
+    arrayList.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{300.0f, 300.0f}, new float[]{400.0f, 550.0f}));
+    arrayList.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{325.0f, 325.0f}, new float[]{400.0f, 550.0f}));
+    arrayList.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{225.0f, 275.0f}, new float[]{425.0f, 425.0f}));
+    arrayList.add(new ArrowLine(SchematicElement.AXIS, 0.1f, new float[]{250.0f, 250.0f}, new float[]{400.0f, 525.0f}).setArrows(2, 2));
+    arrayList.add(new ArrowLine(SchematicElement.AXIS, 0.1f, new float[]{250.0f, 250.0f}, new float[]{425.0f, 487.0f}).setArrows(2, 2));
     if (detailed) {
       arrayList.add(new TextLabel("fz1", 175.0f, 410.0f, ">fz1", 2));
       arrayList.add(new TextLabel("fz2", 200.0f, 435.0f, ">fz2", 2));

@@ -13,7 +13,7 @@ import calc2.Message;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Junction;
@@ -120,7 +120,7 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
 
     @Override
     public String[] getNames() {
-        return CircuitSupport.defaultNames(this);
+        return CircuitSupport.getNames(this);
     }
 
     /**
@@ -129,11 +129,11 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
      */
     static ArrayList createComponents() {
         final ArrayList ret = new ArrayList();
-        final SchematicElement[] elements = SchematicElement.optocoupler();
+        final SchematicElement[] elements = SchematicElement.OPTOCOUPLER;
         ret.add(new Component(225, 125, elements, "U1", 40, 35, 100, -165, new Component.ComponentLabel[]{
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)
         }));
-        ret.add(new Component(225, -25, SchematicElement.shuntRegulator(), "U2", 30, 0, 30, -20));
+        ret.add(new Component(225, -25, SchematicElement.SHUNT_REGULATOR, "U2", 30, 0, 30, -20));
         ret.add(new Component(25, 250, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
         ret.add(new Component(25, 0, SchematicElement.RESISTOR, "", 20, -50, 20, -70));
         ret.add(new Component(125, 125, SchematicElement.RESISTOR, "", 20, -20, 20, -40));
@@ -141,12 +141,12 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
         ret.add(new Component(325, 250, SchematicElement.RESISTOR, "Rp", 20, -20, 20, -40));
         ret.add(new Component(125, 25, SchematicElement.CAPACITOR, "Cz", 10, -40, -20, -75));
         ret.add(new Component(375, 75, SchematicElement.CAPACITOR, "Cp", 10, 0, 10, -40));
-        ret.add(new Component(25, 275, SchematicElement.TERMINAL, SchematicElement.TERMINAL_STYLE, "Vout", -20, 30, 0, 0));
-        ret.add(new Component(325, 275, SchematicElement.TERMINAL, SchematicElement.TERMINAL_STYLE, "Vcc", -20, 30, 0, 0));
+        ret.add(new Component(25, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        ret.add(new Component(325, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
         ret.add(new Component(25, -75, SchematicElement.GROUND));
         ret.add(new Component(225, -75, SchematicElement.GROUND));
-        ret.add(new Component(325, 25, SchematicElement.ISOLATED_GROUND));
-        ret.add(new Component(375, 25, SchematicElement.ISOLATED_GROUND));
+        ret.add(new Component(325, 25, SchematicElement.CHASSIS_GROUND));
+        ret.add(new Component(375, 25, SchematicElement.CHASSIS_GROUND));
         ret.add(new Polyline(new float[]{25, 25, 75, 75, 175}, new float[]{175, 25, 25, -25, -25}));
         ret.add(new Polyline(new float[]{125, 175, 175, 225}, new float[]{50, 50, 25, 25}));
         ret.add(new Polyline(new float[]{25, 225}, new float[]{275, 275}));
@@ -167,7 +167,7 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
 
     @Override
     public int getCount() {
-        return CircuitSupport.defaultCount(this);
+        return CircuitSupport.getCount(this);
     }
 
     @Override
@@ -229,14 +229,14 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
 
     @Override
     public boolean isSelected(int i) {
-        return CircuitSupport.defaultSelected(this, i);
+        return CircuitSupport.isSelected(this, i);
     }
 
     private static double toPhaseBoost(Complex z) {
         // The inverting integrator factor -1/(j*w) alone gives +90 degrees. Subtracting it leaves
         // the phase added by the zero-pole pair, about 50 degrees at 1 kHz with the default
         // values.
-        return z.argDegrees() - 90;
+        return z.phaseDegrees() - 90;
     }
 
     /**
@@ -271,53 +271,53 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
 
         final ArrayList items = createComponents();
         items.add(new ArrowLine(
-                SchematicElement.AXIS_STYLE,
+                SchematicElement.AXIS,
                 arrowAx,
                 arrowAy
         ).setArrows(2, 2));
         items.add(new Polyline(
-                SchematicElement.CURVE_STYLE,
+                SchematicElement.CURVE,
                 lineAx1,
                 lineAy1
         ));
         items.add(new Polyline(
-                SchematicElement.CURVE_STYLE,
+                SchematicElement.CURVE,
                 lineAx2,
                 lineAy2
         ));
         if (schematic) {
             items.add(new Polyline(
-                    SchematicElement.GUIDE_STYLE,
+                    SchematicElement.DASHED,
                     0.1f,
                     arrowBx1,
                     arrowBy1
             ));
         }
         items.add(new Polyline(
-                SchematicElement.GUIDE_STYLE,
+                SchematicElement.DASHED,
                 0.1f,
                 arrowBx2,
                 arrowBy2
         ));
         items.add(new Polyline(
-                SchematicElement.GUIDE_STYLE,
+                SchematicElement.DASHED,
                 0.1f,
                 arrowBx3,
                 arrowBy3
         ));
         items.add(new Polyline(
-                SchematicElement.GUIDE_STYLE,
+                SchematicElement.DASHED,
                 0.1f,
                 arrowBx4,
                 arrowBy4
         ));
         items.add(new ArrowLine(
-                SchematicElement.AXIS_STYLE,
+                SchematicElement.AXIS,
                 0.1f,
                 arrowBx5,
                 arrowBy5).setArrows(2, 2));
         items.add(new ArrowLine(
-                SchematicElement.AXIS_STYLE,
+                SchematicElement.AXIS,
                 0.1f,
                 arrowBx6,
                 arrowBy6).setArrows(2, 2));
@@ -400,7 +400,7 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
 
         // Example: with the computeTable values, |H| at 1 kHz is 10*2.92/(2.75*1.06), about 10,
         // which is 20 dB.
-        double av = response[0].abs();
+        double av = response[0].magnitude();
 
         arr.add(new InfoRow(
                 TheApp.getStringById(R.string.CtrGainBoost),
@@ -452,7 +452,7 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
     }
 
     @Override
-    public ArrayList getSchematicValues(boolean schematic) {
+    public ArrayList getPrimaryItems(boolean schematic) {
         final ArrayList arr = new ArrayList();
         arr.add(new ComponentValue(this, "Rfb1", 1, rfb1Nominal, rfb1Actual));
         arr.add(new ComponentValue(this, "Rd", 1, rdNominal, rdActual));
@@ -484,7 +484,7 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
             arr.add(new ComponentValue(this, "pf0", -49, UnitFormatter.formatHertz(computeFp0())));
         }
         Complex[] rs = fillPoints(0, new double[]{fboost}, new Complex[1]);
-        final double v = rs[0].abs();
+        final double v = rs[0].magnitude();
         arr.add(new ComponentValue(this, "A", -49, TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatNumber(v), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(v)))));
         final double phase = toPhaseBoost(rs[0]);
         arr.add(new ComponentValue(this, "P", -49, TheApp.formatString(R.string.CtrCompSchPhase1, UnitFormatter.formatDegrees(phase))));

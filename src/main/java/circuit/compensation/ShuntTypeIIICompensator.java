@@ -16,12 +16,12 @@ import calc2.UnitFormatter;
 
 import schematic.ArrowLine;
 import schematic.Component;
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -69,55 +69,55 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    {
       final ArrayList arrayList = new ArrayList();
 
-      arrayList.add(new Component((float)225.0, (float)125.0, ComponentKind.optocoupler(),
+      arrayList.add(new Component((float)225.0, (float)125.0, SchematicElement.OPTOCOUPLER,
          "U1", (float)40.0, (float)35.0, (float)100.0, (float)-165.0,
          new Component.ComponentLabel[] { new Component.ComponentLabel(
             TheApp.getStringById(R.string.ICCTR), (float)40.0, (float)-65.0, 2) }));
 
-      arrayList.add(new Component((float)225.0, (float)-25.0, ComponentKind.shuntRegulator(),
+      arrayList.add(new Component((float)225.0, (float)-25.0, SchematicElement.SHUNT_REGULATOR,
          "U2", (float)30.0, (float)0.0, (float)30.0, (float)-20.0));
 
-      arrayList.add(new Component((float)25.0, (float)250.0, ComponentKind.RESISTOR,
+      arrayList.add(new Component((float)25.0, (float)250.0, SchematicElement.RESISTOR,
          "Rfb1", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)25.0, (float)0.0, ComponentKind.RESISTOR,
+      arrayList.add(new Component((float)25.0, (float)0.0, SchematicElement.RESISTOR,
          "", (float)20.0, (float)-50.0, (float)20.0, (float)-70.0));
 
-      arrayList.add(new Component((float)125.0, (float)250.0, ComponentKind.RESISTOR,
+      arrayList.add(new Component((float)125.0, (float)250.0, SchematicElement.RESISTOR,
          "Rpz", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)125.0, (float)75.0, ComponentKind.RESISTOR,
+      arrayList.add(new Component((float)125.0, (float)75.0, SchematicElement.RESISTOR,
          "", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)225.0, (float)250.0, ComponentKind.RESISTOR,
+      arrayList.add(new Component((float)225.0, (float)250.0, SchematicElement.RESISTOR,
          "Rd", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)325.0, (float)250.0, ComponentKind.RESISTOR,
+      arrayList.add(new Component((float)325.0, (float)250.0, SchematicElement.RESISTOR,
          "Rp", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)75.0, (float)0.0, ComponentKind.CAPACITOR_HORIZONTAL,
+      arrayList.add(new Component((float)75.0, (float)0.0, SchematicElement.CAPACITOR,
          "Cz", (float)0.0, (float)25.0, (float)0.0, (float)-50.0));
 
-      arrayList.add(new Component((float)125.0, (float)150.0, ComponentKind.CAPACITOR,
+      arrayList.add(new Component((float)125.0, (float)150.0, SchematicElement.CAPACITOR,
          "Cpz", (float)-45.0, (float)0.0, (float)-10.0, (float)-40.0,
          1));
 
-      arrayList.add(new Component((float)375.0, (float)75.0, ComponentKind.CAPACITOR,
+      arrayList.add(new Component((float)375.0, (float)75.0, SchematicElement.CAPACITOR,
          "Cp", (float)10.0, (float)0.0, (float)10.0, (float)-40.0));
 
-      arrayList.add(new Component((float)25.0, (float)275.0, ComponentKind.TERMINAL,
-         ComponentKind.TERMINAL_STYLE, "Vout", (float)-20.0, (float)30.0, (float)0.0, (float)0.0));
+      arrayList.add(new Component((float)25.0, (float)275.0, SchematicElement.TERMINAL,
+         SchematicElement.LEAD_DOWN, "Vout", (float)-20.0, (float)30.0, (float)0.0, (float)0.0));
 
-      arrayList.add(new Component((float)325.0, (float)275.0, ComponentKind.TERMINAL,
-         ComponentKind.TERMINAL_STYLE, "Vcc", (float)-20.0, (float)30.0, (float)0.0, (float)0.0));
+      arrayList.add(new Component((float)325.0, (float)275.0, SchematicElement.TERMINAL,
+         SchematicElement.LEAD_DOWN, "Vcc", (float)-20.0, (float)30.0, (float)0.0, (float)0.0));
 
-      arrayList.add(new Component((float)25.0, (float)-75.0, ComponentKind.GROUND));
+      arrayList.add(new Component((float)25.0, (float)-75.0, SchematicElement.GROUND));
 
-      arrayList.add(new Component((float)225.0, (float)-75.0, ComponentKind.GROUND));
+      arrayList.add(new Component((float)225.0, (float)-75.0, SchematicElement.GROUND));
 
-      arrayList.add(new Component((float)325.0, (float)25.0, ComponentKind.ISOLATED_GROUND));
+      arrayList.add(new Component((float)325.0, (float)25.0, SchematicElement.CHASSIS_GROUND));
 
-      arrayList.add(new Component((float)375.0, (float)25.0, ComponentKind.ISOLATED_GROUND));
+      arrayList.add(new Component((float)375.0, (float)25.0, SchematicElement.CHASSIS_GROUND));
 
       arrayList.add(new Polyline(new float[] { 25.0f, 25.0f, 50.0f, 50.0f, 175.0f },
          new float[] { 175.0f, 25.0f, 25.0f, -25.0f, -25.0f }));
@@ -203,7 +203,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    private static double adjustedPhase(final Complex complex)
    {
       final double phase;
-      if ((phase = complex.phase()) > 0.0) {
+      if ((phase = complex.phaseDegrees()) > 0.0) {
          return phase - 90.0;
       }
       return phase + 270.0;
@@ -216,35 +216,35 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
 
    // Schematic plus a sketch of the gain and phase curves below it
    @Override
-   public final ArrayList buildDiagram(final boolean b)
+   public final ArrayList getDisplayItems(final boolean b)
    {
       // The curve and guide coordinates below sit under the schematic's lowest parts, in the same
       // drawing units.
       final ArrayList list = buildSchematic();
-      list.add(new ArrowLine(ComponentKind.AXIS_STYLE, new float[] { 25.0f, 25.0f, 475.0f },
-         new float[] { 575.0f, 400.0f, 400.0f }).withArrowHeads(2, 2));
-      list.add(new Polyline(ComponentKind.CURVE_STYLE, new float[] { 25.0f, 175.0f, 200.0f, 300.0f, 325.0f, 425.0f },
+      list.add(new ArrowLine(SchematicElement.AXIS, new float[] { 25.0f, 25.0f, 475.0f },
+         new float[] { 575.0f, 400.0f, 400.0f }).setArrows(2, 2));
+      list.add(new Polyline(SchematicElement.CURVE, new float[] { 25.0f, 175.0f, 200.0f, 300.0f, 325.0f, 425.0f },
          new float[] { 575.0f, 500.0f, 500.0f, 550.0f, 550.0f, 500.0f }));
-      list.add(new Polyline(ComponentKind.CURVE_STYLE, new float[] { 25.0f, 150.0f, 225.0f, 275.0f, 350.0f, 425.0f },
+      list.add(new Polyline(SchematicElement.CURVE, new float[] { 25.0f, 150.0f, 225.0f, 275.0f, 350.0f, 425.0f },
          new float[] { 425.0f, 425.0f, 487.0f, 487.0f, 425.0f, 425.0f }));
       if (b) {
-         list.add(new Polyline(ComponentKind.GUIDE_STYLE, 0.1f, new float[] { 175.0f, 375.0f },
+         list.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] { 175.0f, 375.0f },
             new float[] { 500.0f, 400.0f }));
       }
-      list.add(new Polyline(ComponentKind.GUIDE_STYLE, 0.1f, new float[] { 175.0f, 175.0f },
+      list.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] { 175.0f, 175.0f },
          new float[] { 400.0f, 500.0f }));
-      list.add(new Polyline(ComponentKind.GUIDE_STYLE, 0.1f, new float[] { 200.0f, 200.0f },
+      list.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] { 200.0f, 200.0f },
          new float[] { 400.0f, 500.0f }));
-      list.add(new Polyline(ComponentKind.GUIDE_STYLE, 0.1f, new float[] { 300.0f, 300.0f },
+      list.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] { 300.0f, 300.0f },
          new float[] { 400.0f, 550.0f }));
-      list.add(new Polyline(ComponentKind.GUIDE_STYLE, 0.1f, new float[] { 325.0f, 325.0f },
+      list.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] { 325.0f, 325.0f },
          new float[] { 400.0f, 550.0f }));
-      list.add(new Polyline(ComponentKind.GUIDE_STYLE, 0.1f, new float[] { 225.0f, 275.0f },
+      list.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] { 225.0f, 275.0f },
          new float[] { 425.0f, 425.0f }));
-      list.add(new ArrowLine(ComponentKind.AXIS_STYLE, 0.1f, new float[] { 250.0f, 250.0f },
-         new float[] { 400.0f, 525.0f }).withArrowHeads(2, 2));
-      list.add(new ArrowLine(ComponentKind.AXIS_STYLE, 0.1f, new float[] { 250.0f, 250.0f },
-         new float[] { 425.0f, 487.0f }).withArrowHeads(2, 2));
+      list.add(new ArrowLine(SchematicElement.AXIS, 0.1f, new float[] { 250.0f, 250.0f },
+         new float[] { 400.0f, 525.0f }).setArrows(2, 2));
+      list.add(new ArrowLine(SchematicElement.AXIS, 0.1f, new float[] { 250.0f, 250.0f },
+         new float[] { 425.0f, 487.0f }).setArrows(2, 2));
 
       final TextLabel boostLabel;
       // These label ids must match the names that findValue and getComponentValues answer to. "cf"
@@ -279,7 +279,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
 
    // Compensator transfer function evaluated at each frequency
    @Override
-   public final Complex[] computeResponse(final int n, final double[] frequencies, final Complex[] results)
+   public final Complex[] fillPoints(final int n, final double[] frequencies, final Complex[] results)
    {
       // K is the gain factor shared by the zeros and the integrator. With the defaults it is 1 ×
       // 10000 / 2747 ≈ 3.64.
@@ -310,7 +310,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    }
 
    @Override
-   public final double[] getMarkerFrequencies(final int n)
+   public final double[] getValues(final int n)
    {
       // The order must match getMarkerNames.
       return new double[] { this.computeFz1(), this.computeFz2(),
@@ -318,14 +318,14 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    }
 
    @Override
-   public final String[] getMarkerNames(final int n)
+   public final String[] getLabels(final int n)
    {
       return new String[] { "Fz1", "Fz2",
                             "Fp1", "Fp2"};
    }
 
    @Override
-   public final void applyStandardValues(final double[] resistorSeries, final double[] capacitorSeries, final double[] inductorSeries)
+   public final void computeResponse(final double[] resistorSeries, final double[] capacitorSeries, final double[] inductorSeries)
    {
       // All response, marker and summary math reads the actual values, so this has to run after
       // any nominal changes; loadDefaults calls it last. shuntCap comes straight from input C and
@@ -340,7 +340,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    }
 
    @Override
-   public final void loadDefaults(final double[] resistorSeries, final double[] capacitorSeries, final double[] inductorSeries)
+   public final void computeTable(final double[] resistorSeries, final double[] capacitorSeries, final double[] inductorSeries)
    {
       // These defaults place the zeros near 360 Hz and the poles near 2.6–2.75 kHz, on either side
       // of the 1 kHz boost frequency.
@@ -355,11 +355,11 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       czNominal = 4.373e-08;
       cpzNominal = 1.384e-07;
       cpNominal = 5.793e-09;
-      applyStandardValues(resistorSeries, capacitorSeries, inductorSeries);
+      computeResponse(resistorSeries, capacitorSeries, inductorSeries);
    }
 
    @Override
-   public final ComponentValue findValue(final String s, final boolean b)
+   public final ComponentValue findNode(final String s, final boolean b)
    {
       switch (s) {
          case "Rfb1":
@@ -421,7 +421,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    }
 
    @Override
-   public final ArrayList getComponentValues(final boolean b)
+   public final ArrayList getPrimaryItems(final boolean b)
    {
       final ArrayList<ComponentValue> list = new ArrayList<ComponentValue>();
       list.add(new ComponentValue(this, "Rfb1", 1, this.rfb1Nominal, this.rfb1Actual));
@@ -433,7 +433,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       list.add(new ComponentValue(this, "Cp", 4, this.cpNominal, this.cpActual));
       // U1 shows shuntCap as its parameter, formatted as a plain number.
       list.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOpto))
-         .withParameter(TheApp.getStringById(R.string.ICCTR), UnitFormatter.formatNumber(this.shuntCap)));
+         .addRow(TheApp.getStringById(R.string.ICCTR), UnitFormatter.formatNumber(this.shuntCap)));
 
       list.add(new ComponentValue(this, "U2", 47, "TL431"));
 
@@ -442,9 +442,9 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       final double zeroCenter = (this.computeFz1() + computeFz2()) * 0.5;
       final double poleCenter = (this.computeFp1() + this.computeFp2()) * 0.5;
 
-      list.add(new ComponentValue(this, "zf", -49, UnitFormatter.formatFrequency(zeroCenter)));
+      list.add(new ComponentValue(this, "zf", -49, UnitFormatter.formatHertz(zeroCenter)));
 
-      list.add(new ComponentValue(this, "pf", -49, UnitFormatter.formatFrequency(poleCenter)));
+      list.add(new ComponentValue(this, "pf", -49, UnitFormatter.formatHertz(poleCenter)));
 
       double value;
       if (!b) {
@@ -454,39 +454,39 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
          // Geometric mean of the two averages. With the defaults this is about 982 Hz, close to
          // the 1 kHz default boost frequency.
          value = Math.sqrt(zeroCenter * poleCenter);
-         list.add(new ComponentValue(this, "cf", -49, TheApp.formatString(R.string.CtrCompSchFboost1, UnitFormatter.formatFrequency(value))));
+         list.add(new ComponentValue(this, "cf", -49, TheApp.formatString(R.string.CtrCompSchFboost1, UnitFormatter.formatHertz(value))));
 
-         list.add(new ComponentValue(this, "pf0", -49, UnitFormatter.formatFrequency(this.computeFp0())));
+         list.add(new ComponentValue(this, "pf0", -49, UnitFormatter.formatHertz(this.computeFp0())));
       }
       // A one-element array gives the response at that single frequency, and the same complex
       // value supplies both the gain and the phase rows.
-      final Complex complex = this.computeResponse(0, new double[] { value }, new Complex[1])[0];
+      final Complex complex = this.fillPoints(0, new double[] { value }, new Complex[1])[0];
       final double magnitude = complex.magnitude();
-      list.add(new ComponentValue(this, "A", -49, TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatNumber(magnitude), UnitFormatter.formatDb(UnitFormatter.toDb(magnitude)))));
+      list.add(new ComponentValue(this, "A", -49, TheApp.formatString(R.string.CtrCompSchA2, UnitFormatter.formatNumber(magnitude), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(magnitude)))));
 
-      list.add(new ComponentValue(this, "P", -49, TheApp.formatString(R.string.CtrCompSchPhase1, UnitFormatter.formatPhase(adjustedPhase(complex)))));
+      list.add(new ComponentValue(this, "P", -49, TheApp.formatString(R.string.CtrCompSchPhase1, UnitFormatter.formatDegrees(adjustedPhase(complex)))));
 
       return list;
    }
 
    @Override
-   public final ArrayList getSummary(final boolean b)
+   public final ArrayList getSecondaryItems(final boolean b)
    {
       final ArrayList<InfoRow> list = new ArrayList<InfoRow>();
       final double computeFp0 = this.computeFp0();
-      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFp0), UnitFormatter.formatFrequency(computeFp0)));
+      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFp0), UnitFormatter.formatHertz(computeFp0)));
 
       final double computeFz1 = this.computeFz1();
       final double computeFz2 = this.computeFz2();
       final double computeFp1 = this.computeFp1();
       final double computeFp2 = this.computeFp2();
-      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFz1), UnitFormatter.formatFrequency(computeFz1)));
+      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFz1), UnitFormatter.formatHertz(computeFz1)));
 
-      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFz2), UnitFormatter.formatFrequency(computeFz2)));
+      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFz2), UnitFormatter.formatHertz(computeFz2)));
 
-      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFp1), UnitFormatter.formatFrequency(computeFp1)));
+      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFp1), UnitFormatter.formatHertz(computeFp1)));
 
-      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFp2), UnitFormatter.formatFrequency(computeFp2)));
+      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompFp2), UnitFormatter.formatHertz(computeFp2)));
 
       double boostFreq;
       // Without b, the response is taken at the boost frequency that was entered, not at one
@@ -499,26 +499,26 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
          // average used in getComponentValues, so both views evaluate at the same frequency. With
          // the defaults it is √(362 × 2664) ≈ 982 Hz.
          boostFreq = Math.sqrt((computeFz1 + computeFz2) * (computeFp1 + computeFp2)) * 0.5;
-         list.add(new InfoRow(TheApp.getStringById(R.string.CtrFboost), UnitFormatter.formatFrequency(boostFreq)));
+         list.add(new InfoRow(TheApp.getStringById(R.string.CtrFboost), UnitFormatter.formatHertz(boostFreq)));
       }
-      final Complex complex = this.computeResponse(0, new double[] { boostFreq }, new Complex[1])[0];
+      final Complex complex = this.fillPoints(0, new double[] { boostFreq }, new Complex[1])[0];
       final double magnitude = complex.magnitude();
-      list.add(new InfoRow(TheApp.getStringById(R.string.CtrGainBoost), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(magnitude), UnitFormatter.formatDb(UnitFormatter.toDb(magnitude)))));
+      list.add(new InfoRow(TheApp.getStringById(R.string.CtrGainBoost), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(magnitude), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(magnitude)))));
 
       final double adjustedPhase = adjustedPhase(complex);
-      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompPhaseBoost), UnitFormatter.formatPhase(adjustedPhase)));
+      list.add(new InfoRow(TheApp.getStringById(R.string.CtrCompPhaseBoost), UnitFormatter.formatDegrees(adjustedPhase)));
 
       return list;
    }
 
    @Override
-   public final float[][] getLineScales()
+   public final float[][] getCurve()
    {
       return new float[][] { { 1.0f }, { 1.0f }, { 1.0f, 1.0f }, { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f }, { 1.0f } };
    }
 
    @Override
-   public final double getCenterFrequency()
+   public final double getScale()
    {
       // This reduces to (fp1 + fz2) / 2, because the square root undoes the square. With the
       // defaults it is (2581 + 360) / 2 ≈ 1.47 kHz.
@@ -527,15 +527,15 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    }
 
    @Override
-   public final void onInputChanged(final HashMap hashMap, final Object key, final Object value)
+   public final void restoreState(final HashMap hashMap, final Object key, final Object value)
    {
       // Gain and GainDb mirror each other. A gain of 0 or less, or text that does not parse,
       // blanks GainDb, since it has no dB value.
       if (key.equals("Gain")) {
          try {
-            final double gain = UnitFormatter.parse(value.toString());
+            final double gain = UnitFormatter.parseValue(value.toString());
             if (gain > 0.0) {
-               hashMap.put("GainDb", UnitFormatter.formatNumber(UnitFormatter.toDb(gain)));
+               hashMap.put("GainDb", UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(gain)));
                return;
             }
          }
@@ -544,7 +544,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       }
       else if (key.equals("GainDb")) {
          try {
-            hashMap.put("Gain", UnitFormatter.formatNumber(UnitFormatter.fromDb(UnitFormatter.parse(value.toString()))));
+            hashMap.put("Gain", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseValue(value.toString()))));
          }
          catch (NumberFormatException ex) {
             hashMap.put("Gain", "");
@@ -562,13 +562,13 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    }
 
    @Override
-   public final void readInputs(final DataMap dataMap) throws AnalysisException
+   public final void calculate(final DataMap dataMap) throws AnalysisException
    {
       shuntCap = dataMap.getDouble("C");
       boostFreq = dataMap.getDouble("F");
-      // Only the dB field is read; Gain is kept in step with it by onInputChanged. gainBoost
+      // Only the dB field is read; Gain is kept in step with it by restoreState. gainBoost
       // stores the linear ratio, so the default 20 dB matches the default Gain of 10.
-      gainBoost = UnitFormatter.fromDb(dataMap.getDouble("GainDb"));
+      gainBoost = UnitFormatter.dbToRatio(dataMap.getDouble("GainDb"));
       phaseBoost = dataMap.getDoubleOr("P", 0.0);
       zero1Freq = dataMap.getDoubleOr("Z1", 0.0);
       zero2Freq = dataMap.getDoubleOr("Z2", 0.0);
@@ -587,25 +587,25 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       if (isPhaseAuto() && zero2Freq >= pole1Freq){
          throw new AnalysisException(TheApp.formatString(R.string.SchExMustLessThan3,
                TheApp.getStringById(R.string.CtrCompFz2), TheApp.getStringById(R.string.CtrCompFp1),
-               UnitFormatter.formatFrequency(pole1Freq)));
+               UnitFormatter.formatHertz(pole1Freq)));
       }
    }
 
    @Override
-   public int getCurveCount()
+   public int getCount()
    {
-      return CircuitSupport.getCurveCount(this);
+      return CircuitSupport.getCount(this);
    }
 
    @Override
-   public String[] getCurveNames()
+   public String[] getNames()
    {
-      return CircuitSupport.getCurveNames(this);
+      return CircuitSupport.getNames(this);
    }
 
    @Override
-   public boolean isCurveShown(final int n)
+   public boolean isSelected(final int n)
    {
-      return CircuitSupport.isCurveShown(this, n);
+      return CircuitSupport.isSelected(this, n);
    }
 }

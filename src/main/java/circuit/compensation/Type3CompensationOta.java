@@ -67,12 +67,12 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 		);
 		elements.add(new Component(25, 275, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
 		elements.add(new Component(25, 175, SchematicElement.RESISTOR, "Rfb2", 20, -20, 20, -40));
-		elements.add(new Component(350, 75, SchematicElement.RESISTOR_ROTATED, "R1", 0, 40, 0, 20));
+		elements.add(new Component(350, 75, SchematicElement.RESISTOR, "R1", 0, 40, 0, 20));
 		elements.add(new Component(125, 275, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
 		elements.add(new Component(325, 150, SchematicElement.CAPACITOR, "C1", -35, 0, 10, 0));
 		elements.add(new Component(425, 150, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -40));
-		elements.add(new Component(75, 300, SchematicElement.CAPACITOR_ROTATED, "C3", 30, 10, 60, -10));
-		elements.add(new Component(25, 300, SchematicElement.OUTPUT_TERMINAL, SchematicElement.OUTPUT_NODE,
+		elements.add(new Component(75, 300, SchematicElement.CAPACITOR, "C3", 30, 10, 60, -10));
+		elements.add(new Component(25, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,
 			"Vout", -20, 30, 0, 0));
 		elements.add(new Component(25, 100, SchematicElement.GROUND));
 		elements.add(new Component(425, 75, SchematicElement.GROUND));
@@ -131,7 +131,7 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 	 * -140+270 = 130.
 	 */
 	private static double phaseOf(Complex h) {
-		double phase = h.angleDegrees();
+		double phase = h.phaseDegrees();
 		if (phase > 0)
 			return phase - 90;
 		return phase + 270;
@@ -236,13 +236,13 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 	 * is rebuilt from its nominal, so repeated calls do not compound.
 	 */
 	@Override public final void computeResponse(double[] irrelevant, double[] caps, double[] data) {
-		rfb1 = Solver.scaledValue(rfb1Nominal, irrelevant);
-		rfb2 = Solver.scaledValue(rfb2Nominal, irrelevant);
-		r1 = Solver.scaledValue(r1Nominal, irrelevant);
-		r2 = Solver.scaledValue(r2Nominal, irrelevant);
-		c1 = Solver.scaledValue(c1Nominal, caps);
-		c2 = Solver.scaledValue(c2Nominal, caps);
-		c3 = Solver.scaledValue(c3Nominal, caps);
+		rfb1 = Solver.roundToSeries(rfb1Nominal, irrelevant);
+		rfb2 = Solver.roundToSeries(rfb2Nominal, irrelevant);
+		r1 = Solver.roundToSeries(r1Nominal, irrelevant);
+		r2 = Solver.roundToSeries(r2Nominal, irrelevant);
+		c1 = Solver.roundToSeries(c1Nominal, caps);
+		c2 = Solver.roundToSeries(c2Nominal, caps);
+		c3 = Solver.roundToSeries(c3Nominal, caps);
 	}
 
 	@Override public final double[] getValues(int index) {
@@ -342,7 +342,7 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 		return null;
 	}
 
-	@Override public final ArrayList getComponentValues(boolean postCalc) {
+	@Override public final ArrayList getPrimaryItems(boolean postCalc) {
 		ArrayList<ComponentValue> list = new ArrayList<ComponentValue>();
 		list.add(new ComponentValue(this, "Rfb1", 1, rfb1Nominal, rfb1));
 		list.add(new ComponentValue(this, "Rfb2", 1, rfb2Nominal, rfb2));
@@ -599,23 +599,23 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 		));
 		if (postCalc) {
 			elements.add(new Polyline(
-				SchematicElement.THIN_WIRE, 0.1f, new float[] {175, 375}, new float[] {500, 400}
+				SchematicElement.WIRE, 0.1f, new float[] {175, 375}, new float[] {500, 400}
 			));
 		}
 		elements.add(new Polyline(
-			SchematicElement.THIN_WIRE, 0.1f, new float[] {175, 175}, new float[] {400, 500}
+			SchematicElement.WIRE, 0.1f, new float[] {175, 175}, new float[] {400, 500}
 		));
 		elements.add(new Polyline(
-			SchematicElement.THIN_WIRE, 0.1f, new float[] {200, 200}, new float[] {400, 500}
+			SchematicElement.WIRE, 0.1f, new float[] {200, 200}, new float[] {400, 500}
 		));
 		elements.add(new Polyline(
-			SchematicElement.THIN_WIRE, 0.1f, new float[] {300, 300}, new float[] {400, 550}
+			SchematicElement.WIRE, 0.1f, new float[] {300, 300}, new float[] {400, 550}
 		));
 		elements.add(new Polyline(
-			SchematicElement.THIN_WIRE, 0.1f, new float[] {325, 325}, new float[] {400, 550}
+			SchematicElement.WIRE, 0.1f, new float[] {325, 325}, new float[] {400, 550}
 		));
 		elements.add(new Polyline(
-			SchematicElement.THIN_WIRE, 0.1f, new float[] {225, 275}, new float[] {425, 425}
+			SchematicElement.WIRE, 0.1f, new float[] {225, 275}, new float[] {425, 425}
 		));
 		elements.add(new ArrowLine(
 			SchematicElement.ARROW, 0.1f, new float[] {250, 250}, new float[] {400, 525}

@@ -45,11 +45,11 @@ public final class SchematicFragment extends Fragment
 		ArrayList<SchematicElement> schema = new ArrayList<>();
 		// A 100 × 180 rectangle; both pairs of circles are centred at x 50, its vertical middle,
 		// at y 60 and y 140.
-		schema.add( new RectShape2( SchematicElement.fillPaint, SchematicElement.strokePaint,3, 0,0, 100,180, 5) );
-		schema.add( new Ellipse(50,60, 40, 0,360, SchematicElement.strokePaint) );
-		schema.add( new Ellipse(50,60, 10, 0,360, SchematicElement.strokePaint) );
-		schema.add( new Ellipse(50,140, 20, 0,360, SchematicElement.strokePaint) );
-		schema.add( new Ellipse(50,140, 5, 0,360, SchematicElement.strokePaint) );
+		schema.add( new RectShape2( SchematicElement.FILL, SchematicElement.WIRE,3, 0,0, 100,180, 5) );
+		schema.add( new Ellipse(50,60, 40, 0,360, SchematicElement.WIRE) );
+		schema.add( new Ellipse(50,60, 10, 0,360, SchematicElement.WIRE) );
+		schema.add( new Ellipse(50,140, 20, 0,360, SchematicElement.WIRE) );
+		schema.add( new Ellipse(50,140, 5, 0,360, SchematicElement.WIRE) );
 		v.setSchematic( schema );
 
 		LinearLayout l = new LinearLayout( getActivity() );

@@ -1,8 +1,8 @@
 package app.circuit.amp;
 
-import schematic.CompensationType;
+import schematic.TextLabel;
 import schematic.Component;
-import schematic.ElementType;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 
@@ -73,7 +73,7 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 			double r1 = ln.current();
 			// The do-while reads array[n-1] before it tests n, so bracket must return at least one
 			// candidate.
-			int n = Solver.bracket(g34*r1, en, array);
+			int n = Solver.findBracket(g34*r1, en, array);
 			do
 			{
 				double r3 = array[--n];
@@ -81,7 +81,7 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 				// all.
 				if(Math.abs(r3/r1/g34 - 1) <= 0.1)
 				{
-					int i = Solver.bracket((g34 - 1)*r1, en, array2);
+					int i = Solver.findBracket((g34 - 1)*r1, en, array2);
 					do
 					{
 						double r2 = array2[--i];
@@ -98,7 +98,7 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 					} while(i > 0);
 				}
 			} while(n > 0);
-		} while(ln.advance() && listener.isRunning());
+		} while(ln.advance() && listener.isDone());
 	}
 
 	// differential gain = (r3 + r2 + r1)/r1
@@ -122,15 +122,15 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 	{
 		ArrayList vector = new ArrayList();
 
-		vector.add(new Component(200, 175, ElementType.OPAMP_SWAPPED_INPUTS, "U1", 80, -30, 70, -90));
-		vector.add(new Component(200, -100, ElementType.OPAMP, "U2", 80, -30, 70, -90));
-		vector.add(new Component(75, 150, ElementType.RESISTOR_H, "Rs", 0, 20, 0, -35));
-		vector.add(new Component(150, 0, ElementType.RESISTOR_V, "R1", 20, -20, 20, -40));
-		vector.add(new Component(275, 25, ElementType.RESISTOR_H, "R2", 0, 20, 0, -35));
-		vector.add(new Component(275, -75, ElementType.RESISTOR_H, "R3", 0, 20, 0, -35));
-		vector.add(new Component(75, -175, ElementType.RESISTOR_H, "R4", 0, 20, 0, -35));
+		vector.add(new Component(200, 175, SchematicElement.OPAMP_MIRRORED, "U1", 80, -30, 70, -90));
+		vector.add(new Component(200, -100, SchematicElement.OPAMP, "U2", 80, -30, 70, -90));
+		vector.add(new Component(75, 150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
+		vector.add(new Component(150, 0, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+		vector.add(new Component(275, 25, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+		vector.add(new Component(275, -75, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+		vector.add(new Component(75, -175, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
 		// ground
-		vector.add(new Component(50, -175, ElementType.GROUND));
+		vector.add(new Component(50, -175, SchematicElement.GROUND));
 		// wires
 		vector.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
 		vector.add(new Polyline(new float[] {350, 350, 450}, new float[] {25, 150, 150}));
@@ -143,8 +143,8 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 		vector.add(new Junction(350, 125));
 		vector.add(new Junction(350, -150));
 		// gain labels
-		vector.add(new CompensationType("G", 50, -250));
-		vector.add(new CompensationType("G2", 50, -275));
+		vector.add(new TextLabel("G", 50, -250));
+		vector.add(new TextLabel("G2", 50, -275));
 
 		return vector;
 	}
@@ -184,7 +184,7 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 				// rounded here, while R1 to R3 keep the entered values as both calculated and
 				// rounded.
 				r4Low = r1Low*r3Low/(r1Low + r3Low);
-				r4High = Solver.nearest(r4Low, ff);
+				r4High = Solver.roundToSeries(r4Low, ff);
 				// Rs is R1 in parallel with R2 and is never rounded, so its low and high values
 				// are equal.
 				rsValue = r1High*r2High/(r1High + r2High);
@@ -240,7 +240,7 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 	}
 
 	@Override
-	public final ArrayList getValueRows(boolean labels)
+	public final ArrayList getPrimaryItems(boolean labels)
 	{
 		ArrayList vv = new ArrayList();
 		vv.add(new ComponentValue(this, "R1", 1, r1Low, r1High));
@@ -306,10 +306,10 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 	public final void computeResponse(double[] fg, double[] f, double[] fx)
 	{
 		// Rs is left out here because it has no separate rounded value.
-		r1High = Solver.nearest(r1Low, fg);
-		r2High = Solver.nearest(r2Low, fg);
-		r3High = Solver.nearest(r3Low, fg);
-		r4High = Solver.nearest(r4Low, fg);
+		r1High = Solver.roundToSeries(r1Low, fg);
+		r2High = Solver.roundToSeries(r2Low, fg);
+		r3High = Solver.roundToSeries(r3Low, fg);
+		r4High = Solver.roundToSeries(r4Low, fg);
 	}
 
 	@Override

@@ -16,7 +16,7 @@ import calc2.AnalysisException;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
-import calc2.NumberWrapper;
+import calc2.UnitFormatter;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
@@ -76,7 +76,7 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
 
     polylines.add(new Component(100f, 0f, SchematicElement.GROUND));
     polylines.add(new Component(100f, -225f, SchematicElement.GROUND));
-    polylines.add(new Component(400f, -75f, SchematicElement.REFERENCE));
+    polylines.add(new Component(400f, -75f, SchematicElement.GROUND));
 
     polylines.add(new Polyline(new float[]{0f, 100f}, new float[]{150f, 150f}));
     polylines.add(new Polyline(new float[]{50f, 50f, 100f}, new float[]{150f, -75, -75}));
@@ -115,16 +115,16 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
   private String describeInvertingGain() {
     double t1 = followerGain();
     double t2 = invertingGain();
-    return TheApp.formatString(R.string.DrvSchGainNI2, NumberWrapper.formatNumber(t1), NumberWrapper.formatNumber(t2));
+    return TheApp.formatString(R.string.DrvSchGainNI2, UnitFormatter.formatNumber(t1), UnitFormatter.formatNumber(t2));
   }
   
   private String describeTotalGain() {
     double t1 = totalGain();
-    return TheApp.formatString(R.string.DrvSchGain2, NumberWrapper.formatNumber(t1), NumberWrapper.formatDb(NumberWrapper.ratioToDb20(t1)));
+    return TheApp.formatString(R.string.DrvSchGain2, UnitFormatter.formatNumber(t1), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(t1)));
   }
   
   private String describeInputResistance() {
-    return TheApp.formatString(R.string.DrvSchRin1, NumberWrapper.formatResistance(inputResistance()));
+    return TheApp.formatString(R.string.DrvSchRin1, UnitFormatter.formatResistance(inputResistance()));
   }
   
   // R1 in parallel with the series R5 + R6
@@ -142,8 +142,8 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
       try {
         // R1 is assigned before R2 is parsed, so a bad second value leaves the new R1 in place and
         // the rest unchanged.
-        r1Nominal = NumberWrapper.parseValue(tuneValues[0]);
-        r2Nominal = NumberWrapper.parseValue(tuneValues[1]);
+        r1Nominal = UnitFormatter.parseValue(tuneValues[0]);
+        r2Nominal = UnitFormatter.parseValue(tuneValues[1]);
 
         // Only R1 and R2 are tuned. The others are copied from them so the matched pairs listed in
         // the field comment stay true.
@@ -205,7 +205,7 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
 
         ComponentValue cv = new ComponentValue(this, ref, 47, TheApp.getStringById(R.string.LblOA));
         // The GBW row is added only for the full view. U1 and U2 share the same figure.
-        if (!small) cv.addRow(TheApp.getStringById(R.string.ICMinGBW), NumberWrapper.formatHertz(gainBandwidth()));
+        if (!small) cv.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
         return cv;
 
       default:
@@ -214,7 +214,7 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
   }  
   
   @Override
-  public final ArrayList<ComponentValue> getComponentValues(boolean small) {
+  public final ArrayList<ComponentValue> getPrimaryItems(boolean small) {
 
     ArrayList<ComponentValue> list = new ArrayList<>();
 
@@ -228,11 +228,11 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
     list.add(new ComponentValue(this, "R8", 1, r8Nominal, r8Adjusted));
 
     ComponentValue u1 = new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA));
-    if (!small) u1.addRow(TheApp.getStringById(R.string.ICMinGBW), NumberWrapper.formatHertz(gainBandwidth()));
+    if (!small) u1.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
     list.add(u1);
 
     ComponentValue u2 = new ComponentValue(this, "U2", 47, TheApp.getStringById(R.string.LblOA));
-    if (!small) u2.addRow(TheApp.getStringById(R.string.ICMinGBW), NumberWrapper.formatHertz(gainBandwidth()));
+    if (!small) u2.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
     list.add(u2);
 
     // The summary rows come after the parts and carry formatted text instead of numeric values.
@@ -250,9 +250,9 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
   public final ArrayList<InfoRow> getSecondaryItems(boolean small) {
     ArrayList<InfoRow> items = new ArrayList<>();
     double s = totalGain();
-    items.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, NumberWrapper.formatNumber(s), NumberWrapper.formatDb(NumberWrapper.ratioToDb20(s)))));
-    items.add(new InfoRow(TheApp.getStringById(R.string.DrvRinMin), NumberWrapper.formatResistance(inputResistance())));
-    if (!small) items.add(new InfoRow(TheApp.getStringById(R.string.AmpGBW), NumberWrapper.formatHertz(gainBandwidth())));
+    items.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(s), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(s)))));
+    items.add(new InfoRow(TheApp.getStringById(R.string.DrvRinMin), UnitFormatter.formatResistance(inputResistance())));
+    if (!small) items.add(new InfoRow(TheApp.getStringById(R.string.AmpGBW), UnitFormatter.formatHertz(gainBandwidth())));
     return items;
   }
 
@@ -271,14 +271,14 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
   
   @Override
   public final void computeResponse(double[] tolValues, double[] ccValues, double[] eeValues) {
-    r1Adjusted = Solver.adjustValue(r1Nominal, tolValues);
-    r2Adjusted = Solver.adjustValue(r2Nominal, tolValues);
-    r3Adjusted = Solver.adjustValue(r3Nominal, tolValues);
-    r4Adjusted = Solver.adjustValue(r4Nominal, tolValues);
-    r5Adjusted = Solver.adjustValue(r5Nominal, tolValues);
-    r6Adjusted = Solver.adjustValue(r6Nominal, tolValues);
-    r7Adjusted = Solver.adjustValue(r7Nominal, tolValues);
-    r8Adjusted = Solver.adjustValue(r8Nominal, tolValues);
+    r1Adjusted = Solver.roundToSeries(r1Nominal, tolValues);
+    r2Adjusted = Solver.roundToSeries(r2Nominal, tolValues);
+    r3Adjusted = Solver.roundToSeries(r3Nominal, tolValues);
+    r4Adjusted = Solver.roundToSeries(r4Nominal, tolValues);
+    r5Adjusted = Solver.roundToSeries(r5Nominal, tolValues);
+    r6Adjusted = Solver.roundToSeries(r6Nominal, tolValues);
+    r7Adjusted = Solver.roundToSeries(r7Nominal, tolValues);
+    r8Adjusted = Solver.roundToSeries(r8Nominal, tolValues);
   }
 
   @Override
@@ -294,11 +294,11 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
   public final void restoreState(HashMap map, Object key, Object value) {
     if (key.equals("Gain")) {
       try {
-        double g = NumberWrapper.parseValue(value.toString());
+        double g = UnitFormatter.parseValue(value.toString());
         // A dB figure exists only for a positive ratio. Zero, negative or unparsable gains clear
         // GainDb instead.
         if (g > 0) {
-          map.put("GainDb", NumberWrapper.formatNumber(NumberWrapper.ratioToDb20(g)));
+          map.put("GainDb", UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(g)));
           return;
         }
       } catch (NumberFormatException nfx) {/*do nothing*/}
@@ -307,7 +307,7 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
       try {
         // Any parsable dB value, negative included, maps to a positive ratio, so no sign check is
         // needed in this direction.
-        map.put("Gain", NumberWrapper.formatNumber(NumberWrapper.dbToRatio(NumberWrapper.parseValue(value.toString()))));
+        map.put("Gain", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseValue(value.toString()))));
       } catch (NumberFormatException nfx) {
         map.put("Gain", "");
       }
@@ -317,9 +317,9 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
   @Override
   public final TuneOption[] getNodes() {
     final String g1 = TheApp.getStringById(R.string.TuneLblGain);
-    final String ng1 = TheApp.formatString(R.string.TuneTgtGain2, NumberWrapper.formatNumber(gainValue), NumberWrapper.formatDb(NumberWrapper.ratioToDb20(gainValue)));
+    final String ng1 = TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gainValue), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gainValue)));
     // r2v holds the current R1 value, which matches the "R1" name passed next to it in the option.
-    final String r2v = NumberWrapper.formatResistance(r1Adjusted);
+    final String r2v = UnitFormatter.formatResistance(r1Adjusted);
     final ResistanceUnit[] u2a = ResistanceUnit.values();
     // The column headers are the two tuned resistors followed by the deviation column.
     final String[] tt2a = {"R1", "R2",  TheApp.getStringById(R.string.TuneHdrDev)};
@@ -333,7 +333,7 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
     if (nId == R.string.TuneLblGain) {
       // Half the requested gain is the target for R2/R1, because the matched network gives a total
       // gain of 2*R2/R1. For example, gain 1 needs R2/R1 = 0.5, as with 5900 and 11800.
-      addRatioRows(listener, gainValue*0.5, tpd, tpd*10.0, NumberWrapper::formatResistance, tolValues);
+      addRatioRows(listener, gainValue*0.5, tpd, tpd*10.0, UnitFormatter::formatResistance, tolValues);
     }
   }
 }

@@ -124,8 +124,8 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
   {
     ArrayList result = new ArrayList();
     // op amps
-    result.add(new Component(200, 175, SchematicElement.OP_AMP_MIRRORED, "U1", 40, -10, 40, -100));
-    result.add(new Component(500, 125, SchematicElement.OP_AMP, "U2", 40, -10, 40, -100));
+    result.add(new Component(200, 175, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, 40, -100));
+    result.add(new Component(500, 125, SchematicElement.OPAMP, "U2", 40, -10, 40, -100));
     // resistors
     result.add(new Component(75, 150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
     result.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R1*", 20, -20, 20, -40));
@@ -136,7 +136,7 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
     result.add(new Component(375, 150, SchematicElement.RESISTOR, "R6", 0, 20, 0, -35));
     result.add(new Component(575, 150, SchematicElement.RESISTOR, "R7", 0, 20, 0, -35));
     result.add(new Component(150, -150, SchematicElement.GROUND));
-    result.add(new Component(350, 150, SchematicElement.CONNECTOR));
+    result.add(new Component(350, 150, SchematicElement.TERMINAL));
     // wires
     result.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
     result.add(new Polyline(new float[] {150, 150, 250}, new float[] {100, 50, 50}));
@@ -249,7 +249,7 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
 
   /** @return list of components and their calculated values */
   @Override
-  public final ArrayList getComponentValues(boolean detailed)
+  public final ArrayList getPrimaryItems(boolean detailed)
   {
     // Part names here must match the refs in findNode() and the labels in buildLayout().
     ArrayList result = new ArrayList();
@@ -365,13 +365,13 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
   {
     // Every scaled value is rebuilt from its base, so any change made only to an xMax field is
     // lost here.
-    this.r1Max = Solver.scale(this.r1Min, vector);
-    this.r2Max = Solver.scale(this.r2Min, vector);
-    this.r3Max = Solver.scale(this.r3Min, vector);
-    this.r4Max = Solver.scale(this.r4Min, vector);
-    this.r5Max = Solver.scale(this.r5Min, vector);
-    this.r6Max = Solver.scale(this.r6Min, vector);
-    this.r7Max = Solver.scale(this.r7Min, vector);
+    this.r1Max = Solver.roundToSeries(this.r1Min, vector);
+    this.r2Max = Solver.roundToSeries(this.r2Min, vector);
+    this.r3Max = Solver.roundToSeries(this.r3Min, vector);
+    this.r4Max = Solver.roundToSeries(this.r4Min, vector);
+    this.r5Max = Solver.roundToSeries(this.r5Min, vector);
+    this.r6Max = Solver.roundToSeries(this.r6Min, vector);
+    this.r7Max = Solver.roundToSeries(this.r7Min, vector);
   }
 
   @Override
@@ -450,11 +450,11 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
   }
 
   @Override
-  public final void tune(int target, double value, double[] vector, double[] buf1, double[] buf2, Network.Callback callback)
+  public final void analyze(int target, double value, double[] vector, double[] buf1, double[] buf2, Network.Listener callback)
   {
     // The sweep runs from the requested value up to ten times that value. Other targets are
     // ignored.
     if (target == R.string.TuneLblGain)
-      sweepTune(callback, this, value, value * 10, UnitFormatter::formatResistance, vector);
+      addTransferRows(callback, this, value, value * 10, UnitFormatter::formatResistance, vector);
   }
 }

@@ -67,18 +67,18 @@ public final class DcMotorDriverCircuit extends CircuitComponent
   {
     // motor symbol
     SchematicElement[] motorItems = {
-      new Polyline(SchematicElement.OUTLINE, new float[] {-15, -15, 140, 140, -15}, new float[] {25, -25, -25, 25, 25}),
-      new Polyline(SchematicElement.LEAD, new float[] {-25, 5}, new float[] {0, 0}),
-      new Polyline(SchematicElement.LEAD, new float[] {75 - 30, 75}, new float[] {0, 0}),
-      new Polyline(SchematicElement.LEAD, new float[] {75 + 50, 75 + 75}, new float[] {0, 0}),
-      new Polyline(SchematicElement.BLOCK, new float[] {75, 75, 75 + 50, 75 + 50, 75},
+      new Polyline(SchematicElement.FRAME, new float[] {-15, -15, 140, 140, -15}, new float[] {25, -25, -25, 25, 25}),
+      new Polyline(SchematicElement.WIRE, new float[] {-25, 5}, new float[] {0, 0}),
+      new Polyline(SchematicElement.WIRE, new float[] {75 - 30, 75}, new float[] {0, 0}),
+      new Polyline(SchematicElement.WIRE, new float[] {75 + 50, 75 + 75}, new float[] {0, 0}),
+      new Polyline(SchematicElement.FRAME, new float[] {75, 75, 75 + 50, 75 + 50, 75},
           new float[] {-12, 12, 12, -12, -12}),
-      new Ellipse(75 - 50, 0, 20, 0, 360, SchematicElement.OUTLINE),
+      new Ellipse(75 - 50, 0, 20, 0, 360, SchematicElement.FRAME),
       new TextLabel(75 - 50, 0, "M", 10)};
-    // Component names must match the refs handled in findNode() and getComponentValues().
+    // Component names must match the refs handled in findNode() and getPrimaryItems().
     ArrayList result = new ArrayList();
     // op amp
-    result.add(new Component(200, 125, SchematicElement.OP_AMP, "U1", 30, -10, 40, -100));
+    result.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 30, -10, 40, -100));
     // motor
     result.add(new Component(200, -25, motorItems, "M1", 10, 30, 75, 30));
     // resistors
@@ -124,7 +124,7 @@ public final class DcMotorDriverCircuit extends CircuitComponent
 
   /** @return list of components and their calculated values */
   @Override
-  public final ArrayList getComponentValues(boolean detailed)
+  public final ArrayList getPrimaryItems(boolean detailed)
   {
     ArrayList result = new ArrayList();
     result.add(new ComponentValue(this, "R1", 1, this.r1Min, this.r1Max));
@@ -176,11 +176,11 @@ public final class DcMotorDriverCircuit extends CircuitComponent
   @Override
   public final void computeResponse(double[] vector, double[] curve, double[] reference)
   {
-    this.r1Max = Solver.scale(this.r1Min, vector);
-    this.r2Max = Solver.scale(this.r2Min, vector);
-    this.r3Max = Solver.scale(this.r3Min, vector);
+    this.r1Max = Solver.roundToSeries(this.r1Min, vector);
+    this.r2Max = Solver.roundToSeries(this.r2Min, vector);
+    this.r3Max = Solver.roundToSeries(this.r3Min, vector);
     // The sense resistor is scaled with scaleMagnitude() rather than scale(), unlike R1 to R3.
-    this.rsenseMax = Solver.scaleMagnitude(this.rsenseMin, vector);
+    this.rsenseMax = Solver.roundToSeries(this.rsenseMin, vector);
   }
 
   @Override

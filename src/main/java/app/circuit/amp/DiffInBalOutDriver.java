@@ -82,12 +82,12 @@ final class DiffInBalOutDriver extends CircuitComponent implements Serializable 
     /**
      * The circuit is drawn as two halves mirrored about y = 0, so each resistor name appears
      * twice. Component names and the four text label keys must match the names used in findNode()
-     * and getComponentItems().
+     * and getPrimaryItems().
      */
     static ArrayList<Object> buildSchematicItems() {
         ArrayList<Object> d = new ArrayList<>();
         d.add(new Component(200f, 175f, SchematicElement.OPAMP, "U1", 80f, -30f, 70f, -90f));
-        d.add(new Component(200f, -75f, SchematicElement.OPAMP_FLIPPED, "U2", 80f, -30f, 70f, -90f));
+        d.add(new Component(200f, -75f, SchematicElement.OPAMP_MIRRORED, "U2", 80f, -30f, 70f, -90f));
         d.add(new Component(75f, 150f, SchematicElement.RESISTOR, "R1", 0f, 40f, 0f, 20f));
         d.add(new Component(75f, -150f, SchematicElement.RESISTOR, "R1", 0f, -35f, 0f, -55f));
         d.add(new Component(275f, 200f, SchematicElement.RESISTOR, "R2", -10f, 20f, 20f, 20f));
@@ -215,7 +215,7 @@ final class DiffInBalOutDriver extends CircuitComponent implements Serializable 
     }
 
     @Override
-    public final ArrayList<ComponentValue> getComponentItems(boolean simplified) {
+    public final ArrayList<ComponentValue> getPrimaryItems(boolean simplified) {
         ArrayList<ComponentValue> results = new ArrayList<>();
         String tl = TheApp.getStringById(R.string.ICTolerance);
         // Every resistor row shows this same tolerance text, whatever limits computeResponse()
@@ -335,12 +335,12 @@ final class DiffInBalOutDriver extends CircuitComponent implements Serializable 
     public final void computeResponse(double[] setResp, double[] setSkew, double[] usePi) {
         // Only the effective values are recomputed here. The nominal values stay as computeTable()
         // set them, so repeated calls with different limits start from the same base.
-        effR1 = Solver.applyTolerance(nominalR1, setResp);
-        effR2 = Solver.applyTolerance(nominalR2, setResp);
-        effR3 = Solver.applyTolerance(nominalR3, setResp);
-        effR4 = Solver.applyTolerance(nominalR4, setResp);
-        effR5 = Solver.applyTolerance(nominalR5, setResp);
-        effRo = Solver.applyTolerance(nominalRo, setResp);
+        effR1 = Solver.roundToSeries(nominalR1, setResp);
+        effR2 = Solver.roundToSeries(nominalR2, setResp);
+        effR3 = Solver.roundToSeries(nominalR3, setResp);
+        effR4 = Solver.roundToSeries(nominalR4, setResp);
+        effR5 = Solver.roundToSeries(nominalR5, setResp);
+        effRo = Solver.roundToSeries(nominalRo, setResp);
     }
 
     @Override

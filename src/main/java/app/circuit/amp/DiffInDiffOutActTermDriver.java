@@ -73,15 +73,15 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 			
 		// Both halves share the labels R2, R3 and Ro, so findNode reports a single value for each
 		// pair.
-		items.add(new Component(200.0f, 175.0f, SchematicElement.OpAmpFlipped, "U1", 80.0f, -30.0f, 70.0f, -90.0f)); // 0
-		items.add(new Component(200.0f, -75.0f, SchematicElement.OpAmp, "U2", 80.0f, -30.0f, 70.0f, -90.0f)); // 1
-		items.add(new Component(75.0f, 25.0f, SchematicElement.ResistorVertical, "R1", 20.0f, -20.0f, 20.0f, -40.0f)); // 2
-		items.add(new Component(175.0f, 50.0f, SchematicElement.ResistorHorizontal, "R2", 60.0f, 5.0f, 90.0f, 5.0f)); // 3
-		items.add(new Component(175.0f, -50.0f, SchematicElement.ResistorHorizontal, "R2", 60.0f, -25.0f, 90.0f, -25.0f)); // 4
-		items.add(new Component(325.0f, 25.0f, SchematicElement.ResistorHorizontal, "R3", 30.0f, 20.0f, 60.0f, 20.0f)); // 5
-		items.add(new Component(325.0f, -25.0f, SchematicElement.ResistorHorizontal, "R3", 30.0f, -35.0f, 60.0f, -35.0f)); // 6
-		items.add(new Component(375.0f, 150.0f, SchematicElement.ResistorHorizontal, "Ro", 0.0f, 20.0f, 0.0f, -35.0f)); // 7
-		items.add(new Component(375.0f, -150.0f, SchematicElement.ResistorHorizontal, "Ro", 0.0f, 20.0f, 0.0f, -35.0f)); // 8
+		items.add(new Component(200.0f, 175.0f, SchematicElement.OPAMP_MIRRORED, "U1", 80.0f, -30.0f, 70.0f, -90.0f)); // 0
+		items.add(new Component(200.0f, -75.0f, SchematicElement.OPAMP, "U2", 80.0f, -30.0f, 70.0f, -90.0f)); // 1
+		items.add(new Component(75.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0f, -20.0f, 20.0f, -40.0f)); // 2
+		items.add(new Component(175.0f, 50.0f, SchematicElement.RESISTOR, "R2", 60.0f, 5.0f, 90.0f, 5.0f)); // 3
+		items.add(new Component(175.0f, -50.0f, SchematicElement.RESISTOR, "R2", 60.0f, -25.0f, 90.0f, -25.0f)); // 4
+		items.add(new Component(325.0f, 25.0f, SchematicElement.RESISTOR, "R3", 30.0f, 20.0f, 60.0f, 20.0f)); // 5
+		items.add(new Component(325.0f, -25.0f, SchematicElement.RESISTOR, "R3", 30.0f, -35.0f, 60.0f, -35.0f)); // 6
+		items.add(new Component(375.0f, 150.0f, SchematicElement.RESISTOR, "Ro", 0.0f, 20.0f, 0.0f, -35.0f)); // 7
+		items.add(new Component(375.0f, -150.0f, SchematicElement.RESISTOR, "Ro", 0.0f, 20.0f, 0.0f, -35.0f)); // 8
 		
 		// input lines
 		items.add(new Polyline(new float[] { 0.0f, 150.0f }, new float[] { 150.0f, 150.0f }));
@@ -137,7 +137,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 				r3Nominal = r2Nominal / (1.0 - (ro + ro) / rout);
 				// R3 is snapped before computeR1 so that R1 compensates for the rounded R3 and not
 				// the ideal one.
-				r3 = Solver.nearestValue(r3Nominal, rs);
+				r3 = Solver.roundToSeries(r3Nominal, rs);
 				
 				computeR1(rs);
 			}
@@ -184,7 +184,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 	}
 	
 	@Override
-	public final ArrayList getComponentValues(boolean toDepict)
+	public final ArrayList getPrimaryItems(boolean toDepict)
 	{
 		ArrayList list = new ArrayList();
 
@@ -324,7 +324,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 		// infinite or not positive.
 		r1Nominal = r2 * 2.0 * r3 / (ro - r2 - r3 + gain * ((r3 - r2 + ro) * rout + r3 * 2.0 * ro) / rout);
 		
-		r1 = Solver.nearestValue(r1Nominal, rs);
+		r1 = Solver.roundToSeries(r1Nominal, rs);
 	}
 	
 	@Override
@@ -345,10 +345,10 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 	{
 		// Only the snapped values feed the gain and Rout results; the nominal values are kept for
 		// display.
-		r1 = Solver.nearestValue(r1Nominal, rs);
-		r2 = Solver.nearestValue(r2Nominal, rs);
-		r3 = Solver.nearestValue(r3Nominal, rs);
-		ro = Solver.nearestValue(roNominal, rs);
+		r1 = Solver.roundToSeries(r1Nominal, rs);
+		r2 = Solver.roundToSeries(r2Nominal, rs);
+		r3 = Solver.roundToSeries(r3Nominal, rs);
+		ro = Solver.roundToSeries(roNominal, rs);
 	}
 
 	@Override
@@ -371,7 +371,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 
 	// keeps the linear gain and the gain in dB in step
 	@Override
-	public final void onInputChanged(HashMap values, Object key, Object value)
+	public final void restoreState(HashMap values, Object key, Object value)
 	{
 		// The dB form needs a positive ratio, so zero, negative or unparsable gain clears GainDb.
 		if (key.equals("Gain"))
@@ -397,7 +397,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 			try
 			{
 				// Any dB value maps to a positive ratio; only a parse failure clears Gain.
-				values.put("Gain", UnitFormatter.formatNumber(UnitFormatter.db20ToRatio(UnitFormatter.parseValue(value.toString()))));
+				values.put("Gain", UnitFormatter.formatNumber(UnitFormatter.dbToRatio(UnitFormatter.parseValue(value.toString()))));
 			}
 			catch (NumberFormatException e)
 			{
@@ -450,13 +450,13 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 			double[] r3Values = new double[2];
 			// R2 starts near 0.8·Rfb. The do-while below stops after the first value at or above
 			// 1.2·Rfb, so it always runs at least once.
-			Solver.FreqIterator r2Iter = Solver.valuesFrom(rfb * 0.8, rs);
+			Solver.FreqIterator r2Iter = Solver.iterate(rfb * 0.8, rs);
 
 			double r2Max = rfb * 1.2;
 			// The 0.4·Rout cap keeps Ro below the Rout/2 limit checked in calculate.
 			double roMax = Math.min(step + step, rout * 0.4);
 			
-			Solver.FreqIterator roIter = Solver.valuesFrom(step, rs);
+			Solver.FreqIterator roIter = Solver.iterate(step, rs);
 			while (true)
 			{
 				double roValue = roIter.next();
@@ -473,7 +473,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 					r2Value = r2Iter.next();
 					// Candidates are the standard values around the ideal R3 from solve's formula.
 					// The returned count j is consumed from the last filled entry down to index 0.
-					int j = Solver.nearestValues(r2Value / (1.0 - 2.0 * roValue / rout), rs, r3Values);
+					int j = Solver.findBracket(r2Value / (1.0 - 2.0 * roValue / rout), rs, r3Values);
 					
 					do
 					{
@@ -493,7 +493,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 						// it is skipped.
 						if (r1 > 0.0)
 						{
-							int k = Solver.nearestValues(r1, rs, r1Values);
+							int k = Solver.findBracket(r1, rs, r1Values);
 							
 							do
 							{

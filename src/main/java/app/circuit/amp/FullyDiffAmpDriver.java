@@ -66,17 +66,17 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 	static ArrayList buildSchematic()
 	{
 		final ArrayList rv = new ArrayList<>();
-		rv.add(new Component(200.0f, 50.0f, SchematicElement.J, "U1", 40.0f, -15.0f, 40.0f, -105.0f));
-		rv.add(new Component(75.0f, 150.0f, SchematicElement.L, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+		rv.add(new Component(200.0f, 50.0f, SchematicElement.DIFF_AMP, "U1", 40.0f, -15.0f, 40.0f, -105.0f));
+		rv.add(new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
 		// Each resistor is drawn once per leg under the same name, so one value labels both
 		// copies.
-		rv.add(new Component(75.0f, -150.0f, SchematicElement.L, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-		rv.add(new Component(175.0f, 150.0f, SchematicElement.L, "R2", -10.0f, 20.0f, 30.0f, 20.0f));
-		rv.add(new Component(175.0f, -150.0f, SchematicElement.L, "R2", -10.0f, -35.0f, 30.0f, -35.0f));
-		rv.add(new Component(175.0f, 100.0f, SchematicElement.L, "R3", -10.0f, -35.0f, 30.0f, -35.0f));
-		rv.add(new Component(175.0f, -100.0f, SchematicElement.L, "R3", -10.0f, 20.0f, 30.0f, 20.0f));
-		rv.add(new Component(325.0f, 150.0f, SchematicElement.L, "Ro", 0.0f, 20.0f, 0.0f, -35.0f));
-		rv.add(new Component(325.0f, -150.0f, SchematicElement.L, "Ro", 0.0f, 20.0f, 0.0f, -35.0f));
+		rv.add(new Component(75.0f, -150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
+		rv.add(new Component(175.0f, 150.0f, SchematicElement.RESISTOR, "R2", -10.0f, 20.0f, 30.0f, 20.0f));
+		rv.add(new Component(175.0f, -150.0f, SchematicElement.RESISTOR, "R2", -10.0f, -35.0f, 30.0f, -35.0f));
+		rv.add(new Component(175.0f, 100.0f, SchematicElement.RESISTOR, "R3", -10.0f, -35.0f, 30.0f, -35.0f));
+		rv.add(new Component(175.0f, -100.0f, SchematicElement.RESISTOR, "R3", -10.0f, 20.0f, 30.0f, 20.0f));
+		rv.add(new Component(325.0f, 150.0f, SchematicElement.RESISTOR, "Ro", 0.0f, 20.0f, 0.0f, -35.0f));
+		rv.add(new Component(325.0f, -150.0f, SchematicElement.RESISTOR, "Ro", 0.0f, 20.0f, 0.0f, -35.0f));
 		rv.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
 		rv.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { -150.0f, -150.0f }));
 		rv.add(new Polyline(new float[] { 150.0f, 150.0f }, new float[] { 25.0f, 150.0f }));
@@ -152,9 +152,9 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 				r3Nominal = r2Nominal / (1.0 - (roValue + roValue) / rout);
 				// R3 is rounded to a standard value before R1 is solved, so that R1 absorbs R3's
 				// rounding error and the gain stays close to the target.
-				r3Value = Solver.nearestStandard(r3Nominal, optRLevels);
+				r3Value = Solver.roundToSeries(r3Nominal, optRLevels);
 				r1Nominal = solveR1(r2Value, r3Value, roValue);
-				r1Value = Solver.nearestStandard(r1Nominal, optRLevels);
+				r1Value = Solver.roundToSeries(r1Nominal, optRLevels);
 			}
 			catch (final NumberFormatException nfe)
 			{
@@ -173,7 +173,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 				final ComponentValue u1 = new ComponentValue(this, nodeName, 47, TheApp.getStringById(R.string.LblFDA));
 				if (!getExtraData)
 				{
-					u1.addProperty(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+					u1.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
 				}
 				return u1;
 			}
@@ -192,7 +192,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 	}
 
 	@Override
-	public final ArrayList getComponentValues(final boolean getExtraData)
+	public final ArrayList getPrimaryItems(final boolean getExtraData)
 	{
 		final ArrayList<ComponentValue> rv = new ArrayList<>();
 
@@ -203,7 +203,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 		final ComponentValue u1 = new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblFDA));
 		if (!getExtraData)
 		{
-			u1.addProperty(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
+			u1.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
 		}
 		rv.add(u1);
 		rv.add(new ComponentValue(this, "G", -49, gainLabel()));
@@ -254,10 +254,10 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 	@Override
 	public final void computeResponse(final double[] optRLevels, final double[] optCLevels, final double[] optLLevels)
 	{
-		r1Value = Solver.nearestStandard(r1Nominal, optRLevels);
-		r2Value = Solver.nearestStandard(r2Nominal, optRLevels);
-		r3Value = Solver.nearestStandard(r3Nominal, optRLevels);
-		roValue = Solver.nearestStandard(roNominal, optRLevels);
+		r1Value = Solver.roundToSeries(r1Nominal, optRLevels);
+		r2Value = Solver.roundToSeries(r2Nominal, optRLevels);
+		r3Value = Solver.roundToSeries(r3Nominal, optRLevels);
+		roValue = Solver.roundToSeries(roNominal, optRLevels);
 	}
 
 	@Override
@@ -335,12 +335,12 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 			final double goodR1 = rout * 0.5;
 			final double[] r1Set = new double[2];
 			final double[] r3Set = new double[2];
-			final var r2Iter = Solver.sweep(rfb * 0.8, optRLevels);
+			final var r2Iter = Solver.iterate(rfb * 0.8, optRLevels);
 			final var end = rfb * 1.2;
 			// The cap keeps 2·Ro below Rout, so the R3 target in the R2 loop keeps a positive
 			// denominator.
 			final var plRLevelMax = Math.min(plRLevel + plRLevel, rout * 0.49);  // at most twice the start value and below half of Rout
-			final var roIter = Solver.sweep(plRLevel, optRLevels);
+			final var roIter = Solver.iterate(plRLevel, optRLevels);
 			// The Ro sweep runs only while listener.isDone() returns true and Ro has not passed
 			// plRLevelMax.
 			for (var roVal = roIter.next(); roVal <= plRLevelMax && listener.isDone(); roVal = roIter.next())  // iterate Ro
@@ -351,7 +351,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 					r2Val = r2Iter.next();
 					// r2Val / (1 − roVal/goodR1) is the same R3 target as in solve, because goodR1
 					// is Rout/2.
-					int r3Len = Solver.fillCandidates(r2Val / (1.0 - roVal / goodR1), optRLevels, r3Set);
+					int r3Len = Solver.findBracket(r2Val / (1.0 - roVal / goodR1), optRLevels, r3Set);
 					do                                                         // iterate R3
 					{
 						// The do-while loops index candidates from the end and assume
@@ -361,7 +361,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 						final var parR3Ro = (r3Val + r3Val) * rout / (rout + r3Val + r3Val);
 						final var op = (parR3RoDbl + parR3Ro) / parR3Ro;
 						final var rinv = op - r2Val / r3Val;
-						int r1Len = Solver.fillCandidates(r2Val / (gain * rinv), optRLevels, r1Set);
+						int r1Len = Solver.findBracket(r2Val / (gain * rinv), optRLevels, r1Set);
 						do                                                    // iterate R1
 						{
 							final var r1Val = r1Set[--r1Len];

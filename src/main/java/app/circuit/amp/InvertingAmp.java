@@ -81,7 +81,7 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
 
   static ArrayList schematicParts() {
     final ArrayList result = new ArrayList();
-    result.add(new Component(200.0f, 125.0f, SchematicElement.OP_AMP, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
+    result.add(new Component(200.0f, 125.0f, SchematicElement.OPAMP, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
     result.add(new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
     result.add(new Component(275.0f, 150.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
     result.add(new Component(375.0f, 150.0f, SchematicElement.RESISTOR, "Ro", 0.0f, 20.0f, 0.0f, -35.0f));
@@ -160,12 +160,12 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
         r1Ideal = r2Actual / ((2.0 * roActual / rout) * gain);
         r3Ideal = r1Ideal;
         // R1 is snapped before R4 is derived, because R4 uses the snapped R1.
-        r1Actual = Solver.snap(r1Ideal, decade);
+        r1Actual = Solver.roundToSeries(r1Ideal, decade);
         r3Actual = r1Actual;
         // This divides by 1 - Ro/Rout, which calculate keeps nonzero by rejecting Ro >= Rout. In
         // the same example, (1.308 / 0.692 - 1) * 23210 ≈ 20663.
         r4Ideal = ((1.0 + r2Actual / r1Actual) / (1.0 - roActual / rout) - 1.0) * r1Actual;
-        r4Actual = Solver.snap(r4Ideal, decade);
+        r4Actual = Solver.roundToSeries(r4Ideal, decade);
       } catch (NumberFormatException e) {
         throw new AnalysisException(e.getMessage());
       }
@@ -204,7 +204,7 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
   }
 
   @Override
-  public final ArrayList getAllItems(boolean defaultsOnly) {
+  public final ArrayList getPrimaryItems(boolean defaultsOnly) {
     final ArrayList parts = new ArrayList();
     parts.add(new ComponentValue(this, "R1", 1, r1Ideal, r1Actual));
     parts.add(new ComponentValue(this, "R2", 1, r2Ideal, r2Actual));
@@ -295,11 +295,11 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
 
   @Override
   public final void computeResponse(double[] decade, double[] values, double[] decade2) {
-    r1Actual = Solver.snap(r1Ideal, decade);
-    r2Actual = Solver.snap(r2Ideal, decade);
-    r3Actual = Solver.snap(r3Ideal, decade);
-    r4Actual = Solver.snap(r4Ideal, decade);
-    roActual = Solver.snap(roIdeal, decade);
+    r1Actual = Solver.roundToSeries(r1Ideal, decade);
+    r2Actual = Solver.roundToSeries(r2Ideal, decade);
+    r3Actual = Solver.roundToSeries(r3Ideal, decade);
+    r4Actual = Solver.roundToSeries(r4Ideal, decade);
+    roActual = Solver.roundToSeries(roIdeal, decade);
   }
 
   @Override
@@ -374,12 +374,12 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
     }
     final double[] r1s = new double[2];
     // R2 is swept from 0.8 to 1.2 times Rfb, for example 4800 to 7200 for the default 6000.
-    final Solver.FreqIterator rfbIt = Solver.sweep(rfb * 0.8, decade);
+    final Solver.FreqIterator rfbIt = Solver.iterate(rfb * 0.8, decade);
     final double end = rfb * 1.2;
     // Ro runs from center up to twice center, capped at 0.9 * Rout so that 1 - Ro/Rout stays at
     // least 0.1.
     final double maxRo = Math.min(center + center, rout * 0.9);
-    Solver.FreqIterator it3 = Solver.sweep(center, decade);
+    Solver.FreqIterator it3 = Solver.iterate(center, decade);
     // The Ro sweep continues only while out.isDone() returns true.
     for (double ro = it3.next(); ro <= maxRo && out.isDone(); ro = it3.next()) {
       final double roRatio = ro / rout;
@@ -390,14 +390,14 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
         r2 = rfbIt.next();
         // The return value is the count of R1 candidates written to r1s, which holds up to two,
         // and the inner loop walks them from last to first.
-        int i = Solver.snapCandidates(r2 / ((roRatio + roRatio) * gain), decade, r1s);
+        int i = Solver.findBracket(r2 / ((roRatio + roRatio) * gain), decade, r1s);
         do {
           i--;
           // R3 is taken equal to R1, so R1 stands in for R3 in divTerm and in the
           // output-resistance expression below.
           final double r1 = r1s[i];
           final double ratio = r2 / r1 + 1.0;
-          final double r4 = Solver.snap((ratio / (1.0 - roRatio) - 1.0) * r1, decade);
+          final double r4 = Solver.roundToSeries((ratio / (1.0 - roRatio) - 1.0) * r1, decade);
           final double roTerm = (ro + ro) / rout;
           final double divTerm = ro / (r1 + r4);
           final String[] res = {

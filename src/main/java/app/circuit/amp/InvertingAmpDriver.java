@@ -3,7 +3,7 @@ package app.circuit.amp;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.SymbolType;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import com.garsavio.circuitcalculator.TheApp;
@@ -20,7 +20,7 @@ import calc2.ResistanceUnit;
 import calc2.TransferFunction;
 import calc2.TuneOption;
 
-import static calc2.Solver.applyTolerance;
+import static calc2.Solver.roundToSeries;
 import static calc2.UnitFormatter.dbToRatio;
 import static calc2.UnitFormatter.formatDb;
 import static calc2.UnitFormatter.formatHertz;
@@ -56,7 +56,7 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
 
     InvertingAmpDriver(int index) {
         super(DriverType.InverterFollowerDiffOutDriver, index);
-        AbstractMap v = getInputs();
+        AbstractMap v = getContext();
         // The default gain of 2 and 6.021 dB are the same value, since 20·log10 2 ≈ 6.0206.
         v.put("Gain", new Message(3, R.string.AmpInGain, "2", 2.0, 1e6));
         v.put("GainDb", new Message(3, R.string.AmpInGainDb, "6.021", 6.0206, 120.0));
@@ -79,16 +79,16 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
     // Op amps, resistors, grounds, wires, junctions and result labels of the schematic
     static ArrayList createSchematicElements() {
         ArrayList elements = new ArrayList<>();
-        elements.add(new Component(250.0F, 125.0F, SymbolType.OP_AMP, "U1", 20.0F, -115.0F, 70.0F, -115.0F));
-        elements.add(new Component(250.0F, -25.0F, SymbolType.OP_AMP_ALT, "U2", 20.0F, 0.0F, 70.0F, 0.0F));
-        elements.add(new Component(125.0F, 150.0F, SymbolType.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
-        elements.add(new Component(325.0F, 150.0F, SymbolType.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        elements.add(new Component(125.0F, 50.0F, SymbolType.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
-        elements.add(new Component(125.0F, -50.0F, SymbolType.RESISTOR, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
-        elements.add(new Component(125.0F, -150.0F, SymbolType.RESISTOR, "R5", 0.0F, 20.0F, 0.0F, -35.0F));
-        elements.add(new Component(325.0F, -150.0F, SymbolType.RESISTOR, "R6", 0.0F, 20.0F, 0.0F, -35.0F));
-        elements.add(new Component(100.0F, 50.0F, SymbolType.GROUND));
-        elements.add(new Component(100.0F, -150.0F, SymbolType.GROUND));
+        elements.add(new Component(250.0F, 125.0F, SchematicElement.OPAMP, "U1", 20.0F, -115.0F, 70.0F, -115.0F));
+        elements.add(new Component(250.0F, -25.0F, SchematicElement.OPAMP, "U2", 20.0F, 0.0F, 70.0F, 0.0F));
+        elements.add(new Component(125.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        elements.add(new Component(325.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        elements.add(new Component(125.0F, 50.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
+        elements.add(new Component(125.0F, -50.0F, SchematicElement.RESISTOR, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
+        elements.add(new Component(125.0F, -150.0F, SchematicElement.RESISTOR, "R5", 0.0F, 20.0F, 0.0F, -35.0F));
+        elements.add(new Component(325.0F, -150.0F, SchematicElement.RESISTOR, "R6", 0.0F, 20.0F, 0.0F, -35.0F));
+        elements.add(new Component(100.0F, 50.0F, SchematicElement.GROUND));
+        elements.add(new Component(100.0F, -150.0F, SchematicElement.GROUND));
         elements.add(new Polyline(new float[]{0.0F, 100.0F}, new float[]{150.0F, 150.0F}));
         elements.add(new Polyline(new float[]{50.0F, 50.0F, 100.0F}, new float[]{150.0F, -50.0F, -50.0F}));
         elements.add(new Polyline(new float[]{200.0F, 200.0F, 300.0F}, new float[]{100.0F, 150.0F, 150.0F}));
@@ -132,7 +132,7 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
                 // R3 is R1 in parallel with R2; 10k and 10k give 5k. R1 and R2 keep the entered
                 // values, and tolerance is applied only to the derived R3.
                 r3Nominal = r1Nominal * r2Nominal / (r1Nominal + r2Nominal);
-                r3Actual = applyTolerance(r3Nominal, fixed);
+                r3Actual = roundToSeries(r3Nominal, fixed);
                 break;
             } catch (NumberFormatException e) { throw new AnalysisException(e.getMessage()); }
             case R.string.TuneLblGainNonInv: try {
@@ -140,7 +140,7 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
                 r6Actual = r6Nominal = parseValue(s[1]);
                 // R4 is R5 in parallel with R6, derived the same way as R3.
                 r4Nominal = r5Nominal * r6Nominal / (r5Nominal + r6Nominal);
-                r4Actual = applyTolerance(r4Nominal, fixed);
+                r4Actual = roundToSeries(r4Nominal, fixed);
                 break;
             } catch (NumberFormatException e) { throw new AnalysisException(e.getMessage()); }
             default: break;
@@ -164,7 +164,7 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
             default: return null;
         }
     }
-    @Override public final ArrayList getValueItems(boolean brief) {
+    @Override public final ArrayList getPrimaryItems(boolean brief) {
         ArrayList<ComponentValue> values = new ArrayList<>();
         values.add(new ComponentValue(this, "R1", 1, r1Nominal, r1Actual));
         values.add(new ComponentValue(this, "R2", 1, r2Nominal, r2Actual));
@@ -215,12 +215,12 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
     @Override public final void computeResponse(double[] fixed, double[] min, double[] max) {
         // Every actual value is re-derived from its nominal, so this must run after any nominal
         // changes.
-        r1Actual = applyTolerance(r1Nominal, fixed);
-        r2Actual = applyTolerance(r2Nominal, fixed);
-        r3Actual = applyTolerance(r3Nominal, fixed);
-        r4Actual = applyTolerance(r4Nominal, fixed);
-        r5Actual = applyTolerance(r5Nominal, fixed);
-        r6Actual = applyTolerance(r6Nominal, fixed);
+        r1Actual = roundToSeries(r1Nominal, fixed);
+        r2Actual = roundToSeries(r2Nominal, fixed);
+        r3Actual = roundToSeries(r3Nominal, fixed);
+        r4Actual = roundToSeries(r4Nominal, fixed);
+        r5Actual = roundToSeries(r5Nominal, fixed);
+        r6Actual = roundToSeries(r6Nominal, fixed);
     }
     @Override public final void calculate(DataMap dataMap) throws AnalysisException {
         gain = dataMap.getDouble("Gain");
@@ -263,7 +263,7 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
         // ideal/actual equals gain/2 − 1; for gain 10 that is a ratio of 4.
         return ((ideal + ideal) / actual + 2.0 - gain) / gain;
     }
-    @Override public final TuneOption[] getTuneOptions() {
+    @Override public final TuneOption[] getNodes() {
         // At gain 2 or below, half the gain leaves 1 + R6/R5 ≤ 1, so R6 would be zero or negative;
         // no tuning is offered then.
         if (gain <= 2)

@@ -7,7 +7,7 @@ import calc2.ComponentValue;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
-import calc2.ParamSet;
+import calc2.DataMap;
 import calc2.ResistanceUnit;
 import calc2.SimulationResult;
 import calc2.Solver;
@@ -17,8 +17,8 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import inductorCurrentA.Complex;
-import inductorCurrentA.Integrator;
+import numeric.Complex;
+import numeric.NewtonSolver;
 
 import schematic.Component;
 import schematic.Junction;
@@ -34,7 +34,7 @@ import java.util.HashMap;
 /**
  * Non-inverting op-amp driver with compensation for a capacitive load.
  */
-final class NonInvActCapCompensationCircuit extends CircuitComponent implements Integrator.Function, SimulationResult, Network, Serializable {
+final class NonInvActCapCompensationCircuit extends CircuitComponent implements NewtonSolver.Function, SimulationResult, Network, Serializable {
     private double gain = 0;
     private double capTime = 0;
     private double feedbackRes = 0;
@@ -251,7 +251,7 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
     }
 
     @Override
-    public final ArrayList getMainItems(boolean detailed) {
+    public final ArrayList getPrimaryItems(boolean detailed) {
         ArrayList list = new ArrayList();
         list.add(new ComponentValue(this, "C1", 4, c1Nominal, c1));
         list.add(new ComponentValue(this, "CL", 4, capTime, capTime));
@@ -349,7 +349,7 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
     }
 
     @Override
-    public final double gainError(double gain) {
+    public final double evaluate(double gain) {
         // The argument is passed as the damping ratio, with feedback factor 1. A zero result means
         // the peak equals offset times the gain.
         return peakResponse(this.gain, 1.0, gain) - this.gain * this.offset;
@@ -371,7 +371,7 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
     }
 
     @Override
-    public final void calculate(ParamSet paramSet) {
+    public final void calculate(DataMap paramSet) {
         gain = 1.0;
         capTime = 1.0e-8;
         // -1 disables the RL terms in feedbackFactor, dampingRatio, fillPoints and analyze.
@@ -477,7 +477,7 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
                 } else {
                     listener.onResult(new String[]{UnitFormatter.formatResistance(resistance), "-", "-"});
                 }
-            } while (it.advance() && listener.shouldContinue());
+            } while (it.advance() && listener.isDone());
         }
     }
 

@@ -28,7 +28,7 @@ import java.util.HashMap;
 
 /**
  * Each resistor keeps an ideal value and a value snapped to a series. All of them start at -1
- * until applyTuning or computeTable fills them in.
+ * until solve or computeTable fills them in.
  */
 final class NonInvAmpDriver extends CircuitComponent implements Network, Serializable
 {
@@ -136,7 +136,7 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 	}
 	
 	@Override
-	public final void applyTuning(int id, String[] values, double[] sortedR, double[] sortedK, double[] sortedV) throws AnalysisException
+	public final void solve(int id, String[] values, double[] sortedR, double[] sortedK, double[] sortedV) throws AnalysisException
 	{
 		if (id != R.string.TuneLblGainOutImp)
 			return;
@@ -156,13 +156,13 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 			r3Ideal = r3;
 			r1Ideal = r3;
 			
-			final double r3Value = Solver.nearest(r3, sortedR);
+			final double r3Value = Solver.roundToSeries(r3, sortedR);
 			r3Snapped = r3Value;
 			r1Snapped = r3Value;
 			
 			// R2 is computed from the snapped R3, so R3's rounding is absorbed here. With the
 			// numbers above, R2 = ((0.6 + 1)/0.8 - 1)·10k = 10k.
-			r2Snapped = Solver.nearest(r2Ideal = ((r4Snapped / r3Value + 1) / (1 - fb) - 1) * r3Value, sortedR);
+			r2Snapped = Solver.roundToSeries(r2Ideal = ((r4Snapped / r3Value + 1) / (1 - fb) - 1) * r3Value, sortedR);
 		}
 		catch (NumberFormatException ex)
 		{
@@ -172,7 +172,7 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 	
 	// Type codes: 1 = resistor, 47 = op-amp, -49 = text label.
 	@Override
-	public final ComponentValue getComponent(String name, boolean boundsMode)
+	public final ComponentValue findNode(String name, boolean boundsMode)
 	{
 		switch (name)
 		{
@@ -199,7 +199,7 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 	}
 	
 	@Override
-	public final ArrayList getComponents(boolean boundsMode)
+	public final ArrayList getPrimaryItems(boolean boundsMode)
 	{
 		ArrayList list = new ArrayList();
 		
@@ -283,11 +283,11 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 	@Override
 	public final void computeResponse(double[] sortedRArray, double[] sortedKArray, double[] sortedVArray)
 	{
-		r1Snapped = Solver.nearest(r1Ideal, sortedRArray);
-		r2Snapped = Solver.nearest(r2Ideal, sortedRArray);
-		r3Snapped = Solver.nearest(r3Ideal, sortedRArray);
-		r4Snapped = Solver.nearest(r4Ideal, sortedRArray);
-		roSnapped = Solver.nearest(roIdeal, sortedRArray);
+		r1Snapped = Solver.roundToSeries(r1Ideal, sortedRArray);
+		r2Snapped = Solver.roundToSeries(r2Ideal, sortedRArray);
+		r3Snapped = Solver.roundToSeries(r3Ideal, sortedRArray);
+		r4Snapped = Solver.roundToSeries(r4Ideal, sortedRArray);
+		roSnapped = Solver.roundToSeries(roIdeal, sortedRArray);
 	}
 	
 	@Override
@@ -383,13 +383,13 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 		
 		final double[] r2 = new double[2];
 
-		final Solver.FreqIterator iterRfb = Solver.iterator(rfb * .8, sortedR);
+		final Solver.FreqIterator iterRfb = Solver.iterate(rfb * .8, sortedR);
 		final double maxRfb = 1.2 * rfb;
 		// Ro is swept from minRo to twice that, capped at 0.9·outputRout. This keeps fb at most
 		// 0.9, so (1 - fb) in the R2 formula stays at least 0.1.
 		final double maxRo = Math.min(minRo + minRo, 0.9 * outputRout);
 
-		final Solver.FreqIterator iterRo = Solver.iterator(minRo, sortedR);
+		final Solver.FreqIterator iterRo = Solver.iterate(minRo, sortedR);
 
 		while (true)
 		{
@@ -411,15 +411,15 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 				// neighbors fills r2 with candidates around r1r2 and returns how many it filled.
 				// That count must be at least 1, or r2[-1] is read. Candidates are tried from the
 				// last down to index 0.
-				int i = Solver.neighbors(r1r2, sortedR, r2);
+				int i = Solver.findBracket(r1r2, sortedR, r2);
 				do
 				{
 					i--;
-					// The roles match applyTuning: r2[i] is R1 = R3, rfbValue is R4, and r1 is R2.
+					// The roles match solve: r2[i] is R1 = R3, rfbValue is R4, and r1 is R2.
 					// For example, fb = 0.2, R3 = 10k and R4 = 6k give k = 1.6 and R2 = (1.6/0.8 -
 					// 1)·10k = 10k.
 					final double k = rfbValue / r2[i] + 1;
-					final double r1 = Solver.nearest((k / (1 - fb) - 1) * r2[i], sortedR);
+					final double r1 = Solver.roundToSeries((k / (1 - fb) - 1) * r2[i], sortedR);
 					// This is the loadedGain expression with those roles substituted.
 					final double g = ((ro + r1) * r2[i] + rfbValue * r1) * outputRout / (((ro + r1) * r2[i] -
 						r2[i] * rfbValue) * outputRout + (r2[i] + r1) * r2[i] * ro);

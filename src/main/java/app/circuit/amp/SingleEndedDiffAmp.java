@@ -64,7 +64,7 @@ final class SingleEndedDiffAmp extends CircuitComponent implements Network, Seri
         ArrayList list = new ArrayList();
 
         list.add(new Component(200, 175, SchematicElement.OPAMP, "U1", 80, -30, 70, -90));
-        list.add(new Component(200, -100, SchematicElement.OPAMP_FLIPPED, "U2", 80, -30, 70, -90));
+        list.add(new Component(200, -100, SchematicElement.OPAMP_MIRRORED, "U2", 80, -30, 70, -90));
 
         list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 40, 0, 20));
         list.add(new Component(300, 200, SchematicElement.RESISTOR, "R2", -10, 20, 20, 20));
@@ -74,9 +74,9 @@ final class SingleEndedDiffAmp extends CircuitComponent implements Network, Seri
         list.add(new Component(250, -50, SchematicElement.RESISTOR, "R3", -10, 20, 20, 20));
         list.add(new Component(175, -75, SchematicElement.RESISTOR, "R3", 60, -25, 90, -25));
         list.add(new Component(75, -175, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
-        list.add(new Component(75, 25, SchematicElement.RESISTOR_OPTIONAL, "R5", 20, -20, 20, -40));
+        list.add(new Component(75, 25, SchematicElement.RESISTOR, "R5", 20, -20, 20, -40));
 
-        list.add(new Component(50, -175, SchematicElement.VREF));
+        list.add(new Component(50, -175, SchematicElement.GROUND));
 
         // Each Polyline takes its x coordinates, then its y coordinates. This wire runs from
         // (0,150) to (50,150).
@@ -158,7 +158,7 @@ final class SingleEndedDiffAmp extends CircuitComponent implements Network, Seri
                     if (gain > 2)
                         r5Nominal = r3Nominal / ((r2Actual / r1Actual) - 1);
                     // Worked example: R3 = 1k and R2/R1 = 3 give R5 = 1k / (3 − 1) = 500.
-                    r5Actual = Solver.resolve(r5Nominal, nfs);
+                    r5Actual = Solver.roundToSeries(r5Nominal, nfs);
                 } catch (NumberFormatException e) {
                     // Callers only have to handle AnalysisException for bad input.
                     throw new AnalysisException(e.getMessage());
@@ -201,7 +201,7 @@ final class SingleEndedDiffAmp extends CircuitComponent implements Network, Seri
     }
 
     @Override
-    public final ArrayList getValues(boolean isRunning) {
+    public final ArrayList getPrimaryItems(boolean isRunning) {
         // Order: five resistors, the two op-amps, then the "G" and "Rin" labels.
         ArrayList values = new ArrayList();
 
@@ -275,11 +275,11 @@ final class SingleEndedDiffAmp extends CircuitComponent implements Network, Seri
     @Override
     public final void computeResponse(double[] nfs, double[] rs, double[] pw) {
         // Every nominal is passed through the solver, including R5 when it is -1.
-        r1Actual = Solver.resolve(r1Nominal, nfs);
-        r2Actual = Solver.resolve(r2Nominal, nfs);
-        r3Actual = Solver.resolve(r3Nominal, nfs);
-        r4Actual = Solver.resolve(r4Nominal, nfs);
-        r5Actual = Solver.resolve(r5Nominal, nfs);
+        r1Actual = Solver.roundToSeries(r1Nominal, nfs);
+        r2Actual = Solver.roundToSeries(r2Nominal, nfs);
+        r3Actual = Solver.roundToSeries(r3Nominal, nfs);
+        r4Actual = Solver.roundToSeries(r4Nominal, nfs);
+        r5Actual = Solver.roundToSeries(r5Nominal, nfs);
     }
 
     @Override

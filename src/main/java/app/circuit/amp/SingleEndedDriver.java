@@ -3,7 +3,7 @@ package app.circuit.amp;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.Symbol;
+import schematic.SchematicElement;
 import schematic.TextLabel;
 
 import com.garsavio.circuitcalculator.TheApp;
@@ -110,11 +110,11 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		case "U1":
 		case "U2":
 		{
-			ComponentValue info = new ComponentValue(this, calculatedId, 47, TheApp.getString(R.string.LblOA));
+			ComponentValue info = new ComponentValue(this, calculatedId, 47, TheApp.getStringById(R.string.LblOA));
 			// The minimum-GBW row is added only when fullInfo is false. The same rule applies in
 			// getComponentValues and getSecondaryItems.
 			if (!fullInfo)
-				info.addRow(TheApp.getString(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+				info.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
 			return info;
 		}
 		default:
@@ -123,9 +123,9 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 	}
 	
 	@Override
-	public final ArrayList getComponentValues(boolean fullInfo){
+	public final ArrayList getPrimaryItems(boolean fullInfo){
 		ArrayList<ComponentValue> result = new ArrayList<ComponentValue>();
-		String title = TheApp.getString(R.string.ICTolerance);
+		String title = TheApp.getStringById(R.string.ICTolerance);
 		String tolerance = UnitFormatter.formatPercent(0.1);
 		double value = values.r1;
 		result.add(new ComponentValue(this, "R1", 1, value,value).addRow(title, tolerance));
@@ -149,14 +149,14 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		result.add(new ComponentValue(this, "R10", 1, value,value).addRow(title, tolerance));
 		value = values.ro;
 		result.add(new ComponentValue(this, "Ro", 1, value,value).addRow(title, tolerance));
-		title = TheApp.getString(R.string.LblOA);
+		title = TheApp.getStringById(R.string.LblOA);
 		ComponentValue item = new ComponentValue(this, "U1", 47, title);
 		if (!fullInfo)
-			item.addRow(TheApp.getString(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+			item.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
 		result.add(item);
 		item = new ComponentValue(this, "U2", 47, title);
 		if (!fullInfo)
-			item.addRow(TheApp.getString(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
+			item.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(computeGbw()));
 		result.add(item);
 		/*--------- Diagram label ---------------------------------------*/
 		//G
@@ -194,20 +194,20 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		// The measured voltage range is shown as the achieved gain. For the fixed set it is 0.250
 		// - (-0.251) = 0.501.
 		double g = values.getVoltageRange();
-		String title = TheApp.getString(R.string.SchGain);
+		String title = TheApp.getStringById(R.string.SchGain);
 		String value = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(g), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)));
 		result.add(new InfoRow(title, value));
-		title = TheApp.getString(R.string.DrvUoL);
+		title = TheApp.getStringById(R.string.DrvUoL);
 		value = TheApp.formatString(R.string.DrvUoutParam2, UnitFormatter.formatNumber(values.vHigh), UnitFormatter.formatNumber(values.vLow));
 		result.add(new InfoRow(title, value));
-		title = TheApp.getString(R.string.DrvUoN);
+		title = TheApp.getStringById(R.string.DrvUoN);
 		value = TheApp.formatString(R.string.DrvUoutParam2, UnitFormatter.formatNumber(values.uonHigh), UnitFormatter.formatNumber(values.uonLow));
 		result.add(new InfoRow(title, value));
-		title = TheApp.getString(R.string.DrvRout);
+		title = TheApp.getStringById(R.string.DrvRout);
 		value = UnitFormatter.formatResistance(values.routValue(rout));
 		result.add(new InfoRow(title, value));
 		if (!fullInfo){
-			title = TheApp.getString(R.string.AmpGBW);
+			title = TheApp.getStringById(R.string.AmpGBW);
 			value = UnitFormatter.formatHertz(computeGbw());
 			result.add(new InfoRow(title, value));
 		}
@@ -294,20 +294,20 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		
 	@Override
 	public final TuneOption[] getNodes(){
-		String description = TheApp.getString(R.string.TuneLblGainRout);
+		String description = TheApp.getStringById(R.string.TuneLblGainRout);
 		String target = TheApp.formatString(R.string.TuneTgtGainRout3, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)), UnitFormatter.formatResistance(rout));
 		String initial = UnitFormatter.formatResistance(values.ro);
 		ResistanceUnit[] units = ResistanceUnit.values();
 		// The first header is the numero sign. It heads the 1-based record numbers that analyze
 		// emits.
-		String[] header = new String[]{"\u2116", TheApp.getString(R.string.TuneHdrResult)};
+		String[] header = new String[]{"\u2116", TheApp.getStringById(R.string.TuneHdrResult)};
 		return new TuneOption[]{
 			new TuneOption(R.string.TuneLblGainRout, description, target, "Ro", initial, units, header),
 		};
 	}
 	
 	@Override
-	public final void analyze(int label, double argument, double[] previousInput, double[] previousOutput, double[] results, Network.Menu menu){
+	public final void analyze(int label, double argument, double[] previousInput, double[] previousOutput, double[] results, Network.Listener menu){
 		//TuneLblGainRout
 		if (label == R.string.TuneLblGainRout){
 			int max = history.size();
@@ -332,25 +332,25 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		float y0 = 175;
 		float y1 = -75;
 		float x1 = 275;
-		items.add(new Component(x0,y0,Symbol.OPAMP, "U1", 80, -30, 70, -90));
-		items.add(new Component(x0,y1,Symbol.OPAMP_MIRRORED, "U2", 80, -30, 70, -90));
-		items.add(new Component(x0 - 125, y0 - 25, Symbol.RESISTOR_H,"R1", 0, 40, 0, 20));
-		items.add(new Component(x0 - 125, y1 - 75, Symbol.RESISTOR_H, "R9", 0, -35, 0, -55));
-		items.add(new Component(x1, y0 + 25, Symbol.RESISTOR_H, "R2", -10, 20, 20, 20));
-		items.add(new Component(x1, y1 - 125, Symbol.RESISTOR_H, "R10", -10, -35, 40, -35));
-		items.add(new Component(x0 - 100, y0 - 100, Symbol.RESISTOR_V, "R3", -30, 35, 10, 35));
-		items.add(new Component(x0 - 125, y1 - 25, Symbol.RESISTOR_H, "R8", 0, 40, 0, 20));
-		items.add(new Component(x0 - 25, y0 - 125, Symbol.RESISTOR_H, "R4", 60, 5, 90, 5));
-		items.add(new Component(x0 - 25, y1 + 25, Symbol.RESISTOR_H, "R7", 60, -25, 90, -25));
-		items.add(new Component(x1 + 50, y0 - 150, Symbol.RESISTOR_H, "R5", 20, 30, 50, 30));
-		items.add(new Component(x1 + 50, y1 + 50, Symbol.RESISTOR_H, "R6", 20, -50, 50, -50));
+		items.add(new Component(x0,y0,SchematicElement.OPAMP, "U1", 80, -30, 70, -90));
+		items.add(new Component(x0,y1,SchematicElement.OPAMP_MIRRORED, "U2", 80, -30, 70, -90));
+		items.add(new Component(x0 - 125, y0 - 25, SchematicElement.RESISTOR,"R1", 0, 40, 0, 20));
+		items.add(new Component(x0 - 125, y1 - 75, SchematicElement.RESISTOR, "R9", 0, -35, 0, -55));
+		items.add(new Component(x1, y0 + 25, SchematicElement.RESISTOR, "R2", -10, 20, 20, 20));
+		items.add(new Component(x1, y1 - 125, SchematicElement.RESISTOR, "R10", -10, -35, 40, -35));
+		items.add(new Component(x0 - 100, y0 - 100, SchematicElement.RESISTOR_VERTICAL, "R3", -30, 35, 10, 35));
+		items.add(new Component(x0 - 125, y1 - 25, SchematicElement.RESISTOR, "R8", 0, 40, 0, 20));
+		items.add(new Component(x0 - 25, y0 - 125, SchematicElement.RESISTOR, "R4", 60, 5, 90, 5));
+		items.add(new Component(x0 - 25, y1 + 25, SchematicElement.RESISTOR, "R7", 60, -25, 90, -25));
+		items.add(new Component(x1 + 50, y0 - 150, SchematicElement.RESISTOR, "R5", 20, 30, 50, 30));
+		items.add(new Component(x1 + 50, y1 + 50, SchematicElement.RESISTOR, "R6", 20, -50, 50, -50));
 		// Ro is drawn twice, once at each output. Both copies use the same name, so they share one
 		// value.
-		items.add(new Component(x1 + 100, y0 - 25, Symbol.RESISTOR_H, "Ro", 0, 20, 0, -35));
-		items.add(new Component(x1 + 100, y1 - 75, Symbol.RESISTOR_H, "Ro", 0, 20, 0, -35));
+		items.add(new Component(x1 + 100, y0 - 25, SchematicElement.RESISTOR, "Ro", 0, 20, 0, -35));
+		items.add(new Component(x1 + 100, y1 - 75, SchematicElement.RESISTOR, "Ro", 0, 20, 0, -35));
 		// y0 - y0 places this ground symbol at y = 0.
-		items.add(new Component(x0 - 100, y0 - y0 , Symbol.GROUND));
-		items.add(new Component(x0 - 150, y1 - 75, Symbol.GROUND_LEFT));
+		items.add(new Component(x0 - 100, y0 - y0 , SchematicElement.GROUND));
+		items.add(new Component(x0 - 150, y1 - 75, SchematicElement.GROUND_LEFT));
 		items.add(new Polyline(new float[]{x0 - 200,x0 - 150,x0 - 150}, new float[]{y0 - 25,y0 - 25,y1 - 25}));
 		items.add(new Polyline(new float[]{x0 - 100,x0 - 50,x0 - 50,x1 + 25}, new float[]{y0 - 75,y0 - 75,y0 - 150,y0 - 150}));
 		items.add(new Polyline(new float[]{x0 - 50,x0 - 50,x1 + 25}, new float[]{y1 - 25,y1 + 50,y1 + 50}));
@@ -528,7 +528,7 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		
 		private String uonSummary(){
 			return TheApp.formatString(R.string.DrvSchUout3, 
-				"\u221E " + TheApp.getString(R.string.LblOhm), 
+				"\u221E " + TheApp.getStringById(R.string.LblOhm), 
 				UnitFormatter.formatNumber(uonHigh), 
 				UnitFormatter.formatNumber(uonLow)
 			);

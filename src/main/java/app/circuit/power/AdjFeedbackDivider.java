@@ -86,12 +86,12 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
         // getValueItems.
         ArrayList                   listSchematic   = new ArrayList();
         
-        listSchematic.add(new Component(      50,    150, SchematicElement.REGULATOR,      "U1" , 20,        -20, "Vout = Vfb (1 + R1 / R2) + (Vfb - Vadj) R1 / R3 + Ib R1", -50, -125));
+        listSchematic.add(new Component(      50,    150, SchematicElement.IC,      "U1" , 20,        -20, "Vout = Vfb (1 + R1 / R2) + (Vfb - Vadj) R1 / R3 + Ib R1", -50, -125));
         listSchematic.add(new Component(     300,    275, SchematicElement.RESISTOR_VERTICAL,    "R1" , 20,         -5,      20,        -25));
         listSchematic.add(new Component(     300,    175, SchematicElement.RESISTOR_VERTICAL,    "R2" , 20,        -40,      20,        -60));
-        listSchematic.add(new Component(     325,    200, SchematicElement.RESISTOR_HORIZONTAL,    "R3" ,  0,         20,       0,        -35));
+        listSchematic.add(new Component(     325,    200, SchematicElement.RESISTOR,    "R3" ,  0,         20,       0,        -35));
         
-        listSchematic.add(new Component(     100,    100, SchematicElement.GROUND_RAIL));
+        listSchematic.add(new Component(     100,    100, SchematicElement.GROUND));
         
         listSchematic.add(new Polyline(new float[] {   0f,     475f }, new float[] { 100f, 100f }));
         listSchematic.add(new Polyline(new float[] { 200f,     475f }, new float[] { 300f, 300f }));
@@ -211,7 +211,7 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
                 // Vout(min Vadj) - Vout(max Vadj) = (Vadj max - Vadj min) R1 / R3. Setting this to
                 // the wanted span gives R3, e.g. 0.7 x 10200 / 5 = 1428 ohm.
                 r3Nominal   = intMaxMinAdjust * r1 / intDeltaVolts;
-                r3          = Solver.nearestStandard(r3Nominal, rs); // quantize R3
+                r3          = Solver.roundToSeries(r3Nominal, rs); // quantize R3
             }
             
             catch (NumberFormatException ex)                        // catch this
@@ -265,7 +265,7 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
     }
     
     @Override // Override superclass method
-    public final ArrayList                  getValueItems(  // assemble name-value pair records
+    public final ArrayList                  getPrimaryItems(  // assemble name-value pair records
                    boolean                     pExtended)      // extended flag
     {
         ArrayList                   listRecords     = new ArrayList();         // name-value-type records
@@ -361,7 +361,7 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
         
         // The frame spans y 340 to 500; the six labels below fall at 475 down to 350, inside it.
         info.add(new Polyline( // border
-                            SchematicElement.FRAME_STYLE,        0.1f,
+                            SchematicElement.FRAME,        0.1f,
                             new float[] {  40f,     40f,    435f,   435f,  40f },
                             new float[] { 340f,    500f,    500f,   340f, 340f }));
         
@@ -403,9 +403,9 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
                      double[]                    ls)             // array of inductances
     {
         // Reads the nominal fields, so computeTable or solve must have set them first.
-        r1      = Solver.nearestStandard(r1Nominal,     rs);
-        r2      = Solver.nearestStandard(r2Nominal,     rs);
-        r3      = Solver.nearestStandard(r3Nominal,     rs);
+        r1      = Solver.roundToSeries(r1Nominal,     rs);
+        r2      = Solver.roundToSeries(r2Nominal,     rs);
+        r3      = Solver.roundToSeries(r3Nominal,     rs);
     }
     
     @Override // Override superclass method
@@ -457,11 +457,11 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
             double      vAdjSpan        = vAdjMax - vAdjMin;
             double      vGainSpanNoR1   = targetVout - vRef;
             
-            Solver.FreqIterator iter      = Solver.sweep(fStart, rs);    // sweep R1 values
+            Solver.FreqIterator iter      = Solver.iterate(fStart, rs);    // sweep R1 values
             
             // A do-while loop reports the starting R1 even when the sweep has no further values.
             do {
-                double      r1Value     = iter.value();             // get R1 value
+                double      r1Value     = iter.current();             // get R1 value
                 // With R3 fixing the span, solving Vout(max Vadj) = vRef for R2 gives R2 = span x
                 // R1 x Vfb / denominator. For R1 = 10200: 15 - 3 - 5.7 x 1.5 - 0 = 3.45, so R2 is
                 // about 10710 / 3.45, or 3104 ohm.
@@ -472,10 +472,10 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
                 // If the denominator is not positive, no positive R2 reaches the low end. The -1
                 // then marks R2 as absent, the case outputVoltageFor handles.
                 double      r2Value     = (denominator > 0.0) ?     // no R2 if not positive
-                            Solver.nearestStandard(vAdjSpan * r1Value * vFeedback / denominator, rs) :
+                            Solver.roundToSeries(vAdjSpan * r1Value * vFeedback / denominator, rs) :
                             -1.0;
                 // Same R3 rule as solve. A zero vGainSpanNoR1 gives an infinite R3.
-                double      r3Value     = Solver.nearestStandard(vAdjSpan * r1Value / vGainSpanNoR1, rs);
+                double      r3Value     = Solver.roundToSeries(vAdjSpan * r1Value / vGainSpanNoR1, rs);
                 
                 // The range is computed from the snapped R2 and R3, so it shows what those parts
                 // give, not the exact targets.
@@ -488,7 +488,7 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
                                     outputVoltageFor(r1Value, r2Value, r3Value, vAdjMax)),
                                 UnitFormatter.formatVolts(                              // Vadj = min
                                     outputVoltageFor(r1Value, r2Value, r3Value, vAdjMin)))});
-            } while (iter.next());
+            } while (iter.advance());
         }
     }
 }

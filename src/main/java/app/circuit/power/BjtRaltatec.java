@@ -10,7 +10,7 @@ import schematic.Component.ComponentLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import app.math.Complex;
+import numeric.Complex;
 
 import calc2.AnalysisException;
 import calc2.CircuitComponent;
@@ -81,13 +81,13 @@ final class BjtRaltatec extends CircuitComponent
         {
             // The loop runs stageCount - 1 times, so one stage, or a count below one, returns the
             // first-section result unchanged.
-            one.set(zoverRc).plus(den).multiply(den.divide(zoverRc));
+            one.set(zoverRc).add(den).multiply(den.divide(zoverRc));
             // den is reloaded from one here, so the next pass reads the value this pass leaves;
             // reordering these calls changes the result.
-            gain.multiply(one).accumulate(den.set(one).scale(rActual));
+            gain.multiply(one).add(den.set(one).scale(rActual));
         }
         
-        return gain.abs();                      // absolute gain
+        return gain.magnitude();                      // absolute gain
     }
 
     /**
@@ -98,8 +98,8 @@ final class BjtRaltatec extends CircuitComponent
     {
         ArrayList                   listSchematic   = new ArrayList();
 
-        listSchematic.add(new Component( 225, 250, SchematicElement.NPN_TRANSISTOR, "Q", 30, -10, 50, -10));
-        listSchematic.add(new Component(  75, 250, SchematicElement.RESISTOR_HORIZONTAL, "R",  0,  20,  0, -35));
+        listSchematic.add(new Component( 225, 250, SchematicElement.NPN, "Q", 30, -10, 50, -10));
+        listSchematic.add(new Component(  75, 250, SchematicElement.RESISTOR, "R",  0,  20,  0, -35));
         listSchematic.add(new Component( 150, 150, SchematicElement.CAPACITOR_VERTICAL,  "C", 10,   0, 10, -40));
         listSchematic.add(new Component(  50, 175, SchematicElement.RESISTOR_VERTICAL, "Rv", 20, -20, 20, -40));
         listSchematic.add(new Component( 250, 175, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
@@ -179,7 +179,7 @@ final class BjtRaltatec extends CircuitComponent
     }
     
     @Override // Override superclass method
-    public final ArrayList                  getValueItems(  // assemble name-value pair records
+    public final ArrayList                  getPrimaryItems(  // assemble name-value pair records
                    boolean                         pExtended)      // extended flag
     {
         ArrayList                   listRecords     = new ArrayList();         // name-value-type records
@@ -250,7 +250,7 @@ final class BjtRaltatec extends CircuitComponent
         // one RC section per stage
         for (int i = 0; i < stageCount; i++)
         {
-            list.add(new Component( x, y, SchematicElement.RESISTOR_HORIZONTAL, "R", 0, 20, 0, -35));
+            list.add(new Component( x, y, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
             list.add(new Component( x + 75, y - 100, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -50));
             list.add(new Component( x + 75, y - 150, SchematicElement.GROUND)); // ground
 
@@ -262,7 +262,7 @@ final class BjtRaltatec extends CircuitComponent
 
         // Parts after the loop are placed from the final x, so they move right as stages are
         // added.
-        list.add(new Component( x + 100, y, SchematicElement.NPN_TRANSISTOR, "Q", 30, 5, 50, 5, new ComponentLabel[] { new ComponentLabel(TheApp.getStringById(R.string.ICh21e), 30, -20) }));
+        list.add(new Component( x + 100, y, SchematicElement.NPN, "Q", 30, 5, 50, 5, new ComponentLabel[] { new ComponentLabel(TheApp.getStringById(R.string.ICh21e), 30, -20) }));
         list.add(new Component( x +  50, y - 75, SchematicElement.RESISTOR_VERTICAL,   "Rv", 20, -20, 20, -40));
         list.add(new Component( x + 125, y - 75, SchematicElement.RESISTOR_VERTICAL,   "Rload", 20, -20, 20, -40));
         list.add(new Component( x +  50, y - 150, SchematicElement.GROUND)); // ground
@@ -275,10 +275,10 @@ final class BjtRaltatec extends CircuitComponent
         list.add(new Polyline(new float[] { x + 50f, x + 50f  }, new float[] { y - 50f, y }));
 
         // The guide and wave marks use fixed coordinates and do not move with the stage count.
-        list.add(new Polyline(              SchematicElement.GUIDE_STYLE,         new float[] { 160f, 265f }, new float[] { 340f, 340f }));
-        list.add(new Polyline(              SchematicElement.GUIDE_STYLE,         new float[] { 150f, 245f }, new float[] { 320f, 320f }));
+        list.add(new Polyline(              SchematicElement.DASHED,         new float[] { 160f, 265f }, new float[] { 340f, 340f }));
+        list.add(new Polyline(              SchematicElement.DASHED,         new float[] { 150f, 245f }, new float[] { 320f, 320f }));
 
-        list.add(new Polyline(              SchematicElement.WAVE_STYLE,         new float[] { 175f, 185f, 205f, 225f, 245f, 255f }, new float[] { 340f, 360f, 320f, 360f, 320f, 340f }));
+        list.add(new Polyline(              SchematicElement.CURVE,         new float[] { 175f, 185f, 205f, 225f, 245f, 255f }, new float[] { 340f, 360f, 320f, 360f, 320f, 340f }));
 
         list.add(new Junction( x + 50f,                      y));
         
@@ -311,8 +311,8 @@ final class BjtRaltatec extends CircuitComponent
                          double[]                        ls)             // array of inductances
     {
         // R and C are snapped with different lookups, each against its own series.
-        rActual     = Solver.nearestValue(rNominal, rs);
-        cActual     = Solver.nearestCapacitance(cNominal, cs);
+        rActual     = Solver.roundToSeries(rNominal, rs);
+        cActual     = Solver.roundToSeries(cNominal, cs);
     }
     
     @Override // Override superclass method

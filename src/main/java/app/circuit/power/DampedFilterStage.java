@@ -19,7 +19,7 @@ import calc2.Message;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    @Override
    public double[] getValues(int kind) {
-      return CircuitSupport.getSeries(this, kind);
+      return CircuitSupport.getValues(this, kind);
    }
 
    @Override
@@ -178,7 +178,7 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    @Override
    public String[] getNames() {
-      return CircuitSupport.namesOf(this);
+      return CircuitSupport.getNames(this);
    }
 
    @Override
@@ -193,21 +193,21 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    @Override
    public int getCount() {
-      return CircuitSupport.countOf(this);
+      return CircuitSupport.getCount(this);
    }
 
    @Override
    public final void computeResponse(double[] resValues, double[] capValues, double[] indValues) {
       // Each value is solved against its own table, so capValues, indValues and resValues must not
       // be swapped.
-      this.capacitance = Solver.solveValue(this.capacitorSpec, capValues);
-      this.inductance = Solver.solveValue(this.inductorSpec, indValues);
-      this.resistance = Solver.solveValue(this.resistorSpec, resValues);
+      this.capacitance = Solver.roundToSeries(this.capacitorSpec, capValues);
+      this.inductance = Solver.roundToSeries(this.inductorSpec, indValues);
+      this.resistance = Solver.roundToSeries(this.resistorSpec, resValues);
    }
 
    @Override
    public String[] getLabels(int kind) {
-      return CircuitSupport.labelsOf(this, kind);
+      return CircuitSupport.getLabels(this, kind);
    }
 
    @Override
@@ -257,6 +257,6 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    @Override
    public boolean isSelected(int kind) {
-      return CircuitSupport.isSelectedAt(this, kind);
+      return CircuitSupport.isSelected(this, kind);
    }
 }

@@ -12,8 +12,8 @@ import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
-import inductorCurrentA.Complex;
-import inductorCurrentA.Complex2;
+import numeric.Complex;
+import numeric.Optimizer;
 
 import schematic.Component;
 import schematic.Junction;
@@ -25,7 +25,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-final class DampedInputFilter extends CircuitComponent implements Complex2.ComplexFunction, SimulationResult {
+final class DampedInputFilter extends CircuitComponent implements Optimizer.ComplexFunction, SimulationResult {
 	private double inputImpedance;
 	private double frequency;
 	private double minLoadResistance;
@@ -48,7 +48,7 @@ final class DampedInputFilter extends CircuitComponent implements Complex2.Compl
 	}
 
 	private double computeResonantFrequency() {
-        double i = Complex2.evaluate(1 / (2 * Math.sqrt(dampingCap * inductance)), 2 / Math.sqrt(capacitance * inductance), 2 * Math.PI, this) / (2 * Math.PI);
+        double i = Optimizer.findMax(1 / (2 * Math.sqrt(dampingCap * inductance)), 2 / Math.sqrt(capacitance * inductance), 2 * Math.PI, this) / (2 * Math.PI);
         return i;
 	}
 
@@ -63,16 +63,16 @@ final class DampedInputFilter extends CircuitComponent implements Complex2.Compl
 
 	static ArrayList defaultGraphics() {
 		ArrayList items = new ArrayList();
-		items.add(new Component(75, 150, SchematicElement.L, "DCR", 0, 20, 0, -35));
-		items.add(new Component(300, 125, SchematicElement.M, "ESR", 20, -20, 20, -40));
-		items.add(new Component(400, 125, SchematicElement.M, "R", 20, -20, 20, -40));
-		items.add(new Component(500, 50, SchematicElement.M, "Rload", 20, -20, 20, -40));
-		items.add(new Component(175, 150, SchematicElement.Q, "L", 0, 20, 30, 20));
-		items.add(new Component(300, 25, SchematicElement.P, "C", 10, 0, 10, -40));
-		items.add(new Component(400, 25, SchematicElement.P, "Cd", 10, 0, 10, -40));
-		items.add(new Component(300, -25, SchematicElement.A0));
-		items.add(new Component(400, -25, SchematicElement.A0));
-		items.add(new Component(500, -25, SchematicElement.A0));
+		items.add(new Component(75, 150, SchematicElement.RESISTOR, "DCR", 0, 20, 0, -35));
+		items.add(new Component(300, 125, SchematicElement.RESISTOR_VERTICAL, "ESR", 20, -20, 20, -40));
+		items.add(new Component(400, 125, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, 20, -40));
+		items.add(new Component(500, 50, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
+		items.add(new Component(175, 150, SchematicElement.INDUCTOR, "L", 0, 20, 30, 20));
+		items.add(new Component(300, 25, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -40));
+		items.add(new Component(400, 25, SchematicElement.CAPACITOR_VERTICAL, "Cd", 10, 0, 10, -40));
+		items.add(new Component(300, -25, SchematicElement.GROUND));
+		items.add(new Component(400, -25, SchematicElement.GROUND));
+		items.add(new Component(500, -25, SchematicElement.GROUND));
 		items.add(new Polyline(new float[] { 0, 50, }, new float[] { 150, 150, }));
 		items.add(new Polyline(new float[] { 300, 500, 500, }, new float[] { 150, 150, 75, }));
 		items.add(new Junction(300, 150));
@@ -159,14 +159,14 @@ final class DampedInputFilter extends CircuitComponent implements Complex2.Compl
 	private void updateDampingResistor(double[] resistances) {
 		double ratio = dampingCap / capacitance;
 		dampingRes_nominal = Math.sqrt(inductance * (3 * ratio + 4) * (2 + ratio) / (capacitance * ratio * ratio * (8 + ratio + ratio)));
-		dampingRes = Solver.solveResistance(dampingRes_nominal, resistances);
+		dampingRes = Solver.roundToSeries(dampingRes_nominal, resistances);
 		resonantFrequency = computeResonantFrequency();
 	}
 
 	private void updateDampingCapacitor(double[] resistances, double[] capacitances) {
 		dampingCap_nominal = capacitance * 6;
 		double c = capacitance * 10;
-		dampingCap = Solver.solveValue(c, capacitances);
+		dampingCap = Solver.roundToSeries(c, capacitances);
 		updateDampingResistor(resistances);
 	}
 
@@ -220,8 +220,8 @@ final class DampedInputFilter extends CircuitComponent implements Complex2.Compl
 
 	@Override
 	public final void computeResponse(double[] resistances, double[] capacitances, double[] inductances) {
-		inductance = Solver.solveValue(nominalInd, inductances);
-		capacitance = Solver.solveValue(nominalCap, capacitances);
+		inductance = Solver.roundToSeries(nominalInd, inductances);
+		capacitance = Solver.roundToSeries(nominalCap, capacitances);
 		updateDampingCapacitor(resistances, capacitances);
 	}
 
@@ -247,7 +247,7 @@ final class DampedInputFilter extends CircuitComponent implements Complex2.Compl
 	}
 
 	@Override
-	public final boolean isHigherImpedanceAt(double w1, double w2) {
+	public final boolean isGreater(double w1, double w2) {
 		return outputImpedanceAt(w1) > outputImpedanceAt(w2);
 	}
 
@@ -321,7 +321,7 @@ final class DampedInputFilter extends CircuitComponent implements Complex2.Compl
 	}
 
 	@Override
-	public final ArrayList getComponentValues(boolean completed) {
+	public final ArrayList getPrimaryItems(boolean completed) {
 		ArrayList items = new ArrayList();
         ComponentValue mR = new ComponentValue(this, "R", 1, dampingRes_nominal, dampingRes);
 		items.add(new ComponentValue(this, "C", 5, nominalCap, capacitance));
@@ -330,7 +330,7 @@ final class DampedInputFilter extends CircuitComponent implements Complex2.Compl
 		items.add(new ComponentValue(this, "DCR", 1, dcr, dcr));
 		items.add(new ComponentValue(this, "ESR", 1, esr, esr));
 		items.add(mR);
-		items.add(new ComponentValue(this, "Rload", -49, UnitFormatter.formatLoadResistance(minLoadResistance)));
+		items.add(new ComponentValue(this, "Rload", -49, UnitFormatter.formatResistance(minLoadResistance)));
 		items.add(new ComponentValue(this, "Fr", -49, TheApp.formatString(R.string.PwrSchFreq1, UnitFormatter.formatHertz(frequency))));
 		items.add(new ComponentValue(this, "Att", -49, attenuationText()));
 		items.add(new ComponentValue(this, "Zo", -49, TheApp.formatString(R.string.PwrSchAbsZout2, UnitFormatter.formatOhms(outputImpedanceAt(2 * Math.PI * resonantFrequency)), UnitFormatter.formatHertz(resonantFrequency))));

@@ -1,6 +1,6 @@
 package app.circuit.power;
 
-import schematic.ChartElements;
+import schematic.SchematicElement;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -58,10 +58,10 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 	static ArrayList buildSchematicParts() {
 		ArrayList directives = new ArrayList();
 		// The formula on the schematic is the one that outputVoltage() computes.
-		directives.add(new Component(50, 150, ChartElements.REGULATOR, "U1", 20, -20, "Vout = Vfb × (1 + R1 / R2) + Ib × R1", 0, -125));
-		directives.add(new Component(300, 275, ChartElements.RESISTOR_VERTICAL, "R1", 20, -25, 20, -45));
-		directives.add(new Component(300, 175, ChartElements.RESISTOR_VERTICAL, "R2", 20, -25, 20, -45));
-		directives.add(new Component(100, 100, ChartElements.COMMON_GROUND));
+		directives.add(new Component(50, 150, SchematicElement.IC, "U1", 20, -20, "Vout = Vfb × (1 + R1 / R2) + Ib × R1", 0, -125));
+		directives.add(new Component(300, 275, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -25, 20, -45));
+		directives.add(new Component(300, 175, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -25, 20, -45));
+		directives.add(new Component(100, 100, SchematicElement.GROUND));
 		directives.add(new Polyline(new float[] {0, 425}, new float[] {100, 100}));
 		directives.add(new Polyline(new float[] {200, 425}, new float[] {300, 300}));
 		directives.add(new Polyline(new float[] {200, 300}, new float[] {200, 200}));
@@ -71,7 +71,7 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 		directives.add(new Junction(300, 200));
 		directives.add(new Junction(300, 300));
 
-		// Label texts are the same codes that getComponentValues() emits, and each value is shown
+		// Label texts are the same codes that getPrimaryItems() emits, and each value is shown
 		// at its matching label.
 		directives.add(new TextLabel("Out", 320, 310));
 		directives.add(new TextLabel("Vfb", 320, 200, 8));
@@ -157,7 +157,7 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 
 
 	@Override
-	public ArrayList getComponentValues(boolean threads) {
+	public ArrayList getPrimaryItems(boolean threads) {
 		ArrayList items = new ArrayList();
 
 		items.add(new ComponentValue(this, "R1", 1, r1Nominal, r1));
@@ -208,7 +208,7 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 	@Override
 	public ArrayList getDisplayItems(boolean polar) {
 		ArrayList items = buildSchematicParts();
-		items.add(new Polyline(ChartElements.DASHED, 0.1f, new float[]{10, 10, 420, 420, 10},
+		items.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[]{10, 10, 420, 420, 10},
 				new float[]{340, 500, 500, 340, 340}));
 		items.add(new TextLabel("Vi", 20, 475));
 		items.add(new TextLabel("Io", 40, 450));
@@ -231,8 +231,8 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 
 	@Override
 	public void computeResponse(double[] tolerance, double[] resistance, double[] effort) {
-		r1 = Solver.toleranceValue(r1Nominal, tolerance);
-		r2 = Solver.toleranceValue(r2Nominal, tolerance);
+		r1 = Solver.roundToSeries(r1Nominal, tolerance);
+		r2 = Solver.roundToSeries(r2Nominal, tolerance);
 	}
 
 

@@ -58,15 +58,15 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
     static ArrayList buildSchematicShapes() {
         final ArrayList list = new ArrayList<>();
         list.add(new Component(50, 175, new SchematicElement[]{
-                new Polyline(SchematicElement.STROKE_PIN, 3, new float[]{-50, 0}, new float[]{125, 125}),
-                new Polyline(SchematicElement.STROKE_PIN, 3, new float[]{100, 150}, new float[]{125, 125}),
-                new Polyline(SchematicElement.STROKE_PIN, 3, new float[]{100, 150}, new float[]{25, 25}),
-                new RectShape2(SchematicElement.STROKE_BODY, SchematicElement.FILL_BODY, 3, 0, 0, 100, 150),
+                new Polyline(SchematicElement.WIRE, 3, new float[]{-50, 0}, new float[]{125, 125}),
+                new Polyline(SchematicElement.WIRE, 3, new float[]{100, 150}, new float[]{125, 125}),
+                new Polyline(SchematicElement.WIRE, 3, new float[]{100, 150}, new float[]{25, 25}),
+                new RectShape2(SchematicElement.FRAME, SchematicElement.FILL, 3, 0, 0, 100, 150),
                 new TextLabel(10, 125, "Vin", 8), new TextLabel(90, 125, "Vout", 9), new TextLabel(90, 25, "Adj", 9),
         }, "U1", 20, -20, "Vout = Vref \u00d7 (1 + R2 / R1) + Iadj \u00d7 R2", 0, -135));
         list.add(new Component(300, 275, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -25, 20, -45));
         list.add(new Component(300, 175, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -25, 20, -45));
-        list.add(new Component(300, 100, SchematicElement.GROUND_RAIL));
+        list.add(new Component(300, 100, SchematicElement.GROUND));
         list.add(new Polyline(new float[]{0, 425}, new float[]{100, 100}));
         list.add(new Polyline(new float[]{200, 425}, new float[]{300, 300}));
         list.add(new Polyline(new float[]{200, 300}, new float[]{200, 200}));
@@ -142,7 +142,7 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
     }
 
     @Override
-    public final ArrayList getDetailRows(boolean finalResult) {
+    public final ArrayList getPrimaryItems(boolean finalResult) {
         final ArrayList list = new ArrayList<>();
         list.add(new ComponentValue(this, "R1", 1, r1Nominal, r1));
         list.add(new ComponentValue(this, "R2", 1, r2Nominal, r2));
@@ -183,7 +183,7 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
         // buildSchematicShapes returns a new list on each call, so appending the framed input
         // labels here does not alter the shapes other callers get.
         final ArrayList<SchematicElement> any = buildSchematicShapes();
-        any.add(new Polyline(SchematicElement.STROKE_FRAME, 0.1f, new float[]{10, 10, 420, 420, 10}, new float[]{340, 500, 500, 340, 340}));
+        any.add(new Polyline(SchematicElement.FRAME, 0.1f, new float[]{10, 10, 420, 420, 10}, new float[]{340, 500, 500, 340, 340}));
         any.add(new TextLabel("Vi", 20, 475));
         any.add(new TextLabel("Io", 40, 450));
         any.add(new TextLabel("RL", 40, 425));
@@ -203,8 +203,8 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
 
     @Override
     public final void computeResponse(double[] rTolerance, double[] cTolerance, double[] lTolerance) {
-        r1 = Solver.applyResistorTolerance(r1Nominal, rTolerance);
-        r2 = Solver.applyResistorTolerance(r2Nominal, rTolerance);
+        r1 = Solver.roundToSeries(r1Nominal, rTolerance);
+        r2 = Solver.roundToSeries(r2Nominal, rTolerance);
     }
 
     @Override
@@ -220,7 +220,7 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
     }
 
     @Override
-    public final TuneOption[] getTuneOptions() {
+    public final TuneOption[] getNodes() {
         // With vout at or below vfb and Ib not negative, evaluate yields an R2 of zero or less for
         // every positive R1.
         if (vout <= vfb) {

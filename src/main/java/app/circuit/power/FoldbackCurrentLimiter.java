@@ -1,6 +1,6 @@
 package app.circuit.power;
 
-import schematic.ChartElements;
+import schematic.SchematicElement;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -46,19 +46,19 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 
 	static ArrayList buildSchematicParts() {
 		ArrayList directives = new ArrayList();
-		directives.add(new Component(100, 275, ChartElements.OP_AMP, "U1", 40, -10, 40, -100));
-		directives.add(new Component(400, 175, ChartElements.PASS_TRANSISTOR, "Q1", -15, -50, -15, -50));
-		directives.add(new Component(500, 225, ChartElements.SENSE_TRANSISTOR, "Q2", 30, -10, 50, -10));
-		directives.add(new Component(425, -75, ChartElements.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-		directives.add(new Component(450, 175, ChartElements.RESISTOR_HORIZONTAL, "R2", 0, 20, 0, -35));
-		directives.add(new Component(525, 150, ChartElements.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40,
+		directives.add(new Component(100, 275, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+		directives.add(new Component(400, 175, SchematicElement.NPN, "Q1", -15, -50, -15, -50));
+		directives.add(new Component(500, 225, SchematicElement.NPN, "Q2", 30, -10, 50, -10));
+		directives.add(new Component(425, -75, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+		directives.add(new Component(450, 175, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+		directives.add(new Component(525, 150, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40,
 				new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 20, -60)}));
-		directives.add(new Component(275, 225, ChartElements.RESISTOR_HORIZONTAL, "R4", 0, 20, 0, -35));
-		directives.add(new Component(525, 50, ChartElements.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
-		directives.add(new Component(525, -75, ChartElements.RESISTOR_VERTICAL, "R6", 20, -20, 20, -40));
-		directives.add(new Component(75, 100, ChartElements.CAPACITOR, "C1", 0, 25, 0, 25));
-		directives.add(new Component(425, -150, ChartElements.GROUND));
-		directives.add(new Component(525, -150, ChartElements.GROUND));
+		directives.add(new Component(275, 225, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
+		directives.add(new Component(525, 50, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
+		directives.add(new Component(525, -75, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, 20, -40));
+		directives.add(new Component(75, 100, SchematicElement.CAPACITOR, "C1", 0, 25, 0, 25));
+		directives.add(new Component(425, -150, SchematicElement.GROUND));
+		directives.add(new Component(525, -150, SchematicElement.GROUND));
 		directives.add(new Polyline(new float[] {0, 525, 525}, new float[] {300, 300, 275}));
 		directives.add(new Polyline(new float[] {0, 50}, new float[] {250, 250}));
 		directives.add(new Polyline(new float[] {50, 50, 525, 525}, new float[] {200, -25, -25, -50}));
@@ -73,7 +73,7 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 		directives.add(new Junction(525, 75));
 		directives.add(new Junction(525, 175));
 		directives.add(new TextLabel(0, 260, TheApp.getStringById(R.string.PwrSchVref)));
-		// Label texts match the codes that getComponentValues() emits for the same values.
+		// Label texts match the codes that getPrimaryItems() emits for the same values.
 		directives.add(new TextLabel("Vo", 700, 85, 1));
 		directives.add(new TextLabel("Ib", 415, 50, 1));
 		directives.add(new TextLabel("Im", 0, -100));
@@ -131,7 +131,7 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 
 
 	@Override
-	public ArrayList getComponentValues(boolean threads) {
+	public ArrayList getPrimaryItems(boolean threads) {
 		ArrayList items = new ArrayList();
 
 		items.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblOA)));
@@ -187,9 +187,9 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 
 	@Override
 	public void computeResponse(double[] tolerance, double[] resistance, double[] effort) {
-		r1 = Solver.actualValue(r1Nominal, tolerance);
-		r2 = Solver.actualValue(r2Nominal, tolerance);
-		r3 = Solver.actualValue(r3Nominal, tolerance);
+		r1 = Solver.roundToSeries(r1Nominal, tolerance);
+		r2 = Solver.roundToSeries(r2Nominal, tolerance);
+		r3 = Solver.roundToSeries(r3Nominal, tolerance);
 	}
 
 

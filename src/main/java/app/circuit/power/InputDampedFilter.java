@@ -58,8 +58,8 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
         // Order matters here. C and L must be toleranced first, because updateInductorParams
         // derives Ld from the toleranced L and then derives the damping resistor and peak
         // frequency from both.
-        capacitance = Solver.applyTolerance(capacitanceNominal, cTolerance);
-        inductance = Solver.applyTolerance(inductanceNominal, lTolerance);
+        capacitance = Solver.roundToSeries(capacitanceNominal, cTolerance);
+        inductance = Solver.roundToSeries(inductanceNominal, lTolerance);
         updateInductorParams(logscale, lTolerance);
     }
 
@@ -82,12 +82,12 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
 
     static ArrayList buildSchematicShapes() {
         final ArrayList first = new ArrayList<>();
-        first.add(new Component(100, 75, SchematicElement.RESISTOR_HORIZONTAL, "R", 0, 20, 0, -35));
-        first.add(new Component(225, 150, SchematicElement.RESISTOR_HORIZONTAL, "DCR", 0, 20, 0, -35));
+        first.add(new Component(100, 75, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
+        first.add(new Component(225, 150, SchematicElement.RESISTOR, "DCR", 0, 20, 0, -35));
         first.add(new Component(450, 125, SchematicElement.RESISTOR_VERTICAL, "ESR", 20, -40, 10, -70));
         first.add(new Component(550, 50, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
-        first.add(new Component(75, 150, SchematicElement.INDUCTOR_HORIZONTAL, "Ld", 0, 20, 0, -25));
-        first.add(new Component(325, 150, SchematicElement.INDUCTOR_HORIZONTAL, "L", 0, 20, 0, -25));
+        first.add(new Component(75, 150, SchematicElement.INDUCTOR, "Ld", 0, 20, 0, -25));
+        first.add(new Component(325, 150, SchematicElement.INDUCTOR, "L", 0, 20, 0, -25));
         first.add(new Component(450, 25, SchematicElement.CAPACITOR_VERTICAL, "C", 5, 0, 5, -40));
         first.add(new Component(450, -25, SchematicElement.GROUND));
         first.add(new Component(550, -25, SchematicElement.GROUND));
@@ -252,7 +252,7 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
         return new Complex(dcr * loadResistance - (capacitance * esr * (ldInductance + inductance) * loadResistance + (inductance + capacitance * dcr * esr) * ldInductance) * wSq,
                 ((ldInductance + inductance + capacitance * dcr * esr) * loadResistance + dcr * ldInductance) * omega - capacitance * esr * inductance * ldInductance * wCu)
                 .divide(loadResistance - ((ldInductance + inductance) * capacitance * loadResistance + (esr + dcr) * capacitance * ldInductance) * wSq,
-                        ((esr + dcr) * capacitance * loadResistance + ldInductance) * omega - capacitance * inductance * ldInductance * wCu).abs();
+                        ((esr + dcr) * capacitance * loadResistance + ldInductance) * omega - capacitance * inductance * ldInductance * wCu).magnitude();
     }
 
     @Override
@@ -273,7 +273,7 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
         // Ld follows L, so this must run after inductance is set and before updateLoadParams,
         // which reads the Ld / L ratio.
         inductorLdNominal = 6.0 * inductance;
-        ldInductance = Solver.applyTolerance(inductance * 10.0, lTolerance);
+        ldInductance = Solver.roundToSeries(inductance * 10.0, lTolerance);
         updateLoadParams(logscale);
     }
 
@@ -294,7 +294,7 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
         double ratio = ldInductance / inductance;
         double ratioPlus2 = 2.0 + ratio;
         loadResistanceNominal = (1.0 + ratio) * Math.sqrt(inductance * (ratioPlus2 + ratio) * (ratio + 4.0) / (capacitance * ratioPlus2 * (3.0 * ratio + 4.0))) / ratio;
-        loadResistance = Solver.applyResistorRange(loadResistanceNominal, logscale);
+        loadResistance = Solver.roundToSeries(loadResistanceNominal, logscale);
         // Runs last because the peak search evaluates the impedance using the new loadResistance.
         outputImpedance = computeFrequency();
     }
@@ -314,7 +314,7 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
     }
 
     @Override
-    public final double getMarker() {
+    public final double getScale() {
         return outputImpedance;
     }
 
@@ -347,7 +347,7 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
     }
 
     @Override
-    public final ArrayList getDetailRows(boolean finalResult) {
+    public final ArrayList getPrimaryItems(boolean finalResult) {
         final ArrayList list = new ArrayList<>();
         list.add(new ComponentValue(this, "C", 5, capacitanceNominal, capacitance));
         list.add(new ComponentValue(this, "L", 7, inductanceNominal, inductance));

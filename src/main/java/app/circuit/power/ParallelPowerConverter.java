@@ -63,55 +63,55 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 	{
 		ArrayList result = new ArrayList<>();
 
-        result.add(new Component(100, 150, SchematicElement.E0,
+        result.add(new Component(100, 150, SchematicElement.OPAMP,
                 "U1", 20, -20, 10, 100));
-        result.add(new Component(100, -150, SchematicElement.E0,
+        result.add(new Component(100, -150, SchematicElement.OPAMP,
                 "U2", 20, -20, 10, 100));
         String gainLabel = TheApp.getStringById(R.string.ICGain);
-        result.add(new Component(600, 250, SchematicElement.H,
-                "U3", -90, -20, -125, -95, new Component.Label[]{new Component.Label(
+        result.add(new Component(600, 250, SchematicElement.OPAMP_MIRRORED,
+                "U3", -90, -20, -125, -95, new Component.ComponentLabel[]{new Component.ComponentLabel(
                 gainLabel, -10, -50, 9)}));
-        result.add(new Component(600, 75, SchematicElement.G,
-                "U4", -90, -20, -125, -95, new Component.Label[]{new Component.Label(
+        result.add(new Component(600, 75, SchematicElement.OPAMP_MIRRORED,
+                "U4", -90, -20, -125, -95, new Component.ComponentLabel[]{new Component.ComponentLabel(
                 gainLabel, -10, -50, 9)}));
 
-        result.add(new Component(250, 275, SchematicElement.M,
+        result.add(new Component(250, 275, SchematicElement.RESISTOR_VERTICAL,
                 "R1", 20, 0, 20, -20));
-        result.add(new Component(250, -25, SchematicElement.M,
+        result.add(new Component(250, -25, SchematicElement.RESISTOR_VERTICAL,
                 "R1", 20, 0, 20, -20));
-        result.add(new Component(250, 175, SchematicElement.M,
+        result.add(new Component(250, 175, SchematicElement.RESISTOR_VERTICAL,
                 "R2", 20, -50, 20, -70));
-        result.add(new Component(250, -125, SchematicElement.M,
+        result.add(new Component(250, -125, SchematicElement.RESISTOR_VERTICAL,
                 "R2", 20, -50, 20, -70));
-        result.add(new Component(275, 200, SchematicElement.L,
+        result.add(new Component(275, 200, SchematicElement.RESISTOR,
                 "R3", 0, 20, 0, -35));
-        result.add(new Component(275, -100, SchematicElement.L,
+        result.add(new Component(275, -100, SchematicElement.RESISTOR,
                 "R3", 0, 20, 0, -35));
-        result.add(new Component(375, 200, SchematicElement.L,
+        result.add(new Component(375, 200, SchematicElement.RESISTOR,
                 "R4", 20, 20, 20, -35));
-        result.add(new Component(375, -100, SchematicElement.L,
+        result.add(new Component(375, -100, SchematicElement.RESISTOR,
                 "R4", 20, 20, 20, -35));
         String dissipationTitle = TheApp.getStringById(R.string.ICPwrDissipation);
-        result.add(new Component(675, 225, SchematicElement.M,
-                "R5", 20, -10, 20, -30, new Component.Label[]{new Component.Label(
+        result.add(new Component(675, 225, SchematicElement.RESISTOR_VERTICAL,
+                "R5", 20, -10, 20, -30, new Component.ComponentLabel[]{new Component.ComponentLabel(
                 dissipationTitle, 20, -50)}));
-        result.add(new Component(675, 50, SchematicElement.M,
-                "R5", 20, -10, 20, -30, new Component.Label[]{new Component.Label(
+        result.add(new Component(675, 50, SchematicElement.RESISTOR_VERTICAL,
+                "R5", 20, -10, 20, -30, new Component.ComponentLabel[]{new Component.ComponentLabel(
                 dissipationTitle, 20, -50)}));
 
-        result.add(new Component(350, 150, SchematicElement.P,
+        result.add(new Component(350, 150, SchematicElement.CAPACITOR_VERTICAL,
                 "C1", 10, 0, 10, -40));
-        result.add(new Component(350, -150, SchematicElement.P,
+        result.add(new Component(350, -150, SchematicElement.CAPACITOR_VERTICAL,
                 "C1", 10, 0, 10, -40));
 
-        result.add(new Component(150, 100, SchematicElement.w0));
-        result.add(new Component(150, -200, SchematicElement.w0));
+        result.add(new Component(150, 100, SchematicElement.GROUND));
+        result.add(new Component(150, -200, SchematicElement.GROUND));
 
-        result.add(new Component(250, 100, SchematicElement.w0));
-        result.add(new Component(250, -200, SchematicElement.w0));
+        result.add(new Component(250, 100, SchematicElement.GROUND));
+        result.add(new Component(250, -200, SchematicElement.GROUND));
 
-        result.add(new Component(350, 100, SchematicElement.w0));
-        result.add(new Component(350, -200, SchematicElement.w0));
+        result.add(new Component(350, 100, SchematicElement.GROUND));
+        result.add(new Component(350, -200, SchematicElement.GROUND));
 
         result.add(new Polyline(new float[]{0, 50, 50},
                 new float[]{300, 300, 0}));
@@ -223,7 +223,7 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 		}
 	}
 	@Override
-	public final ArrayList getAllItems(boolean withTitle)
+	public final ArrayList getPrimaryItems(boolean withTitle)
 	{
 		ArrayList result = new ArrayList<>();
 		result.add(new ComponentValue(this, "R1", 1,
@@ -324,13 +324,13 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 	public final void computeResponse(double[] rJitter, double[] aJitter,
 									  double[] cJitter)
 	{
-		r1Actual = Solver.applyTolerance(r1Nominal, rJitter);
-		r2Actual = Solver.applyTolerance(r2Nominal, rJitter);
-		r3Actual = Solver.applyTolerance(r3Nominal, rJitter);
-		r4Actual = Solver.applyTolerance(r4Nominal, rJitter);
-		r5Actual = Solver.applyTolerance(r5Nominal, rJitter);
+		r1Actual = Solver.roundToSeries(r1Nominal, rJitter);
+		r2Actual = Solver.roundToSeries(r2Nominal, rJitter);
+		r3Actual = Solver.roundToSeries(r3Nominal, rJitter);
+		r4Actual = Solver.roundToSeries(r4Nominal, rJitter);
+		r5Actual = Solver.roundToSeries(r5Nominal, rJitter);
 
-		c1Actual = Solver.applyTolerance(c1Nominal, aJitter);
+		c1Actual = Solver.roundToSeries(c1Nominal, aJitter);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
 import calc2.Message;
-import calc2.ParamSet;
+import calc2.DataMap;
 import calc2.SimulationResult;
 import calc2.Solver;
 import calc2.UnitFormatter;
@@ -12,8 +12,8 @@ import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import inductorCurrentA.Complex;
-import inductorCurrentA.Complex2;
+import numeric.Complex;
+import numeric.Optimizer;
 
 import schematic.Component;
 import schematic.Junction;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 /**
  * Input second order LC filter with parallel RL damping
  */
-final class ParallelRLInputFilter extends CircuitComponent implements Complex2.ComplexFunction, SimulationResult {
+final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.ComplexFunction, SimulationResult {
 
     private static final double TWO_PI = 2 * Math.PI;
 
@@ -114,7 +114,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
         // returns hertz. With the demo values (C 2.2 µF, L 130 µH, Ld 13 µH) the search runs from
         // 1/(2·sqrt(C·L)) ≈ 29.6k to 2/sqrt(C·Ld) ≈ 374k rad/s, about 4.7 to 59.5 kHz. Passing
         // this makes isGreater decide which impedance is larger.
-        return Complex2.findMaximum(1 / (2 * Math.sqrt(cCapacitance * lInductance)), 2 / Math.sqrt(cCapacitance * ldInductance), TWO_PI, this) / TWO_PI;
+        return Optimizer.findMax(1 / (2 * Math.sqrt(cCapacitance * lInductance)), 2 / Math.sqrt(cCapacitance * ldInductance), TWO_PI, this) / TWO_PI;
     }
 
     /**
@@ -201,7 +201,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     private double impedanceAt(final double f) {
         // The three branches R + jωLd, DCR + jωL and ESR − j/(ωC) are combined in parallel by
         // summing admittances. f is in rad/s and must be nonzero.
-        return new Complex(rValue, ldInductance * f).reciprocal().add(new Complex(dcr, lInductance * f).reciprocal()).add(new Complex(esr, -1 / (f * cCapacitance)).reciprocal()).reciprocal().abs();
+        return new Complex(rValue, ldInductance * f).reciprocal().add(new Complex(dcr, lInductance * f).reciprocal()).add(new Complex(esr, -1 / (f * cCapacitance)).reciprocal()).reciprocal().magnitude();
     }
 
     /**
@@ -255,7 +255,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
         // With q = Ld/L the demo values give q = 0.1 and sqrt(1.3e-5·3.4·1.2 / (2.2e-6·2.8)) ≈
         // 2.934 Ω, which matches the demo rMinimum.
         rMinimum = Math.sqrt(lInductance * q * (4 * q + 3) * (q + q + 1) / (cCapacitance * (q * 8 + 2)));
-        rValue = Solver.nearestInSeries(rMinimum, safeR);
+        rValue = Solver.roundToSeries(rMinimum, safeR);
         // This must run after rValue is set, because impedanceAt and the peak search read it.
         outputImpedance = resonantFrequency();
     }
@@ -270,19 +270,19 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
         // The minimum is L/6, but the selected value is taken near L/10. The demo values show
         // this: 130 µH gives 21.66 µH and 13 µH.
         ldMinimum = lInductance / 6;
-        ldInductance = Solver.nearestInSeries(lInductance / 10, safeL);
+        ldInductance = Solver.roundToSeries(lInductance / 10, safeL);
         // ldInductance must already be chosen, since q and the peak search depend on it.
         recalcPoles(safeR);
     }
 
     @Override
-    public double[] getMarkers(final int layer) {
+    public double[] getValues(final int layer) {
         // Only the impedance layer gets a marker, placed at the peak frequency in hertz.
         return layer == 0 ? new double[]{outputImpedance} : null;
     }
 
     @Override
-    public Complex[] getResponse(final int layer, final double[] frq, final Complex[] res) {
+    public Complex[] fillPoints(final int layer, final double[] frq, final Complex[] res) {
         // Layer 0 is output impedance, and layers 1 and 2 are transfer functions. The order must
         // match getLayerNames and isTransferLayer.
         switch (layer) {
@@ -298,12 +298,12 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     }
 
     @Override
-    public int getLayerCount() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public boolean isTransferLayer(final int x) {
+    public boolean isSelected(final int x) {
         return x != 0;
     }
 
@@ -315,28 +315,28 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     }
 
     @Override
-    public double getPeakFrequency() {
+    public double getScale() {
         return outputImpedance;
     }
 
     @Override
-    public String[] getLayerNames() {
+    public String[] getNames() {
         return new String[]{TheApp.getStringById(R.string.PwrZout), TheApp.getStringById(R.string.PwrUnload), TheApp.getStringById(R.string.PwrLoad)};
     }
 
     @Override
-    public float[][] getLineWidths() {
+    public float[][] getCurve() {
         return new float[][]{{1, 1}, {1}, {1}};
     }
 
     @Override
-    public String[] getMarkerLabels(final int index) {
+    public String[] getLabels(final int index) {
         // outputImpedance holds the peak frequency in hertz, while impedanceAt expects rad/s.
         return index == 0 ? new String[]{UnitFormatter.formatOhms(impedanceAt(outputImpedance * TWO_PI))} : null;
     }
 
     @Override
-    public ArrayList getSummary(final boolean crop) {
+    public ArrayList getSecondaryItems(final boolean crop) {
         // The capacity matches the two rows added below.
         final ArrayList rr = new ArrayList(2);
         final double izrr = inputAttenuation();
@@ -355,7 +355,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     }
 
     @Override
-    public ArrayList getComponentValues(final boolean desc) {
+    public ArrayList getPrimaryItems(final boolean desc) {
         final ArrayList rr = new ArrayList();
         rr.add(new ComponentValue(this, "C", 5, cMinimum, cCapacitance));
         rr.add(new ComponentValue(this, "L", 7, lMinimum, lInductance));
@@ -376,7 +376,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     }
 
     @Override
-    public calc2.ComponentValue getComponentValue(String id, final boolean withRange) {
+    public calc2.ComponentValue findNode(String id, final boolean withRange) {
         switch (id) {
             case "C":
                 return new calc2.ComponentValue(this, id, 4, cMinimum, cCapacitance);
@@ -396,19 +396,19 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     }
 
     @Override
-    public ArrayList getSchematic(final boolean readOnly) {
+    public ArrayList getDisplayItems(final boolean readOnly) {
         return buildSymbols();
     }
 
     @Override
-    public void readParameters(final calc2.ParamSet ps) {
+    public void calculate(final calc2.DataMap ps) {
         sweepPoints = 100;
         frequency = 100000;
         loadResistance = 12;
     }
 
     @Override
-    public void setDemoValues(final double[] safeR, final double[] unsafeC, final double[] unsafeL) {
+    public void computeTable(final double[] safeR, final double[] unsafeC, final double[] unsafeL) {
         cMinimum = 0.000002;
         lMinimum = 0.0001227;
         ldMinimum = 0.00002166;
@@ -425,7 +425,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     }
 
     @Override
-    public void selectComponents(final double[] safeR, final double[] safeC, final double[] safeL) {
+    public void computeResponse(final double[] safeR, final double[] safeC, final double[] safeL) {
         // C and L are rounded first because every later step derives from them. cMinimum and
         // lMinimum start at -1, so they must be set before this runs.
         cCapacitance = Solver.roundToSeries(cMinimum, safeC);
@@ -434,7 +434,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Complex2.C
     }
 
     @Override
-    public void onParameterChanged(final HashMap params, final Object eidn, final Object inv) {
+    public void restoreState(final HashMap params, final Object eidn, final Object inv) {
         // Att (a ratio) and AttDbU (dB) mirror each other: editing one rewrites the other, for
         // example 100 ↔ 40 dB.
         if (eidn.equals("Att")) {

@@ -95,9 +95,9 @@ static ArrayList buildSchematicA()
 
 	items.add(new Component(75f, 300f, SchematicElement.CAPACITOR, "C", 0f, 25f, -10f, -40f));
 	items.add(new Component(150f, 225f, SchematicElement.CAPACITOR, "C", 0f, 25f, -10f, -40f));
-	items.add(new Component(125f, 275f, SchematicElement.DIODE_LEFT, "D", 5f, 5f, 5f, -30f));
-	items.add(new Component(200f, 275f, SchematicElement.DIODE_RIGHT, "D", 5f, 5f, 5f, -30f));
-	items.add(new Component(200f, 200f, SchematicElement.LOAD, "Rload", 20f, -20f, 20f, -40f));
+	items.add(new Component(125f, 275f, SchematicElement.DIODE_REVERSED, "D", 5f, 5f, 5f, -30f));
+	items.add(new Component(200f, 275f, SchematicElement.DIODE, "D", 5f, 5f, 5f, -30f));
+	items.add(new Component(200f, 200f, SchematicElement.RESISTOR_VERTICAL, "Rload", 20f, -20f, 20f, -40f));
 	items.add(new Component(125f, 225f, SchematicElement.GROUND));
 	items.add(new Component(200f, 125f, SchematicElement.GROUND));
 
@@ -256,7 +256,7 @@ private static ArrayList buildSchematicShort(final int n)
 		x += 150;
 	}
 
-	items.add(new Component(x - 25f, 175f, SchematicElement.LOAD, "Rload", 20f, -20f, 20f, -40f));
+	items.add(new Component(x - 25f, 175f, SchematicElement.RESISTOR_VERTICAL, "Rload", 20f, -20f, 20f, -40f));
 
 	items.add(new Component(x - 25f, 100f, SchematicElement.GROUND));
 
@@ -264,10 +264,10 @@ private static ArrayList buildSchematicShort(final int n)
 
 	items.add(new Junction(x - 25f, 200f));
 
-	items.add(new Polyline(SchematicElement.BUS, new float[] {0f, 125f}, new float[] {400f, 400f}));
-	items.add(new Polyline(SchematicElement.BUS, new float[] {0f, 125f}, new float[] {420f, 420f}));
+	items.add(new Polyline(SchematicElement.WIRE, new float[] {0f, 125f}, new float[] {400f, 400f}));
+	items.add(new Polyline(SchematicElement.WIRE, new float[] {0f, 125f}, new float[] {420f, 420f}));
 
-	items.add(new Polyline(SchematicElement.ZIGZAG,
+	items.add(new Polyline(SchematicElement.WIRE,
 			new float[] {25f, 35f, 55f, 75f, 95f, 105f}, new float[] {400f, 420f, 380f, 420f, 380f, 400f}));
 
 	items.add(new TextLabel("Vi", 150f, 400f));
@@ -363,9 +363,9 @@ private static ArrayList buildSchematicWide(final int n, final boolean unipolar)
 
 	x += 125f;
 
-	items.add(new Component(x, 150f, SchematicElement.CAPACITOR_SIDE, "C", 5f, 0f, 5f, -40f));
+	items.add(new Component(x, 150f, SchematicElement.CAPACITOR, "C", 5f, 0f, 5f, -40f));
 	items.add(new Component(x, 100f, SchematicElement.GROUND));
-	items.add(new Component(x - 100f, 175f, SchematicElement.LOAD, "Cap ESR", 10f, 10f, 10f, -70f));
+	items.add(new Component(x - 100f, 175f, SchematicElement.RESISTOR_VERTICAL, "Cap ESR", 10f, 10f, 10f, -70f));
 
 	items.add(new Polyline(new float[] {x, x}, new float[] {250f, 175f}));
 
@@ -390,16 +390,16 @@ private static ArrayList buildSchematicWide(final int n, final boolean unipolar)
 		items.add(new Junction(x - 150f, 200f));
 	}
 
-	items.add(new Component(x, 175f, SchematicElement.LOAD, "Rload", 20f, -20f, 20f, -40f));
+	items.add(new Component(x, 175f, SchematicElement.RESISTOR_VERTICAL, "Rload", 20f, -20f, 20f, -40f));
 	items.add(new Component(x, 100f, SchematicElement.GROUND));
 
 	items.add(new Junction(x, 200f));
 
-	items.add(new Polyline(SchematicElement.BUS, new float[] {0f, 125f}, unipolar ? new float[] {380f, 380f} : new float[] {400f, 400f}));
+	items.add(new Polyline(SchematicElement.WIRE, new float[] {0f, 125f}, unipolar ? new float[] {380f, 380f} : new float[] {400f, 400f}));
 
-	items.add(new Polyline(SchematicElement.BUS, unipolar ? new float[] {25f, 125f} : new float[] {0f, 125f}, new float[] {420f, 420f}));
+	items.add(new Polyline(SchematicElement.WIRE, unipolar ? new float[] {25f, 125f} : new float[] {0f, 125f}, new float[] {420f, 420f}));
 
-	items.add(new Polyline(SchematicElement.ZIGZAG,
+	items.add(new Polyline(SchematicElement.WIRE,
 			new float[] {25f, 35f, 55f, 75f, 95f, 105f}, new float[] {400f, 420f, 380f, 420f, 380f, 400f}));
 
 	items.add(new TextLabel("Vi", 150f, 400f));
@@ -546,7 +546,7 @@ private static ArrayList buildSchematicLong(final int n)
 		x += 75;
 	}
 
-	items.add(new Component(x, 75f, SchematicElement.LOAD, "Rload", 20f, -20f, 20f, -40f));
+	items.add(new Component(x, 75f, SchematicElement.RESISTOR_VERTICAL, "Rload", 20f, -20f, 20f, -40f));
 	items.add(new Component(x, 0f, SchematicElement.GROUND));
 
 	// The load column's wire and tap point depend on n&3.
@@ -570,11 +570,11 @@ private static ArrayList buildSchematicLong(final int n)
 	}
 
 
-	items.add(new Polyline(SchematicElement.BUS, new float[] {0f, 125f}, new float[] {375f, 375f}));
+	items.add(new Polyline(SchematicElement.WIRE, new float[] {0f, 125f}, new float[] {375f, 375f}));
 
-	items.add(new Polyline(SchematicElement.BUS, new float[] {0f, 125f}, new float[] {395f, 395f}));
+	items.add(new Polyline(SchematicElement.WIRE, new float[] {0f, 125f}, new float[] {395f, 395f}));
 
-	items.add(new Polyline(SchematicElement.ZIGZAG,
+	items.add(new Polyline(SchematicElement.WIRE,
 			new float[] {25f, 35f, 55f, 75f, 95f, 105f}, new float[] {375f, 395f, 355f, 395f, 355f, 375f}));
 
 	items.add(new TextLabel("Vi", 150f, 375f));
@@ -632,7 +632,7 @@ public final ComponentValue findNode(final String ref, final boolean measOk) {
 // OVERRIDES CircuitComponent
 ///////////////////////////////////////////////////////////////////////
 @Override
-public final ArrayList getComponentValues(final boolean measOk) {
+public final ArrayList getPrimaryItems(final boolean measOk) {
 	// The keys match the labels placed by the schematic builders. Every voltage here derives from
 	// inputPeakVoltage, so capacitance must already be set.
 	ArrayList items = new ArrayList();
@@ -833,7 +833,7 @@ public final void computeTable(final double[] freq, final double[] probeValues, 
 public final void computeResponse(final double[] freq, final double[] probeValues, final double[] probeCurrents) {
 	// This is the only place capacitance is assigned after construction. It must run before any
 	// getter, since every droop term divides by capacitance and 0 gives infinity.
-	capacitance = Solver.solve(capTolerance, probeValues);
+	capacitance = Solver.roundToSeries(capTolerance, probeValues);
 }
 
 } // VoltageMultiplier

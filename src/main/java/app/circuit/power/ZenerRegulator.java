@@ -159,13 +159,13 @@ final class ZenerRegulator extends CircuitComponent {
       // 500 Ω is the starting spec. solveValueAt turns it into the resistance that the current and
       // power formulas divide by.
       this.resistorSpec = 500.0D;
-      this.resistance = Solver.solveValueAt(this.resistorSpec, resValues);
+      this.resistance = Solver.roundToSeries(this.resistorSpec, resValues);
    }
 
    @Override
    public final void computeResponse(double[] resValues, double[] capValues, double[] indValues) {
       // Keeps the current spec and derives R1 again from the given table.
-      this.resistance = Solver.solveValueAt(this.resistorSpec, resValues);
+      this.resistance = Solver.roundToSeries(this.resistorSpec, resValues);
    }
 
    @Override

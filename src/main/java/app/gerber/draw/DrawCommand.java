@@ -80,7 +80,7 @@ public abstract class DrawCommand extends GerberCommand {
    * @param value the value
    */
   protected void setAxis(ShapeBuilder builder, Axis axis, float value) {
-    builder.setAxisValue(axis, value);
+    builder.updateBounds(axis, value);
   }
 
   /**

@@ -1,7 +1,7 @@
 package app.gerber.draw;
 
 import app.geom.Axis;
-import geom.FormatSpec;
+import app.geom.FormatSpec;
 import app.geom.ShapeBuilder;
 import java.io.IOException;
 import java.util.HashMap;

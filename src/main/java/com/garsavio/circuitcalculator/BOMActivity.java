@@ -52,7 +52,7 @@ public final void  onClick(final View view)
 protected final void  onCreate(final Bundle state)
 {
   // Android requires the theme and window feature to be set before the content view is created.
-  setTheme(TheApp.getThemeResId());
+  setTheme(TheApp.getAppThemeResId());
   requestWindowFeature(Window.FEATURE_NO_TITLE);
 
   super.onCreate(state);
@@ -119,7 +119,7 @@ private int  populateRows(int currentRow)
   {
     final CircuitComponent  element=circuit.getStage(i);
     final ArrayList  entries  =new ArrayList(4);
-    for(Object oo : element.getValues(false))
+    for(Object oo : element.getPrimaryItems(false))
     {
       final ComponentValue  entry=(ComponentValue)oo;
       // Disabled values are dropped, so row indices count only the entries that are kept.

@@ -7,7 +7,7 @@ import ui2.UiHelper;
 import calc2.FrequencyUnit;
 import calc2.SimulationResult;
 import calc2.UnitFormatter;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -176,7 +176,7 @@ public final class ChartBodePlotActivity extends Activity
 			if (j < 0)	continue loop1;
 			// Adding the cumulative offset places the marker on the unwrapped curve rather than at
 			// its raw phase.
-			chartView.addMarker(seriesIndex, freq, point.response.phaseDegrees() + ((FreqOffset) unwrapOffsets.get(j)).offset, point.label);
+			chartView.addPointMarker(seriesIndex, freq, point.response.phaseDegrees() + ((FreqOffset) unwrapOffsets.get(j)).offset, point.label);
 		}
 	}
 	
@@ -184,9 +184,9 @@ public final class ChartBodePlotActivity extends Activity
 	private void computeResponses()
 	{
 		if (bodeData == null)		return;
-		responses = new Complex[bodeData.getSeriesCount()][];
+		responses = new Complex[bodeData.getCount()][];
 		for (int l = 0; l < responses.length; ++ l)
-			responses[l] = bodeData.computeResponses(l, frequencies, new Complex[frequencies.length]);
+			responses[l] = bodeData.fillPoints(l, frequencies, new Complex[frequencies.length]);
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public final class ChartBodePlotActivity extends Activity
 
 			// A value of 0 or less means nothing is selected, so the reference frequency is used
 			// instead.
-			if (selectedFreq <= 0 && bodeData != null)		selectedFreq = bodeData.getReferenceFrequency();
+			if (selectedFreq <= 0 && bodeData != null)		selectedFreq = bodeData.getScale();
 			
 			// A fixed '.' separator with no grouping makes the frequency column identical in every
 			// locale. onClick parses that column back as the selected frequency.
@@ -312,12 +312,12 @@ public final class ChartBodePlotActivity extends Activity
 			{
 				// Markers are cleared and re-added before new samples are set, so no markers from
 				// the previous mode remain.
-				chartView.clear();
+				chartView.clearAnnotations();
 				for (int j = 0; j < seriesPoints.length; ++ j)
 					for (final Object obj : seriesPoints[j])
 					{
 						final ChartPoint pt = (ChartPoint) obj;
-						chartView.addMarker(j, pt.freq, pt.response.magnitude(), pt.label);
+						chartView.addPointMarker(j, pt.freq, pt.response.magnitude(), pt.label);
 					}
 				final ArrayList pointList = new ArrayList(frequencies.length);
 				final int n = frequencies.length;
@@ -330,19 +330,19 @@ public final class ChartBodePlotActivity extends Activity
 					pointList.add(new ChartView.Sample(frequencies[j], values));
 				}
 				String[] bodeLabels;
-				if ((bodeLabels = bodeData.getSeriesNames()) != null)
-					chartView.setSeriesNames(bodeLabels, 0);
-				final int gainCount = bodeData.getSeriesCount();
+				if ((bodeLabels = bodeData.getNames()) != null)
+					chartView.addLegend(bodeLabels, 0);
+				final int gainCount = bodeData.getCount();
 				// The log-scale flag is taken per series from bodeData.
 				final boolean[] logGraph = new boolean[gainCount];
 				for (int j = 0; j < gainCount; ++ j)
-					logGraph[j] = bodeData.isLogScale(j);
-				chartView.setSamples(pointList, responses.length, 5, logGraph, Double.NEGATIVE_INFINITY, UnitFormatter::formatHertz, UnitFormatter::formatNumber);
+					logGraph[j] = bodeData.isSelected(j);
+				chartView.setData(pointList, responses.length, 5, logGraph, Double.NEGATIVE_INFINITY, UnitFormatter::formatHertz, UnitFormatter::formatNumber);
 			}
 			else if (mode == 1)
 			{
 				ArrayList pointList = new ArrayList(frequencies.length);
-				chartView.clear();
+				chartView.clearAnnotations();
 				int i, s;
 				double[][] values = new double[frequencies.length][];
 				for (i = 0, s = frequencies.length; i < s; ++ i)		values[i] = new double[responses.length];
@@ -357,9 +357,9 @@ public final class ChartBodePlotActivity extends Activity
 					pointList.add(new ChartView.Sample(frequencies[i], values[i]));
 				
 				String[] bodeLabels;
-				if ((bodeLabels = bodeData.getSeriesNames()) != null)
-					chartView.setSeriesNames(bodeLabels, 0);
-				chartView.setSamples(pointList, responses.length, 9, null, 0, UnitFormatter::formatHertz, UnitFormatter::formatDegrees);
+				if ((bodeLabels = bodeData.getNames()) != null)
+					chartView.addLegend(bodeLabels, 0);
+				chartView.setData(pointList, responses.length, 9, null, 0, UnitFormatter::formatHertz, UnitFormatter::formatDegrees);
 			}
 		}
 	}
@@ -381,7 +381,7 @@ public final class ChartBodePlotActivity extends Activity
 					min = max;
 					max = s;
 				}
-				chartView.setFrequencyRange(min, max);
+				chartView.updateRange(min, max);
 				chartView.invalidate();
 			}
 		}
@@ -521,7 +521,7 @@ public final class ChartBodePlotActivity extends Activity
 	@Override
 	protected final void onCreate(final Bundle savedInstanceState)
 	{
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		DecimalFormatSymbols.getInstance().setDecimalSeparator('.');
@@ -545,7 +545,7 @@ public final class ChartBodePlotActivity extends Activity
 		if (settings.freqFrom < 0 || settings.freqTo <= settings.freqFrom || Math.abs(settings.points) < 10 || Math.abs(settings.points) > 10000)
 		{
 			// Standardbereich: zwei Dekaden um die Referenzfrequenz
-			final double refFreq = bodeData.getReferenceFrequency();
+			final double refFreq = bodeData.getScale();
 			// Bounds are rounded to whole decades. For example, refFreq = 3000 gives log10(30) ≈
 			// 1.48, which rounds to 10 Hz, and log10(300000) ≈ 5.48, which rounds to 100 kHz. The
 			// lower bound never goes below 0.01 Hz.
@@ -555,16 +555,16 @@ public final class ChartBodePlotActivity extends Activity
 		}
 		frequencies = UnitFormatter.makeSweep(settings.freqFrom, settings.freqTo, settings.points);
 		computeResponses();
-		seriesPoints = new ArrayList[bodeData.getSeriesCount()];
+		seriesPoints = new ArrayList[bodeData.getCount()];
 		for (int k = 0, n = seriesPoints.length, i; k < n; ++ k)
 		{
 			final ArrayList points = new ArrayList(4);
-			final double[] knownFrequencies = bodeData.getMarkerFrequencies(k);
+			final double[] knownFrequencies = bodeData.getValues(k);
 			if (knownFrequencies != null)
 			{
 				points.ensureCapacity(knownFrequencies.length);
-				final Complex[] r = bodeData.computeResponses(k, knownFrequencies, new Complex[knownFrequencies.length]);
-				final String[] labels = bodeData.getMarkerLabels(k);
+				final Complex[] r = bodeData.fillPoints(k, knownFrequencies, new Complex[knownFrequencies.length]);
+				final String[] labels = bodeData.getLabels(k);
 				for (i = 0; i < knownFrequencies.length; ++ i)
 				{
 					final double freq = knownFrequencies[i];
@@ -615,13 +615,13 @@ public final class ChartBodePlotActivity extends Activity
 			getString(R.string.ChartLblPhase),
 			getString(R.string.ChartLblTable)
 		};
-		if (bodeData.getSeriesCount() > 1)
+		if (bodeData.getCount() > 1)
 		{
 			// Index 2 is overwritten by the first per-series table entry, so mode 2+k always shows
 			// series k.
-			modeNames = Arrays.copyOf(modeNames, 2 + bodeData.getSeriesCount());
-			final String[] gainNames = bodeData.getSeriesNames();
-			for (int k = 0, n = bodeData.getSeriesCount(); k < n; ++ k)
+			modeNames = Arrays.copyOf(modeNames, 2 + bodeData.getCount());
+			final String[] gainNames = bodeData.getNames();
+			for (int k = 0, n = bodeData.getCount(); k < n; ++ k)
 				modeNames[2 + k] = getString(R.string.ChartLblTable) + ", " + gainNames[k];
 		}
 		viewSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(this, modeNames));

@@ -5,7 +5,7 @@ import calc2.FrequencyUnit;
 import calc2.UnitFormatter;
 import filter.FilterModel;
 import filter.ScalableValue;
-import math.Complex;
+import numeric.Complex;
 import ui2.ChartView;
 import ui2.DataTableView;
 import ui2.UiHelper;
@@ -85,8 +85,8 @@ public final class ChartFilterActivity extends Activity
 			// The count is clamped to 10..10000 and stored negated, the same form makeSweep
 			// receives elsewhere. For example, 50000 becomes -10000 and 3 becomes -10.
 			settings.pointCount = -Math.max(Math.min(pc, 10_000), 10);
-			final double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getMultiplier());
-			final double f2 = UnitFormatter.parseScaledValue(maxEdit.getText().toString(), ((FrequencyUnit) maxUnitSpinner.getSelectedItem()).getMultiplier());
+			final double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getFactor());
+			final double f2 = UnitFormatter.parseScaledValue(maxEdit.getText().toString(), ((FrequencyUnit) maxUnitSpinner.getSelectedItem()).getFactor());
 			if (f1 >= 0.01 && f1 < f2) {
 				settings.minFreq = f1;
 				settings.maxFreq = f2;
@@ -163,15 +163,15 @@ public final class ChartFilterActivity extends Activity
 				// trimmed below, so the table always ends with freqs.length rows.
 				if (i < dataTable.getRowCount()) {
 					dataTable.setCell(i, 0, freqFmt.format(f));
-					dataTable.setCell(i, 1, UnitFormatter.formatNumber(r.abs()));
-					dataTable.setCell(i, 2, UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(r.abs())));
-					dataTable.setCell(i, 3, UnitFormatter.formatDegrees(r.arg()));
+					dataTable.setCell(i, 1, UnitFormatter.formatNumber(r.magnitude()));
+					dataTable.setCell(i, 2, UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(r.magnitude())));
+					dataTable.setCell(i, 3, UnitFormatter.formatDegrees(r.phaseDegrees()));
 					dataTable.setCell(i, 4, UnitFormatter.formatOhms(delays[i]));
 				} else dataTable.addRow(new String[]{
 						freqFmt.format(f),
-						UnitFormatter.formatNumber(r.abs()),
-						UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(r.abs())),
-						UnitFormatter.formatDegrees(r.arg()),
+						UnitFormatter.formatNumber(r.magnitude()),
+						UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(r.magnitude())),
+						UnitFormatter.formatDegrees(r.phaseDegrees()),
 						UnitFormatter.formatOhms(delays[i])
 				});
 			}
@@ -199,17 +199,17 @@ public final class ChartFilterActivity extends Activity
 		double yMin = 0;
 		switch (mode) {
 			case 0:
-				chartView.clear();
+				chartView.clearAnnotations();
 				samples = new ArrayList<>(freqs.length);
 				for (int i = 0, pointCount = freqs.length; i < pointCount; i++) {
 					final double[] values = new double[responses.length];
 					for (int j = 0; j < values.length; j++)
-						values[j] = responses[j][i].abs();
+						values[j] = responses[j][i].magnitude();
 					samples.add(new ChartView.Sample(freqs[i], values));
 				}
 				final String[] names = filter.getLabels();
 				if (names != null)
-					chartView.setLegend(names, 0);
+					chartView.addLegend(names, 0);
 				// Only the magnitude chart passes an unbounded lower y limit. The other modes keep
 				// 0.
 				yMin = Double.NEGATIVE_INFINITY;
@@ -220,17 +220,17 @@ public final class ChartFilterActivity extends Activity
 				yfmt = UnitFormatter::formatNumber;
 				break;
 			case 1:
-				chartView.clear();
+				chartView.clearAnnotations();
 				samples = new ArrayList<>(freqs.length);
 				for (int i = 0, pointCount = freqs.length; i < pointCount; i++) {
 					final double[] values = new double[responses.length];
 					for (int j = 0; j < values.length; j++)
-						values[j] = responses[j][i].arg();
+						values[j] = responses[j][i].phaseDegrees();
 					samples.add(new ChartView.Sample(freqs[i], values));
 				}
 				final String[] names2 = filter.getLabels();
 				if (names2 != null)
-					chartView.setLegend(names2, 0);
+					chartView.addLegend(names2, 0);
 				rc = 9;
 				chart = chartView;
 				pc = responses.length;
@@ -238,7 +238,7 @@ public final class ChartFilterActivity extends Activity
 				yfmt = UnitFormatter::formatDegrees;
 				break;
 			case 2:
-				chartView.clear();
+				chartView.clearAnnotations();
 				samples = new ArrayList<>(freqs.length);
 				for (int i = 0, pointCount = freqs.length; i < pointCount; i++) {
 					final double[] values = new double[gains.length];
@@ -248,7 +248,7 @@ public final class ChartFilterActivity extends Activity
 				}
 				final String[] names3 = filter.getLabels();
 				if (names3 != null)
-					chartView.setLegend(names3, 0);
+					chartView.addLegend(names3, 0);
 				rc = 1;
 				chart = chartView;
 				pc = gains.length;
@@ -256,7 +256,7 @@ public final class ChartFilterActivity extends Activity
 				yfmt = UnitFormatter::formatNumber;
 				break;
 			case 3:
-				chartView.clear();
+				chartView.clearAnnotations();
 				samples = new ArrayList<>(freqs.length);
 				for (int i = 0, pointCount = freqs.length; i < pointCount; i++)
 					samples.add(new ChartView.Sample(freqs[i], new double[]{delays[i]}));
@@ -267,7 +267,7 @@ public final class ChartFilterActivity extends Activity
 				yfmt = UnitFormatter::formatOhms;
 				break;
 			case 4:
-				chartView.clear();
+				chartView.clearAnnotations();
 				samples = new ArrayList<>(sweeps[0].length);
 				for (int i = 0, pointCount = sweeps[0].length; i < pointCount; i++) {
 					final double[] values = new double[sweeps.length];
@@ -277,7 +277,7 @@ public final class ChartFilterActivity extends Activity
 				}
 				final String[] names4 = filter.getLabels();
 				if (names4 != null)
-					chartView.setLegend(names4, 1);
+					chartView.addLegend(names4, 1);
 				rc = 0;
 				chart = chartView;
 				pc = sweeps.length;
@@ -303,8 +303,8 @@ public final class ChartFilterActivity extends Activity
 	 */
 	private void applyFreqRange() {
 		try {
-			double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getMultiplier());
-			double f2 = UnitFormatter.parseScaledValue(maxEdit.getText().toString(), ((FrequencyUnit) maxUnitSpinner.getSelectedItem()).getMultiplier());
+			double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getFactor());
+			double f2 = UnitFormatter.parseScaledValue(maxEdit.getText().toString(), ((FrequencyUnit) maxUnitSpinner.getSelectedItem()).getFactor());
 			f1 = Math.max(0.01, f1);
 			f2 = Math.max(0.01, f2);
 			if (f1 == f2) return;
@@ -362,11 +362,11 @@ public final class ChartFilterActivity extends Activity
 					// scrolls back to it after recomputing.
 					final int selectedRow = dataTable.getSelectedRow();
 					if (selectedRow >= 0) {
-						final String selectedText = (String) dataTable.getCellValue(selectedRow, 0);
+						final String selectedText = (String) dataTable.getCell(selectedRow, 0);
 						selectedFreq = UnitFormatter.parseValue(selectedText);
 					}
-					double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getMultiplier());
-					double f2 = UnitFormatter.parseScaledValue(maxEdit.getText().toString(), ((FrequencyUnit) maxUnitSpinner.getSelectedItem()).getMultiplier());
+					double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getFactor());
+					double f2 = UnitFormatter.parseScaledValue(maxEdit.getText().toString(), ((FrequencyUnit) maxUnitSpinner.getSelectedItem()).getFactor());
 					f1 = Math.max(0.01, f1);
 					// An empty span is ignored. Swapping keeps makeSweep's arguments ascending.
 					if (f1 != f2) {
@@ -397,7 +397,7 @@ public final class ChartFilterActivity extends Activity
 	protected final void onCreate(Bundle savedInstanceState) {
 		// The theme and window feature must be set before super.onCreate and setContentView for
 		// them to take effect.
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		final DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();

@@ -391,7 +391,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 
 					// Find the phase value and add the marker to the chart
 					double angle = ((PhasePoint)phase.get(j)).value;
-					plotView.addPointMarker(series, f, m.response.phaseDeg() + angle, m.label);
+					plotView.addPointMarker(series, f, m.response.phaseDegrees() + angle, m.label);
 				}
 			}
 		}
@@ -652,7 +652,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 		// Starts from the first sample; resp must hold at least one value and be indexed like
 		// frequencies.
 		double prevMagn = resp[0].magnitude();
-		double prevPhaseDeg = resp[0].phaseDeg();
+		double prevPhaseDeg = resp[0].phaseDegrees();
 
 		// Scan the response for phase margin point
 		double magnitude;
@@ -668,7 +668,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 			}
 
 			// Unwrap the phase when it jumps
-			phaseDeg = resp[i].phaseDeg() + delta;
+			phaseDeg = resp[i].phaseDegrees() + delta;
 			delPh = prevPhaseDeg - phaseDeg;
 			// A jump of more than 135 degrees between samples is taken as a wrap and shifted by a
 			// full turn, and delta carries the shift to all later samples.
@@ -697,7 +697,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 				}
 				// Minimal phase below the phase margin
 				if (lowestPhase < phaseMargin) {
-					minPhase = resp[iMin].phaseDeg();
+					minPhase = resp[iMin].phaseDegrees();
 					minPhaseFreq = frequencies[iMin];
 				}
 			}
@@ -1062,11 +1062,11 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 		for (int i = 0; i < n; i++) {
 
 			// Save the phase angle to array
-			phaseDeg = response[i].phaseDeg();
+			phaseDeg = response[i].phaseDegrees();
 			points[i][index] = phaseDeg + delta;
 
 			// Find any step crossing the phase boundary
-			deltaDeg = response[i + 1].phaseDeg() - phaseDeg;
+			deltaDeg = response[i + 1].phaseDegrees() - phaseDeg;
 			if (Math.abs(deltaDeg) >= 180) {
 				// Reduces the step into [-180, 180): a step of 350 gives 350 - 360·floor(530/360)
 				// = -10, so delta changes by -360.
@@ -1087,7 +1087,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 		}
 
 		// Save the last response value
-		points[n][index] = response[n].phaseDeg() + delta;
+		points[n][index] = response[n].phaseDegrees() + delta;
 
 		return phase;
 	}
@@ -1210,7 +1210,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 	protected final void onCreate(Bundle savedInstanceState) {
 
 		// Apply the theme and hide the title
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);

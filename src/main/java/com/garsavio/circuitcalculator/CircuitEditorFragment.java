@@ -63,7 +63,7 @@ public static CircuitEditorFragment newInstance()
  fragment.setArguments(new Bundle()); return fragment;}
 
 final String getCircuitName()
-{return circuit.kind.name();}
+{return circuit.type.name();}
 
 final Circuit collectCircuit()
 {try
@@ -79,7 +79,7 @@ final Circuit collectCircuit()
    {element=(Message)elements.get(entry.key);
     value=((Spinner)view).getSelectedItem();}
    else continue;
-   element.value=value;}
+   element.payload=value;}
   // The whole map is passed only after all values are copied.
   circuit.setElements(elements);
   return circuit;}
@@ -109,7 +109,7 @@ public final void afterTextChanged(final Editable editTxt)
   {view=entry.view;
    if(view instanceof EditText&&((EditText)view).getEditableText()==editTxt)
    {updating=false;
-    circuit.collectChanges(pendingValues,entry.key,editTxt);
+    circuit.restoreState(pendingValues,entry.key,editTxt);
     if(!pendingValues.isEmpty())
     {for(final FieldEntry entry2 : (ArrayList<FieldEntry>)fieldEntries)
      {view=entry2.view;
@@ -147,7 +147,7 @@ public final View onCreateView(final LayoutInflater inflater,
  fieldEntries=new ArrayList(4);
  elements=circuit.getElements();
  layout.addView(UiHelper.createHeaderText(getActivity(),
-                circuit.kind.toString()),r);
+                circuit.type.toString()),r);
 
  //insert circuit element parameters into table for input and output
  //prepare table
@@ -167,13 +167,13 @@ public final View onCreateView(final LayoutInflater inflater,
  for(final Object key : elements.keySet())
  {element=(Message)elements.get(key);
   // Hidden elements get neither a view nor a FieldEntry.
-  if(element.isHidden()) continue;
+  if(element.isError()) continue;
 
   //create new row with the parameter label if needed
   if(cves==null||l==0)
   {rowE=new TableRow(getActivity());
    txtV=new TextView(getActivity());
-   txtV.setText(element.label+":");
+   txtV.setText(element.text+":");
    txtV.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);
    rowE.addView(txtV,new TableRow.LayoutParams
                         (TableRow.LayoutParams.WRAP_CONTENT,
@@ -183,26 +183,26 @@ public final View onCreateView(final LayoutInflater inflater,
   //further parameters of the same row get their label inside the row
   if(cves!=null&&l>0)
   {txtV=new TextView(getActivity());
-   txtV.setText(element.label+":");
+   txtV.setText(element.text+":");
    txtV.setGravity(Gravity.END|Gravity.CENTER_VERTICAL);
    rowC.addView(txtV,new LinearLayout.LayoutParams
                      (LinearLayout.LayoutParams.WRAP_CONTENT,
                       LinearLayout.LayoutParams.MATCH_PARENT));}
 
   //parameters of type 5 are chosen from a list, all others are edited
-  if(element.type!=5)
+  if(element.code!=5)
   {view=edtV=UiHelper.createInputEdit(getActivity(),fld++);
-   edtV.setText(element.value.toString());
+   edtV.setText(element.payload.toString());
    edtV.addTextChangedListener(this);
    if(first==null) first=view;}
   else
   {view=spnV=new KeyedSpinner(getActivity(),key);
    spnV.setId(fld++);
-   adapter=UiHelper.createSpinnerAdapterArray(getActivity(), element.options);
+   adapter=UiHelper.createSpinnerAdapterArray(getActivity(), element.args);
    spnV.setAdapter(adapter);
    spnV.setSelected(false);
    // getPosition gives -1 when the current value is not among the options.
-   spnV.setSelection(adapter.getPosition(element.value),false);
+   spnV.setSelection(adapter.getPosition(element.payload),false);
    spnV.setOnItemSelectedListener(this);}
 
   //add new element to parameter row, weighted as given by the circuit
@@ -253,7 +253,7 @@ public void onDestroy()
 public final void onItemSelected(final AdapterView spinner,
                                  final View view,
                                  final int position, final long id)
-{circuit.collectChanges(pendingValues,
+{circuit.restoreState(pendingValues,
             ((KeyedSpinner)spinner).key,spinner.getSelectedItem());
  if(!pendingValues.isEmpty())
  {for(final FieldEntry entry : (ArrayList<FieldEntry>)fieldEntries)

@@ -31,8 +31,6 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import compat.ErrorLogger;
-
 import calc2.AnalysisException;
 
 import com.garsavio.circuitcalculator.demo.R;
@@ -256,9 +254,9 @@ public final class ConverterExplorerActivity extends Activity
         final ConverterKind knd;
         knd = (ConverterKind)spinner.getSelectedItem();
         final String[] entries;
-        // Only the file name matters here; the other arguments are passed as false or zero.
+        // Only the file name matters here; with maxI 0 no numeric filter applies.
         entries = RegulatorSpec.filterParts(
-            knd.fileName, false, false, 0, 0, 0, 0, 0
+            knd.fileName, true, false, 0, 0, 0, 0, 0
         );
         final List rList = new ArrayList(entries.length);
         // Each line is split at its first space, so "abc def ghi" gives {"abc", "def ghi"}. Lines
@@ -393,7 +391,7 @@ public final class ConverterExplorerActivity extends Activity
                     }
                 }
                 if (thr2 != null) {
-                    ErrorLogger.addSuppressed(thr1, thr2);
+                    thr1.addSuppressed(thr2);
                 }
                 throw thr1;
             }
@@ -661,7 +659,7 @@ public final class ConverterExplorerActivity extends Activity
     {
         // The theme and the window feature must be set before super.onCreate and setContentView.
         // Requesting a feature after content is set throws.
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.getAppThemeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         final LinearLayout.LayoutParams wrapWrap;
@@ -719,7 +717,7 @@ public final class ConverterExplorerActivity extends Activity
         mainLayout.addView(spinner_, wrapWrap);
         spinner = spinner_;
         // Создаём разделитель:
-        mainLayout.addView(UiHelper.addSeparator(this));
+        mainLayout.addView(UiHelper.createSeparator(this));
         // Создаём список'элементов преобразователя:
         final ListView lView;
         lView = new ListView(this);

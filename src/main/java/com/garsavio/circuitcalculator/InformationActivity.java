@@ -52,7 +52,7 @@ public final class InformationActivity extends Activity
         contentLayout.removeAllViews();
         tView = UiHelper.createHeaderText(this, title);
         contentLayout.addView(tView);
-        contentLayout.addView(UiHelper.addSeparator(this));
+        contentLayout.addView(UiHelper.createSeparator(this));
         tView = UiHelper.createHeaderText(
             this,
             getString(R.string.TtlInParams)
@@ -149,7 +149,7 @@ public final class InformationActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.getAppThemeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Получаем сведения об указанном каскаде:
@@ -169,7 +169,7 @@ public final class InformationActivity extends Activity
         Spinner spinner;
         spinner = new Spinner(this);
         final int cCount;
-        cCount = circuit.addSchematicWiresB();
+        cCount = circuit.getStageCount();
         final String[] items;
         // Entry 0 is the whole circuit, and entry n is cascade n. With a count of 3 there are 4
         // entries. With a count of 0 or 1 only the circuit entry exists.
@@ -240,10 +240,10 @@ public final class InformationActivity extends Activity
         long id
     )
     {
-        // From here on, stage holds the spinner position, so 0 asks getCascade for the
+        // From here on, stage holds the spinner position, so 0 asks getStage for the
         // circuit-level entry.
         stage = position;
-        CircuitComponent component = circuit.getCascade(stage);
+        CircuitComponent component = circuit.getStage(stage);
         showInfo(
             component.type.toString(),
             component.getContext(),

@@ -301,7 +301,7 @@ public final class LogicSolverActivity extends Activity
 				new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			edit = UiHelper.createEditText(context, 1, true);
+			edit = UiHelper.createCapsEdit(context, 1, true);
 			// Input names are limited to 16 characters.
 			edit.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(16) });
 			edit.setInputType(524288);		//no suggestions
@@ -345,7 +345,7 @@ public final class LogicSolverActivity extends Activity
 
 		private void confirm()
 		{
-			label.updateText(edit.getText().toString().trim());
+			label.setText(edit.getText().toString().trim());
 			if(confirmListener != null)
 			{
 				// The id routes the callback into the activity's onClick case that marks the table
@@ -487,7 +487,7 @@ public final class LogicSolverActivity extends Activity
 			final float[] dashes = {i, i};
 			final float[] tmp = {0.0f, height};
 			elements.add(new Polyline(
-				SchematicElement.GRID_COLOR, 0.1f,
+				SchematicElement.GRID, 0.1f,
 				dashes, tmp));
 		}
 		for(float i = 0.0f; i <= height; i += 25.0f)
@@ -495,7 +495,7 @@ public final class LogicSolverActivity extends Activity
 			final float[] dashes = {0.0f, width};
 			final float[] tmp = {i, i};
 			elements.add(new Polyline(
-				SchematicElement.GRID_COLOR, 0.1f,
+				SchematicElement.GRID, 0.1f,
 				dashes, tmp));
 		}
 		//input bars below the map
@@ -642,7 +642,7 @@ public final class LogicSolverActivity extends Activity
 		while(offset < height)
 		{
 			elements.add(new Polyline(
-				SchematicElement.GRID_COLOR, 0.1f,
+				SchematicElement.GRID, 0.1f,
 				new float[]{ 0.0f, otd },
 				new float[]{ offset, offset }));
 			offset += 100.0f;
@@ -724,10 +724,10 @@ public final class LogicSolverActivity extends Activity
 		countSpinner.setEnabled(false);
 		initSpinner.setEnabled(false);
 		resetButton.setEnabled(false);
-		schematicView.resetView();
+		schematicView.clear();
 		buildCircuit(elements);
 		schematicView.setSchematic(elements);
-		schematicView.fitView();
+		schematicView.refresh();
 	}
 
 	private void refreshView()
@@ -738,13 +738,13 @@ public final class LogicSolverActivity extends Activity
 		countSpinner.setEnabled(true);
 		initSpinner.setEnabled(true);
 		resetButton.setEnabled(true);
-		schematicView.resetView();
+		schematicView.clear();
 		if(truthTableMode)
 			buildTruthTable(elements);
 		else
 			buildKarnaughMap(elements);
 		schematicView.setSchematic(elements);
-		schematicView.fitView();
+		schematicView.refresh();
 	}
 
 	@Override
@@ -805,7 +805,7 @@ public final class LogicSolverActivity extends Activity
 							// overwritten. truthValues itself changes on the next readTableValues.
 							for(int i = truthTable.size(),
 								j = truthValues.length; --j >= 0;)
-								((TextLabel)truthTable.get(--i)).updateText(state);
+								((TextLabel)truthTable.get(--i)).setText(state);
 							redrawNeeded = true;
 							schematicView.invalidate();
 						}
@@ -873,7 +873,7 @@ public final class LogicSolverActivity extends Activity
 	@Override
 	protected final void onCreate(Bundle saved)
 	{
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(saved);
 		final ViewGroup.LayoutParams fillWrapLayout =
@@ -951,7 +951,7 @@ public final class LogicSolverActivity extends Activity
 	}
 
 	@Override
-	public final void onCountChanged(int count)
+	public final void onSelectionChanged(int count)
 	{	//Do nothing
 	}
 
@@ -962,7 +962,7 @@ public final class LogicSolverActivity extends Activity
 		if(element instanceof TextLabel)
 		{
 			final TextLabel label = (TextLabel)element;
-			switch(label.type)
+			switch(label.name)
 			{
 			case "N":
 				{

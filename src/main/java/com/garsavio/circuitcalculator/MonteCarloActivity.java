@@ -470,8 +470,8 @@ public class MonteCarloActivity extends Activity implements View.OnClickListener
 
     private void applyFrequencyRange() {
         try {
-            double minFrequency = UnitFormatter.parseScaledValue(freqStartField.getText().toString(), ((FrequencyUnit)freqStartUnitSpinner.getSelectedItem()).getScale()),
-                    maxFrequency = UnitFormatter.parseScaledValue(freqStopField.getText().toString(), ((FrequencyUnit)freqStopUnitSpinner.getSelectedItem()).getScale());
+            double minFrequency = UnitFormatter.parseScaledValue(freqStartField.getText().toString(), ((FrequencyUnit)freqStartUnitSpinner.getSelectedItem()).getFactor()),
+                    maxFrequency = UnitFormatter.parseScaledValue(freqStopField.getText().toString(), ((FrequencyUnit)freqStopUnitSpinner.getSelectedItem()).getFactor());
 
             // A zero, negative or unparsable bound ends in the same error message.
             if (minFrequency <= 0 || maxFrequency <= 0) {
@@ -547,7 +547,7 @@ public class MonteCarloActivity extends Activity implements View.OnClickListener
 
     private void applyTimeRange(){
         try {
-            double maxTime = UnitFormatter.parseScaledValue(timeMaxField.getText().toString(), ((TimeUnit)timeMaxUnitSpinner.getSelectedItem()).getScale());
+            double maxTime = UnitFormatter.parseScaledValue(timeMaxField.getText().toString(), ((TimeUnit)timeMaxUnitSpinner.getSelectedItem()).getFactor());
 
             // The time range always starts at zero, so only a positive maximum is accepted.
             if (maxTime <= 0) {
@@ -634,7 +634,7 @@ public class MonteCarloActivity extends Activity implements View.OnClickListener
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.getAppThemeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 

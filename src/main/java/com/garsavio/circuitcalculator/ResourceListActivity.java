@@ -209,7 +209,7 @@ public final class ResourceListActivity extends Activity implements View.OnClick
     @Override
     @SuppressWarnings("deprecation")
     protected void onCreate(final Bundle savedInstanceState) {
-        (this).setTheme(TheApp.getThemeResId());
+        (this).setTheme(TheApp.getAppThemeResId());
 
         // Requested before super.onCreate and setContentView, because window features cannot be
         // requested once content has been added.

@@ -1,6 +1,6 @@
 package com.garsavio.circuitcalculator;
 
-import schematic.ComponentKind;
+import schematic.SchematicElement;
 import schematic.Labeled;
 
 import caldatia.Analysis;
@@ -32,7 +32,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
-import calc2.RxtxSchematic;
+import calc2.Schematic;
 import calc2.SimulationResult;
 import calc2.Solver;
 
@@ -165,7 +165,7 @@ public final class ReverseActivity extends Activity
      * Requires a non-null stage; it is called only from the task, which runs only when one exists.
      */
     private void refreshPlot() {
-        this.schematicView.showResults(this.stage.collectResults(true), 0);
+        this.schematicView.setValues(this.stage.getPrimaryItems(true), 0);
         this.schematicView.invalidate();
     }
 
@@ -200,12 +200,12 @@ public final class ReverseActivity extends Activity
     }
 
     @Override
-    public void onIndexChanged(final int index) {
+    public void onSelectionChanged(final int index) {
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public void onComponentTapped(final int x, final ComponentKind kind) {
+    public void onElementTapped(final int x, final SchematicElement kind) {
         // Only labeled components can be edited, since the node is looked up by its label.
         if (kind instanceof Labeled) {
             final ComponentValue node = stage.findNode(((Labeled)kind).getLabel(), true);
@@ -308,7 +308,7 @@ public final class ReverseActivity extends Activity
     @Override
     @SuppressWarnings("deprecation")
     protected void onCreate(final Bundle savedInstanceState) {
-        (this).setTheme(TheApp.getThemeResId());
+        (this).setTheme(TheApp.getAppThemeResId());
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
@@ -450,11 +450,11 @@ public final class ReverseActivity extends Activity
             case R.string.BtnPopTools:
                 if (this.stage != null) {
                     // Both lists travel as Base64 strings that ResourceListActivity reads back
-                    // with deserializeFromBase64. The cast assumes the stage type is an
-                    // RxtxSchematic.
+                    // with deserializeFromBase64. The cast assumes the stage type is a
+                    // Schematic.
                     final Intent intent = new Intent(this, ResourceListActivity.class)
-                        .putExtra("tools", TheApp.serializeToBase64(((RxtxSchematic)this.stage.type).getMeasurements()))
-                        .putExtra("notes", TheApp.serializeToBase64(((RxtxSchematic)this.stage.type).getNotes()));
+                        .putExtra("tools", TheApp.serializeToBase64(((Schematic)this.stage.type).getMeasurements()))
+                        .putExtra("notes", TheApp.serializeToBase64(((Schematic)this.stage.type).getNotes()));
                     this.startActivity(intent);
                 }
                 return true;

@@ -47,7 +47,7 @@ public final class ReverseEditorActivity extends Activity implements View.OnClic
     protected final void onCreate(final Bundle savedInstanceState) {
 
         // set theme
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.getAppThemeResId());
 
         // hide the title bar
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -183,7 +183,7 @@ public final class ReverseEditorActivity extends Activity implements View.OnClic
         this.adapter.clear();
 
         // add values to the adapter only if they are enabled
-        final ArrayList<ComponentValue> values = this.stage.getValueItems(true);
+        final ArrayList<ComponentValue> values = this.stage.getPrimaryItems(true);
         for (final ComponentValue value : values) {
             if (value.isEnabled()) {
                 this.adapter.addItem(value);

@@ -39,7 +39,6 @@ import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.Network;
-import calc2.ResourceProvider;
 import calc2.Schematic;
 import calc2.SimulationResult;
 import calc2.Solver;
@@ -88,7 +87,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 	}
 
 	@Override
-	public final void setStageIndex(final int stageIndex) {
+	public final void onSelectionChanged(final int stageIndex) {
 		this.stageIndex = stageIndex;
 	}
 
@@ -163,7 +162,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 		} else {
 			// Stage 0 starts the sheet list and stages 1..getLastIndex() inclusive are appended,
 			// so sheet position equals stage index.
-			this.schematicView.setSheet(circuit.getStage(0).collectValues(false));
+			this.schematicView.setSchematic(circuit.getStage(0).collectValues(false));
 			int count = circuit.getLastIndex();
 			for (int i = 1; i <= count; i++) {
 				CircuitComponent t = circuit.getStage(i);
@@ -171,7 +170,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			}
 			showStages(circuit);
 			this.schematicView.refresh();
-			this.titleView.setText(circuit.schematic.toString());
+			this.titleView.setText(circuit.type.toString());
 		}
 	}
 
@@ -181,7 +180,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 		this.circuit.selectStage(index);
 		this.stageIndex = -1;
 
-		this.schematicView.setSheet(this.circuit.getStage(0).collectValues(false));
+		this.schematicView.setSchematic(this.circuit.getStage(0).collectValues(false));
 
 		int count = this.circuit.getLastIndex();
 		for (int i = 1; i <= count; i++) {
@@ -279,7 +278,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 	@Override
 	protected final void onCreate(final Bundle savedInstanceState) {
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
 		// The no-title feature has to be requested before super.onCreate and setContentView add
 		// any content.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -385,7 +384,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 		try {
 			if (this.circuit != null) {
 
-				TheApp.addFavorite((Schematic) this.circuit.schematic, null);
+				TheApp.addFavorite((calc2.IndexRange) this.circuit.type, null);
 				// Uses the rows just restored from the preferences.
 				this.runningTask = new ElementCalcTask(this, this.getResRow().getValues(), this.getCapRow().getValues(), this.getIndRow().getValues());
 				this.runningTask.execute();
@@ -393,14 +392,14 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			} else {
 				// restore the last circuit from the preferences
 				SharedPreferences settings = getSharedPreferences("CircuitCalculator", MODE_PRIVATE);
-				// Reads the stored circuit string through TheApp.invokeMethod with the key
+				// Reads the stored circuit string through TheApp.invokeShiftedMethod with the key
 				// "Circuit" and a null default.
-				Object r = TheApp.invokeMethod(settings, "igvUvtkpi", -2,
+				Object r = TheApp.invokeShiftedMethod(settings, "igvUvtkpi", -2,
 						new Class[] { String.class, String.class }, new Object[] { "Circuit", null });
 
 				this.circuit = (Circuit) TheApp.deserializeFromBase64((String) r);
 				this.schematicView.clear();
-				this.schematicView.setSheet(this.circuit.getStage(0).collectValues(false));
+				this.schematicView.setSchematic(this.circuit.getStage(0).collectValues(false));
 
 				int count = this.circuit.getLastIndex();
 				for (int i = 1; i <= count; i++) {
@@ -410,7 +409,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 				this.showStages(this.circuit);
 				this.schematicView.highlightStage(this.stageIndex);
-				this.titleView.setText(circuit.schematic.toString());
+				this.titleView.setText(circuit.type.toString());
 			}
 
 		} catch (Exception e) {
@@ -505,7 +504,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			case R.drawable.ico_wizard: {
 				intent = new Intent(this, WizardActivity.class);
 				if (this.circuit != null) {
-					intent.putExtra("sch", this.circuit.schematic);
+					intent.putExtra("sch", this.circuit.type);
 				}
 				break;
 			}
@@ -556,7 +555,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 	}
 
 	@Override
-	public final void onElementSelected(final int stageIndex, final SchematicElement element) {
+	public final void onElementTapped(final int stageIndex, final SchematicElement element) {
 		if (element instanceof Labeled) {
 			ComponentValue nodeValue = this.circuit.getStage(stageIndex).findNode(((Labeled) element).getLabel(), false);
 			if (nodeValue != null) {
@@ -630,7 +629,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 							String[] rawData = data.getStringArrayExtra("data");
 							((Network) c).solve(tune, rawData, this.getResRow().getValues(), this.getCapRow().getValues(), this.getIndRow().getValues());
 							// Only the solved stage's sheet is updated and highlighted.
-							this.schematicView.updateSheet(c.collectSheet(false), index);
+							this.schematicView.setValues(c.getPrimaryItems(false), index);
 							this.schematicView.highlightStage(index);
 						}
 					} catch (AnalysisException e) {
@@ -677,8 +676,8 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			case 2131034255: {
 				if (this.circuit != null) {
 					intent = new Intent(this, ResourceListActivity.class)
-							.putExtra("tools", TheApp.formatResources(((ResourceProvider) this.circuit.schematic).getTools()))
-							.putExtra("notes", TheApp.formatResources(((ResourceProvider) this.circuit.schematic).getNotes()));
+							.putExtra("tools", TheApp.serializeToBase64(((Schematic) this.circuit.type).getMeasurements()))
+							.putExtra("notes", TheApp.serializeToBase64(((Schematic) this.circuit.type).getNotes()));
 					startActivity(intent);
 				}
 			}
@@ -730,7 +729,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 			case R.string.BtnPopHelp: {
 				// Without a circuit, the general topic "help" is shown in the "schematic" section.
-				String r = (this.circuit != null) ? this.circuit.schematic.name() : "help";
+				String r = (this.circuit != null) ? this.circuit.type.name() : "help";
 				String t = (this.circuit != null) ? null : "schematic";
 				UiHelper.showHelpDialog(this, r, t);
 			}
@@ -952,12 +951,12 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 			for (int i = 0; i <= count; i++) {
 				CircuitComponent t = this.circuit.getStage(i);
-				this.schematicView.updateSheet(t.collectSheet(false), i);
+				this.schematicView.setValues(t.getPrimaryItems(false), i);
 			}
 			this.schematicView.invalidate();
 		} else {
 			CircuitComponent t = this.circuit.getStage(stageIndex);
-			this.schematicView.updateSheet(t.collectSheet(false), stageIndex);
+			this.schematicView.setValues(t.getPrimaryItems(false), stageIndex);
 			this.schematicView.highlightStage(stageIndex);
 		}
 	}

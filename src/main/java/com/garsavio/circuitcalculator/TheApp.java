@@ -138,7 +138,7 @@ public final class TheApp extends Application implements Application.ActivityLif
      * Material styles are chosen only on API 21 and up. An unrecognised name falls back to the
      * light style.
      */
-    public static int getThemeResId() {
+    public static int getAppThemeResId() {
         switch (theme) {
             case "Light":
                 return R.style.MyDefaultLight;
@@ -327,14 +327,14 @@ public final class TheApp extends Application implements Application.ActivityLif
         super.onCreate();
         // Any uncaught exception on any thread ends the process with status 1.
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> System.exit(1));
-        // Must come first: getThemeResId reads appContext for DayNight, and the static helpers
+        // Must come first: getAppThemeResId reads appContext for DayNight, and the static helpers
         // need it too.
         appContext = getApplicationContext();
         try {
             SharedPreferences settings = getSharedPreferences("CircuitCalculator", MODE_PRIVATE);
             String th = settings.getString("Theme", null);
             theme = sanitizeTheme(th);
-            setTheme(getThemeResId());
+            setTheme(getAppThemeResId());
             SchematicElement.applyTheme(resolveThemeName());
             // A missing Fav entry or a stored object that is not a Favorite[] throws and lands in
             // the catch below. The theme has already been applied by then, and favorites stays

@@ -23,7 +23,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import calc2.Network;
 import calc2.Solver;
 import calc2.TuneOption;
-import calc2.ToleranceItem;
+import calc2.ScaledUnit;
 import calc2.UnitFormatter;
 import calc2.AnalysisException;
 
@@ -48,7 +48,7 @@ public final class TuningActivity extends Activity implements Network.Listener, 
     private Spinner unitSpinner;
     private TextView targetLabel;
     /**
-     * volatile because the tuning thread reads it through isRunning while the UI thread clears it
+     * volatile because the tuning thread reads it through isDone while the UI thread clears it
      * in stop.
      */
     private volatile boolean running = false;
@@ -69,7 +69,7 @@ public final class TuningActivity extends Activity implements Network.Listener, 
             String s = targetEdit.getText().toString();
             // The text is scaled by the selected unit. Zero and negative targets are rejected, and
             // parse failures also reach the catch.
-            double target = UnitFormatter.parseScaledValue(s, ((ToleranceItem) unitSpinner.getSelectedItem()).getScale());
+            double target = UnitFormatter.parseScaledValue(s, ((ScaledUnit) unitSpinner.getSelectedItem()).getFactor());
             if (target <= 0) {
                 throw new AnalysisException(getString(R.string.CalcExIncorrectInput));
             }
@@ -84,7 +84,7 @@ public final class TuningActivity extends Activity implements Network.Listener, 
                 @Override
                 public void run() {
                     // Blocks this thread. The activity serves as the Network.Listener, so results
-                    // arrive through onResult and isRunning reflects stop().
+                    // arrive through onResult and isDone reflects stop().
                     stage.analyze(option.tuneId, target, resistors, capacitors, inductors, TuningActivity.this);
                     onTuningDone();
                 }
@@ -142,7 +142,7 @@ public final class TuningActivity extends Activity implements Network.Listener, 
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isDone() {
         return running;
     }
 
@@ -176,13 +176,13 @@ public final class TuningActivity extends Activity implements Network.Listener, 
                     TuneOption option = (TuneOption) tuneSpinner.getSelectedItem();
                     String[] sv = new String[option.columns.length];
                     for (int i = 0; i < sv.length; i++) {
-                        sv[i] = (String) tuningTable.getValueAt(row, i);
+                        sv[i] = (String) tuningTable.getCell(row, i);
                     }
                     setResult(RESULT_OK, getIntent().putExtra("tune", option.tuneId).putExtra("data", sv));
                 }
                 // apply also closes the activity
             case R.drawable.ico_return:
-                // stop comes before finish so a running tuning thread sees isRunning turn false.
+                // stop comes before finish so a running tuning thread sees isDone turn false.
                 cancelAndFinish();
                 break;
             case R.drawable.ico_help:
@@ -203,7 +203,7 @@ public final class TuningActivity extends Activity implements Network.Listener, 
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set and the window feature requested before super.onCreate and before
         // any content is added.
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.getAppThemeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         stage = (Network) getIntent().getSerializableExtra("stage");

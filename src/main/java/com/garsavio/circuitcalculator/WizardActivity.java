@@ -141,8 +141,8 @@ public final class WizardActivity extends Activity
 	}
 
 	private View createTabButton(final int image, final int text) {
-		final TextView result=UiHelper.createTextButton(this, text, this);
-		final ImageView img=UiHelper.createImageView(this, image);
+		final TextView result=UiHelper.createButton(this, text, this);
+		final ImageView img=UiHelper.createTintedImage(this, image);
 
 		// The ImageView only serves to load the drawable, which is drawn left of the tab's text.
 		result.setCompoundDrawablesWithIntrinsicBounds(img.getDrawable(), null, null, null);
@@ -356,7 +356,7 @@ public final class WizardActivity extends Activity
 				openTab(v.getId());
 				break;
 			case R.drawable.ico_menu: { // Fill popup menu and show.
-				UiHelper.onMenuOpen(this);
+				UiHelper.hideKeyboard(this);
 
 				final PopupMenu m=new PopupMenu(this, v);
 
@@ -425,7 +425,7 @@ public final class WizardActivity extends Activity
 
 				menu.add(1, R.string.BtnPopHelp, 7, R.string.BtnPopHelp).setIcon(R.drawable.ico_help);
 				menu.add(1, R.string.BtnPopAbout, 8, R.string.BtnPopAbout).setIcon(R.drawable.ico_copyright);
-				UiHelper.setupPopupMenu(this, m);
+				UiHelper.prepareMenuIcons(this, m);
 				m.show();
 				break;
 			}
@@ -445,7 +445,7 @@ public final class WizardActivity extends Activity
 					group="in";
 				}
 
-				UiHelper.showHelp(this, topic, group);
+				UiHelper.showHelpDialog(this, topic, group);
 				break;
 			}
 		}
@@ -455,7 +455,7 @@ public final class WizardActivity extends Activity
 	protected final void onCreate(final Bundle s) {
 		// The theme must be set before super.onCreate and any view creation. The window feature
 		// must be requested before setContentView.
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(s);
 		SchematicElement.applyTheme(TheApp.resolveThemeName());
@@ -505,7 +505,7 @@ public final class WizardActivity extends Activity
 
 			l2.setOrientation(LinearLayout.VERTICAL);
 			l2.addView(l3=new LinearLayout(this));
-			l3.addView(menuButton=UiHelper.createImageButton(this, R.drawable.ico_menu, this));
+			l3.addView(menuButton=UiHelper.createToolbarButton(this, R.drawable.ico_menu, this));
 			l4=new LinearLayout(this);
 			l4.addView(createTabButton(R.drawable.ico_sch_design, R.string.BtnTabDesign));
 			l4.addView(createTabButton(R.drawable.ico_sch_reverse, R.string.BtnTabReverse));
@@ -515,12 +515,12 @@ public final class WizardActivity extends Activity
 			l3.addView(tabScroll=new HorizontalScrollView(this), p);
 			tabScroll.addView(tabBar=l4);
 			// A passed circuit switches this button to "return to schematic".
-			l3.addView(wizardButton=UiHelper.createImageButton(this, c==null? R.drawable.ico_wizard
+			l3.addView(wizardButton=UiHelper.createToolbarButton(this, c==null? R.drawable.ico_wizard
 			                                                                 : R.drawable.ico_return, this));
-			l3.addView(resourcesButton=UiHelper.createImageButton(this, R.drawable.ico_resources, this), p);
-			l3.addView(prevButton=UiHelper.createImageButton(this, R.drawable.ico_wizard_prev, this), p);
-			l3.addView(nextButton=UiHelper.createImageButton(this, R.drawable.ico_wizard_next, this), p);
-			l3.addView(helpButton=UiHelper.createImageButton(this, R.drawable.ico_help, this));
+			l3.addView(resourcesButton=UiHelper.createToolbarButton(this, R.drawable.ico_resources, this), p);
+			l3.addView(prevButton=UiHelper.createToolbarButton(this, R.drawable.ico_wizard_prev, this), p);
+			l3.addView(nextButton=UiHelper.createToolbarButton(this, R.drawable.ico_wizard_next, this), p);
+			l3.addView(helpButton=UiHelper.createToolbarButton(this, R.drawable.ico_help, this));
 
 			final FrameLayout l;
 
@@ -552,7 +552,7 @@ public final class WizardActivity extends Activity
 				               .setPositiveButton(R.string.BtnTxtOk, null)
 				               .setNeutralButton(R.string.BtnRateApp, new DialogInterface.OnClickListener() {
 				                                                           public void onClick(final DialogInterface di, final int i) {
-								                                                       UiHelper.rateApp(WizardActivity.this);
+								                                                       UiHelper.openRateApp(WizardActivity.this);
 								                                                       di.dismiss();
 							                                                       }
 								                                              }
@@ -623,7 +623,7 @@ public final class WizardActivity extends Activity
 				return true;
 			case R.string.BtnPopHelp:
 			case 2131036552:
-				UiHelper.showHelp(this, "help", null);
+				UiHelper.showHelpDialog(this, "help", null);
 				return true;
 		}
 

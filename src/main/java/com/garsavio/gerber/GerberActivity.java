@@ -339,7 +339,7 @@ public final class GerberActivity extends Activity implements View.OnClickListen
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.getAppThemeResId());
         // Window features must be requested before setContentView below.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);

@@ -1,7 +1,5 @@
 package com.garsavio.gerber;
 
-import getPowerFormat.DragListView;
-
 import app.gerber.GerberLayer;
 
 import android.app.Activity;
@@ -164,6 +162,7 @@ public final class LayerListFragment extends Fragment implements DragListView.Dr
         adapter = new LayerAdapter(gerberActivity.getLayers());
         dragListView.setAdapter(adapter);
         dragListView.setDropListener(this);
+        dragListView.setRemoveListener(this);
         dragListView.setOnItemClickListener(this);
         return dragListView;
     }

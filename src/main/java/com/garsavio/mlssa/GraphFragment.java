@@ -58,7 +58,7 @@ public final class GraphFragment extends Fragment implements AdapterView.OnItemS
 		// onCreateView.
 		switch (mode) {
 			case 0: // Magnitude in dB
-				for (FilterBase p : data.points) {
+				for (SpectrumPoint p : data.points) {
 					series.add(new ChartView.Sample(p.frequency, new double[]{p.magnitudeDb}));
 				}
 				xFormatter = UnitFormatter::formatHertz;
@@ -66,7 +66,7 @@ public final class GraphFragment extends Fragment implements AdapterView.OnItemS
 				break;
 
 			case 1: // Magnitude ratio
-				for (FilterBase p : data.points) {
+				for (SpectrumPoint p : data.points) {
 					// Converts each dB value to a plain magnitude ratio before plotting.
 					series.add(new ChartView.Sample(p.frequency, new double[]{UnitFormatter.dbToRatio(p.magnitudeDb)}));
 				}
@@ -74,7 +74,7 @@ public final class GraphFragment extends Fragment implements AdapterView.OnItemS
 				yFormatter = UnitFormatter::formatNumber;
 				break;
 			case 2: // Phase
-                for (FilterBase p : data.points) {
+                for (SpectrumPoint p : data.points) {
                     series.add(new ChartView.Sample(p.frequency, new double[]{p.phase}));
                 }
                 xFormatter = UnitFormatter::formatHertz;

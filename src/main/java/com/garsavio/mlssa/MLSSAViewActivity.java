@@ -364,7 +364,7 @@ public final class MLSSAViewActivity extends Activity implements View.OnClickLis
     @Override protected void onCreate(Bundle savedInstanceState) {
         // The theme and the no-title feature must be set before the window content is created by
         // setContentView.
-        setTheme(TheApp.getThemeResId());
+        setTheme(TheApp.getAppThemeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 

@@ -10,10 +10,10 @@ public class SpectrumData implements Serializable {
     final String title;
 
     /** The list of points from input file. */
-    final ArrayList<FilterBase> points;
+    final ArrayList<SpectrumPoint> points;
 
     /** Creates data object. */
-    SpectrumData(String title, ArrayList<FilterBase> points) {
+    SpectrumData(String title, ArrayList<SpectrumPoint> points) {
         // Points keep file order; GraphFragment uses the first and last as the default range.
         this.title = title;
         this.points = points;

@@ -19,7 +19,7 @@ public abstract class SpectrumFiles {
 
         // Read and tokenize from file.
         String title = "";
-        ArrayList<FilterBase> value = new ArrayList<>();
+        ArrayList<SpectrumPoint> value = new ArrayList<>();
         int line = 0;
         for (;;) {
             String s = r.readLine();
@@ -60,7 +60,7 @@ public abstract class SpectrumFiles {
 
                         // A row with fewer than three fields or a non-number, a blank line
                         // included, fails the whole file as IOException.
-                        value.add(new FilterBase(freqHz, mag, phase));
+                        value.add(new SpectrumPoint(freqHz, mag, phase));
 
                     } catch (Exception ex) {
                         throw new IOException(ex);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener {
     private Spinner subSpinner = null;
-    private Views.SchematicView schematic;
+    private ui2.SchematicView schematicView;
 
     /**
      * Indexed by spinner position in getSelectedKey, so the length and order must match
@@ -50,28 +50,28 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList twoLinearizing1Schematic() {
         ArrayList retVal = new ArrayList();
-        CircuitParts.ComponentType[] resistiveTypes = CircuitParts.ComponentType.values();
-        retVal.add(new CircuitParts.Component(250, 200, CircuitParts.ComponentType.OP_AMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new CircuitParts.Component(50, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 275, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 275, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{0, 150}, new float[]{300, 300}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{100, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{100, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 200}, new float[]{125, 125}));
-        retVal.add(new CircuitParts.Polyline(new float[]{150, 200}, new float[]{175, 175}));
-        retVal.add(new CircuitParts.Polyline(new float[]{150, 400, 400, 450}, new float[]{0, 0, 150, 150}));
-        retVal.add(new CircuitParts.Junction(50, 125));
-        retVal.add(new CircuitParts.Junction(50, 300));
-        retVal.add(new CircuitParts.Junction(150, 175));
-        retVal.add(new CircuitParts.Junction(400, 150));
-        retVal.add(new CircuitParts.TextLabel(0, 310, "Vb"));
-        retVal.add(new CircuitParts.TextLabel(450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
+        retVal.add(new schematic.Component(250, 200, schematic.SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 275, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{0, 150}, new float[]{300, 300}));
+        retVal.add(new schematic.Polyline(new float[]{50, 50}, new float[]{100, 200}));
+        retVal.add(new schematic.Polyline(new float[]{150, 150}, new float[]{100, 200}));
+        retVal.add(new schematic.Polyline(new float[]{50, 200}, new float[]{125, 125}));
+        retVal.add(new schematic.Polyline(new float[]{150, 200}, new float[]{175, 175}));
+        retVal.add(new schematic.Polyline(new float[]{150, 400, 400, 450}, new float[]{0, 0, 150, 150}));
+        retVal.add(new schematic.Junction(50, 125));
+        retVal.add(new schematic.Junction(50, 300));
+        retVal.add(new schematic.Junction(150, 175));
+        retVal.add(new schematic.Junction(400, 150));
+        retVal.add(new schematic.TextLabel(0, 310, "Vb"));
+        retVal.add(new schematic.TextLabel(450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
         // Both variable arms double the output of the single-element form. With Vb = 5 V, R = 1000
         // and ΔR = 10, Vout = −5 · 10 / 1000 = −50 mV.
-        retVal.add(new CircuitParts.TextLabel(150, -25, "Vout = \u2212Vb \u0394R / R"));
+        retVal.add(new schematic.TextLabel(150, -25, "Vout = \u2212Vb \u0394R / R"));
         return retVal;
     }
 
@@ -81,34 +81,34 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList twoLinearizing2Schematic() {
         ArrayList retVal = new ArrayList();
-        CircuitParts.ComponentType[] resistiveTypes = CircuitParts.ComponentType.values();
-        retVal.add(new CircuitParts.Component(150, 25, CircuitParts.ComponentType.OP_AMP_MIRRORED, "U1", -75, -10, TheApp.getStringById(R.string.LblOA), -125, -100));
-        retVal.add(new CircuitParts.Component(425, 275, CircuitParts.ComponentType.currentAmp(), "U2", 40, -10, TheApp.getStringById(R.string.LblIA), 40, -200));
-        retVal.add(new CircuitParts.Component(200, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(200, 325, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(300, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(300, 325, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(300, -25, CircuitParts.ComponentType.RESISTOR, "Rsense", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(375, 200, CircuitParts.ComponentType.RESISTOR, "Rg", -50, -35, -50, -35));
-        retVal.add(new CircuitParts.Component(300, -100, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{0, 0, 300}, new float[]{-25, 350, 350}));
-        retVal.add(new CircuitParts.Polyline(new float[]{200, 300}, new float[]{0, 0}));
-        retVal.add(new CircuitParts.Polyline(new float[]{200, 200, 375}, new float[]{100, 250, 250}));
-        retVal.add(new CircuitParts.Polyline(new float[]{300, 300, 375}, new float[]{250, 100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{500, 625}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{575, 625}, new float[]{175, 175}));
-        retVal.add(new CircuitParts.Junction(200, 0));
-        retVal.add(new CircuitParts.Junction(200, 250));
-        retVal.add(new CircuitParts.Junction(200, 350));
-        retVal.add(new CircuitParts.Junction(300, 0));
-        retVal.add(new CircuitParts.Junction(300, 100));
+        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
+        retVal.add(new schematic.Component(150, 25, schematic.SchematicElement.OPAMP_MIRRORED, "U1", -75, -10, TheApp.getStringById(R.string.LblOA), -125, -100));
+        retVal.add(new schematic.Component(425, 275, schematic.SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblIA), 40, -200));
+        retVal.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(200, 325, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(300, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(300, 325, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(300, -25, schematic.SchematicElement.RESISTOR, "Rsense", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(375, 200, schematic.SchematicElement.RESISTOR, "Rg", -50, -35, -50, -35));
+        retVal.add(new schematic.Component(300, -100, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{0, 0, 300}, new float[]{-25, 350, 350}));
+        retVal.add(new schematic.Polyline(new float[]{200, 300}, new float[]{0, 0}));
+        retVal.add(new schematic.Polyline(new float[]{200, 200, 375}, new float[]{100, 250, 250}));
+        retVal.add(new schematic.Polyline(new float[]{300, 300, 375}, new float[]{250, 100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{500, 625}, new float[]{100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{575, 625}, new float[]{175, 175}));
+        retVal.add(new schematic.Junction(200, 0));
+        retVal.add(new schematic.Junction(200, 250));
+        retVal.add(new schematic.Junction(200, 350));
+        retVal.add(new schematic.Junction(300, 0));
+        retVal.add(new schematic.Junction(300, 100));
         // With Vb = 5 V and Rsense = 5000, Ib = 1 mA.
-        retVal.add(new CircuitParts.TextLabel(0, 360, "Ib = Vb / Rsense"));
-        retVal.add(new CircuitParts.TextLabel(200, -40, "Vb"));
-        retVal.add(new CircuitParts.TextLabel(625, 185, TheApp.getStringById(R.string.NoteSchVo), 1));
-        retVal.add(new CircuitParts.TextLabel(625, 110, TheApp.getStringById(R.string.NoteSchVref), 1));
+        retVal.add(new schematic.TextLabel(0, 360, "Ib = Vb / Rsense"));
+        retVal.add(new schematic.TextLabel(200, -40, "Vb"));
+        retVal.add(new schematic.TextLabel(625, 185, TheApp.getStringById(R.string.NoteSchVo), 1));
+        retVal.add(new schematic.TextLabel(625, 110, TheApp.getStringById(R.string.NoteSchVref), 1));
         // With Ib = 1 mA, Gain = 100 and ΔR = 10, Vout = 0.001 · 100 · 10 / 2 = 0.5 V.
-        retVal.add(new CircuitParts.TextLabel(325, 360, "Vout = Ib Gain \u0394R / 2"));
+        retVal.add(new schematic.TextLabel(325, 360, "Vout = Ib Gain \u0394R / 2"));
         return retVal;
     }
 
@@ -118,27 +118,27 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList singleLinearizing1Schematic() {
         ArrayList retVal = new ArrayList();
-        retVal.add(new CircuitParts.Component(250, 200, CircuitParts.ComponentType.OP_AMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new CircuitParts.Component(50, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 275, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 75, CircuitParts.ComponentType.values(), "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 275, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{0, 150}, new float[]{300, 300}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{100, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{100, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 200}, new float[]{125, 125}));
-        retVal.add(new CircuitParts.Polyline(new float[]{150, 200}, new float[]{175, 175}));
-        retVal.add(new CircuitParts.Polyline(new float[]{150, 400, 400, 450}, new float[]{0, 0, 150, 150}));
-        retVal.add(new CircuitParts.Junction(50, 125));
-        retVal.add(new CircuitParts.Junction(50, 300));
-        retVal.add(new CircuitParts.Junction(150, 175));
-        retVal.add(new CircuitParts.Junction(400, 150));
-        retVal.add(new CircuitParts.TextLabel(0, 310, "Vb"));
-        retVal.add(new CircuitParts.TextLabel(450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+        retVal.add(new schematic.Component(250, 200, schematic.SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 75, schematic.SchematicElement.RESISTOR, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{0, 150}, new float[]{300, 300}));
+        retVal.add(new schematic.Polyline(new float[]{50, 50}, new float[]{100, 200}));
+        retVal.add(new schematic.Polyline(new float[]{150, 150}, new float[]{100, 200}));
+        retVal.add(new schematic.Polyline(new float[]{50, 200}, new float[]{125, 125}));
+        retVal.add(new schematic.Polyline(new float[]{150, 200}, new float[]{175, 175}));
+        retVal.add(new schematic.Polyline(new float[]{150, 400, 400, 450}, new float[]{0, 0, 150, 150}));
+        retVal.add(new schematic.Junction(50, 125));
+        retVal.add(new schematic.Junction(50, 300));
+        retVal.add(new schematic.Junction(150, 175));
+        retVal.add(new schematic.Junction(400, 150));
+        retVal.add(new schematic.TextLabel(0, 310, "Vb"));
+        retVal.add(new schematic.TextLabel(450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
         // With Vb = 5 V, R = 1000 and ΔR = 10, Vout = −5 · 10 / 2000 = −25 mV. That is half the
         // two-element result.
-        retVal.add(new CircuitParts.TextLabel(150, -25, "Vout = \u2212Vb \u0394R / (2 R)"));
+        retVal.add(new schematic.TextLabel(150, -25, "Vout = \u2212Vb \u0394R / (2 R)"));
         return retVal;
     }
 
@@ -147,33 +147,33 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList singleLinearizing2Schematic() {
         ArrayList retVal = new ArrayList();
-        retVal.add(new CircuitParts.Component(75, 50, CircuitParts.ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new CircuitParts.Component(425, 125, CircuitParts.ComponentType.OP_AMP_FLIPPED, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new CircuitParts.Component(225, 75, CircuitParts.ComponentType.values(), "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(225, 175, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(325, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(325, 175, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(575, -50, CircuitParts.ComponentType.RESISTOR, "R1", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(575, 50, CircuitParts.ComponentType.RESISTOR, "R2", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(25, -25, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(575, -125, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{0, 325}, new float[]{200, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{25, 25, 225}, new float[]{25, 100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{225, 325}, new float[]{0, 0}));
-        retVal.add(new CircuitParts.Polyline(new float[]{325, 375}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{375, 375, 575}, new float[]{50, -25, -25}));
-        retVal.add(new CircuitParts.Polyline(new float[]{575, 625}, new float[]{75, 75}));
-        retVal.add(new CircuitParts.Junction(225, 0));
-        retVal.add(new CircuitParts.Junction(225, 100));
-        retVal.add(new CircuitParts.Junction(225, 200));
-        retVal.add(new CircuitParts.Junction(325, 100));
-        retVal.add(new CircuitParts.Junction(575, -25));
-        retVal.add(new CircuitParts.Junction(575, 75));
-        retVal.add(new CircuitParts.TextLabel(0, 210, "Vb"));
-        retVal.add(new CircuitParts.TextLabel(625, 85, TheApp.getStringById(R.string.NoteSchVo), 1));
+        retVal.add(new schematic.Component(75, 50, schematic.SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+        retVal.add(new schematic.Component(425, 125, schematic.SchematicElement.OPAMP_MIRRORED, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+        retVal.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(225, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(325, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(325, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(575, -50, schematic.SchematicElement.RESISTOR, "R1", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(575, 50, schematic.SchematicElement.RESISTOR, "R2", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(25, -25, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(575, -125, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{0, 325}, new float[]{200, 200}));
+        retVal.add(new schematic.Polyline(new float[]{25, 25, 225}, new float[]{25, 100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{225, 325}, new float[]{0, 0}));
+        retVal.add(new schematic.Polyline(new float[]{325, 375}, new float[]{100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{375, 375, 575}, new float[]{50, -25, -25}));
+        retVal.add(new schematic.Polyline(new float[]{575, 625}, new float[]{75, 75}));
+        retVal.add(new schematic.Junction(225, 0));
+        retVal.add(new schematic.Junction(225, 100));
+        retVal.add(new schematic.Junction(225, 200));
+        retVal.add(new schematic.Junction(325, 100));
+        retVal.add(new schematic.Junction(575, -25));
+        retVal.add(new schematic.Junction(575, 75));
+        retVal.add(new schematic.TextLabel(0, 210, "Vb"));
+        retVal.add(new schematic.TextLabel(625, 85, TheApp.getStringById(R.string.NoteSchVo), 1));
         // With R2/R1 = 9 the stage gain is 10. For Vb = 5 V, R = 1000 and ΔR = 10, Vout = 10 ·
         // (−25 mV) = −250 mV.
-        retVal.add(new CircuitParts.TextLabel(325, 210, "Vout = \u2212Vb (1+R2/R1) \u0394R / (2 R)"));
+        retVal.add(new schematic.TextLabel(325, 210, "Vout = \u2212Vb (1+R2/R1) \u0394R / (2 R)"));
         return retVal;
     }
 
@@ -185,170 +185,170 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList sensitivitySchematic() {
         ArrayList retVal = new ArrayList();
-        CircuitParts.ComponentType[] resistiveTypes = CircuitParts.ComponentType.values();
-        CircuitParts.ComponentType[] sensorsTypes = CircuitParts.ComponentType.subset();
+        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
+        schematic.SchematicElement[] sensorsTypes = schematic.SchematicElement.RESISTOR;
         // Upper row, first column: one variable arm.
-        retVal.add(new CircuitParts.Component(50, 425, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 525, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 525, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(150, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 150}, new float[]{550, 550}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 75}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Polyline(new float[]{125, 150}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Junction(50, 450));
-        retVal.add(new CircuitParts.Junction(75, 450));
-        retVal.add(new CircuitParts.Junction(100, 550));
-        retVal.add(new CircuitParts.Junction(125, 450));
-        retVal.add(new CircuitParts.Junction(150, 450));
-        retVal.add(new CircuitParts.TextLabel(100, 560, "Vb", 2));
-        retVal.add(new CircuitParts.TextLabel(100, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.Component(50, 425, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(150, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{50, 150}, new float[]{550, 550}));
+        retVal.add(new schematic.Polyline(new float[]{50, 75}, new float[]{450, 450}));
+        retVal.add(new schematic.Polyline(new float[]{125, 150}, new float[]{450, 450}));
+        retVal.add(new schematic.Junction(50, 450));
+        retVal.add(new schematic.Junction(75, 450));
+        retVal.add(new schematic.Junction(100, 550));
+        retVal.add(new schematic.Junction(125, 450));
+        retVal.add(new schematic.Junction(150, 450));
+        retVal.add(new schematic.TextLabel(100, 560, "Vb", 2));
+        retVal.add(new schematic.TextLabel(100, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
         // The denominator grows with ΔR, so output is not linear. With Vb = 5 V, R = 1000 and ΔR =
         // 10 (1%): 5 · 10 / (4 · 1005) ≈ 12.44 mV against 12.5 mV ideal. That is about 0.5% low,
         // which is the line below.
-        retVal.add(new CircuitParts.TextLabel(100, 275, "Vb \u0394R / [4 (R+\u0394R/2)]", 2));
-        retVal.add(new CircuitParts.TextLabel(100, 250, "0.5% / %", 2));
+        retVal.add(new schematic.TextLabel(100, 275, "Vb \u0394R / [4 (R+\u0394R/2)]", 2));
+        retVal.add(new schematic.TextLabel(100, 250, "0.5% / %", 2));
         // Upper row, second column: two variable arms.
-        retVal.add(new CircuitParts.Component(250, 425, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(250, 525, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(350, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(350, 525, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(250, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(350, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{250, 350}, new float[]{550, 550}));
-        retVal.add(new CircuitParts.Polyline(new float[]{250, 275}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Polyline(new float[]{325, 350}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Junction(250, 450));
-        retVal.add(new CircuitParts.Junction(275, 450));
-        retVal.add(new CircuitParts.Junction(300, 550));
-        retVal.add(new CircuitParts.Junction(325, 450));
-        retVal.add(new CircuitParts.Junction(350, 450));
-        retVal.add(new CircuitParts.TextLabel(300, 560, "Vb", 2));
-        retVal.add(new CircuitParts.TextLabel(300, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.Component(250, 425, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(250, 525, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(350, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(350, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(250, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(350, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{250, 350}, new float[]{550, 550}));
+        retVal.add(new schematic.Polyline(new float[]{250, 275}, new float[]{450, 450}));
+        retVal.add(new schematic.Polyline(new float[]{325, 350}, new float[]{450, 450}));
+        retVal.add(new schematic.Junction(250, 450));
+        retVal.add(new schematic.Junction(275, 450));
+        retVal.add(new schematic.Junction(300, 550));
+        retVal.add(new schematic.Junction(325, 450));
+        retVal.add(new schematic.Junction(350, 450));
+        retVal.add(new schematic.TextLabel(300, 560, "Vb", 2));
+        retVal.add(new schematic.TextLabel(300, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
         // Twice the single-arm output, with the same ΔR/2 term in the denominator. The error stays
         // at 0.5% per percent.
-        retVal.add(new CircuitParts.TextLabel(300, 275, "Vb \u0394R / [2 (R+\u0394R/2)]", 2));
-        retVal.add(new CircuitParts.TextLabel(300, 250, "0.5% / %", 2));
+        retVal.add(new schematic.TextLabel(300, 275, "Vb \u0394R / [2 (R+\u0394R/2)]", 2));
+        retVal.add(new schematic.TextLabel(300, 250, "0.5% / %", 2));
         // Upper row, third column: two variable arms.
-        retVal.add(new CircuitParts.Component(450, 425, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(450, 525, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(550, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(550, 525, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(450, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(550, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{450, 550}, new float[]{550, 550}));
-        retVal.add(new CircuitParts.Polyline(new float[]{450, 475}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Polyline(new float[]{525, 550}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Junction(450, 450));
-        retVal.add(new CircuitParts.Junction(475, 450));
-        retVal.add(new CircuitParts.Junction(500, 550));
-        retVal.add(new CircuitParts.Junction(525, 450));
-        retVal.add(new CircuitParts.Junction(550, 450));
-        retVal.add(new CircuitParts.TextLabel(500, 560, "Vb", 2));
-        retVal.add(new CircuitParts.TextLabel(500, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.Component(450, 425, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(550, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(550, 525, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(550, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{450, 550}, new float[]{550, 550}));
+        retVal.add(new schematic.Polyline(new float[]{450, 475}, new float[]{450, 450}));
+        retVal.add(new schematic.Polyline(new float[]{525, 550}, new float[]{450, 450}));
+        retVal.add(new schematic.Junction(450, 450));
+        retVal.add(new schematic.Junction(475, 450));
+        retVal.add(new schematic.Junction(500, 550));
+        retVal.add(new schematic.Junction(525, 450));
+        retVal.add(new schematic.Junction(550, 450));
+        retVal.add(new schematic.TextLabel(500, 560, "Vb", 2));
+        retVal.add(new schematic.TextLabel(500, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
         // No ΔR in the denominator, so the output is linear and the error label reads 0%.
-        retVal.add(new CircuitParts.TextLabel(500, 275, "Vb \u0394R / [2 R]", 2));
-        retVal.add(new CircuitParts.TextLabel(500, 250, "0%", 2));
+        retVal.add(new schematic.TextLabel(500, 275, "Vb \u0394R / [2 R]", 2));
+        retVal.add(new schematic.TextLabel(500, 250, "0%", 2));
         // Upper row, fourth column: all four arms variable.
-        retVal.add(new CircuitParts.Component(650, 425, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(650, 525, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(750, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(750, 525, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(650, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(750, 350, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{650, 750}, new float[]{550, 550}));
-        retVal.add(new CircuitParts.Polyline(new float[]{650, 675}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Polyline(new float[]{725, 750}, new float[]{450, 450}));
-        retVal.add(new CircuitParts.Junction(650, 450));
-        retVal.add(new CircuitParts.Junction(675, 450));
-        retVal.add(new CircuitParts.Junction(700, 550));
-        retVal.add(new CircuitParts.Junction(725, 450));
-        retVal.add(new CircuitParts.Junction(750, 450));
-        retVal.add(new CircuitParts.TextLabel(700, 560, "Vb", 2));
-        retVal.add(new CircuitParts.TextLabel(700, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.Component(650, 425, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(650, 525, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(750, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(750, 525, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(650, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(750, 350, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{650, 750}, new float[]{550, 550}));
+        retVal.add(new schematic.Polyline(new float[]{650, 675}, new float[]{450, 450}));
+        retVal.add(new schematic.Polyline(new float[]{725, 750}, new float[]{450, 450}));
+        retVal.add(new schematic.Junction(650, 450));
+        retVal.add(new schematic.Junction(675, 450));
+        retVal.add(new schematic.Junction(700, 550));
+        retVal.add(new schematic.Junction(725, 450));
+        retVal.add(new schematic.Junction(750, 450));
+        retVal.add(new schematic.TextLabel(700, 560, "Vb", 2));
+        retVal.add(new schematic.TextLabel(700, 460, TheApp.getStringById(R.string.NoteSchVo), 2));
         // Four times the single-arm ideal output. With Vb = 5 V, R = 1000 and ΔR = 10, this gives
         // 50 mV with no linearity error.
-        retVal.add(new CircuitParts.TextLabel(700, 275, "Vb \u0394R / R", 2));
-        retVal.add(new CircuitParts.TextLabel(700, 250, "0%", 2));
+        retVal.add(new schematic.TextLabel(700, 275, "Vb \u0394R / R", 2));
+        retVal.add(new schematic.TextLabel(700, 250, "0%", 2));
         // Lower row: the same four arrangements, driven by the current Ib instead of the voltage
         // Vb.
-        retVal.add(new CircuitParts.Component(50, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 175, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 175, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(150, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 150}, new float[]{200, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 75}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{125, 150}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Junction(50, 100));
-        retVal.add(new CircuitParts.Junction(75, 100));
-        retVal.add(new CircuitParts.Junction(100, 200));
-        retVal.add(new CircuitParts.Junction(125, 100));
-        retVal.add(new CircuitParts.Junction(150, 100));
-        retVal.add(new CircuitParts.TextLabel(100, 210, "Ib", 2));
-        retVal.add(new CircuitParts.TextLabel(100, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(150, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{50, 150}, new float[]{200, 200}));
+        retVal.add(new schematic.Polyline(new float[]{50, 75}, new float[]{100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{125, 150}, new float[]{100, 100}));
+        retVal.add(new schematic.Junction(50, 100));
+        retVal.add(new schematic.Junction(75, 100));
+        retVal.add(new schematic.Junction(100, 200));
+        retVal.add(new schematic.Junction(125, 100));
+        retVal.add(new schematic.Junction(150, 100));
+        retVal.add(new schematic.TextLabel(100, 210, "Ib", 2));
+        retVal.add(new schematic.TextLabel(100, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
         // Only ΔR/4 appears in the denominator. With R = 1000 and ΔR = 10: 4 · 1002.5 against 4000
         // is 0.25% low, half the error of the voltage-driven case.
-        retVal.add(new CircuitParts.TextLabel(100, -75, "Ib \u0394R / [4 (R+\u0394R/4)]", 2));
-        retVal.add(new CircuitParts.TextLabel(100, -100, "0.25% / %", 2));
-        retVal.add(new CircuitParts.Component(250, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(250, 175, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(350, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(350, 175, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(250, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(350, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{250, 350}, new float[]{200, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{250, 275}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{325, 350}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Junction(250, 100));
-        retVal.add(new CircuitParts.Junction(275, 100));
-        retVal.add(new CircuitParts.Junction(300, 200));
-        retVal.add(new CircuitParts.Junction(325, 100));
-        retVal.add(new CircuitParts.Junction(350, 100));
-        retVal.add(new CircuitParts.TextLabel(300, 210, "Ib", 2));
-        retVal.add(new CircuitParts.TextLabel(300, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.TextLabel(100, -75, "Ib \u0394R / [4 (R+\u0394R/4)]", 2));
+        retVal.add(new schematic.TextLabel(100, -100, "0.25% / %", 2));
+        retVal.add(new schematic.Component(250, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(250, 175, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(350, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(350, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(250, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(350, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{250, 350}, new float[]{200, 200}));
+        retVal.add(new schematic.Polyline(new float[]{250, 275}, new float[]{100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{325, 350}, new float[]{100, 100}));
+        retVal.add(new schematic.Junction(250, 100));
+        retVal.add(new schematic.Junction(275, 100));
+        retVal.add(new schematic.Junction(300, 200));
+        retVal.add(new schematic.Junction(325, 100));
+        retVal.add(new schematic.Junction(350, 100));
+        retVal.add(new schematic.TextLabel(300, 210, "Ib", 2));
+        retVal.add(new schematic.TextLabel(300, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
         // Current drive makes the two-variable-arm bridge linear, unlike its voltage-driven
         // counterpart above.
-        retVal.add(new CircuitParts.TextLabel(300, -75, "Ib \u0394R / 2", 2));
-        retVal.add(new CircuitParts.TextLabel(300, -100, "0%", 2));
-        retVal.add(new CircuitParts.Component(450, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(450, 175, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(550, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(550, 175, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(450, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(550, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{450, 550}, new float[]{200, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{450, 475}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{525, 550}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Junction(450, 100));
-        retVal.add(new CircuitParts.Junction(475, 100));
-        retVal.add(new CircuitParts.Junction(500, 200));
-        retVal.add(new CircuitParts.Junction(525, 100));
-        retVal.add(new CircuitParts.Junction(550, 100));
-        retVal.add(new CircuitParts.TextLabel(500, 210, "Ib", 2));
-        retVal.add(new CircuitParts.TextLabel(500, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
-        retVal.add(new CircuitParts.TextLabel(500, -75, "Ib \u0394R / 2", 2));
-        retVal.add(new CircuitParts.TextLabel(500, -100, "0%", 2));
-        retVal.add(new CircuitParts.Component(650, 75, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(650, 175, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(750, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(750, 175, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(650, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Component(750, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{650, 750}, new float[]{200, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{650, 675}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Polyline(new float[]{725, 750}, new float[]{100, 100}));
-        retVal.add(new CircuitParts.Junction(650, 100));
-        retVal.add(new CircuitParts.Junction(675, 100));
-        retVal.add(new CircuitParts.Junction(700, 200));
-        retVal.add(new CircuitParts.Junction(725, 100));
-        retVal.add(new CircuitParts.Junction(750, 100));
-        retVal.add(new CircuitParts.TextLabel(700, 210, "Ib", 2));
-        retVal.add(new CircuitParts.TextLabel(700, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
-        retVal.add(new CircuitParts.TextLabel(700, -75, "Ib \u0394R", 2));
-        retVal.add(new CircuitParts.TextLabel(700, -100, "0%", 2));
+        retVal.add(new schematic.TextLabel(300, -75, "Ib \u0394R / 2", 2));
+        retVal.add(new schematic.TextLabel(300, -100, "0%", 2));
+        retVal.add(new schematic.Component(450, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(550, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(550, 175, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(550, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{450, 550}, new float[]{200, 200}));
+        retVal.add(new schematic.Polyline(new float[]{450, 475}, new float[]{100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{525, 550}, new float[]{100, 100}));
+        retVal.add(new schematic.Junction(450, 100));
+        retVal.add(new schematic.Junction(475, 100));
+        retVal.add(new schematic.Junction(500, 200));
+        retVal.add(new schematic.Junction(525, 100));
+        retVal.add(new schematic.Junction(550, 100));
+        retVal.add(new schematic.TextLabel(500, 210, "Ib", 2));
+        retVal.add(new schematic.TextLabel(500, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.TextLabel(500, -75, "Ib \u0394R / 2", 2));
+        retVal.add(new schematic.TextLabel(500, -100, "0%", 2));
+        retVal.add(new schematic.Component(650, 75, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(650, 175, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(750, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(750, 175, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(650, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Component(750, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{650, 750}, new float[]{200, 200}));
+        retVal.add(new schematic.Polyline(new float[]{650, 675}, new float[]{100, 100}));
+        retVal.add(new schematic.Polyline(new float[]{725, 750}, new float[]{100, 100}));
+        retVal.add(new schematic.Junction(650, 100));
+        retVal.add(new schematic.Junction(675, 100));
+        retVal.add(new schematic.Junction(700, 200));
+        retVal.add(new schematic.Junction(725, 100));
+        retVal.add(new schematic.Junction(750, 100));
+        retVal.add(new schematic.TextLabel(700, 210, "Ib", 2));
+        retVal.add(new schematic.TextLabel(700, 110, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.TextLabel(700, -75, "Ib \u0394R", 2));
+        retVal.add(new schematic.TextLabel(700, -100, "0%", 2));
         return retVal;
     }
 
@@ -358,32 +358,32 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList wiringSchematic() {
         ArrayList retVal = new ArrayList();
-        retVal.add(new CircuitParts.Component(50, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(50, 275, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(400, 75, CircuitParts.ComponentType.values(), "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(150, 275, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(275, 0, CircuitParts.ComponentType.LEAD_RESISTOR, "Rlead", 0, 20, 0, -35));
-        retVal.add(new CircuitParts.Component(275, 150, CircuitParts.ComponentType.LEAD_RESISTOR, "Rlead", 0, -35, 0, -35));
-        retVal.add(new CircuitParts.Component(275, 200, CircuitParts.ComponentType.LEAD_RESISTOR, "Rlead", 0, 20, 0, -35));
-        retVal.add(new CircuitParts.Component(50, 0, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{0, 150}, new float[]{300, 300}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{100, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 75}, new float[]{150, 150}));
-        retVal.add(new CircuitParts.Polyline(new float[]{50, 250}, new float[]{0, 0}));
-        retVal.add(new CircuitParts.Polyline(new float[]{125, 250}, new float[]{150, 150}));
-        retVal.add(new CircuitParts.Polyline(new float[]{150, 250}, new float[]{200, 200}));
-        retVal.add(new CircuitParts.Polyline(new float[]{350, 400}, new float[]{0, 0}));
-        retVal.add(new CircuitParts.Polyline(new float[]{350, 400}, new float[]{150, 150}));
-        retVal.add(new CircuitParts.Polyline(new float[]{350, 400, 400}, new float[]{200, 200, 100}));
-        retVal.add(new CircuitParts.Junction(50, 0));
-        retVal.add(new CircuitParts.Junction(50, 150));
-        retVal.add(new CircuitParts.Junction(50, 300));
-        retVal.add(new CircuitParts.Junction(75, 150));
-        retVal.add(new CircuitParts.Junction(125, 150));
-        retVal.add(new CircuitParts.Junction(400, 150));
-        retVal.add(new CircuitParts.Arc(200, 100, 25, 125, 0, 360, CircuitParts.ComponentType.ARC_SYMBOL));
-        retVal.add(new CircuitParts.TextLabel(0, 310, "Vb"));
-        retVal.add(new CircuitParts.TextLabel(100, 160, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(400, 75, schematic.SchematicElement.RESISTOR, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
+        retVal.add(new schematic.Component(275, 150, schematic.SchematicElement.RESISTOR, "Rlead", 0, -35, 0, -35));
+        retVal.add(new schematic.Component(275, 200, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
+        retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{0, 150}, new float[]{300, 300}));
+        retVal.add(new schematic.Polyline(new float[]{50, 50}, new float[]{100, 200}));
+        retVal.add(new schematic.Polyline(new float[]{50, 75}, new float[]{150, 150}));
+        retVal.add(new schematic.Polyline(new float[]{50, 250}, new float[]{0, 0}));
+        retVal.add(new schematic.Polyline(new float[]{125, 250}, new float[]{150, 150}));
+        retVal.add(new schematic.Polyline(new float[]{150, 250}, new float[]{200, 200}));
+        retVal.add(new schematic.Polyline(new float[]{350, 400}, new float[]{0, 0}));
+        retVal.add(new schematic.Polyline(new float[]{350, 400}, new float[]{150, 150}));
+        retVal.add(new schematic.Polyline(new float[]{350, 400, 400}, new float[]{200, 200, 100}));
+        retVal.add(new schematic.Junction(50, 0));
+        retVal.add(new schematic.Junction(50, 150));
+        retVal.add(new schematic.Junction(50, 300));
+        retVal.add(new schematic.Junction(75, 150));
+        retVal.add(new schematic.Junction(125, 150));
+        retVal.add(new schematic.Junction(400, 150));
+        retVal.add(new schematic.Ellipse(200, 100, 25, 125, 0, 360f, schematic.SchematicElement.WIRE));
+        retVal.add(new schematic.TextLabel(0, 310, "Vb"));
+        retVal.add(new schematic.TextLabel(100, 160, TheApp.getStringById(R.string.NoteSchVo), 2));
         return retVal;
     }
 
@@ -392,38 +392,38 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList kelvinSchematic() {
         ArrayList retVal = new ArrayList();
-        retVal.add(new CircuitParts.Component(75, 300, CircuitParts.ComponentType.OP_AMP_FLIPPED, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new CircuitParts.Component(75, 50, CircuitParts.ComponentType.OP_AMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new CircuitParts.Component(425, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(425, 225, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(525, 75, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(525, 225, CircuitParts.ComponentType.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new CircuitParts.Component(300, 0, CircuitParts.ComponentType.LEAD_RESISTOR, "Rlead", 0, 20, 0, -35));
-        retVal.add(new CircuitParts.Component(300, 75, CircuitParts.ComponentType.LEAD_RESISTOR, "Rlead", 0, 20, 0, -35));
-        retVal.add(new CircuitParts.Component(300, 175, CircuitParts.ComponentType.LEAD_RESISTOR, "Rlead", 0, 20, 0, -35));
-        retVal.add(new CircuitParts.Component(300, 250, CircuitParts.ComponentType.LEAD_RESISTOR, "Rlead", 0, 20, 0, -35));
-        retVal.add(new CircuitParts.Component(25, -25, CircuitParts.ComponentType.GROUND));
-        retVal.add(new CircuitParts.Polyline(new float[]{25, 25, 275}, new float[]{225, 175, 175}));
-        retVal.add(new CircuitParts.Polyline(new float[]{25, 25, 275}, new float[]{25, 75, 75}));
-        retVal.add(new CircuitParts.Polyline(new float[]{225, 275}, new float[]{250, 250}));
-        retVal.add(new CircuitParts.Polyline(new float[]{225, 275}, new float[]{0, 0}));
-        retVal.add(new CircuitParts.Polyline(new float[]{375, 375, 525}, new float[]{175, 250, 250}));
-        retVal.add(new CircuitParts.Polyline(new float[]{375, 375, 525}, new float[]{75, 0, 0}));
-        retVal.add(new CircuitParts.Polyline(new float[]{425, 425}, new float[]{100, 150}));
-        retVal.add(new CircuitParts.Polyline(new float[]{525, 525}, new float[]{100, 150}));
-        retVal.add(new CircuitParts.Polyline(new float[]{425, 450}, new float[]{125, 125}));
-        retVal.add(new CircuitParts.Polyline(new float[]{500, 525}, new float[]{125, 125}));
-        retVal.add(new CircuitParts.Junction(375, 0));
-        retVal.add(new CircuitParts.Junction(375, 250));
-        retVal.add(new CircuitParts.Junction(425, 0));
-        retVal.add(new CircuitParts.Junction(425, 125));
-        retVal.add(new CircuitParts.Junction(425, 250));
-        retVal.add(new CircuitParts.Junction(450, 125));
-        retVal.add(new CircuitParts.Junction(500, 125));
-        retVal.add(new CircuitParts.Junction(525, 125));
-        retVal.add(new CircuitParts.Arc(325, 125, 75, 175, 0, 360, CircuitParts.ComponentType.ARC_SYMBOL));
-        retVal.add(new CircuitParts.TextLabel(0, 285, "Vb"));
-        retVal.add(new CircuitParts.TextLabel(475, 135, TheApp.getStringById(R.string.NoteSchVo), 2));
+        retVal.add(new schematic.Component(75, 300, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+        retVal.add(new schematic.Component(75, 50, schematic.SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+        retVal.add(new schematic.Component(425, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(425, 225, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(525, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(525, 225, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(300, 0, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
+        retVal.add(new schematic.Component(300, 75, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
+        retVal.add(new schematic.Component(300, 175, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
+        retVal.add(new schematic.Component(300, 250, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
+        retVal.add(new schematic.Component(25, -25, schematic.SchematicElement.GROUND));
+        retVal.add(new schematic.Polyline(new float[]{25, 25, 275}, new float[]{225, 175, 175}));
+        retVal.add(new schematic.Polyline(new float[]{25, 25, 275}, new float[]{25, 75, 75}));
+        retVal.add(new schematic.Polyline(new float[]{225, 275}, new float[]{250, 250}));
+        retVal.add(new schematic.Polyline(new float[]{225, 275}, new float[]{0, 0}));
+        retVal.add(new schematic.Polyline(new float[]{375, 375, 525}, new float[]{175, 250, 250}));
+        retVal.add(new schematic.Polyline(new float[]{375, 375, 525}, new float[]{75, 0, 0}));
+        retVal.add(new schematic.Polyline(new float[]{425, 425}, new float[]{100, 150}));
+        retVal.add(new schematic.Polyline(new float[]{525, 525}, new float[]{100, 150}));
+        retVal.add(new schematic.Polyline(new float[]{425, 450}, new float[]{125, 125}));
+        retVal.add(new schematic.Polyline(new float[]{500, 525}, new float[]{125, 125}));
+        retVal.add(new schematic.Junction(375, 0));
+        retVal.add(new schematic.Junction(375, 250));
+        retVal.add(new schematic.Junction(425, 0));
+        retVal.add(new schematic.Junction(425, 125));
+        retVal.add(new schematic.Junction(425, 250));
+        retVal.add(new schematic.Junction(450, 125));
+        retVal.add(new schematic.Junction(500, 125));
+        retVal.add(new schematic.Junction(525, 125));
+        retVal.add(new schematic.Ellipse(325, 125, 75, 175, 0, 360f, schematic.SchematicElement.WIRE));
+        retVal.add(new schematic.TextLabel(0, 285, "Vb"));
+        retVal.add(new schematic.TextLabel(475, 135, TheApp.getStringById(R.string.NoteSchVo), 2));
         return retVal;
     }
 
@@ -483,25 +483,25 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         // leaves the current schematic on screen.
         switch (position) {
             case 0:
-                schematic.setSchematic(sensitivitySchematic());
+                schematicView.setSchematic(sensitivitySchematic());
                 break;
             case 1:
-                schematic.setSchematic(singleLinearizing1Schematic());
+                schematicView.setSchematic(singleLinearizing1Schematic());
                 break;
             case 2:
-                schematic.setSchematic(singleLinearizing2Schematic());
+                schematicView.setSchematic(singleLinearizing2Schematic());
                 break;
             case 3:
-                schematic.setSchematic(twoLinearizing1Schematic());
+                schematicView.setSchematic(twoLinearizing1Schematic());
                 break;
             case 4:
-                schematic.setSchematic(twoLinearizing2Schematic());
+                schematicView.setSchematic(twoLinearizing2Schematic());
                 break;
             case 5:
-                schematic.setSchematic(wiringSchematic());
+                schematicView.setSchematic(wiringSchematic());
                 break;
             case 6:
-                schematic.setSchematic(kelvinSchematic());
+                schematicView.setSchematic(kelvinSchematic());
                 break;
         }
     }
@@ -528,7 +528,7 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         // SUB_KEYS expect.
         DutyAdapter dutyAdapter = new DutyAdapter(context, noteTitles());
         subSpinner.setAdapter(dutyAdapter);
-        schematic = new Views.SchematicView(context, null, false);
+        schematicView = new ui2.SchematicView(context, null, false);
         // layout
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -536,11 +536,11 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         // Zero width with weight 1 lets the spinner take all width left over after the two toolbar
         // buttons.
         subLayout.addView(subSpinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-        subLayout.addView(Views.ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
-        subLayout.addView(Views.ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_next, this));
+        subLayout.addView(ui2.UiHelper.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
+        subLayout.addView(ui2.UiHelper.createToolbarButton(context, R.drawable.ico_wizard_next, this));
         layout.addView(subLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 gives the schematic the full height below the spinner row.
-        layout.addView(schematic, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        layout.addView(schematicView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
         // wire selection controls
         subSpinner.setOnItemSelectedListener(this);
         // initialize interface

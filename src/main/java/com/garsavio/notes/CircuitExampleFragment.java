@@ -15,14 +15,14 @@ import com.garsavio.circuitcalculator.demo.R;
 import java.util.ArrayList;
 
 import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Junction;
-import schematic.MarkedLine;
+import schematic.ArrowLine;
 import schematic.Polyline;
 import schematic.TextLabel;
-import com.garsavio.notes.UnitFormat;
-import com.garsavio.notes.ControlFactory;
-import widgets.SchematicView;
+import calc2.UnitFormatter;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 /** Viewer for the logamp/cube/sqroot/muldiv/rms/sqtocurr example circuits (one spinner, shared schematic). */
 public final class CircuitExampleFragment extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener
@@ -143,8 +143,8 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		final LinearLayout toolbar = new LinearLayout(activity);
 		// Width 0 with weight 1 lets the spinner take whatever width the two buttons leave.
 		toolbar.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-		toolbar.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
-		toolbar.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
+		toolbar.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
+		toolbar.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
 		wrapper.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		// Height 0 with weight 1 gives the schematic all the height below the toolbar.
 		wrapper.addView(schematicView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -169,26 +169,26 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		final ArrayList list = new ArrayList<>();
 		// A single array instance serves every Component built from npnPair in this list. The
 		// first transistor of each pair is built from ripplePeakC instead.
-		final ComponentType[] npnPair = ComponentType.npnTransistors();
+		final SchematicElement[] npnPair = SchematicElement.NPN;
 
 		// Row 1
-		list.add(new Component(50, 50, ComponentType.outputCap, "V1", 30, 10, UnitFormat.formatVolts(7.0), 30, -20));
-		list.add(new Component(200, 100, ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(600, 100, ComponentType.OP_AMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(400, 125, ComponentType.ripplePeakC, "Q1.1", -20, 55, "NPN", 0, 35, 2));
+		list.add(new Component(50, 50, SchematicElement.VOLTAGE_SOURCE, "V1", 30, 10, UnitFormatter.formatVolts(7.0), 30, -20));
+		list.add(new Component(200, 100, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(600, 100, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(400, 125, SchematicElement.NPN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(500, 125, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2));
-		list.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(70e3), 0, -35));
-		list.add(new Component(325, -25, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(15.7e3), 0, -35));
-		list.add(new Component(400, -50, ComponentType.RESISTOR_ALT, "R3", 20, -20, UnitFormat.formatResistance(1e3), 20, -40));
-		list.add(new Component(450, 125, ComponentType.RESISTOR_ALT, "R4", 10, -80, UnitFormat.formatResistance(2e3), 10, -100));
-		list.add(new Component(675, 150, ComponentType.RESISTOR, "R5", 0, 20, UnitFormat.formatResistance(10e3), 0, -35));
-		list.add(new Component(350, 125, ComponentType.CAPACITOR_ALT, "C1", -45, 0, UnitFormat.formatFaradsCompact(33e-12), -60, -40));
+		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(70e3), 0, -35));
+		list.add(new Component(325, -25, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
+		list.add(new Component(400, -50, SchematicElement.RESISTOR, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(450, 125, SchematicElement.RESISTOR, "R4", 10, -80, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(675, 150, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
+		list.add(new Component(350, 125, SchematicElement.CAPACITOR, "C1", -45, 0, UnitFormatter.formatFaradsCompact(33e-12), -60, -40));
 
-		list.add(new Component(50, 25, ComponentType.computeSecondaryDuty));
-		list.add(new Component(150, 25, ComponentType.computeSecondaryDuty));
-		list.add(new Component(400, -125, ComponentType.computeSecondaryDuty));
-		list.add(new Component(500, 100, ComponentType.computeSecondaryDuty));
-		list.add(new Component(550, 25, ComponentType.computeSecondaryDuty));
+		list.add(new Component(50, 25, SchematicElement.GROUND));
+		list.add(new Component(150, 25, SchematicElement.GROUND));
+		list.add(new Component(400, -125, SchematicElement.GROUND));
+		list.add(new Component(500, 100, SchematicElement.GROUND));
+		list.add(new Component(550, 25, SchematicElement.GROUND));
 
 		// Polyline takes parallel x and y arrays of equal length, one vertex per index. This one
 		// runs vertically at x 50 from y 75 to y 150.
@@ -215,30 +215,30 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// (400,-50). Nothing ties them to those components, so they must be moved along with them.
 		list.add(new TextLabel(325, -80, "1%"));
 		list.add(new TextLabel(420, -110, "1%"));
-		list.add(new TextLabel(420, -130, UnitFormat.formatPpm(3500)));
+		list.add(new TextLabel(420, -130, UnitFormatter.formatPpm(3500)));
 		list.add(new TextLabel(0, -50, TheApp.getStringById(R.string.NoteSchVi)));
 		list.add(new TextLabel(800, 160, TheApp.getStringById(R.string.NoteSchVo)));
 		list.add(new TextLabel(100, -100, TheApp.getStringById(R.string.NoteSchExp)));
 
 		// Row 2
-		list.add(new Component(850, 450, ComponentType.outputCap, "V1", -60, 10, UnitFormat.formatVolts(7.0), -60, -20));
-		list.add(new Component(200, 450, ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(700, 500, ComponentType.OP_AMP_ALT, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
-		list.add(new Component(400, 525, ComponentType.ripplePeakC, "Q1.1", -20, 55, "NPN", 0, 35, 2));
+		list.add(new Component(850, 450, SchematicElement.VOLTAGE_SOURCE, "V1", -60, 10, UnitFormatter.formatVolts(7.0), -60, -20));
+		list.add(new Component(200, 450, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(700, 500, SchematicElement.OPAMP, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(400, 525, SchematicElement.NPN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(500, 525, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2));
-		list.add(new Component(75, 550, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(100e3), 0, -35));
-		list.add(new Component(375, 400, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(15.7e3), 0, -35));
-		list.add(new Component(500, 375, ComponentType.RESISTOR_ALT, "R3", 20, -20, UnitFormat.formatResistance(1e3), 20, -40));
-		list.add(new Component(450, 525, ComponentType.RESISTOR_ALT, "R4", -20, -100, UnitFormat.formatResistance(2e3), 10, -100));
-		list.add(new Component(775, 550, ComponentType.RESISTOR, "R5", 0, 20, UnitFormat.formatResistance(700e3), 0, -35));
-		list.add(new Component(350, 525, ComponentType.CAPACITOR_ALT, "C1", -45, 0, UnitFormat.formatFaradsCompact(220e-12), -70, -40));
-		list.add(new Component(550, 525, ComponentType.CAPACITOR_ALT, "C2", 10, 0, UnitFormat.formatFaradsCompact(33e-12), 10, -40));
+		list.add(new Component(75, 550, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
+		list.add(new Component(375, 400, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
+		list.add(new Component(500, 375, SchematicElement.RESISTOR, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(450, 525, SchematicElement.RESISTOR, "R4", -20, -100, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(775, 550, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(700e3), 0, -35));
+		list.add(new Component(350, 525, SchematicElement.CAPACITOR, "C1", -45, 0, UnitFormatter.formatFaradsCompact(220e-12), -70, -40));
+		list.add(new Component(550, 525, SchematicElement.CAPACITOR, "C2", 10, 0, UnitFormatter.formatFaradsCompact(33e-12), 10, -40));
 
-		list.add(new Component(150, 375, ComponentType.computeSecondaryDuty));
-		list.add(new Component(400, 500, ComponentType.computeSecondaryDuty));
-		list.add(new Component(500, 300, ComponentType.computeSecondaryDuty));
-		list.add(new Component(750, 425, ComponentType.computeSecondaryDuty));
-		list.add(new Component(850, 425, ComponentType.computeSecondaryDuty));
+		list.add(new Component(150, 375, SchematicElement.GROUND));
+		list.add(new Component(400, 500, SchematicElement.GROUND));
+		list.add(new Component(500, 300, SchematicElement.GROUND));
+		list.add(new Component(750, 425, SchematicElement.GROUND));
+		list.add(new Component(850, 425, SchematicElement.GROUND));
 
 		list.add(new Polyline(new float[] { 0, 50 }, new float[] { 550, 550 }));
 		list.add(new Polyline(new float[] { 350, 350, 850 }, new float[] { 475, 250, 250 }));
@@ -262,7 +262,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// Placed beside R2 at (375,400) and R3 at (500,375) by coordinates only, as in row 1.
 		list.add(new TextLabel(375, 345, "1%"));
 		list.add(new TextLabel(520, 315, "1%"));
-		list.add(new TextLabel(520, 295, UnitFormat.formatPpm(3500)));
+		list.add(new TextLabel(520, 295, UnitFormatter.formatPpm(3500)));
 		list.add(new TextLabel(0, 560, TheApp.getStringById(R.string.NoteSchVi)));
 		list.add(new TextLabel(0, 435, TheApp.getStringById(R.string.NoteSchCurri)));
 		list.add(new TextLabel(800, 260, TheApp.getStringById(R.string.NoteSchVo)));
@@ -276,25 +276,25 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// Row 1 uses its own designators (V2, U3, U4, Q2.x, R7 to R12, C3). Row 2, starting at y
 		// 250, restarts from V1, U1 and R1.
 		final ArrayList list = new ArrayList<>();
-		final ComponentType[] npnPair = ComponentType.npnTransistors();
+		final SchematicElement[] npnPair = SchematicElement.NPN;
 
 		// Row 1
-		list.add(new Component(50, 75, ComponentType.outputCap, "V2", 30, 10, UnitFormat.formatVolts(15.0), 30, -20));
-		list.add(new Component(200, 100, ComponentType.OP_AMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(600, 100, ComponentType.OP_AMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(400, 175, ComponentType.npnTransistorsAlt(), "Q2.1", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(50, 75, SchematicElement.VOLTAGE_SOURCE, "V2", 30, 10, UnitFormatter.formatVolts(15.0), 30, -20));
+		list.add(new Component(200, 100, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(600, 100, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(400, 175, SchematicElement.NPN, "Q2.1", 10, 10, "NPN", 0, -50, 2));
 		list.add(new Component(500, 125, npnPair, "Q2.2", -20, 55, "NPN", 0, 35, 2));
-		list.add(new Component(350, 375, ComponentType.RESISTOR_ALT, "R7", -40, -80, UnitFormat.formatResistance(4.55e3), -40, -100));
-		list.add(new Component(425, 300, ComponentType.RESISTOR, "R8", 0, 20, UnitFormat.formatResistance(1e3), 0, -35));
-		list.add(new Component(75, 150, ComponentType.RESISTOR, "R9", 0, 20, UnitFormat.formatResistance(1.5e6), 30, 20));
-		list.add(new Component(75, 25, ComponentType.RESISTOR, "R10", 0, -35, UnitFormat.formatResistance(1.5e6), 40, -35));
-		list.add(new Component(450, 125, ComponentType.RESISTOR_ALT, "R11", -60, -30, UnitFormat.formatResistance(2e3), -60, -50));
-		list.add(new Component(675, 150, ComponentType.RESISTOR, "R12", 0, 20, UnitFormat.formatResistance(10e3), 0, -35));
-		list.add(new Component(350, 125, ComponentType.CAPACITOR_ALT, "C3", -45, 0, UnitFormat.formatFaradsCompact(20e-12), -60, -40));
+		list.add(new Component(350, 375, SchematicElement.RESISTOR, "R7", -40, -80, UnitFormatter.formatResistance(4.55e3), -40, -100));
+		list.add(new Component(425, 300, SchematicElement.RESISTOR, "R8", 0, 20, UnitFormatter.formatResistance(1e3), 0, -35));
+		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R9", 0, 20, UnitFormatter.formatResistance(1.5e6), 30, 20));
+		list.add(new Component(75, 25, SchematicElement.RESISTOR, "R10", 0, -35, UnitFormatter.formatResistance(1.5e6), 40, -35));
+		list.add(new Component(450, 125, SchematicElement.RESISTOR, "R11", -60, -30, UnitFormatter.formatResistance(2e3), -60, -50));
+		list.add(new Component(675, 150, SchematicElement.RESISTOR, "R12", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
+		list.add(new Component(350, 125, SchematicElement.CAPACITOR, "C3", -45, 0, UnitFormatter.formatFaradsCompact(20e-12), -60, -40));
 
-		list.add(new Component(50, 25, ComponentType.computeSecondaryDuty));
-		list.add(new Component(500, 100, ComponentType.computeSecondaryDuty));
-		list.add(new Component(550, 25, ComponentType.computeSecondaryDuty));
+		list.add(new Component(50, 25, SchematicElement.GROUND));
+		list.add(new Component(500, 100, SchematicElement.GROUND));
+		list.add(new Component(550, 25, SchematicElement.GROUND));
 
 		list.add(new Polyline(new float[] { 50, 50 }, new float[] { 100, 150 }));
 		list.add(new Polyline(new float[] { 50, 50 }, new float[] { 25, 50 }));
@@ -321,26 +321,26 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new TextLabel(800, 160, TheApp.getStringById(R.string.NoteSchVo)));
 
 		// Row 2
-		list.add(new Component(850, 450, ComponentType.outputCap, "V1", -60, 10, UnitFormat.formatVolts(15.0), -70, -20));
-		list.add(new Component(200, 450, ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(700, 500, ComponentType.OP_AMP_ALT, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
-		list.add(new Component(400, 525, ComponentType.ripplePeakC, "Q1.1", -20, 55, "NPN", 0, 35, 2));
+		list.add(new Component(850, 450, SchematicElement.VOLTAGE_SOURCE, "V1", -60, 10, UnitFormatter.formatVolts(15.0), -70, -20));
+		list.add(new Component(200, 450, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(700, 500, SchematicElement.OPAMP, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(400, 525, SchematicElement.NPN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		final Component oa1 = new Component(500, 525, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2);
 		list.add(oa1);
-		list.add(new Component(75, 550, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(100e3), 0, -35));
-		list.add(new Component(375, 400, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(15.7e3), 0, -35));
-		list.add(new Component(500, 375, ComponentType.RESISTOR_ALT, "R3", 20, -20, UnitFormat.formatResistance(1e3), 20, -40));
-		list.add(new Component(450, 525, ComponentType.RESISTOR_ALT, "R4", -20, -100, UnitFormat.formatResistance(2e3), 10, -100));
-		list.add(new Component(775, 550, ComponentType.RESISTOR, "R5", 0, 20, UnitFormat.formatResistance(1.5e6), 0, -35));
-		list.add(new Component(750, 400, ComponentType.RESISTOR_ALT, "R6", 20, -20, UnitFormat.formatResistance(1.5e6), 20, -40));
-		list.add(new Component(350, 525, ComponentType.CAPACITOR_ALT, "C1", -45, 0, UnitFormat.formatFaradsCompact(300e-12), -70, -40));
-		list.add(new Component(550, 525, ComponentType.CAPACITOR_ALT, "C2", 10, 0, UnitFormat.formatFaradsCompact(20e-12), 10, -40));
+		list.add(new Component(75, 550, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
+		list.add(new Component(375, 400, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
+		list.add(new Component(500, 375, SchematicElement.RESISTOR, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(450, 525, SchematicElement.RESISTOR, "R4", -20, -100, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(775, 550, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(1.5e6), 0, -35));
+		list.add(new Component(750, 400, SchematicElement.RESISTOR, "R6", 20, -20, UnitFormatter.formatResistance(1.5e6), 20, -40));
+		list.add(new Component(350, 525, SchematicElement.CAPACITOR, "C1", -45, 0, UnitFormatter.formatFaradsCompact(300e-12), -70, -40));
+		list.add(new Component(550, 525, SchematicElement.CAPACITOR, "C2", 10, 0, UnitFormatter.formatFaradsCompact(20e-12), 10, -40));
 
-		list.add(new Component(150, 375, ComponentType.computeSecondaryDuty));
-		list.add(new Component(400, 500, ComponentType.computeSecondaryDuty));
-		list.add(new Component(500, 300, ComponentType.computeSecondaryDuty));
-		list.add(new Component(750, 325, ComponentType.computeSecondaryDuty));
-		list.add(new Component(850, 425, ComponentType.computeSecondaryDuty));
+		list.add(new Component(150, 375, SchematicElement.GROUND));
+		list.add(new Component(400, 500, SchematicElement.GROUND));
+		list.add(new Component(500, 300, SchematicElement.GROUND));
+		list.add(new Component(750, 325, SchematicElement.GROUND));
+		list.add(new Component(850, 425, SchematicElement.GROUND));
 
 		list.add(new Polyline(new float[] { 0, 50 }, new float[] { 550, 550 }));
 		list.add(new Polyline(new float[] { 350, 350 }, new float[] { 400, 475 }));
@@ -378,51 +378,51 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildSqRootSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final ComponentType[] npnPair = ComponentType.npnTransistors();
+		final SchematicElement[] npnPair = SchematicElement.NPN;
 
 		// ---- Op-amps ----
-		list.add(new Component(200, 125, ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(500, 125, ComponentType.OP_AMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(775, 125, ComponentType.OP_AMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(500, 125, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(775, 125, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- Transistors ----
-		list.add(new Component(200, 225, ComponentType.ripplePeakC, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(200, 225, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(400, 225, npnPair, "Q2", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(600, 275, ComponentType.ripplePeakC, "Q3", -15, 35, "NPN", 0, -50, 2));
+		list.add(new Component(600, 275, SchematicElement.NPN, "Q3", -15, 35, "NPN", 0, -50, 2));
 		list.add(new Component(725, 275, npnPair, "Q4", -15, 55, "NPN", 0, 35, 2));
 
 		// ---- Diodes ----
-		list.add(new Component(225, 200, ComponentType.DIODE, "D1", 10, 25, 0, 25));
-		list.add(new Component(675, 250, ComponentType.DIODE_ALT, "D2", -10, 25, 0, 25));
+		list.add(new Component(225, 200, SchematicElement.DIODE, "D1", 10, 25, 0, 25));
+		list.add(new Component(675, 250, SchematicElement.DIODE, "D2", -10, 25, 0, 25));
 
 		// ---- Resistors ----
-		list.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(10e3), 0, -35));
-		list.add(new Component(150, 25, ComponentType.RESISTOR_ALT, "R2", 20, -25, UnitFormat.formatResistance(10e3), 20, -45));
-		list.add(new Component(350, 225, ComponentType.RESISTOR_ALT, "R3", 10, -70, UnitFormat.formatResistance(1e3), 10, -90));
-		list.add(new Component(450, 325, ComponentType.RESISTOR_ALT, "R4", 20, -20, UnitFormat.formatResistance(150e3), 20, -40));
-		list.add(new Component(400, 125, ComponentType.RESISTOR_ALT, "R5", 20, -30, UnitFormat.formatResistance(20e3), 20, -50));
-		list.add(new Component(400, 25, ComponentType.RESISTOR_ALT, "R6", 20, -25, UnitFormat.formatResistance(20e3), 20, -45));
-		list.add(new Component(475, 350, ComponentType.RESISTOR, "R7", -10, 20, UnitFormat.formatResistance(150e3), 25, 20));
-		list.add(new Component(575, 350, ComponentType.RESISTOR, "R8", -10, 20, UnitFormat.formatResistance(20e3), 25, 20));
-		list.add(new Component(650, 225, ComponentType.RESISTOR_ALT, "R9", 20, -20, UnitFormat.formatResistance(1e3), 20, -40));
-		list.add(new Component(725, 25, ComponentType.RESISTOR_ALT, "R10", 20, -25, UnitFormat.formatResistance(10e3), 20, -45));
-		list.add(new Component(800, 300, ComponentType.RESISTOR, "R11", 0, 20, UnitFormat.formatResistance(10e3), 0, -35));
+		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
+		list.add(new Component(150, 25, SchematicElement.RESISTOR, "R2", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
+		list.add(new Component(350, 225, SchematicElement.RESISTOR, "R3", 10, -70, UnitFormatter.formatResistance(1e3), 10, -90));
+		list.add(new Component(450, 325, SchematicElement.RESISTOR, "R4", 20, -20, UnitFormatter.formatResistance(150e3), 20, -40));
+		list.add(new Component(400, 125, SchematicElement.RESISTOR, "R5", 20, -30, UnitFormatter.formatResistance(20e3), 20, -50));
+		list.add(new Component(400, 25, SchematicElement.RESISTOR, "R6", 20, -25, UnitFormatter.formatResistance(20e3), 20, -45));
+		list.add(new Component(475, 350, SchematicElement.RESISTOR, "R7", -10, 20, UnitFormatter.formatResistance(150e3), 25, 20));
+		list.add(new Component(575, 350, SchematicElement.RESISTOR, "R8", -10, 20, UnitFormatter.formatResistance(20e3), 25, 20));
+		list.add(new Component(650, 225, SchematicElement.RESISTOR, "R9", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(725, 25, SchematicElement.RESISTOR, "R10", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
+		list.add(new Component(800, 300, SchematicElement.RESISTOR, "R11", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
 
 		// ---- Capacitors ----
-		list.add(new Component(300, 150, ComponentType.CAPACITOR, "C1", 0, 25, UnitFormat.formatFaradsCompact(300e-12), -15, -40));
-		list.add(new Component(600, 150, ComponentType.CAPACITOR, "C2", 0, 25, UnitFormat.formatFaradsCompact(300e-12), -15, -40));
-		list.add(new Component(875, 150, ComponentType.CAPACITOR, "C3", 0, 25, UnitFormat.formatFaradsCompact(30e-12), -10, -40));
+		list.add(new Component(300, 150, SchematicElement.CAPACITOR, "C1", 0, 25, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
+		list.add(new Component(600, 150, SchematicElement.CAPACITOR, "C2", 0, 25, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
+		list.add(new Component(875, 150, SchematicElement.CAPACITOR, "C3", 0, 25, UnitFormatter.formatFaradsCompact(30e-12), -10, -40));
 
 		// ---- Supply ----
-		list.add(new Component(350, 325, ComponentType.outputCap, "V1", -60, 10, UnitFormat.formatVolts(15.0), -70, -20));
+		list.add(new Component(350, 325, SchematicElement.VOLTAGE_SOURCE, "V1", -60, 10, UnitFormatter.formatVolts(15.0), -70, -20));
 
-		list.add(new Component(150, -50, ComponentType.computeSecondaryDuty));
-		list.add(new Component(200, 200, ComponentType.computeSecondaryDuty));
-		list.add(new Component(350, 300, ComponentType.computeSecondaryDuty));
-		list.add(new Component(400, -50, ComponentType.computeSecondaryDuty));
-		list.add(new Component(650, 350, ComponentType.NODE));
-		list.add(new Component(725, -50, ComponentType.computeSecondaryDuty));
-		list.add(new Component(725, 250, ComponentType.computeSecondaryDuty));
+		list.add(new Component(150, -50, SchematicElement.GROUND));
+		list.add(new Component(200, 200, SchematicElement.GROUND));
+		list.add(new Component(350, 300, SchematicElement.GROUND));
+		list.add(new Component(400, -50, SchematicElement.GROUND));
+		list.add(new Component(650, 350, SchematicElement.TERMINAL));
+		list.add(new Component(725, -50, SchematicElement.GROUND));
+		list.add(new Component(725, 250, SchematicElement.GROUND));
 
 		// ---- Polylines ----
 		list.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
@@ -484,38 +484,38 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		final ArrayList list = new ArrayList<>();
 
 		// ---- Op-amps ----
-		list.add(new Component(200, 350, ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -80));
-		list.add(new Component(300, 125, ComponentType.OP_AMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(700, 350, ComponentType.OP_AMP_ALT, "U3", -70, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
-		list.add(new Component(600, 125, ComponentType.OP_AMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(200, 350, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -80));
+		list.add(new Component(300, 125, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(700, 350, SchematicElement.OPAMP, "U3", -70, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(600, 125, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- BJTs ----
-		list.add(new Component(200, 450, ComponentType.ripplePeakC, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(400, 275, ComponentType.npnTransistorsAlt(), "Q2", 10, 10, "NPN", 0, -50, 2));
-		list.add(new Component(500, 275, ComponentType.npnTransistorsPair(), "Q3", 10, 10, "NPN", 0, -50, 2));
-		list.add(new Component(700, 450, ComponentType.npnTransistors(), "Q4", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(200, 450, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(400, 275, SchematicElement.NPN, "Q2", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(500, 275, SchematicElement.NPN, "Q3", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(700, 450, SchematicElement.NPN, "Q4", -15, 55, "NPN", 0, 35, 2));
 
 		// ---- Resistors ----
-		list.add(new Component(75, 325, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(50e3), 0, -35));
-		list.add(new Component(75, 150, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(50e3), 0, -35));
-		list.add(new Component(350, 450, ComponentType.RESISTOR_ALT, "R3", -50, -20, UnitFormat.formatResistance(3e3), -50, -40));
-		list.add(new Component(450, 225, ComponentType.RESISTOR_ALT, "R4", 20, -20, UnitFormat.formatResistance(3e3), 20, -40));
-		list.add(new Component(550, 450, ComponentType.RESISTOR_ALT, "R5", 20, -20, UnitFormat.formatResistance(3e3), 20, -40));
-		list.add(new Component(575, 200, ComponentType.RESISTOR, "R6*", 0, 20, UnitFormat.formatResistance(50e3), 0, -35));
-		list.add(new Component(775, 325, ComponentType.RESISTOR, "R7", 0, 20, UnitFormat.formatResistance(50e3), 0, -35));
+		list.add(new Component(75, 325, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
+		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
+		list.add(new Component(350, 450, SchematicElement.RESISTOR, "R3", -50, -20, UnitFormatter.formatResistance(3e3), -50, -40));
+		list.add(new Component(450, 225, SchematicElement.RESISTOR, "R4", 20, -20, UnitFormatter.formatResistance(3e3), 20, -40));
+		list.add(new Component(550, 450, SchematicElement.RESISTOR, "R5", 20, -20, UnitFormatter.formatResistance(3e3), 20, -40));
+		list.add(new Component(575, 200, SchematicElement.RESISTOR, "R6*", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
+		list.add(new Component(775, 325, SchematicElement.RESISTOR, "R7", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
 
 		// ---- Capacitors ----
-		list.add(new Component(300, 375, ComponentType.CAPACITOR, "C1", -30, 10, UnitFormat.formatFaradsCompact(300e-12), -15, -40));
-		list.add(new Component(400, 150, ComponentType.CAPACITOR, "C2", 0, 25, UnitFormat.formatFaradsCompact(300e-12), -15, -40));
-		list.add(new Component(575, 375, ComponentType.CAPACITOR, "C3", 30, 10, UnitFormat.formatFaradsCompact(300e-12), -15, -40));
-		list.add(new Component(700, 150, ComponentType.CAPACITOR, "C4", 0, 25, UnitFormat.formatFaradsCompact(300e-12), -15, -40));
+		list.add(new Component(300, 375, SchematicElement.CAPACITOR, "C1", -30, 10, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
+		list.add(new Component(400, 150, SchematicElement.CAPACITOR, "C2", 0, 25, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
+		list.add(new Component(575, 375, SchematicElement.CAPACITOR, "C3", 30, 10, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
+		list.add(new Component(700, 150, SchematicElement.CAPACITOR, "C4", 0, 25, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
 
-		list.add(new Component(150, 275, ComponentType.computeSecondaryDuty));
-		list.add(new Component(200, 425, ComponentType.computeSecondaryDuty));
-		list.add(new Component(250, 50, ComponentType.computeSecondaryDuty));
-		list.add(new Component(550, 50, ComponentType.computeSecondaryDuty));
-		list.add(new Component(700, 425, ComponentType.computeSecondaryDuty));
-		list.add(new Component(750, 275, ComponentType.computeSecondaryDuty));
+		list.add(new Component(150, 275, SchematicElement.GROUND));
+		list.add(new Component(200, 425, SchematicElement.GROUND));
+		list.add(new Component(250, 50, SchematicElement.GROUND));
+		list.add(new Component(550, 50, SchematicElement.GROUND));
+		list.add(new Component(700, 425, SchematicElement.GROUND));
+		list.add(new Component(750, 275, SchematicElement.GROUND));
 
 		// ---- Polywires ----
 		list.add(new Polyline(new float[] { 0, 50 }, new float[] { 325, 325 }));            // X input
@@ -575,30 +575,30 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildSqToCurrSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final ComponentType[] npnPair = ComponentType.npnTransistors();
+		final SchematicElement[] npnPair = SchematicElement.NPN;
 
-		list.add(new Component(200, 125, ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(200, 225, ComponentType.ripplePeakC, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(300, 225, ComponentType.ripplePeakC, "Q2", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(200, 225, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(300, 225, SchematicElement.NPN, "Q2", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(500, 225, npnPair, "Q3", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(600, 125, npnPair, "Q4", -15, 55, "NPN", 0, 35, 2));
 
 		// ---- Resistors ----
-		list.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(100e3), 0, -35));
-		list.add(new Component(350, 225, ComponentType.RESISTOR_ALT, "R2", 20, -20, UnitFormat.formatResistance(2e3), 20, -40));
-		list.add(new Component(450, 225, ComponentType.RESISTOR_ALT, "R3", -50, -60, UnitFormat.formatResistance(150e3), -60, -80));
-		list.add(new Component(500, 125, ComponentType.RESISTOR_ALT, "R4", 20, -20, UnitFormat.formatResistance(150e3), 20, -40));
+		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
+		list.add(new Component(350, 225, SchematicElement.RESISTOR, "R2", 20, -20, UnitFormatter.formatResistance(2e3), 20, -40));
+		list.add(new Component(450, 225, SchematicElement.RESISTOR, "R3", -50, -60, UnitFormatter.formatResistance(150e3), -60, -80));
+		list.add(new Component(500, 125, SchematicElement.RESISTOR, "R4", 20, -20, UnitFormatter.formatResistance(150e3), 20, -40));
 
 		// ---- Capacitor ----
-		list.add(new Component(300, 150, ComponentType.CAPACITOR, "C1", 0, 25, UnitFormat.formatFaradsCompact(300e-12), -15, -40));
+		list.add(new Component(300, 150, SchematicElement.CAPACITOR, "C1", 0, 25, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
 
 		// ---- Supply ----
-		list.add(new Component(450, 75, ComponentType.outputCap, "V1", -50, -25, UnitFormat.formatVolts(15), -60, -50));
+		list.add(new Component(450, 75, SchematicElement.VOLTAGE_SOURCE, "V1", -50, -25, UnitFormatter.formatVolts(15), -60, -50));
 
-		list.add(new Component(150, 50, ComponentType.computeSecondaryDuty));
-		list.add(new Component(200, 200, ComponentType.computeSecondaryDuty));
-		list.add(new Component(425, 100, ComponentType.computeMinLoad));
-		list.add(new Component(600, 100, ComponentType.computeSecondaryDuty));
+		list.add(new Component(150, 50, SchematicElement.GROUND));
+		list.add(new Component(200, 200, SchematicElement.GROUND));
+		list.add(new Component(425, 100, SchematicElement.GROUND));
+		list.add(new Component(600, 100, SchematicElement.GROUND));
 
 		// ---- Polylines ----
 		list.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
@@ -624,7 +624,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Junction(600, 100));
 
 		// output current line
-		list.add(new MarkedLine(ComponentType.LINE_STYLE, new float[] { 600, 650 }, new float[] { 225, 225 }).withEndMarks(2, 0));
+		list.add(new ArrowLine(SchematicElement.WIRE, new float[] { 600, 650 }, new float[] { 225, 225 }).setArrows(2, 0));
 
 		// ---- TextLabel ----
 		list.add(new TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
@@ -644,54 +644,54 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildRmsSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final ComponentType[] npnPair = ComponentType.npnTransistors();
+		final SchematicElement[] npnPair = SchematicElement.NPN;
 
 		// ---- Op-amps ----
-		list.add(new Component(200, 50, ComponentType.OP_AMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(425, -150, ComponentType.OP_AMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(525, 125, ComponentType.OP_AMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(900, 100, ComponentType.OP_AMP_ALT, "U4", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
-		list.add(new Component(900, -150, ComponentType.OP_AMP, "U5", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(200, 50, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(425, -150, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(525, 125, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+		list.add(new Component(900, 100, SchematicElement.OPAMP, "U4", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(900, -150, SchematicElement.OPAMP, "U5", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- Transistors ----
-		list.add(new Component(700, 225, ComponentType.ripplePeakC, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(700, -75, ComponentType.npnTransistorsAlt(), "Q2", 10, 10, "NPN", 0, -45, 2));
+		list.add(new Component(700, 225, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(700, -75, SchematicElement.NPN, "Q2", 10, 10, "NPN", 0, -45, 2));
 		list.add(new Component(800, 225, npnPair, "Q3", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(800, -125, npnPair, "Q4", -15, 55, "NPN", 0, 35, 2));
 
 		// ---- Diodes ----
-		list.add(new Component(175, 75, ComponentType.DIODE_ALT, "D1", 0, 20, 30, 20));
-		list.add(new Component(350, 125, ComponentType.DIODE_SMALL, "D2", -50, -20, -50, -20));
-		list.add(new Component(650, -125, ComponentType.DIODE_SMALL, "D3", 25, -20, 25, -20));
-		list.add(new Component(700, 125, ComponentType.DIODE_LARGE, "D4", 10, 10, 10, 10));
-		list.add(new Component(925, 225, ComponentType.DIODE_SMALL, "D5", 30, -20, 30, -20));
+		list.add(new Component(175, 75, SchematicElement.DIODE, "D1", 0, 20, 30, 20));
+		list.add(new Component(350, 125, SchematicElement.DIODE, "D2", -50, -20, -50, -20));
+		list.add(new Component(650, -125, SchematicElement.DIODE, "D3", 25, -20, 25, -20));
+		list.add(new Component(700, 125, SchematicElement.DIODE, "D4", 10, 10, 10, 10));
+		list.add(new Component(925, 225, SchematicElement.DIODE, "D5", 30, -20, 30, -20));
 
 		// ---- Resistors ----
-		list.add(new Component(75, 250, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(100e3), 30, 20));
-		list.add(new Component(75, 150, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(100e3), 30, 20));
-		list.add(new Component(75, -175, ComponentType.RESISTOR, "R3", 0, 20, UnitFormat.formatResistance(100e3), 30, 20));
-		list.add(new Component(175, 150, ComponentType.RESISTOR, "R4", 0, 20, UnitFormat.formatResistance(100e3), 30, 20));
-		list.add(new Component(350, 225, ComponentType.RESISTOR_ALT, "R5", 20, -20, UnitFormat.formatResistance(50e3), 20, -40));
-		list.add(new Component(375, -25, ComponentType.RESISTOR_ALT, "R6", 20, -20, UnitFormat.formatResistance(50e3), 20, -40));
-		list.add(new Component(475, 225, ComponentType.RESISTOR_ALT, "R7", 20, -20, UnitFormat.formatResistance(1e3), 20, -40));
-		list.add(new Component(475, 25, ComponentType.RESISTOR_ALT, "R8", 20, -20, UnitFormat.formatResistance(1e3), 20, -40));
-		list.add(new Component(750, 225, ComponentType.RESISTOR_ALT, "R9", 10, -100, UnitFormat.formatResistance(2e3), 10, -125));
-		list.add(new Component(750, -125, ComponentType.RESISTOR_ALT, "R10", -35, -100, UnitFormat.formatResistance(2e3), 10, -100));
-		list.add(new Component(975, 75, ComponentType.RESISTOR, "R11", 0, 20, UnitFormat.formatResistance(100e3), 0, -35));
-		list.add(new Component(975, -100, ComponentType.RESISTOR, "R12", 0, 20, UnitFormat.formatResistance(100e3), 0, -35));
+		list.add(new Component(75, 250, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));
+		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));
+		list.add(new Component(75, -175, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));
+		list.add(new Component(175, 150, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));
+		list.add(new Component(350, 225, SchematicElement.RESISTOR, "R5", 20, -20, UnitFormatter.formatResistance(50e3), 20, -40));
+		list.add(new Component(375, -25, SchematicElement.RESISTOR, "R6", 20, -20, UnitFormatter.formatResistance(50e3), 20, -40));
+		list.add(new Component(475, 225, SchematicElement.RESISTOR, "R7", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(475, 25, SchematicElement.RESISTOR, "R8", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(750, 225, SchematicElement.RESISTOR, "R9", 10, -100, UnitFormatter.formatResistance(2e3), 10, -125));
+		list.add(new Component(750, -125, SchematicElement.RESISTOR, "R10", -35, -100, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(975, 75, SchematicElement.RESISTOR, "R11", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
+		list.add(new Component(975, -100, SchematicElement.RESISTOR, "R12", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
 
 		// ---- Capacitors ----
-		list.add(new Component(575, -125, ComponentType.CAPACITOR_ALT, "C1", 10, 0, UnitFormat.formatFaradsCompact(15e-12), 10, -45));
-		list.add(new Component(625, 150, ComponentType.CAPACITOR, "C2", 0, 25, UnitFormat.formatFaradsCompact(20e-12), -15, -40));
-		list.add(new Component(850, 225, ComponentType.CAPACITOR_ALT, "C3", 10, 0, UnitFormat.formatFaradsCompact(15e-12), 10, -45));
-		list.add(new Component(875, -50, ComponentType.CAPACITOR, "C4", 30, 10, UnitFormat.formatFaradsCompact(1e-6), 30, -25));
+		list.add(new Component(575, -125, SchematicElement.CAPACITOR, "C1", 10, 0, UnitFormatter.formatFaradsCompact(15e-12), 10, -45));
+		list.add(new Component(625, 150, SchematicElement.CAPACITOR, "C2", 0, 25, UnitFormatter.formatFaradsCompact(20e-12), -15, -40));
+		list.add(new Component(850, 225, SchematicElement.CAPACITOR, "C3", 10, 0, UnitFormatter.formatFaradsCompact(15e-12), 10, -45));
+		list.add(new Component(875, -50, SchematicElement.CAPACITOR, "C4", 30, 10, UnitFormatter.formatFaradsCompact(1e-6), 30, -25));
 
-		list.add(new Component(150, -25, ComponentType.computeSecondaryDuty));
-		list.add(new Component(375, -225, ComponentType.computeSecondaryDuty));
-		list.add(new Component(475, -50, ComponentType.computeSecondaryDuty));
-		list.add(new Component(800, -150, ComponentType.computeSecondaryDuty));
-		list.add(new Component(850, -225, ComponentType.computeSecondaryDuty));
-		list.add(new Component(950, 25, ComponentType.computeSecondaryDuty));
+		list.add(new Component(150, -25, SchematicElement.GROUND));
+		list.add(new Component(375, -225, SchematicElement.GROUND));
+		list.add(new Component(475, -50, SchematicElement.GROUND));
+		list.add(new Component(800, -150, SchematicElement.GROUND));
+		list.add(new Component(850, -225, SchematicElement.GROUND));
+		list.add(new Component(950, 25, SchematicElement.GROUND));
 
 		// ---- Polylines ----
 		list.add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));

@@ -15,14 +15,14 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
 
-import com.garsavio.notes.Arrow;
+import schematic.ArrowLine;
 import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
-import com.garsavio.notes.ControlFactory;
-import ui.SchematicView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 import calc2.UnitFormatter;
 
 /**
@@ -52,20 +52,20 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	 */
 	static  private ArrayList buildTCoilSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(50,75, ComponentType.BJT, "Q1",
+		schematic1.add(new Component(50,75, SchematicElement.NPN, "Q1",
 			30,25, 30,25));
-		schematic1.add(new Component(100,250, ComponentType.inductor(), "L1",
+		schematic1.add(new Component(100,250, SchematicElement.INDUCTOR, "L1",
 			-30,-50, "L2", 60, -50));
-		schematic1.add(new Component(175,375, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(175,375, SchematicElement.RESISTOR, "R1",
 			20,-30, 20,-30));
-		schematic1.add(new Component(25,200, ComponentType.CAPACITOR, "C1",
+		schematic1.add(new Component(25,200, SchematicElement.CAPACITOR, "C1",
 			10,0, 10,-40));
-		schematic1.add(new Component(200,100, ComponentType.CAPACITOR, "CL",
+		schematic1.add(new Component(200,100, SchematicElement.CAPACITOR, "CL",
 			10,0, 10,-40));
-		schematic1.add(new Component(175,400, ComponentType.SUPPLY, ComponentType.SUPPLY_SIGN, "+Vs",
+		schematic1.add(new Component(175,400, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs",
 			-20, 30, -20, 30));
-		schematic1.add(new Component(75,50, ComponentType.GROUND));
-		schematic1.add(new Component(200,50, ComponentType.GROUND));
+		schematic1.add(new Component(75,50, SchematicElement.GROUND));
+		schematic1.add(new Component(200,50, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {25,75},
 						 new float[] {150,150}));
 		schematic1.add(new Polyline(new float[] {25,25,175,175},
@@ -88,26 +88,26 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	}
 	static  private ArrayList buildBootstrapSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(300,150, ComponentType.NPN, "Q1",
+		schematic1.add(new Component(300,150, SchematicElement.NPN, "Q1",
 			35,-10, 35,-10));
-		schematic1.add(new Component(175,275, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(175,275, SchematicElement.RESISTOR, "R1",
 			20,-30, 20,-50));
-		schematic1.add(new Component(175,25, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(175,25, SchematicElement.RESISTOR, "R2",
 			20,-30, 20,-50));
-		schematic1.add(new Component(225,125, ComponentType.RESISTOR, "Rb",
+		schematic1.add(new Component(225,125, SchematicElement.RESISTOR, "Rb",
 			20,-30, 20,-50));
-		schematic1.add(new Component(325,275, ComponentType.RESISTOR, "Rc",
+		schematic1.add(new Component(325,275, SchematicElement.RESISTOR, "Rc",
 			20,-30, 20,-50));
-		schematic1.add(new Component(325,25, ComponentType.RESISTOR, "Re",
+		schematic1.add(new Component(325,25, SchematicElement.RESISTOR, "Re",
 			20,-30, 20,-50));
-		schematic1.add(new Component(100,150, ComponentType.CAPACITOR_ALT, "C1",
+		schematic1.add(new Component(100,150, SchematicElement.CAPACITOR, "C1",
 			-30,10, 0, 0));
-		schematic1.add(new Component(275,50, ComponentType.CAPACITOR_ALT, "C2",
+		schematic1.add(new Component(275,50, SchematicElement.CAPACITOR, "C2",
 			-30,10, 0, 0));
-		schematic1.add(new Component(325,300, ComponentType.SUPPLY, ComponentType.SUPPLY_SIGN,"+V",
+		schematic1.add(new Component(325,300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,"+V",
 			-15, 30, -20, 30));
-		schematic1.add(new Component(175,-50, ComponentType.GROUND));
-		schematic1.add(new Component(325,-50, ComponentType.GROUND));
+		schematic1.add(new Component(175,-50, SchematicElement.GROUND));
+		schematic1.add(new Component(325,-50, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {0,75},
 						 new float[] {150,150}));
 		schematic1.add(new Polyline(new float[] {175,325},
@@ -145,11 +145,11 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static  private ArrayList buildCommonEmitterSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(75,50, ComponentType.NPN, "Q1",
+		schematic1.add(new Component(75,50, SchematicElement.NPN, "Q1",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(100,375, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(100,375, SchematicElement.RESISTOR, "R1",
 			20,-30, 20,-30));
-		schematic1.add(new Component(100,0, ComponentType.GROUND));
+		schematic1.add(new Component(100,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {25,50},
 						 new float[] {50,50}));
 		schematic1.add(new Polyline(new float[] {100,100},
@@ -162,13 +162,13 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		schematic1.add(new TextLabel(25,-75, TheApp.formatString(R.string.NoteSchBjtBand1, "1")));
 		schematic1.add(new TextLabel(25,-100, TheApp.formatString(R.string.NoteSchBjtGain1, "1")));
 
-		schematic1.add(new Component(250,50, ComponentType.NPN, "Q1",
+		schematic1.add(new Component(250,50, SchematicElement.NPN, "Q1",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(200,350, ComponentType.PNP_ALT, "Q2",
+		schematic1.add(new Component(200,350, SchematicElement.PNP, "Q2",
 			-15,35, "PNP", -15,-75));
-		schematic1.add(new Component(250,350, ComponentType.PNP, "Q3",
+		schematic1.add(new Component(250,350, SchematicElement.PNP, "Q3",
 			30,0, "PNP", 30,-25));
-		schematic1.add(new Component(275,0, ComponentType.GROUND));
+		schematic1.add(new Component(275,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {200,225},
 						 new float[] {50,50}));
 		schematic1.add(new Polyline(new float[] {275,275},
@@ -186,18 +186,18 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		schematic1.add(new TextLabel(200,-100, TheApp.formatString(R.string.NoteSchBjtGain1, "20")));
 
 
-		schematic1.add(new Component(425,50, ComponentType.NPN, "Q1",
+		schematic1.add(new Component(425,50, SchematicElement.NPN, "Q1",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(425,150, ComponentType.NPN, "Q2",
+		schematic1.add(new Component(425,150, SchematicElement.NPN, "Q2",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(375,350, ComponentType.PNP_ALT, "Q3",
+		schematic1.add(new Component(375,350, SchematicElement.PNP, "Q3",
 			-15,35, "PNP", -15,-75));
-		schematic1.add(new Component(425,350, ComponentType.PNP, "Q4",
+		schematic1.add(new Component(425,350, SchematicElement.PNP, "Q4",
 			30,0, "PNP", 30,-25));
-		schematic1.add(new Component(400,125, ComponentType.VOLTAGE_SOURCE, "V1",
+		schematic1.add(new Component(400,125, SchematicElement.VOLTAGE_SOURCE, "V1",
 			-50,0, -50,0));
-		schematic1.add(new Component(400,100, ComponentType.GROUND));
-		schematic1.add(new Component(450,0, ComponentType.GROUND));
+		schematic1.add(new Component(400,100, SchematicElement.GROUND));
+		schematic1.add(new Component(450,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {375,400},
 						 new float[] {50,50}));
 		schematic1.add(new Polyline(new float[] {450,450},
@@ -215,23 +215,23 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		schematic1.add(new TextLabel(375,-100, TheApp.formatString(R.string.NoteSchBjtGain1, "40")));
 
 
-		schematic1.add(new Component(600,50, ComponentType.NPN, "Q1",
+		schematic1.add(new Component(600,50, SchematicElement.NPN, "Q1",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(600,150, ComponentType.NPN, "Q2",
+		schematic1.add(new Component(600,150, SchematicElement.NPN, "Q2",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(600,250, ComponentType.PNP, "Q3",
+		schematic1.add(new Component(600,250, SchematicElement.PNP, "Q3",
 			30,0, "PNP", 30,-25));
-		schematic1.add(new Component(550,350, ComponentType.PNP_ALT, "Q4",
+		schematic1.add(new Component(550,350, SchematicElement.PNP, "Q4",
 			-15,35, "PNP", -15,-75));
-		schematic1.add(new Component(600,350, ComponentType.PNP, "Q5",
+		schematic1.add(new Component(600,350, SchematicElement.PNP, "Q5",
 			30,0, "PNP", 30,-25));
-		schematic1.add(new Component(575,125, ComponentType.VOLTAGE_SOURCE, "V1",
+		schematic1.add(new Component(575,125, SchematicElement.VOLTAGE_SOURCE, "V1",
 			-50,0, -50,0));
-		schematic1.add(new Component(575,225, ComponentType.VOLTAGE_SOURCE, "V2",
+		schematic1.add(new Component(575,225, SchematicElement.VOLTAGE_SOURCE, "V2",
 			-50,0, -50,0));
-		schematic1.add(new Component(575,100, ComponentType.GROUND));
-		schematic1.add(new Component(575,200, ComponentType.GROUND));
-		schematic1.add(new Component(625,0, ComponentType.GROUND));
+		schematic1.add(new Component(575,100, SchematicElement.GROUND));
+		schematic1.add(new Component(575,200, SchematicElement.GROUND));
+		schematic1.add(new Component(625,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {550,575},
 						 new float[] {50,50}));
 		schematic1.add(new Polyline(new float[] {525,525,575,575},
@@ -250,28 +250,28 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static  private ArrayList buildBiasingSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,150, ComponentType.NPN_ALT, "Q1.1",
+		schematic1.add(new Component(50,150, SchematicElement.NPN, "Q1.1",
 			10,-50, "NPN", 10,-75));
-		schematic1.add(new Component(300,150, ComponentType.NPN, "Q1.2",
+		schematic1.add(new Component(300,150, SchematicElement.NPN, "Q1.2",
 			-60,-50, "NPN", -60,-75));
-		schematic1.add(new Component(25,275, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(25,275, SchematicElement.RESISTOR, "R1",
 			20,-30, 20,-50));
-		schematic1.add(new Component(25,75, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(25,75, SchematicElement.RESISTOR, "R2",
 			20,-30, -20,-50));
-		schematic1.add(new Component(100,150, ComponentType.RESISTOR_ALT, "R3",
+		schematic1.add(new Component(100,150, SchematicElement.RESISTOR, "R3",
 			0,20, 0,-35));
-		schematic1.add(new Component(200,150, ComponentType.RESISTOR_ALT, "R3",
+		schematic1.add(new Component(200,150, SchematicElement.RESISTOR, "R3",
 			0,20, 0,-35));
-		schematic1.add(new Component(325,275, ComponentType.RESISTOR, "R4",
+		schematic1.add(new Component(325,275, SchematicElement.RESISTOR, "R4",
 			20,-30, 20,-50));
-		schematic1.add(new Component(325,75, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(325,75, SchematicElement.RESISTOR, "R2",
 			20,-30, 20,-50));
-		schematic1.add(new Component(225,250, ComponentType.CAPACITOR_ALT, "C1",
+		schematic1.add(new Component(225,250, SchematicElement.CAPACITOR, "C1",
 			-30,10, 0,0));
-		schematic1.add(new Component(325,300, ComponentType.SUPPLY, ComponentType.SUPPLY_SIGN,"+V",
+		schematic1.add(new Component(325,300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,"+V",
 			-15, 30, -20, 30));
-		schematic1.add(new Component(25, 0, ComponentType.GROUND));
-		schematic1.add(new Component(325,0, ComponentType.GROUND));
+		schematic1.add(new Component(25, 0, SchematicElement.GROUND));
+		schematic1.add(new Component(325,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {25,175,175},
 						 new float[] {200,200,150}));
 		schematic1.add(new Polyline(new float[] {25,325},
@@ -296,21 +296,21 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	}
 	static  private ArrayList buildSchmittSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(175,150, ComponentType.NPN, "Q1",
+		schematic1.add(new Component(175,150, SchematicElement.NPN, "Q1",
 			-30,-50, "NPN", -30,-75));
-		schematic1.add(new Component(225,200, ComponentType.NPN, "Q2",
+		schematic1.add(new Component(225,200, SchematicElement.NPN, "Q2",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(75,150, ComponentType.RESISTOR_ALT, "R1",
+		schematic1.add(new Component(75,150, SchematicElement.RESISTOR, "R1",
 			0,20, UnitFormatter.formatResistanceCompact(25000), 0, -35));
-		schematic1.add(new Component(200,325, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(200,325, SchematicElement.RESISTOR, "R2",
 			-40,-30, UnitFormatter.formatResistanceCompact(1000),-20,-50,1));
-		schematic1.add(new Component(250,325, ComponentType.RESISTOR, "R3",
+		schematic1.add(new Component(250,325, SchematicElement.RESISTOR, "R3",
 			20,-30, UnitFormatter.formatResistanceCompact(1000), 20,-50));
-		schematic1.add(new Component(250,75, ComponentType.RESISTOR, "R4",
+		schematic1.add(new Component(250,75, SchematicElement.RESISTOR, "R4",
 			20,-30, UnitFormatter.formatResistanceCompact(20), 20,-50));
-		schematic1.add(new Component(250,350, ComponentType.SUPPLY, ComponentType.SUPPLY_SIGN, UnitFormatter.formatSignedVolts(5),
+		schematic1.add(new Component(250,350, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, UnitFormatter.formatSignedVolts(5),
 			-20,30, -20, 30));
-		schematic1.add(new Component(250, 0, ComponentType.GROUND));
+		schematic1.add(new Component(250, 0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {0,50},
 						 new float[] {150,150}));
 		schematic1.add(new Polyline(new float[] {200,250},
@@ -333,20 +333,20 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static  private ArrayList buildCurrentMirrorSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,150, ComponentType.NPN_ALT, "Q1.1",
+		schematic1.add(new Component(50,150, SchematicElement.NPN, "Q1.1",
 			-10,-50, "NPN", -10,-75));
-		schematic1.add(new Component(150,150, ComponentType.NPN, "Q1.2",
+		schematic1.add(new Component(150,150, SchematicElement.NPN, "Q1.2",
 			-30,-50, "NPN", -30,-75));
-		schematic1.add(new Component(150,250, ComponentType.NPN, "Q2",
+		schematic1.add(new Component(150,250, SchematicElement.NPN, "Q2",
 			-50,35, "NPN", -50,10));
-		schematic1.add(new Component(25,325, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(25,325, SchematicElement.RESISTOR, "R1",
 			20,-30, 20,-50));
-		schematic1.add(new Component(175,75, ComponentType.RESISTOR, "Re",
+		schematic1.add(new Component(175,75, SchematicElement.RESISTOR, "Re",
 			-45,-30, -45,-50));
-		schematic1.add(new Component(25,350, ComponentType.SUPPLY, ComponentType.SUPPLY_SIGN,"+V",
+		schematic1.add(new Component(25,350, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,"+V",
 			-15, 30, -20, 30));
-		schematic1.add(new Component(25, 0, ComponentType.GROUND));
-		schematic1.add(new Component(175, 0, ComponentType.GROUND));
+		schematic1.add(new Component(25, 0, SchematicElement.GROUND));
+		schematic1.add(new Component(175, 0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {75,125,125,175},
 						 new float[] {150,150,200,200}));
 		schematic1.add(new Polyline(new float[] {25,25,125},
@@ -356,8 +356,8 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		schematic1.add(new Junction(25, 250));
 		schematic1.add(new Junction(125, 150));
 		schematic1.add(new Junction(175, 200));
-		schematic1.add(new Arrow(ComponentType.ARROW, 3,new float[] {50,50},new float[] {325,375}).setArrows(2, 0));
-		schematic1.add(new Arrow(ComponentType.ARROW, 3,new float[] {175,175},new float[] {325,375}).setArrows(2, 0));
+		schematic1.add(new ArrowLine(SchematicElement.ARROW, 3,new float[] {50,50},new float[] {325,375}).setArrows(2, 0));
+		schematic1.add(new ArrowLine(SchematicElement.ARROW, 3,new float[] {175,175},new float[] {325,375}).setArrows(2, 0));
 		schematic1.add(new TextLabel(60, 350, "Ip"));
 		String ioName = TheApp.getStringById(R.string.NoteSchIo); 
 		schematic1.add(new TextLabel(165, 350, ioName, 1));
@@ -370,15 +370,15 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	}
 	private static ArrayList buildDividerSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(100,150, ComponentType.RESISTOR_ALT, "R1",
+		schematic1.add(new Component(100,150, SchematicElement.RESISTOR, "R1",
 			0,20, 0, -35));
-		schematic1.add(new Component(175,75, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(175,75, SchematicElement.RESISTOR, "R2",
 			20,-30, 20,-50));
 		// The value slot holds a formula instead of a number. Example: R1 = 9 MΩ, R2 = 1 MΩ and
 		// Cin = 20 pF give C1 = 20 pF × 1 / 9 ≈ 2.2 pF.
-		schematic1.add(new Component(125,225, ComponentType.CAPACITOR_ALT, "C1",
+		schematic1.add(new Component(125,225, SchematicElement.CAPACITOR, "C1",
 			-25,10, "Cin × R2 / R1", 25,10));
-		schematic1.add(new Component(275,50, ComponentType.CAPACITOR, "Cin",
+		schematic1.add(new Component(275,50, SchematicElement.CAPACITOR, "Cin",
 			25,-20, 25,-30));
 		schematic1.add(new Polyline(new float[] {0,75,75,100},
 						 new float[] {150,150,225,225}));
@@ -403,19 +403,19 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	private static ArrayList buildNonUnaryMirrorSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,50, ComponentType.NPN_ALT, "Q1",
+		schematic1.add(new Component(50,50, SchematicElement.NPN, "Q1",
 			10,-25, 0,0));
-		schematic1.add(new Component(125,50, ComponentType.NPN_ALT, "Q2",
+		schematic1.add(new Component(125,50, SchematicElement.NPN, "Q2",
 			10,-25, 0,0));
-		schematic1.add(new Component(225,50, ComponentType.NPN, "Q3",
+		schematic1.add(new Component(225,50, SchematicElement.NPN, "Q3",
 			-35,-25, 0,0));
-		schematic1.add(new Component(300,50, ComponentType.NPN, "Q4",
+		schematic1.add(new Component(300,50, SchematicElement.NPN, "Q4",
 			-35,-25, 0,0));
-		schematic1.add(new Component(375,50, ComponentType.NPN, "Q5",
+		schematic1.add(new Component(375,50, SchematicElement.NPN, "Q5",
 			-35,-25, 0,0));
-		schematic1.add(new Component(25,175, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(25,175, SchematicElement.RESISTOR, "R1",
 			20,-20, 20,-40));
-		schematic1.add(new Component(250,0, ComponentType.GROUND));
+		schematic1.add(new Component(250,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {25,25},
 						 new float[] {200,225}));
 		schematic1.add(new Polyline(new float[] {250, 400,400},
@@ -459,43 +459,43 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static private ArrayList buildCurrentProtectionSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(75,500, ComponentType.jfetN(), "Q1",
+		schematic1.add(new Component(75,500, SchematicElement.NJFET, "Q1",
 			-50,110, "MMBF4117A", -50, 85));
 
 		// Q2…Q9 form two columns of four, at x 125 and 175, stepping down by 100 units. The four
 		// 196 kΩ resistors follow the same 100-unit step. The single "Q2…Q9" label below covers
 		// all eight.
-		schematic1.add(new Component(125,425, ComponentType.PNP, "Q2",
+		schematic1.add(new Component(125,425, SchematicElement.PNP, "Q2",
 			20,-10,-25,75));
-		schematic1.add(new Component(125,325, ComponentType.PNP, "Q3",
+		schematic1.add(new Component(125,325, SchematicElement.PNP, "Q3",
 			20,-10,-25,75));
-		schematic1.add(new Component(125,225, ComponentType.PNP, "Q4",
+		schematic1.add(new Component(125,225, SchematicElement.PNP, "Q4",
 			20,-10,-25,75));
-		schematic1.add(new Component(125,125, ComponentType.PNP, "Q5",
-			20,-10,-25,75));
-
-		schematic1.add(new Component(175,475, ComponentType.PNP, "Q6",
-			20,-10,-25,75));
-		schematic1.add(new Component(175,375, ComponentType.PNP, "Q7",
-			20,-10,-25,75));
-		schematic1.add(new Component(175,275, ComponentType.PNP, "Q8",
-			20,-10,-25,75));
-		schematic1.add(new Component(175,175, ComponentType.PNP, "Q9",
+		schematic1.add(new Component(125,125, SchematicElement.PNP, "Q5",
 			20,-10,-25,75));
 
-		schematic1.add(new Component(150,0, ComponentType.DIODE_CR, "D1",
+		schematic1.add(new Component(175,475, SchematicElement.PNP, "Q6",
+			20,-10,-25,75));
+		schematic1.add(new Component(175,375, SchematicElement.PNP, "Q7",
+			20,-10,-25,75));
+		schematic1.add(new Component(175,275, SchematicElement.PNP, "Q8",
+			20,-10,-25,75));
+		schematic1.add(new Component(175,175, SchematicElement.PNP, "Q9",
+			20,-10,-25,75));
+
+		schematic1.add(new Component(150,0, SchematicElement.DIODE, "D1",
 			25,-10,"CR202",25,-30));
 
-		schematic1.add(new Component(100,400, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(100,400, SchematicElement.RESISTOR, "R1",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
-		schematic1.add(new Component(100,300, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(100,300, SchematicElement.RESISTOR, "R2",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
-		schematic1.add(new Component(100,200, ComponentType.RESISTOR, "R3",
+		schematic1.add(new Component(100,200, SchematicElement.RESISTOR, "R3",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
-		schematic1.add(new Component(100,100, ComponentType.RESISTOR, "R4",
+		schematic1.add(new Component(100,100, SchematicElement.RESISTOR, "R4",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
 
-		schematic1.add(new Component(50,500, ComponentType.GROUND));
+		schematic1.add(new Component(50,500, SchematicElement.GROUND));
 
 		schematic1.add(new Polyline(new float[] {200,200},
 						 new float[] {525,575}));
@@ -520,8 +520,8 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 
 		schematic1.add(new Junction(150,25));
 
-		schematic1.add(new Arrow(ComponentType.ARROW, 3,new float[] {175,175},new float[] {525,575}).setArrows(2, 0));
-		schematic1.add(new Arrow(ComponentType.ARROW, 3,new float[] {125,125},new float[] {-100,-50}).setArrows(2, 0));
+		schematic1.add(new ArrowLine(SchematicElement.ARROW, 3,new float[] {175,175},new float[] {525,575}).setArrows(2, 0));
+		schematic1.add(new ArrowLine(SchematicElement.ARROW, 3,new float[] {125,125},new float[] {-100,-50}).setArrows(2, 0));
 
 		schematic1.add(new TextLabel(175,610, "Q2…Q9:"));
 		schematic1.add(new TextLabel(175,585, "MMBT6520L"));
@@ -539,23 +539,23 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		ArrayList schematic1 = new ArrayList();
 
 		// both FETs share the same symbol array
-		ComponentType[] fetTypes = ComponentType.allValues();
+		SchematicElement[] fetTypes = SchematicElement.NMOS;
 		schematic1.add(new Component(175,50, fetTypes, "Q1",
 			10,15, "N-FET",0,-85));
 		schematic1.add(new Component(275,-25, fetTypes, "Q2",
 			10,15, "N-FET",0,-85));
 
-		schematic1.add(new Component(175,0, ComponentType.DIODE, "",
+		schematic1.add(new Component(175,0, SchematicElement.DIODE, "",
 			40,-10, 40,-100));
-		schematic1.add(new Component(275,-75, ComponentType.DIODE, "",
+		schematic1.add(new Component(275,-75, SchematicElement.DIODE, "",
 			40,-10, 40,-100));
-		schematic1.add(new Component(75,125, ComponentType.RESISTOR, "R1",
+		schematic1.add(new Component(75,125, SchematicElement.RESISTOR, "R1",
 			-40,-20, 20,-40));
-		schematic1.add(new Component(125,125, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(125,125, SchematicElement.RESISTOR, "R2",
 			20,-20, 20,-40));
-		schematic1.add(new Component(325,125, ComponentType.RESISTOR, "R3",
+		schematic1.add(new Component(325,125, SchematicElement.RESISTOR, "R3",
 			-40,-20, 20,-40));
-		schematic1.add(new Component(375,125, ComponentType.RESISTOR, "R4",
+		schematic1.add(new Component(375,125, SchematicElement.RESISTOR, "R4",
 			20,-20, 20,-40));
 		schematic1.add(new Polyline(new float[] {0,275,275},
 						 new float[] {150,150,0}));
@@ -627,32 +627,32 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 
 		// Three identical cells are spaced 150 units apart in x. Each cell has a 220 Ω base
 		// resistor and a 0.05 Ω resistor below it.
-		schematic1.add(new Component(100,50, ComponentType.NPN, "Q1",
+		schematic1.add(new Component(100,50, SchematicElement.NPN, "Q1",
 			20,-10,-15,50));
-		schematic1.add(new Component(250,50, ComponentType.NPN, "Q2",
+		schematic1.add(new Component(250,50, SchematicElement.NPN, "Q2",
 			20,-10,-15,50));
-		schematic1.add(new Component(400,50, ComponentType.NPN, "Q3",
+		schematic1.add(new Component(400,50, SchematicElement.NPN, "Q3",
 			20,-10,-15,50));
 
-		schematic1.add(new Component(75,0, ComponentType.NPN_ALT, "Q4",
+		schematic1.add(new Component(75,0, SchematicElement.NPN, "Q4",
 			-50,-10,-15,50));
-		schematic1.add(new Component(225,0, ComponentType.NPN_ALT, "Q5",
+		schematic1.add(new Component(225,0, SchematicElement.NPN, "Q5",
 			-50,-10,-15,50));
-		schematic1.add(new Component(375,0, ComponentType.NPN_ALT, "Q6",
+		schematic1.add(new Component(375,0, SchematicElement.NPN, "Q6",
 			-50,-10,-15,50));
-		schematic1.add(new Component(50,-175, ComponentType.currentSource(), "",
+		schematic1.add(new Component(50,-175, SchematicElement.CURRENT_SOURCE, "",
 			20,-10,-15,50));
-		schematic1.add(new Component(50,125, ComponentType.RESISTOR, "R1.1",
+		schematic1.add(new Component(50,125, SchematicElement.RESISTOR, "R1.1",
 			20,-20, UnitFormatter.formatResistanceCompact(220), 20,-40));
-		schematic1.add(new Component(200,125, ComponentType.RESISTOR, "R1.2",
+		schematic1.add(new Component(200,125, SchematicElement.RESISTOR, "R1.2",
 			20,-20, UnitFormatter.formatResistanceCompact(220), 20,-40));
-		schematic1.add(new Component(350,125, ComponentType.RESISTOR, "R1.3",
+		schematic1.add(new Component(350,125, SchematicElement.RESISTOR, "R1.3",
 			20,-20, UnitFormatter.formatResistanceCompact(220), 20,-40));
-		schematic1.add(new Component(125,-25, ComponentType.RESISTOR, "R2.1",
+		schematic1.add(new Component(125,-25, SchematicElement.RESISTOR, "R2.1",
 			20,-20, UnitFormatter.formatResistanceCompact(0.05), 20,-40));
-		schematic1.add(new Component(275,-25, ComponentType.RESISTOR, "R2.2",
+		schematic1.add(new Component(275,-25, SchematicElement.RESISTOR, "R2.2",
 			20,-20, UnitFormatter.formatResistanceCompact(0.05), 20,-40));
-		schematic1.add(new Component(425,-25, ComponentType.RESISTOR, "R2.3",
+		schematic1.add(new Component(425,-25, SchematicElement.RESISTOR, "R2.3",
 			20,-20, UnitFormatter.formatResistanceCompact(0.05), 20,-40));
 
 		schematic1.add(new Polyline(new float[] {0,350},
@@ -707,56 +707,56 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 
 	private static ArrayList buildCounterSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(25,-175, ComponentType.SWITCH, "S1",
+		schematic1.add(new Component(25,-175, SchematicElement.SWITCH, "S1",
 			10,-25, 10,-50));
-		schematic1.add(new Component(250,50, ComponentType.DIODE, "D1",
+		schematic1.add(new Component(250,50, SchematicElement.DIODE, "D1",
 			0	,-50, 0, -70));
-		schematic1.add(new Component(325,-50, ComponentType.DIODE_ALT, "D2",
+		schematic1.add(new Component(325,-50, SchematicElement.DIODE, "D2",
 			10,10, 50, 10));
-		schematic1.add(new Component(450,0, ComponentType.DIODE_ALT, "D3",
+		schematic1.add(new Component(450,0, SchematicElement.DIODE, "D3",
 			-50,-20, 20, -20));
-		schematic1.add(new Component(250,-175, ComponentType.NPN_ALT, "Q1",
+		schematic1.add(new Component(250,-175, SchematicElement.NPN, "Q1",
 			10,30, "3904", 10, 10));
-		schematic1.add(new Component(525,-175, ComponentType.NPN, "Q2",
+		schematic1.add(new Component(525,-175, SchematicElement.NPN, "Q2",
 			-40,30,"3904", -10,10,1));
-		schematic1.add(new Component(50,25, ComponentType.RESISTOR_ALT, "R1",
+		schematic1.add(new Component(50,25, SchematicElement.RESISTOR, "R1",
 			0,20, UnitFormatter.formatResistanceCompact(3900), 0, -35));
-		schematic1.add(new Component(125,125, ComponentType.RESISTOR, "R2",
+		schematic1.add(new Component(125,125, SchematicElement.RESISTOR, "R2",
 			-50,-20, UnitFormatter.formatResistanceCompact(100000), -20,-40,1));
-		schematic1.add(new Component(225,125, ComponentType.RESISTOR, "R3",
+		schematic1.add(new Component(225,125, SchematicElement.RESISTOR, "R3",
 			-50,-10, UnitFormatter.formatResistanceCompact(3900), -20,-30,1));
-		schematic1.add(new Component(250,-50, ComponentType.RESISTOR, "R4",
+		schematic1.add(new Component(250,-50, SchematicElement.RESISTOR, "R4",
 			20,-20, UnitFormatter.formatResistanceCompact(51000), 20, -40));
-		schematic1.add(new Component(250,-225, ComponentType.RESISTOR_ALT, "R5",
+		schematic1.add(new Component(250,-225, SchematicElement.RESISTOR, "R5",
 			10,20, UnitFormatter.formatResistanceCompact(20000), 10, -35));
-		schematic1.add(new Component(300,125, ComponentType.RESISTOR, "R6",
+		schematic1.add(new Component(300,125, SchematicElement.RESISTOR, "R6",
 			20,-10, UnitFormatter.formatResistanceCompact(51000), 20,-30));
-		schematic1.add(new Component(350,-100, ComponentType.RESISTOR_ALT, "R7",
+		schematic1.add(new Component(350,-100, SchematicElement.RESISTOR, "R7",
 			10,20, UnitFormatter.formatResistanceCompact(51000), 10, -35));
-		schematic1.add(new Component(375,-175, ComponentType.RESISTOR_ALT, "R8",
+		schematic1.add(new Component(375,-175, SchematicElement.RESISTOR, "R8",
 			0,20, UnitFormatter.formatResistanceCompact(51000), 0, -35));
-		schematic1.add(new Component(475,25, ComponentType.RESISTOR_ALT, "R9",
+		schematic1.add(new Component(475,25, SchematicElement.RESISTOR, "R9",
 			0,20, UnitFormatter.formatResistanceCompact(51000), 0, -35));
-		schematic1.add(new Component(475,-225, ComponentType.RESISTOR_ALT, "R10",
+		schematic1.add(new Component(475,-225, SchematicElement.RESISTOR, "R10",
 			0,20, UnitFormatter.formatResistanceCompact(20000), 0, -35));
-		schematic1.add(new Component(550,125, ComponentType.RESISTOR, "R11",
+		schematic1.add(new Component(550,125, SchematicElement.RESISTOR, "R11",
 			-60,-20, UnitFormatter.formatResistanceCompact(3900), -20,-40,1));
-		schematic1.add(new Component(125,-175, ComponentType.CAPACITOR, "C1",
+		schematic1.add(new Component(125,-175, SchematicElement.CAPACITOR, "C1",
 			10,0, UnitFormatter.formatFaradsCompact(100.0e-9), 10, -40));
-		schematic1.add(new Component(150,25, ComponentType.CAPACITOR_ALT, "C2",
+		schematic1.add(new Component(150,25, SchematicElement.CAPACITOR, "C2",
 			0,45, UnitFormatter.formatFaradsCompact(100.0e-9), -10,25));
-		schematic1.add(new Component(150,-25, ComponentType.CAPACITOR_ALT, "C3",
+		schematic1.add(new Component(150,-25, SchematicElement.CAPACITOR, "C3",
 			0,-40, UnitFormatter.formatFaradsCompact(100.0e-9), -10,-60));
 
 
-		schematic1.add(new Component(325,50, ComponentType.CAPACITOR_ALT, "C4",
+		schematic1.add(new Component(325,50, SchematicElement.CAPACITOR, "C4",
 			0,25, UnitFormatter.formatFaradsCompact(1.0e-6), 0,-50));
 
-		schematic1.add(new Component(25,-225, ComponentType.GROUND));
-		schematic1.add(new Component(125,-225, ComponentType.GROUND));
-		schematic1.add(new Component(225,-225, ComponentType.GROUND));
-		schematic1.add(new Component(375,50, ComponentType.NODE));
-		schematic1.add(new Component(550,-225, ComponentType.GROUND));
+		schematic1.add(new Component(25,-225, SchematicElement.GROUND));
+		schematic1.add(new Component(125,-225, SchematicElement.GROUND));
+		schematic1.add(new Component(225,-225, SchematicElement.GROUND));
+		schematic1.add(new Component(375,50, SchematicElement.TERMINAL));
+		schematic1.add(new Component(550,-225, SchematicElement.GROUND));
 
 		schematic1.add(new Polyline(new float[] {0,550},
 						 new float[] {150,150}));
@@ -865,9 +865,9 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		LinearLayout ll = new LinearLayout(activity);
 		// Zero width with weight 1 lets the spinner take whatever width the two buttons leave.
 		ll.addView(topicSpinner, new LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT,1.0f));
-		ll.addView(ControlFactory.createToolbarButton(activity, 
+		ll.addView(UiHelper.createToolbarButton(activity, 
 				R.drawable.ico_wizard_prev, this));
-		ll.addView(ControlFactory.createToolbarButton(activity, 
+		ll.addView(UiHelper.createToolbarButton(activity, 
 				R.drawable.ico_wizard_next, this));
 		l.addView(ll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		// Zero height with weight 1 gives the schematic all the height below the toolbar row.

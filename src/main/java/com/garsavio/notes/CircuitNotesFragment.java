@@ -1,5 +1,6 @@
 package com.garsavio.notes;
 
+import calc2.UnitFormatter;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,19 +13,19 @@ import android.widget.Spinner;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import com.garsavio.notes.ComplexNumber;
-import com.garsavio.notes.Arc;
-import com.garsavio.notes.Arrow;
-import com.garsavio.notes.Callout;
-import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import numeric.Complex;
+import schematic.Ellipse;
+import schematic.ArrowLine;
 import schematic.Dimension;
+import schematic.Component;
+import schematic.SchematicElement;
+import schematic.RectShape2;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
-import com.garsavio.notes.BodePlotView;
-import com.garsavio.notes.ControlFactory;
-import widgets.SchematicView;
+import ui2.ChartView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 import java.util.ArrayList;
 
@@ -76,24 +77,24 @@ public final class CircuitNotesFragment extends DutyFragmentBase
   private static ArrayList buildLoopCircuit() {
    final ArrayList items = new ArrayList();
 
-   items.add(new Component(200, -25, ComponentType.OP_AMP, "U1",
+   items.add(new Component(200, -25, SchematicElement.OPAMP, "U1",
     40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
-   items.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-   items.add(new Component(375, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-   items.add(new Component(150, 75, ComponentType.INDUCTOR, "L1",
+   items.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+   items.add(new Component(375, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+   items.add(new Component(150, 75, SchematicElement.INDUCTOR, "L1",
     20, -50, "1TH", 20, -75));
 
-   items.add(new Component(375, -75, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
-   items.add(new Component(100, -50, ComponentType.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
-   items.add(new Component(75, 100, ComponentType.CAPACITOR, "C2", -30, 10, "Cd+Ccm", -30, -40));
-   items.add(new Component(300, 100, ComponentType.CAPACITOR, "C3", -30, 10, 0, -40));
-   items.add(new Component(450, -100, ComponentType.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -40));
+   items.add(new Component(375, -75, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+   items.add(new Component(100, -50, SchematicElement.CAPACITOR, "C1", 0, 30, "1TF", 0, -40));
+   items.add(new Component(75, 100, SchematicElement.CAPACITOR, "C2", -30, 10, "Cd+Ccm", -30, -40));
+   items.add(new Component(300, 100, SchematicElement.CAPACITOR, "C3", -30, 10, 0, -40));
+   items.add(new Component(450, -100, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -40));
 
-   items.add(new Component(50, 150, ComponentType.GROUND_LEFT));
-   items.add(new Component(50, 100, ComponentType.GROUND_LEFT));
-   items.add(new Component(150, -100, ComponentType.GROUND));
-   items.add(new Component(450, -150, ComponentType.GROUND));
+   items.add(new Component(50, 150, SchematicElement.GROUND_LEFT));
+   items.add(new Component(50, 100, SchematicElement.GROUND_LEFT));
+   items.add(new Component(150, -100, SchematicElement.GROUND));
+   items.add(new Component(450, -150, SchematicElement.GROUND));
 
    items.add(new Polyline(new float[]{150, 150, 350}, new float[]{100, 150, 150}));
    items.add(new Polyline(new float[]{125, 275}, new float[]{100, 100}));
@@ -120,17 +121,17 @@ public final class CircuitNotesFragment extends DutyFragmentBase
   private static ArrayList buildZloadCircuit() {
    final ArrayList items = new ArrayList();
 
-   items.add(new Component(175, 50, ComponentType.OP_AMP, "U1",
+   items.add(new Component(175, 50, SchematicElement.OPAMP, "U1",
         40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-   items.add(new Component(50, 150, ComponentType.RESISTOR,  "R1", 0, 20, 0, -35));
-   items.add(new Component(250, 150, ComponentType.RESISTOR,  "R2", 0, 20, 0, -35));
-   items.add(new Component(325, 125, ComponentType.INDUCTOR,  "L1", 20, -50, "1TH", 20, -75));
-   items.add(new Component(325, -25, ComponentType.RESISTOR_VERTICAL, "Zload", 20, -20, 20, -40));
-   items.add(new Component(350, 150, ComponentType.CAPACITOR,  "C1", 0, 30, "1TF", 0, -40));
+   items.add(new Component(50, 150, SchematicElement.RESISTOR,  "R1", 0, 20, 0, -35));
+   items.add(new Component(250, 150, SchematicElement.RESISTOR,  "R2", 0, 20, 0, -35));
+   items.add(new Component(325, 125, SchematicElement.INDUCTOR,  "L1", 20, -50, "1TH", 20, -75));
+   items.add(new Component(325, -25, SchematicElement.RESISTOR_VERTICAL, "Zload", 20, -20, 20, -40));
+   items.add(new Component(350, 150, SchematicElement.CAPACITOR,  "C1", 0, 30, "1TF", 0, -40));
 
-   items.add(new Component(25, 150, ComponentType.GROUND));
-   items.add(new Component(125, -25, ComponentType.GROUND));
-   items.add(new Component(325, -100, ComponentType.GROUND));
+   items.add(new Component(25, 150, SchematicElement.GROUND));
+   items.add(new Component(125, -25, SchematicElement.GROUND));
+   items.add(new Component(325, -100, SchematicElement.GROUND));
 
    items.add(new Polyline(new float[]{125,125,225,}, new float[]{25, 150, 150}));
    items.add(new Polyline(new float[]{400, 450}, new float[]{150, 150}));
@@ -172,14 +173,14 @@ public final class CircuitNotesFragment extends DutyFragmentBase
      denRe = (1.1275e-16 * omega2 - 1.15586425e-06) * omega2 + 2.05;
      denIm = (0.0022287999999999995 - omega2 * 1.1390363750000002e-10) * omega;
 
-     final ComplexNumber result =
-      new ComplexNumber(numRe, numIm).divide(denRe, denIm);
+     final Complex result =
+      new Complex(numRe, numIm).divide(denRe, denIm);
 
      xx[i] = x;
      // Forty times log10 is twice the magnitude in dB, so each dB takes two drawing units and 0 dB
      // lands on the y = 0 axis.
      yy[i] = (float)(40.0 * Math.log10(result.magnitude()));
-     float phase = (float)result.phase();
+     float phase = (float)result.phaseDegrees();
      // Keep the phase curve continuous across the wrap-around.
      if (Math.abs(phase - phase0) > 90.0f)
       phase -= 360.0f;
@@ -196,24 +197,24 @@ public final class CircuitNotesFragment extends DutyFragmentBase
     }
    }
 
-   items.add(new Polyline(ComponentType.STYLE_AXIS, 0.1f, new float[] {50,350}, new float[] {180,180}));
-   items.add(new Polyline(ComponentType.STYLE_AXIS, 0.1f, new float[] {50,350}, new float[] {0,0}));
+   items.add(new Polyline(SchematicElement.AXIS, 0.1f, new float[] {50,350}, new float[] {180,180}));
+   items.add(new Polyline(SchematicElement.AXIS, 0.1f, new float[] {50,350}, new float[] {0,0}));
    items.add(new Polyline(0xFF8080FF, xx, yy));
    items.add(new Polyline(0xFF00C000, xx, zz));
-   items.add(new TextLabel(40, 0, FilterMath.UnitFormat.formatDb(0.0), 9));
-   items.add(new TextLabel(360, 180, FilterMath.UnitFormat.formatDegrees(0.0), 8));
-   items.add(new TextLabel(360, 0, FilterMath.UnitFormat.formatDegrees(-180), 8));
+   items.add(new TextLabel(40, 0, UnitFormatter.formatDb(0.0), 9));
+   items.add(new TextLabel(360, 180, UnitFormatter.formatDegrees(0.0), 8));
+   items.add(new TextLabel(360, 0, UnitFormatter.formatDegrees(-180), 8));
    // The arrow from y = 0 to y = 45 marks the phase margin as the height of the phase curve above
    // the -180 degree line.
-   items.add(new Arrow(ComponentType.STYLE_MARKER, new float[] {320, 320}, new float[] {0, 45}).setArrows(3, 3));
+   items.add(new ArrowLine(SchematicElement.HIGHLIGHT, new float[] {320, 320}, new float[] {0, 45}).setArrows(3, 3));
    items.add(new TextLabel(330, 15, TheApp.getStringById(R.string.NoteTxtPhaseMargin)));
    items.add(new TextLabel(60, 75, TheApp.getStringById(R.string.NoteTxtBodePlot)));
 
-   items.add(new Polyline(ComponentType.STYLE_AXIS, new float[] {50,50,350,350,50},
+   items.add(new Polyline(SchematicElement.AXIS, new float[] {50,50,350,350,50},
                                            new float[] {-350,-50,-50,-350,-350}));
-   items.add(new Polyline(ComponentType.STYLE_AXIS, 0.1f, new float[] {200,200}, new float[] {-350,-50}));
-   items.add(new Polyline(ComponentType.STYLE_AXIS, 0.1f, new float[] {50,350}, new float[] {-200,-200}));
-   items.add(new Arc(150, -200, 7, ComponentType.STYLE_SIGNAL));
+   items.add(new Polyline(SchematicElement.AXIS, 0.1f, new float[] {200,200}, new float[] {-350,-50}));
+   items.add(new Polyline(SchematicElement.AXIS, 0.1f, new float[] {50,350}, new float[] {-200,-200}));
+   items.add(new Ellipse(150, -200, 7, SchematicElement.CURVE));
    items.add(new TextLabel(210, -60, "Im", 4));
    items.add(new TextLabel(340, -190, "Re", 1));
    items.add(new TextLabel(150, -190, "\u22121 + 0j", 2));
@@ -230,11 +231,11 @@ public final class CircuitNotesFragment extends DutyFragmentBase
    items.add(new Polyline(0xFF8080FF, new float[] {200,180,200}, new float[] {-325,-320,-315}));
    // Radius 50 makes this the unit circle, so one plot unit is 50 drawing units and -1 + 0j sits
    // at x = 150.
-   items.add(new Arc(200, -200, 50, 0, 360, ComponentType.STYLE_MARKER, 0.1f));
+   items.add(new Ellipse(200, -200, 50, 0, 360, SchematicElement.HIGHLIGHT, 0.1f));
    // Radius 25 is half a unit on that scale, which is the 0.5 distance around -1 named in the
    // label.
-   items.add(new Arc(150, -200, 25, 0, 360, ComponentType.STYLE_MARKER, 0.1f));
-   items.add(new Arrow(ComponentType.STYLE_MARKER, new float[] {150, 150}, new float[] {-200, -230}).setArrows(0, 3));
+   items.add(new Ellipse(150, -200, 25, 0, 360, SchematicElement.HIGHLIGHT, 0.1f));
+   items.add(new ArrowLine(SchematicElement.HIGHLIGHT, new float[] {150, 150}, new float[] {-200, -230}).setArrows(0, 3));
    items.add(new TextLabel(60, -75, TheApp.getStringById(R.string.NoteTxtNyquistPlot)));
    items.add(new TextLabel(60, -100, TheApp.getStringById(R.string.NoteTxtNotToScale)));
 
@@ -245,31 +246,31 @@ public final class CircuitNotesFragment extends DutyFragmentBase
   private static ArrayList buildInjectionCircuit() {
    final ArrayList items = new ArrayList();
 
-   items.add(new Polyline(ComponentType.STYLE_PIN, new float[] {50,100}, new float[] {150,150}));
-   items.add(new Polyline(ComponentType.STYLE_PIN, new float[] {200,250}, new float[] {300,300}));
-   items.add(new Polyline(ComponentType.STYLE_PIN, new float[] {200,250}, new float[] {100,100}));
-   items.add(new Dimension(ComponentType.STYLE_BOX_FILL, ComponentType.STYLE_BOX_LINE, 3, 100, 75, 200, 325));
+   items.add(new Polyline(SchematicElement.WIRE, new float[] {50,100}, new float[] {150,150}));
+   items.add(new Polyline(SchematicElement.WIRE, new float[] {200,250}, new float[] {300,300}));
+   items.add(new Polyline(SchematicElement.WIRE, new float[] {200,250}, new float[] {100,100}));
+   items.add(new RectShape2(SchematicElement.FILL, SchematicElement.FRAME, 3, 100, 75, 200, 325));
    items.add(new TextLabel(110, 150, "VIN", 8));
    items.add(new TextLabel(190, 300, "VOUT", 9));
    items.add(new TextLabel(190, 100, "FB", 9));
-   items.add(new Dimension(ComponentType.STYLE_BOX_FILL, ComponentType.STYLE_BOX_LINE, 3, 350, 25, 500, 100));
-   items.add(new Arc(418, 50, 7, 15, 180, 180, ComponentType.STYLE_COIL, 3));
-   items.add(new Arc(432, 50, 7, 15, 180, -180, ComponentType.STYLE_COIL, 3));
-   items.add(new Arc(418, 75, 7, 15, 180, 180, ComponentType.STYLE_COIL, 3));
-   items.add(new Arc(432, 75, 7, 15, 180, -180, ComponentType.STYLE_COIL, 3));
-   items.add(new Polyline(ComponentType.STYLE_COIL, new float[] {375, 375, 400}, new float[] {100, 75, 75}));
-   items.add(new Polyline(ComponentType.STYLE_COIL, new float[] {450, 475, 475}, new float[] {50, 50, 100}));
-   items.add(new Component(250, 175, ComponentType.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
-   items.add(new Component(250, 75, ComponentType.RESISTOR_VERTICAL, "Rfb2", 20, -20, 20, -40));
-   items.add(new Component(250, 275, ComponentType.RESISTOR_VERTICAL, "Ri", 20, -20, 20, -40));
-   items.add(new Component(575, 275, ComponentType.RESISTOR_VERTICAL, "Zload", 20, -20, 20, -40));
+   items.add(new RectShape2(SchematicElement.FILL, SchematicElement.FRAME, 3, 350, 25, 500, 100));
+   items.add(new Ellipse(418, 50, 7, 15, 180, 180, SchematicElement.WIRE, 3));
+   items.add(new Ellipse(432, 50, 7, 15, 180, -180, SchematicElement.WIRE, 3));
+   items.add(new Ellipse(418, 75, 7, 15, 180, 180, SchematicElement.WIRE, 3));
+   items.add(new Ellipse(432, 75, 7, 15, 180, -180, SchematicElement.WIRE, 3));
+   items.add(new Polyline(SchematicElement.WIRE, new float[] {375, 375, 400}, new float[] {100, 75, 75}));
+   items.add(new Polyline(SchematicElement.WIRE, new float[] {450, 475, 475}, new float[] {50, 50, 100}));
+   items.add(new Component(250, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
+   items.add(new Component(250, 75, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -20, 20, -40));
+   items.add(new Component(250, 275, SchematicElement.RESISTOR_VERTICAL, "Ri", 20, -20, 20, -40));
+   items.add(new Component(575, 275, SchematicElement.RESISTOR_VERTICAL, "Zload", 20, -20, 20, -40));
 
-   items.add(new Component(350, 300, ComponentType.TRANSFORMER, "T", 20, -135, 0, -125));
-   items.add(new Component(475, 250, ComponentType.SINE_SOURCE, "G", 10, 30, 10, -125));
+   items.add(new Component(350, 300, SchematicElement.TRANSFORMER, "T", 20, -135, 0, -125));
+   items.add(new Component(475, 250, SchematicElement.SINE_SOURCE, "G", 10, 30, 10, -125));
 
-   items.add(new Component(250,   0, ComponentType.GROUND_ALT));
-   items.add(new Component(475, 200, ComponentType.GROUND_ALT));
-   items.add(new Component(575, 200, ComponentType.GROUND_ALT));
+   items.add(new Component(250,   0, SchematicElement.GROUND));
+   items.add(new Component(475, 200, SchematicElement.GROUND));
+   items.add(new Component(575, 200, SchematicElement.GROUND));
    items.add(new Polyline(new float[] {25,50}, new float[] {150,150}));
 
    items.add(new Polyline(new float[] {325, 250,250, 575,575}, new float[] {300,300,350,350,300}));
@@ -277,15 +278,15 @@ public final class CircuitNotesFragment extends DutyFragmentBase
    items.add(new Polyline(new float[] {425,475}, new float[] {300,300}));
    items.add(new Polyline(new float[] {250,325}, new float[] {200,200}));
 
-   items.add(new Arrow(ComponentType.STYLE_PROBE, new float[] {325,325, 375,375}, new float[] {200,150, 150,100}).setArrows(3, 0));
-   items.add(new Arrow(ComponentType.STYLE_PROBE, new float[] {475,475, 550,550}, new float[] {100,150, 150,350}).setArrows(0, 3));
+   items.add(new ArrowLine(SchematicElement.DASHED, new float[] {325,325, 375,375}, new float[] {200,150, 150,100}).setArrows(3, 0));
+   items.add(new ArrowLine(SchematicElement.DASHED, new float[] {475,475, 550,550}, new float[] {100,150, 150,350}).setArrows(0, 3));
 
    items.add(new Junction(250, 100));
    items.add(new Junction(250, 200));
    items.add(new Junction(250, 300));
    items.add(new Junction(475, 200));
 
-   items.add(new Polyline(ComponentType.STYLE_DASHED, 0.1f, new float[] {225,225,440,440,225}, new float[] {185, 360, 360, 185, 185}));
+   items.add(new Polyline(SchematicElement.DASHED, 0.1f, new float[] {225,225,440,440,225}, new float[] {185, 360, 360, 185, 185}));
    items.add(new TextLabel(225, 370, TheApp.getStringById(R.string.NoteSchInjection)));
    items.add(new TextLabel(100, 400, "(Rfb1 + Rfb2) >> Ri ≈ 50…100\u03A9 >> (Zo || Rload)"));
    items.add(new TextLabel(350, 310, "10…100 " + TheApp.getStringById(R.string.LblFm) + TheApp.getStringById(R.string.LblVp), 2));
@@ -303,15 +304,15 @@ public final class CircuitNotesFragment extends DutyFragmentBase
   private static ArrayList buildOffsetCircuit() {
    final ArrayList items = new ArrayList();
 
-   items.add(new Component(175, 125, ComponentType.OP_AMP, "U1",
+   items.add(new Component(175, 125, SchematicElement.OPAMP, "U1",
         40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-   items.add(new Component(50, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-   items.add(new Component(250, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-   items.add(new Component(100, 25, ComponentType.DC_SOURCE, "Voffset", -100, 0, 30, 0));
-   items.add(new Component(100, -50, ComponentType.SINE_SOURCE, "Vin", -75, 0, 30, 0));
+   items.add(new Component(50, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+   items.add(new Component(250, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+   items.add(new Component(100, 25, SchematicElement.VOLTAGE_SOURCE, "Voffset", -100, 0, 30, 0));
+   items.add(new Component(100, -50, SchematicElement.SINE_SOURCE, "Vin", -75, 0, 30, 0));
 
-   items.add(new Component(25, 150, ComponentType.GROUND));
-   items.add(new Component(100, -100, ComponentType.GROUND));
+   items.add(new Component(25, 150, SchematicElement.GROUND));
+   items.add(new Component(100, -100, SchematicElement.GROUND));
 
    items.add(new Polyline(new float[]{125,125,225,}, new float[]{100, 150, 150}));
    items.add(new Polyline(new float[]{325,325,400,}, new float[]{75, 150, 150}));
@@ -320,18 +321,18 @@ public final class CircuitNotesFragment extends DutyFragmentBase
    items.add(new Junction(126, 150));
    items.add(new Junction(325, 150));
 
-   items.add(new Arrow(ComponentType.STYLE_AXIS, 3, new float[] {200,200,400},
+   items.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] {200,200,400},
     new float[] {-25,-150, -150}).setArrows(2, 2));
 
    // Three half-sine arcs of vertical radius 25 around y = -100 make a 50-unit peak-to-peak wave
    // centred on the Voffset line.
-   items.add(new Arc(215, -100, 15, 25, 180, 180, ComponentType.STYLE_SIGNAL, 3));
-   items.add(new Arc(245, -100, 15, 25, 180, -180, ComponentType.STYLE_SIGNAL, 3));
-   items.add(new Arc(275, -100, 15, 25, 180, 180, ComponentType.STYLE_SIGNAL, 3));
+   items.add(new Ellipse(215, -100, 15, 25, 180, 180, SchematicElement.CURVE, 3));
+   items.add(new Ellipse(245, -100, 15, 25, 180, -180, SchematicElement.CURVE, 3));
+   items.add(new Ellipse(275, -100, 15, 25, 180, 180, SchematicElement.CURVE, 3));
 
-   items.add(new Polyline(ComponentType.STYLE_AXIS, 0.1f, new float[] {200,310},
+   items.add(new Polyline(SchematicElement.AXIS, 0.1f, new float[] {200,310},
     new float[] {-100, -100}));
-   items.add(new Callout(null, 3, "50 mVpp", -125, -75, 250, 325));
+   items.add(new Dimension(null, 3, "50 mVpp", -125, -75, 250, 325));
 
    items.add(new TextLabel(330, 160, "Vout"));
    items.add(new TextLabel(175, -15, "Volts"));
@@ -345,15 +346,15 @@ public final class CircuitNotesFragment extends DutyFragmentBase
   private static ArrayList buildOffsetStepCircuit() {
    final ArrayList items = new ArrayList();
 
-   items.add(new Component(175, 125, ComponentType.OP_AMP, "U1",
+   items.add(new Component(175, 125, SchematicElement.OPAMP, "U1",
         40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-   items.add(new Component(50, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-   items.add(new Component(250, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-   items.add(new Component(100, 25, ComponentType.DC_SOURCE, "Voffset", -100, 0, 30, 0));
-   items.add(new Component(100, -50, ComponentType.SQUARE_SOURCE, "Vin", -75, 0, 30, 0));
+   items.add(new Component(50, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+   items.add(new Component(250, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+   items.add(new Component(100, 25, SchematicElement.VOLTAGE_SOURCE, "Voffset", -100, 0, 30, 0));
+   items.add(new Component(100, -50, SchematicElement.PULSE_SOURCE, "Vin", -75, 0, 30, 0));
 
-   items.add(new Component(25, 150, ComponentType.GROUND));
-   items.add(new Component(100, -100, ComponentType.GROUND));
+   items.add(new Component(25, 150, SchematicElement.GROUND));
+   items.add(new Component(100, -100, SchematicElement.GROUND));
 
    items.add(new Polyline(new float[]{125,125,225,}, new float[]{100, 150, 150}));
    items.add(new Polyline(new float[]{325,325,400,}, new float[]{75, 150, 150}));
@@ -362,18 +363,18 @@ public final class CircuitNotesFragment extends DutyFragmentBase
    items.add(new Junction(126, 150));
    items.add(new Junction(325, 150));
 
-   items.add(new Arrow(ComponentType.STYLE_AXIS, 3, new float[] {200,200,400},
+   items.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] {200,200,400},
     new float[] {-25, -150, -150}).setArrows(2, 2));
 
    // The square wave swings between -125 and -75, the same 50 units centred on the Voffset line at
    // y = -100.
-   items.add(new Polyline(ComponentType.STYLE_SIGNAL, 3,
+   items.add(new Polyline(SchematicElement.CURVE, 3,
     new float[] {200,225,225,250,250,275,275,300,300},
     new float[] {-125, -125, -75, -75, -125, -125, -75, -75, -125}));
 
-   items.add(new Polyline(ComponentType.STYLE_AXIS, 0.1f, new float[] {200,310},
+   items.add(new Polyline(SchematicElement.AXIS, 0.1f, new float[] {200,310},
     new float[] {-100, -100}));
-   items.add(new Callout(null, 3, "50 mVpp", -125, -75, 300, 325));
+   items.add(new Dimension(null, 3, "50 mVpp", -125, -75, 300, 325));
 
    items.add(new TextLabel(330, 160, "Vout"));
    items.add(new TextLabel(175, -15, "Volts"));
@@ -405,11 +406,11 @@ public final class CircuitNotesFragment extends DutyFragmentBase
     break;
 
    case 3:
-    final BodePlotView bodeView = new BodePlotView(arg1.getContext());
+    final ChartView bodeView = new ChartView(arg1.getContext());
     final ArrayList plotVals = new ArrayList();
     // A fixed first point at zero overshoot and 90 degrees, since the log below is undefined at
     // zero.
-    plotVals.add(new BodePlotView.PlotPoint(0.0, new double[] {90.0}));
+    plotVals.add(new ChartView.Sample(0.0, new double[] {90.0}));
     // Phase margin versus step overshoot.
     for (double overshoot = 5e-3; overshoot <= 1.0; overshoot += 5e-3) {
       final double ln = Math.log(overshoot);
@@ -422,9 +423,9 @@ public final class CircuitNotesFragment extends DutyFragmentBase
       // twoZetaSq is 2*zeta^2, so the inner root is sqrt(4*zeta^4 + 1).
       final double margin = Math.toDegrees(Math.atan(twoZeta / Math.sqrt(-twoZetaSq + Math.sqrt(twoZetaSq * twoZetaSq + 1.0))));
       // The x value is in percent, to match the formatPercent axis formatter.
-      plotVals.add(new BodePlotView.PlotPoint(100.0 * overshoot, new double[] {margin}));
+      plotVals.add(new ChartView.Sample(100.0 * overshoot, new double[] {margin}));
     }
-    bodeView.setData(plotVals, 1, 0, null, 0.0, FilterMath.UnitFormat::formatPercent, FilterMath.UnitFormat::formatDegrees);
+    bodeView.setData(plotVals, 1, 0, null, 0.0, UnitFormatter::formatPercent, UnitFormatter::formatDegrees);
     subview = bodeView;
     break;
 
@@ -439,22 +440,22 @@ public final class CircuitNotesFragment extends DutyFragmentBase
     break;
 
    case 5:
-    final BodePlotView bodeView2 = new BodePlotView(arg1.getContext());
+    final ChartView bodeView2 = new ChartView(arg1.getContext());
     final ArrayList plotVals2 = new ArrayList();
     // The same fixed first point, at 0 dB peaking and 90 degrees.
-    plotVals2.add(new BodePlotView.PlotPoint(0.0, new double[] {90.0}));
+    plotVals2.add(new ChartView.Sample(0.0, new double[] {90.0}));
     // Phase margin versus closed-loop peaking in dB.
     for (double ripple = 5e-3; ripple <= 20.0; ripple += 5e-3) {
-      final double rippleRatio = FilterMath.UnitFormat.dbToRatio(ripple);
+      final double rippleRatio = UnitFormatter.dbToRatio(ripple);
       // Turns the resonant peak ratio of a second-order response into a damping ratio. The inner
       // root needs rippleRatio of at least 1.
       final double zita = Math.sqrt(0.5 - Math.sqrt(rippleRatio * rippleRatio - 1) / rippleRatio / 2);
       final double twoZita = zita * 2.0;
       final double twoZitaSq = zita * twoZita;
       final double margin = Math.toDegrees(Math.atan(twoZita / Math.sqrt(-twoZitaSq + Math.sqrt(twoZitaSq * twoZitaSq + 1.0))));
-      plotVals2.add(new BodePlotView.PlotPoint(ripple, new double[] {margin}));
+      plotVals2.add(new ChartView.Sample(ripple, new double[] {margin}));
     }
-    bodeView2.setData(plotVals2, 1, 0, null, 0.0, FilterMath.UnitFormat::formatDb, FilterMath.UnitFormat::formatDegrees);
+    bodeView2.setData(plotVals2, 1, 0, null, 0.0, UnitFormatter::formatDb, UnitFormatter::formatDegrees);
     subview = bodeView2;
     break;
 
@@ -513,8 +514,8 @@ public final class CircuitNotesFragment extends DutyFragmentBase
   ViewGroup row = new LinearLayout(context);
   // Zero width with weight 1 lets the spinner take the width the two icon buttons leave.
   row.addView(combo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
-  row.addView(ControlFactory.createIconButton(context, R.drawable.ico_wizard_prev, this));
-  row.addView(ControlFactory.createIconButton(context, R.drawable.ico_wizard_next, this));
+  row.addView(UiHelper.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
+  row.addView(UiHelper.createToolbarButton(context, R.drawable.ico_wizard_next, this));
   container.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   // Placeholder that onItemSelected replaces. Without it, the first selection would remove the
   // selector row.

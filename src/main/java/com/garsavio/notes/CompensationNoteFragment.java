@@ -12,15 +12,15 @@ import android.widget.Spinner;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import com.garsavio.notes.Arc;
-import com.garsavio.notes.Arrow;
-import drawing.Component;
-import com.garsavio.notes.ComponentType;
-import drawing.Junction;
-import drawing.Polyline;
-import drawing.TextLabel;
-import com.garsavio.notes.ControlFactory;
-import widgets.SchematicView;
+import schematic.Ellipse;
+import schematic.ArrowLine;
+import schematic.Component;
+import schematic.SchematicElement;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.TextLabel;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 import java.util.ArrayList;
 
@@ -72,8 +72,8 @@ public final class CompensationNoteFragment extends DutyFragmentBase
     LinearLayout spinnerBox = new LinearLayout(act);
     // Width 0 with weight 1 lets the spinner take the space left beside the two fixed buttons.
     spinnerBox.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-    spinnerBox.addView(ControlFactory.createToolbarButton(act, R.drawable.ico_wizard_prev, this));
-    spinnerBox.addView(ControlFactory.createToolbarButton(act, R.drawable.ico_wizard_next, this));
+    spinnerBox.addView(UiHelper.createToolbarButton(act, R.drawable.ico_wizard_prev, this));
+    spinnerBox.addView(UiHelper.createToolbarButton(act, R.drawable.ico_wizard_next, this));
     mainLayout.addView(spinnerBox, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     // Height 0 with weight 1 makes the schematic fill the height below the spinner row.
@@ -129,11 +129,11 @@ public final class CompensationNoteFragment extends DutyFragmentBase
 
   private static void drawGrid(ArrayList comps, float x1, float y1, float x2, float y2, float dx, float dy) {
     // Outer frame first. The loops below add only inner lines, so the edges are not drawn twice.
-    comps.add(new Polyline(ComponentType.WIRE, 0.1f, new float[]{x1, x1, x2, x2, x1}, new float[]{y1, y2, y2, y1, y1}));
+    comps.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{x1, x1, x2, x2, x1}, new float[]{y1, y2, y2, y1, y1}));
     // Strict < stops before the far edge. For 25..475 by 50 this adds x = 75..425, and for y
     // 25..350 it adds y = 75..325.
-    for (float x = x1+dx; x < x2; x+=dx) comps.add(new Polyline(ComponentType.WIRE, 0.1f, new float[]{x, x}, new float[]{y1, y2}));
-    for (float y = y1+dy; y < y2; y+=dy) comps.add(new Polyline(ComponentType.WIRE, 0.1f, new float[]{x1, x2}, new float[]{y, y}));
+    for (float x = x1+dx; x < x2; x+=dx) comps.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{x, x}, new float[]{y1, y2}));
+    for (float y = y1+dy; y < y2; y+=dy) comps.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{x1, x2}, new float[]{y, y}));
   }
 
   /**
@@ -155,25 +155,25 @@ public final class CompensationNoteFragment extends DutyFragmentBase
   private static ArrayList buildBasicCircuit() {
     ArrayList result = new ArrayList();
 
-    result.add(new Component(350, 225, ComponentType.OPAMP, "A", -75, -25, "Gm", -75, -100));
+    result.add(new Component(350, 225, SchematicElement.OPAMP, "A", -75, -25, "Gm", -75, -100));
 
-    result.add(new Arc(230, 175, 10, 0, 360, ComponentType.DOT));
-    result.add(new Arc(240, 175, 10, 0, 360, ComponentType.DOT));
-    result.add(new Polyline(ComponentType.DOT, new float[]{150, 200}, new float[]{175, 175}));
+    result.add(new Ellipse(230, 175, 10, 0, 360, SchematicElement.WIRE));
+    result.add(new Ellipse(240, 175, 10, 0, 360, SchematicElement.WIRE));
+    result.add(new Polyline(SchematicElement.WIRE, new float[]{150, 200}, new float[]{175, 175}));
 
-    result.add(new Component(50, 150, ComponentType.CAPACITOR, "C1", 10, 0, 10, -40));
-    result.add(new Component(125, 150, ComponentType.CAPACITOR, "C2", 10, 0, 10, -40));
-    result.add(new Component(50, 75, ComponentType.RESISTOR, "R1", 20, -20, 20, -40));
-    result.add(new Component(200, 150, ComponentType.RESISTOR, "Ro", 20, -20, 20, -40));
-    result.add(new Component(425, 275, ComponentType.RESISTOR, "Rfb1", 20, -50, 20, -70));
-    result.add(new Component(425, 125, ComponentType.RESISTOR, "Rfb2", 20, -50, 20, -70));
+    result.add(new Component(50, 150, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
+    result.add(new Component(125, 150, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -40));
+    result.add(new Component(50, 75, SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+    result.add(new Component(200, 150, SchematicElement.RESISTOR, "Ro", 20, -20, 20, -40));
+    result.add(new Component(425, 275, SchematicElement.RESISTOR, "Rfb1", 20, -50, 20, -70));
+    result.add(new Component(425, 125, SchematicElement.RESISTOR, "Rfb2", 20, -50, 20, -70));
 
-    result.add(new Component(50, 0, ComponentType.GROUND));
-    result.add(new Component(125, 100, ComponentType.GROUND));
-    result.add(new Component(200, 75, ComponentType.GROUND));
-    result.add(new Component(425, 50, ComponentType.GROUND));
+    result.add(new Component(50, 0, SchematicElement.GROUND));
+    result.add(new Component(125, 100, SchematicElement.GROUND));
+    result.add(new Component(200, 75, SchematicElement.GROUND));
+    result.add(new Component(425, 50, SchematicElement.GROUND));
 
-    result.add(new Polyline(ComponentType.BOX, new float[]{175, 175, 375, 375, 175}, new float[]{25, 235, 235, 25, 25}));
+    result.add(new Polyline(SchematicElement.FRAME, new float[]{175, 175, 375, 375, 175}, new float[]{25, 235, 235, 25, 25}));
 
     result.add(new Polyline(new float[] {0, 500}, new float[]{300, 300}));
     result.add(new Polyline(new float[] {0, 150}, new float[]{175, 175}));
@@ -189,18 +189,18 @@ public final class CompensationNoteFragment extends DutyFragmentBase
     result.add(new TextLabel(0, 185, TheApp.getStringById(R.string.CtrCompVerr)));
     result.add(new TextLabel(0, 260, TheApp.getStringById(R.string.SchVref)));
 
-    result.add(new Arrow(ComponentType.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
+    result.add(new ArrowLine(SchematicElement.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
 
     // Asymptotic sketch with corners at x = 75, 175 and 325, under the fp0, fz1 and fp1 labels.
-    result.add(new Polyline(ComponentType.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
+    result.add(new Polyline(SchematicElement.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
 
-    result.add(new Polyline(ComponentType.WIRE, 0.1f, new float[]{75, 75}, new float[]{400, 550}));
-    result.add(new Polyline(ComponentType.WIRE, 0.1f, new float[]{175, 175}, new float[]{400, 500}));
-    result.add(new Polyline(ComponentType.WIRE, 0.1f, new float[]{325, 325}, new float[]{400, 500}));
-    result.add(new Polyline(ComponentType.WIRE, 0.1f, new float[]{275, 275}, new float[]{400, 500}));
+    result.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{75, 75}, new float[]{400, 550}));
+    result.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{175, 175}, new float[]{400, 500}));
+    result.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{325, 325}, new float[]{400, 500}));
+    result.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{275, 275}, new float[]{400, 500}));
     // The double arrow marks the Gm R1 level between y = 400 and y = 500, next to the fcr line at
     // x = 275.
-    result.add(new Arrow(ComponentType.WIRE, 0.1f, new float[]{250, 250}, new float[]{400, 500}).setArrows(2, 2));
+    result.add(new ArrowLine(SchematicElement.WIRE, 0.1f, new float[]{250, 250}, new float[]{400, 500}).setArrows(2, 2));
 
     result.add(new TextLabel(75, 375, "fp0", 2));
     result.add(new TextLabel(75, 560, "Ro C1", 2));
@@ -222,9 +222,9 @@ public final class CompensationNoteFragment extends DutyFragmentBase
   private static ArrayList buildEffC1Circuit() {
     ArrayList result = new ArrayList();
 
-    result.add(new Arrow(ComponentType.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
+    result.add(new ArrowLine(SchematicElement.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
 
-    result.add(new Polyline(ComponentType.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
+    result.add(new Polyline(SchematicElement.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
 
     // Each color is used twice: once for an asymptote here and once for the sampled curve plotted
     // in the grid above.
@@ -255,16 +255,16 @@ public final class CompensationNoteFragment extends DutyFragmentBase
   private static ArrayList buildEffC2Circuit() {
     ArrayList result = new ArrayList();
 
-    result.add(new Arrow(ComponentType.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
+    result.add(new ArrowLine(SchematicElement.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
 
-    result.add(new Polyline(ComponentType.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
+    result.add(new Polyline(SchematicElement.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
 
     // The corners shift along the fp1 segment, the only break point that C2 moves in this sketch.
     result.add(new Polyline(0xff8080ff, new float[]{325, 350, 450}, new float[]{500, 500, 450}));
     result.add(new Polyline(0xff00c000, new float[]{300, 325, 425}, new float[]{500, 500, 450}));
     result.add(new Polyline(0xffc00000, new float[]{300, 400}, new float[]{500, 450}));
 
-    result.add(new Arrow(ComponentType.WIRE, 0.1f, new float[]{250, 250}, new float[]{400, 500}).setArrows(2, 2));
+    result.add(new ArrowLine(SchematicElement.WIRE, 0.1f, new float[]{250, 250}, new float[]{400, 500}).setArrows(2, 2));
 
     result.add(new TextLabel(325, 375, "fp1", 2));
     result.add(new TextLabel(325, 510, "R1 C2", 2));
@@ -286,16 +286,16 @@ public final class CompensationNoteFragment extends DutyFragmentBase
   private static ArrayList buildEffR1Circuit() {
     ArrayList result = new ArrayList();
 
-    result.add(new Arrow(ComponentType.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
+    result.add(new ArrowLine(SchematicElement.WIRE, new float[]{25, 25, 475}, new float[]{575, 400, 400}).setArrows(2, 2));
 
-    result.add(new Polyline(ComponentType.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
+    result.add(new Polyline(SchematicElement.AXIS, new float[]{25, 75, 175, 325, 425}, new float[]{550, 550, 500, 500, 450}));
 
     // Both the fz1 and fp1 corners move here, and the flat level between them moves with them.
     result.add(new Polyline(0xff8080ff, new float[]{175, 195, 345}, new float[]{500, 490, 490}));
     result.add(new Polyline(0xff00c000, new float[]{155, 175, 325, 345}, new float[]{510, 500, 500, 490}));
     result.add(new Polyline(0xffc00000, new float[]{155, 310, 325}, new float[]{510, 510, 500}));
 
-    result.add(new Arrow(ComponentType.WIRE, 0.1f, new float[]{250, 250}, new float[]{400, 500}).setArrows(2, 2));
+    result.add(new ArrowLine(SchematicElement.WIRE, 0.1f, new float[]{250, 250}, new float[]{400, 500}).setArrows(2, 2));
 
     result.add(new TextLabel(175, 375, "fz1", 2));
     result.add(new TextLabel(150, 475, "R1 C1", 2));

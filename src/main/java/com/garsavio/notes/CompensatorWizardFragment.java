@@ -15,14 +15,14 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
 
-import com.garsavio.notes.Arrow;
+import schematic.ArrowLine;
 import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
-import ui.SchematicView;
-import ui.ViewFactory;
+import ui2.SchematicView;
+import ui2.UiHelper;
 
 /**
  * Wizard page that offers eight compensator configurations in a spinner, with previous/next
@@ -87,8 +87,8 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     r=new LinearLayout(activity);
     // Width 0 with weight 1 gives the spinner whatever width the two toolbar buttons leave free.
     r.addView(typeSpinner, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-    r.addView(ViewFactory.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
-    r.addView(ViewFactory.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
+    r.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
+    r.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
     view.addView(r, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     // Height 0 with weight 1 lets the schematic fill the height below the toolbar row.
     view.addView(sv, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
@@ -163,9 +163,9 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(250, 125, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-    components.add(new Component(325, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
+    components.add(new Component(250, 125, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(325, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
     components.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
 
     components.add(new Polyline(new float[]{200, 200, 300}, new float[]{100, 150, 150}));
@@ -175,10 +175,10 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     // starts the next one. If a wire is moved, its dot must move with it.
     components.add(new Junction(200, 150));
     components.add(new Junction(400, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     components.add(new Polyline(0xFF8080FF, new float[]{25, 425}, new float[]{350, 350}));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
     components.add(new Polyline(0xFF00C000, new float[]{25, 425}, new float[]{300, 300}));
     // The label's y of 300 matches the green trace's level, so the two must change together.
     components.add(new TextLabel(435, 300, "180°", 8));
@@ -190,9 +190,9 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(250, 125, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-    components.add(new Component(350, 150, ComponentType.CAPACITOR, "C1", -25, 10, 0, 10));
+    components.add(new Component(250, 125, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(350, 150, SchematicElement.CAPACITOR, "C1", -25, 10, 0, 10));
     components.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
 
     components.add(new Polyline(new float[]{200, 200, 325}, new float[]{100, 150, 150}));
@@ -200,19 +200,19 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     components.add(new Polyline(new float[]{400, 400, 475}, new float[]{75, 150, 150}));
     components.add(new Junction(200, 150));
     components.add(new Junction(400, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     components.add(new Polyline(0xFF8080FF, new float[]{25, 75, 425}, new float[]{400, 400, 225}));
     components.add(new Polyline(0xFF00C000, new float[]{25, 50, 100, 425}, new float[]{350, 350, 300, 300}));
     // This guide marks the corner labelled "fp" at (375,225), with its RC product at (375,380).
     // Guide and labels share x=375.
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{375, 375}, new float[]{250, 375}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{300, 300}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{350, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{375, 375}, new float[]{250, 375}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{300, 300}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{350, 350}));
     components.add(new TextLabel(435, 350, "+180°", 8));
     components.add(new TextLabel(435, 300, "+90°", 8));
 
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{250, 312}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{250, 312}).setArrows(2, 2));
     components.add(new TextLabel(250, 225, "fc", 2));
 
     components.add(new TextLabel(375, 380, "R1 C1", 2));
@@ -224,9 +224,9 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(250, 125, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(150, 150, ComponentType.CAPACITOR, "C1", -25, 10, 0, 10));
-    components.add(new Component(325, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(250, 125, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(150, 150, SchematicElement.CAPACITOR, "C1", -25, 10, 0, 10));
+    components.add(new Component(325, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
     components.add(new Polyline(new float[]{0, 125}, new float[]{150, 150}));
 
     components.add(new Polyline(new float[]{200, 200, 300}, new float[]{100, 150, 150}));
@@ -234,13 +234,13 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     components.add(new Polyline(new float[]{400, 400, 475}, new float[]{75, 150, 150}));
     components.add(new Junction(200, 150));
     components.add(new Junction(400, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     components.add(new Polyline(0xFF8080FF, new float[]{25, 375, 425}, new float[]{225, 400, 375}));
     components.add(new Polyline(0xFF00C000, new float[]{25, 350, 400, 425}, new float[]{325, 325, 275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{75, 75}, new float[]{250, 375}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{325, 325}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{75, 75}, new float[]{250, 375}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{275, 275}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{325, 325}));
     components.add(new TextLabel(435, 325, "−90°", 8));
     components.add(new TextLabel(435, 275, "−270°", 8));
     components.add(new TextLabel(75, 380, "R1 C1", 2));
@@ -252,10 +252,10 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(250, 75, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-    components.add(new Component(325, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-    components.add(new Component(350, 100, ComponentType.CAPACITOR, "C1", -25, 10, 0, 10));
+    components.add(new Component(250, 75, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(325, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+    components.add(new Component(350, 100, SchematicElement.CAPACITOR, "C1", -25, 10, 0, 10));
     components.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
 
     components.add(new Polyline(new float[]{200, 200, 300}, new float[]{50, 150, 150}));
@@ -266,18 +266,18 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     components.add(new Junction(200, 150));
     components.add(new Junction(400, 100));
     components.add(new Junction(400, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     // The blue trace bends at x=325, the same x as the fp1 guide and its "R2 C1" label.
     components.add(new Polyline(0xFF8080FF, new float[]{25, 325, 425}, new float[]{350, 350, 300}));
     components.add(new Polyline(0xFF00C000, new float[]{25, 300, 350, 425}, new float[]{325, 325, 275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{325, 325}, new float[]{250, 350}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{325, 325}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{325, 325}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{275, 275}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{325, 325}));
     components.add(new TextLabel(435, 325, "180°", 8));
     components.add(new TextLabel(435, 275, "90°", 8));
 
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
     components.add(new TextLabel(250, 225, "fc", 2));
 
     components.add(new TextLabel(325, 225, "fp1", 2));
@@ -290,37 +290,37 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(250, 125, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-    components.add(new Component(250, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-    components.add(new Component(350, 150, ComponentType.CAPACITOR, "C1", -25, 10, 0, 10));
+    components.add(new Component(250, 125, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(250, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+    components.add(new Component(350, 150, SchematicElement.CAPACITOR, "C1", -25, 10, 0, 10));
     components.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
 
     components.add(new Polyline(new float[]{200, 200, 225}, new float[]{100, 150, 150}));
     components.add(new Polyline(new float[]{400, 400, 475}, new float[]{75, 150, 150}));
     components.add(new Junction(200, 150));
     components.add(new Junction(400, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     components.add(new Polyline(0xFF8080FF, new float[]{25, 75, 175, 425}, new float[]{400, 400, 350, 350}));
     components.add(new Polyline(0xFF00C000, new float[]{25, 50, 100, 150, 200, 425}, new float[]{325, 325, 275, 275, 325, 325}));
     // Vertical guides stop where they meet the blue trace: x=75 ends at y=400 and x=175 at y=350,
     // the blue corners at those x values.
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{75, 75}, new float[]{250, 400}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 175}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{75, 75}, new float[]{250, 400}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 175}, new float[]{250, 350}));
 
     // This diagonal extends the blue slope to the top axis. From (175,350) it climbs 100 units
     // over 200, reaching y=250 at x=375, where the fp0 guide and label sit.
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 375}, new float[]{350, 250}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{375, 375}, new float[]{250, 300}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{325, 325}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 375}, new float[]{350, 250}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{375, 375}, new float[]{250, 300}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{275, 275}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{325, 325}));
     components.add(new TextLabel(435, 325, "180°", 8));
     components.add(new TextLabel(435, 275, "90°", 8));
 
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
     // The two arrows share their top point at x=250, the x of the "fc" label.
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{275, 325}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{275, 325}).setArrows(2, 2));
 
     components.add(new TextLabel(175, 225, "fz1", 2));
     components.add(new TextLabel(250, 225, "fc", 2));
@@ -335,11 +335,11 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(250, 75, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-    components.add(new Component(250, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-    components.add(new Component(350, 150, ComponentType.CAPACITOR, "C1", -25, 10, 0, 10));
-    components.add(new Component(350, 100, ComponentType.CAPACITOR, "C2", -25, 10, 0, 10));
+    components.add(new Component(250, 75, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(250, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+    components.add(new Component(350, 150, SchematicElement.CAPACITOR, "C1", -25, 10, 0, 10));
+    components.add(new Component(350, 100, SchematicElement.CAPACITOR, "C2", -25, 10, 0, 10));
     components.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
 
     components.add(new Polyline(new float[]{200, 200, 225}, new float[]{50, 150, 150}));
@@ -349,24 +349,24 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     components.add(new Junction(200, 150));
     components.add(new Junction(400, 100));
     components.add(new Junction(400, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     components.add(new Polyline(0xFF8080FF, new float[]{25, 75, 175, 325, 425}, new float[]{400, 400, 350, 350, 300}));
     // Each green phase step is centred on a guide line. The fall from x=150 to 200 straddles fz1
     // at 175, and the rise from 300 to 350 straddles fp1 at 325.
     components.add(new Polyline(0xFF00C000, new float[]{25, 50, 100, 150, 200, 300, 350, 425}, new float[]{325, 325, 275, 275, 325, 325, 275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{75, 75}, new float[]{250, 400}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 175}, new float[]{250, 350}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{325, 325}, new float[]{250, 350}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 375}, new float[]{350, 250}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{375, 375}, new float[]{250, 300}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{325, 325}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{75, 75}, new float[]{250, 400}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 175}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{325, 325}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 375}, new float[]{350, 250}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{375, 375}, new float[]{250, 300}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{275, 275}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{325, 325}));
     components.add(new TextLabel(435, 325, "180°", 8));
     components.add(new TextLabel(435, 275, "90°", 8));
 
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{275, 325}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{250, 350}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{275, 325}).setArrows(2, 2));
 
     components.add(new TextLabel(175, 225, "fz1", 2));
     components.add(new TextLabel(175, 330, "R2 C1", 2));
@@ -386,11 +386,11 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(250, 125, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-    components.add(new Component(250, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-    components.add(new Component(150, 100, ComponentType.CAPACITOR, "C1", -25, 10, 0, 10));
-    components.add(new Component(350, 150, ComponentType.CAPACITOR, "C2", -25, 10, 0, 10));
+    components.add(new Component(250, 125, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(250, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+    components.add(new Component(150, 100, SchematicElement.CAPACITOR, "C1", -25, 10, 0, 10));
+    components.add(new Component(350, 150, SchematicElement.CAPACITOR, "C2", -25, 10, 0, 10));
     components.add(new Polyline(new float[]{0, 100, 100, 125}, new float[]{150, 150, 100, 100}));
 
     components.add(new Polyline(new float[]{200, 200, 225}, new float[]{100, 150, 150}));
@@ -399,30 +399,30 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     components.add(new Junction(200, 100));
     components.add(new Junction(200, 150));
     components.add(new Junction(400, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     // The blue trace bends at x=75, 175, 225 and 375, which are the guide lines for the unlabelled
     // corner, fz1, fz2 and fp0.
     components.add(new Polyline(0xFF8080FF, new float[]{25, 75, 175, 225, 375, 400, 425}, new float[]{400, 400, 350, 350, 425, 425, 412}));
     components.add(new Polyline(0xFF00C000, new float[]{25, 50, 100, 150, 250, 350, 425}, new float[]{325, 325, 275, 275, 375, 375, 300}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{75, 75}, new float[]{250, 400}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 175}, new float[]{250, 350}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{225, 225}, new float[]{250, 350}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 375}, new float[]{350, 250}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{375, 375}, new float[]{250, 300}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{325, 325}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{75, 75}, new float[]{250, 400}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 175}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{225, 225}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 375}, new float[]{350, 250}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{375, 375}, new float[]{250, 300}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{275, 275}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{325, 325}));
     // The three phase gridlines at y=275, 325 and 375 carry 90°, 180° and 270°, so 50 units stand
     // for 90°.
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{375, 375}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{375, 375}));
     components.add(new TextLabel(435, 275, "90°", 8));
     components.add(new TextLabel(435, 325, "180°", 8));
     components.add(new TextLabel(435, 375, "270°", 8));
 
     // Crossover sits at x=300 in this diagram, not 250. The arrows and the "fc" label at (300,225)
     // must keep the same x.
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{300, 300}, new float[]{250, 387}).setArrows(2, 2));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{300, 300}, new float[]{275, 375}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{300, 300}, new float[]{250, 387}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{300, 300}, new float[]{275, 375}).setArrows(2, 2));
     components.add(new TextLabel(175, 225, "fz1", 2));
     components.add(new TextLabel(170, 330, "R2 C2", 1));
     components.add(new TextLabel(300, 225, "fc", 2));
@@ -439,13 +439,13 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
   {
     ArrayList components=new ArrayList();
 
-    components.add(new Component(275, 75, ComponentType.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-    components.add(new Component(75, 100, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
-    components.add(new Component(150, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-    components.add(new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-    components.add(new Component(175, 100, ComponentType.CAPACITOR, "C1", -25, 10, 0, 10));
-    components.add(new Component(375, 150, ComponentType.CAPACITOR, "C2", -25, 10, 0, 10));
-    components.add(new Component(375, 100, ComponentType.CAPACITOR, "C3", -25, 10, 0, 10));
+    components.add(new Component(275, 75, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+    components.add(new Component(75, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+    components.add(new Component(150, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+    components.add(new Component(275, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+    components.add(new Component(175, 100, SchematicElement.CAPACITOR, "C1", -25, 10, 0, 10));
+    components.add(new Component(375, 150, SchematicElement.CAPACITOR, "C2", -25, 10, 0, 10));
+    components.add(new Component(375, 100, SchematicElement.CAPACITOR, "C3", -25, 10, 0, 10));
     components.add(new Polyline(new float[]{0, 125}, new float[]{150, 150}));
     components.add(new Polyline(new float[]{50, 50}, new float[]{100, 150}));
 
@@ -458,30 +458,30 @@ public final class CompensatorWizardFragment extends DutyFragmentBase implements
     components.add(new Junction(225, 150));
     components.add(new Junction(425, 100));
     components.add(new Junction(425, 150));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, new float[]{25, 25, 475}, new float[]{425, 250, 250}).setArrows(2, 2));
 
     // Blue corners at x=175, 200, 300 and 325 line up with the guides for fz1, fz2, fp1 and fp2.
     // Their labels are placed at those same x values.
     components.add(new Polyline(0xFF8080FF, new float[]{25, 175, 200, 300, 325, 425}, new float[]{425, 350, 350, 400, 400, 350}));
     components.add(new Polyline(0xFF00C000, new float[]{25, 50, 150, 200, 225, 275, 350, 425}, new float[]{300, 275, 275, 325, 350, 350, 275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 175}, new float[]{250, 350}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{200, 200}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 175}, new float[]{250, 350}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{200, 200}, new float[]{250, 350}));
 
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{300, 300}, new float[]{250, 400}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{325, 325}, new float[]{250, 400}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{300, 300}, new float[]{250, 400}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{325, 325}, new float[]{250, 400}));
     // Same extrapolation as in the other diagrams: from (175,350) up to the axis at x=375, where
     // fp0 is labelled.
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{175, 375}, new float[]{350, 250}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{375, 375}, new float[]{250, 300}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{275, 275}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{325, 325}));
-    components.add(new Polyline(ComponentType.AXIS_COLOR, .1f, new float[]{25, 425}, new float[]{375, 375}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{175, 375}, new float[]{350, 250}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{375, 375}, new float[]{250, 300}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{275, 275}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{325, 325}));
+    components.add(new Polyline(SchematicElement.AXIS, .1f, new float[]{25, 425}, new float[]{375, 375}));
     components.add(new TextLabel(435, 275, "90°", 8));
     components.add(new TextLabel(435, 325, "180°", 8));
     components.add(new TextLabel(435, 375, "270°", 8));
 
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{250, 375}).setArrows(2, 2));
-    components.add(new Arrow(ComponentType.AXIS_COLOR, .1f, new float[]{250, 250}, new float[]{275, 350}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{250, 375}).setArrows(2, 2));
+    components.add(new ArrowLine(SchematicElement.AXIS, .1f, new float[]{250, 250}, new float[]{275, 350}).setArrows(2, 2));
     components.add(new TextLabel(150, 405, "C2 >> C1, C2 >> C3", 2));
     components.add(new TextLabel(175, 225, "fz1", 2));
     components.add(new TextLabel(170, 330, "R1+R3 C1", 1));

@@ -14,6 +14,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
+import schematic.*;
 
 /**
  * Lets the user step through converter topologies and shows a schematic of the selected one. The
@@ -31,7 +32,7 @@ private Spinner topologySpinner = null;
  * Kept as a field because onItemSelected replaces the drawing here each time the spinner selection
  * changes.
  */
-private SchematicPanel.SchematicView schematicView;
+private ui2.SchematicView schematicView;
 
 // ============================ Fragment ====================================================================================
 
@@ -66,7 +67,7 @@ topologySpinner.setAdapter(topologiesSpinnerAdapter);
 
 // The local and the field refer to the same view. The local is used while building the layout, the
 // field later on selection.
-final SchematicPanel.SchematicView previewView	= schematicView = new SchematicPanel.SchematicView(myActivity, null, false);
+final ui2.SchematicView previewView	= schematicView = new ui2.SchematicView(myActivity, null, false);
 final LinearLayout rootContainer				= new LinearLayout(myActivity);
 rootContainer.setOrientation(LinearLayout.VERTICAL);
 final ViewGroup selectorContainer				= new LinearLayout(myActivity);
@@ -74,8 +75,8 @@ final ViewGroup selectorContainer				= new LinearLayout(myActivity);
 selectorContainer.addView(topologySpinner, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 // Both buttons share this fragment as click listener, and onClick tells them apart by comparing
 // the view id with these drawable ids.
-selectorContainer.addView(SchematicPanel.ControlFactory.createToolbarButton(myActivity, R.drawable.ico_wizard_prev, this));
-selectorContainer.addView(SchematicPanel.ControlFactory.createToolbarButton(myActivity, R.drawable.ico_wizard_next, this));
+selectorContainer.addView(ui2.UiHelper.createToolbarButton(myActivity, R.drawable.ico_wizard_prev, this));
+selectorContainer.addView(ui2.UiHelper.createToolbarButton(myActivity, R.drawable.ico_wizard_next, this));
 rootContainer.addView(selectorContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 // Zero height with weight 1 gives the preview all vertical space below the selector row.
 rootContainer.addView(previewView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0, 1));
@@ -129,7 +130,7 @@ final float y1 = topY + 12.5f;
 final float y2 = topY + 25;
 
 schematic.add(
-	new CircuitParts.Polyline(	CircuitParts.ComponentType.WAVEFORM,
+	new Polyline(	SchematicElement.CURVE,
 		3,
 		new float[]{coilX,coilX, x1,x1, x2,x2, x3,x3, coilX+100},
 		new float[]{topY, y1, y2, topY, topY, y1, y2, topY, topY}
@@ -152,7 +153,7 @@ final float y2 = topY + 25;
 final float y1 = topY + 12.5f;
 
 schematic.add(
-	new CircuitParts.Polyline(	CircuitParts.ComponentType.WAVEFORM,
+	new Polyline(	SchematicElement.CURVE,
 		3,
 		new float[]{coilX, x1, x1, x2, x2, x3, x3, x4, x4},
 		new float[]{topY, topY, y2, y1, topY, topY, y2, y1, topY}
@@ -174,7 +175,7 @@ final float y2 = topY + 25;
 final float y1 = topY + 12.5f;
 
 schematic.add(
-	new CircuitParts.Polyline(	CircuitParts.ComponentType.WAVEFORM,
+	new Polyline(	SchematicElement.CURVE,
 		3,
 		new float[]{coilX, x1, x1, x2, x2, x3, x3, coilX + 100, coilX + 100},
 		new float[]{topY, topY, y2, y1, topY, topY, y2, y1, topY}
@@ -196,7 +197,7 @@ final float y1 = topY + 12.5f;
 final float y2 = topY + 25;
 
 schematic.add(
-	new CircuitParts.Polyline(	CircuitParts.ComponentType.WAVEFORM,
+	new Polyline(	SchematicElement.CURVE,
 		3,
 		new float[]{coilX, coilX, x1, x1, x2, x2, x3, x3, coilX + 100},
 		new float[]{topY, y1, y2, topY, topY, y1, y2, topY, topY}
@@ -213,7 +214,7 @@ private static void addZigzagWire(ArrayList schematic, final float coilX, final 
 final float y1 = topY + 25;
 
 schematic.add(
-	new CircuitParts.Polyline(	CircuitParts.ComponentType.WAVEFORM,
+	new Polyline(	SchematicElement.CURVE,
 		3,
 		new float[]{coilX, coilX + 25, coilX + 50, coilX + 75, coilX + 100},
 		new float[]{topY, y1, topY, y1, topY}
@@ -230,33 +231,33 @@ private static ArrayList buckSchematic()
 final ArrayList schematic = new ArrayList<>();
 // Every schematic places V1 at (75,75) and the Vi label at x 75, so the input side stays in place
 // when switching topologies. The Vo label always shares the x of Rload.
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.SWITCH_HORIZONTAL, "SW1", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(250, 150, CircuitParts.ComponentType.OUTPUT_INDUCTOR, "L1", 40, 20, 40, -30));
-schematic.add(new CircuitParts.Component(225, 100, CircuitParts.ComponentType.DIODE_VERTICAL, "D1", 10, 10, 10, -20));
-schematic.add(new CircuitParts.Component(450, 125, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(375, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(175, 150, SchematicElement.SWITCH, "SW1", 0, 20, 0, -30));
+schematic.add(new Component(250, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
+schematic.add(new Component(225, 100, SchematicElement.DIODE_VERTICAL, "D1", 10, 10, 10, -20));
+schematic.add(new Component(450, 125, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(375, 100, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 150}, new float[]{100,150, 150}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375, 450}, new float[]{125,150, 150}));
+schematic.add(new Polyline(new float[]{75,75, 150}, new float[]{100,150, 150}));
+schematic.add(new Polyline(new float[]{375,375, 450}, new float[]{125,150, 150}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 450,450}, new float[]{50,25, 25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{125,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{225,225}, new float[]{150,125}));
-schematic.add(new CircuitParts.Polyline(new float[]{225,225}, new float[]{25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{75,75, 450,450}, new float[]{50,25, 25,50}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{125,150}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{225,225}, new float[]{150,125}));
+schematic.add(new Polyline(new float[]{225,225}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{375,375}, new float[]{25,50}));
 
 // Junction dots repeat the point where a stub meets a rail. For example, (150,25) is the top end
 // of the stub from (150,25) to (150,50) on the top rail at y 25. Moving a stub needs its junction
 // moved with it.
-schematic.add(new CircuitParts.Junction(150,25));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(225,25));
-schematic.add(new CircuitParts.Junction(225,150));
-schematic.add(new CircuitParts.Junction(375,25));
-schematic.add(new CircuitParts.Junction(375,150));
+schematic.add(new Junction(150,25));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(225,25));
+schematic.add(new Junction(225,150));
+schematic.add(new Junction(375,25));
+schematic.add(new Junction(375,150));
 
 // The waveforms sit outside the wiring. topY 200 puts them below the bottom rail at y 150, and
 // topY -25 puts their 25-unit height just above the top rail at y 25.
@@ -267,131 +268,131 @@ addZigzagWire( schematic, 250, 200);
 // A closed red outline: the fifth point repeats the first, so this draws the rectangle from x 180
 // to 200 and y 35 to 140.
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{180,180, 200,200, 180},
 		new float[]{ 35, 140, 140, 35, 35})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 
 private static ArrayList boostSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(300, 100, CircuitParts.ComponentType.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
-schematic.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.INPUT_INDUCTOR, "L1", 40, 20, 40, -30));
-schematic.add(new CircuitParts.Component(325, 150, CircuitParts.ComponentType.DIODE_HORIZONTAL, "D1", 0, 20, 40, 20));
-schematic.add(new CircuitParts.Component(450, 125, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(375, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(300, 100, SchematicElement.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
+schematic.add(new Component(175, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
+schematic.add(new Component(325, 150, SchematicElement.DIODE, "D1", 0, 20, 40, 20));
+schematic.add(new Component(450, 125, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(375, 100, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,125}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375, 450}, new float[]{125,150, 150}));
+schematic.add(new Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,125}));
+schematic.add(new Polyline(new float[]{375,375, 450}, new float[]{125,150, 150}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 450,450}, new float[]{50,25, 25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{125,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{75,75, 450,450}, new float[]{50,25, 25,50}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{125,150}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{375,375}, new float[]{25,50}));
 
-schematic.add(new CircuitParts.Junction(150,25));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(300,25));
-schematic.add(new CircuitParts.Junction(300,150));
-schematic.add(new CircuitParts.Junction(375,25));
-schematic.add(new CircuitParts.Junction(375,150));
+schematic.add(new Junction(150,25));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(300,25));
+schematic.add(new Junction(300,150));
+schematic.add(new Junction(375,25));
+schematic.add(new Junction(375,150));
 
 addZigzagWire( schematic, 175, 200);
 addCoilBumpsUp( schematic, 250, -25);
 addCoilBumpsDown( schematic, 300, 200);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{310,310, 345,345, 310},
 		new float[]{ 35, 120, 120, 35, 35})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 450, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 
 private static ArrayList invertingBuckBoostSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.SWITCH_HORIZONTAL, "SW1", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(225, 125, CircuitParts.ComponentType.VERTICAL_INDUCTOR, "L1", -30, -40, -30, -60));
-schematic.add(new CircuitParts.Component(250, 150, CircuitParts.ComponentType.DIODE_HORIZONTAL_REVERSED, "D2", 0, 20, 40, 20));
-schematic.add(new CircuitParts.Component(375, 100, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(300, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(175, 150, SchematicElement.SWITCH, "SW1", 0, 20, 0, -30));
+schematic.add(new Component(225, 125, SchematicElement.INDUCTOR_VERTICAL, "L1", -30, -40, -30, -60));
+schematic.add(new Component(250, 150, SchematicElement.DIODE_REVERSED, "D2", 0, 20, 40, 20));
+schematic.add(new Component(375, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(300, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,375,375}, new float[]{150,150, 125}));
+schematic.add(new Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
+schematic.add(new Polyline(new float[]{300,375,375}, new float[]{150,150, 125}));
 
 // Here the top rail runs at y 0 instead of 25, so stubs and junctions on it use 0. Waveforms at
 // topY -50 keep the same 25-unit clearance above it as topY -25 does over a rail at 25.
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 375,375}, new float[]{50,0, 0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{100,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{75,75, 375,375}, new float[]{50,0, 0,25}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{100,150}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{0,25}));
 
-schematic.add(new CircuitParts.Junction(150,0));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(225,0));
-schematic.add(new CircuitParts.Junction(225,150));
-schematic.add(new CircuitParts.Junction(300,0));
-schematic.add(new CircuitParts.Junction(300,150));
+schematic.add(new Junction(150,0));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(225,0));
+schematic.add(new Junction(225,150));
+schematic.add(new Junction(300,0));
+schematic.add(new Junction(300,150));
 
 addCoilBumpsUp( schematic, 125, 200);
 addZigzagWire( schematic, 175, -50);
 addCoilBumpsDown( schematic, 250, 200);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{180,180, 270,270, 180},
 		new float[]{ 10, 120, 120, 10, 10})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 375, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 375, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 
 private static ArrayList caldatiaSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(300, 75, CircuitParts.ComponentType.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
-schematic.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.INPUT_INDUCTOR, "L1", 40, 20, 40, -30));
-schematic.add(new CircuitParts.Component(375, 125, CircuitParts.ComponentType.VERTICAL_INDUCTOR, "L2", -30, -40, -30, -60));
-schematic.add(new CircuitParts.Component(400, 150, CircuitParts.ComponentType.DIODE_HORIZONTAL, "D1", 0, 20, 40, 20));
-schematic.add(new CircuitParts.Component(525, 100, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(325, 150, CircuitParts.ComponentType.CAPACITOR_HORIZONTAL, "Cdc", -5, 30, -5, -40));
-schematic.add(new CircuitParts.Component(450, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(300, 75, SchematicElement.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
+schematic.add(new Component(175, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
+schematic.add(new Component(375, 125, SchematicElement.INDUCTOR_VERTICAL, "L2", -30, -40, -30, -60));
+schematic.add(new Component(400, 150, SchematicElement.DIODE, "D1", 0, 20, 40, 20));
+schematic.add(new Component(525, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(325, 150, SchematicElement.CAPACITOR, "Cdc", -5, 30, -5, -40));
+schematic.add(new Component(450, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
-schematic.add(new CircuitParts.Polyline(new float[]{450,450, 525,525}, new float[]{100,150, 150,125}));
+schematic.add(new Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
+schematic.add(new Polyline(new float[]{450,450, 525,525}, new float[]{100,150, 150,125}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 525,525}, new float[]{50,0, 0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{100,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{450,450}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{75,75, 525,525}, new float[]{50,0, 0,25}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{100,150}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{450,450}, new float[]{0,25}));
 
-schematic.add(new CircuitParts.Junction(150,0));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(300,0));
-schematic.add(new CircuitParts.Junction(300,150));
-schematic.add(new CircuitParts.Junction(375,0));
-schematic.add(new CircuitParts.Junction(375,150));
-schematic.add(new CircuitParts.Junction(450,0));
-schematic.add(new CircuitParts.Junction(450,150));
+schematic.add(new Junction(150,0));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(300,0));
+schematic.add(new Junction(300,150));
+schematic.add(new Junction(375,0));
+schematic.add(new Junction(375,150));
+schematic.add(new Junction(450,0));
+schematic.add(new Junction(450,150));
 
 addZigzagWire( schematic, 175, 200);
 addCoilBumpsUp( schematic, 225, -50);
@@ -399,48 +400,48 @@ addZigzagWire( schematic, 350, -50);
 addCoilBumpsDown( schematic, 375, 200);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{310,310, 420,420, 310},
 		new float[]{ 10, 120, 120, 10, 10})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 525, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 525, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 
 private static ArrayList cukSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(300, 75, CircuitParts.ComponentType.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
-schematic.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.INPUT_INDUCTOR, "L1", 40, 20, 40, -30));
-schematic.add(new CircuitParts.Component(400, 150, CircuitParts.ComponentType.OUTPUT_INDUCTOR, "L2", 40, 20, 40, -30));
-schematic.add(new CircuitParts.Component(375, 75, CircuitParts.ComponentType.DIODE_VERTICAL_REVERSED, "D2", 10, 10, 10, -20));
-schematic.add(new CircuitParts.Component(600, 100, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(325, 150, CircuitParts.ComponentType.CAPACITOR_HORIZONTAL, "Cdc", -5, 30, -5, -40));
-schematic.add(new CircuitParts.Component(525, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(300, 75, SchematicElement.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
+schematic.add(new Component(175, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
+schematic.add(new Component(400, 150, SchematicElement.INDUCTOR, "L2", 40, 20, 40, -30));
+schematic.add(new Component(375, 75, SchematicElement.DIODE_VERTICAL, "D2", 10, 10, 10, -20));
+schematic.add(new Component(600, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(325, 150, SchematicElement.CAPACITOR, "Cdc", -5, 30, -5, -40));
+schematic.add(new Component(525, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
-schematic.add(new CircuitParts.Polyline(new float[]{525,525, 600,600}, new float[]{100,150, 150,125}));
+schematic.add(new Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
+schematic.add(new Polyline(new float[]{525,525, 600,600}, new float[]{100,150, 150,125}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 600,600}, new float[]{50,0, 0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{100,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375}, new float[]{150,100}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{525,525}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{75,75, 600,600}, new float[]{50,0, 0,25}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{100,150}));
+schematic.add(new Polyline(new float[]{375,375}, new float[]{150,100}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{375,375}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{525,525}, new float[]{0,25}));
 
-schematic.add(new CircuitParts.Junction(150,0));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(300,0));
-schematic.add(new CircuitParts.Junction(300,150));
-schematic.add(new CircuitParts.Junction(375,0));
-schematic.add(new CircuitParts.Junction(375,150));
-schematic.add(new CircuitParts.Junction(525,0));
-schematic.add(new CircuitParts.Junction(525,150));
+schematic.add(new Junction(150,0));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(300,0));
+schematic.add(new Junction(300,150));
+schematic.add(new Junction(375,0));
+schematic.add(new Junction(375,150));
+schematic.add(new Junction(525,0));
+schematic.add(new Junction(525,150));
 
 addZigzagWire( schematic, 175, 200);
 addCoilBumpsUp( schematic, 225, -50);
@@ -448,46 +449,46 @@ addCoilBumpsDown( schematic, 350, -50);
 addZigzagWire( schematic, 400, 200);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{310,310, 350,350, 310},
 		new float[]{ 10, 120, 120, 10, 10})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 600, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 600, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 
 private static ArrayList zetaSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.SWITCH_HORIZONTAL, "SW1", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(225, 125, CircuitParts.ComponentType.VERTICAL_INDUCTOR, "L1", -30, -40, -30, -60));
-schematic.add(new CircuitParts.Component(325, 150, CircuitParts.ComponentType.OUTPUT_INDUCTOR, "L2", 40, 20, 40, -30));
-schematic.add(new CircuitParts.Component(300, 75, CircuitParts.ComponentType.DIODE_VERTICAL, "D1", 10, 10, 10, -20));
-schematic.add(new CircuitParts.Component(525, 100, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(250, 150, CircuitParts.ComponentType.CAPACITOR_HORIZONTAL, "Cdc", -5, 30, -5, -40));
-schematic.add(new CircuitParts.Component(450, 75, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(175, 150, SchematicElement.SWITCH, "SW1", 0, 20, 0, -30));
+schematic.add(new Component(225, 125, SchematicElement.INDUCTOR_VERTICAL, "L1", -30, -40, -30, -60));
+schematic.add(new Component(325, 150, SchematicElement.INDUCTOR, "L2", 40, 20, 40, -30));
+schematic.add(new Component(300, 75, SchematicElement.DIODE_VERTICAL, "D1", 10, 10, 10, -20));
+schematic.add(new Component(525, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(250, 150, SchematicElement.CAPACITOR, "Cdc", -5, 30, -5, -40));
+schematic.add(new Component(450, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
-schematic.add(new CircuitParts.Polyline(new float[]{450,450, 525,525}, new float[]{100,150, 150,125}));
+schematic.add(new Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,100}));
+schematic.add(new Polyline(new float[]{450,450, 525,525}, new float[]{100,150, 150,125}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 525,525}, new float[]{50,0, 0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{100,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{300,300}, new float[]{0,25}));
-schematic.add(new CircuitParts.Polyline(new float[]{450,450}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{75,75, 525,525}, new float[]{50,0, 0,25}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{100,150}));
+schematic.add(new Polyline(new float[]{300,300}, new float[]{0,25}));
+schematic.add(new Polyline(new float[]{450,450}, new float[]{0,25}));
 
-schematic.add(new CircuitParts.Junction(150,0));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(225,0));
-schematic.add(new CircuitParts.Junction(225,150));
-schematic.add(new CircuitParts.Junction(300,0));
-schematic.add(new CircuitParts.Junction(300,150));
-schematic.add(new CircuitParts.Junction(450,0));
-schematic.add(new CircuitParts.Junction(450,150));
+schematic.add(new Junction(150,0));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(225,0));
+schematic.add(new Junction(225,150));
+schematic.add(new Junction(300,0));
+schematic.add(new Junction(300,150));
+schematic.add(new Junction(450,0));
+schematic.add(new Junction(450,150));
 
 addCoilBumpsUp( schematic, 125, 200);
 addZigzagWire( schematic, 150, -50);
@@ -495,48 +496,48 @@ addCoilBumpsDown( schematic, 275, -50);
 addZigzagWire( schematic, 325, 200);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{180,180, 275,275, 180},
 		new float[]{ 10, 120, 120, 10, 10})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 525, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 525, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 
 private static ArrayList buckBoostSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.SWITCH_HORIZONTAL, "SW1", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(225, 100, CircuitParts.ComponentType.SWITCH_VERTICAL, "SW2", 10, -20, 10, -20));
-schematic.add(new CircuitParts.Component(375, 100, CircuitParts.ComponentType.SWITCH_VERTICAL, "SW3", -60, -20, -60, -20));
-schematic.add(new CircuitParts.Component(400, 150, CircuitParts.ComponentType.SWITCH_HORIZONTAL, "SW4", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(250, 150, CircuitParts.ComponentType.BUCK_BOOST_INDUCTOR, "L1", 40, 20, 40, -30));
-schematic.add(new CircuitParts.Component(525, 125, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(450, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(175, 150, SchematicElement.SWITCH, "SW1", 0, 20, 0, -30));
+schematic.add(new Component(225, 100, SchematicElement.SWITCH_VERTICAL, "SW2", 10, -20, 10, -20));
+schematic.add(new Component(375, 100, SchematicElement.SWITCH_VERTICAL, "SW3", -60, -20, -60, -20));
+schematic.add(new Component(400, 150, SchematicElement.SWITCH, "SW4", 0, 20, 0, -30));
+schematic.add(new Component(250, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
+schematic.add(new Component(525, 125, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(450, 100, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,125}));
-schematic.add(new CircuitParts.Polyline(new float[]{450,450, 525}, new float[]{125,150, 150}));
+schematic.add(new Polyline(new float[]{75,75, 150,150}, new float[]{100,150, 150,125}));
+schematic.add(new Polyline(new float[]{450,450, 525}, new float[]{125,150, 150}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 525,525}, new float[]{50,25, 25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{225,225}, new float[]{150,125}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375}, new float[]{125,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{225,225}, new float[]{25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{375,375}, new float[]{25,50}));
-schematic.add(new CircuitParts.Polyline(new float[]{450,450}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{75,75, 525,525}, new float[]{50,25, 25,50}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{225,225}, new float[]{150,125}));
+schematic.add(new Polyline(new float[]{375,375}, new float[]{125,150}));
+schematic.add(new Polyline(new float[]{225,225}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{375,375}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{450,450}, new float[]{25,50}));
 
-schematic.add(new CircuitParts.Junction(150,25));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(225,25));
-schematic.add(new CircuitParts.Junction(225,150));
-schematic.add(new CircuitParts.Junction(375,25));
-schematic.add(new CircuitParts.Junction(375,150));
-schematic.add(new CircuitParts.Junction(450,25));
-schematic.add(new CircuitParts.Junction(450,150));
+schematic.add(new Junction(150,25));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(225,25));
+schematic.add(new Junction(225,150));
+schematic.add(new Junction(375,25));
+schematic.add(new Junction(375,150));
+schematic.add(new Junction(450,25));
+schematic.add(new Junction(450,150));
 
 // Below the circuit the waveforms form two rows, topY 200 and topY 235. They are 35 apart, so the
 // 25-unit-high rows do not overlap. The mode labels at y 200 and 235 name each row.
@@ -548,24 +549,24 @@ addCoilBumpsDown( schematic, 175, -50);
 addCoilBumpsUp( schematic, 325, -50);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{180,180, 200,200, 180},
 		new float[]{ 35, 140, 140, 35, 35})
 );
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{385,385, 420,420, 385},
 		new float[]{ 35, 140, 140, 35, 35})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 525, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 525, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
 // Each mode name is placed twice: once over the waveforms above the circuit and once beside a row
 // below it.
-schematic.add(new CircuitParts.TextLabel( 175, 0, TheApp.getStringById(R.string.NoteSchBuckMode), 2));
-schematic.add(new CircuitParts.TextLabel( 300, 235, TheApp.getStringById(R.string.NoteSchBuckMode), 2));
-schematic.add(new CircuitParts.TextLabel( 425, 0, TheApp.getStringById(R.string.NoteSchBoostMode), 2));
-schematic.add(new CircuitParts.TextLabel( 300, 200, TheApp.getStringById(R.string.NoteSchBoostMode), 2));
+schematic.add(new TextLabel( 175, 0, TheApp.getStringById(R.string.NoteSchBuckMode), 2));
+schematic.add(new TextLabel( 300, 235, TheApp.getStringById(R.string.NoteSchBuckMode), 2));
+schematic.add(new TextLabel( 425, 0, TheApp.getStringById(R.string.NoteSchBoostMode), 2));
+schematic.add(new TextLabel( 300, 200, TheApp.getStringById(R.string.NoteSchBoostMode), 2));
 
 return schematic;
 }
@@ -573,81 +574,81 @@ return schematic;
 private static ArrayList flybackSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(225, 75, CircuitParts.ComponentType.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
-schematic.add(new CircuitParts.Component(350, 200, CircuitParts.ComponentType.DIODE_HORIZONTAL, "D1", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(250, 200, CircuitParts.ComponentType.COUPLED_INDUCTOR, "L1", 10, 20, 10, 20));
-schematic.add(new CircuitParts.Component(475, 175, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(400, 150, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(225, 75, SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
+schematic.add(new Component(350, 200, SchematicElement.DIODE, "D1", 0, 20, 0, -30));
+schematic.add(new Component(250, 200, SchematicElement.TRANSFORMER, "L1", 10, 20, 10, 20));
+schematic.add(new Component(475, 175, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(400, 150, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 225}, new float[]{100,200, 200}));
-schematic.add(new CircuitParts.Polyline(new float[]{400,400, 475}, new float[]{175,200, 200}));
+schematic.add(new Polyline(new float[]{75,75, 225}, new float[]{100,200, 200}));
+schematic.add(new Polyline(new float[]{400,400, 475}, new float[]{175,200, 200}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 225}, new float[]{50,25, 25}));
-schematic.add(new CircuitParts.Polyline(new float[]{325,475}, new float[]{100,100}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{125,200}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{75,75, 225}, new float[]{50,25, 25}));
+schematic.add(new Polyline(new float[]{325,475}, new float[]{100,100}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{125,200}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{25,50}));
 
-schematic.add(new CircuitParts.Junction(150,25));
-schematic.add(new CircuitParts.Junction(150,200));
-schematic.add(new CircuitParts.Junction(400,100));
-schematic.add(new CircuitParts.Junction(400,200));
+schematic.add(new Junction(150,25));
+schematic.add(new Junction(150,200));
+schematic.add(new Junction(400,100));
+schematic.add(new Junction(400,200));
 
 addCoilBumpsDown( schematic, 300, 250);
 addCoilBumpsUp( schematic, 150, 250);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{180,180, 200,200, 180},
 		new float[]{ 35, 190, 190, 35, 35})
 );
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{315,315, 370,370, 315},
 		new float[]{ 110, 175, 175, 110, 110})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 210, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 475, 210, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 210, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 475, 210, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 
 private static ArrayList forwardSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
-schematic.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new CircuitParts.Component(225, 75, CircuitParts.ComponentType.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
-schematic.add(new CircuitParts.Component(175, 200, CircuitParts.ComponentType.DIODE_HORIZONTAL, "D1", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(350, 200, CircuitParts.ComponentType.DIODE_HORIZONTAL, "D2", 0, 20, 0, -30));
-schematic.add(new CircuitParts.Component(400, 150, CircuitParts.ComponentType.DIODE_VERTICAL, "D3", 25, -25, 25, -50));
-schematic.add(new CircuitParts.Component(425, 200, CircuitParts.ComponentType.OUTPUT_INDUCTOR, "L1", 0, 25, 30, 25));
+schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+schematic.add(new Component(225, 75, SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
+schematic.add(new Component(175, 200, SchematicElement.DIODE, "D1", 0, 20, 0, -30));
+schematic.add(new Component(350, 200, SchematicElement.DIODE, "D2", 0, 20, 0, -30));
+schematic.add(new Component(400, 150, SchematicElement.DIODE_VERTICAL, "D3", 25, -25, 25, -50));
+schematic.add(new Component(425, 200, SchematicElement.INDUCTOR, "L1", 0, 25, 30, 25));
 {
-final CircuitParts.ComponentType[] comp = CircuitParts.ComponentType.copyOf(CircuitParts.ComponentType.TRANSFORMER);
-CircuitParts.ComponentType.applyOffset(comp,0,0);
-CircuitParts.ComponentType.applyOffset(comp,0,0);
-schematic.add(new CircuitParts.Component(300, 100, comp, "T1", -40, 110, 10, 20));
+final SchematicElement[] comp = SchematicElement.copy(SchematicElement.TRANSFORMER);
+SchematicElement.translate(comp,0,0);
+SchematicElement.translate(comp,0,0);
+schematic.add(new Component(300, 100, comp, "T1", -40, 110, 10, 20));
 }
-schematic.add(new CircuitParts.Component(625, 175, CircuitParts.ComponentType.RESISTOR, "Rload", 20, -20, 20, -40));
-schematic.add(new CircuitParts.Component(150, 100, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
-schematic.add(new CircuitParts.Component(550, 150, CircuitParts.ComponentType.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
-schematic.add(new CircuitParts.Component(150, 200, CircuitParts.ComponentType.GROUND));
+schematic.add(new Component(625, 175, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+schematic.add(new Component(550, 150, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
+schematic.add(new Component(150, 200, SchematicElement.GROUND));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 225}, new float[]{100,150, 150}));
-schematic.add(new CircuitParts.Polyline(new float[]{550,550, 625}, new float[]{175,200, 200}));
-schematic.add(new CircuitParts.Polyline(new float[]{400,400}, new float[]{175,200}));
+schematic.add(new Polyline(new float[]{75,75, 225}, new float[]{100,150, 150}));
+schematic.add(new Polyline(new float[]{550,550, 625}, new float[]{175,200, 200}));
+schematic.add(new Polyline(new float[]{400,400}, new float[]{175,200}));
 
-schematic.add(new CircuitParts.Polyline(new float[]{75,75, 225}, new float[]{50,25, 25}));
-schematic.add(new CircuitParts.Polyline(new float[]{325,625}, new float[]{100,100}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{125,150}));
-schematic.add(new CircuitParts.Polyline(new float[]{150,150}, new float[]{25,50}));
+schematic.add(new Polyline(new float[]{75,75, 225}, new float[]{50,25, 25}));
+schematic.add(new Polyline(new float[]{325,625}, new float[]{100,100}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{125,150}));
+schematic.add(new Polyline(new float[]{150,150}, new float[]{25,50}));
 
-schematic.add(new CircuitParts.Junction(150,25));
-schematic.add(new CircuitParts.Junction(150,150));
-schematic.add(new CircuitParts.Junction(400,100));
-schematic.add(new CircuitParts.Junction(400,200));
-schematic.add(new CircuitParts.Junction(550,100));
-schematic.add(new CircuitParts.Junction(550,200));
+schematic.add(new Junction(150,25));
+schematic.add(new Junction(150,150));
+schematic.add(new Junction(400,100));
+schematic.add(new Junction(400,200));
+schematic.add(new Junction(550,100));
+schematic.add(new Junction(550,200));
 
 
 addCoilCompact( schematic, 250, 25);
@@ -657,23 +658,23 @@ addCoilNarrow( schematic, 350, 50);
 addZigzagWire( schematic, 425, 250);
 
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{180,180, 200,200, 180},
 		new float[]{ 160, 175, 175, 160, 160})
 );
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{180,180, 200,200, 180},
 		new float[]{ 35, 135, 135, 35, 35})
 );
 schematic.add(
-	new CircuitParts.Polyline(	Color.RED,
+	new Polyline(	Color.RED,
 		new float[]{315,315, 370,370, 315},
 		new float[]{ 110, 175, 175, 110, 110})
 );
 
-schematic.add(new CircuitParts.TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
-schematic.add(new CircuitParts.TextLabel( 625, 210, TheApp.getStringById(R.string.NoteSchVo), 1));
+schematic.add(new TextLabel( 75, 160, TheApp.getStringById(R.string.NoteSchVi)));
+schematic.add(new TextLabel( 625, 210, TheApp.getStringById(R.string.NoteSchVo), 1));
 return schematic;
 }
 

@@ -15,12 +15,12 @@ import com.garsavio.circuitcalculator.demo.R;
 import java.util.ArrayList;
 
 import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
-import com.garsavio.notes.ControlFactory;
-import widget.SchematicView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 /**
  * Shows one of four DC servo schematics, chosen with a spinner or stepped through with the
@@ -31,15 +31,15 @@ public final class DcServoFragment extends DutyFragmentBase
 // DC servo for an inverting amplifier, variant with the servo on the non-inverting input
     private static ArrayList buildInvertingZeroSchematic() {
         ArrayList items = new ArrayList();
-        items.add(new Component(200.0F, 125.0F, ComponentType.E, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Op-Amp
-        items.add(new Component(200.0F, -75.0F, ComponentType.F, "U2", 40.0F, 15.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -10.0F));
-        items.add(new Component(75.0F, 150.0F, ComponentType.L, "R1", 0.0F, 20.0F, 0.0F, -35.0F)); // gain resistors
-        items.add(new Component(275.0F, 150.0F, ComponentType.L, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        items.add(new Component(75.0F, 75.0F, ComponentType.M, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(150.0F, -25.0F, ComponentType.M, "R4", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(350.0F, -25.0F, ComponentType.M, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(300.0F, -200.0F, ComponentType.O, "C1", 0.0F, 25.0F, -10.0F, -40.0F));
-        items.add(new Component(150.0F, -100.0F, ComponentType.w0));
+        items.add(new Component(200.0F, 125.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Op-Amp
+        items.add(new Component(200.0F, -75.0F, SchematicElement.OPAMP, "U2", 40.0F, 15.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -10.0F));
+        items.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F)); // gain resistors
+        items.add(new Component(275.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        items.add(new Component(75.0F, 75.0F, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(150.0F, -25.0F, SchematicElement.RESISTOR_VERTICAL, "R4", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(350.0F, -25.0F, SchematicElement.RESISTOR_VERTICAL, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(300.0F, -200.0F, SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, -10.0F, -40.0F));
+        items.add(new Component(150.0F, -100.0F, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F})); // inputs
         items.add(new Polyline(new float[]{75.0F, 150.0F, 150.0F, 250.0F}, new float[]{100.0F, 100.0F, 150.0F, 150.0F}));
         items.add(new Polyline(new float[]{75.0F, 75.0F, 275.0F}, new float[]{0.0F, -200.0F, -200.0F}));
@@ -67,15 +67,15 @@ public final class DcServoFragment extends DutyFragmentBase
 // DC servo for an inverting amplifier
     private static ArrayList buildInvertingSchematic() {
         ArrayList items = new ArrayList();
-        items.add(new Component(200.0F, 125.0F, ComponentType.E, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Op-Amp
-        items.add(new Component(300.0F, -75.0F, ComponentType.G, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -40.0F, -100.0F, 1));
-        items.add(new Component(75.0F, 150.0F, ComponentType.L, "R1", 0.0F, 20.0F, 0.0F, -35.0F)); // gain resistors
-        items.add(new Component(275.0F, 150.0F, ComponentType.L, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
-        items.add(new Component(75.0F, 25.0F, ComponentType.M, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(150.0F, 25.0F, ComponentType.M, "R4", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(350.0F, 25.0F, ComponentType.M, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(175.0F, -50.0F, ComponentType.O, "C1", 0.0F, 25.0F, -10.0F, -40.0F));
-        items.add(new Component(75.0F, -50.0F, ComponentType.w0));
+        items.add(new Component(200.0F, 125.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Op-Amp
+        items.add(new Component(300.0F, -75.0F, SchematicElement.OPAMP_MIRRORED, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -40.0F, -100.0F, 1));
+        items.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F)); // gain resistors
+        items.add(new Component(275.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
+        items.add(new Component(75.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(150.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R4", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(350.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(175.0F, -50.0F, SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, -10.0F, -40.0F));
+        items.add(new Component(75.0F, -50.0F, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F})); // inputs
         items.add(new Polyline(new float[]{150.0F, 150.0F, 250.0F}, new float[]{100.0F, 150.0F, 150.0F}));
         items.add(new Polyline(new float[]{75.0F, 150.0F}, new float[]{50.0F, 50.0F}));
@@ -103,17 +103,17 @@ public final class DcServoFragment extends DutyFragmentBase
 // DC servo for a non-inverting amplifier
     private static ArrayList buildNonInvertingSchematic() {
         ArrayList items = new ArrayList();
-        items.add(new Component(100.0F, 175.0F, ComponentType.F, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Amplifier
-        items.add(new Component(275.0F, 0.0F, ComponentType.H, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
-        items.add(new Component(50.0F, 25.0F, ComponentType.M, "R1", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(175.0F, 50.0F, ComponentType.L, "R2", 0.0F, -35.0F, 0.0F, -55.0F));
-        items.add(new Component(125.0F, 25.0F, ComponentType.M, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(325.0F, -150.0F, ComponentType.M, "R4", -45.0F, -20.0F, -45.0F, -40.0F));
-        items.add(new Component(375.0F, 50.0F, ComponentType.M, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(375.0F, -50.0F, ComponentType.M, "R6", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(150.0F, -125.0F, ComponentType.O, "C1", -20.0F, 10.0F, -10.0F, -40.0F));
-        items.add(new Component(50.0F, -50.0F, ComponentType.w0));
-        items.add(new Component(375.0F, -125.0F, ComponentType.w0));
+        items.add(new Component(100.0F, 175.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Amplifier
+        items.add(new Component(275.0F, 0.0F, SchematicElement.OPAMP_MIRRORED, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
+        items.add(new Component(50.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(175.0F, 50.0F, SchematicElement.RESISTOR, "R2", 0.0F, -35.0F, 0.0F, -55.0F));
+        items.add(new Component(125.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(325.0F, -150.0F, SchematicElement.RESISTOR_VERTICAL, "R4", -45.0F, -20.0F, -45.0F, -40.0F));
+        items.add(new Component(375.0F, 50.0F, SchematicElement.RESISTOR_VERTICAL, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(375.0F, -50.0F, SchematicElement.RESISTOR_VERTICAL, "R6", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(150.0F, -125.0F, SchematicElement.CAPACITOR, "C1", -20.0F, 10.0F, -10.0F, -40.0F));
+        items.add(new Component(50.0F, -50.0F, SchematicElement.GROUND));
+        items.add(new Component(375.0F, -125.0F, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F})); // inputs
         items.add(new Polyline(new float[]{50.0F, 50.0F, 150.0F}, new float[]{100.0F, 50.0F, 50.0F}));
         items.add(new Polyline(new float[]{250.0F, 250.0F, 425.0F}, new float[]{50.0F, 150.0F, 150.0F}));
@@ -138,17 +138,17 @@ public final class DcServoFragment extends DutyFragmentBase
 // DC servo for a non-inverting amplifier, variant with two capacitors
     private static ArrayList buildNonInvertingTwoCapSchematic() {
         ArrayList items = new ArrayList();
-        items.add(new Component(100.0F, 175.0F, ComponentType.F, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Amplifier
-        items.add(new Component(275.0F, 0.0F, ComponentType.H, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
-        items.add(new Component(50.0F, 25.0F, ComponentType.M, "R1", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(175.0F, 50.0F, ComponentType.L, "R2", 0.0F, -35.0F, 0.0F, -55.0F));
-        items.add(new Component(125.0F, 25.0F, ComponentType.M, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(325.0F, -150.0F, ComponentType.M, "R4", -45.0F, -20.0F, -45.0F, -40.0F));
-        items.add(new Component(375.0F, 50.0F, ComponentType.M, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
-        items.add(new Component(150.0F, -125.0F, ComponentType.O, "C1", -20.0F, 10.0F, -10.0F, -40.0F));
-        items.add(new Component(375.0F, -50.0F, ComponentType.P, "C2", 10.0F, 0.0F, 10.0F, -40.0F));
-        items.add(new Component(50.0F, -50.0F, ComponentType.w0));
-        items.add(new Component(375.0F, -100.0F, ComponentType.w0));
+        items.add(new Component(100.0F, 175.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Amplifier
+        items.add(new Component(275.0F, 0.0F, SchematicElement.OPAMP_MIRRORED, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
+        items.add(new Component(50.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(175.0F, 50.0F, SchematicElement.RESISTOR, "R2", 0.0F, -35.0F, 0.0F, -55.0F));
+        items.add(new Component(125.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(325.0F, -150.0F, SchematicElement.RESISTOR_VERTICAL, "R4", -45.0F, -20.0F, -45.0F, -40.0F));
+        items.add(new Component(375.0F, 50.0F, SchematicElement.RESISTOR_VERTICAL, "R5", 20.0F, -20.0F, 20.0F, -40.0F));
+        items.add(new Component(150.0F, -125.0F, SchematicElement.CAPACITOR, "C1", -20.0F, 10.0F, -10.0F, -40.0F));
+        items.add(new Component(375.0F, -50.0F, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, -40.0F));
+        items.add(new Component(50.0F, -50.0F, SchematicElement.GROUND));
+        items.add(new Component(375.0F, -100.0F, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F})); // inputs
         items.add(new Polyline(new float[]{50.0F, 50.0F, 150.0F}, new float[]{100.0F, 50.0F, 50.0F}));
         items.add(new Polyline(new float[]{250.0F, 250.0F, 425.0F}, new float[]{50.0F, 150.0F, 150.0F}));
@@ -249,8 +249,8 @@ public final class DcServoFragment extends DutyFragmentBase
         LinearLayout b = new LinearLayout(context);
         // Zero width with weight 1 lets the spinner take whatever width the two buttons leave.
         b.addView(s, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-        b.addView(ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
-        b.addView(ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_next, this));
+        b.addView(UiHelper.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
+        b.addView(UiHelper.createToolbarButton(context, R.drawable.ico_wizard_next, this));
         l.addView(b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 gives the schematic all the height below the toolbar row.
         l.addView(schematicView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));

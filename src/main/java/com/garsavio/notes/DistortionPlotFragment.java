@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Polyline;
 import schematic.TextLabel;
-import com.garsavio.notes.UnitFormat;
-import widget.SchematicView;
+import calc2.UnitFormatter;
+import ui2.SchematicView;
 
 /**
  * This is a fixed plot with no variants, so both selection getters return null.
@@ -24,7 +24,7 @@ public final class DistortionPlotFragment extends DutyFragmentBase {
      * point by point.
      */
     private static void addCurve(ArrayList shapes, int color, int steps, float[] x, float[] y) {
-        shapes.add(new Polyline(color, UnitFormat.interpolateBezier(steps, x), UnitFormat.interpolateBezier(steps, y)));
+        shapes.add(new Polyline(color, UnitFormatter.interpolateBezier(steps, x), UnitFormatter.interpolateBezier(steps, y)));
     }
 
     @Override
@@ -41,14 +41,14 @@ public final class DistortionPlotFragment extends DutyFragmentBase {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The initial capacity covers the roughly 40 shapes added below.
         ArrayList shapes = new ArrayList(64);
-        shapes.add(new Polyline(ComponentType.t, 0.10F, new float[]{100.0F, 100.0F, 500.0F, 500.0F, 100.0F}, new float[]{50.0F, 350.0F, 350.0F, 50.0F, 50.0F}));
+        shapes.add(new Polyline(SchematicElement.AXIS, 0.10F, new float[]{100.0F, 100.0F, 500.0F, 500.0F, 100.0F}, new float[]{50.0F, 350.0F, 350.0F, 50.0F, 50.0F}));
         // The loop starts at 200 and stops below 500 so the frame's edges are not drawn twice.
         // Lines fall at 200, 300 and 400.
         for (float x = 200.0F; x < 500.0F; x += 100.0F)
-            shapes.add(new Polyline(ComponentType.t, 0.10F, new float[]{x, x}, new float[]{50.0F, 350.0F}));
+            shapes.add(new Polyline(SchematicElement.AXIS, 0.10F, new float[]{x, x}, new float[]{50.0F, 350.0F}));
         // Each 50 units up is one decade, from 0.0001 % at 50 to 100 % at 350.
         for (float y = 100.0F; y < 350.0F; y += 50.0F)
-            shapes.add(new Polyline(ComponentType.t, 0.10F, new float[]{100.0F, 500.0F}, new float[]{y, y}));
+            shapes.add(new Polyline(SchematicElement.AXIS, 0.10F, new float[]{100.0F, 500.0F}, new float[]{y, y}));
         shapes.add(new TextLabel(90.0F, 50.0F, "0.0001 %", 9));
         shapes.add(new TextLabel(90.0F, 100.0F, "0.001 %", 9));
         shapes.add(new TextLabel(90.0F, 150.0F, "0.01 %", 9));
@@ -58,17 +58,17 @@ public final class DistortionPlotFragment extends DutyFragmentBase {
         shapes.add(new TextLabel(90.0F, 350.0F, "100 %", 9));
         // The dB scale on the right matches at 20 dB per decade, so 0.1 % at 200 lines up with −60
         // dB.
-        shapes.add(new TextLabel(510.0F, 50.0F, UnitFormat.formatDb(-120.0), 8));
-        shapes.add(new TextLabel(510.0F, 100.0F, UnitFormat.formatDb(-100.0), 8));
-        shapes.add(new TextLabel(510.0F, 150.0F, UnitFormat.formatDb(-80.0), 8));
-        shapes.add(new TextLabel(510.0F, 200.0F, UnitFormat.formatDb(-60.0), 8));
-        shapes.add(new TextLabel(510.0F, 250.0F, UnitFormat.formatDb(-40.0), 8));
-        shapes.add(new TextLabel(510.0F, 300.0F, UnitFormat.formatDb(-20.0), 8));
-        shapes.add(new TextLabel(510.0F, 350.0F, UnitFormat.formatDb(0.0), 8));
+        shapes.add(new TextLabel(510.0F, 50.0F, UnitFormatter.formatDb(-120.0), 8));
+        shapes.add(new TextLabel(510.0F, 100.0F, UnitFormatter.formatDb(-100.0), 8));
+        shapes.add(new TextLabel(510.0F, 150.0F, UnitFormatter.formatDb(-80.0), 8));
+        shapes.add(new TextLabel(510.0F, 200.0F, UnitFormatter.formatDb(-60.0), 8));
+        shapes.add(new TextLabel(510.0F, 250.0F, UnitFormatter.formatDb(-40.0), 8));
+        shapes.add(new TextLabel(510.0F, 300.0F, UnitFormatter.formatDb(-20.0), 8));
+        shapes.add(new TextLabel(510.0F, 350.0F, UnitFormatter.formatDb(0.0), 8));
         // The top axis runs from 40 dB at 100 to 0 dB at 500, which is 10 dB per 100 units.
-        shapes.add(new TextLabel(100.0F, 25.0F, UnitFormat.formatDb(40.0), 2));
-        shapes.add(new TextLabel(300.0F, 25.0F, UnitFormat.formatDb(20.0), 2));
-        shapes.add(new TextLabel(500.0F, 25.0F, UnitFormat.formatDb(0.0), 2));
+        shapes.add(new TextLabel(100.0F, 25.0F, UnitFormatter.formatDb(40.0), 2));
+        shapes.add(new TextLabel(300.0F, 25.0F, UnitFormatter.formatDb(20.0), 2));
+        shapes.add(new TextLabel(500.0F, 25.0F, UnitFormatter.formatDb(0.0), 2));
         // distortion curves, each a straight part followed by a smoothed part
         shapes.add(new Polyline(Color.RED, new float[]{100.0F, 500.0F}, new float[]{245.0F, 290.0F}));
         shapes.add(new Polyline(Color.MAGENTA, new float[]{100.0F, 425.0F}, new float[]{155.0F, 245.0F}));

@@ -15,9 +15,9 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.UnitFormatter;
-import com.garsavio.notes.BodePlotView;
-import com.garsavio.notes.BodePlotView.PlotPoint;
-import com.garsavio.notes.ControlFactory;
+import ui2.ChartView;
+import ui2.ChartView.Sample;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -30,18 +30,18 @@ public final class DutyFragment extends DutyFragmentBase implements AdapterView.
 	private static final String[] dutyKeys = new String[]{"buck","boost","caldatia"};
 
 	private Spinner   dutySpinner = null;
-	private BodePlotView graph;
+	private ChartView graph;
 
 	/**
 	 * Duty t runs 5, 7, …, 99 with value 100/t, e.g. 20 at t = 5; starting above zero avoids
 	 * dividing by zero.
 	 */
-	private static ArrayList<PlotPoint> boostPoints()
+	private static ArrayList<Sample> boostPoints()
 	{
-	    ArrayList<PlotPoint> res = new ArrayList<PlotPoint>();
+	    ArrayList<Sample> res = new ArrayList<Sample>();
 	    for(double t = 5; t <= 100; t += 2)
 	    {
-	      res.add(new PlotPoint(t, new double[]{100/t}));
+	      res.add(new Sample(t, new double[]{100/t}));
 	    }
 	    return res;
 	}
@@ -50,23 +50,23 @@ public final class DutyFragment extends DutyFragmentBase implements AdapterView.
 	 * Duty t runs 0, 2, …, 94 with value 100/(100-t), 1 at t = 0 and about 16.7 at t = 94;
 	 * stopping below 100 avoids a zero divisor.
 	 */
-	private static ArrayList<PlotPoint> buckPoints()
+	private static ArrayList<Sample> buckPoints()
 	{
-		ArrayList<PlotPoint> res = new ArrayList<PlotPoint>();
+		ArrayList<Sample> res = new ArrayList<Sample>();
 		for(double t = 0; t <= 95; t += 2)
 		{
-			res.add(new PlotPoint(t, new double[]{100/(100-t)}));
+			res.add(new Sample(t, new double[]{100/(100-t)}));
 		}
 		return res;
 	}
 
-	private static ArrayList<PlotPoint> caldatiaPoints()
+	private static ArrayList<Sample> caldatiaPoints()
 	{
-		ArrayList<PlotPoint> res = new ArrayList<PlotPoint>();
+		ArrayList<Sample> res = new ArrayList<Sample>();
 		// With even steps from 0, the last point is t = 94, giving 94/6 ≈ 15.7.
 		for(double t = 0; t <= 95.23809523809524; t += 2)
 		{
-			res.add(new PlotPoint(t, new double[]{t/(100-t)}));
+			res.add(new Sample(t, new double[]{t/(100-t)}));
 		}
 		return res;
 	}
@@ -130,15 +130,15 @@ public final class DutyFragment extends DutyFragmentBase implements AdapterView.
 		final DutyAdapter adapter = new DutyAdapter(activity,dutyLabels());
 		dutySpinner.setAdapter(adapter);
 
-		graph = new BodePlotView(activity);
+		graph = new ChartView(activity);
 
 		// create layout
 		LinearLayout ll = new LinearLayout(activity);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		LinearLayout row = new LinearLayout(activity);
 		row.addView(selector,new LayoutParams(0,LayoutParams.MATCH_PARENT,1));
-		row.addView(ControlFactory.createToolbarButton(activity,R.drawable.ico_wizard_prev,this));
-		row.addView(ControlFactory.createToolbarButton(activity,R.drawable.ico_wizard_next,this));
+		row.addView(UiHelper.createToolbarButton(activity,R.drawable.ico_wizard_prev,this));
+		row.addView(UiHelper.createToolbarButton(activity,R.drawable.ico_wizard_next,this));
 		ll.addView(row,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
 		ll.addView(graph,new LayoutParams(LayoutParams.MATCH_PARENT,0,1));
 
@@ -153,7 +153,7 @@ public final class DutyFragment extends DutyFragmentBase implements AdapterView.
 		return ll;
 	}
 
-	private void plot(ArrayList<PlotPoint> points)
+	private void plot(ArrayList<Sample> points)
 	{
 		graph.setData(points,1,0,null,0,UnitFormatter::formatPercent,UnitFormatter::formatNumber);
 	}
@@ -161,7 +161,7 @@ public final class DutyFragment extends DutyFragmentBase implements AdapterView.
 	@Override
 	public final void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-	  ArrayList<PlotPoint> data = null;
+	  ArrayList<Sample> data = null;
 		switch(position)
 		{
 		  case 0:

@@ -13,8 +13,9 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
+import schematic.Table;
 
-public final class FluxNoteFragment extends BaseFragment implements AdapterView.OnItemSelectedListener, View.OnClickListener
+public final class FluxNoteFragment extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener
 {
 	/**
 	 * One key per page title, indexed by spinner position. Keep this array as long as
@@ -26,7 +27,7 @@ public final class FluxNoteFragment extends BaseFragment implements AdapterView.
 	 * Null until onCreateView runs; getSelectedKey and getSelectedLabel need it set.
 	 */
 	private Spinner spinner = null;
-	private SchematicPanel.SchematicView schematicView;
+	private ui2.SchematicView schematicView;
 
 	/**
 	 * Row 0 is the header. Rows 1-6, 7-12, 13-18 and 19-24 each hold one composition with six
@@ -37,7 +38,7 @@ public final class FluxNoteFragment extends BaseFragment implements AdapterView.
 		final ArrayList schematic = new ArrayList();
 		// The merges join column 0 across each group's six rows, and column 3 across rows 19-24,
 		// matching the null cells. Adding or removing a row shifts every merge index.
-		schematic.add(new CircuitParts.Plot.TableBuilder(0, 0, 0, 1, 1)
+		schematic.add(new Table.TableBuilder(0, 0, 0, 1, 1)
 			.addRow(new String[] { TheApp.getStringById(R.string.NoteTxtFluxComposition), TheApp.getStringById(R.string.NoteTxtFluxActivity), TheApp.getStringById(R.string.NoteTxtFluxClassIEC), TheApp.getStringById(R.string.NoteTxtFluxClassISO) })
 			.addRow(new String[] { TheApp.getStringById(R.string.NoteTxtFluxRO), TheApp.getStringById(R.string.NoteTxtFluxActLow0), "ROL0", "1.1.1" })
 				.addRow(new String[] { null, TheApp.getStringById(R.string.NoteTxtFluxActLow5), "ROL1", "1.1.2.W, 1.1.2.X" })
@@ -80,7 +81,7 @@ public final class FluxNoteFragment extends BaseFragment implements AdapterView.
 	private static ArrayList buildClassificationTable()
 	{
 		final ArrayList schematic = new ArrayList();
-		schematic.add(new CircuitParts.Plot.TableBuilder(0, 0, 0, 1, 1)
+		schematic.add(new Table.TableBuilder(0, 0, 0, 1, 1)
 			.addRow(new String[] { TheApp.getStringById(R.string.NoteTxtFluxClass), TheApp.getStringById(R.string.NoteTxtFluxCopper), TheApp.getStringById(R.string.NoteTxtFluxSilver), TheApp.getStringById(R.string.NoteTxtFluxFluorides), TheApp.getStringById(R.string.NoteTxtFluxHalides), TheApp.getStringById(R.string.NoteTxtFluxCorrosion), TheApp.getStringById(R.string.NoteTxtFluxResTest) })
 			.addRow(new String[] { "LO", TheApp.getStringById(R.string.NoteTxtFluxBreakNo), TheApp.getStringById(R.string.NoteTxtFluxPass), TheApp.getStringById(R.string.NoteTxtFluxPass), "< 0.01", TheApp.getStringById(R.string.NoteTxtFluxCorrosionNo), TheApp.getStringById(R.string.NoteTxtFluxClnNo) })
 				.addRow(new String[] { "L1", null, TheApp.getStringById(R.string.NoteTxtFluxPass), TheApp.getStringById(R.string.NoteTxtFluxPass), "< 0.15", null, null })
@@ -188,7 +189,7 @@ public final class FluxNoteFragment extends BaseFragment implements AdapterView.
 		spinner = new Spinner(context);
 		final ItemAdapter adapter = new ItemAdapter(context, getPageTitles());
 		spinner.setAdapter(adapter);
-		schematicView = new SchematicPanel.SchematicView(context, null, true);
+		schematicView = new ui2.SchematicView(context, null, true);
 
 		final LinearLayout result = new LinearLayout(context);
 		result.setOrientation(LinearLayout.VERTICAL);
@@ -196,8 +197,8 @@ public final class FluxNoteFragment extends BaseFragment implements AdapterView.
 		final LinearLayout bar = new LinearLayout(context);
 		// Zero width with weight 1 gives the spinner whatever width the two buttons leave.
 		bar.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-		bar.addView(SchematicPanel.ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
-		bar.addView(SchematicPanel.ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_next, this));
+		bar.addView(ui2.UiHelper.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
+		bar.addView(ui2.UiHelper.createToolbarButton(context, R.drawable.ico_wizard_next, this));
 		result.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		// Zero height with weight 1 fills the space below the bar.

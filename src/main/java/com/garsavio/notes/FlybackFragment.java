@@ -1,5 +1,6 @@
 package com.garsavio.notes;
 
+import calc2.UnitFormatter;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,8 +15,8 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
 
-import com.garsavio.notes.ControlFactory;
-import ui.SchematicView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 /**
  * Shows one example circuit at a time. A spinner of example names with previous and next buttons
@@ -38,39 +39,39 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
      */
     private static ArrayList buildBjtVoltageRegSchematic() {
         final ArrayList sch = new ArrayList();
-        sch.add(new CircuitParts.Component(150, 125, CircuitParts.ComponentType.NPN_ALT3, "Q1", -40, 35, "NPN", 0, 35));
-        sch.add(new CircuitParts.Component(175, 50, CircuitParts.ComponentType.NPN_ALT, "Q2", -65, 0, "NPN", -75, -25));
-        sch.add(new CircuitParts.Component(150, -25, CircuitParts.ComponentType.DIODE, "D1", 10, -50, 10, -50));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.NPN, "Q1", -40, 35, "NPN", 0, 35));
+        sch.add(new schematic.Component(175, 50, schematic.SchematicElement.NPN, "Q2", -65, 0, "NPN", -75, -25));
+        sch.add(new schematic.Component(150, -25, schematic.SchematicElement.DIODE, "D1", 10, -50, 10, -50));
         // resistors
-        sch.add(new CircuitParts.Component(75, 100, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
-        sch.add(new CircuitParts.Component(175, 0, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R2*", 20, 20, 0, -35));
-        sch.add(new CircuitParts.Component(275, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -30, 20, -30));
-        sch.add(new CircuitParts.Component(275, 0, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R4", 20, -30, 20, -30));
+        sch.add(new schematic.Component(75, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
+        sch.add(new schematic.Component(175, 0, schematic.SchematicElement.RESISTOR_VERTICAL, "R2*", 20, 20, 0, -35));
+        sch.add(new schematic.Component(275, 125, schematic.SchematicElement.RESISTOR, "R3", 20, -30, 20, -30));
+        sch.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "R4", 20, -30, 20, -30));
         // capacitor
-        sch.add(new CircuitParts.Component(175, 100, CircuitParts.ComponentType.CAPACITOR_SMALL, "C1*", 10, 25, 0, -40));
+        sch.add(new schematic.Component(175, 100, schematic.SchematicElement.CAPACITOR, "C1*", 10, 25, 0, -40));
         // terminals
-        sch.add(new CircuitParts.Component(150, -75, CircuitParts.ComponentType.TERMINAL));
-        sch.add(new CircuitParts.Component(275, -75, CircuitParts.ComponentType.TERMINAL));
+        sch.add(new schematic.Component(150, -75, schematic.SchematicElement.TERMINAL));
+        sch.add(new schematic.Component(275, -75, schematic.SchematicElement.TERMINAL));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 100}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{100, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 350}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{250, 250}, new float[]{0, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 275, 275}, new float[]{50, 50, 25}));
-        sch.add(new CircuitParts.Polyline(new float[]{225, 225}, new float[]{50, 100}));
+        sch.add(new schematic.Polyline(new float[]{0, 100}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 50}, new float[]{100, 150}));
+        sch.add(new schematic.Polyline(new float[]{200, 350}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{250, 250}, new float[]{0, 150}));
+        sch.add(new schematic.Polyline(new float[]{200, 275, 275}, new float[]{50, 50, 25}));
+        sch.add(new schematic.Polyline(new float[]{225, 225}, new float[]{50, 100}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(150, 0));
-        sch.add(new CircuitParts.Junction(150, 100));
-        sch.add(new CircuitParts.Junction(225, 50));
-        sch.add(new CircuitParts.Junction(250, 150));
-        sch.add(new CircuitParts.Junction(275, 50));
-        sch.add(new CircuitParts.Junction(275, 150));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(150, 0));
+        sch.add(new schematic.Junction(150, 100));
+        sch.add(new schematic.Junction(225, 50));
+        sch.add(new schematic.Junction(250, 150));
+        sch.add(new schematic.Junction(275, 50));
+        sch.add(new schematic.Junction(275, 150));
         // label
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
         // The trailing 1 goes to labels anchored at the right end of a wire, here x 350 where the
         // output wire stops.
-        sch.add(new CircuitParts.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+        sch.add(new schematic.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
         return sch;
     }
 
@@ -81,46 +82,46 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildIdealDiodeSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new CircuitParts.Component(225, 125, CircuitParts.ComponentType.PFET_ALT(), "Q1", -75, 75, "P-FET", -25, 75));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q1", -75, 75, "P-FET", -25, 75));
         // nodes, junctions
-        sch.add(new CircuitParts.Component(175, 175, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(175, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // comparator BJTs
-        sch.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.PNP, "Q2.1", -60, -10, "BC807DS", 35, -60));
+        sch.add(new schematic.Component(75, 75, schematic.SchematicElement.PNP, "Q2.1", -60, -10, "BC807DS", 35, -60));
         // This half sits 200 units right of Q2.1 at the same height, with its labels placed on the
         // outer side.
-        sch.add(new CircuitParts.Component(275, 75, CircuitParts.ComponentType.PNP_ALT, "Q2.2", 20, -10, "BC807DS", -85, -85));
+        sch.add(new schematic.Component(275, 75, schematic.SchematicElement.PNP, "Q2.2", 20, -10, "BC807DS", -85, -85));
         // D1
-        sch.add(new CircuitParts.Component(350, 125, CircuitParts.ComponentType.DIODE, "D1", 20, -25, 10, -50));
+        sch.add(new schematic.Component(350, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 10, -50));
         // resistors
-        sch.add(new CircuitParts.Component(100, 0, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20,
-                FilterMath.UnitFormat.formatResistance(4.7e6), 20, -40));
-        sch.add(new CircuitParts.Component(125, 75, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R2", 0, 20,
-                FilterMath.UnitFormat.formatResistance(100e3), 0, -35));
-        sch.add(new CircuitParts.Component(300, 0, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -20,
-                FilterMath.UnitFormat.formatResistance(120e3), 20, -40));
+        sch.add(new schematic.Component(100, 0, schematic.SchematicElement.RESISTOR, "R1", 20, -20,
+                UnitFormatter.formatResistance(4.7e6), 20, -40));
+        sch.add(new schematic.Component(125, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+                UnitFormatter.formatResistance(100e3), 0, -35));
+        sch.add(new schematic.Component(300, 0, schematic.SchematicElement.RESISTOR, "R3", 20, -20,
+                UnitFormatter.formatResistance(120e3), 20, -40));
         // ground components
-        sch.add(new CircuitParts.Component(100, -75, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(300, -75, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(100, -75, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(300, -75, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 150, 150}, new float[]{150, 150, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{225, 250, 250, 425}, new float[]{175, 175, 150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{125, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 100, 100}, new float[]{25, 25, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 250}, new float[]{75, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{300, 300}, new float[]{125, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{225, 225, 350, 350}, new float[]{100, 25, 25, 75}));
+        sch.add(new schematic.Polyline(new float[]{0, 150, 150}, new float[]{150, 150, 175}));
+        sch.add(new schematic.Polyline(new float[]{225, 250, 250, 425}, new float[]{175, 175, 150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 50}, new float[]{125, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 100, 100}, new float[]{25, 25, 75}));
+        sch.add(new schematic.Polyline(new float[]{200, 250}, new float[]{75, 75}));
+        sch.add(new schematic.Polyline(new float[]{300, 300}, new float[]{125, 150}));
+        sch.add(new schematic.Polyline(new float[]{225, 225, 350, 350}, new float[]{100, 25, 25, 75}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(100, 25));
-        sch.add(new CircuitParts.Junction(100, 75));
-        sch.add(new CircuitParts.Junction(150, 150));
-        sch.add(new CircuitParts.Junction(250, 150));
-        sch.add(new CircuitParts.Junction(300, 25));
-        sch.add(new CircuitParts.Junction(300, 150));
-        sch.add(new CircuitParts.Junction(350, 150));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(100, 25));
+        sch.add(new schematic.Junction(100, 75));
+        sch.add(new schematic.Junction(150, 150));
+        sch.add(new schematic.Junction(250, 150));
+        sch.add(new schematic.Junction(300, 25));
+        sch.add(new schematic.Junction(300, 150));
+        sch.add(new schematic.Junction(350, 150));
         // label
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
-        sch.add(new CircuitParts.TextLabel(425, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(425, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
         return sch;
     }
 
@@ -132,37 +133,37 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         // for FDC6420C
         // main FET
-        sch.add(new CircuitParts.Component(100, 225, CircuitParts.ComponentType.NFET_ALT(), "Q1.1", -30, 60, "N-FET", 60, 60));
-        sch.add(new CircuitParts.Component(200, 125, CircuitParts.ComponentType.PFET_ALT(), "Q1.2", -80, 60, "P-FET", 35, 60));
+        sch.add(new schematic.Component(100, 225, schematic.SchematicElement.NMOS, "Q1.1", -30, 60, "N-FET", 60, 60));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.PMOS, "Q1.2", -80, 60, "P-FET", 35, 60));
         // nodes, junctions
-        sch.add(new CircuitParts.Component(175, 175, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
-        sch.add(new CircuitParts.Component(125, 275, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(175, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(125, 275, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // resistors
-        sch.add(new CircuitParts.Component(125, 100, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R1", 0, -35,
-                FilterMath.UnitFormat.formatResistance(4.7e3), 0, -55));
-        sch.add(new CircuitParts.Component(200, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -20,
-                FilterMath.UnitFormat.formatResistance(6.8e3), 20, -40));
+        sch.add(new schematic.Component(125, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, -35,
+                UnitFormatter.formatResistance(4.7e3), 0, -55));
+        sch.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR, "R2", 20, -20,
+                UnitFormatter.formatResistance(6.8e3), 20, -40));
         // ground connector
-        sch.add(new CircuitParts.Component(200, 0, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(200, 0, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 75, 75, 100}, new float[]{250, 250, 275, 275}));
-        sch.add(new CircuitParts.Polyline(new float[]{0, 125, 125, 150}, new float[]{150, 150, 175, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{0, 100, 100}, new float[]{100, 100, 200}));
-        sch.add(new CircuitParts.Polyline(new float[]{175, 175, 225, 225, 300}, new float[]{275, 250, 250, 150, 150}));
+        sch.add(new schematic.Polyline(new float[]{0, 75, 75, 100}, new float[]{250, 250, 275, 275}));
+        sch.add(new schematic.Polyline(new float[]{0, 125, 125, 150}, new float[]{150, 150, 175, 175}));
+        sch.add(new schematic.Polyline(new float[]{0, 100, 100}, new float[]{100, 100, 200}));
+        sch.add(new schematic.Polyline(new float[]{175, 175, 225, 225, 300}, new float[]{275, 250, 250, 150, 150}));
         // junction points
-        sch.add(new CircuitParts.Junction(75, 250));
-        sch.add(new CircuitParts.Junction(100, 100));
-        sch.add(new CircuitParts.Junction(125, 150));
-        sch.add(new CircuitParts.Junction(200, 100));
-        sch.add(new CircuitParts.Junction(175, 250));
-        sch.add(new CircuitParts.Junction(225, 150));
-        sch.add(new CircuitParts.Junction(225, 175));
+        sch.add(new schematic.Junction(75, 250));
+        sch.add(new schematic.Junction(100, 100));
+        sch.add(new schematic.Junction(125, 150));
+        sch.add(new schematic.Junction(200, 100));
+        sch.add(new schematic.Junction(175, 250));
+        sch.add(new schematic.Junction(225, 150));
+        sch.add(new schematic.Junction(225, 175));
         // labels
-        sch.add(new CircuitParts.TextLabel(25, 0, "Q1 FDC6420C"));
-        sch.add(new CircuitParts.TextLabel(0, 160, "VBAT"));
-        sch.add(new CircuitParts.TextLabel(0, 110, "VBUS"));
-        sch.add(new CircuitParts.TextLabel(0, 260, "VREG"));
-        sch.add(new CircuitParts.TextLabel(300, 160, "VDD", 1));
+        sch.add(new schematic.TextLabel(25, 0, "Q1 FDC6420C"));
+        sch.add(new schematic.TextLabel(0, 160, "VBAT"));
+        sch.add(new schematic.TextLabel(0, 110, "VBUS"));
+        sch.add(new schematic.TextLabel(0, 260, "VREG"));
+        sch.add(new schematic.TextLabel(300, 160, "VDD", 1));
         return sch;
     }
 
@@ -172,29 +173,29 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildRevProtectionPSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new CircuitParts.Component(125, 125, CircuitParts.ComponentType.PFET_ALT(), "Q1", -75, 75, "P-FET", -25, 75));
+        sch.add(new schematic.Component(125, 125, schematic.SchematicElement.PMOS, "Q1", -75, 75, "P-FET", -25, 75));
         // node
-        sch.add(new CircuitParts.Component(75, 175, CircuitParts.ComponentType.NODE, "", 0, 0, 0, 0));
+        sch.add(new schematic.Component(75, 175, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
         // diode
-        sch.add(new CircuitParts.Component(200, 125, CircuitParts.ComponentType.DIODE, "D1", 20, -25, 20, -25));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 20, -25));
         // resistors
-        sch.add(new CircuitParts.Component(125, 25, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(150, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -50, 20, -40));
+        sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR, "R2", 20, -50, 20, -40));
         // ground components
-        sch.add(new CircuitParts.Component(125, -50, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(125, -50, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 50, 50}, new float[]{150, 150, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 150, 150, 250}, new float[]{175, 175, 150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 125, 200, 200}, new float[]{100, 50, 50, 75}));
+        sch.add(new schematic.Polyline(new float[]{0, 50, 50}, new float[]{150, 150, 175}));
+        sch.add(new schematic.Polyline(new float[]{125, 150, 150, 250}, new float[]{175, 175, 150, 150}));
+        sch.add(new schematic.Polyline(new float[]{125, 125, 200, 200}, new float[]{100, 50, 50, 75}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(125, 50));
-        sch.add(new CircuitParts.Junction(150, 150));
-        sch.add(new CircuitParts.Junction(150, 50));
-        sch.add(new CircuitParts.Junction(200, 150));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(125, 50));
+        sch.add(new schematic.Junction(150, 150));
+        sch.add(new schematic.Junction(150, 50));
+        sch.add(new schematic.Junction(200, 150));
         // label
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
-        sch.add(new CircuitParts.TextLabel(250, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(250, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
         return sch;
     }
 
@@ -205,64 +206,64 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildRevProtectionNSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new CircuitParts.Component(100, -25, CircuitParts.ComponentType.NFET_ALT2(), "Q1", -50, 15, "N-FET", -15, -75));
+        sch.add(new schematic.Component(100, -25, schematic.SchematicElement.NMOS, "Q1", -50, 15, "N-FET", -15, -75));
         // node
-        sch.add(new CircuitParts.Component(50, -75, CircuitParts.ComponentType.NODE_ALT, "", 0, 0, 0, 0));
+        sch.add(new schematic.Component(50, -75, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
         // diode
-        sch.add(new CircuitParts.Component(175, 0, CircuitParts.ComponentType.DIODE, "D1", 20, -25, 20, -25));
+        sch.add(new schematic.Component(175, 0, schematic.SchematicElement.DIODE, "D1", 20, -25, 20, -25));
         // resistors
-        sch.add(new CircuitParts.Component(100, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(125, 25, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -20, 20, -40));
+        sch.add(new schematic.Component(100, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
         // ground components
-        sch.add(new CircuitParts.Component(25, -75, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(25, -75, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 250}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{100, 125, 125, 250}, new float[]{-75, -75, -50, -50}));
-        sch.add(new CircuitParts.Polyline(new float[]{100, 100, 175, 175}, new float[]{0, 50, 50, 25}));
-        sch.add(new CircuitParts.Polyline(new float[]{25, 25}, new float[]{-75, -50}));
+        sch.add(new schematic.Polyline(new float[]{0, 250}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{100, 125, 125, 250}, new float[]{-75, -75, -50, -50}));
+        sch.add(new schematic.Polyline(new float[]{100, 100, 175, 175}, new float[]{0, 50, 50, 25}));
+        sch.add(new schematic.Polyline(new float[]{25, 25}, new float[]{-75, -50}));
         // junction points
-        sch.add(new CircuitParts.Junction(25, -75));
-        sch.add(new CircuitParts.Junction(100, 50));
-        sch.add(new CircuitParts.Junction(100, 150));
-        sch.add(new CircuitParts.Junction(125, 50));
-        sch.add(new CircuitParts.Junction(125, -50));
-        sch.add(new CircuitParts.Junction(175, -50));
+        sch.add(new schematic.Junction(25, -75));
+        sch.add(new schematic.Junction(100, 50));
+        sch.add(new schematic.Junction(100, 150));
+        sch.add(new schematic.Junction(125, 50));
+        sch.add(new schematic.Junction(125, -50));
+        sch.add(new schematic.Junction(175, -50));
         // label
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
-        sch.add(new CircuitParts.TextLabel(250, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(250, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
         // Placed at x 250 with the trailing 1, like Vo, because it marks the right end of a wire.
-        sch.add(new CircuitParts.TextLabel(250, -75, TheApp.getStringById(R.string.NoteSchPcbGnd), 1));
+        sch.add(new schematic.TextLabel(250, -75, TheApp.getStringById(R.string.NoteSchPcbGnd), 1));
         return sch;
     }
 
     private static ArrayList buildRevProtectionRelaySchematic() {
         final ArrayList sch = new ArrayList();
-        sch.add(new CircuitParts.Component(50, 125, CircuitParts.ComponentType.DIODE_ALT_K, "D1", 20, -10, 20, -100));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -10, 20, -100));
         // relay coil components
-        sch.add(new CircuitParts.Component(175, 25, CircuitParts.ComponentType.NODE_ALT, "D2", 0, -40, 0, -40));
-        sch.add(new CircuitParts.Component(75, 25, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R1", 0, 20, 20, -40));
-        sch.add(new CircuitParts.Component(100, 75, CircuitParts.ComponentType.CAPACITOR_SMALL, "C1", 0, 25, 0, -40));
+        sch.add(new schematic.Component(175, 25, schematic.SchematicElement.TERMINAL, "D2", 0, -40, 0, -40));
+        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 20, -40));
+        sch.add(new schematic.Component(100, 75, schematic.SchematicElement.CAPACITOR, "C1", 0, 25, 0, -40));
         // relay
-        sch.add(new CircuitParts.Component(175, 75, CircuitParts.ComponentType.RELAY(), "Relay", -10, 30, -40, 0));
+        sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RELAY, "Relay", -10, 30, -40, 0));
         // switch in the load path
-        sch.add(new CircuitParts.Component(125, 150, CircuitParts.ComponentType.RELAY_COIL, "K1", 0, 20, 0, -30));
+        sch.add(new schematic.Component(125, 150, schematic.SchematicElement.INDUCTOR, "K1", 0, 20, 0, -30));
         // ground components
-        sch.add(new CircuitParts.Component(225, 0, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(225, 0, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 100}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{175, 250}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50, 75}, new float[]{25, 75, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{25, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{225, 225}, new float[]{0, 75}));
+        sch.add(new schematic.Polyline(new float[]{0, 100}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{175, 250}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 50, 75}, new float[]{25, 75, 75}));
+        sch.add(new schematic.Polyline(new float[]{150, 150}, new float[]{25, 75}));
+        sch.add(new schematic.Polyline(new float[]{225, 225}, new float[]{0, 75}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(50, 75));
-        sch.add(new CircuitParts.Junction(150, 25));
-        sch.add(new CircuitParts.Junction(150, 75));
-        sch.add(new CircuitParts.Junction(225, 25));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(50, 75));
+        sch.add(new schematic.Junction(150, 25));
+        sch.add(new schematic.Junction(150, 75));
+        sch.add(new schematic.Junction(225, 25));
         // label
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
-        sch.add(new CircuitParts.TextLabel(250, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(250, 160, TheApp.getStringById(R.string.NoteSchVo), 1));
         return sch;
     }
 
@@ -275,48 +276,48 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         // first variant
         // Zener diode
-        sch.add(new CircuitParts.Component(25, 125, CircuitParts.ComponentType.DIODE, "D1", 20, -20, 20, -20));
+        sch.add(new schematic.Component(25, 125, schematic.SchematicElement.DIODE, "D1", 20, -20, 20, -20));
         // NPN
-        sch.add(new CircuitParts.Component(100, 75, CircuitParts.ComponentType.NPN, "Q1", -35, 10, -35, 10));
+        sch.add(new schematic.Component(100, 75, schematic.SchematicElement.NPN, "Q1", -35, 10, -35, 10));
         // resistor
-        sch.add(new CircuitParts.Component(25, 50, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(25, 50, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{25, 125, 125}, new float[]{150, 150, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 125}, new float[]{125, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{25, 125}, new float[]{-25, -25}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 125}, new float[]{-50, 25}));
-        sch.add(new CircuitParts.Polyline(new float[]{25, 75}, new float[]{75, 75}));
+        sch.add(new schematic.Polyline(new float[]{25, 125, 125}, new float[]{150, 150, 175}));
+        sch.add(new schematic.Polyline(new float[]{125, 125}, new float[]{125, 175}));
+        sch.add(new schematic.Polyline(new float[]{25, 125}, new float[]{-25, -25}));
+        sch.add(new schematic.Polyline(new float[]{125, 125}, new float[]{-50, 25}));
+        sch.add(new schematic.Polyline(new float[]{25, 75}, new float[]{75, 75}));
         // junctions
-        sch.add(new CircuitParts.Junction(25, 75));
-        sch.add(new CircuitParts.Junction(125, -25));
-        sch.add(new CircuitParts.Junction(125, -50));
-        sch.add(new CircuitParts.Junction(125, 150));
-        sch.add(new CircuitParts.Junction(125, 175));
+        sch.add(new schematic.Junction(25, 75));
+        sch.add(new schematic.Junction(125, -25));
+        sch.add(new schematic.Junction(125, -50));
+        sch.add(new schematic.Junction(125, 150));
+        sch.add(new schematic.Junction(125, 175));
         // polarities
-        sch.add(new CircuitParts.TextLabel(100, 160, "+"));
-        sch.add(new CircuitParts.TextLabel(100, -50, "\u2212"));
+        sch.add(new schematic.TextLabel(100, 160, "+"));
+        sch.add(new schematic.TextLabel(100, -50, "\u2212"));
         // second variant
         // Zener diode
-        sch.add(new CircuitParts.Component(200, 125, CircuitParts.ComponentType.DIODE, "D1", 20, -20, 20, -20));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE, "D1", 20, -20, 20, -20));
         // NPN
-        sch.add(new CircuitParts.Component(275, 75, CircuitParts.ComponentType.NPN_ALT2, "Q1", -35, 10, -35, 10));
+        sch.add(new schematic.Component(275, 75, schematic.SchematicElement.NPN, "Q1", -35, 10, -35, 10));
         // resistor
-        sch.add(new CircuitParts.Component(200, 50, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(200, 50, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{200, 300, 300}, new float[]{150, 150, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 300, 300}, new float[]{-25, -25, -25}));
-        sch.add(new CircuitParts.Polyline(new float[]{300, 300}, new float[]{50, -50}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 250}, new float[]{75, 75}));
+        sch.add(new schematic.Polyline(new float[]{200, 300, 300}, new float[]{150, 150, 175}));
+        sch.add(new schematic.Polyline(new float[]{200, 300, 300}, new float[]{-25, -25, -25}));
+        sch.add(new schematic.Polyline(new float[]{300, 300}, new float[]{50, -50}));
+        sch.add(new schematic.Polyline(new float[]{200, 250}, new float[]{75, 75}));
         // junctions
-        sch.add(new CircuitParts.Junction(200, 75));
-        sch.add(new CircuitParts.Junction(300, -25));
-        sch.add(new CircuitParts.Junction(300, -50));
-        sch.add(new CircuitParts.Junction(300, 150));
-        sch.add(new CircuitParts.Junction(300, 175));
+        sch.add(new schematic.Junction(200, 75));
+        sch.add(new schematic.Junction(300, -25));
+        sch.add(new schematic.Junction(300, -50));
+        sch.add(new schematic.Junction(300, 150));
+        sch.add(new schematic.Junction(300, 175));
         // polarities
-        sch.add(new CircuitParts.TextLabel(275, 160, "+"));
+        sch.add(new schematic.TextLabel(275, 160, "+"));
         // Same Unicode minus sign as the first variant, 175 units further right.
-        sch.add(new CircuitParts.TextLabel(275, -50, "\u2212"));
+        sch.add(new schematic.TextLabel(275, -50, "\u2212"));
         return sch;
     }
 
@@ -328,98 +329,98 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildPolarityProtectionSchematic() {
         final ArrayList sch = new ArrayList();
         // battery source
-        sch.add(new CircuitParts.Component(25, 0, CircuitParts.ComponentType.VOLTAGE_SOURCE, "B", 10, 20, "", 0, 0));
+        sch.add(new schematic.Component(25, 0, schematic.SchematicElement.VOLTAGE_SOURCE, "B", 10, 20, "", 0, 0));
         // N-FETs and nodes
-        sch.add(new CircuitParts.Component(225, 100, CircuitParts.ComponentType.NFET(), "Q1", -25, 60, "N-FET", 10, 60));
-        sch.add(new CircuitParts.Component(225, 50, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
-        sch.add(new CircuitParts.Component(225, -100, CircuitParts.ComponentType.NFET_ALT(), "Q3", -25, 85, "N-FET", 10, 85));
-        sch.add(new CircuitParts.Component(225, -50, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(225, 100, schematic.SchematicElement.NMOS, "Q1", -25, 60, "N-FET", 10, 60));
+        sch.add(new schematic.Component(225, 50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.NMOS, "Q3", -25, 85, "N-FET", 10, 85));
+        sch.add(new schematic.Component(225, -50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // P-FETs and nodes
-        sch.add(new CircuitParts.Component(375, 100, CircuitParts.ComponentType.PFET_ALT2(), "Q2", -60, 60, "P-FET", -25, 60));
-        sch.add(new CircuitParts.Component(350, 50, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
-        sch.add(new CircuitParts.Component(375, -100, CircuitParts.ComponentType.PFET_ALT(), "Q4", -60, 85, "P-FET", -25, 85));
-        sch.add(new CircuitParts.Component(350, -50, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(375, 100, schematic.SchematicElement.PMOS, "Q2", -60, 60, "P-FET", -25, 60));
+        sch.add(new schematic.Component(350, 50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(375, -100, schematic.SchematicElement.PMOS, "Q4", -60, 85, "P-FET", -25, 85));
+        sch.add(new schematic.Component(350, -50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // diodes
-        sch.add(new CircuitParts.Component(175, 100, CircuitParts.ComponentType.DIODE, "D1", -45, -25, 10, -50));
-        sch.add(new CircuitParts.Component(425, 100, CircuitParts.ComponentType.DIODE_FLIPPED, "D2", 20, -25, 10, -50));
-        sch.add(new CircuitParts.Component(175, -75, CircuitParts.ComponentType.DIODE_FLIPPED, "D3", -45, -25, 10, -50));
-        sch.add(new CircuitParts.Component(425, -75, CircuitParts.ComponentType.DIODE, "D4", 20, -25, 10, -50));
+        sch.add(new schematic.Component(175, 100, schematic.SchematicElement.DIODE, "D1", -45, -25, 10, -50));
+        sch.add(new schematic.Component(425, 100, schematic.SchematicElement.DIODE_REVERSED, "D2", 20, -25, 10, -50));
+        sch.add(new schematic.Component(175, -75, schematic.SchematicElement.DIODE_REVERSED, "D3", -45, -25, 10, -50));
+        sch.add(new schematic.Component(425, -75, schematic.SchematicElement.DIODE, "D4", 20, -25, 10, -50));
         // resistors
-        sch.add(new CircuitParts.Component(75, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", -40, -20, 20, -40));
-        sch.add(new CircuitParts.Component(100, -75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", -40, -20, 20, -40));
+        sch.add(new schematic.Component(75, 125, schematic.SchematicElement.RESISTOR, "R1", -40, -20, 20, -40));
+        sch.add(new schematic.Component(100, -75, schematic.SchematicElement.RESISTOR, "R2", -40, -20, 20, -40));
         // plus wire
-        sch.add(new CircuitParts.Polyline(new float[]{25, 25, 300, 300}, new float[]{25, 150, 150, 50}));
+        sch.add(new schematic.Polyline(new float[]{25, 25, 300, 300}, new float[]{25, 150, 150, 50}));
         // minus wire
-        sch.add(new CircuitParts.Polyline(new float[]{25, 25, 300, 300}, new float[]{-25, -150, -150, -50}));
+        sch.add(new schematic.Polyline(new float[]{25, 25, 300, 300}, new float[]{-25, -150, -150, -50}));
         // output wires
-        sch.add(new CircuitParts.Polyline(new float[]{175, 500}, new float[]{-25, -25}));
-        sch.add(new CircuitParts.Polyline(new float[]{425, 500}, new float[]{25, 25}));
+        sch.add(new schematic.Polyline(new float[]{175, 500}, new float[]{-25, -25}));
+        sch.add(new schematic.Polyline(new float[]{425, 500}, new float[]{25, 25}));
         // gate wires
-        sch.add(new CircuitParts.Polyline(new float[]{75, 125, 125, 425}, new float[]{50, 50, -125, -125}));
-        sch.add(new CircuitParts.Polyline(new float[]{100, 100, 425}, new float[]{-50, 125, 125}));
-        sch.add(new CircuitParts.Polyline(new float[]{275, 325}, new float[]{50, 50}));
-        sch.add(new CircuitParts.Polyline(new float[]{275, 325}, new float[]{-50, -50}));
+        sch.add(new schematic.Polyline(new float[]{75, 125, 125, 425}, new float[]{50, 50, -125, -125}));
+        sch.add(new schematic.Polyline(new float[]{100, 100, 425}, new float[]{-50, 125, 125}));
+        sch.add(new schematic.Polyline(new float[]{275, 325}, new float[]{50, 50}));
+        sch.add(new schematic.Polyline(new float[]{275, 325}, new float[]{-50, -50}));
         // diode-to-FET wires
-        sch.add(new CircuitParts.Polyline(new float[]{200, 200, 175, 175, 200, 200},
+        sch.add(new schematic.Polyline(new float[]{200, 200, 175, 175, 200, 200},
                 new float[]{-75, -50, -50, 50, 50, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{400, 400, 425, 425, 400, 400},
+        sch.add(new schematic.Polyline(new float[]{400, 400, 425, 425, 400, 400},
                 new float[]{-75, -50, -50, 50, 50, 75}));
         // junction points
-        sch.add(new CircuitParts.Junction(75, 150));
-        sch.add(new CircuitParts.Junction(100, -150));
-        sch.add(new CircuitParts.Junction(175, 125));
-        sch.add(new CircuitParts.Junction(175, 50));
-        sch.add(new CircuitParts.Junction(175, -25));
-        sch.add(new CircuitParts.Junction(175, -50));
-        sch.add(new CircuitParts.Junction(175, -125));
-        sch.add(new CircuitParts.Junction(200, -50));
-        sch.add(new CircuitParts.Junction(200, 50));
-        sch.add(new CircuitParts.Junction(225, 125));
-        sch.add(new CircuitParts.Junction(225, -125));
-        sch.add(new CircuitParts.Junction(300, 50));
-        sch.add(new CircuitParts.Junction(300, 75));
-        sch.add(new CircuitParts.Junction(300, -50));
-        sch.add(new CircuitParts.Junction(300, -75));
-        sch.add(new CircuitParts.Junction(375, 125));
-        sch.add(new CircuitParts.Junction(375, -125));
-        sch.add(new CircuitParts.Junction(400, -50));
-        sch.add(new CircuitParts.Junction(400, 50));
-        sch.add(new CircuitParts.Junction(425, -50));
-        sch.add(new CircuitParts.Junction(425, 25));
-        sch.add(new CircuitParts.Junction(425, 50));
+        sch.add(new schematic.Junction(75, 150));
+        sch.add(new schematic.Junction(100, -150));
+        sch.add(new schematic.Junction(175, 125));
+        sch.add(new schematic.Junction(175, 50));
+        sch.add(new schematic.Junction(175, -25));
+        sch.add(new schematic.Junction(175, -50));
+        sch.add(new schematic.Junction(175, -125));
+        sch.add(new schematic.Junction(200, -50));
+        sch.add(new schematic.Junction(200, 50));
+        sch.add(new schematic.Junction(225, 125));
+        sch.add(new schematic.Junction(225, -125));
+        sch.add(new schematic.Junction(300, 50));
+        sch.add(new schematic.Junction(300, 75));
+        sch.add(new schematic.Junction(300, -50));
+        sch.add(new schematic.Junction(300, -75));
+        sch.add(new schematic.Junction(375, 125));
+        sch.add(new schematic.Junction(375, -125));
+        sch.add(new schematic.Junction(400, -50));
+        sch.add(new schematic.Junction(400, 50));
+        sch.add(new schematic.Junction(425, -50));
+        sch.add(new schematic.Junction(425, 25));
+        sch.add(new schematic.Junction(425, 50));
         // polarities
-        sch.add(new CircuitParts.TextLabel(475, -15, "\u2212"));
-        sch.add(new CircuitParts.TextLabel(475, 35, "+"));
+        sch.add(new schematic.TextLabel(475, -15, "\u2212"));
+        sch.add(new schematic.TextLabel(475, 35, "+"));
         return sch;
     }
 
     private static ArrayList buildCurrentLimitSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new CircuitParts.Component(225, 125, CircuitParts.ComponentType.PFET(), "Q1", -25, 35, "P-FET", 15, 35));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q1", -25, 35, "P-FET", 15, 35));
         // BJT transistor
-        sch.add(new CircuitParts.Component(75, 100, CircuitParts.ComponentType.PNP, "Q2", 10, 10, "PNP", 10, -25));
+        sch.add(new schematic.Component(75, 100, schematic.SchematicElement.PNP, "Q2", 10, 10, "PNP", 10, -25));
         // diode components
-        sch.add(new CircuitParts.Component(175, 125, CircuitParts.ComponentType.DIODE, "D1", 20, -25, 10, -50));
+        sch.add(new schematic.Component(175, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 10, -50));
         // resistors
-        sch.add(new CircuitParts.Component(75, 150, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
-        sch.add(new CircuitParts.Component(225, 50, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -20, 20, -40));
+        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
+        sch.add(new schematic.Component(225, 50, schematic.SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
         // ground connector
-        sch.add(new CircuitParts.Component(225, -25, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(225, -25, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 50}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{100, 150, 150, 200}, new float[]{100, 100, 150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{300, 350}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 175, 175, 225, 225}, new float[]{50, 50, 75, 75, 100}));
+        sch.add(new schematic.Polyline(new float[]{0, 50}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{100, 150, 150, 200}, new float[]{100, 100, 150, 150}));
+        sch.add(new schematic.Polyline(new float[]{300, 350}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 175, 175, 225, 225}, new float[]{50, 50, 75, 75, 100}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(150, 150));
-        sch.add(new CircuitParts.Junction(175, 75));
-        sch.add(new CircuitParts.Junction(175, 150));
-        sch.add(new CircuitParts.Junction(225, 75));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(150, 150));
+        sch.add(new schematic.Junction(175, 75));
+        sch.add(new schematic.Junction(175, 150));
+        sch.add(new schematic.Junction(225, 75));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
-        sch.add(new CircuitParts.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
+        sch.add(new schematic.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
         return sch;
     }
 
@@ -429,29 +430,29 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildCrowbarScrSchematic() {
         final ArrayList sch = new ArrayList();
         // protection diode line
-        sch.add(new CircuitParts.Component(50, 125, CircuitParts.ComponentType.DIODE, "D1", 20, 0,
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.DIODE, "D1", 20, 0,
                 TheApp.getStringById(R.string.NoteSchViMax), 20, -25));      // schVi max
         // SCR
-        sch.add(new CircuitParts.Component(250, 125, CircuitParts.ComponentType.SCR(), "SCR1", -75, -10, -75, -10));
+        sch.add(new schematic.Component(250, 125, schematic.SchematicElement.SCR, "SCR1", -75, -10, -75, -10));
         // resistors and caps
-        sch.add(new CircuitParts.Component(50, 50, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(150, 50, CircuitParts.ComponentType.CAPACITOR, "C1", 10, 0, 10, -45));
+        sch.add(new schematic.Component(50, 50, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(150, 50, schematic.SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
         // ground wires
-        sch.add(new CircuitParts.Component(50, -25, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(150, -25, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(250, -25, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(50, -25, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(150, -25, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(250, -25, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 300}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 225}, new float[]{75, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{-25, 0}));
-        sch.add(new CircuitParts.Polyline(new float[]{250, 250}, new float[]{-25, 75}));
+        sch.add(new schematic.Polyline(new float[]{0, 300}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 225}, new float[]{75, 75}));
+        sch.add(new schematic.Polyline(new float[]{150, 150}, new float[]{-25, 0}));
+        sch.add(new schematic.Polyline(new float[]{250, 250}, new float[]{-25, 75}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(50, 75));
-        sch.add(new CircuitParts.Junction(150, 75));
-        sch.add(new CircuitParts.Junction(250, 150));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(50, 75));
+        sch.add(new schematic.Junction(150, 75));
+        sch.add(new schematic.Junction(250, 150));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
         return sch;
     }
 
@@ -461,58 +462,58 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildOverVoltageSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new CircuitParts.Component(350, 125, CircuitParts.ComponentType.PFET(), "Q1", -25, 35, "P-FET", 15, 35));
+        sch.add(new schematic.Component(350, 125, schematic.SchematicElement.PMOS, "Q1", -25, 35, "P-FET", 15, 35));
         // main FET Q2 control
-        sch.add(new CircuitParts.Component(175, 50, CircuitParts.ComponentType.KPFET(), "Q2", -40, -30, "P-FET", -15, -55, 1));
+        sch.add(new schematic.Component(175, 50, schematic.SchematicElement.PMOS, "Q2", -40, -30, "P-FET", -15, -55, 1));
         // diode and resistor lines
-        sch.add(new CircuitParts.Component(50, 25, CircuitParts.ComponentType.DIODE, "D1", 20, -25,
+        sch.add(new schematic.Component(50, 25, schematic.SchematicElement.DIODE, "D1", 20, -25,
                 TheApp.getStringById(R.string.NoteSchViMax), 10, -50));      // schVi max
-        sch.add(new CircuitParts.Component(150, 125, CircuitParts.ComponentType.DIODE, "D2", -45, -25, 10, -50));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.DIODE, "D2", -45, -25, 10, -50));
         // transistor protection line
-        sch.add(new CircuitParts.Component(300, 125, CircuitParts.ComponentType.DIODE, "D3", 20, -25, 10, -50));
-        sch.add(new CircuitParts.Component(300, 25, CircuitParts.ComponentType.DIODE_ALT3, "D4", 10, -50, 10, -50));
-        sch.add(new CircuitParts.Component(450, 25, CircuitParts.ComponentType.DIODE_ALT3, "D5", 10, -50, 10, -50));
+        sch.add(new schematic.Component(300, 125, schematic.SchematicElement.DIODE, "D3", 20, -25, 10, -50));
+        sch.add(new schematic.Component(300, 25, schematic.SchematicElement.DIODE, "D4", 10, -50, 10, -50));
+        sch.add(new schematic.Component(450, 25, schematic.SchematicElement.DIODE, "D5", 10, -50, 10, -50));
         // resistors
-        sch.add(new CircuitParts.Component(50, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(75, 50, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R2", 0, 20, 0, -35));
-        sch.add(new CircuitParts.Component(350, 50, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -40,
-                FilterMath.UnitFormat.formatResistance(300e3), 20, -60));
-        sch.add(new CircuitParts.Component(375, 75, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R4", 0, 20,
-                FilterMath.UnitFormat.formatResistance(10e3), 0, -35));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(75, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20, 0, -35));
+        sch.add(new schematic.Component(350, 50, schematic.SchematicElement.RESISTOR, "R3", 20, -40,
+                UnitFormatter.formatResistance(300e3), 20, -60));
+        sch.add(new schematic.Component(375, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 0, 20,
+                UnitFormatter.formatResistance(10e3), 0, -35));
         // caps
-        sch.add(new CircuitParts.Component(225, 125, CircuitParts.ComponentType.CAPACITOR, "C1", 10, 0,
-                FilterMath.UnitFormat.formatFarads(1e-6), 10, -40));
-        sch.add(new CircuitParts.Component(450, 125, CircuitParts.ComponentType.CAPACITOR, "C2", 10, 0,
-                FilterMath.UnitFormat.formatFarads(100e-9), 10, -40));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+                UnitFormatter.formatFarads(1e-6), 10, -40));
+        sch.add(new schematic.Component(450, 125, schematic.SchematicElement.CAPACITOR, "C2", 10, 0,
+                UnitFormatter.formatFarads(100e-9), 10, -40));
         // ground wires
-        sch.add(new CircuitParts.Component(50, -25, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(300, -25, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(350, -25, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(450, -25, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(50, -25, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(300, -25, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(350, -25, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(450, -25, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 325}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{425, 550}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{50, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 200}, new float[]{75, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 225, 225, 350, 350}, new float[]{-25, -25, 75, 75, 100}));
-        sch.add(new CircuitParts.Polyline(new float[]{300, 300}, new float[]{50, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{450, 450}, new float[]{50, 75}));
+        sch.add(new schematic.Polyline(new float[]{0, 325}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{425, 550}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{150, 150}, new float[]{50, 75}));
+        sch.add(new schematic.Polyline(new float[]{200, 200}, new float[]{75, 150}));
+        sch.add(new schematic.Polyline(new float[]{200, 225, 225, 350, 350}, new float[]{-25, -25, 75, 75, 100}));
+        sch.add(new schematic.Polyline(new float[]{300, 300}, new float[]{50, 75}));
+        sch.add(new schematic.Polyline(new float[]{450, 450}, new float[]{50, 75}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(50, 50));
-        sch.add(new CircuitParts.Junction(150, 50));
-        sch.add(new CircuitParts.Junction(150, 150));
-        sch.add(new CircuitParts.Junction(200, 150));
-        sch.add(new CircuitParts.Junction(225, 75));
-        sch.add(new CircuitParts.Junction(225, 150));
-        sch.add(new CircuitParts.Junction(300, 75));
-        sch.add(new CircuitParts.Junction(300, 150));
-        sch.add(new CircuitParts.Junction(350, 75));
-        sch.add(new CircuitParts.Junction(450, 75));
-        sch.add(new CircuitParts.Junction(450, 150));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(50, 50));
+        sch.add(new schematic.Junction(150, 50));
+        sch.add(new schematic.Junction(150, 150));
+        sch.add(new schematic.Junction(200, 150));
+        sch.add(new schematic.Junction(225, 75));
+        sch.add(new schematic.Junction(225, 150));
+        sch.add(new schematic.Junction(300, 75));
+        sch.add(new schematic.Junction(300, 150));
+        sch.add(new schematic.Junction(350, 75));
+        sch.add(new schematic.Junction(450, 75));
+        sch.add(new schematic.Junction(450, 150));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
-        sch.add(new CircuitParts.TextLabel(550, 160, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
+        sch.add(new schematic.TextLabel(550, 160, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
         return sch;
     }
 
@@ -522,35 +523,35 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildCrowbarTriacSchematic() {
         final ArrayList sch = new ArrayList();
         // protection circuit
-        sch.add(new CircuitParts.Component(250, 0, CircuitParts.ComponentType.SHUNT_REF(), "U1", -35, -50, "TL431", 10, -50));
+        sch.add(new schematic.Component(250, 0, schematic.SchematicElement.SHUNT_REGULATOR, "U1", -35, -50, "TL431", 10, -50));
         // TR1
-        sch.add(new CircuitParts.Component(350, 25, CircuitParts.ComponentType.TRANSFORMER_TR(), "TR1", -45, 35, -45, 35));
+        sch.add(new schematic.Component(350, 25, schematic.SchematicElement.TRANSFORMER, "TR1", -45, 35, -45, 35));
         // resistors and caps
-        sch.add(new CircuitParts.Component(50, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(50, 25, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(250, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", -45, -20, -45, -40));
-        sch.add(new CircuitParts.Component(150, 25, CircuitParts.ComponentType.CAPACITOR, "C1", 10, 0, 10, -45));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(50, 25, schematic.SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+        sch.add(new schematic.Component(250, 125, schematic.SchematicElement.RESISTOR, "R3", -45, -20, -45, -40));
+        sch.add(new schematic.Component(150, 25, schematic.SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
         // ground wires
-        sch.add(new CircuitParts.Component(50, -50, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(150, -50, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(250, -50, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(350, -50, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(50, -50, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(150, -50, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(250, -50, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(350, -50, schematic.SchematicElement.GROUND));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 400}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 200, 200}, new float[]{50, 50, 0}));
-        sch.add(new CircuitParts.Polyline(new float[]{250, 300}, new float[]{50, 50}));
-        sch.add(new CircuitParts.Polyline(new float[]{350, 350}, new float[]{50, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{-50, -25}));
-        sch.add(new CircuitParts.Polyline(new float[]{350, 350}, new float[]{-50, -25}));
+        sch.add(new schematic.Polyline(new float[]{0, 400}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 200, 200}, new float[]{50, 50, 0}));
+        sch.add(new schematic.Polyline(new float[]{250, 300}, new float[]{50, 50}));
+        sch.add(new schematic.Polyline(new float[]{350, 350}, new float[]{50, 150}));
+        sch.add(new schematic.Polyline(new float[]{150, 150}, new float[]{-50, -25}));
+        sch.add(new schematic.Polyline(new float[]{350, 350}, new float[]{-50, -25}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(50, 50));
-        sch.add(new CircuitParts.Junction(150, 50));
-        sch.add(new CircuitParts.Junction(250, 50));
-        sch.add(new CircuitParts.Junction(250, 150));
-        sch.add(new CircuitParts.Junction(350, 150));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(50, 50));
+        sch.add(new schematic.Junction(150, 50));
+        sch.add(new schematic.Junction(250, 50));
+        sch.add(new schematic.Junction(250, 150));
+        sch.add(new schematic.Junction(350, 150));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
         return sch;
     }
 
@@ -560,54 +561,54 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorBuckSchematic() {
         final ArrayList sch = new ArrayList();
         // PNP transistors
-        sch.add(new CircuitParts.Component(75, -50, CircuitParts.ComponentType.PNP, "Q1a", -60, -10, "BCM857", -15, 50));
-        sch.add(new CircuitParts.Component(125, -50, CircuitParts.ComponentType.PNP_ALT, "Q1b", 20, -10, "BCM857", 35, 50));
-        sch.add(new CircuitParts.Component(225, -50, CircuitParts.ComponentType.PNP_ALT, "Q2", 35, 50, "PNP", 35, 25));
+        sch.add(new schematic.Component(75, -50, schematic.SchematicElement.PNP, "Q1a", -60, -10, "BCM857", -15, 50));
+        sch.add(new schematic.Component(125, -50, schematic.SchematicElement.PNP, "Q1b", 20, -10, "BCM857", 35, 50));
+        sch.add(new schematic.Component(225, -50, schematic.SchematicElement.PNP, "Q2", 35, 50, "PNP", 35, 25));
         // resistors
-        sch.add(new CircuitParts.Component(50, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20,
-                FilterMath.UnitFormat.formatResistance(100), 20, -40));
-        sch.add(new CircuitParts.Component(150, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -20,
-                FilterMath.UnitFormat.formatResistance(100), 20, -40));
-        sch.add(new CircuitParts.Component(50, -125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -20,
-                FilterMath.UnitFormat.formatResistance(10e3), 20, -40));
-        sch.add(new CircuitParts.Component(150, -125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R4", 20, -20,
-                FilterMath.UnitFormat.formatResistance(10e3), 20, -40));
-        sch.add(new CircuitParts.Component(250, -125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R5", 20, -20,
-                FilterMath.UnitFormat.formatResistance(10e3), 20, -40));
-        sch.add(new CircuitParts.Component(75, 150, CircuitParts.ComponentType.RESISTOR_VERTICAL, "Rs", 0, 20,
-                FilterMath.UnitFormat.formatResistance(0.1), 30, 20));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20,
+                UnitFormatter.formatResistance(100), 20, -40));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR, "R2", 20, -20,
+                UnitFormatter.formatResistance(100), 20, -40));
+        sch.add(new schematic.Component(50, -125, schematic.SchematicElement.RESISTOR, "R3", 20, -20,
+                UnitFormatter.formatResistance(10e3), 20, -40));
+        sch.add(new schematic.Component(150, -125, schematic.SchematicElement.RESISTOR, "R4", 20, -20,
+                UnitFormatter.formatResistance(10e3), 20, -40));
+        sch.add(new schematic.Component(250, -125, schematic.SchematicElement.RESISTOR, "R5", 20, -20,
+                UnitFormatter.formatResistance(10e3), 20, -40));
+        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20,
+                UnitFormatter.formatResistance(0.1), 30, 20));
         // terminals
-        sch.add(new CircuitParts.Component(50, -200, CircuitParts.ComponentType.TERMINAL));
-        sch.add(new CircuitParts.Component(150, -200, CircuitParts.ComponentType.TERMINAL));
-        sch.add(new CircuitParts.Component(250, -200, CircuitParts.ComponentType.TERMINAL));
+        sch.add(new schematic.Component(50, -200, schematic.SchematicElement.TERMINAL));
+        sch.add(new schematic.Component(150, -200, schematic.SchematicElement.TERMINAL));
+        sch.add(new schematic.Component(250, -200, schematic.SchematicElement.TERMINAL));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 50}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 425}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{0, 50}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{0, 50}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 100, 100}, new float[]{-100, -100, -50}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 200, 200}, new float[]{-100, -100, -50}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 250, 250}, new float[]{25, 25, 0}));
-        sch.add(new CircuitParts.Polyline(new float[]{250, 425}, new float[]{-100, -100}));
+        sch.add(new schematic.Polyline(new float[]{0, 50}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{150, 425}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 50}, new float[]{0, 50}));
+        sch.add(new schematic.Polyline(new float[]{150, 150}, new float[]{0, 50}));
+        sch.add(new schematic.Polyline(new float[]{50, 100, 100}, new float[]{-100, -100, -50}));
+        sch.add(new schematic.Polyline(new float[]{150, 200, 200}, new float[]{-100, -100, -50}));
+        sch.add(new schematic.Polyline(new float[]{50, 250, 250}, new float[]{25, 25, 0}));
+        sch.add(new schematic.Polyline(new float[]{250, 425}, new float[]{-100, -100}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, -100));
-        sch.add(new CircuitParts.Junction(50, 25));
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(100, -50));
-        sch.add(new CircuitParts.Junction(150, -100));
-        sch.add(new CircuitParts.Junction(150, 150));
-        sch.add(new CircuitParts.Junction(250, -100));
+        sch.add(new schematic.Junction(50, -100));
+        sch.add(new schematic.Junction(50, 25));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(100, -50));
+        sch.add(new schematic.Junction(150, -100));
+        sch.add(new schematic.Junction(150, 150));
+        sch.add(new schematic.Junction(250, -100));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
-        sch.add(new CircuitParts.TextLabel(425, 160, TheApp.getStringById(R.string.NoteSchToLoad), 1));      // load
-        sch.add(new CircuitParts.TextLabel(260, -65, TheApp.getStringById(R.string.NoteSchMonOut)));   // current monitor
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
+        sch.add(new schematic.TextLabel(425, 160, TheApp.getStringById(R.string.NoteSchToLoad), 1));      // load
+        sch.add(new schematic.TextLabel(260, -65, TheApp.getStringById(R.string.NoteSchMonOut)));   // current monitor
         // With Rs = 0.1 Ω, R5 = 10 kΩ and R1 = 100 Ω this gives about 10 V per ampere; for
         // example, 0.5 A of load current reads as roughly 5 V. The text names R1 and R5, so
         // renaming or re-valuing those parts means editing it too.
-        sch.add(new CircuitParts.TextLabel(260, -90, "Vo \u2248 I Rs R5 / R1"));
+        sch.add(new schematic.TextLabel(260, -90, "Vo \u2248 I Rs R5 / R1"));
         // The arrow runs from x 375 to 425 at y 125, just under the load wire, and ends at the
         // load label.
-        sch.add(new CircuitParts.Arrow(CircuitParts.ComponentType.ARROW_STYLE, new float[]{375, 425}, new float[]{125, 125}).setArrows(0, 2));  // arrow for load
+        sch.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW, new float[]{375, 425}, new float[]{125, 125}).setArrows(0, 2));  // arrow for load
         return sch;
     }
 
@@ -617,33 +618,33 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildBoostBuckSchematic() {
         final ArrayList sch = new ArrayList();
         // Vin and the push switch
-        sch.add(new CircuitParts.Component(75, 75, CircuitParts.ComponentType.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-        sch.add(new CircuitParts.Component(225, 150, CircuitParts.ComponentType.PUSH_SWITCH, "SW1", 10, -20, 10, -20));
+        sch.add(new schematic.Component(75, 75, schematic.SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
+        sch.add(new schematic.Component(225, 150, schematic.SchematicElement.SWITCH, "SW1", 10, -20, 10, -20));
         // diode
-        sch.add(new CircuitParts.Component(350, 275, CircuitParts.ComponentType.DIODE_ALT4, "D1", 0, 20, 0, -30));
+        sch.add(new schematic.Component(350, 275, schematic.SchematicElement.DIODE, "D1", 0, 20, 0, -30));
         // transformer
-        sch.add(new CircuitParts.Component(250, 275, CircuitParts.ComponentType.TRANSFORMER, "T1", 10, 10, "N", 60, -55));
+        sch.add(new schematic.Component(250, 275, schematic.SchematicElement.TRANSFORMER, "T1", 10, 10, "N", 60, -55));
         // resistor and caps
-        sch.add(new CircuitParts.Component(475, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "Rload", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(150, 50, CircuitParts.ComponentType.CAPACITOR, "Cin", -35, 0, -35, -40));
-        sch.add(new CircuitParts.Component(400, 50, CircuitParts.ComponentType.CAPACITOR, "Cout", 10, 0, 10, -40));
+        sch.add(new schematic.Component(475, 75, schematic.SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+        sch.add(new schematic.Component(150, 50, schematic.SchematicElement.CAPACITOR, "Cin", -35, 0, -35, -40));
+        sch.add(new schematic.Component(400, 50, schematic.SchematicElement.CAPACITOR, "Cout", 10, 0, 10, -40));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{75, 75, 225}, new float[]{100, 275, 275}));
-        sch.add(new CircuitParts.Polyline(new float[]{225, 475}, new float[]{100, 100}));
-        sch.add(new CircuitParts.Polyline(new float[]{400, 400}, new float[]{75, 275}));
-        sch.add(new CircuitParts.Polyline(new float[]{75, 75, 475}, new float[]{50, 0, 0}));
-        sch.add(new CircuitParts.Polyline(new float[]{325, 325}, new float[]{0, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{75, 275}));
+        sch.add(new schematic.Polyline(new float[]{75, 75, 225}, new float[]{100, 275, 275}));
+        sch.add(new schematic.Polyline(new float[]{225, 475}, new float[]{100, 100}));
+        sch.add(new schematic.Polyline(new float[]{400, 400}, new float[]{75, 275}));
+        sch.add(new schematic.Polyline(new float[]{75, 75, 475}, new float[]{50, 0, 0}));
+        sch.add(new schematic.Polyline(new float[]{325, 325}, new float[]{0, 175}));
+        sch.add(new schematic.Polyline(new float[]{150, 150}, new float[]{75, 275}));
         // junction points
-        sch.add(new CircuitParts.Junction(150, 0));
-        sch.add(new CircuitParts.Junction(150, 275));
-        sch.add(new CircuitParts.Junction(325, 0));
-        sch.add(new CircuitParts.Junction(400, 0));
-        sch.add(new CircuitParts.Junction(400, 100));
+        sch.add(new schematic.Junction(150, 0));
+        sch.add(new schematic.Junction(150, 275));
+        sch.add(new schematic.Junction(325, 0));
+        sch.add(new schematic.Junction(400, 0));
+        sch.add(new schematic.Junction(400, 100));
         // labels
-        sch.add(new CircuitParts.TextLabel(230, 220, "1"));                           // transformer
-        sch.add(new CircuitParts.TextLabel(75, 285, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
-        sch.add(new CircuitParts.TextLabel(475, 110, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
+        sch.add(new schematic.TextLabel(230, 220, "1"));                           // transformer
+        sch.add(new schematic.TextLabel(75, 285, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
+        sch.add(new schematic.TextLabel(475, 110, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
         return sch;
     }
 
@@ -653,61 +654,61 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorLedDriver1Schematic() {
         final ArrayList sch = new ArrayList();
         // LED and main FET
-        sch.add(new CircuitParts.Component(500, 150, CircuitParts.ComponentType.LED, "LED1", -50, 50,
-                FilterMath.UnitFormat.formatAmps(1), 10, 50));
-        sch.add(new CircuitParts.Component(225, 125, CircuitParts.ComponentType.PFET(), "Q1", -20, 35, "IRF9540", 20, 35));
+        sch.add(new schematic.Component(500, 150, schematic.SchematicElement.LED, "LED1", -50, 50,
+                UnitFormatter.formatAmps(1), 10, 50));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q1", -20, 35, "IRF9540", 20, 35));
         // transistors and inductor
-        sch.add(new CircuitParts.Component(200, -50, CircuitParts.ComponentType.NPN, "Q2", 30, 0, "BC547", 30, -20));
-        sch.add(new CircuitParts.Component(150, -150, CircuitParts.ComponentType.NPN_ALT, "Q3", 10, 10, "BC547", 10, -25));
-        sch.add(new CircuitParts.Component(350, 150, CircuitParts.ComponentType.INDUCTOR, "L1", 20, 20,
-                FilterMath.UnitFormat.formatHenrys(0.13e-3), 20, -25));
+        sch.add(new schematic.Component(200, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BC547", 30, -20));
+        sch.add(new schematic.Component(150, -150, schematic.SchematicElement.NPN, "Q3", 10, 10, "BC547", 10, -25));
+        sch.add(new schematic.Component(350, 150, schematic.SchematicElement.INDUCTOR, "L1", 20, 20,
+                UnitFormatter.formatHenrys(0.13e-3), 20, -25));
         // Schottky diode
-        sch.add(new CircuitParts.Component(325, 125, CircuitParts.ComponentType.SCHOTTKY, "D1", 25, -30, "1N5819", 25, -50));
+        sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY, "D1", 25, -30, "1N5819", 25, -50));
         // LED driver resistors
-        sch.add(new CircuitParts.Component(125, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -40,
-                FilterMath.UnitFormat.formatResistance(3.9e3), 20, -60));
-        sch.add(new CircuitParts.Component(150, 100, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R2", 0, 20,
-                FilterMath.UnitFormat.formatResistance(3.9e3), 0, -35));
-        sch.add(new CircuitParts.Component(225, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -20,
-                FilterMath.UnitFormat.formatResistance(0), 20, -40));
+        sch.add(new schematic.Component(125, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -40,
+                UnitFormatter.formatResistance(3.9e3), 20, -60));
+        sch.add(new schematic.Component(150, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+                UnitFormatter.formatResistance(3.9e3), 0, -35));
+        sch.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR, "R3", 20, -20,
+                UnitFormatter.formatResistance(0), 20, -40));
         // further resistors and capacitors
-        sch.add(new CircuitParts.Component(475, -100, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R4", 0, 20,
-                FilterMath.UnitFormat.formatResistance(0.470e3), 0, -35));
-        sch.add(new CircuitParts.Component(550, -125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R5", -50, -40,
-                FilterMath.UnitFormat.formatResistance(3.6), -20, -60, 1));
-        sch.add(new CircuitParts.Component(50, -150, CircuitParts.ComponentType.CAPACITOR, "C1", 10, 0,
-                FilterMath.UnitFormat.formatFarads(10e-6), 10, -40));
-        sch.add(new CircuitParts.Component(475, 125, CircuitParts.ComponentType.CAPACITOR, "C2", 10, -40,
-                FilterMath.UnitFormat.formatFarads(10e-6), 10, -60));
+        sch.add(new schematic.Component(475, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 0, 20,
+                UnitFormatter.formatResistance(0.470e3), 0, -35));
+        sch.add(new schematic.Component(550, -125, schematic.SchematicElement.RESISTOR, "R5", -50, -40,
+                UnitFormatter.formatResistance(3.6), -20, -60, 1));
+        sch.add(new schematic.Component(50, -150, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+                UnitFormatter.formatFarads(10e-6), 10, -40));
+        sch.add(new schematic.Component(475, 125, schematic.SchematicElement.CAPACITOR, "C2", 10, -40,
+                UnitFormatter.formatFarads(10e-6), 10, -60));
         // ground components
-        sch.add(new CircuitParts.Component(50, -200, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(125, -200, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(225, -100, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(325, 75, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(475, 75, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(550, -200, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(50, -200, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(125, -200, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(325, 75, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(475, 75, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(550, -200, schematic.SchematicElement.GROUND));
         // main circuit wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 200}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{-125, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 125}, new float[]{100, 150}));
+        sch.add(new schematic.Polyline(new float[]{0, 200}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 50}, new float[]{-125, 150}));
+        sch.add(new schematic.Polyline(new float[]{125, 125}, new float[]{100, 150}));
         // Q2 wires
-        sch.add(new CircuitParts.Polyline(new float[]{125, 125}, new float[]{-100, 0}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 175}, new float[]{-50, -50}));
+        sch.add(new schematic.Polyline(new float[]{125, 125}, new float[]{-100, 0}));
+        sch.add(new schematic.Polyline(new float[]{125, 175}, new float[]{-50, -50}));
         // LED path
-        sch.add(new CircuitParts.Polyline(new float[]{300, 325}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{175, 450, 450}, new float[]{-150, -150, -100}));
-        sch.add(new CircuitParts.Polyline(new float[]{550, 550}, new float[]{-100, 150}));
+        sch.add(new schematic.Polyline(new float[]{300, 325}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{175, 450, 450}, new float[]{-150, -150, -100}));
+        sch.add(new schematic.Polyline(new float[]{550, 550}, new float[]{-100, 150}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(125, 150));
-        sch.add(new CircuitParts.Junction(125, 100));
-        sch.add(new CircuitParts.Junction(125, -50));
-        sch.add(new CircuitParts.Junction(225, 100));
-        sch.add(new CircuitParts.Junction(325, 150));
-        sch.add(new CircuitParts.Junction(475, 150));
-        sch.add(new CircuitParts.Junction(550, -100));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(125, 150));
+        sch.add(new schematic.Junction(125, 100));
+        sch.add(new schematic.Junction(125, -50));
+        sch.add(new schematic.Junction(225, 100));
+        sch.add(new schematic.Junction(325, 150));
+        sch.add(new schematic.Junction(475, 150));
+        sch.add(new schematic.Junction(550, -100));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, FilterMath.UnitFormat.formatVolts(6) + "…" + FilterMath.UnitFormat.formatVolts(10)));        // schVi
+        sch.add(new schematic.TextLabel(0, 160, UnitFormatter.formatVolts(6) + "…" + UnitFormatter.formatVolts(10)));        // schVi
         return sch;
     }
 
@@ -717,46 +718,46 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorLedDriver2Schematic() {
         final ArrayList sch = new ArrayList();
         // LED, main transistors, freewheeling diode, inductor
-        sch.add(new CircuitParts.Component(250, 150, CircuitParts.ComponentType.LED, "LED1", -50, 50,
-                FilterMath.UnitFormat.formatWatts(300e-3), 10, 50));
-        sch.add(new CircuitParts.Component(75, -150, CircuitParts.ComponentType.NPN_ALT, "Q1", 10, 10, "BC547", 10, -25));
-        sch.add(new CircuitParts.Component(275, -50, CircuitParts.ComponentType.NPN, "Q2", 30, 0, "BD139", 30, -20));
-        sch.add(new CircuitParts.Component(300, 125, CircuitParts.ComponentType.INDUCTOR_ALT, "L1", -50, -75,
-                FilterMath.UnitFormat.formatHenrys(33e-6), -70, -100));
-        sch.add(new CircuitParts.Component(150, 125, CircuitParts.ComponentType.SCHOTTKY, "D1", 25, -10, "1N5819", 25, -30));
+        sch.add(new schematic.Component(250, 150, schematic.SchematicElement.LED, "LED1", -50, 50,
+                UnitFormatter.formatWatts(300e-3), 10, 50));
+        sch.add(new schematic.Component(75, -150, schematic.SchematicElement.NPN, "Q1", 10, 10, "BC547", 10, -25));
+        sch.add(new schematic.Component(275, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BD139", 30, -20));
+        sch.add(new schematic.Component(300, 125, schematic.SchematicElement.INDUCTOR, "L1", -50, -75,
+                UnitFormatter.formatHenrys(33e-6), -70, -100));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.SCHOTTKY, "D1", 25, -10, "1N5819", 25, -30));
         // control resistors
-        sch.add(new CircuitParts.Component(50, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20,
-                FilterMath.UnitFormat.formatResistance(2.2e3), 20, -40));
-        sch.add(new CircuitParts.Component(225, -100, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R2", 0, 20,
-                FilterMath.UnitFormat.formatResistance(390), 0, -35));
+        sch.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -20,
+                UnitFormatter.formatResistance(2.2e3), 20, -40));
+        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+                UnitFormatter.formatResistance(390), 0, -35));
         // further resistor and capacitor
-        sch.add(new CircuitParts.Component(300, -125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", -50, -40,
-                FilterMath.UnitFormat.formatResistance(2.2), -20, -60, 1));
-        sch.add(new CircuitParts.Component(150, -100, CircuitParts.ComponentType.CAPACITOR, "C1", -35, 10,
-                FilterMath.UnitFormat.formatFarads(1e-9), 10, 10));
+        sch.add(new schematic.Component(300, -125, schematic.SchematicElement.RESISTOR, "R3", -50, -40,
+                UnitFormatter.formatResistance(2.2), -20, -60, 1));
+        sch.add(new schematic.Component(150, -100, schematic.SchematicElement.CAPACITOR, "C1", -35, 10,
+                UnitFormatter.formatFarads(1e-9), 10, 10));
         // ground components
-        sch.add(new CircuitParts.Component(50, -200, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(300, -200, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(50, -200, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(300, -200, schematic.SchematicElement.GROUND));
         // main circuit wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 225}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{100, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{-100, 0}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 250}, new float[]{-50, -50}));
+        sch.add(new schematic.Polyline(new float[]{0, 225}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 50}, new float[]{100, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 50}, new float[]{-100, 0}));
+        sch.add(new schematic.Polyline(new float[]{50, 250}, new float[]{-50, -50}));
         // main path
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150}, new float[]{-75, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 300}, new float[]{0, 0}));
+        sch.add(new schematic.Polyline(new float[]{150, 150}, new float[]{-75, 75}));
+        sch.add(new schematic.Polyline(new float[]{150, 300}, new float[]{0, 0}));
         // capacitor wires
-        sch.add(new CircuitParts.Polyline(new float[]{100, 200, 200}, new float[]{-150, -150, -100}));
+        sch.add(new schematic.Polyline(new float[]{100, 200, 200}, new float[]{-150, -150, -100}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(50, -50));
-        sch.add(new CircuitParts.Junction(150, -150));
-        sch.add(new CircuitParts.Junction(150, 150));
-        sch.add(new CircuitParts.Junction(150, 0));
-        sch.add(new CircuitParts.Junction(300, 0));
-        sch.add(new CircuitParts.Junction(300, -100));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(50, -50));
+        sch.add(new schematic.Junction(150, -150));
+        sch.add(new schematic.Junction(150, 150));
+        sch.add(new schematic.Junction(150, 0));
+        sch.add(new schematic.Junction(300, 0));
+        sch.add(new schematic.Junction(300, -100));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, FilterMath.UnitFormat.formatVolts(12)));        // schVi
+        sch.add(new schematic.TextLabel(0, 160, UnitFormatter.formatVolts(12)));        // schVi
         return sch;
     }
 
@@ -766,42 +767,42 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildRevCurrBlockSchematic() {
         final ArrayList sch = new ArrayList();
         // FETs
-        sch.add(new CircuitParts.Component(125, 125, CircuitParts.ComponentType.PFET_ALT(), "Q1", -75, 75, "P-FET", -25, 75));
-        sch.add(new CircuitParts.Component(225, 125, CircuitParts.ComponentType.PFET(), "Q2", -25, 75, "P-FET", 25, 75));
+        sch.add(new schematic.Component(125, 125, schematic.SchematicElement.PMOS, "Q1", -75, 75, "P-FET", -25, 75));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q2", -25, 75, "P-FET", 25, 75));
         // BJT
-        sch.add(new CircuitParts.Component(175, -100, CircuitParts.ComponentType.NPN, "Q3", 35, 10, "NPN", 35, -15));
+        sch.add(new schematic.Component(175, -100, schematic.SchematicElement.NPN, "Q3", 35, 10, "NPN", 35, -15));
         // nodes
-        sch.add(new CircuitParts.Component(75, 175, CircuitParts.ComponentType.NODE, "", 40, -10, 40, -100));
-        sch.add(new CircuitParts.Component(250, 175, CircuitParts.ComponentType.NODE_ALT, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(75, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(250, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // diode
-        sch.add(new CircuitParts.Component(200, 100, CircuitParts.ComponentType.DIODE, "D1", 35, -25, 35, -50));
+        sch.add(new schematic.Component(200, 100, schematic.SchematicElement.DIODE, "D1", 35, -25, 35, -50));
         // resistors and ground
-        sch.add(new CircuitParts.Component(75, -100, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R1", 0, 20, 0, -40));
-        sch.add(new CircuitParts.Component(150, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -15, 20, -40));
-        sch.add(new CircuitParts.Component(200, 25, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -20, 20, -40));
-        sch.add(new CircuitParts.Component(200, -150, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(75, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -40));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR, "R2", 20, -15, 20, -40));
+        sch.add(new schematic.Component(200, 25, schematic.SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
+        sch.add(new schematic.Component(200, -150, schematic.SchematicElement.GROUND));
         // connecting wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 50, 50}, new float[]{150, 150, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{300, 300, 350}, new float[]{175, 150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 150, 150, 200, 200, 225}, new float[]{175, 175, 150, 150, 175, 175}));
-        sch.add(new CircuitParts.Polyline(new float[]{200, 200}, new float[]{125, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 125, 225, 225}, new float[]{100, 50, 50, 100}));
+        sch.add(new schematic.Polyline(new float[]{0, 50, 50}, new float[]{150, 150, 175}));
+        sch.add(new schematic.Polyline(new float[]{300, 300, 350}, new float[]{175, 150, 150}));
+        sch.add(new schematic.Polyline(new float[]{125, 150, 150, 200, 200, 225}, new float[]{175, 175, 150, 150, 175, 175}));
+        sch.add(new schematic.Polyline(new float[]{200, 200}, new float[]{125, 150}));
+        sch.add(new schematic.Polyline(new float[]{125, 125, 225, 225}, new float[]{100, 50, 50, 100}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(150, 150));
-        sch.add(new CircuitParts.Junction(150, 50));
-        sch.add(new CircuitParts.Junction(200, 50));
-        sch.add(new CircuitParts.Junction(200, 150));
-        sch.add(new CircuitParts.Junction(300, 150));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(150, 150));
+        sch.add(new schematic.Junction(150, 50));
+        sch.add(new schematic.Junction(200, 50));
+        sch.add(new schematic.Junction(200, 150));
+        sch.add(new schematic.Junction(300, 150));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
-        sch.add(new CircuitParts.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));        // schVi
+        sch.add(new schematic.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchVo), 1));   // schVo
         // Drawn as a step from the low level y -100 to the high level y -75.
-        sch.add(new CircuitParts.Polyline(CircuitParts.ComponentType.SWITCH, new float[]{0, 25, 25, 50}, new float[]{-100, -100, -75, -75}));  // off/on switching signal
+        sch.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[]{0, 25, 25, 50}, new float[]{-100, -100, -75, -75}));  // off/on switching signal
         // Placed at y -125, below the low level of the step.
-        sch.add(new CircuitParts.TextLabel(0, -125, TheApp.getStringById(R.string.NoteSchOff)));
+        sch.add(new schematic.TextLabel(0, -125, TheApp.getStringById(R.string.NoteSchOff)));
         // Placed at y -65, above the high level of the step.
-        sch.add(new CircuitParts.TextLabel(25, -65, TheApp.getStringById(R.string.NoteSchOn)));
+        sch.add(new schematic.TextLabel(25, -65, TheApp.getStringById(R.string.NoteSchOn)));
         return sch;
     }
 
@@ -814,65 +815,65 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         // P-MOSFET version
         // op-amp and FET
-        sch.add(new CircuitParts.Component(200, 125, CircuitParts.ComponentType.OPAMP_A, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        sch.add(new CircuitParts.Component(75, 25, CircuitParts.ComponentType.PMOSFET_PINS(), "Q1", 10, -25, "P-MOSFET", 10, -50));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
+        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.PMOS, "Q1", 10, -25, "P-MOSFET", 10, -50));
         // resistors
-        sch.add(new CircuitParts.Component(50, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, FilterMath.UnitFormat.formatResistance(100), 20, -40));
-        sch.add(new CircuitParts.Component(50, -75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -20, FilterMath.UnitFormat.formatResistance(5e3), 20, -40));
-        sch.add(new CircuitParts.Component(75, 150, CircuitParts.ComponentType.RESISTOR_VERTICAL, "Rs", 0, 20, FilterMath.UnitFormat.formatResistance(0.1), 30, 20));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
+        sch.add(new schematic.Component(50, -75, schematic.SchematicElement.RESISTOR, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
+        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
         // terminals
-        sch.add(new CircuitParts.Component(50, -150, CircuitParts.ComponentType.TERMINAL));
+        sch.add(new schematic.Component(50, -150, schematic.SchematicElement.TERMINAL));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 50}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{150, 150, 350}, new float[]{100, 150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 150}, new float[]{50, 50}));
-        sch.add(new CircuitParts.Polyline(new float[]{100, 150, 150, 350, 350}, new float[]{25, 25, 0, 0, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 350}, new float[]{-50, -50}));
+        sch.add(new schematic.Polyline(new float[]{0, 50}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{150, 150, 350}, new float[]{100, 150, 150}));
+        sch.add(new schematic.Polyline(new float[]{50, 150}, new float[]{50, 50}));
+        sch.add(new schematic.Polyline(new float[]{100, 150, 150, 350, 350}, new float[]{25, 25, 0, 0, 75}));
+        sch.add(new schematic.Polyline(new float[]{50, 350}, new float[]{-50, -50}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, -50));
-        sch.add(new CircuitParts.Junction(50, 50));
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(150, 150));
+        sch.add(new schematic.Junction(50, -50));
+        sch.add(new schematic.Junction(50, 50));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(150, 150));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
-        sch.add(new CircuitParts.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchToLoad), 1));
-        sch.add(new CircuitParts.TextLabel(350, -40, TheApp.getStringById(R.string.NoteSchMonOut), 1));
+        sch.add(new schematic.TextLabel(0, 160, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(350, 160, TheApp.getStringById(R.string.NoteSchToLoad), 1));
+        sch.add(new schematic.TextLabel(350, -40, TheApp.getStringById(R.string.NoteSchMonOut), 1));
         // The gain printed below must stay in step with the part values: 0.1 Ω × 5 kΩ / 100 Ω = 5
         // V/A, which is the 5.0 passed to SchGainVA1. Changing Rs, R1 or R2 without that number
         // makes the drawing contradict itself.
-        sch.add(new CircuitParts.TextLabel(350, -75, "Vo = I Rs R2 / R1", 1));
-        sch.add(new CircuitParts.TextLabel(350, -100, TheApp.formatString(R.string.SchGainVA1, 5.0), 1));
+        sch.add(new schematic.TextLabel(350, -75, "Vo = I Rs R2 / R1", 1));
+        sch.add(new schematic.TextLabel(350, -100, TheApp.formatString(R.string.SchGainVA1, 5.0), 1));
         // The arrow runs from x 300 to 350 at y 125, just under the output wire, and ends at the
         // load label.
-        sch.add(new CircuitParts.Arrow(CircuitParts.ComponentType.ARROW_STYLE, new float[]{300, 350}, new float[]{125, 125}).setArrows(0, 2));
+        sch.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW, new float[]{300, 350}, new float[]{125, 125}).setArrows(0, 2));
 
         // N-JFET version
-        sch.add(new CircuitParts.Component(600, 125, CircuitParts.ComponentType.OPAMP_B, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        sch.add(new CircuitParts.Component(475, -25, CircuitParts.ComponentType.NJFET_PINS(), "Q1", 10, 35, "N-JFET", 45, 35));
-        sch.add(new CircuitParts.Component(450, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -20, FilterMath.UnitFormat.formatResistance(100), 20, -40));
-        sch.add(new CircuitParts.Component(450, -75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R2", 20, -20, FilterMath.UnitFormat.formatResistance(5e3), 20, -40));
-        sch.add(new CircuitParts.Component(475, 150, CircuitParts.ComponentType.RESISTOR_VERTICAL, "Rs", 0, 20, FilterMath.UnitFormat.formatResistance(0.1), 30, 20));
-        sch.add(new CircuitParts.Component(450, -150, CircuitParts.ComponentType.TERMINAL));
+        sch.add(new schematic.Component(600, 125, schematic.SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
+        sch.add(new schematic.Component(475, -25, schematic.SchematicElement.NJFET, "Q1", 10, 35, "N-JFET", 45, 35));
+        sch.add(new schematic.Component(450, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
+        sch.add(new schematic.Component(450, -75, schematic.SchematicElement.RESISTOR, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
+        sch.add(new schematic.Component(475, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
+        sch.add(new schematic.Component(450, -150, schematic.SchematicElement.TERMINAL));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{400, 450}, new float[]{150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{550, 550, 750}, new float[]{100, 150, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{450, 550}, new float[]{50, 50}));
-        sch.add(new CircuitParts.Polyline(new float[]{500, 550, 550, 750, 750}, new float[]{-25, -25, 0, 0, 75}));
-        sch.add(new CircuitParts.Polyline(new float[]{450, 750}, new float[]{-50, -50}));
+        sch.add(new schematic.Polyline(new float[]{400, 450}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{550, 550, 750}, new float[]{100, 150, 150}));
+        sch.add(new schematic.Polyline(new float[]{450, 550}, new float[]{50, 50}));
+        sch.add(new schematic.Polyline(new float[]{500, 550, 550, 750, 750}, new float[]{-25, -25, 0, 0, 75}));
+        sch.add(new schematic.Polyline(new float[]{450, 750}, new float[]{-50, -50}));
         // junction points
-        sch.add(new CircuitParts.Junction(450, -50));
-        sch.add(new CircuitParts.Junction(450, 50));
-        sch.add(new CircuitParts.Junction(450, 150));
-        sch.add(new CircuitParts.Junction(550, 150));
+        sch.add(new schematic.Junction(450, -50));
+        sch.add(new schematic.Junction(450, 50));
+        sch.add(new schematic.Junction(450, 150));
+        sch.add(new schematic.Junction(550, 150));
         // labels
-        sch.add(new CircuitParts.TextLabel(400, 160, TheApp.getStringById(R.string.NoteSchVi)));
-        sch.add(new CircuitParts.TextLabel(750, 160, TheApp.getStringById(R.string.NoteSchToLoad), 1));
-        sch.add(new CircuitParts.TextLabel(750, -40, TheApp.getStringById(R.string.NoteSchMonOut), 1));
+        sch.add(new schematic.TextLabel(400, 160, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(750, 160, TheApp.getStringById(R.string.NoteSchToLoad), 1));
+        sch.add(new schematic.TextLabel(750, -40, TheApp.getStringById(R.string.NoteSchMonOut), 1));
         // This version uses the same formula and the same Rs, R1 and R2 values as the first, so
         // the gain below is again 5 V/A.
-        sch.add(new CircuitParts.TextLabel(750, -75, "Vo = I Rs R2 / R1", 1));
-        sch.add(new CircuitParts.TextLabel(750, -100, TheApp.formatString(R.string.SchGainVA1, 5.0), 1));
-        sch.add(new CircuitParts.Arrow(CircuitParts.ComponentType.ARROW_STYLE, new float[]{700, 750}, new float[]{125, 125}).setArrows(0, 2));
+        sch.add(new schematic.TextLabel(750, -75, "Vo = I Rs R2 / R1", 1));
+        sch.add(new schematic.TextLabel(750, -100, TheApp.formatString(R.string.SchGainVA1, 5.0), 1));
+        sch.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW, new float[]{700, 750}, new float[]{125, 125}).setArrows(0, 2));
         return sch;
     }
 
@@ -883,70 +884,70 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorCurrentMonitorSchematic() {
         final ArrayList sch = new ArrayList();
         // BJT stage
-        sch.add(new CircuitParts.Component(275, 125, CircuitParts.ComponentType.PNP_ALT2, "Q1", -70, 35, "BC327", -30, 35));
-        sch.add(new CircuitParts.Component(250, -50, CircuitParts.ComponentType.NPN, "Q2", 30, 0, "BC337", 30, -20));
-        sch.add(new CircuitParts.Component(500, 150, CircuitParts.ComponentType.NPN, "Q3", 30, 0, "BC337", 30, -20));
-        sch.add(new CircuitParts.Component(350, 150, CircuitParts.ComponentType.INDUCTOR, "L1", 20, 20,
-                FilterMath.UnitFormat.formatHenrys(0.47e-3), 20, -25));
-        sch.add(new CircuitParts.Component(175, -125, CircuitParts.ComponentType.DIODE, "D1", 20, -20,
-                FilterMath.UnitFormat.formatVolts(13), 10, -50));
-        sch.add(new CircuitParts.Component(325, 125, CircuitParts.ComponentType.SCHOTTKY, "D2", 25, -30, "1N5819", 25, -50));
+        sch.add(new schematic.Component(275, 125, schematic.SchematicElement.PNP, "Q1", -70, 35, "BC327", -30, 35));
+        sch.add(new schematic.Component(250, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BC337", 30, -20));
+        sch.add(new schematic.Component(500, 150, schematic.SchematicElement.NPN, "Q3", 30, 0, "BC337", 30, -20));
+        sch.add(new schematic.Component(350, 150, schematic.SchematicElement.INDUCTOR, "L1", 20, 20,
+                UnitFormatter.formatHenrys(0.47e-3), 20, -25));
+        sch.add(new schematic.Component(175, -125, schematic.SchematicElement.DIODE, "D1", 20, -20,
+                UnitFormatter.formatVolts(13), 10, -50));
+        sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY, "D2", 25, -30, "1N5819", 25, -50));
         // resistors
-        sch.add(new CircuitParts.Component(175, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R1", 20, -40,
-                FilterMath.UnitFormat.formatResistance(15e3), 20, -60));
-        sch.add(new CircuitParts.Component(200, 100, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R2", 0, 20,
-                FilterMath.UnitFormat.formatResistance(470), 0, -35));
-        sch.add(new CircuitParts.Component(275, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -60,
-                FilterMath.UnitFormat.formatResistance(2.7e3), 20, -80));
-        sch.add(new CircuitParts.Component(450, 225, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R4", 0, 20,
-                FilterMath.UnitFormat.formatResistance(68), 0, -35));
-        sch.add(new CircuitParts.Component(475, 125, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R5", -35, -100,
-                FilterMath.UnitFormat.formatResistance(1.2), 0, -100));
+        sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -40,
+                UnitFormatter.formatResistance(15e3), 20, -60));
+        sch.add(new schematic.Component(200, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+                UnitFormatter.formatResistance(470), 0, -35));
+        sch.add(new schematic.Component(275, 75, schematic.SchematicElement.RESISTOR, "R3", 20, -60,
+                UnitFormatter.formatResistance(2.7e3), 20, -80));
+        sch.add(new schematic.Component(450, 225, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 0, 20,
+                UnitFormatter.formatResistance(68), 0, -35));
+        sch.add(new schematic.Component(475, 125, schematic.SchematicElement.RESISTOR, "R5", -35, -100,
+                UnitFormatter.formatResistance(1.2), 0, -100));
         // capacitors
-        sch.add(new CircuitParts.Component(50, -125, CircuitParts.ComponentType.CAPACITOR, "C1", 10, 0,
-                FilterMath.UnitFormat.formatFarads(100e-6), 10, -40));
-        sch.add(new CircuitParts.Component(250, -125, CircuitParts.ComponentType.CAPACITOR, "C2", 10, 0,
-                FilterMath.UnitFormat.formatFarads(3.9e-9), 10, -40));
-        sch.add(new CircuitParts.Component(325, 200, CircuitParts.ComponentType.CAPACITOR, "C3", -35, 0,
-                FilterMath.UnitFormat.formatFarads(1e-9), 10, 0));
-        sch.add(new CircuitParts.Component(525, -125, CircuitParts.ComponentType.CAPACITOR, "C4", 10, 0,
-                FilterMath.UnitFormat.formatFarads(100e-6), 10, -40));
+        sch.add(new schematic.Component(50, -125, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+                UnitFormatter.formatFarads(100e-6), 10, -40));
+        sch.add(new schematic.Component(250, -125, schematic.SchematicElement.CAPACITOR, "C2", 10, 0,
+                UnitFormatter.formatFarads(3.9e-9), 10, -40));
+        sch.add(new schematic.Component(325, 200, schematic.SchematicElement.CAPACITOR, "C3", -35, 0,
+                UnitFormatter.formatFarads(1e-9), 10, 0));
+        sch.add(new schematic.Component(525, -125, schematic.SchematicElement.CAPACITOR, "C4", 10, 0,
+                UnitFormatter.formatFarads(100e-6), 10, -40));
         // ground components
-        sch.add(new CircuitParts.Component(50, -175, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(175, -175, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(250, -175, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(325, 75, CircuitParts.ComponentType.GROUND));
-        sch.add(new CircuitParts.Component(525, -175, CircuitParts.ComponentType.GROUND));
+        sch.add(new schematic.Component(50, -175, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(175, -175, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(250, -175, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(325, 75, schematic.SchematicElement.GROUND));
+        sch.add(new schematic.Component(525, -175, schematic.SchematicElement.GROUND));
         // main wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 225}, new float[]{150, 150}));
+        sch.add(new schematic.Polyline(new float[]{0, 225}, new float[]{150, 150}));
         // 50 + 575 evaluates to 625, the right end of this wire.
-        sch.add(new CircuitParts.Polyline(new float[]{475, 50 + 575}, new float[]{50, 50}));
-        sch.add(new CircuitParts.Polyline(new float[]{50, 50}, new float[]{-125, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{175, 175}, new float[]{100, 150}));
-        sch.add(new CircuitParts.Polyline(new float[]{175, 175, 250}, new float[]{25, -100, -100}));
-        sch.add(new CircuitParts.Polyline(new float[]{525, 525}, new float[]{200, 225}));
+        sch.add(new schematic.Polyline(new float[]{475, 50 + 575}, new float[]{50, 50}));
+        sch.add(new schematic.Polyline(new float[]{50, 50}, new float[]{-125, 150}));
+        sch.add(new schematic.Polyline(new float[]{175, 175}, new float[]{100, 150}));
+        sch.add(new schematic.Polyline(new float[]{175, 175, 250}, new float[]{25, -100, -100}));
+        sch.add(new schematic.Polyline(new float[]{525, 525}, new float[]{200, 225}));
         // The x values evaluate to 275, 525 and 525.
-        sch.add(new CircuitParts.Polyline(new float[]{275, 275 + 250, 525}, new float[]{-100, -100, 100}));
+        sch.add(new schematic.Polyline(new float[]{275, 275 + 250, 525}, new float[]{-100, -100, 100}));
         // The x values evaluate to 225, 125, 125 and 425.
-        sch.add(new CircuitParts.Polyline(new float[]{225, 225 - 100, 225 - 100, 225 + 200}, new float[]{-50, -50, 225, 225}));
+        sch.add(new schematic.Polyline(new float[]{225, 225 - 100, 225 - 100, 225 + 200}, new float[]{-50, -50, 225, 225}));
         // junction points
-        sch.add(new CircuitParts.Junction(50, 150));
-        sch.add(new CircuitParts.Junction(175, 150));
-        sch.add(new CircuitParts.Junction(175, 100));
-        sch.add(new CircuitParts.Junction(175, -100));
-        sch.add(new CircuitParts.Junction(175, -50));
-        sch.add(new CircuitParts.Junction(275, 100));
-        sch.add(new CircuitParts.Junction(325, 150));
-        sch.add(new CircuitParts.Junction(325, 225));
-        sch.add(new CircuitParts.Junction(475, 150));
-        sch.add(new CircuitParts.Junction(525, -100));
-        sch.add(new CircuitParts.Junction(525, 50));
+        sch.add(new schematic.Junction(50, 150));
+        sch.add(new schematic.Junction(175, 150));
+        sch.add(new schematic.Junction(175, 100));
+        sch.add(new schematic.Junction(175, -100));
+        sch.add(new schematic.Junction(175, -50));
+        sch.add(new schematic.Junction(275, 100));
+        sch.add(new schematic.Junction(325, 150));
+        sch.add(new schematic.Junction(325, 225));
+        sch.add(new schematic.Junction(475, 150));
+        sch.add(new schematic.Junction(525, -100));
+        sch.add(new schematic.Junction(525, 50));
         // labels
-        sch.add(new CircuitParts.TextLabel(0, 160, FilterMath.UnitFormat.formatVolts(22) + "…" + FilterMath.UnitFormat.formatVolts(30)));
+        sch.add(new schematic.TextLabel(0, 160, UnitFormatter.formatVolts(22) + "…" + UnitFormatter.formatVolts(30)));
         // Placed at x 535, y 85: ten units right of the 525 column and 65 below row 150.
-        sch.add(new CircuitParts.TextLabel(525 + 10, 150 - 65, FilterMath.UnitFormat.formatVolts(12.5)));
+        sch.add(new schematic.TextLabel(525 + 10, 150 - 65, UnitFormatter.formatVolts(12.5)));
         // Placed at x 535, y 60, one text row below the voltage label.
-        sch.add(new CircuitParts.TextLabel(525 + 10, 150 - 90, FilterMath.UnitFormat.formatWatts(450e-3)));
+        sch.add(new schematic.TextLabel(525 + 10, 150 - 90, UnitFormatter.formatWatts(450e-3)));
         return sch;
     }
 
@@ -956,36 +957,36 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildExtendingLdoSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new CircuitParts.Component(125, 225, CircuitParts.ComponentType.NJFET_DEPLETION(), "Q1", -50, 10, "IXTP08N50, DN2450", -100, -75));
+        sch.add(new schematic.Component(125, 225, schematic.SchematicElement.NJFET, "Q1", -50, 10, "IXTP08N50, DN2450", -100, -75));
         // regulator
-        sch.add(new CircuitParts.Component(300, 50, CircuitParts.ComponentType.OPAMP_SMALL, "U1", 20, -20, 20, -20));
+        sch.add(new schematic.Component(300, 50, schematic.SchematicElement.OPAMP, "U1", 20, -20, 20, -20));
         // resistors
-        sch.add(new CircuitParts.Component(175, 200, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R1", 0, 20, 0, 20));
-        sch.add(new CircuitParts.Component(300, 250, CircuitParts.ComponentType.RESISTOR_VERTICAL, "R2", 0, 20, 0, 20));
-        sch.add(new CircuitParts.Component(450, 175, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R3", 20, -25, 20, -45));
-        sch.add(new CircuitParts.Component(450, 75, CircuitParts.ComponentType.RESISTOR_HORIZONTAL, "R4", 20, -25, 20, -45));
+        sch.add(new schematic.Component(175, 200, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, 20));
+        sch.add(new schematic.Component(300, 250, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20, 0, 20));
+        sch.add(new schematic.Component(450, 175, schematic.SchematicElement.RESISTOR, "R3", 20, -25, 20, -45));
+        sch.add(new schematic.Component(450, 75, schematic.SchematicElement.RESISTOR, "R4", 20, -25, 20, -45));
         // stab cap
-        sch.add(new CircuitParts.Component(250, 50, CircuitParts.ComponentType.CAPACITOR, "C1", 10, 0, 10, -45));
+        sch.add(new schematic.Component(250, 50, schematic.SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
         // terminal
-        sch.add(new CircuitParts.Component(350, 0, CircuitParts.ComponentType.TERMINAL));
+        sch.add(new schematic.Component(350, 0, schematic.SchematicElement.TERMINAL));
         // wires
-        sch.add(new CircuitParts.Polyline(new float[]{0, 50}, new float[]{200, 200}));
-        sch.add(new CircuitParts.Polyline(new float[]{0, 500}, new float[]{0, 0}));
-        sch.add(new CircuitParts.Polyline(new float[]{375, 450, 450, 500}, new float[]{250, 250, 200, 200}));
-        sch.add(new CircuitParts.Polyline(new float[]{125, 275}, new float[]{250, 250}));
-        sch.add(new CircuitParts.Polyline(new float[]{250, 250}, new float[]{75, 200}));
+        sch.add(new schematic.Polyline(new float[]{0, 50}, new float[]{200, 200}));
+        sch.add(new schematic.Polyline(new float[]{0, 500}, new float[]{0, 0}));
+        sch.add(new schematic.Polyline(new float[]{375, 450, 450, 500}, new float[]{250, 250, 200, 200}));
+        sch.add(new schematic.Polyline(new float[]{125, 275}, new float[]{250, 250}));
+        sch.add(new schematic.Polyline(new float[]{250, 250}, new float[]{75, 200}));
         // junction points
-        sch.add(new CircuitParts.Junction(250, 0));
-        sch.add(new CircuitParts.Junction(250, 200));
-        sch.add(new CircuitParts.Junction(350, 0));
-        sch.add(new CircuitParts.Junction(450, 0));
-        sch.add(new CircuitParts.Junction(450, 100));
-        sch.add(new CircuitParts.Junction(450, 200));
+        sch.add(new schematic.Junction(250, 0));
+        sch.add(new schematic.Junction(250, 200));
+        sch.add(new schematic.Junction(350, 0));
+        sch.add(new schematic.Junction(450, 0));
+        sch.add(new schematic.Junction(450, 100));
+        sch.add(new schematic.Junction(450, 200));
         // Vi, Ilim
-        sch.add(new CircuitParts.TextLabel(0, 210, TheApp.getStringById(R.string.NoteSchVi)));
+        sch.add(new schematic.TextLabel(0, 210, TheApp.getStringById(R.string.NoteSchVi)));
         // Sits at x 50 between the input and the regulator branch; there is no Vo label in this
         // drawing.
-        sch.add(new CircuitParts.TextLabel(50, 100, TheApp.getStringById(R.string.NoteSchIlim)));
+        sch.add(new schematic.TextLabel(50, 100, TheApp.getStringById(R.string.NoteSchIlim)));
         return sch;
     }
 
@@ -1038,7 +1039,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     @Override
     public void onClick(View v) {
         final int pos, id;
-        // The ids matched here are the drawable ids given to ControlFactory.createToolbarButton in
+        // The ids matched here are the drawable ids given to UiHelper.createToolbarButton in
         // onCreateView. A clicked view with any other id is ignored.
         switch (id = v.getId()) {
             default:
@@ -1083,8 +1084,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final LinearLayout toolbar = new LinearLayout(ctx);
         // Zero width with weight 1 lets the spinner take whatever width the two buttons leave.
         toolbar.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-        toolbar.addView(ControlFactory.createToolbarButton(ctx, R.drawable.ico_wizard_prev, this));
-        toolbar.addView(ControlFactory.createToolbarButton(ctx, R.drawable.ico_wizard_next, this));
+        toolbar.addView(UiHelper.createToolbarButton(ctx, R.drawable.ico_wizard_prev, this));
+        toolbar.addView(UiHelper.createToolbarButton(ctx, R.drawable.ico_wizard_next, this));
         layout.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Zero height with weight 1 gives the schematic all the height below the toolbar.
         layout.addView(schematicView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 1));

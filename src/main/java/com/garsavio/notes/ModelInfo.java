@@ -26,7 +26,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      * Both views are created in onCreateView and are null before it runs. Every method that reads
      * them relies on the view tree already existing.
      */
-    private SchematicPanel.SchematicView schematicView = null;
+    private ui2.SchematicView schematicView = null;
     private Spinner spinnerExamples = null;
 
     /**
@@ -35,43 +35,43 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildJFetMuteCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Component(400f, 175f, CircuitParts.ComponentType.OPAMP, "U1", 40f, -10f, TheApp.text(R.string.LblFetOA), 0f, -200f));
-        schWires.add(new CircuitParts.Component(275f, 175f, CircuitParts.ComponentType.jfet(), "Q1", 10f, -30f, "J112", 10f, -50f));
-        schWires.add(new CircuitParts.Component(225f, 75f, CircuitParts.ComponentType.jfetRotated(), "Q2", 35f, 20f, "J112", 35f, 0f));
-        schWires.add(new CircuitParts.Component(225f, 200f, CircuitParts.ComponentType.RESISTOR_H, "R1", -25f, 20f, calc2.UnitFormatter.formatOhms(1e5), 10f, 20f));
-        schWires.add(new CircuitParts.Component(125f, 75f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, -35f, calc2.UnitFormatter.formatOhms(1e5), 0f, -55f));
-        schWires.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.RESISTOR_H, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(4.7e3), 0f, -35f));
-        schWires.add(new CircuitParts.Component(475f, 200f, CircuitParts.ComponentType.RESISTOR_H, "R4", 0f, 20f, calc2.UnitFormatter.formatOhms(4.7e3), 0f, -35f));
-        schWires.add(new CircuitParts.Component(475f, 50f, CircuitParts.ComponentType.RESISTOR_H, "R5", 0f, 20f, calc2.UnitFormatter.formatOhms(4.7e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(100f, 150f, CircuitParts.ComponentType.CAPACITOR_H, "C1", 0f, 25f, calc2.UnitFormatter.formatFarads(4.7e-5), 12f, -45f, 2));
-        schWires.add(new CircuitParts.Component(250f, 25f, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10f, 0f, calc2.UnitFormatter.formatFarads(4.7e-5), 10f, -45f));
-        schWires.add(new CircuitParts.Component(375f, 250f, CircuitParts.ComponentType.CAPACITOR_H, "C3", -30f, 10f, calc2.UnitFormatter.formatFarads(2.2e-11), 25f, 10f));
-        schWires.add(new CircuitParts.Component(250f, -25f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Component(350f, 100f, CircuitParts.ComponentType.GROUND));
+        schWires.add(new schematic.Component(400f, 175f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblFetOA), 0f, -200f));
+        schWires.add(new schematic.Component(275f, 175f, schematic.SchematicElement.NJFET, "Q1", 10f, -30f, "J112", 10f, -50f));
+        schWires.add(new schematic.Component(225f, 75f, schematic.SchematicElement.NJFET, "Q2", 35f, 20f, "J112", 35f, 0f));
+        schWires.add(new schematic.Component(225f, 200f, schematic.SchematicElement.RESISTOR, "R1", -25f, 20f, calc2.UnitFormatter.formatOhms(1e5), 10f, 20f));
+        schWires.add(new schematic.Component(125f, 75f, schematic.SchematicElement.RESISTOR, "R2", 0f, -35f, calc2.UnitFormatter.formatOhms(1e5), 0f, -55f));
+        schWires.add(new schematic.Component(175f, 150f, schematic.SchematicElement.RESISTOR, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(4.7e3), 0f, -35f));
+        schWires.add(new schematic.Component(475f, 200f, schematic.SchematicElement.RESISTOR, "R4", 0f, 20f, calc2.UnitFormatter.formatOhms(4.7e3), 0f, -35f));
+        schWires.add(new schematic.Component(475f, 50f, schematic.SchematicElement.RESISTOR, "R5", 0f, 20f, calc2.UnitFormatter.formatOhms(4.7e4), 0f, -35f));
+        schWires.add(new schematic.Component(100f, 150f, schematic.SchematicElement.CAPACITOR, "C1", 0f, 25f, calc2.UnitFormatter.formatFarads(4.7e-5), 12f, -45f, 2));
+        schWires.add(new schematic.Component(250f, 25f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, calc2.UnitFormatter.formatFarads(4.7e-5), 10f, -45f));
+        schWires.add(new schematic.Component(375f, 250f, schematic.SchematicElement.CAPACITOR, "C3", -30f, 10f, calc2.UnitFormatter.formatFarads(2.2e-11), 25f, 10f));
+        schWires.add(new schematic.Component(250f, -25f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Component(350f, 100f, schematic.SchematicElement.GROUND));
         // A polyline takes its x and y coordinates as parallel arrays of equal length. For
         // example, {0, 75} with {150, 150} is one horizontal segment at y 150, from x 0 to x 75.
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 75f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 200f}, new float[] {200f, 200f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 100f}, new float[] {75f, 75f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {300f, 325f}, new float[] {200f, 200f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {550f, 600f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {350f, 350f}, new float[] {150f, 250f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {350f, 450f}, new float[] {200f, 200f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 450f}, new float[] {50f, 50f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {425f, 550f, 550f}, new float[] {250f, 250f, 50f}));
+        schWires.add(new schematic.Polyline(new float[] {0f, 75f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {0f, 200f}, new float[] {200f, 200f}));
+        schWires.add(new schematic.Polyline(new float[] {0f, 100f}, new float[] {75f, 75f}));
+        schWires.add(new schematic.Polyline(new float[] {300f, 325f}, new float[] {200f, 200f}));
+        schWires.add(new schematic.Polyline(new float[] {550f, 600f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {350f, 350f}, new float[] {150f, 250f}));
+        schWires.add(new schematic.Polyline(new float[] {350f, 450f}, new float[] {200f, 200f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 450f}, new float[] {50f, 50f}));
+        schWires.add(new schematic.Polyline(new float[] {425f, 550f, 550f}, new float[] {250f, 250f, 50f}));
         // Junction dots sit on points where wires meet. For example, (250, 50) lies on the wire
         // from x 250 to 450 at y 50. If a wire is moved, its dot must move with it, or the dot is
         // left off the net.
-        schWires.add(new CircuitParts.Junction(250f, 50f));
-        schWires.add(new CircuitParts.Junction(250f, 150f));
-        schWires.add(new CircuitParts.Junction(350f, 150f));
-        schWires.add(new CircuitParts.Junction(350f, 200f));
-        schWires.add(new CircuitParts.Junction(550f, 125f));
-        schWires.add(new CircuitParts.Junction(550f, 150f));
+        schWires.add(new schematic.Junction(250f, 50f));
+        schWires.add(new schematic.Junction(250f, 150f));
+        schWires.add(new schematic.Junction(350f, 150f));
+        schWires.add(new schematic.Junction(350f, 200f));
+        schWires.add(new schematic.Junction(550f, 125f));
+        schWires.add(new schematic.Junction(550f, 150f));
         // The two control lines carry opposite level pairs, 0 V / −10 V and −10 V / 0 V, so in
         // each state they are driven in opposition.
-        schWires.add(new CircuitParts.TextLabel(0f, 210f, calc2.UnitFormatter.formatVolts(0.0) + " / " + calc2.UnitFormatter.formatVolts(-10.0)));
-        schWires.add(new CircuitParts.TextLabel(0f, 85f, calc2.UnitFormatter.formatVolts(-10.0) + " / " + calc2.UnitFormatter.formatVolts(0.0)));
+        schWires.add(new schematic.TextLabel(0f, 210f, calc2.UnitFormatter.formatVolts(0.0) + " / " + calc2.UnitFormatter.formatVolts(-10.0)));
+        schWires.add(new schematic.TextLabel(0f, 85f, calc2.UnitFormatter.formatVolts(-10.0) + " / " + calc2.UnitFormatter.formatVolts(0.0)));
         return schWires;
     }
 
@@ -81,36 +81,36 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildActiveInImpCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Component(475f, 175f, CircuitParts.ComponentType.OPAMP_FLIPPED, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 80f, -10f));
-        schWires.add(new CircuitParts.Component(225f, -100f, CircuitParts.ComponentType.OPAMP_MIRRORED, "U2", -80f, -10f, TheApp.text(R.string.LblOA), -40f, -100f, 1));
-        schWires.add(new CircuitParts.Component(525f, -75f, CircuitParts.ComponentType.OPAMP_MIRRORED, "U3", -80f, -10f, TheApp.text(R.string.LblOA), -40f, -100f, 1));
-        schWires.add(new CircuitParts.Component(75f, 125f, CircuitParts.ComponentType.RESISTOR_V, "R1.1", 20f, -20f, 20f, -40f));
-        schWires.add(new CircuitParts.Component(75f, 25f, CircuitParts.ComponentType.RESISTOR_V, "R1.2", 20f, -20f, 20f, -40f));
-        schWires.add(new CircuitParts.Component(350f, 50f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(550f, 50f, CircuitParts.ComponentType.RESISTOR_H, "R3", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(200f, -50f, CircuitParts.ComponentType.RESISTOR_H, "R4", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(300f, -125f, CircuitParts.ComponentType.RESISTOR_H, "R5", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 425f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {275f, 275f, 625f, 625f, 575f}, new float[] {150f, 0f, 0f, -150f, -150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {375f, 375f, 575f, 575f}, new float[] {-125f, -50f, -50f, -100f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {75f, 75f, 175f}, new float[] {-150f, -50f, -50f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {275f, 275f}, new float[] {-125f, -50f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {425f, 425f, 525f}, new float[] {100f, 50f, 50f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {625f, 625f, 675f}, new float[] {50f, 125f, 125f}));
-        schWires.add(new CircuitParts.Component(275f, -175f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Component(325f, 50f, CircuitParts.ComponentType.GROUND_SIDE));
-        schWires.add(new CircuitParts.Junction(75f, -50f));
-        schWires.add(new CircuitParts.Junction(75f, 50f));
-        schWires.add(new CircuitParts.Junction(75f, 150f));
-        schWires.add(new CircuitParts.Junction(275f, 150f));
-        schWires.add(new CircuitParts.Junction(275f, -125f));
-        schWires.add(new CircuitParts.Junction(375f, -125f));
-        schWires.add(new CircuitParts.Junction(425f, 50f));
-        schWires.add(new CircuitParts.Junction(625f, 125f));
-        schWires.add(new CircuitParts.TextLabel(55f, 100f, "Rin", 1));
-        schWires.add(new CircuitParts.TextLabel(85f, 50f, TheApp.text(R.string.NoteSchVirtualGnd), 8));
+        schWires.add(new schematic.Component(475f, 175f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 80f, -10f));
+        schWires.add(new schematic.Component(225f, -100f, schematic.SchematicElement.OPAMP_MIRRORED, "U2", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
+        schWires.add(new schematic.Component(525f, -75f, schematic.SchematicElement.OPAMP_MIRRORED, "U3", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
+        schWires.add(new schematic.Component(75f, 125f, schematic.SchematicElement.RESISTOR_VERTICAL, "R1.1", 20f, -20f, 20f, -40f));
+        schWires.add(new schematic.Component(75f, 25f, schematic.SchematicElement.RESISTOR_VERTICAL, "R1.2", 20f, -20f, 20f, -40f));
+        schWires.add(new schematic.Component(350f, 50f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(550f, 50f, schematic.SchematicElement.RESISTOR, "R3", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(200f, -50f, schematic.SchematicElement.RESISTOR, "R4", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(300f, -125f, schematic.SchematicElement.RESISTOR, "R5", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Polyline(new float[] {0f, 425f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {275f, 275f, 625f, 625f, 575f}, new float[] {150f, 0f, 0f, -150f, -150f}));
+        schWires.add(new schematic.Polyline(new float[] {375f, 375f, 575f, 575f}, new float[] {-125f, -50f, -50f, -100f}));
+        schWires.add(new schematic.Polyline(new float[] {75f, 75f, 175f}, new float[] {-150f, -50f, -50f}));
+        schWires.add(new schematic.Polyline(new float[] {275f, 275f}, new float[] {-125f, -50f}));
+        schWires.add(new schematic.Polyline(new float[] {425f, 425f, 525f}, new float[] {100f, 50f, 50f}));
+        schWires.add(new schematic.Polyline(new float[] {625f, 625f, 675f}, new float[] {50f, 125f, 125f}));
+        schWires.add(new schematic.Component(275f, -175f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Component(325f, 50f, schematic.SchematicElement.GROUND_LEFT));
+        schWires.add(new schematic.Junction(75f, -50f));
+        schWires.add(new schematic.Junction(75f, 50f));
+        schWires.add(new schematic.Junction(75f, 150f));
+        schWires.add(new schematic.Junction(275f, 150f));
+        schWires.add(new schematic.Junction(275f, -125f));
+        schWires.add(new schematic.Junction(375f, -125f));
+        schWires.add(new schematic.Junction(425f, 50f));
+        schWires.add(new schematic.Junction(625f, 125f));
+        schWires.add(new schematic.TextLabel(55f, 100f, "Rin", 1));
+        schWires.add(new schematic.TextLabel(85f, 50f, TheApp.getStringById(R.string.NoteSchVirtualGnd), 8));
         // Worked case: R1.2 = 2 × R1.1 requires R4 = 2 × R5.
-        schWires.add(new CircuitParts.TextLabel(75f, -250f, "R1.2 / R1.1 = R4 / R5"));
+        schWires.add(new schematic.TextLabel(75f, -250f, "R1.2 / R1.1 = R4 / R5"));
         return schWires;
     }
 
@@ -120,31 +120,31 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildVolumeControlCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Component(150f, 100f, CircuitParts.ComponentType.OPAMP_FLIPPED, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(450f, 75f, CircuitParts.ComponentType.OPAMP, "U2", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(75f, 150f, CircuitParts.ComponentType.POTENTIOMETER, "VR1", -25f, 20f, TheApp.text(R.string.NoteSchVarLinear), 20f, 20f));
-        schWires.add(new CircuitParts.Component(325f, 50f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(400f, 125f, CircuitParts.ComponentType.RESISTOR_V, "R2", 20f, -20f, 20f, -40f));
-        schWires.add(new CircuitParts.Component(400f, 0f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {100f, 100f}, new float[] {75f, 100f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {100f, 100f, 300f, 300f}, new float[] {25f, -25f, -25f, 50f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 650f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {600f, 600f}, new float[] {25f, 150f}));
-        schWires.add(new CircuitParts.Junction(300f, 50f));
-        schWires.add(new CircuitParts.Junction(400f, 50f));
-        schWires.add(new CircuitParts.Junction(400f, 150f));
-        schWires.add(new CircuitParts.Junction(600f, 150f));
-        schWires.add(new CircuitParts.TextLabel(90f, 100f, "|1 − X|", 1));
-        schWires.add(new CircuitParts.TextLabel(110f, 100f, "|X|"));
+        schWires.add(new schematic.Component(150f, 100f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(450f, 75f, schematic.SchematicElement.OPAMP, "U2", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(75f, 150f, schematic.SchematicElement.POTENTIOMETER, "VR1", -25f, 20f, TheApp.getStringById(R.string.NoteSchVarLinear), 20f, 20f));
+        schWires.add(new schematic.Component(325f, 50f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(400f, 125f, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20f, -20f, 20f, -40f));
+        schWires.add(new schematic.Component(400f, 0f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {100f, 100f}, new float[] {75f, 100f}));
+        schWires.add(new schematic.Polyline(new float[] {100f, 100f, 300f, 300f}, new float[] {25f, -25f, -25f, 50f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 650f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {600f, 600f}, new float[] {25f, 150f}));
+        schWires.add(new schematic.Junction(300f, 50f));
+        schWires.add(new schematic.Junction(400f, 50f));
+        schWires.add(new schematic.Junction(400f, 150f));
+        schWires.add(new schematic.Junction(600f, 150f));
+        schWires.add(new schematic.TextLabel(90f, 100f, "|1 − X|", 1));
+        schWires.add(new schematic.TextLabel(110f, 100f, "|X|"));
         // Worked case: with a 100 kΩ VR1 and R1 = R2, the minimum input impedance is 100 kΩ × 1/2
         // = 50 kΩ. The maximum is VR1 itself.
-        schWires.add(new CircuitParts.TextLabel(50f, -75f, TheApp.formatText(R.string.NoteSchZinMin, "VR1 × R1 / (R1 + R2)")));
-        schWires.add(new CircuitParts.TextLabel(50f, -100f, TheApp.formatText(R.string.NoteSchZinMax, "VR1")));
-        schWires.add(new CircuitParts.TextLabel(350f, -75f, "B = R2 / R1"));
+        schWires.add(new schematic.TextLabel(50f, -75f, TheApp.formatString(R.string.NoteSchZinMin, "VR1 × R1 / (R1 + R2)")));
+        schWires.add(new schematic.TextLabel(50f, -100f, TheApp.formatString(R.string.NoteSchZinMax, "VR1")));
+        schWires.add(new schematic.TextLabel(350f, -75f, "B = R2 / R1"));
         // Worked gain from this label: with B = R2 / R1 = 10 and X = 0.5, X / [(1 − X) − 1/B] =
         // 0.5 / 0.4 = 1.25.
-        schWires.add(new CircuitParts.TextLabel(350f, -100f, TheApp.formatText(R.string.NoteSchGain1, "X / [(1 − X) − 1 / B]")));
+        schWires.add(new schematic.TextLabel(350f, -100f, TheApp.formatString(R.string.NoteSchGain1, "X / [(1 − X) − 1 / B]")));
         return schWires;
     }
 
@@ -155,38 +155,38 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildToneControl2Circuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Component(275f, -25f, CircuitParts.ComponentType.OPAMP, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(200f, 275f, CircuitParts.ComponentType.POTENTIOMETER, "VR1", -25f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 20f, 20f));
-        schWires.add(new CircuitParts.Component(300f, 150f, CircuitParts.ComponentType.POTENTIOMETER, "VR2", -25f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 20f, 20f));
-        schWires.add(new CircuitParts.Component(75f, 275f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(375f, 275f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(225f, 75f, CircuitParts.ComponentType.RESISTOR_V, "R6", 20f, -20f, calc2.UnitFormatter.formatOhms(1e4), 20f, -40f));
-        schWires.add(new CircuitParts.Component(325f, 75f, CircuitParts.ComponentType.RESISTOR_V, "R7", 20f, -20f, calc2.UnitFormatter.formatOhms(3.3e3), 20f, -40f));
-        schWires.add(new CircuitParts.Component(175f, 225f, CircuitParts.ComponentType.CAPACITOR_H, "C1", -25f, -25f, calc2.UnitFormatter.formatFarads(3.3e-8), -25f, -45f));
-        schWires.add(new CircuitParts.Component(300f, 225f, CircuitParts.ComponentType.CAPACITOR_H, "C2", -25f, -25f, calc2.UnitFormatter.formatFarads(3.3e-8), 30f, -25f));
-        schWires.add(new CircuitParts.Component(75f, 150f, CircuitParts.ComponentType.CAPACITOR_H, "C3", 30f, 10f, calc2.UnitFormatter.formatFarads(3.3e-9), 30f, -25f));
-        schWires.add(new CircuitParts.Component(400f, 150f, CircuitParts.ComponentType.CAPACITOR_H, "C4", -25f, -25f, calc2.UnitFormatter.formatFarads(3.3e-9), -25f, -45f));
-        schWires.add(new CircuitParts.Component(400f, 0f, CircuitParts.ComponentType.CAPACITOR_H, "C5", -40f, 10f, calc2.UnitFormatter.formatFarads(1e-11), -10f, -25f, 1));
-        schWires.add(new CircuitParts.Component(225f, -100f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 50f, 50f}, new float[] {150f, 150f, 275f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {450f, 500f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {425f, 450f, 450f}, new float[] {-75f, -75f, 275f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 150f, 200f}, new float[] {225f, 275f, 275f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 275f}, new float[] {225f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {275f, 350f, 350f}, new float[] {275f, 275f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 225f}, new float[] {100f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {125f, 275f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 225f, 375f}, new float[] {-50f, 0f, 0f}));
-        schWires.add(new CircuitParts.Junction(50f, 150f));
-        schWires.add(new CircuitParts.Junction(150f, 275f));
-        schWires.add(new CircuitParts.Junction(225f, 0f));
-        schWires.add(new CircuitParts.Junction(225f, 225f));
-        schWires.add(new CircuitParts.Junction(325f, 0f));
-        schWires.add(new CircuitParts.Junction(350f, 275f));
-        schWires.add(new CircuitParts.Junction(450f, 0f));
-        schWires.add(new CircuitParts.Junction(450f, 150f));
-        schWires.add(new CircuitParts.TextLabel(275f, 250f, TheApp.text(R.string.NoteSchToneLow)));
-        schWires.add(new CircuitParts.TextLabel(250f, 100f, TheApp.text(R.string.NoteSchToneHigh)));
+        schWires.add(new schematic.Component(275f, -25f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(200f, 275f, schematic.SchematicElement.POTENTIOMETER, "VR1", -25f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 20f, 20f));
+        schWires.add(new schematic.Component(300f, 150f, schematic.SchematicElement.POTENTIOMETER, "VR2", -25f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 20f, 20f));
+        schWires.add(new schematic.Component(75f, 275f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
+        schWires.add(new schematic.Component(375f, 275f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
+        schWires.add(new schematic.Component(225f, 75f, schematic.SchematicElement.RESISTOR_VERTICAL, "R6", 20f, -20f, calc2.UnitFormatter.formatOhms(1e4), 20f, -40f));
+        schWires.add(new schematic.Component(325f, 75f, schematic.SchematicElement.RESISTOR_VERTICAL, "R7", 20f, -20f, calc2.UnitFormatter.formatOhms(3.3e3), 20f, -40f));
+        schWires.add(new schematic.Component(175f, 225f, schematic.SchematicElement.CAPACITOR, "C1", -25f, -25f, calc2.UnitFormatter.formatFarads(3.3e-8), -25f, -45f));
+        schWires.add(new schematic.Component(300f, 225f, schematic.SchematicElement.CAPACITOR, "C2", -25f, -25f, calc2.UnitFormatter.formatFarads(3.3e-8), 30f, -25f));
+        schWires.add(new schematic.Component(75f, 150f, schematic.SchematicElement.CAPACITOR, "C3", 30f, 10f, calc2.UnitFormatter.formatFarads(3.3e-9), 30f, -25f));
+        schWires.add(new schematic.Component(400f, 150f, schematic.SchematicElement.CAPACITOR, "C4", -25f, -25f, calc2.UnitFormatter.formatFarads(3.3e-9), -25f, -45f));
+        schWires.add(new schematic.Component(400f, 0f, schematic.SchematicElement.CAPACITOR, "C5", -40f, 10f, calc2.UnitFormatter.formatFarads(1e-11), -10f, -25f, 1));
+        schWires.add(new schematic.Component(225f, -100f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {0f, 50f, 50f}, new float[] {150f, 150f, 275f}));
+        schWires.add(new schematic.Polyline(new float[] {450f, 500f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {425f, 450f, 450f}, new float[] {-75f, -75f, 275f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 150f, 200f}, new float[] {225f, 275f, 275f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 275f}, new float[] {225f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {275f, 350f, 350f}, new float[] {275f, 275f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 225f}, new float[] {100f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {125f, 275f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 225f, 375f}, new float[] {-50f, 0f, 0f}));
+        schWires.add(new schematic.Junction(50f, 150f));
+        schWires.add(new schematic.Junction(150f, 275f));
+        schWires.add(new schematic.Junction(225f, 0f));
+        schWires.add(new schematic.Junction(225f, 225f));
+        schWires.add(new schematic.Junction(325f, 0f));
+        schWires.add(new schematic.Junction(350f, 275f));
+        schWires.add(new schematic.Junction(450f, 0f));
+        schWires.add(new schematic.Junction(450f, 150f));
+        schWires.add(new schematic.TextLabel(275f, 250f, TheApp.getStringById(R.string.NoteSchToneLow)));
+        schWires.add(new schematic.TextLabel(250f, 100f, TheApp.getStringById(R.string.NoteSchToneHigh)));
         return schWires;
     }
 
@@ -197,70 +197,70 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildBootstrapRailsCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_SUPPLY_PIN, new float[] {300f, 300f}, new float[] {25f, 75f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_SUPPLY_PIN, new float[] {300f, 300f}, new float[] {-25f, -75f}));
-        schWires.add(new CircuitParts.Component(250f, 50f, CircuitParts.ComponentType.OPAMP, "U1", -50f, 0f, TheApp.text(R.string.LblOA), -50f, -125f));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_SUPPLY_PIN, new float[] {625f, 625f}, new float[] {0f, -50f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_SUPPLY_PIN, new float[] {625f, 625f}, new float[] {-100f, -150f}));
-        schWires.add(new CircuitParts.Component(675f, -25f, CircuitParts.ComponentType.OPAMP_MIRRORED, "U2", -135f, 5f, TheApp.text(R.string.LblOA), -140f, -20f));
-        schWires.add(new CircuitParts.Component(325f, 175f, CircuitParts.ComponentType.NPN, "Q1", 10f, 10f, "MPSA42", 10f, -25f));
-        schWires.add(new CircuitParts.Component(325f, -125f, CircuitParts.ComponentType.PNP, "Q2", 10f, 10f, "MPSA92", 10f, -25f));
-        schWires.add(new CircuitParts.Component(250f, 225f, CircuitParts.ComponentType.CAPACITOR_H, "C1", 0f, -45f, calc2.UnitFormatter.formatFarads(1e-6), 10f, -65f, 2));
-        schWires.add(new CircuitParts.Component(250f, -175f, CircuitParts.ComponentType.CAPACITOR_H, "C2", 0f, 45f, calc2.UnitFormatter.formatFarads(1e-6), 10f, 25f, 2));
-        schWires.add(new CircuitParts.Component(425f, -25f, CircuitParts.ComponentType.CAPACITOR_V, "C3", -50f, -20f, calc2.UnitFormatter.formatFarads(1e-5), -60f, -40f));
-        schWires.add(new CircuitParts.Component(525f, 175f, CircuitParts.ComponentType.CAPACITOR_V, "C4", 10f, 0f, calc2.UnitFormatter.formatFarads(1e-5), 10f, -40f));
-        schWires.add(new CircuitParts.Component(525f, -100f, CircuitParts.ComponentType.CAPACITOR_V, "C5", 10f, 0f, calc2.UnitFormatter.formatFarads(1e-5), 10f, -40f));
-        schWires.add(new CircuitParts.Component(100f, 100f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(200f, 100f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(350f, 225f, CircuitParts.ComponentType.RESISTOR_H, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 30f, 20f));
-        schWires.add(new CircuitParts.Component(350f, -175f, CircuitParts.ComponentType.RESISTOR_H, "R4", 0f, -35f, calc2.UnitFormatter.formatOhms(1e4), 30f, -35f));
-        schWires.add(new CircuitParts.Component(475f, 200f, CircuitParts.ComponentType.RESISTOR_V, "R5", -25f, 35f, calc2.UnitFormatter.formatOhms(2.2e4), 10f, 35f));
-        schWires.add(new CircuitParts.Component(475f, -100f, CircuitParts.ComponentType.RESISTOR_V, "R6", -25f, -100f, calc2.UnitFormatter.formatOhms(2.2e4), 10f, -100f));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {300f, 300f}, new float[] {25f, 75f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {300f, 300f}, new float[] {-25f, -75f}));
+        schWires.add(new schematic.Component(250f, 50f, schematic.SchematicElement.OPAMP, "U1", -50f, 0f, TheApp.getStringById(R.string.LblOA), -50f, -125f));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {625f, 625f}, new float[] {0f, -50f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {625f, 625f}, new float[] {-100f, -150f}));
+        schWires.add(new schematic.Component(675f, -25f, schematic.SchematicElement.OPAMP_MIRRORED, "U2", -135f, 5f, TheApp.getStringById(R.string.LblOA), -140f, -20f));
+        schWires.add(new schematic.Component(325f, 175f, schematic.SchematicElement.NPN, "Q1", 10f, 10f, "MPSA42", 10f, -25f));
+        schWires.add(new schematic.Component(325f, -125f, schematic.SchematicElement.PNP, "Q2", 10f, 10f, "MPSA92", 10f, -25f));
+        schWires.add(new schematic.Component(250f, 225f, schematic.SchematicElement.CAPACITOR, "C1", 0f, -45f, calc2.UnitFormatter.formatFarads(1e-6), 10f, -65f, 2));
+        schWires.add(new schematic.Component(250f, -175f, schematic.SchematicElement.CAPACITOR, "C2", 0f, 45f, calc2.UnitFormatter.formatFarads(1e-6), 10f, 25f, 2));
+        schWires.add(new schematic.Component(425f, -25f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C3", -50f, -20f, calc2.UnitFormatter.formatFarads(1e-5), -60f, -40f));
+        schWires.add(new schematic.Component(525f, 175f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C4", 10f, 0f, calc2.UnitFormatter.formatFarads(1e-5), 10f, -40f));
+        schWires.add(new schematic.Component(525f, -100f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C5", 10f, 0f, calc2.UnitFormatter.formatFarads(1e-5), 10f, -40f));
+        schWires.add(new schematic.Component(100f, 100f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(200f, 100f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(350f, 225f, schematic.SchematicElement.RESISTOR, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 30f, 20f));
+        schWires.add(new schematic.Component(350f, -175f, schematic.SchematicElement.RESISTOR, "R4", 0f, -35f, calc2.UnitFormatter.formatOhms(1e4), 30f, -35f));
+        schWires.add(new schematic.Component(475f, 200f, schematic.SchematicElement.RESISTOR_VERTICAL, "R5", -25f, 35f, calc2.UnitFormatter.formatOhms(2.2e4), 10f, 35f));
+        schWires.add(new schematic.Component(475f, -100f, schematic.SchematicElement.RESISTOR_VERTICAL, "R6", -25f, -100f, calc2.UnitFormatter.formatOhms(2.2e4), 10f, -100f));
         // 4.7e1 ohms is 47 Ω.
-        schWires.add(new CircuitParts.Component(625f, 100f, CircuitParts.ComponentType.RESISTOR_H, "R7", 0f, 40f, calc2.UnitFormatter.formatOhms(4.7e1), 0f, 20f));
+        schWires.add(new schematic.Component(625f, 100f, schematic.SchematicElement.RESISTOR, "R7", 0f, 40f, calc2.UnitFormatter.formatOhms(4.7e1), 0f, 20f));
         // For this resistor both the name and the value are localized strings, not a designator
         // and a number.
-        schWires.add(new CircuitParts.Component(25f, -25f, CircuitParts.ComponentType.RESISTOR_H, TheApp.text(R.string.NoteSchZout), 0f, 20f, TheApp.text(R.string.NoteSchZhigh), 0f, -35f));
-        schWires.add(new CircuitParts.Component(75f, 100f, CircuitParts.ComponentType.GROUND_SIDE));
-        schWires.add(new CircuitParts.Component(225f, 225f, CircuitParts.ComponentType.GROUND_SIDE));
-        schWires.add(new CircuitParts.Component(225f, -175f, CircuitParts.ComponentType.GROUND_SIDE));
-        schWires.add(new CircuitParts.Component(300f, 225f, CircuitParts.ComponentType.SUPPLY_POSITIVE, CircuitParts.ComponentType.STYLE_POSITIVE_RAIL, "+Vs", -20f, 50f, calc2.UnitFormatter.formatSignedVolts(15.0), -25f, 30f));
-        schWires.add(new CircuitParts.Component(300f, -175f, CircuitParts.ComponentType.SUPPLY_NEGATIVE, CircuitParts.ComponentType.STYLE_NEGATIVE_RAIL, "−Vs", -20f, -65f, calc2.UnitFormatter.formatSignedVolts(-15.0), -25f, -45f));
-        schWires.add(new CircuitParts.Component(625f, 0f, CircuitParts.ComponentType.SUPPLY_POSITIVE, CircuitParts.ComponentType.STYLE_POSITIVE_RAIL, "+Vs", -20f, 50f, calc2.UnitFormatter.formatSignedVolts(15.0), -25f, 30f));
-        schWires.add(new CircuitParts.Component(625f, -150f, CircuitParts.ComponentType.SUPPLY_NEGATIVE, CircuitParts.ComponentType.STYLE_NEGATIVE_RAIL, "−Vs", -20f, -65f, calc2.UnitFormatter.formatSignedVolts(-15.0), -25f, -45f));
-        schWires.add(new CircuitParts.Polyline(new float[] {100f, 200f}, new float[] {-25f, -25f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {175f, 175f, 725f, 725f}, new float[] {-25f, -250f, -250f, -100f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {175f, 175f, 200f}, new float[] {100f, 25f, 25f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {275f, 600f}, new float[] {100f, 100f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {400f, 400f}, new float[] {0f, 100f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {350f, 425f, 425f, 525f, 525f}, new float[] {175f, 175f, 225f, 225f, 200f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {300f, 425f}, new float[] {-75f, -75f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {525f, 475f, 475f, 525f, 525f, 725f, 725f}, new float[] {125f, 125f, -75f, -75f, 75f, 75f, -50f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {300f, 300f, 425f, 425f}, new float[] {125f, 75f, 75f, -25f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {300f, 325f}, new float[] {225f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {300f, 325f}, new float[] {-175f, -175f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {350f, 425f, 425f, 525f, 525f}, new float[] {-125f, -125f, -175f, -175f, -150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {700f, 750f}, new float[] {100f, 100f}));
-        schWires.add(new CircuitParts.Junction(175f, -25f));
-        schWires.add(new CircuitParts.Junction(175f, 100f));
-        schWires.add(new CircuitParts.Junction(300f, 225f));
-        schWires.add(new CircuitParts.Junction(300f, -175f));
-        schWires.add(new CircuitParts.Junction(300f, -75f));
-        schWires.add(new CircuitParts.Junction(300f, 75f));
-        schWires.add(new CircuitParts.Junction(400f, 100f));
-        schWires.add(new CircuitParts.Junction(425f, 225f));
-        schWires.add(new CircuitParts.Junction(425f, -175f));
-        schWires.add(new CircuitParts.Junction(475f, -175f));
-        schWires.add(new CircuitParts.Junction(475f, -75f));
-        schWires.add(new CircuitParts.Junction(475f, 125f));
-        schWires.add(new CircuitParts.Junction(475f, 225f));
-        schWires.add(new CircuitParts.Junction(525f, -75f));
+        schWires.add(new schematic.Component(25f, -25f, schematic.SchematicElement.RESISTOR, TheApp.getStringById(R.string.NoteSchZout), 0f, 20f, TheApp.getStringById(R.string.NoteSchZhigh), 0f, -35f));
+        schWires.add(new schematic.Component(75f, 100f, schematic.SchematicElement.GROUND_LEFT));
+        schWires.add(new schematic.Component(225f, 225f, schematic.SchematicElement.GROUND_LEFT));
+        schWires.add(new schematic.Component(225f, -175f, schematic.SchematicElement.GROUND_LEFT));
+        schWires.add(new schematic.Component(300f, 225f, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_DOWN, "+Vs", -20f, 50f, calc2.UnitFormatter.formatSignedVolts(15.0), -25f, 30f));
+        schWires.add(new schematic.Component(300f, -175f, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_UP, "−Vs", -20f, -65f, calc2.UnitFormatter.formatSignedVolts(-15.0), -25f, -45f));
+        schWires.add(new schematic.Component(625f, 0f, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_DOWN, "+Vs", -20f, 50f, calc2.UnitFormatter.formatSignedVolts(15.0), -25f, 30f));
+        schWires.add(new schematic.Component(625f, -150f, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_UP, "−Vs", -20f, -65f, calc2.UnitFormatter.formatSignedVolts(-15.0), -25f, -45f));
+        schWires.add(new schematic.Polyline(new float[] {100f, 200f}, new float[] {-25f, -25f}));
+        schWires.add(new schematic.Polyline(new float[] {175f, 175f, 725f, 725f}, new float[] {-25f, -250f, -250f, -100f}));
+        schWires.add(new schematic.Polyline(new float[] {175f, 175f, 200f}, new float[] {100f, 25f, 25f}));
+        schWires.add(new schematic.Polyline(new float[] {275f, 600f}, new float[] {100f, 100f}));
+        schWires.add(new schematic.Polyline(new float[] {400f, 400f}, new float[] {0f, 100f}));
+        schWires.add(new schematic.Polyline(new float[] {350f, 425f, 425f, 525f, 525f}, new float[] {175f, 175f, 225f, 225f, 200f}));
+        schWires.add(new schematic.Polyline(new float[] {300f, 425f}, new float[] {-75f, -75f}));
+        schWires.add(new schematic.Polyline(new float[] {525f, 475f, 475f, 525f, 525f, 725f, 725f}, new float[] {125f, 125f, -75f, -75f, 75f, 75f, -50f}));
+        schWires.add(new schematic.Polyline(new float[] {300f, 300f, 425f, 425f}, new float[] {125f, 75f, 75f, -25f}));
+        schWires.add(new schematic.Polyline(new float[] {300f, 325f}, new float[] {225f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {300f, 325f}, new float[] {-175f, -175f}));
+        schWires.add(new schematic.Polyline(new float[] {350f, 425f, 425f, 525f, 525f}, new float[] {-125f, -125f, -175f, -175f, -150f}));
+        schWires.add(new schematic.Polyline(new float[] {700f, 750f}, new float[] {100f, 100f}));
+        schWires.add(new schematic.Junction(175f, -25f));
+        schWires.add(new schematic.Junction(175f, 100f));
+        schWires.add(new schematic.Junction(300f, 225f));
+        schWires.add(new schematic.Junction(300f, -175f));
+        schWires.add(new schematic.Junction(300f, -75f));
+        schWires.add(new schematic.Junction(300f, 75f));
+        schWires.add(new schematic.Junction(400f, 100f));
+        schWires.add(new schematic.Junction(425f, 225f));
+        schWires.add(new schematic.Junction(425f, -175f));
+        schWires.add(new schematic.Junction(475f, -175f));
+        schWires.add(new schematic.Junction(475f, -75f));
+        schWires.add(new schematic.Junction(475f, 125f));
+        schWires.add(new schematic.Junction(475f, 225f));
+        schWires.add(new schematic.Junction(525f, -75f));
         // These ±10 V labels sit at x 310, beside U1's supply pins, apart from the ±15 V rail
         // symbols at y 225 and −175.
-        schWires.add(new CircuitParts.TextLabel(CircuitParts.ComponentType.STYLE_POSITIVE_RAIL, 310f, 30f, calc2.UnitFormatter.formatSignedVolts(10.0)));
-        schWires.add(new CircuitParts.TextLabel(CircuitParts.ComponentType.STYLE_NEGATIVE_RAIL, 310f, -45f, calc2.UnitFormatter.formatSignedVolts(-10.0)));
+        schWires.add(new schematic.TextLabel(schematic.SchematicElement.WIRE, 310f, 30f, calc2.UnitFormatter.formatSignedVolts(10.0)));
+        schWires.add(new schematic.TextLabel(schematic.SchematicElement.WIRE, 310f, -45f, calc2.UnitFormatter.formatSignedVolts(-10.0)));
         // Worked case: with R1 = R2, the gain in this label is 1 + 1 = 2.
-        schWires.add(new CircuitParts.TextLabel(100f, -275f, TheApp.formatText(R.string.NoteSchGain1, "1 + R2 / R1")));
+        schWires.add(new schematic.TextLabel(100f, -275f, TheApp.formatString(R.string.NoteSchGain1, "1 + R2 / R1")));
         return schWires;
     }
 
@@ -271,28 +271,28 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildEqualizerCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_FRAME, new float[] {100f, 100f, 275f, 275f, 100f}, new float[] {-330f, 125f, 125f, -330f, -330f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_FRAME, new float[] {100f, 100f, 275f, 275f}, new float[] {-330f, -355f, -355f, -330f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_FRAME, new float[] {100f, 100f, 275f, 275f}, new float[] {-355f, -380f, -380f, -355f}));
-        schWires.add(new CircuitParts.TextLabel(150f, -325f, "1"));
-        schWires.add(new CircuitParts.TextLabel(150f, -350f, "2"));
-        schWires.add(new CircuitParts.TextLabel(150f, -375f, "N"));
-        schWires.add(new CircuitParts.Component(300f, 175f, CircuitParts.ComponentType.OPAMP_FLIPPED, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(225f, 100f, CircuitParts.ComponentType.potentiometerRotated(), "VR1", -100f, -30f, "B" + calc2.UnitFormatter.formatOhms(1e4), -100f, -50f));
-        schWires.add(new CircuitParts.Component(75f, 150f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(3e3), 30f, 20f));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.FRAME, new float[] {100f, 100f, 275f, 275f, 100f}, new float[] {-330f, 125f, 125f, -330f, -330f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.FRAME, new float[] {100f, 100f, 275f, 275f}, new float[] {-330f, -355f, -355f, -330f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.FRAME, new float[] {100f, 100f, 275f, 275f}, new float[] {-355f, -380f, -380f, -355f}));
+        schWires.add(new schematic.TextLabel(150f, -325f, "1"));
+        schWires.add(new schematic.TextLabel(150f, -350f, "2"));
+        schWires.add(new schematic.TextLabel(150f, -375f, "N"));
+        schWires.add(new schematic.Component(300f, 175f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(225f, 100f, schematic.SchematicElement.POTENTIOMETER, "VR1", -100f, -30f, "B" + calc2.UnitFormatter.formatOhms(1e4), -100f, -50f));
+        schWires.add(new schematic.Component(75f, 150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(3e3), 30f, 20f));
         // 47e1 ohms is 470 Ω.
-        schWires.add(new CircuitParts.Component(200f, -50f, CircuitParts.ComponentType.RESISTOR_V, "R11", 20f, -20f, calc2.UnitFormatter.formatOhms(47e1), 20f, -40f));
-        schWires.add(new CircuitParts.Component(375f, 50f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, -35f, calc2.UnitFormatter.formatOhms(3e3), 30f, -35f));
-        schWires.add(new CircuitParts.Component(200f, 25f, CircuitParts.ComponentType.CAPACITOR_V, "C11", 10f, 0f, 10f, -45f));
-        schWires.add(new CircuitParts.Component(200f, -150f, CircuitParts.ComponentType.INDUCTOR_V, "L11", 20f, -50f, 20f, -75f));
-        schWires.add(new CircuitParts.Component(200f, -275f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {450f, 450f, 500f}, new float[] {50f, 150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 150f, 250f}, new float[] {100f, 150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 250f, 350f}, new float[] {100f, 50f, 50f}));
-        schWires.add(new CircuitParts.Junction(150f, 150f));
-        schWires.add(new CircuitParts.Junction(250f, 100f));
-        schWires.add(new CircuitParts.Junction(450f, 125f));
+        schWires.add(new schematic.Component(200f, -50f, schematic.SchematicElement.RESISTOR_VERTICAL, "R11", 20f, -20f, calc2.UnitFormatter.formatOhms(47e1), 20f, -40f));
+        schWires.add(new schematic.Component(375f, 50f, schematic.SchematicElement.RESISTOR, "R2", 0f, -35f, calc2.UnitFormatter.formatOhms(3e3), 30f, -35f));
+        schWires.add(new schematic.Component(200f, 25f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C11", 10f, 0f, 10f, -45f));
+        schWires.add(new schematic.Component(200f, -150f, schematic.SchematicElement.INDUCTOR_VERTICAL, "L11", 20f, -50f, 20f, -75f));
+        schWires.add(new schematic.Component(200f, -275f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {450f, 450f, 500f}, new float[] {50f, 150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 150f, 250f}, new float[] {100f, 150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 250f, 350f}, new float[] {100f, 50f, 50f}));
+        schWires.add(new schematic.Junction(150f, 150f));
+        schWires.add(new schematic.Junction(250f, 100f));
+        schWires.add(new schematic.Junction(450f, 125f));
         return schWires;
     }
 
@@ -305,63 +305,63 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildLowPassGicCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Component(125f, 800f, CircuitParts.ComponentType.INDUCTOR_H, "L1", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(375f, 800f, CircuitParts.ComponentType.INDUCTOR_H, "L2", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(300f, 750f, CircuitParts.ComponentType.CAPACITOR_V, "C1", 10f, 0f, 10f, -45f));
-        schWires.add(new CircuitParts.Component(500f, 775f, CircuitParts.ComponentType.RESISTOR_V, "R1", 20f, -20f, 20f, -40f));
-        schWires.add(new CircuitParts.Component(300f, 700f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Component(500f, 700f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {50f, 100f}, new float[] {800f, 800f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 350f}, new float[] {800f, 800f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {300f, 300f}, new float[] {775f, 800f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {500f, 575f}, new float[] {800f, 800f}));
-        schWires.add(new CircuitParts.Junction(300f, 800f));
-        schWires.add(new CircuitParts.Junction(500f, 800f));
-        schWires.add(new CircuitParts.Component(150f, 625f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(400f, 625f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(300f, 600f, CircuitParts.ComponentType.fdnr(), "C1 s²", 30f, -30f, 30f, -50f));
-        schWires.add(new CircuitParts.Component(500f, 575f, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10f, 0f, 10f, -45f));
-        schWires.add(new CircuitParts.Component(300f, 525f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Component(500f, 525f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {50f, 125f}, new float[] {625f, 625f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 375f}, new float[] {625f, 625f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {475f, 575f}, new float[] {625f, 625f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {500f, 500f}, new float[] {600f, 625f}));
-        schWires.add(new CircuitParts.Junction(300f, 625f));
-        schWires.add(new CircuitParts.Junction(500f, 625f));
-        schWires.add(new CircuitParts.Component(150f, 450f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(400f, 450f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, 0f, -35f));
-        schWires.add(new CircuitParts.Component(500f, 425f, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10f, 0f, 10f, -45f));
-        schWires.add(new CircuitParts.Component(425f, 325f, CircuitParts.ComponentType.OPAMP_FLIPPED, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(200f, 275f, CircuitParts.ComponentType.OPAMP_MIRRORED, "U2", -80f, -10f, TheApp.text(R.string.LblOA), -40f, -100f, 1));
-        schWires.add(new CircuitParts.Component(300f, 425f, CircuitParts.ComponentType.RESISTOR_V, "R11", 20f, -20f, 20f, -40f));
-        schWires.add(new CircuitParts.Component(300f, 325f, CircuitParts.ComponentType.RESISTOR_V, "R12", 20f, -20f, 20f, -40f));
-        schWires.add(new CircuitParts.Component(300f, 150f, CircuitParts.ComponentType.RESISTOR_V, "R14", 20f, -20f, 20f, -40f));
-        schWires.add(new CircuitParts.Component(300f, 225f, CircuitParts.ComponentType.CAPACITOR_V, "C13", 10f, 0f, 10f, -45f));
-        schWires.add(new CircuitParts.Component(300f, 50f, CircuitParts.ComponentType.CAPACITOR_V, "C15", 10f, 0f, 10f, -45f));
-        schWires.add(new CircuitParts.Component(300f, 0f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Component(500f, 375f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {50f, 125f}, new float[] {450f, 450f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 375f, 375f}, new float[] {450f, 450f, 300f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {475f, 575f}, new float[] {450f, 450f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {50f, 50f, 300f}, new float[] {225f, 350f, 350f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 375f}, new float[] {250f, 250f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 250f, 300f}, new float[] {200f, 75f, 75f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {300f, 575f, 575f}, new float[] {175f, 175f, 275f}));
-        schWires.add(new CircuitParts.Junction(300f, 75f));
-        schWires.add(new CircuitParts.Junction(300f, 175f));
-        schWires.add(new CircuitParts.Junction(300f, 250f));
-        schWires.add(new CircuitParts.Junction(300f, 350f));
-        schWires.add(new CircuitParts.Junction(300f, 450f));
-        schWires.add(new CircuitParts.Junction(375f, 450f));
-        schWires.add(new CircuitParts.Junction(500f, 450f));
+        schWires.add(new schematic.Component(125f, 800f, schematic.SchematicElement.INDUCTOR, "L1", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(375f, 800f, schematic.SchematicElement.INDUCTOR, "L2", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(300f, 750f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10f, 0f, 10f, -45f));
+        schWires.add(new schematic.Component(500f, 775f, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20f, -20f, 20f, -40f));
+        schWires.add(new schematic.Component(300f, 700f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Component(500f, 700f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {50f, 100f}, new float[] {800f, 800f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 350f}, new float[] {800f, 800f}));
+        schWires.add(new schematic.Polyline(new float[] {300f, 300f}, new float[] {775f, 800f}));
+        schWires.add(new schematic.Polyline(new float[] {500f, 575f}, new float[] {800f, 800f}));
+        schWires.add(new schematic.Junction(300f, 800f));
+        schWires.add(new schematic.Junction(500f, 800f));
+        schWires.add(new schematic.Component(150f, 625f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(400f, 625f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(300f, 600f, schematic.SchematicElement.CAPACITOR, "C1 s²", 30f, -30f, 30f, -50f));
+        schWires.add(new schematic.Component(500f, 575f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -45f));
+        schWires.add(new schematic.Component(300f, 525f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Component(500f, 525f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {50f, 125f}, new float[] {625f, 625f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 375f}, new float[] {625f, 625f}));
+        schWires.add(new schematic.Polyline(new float[] {475f, 575f}, new float[] {625f, 625f}));
+        schWires.add(new schematic.Polyline(new float[] {500f, 500f}, new float[] {600f, 625f}));
+        schWires.add(new schematic.Junction(300f, 625f));
+        schWires.add(new schematic.Junction(500f, 625f));
+        schWires.add(new schematic.Component(150f, 450f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(400f, 450f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
+        schWires.add(new schematic.Component(500f, 425f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -45f));
+        schWires.add(new schematic.Component(425f, 325f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(200f, 275f, schematic.SchematicElement.OPAMP_MIRRORED, "U2", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
+        schWires.add(new schematic.Component(300f, 425f, schematic.SchematicElement.RESISTOR_VERTICAL, "R11", 20f, -20f, 20f, -40f));
+        schWires.add(new schematic.Component(300f, 325f, schematic.SchematicElement.RESISTOR_VERTICAL, "R12", 20f, -20f, 20f, -40f));
+        schWires.add(new schematic.Component(300f, 150f, schematic.SchematicElement.RESISTOR_VERTICAL, "R14", 20f, -20f, 20f, -40f));
+        schWires.add(new schematic.Component(300f, 225f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C13", 10f, 0f, 10f, -45f));
+        schWires.add(new schematic.Component(300f, 50f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C15", 10f, 0f, 10f, -45f));
+        schWires.add(new schematic.Component(300f, 0f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Component(500f, 375f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {50f, 125f}, new float[] {450f, 450f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 375f, 375f}, new float[] {450f, 450f, 300f}));
+        schWires.add(new schematic.Polyline(new float[] {475f, 575f}, new float[] {450f, 450f}));
+        schWires.add(new schematic.Polyline(new float[] {50f, 50f, 300f}, new float[] {225f, 350f, 350f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 375f}, new float[] {250f, 250f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 250f, 300f}, new float[] {200f, 75f, 75f}));
+        schWires.add(new schematic.Polyline(new float[] {300f, 575f, 575f}, new float[] {175f, 175f, 275f}));
+        schWires.add(new schematic.Junction(300f, 75f));
+        schWires.add(new schematic.Junction(300f, 175f));
+        schWires.add(new schematic.Junction(300f, 250f));
+        schWires.add(new schematic.Junction(300f, 350f));
+        schWires.add(new schematic.Junction(300f, 450f));
+        schWires.add(new schematic.Junction(375f, 450f));
+        schWires.add(new schematic.Junction(500f, 450f));
         // Each arrow is drawn as two polylines, a vertical shaft and a chevron whose tip (175,
         // 675) is an end of the shaft. Only the first arrow carries the "× 1/s" label.
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_ARROW, new float[] {175f, 175f}, new float[] {675f, 725f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_ARROW, new float[] {150f, 175f, 200f}, new float[] {700f, 675f, 700f}));
-        schWires.add(new CircuitParts.TextLabel(185f, 710f, "× 1/s"));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_ARROW, new float[] {175f, 175f}, new float[] {500f, 550f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_ARROW, new float[] {150f, 175f, 200f}, new float[] {525f, 500f, 525f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.ARROW, new float[] {175f, 175f}, new float[] {675f, 725f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.ARROW, new float[] {150f, 175f, 200f}, new float[] {700f, 675f, 700f}));
+        schWires.add(new schematic.TextLabel(185f, 710f, "× 1/s"));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.ARROW, new float[] {175f, 175f}, new float[] {500f, 550f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.ARROW, new float[] {150f, 175f, 200f}, new float[] {525f, 500f, 525f}));
         return schWires;
     }
 
@@ -372,34 +372,34 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildOctaveEqualizerCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_FRAME, new float[] {25f, 25f, 425f, 425f, 25f}, new float[] {-130f, 275f, 275f, -130f, -130f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_FRAME, new float[] {25f, 25f, 425f, 425f}, new float[] {-130f, -155f, -155f, -130f}));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_FRAME, new float[] {25f, 25f, 425f, 425f}, new float[] {-155f, -180f, -180f, -155f}));
-        schWires.add(new CircuitParts.TextLabel(150f, -125f, "1"));
-        schWires.add(new CircuitParts.TextLabel(150f, -150f, "2"));
-        schWires.add(new CircuitParts.TextLabel(150f, -175f, "N"));
-        schWires.add(new CircuitParts.Component(250f, 0f, CircuitParts.ComponentType.OPAMP, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.POTENTIOMETER, "VR1", -15f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 30f, 20f));
-        schWires.add(new CircuitParts.Component(75f, 150f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(325f, 150f, CircuitParts.ComponentType.RESISTOR_H, "R1", -10f, 20f, calc2.UnitFormatter.formatOhms(1e4), 20f, 20f));
-        schWires.add(new CircuitParts.Component(75f, 25f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1e6), 0f, -35f));
-        schWires.add(new CircuitParts.Component(325f, 25f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1e6), 0f, -35f));
-        schWires.add(new CircuitParts.Component(175f, 225f, CircuitParts.ComponentType.CAPACITOR_H, "C1", -25f, 10f, 30f, 10f));
-        schWires.add(new CircuitParts.Component(200f, 75f, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10f, 0f, 10f, -40f));
-        schWires.add(new CircuitParts.Component(200f, -75f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 50f, 50f}, new float[] {150f, 150f, 25f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {400f, 400f, 450f}, new float[] {-50f, 150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 150f}, new float[] {150f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 300f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 275f, 275f}, new float[] {225f, 225f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 300f}, new float[] {25f, 25f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {200f, 200f}, new float[] {-25f, 25f}));
-        schWires.add(new CircuitParts.Junction(50f, 150f));
-        schWires.add(new CircuitParts.Junction(150f, 150f));
-        schWires.add(new CircuitParts.Junction(200f, 25f));
-        schWires.add(new CircuitParts.Junction(275f, 150f));
-        schWires.add(new CircuitParts.Junction(400f, 25f));
-        schWires.add(new CircuitParts.Junction(400f, 150f));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.FRAME, new float[] {25f, 25f, 425f, 425f, 25f}, new float[] {-130f, 275f, 275f, -130f, -130f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.FRAME, new float[] {25f, 25f, 425f, 425f}, new float[] {-130f, -155f, -155f, -130f}));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.FRAME, new float[] {25f, 25f, 425f, 425f}, new float[] {-155f, -180f, -180f, -155f}));
+        schWires.add(new schematic.TextLabel(150f, -125f, "1"));
+        schWires.add(new schematic.TextLabel(150f, -150f, "2"));
+        schWires.add(new schematic.TextLabel(150f, -175f, "N"));
+        schWires.add(new schematic.Component(250f, 0f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(175f, 150f, schematic.SchematicElement.POTENTIOMETER, "VR1", -15f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 30f, 20f));
+        schWires.add(new schematic.Component(75f, 150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
+        schWires.add(new schematic.Component(325f, 150f, schematic.SchematicElement.RESISTOR, "R1", -10f, 20f, calc2.UnitFormatter.formatOhms(1e4), 20f, 20f));
+        schWires.add(new schematic.Component(75f, 25f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1e6), 0f, -35f));
+        schWires.add(new schematic.Component(325f, 25f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1e6), 0f, -35f));
+        schWires.add(new schematic.Component(175f, 225f, schematic.SchematicElement.CAPACITOR, "C1", -25f, 10f, 30f, 10f));
+        schWires.add(new schematic.Component(200f, 75f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -40f));
+        schWires.add(new schematic.Component(200f, -75f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {0f, 50f, 50f}, new float[] {150f, 150f, 25f}));
+        schWires.add(new schematic.Polyline(new float[] {400f, 400f, 450f}, new float[] {-50f, 150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 150f}, new float[] {150f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 300f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 275f, 275f}, new float[] {225f, 225f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 300f}, new float[] {25f, 25f}));
+        schWires.add(new schematic.Polyline(new float[] {200f, 200f}, new float[] {-25f, 25f}));
+        schWires.add(new schematic.Junction(50f, 150f));
+        schWires.add(new schematic.Junction(150f, 150f));
+        schWires.add(new schematic.Junction(200f, 25f));
+        schWires.add(new schematic.Junction(275f, 150f));
+        schWires.add(new schematic.Junction(400f, 25f));
+        schWires.add(new schematic.Junction(400f, 150f));
         return schWires;
     }
 
@@ -410,16 +410,16 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     static String [] getNoteTexts() {
         return new String [] {
-                TheApp.text(R.string.NoteActiveInImp),
-                TheApp.text(R.string.NoteBootstrapRailsReduceCMDist),
-                TheApp.text(R.string.NoteSeriesShuntJFetMute),
-                TheApp.text(R.string.NoteBaxandallActiveVolCtrl),
-                TheApp.text(R.string.NoteBaxandallToneCtrl),
-                TheApp.text(R.string.NoteToneCtrl),
-                TheApp.text(R.string.NoteToneBalCtrl),
-                TheApp.text(R.string.NoteEqGraphicObvevio),
-                TheApp.text(R.string.NoteEqOctave),
-                TheApp.text(R.string.NoteLPFGIC),
+                TheApp.getStringById(R.string.NoteActiveInImp),
+                TheApp.getStringById(R.string.NoteBootstrapRailsReduceCMDist),
+                TheApp.getStringById(R.string.NoteSeriesShuntJFetMute),
+                TheApp.getStringById(R.string.NoteBaxandallActiveVolCtrl),
+                TheApp.getStringById(R.string.NoteBaxandallToneCtrl),
+                TheApp.getStringById(R.string.NoteToneCtrl),
+                TheApp.getStringById(R.string.NoteToneBalCtrl),
+                TheApp.getStringById(R.string.NoteEqGraphicObvevio),
+                TheApp.getStringById(R.string.NoteEqOctave),
+                TheApp.getStringById(R.string.NoteLPFGIC),
         };
     }
 
@@ -476,7 +476,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         spinnerExamples = new Spinner(context);
         DutyFragmentBase.DutyAdapter adapter = new DutyFragmentBase.DutyAdapter(context, getNoteTexts());
         spinnerExamples.setAdapter(adapter);
-        schematicView = new SchematicPanel.SchematicView(context, null, false);
+        schematicView = new ui2.SchematicView(context, null, false);
 
         LinearLayout imageBox = new LinearLayout(context);
         imageBox.setOrientation(LinearLayout.VERTICAL);
@@ -484,9 +484,9 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         LinearLayout layoutSpinners = new LinearLayout(context);
         // A width of 0 with weight 1 lets the spinner take whatever width the two buttons leave.
         layoutSpinners.addView(spinnerExamples, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
-        layoutSpinners.addView(SchematicPanel.ControlFactory.createToolbarButton(
+        layoutSpinners.addView(ui2.UiHelper.createToolbarButton(
                 context, R.drawable.ico_wizard_prev, this));
-        layoutSpinners.addView(SchematicPanel.ControlFactory.createToolbarButton(
+        layoutSpinners.addView(ui2.UiHelper.createToolbarButton(
                 context, R.drawable.ico_wizard_next, this));
         imageBox.addView(layoutSpinners, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -511,7 +511,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     @Override
     public final void onItemSelected(AdapterView view, View selView, int nSelected, long id) {
-        SchematicPanel.SchematicView target;
+        ui2.SchematicView target;
         switch (nSelected) {
             case 0:
                 target = schematicView;
@@ -569,33 +569,33 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildToneBalanceCircuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Component(250f, 75f, CircuitParts.ComponentType.OPAMP, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(175f, 150f, CircuitParts.ComponentType.POTENTIOMETER, "VR1", -15f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 30f, 20f));
-        schWires.add(new CircuitParts.Component(75f, 275f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(325f, 225f, CircuitParts.ComponentType.RESISTOR_H, "R2", -10f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 20f, 20f));
-        schWires.add(new CircuitParts.Component(75f, 150f, CircuitParts.ComponentType.RESISTOR_H, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 0f, -35f));
-        schWires.add(new CircuitParts.Component(325f, 150f, CircuitParts.ComponentType.RESISTOR_H, "R4", -10f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 20f, 20f));
-        schWires.add(new CircuitParts.Component(175f, 275f, CircuitParts.ComponentType.CAPACITOR_H, "C1", -25f, 10f, calc2.UnitFormatter.formatFarads(3.3e-8), 30f, 10f));
-        schWires.add(new CircuitParts.Component(175f, 225f, CircuitParts.ComponentType.CAPACITOR_H, "C2", -25f, 10f, calc2.UnitFormatter.formatFarads(3.3e-8), 30f, 10f));
-        schWires.add(new CircuitParts.Component(350f, 100f, CircuitParts.ComponentType.CAPACITOR_H, "C3", -25f, 10f, calc2.UnitFormatter.formatFarads(2.2e-11), 12f, -40f, 2));
-        schWires.add(new CircuitParts.Component(200f, 0f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 50f, 50f}, new float[] {150f, 150f, 275f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {400f, 400f}, new float[] {25f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {400f, 450f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 150f}, new float[] {150f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 275f, 275f}, new float[] {275f, 275f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 300f}, new float[] {225f, 225f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 300f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {200f, 200f, 325f}, new float[] {50f, 100f, 100f}));
-        schWires.add(new CircuitParts.Junction(50f, 150f));
-        schWires.add(new CircuitParts.Junction(150f, 150f));
-        schWires.add(new CircuitParts.Junction(200f, 100f));
-        schWires.add(new CircuitParts.Junction(275f, 150f));
-        schWires.add(new CircuitParts.Junction(400f, 100f));
-        schWires.add(new CircuitParts.Junction(400f, 150f));
-        schWires.add(new CircuitParts.TextLabel(240f, 125f, TheApp.text(R.string.NoteSchTilt)));
-        schWires.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_ARROW, new float[] {175f, 160f, 175f}, new float[] {55f, 75f, 95f}));
-        schWires.add(new CircuitParts.TextLabel(150f, 75f, TheApp.text(R.string.NoteSchBoostLF), 9));
+        schWires.add(new schematic.Component(250f, 75f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(175f, 150f, schematic.SchematicElement.POTENTIOMETER, "VR1", -15f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 30f, 20f));
+        schWires.add(new schematic.Component(75f, 275f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
+        schWires.add(new schematic.Component(325f, 225f, schematic.SchematicElement.RESISTOR, "R2", -10f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 20f, 20f));
+        schWires.add(new schematic.Component(75f, 150f, schematic.SchematicElement.RESISTOR, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 0f, -35f));
+        schWires.add(new schematic.Component(325f, 150f, schematic.SchematicElement.RESISTOR, "R4", -10f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 20f, 20f));
+        schWires.add(new schematic.Component(175f, 275f, schematic.SchematicElement.CAPACITOR, "C1", -25f, 10f, calc2.UnitFormatter.formatFarads(3.3e-8), 30f, 10f));
+        schWires.add(new schematic.Component(175f, 225f, schematic.SchematicElement.CAPACITOR, "C2", -25f, 10f, calc2.UnitFormatter.formatFarads(3.3e-8), 30f, 10f));
+        schWires.add(new schematic.Component(350f, 100f, schematic.SchematicElement.CAPACITOR, "C3", -25f, 10f, calc2.UnitFormatter.formatFarads(2.2e-11), 12f, -40f, 2));
+        schWires.add(new schematic.Component(200f, 0f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {0f, 50f, 50f}, new float[] {150f, 150f, 275f}));
+        schWires.add(new schematic.Polyline(new float[] {400f, 400f}, new float[] {25f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {400f, 450f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 150f}, new float[] {150f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 275f, 275f}, new float[] {275f, 275f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 300f}, new float[] {225f, 225f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 300f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {200f, 200f, 325f}, new float[] {50f, 100f, 100f}));
+        schWires.add(new schematic.Junction(50f, 150f));
+        schWires.add(new schematic.Junction(150f, 150f));
+        schWires.add(new schematic.Junction(200f, 100f));
+        schWires.add(new schematic.Junction(275f, 150f));
+        schWires.add(new schematic.Junction(400f, 100f));
+        schWires.add(new schematic.Junction(400f, 150f));
+        schWires.add(new schematic.TextLabel(240f, 125f, TheApp.getStringById(R.string.NoteSchTilt)));
+        schWires.add(new schematic.Polyline(schematic.SchematicElement.ARROW, new float[] {175f, 160f, 175f}, new float[] {55f, 75f, 95f}));
+        schWires.add(new schematic.TextLabel(150f, 75f, TheApp.getStringById(R.string.NoteSchBoostLF), 9));
         return schWires;
     }
 
@@ -606,52 +606,52 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
      */
     private static ArrayList buildToneControl3Circuit() {
         ArrayList schWires = new ArrayList();
-        schWires.add(new CircuitParts.Component(325f, 75f, CircuitParts.ComponentType.OPAMP, "U1", 40f, -10f, TheApp.text(R.string.LblOA), 40f, -100f));
-        schWires.add(new CircuitParts.Component(250f, 400f, CircuitParts.ComponentType.POTENTIOMETER, "VR1", -25f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 20f, 20f));
-        schWires.add(new CircuitParts.Component(175f, 275f, CircuitParts.ComponentType.POTENTIOMETER, "VR2", +30f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 110f, 20f));
-        schWires.add(new CircuitParts.Component(75f, -75f, CircuitParts.ComponentType.potentiometerMirrored(), "VR3", +60f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 110f, 20f));
-        schWires.add(new CircuitParts.Component(75f, 450f, CircuitParts.ComponentType.RESISTOR_H, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(400f, 450f, CircuitParts.ComponentType.RESISTOR_H, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(75f, 325f, CircuitParts.ComponentType.RESISTOR_H, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 0f, -35f));
-        schWires.add(new CircuitParts.Component(400f, 325f, CircuitParts.ComponentType.RESISTOR_H, "R4", 0f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 0f, -35f));
-        schWires.add(new CircuitParts.Component(125f, 225f, CircuitParts.ComponentType.RESISTOR_H, "R5", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(275f, 225f, CircuitParts.ComponentType.RESISTOR_V, "R6", 20f, -20f, calc2.UnitFormatter.formatOhms(4.7e4), 20f, -40f));
-        schWires.add(new CircuitParts.Component(200f, 125f, CircuitParts.ComponentType.RESISTOR_V, "R7", 20f, -20f, calc2.UnitFormatter.formatOhms(4.7e3), 20f, -40f));
-        schWires.add(new CircuitParts.Component(125f, 50f, CircuitParts.ComponentType.RESISTOR_H, "R8", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
-        schWires.add(new CircuitParts.Component(175f, 450f, CircuitParts.ComponentType.CAPACITOR_H, "C1", -25f, 10f, calc2.UnitFormatter.formatFarads(2.2e-8), 30f, 10f));
-        schWires.add(new CircuitParts.Component(175f, 325f, CircuitParts.ComponentType.CAPACITOR_H, "C2", -25f, 10f, calc2.UnitFormatter.formatFarads(3.3e-9), 30f, 10f));
-        schWires.add(new CircuitParts.Component(200f, 200f, CircuitParts.ComponentType.CAPACITOR_V, "C3", 10f, 0f, calc2.UnitFormatter.formatFarads(8.2e-9), 10f, -45f));
-        schWires.add(new CircuitParts.Component(100f, 25f, CircuitParts.ComponentType.CAPACITOR_V, "C4", -35f, 0f, calc2.UnitFormatter.formatFarads(1e-9), -10f, -40f, 1));
-        schWires.add(new CircuitParts.Component(425f, 150f, CircuitParts.ComponentType.CAPACITOR_H, "C5", -40f, 10f, calc2.UnitFormatter.formatFarads(1e-11), -10f, -25f, 1));
-        schWires.add(new CircuitParts.Component(100f, 225f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Component(275f, 0f, CircuitParts.ComponentType.GROUND));
-        schWires.add(new CircuitParts.Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {50f, 50f}, new float[] {-75f, 450f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {475f, 525f}, new float[] {150f, 150f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 475f, 475f}, new float[] {-75f, -75f, 450f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 150f, 225f}, new float[] {450f, 400f, 400f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 375f, 375f, 325f}, new float[] {450f, 450f, 400f, 400f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {150f, 150f}, new float[] {275f, 325f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {225f, 375f}, new float[] {325f, 325f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {250f, 250f}, new float[] {275f, 325f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {275f, 275f}, new float[] {250f, 350f}));
-        schWires.add(new CircuitParts.Polyline(new float[] {200f, 275f, 275f, 400f}, new float[] {50f, 50f, 150f, 150f}));
-        schWires.add(new CircuitParts.Junction(50f, 150f));
-        schWires.add(new CircuitParts.Junction(50f, 325f));
-        schWires.add(new CircuitParts.Junction(150f, 325f));
-        schWires.add(new CircuitParts.Junction(150f, 450f));
-        schWires.add(new CircuitParts.Junction(200f, 50f));
-        schWires.add(new CircuitParts.Junction(200f, 225f));
-        schWires.add(new CircuitParts.Junction(250f, 325f));
-        schWires.add(new CircuitParts.Junction(275f, 50f));
-        schWires.add(new CircuitParts.Junction(275f, 150f));
-        schWires.add(new CircuitParts.Junction(375f, 450f));
-        schWires.add(new CircuitParts.Junction(475f, 25f));
-        schWires.add(new CircuitParts.Junction(475f, 150f));
-        schWires.add(new CircuitParts.Junction(475f, 325f));
-        schWires.add(new CircuitParts.TextLabel(300f, 350f, TheApp.text(R.string.NoteSchToneLow)));
-        schWires.add(new CircuitParts.TextLabel(300f, 250f, TheApp.text(R.string.NoteSchToneMid)));
-        schWires.add(new CircuitParts.TextLabel(125f, -25f, TheApp.text(R.string.NoteSchToneHigh)));
+        schWires.add(new schematic.Component(325f, 75f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
+        schWires.add(new schematic.Component(250f, 400f, schematic.SchematicElement.POTENTIOMETER, "VR1", -25f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 20f, 20f));
+        schWires.add(new schematic.Component(175f, 275f, schematic.SchematicElement.POTENTIOMETER, "VR2", +30f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 110f, 20f));
+        schWires.add(new schematic.Component(75f, -75f, schematic.SchematicElement.POTENTIOMETER, "VR3", +60f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 110f, 20f));
+        schWires.add(new schematic.Component(75f, 450f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
+        schWires.add(new schematic.Component(400f, 450f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
+        schWires.add(new schematic.Component(75f, 325f, schematic.SchematicElement.RESISTOR, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 0f, -35f));
+        schWires.add(new schematic.Component(400f, 325f, schematic.SchematicElement.RESISTOR, "R4", 0f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 0f, -35f));
+        schWires.add(new schematic.Component(125f, 225f, schematic.SchematicElement.RESISTOR, "R5", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
+        schWires.add(new schematic.Component(275f, 225f, schematic.SchematicElement.RESISTOR_VERTICAL, "R6", 20f, -20f, calc2.UnitFormatter.formatOhms(4.7e4), 20f, -40f));
+        schWires.add(new schematic.Component(200f, 125f, schematic.SchematicElement.RESISTOR_VERTICAL, "R7", 20f, -20f, calc2.UnitFormatter.formatOhms(4.7e3), 20f, -40f));
+        schWires.add(new schematic.Component(125f, 50f, schematic.SchematicElement.RESISTOR, "R8", 0f, 20f, calc2.UnitFormatter.formatOhms(1e4), 0f, -35f));
+        schWires.add(new schematic.Component(175f, 450f, schematic.SchematicElement.CAPACITOR, "C1", -25f, 10f, calc2.UnitFormatter.formatFarads(2.2e-8), 30f, 10f));
+        schWires.add(new schematic.Component(175f, 325f, schematic.SchematicElement.CAPACITOR, "C2", -25f, 10f, calc2.UnitFormatter.formatFarads(3.3e-9), 30f, 10f));
+        schWires.add(new schematic.Component(200f, 200f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C3", 10f, 0f, calc2.UnitFormatter.formatFarads(8.2e-9), 10f, -45f));
+        schWires.add(new schematic.Component(100f, 25f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C4", -35f, 0f, calc2.UnitFormatter.formatFarads(1e-9), -10f, -40f, 1));
+        schWires.add(new schematic.Component(425f, 150f, schematic.SchematicElement.CAPACITOR, "C5", -40f, 10f, calc2.UnitFormatter.formatFarads(1e-11), -10f, -25f, 1));
+        schWires.add(new schematic.Component(100f, 225f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Component(275f, 0f, schematic.SchematicElement.GROUND));
+        schWires.add(new schematic.Polyline(new float[] {0f, 50f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {50f, 50f}, new float[] {-75f, 450f}));
+        schWires.add(new schematic.Polyline(new float[] {475f, 525f}, new float[] {150f, 150f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 475f, 475f}, new float[] {-75f, -75f, 450f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 150f, 225f}, new float[] {450f, 400f, 400f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 375f, 375f, 325f}, new float[] {450f, 450f, 400f, 400f}));
+        schWires.add(new schematic.Polyline(new float[] {150f, 150f}, new float[] {275f, 325f}));
+        schWires.add(new schematic.Polyline(new float[] {225f, 375f}, new float[] {325f, 325f}));
+        schWires.add(new schematic.Polyline(new float[] {250f, 250f}, new float[] {275f, 325f}));
+        schWires.add(new schematic.Polyline(new float[] {275f, 275f}, new float[] {250f, 350f}));
+        schWires.add(new schematic.Polyline(new float[] {200f, 275f, 275f, 400f}, new float[] {50f, 50f, 150f, 150f}));
+        schWires.add(new schematic.Junction(50f, 150f));
+        schWires.add(new schematic.Junction(50f, 325f));
+        schWires.add(new schematic.Junction(150f, 325f));
+        schWires.add(new schematic.Junction(150f, 450f));
+        schWires.add(new schematic.Junction(200f, 50f));
+        schWires.add(new schematic.Junction(200f, 225f));
+        schWires.add(new schematic.Junction(250f, 325f));
+        schWires.add(new schematic.Junction(275f, 50f));
+        schWires.add(new schematic.Junction(275f, 150f));
+        schWires.add(new schematic.Junction(375f, 450f));
+        schWires.add(new schematic.Junction(475f, 25f));
+        schWires.add(new schematic.Junction(475f, 150f));
+        schWires.add(new schematic.Junction(475f, 325f));
+        schWires.add(new schematic.TextLabel(300f, 350f, TheApp.getStringById(R.string.NoteSchToneLow)));
+        schWires.add(new schematic.TextLabel(300f, 250f, TheApp.getStringById(R.string.NoteSchToneMid)));
+        schWires.add(new schematic.TextLabel(125f, -25f, TheApp.getStringById(R.string.NoteSchToneHigh)));
         return schWires;
     }
 }

@@ -38,56 +38,56 @@ public final class NoteFragment extends DutyFragmentBase implements AdapterView.
   private Spinner spinner;
   
   private View buildSchematicView(final Context ctx) {
-    final ArrayList<CircuitParts.ComponentType> sch = new ArrayList();
+    final ArrayList<schematic.SchematicElement> sch = new ArrayList();
     final float gh = 300;
     float y = 50;
     // The yy entries are evaluated left to right, so the assignments inside them give {50, 350,
     // 350, 50, 50}. Together with xx this traces a closed 500 by 300 frame, so reordering the
     // entries breaks the rectangle.
     final float[] xx = new float[] {100, 100, 600, 600, 100}, yy = new float[] {y, y += gh, y, y -= gh, y};
-    sch.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_FRAME, 0.1f, xx, yy));
+    sch.add(new schematic.Polyline(schematic.SchematicElement.FRAME, 0.1f, xx, yy));
     for (float yLine = 150; yLine <= 250; yLine += 100) {
-      sch.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_GRID, 0.1f, new float[] { 100, 600 }, new float[] { yLine, yLine }));
+      sch.add(new schematic.Polyline(schematic.SchematicElement.GRID, 0.1f, new float[] { 100, 600 }, new float[] { yLine, yLine }));
     }
     for (float xLine = 200; xLine <= 500; xLine += 100) {
-      sch.add(new CircuitParts.Polyline(CircuitParts.ComponentType.STYLE_GRID, 0.1f, new float[] { xLine, xLine }, new float[] { 50, 350 }));
+      sch.add(new schematic.Polyline(schematic.SchematicElement.GRID, 0.1f, new float[] { xLine, xLine }, new float[] { 50, 350 }));
     }
     // Each 20 dB step moves 100 units down the grid, so -60 dB sits at the top line.
     for (double db = -60, y2 = 50; db <= 0; db += 20, y2 += 100) {
-      sch.add(new CircuitParts.TextLabel(90, (float)y2, calc2.UnitFormatter.formatDb(db), 9));
+      sch.add(new schematic.TextLabel(90, (float)y2, calc2.UnitFormatter.formatDb(db), 9));
     }
     // Each decade moves 100 units right, so the labels run from 10 Hz at x = 100 to 1 MHz at x =
     // 600.
     for (double freq = 10, x2 = 100; freq <= 1e6; freq *= 10, x2 += 100) {
-      sch.add(new CircuitParts.TextLabel((float)x2, 25, calc2.UnitFormatter.formatHertz(freq), 2));
+      sch.add(new schematic.TextLabel((float)x2, 25, calc2.UnitFormatter.formatHertz(freq), 2));
     }
     
-    sch.add(new CircuitParts.Polyline(Color.RED, new float[] {308, 375}, new float[] {320, 50}));
-    sch.add(new CircuitParts.Polyline(Color.rgb(64, 64, 255), new float[] {308, 400}, new float[] {320, 50}));
-    sch.add(new CircuitParts.Polyline(Color.GREEN, new float[] {309, 450}, new float[] {317, 50}));
-    sch.add(new CircuitParts.Polyline(Color.CYAN, new float[] {100, 240}, new float[] {350, 350}));
-    sch.add(new CircuitParts.Polyline(Color.CYAN, new float[] {320, 600}, new float[] {320, 50}));
-    sch.add(new CircuitParts.Arc(240, 260, 90, 270, 50, Color.GREEN));
-    sch.add(new CircuitParts.Arc(240, 225, 125, 270, 40, Color.CYAN));
+    sch.add(new schematic.Polyline(Color.RED, new float[] {308, 375}, new float[] {320, 50}));
+    sch.add(new schematic.Polyline(Color.rgb(64, 64, 255), new float[] {308, 400}, new float[] {320, 50}));
+    sch.add(new schematic.Polyline(Color.GREEN, new float[] {309, 450}, new float[] {317, 50}));
+    sch.add(new schematic.Polyline(Color.CYAN, new float[] {100, 240}, new float[] {350, 350}));
+    sch.add(new schematic.Polyline(Color.CYAN, new float[] {320, 600}, new float[] {320, 50}));
+    sch.add(new schematic.Ellipse(240, 260, 90, 270, 50, Color.GREEN));
+    sch.add(new schematic.Ellipse(240, 225, 125, 270, 40, Color.CYAN));
     
-    sch.add(new CircuitParts.Callout("", 1, TheApp.s(R.string.NoteTxtBand3dB), 100, 300, 350, 300));
-    sch.add(new CircuitParts.Arrow(CircuitParts.ComponentType.STYLE_ARROW, new float[] { 290, 395 }, new float[] { 240, 240 }).setArrows(0, 2));
-    sch.add(new CircuitParts.Arrow(CircuitParts.ComponentType.STYLE_ARROW, new float[] { 290, 355 }, new float[] { 215, 215 }).setArrows(0, 2));
-    sch.add(new CircuitParts.Arrow(CircuitParts.ComponentType.STYLE_ARROW, new float[] { 290, 345 }, new float[] { 190, 190 }).setArrows(0, 2));
-    sch.add(new CircuitParts.Arrow(CircuitParts.ComponentType.STYLE_ARROW, new float[] { 290, 335 }, new float[] { 165, 165 }).setArrows(0, 2));
-    sch.add(new CircuitParts.TextLabel(280, 240, "1, 1.57×", 9));
-    sch.add(new CircuitParts.TextLabel(280, 215, "2, 1.22×", 9));
-    sch.add(new CircuitParts.TextLabel(280, 190, "3, 1.16×", 9));
-    sch.add(new CircuitParts.TextLabel(280, 165, "4, 1.13×", 9));
-    final SchematicPanel.SchematicView view = new SchematicPanel.SchematicView(ctx, null, false);
+    sch.add(new schematic.Dimension("", 1, TheApp.getStringById(R.string.NoteTxtBand3dB), 100, 300, 350, 300));
+    sch.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW, new float[] { 290, 395 }, new float[] { 240, 240 }).setArrows(0, 2));
+    sch.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW, new float[] { 290, 355 }, new float[] { 215, 215 }).setArrows(0, 2));
+    sch.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW, new float[] { 290, 345 }, new float[] { 190, 190 }).setArrows(0, 2));
+    sch.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW, new float[] { 290, 335 }, new float[] { 165, 165 }).setArrows(0, 2));
+    sch.add(new schematic.TextLabel(280, 240, "1, 1.57×", 9));
+    sch.add(new schematic.TextLabel(280, 215, "2, 1.22×", 9));
+    sch.add(new schematic.TextLabel(280, 190, "3, 1.16×", 9));
+    sch.add(new schematic.TextLabel(280, 165, "4, 1.13×", 9));
+    final ui2.SchematicView view = new ui2.SchematicView(ctx, null, false);
     view.setSchematic(sch);
     return view;
   }
 
   private View buildCfTable(final Context ctx) {
-    final ArrayList<CircuitParts.ComponentType> sch = new ArrayList(1);
-    final CircuitParts.Plot.TableBuilder tb = new CircuitParts.Plot.TableBuilder(0, 0, 0, 1, 0).addRow(new String[] {
-        TheApp.s(R.string.NoteTxtCFPercent), TheApp.s(R.string.NoteTxtCFPPM), TheApp.s(R.string.NoteTxtCFPart1V), TheApp.s(R.string.LblDb), TheApp.s(R.string.NoteTxtCFBits), TheApp.s(R.string.NoteTxtCFSetTime)
+    final ArrayList<schematic.SchematicElement> sch = new ArrayList(1);
+    final schematic.Table.TableBuilder tb = new schematic.Table.TableBuilder(0, 0, 0, 1, 0).addRow(new String[] {
+        TheApp.getStringById(R.string.NoteTxtCFPercent), TheApp.getStringById(R.string.NoteTxtCFPPM), TheApp.getStringById(R.string.NoteTxtCFPart1V), TheApp.getStringById(R.string.LblDb), TheApp.getStringById(R.string.NoteTxtCFBits), TheApp.getStringById(R.string.NoteTxtCFSetTime)
     }).setPaddingLeft(0).setPaddingTop(0).setPaddingRight(0).setPaddingBottom(0);
     
     double ppm = 1e-3;
@@ -110,7 +110,7 @@ public final class NoteFragment extends DutyFragmentBase implements AdapterView.
       });
     }
     sch.add(tb.build());
-    final SchematicPanel.SchematicView view = new SchematicPanel.SchematicView(ctx, null, true);
+    final ui2.SchematicView view = new ui2.SchematicView(ctx, null, true);
     view.setSchematic(sch);
     return view;
   }
@@ -120,9 +120,9 @@ public final class NoteFragment extends DutyFragmentBase implements AdapterView.
    */
   static String[] getSubTitles() {
     return new String[] {
-        TheApp.s(R.string.NoteCFTable),
-        TheApp.s(R.string.NoteSettlingTimeADC),
-        TheApp.s(R.string.NoteNoiseBand),
+        TheApp.getStringById(R.string.NoteCFTable),
+        TheApp.getStringById(R.string.NoteSettlingTimeADC),
+        TheApp.getStringById(R.string.NoteNoiseBand),
     };
   }
 
@@ -137,13 +137,13 @@ public final class NoteFragment extends DutyFragmentBase implements AdapterView.
   }
 
   private static View buildChartView(final Context ctx) {
-    final SchematicPanel.BodePlotView chart = new SchematicPanel.BodePlotView(ctx);
-    final ArrayList<SchematicPanel.BodePlotView.PlotPoint> seriesA = new ArrayList();
+    final ui2.ChartView chart = new ui2.ChartView(ctx);
+    final ArrayList<ui2.ChartView.Sample> seriesA = new ArrayList();
     // Bits settled after x time constants: log2(e^x)
     for (double x = 1.0; x <= 23.0; x += 0.115) {
       // This equals x / ln2, about 1.44 bits per time constant.
       final double y = Math.log(Math.exp(x)) / Math.log(2);
-      seriesA.add(new SchematicPanel.BodePlotView.PlotPoint(x, new double[] { y }));
+      seriesA.add(new ui2.ChartView.Sample(x, new double[] { y }));
     }
     chart.setData(seriesA, 1, 0, null, 0,
         (double v) -> formatTimeLabel(v),
@@ -156,7 +156,7 @@ public final class NoteFragment extends DutyFragmentBase implements AdapterView.
   }
 
   private static String formatBitsLabel(double x) {
-    return calc2.UnitFormatter.formatNumber(x) + " " + TheApp.s(R.string.NoteChartBits);
+    return calc2.UnitFormatter.formatNumber(x) + " " + TheApp.getStringById(R.string.NoteChartBits);
   }
 
   public NoteFragment() {
@@ -203,8 +203,8 @@ public final class NoteFragment extends DutyFragmentBase implements AdapterView.
     root.setOrientation(LinearLayout.VERTICAL);
     final LinearLayout tbl = new LinearLayout(act);
     tbl.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1F));
-    tbl.addView(SchematicPanel.ControlFactory.createToolbarButton(act, R.drawable.ico_wizard_prev, this));
-    tbl.addView(SchematicPanel.ControlFactory.createToolbarButton(act, R.drawable.ico_wizard_next, this));
+    tbl.addView(ui2.UiHelper.createToolbarButton(act, R.drawable.ico_wizard_prev, this));
+    tbl.addView(ui2.UiHelper.createToolbarButton(act, R.drawable.ico_wizard_next, this));
     root.addView(tbl, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     // This placeholder must be the last child, because onItemSelected always removes the last
     // child before adding the new content.

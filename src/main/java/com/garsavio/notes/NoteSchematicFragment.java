@@ -12,22 +12,22 @@ import android.widget.Spinner;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import calc2.LengthUnit;
+import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 
-import com.garsavio.notes.Arc;
-import com.garsavio.notes.Arrow;
-import com.garsavio.notes.Callout;
-import draw.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.Ellipse;
+import schematic.ArrowLine;
+import schematic.Dimension;
+import schematic.Component;
+import schematic.SchematicElement;
 import schematic.DashedLine;
-import draw.Dimension;
-import draw.Junction;
-import draw.Polyline;
-import draw.TextLabel;
+import schematic.RectShape2;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.TextLabel;
 
-import com.garsavio.notes.ControlFactory;
-import ui.SchematicView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 import java.util.ArrayList;
 
@@ -80,11 +80,11 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 	/**
 	 * An S-shaped line.
 	 */
-	private static final ComponentType makeBendPath(float originX, float originY) {
+	private static final SchematicElement makeBendPath(float originX, float originY) {
 
 		// This is a closed outline because the last point returns to the origin. With origin 125,
 		// 285 it spans x 125..185 and y 285..315.
-		return new Polyline(ComponentType.WIRE, new float[] {
+		return new Polyline(SchematicElement.WIRE, new float[] {
 				originX +  0f, originX +  0f, originX + 10f, originX + 40f, originX + 60f, originX + 60f, originX + 45f, originX + 15f, originX +  0f
 			}, new float[] {
 				originY +  0f, originY +  5f, originY +  5f, originY + 30f, originY + 30f, originY + 25f, originY + 25f, originY +  0f, originY +  0f
@@ -100,21 +100,21 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		// SM connector
 		schematic.add(new TextLabel(150f, 335f, TheApp.getStringById(R.string.NoteSchStubsSMConn), 2));
-		schematic.add(new Dimension(-12619218, -8888832, 3f, 0f, 200f, 300f, 275f));
-		schematic.add(new Dimension(-65536, 0f, 275f, 150f, 285f));
+		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 200f, 300f, 275f));
+		schematic.add(new RectShape2(-65536, 0f, 275f, 150f, 285f));
 		schematic.add(makeBendPath(125f, 285f));
-		schematic.add(new Dimension(ComponentType.MARK_FILL, ComponentType.MARK_STROKE, 3f, 175f, 275f, 300f, 325f));
+		schematic.add(new RectShape2(SchematicElement.FILL, SchematicElement.HIGHLIGHT, 3f, 175f, 275f, 300f, 325f));
 
 		// TH connector
 		schematic.add(new TextLabel(150f, 165f, TheApp.getStringById(R.string.NoteSchStubsTHConn), 2));
-		schematic.add(new Dimension(-12619218, -8888832, 3f, 0f, 25f, 300f, 100f));
-		schematic.add(new Dimension(ComponentType.MARK_FILL, ComponentType.MARK_STROKE, 3f, 175f, 100f, 300f, 150f));
+		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 25f, 300f, 100f));
+		schematic.add(new RectShape2(SchematicElement.FILL, SchematicElement.HIGHLIGHT, 3f, 175f, 100f, 300f, 150f));
 		// The pin is 20 wide (190..210) with a 6-wide core (197..203) centred on x 200, the same
 		// sizes addConnector uses.
-		schematic.add(new Dimension(-14671840, 190f, 25f, 210f, 100f));
-		schematic.add(new Dimension(-4144960, 197f, 25f, 203f, 100f));
+		schematic.add(new RectShape2(-14671840, 190f, 25f, 210f, 100f));
+		schematic.add(new RectShape2(-4144960, 197f, 25f, 203f, 100f));
 		// A 10-unit strip from y 15 up to the board edge at 25, running from x 0 into the pin.
-		schematic.add(new Dimension(-16777024, 0f, 15f, 210f, 25f));
+		schematic.add(new RectShape2(-16777024, 0f, 15f, 210f, 25f));
 
 		return schematic;
 	}
@@ -126,30 +126,30 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		final ArrayList schematic = new ArrayList();
 
-		schematic.add(new Component(75f, 225f, ComponentType.VSRC_IN, "U", 20f, 0f, 20f, -40f));
-		schematic.add(new Component(650f, 225f, ComponentType.VSRC_OUT, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(75f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(650f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
 
-		schematic.add(new Component(200f, 125f, ComponentType.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
-		schematic.add(new Component(200f, 225f, ComponentType.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
-		schematic.add(new Component(275f, 200f, ComponentType.RESISTOR_ALT, "Rsd*", 20f, -30f, 20f, -50f));
-		schematic.add(new Component(475f, 200f, ComponentType.RESISTOR_ALT, "Rrd*", 35f, -30f, 35f, -50f));
-		schematic.add(new Component(500f, 325f, ComponentType.RESISTOR_ALT, "Rp", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(500f, 75f, ComponentType.RESISTOR_ALT, "Rn", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(575f, 325f, ComponentType.RESISTOR_ALT, "Rp", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(575f, 75f, ComponentType.RESISTOR_ALT, "Rn", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(200f, 125f, SchematicElement.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
+		schematic.add(new Component(200f, 225f, SchematicElement.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
+		schematic.add(new Component(275f, 200f, SchematicElement.RESISTOR, "Rsd*", 20f, -30f, 20f, -50f));
+		schematic.add(new Component(475f, 200f, SchematicElement.RESISTOR, "Rrd*", 35f, -30f, 35f, -50f));
+		schematic.add(new Component(500f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(500f, 75f, SchematicElement.RESISTOR, "Rn", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR, "Rn", 20f, -20f, 20f, -40f));
 
-		schematic.add(new Component(300f, 125f, ComponentType.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));
-		schematic.add(new Component(300f, 225f, ComponentType.CAPACITOR, "Cs", 0f, 30f, -10f, 30f));
+		schematic.add(new Component(300f, 125f, SchematicElement.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));
+		schematic.add(new Component(300f, 225f, SchematicElement.CAPACITOR, "Cs", 0f, 30f, -10f, 30f));
 
-		schematic.add(new Component(500f, 350f, ComponentType.VDD, "+Vdd", -25f, 30f, -20f, 30f));
-		schematic.add(new Component(575f, 350f, ComponentType.VDD, "+Vdd", -25f, 30f, -20f, 30f));
+		schematic.add(new Component(500f, 350f, SchematicElement.TERMINAL, "+Vdd", -25f, 30f, -20f, 30f));
+		schematic.add(new Component(575f, 350f, SchematicElement.TERMINAL, "+Vdd", -25f, 30f, -20f, 30f));
 
-		schematic.add(new Component(500f, 0f, ComponentType.GROUND));
-		schematic.add(new Component(575f, 0f, ComponentType.GROUND));
+		schematic.add(new Component(500f, 0f, SchematicElement.GROUND));
+		schematic.add(new Component(575f, 0f, SchematicElement.GROUND));
 
 		// Differential pair lines
-		schematic.add(new Polyline(ComponentType.TRACE, 7f, new float[] { 350f, 450f }, new float[] { 125f, 125f }));
-		schematic.add(new Polyline(ComponentType.TRACE, 7f, new float[] { 350f, 450f }, new float[] { 225f, 225f }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7f, new float[] { 350f, 450f }, new float[] { 125f, 125f }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7f, new float[] { 350f, 450f }, new float[] { 225f, 225f }));
 
 		schematic.add(new Polyline(new float[] { 175f, 175f }, new float[] { 200f, 225f }));
 		schematic.add(new Polyline(new float[] { 175f, 175f }, new float[] { 125f, 150f }));
@@ -195,34 +195,34 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		final ArrayList schematic = new ArrayList();
 
-		schematic.add(new Component(75f, 225f, ComponentType.VSRC_IN, "U", 20f, 0f, 20f, -40f));
-		schematic.add(new Component(650f, 225f, ComponentType.VSRC_OUT, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(75f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(650f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
 
-		schematic.add(new Component(200f, 125f, ComponentType.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
-		schematic.add(new Component(200f, 225f, ComponentType.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
-		schematic.add(new Component(275f, 200f, ComponentType.RESISTOR_ALT, "Rsd*", 20f, -30f, 20f, -50f));
-		schematic.add(new Component(475f, 200f, ComponentType.RESISTOR_ALT, "Rrd*", 20f, -30f, 20f, -50f));
+		schematic.add(new Component(200f, 125f, SchematicElement.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
+		schematic.add(new Component(200f, 225f, SchematicElement.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
+		schematic.add(new Component(275f, 200f, SchematicElement.RESISTOR, "Rsd*", 20f, -30f, 20f, -50f));
+		schematic.add(new Component(475f, 200f, SchematicElement.RESISTOR, "Rrd*", 20f, -30f, 20f, -50f));
 
 		// Each line gets its own Rt equal to Zse. The wires at x 475 join both Rt to the lines.
-		schematic.add(new Component(500f, 250f, ComponentType.RESISTOR, "Rt", 0f, 40f, "Zse", 0f, 20f));
-		schematic.add(new Component(500f, 100f, ComponentType.RESISTOR, "Rt", 0f, -35f, "Zse", 0f, -55f));
+		schematic.add(new Component(500f, 250f, SchematicElement.RESISTOR, "Rt", 0f, 40f, "Zse", 0f, 20f));
+		schematic.add(new Component(500f, 100f, SchematicElement.RESISTOR, "Rt", 0f, -35f, "Zse", 0f, -55f));
 
-		schematic.add(new Component(575f, 325f, ComponentType.RESISTOR_ALT, "Rp", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(575f, 75f, ComponentType.RESISTOR_ALT, "Rn", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR, "Rn", 20f, -20f, 20f, -40f));
 
-		schematic.add(new Component(300f, 125f, ComponentType.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));
-		schematic.add(new Component(300f, 225f, ComponentType.CAPACITOR, "Cs", 0f, 30f, -10f, 30f));
+		schematic.add(new Component(300f, 125f, SchematicElement.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));
+		schematic.add(new Component(300f, 225f, SchematicElement.CAPACITOR, "Cs", 0f, 30f, -10f, 30f));
 
-		schematic.add(new Component(675f, 50f, ComponentType.CAPACITOR_SMALL, "Cd", 10f, 0f, 10f, -40f));
+		schematic.add(new Component(675f, 50f, SchematicElement.CAPACITOR, "Cd", 10f, 0f, 10f, -40f));
 
-		schematic.add(new Component(575f, 350f, ComponentType.VDD, "+Vdd", -25f, 30f, -20f, 30f));
+		schematic.add(new Component(575f, 350f, SchematicElement.TERMINAL, "+Vdd", -25f, 30f, -20f, 30f));
 
-		schematic.add(new Component(575f, 0f, ComponentType.GROUND));
-		schematic.add(new Component(675f, 0f, ComponentType.GROUND));
+		schematic.add(new Component(575f, 0f, SchematicElement.GROUND));
+		schematic.add(new Component(675f, 0f, SchematicElement.GROUND));
 
 		// Differential pair lines
-		schematic.add(new Polyline(ComponentType.TRACE, 7f, new float[] { 350f, 450f }, new float[] { 125f, 125f }));
-		schematic.add(new Polyline(ComponentType.TRACE, 7f, new float[] { 350f, 450f }, new float[] { 225f, 225f }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7f, new float[] { 350f, 450f }, new float[] { 125f, 125f }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7f, new float[] { 350f, 450f }, new float[] { 225f, 225f }));
 
 		schematic.add(new Polyline(new float[] { 175f, 175f }, new float[] { 200f, 225f }));
 		schematic.add(new Polyline(new float[] { 175f, 175f }, new float[] { 125f, 150f }));
@@ -264,28 +264,28 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Spacing to other traces
-		schematic.add(new Dimension(-12619218, -8888832, 3f, 0f, 200f, 575f, 250f));
+		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 200f, 575f, 250f));
 		// Traces are 25 wide (W). The pair occupies x 250..275 and 300..325, with a 25 gap between
 		// them.
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 250f, 250f, 275f, 260f));
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 300f, 250f, 325f, 260f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 250f, 250f, 275f, 260f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 300f, 250f, 325f, 260f));
 		// The other traces at 100..125 and 450..475 leave 125 = 5 × 25 to the pair, matching the
 		// "≥ 5x W" callout.
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 100f, 250f, 125f, 260f));
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 450f, 250f, 475f, 260f));
-		schematic.add(new Callout(null, 1, "\u2265 5x W", 125f, 250f, 260f, 290f));
-		schematic.add(new Callout(null, 1, "W", 300f, 325f, 260f, 290f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 100f, 250f, 125f, 260f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 450f, 250f, 475f, 260f));
+		schematic.add(new Dimension(null, 1, "\u2265 5x W", 125f, 250f, 260f, 290f));
+		schematic.add(new Dimension(null, 1, "W", 300f, 325f, 260f, 290f));
 
 		// Spacing to clock traces
-		schematic.add(new Dimension(-12619218, -8888832, 3f, 0f, 0f, 575f, 50f));
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 250f, 50f, 275f, 60f));
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 300f, 50f, 325f, 60f));
+		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 0f, 575f, 50f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 250f, 50f, 275f, 60f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 300f, 50f, 325f, 60f));
 		// The clock traces at 25..50 and 525..550 leave 200 = 8 × 25 to the pair, matching the ">
 		// 8x W" callout.
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 25f, 50f, 50f, 60f));
-		schematic.add(new Dimension(-3773584, -8502465, 3f, 525f, 50f, 550f, 60f));
-		schematic.add(new Callout(null, 1, "> 8x W", 50f, 250f, 60f, 90f));
-		schematic.add(new Callout(null, 1, "W", 300f, 325f, 60f, 90f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 25f, 50f, 50f, 60f));
+		schematic.add(new RectShape2(-3773584, -8502465, 3f, 525f, 50f, 550f, 60f));
+		schematic.add(new Dimension(null, 1, "> 8x W", 50f, 250f, 60f, 90f));
+		schematic.add(new Dimension(null, 1, "W", 300f, 325f, 60f, 90f));
 
 		schematic.add(new TextLabel(287.5f, 125f, TheApp.getStringById(R.string.NoteSchPcbDiffToClock), 2));
 		schematic.add(new TextLabel(287.5f, 325f, TheApp.getStringById(R.string.NoteSchPcbDiffToOther), 2));
@@ -301,7 +301,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
 
 		// Both lines detour by 50 between x 125 and 275, passing clear of the part at 200, 200
 		// whose pads cover x 165..235 and y 185..215.
@@ -350,7 +350,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
 
 		addLargeVia(schematic, 200f, 110f);
 		addLargeVia(schematic, 200f, 190f);
@@ -383,11 +383,11 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		addStitchViaPair(schematic, 200f, 250f);
 
 		// Maximum distance to the ground vias
-		final String distance = String.format("< %1$s/%2$s", UnitFormatter.formatWithUnit(5.0, LengthUnit.mm), UnitFormatter.formatWithUnit(200.0, LengthUnit.mil));
+		final String distance = String.format("< %1$s/%2$s", UnitFormatter.formatWithUnit(5.0, LengthUnit2.mm), UnitFormatter.formatWithUnit(200.0, LengthUnit2.mil));
 		// The label pairs 5 mm with 200 mil. Since 5 mm is about 197 mil, both figures state
 		// roughly the same limit. Both callouts share the one string.
-		schematic.add(new Callout(null, 3, -1, distance, 50f, 110f, 200f, 250f));
-		schematic.add(new Callout(null, 3, -1, distance, 190f, 250f, 200f, 250f));
+		schematic.add(new Dimension(null, 3, -1, distance, 50f, 110f, 200f, 250f));
+		schematic.add(new Dimension(null, 3, -1, distance, 190f, 250f, 200f, 250f));
 
 		schematic.add(new TextLabel(-1, 25f, 10f, TheApp.getStringById(R.string.NoteSchPcbL6)));
 		schematic.add(new TextLabel(-1, 25f, 275f, TheApp.getStringById(R.string.NoteSchPcbGndRefL)));
@@ -414,7 +414,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 500f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 500f, 300f));
 
 		// Each left path and each right path ends on one of these two large vias.
 		addLargeVia(schematic, 250f, 110f);
@@ -448,11 +448,11 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		addViasAlongPath(schematic, leftInnerX, leftInnerY, -65536);
 
 		// Info
-		schematic.add(new Callout(null, 3, -1, "S", 140f, 160f, 70f, 100f));
-		schematic.add(new Callout(null, 3, -1, "< 2S", 125f, 160f, 120f, 150f));
+		schematic.add(new Dimension(null, 3, -1, "S", 140f, 160f, 70f, 100f));
+		schematic.add(new Dimension(null, 3, -1, "< 2S", 125f, 160f, 120f, 150f));
 
-		schematic.add(new Callout(null, 1, -1, "W", 45f, 55f, 70f, 40f, 30f));
-		schematic.add(new Callout(null, 1, -1, "< 3W", 125f, 150f, 120f, 80f, 20f));
+		schematic.add(new Dimension(null, 1, -1, "W", 45f, 55f, 70f, 40f, 30f));
+		schematic.add(new Dimension(null, 1, -1, "< 3W", 125f, 150f, 120f, 80f, 20f));
 
 		schematic.add(new TextLabel(-1, 75f, 10f, TheApp.getStringById(R.string.NoteLengthDiffCompEachSegm)));
 
@@ -467,7 +467,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 500f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 500f, 300f));
 
 		// Metal island
 		schematic.add(new DashedLine(-65536, -65536,
@@ -509,7 +509,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-10461184, 0f, 0f, 550f, 300f));
+		schematic.add(new RectShape2(-10461184, 0f, 0f, 550f, 300f));
 
 		addLargeVia(schematic, 125f, 150f);
 		addLargeVia(schematic, 425f, 150f);
@@ -532,13 +532,13 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		addSmdPad(schematic, 400f, 110f);
 
 		// Currents
-		schematic.add(new Arrow(-12582912, 3f, new float[] { 125f, 425f }, new float[] { 225f, 225f }).setArrows(0, 2));
+		schematic.add(new ArrowLine(-12582912, 3f, new float[] { 125f, 425f }, new float[] { 225f, 225f }).setArrows(0, 2));
 		// This return-current arrow takes the arrowhead arguments of the signal arrow above in
 		// reverse order. It runs 150..400, between the two parts.
-		schematic.add(new Arrow(-16777212, 3f, new float[] { 150f, 400f }, new float[] { 185f, 185f }).setArrows(2, 0));
+		schematic.add(new ArrowLine(-16777212, 3f, new float[] { 150f, 400f }, new float[] { 185f, 185f }).setArrows(2, 0));
 		// The return path climbs to y 75 around each part (x 100..200 and 350..450) and crosses at
 		// y 150 between them.
-		schematic.add(new Arrow(-16777212, 3f,
+		schematic.add(new ArrowLine(-16777212, 3f,
 				new float[] { 100f, 100f, 200f, 200f, 350f, 350f, 450f, 450f },
 				new float[] { 115f, 75f, 75f, 150f, 150f, 75f, 75f, 115f }).setArrows(2, 0));
 
@@ -565,7 +565,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
 
 		schematic.add(new Polyline(-65536, 10f, new float[] { 250f, 250f, 150f, 150f }, new float[] { 25f, 100f, 200f, 275f }));
 
@@ -600,17 +600,17 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		// The connectors at top 275, 150 and 25 are stacked 125 apart. Each is 75 high, leaving 50
 		// for each title.
 		addConnector(schematic, 275f);
-		schematic.add(new Dimension(-16777024, 90f, 265f, 210f, 275f));
+		schematic.add(new RectShape2(-16777024, 90f, 265f, 210f, 275f));
 
 		// Short stub
 		schematic.add(new TextLabel(150f, 240f, TheApp.getStringById(R.string.NoteSchStubsShort), 2));
 		addConnector(schematic, 150f);
-		schematic.add(new Dimension(-10481664, 90f, 160f, 210f, 170f));
+		schematic.add(new RectShape2(-10481664, 90f, 160f, 210f, 170f));
 
 		// Drilled stub
 		schematic.add(new TextLabel(150f, 115f, TheApp.getStringById(R.string.NoteSchStubsDrills), 2));
 		addConnector(schematic, 25f);
-		schematic.add(new Dimension(-10481664, 90f, 80f, 210f, 90f));
+		schematic.add(new RectShape2(-10481664, 90f, 80f, 210f, 90f));
 		// The hatching covers x 90..110 and 190..210, the pins of the connector at top 25, over y
 		// 25..80 of the pins' 25..100 span.
 		addHatchedRegion(schematic, 100f, 25f, 55f);
@@ -627,11 +627,11 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Split layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 245f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 245f, 300f));
 		// The two halves overlap this middle strip by 5 units on each side. The plane is therefore
 		// joined only within y 0..75 and is split by a 10-unit gap (245..255) everywhere else.
-		schematic.add(new Dimension(-16752640, 240f, 0f, 260f, 75f));
-		schematic.add(new Dimension(-16752640, 255f, 0f, 500f, 300f));
+		schematic.add(new RectShape2(-16752640, 240f, 0f, 260f, 75f));
+		schematic.add(new RectShape2(-16752640, 255f, 0f, 500f, 300f));
 
 		addMediumVia(schematic, 50f, 185f, -65536);
 		addMediumVia(schematic, 450f, 185f, -65536);
@@ -649,8 +649,8 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		addSmdPad(schematic, 250f, 150f);
 
 		// Currents
-		schematic.add(new Arrow(-12582912, 3f, new float[] { 75f, 425f }, new float[] { 210f, 210f }).setArrows(0, 2));
-		schematic.add(new Arrow(-16777212, 3f, new float[] { 100f, 400f }, new float[] { 150f, 150f }).setArrows(2, 0));
+		schematic.add(new ArrowLine(-12582912, 3f, new float[] { 75f, 425f }, new float[] { 210f, 210f }).setArrows(0, 2));
+		schematic.add(new ArrowLine(-16777212, 3f, new float[] { 100f, 400f }, new float[] { 150f, 150f }).setArrows(2, 0));
 
 		// Info
 		schematic.add(new TextLabel(-1, 25f, 275f, TheApp.getStringById(R.string.NoteSchPcbGndRefL)));
@@ -667,7 +667,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
 
 		// The diagonal from 25, 150 to 75, 200 rises at 45° and then meets the horizontal at 135°.
 		final float polyX[] = { 25f, 25f, 75f, 175f, 225f, 225f };
@@ -676,16 +676,16 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		schematic.add(new Polyline(-65536, 10f, polyX, polyY));
 		addViasAlongPath(schematic, polyX, polyY, -65536);
 
-		schematic.add(new Callout(null, 1, -1,
+		schematic.add(new Dimension(null, 1, -1,
 				"\u2265 1.5\u00d7 " + TheApp.getStringById(R.string.NoteSchPcbTraceWidth),
 				75f, 175f, 200f, 250f, 60f));
 
-		schematic.add(new Callout(null, 1, -1,
+		schematic.add(new Dimension(null, 1, -1,
 				"\u2265 5\u00d7 " + TheApp.getStringById(R.string.NoteSchPcbTraceWidth),
 				25f, 225f, 75f, 25f));
 
 		// This arc marks that 135° corner: centre 75, 200, radius 25, sweeping 0..135.
-		schematic.add(new Arc(75f, 200f, 25f, 0f, 135f, -1));
+		schematic.add(new Ellipse(75f, 200f, 25f, 0f, 135f, -1));
 
 		schematic.add(new TextLabel(-1, 75f, 150f, "\u2265 135\u00b0"));
 
@@ -697,36 +697,36 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		final ArrayList schematic = new ArrayList();
 
-		schematic.add(new Polyline(ComponentType.WIRE, new float[] { 50f, 100f }, new float[] { 100f, 100f }));
-		schematic.add(new Polyline(ComponentType.WIRE, new float[] { 250f, 300f }, new float[] { 100f, 100f }));
+		schematic.add(new Polyline(SchematicElement.WIRE, new float[] { 50f, 100f }, new float[] { 100f, 100f }));
+		schematic.add(new Polyline(SchematicElement.WIRE, new float[] { 250f, 300f }, new float[] { 100f, 100f }));
 
 		// Driver
-		schematic.add(new DashedLine(ComponentType.DASHED_A, ComponentType.DASHED_B,
+		schematic.add(new DashedLine(SchematicElement.FILL, SchematicElement.FRAME,
 				new float[] { 100f, 100f, 250f, 100f }, new float[] { 25f, 175f, 100f, 25f }));
 
-		schematic.add(new Component(175f, 100f, ComponentType.RESISTOR, "Rdrv", 20f, 40f, 20f, -40f));
+		schematic.add(new Component(175f, 100f, SchematicElement.RESISTOR, "Rdrv", 20f, 40f, 20f, -40f));
 
-		schematic.add(new Component(325f, 25f, ComponentType.RESISTOR, "Rs", 10f, 20f, 20f, -40f));
-		schematic.add(new Component(575f, 25f, ComponentType.RESISTOR, "Zload", 0f, 20f, 20f, -40f));
-		schematic.add(new Component(325f, 100f, ComponentType.RESISTOR, "Rs", 10f, 20f, 20f, -40f));
-		schematic.add(new Component(575f, 100f, ComponentType.RESISTOR, "Zload", 0f, 20f, 20f, -40f));
-		schematic.add(new Component(325f, 175f, ComponentType.RESISTOR, "Rs", 10f, 20f, 20f, -40f));
-		schematic.add(new Component(575f, 175f, ComponentType.RESISTOR, "Zload", 0f, 20f, 20f, -40f));
+		schematic.add(new Component(325f, 25f, SchematicElement.RESISTOR, "Rs", 10f, 20f, 20f, -40f));
+		schematic.add(new Component(575f, 25f, SchematicElement.RESISTOR, "Zload", 0f, 20f, 20f, -40f));
+		schematic.add(new Component(325f, 100f, SchematicElement.RESISTOR, "Rs", 10f, 20f, 20f, -40f));
+		schematic.add(new Component(575f, 100f, SchematicElement.RESISTOR, "Zload", 0f, 20f, 20f, -40f));
+		schematic.add(new Component(325f, 175f, SchematicElement.RESISTOR, "Rs", 10f, 20f, 20f, -40f));
+		schematic.add(new Component(575f, 175f, SchematicElement.RESISTOR, "Zload", 0f, 20f, 20f, -40f));
 
-		schematic.add(new Component(150f, 100f, ComponentType.GROUND));
+		schematic.add(new Component(150f, 100f, SchematicElement.GROUND));
 
-		schematic.add(new Component(650f, 25f, ComponentType.TERMINAL));
-		schematic.add(new Component(650f, 100f, ComponentType.TERMINAL));
-		schematic.add(new Component(650f, 175f, ComponentType.TERMINAL));
+		schematic.add(new Component(650f, 25f, SchematicElement.TERMINAL));
+		schematic.add(new Component(650f, 100f, SchematicElement.TERMINAL));
+		schematic.add(new Component(650f, 175f, SchematicElement.TERMINAL));
 
 		// This wire ties the three Rs to the driver output. The junction marks the middle tee at
 		// 300, 100.
 		schematic.add(new Polyline(new float[] { 300f, 300f }, new float[] { 25f, 175f }));
 
 		// Lines
-		schematic.add(new Polyline(ComponentType.TRACE, 7f, new float[] { 400f, 550f }, new float[] { 25f, 25f }));
-		schematic.add(new Polyline(ComponentType.TRACE, 7f, new float[] { 400f, 550f }, new float[] { 100f, 100f }));
-		schematic.add(new Polyline(ComponentType.TRACE, 7f, new float[] { 400f, 550f }, new float[] { 175f, 175f }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7f, new float[] { 400f, 550f }, new float[] { 25f, 25f }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7f, new float[] { 400f, 550f }, new float[] { 100f, 100f }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7f, new float[] { 400f, 550f }, new float[] { 175f, 175f }));
 
 		schematic.add(new Junction(300f, 100f));
 
@@ -748,13 +748,13 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new Dimension(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
 
 		// Cut-outs under the pads
-		schematic.add(new Dimension(-14671840, 160f, 155f, 240f, 195f));
+		schematic.add(new RectShape2(-14671840, 160f, 155f, 240f, 195f));
 		// Each cut-out extends 5 units beyond its part's pads. For the part at 200, 125 the pads
 		// span x 165..235 and y 110..140, so the cut-out spans 160..240 and 105..145.
-		schematic.add(new Dimension(-14671840, 160f, 105f, 240f, 145f));
+		schematic.add(new RectShape2(-14671840, 160f, 105f, 240f, 145f));
 
 		// Lines
 		final float[] lowerX = { 25f, 150f, 165f, 235f, 250f, 375f };
@@ -813,7 +813,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 	private static void addLargeVia(ArrayList schematic, float centerX, float centerY) {
 
 		// Radius 16. In every via helper the last argument is twice the radius.
-		schematic.add(new Arc(centerX, centerY, 16f, 0f, 360f, -14671840, 32f));
+		schematic.add(new Ellipse(centerX, centerY, 16f, 0f, 360f, -14671840, 32f));
 	}
 
 	/**
@@ -868,20 +868,20 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		// at 175..190 and 210..225; body between them at 190..210; height 187.5..212.5.
 		final float padTop = centerY - 15f;
 		final float padBottom = centerY + 15f;
-		schematic.add(new Dimension(-65536, padLeft, padTop, padLeft + 30f, padBottom));
+		schematic.add(new RectShape2(-65536, padLeft, padTop, padLeft + 30f, padBottom));
 		final float padRight = centerX + 35f;
-		schematic.add(new Dimension(-65536, padRight - 30f, padTop, padRight, padBottom));
+		schematic.add(new RectShape2(-65536, padRight - 30f, padTop, padRight, padBottom));
 
 		// Terminals and body
 		final float bodyLeft = centerX - 25f;
 		final float bodyTop = centerY - 12.5f;
 		final float leftTerminalEnd = bodyLeft + 15f;
 		final float bodyBottom = centerY + 12.5f;
-		schematic.add(new Dimension(-4805208, bodyLeft, bodyTop, leftTerminalEnd, bodyBottom));
+		schematic.add(new RectShape2(-4805208, bodyLeft, bodyTop, leftTerminalEnd, bodyBottom));
 		final float bodyRight = centerX + 25f;
 		final float rightTerminalStart = bodyRight - 15f;
-		schematic.add(new Dimension(-4805208, rightTerminalStart, bodyTop, bodyRight, bodyBottom));
-		schematic.add(new Dimension(-5532810, leftTerminalEnd, bodyTop, rightTerminalStart, bodyBottom));
+		schematic.add(new RectShape2(-4805208, rightTerminalStart, bodyTop, bodyRight, bodyBottom));
+		schematic.add(new RectShape2(-5532810, leftTerminalEnd, bodyTop, rightTerminalStart, bodyBottom));
 	}
 
 	/**
@@ -889,7 +889,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 	 */
 	private static void addSmallVia(ArrayList schematic, float centerX, float centerY, int color) {
 
-		schematic.add(new Arc(centerX, centerY, 2.5f, 0f, 360f, color, 5f));
+		schematic.add(new Ellipse(centerX, centerY, 2.5f, 0f, 360f, color, 5f));
 	}
 
 	/**
@@ -915,17 +915,17 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final float bottom = 75f + top;
 
 		// Board
-		schematic.add(new Dimension(-12619218, -8888832, 3f, 0f, top, 300f, bottom));
+		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, top, 300f, bottom));
 
 		// Pins
-		schematic.add(new Dimension(-14671840, 90f, top, 110f, bottom));
-		schematic.add(new Dimension(-14671840, 190f, top, 210f, bottom));
-		schematic.add(new Dimension(-4144960, 97f, top, 103f, bottom));
-		schematic.add(new Dimension(-4144960, 197f, top, 203f, bottom));
+		schematic.add(new RectShape2(-14671840, 90f, top, 110f, bottom));
+		schematic.add(new RectShape2(-14671840, 190f, top, 210f, bottom));
+		schematic.add(new RectShape2(-4144960, 97f, top, 103f, bottom));
+		schematic.add(new RectShape2(-4144960, 197f, top, 203f, bottom));
 
 		// Traces
-		schematic.add(new Dimension(-65536, 0f, bottom, 110f, bottom + 10f));
-		schematic.add(new Dimension(-65536, 190f, bottom, 300f, bottom + 10f));
+		schematic.add(new RectShape2(-65536, 0f, bottom, 110f, bottom + 10f));
+		schematic.add(new RectShape2(-65536, 190f, bottom, 300f, bottom + 10f));
 	}
 
 	/**
@@ -933,7 +933,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 	 */
 	private static void addMediumVia(ArrayList schematic, float centerX, float centerY, int color) {
 
-		schematic.add(new Arc(centerX, centerY, 8f, 0f, 360f, color, 16f));
+		schematic.add(new Ellipse(centerX, centerY, 8f, 0f, 360f, color, 16f));
 	}
 
 	/**
@@ -942,8 +942,8 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 	private static void addStitchViaPair(ArrayList schematic, float x1, float y) {
 
 		// The outer ring (radius 10) is added before the hole (radius 5) at the same centre.
-		schematic.add(new Arc(x1, y, 10f, 0f, 360f, -4144960, 20f));
-		schematic.add(new Arc(x1, y, 5f, 0f, 360f, -8297984, 10f));
+		schematic.add(new Ellipse(x1, y, 10f, 0f, 360f, -4144960, 20f));
+		schematic.add(new Ellipse(x1, y, 5f, 0f, 360f, -8297984, 10f));
 	}
 
 	/**
@@ -1015,8 +1015,8 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 			// Width 0 with weight 1 gives the spinner all the row width the two buttons leave
 			// free.
 			line.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-			line.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
-			line.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
+			line.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
+			line.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
 
 		layout.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 

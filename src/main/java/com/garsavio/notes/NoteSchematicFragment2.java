@@ -45,7 +45,7 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         1500, 6000, 8000, 10000, 15000
     };
 
-    private schematicpanel.SchematicView schematicView;
+    private ui2.SchematicView schematicView;
     /**
      * Set only in onCreateView, so getSelectedKey, getSelectedLabel and onClick must not run
      * before the view exists.
@@ -57,7 +57,7 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      * 1 cells wide. This must equal the header width of the table it goes into. Values are in
      * millimetres.
      */
-    private static void addValueRow(schematic.Plot.TableBuilder builder, String label, double[] values) {
+    private static void addValueRow(schematic.Table.TableBuilder builder, String label, double[] values) {
         String[] row = new String[values.length + 1];
         int rowIndex = 0;
         row[rowIndex++] = label;
@@ -108,8 +108,8 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      * dot of radius 2. The dot is added after the ring.
      */
     private static void addPadPair(ArrayList list, float x, float y) {
-        list.add(new com.garsavio.notes.Arc(x, y, 5.0f, 0.0f, 360.0f, -10469376, 10.0f));
-        list.add(new com.garsavio.notes.Arc(x, y, 2.0f, 0.0f, 360.0f, -8297984, 4.0f));
+        list.add(new schematic.Ellipse(x, y, 5.0f, 0.0f, 360.0f, -10469376, 10.0f));
+        list.add(new schematic.Ellipse(x, y, 2.0f, 0.0f, 360.0f, -8297984, 4.0f));
     }
 
     /**
@@ -119,53 +119,53 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildCreepageSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new circuitparts.Dimension(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 160.0f, 260.0f, 390.0f, 10.0f));
-        list.add(new circuitparts.Dimension(-12582912, 250.0f, 170.0f, 330.0f, 380.0f, 10.0f));
-        list.add(new circuitparts.Dimension(-10481664, 270.0f, 170.0f, 350.0f, 380.0f, 10.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 160.0f, 490.0f, 390.0f, 10.0f));
+        list.add(new schematic.RectShape2(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 160.0f, 260.0f, 390.0f, 10.0f));
+        list.add(new schematic.RectShape2(-12582912, 250.0f, 170.0f, 330.0f, 380.0f, 10.0f));
+        list.add(new schematic.RectShape2(-10481664, 270.0f, 170.0f, 350.0f, 380.0f, 10.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 160.0f, 490.0f, 390.0f, 10.0f));
         addPadPairs(list);
-        list.add(new circuitparts.Dimension(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 45.0f, 330.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 70.0f, 140.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 150.0f, 70.0f, 230.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 240.0f, 70.0f, 260.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 45.0f, 360.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 370.0f, 45.0f, 450.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 460.0f, 45.0f, 490.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-10481664, 270.0f, 70.0f, 490.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
+        list.add(new schematic.RectShape2(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 45.0f, 330.0f, 55.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 70.0f, 140.0f, 80.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
+        list.add(new schematic.RectShape2(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 150.0f, 70.0f, 230.0f, 80.0f));
+        list.add(new schematic.RectShape2(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
+        list.add(new schematic.RectShape2(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 240.0f, 70.0f, 260.0f, 80.0f));
+        list.add(new schematic.RectShape2(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 45.0f, 360.0f, 55.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 370.0f, 45.0f, 450.0f, 55.0f));
+        list.add(new schematic.RectShape2(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 460.0f, 45.0f, 490.0f, 55.0f));
+        list.add(new schematic.RectShape2(-10481664, 270.0f, 70.0f, 490.0f, 80.0f));
+        list.add(new schematic.RectShape2(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
         // Labels
-        list.add(new circuitparts.TextLabel(75.0f, 100.0f, "S/GND", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 75.0f, "PWR", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 50.0f, "GND", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 25.0f, "S/PWR", 9));
-        list.add(new circuitparts.TextLabel(525.0f, 100.0f, "S/PWR", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 75.0f, "GND", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 50.0f, "PWR", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 25.0f, "S/GND", 8));
+        list.add(new schematic.TextLabel(75.0f, 100.0f, "S/GND", 9));
+        list.add(new schematic.TextLabel(75.0f, 75.0f, "PWR", 9));
+        list.add(new schematic.TextLabel(75.0f, 50.0f, "GND", 9));
+        list.add(new schematic.TextLabel(75.0f, 25.0f, "S/PWR", 9));
+        list.add(new schematic.TextLabel(525.0f, 100.0f, "S/PWR", 8));
+        list.add(new schematic.TextLabel(525.0f, 75.0f, "GND", 8));
+        list.add(new schematic.TextLabel(525.0f, 50.0f, "PWR", 8));
+        list.add(new schematic.TextLabel(525.0f, 25.0f, "S/GND", 8));
         // Open bracket from x 260 to 340 just below y 10, centred on x = 300 under the creepage
         // label that follows.
-        list.add(new circuitparts.Polyline(new float[]{260.0f, 260.0f, 340.0f, 340.0f}, new float[]{10.0f, 0.0f, 0.0f, 10.0f}));
-        list.add(new circuitparts.TextLabel(300.0f, -25.0f, TheApp.text(R.string.NoteSchCreepage), 2));
-        list.add(new circuitparts.TextLabel(300.0f, 125.0f, TheApp.text(R.string.NoteSchCement), 2));
+        list.add(new schematic.Polyline(new float[]{260.0f, 260.0f, 340.0f, 340.0f}, new float[]{10.0f, 0.0f, 0.0f, 10.0f}));
+        list.add(new schematic.TextLabel(300.0f, -25.0f, TheApp.getStringById(R.string.NoteSchCreepage), 2));
+        list.add(new schematic.TextLabel(300.0f, 125.0f, TheApp.getStringById(R.string.NoteSchCement), 2));
         // Leader from the cement label at (300, 125) down to two points in the pin strip.
-        list.add(new circuitparts.Polyline(new float[]{265.0f, 300.0f, 335.0f}, new float[]{75.0f, 115.0f, 50.0f}));
+        list.add(new schematic.Polyline(new float[]{265.0f, 300.0f, 335.0f}, new float[]{75.0f, 115.0f, 50.0f}));
         return list;
     }
 
@@ -174,7 +174,7 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      * The path returns to its start so the outline closes. Example: baseX 150 and y 310 span x
      * 150..250 and y 310..350.
      */
-    private static com.garsavio.notes.ComponentType makeTerminalShape(float baseX, float y) {
+    private static schematic.SchematicElement makeTerminalShape(float baseX, float y) {
         float x0 = baseX + 0.0f;
         float x1 = baseX + 10.0f;
         float x2 = baseX + 90.0f;
@@ -182,7 +182,7 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         float yTop = y + 0.0f;
         float yBot2 = y + 20.0f;
         float yBot3 = y + 40.0f;
-        return new schematic.DashedLine(com.garsavio.notes.ComponentType.FILL_COLOR, com.garsavio.notes.ComponentType.OUTLINE_COLOR,
+        return new schematic.DashedLine(schematic.SchematicElement.FILL, schematic.SchematicElement.FRAME,
                 new float[]{x0, x1, x2, x3, x2, x1, x0},
                 new float[]{yBot2, yBot3, yBot3, yBot2, yTop, yTop, yBot2});
     }
@@ -200,26 +200,26 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         list.add(makeTerminalShape(400.0f, 310.0f));
         list.add(makeSlotShapeA(350.0f, 300.0f));
         list.add(makeSlotShapeB(490.0f, 300.0f));
-        list.add(new com.garsavio.notes.Callout(null, 1, TheApp.text(R.string.NoteTxtAir), 380.0f, 520.0f, 310.0f, 270.0f));
+        list.add(new schematic.Dimension(null, 1, TheApp.getStringById(R.string.NoteTxtAir), 380.0f, 520.0f, 310.0f, 270.0f));
         // Both arrows span x 150..250, the exact width of the terminal drawn at baseX 150. One
         // sits above it (y 340..365) and one below it (y 295..320).
-        list.add(new com.garsavio.notes.Arrow(com.garsavio.notes.ComponentType.DIMENSION_COLOR,
+        list.add(new schematic.ArrowLine(schematic.SchematicElement.ANNOTATION,
                 new float[]{150.0f, 150.0f, 250.0f, 250.0f},
                 new float[]{340.0f, 365.0f, 365.0f, 340.0f}).setArrows(2, 2));
-        list.add(new com.garsavio.notes.Arrow(com.garsavio.notes.ComponentType.DIMENSION_COLOR,
+        list.add(new schematic.ArrowLine(schematic.SchematicElement.ANNOTATION,
                 new float[]{150.0f, 150.0f, 250.0f, 250.0f},
                 new float[]{320.0f, 295.0f, 295.0f, 320.0f}).setArrows(2, 2));
         // Labels
-        list.add(new circuitparts.TextLabel(200.0f, 375.0f, TheApp.text(R.string.NoteTxtSurface), 2));
-        list.add(new circuitparts.TextLabel(200.0f, 425.0f, TheApp.text(R.string.NoteCreeClearTxtCreepage), 2));
-        list.add(new circuitparts.TextLabel(450.0f, 425.0f, TheApp.text(R.string.NoteCreeClearTxtClearance), 2));
+        list.add(new schematic.TextLabel(200.0f, 375.0f, TheApp.getStringById(R.string.NoteTxtSurface), 2));
+        list.add(new schematic.TextLabel(200.0f, 425.0f, TheApp.getStringById(R.string.NoteCreeClearTxtCreepage), 2));
+        list.add(new schematic.TextLabel(450.0f, 425.0f, TheApp.getStringById(R.string.NoteCreeClearTxtClearance), 2));
         // Every row is 7 cells wide, voltage plus 3 material groups for each of the two pollution
         // degrees. Nulls hold the places of cells covered by the merges below, so the data rows
         // still line up with their columns.
-        list.add(new schematic.Plot.TableBuilder(425.0f, 250.0f, 5, 4, 1)
-                .addRow(new String[]{null, TheApp.text(R.string.NoteCreeClearTxtMinCree), null, null, null, null, null})
-                .addRow(new String[]{TheApp.text(R.string.NoteCreeClearTxtVolt), TheApp.text(R.string.NoteCreeClearTxtPollution2), null, null, TheApp.text(R.string.NoteCreeClearTxtPollution3), null, null})
-                .addRow(new String[]{null, TheApp.text(R.string.NoteCreeClearTxtMatGr), null, null, TheApp.text(R.string.NoteCreeClearTxtMatGr), null, null})
+        list.add(new schematic.Table.TableBuilder(425.0f, 250.0f, 5, 4, 1)
+                .addRow(new String[]{null, TheApp.getStringById(R.string.NoteCreeClearTxtMinCree), null, null, null, null, null})
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteCreeClearTxtVolt), TheApp.getStringById(R.string.NoteCreeClearTxtPollution2), null, null, TheApp.getStringById(R.string.NoteCreeClearTxtPollution3), null, null})
+                .addRow(new String[]{null, TheApp.getStringById(R.string.NoteCreeClearTxtMatGr), null, null, TheApp.getStringById(R.string.NoteCreeClearTxtMatGr), null, null})
                 .addRow(new String[]{null, "I", "II", "III", "I", "II", "III"})
                 .mergeCells(0, 1, 0, 3)
                 .mergeCells(1, 0, 6, 0)
@@ -232,8 +232,8 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
                 .addRow(new String[]{"800", "8", "11.2", "16", "20", "22", "25"})
                 .addRow(new String[]{"1000", "10", "14.2", "20", "25", "28", "32"})
                 .build());
-        list.add(new schematic.Plot.TableBuilder(435.0f, 250.0f, 4, 1, 1)
-                .addRow(new String[]{TheApp.text(R.string.NoteCreeClearTxtAltitude), TheApp.text(R.string.NoteCreeClearTxtFactorClr)})
+        list.add(new schematic.Table.TableBuilder(435.0f, 250.0f, 4, 1, 1)
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteCreeClearTxtAltitude), TheApp.getStringById(R.string.NoteCreeClearTxtFactorClr)})
                 .addRow(new String[]{"2000", "1"})
                 .addRow(new String[]{"3000", "1.14"})
                 .addRow(new String[]{"4000", "1.29"})
@@ -250,47 +250,47 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildChassisSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new circuitparts.Dimension(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 160.0f, 265.0f, 390.0f, 10.0f));
-        list.add(new circuitparts.Dimension(-10481664, 335.0f, 160.0f, 490.0f, 390.0f, 10.0f));
+        list.add(new schematic.RectShape2(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 160.0f, 265.0f, 390.0f, 10.0f));
+        list.add(new schematic.RectShape2(-10481664, 335.0f, 160.0f, 490.0f, 390.0f, 10.0f));
         addPadPairs(list);
-        list.add(new circuitparts.Dimension(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 45.0f, 260.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 70.0f, 260.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 45.0f, 490.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 70.0f, 490.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
-        list.add(new circuitparts.Polyline(new float[]{260.0f, 260.0f, 340.0f, 340.0f}, new float[]{10.0f, 0.0f, 0.0f, 10.0f}));
+        list.add(new schematic.RectShape2(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 45.0f, 260.0f, 55.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 70.0f, 260.0f, 80.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
+        list.add(new schematic.RectShape2(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
+        list.add(new schematic.RectShape2(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 45.0f, 490.0f, 55.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 70.0f, 490.0f, 80.0f));
+        list.add(new schematic.RectShape2(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
+        list.add(new schematic.Polyline(new float[]{260.0f, 260.0f, 340.0f, 340.0f}, new float[]{10.0f, 0.0f, 0.0f, 10.0f}));
         // Frame 15 units outside the board outline on every side: the board is 100..500 by
         // 150..400, the frame 85..515 by 135..415.
-        list.add(new circuitparts.Polyline(-12582912, 7.0f,
+        list.add(new schematic.Polyline(-12582912, 7.0f,
                 new float[]{85.0f, 85.0f, 515.0f, 515.0f, 85.0f},
                 new float[]{135.0f, 415.0f, 415.0f, 135.0f, 135.0f}));
-        list.add(new circuitparts.TextLabel(75.0f, 100.0f, "S/GND", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 75.0f, "PWR", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 50.0f, "GND", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 25.0f, "S/PWR", 9));
-        list.add(new circuitparts.TextLabel(525.0f, 100.0f, "S/GND", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 75.0f, "PWR", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 50.0f, "GND", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 25.0f, "S/PWR", 8));
-        list.add(new circuitparts.TextLabel(300.0f, -25.0f, TheApp.text(R.string.NoteSchCreepage), 2));
-        list.add(new circuitparts.TextLabel(300.0f, 435.0f, TheApp.text(R.string.NoteSchGndChasis), 2));
+        list.add(new schematic.TextLabel(75.0f, 100.0f, "S/GND", 9));
+        list.add(new schematic.TextLabel(75.0f, 75.0f, "PWR", 9));
+        list.add(new schematic.TextLabel(75.0f, 50.0f, "GND", 9));
+        list.add(new schematic.TextLabel(75.0f, 25.0f, "S/PWR", 9));
+        list.add(new schematic.TextLabel(525.0f, 100.0f, "S/GND", 8));
+        list.add(new schematic.TextLabel(525.0f, 75.0f, "PWR", 8));
+        list.add(new schematic.TextLabel(525.0f, 50.0f, "GND", 8));
+        list.add(new schematic.TextLabel(525.0f, 25.0f, "S/PWR", 8));
+        list.add(new schematic.TextLabel(300.0f, -25.0f, TheApp.getStringById(R.string.NoteSchCreepage), 2));
+        list.add(new schematic.TextLabel(300.0f, 435.0f, TheApp.getStringById(R.string.NoteSchGndChasis), 2));
         return list;
     }
 
@@ -300,13 +300,13 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     static String[] getCategoryNames() {
         return new String[]{
-            TheApp.text(R.string.NoteRatedImpulseVoltages),
-            TheApp.text(R.string.NotePcbConductorSpacing2221),
-            TheApp.text(R.string.NotePcbConductorSpacing9592),
-            TheApp.text(R.string.NoteIsoCreepageClearance),
-            TheApp.text(R.string.NoteIsoBasic),
-            TheApp.text(R.string.NoteIsoReinforced),
-            TheApp.text(R.string.NoteIsoMedical)
+            TheApp.getStringById(R.string.NoteRatedImpulseVoltages),
+            TheApp.getStringById(R.string.NotePcbConductorSpacing2221),
+            TheApp.getStringById(R.string.NotePcbConductorSpacing9592),
+            TheApp.getStringById(R.string.NoteIsoCreepageClearance),
+            TheApp.getStringById(R.string.NoteIsoBasic),
+            TheApp.getStringById(R.string.NoteIsoReinforced),
+            TheApp.getStringById(R.string.NoteIsoMedical)
         };
     }
 
@@ -316,10 +316,10 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildPcbSpacingSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        schematic.Plot.TableBuilder tb = new schematic.Plot.TableBuilder(0.0f, 0.0f, 0, 2, 1)
-                .addRow(new String[]{null, TheApp.text(R.string.NoteTxtPcbBareBrd), null, null, null,
-                        TheApp.text(R.string.NoteTxtPcbAssembly), null, null})
-                .addRow(new String[]{TheApp.text(R.string.NoteTxtPcbVolt),
+        schematic.Table.TableBuilder tb = new schematic.Table.TableBuilder(0.0f, 0.0f, 0, 2, 1)
+                .addRow(new String[]{null, TheApp.getStringById(R.string.NoteTxtPcbBareBrd), null, null, null,
+                        TheApp.getStringById(R.string.NoteTxtPcbAssembly), null, null})
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtPcbVolt),
                         "B1", "B2", "B3", "B4", "A5", "A6", "A7"})
                 .mergeCells(1, 0, 4, 0)
                 .mergeCells(5, 0, 7, 0);
@@ -336,7 +336,7 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         addValueRow(tb, "301-500", new double[]{0.25, 2.5, 12.5, 0.8, 0.8, 1.5, 0.8});
         // Above 500 V each class is shown as a per-volt figure in millimetres, formatted through
         // this resource string instead of a fixed distance.
-        String fmt = TheApp.text(R.string.NoteTxtPcbFmt5001);
+        String fmt = TheApp.getStringById(R.string.NoteTxtPcbFmt5001);
         tb.addRow(new String[]{">500",
                 String.format(fmt, UnitFormatter.formatWithUnit(0.0025, LengthUnit2.mm)),
                 String.format(fmt, UnitFormatter.formatWithUnit(0.005, LengthUnit2.mm)),
@@ -348,13 +348,13 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         });
         list.add(tb.build());
         // Notes
-        list.add(new circuitparts.TextLabel(0.0f, -25.0f, TheApp.text(R.string.NoteTxtPcbB1)));
-        list.add(new circuitparts.TextLabel(0.0f, -50.0f, TheApp.text(R.string.NoteTxtPcbB2)));
-        list.add(new circuitparts.TextLabel(0.0f, -75.0f, TheApp.text(R.string.NoteTxtPcbB3)));
-        list.add(new circuitparts.TextLabel(0.0f, -100.0f, TheApp.text(R.string.NoteTxtPcbB4)));
-        list.add(new circuitparts.TextLabel(0.0f, -125.0f, TheApp.text(R.string.NoteTxtPcbA5)));
-        list.add(new circuitparts.TextLabel(0.0f, -150.0f, TheApp.text(R.string.NoteTxtPcbA6)));
-        list.add(new circuitparts.TextLabel(0.0f, -175.0f, TheApp.text(R.string.NoteTxtPcbA7)));
+        list.add(new schematic.TextLabel(0.0f, -25.0f, TheApp.getStringById(R.string.NoteTxtPcbB1)));
+        list.add(new schematic.TextLabel(0.0f, -50.0f, TheApp.getStringById(R.string.NoteTxtPcbB2)));
+        list.add(new schematic.TextLabel(0.0f, -75.0f, TheApp.getStringById(R.string.NoteTxtPcbB3)));
+        list.add(new schematic.TextLabel(0.0f, -100.0f, TheApp.getStringById(R.string.NoteTxtPcbB4)));
+        list.add(new schematic.TextLabel(0.0f, -125.0f, TheApp.getStringById(R.string.NoteTxtPcbA5)));
+        list.add(new schematic.TextLabel(0.0f, -150.0f, TheApp.getStringById(R.string.NoteTxtPcbA6)));
+        list.add(new schematic.TextLabel(0.0f, -175.0f, TheApp.getStringById(R.string.NoteTxtPcbA7)));
         return list;
     }
 
@@ -365,18 +365,18 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildVoltageRangeSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        schematic.Plot.TableBuilder tb = new schematic.Plot.TableBuilder(0.0f, 0.0f, 0, 1, 0)
-                .addRow(new String[]{TheApp.text(R.string.NoteTxtPcbVoltRange), TheApp.text(R.string.NoteTxtPcbMinSpace)})
-                .addRow(new String[]{TheApp.text(R.string.NoteTxtVp14),
+        schematic.Table.TableBuilder tb = new schematic.Table.TableBuilder(0.0f, 0.0f, 0, 1, 0)
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtPcbVoltRange), TheApp.getStringById(R.string.NoteTxtPcbMinSpace)})
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtVp14),
                         UnitFormatter.formatWithUnit(0.13, LengthUnit2.mm) + "\n" +
                         UnitFormatter.formatConverted(0.13, LengthUnit2.mm, LengthUnit2.mil)})
-                .addRow(new String[]{TheApp.text(R.string.NoteTxtVp29),
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtVp29),
                         UnitFormatter.formatWithUnit(0.25, LengthUnit2.mm) + "\n" +
                         UnitFormatter.formatConverted(0.25, LengthUnit2.mm, LengthUnit2.mil)})
-                .addRow(new String[]{TheApp.text(R.string.NoteTxtVp99),
-                        TheApp.formatText(R.string.NoteTxtSpaceVp4, "0.1", "0.001", "3.937", "0.03937")})
-                .addRow(new String[]{TheApp.text(R.string.NoteTxtVp100),
-                        TheApp.formatText(R.string.NoteTxtSpaceVp4, "0.6", "0.005", "23.622", "0.19685")});
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtVp99),
+                        TheApp.formatString(R.string.NoteTxtSpaceVp4, "0.1", "0.001", "3.937", "0.03937")})
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtVp100),
+                        TheApp.formatString(R.string.NoteTxtSpaceVp4, "0.6", "0.005", "23.622", "0.19685")});
         list.add(tb.build());
         return list;
     }
@@ -385,7 +385,7 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      * Slanted slot outline 60 wide and 30 tall, closed back to (x, y). makeSlotShapeB draws its
      * counterpart with the slope the other way.
      */
-    private static com.garsavio.notes.ComponentType makeSlotShapeA(float x, float y) {
+    private static schematic.SchematicElement makeSlotShapeA(float x, float y) {
         float x0 = x + 0.0f;
         float x1 = x + 10.0f;
         float x2 = x + 40.0f;
@@ -394,19 +394,19 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         float y1 = y + 5.0f;
         float y2 = y + 25.0f;
         float y3 = y + 30.0f;
-        return new circuitparts.Polyline(com.garsavio.notes.ComponentType.SHAPE_COLOR,
+        return new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{x0, x0, x1, x2, x3, x3, x + 45.0f, x + 15.0f, x0},
                 new float[]{y0, y1, y1, y3, y3, y2, y2, y0, y0});
     }
 
-    private static com.garsavio.notes.ComponentType makeSlotShapeB(float x, float y) {
+    private static schematic.SchematicElement makeSlotShapeB(float x, float y) {
         float x0 = x + 0.0f;
         float x5 = x + 60.0f;
         float y0 = y + 0.0f;
         float y1 = y + 5.0f;
         float y2 = y + 25.0f;
         float y3 = y + 30.0f;
-        return new circuitparts.Polyline(com.garsavio.notes.ComponentType.SHAPE_COLOR,
+        return new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{x0, x0, x + 20.0f, x + 50.0f, x5, x5, x + 45.0f, x + 15.0f, x0},
                 new float[]{y2, y3, y3, y1, y1, y0, y0, y2, y2});
     }
@@ -417,50 +417,50 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildMainsInsulationSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new circuitparts.Dimension(com.garsavio.notes.ComponentType.LINE_COLOR, 20.0f, 375.0f, 30.0f, 530.0f));
-        list.add(new circuitparts.Dimension(0, com.garsavio.notes.ComponentType.LINE_COLOR, 3.0f, 30.0f, 500.0f, 50.0f, 525.0f));
-        list.add(new schematic.DashedLine(0, com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.RectShape2(schematic.SchematicElement.WIRE, 20.0f, 375.0f, 30.0f, 530.0f));
+        list.add(new schematic.RectShape2(0, schematic.SchematicElement.WIRE, 3.0f, 30.0f, 500.0f, 50.0f, 525.0f));
+        list.add(new schematic.DashedLine(0, schematic.SchematicElement.WIRE,
                 new float[]{100.0f, 100.0f, 250.0f, 400.0f, 400.0f, 100.0f},
                 new float[]{375.0f, 510.0f, 535.0f, 510.0f, 375.0f, 375.0f}));
-        list.add(new circuitparts.Dimension(0, com.garsavio.notes.ComponentType.LINE_COLOR, 3.0f, 100.0f, 450.0f, 120.0f, 475.0f));
-        list.add(new com.garsavio.notes.Arc(200.0f, 425.0f, 20.0f, 0.0f, 360.0f, com.garsavio.notes.ComponentType.LINE_COLOR));
-        list.add(new circuitparts.Polyline(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.RectShape2(0, schematic.SchematicElement.WIRE, 3.0f, 100.0f, 450.0f, 120.0f, 475.0f));
+        list.add(new schematic.Ellipse(200.0f, 425.0f, 20.0f, 0.0f, 360.0f, schematic.SchematicElement.WIRE));
+        list.add(new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{40.0f, 40.0f, 100.0f}, new float[]{500.0f, 470.0f, 470.0f}));
-        list.add(new circuitparts.Polyline(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{110.0f, 110.0f, 180.0f}, new float[]{450.0f, 425.0f, 425.0f}));
-        list.add(new circuitparts.Polyline(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{200.0f, 295.0f, 295.0f, 200.0f}, new float[]{415.0f, 415.0f, 435.0f, 435.0f}));
-        list.add(new circuitparts.Polyline(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{335.0f, 305.0f, 305.0f, 335.0f}, new float[]{415.0f, 415.0f, 435.0f, 435.0f}));
-        list.add(new circuitparts.Polyline(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{300.0f, 300.0f}, new float[]{415.0f, 435.0f}));
-        list.add(new circuitparts.Polyline(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{275.0f, 275.0f, 325.0f, 325.0f, 275.0f},
                 new float[]{400.0f, 450.0f, 450.0f, 400.0f, 400.0f}));
         // Labels
-        list.add(new circuitparts.TextLabel(25.0f, 550.0f, TheApp.text(R.string.NoteTxtPoleMountTrans)));
-        list.add(new circuitparts.TextLabel(110.0f, 485.0f, TheApp.text(R.string.NoteTxtDistrBoard)));
-        list.add(new circuitparts.TextLabel(200.0f, 460.0f, TheApp.text(R.string.NoteTxtPwrOutlet), 2));
-        list.add(new circuitparts.TextLabel(275.0f, 460.0f, TheApp.text(R.string.NoteTxtInsulation)));
+        list.add(new schematic.TextLabel(25.0f, 550.0f, TheApp.getStringById(R.string.NoteTxtPoleMountTrans)));
+        list.add(new schematic.TextLabel(110.0f, 485.0f, TheApp.getStringById(R.string.NoteTxtDistrBoard)));
+        list.add(new schematic.TextLabel(200.0f, 460.0f, TheApp.getStringById(R.string.NoteTxtPwrOutlet), 2));
+        list.add(new schematic.TextLabel(275.0f, 460.0f, TheApp.getStringById(R.string.NoteTxtInsulation)));
         // Category arrows
-        list.add(new com.garsavio.notes.Arrow(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.ArrowLine(schematic.SchematicElement.WIRE,
                 new float[]{25.0f, 100.0f}, new float[]{350.0f, 350.0f}).setArrows(2, 2));
-        list.add(new com.garsavio.notes.Arrow(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.ArrowLine(schematic.SchematicElement.WIRE,
                 new float[]{100.0f, 200.0f}, new float[]{350.0f, 350.0f}).setArrows(2, 2));
-        list.add(new com.garsavio.notes.Arrow(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.ArrowLine(schematic.SchematicElement.WIRE,
                 new float[]{200.0f, 300.0f}, new float[]{350.0f, 350.0f}).setArrows(2, 2));
-        list.add(new com.garsavio.notes.Arrow(com.garsavio.notes.ComponentType.LINE_COLOR,
+        list.add(new schematic.ArrowLine(schematic.SchematicElement.WIRE,
                 new float[]{300.0f, 375.0f}, new float[]{350.0f, 350.0f}).setArrows(2, 2));
         // Roman labels sit at band midpoints: (25 + 100) / 2 = 62.5, (100 + 200) / 2 = 150, (200 +
         // 300) / 2 = 250, (300 + 375) / 2 = 337.5.
-        list.add(new circuitparts.TextLabel(62.5f, 325.0f, "IV", 2));
-        list.add(new circuitparts.TextLabel(150.0f, 325.0f, "III", 2));
-        list.add(new circuitparts.TextLabel(250.0f, 325.0f, "II", 2));
-        list.add(new circuitparts.TextLabel(337.5f, 325.0f, "I", 2));
+        list.add(new schematic.TextLabel(62.5f, 325.0f, "IV", 2));
+        list.add(new schematic.TextLabel(150.0f, 325.0f, "III", 2));
+        list.add(new schematic.TextLabel(250.0f, 325.0f, "II", 2));
+        list.add(new schematic.TextLabel(337.5f, 325.0f, "I", 2));
         // Table
-        schematic.Plot.TableBuilder tb = new schematic.Plot.TableBuilder(215.0f, 300.0f, 6, 2, 1)
-                .addRow(new String[]{null, TheApp.text(R.string.NoteTxtRatedImpVolt), null, null, null})
-                .addRow(new String[]{TheApp.text(R.string.NoteTxtMainVolt), "I", "II", "III", "IV"})
+        schematic.Table.TableBuilder tb = new schematic.Table.TableBuilder(215.0f, 300.0f, 6, 2, 1)
+                .addRow(new String[]{null, TheApp.getStringById(R.string.NoteTxtRatedImpVolt), null, null, null})
+                .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtMainVolt), "I", "II", "III", "IV"})
                 .mergeCells(1, 0, 4, 0)
                 .setPaddingX(0.0f).setPaddingY(0.0f).setSpacing(0.0f);
         // Five values per row
@@ -480,10 +480,10 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
 
     private static ArrayList buildPcbLayoutSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new circuitparts.Dimension(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 160.0f, 285.0f, 390.0f, 10.0f));
-        list.add(new circuitparts.Dimension(-10481664, 315.0f, 160.0f, 490.0f, 390.0f, 10.0f));
-        list.add(new circuitparts.Dimension(-10469376, 200.0f, 170.0f, 400.0f, 380.0f, 10.0f));
+        list.add(new schematic.RectShape2(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 160.0f, 285.0f, 390.0f, 10.0f));
+        list.add(new schematic.RectShape2(-10481664, 315.0f, 160.0f, 490.0f, 390.0f, 10.0f));
+        list.add(new schematic.RectShape2(-10469376, 200.0f, 170.0f, 400.0f, 380.0f, 10.0f));
         addPadPair(list, 125.0f, 200.0f);
         addPadPair(list, 125.0f, 250.0f);
         addPadPair(list, 125.0f, 300.0f);
@@ -496,36 +496,36 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         addPadPair(list, 475.0f, 300.0f);
         addPadPair(list, 475.0f, 350.0f);
         addPadPair(list, 435.0f, 175.0f);
-        list.add(new circuitparts.Dimension(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 45.0f, 285.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 70.0f, 185.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-12582912, 150.0f, 15.0f, 250.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-12582912, 150.0f, 100.0f, 250.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 350.0f, 15.0f, 450.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 350.0f, 100.0f, 450.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
-        list.add(new circuitparts.Dimension(-10481664, 315.0f, 45.0f, 490.0f, 55.0f));
-        list.add(new circuitparts.Dimension(-10481664, 415.0f, 70.0f, 490.0f, 80.0f));
-        list.add(new circuitparts.Dimension(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
-        list.add(new circuitparts.Dimension(-10481664, 200.0f, 70.0f, 400.0f, 80.0f));
-        list.add(new circuitparts.TextLabel(75.0f, 100.0f, "S/GND", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 75.0f, "PWR", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 50.0f, "GND", 9));
-        list.add(new circuitparts.TextLabel(75.0f, 25.0f, "S/PWR", 9));
-        list.add(new circuitparts.TextLabel(525.0f, 100.0f, "S/GND", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 75.0f, "PWR", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 50.0f, "GND", 8));
-        list.add(new circuitparts.TextLabel(525.0f, 25.0f, "S/PWR", 8));
-        list.add(new circuitparts.Polyline(new float[]{250.0f, 250.0f, 350.0f, 350.0f}, new float[]{10.0f, 0.0f, 0.0f, 10.0f}));
-        list.add(new circuitparts.TextLabel(300.0f, -25.0f, TheApp.text(R.string.NoteSchCreepage), 2));
-        list.add(new circuitparts.TextLabel(290.0f, 125.0f, "2x " + TheApp.text(R.string.NoteSchCement), 1));
-        list.add(new circuitparts.Polyline(new float[]{260.0f, 300.0f}, new float[]{115.0f, 50.0f}));
-        list.add(new circuitparts.TextLabel(310.0f, 125.0f, TheApp.text(R.string.NoteSchCement)));
-        list.add(new circuitparts.Polyline(new float[]{190.0f, 350.0f, 405.0f}, new float[]{75.0f, 115.0f, 75.0f}));
+        list.add(new schematic.RectShape2(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
+        list.add(new schematic.RectShape2(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 45.0f, 285.0f, 55.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 70.0f, 185.0f, 80.0f));
+        list.add(new schematic.RectShape2(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
+        list.add(new schematic.RectShape2(-12582912, 150.0f, 15.0f, 250.0f, 25.0f));
+        list.add(new schematic.RectShape2(-12582912, 150.0f, 100.0f, 250.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 350.0f, 15.0f, 450.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 350.0f, 100.0f, 450.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
+        list.add(new schematic.RectShape2(-10481664, 315.0f, 45.0f, 490.0f, 55.0f));
+        list.add(new schematic.RectShape2(-10481664, 415.0f, 70.0f, 490.0f, 80.0f));
+        list.add(new schematic.RectShape2(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
+        list.add(new schematic.RectShape2(-10481664, 200.0f, 70.0f, 400.0f, 80.0f));
+        list.add(new schematic.TextLabel(75.0f, 100.0f, "S/GND", 9));
+        list.add(new schematic.TextLabel(75.0f, 75.0f, "PWR", 9));
+        list.add(new schematic.TextLabel(75.0f, 50.0f, "GND", 9));
+        list.add(new schematic.TextLabel(75.0f, 25.0f, "S/PWR", 9));
+        list.add(new schematic.TextLabel(525.0f, 100.0f, "S/GND", 8));
+        list.add(new schematic.TextLabel(525.0f, 75.0f, "PWR", 8));
+        list.add(new schematic.TextLabel(525.0f, 50.0f, "GND", 8));
+        list.add(new schematic.TextLabel(525.0f, 25.0f, "S/PWR", 8));
+        list.add(new schematic.Polyline(new float[]{250.0f, 250.0f, 350.0f, 350.0f}, new float[]{10.0f, 0.0f, 0.0f, 10.0f}));
+        list.add(new schematic.TextLabel(300.0f, -25.0f, TheApp.getStringById(R.string.NoteSchCreepage), 2));
+        list.add(new schematic.TextLabel(290.0f, 125.0f, "2x " + TheApp.getStringById(R.string.NoteSchCement), 1));
+        list.add(new schematic.Polyline(new float[]{260.0f, 300.0f}, new float[]{115.0f, 50.0f}));
+        list.add(new schematic.TextLabel(310.0f, 125.0f, TheApp.getStringById(R.string.NoteSchCement)));
+        list.add(new schematic.Polyline(new float[]{190.0f, 350.0f, 405.0f}, new float[]{75.0f, 115.0f, 75.0f}));
         return list;
     }
 
@@ -568,15 +568,15 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         selector = spinner;
         DutyAdapter adapter = new DutyAdapter(context, getCategoryNames());
         spinner.setAdapter(adapter);
-        schematicView = new schematicpanel.SchematicView(context, null, true);
+        schematicView = new ui2.SchematicView(context, null, true);
         LinearLayout rootLayout = new LinearLayout(context);
         rootLayout.setOrientation(1); // VERTICAL
         LinearLayout toolbar = new LinearLayout(context);
         // Width 0 with weight 1 lets the spinner take whatever width the two buttons leave. The -1
         // is MATCH_PARENT.
         toolbar.addView(spinner, new LinearLayout.LayoutParams(0, -1, 1.0f));
-        toolbar.addView(com.garsavio.notes.ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
-        toolbar.addView(com.garsavio.notes.ControlFactory.createToolbarButton(context, R.drawable.ico_wizard_next, this));
+        toolbar.addView(ui2.UiHelper.createToolbarButton(context, R.drawable.ico_wizard_prev, this));
+        toolbar.addView(ui2.UiHelper.createToolbarButton(context, R.drawable.ico_wizard_next, this));
         rootLayout.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
         // Height 0 with weight 1 lets the drawing fill all height below the toolbar.
         rootLayout.addView(schematicView, new LinearLayout.LayoutParams(-1, 0, 1.0f));

@@ -10,7 +10,7 @@ import com.garsavio.circuitcalculator.demo.R;
  * the sub-entry labels listed under it in the notes list.
  */
 @SuppressWarnings({ "SpellCheckingInspection", "unused" })
-public enum NoteSection implements FilterMath.IndexRange
+public enum NoteSection implements calc2.IndexRange
 {
 	Components(R.string.NoteComponents)
 	{

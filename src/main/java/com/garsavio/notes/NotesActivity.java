@@ -17,7 +17,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.WizardActivity;
 import com.garsavio.circuitcalculator.demo.R;
 
-import com.garsavio.notes.ControlFactory;
+import ui2.UiHelper;
 
 /**
  * Every fragment swap targets the content frame with id 12345, created in onCreate.
@@ -94,10 +94,10 @@ public final class NotesActivity extends Activity implements OnClickListener
 				  // fails.
 				  DutyFragmentBase df = (DutyFragmentBase)getFragmentManager().findFragmentById(12345);
 					String sub = df.getSelectedKey();
-					ControlFactory.showHelpDialog(this,"Note"+currentNote.name(),sub);
+					UiHelper.showHelpDialog(this,"Note"+currentNote.name(),sub);
 				}
 				else
-					ControlFactory.showHelpDialog(this,"help","notes");
+					UiHelper.showHelpDialog(this,"help","notes");
 				break;
 			}
 			case R.drawable.ico_wizard:
@@ -120,7 +120,7 @@ public final class NotesActivity extends Activity implements OnClickListener
 	protected final void onCreate(Bundle savedInstanceState)
 	{
 		// apply theme, remove title bar before access to elements
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		super.onCreate(savedInstanceState);
@@ -139,20 +139,20 @@ public final class NotesActivity extends Activity implements OnClickListener
 	    {
 	    	final boolean editMode = noteEntry != null;
 	    	final int buttonId = editMode ? R.drawable.ico_return : R.drawable.ico_wizard;
-				propsPanel.addView(ControlFactory.createToolbarButton(this,buttonId,this));
+				propsPanel.addView(UiHelper.createToolbarButton(this,buttonId,this));
 	    }
 			{
-			  TextView tvDesign = ControlFactory.createButton(this,R.string.BtnTabNotes,this);
+			  TextView tvDesign = UiHelper.createButton(this,R.string.BtnTabNotes,this);
 			  tvDesign.setCompoundDrawablesWithIntrinsicBounds(
-					  ControlFactory.createTintedImage(this,R.drawable.ico_notes).getDrawable(), null, null, null);
+					  UiHelper.createTintedImage(this,R.drawable.ico_notes).getDrawable(), null, null, null);
 	  			tabsPanel.addView(tvDesign,new LinearLayout.LayoutParams(0,LayoutParams.MATCH_PARENT,1));
 			}
-			propsPanel.addView(ControlFactory.createToolbarButton(this,R.drawable.ico_help,this));
+			propsPanel.addView(UiHelper.createToolbarButton(this,R.drawable.ico_help,this));
 			rootPanel.addView(tabsPanel,twf);
 
-			titleView = ControlFactory.createHeaderText(this,"");
+			titleView = UiHelper.createHeaderText(this,"");
             rootPanel.addView(titleView, twf);
-            View separator = ControlFactory.createSeparator(this);
+            View separator = UiHelper.createSeparator(this);
             rootPanel.addView(separator);
 
 			  // editor

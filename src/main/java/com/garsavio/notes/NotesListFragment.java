@@ -71,7 +71,7 @@ public final class NotesListFragment extends Fragment implements ExpandableListV
 			list.setSelection(i);
 			list.expandGroup(i);
 		}
-		SchematicPanel.ControlFactory.hideKeyboard(getActivity());
+		ui2.UiHelper.hideKeyboard(getActivity());
 		return list;
 	}
 
@@ -128,8 +128,8 @@ public final class NotesListFragment extends Fragment implements ExpandableListV
 			if (convertView == null)
 			{
 				final Context context = parent.getContext();
-				result = SchematicPanel.ControlFactory.createListItemText(context);
-				result.setCompoundDrawablesWithIntrinsicBounds(SchematicPanel.ControlFactory.loadTintedDrawable(context, R.drawable.ico_tree_child), null, null, null);
+				result = ui2.UiHelper.createListItemText(context);
+				result.setCompoundDrawablesWithIntrinsicBounds(ui2.UiHelper.loadTintedDrawable(context, R.drawable.ico_tree_child), null, null, null);
 			}
 			result.setText(getChild(groupPosition, childPosition));
 			return result;

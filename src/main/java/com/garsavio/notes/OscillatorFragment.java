@@ -24,7 +24,7 @@ public final class OscillatorFragment extends DutyFragmentBase
 {
   // Key per spinner position; both Colpitts variants share one key.
   private static final String[] TOPOLOGY_KEYS = { "oneport", "colpitts", "colpitts", "pierce", "clapp" };
-  private SchematicPanel.SchematicView schematicView;
+  private ui2.SchematicView schematicView;
   private Spinner typeSpinner = null;
 
   /**
@@ -51,55 +51,55 @@ public final class OscillatorFragment extends DutyFragmentBase
   private static ArrayList buildClappElements()
   {
     ArrayList elements = new ArrayList();
-    elements.add(new CircuitParts.Component(225.0F, 475.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(50.0F, 550.0F, CircuitParts.ComponentType.INDUCTOR_H, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
-    elements.add(new CircuitParts.Component(50.0F, 475.0F, CircuitParts.ComponentType.RESISTOR_H, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
-    elements.add(new CircuitParts.Component(200.0F, 400.0F, CircuitParts.ComponentType.CAPACITOR_H, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(300.0F, 450.0F, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(150.0F, 450.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 475.0F, 550.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 475.0F, 475.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 550.0F, 550.0F, 475.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 525.0F, 550.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 400.0F, 475.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 425.0F, 400.0F, 400.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 175.0F }, new float[] { 450.0F, 475.0F }));
+    elements.add(new schematic.Component(225.0F, 475.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(50.0F, 550.0F, schematic.SchematicElement.INDUCTOR, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
+    elements.add(new schematic.Component(50.0F, 475.0F, schematic.SchematicElement.RESISTOR, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
+    elements.add(new schematic.Component(200.0F, 400.0F, schematic.SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(300.0F, 450.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(150.0F, 450.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 475.0F, 550.0F }));
+    elements.add(new schematic.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 475.0F, 475.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 550.0F, 550.0F, 475.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 525.0F, 550.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 400.0F, 475.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 425.0F, 400.0F, 400.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 175.0F }, new float[] { 450.0F, 475.0F }));
     // Junction dots are placed apart from the wires. When a wire end moves, the dot that marks it
     // has to move with it.
-    elements.add(new CircuitParts.Junction(175.0F, 475.0F));
-    elements.add(new CircuitParts.Junction(175.0F, 550.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 400.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 550.0F));
-    elements.add(new CircuitParts.TextLabel(150.0F, 500.0F, TheApp.getStringById(R.string.NoteSchZi)));
-    elements.add(new CircuitParts.Component(225.0F, 150.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(450.0F, 125.0F, CircuitParts.ComponentType.INDUCTOR_V, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
-    elements.add(new CircuitParts.Component(150.0F, 275.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(150.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(250.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_V, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(250.0F, 275.0F, CircuitParts.ComponentType.RESISTOR_V, "Rc", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(50.0F, 50.0F, CircuitParts.ComponentType.CAPACITOR_V, "C", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(350.0F, 50.0F, CircuitParts.ComponentType.CAPACITOR_V, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(350.0F, 150.0F, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(400.0F, 200.0F, CircuitParts.ComponentType.CAPACITOR_H, "C", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(250.0F, 300.0F, CircuitParts.ComponentType.POWER_SUPPLY, CircuitParts.ComponentType.TERMINAL, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
-    elements.add(new CircuitParts.Component(50.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(150.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(250.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(350.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(450.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 50.0F, 50.0F, 200.0F }, new float[] { 75.0F, 150.0F, 150.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 150.0F }, new float[] { 100.0F, 200.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 250.0F }, new float[] { 300.0F, 300.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 350.0F, 350.0F }, new float[] { 100.0F, 100.0F, 75.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 375.0F }, new float[] { 200.0F, 200.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 350.0F, 350.0F }, new float[] { 175.0F, 200.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 450.0F, 450.0F }, new float[] { 150.0F, 200.0F }));
-    elements.add(new CircuitParts.Junction(150.0F, 150.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 200.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 300.0F));
-    elements.add(new CircuitParts.Junction(350.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(350.0F, 200.0F));
+    elements.add(new schematic.Junction(175.0F, 475.0F));
+    elements.add(new schematic.Junction(175.0F, 550.0F));
+    elements.add(new schematic.Junction(250.0F, 400.0F));
+    elements.add(new schematic.Junction(250.0F, 550.0F));
+    elements.add(new schematic.TextLabel(150.0F, 500.0F, TheApp.getStringById(R.string.NoteSchZi)));
+    elements.add(new schematic.Component(225.0F, 150.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(450.0F, 125.0F, schematic.SchematicElement.INDUCTOR_VERTICAL, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
+    elements.add(new schematic.Component(150.0F, 275.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(150.0F, 75.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(250.0F, 75.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(250.0F, 275.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rc", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(50.0F, 50.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(350.0F, 50.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(350.0F, 150.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(400.0F, 200.0F, schematic.SchematicElement.CAPACITOR, "C", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(250.0F, 300.0F, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_DOWN, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
+    elements.add(new schematic.Component(50.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(150.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(250.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(350.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(450.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 50.0F, 50.0F, 200.0F }, new float[] { 75.0F, 150.0F, 150.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 150.0F }, new float[] { 100.0F, 200.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 250.0F }, new float[] { 300.0F, 300.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 350.0F, 350.0F }, new float[] { 100.0F, 100.0F, 75.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 375.0F }, new float[] { 200.0F, 200.0F }));
+    elements.add(new schematic.Polyline(new float[] { 350.0F, 350.0F }, new float[] { 175.0F, 200.0F }));
+    elements.add(new schematic.Polyline(new float[] { 450.0F, 450.0F }, new float[] { 150.0F, 200.0F }));
+    elements.add(new schematic.Junction(150.0F, 150.0F));
+    elements.add(new schematic.Junction(250.0F, 100.0F));
+    elements.add(new schematic.Junction(250.0F, 200.0F));
+    elements.add(new schematic.Junction(250.0F, 300.0F));
+    elements.add(new schematic.Junction(350.0F, 100.0F));
+    elements.add(new schematic.Junction(350.0F, 200.0F));
     return elements;
   }
 
@@ -110,48 +110,48 @@ public final class OscillatorFragment extends DutyFragmentBase
   private static ArrayList buildColpitts1Elements()
   {
     ArrayList elements = new ArrayList();
-    elements.add(new CircuitParts.Component(250.0F, 475.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(75.0F, 550.0F, CircuitParts.ComponentType.INDUCTOR_H, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
-    elements.add(new CircuitParts.Component(75.0F, 475.0F, CircuitParts.ComponentType.RESISTOR_H, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
-    elements.add(new CircuitParts.Component(225.0F, 400.0F, CircuitParts.ComponentType.CAPACITOR_H, "C2", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(325.0F, 450.0F, CircuitParts.ComponentType.CAPACITOR_V, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(250.0F, 550.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 50.0F, 50.0F }, new float[] { 475.0F, 550.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 225.0F }, new float[] { 475.0F, 475.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 200.0F, 325.0F, 325.0F }, new float[] { 550.0F, 550.0F, 475.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 275.0F, 275.0F }, new float[] { 525.0F, 550.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 200.0F, 200.0F }, new float[] { 400.0F, 475.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 275.0F, 275.0F, 325.0F }, new float[] { 425.0F, 400.0F, 400.0F }));
-    elements.add(new CircuitParts.Junction(200.0F, 475.0F));
-    elements.add(new CircuitParts.Junction(200.0F, 550.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 550.0F));
-    elements.add(new CircuitParts.Junction(275.0F, 400.0F));
-    elements.add(new CircuitParts.Junction(275.0F, 550.0F));
+    elements.add(new schematic.Component(250.0F, 475.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(75.0F, 550.0F, schematic.SchematicElement.INDUCTOR, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
+    elements.add(new schematic.Component(75.0F, 475.0F, schematic.SchematicElement.RESISTOR, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
+    elements.add(new schematic.Component(225.0F, 400.0F, schematic.SchematicElement.CAPACITOR, "C2", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(325.0F, 450.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(250.0F, 550.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 50.0F, 50.0F }, new float[] { 475.0F, 550.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 225.0F }, new float[] { 475.0F, 475.0F }));
+    elements.add(new schematic.Polyline(new float[] { 200.0F, 325.0F, 325.0F }, new float[] { 550.0F, 550.0F, 475.0F }));
+    elements.add(new schematic.Polyline(new float[] { 275.0F, 275.0F }, new float[] { 525.0F, 550.0F }));
+    elements.add(new schematic.Polyline(new float[] { 200.0F, 200.0F }, new float[] { 400.0F, 475.0F }));
+    elements.add(new schematic.Polyline(new float[] { 275.0F, 275.0F, 325.0F }, new float[] { 425.0F, 400.0F, 400.0F }));
+    elements.add(new schematic.Junction(200.0F, 475.0F));
+    elements.add(new schematic.Junction(200.0F, 550.0F));
+    elements.add(new schematic.Junction(250.0F, 550.0F));
+    elements.add(new schematic.Junction(275.0F, 400.0F));
+    elements.add(new schematic.Junction(275.0F, 550.0F));
     // The text sits inside the dashed-off test circuit and shifts with it, 25 right of the Clapp
     // position.
-    elements.add(new CircuitParts.TextLabel(175.0F, 500.0F, TheApp.getStringById(R.string.NoteSchZi)));
-    elements.add(new CircuitParts.Component(325.0F, 175.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(50.0F, 125.0F, CircuitParts.ComponentType.INDUCTOR_V, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
-    elements.add(new CircuitParts.Component(150.0F, 250.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(150.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(350.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_V, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(100.0F, 175.0F, CircuitParts.ComponentType.CAPACITOR_H, "C", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(250.0F, 50.0F, CircuitParts.ComponentType.CAPACITOR_V, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(250.0F, 150.0F, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(250.0F, 275.0F, CircuitParts.ComponentType.POWER_SUPPLY, CircuitParts.ComponentType.TERMINAL, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
-    elements.add(new CircuitParts.Component(50.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(150.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(250.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(350.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 50.0F, 50.0F, 75.0F }, new float[] { 150.0F, 175.0F, 175.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 150.0F, 300.0F }, new float[] { 100.0F, 175.0F, 175.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 350.0F, 350.0F }, new float[] { 275.0F, 275.0F, 225.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F, 350.0F, 350.0F }, new float[] { 75.0F, 100.0F, 100.0F, 125.0F }));
-    elements.add(new CircuitParts.Junction(150.0F, 175.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 175.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 275.0F));
-    elements.add(new CircuitParts.Junction(350.0F, 100.0F));
+    elements.add(new schematic.TextLabel(175.0F, 500.0F, TheApp.getStringById(R.string.NoteSchZi)));
+    elements.add(new schematic.Component(325.0F, 175.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(50.0F, 125.0F, schematic.SchematicElement.INDUCTOR_VERTICAL, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
+    elements.add(new schematic.Component(150.0F, 250.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(150.0F, 75.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(350.0F, 75.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(100.0F, 175.0F, schematic.SchematicElement.CAPACITOR, "C", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(250.0F, 50.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(250.0F, 150.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(250.0F, 275.0F, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_DOWN, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
+    elements.add(new schematic.Component(50.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(150.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(250.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(350.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 50.0F, 50.0F, 75.0F }, new float[] { 150.0F, 175.0F, 175.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 150.0F, 300.0F }, new float[] { 100.0F, 175.0F, 175.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 350.0F, 350.0F }, new float[] { 275.0F, 275.0F, 225.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F, 350.0F, 350.0F }, new float[] { 75.0F, 100.0F, 100.0F, 125.0F }));
+    elements.add(new schematic.Junction(150.0F, 175.0F));
+    elements.add(new schematic.Junction(250.0F, 100.0F));
+    elements.add(new schematic.Junction(250.0F, 175.0F));
+    elements.add(new schematic.Junction(250.0F, 275.0F));
+    elements.add(new schematic.Junction(350.0F, 100.0F));
     return elements;
   }
 
@@ -164,53 +164,53 @@ public final class OscillatorFragment extends DutyFragmentBase
     ArrayList elements = new ArrayList();
     // Every y in the test drawing is the Clapp value plus 50, for example Q1 at 525 instead of
     // 475.
-    elements.add(new CircuitParts.Component(225.0F, 525.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(50.0F, 600.0F, CircuitParts.ComponentType.INDUCTOR_H, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
-    elements.add(new CircuitParts.Component(50.0F, 525.0F, CircuitParts.ComponentType.RESISTOR_H, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
-    elements.add(new CircuitParts.Component(200.0F, 450.0F, CircuitParts.ComponentType.CAPACITOR_H, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(300.0F, 500.0F, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(225.0F, 600.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 525.0F, 600.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 525.0F, 525.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 600.0F, 600.0F, 525.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 575.0F, 600.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 450.0F, 525.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 475.0F, 450.0F, 450.0F }));
-    elements.add(new CircuitParts.Junction(175.0F, 525.0F));
-    elements.add(new CircuitParts.Junction(175.0F, 600.0F));
-    elements.add(new CircuitParts.Junction(225.0F, 600.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 450.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 600.0F));
-    elements.add(new CircuitParts.TextLabel(150.0F, 550.0F, TheApp.getStringById(R.string.NoteSchZi)));
-    elements.add(new CircuitParts.Component(225.0F, 150.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(250.0F, 325.0F, CircuitParts.ComponentType.INDUCTOR_V, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
-    elements.add(new CircuitParts.Component(150.0F, 325.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(150.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(250.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_V, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(450.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_V, "Rp", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(50.0F, 50.0F, CircuitParts.ComponentType.CAPACITOR_V, "C", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(350.0F, 50.0F, CircuitParts.ComponentType.CAPACITOR_V, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(350.0F, 150.0F, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(400.0F, 200.0F, CircuitParts.ComponentType.CAPACITOR_H, "C", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(250.0F, 350.0F, CircuitParts.ComponentType.POWER_SUPPLY, CircuitParts.ComponentType.TERMINAL, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
-    elements.add(new CircuitParts.Component(50.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(150.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(250.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(350.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(450.0F, 0.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 50.0F, 50.0F, 200.0F }, new float[] { 75.0F, 150.0F, 150.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 150.0F }, new float[] { 100.0F, 250.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 150.0F, 250.0F }, new float[] { 350.0F, 350.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 350.0F, 350.0F }, new float[] { 100.0F, 100.0F, 75.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 375.0F }, new float[] { 200.0F, 200.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 350.0F, 350.0F }, new float[] { 175.0F, 200.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 450.0F, 450.0F }, new float[] { 100.0F, 200.0F }));
-    elements.add(new CircuitParts.Junction(150.0F, 150.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 200.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 350.0F));
-    elements.add(new CircuitParts.Junction(350.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(350.0F, 200.0F));
+    elements.add(new schematic.Component(225.0F, 525.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(50.0F, 600.0F, schematic.SchematicElement.INDUCTOR, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
+    elements.add(new schematic.Component(50.0F, 525.0F, schematic.SchematicElement.RESISTOR, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
+    elements.add(new schematic.Component(200.0F, 450.0F, schematic.SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(300.0F, 500.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(225.0F, 600.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 525.0F, 600.0F }));
+    elements.add(new schematic.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 525.0F, 525.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 600.0F, 600.0F, 525.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 575.0F, 600.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 450.0F, 525.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 475.0F, 450.0F, 450.0F }));
+    elements.add(new schematic.Junction(175.0F, 525.0F));
+    elements.add(new schematic.Junction(175.0F, 600.0F));
+    elements.add(new schematic.Junction(225.0F, 600.0F));
+    elements.add(new schematic.Junction(250.0F, 450.0F));
+    elements.add(new schematic.Junction(250.0F, 600.0F));
+    elements.add(new schematic.TextLabel(150.0F, 550.0F, TheApp.getStringById(R.string.NoteSchZi)));
+    elements.add(new schematic.Component(225.0F, 150.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(250.0F, 325.0F, schematic.SchematicElement.INDUCTOR_VERTICAL, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
+    elements.add(new schematic.Component(150.0F, 325.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(150.0F, 75.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(250.0F, 75.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(450.0F, 75.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rp", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(50.0F, 50.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(350.0F, 50.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(350.0F, 150.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(400.0F, 200.0F, schematic.SchematicElement.CAPACITOR, "C", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(250.0F, 350.0F, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_DOWN, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
+    elements.add(new schematic.Component(50.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(150.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(250.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(350.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(450.0F, 0.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 50.0F, 50.0F, 200.0F }, new float[] { 75.0F, 150.0F, 150.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 150.0F }, new float[] { 100.0F, 250.0F }));
+    elements.add(new schematic.Polyline(new float[] { 150.0F, 250.0F }, new float[] { 350.0F, 350.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 350.0F, 350.0F }, new float[] { 100.0F, 100.0F, 75.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 375.0F }, new float[] { 200.0F, 200.0F }));
+    elements.add(new schematic.Polyline(new float[] { 350.0F, 350.0F }, new float[] { 175.0F, 200.0F }));
+    elements.add(new schematic.Polyline(new float[] { 450.0F, 450.0F }, new float[] { 100.0F, 200.0F }));
+    elements.add(new schematic.Junction(150.0F, 150.0F));
+    elements.add(new schematic.Junction(250.0F, 100.0F));
+    elements.add(new schematic.Junction(250.0F, 200.0F));
+    elements.add(new schematic.Junction(250.0F, 350.0F));
+    elements.add(new schematic.Junction(350.0F, 100.0F));
+    elements.add(new schematic.Junction(350.0F, 200.0F));
     return elements;
   }
 
@@ -221,31 +221,31 @@ public final class OscillatorFragment extends DutyFragmentBase
   private static ArrayList buildOnePortElements()
   {
     ArrayList elements = new ArrayList();
-    elements.add(new CircuitParts.Component(225.0F, 75.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(50.0F, 150.0F, CircuitParts.ComponentType.INDUCTOR_H, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
-    elements.add(new CircuitParts.Component(50.0F, 75.0F, CircuitParts.ComponentType.RESISTOR_H, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
-    elements.add(new CircuitParts.Component(200.0F, 0.0F, CircuitParts.ComponentType.CAPACITOR_H, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(300.0F, 50.0F, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 75.0F, 150.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 75.0F, 75.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 150.0F, 150.0F, 75.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 125.0F, 150.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 0.0F, 75.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 25.0F, 0.0F, 0.0F }));
-    elements.add(new CircuitParts.Junction(175.0F, 75.0F));
-    elements.add(new CircuitParts.Junction(175.0F, 150.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 0.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 150.0F));
-    elements.add(new CircuitParts.TextLabel(150.0F, 100.0F, TheApp.getStringById(R.string.NoteSchZi)));
-    elements.add(new CircuitParts.Component(475.0F, 150.0F, CircuitParts.ComponentType.RESISTOR_H, "−gm/(C1×C2×ω²)", -25.0F, 20.0F, -25.0F, 20.0F));
-    elements.add(new CircuitParts.Component(475.0F, 75.0F, CircuitParts.ComponentType.CAPACITOR_H, "C1×C2/(C1+C2)", -25.0F, -40.0F, -25.0F, -40.0F));
-    elements.add(new CircuitParts.Polyline(new float[] { 525.0F, 550.0F, 550.0F }, new float[] { 75.0F, 75.0F, 150.0F }));
-    elements.add(new CircuitParts.Junction(450.0F, 75.0F));
-    elements.add(new CircuitParts.Junction(450.0F, 150.0F));
-    elements.add(new CircuitParts.TextLabel(400.0F, 100.0F, TheApp.getStringById(R.string.NoteSchZi)));
+    elements.add(new schematic.Component(225.0F, 75.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(50.0F, 150.0F, schematic.SchematicElement.INDUCTOR, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
+    elements.add(new schematic.Component(50.0F, 75.0F, schematic.SchematicElement.RESISTOR, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
+    elements.add(new schematic.Component(200.0F, 0.0F, schematic.SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(300.0F, 50.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 75.0F, 150.0F }));
+    elements.add(new schematic.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 75.0F, 75.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 150.0F, 150.0F, 75.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 125.0F, 150.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 0.0F, 75.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 25.0F, 0.0F, 0.0F }));
+    elements.add(new schematic.Junction(175.0F, 75.0F));
+    elements.add(new schematic.Junction(175.0F, 150.0F));
+    elements.add(new schematic.Junction(250.0F, 0.0F));
+    elements.add(new schematic.Junction(250.0F, 150.0F));
+    elements.add(new schematic.TextLabel(150.0F, 100.0F, TheApp.getStringById(R.string.NoteSchZi)));
+    elements.add(new schematic.Component(475.0F, 150.0F, schematic.SchematicElement.RESISTOR, "−gm/(C1×C2×ω²)", -25.0F, 20.0F, -25.0F, 20.0F));
+    elements.add(new schematic.Component(475.0F, 75.0F, schematic.SchematicElement.CAPACITOR, "C1×C2/(C1+C2)", -25.0F, -40.0F, -25.0F, -40.0F));
+    elements.add(new schematic.Polyline(new float[] { 525.0F, 550.0F, 550.0F }, new float[] { 75.0F, 75.0F, 150.0F }));
+    elements.add(new schematic.Junction(450.0F, 75.0F));
+    elements.add(new schematic.Junction(450.0F, 150.0F));
+    elements.add(new schematic.TextLabel(400.0F, 100.0F, TheApp.getStringById(R.string.NoteSchZi)));
     // The labels here use the non-ASCII characters −, × and ω. The source file's encoding has to
     // keep them intact.
-    elements.add(new CircuitParts.TextLabel(275.0F, -50.0F, TheApp.getStringById(R.string.NoteSchZi) + " = − gm/(C1×C2×ω²) − j/(ω×C1) − j/(ω×C2)", 2));
+    elements.add(new schematic.TextLabel(275.0F, -50.0F, TheApp.getStringById(R.string.NoteSchZi) + " = − gm/(C1×C2×ω²) − j/(ω×C1) − j/(ω×C2)", 2));
     return elements;
   }
 
@@ -256,54 +256,54 @@ public final class OscillatorFragment extends DutyFragmentBase
   private static ArrayList buildPierceElements()
   {
     ArrayList elements = new ArrayList();
-    elements.add(new CircuitParts.Component(225.0F, 575.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(50.0F, 650.0F, CircuitParts.ComponentType.INDUCTOR_H, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
-    elements.add(new CircuitParts.Component(50.0F, 575.0F, CircuitParts.ComponentType.RESISTOR_H, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
-    elements.add(new CircuitParts.Component(200.0F, 500.0F, CircuitParts.ComponentType.CAPACITOR_H, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(300.0F, 550.0F, CircuitParts.ComponentType.CAPACITOR_V, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(250.0F, 500.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 575.0F, 650.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 575.0F, 575.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 650.0F, 650.0F, 575.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 625.0F, 650.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 500.0F, 575.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 525.0F, 500.0F, 500.0F }));
-    elements.add(new CircuitParts.Junction(175.0F, 575.0F));
-    elements.add(new CircuitParts.Junction(175.0F, 650.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 500.0F));
-    elements.add(new CircuitParts.Junction(250.0F, 650.0F));
-    elements.add(new CircuitParts.TextLabel(150.0F, 600.0F, TheApp.getStringById(R.string.NoteSchZi)));
-    elements.add(new CircuitParts.Component(175.0F, 250.0F, CircuitParts.ComponentType.TRANSISTOR, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
-    elements.add(new CircuitParts.Component(150.0F, 0.0F, CircuitParts.ComponentType.INDUCTOR_H, "L1", 25.0F, 25.0F, 25.0F, 25.0F));
-    elements.add(new CircuitParts.Component(100.0F, 375.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(100.0F, 175.0F, CircuitParts.ComponentType.RESISTOR_V, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(200.0F, 175.0F, CircuitParts.ComponentType.RESISTOR_V, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(200.0F, 375.0F, CircuitParts.ComponentType.RESISTOR_V, "Rc", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(450.0F, 175.0F, CircuitParts.ComponentType.RESISTOR_V, "R", 20.0F, -20.0F, 20.0F, -20.0F));
-    elements.add(new CircuitParts.Component(300.0F, 150.0F, CircuitParts.ComponentType.CAPACITOR_V, "C", 10.0F, 0.0F, 10.0F, 0.0F));
-    elements.add(new CircuitParts.Component(350.0F, 300.0F, CircuitParts.ComponentType.CAPACITOR_H, "C", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(50.0F, 100.0F, CircuitParts.ComponentType.CAPACITOR_H, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(350.0F, 100.0F, CircuitParts.ComponentType.CAPACITOR_H, "C2", 0.0F, 25.0F, 0.0F, 25.0F));
-    elements.add(new CircuitParts.Component(200.0F, 400.0F, CircuitParts.ComponentType.POWER_SUPPLY, CircuitParts.ComponentType.TERMINAL, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
-    elements.add(new CircuitParts.Component(200.0F, 100.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Component(450.0F, 100.0F, CircuitParts.ComponentType.GROUND));
-    elements.add(new CircuitParts.Polyline(new float[] { 100.0F, 200.0F }, new float[] { 400.0F, 400.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 125.0F, 25.0F, 25.0F, 150.0F }, new float[] { 0.0F, 0.0F, 250.0F, 250.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 100.0F, 100.0F }, new float[] { 200.0F, 300.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 200.0F, 300.0F, 300.0F }, new float[] { 200.0F, 200.0F, 175.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 200.0F, 325.0F }, new float[] { 300.0F, 300.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 275.0F, 400.0F, 400.0F, 450.0F, 450.0F }, new float[] { 0.0F, 0.0F, 300.0F, 300.0F, 200.0F }));
-    elements.add(new CircuitParts.Polyline(new float[] { 100.0F, 325.0F }, new float[] { 100.0F, 100.0F }));
-    elements.add(new CircuitParts.Junction(25.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(100.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(100.0F, 250.0F));
-    elements.add(new CircuitParts.Junction(200.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(200.0F, 200.0F));
-    elements.add(new CircuitParts.Junction(200.0F, 300.0F));
-    elements.add(new CircuitParts.Junction(200.0F, 400.0F));
-    elements.add(new CircuitParts.Junction(300.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(400.0F, 100.0F));
-    elements.add(new CircuitParts.Junction(400.0F, 300.0F));
+    elements.add(new schematic.Component(225.0F, 575.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(50.0F, 650.0F, schematic.SchematicElement.INDUCTOR, "Ls", 40.0F, -25.0F, 40.0F, -25.0F));
+    elements.add(new schematic.Component(50.0F, 575.0F, schematic.SchematicElement.RESISTOR, "Rs", 0.0F, 20.0F, 0.0F, 20.0F));
+    elements.add(new schematic.Component(200.0F, 500.0F, schematic.SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(300.0F, 550.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(250.0F, 500.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 25.0F, 25.0F }, new float[] { 575.0F, 650.0F }));
+    elements.add(new schematic.Polyline(new float[] { 125.0F, 200.0F }, new float[] { 575.0F, 575.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 300.0F, 300.0F }, new float[] { 650.0F, 650.0F, 575.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F }, new float[] { 625.0F, 650.0F }));
+    elements.add(new schematic.Polyline(new float[] { 175.0F, 175.0F }, new float[] { 500.0F, 575.0F }));
+    elements.add(new schematic.Polyline(new float[] { 250.0F, 250.0F, 300.0F }, new float[] { 525.0F, 500.0F, 500.0F }));
+    elements.add(new schematic.Junction(175.0F, 575.0F));
+    elements.add(new schematic.Junction(175.0F, 650.0F));
+    elements.add(new schematic.Junction(250.0F, 500.0F));
+    elements.add(new schematic.Junction(250.0F, 650.0F));
+    elements.add(new schematic.TextLabel(150.0F, 600.0F, TheApp.getStringById(R.string.NoteSchZi)));
+    elements.add(new schematic.Component(175.0F, 250.0F, schematic.SchematicElement.NPN, "Q1", 30.0F, -10.0F, 30.0F, -10.0F));
+    elements.add(new schematic.Component(150.0F, 0.0F, schematic.SchematicElement.INDUCTOR, "L1", 25.0F, 25.0F, 25.0F, 25.0F));
+    elements.add(new schematic.Component(100.0F, 375.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb1", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(100.0F, 175.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rb2", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(200.0F, 175.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Re", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(200.0F, 375.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "Rc", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(450.0F, 175.0F, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20.0F, -20.0F, 20.0F, -20.0F));
+    elements.add(new schematic.Component(300.0F, 150.0F, schematic.SchematicElement.CAPACITOR_VERTICAL, "C", 10.0F, 0.0F, 10.0F, 0.0F));
+    elements.add(new schematic.Component(350.0F, 300.0F, schematic.SchematicElement.CAPACITOR, "C", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(50.0F, 100.0F, schematic.SchematicElement.CAPACITOR, "C1", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(350.0F, 100.0F, schematic.SchematicElement.CAPACITOR, "C2", 0.0F, 25.0F, 0.0F, 25.0F));
+    elements.add(new schematic.Component(200.0F, 400.0F, schematic.SchematicElement.TERMINAL, schematic.SchematicElement.LEAD_DOWN, "+Vcc", -20.0F, 30.0F, -20.0F, 30.0F));
+    elements.add(new schematic.Component(200.0F, 100.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Component(450.0F, 100.0F, schematic.SchematicElement.GROUND));
+    elements.add(new schematic.Polyline(new float[] { 100.0F, 200.0F }, new float[] { 400.0F, 400.0F }));
+    elements.add(new schematic.Polyline(new float[] { 125.0F, 25.0F, 25.0F, 150.0F }, new float[] { 0.0F, 0.0F, 250.0F, 250.0F }));
+    elements.add(new schematic.Polyline(new float[] { 100.0F, 100.0F }, new float[] { 200.0F, 300.0F }));
+    elements.add(new schematic.Polyline(new float[] { 200.0F, 300.0F, 300.0F }, new float[] { 200.0F, 200.0F, 175.0F }));
+    elements.add(new schematic.Polyline(new float[] { 200.0F, 325.0F }, new float[] { 300.0F, 300.0F }));
+    elements.add(new schematic.Polyline(new float[] { 275.0F, 400.0F, 400.0F, 450.0F, 450.0F }, new float[] { 0.0F, 0.0F, 300.0F, 300.0F, 200.0F }));
+    elements.add(new schematic.Polyline(new float[] { 100.0F, 325.0F }, new float[] { 100.0F, 100.0F }));
+    elements.add(new schematic.Junction(25.0F, 100.0F));
+    elements.add(new schematic.Junction(100.0F, 100.0F));
+    elements.add(new schematic.Junction(100.0F, 250.0F));
+    elements.add(new schematic.Junction(200.0F, 100.0F));
+    elements.add(new schematic.Junction(200.0F, 200.0F));
+    elements.add(new schematic.Junction(200.0F, 300.0F));
+    elements.add(new schematic.Junction(200.0F, 400.0F));
+    elements.add(new schematic.Junction(300.0F, 100.0F));
+    elements.add(new schematic.Junction(400.0F, 100.0F));
+    elements.add(new schematic.Junction(400.0F, 300.0F));
     return elements;
   }
 
@@ -364,7 +364,7 @@ public final class OscillatorFragment extends DutyFragmentBase
     this.typeSpinner = spinner;
     DutyFragmentBase.DutyAdapter adapter = new DutyFragmentBase.DutyAdapter(activity, getTypeLabels());
     spinner.setAdapter(adapter);
-    this.schematicView = new SchematicPanel.SchematicView(activity, null, false);
+    this.schematicView = new ui2.SchematicView(activity, null, false);
     LinearLayout root = new LinearLayout(activity);
     // 1 is LinearLayout.VERTICAL, so the toolbar sits above the schematic.
     root.setOrientation(1);
@@ -372,8 +372,8 @@ public final class OscillatorFragment extends DutyFragmentBase
     // Width 0 with weight 1 makes the spinner take whatever width the two buttons leave. −1 is
     // MATCH_PARENT.
     toolbar.addView(spinner, new LinearLayout.LayoutParams(0, -1, 1.0F));
-    toolbar.addView(SchematicPanel.ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
-    toolbar.addView(SchematicPanel.ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
+    toolbar.addView(ui2.UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
+    toolbar.addView(ui2.UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
     // −1 and −2 are MATCH_PARENT and WRAP_CONTENT. The toolbar spans the width and is only as tall
     // as its contents.
     root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
@@ -392,7 +392,7 @@ public final class OscillatorFragment extends DutyFragmentBase
   {
       // Every case uses the same view. The default case returns early, so setSchematic is never
       // reached with null for a position outside 0..4.
-      SchematicPanel.SchematicView view = null;
+      ui2.SchematicView view = null;
       ArrayList elements = null;
     switch (position)
     {

@@ -15,13 +15,13 @@ import com.garsavio.circuitcalculator.demo.R;
 import java.util.ArrayList;
 
 import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
-import com.garsavio.notes.ControlFactory;
-import ui.SchematicView;
-import com.garsavio.notes.UnitFormat;
+import ui2.UiHelper;
+import ui2.SchematicView;
+import calc2.UnitFormatter;
 
 /**
  * Shows one fixed booster schematic at a time, picked with the spinner or the two arrow buttons.
@@ -53,17 +53,17 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       // Coordinates sit on a 25-unit grid. Wire ends, bends and junctions must land exactly on
       // component pins, so moving a part means moving its polylines and junctions by the same
       // offset.
-      add(new Component(200, 75, ComponentType.OP_AMP, "U1", 40, -10, 40, -100));
-      add(new Component(400, -50, ComponentType.OP_AMP_FLIPPED, "U2", 40, -10, 40, -100));
+      add(new Component(200, 75, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
+      add(new Component(400, -50, SchematicElement.OPAMP_MIRRORED, "U2", 40, -10, 40, -100));
       // R1 is labelled with the parallel value of R2 and R3 instead of a number. This matches the
       // gain label "R3 / R2 + 1" added at the end of the list.
-      add(new Component(75, 0, ComponentType.RESISTOR_H, "R1", 0, 20, "R2 || R3", 0, -35));
-      add(new Component(75, 150, ComponentType.RESISTOR_H, "R2", 0, 20, 0, -35));
-      add(new Component(475, 150, ComponentType.RESISTOR_H, "R3", 20, 20, 0, -35));
-      add(new Component(350, 0, ComponentType.RESISTOR_V, "R4", 20, -20, 20, -40));
-      add(new Component(475, -175, ComponentType.RESISTOR_H, "R5", 0, -35, 30, -35));
-      add(new Component(575, 0, ComponentType.RESISTOR_H, "R6", 0, 20, UnitFormat.resistorValue(10), 0, -35));
-      add(new Component(50, 150, ComponentType.GROUND));
+      add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, "R2 || R3", 0, -35));
+      add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      add(new Component(475, 150, SchematicElement.RESISTOR, "R3", 20, 20, 0, -35));
+      add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
+      add(new Component(475, -175, SchematicElement.RESISTOR, "R5", 0, -35, 30, -35));
+      add(new Component(575, 0, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(10), 0, -35));
+      add(new Component(50, 150, SchematicElement.GROUND));
       // The input wire runs from x 0 to 50 at y 0. The Vi label at (0, 10) sits 10 units above its
       // left end.
       add(new Polyline(new float[] { 0, 50 }, new float[] { 0, 0 }));
@@ -92,20 +92,20 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
    */
   private static ArrayList buildDualOpAmpCircuit() {
     return new ArrayList() { {
-      // Q2 is drawn with E2, which is ComponentType.PNP passed through copy and then flip(E2, 0,
-      // 0). The PNP constant itself is never passed to flip here.
-      final ComponentType[] E2 = ComponentType.copy(ComponentType.PNP);
-      ComponentType.flip(E2, 0, 0);
-      add(new Component(200, 175, ComponentType.OP_AMP, "U1A", 40, -10, 40, -100));
-      add(new Component(200, -75, ComponentType.OP_AMP_FLIPPED, "U1B", 40, -105, 40, -105));
-      add(new Component(75, 0, ComponentType.RESISTOR_H, "R1", 0, 20, UnitFormat.resistorValue(100), 0, -35));
-      add(new Component(275, 200, ComponentType.RESISTOR_H, "R2", 20, 20, 0, -35));
-      add(new Component(275, -200, ComponentType.RESISTOR_H, "R3", 20, 20, 0, -35));
-      add(new Component(375, 125, ComponentType.RESISTOR_H, "R4", 0, 20, UnitFormat.resistorValue(10), 0, -35));
-      add(new Component(375, -125, ComponentType.RESISTOR_H, "R5", 0, 20, UnitFormat.resistorValue(10), 0, -35));
-      add(new Component(225, 0, ComponentType.RESISTOR_H, "R6", 0, 20, UnitFormat.resistorValue(1e3), 0, -35));
-      add(new Component(325, 0, ComponentType.RESISTOR_H, "R7", 20, 20, UnitFormat.resistorValue(1e3), 20, -35));
-      add(new Component(300, 25, ComponentType.NPN_FLIPPED, "Q1", -10, 55, "PN2222A", -40, 35));
+      // Q2 is drawn with E2, which is SchematicElement.PNP passed through copy and then mirror(E2,
+      // 0). The PNP constant itself is never passed to mirror here.
+      final SchematicElement[] E2 = SchematicElement.copy(SchematicElement.PNP);
+      SchematicElement.mirror(E2, 0);
+      add(new Component(200, 175, SchematicElement.OPAMP, "U1A", 40, -10, 40, -100));
+      add(new Component(200, -75, SchematicElement.OPAMP_MIRRORED, "U1B", 40, -105, 40, -105));
+      add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.resistorValue(100), 0, -35));
+      add(new Component(275, 200, SchematicElement.RESISTOR, "R2", 20, 20, 0, -35));
+      add(new Component(275, -200, SchematicElement.RESISTOR, "R3", 20, 20, 0, -35));
+      add(new Component(375, 125, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.resistorValue(10), 0, -35));
+      add(new Component(375, -125, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.resistorValue(10), 0, -35));
+      add(new Component(225, 0, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(1e3), 0, -35));
+      add(new Component(325, 0, SchematicElement.RESISTOR, "R7", 20, 20, UnitFormatter.resistorValue(1e3), 20, -35));
+      add(new Component(300, 25, SchematicElement.NPN_MIRRORED, "Q1", -10, 55, "PN2222A", -40, 35));
       add(new Component(300, -25, E2, "Q2", -10, -50, "PN2907A", -40, -70));
       add(new Polyline(new float[] { 0, 50 }, new float[] { 0, 0 }));
       add(new Polyline(new float[] { 150, 150 }, new float[] { 100, -100 }));
@@ -144,44 +144,44 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     return new ArrayList() { {
       // The two STYLE_SUPPLY wires join the op amp's supply pins to +Vs at (250, 250) and −Vs at
       // (250, 100). Their far ends must match those supply components.
-      add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 250, 250 }, new float[] { 200, 250 }));
-      add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 250, 250 }, new float[] { 100, 150 }));
-      add(new Component(200, 225, ComponentType.OP_AMP, "U1", 60, -20, TheApp.getStringById(R.string.LblOA), 60, -90));
-      add(new Component(475, 225, ComponentType.NPN_MIRRORED, "Q1", -50, 0, -50, -30));
-      add(new Component(475, 125, ComponentType.PNP_MIRRORED, "Q2", -50, -10, -50, -30));
-      add(new Component(500, 425, ComponentType.PNP, "Q3", -40, -30, -50, -50));
-      add(new Component(500, -75, ComponentType.NPN, "Q4", -40, 10, -50, -30));
-      add(new Component(575, 375, ComponentType.PNP, "Q5", 20, -10, 50, -30));
-      add(new Component(575, -25, ComponentType.PNP, "Q6", 20, -10, 50, -30));
-      add(new Component(625, 325, ComponentType.NPN, "Q7", 15, -5, 30, -30));
-      add(new Component(625, 25, ComponentType.PNP, "Q8", 15, -10, 30, -30));
-      add(new Component(550, 500, ComponentType.DIODE, "D1", 5, -45, 0, -40));
-      add(new Component(550, 425, ComponentType.DIODE, "D2", 5, 10, 0, -40));
-      add(new Component(600, 225, ComponentType.DIODE, "D3", -50, -20, -100, -40));
-      add(new Component(600, 150, ComponentType.DIODE, "D4", -50, -20, -100, -40));
-      add(new Component(75, 200, ComponentType.RESISTOR_H, "R1", 0, 40, UnitFormat.resistorValue(27000), 0, 20));
-      add(new Component(75, 150, ComponentType.RESISTOR_H, "R2", 0, -35, UnitFormat.resistorValue(10000), 0, -55));
+      add(new Polyline(SchematicElement.WIRE, new float[] { 250, 250 }, new float[] { 200, 250 }));
+      add(new Polyline(SchematicElement.WIRE, new float[] { 250, 250 }, new float[] { 100, 150 }));
+      add(new Component(200, 225, SchematicElement.OPAMP, "U1", 60, -20, TheApp.getStringById(R.string.LblOA), 60, -90));
+      add(new Component(475, 225, SchematicElement.NPN_MIRRORED, "Q1", -50, 0, -50, -30));
+      add(new Component(475, 125, SchematicElement.PNP_MIRRORED, "Q2", -50, -10, -50, -30));
+      add(new Component(500, 425, SchematicElement.PNP, "Q3", -40, -30, -50, -50));
+      add(new Component(500, -75, SchematicElement.NPN, "Q4", -40, 10, -50, -30));
+      add(new Component(575, 375, SchematicElement.PNP, "Q5", 20, -10, 50, -30));
+      add(new Component(575, -25, SchematicElement.PNP, "Q6", 20, -10, 50, -30));
+      add(new Component(625, 325, SchematicElement.NPN, "Q7", 15, -5, 30, -30));
+      add(new Component(625, 25, SchematicElement.PNP, "Q8", 15, -10, 30, -30));
+      add(new Component(550, 500, SchematicElement.DIODE, "D1", 5, -45, 0, -40));
+      add(new Component(550, 425, SchematicElement.DIODE, "D2", 5, 10, 0, -40));
+      add(new Component(600, 225, SchematicElement.DIODE, "D3", -50, -20, -100, -40));
+      add(new Component(600, 150, SchematicElement.DIODE, "D4", -50, -20, -100, -40));
+      add(new Component(75, 200, SchematicElement.RESISTOR, "R1", 0, 40, UnitFormatter.resistorValue(27000), 0, 20));
+      add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, -35, UnitFormatter.resistorValue(10000), 0, -55));
       // With R2 at 10000 and R3 at 1e5, the gain label "R3 / R2" works out to 1e5 / 10000 = 10.
-      add(new Component(150, -25, ComponentType.RESISTOR_V, "R3", 20, -20, UnitFormat.resistorValue(1e5), 20, -40));
-      add(new Component(375, 175, ComponentType.RESISTOR_H, "R4", 0, 20, UnitFormat.resistorValue(10000), 0, -35));
-      add(new Component(450, 500, ComponentType.RESISTOR_V, "R5", 20, -20, UnitFormat.resistorValue(1e3), 20, -40));
-      add(new Component(450, -100, ComponentType.RESISTOR_V, "R6", 20, -20, UnitFormat.resistorValue(1e3), 20, -40));
-      add(new Component(550, 350, ComponentType.RESISTOR_V, "R7", -60, -20, UnitFormat.resistorValue(68000), -35, -40, 1));
-      add(new Component(550, -100, ComponentType.RESISTOR_V, "R8", 20, -60, UnitFormat.resistorValue(120000), -30, -100));
-      add(new Component(600, 500, ComponentType.RESISTOR_V, "R9", 60, -20, UnitFormat.resistorValue(330), 60, -40));
-      add(new Component(650, 250, ComponentType.RESISTOR_V, "R9", 20, -20, UnitFormat.resistorValue(100), 20, -40));
-      add(new Component(650, 150, ComponentType.RESISTOR_V, "R10", 35, -20, UnitFormat.resistorValue(100), 35, -40));
-      add(new Component(150, 250, ComponentType.CAPACITOR_V, "C1", 10, 20, UnitFormat.capacitorValue(1E-10), 10, 0));
-      add(new Component(250, -25, ComponentType.CAPACITOR_V, "C2", 10, 0, UnitFormat.capacitorValue(2E-11), 10, -40));
-      add(new Component(250, 250, ComponentType.SUPPLY_POS, ComponentType.STYLE_POS, "+Vs", -20, 50, UnitFormat.supplyVoltage(15), -25, 30));
-      add(new Component(250, 100, ComponentType.SUPPLY_NEG, ComponentType.STYLE_NEG, "\u2212Vs", -20, -65, UnitFormat.supplyVoltage(-15), -25, -45));
+      add(new Component(150, -25, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.resistorValue(1e5), 20, -40));
+      add(new Component(375, 175, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.resistorValue(10000), 0, -35));
+      add(new Component(450, 500, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, UnitFormatter.resistorValue(1e3), 20, -40));
+      add(new Component(450, -100, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, UnitFormatter.resistorValue(1e3), 20, -40));
+      add(new Component(550, 350, SchematicElement.RESISTOR_VERTICAL, "R7", -60, -20, UnitFormatter.resistorValue(68000), -35, -40, 1));
+      add(new Component(550, -100, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -60, UnitFormatter.resistorValue(120000), -30, -100));
+      add(new Component(600, 500, SchematicElement.RESISTOR_VERTICAL, "R9", 60, -20, UnitFormatter.resistorValue(330), 60, -40));
+      add(new Component(650, 250, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.resistorValue(100), 20, -40));
+      add(new Component(650, 150, SchematicElement.RESISTOR_VERTICAL, "R10", 35, -20, UnitFormatter.resistorValue(100), 35, -40));
+      add(new Component(150, 250, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 20, UnitFormatter.capacitorValue(1E-10), 10, 0));
+      add(new Component(250, -25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, UnitFormatter.capacitorValue(2E-11), 10, -40));
+      add(new Component(250, 250, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.supplyVoltage(15), -25, 30));
+      add(new Component(250, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.supplyVoltage(-15), -25, -45));
       // The output stage supplies are ±120 V, well above the op amp's ±15 V. The ±100 V label at
       // the end of the list is stated for a load of at least 2000 Ω.
-      add(new Component(600, 525, ComponentType.SUPPLY_POS, ComponentType.STYLE_POS, "+VO", -20, 50, UnitFormat.supplyVoltage(120.0), -35, 30));
-      add(new Component(600, -175, ComponentType.SUPPLY_NEG, ComponentType.STYLE_NEG, "\u2212VO", -20, -65, UnitFormat.supplyVoltage(-120.0), -35, -45));
-      add(new Component(50, 200, ComponentType.GROUND_ALT));
-      add(new Component(500, 100, ComponentType.GROUND));
-      add(new Component(550, 275, ComponentType.GROUND));
+      add(new Component(600, 525, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+VO", -20, 50, UnitFormatter.supplyVoltage(120.0), -35, 30));
+      add(new Component(600, -175, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212VO", -20, -65, UnitFormatter.supplyVoltage(-120.0), -35, -45));
+      add(new Component(50, 200, SchematicElement.GROUND));
+      add(new Component(500, 100, SchematicElement.GROUND));
+      add(new Component(550, 275, SchematicElement.GROUND));
       add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
       add(new Polyline(new float[] { 650, 750 }, new float[] { 175, 175 }));
       add(new Polyline(new float[] { 150, 150, 350, 350 }, new float[] { 275, 325, 325, 175 }));
@@ -225,7 +225,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new TextLabel(175, 350, TheApp.formatString(R.string.NoteSchGain1, "R3 / R2")));
       add(new TextLabel(175, -200, "Q1, Q4, Q7 2N3440 (NPN)"));
       add(new TextLabel(175, -225, "Q2, Q3, Q5, Q6, Q8 2N5415 (PNP)"));
-      add(new TextLabel(175, 400, "\u00b1" + UnitFormat.voltage(100) + " @ \u2265 " + UnitFormat.resistance(2000)));
+      add(new TextLabel(175, 400, "\u00b1" + UnitFormatter.voltage(100) + " @ \u2265 " + UnitFormatter.resistance(2000)));
     } };
   }
   
@@ -238,38 +238,38 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     // Same pattern as the other op amp circuits: short STYLE_SUPPLY wires from U1 up to y 75 and
     // down to y -75. Those are where the +Vs2 and −Vs2 supplies at (350, ±75) are reached through
     // the wires at x 300.
-    add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 300, 300 }, new float[] { 25, 75 }));
-    add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 300, 300 }, new float[] { -25, -75 }));
-    add(new Component(250, 50, ComponentType.OP_AMP, "U1", 60, -20, "INA149", 60, -90));
-    add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 600, 600 }, new float[] { -75, -125 }));
-    add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 600, 600 }, new float[] { -175, -225 }));
-    add(new Component(650, -100, ComponentType.OP_AMP_MIRRORED, "U2", -85, -10, "OPA140", -135, -100));
-    add(new Component(325, 225, ComponentType.NPN_MIRRORED, "Q1", -75, -10, "MJD340", -110, -30));
-    add(new Component(325, -225, ComponentType.PNP_MIRRORED, "Q2", -75, 10, "MJD350", -110, -10));
+    add(new Polyline(SchematicElement.WIRE, new float[] { 300, 300 }, new float[] { 25, 75 }));
+    add(new Polyline(SchematicElement.WIRE, new float[] { 300, 300 }, new float[] { -25, -75 }));
+    add(new Component(250, 50, SchematicElement.OPAMP, "U1", 60, -20, "INA149", 60, -90));
+    add(new Polyline(SchematicElement.WIRE, new float[] { 600, 600 }, new float[] { -75, -125 }));
+    add(new Polyline(SchematicElement.WIRE, new float[] { 600, 600 }, new float[] { -175, -225 }));
+    add(new Component(650, -100, SchematicElement.OPAMP_MIRRORED, "U2", -85, -10, "OPA140", -135, -100));
+    add(new Component(325, 225, SchematicElement.NPN_MIRRORED, "Q1", -75, -10, "MJD340", -110, -30));
+    add(new Component(325, -225, SchematicElement.PNP_MIRRORED, "Q2", -75, 10, "MJD350", -110, -10));
     // D1 and D2 both carry the part label "1N4007". Only their positions differ.
-    add(new Component(475, 50, ComponentType.DIODE, "D1", 20, -10, "1N4007", 20, -30));
-    add(new Component(475, -25, ComponentType.DIODE, "D2", 20, -10, "1N4007", 20, -30));
-    add(new Component(250, 275, ComponentType.CAPACITOR_H, "C1", -30, 10, UnitFormat.capacitorValue(1E-6), -35, -25));
-    add(new Component(250, -275, ComponentType.CAPACITOR_H, "C2", -30, 10, UnitFormat.capacitorValue(1E-6), -35, -25));
-    add(new Component(425, 200, ComponentType.CAPACITOR_V, "C3", -40, 0, UnitFormat.capacitorValue(1E-7), -10, -40, 1));
-    add(new Component(75, 150, ComponentType.RESISTOR_H, "R1", 0, 20, UnitFormat.resistorValue(380000), 0, -35));
-    add(new Component(200, 150, ComponentType.RESISTOR_H, "R2", 0, 20, UnitFormat.resistorValue(380000), 0, -35));
-    add(new Component(75, -150, ComponentType.RESISTOR_H, "R3", 0, 20, UnitFormat.resistorValue(380000), 0, -35));
-    add(new Component(200, -150, ComponentType.RESISTOR_H, "R4", 0, -35, UnitFormat.resistorValue(19000), 40, -35));
-    add(new Component(200, -100, ComponentType.RESISTOR_H, "R5", 0, 20, UnitFormat.resistorValue(20000), 40, 20));
-    add(new Component(350, 275, ComponentType.RESISTOR_H, "R6", 0, 20, UnitFormat.resistorValue(88400), 40, 20));
-    add(new Component(350, -275, ComponentType.RESISTOR_H, "R7", 0, -35, UnitFormat.resistorValue(88400), 40, -35));
-    add(new Component(475, 150, ComponentType.RESISTOR_V, "R8", 20, -20, UnitFormat.resistorValue(10000), 20, -40));
-    add(new Component(475, -200, ComponentType.RESISTOR_V, "R9", 35, -25, UnitFormat.resistorValue(10000), 35, -45));
-    add(new Component(625, 0, ComponentType.RESISTOR_H, "R10", 0, 20, UnitFormat.resistorValue(1000), 0, -35));
-    add(new Component(225, 275, ComponentType.GROUND_ALT));
-    add(new Component(225, -275, ComponentType.GROUND_ALT));
-    add(new Component(300, 275, ComponentType.SUPPLY_POS, ComponentType.STYLE_POS, "+Vs", -20, 50, UnitFormat.supplyVoltage(145), -25, 30));
-    add(new Component(300, -275, ComponentType.SUPPLY_NEG, ComponentType.STYLE_NEG, "\u2212Vs", -20, -65, UnitFormat.supplyVoltage(-145), -25, -45));
-    add(new Component(350, 75, ComponentType.SUPPLY_POS, ComponentType.STYLE_POS, "+Vs2", -25, 30, -25, 30));
-    add(new Component(350, -75, ComponentType.SUPPLY_NEG, ComponentType.STYLE_NEG, "\u2212Vs2", -25, -45, -25, -45));
-    add(new Component(600, -75, ComponentType.SUPPLY_POS, ComponentType.STYLE_POS, "+Vs2", -25, 30, -30, 30));
-    add(new Component(600, -225, ComponentType.SUPPLY_NEG, ComponentType.STYLE_NEG, "\u2212Vs2", -25, -45, -30, -45));
+    add(new Component(475, 50, SchematicElement.DIODE, "D1", 20, -10, "1N4007", 20, -30));
+    add(new Component(475, -25, SchematicElement.DIODE, "D2", 20, -10, "1N4007", 20, -30));
+    add(new Component(250, 275, SchematicElement.CAPACITOR, "C1", -30, 10, UnitFormatter.capacitorValue(1E-6), -35, -25));
+    add(new Component(250, -275, SchematicElement.CAPACITOR, "C2", -30, 10, UnitFormatter.capacitorValue(1E-6), -35, -25));
+    add(new Component(425, 200, SchematicElement.CAPACITOR_VERTICAL, "C3", -40, 0, UnitFormatter.capacitorValue(1E-7), -10, -40, 1));
+    add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.resistorValue(380000), 0, -35));
+    add(new Component(200, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.resistorValue(380000), 0, -35));
+    add(new Component(75, -150, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.resistorValue(380000), 0, -35));
+    add(new Component(200, -150, SchematicElement.RESISTOR, "R4", 0, -35, UnitFormatter.resistorValue(19000), 40, -35));
+    add(new Component(200, -100, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.resistorValue(20000), 40, 20));
+    add(new Component(350, 275, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(88400), 40, 20));
+    add(new Component(350, -275, SchematicElement.RESISTOR, "R7", 0, -35, UnitFormatter.resistorValue(88400), 40, -35));
+    add(new Component(475, 150, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.resistorValue(10000), 20, -40));
+    add(new Component(475, -200, SchematicElement.RESISTOR_VERTICAL, "R9", 35, -25, UnitFormatter.resistorValue(10000), 35, -45));
+    add(new Component(625, 0, SchematicElement.RESISTOR, "R10", 0, 20, UnitFormatter.resistorValue(1000), 0, -35));
+    add(new Component(225, 275, SchematicElement.GROUND));
+    add(new Component(225, -275, SchematicElement.GROUND));
+    add(new Component(300, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.supplyVoltage(145), -25, 30));
+    add(new Component(300, -275, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.supplyVoltage(-145), -25, -45));
+    add(new Component(350, 75, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs2", -25, 30, -25, 30));
+    add(new Component(350, -75, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs2", -25, -45, -25, -45));
+    add(new Component(600, -75, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs2", -25, 30, -30, 30));
+    add(new Component(600, -225, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs2", -25, -45, -30, -45));
     add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
     add(new Polyline(new float[] { 0, 50 }, new float[] { -150, -150 }));
     add(new Polyline(new float[] { 175, 150, 150, 200 }, new float[] { 150, 150, 25, 25 }));
@@ -308,9 +308,9 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     // units above each.
     add(new TextLabel(10, 160, "\u2212"));
     add(new TextLabel(10, -140, "+"));
-    // The labels are joined with " @ " around values from UnitFormat, so the units follow that
+    // The labels are joined with " @ " around values from UnitFormatter, so the units follow that
     // formatter.
-    add(new TextLabel(500, 175, UnitFormat.current(1E-2) + " @ " + UnitFormat.resistance(1e4) + " @ " + UnitFormat.frequency(5E4)));
+    add(new TextLabel(500, 175, UnitFormatter.current(1E-2) + " @ " + UnitFormatter.resistance(1e4) + " @ " + UnitFormatter.frequency(5E4)));
   } }; }
 
   /**
@@ -321,16 +321,16 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
    */
   private static ArrayList buildDualOpAmp2Circuit() {
     return new ArrayList() { {
-      add(new Component(200, 75, ComponentType.OP_AMP, "U1A", 40, -10, "OP275", 40, -100));
-      add(new Component(400, -50, ComponentType.OP_AMP_FLIPPED, "U1B", 40, -10, "OP275", 40, -100));
-      add(new Component(75, 0, ComponentType.RESISTOR_H, "R1", 0, 20, "R2 || R3", 0, -35));
-      add(new Component(75, 150, ComponentType.RESISTOR_H, "R2", 0, 20, 0, -35));
-      add(new Component(275, 150, ComponentType.RESISTOR_H, "R3", 20, 20, 0, -35));
-      add(new Component(350, 0, ComponentType.RESISTOR_V, "R4", 20, -20, UnitFormat.resistorValue(1e3), 20, -40));
-      add(new Component(475, -175, ComponentType.RESISTOR_H, "R5", 0, -35, UnitFormat.resistorValue(1e3), 30, -35));
-      add(new Component(475, 25, ComponentType.RESISTOR_H, "R6", 0, 20, UnitFormat.resistorValue(33.2), 0, -35));
-      add(new Component(550, -25, ComponentType.RESISTOR_V, "R7", 20, -20, UnitFormat.resistorValue(49.9), 20, -40));
-      add(new Component(50, 150, ComponentType.GROUND));
+      add(new Component(200, 75, SchematicElement.OPAMP, "U1A", 40, -10, "OP275", 40, -100));
+      add(new Component(400, -50, SchematicElement.OPAMP_MIRRORED, "U1B", 40, -10, "OP275", 40, -100));
+      add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, "R2 || R3", 0, -35));
+      add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      add(new Component(275, 150, SchematicElement.RESISTOR, "R3", 20, 20, 0, -35));
+      add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.resistorValue(1e3), 20, -40));
+      add(new Component(475, -175, SchematicElement.RESISTOR, "R5", 0, -35, UnitFormatter.resistorValue(1e3), 30, -35));
+      add(new Component(475, 25, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(33.2), 0, -35));
+      add(new Component(550, -25, SchematicElement.RESISTOR_VERTICAL, "R7", 20, -20, UnitFormatter.resistorValue(49.9), 20, -40));
+      add(new Component(50, 150, SchematicElement.GROUND));
       add(new Polyline(new float[] { 0, 50 }, new float[] { 0, 0 }));
       add(new Polyline(new float[] { 150, 150, 250 }, new float[] { 50, 150, 150 }));
       add(new Polyline(new float[] { 350, 350, 450 }, new float[] { 150, 25, 25 }));
@@ -353,25 +353,25 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
    * @return Schematic circuit.
    */
   private static ArrayList buildCurrentBoostCircuit() { return new ArrayList() { {
-    add(new Component(200, 75, ComponentType.OP_AMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-    add(new Component(475, 300, ComponentType.NPN, "Q1", -50, 10, "NPN", -50, -25));
-    add(new Component(475, -125, ComponentType.PNP, "Q2", -50, 10, "PNP", -50, -25));
-    add(new Component(350, 75, ComponentType.DIODE, "D1", 30, -20, -100, -40));
-    add(new Component(350, 0, ComponentType.DIODE, "D2", 30, -20, -100, -40));
-    add(new Component(75, 150, ComponentType.RESISTOR_H, "R1", 0, 20, 0, -35));
+    add(new Component(200, 75, SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
+    add(new Component(475, 300, SchematicElement.NPN, "Q1", -50, 10, "NPN", -50, -25));
+    add(new Component(475, -125, SchematicElement.PNP, "Q2", -50, 10, "PNP", -50, -25));
+    add(new Component(350, 75, SchematicElement.DIODE, "D1", 30, -20, -100, -40));
+    add(new Component(350, 0, SchematicElement.DIODE, "D2", 30, -20, -100, -40));
+    add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
     // R2's value label is the parallel combination of R1 and R5, which matches the gain label "R5
     // / R1".
-    add(new Component(75, 0, ComponentType.RESISTOR_H, "R2", 0, 20, "R1 || R5", 0, -35));
-    add(new Component(350, 375, ComponentType.RESISTOR_V, "R3", 20, -20, 20, -40));
-    add(new Component(350, -150, ComponentType.RESISTOR_V, "R4", 20, -20, 20, -40));
-    add(new Component(425, 150, ComponentType.RESISTOR_H, "R5", 0, 20, 20, 20));
-    add(new Component(425, 25, ComponentType.RESISTOR_H, "R6", 0, 20, 0, -35));
-    add(new Component(500, 225, ComponentType.RESISTOR_V, "R7", 20, -20, 20, -40));
-    add(new Component(500, 0, ComponentType.RESISTOR_V, "R8", 20, -20, 20, -40));
-    add(new Component(450, 100, ComponentType.CAPACITOR_H, "C1", -30, 10, -50, -25));
-    add(new Component(500, 400, ComponentType.SUPPLY_POS, ComponentType.STYLE_POS, "+Vs", -20, 30, -20, 30));
-    add(new Component(500, -225, ComponentType.SUPPLY_NEG, ComponentType.STYLE_NEG, "\u2212Vs", -20, -45, -20, -45));
-    add(new Component(50, 0, ComponentType.GROUND));
+    add(new Component(75, 0, SchematicElement.RESISTOR, "R2", 0, 20, "R1 || R5", 0, -35));
+    add(new Component(350, 375, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
+    add(new Component(350, -150, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
+    add(new Component(425, 150, SchematicElement.RESISTOR, "R5", 0, 20, 20, 20));
+    add(new Component(425, 25, SchematicElement.RESISTOR, "R6", 0, 20, 0, -35));
+    add(new Component(500, 225, SchematicElement.RESISTOR_VERTICAL, "R7", 20, -20, 20, -40));
+    add(new Component(500, 0, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, 20, -40));
+    add(new Component(450, 100, SchematicElement.CAPACITOR, "C1", -30, 10, -50, -25));
+    add(new Component(500, 400, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 30, -20, 30));
+    add(new Component(500, -225, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -45, -20, -45));
+    add(new Component(50, 0, SchematicElement.GROUND));
     add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
     add(new Polyline(new float[] { 150, 150, 400, 400, 425 }, new float[] { 50, 150, 150, 100, 100 }));
     add(new Polyline(new float[] { 350, 350, 450 }, new float[] { 100, 300, 300 }));
@@ -401,33 +401,33 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
    * 25, the output wire's height.
    */
   private static ArrayList buildRailToRailCircuit() { return new ArrayList() { {
-    add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 250, 250 }, new float[] { 50, 100 }));
-    add(new Polyline(ComponentType.STYLE_SUPPLY, new float[] { 250, 250 }, new float[] { 0, -50 }));
-    add(new Component(200, 75, ComponentType.OP_AMP, "U1", 60, -20, "OP97", 60, -90));
-    add(new Component(275, 225, ComponentType.PNP_MIRRORED, "Q1", 35, 10, "MMDT2907A", 35, -30));
-    add(new Component(275, -150, ComponentType.NPN_MIRRORED, "Q2", 35, 10, "MMDT2222A", 35, -30));
-    add(new Component(475, 225, ComponentType.PNP, "Q3", -50, 55, "MMDT2907A", 15, 30, 1));
-    add(new Component(475, -150, ComponentType.NPN, "Q4", -50, 55, "MMDT2222A", 15, 30, 1));
-    add(new Component(200, 350, ComponentType.DIODE, "D1", -50, -20, "1N4148", -20, -40, 1));
-    add(new Component(200, -250, ComponentType.DIODE, "D2", -50, -20, "1N4148", -20, -40, 1));
-    add(new Component(75, 150, ComponentType.RESISTOR_H, "R1", 0, 20, UnitFormat.resistorValue(10000), 0, -35));
+    add(new Polyline(SchematicElement.WIRE, new float[] { 250, 250 }, new float[] { 50, 100 }));
+    add(new Polyline(SchematicElement.WIRE, new float[] { 250, 250 }, new float[] { 0, -50 }));
+    add(new Component(200, 75, SchematicElement.OPAMP, "U1", 60, -20, "OP97", 60, -90));
+    add(new Component(275, 225, SchematicElement.PNP_MIRRORED, "Q1", 35, 10, "MMDT2907A", 35, -30));
+    add(new Component(275, -150, SchematicElement.NPN_MIRRORED, "Q2", 35, 10, "MMDT2222A", 35, -30));
+    add(new Component(475, 225, SchematicElement.PNP, "Q3", -50, 55, "MMDT2907A", 15, 30, 1));
+    add(new Component(475, -150, SchematicElement.NPN, "Q4", -50, 55, "MMDT2222A", 15, 30, 1));
+    add(new Component(200, 350, SchematicElement.DIODE, "D1", -50, -20, "1N4148", -20, -40, 1));
+    add(new Component(200, -250, SchematicElement.DIODE, "D2", -50, -20, "1N4148", -20, -40, 1));
+    add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.resistorValue(10000), 0, -35));
     // R2 at 9090 matches R1 || R6 for the values shown: 10000 * 1e5 / (10000 + 1e5) ≈ 9090.9.
-    add(new Component(75, 0, ComponentType.RESISTOR_H, "R2", 0, 20, UnitFormat.resistorValue(9090), 0, -35));
-    add(new Component(250, 350, ComponentType.RESISTOR_V, "R3", 20, -20, UnitFormat.resistorValue(249), 20, -40));
-    add(new Component(250, -225, ComponentType.RESISTOR_V, "R4", 20, -20, UnitFormat.resistorValue(249), 20, -40));
-    add(new Component(350, 0, ComponentType.RESISTOR_V, "R5", -50, -50, UnitFormat.resistorValue(100), -60, -70));
-    add(new Component(425, 150, ComponentType.RESISTOR_H, "R6", -20, 20, UnitFormat.resistorValue(1e5), 20, 20));
-    add(new Component(425, 25, ComponentType.RESISTOR_H, "R7", 0, 20, UnitFormat.resistorValue(499), 0, -35));
-    add(new Component(500, 350, ComponentType.RESISTOR_V, "R8", 20, -20, UnitFormat.resistorValue(10), 20, -40));
-    add(new Component(500, -225, ComponentType.RESISTOR_V, "R9", 20, -20, UnitFormat.resistorValue(10), 20, -40));
-    add(new Component(450, 100, ComponentType.CAPACITOR_H, "C1", -40, 10, UnitFormat.capacitorValue(3.3E-11), -50, -25));
-    add(new Component(450, -50, ComponentType.CAPACITOR_H, "C2", -40, 10, UnitFormat.capacitorValue(1E-8), -50, -25));
-    // The supply value label is a range, two UnitFormat voltages joined with "…", from 6 V to 15
+    add(new Component(75, 0, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.resistorValue(9090), 0, -35));
+    add(new Component(250, 350, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.resistorValue(249), 20, -40));
+    add(new Component(250, -225, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.resistorValue(249), 20, -40));
+    add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R5", -50, -50, UnitFormatter.resistorValue(100), -60, -70));
+    add(new Component(425, 150, SchematicElement.RESISTOR, "R6", -20, 20, UnitFormatter.resistorValue(1e5), 20, 20));
+    add(new Component(425, 25, SchematicElement.RESISTOR, "R7", 0, 20, UnitFormatter.resistorValue(499), 0, -35));
+    add(new Component(500, 350, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.resistorValue(10), 20, -40));
+    add(new Component(500, -225, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.resistorValue(10), 20, -40));
+    add(new Component(450, 100, SchematicElement.CAPACITOR, "C1", -40, 10, UnitFormatter.capacitorValue(3.3E-11), -50, -25));
+    add(new Component(450, -50, SchematicElement.CAPACITOR, "C2", -40, 10, UnitFormatter.capacitorValue(1E-8), -50, -25));
+    // The supply value label is a range, two UnitFormatter voltages joined with "…", from 6 V to 15
     // V.
-    add(new Component(500, 375, ComponentType.SUPPLY_POS, ComponentType.STYLE_POS, "+Vs", -20, 50, UnitFormat.supplyVoltage(6) + "…" + UnitFormat.supplyVoltage(15), -50, 30));
-    add(new Component(500, -300, ComponentType.SUPPLY_NEG, ComponentType.STYLE_NEG, "\u2212Vs", -20, -65, UnitFormat.supplyVoltage(-6) + "…" + UnitFormat.supplyVoltage(-15), -50, -45));
-    add(new Component(50, 0, ComponentType.GROUND));
-    add(new Component(350, -75, ComponentType.GROUND));
+    add(new Component(500, 375, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.supplyVoltage(6) + "…" + UnitFormatter.supplyVoltage(15), -50, 30));
+    add(new Component(500, -300, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.supplyVoltage(-6) + "…" + UnitFormatter.supplyVoltage(-15), -50, -45));
+    add(new Component(50, 0, SchematicElement.GROUND));
+    add(new Component(350, -75, SchematicElement.GROUND));
     add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
     add(new Polyline(new float[] { 150, 150, 400, 400, 425 }, new float[] { 50, 150, 150, 100, 100 }));
     add(new Polyline(new float[] { 350, 400, 400, 425 }, new float[] { 25, 25, -50, -50 }));
@@ -465,19 +465,19 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     String formatString = TheApp.formatString(R.string.NoteSchGain1, "R6 / R1");
     add(new TextLabel(50, -125, formatString));
     // The load label uses 100 Ω, the same value as R5 drawn at (350, 0).
-    formatString = TheApp.formatString(R.string.NoteSchRload1, UnitFormat.resistance(100));
+    formatString = TheApp.formatString(R.string.NoteSchRload1, UnitFormatter.resistance(100));
     add(new TextLabel(50, -175, formatString));
     // The quiescent current label appears twice, once for the upper half and once, with the
     // trailing 1, for the lower half. Both are built from the same 4e-4 A value.
-    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormat.current(4e-4));
+    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormatter.current(4e-4));
     add(new TextLabel(260, 100, formatString));
-    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormat.current(4e-4));
+    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormatter.current(4e-4));
     add(new TextLabel(240, -75, formatString, 1));
     // The two Ib labels give 1e-2 A for the upper and lower output transistors, placed at y 325
     // and y -275.
-    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormat.current(1e-2));
+    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormatter.current(1e-2));
     add(new TextLabel(470, 325, formatString, 1));
-    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormat.current(1e-2));
+    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormatter.current(1e-2));
     add(new TextLabel(470, -275, formatString, 1));
   } }; }
 
@@ -611,8 +611,8 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     // With width 0 and weight 1, the spinner takes all width left over after the two arrow
     // buttons, which keep their natural size.
     line0.addView(wizSp, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
-    line0.addView(ControlFactory.createImageButton(A, R.drawable.ico_wizard_prev, this));
-    line0.addView(ControlFactory.createImageButton(A, R.drawable.ico_wizard_next, this));
+    line0.addView(UiHelper.createToolbarButton(A, R.drawable.ico_wizard_prev, this));
+    line0.addView(UiHelper.createToolbarButton(A, R.drawable.ico_wizard_next, this));
 
     // Fill the root vertical layout with both the line and the schematic view.
     root.addView(line0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -14,16 +14,16 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
 
-import com.garsavio.notes.UnitFormat;
-import com.garsavio.notes.Arc;
-import com.garsavio.notes.Arrow;
+import calc2.UnitFormatter;
+import schematic.Ellipse;
+import schematic.ArrowLine;
 import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
-import com.garsavio.notes.ControlFactory;
-import ui.SchematicView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 /**
  * Fragment demonstrating various schematics.
@@ -95,8 +95,8 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       // Width 0 with weight 1 gives the spinner all the row width left over after the two buttons.
       p1.addView(sp, new LinearLayout.LayoutParams(0, i, 1f));
-      p1.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
-      p1.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
+      p1.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
+      p1.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
       mainView.addView(p1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       // Height 0 with weight 1 lets the schematic view fill all the space below the toolbar row.
       mainView.addView(this.schematicView, new LinearLayout.LayoutParams(i, 0, 1f));
@@ -198,20 +198,20 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // Two guard examples share one canvas: one around the op amp at y 100 and one around the op
       // amp at y -100. That is why R1 and R2 appear in both.
       ArrayList items = new ArrayList();
-      items.add(new Component(200, 100, ComponentType.OPAMP_SMALL, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(200, -100, ComponentType.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(200, 100, SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(200, -100, SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
-      items.add(new Component(50, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-      items.add(new Component(200, 150, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      items.add(new Component(50, -175, ComponentType.RESISTOR_VERT, "R1", 20, -20, 20, -40));
-      items.add(new Component(75, -250, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      items.add(new Component(275, -250, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
-      items.add(new Component(75, -50, ComponentType.RESISTOR, "R4", 0, 20, "= R2", 0, -35));
-      items.add(new Component(275, -50, ComponentType.RESISTOR, "R5", 0, 20, "= R3", 0, -35));
+      items.add(new Component(50, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+      items.add(new Component(200, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      items.add(new Component(50, -175, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+      items.add(new Component(75, -250, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      items.add(new Component(275, -250, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+      items.add(new Component(75, -50, SchematicElement.RESISTOR, "R4", 0, 20, "= R2", 0, -35));
+      items.add(new Component(275, -50, SchematicElement.RESISTOR, "R5", 0, 20, "= R3", 0, -35));
 
-      items.add(new Component(50, -50, ComponentType.INPUT_TERMINAL));
-      items.add(new Component(150, 25, ComponentType.GROUND));
-      items.add(new Component(50, -250, ComponentType.GROUND));
+      items.add(new Component(50, -50, SchematicElement.TERMINAL));
+      items.add(new Component(150, 25, SchematicElement.GROUND));
+      items.add(new Component(50, -250, SchematicElement.GROUND));
 
       // Each Polyline takes x and y arrays of equal length, one vertex per index. For example, {0,
       // 25} and {150, 150} is a horizontal segment from x 0 to 25 at y 150.
@@ -245,10 +245,10 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Junction(350, -150));
 
       // guard outlines
-      items.add(new Polyline(ComponentType.WIRE, 3f, new float[]{115, 185, 185, 115, 115}, new float[]{50, 50, 175, 175, 50}));
+      items.add(new Polyline(SchematicElement.WIRE, 3f, new float[]{115, 185, 185, 115, 115}, new float[]{50, 50, 175, 175, 50}));
       // This outline closes by repeating its first vertex. {10, 175, 175, 10, 10} and {-150, -150,
       // -100, -100, -150} trace the rectangle from x 10 to 175 and from y -150 to -100.
-      items.add(new Polyline(ComponentType.WIRE, 3f, new float[]{10, 175, 175, 10, 10}, new float[]{-150, -150, -100, -100, -150}));
+      items.add(new Polyline(SchematicElement.WIRE, 3f, new float[]{10, 175, 175, 10, 10}, new float[]{-150, -150, -100, -100, -150}));
       return items;
    }
 
@@ -258,22 +258,22 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildAcAmpSchematic() {
       ArrayList items = new ArrayList();
 
-      Component u = new Component(250, 175, ComponentType.OPAMP, "U1", 65, 0, TheApp.getStringById(R.string.LblOA), 65, -25);
+      Component u = new Component(250, 175, SchematicElement.OPAMP, "U1", 65, 0, TheApp.getStringById(R.string.LblOA), 65, -25);
       items.add(u);
 
-      Component r1 = new Component(125, 25, ComponentType.RESISTOR_VERT, "R1", 20, -20, 20, -20),
-              r2 = new Component(325, 50, ComponentType.RESISTOR, "R2", 0, 20, 30, 20),
-              r3 = new Component(125, 125, ComponentType.RESISTOR_VERT, "R3", 20, -20, 20, -20);
+      Component r1 = new Component(125, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -20),
+              r2 = new Component(325, 50, SchematicElement.RESISTOR, "R2", 0, 20, 30, 20),
+              r3 = new Component(125, 125, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -20);
       items.add(r1);
       items.add(r2);
       items.add(r3);
 
-      Component c1 = new Component(75, 150, ComponentType.CAPACITOR, "C1", 0, 25, -10, -40),
-              c2 = new Component(150, 50, ComponentType.CAPACITOR, "C2", 0, 25, -10, -40);
+      Component c1 = new Component(75, 150, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40),
+              c2 = new Component(150, 50, SchematicElement.CAPACITOR, "C2", 0, 25, -10, -40);
       items.add(c1);
       items.add(c2);
 
-      Component gnd = new Component(125, -50, ComponentType.GROUND);
+      Component gnd = new Component(125, -50, SchematicElement.GROUND);
       items.add(gnd);
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
@@ -296,21 +296,21 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
     */
    private static ArrayList buildOctaveSchematic() {
       ArrayList items = new ArrayList();
-      items.add(new Component(200, 125, ComponentType.OPAMP_SMALL, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
-      items.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
+      items.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
       // R2 to R4 scale 1:2:4, and so do the capacitors beside them at the same heights (C1 to C3).
       // Each pair's product is therefore RC, 4×RC and 16×RC, which matches the RC and 16×RC marks
       // on the sketch.
-      items.add(new Component(175, 250, ComponentType.RESISTOR, "R2", -10, 20, "1×R", 25, 20));
-      items.add(new Component(175, 200, ComponentType.RESISTOR, "R3", -10, 20, "2×R", 25, 20));
-      items.add(new Component(175, 150, ComponentType.RESISTOR, "R4", -10, 20, "4×R", 25, 20));
+      items.add(new Component(175, 250, SchematicElement.RESISTOR, "R2", -10, 20, "1×R", 25, 20));
+      items.add(new Component(175, 200, SchematicElement.RESISTOR, "R3", -10, 20, "2×R", 25, 20));
+      items.add(new Component(175, 150, SchematicElement.RESISTOR, "R4", -10, 20, "4×R", 25, 20));
 
-      items.add(new Component(275, 250, ComponentType.CAPACITOR, "C1", -30, 10, "1×C", 30, 10));
-      items.add(new Component(275, 200, ComponentType.CAPACITOR, "C2", -30, 10, "2×C", 30, 10));
-      items.add(new Component(275, 150, ComponentType.CAPACITOR, "C3", -30, 10, "4×C", 30, 10));
+      items.add(new Component(275, 250, SchematicElement.CAPACITOR, "C1", -30, 10, "1×C", 30, 10));
+      items.add(new Component(275, 200, SchematicElement.CAPACITOR, "C2", -30, 10, "2×C", 30, 10));
+      items.add(new Component(275, 150, SchematicElement.CAPACITOR, "C3", -30, 10, "4×C", 30, 10));
 
-      items.add(new Component(150, 50, ComponentType.GROUND));
+      items.add(new Component(150, 50, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{325, 400}, new float[]{150, 150}));
@@ -324,22 +324,22 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Junction(350, 200));
 
       // frequency response sketch
-      Arrow axes = new Arrow(ComponentType.ARROW_LEFT, new float[]{25, 25, 375}, new float[]{500, 350, 350});
+      ArrowLine axes = new ArrowLine(SchematicElement.ARROW, new float[]{25, 25, 375}, new float[]{500, 350, 350});
       items.add(axes.setArrows(2, 2));
 
       // The response curve falls 75 over the 75 units from x 25 to 100, then 75 over the 150 units
       // to x 250 (half the slope), then runs flat to 375. This matches the -6 dB and -3 dB labels.
       // The ticks at x 100 and 250 mark the two breaks.
-      items.add(new Polyline(ComponentType.ARROW_RIGHT, new float[]{25, 100, 250, 375}, new float[]{475, 400, 325, 325}));
-      items.add(new Polyline(ComponentType.ARROW_UP, 0.1f, new float[]{100, 100}, new float[]{350, 400}));
-      items.add(new Polyline(ComponentType.ARROW_UP, 0.1f, new float[]{250, 250}, new float[]{325, 350}));
+      items.add(new Polyline(SchematicElement.ARROW, new float[]{25, 100, 250, 375}, new float[]{475, 400, 325, 325}));
+      items.add(new Polyline(SchematicElement.ARROW, 0.1f, new float[]{100, 100}, new float[]{350, 400}));
+      items.add(new Polyline(SchematicElement.ARROW, 0.1f, new float[]{250, 250}, new float[]{325, 350}));
 
       // The slope value goes through formatDb, so the dB text follows the app's unit formatting
       // inside the localized sentence.
-      String txt = TheApp.formatString(R.string.NoteSchOctave1, UnitFormat.formatDb(-6.0));
+      String txt = TheApp.formatString(R.string.NoteSchOctave1, UnitFormatter.formatDb(-6.0));
       items.add(new TextLabel(75, 450, txt));
       items.add(new TextLabel(100, 325, "16×RC", 2));
-      txt = TheApp.formatString(R.string.NoteSchOctave1, UnitFormat.formatDb(-3.0));
+      txt = TheApp.formatString(R.string.NoteSchOctave1, UnitFormatter.formatDb(-3.0));
       items.add(new TextLabel(125, 400, txt));
       items.add(new TextLabel(250, 360, "RC", 2));
       txt = TheApp.formatString(R.string.NoteSchGain1, "(R2 || R3 || R4) / R1");
@@ -355,49 +355,49 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       // Two short wire stubs at x 250 lead from the op amp to the +V symbol at (250, 100) and to
       // the ground at (250, 0).
-      Polyline x1 = new Polyline(ComponentType.WIRE, new float[]{250, 250}, new float[]{75, 100});
+      Polyline x1 = new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{75, 100});
       items.add(x1);
 
-      x1 = new Polyline(ComponentType.WIRE, new float[]{250, 250}, new float[]{0, 25});
+      x1 = new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{0, 25});
       items.add(x1);
 
-      Component u1 = new Component(200, 100, ComponentType.OPAMP, "U1", 60, 0, TheApp.getStringById(R.string.LblOA), 60, -20);
+      Component u1 = new Component(200, 100, SchematicElement.OPAMP, "U1", 60, 0, TheApp.getStringById(R.string.LblOA), 60, -20);
       items.add(u1);
 
-      Component Q1 = new Component(475, 50, ComponentType.NPN, "Q1", 30, -10, 30, -10);
+      Component Q1 = new Component(475, 50, SchematicElement.NPN, "Q1", 30, -10, 30, -10);
       items.add(Q1);
 
-      Component R1 = new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(1000.0), 30, 20);
+      Component R1 = new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(1000.0), 30, 20);
       items.add(R1);
 
-      Component R2 = new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(47000.0), 30, 20);
+      Component R2 = new Component(275, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(47000.0), 30, 20);
       items.add(R2);
 
-      Component R3 = new Component(375, 50, ComponentType.RESISTOR, "R3", 0, 20, UnitFormat.formatResistance(47.0), 30, 20);
+      Component R3 = new Component(375, 50, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.formatResistance(47.0), 30, 20);
       items.add(R3);
 
-      Component R4 = new Component(375, -25, ComponentType.RESISTOR, "R4", 0, 20, UnitFormat.formatResistance(47000.0), 30, 20);
+      Component R4 = new Component(375, -25, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.formatResistance(47000.0), 30, 20);
       items.add(R4);
 
-      Component R5 = new Component(375, -75, ComponentType.RESISTOR, "R5", 0, -35, UnitFormat.formatResistance(1000.0), 30, -35);
+      Component R5 = new Component(375, -75, SchematicElement.RESISTOR, "R5", 0, -35, UnitFormatter.formatResistance(1000.0), 30, -35);
       items.add(R5);
 
-      Component R6 = new Component(500, -100, ComponentType.RESISTOR_VERT, "R6", 20, -20, UnitFormat.formatResistance(1.0), 20, -40);
+      Component R6 = new Component(500, -100, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, UnitFormatter.formatResistance(1.0), 20, -40);
       items.add(R6);
 
-      Component C1 = new Component(350, 25, ComponentType.CAPACITOR_POLAR, "C1", -35, 0, -35, -40);
+      Component C1 = new Component(350, 25, SchematicElement.POLARIZED_CAPACITOR, "C1", -35, 0, -35, -40);
       items.add(C1);
 
-      Component Vcc = new Component(250, 100, ComponentType.VCC, ComponentType.POWER_POS, "+V", -15, 30, 0, 0);
+      Component Vcc = new Component(250, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0);
       items.add(Vcc);
 
-      Component gnd1 = new Component(50, 0, ComponentType.GROUND);
+      Component gnd1 = new Component(50, 0, SchematicElement.GROUND);
       items.add(gnd1);
 
-      Component gnd2 = new Component(500, -175, ComponentType.GROUND_SYMBOL);
+      Component gnd2 = new Component(500, -175, SchematicElement.GROUND);
       items.add(gnd2);
 
-      Component gnd3 = new Component(250, 0, ComponentType.GROUND);
+      Component gnd3 = new Component(250, 0, SchematicElement.GROUND);
       items.add(gnd3);
 
       Polyline wire = new Polyline(new float[]{0, 50}, new float[]{150, 150});
@@ -436,7 +436,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       nt = new TextLabel(150, -125 - 50, "R2 >> R1, R5 >> R6");
       items.add(nt);
 
-      Arrow arrow = new Arrow(ComponentType.ARROW_RIGHT, 3f, new float[]{475, 475}, new float[]{100, 150});
+      ArrowLine arrow = new ArrowLine(SchematicElement.ARROW, 3f, new float[]{475, 475}, new float[]{100, 150});
       items.add(arrow.setArrows(2, 0));
 
       return items;
@@ -450,20 +450,20 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // The circuit is drawn as two mirrored halves, one per input polarity, so R2 to R5 each
       // appear twice and the gain formula counts each name once. For example, R2 = R1 and R3 = R4
       // give a gain of (2 + 1) × 1 = 3.
-      items.add(new Component(100, 175, ComponentType.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
-      items.add(new Component(100, -75, ComponentType.OPAMP_SMALL, "U2", 40, -100, TheApp.getStringById(R.string.LblOA), 80, -100));
-      items.add(new Component(400, 75, ComponentType.OPAMP_SMALL, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(400, -225, ComponentType.OPAMP_SMALL, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(100, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(100, -75, SchematicElement.OPAMP, "U2", 40, -100, TheApp.getStringById(R.string.LblOA), 80, -100));
+      items.add(new Component(400, 75, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(400, -225, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
-      items.add(new Component(50, 25, ComponentType.RESISTOR_VERT, "R1", 20, -20, 20, -40));
-      items.add(new Component(175, 50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      items.add(new Component(175, -50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      items.add(new Component(275, 125, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
-      items.add(new Component(275, -125, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
-      items.add(new Component(475, 125, ComponentType.RESISTOR, "R4", 0, 20, 0, -35));
-      items.add(new Component(475, -125, ComponentType.RESISTOR, "R4", 0, 20, 0, -35));
-      items.add(new Component(475, -75, ComponentType.RESISTOR, "R5", 0, 20, 0, -35));
-      items.add(new Component(475, -175, ComponentType.RESISTOR, "R5", 0, 20, 0, -35));
+      items.add(new Component(50, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+      items.add(new Component(175, 50, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      items.add(new Component(175, -50, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      items.add(new Component(275, 125, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+      items.add(new Component(275, -125, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+      items.add(new Component(475, 125, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
+      items.add(new Component(475, -125, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
+      items.add(new Component(475, -75, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
+      items.add(new Component(475, -175, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{0, 50}, new float[]{-150, -150}));
@@ -512,21 +512,21 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       ArrayList items = new ArrayList();
       // The limiter type is an array of types, and the same array serves both the Ilim+ and Ilim−
       // symbols.
-      ComponentType[] limiter = ComponentType.currentLimiterType();
-      items.add(new Component(100, 175, ComponentType.OPAMP, "U1", 50, 15, TheApp.getStringById(R.string.LblOA), 50, -10));
-      items.add(new Component(400, 200, ComponentType.NPN, "Q1", 0, 85, "NPN", 0, 60));
-      items.add(new Component(400, 50, ComponentType.PNP, "Q2", 0, -75, "PNP", 0, -100));
-      items.add(new Component(300, 175, ComponentType.DIODE, "D1", -35, 10, -100, -40));
-      items.add(new Component(350, 175, ComponentType.DIODE, "D2", 25, -30, -100, -40));
-      items.add(new Component(300, 100, ComponentType.DIODE, "D3", -35, -50, -100, -40));
-      items.add(new Component(350, 100, ComponentType.DIODE, "D4", 25, -10, -100, -40));
-      items.add(new Component(150, 50, ComponentType.DIODE_HORIZ, "D5", -35, 10, -100, -40));
-      items.add(new Component(150, 0, ComponentType.DIODE_HORIZ_REV, "D6", -35, 10, -100, -40));
-      items.add(new Component(175, -100, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
+      SchematicElement[] limiter = SchematicElement.IC;
+      items.add(new Component(100, 175, SchematicElement.OPAMP, "U1", 50, 15, TheApp.getStringById(R.string.LblOA), 50, -10));
+      items.add(new Component(400, 200, SchematicElement.NPN, "Q1", 0, 85, "NPN", 0, 60));
+      items.add(new Component(400, 50, SchematicElement.PNP, "Q2", 0, -75, "PNP", 0, -100));
+      items.add(new Component(300, 175, SchematicElement.DIODE, "D1", -35, 10, -100, -40));
+      items.add(new Component(350, 175, SchematicElement.DIODE, "D2", 25, -30, -100, -40));
+      items.add(new Component(300, 100, SchematicElement.DIODE, "D3", -35, -50, -100, -40));
+      items.add(new Component(350, 100, SchematicElement.DIODE, "D4", 25, -10, -100, -40));
+      items.add(new Component(150, 50, SchematicElement.DIODE, "D5", -35, 10, -100, -40));
+      items.add(new Component(150, 0, SchematicElement.DIODE_REVERSED, "D6", -35, 10, -100, -40));
+      items.add(new Component(175, -100, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
       items.add(new Component(325, 250, limiter, "Ilim+", 25, -10, 20, -40));
       items.add(new Component(325, 0, limiter, "Ilim−", 25, -10, 20, -40));
-      items.add(new Component(325, 300, ComponentType.VCC, ComponentType.POWER_POS, "+Vs", -20, 30, -20, 30));
-      items.add(new Component(325, -50, ComponentType.VEE, ComponentType.POWER_NEG, "−Vs", -20, -45, -20, -45));
+      items.add(new Component(325, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 30, -20, 30));
+      items.add(new Component(325, -50, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "−Vs", -20, -45, -20, -45));
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{350, 500}, new float[]{125, 125}));
@@ -559,33 +559,33 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
     */
    private static ArrayList buildHighVoltDiffAmpSchematic() {
       ArrayList items = new ArrayList();
-      items.add(new Component(375, -175, ComponentType.OPAMP_SMALL_ALT, "U1", -80, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
-      items.add(new Component(500, 50, ComponentType.OPAMP_SMALL, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(100, 25, ComponentType.RESISTOR_VERT, "Rs", 20, -20, 20, -40));
+      items.add(new Component(375, -175, SchematicElement.OPAMP, "U1", -80, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(500, 50, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(100, 25, SchematicElement.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -40));
 
       // the same annotation array is shared by the matched resistors
-      Component.Annotation[] tolerance = {new Component.Annotation("T", 0, -55, UnitFormat.formatPercent(0.01))};
+      Component.ComponentLabel[] tolerance = {new Component.ComponentLabel("T", 0, -55, UnitFormatter.formatPercent(0.01))};
       // R1 to R4 are all 200 kΩ and R5 to R8 are all 10 kΩ. The ratio 10 kΩ / 200 kΩ = 1/20 is the
       // figure labelled at (275, 0).
-      items.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(200000.0), 0, -35, tolerance));
-      items.add(new Component(475, 150, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(200000.0), 0, -35));
-      items.add(new Component(125, -150, ComponentType.RESISTOR, "R3", 0, 20, UnitFormat.formatResistance(200000.0), 0, -35, tolerance));
-      items.add(new Component(475, -150, ComponentType.RESISTOR, "R4", 0, 20, UnitFormat.formatResistance(200000.0), 0, -35));
-      tolerance[0] = new Component.Annotation("T", 20, -60, UnitFormat.formatPercent(0.01));
-      items.add(new Component(250, 125, ComponentType.RESISTOR_VERT, "R5", 20, -20, UnitFormat.formatResistance(10000.0), 20, -40, tolerance));
-      items.add(new Component(250, -75, ComponentType.RESISTOR_VERT, "R6", 20, -20, UnitFormat.formatResistance(10000.0), 20, -40, tolerance));
-      items.add(new Component(350, 125, ComponentType.RESISTOR_VERT, "R7", 20, -20, UnitFormat.formatResistance(10000.0), 20, -40));
-      items.add(new Component(350, -75, ComponentType.RESISTOR_VERT, "R8", 20, -20, UnitFormat.formatResistance(10000.0), 20, -40));
-      items.add(new Component(650, -150, ComponentType.GROUND));
-      items.add(new Component(425, -250, ComponentType.GROUND));
+      items.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(200000.0), 0, -35, tolerance));
+      items.add(new Component(475, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(200000.0), 0, -35));
+      items.add(new Component(125, -150, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.formatResistance(200000.0), 0, -35, tolerance));
+      items.add(new Component(475, -150, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.formatResistance(200000.0), 0, -35));
+      tolerance[0] = new Component.ComponentLabel("T", 20, -60, UnitFormatter.formatPercent(0.01));
+      items.add(new Component(250, 125, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, UnitFormatter.formatResistance(10000.0), 20, -40, tolerance));
+      items.add(new Component(250, -75, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, UnitFormatter.formatResistance(10000.0), 20, -40, tolerance));
+      items.add(new Component(350, 125, SchematicElement.RESISTOR_VERTICAL, "R7", 20, -20, UnitFormatter.formatResistance(10000.0), 20, -40));
+      items.add(new Component(350, -75, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.formatResistance(10000.0), 20, -40));
+      items.add(new Component(650, -150, SchematicElement.GROUND));
+      items.add(new Component(425, -250, SchematicElement.GROUND));
 
       // mains source
-      items.add(new Arc(50, -50, 25, 0, 360, ComponentType.LINE));
+      items.add(new Ellipse(50, -50, 25, 0, 360, SchematicElement.WIRE));
       // "M" is centred on the circle's centre (50, -50), so the label sits inside the source
       // symbol.
       items.add(new TextLabel(50, -50, "M", 10));
-      items.add(new Polyline(ComponentType.WIRE, new float[]{0, 25}, new float[]{-50, -50}));
-      items.add(new Polyline(ComponentType.WIRE, new float[]{75, 100}, new float[]{-50, -50}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{0, 25}, new float[]{-50, -50}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{75, 100}, new float[]{-50, -50}));
 
       items.add(new Polyline(new float[]{75, 75, 100, 100}, new float[]{150, 50, 50, 150}));
       items.add(new Polyline(new float[]{0, 0}, new float[]{150, -50}));
@@ -613,7 +613,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Junction(650, 150));
 
       // The mains voltage is label text only; no value in the schematic depends on it.
-      items.add(new TextLabel(35, 160, "~" + UnitFormat.formatVolts(110.0), 2));
+      items.add(new TextLabel(35, 160, "~" + UnitFormatter.formatVolts(110.0), 2));
       items.add(new TextLabel(275, 0, "1/20"));
       return items;
    }
@@ -624,34 +624,34 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildLinearizingOptoSchematic() {
       ArrayList items = new ArrayList();
 
-      items.add(new Component(200, 225, ComponentType.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(575, 275, ComponentType.OPAMP_SMALL, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(200, 225, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(575, 275, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
       // The pin offsets are set on the variant array before the array is handed to U2.
-      ComponentType[] pkg = ComponentType.variantsOf(ComponentType.OPTO);
-      ComponentType.setPinOffsets(pkg, 0, 0);
+      SchematicElement[] pkg = SchematicElement.copy(SchematicElement.OPTOCOUPLER);
+      SchematicElement.translate(pkg, 0, 0);
       items.add(new Component(400, 225, pkg, "U2", 110, -125, "HCNR200", 110, -150));
 
       // Both photodiodes carry an empty name, so only their position tells them apart.
-      items.add(new Component(475, 225, ComponentType.DIODE_ALT, "", 40, 35, -50, -125));
-      items.add(new Component(475, 75, ComponentType.DIODE_ALT, "", 40, 35, -50, -125));
+      items.add(new Component(475, 225, SchematicElement.DIODE, "", 40, 35, -50, -125));
+      items.add(new Component(475, 75, SchematicElement.DIODE, "", 40, 35, -50, -125));
 
-      items.add(new Polyline(ComponentType.WIRE, new float[]{350, 400}, new float[]{175, 175}));
-      items.add(new Polyline(ComponentType.WIRE, new float[]{350, 475}, new float[]{100, 100}));
-      items.add(new Polyline(ComponentType.WIRE, new float[]{475, 525}, new float[]{175, 175}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{350, 400}, new float[]{175, 175}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{350, 475}, new float[]{100, 100}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{475, 525}, new float[]{175, 175}));
       // This outline closes by repeating its first vertex and encloses the package area from x 375
       // to 500 and y 35 to 240.
-      items.add(new Polyline(ComponentType.BOX, new float[]{375, 375, 500, 500, 375}, new float[]{35, 240, 240, 35, 35}));
+      items.add(new Polyline(SchematicElement.FRAME, new float[]{375, 375, 500, 500, 375}, new float[]{35, 240, 240, 35, 35}));
 
-      items.add(new Component(75, 150, ComponentType.RESISTOR, "Rin", 0, 20, UnitFormat.formatResistance(100000.0), 0, -35));
-      items.add(new Component(400, 325, ComponentType.RESISTOR_VERT, "Rd", 20, -20, 20, -40));
-      items.add(new Component(550, 350, ComponentType.RESISTOR, "Rfb", 0, 20, UnitFormat.formatResistance(100000.0), 0, -35));
-      items.add(new Component(350, 150, ComponentType.CAPACITOR_POLAR, "C1", -35, 0, -10, -40));
-      items.add(new Component(675, 300, ComponentType.CAPACITOR, "C2", 0, 25, -10, -40));
-      items.add(new Component(400, 350, ComponentType.VCC, ComponentType.POWER_POS, "+V", -15, 30, 0, 0));
-      items.add(new Component(150, 200, ComponentType.INPUT_TERMINAL));
-      items.add(new Component(525, 175, ComponentType.GROUND_SYMBOL));
-      items.add(new Component(475, 25, ComponentType.GROUND_SYMBOL));
+      items.add(new Component(75, 150, SchematicElement.RESISTOR, "Rin", 0, 20, UnitFormatter.formatResistance(100000.0), 0, -35));
+      items.add(new Component(400, 325, SchematicElement.RESISTOR_VERTICAL, "Rd", 20, -20, 20, -40));
+      items.add(new Component(550, 350, SchematicElement.RESISTOR, "Rfb", 0, 20, UnitFormatter.formatResistance(100000.0), 0, -35));
+      items.add(new Component(350, 150, SchematicElement.POLARIZED_CAPACITOR, "C1", -35, 0, -10, -40));
+      items.add(new Component(675, 300, SchematicElement.CAPACITOR, "C2", 0, 25, -10, -40));
+      items.add(new Component(400, 350, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0));
+      items.add(new Component(150, 200, SchematicElement.TERMINAL));
+      items.add(new Component(525, 175, SchematicElement.GROUND));
+      items.add(new Component(475, 25, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{625, 725, 725, 775}, new float[]{350, 350, 225, 225}));
@@ -682,27 +682,27 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildFeedbackCapSchematic() {
       ArrayList items = new ArrayList();
 
-      Component u1 = new Component(200, 100, ComponentType.OPAMP_SMALL, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100);
+      Component u1 = new Component(200, 100, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100);
       items.add(u1);
 
       // These values are ratios to other parts rather than absolute values: R1 is R2/9, R2 is
       // Rf/100, C1 is 10×Cf and C2 is 100×Cf.
-      Component r1 = new Component(75, 225, ComponentType.RESISTOR, "R1", 0, 20, "R2/9", 0, -35),
-              r2 = new Component(275, 225, ComponentType.RESISTOR, "R2", 0, 20, "Rf/100", 0, -35),
-              rf = new Component(275, 150, ComponentType.RESISTOR, "Rf", 0, 20, 0, -35);
+      Component r1 = new Component(75, 225, SchematicElement.RESISTOR, "R1", 0, 20, "R2/9", 0, -35),
+              r2 = new Component(275, 225, SchematicElement.RESISTOR, "R2", 0, 20, "Rf/100", 0, -35),
+              rf = new Component(275, 150, SchematicElement.RESISTOR, "Rf", 0, 20, 0, -35);
       items.add(r1);
       items.add(r2);
       items.add(rf);
 
-      Component C1 = new Component(150, 200, ComponentType.CAPACITOR_POLAR, "C1", 5, 0, "10×Cf", 5, -40),
-              C2 = new Component(175, 275, ComponentType.CAPACITOR, "C2", 0, 25, "100×Cf", -10, -40);
+      Component C1 = new Component(150, 200, SchematicElement.POLARIZED_CAPACITOR, "C1", 5, 0, "10×Cf", 5, -40),
+              C2 = new Component(175, 275, SchematicElement.CAPACITOR, "C2", 0, 25, "100×Cf", -10, -40);
       items.add(C1);
       items.add(C2);
 
-      Component input = new Component(50, 225, ComponentType.INPUT_TERMINAL);
+      Component input = new Component(50, 225, SchematicElement.TERMINAL);
       items.add(input);
 
-      Component gnd1 = new Component(150, 25, ComponentType.GROUND);
+      Component gnd1 = new Component(150, 25, SchematicElement.GROUND);
       items.add(gnd1);
 
       Polyline wire = new Polyline(new float[]{0, 150}, new float[]{150, 150});
@@ -732,14 +732,14 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
     */
    private static ArrayList buildShuntCapSchematic() {
       ArrayList items = new ArrayList();
-      items.add(new Component(175, 25, ComponentType.OPAMP_SMALL, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(50, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35));
-      items.add(new Component(150, 150, ComponentType.RESISTOR, "R2", 0, -35, 0, -55));
-      items.add(new Component(250, 150, ComponentType.RESISTOR, "R3", 0, 20, 0, -35));
-      items.add(new Component(150, 200, ComponentType.CAPACITOR, "Cf", 0, 25, -10, -25));
-      items.add(new Component(225, 125, ComponentType.CAPACITOR_POLAR, "C1", 10, -40, 10, -40));
-      items.add(new Component(125, -50, ComponentType.GROUND));
-      items.add(new Component(225, 75, ComponentType.GROUND));
+      items.add(new Component(175, 25, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(50, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+      items.add(new Component(150, 150, SchematicElement.RESISTOR, "R2", 0, -35, 0, -55));
+      items.add(new Component(250, 150, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
+      items.add(new Component(150, 200, SchematicElement.CAPACITOR, "Cf", 0, 25, -10, -25));
+      items.add(new Component(225, 125, SchematicElement.POLARIZED_CAPACITOR, "C1", 10, -40, 10, -40));
+      items.add(new Component(125, -50, SchematicElement.GROUND));
+      items.add(new Component(225, 75, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 25}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{125, 125}, new float[]{0, 200}));
@@ -760,19 +760,19 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
     */
    private static ArrayList buildFloatingPowerSchematic() {
       ArrayList items = new ArrayList();
-      items.add(new Polyline(ComponentType.WIRE, new float[]{250, 250}, new float[]{75, 100}));
-      items.add(new Polyline(ComponentType.WIRE, new float[]{250, 250}, new float[]{0, 25}));
-      items.add(new Component(200, 100, ComponentType.OPAMP_SMALL, "U1", 65, -25, TheApp.getStringById(R.string.LblOA), 65, -90));
-      items.add(new Component(400, 0, ComponentType.DIODE_SCHOTTKY, "D1", 20, -20, 20, -20));
-      items.add(new Component(400, -75, ComponentType.DIODE_SCHOTTKY, "D2", 20, -20, 20, -20));
-      items.add(new Component(75, 150, ComponentType.RESISTOR, "R1", 0, 20, 30, 20));
-      items.add(new Component(275, 150, ComponentType.RESISTOR, "R2", 0, 20, 30, 20));
-      items.add(new Component(425, 100, ComponentType.RESISTOR, "R3", 0, 20, 30, 20));
-      items.add(new Component(525, 100, ComponentType.VCC, ComponentType.POWER_POS, "+V", -15, 30, 0, 0));
-      items.add(new Component(525, -125, ComponentType.VEE, ComponentType.POWER_NEG, "−V", -15, -45, -15, -45));
-      items.add(new Component(50, 0, ComponentType.GROUND));
-      items.add(new Component(350, 0, ComponentType.GROUND));
-      items.add(new Component(500, -75, ComponentType.GROUND));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{75, 100}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{0, 25}));
+      items.add(new Component(200, 100, SchematicElement.OPAMP, "U1", 65, -25, TheApp.getStringById(R.string.LblOA), 65, -90));
+      items.add(new Component(400, 0, SchematicElement.SCHOTTKY, "D1", 20, -20, 20, -20));
+      items.add(new Component(400, -75, SchematicElement.SCHOTTKY, "D2", 20, -20, 20, -20));
+      items.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 30, 20));
+      items.add(new Component(275, 150, SchematicElement.RESISTOR, "R2", 0, 20, 30, 20));
+      items.add(new Component(425, 100, SchematicElement.RESISTOR, "R3", 0, 20, 30, 20));
+      items.add(new Component(525, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0));
+      items.add(new Component(525, -125, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "−V", -15, -45, -15, -45));
+      items.add(new Component(50, 0, SchematicElement.GROUND));
+      items.add(new Component(350, 0, SchematicElement.GROUND));
+      items.add(new Component(500, -75, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{0, 50}, new float[]{0, 0}));
@@ -800,11 +800,11 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
     */
    private static ArrayList buildOpAmpCapSchematic() {
       ArrayList items = new ArrayList();
-      items.add(new Component(200, 125, ComponentType.OPAMP_SMALL, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(75, 150, ComponentType.RESISTOR, "R", 0, 20, 0, -35));
-      items.add(new Component(75, 50, ComponentType.RESISTOR, "R1", 0, 20, "N×R", 0, -35));
-      items.add(new Component(150, 0, ComponentType.CAPACITOR_POLAR, "C1", 10, 0, "C/N", 10, -40));
-      items.add(new Component(150, -50, ComponentType.GROUND));
+      items.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(75, 150, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
+      items.add(new Component(75, 50, SchematicElement.RESISTOR, "R1", 0, 20, "N×R", 0, -35));
+      items.add(new Component(150, 0, SchematicElement.POLARIZED_CAPACITOR, "C1", 10, 0, "C/N", 10, -40));
+      items.add(new Component(150, -50, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 50, 50}, new float[]{150, 150, 50}));
       items.add(new Polyline(new float[]{150, 150, 400}, new float[]{100, 150, 150}));
@@ -861,42 +861,42 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildRcOscSchematic() {
 
       ArrayList items = new ArrayList();
-      Polyline x1 = new Polyline(ComponentType.WIRE, new float[]{250, 250}, new float[]{75, 100});
+      Polyline x1 = new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{75, 100});
       items.add(x1);
 
-      x1 = new Polyline(ComponentType.WIRE, new float[]{250, 250}, new float[]{0, 25});
+      x1 = new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{0, 25});
       items.add(x1);
 
-      Component u1 = new Component(200, 100, ComponentType.OPAMP, "U1", 60, -10, TheApp.getStringById(R.string.LblOA), 60, -100);
+      Component u1 = new Component(200, 100, SchematicElement.OPAMP, "U1", 60, -10, TheApp.getStringById(R.string.LblOA), 60, -100);
       items.add(u1);
 
-      Component r1 = new Component(50, 250, ComponentType.RESISTOR_VERT, "R1", 20, -20, UnitFormat.formatResistance(20000.0), 20, -40),
-              r2 = new Component(50, -50, ComponentType.RESISTOR_VERT, "R2", 20, -20, UnitFormat.formatResistance(20000.0), 20, -40);
+      Component r1 = new Component(50, 250, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, UnitFormatter.formatResistance(20000.0), 20, -40),
+              r2 = new Component(50, -50, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(20000.0), 20, -40);
       items.add(r1);
       items.add(r2);
 
-      Component r3 = new Component(275, 175, ComponentType.RESISTOR, "R3", 0, 20, UnitFormat.formatResistance(10000.0), 0, -35),
-              r4 = new Component(275, -50, ComponentType.RESISTOR, "R4", 0, 20, 30, 20);
+      Component r3 = new Component(275, 175, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.formatResistance(10000.0), 0, -35),
+              r4 = new Component(275, -50, SchematicElement.RESISTOR, "R4", 0, 20, 30, 20);
       items.add(r3);
       items.add(r4);
 
-      Component C1 = new Component(300, 250, ComponentType.CAPACITOR, "C1", -25, 10, UnitFormat.formatFarads(1e-11), 30, 10),
-              C2 = new Component(150, -75, ComponentType.CAPACITOR_POLAR, "C2", 10, 0, 10, -40);
+      Component C1 = new Component(300, 250, SchematicElement.CAPACITOR, "C1", -25, 10, UnitFormatter.formatFarads(1e-11), 30, 10),
+              C2 = new Component(150, -75, SchematicElement.POLARIZED_CAPACITOR, "C2", 10, 0, 10, -40);
       items.add(C1);
       items.add(C2);
 
-      Component vcc1 = new Component(50, 275, ComponentType.VCC, ComponentType.POWER_POS, "+V", -15, 30, 0, 0),
-              vcc2 = new Component(250, 100, ComponentType.VCC, ComponentType.POWER_POS, "+V", -15, 30, 0, 0);
+      Component vcc1 = new Component(50, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0),
+              vcc2 = new Component(250, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 30, 0, 0);
       items.add(vcc1);
       items.add(vcc2);
 
-      Component gnd1 = new Component(50, -125, ComponentType.GROUND);
+      Component gnd1 = new Component(50, -125, SchematicElement.GROUND);
       items.add(gnd1);
 
-      Component gnd2 = new Component(150, -125, ComponentType.GROUND);
+      Component gnd2 = new Component(150, -125, SchematicElement.GROUND);
       items.add(gnd2);
 
-      Component gnd3 = new Component(250, 0, ComponentType.GROUND);
+      Component gnd3 = new Component(250, 0, SchematicElement.GROUND);
       items.add(gnd3);
 
       x1 = new Polyline(new float[]{50, 50, 250, 250, 275}, new float[]{-25, 175, 175, 250, 250});
@@ -923,7 +923,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Junction(350, 50));
 
       // output waveform
-      x1 = new Polyline(ComponentType.ARROW_RIGHT, 3f,
+      x1 = new Polyline(SchematicElement.ARROW, 3f,
               new float[]{300, 325, 325, 350, 350, 375, 375, 400, 400},
               new float[]{-125, -125, -75, -75, -125, -125, -75, -75, -125});
       // Each level lasts 25 units, alternating between y -125 and -75, which gives two full
@@ -938,19 +938,19 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildPolaritySchematic() {
       ArrayList items = new ArrayList();
 
-      Component u1 = new Component(225, 125, ComponentType.OPAMP_SMALL, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100);
+      Component u1 = new Component(225, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100);
       items.add(u1);
-      Component r1 = new Component(100, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -35),
-              r2 = new Component(300, 150, ComponentType.RESISTOR, "R1", 0, 20, 0, -55);
+      Component r1 = new Component(100, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35),
+              r2 = new Component(300, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -55);
       items.add(r1);
       items.add(r2);
 
       // resistorVariant() supplies the type for R2, the only resistor here not built from a fixed
       // ComponentType.
-      Component Rg = new Component(75, 75, ComponentType.resistorVariant(), "R2", 20, -10, 20, -100);
+      Component Rg = new Component(75, 75, SchematicElement.RESISTOR, "R2", 20, -10, 20, -100);
       items.add(Rg);
 
-      Component gnd = new Component(75, 0, ComponentType.GROUND);
+      Component gnd = new Component(75, 0, SchematicElement.GROUND);
       items.add(gnd);
 
       Polyline x1 = new Polyline(new float[]{0, 75, 75}, new float[]{150, 150, 100});
@@ -983,29 +983,29 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       ArrayList items = new ArrayList();
 
       // U1
-      items.add(new Component(250, 175, ComponentType.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       // U2
-      items.add(new Component(325, -50, ComponentType.OPAMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(325, -50, SchematicElement.OPAMP, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
-      items.add(new Component(50, 125, ComponentType.DIODE_SMALL, "D1", -50, -20, 10, -20));
-      items.add(new Component(100, 125, ComponentType.DIODE, "D2", 20, -20, 10, -20));
-      items.add(new Component(50, 50, ComponentType.DIODE_SCHOTTKY, "D3", -50, -20, 10, -20));
-      items.add(new Component(50, -25, ComponentType.DIODE_FAST, "D4", -50, -20, 10, -20));
+      items.add(new Component(50, 125, SchematicElement.DIODE, "D1", -50, -20, 10, -20));
+      items.add(new Component(100, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
+      items.add(new Component(50, 50, SchematicElement.SCHOTTKY, "D3", -50, -20, 10, -20));
+      items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
 
-      items.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(200.0), 30, 20));
-      items.add(new Component(175, -25, ComponentType.RESISTOR_VERT, "R2", 20, -20, UnitFormat.formatResistance(200.0), 20, -40));
-      items.add(new Component(425, 100, ComponentType.RESISTOR_VERT, "Rf", 20, -20, 20, -40));
-      items.add(new Component(425, 0, ComponentType.RESISTOR_VERT, "Rg", 20, -20, 20, -40));
+      items.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(200.0), 30, 20));
+      items.add(new Component(175, -25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(200.0), 20, -40));
+      items.add(new Component(425, 100, SchematicElement.RESISTOR_VERTICAL, "Rf", 20, -20, 20, -40));
+      items.add(new Component(425, 0, SchematicElement.RESISTOR_VERTICAL, "Rg", 20, -20, 20, -40));
 
-      items.add(new Component(100, -25, ComponentType.CAPACITOR_POLAR, "C1", 5, 0, UnitFormat.formatFarads(1e-08), 5, -40));
+      items.add(new Component(100, -25, SchematicElement.POLARIZED_CAPACITOR, "C1", 5, 0, UnitFormatter.formatFarads(1e-08), 5, -40));
       // C2 sits between Rg and ground at x 425, which is the difference from the DC version. That
       // is why the gain label adds a frequency condition. For example, Rg = 1.6 kΩ and C2 = 100 nF
       // give F > 1 / (2π × 1600 × 1e-7), about 1 kHz.
-      items.add(new Component(425, -100, ComponentType.CAPACITOR_POLAR, "C2", 5, 0, UnitFormat.formatFarads(1e-07), 5, -40));
+      items.add(new Component(425, -100, SchematicElement.POLARIZED_CAPACITOR, "C2", 5, 0, UnitFormatter.formatFarads(1e-07), 5, -40));
 
-      items.add(new Component(50, -75, ComponentType.GROUND));
-      items.add(new Component(100, -75, ComponentType.GROUND));
-      items.add(new Component(425, -150, ComponentType.GROUND));
+      items.add(new Component(50, -75, SchematicElement.GROUND));
+      items.add(new Component(100, -75, SchematicElement.GROUND));
+      items.add(new Component(425, -150, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{400, 500}, new float[]{125, 125}));
@@ -1036,25 +1036,25 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       ArrayList items = new ArrayList();
 
       // U1
-      items.add(new Component(250, 175, ComponentType.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       // U2
-      items.add(new Component(325, -50, ComponentType.OPAMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(325, -50, SchematicElement.OPAMP, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
-      items.add(new Component(50, 125, ComponentType.DIODE_SMALL, "D1", -50, -20, 10, -20));
-      items.add(new Component(100, 125, ComponentType.DIODE, "D2", 20, -20, 10, -20));
-      items.add(new Component(50, 50, ComponentType.DIODE_SCHOTTKY, "D3", -50, -20, 10, -20));
-      items.add(new Component(50, -25, ComponentType.DIODE_FAST, "D4", -50, -20, 10, -20));
+      items.add(new Component(50, 125, SchematicElement.DIODE, "D1", -50, -20, 10, -20));
+      items.add(new Component(100, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
+      items.add(new Component(50, 50, SchematicElement.SCHOTTKY, "D3", -50, -20, 10, -20));
+      items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
 
-      items.add(new Component(125, 150, ComponentType.RESISTOR, "R1", 0, 20, UnitFormat.formatResistance(200.0), 30, 20));
-      items.add(new Component(175, -25, ComponentType.RESISTOR_VERT, "R2", 20, -20, UnitFormat.formatResistance(200.0), 20, -40));
-      items.add(new Component(425, 100, ComponentType.RESISTOR_VERT, "Rf", 20, -20, 20, -40));
-      items.add(new Component(425, 0, ComponentType.RESISTOR_VERT, "Rg", 20, -20, 20, -40));
+      items.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(200.0), 30, 20));
+      items.add(new Component(175, -25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(200.0), 20, -40));
+      items.add(new Component(425, 100, SchematicElement.RESISTOR_VERTICAL, "Rf", 20, -20, 20, -40));
+      items.add(new Component(425, 0, SchematicElement.RESISTOR_VERTICAL, "Rg", 20, -20, 20, -40));
 
-      items.add(new Component(100, -25, ComponentType.CAPACITOR_POLAR, "C1", 5, 0, UnitFormat.formatFarads(1e-08), 5, -40));
+      items.add(new Component(100, -25, SchematicElement.POLARIZED_CAPACITOR, "C1", 5, 0, UnitFormatter.formatFarads(1e-08), 5, -40));
 
-      items.add(new Component(50, -75, ComponentType.GROUND));
-      items.add(new Component(100, -75, ComponentType.GROUND));
-      items.add(new Component(425, -75, ComponentType.GROUND));
+      items.add(new Component(50, -75, SchematicElement.GROUND));
+      items.add(new Component(100, -75, SchematicElement.GROUND));
+      items.add(new Component(425, -75, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 100}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{400, 500}, new float[]{125, 125}));
@@ -1087,24 +1087,24 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       ArrayList items = new ArrayList();
 
       // U1
-      items.add(new Component(450, 175, ComponentType.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(450, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
 
       // Q1
-      items.add(new Component(125, 175, ComponentType.nChannelType(), "Q1", -50, -50, "LND150", -50, -75));
+      items.add(new Component(125, 175, SchematicElement.NMOS, "Q1", -50, -50, "LND150", -50, -75));
       // Q2
-      items.add(new Component(275, 175, ComponentType.pChannelType(), "Q2", 0, -50, "LND150", 0, -75));
+      items.add(new Component(275, 175, SchematicElement.PMOS, "Q2", 0, -50, "LND150", 0, -75));
 
       // D1, D2
-      items.add(new Component(375, 200, ComponentType.DIODE_SMALL, "D1", 20, -20, 10, -20));
-      items.add(new Component(375, 125, ComponentType.DIODE_SMALL, "D2", 20, -20, 10, -20));
+      items.add(new Component(375, 200, SchematicElement.DIODE, "D1", 20, -20, 10, -20));
+      items.add(new Component(375, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
 
-      items.add(new Component(175, 150, ComponentType.RESISTOR, "R1", 0, -35, UnitFormat.formatResistance(1000.0), 0, -55));
-      items.add(new Component(600, 100, ComponentType.RESISTOR_VERT, "Rf", 20, -20, 20, -40));
-      items.add(new Component(600, 0, ComponentType.RESISTOR_VERT, "Rg", 20, -20, 20, -40));
+      items.add(new Component(175, 150, SchematicElement.RESISTOR, "R1", 0, -35, UnitFormatter.formatResistance(1000.0), 0, -55));
+      items.add(new Component(600, 100, SchematicElement.RESISTOR_VERTICAL, "Rf", 20, -20, 20, -40));
+      items.add(new Component(600, 0, SchematicElement.RESISTOR_VERTICAL, "Rg", 20, -20, 20, -40));
 
-      items.add(new Component(375, 225, ComponentType.VCC, ComponentType.POWER_POS, "+V", -15, 35, 0, 0));
-      items.add(new Component(375, 75, ComponentType.VEE, ComponentType.POWER_NEG, "−V", -15, -50, 0, 0));
-      items.add(new Component(600, -75, ComponentType.GROUND));
+      items.add(new Component(375, 225, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -15, 35, 0, 0));
+      items.add(new Component(375, 75, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "−V", -15, -50, 0, 0));
+      items.add(new Component(600, -75, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{125, 250, 250}, new float[]{200, 200, 150}));
@@ -1127,17 +1127,17 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildCableSchematic() {
       ArrayList items = new ArrayList();
 
-      items.add(new Component(250, 175, ComponentType.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
-      items.add(new Component(250, -75, ComponentType.OPAMP_SMALL, "U2", 40, -100, TheApp.getStringById(R.string.LblOA), 80, -100));
-      items.add(new Component(375, -200, ComponentType.OPAMP_ALT, "U3", -80, -10, TheApp.getStringById(R.string.LblOA), -130, -100));
+      items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(250, -75, SchematicElement.OPAMP, "U2", 40, -100, TheApp.getStringById(R.string.LblOA), 80, -100));
+      items.add(new Component(375, -200, SchematicElement.OPAMP, "U3", -80, -10, TheApp.getStringById(R.string.LblOA), -130, -100));
 
-      items.add(new Component(125, 150, ComponentType.RESISTOR, "Rs", 0, 20, 0, -35));
-      items.add(new Component(125, -150, ComponentType.RESISTOR, "Rs", 0, 20, 0, -35));
-      items.add(new Component(200, 25, ComponentType.RESISTOR_VERT, "R1", 20, -20, 20, -40));
-      items.add(new Component(325, 50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      items.add(new Component(325, -50, ComponentType.RESISTOR, "R2", 0, 20, 0, -35));
-      items.add(new Component(450, 125, ComponentType.RESISTOR_VERT, "R5", 20, -20, 20, -40));
-      items.add(new Component(450, -75, ComponentType.RESISTOR_VERT, "R6", 20, -20, 20, -40));
+      items.add(new Component(125, 150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
+      items.add(new Component(125, -150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
+      items.add(new Component(200, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+      items.add(new Component(325, 50, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      items.add(new Component(325, -50, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+      items.add(new Component(450, 125, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
+      items.add(new Component(450, -75, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, 20, -40));
 
       // wires
       items.add(new Polyline(new float[]{0, 100, 100}, new float[]{25, 25, 150}));
@@ -1158,11 +1158,11 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Junction(450, -150));
 
       // shield
-      items.add(new Arc(75, 0, 10, 37.5f, 0, 360, ComponentType.WIRE, 3f));
+      items.add(new Ellipse(75, 0, 10, 37.5f, 0, 360, SchematicElement.WIRE, 3f));
       // The wires at y ±37.5 line up with the 37.5 given to the arc, so they meet the shield
       // outline.
-      items.add(new Polyline(ComponentType.WIRE, new float[]{0, 75}, new float[]{-37.5f, -37.5f}));
-      items.add(new Polyline(ComponentType.WIRE, new float[]{0, 75}, new float[]{37.5f, 37.5f}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{0, 75}, new float[]{-37.5f, -37.5f}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{0, 75}, new float[]{37.5f, 37.5f}));
       // This wire runs from the inner shield at (75, -37.5) around to (425, -275). The
       // NoteSchGuard label at (85, -240) sits beside it.
       items.add(new Polyline(new float[]{75, 75, 225, 225, 425, 425}, new float[]{-37.5f, -250, -250, -325, -325, -275}));
@@ -1173,12 +1173,12 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(nt);
 
       // second shield
-      items.add(new Arc(50, 0, 10, 50, 0, 360, ComponentType.WIRE, 3f));
+      items.add(new Ellipse(50, 0, 10, 50, 0, 360, SchematicElement.WIRE, 3f));
       // The wires at y ±50 line up with the 50 given to the outer arc, and the outer shield goes
       // to the ground symbol at (50, -50).
-      items.add(new Polyline(ComponentType.WIRE, new float[]{0, 50}, new float[]{-50, -50}));
-      items.add(new Polyline(ComponentType.WIRE, new float[]{0, 50}, new float[]{50, 50}));
-      items.add(new Component(50, -50, ComponentType.GROUND_SYMBOL));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{0, 50}, new float[]{-50, -50}));
+      items.add(new Polyline(SchematicElement.WIRE, new float[]{0, 50}, new float[]{50, 50}));
+      items.add(new Component(50, -50, SchematicElement.GROUND));
       items.add(new Junction(50, -50));
 
       return items;
@@ -1191,14 +1191,14 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildVarCapSchematic() {
       ArrayList items = new ArrayList();
 
-      items.add(new Component(100, 125, ComponentType.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(350, 50, ComponentType.OPAMP_SMALL, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(100, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(350, 50, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
-      Component VR1 = new Component(275, 75, ComponentType.POTENTIOMETER, "VR1", 0, 20, 0, -35);
+      Component VR1 = new Component(275, 75, SchematicElement.POTENTIOMETER, "VR1", 0, 20, 0, -35);
       items.add(VR1);
 
-      items.add(new Component(300, 150, ComponentType.CAPACITOR, "C1", -25, 10, 25, 10));
-      items.add(new Component(300, -25, ComponentType.GROUND));
+      items.add(new Component(300, 150, SchematicElement.CAPACITOR, "C1", -25, 10, 25, 10));
+      items.add(new Component(300, -25, SchematicElement.GROUND));
 
       Polyline wire = new Polyline(new float[]{0, 275}, new float[]{150, 150});
       items.add(wire);
@@ -1229,58 +1229,58 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildVoltToFreqSchematic() {
       // The pin offsets are set on the Schottky variant array before any component uses it; only
       // D10 is built from it.
-      ComponentType[] pkg = ComponentType.variantsOf(ComponentType.DIODE_SCHOTTKY);
-      ComponentType.setPinOffsets(pkg, 0, 0);
+      SchematicElement[] pkg = SchematicElement.copy(SchematicElement.SCHOTTKY);
+      SchematicElement.translate(pkg, 0, 0);
 
       ArrayList items = new ArrayList();
 
       // U1
-      items.add(new Component(400, 175, ComponentType.OPAMP_SMALL, "U1", 60, -10, "LT1056", 60, -100));
+      items.add(new Component(400, 175, SchematicElement.OPAMP, "U1", 60, -10, "LT1056", 60, -100));
 
       // Q1
-      items.add(new Component(175, 0, ComponentType.PNP_ALT, "Q1", -60, 0, "2N3906", -35, -25, 1));
+      items.add(new Component(175, 0, SchematicElement.PNP, "Q1", -60, 0, "2N3906", -35, -25, 1));
 
       // D1, D2
-      items.add(new Component(175, 300, ComponentType.DIODE_PAIR, "D1", 0, 25, 0, 25));
-      items.add(new Component(250, 300, ComponentType.DIODE_PAIR, "D2", 0, 25, 0, 25));
+      items.add(new Component(175, 300, SchematicElement.DIODE, "D1", 0, 25, 0, 25));
+      items.add(new Component(250, 300, SchematicElement.DIODE, "D2", 0, 25, 0, 25));
 
       // D3 ... D9
-      items.add(new Component(150, 275, ComponentType.DIODE_ALT, "D3", 25, -20, 25, -20));
-      items.add(new Component(150, 200, ComponentType.DIODE_ALT, "D4", 25, -20, 25, -20));
-      items.add(new Component(200, -25, ComponentType.DIODE_REV, "D5", 10, -50, 10, -50));
-      items.add(new Component(575, 50, ComponentType.DIODE_ALT, "D6", 25, -20, 25, -20));
-      items.add(new Component(575, -25, ComponentType.DIODE_REV, "D7", 25, -20, 25, -20));
-      items.add(new Component(650, 50, ComponentType.DIODE_REV, "D8", 25, -20, 25, -20));
-      items.add(new Component(650, -25, ComponentType.DIODE_ALT, "D9", 25, -20, 25, -20));
+      items.add(new Component(150, 275, SchematicElement.DIODE, "D3", 25, -20, 25, -20));
+      items.add(new Component(150, 200, SchematicElement.DIODE, "D4", 25, -20, 25, -20));
+      items.add(new Component(200, -25, SchematicElement.DIODE_REVERSED, "D5", 10, -50, 10, -50));
+      items.add(new Component(575, 50, SchematicElement.DIODE, "D6", 25, -20, 25, -20));
+      items.add(new Component(575, -25, SchematicElement.DIODE_REVERSED, "D7", 25, -20, 25, -20));
+      items.add(new Component(650, 50, SchematicElement.DIODE_REVERSED, "D8", 25, -20, 25, -20));
+      items.add(new Component(650, -25, SchematicElement.DIODE, "D9", 25, -20, 25, -20));
 
       // D10 voltage reference
       items.add(new Component(625, 0, pkg, "D10", -125, 35, "LM329", -85, 10, 1));
 
       // The asterisk is part of the displayed name "R1*".
-      items.add(new Component(75, 150, ComponentType.RESISTOR, "R1*", 0, 20, UnitFormat.formatResistance(80000.0), 0, -35));
-      items.add(new Component(75, 300, ComponentType.RESISTOR, "R2", 0, 20, UnitFormat.formatResistance(4700.0), 0, -35));
-      items.add(new Component(275, 100, ComponentType.RESISTOR, "R3", 0, 20, UnitFormat.formatResistance(22000.0), 0, -35));
-      items.add(new Component(275, 0, ComponentType.RESISTOR, "R4", 0, 20, UnitFormat.formatResistance(3.3E06), 0, -35));
-      items.add(new Component(575, 300, ComponentType.RESISTOR, "R5", 0, 20, UnitFormat.formatResistance(3E06), 0, -35));
-      items.add(new Component(575, 125, ComponentType.RESISTOR, "R6", 0, 35, UnitFormat.formatResistance(1500.0), 0, -35));
+      items.add(new Component(75, 150, SchematicElement.RESISTOR, "R1*", 0, 20, UnitFormatter.formatResistance(80000.0), 0, -35));
+      items.add(new Component(75, 300, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(4700.0), 0, -35));
+      items.add(new Component(275, 100, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.formatResistance(22000.0), 0, -35));
+      items.add(new Component(275, 0, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.formatResistance(3.3E06), 0, -35));
+      items.add(new Component(575, 300, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(3E06), 0, -35));
+      items.add(new Component(575, 125, SchematicElement.RESISTOR, "R6", 0, 35, UnitFormatter.formatResistance(1500.0), 0, -35));
 
       // C1 ... C4
-      items.add(new Component(175, 125, ComponentType.CAPACITOR_POLAR, "C1", 10, 0, UnitFormat.formatFarads(1e-07), 10, -40));
-      items.add(new Component(250, -25, ComponentType.CAPACITOR_POLAR, "C2", 10, -40, UnitFormat.formatFarads(1e-07), 10, -60));
-      items.add(new Component(350, 50, ComponentType.CAPACITOR_POLAR, "C3", 10, 0, UnitFormat.formatFarads(3.3e-11), 10, -40));
-      items.add(new Component(600, 225, ComponentType.CAPACITOR, "C4", -25, 10, UnitFormat.formatFarads(1e-09), 0, -25, 1));
+      items.add(new Component(175, 125, SchematicElement.POLARIZED_CAPACITOR, "C1", 10, 0, UnitFormatter.formatFarads(1e-07), 10, -40));
+      items.add(new Component(250, -25, SchematicElement.POLARIZED_CAPACITOR, "C2", 10, -40, UnitFormatter.formatFarads(1e-07), 10, -60));
+      items.add(new Component(350, 50, SchematicElement.POLARIZED_CAPACITOR, "C3", 10, 0, UnitFormatter.formatFarads(3.3e-11), 10, -40));
+      items.add(new Component(600, 225, SchematicElement.CAPACITOR, "C4", -25, 10, UnitFormatter.formatFarads(1e-09), 0, -25, 1));
 
       // supply
-      items.add(new Component(50, 300, ComponentType.VCC, ComponentType.POWER_POS, "+V", -12, 50, UnitFormat.formatSignedVolts(15.0), -30, 30));
-      items.add(new Component(150, -50, ComponentType.VEE, ComponentType.POWER_NEG, "−V", -12, -65, UnitFormat.formatSignedVolts(-15.0), -30, -45));
+      items.add(new Component(50, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+V", -12, 50, UnitFormatter.formatSignedVolts(15.0), -30, 30));
+      items.add(new Component(150, -50, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "−V", -12, -65, UnitFormatter.formatSignedVolts(-15.0), -30, -45));
 
-      items.add(new Component(175, 75, ComponentType.GROUND));
-      items.add(new Component(200, -75, ComponentType.GROUND));
-      items.add(new Component(250, -75, ComponentType.GROUND));
-      items.add(new Component(250, 75, ComponentType.GROUND));
-      items.add(new Component(300, 300, ComponentType.GROUND));
-      items.add(new Component(575, -75, ComponentType.GROUND));
-      items.add(new Component(650, -75, ComponentType.GROUND));
+      items.add(new Component(175, 75, SchematicElement.GROUND));
+      items.add(new Component(200, -75, SchematicElement.GROUND));
+      items.add(new Component(250, -75, SchematicElement.GROUND));
+      items.add(new Component(250, 75, SchematicElement.GROUND));
+      items.add(new Component(300, 300, SchematicElement.GROUND));
+      items.add(new Component(575, -75, SchematicElement.GROUND));
+      items.add(new Component(650, -75, SchematicElement.GROUND));
 
       items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
       items.add(new Polyline(new float[]{350, 550, 550, 700}, new float[]{0, 0, 150, 150}));
@@ -1313,11 +1313,11 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(tl);
 
       // input range label
-      tl = new TextLabel(0, 200, UnitFormat.formatVolts(0.0) + "…" + UnitFormat.formatVolts(10.0));
+      tl = new TextLabel(0, 200, UnitFormatter.formatVolts(0.0) + "…" + UnitFormatter.formatVolts(10.0));
       items.add(tl);
 
       // output frequency range label
-      tl = new TextLabel(350, 275, UnitFormat.formatHertz(1.0) + "…" + UnitFormat.formatHertz(10000.0));
+      tl = new TextLabel(350, 275, UnitFormatter.formatHertz(1.0) + "…" + UnitFormatter.formatHertz(10000.0));
       items.add(tl);
       return items;
    }

@@ -11,21 +11,21 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import com.garsavio.notes.Arc;
-import com.garsavio.notes.Arrow;
-import circuit.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.Ellipse;
+import schematic.ArrowLine;
+import schematic.Component;
+import schematic.SchematicElement;
 import schematic.DashedLine;
-import com.garsavio.notes.Dimension;
-import circuit.Junction;
-import circuit.Polyline;
-import circuit.Table;
-import circuit.TextLabel;
-import com.garsavio.notes.ComplexNumber;
-import com.garsavio.notes.UnitFormat;
-import com.garsavio.notes.BodePlotView;
-import com.garsavio.notes.ControlFactory;
-import views.SchematicView;
+import schematic.RectShape2;
+import schematic.Junction;
+import schematic.Polyline;
+import schematic.Table;
+import schematic.TextLabel;
+import numeric.Complex;
+import calc2.UnitFormatter;
+import ui2.ChartView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -103,7 +103,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	private Spinner spinner = null;
 	private CheckBox linearCheck = null, logCheck = null, invLogCheck = null;
 	private SchematicView schematicView = null;
-	private BodePlotView impedanceView = null;
+	private ChartView impedanceView = null;
 	private LinearLayout checkRow = null;
 
 	@Override
@@ -160,8 +160,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		{
 			final MaterialEntry eachMetal = metals[i];
 			// Conductivity is the reciprocal of resistivity, e.g. copper 1/16.8e-9 ≈ 5.95e7.
-			tb.addRow(new String[]{eachMetal.name, UnitFormat.formatNumber(eachMetal.resistivity),
-				UnitFormat.formatNumber(1.0d / eachMetal.resistivity), UnitFormat.formatNumber(eachMetal.tempCoeff)});
+			tb.addRow(new String[]{eachMetal.name, UnitFormatter.formatNumber(eachMetal.resistivity),
+				UnitFormatter.formatNumber(1.0d / eachMetal.resistivity), UnitFormatter.formatNumber(eachMetal.tempCoeff)});
 		}
 		data.add(tb.build());
 		data.add(new TextLabel(COL1, -25, TheApp.getStringById(R.string.NoteTxtAtTemp20)));
@@ -196,7 +196,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	void AddRow(Table.TableBuilder table, String size, double powerRatingW, double voltRatingV)
 	{
 		table.addRow(
-			new String[]{size, UnitFormat.formatWatts(powerRatingW), UnitFormat.formatVolts(voltRatingV)});
+			new String[]{size, UnitFormatter.formatWatts(powerRatingW), UnitFormatter.formatVolts(voltRatingV)});
 	}
 
 	private static
@@ -207,14 +207,14 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 
 		// Four panels: the left column spans x 0–225 and the right 250–475; the top row spans y
 		// 0–150 and the bottom 200–300. Every later shape is placed inside one of them.
-		instructions.add(new Dimension(GREEN, 0, 0, 225, 150));
-		instructions.add(new Dimension(GREEN, 250, 0, 475, 150));
-		instructions.add(new Dimension(GREEN, 0, 200, 225, 300));
-		instructions.add(new Dimension(GREEN, 250, 200, 475, 300));
+		instructions.add(new RectShape2(GREEN, 0, 0, 225, 150));
+		instructions.add(new RectShape2(GREEN, 250, 0, 475, 150));
+		instructions.add(new RectShape2(GREEN, 0, 200, 225, 300));
+		instructions.add(new RectShape2(GREEN, 250, 200, 475, 300));
 
 		// lower left
-		instructions.add(new Dimension(RED, 0, 230, 85, 270));
-		instructions.add(new Dimension(RED, 140, 230, 225, 270));
+		instructions.add(new RectShape2(RED, 0, 230, 85, 270));
+		instructions.add(new RectShape2(RED, 140, 230, 225, 270));
 		{
 			final float[] xs = {75, 100, 100}, ys = {250, 250, 200};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -228,9 +228,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		addCapacitorSymbol(instructions, 112.5f, 250);
 
 		// lower right
-		instructions.add(new Dimension(RED, 250, 230, 335, 270));
-		instructions.add(new Dimension(RED, 390, 230, 475, 270));
-		instructions.add(new Dimension(GREEN, 308, 240, 417, 260));
+		instructions.add(new RectShape2(RED, 250, 230, 335, 270));
+		instructions.add(new RectShape2(RED, 390, 230, 475, 270));
+		instructions.add(new RectShape2(GREEN, 308, 240, 417, 260));
 		{
 			final float[] xs = {325, 350, 350}, ys = {250, 250, 200};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -241,17 +241,17 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			instructions.add(new Polyline(RED, 10, xs, ys));
 			addCircles(instructions, xs, ys, RED);
 		}
-		instructions.add(new Dimension(GREY, 312.5f, 230, 337.5f, 240));
-		instructions.add(new Dimension(GREY, 312.5f, 245, 337.5f, 255));
-		instructions.add(new Dimension(GREY, 312.5f, 260, 337.5f, 270));
-		instructions.add(new Dimension(GREY, 387.5f, 230, 412.5f, 240));
-		instructions.add(new Dimension(GREY, 387.5f, 245, 412.5f, 255));
-		instructions.add(new Dimension(GREY, 387.5f, 260, 412.5f, 270));
-		instructions.add(new Dimension(0, -16777216, 3, 325, 230, 400, 270));
+		instructions.add(new RectShape2(GREY, 312.5f, 230, 337.5f, 240));
+		instructions.add(new RectShape2(GREY, 312.5f, 245, 337.5f, 255));
+		instructions.add(new RectShape2(GREY, 312.5f, 260, 337.5f, 270));
+		instructions.add(new RectShape2(GREY, 387.5f, 230, 412.5f, 240));
+		instructions.add(new RectShape2(GREY, 387.5f, 245, 412.5f, 255));
+		instructions.add(new RectShape2(GREY, 387.5f, 260, 412.5f, 270));
+		instructions.add(new RectShape2(0, -16777216, 3, 325, 230, 400, 270));
 
 		// upper left
-		instructions.add(new Dimension(RED, 0, 25, 85, 125));
-		instructions.add(new Dimension(RED, 140, 25, 225, 125));
+		instructions.add(new RectShape2(RED, 0, 25, 85, 125));
+		instructions.add(new RectShape2(RED, 140, 25, 225, 125));
 		{
 			final float[] xs = {75, 100, 100}, ys = {50, 50, 0};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -266,8 +266,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		addCapacitorSymbol(instructions, 112.5f, 100);
 
 		// upper right
-		instructions.add(new Dimension(RED, 250, 0, 335, 125));
-		instructions.add(new Dimension(RED, 390, 25, 475, 150));
+		instructions.add(new RectShape2(RED, 250, 0, 335, 125));
+		instructions.add(new RectShape2(RED, 390, 25, 475, 150));
 		{
 			final float[] xs = {325, 350, 350}, ys = {50, 50, 0};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -282,9 +282,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		addCapacitorSymbol(instructions, 362.5f, 100);
 
 		instructions.add(
-			new Arrow(NAVY, 3, new float[]{275, 275}, new float[]{25, 100}).setArrows(0, 2));
+			new ArrowLine(NAVY, 3, new float[]{275, 275}, new float[]{25, 100}).setArrows(0, 2));
 		instructions.add(
-			new Arrow(NAVY, 3, new float[]{450, 450}, new float[]{50, 125}).setArrows(0, 2));
+			new ArrowLine(NAVY, 3, new float[]{450, 450}, new float[]{50, 125}).setArrows(0, 2));
 		return (instructions);
 	}
 
@@ -304,7 +304,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	void addCircle(ArrayList instructions, final float cx, final float cy,int color)
 	{
 		final float R=2.5f;
-		instructions.add(new Arc(cx,cy, R,0,360,color,5));
+		instructions.add(new Ellipse(cx,cy, R,0,360,color,5f));
 	}
 
 	private static
@@ -314,16 +314,16 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		// inset by half the gap so it overlaps each cap by 12.5. For x = 112.5 the caps span
 		// 62.5–87.5 and 137.5–162.5, and the body spans 75–150.
 		final float dx = 50, dy = 20,gap=25,RR=3;
-		instructions.add(new Dimension(-4805208,x - dx, y - dy, (x - dx + gap), y + dy));
-		instructions.add(new Dimension(-4805208,(x + dx - gap), y - dy, x + dx, y + dy));
-		instructions.add(new Dimension(0,-16777216, RR, (x - dx + gap/2), y - dy, (x + dx - gap/2), y + dy));
+		instructions.add(new RectShape2(-4805208,x - dx, y - dy, (x - dx + gap), y + dy));
+		instructions.add(new RectShape2(-4805208,(x + dx - gap), y - dy, x + dx, y + dy));
+		instructions.add(new RectShape2(0,-16777216, RR, (x - dx + gap/2), y - dy, (x + dx - gap/2), y + dy));
 	}
 
 	private static
 	void addScaledPolyline(ArrayList instructions, int color, int factor, float[] x, float[] y)
 	{
 		// Both axes use the same factor, so the curve keeps its proportions.
-		instructions.add(new Polyline(color, UnitFormat.scale(factor, x), UnitFormat.scale(factor, y)));
+		instructions.add(new Polyline(color, UnitFormatter.interpolateBezier(factor, x), UnitFormatter.interpolateBezier(factor, y)));
 	}
 
 	private static
@@ -336,16 +336,16 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			final float X0 = 100, Y0 = 50, X1 = 600, Y1 = 550,GX=50,TX=10;
 
 			// plot area border
-			schematic.add(new Polyline(ComponentType.GRID, 0.1f, new float[]{X0, X0, X1, X1, X0},
+			schematic.add(new Polyline(SchematicElement.GRID, 0.1f, new float[]{X0, X0, X1, X1, X0},
 				new float[]{Y0, Y1, Y1, Y0, Y0}));
 			{
 				for (float x = X0 + GX; x < X1; x += GX)
 				{
-					schematic.add(new Polyline(ComponentType.GRID, 0.1f, new float[]{x, x}, new float[]{Y0, Y1}));
+					schematic.add(new Polyline(SchematicElement.GRID, 0.1f, new float[]{x, x}, new float[]{Y0, Y1}));
 				}
 				for (float y = Y0 + GX; y < Y1; y += GX)
 				{
-					schematic.add(new Polyline(ComponentType.GRID, 0.1f, new float[]{X0, X1}, new float[]{y, y}));
+					schematic.add(new Polyline(SchematicElement.GRID, 0.1f, new float[]{X0, X1}, new float[]{y, y}));
 				}
 			}
 
@@ -353,7 +353,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			// 50 and 10 are exact, so ≤ reliably includes the last line.
 			for (float y = Y0,currentPercent=0; y <= Y1; y += GX, currentPercent+= TX)
 			{
-				schematic.add(new TextLabel(X0 - 10, y, UnitFormat.formatPercent(currentPercent),9));
+				schematic.add(new TextLabel(X0 - 10, y, UnitFormatter.formatPercent(currentPercent),9));
 			}
 			double degreesTimes10 = 0;
 			// Top labels give rotation as a percent and, below it, in degrees over 300°:
@@ -361,9 +361,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			// 350 reads 150°.
 			for (float x = X0; x <= X1; x += GX, degreesTimes10 += TX)
 			{
-				final String percentText = UnitFormat.formatPercent(degreesTimes10);
+				final String percentText = UnitFormatter.formatPercent(degreesTimes10);
 				schematic.add(new TextLabel(x, Y0 / 2, percentText, 2));
-				schematic.add(new TextLabel(x, 0, UnitFormat.formatDegrees(degreesTimes10 * 3),
+				schematic.add(new TextLabel(x, 0, UnitFormatter.formatDegrees(degreesTimes10 * 3),
 					2));
 			}
 		}
@@ -376,7 +376,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			final float POS_X = 100, POS_Y = 50,SCALE=5;
 			// Curve points are percentages: ×5 plus the offset maps 0–100 % onto the grid, x to
 			// 100–600 and y to 50–550. For example, 3B's (16, 2) lands at (180, 60).
-			schematic.add(new Polyline(ComponentType.HIGHLIGHT, scaleAndShift(xs1B, POS_X, SCALE), scaleAndShift(ys1B,
+			schematic.add(new Polyline(SchematicElement.HIGHLIGHT, scaleAndShift(xs1B, POS_X, SCALE), scaleAndShift(ys1B,
 				POS_Y, SCALE)));
 			schematic.add(new TextLabel(230, 175, "1B",1));
 		}
@@ -384,42 +384,42 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		{
 			final float POS_X = 100, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, scaleAndShift(xs3B, POS_X, SCALE), scaleAndShift(ys3B, POS_Y, SCALE)));
+				new Polyline(SchematicElement.HIGHLIGHT, scaleAndShift(xs3B, POS_X, SCALE), scaleAndShift(ys3B, POS_Y, SCALE)));
 			schematic.add(new TextLabel(430, 425, "3B",1));
 		}
 		if ((display & 0x04) != 0) // show 4B taper characteristic
 		{
 			final float POS_X = 100, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, scaleAndShift(xs4B, POS_X, SCALE), scaleAndShift(ys4B, POS_Y, SCALE)));
+				new Polyline(SchematicElement.HIGHLIGHT, scaleAndShift(xs4B, POS_X, SCALE), scaleAndShift(ys4B, POS_Y, SCALE)));
 			schematic.add(new TextLabel(362.5f, 425, "4B",1));
 		}
 		if ((display & 0x08) != 0) // show 5B taper characteristic
 		{
 			final float POS_X = 100, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, scaleAndShift(xs5B, POS_X, SCALE), scaleAndShift(ys5B, POS_Y, SCALE)));
+				new Polyline(SchematicElement.HIGHLIGHT, scaleAndShift(xs5B, POS_X, SCALE), scaleAndShift(ys5B, POS_Y, SCALE)));
 			schematic.add(new TextLabel(412.5f, 462.5f, "5B",1));
 		}
 		if ((display & 0x10) != 0) // show 15A taper characteristic
 		{
 			final float POS_X = 100, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, scaleAndShift(xs15A, POS_X, SCALE), scaleAndShift(ys15A, POS_Y, SCALE)));
+				new Polyline(SchematicElement.HIGHLIGHT, scaleAndShift(xs15A, POS_X, SCALE), scaleAndShift(ys15A, POS_Y, SCALE)));
 			schematic.add(new TextLabel(455, 225, "15A"));
 		}
 		if ((display & 0x20) != 0) // show 25A taper characteristic
 		{
 			final float POS_X = 100, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, scaleAndShift(xs25A, POS_X, SCALE), scaleAndShift(ys25A, POS_Y, SCALE)));
+				new Polyline(SchematicElement.HIGHLIGHT, scaleAndShift(xs25A, POS_X, SCALE), scaleAndShift(ys25A, POS_Y, SCALE)));
 			schematic.add(new TextLabel(400, 255, "25A",1));
 		}
 		if ((display & 0x40) != 0) // show 10A taper characteristic
 		{
 			final float POS_X = 100, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, scaleAndShift(xs10A, POS_X, SCALE), scaleAndShift(ys10A, POS_Y, SCALE)));
+				new Polyline(SchematicElement.HIGHLIGHT, scaleAndShift(xs10A, POS_X, SCALE), scaleAndShift(ys10A, POS_Y, SCALE)));
 			schematic.add(new TextLabel(300, 62.5f, "10A"));
 		}
 		if ((display & 0x80) != 0) // show 15C taper characteristic
@@ -429,7 +429,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			// pairs stay together and x still rises. For example, 15A's (20, 2) becomes (500, 60).
 			final float POS_X = 600, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, reverseOffsetScale(xs15A, POS_X, SCALE), reverseScaleAndShift(ys15A, POS_Y,
+				new Polyline(SchematicElement.HIGHLIGHT, reverseOffsetScale(xs15A, POS_X, SCALE), reverseScaleAndShift(ys15A, POS_Y,
 					SCALE)));
 			schematic.add(new TextLabel(225, 262.5f, "15C",1));
 		}
@@ -437,7 +437,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		{
 			final float POS_X = 600, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, reverseOffsetScale(xs25A, POS_X, SCALE), reverseScaleAndShift(ys25A, POS_Y,
+				new Polyline(SchematicElement.HIGHLIGHT, reverseOffsetScale(xs25A, POS_X, SCALE), reverseScaleAndShift(ys25A, POS_Y,
 					SCALE)));
 			schematic.add(new TextLabel(262.5f, 325, "25C"));
 		}
@@ -445,7 +445,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		{
 			final float POS_X = 600, POS_Y = 50,SCALE=5;
 			schematic.add(
-				new Polyline(ComponentType.HIGHLIGHT, reverseOffsetScale(xs10A, POS_X, SCALE), reverseScaleAndShift(ys10A, POS_Y,
+				new Polyline(SchematicElement.HIGHLIGHT, reverseOffsetScale(xs10A, POS_X, SCALE), reverseScaleAndShift(ys10A, POS_Y,
 					SCALE)));
 			schematic.add(new TextLabel(390, 62.5f, "10C",1));
 		}
@@ -470,29 +470,29 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		// maximum-temperature digit and a capacitance-change letter, read together as in X7R: −55
 		// °C to 125 °C, ±15 %. The columns differ in length, so the shorter ones are padded with
 		// null cells.
-		tb.addRow(new String[]{"X = " + UnitFormat.formatCelsius(-55),
-			"2 = " + UnitFormat.formatCelsius(45), "A = \u00b1" + UnitFormat.formatPercent(1)});
-		tb.addRow(new String[]{"Y = " + UnitFormat.formatCelsius(-30),
-			"4 = " + UnitFormat.formatCelsius(65), "B = \u00b1" + UnitFormat.formatPercent(1.5d)});
-		tb.addRow(new String[]{"Z = " + UnitFormat.formatCelsius(10),
-			"5 = " + UnitFormat.formatCelsius(85), "C = \u00b1" + UnitFormat.formatPercent(2.2d)});
+		tb.addRow(new String[]{"X = " + UnitFormatter.formatCelsius(-55),
+			"2 = " + UnitFormatter.formatCelsius(45), "A = \u00b1" + UnitFormatter.formatPercent(1)});
+		tb.addRow(new String[]{"Y = " + UnitFormatter.formatCelsius(-30),
+			"4 = " + UnitFormatter.formatCelsius(65), "B = \u00b1" + UnitFormatter.formatPercent(1.5d)});
+		tb.addRow(new String[]{"Z = " + UnitFormatter.formatCelsius(10),
+			"5 = " + UnitFormatter.formatCelsius(85), "C = \u00b1" + UnitFormatter.formatPercent(2.2d)});
 		tb.addRow(new String[]{null,
-			"6 = " + UnitFormat.formatCelsius(105), "D = \u00b1" + UnitFormat.formatPercent(3.3d)});
+			"6 = " + UnitFormatter.formatCelsius(105), "D = \u00b1" + UnitFormatter.formatPercent(3.3d)});
 		tb.addRow(new String[]{null,
-			"7 = " + UnitFormat.formatCelsius(125), "E = \u00b1" + UnitFormat.formatPercent(4.7d)});
+			"7 = " + UnitFormatter.formatCelsius(125), "E = \u00b1" + UnitFormatter.formatPercent(4.7d)});
 		tb.addRow(new String[]{null,
-			"8 = " + UnitFormat.formatCelsius(150), "F = \u00b1" + UnitFormat.formatPercent(7.5d)});
+			"8 = " + UnitFormatter.formatCelsius(150), "F = \u00b1" + UnitFormatter.formatPercent(7.5d)});
 		tb.addRow(new String[]{null,
-			"9 = " + UnitFormat.formatCelsius(200), "P = \u00b1" + UnitFormat.formatPercent(10)});
-		tb.addRow(new String[]{null, null, "R = \u00b1" + UnitFormat.formatPercent(15)});
-		tb.addRow(new String[]{null, null, "S = \u00b1" + UnitFormat.formatPercent(22)});
+			"9 = " + UnitFormatter.formatCelsius(200), "P = \u00b1" + UnitFormatter.formatPercent(10)});
+		tb.addRow(new String[]{null, null, "R = \u00b1" + UnitFormatter.formatPercent(15)});
+		tb.addRow(new String[]{null, null, "S = \u00b1" + UnitFormatter.formatPercent(22)});
 		// T, U and V are asymmetric, so they are written as a signed range instead of ±.
 		tb.addRow(new String[]{null, null, String
-			.format("T = %s \u2026 %s", UnitFormat.formatSignedPercent(-33), UnitFormat.formatSignedPercent(22))});
+			.format("T = %s \u2026 %s", UnitFormatter.formatSignedPercent(-33), UnitFormatter.formatSignedPercent(22))});
 		tb.addRow(new String[]{null, null, String
-			.format("U = %s \u2026 %s", UnitFormat.formatSignedPercent(-56), UnitFormat.formatSignedPercent(22))});
+			.format("U = %s \u2026 %s", UnitFormatter.formatSignedPercent(-56), UnitFormatter.formatSignedPercent(22))});
 		tb.addRow(new String[]{null, null, String
-			.format("V = %s \u2026 %s", UnitFormat.formatSignedPercent(-82), UnitFormat.formatSignedPercent(22))});
+			.format("V = %s \u2026 %s", UnitFormatter.formatSignedPercent(-82), UnitFormatter.formatSignedPercent(22))});
 		data.add(tb.build());
 		return (data);
 	}
@@ -502,15 +502,15 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	{
 		final ArrayList safetyCaps = new ArrayList(16);
 
-		safetyCaps.add(new Component(350, 675, ComponentType.TRANSFORMER, "T1", 60, -50, 0, 0));
+		safetyCaps.add(new Component(350, 675, SchematicElement.TRANSFORMER, "T1", 60, -50, 0, 0));
 
 		// X-cap and Y-cap symbols
-		safetyCaps.add(new Component(150, 650, ComponentType.SAFETY_CAP, "X",
+		safetyCaps.add(new Component(150, 650, SchematicElement.CAPACITOR, "X",
 			10, 0, TheApp.getStringById(R.string.NoteTxtRiskFire), 10, -40));
-		safetyCaps.add(new Component(150, 550, ComponentType.SAFETY_CAP, "Y",
+		safetyCaps.add(new Component(150, 550, SchematicElement.CAPACITOR, "Y",
 			10, 0, TheApp.getStringById(R.string.NoteTxtRiskShock), 10, -40));
 
-		safetyCaps.add(new Component(150, 500, ComponentType.LINE_FILTER));
+		safetyCaps.add(new Component(150, 500, SchematicElement.TRANSFORMER));
 
 		// wires
 		safetyCaps.add(new Polyline(new float[]{50, 325}, new float[]{675, 675}));
@@ -557,12 +557,12 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	private static
 	ArrayList buildFetSchematic()
 	{
-		final int WIRE = ComponentType.WIRE,BODY=ComponentType.BODY;
+		final int WIRE = SchematicElement.WIRE,BODY=SchematicElement.FILL;
 		// mosfet_p differs from mosfet_n only in the DashedLine points: the triangle tip sits at x
 		// = 25 for n and at x = 5 for p. mosfet_n2 adds a solid line at y = 25 and moves the
 		// triangle there.
-		final ComponentType[] mosfet_n =
-			new ComponentType[]{new Polyline(WIRE, new float[]{25, 25}, new float[]{-25, 0}),
+		final SchematicElement[] mosfet_n =
+			new SchematicElement[]{new Polyline(WIRE, new float[]{25, 25}, new float[]{-25, 0}),
 				new Polyline(WIRE, new float[]{25, 25}, new float[]{50, 75}),
 				new Polyline(WIRE, new float[]{-25, -5}, new float[]{0, 0}),
 				new Polyline(BODY, new float[]{-5, -5}, new float[]{0, 50}),
@@ -575,8 +575,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 				new TextLabel(-25, 10, TheApp.getStringById(R.string.NoteFETGate)),
 				new TextLabel(35, 60, TheApp.getStringById(R.string.NoteFETDrain))};
 
-		final ComponentType[] mosfet_p =
-			new ComponentType[]{new Polyline(WIRE, new float[]{25, 25}, new float[]{-25, 0}),
+		final SchematicElement[] mosfet_p =
+			new SchematicElement[]{new Polyline(WIRE, new float[]{25, 25}, new float[]{-25, 0}),
 				new Polyline(WIRE, new float[]{25, 25}, new float[]{50, 75}),
 				new Polyline(WIRE, new float[]{-25, -5}, new float[]{0, 0}),
 				new Polyline(BODY, new float[]{-5, -5}, new float[]{0, 50}),
@@ -589,8 +589,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 				new TextLabel(-25, 10, TheApp.getStringById(R.string.NoteFETGate)),
 				new TextLabel(35, 60, TheApp.getStringById(R.string.NoteFETDrain))};
 
-		final ComponentType[] mosfet_n2 =
-			new ComponentType[]{new Polyline(WIRE, new float[]{25, 25}, new float[]{-25, 0}),
+		final SchematicElement[] mosfet_n2 =
+			new SchematicElement[]{new Polyline(WIRE, new float[]{25, 25}, new float[]{-25, 0}),
 				new Polyline(WIRE, new float[]{25, 25}, new float[]{50, 75}),
 				new Polyline(WIRE, new float[]{-25, -5}, new float[]{0, 0}),
 				new Polyline(BODY, new float[]{-5, -5}, new float[]{0, 50}),
@@ -604,12 +604,12 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 				new TextLabel(-25, 10, TheApp.getStringById(R.string.NoteFETGate)),
 				new TextLabel(35, 60, TheApp.getStringById(R.string.NoteFETDrain))};
 
-		final int GRID = ComponentType.GRID;
+		final int GRID = SchematicElement.GRID;
 		final ArrayList schematic = new ArrayList(16);
 
 		// left axes with ticks
-		schematic.add(new Arrow(GRID, new float[]{25, 225}, new float[]{50, 50}).setArrows(0, 2));
-		schematic.add(new Arrow(GRID, new float[]{125, 125}, new float[]{50, 200}).setArrows(0, 2));
+		schematic.add(new ArrowLine(GRID, new float[]{25, 225}, new float[]{50, 50}).setArrows(0, 2));
+		schematic.add(new ArrowLine(GRID, new float[]{125, 125}, new float[]{50, 200}).setArrows(0, 2));
 		// Ticks every 25 units stop before 225 and 200, where the arrow heads are.
 		for (float x = 25; x < 225; x += 25)
 		{
@@ -621,8 +621,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		}
 
 		// right axes with ticks
-		schematic.add(new Arrow(GRID, new float[]{325, 525}, new float[]{50, 50}).setArrows(0, 2));
-		schematic.add(new Arrow(GRID, new float[]{425, 425}, new float[]{50, 200}).setArrows(0, 2));
+		schematic.add(new ArrowLine(GRID, new float[]{325, 525}, new float[]{50, 50}).setArrows(0, 2));
+		schematic.add(new ArrowLine(GRID, new float[]{425, 425}, new float[]{50, 200}).setArrows(0, 2));
 		for (float x = 325; x < 525; x += 25)
 		{
 			schematic.add(new Polyline(GRID, 0.1f, new float[]{x, x}, new float[]{45, 50}));
@@ -652,15 +652,15 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		schematic.add(new TextLabel(435, 0, TheApp.getStringById(R.string.NoteFETDepletion)));
 
 		// curves:
-		addScaledPolyline(schematic, ComponentType.HIGHLIGHT, 10, new float[]{35, 35, 200}, new float[]{50, 175, 175});
-		addScaledPolyline(schematic, ComponentType.HIGHLIGHT, 10, new float[]{140, 140, 225}, new float[]{50, 150, 175});
-		addScaledPolyline(schematic, ComponentType.HIGHLIGHT, 10, new float[]{415, 500, 500}, new float[]{175, 150, 50});
-		addScaledPolyline(schematic, ComponentType.HIGHLIGHT, 10, new float[]{325, 410, 410}, new float[]{175, 150, 50});
+		addScaledPolyline(schematic, SchematicElement.HIGHLIGHT, 10, new float[]{35, 35, 200}, new float[]{50, 175, 175});
+		addScaledPolyline(schematic, SchematicElement.HIGHLIGHT, 10, new float[]{140, 140, 225}, new float[]{50, 150, 175});
+		addScaledPolyline(schematic, SchematicElement.HIGHLIGHT, 10, new float[]{415, 500, 500}, new float[]{175, 150, 50});
+		addScaledPolyline(schematic, SchematicElement.HIGHLIGHT, 10, new float[]{325, 410, 410}, new float[]{175, 150, 50});
 
 		// n-type enhancement mode devices:
 		schematic.add(new Component(125, -475, mosfet_n, TheApp.getStringById(R.string.NoteFETEnhancement), 35, 30,
 			TheApp.getStringById(R.string.LblFETn), 35, 5));
-		schematic.add(new Component(125, -350, ComponentType.mosfetNBody(),
+		schematic.add(new Component(125, -350, SchematicElement.NMOS,
 			TheApp.getStringById(R.string.NoteFETEnhancement), 35, 30,
 			TheApp.getStringById(R.string.LblFETn), 35, 5));
 		schematic.add(new TextLabel(160, -375, TheApp.getStringById(R.string.NoteFETSource)));
@@ -670,7 +670,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		// n-type depletion mode (normally on):
 		schematic.add(new Component(125, -225, mosfet_n2, TheApp.getStringById(R.string.NoteFETDepletion), 35, 30,
 			TheApp.getStringById(R.string.LblFETn), 35, 5));
-		schematic.add(new Component(125, -100, ComponentType.jfetNBody(),
+		schematic.add(new Component(125, -100, SchematicElement.NJFET,
 			TheApp.getStringById(R.string.NoteFETDepletion), 35, 30,
 			TheApp.getStringById(R.string.LblFETnj), 35, 5));
 		schematic.add(new TextLabel(160, -125, TheApp.getStringById(R.string.NoteFETSource)));
@@ -680,7 +680,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		// p-type enhancement mode devices:
 		schematic.add(new Component(375, -475, mosfet_p, TheApp.getStringById(R.string.NoteFETEnhancement), 35, 30,
 			TheApp.getStringById(R.string.LblFETp), 35, 5));
-		schematic.add(new Component(375, -350, ComponentType.mosfetPBody(),
+		schematic.add(new Component(375, -350, SchematicElement.PMOS,
 			TheApp.getStringById(R.string.NoteFETEnhancement), 35, 30,
 			TheApp.getStringById(R.string.LblFETp), 35, 5));
 		schematic.add(new TextLabel(410, -375, TheApp.getStringById(R.string.NoteFETSource)));
@@ -688,7 +688,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		schematic.add(new TextLabel(410, -290, TheApp.getStringById(R.string.NoteFETDrain)));
 
 		// p-type depletion (normally on) mode devices:
-		schematic.add(new Component(375, -100, ComponentType.jfetPBody(),
+		schematic.add(new Component(375, -100, SchematicElement.NJFET,
 			TheApp.getStringById(R.string.NoteFETDepletion), 35, 30,
 			TheApp.getStringById(R.string.LblFETpj), 35, 5));
 		schematic.add(new TextLabel(410, -125, TheApp.getStringById(R.string.NoteFETSource)));
@@ -700,37 +700,37 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	private static
 	ArrayList buildSwitchSchematic()
 	{
-		final int WIRE = ComponentType.WIRE;
-		final ComponentType[] pushButtonOn =
+		final int WIRE = SchematicElement.WIRE;
+		final SchematicElement[] pushButtonOn =
 			{new Polyline(WIRE, new float[]{-25, 0}, new float[]{0, 0}),
 				new Polyline(WIRE, new float[]{25, 50}, new float[]{0, 0}),
-				new Arc(0, 0, 5, 0, 360, WIRE), new Arc(25, 0, 5, 0, 360, WIRE),
+				new Ellipse(0, 0, 5, 0, 360, WIRE), new Ellipse(25, 0, 5, 0, 360, WIRE),
 				new Polyline(WIRE, new float[]{0, 25}, new float[]{15, 15}),
 				new Polyline(WIRE, new float[]{12.5f, 12.5f}, new float[]{15, 20})};
-		final ComponentType[] pushButtonOff =
+		final SchematicElement[] pushButtonOff =
 			{new Polyline(WIRE, new float[]{-25, 0}, new float[]{0, 0}),
 				new Polyline(WIRE, new float[]{25, 50}, new float[]{0, 0}),
-				new Arc(0, 0, 5, 0, 360, WIRE), new Arc(25, 0, 5, 0, 360, WIRE),
+				new Ellipse(0, 0, 5, 0, 360, WIRE), new Ellipse(25, 0, 5, 0, 360, WIRE),
 				new Polyline(WIRE, new float[]{0, 25}, new float[]{-7, -7}),
 				new Polyline(WIRE, new float[]{12.5f, 12.5f}, new float[]{-7, 10})};
-		final ComponentType[] switchOn =
+		final SchematicElement[] switchOn =
 			{new Polyline(WIRE, new float[]{-25, 0}, new float[]{0, 0}),
 				new Polyline(WIRE, new float[]{25, 50}, new float[]{0, 0}),
-				new Arc(0, 0, 5, 0, 360, WIRE), new Arc(25, 0, 5, 0, 360, WIRE),
+				new Ellipse(0, 0, 5, 0, 360, WIRE), new Ellipse(25, 0, 5, 0, 360, WIRE),
 				new Polyline(WIRE, new float[]{0, 25}, new float[]{0, 15})};
-		final ComponentType[] switchToggle =
+		final SchematicElement[] switchToggle =
 			{new Polyline(WIRE, new float[]{-25, 0}, new float[]{0, 0}),
 				new Polyline(WIRE, new float[]{25, 50}, new float[]{25, 25}),
 				new Polyline(WIRE, new float[]{25, 50}, new float[]{-25, -25}),
-				new Arc(0, 0, 5, 0, 360, WIRE), new Arc(25, 25, 5, 0, 360, WIRE),
-				new Arc(25, -25, 5, 0, 360, WIRE),
+				new Ellipse(0, 0, 5, 0, 360, WIRE), new Ellipse(25, 25, 5, 0, 360, WIRE),
+				new Ellipse(25, -25, 5, 0, 360, WIRE),
 				new Polyline(WIRE, new float[]{0, 25}, new float[]{0, 15})};
-		final ComponentType[] switchCentered =
+		final SchematicElement[] switchCentered =
 			{new Polyline(WIRE, new float[]{-25, 0}, new float[]{0, 0}),
 				new Polyline(WIRE, new float[]{25, 50}, new float[]{25, 25}),
 				new Polyline(WIRE, new float[]{25, 50}, new float[]{-25, -25}),
-				new Arc(0, 0, 5, 0, 360, WIRE), new Arc(25, 25, 5, 0, 360, WIRE),
-				new Arc(25, -25, 5, 0, 360, WIRE),
+				new Ellipse(0, 0, 5, 0, 360, WIRE), new Ellipse(25, 25, 5, 0, 360, WIRE),
+				new Ellipse(25, -25, 5, 0, 360, WIRE),
 				new Polyline(WIRE, new float[]{0, 25}, new float[]{0, 0})};
 
 		// Switch symbols are stacked GAP = 75 units apart downward, at y = 0, −75, −150 and −225.
@@ -773,12 +773,12 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 				// 1.678e-12 × 1082 ≈ 2.1932e-15. The numerator is Rdc times that, plus jω·L1·Rac,
 				// giving 0.3 × 1082 = 324.6 and 1.208e-6 × 1082.3 ≈ 1.3074e-3. A changed component
 				// value has to change these constants and its schematic label together.
-				final ComplexNumber cieq =
-					new ComplexNumber(6.579719904e-16 * W2 + 324.59999999999997, w * 0.0013074183999999998).
+				final Complex cieq =
+					new Complex(6.579719904e-16 * W2 + 324.59999999999997, w * 0.0013074183999999998).
 						divide(W2 * 2.193239968e-15 + 1082d, w * 1.208e-06);
 				// The value order abs, imag, real must match the legend order below (magnitude,
 				// reactance, resistance) and the marker indices.
-				bodePlot.add(new BodePlotView.PlotPoint(HZ,new double[]{cieq.abs(), cieq.imag(), cieq.real()}));
+				bodePlot.add(new ChartView.Sample(HZ,new double[]{cieq.magnitude(), cieq.getImaginary(), cieq.getReal()}));
 			}
 		}
 		// two marked frequencies with an arrow between them
@@ -802,23 +802,23 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		// Y logscale
 		impedanceView.setData(bodePlot, /*PLOT_COUNT*/3, 1 /*Y */, null,
 			0,
-			UnitFormat::formatHertz, UnitFormat::formatOhms);
+			UnitFormatter::formatHertz, UnitFormatter::formatOhms);
 
 		// schematic
 		final ArrayList schematic = new ArrayList();
 		// frame
-		schematic.add(new Polyline(ComponentType.FRAME, 0.1f, new float[]{10, 10, 340, 340, 10},
+		schematic.add(new Polyline(SchematicElement.FRAME, 0.1f, new float[]{10, 10, 340, 340, 10},
 			new float[]{10, 250, 250, 10, 10}));
 		{
-			schematic.add(new Component(75, 100, ComponentType.RESISTOR, "Rdc",
-				0, 20, UnitFormat.formatResistanceCompact(0.3), 0, -35));
-			schematic.add(new Component(200, 150, ComponentType.CAPACITOR, "Cp",
-				-30, 10, UnitFormat.formatFaradsCompact(1.678e-12), 25, 10));
+			schematic.add(new Component(75, 100, SchematicElement.RESISTOR, "Rdc",
+				0, 20, UnitFormatter.formatResistanceCompact(0.3), 0, -35));
+			schematic.add(new Component(200, 150, SchematicElement.CAPACITOR, "Cp",
+				-30, 10, UnitFormatter.formatFaradsCompact(1.678e-12), 25, 10));
 
-			schematic.add(new Component(175, 100, ComponentType.INDUCTOR, "L1",
-				0, -25, UnitFormat.formatHenrysCompact(1.208e-06), 30, -25));
-			schematic.add(new Component(200, 50, ComponentType.RESISTOR, "Rac",
-				-20, -35, UnitFormat.formatResistanceCompact(1082d), 20, -35));
+			schematic.add(new Component(175, 100, SchematicElement.INDUCTOR, "L1",
+				0, -25, UnitFormatter.formatHenrysCompact(1.208e-06), 30, -25));
+			schematic.add(new Component(200, 50, SchematicElement.RESISTOR, "Rac",
+				-20, -35, UnitFormatter.formatResistanceCompact(1082d), 20, -35));
 
 			// wires connect components
 			schematic.add(new Polyline(new float[]{0, 50}, new float[]{100, 100}));
@@ -833,8 +833,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		{ // labels
 			schematic.add(new TextLabel(175, 225, TheApp.getStringById(R.string.NoteFBeadEq), 2));
 			schematic.add(new TextLabel(175, 200,
-				String.format("%1$s @ %2$s", UnitFormat.formatResistance(1000d),
-				UnitFormat.formatHertz(100e6)),
+				String.format("%1$s @ %2$s", UnitFormatter.formatResistance(1000d),
+				UnitFormatter.formatHertz(100e6)),
 				2));
 		}
 		return (schematic);
@@ -845,15 +845,15 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	{
 		final ArrayList schematic = new ArrayList();
 		{ // impedance Z in parallel
-			schematic.add(new Polyline(ComponentType.WIRE, new float[]{200, 225},
+			schematic.add(new Polyline(SchematicElement.WIRE, new float[]{200, 225},
 				new float[]{225, 225}));
 
-			schematic.add(new Component(225, 275, ComponentType.INDUCTOR_2, "L",
+			schematic.add(new Component(225, 275, SchematicElement.INDUCTOR, "L",
 				10, 10, 0, 0));
 
-			schematic.add(new Polyline(ComponentType.WIRE, new float[]{250, 250},
+			schematic.add(new Polyline(SchematicElement.WIRE, new float[]{250, 250},
 				new float[]{175, 275}));
-			schematic.add(new Component(150, 225, ComponentType.IMPEDANCE, "Z",
+			schematic.add(new Component(150, 225, SchematicElement.IMPEDANCE, "Z",
 				-45, -30, 20, -50));
 			schematic.add(new Polyline(new float[]{100, 225}, new float[]{150, 150}));
 			schematic.add(new Polyline(new float[]{100, 225}, new float[]{300, 300}));
@@ -864,9 +864,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			schematic.add(new Junction(150, 150));
 			schematic.add(new Junction(150, 250));
 
-			schematic.add(new Polyline(ComponentType.HIGHLIGHT, new float[]{50, 75},
+			schematic.add(new Polyline(SchematicElement.HIGHLIGHT, new float[]{50, 75},
 				new float[]{225, 225}));
-			schematic.add(new Polyline(ComponentType.HIGHLIGHT, new float[]{65, 75, 65},
+			schematic.add(new Polyline(SchematicElement.HIGHLIGHT, new float[]{65, 75, 65},
 				new float[]{215, 225, 235}));
 			schematic.add(new TextLabel(40, 225, "Zeq",9));
 
@@ -876,9 +876,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			schematic.add(new TextLabel(210, 175, "L2",9));
 		}
 		{ // impedance Z in series
-			schematic.add(new Component(125, 100, ComponentType.TRANSFORMER, "T",
+			schematic.add(new Component(125, 100, SchematicElement.TRANSFORMER, "T",
 				20, 10, 0, 0));
-			schematic.add(new Component(250, 75, ComponentType.IMPEDANCE, "Z",
+			schematic.add(new Component(250, 75, SchematicElement.IMPEDANCE, "Z",
 				20, -30, 20, -50));
 			// horizontal wires
 			schematic.add(new Polyline(new float[]{200, 250}, new float[]{100, 100}));
@@ -889,9 +889,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			schematic.add(new Junction(200, 0));
 			schematic.add(new Junction(200, 100));
 
-			schematic.add(new Polyline(ComponentType.HIGHLIGHT, new float[]{50, 75},
+			schematic.add(new Polyline(SchematicElement.HIGHLIGHT, new float[]{50, 75},
 				new float[]{50, 50}));
-			schematic.add(new Polyline(ComponentType.HIGHLIGHT, new float[]{65, 75, 65},
+			schematic.add(new Polyline(SchematicElement.HIGHLIGHT, new float[]{65, 75, 65},
 				new float[]{40, 50, 60}));
 			schematic.add(new TextLabel(40, 50, "Zeq",9));
 
@@ -975,10 +975,10 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 				// third raises Cp to Cp + Cload minus that lowered Cs, 7e-12 − 1.4968e-14 ≈
 				// 6.98503e-12. Only the imaginary part, the reactance, is plotted, in legend
 				// order.
-				final double[] reactances = {resonatorImpedance(HZ, 1.5e-14, 5e-12, 0.1, 100).imag(),
-					resonatorImpedance(HZ, 1.4967925873129008e-14, 5e-12, 0.1, 100).imag(),
-					resonatorImpedance(HZ, 1.5e-14, 6.98503207412687e-12, 0.1, 100).imag()};
-				bodePlot.add(new BodePlotView.PlotPoint(HZ, reactances));
+				final double[] reactances = {resonatorImpedance(HZ, 1.5e-14, 5e-12, 0.1, 100).getImaginary(),
+					resonatorImpedance(HZ, 1.4967925873129008e-14, 5e-12, 0.1, 100).getImaginary(),
+					resonatorImpedance(HZ, 1.5e-14, 6.98503207412687e-12, 0.1, 100).getImaginary()};
+				bodePlot.add(new ChartView.Sample(HZ, reactances));
 			}
 		}
 
@@ -997,23 +997,23 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 
 		// Y linear
 		impedanceView.setData(bodePlot, /*PLOT_COUNT*/3, 0 /*Y Linear*/, null,
-			0, UnitFormat::formatHertz, UnitFormat::formatOhms);
+			0, UnitFormatter::formatHertz, UnitFormatter::formatOhms);
 
 		final ArrayList schematic = new ArrayList();
 		{ // schematic
 
-			schematic.add(new Polyline(ComponentType.FRAME, 0.1f, new float[]{10, 10, 365, 365, 10},
+			schematic.add(new Polyline(SchematicElement.FRAME, 0.1f, new float[]{10, 10, 365, 365, 10},
 				new float[]{-10, 150, 150, -10, -10}));
 
-			schematic.add(new Component(50, 100, ComponentType.CAPACITOR, "Cs",
-				25, 10, UnitFormat.formatFaradsCompact(1.5e-14), 25, -25));
-			schematic.add(new Component(50, 25, ComponentType.CAPACITOR, "Cp",
-				25, 10, UnitFormat.formatFaradsCompact(5e-12), 25, -25));
-			schematic.add(new Component(125, 100, ComponentType.INDUCTOR, "L1",
-				0, -25, UnitFormat.formatHenrysCompact(0.1), 30, -25));
+			schematic.add(new Component(50, 100, SchematicElement.CAPACITOR, "Cs",
+				25, 10, UnitFormatter.formatFaradsCompact(1.5e-14), 25, -25));
+			schematic.add(new Component(50, 25, SchematicElement.CAPACITOR, "Cp",
+				25, 10, UnitFormatter.formatFaradsCompact(5e-12), 25, -25));
+			schematic.add(new Component(125, 100, SchematicElement.INDUCTOR, "L1",
+				0, -25, UnitFormatter.formatHenrysCompact(0.1), 30, -25));
 
-			schematic.add(new Component(275, 100, ComponentType.RESISTOR, "Rs",
-				-10, -35, UnitFormat.formatResistanceCompact(100d), 20, -35));
+			schematic.add(new Component(275, 100, SchematicElement.RESISTOR, "Rs",
+				-10, -35, UnitFormatter.formatResistanceCompact(100d), 20, -35));
 
 			// wires
 			schematic.add(new Polyline(new float[]{0, 25, 25}, new float[]{100, 100, 25}));
@@ -1023,14 +1023,14 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			schematic.add(new Junction(25, 100));
 			schematic.add(new Junction(350, 100));
 
-			schematic.add(new TextLabel(200, 35, UnitFormat.formatHertz(4.11e6), 2));
+			schematic.add(new TextLabel(200, 35, UnitFormatter.formatHertz(4.11e6), 2));
 			schematic.add(new TextLabel(187, 130, TheApp.getStringById(R.string.NoteQuartzEq), 2));
 
-			final ComponentType[] quartz = ComponentType.quartzBody();
+			final SchematicElement[] quartz = SchematicElement.CRYSTAL;
 			schematic.add(new Component(450, 125, quartz, "Q",
 				-25, 10, 25, -25));
-			schematic.add(new Component(525, 125, ComponentType.CAPACITOR, "Cload",
-				25, 10, UnitFormat.formatFaradsCompact(2e-12), 25, -25));
+			schematic.add(new Component(525, 125, SchematicElement.CAPACITOR, "Cload",
+				25, 10, UnitFormatter.formatFaradsCompact(2e-12), 25, -25));
 
 			schematic.add(new Polyline(new float[]{400, 425}, new float[]{125, 125}));
 			schematic.add(new Polyline(new float[]{575, 600}, new float[]{125, 125}));
@@ -1038,8 +1038,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			final float X4 = 500, Y4 = 75;
 			schematic.add(new Component(X4, Y4, quartz, "Q",
 				-25, 10, 25, -25));
-			schematic.add(new Component(X4, Y4 - 50, ComponentType.CAPACITOR, "Cload",
-				-60, -25, UnitFormat.formatFaradsCompact(2e-12), 25, -25));
+			schematic.add(new Component(X4, Y4 - 50, SchematicElement.CAPACITOR, "Cload",
+				-60, -25, UnitFormatter.formatFaradsCompact(2e-12), 25, -25));
 
 			schematic.add(new Polyline(new float[]{400, 400 + 75, 400 + 75},
 				new float[]{Y4, Y4, Y4 - 50}));
@@ -1056,11 +1056,11 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 
 	// impedance of a series Cs, L, Rs branch shunted by Cp
 	private static
-	ComplexNumber resonatorImpedance(final double HZ, final double CS, final double CP, final double L, final double RS)
+	Complex resonatorImpedance(final double HZ, final double CS, final double CP, final double L, final double RS)
 	{
 		final double w = TWO_PI * HZ, W2 = -(w * w);
 		final double CR = CS * RS;
-		return (new ComplexNumber(CS * L * W2 + 1, CR * w).
+		return (new Complex(CS * L * W2 + 1, CR * w).
 			divide(CR * CP * W2, (CS + CP) * w + CS * CP * L * W2 * w));
 	}
 
@@ -1164,8 +1164,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		{ // spinner bar
 			final LinearLayout instructions = new LinearLayout(activity);
 			instructions.addView(spinner, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
-			instructions.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
-			instructions.addView(ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
+			instructions.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
+			instructions.addView(UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
 
 			LL.addView(instructions, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		}
@@ -1196,7 +1196,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			schematicView=new SchematicView(activity, null,true);
 			LL.addView(schematicView, schematicLayout);
 
-			impedanceView=new BodePlotView(activity);
+			impedanceView=new ChartView(activity);
 			// Uses the same weighted LayoutParams as the schematic. While both are visible they
 			// split the height; while impedanceView is GONE the schematic takes all of it.
 			LL.addView(impedanceView, schematicLayout);

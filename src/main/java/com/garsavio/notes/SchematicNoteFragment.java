@@ -20,9 +20,9 @@ import schematic.Component;
 import schematic.Ellipse;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.Symbol;
+import schematic.SchematicElement;
 import schematic.TextLabel;
-import ui.SchematicView;
+import ui2.SchematicView;
 import ui2.UiHelper;
 
 import java.util.ArrayList;
@@ -171,18 +171,18 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         ArrayList schematic = new ArrayList();
 
         //--- OpAmp:
-        schematic.add(new Component(50, 400, Symbol.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
-        schematic.add(new Component(225, 350, Symbol.RESISTOR_HORIZONTAL, "Zout", 0, 20, 0, -35));
-        schematic.add(new Component(225, 250, Symbol.RESISTOR_HORIZONTAL, "Zgnd", 0, 20, 0, -35));
-        schematic.add(new Component(200, 250, Symbol.GROUND));
+        schematic.add(new Component(50, 400, SchematicElement.OPAMP, "U1", 40, -10, "OpAmp", 40, -100));
+        schematic.add(new Component(225, 350, SchematicElement.RESISTOR, "Zout", 0, 20, 0, -35));
+        schematic.add(new Component(225, 250, SchematicElement.RESISTOR, "Zgnd", 0, 20, 0, -35));
+        schematic.add(new Component(200, 250, SchematicElement.GROUND));
         schematic.add(new Polyline(new float[]{300, 350}, new float[]{350, 350}));
         schematic.add(new Polyline(new float[]{300, 350}, new float[]{250, 250}));
         schematic.add(new Junction(350, 250));
         schematic.add(new Junction(350, 350));
 
         //--- RG:
-        schematic.add(new Component(450, 350, Symbol.BALANCED_CONNECTOR, "L1", 10, 10, 0, -125));
-        schematic.add(new Component(425, 225, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(450, 350, SchematicElement.TRANSFORMER, "L1", 10, 10, 0, -125));
+        schematic.add(new Component(425, 225, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{375, 425}, new float[]{350, 350}));
         schematic.add(new Polyline(new float[]{375, 425}, new float[]{250, 250}));
         schematic.add(new Polyline(new float[]{375, 425}, new float[]{225, 225}));
@@ -191,16 +191,16 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(375, 350));
 
         //--- Cable:
-        schematic.add(new Ellipse(375, 50, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Ellipse(375, 75, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Ellipse(375, 100, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Polyline(Symbol.CABLE, 0.1f, new float[]{225, 225}, new float[]{50, 125}));
-        schematic.add(new Polyline(Symbol.CABLE, 0.1f, new float[]{325, 325}, new float[]{50, 125}));
-        schematic.add(new Ellipse(110, 100, 10, 90, 180, Symbol.CABLE));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{110, 150, 150, 110}, new float[]{110, 110, 90, 90}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{125, 125, 175, 175, 125}, new float[]{50, 150, 150, 50, 50}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{225, 325}, new float[]{50, 50}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{225, 325}, new float[]{125, 125}));
+        schematic.add(new Ellipse(375, 50, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Ellipse(375, 75, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Ellipse(375, 100, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{225, 225}, new float[]{50, 125}));
+        schematic.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{325, 325}, new float[]{50, 125}));
+        schematic.add(new Ellipse(110, 100, 10, 90, 180, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{110, 150, 150, 110}, new float[]{110, 110, 90, 90}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{125, 125, 175, 175, 125}, new float[]{50, 150, 150, 50, 50}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{225, 325}, new float[]{50, 50}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{225, 325}, new float[]{125, 125}));
         schematic.add(new Polyline(new float[]{150, 375}, new float[]{100, 100}));
         schematic.add(new Polyline(new float[]{175, 375}, new float[]{75, 75}));
         schematic.add(new Polyline(new float[]{325, 375}, new float[]{50, 50}));
@@ -228,16 +228,16 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
     {
         ArrayList schematic = new ArrayList();
         //--- 1th block:
-        schematic.add(new Component(25, 125, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(325, 125, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(25, 125, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(325, 125, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         // The coil is drawn before the transformer outline so that both sit on the same centre
         // (175, 100) and overlap.
         addInductorCoil(schematic, 175, 100);
         schematic.add(new Polyline(new float[]{250, 300, 325}, new float[]{100, 150, 150}));
         schematic.add(new Polyline(new float[]{250, 300, 325}, new float[]{100, 50, 50}));
         addTransformerSymbol(schematic, 175, 100);
-        schematic.add(new Component(25, 50, Symbol.CHASSIS_GROUND));
-        schematic.add(new Component(325, 50, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(25, 50, SchematicElement.CHASSIS_GROUND));
+        schematic.add(new Component(325, 50, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{150, 150, 100}));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{50, 50, 100}));
         schematic.add(new Polyline(new float[]{25, 75, 100}, new float[]{50, 50, 75}));
@@ -252,12 +252,12 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         // them.
         schematic.add(new TextLabel(175, 50, UnitFormatter.formatDb(28), 2));
         //--- 2nd block:
-        schematic.add(new Component(25, 325, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(325, 325, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(25, 325, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(325, 325, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         schematic.add(new Polyline(new float[]{100, 250, 300, 325}, new float[]{300, 300, 350, 350}));
         addTransformerSymbol(schematic, 175, 300);
-        schematic.add(new Component(25, 250, Symbol.CHASSIS_GROUND));
-        schematic.add(new Component(325, 250, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(25, 250, SchematicElement.CHASSIS_GROUND));
+        schematic.add(new Component(325, 250, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{350, 350, 300}));
         schematic.add(new Polyline(new float[]{25, 75, 100}, new float[]{250, 250, 275}));
         schematic.add(new Polyline(new float[]{250, 275, 325}, new float[]{275, 250, 250}));
@@ -267,14 +267,14 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(325, 250));
         schematic.add(new TextLabel(175, 250, UnitFormatter.formatDb(27), 2));
         //--- 3rd block:
-        schematic.add(new Component(25, 525, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(325, 525, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(25, 525, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(325, 525, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         addInductorCoil(schematic, 175, 500);
         schematic.add(new Polyline(new float[]{250, 300, 325}, new float[]{500, 550, 550}));
         schematic.add(new Polyline(new float[]{250, 300, 325}, new float[]{500, 450, 450}));
         addTransformerSymbol(schematic, 175, 500);
-        schematic.add(new Component(25, 450, Symbol.CHASSIS_GROUND));
-        schematic.add(new Component(325, 450, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(25, 450, SchematicElement.CHASSIS_GROUND));
+        schematic.add(new Component(325, 450, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{550, 550, 500}));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{450, 450, 500}));
         schematic.add(new Polyline(new float[]{250, 275, 325}, new float[]{475, 450, 450}));
@@ -283,11 +283,11 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(325, 450));
         schematic.add(new TextLabel(175, 450, UnitFormatter.formatDb(13), 2));
         //--- 4th block:
-        schematic.add(new Component(25, 725, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(325, 725, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(25, 725, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(325, 725, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         addInductorCoil(schematic, 175, 700);
-        schematic.add(new Component(25, 650, Symbol.CHASSIS_GROUND));
-        schematic.add(new Component(325, 650, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(25, 650, SchematicElement.CHASSIS_GROUND));
+        schematic.add(new Component(325, 650, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{750, 750, 700}));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{650, 650, 700}));
         schematic.add(new Polyline(new float[]{250, 300, 325}, new float[]{700, 750, 750}));
@@ -296,35 +296,35 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(325, 650));
         schematic.add(new TextLabel(175, 650, UnitFormatter.formatDb(13), 2));
         //--- 5th block:
-        schematic.add(new Component(25, 925, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(325, 925, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(25, 925, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(325, 925, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         schematic.add(new Polyline(new float[]{100, 250, 300, 325}, new float[]{900, 900, 950, 950}));
         addTransformerSymbol(schematic, 175, 900);
-        schematic.add(new Component(25, 850, Symbol.CHASSIS_GROUND));
-        schematic.add(new Component(325, 850, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(25, 850, SchematicElement.CHASSIS_GROUND));
+        schematic.add(new Component(325, 850, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{950, 950, 900}));
         schematic.add(new Polyline(new float[]{250, 275, 325}, new float[]{875, 850, 850}));
         schematic.add(new Junction(250, 875));
         schematic.add(new Junction(325, 850));
         schematic.add(new TextLabel(175, 850, UnitFormatter.formatDb(0), 2));
         //--- 6th block:
-        schematic.add(new Component(25, 1125, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(325, 1125, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(25, 1125, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(325, 1125, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         schematic.add(new Polyline(new float[]{100, 250, 300, 325}, new float[]{1100, 1100, 1150, 1150}));
         addTransformerSymbol(schematic, 175, 1100);
-        schematic.add(new Component(25, 1050, Symbol.CHASSIS_GROUND));
-        schematic.add(new Component(325, 1050, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(25, 1050, SchematicElement.CHASSIS_GROUND));
+        schematic.add(new Component(325, 1050, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{25, 50, 100}, new float[]{1150, 1150, 1100}));
         // Block 6 also carries a reference caption placed 25 units under its dB label.
         schematic.add(new TextLabel(175, 1050, UnitFormatter.formatDb(0), 2));
         schematic.add(new TextLabel(175, 1025, TheApp.getStringById(R.string.NoteTxtConnRef), 2));
 
         //--- 7th block:
-        schematic.add(new Component(425, 325, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(725, 325, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(425, 325, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(725, 325, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         schematic.add(new Polyline(new float[]{500, 650, 700, 725}, new float[]{300, 300, 350, 350}));
         addTransformerSymbol(schematic, 575, 300);
-        schematic.add(new Component(725, 250, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(725, 250, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{350, 350, 300}));
         schematic.add(new Polyline(new float[]{425, 475, 500}, new float[]{250, 250, 275}));
         schematic.add(new Polyline(new float[]{650, 675, 725}, new float[]{275, 250, 250}));
@@ -333,13 +333,13 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(725, 250));
         schematic.add(new TextLabel(575, 250, UnitFormatter.formatDb(80), 2));
         //--- 8th block:
-        schematic.add(new Component(425, 525, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(725, 525, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(425, 525, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(725, 525, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         addInductorCoil(schematic, 575, 500);
         schematic.add(new Polyline(new float[]{650, 700, 725}, new float[]{500, 550, 550}));
         schematic.add(new Polyline(new float[]{650, 700, 725}, new float[]{500, 450, 450}));
         addTransformerSymbol(schematic, 575, 500);
-        schematic.add(new Component(725, 450, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(725, 450, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{550, 550, 500}));
         // A ground loop bends around the left side so it can enter the transformer corner
         // (500,475). This is why block 8 has an extra junction at (425,450).
@@ -351,13 +351,13 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(725, 450));
         schematic.add(new TextLabel(575, 450, UnitFormatter.formatDb(77), 2));
         //--- 9th block:
-        schematic.add(new Component(425, 725, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(725, 725, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(425, 725, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(725, 725, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         addInductorCoil(schematic, 575, 700);
         schematic.add(new Polyline(new float[]{650, 700, 725}, new float[]{700, 750, 750}));
         schematic.add(new Polyline(new float[]{650, 700, 725}, new float[]{700, 650, 650}));
         addTransformerSymbol(schematic, 575, 700);
-        schematic.add(new Component(725, 650, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(725, 650, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{750, 750, 700}));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{650, 650, 700}));
         schematic.add(new Polyline(new float[]{650, 675, 725}, new float[]{675, 650, 650}));
@@ -365,16 +365,16 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(725, 650));
         schematic.add(new TextLabel(575, 650, UnitFormatter.formatDb(70), 2));
         //--- 10th block:
-        schematic.add(new Component(425, 925, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(725, 925, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(425, 925, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(725, 925, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         addInductorCoil(schematic, 575, 900);
         schematic.add(new Polyline(new float[]{650, 700, 725}, new float[]{900, 950, 950}));
         schematic.add(new Polyline(new float[]{650, 700, 725}, new float[]{900, 850, 850}));
         addTransformerSymbol(schematic, 575, 900);
         // Unlike the other blocks, block 10 grounds the transformer's left corner (500,875)
         // directly.
-        schematic.add(new Component(500, 875, Symbol.CHASSIS_GROUND));
-        schematic.add(new Component(725, 850, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(500, 875, SchematicElement.CHASSIS_GROUND));
+        schematic.add(new Component(725, 850, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{950, 950, 900}));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{850, 850, 900}));
         schematic.add(new Polyline(new float[]{650, 675, 725}, new float[]{875, 850, 850}));
@@ -383,10 +383,10 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(725, 850));
         schematic.add(new TextLabel(575, 850, UnitFormatter.formatDb(63), 2));
         //--- 11th block:
-        schematic.add(new Component(425, 1125, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
-        schematic.add(new Component(725, 1125, Symbol.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
+        schematic.add(new Component(425, 1125, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "100", 20, -40));
+        schematic.add(new Component(725, 1125, SchematicElement.RESISTOR_VERTICAL, "R", 20, -20, "1 M", 20, -40));
         addInductorCoil(schematic, 575, 1100);
-        schematic.add(new Component(725, 1050, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(725, 1050, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{1150, 1150, 1100}));
         schematic.add(new Polyline(new float[]{425, 450, 500}, new float[]{1050, 1050, 1100}));
         schematic.add(new Polyline(new float[]{650, 700, 725}, new float[]{1100, 1150, 1150}));
@@ -412,8 +412,8 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         ArrayList schematic = new ArrayList();
 
         //--- RG:
-        schematic.add(new Component(50, 450, Symbol.BALANCED_CONNECTOR, "L1", 10, 10, 0, -125));
-        schematic.add(new Component(125, 300, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(50, 450, SchematicElement.TRANSFORMER, "L1", 10, 10, 0, -125));
+        schematic.add(new Component(125, 300, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{450, 450}));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{350, 350}));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{300, 300}));
@@ -422,10 +422,10 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(175, 450));
 
         //--- OpAmp:
-        schematic.add(new Component(350, 475, Symbol.OPAMP_DIFFERENTIAL, "U1", 40, -10, "OpAmp", 40, -100));
-        schematic.add(new Component(300, 325, Symbol.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-        schematic.add(new Component(425, 350, Symbol.RESISTOR_HORIZONTAL, "R2", 0, -35, 0, -55));
-        schematic.add(new Component(300, 250, Symbol.GROUND));
+        schematic.add(new Component(350, 475, SchematicElement.DIFF_AMP, "U1", 40, -10, "OpAmp", 40, -100));
+        schematic.add(new Component(300, 325, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        schematic.add(new Component(425, 350, SchematicElement.RESISTOR, "R2", 0, -35, 0, -55));
+        schematic.add(new Component(300, 250, SchematicElement.GROUND));
         schematic.add(new Polyline(new float[]{200, 300}, new float[]{450, 450}));
         // The wire from the connector's y 350 pin drops to y 250 and meets the ground symbol at
         // (300,250).
@@ -439,19 +439,19 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(500, 425));
 
         //--- Cable:
-        schematic.add(new Ellipse(200, 50, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Ellipse(200, 75, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Ellipse(200, 100, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Polyline(Symbol.CABLE, 0.1f, new float[]{250, 250}, new float[]{50, 125}));
-        schematic.add(new Polyline(Symbol.CABLE, 0.1f, new float[]{350, 350}, new float[]{50, 125}));
+        schematic.add(new Ellipse(200, 50, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Ellipse(200, 75, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Ellipse(200, 100, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{250, 250}, new float[]{50, 125}));
+        schematic.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{350, 350}, new float[]{50, 125}));
         // The start and sweep of 270 and 180 give a half-circle facing the other way from the (90,
         // 180) arc in buildUnbalToBalSchematic. This is because here the cable's plug end is on
         // the right.
-        schematic.add(new Ellipse(475, 100, 10, 270, 180, Symbol.CABLE));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{475, 425, 425, 475}, new float[]{90, 90, 110, 110}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{400, 400, 450, 450, 400}, new float[]{50, 150, 150, 50, 50}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{250, 350}, new float[]{50, 50}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{250, 350}, new float[]{125, 125}));
+        schematic.add(new Ellipse(475, 100, 10, 270, 180, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{475, 425, 425, 475}, new float[]{90, 90, 110, 110}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{400, 400, 450, 450, 400}, new float[]{50, 150, 150, 50, 50}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{250, 350}, new float[]{50, 50}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{250, 350}, new float[]{125, 125}));
         schematic.add(new Polyline(new float[]{200, 425}, new float[]{100, 100}));
         schematic.add(new Polyline(new float[]{200, 400}, new float[]{75, 75}));
         schematic.add(new Polyline(new float[]{200, 250}, new float[]{50, 50}));
@@ -480,8 +480,8 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         ArrayList schematic = new ArrayList();
 
         //--- RG:
-        schematic.add(new Component(50, 450, Symbol.SYMMETRIC_CONNECTOR, "L1", 10, 10, 0, -125));
-        schematic.add(new Component(150, 400, Symbol.CHASSIS_GROUND));
+        schematic.add(new Component(50, 450, SchematicElement.TRANSFORMER, "L1", 10, 10, 0, -125));
+        schematic.add(new Component(150, 400, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{450, 450}));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{400, 400}));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{350, 350}));
@@ -491,10 +491,10 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(175, 450));
 
         //--- OpAmp:
-        schematic.add(new Component(350, 475, Symbol.OPAMP_DIFFERENTIAL, "U1", 40, -10, "OpAmp", 40, -100));
-        schematic.add(new Component(300, 325, Symbol.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-        schematic.add(new Component(425, 350, Symbol.RESISTOR_HORIZONTAL, "R2", 0, -35, 0, -55));
-        schematic.add(new Component(300, 250, Symbol.GROUND));
+        schematic.add(new Component(350, 475, SchematicElement.DIFF_AMP, "U1", 40, -10, "OpAmp", 40, -100));
+        schematic.add(new Component(300, 325, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        schematic.add(new Component(425, 350, SchematicElement.RESISTOR, "R2", 0, -35, 0, -55));
+        schematic.add(new Component(300, 250, SchematicElement.GROUND));
         schematic.add(new Polyline(new float[]{200, 300}, new float[]{450, 450}));
         schematic.add(new Polyline(new float[]{200, 250, 250, 300}, new float[]{400, 400, 250, 250}));
         schematic.add(new Polyline(new float[]{300, 300, 400}, new float[]{400, 350, 350}));
@@ -506,16 +506,16 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(500, 425));
 
         //--- Cable:
-        schematic.add(new Ellipse(200, 50, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Ellipse(200, 75, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Ellipse(200, 100, 5, 0, 360, Symbol.CABLE));
-        schematic.add(new Polyline(Symbol.CABLE, 0.1f, new float[]{250, 250}, new float[]{50, 125}));
-        schematic.add(new Polyline(Symbol.CABLE, 0.1f, new float[]{350, 350}, new float[]{50, 125}));
-        schematic.add(new Ellipse(475, 100, 10, 270, 180, Symbol.CABLE));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{475, 425, 425, 475}, new float[]{90, 90, 110, 110}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{400, 400, 450, 450, 400}, new float[]{50, 150, 150, 50, 50}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{250, 350}, new float[]{50, 50}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{250, 350}, new float[]{125, 125}));
+        schematic.add(new Ellipse(200, 50, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Ellipse(200, 75, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Ellipse(200, 100, 5, 0, 360, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{250, 250}, new float[]{50, 125}));
+        schematic.add(new Polyline(SchematicElement.WIRE, 0.1f, new float[]{350, 350}, new float[]{50, 125}));
+        schematic.add(new Ellipse(475, 100, 10, 270, 180, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{475, 425, 425, 475}, new float[]{90, 90, 110, 110}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{400, 400, 450, 450, 400}, new float[]{50, 150, 150, 50, 50}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{250, 350}, new float[]{50, 50}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{250, 350}, new float[]{125, 125}));
         schematic.add(new Polyline(new float[]{200, 425}, new float[]{100, 100}));
         // The cold wire starts at the ground terminal (200,50) and bends up to y 75. It does not
         // start at its own terminal (200,75), so at this end of the drawing cold and ground are
@@ -549,10 +549,10 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         float y2 = y + 25;
         // The left end is a full 360-degree ellipse and the right end only a 180-degree arc
         // starting at 270, so the right end shows as an open half.
-        schematic.add(new Ellipse(x1, y, 5, 25, 0, 360, Symbol.CABLE));
-        schematic.add(new Ellipse(x2, y, 5, 25, 270, 180, Symbol.CABLE));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{x1, x2}, new float[]{y1, y1}));
-        schematic.add(new Polyline(Symbol.CABLE, new float[]{x1, x2}, new float[]{y2, y2}));
+        schematic.add(new Ellipse(x1, y, 5, 25, 0, 360f, SchematicElement.WIRE));
+        schematic.add(new Ellipse(x2, y, 5, 25, 270, 180f, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{x1, x2}, new float[]{y1, y1}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[]{x1, x2}, new float[]{y2, y2}));
     }
 
     /**
@@ -569,8 +569,8 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         {
             // Each turn is two 180-degree arcs with radii 15 and 10, drawn as the upper and lower
             // halves so the two halves can be drawn separately.
-            schematic.add(new Ellipse(x0, y, turnWidth / 2, turnWidth / 3, 0, 180, Symbol.COIL));
-            schematic.add(new Ellipse(x0, y, turnWidth / 2, turnWidth / 3, 180, 180, Symbol.COIL));
+            schematic.add(new Ellipse(x0, y, turnWidth / 2, turnWidth / 3, 0, 180f, SchematicElement.WIRE));
+            schematic.add(new Ellipse(x0, y, turnWidth / 2, turnWidth / 3, 180, 180f, SchematicElement.WIRE));
         }
     }
 }

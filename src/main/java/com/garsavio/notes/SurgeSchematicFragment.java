@@ -1,5 +1,6 @@
 package com.garsavio.notes;
 
+import calc2.UnitFormatter;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,7 +17,7 @@ import java.util.ArrayList;
 
 public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 
-    private SchematicPanel.SchematicView schematicView = null;
+    private ui2.SchematicView schematicView = null;
     private Spinner spinner = null;
 
     /**
@@ -80,7 +81,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
         DutyFragmentBase.DutyAdapter adapter = new DutyFragmentBase.DutyAdapter(activity, getSurgeNames());
         spinner.setAdapter(adapter);
 
-        schematicView = new SchematicPanel.SchematicView(activity, null, true);
+        schematicView = new ui2.SchematicView(activity, null, true);
 
         // layout
         LinearLayout wrap = new LinearLayout(activity);
@@ -90,8 +91,8 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
         // Width 0 with weight 1 lets the spinner take whatever width the two buttons leave.
         row.addView(spinner, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
-        row.addView(SchematicPanel.ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
-        row.addView(SchematicPanel.ControlFactory.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
+        row.addView(ui2.UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_prev, this));
+        row.addView(ui2.UiHelper.createToolbarButton(activity, R.drawable.ico_wizard_next, this));
 
         wrap.addView(row, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -114,7 +115,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
     public final void onItemSelected(AdapterView ap, View v, int n, long id) {
 
         ArrayList entries = null;
-        SchematicPanel.SchematicView dest = null;
+        ui2.SchematicView dest = null;
 
         // The positions follow the order of getSurgeNames and KEYS.
         switch (n) {
@@ -198,16 +199,16 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
 
         // The colour value here is the same one used for the legend stroke in buildEsdSchematic,
         // so the curve and its legend entry match.
-        buf.add(new CircuitParts.Polyline(-16728064, x, y));
+        buf.add(new schematic.Polyline(-16728064, x, y));
 
-        String str = String.format("%s ±%s", Units.UnitFormatter.formatSeconds(3e-08), Units.UnitFormatter.formatPercent(30.0));
-        buf.add(new CircuitParts.Callout("", 1, str, x0 + 6.0F, x0 + 186.0F, y0 + 50.0F, y0 - 75.0F));
+        String str = String.format("%s ±%s", UnitFormatter.formatSeconds(3e-08), UnitFormatter.formatPercent(30.0));
+        buf.add(new schematic.Dimension("", 1, str, x0 + 6.0F, x0 + 186.0F, y0 + 50.0F, y0 - 75.0F));
 
         // Both guide lines span the full sampled width at y0 + 50 and y0 + 100.
         float x1 = x0 + 540.0F;
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 50.0F, y0 + 50.0F }));
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 100.0F, y0 + 100.0F }));
     }
 
@@ -231,15 +232,15 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
             t += 7.537688442211055e-10;
         }
 
-        buf.add(new CircuitParts.Polyline(-8355585, x, y));
+        buf.add(new schematic.Polyline(-8355585, x, y));
 
-        String str = String.format("%s ±%s", Units.UnitFormatter.formatSeconds(5e-08), Units.UnitFormatter.formatPercent(30.0));
-        buf.add(new CircuitParts.Callout("", 1, str, x0 + 9.0F, x0 + 156.0F, y0 + 50.0F, y0 - 75.0F));
+        String str = String.format("%s ±%s", UnitFormatter.formatSeconds(5e-08), UnitFormatter.formatPercent(30.0));
+        buf.add(new schematic.Dimension("", 1, str, x0 + 9.0F, x0 + 156.0F, y0 + 50.0F, y0 - 75.0F));
 
         float x1 = x0 + 450.0F;
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 50.0F, y0 + 50.0F }));
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 100.0F, y0 + 100.0F }));
     }
 
@@ -264,15 +265,15 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
         }
 
         // The colour matches the voltage legend stroke in buildLightningSchematic.
-        buf.add(new CircuitParts.Polyline(-8355585, x, y));
+        buf.add(new schematic.Polyline(-8355585, x, y));
 
-        String str = String.format("%s ±%s", Units.UnitFormatter.formatSeconds(5e-05), Units.UnitFormatter.formatPercent(20.0));
-        buf.add(new CircuitParts.Callout("", 1, str, x0 + 4.0F, x0 + 400.0F, y0 + 50.0F, y0 - 100.0F));
+        String str = String.format("%s ±%s", UnitFormatter.formatSeconds(5e-05), UnitFormatter.formatPercent(20.0));
+        buf.add(new schematic.Dimension("", 1, str, x0 + 4.0F, x0 + 400.0F, y0 + 50.0F, y0 - 100.0F));
 
         float x1 = x0 + 480.0F;
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 50.0F, y0 + 50.0F }));
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 100.0F, y0 + 100.0F }));
     }
 
@@ -298,15 +299,15 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
         }
 
         // The colour matches the current legend stroke in buildLightningSchematic.
-        buf.add(new CircuitParts.Polyline(-16728064, x, y));
+        buf.add(new schematic.Polyline(-16728064, x, y));
 
         float x1 = x0 + 480.0F;
-        String str = String.format("%s ±%s", Units.UnitFormatter.formatSeconds(2e-05), Units.UnitFormatter.formatPercent(20.0));
-        buf.add(new CircuitParts.Callout("", 1, str, x0 + 32.0F, x0 + 192.0F, y0 + 35.0F, y0 - 60.0F));
+        String str = String.format("%s ±%s", UnitFormatter.formatSeconds(2e-05), UnitFormatter.formatPercent(20.0));
+        buf.add(new schematic.Dimension("", 1, str, x0 + 32.0F, x0 + 192.0F, y0 + 35.0F, y0 - 60.0F));
 
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 50.0F, y0 + 50.0F }));
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.secondaryInductance, 0.1F,
+        buf.add(new schematic.Polyline(schematic.SchematicElement.DASHED, 0.1F,
                 new float[] { x0, x1 }, new float[] { y0 + 100.0F, y0 + 100.0F }));
     }
 
@@ -314,7 +315,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
 
         ArrayList buf = new ArrayList();
 
-        buf.add(new CircuitParts.SurgeTable.Builder(300.0F, -100.0F, 6, 2, 0)
+        buf.add(new schematic.Table.TableBuilder(300.0F, -100.0F, 6, 2, 0)
                 .addRow(new String[] {
                         TheApp.getStringById(R.string.NoteTxtSurgeESDCnt), null, null,
                         TheApp.getStringById(R.string.NoteTxtSurgeESDAir), null })
@@ -333,7 +334,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
                 .build());
 
         float x0 = 0, y0 = 0;
-        buf.add(new CircuitParts.Arrow(CircuitParts.ComponentType.shuntInductance,
+        buf.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW,
                 new float[] { x0, x0, x0 + 600 }, new float[] { y0 + 125, y0, y0 }).setArrows(3, 3));
         // The wave is added with the same origin as the axes so the curve starts at their corner.
         addEsdWave(buf, x0, y0);
@@ -342,8 +343,8 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
         // right and 5 units lower.
         x0 = 25; y0 = 115;
         float x1 = x0 + 20;
-        buf.add(new CircuitParts.Polyline(-16728064, new float[] { x0, x1 }, new float[] { y0, y0 }));
-        buf.add(new CircuitParts.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeESDCurr)));
+        buf.add(new schematic.Polyline(-16728064, new float[] { x0, x1 }, new float[] { y0, y0 }));
+        buf.add(new schematic.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeESDCurr)));
 
         return buf;
     }
@@ -352,7 +353,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
 
         ArrayList buf = new ArrayList();
 
-        buf.add(new CircuitParts.SurgeTable.Builder(250.0F, -100.0F, 6, 3, 1)
+        buf.add(new schematic.Table.TableBuilder(250.0F, -100.0F, 6, 3, 1)
                 .addRow(new String[] {
                         null,
                         TheApp.getStringById(R.string.NoteTxtSurgeEFTAmpl),
@@ -383,23 +384,23 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
         float x0 = 0, y0 = 0;
         // The horizontal axis runs to x0 + 500, which is longer than the 450 units the EFT wave
         // covers.
-        buf.add(new CircuitParts.Arrow(CircuitParts.ComponentType.shuntInductance,
+        buf.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW,
                 new float[] { x0, x0, x0 + 500 }, new float[] { y0 + 125, y0, y0 }).setArrows(3, 3));
         addEftWave(buf, x0, y0);
 
         x0 = 25; y0 = 115;
         float x1 = x0 + 20;
-        buf.add(new CircuitParts.Polyline(-8355585, new float[] { x0, x1 }, new float[] { y0, y0 }));
-        buf.add(new CircuitParts.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeEFTVolt)));
+        buf.add(new schematic.Polyline(-8355585, new float[] { x0, x1 }, new float[] { y0, y0 }));
+        buf.add(new schematic.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeEFTVolt)));
 
         // These two lines are placed above the chart at fixed offsets from the legend origin.
         String s = String.format("%s / %s @ %s",
-                Units.UnitFormatter.formatSeconds(15e-3), Units.UnitFormatter.formatSeconds(0.3), Units.UnitFormatter.formatHertz(5e3));
-        buf.add(new CircuitParts.TextLabel(x0 + 175, y0 - 140, s));
+                UnitFormatter.formatSeconds(15e-3), UnitFormatter.formatSeconds(0.3), UnitFormatter.formatHertz(5e3));
+        buf.add(new schematic.TextLabel(x0 + 175, y0 - 140, s));
 
         s = String.format("%s / %s @ %s",
-                Units.UnitFormatter.formatSeconds(0.75e-3), Units.UnitFormatter.formatSeconds(0.3), Units.UnitFormatter.formatHertz(100e3));
-        buf.add(new CircuitParts.TextLabel(x0 + 175, y0 - 165, s));
+                UnitFormatter.formatSeconds(0.75e-3), UnitFormatter.formatSeconds(0.3), UnitFormatter.formatHertz(100e3));
+        buf.add(new schematic.TextLabel(x0 + 175, y0 - 165, s));
 
         return buf;
     }
@@ -408,7 +409,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
 
         ArrayList buf = new ArrayList();
 
-        buf.add(new CircuitParts.SurgeTable.Builder(250.0F, -125.0F, 6, 2, 1)
+        buf.add(new schematic.Table.TableBuilder(250.0F, -125.0F, 6, 2, 1)
                 .addRow(new String[] {
                         null,
                         TheApp.formatString(R.string.NoteTxtSurgeClass1, "0"),
@@ -418,52 +419,52 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
                         TheApp.formatString(R.string.NoteTxtSurgeClass1, "4") })
                 .addRow(new String[] {
                         null,
-                        Units.UnitFormatter.formatVolts(25.0),
-                        Units.UnitFormatter.formatVolts(500.0),
-                        Units.UnitFormatter.formatVolts(1e3),
-                        Units.UnitFormatter.formatVolts(2e3),
-                        Units.UnitFormatter.formatVolts(4e3) })
+                        UnitFormatter.formatVolts(25.0),
+                        UnitFormatter.formatVolts(500.0),
+                        UnitFormatter.formatVolts(1e3),
+                        UnitFormatter.formatVolts(2e3),
+                        UnitFormatter.formatVolts(4e3) })
                 .addRow(new String[] {
                         TheApp.formatString(R.string.NoteTxtSurgeR1, "42"),
-                        Units.UnitFormatter.formatAmps(0.6),
-                        Units.UnitFormatter.formatAmps(12.0),
-                        Units.UnitFormatter.formatAmps(24.0),
-                        Units.UnitFormatter.formatAmps(48.0),
-                        Units.UnitFormatter.formatAmps(96.0) })
+                        UnitFormatter.formatAmps(0.6),
+                        UnitFormatter.formatAmps(12.0),
+                        UnitFormatter.formatAmps(24.0),
+                        UnitFormatter.formatAmps(48.0),
+                        UnitFormatter.formatAmps(96.0) })
                 .addRow(new String[] {
                         TheApp.formatString(R.string.NoteTxtSurgeR1, "12"),
-                        Units.UnitFormatter.formatAmps(2.1),
-                        Units.UnitFormatter.formatAmps(42.0),
-                        Units.UnitFormatter.formatAmps(84.0),
-                        Units.UnitFormatter.formatAmps(167.0),
-                        Units.UnitFormatter.formatAmps(334.0) })
+                        UnitFormatter.formatAmps(2.1),
+                        UnitFormatter.formatAmps(42.0),
+                        UnitFormatter.formatAmps(84.0),
+                        UnitFormatter.formatAmps(167.0),
+                        UnitFormatter.formatAmps(334.0) })
                 .addRow(new String[] {
                         TheApp.formatString(R.string.NoteTxtSurgeR1, "2"),
-                        Units.UnitFormatter.formatAmps(12.5),
-                        Units.UnitFormatter.formatAmps(250.0),
-                        Units.UnitFormatter.formatAmps(5e2),
-                        Units.UnitFormatter.formatAmps(1e3),
-                        Units.UnitFormatter.formatAmps(2e3) })
+                        UnitFormatter.formatAmps(12.5),
+                        UnitFormatter.formatAmps(250.0),
+                        UnitFormatter.formatAmps(5e2),
+                        UnitFormatter.formatAmps(1e3),
+                        UnitFormatter.formatAmps(2e3) })
                 .build());
 
         float x0 = 0, y0 = 0;
         // The voltage and current curves share this one pair of axes.
-        buf.add(new CircuitParts.Arrow(CircuitParts.ComponentType.shuntInductance,
+        buf.add(new schematic.ArrowLine(schematic.SchematicElement.ARROW,
                 new float[] { x0, x0, x0 + 500 }, new float[] { y0 + 125, y0, y0 }).setArrows(3, 3));
         addLightningVoltage(buf, x0, y0);
         addLightningCurrent(buf, x0, y0);
 
         x0 = 25; y0 = 115;
         float x1 = x0 + 20;
-        buf.add(new CircuitParts.Polyline(-8355585, new float[] { x0, x1 }, new float[] { y0, y0 }));
-        buf.add(new CircuitParts.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeVolt)));
+        buf.add(new schematic.Polyline(-8355585, new float[] { x0, x1 }, new float[] { y0, y0 }));
+        buf.add(new schematic.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeVolt)));
 
         // The second legend entry is shifted to x = 300 so it sits beside the first rather than
         // over it.
         x0 = 300; y0 = 115;
         x1 = x0 + 20;
-        buf.add(new CircuitParts.Polyline(-16728064, new float[] { x0, x1 }, new float[] { y0, y0 }));
-        buf.add(new CircuitParts.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeCurr)));
+        buf.add(new schematic.Polyline(-16728064, new float[] { x0, x1 }, new float[] { y0, y0 }));
+        buf.add(new schematic.TextLabel(x0 + 25, y0 - 5, TheApp.getStringById(R.string.NoteTxtSurgeCurr)));
 
         return buf;
     }
@@ -474,7 +475,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
 
         // The arrow along y = 0 starts at x = 50, where the polyline begins, and ends at x = 925,
         // where the polyline ends.
-        buf.add(new CircuitParts.Arrow(CircuitParts.ComponentType.secondaryInductance,
+        buf.add(new schematic.ArrowLine(schematic.SchematicElement.DASHED,
                 new float[] { 50, 925 }, new float[] { 0, 0 }).setArrows(0, 3));
 
         float[] i, j;
@@ -497,76 +498,76 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
                 -15, 30,  50,  50
         };
 
-        buf.add(new CircuitParts.Polyline(CircuitParts.ComponentType.wireColor, i, j));
+        buf.add(new schematic.Polyline(schematic.SchematicElement.WIRE, i, j));
 
-        buf.add(new CircuitParts.TextLabel(0, 0, Units.UnitFormatter.formatVolts(0.0)));
+        buf.add(new schematic.TextLabel(0, 0, UnitFormatter.formatVolts(0.0)));
         // This label is placed at y = 50 to mark the resting level of the polyline.
-        buf.add(new CircuitParts.TextLabel(0, 50, Units.UnitFormatter.formatVolts(14.0)));
-        buf.add(new CircuitParts.TextLabel(10, 75, TheApp.getStringById(R.string.NoteSchAutoN)));
+        buf.add(new schematic.TextLabel(0, 50, UnitFormatter.formatVolts(14.0)));
+        buf.add(new schematic.TextLabel(10, 75, TheApp.getStringById(R.string.NoteSchAutoN)));
 
         int x = 75, y = -25;
 
         // P4
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP41)));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP41)));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP42)));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP42)));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP43)));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP43)));
 
         x = 125;
         y = 375;
 
         // P5
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP51), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP51), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP52), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP52), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP53), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP53), 2));
 
         // P3
         x = 375;
         y = 425;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP31), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP31), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP32), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP32), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP33), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP33), 2));
 
         // R1
         x = 450;
         y = -75;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoR11)));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoR11)));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoR12)));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoR12)));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoR13)));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoR13)));
 
         // P2
         x = 550;
         y = 240;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP21), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP21), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP22), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP22), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP23), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP23), 2));
 
         // J1
         x = 725;
         y = 150;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoJ11), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoJ11), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoJ12), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoJ12), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoJ13), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoJ13), 2));
 
         // P1
         x = 800;
         y = -390;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP11), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP11), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP12), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP12), 2));
         y -= 25;
-        buf.add(new CircuitParts.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP13), 2));
+        buf.add(new schematic.TextLabel(x, y, TheApp.getStringById(R.string.NoteSchAutoP13), 2));
 
         return buf;
     }
@@ -577,26 +578,26 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
 
         // The numeric offsets after each designator and value position those two labels relative
         // to the part.
-        buf.add(new CircuitParts.Component(75, 150, CircuitParts.ComponentType.RESISTOR, "R1", 0, 20,
-                "<" + Units.UnitFormatter.formatResistanceCompact(5e-3), 0, -35));
+        buf.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR, "R1", 0, 20,
+                "<" + UnitFormatter.formatResistanceCompact(5e-3), 0, -35));
 
-        buf.add(new CircuitParts.Component(300, 50, CircuitParts.ComponentType.RESISTOR_LOAD, "R2", 20, -30,
-                Units.UnitFormatter.formatResistanceCompact(50), 20, -50));
+        buf.add(new schematic.Component(300, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -30,
+                UnitFormatter.formatResistanceCompact(50), 20, -50));
 
-        buf.add(new CircuitParts.Component(175, 150, CircuitParts.ComponentType.INDUCTOR, "L1", 0, 20,
-                Units.UnitFormatter.formatHenrysCompact(5e-6), 0, -30));
+        buf.add(new schematic.Component(175, 150, schematic.SchematicElement.INDUCTOR, "L1", 0, 20,
+                UnitFormatter.formatHenrysCompact(5e-6), 0, -30));
 
-        buf.add(new CircuitParts.Component(300, 125, CircuitParts.ComponentType.CAPACITOR, "C1", 10, 0,
-                Units.UnitFormatter.formatFaradsCompact(100e-9), 10, -40));
+        buf.add(new schematic.Component(300, 125, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+                UnitFormatter.formatFaradsCompact(100e-9), 10, -40));
 
-        buf.add(new CircuitParts.Component(300, -25, CircuitParts.ComponentType.GROUND));
+        buf.add(new schematic.Component(300, -25, schematic.SchematicElement.GROUND));
 
         // The wire ends are given Junction dots at (0,150), (300,150) and (400,150).
-        buf.add(new CircuitParts.Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
-        buf.add(new CircuitParts.Polyline(new float[] { 300, 400 }, new float[] { 150, 150 }));
-        buf.add(new CircuitParts.Junction(0, 150));
-        buf.add(new CircuitParts.Junction(300, 150));
-        buf.add(new CircuitParts.Junction(400, 150));
+        buf.add(new schematic.Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
+        buf.add(new schematic.Polyline(new float[] { 300, 400 }, new float[] { 150, 150 }));
+        buf.add(new schematic.Junction(0, 150));
+        buf.add(new schematic.Junction(300, 150));
+        buf.add(new schematic.Junction(400, 150));
 
         return buf;
     }

@@ -13,11 +13,11 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.LengthUnit2;
-import com.garsavio.notes.UnitFormat;
-import draw.Table;
-import draw.TextLabel;
-import com.garsavio.notes.ControlFactory;
-import ui.SchematicView;
+import calc2.UnitFormatter;
+import schematic.Table;
+import schematic.TextLabel;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class ThicknessWizardFragment extends DutyFragmentBase implements Adapter
          final double[] row=cu[i];
          final String[] row2=new String[row.length];
          for (int j=0;j<row.length;j++) {
-            row2[j]=UnitFormat.formatValue(row[j],LengthUnit2.um);
+            row2[j]=UnitFormatter.formatWithUnit(row[j],LengthUnit2.um);
          }
          table.addRow(row2);
       }
@@ -132,7 +132,7 @@ public class ThicknessWizardFragment extends DutyFragmentBase implements Adapter
          final double[] row=cu[i];
          final String[] row2=new String[row.length];
          for (int j=0;j<row.length;j++) {
-            row2[j]=UnitFormat.formatValue(row[j],LengthUnit2.um);
+            row2[j]=UnitFormatter.formatWithUnit(row[j],LengthUnit2.um);
          }
          table.addRow(row2);
       }
@@ -196,8 +196,8 @@ public class ThicknessWizardFragment extends DutyFragmentBase implements Adapter
       ViewGroup panel=new LinearLayout(context);
       // Zero width with weight 1 lets the spinner take all width the two buttons leave.
       panel.addView(spinner,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,1));
-      panel.addView(ControlFactory.createToolbarButton(context,R.drawable.ico_wizard_prev,this));
-      panel.addView(ControlFactory.createToolbarButton(context,R.drawable.ico_wizard_next,this));
+      panel.addView(UiHelper.createToolbarButton(context,R.drawable.ico_wizard_prev,this));
+      panel.addView(UiHelper.createToolbarButton(context,R.drawable.ico_wizard_next,this));
       layout.addView(panel,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
       // Zero height with weight 1 makes the schematic fill the space below the panel.
       layout.addView(schematic,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));

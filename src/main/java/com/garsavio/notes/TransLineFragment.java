@@ -12,23 +12,23 @@ import android.widget.Spinner;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import calc2.LengthUnit;
+import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 
-import com.garsavio.notes.ComplexNumber;
+import numeric.Complex;
 
-import com.garsavio.notes.Arc;
-import com.garsavio.notes.Arrow;
-import com.garsavio.notes.Callout;
+import schematic.Ellipse;
+import schematic.ArrowLine;
+import schematic.Dimension;
 import schematic.Component;
-import com.garsavio.notes.ComponentType;
+import schematic.SchematicElement;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
 
-import com.garsavio.notes.BodePlotView;
-import com.garsavio.notes.ControlFactory;
-import ui.SchematicView;
+import ui2.ChartView;
+import ui2.UiHelper;
+import ui2.SchematicView;
 
 import java.util.ArrayList;
 
@@ -45,14 +45,14 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 	private static final String[] MODES= { "home", "trans", "freq", "trans", "trans" };
 	private Spinner spinner= null;
 	private SchematicView schematicView;
-	private BodePlotView chartView;
+	private ChartView chartView;
 
 	/** Построение графика импедансов. */
 	private void buildImpedanceChart()
 	{
 		// Отрезок линии 30 см с Z0=50 Ом, разомкнутый и короткозамкнутый, в сравнении с эквивалентными C и L.
 		final int nSamples= 200;
-		final ArrayList<BodePlotView.PlotPoint> points= new ArrayList<>(nSamples);
+		final ArrayList<ChartView.Sample> points= new ArrayList<>(nSamples);
 
 		final double firstValue= 1.0E6, lastValue= 1.0E10; // Диапазоны прорисовки
 		// Zopen models the open end as a very large finite load, because the input-impedance
@@ -80,19 +80,19 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 			final double movingTg= Math.tan(len*w/c0);
 
 			// Входные импедансы разомкнутой и короткозамкнутой линии и реактансы C и L.
-			final ComplexNumber Zo= new ComplexNumber(Zopen, movingTg*Z0).divide(1, Zopen*movingTg/Z0),
-				Zs= new ComplexNumber(Zshort, movingTg*Z0).divide(1, movingTg*Zshort/Z0),
-				Zc= new ComplexNumber(0, -1/(C0*w)),
-				Zl= new ComplexNumber(0, w*L0)
+			final Complex Zo= new Complex(Zopen, movingTg*Z0).divide(1, Zopen*movingTg/Z0),
+				Zs= new Complex(Zshort, movingTg*Z0).divide(1, movingTg*Zshort/Z0),
+				Zc= new Complex(0, -1/(C0*w)),
+				Zl= new Complex(0, w*L0)
 			;
 
 			// Series order C, L, open, shorted must match the legend entries and the series count
 			// of 4 passed to setData.
 			double[] values= new double[] {
-				Zc.abs(), Zl.abs(),
-				Zo.abs(), Zs.abs(),
+				Zc.magnitude(), Zl.magnitude(),
+				Zo.magnitude(), Zs.magnitude(),
 			};
-			points.add(new BodePlotView.PlotPoint(currentF, values));
+			points.add(new ChartView.Sample(currentF, values));
 		}
 
 		// This runs each time the section is selected, so markers from the previous build are
@@ -104,8 +104,8 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		// pole.
 		chartView.addVerticalLine(-1, fM8*2);
 		// The 30 cm label repeats len, so the two must be changed together.
-		final String lenS= UnitFormatter.formatWithUnit(30.0, LengthUnit.cm);
-		final String lenConv= UnitFormatter.formatConverted(30.0, LengthUnit.cm, LengthUnit.inch);
+		final String lenS= UnitFormatter.formatWithUnit(30.0, LengthUnit2.cm);
+		final String lenConv= UnitFormatter.formatConverted(30.0, LengthUnit2.cm, LengthUnit2.inch);
 		chartView.addLegend(new String[] {
 				TheApp.formatString(R.string.NoteChartTransmissionCap1, UnitFormatter.formatFarads(C0)),
 				TheApp.formatString(R.string.NoteChartTransmissionInd1, UnitFormatter.formatHenrys(L0)),
@@ -124,62 +124,62 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		final ArrayList res= new ArrayList<>();
 
 		// Трансформация импеданса отрезком линии.
-		res.add(new Polyline(ComponentType.BOX, 0.1f,
+		res.add(new Polyline(SchematicElement.FRAME, 0.1f,
 				new float[] { 100, 100, 450, 450, 100 }, new float[] { 415, 485, 485, 415, 415 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 450 }, new float[] { 475, 475 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 450 }, new float[] { 425, 425 }));
-		res.add(new Arc(100, 425, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(100, 475, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(450, 425, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(450, 475, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Component(500, 475, ComponentType.LOAD, "", 20, 20, "Z2", 20, -35));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 450 }, new float[] { 475, 475 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 450 }, new float[] { 425, 425 }));
+		res.add(new Ellipse(100, 425, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(100, 475, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(450, 425, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(450, 475, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Component(500, 475, SchematicElement.RESISTOR_VERTICAL, "", 20, 20, "Z2", 20, -35));
 		res.add(new Polyline(
 				new float[] { 450, 475, 475, 500 }, new float[] { 475, 475, 500, 500 }));
 		res.add(new Polyline(
 				new float[] { 450, 475, 475, 500 }, new float[] { 425, 425, 400, 400 }));
-		res.add(new Arrow(ComponentType.ANNOTATION, 3, new float[] { 75, 100 }, new float[] { 450, 450 }).setArrows(0,2));
-		res.add(new Arrow(ComponentType.ANNOTATION, 3, new float[] { 425, 450 }, new float[] { 450, 450 }).setArrows(0,2));
+		res.add(new ArrowLine(SchematicElement.ANNOTATION, 3, new float[] { 75, 100 }, new float[] { 450, 450 }).setArrows(0,2));
+		res.add(new ArrowLine(SchematicElement.ANNOTATION, 3, new float[] { 425, 450 }, new float[] { 450, 450 }).setArrows(0,2));
 		res.add(new TextLabel(275, 450, "Z", 10));
 		res.add(new TextLabel(110, 450, "Z1", 8));
 		res.add(new TextLabel(415, 450, "Z2", 9));
 		res.add(new TextLabel(300, 375, "Z1 = [Z2 + j tg(2π L/λ) Z] / [1 + j tg(2π L/λ) Z2 / Z]", 2));
 
 		// Полуволновой повторитель.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 500 }, new float[] { 300, 300 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 500 }, new float[] { 275, 275 }));
-		res.add(new Arc(100, 275, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(100, 300, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(500, 275, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(500, 300, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "N λ/2, Z", 100, 500, 300, 325));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 500 }, new float[] { 300, 300 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 500 }, new float[] { 275, 275 }));
+		res.add(new Ellipse(100, 275, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(100, 300, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(500, 275, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(500, 300, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "N λ/2, Z", 100, 500, 300, 325));
 		res.add(new TextLabel(80, 287.5f, "Z1", 9));
 		res.add(new TextLabel(520, 287.5f, "Z2", 8));
 		res.add(new TextLabel(300, 250, "Z1 = Z2", 2));
 
 		// Четвертьволновой трансформатор.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 200, 400 }, new float[] { 175, 175 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 200, 400 }, new float[] { 150, 150 }));
-		res.add(new Arc(200, 150, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(200, 175, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(400, 150, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(400, 175, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "(2 N − 1) λ/4, Z", 200, 400, 175, 200));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 200, 400 }, new float[] { 175, 175 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 200, 400 }, new float[] { 150, 150 }));
+		res.add(new Ellipse(200, 150, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(200, 175, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(400, 150, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(400, 175, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "(2 N − 1) λ/4, Z", 200, 400, 175, 200));
 		res.add(new TextLabel(180, 162.5f, "Z1", 9));
 		res.add(new TextLabel(420, 162.5f, "Z2", 8));
 		res.add(new TextLabel(300, 125, "Z = √(Z1 Z2)", 2));
 
 		// Трансформатор из двух отрезков.
-		res.add(new Arrow(ComponentType.ANNOTATION, 3, new float[] { 275, 325 }, new float[] { 37.5f, 37.5f }).setArrows(0,2));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 500 }, new float[] { 50, 50 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 500 }, new float[] { 25, 25 }));
-		res.add(new Arc(100, 25, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(100, 50, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(300, 25, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(300, 50, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(500, 25, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(500, 50, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "ZL, θ", 100, 300, 50, 75));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "ZS, θ", 300, 500, 50, 75));
+		res.add(new ArrowLine(SchematicElement.ANNOTATION, 3, new float[] { 275, 325 }, new float[] { 37.5f, 37.5f }).setArrows(0,2));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 500 }, new float[] { 50, 50 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 500 }, new float[] { 25, 25 }));
+		res.add(new Ellipse(100, 25, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(100, 50, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(300, 25, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(300, 50, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(500, 25, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(500, 50, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "ZL, θ", 100, 300, 50, 75));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "ZS, θ", 300, 500, 50, 75));
 		res.add(new TextLabel(80, 37.5f, "ZS", 9));
 		res.add(new TextLabel(520, 37.5f, "ZL", 8));
 		res.add(new TextLabel(300, 0, "θ = atg[1 / sqrt(R + 1/R + 1)], R = ZL / ZS", 2));
@@ -193,13 +193,13 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		final ArrayList res= new ArrayList<>();
 
 		// λ/2.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 500 }, new float[] { 400, 400 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 500 }, new float[] { 375, 375 }));
-		res.add(new Arc(100, 375, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(100, 400, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "λ/2", 100, 500, 400, 425));
-		res.add(new Component(575, 400, ComponentType.INDUCTOR, "", 0, 20, 0, -25));
-		res.add(new Component(625, 350, ComponentType.CAPACITOR, "", 0, 20, 0, -40));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 500 }, new float[] { 400, 400 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 500 }, new float[] { 375, 375 }));
+		res.add(new Ellipse(100, 375, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(100, 400, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "λ/2", 100, 500, 400, 425));
+		res.add(new Component(575, 400, SchematicElement.INDUCTOR, "", 0, 20, 0, -25));
+		res.add(new Component(625, 350, SchematicElement.CAPACITOR, "", 0, 20, 0, -40));
 		res.add(new Polyline(new float[] { 525, 550 }, new float[] { 375, 375 }));
 		res.add(new Polyline(new float[] { 700, 750 }, new float[] { 375, 375 }));
 		res.add(new Polyline(new float[] { 550, 550, 600 }, new float[] { 400, 350, 350 }));
@@ -208,31 +208,31 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		res.add(new Junction(700, 375));
 
 		// λ/4...λ/2.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 200, 500 }, new float[] { 300, 300 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 200, 500 }, new float[] { 275, 275 }));
-		res.add(new Arc(200, 275, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(200, 300, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "λ/4 … λ/2", 200, 500, 300, 325));
-		res.add(new Component(575, 275, ComponentType.INDUCTOR, "", 0, 20, 0, -25));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 200, 500 }, new float[] { 300, 300 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 200, 500 }, new float[] { 275, 275 }));
+		res.add(new Ellipse(200, 275, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(200, 300, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "λ/4 … λ/2", 200, 500, 300, 325));
+		res.add(new Component(575, 275, SchematicElement.INDUCTOR, "", 0, 20, 0, -25));
 		res.add(new Polyline(new float[] { 525, 550 }, new float[] { 275, 275 }));
 		res.add(new Polyline(new float[] { 700, 750 }, new float[] { 275, 275 }));
 
 		// λ/4.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 300, 500 }, new float[] { 200, 200 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 300, 500 }, new float[] { 175, 175 }));
-		res.add(new Arc(300, 175, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(300, 200, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "λ/4", 300, 500, 200, 225));
-		res.add(new Component(550, 175, ComponentType.INDUCTOR, "", 0, 20, 0, -25));
-		res.add(new Component(700, 175, ComponentType.CAPACITOR, "", 0, 20, 0, -40));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 300, 500 }, new float[] { 200, 200 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 300, 500 }, new float[] { 175, 175 }));
+		res.add(new Ellipse(300, 175, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(300, 200, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "λ/4", 300, 500, 200, 225));
+		res.add(new Component(550, 175, SchematicElement.INDUCTOR, "", 0, 20, 0, -25));
+		res.add(new Component(700, 175, SchematicElement.CAPACITOR, "", 0, 20, 0, -40));
 
 		// < λ/4.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 400, 500 }, new float[] { 100, 100 }));
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 400, 500 }, new float[] { 75, 75 }));
-		res.add(new Arc(400, 75, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(400, 100, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, " < λ/4", 400, 500, 100, 125));
-		res.add(new Component(625, 75, ComponentType.CAPACITOR, "", 10, 20, "Z / tg( 2π L/λ )", 20, -40, 2));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 400, 500 }, new float[] { 100, 100 }));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 400, 500 }, new float[] { 75, 75 }));
+		res.add(new Ellipse(400, 75, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(400, 100, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, " < λ/4", 400, 500, 100, 125));
+		res.add(new Component(625, 75, SchematicElement.CAPACITOR, "", 10, 20, "Z / tg( 2π L/λ )", 20, -40, 2));
 		res.add(new Polyline(new float[] { 525, 600 }, new float[] { 75, 75 }));
 		res.add(new Polyline(new float[] { 675, 750 }, new float[] { 75, 75 }));
 
@@ -262,24 +262,24 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		// inch mark at the height of the same length in metres; for example, 0.1 inch (2.54 mm)
 		// sits that far below the 1 mm mark.
 		final float inchShift= (float) Math.log10(2.54)*75; // Сдвиг дюймовой шкалы относительно метровой.
-		res.add(new Polyline(ComponentType.GRID, 0.1f,
+		res.add(new Polyline(SchematicElement.GRID, 0.1f,
 				new float[] { x0, x0, x1, x1, x0 }, new float[] { y0, y1, y1, y0, y0 }));
 		// These are inner ticks only: 185 to 525 in steps of 85, one per frequency decade. The
 		// frame itself marks both ends.
 		for (float p= 185; p<x1; p+=85)
 		{
-			res.add(new Polyline(ComponentType.GRID, 0.1f, new float[] { p, p }, new float[] { y0, y0+tick }));
-			res.add(new Polyline(ComponentType.GRID, 0.1f, new float[] { p, p }, new float[] { y1-tick, y1 }));
+			res.add(new Polyline(SchematicElement.GRID, 0.1f, new float[] { p, p }, new float[] { y0, y0+tick }));
+			res.add(new Polyline(SchematicElement.GRID, 0.1f, new float[] { p, p }, new float[] { y1-tick, y1 }));
 		}
 		final float yInch= inchShift+y0;
-		res.add(new Polyline(ComponentType.GRID, 0.1f, new float[] {x1-tick, x1}, new float[] {yInch, yInch}));
+		res.add(new Polyline(SchematicElement.GRID, 0.1f, new float[] {x1-tick, x1}, new float[] {yInch, yInch}));
 		// Inner ticks at 125…425, one per length decade. Each metre tick gets a matching inch tick
 		// offset by inchShift.
 		for (float p= 125; p<y1; p+= 75)
 		{
-			res.add(new Polyline(ComponentType.GRID, 0.1f, new float[] {x0, x0+tick}, new float[] {p, p}));
+			res.add(new Polyline(SchematicElement.GRID, 0.1f, new float[] {x0, x0+tick}, new float[] {p, p}));
 			final float pInch= p+inchShift;
-			res.add(new Polyline(ComponentType.GRID, 0.1f, new float[] {x1-tick, x1}, new float[] {pInch, pInch}));
+			res.add(new Polyline(SchematicElement.GRID, 0.1f, new float[] {x1-tick, x1}, new float[] {pInch, pInch}));
 		}
 
 		// Axes labels.
@@ -291,20 +291,20 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		// Inch labels start at 0.1 inch at yInch. The last position that fits is about 455, so
 		// there are six labels, up to 10000 inch.
 		for (float p= yInch; p<=y1; p+=75, v*=10)
-			res.add(new TextLabel(x1+10, p, UnitFormatter.formatWithUnit(v, LengthUnit.inch), 8));
+			res.add(new TextLabel(x1+10, p, UnitFormatter.formatWithUnit(v, LengthUnit2.inch), 8));
 		v= 10000;
 		// Seven frequency labels, 10 kHz at x0 to 10 GHz at x1, at 85 units per decade.
 		for (float p= x0; p<=x1; p+=85, v*=10)
 			res.add(new TextLabel(p, y0-25, UnitFormatter.formatHertz(v), 2));
 
 		// Regions.
-		res.add(new Polyline(ComponentType.ANNOTATION, 0.1f,
+		res.add(new Polyline(SchematicElement.ANNOTATION, 0.1f,
 				new float[] { 100, 312.5f, 584.5f }, new float[] { 387.5f, 297.5f, 50 }));
-		res.add(new Polyline(ComponentType.ANNOTATION, 0.1f,
+		res.add(new Polyline(SchematicElement.ANNOTATION, 0.1f,
 				new float[] { 312.5f, 312.5f }, new float[] { 297.5f, y1 }));
-		res.add(new Polyline(ComponentType.ANNOTATION, 0.1f,
+		res.add(new Polyline(SchematicElement.ANNOTATION, 0.1f,
 				new float[] { 391.55002f, 391.55002f }, new float[] { 226.25f, y1 }));
-		res.add(new Polyline(ComponentType.ANNOTATION, 0.1f,
+		res.add(new Polyline(SchematicElement.ANNOTATION, 0.1f,
 				new float[] { 511.40002f, 511.40002f }, new float[] { 117.5f, y1 }));
 		res.add(new TextLabel(270, 125, TheApp.getStringById(R.string.NoteTrLineRegLumped), 2));
 		res.add(new TextLabel(210.5f, 477.5f, TheApp.getStringById(R.string.NoteTrLineRegRC), 25));
@@ -323,29 +323,29 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		final ArrayList res= new ArrayList<>();
 
 		// λ/2.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 100, 500, 500, 100 }, new float[] { 400, 400, 375, 375 }));
-		res.add(new Arc(100, 375, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(100, 400, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "λ/2", 100, 500, 400, 425));
-		res.add(new Component(550, 375, ComponentType.INDUCTOR, "", 0, 20, 0, -25));
-		res.add(new Component(700, 375, ComponentType.CAPACITOR, "", 0, 20, 0, -40));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 100, 500, 500, 100 }, new float[] { 400, 400, 375, 375 }));
+		res.add(new Ellipse(100, 375, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(100, 400, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "λ/2", 100, 500, 400, 425));
+		res.add(new Component(550, 375, SchematicElement.INDUCTOR, "", 0, 20, 0, -25));
+		res.add(new Component(700, 375, SchematicElement.CAPACITOR, "", 0, 20, 0, -40));
 
 		// λ/4...λ/2.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 200, 500, 500, 200 }, new float[] { 300, 300, 275, 275 }));
-		res.add(new Arc(200, 275, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(200, 300, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "λ/4 … λ/2", 200, 500, 300, 325));
-		res.add(new Component(625, 275, ComponentType.CAPACITOR, "", 0, 20, 0, -40));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 200, 500, 500, 200 }, new float[] { 300, 300, 275, 275 }));
+		res.add(new Ellipse(200, 275, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(200, 300, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "λ/4 … λ/2", 200, 500, 300, 325));
+		res.add(new Component(625, 275, SchematicElement.CAPACITOR, "", 0, 20, 0, -40));
 		res.add(new Polyline(new float[] { 525, 600 }, new float[] { 275, 275 }));
 		res.add(new Polyline(new float[] { 675, 750 }, new float[] { 275, 275 }));
 
 		// λ/4.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 300, 500, 500, 300 }, new float[] { 200, 200, 175, 175 }));
-		res.add(new Arc(300, 175, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(300, 200, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, "λ/4", 300, 500, 200, 225));
-		res.add(new Component(575, 200, ComponentType.INDUCTOR, "", 0, 20, 0, -25));
-		res.add(new Component(625, 150, ComponentType.CAPACITOR, "", 0, 20, 0, -40));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 300, 500, 500, 300 }, new float[] { 200, 200, 175, 175 }));
+		res.add(new Ellipse(300, 175, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(300, 200, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, "λ/4", 300, 500, 200, 225));
+		res.add(new Component(575, 200, SchematicElement.INDUCTOR, "", 0, 20, 0, -25));
+		res.add(new Component(625, 150, SchematicElement.CAPACITOR, "", 0, 20, 0, -40));
 		res.add(new Polyline(new float[] { 525, 550 }, new float[] { 175, 175 }));
 		res.add(new Polyline(new float[] { 700, 750 }, new float[] { 175, 175 }));
 		res.add(new Polyline(new float[] { 550, 550, 600 }, new float[] { 200, 150, 150 }));
@@ -354,11 +354,11 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		res.add(new Junction(700, 175));
 
 		// < λ/4.
-		res.add(new Polyline(ComponentType.TRANSMISSION_LINE, 7, new float[] { 400, 500, 500, 400 }, new float[] { 100, 100, 75, 75 }));
-		res.add(new Arc(400, 75, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Arc(400, 100, 7, 0, 360, ComponentType.TERMINAL));
-		res.add(new Callout(null, 1, ComponentType.DIMENSION, " < λ/4", 400, 500, 100, 125));
-		res.add(new Component(575, 75, ComponentType.INDUCTOR, "", 0, 20, "Z tg( 2π L/λ )", 50, -25, 2));
+		res.add(new Polyline(SchematicElement.WIRE, 7, new float[] { 400, 500, 500, 400 }, new float[] { 100, 100, 75, 75 }));
+		res.add(new Ellipse(400, 75, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Ellipse(400, 100, 7, 0, 360, SchematicElement.WIRE));
+		res.add(new Dimension(null, 1, SchematicElement.ANNOTATION, " < λ/4", 400, 500, 100, 125));
+		res.add(new Component(575, 75, SchematicElement.INDUCTOR, "", 0, 20, "Z tg( 2π L/λ )", 50, -25, 2));
 		res.add(new Polyline(new float[] { 525, 550 }, new float[] { 75, 75 }));
 		res.add(new Polyline(new float[] { 700, 750 }, new float[] { 75, 75 }));
 		return res;
@@ -472,14 +472,14 @@ public final class TransLineFragment extends DutyFragmentBase implements Adapter
 		lpStandard= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f);
 		LinearLayout hs= new LinearLayout(parent);
 		hs.addView(spinner, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
-		hs.addView(ControlFactory.createToolbarButton(parent, R.drawable.ico_wizard_prev, this));
-		hs.addView(ControlFactory.createToolbarButton(parent, R.drawable.ico_wizard_next, this));
+		hs.addView(UiHelper.createToolbarButton(parent, R.drawable.ico_wizard_prev, this));
+		hs.addView(UiHelper.createToolbarButton(parent, R.drawable.ico_wizard_next, this));
 		rootLayout.addView(hs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		rootLayout.addView(schematicView, lpStandard);
 
-		chartView= new BodePlotView(parent);
+		chartView= new ChartView(parent);
 		rootLayout.addView(chartView, lpStandard);
 		// Hidden until the frequency section is chosen.
 		chartView.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package com.garsavio.s_parameters;
 
-import math.Complex;
+import numeric.Complex;
 
 import java.io.Serializable;
 
@@ -26,7 +26,7 @@ implements Serializable {
         Complex s21 = matrix[1][0];
 
         Complex tmp = new Complex(s21).divide(s12);
-        double result = tmp.abs();
+        double result = tmp.magnitude();
 
         double k = stabilityK();
         if (k <= 1) {
@@ -42,10 +42,10 @@ implements Serializable {
      */
     double stabilityK() {
         Complex s12s21 = new Complex(matrix[0][1]).multiply(matrix[1][0]);
-        double d = new Complex(matrix[0][0]).multiply(matrix[1][1]).subtract(s12s21).abs();
-        double s11 = matrix[0][0].abs();
-        double s22 = matrix[1][1].abs();
-        return (1 - s11*s11 - s22*s22 + d*d)/(2*s12s21.abs());
+        double d = new Complex(matrix[0][0]).multiply(matrix[1][1]).subtract(s12s21).magnitude();
+        double s11 = matrix[0][0].magnitude();
+        double s22 = matrix[1][1].magnitude();
+        return (1 - s11*s11 - s22*s22 + d*d)/(2*s12s21.magnitude());
     }
 
     /**
@@ -58,8 +58,8 @@ implements Serializable {
         Complex s12s21 = new Complex(matrix[0][1]).multiply(matrix[1][0]);
         Complex d = new Complex(s11).multiply(s22).subtract(s12s21);
         // d times the conjugate of s11
-        double result = (1 - s11.abs()*s11.abs())/
-        (new Complex(s22).subtract(d.multiplyBy(s11.re, -s11.im)).abs() + s12s21.abs());
+        double result = (1 - s11.magnitude()*s11.magnitude())/
+        (new Complex(s22).subtract(d.multiply(s11.getReal(), -s11.getImaginary())).magnitude() + s12s21.magnitude());
         return result;
     }
 
@@ -69,8 +69,8 @@ implements Serializable {
         Complex s12s21 = new Complex(matrix[0][1]).multiply(matrix[1][0]);
         Complex d = new Complex(s11).multiply(s22).subtract(s12s21);
         // d times the conjugate of s22
-        double result = (1 - s22.abs()*s22.abs())/
-        (new Complex(s11).subtract(d.multiplyBy(s22.re, -s22.im)).abs() + s12s21.abs());
+        double result = (1 - s22.magnitude()*s22.magnitude())/
+        (new Complex(s11).subtract(d.multiply(s22.getReal(), -s22.getImaginary())).magnitude() + s12s21.magnitude());
         return result;
     }
 

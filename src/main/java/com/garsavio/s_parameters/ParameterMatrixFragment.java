@@ -20,7 +20,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.AxisFormatter;
 import calc2.UnitFormatter;
-import inductorCurrentA.Complex;
+import numeric.Complex;
 import ui2.ChartView;
 import ui2.UiHelper;
 
@@ -130,11 +130,11 @@ public final class ParameterMatrixFragment extends Fragment
 							switch (type) {
 							// Code 0 plots magnitude in dB; codes 1 to 4 plot magnitude, phase,
 							// real part and imaginary part of the selected matrix element.
-							case 0: v = UnitFormatter.ratioToDb20(y.abs()); break;
-							case 1: v = y.abs(); break;
-							case 2: v = y.arg(); break;
-							case 3: v = y.re(); break;
-							case 4: v = y.im(); break;
+							case 0: v = UnitFormatter.ratioToDb20(y.magnitude()); break;
+							case 1: v = y.magnitude(); break;
+							case 2: v = y.phaseDegrees(); break;
+							case 3: v = y.getReal(); break;
+							case 4: v = y.getImaginary(); break;
 							default: v = 0;
 							}
 							row[n] = v;

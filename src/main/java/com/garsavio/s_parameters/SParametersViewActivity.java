@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -351,7 +352,7 @@ public final class SParametersViewActivity extends Activity
 	{
 		// The theme and the no-title feature must be set before super.onCreate and setContentView,
 		// or they have no effect.
-		setTheme(TheApp.getThemeResId());
+		setTheme(TheApp.getAppThemeResId());
 		//noinspection deprecation
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
@@ -367,7 +368,7 @@ public final class SParametersViewActivity extends Activity
 		bottomPanel.addView(cmdWizardButton);
 		// import button
 		TextView importButton = UiHelper.createButton(this, R.string.BtnImport, this);
-		ImageButton importImage = UiHelper
+		ImageView importImage = UiHelper
 			.createTintedImage(this, R.drawable.ico_import);
 		importButton.setCompoundDrawablesWithIntrinsicBounds(importImage.getDrawable(), null, null, null);
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(

@@ -9,7 +9,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import math.Complex;
+import numeric.Complex;
 
 /**
  * Reads Touchstone network files of one to four ports into a ParameterSet and finds such files by
@@ -409,7 +409,7 @@ public abstract class Touchstone {
             }
         }
 
-        return new ParameterSet(2, ref, points);
+        return new ParameterSet(3, ref, points);
     }
 
     static ParameterSet readS3pStream(InputStream inputStream)

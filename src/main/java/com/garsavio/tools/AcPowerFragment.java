@@ -52,7 +52,7 @@ public final class AcPowerFragment extends BaseCircuitFragment
     private ArrayList buildProperties()
     {
         final ArrayList properties = new ArrayList();
-        // Every entry here is display-only text. Editable values are built in onItemTouched.
+        // Every entry here is display-only text. Editable values are built in onElementTapped.
         ComponentValue item = new ComponentValue(null, "V", -49,
                 UnitFormatter.formatVolts(this.rmsVoltage));
         properties.add(item);
@@ -198,13 +198,13 @@ public final class AcPowerFragment extends BaseCircuitFragment
 //
 
     @Override
-    public void onItemCleared(int pointerId)
+    public void onSelectionChanged(int pointerId)
     {
         // Nothing to do.
     }
 
     @Override
-    public void onItemTouched(int pointerId, SchematicElement element)
+    public void onElementTapped(int pointerId, SchematicElement element)
     {
         if (!(element instanceof Labeled))
             return;
@@ -306,7 +306,7 @@ public final class AcPowerFragment extends BaseCircuitFragment
         for (int x = 0; x <= 49; x++) {
             sinePathX[x] = x * 4.0816326f;
             sinePathY[x] = (float)Math.sin(x * 0.1282282715750936) * 50;
-            shapes.add(new Polyline(SchematicElement.STYLE_WAVEFORM, 7, sinePathX, sinePathY));
+            shapes.add(new Polyline(SchematicElement.CURVE, 7, sinePathX, sinePathY));
         }
         shapes.add(new TextLabel("F", 0, 110));
 
@@ -314,7 +314,7 @@ public final class AcPowerFragment extends BaseCircuitFragment
 
         shapes.add(new Dimension("P", 3, -50, 0, 0, 275));
 
-        shapes.add(new Polyline(SchematicElement.STYLE_LEADER, rmsVoltagePath, instVoltagePath));
+        shapes.add(new Polyline(SchematicElement.DASHED, rmsVoltagePath, instVoltagePath));
         shapes.add(new TextLabel("S", 50, 85));
 
         shapes.add(new TextLabel("D", 225, 30, 4));

@@ -25,7 +25,7 @@ import java.text.DecimalFormatSymbols;
 
 import calc2.Tolerance;
 import calc2.UnitFormatter;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Converts between an input voltage and the ADC output code for a given resolution and reference.
@@ -74,7 +74,7 @@ public final class AdcFragment extends BaseCircuitFragment implements
             boolean signed = signedCheckBox.isChecked();
             // The input is scaled by the unit chosen in the spinner. The defaults, 2.5 mV against
             // 5 V at 24 bits, give 2^24·0.0005 ≈ 8388.6, shown as 8 388 and 00 20 C4.
-            double inputVoltage = UnitFormatter.parseScaledValue(inputVoltageField.getText().toString(), ((Tolerance)spinner.getSelectedItem()).getMultiplier());
+            double inputVoltage = UnitFormatter.parseScaledValue(inputVoltageField.getText().toString(), ((Tolerance)spinner.getSelectedItem()).getFactor());
 
             if (signed)
             {
@@ -278,16 +278,16 @@ public final class AdcFragment extends BaseCircuitFragment implements
         decimalFormat = new DecimalFormat("###,##0", s);
         decimalFormat.setGroupingSize(3);
 
-        resolutionField = UiFactory.createInputEdit(mainActivity, 1);
-        referenceField = UiFactory.createInputEdit(mainActivity, 2);
-        refVoltageField = UiFactory.createInputEdit(mainActivity, 3);
-        inputVoltageField = UiFactory.createInputEdit(mainActivity, 4);
-        decimalField =  UiFactory.createInputEdit(mainActivity, 5);
-        hexField =  UiFactory.createInputEdit(mainActivity, 6);
+        resolutionField = UiHelper.createInputEdit(mainActivity, 1);
+        referenceField = UiHelper.createInputEdit(mainActivity, 2);
+        refVoltageField = UiHelper.createInputEdit(mainActivity, 3);
+        inputVoltageField = UiHelper.createInputEdit(mainActivity, 4);
+        decimalField =  UiHelper.createInputEdit(mainActivity, 5);
+        hexField =  UiHelper.createInputEdit(mainActivity, 6);
         signedCheckBox = new CheckBox(mainActivity);
         signedCheckBox.setText(R.string.CalcLblSigned);
         spinner = new Spinner(mainActivity);
-        spinner.setAdapter(UiFactory.createSpinnerAdapterArray(mainActivity, Tolerance.values()));
+        spinner.setAdapter(UiHelper.createSpinnerAdapterArray(mainActivity, Tolerance.values()));
 
         // convenience hints
         resolutionField.setHint("≤ 62");

@@ -10,7 +10,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.AnalysisException;
 import calc2.ComponentValue;
-import core.LengthUnit;
+import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 import schematic.Dimension;
 import schematic.Ellipse;
@@ -34,7 +34,7 @@ public class AirCoilFragment extends BaseCircuitFragment
 	{
 	private double radius;  // Coil radius in millimeters.
 	private double length, turns;
-	private LengthUnit unit;  // Unit of all displayed lengths (L, D, R, S, W).
+	private LengthUnit2 unit;  // Unit of all displayed lengths (L, D, R, S, W).
 	private double inductance;  // Inductance in henries.
 	private SchematicView schematic;
 	private ComponentValue selectedItem = null;
@@ -42,9 +42,9 @@ public class AirCoilFragment extends BaseCircuitFragment
 	private ArrayList buildReadouts()
 		{
 		final ArrayList readouts = new ArrayList();
-		readouts.add(new ComponentValue(null, "R", -49, UnitFormatter.formatConverted(radius, LengthUnit.mm, unit)));
-		readouts.add(new ComponentValue(null, "D", -49, UnitFormatter.formatConverted(radius + radius, LengthUnit.mm, unit)));
-		readouts.add(new ComponentValue(null, "L", -49, UnitFormatter.formatConverted(length, LengthUnit.mm, unit)));
+		readouts.add(new ComponentValue(null, "R", -49, UnitFormatter.formatConverted(radius, LengthUnit2.mm, unit)));
+		readouts.add(new ComponentValue(null, "D", -49, UnitFormatter.formatConverted(radius + radius, LengthUnit2.mm, unit)));
+		readouts.add(new ComponentValue(null, "L", -49, UnitFormatter.formatConverted(length, LengthUnit2.mm, unit)));
 		readouts.add(new ComponentValue(null, "T", -49, TheApp.formatString(R.string.AirIndTurn1, UnitFormatter.formatNumber(turns))));
 		readouts.add(new ComponentValue(null, "I", -49, TheApp.formatString(R.string.AirIndInd1, UnitFormatter.formatHenrys(inductance))));
 
@@ -55,10 +55,10 @@ public class AirCoilFragment extends BaseCircuitFragment
 		readouts.add(new ComponentValue(null, "F", -49, TheApp.formatString(R.string.AirIndF1, UnitFormatter.formatHertz(frequency))));
 
 		final double wireLength = computeWireLength();
-		readouts.add(new ComponentValue(null, "W", -49, TheApp.formatString(R.string.AirIndWire1, UnitFormatter.formatConverted(wireLength, LengthUnit.mm, unit))));
+		readouts.add(new ComponentValue(null, "W", -49, TheApp.formatString(R.string.AirIndWire1, UnitFormatter.formatConverted(wireLength, LengthUnit2.mm, unit))));
 
 		final double pitch = computePitch();
-		readouts.add(new ComponentValue(null, "S", -49, UnitFormatter.formatConverted(pitch, LengthUnit.mm, unit)));
+		readouts.add(new ComponentValue(null, "S", -49, UnitFormatter.formatConverted(pitch, LengthUnit2.mm, unit)));
 		return readouts;
 		}
 
@@ -105,7 +105,7 @@ public class AirCoilFragment extends BaseCircuitFragment
 	private double computeCapacitance()
 		{
 		// Converts the diameter from millimeters to centimeters.
-		final double d = LengthUnit.cm.convert(radius + radius, LengthUnit.mm);  // Coil diameter in centimeters
+		final double d = LengthUnit2.cm.convert(radius + radius, LengthUnit2.mm);  // Coil diameter in centimeters
 		final double l = length / (radius + radius);  // Coil length-to-diameter ratio
 		// Result scales with the diameter in centimeters, in picofarads. The defaults (d = 1 cm,
 		// ratio 3) give about 0.63 pF.
@@ -153,13 +153,13 @@ public class AirCoilFragment extends BaseCircuitFragment
 
 	@Override final void resetState()
 		{
-		unit = LengthUnit.mm;
+		unit = LengthUnit2.mm;
 		radius = 5;
 		length = 30;
 		turns = 100;
 		inductance = computeInductance();
 		final ArrayList readouts = buildReadouts();
-		schematic.setReadouts(readouts, 0);
+		schematic.setValues(readouts, 0);
 		schematic.invalidate();
 		}
 
@@ -174,10 +174,10 @@ public class AirCoilFragment extends BaseCircuitFragment
 				// That unit becomes the display unit, and the value is converted back to
 				// millimeters.
 				if (selectedItem.kind == -36)
-					value = LengthUnit.mm.convert(value, unit = (LengthUnit)selectedItem.extraRows);
+					value = LengthUnit2.mm.convert(value, unit = (LengthUnit2)selectedItem.extraRows);
 				setValue(selectedItem.name, value);
 				final ArrayList readouts = buildReadouts();
-				schematic.setReadouts(readouts, 0);
+				schematic.setValues(readouts, 0);
 				schematic.invalidate();
 				}
 			catch (AnalysisException ex)
@@ -221,7 +221,7 @@ public class AirCoilFragment extends BaseCircuitFragment
 		elements.add(new TextLabel("W", 250, 200));
 		schematic = new SchematicView(getActivity(), this, true);
 		// Fits the drawing into the given bounds.
-		schematic.setSchematicInBounds(elements, 25, 0, 525, 300);
+		schematic.setSchematic(elements, 25, 0, 525, 300);
 		// Must follow creation of schematic, which resetState() updates.
 		resetState();
 		return schematic;
@@ -236,19 +236,19 @@ public class AirCoilFragment extends BaseCircuitFragment
 			case "D":
 				// Lengths are offered in the current display unit, and that unit is passed along
 				// for the dialog.
-				final double diameter = unit.convert(radius + radius, LengthUnit.mm);
+				final double diameter = unit.convert(radius + radius, LengthUnit2.mm);
 				selectedItem = new ComponentValue(null, name, -36, diameter, unit);
 				break;
 			case "R":
-				final double r = unit.convert(radius, LengthUnit.mm);
+				final double r = unit.convert(radius, LengthUnit2.mm);
 				selectedItem = new ComponentValue(null, name, -36, r, unit);
 				break;
 			case "L":
-				final double l = unit.convert(length, LengthUnit.mm);
+				final double l = unit.convert(length, LengthUnit2.mm);
 				selectedItem = new ComponentValue(null, name, -36, l, unit);
 				break;
 			case "S":
-				final double s = unit.convert(computePitch(), LengthUnit.mm);
+				final double s = unit.convert(computePitch(), LengthUnit2.mm);
 				selectedItem = new ComponentValue(null, name, -36, s, unit);
 				break;
 			case "T":
@@ -261,5 +261,5 @@ public class AirCoilFragment extends BaseCircuitFragment
 		if (selectedItem != null) PropertyDialog.show(getActivity(), this, false, selectedItem, null, null, null);
 		}
 
-	@Override public final void onIndexChanged(int index) {}
+	@Override public final void onSelectionChanged(int index) {}
 	}

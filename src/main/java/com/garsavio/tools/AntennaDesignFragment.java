@@ -25,7 +25,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -75,12 +75,12 @@ public final class AntennaDesignFragment extends BaseCircuitFragment implements 
             // computeDimensions works in.
             computeDimensions(frequency, LengthUnit2.mm.convert(diameter, newUnit));
             final ArrayList labels = buildLabels();
-            schematicView.setLabels(labels, 0);
+            schematicView.setValues(labels, 0);
             schematicView.invalidate();
         } catch (AnalysisException ex) {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         } catch (NumberFormatException ex) {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         }
     }
 
@@ -99,10 +99,10 @@ public final class AntennaDesignFragment extends BaseCircuitFragment implements 
             // Labels are rebuilt from the stored mm results without recomputing, so a frequency
             // edit waits for Compute.
             final ArrayList labels = buildLabels();
-            schematicView.setLabels(labels, 0);
+            schematicView.setValues(labels, 0);
             schematicView.invalidate();
         } catch (NumberFormatException ex) {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         }
         // The unit is assigned again so it follows the spinner even when the diameter failed to
         // parse.
@@ -211,17 +211,17 @@ public final class AntennaDesignFragment extends BaseCircuitFragment implements 
     @Override
     public final void onClick(View view) {
         computeAndShow();
-        UiFactory.hideKeyboard(getActivity());
+        UiHelper.hideKeyboard(getActivity());
     }
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
         final Activity activity = getActivity();
-        frequencyInput = UiFactory.createInputEdit(activity, 1);
-        diameterInput = UiFactory.createInputEdit(activity, 2);
+        frequencyInput = UiHelper.createInputEdit(activity, 1);
+        diameterInput = UiHelper.createInputEdit(activity, 2);
 
         unitSpinner = new Spinner(activity);
-        unitSpinner.setAdapter(UiFactory.createSpinnerAdapter(activity, LengthUnit2.values()));
+        unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, LengthUnit2.values()));
         unitSpinner.setSelected(false);
         // The selection is set before resetState, which reads selectedUnit(), and before the
         // listener is attached.
@@ -229,15 +229,15 @@ public final class AntennaDesignFragment extends BaseCircuitFragment implements 
 
         ArrayList<SchematicElement> elements = new ArrayList<>();
         // Parts
-        elements.add(new Ellipse(200, 100, 50, 0, 180, SchematicElement.DEFAULT_STYLE, 15));
-        elements.add(new Ellipse(200, 450, 50, 180, 180, SchematicElement.DEFAULT_STYLE, 15));
-        elements.add(new Polyline(SchematicElement.DEFAULT_STYLE, 15, new float[] {150, 150}, new float[] {100, 225}));
-        elements.add(new Polyline(SchematicElement.DEFAULT_STYLE, 15, new float[] {150, 150}, new float[] {250, 450}));
-        elements.add(new Polyline(SchematicElement.DEFAULT_STYLE, 15, new float[] {250, 250}, new float[] {100, 450}));
-        elements.add(new Polyline(SchematicElement.DEFAULT_STYLE, 3, new float[] {200, 200, 250}, new float[] {75, 140, 175}));
-        elements.add(new Ellipse(200, 125, 10, 5, 0, 360, SchematicElement.DEFAULT_STYLE));
-        elements.add(new Polyline(SchematicElement.DEFAULT_STYLE, 3, new float[] {190, 190, 150}, new float[] {75, 125, 175}));
-        elements.add(new Polyline(SchematicElement.DEFAULT_STYLE, 3, new float[] {210, 210}, new float[] {75, 125}));
+        elements.add(new Ellipse(200, 100, 50, 0, 180, SchematicElement.WIRE, 15f));
+        elements.add(new Ellipse(200, 450, 50, 180, 180, SchematicElement.WIRE, 15f));
+        elements.add(new Polyline(SchematicElement.WIRE, 15, new float[] {150, 150}, new float[] {100, 225}));
+        elements.add(new Polyline(SchematicElement.WIRE, 15, new float[] {150, 150}, new float[] {250, 450}));
+        elements.add(new Polyline(SchematicElement.WIRE, 15, new float[] {250, 250}, new float[] {100, 450}));
+        elements.add(new Polyline(SchematicElement.WIRE, 3, new float[] {200, 200, 250}, new float[] {75, 140, 175}));
+        elements.add(new Ellipse(200, 125, 10, 5, 0, 360f, SchematicElement.WIRE));
+        elements.add(new Polyline(SchematicElement.WIRE, 3, new float[] {190, 190, 150}, new float[] {75, 125, 175}));
+        elements.add(new Polyline(SchematicElement.WIRE, 3, new float[] {210, 210}, new float[] {75, 125}));
         // Labels
         elements.add(new TextLabel(210, -50, UnitFormatter.formatOhms(50), 2));
         elements.add(new TextLabel("W", 175, -75, 2));
@@ -261,9 +261,9 @@ public final class AntennaDesignFragment extends BaseCircuitFragment implements 
         final LinearLayout.LayoutParams equalLP = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(UiFactory.createRightTextRes(activity, R.string.CalcLblFreqM));
+        row.addView(UiHelper.createRightTextRes(activity, R.string.CalcLblFreqM));
         row.addView(frequencyInput, equalLP);
-        row.addView(UiFactory.createRightTextRes(activity, R.string.CalcLblDiameter));
+        row.addView(UiHelper.createRightTextRes(activity, R.string.CalcLblDiameter));
         row.addView(diameterInput, equalLP);
         row.addView(unitSpinner);
         sv.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));

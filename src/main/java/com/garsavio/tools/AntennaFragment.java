@@ -26,7 +26,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Antenna calculator.
@@ -170,7 +170,7 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
         eHeight = calcHeightReactance(w);
         // schematicView must exist before the first call, which is why onCreateView creates it
         // before resetState.
-        schematicView.setElements(buildPropertyList(), 0);
+        schematicView.setValues(buildPropertyList(), 0);
         schematicView.invalidate();
     }
 
@@ -270,7 +270,7 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
      */
     private ArrayList<SchematicElement> buildAntennaSchematic() {
         ArrayList<SchematicElement> schema = new ArrayList<>();
-        schema.add(new Ellipse(100, 400, 15, 75, 0, 360, SchematicElement.STYLE_DEFAULT, 3));
+        schema.add(new Ellipse(100, 400, 15, 75, 0, 360, SchematicElement.WIRE, 3));
 
         float[] px = new float[121];
         float[] py = new float[121];
@@ -284,7 +284,7 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
             phase += Math.PI / 20;
             x += 2.5F;
         }
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 15, px, py));
+        schema.add(new Polyline(SchematicElement.WIRE, 15, px, py));
         schema.add(new Dimension("R", 4, 325, 475, 100, 50));
         schema.add(new Dimension("L", 1, 100, 400, 400, 500));
         schema.add(new Dimension("I", 5, 382.5F, 417.5F, 250, 425));
@@ -309,12 +309,12 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
             p += 2 * Math.PI / 100;
         }
 
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 3, px2, py2));
-        schema.add(new Polyline(SchematicElement.STYLE_ALT, new float[]{400, 150, 400}, new float[]{225, 150, 75}));
-        schema.add(new ArrowLine(SchematicElement.STYLE_ALT, new float[]{375, 375}, new float[]{90, 210}).setArrows(2, 2));
+        schema.add(new Polyline(SchematicElement.WIRE, 3, px2, py2));
+        schema.add(new Polyline(SchematicElement.ACCENT, new float[]{400, 150, 400}, new float[]{225, 150, 75}));
+        schema.add(new ArrowLine(SchematicElement.ACCENT, new float[]{375, 375}, new float[]{90, 210}).setArrows(2, 2));
         schema.add(new TextLabel("H", 380, 150, 8));
-        schema.add(new Polyline(SchematicElement.STYLE_ALT, new float[]{250, 150, 250}, new float[]{225, 150, 75}));
-        schema.add(new ArrowLine(SchematicElement.STYLE_ALT, new float[]{225, 225}, new float[]{100, 200}).setArrows(2, 2));
+        schema.add(new Polyline(SchematicElement.ACCENT, new float[]{250, 150, 250}, new float[]{225, 150, 75}));
+        schema.add(new ArrowLine(SchematicElement.ACCENT, new float[]{225, 225}, new float[]{100, 200}).setArrows(2, 2));
         schema.add(new TextLabel("Z", 235, 150, 8));
         schema.add(new TextLabel("F", 25, 250));
         schema.add(new TextLabel("T", 25, 200));
@@ -337,16 +337,16 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
      */
     private ArrayList<SchematicElement> buildMatchSchematicOne() {
         ArrayList<SchematicElement> schema = new ArrayList<>();
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, new float[]{100, 200, 200, 100}, new float[]{450, 450, 350, 350}));
-        schema.add(new RectShape2(SchematicElement.STYLE_DEFAULT, 200, 300, 220, 370));
-        schema.add(new RectShape2(SchematicElement.STYLE_DEFAULT, 200, 430, 220, 500));
-        schema.add(new RectShape2(SchematicElement.STYLE_DEFAULT, 200, 300, 400, 320));
-        schema.add(new RectShape2(SchematicElement.STYLE_DEFAULT, 200, 480, 400, 500));
-        schema.add(new RectShape2(SchematicElement.STYLE_DEFAULT, 380, 250, 400, 300));
-        schema.add(new RectShape2(SchematicElement.STYLE_DEFAULT, 380, 480, 400, 550));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 15, new float[]{100, 400}, new float[]{400, 400}));
-        schema.add(new Ellipse(400, 325, 50, 75, 270, 75, SchematicElement.STYLE_DEFAULT, 15));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 15, new float[]{446.5F, 475}, new float[]{350, 250}));
+        schema.add(new Polyline(SchematicElement.WIRE, new float[]{100, 200, 200, 100}, new float[]{450, 450, 350, 350}));
+        schema.add(new RectShape2(SchematicElement.WIRE, 200, 300, 220, 370));
+        schema.add(new RectShape2(SchematicElement.WIRE, 200, 430, 220, 500));
+        schema.add(new RectShape2(SchematicElement.WIRE, 200, 300, 400, 320));
+        schema.add(new RectShape2(SchematicElement.WIRE, 200, 480, 400, 500));
+        schema.add(new RectShape2(SchematicElement.WIRE, 380, 250, 400, 300));
+        schema.add(new RectShape2(SchematicElement.WIRE, 380, 480, 400, 550));
+        schema.add(new Polyline(SchematicElement.WIRE, 15, new float[]{100, 400}, new float[]{400, 400}));
+        schema.add(new Ellipse(400, 325, 50, 75, 270, 75, SchematicElement.WIRE, 15));
+        schema.add(new Polyline(SchematicElement.WIRE, 15, new float[]{446.5F, 475}, new float[]{350, 250}));
         schema.add(new Dimension("B", 4, 325, 475, 400, 575));
         schema.add(new Dimension("A", 5, 392.5F, 407.5F, 400, 475));
         schema.add(new Dimension("U", 1, 220, 400, 300, 200));
@@ -361,25 +361,25 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
      */
     private ArrayList<SchematicElement> buildMatchSchematicTwo() {
         ArrayList<SchematicElement> schema = new ArrayList<>();
-        schema.add(new Ellipse(275, 375, 275, 0, 360, SchematicElement.STYLE_DEFAULT));
-        schema.add(new Ellipse(275, 375, 100, 100, 180, 90, SchematicElement.STYLE_DEFAULT, 15));
-        schema.add(new Ellipse(275, 475, 15, 0, 360, SchematicElement.STYLE_DEFAULT, 0.1F));
+        schema.add(new Ellipse(275, 375, 275, 0, 360, SchematicElement.WIRE));
+        schema.add(new Ellipse(275, 375, 100, 100, 180, 90, SchematicElement.WIRE, 15));
+        schema.add(new Ellipse(275, 475, 15, 0, 360, SchematicElement.WIRE, 0.1F));
         schema.add(new TextLabel(275, 400, "90\u00B0", 2));
         schema.add(new TextLabel("K", 275, 500, 2));
         schema.add(new TextLabel("N", 275, 375, 2));
-        schema.add(new Ellipse(275, 375, 107.5F, 107.5F, 290, 250, SchematicElement.STYLE_DEFAULT, 0.1F));
-        schema.add(new Ellipse(275, 375, 92.5F, 92.5F, 290, 250, SchematicElement.STYLE_DEFAULT, 0.1F));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 0.1F, new float[]{267.5F, 175, 175, 267.5F},
+        schema.add(new Ellipse(275, 375, 107.5F, 107.5F, 290, 250, SchematicElement.WIRE, 0.1F));
+        schema.add(new Ellipse(275, 375, 92.5F, 92.5F, 290, 250, SchematicElement.WIRE, 0.1F));
+        schema.add(new Polyline(SchematicElement.WIRE, 0.1F, new float[]{267.5F, 175, 175, 267.5F},
             new float[]{57.5F, 57.5F, 42.5F, 42.5F}));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 0.1F, new float[]{267.5F, 267.5F, 282.5F, 282.5F},
+        schema.add(new Polyline(SchematicElement.WIRE, 0.1F, new float[]{267.5F, 267.5F, 282.5F, 282.5F},
             new float[]{42.5F, 0, 0, 42.5F}));
-        schema.add(new Ellipse(267.5F, 42.5F, 15, 270, 90, SchematicElement.STYLE_DEFAULT, 0.1F));
-        schema.add(new Ellipse(175, 50, 7.5F, SchematicElement.STYLE_DEFAULT));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 15, new float[]{0, 255}, new float[]{0, 0}));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 15, new float[]{295, 550}, new float[]{0, 0}));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, 15, new float[]{275, 275}, new float[]{-50, 0}));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, new float[]{255, 255}, new float[]{-50, 0}));
-        schema.add(new Polyline(SchematicElement.STYLE_DEFAULT, new float[]{295, 295}, new float[]{-50, 0}));
+        schema.add(new Ellipse(267.5F, 42.5F, 15, 270, 90, SchematicElement.WIRE, 0.1F));
+        schema.add(new Ellipse(175, 50, 7.5F, SchematicElement.WIRE));
+        schema.add(new Polyline(SchematicElement.WIRE, 15, new float[]{0, 255}, new float[]{0, 0}));
+        schema.add(new Polyline(SchematicElement.WIRE, 15, new float[]{295, 550}, new float[]{0, 0}));
+        schema.add(new Polyline(SchematicElement.WIRE, 15, new float[]{275, 275}, new float[]{-50, 0}));
+        schema.add(new Polyline(SchematicElement.WIRE, new float[]{255, 255}, new float[]{-50, 0}));
+        schema.add(new Polyline(SchematicElement.WIRE, new float[]{295, 295}, new float[]{-50, 0}));
         schema.add(new Dimension("E", 3, 7.5F, 50, 175, 325));
         schema.add(new Dimension("J", 3, 42.5F, 57.5F, 175, 125));
         schema.add(new TextLabel("M", 175, 15));
@@ -527,11 +527,11 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
     }
 
     @Override
-    public void onSchematicChanged(final int modCount) {
+    public void onSelectionChanged(final int modCount) {
     }
 
     @Override
-    public void onSchematicItemSelected(final int modCount, final SchematicElement selectedComponent) {
+    public void onElementTapped(final int modCount, final SchematicElement selectedComponent) {
         // Lengths are offered in the current display unit and converted back to mm when OK is
         // pressed.
         if (selectedComponent instanceof Labeled) {
@@ -620,7 +620,7 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
                         default:
                             break;
                     }
-                    schematicView.setElements(buildPropertyList(), 0);
+                    schematicView.setValues(buildPropertyList(), 0);
                     schematicView.invalidate();
                 }
                 break;
@@ -636,10 +636,10 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
                         setPropertyValue(selectedProperty.name, selectedProperty.primaryValue, selectedProperty.extraRows);
                         // F, T and D refresh the list inside recalculate, but the other properties
                         // do not, so the list is rebuilt here for all of them.
-                        schematicView.setElements(buildPropertyList(), 0);
+                        schematicView.setValues(buildPropertyList(), 0);
                         schematicView.invalidate();
                     } catch (calc2.AnalysisException exc) {
-                        UiFactory.showErrorText(getActivity(), exc.getMessage());
+                        UiHelper.showErrorText(getActivity(), exc.getMessage());
                     }
                 }
                 break;

@@ -19,9 +19,10 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
+import schematic.*;
 
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /** Фрагмент расчёта волноводной антенны по частоте, импедансу и усилению */
 public final class AntennaFragment2 extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
@@ -45,7 +46,7 @@ public final class AntennaFragment2 extends BaseCircuitFragment implements View.
       schematicView.setValues(buildResultRows(), 0);
       schematicView.invalidate();
     } catch (final calc2.AnalysisException|NumberFormatException ex) {
-      UiFactory.showErrorText(getActivity(), ex.getMessage());
+      UiHelper.showErrorText(getActivity(), ex.getMessage());
     }
   }
 
@@ -147,7 +148,7 @@ public final class AntennaFragment2 extends BaseCircuitFragment implements View.
   @Override
   public final void onClick(final View view) {
     calculate();
-    UiFactory.hideKeyboard(getActivity());
+    UiHelper.hideKeyboard(getActivity());
   }
 
   private calc2.LengthUnit2 selectedUnit() {
@@ -181,54 +182,54 @@ public final class AntennaFragment2 extends BaseCircuitFragment implements View.
     freqEdit.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
     freqEdit.setSelectAllOnFocus(true);
     // Suggested frequencies in MHz; any other typed value is still accepted.
-    freqEdit.setAdapter(UiFactory.createSpinnerAdapterArray(activity, new String[] { "1795", "1920", "1932.5", "2045", "2350", "2445", "2593", "2600", "5530" }));
+    freqEdit.setAdapter(UiHelper.createSpinnerAdapterArray(activity, new String[] { "1795", "1920", "1932.5", "2045", "2350", "2445", "2593", "2600", "5530" }));
     freqEdit.setThreshold(1); // begin autocomplete after 1 character
     freqEdit.setId(1);
 
-    z = UiFactory.createInputEdit(activity, 2);
-    g = UiFactory.createInputEdit(activity, 3);
+    z = UiHelper.createInputEdit(activity, 2);
+    g = UiHelper.createInputEdit(activity, 3);
 
     unitSpinner = new Spinner(activity);
-    unitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity, calc2.LengthUnit2.values()));
+    unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, calc2.LengthUnit2.values()));
     unitSpinner.setSelected(false);
     // mm matches defaultUnit, so the first display needs no conversion. The listener is attached
     // only at 233.
     unitSpinner.setSelection(calc2.LengthUnit2.mm.ordinal(), false);
 
-    final ArrayList<ChartElements.SchematicElement> schematic = new ArrayList<ChartElements.SchematicElement>();
-    schematic.add(new ChartElements.Polyline(new float[]{50, 50, 375, 375, 50}, new float[]{250, 450, 450, 250, 250}));
-    schematic.add(new ChartElements.Polyline(new float[]{375, 500, 500, 375}, new float[]{450, 475, 225, 250}));
-    schematic.add(new ChartElements.Ellipse(175, 350, 3.5f, ChartElements.SchematicElement.ACCENT));
-    schematic.add(new ChartElements.Ellipse(175, 350, 10, 0, 360, ChartElements.SchematicElement.ACCENT));
-    schematic.add(new ChartElements.Dimension("C", 3, 250, 450, 50, 75, -30));
-    schematic.add(new ChartElements.Dimension("M", 1, 375, 500, 350, 400));
-    schematic.add(new ChartElements.Dimension("D", 5, 225, 475, 500, 525));
-    schematic.add(new ChartElements.TextLabel("A", 385, 350, 8));
+    final ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
+    schematic.add(new Polyline(new float[]{50, 50, 375, 375, 50}, new float[]{250, 450, 450, 250, 250}));
+    schematic.add(new Polyline(new float[]{375, 500, 500, 375}, new float[]{450, 475, 225, 250}));
+    schematic.add(new Ellipse(175, 350, 3.5f, SchematicElement.ACCENT));
+    schematic.add(new Ellipse(175, 350, 10, 0, 360, SchematicElement.ACCENT));
+    schematic.add(new Dimension("C", 3, 250, 450, 50, 75, -30));
+    schematic.add(new Dimension("M", 1, 375, 500, 350, 400));
+    schematic.add(new Dimension("D", 5, 225, 475, 500, 525));
+    schematic.add(new TextLabel("A", 385, 350, 8));
 
-    schematic.add(new ChartElements.TextLabel("W", 50, 225));
-    schematic.add(new ChartElements.TextLabel("V", 50, 200));
+    schematic.add(new TextLabel("W", 50, 225));
+    schematic.add(new TextLabel("V", 50, 200));
 
-    schematic.add(new ChartElements.Polyline(new float[]{165, 50, 50, 375, 375, 185}, new float[]{50, 50, 150, 150, 50, 50}));
-    schematic.add(new ChartElements.Polyline(new float[]{375, 500, 500, 375}, new float[]{150, 175, 25, 50}));
+    schematic.add(new Polyline(new float[]{165, 50, 50, 375, 375, 185}, new float[]{50, 50, 150, 150, 50, 50}));
+    schematic.add(new Polyline(new float[]{375, 500, 500, 375}, new float[]{150, 175, 25, 50}));
 
-    schematic.add(new ChartElements.Polyline(ChartElements.SchematicElement.ACCENT, 7, new float[]{175, 175}, new float[]{50, 100}));
-    schematic.add(new ChartElements.Polyline(ChartElements.SchematicElement.ACCENT, 3, new float[]{175, 175}, new float[]{0, 50}));
-    schematic.add(new ChartElements.Ellipse(150, 0, 25, 0, 90, ChartElements.SchematicElement.ACCENT));
-    schematic.add(new ChartElements.Polyline(ChartElements.SchematicElement.ACCENT, 3, new float[]{75, 150}, new float[]{-25, -25}));
-    schematic.add(new ChartElements.Polyline(ChartElements.SchematicElement.ACCENT, 3, new float[]{165, 165}, new float[]{0, 50}));
-    schematic.add(new ChartElements.Ellipse(150, 0, 15, 0, 90, ChartElements.SchematicElement.ACCENT));
-    schematic.add(new ChartElements.Polyline(ChartElements.SchematicElement.ACCENT, 3, new float[]{75, 150}, new float[]{-15, -15}));
-    schematic.add(new ChartElements.Polyline(ChartElements.SchematicElement.ACCENT, 3, new float[]{185, 185}, new float[]{0, 50}));
-    schematic.add(new ChartElements.Ellipse(150, 0, 35, 0, 90, ChartElements.SchematicElement.ACCENT));
-    schematic.add(new ChartElements.Polyline(ChartElements.SchematicElement.ACCENT, 3, new float[]{75, 150}, new float[]{-35, -35}));
-    schematic.add(new ChartElements.TextLabel("F", 325, 0, 2));
+    schematic.add(new Polyline(SchematicElement.ACCENT, 7, new float[]{175, 175}, new float[]{50, 100}));
+    schematic.add(new Polyline(SchematicElement.ACCENT, 3, new float[]{175, 175}, new float[]{0, 50}));
+    schematic.add(new Ellipse(150, 0, 25, 0, 90, SchematicElement.ACCENT));
+    schematic.add(new Polyline(SchematicElement.ACCENT, 3, new float[]{75, 150}, new float[]{-25, -25}));
+    schematic.add(new Polyline(SchematicElement.ACCENT, 3, new float[]{165, 165}, new float[]{0, 50}));
+    schematic.add(new Ellipse(150, 0, 15, 0, 90, SchematicElement.ACCENT));
+    schematic.add(new Polyline(SchematicElement.ACCENT, 3, new float[]{75, 150}, new float[]{-15, -15}));
+    schematic.add(new Polyline(SchematicElement.ACCENT, 3, new float[]{185, 185}, new float[]{0, 50}));
+    schematic.add(new Ellipse(150, 0, 35, 0, 90, SchematicElement.ACCENT));
+    schematic.add(new Polyline(SchematicElement.ACCENT, 3, new float[]{75, 150}, new float[]{-35, -35}));
+    schematic.add(new TextLabel("F", 325, 0, 2));
 
-    schematic.add(new ChartElements.Dimension("H", 3, 50, 150, 50, 75, 15));
-    schematic.add(new ChartElements.Dimension("N", 5, 25, 175, 500, 525));
-    schematic.add(new ChartElements.Dimension("L", 1, 50, 375, 150, 175));
-    schematic.add(new ChartElements.Dimension("P", 3, 50, 100, 185, 225));
-    schematic.add(new ChartElements.Dimension("S", 1, 50, 175, 50, 0));
-    schematic.add(new ChartElements.TextLabel("B", 385, 100, 8));
+    schematic.add(new Dimension("H", 3, 50, 150, 50, 75, 15));
+    schematic.add(new Dimension("N", 5, 25, 175, 500, 525));
+    schematic.add(new Dimension("L", 1, 50, 375, 150, 175));
+    schematic.add(new Dimension("P", 3, 50, 100, 185, 225));
+    schematic.add(new Dimension("S", 1, 50, 175, 50, 0));
+    schematic.add(new TextLabel("B", 385, 100, 8));
     schematicView = new SchematicView(activity, null, true);
     schematicView.setSchematic(schematic);
 
@@ -245,17 +246,17 @@ public final class AntennaFragment2 extends BaseCircuitFragment implements View.
 
     final LinearLayout horizSublayout3_0 = new LinearLayout(activity);
     horizSublayout3_0.setGravity(Gravity.CENTER_VERTICAL);
-    horizSublayout3_0.addView(UiFactory.createRightTextRes(activity, R.string.CalcLblFreqM));
+    horizSublayout3_0.addView(UiHelper.createRightTextRes(activity, R.string.CalcLblFreqM));
     horizSublayout3_0.addView(freqEdit, horizLSublayout3);
-    horizSublayout3_0.addView(UiFactory.createRightTextRes(activity, R.string.CalcLblGainDBI));
+    horizSublayout3_0.addView(UiHelper.createRightTextRes(activity, R.string.CalcLblGainDBI));
     horizSublayout3_0.addView(g, horizLSublayout3);
     horizLayout3.addView(horizSublayout3_0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     final LinearLayout horizSublayout3_1 = new LinearLayout(activity);
     horizSublayout3_1.setGravity(Gravity.CENTER_VERTICAL);
-    horizSublayout3_1.addView(UiFactory.createRightTextRes(activity, R.string.CalcLblImp));
+    horizSublayout3_1.addView(UiHelper.createRightTextRes(activity, R.string.CalcLblImp));
     horizSublayout3_1.addView(z, horizLSublayout3);
-    horizSublayout3_1.addView(UiFactory.createRightTextRes(activity, R.string.CalcLblUnit));
+    horizSublayout3_1.addView(UiHelper.createRightTextRes(activity, R.string.CalcLblUnit));
     horizSublayout3_1.addView(unitSpinner);
     horizLayout3.addView(horizSublayout3_1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

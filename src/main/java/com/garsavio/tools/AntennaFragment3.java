@@ -296,22 +296,22 @@ public final class AntennaFragment3 extends BaseCircuitFragment
         unitSpinner = spinner;
 
         ArrayList<SchematicElement> sl = new ArrayList<>();
-        sl.add(new Ellipse(50, 150, 25, 100, SchematicElement.linePaint));
-        sl.add(new Ellipse(375, 150, 25, 100, 0, 360, SchematicElement.linePaint));
-        sl.add(new Ellipse(475, 150, 50, 150, 0, 360, SchematicElement.linePaint));
+        sl.add(new Ellipse(50, 150, 25, 100, SchematicElement.WIRE));
+        sl.add(new Ellipse(375, 150, 25, 100, 0, 360f, SchematicElement.WIRE));
+        sl.add(new Ellipse(475, 150, 50, 150, 0, 360f, SchematicElement.WIRE));
         sl.add(new Polyline(new float[]{50, 375, 475}, new float[]{250, 250, 300}));
         sl.add(new Polyline(new float[]{50, 165}, new float[]{50, 50}));
         sl.add(new Polyline(new float[]{185, 375, 475}, new float[]{50, 50, 0}));
-        sl.add(new Polyline(SchematicElement.linePaint, 7, new float[]{175, 175}, new float[]{50, 125}));
-        sl.add(new Polyline(SchematicElement.linePaint, 3, new float[]{175, 175}, new float[]{0, 50}));
-        sl.add(new Ellipse(150, 0, 25, 0, 90, SchematicElement.linePaint));
-        sl.add(new Polyline(SchematicElement.linePaint, 3, new float[]{75, 150}, new float[]{-25, -25}));
-        sl.add(new Polyline(SchematicElement.linePaint, 3, new float[]{165, 165}, new float[]{0, 50}));
-        sl.add(new Ellipse(150, 0, 15, 0, 90, SchematicElement.linePaint));
-        sl.add(new Polyline(SchematicElement.linePaint, 3, new float[]{75, 150}, new float[]{-15, -15}));
-        sl.add(new Polyline(SchematicElement.linePaint, 3, new float[]{185, 185}, new float[]{0, 50}));
-        sl.add(new Ellipse(150, 0, 35, 0, 90, SchematicElement.linePaint));
-        sl.add(new Polyline(SchematicElement.linePaint, 3, new float[]{75, 150}, new float[]{-35, -35}));
+        sl.add(new Polyline(SchematicElement.WIRE, 7, new float[]{175, 175}, new float[]{50, 125}));
+        sl.add(new Polyline(SchematicElement.WIRE, 3, new float[]{175, 175}, new float[]{0, 50}));
+        sl.add(new Ellipse(150, 0, 25, 0, 90, SchematicElement.WIRE));
+        sl.add(new Polyline(SchematicElement.WIRE, 3, new float[]{75, 150}, new float[]{-25, -25}));
+        sl.add(new Polyline(SchematicElement.WIRE, 3, new float[]{165, 165}, new float[]{0, 50}));
+        sl.add(new Ellipse(150, 0, 15, 0, 90, SchematicElement.WIRE));
+        sl.add(new Polyline(SchematicElement.WIRE, 3, new float[]{75, 150}, new float[]{-15, -15}));
+        sl.add(new Polyline(SchematicElement.WIRE, 3, new float[]{185, 185}, new float[]{0, 50}));
+        sl.add(new Ellipse(150, 0, 35, 0, 90, SchematicElement.WIRE));
+        sl.add(new Polyline(SchematicElement.WIRE, 3, new float[]{75, 150}, new float[]{-35, -35}));
 
         sl.add(new TextLabel(375, 150, "60°", 26));
         sl.add(new TextLabel(75, -60, UnitFormatter.formatOhms(50.0)));

@@ -50,10 +50,10 @@ public final class AntennaFragment4 extends BaseCircuitFragment implements View.
             if (freq <= 0)
                 throw new calc2.AnalysisException(TheApp.formatString(R.string.AntExFreqMustGreater1, calc2.UnitFormatter.formatHertz(0.0)));
             computeDimensions(freq);
-            schematicView.setComponentValues(buildLabels(), 0);
+            schematicView.setValues(buildLabels(), 0);
             schematicView.invalidate();
         } catch (calc2.AnalysisException|NumberFormatException e) {
-            getCurrentFormat.UiFactory.showErrorText(getActivity(), e.getMessage());
+            ui2.UiHelper.showErrorText(getActivity(), e.getMessage());
         }
     }
 
@@ -63,7 +63,7 @@ public final class AntennaFragment4 extends BaseCircuitFragment implements View.
      */
     private void refresh() {
         unit = selectedUnit();
-        schematicView.setComponentValues(buildLabels(), 0);
+        schematicView.setValues(buildLabels(), 0);
         schematicView.invalidate();
     }
 
@@ -146,7 +146,7 @@ public final class AntennaFragment4 extends BaseCircuitFragment implements View.
     public void onClick(View view) {
         calculate();
         // Runs whether or not the calculation succeeded.
-        getCurrentFormat.UiFactory.hideKeyboard(getActivity());
+        ui2.UiHelper.hideKeyboard(getActivity());
     }
 
     // template method
@@ -156,50 +156,50 @@ public final class AntennaFragment4 extends BaseCircuitFragment implements View.
         Activity ctx = getActivity();
 
         // create widgets
-        frequencyField = getCurrentFormat.UiFactory.createInputEdit(ctx, 1);
+        frequencyField = ui2.UiHelper.createInputEdit(ctx, 1);
 
         unitSpinner = new Spinner(ctx);
-        unitSpinner.setAdapter(getCurrentFormat.UiFactory.createSpinnerAdapterArray(ctx, calc2.LengthUnit2.values()));
+        unitSpinner.setAdapter(ui2.UiHelper.createSpinnerAdapterArray(ctx, calc2.LengthUnit2.values()));
         unitSpinner.setSelected(false);
         // Uses mm as the default. The listener is attached later, after resetState has filled the
         // fields in.
         unitSpinner.setSelection(calc2.LengthUnit2.mm.ordinal(), false);
 
-        ArrayList<ChartElements.SchematicElement> elements = new ArrayList<ChartElements.SchematicElement>();
+        ArrayList<schematic.SchematicElement> elements = new ArrayList<schematic.SchematicElement>();
 
-        elements.add(new ChartElements.Ellipse(200F, 303.5F, 76.5F, 10F, 0F, 360F, ChartElements.SchematicElement.DEFAULT_STYLE, 7F));
-        elements.add(new ChartElements.Ellipse(200F, 270F, 10F, 4F, 0F, 360F, ChartElements.SchematicElement.DEFAULT_STYLE, 3F));
-        elements.add(new ChartElements.Ellipse(200F, 100F, 100F, 12F, 0F, 360F, ChartElements.SchematicElement.DEFAULT_STYLE, 3F));
+        elements.add(new schematic.Ellipse(200F, 303.5F, 76.5F, 10F, 0F, 360F, schematic.SchematicElement.WIRE, 7F));
+        elements.add(new schematic.Ellipse(200F, 270F, 10F, 4F, 0F, 360F, schematic.SchematicElement.WIRE, 3F));
+        elements.add(new schematic.Ellipse(200F, 100F, 100F, 12F, 0F, 360F, schematic.SchematicElement.WIRE, 3F));
 
-        elements.add(new ChartElements.Polyline(ChartElements.SchematicElement.DEFAULT_STYLE, 7F,
+        elements.add(new schematic.Polyline(schematic.SchematicElement.WIRE, 7F,
                 new float[] {102F, 190F}, new float[] {100F, 270F}));
-        elements.add(new ChartElements.Polyline(ChartElements.SchematicElement.DEFAULT_STYLE, 7F,
+        elements.add(new schematic.Polyline(schematic.SchematicElement.WIRE, 7F,
                 new float[] {210F, 298F}, new float[] {270F, 100F}));
 
-        elements.add(new ChartElements.Polyline(ChartElements.SchematicElement.DEFAULT_STYLE, 3F,
+        elements.add(new schematic.Polyline(schematic.SchematicElement.WIRE, 3F,
                 new float[] {200F, 200F}, new float[] {175F, 303.5F}));
 
-        elements.add(new ChartElements.Ellipse(200F, 250F, 10F, 4F, 0F, 360F, ChartElements.SchematicElement.DEFAULT_STYLE));
-        elements.add(new ChartElements.Polyline(ChartElements.SchematicElement.DEFAULT_STYLE, 3F,
+        elements.add(new schematic.Ellipse(200F, 250F, 10F, 4F, 0F, 360F, schematic.SchematicElement.WIRE));
+        elements.add(new schematic.Polyline(schematic.SchematicElement.WIRE, 3F,
                 new float[] {190F, 190F}, new float[] {175F, 275F}));
-        elements.add(new ChartElements.Polyline(ChartElements.SchematicElement.DEFAULT_STYLE, 3F,
+        elements.add(new schematic.Polyline(schematic.SchematicElement.WIRE, 3F,
                 new float[] {210F, 210F}, new float[] {175F, 250F}));
 
-        elements.add(new ChartElements.Junction(190F, 270F));
-        elements.add(new ChartElements.Junction(200F, 303.5F));
+        elements.add(new schematic.Junction(190F, 270F));
+        elements.add(new schematic.Junction(200F, 303.5F));
 
         // Fixed captions. They are not recomputed from the input.
-        elements.add(new ChartElements.TextLabel(200F, 150F, calc2.UnitFormatter.formatOhms(50.0), 2));
-        elements.add(new ChartElements.TextLabel(200F, 125F, calc2.UnitFormatter.formatDegrees(60.0), 2));
-        elements.add(new ChartElements.TextLabel("W", 210F, 0F, 2));
-        elements.add(new ChartElements.TextLabel("K", 200F, -25F, 2));
+        elements.add(new schematic.TextLabel(200F, 150F, calc2.UnitFormatter.formatOhms(50.0), 2));
+        elements.add(new schematic.TextLabel(200F, 125F, calc2.UnitFormatter.formatDegrees(60.0), 2));
+        elements.add(new schematic.TextLabel("W", 210F, 0F, 2));
+        elements.add(new schematic.TextLabel("K", 200F, -25F, 2));
 
         // These names are the keys that buildLabels fills with values.
-        elements.add(new ChartElements.Dimension("D", 1, 120F, 280F, 300F, 400F));
-        elements.add(new ChartElements.Dimension("O", 1, 190F, 210F, 270F, 350F));
-        elements.add(new ChartElements.Dimension("C", 2, 100F, 300F, 100F, 50F));
-        elements.add(new ChartElements.Dimension("L", 4, 100F, 270F, 210F, 340F));
-        elements.add(new ChartElements.Dimension("S", 4, 270F, 296.5F, 180F, 80F));
+        elements.add(new schematic.Dimension("D", 1, 120F, 280F, 300F, 400F));
+        elements.add(new schematic.Dimension("O", 1, 190F, 210F, 270F, 350F));
+        elements.add(new schematic.Dimension("C", 2, 100F, 300F, 100F, 50F));
+        elements.add(new schematic.Dimension("L", 4, 100F, 270F, 210F, 340F));
+        elements.add(new schematic.Dimension("S", 4, 270F, 296.5F, 180F, 80F));
 
         // Must exist before resetState, because calculate writes into it.
         schematicView = new ui2.SchematicView(ctx, null, true);
@@ -218,9 +218,9 @@ public final class AntennaFragment4 extends BaseCircuitFragment implements View.
             LinearLayout ioSubLayout = new LinearLayout(ctx);
                 ioSubLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-                ioSubLayout.addView(getCurrentFormat.UiFactory.createRightTextRes(ctx, R.string.CalcLblFreqMinM));
+                ioSubLayout.addView(ui2.UiHelper.createRightTextRes(ctx, R.string.CalcLblFreqMinM));
                 ioSubLayout.addView(frequencyField, GFX_ROW_FLEX1);
-                ioSubLayout.addView(getCurrentFormat.UiFactory.createRightTextRes(ctx, R.string.CalcLblUnit));
+                ioSubLayout.addView(ui2.UiHelper.createRightTextRes(ctx, R.string.CalcLblUnit));
                 ioSubLayout.addView(unitSpinner);
 
                 _this.addView(ioSubLayout, GFX_COL);

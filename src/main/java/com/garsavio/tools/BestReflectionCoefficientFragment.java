@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.UnitFormatter;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Lower bound on the reflection coefficient reachable over fMin..fMax for a load Re + j·Im, with
@@ -109,13 +109,13 @@ public class BestReflectionCoefficientFragment extends BaseCircuitFragment imple
     {
         final Activity mainActivity = getActivity();
 
-        fMinField = UiFactory.createNumberEdit(mainActivity, 1);
-        fMaxField = UiFactory.createNumberEdit(mainActivity, 2);
-        f0Field = UiFactory.createNumberEdit(mainActivity, 3);
-        loadRealField = UiFactory.createNumberEdit(mainActivity, 4);
-        loadImagField = UiFactory.createNumberEdit(mainActivity, 5);
+        fMinField = UiHelper.createNumberEdit(mainActivity, 1);
+        fMaxField = UiHelper.createNumberEdit(mainActivity, 2);
+        f0Field = UiHelper.createNumberEdit(mainActivity, 3);
+        loadRealField = UiHelper.createNumberEdit(mainActivity, 4);
+        loadImagField = UiHelper.createNumberEdit(mainActivity, 5);
 
-        resultView = UiFactory.createBorderedTextView(mainActivity);
+        resultView = UiHelper.createBorderedTextView(mainActivity);
 
         resetState();
 
@@ -129,9 +129,9 @@ public class BestReflectionCoefficientFragment extends BaseCircuitFragment imple
 
         TableLayout l3 = new TableLayout(mainActivity);
         hl = new TableRow(mainActivity);
-        hl.addView(UiFactory.createBorderedTextRes(mainActivity, R.string.CalcHdrFminM), tlp);
-        hl.addView(UiFactory.createBorderedTextRes(mainActivity, R.string.CalcHdrF0M), tlp);
-        hl.addView(UiFactory.createBorderedTextRes(mainActivity, R.string.CalcHdrFmaxM), tlp);
+        hl.addView(UiHelper.createBorderedTextRes(mainActivity, R.string.CalcHdrFminM), tlp);
+        hl.addView(UiHelper.createBorderedTextRes(mainActivity, R.string.CalcHdrF0M), tlp);
+        hl.addView(UiHelper.createBorderedTextRes(mainActivity, R.string.CalcHdrFmaxM), tlp);
         l3.addView(hl, lpWrapWidth);
         hl = new TableRow(mainActivity);
         hl.addView(fMinField, tlp);
@@ -142,8 +142,8 @@ public class BestReflectionCoefficientFragment extends BaseCircuitFragment imple
 
         l3 = new TableLayout(mainActivity);
         hl = new TableRow(mainActivity);
-        hl.addView(UiFactory.createBorderedTextRes(mainActivity, R.string.CalcHdrLoadRe), tlp);
-        hl.addView(UiFactory.createBorderedTextRes(mainActivity, R.string.CalcHdrLoadIm), tlp);
+        hl.addView(UiHelper.createBorderedTextRes(mainActivity, R.string.CalcHdrLoadRe), tlp);
+        hl.addView(UiHelper.createBorderedTextRes(mainActivity, R.string.CalcHdrLoadIm), tlp);
         l3.addView(hl, lpWrapWidth);
         hl = new TableRow(mainActivity);
         hl.addView(loadRealField, tlp);

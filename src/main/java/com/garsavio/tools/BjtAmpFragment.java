@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import calc2.AnalysisException;
-import calc.ComponentProperty;
+import calc2.ComponentValue;
 import calc2.TemperatureUnit;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
@@ -59,7 +59,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
     private double m_Va;
 
     private SchematicView m_schematic_view;
-    private ComponentProperty m_selectedProperty = null;
+    private ComponentValue m_selectedProperty = null;
 
     public BjtAmpFragment() {
 
@@ -69,7 +69,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
     // SchematicView.SchematicListener:
 
     @Override
-    final public void onNothingSelected(int p_index) {
+    final public void onSelectionChanged(int p_index) {
 
         // nothing to do.
     }
@@ -79,7 +79,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
      * in onClick is routed back to applyProperty by that name.
      */
     @Override
-    final public void onElementSelected(int p_index, SchematicElement p_element) {
+    final public void onElementTapped(int p_index, SchematicElement p_element) {
 
         if (p_element instanceof Labeled) {
             String l_label = ((Labeled) p_element).getLabel();
@@ -87,69 +87,69 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
                 case "T":
                     // Edited in Celsius, stored in Kelvin.
                     double l_celsius = TemperatureUnit.Celsius.convert(m_Temperature, TemperatureUnit.Kelvin);
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -15, l_celsius, l_celsius);
                     break;
                 case "Vcc":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -11, m_Vcc, m_Vcc);
                     break;
                 case "Vb":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -11, m_Vb, m_Vb);
                     break;
                 case "Vc":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -11, m_Vc, m_Vc);
                     break;
                 case "Ve":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -11, m_Ve, m_Ve);
                     break;
                 case "Vbe":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -11, m_Vbe, m_Vbe);
                     break;
                 case "Q1":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -34, m_Beta, m_Beta);
                     break;
                 case "RB1":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, 1, m_R1, m_R1);
                     break;
                 case "RB2":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, 1, m_R2, m_R2);
                     break;
                 case "Rc":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, 1, m_Rc, m_Rc);
                     break;
                 case "Re":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, 1, m_Re, m_Re);
                     break;
                 case "re":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, 1, m_re, m_re);
                     break;
                 case "Rb":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, 1, m_Rb, m_Rb);
                     break;
                 case "DVc":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -11, m_DistortV, m_DistortV);
                     break;
                 case "Va":
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -11, m_Va, m_Va);
                     break;
                 case "Ic":
                     // Ic is not stored. It is derived here and offered for editing.
                     double l_ic = collectorCurrent();
-                    m_selectedProperty = new ComponentProperty(null,
+                    m_selectedProperty = new ComponentValue(null,
                             l_label, -12, l_ic, l_ic);
 
                     break;
@@ -181,7 +181,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
         recalculateBias();
 
         // Update schematic:
-        m_schematic_view.updateValues(buildPropertyList(), 0);
+        m_schematic_view.setValues(buildPropertyList(), 0);
         m_schematic_view.invalidate();
     }
 
@@ -200,10 +200,10 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
                         String l_label = m_selectedProperty.name;
                         // applyProperty throws before assigning anything, so a rejected value
                         // leaves the state unchanged.
-                        applyProperty(l_label, m_selectedProperty.value);
+                        applyProperty(l_label, m_selectedProperty.primaryValue);
 
                         // Update component display:
-                        m_schematic_view.updateValues(buildPropertyList(), 0);
+                        m_schematic_view.setValues(buildPropertyList(), 0);
                         m_schematic_view.invalidate();
 
                     } catch (AnalysisException ae) {
@@ -642,7 +642,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
     }
 
     /**
-     * Element names are the keys shared with onElementSelected and buildPropertyList; renaming one
+     * Element names are the keys shared with onElementTapped and buildPropertyList; renaming one
      * breaks the link. Polylines take x coordinates, then y coordinates, paired by index.
      */
     private static ArrayList createComponents() {
@@ -651,7 +651,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
 
         // Transistor and resistors:
 
-        ll_components_array.add(new Component(300.0f, 250.0f, SchematicElement.TRANSISTOR, "Q1",
+        ll_components_array.add(new Component(300.0f, 250.0f, SchematicElement.NPN, "Q1",
                 35.0f, 10.0f, 35.0f,
                 -25.0f));
 
@@ -677,28 +677,28 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
 
         // Voltages:
 
-        ll_components_array.add(new Component(225.0f, 150.0f, SchematicElement.VOLTAGE, "Vbe",
+        ll_components_array.add(new Component(225.0f, 150.0f, SchematicElement.VOLTAGE_SOURCE, "Vbe",
                 -50.0f, 25.0f, -10.0f,
                 -40.0f, 1));
 
-        ll_components_array.add(new Component(500.0f, 50.0f, SchematicElement.VOLTAGE, "Ve",
+        ll_components_array.add(new Component(500.0f, 50.0f, SchematicElement.VOLTAGE_SOURCE, "Ve",
                 10.0f, 25.0f, 10.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(500.0f, 250.0f, SchematicElement.VOLTAGE, "Vc",
+        ll_components_array.add(new Component(500.0f, 250.0f, SchematicElement.VOLTAGE_SOURCE, "Vc",
                 10.0f, 25.0f, 10.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(175.0f, 350.0f, SchematicElement.VOLTAGE, "Vb",
+        ll_components_array.add(new Component(175.0f, 350.0f, SchematicElement.VOLTAGE_SOURCE, "Vb",
                 -30.0f, 25.0f, -10.0f,
                 -40.0f, 1));
 
-        ll_components_array.add(new Component(225.0f, 350.0f, SchematicElement.VOLTAGE, "Vcc",
+        ll_components_array.add(new Component(225.0f, 350.0f, SchematicElement.VOLTAGE_SOURCE, "Vcc",
                 30.0f, -10.0f, 10.0f,
                 -40.0f));
 
         // Quiescent collector current:
-        ll_components_array.add(new Component(275.0f, 400.0f, SchematicElement.CURRENT, "Ic",
+        ll_components_array.add(new Component(275.0f, 400.0f, SchematicElement.CURRENT_SOURCE, "Ic",
                 -45.0f, 10.0f, 30.0f,
                 10.0f));
 
@@ -887,83 +887,83 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
      */
     private ArrayList buildPropertyList() {
 
-        ArrayList<ComponentProperty> l_property_list = new ArrayList<>();
+        ArrayList<ComponentValue> l_property_list = new ArrayList<>();
 
         // Temperature is shown in Celsius:
         String ll_temperature_formatted = TheApp.formatString(R.string.CalcSchTemperature1,
                 UnitFormatter.formatCelsius(TemperatureUnit.Celsius.convert(m_Temperature, TemperatureUnit.Kelvin)));
-        l_property_list.add(new ComponentProperty(null, "T", -49, ll_temperature_formatted));
+        l_property_list.add(new ComponentValue(null, "T", -49, ll_temperature_formatted));
 
         String ll_beta = UnitFormatter.formatNumber(m_Beta);
-        l_property_list.add(new ComponentProperty(null, "Q1", -49, ll_beta));
+        l_property_list.add(new ComponentValue(null, "Q1", -49, ll_beta));
 
         String ll_transconductance = TheApp.formatString(R.string.CalcSchGm1, UnitFormatter.formatSiemens(transconductance()));
-        l_property_list.add(new ComponentProperty(null, "Gm", -49, ll_transconductance));
+        l_property_list.add(new ComponentValue(null, "Gm", -49, ll_transconductance));
 
-        l_property_list.add(new ComponentProperty(null, "RB1", 1, m_R1, m_R1));
+        l_property_list.add(new ComponentValue(null, "RB1", 1, m_R1, m_R1));
 
-        l_property_list.add(new ComponentProperty(null, "RB2", 1, m_R2, m_R2));
+        l_property_list.add(new ComponentValue(null, "RB2", 1, m_R2, m_R2));
 
-        l_property_list.add(new ComponentProperty(null, "Rc", 1, m_Rc, m_Rc));
+        l_property_list.add(new ComponentValue(null, "Rc", 1, m_Rc, m_Rc));
 
-        l_property_list.add(new ComponentProperty(null, "Re", 1, m_Re, m_Re));
+        l_property_list.add(new ComponentValue(null, "Re", 1, m_Re, m_Re));
 
-        l_property_list.add(new ComponentProperty(null, "re", 1, m_re, m_re));
+        l_property_list.add(new ComponentValue(null, "re", 1, m_re, m_re));
 
-        l_property_list.add(new ComponentProperty(null, "Vbe", -11, m_Vbe, m_Vbe));
+        l_property_list.add(new ComponentValue(null, "Vbe", -11, m_Vbe, m_Vbe));
 
-        l_property_list.add(new ComponentProperty(null, "Ve", -11, m_Ve, m_Ve));
+        l_property_list.add(new ComponentValue(null, "Ve", -11, m_Ve, m_Ve));
 
-        l_property_list.add(new ComponentProperty(null, "Vc", -11, m_Vc, m_Vc));
+        l_property_list.add(new ComponentValue(null, "Vc", -11, m_Vc, m_Vc));
 
-        l_property_list.add(new ComponentProperty(null, "Vb", -11, m_Vb, m_Vb));
+        l_property_list.add(new ComponentValue(null, "Vb", -11, m_Vb, m_Vb));
 
-        l_property_list.add(new ComponentProperty(null, "Vcc", -11, m_Vcc, m_Vcc));
+        l_property_list.add(new ComponentValue(null, "Vcc", -11, m_Vcc, m_Vcc));
 
         double Ic = collectorCurrent();
-        l_property_list.add(new ComponentProperty(null, "Ic", -12, Ic, Ic));
+        l_property_list.add(new ComponentValue(null, "Ic", -12, Ic, Ic));
 
         String ll_early_voltage = TheApp.formatString(R.string.CalcSchEarly1, UnitFormatter.formatVolts(m_Va));
-        l_property_list.add(new ComponentProperty(null, "Va", -49, ll_early_voltage));
+        l_property_list.add(new ComponentValue(null, "Va", -49, ll_early_voltage));
 
         String ll_input_res = UnitFormatter.formatResistance(inputResistance());
-        l_property_list.add(new ComponentProperty(null, "Ri", -49, ll_input_res));
+        l_property_list.add(new ComponentValue(null, "Ri", -49, ll_input_res));
 
         String ll_base_current = UnitFormatter.formatAmps(dividerCurrentFor(Ic));
-        l_property_list.add(new ComponentProperty(null, "Ib", -49, ll_base_current));
+        l_property_list.add(new ComponentValue(null, "Ib", -49, ll_base_current));
 
         double l_v1 = dividerVoltage();
         String ll_i1 = UnitFormatter.formatAmps(bleederCurrent(l_v1));
-        l_property_list.add(new ComponentProperty(null, "I1", -49, ll_i1));
+        l_property_list.add(new ComponentValue(null, "I1", -49, ll_i1));
 
         double Ieff = currentThroughRe(l_v1);
         String ll_i2 = UnitFormatter.formatAmps(Ieff);
-        l_property_list.add(new ComponentProperty(null, "I2", -49, ll_i2));
+        l_property_list.add(new ComponentValue(null, "I2", -49, ll_i2));
 
         // voltageGain receives Ic as its p_vt argument.
         double l_voltage_gain = voltageGain(Ic);
         String ll_voltage_gain = TheApp.formatString(R.string.CalcSchGain1, UnitFormatter.formatNumber(l_voltage_gain));
-        l_property_list.add(new ComponentProperty(null, "G", -49, ll_voltage_gain));
+        l_property_list.add(new ComponentValue(null, "G", -49, ll_voltage_gain));
 
         double l_re_gain = emitterGainRatio();
         String ll_re_gain = TheApp.formatString(R.string.CalcSchGain1, UnitFormatter.formatNumber(l_re_gain));
-        l_property_list.add(new ComponentProperty(null, "E", -49, ll_re_gain));
+        l_property_list.add(new ComponentValue(null, "E", -49, ll_re_gain));
 
         String ll_dvc = TheApp.formatString(R.string.CalcSchDVc1, UnitFormatter.formatVolts(m_DistortV));
-        l_property_list.add(new ComponentProperty(null, "DVc", -49, ll_dvc));
+        l_property_list.add(new ComponentValue(null, "DVc", -49, ll_dvc));
 
         String ll_distortion = TheApp.formatString(R.string.CalcSchDistortion1, UnitFormatter.formatPercent(distortion() * 100.0));
-        l_property_list.add(new ComponentProperty(null, "THD", -49, ll_distortion));
+        l_property_list.add(new ComponentValue(null, "THD", -49, ll_distortion));
 
         String ll_base_res = TheApp.formatString(R.string.CalcSchBaseRes1, UnitFormatter.formatResistance(m_Rb));
-        l_property_list.add(new ComponentProperty(null, "Rb", -49, ll_base_res));
+        l_property_list.add(new ComponentValue(null, "Rb", -49, ll_base_res));
 
         // Noise uses the same gain that is shown as G.
         String ll_rc_density = TheApp.formatString(R.string.CalcSchNoiseDensityAtRc1, UnitFormatter.formatVoltsPerHertz(noiseRc(Ic, l_voltage_gain)));
-        l_property_list.add(new ComponentProperty(null, "N", -49, ll_rc_density));
+        l_property_list.add(new ComponentValue(null, "N", -49, ll_rc_density));
 
         String ll_re_density = TheApp.formatString(R.string.CalcSchNoiseDensityAtRe1, UnitFormatter.formatVoltsPerHertz(noiseRe(Ic)));
-        l_property_list.add(new ComponentProperty(null, "M", -49, ll_re_density));
+        l_property_list.add(new ComponentValue(null, "M", -49, ll_re_density));
 
         return l_property_list;
     }

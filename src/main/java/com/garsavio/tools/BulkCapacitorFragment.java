@@ -15,7 +15,7 @@ import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.UnitFormatter;
-import numeric.Integrator;
+import numeric.NewtonSolver;
 import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Dimension;
@@ -31,10 +31,10 @@ import ui2.UiHelper;
 
 /**
  * Calculator for the bulk capacitor after a four-diode full-wave rectifier. It implements
- * Integrator.Function so that findRoot can solve Min from an entered capacitance through
- * residual().
+ * NewtonSolver.Function so that findRoot can solve Min from an entered capacitance through
+ * evaluate().
  */
-public final class BulkCapacitorFragment extends BaseCircuitFragment implements Integrator.Function, View.OnClickListener, SchematicView.SchematicListener {
+public final class BulkCapacitorFragment extends BaseCircuitFragment implements NewtonSolver.Function, View.OnClickListener, SchematicView.SchematicListener {
     private Activity activity;
     private double capacitorMax;
     private double capacitorMin;
@@ -96,11 +96,11 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
     }
 
     @Override // ui2.SchematicView.SchematicListener
-    public final void onItemSelected(int i) {
+    public final void onSelectionChanged(int i) {
     }
 
     public BulkCapacitorFragment() {
-        // Index order matters to onItemChanged: 0 Peak, 1 RMS, 2 Min, 3 half period, 4 period, 5
+        // Index order matters to onElementTapped: 0 Peak, 1 RMS, 2 Min, 3 half period, 4 period, 5
         // frequency, 6 power.
         String[] strArr = new String[7];
         this.labels = strArr;
@@ -132,16 +132,16 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
 
     private ArrayList buildSchematicItems() {
         ArrayList arrayList = new ArrayList();
-        arrayList.add(new ArrowLine(SchematicElement.STYLE_PRIMARY, 3.0f, new float[]{0.0f, 0.0f, 500.0f}, new float[]{150.0f, 0.0f, 0.0f}).setArrows(2, 2));
-        arrayList.add(new Ellipse(50.0f, 0.0f, 50.0f, 125.0f, 180.0f, 180.0f, SchematicElement.STYLE_SECONDARY, 0.1f));
-        arrayList.add(new Ellipse(150.0f, 0.0f, 50.0f, 125.0f, 180.0f, 180.0f, SchematicElement.STYLE_SECONDARY, 0.1f));
-        arrayList.add(new Ellipse(250.0f, 0.0f, 50.0f, 125.0f, 180.0f, 180.0f, SchematicElement.STYLE_SECONDARY, 0.1f));
-        arrayList.add(new Ellipse(50.0f, 0.0f, 50.0f, 125.0f, 213.0f, 75.0f, SchematicElement.STYLE_SECONDARY, 7.0f));
-        arrayList.add(new Ellipse(150.0f, 0.0f, 50.0f, 125.0f, 213.0f, 75.0f, SchematicElement.STYLE_SECONDARY, 7.0f));
-        arrayList.add(new Ellipse(250.0f, 0.0f, 50.0f, 125.0f, 213.0f, 75.0f, SchematicElement.STYLE_SECONDARY, 7.0f));
-        arrayList.add(new Polyline(SchematicElement.STYLE_SECONDARY, 7.0f, new float[]{64.5f, 109.0f}, new float[]{120.0f, 67.0f}));
-        arrayList.add(new Polyline(SchematicElement.STYLE_SECONDARY, 7.0f, new float[]{164.5f, 209.0f}, new float[]{120.0f, 67.0f}));
-        arrayList.add(new Polyline(SchematicElement.STYLE_SECONDARY, 7.0f, new float[]{264.5f, 309.0f}, new float[]{120.0f, 67.0f}));
+        arrayList.add(new ArrowLine(SchematicElement.CURVE, 3.0f, new float[]{0.0f, 0.0f, 500.0f}, new float[]{150.0f, 0.0f, 0.0f}).setArrows(2, 2));
+        arrayList.add(new Ellipse(50.0f, 0.0f, 50.0f, 125.0f, 180.0f, 180.0f, SchematicElement.ACCENT, 0.1f));
+        arrayList.add(new Ellipse(150.0f, 0.0f, 50.0f, 125.0f, 180.0f, 180.0f, SchematicElement.ACCENT, 0.1f));
+        arrayList.add(new Ellipse(250.0f, 0.0f, 50.0f, 125.0f, 180.0f, 180.0f, SchematicElement.ACCENT, 0.1f));
+        arrayList.add(new Ellipse(50.0f, 0.0f, 50.0f, 125.0f, 213.0f, 75.0f, SchematicElement.ACCENT, 7.0f));
+        arrayList.add(new Ellipse(150.0f, 0.0f, 50.0f, 125.0f, 213.0f, 75.0f, SchematicElement.ACCENT, 7.0f));
+        arrayList.add(new Ellipse(250.0f, 0.0f, 50.0f, 125.0f, 213.0f, 75.0f, SchematicElement.ACCENT, 7.0f));
+        arrayList.add(new Polyline(SchematicElement.ACCENT, 7.0f, new float[]{64.5f, 109.0f}, new float[]{120.0f, 67.0f}));
+        arrayList.add(new Polyline(SchematicElement.ACCENT, 7.0f, new float[]{164.5f, 209.0f}, new float[]{120.0f, 67.0f}));
+        arrayList.add(new Polyline(SchematicElement.ACCENT, 7.0f, new float[]{264.5f, 309.0f}, new float[]{120.0f, 67.0f}));
         arrayList.add(new Dimension("t", 1, 0.0f, 100.0f, 0.0f, -40.0f));
         arrayList.add(new Dimension("T", 1, 0.0f, 200.0f, 0.0f, -80.0f));
         arrayList.add(new Dimension("Min", 3, 0.0f, 67.0f, 0.0f, 325.0f));
@@ -150,11 +150,11 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
         arrayList.add(new TextLabel("P", 225.0f, -75.0f));
         arrayList.add(new TextLabel(400.0f, 105.0f, this.labels[0], 1));
         arrayList.add(new TextLabel(250.0f, 47.0f, this.labels[2], 2));
-        arrayList.add(new Component(50.0f, -150.0f, SchematicElement.PIN_STYLES, "D1", 20.0f, 0.0f, 50.0f, 0.0f));
-        arrayList.add(new Component(200.0f, -150.0f, SchematicElement.PIN_STYLES, "D2", 20.0f, -10.0f, 20.0f, -30.0f));
-        arrayList.add(new Component(50.0f, -225.0f, SchematicElement.PIN_STYLES, "D3", 20.0f, -40.0f, 50.0f, -40.0f));
-        arrayList.add(new Component(200.0f, -225.0f, SchematicElement.PIN_STYLES, "D4", 20.0f, -10.0f, 20.0f, -30.0f));
-        arrayList.add(new Component(350.0f, -200.0f, SchematicElement.LABEL_STYLES, "C", -25.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -60.0f)}));
+        arrayList.add(new Component(50.0f, -150.0f, SchematicElement.DIODE, "D1", 20.0f, 0.0f, 50.0f, 0.0f));
+        arrayList.add(new Component(200.0f, -150.0f, SchematicElement.DIODE, "D2", 20.0f, -10.0f, 20.0f, -30.0f));
+        arrayList.add(new Component(50.0f, -225.0f, SchematicElement.DIODE, "D3", 20.0f, -40.0f, 50.0f, -40.0f));
+        arrayList.add(new Component(200.0f, -225.0f, SchematicElement.DIODE, "D4", 20.0f, -10.0f, 20.0f, -30.0f));
+        arrayList.add(new Component(350.0f, -200.0f, SchematicElement.CAPACITOR, "C", -25.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -60.0f)}));
         arrayList.add(new TextLabel("RMS", 90.0f, -200.0f));
         float[] fArr = {50.0f, 475.0f};
         arrayList.add(new Polyline(fArr, new float[]{-125.0f, -125.0f}));
@@ -197,8 +197,8 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
         return d3 / ((d4 * d4) - (d * d));
     }
 
-    @Override // numeric.Integrator.Function
-    public final double residual(double d) {
+    @Override // numeric.NewtonSolver.Function
+    public final double evaluate(double d) {
         return capacitanceForVoltage(d) - this.capacitorMax;
     }
 
@@ -256,7 +256,7 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
     }
 
     private void applyInput(String str, double d) throws AnalysisException {
-        // Maps the edited item's name to a case code. The same mapping appears in onItemChanged,
+        // Maps the edited item's name to a case code. The same mapping appears in onElementTapped,
         // and both must match the names used in buildSchematicItems and buildResultRows. An
         // unknown name leaves −1 and only recomputes.
         int c = -1;
@@ -311,7 +311,7 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
                 // search covers 0..Peak. capacitanceForVoltage rises across that span, and the
                 // check above rejects anything below capacitorMin, so the entered value lies
                 // between its end values. The tolerance is scaled by the entered capacitance.
-                this.minVoltage = Integrator.findRoot(this, 0.0d, d2, d * 1.0E-5d, 200);
+                this.minVoltage = NewtonSolver.findRoot(this, 0.0d, d2, d * 1.0E-5d, 200);
                 double d3 = 1.0d / (4.0d * this.frequency);
                 double asin = Math.asin(this.minVoltage / this.peakVoltage);
                 double d4 = this.frequency;
@@ -402,7 +402,7 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
     }
 
     @Override // ui2.SchematicView.SchematicListener
-    public final void onItemChanged(int i, SchematicElement schematicElement) {
+    public final void onElementTapped(int i, SchematicElement schematicElement) {
         ComponentValue addRow;
         if (schematicElement instanceof Labeled) {
             String label = ((Labeled) schematicElement).getLabel();

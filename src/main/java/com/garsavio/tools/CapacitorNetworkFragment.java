@@ -29,7 +29,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -97,14 +97,14 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
                 double bestDelta = Double.MAX_VALUE;
                 // C1 runs downward from C, and the loop stops after the first C1 at or below C/2,
                 // so C1 carries at least half of C.
-                final Solver.FreqIterator iterator = Solver.descendingFrom(elementValue, seriesValues);
+                final Solver.FreqIterator iterator = Solver.iterate(elementValue, seriesValues);
                 double c1Candidate;
                 do {
                     c1Candidate = iterator.previous();
                     // Ideal C2 that makes C1 + C2 / 2 exact. With C = 1 nF and C1 = 910 pF, C2 = 2
                     // × 90 pF = 180 pF, which is the reset default.
                     final double c2Candidate = (elementValue - c1Candidate) * 2.0;
-                    int lowerCount = Solver.nearestValues(c2Candidate, seriesValues, lowerSeries);
+                    int lowerCount = Solver.findBracket(c2Candidate, seriesValues, lowerSeries);
                     do {
                         double c2Rounded = lowerSeries[--lowerCount];
                         double totalCandidate = c1Candidate + 0.5 * c2Rounded;
@@ -148,7 +148,7 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
                     // nearest series value.
                     final double requiredC2 = (this.capacitance - elementValue) * 2.0;
                     this.c2Low = requiredC2;
-                    this.c2High = Solver.nearestValue(requiredC2, seriesValues);
+                    this.c2High = Solver.roundToSeries(requiredC2, seriesValues);
                     return;
                 }
             case "C2": {
@@ -163,7 +163,7 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
                     this.c2High = elementValue;
                     final double remainingC1 = this.capacitance - halfTwo;
                     this.c1Low = remainingC1;
-                    this.c1High = Solver.nearestValue(remainingC1, seriesValues);
+                    this.c1High = Solver.roundToSeries(remainingC1, seriesValues);
                     return;
                 }
             }
@@ -171,15 +171,15 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
     }
 
     @Override
-    public final void onSlotChanged(int slotId) {
+    public final void onSelectionChanged(int slotId) {
     }
 
     @Override
-    public final void onSchematicItemClick(int viewId, SchematicElement component) {
+    public final void onElementTapped(int viewId, SchematicElement component) {
         if (!(component instanceof Component)) {
             return;
         }
-        final String componentName = ((Component) component).getName();
+        final String componentName = ((Component) component).getLabel();
         // Both drawn C2 capacitors carry the name "C2" and open the same value.
         switch (componentName) {
             case "C":
@@ -207,7 +207,7 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
         this.c2High = 1.80E-10;
         this.seriesSpinner.setSelected(false);
         this.seriesSpinner.setSelection(Solver.E24.ordinal(), false);
-        this.schematicView.setValueLabels(this.buildValueLabels(), 0);
+        this.schematicView.setValues(this.buildValueLabels(), 0);
         this.schematicView.invalidate();
     }
 
@@ -215,11 +215,11 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
     public final void onClick(View view) {
         if (view.getId() == R.string.BtnPropOkId && this.selectedComponent != null) {
             try {
-                this.applyValue(this.selectedComponent.name, this.selectedComponent.primaryValue, this.selectedSeries().getSeriesValues());
-                this.schematicView.setValueLabels(this.buildValueLabels(), 0);
+                this.applyValue(this.selectedComponent.name, this.selectedComponent.primaryValue, this.selectedSeries().getValues());
+                this.schematicView.setValues(this.buildValueLabels(), 0);
                 this.schematicView.invalidate();
             } catch (AnalysisException analysisException) {
-                UiFactory.showErrorText(this.getActivity(), analysisException.getMessage());
+                UiHelper.showErrorText(this.getActivity(), analysisException.getMessage());
             }
         }
         // Cleared on every click, so an edit is applied once at most and a later click without a
@@ -235,7 +235,7 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
         elements.add(new Component(175.0f, 75.0f, SchematicElement.CAPACITOR, "C1", 5.0f, 0.0f, 5.0f, -40.0f));
         elements.add(new Component(275.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
         elements.add(new Component(275.0f, 50.0f, SchematicElement.CAPACITOR, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
-        elements.add(new Component(275.0f, 75.0f, SchematicElement.NODE_MARK));
+        elements.add(new Component(275.0f, 75.0f, SchematicElement.TERMINAL));
         elements.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] { 150.0f, 150.0f }));
         elements.add(new Polyline(new float[] { 50.0f, 50.0f }, new float[] { 100.0f, 150.0f }));
         elements.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] { 0.0f, 0.0f }));
@@ -252,13 +252,13 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
         elements.add(new Junction(275.0f, 75.0f));
         elements.add(new Junction(275.0f, 150.0f));
         // Arrow between the single capacitor and its equivalent network.
-        elements.add(new Polyline(SchematicElement.ARROW_STROKE, new float[] { 110.0f, 140.0f }, new float[] { 75.0f, 75.0f }));
-        elements.add(new Polyline(SchematicElement.ARROW_STROKE, new float[] { 130.0f, 140.0f, 130.0f }, new float[] { 85.0f, 75.0f, 65.0f }));
+        elements.add(new Polyline(SchematicElement.ARROW, new float[] { 110.0f, 140.0f }, new float[] { 75.0f, 75.0f }));
+        elements.add(new Polyline(SchematicElement.ARROW, new float[] { 130.0f, 140.0f, 130.0f }, new float[] { 85.0f, 75.0f, 65.0f }));
         elements.add(new TextLabel("V", 25.0f, -25.0f));
         elements.add(new TextLabel("R", 25.0f, -50.0f));
 
         final Spinner series = new Spinner(hostActivity);
-        series.setAdapter(UiFactory.createSpinnerAdapterArray(hostActivity, Solver.values()));
+        series.setAdapter(UiHelper.createSpinnerAdapterArray(hostActivity, Solver.values()));
         series.setOnItemSelectedListener(this);
         this.seriesSpinner = series;
 
@@ -290,10 +290,10 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
             // A series change recomputes C1 and C2 from C and drops any value entered by hand for
             // C1 or C2. C is always above zero after resetState, so the ignored exception is not
             // expected here.
-            this.applyValue("C", this.capacitance, this.selectedSeries().getSeriesValues());
+            this.applyValue("C", this.capacitance, this.selectedSeries().getValues());
         } catch (AnalysisException ignored) {
         }
-        this.schematicView.setValueLabels(this.buildValueLabels(), 0);
+        this.schematicView.setValues(this.buildValueLabels(), 0);
         this.schematicView.invalidate();
     }
 

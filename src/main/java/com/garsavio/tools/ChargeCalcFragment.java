@@ -27,7 +27,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -182,7 +182,7 @@ public final class ChargeCalcFragment extends BaseCircuitFragment implements Sch
 	}
 
 // interface SchematicListener
-	@Override public void onViewportChanged(int newScale)
+	@Override public void onSelectionChanged(int newScale)
 	{
 		// Nothing
 	}
@@ -241,7 +241,7 @@ public final class ChargeCalcFragment extends BaseCircuitFragment implements Sch
 			}
 			catch(AnalysisException err)
 			{
-				UiFactory.showErrorText(getActivity(),err.getMessage());
+				UiHelper.showErrorText(getActivity(),err.getMessage());
 			}
 		}
 
@@ -270,11 +270,11 @@ public final class ChargeCalcFragment extends BaseCircuitFragment implements Sch
 
 		// current source symbol
 		final SchematicElement[] BattV={
-				new Polyline(SchematicElement.POLYLINE_STYLE,new float[]{0f,0f},new float[]{20f,50f}),
-				new Polyline(SchematicElement.POLYLINE_STYLE,new float[]{0f,0f},new float[]{-20f,-50f}),
-				new Ellipse(0,0,20f,0,360f,SchematicElement.ELLIPSE_STYLE),
-				new Polyline(SchematicElement.POLYLINE_STYLE,new float[]{0f,0f},new float[]{-10f,10f}),
-				new Polyline(SchematicElement.POLYLINE_STYLE,new float[]{-5f,0f,+5f},new float[]{0f,+10f,0f})
+				new Polyline(SchematicElement.WIRE,new float[]{0f,0f},new float[]{20f,50f}),
+				new Polyline(SchematicElement.WIRE,new float[]{0f,0f},new float[]{-20f,-50f}),
+				new Ellipse(0,0,20f,0,360f,SchematicElement.WIRE),
+				new Polyline(SchematicElement.WIRE,new float[]{0f,0f},new float[]{-10f,10f}),
+				new Polyline(SchematicElement.WIRE,new float[]{-5f,0f,+5f},new float[]{0f,+10f,0f})
 			};
 
 		final ArrayList shapes=new ArrayList();
@@ -282,9 +282,9 @@ public final class ChargeCalcFragment extends BaseCircuitFragment implements Sch
 		// The component labels I, dT, C and dV are the names that setProperty and onElementTapped
 		// switch on.
 		shapes.add(new Component(125f,75f,BattV,"I",10f,25f,10f,-40f));
-		shapes.add(new Component(200f,150f,SchematicElement.SWITCH_SYMBOL,"dT",-25f,10f,35f,10f)); // switch
-		shapes.add(new Component(250f,100f,SchematicElement.CAPACITOR_SYMBOL,"C",-25f,0f,10f,0f)); // capacitor
-		shapes.add(new Component(375f,50f,SchematicElement.VOLTMETER_SYMBOL,"dV",-40f,25f,-10f,-40f,1)); // voltmeter
+		shapes.add(new Component(200f,150f,SchematicElement.SWITCH,"dT",-25f,10f,35f,10f)); // switch
+		shapes.add(new Component(250f,100f,SchematicElement.CAPACITOR,"C",-25f,0f,10f,0f)); // capacitor
+		shapes.add(new Component(375f,50f,SchematicElement.VOLTMETER,"dV",-40f,25f,-10f,-40f,1)); // voltmeter
 
 		shapes.add(new Polyline(new float[]{125f,125f,175f},new float[]{125f,150f,150f}));
 		shapes.add(new Polyline(new float[]{250f,250f,375f,375f},new float[]{125f,150f,150f,100f}));
@@ -318,7 +318,7 @@ public final class ChargeCalcFragment extends BaseCircuitFragment implements Sch
 			};
 
 		final Spinner properties=new Spinner(act);
-		properties.setAdapter(UiFactory.createSpinnerAdapterArray(act,selectors));
+		properties.setAdapter(UiHelper.createSpinnerAdapterArray(act,selectors));
 		properties.setOnItemSelectedListener(ChargeCalcFragment.this); // listener
 
 		final LinearLayout property=new LinearLayout(act);

@@ -192,7 +192,7 @@ public final class ChebyshevFragment extends BaseCircuitFragment implements Sche
 	//	-------------------------
 	//
 	@Override
-	public final void onNothingSelected(int screenX) {}
+	public final void onSelectionChanged(int screenX) {}
 
 	@Override
 	public final void onElementTapped(int screenX, SchematicElement element)
@@ -276,14 +276,14 @@ public final class ChebyshevFragment extends BaseCircuitFragment implements Sche
 		ArrayList	schematic = new ArrayList();
 
 		// The labels "A", "P", "S" and "O" must match the keys in buildItems and onElementTapped.
-		schematic.add(new ArrowLine(SchematicElement.COLOR_LINE, new float[]{25,25,325},new float[]{250,0,0}).setArrows(2,2));
+		schematic.add(new ArrowLine(SchematicElement.WIRE, new float[]{25,25,325},new float[]{250,0,0}).setArrows(2,2));
 
 		schematic.add(new Dimension("A", 3, "", 75,225, 25,275));
 
-		schematic.add(new Polyline(SchematicElement.COLOR_LINE,0.1f, new float[]{25,200},new float[]{200,200}));
-		schematic.add(new Polyline(SchematicElement.COLOR_CURVE,new float[]{25,150},new float[]{225,225}));
-		schematic.add(new Polyline(SchematicElement.COLOR_CURVE,new float[]{193,300},new float[]{200,0}));
-		schematic.add(new Ellipse(150,175,50, 270,60,SchematicElement.COLOR_CURVE));
+		schematic.add(new Polyline(SchematicElement.WIRE,0.1f, new float[]{25,200},new float[]{200,200}));
+		schematic.add(new Polyline(SchematicElement.CURVE,new float[]{25,150},new float[]{225,225}));
+		schematic.add(new Polyline(SchematicElement.CURVE,new float[]{193,300},new float[]{200,0}));
+		schematic.add(new Ellipse(150,175,50, 270,60,SchematicElement.CURVE));
 		// The −3 dB mark matches the 3 dB pass band edge assumed by chebyshevRatio.
 		schematic.add(new TextLabel(205,200,UnitFormatter.formatDb(-3.0), 8));
 
@@ -299,7 +299,7 @@ public final class ChebyshevFragment extends BaseCircuitFragment implements Sche
 		//	add to view
 		schematicView = new SchematicView(activity,this,true);
 		// Fixes the drawing area to 350×250, the coordinate range the shapes use.
-		schematicView.setSchematicArea(schematic,0.0f,0.0f,350.0f,250.0f);
+		schematicView.setSchematic(schematic,0.0f,0.0f,350.0f,250.0f);
 		resetState();
 
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);

@@ -20,13 +20,13 @@ import java.util.ArrayList;
 import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.Solver;
-import schematic.ComponentSymbol;
-import schematic.Figure;
-import schematic.JunctionDot;
+import schematic.Component;
+import schematic.SchematicElement;
+import schematic.Junction;
 import schematic.Polyline;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Two-part combination calculator. For resistors, capacitors and inductors it shows a parallel
@@ -67,34 +67,34 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         final Activity activity = getActivity();
-        ArrayList<Figure> l_SchFig = new ArrayList<>();
+        ArrayList<SchematicElement> l_SchFig = new ArrayList<>();
 
-        l_SchFig.add(new Polyline(Figure.BACKGROUND, 0.1f, new float[] { 0, 0, 325, 325, 0 }, new float[] { 290, 410, 410, 290, 290 }));
-        l_SchFig.add(new Polyline(Figure.BACKGROUND, 0.1f, new float[] { 0, 0, 325, 325, 0 }, new float[] { 190, 285, 285, 190, 190 }));
-        l_SchFig.add(new Polyline(Figure.BACKGROUND, 0.1f, new float[] { 0, 0, 325, 325, 0 }, new float[] {  10, 185, 185,  10,  10 }));
-        l_SchFig.add(new Polyline(Figure.BACKGROUND, 0.1f, new float[] { 325, 325, 650, 650, 325 }, new float[] { 290, 410, 410, 290, 290 }));
-        l_SchFig.add(new Polyline(Figure.BACKGROUND, 0.1f, new float[] { 325, 325, 650, 650, 325 }, new float[] { 190, 285, 285, 190, 190 }));
-        l_SchFig.add(new Polyline(Figure.BACKGROUND, 0.1f, new float[] { 325, 325, 650, 650, 325 }, new float[] {  10, 185, 185,  10,  10 }));
-        // Symbol names are the keys used by onLabelSelected, buildElementList and setElementValue.
+        l_SchFig.add(new Polyline(SchematicElement.BACKGROUND, 0.1f, new float[] { 0, 0, 325, 325, 0 }, new float[] { 290, 410, 410, 290, 290 }));
+        l_SchFig.add(new Polyline(SchematicElement.BACKGROUND, 0.1f, new float[] { 0, 0, 325, 325, 0 }, new float[] { 190, 285, 285, 190, 190 }));
+        l_SchFig.add(new Polyline(SchematicElement.BACKGROUND, 0.1f, new float[] { 0, 0, 325, 325, 0 }, new float[] {  10, 185, 185,  10,  10 }));
+        l_SchFig.add(new Polyline(SchematicElement.BACKGROUND, 0.1f, new float[] { 325, 325, 650, 650, 325 }, new float[] { 290, 410, 410, 290, 290 }));
+        l_SchFig.add(new Polyline(SchematicElement.BACKGROUND, 0.1f, new float[] { 325, 325, 650, 650, 325 }, new float[] { 190, 285, 285, 190, 190 }));
+        l_SchFig.add(new Polyline(SchematicElement.BACKGROUND, 0.1f, new float[] { 325, 325, 650, 650, 325 }, new float[] {  10, 185, 185,  10,  10 }));
+        // Symbol names are the keys used by onElementTapped, buildElementList and setElementValue.
         // Renaming one here needs the same change in all three.
-        l_SchFig.add(new ComponentSymbol( 25, 375, Figure.RESISTOR, "RP1", 20, -20, 20, -40));
-        l_SchFig.add(new ComponentSymbol(125, 375, Figure.RESISTOR, "RP2", 20, -20, 20, -40));
-        l_SchFig.add(new ComponentSymbol(225, 375, Figure.RESISTOR, "RP", 20, -20, 20, -40));
-        l_SchFig.add(new ComponentSymbol(350, 375, Figure.RESISTOR, "RS1", 20, -20, 20, -40));
-        l_SchFig.add(new ComponentSymbol(450, 375, Figure.RESISTOR, "RS2", 20, -20, 20, -40));
-        l_SchFig.add(new ComponentSymbol(550, 375, Figure.RESISTOR, "RS", 20, -20, 20, -40));
-        l_SchFig.add(new ComponentSymbol( 25, 250, Figure.CAPACITOR, "CP1", 10, 0, 10, -40));
-        l_SchFig.add(new ComponentSymbol(125, 250, Figure.CAPACITOR, "CP2", 10, 0, 10, -40));
-        l_SchFig.add(new ComponentSymbol(225, 250, Figure.CAPACITOR, "CP", 10, 0, 10, -40));
-        l_SchFig.add(new ComponentSymbol(350, 250, Figure.CAPACITOR, "CS1", 10, 0, 10, -40));
-        l_SchFig.add(new ComponentSymbol(450, 250, Figure.CAPACITOR, "CS2", 10, 0, 10, -40));
-        l_SchFig.add(new ComponentSymbol(550, 250, Figure.CAPACITOR, "CS", 10, 0, 10, -40));
-        l_SchFig.add(new ComponentSymbol(100, 125, Figure.INDUCTOR, "LP1", 0, 20, 40, 20));
-        l_SchFig.add(new ComponentSymbol(100,  75, Figure.INDUCTOR, "LP2", 0, 20, 40, 20));
-        l_SchFig.add(new ComponentSymbol(100,  25, Figure.INDUCTOR, "LP", 0, 20, 40, 20));
-        l_SchFig.add(new ComponentSymbol(425, 125, Figure.INDUCTOR, "LS1", 0, 20, 40, 20));
-        l_SchFig.add(new ComponentSymbol(425,  75, Figure.INDUCTOR, "LS2", 0, 20, 40, 20));
-        l_SchFig.add(new ComponentSymbol(425,  25, Figure.INDUCTOR, "LS", 0, 20, 40, 20));
+        l_SchFig.add(new Component( 25, 375, SchematicElement.RESISTOR, "RP1", 20, -20, 20, -40));
+        l_SchFig.add(new Component(125, 375, SchematicElement.RESISTOR, "RP2", 20, -20, 20, -40));
+        l_SchFig.add(new Component(225, 375, SchematicElement.RESISTOR, "RP", 20, -20, 20, -40));
+        l_SchFig.add(new Component(350, 375, SchematicElement.RESISTOR, "RS1", 20, -20, 20, -40));
+        l_SchFig.add(new Component(450, 375, SchematicElement.RESISTOR, "RS2", 20, -20, 20, -40));
+        l_SchFig.add(new Component(550, 375, SchematicElement.RESISTOR, "RS", 20, -20, 20, -40));
+        l_SchFig.add(new Component( 25, 250, SchematicElement.CAPACITOR, "CP1", 10, 0, 10, -40));
+        l_SchFig.add(new Component(125, 250, SchematicElement.CAPACITOR, "CP2", 10, 0, 10, -40));
+        l_SchFig.add(new Component(225, 250, SchematicElement.CAPACITOR, "CP", 10, 0, 10, -40));
+        l_SchFig.add(new Component(350, 250, SchematicElement.CAPACITOR, "CS1", 10, 0, 10, -40));
+        l_SchFig.add(new Component(450, 250, SchematicElement.CAPACITOR, "CS2", 10, 0, 10, -40));
+        l_SchFig.add(new Component(550, 250, SchematicElement.CAPACITOR, "CS", 10, 0, 10, -40));
+        l_SchFig.add(new Component(100, 125, SchematicElement.INDUCTOR, "LP1", 0, 20, 40, 20));
+        l_SchFig.add(new Component(100,  75, SchematicElement.INDUCTOR, "LP2", 0, 20, 40, 20));
+        l_SchFig.add(new Component(100,  25, SchematicElement.INDUCTOR, "LP", 0, 20, 40, 20));
+        l_SchFig.add(new Component(425, 125, SchematicElement.INDUCTOR, "LS1", 0, 20, 40, 20));
+        l_SchFig.add(new Component(425,  75, SchematicElement.INDUCTOR, "LS2", 0, 20, 40, 20));
+        l_SchFig.add(new Component(425,  25, SchematicElement.INDUCTOR, "LS", 0, 20, 40, 20));
         l_SchFig.add(new Polyline(new float[] { 25, 125 }, new float[] { 400, 400 }));
         l_SchFig.add(new Polyline(new float[] { 350, 450 }, new float[] { 400, 400 }));
         l_SchFig.add(new Polyline(new float[] { 25, 125 }, new float[] { 300, 300 }));
@@ -104,30 +104,30 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
         l_SchFig.add(new Polyline(new float[] { 550, 550 }, new float[] { 75, 125 }));
         l_SchFig.add(new Polyline(new float[] { 75, 75 }, new float[] { 75, 125 }));
         l_SchFig.add(new Polyline(new float[] { 225, 225 }, new float[] { 75, 125 }));
-        l_SchFig.add(new JunctionDot( 75, 25));
-        l_SchFig.add(new JunctionDot( 75, 100));
-        l_SchFig.add(new JunctionDot( 75, 200));
-        l_SchFig.add(new JunctionDot( 75, 275));
-        l_SchFig.add(new JunctionDot( 75, 300));
-        l_SchFig.add(new JunctionDot( 75, 400));
-        l_SchFig.add(new JunctionDot(225, 25));
-        l_SchFig.add(new JunctionDot(225, 100));
-        l_SchFig.add(new JunctionDot(225, 200));
-        l_SchFig.add(new JunctionDot(225, 275));
-        l_SchFig.add(new JunctionDot(225, 300));
-        l_SchFig.add(new JunctionDot(225, 400));
-        l_SchFig.add(new JunctionDot(350, 200));
-        l_SchFig.add(new JunctionDot(350, 300));
-        l_SchFig.add(new JunctionDot(400, 25));
-        l_SchFig.add(new JunctionDot(400, 75));
-        l_SchFig.add(new JunctionDot(400, 125));
-        l_SchFig.add(new JunctionDot(450, 200));
-        l_SchFig.add(new JunctionDot(450, 300));
-        l_SchFig.add(new JunctionDot(550, 25));
-        l_SchFig.add(new JunctionDot(550, 200));
-        l_SchFig.add(new JunctionDot(550, 275));
-        l_SchFig.add(new JunctionDot(550, 300));
-        l_SchFig.add(new JunctionDot(550, 400));
+        l_SchFig.add(new Junction( 75, 25));
+        l_SchFig.add(new Junction( 75, 100));
+        l_SchFig.add(new Junction( 75, 200));
+        l_SchFig.add(new Junction( 75, 275));
+        l_SchFig.add(new Junction( 75, 300));
+        l_SchFig.add(new Junction( 75, 400));
+        l_SchFig.add(new Junction(225, 25));
+        l_SchFig.add(new Junction(225, 100));
+        l_SchFig.add(new Junction(225, 200));
+        l_SchFig.add(new Junction(225, 275));
+        l_SchFig.add(new Junction(225, 300));
+        l_SchFig.add(new Junction(225, 400));
+        l_SchFig.add(new Junction(350, 200));
+        l_SchFig.add(new Junction(350, 300));
+        l_SchFig.add(new Junction(400, 25));
+        l_SchFig.add(new Junction(400, 75));
+        l_SchFig.add(new Junction(400, 125));
+        l_SchFig.add(new Junction(450, 200));
+        l_SchFig.add(new Junction(450, 300));
+        l_SchFig.add(new Junction(550, 25));
+        l_SchFig.add(new Junction(550, 200));
+        l_SchFig.add(new Junction(550, 275));
+        l_SchFig.add(new Junction(550, 300));
+        l_SchFig.add(new Junction(550, 400));
 
         m_schView = new SchematicView(activity, this, true);
         m_schView.setSchematic(l_SchFig);
@@ -143,10 +143,10 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
         m_capTolSpinner = new Spinner(activity);
         m_indTolSpinner = new Spinner(activity);
         // Each adapter lists Solver.values() in order, so an ordinal is also the position in the
-        // list. The casts in onLabelSelected rely on this.
-        m_resTolSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity, Solver.values()));
-        m_capTolSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity, Solver.values()));
-        m_indTolSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity, Solver.values()));
+        // list. The casts in onElementTapped rely on this.
+        m_resTolSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Solver.values()));
+        m_capTolSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Solver.values()));
+        m_indTolSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Solver.values()));
         m_resTolSpinner.setSelected(false);
         // The default series is E96 for resistors and E24 for capacitors and inductors. Passing
         // false skips the selection animation.
@@ -200,11 +200,11 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
      * series are passed along with the value.
      */
     @Override
-    public final void onLabelSelected(int selId, Figure label)
+    public final void onElementTapped(int selId, SchematicElement label)
     {
-        if (label instanceof ComponentSymbol)
+        if (label instanceof Component)
         {
-            final String name = ((ComponentSymbol)label).getName();
+            final String name = ((Component)label).getLabel();
             switch (name)
             {
                 case "RP":
@@ -300,12 +300,12 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 setElementValue(m_element.name, m_element.primaryValue);
                 // Every value is sent again, because one edit can change the other part or the
                 // total as well.
-                m_schView.setElementValues(buildElementList(), 0);
+                m_schView.setValues(buildElementList(), 0);
                 m_schView.invalidate();
             }
             catch (AnalysisException ex)
             {
-                UiFactory.showErrorText(getActivity(), ex.getMessage());
+                UiHelper.showErrorText(getActivity(), ex.getMessage());
             }
         }
         m_element = null;
@@ -338,13 +338,13 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
         m_ls = m_ls1 + m_ls2;
         m_cp = m_cp1 + m_cp2;
 
-        m_schView.setElementValues(buildElementList(), 0);
+        m_schView.setValues(buildElementList(), 0);
         m_schView.invalidate();
     }
 
     /**
      * Values shown next to each symbol. The names and kind codes must match those used in
-     * onLabelSelected.
+     * onElementTapped.
      */
     private ArrayList<ComponentValue> buildElementList()
     {

@@ -128,7 +128,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
     /** Recompute the minimum and series-rounded gate resistors from Lon and Ciss. */
     private void updateRon(final double[] series) {
         ronMin = Math.max(Math.sqrt(lon / ciss) * 2.0 - rgate, 0.0);
-        ron = Solver.nearestSeriesValue(ronMin, series);
+        ron = Solver.roundToSeries(ronMin, series);
         roff = Solver.nearestSeriesValueBelow(roffMin = ronMin / 2.0, series);
     }
 
@@ -281,18 +281,18 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
     }
 
     private void refreshCircuitView() {
-        circuitView.setElements(buildResultRows(), 0);
+        circuitView.setValues(buildResultRows(), 0);
         circuitView.invalidate();
     }
 
     // ---- SchematicView.SchematicListener ----------------------------------
 
     @Override
-    public final void onTabChanged(final int tab) {
+    public final void onSelectionChanged(final int tab) {
     }
 
     @Override
-    public final void onElementPicked(final int index, final SchematicElement element) {
+    public final void onElementTapped(final int index, final SchematicElement element) {
         if (element instanceof Labeled) {
             final String label = ((Labeled) element).getLabel();
             switch (label) {
@@ -370,8 +370,8 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         seriesSpinner.setSelected(false);
         seriesSpinner.setSelection(Solver.E24.ordinal(), false);
 
-        final double[] series = Solver.E24.getSeries();
-        ron = Solver.nearestSeriesValue(ronMin, series);
+        final double[] series = Solver.E24.getValues();
+        ron = Solver.roundToSeries(ronMin, series);
         roff = Solver.nearestSeriesValueBelow(roffMin, series);
 
         recalculate();
@@ -384,7 +384,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
     public final void onClick(final View v) {
         if (v.getId() == R.string.BtnPropOkId && selectedRow != null) {
             try {
-                applyEdit(selectedRow.name, selectedRow.primaryValue, selectedSeries().getSeries());
+                applyEdit(selectedRow.name, selectedRow.primaryValue, selectedSeries().getValues());
                 recalculate();
                 refreshCircuitView();
             } catch (AnalysisException e) {
@@ -402,28 +402,28 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         final Activity context = getActivity();
         final ArrayList elements = new ArrayList();
 
-        elements.add(new Component(50, 100, SchematicElement.VoltageSource, "Vdrv", 25, -5, 10, 25));
-        elements.add(new Component(700, 50, SchematicElement.VoltageSource, "Vds", 10, 25, 10, -40));
-        elements.add(new Component(75, 150, SchematicElement.Switch, TheApp.getStringById(R.string.GateDriveSchOn), 0, 25, -50, -30));
-        elements.add(new Component(75, 50, SchematicElement.Switch, TheApp.getStringById(R.string.GateDriveSchOff), 0, -25, -50, -30));
-        elements.add(new Component(250, 150, SchematicElement.Inductor, "Lon", -15, 20, 30, 20));
-        elements.add(new Component(250, 50, SchematicElement.Inductor, "Loff", -15, 20, 30, 20));
-        elements.add(new Component(525, 150, SchematicElement.Mosfet, "Q1", 60, 50, TheApp.getStringById(R.string.LblMOSFET), 60, 25));
-        elements.add(new Component(150, 150, SchematicElement.Resistor, "Ron", 0, 20, 0, -35));
-        elements.add(new Component(150, 50, SchematicElement.Resistor, "Roff", 0, 20, 0, -35));
-        elements.add(new Component(425, 150, SchematicElement.Resistor, "Rgate", 0, 20, 0, -35));
-        elements.add(new Component(550, 75, SchematicElement.Shunt, "Rds", 35, -20, 35, -40));
-        elements.add(new Component(500, 200, SchematicElement.Capacitor, "Cgd", -50, 0, -80, -40));
-        elements.add(new Component(500, 50, SchematicElement.Capacitor, "Cgs", -50, 0, -80, -40));
-        elements.add(new Component(575, 125, SchematicElement.Capacitor, "Cds", 10, 0, 5, -40));
-        elements.add(new Component(550, 400, SchematicElement.Coil, "L", -25, -50, -25, -75));
-        elements.add(new Component(550, 425, SchematicElement.VoltageSupply
-                , SchematicElement.Ground, "+Vs", -20, 30, 0, 30
+        elements.add(new Component(50, 100, SchematicElement.VOLTAGE_SOURCE, "Vdrv", 25, -5, 10, 25));
+        elements.add(new Component(700, 50, SchematicElement.VOLTAGE_SOURCE, "Vds", 10, 25, 10, -40));
+        elements.add(new Component(75, 150, SchematicElement.SWITCH, TheApp.getStringById(R.string.GateDriveSchOn), 0, 25, -50, -30));
+        elements.add(new Component(75, 50, SchematicElement.SWITCH, TheApp.getStringById(R.string.GateDriveSchOff), 0, -25, -50, -30));
+        elements.add(new Component(250, 150, SchematicElement.INDUCTOR, "Lon", -15, 20, 30, 20));
+        elements.add(new Component(250, 50, SchematicElement.INDUCTOR, "Loff", -15, 20, 30, 20));
+        elements.add(new Component(525, 150, SchematicElement.NMOS, "Q1", 60, 50, TheApp.getStringById(R.string.LblMOSFET), 60, 25));
+        elements.add(new Component(150, 150, SchematicElement.RESISTOR, "Ron", 0, 20, 0, -35));
+        elements.add(new Component(150, 50, SchematicElement.RESISTOR, "Roff", 0, 20, 0, -35));
+        elements.add(new Component(425, 150, SchematicElement.RESISTOR, "Rgate", 0, 20, 0, -35));
+        elements.add(new Component(550, 75, SchematicElement.RESISTOR_VERTICAL, "Rds", 35, -20, 35, -40));
+        elements.add(new Component(500, 200, SchematicElement.CAPACITOR, "Cgd", -50, 0, -80, -40));
+        elements.add(new Component(500, 50, SchematicElement.CAPACITOR, "Cgs", -50, 0, -80, -40));
+        elements.add(new Component(575, 125, SchematicElement.CAPACITOR, "Cds", 10, 0, 5, -40));
+        elements.add(new Component(550, 400, SchematicElement.INDUCTOR, "L", -25, -50, -25, -75));
+        elements.add(new Component(550, 425, SchematicElement.TERMINAL
+                , SchematicElement.LEAD_DOWN, "+Vs", -20, 30, 0, 30
                 , 2));
 
-        elements.add(new Polyline(SchematicElement.Wire
+        elements.add(new Polyline(SchematicElement.WIRE
                 , new float[]{10, 10, 125, 125, 10}, new float[]{-15, 240, 240, -15, -15}));
-        elements.add(new Polyline(SchematicElement.Wire
+        elements.add(new Polyline(SchematicElement.WIRE
                 , new float[]{400, 400, 675, 675, 400}, new float[]{-15, 240, 240, -15, -15}));
         elements.add(new Polyline(new float[]{375, 375, 400}, new float[]{50, 150, 150}));
         elements.add(new Polyline(new float[]{500, 500}, new float[]{75, 150}));
@@ -442,7 +442,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         elements.add(new Junction(550, 275));
         elements.add(new Junction(575, 0));
 
-        elements.add(new Polyline(SchematicElement.Frame
+        elements.add(new Polyline(SchematicElement.FRAME
                 , 0.1F, new float[]{10, 10, 475, 475, 10}, new float[]{265, 475, 475, 265, 265}));
         elements.add(new TextLabel("Imin", 575, 300));
         elements.add(new TextLabel("Imax", 575, 340));
@@ -465,7 +465,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         seriesSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(context, Solver.values()));
 
         circuitView = new SchematicView(context, this, true);
-        circuitView.setViewport(elements, 0, -50, 775, 500);
+        circuitView.setSchematic(elements, 0, -50, 775, 500);
 
         final LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -491,7 +491,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
 
     @Override
     public final void onItemSelected(final AdapterView parent, final View v, final int position, final long id) {
-        ron = Solver.nearestSeriesValue(ronMin, selectedSeries().getSeries());
+        ron = Solver.roundToSeries(ronMin, selectedSeries().getValues());
         refreshCircuitView();
     }
 

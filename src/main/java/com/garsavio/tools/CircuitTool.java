@@ -450,7 +450,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new ForwardSnubberRcdFragment();
+            return new FlybackFragment();
         }
     },
     RmsMeanAndLosses(R.string.ToolRmsMeanAndLosses) {

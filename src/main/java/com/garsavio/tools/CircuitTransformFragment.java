@@ -28,8 +28,8 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.KurodaAdapter;
-import ui.MessageDialog;
-import ui.PropertiesDialog;
+import ui2.UiHelper;
+import ui2.PropertyDialog;
 import ui2.SchematicView;
 import ui2.TypeSpinner;
 
@@ -109,7 +109,7 @@ public final class CircuitTransformFragment
     private ArrayList buildComponentList() {
         // Each call builds a fresh list from the current fields, so zeros and poles must already
         // be solved, as resetState, onItemSelected and onClick (through setComponentValue) ensure.
-        // The type codes match the ones onElementClicked passes to the properties dialog.
+        // The type codes match the ones onElementTapped passes to the properties dialog.
         final ArrayList components = new ArrayList();
         components.add(new ComponentValue(null, "C1", 4, c1Value, c1Value));
         components.add(new ComponentValue(null, "C2", 4, c2Value, c2Value));
@@ -1017,7 +1017,7 @@ public final class CircuitTransformFragment
     /**
      * Builds the layout for transformation 1: C1, C2 and L1 on the left, C3, C4 and L3 on the
      * right, then wires, junctions and the "Z" and "P" labels. Each call returns a new list.
-     * Component labels must match the names handled in onElementClicked and setComponentValue.
+     * Component labels must match the names handled in onElementTapped and setComponentValue.
      */
     private static ArrayList circuit1Schematic() {
         final ArrayList components = new ArrayList();
@@ -1490,17 +1490,17 @@ public final class CircuitTransformFragment
     }
 
     /**
-     * A selection without a click has no effect; editing starts in onElementClicked.
+     * A selection without a click has no effect; editing starts in onElementTapped.
      */
     @Override
-    public final void onElementSelected(int index) {
+    public final void onSelectionChanged(int index) {
     }
 
     /**
      * Opens the properties dialog for the clicked component.
      */
     @Override
-    public final void onElementClicked(int index, SchematicElement element) {
+    public final void onElementTapped(int index, SchematicElement element) {
         // Wires, junctions and text labels are not Component instances and are ignored here.
         if (element instanceof Component) {
             final String name = ((Component) element).getLabel();
@@ -1536,7 +1536,7 @@ public final class CircuitTransformFragment
                     break;
             }
             if (selectedElement != null) {
-                PropertiesDialog.show(getActivity(), this, false, selectedElement, null, null, null);
+                PropertyDialog.show(getActivity(), this, false, selectedElement, null, null, null);
             }
         }
     }
@@ -1552,7 +1552,7 @@ public final class CircuitTransformFragment
         l2Value = 2E-6;
         this.solveFromSpinner();
         // This runs after solving, because buildComponentList reads the freshly computed values.
-        schematic.setComponentValues(this.buildComponentList(), 0);
+        schematic.setValues(this.buildComponentList(), 0);
         schematic.invalidate();
     }
 
@@ -1567,14 +1567,14 @@ public final class CircuitTransformFragment
             if (selected != null) {
                 try {
                     // name and value are read from the same ComponentValue object that
-                    // onElementClicked handed to PropertiesDialog.show.
-                    setComponentValue(selected.name, selected.value);
-                    schematic.setComponentValues(this.buildComponentList(), 0);
+                    // onElementTapped handed to PropertyDialog.show.
+                    setComponentValue(selected.name, selected.primaryValue);
+                    schematic.setValues(this.buildComponentList(), 0);
                     schematic.invalidate();
                 } catch (AnalysisException exception) {
                     // The exception comes from a zero or negative value, and at that point no
                     // field has been changed.
-                    MessageDialog.showError(getActivity(), exception.getMessage());
+                    UiHelper.showErrorText(getActivity(), exception.getMessage());
                 }
             }
         }
@@ -1588,7 +1588,7 @@ public final class CircuitTransformFragment
         super.onConfigurationChanged(configuration);
         // After a configuration change the spinner layout and the adapter are refreshed against
         // the current activity.
-        spinner.refreshLayout();
+        spinner.refresh();
         ((KurodaAdapter) spinner.getAdapter()).refresh(getActivity());
     }
 
@@ -1627,53 +1627,53 @@ public final class CircuitTransformFragment
         // recalculates below.
         switch (position) {
             case 0:
-                schematic.showSchematic(circuit1Schematic(), 0, -200, 500, 225);
+                schematic.setSchematic(circuit1Schematic(), 0, -200, 500, 225);
                 break;
             case 1:
-                schematic.showSchematic(circuit2Schematic(), 0, -200, 500, 300);
+                schematic.setSchematic(circuit2Schematic(), 0, -200, 500, 300);
                 break;
             case 2:
-                schematic.showSchematic(circuit3Schematic(), 0, -275, 500, 300);
+                schematic.setSchematic(circuit3Schematic(), 0, -275, 500, 300);
                 break;
             case 3:
-                schematic.showSchematic(circuit4Schematic(), 0, -275, 500, 300);
+                schematic.setSchematic(circuit4Schematic(), 0, -275, 500, 300);
                 break;
             case 4:
-                schematic.showSchematic(circuit5Schematic(), 0, -275, 500, 300);
+                schematic.setSchematic(circuit5Schematic(), 0, -275, 500, 300);
                 break;
             case 5:
-                schematic.showSchematic(circuit6Schematic(), 0, -275, 500, 300);
+                schematic.setSchematic(circuit6Schematic(), 0, -275, 500, 300);
                 break;
             case 6:
-                schematic.showSchematic(circuit7Schematic(), 0, -275, 500, 250);
+                schematic.setSchematic(circuit7Schematic(), 0, -275, 500, 250);
                 break;
             case 7:
-                schematic.showSchematic(circuit8Schematic(), 0, -275, 500, 300);
+                schematic.setSchematic(circuit8Schematic(), 0, -275, 500, 300);
                 break;
             case 8:
-                schematic.showSchematic(circuit9Schematic(), 0, -200, 700, 300);
+                schematic.setSchematic(circuit9Schematic(), 0, -200, 700, 300);
                 break;
             case 9:
-                schematic.showSchematic(circuit10Schematic(), 0, -200, 700, 250);
+                schematic.setSchematic(circuit10Schematic(), 0, -200, 700, 250);
                 break;
             case 10:
-                schematic.showSchematic(circuit11Schematic(), 0, -200, 700, 300);
+                schematic.setSchematic(circuit11Schematic(), 0, -200, 700, 300);
                 break;
             case 11:
-                schematic.showSchematic(circuit12Schematic(), 0, -200, 600, 300);
+                schematic.setSchematic(circuit12Schematic(), 0, -200, 600, 300);
                 break;
             case 12:
-                schematic.showSchematic(circuit13Schematic(), 0, -200, 600, 300);
+                schematic.setSchematic(circuit13Schematic(), 0, -200, 600, 300);
                 break;
             case 13:
-                schematic.showSchematic(circuit14Schematic(), 0, -200, 600, 300);
+                schematic.setSchematic(circuit14Schematic(), 0, -200, 600, 300);
                 break;
         }
 
         // Switching transformations keeps C1, C2, L1 and L2 and rebuilds the right-hand side for
         // the new one, so the left-hand values carry over from one transformation to the next.
         this.solveFromSpinner();
-        schematic.setComponentValues(this.buildComponentList(), 0);
+        schematic.setValues(this.buildComponentList(), 0);
         schematic.invalidate();
     }
 

@@ -18,7 +18,7 @@ import android.widget.TableRow;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import ui2.ChartView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public final class CoaxLossFragment extends BaseCircuitFragment implements TextW
 
 		@Override
 		public String format(double value) {
-			return calc.UnitFormatter.formatWithUnit(value, unit);
+			return calc2.UnitFormatter.formatWithUnit(value, unit);
 		}
 	}
 
@@ -78,8 +78,8 @@ public final class CoaxLossFragment extends BaseCircuitFragment implements TextW
 		try {
 			// Length is converted to metres from the selected unit. Frequency is used as MHz
 			// without scaling.
-			final double lengthM = calc2.LengthUnit.m.convert(calc.UnitFormatter.parseValue(lengthInput.getText().toString()), (calc2.LengthUnit) unitSpinner.getSelectedItem()), freqMHz = calc.UnitFormatter.parseValue(frequencyInput.getText().toString()),
-					swr = calc.UnitFormatter.parseValue(swrInput.getText().toString());
+			final double lengthM = calc2.LengthUnit.m.convert(calc2.UnitFormatter.parseValue(lengthInput.getText().toString()), (calc2.LengthUnit) unitSpinner.getSelectedItem()), freqMHz = calc2.UnitFormatter.parseValue(frequencyInput.getText().toString()),
+					swr = calc2.UnitFormatter.parseValue(swrInput.getText().toString());
 			// An SWR below 1 is replaced by 1. setText fires afterTextChanged, so recalculate runs
 			// again and plots with SWR 1. The caret is then moved to the end of the new text.
 			if (swr < 1.0) {
@@ -127,12 +127,12 @@ public final class CoaxLossFragment extends BaseCircuitFragment implements TextW
 			totalLossLine = lossIf50Ohm + reflectionLoss;
 		} else
 			totalLossLine = lossMatchedLine + reflectionLoss;
-		chartView.addPointMarker(0, unit.convert(lengthM, calc2.LengthUnit.m), totalLossLine, calc.UnitFormatter.formatDb(totalLossLine));
+		chartView.addPointMarker(0, unit.convert(lengthM, calc2.LengthUnit.m), totalLossLine, calc2.UnitFormatter.formatDb(totalLossLine));
 		// Values not above 0 are printed as the CoaxLossesDistanceTooGreat text instead of dB.
-		chartView.addTextBox(0, TheApp.formatString(R.string.CoaxLossesInfo7, calc.UnitFormatter.formatNumber(cableType.sqrtLossCoeff),
-			calc.UnitFormatter.formatNumber(cableType.linearLossCoeff), calc.UnitFormatter.formatDb(lossMatchedLine),
-			lossIf75Ohm > 0.0 ? calc.UnitFormatter.formatDb(lossIf75Ohm) : TheApp.getStringById(R.string.CoaxLossesDistanceTooGreat),
-			lossIf50Ohm > 0.0 ? calc.UnitFormatter.formatDb(lossIf50Ohm) : TheApp.getStringById(R.string.CoaxLossesDistanceTooGreat), calc.UnitFormatter.formatDb(reflectionLoss), calc.UnitFormatter.formatDb(totalLossLine)), 2);
+		chartView.addTextBox(0, TheApp.formatString(R.string.CoaxLossesInfo7, calc2.UnitFormatter.formatNumber(cableType.sqrtLossCoeff),
+			calc2.UnitFormatter.formatNumber(cableType.linearLossCoeff), calc2.UnitFormatter.formatDb(lossMatchedLine),
+			lossIf75Ohm > 0.0 ? calc2.UnitFormatter.formatDb(lossIf75Ohm) : TheApp.getStringById(R.string.CoaxLossesDistanceTooGreat),
+			lossIf50Ohm > 0.0 ? calc2.UnitFormatter.formatDb(lossIf50Ohm) : TheApp.getStringById(R.string.CoaxLossesDistanceTooGreat), calc2.UnitFormatter.formatDb(reflectionLoss), calc2.UnitFormatter.formatDb(totalLossLine)), 2);
 		final int countSamples = 30;
 		// The curve spans 10% to 200% of the entered length in steps of 1.9*L/30. For 1 m this is
 		// 0.1 to 2.0 m in 0.0633 m steps. Accumulated rounding decides whether the last point is
@@ -152,7 +152,7 @@ public final class CoaxLossFragment extends BaseCircuitFragment implements TextW
 			totalLoss += Math.log10(mismatchMultiplier) * -10.0;
 			samples.add(new ChartView.Sample(unit.convert(lengthTmp, calc2.LengthUnit.m), new double[]{totalLoss}));
 		}
-		chartView.setData(samples, 1, 0, null, 0.0, formatter.withUnit(selectedUnit()), calc.UnitFormatter::formatDb);
+		chartView.setData(samples, 1, 0, null, 0.0, formatter.withUnit(selectedUnit()), calc2.UnitFormatter::formatDb);
 	}
 
 	@Override
@@ -185,16 +185,16 @@ public final class CoaxLossFragment extends BaseCircuitFragment implements TextW
 
 		final Activity context = getActivity();
 
-		lengthInput = UiFactory.createInputEdit(context, 2);
-		frequencyInput = UiFactory.createInputEdit(context, 3);
-		swrInput = UiFactory.createInputEdit(context, 3);
+		lengthInput = UiHelper.createInputEdit(context, 2);
+		frequencyInput = UiHelper.createInputEdit(context, 3);
+		swrInput = UiHelper.createInputEdit(context, 3);
 		swrInput.setHint("≥ 1");
 
 		cableSpinner = new Spinner(context);
-		cableSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(context, CoaxType.values()));
+		cableSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(context, CoaxType.values()));
 
 		unitSpinner = new Spinner(context);
-		unitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(context, calc2.LengthUnit.values()));
+		unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(context, calc2.LengthUnit.values()));
 
 		chartView = new ChartView(context);
 
@@ -213,9 +213,9 @@ public final class CoaxLossFragment extends BaseCircuitFragment implements TextW
 				cellRightParams = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT);
 
 		TableRow row = new TableRow(context);
-		row.addView(UiFactory.createBorderedTextRes(context, R.string.CalcHdrCable), cellLeftParams);
-		row.addView(UiFactory.createBorderedTextRes(context, R.string.CalcHdrLength), cellLeftParams);
-		row.addView(UiFactory.createBorderedTextRes(context, R.string.CalcHdrUnit), cellRightParams);
+		row.addView(UiHelper.createBorderedTextRes(context, R.string.CalcHdrCable), cellLeftParams);
+		row.addView(UiHelper.createBorderedTextRes(context, R.string.CalcHdrLength), cellLeftParams);
+		row.addView(UiHelper.createBorderedTextRes(context, R.string.CalcHdrUnit), cellRightParams);
 		tlayCoaxTypeAndLength.addView(row, rowParams);
 
 		row = new TableRow(context);
@@ -230,8 +230,8 @@ public final class CoaxLossFragment extends BaseCircuitFragment implements TextW
 
 		tlayFrequencyAndSwr = new TableLayout(context);
 		row = new TableRow(context);
-		row.addView(UiFactory.createBorderedTextRes(context, R.string.CalcHdrFreqM), cellLeftParams);
-		row.addView(UiFactory.createBorderedTextRes(context, R.string.CalcHdrSWR), cellLeftParams);
+		row.addView(UiHelper.createBorderedTextRes(context, R.string.CalcHdrFreqM), cellLeftParams);
+		row.addView(UiHelper.createBorderedTextRes(context, R.string.CalcHdrSWR), cellLeftParams);
 		tlayFrequencyAndSwr.addView(row, rowParams);
 		row = new TableRow(context);
 		row.addView(frequencyInput, cellLeftParams);

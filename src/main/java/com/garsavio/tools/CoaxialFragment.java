@@ -29,7 +29,7 @@ import schematic.Ellipse;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -353,10 +353,10 @@ public class CoaxialFragment extends BaseCircuitFragment implements TextWatcher,
         milBtn.setId(R.string.LblMil);
         rGroup.addView(milBtn);
         
-        dielectricInput = UiFactory.createInputEdit(context,1);
-        impedanceInput = UiFactory.createInputEdit(context,2);
-        shieldDiameterInput = UiFactory.createInputEdit(context,3);
-        condDiameterInput = UiFactory.createInputEdit(context,4);
+        dielectricInput = UiHelper.createInputEdit(context,1);
+        impedanceInput = UiHelper.createInputEdit(context,2);
+        shieldDiameterInput = UiHelper.createInputEdit(context,3);
+        condDiameterInput = UiHelper.createInputEdit(context,4);
         
         // Read before resetState, because its toggle call sets a null key listener on
         // impedanceInput and so changes its input type.

@@ -36,7 +36,7 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
     private double inductance1 = 0, inductance2 = 0, mutualInductance = 0;
 
     @Override
-    public final void onViewportChanged(int mag) {}
+    public final void onSelectionChanged(int mag) {}
 
     private void applyCoupling(double coupling)
     { mutualInductance = coupling * Math.sqrt (inductance1 * inductance2); }
@@ -154,7 +154,7 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
     }
 
     @Override
-    public final void onItemSelected(int index, SchematicElement item)
+    public final void onElementTapped(int index, SchematicElement item)
     {
         if (item instanceof Labeled)
         {
@@ -212,7 +212,7 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
         // With all three at 1 µH, K = 1, series = 4 µH, parallel = 1 µH, both leakages are 0 and
         // L1' = L2' = 0.
         inductance1 = inductance2 = mutualInductance = 1e-6;
-        schematicView.setRows(buildElements(), 0);
+        schematicView.setValues(buildElements(), 0);
         schematicView.invalidate();
     }
 
@@ -229,7 +229,7 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
                         // The property is applied before the rows are rebuilt, so the schematic
                         // shows the new values. On an exception the rows are left as they were.
                         applyProperty(selectedElement.name, selectedElement.primaryValue);
-                        schematicView.setRows(buildElements(), 0);
+                        schematicView.setValues(buildElements(), 0);
                         schematicView.invalidate();
                     }
                     catch (AnalysisException ex)
@@ -251,15 +251,15 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
 
         ArrayList<SchematicElement> elements = new ArrayList<>();
 
-        SchematicElement[] pins3 = SchematicElement.copyPins(SchematicElement.TEMPLATE_PINS);
+        SchematicElement[] pins3 = SchematicElement.copy(SchematicElement.INDUCTOR);
         // Both L1 components share pins3, which adds two pins at (50,50) and (0,0).
-        SchematicElement.addPin (pins3, 50, 50);
-        SchematicElement.addPin (pins3, 0, 0);
+        pins3 = SchematicElement.addPin (pins3, 50, 50);
+        pins3 = SchematicElement.addPin (pins3, 0, 0);
 
         elements.add (new Component(25, 175, pins3, "L1", 0, 10,30, 10));
-        elements.add (new Component(25, 125, SchematicElement.DEFAULT_PINS, "L2", 0, -25,30, -25));
+        elements.add (new Component(25, 125, SchematicElement.INDUCTOR, "L2", 0, -25,30, -25));
         elements.add (new Component(225, 175, pins3, "L1", 0, 10,30, 10));
-        elements.add (new Component(225, 125, SchematicElement.DEFAULT_PINS, "L2", 0, -25,30, -25));
+        elements.add (new Component(225, 125, SchematicElement.INDUCTOR, "L2", 0, -25,30, -25));
 
         elements.add (new Polyline(new float[] {0, 0}, new float[] {50, 175}));
         elements.add (new Polyline(new float[] {150, 150}, new float[] {50, 175}));
@@ -281,9 +281,9 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
         elements.add (new TextLabel("E1", 25, 25));
         elements.add (new TextLabel("E2", 25, 0));
 
-        elements.add (new Component(50, -50, SchematicElement.GROUND_PINS, "L1\'", 0, -25,0, -50));
-        elements.add (new Component(200, -50, SchematicElement.GROUND_PINS, "L2\'", 0, -25,0, -50));
-        elements.add (new Component(175, -75, SchematicElement.SHUNT_PINS, "LM\'", 25, -75,25, -100));
+        elements.add (new Component(50, -50, SchematicElement.INDUCTOR_VERTICAL, "L1\'", 0, -25,0, -50));
+        elements.add (new Component(200, -50, SchematicElement.INDUCTOR_VERTICAL, "L2\'", 0, -25,0, -50));
+        elements.add (new Component(175, -75, SchematicElement.INDUCTOR_VERTICAL, "LM\'", 25, -75,25, -100));
         elements.add (new Polyline(new float[] {25, 325}, new float[] {-200, -200}));
 
         elements.add (new Junction (25, -200));

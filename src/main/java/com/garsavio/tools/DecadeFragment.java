@@ -118,7 +118,7 @@ public final class DecadeFragment extends BaseCircuitFragment implements Schemat
 	//	-------------------------
 	//
 	@Override
-	public final void onNothingSelected(int screenX) {}
+	public final void onSelectionChanged(int screenX) {}
 	
 	@Override
 	public final void onElementTapped(int screenX, SchematicElement element)
@@ -210,7 +210,7 @@ public final class DecadeFragment extends BaseCircuitFragment implements Schemat
 
 		// The labels "D", "L", "S", "E" and "F" must match the keys used in buildItems and
 		// onElementTapped.
-		schematic.add(new ArrowLine(SchematicElement.COLOR_LINE, new float[]{25,25,400},new float[]{150,50,50}).setArrows(2,2));
+		schematic.add(new ArrowLine(SchematicElement.WIRE, new float[]{25,25,400},new float[]{150,50,50}).setArrows(2,2));
 		schematic.add(new Dimension("D", 1, 50,300, 50,125));
 		schematic.add(new Dimension("L", 1, 50,175, 50, 75));
 		schematic.add(new TextLabel("S", 50,25));

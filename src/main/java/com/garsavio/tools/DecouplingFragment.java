@@ -247,11 +247,11 @@ public final class DecouplingFragment extends BaseCircuitFragment implements and
 
 	// callback
 	@Override
-	public final void onScaleChanged(final int factor)
+	public final void onSelectionChanged(final int factor)
 	{ }
 
 	@Override
-	public final void onItemClick(final int ifg, final SchematicElement item)
+	public final void onElementTapped(final int ifg, final SchematicElement item)
 	{
 		if (item instanceof Labeled) {
 			final Labeled labeled = (Labeled)item;
@@ -427,7 +427,7 @@ public final class DecouplingFragment extends BaseCircuitFragment implements and
 		elements.add(new TextLabel("P3", 450f, -50f, 2));
 
 		this.schematic = new SchematicView(ac, this, true);
-		this.schematic.setElements(elements, 0f, -75f, 550f, 235f);
+		this.schematic.setSchematic(elements, 0f, -75f, 550f, 235f);
 
 		// Will reset to default; this also will recompute graph
 		resetState();

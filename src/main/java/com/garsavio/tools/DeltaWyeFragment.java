@@ -158,7 +158,7 @@ implements View.OnClickListener, SchematicView.SchematicListener {
     if (view.getId() == R.string.BtnPropOkId && selectedElement != null) {
       try {
         setElementValue(selectedElement.name,
-          selectedElement.value);
+          selectedElement.primaryValue);
 
         // All values are pushed again, because one edit changes the three values on the other side
         // as well.
@@ -174,13 +174,13 @@ implements View.OnClickListener, SchematicView.SchematicListener {
   }
 
   @Override
-  public void onLayoutChanged(int newLayout) {}
+  public void onSelectionChanged(int newLayout) {}
 
   // Callback from SchematicView
   @Override
-  public void onElementSelected(int flags, SchematicElement element) {
+  public void onElementTapped(int flags, SchematicElement element) {
     if (element instanceof Component) {
-      final String elName = ((Component) element).getName();
+      final String elName = ((Component) element).getLabel();
       switch (elName) {
         case "Za":
           selectedElement = new ComponentValue(null, elName,
@@ -280,11 +280,11 @@ implements View.OnClickListener, SchematicView.SchematicListener {
     // SYMBOL_Zb for Z3, SYMBOL_Zc for Zc and SYMBOL_Zd for Zb.
     final SchematicElement SYMBOL_Za[] = {
       // Connector
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{0.f, 22.f}, new float[]{0.f, 13.f}),
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{65.f, 88.f}, new float[]{38.f, 51.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{0.f, 22.f}, new float[]{0.f, 13.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{65.f, 88.f}, new float[]{38.f, 51.f}),
 
       // Body
-      new Polyline(SchematicElement.STYLE_BODY, new float[]{
+      new Polyline(SchematicElement.FRAME, new float[]{
         17.f, 59.f, 71.f, 29.f, 17.f}, new float[]{
         24.f, 48.f, 28.f, 3.f, 24.f})
     };
@@ -292,22 +292,22 @@ implements View.OnClickListener, SchematicView.SchematicListener {
     // This is SYMBOL_Za mirrored by negating every x coordinate.
     final SchematicElement SYMBOL_Zb[] = {
       // Connector
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{0.f, -22.f}, new float[]{0.f, 13.f}),
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{-65.f, -88.f}, new float[]{38.f, 51.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{0.f, -22.f}, new float[]{0.f, 13.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{-65.f, -88.f}, new float[]{38.f, 51.f}),
 
       // Body
-      new Polyline(SchematicElement.STYLE_BODY, new float[]{
+      new Polyline(SchematicElement.FRAME, new float[]{
         -17.f, -59.f, -71.f, -29.f, -17.f}, new float[]{
         24.f, 48.f, 28.f, 3.f, 24.f})
     };
 
     final SchematicElement SYMBOL_Zc[] = {
       // Connector
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{0.f, 14.f}, new float[]{0.f, 22.f}),
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{38.f, 51.f}, new float[]{65.f, 87.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{0.f, 14.f}, new float[]{0.f, 22.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{38.f, 51.f}, new float[]{65.f, 87.f}),
 
       // Body
-      new Polyline(SchematicElement.STYLE_BODY, new float[]{
+      new Polyline(SchematicElement.FRAME, new float[]{
         3.f, 27.f, 47.f, 24.f, 3.f}, new float[]{
         29.f, 71.f, 60.f, 17.f, 29.f})
     };
@@ -315,11 +315,11 @@ implements View.OnClickListener, SchematicView.SchematicListener {
     // This has the same points as SYMBOL_Zc with x negated, which makes it a mirror image.
     final SchematicElement SYMBOL_Zd[] = {
       // Connector
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{0.f, -14.f}, new float[]{0.f, 22.f}),
-      new Polyline(SchematicElement.STYLE_LEAD, new float[]{-38.f, -51.f}, new float[]{65.f, 87.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{0.f, -14.f}, new float[]{0.f, 22.f}),
+      new Polyline(SchematicElement.WIRE, new float[]{-38.f, -51.f}, new float[]{65.f, 87.f}),
 
       // Body
-      new Polyline(SchematicElement.STYLE_BODY, new float[]{
+      new Polyline(SchematicElement.FRAME, new float[]{
         -24.f, -47.f, -27.f, -3.f, -24.f}, new float[]{
         17.f, 60.f, 71.f, 29.f, 17.f})
     };
@@ -328,7 +328,7 @@ implements View.OnClickListener, SchematicView.SchematicListener {
     final ArrayList<SchematicElement> S = new ArrayList<>();
 
     // Y-circuit
-    S.add(new Component(100.f, 150.f, SchematicElement.SYMBOL_IMPEDANCE_V,
+    S.add(new Component(100.f, 150.f, SchematicElement.IMPEDANCE,
       "Z1", -45.f, -20.f, -20.f, -40.f, 1));
     S.add(new Component(15.f, 25.f, SYMBOL_Za,
       "Z2", 20.f, -20.f, 20.f, -40.f));
@@ -340,17 +340,17 @@ implements View.OnClickListener, SchematicView.SchematicListener {
       "Zc", -20.f, 70.f, 5.f, 50.f, 1));
     S.add(new Component(375.f, 50.f, SYMBOL_Zd,
       "Zb", -10.f, 70.f, -10.f, 50.f));
-    S.add(new Component(275.f, 25.f, SchematicElement.SYMBOL_IMPEDANCE_H,
+    S.add(new Component(275.f, 25.f, SchematicElement.RESISTOR,
       "Za", 0.f, 20.f, 0.f, -35.f));
 
     // connections
-    S.add(new Polyline(SchematicElement.STYLE_WIRE,
+    S.add(new Polyline(SchematicElement.WIRE,
       new float[]{225.f, 210.f, 250.f},
       new float[]{50.f, 25.f, 25.f}));
-    S.add(new Polyline(SchematicElement.STYLE_WIRE,
+    S.add(new Polyline(SchematicElement.WIRE,
       new float[]{350.f, 390.f, 375.f},
       new float[]{25.f, 25.f, 50.f}));
-    S.add(new Polyline(SchematicElement.STYLE_WIRE,
+    S.add(new Polyline(SchematicElement.WIRE,
       new float[]{276.f, 300.f, 324.f},
       new float[]{137.f, 175.f, 137.f}));
 
@@ -365,23 +365,23 @@ implements View.OnClickListener, SchematicView.SchematicListener {
 
 
     // CAPACITANCES
-    S.add(new Component(50.f, -100.f, SchematicElement.SYMBOL_CAPACITOR_H,
+    S.add(new Component(50.f, -100.f, SchematicElement.CAPACITOR,
       "C1", 0.f, 50.f, -10.f, 30.f));
-    S.add(new Component(125.f, -100.f, SchematicElement.SYMBOL_CAPACITOR_H,
+    S.add(new Component(125.f, -100.f, SchematicElement.CAPACITOR,
       "C3", 0.f, 50.f, 0.f, 30.f));
 
-    S.add(new Component(100.f, -125.f, SchematicElement.SYMBOL_CAPACITOR_V,
+    S.add(new Component(100.f, -125.f, SchematicElement.CAPACITOR_VERTICAL,
       "C2", 10.f, -45.f, 10.f, -65.f));
 
-    S.add(new Component(250.f, -125.f, SchematicElement.SYMBOL_CAPACITOR_V,
+    S.add(new Component(250.f, -125.f, SchematicElement.CAPACITOR_VERTICAL,
       "Ca", -40.f, 0.f, -10.f, -45.f, 1));
-    S.add(new Component(325.f, -125.f, SchematicElement.SYMBOL_CAPACITOR_V,
+    S.add(new Component(325.f, -125.f, SchematicElement.CAPACITOR_VERTICAL,
       "Cc", 10.f, 0.f, 10.f, -45.f));
-    S.add(new Component(275.f, -100.f, SchematicElement.SYMBOL_CAPACITOR_H,
+    S.add(new Component(275.f, -100.f, SchematicElement.CAPACITOR,
       "Cb", 0.f, 50.f, -10.f, 30.f));
 
     // connections
-    S.add(new Polyline(SchematicElement.STYLE_WIRE,
+    S.add(new Polyline(SchematicElement.WIRE,
       new float[]{250.f,325.f}, new float[]{-175.f,-175.f}));
 
     // Junctions
@@ -397,7 +397,7 @@ implements View.OnClickListener, SchematicView.SchematicListener {
 
     // Create View
     circuitView = new SchematicView(ACTIVITY, this, true);
-    circuitView.setElements(S, 0.f, -200.f, 425.f, 200.f);
+    circuitView.setSchematic(S, 0.f, -200.f, 425.f, 200.f);
 
     // This must run after circuitView is assigned, because resetState calls setValues and
     // invalidate on it.

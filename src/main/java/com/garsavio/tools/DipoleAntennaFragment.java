@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import ui2.SchematicView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.LengthUnit2;
@@ -86,12 +86,12 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
             
             // Re-expresses the typed diameter from the previously used unit in the newly selected
             // one, so the physical size stays the same.
-            diameterField.setText(UnitFormatter.formatNumber(curUnit.convertFrom(diameter, unit)));
+            diameterField.setText(UnitFormatter.formatNumber(curUnit.convert(diameter, unit)));
 
             schematicView.setValues(buildLabels(), 0);
             schematicView.invalidate();            
         } catch (NumberFormatException ex) {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         }
         
         // Advanced even when parsing fails, so the next change converts from the unit now
@@ -120,14 +120,14 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
             }
 
             // computeDimensions expects millimetres, whatever unit the field shows.
-            computeDimensions(freq, LengthUnit2.mm.convertFrom(diameter, unit));
+            computeDimensions(freq, LengthUnit2.mm.convert(diameter, unit));
             schematicView.setValues(buildLabels(), 0);
             schematicView.invalidate();            
         }
         catch (AnalysisException ex) {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         } catch (NumberFormatException ex) {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         }
     }
 
@@ -199,7 +199,7 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
         // Defaults are 100 and 5 mm. The diameter is written in the selected unit so that
         // calculate converts it back to exactly 5 mm.
         frequencyField.setText("100");
-        diameterField.setText(UnitFormatter.formatNumber(selectedUnit().convertFrom(5.0, LengthUnit2.mm)));
+        diameterField.setText(UnitFormatter.formatNumber(selectedUnit().convert(5.0, LengthUnit2.mm)));
         calculate();
     }
 
@@ -207,7 +207,7 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
     public final void onClick(View view)
     {
         calculate();
-        UiFactory.hideKeyboard(getActivity());
+        UiHelper.hideKeyboard(getActivity());
     }
 
     @Override
@@ -217,10 +217,10 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
         Activity a = getActivity();
         LinearLayout llt;
         // construct the input fields
-        frequencyField = UiFactory.createInputEdit(a, 1);
-        diameterField = UiFactory.createInputEdit(a, 2);
+        frequencyField = UiHelper.createInputEdit(a, 1);
+        diameterField = UiHelper.createInputEdit(a, 2);
         unitSpinner = new Spinner(a);
-        unitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(a, LengthUnit2.values()));
+        unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(a, LengthUnit2.values()));
         unitSpinner.setSelected(false);
         // Starts in millimetres without animation. The listener is attached only at the end, so no
         // diameter conversion runs here.
@@ -228,27 +228,27 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
 
         // construct graphic items
         ArrayList schematic = new ArrayList();
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 3, new float[]{200, 200},
+        schematic.add(new Polyline(SchematicElement.WIRE, 3, new float[]{200, 200},
                                    new float[]{25, 125}));
-        schematic.add(new Ellipse(200, 100, 10, 5, 0, 360, SchematicElement.STYLE_DRAWING));
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 3, new float[]{190, 190},
+        schematic.add(new Ellipse(200, 100, 10, 5, 0, 360f, SchematicElement.WIRE));
+        schematic.add(new Polyline(SchematicElement.WIRE, 3, new float[]{190, 190},
                                    new float[]{25, 100}));
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 3, new float[]{210, 210, 225},
+        schematic.add(new Polyline(SchematicElement.WIRE, 3, new float[]{210, 210, 225},
                                    new float[]{25, 100, 125}));
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 15,
+        schematic.add(new Polyline(SchematicElement.WIRE, 15,
                                    new float[]{200, 200}, new float[]{125, 300}));
         schematic.add(new Ellipse(200, 125, 25, 12, 0, 360,
-                                  SchematicElement.STYLE_DRAWING, 15));
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 15,
+                                  SchematicElement.WIRE, 15));
+        schematic.add(new Polyline(SchematicElement.WIRE, 15,
                                    new float[]{75, 175, 180}, new float[]{50, 125, 125}));
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 15,
+        schematic.add(new Polyline(SchematicElement.WIRE, 15,
                                    new float[]{220, 225, 325}, new float[]{125, 125, 50}));
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 15,
+        schematic.add(new Polyline(SchematicElement.WIRE, 15,
                                    new float[]{50, 175, 180}, new float[]{0, 125, 125}));
-        schematic.add(new Polyline(SchematicElement.STYLE_DRAWING, 15,
+        schematic.add(new Polyline(SchematicElement.WIRE, 15,
                                    new float[]{220, 225, 350}, new float[]{125, 125, 0}));
 
-        schematic.add(new Polyline(SchematicElement.STYLE_ANNOTATION, new float[]{275, 225, 275}, new float[]{150, 200, 200}));
+        schematic.add(new Polyline(SchematicElement.ANNOTATION, new float[]{275, 225, 275}, new float[]{150, 200, 200}));
         schematic.add(new TextLabel(260, 175, UnitFormatter.formatDegrees(42.0)));
         schematic.add(new TextLabel(200, 0, UnitFormatter.formatOhms(50.0), 2));
         // These labels receive the wavelength and shortening text from buildLabels.
@@ -260,7 +260,7 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
         schematic.add(new Dimension("R", 1,
                                     192+0.5f, 192+15+0.5f, 300, 325));
         
-        schematic.add(new ArrowLine(SchematicElement.STYLE_ANNOTATION, new float[] { 200, 225, 375 },
+        schematic.add(new ArrowLine(SchematicElement.ANNOTATION, new float[] { 200, 225, 375 },
                                     new float[] { 175, 175, 25 }).setArrows(3, 3));
 
         schematic.add(new TextLabel("G", 200+85, 125));
@@ -281,9 +281,9 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
         LinearLayout.LayoutParams lpFill = new LinearLayout.LayoutParams(0, -2, 1.0f);
         llt = new LinearLayout(a);
         llt.setGravity(Gravity.CENTER_VERTICAL);
-        llt.addView(UiFactory.createRightTextRes(a, R.string.CalcLblFreqM));
+        llt.addView(UiHelper.createRightTextRes(a, R.string.CalcLblFreqM));
         llt.addView(frequencyField, lpFill);
-        llt.addView(UiFactory.createRightTextRes(a, R.string.CalcLblDiameter));
+        llt.addView(UiHelper.createRightTextRes(a, R.string.CalcLblDiameter));
         llt.addView(diameterField, lpFill);
         llt.addView(unitSpinner);
 

@@ -28,7 +28,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Computes dipole dimensions from frequency and wire diameter. All lengths are kept in mm and
@@ -96,7 +96,7 @@ public final class DipoleFragment extends BaseCircuitFragment implements View.On
 			// convert(value, from).
 			computeState(freq, LengthUnit2.mm.convert(length_in_units, unit));
 			schematic.setValues(getRows(), 0);schematic.invalidate();
-		}catch (AnalysisException | NumberFormatException e) {UiFactory.showErrorText(getActivity(), e.getMessage());}
+		}catch (AnalysisException | NumberFormatException e) {UiHelper.showErrorText(getActivity(), e.getMessage());}
 	}
 
 	// freq in MHz, diameter and all lengths in mm
@@ -174,7 +174,7 @@ public final class DipoleFragment extends BaseCircuitFragment implements View.On
 			diameterEdit.setText(UnitFormatter.formatNumber(length));
 			selectedUnit=unit;
 			schematic.setValues(getRows(), 0);schematic.invalidate();
-		} catch (NumberFormatException e) {UiFactory.showErrorText(getActivity(), e.getMessage());}
+		} catch (NumberFormatException e) {UiHelper.showErrorText(getActivity(), e.getMessage());}
 		// This also runs after a parse error, so the unchanged text is then read in the new unit.
 		selectedUnit=unit;
 	}
@@ -182,7 +182,7 @@ public final class DipoleFragment extends BaseCircuitFragment implements View.On
 	@Override
 	public final void onClick(View v) {
 		dipole();
-		UiFactory.hideKeyboard(getActivity());
+		UiHelper.hideKeyboard(getActivity());
 	}
 
 
@@ -203,11 +203,11 @@ public final class DipoleFragment extends BaseCircuitFragment implements View.On
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final Activity ctx = getActivity();
 		// ui elements
-		freqEdit = UiFactory.createInputEdit(ctx, 1);
-		diameterEdit = UiFactory.createInputEdit(ctx, 2);
+		freqEdit = UiHelper.createInputEdit(ctx, 1);
+		diameterEdit = UiHelper.createInputEdit(ctx, 2);
 
 		unitSpinner = new Spinner(ctx);
-		unitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(ctx, LengthUnit2.values()));
+		unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(ctx, LengthUnit2.values()));
 		unitSpinner.setSelected(false);
 		// Starts on mm to match the 5 mm default. Listeners are attached only at the end, so this
 		// call and resetState do not pass through tryConvert here.
@@ -216,14 +216,14 @@ public final class DipoleFragment extends BaseCircuitFragment implements View.On
 
 		// schematic
 		final ArrayList<SchematicElement> schem=new ArrayList<>();
-		schem.add(new Ellipse(200f, 100f, 50f, 0f, 180f, SchematicElement.CONDUCTOR, 15f));
-		schem.add(new Polyline(SchematicElement.CONDUCTOR, 15f, new float[]{150, 150}, new float[]{100, 225}));
-		schem.add(new Polyline(SchematicElement.CONDUCTOR, 15f, new float[]{250, 250}, new float[]{100, 350}));
+		schem.add(new Ellipse(200f, 100f, 50f, 0f, 180f, SchematicElement.WIRE, 15f));
+		schem.add(new Polyline(SchematicElement.WIRE, 15f, new float[]{150, 150}, new float[]{100, 225}));
+		schem.add(new Polyline(SchematicElement.WIRE, 15f, new float[]{250, 250}, new float[]{100, 350}));
 
-		schem.add(new Polyline(SchematicElement.CONDUCTOR, 3f, new float[]{200, 200, 250}, new float[]{75, 140, 175}));
-		schem.add(new Ellipse(200f, 125f, 10f, 5f, 0f, 360f, SchematicElement.CONDUCTOR));
-		schem.add(new Polyline(SchematicElement.CONDUCTOR, 3f, new float[]{190, 190, 150}, new float[]{75, 125, 175}));
-		schem.add(new Polyline(SchematicElement.CONDUCTOR, 3f, new float[]{210, 210}, new float[]{75, 125}));
+		schem.add(new Polyline(SchematicElement.WIRE, 3f, new float[]{200, 200, 250}, new float[]{75, 140, 175}));
+		schem.add(new Ellipse(200f, 125f, 10f, 5f, 0f, 360f, SchematicElement.WIRE));
+		schem.add(new Polyline(SchematicElement.WIRE, 3f, new float[]{190, 190, 150}, new float[]{75, 125, 175}));
+		schem.add(new Polyline(SchematicElement.WIRE, 3f, new float[]{210, 210}, new float[]{75, 125}));
 
 		schem.add(new TextLabel(210f, -50f, UnitFormatter.formatOhms(50), 2));
 		schem.add(new TextLabel("W", 175f, -75f, 2));
@@ -252,10 +252,10 @@ public final class DipoleFragment extends BaseCircuitFragment implements View.On
 		final LinearLayout table = new LinearLayout(ctx);
 		table.setGravity(Gravity.CENTER_VERTICAL);
 
-		table.addView(UiFactory.createRightTextRes(ctx, R.string.CalcLblFreqM));
+		table.addView(UiHelper.createRightTextRes(ctx, R.string.CalcLblFreqM));
 		table.addView(freqEdit, list);
 
-		table.addView(UiFactory.createRightTextRes(ctx, R.string.CalcLblDiameter));
+		table.addView(UiHelper.createRightTextRes(ctx, R.string.CalcLblDiameter));
 
 		table.addView(diameterEdit, list);
 		table.addView(unitSpinner);

@@ -270,31 +270,31 @@ public final class DipoleFragment2 extends BaseCircuitFragment implements View.O
         ArrayList<SchematicElement> elements = new ArrayList<>();
 
         // First conductor
-        elements.add(new Ellipse(75, 150, 50, 90, 180, SchematicElement.STYLE_PRIMARY, 15));
+        elements.add(new Ellipse(75, 150, 50, 90, 180, SchematicElement.CURVE, 15f));
         // Second conductor
-        elements.add(new Ellipse(345, 150, 50, -90, 180, SchematicElement.STYLE_PRIMARY, 15));
+        elements.add(new Ellipse(345, 150, 50, -90, 180, SchematicElement.CURVE, 15f));
 
         // Conductor 1
-        elements.add(new Ellipse(75, 150, 42.5f, 0, 360, SchematicElement.STYLE_PRIMARY, 0.1f));
+        elements.add(new Ellipse(75, 150, 42.5f, 0, 360, SchematicElement.CURVE, 0.1f));
         // Conductor 2
-        elements.add(new Ellipse(345, 150, 42.5f, 0, 360, SchematicElement.STYLE_PRIMARY, 0.1f));
+        elements.add(new Ellipse(345, 150, 42.5f, 0, 360, SchematicElement.CURVE, 0.1f));
 
         // First wire
-        elements.add(new Polyline(SchematicElement.STYLE_PRIMARY, 15, new float[]{ 75, 345 }, new float[]{ 200, 200 }));
+        elements.add(new Polyline(SchematicElement.CURVE, 15, new float[]{ 75, 345 }, new float[]{ 200, 200 }));
 
         // Second wire
-        elements.add(new Polyline(SchematicElement.STYLE_PRIMARY, 15, new float[]{ 75, 200 }, new float[]{ 100, 100 }));
-        elements.add(new Polyline(SchematicElement.STYLE_PRIMARY, 15, new float[]{ 220, 345 }, new float[]{ 100, 100 }));
+        elements.add(new Polyline(SchematicElement.CURVE, 15, new float[]{ 75, 200 }, new float[]{ 100, 100 }));
+        elements.add(new Polyline(SchematicElement.CURVE, 15, new float[]{ 220, 345 }, new float[]{ 100, 100 }));
 
         // Distance
-        elements.add(new Polyline(SchematicElement.STYLE_PRIMARY, 3, new float[]{ 200, 210, 210 }, new float[]{ 100, 90, 25 }));
-        elements.add(new Ellipse(210, 75, 10, 5, 0, 360, SchematicElement.STYLE_PRIMARY));
+        elements.add(new Polyline(SchematicElement.CURVE, 3, new float[]{ 200, 210, 210 }, new float[]{ 100, 90, 25 }));
+        elements.add(new Ellipse(210, 75, 10, 5, 0, 360f, SchematicElement.CURVE));
 
         // Half length
-        elements.add(new Polyline(SchematicElement.STYLE_PRIMARY, 3, new float[]{ 200, 200 }, new float[]{ 25, 75 }));
+        elements.add(new Polyline(SchematicElement.CURVE, 3, new float[]{ 200, 200 }, new float[]{ 25, 75 }));
 
         // Gap
-        elements.add(new Polyline(SchematicElement.STYLE_PRIMARY, 3, new float[]{ 220, 220, 225 }, new float[]{ 25, 90, 100 }));
+        elements.add(new Polyline(SchematicElement.CURVE, 3, new float[]{ 220, 220, 225 }, new float[]{ 25, 90, 100 }));
 
         // Labels
 

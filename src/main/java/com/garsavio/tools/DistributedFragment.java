@@ -267,7 +267,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new TextLabel("Z", 0f, 565f));
 
         // Shunt capacitor C1
-        components.add(new Component(100f, 475f, SchematicElement.SHUNT_CAPACITOR, "C1", 10f, 0f, 10f, -40f));
+        components.add(new Component(100f, 475f, SchematicElement.CAPACITOR_VERTICAL, "C1", 10f, 0f, 10f, -40f));
         components.add(new Component(100f, 425f, SchematicElement.GROUND));
         components.add(new Polyline(new float[] { 0f, 200f }, new float[] { 500f, 500f }));
         components.add(new Junction(0f, 500f));
@@ -282,10 +282,10 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(450f, 500f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 200f, 250f }, new float[] { 450f, 450f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 200f, 250f }, new float[] { 450f, 450f }).setArrows(0, 2));
 
         // Series capacitor C2
-        components.add(new Component(75f, 325f, SchematicElement.SERIES_CAPACITOR, "C2", -30f, 10f, -30f, -40f));
+        components.add(new Component(75f, 325f, SchematicElement.CAPACITOR, "C2", -30f, 10f, -30f, -40f));
         components.add(new Polyline(new float[] { 0f, 50f }, new float[] { 325f, 325f }));
         components.add(new Polyline(new float[] { 125f, 200f }, new float[] { 325f, 325f }));
         components.add(new Junction(0f, 325f));
@@ -299,10 +299,10 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(450f, 375f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 200f, 250f }, new float[] { 350f, 350f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 200f, 250f }, new float[] { 350f, 350f }).setArrows(0, 2));
 
         // Shunt inductor L1
-        components.add(new Component(100f, 225f, SchematicElement.SHUNT_INDUCTOR, "L1", 25f, -50f, 25f, -75f));
+        components.add(new Component(100f, 225f, SchematicElement.INDUCTOR_VERTICAL, "L1", 25f, -50f, 25f, -75f));
         components.add(new Component(100f, 100f, SchematicElement.GROUND));
         components.add(new Polyline(new float[] { 0f, 200f }, new float[] { 250f, 250f }));
         components.add(new Junction(0f, 250f));
@@ -318,10 +318,10 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(450f, 250f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 200f, 250f }, new float[] { 200f, 200f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 200f, 250f }, new float[] { 200f, 200f }).setArrows(0, 2));
 
         // Series inductor L2
-        components.add(new Component(50f, 0f, SchematicElement.SERIES_INDUCTOR, "L2", 0f, 20f, 35f, 20f));
+        components.add(new Component(50f, 0f, SchematicElement.INDUCTOR, "L2", 0f, 20f, 35f, 20f));
         components.add(new Polyline(new float[] { 0f, 25f }, new float[] { 0f, 0f }));
         components.add(new Polyline(new float[] { 175f, 200f }, new float[] { 0f, 0f }));
         components.add(new Junction(0f, 0f));
@@ -335,7 +335,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(450f, 0f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 200f, 250f }, new float[] { 50f, 50f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 200f, 250f }, new float[] { 50f, 50f }).setArrows(0, 2));
         return components;
     }
 
@@ -360,10 +360,10 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new TextLabel("Z", 400f, -30f));
 
         // Capacitor
-        components.add(new Component(25f, 75f, SchematicElement.SHUNT_CAPACITOR, "C1", 10f, 0f, 10f, -40f));
+        components.add(new Component(25f, 75f, SchematicElement.CAPACITOR_VERTICAL, "C1", 10f, 0f, 10f, -40f));
 
         // Inductor
-        components.add(new Component(50f, 150f, SchematicElement.SERIES_INDUCTOR, "L1", 0f, 20f, 35f, 20f));
+        components.add(new Component(50f, 150f, SchematicElement.INDUCTOR, "L1", 0f, 20f, 35f, 20f));
 
         // Wire from input to inductor and capacitor
         components.add(new Polyline(new float[] { 0f, 25f, 25f }, new float[] { 150f, 150f, 100f }));
@@ -392,13 +392,13 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Component(400f, 75f, inductorStubShape, "ZL1", 10f, 20f, 10f, -35f));
 
         // Impedance stub boxes
-        components.add(new RectShape2(SchematicElement.STYLE_BODY, 290f, 55f, 300f, 95f));
+        components.add(new RectShape2(SchematicElement.FRAME, 290f, 55f, 300f, 95f));
         // The two sections are 100 wide, placed at x = 300 and x = 400, so together they span 300
         // to 500. These boxes cap each end and are 40 tall around the y = 75 axis.
-        components.add(new RectShape2(SchematicElement.STYLE_BODY, 500f, 55f, 510f, 95f));
+        components.add(new RectShape2(SchematicElement.FRAME, 500f, 55f, 510f, 95f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 200f, 250f }, new float[] { 75f, 75f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 200f, 250f }, new float[] { 75f, 75f }).setArrows(0, 2));
         return components;
     }
 
@@ -411,7 +411,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         final float capacitorHeight = 50f;
         return new SchematicElement[]
                {
-                       new RectShape2(SchematicElement.STYLE_BODY, 0f, -capacitorHeight, width, capacitorHeight)
+                       new RectShape2(SchematicElement.FRAME, 0f, -capacitorHeight, width, capacitorHeight)
                };
     }
 
@@ -422,7 +422,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         final float inductorHeight = 10f;
         return new SchematicElement[]
                {
-                       new RectShape2(SchematicElement.STYLE_BODY, 0f, -inductorHeight, width, inductorHeight)
+                       new RectShape2(SchematicElement.FRAME, 0f, -inductorHeight, width, inductorHeight)
                };
     }
 
@@ -448,7 +448,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Component(25f, 250f, tleShape, "TLE1", 0f, 20f, 0f, -65f));
 
         // Series inductor L1
-        components.add(new Component(125f, 250f, SchematicElement.SERIES_INDUCTOR, "L1", 0f, 20f, 35f, 20f));
+        components.add(new Component(125f, 250f, SchematicElement.INDUCTOR, "L1", 0f, 20f, 35f, 20f));
 
         // Return wire
         components.add(new Polyline(new float[] { 100f, 250f }, new float[] { 225f, 225f }));
@@ -473,13 +473,13 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(500f, 250f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 275f, 325f }, new float[] { 250f, 250f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 275f, 325f }, new float[] { 250f, 250f }).setArrows(0, 2));
 
         // Input network capacitor - C2
-        components.add(new Component(25f, 75f, SchematicElement.SHUNT_CAPACITOR, "C2", 10f, 0f, 10f, -40f));
+        components.add(new Component(25f, 75f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -40f));
 
         // Input network inductor - L2
-        components.add(new Component(150f, 125f, SchematicElement.SHUNT_INDUCTOR, "L2", 20f, -50f, 20f, -75f));
+        components.add(new Component(150f, 125f, SchematicElement.INDUCTOR_VERTICAL, "L2", 20f, -50f, 20f, -75f));
 
         // Wire from input to capacitor
         components.add(new Polyline(new float[] { 0f, 25f, 25f }, new float[] { 150f, 150f, 100f }));
@@ -515,7 +515,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(500f, 50f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 275f, 325f }, new float[] { 75f, 75f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 275f, 325f }, new float[] { 75f, 75f }).setArrows(0, 2));
         return components;
     }
 
@@ -540,10 +540,10 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // Line TLE1 with series capacitor C1
         components.add(new Component(100f, 250f, tleShape,
                                      "TLE1", -35f, 20f, 20f, 20f));
-        components.add(new Component(25f, 250f, SchematicElement.SERIES_CAPACITOR, "C1", 0f, 30f, 12f, -50f, 2));
+        components.add(new Component(25f, 250f, SchematicElement.CAPACITOR, "C1", 0f, 30f, 12f, -50f, 2));
 
         // Series capacitor C2
-        components.add(new Component(200f, 250f, SchematicElement.SERIES_CAPACITOR, "C2", 0f, 30f, 12f, -50f, 2));
+        components.add(new Component(200f, 250f, SchematicElement.CAPACITOR, "C2", 0f, 30f, 12f, -50f, 2));
 
         // Return wires
         components.add(new Polyline(new float[] { 0f, 75f }, new float[] { 225f, 225f }));
@@ -568,17 +568,17 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(500f, 225f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 275f, 325f }, new float[] { 250f, 250f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 275f, 325f }, new float[] { 250f, 250f }).setArrows(0, 2));
 
         // TLE - TLE2
         components.add(new Component(100f, 150f, tleShape,
                                      "TLE2", -35f, 20f, 20f, 20f));
 
         // Shunt inductor, first
-        components.add(new Component(25f, 125f, SchematicElement.SHUNT_INDUCTOR, "L1", 20f, -50f, 60f, -50f));
+        components.add(new Component(25f, 125f, SchematicElement.INDUCTOR_VERTICAL, "L1", 20f, -50f, 60f, -50f));
 
         // Shunt inductor, second
-        components.add(new Component(200f, 125f, SchematicElement.SHUNT_INDUCTOR, "L2", 20f, -75f, -35f, -75f, 1));
+        components.add(new Component(200f, 125f, SchematicElement.INDUCTOR_VERTICAL, "L2", 20f, -75f, -35f, -75f, 1));
 
         // Wires from input and output to the line
         components.add(new Polyline(new float[] { 0f, 75f }, new float[] { 150f, 150f }));
@@ -608,7 +608,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Component(350f, 50f, SchematicElement.GROUND));
 
         // End marker on the other side of Z2
-        components.add(new Component(500f, 75f, SchematicElement.OPEN_END));
+        components.add(new Component(500f, 75f, SchematicElement.TERMINAL));
 
         // Junction by Z2
         components.add(new Junction(350f, 75f));
@@ -617,7 +617,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(500f, 50f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 275f, 325f }, new float[] { 75f, 75f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 275f, 325f }, new float[] { 75f, 75f }).setArrows(0, 2));
         return components;
     }
 
@@ -637,13 +637,13 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new TextLabel("Z", 350f, 350f));
 
         // Series capacitor - C1
-        components.add(new Component(25f, 300f, SchematicElement.SERIES_CAPACITOR, "C1", 0f, 30f, 12f, -50f, 2));
+        components.add(new Component(25f, 300f, SchematicElement.CAPACITOR, "C1", 0f, 30f, 12f, -50f, 2));
 
         // Shunt capacitor - C2
-        components.add(new Component(125f, 275f, SchematicElement.SHUNT_CAPACITOR, "C2", 10f, -40f, 10f, -75f));
+        components.add(new Component(125f, 275f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, -40f, 10f, -75f));
 
         // Series capacitor - C1
-        components.add(new Component(200f, 300f, SchematicElement.SERIES_CAPACITOR, "C1", 0f, 30f, 12f, -50f, 2));
+        components.add(new Component(200f, 300f, SchematicElement.CAPACITOR, "C1", 0f, 30f, 12f, -50f, 2));
 
         // Wire between the series capacitors, return wire
         components.add(new Polyline(new float[] { 75f, 175f }, new float[] { 300f, 300f }));
@@ -668,16 +668,16 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Junction(350f, 275f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 275f, 325f }, new float[] { 275f, 275f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 275f, 325f }, new float[] { 275f, 275f }).setArrows(0, 2));
 
         // Input shunt inductor
-        components.add(new Component(50f, 125f, SchematicElement.SHUNT_INDUCTOR, "L1", 25f, -25f, 25f, -50f));
+        components.add(new Component(50f, 125f, SchematicElement.INDUCTOR_VERTICAL, "L1", 25f, -25f, 25f, -50f));
 
         // Series inductor
-        components.add(new Component(75f, 150f, SchematicElement.SERIES_INDUCTOR, "L2", 0f, 20f, 35f, 20f));
+        components.add(new Component(75f, 150f, SchematicElement.INDUCTOR, "L2", 0f, 20f, 35f, 20f));
 
         // Output shunt inductor
-        components.add(new Component(200f, 125f, SchematicElement.SHUNT_INDUCTOR, "L1", -30f, -75f, -10f, -100f, 1));
+        components.add(new Component(200f, 125f, SchematicElement.INDUCTOR_VERTICAL, "L1", -30f, -75f, -10f, -100f, 1));
 
         // Wires from input and output to the series inductor
         components.add(new Polyline(new float[] { 0f, 50f }, new float[] { 150f, 150f }));
@@ -706,14 +706,14 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Component(500f, 50f, SchematicElement.GROUND));
 
         // End marker on the other side of Z2
-        components.add(new Component(500f, 75f, SchematicElement.OPEN_END));
+        components.add(new Component(500f, 75f, SchematicElement.TERMINAL));
 
         // Two junctions by Z2
         components.add(new Junction(350f, 75f));
         components.add(new Junction(350f, 50f));
 
         // Arrow to the equivalent
-        components.add(new ArrowLine(SchematicElement.STYLE_ARROW, 3f, new float[] { 275f, 325f }, new float[] { 75f, 75f }).setArrows(0, 2));
+        components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 275f, 325f }, new float[] { 75f, 75f }).setArrows(0, 2));
 
         return components;
     }
@@ -1100,7 +1100,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
 
     // Generate a new ComponentValue object for the tapped part
     @Override
-    public void onSchematicPartTapped(@SuppressWarnings("UnusedParameters") final int index, final SchematicElement component)
+    public void onElementTapped(@SuppressWarnings("UnusedParameters") final int index, final SchematicElement component)
     {
         // Check for property component
         if(component instanceof TextLabel)
@@ -1128,7 +1128,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // them.
         if(component instanceof Component)
         {
-                final String name = ((Component) component).getName();
+                final String name = ((Component) component).getLabel();
                 switch(name)
                 {
                         case "C1":
@@ -1193,7 +1193,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
 
     // This is required for this interface
     @Override
-    public void onIndexChanged(@SuppressWarnings("UnusedParameters") final int index)
+    public void onSelectionChanged(@SuppressWarnings("UnusedParameters") final int index)
     {
         // Nothing to do
     }
@@ -1285,7 +1285,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         schematic = new SchematicView(activity, this, true);
         // The view starts on the cap/ind layout, matching the first SchematicType entry handed to
         // the adapter.
-        schematic.initSchematic(buildCapIndSchematic(), 0f, 0f, 650f, 400f);
+        schematic.setSchematic(buildCapIndSchematic(), 0f, 0f, 650f, 400f);
 
         // Build the circuit
         resetState();
@@ -1417,11 +1417,11 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // Draw the shape
         return new SchematicElement[]
         {
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 0f, 0f }, new float[] { 0f, 25f }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 25f, 25f }, new float[] { 0f, 25f }),
-                new Polyline(SchematicElement.STYLE_BODY, new float[] { 0f, 0f }, new float[] { -stubHeight, -capacitorHeight }),
-                new Polyline(SchematicElement.STYLE_BODY, new float[] { 25f, 25f }, new float[] { 0f, -capacitorHeight }),
-                new Polyline(SchematicElement.STYLE_BODY, inductorWidth, new float[] { 0f, 0f }, new float[] { 0f, -stubHeight })
+                new Polyline(SchematicElement.WIRE, new float[] { 0f, 0f }, new float[] { 0f, 25f }),
+                new Polyline(SchematicElement.WIRE, new float[] { 25f, 25f }, new float[] { 0f, 25f }),
+                new Polyline(SchematicElement.FRAME, new float[] { 0f, 0f }, new float[] { -stubHeight, -capacitorHeight }),
+                new Polyline(SchematicElement.FRAME, new float[] { 25f, 25f }, new float[] { 0f, -capacitorHeight }),
+                new Polyline(SchematicElement.FRAME, inductorWidth, new float[] { 0f, 0f }, new float[] { 0f, -stubHeight })
         };
     }
 
@@ -1438,10 +1438,10 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // Draw the shape
         return new SchematicElement[]
         {
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 0f, 0f }, new float[] { -stubHeight, 0f }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 25f, 25f }, new float[] { -stubHeight, 0f }),
-                new Polyline(SchematicElement.STYLE_BODY, new float[] { 0f, 0f, 25f, 25f }, new float[] { stubHeight, capacitorHeight, capacitorHeight, 0f }),
-                new Polyline(SchematicElement.STYLE_BODY, inductorWidth, new float[] { 0f, 0f }, new float[] { 0f, stubHeight * 2f })
+                new Polyline(SchematicElement.WIRE, new float[] { 0f, 0f }, new float[] { -stubHeight, 0f }),
+                new Polyline(SchematicElement.WIRE, new float[] { 25f, 25f }, new float[] { -stubHeight, 0f }),
+                new Polyline(SchematicElement.FRAME, new float[] { 0f, 0f, 25f, 25f }, new float[] { stubHeight, capacitorHeight, capacitorHeight, 0f }),
+                new Polyline(SchematicElement.FRAME, inductorWidth, new float[] { 0f, 0f }, new float[] { 0f, stubHeight * 2f })
         };
     }
 
@@ -1457,12 +1457,12 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // Draw the shape
         return new SchematicElement[]
         {
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { -stubHeight, 0f }, new float[] { 0f, 0f }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { -stubHeight, 0f }, new float[] { -stubHeight, -stubHeight }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 100f, 125f }, new float[] { 0f, 0f }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 100f, 125f }, new float[] { -stubHeight, -stubHeight }),
-                new RectShape2(SchematicElement.STYLE_BODY, 0f, -inductorHeight, 100f, inductorHeight),
-                new RectShape2(SchematicElement.STYLE_BODY, 0f, -35f, 100f, -15f)
+                new Polyline(SchematicElement.WIRE, new float[] { -stubHeight, 0f }, new float[] { 0f, 0f }),
+                new Polyline(SchematicElement.WIRE, new float[] { -stubHeight, 0f }, new float[] { -stubHeight, -stubHeight }),
+                new Polyline(SchematicElement.WIRE, new float[] { 100f, 125f }, new float[] { 0f, 0f }),
+                new Polyline(SchematicElement.WIRE, new float[] { 100f, 125f }, new float[] { -stubHeight, -stubHeight }),
+                new RectShape2(SchematicElement.FRAME, 0f, -inductorHeight, 100f, inductorHeight),
+                new RectShape2(SchematicElement.FRAME, 0f, -35f, 100f, -15f)
         };
     }
 
@@ -1478,9 +1478,9 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // Draw the shape
         return new SchematicElement[]
         {
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 0f, 0f }, new float[] { 0f, stubHeight }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { 0f, 0f }, new float[] { leadHeight, leadHeight - stubHeight }),
-                new Polyline(SchematicElement.STYLE_BODY, 15f, new float[] { 0f, 0f }, new float[] { leadHeight, 0f })
+                new Polyline(SchematicElement.WIRE, new float[] { 0f, 0f }, new float[] { 0f, stubHeight }),
+                new Polyline(SchematicElement.WIRE, new float[] { 0f, 0f }, new float[] { leadHeight, leadHeight - stubHeight }),
+                new Polyline(SchematicElement.FRAME, 15f, new float[] { 0f, 0f }, new float[] { leadHeight, 0f })
         };
     }
 
@@ -1496,11 +1496,11 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // Draw the shape
         return new SchematicElement[]
         {
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { -stubWidth, 0f }, new float[] { 0f, 0f }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { -stubWidth, 0f }, new float[] { -stubHeight, -stubHeight }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { tleWidth, tleWidth + stubWidth }, new float[] { 0f, 0f }),
-                new Polyline(SchematicElement.STYLE_LEAD, new float[] { tleWidth, tleWidth + stubWidth }, new float[] { -stubHeight, -stubHeight }),
-                new RectShape2(SchematicElement.STYLE_OUTLINE, SchematicElement.STYLE_FILL, 3f, 0f, -35f, tleWidth, 10f)
+                new Polyline(SchematicElement.WIRE, new float[] { -stubWidth, 0f }, new float[] { 0f, 0f }),
+                new Polyline(SchematicElement.WIRE, new float[] { -stubWidth, 0f }, new float[] { -stubHeight, -stubHeight }),
+                new Polyline(SchematicElement.WIRE, new float[] { tleWidth, tleWidth + stubWidth }, new float[] { 0f, 0f }),
+                new Polyline(SchematicElement.WIRE, new float[] { tleWidth, tleWidth + stubWidth }, new float[] { -stubHeight, -stubHeight }),
+                new RectShape2(SchematicElement.FRAME, SchematicElement.FILL, 3f, 0f, -35f, tleWidth, 10f)
         };
     }
 

@@ -24,7 +24,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import schematic.Polyline;
 import schematic.SchematicElement;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -68,7 +68,7 @@ public final class DutyCycleFragment extends BaseCircuitFragment
 	private void recalculate() {
 		try {
 			double freq = UnitFormatter.parseScaledValue(freqInput.getText().toString(),
-					((FrequencyUnit)freqUnitSpinner.getSelectedItem()).getScale());
+					((FrequencyUnit)freqUnitSpinner.getSelectedItem()).getFactor());
 			double dutyPercent = UnitFormatter.parseValue(dutyInput.getText().toString());
 			if (freq > 0 && dutyPercent > 0 && dutyPercent <= 100) {
 				double duty = dutyPercent / 100;
@@ -76,7 +76,7 @@ public final class DutyCycleFragment extends BaseCircuitFragment
 				// picture matching the duty.
 				updateWaveform(duty);
 				double period = 1 / freq;
-				double unit = ((TimeUnit)timeUnitSpinner.getSelectedItem()).getScale();
+				double unit = ((TimeUnit)timeUnitSpinner.getSelectedItem()).getFactor();
 				// Times are computed in seconds and divided by the selected unit's scale for
 				// display.
 				onTimeInput.setText(UnitFormatter.formatNumber((period * duty) / unit));
@@ -146,16 +146,16 @@ public final class DutyCycleFragment extends BaseCircuitFragment
 				boolean ok = false;
 				try {
 					double freq = UnitFormatter.parseScaledValue(freqInput.getText().toString(),
-							((FrequencyUnit)freqUnitSpinner.getSelectedItem()).getScale());
+							((FrequencyUnit)freqUnitSpinner.getSelectedItem()).getFactor());
 					double onTime = UnitFormatter.parseScaledValue(onTimeInput.getText().toString(),
-							((TimeUnit)timeUnitSpinner.getSelectedItem()).getScale());
+							((TimeUnit)timeUnitSpinner.getSelectedItem()).getFactor());
 					if (freq > 0 && onTime > 0) {
 						double period = 1 / freq;
 						// On time must be above zero and strictly shorter than the period, so the
 						// duty derived here stays in (0, 1). 100% can only be entered in the duty
 						// field. Example: 1600 kHz and 500 ns give 125 ns off and 80% duty.
 						if (onTime < period) {
-							double unit = ((TimeUnit)timeUnitSpinner.getSelectedItem()).getScale();
+							double unit = ((TimeUnit)timeUnitSpinner.getSelectedItem()).getFactor();
 							offTimeInput.setText(UnitFormatter.formatNumber((period - onTime) / unit));
 							double duty = onTime / period;
 							updateWaveform(duty);
@@ -180,15 +180,15 @@ public final class DutyCycleFragment extends BaseCircuitFragment
 				boolean ok = false;
 				try {
 					double freq = UnitFormatter.parseScaledValue(freqInput.getText().toString(),
-							((FrequencyUnit)freqUnitSpinner.getSelectedItem()).getScale());
+							((FrequencyUnit)freqUnitSpinner.getSelectedItem()).getFactor());
 					double offTime = UnitFormatter.parseScaledValue(offTimeInput.getText().toString(),
-							((TimeUnit)timeUnitSpinner.getSelectedItem()).getScale());
+							((TimeUnit)timeUnitSpinner.getSelectedItem()).getFactor());
 					if (freq > 0 && offTime > 0) {
 						double period = 1 / freq;
 						// Same bound as for on time: off time must be shorter than the period, so
 						// the duty stays above zero.
 						if (offTime < period) {
-							double unit = ((TimeUnit)timeUnitSpinner.getSelectedItem()).getScale();
+							double unit = ((TimeUnit)timeUnitSpinner.getSelectedItem()).getFactor();
 							onTimeInput.setText(UnitFormatter.formatNumber((period - offTime) / unit));
 							double duty = (period - offTime) / period;
 							updateWaveform(duty);
@@ -213,19 +213,19 @@ public final class DutyCycleFragment extends BaseCircuitFragment
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Activity a = getActivity();
 
-		freqInput = UiFactory.createInputEdit(a, 1);
-		dutyInput = UiFactory.createInputEdit(a, 2);
-		onTimeInput = UiFactory.createInputEdit(a, 3);
-		offTimeInput = UiFactory.createInputEdit(a, 4);
+		freqInput = UiHelper.createInputEdit(a, 1);
+		dutyInput = UiHelper.createInputEdit(a, 2);
+		onTimeInput = UiHelper.createInputEdit(a, 3);
+		offTimeInput = UiHelper.createInputEdit(a, 4);
 
 		freqUnitSpinner = new Spinner(a);
-		freqUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(a, FrequencyUnit.values()));
+		freqUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(a, FrequencyUnit.values()));
 		timeUnitSpinner = new Spinner(a);
-		timeUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(a, TimeUnit.values()));
+		timeUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(a, TimeUnit.values()));
 
 		schematicView = new SchematicView(a, null, false);
 		ArrayList<SchematicElement> schematic = new ArrayList<>(1);
-		schematic.add(new Polyline(SchematicElement.inductorCurrentA, waveformPoints, new float[] {0,50,50,0,0,50,50,0,0}));
+		schematic.add(new Polyline(SchematicElement.ARROW, waveformPoints, new float[] {0,50,50,0,0,50,50,0,0}));
 		schematicView.setSchematic(schematic);
 
 		// State is reset before the listeners are attached, so its setText and setSelection calls

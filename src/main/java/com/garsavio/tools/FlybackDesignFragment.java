@@ -29,7 +29,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -108,12 +108,12 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 				leakageInductance, leakageInductance);
 		table.add(c);
 		c = new ComponentValue(null, "R", 1, primaryInductance,
-				Solver.roundToSeries(primaryInductance, selectedResTol().getTolerance()));
+				Solver.roundToSeries(primaryInductance, selectedResTol().getValues()));
 		// Dissipation uses the unrounded R. At the defaults it is 112.5² / 42187.5 = 0.3 W.
 		table.add(c.addRow(TheApp.getStringById(R.string.ICPwrDissipation),
 				UnitFormatter.formatWatts(inputPower * inputPower / primaryInductance)));
 		c = new ComponentValue(null, "C", 4, outputCapacitance,
-				Solver.roundToSeries(outputCapacitance, selectedCapTol().getTolerance()));
+				Solver.roundToSeries(outputCapacitance, selectedCapTol().getValues()));
 		table.add(c.addRow(TheApp.getStringById(R.string.ICRippleCurrent),
 				UnitFormatter.formatAmps(computeRippleCurrent())));
 		c = new ComponentValue(null, "Vo", -11, outputVoltage, outputVoltage);
@@ -210,17 +210,17 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 	 * Update component values on the schematic view.
 	 */
 	private void refreshSchematic() {
-		schematicView.setValueTable(buildResultRows(), 0);
+		schematicView.setValues(buildResultRows(), 0);
 		schematicView.invalidate();
 	}
 
 	@Override
-	public final void onZoomChanged(int newZoom) {
+	public final void onSelectionChanged(int newZoom) {
 		// not used
 	}
 
 	@Override
-	public final void onSchematicElementClicked(int id, SchematicElement el) {
+	public final void onElementTapped(int id, SchematicElement el) {
 		if (el instanceof Labeled) {
 			String name = ((Labeled)el).getLabel();
 			switch (name) {
@@ -291,7 +291,7 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 					recalculate();
 					refreshSchematic();
 				} catch (AnalysisException ex) {
-					UiFactory.showErrorText(getActivity(), ex.getMessage());
+					UiHelper.showErrorText(getActivity(), ex.getMessage());
 				}
 			}
 		}
@@ -305,26 +305,26 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 		// build schematic and assemble the UI
 		final float r = 25;
 		ArrayList<SchematicElement> schematic = new ArrayList<>();
-		schematic.add(new Component(275, 125, SchematicElement.peakLossB, "Q1", -35, 10, -225, r)); // Q1
-		schematic.add(new Component(425, 300, SchematicElement.maxCurrent, "D1", -30, 10, -30, -40)); // D1
-		schematic.add(new Component(250, 200, SchematicElement.computeDutyEdge, "D2", -35, 10, -200, -r)); // D2
-		schematic.add(new Component(150, 275, SchematicElement.resistorSymbol, "R", 20, 0, 20, -20,
+		schematic.add(new Component(275, 125, SchematicElement.NPN, "Q1", -35, 10, -225, r)); // Q1
+		schematic.add(new Component(425, 300, SchematicElement.DIODE, "D1", -30, 10, -30, -40)); // D1
+		schematic.add(new Component(250, 200, SchematicElement.DIODE, "D2", -35, 10, -200, -r)); // D2
+		schematic.add(new Component(150, 275, SchematicElement.RESISTOR, "R", 20, 0, 20, -20,
 				new Component.ComponentLabel[] {
 						new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 20, -40) })); // R
-		schematic.add(new Component(50, 275, SchematicElement.capacitorSymbol, "C", 10, 0, 10, -45,
+		schematic.add(new Component(50, 275, SchematicElement.CAPACITOR, "C", 10, 0, 10, -45,
 				new Component.ComponentLabel[] {
 						new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -70) })); // C
-		schematic.add(new Component(475, 250, SchematicElement.capacitorSymbol, "Co", -50, -20, -50, -20)); // Co
-		schematic.add(new Component(175, 300, SchematicElement.inductorSymbol, "Lleak", 0, r, 60, r)); // Lleak
-		schematic.add(new Component(325, 300, SchematicElement.transformerSymbol, "Np / Ns", -10, 10, 25, -125, 2)); // turns ratio
-		schematic.add(new Component(50, 50, SchematicElement.outputEsr, "Fsw", 10, r, 10, -40)); // Fsw
-		schematic.add(new Component(525, 250, SchematicElement.voltageSourceSymbol, "Vo", -30, r, -50, 60)); // Vo
-		schematic.add(new Component(300, 50, SchematicElement.currentSymbol, "Ipeak", 10, r, 10, -40)); // peak current
+		schematic.add(new Component(475, 250, SchematicElement.CAPACITOR, "Co", -50, -20, -50, -20)); // Co
+		schematic.add(new Component(175, 300, SchematicElement.INDUCTOR, "Lleak", 0, r, 60, r)); // Lleak
+		schematic.add(new Component(325, 300, SchematicElement.TRANSFORMER, "Np / Ns", -10, 10, 25, -125, 2)); // turns ratio
+		schematic.add(new Component(50, 50, SchematicElement.PULSE_SOURCE, "Fsw", 10, r, 10, -40)); // Fsw
+		schematic.add(new Component(525, 250, SchematicElement.VOLTAGE_SOURCE, "Vo", -30, r, -50, 60)); // Vo
+		schematic.add(new Component(300, 50, SchematicElement.CURRENT_SOURCE, "Ipeak", 10, r, 10, -40)); // peak current
 		schematic.add(new Polyline(new float[] { 0, 150 }, new float[] { 300, 300 }));
 		schematic.add(new Polyline(new float[] { 0, 300 }, new float[] { 0, 0 }));
 		schematic.add(new Polyline(new float[] { 50, 50, 225 }, new float[] { 225, 200, 200 }));
 		schematic.add(new Polyline(new float[] { 50, 250, 250 }, new float[] { 100, 100, 125 }));
-		schematic.add(new ArrowLine(SchematicElement.inductorCurrentA, new float[] { 25, 25 }, new float[] { 200, 300 })
+		schematic.add(new ArrowLine(SchematicElement.ARROW, new float[] { 25, 25 }, new float[] { 200, 300 })
 				.setArrows(1, 1));
 		schematic.add(new Polyline(new float[] { 475, 475, 525 }, new float[] { 275, 300, 300 }));
 		schematic.add(new Polyline(new float[] { 400, 525 }, new float[] { 200, 200 }));
@@ -335,17 +335,17 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 		schematic.add(new Junction(300, 200));
 		schematic.add(new Junction(475, 200));
 		schematic.add(new Junction(475, 300));
-		schematic.add(new Polyline(SchematicElement.getInputVoltageMin, .1f, new float[] { 40, 40, 200, 200, 40 },
+		schematic.add(new Polyline(SchematicElement.FRAME, .1f, new float[] { 40, 40, 200, 200, 40 },
 				new float[] { 105, 145, 145, 105, 105 }));
 		schematic.add(new TextLabel("VR", 50, 115));
-		schematic.add(new Polyline(SchematicElement.getInputVoltageMin, .1f, new float[] { 350, 350, 525, 525, 350 },
+		schematic.add(new Polyline(SchematicElement.FRAME, .1f, new float[] { 350, 350, 525, 525, 350 },
 				new float[] { 115, 155, 155, 115, 115 }));
 		schematic.add(new TextLabel("Kclamp", 375, 125));
 
 		resTolSpinner = new Spinner(a);
-		resTolSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(a, Solver.values()));
+		resTolSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(a, Solver.values()));
 		capTolSpinner = new Spinner(a);
-		capTolSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(a, Solver.values()));
+		capTolSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(a, Solver.values()));
 		schematicView = new SchematicView(a, this, true);
 		schematicView.setSchematic(schematic);
 		LinearLayout n = new LinearLayout(a);

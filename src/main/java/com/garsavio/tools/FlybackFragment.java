@@ -28,7 +28,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiUtils;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -46,7 +46,7 @@ public final class FlybackFragment extends BaseCircuitFragment
 		resistance = 0, capacitance = 0, rippleCurrent = 0;
 
 	@Override
-	public final void onLayoutChanged(int reason) {}
+	public final void onSelectionChanged(int reason) {}
 
 	@Override
 	public final void onElementTapped(int selectedElem, SchematicElement tapped) {
@@ -116,11 +116,11 @@ public final class FlybackFragment extends BaseCircuitFragment
 		// The exact resistance is paired with its value rounded to the selected tolerance series.
 		// Dissipation is Vc²/R, left blank when there is no resistor.
 		list.add(new ComponentValue(null, "R", 1, resistance,
-			Solver.roundToSeries(resistance, resistanceTolerance().getSeries()))
+			Solver.roundToSeries(resistance, resistanceTolerance().getValues()))
 			.addRow(TheApp.getStringById(R.string.ICPwrDissipation),
 				resistance > 0 ? UnitFormatter.formatWatts(clampVoltage*clampVoltage/resistance) : ""));
 		list.add(new ComponentValue(null, "C", 4, capacitance,
-				Solver.roundToSeries(capacitance, capacitanceTolerance().getSeries())).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(rippleCurrent)));
+				Solver.roundToSeries(capacitance, capacitanceTolerance().getValues())).addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(rippleCurrent)));
 		list.add(new ComponentValue(null, "Clump", 4, clumpCapacitance, clumpCapacitance));
 		// With a clamp network, the switch stress is a range set by the capacitor ripple, Vi +
 		// Vc*(1 ± VR). Without one, it is Vi plus the unclamped peak.
@@ -251,7 +251,7 @@ public final class FlybackFragment extends BaseCircuitFragment
 				computeDesign();
 				refreshSchematic();
 			} catch (AnalysisException x) {
-				UiUtils.showErrorText(getActivity(), x.getMessage());
+				UiHelper.showErrorText(getActivity(), x.getMessage());
 			}
 		}
 		// Cleared on every click, so cancelling or dismissing drops the pending edit.
@@ -259,7 +259,7 @@ public final class FlybackFragment extends BaseCircuitFragment
 	}
 
 	private void refreshSchematic() {
-		schematicView.setComponentValues(buildComponentList(), 0);
+		schematicView.setValues(buildComponentList(), 0);
 		schematicView.invalidate();
 	}
 
@@ -270,7 +270,7 @@ public final class FlybackFragment extends BaseCircuitFragment
 		final Activity activity = getActivity();
 		//setup schematic
 		ArrayList elements = new ArrayList();
-		elements.add(new Component(275, 125, SchematicElement.TRANSISTOR, "Q1", -35, 10, 60, 50));
+		elements.add(new Component(275, 125, SchematicElement.NPN, "Q1", -35, 10, 60, 50));
 		elements.add(new Component(250, 200, SchematicElement.DIODE, "D1", -30, 10, -200, -25));
 		elements.add(new Component(200, 275, SchematicElement.RESISTOR, "R", 20, 0, 20, -20,
 				new Component.ComponentLabel[] { new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 20, -40) }));
@@ -300,9 +300,9 @@ public final class FlybackFragment extends BaseCircuitFragment
 		elements.add(new Junction(200, 300));
 		elements.add(new Junction(300, 25));
 		elements.add(new Junction(300, 200));
-		elements.add(new Polyline(SchematicElement.FRAME_STYLE, .1f, new float[] { 65, 65, 225, 225, 65 }, new float[] { 130, 170, 170, 130, 130 }));
+		elements.add(new Polyline(SchematicElement.FRAME, .1f, new float[] { 65, 65, 225, 225, 65 }, new float[] { 130, 170, 170, 130, 130 }));
 		elements.add(new TextLabel("VR", 75, 140));
-		elements.add(new Polyline(SchematicElement.FRAME_STYLE, .1f, new float[] { 115, 115, 275, 275, 115 }, new float[] { 80, 120, 120, 80, 80 }));
+		elements.add(new Polyline(SchematicElement.FRAME, .1f, new float[] { 115, 115, 275, 275, 115 }, new float[] { 80, 120, 120, 80, 80 }));
 		elements.add(new TextLabel("DC", 125, 90));
 		elements.add(new TextLabel("P", 360, 125));
 		elements.add(new TextLabel(225, 0, TheApp.getStringById(R.string.CalcLblOnResetZeroTime), 2));
@@ -312,12 +312,12 @@ public final class FlybackFragment extends BaseCircuitFragment
 		resistanceTolSpinner = new Spinner(activity);
 		// Both spinners hold Solver values. resistanceTolerance and capacitanceTolerance cast the
 		// selected item back to Solver.
-		resistanceTolSpinner.setAdapter(UiUtils.createSpinnerAdapterArray(activity, Solver.values()));
+		resistanceTolSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Solver.values()));
 		capTolSpinner = new Spinner(activity);
-		capTolSpinner.setAdapter(UiUtils.createSpinnerAdapterArray(activity, Solver.values()));
+		capTolSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Solver.values()));
 
 		schematicView = new SchematicView(activity, this, true);
-		schematicView.setElements(elements, 0, -25, 475, 350);
+		schematicView.setSchematic(elements, 0, -25, 475, 350);
 
 		//setup layout
 		LinearLayout layout = new LinearLayout(activity);

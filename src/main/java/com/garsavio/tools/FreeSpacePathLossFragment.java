@@ -34,7 +34,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Free Space Path Loss calculator fragment
@@ -107,7 +107,7 @@ public final class FreeSpacePathLossFragment
         recalculate();
 
         // Update the plotted values.
-        graphView.setRows(buildResultRows(), 0);
+        graphView.setValues(buildResultRows(), 0);
         graphView.invalidate();
     }
 
@@ -235,7 +235,7 @@ public final class FreeSpacePathLossFragment
         Activity activity = getActivity();
 
         graphView = new SchematicView(activity, this, true);
-        graphView.setElements(buildPlotItems(), 0, -50, 525, 300);
+        graphView.setSchematic(buildPlotItems(), 0, -50, 525, 300);
 
         // This matches the SNR radio button, which starts checked. It must be set before
         // resetState so the defaults are solved for SNR.
@@ -293,12 +293,12 @@ public final class FreeSpacePathLossFragment
                         recalculate();
 
                         // Update the plotted values.
-                        graphView.setRows(buildResultRows(), 0);
+                        graphView.setValues(buildResultRows(), 0);
                         graphView.invalidate();
                     } catch (AnalysisException ex) {
-                        UiFactory.showErrorText(button.getContext(), ex.getMessage());
+                        UiHelper.showErrorText(button.getContext(), ex.getMessage());
                     } catch (NumberFormatException ex) {
-                        UiFactory.showErrorText(button.getContext(), TheApp.formatString(R.string.SchExInvalidVal1, selectedItem.getDisplayName()));
+                        UiHelper.showErrorText(button.getContext(), TheApp.formatString(R.string.SchExInvalidVal1, selectedItem.getDisplayName()));
                     }
                 }
                 // Falls through: the dialog is closed in any case.
@@ -328,7 +328,7 @@ public final class FreeSpacePathLossFragment
                 }
 
                 // Update the plotted values.
-                graphView.setRows(buildResultRows(), 0);
+                graphView.setValues(buildResultRows(), 0);
                 graphView.invalidate();
 
                 break;
@@ -356,7 +356,7 @@ public final class FreeSpacePathLossFragment
      * labels "R", "W" and "A" have no case here, so they open no dialog.
      */
     @Override
-    public final void onElementClicked(final int index, final SchematicElement component) {
+    public final void onElementTapped(final int index, final SchematicElement component) {
         // Show a dialog to change the value of the component.
         if (component instanceof Labeled) {
             Labeled labeled = (Labeled) component;
@@ -455,7 +455,7 @@ public final class FreeSpacePathLossFragment
                 taylor = TemperatureUnit.Kelvin.convert(value, (TemperatureUnit) param);
 
                 if (value <= 0) {
-                    throw new AnalysisException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatTemperature(0)));
+                    throw new AnalysisException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatKelvin(0)));
                 }
 
                 antennaTemperature = taylor;
@@ -566,7 +566,7 @@ public final class FreeSpacePathLossFragment
 
         // 3) Antenna temperature
         rowName = "AT";
-        rowValue = TheApp.formatString(R.string.FSPathLossTemp1, UnitFormatter.formatTemperature(antennaTemperature));
+        rowValue = TheApp.formatString(R.string.FSPathLossTemp1, UnitFormatter.formatKelvin(antennaTemperature));
 
         rows.add(new ComponentValue(null, rowName, -49, rowValue));
 
@@ -627,7 +627,7 @@ public final class FreeSpacePathLossFragment
                 rowValue = TheApp.formatString(R.string.FSPathLossRNF1, UnitFormatter.formatDb(noiseFigure));
                 break;
             case Temperature:
-                rowValue = TheApp.formatString(R.string.FSPathLossRNT1, UnitFormatter.formatTemperature(UnitFormatter.noiseFigureDbToKelvin(noiseFigure)));
+                rowValue = TheApp.formatString(R.string.FSPathLossRNT1, UnitFormatter.formatKelvin(UnitFormatter.noiseFigureDbToKelvin(noiseFigure)));
                 break;
             default:
                 break;
@@ -673,36 +673,36 @@ public final class FreeSpacePathLossFragment
         final float arrowResolution = 3.0f;
         SchematicElement[] arrowTemplate = {
                 // First line of arrow
-                new Polyline(SchematicElement.Outline, arrowResolution, new float[]{50, 50}, new float[]{0, 25}),
+                new Polyline(SchematicElement.FRAME, arrowResolution, new float[]{50, 50}, new float[]{0, 25}),
                 // Arrow top
-                new RectShape2(SchematicElement.Thin, SchematicElement.Fill, arrowResolution, 0, -50, 100, 0)
+                new RectShape2(SchematicElement.WIRE, SchematicElement.FILL, arrowResolution, 0, -50, 100, 0)
         };
         SchematicElement[] antenaTemplate = {
                 // First line of arrow
-                new Polyline(SchematicElement.Outline, arrowResolution, new float[]{50, 50}, new float[]{0, 25}),
+                new Polyline(SchematicElement.FRAME, arrowResolution, new float[]{50, 50}, new float[]{0, 25}),
                 // Arrow top
-                new RectShape2(SchematicElement.Thin, SchematicElement.Fill, arrowResolution, 0, -50, 100, 0),
+                new RectShape2(SchematicElement.WIRE, SchematicElement.FILL, arrowResolution, 0, -50, 100, 0),
                 // Antenna
-                new Polyline(SchematicElement.Fill, arrowResolution, new float[]{25, 35, 65, 75}, new float[]{-40, -10, -10, -40}),
+                new Polyline(SchematicElement.FILL, arrowResolution, new float[]{25, 35, 65, 75}, new float[]{-40, -10, -10, -40}),
         };
         SchematicElement[] arrowRightTemplate = {
                 // First line of arrow
-                new Polyline(SchematicElement.Outline, arrowResolution, new float[]{-50, 0}, new float[]{-25, -25}),
-                new Ellipse(25, -25, 25, 25, -90, -180, SchematicElement.ThinArc)
+                new Polyline(SchematicElement.FRAME, arrowResolution, new float[]{-50, 0}, new float[]{-25, -25}),
+                new Ellipse(25, -25, 25, 25, -90, -180f, SchematicElement.WIRE)
         };
         SchematicElement[] arrowLeftTemplate = {
                 // First line of arrow
-                new Polyline(SchematicElement.Outline, arrowResolution, new float[]{25, 75}, new float[]{-25, -25}),
-                new Ellipse(0, -25, 25, 25, -90, 180, SchematicElement.ThinArc)
+                new Polyline(SchematicElement.FRAME, arrowResolution, new float[]{25, 75}, new float[]{-25, -25}),
+                new Ellipse(0, -25, 25, 25, -90, 180f, SchematicElement.WIRE)
         };
         SchematicElement[] lineTemplate = {
                 // Antenna line
-                new Polyline(SchematicElement.Special2, new float[]{0, 0}, new float[]{-75, 0}),
+                new Polyline(SchematicElement.ACCENT, new float[]{0, 0}, new float[]{-75, 0}),
                 // Line box
-                new Polyline(SchematicElement.Outline, new float[]{-10, -10, 10, 10, -10}, new float[]{-65, -10, -10, -65, -65}),
+                new Polyline(SchematicElement.FRAME, new float[]{-10, -10, 10, 10, -10}, new float[]{-65, -10, -10, -65, -65}),
         };
 
-        // This must match the 525 width passed to setElements in onCreateView, because the
+        // This must match the 525 width passed to setSchematic in onCreateView, because the
         // receiver-side parts are placed from this right edge.
         final float model_width = 525.0f;
         Component gt = new Component(0, 100, arrowTemplate, ">T", 10, -25, 0, -75);
@@ -714,7 +714,7 @@ public final class FreeSpacePathLossFragment
 
         Dimension dist = new Dimension(">D", 1, 125, 325, 125, 75);
 
-        ArrowLine raltatec = new ArrowLine(SchematicElement.ThinDot, new float[]{200, 250}, new float[]{215, 215}).setArrows(0, 2);
+        ArrowLine raltatec = new ArrowLine(SchematicElement.WIRE, new float[]{200, 250}, new float[]{215, 215}).setArrows(0, 2);
 
 
         ArrayList plotItems = new ArrayList();

@@ -16,11 +16,11 @@ import android.widget.SeekBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import calc.LengthUnit;
+import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.demo.R;
-import math.Complex;
-import ui.UiFactory;
+import numeric.Complex;
+import ui2.UiHelper;
 
 /** Implements transmission line impedance matching utility */
 public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextWatcher, SeekBar.OnSeekBarChangeListener
@@ -89,8 +89,8 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 			// The source is recomputed from the load through the quarter-wave line. For real
 			// impedances Zline^2 / Zl returns the source already there, e.g. 100^2 / 200 = 50.
 			Complex rz = transform(line, new Complex(rlRe, rlIm), 0.25);
-			sourceRealEdit.setText((formatValue(rz.a)));
-			sourceImagEdit.setText((formatValue(rz.b)));
+			sourceRealEdit.setText((formatValue(rz.getReal())));
+			sourceImagEdit.setText((formatValue(rz.getImaginary())));
 		} catch (NumberFormatException e) { return; }
 	}
 
@@ -182,7 +182,7 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 		// Lossless line transform Zin = (Z + j Zline tan bl) / (1 + j Z tan bl / Zline), with bl =
 		// 2 pi * ratio and ratio the length in wavelengths. At 0.25 the tangent is very large, so
 		// Zin comes out as Zline^2 / Z: 100^2 / 50 = 200, matching the reset defaults.
-		return new Complex(z0).add(0.0, t * zline).divide(new Complex(z0).multiply(0.0, t/zline).addReal(1.0));
+		return new Complex(z0).add(0.0, t * zline).divide(new Complex(z0).multiply(0.0, t/zline).add(1.0, 0.0));
 	}
 
 
@@ -208,10 +208,10 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 		double wl = vf * 299792.458 / frequency;
 		final double l = ratio * wl;
 		resultView.setText(getString(R.string.ImpMatchCable5,
-				UnitFormatter.formatWithUnit(wl, LengthUnit.mm),
-				UnitFormatter.formatConverted(wl, LengthUnit.mm, LengthUnit.inch),
-				UnitFormatter.formatWithUnit(l, LengthUnit.mm),
-				UnitFormatter.formatConverted(l, LengthUnit.mm, LengthUnit.inch),
+				UnitFormatter.formatWithUnit(wl, LengthUnit2.mm),
+				UnitFormatter.formatConverted(wl, LengthUnit2.mm, LengthUnit2.inch),
+				UnitFormatter.formatWithUnit(l, LengthUnit2.mm),
+				UnitFormatter.formatConverted(l, LengthUnit2.mm, LengthUnit2.inch),
 				UnitFormatter.formatDegrees(360*ratio)
 		));
 	}
@@ -220,8 +220,8 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 	private void showMatch(final double rsRe, final double rsIm, final double zline, final double ratio)
 	{
 		final Complex zl = transform(zline, new Complex(rsRe, rsIm), ratio);
-		loadRealEdit.setText(formatValue(zl.a));
-		loadImagEdit.setText(formatValue(zl.b));
+		loadRealEdit.setText(formatValue(zl.getReal()));
+		loadImagEdit.setText(formatValue(zl.getImaginary()));
 	}
 
 
@@ -334,29 +334,29 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 		
 		// source impedance
 		LinearLayout ls = new LinearLayout(activity);
-		ls.setBackgroundDrawable(UiFactory.createBorderDrawable(0xff7f7f7f, dpToPx(activity, 1)));
+		ls.setBackgroundDrawable(UiHelper.createBorderDrawable(0xff7f7f7f, dpToPx(activity, 1)));
 		ls.setGravity(Gravity.CENTER_VERTICAL);
 		ls.setPadding(padding, 0, padding, 0);
-			ls.addView(UiFactory.createRightTextRes(activity, R.string.RLZsrcRe));
-			sourceRealEdit = UiFactory.createInputEdit(activity, 1);
+			ls.addView(UiHelper.createRightTextRes(activity, R.string.RLZsrcRe));
+			sourceRealEdit = UiHelper.createInputEdit(activity, 1);
 			ls.addView(sourceRealEdit, edit_params);
 
-			ls.addView(UiFactory.createRightTextRes(activity, R.string.RLZsrcIm));
-			sourceImagEdit = UiFactory.createInputEdit(activity, 2);
+			ls.addView(UiHelper.createRightTextRes(activity, R.string.RLZsrcIm));
+			sourceImagEdit = UiHelper.createInputEdit(activity, 2);
 			ls.addView(sourceImagEdit, edit_params);
 
 		final LinearLayout rightlayout = new LinearLayout(activity);
-		rightlayout.setBackgroundDrawable(UiFactory.createBorderDrawable(0xff7f7f7f, dpToPx(activity, 2)));
+		rightlayout.setBackgroundDrawable(UiHelper.createBorderDrawable(0xff7f7f7f, dpToPx(activity, 2)));
 		rightlayout.setOrientation(LinearLayout.VERTICAL);
 		rightlayout.setPadding(padding, 0, padding, 0);
 			final LinearLayout lt = new LinearLayout(activity);
 			lt.setGravity(Gravity.CENTER_VERTICAL);
-				lt.addView(UiFactory.createRightTextRes(activity, R.string.ImpMatchLineIm));
-				lineImpedanceEdit = UiFactory.createInputEdit(activity, 3);
+				lt.addView(UiHelper.createRightTextRes(activity, R.string.ImpMatchLineIm));
+				lineImpedanceEdit = UiHelper.createInputEdit(activity, 3);
 				lt.addView(lineImpedanceEdit, edit_params);
 
-				lt.addView(UiFactory.createRightTextRes(activity, R.string.ImpMatchRatio));
-				ratioEdit = UiFactory.createInputEdit(activity, 4);
+				lt.addView(UiHelper.createRightTextRes(activity, R.string.ImpMatchRatio));
+				ratioEdit = UiHelper.createInputEdit(activity, 4);
 				lt.addView(ratioEdit, edit_params);
 
 		rightlayout.addView(lt, param_fullwidth);
@@ -365,24 +365,24 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 		rightlayout.addView(ratioSeekBar, param_fullwidth);
 			final TableLayout tl = new TableLayout(activity);
 				tl.addView(BaseCircuitFragment.createLabelledRow(activity, R.string.ImpMatchVF,
-						velocityFactorEdit = UiFactory.createInputEdit(activity, 5)));
+						velocityFactorEdit = UiHelper.createInputEdit(activity, 5)));
 				tl.addView(BaseCircuitFragment.createLabelledRow(activity, R.string.ImpMatchFreqM,
-						frequencyMhzEdit = UiFactory.createInputEdit(activity, 6)));
+						frequencyMhzEdit = UiHelper.createInputEdit(activity, 6)));
 		rightlayout.addView(tl);
 		resultView = new TextView(activity);
 		resultView.setGravity(Gravity.CENTER_HORIZONTAL);
 		rightlayout.addView(resultView, param_fullwidth);
 
 		final LinearLayout lr = new LinearLayout(activity);
-		lr.setBackgroundDrawable(UiFactory.createBorderDrawable(0xff7f7f7f, dpToPx(activity, 1)));
+		lr.setBackgroundDrawable(UiHelper.createBorderDrawable(0xff7f7f7f, dpToPx(activity, 1)));
 		lr.setGravity(Gravity.CENTER_VERTICAL);
 		lr.setPadding(padding, 0, padding, 0);
-			lr.addView(UiFactory.createRightTextRes(activity, R.string.ImpMatchZRe));
-			loadRealEdit = UiFactory.createInputEdit(activity, 7);
+			lr.addView(UiHelper.createRightTextRes(activity, R.string.ImpMatchZRe));
+			loadRealEdit = UiHelper.createInputEdit(activity, 7);
 			lr.addView(loadRealEdit, edit_params);
 
-			lr.addView(UiFactory.createRightTextRes(activity, R.string.ImpMatchZIm));
-			loadImagEdit = UiFactory.createInputEdit(activity, 8);
+			lr.addView(UiHelper.createRightTextRes(activity, R.string.ImpMatchZIm));
+			loadImagEdit = UiHelper.createInputEdit(activity, 8);
 			lr.addView(loadImagEdit, edit_params);
 		
 		sourceRealEdit.setMinEms(8);
@@ -399,7 +399,7 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 		data.setGravity(Gravity.CENTER_VERTICAL);
 			data.addView(ls, param_fullwidth);
 				final LinearLayout mid = new LinearLayout(activity);
-				mid.addView(UiFactory.createBorderedText(activity, "\u25B2\n\n\n\n\u25BC"), new LinearLayout.LayoutParams(
+				mid.addView(UiHelper.createBorderedText(activity, "\u25B2\n\n\n\n\u25BC"), new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));				
 				mid.addView(rightlayout, param_fullwidth);
 			data.addView(mid, param_fullwidth);

@@ -27,7 +27,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Solves V·ΔT = ΔI·L for one of its four quantities. The spinner picks which one. Edits to the
@@ -150,11 +150,11 @@ public final class InductorFragment extends BaseCircuitFragment implements Schem
 	}
 
 	@Override
-	public final void onSchematicSelect(int index) {
+	public final void onSelectionChanged(int index) {
 	}
 
 	@Override
-	public final void onElementClick(int index, SchematicElement el) {
+	public final void onElementTapped(int index, SchematicElement el) {
 		String key;
 		if (el instanceof Labeled) {
 			key = ((Labeled) el).getLabel();
@@ -186,7 +186,7 @@ public final class InductorFragment extends BaseCircuitFragment implements Schem
 			if(editRow!=null)
 				try {applyEdit(editRow.name, editRow.primaryValue, computeMode);
 					schematic.setValues(getRows(), 0);schematic.invalidate();} catch (AnalysisException e) {
-					UiFactory.showErrorText(getActivity(), e.getMessage());}
+					UiHelper.showErrorText(getActivity(), e.getMessage());}
 		}
 		// Cleared on every click so a dismissed edit is never applied later.
 		editRow=null;
@@ -212,7 +212,7 @@ public final class InductorFragment extends BaseCircuitFragment implements Schem
 		final Activity context = getActivity();
 
 		final ArrayList<SchematicElement> schem=new ArrayList<>();
-		// These labels are the keys onElementClick switches on.
+		// These labels are the keys onElementTapped switches on.
 		schem.add(new Component(125, 75, SchematicElement.VOLTAGE_SOURCE, KEY_V, +15, +15, +15, -25));
 		schem.add(new Component(200, 150, SchematicElement.SWITCH, KEY_dT, -25, +10, 35, 10));
 		schem.add(new Component(325, 125, SchematicElement.INDUCTOR, KEY_L, -30, -25, -10, -50, 1));
@@ -245,7 +245,7 @@ public final class InductorFragment extends BaseCircuitFragment implements Schem
 
 
 		final Spinner comboBox=new Spinner(context);
-		comboBox.setAdapter(UiFactory.createSpinnerAdapterArray(context, new String[]{getString(R.string.CalcLblCurrent), getString(R.string.CalcLblTime), getString(R.string.CalcLblVoltage), getString(R.string.CalcLblInd)}));
+		comboBox.setAdapter(UiHelper.createSpinnerAdapterArray(context, new String[]{getString(R.string.CalcLblCurrent), getString(R.string.CalcLblTime), getString(R.string.CalcLblVoltage), getString(R.string.CalcLblInd)}));
 		comboBox.setOnItemSelectedListener(this);
 
 		final TextView txt = new TextView(context);

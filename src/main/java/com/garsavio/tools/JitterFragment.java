@@ -23,7 +23,7 @@ import calc2.FrequencyUnit;
 import calc2.TimeUnit;
 import calc2.UnitFormatter;
 import ui2.ChartView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Charts a dB value over a frequency range, from the first to the second frequency edit. The value
@@ -78,7 +78,7 @@ public final class JitterFragment extends BaseCircuitFragment implements View.On
 				q1+=step;
 			}
 			chart.setData(samples, 1, 1, null, 0.0, UnitFormatter::formatHertz, UnitFormatter::formatDb);
-		} catch (NumberFormatException e) {UiFactory.showErrorText(getActivity(), e.getMessage());}
+		} catch (NumberFormatException e) {UiHelper.showErrorText(getActivity(), e.getMessage());}
 	}
 	//---------------------------------------------------------------------------------------------
 	@Override
@@ -124,22 +124,22 @@ public final class JitterFragment extends BaseCircuitFragment implements View.On
 		final Activity ctx = getActivity();
 
 		// ui elements
-		sampleRateEdit = UiFactory.createInputEdit(ctx, 1);
-		oversamplingEdit = UiFactory.createInputEdit(ctx, 2);
-		jitterEdit = UiFactory.createInputEdit(ctx, 3);
-		noiseFreqEdit = UiFactory.createInputEdit(ctx, 4);
+		sampleRateEdit = UiHelper.createInputEdit(ctx, 1);
+		oversamplingEdit = UiHelper.createInputEdit(ctx, 2);
+		jitterEdit = UiHelper.createInputEdit(ctx, 3);
+		noiseFreqEdit = UiHelper.createInputEdit(ctx, 4);
 
 
 			unitSpinner5 = new Spinner(ctx);
-		unitSpinner5.setAdapter(UiFactory.createSpinnerAdapterArray(ctx, TimeUnit.values()));
+		unitSpinner5.setAdapter(UiHelper.createSpinnerAdapterArray(ctx, TimeUnit.values()));
 
 		// Separate spinners give each end of the range its own unit.
 		unitSpinner2 = new Spinner(ctx);
-		unitSpinner2.setAdapter(UiFactory.createSpinnerAdapterArray(ctx, FrequencyUnit.values()));
+		unitSpinner2.setAdapter(UiHelper.createSpinnerAdapterArray(ctx, FrequencyUnit.values()));
 
 
 		unitSpinner3 = new Spinner(ctx);
-		unitSpinner3.setAdapter(UiFactory.createSpinnerAdapterArray(ctx, FrequencyUnit.values()));
+		unitSpinner3.setAdapter(UiHelper.createSpinnerAdapterArray(ctx, FrequencyUnit.values()));
 
 
 		chart=new ChartView(ctx);
@@ -174,8 +174,8 @@ public final class JitterFragment extends BaseCircuitFragment implements View.On
 		}{
 			LinearLayout table = new LinearLayout(ctx);
 
-			table.addView(UiFactory.createBorderedTextRes(ctx, R.string.ChartHdrFreqFrom), margin_txt);
-			table.addView(UiFactory.createBorderedTextRes(ctx, R.string.ChartHdrFreqTo), margin_txt);
+			table.addView(UiHelper.createBorderedTextRes(ctx, R.string.ChartHdrFreqFrom), margin_txt);
+			table.addView(UiHelper.createBorderedTextRes(ctx, R.string.ChartHdrFreqTo), margin_txt);
 			main.addView(table, row);
 			table = new LinearLayout(ctx);
 			table.addView(jitterEdit, margin_txt);

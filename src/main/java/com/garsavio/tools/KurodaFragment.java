@@ -145,108 +145,108 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 		ArrayList arraylist = new ArrayList();
 		// Each template array is reused by several components below, so a change to one template
 		// changes all of them.
-		ChartElements.SchematicElement aschematicelement[] = buildBaseWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildLeftWires();
-		ChartElements.SchematicElement aschematicelement2[] = buildOpenStubWires();
-		arraylist.add(new ChartElements.Component(50F, 375F, aschematicelement1, "Z1", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(100F, 275F, aschematicelement, "Z2", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(225F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildBaseWires();
+		schematic.SchematicElement aschematicelement1[] = buildLeftWires();
+		schematic.SchematicElement aschematicelement2[] = buildOpenStubWires();
+		arraylist.add(new schematic.Component(50F, 375F, aschematicelement1, "Z1", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(100F, 275F, aschematicelement, "Z2", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(225F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 50F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			75F, 225F, 225F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 225F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			100F, 100F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(100F, 200F));
-		arraylist.add(new ChartElements.Junction(100F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
-		arraylist.add(new ChartElements.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
-		arraylist.add(new ChartElements.Component(550F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(100F, 200F));
+		arraylist.add(new schematic.Junction(100F, 350F));
+		arraylist.add(new schematic.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
+		arraylist.add(new schematic.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
+		arraylist.add(new schematic.Component(550F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 400F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			425F, 550F, 550F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 550F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 350F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			500F, 500F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 200F));
-		arraylist.add(new ChartElements.Junction(325F, 350F));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Junction(500F, 200F));
-		arraylist.add(new ChartElements.Junction(500F, 350F));
-		arraylist.add(new ChartElements.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
-		arraylist.add(new ChartElements.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(550F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(325F, 200F));
+		arraylist.add(new schematic.Junction(325F, 350F));
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Junction(500F, 200F));
+		arraylist.add(new schematic.Junction(500F, 350F));
+		arraylist.add(new schematic.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
+		arraylist.add(new schematic.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(550F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 300F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 550F, 550F
 		}, new float[] {
 			150F, 150F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 550F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 450F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			400F, 400F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Junction(225F, 0.0F));
-		arraylist.add(new ChartElements.Junction(225F, 150F));
-		arraylist.add(new ChartElements.Junction(400F, 0.0F));
-		arraylist.add(new ChartElements.Junction(400F, 150F));
+		arraylist.add(new schematic.Junction(225F, 0.0F));
+		arraylist.add(new schematic.Junction(225F, 150F));
+		arraylist.add(new schematic.Junction(400F, 0.0F));
+		arraylist.add(new schematic.Junction(400F, 150F));
 		// The "T" label sits between the rows, and buildParamList attaches the ratio limit text to
 		// it.
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			75F, 75F
@@ -257,106 +257,106 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildOpenStubsReduceItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildBaseWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildLeftWires();
-		ChartElements.SchematicElement aschematicelement2[] = buildOpenStubWires();
-		arraylist.add(new ChartElements.Component(25F, 275F, aschematicelement, "Z1", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(75F, 375F, aschematicelement1, "Z2", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(225F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildBaseWires();
+		schematic.SchematicElement aschematicelement1[] = buildLeftWires();
+		schematic.SchematicElement aschematicelement2[] = buildOpenStubWires();
+		arraylist.add(new schematic.Component(25F, 275F, aschematicelement, "Z1", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(75F, 375F, aschematicelement1, "Z2", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(225F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 75F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			100F, 225F, 225F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 225F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			25F, 25F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(25F, 200F));
-		arraylist.add(new ChartElements.Junction(25F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
-		arraylist.add(new ChartElements.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
-		arraylist.add(new ChartElements.Component(550F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(25F, 200F));
+		arraylist.add(new schematic.Junction(25F, 350F));
+		arraylist.add(new schematic.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
+		arraylist.add(new schematic.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
+		arraylist.add(new schematic.Component(550F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 400F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			425F, 550F, 550F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 550F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 350F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			500F, 500F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 200F));
-		arraylist.add(new ChartElements.Junction(325F, 350F));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Junction(500F, 200F));
-		arraylist.add(new ChartElements.Junction(500F, 350F));
-		arraylist.add(new ChartElements.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
-		arraylist.add(new ChartElements.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(550F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(325F, 200F));
+		arraylist.add(new schematic.Junction(325F, 350F));
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Junction(500F, 200F));
+		arraylist.add(new schematic.Junction(500F, 350F));
+		arraylist.add(new schematic.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
+		arraylist.add(new schematic.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(550F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 300F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 550F, 550F
 		}, new float[] {
 			150F, 150F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 550F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 450F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			400F, 400F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Junction(225F, 0.0F));
-		arraylist.add(new ChartElements.Junction(225F, 150F));
-		arraylist.add(new ChartElements.Junction(400F, 0.0F));
-		arraylist.add(new ChartElements.Junction(400F, 150F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(225F, 0.0F));
+		arraylist.add(new schematic.Junction(225F, 150F));
+		arraylist.add(new schematic.Junction(400F, 0.0F));
+		arraylist.add(new schematic.Junction(400F, 150F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			75F, 75F
@@ -368,20 +368,20 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	 * These wire templates are in coordinates local to a component's origin. One array is shared
 	 * by every component in a layout that uses it, and each builder call makes fresh arrays.
 	 */
-	private static ChartElements.SchematicElement[] buildAltWires()
+	private static schematic.SchematicElement[] buildAltWires()
 	{
-		ChartElements.SchematicElement aschematicelement[] = new ChartElements.SchematicElement[3];
-		aschematicelement[0] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		schematic.SchematicElement aschematicelement[] = new schematic.SchematicElement[3];
+		aschematicelement[0] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			-25F, 0.0F
 		}, new float[] {
 			0.0F, 0.0F
 		});
-		aschematicelement[1] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		aschematicelement[1] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			50F, 75F
 		}, new float[] {
 			0.0F, 0.0F
 		});
-		aschematicelement[2] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, 15F, new float[] {
+		aschematicelement[2] = new schematic.Polyline(schematic.SchematicElement.WIRE, 15F, new float[] {
 			0.0F, 50F
 		}, new float[] {
 			0.0F, 0.0F
@@ -392,72 +392,72 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildShuntReduceItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildBaseWires();
-		arraylist.add(new ChartElements.Component(25F, 275F, aschematicelement1, "Z1", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(75F, 350F, aschematicelement, "Z2", -20F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Component(225F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildBaseWires();
+		arraylist.add(new schematic.Component(25F, 275F, aschematicelement1, "Z1", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(75F, 350F, aschematicelement, "Z2", -20F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Component(225F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 50F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			150F, 225F, 225F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 225F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			25F, 25F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(25F, 200F));
-		arraylist.add(new ChartElements.Junction(25F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 275F, aschematicelement1, "ZPa", 20F, 0.0F, 20F, -20F));
-		arraylist.add(new ChartElements.Component(400F, 350F, aschematicelement, "ZPb", -25F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Component(500F, 275F, aschematicelement1, "ZPc", -55F, -40F, -20F, -60F, 1));
-		arraylist.add(new ChartElements.Component(550F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(25F, 200F));
+		arraylist.add(new schematic.Junction(25F, 350F));
+		arraylist.add(new schematic.Component(350F, 275F, aschematicelement1, "ZPa", 20F, 0.0F, 20F, -20F));
+		arraylist.add(new schematic.Component(400F, 350F, aschematicelement, "ZPb", -25F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Component(500F, 275F, aschematicelement1, "ZPc", -55F, -40F, -20F, -60F, 1));
+		arraylist.add(new schematic.Component(550F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 375F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 550F, 550F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 550F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 350F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			500F, 500F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 200F));
-		arraylist.add(new ChartElements.Junction(325F, 350F));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Junction(500F, 200F));
-		arraylist.add(new ChartElements.Junction(500F, 350F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(325F, 200F));
+		arraylist.add(new schematic.Junction(325F, 350F));
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Junction(500F, 200F));
+		arraylist.add(new schematic.Junction(500F, 350F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			125F, 125F
@@ -473,120 +473,120 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildLowpassLayout()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildBaseWires();
-		ChartElements.SchematicElement aschematicelement2[] = buildRightWires();
-		arraylist.add(new ChartElements.Component(75F, 425F, aschematicelement2, "Z11", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(150F, 400F, aschematicelement, "Z12", -20F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildBaseWires();
+		schematic.SchematicElement aschematicelement2[] = buildRightWires();
+		arraylist.add(new schematic.Component(75F, 425F, aschematicelement2, "Z11", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(150F, 400F, aschematicelement, "Z12", -20F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 75F
 		}, new float[] {
 			400F, 400F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 275F
 		}, new float[] {
 			400F, 400F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			100F, 125F
 		}, new float[] {
 			400F, 400F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 400F));
-		arraylist.add(new ChartElements.Junction(275F, 400F));
-		arraylist.add(new ChartElements.Component(425F, 400F, aschematicelement, "Z1a", -20F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Component(500F, 375F, aschematicelement1, "Z1b", 20F, -25F, 20F, -50F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 400F));
+		arraylist.add(new schematic.Junction(275F, 400F));
+		arraylist.add(new schematic.Component(425F, 400F, aschematicelement, "Z1a", -20F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Component(500F, 375F, aschematicelement1, "Z1b", 20F, -25F, 20F, -50F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 400F
 		}, new float[] {
 			400F, 400F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			500F, 625F
 		}, new float[] {
 			400F, 400F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 400F));
-		arraylist.add(new ChartElements.Junction(500F, 400F));
-		arraylist.add(new ChartElements.Junction(625F, 400F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(325F, 400F));
+		arraylist.add(new schematic.Junction(500F, 400F));
+		arraylist.add(new schematic.Junction(625F, 400F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			250F, 350F
 		}, new float[] {
 			375F, 375F
 		})).setArrows(2, 2));
-		arraylist.add(new ChartElements.Component(75F, 250F, aschematicelement, "Z21", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(175F, 275F, aschematicelement2, "Z22", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Component(75F, 250F, aschematicelement, "Z21", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(175F, 275F, aschematicelement2, "Z22", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 50F
 		}, new float[] {
 			250F, 250F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			200F, 275F
 		}, new float[] {
 			250F, 250F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			150F, 175F
 		}, new float[] {
 			250F, 250F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 250F));
-		arraylist.add(new ChartElements.Junction(275F, 250F));
-		arraylist.add(new ChartElements.Component(425F, 225F, aschematicelement1, "Z2a", 20F, -25F, 20F, -50F));
-		arraylist.add(new ChartElements.Component(450F, 250F, aschematicelement, "Z2b", -20F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 250F));
+		arraylist.add(new schematic.Junction(275F, 250F));
+		arraylist.add(new schematic.Component(425F, 225F, aschematicelement1, "Z2a", 20F, -25F, 20F, -50F));
+		arraylist.add(new schematic.Component(450F, 250F, aschematicelement, "Z2b", -20F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 425F
 		}, new float[] {
 			250F, 250F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			525F, 625F
 		}, new float[] {
 			250F, 250F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 250F));
-		arraylist.add(new ChartElements.Junction(425F, 250F));
-		arraylist.add(new ChartElements.Junction(625F, 250F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(325F, 250F));
+		arraylist.add(new schematic.Junction(425F, 250F));
+		arraylist.add(new schematic.Junction(625F, 250F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			250F, 350F
 		}, new float[] {
 			225F, 225F
 		})).setArrows(2, 2));
-		arraylist.add(new ChartElements.Component(50F, 75F, aschematicelement1, "Z31", 20F, -45F, 20F, -70F));
-		arraylist.add(new ChartElements.Component(75F, 100F, aschematicelement, "Z32", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(175F, 100F, aschematicelement, "Z33", -20F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Component(50F, 75F, aschematicelement1, "Z31", 20F, -45F, 20F, -70F));
+		arraylist.add(new schematic.Component(75F, 100F, aschematicelement, "Z32", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(175F, 100F, aschematicelement, "Z33", -20F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 50F
 		}, new float[] {
 			100F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			250F, 275F
 		}, new float[] {
 			100F, 100F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 100F));
-		arraylist.add(new ChartElements.Junction(50F, 100F));
-		arraylist.add(new ChartElements.Junction(275F, 100F));
-		arraylist.add(new ChartElements.Component(400F, 100F, aschematicelement, "Z3a", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(500F, 100F, aschematicelement, "Z3b", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(575F, 75F, aschematicelement1, "Z3c", -55F, -45F, -20F, -70F, 1));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 100F));
+		arraylist.add(new schematic.Junction(50F, 100F));
+		arraylist.add(new schematic.Junction(275F, 100F));
+		arraylist.add(new schematic.Component(400F, 100F, aschematicelement, "Z3a", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(500F, 100F, aschematicelement, "Z3b", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(575F, 75F, aschematicelement1, "Z3c", -55F, -45F, -20F, -70F, 1));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 375F
 		}, new float[] {
 			100F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			575F, 625F
 		}, new float[] {
 			100F, 100F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 100F));
-		arraylist.add(new ChartElements.Junction(575F, 100F));
-		arraylist.add(new ChartElements.Junction(625F, 100F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(325F, 100F));
+		arraylist.add(new schematic.Junction(575F, 100F));
+		arraylist.add(new schematic.Junction(625F, 100F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			250F, 350F
 		}, new float[] {
 			75F, 75F
@@ -598,25 +598,25 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	 * This has four pieces with the folded line drawn from y −25 to −75, and is used for the ZTa
 	 * and ZTc parts of the shorted-stub modes.
 	 */
-	private static ChartElements.SchematicElement[] buildMidWires()
+	private static schematic.SchematicElement[] buildMidWires()
 	{
-		ChartElements.SchematicElement aschematicelement[] = new ChartElements.SchematicElement[4];
-		aschematicelement[0] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		schematic.SchematicElement aschematicelement[] = new schematic.SchematicElement[4];
+		aschematicelement[0] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			0.0F, 25F
 		});
-		aschematicelement[1] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		aschematicelement[1] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			25F, 25F
 		}, new float[] {
 			0.0F, 25F
 		});
-		aschematicelement[2] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, new float[] {
+		aschematicelement[2] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F, 25F, 25F
 		}, new float[] {
 			-25F, -75F, -75F, 0.0F
 		});
-		aschematicelement[3] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, 15F, new float[] {
+		aschematicelement[3] = new schematic.Polyline(schematic.SchematicElement.WIRE, 15F, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			0.0F, -50F
@@ -627,30 +627,30 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	/**
 	 * This is used by the open-stub and series-open two-section layouts.
 	 */
-	private static ChartElements.SchematicElement[] buildOpenStubWires()
+	private static schematic.SchematicElement[] buildOpenStubWires()
 	{
-		ChartElements.SchematicElement aschematicelement[] = new ChartElements.SchematicElement[5];
-		aschematicelement[0] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		schematic.SchematicElement aschematicelement[] = new schematic.SchematicElement[5];
+		aschematicelement[0] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			0.0F, 25F
 		});
-		aschematicelement[1] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		aschematicelement[1] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			25F, 25F
 		}, new float[] {
 			0.0F, 25F
 		});
-		aschematicelement[2] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, new float[] {
+		aschematicelement[2] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			-50F, -75F
 		});
-		aschematicelement[3] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, new float[] {
+		aschematicelement[3] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			25F, 25F
 		}, new float[] {
 			0.0F, -75F
 		});
-		aschematicelement[4] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, 15F, new float[] {
+		aschematicelement[4] = new schematic.Polyline(schematic.SchematicElement.WIRE, 15F, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			0.0F, -50F
@@ -661,30 +661,30 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	/**
 	 * This opens upward (positive y), the mirror of buildOpenStubWires.
 	 */
-	private static ChartElements.SchematicElement[] buildLeftWires()
+	private static schematic.SchematicElement[] buildLeftWires()
 	{
-		ChartElements.SchematicElement aschematicelement[] = new ChartElements.SchematicElement[5];
-		aschematicelement[0] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		schematic.SchematicElement aschematicelement[] = new schematic.SchematicElement[5];
+		aschematicelement[0] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			-25F, 0.0F
 		});
-		aschematicelement[1] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		aschematicelement[1] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			25F, 25F
 		}, new float[] {
 			-25F, 0.0F
 		});
-		aschematicelement[2] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, new float[] {
+		aschematicelement[2] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			50F, 75F
 		});
-		aschematicelement[3] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, new float[] {
+		aschematicelement[3] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			25F, 25F
 		}, new float[] {
 			0.0F, 75F
 		});
-		aschematicelement[4] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, 15F, new float[] {
+		aschematicelement[4] = new schematic.Polyline(schematic.SchematicElement.WIRE, 15F, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			0.0F, 50F
@@ -692,25 +692,25 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 		return aschematicelement;
 	}
 
-	private static ChartElements.SchematicElement[] buildRightWires()
+	private static schematic.SchematicElement[] buildRightWires()
 	{
-		ChartElements.SchematicElement aschematicelement[] = new ChartElements.SchematicElement[4];
-		aschematicelement[0] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		schematic.SchematicElement aschematicelement[] = new schematic.SchematicElement[4];
+		aschematicelement[0] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			-25F, 0.0F
 		});
-		aschematicelement[1] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		aschematicelement[1] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			25F, 25F
 		}, new float[] {
 			-25F, 0.0F
 		});
-		aschematicelement[2] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, new float[] {
+		aschematicelement[2] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F, 25F, 25F
 		}, new float[] {
 			25F, 75F, 75F, 0.0F
 		});
-		aschematicelement[3] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, 15F, new float[] {
+		aschematicelement[3] = new schematic.Polyline(schematic.SchematicElement.WIRE, 15F, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			0.0F, 50F
@@ -722,20 +722,20 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	 * This is a vertical element from y 0 to −50 with leads above and below. The shunt parts drop
 	 * from it.
 	 */
-	private static ChartElements.SchematicElement[] buildBaseWires()
+	private static schematic.SchematicElement[] buildBaseWires()
 	{
-		ChartElements.SchematicElement aschematicelement[] = new ChartElements.SchematicElement[3];
-		aschematicelement[0] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		schematic.SchematicElement aschematicelement[] = new schematic.SchematicElement[3];
+		aschematicelement[0] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			0.0F, 25F
 		});
-		aschematicelement[1] = new ChartElements.Polyline(ChartElements.SchematicElement.LEAD_STYLE, new float[] {
+		aschematicelement[1] = new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			-50F, -75F
 		});
-		aschematicelement[2] = new ChartElements.Polyline(ChartElements.SchematicElement.LINE_STYLE, 15F, new float[] {
+		aschematicelement[2] = new schematic.Polyline(schematic.SchematicElement.WIRE, 15F, new float[] {
 			0.0F, 0.0F
 		}, new float[] {
 			-50F, 0.0F
@@ -746,51 +746,51 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildSeriesOpenIncreaseItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildLeftWires();
-		arraylist.add(new ChartElements.Component(50F, 375F, aschematicelement1, "Z1", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(100F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -40F));
-		arraylist.add(new ChartElements.Component(200F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildLeftWires();
+		arraylist.add(new schematic.Component(50F, 375F, aschematicelement1, "Z1", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(100F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -40F));
+		arraylist.add(new schematic.Component(200F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 50F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			150F, 200F, 200F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 200F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Component(325F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(375F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -40F));
-		arraylist.add(new ChartElements.Component(450F, 375F, aschematicelement1, "ZPc", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(500F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Component(325F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(375F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -40F));
+		arraylist.add(new schematic.Component(450F, 375F, aschematicelement1, "ZPc", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(500F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			300F, 325F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 500F, 500F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			300F, 500F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(300F, 200F));
-		arraylist.add(new ChartElements.Junction(300F, 350F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(300F, 200F));
+		arraylist.add(new schematic.Junction(300F, 350F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			125F, 125F
@@ -801,51 +801,51 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildSeriesOpenReduceItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildLeftWires();
-		arraylist.add(new ChartElements.Component(50F, 350F, aschematicelement, "Z1", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(125F, 375F, aschematicelement1, "Z2", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(200F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildLeftWires();
+		arraylist.add(new schematic.Component(50F, 350F, aschematicelement, "Z1", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(125F, 375F, aschematicelement1, "Z2", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(200F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 25F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			150F, 200F, 200F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 200F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Component(325F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(375F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(450F, 375F, aschematicelement1, "ZPc", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(500F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Component(325F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(375F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(450F, 375F, aschematicelement1, "ZPc", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(500F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			300F, 325F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 500F, 500F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			300F, 500F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(300F, 200F));
-		arraylist.add(new ChartElements.Junction(300F, 350F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(300F, 200F));
+		arraylist.add(new schematic.Junction(300F, 350F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			125F, 125F
@@ -859,76 +859,76 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildSeriesOpenTwoIncreaseItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildLeftWires();
-		ChartElements.SchematicElement aschematicelement2[] = buildOpenStubWires();
-		arraylist.add(new ChartElements.Component(25F, 375F, aschematicelement1, "Z1", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(75F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(175F, 350F, aschematicelement, "Z3", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(250F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildLeftWires();
+		schematic.SchematicElement aschematicelement2[] = buildOpenStubWires();
+		arraylist.add(new schematic.Component(25F, 375F, aschematicelement1, "Z1", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(75F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(175F, 350F, aschematicelement, "Z3", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(250F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 25F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			250F, 250F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 250F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Component(375F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(425F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(525F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(600F, 375F, aschematicelement1, "ZPd", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(625F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Component(375F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(425F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(525F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(600F, 375F, aschematicelement1, "ZPd", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(625F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 375F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			625F, 625F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 625F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 150F, aschematicelement, "ZTa", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(425F, 125F, aschematicelement2, "ZTb", -55F, -50F, -20F, -75F, 1));
-		arraylist.add(new ChartElements.Component(475F, 150F, aschematicelement, "ZTc", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(550F, 125F, aschematicelement2, "ZTd", -55F, -50F, -20F, -75F, 1));
-		arraylist.add(new ChartElements.Component(625F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Component(350F, 150F, aschematicelement, "ZTa", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(425F, 125F, aschematicelement2, "ZTb", -55F, -50F, -20F, -75F, 1));
+		arraylist.add(new schematic.Component(475F, 150F, aschematicelement, "ZTc", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(550F, 125F, aschematicelement2, "ZTd", -55F, -50F, -20F, -75F, 1));
+		arraylist.add(new schematic.Component(625F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			300F, 325F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			575F, 625F, 625F
 		}, new float[] {
 			150F, 150F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			300F, 625F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Junction(300F, 0.0F));
-		arraylist.add(new ChartElements.Junction(300F, 150F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(300F, 0.0F));
+		arraylist.add(new schematic.Junction(300F, 150F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			75F, 75F
@@ -939,76 +939,76 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildSeriesOpenTwoReduceItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildLeftWires();
-		ChartElements.SchematicElement aschematicelement2[] = buildOpenStubWires();
-		arraylist.add(new ChartElements.Component(50F, 350F, aschematicelement, "Z1", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(150F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(225F, 375F, aschematicelement1, "Z3", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(250F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildLeftWires();
+		schematic.SchematicElement aschematicelement2[] = buildOpenStubWires();
+		arraylist.add(new schematic.Component(50F, 350F, aschematicelement, "Z1", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(150F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(225F, 375F, aschematicelement1, "Z3", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(250F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 25F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			250F, 250F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 250F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Component(375F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(425F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(525F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(600F, 375F, aschematicelement1, "ZPd", 35F, 50F, 35F, 25F));
-		arraylist.add(new ChartElements.Component(625F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Component(375F, 375F, aschematicelement1, "ZPa", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(425F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(525F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(600F, 375F, aschematicelement1, "ZPd", 35F, 50F, 35F, 25F));
+		arraylist.add(new schematic.Component(625F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 375F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			625F, 625F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 625F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Component(375F, 125F, aschematicelement2, "ZTa", 35F, -50F, 35F, -75F));
-		arraylist.add(new ChartElements.Component(425F, 150F, aschematicelement, "ZTb", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(500F, 125F, aschematicelement2, "ZTc", 35F, -50F, 35F, -75F));
-		arraylist.add(new ChartElements.Component(550F, 150F, aschematicelement, "ZTd", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(625F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Component(375F, 125F, aschematicelement2, "ZTa", 35F, -50F, 35F, -75F));
+		arraylist.add(new schematic.Component(425F, 150F, aschematicelement, "ZTb", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(500F, 125F, aschematicelement2, "ZTc", 35F, -50F, 35F, -75F));
+		arraylist.add(new schematic.Component(550F, 150F, aschematicelement, "ZTd", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(625F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 375F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			625F, 625F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 625F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Junction(350F, 0.0F));
-		arraylist.add(new ChartElements.Junction(350F, 150F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(350F, 0.0F));
+		arraylist.add(new schematic.Junction(350F, 150F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			75F, 75F
@@ -1019,106 +1019,106 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildShortedIncreaseItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildBaseWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildRightWires();
-		ChartElements.SchematicElement aschematicelement2[] = buildMidWires();
-		arraylist.add(new ChartElements.Component(50F, 375F, aschematicelement1, "Z1", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(100F, 275F, aschematicelement, "Z2", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(225F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildBaseWires();
+		schematic.SchematicElement aschematicelement1[] = buildRightWires();
+		schematic.SchematicElement aschematicelement2[] = buildMidWires();
+		arraylist.add(new schematic.Component(50F, 375F, aschematicelement1, "Z1", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(100F, 275F, aschematicelement, "Z2", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(225F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 50F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			75F, 225F, 225F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 225F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			100F, 100F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(100F, 200F));
-		arraylist.add(new ChartElements.Junction(100F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
-		arraylist.add(new ChartElements.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
-		arraylist.add(new ChartElements.Component(550F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(100F, 200F));
+		arraylist.add(new schematic.Junction(100F, 350F));
+		arraylist.add(new schematic.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
+		arraylist.add(new schematic.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
+		arraylist.add(new schematic.Component(550F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 400F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			425F, 550F, 550F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 550F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 350F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			500F, 500F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 200F));
-		arraylist.add(new ChartElements.Junction(325F, 350F));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Junction(500F, 200F));
-		arraylist.add(new ChartElements.Junction(500F, 350F));
-		arraylist.add(new ChartElements.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
-		arraylist.add(new ChartElements.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(550F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(325F, 200F));
+		arraylist.add(new schematic.Junction(325F, 350F));
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Junction(500F, 200F));
+		arraylist.add(new schematic.Junction(500F, 350F));
+		arraylist.add(new schematic.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
+		arraylist.add(new schematic.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(550F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 300F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 550F, 550F
 		}, new float[] {
 			150F, 150F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 550F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 450F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			400F, 400F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Junction(225F, 0.0F));
-		arraylist.add(new ChartElements.Junction(225F, 150F));
-		arraylist.add(new ChartElements.Junction(400F, 0.0F));
-		arraylist.add(new ChartElements.Junction(400F, 150F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(225F, 0.0F));
+		arraylist.add(new schematic.Junction(225F, 150F));
+		arraylist.add(new schematic.Junction(400F, 0.0F));
+		arraylist.add(new schematic.Junction(400F, 150F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			75F, 75F
@@ -1129,106 +1129,106 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildShortedReduceItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildBaseWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildRightWires();
-		ChartElements.SchematicElement aschematicelement2[] = buildMidWires();
-		arraylist.add(new ChartElements.Component(25F, 275F, aschematicelement, "Z1", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(75F, 375F, aschematicelement1, "Z2", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(225F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildBaseWires();
+		schematic.SchematicElement aschematicelement1[] = buildRightWires();
+		schematic.SchematicElement aschematicelement2[] = buildMidWires();
+		arraylist.add(new schematic.Component(25F, 275F, aschematicelement, "Z1", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(75F, 375F, aschematicelement1, "Z2", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(225F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 75F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			100F, 225F, 225F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 225F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			25F, 25F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(25F, 200F));
-		arraylist.add(new ChartElements.Junction(25F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
-		arraylist.add(new ChartElements.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
-		arraylist.add(new ChartElements.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
-		arraylist.add(new ChartElements.Component(550F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(25F, 200F));
+		arraylist.add(new schematic.Junction(25F, 350F));
+		arraylist.add(new schematic.Component(350F, 275F, aschematicelement, "ZPa", 20F, 0.0F, 20F, -20F));
+		arraylist.add(new schematic.Component(400F, 375F, aschematicelement1, "ZPb", 35F, 25F, 35F, 0.0F));
+		arraylist.add(new schematic.Component(500F, 275F, aschematicelement, "ZPc", -55F, -40F, -20F, -60F, 1));
+		arraylist.add(new schematic.Component(550F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 400F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			425F, 550F, 550F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 550F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 350F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			500F, 500F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 200F));
-		arraylist.add(new ChartElements.Junction(325F, 350F));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Junction(500F, 200F));
-		arraylist.add(new ChartElements.Junction(500F, 350F));
-		arraylist.add(new ChartElements.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
-		arraylist.add(new ChartElements.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
-		arraylist.add(new ChartElements.Component(550F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(325F, 200F));
+		arraylist.add(new schematic.Junction(325F, 350F));
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Junction(500F, 200F));
+		arraylist.add(new schematic.Junction(500F, 350F));
+		arraylist.add(new schematic.Component(300F, 125F, aschematicelement2, "ZTa", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(400F, 75F, aschematicelement, "ZTb", -55F, -60F, 20F, -60F));
+		arraylist.add(new schematic.Component(450F, 125F, aschematicelement2, "ZTc", -35F, 35F, 10F, 35F));
+		arraylist.add(new schematic.Component(550F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 300F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 550F, 550F
 		}, new float[] {
 			150F, 150F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 550F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 450F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			400F, 400F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Junction(225F, 0.0F));
-		arraylist.add(new ChartElements.Junction(225F, 150F));
-		arraylist.add(new ChartElements.Junction(400F, 0.0F));
-		arraylist.add(new ChartElements.Junction(400F, 150F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(225F, 0.0F));
+		arraylist.add(new schematic.Junction(225F, 150F));
+		arraylist.add(new schematic.Junction(400F, 0.0F));
+		arraylist.add(new schematic.Junction(400F, 150F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			75F, 75F
@@ -1239,72 +1239,72 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildShuntIncreaseItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildBaseWires();
-		arraylist.add(new ChartElements.Component(75F, 350F, aschematicelement, "Z1", -25F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Component(175F, 275F, aschematicelement1, "Z2", -50F, -20F, -20F, -40F, 1));
-		arraylist.add(new ChartElements.Component(225F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildBaseWires();
+		arraylist.add(new schematic.Component(75F, 350F, aschematicelement, "Z1", -25F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Component(175F, 275F, aschematicelement1, "Z2", -50F, -20F, -20F, -40F, 1));
+		arraylist.add(new schematic.Component(225F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 50F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			150F, 225F, 225F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 225F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			175F, 175F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(175F, 200F));
-		arraylist.add(new ChartElements.Junction(175F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 275F, aschematicelement1, "ZPa", 20F, 0.0F, 20F, -20F));
-		arraylist.add(new ChartElements.Component(400F, 350F, aschematicelement, "ZPb", -25F, 20F, 25F, 20F));
-		arraylist.add(new ChartElements.Component(500F, 275F, aschematicelement1, "ZPc", -55F, -40F, -20F, -60F, 1));
-		arraylist.add(new ChartElements.Component(550F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(175F, 200F));
+		arraylist.add(new schematic.Junction(175F, 350F));
+		arraylist.add(new schematic.Component(350F, 275F, aschematicelement1, "ZPa", 20F, 0.0F, 20F, -20F));
+		arraylist.add(new schematic.Component(400F, 350F, aschematicelement, "ZPb", -25F, 20F, 25F, 20F));
+		arraylist.add(new schematic.Component(500F, 275F, aschematicelement1, "ZPc", -55F, -40F, -20F, -60F, 1));
+		arraylist.add(new schematic.Component(550F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 375F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			475F, 550F, 550F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 550F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			350F, 350F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			500F, 500F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 200F));
-		arraylist.add(new ChartElements.Junction(325F, 350F));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Junction(500F, 200F));
-		arraylist.add(new ChartElements.Junction(500F, 350F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(325F, 200F));
+		arraylist.add(new schematic.Junction(325F, 350F));
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Junction(500F, 200F));
+		arraylist.add(new schematic.Junction(500F, 350F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			125F, 125F
@@ -1319,90 +1319,90 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildShuntTwoIncreaseItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildBaseWires();
-		arraylist.add(new ChartElements.Component(50F, 350F, aschematicelement, "Z1", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(150F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(225F, 275F, aschematicelement1, "Z3", -50F, -20F, -20F, -40F, 1));
-		arraylist.add(new ChartElements.Component(275F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildBaseWires();
+		arraylist.add(new schematic.Component(50F, 350F, aschematicelement, "Z1", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(150F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(225F, 275F, aschematicelement1, "Z3", -50F, -20F, -20F, -40F, 1));
+		arraylist.add(new schematic.Component(275F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 25F
 		}, new float[] {
 			350F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 225F, 275F, 275F
 		}, new float[] {
 			300F, 350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 275F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(225F, 200F));
-		arraylist.add(new ChartElements.Junction(225F, 350F));
-		arraylist.add(new ChartElements.Component(400F, 275F, aschematicelement1, "ZPa", 20F, 0.0F, 20F, -20F));
-		arraylist.add(new ChartElements.Component(425F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(525F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(600F, 275F, aschematicelement1, "ZPd", -55F, -40F, -20F, -60F, 1));
-		arraylist.add(new ChartElements.Component(650F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(225F, 200F));
+		arraylist.add(new schematic.Junction(225F, 350F));
+		arraylist.add(new schematic.Component(400F, 275F, aschematicelement1, "ZPa", 20F, 0.0F, 20F, -20F));
+		arraylist.add(new schematic.Component(425F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(525F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(600F, 275F, aschematicelement1, "ZPd", -55F, -40F, -20F, -60F, 1));
+		arraylist.add(new schematic.Component(650F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			375F, 400F, 400F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			600F, 600F, 650F, 650F
 		}, new float[] {
 			300F, 350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			375F, 650F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(375F, 200F));
-		arraylist.add(new ChartElements.Junction(375F, 350F));
-		arraylist.add(new ChartElements.Junction(400F, 200F));
-		arraylist.add(new ChartElements.Junction(400F, 350F));
-		arraylist.add(new ChartElements.Junction(600F, 200F));
-		arraylist.add(new ChartElements.Junction(600F, 350F));
-		arraylist.add(new ChartElements.Component(425F, 75F, aschematicelement1, "ZTa", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(450F, 150F, aschematicelement, "ZTb", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(525F, 75F, aschematicelement1, "ZTc", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(550F, 150F, aschematicelement, "ZTd", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(625F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(375F, 200F));
+		arraylist.add(new schematic.Junction(375F, 350F));
+		arraylist.add(new schematic.Junction(400F, 200F));
+		arraylist.add(new schematic.Junction(400F, 350F));
+		arraylist.add(new schematic.Junction(600F, 200F));
+		arraylist.add(new schematic.Junction(600F, 350F));
+		arraylist.add(new schematic.Component(425F, 75F, aschematicelement1, "ZTa", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(450F, 150F, aschematicelement, "ZTb", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(525F, 75F, aschematicelement1, "ZTc", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(550F, 150F, aschematicelement, "ZTd", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(625F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			400F, 425F, 425F
 		}, new float[] {
 			150F, 150F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			625F, 625F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			400F, 625F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			525F, 525F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Junction(400F, 0.0F));
-		arraylist.add(new ChartElements.Junction(400F, 150F));
-		arraylist.add(new ChartElements.Junction(425F, 0.0F));
-		arraylist.add(new ChartElements.Junction(425F, 150F));
-		arraylist.add(new ChartElements.Junction(525F, 0.0F));
-		arraylist.add(new ChartElements.Junction(525F, 150F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(400F, 0.0F));
+		arraylist.add(new schematic.Junction(400F, 150F));
+		arraylist.add(new schematic.Junction(425F, 0.0F));
+		arraylist.add(new schematic.Junction(425F, 150F));
+		arraylist.add(new schematic.Junction(525F, 0.0F));
+		arraylist.add(new schematic.Junction(525F, 150F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			125F, 175F
 		}, new float[] {
 			75F, 75F
@@ -1413,90 +1413,90 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	private static ArrayList buildShuntTwoReduceItems()
 	{
 		ArrayList arraylist = new ArrayList();
-		ChartElements.SchematicElement aschematicelement[] = buildAltWires();
-		ChartElements.SchematicElement aschematicelement1[] = buildBaseWires();
-		arraylist.add(new ChartElements.Component(25F, 275F, aschematicelement1, "Z1", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(50F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(150F, 350F, aschematicelement, "Z3", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(225F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZL", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		schematic.SchematicElement aschematicelement[] = buildAltWires();
+		schematic.SchematicElement aschematicelement1[] = buildBaseWires();
+		arraylist.add(new schematic.Component(25F, 275F, aschematicelement1, "Z1", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(50F, 350F, aschematicelement, "Z2", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(150F, 350F, aschematicelement, "Z3", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(225F, 275F, schematic.SchematicElement.IMPEDANCE, "ZL", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 25F, 25F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			225F, 225F
 		}, new float[] {
 			300F, 350F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			0.0F, 225F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(0.0F, 200F));
-		arraylist.add(new ChartElements.Junction(0.0F, 350F));
-		arraylist.add(new ChartElements.Junction(25F, 200F));
-		arraylist.add(new ChartElements.Junction(25F, 350F));
-		arraylist.add(new ChartElements.Component(350F, 275F, aschematicelement1, "ZPa", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Component(375F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(475F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(550F, 275F, aschematicelement1, "ZPd", -55F, -20F, -20F, -40F, 1));
-		arraylist.add(new ChartElements.Component(600F, 275F, ChartElements.SchematicElement.LOAD_SHAPE, "ZP", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(0.0F, 200F));
+		arraylist.add(new schematic.Junction(0.0F, 350F));
+		arraylist.add(new schematic.Junction(25F, 200F));
+		arraylist.add(new schematic.Junction(25F, 350F));
+		arraylist.add(new schematic.Component(350F, 275F, aschematicelement1, "ZPa", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Component(375F, 350F, aschematicelement, "ZPb", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(475F, 350F, aschematicelement, "ZPc", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(550F, 275F, aschematicelement1, "ZPd", -55F, -20F, -20F, -40F, 1));
+		arraylist.add(new schematic.Component(600F, 275F, schematic.SchematicElement.IMPEDANCE, "ZP", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 350F, 350F
 		}, new float[] {
 			350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			550F, 550F, 600F, 600F
 		}, new float[] {
 			300F, 350F, 350F, 300F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 600F
 		}, new float[] {
 			200F, 200F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 200F));
-		arraylist.add(new ChartElements.Junction(325F, 350F));
-		arraylist.add(new ChartElements.Junction(350F, 200F));
-		arraylist.add(new ChartElements.Junction(350F, 350F));
-		arraylist.add(new ChartElements.Junction(550F, 200F));
-		arraylist.add(new ChartElements.Junction(550F, 350F));
-		arraylist.add(new ChartElements.Component(375F, 150F, aschematicelement, "ZTa", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(450F, 75F, aschematicelement1, "ZTb", -55F, -20F, -20F, -40F, 1));
-		arraylist.add(new ChartElements.Component(475F, 150F, aschematicelement, "ZTc", 0.0F, 20F, 0.0F, -35F));
-		arraylist.add(new ChartElements.Component(550F, 75F, aschematicelement1, "ZTd", -55F, -20F, -20F, -40F, 1));
-		arraylist.add(new ChartElements.Component(600F, 75F, ChartElements.SchematicElement.LOAD_SHAPE, "ZT", 20F, -20F, 20F, -40F));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Junction(325F, 200F));
+		arraylist.add(new schematic.Junction(325F, 350F));
+		arraylist.add(new schematic.Junction(350F, 200F));
+		arraylist.add(new schematic.Junction(350F, 350F));
+		arraylist.add(new schematic.Junction(550F, 200F));
+		arraylist.add(new schematic.Junction(550F, 350F));
+		arraylist.add(new schematic.Component(375F, 150F, aschematicelement, "ZTa", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(450F, 75F, aschematicelement1, "ZTb", -55F, -20F, -20F, -40F, 1));
+		arraylist.add(new schematic.Component(475F, 150F, aschematicelement, "ZTc", 0.0F, 20F, 0.0F, -35F));
+		arraylist.add(new schematic.Component(550F, 75F, aschematicelement1, "ZTd", -55F, -20F, -20F, -40F, 1));
+		arraylist.add(new schematic.Component(600F, 75F, schematic.SchematicElement.IMPEDANCE, "ZT", 20F, -20F, 20F, -40F));
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 350F
 		}, new float[] {
 			150F, 150F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			550F, 550F, 600F, 600F
 		}, new float[] {
 			100F, 150F, 150F, 100F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			325F, 600F
 		}, new float[] {
 			0.0F, 0.0F
 		}));
-		arraylist.add(new ChartElements.Polyline(new float[] {
+		arraylist.add(new schematic.Polyline(new float[] {
 			450F, 450F
 		}, new float[] {
 			100F, 150F
 		}));
-		arraylist.add(new ChartElements.Junction(325F, 0.0F));
-		arraylist.add(new ChartElements.Junction(325F, 150F));
-		arraylist.add(new ChartElements.Junction(450F, 0.0F));
-		arraylist.add(new ChartElements.Junction(450F, 150F));
-		arraylist.add(new ChartElements.Junction(550F, 0.0F));
-		arraylist.add(new ChartElements.Junction(550F, 150F));
-		arraylist.add(new ChartElements.TextLabel("T", 0.0F, 175F));
-		arraylist.add((new ChartElements.ArrowLine(ChartElements.SchematicElement.ARROW_STYLE, 7F, new float[] {
+		arraylist.add(new schematic.Junction(325F, 0.0F));
+		arraylist.add(new schematic.Junction(325F, 150F));
+		arraylist.add(new schematic.Junction(450F, 0.0F));
+		arraylist.add(new schematic.Junction(450F, 150F));
+		arraylist.add(new schematic.Junction(550F, 0.0F));
+		arraylist.add(new schematic.Junction(550F, 150F));
+		arraylist.add(new schematic.TextLabel("T", 0.0F, 175F));
+		arraylist.add((new schematic.ArrowLine(schematic.SchematicElement.ARROW, 7F, new float[] {
 			100F, 150F
 		}, new float[] {
 			75F, 75F
@@ -2980,11 +2980,11 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 	 * onClick applies or drops it. Text labels and wires are ignored.
 	 */
 	@Override
-	public final void onElementClicked(int i, ChartElements.SchematicElement schematicelement)
+	public final void onElementTapped(int i, schematic.SchematicElement schematicelement)
 	{
-		if (!(schematicelement instanceof ChartElements.Component))
+		if (!(schematicelement instanceof schematic.Component))
 			return;
-		String s = ((ChartElements.Component)schematicelement).getName();
+		String s = ((schematic.Component)schematicelement).getLabel();
 		typeSpinner.getSelectedItemPosition();
 		switch (s)
 		{
@@ -3280,7 +3280,7 @@ public final class KurodaFragment extends BaseCircuitFragment implements ui2.Sch
 			{
 				// The setters throw before changing any field, so after this message the state is
 				// as before the edit.
-				getCurrentFormat.UiFactory.showErrorText(getActivity(), analysisexception.getMessage());
+				ui2.UiHelper.showErrorText(getActivity(), analysisexception.getMessage());
 			}
 		// This is cleared on every click, so a later click cannot re-apply an old edit.
 		pendingEdit = null;

@@ -25,7 +25,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import calc2.InductanceUnit;
 import calc2.Solver;
 import calc2.UnitFormatter;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -148,14 +148,14 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 			if (s == inductanceField.getEditableText() && inductanceField.isFocused()) {
 				InductanceUnit inductanceUnit =
 						(InductanceUnit) inductanceUnitSpinner.getSelectedItem();
-				double ls = UnitFormatter.parseScaledValue(s.toString(), inductanceUnit.getValue());
+				double ls = UnitFormatter.parseScaledValue(s.toString(), inductanceUnit.getFactor());
 				// A zero, negative or unparsable inductance leaves the previous results in place.
 				if (ls > 0)
 					showMatches(ls, Math.abs(UnitFormatter.parseValue(toleranceField.getText().toString())));
 			} else if (s == toleranceField.getEditableText() && toleranceField.isFocused()) {
 				double val = Math.abs(UnitFormatter.parseValue(s.toString()));
 				InductanceUnit ls = (InductanceUnit) inductanceUnitSpinner.getSelectedItem();
-				double ls2 = UnitFormatter.parseScaledValue(inductanceField.getText().toString(), ls.getValue());
+				double ls2 = UnitFormatter.parseScaledValue(inductanceField.getText().toString(), ls.getFactor());
 				if (ls2 > 0)
 					showMatches(ls2, val);
 			}
@@ -179,7 +179,7 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 		// 2L is still tried.
 		final double maxCover = 2 * targetInductance;
 		double[] ai_bi = new double[2];
-		Solver.FreqIterator upperIterator = Solver.iteratorAbove(targetInductance, series);
+		Solver.FreqIterator upperIterator = Solver.iterate(targetInductance, series);
 		double la;
 		do {
 			la = upperIterator.next();
@@ -187,7 +187,7 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 			double lb = la * targetInductance / (la - targetInductance);
 			// ai_bi receives the series values nearest the ideal partner. The returned count says
 			// how many slots are filled, and they are tried from the last down to index 0.
-			int alts = Solver.nearestValues(lb, series, ai_bi);
+			int alts = Solver.findBracket(lb, series, ai_bi);
 			do {
 				--alts;
 				lb = ai_bi[alts];
@@ -216,13 +216,13 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 		// the sweep ends after the first value at or below L/2.
 		final double minCover = targetInductance * .5;
 		double[] ai_bi = new double[2];
-		Solver.FreqIterator lowerIterator = Solver.iteratorBelow(targetInductance, series);
+		Solver.FreqIterator lowerIterator = Solver.iterate(targetInductance, series);
 		double lb;
 		do {
 			lb = lowerIterator.previous();
 			// Exact series partner. For L = 17 and lb = 15, la = 2.
 			double la = targetInductance - lb;
-			int alts = Solver.nearestValues(la, series, ai_bi);
+			int alts = Solver.findBracket(la, series, ai_bi);
 			do {
 				--alts;
 				la = ai_bi[alts];
@@ -289,7 +289,7 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 				InductanceUnit inductanceUnit =
 						(InductanceUnit) inductanceUnitSpinner.getSelectedItem();
 				double ls = UnitFormatter.parseScaledValue(inductanceField.getText().toString(),
-						inductanceUnit.getValue());
+						inductanceUnit.getFactor());
 				if (ls > 0)
 					showMatches(ls, Math.abs(UnitFormatter.parseValue(toleranceField.getText().toString())));
 			} catch (NumberFormatException e) {
@@ -309,14 +309,14 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Activity ctx = getActivity();
-		inductanceField = UiFactory.createInputEdit(ctx, 1);
-		toleranceField = UiFactory.createInputEdit(ctx, 2);
+		inductanceField = UiHelper.createInputEdit(ctx, 1);
+		toleranceField = UiHelper.createInputEdit(ctx, 2);
 
 		inductanceUnitSpinner = new Spinner(ctx);
-		inductanceUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(ctx,
+		inductanceUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(ctx,
 				InductanceUnit.values()));
 		seriesSpinner = new Spinner(ctx);
-		seriesSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(ctx,
+		seriesSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(ctx,
 				Solver.values()));
 
 		LinearLayout content = new LinearLayout(ctx);
@@ -366,11 +366,11 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 		content.addView(inputGroup);
 
 		LinearLayout headrow = new LinearLayout(ctx);
-		headrow.addView(UiFactory.createBorderedText(ctx, "L"), lp1);
-		headrow.addView(UiFactory.createBorderedText(ctx, "L1, L2"), new LinearLayout.LayoutParams(0,
+		headrow.addView(UiHelper.createBorderedText(ctx, "L"), lp1);
+		headrow.addView(UiHelper.createBorderedText(ctx, "L1, L2"), new LinearLayout.LayoutParams(0,
 				LayoutParams.WRAP_CONTENT, 2f));
-		headrow.addView(UiFactory.createBorderedText(ctx, "L2 / L1"), lp1);
-		headrow.addView(UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrError), lp1);
+		headrow.addView(UiHelper.createBorderedText(ctx, "L2 / L1"), lp1);
+		headrow.addView(UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrError), lp1);
 		content.addView(headrow);
 
 		ListView listView = new ListView(ctx);

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * Second-order low-pass response: frequency and step response parameters.
  */
-public final class LowPassFilterFragment extends BaseFragment
+public final class LowPassFilterFragment extends BaseCircuitFragment
 		implements SchematicView.SchematicListener, View.OnClickListener
 {
 	/**
@@ -225,7 +225,7 @@ public final class LowPassFilterFragment extends BaseFragment
 			ypoints[i] = oy + freqCurveY[i];
 		}
 		ypoints[freqCurveY.length] = oy; // end
-		final int style = SchematicElement.STYLE_CURVE;
+		final int style = SchematicElement.CURVE;
 		schematic.add(new Polyline(style, xpoints, ypoints));
 		schematic.add(new Polyline(style, xpoints, ypoints));
 	}
@@ -246,7 +246,7 @@ public final class LowPassFilterFragment extends BaseFragment
 			ypoints[i] = oy + stepCurveY[i];
 		}
 		ypoints[stepCurveY.length] = oy + stepCurveY[stepCurveY.length - 1]; // end
-		final int style = SchematicElement.STYLE_CURVE;
+		final int style = SchematicElement.CURVE;
 		schematic.add(new Polyline(style, xpoints, ypoints));
 	}
 	
@@ -262,7 +262,7 @@ public final class LowPassFilterFragment extends BaseFragment
 		schematic.add(new TextLabel("E", 250, 485));
 		
 		// Frequency response
-		schematic.add(new ArrowLine(SchematicElement.STYLE_LINE
+		schematic.add(new ArrowLine(SchematicElement.WIRE
 			, new float[] {25, 25, 475}
 			, new float[] {475, 300, 300})
 			.setArrows(2, 2));
@@ -270,23 +270,23 @@ public final class LowPassFilterFragment extends BaseFragment
 		addFreqResponseCurve(schematic, 25, 300, 415, 100);
 		
 		// Frequency markers
-		schematic.add(new Polyline(SchematicElement.STYLE_LINE, 0.1f
+		schematic.add(new Polyline(SchematicElement.WIRE, 0.1f
 			, new float[] {125, 125}, new float[] {300, 450}));
 		
-		schematic.add(new Polyline(SchematicElement.STYLE_LINE, 0.1f
+		schematic.add(new Polyline(SchematicElement.WIRE, 0.1f
 			, new float[] {250, 250}, new float[] {300, 400}));
 		
-		schematic.add(new Polyline(SchematicElement.STYLE_LINE, 0.1f
+		schematic.add(new Polyline(SchematicElement.WIRE, 0.1f
 			, new float[] {375, 375}, new float[] {300, 350}));
 		
 		// Reference line
-		schematic.add(new Polyline(SchematicElement.STYLE_LINE, 0.1f
+		schematic.add(new Polyline(SchematicElement.WIRE, 0.1f
 			, new float[] {25, 425}, new float[] {325, 325}));
 		
 		schematic.add(new Component(125, 275, null, "P", -25, 0, 0, 0, 2
 			, new Component.ComponentLabel[] {
-				new Component.ComponentLabel(0, -25, TheApp.getStringById(R.string.CLPFLblPeakFreq1), 2),
-				new Component.ComponentLabel(0, -45, TheApp.getStringById(R.string.CLPFLblPeakFreq2), 2)}));
+				new Component.ComponentLabel(TheApp.getStringById(R.string.CLPFLblPeakFreq1), 0, -25, 2),
+				new Component.ComponentLabel(TheApp.getStringById(R.string.CLPFLblPeakFreq2), 0, -45, 2)}));
 		
 		schematic.add(new Component(250, 275, null, "F", -25, 0, 0, 0, 2
 			, new Component.ComponentLabel[] {
@@ -312,7 +312,7 @@ public final class LowPassFilterFragment extends BaseFragment
 		schematic.add(new TextLabel(35, 335, UnitFormatter.formatDb(-3)));
 		
 		// Step response and overshoot
-		schematic.add(new ArrowLine(SchematicElement.STYLE_LINE
+		schematic.add(new ArrowLine(SchematicElement.WIRE
 			, new float[] {25, 25, 475}
 			, new float[] {200, 50, 50})
 			.setArrows(2, 2));
@@ -358,12 +358,12 @@ public final class LowPassFilterFragment extends BaseFragment
 	}
 	
 	@Override
-	public final void onIndexChanged(int i)
+	public final void onSelectionChanged(int i)
 	{
 	}
 	
 	@Override
-	public final void onItemSelected(int index, SchematicElement item)
+	public final void onElementTapped(int index, SchematicElement item)
 	{
 		if (!(item instanceof Labeled))
 			return;
@@ -503,7 +503,7 @@ public final class LowPassFilterFragment extends BaseFragment
 				{
 					// On AnalysisException the repaint below is skipped and the error text is
 					// shown instead.
-					applyProperty(selected.name, selected.value, selected.extraRows);
+					applyProperty(selected.name, selected.primaryValue, selected.extraRows);
 					
 					// repaint
 					CircuitComponent.linkValues(plotItems, buildProperties());

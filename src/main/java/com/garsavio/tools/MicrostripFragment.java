@@ -26,7 +26,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import java.util.ArrayList;
 
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /** Stripline impedance calculator fragment. */
 public final class MicrostripFragment extends BaseCircuitFragment implements TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
@@ -216,15 +216,15 @@ public final class MicrostripFragment extends BaseCircuitFragment implements Tex
     MILButton.setText(R.string.LblMil);
     MILButton.setId(R.string.LblMil);
     cgroup.addView(MILButton);
-    heightH = UiFactory.createInputEdit(activity, 1);
-    Er1 = UiFactory.createInputEdit(activity, 2);
+    heightH = UiHelper.createInputEdit(activity, 1);
+    Er1 = UiHelper.createInputEdit(activity, 2);
       final CheckBox simpleE = new CheckBox(activity);
       simpleE.setText(R.string.CalcLblSimpleEq);
       simpleE.setChecked(true);
       simpleE.setEnabled(false);
-    t = UiFactory.createInputEdit(activity, 3);
-    Z0_1 = UiFactory.createInputEdit(activity, 4);
-    W1 = UiFactory.createInputEdit(activity, 5);
+    t = UiHelper.createInputEdit(activity, 3);
+    Z0_1 = UiHelper.createInputEdit(activity, 4);
+    W1 = UiHelper.createInputEdit(activity, 5);
     // Captured before any setKeyListener(null), so the toggle handler can restore an editable
     // input type.
     inputType = Z0_1.getInputType();
@@ -308,17 +308,17 @@ public final class MicrostripFragment extends BaseCircuitFragment implements Tex
       // draw schema
       final boolean drawGrid = false;
       final SchematicView ca = new SchematicView(activity, null, drawGrid);
-      final ArrayList<ChartElements.SchematicElement> schematic = new ArrayList<ChartElements.SchematicElement>();
-      schematic.add(new ChartElements.RectShape2(-12619218, -8888832, 3, 0, 0, 350, 90));
-      schematic.add(new ChartElements.RectShape2(-3773584, -8502465, 3, 150, 40, 200, 50));
-      schematic.add(new ChartElements.RectShape2(-3773584, -8502465, 3, 0, 90, 350, 100));
-      schematic.add(new ChartElements.RectShape2(-3773584, -8502465, 3, 0, -10, 350, 0));
-      schematic.add(new ChartElements.Dimension(null, 1, "W", 150, 200, 40, 70));
-      schematic.add(new ChartElements.Dimension(null, 3, "t", 40, 50, 200, 230));
-      schematic.add(new ChartElements.Dimension(null, 3, "h", 0, 90, 350, 380));
-      schematic.add(new ChartElements.TextLabel(5, 50, "h > 4 t"));
-      schematic.add(new ChartElements.TextLabel(5, 25, "h \u2212 t > 2 W"));
-      schematic.add(new ChartElements.TextLabel(175, 20, "\u03b5r", 2));
+      final ArrayList<schematic.SchematicElement> schematic = new ArrayList<schematic.SchematicElement>();
+      schematic.add(new schematic.RectShape2(-12619218, -8888832, 3, 0, 0, 350, 90));
+      schematic.add(new schematic.RectShape2(-3773584, -8502465, 3, 150, 40, 200, 50));
+      schematic.add(new schematic.RectShape2(-3773584, -8502465, 3, 0, 90, 350, 100));
+      schematic.add(new schematic.RectShape2(-3773584, -8502465, 3, 0, -10, 350, 0));
+      schematic.add(new schematic.Dimension(null, 1, "W", 150, 200, 40, 70));
+      schematic.add(new schematic.Dimension(null, 3, "t", 40, 50, 200, 230));
+      schematic.add(new schematic.Dimension(null, 3, "h", 0, 90, 350, 380));
+      schematic.add(new schematic.TextLabel(5, 50, "h > 4 t"));
+      schematic.add(new schematic.TextLabel(5, 25, "h \u2212 t > 2 W"));
+      schematic.add(new schematic.TextLabel(175, 20, "\u03b5r", 2));
       ca.setSchematic(schematic);
       final ViewGroup.LayoutParams ca_lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, activity.getResources().getDisplayMetrics()));
     horizontalLayout.addView(ca, ca_lp);

@@ -27,7 +27,7 @@ import schematic.Ellipse;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -396,11 +396,11 @@ public class MicrostripFragment2 extends BaseCircuitFragment implements TextWatc
 			units.addView(rbIn);
 				
 		// input fields
-		dielectricEdit = UiFactory.createInputEdit(context, 1);
-		impedanceEdit = UiFactory.createInputEdit(context, 2);
-		distanceEdit = UiFactory.createInputEdit(context, 3);
+		dielectricEdit = UiHelper.createInputEdit(context, 1);
+		impedanceEdit = UiHelper.createInputEdit(context, 2);
+		distanceEdit = UiHelper.createInputEdit(context, 3);
 		spaceView = new TextView(context);
-		condDiameterEdit = UiFactory.createInputEdit(context, 4);
+		condDiameterEdit = UiHelper.createInputEdit(context, 4);
 					
 		// Captured before resetState below, because checking impedanceLock there calls
 		// setKeyListener(null) on impedanceEdit. onCheckedChanged later restores editing with this

@@ -25,13 +25,13 @@ import com.garsavio.circuitcalculator.demo.R;
 import java.util.ArrayList;
 
 import calc2.UnitFormatter;
-import numeric.Integrator;
+import numeric.NewtonSolver;
 import schematic.Dimension;
 import schematic.RectShape2;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui.Widgets;
+import ui2.UiHelper;
 
 /**
  * Solves a microstrip either way: impedance from trace width, or width from impedance by a numeric
@@ -40,7 +40,7 @@ import ui.Widgets;
  */
 public final class MicrostripFragment3
         extends BaseCircuitFragment
-        implements Integrator.Function, TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
+        implements NewtonSolver.Function, TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
 
     // Wave impedance of free space, in ohms
     private static final double SCALE = Math.sqrt(141925.72931376213);
@@ -117,11 +117,11 @@ public final class MicrostripFragment3
      *
      * @param traceWidth Width of the trace
      * @return Impedance error for this width
-     * @see Integrator
+     * @see NewtonSolver
      */
     @Override
     public final double evaluate(double traceWidth) {
-        // Called by the Integrator search with candidate widths. A zero result marks the wanted
+        // Called by the NewtonSolver search with candidate widths. A zero result marks the wanted
         // width. Width is taken in the same unit as height and traceThickness. If the formula
         // fails, the result is -1 minus the wanted impedance.
         double impU = traceWidth;
@@ -187,7 +187,7 @@ public final class MicrostripFragment3
     private static double evaluateField(EditText field) {
         double h;
         try {
-            h = UnitFormatter.InchesToMillimetres(UnitFormatter.parseValue(field.getText().toString()));
+            h = UnitFormatter.inchesToMillimetres(UnitFormatter.parseValue(field.getText().toString()));
             field.setText(UnitFormatter.formatNumber(h));
             // A focused box stays fully selected, so typing replaces the converted number.
             if (field.isFocused()) {
@@ -202,7 +202,7 @@ public final class MicrostripFragment3
     private static double evaluateFieldMil(EditText field) {
         double h;
         try {
-            h = UnitFormatter.MillimetresToInches(UnitFormatter.parseValue(field.getText().toString()));
+            h = UnitFormatter.millimetresToInches(UnitFormatter.parseValue(field.getText().toString()));
             field.setText(UnitFormatter.formatNumber(h));
             if (field.isFocused()) {
                 field.selectAll();
@@ -244,7 +244,7 @@ public final class MicrostripFragment3
                 // Bounds and the third argument are all scaled by b, so the search behaves the
                 // same in micrometres or mils. With the defaults, b ≈ 149.1 gives bounds 1.49 to
                 // 14910, which contain 170.4.
-                double w = Integrator.integrate(this, 0.01 * b, 100 * b, 0.00001 * b, 200);
+                double w = NewtonSolver.findRoot(this, 0.01 * b, 100 * b, 0.00001 * b, 200);
                 // A non-positive result counts as failure.
                 if (w > 0) {
                     width = w;
@@ -409,16 +409,16 @@ public final class MicrostripFragment3
         r2.setId(R.string.LblMil);
         rg.addView(r2);
 
-        thicknessEdit = Widgets.createEdit(context, 1);
-        permittivityEdit = Widgets.createEdit(context, 2);
-        traceThicknessEdit = Widgets.createEdit(context, 3);
-        impedanceEdit = Widgets.createEdit(context, 4);
-        widthEdit = Widgets.createEdit(context, 5);
+        thicknessEdit = UiHelper.createInputEdit(context, 1);
+        permittivityEdit = UiHelper.createInputEdit(context, 2);
+        traceThicknessEdit = UiHelper.createInputEdit(context, 3);
+        impedanceEdit = UiHelper.createInputEdit(context, 4);
+        widthEdit = UiHelper.createInputEdit(context, 5);
         // Captured before any box loses its key listener, so onCheckedChanged can restore it
         // later.
         inputType = impedanceEdit.getInputType();
-        impedanceToggle = createToggle(context);
-        widthToggle = createToggle(context);
+        impedanceToggle = createWireToggle(context);
+        widthToggle = createWireToggle(context);
         // Attached before resetState, so its setChecked(true) makes impedanceEdit read-only.
         impedanceToggle.setOnCheckedChangeListener(this);
         widthToggle.setOnCheckedChangeListener(this);

@@ -182,7 +182,7 @@ public final class MicrostripFragment4 extends BaseCircuitFragment implements Sc
 	//	-------------------------
 	//
 	@Override
-	public final void onNothingSelected(int screenX) {}
+	public final void onSelectionChanged(int screenX) {}
 
 	@Override
 	public final void onElementTapped(int screenX, SchematicElement element)

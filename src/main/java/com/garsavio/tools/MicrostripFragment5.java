@@ -28,7 +28,7 @@ import schematic.RectShape2;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 	private int inputType;
 
 	/**
-	 * Converts the field's number with toMetric, writes the result back and returns it. Any
+	 * Converts the field's number with inchesToMillimetres, writes the result back and returns it. Any
 	 * failure gives 0.0, which the >0 checks in recalculate treat as missing input. Selecting all
 	 * keeps a focused field ready to be overtyped.
 	 */
@@ -83,7 +83,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 		double aVal = 0.0;
 		try
 		{
-			aVal = UnitFormatter.toMetric(UnitFormatter.parseNumber(field.getText().toString()));
+			aVal = UnitFormatter.inchesToMillimetres(UnitFormatter.parseValue(field.getText().toString()));
 			field.setText(UnitFormatter.formatNumber(aVal));
 
 			if (field.isFocused())
@@ -97,14 +97,14 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 	}
 
 	/**
-	 * Same as parseFieldInMetric, but converts with toMils.
+	 * Same as parseFieldInMetric, but converts with millimetresToInches.
 	 */
 	private static double parseFieldInMils(EditText field)
 	{
 		double aVal = 0.0;
 		try
 		{
-			aVal = UnitFormatter.toMils(UnitFormatter.parseNumber(field.getText().toString()));
+			aVal = UnitFormatter.millimetresToInches(UnitFormatter.parseValue(field.getText().toString()));
 			field.setText(UnitFormatter.formatNumber(aVal));
 
 			if (field.isFocused())
@@ -126,7 +126,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 		this.clearance = 111.06;
 		this.dielectricThickness = 1600.0;
 		this.dielectricConstant = 4.3;
-		// Holds the value after divideByFactor, not the figure shown in the field; resetState
+		// Holds the value after copperThicknessToOunces, not the figure shown in the field; resetState
 		// shows 35 or 1.378 alongside it.
 		this.traceThicknessValue = 1.0060362173038229;
 		this.updatingFields = false;
@@ -327,7 +327,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 		{
 			if (aText == this.impedanceEdit.getEditableText() && this.impedanceEdit.isFocused())
 			{
-				double d = UnitFormatter.parseNumber(aText.toString());
+				double d = UnitFormatter.parseValue(aText.toString());
 				if (d > 0.0)
 				{
 					this.impedance = d;
@@ -339,7 +339,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 
 			if (aText == widthEdit.getEditableText()&& widthEdit.isFocused())
 			{
-				double d = UnitFormatter.parseNumber(aText.toString());
+				double d = UnitFormatter.parseValue(aText.toString());
 				if (d > 0.0)
 				{
 					this.width = d;
@@ -351,7 +351,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 
 			if (aText == clearanceEdit.getEditableText()&& clearanceEdit.isFocused())
 			{
-				double d = UnitFormatter.parseNumber(aText.toString());
+				double d = UnitFormatter.parseValue(aText.toString());
 				if (d > 0.0)
 				{
 					this.clearance = d;
@@ -364,7 +364,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 			if (aText == this.dielectricThicknessEdit.getEditableText()&&
 					this.dielectricThicknessEdit.isFocused())
 			{
-				double d = UnitFormatter.parseNumber(aText.toString());
+				double d = UnitFormatter.parseValue(aText.toString());
 				if (d > 0.0)
 				{
 					this.dielectricThickness = d;
@@ -377,7 +377,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 			if (aText == this.dielectricConstantEdit.getEditableText()&&
 					this.dielectricConstantEdit.isFocused())
 			{
-				double d = UnitFormatter.parseNumber(aText.toString());
+				double d = UnitFormatter.parseValue(aText.toString());
 				if (d > 0.0)
 				{
 					this.dielectricConstant = d;
@@ -390,11 +390,11 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 			if (aText == this.traceThicknessEdit.getEditableText() &&
 					this.traceThicknessEdit.isFocused())
 			{
-				double d = UnitFormatter.parseNumber(aText.toString());
+				double d = UnitFormatter.parseValue(aText.toString());
 				if (d > 0.0)
 				{
-					// Trace thickness is stored after divideByFactor for the current unit set.
-					this.traceThicknessValue = UnitFormatter.divideByFactor(d, this.useMils);
+					// Trace thickness is stored after copperThicknessToOunces for the current unit set.
+					this.traceThicknessValue = UnitFormatter.copperThicknessToOunces(d, this.useMils);
 					recalculate();
 				}
 			}
@@ -406,7 +406,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 
 	/**
 	 * Radio ids are the string resource ids set in onCreateView. LblUm sets useMils true and reads
-	 * the fields through toMetric; LblMil sets it false and uses toMils. Impedance and dielectric
+	 * the fields through inchesToMillimetres; LblMil sets it false and uses millimetresToInches. Impedance and dielectric
 	 * constant are never converted.
 	 */
 	@Override
@@ -422,7 +422,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 				this.useMils = true;
 				this.clearance = parseFieldInMetric(clearanceEdit);
 				this.dielectricThickness = parseFieldInMetric(this.dielectricThicknessEdit);
-				this.traceThicknessValue = UnitFormatter.divideByFactor(parseFieldInMetric(this.traceThicknessEdit), this.useMils);
+				this.traceThicknessValue = UnitFormatter.copperThicknessToOunces(parseFieldInMetric(this.traceThicknessEdit), this.useMils);
 				this.width = parseFieldInMetric(this.widthEdit);
 			}
 		}
@@ -431,7 +431,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 			this.useMils = false;
 			this.clearance = parseFieldInMils(clearanceEdit);
 			this.dielectricThickness = parseFieldInMils(this.dielectricThicknessEdit);
-			this.traceThicknessValue = UnitFormatter.divideByFactor(parseFieldInMils(this.traceThicknessEdit), this.useMils);
+			this.traceThicknessValue = UnitFormatter.copperThicknessToOunces(parseFieldInMils(this.traceThicknessEdit), this.useMils);
 			this.width = parseFieldInMils(this.widthEdit);
 		}
 
@@ -457,15 +457,15 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 		btnMil.setId(R.string.LblMil);
 		group.addView(btnMil);
 
-		this.dielectricThicknessEdit = UiFactory.createInputEdit(context, 1);
-		this.dielectricConstantEdit = UiFactory.createInputEdit(context, 2);
+		this.dielectricThicknessEdit = UiHelper.createInputEdit(context, 1);
+		this.dielectricConstantEdit = UiHelper.createInputEdit(context, 2);
 		this.solderMaskBox = new CheckBox(context);
 		this.solderMaskBox.setText(R.string.CalcLblSolderMask);
 		solderMaskBox.setChecked(true);
-		this.traceThicknessEdit = UiFactory.createInputEdit(context, 3);
-		this.impedanceEdit = UiFactory.createInputEdit(context, 4);
-		this.clearanceEdit = UiFactory.createInputEdit(context, 5);
-		this.widthEdit = UiFactory.createInputEdit(context, 6);
+		this.traceThicknessEdit = UiHelper.createInputEdit(context, 3);
+		this.impedanceEdit = UiHelper.createInputEdit(context, 4);
+		this.clearanceEdit = UiHelper.createInputEdit(context, 5);
+		this.widthEdit = UiHelper.createInputEdit(context, 6);
 		// Captured before any field is made read-only.
 		this.inputType = this.impedanceEdit.getInputType();
 		this.clearanceToggle = createWireToggle(context);

@@ -28,7 +28,7 @@ import schematic.RectShape2;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * impedance, width W and clearance S is the unknown and is recomputed from the other five inputs.
  * Lengths are held in µm or mil depending on mil_, and all lengths always share the same unit.
  */
-public final class MicrostripFragment6 extends BaseFragment implements TextWatcher,
+public final class MicrostripFragment6 extends BaseCircuitFragment implements TextWatcher,
 		CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener{
 	
 	private int inputType_ = 0;
@@ -324,16 +324,16 @@ public final class MicrostripFragment6 extends BaseFragment implements TextWatch
     	milButton.setText(R.string.LblMil);
     	milButton.setId(R.string.LblMil);
     	unitRadioGroup.addView(milButton);
-    	dielectric_thickness_Edit_ = UiFactory.createInputEdit(ctx, 1);
-    	dielectric_constant_Edit_ = UiFactory.createInputEdit(ctx, 2);
+    	dielectric_thickness_Edit_ = UiHelper.createInputEdit(ctx, 1);
+    	dielectric_constant_Edit_ = UiHelper.createInputEdit(ctx, 2);
     	final CheckBox simpleEqBox;
     	(simpleEqBox = new CheckBox(ctx)).setText(R.string.CalcLblSimpleEq);
 		simpleEqBox.setChecked(true);
 		simpleEqBox.setEnabled(false);
-    	trace_thickness_Edit_ = UiFactory.createInputEdit(ctx, 3);
-    	impedance_Edit_ = UiFactory.createInputEdit(ctx, 4);
-    	clearance_Edit_ = UiFactory.createInputEdit(ctx, 5);
-    	width_Edit_ = UiFactory.createInputEdit(ctx, 6);
+    	trace_thickness_Edit_ = UiHelper.createInputEdit(ctx, 3);
+    	impedance_Edit_ = UiHelper.createInputEdit(ctx, 4);
+    	clearance_Edit_ = UiHelper.createInputEdit(ctx, 5);
+    	width_Edit_ = UiHelper.createInputEdit(ctx, 6);
     	// Captured before resetState removes the impedance key listener, so it holds the editable
     	// input type.
     	inputType_ = impedance_Edit_.getInputType();

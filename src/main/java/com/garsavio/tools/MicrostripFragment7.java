@@ -29,7 +29,7 @@ import schematic.RectShape2;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -144,7 +144,7 @@ public final class MicrostripFragment7 extends BaseCircuitFragment
 		try {
 			// Rewrites the field with the converted value; the updating flag keeps
 			// afterTextChanged from acting on it.
-			final double d = UnitFormatter.mmToMil(UnitFormatter.parseValue(editText.getText().toString()));
+			final double d = UnitFormatter.millimetresToInches(UnitFormatter.parseValue(editText.getText().toString()));
 			editText.setText(UnitFormatter.formatNumber(d));
 			// Reselecting the text keeps a focused field ready for overwriting after the rewrite.
 			if (editText.isFocused()) {
@@ -158,7 +158,7 @@ public final class MicrostripFragment7 extends BaseCircuitFragment
 
 	private static double readMetricValue(EditText editText) {
 		try {
-			final double d = UnitFormatter.milToMm(UnitFormatter.parseValue(editText.getText().toString()));
+			final double d = UnitFormatter.inchesToMillimetres(UnitFormatter.parseValue(editText.getText().toString()));
 			editText.setText(UnitFormatter.formatNumber(d));
 			if (editText.isFocused()) {
 				editText.selectAll();
@@ -352,18 +352,18 @@ public final class MicrostripFragment7 extends BaseCircuitFragment
 		milButton.setId(R.string.LblMil);
 		rg.addView(milButton);
 		// create labels and edit texts
-		dielectricHeightField = UiFactory.createInputEdit(context, 1);
-		dielectricConstField = UiFactory.createInputEdit(context, 2);
+		dielectricHeightField = UiHelper.createInputEdit(context, 1);
+		dielectricConstField = UiHelper.createInputEdit(context, 2);
 		// create simple equation flag
 		final CheckBox checkBoxSimple = new CheckBox(context);
 		checkBoxSimple.setText(R.string.CalcLblSimpleEq);
 		checkBoxSimple.setChecked(true);
 		// Kept checked and disabled; no other equation is offered.
 		checkBoxSimple.setEnabled(false);
-		traceThicknessField = UiFactory.createInputEdit(context, 3);
-		impedanceField = UiFactory.createInputEdit(context, 4);
-		clearanceField = UiFactory.createInputEdit(context, 5);
-		widthField = UiFactory.createInputEdit(context, 6);
+		traceThicknessField = UiHelper.createInputEdit(context, 3);
+		impedanceField = UiHelper.createInputEdit(context, 4);
+		clearanceField = UiHelper.createInputEdit(context, 5);
+		widthField = UiHelper.createInputEdit(context, 6);
 		// Captured before any key listener is removed, so onCheckedChanged can restore editability
 		// later.
 		inputType = impedanceField.getInputType();

@@ -28,7 +28,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiUtils;
+import ui2.UiHelper;
 
 //-----------------------------------------------------------------------------
 // Calculator for a chain of amplifier stages: gain, noise and intercept point
@@ -100,7 +100,7 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 		SchematicElement[] stage = {
 			new Polyline(SchematicElement.WIRE, new float[] { -stageWidth, 0 }, new float[] { 0, 0 }),      // Input wire
 			new Polyline(SchematicElement.WIRE, new float[] { 125, 200 }, new float[] { 0, 0 }), // Output wire
-			new DashedLine(SchematicElement.TERMINAL_A, SchematicElement.TERMINAL_B,
+			new DashedLine(SchematicElement.FILL, SchematicElement.FRAME,
 			               new float[] { 0, 0, 125, 0 }, new float[] { stageHeight / 3, -stageHeight / 3, 0, stageHeight / 3 })     // Amplifier triangle
 		};
 
@@ -143,13 +143,13 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 				"A" + iStr,                             // The name (which is passed to the callback)
 				75, 40,
 				0, 70,
-				new Component.ComponentLabel[] { new Component.ComponentLabel (0, 95, TheApp.getStringById (R.string.MultiAmpSchGain), 0) })); // Gain
+				new Component.ComponentLabel[] { new Component.ComponentLabel (TheApp.getStringById (R.string.MultiAmpSchGain), 0, 95, 0) })); // Gain
 		rows.add (new TextLabel ("X", stageWidth + 25, stageHeight, 8));
 		rows.add (new TextLabel ("U" + iStr, stageWidth + 135, stageHeight + 10));
 		rows.add (new Component (
 				stageWidth - 40, stageHeight - 100,
 				"N" + iStr,
-				new Component.ComponentLabel[] { new Component.ComponentLabel (0, 25, TheApp.getStringById (R.string.MultiAmpSchNoise), 0) })); // Noise
+				new Component.ComponentLabel[] { new Component.ComponentLabel (TheApp.getStringById (R.string.MultiAmpSchNoise), 0, 25, 0) })); // Noise
 		// The "IIPn." and "OIPn." prefixes are 5 characters long, which is the offset applyEdit
 		// passes to parseStageIndex.
 		rows.add (new TextLabel ("IIPn." + iStr, stageWidth - 40, stageHeight - 140));  // Input intercept point
@@ -558,7 +558,7 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 		ArrayList sheets = buildResultRows ();
 		// The upper bound is inclusive because there are stageCount + 1 pages.
 		for (int i = 0; i <= stageCount; ++i)
-			sheet.setSheetAt ((ArrayList)sheets.get (i), i);
+			sheet.setValues ((ArrayList)sheets.get (i), i);
 		sheet.invalidate ();
 	  }
 
@@ -646,7 +646,7 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 		updateInputIip3 ();
 		// The sheet is refreshed only after all three cascades are recomputed.
 		refreshSheet ();
-		sheet.refreshView ();
+		sheet.refresh ();
 	  }
 
 	//-----------------------------------------------------------------------------
@@ -673,7 +673,7 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 					  }
 					catch (AnalysisException e)
 					  {
-						UiUtils.showErrorText (view.getContext (), e.getMessage ());
+						UiHelper.showErrorText (view.getContext (), e.getMessage ());
 					  }
 				  }
 				//FALLTHRU
@@ -707,14 +707,14 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 
 		stageCountSpinner = new Spinner (activity);
 		// The entries run from "2" to "10", so the stage count is the position + 2.
-		stageCountSpinner.setAdapter (UiUtils.createSpinnerAdapterArray (activity, new String[] { "2", "3", "4", "5", "6", "7", "8", "9", "10" }));
-		row.addView (UiUtils.createRightTextRes (activity, R.string.CalcLblStageCount));
+		stageCountSpinner.setAdapter (UiHelper.createSpinnerAdapterArray (activity, new String[] { "2", "3", "4", "5", "6", "7", "8", "9", "10" }));
+		row.addView (UiHelper.createRightTextRes (activity, R.string.CalcLblStageCount));
 		row.addView (stageCountSpinner, lparleft);
 
 		noiseSpinner = new Spinner (activity);
-		noiseSpinner.setAdapter (UiUtils.createSpinnerAdapterArray (activity,
+		noiseSpinner.setAdapter (UiHelper.createSpinnerAdapterArray (activity,
 		                                                    new String[] { getString (R.string.CalcLblNoiseNF), getString (R.string.CalcLblNoiseV) }));
-		row.addView (UiUtils.createRightTextRes (activity, R.string.CalcLblNoise));
+		row.addView (UiHelper.createRightTextRes (activity, R.string.CalcLblNoise));
 		row.addView (noiseSpinner, lparnoise);
 
 		root.addView (row, new LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -747,12 +747,12 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 			for (int k = 0; k < stages.length; ++k)
 				stages[k] = new Stage ();
 
-			sheet.clearSheets ();
+			sheet.clear ();
 			ArrayList sheets = buildSheets (stageCount);
 
-			// Page 0 is set first, then pages 1..stageCount are added. refreshSheet's setSheetAt
+			// Page 0 is set first, then pages 1..stageCount are added. refreshSheet's setValues
 			// relies on these pages existing.
-			sheet.setSheet ((ArrayList)sheets.get (0));
+			sheet.setSchematic ((ArrayList)sheets.get (0));
 			for (int k = 1; k <= stageCount; ++k)
 				sheet.addSheet ((ArrayList)sheets.get (k));
 			resetState ();

@@ -87,7 +87,7 @@ public final class NortonTransformFragment
     private ui2.TypeSpinner modeSpinner;
     private ui2.SchematicView circuitView;
     /**
-     * The value being edited in the property dialog. onElementSelected sets it and onClick
+     * The value being edited in the property dialog. onElementTapped sets it and onClick
      * consumes and clears it.
      */
     private calc2.ComponentValue pendingEdit=null;
@@ -111,7 +111,7 @@ public final class NortonTransformFragment
     private double eighthElement;
 
     /**
-     * Coordinates are in the 650 x 400 space passed to setElements. The original network sits at x
+     * Coordinates are in the 650 x 400 space passed to setSchematic. The original network sits at x
      * 0..225 and the pi section at x 325..550, both between rails at y 200 and 350. The
      * transformed network sits at x 225..550 between y 0 and 150. Each call returns a new list.
      */
@@ -119,55 +119,55 @@ public final class NortonTransformFragment
     {
         final ArrayList schItems=new ArrayList();
         // Original network
-        schItems.add(new ChartElements.Component(75f, 350f, ChartElements.SchematicElement.horizontalCapacitor, "CL1", -25f, 25f, 25f, 25f));
+        schItems.add(new schematic.Component(75f, 350f, schematic.SchematicElement.CAPACITOR, "CL1", -25f, 25f, 25f, 25f));
         // Here CL1 is the series element and CL2 the shunt element, which matches maxCapRatio
         // dividing by CL1.
-        schItems.add(new ChartElements.Component(175f, 275f, ChartElements.SchematicElement.verticalCapacitor, "CL2", -50f, 0f, -10f, -40f, 1));
-        schItems.add(new ChartElements.Component(225f, 275f, ChartElements.SchematicElement.impedance, "ZL", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 50f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {125f, 225f, 225f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Polyline(new float[] {175f, 175f }, new float[] {300f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {175f, 175f }, new float[] {200f, 225f}));
-        schItems.add(new ChartElements.Junction(0f, 200f));
-        schItems.add(new ChartElements.Junction(0f, 350f));
-        schItems.add(new ChartElements.Junction(175f, 200f));
-        schItems.add(new ChartElements.Junction(175f, 350f));
+        schItems.add(new schematic.Component(175f, 275f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CL2", -50f, 0f, -10f, -40f, 1));
+        schItems.add(new schematic.Component(225f, 275f, schematic.SchematicElement.IMPEDANCE, "ZL", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {0f, 50f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {125f, 225f, 225f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Polyline(new float[] {175f, 175f }, new float[] {300f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {175f, 175f }, new float[] {200f, 225f}));
+        schItems.add(new schematic.Junction(0f, 200f));
+        schItems.add(new schematic.Junction(0f, 350f));
+        schItems.add(new schematic.Junction(175f, 200f));
+        schItems.add(new schematic.Junction(175f, 350f));
         // Pi section
-        schItems.add(new ChartElements.Component(350f, 275f, ChartElements.SchematicElement.verticalCapacitor, "CP1", 10f, 20f, 10f, 0f));
-        schItems.add(new ChartElements.Component(400f, 350f, ChartElements.SchematicElement.horizontalCapacitor, "CP2", -25f, 25f, 25f, 25f));
-        schItems.add(new ChartElements.Component(500f, 275f, ChartElements.SchematicElement.verticalCapacitor, "CP3", -50f, 0f, -10f, -40f, 1));
-        schItems.add(new ChartElements.Component(550f, 275f, ChartElements.SchematicElement.impedance, "ZP", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 375f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {450f, 550f, 550f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Polyline(new float[] {350f, 350f }, new float[] {300f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {350f, 350f }, new float[] {200f, 225f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 500f }, new float[] {300f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 500f }, new float[] {200f, 225f}));
-        schItems.add(new ChartElements.Junction(325f, 200f));
-        schItems.add(new ChartElements.Junction(325f, 350f));
-        schItems.add(new ChartElements.Junction(350f, 200f));
-        schItems.add(new ChartElements.Junction(350f, 350f));
-        schItems.add(new ChartElements.Junction(500f, 200f));
-        schItems.add(new ChartElements.Junction(500f, 350f));
+        schItems.add(new schematic.Component(350f, 275f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CP1", 10f, 20f, 10f, 0f));
+        schItems.add(new schematic.Component(400f, 350f, schematic.SchematicElement.CAPACITOR, "CP2", -25f, 25f, 25f, 25f));
+        schItems.add(new schematic.Component(500f, 275f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CP3", -50f, 0f, -10f, -40f, 1));
+        schItems.add(new schematic.Component(550f, 275f, schematic.SchematicElement.IMPEDANCE, "ZP", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {325f, 375f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {450f, 550f, 550f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Polyline(new float[] {350f, 350f }, new float[] {300f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {350f, 350f }, new float[] {200f, 225f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 500f }, new float[] {300f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 500f }, new float[] {200f, 225f}));
+        schItems.add(new schematic.Junction(325f, 200f));
+        schItems.add(new schematic.Junction(325f, 350f));
+        schItems.add(new schematic.Junction(350f, 200f));
+        schItems.add(new schematic.Junction(350f, 350f));
+        schItems.add(new schematic.Junction(500f, 200f));
+        schItems.add(new schematic.Junction(500f, 350f));
         // Transformed network
-        schItems.add(new ChartElements.Component(300f, 150f, ChartElements.SchematicElement.horizontalCapacitor, "CT1", -5f, 25f, 0f, -40f));
-        schItems.add(new ChartElements.Component(400f, 75f, ChartElements.SchematicElement.verticalCapacitor, "CT2", 10f, 0f, 10f, -40f));
-        schItems.add(new ChartElements.Component(450f, 150f, ChartElements.SchematicElement.horizontalCapacitor, "CT3", -5f, 25f, 0f, -40f));
-        schItems.add(new ChartElements.Component(550f, 75f, ChartElements.SchematicElement.impedance, "ZT", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 275f }, new float[] {150f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 550f, 550f }, new float[] {150f, 150f, 100f}));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
-        schItems.add(new ChartElements.Polyline(new float[] {350f, 425f }, new float[] {150f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {400f, 400f }, new float[] {100f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {400f, 400f }, new float[] {0f, 25f}));
-        schItems.add(new ChartElements.Junction(225f, 0f));
-        schItems.add(new ChartElements.Junction(225f, 150f));
-        schItems.add(new ChartElements.Junction(400f, 0f));
-        schItems.add(new ChartElements.Junction(400f, 150f));
-        schItems.add(new ChartElements.TextLabel("T", 0f, 175f));
-        schItems.add(new ChartElements.ArrowLine(ChartElements.SchematicElement.secondaryInductance, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
+        schItems.add(new schematic.Component(300f, 150f, schematic.SchematicElement.CAPACITOR, "CT1", -5f, 25f, 0f, -40f));
+        schItems.add(new schematic.Component(400f, 75f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CT2", 10f, 0f, 10f, -40f));
+        schItems.add(new schematic.Component(450f, 150f, schematic.SchematicElement.CAPACITOR, "CT3", -5f, 25f, 0f, -40f));
+        schItems.add(new schematic.Component(550f, 75f, schematic.SchematicElement.IMPEDANCE, "ZT", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {225f, 275f }, new float[] {150f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 550f, 550f }, new float[] {150f, 150f, 100f}));
+        schItems.add(new schematic.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
+        schItems.add(new schematic.Polyline(new float[] {350f, 425f }, new float[] {150f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {400f, 400f }, new float[] {100f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {400f, 400f }, new float[] {0f, 25f}));
+        schItems.add(new schematic.Junction(225f, 0f));
+        schItems.add(new schematic.Junction(225f, 150f));
+        schItems.add(new schematic.Junction(400f, 0f));
+        schItems.add(new schematic.Junction(400f, 150f));
+        schItems.add(new schematic.TextLabel("T", 0f, 175f));
+        schItems.add(new schematic.ArrowLine(schematic.SchematicElement.DASHED, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
         return schItems;
     }
 
@@ -179,53 +179,53 @@ public final class NortonTransformFragment
     {
         final ArrayList schItems=new ArrayList();
         // Original network
-        schItems.add(new ChartElements.Component(25f, 275f, ChartElements.SchematicElement.verticalCapacitor, "CL1", 10f, 0f, 10f, -40f));
-        schItems.add(new ChartElements.Component(75f, 350f, ChartElements.SchematicElement.horizontalCapacitor, "CL2", -25f, 25f, 25f, 25f));
-        schItems.add(new ChartElements.Component(225f, 275f, ChartElements.SchematicElement.impedance, "ZL", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 50f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {125f, 225f, 225f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Polyline(new float[] {25f, 25f }, new float[] {300f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {25f, 25f }, new float[] {200f, 225f}));
-        schItems.add(new ChartElements.Junction(0f, 200f));
-        schItems.add(new ChartElements.Junction(0f, 350f));
-        schItems.add(new ChartElements.Junction(25f, 200f));
-        schItems.add(new ChartElements.Junction(25f, 350f));
+        schItems.add(new schematic.Component(25f, 275f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CL1", 10f, 0f, 10f, -40f));
+        schItems.add(new schematic.Component(75f, 350f, schematic.SchematicElement.CAPACITOR, "CL2", -25f, 25f, 25f, 25f));
+        schItems.add(new schematic.Component(225f, 275f, schematic.SchematicElement.IMPEDANCE, "ZL", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {0f, 50f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {125f, 225f, 225f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Polyline(new float[] {25f, 25f }, new float[] {300f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {25f, 25f }, new float[] {200f, 225f}));
+        schItems.add(new schematic.Junction(0f, 200f));
+        schItems.add(new schematic.Junction(0f, 350f));
+        schItems.add(new schematic.Junction(25f, 200f));
+        schItems.add(new schematic.Junction(25f, 350f));
         // Pi section
-        schItems.add(new ChartElements.Component(350f, 275f, ChartElements.SchematicElement.verticalCapacitor, "CP1", 10f, 20f, 10f, 0f));
-        schItems.add(new ChartElements.Component(400f, 350f, ChartElements.SchematicElement.horizontalCapacitor, "CP2", -25f, 25f, 25f, 25f));
-        schItems.add(new ChartElements.Component(500f, 275f, ChartElements.SchematicElement.verticalCapacitor, "CP3", -50f, 0f, -10f, -40f, 1));
-        schItems.add(new ChartElements.Component(550f, 275f, ChartElements.SchematicElement.impedance, "ZP", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 375f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {450f, 550f, 550f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Polyline(new float[] {350f, 350f }, new float[] {300f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {350f, 350f }, new float[] {200f, 225f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 500f }, new float[] {300f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 500f }, new float[] {200f, 225f}));
-        schItems.add(new ChartElements.Junction(325f, 200f));
-        schItems.add(new ChartElements.Junction(325f, 350f));
-        schItems.add(new ChartElements.Junction(350f, 200f));
-        schItems.add(new ChartElements.Junction(350f, 350f));
-        schItems.add(new ChartElements.Junction(500f, 200f));
-        schItems.add(new ChartElements.Junction(500f, 350f));
+        schItems.add(new schematic.Component(350f, 275f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CP1", 10f, 20f, 10f, 0f));
+        schItems.add(new schematic.Component(400f, 350f, schematic.SchematicElement.CAPACITOR, "CP2", -25f, 25f, 25f, 25f));
+        schItems.add(new schematic.Component(500f, 275f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CP3", -50f, 0f, -10f, -40f, 1));
+        schItems.add(new schematic.Component(550f, 275f, schematic.SchematicElement.IMPEDANCE, "ZP", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {325f, 375f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {450f, 550f, 550f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Polyline(new float[] {350f, 350f }, new float[] {300f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {350f, 350f }, new float[] {200f, 225f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 500f }, new float[] {300f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 500f }, new float[] {200f, 225f}));
+        schItems.add(new schematic.Junction(325f, 200f));
+        schItems.add(new schematic.Junction(325f, 350f));
+        schItems.add(new schematic.Junction(350f, 200f));
+        schItems.add(new schematic.Junction(350f, 350f));
+        schItems.add(new schematic.Junction(500f, 200f));
+        schItems.add(new schematic.Junction(500f, 350f));
         // Transformed network
-        schItems.add(new ChartElements.Component(300f, 150f, ChartElements.SchematicElement.horizontalCapacitor, "CT1", 0f, 25f, 0f, -40f));
-        schItems.add(new ChartElements.Component(400f, 75f, ChartElements.SchematicElement.verticalCapacitor, "CT2", 10f, 0f, 10f, -40f));
-        schItems.add(new ChartElements.Component(450f, 150f, ChartElements.SchematicElement.horizontalCapacitor, "CT3", 0f, 25f, 0f, -40f));
-        schItems.add(new ChartElements.Component(550f, 75f, ChartElements.SchematicElement.impedance, "ZT", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 275f }, new float[] {150f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 550f, 550f }, new float[] {150f, 150f, 100f}));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
-        schItems.add(new ChartElements.Polyline(new float[] {350f, 425f }, new float[] {150f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {400f, 400f }, new float[] {100f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {400f, 400f }, new float[] {0f, 25f}));
-        schItems.add(new ChartElements.Junction(225f, 0f));
-        schItems.add(new ChartElements.Junction(225f, 150f));
-        schItems.add(new ChartElements.Junction(400f, 0f));
-        schItems.add(new ChartElements.Junction(400f, 150f));
-        schItems.add(new ChartElements.TextLabel("T", 0f, 175f));
-        schItems.add(new ChartElements.ArrowLine(ChartElements.SchematicElement.secondaryInductance, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
+        schItems.add(new schematic.Component(300f, 150f, schematic.SchematicElement.CAPACITOR, "CT1", 0f, 25f, 0f, -40f));
+        schItems.add(new schematic.Component(400f, 75f, schematic.SchematicElement.CAPACITOR_VERTICAL, "CT2", 10f, 0f, 10f, -40f));
+        schItems.add(new schematic.Component(450f, 150f, schematic.SchematicElement.CAPACITOR, "CT3", 0f, 25f, 0f, -40f));
+        schItems.add(new schematic.Component(550f, 75f, schematic.SchematicElement.IMPEDANCE, "ZT", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {225f, 275f }, new float[] {150f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 550f, 550f }, new float[] {150f, 150f, 100f}));
+        schItems.add(new schematic.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
+        schItems.add(new schematic.Polyline(new float[] {350f, 425f }, new float[] {150f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {400f, 400f }, new float[] {100f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {400f, 400f }, new float[] {0f, 25f}));
+        schItems.add(new schematic.Junction(225f, 0f));
+        schItems.add(new schematic.Junction(225f, 150f));
+        schItems.add(new schematic.Junction(400f, 0f));
+        schItems.add(new schematic.Junction(400f, 150f));
+        schItems.add(new schematic.TextLabel("T", 0f, 175f));
+        schItems.add(new schematic.ArrowLine(schematic.SchematicElement.DASHED, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
         return schItems;
     }
 
@@ -237,44 +237,44 @@ public final class NortonTransformFragment
     {
         final ArrayList schItems=new ArrayList();
         // Original network
-        schItems.add(new ChartElements.Component(50f, 350f, ChartElements.SchematicElement.horizontalInductor, "LL1", 0f, 20f, 50f, 20f));
-        schItems.add(new ChartElements.Component(175f, 325f, ChartElements.SchematicElement.verticalInductor, "LL2", -40f, -75f, -10f, -100f, 1));
-        schItems.add(new ChartElements.Component(225f, 275f, ChartElements.SchematicElement.impedance, "ZL", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 25f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {175f, 225f, 225f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Junction(0f, 200f));
-        schItems.add(new ChartElements.Junction(0f, 350f));
-        schItems.add(new ChartElements.Junction(175f, 200f));
-        schItems.add(new ChartElements.Junction(175f, 350f));
+        schItems.add(new schematic.Component(50f, 350f, schematic.SchematicElement.INDUCTOR, "LL1", 0f, 20f, 50f, 20f));
+        schItems.add(new schematic.Component(175f, 325f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LL2", -40f, -75f, -10f, -100f, 1));
+        schItems.add(new schematic.Component(225f, 275f, schematic.SchematicElement.IMPEDANCE, "ZL", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {0f, 25f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {175f, 225f, 225f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Junction(0f, 200f));
+        schItems.add(new schematic.Junction(0f, 350f));
+        schItems.add(new schematic.Junction(175f, 200f));
+        schItems.add(new schematic.Junction(175f, 350f));
         // Pi section
-        schItems.add(new ChartElements.Component(350f, 325f, ChartElements.SchematicElement.verticalInductor, "LP1", 20f, -25f, 20f, -50f));
-        schItems.add(new ChartElements.Component(375f, 350f, ChartElements.SchematicElement.horizontalInductor, "LP2", 0f, 20f, 50f, 20f));
-        schItems.add(new ChartElements.Component(500f, 325f, ChartElements.SchematicElement.verticalInductor, "LP3", -50f, -75f, -10f, -100f, 1));
-        schItems.add(new ChartElements.Component(550f, 275f, ChartElements.SchematicElement.impedance, "ZP", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 350f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 550f, 550f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Junction(325f, 200f));
-        schItems.add(new ChartElements.Junction(325f, 350f));
-        schItems.add(new ChartElements.Junction(350f, 200f));
-        schItems.add(new ChartElements.Junction(350f, 350f));
-        schItems.add(new ChartElements.Junction(500f, 200f));
-        schItems.add(new ChartElements.Junction(500f, 350f));
+        schItems.add(new schematic.Component(350f, 325f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LP1", 20f, -25f, 20f, -50f));
+        schItems.add(new schematic.Component(375f, 350f, schematic.SchematicElement.INDUCTOR, "LP2", 0f, 20f, 50f, 20f));
+        schItems.add(new schematic.Component(500f, 325f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LP3", -50f, -75f, -10f, -100f, 1));
+        schItems.add(new schematic.Component(550f, 275f, schematic.SchematicElement.IMPEDANCE, "ZP", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {325f, 350f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 550f, 550f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Junction(325f, 200f));
+        schItems.add(new schematic.Junction(325f, 350f));
+        schItems.add(new schematic.Junction(350f, 200f));
+        schItems.add(new schematic.Junction(350f, 350f));
+        schItems.add(new schematic.Junction(500f, 200f));
+        schItems.add(new schematic.Junction(500f, 350f));
         // Transformed network
-        schItems.add(new ChartElements.Component(275f, 150f, ChartElements.SchematicElement.horizontalInductor, "LT1", 0f, 20f, 0f, -25f));
-        schItems.add(new ChartElements.Component(400f, 125f, ChartElements.SchematicElement.verticalInductor, "LT2", 20f, -50f, 20f, -75f));
-        schItems.add(new ChartElements.Component(425f, 150f, ChartElements.SchematicElement.horizontalInductor, "LT3", 0f, 20f, 0f, -25f));
-        schItems.add(new ChartElements.Component(550f, 75f, ChartElements.SchematicElement.impedance, "ZT", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 250f }, new float[] {150f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {550f, 550f }, new float[] {100f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
-        schItems.add(new ChartElements.Junction(225f, 0f));
-        schItems.add(new ChartElements.Junction(225f, 150f));
-        schItems.add(new ChartElements.Junction(400f, 0f));
-        schItems.add(new ChartElements.Junction(400f, 150f));
-        schItems.add(new ChartElements.TextLabel("T", 0f, 175f));
-        schItems.add(new ChartElements.ArrowLine(ChartElements.SchematicElement.secondaryInductance, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
+        schItems.add(new schematic.Component(275f, 150f, schematic.SchematicElement.INDUCTOR, "LT1", 0f, 20f, 0f, -25f));
+        schItems.add(new schematic.Component(400f, 125f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LT2", 20f, -50f, 20f, -75f));
+        schItems.add(new schematic.Component(425f, 150f, schematic.SchematicElement.INDUCTOR, "LT3", 0f, 20f, 0f, -25f));
+        schItems.add(new schematic.Component(550f, 75f, schematic.SchematicElement.IMPEDANCE, "ZT", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {225f, 250f }, new float[] {150f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {550f, 550f }, new float[] {100f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
+        schItems.add(new schematic.Junction(225f, 0f));
+        schItems.add(new schematic.Junction(225f, 150f));
+        schItems.add(new schematic.Junction(400f, 0f));
+        schItems.add(new schematic.Junction(400f, 150f));
+        schItems.add(new schematic.TextLabel("T", 0f, 175f));
+        schItems.add(new schematic.ArrowLine(schematic.SchematicElement.DASHED, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
         return schItems;
     }
 
@@ -285,44 +285,44 @@ public final class NortonTransformFragment
     {
         final ArrayList schItems=new ArrayList();
         // Original network
-        schItems.add(new ChartElements.Component(25f, 325f, ChartElements.SchematicElement.verticalInductor, "LL1", 20f, -25f, 20f, -50f));
-        schItems.add(new ChartElements.Component(50f, 350f, ChartElements.SchematicElement.horizontalInductor, "LL2", 0f, 20f, 50f, 20f));
-        schItems.add(new ChartElements.Component(225f, 275f, ChartElements.SchematicElement.impedance, "ZL", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 25f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {175f, 225f, 225f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Junction(0f, 200f));
-        schItems.add(new ChartElements.Junction(0f, 350f));
-        schItems.add(new ChartElements.Junction(25f, 200f));
-        schItems.add(new ChartElements.Junction(25f, 350f));
+        schItems.add(new schematic.Component(25f, 325f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LL1", 20f, -25f, 20f, -50f));
+        schItems.add(new schematic.Component(50f, 350f, schematic.SchematicElement.INDUCTOR, "LL2", 0f, 20f, 50f, 20f));
+        schItems.add(new schematic.Component(225f, 275f, schematic.SchematicElement.IMPEDANCE, "ZL", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {0f, 25f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {175f, 225f, 225f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {0f, 225f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Junction(0f, 200f));
+        schItems.add(new schematic.Junction(0f, 350f));
+        schItems.add(new schematic.Junction(25f, 200f));
+        schItems.add(new schematic.Junction(25f, 350f));
         // Pi section
-        schItems.add(new ChartElements.Component(350f, 325f, ChartElements.SchematicElement.verticalInductor, "LP1", 20f, -25f, 20f, -50f));
-        schItems.add(new ChartElements.Component(375f, 350f, ChartElements.SchematicElement.horizontalInductor, "LP2", 0f, 20f, 50f, 20f));
-        schItems.add(new ChartElements.Component(500f, 325f, ChartElements.SchematicElement.verticalInductor, "LP3", -50f, -75f, -10f, -100f, 1));
-        schItems.add(new ChartElements.Component(550f, 275f, ChartElements.SchematicElement.impedance, "ZP", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 350f }, new float[] {350f, 350f}));
-        schItems.add(new ChartElements.Polyline(new float[] {500f, 550f, 550f }, new float[] {350f, 350f, 300f}));
-        schItems.add(new ChartElements.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
-        schItems.add(new ChartElements.Junction(325f, 200f));
-        schItems.add(new ChartElements.Junction(325f, 350f));
-        schItems.add(new ChartElements.Junction(350f, 200f));
-        schItems.add(new ChartElements.Junction(350f, 350f));
-        schItems.add(new ChartElements.Junction(500f, 200f));
-        schItems.add(new ChartElements.Junction(500f, 350f));
+        schItems.add(new schematic.Component(350f, 325f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LP1", 20f, -25f, 20f, -50f));
+        schItems.add(new schematic.Component(375f, 350f, schematic.SchematicElement.INDUCTOR, "LP2", 0f, 20f, 50f, 20f));
+        schItems.add(new schematic.Component(500f, 325f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LP3", -50f, -75f, -10f, -100f, 1));
+        schItems.add(new schematic.Component(550f, 275f, schematic.SchematicElement.IMPEDANCE, "ZP", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {325f, 350f }, new float[] {350f, 350f}));
+        schItems.add(new schematic.Polyline(new float[] {500f, 550f, 550f }, new float[] {350f, 350f, 300f}));
+        schItems.add(new schematic.Polyline(new float[] {325f, 550f }, new float[] {200f, 200f}));
+        schItems.add(new schematic.Junction(325f, 200f));
+        schItems.add(new schematic.Junction(325f, 350f));
+        schItems.add(new schematic.Junction(350f, 200f));
+        schItems.add(new schematic.Junction(350f, 350f));
+        schItems.add(new schematic.Junction(500f, 200f));
+        schItems.add(new schematic.Junction(500f, 350f));
         // Transformed network
-        schItems.add(new ChartElements.Component(275f, 150f, ChartElements.SchematicElement.horizontalInductor, "LT1", 0f, 20f, 0f, -25f));
-        schItems.add(new ChartElements.Component(400f, 125f, ChartElements.SchematicElement.verticalInductor, "LT2", 20f, -50f, 20f, -75f));
-        schItems.add(new ChartElements.Component(425f, 150f, ChartElements.SchematicElement.horizontalInductor, "LT3", 0f, 20f, 0f, -25f));
-        schItems.add(new ChartElements.Component(550f, 75f, ChartElements.SchematicElement.impedance, "ZT", 20f, -20f, 20f, -40f));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 250f }, new float[] {150f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {550f, 550f }, new float[] {100f, 150f}));
-        schItems.add(new ChartElements.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
-        schItems.add(new ChartElements.Junction(225f, 0f));
-        schItems.add(new ChartElements.Junction(225f, 150f));
-        schItems.add(new ChartElements.Junction(400f, 0f));
-        schItems.add(new ChartElements.Junction(400f, 150f));
-        schItems.add(new ChartElements.TextLabel("T", 0f, 175f));
-        schItems.add(new ChartElements.ArrowLine(ChartElements.SchematicElement.secondaryInductance, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
+        schItems.add(new schematic.Component(275f, 150f, schematic.SchematicElement.INDUCTOR, "LT1", 0f, 20f, 0f, -25f));
+        schItems.add(new schematic.Component(400f, 125f, schematic.SchematicElement.INDUCTOR_VERTICAL, "LT2", 20f, -50f, 20f, -75f));
+        schItems.add(new schematic.Component(425f, 150f, schematic.SchematicElement.INDUCTOR, "LT3", 0f, 20f, 0f, -25f));
+        schItems.add(new schematic.Component(550f, 75f, schematic.SchematicElement.IMPEDANCE, "ZT", 20f, -20f, 20f, -40f));
+        schItems.add(new schematic.Polyline(new float[] {225f, 250f }, new float[] {150f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {550f, 550f }, new float[] {100f, 150f}));
+        schItems.add(new schematic.Polyline(new float[] {225f, 550f }, new float[] {0f, 0f}));
+        schItems.add(new schematic.Junction(225f, 0f));
+        schItems.add(new schematic.Junction(225f, 150f));
+        schItems.add(new schematic.Junction(400f, 0f));
+        schItems.add(new schematic.Junction(400f, 150f));
+        schItems.add(new schematic.TextLabel("T", 0f, 175f));
+        schItems.add(new schematic.ArrowLine(schematic.SchematicElement.DASHED, 7f, new float[] {100f, 150f }, new float[] {75f, 75f}).setArrows(0, 2));
         return schItems;
     }
 
@@ -346,7 +346,7 @@ public final class NortonTransformFragment
                 case IndIncrease:
                 {
                     rows.add(new calc2.ComponentValue(null, "ZL", -49, "1"));
-                    final String nrml=calc.Formatter.formatNumber(rrSqr)+"/1";
+                    final String nrml=calc2.UnitFormatter.formatNumber(rrSqr)+"/1";
                     rows.add(new calc2.ComponentValue(null, "ZP", -49, nrml));
                     rows.add(new calc2.ComponentValue(null, "ZT", -49, nrml));
                     break;
@@ -355,7 +355,7 @@ public final class NortonTransformFragment
                 case IndReduce:
                 {
                     rows.add(new calc2.ComponentValue(null, "ZL", -49, "1"));
-                    final String nrml="1/"+calc.Formatter.formatNumber(1d/rrSqr);
+                    final String nrml="1/"+calc2.UnitFormatter.formatNumber(1d/rrSqr);
                     rows.add(new calc2.ComponentValue(null, "ZP", -49, nrml));
                     rows.add(new calc2.ComponentValue(null, "ZT", -49, nrml));
                     break;
@@ -377,7 +377,7 @@ public final class NortonTransformFragment
             case CapIncrease:
             {
                 final double rMax=maxCapRatio();
-                final String val=calc.Formatter.formatNumber(rMax*rMax)+":1";
+                final String val=calc2.UnitFormatter.formatNumber(rMax*rMax)+":1";
                 rows.add(new calc2.ComponentValue(null, "T", -49,
                         TheApp.formatString(R.string.CalcSchMaxRatio1, val)));
                 break;
@@ -385,7 +385,7 @@ public final class NortonTransformFragment
             case IndIncrease:
             {
                 final double rMax=maxIndRatio();
-                final String val=calc.Formatter.formatNumber(rMax*rMax)+":1";
+                final String val=calc2.UnitFormatter.formatNumber(rMax*rMax)+":1";
                 rows.add(new calc2.ComponentValue(null, "T", -49,
                         TheApp.formatString(R.string.CalcSchMaxRatio1, val)));
                 break;
@@ -394,7 +394,7 @@ public final class NortonTransformFragment
             {
                 final double rMin=minCapRatio();
                 // CL1 8n and CL2 1n give rMin 1/9, shown as "1:81".
-                final String val="1:"+calc.Formatter.formatNumber(1d/(rMin*rMin));
+                final String val="1:"+calc2.UnitFormatter.formatNumber(1d/(rMin*rMin));
                 rows.add(new calc2.ComponentValue(null, "T", -49,
                         TheApp.formatString(R.string.CalcSchMinRatio1, val)));
                 break;
@@ -402,7 +402,7 @@ public final class NortonTransformFragment
             case IndReduce:
             {
                 final double rMin=minIndRatio();
-                final String val="1:"+calc.Formatter.formatNumber(1d/(rMin*rMin));
+                final String val="1:"+calc2.UnitFormatter.formatNumber(1d/(rMin*rMin));
                 rows.add(new calc2.ComponentValue(null, "T", -49,
                         TheApp.formatString(R.string.CalcSchMinRatio1, val)));
                 break;
@@ -504,7 +504,7 @@ public final class NortonTransformFragment
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustGreaterThan1,
-                            calc.Formatter.formatResistance(zl)));
+                            calc2.UnitFormatter.formatResistance(zl)));
                 }
                 final double rMax=maxCapRatio();
                 // With CL1 1n, CL2 8n and ZL 50, ZP may be at most 81 · 50 = 4050.
@@ -512,7 +512,7 @@ public final class NortonTransformFragment
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustLessThan1,
-                            calc.Formatter.formatResistance(rMax*rMax*zl)));
+                            calc2.UnitFormatter.formatResistance(rMax*rMax*zl)));
                 }
                 zp=value;
                 // ZL 50 and ZP 200 give ratio 2.
@@ -576,7 +576,7 @@ public final class NortonTransformFragment
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustLessThan1,
-                            calc.Formatter.formatResistance(zl)));
+                            calc2.UnitFormatter.formatResistance(zl)));
                 }
                 final double rMin=minCapRatio();
                 // With CL1 8n, CL2 1n and ZL 50, ZP must be at least 50/81 ≈ 0.617.
@@ -584,7 +584,7 @@ public final class NortonTransformFragment
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustGreaterThan1,
-                            calc.Formatter.formatResistance(rMin*rMin*zl)));
+                            calc2.UnitFormatter.formatResistance(rMin*rMin*zl)));
                 }
                 zp=value;
                 ratio=Math.sqrt(zp/ zl);
@@ -643,7 +643,7 @@ public final class NortonTransformFragment
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustGreaterThan1,
-                            calc.Formatter.formatResistance(zl)));
+                            calc2.UnitFormatter.formatResistance(zl)));
                 }
                 // The same value as maxIndRatio().
                 final double rMax=(firstElement+secondElement)/secondElement;
@@ -651,7 +651,7 @@ public final class NortonTransformFragment
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustLessThan1,
-                            calc.Formatter.formatResistance(rMax*rMax*zl)));
+                            calc2.UnitFormatter.formatResistance(rMax*rMax*zl)));
                 }
                 zp=value;
                 ratio=Math.sqrt(zp/ zl);
@@ -711,14 +711,14 @@ public final class NortonTransformFragment
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustLessThan1,
-                            calc.Formatter.formatResistance(zl)));
+                            calc2.UnitFormatter.formatResistance(zl)));
                 }
                 final double rMin=minIndRatio();
                 if(value < rMin*rMin*zl)
                 {
                     throw new calc2.AnalysisException(TheApp.formatString(
                             R.string.SchExMustGreaterThan1,
-                            calc.Formatter.formatResistance(rMin*rMin*zl)));
+                            calc2.UnitFormatter.formatResistance(rMin*rMin*zl)));
                 }
                 zp=value;
                 ratio=Math.sqrt(zp/ zl);
@@ -752,7 +752,7 @@ public final class NortonTransformFragment
     }
 
     /**
-     * Selection changes are ignored; edits start from onElementSelected.
+     * Selection changes are ignored; edits start from onElementTapped.
      */
     @Override
     public final void onSelectionChanged(int newSelection)
@@ -760,11 +760,11 @@ public final class NortonTransformFragment
     }
 
     @Override
-    public final void onElementSelected(int selection, ChartElements.SchematicElement el)
+    public final void onElementTapped(int selection, schematic.SchematicElement el)
     {
-        if(el instanceof ChartElements.Component)
+        if(el instanceof schematic.Component)
         {
-            final String label=((ChartElements.Component)el).getLabel();
+            final String label=((schematic.Component)el).getLabel();
             // Labels without a case here, such as the pi and transformed elements, leave
             // pendingEdit as it was, which is null after the previous onClick. So no dialog opens
             // for them.
@@ -849,7 +849,7 @@ public final class NortonTransformFragment
         // apply sets zp only when it clips, so zp is set here to match ratio with zl 1. Ratio 4
         // gives 16; ratio 1/4 gives 0.0625.
         zp=ratio*ratio;
-        circuitView.setItems(buildResultRows(), 0);
+        circuitView.setValues(buildResultRows(), 0);
         circuitView.invalidate();
     }
 
@@ -879,14 +879,14 @@ public final class NortonTransformFragment
                         break;
                 }
                 // The rows are rebuilt only after an apply call succeeds.
-                circuitView.setItems(buildResultRows(), 0);
+                circuitView.setValues(buildResultRows(), 0);
                 circuitView.invalidate();
             }
             catch(calc2.AnalysisException ex)
             {
                 // On a rejected value the apply methods throw before storing anything, so the
                 // fields keep their previous values.
-                getCurrentFormat.UiFactory.showErrorText(getActivity(), ex.getMessage());
+                ui2.UiHelper.showErrorText(getActivity(), ex.getMessage());
             }
         }
         // Cleared in every case, so the next element selection starts afresh.
@@ -900,7 +900,7 @@ public final class NortonTransformFragment
         // The spinner is refreshed and its adapter is handed the current activity after the
         // configuration change.
         modeSpinner.refresh();
-        ((ui2.KurodaAdapter)modeSpinner.getAdapter()).setContext(this.getActivity());
+        ((ui2.KurodaAdapter)modeSpinner.getAdapter()).refresh(this.getActivity());
     }
 
     @Override
@@ -914,7 +914,7 @@ public final class NortonTransformFragment
                 modeSpinner));
         circuitView=new ui2.SchematicView(host, this, true);
         // This is the schematic for CapIncrease, the first variant, drawn in a 650 x 400 space.
-        circuitView.setElements(capIncreaseItems(), 0f, 0f, 650f, 400f);
+        circuitView.setSchematic(capIncreaseItems(), 0f, 0f, 650f, 400f);
         resetState();
         final LinearLayout content=new LinearLayout(host);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -946,16 +946,16 @@ public final class NortonTransformFragment
         switch(mode)
         {
             case CapIncrease:
-                circuitView.setElements(capIncreaseItems(), 0f, 0f, 650f, 400f);
+                circuitView.setSchematic(capIncreaseItems(), 0f, 0f, 650f, 400f);
                 break;
             case IndIncrease:
-                circuitView.setElements(indIncreaseItems(), 0f, 0f, 650f, 400f);
+                circuitView.setSchematic(indIncreaseItems(), 0f, 0f, 650f, 400f);
                 break;
             case CapReduce:
-                circuitView.setElements(capReduceItems(), 0f, 0f, 650f, 400f);
+                circuitView.setSchematic(capReduceItems(), 0f, 0f, 650f, 400f);
                 break;
             case IndReduce:
-                circuitView.setElements(indReduceItems(), 0f, 0f, 650f, 400f);
+                circuitView.setSchematic(indReduceItems(), 0f, 0f, 650f, 400f);
                 break;
         }
         resetState();

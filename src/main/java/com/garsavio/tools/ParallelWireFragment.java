@@ -28,7 +28,7 @@ import schematic.Ellipse;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -383,11 +383,11 @@ public class ParallelWireFragment extends BaseCircuitFragment implements TextWat
         milBtn.setId(R.string.LblMil);
         rGroup.addView(milBtn);
         
-        dielectricInput = UiFactory.createInputEdit(context,1);
-        impedanceInput = UiFactory.createInputEdit(context,2);
-        spacingInput = UiFactory.createInputEdit(context,3);
+        dielectricInput = UiHelper.createInputEdit(context,1);
+        impedanceInput = UiHelper.createInputEdit(context,2);
+        spacingInput = UiHelper.createInputEdit(context,3);
         spaceOutput = new TextView(context);
-        condDiameterInput = UiFactory.createInputEdit(context,4);
+        condDiameterInput = UiHelper.createInputEdit(context,4);
         
         // Read before resetState, because its toggle call sets a null key listener on
         // impedanceInput and so changes its input type.

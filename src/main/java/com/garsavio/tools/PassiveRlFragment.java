@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.UnitFormatter;
-import math.Complex;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Labeled;
@@ -26,7 +26,7 @@ import schematic.TextLabel;
 import ui2.ChartView;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Calculator for an R–L high-pass: R in series, output taken across L. Of R, L and the cutoff
@@ -267,7 +267,7 @@ public final class PassiveRlFragment extends BaseCircuitFragment implements Sche
     }
 
     @Override
-    public void onSchematicChanged(int rowsAdded)
+    public void onSelectionChanged(int rowsAdded)
     {
     }
 
@@ -304,7 +304,7 @@ public final class PassiveRlFragment extends BaseCircuitFragment implements Sche
             }
             catch(AnalysisException e)
             {
-                UiFactory.showErrorText(getActivity(), e.getMessage());
+                UiHelper.showErrorText(getActivity(), e.getMessage());
             }
         }
         // Cleared for every button and after a failed edit, so a later click without a new tap
@@ -318,10 +318,10 @@ public final class PassiveRlFragment extends BaseCircuitFragment implements Sche
         final Activity mainActivity = getActivity();
 
         ArrayList layout = new ArrayList();
-        layout.add(new Component(50, 0, SchematicElement.INPUT, "", 10, 25, 10, -40));
+        layout.add(new Component(50, 0, SchematicElement.TERMINAL, "", 10, 25, 10, -40));
         layout.add(new Component(75, 100, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
         layout.add(new Component(150, 75, SchematicElement.INDUCTOR, "L", 20, -25, 20, -50));
-        layout.add(new Component(275, 0, SchematicElement.OUTPUT, "", 10, 25, 10, -40));
+        layout.add(new Component(275, 0, SchematicElement.TERMINAL, "", 10, 25, 10, -40));
         layout.add(new Component(50, -50, SchematicElement.GROUND));
         layout.add(new Component(150, -50, SchematicElement.GROUND));
         layout.add(new Component(275, -50, SchematicElement.GROUND));

@@ -144,11 +144,11 @@ public final class PcbTraceFragment extends BaseCircuitFragment implements Schem
 
 	// callback
 	@Override
-	public final void onScaleChanged(final int factor)
+	public final void onSelectionChanged(final int factor)
 	{ }
 
 	@Override
-	public final void onItemClick(final int ifg, final SchematicElement item)
+	public final void onElementTapped(final int ifg, final SchematicElement item)
 	{
 		if (item instanceof Dimension) {
 			final Dimension dim = (Dimension)item;
@@ -249,7 +249,7 @@ public final class PcbTraceFragment extends BaseCircuitFragment implements Schem
 		final android.app.Activity ac = this.activity = getActivity();
 
 		this.graph = new SchematicView(ac, this, true);
-		this.graph.setElements(buildShapes(), 0f, -220f, 300f, 250f);
+		this.graph.setSchematic(buildShapes(), 0f, -220f, 300f, 250f);
 
 		// Will reset to default; this also will recompute graph.
 		resetState();

@@ -15,17 +15,17 @@ import java.util.ArrayList;
 
 import calc2.AnalysisException;
 import calc2.ComponentValue;
-import calc_t.LengthUnit;
+import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 import schematic.Dimension;
 import schematic.RectShape2;
 import schematic.SchematicElement;
 import schematic.TextLabel;
-import solver.Integrator;
-import solver.SolverException;
+import numeric.NewtonSolver;
+import numeric.SolverException;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Planar inductor calculator. A spinner chooses one of eight layouts, each drawn as schematic
@@ -36,7 +36,7 @@ import ui.UiFactory;
 public final class PlanarInductorFragment extends BaseCircuitFragment implements SchematicView.SchematicListener, View.OnClickListener, AdapterView.OnItemSelectedListener
 {
     /**
-     * Set by onElementEdited and consumed and cleared by onClick.
+     * Set by onElementTapped and consumed and cleared by onClick.
      */
     private ComponentValue editEntry = null;
     private Activity activity;
@@ -46,7 +46,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
     private ArrayList schematicItems;
     private Spinner shapeSpinner;
     private SchematicView schematicView;
-    private LengthUnit unit = LengthUnit.um;
+    private LengthUnit2 unit = LengthUnit2.um;
     /**
      * Holds the inductance in henries entered through SL or BL. estimateTurns uses it as the
      * target.
@@ -340,7 +340,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double outer = this.outerDiameter;
                 if (value >= outer)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.innerDiameter = value;
@@ -370,7 +370,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                     final double innerEdge = this.innerDiameter + pitch;
                     // The equation is zero when a candidate outer diameter gives the requested
                     // inductance for the rounded turn count.
-                    Integrator.Equation equation = candidate -> inductanceResidualStatic(shape, roundedTurns, innerEdge, value, candidate);
+                    NewtonSolver.Function equation = candidate -> inductanceResidualStatic(shape, roundedTurns, innerEdge, value, candidate);
                     double solvedOuter = -1.0;
                     // Solve numerically for the outer diameter that gives the requested inductance
                     try
@@ -381,7 +381,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                         // real root, and a SolverException leaves solvedOuter at −1, so either one
                         // ends in the no-solution message. The solve runs on the range shifted in
                         // by one pitch, so the pitch is added back to get the real outer diameter.
-                        solvedOuter = pitch + Integrator.solve(equation, computeSeriesResistance(shape, value, roundedTurns, innerEdge), value * 1e-05, 200);
+                        solvedOuter = pitch + NewtonSolver.solve(equation, computeSeriesResistance(shape, value, roundedTurns, innerEdge), value * 1e-05, 200);
                     }
                     catch (SolverException ignored)
                     {
@@ -406,7 +406,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double inner = this.innerDiameter;
                 if (value <= inner)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 double pitch = this.traceWidth + this.traceSpacing;
@@ -503,7 +503,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double outer = this.outerDiameter;
                 if (value >= outer)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.innerDiameter = value;
@@ -525,14 +525,14 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 final double roundedTurns = Math.round(this.estimateResistanceRatio(shape, value, this.innerDiameter, this.outerDiameter));
                 if (roundedTurns > 0.0)
                 {
-                    Integrator.Equation equation = candidate -> this.inductanceResidual(shape, roundedTurns, value, candidate);
+                    NewtonSolver.Function equation = candidate -> this.inductanceResidual(shape, roundedTurns, value, candidate);
                     double solvedOuter = -1.0;
                     // Solve numerically for the outer diameter that gives the requested inductance
                     try
                     {
                         // Any exception from the solver, not only SolverException, is treated as
                         // no solution.
-                        solvedOuter = Integrator.solve(equation, computeSeriesResistance(shape, value, roundedTurns, this.innerDiameter), value * 1e-05, 200);
+                        solvedOuter = NewtonSolver.solve(equation, computeSeriesResistance(shape, value, roundedTurns, this.innerDiameter), value * 1e-05, 200);
                     }
                     catch (Exception ignored)
                     {
@@ -555,7 +555,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double inner = this.innerDiameter;
                 if (value <= inner)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.outerDiameter = value;
@@ -688,7 +688,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             case "MH":
                 if (value <= this.traceWidth)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.traceWidth, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.traceWidth, LengthUnit2.um, this.unit)));
                 }
 
                 this.inductanceH = value;
@@ -697,7 +697,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 // Spacing must be more than twice the trace width.
                 if (value / 2.0 <= this.traceWidth)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.traceWidth * 2.0, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.traceWidth * 2.0, LengthUnit2.um, this.unit)));
                 }
 
                 this.traceSpacing = value;
@@ -713,7 +713,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             case "MW":
                 if (value >= this.inductanceH)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.inductanceH, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.inductanceH, LengthUnit2.um, this.unit)));
                 }
 
                 this.traceWidth = value;
@@ -724,7 +724,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double limit = this.outerDiameter - this.traceWidth - this.traceWidth;
                 if (value >= limit)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit2.um, this.unit)));
                 }
 
                 this.traceSpacing = value;
@@ -735,7 +735,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double limit = this.traceWidth + this.traceWidth;
                 if (value <= limit)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit2.um, this.unit)));
                 }
 
                 this.height = value;
@@ -751,7 +751,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double limit = this.traceSpacing + this.traceWidth + this.traceWidth;
                 if (value <= limit)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(limit, LengthUnit2.um, this.unit)));
                 }
 
                 this.outerDiameter = value;
@@ -763,7 +763,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double limit = (this.outerDiameter - this.traceSpacing) / 2.0;
                 if (value >= limit)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(limit, LengthUnit2.um, this.unit)));
                 }
 
                 this.traceWidth = value;
@@ -772,7 +772,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             case "RH":
                 if (value < this.outerDiameter)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.height = value;
@@ -780,7 +780,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             case "RI":
                 if (value >= this.outerDiameter)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.innerDiameter = value;
@@ -805,7 +805,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                     double limit = (this.height - this.traceWidth * ceil) / (ceil - 1.0);
                     if (limit <= value)
                     {
-                        throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, this.unit)));
+                        throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit2.um, this.unit)));
                     }
 
                     this.traceSpacing = value;
@@ -816,7 +816,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 // At one turn or fewer, the spacing is bounded by the inner diameter instead.
                 if (this.innerDiameter <= value)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.traceSpacing = value;
@@ -827,12 +827,12 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 // Outer must lie between inner and height, inclusive at the height end.
                 if (value > this.height)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(this.height, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustNotGreaterThan1, UnitFormatter.formatConverted(this.height, LengthUnit2.um, this.unit)));
                 }
 
                 if (value <= this.innerDiameter)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.outerDiameter = value;
@@ -845,7 +845,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 double limit = (this.height + this.traceSpacing) / Math.ceil(this.turns) - this.traceSpacing;
                 if (limit <= value)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(limit, LengthUnit2.um, this.unit)));
                 }
 
                 this.traceWidth = value;
@@ -855,7 +855,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             case "SI":
                 if (value >= this.outerDiameter)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.innerDiameter = value;
@@ -864,7 +864,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             case "SO":
                 if (value <= this.innerDiameter)
                 {
-                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit.um, this.unit)));
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit2.um, this.unit)));
                 }
 
                 this.outerDiameter = value;
@@ -936,7 +936,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             {
                 final TextLabel textLabel = (TextLabel) element;
                 String text;
-                switch (textLabel.key)
+                switch (textLabel.name)
                 {
                     case "F":
                         text = this.activity.getString(R.string.PlanarIndInFreq1, UnitFormatter.formatHertz(this.frequency));
@@ -959,7 +959,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                     case "OG":
                     case "RS":
                     case "SS":
-                        text = this.activity.getString(R.string.PlanarIndS1, UnitFormatter.formatConverted(this.traceSpacing, LengthUnit.um, this.unit));
+                        text = this.activity.getString(R.string.PlanarIndS1, UnitFormatter.formatConverted(this.traceSpacing, LengthUnit2.um, this.unit));
                         break;
                     case "BT":
                     {
@@ -972,11 +972,11 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                     case "OW":
                     case "RW":
                     case "SW":
-                        text = this.activity.getString(R.string.PlanarIndW1, UnitFormatter.formatConverted(this.traceWidth, LengthUnit.um, this.unit));
+                        text = this.activity.getString(R.string.PlanarIndW1, UnitFormatter.formatConverted(this.traceWidth, LengthUnit2.um, this.unit));
                         break;
                     case "MA":
                         // currentA is stored in micrometres and shown as a length.
-                        text = "A: " + UnitFormatter.formatConverted(this.currentA, LengthUnit.um, this.unit);
+                        text = "A: " + UnitFormatter.formatConverted(this.currentA, LengthUnit2.um, this.unit);
                         break;
                     case "MR":
                         text = this.activity.getString(R.string.PlanarIndInd1, UnitFormatter.formatHenrys(computeMeanderResistance(this.turns, this.traceWidth, this.traceSpacing, this.currentA, this.inductanceH)));
@@ -991,7 +991,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                         break;
                     case "OT":
                     case "RT":
-                        text = this.activity.getString(R.string.PlanarIndThick1, UnitFormatter.formatConverted(this.thickness, LengthUnit.um, this.unit));
+                        text = this.activity.getString(R.string.PlanarIndThick1, UnitFormatter.formatConverted(this.thickness, LengthUnit2.um, this.unit));
                         break;
                     case "RR":
                     {
@@ -1061,7 +1061,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                         continue;
                 }
 
-                dimension.setValue(UnitFormatter.formatConverted(shownValue, LengthUnit.um, this.unit));
+                dimension.setValue(UnitFormatter.formatConverted(shownValue, LengthUnit2.um, this.unit));
             }
         }
     }
@@ -1556,11 +1556,11 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
      * micrometres to the display unit. Unknown keys leave editEntry null and no dialog opens.
      */
     @Override
-    public final void onElementEdited(final int index, final SchematicElement instance)
+    public final void onElementTapped(final int index, final SchematicElement instance)
     {
         if (instance instanceof TextLabel)
         {
-            final String key = ((TextLabel) instance).getKey();
+            final String key = ((TextLabel) instance).name;
             switch (key)
             {
                 case "F":
@@ -1575,7 +1575,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 case "OG":
                 case "RS":
                 case "SS":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.traceSpacing, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.traceSpacing, LengthUnit2.um), this.unit);
                     break;
                 case "BT":
                 case "MT":
@@ -1588,14 +1588,14 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 case "OW":
                 case "RW":
                 case "SW":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTW), -36, this.unit.convert(this.traceWidth, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTW), -36, this.unit.convert(this.traceWidth, LengthUnit2.um), this.unit);
                     break;
                 case "MA":
-                    this.editEntry = new ComponentValue(null, key, "A", -36, this.unit.convert(this.currentA, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, "A", -36, this.unit.convert(this.currentA, LengthUnit2.um), this.unit);
                     break;
                 case "OT":
                 case "RT":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbThick), -36, this.unit.convert(this.thickness, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbThick), -36, this.unit.convert(this.thickness, LengthUnit2.um), this.unit);
                     break;
                 default:
                     break;
@@ -1609,18 +1609,18 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 case "BI":
                 case "RI":
                 case "SI":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbInD), -36, this.unit.convert(this.innerDiameter, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbInD), -36, this.unit.convert(this.innerDiameter, LengthUnit2.um), this.unit);
                     break;
                 case "BO":
                 case "SO":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbOutD), -36, this.unit.convert(this.outerDiameter, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbOutD), -36, this.unit.convert(this.outerDiameter, LengthUnit2.um), this.unit);
                     break;
                 case "BS":
                 case "MS":
                 case "OG":
                 case "RS":
                 case "SS":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.traceSpacing, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.traceSpacing, LengthUnit2.um), this.unit);
                     break;
                 case "BW":
                 case "MW":
@@ -1628,27 +1628,27 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 case "RW":
                 case "SW":
                 case "TW":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTW), -36, this.unit.convert(this.traceWidth, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTW), -36, this.unit.convert(this.traceWidth, LengthUnit2.um), this.unit);
                     break;
                 case "MA":
-                    this.editEntry = new ComponentValue(null, key, "A", -36, this.unit.convert(this.currentA, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, "A", -36, this.unit.convert(this.currentA, LengthUnit2.um), this.unit);
                     break;
                 case "MH":
-                    this.editEntry = new ComponentValue(null, key, "H", -36, this.unit.convert(this.inductanceH, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, "H", -36, this.unit.convert(this.inductanceH, LengthUnit2.um), this.unit);
                     break;
                 case "OH":
                 case "RH":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.height, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.height, LengthUnit2.um), this.unit);
                     break;
                 case "OU":
                 case "RU":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.outerDiameter, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbTS), -36, this.unit.convert(this.outerDiameter, LengthUnit2.um), this.unit);
                     break;
                 case "TL":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbLength), -36, this.unit.convert(this.wireLength, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbLength), -36, this.unit.convert(this.wireLength, LengthUnit2.um), this.unit);
                     break;
                 case "TT":
-                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbThick), -36, this.unit.convert(this.thickness, LengthUnit.um), this.unit);
+                    this.editEntry = new ComponentValue(null, key, this.activity.getString(R.string.CalcLblPcbThick), -36, this.unit.convert(this.thickness, LengthUnit2.um), this.unit);
                     break;
                 default:
                     break;
@@ -1710,12 +1710,12 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             {
                 try
                 {
-                    double value = entry.value;
+                    double value = entry.primaryValue;
                     // Length entries are converted back to micrometres
-                    if (entry.type == -36)
+                    if (entry.kind == -36)
                     {
-                        final LengthUnit selectedUnit = this.unit = (LengthUnit) entry.unit;
-                        value = LengthUnit.um.convert(value, selectedUnit);
+                        final LengthUnit2 selectedUnit = this.unit = (LengthUnit2) entry.extraRows;
+                        value = LengthUnit2.um.convert(value, selectedUnit);
                     }
 
                     final int position = this.shapeSpinner.getSelectedItemPosition();
@@ -1723,11 +1723,11 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                     // geometry from the entered value. All other positions set values directly.
                     if (position != 0 && position != 2 && position != 4 && position != 5 && position != 6 && position != 7)
                     {
-                        this.applyPrimaryValue(1, this.editEntry.key, value);
+                        this.applyPrimaryValue(1, this.editEntry.name, value);
                     }
                     else
                     {
-                        this.applySecondaryValue(this.editEntry.key, value);
+                        this.applySecondaryValue(this.editEntry.name, value);
                     }
 
                     this.refreshSchematicLabels(position);
@@ -1735,7 +1735,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 }
                 catch (AnalysisException ex)
                 {
-                    UiFactory.showErrorText(this.activity, ex.getMessage());
+                    UiHelper.showErrorText(this.activity, ex.getMessage());
                 }
             }
         }
@@ -1754,7 +1754,7 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
         final String string = ", " + v.getString(R.string.CalcLblPcbIndReverse);
         // The order of these eight entries defines the positions used in onItemSelected,
         // resetState and onClick.
-        this.shapeSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(v, new String[] { v.getString(R.string.CalcLblPcbIndRectWire) + string, v.getString(R.string.CalcLblPcbIndSquare), v.getString(R.string.CalcLblPcbIndSquare) + string, v.getString(R.string.CalcLblPcbIndBiSquare), v.getString(R.string.CalcLblPcbIndBiSquare) + string, v.getString(R.string.CalcLblPcbIndRectSpiral) + string, v.getString(R.string.CalcLblPcbIndRectOneTurn) + string, v.getString(R.string.CalcLblPcbIndMeander) + string }));
+        this.shapeSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(v, new String[] { v.getString(R.string.CalcLblPcbIndRectWire) + string, v.getString(R.string.CalcLblPcbIndSquare), v.getString(R.string.CalcLblPcbIndSquare) + string, v.getString(R.string.CalcLblPcbIndBiSquare), v.getString(R.string.CalcLblPcbIndBiSquare) + string, v.getString(R.string.CalcLblPcbIndRectSpiral) + string, v.getString(R.string.CalcLblPcbIndRectOneTurn) + string, v.getString(R.string.CalcLblPcbIndMeander) + string }));
         this.schematicView = new SchematicView(v, this, true);
         final LinearLayout linearLayout = new LinearLayout(v);
         // 1 is VERTICAL; the LayoutParams use −1 for MATCH_PARENT and −2 for WRAP_CONTENT.

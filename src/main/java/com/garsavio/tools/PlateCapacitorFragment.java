@@ -21,7 +21,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -134,7 +134,7 @@ public final class PlateCapacitorFragment extends BaseCircuitFragment implements
 
 // interface SchematicListener
 
-	@Override public void onViewportChanged(int newScale)
+	@Override public void onSelectionChanged(int newScale)
 	{
 		// Nothing
 	}
@@ -152,19 +152,19 @@ public final class PlateCapacitorFragment extends BaseCircuitFragment implements
 				// The length editor gets the value in the current display unit and the unit
 				// itself, so the dialog can offer a different unit.
 				selectedProperty=new ComponentValue(null,name,mmLabel,
-					-36,unit.convertFrom(width,LengthUnit2.um),unit);
+					-36,unit.convert(width,LengthUnit2.um),unit);
 				break;
 
 			case "L":
 				mmLabel=TheApp.getStringById(R.string.CalcLblPcbLength);
 				selectedProperty=new ComponentValue(null,name,mmLabel,
-					-36,unit.convertFrom(length,LengthUnit2.um),unit);
+					-36,unit.convert(length,LengthUnit2.um),unit);
 				break;
 
 			case "D":
 				mmLabel=TheApp.getStringById(R.string.CalcLblPcbThick);
 				selectedProperty=new ComponentValue(null,name,mmLabel,
-					-36,unit.convertFrom(separation,LengthUnit2.um),unit);
+					-36,unit.convert(separation,LengthUnit2.um),unit);
 				break;
 
 			case "E":
@@ -210,7 +210,7 @@ public final class PlateCapacitorFragment extends BaseCircuitFragment implements
 				{
 					// All lengths are shown in this unit from now on.
 					unit=(LengthUnit2)selectedProperty.extraRows; // unit chosen in the dialog
-					value=LengthUnit2.um.convertFrom(value,unit); // to microns
+					value=LengthUnit2.um.convert(value,unit); // to microns
 				}
 
 				setProperty(selectedProperty.name,value);
@@ -220,7 +220,7 @@ public final class PlateCapacitorFragment extends BaseCircuitFragment implements
 			}
 			catch(AnalysisException ex)
 			{
-				UiFactory.showErrorText(getActivity(),ex.getMessage());
+				UiHelper.showErrorText(getActivity(),ex.getMessage());
 			}
 		}
 
@@ -239,7 +239,7 @@ public final class PlateCapacitorFragment extends BaseCircuitFragment implements
 		final ArrayList shapes=buildShapes();
 
 		// schematic must exist before resetState, which writes its values.
-		schematic.setSchematicWithBounds(shapes,0f,-70f,250f,300f);
+		schematic.setSchematic(shapes,0f,-70f,250f,300f);
 		resetState();
 
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);

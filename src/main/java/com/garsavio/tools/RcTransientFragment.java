@@ -264,7 +264,7 @@ public final class RcTransientFragment extends BaseCircuitFragment
 		// R and C are both -1 here, so this sets F to 0.
 		solveFrequency();
 		final ArrayList readouts = buildReadouts();
-		schematic.setReadouts(readouts, 0);
+		schematic.setValues(readouts, 0);
 		schematic.invalidate();
 		plotStepResponse();
 		}
@@ -277,7 +277,7 @@ public final class RcTransientFragment extends BaseCircuitFragment
 				{
 				setValue(selected.name, selected.primaryValue);
 				final ArrayList readouts = buildReadouts();
-				schematic.setReadouts(readouts, 0);
+				schematic.setValues(readouts, 0);
 				schematic.invalidate();
 				plotStepResponse();
 				}
@@ -292,13 +292,13 @@ public final class RcTransientFragment extends BaseCircuitFragment
 		{
 		final Activity activity = getActivity();
 		final ArrayList<SchematicElement> elements = new ArrayList<>();
-		elements.add(new Component(50, 0, SchematicElement.BATTERY_V, "V", 25, 0, 10, -40));
+		elements.add(new Component(50, 0, SchematicElement.VOLTAGE_SOURCE, "V", 25, 0, 10, -40));
 		elements.add(new Component(75, 50, SchematicElement.RESISTOR, "R", 0, 20, 25, 20));
 		elements.add(new Component(150, 0, SchematicElement.CAPACITOR, "C", 10, 0, 10, -40));
 		elements.add(new Component(275, 0, SchematicElement.SWITCH, "", 10, 25, 10, -40));
-		elements.add(new Component(50, -50, SchematicElement.WIRE));
-		elements.add(new Component(150, -50, SchematicElement.WIRE));
-		elements.add(new Component(275, -50, SchematicElement.WIRE));
+		elements.add(new Component(50, -50, SchematicElement.GROUND));
+		elements.add(new Component(150, -50, SchematicElement.GROUND));
+		elements.add(new Component(275, -50, SchematicElement.GROUND));
 		elements.add(new Polyline(new float[] { 150, 150, 275 }, new float[] { 25, 50, 50 }));
 		elements.add(new Junction(150, 50));
 		elements.add(new TextLabel("Z", 160, -60));
@@ -346,5 +346,5 @@ public final class RcTransientFragment extends BaseCircuitFragment
 		if (selected != null) PropertyDialog.show(getActivity(), this, false, selected, null, null, null);
 		}
 
-	@Override public final void onIndexChanged(int index) {}
+	@Override public final void onSelectionChanged(int index) {}
 	}

@@ -24,18 +24,18 @@ import android.widget.TextView;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import com.garsavio.tools.ChartElements.Component;
-import com.garsavio.tools.ChartElements.SchematicElement;
-import com.garsavio.tools.Model.AnalysisException;
-import com.garsavio.tools.Model.ComponentValue;
-import com.garsavio.tools.Model.Solver;
-import com.garsavio.tools.Model.Tolerance;
-import com.garsavio.tools.Model.ToleranceItem;
-import com.garsavio.tools.Model.UnitFormatter;
-import com.garsavio.tools.Widgets.PropertyDialog;
-import com.garsavio.tools.Widgets.SchematicView;
-import com.garsavio.tools.Widgets.SchematicView.SchematicListener;
-import com.garsavio.tools.Widgets.UiFactory;
+import schematic.Component;
+import schematic.SchematicElement;
+import calc2.AnalysisException;
+import calc2.ComponentValue;
+import calc2.Solver;
+import calc2.Tolerance;
+import calc2.ScaledUnit;
+import calc2.UnitFormatter;
+import ui2.PropertyDialog;
+import ui2.SchematicView;
+import ui2.SchematicView.SchematicListener;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -70,14 +70,14 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
             this.part = value;
             ViewGroup.LayoutParams param = new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             // add LED voltage
-            valueField = UiFactory.createInputEdit(activity, 1);
+            valueField = UiHelper.createInputEdit(activity, 1);
             valueField.setText(UnitFormatter.formatVolts(value.primaryValue));
             // add LED count
-            countField = UiFactory.createInputEdit(activity, 2);
+            countField = UiHelper.createInputEdit(activity, 2);
             countField.setText(UnitFormatter.formatNumber(value.secondaryValue));
             // create selector for tolerance list
             toleranceSpinner = new Spinner(activity);
-            toleranceSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity, Tolerance.values()));
+            toleranceSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Tolerance.values()));
             // Preselects the entry pickClosestValue returns for the current value. Its ordinal
             // equals the spinner position because the adapter is built from the same
             // Tolerance.values() order.
@@ -144,7 +144,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
                 // count then fails to parse, primaryValue has already been overwritten while the
                 // dialog stays open.
                 part.primaryValue = UnitFormatter.parseScaledValue(valueField.getText().toString(),
-                        ((ToleranceItem) toleranceSpinner.getSelectedItem()).getMultiplier());
+                        ((ScaledUnit) toleranceSpinner.getSelectedItem()).getFactor());
                 // The count is floored and kept at least 1, so "2.7" becomes 2 and "0.4" becomes
                 // 1. This keeps LED voltage times count positive in applyEdit.
                 part.secondaryValue = Math.max(1.0, Math.floor(
@@ -161,7 +161,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
             // dismiss current dialog window
             dialog.dismiss();
             // hide software keyboard
-            UiFactory.hideKeyboard(activity);
+            UiHelper.hideKeyboard(activity);
         }
 
         /**
@@ -186,7 +186,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
                     // dismiss current dialog window
                     dialog.dismiss();
                     // hide software keyboard
-                    UiFactory.hideKeyboard(activity);
+                    UiHelper.hideKeyboard(activity);
             }
         }
 
@@ -239,7 +239,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
     // resistor value taken from the selected series
     private double resistorActual = 680;
     // schematic view
-    private SchematicView schematic;
+    private SchematicView schematicView;
     // value of the component being edited
     private ComponentValue editedPart = null;
 
@@ -325,7 +325,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
                 // memorize resistor value without tolerance
                 this.resistorNominal = (supplyVoltage - ledCount * ledVoltage) / ledCurrent;
                 // nearest value from the selected series
-                this.resistorActual = Solver.nearestValue((supplyVoltage - ledCount * ledVoltage) / ledCurrent, series);
+                this.resistorActual = Solver.roundToSeries((supplyVoltage - ledCount * ledVoltage) / ledCurrent, series);
                 break;
             // The new voltage and count are checked against the current supply before either is
             // stored.
@@ -344,7 +344,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
                 // memorize resistor value without tolerance
                 this.resistorNominal = (supplyVoltage - ledCount * ledVoltage) / ledCurrent;
                 // nearest value from the selected series
-                this.resistorActual = Solver.nearestValue((supplyVoltage - ledCount * ledVoltage) / ledCurrent, series);
+                this.resistorActual = Solver.roundToSeries((supplyVoltage - ledCount * ledVoltage) / ledCurrent, series);
                 break;
             // Current is already known to be positive from the check above, and the
             // supply-versus-LED rule is unaffected. Only the resistor is recomputed.
@@ -354,7 +354,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
                 // memorize resistor value without tolerance
                 this.resistorNominal = (supplyVoltage - ledCount * ledVoltage) / ledCurrent;
                 // nearest value from the selected series
-                this.resistorActual = Solver.nearestValue((supplyVoltage - ledCount * ledVoltage) / ledCurrent, series);
+                this.resistorActual = Solver.roundToSeries((supplyVoltage - ledCount * ledVoltage) / ledCurrent, series);
                 break;
             default:
                 break;
@@ -363,13 +363,13 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
 
     private void refreshSchematic() {
         // setup component values
-        schematic.setValues(buildComponents(), 0);
+        schematicView.setValues(buildComponents(), 0);
         // refresh schematic view
-        schematic.invalidate();
+        schematicView.invalidate();
     }
 
     @Override
-    public final void onSelectionCleared(int type) {
+    public final void onSelectionChanged(int type) {
     }
 
     /**
@@ -378,7 +378,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
      * then cleared.
      */
     @Override
-    public final void onPartTapped(int type, SchematicElement element) {
+    public final void onElementTapped(int type, SchematicElement element) {
         // check if component was tapped
         if (element instanceof Component) {
             // get tapped component name
@@ -446,12 +446,12 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
                 try {
                     // apply edited values
                     applyEdit(editedPart.name, editedPart.primaryValue,
-                            editedPart.secondaryValue, selectedSeries().seriesValues());
+                            editedPart.secondaryValue, selectedSeries().getValues());
                     // refresh schematic view
                     refreshSchematic();
                 } catch (AnalysisException ex) {
                     // show error message
-                    UiFactory.showErrorText(getActivity(), ex.getMessage());
+                    UiHelper.showErrorText(getActivity(), ex.getMessage());
                 }
             }
         }
@@ -461,48 +461,48 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
 
     /**
      * Coordinates are in the schematic's own units, bounded by the 325 × 190 extent passed to
-     * setElements. The text labels share names with the result entries in buildComponents.
+     * setSchematic. The text labels share names with the result entries in buildComponents.
      */
     @Override
     public final View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle state) {
         Activity activity = getActivity();
         ArrayList elements = new ArrayList();
         // create supply voltage
-        elements.add(new ChartElements.Component(25.0F, 50.0F, SchematicElement.VOLTAGE_SOURCE, "V",
+        elements.add(new schematic.Component(25.0F, 50.0F, SchematicElement.VOLTAGE_SOURCE, "V",
                 30.0F, 5.0F, 30.0F, -15.0F));
         // create LED current meter
-        elements.add(new ChartElements.Component(75.0F, 100.0F, SchematicElement.AMMETER, "A",
+        elements.add(new schematic.Component(75.0F, 100.0F, SchematicElement.AMMETER, "A",
                 -5.0F, 50.0F, 0.0F, 30.0F, 2));
         // create LED string
-        elements.add(new ChartElements.Component(150.0F, 100.0F, SchematicElement.LED, "LED",
+        elements.add(new schematic.Component(150.0F, 100.0F, SchematicElement.LED, "LED",
                 60.0F, 50.0F, 60.0F, 30.0F));
         // create resistor symbol
-        elements.add(new ChartElements.Component(200.0F, 75.0F, SchematicElement.RESISTOR, "R",
+        elements.add(new schematic.Component(200.0F, 75.0F, SchematicElement.RESISTOR, "R",
                 20.0F, -20.0F, 20.0F, -40.0F));
         // create upper wire
-        elements.add(new ChartElements.Polyline(
+        elements.add(new schematic.Polyline(
                 new float[]{25.0F, 25.0F, 200.0F}, new float[]{25.0F, 0.0F, 0.0F}));
         // create left lower wire
-        elements.add(new ChartElements.Polyline(
+        elements.add(new schematic.Polyline(
                 new float[]{25.0F, 25.0F},
                 new float[]{75.0F, 100.0F}));
         // create result labels
-        elements.add(new ChartElements.TextLabel("I", 75.0F, 10.0F));
-        elements.add(new ChartElements.TextLabel("P", 210.0F, 110.0F));
-        elements.add(new ChartElements.TextLabel("O", 210.0F, 90.0F));
+        elements.add(new schematic.TextLabel("I", 75.0F, 10.0F));
+        elements.add(new schematic.TextLabel("P", 210.0F, 110.0F));
+        elements.add(new schematic.TextLabel("O", 210.0F, 90.0F));
         // Result labels "I", "P", "O" and "W" receive the computed current and power values.
-        elements.add(new ChartElements.TextLabel("W", 220.0F, 15.0F));
+        elements.add(new schematic.TextLabel("W", 220.0F, 15.0F));
 
         // create series spinner
         seriesSpinner = new Spinner(activity);
         // The spinner has to exist before resetState, which sets its selection.
-        seriesSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity,
+        seriesSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity,
                 // get array of component series
                 Solver.values()));
 
         // create schematic view and attach this fragment to it as listener
-        schematic = new SchematicView(activity, this, true);
-        schematic.setElements(elements, 0.0F, 0.0F, 325.0F, 190.0F);
+        schematicView = new SchematicView(activity, this, true);
+        schematicView.setSchematic(elements, 0.0F, 0.0F, 325.0F, 190.0F);
 
         // put schematic diagram onto default state
         resetState();
@@ -524,7 +524,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
 
         layout.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
-        layout.addView(schematic, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        layout.addView(schematicView, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // add event listeners for input controls
         seriesSpinner.setOnItemSelectedListener(this);
@@ -543,8 +543,8 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
     public final void onItemSelected(AdapterView parent, View view, int pos, long id) {
         // pick resistor value from the selected series
         double act = this.resistorNominal;
-        double[] series = ((Solver) seriesSpinner.getSelectedItem()).seriesValues();
-        this.resistorActual = Solver.nearestValue(act, series);
+        double[] series = ((Solver) seriesSpinner.getSelectedItem()).getValues();
+        this.resistorActual = Solver.roundToSeries(act, series);
         // refresh schematic
         refreshSchematic();
     }

@@ -23,7 +23,7 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
     private ResultAdapter resultAdapter = null;
 
     /* 選択中の標準系列の値 */
-    private double[] seriesValues = Solver.E24.standardValues();
+    private double[] seriesValues = Solver.E24.getValues();
 
     /**
      * One candidate pair. The pair stored in first/second is arranged so the smaller part usually
@@ -99,11 +99,11 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
         // R1 walks down from the target. The break test runs after the inner loop, so the R1 that
         // first falls to half the target is still paired. Below that point the pairs would repeat
         // with their roles swapped.
-        for (Solver.FreqIterator iter = Solver.iterateDown(targetR, seriesRs); ; ) {
+        for (Solver.FreqIterator iter = Solver.iterate(targetR, seriesRs); ; ) {
             final double R1 = iter.previous();
             // second receives the standard values nearest the remainder. The do-while reads
             // second[i-1] down to second[0], so the returned count must be at least 1.
-            int i = Solver.nearest(targetR - R1, seriesRs, second);
+            int i = Solver.findBracket(targetR - R1, seriesRs, second);
             do {
                 i--;
                 final double R2 = second[i];
@@ -140,13 +140,13 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
         double[] second = new double[2];
         // R1 walks up from the target. R1 has to exceed targetR for the formula below to work: at
         // R1 == targetR it divides by zero, and below it R2RefValue is negative.
-        for (Solver.FreqIterator iter = Solver.iterateUp(targetR, seriesRs); ; ) {
+        for (Solver.FreqIterator iter = Solver.iterate(targetR, seriesRs); ; ) {
             final double R1 = iter.next();
             // This is the exact partner that makes R1*R2/(R1+R2) equal targetR. With target 17 and
             // R1 = 20, it gives 113.3. The neighbours 110 and 120 give 16.92 (-0.45%) and 17.14
             // (+0.84%).
             final double R2RefValue = targetR * R1 / (R1 - targetR);
-            int i = Solver.nearest(R2RefValue, seriesRs, second);
+            int i = Solver.findBracket(R2RefValue, seriesRs, second);
             do {
                 i--;
                 final double R2 = second[i];
@@ -265,7 +265,7 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
         Solver initialValues = Solver.E24;
         // seriesValues is assigned directly. The spinner listeners are not attached when
         // onCreateView calls this, so onItemSelected cannot update the table.
-        seriesValues = initialValues.standardValues();
+        seriesValues = initialValues.getValues();
         seriesSpinner.setSelected(false);
         seriesSpinner.setSelection(initialValues.ordinal(), false);
     }
@@ -273,12 +273,12 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final Activity activity = getActivity();
-        valueInput = UiFactory.createInputEdit(activity, 1);
-        percentInput = UiFactory.createInputEdit(activity, 2);
+        valueInput = UiHelper.createInputEdit(activity, 1);
+        percentInput = UiHelper.createInputEdit(activity, 2);
         unitSpinner = new Spinner(activity);
-        unitSpinner.setAdapter(UiFactory.createSpinnerAdapter(activity, CapacitanceUnit.values()));
+        unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, CapacitanceUnit.values()));
         seriesSpinner = new Spinner(activity);
-        seriesSpinner.setAdapter(UiFactory.createSpinnerAdapter(activity, Solver.values()));
+        seriesSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Solver.values()));
 
         LinearLayout sv = new LinearLayout(activity);
         sv.setOrientation(LinearLayout.VERTICAL);
@@ -323,10 +323,10 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
         }
 
         LinearLayout resultHeader = new LinearLayout(activity);
-        resultHeader.addView(UiFactory.createBorderedText(activity, "C"), equalLP);
-        resultHeader.addView(UiFactory.createBorderedText(activity, "C1, C2"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f));
-        resultHeader.addView(UiFactory.createBorderedText(activity, "C2 / C1"), equalLP);
-        resultHeader.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcHdrError), equalLP);
+        resultHeader.addView(UiHelper.createBorderedText(activity, "C"), equalLP);
+        resultHeader.addView(UiHelper.createBorderedText(activity, "C1, C2"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f));
+        resultHeader.addView(UiHelper.createBorderedText(activity, "C2 / C1"), equalLP);
+        resultHeader.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcHdrError), equalLP);
 
         ListView list = new ListView(activity);
         resultAdapter = new ResultAdapter();
@@ -363,7 +363,7 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
             // Only edits in the focused field trigger a search, so setText on an unfocused field
             // has no effect. The value is scaled by the selected unit's multiplier.
             if (s == valueInput.getEditableText() && valueInput.isFocused()) {
-                final double value = UnitFormatter.parseScaledValue(s.toString(), mu.multiplier());
+                final double value = UnitFormatter.parseScaledValue(s.toString(), mu.getFactor());
                 // Only positive targets are searched. Both searches divide by targetR, and the
                 // parallel search needs R1 > targetR.
                 if (0 < value) {
@@ -372,7 +372,7 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
                 }
             } else if (s == percentInput.getEditableText() && percentInput.isFocused()) {
                 final double percent = Math.abs(UnitFormatter.parseValue(s.toString()));
-                final double value = UnitFormatter.parseScaledValue(valueInput.getText().toString(), mu.multiplier());
+                final double value = UnitFormatter.parseScaledValue(valueInput.getText().toString(), mu.getFactor());
                 if (0 < value) {
                     updateResults(value, percent);
                 }
@@ -394,9 +394,9 @@ public final class ResistorPairFragment extends BaseCircuitFragment implements T
         } else if (parent == seriesSpinner) {
             // Changing the series swaps the value table and reruns the search with the current
             // inputs.
-            seriesValues = ((Solver)parent.getSelectedItem()).standardValues();
+            seriesValues = ((Solver)parent.getSelectedItem()).getValues();
             try {
-                final double value = UnitFormatter.parseScaledValue(valueInput.getText().toString(), ((CapacitanceUnit)unitSpinner.getSelectedItem()).multiplier());
+                final double value = UnitFormatter.parseScaledValue(valueInput.getText().toString(), ((CapacitanceUnit)unitSpinner.getSelectedItem()).getFactor());
                 if (0 < value) {
                     updateResults(value, Math.abs(UnitFormatter.parseValue(percentInput.getText().toString())));
                 }

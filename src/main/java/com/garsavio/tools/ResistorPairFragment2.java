@@ -25,7 +25,7 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -151,7 +151,7 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
      * Resistance values of the selected standard series, used by both candidate searches; it must
      * follow the series spinner.
      */
-    private double[] seriesValues = Solver.E24.getSeriesValues();
+    private double[] seriesValues = Solver.E24.getValues();
 
     @Override
     final void resetState() {
@@ -163,7 +163,7 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
         final Solver defaultSeries = Solver.E24;
         // The series values are set here as well as the spinner position, so the searches use E24
         // even before any selection callback runs.
-        this.seriesValues = defaultSeries.getSeriesValues();
+        this.seriesValues = defaultSeries.getValues();
         this.seriesSpinner.setSelected(false);
         this.seriesSpinner.setSelection(defaultSeries.ordinal(), false);
     }
@@ -197,7 +197,7 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
         final double[] lowerSeriesTmp = new double[2];
         double seriesR1;
 
-        final Solver.FreqIterator iterator = Solver.ascendingFrom(targetResistance, seriesValues);
+        final Solver.FreqIterator iterator = Solver.iterate(targetResistance, seriesValues);
         do {
             seriesR1 = iterator.next();
             // Solves 1/R = 1/R1 + 1/R2 for R2. With R = 1 kΩ and R1 = 1.5 kΩ, R2 = 1 × 1.5 / 0.5 =
@@ -205,7 +205,7 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
             double targetR2 = targetResistance * seriesR1 / (seriesR1 - targetResistance);
             // Each filled slot of the buffer is tried in turn, last index first; the count must be
             // at least 1 for the first read to be in range.
-            int parallelCount = Solver.nearestValues(targetR2, seriesValues, lowerSeriesTmp);
+            int parallelCount = Solver.findBracket(targetR2, seriesValues, lowerSeriesTmp);
             while (true) {
                 parallelCount--;
                 double seriesR2 = lowerSeriesTmp[parallelCount];
@@ -234,12 +234,12 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
         final double[] parallelSeriesTmp = new double[2];
         double parallelR2;
 
-        final Solver.FreqIterator iterator = Solver.descendingFrom(targetResistance, seriesValues);
+        final Solver.FreqIterator iterator = Solver.iterate(targetResistance, seriesValues);
         do {
             parallelR2 = iterator.previous();
             // Remainder for a series pair. For a 17 Ω target and a 15 Ω resistor, it is 2 Ω.
             double targetSeries = targetResistance - parallelR2;
-            int candidateCount = Solver.nearestValues(targetSeries, seriesValues, parallelSeriesTmp);
+            int candidateCount = Solver.findBracket(targetSeries, seriesValues, parallelSeriesTmp);
             while (true) {
                 candidateCount--;
                 double seriesResistor = parallelSeriesTmp[candidateCount];
@@ -266,7 +266,7 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
             if (editedText == this.inputField.getEditableText() && this.inputField.isFocused()) {
                 double targetResistance = UnitFormatter.parseScaledValue(
                         editedText.toString(),
-                        ((ResistanceUnit) this.unitSpinner.getSelectedItem()).getValue());
+                        ((ResistanceUnit) this.unitSpinner.getSelectedItem()).getFactor());
                 // Empty or partial text throws NumberFormatException and a value of zero or below
                 // is skipped; either way the previous list stays on screen.
                 if (targetResistance > 0.0) {
@@ -277,7 +277,7 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
                 double tolerancePercent = Math.abs(UnitFormatter.parseValue(editedText.toString()));
                 double targetResistance = UnitFormatter.parseScaledValue(
                         this.inputField.getText().toString(),
-                        ((ResistanceUnit) this.unitSpinner.getSelectedItem()).getValue());
+                        ((ResistanceUnit) this.unitSpinner.getSelectedItem()).getFactor());
                 if (targetResistance > 0.0) {
                     updateResults(targetResistance, tolerancePercent);
                 }
@@ -293,13 +293,13 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle icicle) {
         final Activity activity = this.getActivity();
-        this.inputField = UiFactory.createInputEdit(activity, 1);
-        this.tolerancePercent = UiFactory.createInputEdit(activity, 2);
+        this.inputField = UiHelper.createInputEdit(activity, 1);
+        this.tolerancePercent = UiHelper.createInputEdit(activity, 2);
 
         this.unitSpinner = new Spinner(activity);
-        this.unitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity, ResistanceUnit.values()));
+        this.unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, ResistanceUnit.values()));
         this.seriesSpinner = new Spinner(activity);
-        this.seriesSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(activity, Solver.values()));
+        this.seriesSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(activity, Solver.values()));
 
         LinearLayout rootLayout = new LinearLayout(activity);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
@@ -343,10 +343,10 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
         rootLayout.addView(inputRow);
 
         inputRow = new LinearLayout(activity);
-        inputRow.addView(UiFactory.createBorderedText(activity, "R"), inputParams);
-        inputRow.addView(UiFactory.createBorderedText(activity, "R1, R2"), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 2.0f));
-        inputRow.addView(UiFactory.createBorderedText(activity, "R2 / R1"), inputParams);
-        inputRow.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcHdrError), inputParams);
+        inputRow.addView(UiHelper.createBorderedText(activity, "R"), inputParams);
+        inputRow.addView(UiHelper.createBorderedText(activity, "R1, R2"), new LayoutParams(0, LayoutParams.WRAP_CONTENT, 2.0f));
+        inputRow.addView(UiHelper.createBorderedText(activity, "R2 / R1"), inputParams);
+        inputRow.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcHdrError), inputParams);
         rootLayout.addView(inputRow);
 
         ListView resultList = new ListView(activity);
@@ -381,11 +381,11 @@ public final class ResistorPairFragment2 extends BaseCircuitFragment
         } else if (parent == this.seriesSpinner) {
             // The new series is stored before the search runs, so the results are recomputed with
             // the chosen series.
-            this.seriesValues = ((Solver) parent.getSelectedItem()).getSeriesValues();
+            this.seriesValues = ((Solver) parent.getSelectedItem()).getValues();
             try {
                 double targetResistance = UnitFormatter.parseScaledValue(
                         this.inputField.getText().toString(),
-                        ((ResistanceUnit) this.unitSpinner.getSelectedItem()).getValue());
+                        ((ResistanceUnit) this.unitSpinner.getSelectedItem()).getFactor());
                 if (targetResistance > 0.0) {
                     updateResults(targetResistance, Math.abs(UnitFormatter.parseValue(this.tolerancePercent.getText().toString())));
                 }

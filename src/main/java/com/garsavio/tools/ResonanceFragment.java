@@ -15,7 +15,7 @@ import calc2.ResonanceParam;
 import calc2.UnitFormatter;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import math.Complex;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Labeled;
@@ -64,7 +64,7 @@ public final class ResonanceFragment
 
     /**
      * The labels here must match the schematic labels and the keys handled in setValue and
-     * onLabelSelected.
+     * onElementTapped.
      */
     private ArrayList buildElementList()
     {
@@ -109,7 +109,7 @@ public final class ResonanceFragment
         // j*w*sqrt(LC)/Q.
         double Z0 = Math.sqrt(LC) / quality;
 
-        ArrayList<ChartView.DataPoint> plotData = new ArrayList<ChartView.DataPoint>(200);
+        ArrayList<ChartView.Sample> plotData = new ArrayList<ChartView.Sample>(200);
         for (int i = 0; i < 200; i++)
         {
             double freq = Math.exp((lnmin + i * lnincr) * ln2);
@@ -138,7 +138,7 @@ public final class ResonanceFragment
             // 1        HP
             // 2        BP
             // 3        BS
-            plotData.add(new ChartView.DataPoint(
+            plotData.add(new ChartView.Sample(
                 freq,
                 new double[]{
                     voutput.magnitude(),
@@ -163,7 +163,7 @@ public final class ResonanceFragment
                 4,
                 5,
                 null, 0.0,
-                UnitFormatter::formatHertz, UnitFormatter::formatRatio);
+                UnitFormatter::formatHertz, UnitFormatter::formatNumber);
     }
 
     private void updateImpedance()
@@ -526,7 +526,7 @@ public final class ResonanceFragment
         updateInductorReactance();
         updateImpedance();
         // The list is built only after every derived value is current, because it formats them.
-        schematicView.setElements(buildElementList(), 0);
+        schematicView.setValues(buildElementList(), 0);
         schematicView.invalidate();
         updatePlot();
     }
@@ -540,7 +540,7 @@ public final class ResonanceFragment
     }
 
     @Override
-    public final void onLabelSelected(int mouseButton, SchematicElement element)
+    public final void onElementTapped(int mouseButton, SchematicElement element)
     {
         if (element instanceof Labeled)
         {
@@ -598,7 +598,7 @@ public final class ResonanceFragment
                 {
                     // The schematic and plot are redrawn only when setValue succeeds.
                     setValue(selectedElement.name, selectedElement.primaryValue, selectedElement.extraRows);
-                    schematicView.setElements(buildElementList(), 0);
+                    schematicView.setValues(buildElementList(), 0);
                     schematicView.invalidate();
                     updatePlot();
                 }
@@ -624,7 +624,7 @@ public final class ResonanceFragment
         plotView = new ChartView(hostActivity);
 
         ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
-        schematic.add(new Component(25, 325, SchematicElement.INDUCTOR_HORIZONTAL, "L", 0f, 20f, 25f, 20f));
+        schematic.add(new Component(25, 325, SchematicElement.INDUCTOR, "L", 0f, 20f, 25f, 20f));
         schematic.add(new Component(150, 275, SchematicElement.CAPACITOR_VERTICAL, "C", -25f, 0f, -10f, -45f, 1));
         schematic.add(new Component(150, 225, SchematicElement.GROUND));
         schematic.add(new Polyline(new float[]{150, 150, 175}, new float[]{300, 325, 325}));
@@ -636,7 +636,7 @@ public final class ResonanceFragment
         schematic.add(new Polyline(plotView.seriesColor(0), 7, new float[]{25, 75}, new float[]{275, 275}));
 
         schematic.add(new Component(450, 300, SchematicElement.INDUCTOR_VERTICAL, "L", -25f, -50f, -10f, -75f, 1));
-        schematic.add(new Component(375, 325, SchematicElement.CAPACITOR_HORIZONTAL, "C", -15f, 10f, 30f, 10f));
+        schematic.add(new Component(375, 325, SchematicElement.CAPACITOR, "C", -15f, 10f, 30f, 10f));
         schematic.add(new Component(450, 175, SchematicElement.GROUND));
         schematic.add(new Polyline(new float[]{425, 475}, new float[]{325, 325}));
         schematic.add(new Junction(350, 325));
@@ -644,16 +644,16 @@ public final class ResonanceFragment
         schematic.add(new Junction(475, 325));
         schematic.add(new Polyline(plotView.seriesColor(1), 7, new float[]{350, 400}, new float[]{275, 275}));
 
-        schematic.add(new Component(25, 150, SchematicElement.INDUCTOR_HORIZONTAL, "L", 0f, 20f, 25f, 20f));
-        schematic.add(new Component(25, 100, SchematicElement.CAPACITOR_HORIZONTAL, "C", -15f, 10f, 30f, 10f));
+        schematic.add(new Component(25, 150, SchematicElement.INDUCTOR, "L", 0f, 20f, 25f, 20f));
+        schematic.add(new Component(25, 100, SchematicElement.CAPACITOR, "C", -15f, 10f, 30f, 10f));
         schematic.add(new Polyline(new float[]{0, 0}, new float[]{100, 150}));
         schematic.add(new Polyline(new float[]{50, 150, 150}, new float[]{100, 100, 150}));
         schematic.add(new Junction(0, 125));
         schematic.add(new Junction(150, 125));
         schematic.add(new Polyline(plotView.seriesColor(3), 7, new float[]{75, 125}, new float[]{85, 85}));
 
-        schematic.add(new Component(225, 100, SchematicElement.INDUCTOR_HORIZONTAL, "L", 0f, 20f, 25f, 20f));
-        schematic.add(new Component(375, 100, SchematicElement.CAPACITOR_HORIZONTAL, "C", -15f, 10f, 30f, 10f));
+        schematic.add(new Component(225, 100, SchematicElement.INDUCTOR, "L", 0f, 20f, 25f, 20f));
+        schematic.add(new Component(375, 100, SchematicElement.CAPACITOR, "C", -15f, 10f, 30f, 10f));
         schematic.add(new Polyline(new float[]{425, 475}, new float[]{100, 100}));
         schematic.add(new Junction(200, 100));
         schematic.add(new Junction(475, 100));

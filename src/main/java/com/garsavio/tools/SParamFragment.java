@@ -225,7 +225,7 @@ public final class SParamFragment extends BaseCircuitFragment implements Schemat
         if (v.getId() == R.string.BtnPropOkId) {
             if (selectedEntry != null) {
                 applyValue(selectedEntry.name, selectedEntry.primaryValue);
-                schematicView.updateSchematic(buildEntries(), 0);
+                schematicView.setValues(buildEntries(), 0);
                 schematicView.invalidate();
             }
         }
@@ -239,12 +239,12 @@ public final class SParamFragment extends BaseCircuitFragment implements Schemat
         // Starting at -115 dB each, S becomes about -112.0 dB.
         levelA = levelB = -115.0;
         sumPower();
-        schematicView.updateSchematic(buildEntries(), 0);
+        schematicView.setValues(buildEntries(), 0);
         schematicView.invalidate();
     }
 
     @Override
-    public final void onSelectionCleared(int key) {
+    public final void onSelectionChanged(int key) {
         // do nothing
     }
 
@@ -253,11 +253,11 @@ public final class SParamFragment extends BaseCircuitFragment implements Schemat
         Context context = getActivity();
 
         ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
-        schematic.add(new Polyline(SchematicElement.SOLID, new float[] {100, 135}, new float[] {150, 115}));
-        schematic.add(new Polyline(SchematicElement.SOLID, new float[] {100, 135}, new float[] {50, 85}));
-        schematic.add(new Polyline(SchematicElement.SOLID, new float[] {225, 250}, new float[] {100, 100}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[] {100, 135}, new float[] {150, 115}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[] {100, 135}, new float[] {50, 85}));
+        schematic.add(new Polyline(SchematicElement.WIRE, new float[] {225, 250}, new float[] {100, 100}));
         schematic.add(new Ellipse(175, 100, 50, 50, 0, 360,
-                SchematicElement.FILL_COLOR, SchematicElement.STROKE_COLOR, 3));
+                SchematicElement.FILL, SchematicElement.WIRE, 3));
         schematic.add(new Polyline(SchematicElement.DASHED, new float[] {150, 200}, new float[] {100, 100}));
         schematic.add(new Polyline(SchematicElement.DASHED, new float[] {175, 175}, new float[] {75, 125}));
         schematic.add(new Polyline(new float[] {0, 100}, new float[] {150, 150}));

@@ -44,16 +44,16 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
     private ComponentValue pendingProperty = null;
 
     private void updateGraph() {
-        // TemperatureUnit.C.convert turns the stored temperature into Celsius before it is passed
-        // to thermalNoise, since the stored value keeps whatever scale the user picked.
-        final double generatorResistance = Math.sqrt(UnitFormatter.thermalNoise(
-                sourceResistance, TemperatureUnit.C.convert(temperature, temperatureScale)));
+        // TemperatureUnit.Celsius.convert turns the stored temperature into Celsius before it is passed
+        // to boltzmannProduct, since the stored value keeps whatever scale the user picked.
+        final double generatorResistance = Math.sqrt(UnitFormatter.boltzmannProduct(
+                sourceResistance, TemperatureUnit.Celsius.convert(temperature, temperatureScale)));
         // Always finite: applyProperty rejects a zero or negative noise current and resetState
         // starts at 1e-12. With the defaults, 1e-9 / 1e-12 = 1000, in the same units as
         // sourceResistance on the x axis.
         final double cornerFreq = noiseVoltage / noiseCurrent;
-        graphView.clear();
-        graphView.addMarker(0, cornerFreq, noiseVoltage, null);
+        graphView.clearAnnotations();
+        graphView.addPointMarker(0, cornerFreq, noiseVoltage, null);
         final ArrayList<ChartView.Sample> samples = new ArrayList<>(3);
         // The x range spans at least two decades on each side of sourceResistance and always
         // brackets the corner marker. With the defaults (R = 200, corner = 1000) the points are 2,
@@ -63,12 +63,12 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
         samples.add(new ChartView.Sample(sourceResistance, new double[]{generatorResistance}));
         samples.add(new ChartView.Sample(Math.max(sourceResistance * 100, cornerFreq * 2),
                                          new double[]{generatorResistance}));
-        final String label = TheApp.formatStringById(R.string.CalcLblRes2,
-                                                     UnitFormatter.formatNoiseVoltage(generatorResistance),
-                                                     UnitFormatter.formatTemperature(temperature, temperatureScale));
-        graphView.setLabel(0, label, 0);
-        graphView.plot(samples, 1, 19, null, Double.NEGATIVE_INFINITY,
-                       UnitFormatter::formatAxisResistance, UnitFormatter::formatNoiseVoltage);
+        final String label = TheApp.formatString(R.string.CalcLblRes2,
+                                                     UnitFormatter.formatVoltsPerHertz(generatorResistance),
+                                                     UnitFormatter.formatWithUnit(temperature, temperatureScale));
+        graphView.addTextBox(0, label, 0);
+        graphView.setData(samples, 1, 19, null, Double.NEGATIVE_INFINITY,
+                       UnitFormatter::formatResistance, UnitFormatter::formatVoltsPerHertz);
     }
 
     // Divides by twice the elementary charge (in coulombs)
@@ -79,23 +79,23 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
     }
 
     /**
-     * The row named "R" must keep that exact name, because applyProperty and onElementSelected
+     * The row named "R" must keep that exact name, because applyProperty and onElementTapped
      * match on it. The other rows use the same resource strings those methods compare against.
      */
     private ArrayList<ComponentValue> buildProperties() {
         final ArrayList<ComponentValue> props = new ArrayList<>();
         final String temperatureLbl = TheApp.getStringById(R.string.CalcSchTemperature);
-        final String temperatureVal = UnitFormatter.formatTemperature(temperature, temperatureScale);
+        final String temperatureVal = UnitFormatter.formatWithUnit(temperature, temperatureScale);
         props.add(new ComponentValue(null, temperatureLbl, -49, temperatureVal));
         props.add(new ComponentValue(null, "R", 1, sourceResistance, sourceResistance));
         final String noiseVoltageLbl = TheApp.getStringById(R.string.CalcSchNoiseVolt);
-        final String noiseVoltageVal = UnitFormatter.formatNoiseVoltage(noiseVoltage);
+        final String noiseVoltageVal = UnitFormatter.formatVoltsPerHertz(noiseVoltage);
         props.add(new ComponentValue(null, noiseVoltageLbl, -49, noiseVoltageVal));
         final String noiseCurrentLbl = TheApp.getStringById(R.string.CalcSchNoiseCurr);
-        final String noiseCurrentVal = UnitFormatter.formatNoiseCurrent(noiseCurrent);
+        final String noiseCurrentVal = UnitFormatter.formatAmpsPerHertz(noiseCurrent);
         props.add(new ComponentValue(null, noiseCurrentLbl, -49, noiseCurrentVal));
         // The "B" row is drawn next to the "B" text label in the schematic.
-        final String temperaturesVal = UnitFormatter.formatCurrent(noiseCurrentTerm(noiseCurrent));
+        final String temperaturesVal = UnitFormatter.formatAmps(noiseCurrentTerm(noiseCurrent));
         props.add(new ComponentValue(null, "B", -49, temperaturesVal));
         return props;
     }
@@ -108,7 +108,7 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
             throws AnalysisException {
         if ("R".equals(pname)) {
             if (pval <= 0) {
-                throw new AnalysisException(TheApp.formatStringById(R.string.SchExMustGreaterThan1,
+                throw new AnalysisException(TheApp.formatString(R.string.SchExMustGreaterThan1,
                                                                     UnitFormatter.formatResistance(0.)));
             } else {
                 sourceResistance = pval;
@@ -118,13 +118,13 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
             // scale are stored together, so the pair stays consistent.
             final TemperatureUnit newTemperatureScale = (TemperatureUnit)extrarows;
             // The limit is checked in kelvin so that the same rule holds for every scale.
-            if (TemperatureUnit.K.convert(pval, newTemperatureScale) < 0) {
+            if (TemperatureUnit.Kelvin.convert(pval, newTemperatureScale) < 0) {
                 // Absolute zero is converted back into the user's scale, so the error message
                 // shows the bound in the units the user entered.
                 final double absoluteZeroAtNewScale = newTemperatureScale.convert(0.,
-                                                                                  TemperatureUnit.K);
-                throw new AnalysisException(TheApp.formatStringById(R.string.SchExMustNotLessThan1,
-                                            UnitFormatter.formatTemperature(absoluteZeroAtNewScale, newTemperatureScale)));
+                                                                                  TemperatureUnit.Kelvin);
+                throw new AnalysisException(TheApp.formatString(R.string.SchExMustNotLessThan1,
+                                            UnitFormatter.formatWithUnit(absoluteZeroAtNewScale, newTemperatureScale)));
             } else {
                 temperature = pval;
                 temperatureScale = newTemperatureScale;
@@ -133,24 +133,24 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
             // Accepted range is (0, 1e-7]. The noise current below it is limited to (0, 1e-10].
             if (pval <= 0) {
                 throw new AnalysisException(
-                        TheApp.formatStringById(R.string.SchExMustGreaterThan1,
-                                                UnitFormatter.formatNoiseVoltage(0.)));
+                        TheApp.formatString(R.string.SchExMustGreaterThan1,
+                                                UnitFormatter.formatVoltsPerHertz(0.)));
             } else if (pval > 1e-7) {
                 throw new AnalysisException(
-                        TheApp.formatStringById(R.string.SchExMustNotGreaterThan1,
-                                                UnitFormatter.formatNoiseVoltage(1e-7)));
+                        TheApp.formatString(R.string.SchExMustNotGreaterThan1,
+                                                UnitFormatter.formatVoltsPerHertz(1e-7)));
             } else {
                 noiseVoltage = pval;
             }
         } else if (pname.equals(TheApp.getStringById(R.string.CalcSchNoiseCurr))) {
             if (pval <= 0) {
                 throw new AnalysisException(
-                        TheApp.formatStringById(R.string.SchExMustGreaterThan1,
-                                                UnitFormatter.formatNoiseCurrent(0.)));
+                        TheApp.formatString(R.string.SchExMustGreaterThan1,
+                                                UnitFormatter.formatAmpsPerHertz(0.)));
             } else if (pval > 1e-10) {
                 throw new AnalysisException(
-                        TheApp.formatStringById(R.string.SchExMustNotGreaterThan1,
-                                                UnitFormatter.formatNoiseCurrent(1e-10)));
+                        TheApp.formatString(R.string.SchExMustNotGreaterThan1,
+                                                UnitFormatter.formatAmpsPerHertz(1e-10)));
             } else {
                 noiseCurrent = pval;
             }
@@ -159,10 +159,10 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
 
     //SchematicListener
     @Override
-    public final void onSelectionCleared(final int pointerId) { }
+    public final void onSelectionChanged(final int pointerId) { }
 
     @Override
-    public final void onElementSelected(final int pointerId, final SchematicElement element) {
+    public final void onElementTapped(final int pointerId, final SchematicElement element) {
         if (element instanceof Labeled) {
             final String elementName = ((Labeled)element).getLabel();
             // Tapping either the source "S" or the resistor "R" edits the same sourceResistance.
@@ -198,7 +198,7 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
             try {
                 applyProperty(pendingProperty.name, pendingProperty.primaryValue,
                               pendingProperty.extraRows);
-                schematicView.setProperties(buildProperties(), 0);
+                schematicView.setValues(buildProperties(), 0);
                 schematicView.invalidate();
                 updateGraph();
             } catch (AnalysisException e) {
@@ -217,40 +217,40 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
         final Activity env = getActivity();
         final ArrayList<SchematicElement> schematic = new ArrayList<>();
         final SchematicElement[] signalGeneratorImage = {
-            new Polyline(SchematicElement.LEAD_STYLE, new float[]{-50, 0}, new float[]{0, 0}),
-            new Polyline(SchematicElement.LEAD_STYLE, new float[]{50, 100}, new float[]{0, 0}),
-            new DashedLine(SchematicElement.FILL_STYLE, SchematicElement.FRAME_STYLE,
+            new Polyline(SchematicElement.WIRE, new float[]{-50, 0}, new float[]{0, 0}),
+            new Polyline(SchematicElement.WIRE, new float[]{50, 100}, new float[]{0, 0}),
+            new DashedLine(SchematicElement.FILL, SchematicElement.FRAME,
                     new float[]{0, 0, 50, 0},
                     new float[]{25, -25, 0, 25}
                 ),
         };
         final SchematicElement[] opampImage = {
-            new Polyline(SchematicElement.LEAD_STYLE, new float[]{20, 50}, new float[]{0, 0}),
-            new Polyline(SchematicElement.LEAD_STYLE, new float[]{-20, -50}, new float[]{0, 0}),
-            new Ellipse(0, 0, 20, 0, 360, SchematicElement.CIRCLE_STYLE),
+            new Polyline(SchematicElement.WIRE, new float[]{20, 50}, new float[]{0, 0}),
+            new Polyline(SchematicElement.WIRE, new float[]{-20, -50}, new float[]{0, 0}),
+            new Ellipse(0, 0, 20, 0, 360, SchematicElement.WIRE),
             new TextLabel(0, 0, "V", 10),
         };
         // Component labels taken from string resources must equal the names compared in
-        // onElementSelected and applyProperty, or tapping them does nothing.
-        schematic.add(new Component(0, 200, SchematicElement.thermometerImage(),
+        // onElementTapped and applyProperty, or tapping them does nothing.
+        schematic.add(new Component(0, 200, SchematicElement.THERMOMETER,
                                     TheApp.getStringById(R.string.CalcSchTemperature),
                                     0, 5, 50, -25));
-        schematic.add(new Polyline(SchematicElement.FRAME_STYLE,
+        schematic.add(new Polyline(SchematicElement.FRAME,
                                    new float[]{175, 175, 475, 475, 175},
                                    new float[]{0, 225, 225, 0, 0}));
-        schematic.add(new Component(75, 100, SchematicElement.SOURCE_IMAGE, "S", -20, 25, 10, -40));
-        schematic.add(new Component(100, 150, SchematicElement.RESISTOR_IMAGE, "R", 0, -35, 0, -60));
+        schematic.add(new Component(75, 100, SchematicElement.VOLTAGE_SOURCE, "S", -20, 25, 10, -40));
+        schematic.add(new Component(100, 150, SchematicElement.RESISTOR, "R", 0, -35, 0, -60));
         schematic.add(new Component(225, 150, opampImage,
                                     TheApp.getStringById(R.string.CalcSchNoiseVolt),
                                     -40, 50, -40, 25));
-        schematic.add(new Component(275, 100, SchematicElement.CURRENT_SOURCE_IMAGE,
+        schematic.add(new Component(275, 100, SchematicElement.CURRENT_SOURCE,
                                     TheApp.getStringById(R.string.CalcSchNoiseCurr),
                                     10, -40, 10, -60));
         schematic.add(new Component(400, 150, signalGeneratorImage,
                                     "U", 25, 20, TheApp.getStringById(R.string.LblOA), 60, -50,
                                     1));
-        schematic.add(new Component(75, 50, SchematicElement.GROUND_IMAGE));
-        schematic.add(new Component(275, 50, SchematicElement.GROUND_IMAGE));
+        schematic.add(new Component(75, 50, SchematicElement.GROUND));
+        schematic.add(new Component(275, 50, SchematicElement.GROUND));
         schematic.add(new Polyline(new float[]{275, 350}, new float[]{150, 150}));
         schematic.add(new Junction(275, 150));
         schematic.add(new TextLabel(330, 160,
@@ -283,12 +283,12 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
     final void resetState() {
         // These defaults satisfy every range applyProperty enforces and give a corner value of
         // 1000.
-        temperatureScale = TemperatureUnit.C;
+        temperatureScale = TemperatureUnit.Celsius;
         temperature = 25;
         sourceResistance = 200;
         noiseVoltage = 1e-9;
         noiseCurrent = 1e-12;
-        schematicView.setProperties(buildProperties(), 0);
+        schematicView.setValues(buildProperties(), 0);
         schematicView.invalidate();
         updateGraph();
     }

@@ -49,7 +49,7 @@ public final class SchematicFragment2 extends BaseCircuitFragment implements Sch
      */
     private double capacitanceOf(double voltage)
     {
-        return voltage * voltage / (TemperatureUnit.K.convert(temperature, medium) * 5.522596e-23);
+        return voltage * voltage / (TemperatureUnit.Kelvin.convert(temperature, medium) * 5.522596e-23);
     }
 
     /**
@@ -100,8 +100,8 @@ public final class SchematicFragment2 extends BaseCircuitFragment implements Sch
 
     private double lineLength()
     {
-        final double Tk = TemperatureUnit.C.convert(temperature, medium);
-        return Math.sqrt(UnitFormatter.noiseDensitySquared(resistance, Tk));
+        final double Tk = TemperatureUnit.Celsius.convert(temperature, medium);
+        return Math.sqrt(UnitFormatter.boltzmannProduct(resistance, Tk));
     }
 
     // Update state, validate input
@@ -137,7 +137,7 @@ public final class SchematicFragment2 extends BaseCircuitFragment implements Sch
             // error message shows it in that unit, for example -273.15 in °C.
             case "T":
                 TemperatureUnit source = (TemperatureUnit) value;
-                UnitConverter target = TemperatureUnit.K;
+                UnitConverter target = TemperatureUnit.Kelvin;
                 final double minimum = 0.0;
 
                 if (target.convert(d, source) < minimum)
@@ -167,7 +167,7 @@ public final class SchematicFragment2 extends BaseCircuitFragment implements Sch
 
     ////////////////////////////////////////////////////////////////////// SchematicView.SchematicListener methods
     @Override
-    public void onDismiss(int code)
+    public void onSelectionChanged(int code)
     {
     }
 
@@ -227,7 +227,7 @@ public final class SchematicFragment2 extends BaseCircuitFragment implements Sch
     @Override
     void resetState()
     {
-        medium = TemperatureUnit.C;
+        medium = TemperatureUnit.Celsius;
         temperature = 25.0;
         frequency = 20_000.0;
         resistance = 1_000.0;
@@ -268,39 +268,39 @@ public final class SchematicFragment2 extends BaseCircuitFragment implements Sch
         Activity activity = getActivity();
 
         ArrayList<SchematicElement> sl = new ArrayList<>();
-        sl.add(new Component(200, 150, SchematicElement.resistorShape, "R", 0, 20, 0, -35));
+        sl.add(new Component(200, 150, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
         sl.add(new TextLabel("D", 225, 90, 2));
-        sl.add(new Component(0, 200, SchematicElement.temperatureShape(), "T", 50, -50, 50, -75));
-        sl.add(new RectShape2(SchematicElement.bodyPaint, SchematicElement.accentPaint, 3, 125, 50, 325, 75));
-        sl.add(new ArrowLine(SchematicElement.accentPaint, new float[]{100, 375}, new float[]{50, 50}).setArrows(0, 2));
+        sl.add(new Component(0, 200, SchematicElement.THERMOMETER, "T", 50, -50, 50, -75));
+        sl.add(new RectShape2(SchematicElement.FILL, SchematicElement.ACCENT, 3, 125, 50, 325, 75));
+        sl.add(new ArrowLine(SchematicElement.ACCENT, new float[]{100, 375}, new float[]{50, 50}).setArrows(0, 2));
         sl.add(new Dimension("B", 1, "", 125, 325, 50, 0));
 
-        sl.add(new RectShape2(SchematicElement.bodyPaint, 0, -150, 250, -130));
+        sl.add(new RectShape2(SchematicElement.FILL, 0, -150, 250, -130));
 
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{10, 10}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{30, 30}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{60, 60}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{100, 100}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{130, 130}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{170, 170}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{200, 200}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{230, 230}, new float[]{-130, -100}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{240, 240}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{10, 10}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{30, 30}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{60, 60}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{100, 100}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{130, 130}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{170, 170}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{200, 200}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{230, 230}, new float[]{-130, -100}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{240, 240}, new float[]{-130, -100}));
 
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{20, 20}, new float[]{-130, -75}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{90, 90}, new float[]{-130, -75}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{150, 150}, new float[]{-130, -75}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{190, 190}, new float[]{-130, -75}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{40, 40}, new float[]{-130, -50}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{210, 210}, new float[]{-130, -50}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{70, 70}, new float[]{-130, -30}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{140, 140}, new float[]{-130, -30}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{180, 180}, new float[]{-130, -20}));
-        sl.add(new Polyline(SchematicElement.bodyPaint, new float[]{120, 120}, new float[]{-130, -10}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{20, 20}, new float[]{-130, -75}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{90, 90}, new float[]{-130, -75}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{150, 150}, new float[]{-130, -75}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{190, 190}, new float[]{-130, -75}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{40, 40}, new float[]{-130, -50}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{210, 210}, new float[]{-130, -50}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{70, 70}, new float[]{-130, -30}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{140, 140}, new float[]{-130, -30}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{180, 180}, new float[]{-130, -20}));
+        sl.add(new Polyline(SchematicElement.FILL, new float[]{120, 120}, new float[]{-130, -10}));
 
-        sl.add(new Polyline(SchematicElement.guidePaint, .1f, new float[]{0, 375}, new float[]{-10, -10}));
-        sl.add(new Polyline(SchematicElement.guidePaint, .1f, new float[]{0, 375}, new float[]{-150, -150}));
-        sl.add(new Polyline(SchematicElement.guidePaint, .1f, new float[]{250, 300}, new float[]{-130, -130}));
+        sl.add(new Polyline(SchematicElement.DASHED, .1f, new float[]{0, 375}, new float[]{-10, -10}));
+        sl.add(new Polyline(SchematicElement.DASHED, .1f, new float[]{0, 375}, new float[]{-150, -150}));
+        sl.add(new Polyline(SchematicElement.DASHED, .1f, new float[]{250, 300}, new float[]{-130, -130}));
 
         sl.add(new TextLabel("O", 375, -30, TheApp.getStringById(R.string.CalcSchPeak), 1));
         sl.add(new TextLabel("W", 375, -140, TheApp.getStringById(R.string.CalcSchRms), 1));

@@ -31,7 +31,7 @@ public final class SchematicPropertiesFragment extends BaseCircuitFragment imple
   private ArrayList<SchematicElement> items;
 
   /**
-   * Holds the value shown in the dialog between onItemEdit and the OK click. It is null when no
+   * Holds the value shown in the dialog between onElementTapped and the OK click. It is null when no
    * edit is open.
    */
   private ComponentValue pendingEdit = null;
@@ -347,7 +347,7 @@ public final class SchematicPropertiesFragment extends BaseCircuitFragment imple
   }
 
   @Override
-  public void onItemEdit(int id, SchematicElement element)
+  public void onElementTapped(int id, SchematicElement element)
   {
     if (element instanceof Dimension)
     {
@@ -572,7 +572,7 @@ public final class SchematicPropertiesFragment extends BaseCircuitFragment imple
           String errorMessage = ex2.getMessage();
           UiHelper.showErrorText(activity, errorMessage);
         }
-        // Cleared even after an error, so a repeated OK does nothing until the next onItemEdit.
+        // Cleared even after an error, so a repeated OK does nothing until the next onElementTapped.
         pendingEdit = null;
       }
     }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import ui2.ChartView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public final class SkinEffectFragment extends com.garsavio.tools.BaseCircuitFrag
 
 	private static String formatLength(final double length) {
 		// Y-axis labels; skin depths are already in um.
-		return calc.UnitFormatter.formatWithUnit(length, calc2.LengthUnit2.um);
+		return calc2.UnitFormatter.formatWithUnit(length, calc2.LengthUnit2.um);
 	}
 
 	private Spinner materialSpinner;
@@ -96,10 +96,10 @@ public final class SkinEffectFragment extends com.garsavio.tools.BaseCircuitFrag
 	private void recalculate() {
 		try {
 			final double Dmm, highFreqHz, lowFreqHz;
-			Dmm = calc.UnitFormatter.parseValue(lengthInput.getText().toString());
+			Dmm = calc2.UnitFormatter.parseValue(lengthInput.getText().toString());
 			// Text is scaled to Hz by the selected unit's multiplier.
-			highFreqHz = calc.UnitFormatter.parseScaledValue(highFreqInput.getText().toString(), ((calc2.FrequencyUnit) highFreqUnitSpinner.getSelectedItem()).getMultiplier());
-			lowFreqHz = calc.UnitFormatter.parseScaledValue(lowFreqInput.getText().toString(), ((calc2.FrequencyUnit) lowFreqUnitSpinner.getSelectedItem()).getMultiplier());
+			highFreqHz = calc2.UnitFormatter.parseScaledValue(highFreqInput.getText().toString(), ((calc2.FrequencyUnit) highFreqUnitSpinner.getSelectedItem()).getFactor());
+			lowFreqHz = calc2.UnitFormatter.parseScaledValue(lowFreqInput.getText().toString(), ((calc2.FrequencyUnit) lowFreqUnitSpinner.getSelectedItem()).getFactor());
 			// Diameter and both frequencies must be positive, and low must lie strictly below
 			// high. Violations reuse the NumberFormatException path.
 			if (Dmm <= 0.0 || lowFreqHz <= 0.0 || highFreqHz <= 0.0 || lowFreqHz == highFreqHz || lowFreqHz > highFreqHz)
@@ -120,12 +120,12 @@ public final class SkinEffectFragment extends com.garsavio.tools.BaseCircuitFrag
 			// chart and text untouched.
 			chartView.clearAnnotations();
 			chartView.addTextBox(0, TheApp.formatString(R.string.CalcSkinMaterial3, materialSpinner.getSelectedItem().toString(),
-				calc.UnitFormatter.formatNumber(resistivity), calc.UnitFormatter.formatNumber(ddcr)), 0);
+				calc2.UnitFormatter.formatNumber(resistivity), calc2.UnitFormatter.formatNumber(ddcr)), 0);
 			// AC resistance is never shown below the DC resistance per metre.
-			chartView.addTextBox(0, TheApp.formatString(R.string.CalcSkinInfo6, calc.UnitFormatter.formatHertz(lowFreqHz),
-				calc.UnitFormatter.formatWithUnit(lowSkinDepth, calc2.LengthUnit2.um), calc.UnitFormatter.formatNumber(Math.max(acResistance(resistivity, lowSkinDepth, Dm), ddcr)),
-				calc.UnitFormatter.formatHertz(highFreqHz), calc.UnitFormatter.formatWithUnit(highSkinDepth, calc2.LengthUnit2.um),
-				calc.UnitFormatter.formatNumber(Math.max(acResistance(resistivity, highSkinDepth, Dm), ddcr))), 3);
+			chartView.addTextBox(0, TheApp.formatString(R.string.CalcSkinInfo6, calc2.UnitFormatter.formatHertz(lowFreqHz),
+				calc2.UnitFormatter.formatWithUnit(lowSkinDepth, calc2.LengthUnit2.um), calc2.UnitFormatter.formatNumber(Math.max(acResistance(resistivity, lowSkinDepth, Dm), ddcr)),
+				calc2.UnitFormatter.formatHertz(highFreqHz), calc2.UnitFormatter.formatWithUnit(highSkinDepth, calc2.LengthUnit2.um),
+				calc2.UnitFormatter.formatNumber(Math.max(acResistance(resistivity, highSkinDepth, Dm), ddcr))), 3);
 			// Samples are spaced evenly in log2 of frequency, 50 points with step (log2 high -
 			// log2 low)/49. For 1 kHz to 1 MHz the step is about 0.2034, each point about 1.151
 			// times the previous one. The last point lands on the high frequency up to rounding.
@@ -136,7 +136,7 @@ public final class SkinEffectFragment extends com.garsavio.tools.BaseCircuitFrag
 				final double logFreqHz = minLogFreq + ((double) ii) * logFreqStep, freqHz = Math.exp(logFreqHz * Math.log(2.0));
 				samples.add(new ChartView.Sample(freqHz, new double[]{skinDepth(resistivity, velFactor, freqHz)}));
 			}
-			chartView.setData(samples, 1, 1, null, 0.0, calc.UnitFormatter::formatHertz, SkinEffectFragment::formatLength);
+			chartView.setData(samples, 1, 1, null, 0.0, calc2.UnitFormatter::formatHertz, SkinEffectFragment::formatLength);
 		} catch (final NumberFormatException ignored) {
 			// неверный ввод: график не обновляется
 		}
@@ -172,21 +172,21 @@ public final class SkinEffectFragment extends com.garsavio.tools.BaseCircuitFrag
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final Activity context = getActivity();
 
-		lengthInput = UiFactory.createInputEdit(context, 1);
-		lowFreqInput = UiFactory.createInputEdit(context, 2);
-		highFreqInput = UiFactory.createInputEdit(context, 3);
+		lengthInput = UiHelper.createInputEdit(context, 1);
+		lowFreqInput = UiHelper.createInputEdit(context, 2);
+		highFreqInput = UiHelper.createInputEdit(context, 3);
 
 		materialSpinner = new Spinner(context);
-		materialSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(context, ConductorMaterial.values()));
+		materialSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(context, ConductorMaterial.values()));
 
 		lengthUnitSpinner = new Spinner(context);
-		lengthUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(context, calc2.LengthUnit2.values()));
+		lengthUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(context, calc2.LengthUnit2.values()));
 
 		lowFreqUnitSpinner = new Spinner(context);
-		lowFreqUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(context, calc2.FrequencyUnit.values()));
+		lowFreqUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(context, calc2.FrequencyUnit.values()));
 
 		highFreqUnitSpinner = new Spinner(context);
-		highFreqUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(context, calc2.FrequencyUnit.values()));
+		highFreqUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(context, calc2.FrequencyUnit.values()));
 
 		chartView = new ChartView(context);
 
@@ -212,8 +212,8 @@ public final class SkinEffectFragment extends com.garsavio.tools.BaseCircuitFrag
 		llay.addView(layPairLabelWeight, rowParams);
 
 		layPairLabelWeight = new LinearLayout(context);
-		layPairLabelWeight.addView(UiFactory.createBorderedTextRes(context, R.string.ChartHdrFreqFrom), weightParams);
-		layPairLabelWeight.addView(UiFactory.createBorderedTextRes(context, R.string.ChartHdrFreqTo), weightParams);
+		layPairLabelWeight.addView(UiHelper.createBorderedTextRes(context, R.string.ChartHdrFreqFrom), weightParams);
+		layPairLabelWeight.addView(UiHelper.createBorderedTextRes(context, R.string.ChartHdrFreqTo), weightParams);
 		llay.addView(layPairLabelWeight, rowParams);
 
 		layPairLabelWeight = new LinearLayout(context);

@@ -23,7 +23,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import calc2.CapacitanceUnit;
 import calc2.FrequencyUnit;
 import calc2.UnitFormatter;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 public final class SnubberFragment extends BaseCircuitFragment implements TextWatcher,
 		OnItemSelectedListener {
@@ -34,13 +34,13 @@ public final class SnubberFragment extends BaseCircuitFragment implements TextWa
 	private void updateResult() {
 		try {
 			FrequencyUnit freqUnit = (FrequencyUnit) freqUnitSpinner.getSelectedItem();
-			double f = UnitFormatter.parseScaledValue(freqField.getText().toString(), freqUnit.getValue());
+			double f = UnitFormatter.parseScaledValue(freqField.getText().toString(), freqUnit.getFactor());
 			double fd =
 					UnitFormatter.parseScaledValue(targetFreqField.getText().toString(),
-							((FrequencyUnit) targetUnitSpinner.getSelectedItem()).getValue());
+							((FrequencyUnit) targetUnitSpinner.getSelectedItem()).getFactor());
 
 			CapacitanceUnit cUnit = (CapacitanceUnit) capUnitSpinner.getSelectedItem();
-			double capVal = UnitFormatter.parseScaledValue(capField.getText().toString(), cUnit.getValue());
+			double capVal = UnitFormatter.parseScaledValue(capField.getText().toString(), cUnit.getFactor());
 			double damping = UnitFormatter.parseValue(dampingField.getText().toString());
 			// Requires f > fd > 0 so that (f/fd)^2 - 1 is positive, and also a positive capacitor
 			// and damping. The negated test also rejects NaN.
@@ -132,15 +132,15 @@ public final class SnubberFragment extends BaseCircuitFragment implements TextWa
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Activity ctx = getActivity();
 		freqUnitSpinner = new Spinner(ctx);
-		freqUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(ctx,
+		freqUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(ctx,
 				FrequencyUnit.values()));
 
 		targetUnitSpinner = new Spinner(ctx);
-		targetUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(ctx,
+		targetUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(ctx,
 				FrequencyUnit.values()));
 
 		capUnitSpinner = new Spinner(ctx);
-		capUnitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(ctx,
+		capUnitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(ctx,
 				CapacitanceUnit.values()));
 
 		LinearLayout content = new LinearLayout(ctx);
@@ -163,11 +163,11 @@ public final class SnubberFragment extends BaseCircuitFragment implements TextWa
 		tv.setText(R.string.CalcLblFreqF);
 		tv.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		inputGroup.addView(tv, lp2);
-		freqField = UiFactory.createInputEdit(ctx, 1);
+		freqField = UiHelper.createInputEdit(ctx, 1);
 		inputGroup.addView(freqField, lp1);
 		inputGroup.addView(freqUnitSpinner, lp2);
 		content.addView(inputGroup);
-		content.addView(UiFactory.createSeparator(ctx));
+		content.addView(UiHelper.createSeparator(ctx));
 
 		tv = new TextView(ctx);
 		tv.setText(R.string.CSnubStep2);
@@ -178,11 +178,11 @@ public final class SnubberFragment extends BaseCircuitFragment implements TextWa
 		tv.setText(R.string.CalcLblCapC);
 		tv.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		inputGroup.addView(tv, lp2);
-		capField = UiFactory.createInputEdit(ctx, 2);
+		capField = UiHelper.createInputEdit(ctx, 2);
 		inputGroup.addView(capField, lp1);
 		inputGroup.addView(capUnitSpinner, lp2);
 		content.addView(inputGroup);
-		content.addView(UiFactory.createSeparator(ctx));
+		content.addView(UiHelper.createSeparator(ctx));
 
 		tv = new TextView(ctx);
 		tv.setText(R.string.CSnubStep3);
@@ -193,11 +193,11 @@ public final class SnubberFragment extends BaseCircuitFragment implements TextWa
 		tv.setText(R.string.CalcLblFreqF);
 		tv.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
 		inputGroup.addView(tv, lp2);
-		targetFreqField = UiFactory.createInputEdit(ctx, 3);
+		targetFreqField = UiHelper.createInputEdit(ctx, 3);
 		inputGroup.addView(targetFreqField, lp1);
 		inputGroup.addView(targetUnitSpinner, lp2);
 		content.addView(inputGroup);
-		content.addView(UiFactory.createSeparator(ctx));
+		content.addView(UiHelper.createSeparator(ctx));
 
 		tv = new TextView(ctx);
 		tv.setText(R.string.CSnubStep4);
@@ -208,13 +208,13 @@ public final class SnubberFragment extends BaseCircuitFragment implements TextWa
 		tv.setText(R.string.CalcLblDamping);
 		tv.setGravity(Gravity.END);
 		inputGroup.addView(tv);
-		dampingField = UiFactory.createInputEdit(ctx, 4);
+		dampingField = UiHelper.createInputEdit(ctx, 4);
 		inputGroup.addView(dampingField, lp1);
 		content.addView(inputGroup);
 
-		content.addView(UiFactory.createSeparator(ctx));
+		content.addView(UiHelper.createSeparator(ctx));
 
-		resultText = UiFactory.createBorderedTextView(ctx);
+		resultText = UiHelper.createBorderedTextView(ctx);
 		content.addView(resultText);
 
 		// Listeners are attached before resetState so that the defaults produce an initial result.

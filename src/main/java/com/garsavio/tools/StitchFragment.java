@@ -22,7 +22,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -59,17 +59,17 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 	private ArrayList buildInfoItems()
 	{
 		ArrayList items = new ArrayList();
-		String unit = TheApp.formatString(R.string.StitchFreq1,UnitFormatter.formatFrequency(this.frequency));
+		String unit = TheApp.formatString(R.string.StitchFreq1,UnitFormatter.formatHertz(this.frequency));
 		items.add(new ComponentValue(null, "F", -49,unit));
 		unit = TheApp.formatString(R.string.StitchEr1,UnitFormatter.formatNumber(this.erPcb));
 		items.add(new ComponentValue(null, "E", -49,unit));
-		unit = UnitFormatter.formatTime(this.computeRiseTime());
+		unit = UnitFormatter.formatSeconds(this.computeRiseTime());
 		items.add(new ComponentValue(null, "R", -49,unit));
 		double length = computeQuarterWaveLength();
 		LengthUnit2 lengthUnitMm2 = LengthUnit2.mm;
-		unit = "≤ " + UnitFormatter.formatLength(length, lengthUnitMm2);
+		unit = "≤ " + UnitFormatter.formatWithUnit(length, lengthUnitMm2);
 		items.add(new ComponentValue(null, "D", -49,unit));
-		unit = "≤ " + UnitFormatter.formatConvertedLength(this.computeQuarterWaveLength(), lengthUnitMm2, LengthUnit2.mil);
+		unit = "≤ " + UnitFormatter.formatConverted(this.computeQuarterWaveLength(), lengthUnitMm2, LengthUnit2.mil);
 		items.add(new ComponentValue(null, "I", -49,unit));
 		return items;
 	}
@@ -77,7 +77,7 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 	private ArrayList buildSchematicItems()
 	{
 		ArrayList items = new ArrayList();
-		items.add(new Polyline(SchematicElement.DEFAULT_COLOR, 3.0F, new float[]{0.0F, 50.0F, 100.0F, 200.0F, 250.0F, 300.0F}, new float[]{150.0F, 150.0F, 200.0F, 200.0F, 150.0F, 150.0F}));
+		items.add(new Polyline(SchematicElement.WIRE, 3.0F, new float[]{0.0F, 50.0F, 100.0F, 200.0F, 250.0F, 300.0F}, new float[]{150.0F, 150.0F, 200.0F, 200.0F, 150.0F, 150.0F}));
 		items.add(new Dimension("R", 1, 60.0F, 90.0F, 200.0F, 130.0F, 25.0F));
 		items.add(new TextLabel(70.0F, 210.0F, "10%", 1));
 		items.add(new TextLabel(80.0F, 210.0F, "90%"));
@@ -85,7 +85,7 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 		items.add(new RectShape2(-16752640, 0.0F, 0.0F, 300.0F, 75.0F));
 		addPinMarkers(items, 125.0F, 50.0F);
 		addPinMarkers(items, 275.0F, 50.0F);
-		items.add(new TextLabel("E", -1, 15.0F, 25.0F));
+		items.add(new TextLabel("E", -1, 15.0F, 25.0F, null, 0));
 		items.add(new Dimension("D", 1, -1, "", 125.0F, 275.0F, 50.0F, 20.0F));
 		items.add(new TextLabel("I", -1, 200.0F, 5.0F, "", 2));
 		return items;
@@ -100,7 +100,7 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 	}
 
 	@Override
-	public final void onSchematicScrolled(int scrollDirection)
+	public final void onSelectionChanged(int scrollDirection)
 	{
 	}
 
@@ -108,7 +108,7 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 	 * Only E, F and R open the property dialog; other labels leave pendingItem unchanged.
 	 */
 	@Override
-	public final void onSchematicItemClick(int aPos, SchematicElement item)
+	public final void onElementTapped(int aPos, SchematicElement item)
 	{
 		if (item instanceof Labeled)
 		{
@@ -144,7 +144,7 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 		this.frequency = 1.0E9;
 		this.erPcb = 4.0;
 
-		this.schematicView.setInfoItems(this.buildInfoItems(), 0);
+		this.schematicView.setValues(this.buildInfoItems(), 0);
 		this.schematicView.invalidate();
 	}
 
@@ -178,12 +178,12 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 						break;
 				}
 
-				this.schematicView.setInfoItems(this.buildInfoItems(), 0);
+				this.schematicView.setValues(this.buildInfoItems(), 0);
 				this.schematicView.invalidate();
 			}
 			catch (AnalysisException e)
 			{
-				UiFactory.showErrorText(this.getActivity(), e.getMessage());
+				UiHelper.showErrorText(this.getActivity(), e.getMessage());
 			}
 		}
 		this.pendingItem = null;

@@ -18,10 +18,10 @@ import android.widget.TableRow;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
-import com.garsavio.tools.Model.UnitFormatter;
-import com.garsavio.tools.Widgets.ChartView;
-import com.garsavio.tools.Widgets.ChartView.Sample;
-import com.garsavio.tools.Widgets.UiFactory;
+import calc2.UnitFormatter;
+import ui2.ChartView;
+import ui2.ChartView.Sample;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -237,15 +237,15 @@ public final class ThermistorCalculatorFragment extends BaseCircuitFragment impl
         Activity activity = getActivity();
 
         // create required controls
-        tempLowField = UiFactory.createInputEdit(activity, 1);
-        tempMidField = UiFactory.createInputEdit(activity, 2);
+        tempLowField = UiHelper.createInputEdit(activity, 1);
+        tempMidField = UiHelper.createInputEdit(activity, 2);
         // make mid field read only
         tempMidField.setEnabled(false);
 
-        tempHighField = UiFactory.createInputEdit(activity, 3);
-        resistanceLowField = UiFactory.createInputEdit(activity, 4);
-        resistanceMidField = UiFactory.createInputEdit(activity, 5);
-        resistanceHighField = UiFactory.createInputEdit(activity, 6);
+        tempHighField = UiHelper.createInputEdit(activity, 3);
+        resistanceLowField = UiHelper.createInputEdit(activity, 4);
+        resistanceMidField = UiHelper.createInputEdit(activity, 5);
+        resistanceHighField = UiHelper.createInputEdit(activity, 6);
         // create chart view
         curveView = new ChartView(activity);
 
@@ -264,9 +264,9 @@ public final class ThermistorCalculatorFragment extends BaseCircuitFragment impl
         TableRow.LayoutParams p = new TableRow.LayoutParams(0, MATCH_PARENT, 1);
 
         TableRow row = new TableRow(activity);
-        row.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcLblTempMin), p);
-        row.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcLblTempMid), p);
-        row.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcLblTempMax), p);
+        row.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcLblTempMin), p);
+        row.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcLblTempMid), p);
+        row.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcLblTempMax), p);
 
         table.addView(row, params);
 
@@ -285,9 +285,9 @@ public final class ThermistorCalculatorFragment extends BaseCircuitFragment impl
         table.addView(row, params);
 
         row = new TableRow(activity);
-        row.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcLblResistance), p);
-        row.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcLblResistance), p);
-        row.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcLblResistance), p);
+        row.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcLblResistance), p);
+        row.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcLblResistance), p);
+        row.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcLblResistance), p);
 
         table.addView(row, params);
 

@@ -19,7 +19,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.UnitFormatter;
 import ui2.ChartView;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 import java.util.ArrayList;
 
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Three-point estimate over a list of tasks. Task mean is (a + 4b + c)/6 and sigma is (c − a)/6,
  * means add and variances add. Example: 1, 2, 5 gives mean 2.333 and sigma 0.667.
  */
-public final class ThreePointFragment extends BaseFragment implements TextWatcher, View.OnClickListener{
+public final class ThreePointFragment extends BaseCircuitFragment implements TextWatcher, View.OnClickListener{
 	
 	private int taskCount_ = 0;
 	private ChartView distributionChart_ = null;
@@ -191,11 +191,11 @@ public final class ThreePointFragment extends BaseFragment implements TextWatche
 		
 		final Activity ctx = getActivity();
 		
-		meanText_ = UiFactory.createBorderedTextView(ctx);
-		sigmaText_ = UiFactory.createBorderedTextView(ctx);
-		optimisticEdit_ = UiFactory.createNumberEdit(ctx, 1);
-		realisticEdit_ = UiFactory.createNumberEdit(ctx, 2);
-		pessimisticEdit_ = UiFactory.createNumberEdit(ctx, 3);
+		meanText_ = UiHelper.createBorderedTextView(ctx);
+		sigmaText_ = UiHelper.createBorderedTextView(ctx);
+		optimisticEdit_ = UiHelper.createNumberEdit(ctx, 1);
+		realisticEdit_ = UiHelper.createNumberEdit(ctx, 2);
+		pessimisticEdit_ = UiHelper.createNumberEdit(ctx, 3);
 
 		final ViewGroup.LayoutParams fillParentParams =
 			new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -211,9 +211,9 @@ public final class ThreePointFragment extends BaseFragment implements TextWatche
 		final TableLayout optRealPessTable = new TableLayout(ctx);
 		TableRow row;
 		optRealPessTable.addView(row = new TableRow(ctx), fillParentParams);
-		row.addView(UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrOptimistic), descriptionLayoutParams);
-		row.addView(UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrRealistic),  descriptionLayoutParams);
-		row.addView(UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrPessimistic), descriptionLayoutParams);
+		row.addView(UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrOptimistic), descriptionLayoutParams);
+		row.addView(UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrRealistic),  descriptionLayoutParams);
+		row.addView(UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrPessimistic), descriptionLayoutParams);
 
 		optRealPessTable.addView(row = new TableRow(ctx), fillParentParams);
 		
@@ -223,7 +223,7 @@ public final class ThreePointFragment extends BaseFragment implements TextWatche
         
 		final LinearLayout horizontalLayout0 = new LinearLayout(ctx);
         horizontalLayout0.addView(optRealPessTable, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-        horizontalLayout0.addView(plusBtn_ = UiFactory.createToolbarButton(ctx, R.drawable.ico_add, this),
+        horizontalLayout0.addView(plusBtn_ = UiHelper.createToolbarButton(ctx, R.drawable.ico_add, this),
 				new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
         

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import calc2.IndexRange;
-import ui2.UiFactory;
+import ui2.UiHelper;
 
 /**
  * Lists the featured tools, and a tap on a row passes the chosen tool to the hosting
@@ -50,7 +50,7 @@ public final class ToolListFragment extends ListFragment {
         setListAdapter(new ToolAdapter(getActivity(), CircuitTool.getFeaturedTools()));
         // "calc" is a position in the featured array, not an enum ordinal.
         setSelection(getArguments().getInt("calc", 0));
-        UiFactory.hideKeyboard(getActivity());
+        UiHelper.hideKeyboard(getActivity());
     }
 
     private static final class ToolAdapter extends BaseAdapter {

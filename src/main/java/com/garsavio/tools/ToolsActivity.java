@@ -18,7 +18,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.WizardActivity;
 import com.garsavio.circuitcalculator.demo.R;
 
-import ui.UiUtils;
+import ui2.UiHelper;
 
 //-----------------------------------------------------------------------------
 // Hosts the tool list and the selected calculator.
@@ -55,10 +55,10 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 		calcType = calc;
 		titleView.setVisibility (View.VISIBLE);
 		titleView.setText (calcType.toString ());
-		titleView.setCompoundDrawablesWithIntrinsicBounds (calcType.getIconResId (), 0, 0, 0);
+		titleView.setCompoundDrawablesWithIntrinsicBounds (calcType.getMaxIndex (), 0, 0, 0);
 
 		// Hide the virtual keyboard
-		UiUtils.hideKeyboard (this);
+		UiHelper.hideKeyboard (this);
 
 		// Let the layout resize when the virtual keyboard is shown
 		getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -123,7 +123,7 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 					pageName = "help";
 					topicName = "tools";
 				  }
-				UiUtils.showHelpDialog (this, pageName, topicName);
+				UiHelper.showHelpDialog (this, pageName, topicName);
 				break;
 		  }
 	  }
@@ -134,7 +134,7 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 	  {
 		// The theme and the window feature must be set before super.onCreate and setContentView,
 		// or Android ignores or rejects them.
-		setTheme (TheApp.getThemeResId ());
+		setTheme (TheApp.getAppThemeResId ());
 		requestWindowFeature (Window.FEATURE_NO_TITLE);
 		super.onCreate (savedInstanceState);
 
@@ -150,24 +150,24 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 		                                                                           LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout row = new LinearLayout (this);
 
-		row.addView (UiUtils.createToolbarButton (this, calcExtra != null ? R.drawable.ico_return : R.drawable.ico_wizard, this));
+		row.addView (UiHelper.createToolbarButton (this, calcExtra != null ? R.drawable.ico_return : R.drawable.ico_wizard, this));
 
-		TextView button = UiUtils.createButton (this, R.string.BtnTabTools, this);
-		ImageView toolsIcon = UiUtils.createTintedImage (this, R.drawable.ico_tools);
+		TextView button = UiHelper.createButton (this, R.string.BtnTabTools, this);
+		ImageView toolsIcon = UiHelper.createTintedImage (this, R.drawable.ico_tools);
 		button.setCompoundDrawablesWithIntrinsicBounds (toolsIcon.getDrawable (), null, null, null);
 		// Zero width with weight 1 lets the tools button take all the space left between the icon
 		// buttons.
 		row.addView (button, new LinearLayout.LayoutParams (0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
-		row.addView (UiUtils.createToolbarButton (this, R.drawable.ico_reset, this));
-		row.addView (UiUtils.createToolbarButton (this, R.drawable.ico_help, this));
+		row.addView (UiHelper.createToolbarButton (this, R.drawable.ico_reset, this));
+		row.addView (UiHelper.createToolbarButton (this, R.drawable.ico_help, this));
 		container.addView (row, rowLayoutParams);
 
 		row = new LinearLayout (this);
 		row.setGravity (Gravity.CENTER_VERTICAL);
 
 		container.addView (row, rowLayoutParams);
-		container.addView (titleView = UiUtils.createHeaderText (this, ""), rowLayoutParams);
-		container.addView (UiUtils.createSeparator (this));
+		container.addView (titleView = UiHelper.createHeaderText (this, ""), rowLayoutParams);
+		container.addView (UiHelper.createSeparator (this));
 
 		FrameLayout fragmentContainer = new FrameLayout (this);
 		// Fragment transactions target this ID, so it must be set before showCalcFragment runs.

@@ -336,11 +336,11 @@ public final class TraceWidthFragment extends BaseCircuitFragment implements Tex
         Context ctx = getActivity();
 
         // create widgets
-        ambientField = getCurrentFormat.UiFactory.createInputEdit(ctx, 1);
-        temperatureRiseField = getCurrentFormat.UiFactory.createInputEdit(ctx, 2);
-        currentField = getCurrentFormat.UiFactory.createInputEdit(ctx, 3);
-        widthMmField = getCurrentFormat.UiFactory.createInputEdit(ctx, 4);
-        widthMilField = getCurrentFormat.UiFactory.createInputEdit(ctx, 5);
+        ambientField = ui2.UiHelper.createInputEdit(ctx, 1);
+        temperatureRiseField = ui2.UiHelper.createInputEdit(ctx, 2);
+        currentField = ui2.UiHelper.createInputEdit(ctx, 3);
+        widthMmField = ui2.UiHelper.createInputEdit(ctx, 4);
+        widthMilField = ui2.UiHelper.createInputEdit(ctx, 5);
 
         resultLabel = new TextView(ctx);
             resultLabel.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -348,7 +348,7 @@ public final class TraceWidthFragment extends BaseCircuitFragment implements Tex
         currentField.setHint("\u2264 35");
 
         materialSpinner = new Spinner(ctx);
-            materialSpinner.setAdapter(getCurrentFormat.UiFactory.createSpinnerAdapterArray(ctx, TraceMaterial.values()));
+            materialSpinner.setAdapter(ui2.UiHelper.createSpinnerAdapterArray(ctx, TraceMaterial.values()));
 
         positionSpinner = new Spinner(ctx);
             // Index 0 must stay external and index 1 internal, because both recalc methods switch
@@ -357,7 +357,7 @@ public final class TraceWidthFragment extends BaseCircuitFragment implements Tex
                     ctx.getString(R.string.CalcLblPosExtBrooks),
                     ctx.getString(R.string.CalcLblPosIntBrooks)
             };
-            positionSpinner.setAdapter(getCurrentFormat.UiFactory.createSpinnerAdapterArray(ctx, positions));
+            positionSpinner.setAdapter(ui2.UiHelper.createSpinnerAdapterArray(ctx, positions));
 
         traceGraph = new ui2.ChartView(ctx);
 
@@ -387,9 +387,9 @@ public final class TraceWidthFragment extends BaseCircuitFragment implements Tex
         {
             TableRow onlyRow = new TableRow(ctx);
 
-            onlyRow.addView(getCurrentFormat.UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrTracePosition), GFX_ROW_FLEX1);
-            onlyRow.addView(getCurrentFormat.UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrThickness), GFX_ROW);
-            onlyRow.addView(getCurrentFormat.UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrTempAmb), GFX_ROW);
+            onlyRow.addView(ui2.UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrTracePosition), GFX_ROW_FLEX1);
+            onlyRow.addView(ui2.UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrThickness), GFX_ROW);
+            onlyRow.addView(ui2.UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrTempAmb), GFX_ROW);
 
             inputTable.addView(onlyRow, GFX_COL);
 
@@ -415,9 +415,9 @@ public final class TraceWidthFragment extends BaseCircuitFragment implements Tex
 
         {
             TableRow topRow = new TableRow(ctx);
-            topRow.addView(getCurrentFormat.UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrCurrentA));
+            topRow.addView(ui2.UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrCurrentA));
 
-            View topCell = getCurrentFormat.UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrWidthMmMil);
+            View topCell = ui2.UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrWidthMmMil);
             topRow.addView(topCell);
             // The cast relies on topCell already sitting in a TableRow. Span 3 covers the mm,
             // slash and mil columns.
@@ -425,7 +425,7 @@ public final class TraceWidthFragment extends BaseCircuitFragment implements Tex
             cellLayout.span = 3;
             topCell.setLayoutParams(cellLayout);
 
-            topRow.addView(getCurrentFormat.UiFactory.createBorderedTextRes(ctx, R.string.CalcHdrHeating));
+            topRow.addView(ui2.UiHelper.createBorderedTextRes(ctx, R.string.CalcHdrHeating));
 
             resultTable.addView(topRow, GFX_COL);
 

@@ -212,13 +212,13 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
 //
 
     @Override
-    public void onItemCleared(int pointerId)
+    public void onSelectionChanged(int pointerId)
     {
         // Nothing to do.
     }
 
     @Override
-    public void onItemTouched(int pointerId, SchematicElement element)
+    public void onElementTapped(int pointerId, SchematicElement element)
     {
         if (!(element instanceof Labeled))
             return;
@@ -334,24 +334,24 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
 
         // Works on a copy so the offset is not applied to the shared SchematicElement.LED array.
         final SchematicElement[] transistorPath = SchematicElement.copy(SchematicElement.LED);
-        SchematicElement.offset(transistorPath, 0, 0);
+        SchematicElement.translate(transistorPath, 0, 0);
         shapes.add(new Component(200, 50, transistorPath, "Vd", 10, 5, 10, -60));
-        shapes.add(new Polyline(SchematicElement.STYLE_LEAD, new float[] {200, 200}, new float[] {-50, 0}));
-        shapes.add(new Polyline(SchematicElement.STYLE_LEAD, new float[] {200, 200}, new float[] {75, 100}));
+        shapes.add(new Polyline(SchematicElement.WIRE, new float[] {200, 200}, new float[] {-50, 0}));
+        shapes.add(new Polyline(SchematicElement.WIRE, new float[] {200, 200}, new float[] {75, 100}));
 
-        final SchematicElement[] mosfetPath = SchematicElement.PHOTOTRANSISTOR;
+        final SchematicElement[] mosfetPath = SchematicElement.NPN;
         shapes.add(new Component(275, 25, mosfetPath, "Vce", 50, 0, 50, -25));
-        shapes.add(new Polyline(SchematicElement.STYLE_LEAD, new float[] {300, 300}, new float[] {-50, -25}));
-        shapes.add(new Polyline(SchematicElement.STYLE_LEAD, new float[] {300, 300}, new float[] {75, 100}));
+        shapes.add(new Polyline(SchematicElement.WIRE, new float[] {300, 300}, new float[] {-50, -25}));
+        shapes.add(new Polyline(SchematicElement.WIRE, new float[] {300, 300}, new float[] {75, 100}));
         // Outline drawn around the LED and phototransistor as one package.
-        shapes.add(new Polyline(SchematicElement.STYLE_OUTLINE,
+        shapes.add(new Polyline(SchematicElement.FRAME,
                 new float[] {175, 175, 320, 320, 175}, new float[] {-20, 75, 75, -20, -20}));
 
         shapes.add(new Component(25, 150, SchematicElement.VOLTAGE_SOURCE, "Vout", 10, 25, 10, -40));
         shapes.add(new Component(200, -100, SchematicElement.VOLTAGE_SOURCE, "Vol", 10, 25, 10, -40));
         shapes.add(new Component(400, 150, SchematicElement.VOLTAGE_SOURCE, "Vcc", 10, 25, 10, -40));
         shapes.add(new Component(100, 0, SchematicElement.CURRENT_SOURCE, "Ibias", 10, 25, 10, -40));
-        shapes.add(new Component(125, 100, SchematicElement.RESISTOR_HORIZONTAL, "Rbias", 0, 40, 0, 20));
+        shapes.add(new Component(125, 100, SchematicElement.RESISTOR, "Rbias", 0, 40, 0, 20));
 
         shapes.add(new Component(200, 175, SchematicElement.RESISTOR_VERTICAL, "Rd", 20, -20, 20, -40,
                 new Component.ComponentLabel[] {
@@ -362,8 +362,8 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
 
         shapes.add(new Component(25, 100, SchematicElement.GROUND));
         shapes.add(new Component(200, -150, SchematicElement.GROUND));
-        shapes.add(new Component(300, -50, SchematicElement.ISOLATED_GROUND));
-        shapes.add(new Component(400, 100, SchematicElement.ISOLATED_GROUND));
+        shapes.add(new Component(300, -50, SchematicElement.CHASSIS_GROUND));
+        shapes.add(new Component(400, 100, SchematicElement.CHASSIS_GROUND));
         shapes.add(new Polyline(new float[] {25, 200}, new float[] {200, 200}));
         shapes.add(new Polyline(new float[] {100, 100}, new float[] {50, 100}));
         shapes.add(new Polyline(new float[] {100, 200}, new float[] {-50, -50}));

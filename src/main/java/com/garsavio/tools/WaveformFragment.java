@@ -34,7 +34,7 @@ import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 import static java.lang.Math.PI;
 import static java.lang.Math.cos;
@@ -78,13 +78,13 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
 		ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
 
-		schematic.add(new ArrowLine(SchematicElement.axisStyle, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
+		schematic.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
 
-		schematic.add(new Ellipse(50, 0, 50, 125, 180, 180, SchematicElement.traceStyle, 7));
-		schematic.add(new Ellipse(150, 0, 50, 125, 180, 180, SchematicElement.traceStyle, 7));
-		schematic.add(new Ellipse(250, 0, 50, 125, 180, 180, SchematicElement.traceStyle, 7));
+		schematic.add(new Ellipse(50, 0, 50, 125, 180, 180, SchematicElement.CURVE, 7));
+		schematic.add(new Ellipse(150, 0, 50, 125, 180, 180, SchematicElement.CURVE, 7));
+		schematic.add(new Ellipse(250, 0, 50, 125, 180, 180, SchematicElement.CURVE, 7));
 
-		// The Dimension labels are the keys that updateResults, onElementSelected and the apply
+		// The Dimension labels are the keys that updateResults, onElementTapped and the apply
 		// methods switch on. A renamed label stops being updated or editable. The heights are
 		// fixed drawing constants and do not follow the computed values.
 		schematic.add(new Dimension("Mean", 3, 0, 67, 0, 325));
@@ -103,12 +103,12 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
 		ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
 
-		schematic.add(new ArrowLine(SchematicElement.axisStyle, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
+		schematic.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
 
-		schematic.add(new Ellipse(50, 0, 50, 125, 180, 180, SchematicElement.traceStyle, 7));
+		schematic.add(new Ellipse(50, 0, 50, 125, 180, 180, SchematicElement.CURVE, 7));
 
-		schematic.add(new Ellipse(250, 0, 50, 125, 180, 180, SchematicElement.traceStyle, 7));
-		schematic.add(new Polyline(SchematicElement.traceStyle, 7, new float[] { 100, 200 }, new float[] { 0, 0 }));
+		schematic.add(new Ellipse(250, 0, 50, 125, 180, 180, SchematicElement.CURVE, 7));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7, new float[] { 100, 200 }, new float[] { 0, 0 }));
 
 		schematic.add(new Dimension("t", 1, 0, 100, 0, -40));
 		schematic.add(new Dimension("T", 1, 0, 200, 0, -80));
@@ -129,21 +129,21 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
 		ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
 
-		schematic.add(new ArrowLine(SchematicElement.axisStyle, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
+		schematic.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
 
 		// Each half-cycle is drawn twice, as a 0.1-wide arc and a 7-wide arc, with a vertical edge
 		// at x = 15, 115 and 215 where the thick part starts.
-		schematic.add(new Ellipse(50, 0, 50, 125, 180, 45, SchematicElement.traceStyle, (float) 0.1));
-		schematic.add(new Ellipse(150, 0, 50, 125, 180, 45, SchematicElement.traceStyle, (float) 0.1));
-		schematic.add(new Ellipse(250, 0, 50, 125, 180, 45, SchematicElement.traceStyle, (float) 0.1));
+		schematic.add(new Ellipse(50, 0, 50, 125, 180, 45, SchematicElement.CURVE, (float) 0.1));
+		schematic.add(new Ellipse(150, 0, 50, 125, 180, 45, SchematicElement.CURVE, (float) 0.1));
+		schematic.add(new Ellipse(250, 0, 50, 125, 180, 45, SchematicElement.CURVE, (float) 0.1));
 
-		schematic.add(new Ellipse(50, 0, 50, 125, 225, 135, SchematicElement.traceStyle, 7));
-		schematic.add(new Ellipse(150, 0, 50, 125, 225, 135, SchematicElement.traceStyle, 7));
-		schematic.add(new Ellipse(250, 0, 50, 125, 225, 135, SchematicElement.traceStyle, 7));
+		schematic.add(new Ellipse(50, 0, 50, 125, 225, 135, SchematicElement.CURVE, 7));
+		schematic.add(new Ellipse(150, 0, 50, 125, 225, 135, SchematicElement.CURVE, 7));
+		schematic.add(new Ellipse(250, 0, 50, 125, 225, 135, SchematicElement.CURVE, 7));
 
-		schematic.add(new Polyline(SchematicElement.traceStyle, 7, new float[] { 15, 15 }, new float[] { 90, 0 }));
-		schematic.add(new Polyline(SchematicElement.traceStyle, 7, new float[] { 115, 115 }, new float[] { 90, 0 }));
-		schematic.add(new Polyline(SchematicElement.traceStyle, 7, new float[] { 215, 215 }, new float[] { 90, 0 }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7, new float[] { 15, 15 }, new float[] { 90, 0 }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7, new float[] { 115, 115 }, new float[] { 90, 0 }));
+		schematic.add(new Polyline(SchematicElement.CURVE, 7, new float[] { 215, 215 }, new float[] { 90, 0 }));
 
 		schematic.add(new Dimension("t", 1, 115, 200, 0, -40));
 		schematic.add(new Dimension("T", 1, 0, 200, 0, -80));
@@ -164,9 +164,9 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
 		ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
 
-		schematic.add(new ArrowLine(SchematicElement.axisStyle, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
+		schematic.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
 
-		schematic.add(new Polyline(SchematicElement.traceStyle, 7,
+		schematic.add(new Polyline(SchematicElement.CURVE, 7,
 				new float[] { 0, 0, 100, 100, 200, 200, 300, 300 },
 				new float[] { 0, 125, 125, 0, 0, 125, 125, 0 }));
 
@@ -189,9 +189,9 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
 		ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
 
-		schematic.add(new ArrowLine(SchematicElement.axisStyle, 3, new float[] { 0, 0, 625 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
+		schematic.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] { 0, 0, 625 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
 
-		schematic.add(new Polyline(SchematicElement.traceStyle, 7,
+		schematic.add(new Polyline(SchematicElement.CURVE, 7,
 				new float[] { 0, 0, 100, 100, 150, 150, 250, 250 },
 				new float[] { 0, 100, 125, 0, 0, 100, 125, 0 }));
 
@@ -216,9 +216,9 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
 		ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
 
-		schematic.add(new ArrowLine(SchematicElement.axisStyle, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
+		schematic.add(new ArrowLine(SchematicElement.AXIS, 3, new float[] { 0, 0, 575 }, new float[] { 150, 0, 0 }).setArrows(2, 2));
 
-		schematic.add(new Polyline(SchematicElement.traceStyle, 7,
+		schematic.add(new Polyline(SchematicElement.CURVE, 7,
 				new float[] { 0, 100, 100, 200, 300, 300 },
 				new float[] { 0, 125, 0, 0, 125, 0 }));
 
@@ -247,13 +247,13 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 		if (nextVisibility == View.GONE) {
 
 			this.m_calcButton.setCompoundDrawablesWithIntrinsicBounds(
-					UiFactory.loadTintedDrawable(m_activity, R.drawable.ico_history_expanded), null, null, null);
+					UiHelper.loadTintedDrawable(m_activity, R.drawable.ico_history_expanded), null, null, null);
 			this.m_detailsTable.setVisibility(View.VISIBLE);
 			this.m_calcText.setVisibility(View.VISIBLE);
 		} else if (nextVisibility == View.VISIBLE) {
 
 			this.m_calcButton.setCompoundDrawablesWithIntrinsicBounds(
-					UiFactory.loadTintedDrawable(m_activity, R.drawable.ico_history_collapsed), null, null, null);
+					UiHelper.loadTintedDrawable(m_activity, R.drawable.ico_history_collapsed), null, null, null);
 			this.m_detailsTable.setVisibility(View.GONE);
 			this.m_calcText.setVisibility(View.GONE);
 		}
@@ -306,7 +306,7 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
 				TextLabel tl = (TextLabel) se;
 
-				switch (tl.text) {
+				switch (tl.name) {
 
 				case "CF":
 					// The crest factor is m_vb / m_rms, √2 ≈ 1.414 for the sine. In trapezoid mode
@@ -637,7 +637,7 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
         this.m_activity = activity;
 
         Spinner types = new Spinner(activity);
-        types.setAdapter(UiFactory.createSpinnerAdapterArray(activity,
+        types.setAdapter(UiHelper.createSpinnerAdapterArray(activity,
                 new String[]{
                         TheApp.getStringById(R.string.CalcLblFullWave),
                         TheApp.getStringById(R.string.CalcLblPhCtrFullWave),
@@ -647,15 +647,15 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
                         TheApp.getStringById(R.string.CalcLblTriangleWave)}));
         types.setOnItemSelectedListener(this);
 
-        Button calcButton = UiFactory.createButton(activity, R.string.CalcBtnPwrLosses, this);
+        Button calcButton = UiHelper.createButton(activity, R.string.CalcBtnPwrLosses, this);
         calcButton.setMinHeight(0);
         calcButton.setMinimumHeight(0);
         this.m_calcButton = calcButton;
 
-        this.m_vDropEdit = UiFactory.createNumberEdit(activity, 1);
-        this.m_rSeriesEdit = UiFactory.createNumberEdit(activity, 2);
-        this.m_tResEdit = UiFactory.createNumberEdit(activity, 3);
-        this.m_calcText = UiFactory.createBorderedTextView(activity);
+        this.m_vDropEdit = UiHelper.createNumberEdit(activity, 1);
+        this.m_rSeriesEdit = UiHelper.createNumberEdit(activity, 2);
+        this.m_tResEdit = UiHelper.createNumberEdit(activity, 3);
+        this.m_calcText = UiHelper.createBorderedTextView(activity);
 
         this.m_vDropEdit.addTextChangedListener(this);
         this.m_rSeriesEdit.addTextChangedListener(this);
@@ -666,9 +666,9 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
 
         TableLayout detailsTable = new TableLayout(activity);
         TableRow headers = new TableRow(activity);
-        headers.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcHdrVdrop), part);
-        headers.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcHdrRseries), part);
-        headers.addView(UiFactory.createBorderedTextRes(activity, R.string.CalcHdrTres), part);
+        headers.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcHdrVdrop), part);
+        headers.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcHdrRseries), part);
+        headers.addView(UiHelper.createBorderedTextRes(activity, R.string.CalcHdrTres), part);
         detailsTable.addView(headers, full);
 
         TableRow data = new TableRow(activity);
@@ -719,6 +719,9 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
     public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
     @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) { }
+
+    @Override
     public void onClick(View v) {
 
         // The buttons here are identified by string resource ids used as view ids. Only strictly
@@ -762,7 +765,7 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
                 }
             } catch (AnalysisException ex) {
 
-                UiFactory.showErrorText(this.m_activity, ex.getMessage());
+                UiHelper.showErrorText(this.m_activity, ex.getMessage());
             }
         }
 
@@ -862,7 +865,7 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
     }
 
     @Override
-    public void onElementSelected(int index, SchematicElement se) {
+    public void onElementTapped(int index, SchematicElement se) {
 
         if (se instanceof Dimension) {
 
@@ -905,5 +908,5 @@ public final class WaveformFragment extends BaseCircuitFragment implements Schem
     }
 
     @Override
-    public void onDeselect(int index) { }
+    public void onSelectionChanged(int index) { }
 }

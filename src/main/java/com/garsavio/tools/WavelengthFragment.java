@@ -45,7 +45,7 @@ public final class WavelengthFragment extends BaseCircuitFragment implements Sch
     private SchematicView schematic;
 
     @Override
-    public final void onIndexChanged(int index) {
+    public final void onSelectionChanged(int index) {
 
     }
 
@@ -61,7 +61,7 @@ public final class WavelengthFragment extends BaseCircuitFragment implements Sch
     }
 
     @Override
-    public final void onElementClicked(int index, SchematicElement e) {
+    public final void onElementTapped(int index, SchematicElement e) {
         if (e instanceof Labeled) {
             String lab = ((Labeled) e).getLabel();
             double wl = wavelength();
@@ -211,13 +211,13 @@ public final class WavelengthFragment extends BaseCircuitFragment implements Sch
             // 0.12822827 * 49 ≈ 2π, so exactly one sine period is drawn per wavelength.
             x[i] = i * 8.163265f;
             y[i] = (float) Math.sin(i * 0.1282282715750936) * 50;
-            schem.add(new Polyline(SchematicElement.STYLE_SECONDARY, 7, x, y));
+            schem.add(new Polyline(SchematicElement.ACCENT, 7, x, y));
         }
 
         schem.add(new TextLabel("F", 25, 110));
         schem.add(new TextLabel("E", 300, 110));
 
-        // Labels must match those used in buildResults and onElementClicked.
+        // Labels must match those used in buildResults and onElementTapped.
         schem.add(new Dimension("L", 1, 0, 400, 0, 75));
         schem.add(new Dimension("2", 1, 0, 200, 0, -85));
         schem.add(new Dimension("4", 1, 0, 100, 50, -35));

@@ -26,7 +26,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
-import ui.UiFactory;
+import ui2.UiHelper;
 
 /** Fragment for calculating Yagi-Uda antenna dimensions.
  */
@@ -71,7 +71,7 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
         }
         catch (NumberFormatException ex)
         {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         }
         // Updated even after a parse failure, so the next conversion starts from the newly
         // selected unit.
@@ -135,7 +135,7 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
         }
         catch (AnalysisException | NumberFormatException ex)
         {
-            UiFactory.showErrorText(getActivity(), ex.getMessage());
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
         }
     }
 
@@ -318,7 +318,7 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
 
         // Text alignments used: 1, 2 and 8.
         // Draw the reflector.
-        schematic.add(new Polyline(SchematicElement.primaryTurnsA, directorElementDiameterPx, new float[] {boomX - reflectorHalfLenPx, reflectorEndPx}, new float[] {0.0f, 0.0f}));
+        schematic.add(new Polyline(SchematicElement.WIRE, directorElementDiameterPx, new float[] {boomX - reflectorHalfLenPx, reflectorEndPx}, new float[] {0.0f, 0.0f}));
         // The reflector is drawn and labelled as twice the computed half length.
         final float reflectorLenMM = reflectorHalfLenMM + reflectorHalfLenMM;
         schematic.add(new TextLabel(reflectorEndPx + boomDiaPx, 0.0f, String.format("%s = %s", UnitFormatter.formatWithUnit(reflectorLenMM, LengthUnit2.mm), UnitFormatter.formatWithUnit(reflectorLenMM / 25.4f, LengthUnit2.inch)), 8));
@@ -339,13 +339,13 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
             {
                 halfLenMM = (float) (elemLength * halfWavelengthMM);
                 halfLenPx = scale * halfLenMM;
-                schematic.add(new Polyline(SchematicElement.primaryTurnsA, (float) elementDiameterMM * scale, new float[] {boomX - halfLenPx, boomX + halfLenPx}, new float[] {posPx, posPx}));
+                schematic.add(new Polyline(SchematicElement.WIRE, (float) elementDiameterMM * scale, new float[] {boomX - halfLenPx, boomX + halfLenPx}, new float[] {posPx, posPx}));
             }
             else // Directors.
             {
                 halfLenMM = (float) (drivLengths[i - 1] * halfWavelengthMM);
                 halfLenPx = scale * halfLenMM;
-                schematic.add(new Polyline(SchematicElement.primaryTurnsA, directorElementDiameterPx, new float[] {boomX - halfLenPx, boomX + halfLenPx}, new float[] {posPx, posPx}));
+                schematic.add(new Polyline(SchematicElement.WIRE, directorElementDiameterPx, new float[] {boomX - halfLenPx, boomX + halfLenPx}, new float[] {posPx, posPx}));
             }
 
             // Spacing from the previous element, position along the boom and element length.
@@ -357,7 +357,7 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
         }
 
         // Draw the boom and mark the feed point of the driven element.
-        schematic.add(new Polyline(SchematicElement.boomType, boomDiaPx, new float[] {boomX, boomX}, new float[] {0.0f, scale * prevPosMM}));
+        schematic.add(new Polyline(SchematicElement.WIRE, boomDiaPx, new float[] {boomX, boomX}, new float[] {0.0f, scale * prevPosMM}));
         // The feed point sits on the driven element, the first position.
         final float feedPointPx = (float) (positionsWL[0] * wavelengthMM) * scale;
         schematic.add(new Ellipse(boomX, feedPointPx, boomDiaPx, 0xFFB00000 /* dark red */));
@@ -414,7 +414,7 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
     public final void onClick(final View v)
     {
         calculate();
-        UiFactory.hideKeyboard(getActivity());
+        UiHelper.hideKeyboard(getActivity());
     }
 
     /** Create the view and controls now that its context is valid. */
@@ -425,18 +425,18 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
         final Activity parent = getActivity();
 
         // Controls.
-        frequencyField      = UiFactory.createInputEdit(parent, 1);
-        elementCountField   = UiFactory.createInputEdit(parent, 1);
-        elementDiameterField= UiFactory.createInputEdit(parent, 2);
-        boomDiameterField   = UiFactory.createInputEdit(parent, 3);
+        frequencyField      = UiHelper.createInputEdit(parent, 1);
+        elementCountField   = UiHelper.createInputEdit(parent, 1);
+        elementDiameterField= UiHelper.createInputEdit(parent, 2);
+        boomDiameterField   = UiHelper.createInputEdit(parent, 3);
 
         unitSpinner = new Spinner(parent);
-        unitSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(parent, LengthUnit2.values()));
+        unitSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(parent, LengthUnit2.values()));
         unitSpinner.setSelected(false);
         unitSpinner.setSelection(LengthUnit2.mm.ordinal(), false); // No delayed calc when selection changes.
 
         mountingSpinner = new Spinner(parent);
-        mountingSpinner.setAdapter(UiFactory.createSpinnerAdapterArray(parent, getResources().getStringArray(R.array.CalcLblYagiBoomMounting)));
+        mountingSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(parent, getResources().getStringArray(R.array.CalcLblYagiBoomMounting)));
         mountingSpinner.setSelected(false);
         mountingSpinner.setSelection(2, false); // No delayed calc when selection changes.
 
@@ -455,18 +455,18 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
         // Input fields - row 1.
         final LinearLayout layout0 = new LinearLayout(parent);
         layout0.setGravity(Gravity.CENTER_VERTICAL);
-        layout0.addView(UiFactory.createRightTextRes(parent, R.string.CalcLblFreqM));
+        layout0.addView(UiHelper.createRightTextRes(parent, R.string.CalcLblFreqM));
         layout0.addView(frequencyField   , rowParams);
-        layout0.addView(UiFactory.createRightTextRes(parent, R.string.CalcLblElmNum));
+        layout0.addView(UiHelper.createRightTextRes(parent, R.string.CalcLblElmNum));
         layout0.addView(elementCountField, rowParams);
         topLayout.addView(layout0);
 
         // Input fields - row 2.
         final LinearLayout layout1 = new LinearLayout(parent);
         layout1.setGravity(Gravity.CENTER_VERTICAL);
-        layout1.addView(UiFactory.createRightTextRes(parent, R.string.CalcLblElmDiameter));
+        layout1.addView(UiHelper.createRightTextRes(parent, R.string.CalcLblElmDiameter));
         layout1.addView(elementDiameterField, rowParams);
-        layout1.addView(UiFactory.createRightTextRes(parent, R.string.CalcLblBoomDiameter));
+        layout1.addView(UiHelper.createRightTextRes(parent, R.string.CalcLblBoomDiameter));
         layout1.addView(boomDiameterField, rowParams);
         layout1.addView(unitSpinner);
         topLayout.addView(layout1, topParams);

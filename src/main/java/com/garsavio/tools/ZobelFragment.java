@@ -19,7 +19,7 @@ import ui2.KurodaAdapter;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
 import ui2.TypeSpinner;
-import ui2.UiFactory;
+import ui2.UiHelper;
 import calc2.AnalysisException;
 import calc2.ComponentList;
 import calc2.ComponentValue;
@@ -50,12 +50,12 @@ public final class ZobelFragment extends BaseCircuitFragment
     private static ArrayList parallelElements()
     {
         ArrayList schematic = new ArrayList();
-        // The component names R, C and L are the keys used by onElementSelected, setComponentValue
+        // The component names R, C and L are the keys used by onElementTapped, setComponentValue
         // and buildValues.
-        schematic.add(new Component(100, 225, SchematicElement.SYMBOL_RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(225, 225, SchematicElement.SYMBOL_RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(100, 50, SchematicElement.SYMBOL_CAPACITOR, "C", 10, 0, 10, -40));
-        schematic.add(new Component(225, 125, SchematicElement.SYMBOL_INDUCTOR, "L", -25, -25, -10, -50, 1));
+        schematic.add(new Component(100, 225, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(225, 225, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(100, 50, SchematicElement.CAPACITOR, "C", 10, 0, 10, -40));
+        schematic.add(new Component(225, 125, SchematicElement.INDUCTOR, "L", -25, -25, -10, -50, 1));
         
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 0, 0 }));
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 250, 250 }));
@@ -73,10 +73,10 @@ public final class ZobelFragment extends BaseCircuitFragment
     private static ArrayList seriesElements()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Component(100, 75, SchematicElement.SYMBOL_RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(100, 225, SchematicElement.SYMBOL_RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(225, 225, SchematicElement.SYMBOL_CAPACITOR, "C", -25, 0, -10, -40, 1));
-        schematic.add(new Component(225, 125, SchematicElement.SYMBOL_INDUCTOR, "L", -25, -25, -10, -50, 1));
+        schematic.add(new Component(100, 75, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(100, 225, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(225, 225, SchematicElement.CAPACITOR, "C", -25, 0, -10, -40, 1));
+        schematic.add(new Component(225, 125, SchematicElement.INDUCTOR, "L", -25, -25, -10, -50, 1));
         
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 0, 0 }));
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 250, 250 }));
@@ -116,7 +116,7 @@ public final class ZobelFragment extends BaseCircuitFragment
     }
     
     /**
-     * The codes 4, 7 and 1 for C, L and R must match the ones onElementSelected uses for editing.
+     * The codes 4, 7 and 1 for C, L and R must match the ones onElementTapped uses for editing.
      * Z always shows the resistance value.
      */
     private ArrayList buildValues()
@@ -159,16 +159,16 @@ public final class ZobelFragment extends BaseCircuitFragment
     // SchematicView listener in case the component got selected and is requesting
     // editing
     @Override
-    public final void onSelectionCleared(int selection)
+    public final void onSelectionChanged(int selection)
     {
     }
     @Override
-    public final void onElementSelected(int elementNo, SchematicElement element)
+    public final void onElementTapped(int elementNo, SchematicElement element)
     {
         // Only components open the dialog. Junctions, wires and labels are ignored.
         if (element instanceof Component) {
             Component comp = (Component) element;
-            String name = comp.getName();
+            String name = comp.getLabel();
             switch (name) {
             case "R":
                 pendingEdit = new ComponentValue(null, name, 1,
@@ -209,11 +209,11 @@ public final class ZobelFragment extends BaseCircuitFragment
         case R.string.BtnPropOkId:    
             if (pendingEdit != null) {
                 try {
-                    setComponentValue(pendingEdit.name, pendingEdit.value);
+                    setComponentValue(pendingEdit.name, pendingEdit.primaryValue);
                     schematicView.setValues(buildValues(), 0);
                     schematicView.invalidate();
                 } catch (AnalysisException ex) {
-                    UiFactory.showErrorText(getActivity(), ex.getMessage());
+                    UiHelper.showErrorText(getActivity(), ex.getMessage());
                 }
             }
         }
@@ -264,7 +264,7 @@ public final class ZobelFragment extends BaseCircuitFragment
         super.onConfigurationChanged(conf);
         // The adapter is handed the current activity after a configuration change.
         typeSpinner.refresh();
-        ((KurodaAdapter) typeSpinner.getAdapter()).updateActivity(getActivity());
+        ((KurodaAdapter) typeSpinner.getAdapter()).refresh(getActivity());
     }
     @Override
     public final void onItemSelected(AdapterView parent, View view, int position, long id)

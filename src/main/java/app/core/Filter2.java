@@ -1,0 +1,8 @@
+package app.core;
+
+/**
+ * A filter part of a Monte Carlo chart request (ChartSpec.toFilterArray).
+ */
+public abstract class Filter2 extends Model {
+
+}

@@ -1,6 +1,0 @@
-package calc2;
-
-/**
- * Abstract and memberless, so only package subclasses can be instantiated.
- */
-abstract class EmptyBase { }

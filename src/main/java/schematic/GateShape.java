@@ -1,0 +1,99 @@
+package schematic;
+
+import android.graphics.Canvas;
+
+/**
+ * A logic gate as a box with its function symbol ("&amp;" and, "1" or, "=1" xor) written inside,
+ * its inputs 50 units apart on the left and its output on the right; an inverted gate has a
+ * bubble at the output. (x, y) is the left end of the input leads at the height of the output.
+ */
+public final class GateShape extends SchematicElement {
+	private static final float LEAD = 25.f, BODY = 50.f, PITCH = 50.f;
+	private float x, y;
+	private final String name, symbol;
+	private final int inputs;
+	private final boolean inverted;
+
+	public GateShape(float x, float y, String name, String symbol, int inputs, boolean inverted) {
+		this.x = x;
+		this.y = y;
+		this.name = name;
+		this.symbol = symbol;
+		this.inputs = inputs;
+		this.inverted = inverted;
+	}
+
+	/** Half the height of a gate with n inputs: the inputs are PITCH apart. */
+	public static float halfHeight(int inputs) {
+		return 0.5f * PITCH * Math.max(inputs, 1);
+	}
+
+	public float outputX() {
+		return x + LEAD + BODY + LEAD;
+	}
+
+	public float outputY() {
+		return y;
+	}
+
+	public float inputX(int i) {
+		return x;
+	}
+
+	/** Input 0 is the top one. */
+	public float inputY(int i) {
+		return y + halfHeight(inputs) - 0.5f * PITCH - i * PITCH;
+	}
+
+	@Override
+	void mirrorX(float axis) {
+		x = axis + axis - outputX();
+	}
+
+	@Override
+	void rotate(float cx, float cy) {
+	}
+
+	@Override
+	public void translate(float dx, float dy) {
+		x += dx;
+		y += dy;
+	}
+
+	@Override
+	SchematicElement copy() {
+		return new GateShape(x, y, name, symbol, inputs, inverted);
+	}
+
+	@Override
+	public void draw(Canvas canvas, float ofx, float ofy, float mag) {
+		final float h = halfHeight(inputs);
+		final float bx1 = x + LEAD, bx2 = bx1 + BODY;
+		new RectShape2(0, defaultColor, 3.f, bx1, y - h, bx2, y + h).draw(canvas, ofx, ofy, mag);
+		for (int i = 0; i < inputs; i++) {
+			final float iy = inputY(i);
+			new Polyline(defaultColor, new float[] { x, bx1 }, new float[] { iy, iy }).draw(canvas, ofx, ofy, mag);
+		}
+		float ox = bx2;
+		if (inverted) {
+			new Ellipse(bx2 + 6, y, 6, 0, 360, defaultColor).draw(canvas, ofx, ofy, mag);
+			ox += 12;
+		}
+		new Polyline(defaultColor, new float[] { ox, outputX() }, new float[] { y, y }).draw(canvas, ofx, ofy, mag);
+		if (symbol != null)
+			TextLabel.drawText(canvas, symbol, defaultColor, bx1 + BODY / 2, y, 10, ofx, ofy, mag);
+		if (name != null)
+			TextLabel.drawText(canvas, name, defaultColor, bx1 + BODY / 2, y + h + 5, 2, ofx, ofy, mag);
+	}
+
+	@Override
+	public void expandBounds(Bound bound) {
+		final float h = halfHeight(inputs);
+		bound.extend(x, y - h, outputX(), y + h + 5 + TextLabel.TEXT_SIZE);
+	}
+
+	@Override
+	public String toString() {
+		return "GateShape " + name + " " + symbol;
+	}
+}

@@ -1,0 +1,356 @@
+package schematic;
+
+import android.graphics.Canvas;
+
+/**
+ * Base of everything a schematic is drawn from. Coordinates are schematic units with y pointing
+ * up; draw maps a point to the screen as (ofx + x * mag, ofy - y * mag).
+ * <p>
+ * It also holds the theme colours (one per role, set by applyTheme) and the catalogue of symbol
+ * templates: arrays of elements drawn around the origin that a Component places.
+ */
+public abstract class SchematicElement implements java.io.Serializable {
+
+	// ---- theme colours ----------------------------------------------------------------------
+	/** Wires, symbol bodies and text. */
+	static int defaultColor;
+	/** Colour of wires. */
+	public static int WIRE;
+	/** Colour of frames, outlines and boxes. */
+	public static int FRAME;
+	/** Colour of guide and helper lines. */
+	public static int DASHED;
+	/** Colour of arrows (currents, flows, marks). */
+	public static int ARROW;
+	/** Colour of chart axes. */
+	public static int AXIS;
+	/** Colour of the main curve or waveform. */
+	public static int CURVE;
+	/** Colour of a second curve or accent. */
+	public static int ACCENT;
+	/** Colour of chart grid lines. */
+	public static int GRID;
+	/** Colour of fills of bodies and boxes. */
+	public static int FILL;
+	/** Colour of marked parts. */
+	public static int HIGHLIGHT;
+	/** Colour of dimension and note lines. */
+	public static int ANNOTATION;
+	/** Colour of background areas. */
+	public static int BACKGROUND;
+	/** Colour of computed values shown by components. */
+	public static int VALUE;
+
+	static {
+		applyTheme("Light");
+	}
+
+	/** Sets the colours of a theme (names ending in "Dark" are dark) and rebuilds the templates. */
+	public static void applyTheme(String theme) {
+		final boolean dark = theme != null && theme.endsWith("Dark");
+		defaultColor = dark ? 0xFFE0E0E0 : 0xFF202020;
+		WIRE = dark ? 0xFFE0E0E0 : 0xFF202020;
+		FRAME = dark ? 0xFFA8A8A8 : 0xFF606060;
+		DASHED = dark ? 0xFF8C8C8C : 0xFF8C8C8C;
+		ARROW = dark ? 0xFF64B5F6 : 0xFF1565C0;
+		AXIS = dark ? 0xFFC0C0C0 : 0xFF404040;
+		CURVE = dark ? 0xFFFF8A80 : 0xFFD32F2F;
+		ACCENT = dark ? 0xFF81C784 : 0xFF2E7D32;
+		GRID = dark ? 0xFF484848 : 0xFFD0D0D0;
+		FILL = dark ? 0xFF4A4026 : 0xFFFFF3C4;
+		HIGHLIGHT = dark ? 0xFFFFB74D : 0xFFFF6F00;
+		ANNOTATION = dark ? 0xFF80CBC4 : 0xFF00695C;
+		BACKGROUND = dark ? 0xFF262626 : 0xFFF5F5F5;
+		VALUE = dark ? 0xFF90CAF9 : 0xFF0D47A1;
+		buildTemplates();
+	}
+
+	// ---- the element ------------------------------------------------------------------------
+
+	public abstract void draw(Canvas canvas, float ofx, float ofy, float mag);
+
+	/** Grows the box to hold this element. */
+	public abstract void expandBounds(Bound bound);
+
+	public abstract void translate(float dx, float dy);
+
+	/** Mirrors the element across the vertical line x = axis. */
+	abstract void mirrorX(float axis);
+
+	/** Turns the element a quarter turn clockwise (y up) about (cx, cy). */
+	abstract void rotate(float cx, float cy);
+
+	abstract SchematicElement copy();
+
+	/** The element that a tap at (x, y) selects: null for elements that cannot be selected. */
+	public SchematicElement hitTest(float x, float y) {
+		return null;
+	}
+
+	/** Squared distance from (x, y) to the point the element is selected by. */
+	public float distanceSquared(float x, float y) {
+		return Float.MAX_VALUE;
+	}
+
+	// ---- helpers on templates ---------------------------------------------------------------
+
+	/** A deep copy of a template. */
+	public static SchematicElement[] copy(SchematicElement[] template) {
+		final SchematicElement[] c = new SchematicElement[template.length];
+		for (int i = 0; i < c.length; i++) {
+			final SchematicElement e = template[i];
+			final SchematicElement e2 = e == null ? null : e.copy();
+			c[i] = e2 == null ? e : e2;
+		}
+		return c;
+	}
+
+	/** Turns the elements of a template, in place, a quarter turn clockwise about (cx, cy). */
+	public static SchematicElement[] rotate(SchematicElement[] template, float cx, float cy) {
+		for (SchematicElement e : template)
+			if (e != null)
+				e.rotate(cx, cy);
+		return template;
+	}
+
+	/** Mirrors the elements of a template, in place, across x = axis. */
+	public static SchematicElement[] mirror(SchematicElement[] template, float axis) {
+		for (SchematicElement e : template)
+			if (e != null)
+				e.mirrorX(axis);
+		return template;
+	}
+
+	/** Moves the elements of a template, in place. */
+	public static SchematicElement[] translate(SchematicElement[] template, float dx, float dy) {
+		for (SchematicElement e : template)
+			if (e != null)
+				e.translate(dx, dy);
+		return template;
+	}
+
+	/** A copy of a template with one more pin: a connection dot at (x, y). */
+	public static SchematicElement[] addPin(SchematicElement[] template, float x, float y) {
+		return join(template, new Junction(x, y));
+	}
+
+	/** The elements of both arrays in one new array. */
+	static SchematicElement[] join(SchematicElement[] a, SchematicElement... b) {
+		final SchematicElement[] c = new SchematicElement[a.length + b.length];
+		System.arraycopy(a, 0, c, 0, a.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+
+	/** A line through the points x0, y0, x1, y1... in the default colour. */
+	private static Polyline line(float... xy) {
+		final float[] xs = new float[xy.length / 2], ys = new float[xy.length / 2];
+		for (int i = 0; i < xs.length; i++) {
+			xs[i] = xy[2 * i];
+			ys[i] = xy[2 * i + 1];
+		}
+		return new Polyline(defaultColor, xs, ys);
+	}
+
+	/** A copy of a template turned a quarter turn clockwise about the origin. */
+	private static SchematicElement[] turned(SchematicElement[] template) {
+		return rotate(copy(template), 0, 0);
+	}
+
+	// ---- the catalogue ----------------------------------------------------------------------
+	/** Resistor, horizontal: leads end at (-25, 0) and (25, 0). */
+	public static SchematicElement[] RESISTOR;
+	/** Resistor, vertical: leads end at (0, 25) and (0, -25). */
+	public static SchematicElement[] RESISTOR_VERTICAL;
+	/** Impedance or load box, vertical: leads end at (0, 25) and (0, -25). */
+	public static SchematicElement[] IMPEDANCE;
+	/** Capacitor, horizontal: leads end at (-25, 0) and (25, 0). */
+	public static SchematicElement[] CAPACITOR;
+	/** Capacitor, vertical: leads end at (0, 25) and (0, -25). */
+	public static SchematicElement[] CAPACITOR_VERTICAL;
+	/** Polarized capacitor, vertical, + at the top lead (0, 25). */
+	public static SchematicElement[] POLARIZED_CAPACITOR;
+	/** Inductor, horizontal: leads end at (-25, 0) and (25, 0). */
+	public static SchematicElement[] INDUCTOR;
+	/** Inductor, vertical: leads end at (0, 25) and (0, -25). */
+	public static SchematicElement[] INDUCTOR_VERTICAL;
+	/** Transformer: primary on the left (-25, +-25), secondary on the right (25, +-25). */
+	public static SchematicElement[] TRANSFORMER;
+	/** Diode, horizontal, anode (-25, 0), cathode (25, 0). */
+	public static SchematicElement[] DIODE;
+	/** Diode, horizontal, cathode (-25, 0), anode (25, 0). */
+	public static SchematicElement[] DIODE_REVERSED;
+	/** Diode, vertical, anode (0, -25), cathode (0, 25). */
+	public static SchematicElement[] DIODE_VERTICAL;
+	/** Schottky diode, horizontal, anode (-25, 0), cathode (25, 0). */
+	public static SchematicElement[] SCHOTTKY;
+	/** Zener diode, vertical, anode (0, -25), cathode (0, 25). */
+	public static SchematicElement[] ZENER_DIODE;
+	/** Light emitting diode, vertical, anode (0, 25), cathode (0, -25). */
+	public static SchematicElement[] LED;
+	/** NPN transistor: base (-30, 0), collector (0, 30), emitter (0, -30). */
+	public static SchematicElement[] NPN;
+	/** NPN transistor with the base on the right (30, 0). */
+	public static SchematicElement[] NPN_MIRRORED;
+	/** PNP transistor: base (-30, 0), emitter (0, 30), collector (0, -30). */
+	public static SchematicElement[] PNP;
+	/** PNP transistor with the base on the right (30, 0). */
+	public static SchematicElement[] PNP_MIRRORED;
+	/** N-channel MOSFET: gate (-30, 0), drain (0, 30), source (0, -30). */
+	public static SchematicElement[] NMOS;
+	/** P-channel MOSFET: gate (-30, 0), source (0, 30), drain (0, -30). */
+	public static SchematicElement[] PMOS;
+	/** N-channel JFET: gate (-30, -8), drain (0, 30), source (0, -30). */
+	public static SchematicElement[] NJFET;
+	/** Thyristor: anode (0, -25), cathode (0, 25), gate (25, 20). */
+	public static SchematicElement[] SCR;
+	/** Operational amplifier: inverting input (-50, 25), non-inverting input (-50, -25), output (50, 0). */
+	public static SchematicElement[] OPAMP;
+	/** Operational amplifier with the non-inverting input on top (-50, 25). */
+	public static SchematicElement[] OPAMP_MIRRORED;
+	/** Transconductance amplifier: inputs as OPAMP, current output (50, 0). */
+	public static SchematicElement[] OTA;
+	/** Fully differential amplifier: inputs as OPAMP, outputs (50, 15) and (50, -15). */
+	public static SchematicElement[] DIFF_AMP;
+	/** Integrated circuit box with pins (+-50, +-25). */
+	public static SchematicElement[] IC;
+	/** Shunt reference: cathode (0, 25), anode (0, -25), reference (-25, 0). */
+	public static SchematicElement[] SHUNT_REGULATOR;
+	/** Optocoupler: LED anode (-50, 25), cathode (-50, -25); transistor collector (50, 25), emitter (50, -25). */
+	public static SchematicElement[] OPTOCOUPLER;
+	/** Ground, connected at the origin, bars below. */
+	public static SchematicElement[] GROUND;
+	/** Ground, connected at the origin, bars to the left. */
+	public static SchematicElement[] GROUND_LEFT;
+	/** Ground, connected at the origin, bars above. */
+	public static SchematicElement[] GROUND_UP;
+	/** Chassis or isolated ground, connected at the origin. */
+	public static SchematicElement[] CHASSIS_GROUND;
+	/** Terminal or node: an open circle at the origin. */
+	public static SchematicElement[] TERMINAL;
+	/** Connection dot at the origin. */
+	public static SchematicElement[] JUNCTION;
+	/** Lead from a terminal down to (0, -25). */
+	public static SchematicElement[] LEAD_DOWN;
+	/** Lead from a terminal up to (0, 25). */
+	public static SchematicElement[] LEAD_UP;
+	/** Voltage source, + at (0, 25), - at (0, -25). */
+	public static SchematicElement[] VOLTAGE_SOURCE;
+	/** Current source driving current up, to (0, 25). */
+	public static SchematicElement[] CURRENT_SOURCE;
+	/** Sine wave source between (0, 25) and (0, -25). */
+	public static SchematicElement[] SINE_SOURCE;
+	/** Pulse or square wave source between (0, 25) and (0, -25). */
+	public static SchematicElement[] PULSE_SOURCE;
+	/** Arrow marking a current to the right. */
+	public static SchematicElement[] CURRENT_ARROW;
+	/** Switch, horizontal: (-25, 0) to (25, 0). */
+	public static SchematicElement[] SWITCH;
+	/** Switch, vertical: (0, 25) to (0, -25). */
+	public static SchematicElement[] SWITCH_VERTICAL;
+	/** Relay: coil between (0, 25) and (0, -25), contact between (40, 25) and (40, -25). */
+	public static SchematicElement[] RELAY;
+	/** Potentiometer, vertical, wiper from the right (25, 0). */
+	public static SchematicElement[] POTENTIOMETER;
+	/** Quartz crystal, vertical: (0, 25) to (0, -25). */
+	public static SchematicElement[] CRYSTAL;
+	/** Ammeter between (0, 25) and (0, -25). */
+	public static SchematicElement[] AMMETER;
+	/** Voltmeter between (0, 25) and (0, -25). */
+	public static SchematicElement[] VOLTMETER;
+	/** Thermometer: bulb at the bottom. */
+	public static SchematicElement[] THERMOMETER;
+
+	static void buildTemplates() {
+		final int w = defaultColor;
+		RESISTOR = new SchematicElement[] {
+			new Polyline(w, new float[] { -25, -15, -12.5f, -7.5f, -2.5f, 2.5f, 7.5f, 12.5f, 15, 25 },
+				new float[] { 0, 0, 7, -7, 7, -7, 7, -7, 0, 0 }) };
+		RESISTOR_VERTICAL = turned(RESISTOR);
+		IMPEDANCE = new SchematicElement[] { line(0, 25, 0, 15), line(0, -15, 0, -25), new RectShape2(w, -8, -15, 8, 15) };
+		CAPACITOR = new SchematicElement[] { line(-25, 0, -5, 0), line(5, 0, 25, 0), line(-5, -15, -5, 15), line(5, -15, 5, 15) };
+		CAPACITOR_VERTICAL = turned(CAPACITOR);
+		POLARIZED_CAPACITOR = new SchematicElement[] { line(0, 25, 0, 5), line(-15, 5, 15, 5), new Ellipse(0, -25, 30, 18, 240, 60f, w),
+			line(0, -7, 0, -25), line(-15, 12, -7, 12), line(-11, 8, -11, 16) };
+		INDUCTOR = new SchematicElement[] { line(-25, 0, -20, 0), line(20, 0, 25, 0), new Ellipse(-15, 0, 5, 180, 180, w),
+			new Ellipse(-5, 0, 5, 180, 180, w), new Ellipse(5, 0, 5, 180, 180, w), new Ellipse(15, 0, 5, 180, 180, w) };
+		INDUCTOR_VERTICAL = turned(INDUCTOR);
+		TRANSFORMER = new SchematicElement[] { line(-25, 25, -10, 25, -10, 20), line(-25, -25, -10, -25, -10, -20),
+			new Ellipse(-10, 15, 5, 270, 180, w), new Ellipse(-10, 5, 5, 270, 180, w), new Ellipse(-10, -5, 5, 270, 180, w), new Ellipse(-10, -15, 5, 270, 180, w),
+			line(25, 25, 10, 25, 10, 20), line(25, -25, 10, -25, 10, -20),
+			new Ellipse(10, 15, 5, 90, 180, w), new Ellipse(10, 5, 5, 90, 180, w), new Ellipse(10, -5, 5, 90, 180, w), new Ellipse(10, -15, 5, 90, 180, w),
+			line(-2, -20, -2, 20), line(2, -20, 2, 20) };
+		DIODE = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }), line(10, -12, 10, 12) };
+		DIODE_REVERSED = mirror(copy(DIODE), 0);
+		DIODE_VERTICAL = rotate(rotate(rotate(copy(DIODE), 0, 0), 0, 0), 0, 0);
+		SCHOTTKY = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
+			line(5, 8, 5, 12, 10, 12, 10, -12, 15, -12, 15, -8) };
+		ZENER_DIODE = rotate(rotate(rotate(new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
+			line(5, -15, 10, -12, 10, 12, 15, 15) }, 0, 0), 0, 0), 0, 0);
+		LED = rotate(copy(DIODE), 0, 0);
+		LED = join(LED, new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { 0, 8 }).setArrows(0, 1),
+			new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { -8, 0 }).setArrows(0, 1));
+		NPN = new SchematicElement[] { line(-30, 0, -10, 0), new Polyline(w, 5, new float[] { -10, -10 }, new float[] { -15, 15 }),
+			line(-10, 6, 0, 15, 0, 30), new ArrowLine(w, new float[] { -10, 0 }, new float[] { -6, -15 }).setArrows(0, 1), line(0, -15, 0, -30),
+			new Ellipse(-3, 0, 20, 0, 360, w, 2f) };
+		NPN_MIRRORED = mirror(copy(NPN), 0);
+		PNP = new SchematicElement[] { line(-30, 0, -10, 0), new Polyline(w, 5, new float[] { -10, -10 }, new float[] { -15, 15 }),
+			line(-10, -6, 0, -15, 0, -30), new ArrowLine(w, new float[] { 0, -10 }, new float[] { 15, 6 }).setArrows(0, 1), line(0, 15, 0, 30),
+			new Ellipse(-3, 0, 20, 0, 360, w, 2f) };
+		PNP_MIRRORED = mirror(copy(PNP), 0);
+		NMOS = new SchematicElement[] { line(-30, 0, -12, 0), line(-12, -12, -12, 12),
+			line(-6, 8, -6, 14), line(-6, -3, -6, 3), line(-6, -8, -6, -14), line(-6, 11, 0, 11, 0, 30), line(-6, -11, 0, -11, 0, -30),
+			new ArrowLine(w, 2, new float[] { 0, -6 }, new float[] { 0, 0 }).setArrows(0, 1), line(0, 0, 0, -11) };
+		PMOS = new SchematicElement[] { line(-30, 0, -12, 0), line(-12, -12, -12, 12),
+			line(-6, 8, -6, 14), line(-6, -3, -6, 3), line(-6, -8, -6, -14), line(-6, 11, 0, 11, 0, 30), line(-6, -11, 0, -11, 0, -30),
+			new ArrowLine(w, 2, new float[] { -6, 0 }, new float[] { 0, 0 }).setArrows(0, 1), line(0, 0, 0, 11) };
+		NJFET = new SchematicElement[] { new ArrowLine(w, new float[] { -30, -8 }, new float[] { -8, -8 }).setArrows(0, 1),
+			new Polyline(w, 4, new float[] { -6, -6 }, new float[] { -15, 15 }), line(-6, 10, 0, 10, 0, 30), line(-6, -10, 0, -10, 0, -30) };
+		SCR = join(copy(DIODE_VERTICAL), line(10, 10, 25, 20));
+		OPAMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 40, -35 }, new float[] { 45, -45, 0, 45 }),
+			line(-50, 25, -35, 25), line(-50, -25, -35, -25), line(40, 0, 50, 0),
+			line(-30, 25, -20, 25), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
+		OPAMP_MIRRORED = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 40, -35 }, new float[] { 45, -45, 0, 45 }),
+			line(-50, 25, -35, 25), line(-50, -25, -35, -25), line(40, 0, 50, 0),
+			line(-30, -25, -20, -25), line(-30, 25, -20, 25), line(-25, 20, -25, 30) };
+		OTA = join(copy(OPAMP), new Ellipse(40, 0, 6, 0, 360, w, 2f));
+		DIFF_AMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 40, -35 }, new float[] { 45, -45, 0, 45 }),
+			line(-50, 25, -35, 25), line(-50, -25, -35, -25), line(-30, 25, -20, 25), line(-30, -25, -20, -25), line(-25, -30, -25, -20),
+			line(12, 15, 50, 15), line(12, -15, 50, -15) };
+		IC = new SchematicElement[] { new RectShape2(w, -40, -50, 40, 50), line(-50, 25, -40, 25), line(-50, -25, -40, -25), line(40, 25, 50, 25), line(40, -25, 50, -25) };
+		SHUNT_REGULATOR = join(rotate(rotate(rotate(new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
+			line(5, -15, 10, -12, 10, 12, 15, 15) }, 0, 0), 0, 0), 0, 0), line(0, 0, -25, 0));
+		OPTOCOUPLER = new SchematicElement[] { new RectShape2(w, -40, -40, 40, 40), line(-50, 25, -20, 25, -20, 10), line(-50, -25, -20, -25, -20, -10),
+			new DashedLine(w, w, 2, new float[] { -30, -10, -20 }, new float[] { 8, 8, -8 }), line(-30, -8, -10, -8),
+			new ArrowLine(w, 2, new float[] { -5, 8 }, new float[] { 0, 0 }).setArrows(0, 1),
+			line(15, -12, 15, 12), line(15, 5, 25, 15, 25, 25, 50, 25), new ArrowLine(w, 2, new float[] { 15, 25 }, new float[] { -5, -15 }).setArrows(0, 1),
+			line(25, -15, 25, -25, 50, -25) };
+		GROUND = new SchematicElement[] { line(0, 0, 0, -10), line(-15, -10, 15, -10), line(-9, -16, 9, -16), line(-3, -22, 3, -22) };
+		GROUND_LEFT = rotate(copy(GROUND), 0, 0);
+		GROUND_UP = rotate(rotate(copy(GROUND), 0, 0), 0, 0);
+		CHASSIS_GROUND = new SchematicElement[] { line(0, 0, 0, -10), line(-15, -10, 15, -10), line(-15, -10, -21, -20), line(0, -10, -6, -20), line(15, -10, 9, -20) };
+		TERMINAL = new SchematicElement[] { new Ellipse(0, 0, 5, 0, 360, w, 2f) };
+		JUNCTION = new SchematicElement[] { new Junction(0, 0) };
+		LEAD_DOWN = new SchematicElement[] { line(0, -5, 0, -25) };
+		LEAD_UP = new SchematicElement[] { line(0, 5, 0, 25) };
+		VOLTAGE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
+			line(-4, 7, 4, 7), line(0, 3, 0, 11), line(-4, -7, 4, -7) };
+		CURRENT_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
+			new ArrowLine(w, 2, new float[] { 0, 0 }, new float[] { -9, 9 }).setArrows(0, 1) };
+		SINE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
+			new Ellipse(-4, 0, 4, 180, 180, w, 2f), new Ellipse(4, 0, 4, 0, 180, w, 2f) };
+		PULSE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
+			new Polyline(w, 2, new float[] { -9, -4, -4, 4, 4, 9 }, new float[] { -4, -4, 4, 4, -4, -4 }) };
+		CURRENT_ARROW = new SchematicElement[] { new ArrowLine(ARROW, 2, new float[] { -12, 12 }, new float[] { 0, 0 }).setArrows(0, 2) };
+		SWITCH = new SchematicElement[] { line(-25, 0, -12, 0), line(12, 0, 25, 0), new Ellipse(-12, 0, 2, 0, 360, w, 2f), new Ellipse(12, 0, 2, 0, 360, w, 2f), line(-12, 0, 12, 12) };
+		SWITCH_VERTICAL = turned(SWITCH);
+		RELAY = new SchematicElement[] { new RectShape2(w, -10, -15, 10, 15), line(-10, -15, 10, 15), line(0, 15, 0, 25), line(0, -15, 0, -25),
+			new Polyline(DASHED, 1, new float[] { 10, 30 }, new float[] { 0, 0 }),
+			line(40, 25, 40, 12), line(40, -25, 40, -12), line(40, -12, 32, 12) };
+		POTENTIOMETER = join(copy(RESISTOR_VERTICAL), new ArrowLine(w, new float[] { 25, 8 }, new float[] { 0, 0 }).setArrows(0, 2));
+		CRYSTAL = new SchematicElement[] { line(0, 25, 0, 10), line(0, -10, 0, -25), line(-12, 10, 12, 10), line(-12, -10, 12, -10), new RectShape2(w, -8, -6, 8, 6) };
+		AMMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "A", 10) };
+		VOLTMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "V", 10) };
+		THERMOMETER = new SchematicElement[] { new Ellipse(0, -20, 8, 0, 360, w), new RectShape2(w, -4, -13, 4, 25), line(0, -20, 0, 10) };
+	}
+}
