@@ -8,7 +8,7 @@ import java.math.MathContext;
  * ({@code a.set(b).add(c).multiply(d)}); a caller that must keep a value copies it first with
  * {@code new Complex(z)}.
  */
-public final class Complex {
+public final class Complex implements java.io.Serializable {
     private double re;
     private double im;
 

@@ -4,11 +4,12 @@ import android.graphics.Canvas;
 
 /**
  * A logic gate as a box with its function symbol ("&amp;" and, "1" or, "=1" xor) written inside,
- * its inputs 50 units apart on the left and its output on the right; an inverted gate has a
- * bubble at the output. (x, y) is the left end of the input leads at the height of the output.
+ * its inputs 25 units apart on the left, input 0 level with the output and the others below it,
+ * and its output on the right; an inverted gate has a bubble at the output. (x, y) is the left
+ * edge of the box at the height of the output; the input leads start 50 units left of it.
  */
 public final class GateShape extends SchematicElement {
-	private static final float LEAD = 25.f, BODY = 50.f, PITCH = 50.f;
+	private static final float LEAD = 25.f, BODY = 50.f, PITCH = 25.f;
 	private float x, y;
 	private final String name, symbol;
 	private final int inputs;
@@ -25,11 +26,11 @@ public final class GateShape extends SchematicElement {
 
 	/** Half the height of a gate with n inputs: the inputs are PITCH apart. */
 	public static float halfHeight(int inputs) {
-		return 0.5f * PITCH * Math.max(inputs, 1);
+		return PITCH * Math.max(inputs, 1);
 	}
 
 	public float outputX() {
-		return x + LEAD + BODY + LEAD;
+		return x + 100;
 	}
 
 	public float outputY() {
@@ -37,12 +38,12 @@ public final class GateShape extends SchematicElement {
 	}
 
 	public float inputX(int i) {
-		return x;
+		return x - 50;
 	}
 
-	/** Input 0 is the top one. */
+	/** Input 0 is level with the output; the others go down from it. */
 	public float inputY(int i) {
-		return y + halfHeight(inputs) - 0.5f * PITCH - i * PITCH;
+		return y - i * PITCH;
 	}
 
 	@Override
@@ -68,11 +69,11 @@ public final class GateShape extends SchematicElement {
 	@Override
 	public void draw(Canvas canvas, float ofx, float ofy, float mag) {
 		final float h = halfHeight(inputs);
-		final float bx1 = x + LEAD, bx2 = bx1 + BODY;
-		new RectShape2(0, defaultColor, 3.f, bx1, y - h, bx2, y + h).draw(canvas, ofx, ofy, mag);
+		final float bx1 = x, bx2 = bx1 + BODY;
+		new RectShape2(0, defaultColor, 3.f, bx1, inputY(inputs - 1) - 12.5f, bx2, y + 12.5f).draw(canvas, ofx, ofy, mag);
 		for (int i = 0; i < inputs; i++) {
 			final float iy = inputY(i);
-			new Polyline(defaultColor, new float[] { x, bx1 }, new float[] { iy, iy }).draw(canvas, ofx, ofy, mag);
+			new Polyline(defaultColor, new float[] { inputX(i), bx1 }, new float[] { iy, iy }).draw(canvas, ofx, ofy, mag);
 		}
 		float ox = bx2;
 		if (inverted) {
@@ -89,7 +90,7 @@ public final class GateShape extends SchematicElement {
 	@Override
 	public void expandBounds(Bound bound) {
 		final float h = halfHeight(inputs);
-		bound.extend(x, y - h, outputX(), y + h + 5 + TextLabel.TEXT_SIZE);
+		bound.extend(inputX(0), y - h, outputX(), y + h + 5 + TextLabel.TEXT_SIZE);
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import android.graphics.Canvas;
 
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
+import filter.SallenKeyFilter;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -23,38 +23,31 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SchematicTest {
 
-	/** The T-input integrator layout of the first commit (package-private, so read by reflection). */
-	private static ArrayList integratorLayout() throws Exception {
-		final Method m = Class.forName("app.integrator.Integrator").getDeclaredMethod("buildFeedbackComponents");
-		m.setAccessible(true);
-		return (ArrayList) m.invoke(null);
-	}
-
 	@Test
-	public void integratorLayoutDrawsAndTakesValuesByName() throws Exception {
-		final ArrayList layout = integratorLayout();
+	public void sallenKeyLayoutDrawsAndTakesValuesByName() {
+		final ArrayList layout = SallenKeyFilter.buildSchematic();
 
 		final ArrayList entries = new ArrayList();
 		final ComponentValue r1 = new ComponentValue(null, "R1", 1, null, null);
 		r1.primaryValue = 4.42E6;
 		entries.add(r1);
-		final ComponentValue r = new ComponentValue(null, "R", 1, null, null);
-		r.primaryValue = 1000;
-		entries.add(r);
+		final ComponentValue g = new ComponentValue(null, "G", 1, null, null);
+		g.primaryValue = 1000;
+		entries.add(g);
 		CircuitComponent.linkValues(layout, entries);
 
-		String r1Value = null, rText = null, iText = "unset";
+		String r1Value = null, gText = null, qText = "unset";
 		for (Object o : layout) {
 			if (o instanceof Component && "R1".equals(((Component) o).getLabel()))
 				r1Value = ((Component) o).shownValue();
-			if (o instanceof TextLabel && "R".equals(((TextLabel) o).name))
-				rText = ((TextLabel) o).getText();
-			if (o instanceof TextLabel && "I".equals(((TextLabel) o).name))
-				iText = ((TextLabel) o).getText();
+			if (o instanceof TextLabel && "G".equals(((TextLabel) o).name))
+				gText = ((TextLabel) o).getText();
+			if (o instanceof TextLabel && "Q".equals(((TextLabel) o).name))
+				qText = ((TextLabel) o).getText();
 		}
 		assertTrue(r1Value, r1Value != null && r1Value.startsWith("4.42"));
-		assertTrue(rText, rText != null && rText.startsWith("1"));
-		assertNull("a slot with no computed value stays empty", iText);
+		assertTrue(gText, gText != null && gText.startsWith("1"));
+		assertNull("a slot with no computed value stays empty", qText);
 
 		final Bound b = new Bound();
 		for (Object o : layout)

@@ -187,7 +187,7 @@ public final class FluxNoteFragment extends DutyFragmentBase implements AdapterV
 		final Activity context = getActivity();
 
 		spinner = new Spinner(context);
-		final ItemAdapter adapter = new ItemAdapter(context, getPageTitles());
+		final DutyAdapter adapter = new DutyAdapter(context, getPageTitles());
 		spinner.setAdapter(adapter);
 		schematicView = new ui2.SchematicView(context, null, true);
 

@@ -88,7 +88,7 @@ public final class NoteFragment extends DutyFragmentBase implements AdapterView.
     final ArrayList<schematic.SchematicElement> sch = new ArrayList(1);
     final schematic.Table.TableBuilder tb = new schematic.Table.TableBuilder(0, 0, 0, 1, 0).addRow(new String[] {
         TheApp.getStringById(R.string.NoteTxtCFPercent), TheApp.getStringById(R.string.NoteTxtCFPPM), TheApp.getStringById(R.string.NoteTxtCFPart1V), TheApp.getStringById(R.string.LblDb), TheApp.getStringById(R.string.NoteTxtCFBits), TheApp.getStringById(R.string.NoteTxtCFSetTime)
-    }).setPaddingLeft(0).setPaddingTop(0).setPaddingRight(0).setPaddingBottom(0);
+    }).setPaddingX(0).setPaddingY(0);
     
     double ppm = 1e-3;
     // Nine rows step the error by decades, from 1e-3 ppm up to 1e5 ppm.

@@ -221,12 +221,12 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
                 .addRow(new String[]{TheApp.getStringById(R.string.NoteCreeClearTxtVolt), TheApp.getStringById(R.string.NoteCreeClearTxtPollution2), null, null, TheApp.getStringById(R.string.NoteCreeClearTxtPollution3), null, null})
                 .addRow(new String[]{null, TheApp.getStringById(R.string.NoteCreeClearTxtMatGr), null, null, TheApp.getStringById(R.string.NoteCreeClearTxtMatGr), null, null})
                 .addRow(new String[]{null, "I", "II", "III", "I", "II", "III"})
-                .mergeCells(0, 1, 0, 3)
-                .mergeCells(1, 0, 6, 0)
-                .mergeCells(1, 1, 3, 1)
-                .mergeCells(4, 1, 6, 1)
-                .mergeCells(1, 2, 3, 2)
-                .mergeCells(4, 2, 6, 2)
+                .merge(0, 1, 0, 3)
+                .merge(1, 0, 6, 0)
+                .merge(1, 1, 3, 1)
+                .merge(4, 1, 6, 1)
+                .merge(1, 2, 3, 2)
+                .merge(4, 2, 6, 2)
                 .addRow(new String[]{"200", "2", "2.4", "4", "5", "5.6", "6.4"})
                 .addRow(new String[]{"600", "4", "5.6", "8", "10", "11.2", "12.6"})
                 .addRow(new String[]{"800", "8", "11.2", "16", "20", "22", "25"})
@@ -321,8 +321,8 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
                         TheApp.getStringById(R.string.NoteTxtPcbAssembly), null, null})
                 .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtPcbVolt),
                         "B1", "B2", "B3", "B4", "A5", "A6", "A7"})
-                .mergeCells(1, 0, 4, 0)
-                .mergeCells(5, 0, 7, 0);
+                .merge(1, 0, 4, 0)
+                .merge(5, 0, 7, 0);
         // Voltage range rows
         // B1    B2    B3    B4    A5    A6    A7
         addValueRow(tb, "0-15", new double[]{0.05, 0.1, 0.1, 0.05, 0.13, 0.13, 0.13});
@@ -461,7 +461,7 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         schematic.Table.TableBuilder tb = new schematic.Table.TableBuilder(215.0f, 300.0f, 6, 2, 1)
                 .addRow(new String[]{null, TheApp.getStringById(R.string.NoteTxtRatedImpVolt), null, null, null})
                 .addRow(new String[]{TheApp.getStringById(R.string.NoteTxtMainVolt), "I", "II", "III", "IV"})
-                .mergeCells(1, 0, 4, 0)
+                .merge(1, 0, 4, 0)
                 .setPaddingX(0.0f).setPaddingY(0.0f).setSpacing(0.0f);
         // Five values per row
         int idx = 0;

@@ -126,12 +126,12 @@ public enum NoteSection implements calc2.IndexRange
 	{
 		Fragment createFragment()
 		{
-			return new SchematicExampleFragment2();
+			return new ModelInfo();
 		}
 
 		@Override public String[] getContent()
 		{
-			return SchematicExampleFragment2.getNoteTexts();
+			return ModelInfo.getNoteTexts();
 		}
 	},
 	OpAmpTipsMath(R.string.NoteOpAmpTipsMath)
@@ -174,12 +174,12 @@ public enum NoteSection implements calc2.IndexRange
 	{
 		Fragment createFragment()
 		{
-			return new SchematicExamplesFragment2();
+			return new FlybackFragment();
 		}
 
 		@Override public String[] getContent()
 		{
-			return SchematicExamplesFragment2.exampleNames();
+			return FlybackFragment.exampleNames();
 		}
 	},
 	VoltConvDuty(R.string.NoteVoltConvDuty)
@@ -263,7 +263,7 @@ public enum NoteSection implements calc2.IndexRange
 
 		@Override public String[] getContent()
 		{
-			return SurgeSchematicFragment.getNoteTitles();
+			return SurgeSchematicFragment.getSurgeNames();
 		}
 	},
 	PcbCopper(R.string.NotePcbCopper)

@@ -62,7 +62,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(475, 150, SchematicElement.RESISTOR, "R3", 20, 20, 0, -35));
       add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, 20, -40));
       add(new Component(475, -175, SchematicElement.RESISTOR, "R5", 0, -35, 30, -35));
-      add(new Component(575, 0, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(10), 0, -35));
+      add(new Component(575, 0, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.formatResistance(10), 0, -35));
       add(new Component(50, 150, SchematicElement.GROUND));
       // The input wire runs from x 0 to 50 at y 0. The Vi label at (0, 10) sits 10 units above its
       // left end.
@@ -98,13 +98,13 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       SchematicElement.mirror(E2, 0);
       add(new Component(200, 175, SchematicElement.OPAMP, "U1A", 40, -10, 40, -100));
       add(new Component(200, -75, SchematicElement.OPAMP_MIRRORED, "U1B", 40, -105, 40, -105));
-      add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.resistorValue(100), 0, -35));
+      add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100), 0, -35));
       add(new Component(275, 200, SchematicElement.RESISTOR, "R2", 20, 20, 0, -35));
       add(new Component(275, -200, SchematicElement.RESISTOR, "R3", 20, 20, 0, -35));
-      add(new Component(375, 125, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.resistorValue(10), 0, -35));
-      add(new Component(375, -125, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.resistorValue(10), 0, -35));
-      add(new Component(225, 0, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(1e3), 0, -35));
-      add(new Component(325, 0, SchematicElement.RESISTOR, "R7", 20, 20, UnitFormatter.resistorValue(1e3), 20, -35));
+      add(new Component(375, 125, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.formatResistance(10), 0, -35));
+      add(new Component(375, -125, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(10), 0, -35));
+      add(new Component(225, 0, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.formatResistance(1e3), 0, -35));
+      add(new Component(325, 0, SchematicElement.RESISTOR, "R7", 20, 20, UnitFormatter.formatResistance(1e3), 20, -35));
       add(new Component(300, 25, SchematicElement.NPN_MIRRORED, "Q1", -10, 55, "PN2222A", -40, 35));
       add(new Component(300, -25, E2, "Q2", -10, -50, "PN2907A", -40, -70));
       add(new Polyline(new float[] { 0, 50 }, new float[] { 0, 0 }));
@@ -159,26 +159,26 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(550, 425, SchematicElement.DIODE, "D2", 5, 10, 0, -40));
       add(new Component(600, 225, SchematicElement.DIODE, "D3", -50, -20, -100, -40));
       add(new Component(600, 150, SchematicElement.DIODE, "D4", -50, -20, -100, -40));
-      add(new Component(75, 200, SchematicElement.RESISTOR, "R1", 0, 40, UnitFormatter.resistorValue(27000), 0, 20));
-      add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, -35, UnitFormatter.resistorValue(10000), 0, -55));
+      add(new Component(75, 200, SchematicElement.RESISTOR, "R1", 0, 40, UnitFormatter.formatResistance(27000), 0, 20));
+      add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, -35, UnitFormatter.formatResistance(10000), 0, -55));
       // With R2 at 10000 and R3 at 1e5, the gain label "R3 / R2" works out to 1e5 / 10000 = 10.
-      add(new Component(150, -25, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.resistorValue(1e5), 20, -40));
-      add(new Component(375, 175, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.resistorValue(10000), 0, -35));
-      add(new Component(450, 500, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, UnitFormatter.resistorValue(1e3), 20, -40));
-      add(new Component(450, -100, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, UnitFormatter.resistorValue(1e3), 20, -40));
-      add(new Component(550, 350, SchematicElement.RESISTOR_VERTICAL, "R7", -60, -20, UnitFormatter.resistorValue(68000), -35, -40, 1));
-      add(new Component(550, -100, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -60, UnitFormatter.resistorValue(120000), -30, -100));
-      add(new Component(600, 500, SchematicElement.RESISTOR_VERTICAL, "R9", 60, -20, UnitFormatter.resistorValue(330), 60, -40));
-      add(new Component(650, 250, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.resistorValue(100), 20, -40));
-      add(new Component(650, 150, SchematicElement.RESISTOR_VERTICAL, "R10", 35, -20, UnitFormatter.resistorValue(100), 35, -40));
-      add(new Component(150, 250, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 20, UnitFormatter.capacitorValue(1E-10), 10, 0));
-      add(new Component(250, -25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, UnitFormatter.capacitorValue(2E-11), 10, -40));
-      add(new Component(250, 250, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.supplyVoltage(15), -25, 30));
-      add(new Component(250, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.supplyVoltage(-15), -25, -45));
+      add(new Component(150, -25, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.formatResistance(1e5), 20, -40));
+      add(new Component(375, 175, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.formatResistance(10000), 0, -35));
+      add(new Component(450, 500, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+      add(new Component(450, -100, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+      add(new Component(550, 350, SchematicElement.RESISTOR_VERTICAL, "R7", -60, -20, UnitFormatter.formatResistance(68000), -35, -40, 1));
+      add(new Component(550, -100, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -60, UnitFormatter.formatResistance(120000), -30, -100));
+      add(new Component(600, 500, SchematicElement.RESISTOR_VERTICAL, "R9", 60, -20, UnitFormatter.formatResistance(330), 60, -40));
+      add(new Component(650, 250, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
+      add(new Component(650, 150, SchematicElement.RESISTOR_VERTICAL, "R10", 35, -20, UnitFormatter.formatResistance(100), 35, -40));
+      add(new Component(150, 250, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 20, UnitFormatter.formatFarads(1E-10), 10, 0));
+      add(new Component(250, -25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, UnitFormatter.formatFarads(2E-11), 10, -40));
+      add(new Component(250, 250, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.formatSignedVolts(15), -25, 30));
+      add(new Component(250, 100, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.formatSignedVolts(-15), -25, -45));
       // The output stage supplies are ±120 V, well above the op amp's ±15 V. The ±100 V label at
       // the end of the list is stated for a load of at least 2000 Ω.
-      add(new Component(600, 525, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+VO", -20, 50, UnitFormatter.supplyVoltage(120.0), -35, 30));
-      add(new Component(600, -175, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212VO", -20, -65, UnitFormatter.supplyVoltage(-120.0), -35, -45));
+      add(new Component(600, 525, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+VO", -20, 50, UnitFormatter.formatSignedVolts(120.0), -35, 30));
+      add(new Component(600, -175, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212VO", -20, -65, UnitFormatter.formatSignedVolts(-120.0), -35, -45));
       add(new Component(50, 200, SchematicElement.GROUND));
       add(new Component(500, 100, SchematicElement.GROUND));
       add(new Component(550, 275, SchematicElement.GROUND));
@@ -225,7 +225,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new TextLabel(175, 350, TheApp.formatString(R.string.NoteSchGain1, "R3 / R2")));
       add(new TextLabel(175, -200, "Q1, Q4, Q7 2N3440 (NPN)"));
       add(new TextLabel(175, -225, "Q2, Q3, Q5, Q6, Q8 2N5415 (PNP)"));
-      add(new TextLabel(175, 400, "\u00b1" + UnitFormatter.voltage(100) + " @ \u2265 " + UnitFormatter.resistance(2000)));
+      add(new TextLabel(175, 400, "\u00b1" + UnitFormatter.formatVolts(100) + " @ \u2265 " + UnitFormatter.formatResistance(2000)));
     } };
   }
   
@@ -249,23 +249,23 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     // D1 and D2 both carry the part label "1N4007". Only their positions differ.
     add(new Component(475, 50, SchematicElement.DIODE, "D1", 20, -10, "1N4007", 20, -30));
     add(new Component(475, -25, SchematicElement.DIODE, "D2", 20, -10, "1N4007", 20, -30));
-    add(new Component(250, 275, SchematicElement.CAPACITOR, "C1", -30, 10, UnitFormatter.capacitorValue(1E-6), -35, -25));
-    add(new Component(250, -275, SchematicElement.CAPACITOR, "C2", -30, 10, UnitFormatter.capacitorValue(1E-6), -35, -25));
-    add(new Component(425, 200, SchematicElement.CAPACITOR_VERTICAL, "C3", -40, 0, UnitFormatter.capacitorValue(1E-7), -10, -40, 1));
-    add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.resistorValue(380000), 0, -35));
-    add(new Component(200, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.resistorValue(380000), 0, -35));
-    add(new Component(75, -150, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.resistorValue(380000), 0, -35));
-    add(new Component(200, -150, SchematicElement.RESISTOR, "R4", 0, -35, UnitFormatter.resistorValue(19000), 40, -35));
-    add(new Component(200, -100, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.resistorValue(20000), 40, 20));
-    add(new Component(350, 275, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(88400), 40, 20));
-    add(new Component(350, -275, SchematicElement.RESISTOR, "R7", 0, -35, UnitFormatter.resistorValue(88400), 40, -35));
-    add(new Component(475, 150, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.resistorValue(10000), 20, -40));
-    add(new Component(475, -200, SchematicElement.RESISTOR_VERTICAL, "R9", 35, -25, UnitFormatter.resistorValue(10000), 35, -45));
-    add(new Component(625, 0, SchematicElement.RESISTOR, "R10", 0, 20, UnitFormatter.resistorValue(1000), 0, -35));
+    add(new Component(250, 275, SchematicElement.CAPACITOR, "C1", -30, 10, UnitFormatter.formatFarads(1E-6), -35, -25));
+    add(new Component(250, -275, SchematicElement.CAPACITOR, "C2", -30, 10, UnitFormatter.formatFarads(1E-6), -35, -25));
+    add(new Component(425, 200, SchematicElement.CAPACITOR_VERTICAL, "C3", -40, 0, UnitFormatter.formatFarads(1E-7), -10, -40, 1));
+    add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(380000), 0, -35));
+    add(new Component(200, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(380000), 0, -35));
+    add(new Component(75, -150, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.formatResistance(380000), 0, -35));
+    add(new Component(200, -150, SchematicElement.RESISTOR, "R4", 0, -35, UnitFormatter.formatResistance(19000), 40, -35));
+    add(new Component(200, -100, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(20000), 40, 20));
+    add(new Component(350, 275, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.formatResistance(88400), 40, 20));
+    add(new Component(350, -275, SchematicElement.RESISTOR, "R7", 0, -35, UnitFormatter.formatResistance(88400), 40, -35));
+    add(new Component(475, 150, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.formatResistance(10000), 20, -40));
+    add(new Component(475, -200, SchematicElement.RESISTOR_VERTICAL, "R9", 35, -25, UnitFormatter.formatResistance(10000), 35, -45));
+    add(new Component(625, 0, SchematicElement.RESISTOR, "R10", 0, 20, UnitFormatter.formatResistance(1000), 0, -35));
     add(new Component(225, 275, SchematicElement.GROUND));
     add(new Component(225, -275, SchematicElement.GROUND));
-    add(new Component(300, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.supplyVoltage(145), -25, 30));
-    add(new Component(300, -275, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.supplyVoltage(-145), -25, -45));
+    add(new Component(300, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.formatSignedVolts(145), -25, 30));
+    add(new Component(300, -275, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.formatSignedVolts(-145), -25, -45));
     add(new Component(350, 75, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs2", -25, 30, -25, 30));
     add(new Component(350, -75, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs2", -25, -45, -25, -45));
     add(new Component(600, -75, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs2", -25, 30, -30, 30));
@@ -310,7 +310,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     add(new TextLabel(10, -140, "+"));
     // The labels are joined with " @ " around values from UnitFormatter, so the units follow that
     // formatter.
-    add(new TextLabel(500, 175, UnitFormatter.current(1E-2) + " @ " + UnitFormatter.resistance(1e4) + " @ " + UnitFormatter.frequency(5E4)));
+    add(new TextLabel(500, 175, UnitFormatter.formatAmps(1E-2) + " @ " + UnitFormatter.formatResistance(1e4) + " @ " + UnitFormatter.formatHertz(5E4)));
   } }; }
 
   /**
@@ -326,10 +326,10 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, "R2 || R3", 0, -35));
       add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
       add(new Component(275, 150, SchematicElement.RESISTOR, "R3", 20, 20, 0, -35));
-      add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.resistorValue(1e3), 20, -40));
-      add(new Component(475, -175, SchematicElement.RESISTOR, "R5", 0, -35, UnitFormatter.resistorValue(1e3), 30, -35));
-      add(new Component(475, 25, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.resistorValue(33.2), 0, -35));
-      add(new Component(550, -25, SchematicElement.RESISTOR_VERTICAL, "R7", 20, -20, UnitFormatter.resistorValue(49.9), 20, -40));
+      add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+      add(new Component(475, -175, SchematicElement.RESISTOR, "R5", 0, -35, UnitFormatter.formatResistance(1e3), 30, -35));
+      add(new Component(475, 25, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.formatResistance(33.2), 0, -35));
+      add(new Component(550, -25, SchematicElement.RESISTOR_VERTICAL, "R7", 20, -20, UnitFormatter.formatResistance(49.9), 20, -40));
       add(new Component(50, 150, SchematicElement.GROUND));
       add(new Polyline(new float[] { 0, 50 }, new float[] { 0, 0 }));
       add(new Polyline(new float[] { 150, 150, 250 }, new float[] { 50, 150, 150 }));
@@ -410,22 +410,22 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     add(new Component(475, -150, SchematicElement.NPN, "Q4", -50, 55, "MMDT2222A", 15, 30, 1));
     add(new Component(200, 350, SchematicElement.DIODE, "D1", -50, -20, "1N4148", -20, -40, 1));
     add(new Component(200, -250, SchematicElement.DIODE, "D2", -50, -20, "1N4148", -20, -40, 1));
-    add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.resistorValue(10000), 0, -35));
+    add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(10000), 0, -35));
     // R2 at 9090 matches R1 || R6 for the values shown: 10000 * 1e5 / (10000 + 1e5) ≈ 9090.9.
-    add(new Component(75, 0, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.resistorValue(9090), 0, -35));
-    add(new Component(250, 350, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.resistorValue(249), 20, -40));
-    add(new Component(250, -225, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.resistorValue(249), 20, -40));
-    add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R5", -50, -50, UnitFormatter.resistorValue(100), -60, -70));
-    add(new Component(425, 150, SchematicElement.RESISTOR, "R6", -20, 20, UnitFormatter.resistorValue(1e5), 20, 20));
-    add(new Component(425, 25, SchematicElement.RESISTOR, "R7", 0, 20, UnitFormatter.resistorValue(499), 0, -35));
-    add(new Component(500, 350, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.resistorValue(10), 20, -40));
-    add(new Component(500, -225, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.resistorValue(10), 20, -40));
-    add(new Component(450, 100, SchematicElement.CAPACITOR, "C1", -40, 10, UnitFormatter.capacitorValue(3.3E-11), -50, -25));
-    add(new Component(450, -50, SchematicElement.CAPACITOR, "C2", -40, 10, UnitFormatter.capacitorValue(1E-8), -50, -25));
+    add(new Component(75, 0, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(9090), 0, -35));
+    add(new Component(250, 350, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.formatResistance(249), 20, -40));
+    add(new Component(250, -225, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.formatResistance(249), 20, -40));
+    add(new Component(350, 0, SchematicElement.RESISTOR_VERTICAL, "R5", -50, -50, UnitFormatter.formatResistance(100), -60, -70));
+    add(new Component(425, 150, SchematicElement.RESISTOR, "R6", -20, 20, UnitFormatter.formatResistance(1e5), 20, 20));
+    add(new Component(425, 25, SchematicElement.RESISTOR, "R7", 0, 20, UnitFormatter.formatResistance(499), 0, -35));
+    add(new Component(500, 350, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.formatResistance(10), 20, -40));
+    add(new Component(500, -225, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.formatResistance(10), 20, -40));
+    add(new Component(450, 100, SchematicElement.CAPACITOR, "C1", -40, 10, UnitFormatter.formatFarads(3.3E-11), -50, -25));
+    add(new Component(450, -50, SchematicElement.CAPACITOR, "C2", -40, 10, UnitFormatter.formatFarads(1E-8), -50, -25));
     // The supply value label is a range, two UnitFormatter voltages joined with "…", from 6 V to 15
     // V.
-    add(new Component(500, 375, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.supplyVoltage(6) + "…" + UnitFormatter.supplyVoltage(15), -50, 30));
-    add(new Component(500, -300, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.supplyVoltage(-6) + "…" + UnitFormatter.supplyVoltage(-15), -50, -45));
+    add(new Component(500, 375, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.formatSignedVolts(6) + "…" + UnitFormatter.formatSignedVolts(15), -50, 30));
+    add(new Component(500, -300, SchematicElement.TERMINAL, SchematicElement.LEAD_UP, "\u2212Vs", -20, -65, UnitFormatter.formatSignedVolts(-6) + "…" + UnitFormatter.formatSignedVolts(-15), -50, -45));
     add(new Component(50, 0, SchematicElement.GROUND));
     add(new Component(350, -75, SchematicElement.GROUND));
     add(new Polyline(new float[] { 0, 50 }, new float[] { 150, 150 }));
@@ -465,19 +465,19 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     String formatString = TheApp.formatString(R.string.NoteSchGain1, "R6 / R1");
     add(new TextLabel(50, -125, formatString));
     // The load label uses 100 Ω, the same value as R5 drawn at (350, 0).
-    formatString = TheApp.formatString(R.string.NoteSchRload1, UnitFormatter.resistance(100));
+    formatString = TheApp.formatString(R.string.NoteSchRload1, UnitFormatter.formatResistance(100));
     add(new TextLabel(50, -175, formatString));
     // The quiescent current label appears twice, once for the upper half and once, with the
     // trailing 1, for the lower half. Both are built from the same 4e-4 A value.
-    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormatter.current(4e-4));
+    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormatter.formatAmps(4e-4));
     add(new TextLabel(260, 100, formatString));
-    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormatter.current(4e-4));
+    formatString = TheApp.formatString(R.string.NoteSchIq1, UnitFormatter.formatAmps(4e-4));
     add(new TextLabel(240, -75, formatString, 1));
     // The two Ib labels give 1e-2 A for the upper and lower output transistors, placed at y 325
     // and y -275.
-    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormatter.current(1e-2));
+    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormatter.formatAmps(1e-2));
     add(new TextLabel(470, 325, formatString, 1));
-    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormatter.current(1e-2));
+    formatString = TheApp.formatString(R.string.NoteSchIb1, UnitFormatter.formatAmps(1e-2));
     add(new TextLabel(470, -275, formatString, 1));
   } }; }
 

@@ -325,8 +325,8 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
                         TheApp.getStringById(R.string.NoteTxtSurgeESDPeak),
                         TheApp.getStringById(R.string.NoteTxtSurgeLevel),
                         TheApp.getStringById(R.string.NoteTxtSurgeESDVlt) })
-                .setCell(0, 0, 2, 0)
-                .setCell(3, 0, 4, 0)
+                .merge(0, 0, 2, 0)
+                .merge(3, 0, 4, 0)
                 .addRow(new String[] { "1", "2", "7.5", "1", "2" })
                 .addRow(new String[] { "2", "4", "15", "2", "4" })
                 .addRow(new String[] { "3", "6", "22.5", "3", "8" })
@@ -372,9 +372,9 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
                         TheApp.getStringById(R.string.NoteTxtSurgeEFTIsc),
                         TheApp.getStringById(R.string.NoteTxtSurgeEFTVcc),
                         TheApp.getStringById(R.string.NoteTxtSurgeEFTIsc) })
-                .setCell(1, 0, 4, 0)
-                .setCell(1, 1, 2, 1)
-                .setCell(3, 1, 4, 1)
+                .merge(1, 0, 4, 0)
+                .merge(1, 1, 2, 1)
+                .merge(3, 1, 4, 1)
                 .addRow(new String[] { "1", "0.5", "10", "0.25", "5" })
                 .addRow(new String[] { "2", "1", "20", "0.5", "10" })
                 .addRow(new String[] { "3", "2", "40", "1", "20" })

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringReader;
 
 import numeric.Complex;
@@ -69,6 +73,18 @@ public class TouchstoneTest {
         assertEquals(4, p.maxStableGain(), 1e-9);
         assertEquals(5, p.mu1(), 1e-9);
         assertEquals(5, p.mu2(), 1e-9);
+    }
+
+    @Test
+    public void parametersSurviveSerialization() throws Exception {
+        // The viewer passes the set as a Serializable fragment argument.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(read(S2P));
+        }
+        ParameterSet copy = (ParameterSet) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertComplex(0.2, 0.3, ((NetworkPoint) copy.entries.get(0)).matrix[1][1]);
     }
 
     @Test
