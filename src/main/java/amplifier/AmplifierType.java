@@ -34,7 +34,7 @@ public enum AmplifierType implements Schematic, IndexRange {
       @Override
       @NonNull
       public final ArrayList<SchematicElement> getComponents() {
-         return VarGainInvAmplifier.createSchematic();
+         return amplifier.VarGainInvAmplifier.createSchematic();
       }
    },
    SwGainNonInvAmplifier(R.string.VarAmpSwNonInv) {
@@ -60,7 +60,7 @@ public enum AmplifierType implements Schematic, IndexRange {
       @Override
       @NonNull
       public final ArrayList<SchematicElement> getComponents() {
-         return VarGainDiffAmplifier.createSchematic();
+         return amplifier.VarGainDiffAmplifier.createSchematic();
       }
    },
    VarGainTwoOpAmpInstrAmplifier(R.string.VarTwoOpAmpInstrAmp) {
@@ -86,7 +86,7 @@ public enum AmplifierType implements Schematic, IndexRange {
       @Override
       @NonNull
       public final ArrayList<SchematicElement> getComponents() {
-         return SwitchedGainAmplifier.createSchematic();
+         return SwitchedGainAmplifier.buildPreviewLayout();
       }
    };
 

@@ -27,21 +27,21 @@ public enum AmplifierType implements Schematic, IndexRange {
 		}, 
 	InvAmplifierTFeedback(R.string.AmpInvT) {
 		@Override
-		public final ArrayList getComponents() {return InvertingTFeedbackAmplifier.defaultComponents();};
+		public final ArrayList getComponents() {return amplifier2.InvAmplifier.defaultComponents();};
 		@Override
-		public final CircuitComponent getCircuit() {return new InvertingTFeedbackAmplifier(1);};
+		public final CircuitComponent getCircuit() {return new InvAmplifier(1);};
 		},
 	NonInvAmplifier(R.string.AmpNonInv) {
 		@Override
-		public final ArrayList getComponents() {return NonInvertingAmplifier.defaultComponents();};
+		public final ArrayList getComponents() {return amplifier2.NonInvAmplifier.defaultComponents();};
 		@Override
-		public final CircuitComponent getCircuit() {return new NonInvertingAmplifier(1);};
+		public final CircuitComponent getCircuit() {return new NonInvAmplifier(1);};
 		}, 
 	FloatingInAmplifier(R.string.AmpFloatingIn) {
 		@Override
-		public final ArrayList getComponents() {return FloatingInputAmplifier.getShapes();};
+		public final ArrayList getComponents() {return amplifier2.FloatingInAmplifier.getShapes();};
 		@Override
-		public final CircuitComponent getCircuit() {return new FloatingInputAmplifier(1);};
+		public final CircuitComponent getCircuit() {return new FloatingInAmplifier(1);};
 		}, 
 	DiffInDiffOutAmplifier(R.string.AmpDiffInDiffOut) {
 		@Override
@@ -93,7 +93,7 @@ public enum AmplifierType implements Schematic, IndexRange {
 		},
 	BootstrappingOpAmp(R.string.AmpBootstrapping) {
 		@Override
-		public final ArrayList getComponents() {return BootstrappingOpAmpModel.createComponents();};
+		public final ArrayList getComponents() {return BootstrappingOpAmpModel.buildSchematicParts();};
 		@Override
 		public final CircuitComponent getCircuit() {return new BootstrappingOpAmpModel(1);};
 		};

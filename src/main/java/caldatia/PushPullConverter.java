@@ -994,7 +994,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[20] = 0.0;
         }
         s1 = TheApp.formatString(R.string.LblTrSecShort1, "1");
-        return new WaveformSummary(getTimePoints(), currents, voltages, buildPeriodLabel(), WaveformSummary.voltageSummary(s1, negative, secondary), WaveformSummary.currentSummary(s1, voltageD1, voltageD2, powerDiode, halfPeriodBase));
+        return new WaveformSummary(getTimePoints(), voltages, currents, buildPeriodLabel(), WaveformSummary.voltageSummary(s1, negative, secondary), WaveformSummary.currentSummary(s1, voltageD1, voltageD2, powerDiode, halfPeriodBase));
     }
 
     private WaveformSummary buildSecondaryCircuit2(double vin) {

@@ -101,7 +101,7 @@ public enum LumpedNetworkType
     LumpedRatRaceCoupler(R.string.ImpLumpedRatRaceCoupler) {
         @Override
         public final ArrayList getComponents() {
-            return RatRaceCoupler.createLayout();
+            return RatRaceCoupler.createSchematic();
         }
 
         @Override

@@ -503,7 +503,7 @@ final class ReactiveMatching extends CircuitComponent {
 	}
 
 	ReactiveMatching(int id) {
-		super(CalcType.ImpMatchingReactiveL, id);
+		super(LumpedNetworkType.ImpMatchingReactiveL, id);
 
 		final AbstractMap m = getContext();
 		m.put(Z1R, new Message(3, R.string.ImpMatchInZsrcRe, "25", 0.0, 1.0e4));

@@ -11,16 +11,20 @@ import java.util.ArrayList;
  */
 public final class Table extends SchematicElement {
 	private static final float PAD = 8.f;
-	private static final float ROW_H = TextLabel.TEXT_SIZE * 1.2f + PAD;
 	private float x, y;
 	private final int align, headerRows;
 	private final boolean grid;
 	private final String[][] rows;
+	/** Merged blocks as {firstColumn, firstRow, lastColumn, lastRow}. */
+	private final int[][] merges;
+	private final float padX, padY, spacing;
 
 	public static final class TableBuilder {
 		private final float x, y;
 		private final int align, headerRows, gridLines;
 		private final ArrayList<String[]> rows = new ArrayList<>();
+		private final ArrayList<int[]> merges = new ArrayList<>();
+		private float padX = PAD, padY = PAD / 2, spacing = 0.f;
 
 		public TableBuilder(float x, float y, int align, int headerRows, int gridLines) {
 			this.x = x;
@@ -36,18 +40,67 @@ public final class Table extends SchematicElement {
 			return this;
 		}
 
+		/**
+		 * Joins the cells from (c1, r1) to (c2, r2), columns and rows counted from 0: the text of
+		 * the first cell fills the block; the other cells of the block are not drawn.
+		 */
+		public TableBuilder merge(int c1, int r1, int c2, int r2) {
+			merges.add(new int[] { c1, r1, c2, r2 });
+			return this;
+		}
+
+		/** Room left and right of the text in a cell. */
+		public TableBuilder setPaddingX(float padding) {
+			padX = padding;
+			return this;
+		}
+
+		/** Room above and below the text in a cell. */
+		public TableBuilder setPaddingY(float padding) {
+			padY = padding;
+			return this;
+		}
+
+		/** Gap between two columns. */
+		public TableBuilder setSpacing(float gap) {
+			spacing = gap;
+			return this;
+		}
+
 		public Table build() {
-			return new Table(x, y, align, headerRows, gridLines != 0, rows.toArray(new String[0][]));
+			return new Table(x, y, align, headerRows, gridLines != 0, rows.toArray(new String[0][]),
+					merges.toArray(new int[0][]), padX, padY, spacing);
 		}
 	}
 
-	private Table(float x, float y, int align, int headerRows, boolean grid, String[][] rows) {
+	private Table(float x, float y, int align, int headerRows, boolean grid, String[][] rows, int[][] merges,
+			float padX, float padY, float spacing) {
 		this.x = x;
 		this.y = y;
 		this.align = align;
 		this.headerRows = headerRows;
 		this.grid = grid;
 		this.rows = rows;
+		this.merges = merges;
+		this.padX = padX;
+		this.padY = padY;
+		this.spacing = spacing;
+	}
+
+	private float rowHeight() {
+		return TextLabel.TEXT_SIZE * 1.2f + 2 * padY;
+	}
+
+	/** The merged block that holds cell (c, r), or null if the cell stands alone. */
+	private int[] blockOf(int c, int r) {
+		for (int[] m : merges)
+			if (c >= m[0] && c <= m[2] && r >= m[1] && r <= m[3])
+				return m;
+		return null;
+	}
+
+	private float textWidth(String text) {
+		return TextLabel.box(text, 0, 0, 0)[2] + 2 * padX;
 	}
 
 	private float[] columnWidths() {
@@ -55,11 +108,31 @@ public final class Table extends SchematicElement {
 		for (String[] r : rows)
 			n = Math.max(n, r.length);
 		final float[] w = new float[n];
-		for (String[] r : rows)
-			for (int i = 0; i < r.length; i++)
-				if (r[i] != null)
-					w[i] = Math.max(w[i], TextLabel.box(r[i], 0, 0, 0)[2] + 2 * PAD);
+		for (int r = 0; r < rows.length; r++)
+			for (int i = 0; i < rows[r].length; i++) {
+				final int[] m = blockOf(i, r);
+				if (rows[r][i] != null && (m == null || m[0] == m[2]))
+					w[i] = Math.max(w[i], textWidth(rows[r][i]));
+			}
+		// a block wider than its columns widens its last column
+		for (int[] m : merges) {
+			if (m[1] >= rows.length || m[0] >= rows[m[1]].length || rows[m[1]][m[0]] == null || m[0] == m[2])
+				continue;
+			float span = spacing * (m[2] - m[0]);
+			for (int i = m[0]; i <= m[2] && i < n; i++)
+				span += w[i];
+			final float need = textWidth(rows[m[1]][m[0]]);
+			if (need > span && m[2] < n)
+				w[m[2]] += need - span;
+		}
 		return w;
+	}
+
+	private float totalWidth(float[] w) {
+		float totalW = spacing * Math.max(0, w.length - 1);
+		for (float f : w)
+			totalW += f;
+		return totalW;
 	}
 
 	/** Left and top of the table. */
@@ -86,28 +159,39 @@ public final class Table extends SchematicElement {
 
 	@Override
 	SchematicElement copy() {
-		return new Table(x, y, align, headerRows, grid, rows);
+		return new Table(x, y, align, headerRows, grid, rows, merges, padX, padY, spacing);
 	}
 
 	@Override
 	public void draw(Canvas canvas, float ofx, float ofy, float mag) {
 		final float[] w = columnWidths();
-		float totalW = 0;
-		for (float f : w)
-			totalW += f;
-		final float totalH = rows.length * ROW_H;
+		final float totalW = totalWidth(w);
+		final float rowH = rowHeight();
+		final float totalH = rows.length * rowH;
 		final float[] o = origin(totalW, totalH);
+		final float[] left = new float[w.length + 1];
+		left[0] = o[0];
+		for (int c = 0; c < w.length; c++)
+			left[c + 1] = left[c] + w[c] + spacing;
 		float ry = o[1];
 		for (int r = 0; r < rows.length; r++) {
-			float cx = o[0];
 			for (int c = 0; c < rows[r].length; c++) {
-				if (rows[r][c] != null)
-					TextLabel.drawText(canvas, rows[r][c], defaultColor, cx + PAD, ry - ROW_H / 2, 8, ofx, ofy, mag);
+				final int[] m = blockOf(c, r);
+				if (m != null && (m[0] != c || m[1] != r))
+					continue; // covered by the block's first cell
+				final int lastC = m == null ? c : Math.min(m[2], w.length - 1);
+				final int rowsDown = m == null ? 1 : Math.min(m[3], rows.length - 1) - r + 1;
+				final float right = left[lastC + 1] - spacing, bottom = ry - rowsDown * rowH;
+				if (rows[r][c] != null) {
+					if (m == null)
+						TextLabel.drawText(canvas, rows[r][c], defaultColor, left[c] + padX, ry - rowH / 2, 8, ofx, ofy, mag);
+					else
+						TextLabel.drawText(canvas, rows[r][c], defaultColor, (left[c] + right) / 2, (ry + bottom) / 2, 10, ofx, ofy, mag);
+				}
 				if (grid)
-					new RectShape2(0, defaultColor, 1.f, cx, ry - ROW_H, cx + w[c], ry).draw(canvas, ofx, ofy, mag);
-				cx += w[c];
+					new RectShape2(0, defaultColor, 1.f, left[c], bottom, right, ry).draw(canvas, ofx, ofy, mag);
 			}
-			ry -= ROW_H;
+			ry -= rowH;
 			if (r == headerRows - 1)
 				new Polyline(defaultColor, 2.f, new float[] { o[0], o[0] + totalW }, new float[] { ry, ry }).draw(canvas, ofx, ofy, mag);
 		}
@@ -116,10 +200,8 @@ public final class Table extends SchematicElement {
 	@Override
 	public void expandBounds(Bound bound) {
 		final float[] w = columnWidths();
-		float totalW = 0;
-		for (float f : w)
-			totalW += f;
-		final float totalH = rows.length * ROW_H;
+		final float totalW = totalWidth(w);
+		final float totalH = rows.length * rowHeight();
 		final float[] o = origin(totalW, totalH);
 		bound.extend(o[0], o[1] - totalH, o[0] + totalW, o[1]);
 	}

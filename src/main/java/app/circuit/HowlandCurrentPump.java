@@ -19,11 +19,12 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 
 import java.util.ArrayList;
+import current.BaseFragment;
 
 // --------------------------------------------------
 // Improved Howland Current Pump
 // --------------------------------------------------
-final class HowlandCurrentPump extends CircuitComponent
+public final class HowlandCurrentPump extends CircuitComponent
 {
    // Parameters
    private         double   gain = 0,
@@ -47,7 +48,7 @@ final class HowlandCurrentPump extends CircuitComponent
                             r5 = -1;
 
    //-------------------------------------------------
-   HowlandCurrentPump (int id)
+   public HowlandCurrentPump (int id)
    {
       super( BaseFragment.ImprovedHowlandCurrentPump, id );
 
@@ -59,7 +60,7 @@ final class HowlandCurrentPump extends CircuitComponent
       map.put( "Freq", new Message( 3, R.string.AmpInFreq, "10k", 1, 1e9 ) );
    }
    //-------------------------------------------------
-   static ArrayList createBaseSchematic()
+   public static ArrayList createBaseSchematic()
    {
       // A new list is built on every call. getDisplayItems appends labels to it, so a shared list
       // would collect duplicates.

@@ -19,11 +19,12 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 
 import java.util.ArrayList;
+import current.BaseFragment;
 
 // --------------------------------------------------
 // Transimpedance Amplifier
 // --------------------------------------------------
-final class TransimpedanceAmp extends CircuitComponent
+public final class TransimpedanceAmp extends CircuitComponent
 {
    // Parameters
    private   double  r1Nominal = -1,
@@ -43,7 +44,7 @@ final class TransimpedanceAmp extends CircuitComponent
                      temperature = 25;                   // typical room temperature
 
    //-------------------------------------------------
-   TransimpedanceAmp( int id )
+   public TransimpedanceAmp( int id )
    {
       super( BaseFragment.TransimpedanceAmplifier, id );
 
@@ -54,7 +55,7 @@ final class TransimpedanceAmp extends CircuitComponent
       map.put( "Freq", new Message( 3, R.string.CurrRcvInFreq3dB, "20k", 1, 1e12 ) );
    }
    //-------------------------------------------------
-   static ArrayList createBaseSchematic()
+   public static ArrayList createBaseSchematic()
    {
       // A new list is built on every call because getDisplayItems appends to it.
       ArrayList      list = new ArrayList();

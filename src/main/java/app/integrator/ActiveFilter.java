@@ -108,7 +108,7 @@ final class ActiveFilter extends CircuitComponent implements Serializable
 
    ActiveFilter(int contextID)
    {
-      super(CircuitTemplate.RightHalfPlaneZero, contextID);
+      super(OpAmpTopology.RightHalfPlaneZero, contextID);
 
       getContext().put("Freq", new Message(3, R.string.AmpInFreq, "1000", 1, 10000000.0));
    }

@@ -121,7 +121,7 @@ final class NonInvertingAmp extends CircuitComponent implements Network
 
    NonInvertingAmp(int contextID)
    {
-      super(CircuitTemplate.SingleSupplyHalfAndFullWaveRectifier, contextID);
+      super(OpAmpTopology.SingleSupplyHalfAndFullWaveRectifier, contextID);
 
       final AbstractMap m = getContext();
       // The Gain limits 0.001 and 1000000 equal -60 dB and 120 dB, the limits given for GainDb.

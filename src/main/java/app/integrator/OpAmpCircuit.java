@@ -36,7 +36,7 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
     private double vref;
 
     OpAmpCircuit(int nodes) {
-        super(ModelType.RangeConverter, nodes);
+        super(OpAmpTopology.RangeConverter, nodes);
 
         inputMode = InputMode.Differential;
         freq = vinMin = vinMax = voutMin = voutMax = 0.0;

@@ -65,7 +65,7 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return MathModel_Impl.buildDefaultSchematic();
+			return MathModel_Impl.CreateSchematic();
 		}
 		
 		@Override
@@ -79,7 +79,7 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return OpAmpCircuit.defaultLayout();
+			return OpAmpCircuit.sampleLayout();
 		}
 		
 		@Override
@@ -135,13 +135,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return DeboIntegratorCircuit.createComponents();
+			return DebooIntegratorCircuit.createComponents();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new DeboIntegratorCircuit (1);
+			return new DebooIntegratorCircuit (1);
 		}
 	},
 	DoubleIntegrator (R.string.MathDoubleIntegrator)

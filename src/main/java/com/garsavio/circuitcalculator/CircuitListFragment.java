@@ -1,6 +1,6 @@
 package com.garsavio.circuitcalculator;
 
-import power.CircuitType;
+import app.circuit.power.PowerTopology;
 
 import caldatia.ConverterTopology;
 
@@ -44,26 +44,25 @@ import com.garsavio.tools.CircuitTool;
 
 import calc2.IndexRange;
 
-import compensation.CompensationType;
+import circuit.compensation.CompensatorType;
 
 import filter.AllpassType;
-import filter.BandpassFilterType;
-import filter.FilterKind;
+import filter.FilterTopology2;
+import filter.BandstopFilterType;
 import filter.FilterTopology;
 import filter.FilterType;
-import filter.LowpassFilterType;
+import filter.LowpassTopology;
 
 import ui2.UiHelper;
 
-import math.ModelType;
+import app.integrator.OpAmpTopology;
 
 import app.circuit.amp.DriverType;
 
 import app.amplifier.DesignType;
 
-import amplifier.AmplifierType;
+import amplifier2.AmplifierType;
 
-import gain.VariableGainType;
 
 import raltatec.RaltatecType;
 
@@ -292,21 +291,21 @@ public final class CircuitListFragment extends Fragment
 		final IndexRange[][] allItems = new IndexRange[][]{
 				AmplifierType.values(),
 				RaltatecType.values(),
-				VariableGainType.values(),
+				amplifier.AmplifierType.values(),
 				DriverType.values(),
-				ModelType.values(),
+				OpAmpTopology.values(),
 				BaseFragment.values(),
 				ObvevioType.values(),
-				LowpassFilterType.values(),
+				LowpassTopology.values(),
 				FilterTopology.values(),
-				BandpassFilterType.values(),
-				FilterKind.values(),
+				FilterTopology2.values(),
+				BandstopFilterType.values(),
 				AllpassType.values(),
 				FilterType.values(),
 				LumpedNetworkType.values(),
-				CircuitType.values(),
+				PowerTopology.values(),
 				ConverterTopology.values(),
-				CompensationType.values(),
+				CompensatorType.values(),
 				DesignType.values(),
 				CircuitTool.getFeaturedTools(),
 				NoteSection.getDefaultNotes()
@@ -630,21 +629,21 @@ public final class CircuitListFragment extends Fragment
 			categories = new Category[]{
 					new Category(context.getString(R.string.WzdBtnAmps), AmplifierType.class),
 					new Category(context.getString(R.string.WzdBtnAtt), RaltatecType.class),
-					new Category(context.getString(R.string.WzdBtnVarGainAmps), VariableGainType.class),
+					new Category(context.getString(R.string.WzdBtnVarGainAmps), amplifier.AmplifierType.class),
 					new Category(context.getString(R.string.WzdBtnDrivers), DriverType.class),
-					new Category(context.getString(R.string.WzdBtnMath), ModelType.class),
+					new Category(context.getString(R.string.WzdBtnMath), OpAmpTopology.class),
 					new Category(context.getString(R.string.WzdBtnCurrentSrcRcv), BaseFragment.class),
 					new Category(context.getString(R.string.WzdBtnImpConv), ObvevioType.class),
-					new Category(context.getString(R.string.WzdBtnLowpassFlt), LowpassFilterType.class),
+					new Category(context.getString(R.string.WzdBtnLowpassFlt), LowpassTopology.class),
 					new Category(context.getString(R.string.WzdBtnHighpassFlt), FilterTopology.class),
-					new Category(context.getString(R.string.WzdBtnBandpassFlt), BandpassFilterType.class),
-					new Category(context.getString(R.string.WzdBtnBandstopFlt), FilterKind.class),
+					new Category(context.getString(R.string.WzdBtnBandpassFlt), FilterTopology2.class),
+					new Category(context.getString(R.string.WzdBtnBandstopFlt), BandstopFilterType.class),
 					new Category(context.getString(R.string.WzdBtnAllpassFlt), AllpassType.class),
 					new Category(context.getString(R.string.WzdBtnMultiFlt), FilterType.class),
 					new Category(context.getString(R.string.WzdBtnImpMatchCouplers), LumpedNetworkType.class),
-					new Category(context.getString(R.string.WzdBtnPwr), CircuitType.class),
+					new Category(context.getString(R.string.WzdBtnPwr), PowerTopology.class),
 					new Category(context.getString(R.string.WzdBtnSwPwr), ConverterTopology.class),
-					new Category(context.getString(R.string.WzdBtnCtrl), CompensationType.class),
+					new Category(context.getString(R.string.WzdBtnCtrl), CompensatorType.class),
 					new Category(context.getString(R.string.WzdBtnOthers), DesignType.class)
 			};
 

@@ -11,9 +11,9 @@ import com.garsavio.circuitcalculator.demo.R;
 /*
 	Show calculation progress dialog.
 */
-abstract class ProgressCalcTask extends AsyncTask implements DialogInterface.OnClickListener {
+abstract class ProgressCalcTask extends AsyncTask<double[], Void, Boolean> implements DialogInterface.OnClickListener {
 	final Activity activity;
-	final double[] inputA, inputB, inputC;
+	final double[] rt, ct, lt;
 	private final ProgressDialog progressDialog;
 
 	protected abstract void calculate();
@@ -43,7 +43,7 @@ abstract class ProgressCalcTask extends AsyncTask implements DialogInterface.OnC
 	 */
 	ProgressCalcTask(final Activity activity, final double[] in1, final double[] in2, final double[] in3) {
 		this.activity=activity;
-		inputA=in1; inputB=in2; inputC=in3;
+		rt=in1; ct=in2; lt=in3;
 		progressDialog=new ProgressDialog(activity);
 		progressDialog.setMessage(activity.getString(R.string.SchMsgInProgress));
 		// The dialog is closable with the back key but not by touching outside it.

@@ -415,15 +415,14 @@ public final class ReverseActivity extends Activity
         protected Boolean runCalculation(final double[]... params) {
             final ReverseActivity activity = (ReverseActivity)this.activity;
             if (activity != null) {
-                activity.stage.computeTable(ReverseSimulationTask.this.resRow, ReverseSimulationTask.this.capRow, ReverseSimulationTask.this.indRow);
+                activity.stage.computeTable(ReverseSimulationTask.this.rt, ReverseSimulationTask.this.ct, ReverseSimulationTask.this.lt);
             }
             return true;
         }
 
         @Override
-        protected Object doInBackground(final Object[] params) {
-            // The cast holds because onClick always executes with a double[][].
-            return runCalculation((double[][])params);
+        protected Boolean doInBackground(final double[]... params) {
+            return runCalculation(params);
         }
 
         @Override
@@ -437,8 +436,8 @@ public final class ReverseActivity extends Activity
         }
 
         @Override
-        protected void onPostExecute(final Object result) {
-            dismissProgress((Boolean)result);
+        protected void onPostExecute(final Boolean result) {
+            dismissProgress(result);
         }
 
     }

@@ -56,7 +56,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 		, CascadeListener {
 
 	/**
-	 * Holds the only calculation task. onItemSelected and startCalc start a new one only while
+	 * Holds the only calculation task. onItemSelected and onCascadeSelected start a new one only while
 	 * this is null, and every task sets it back to null when it finishes or is cancelled.
 	 */
 	private volatile ProgressCalcTask runningTask = null;
@@ -546,7 +546,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 	}
 
 	@Override
-	public final void startCalc(final int stageIndex) {
+	public final void onCascadeSelected(final int stageIndex) {
 		if (this.runningTask == null) {
 			// A stageIndex of 0 or less recomputes every stage, a positive one only that stage.
 			this.runningTask = new StageCalcTask(this, stageIndex, this.getResRow().getValues(), this.getCapRow().getValues(), this.getIndRow().getValues());

@@ -92,7 +92,7 @@ public final View getView(final int position, final View convertView,
                               (textView.getTextColors().getDefaultColor(),
                                selectedIndex==position?pad:1));
  final ComponentList schematic=getItem(position);
- schematicView.setSchematic(schematic.getSchematic());
+ schematicView.setSchematic(schematic.getComponents());
  textView.setText(schematic.toString());
  return layout;}
 

@@ -74,7 +74,9 @@ public final class RatioFragment extends BaseCircuitFragment implements View.OnC
 			if (!(ratio > 0) || Double.isInfinite(ratio))
 				throw new AnalysisException(TheApp.getStringById(R.string.CalcMsgInvalidInput));
 			showPairs(findPairs(ratio, (Solver) seriesSpinner.getSelectedItem()));
-		} catch (AnalysisException | NumberFormatException e) {
+		} catch (AnalysisException e) {
+			UiHelper.showErrorText(getActivity(), e.getMessage());
+		} catch (NumberFormatException e) {
 			UiHelper.showErrorText(getActivity(), TheApp.getStringById(R.string.CalcMsgInvalidInput));
 		}
 	}

@@ -81,7 +81,9 @@ public class ToolsTest {
     /** The text a label shows, or the value a symbol shows. */
     private static String shownText(Fragment f, String name) throws Exception {
         Object e = element(f, name);
-        return e instanceof schematic.TextLabel ? ((schematic.TextLabel) e).getText() : (String) field(e, "value");
+        if (e instanceof schematic.TextLabel) return ((schematic.TextLabel) e).getText();
+        if (e instanceof schematic.Dimension) return ((schematic.Dimension) e).getValue();
+        return (String) field(e, "value");
     }
 
     /** Taps the symbol, types the value into the dialog that opens and presses OK. */
@@ -129,20 +131,32 @@ public class ToolsTest {
         assertTrue(failures.size() + " tools failed:\n" + String.join("\n", failures), failures.isEmpty());
     }
 
+    private static void assertShows(String expected, String shown) {
+        // values and units are parted by a no-break space
+        assertTrue("expected " + expected + " in " + shown, shown != null && shown.replace('\u00a0', ' ').contains(expected));
+    }
+
     @Test
     public void ledResistorFollowsSupply() throws Exception {
         Fragment f = openTool(CircuitTool.LedResistor);
         enter(f, "V", "12");
-        // R = (12 - 1.5) / 5 mA = 2100 -> E24 2200; I = 10.5 / 2200 = 4.77 mA; P(R) = 10.5^2 / 2200 = 50.1 mW
-        System.out.println("LED I=" + shownText(f, "I") + " W=" + shownText(f, "W") + " R=" + shownText(f, "R"));
+        // R = (12 - 1.5 V) / 5 mA = 2100 ohm -> nearest E24 value 2.2k; I = 10.5 / 2200 = 4.77 mA;
+        // resistor power 10.5^2 / 2200 = 50.1 mW
+        assertShows("2.2", shownText(f, "R"));
+        assertShows("4.77", shownText(f, "I"));
+        assertShows("50.1", shownText(f, "W"));
+        // the toolbar's reset brings back the defaults (5 V: 700 ohm -> 680)
+        activity.findViewById(R.drawable.ico_reset).performClick();
+        assertShows("680", shownText(f, "R"));
     }
 
     @Test
     public void parallelAndSeries() throws Exception {
         Fragment f = openTool(CircuitTool.ParallelSeries);
-        enter(f, "RP1", "1500");
-        enter(f, "RS1", "2200");
-        System.out.println("RP=" + shownText(f, "RP") + " RS=" + shownText(f, "RS"));
+        enter(f, "RP1", "1500");   // 1500 || 1000 = 600
+        enter(f, "RS1", "2200");   // 2200 + 1000 = 3.2k
+        assertShows("600", shownText(f, "RP"));
+        assertShows("3.2", shownText(f, "RS"));
     }
 
     @Test
@@ -150,24 +164,65 @@ public class ToolsTest {
         Fragment f = openTool(CircuitTool.PassiveRC);
         enter(f, "R", "1000");
         enter(f, "C", "1u");
-        System.out.println("F=" + shownText(f, "F") + " T=" + shownText(f, "T") + " Z=" + shownText(f, "Z"));
+        // tau = 1 k * 1 uF = 1 ms; fc = 1 / (2 pi tau) = 159.2 Hz; |Zc(fc)| = R = 1 k
+        assertShows("159.2", shownText(f, "F"));
+        assertShows(": 1 ", shownText(f, "T"));
+        assertShows("j 1 ", shownText(f, "Z"));
     }
 
     @Test
-    public void skinDepth() throws Exception {
+    public void skinDepthOfCopper() throws Exception {
         Fragment f = openTool(CircuitTool.SkinDepth);
         ui2.ChartView chart = find(f.getView(), ui2.ChartView.class);
-        for (Object a : (ArrayList) field(chart, "annotations"))
-            System.out.println("SKIN " + java.util.Arrays.toString((String[]) field(a, "lines")));
+        String info = java.util.Arrays.toString((String[]) field(((ArrayList) field(chart, "annotations")).get(1), "lines"));
+        // delta = sqrt(rho / (pi f mu0)), rho(Cu) = 1.68e-8: 2063 um at 1 kHz, 65.23 um at 1 MHz
+        assertShows("2063", info);
+        assertShows("65.23", info);
     }
 
     @Test
-    public void microstrip() throws Exception {
+    public void surfaceMicrostripImpedance() throws Exception {
         Fragment f = openTool(CircuitTool.ImpSurfaceMicrostrip);
         android.widget.EditText width = f.getView().findViewById(5), imp = f.getView().findViewById(4);
-        System.out.println("MS default " + imp.getText());
+        assertEquals("50", imp.getText().toString());
         width.requestFocus();
         width.setText("300");
-        System.out.println("MS " + imp.getText());
+        // Wheeler with thickness correction, w 300, h 100, t 35 um, er 4.3: 35.74 ohm
+        assertEquals("35.74", imp.getText().toString());
+    }
+
+    @Test
+    public void emptyOrZeroInputShowsTheToolsMessage() {
+        Fragment f = openTool(CircuitTool.Jitter);
+        android.widget.EditText oversampling = f.getView().findViewById(2);
+        oversampling.setText("");
+        oversampling.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.MsgEmptyStr), dialogText());
+        oversampling.setText("0");
+        oversampling.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(activity.getString(R.string.CalcMsgInvalidInput), dialogText());
+    }
+
+    @Test
+    public void newToolsCompute() throws Exception {
+        // Ratio 2 in E24: 1.0/2.0, 1.1/2.2 ... are exact, so the best pairs have no error
+        ArrayList<RatioFragment.Pair> pairs = RatioFragment.findPairs(2, calc2.Solver.E24);
+        assertEquals(RatioFragment.PAIR_COUNT, pairs.size());
+        assertEquals(0, pairs.get(0).error, 1e-12);
+        assertEquals(2, pairs.get(0).r2 / pairs.get(0).r1, 1e-12);
+        // SWR 2: |G| = 1/3, RL = 9.54 dB, ML = 0.512 dB
+        double g = ReflectionLossesFragment.reflectionCoefficient(2);
+        assertEquals(1 / 3.0, g, 1e-12);
+        assertEquals(9.542, ReflectionLossesFragment.returnLoss(g), 1e-3);
+        assertEquals(0.5115, ReflectionLossesFragment.mismatchLoss(g), 1e-4);
+        // Half-wave dipole at 100 MHz, 5 mm wire: lambda 2997.9 mm, K 0.961, L = lambda/2 K = 1440.5 mm, arm 720.3 mm
+        Fragment f = openTool(CircuitTool.HalfWaveDipoleAntenna);
+        assertShows("1441", shownText(f, "L"));
+        assertShows("720.3", shownText(f, "A"));
+        Fragment r = openTool(CircuitTool.ReflectionLosses);
+        android.widget.EditText swr = r.getView().findViewById(1);
+        swr.setText("0.5");
+        ((android.view.View.OnClickListener) r).onClick(null);
+        assertEquals(activity.getString(R.string.SchExMustNotLessThan1, "1"), dialogText());
     }
 }

@@ -1,0 +1,72 @@
+package caldatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import app.circuit.power.PowerTopology;
+import calc2.CircuitComponent;
+import calc2.Schematic;
+import calc2.Solver;
+import circuit.compensation.CompensatorType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The power categories of the circuit list: switching converters, linear power circuits and loop
+ * compensators.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PowerDesignsTest {
+
+    /** Builds the design of one list entry and runs it the way the schematic screen does. */
+    static CircuitComponent compute(Schematic entry) throws Exception {
+        final CircuitComponent c = entry.getCircuit();
+        c.calculate(c.getContext());
+        c.computeTable(Solver.E24.getValues(), Solver.E12.getValues(), Solver.E12.getValues());
+        return c;
+    }
+
+    private static void checkCategory(Class<? extends Enum> category) throws Exception {
+        for (Enum constant : category.getEnumConstants()) {
+            final String name = category.getSimpleName() + "." + constant.name();
+            final Schematic entry = (Schematic)constant;
+            assertFalse(name, entry.getComponents().isEmpty());
+            final CircuitComponent c = compute(entry);
+            // Each model names the constant that registers it.
+            assertSame(name, constant, c.type);
+            assertFalse(name, c.collectValues(false).isEmpty());
+            assertNotNull(name, c.getSecondaryItems(false));
+        }
+    }
+
+    @Test
+    public void everyDesignBuildsAndComputesFromDefaults() throws Exception {
+        checkCategory(ConverterTopology.class);
+        checkCategory(PowerTopology.class);
+        checkCategory(CompensatorType.class);
+    }
+
+    @Test
+    public void buckPolesMatchHandValues() throws Exception {
+        final Analysis buck = (Analysis)compute(ConverterTopology.BuckBasic);
+        // Voltage mode: LC double pole 1 / (2π·√(7.785 µH · 16.67 µF)) = 13.971 kHz.
+        assertEquals(13970.9, buck.getYValues(new Settings(true))[0], 1.0);
+        // The Cout ESR is sized to the reactance at fsw, so the ESR zero sits at fsw = 300 kHz.
+        assertEquals(300e3, buck.getXValues(new Settings(true))[0], 1.0);
+    }
+
+    @Test
+    public void flybackRhpZeroMatchesHandValue() throws Exception {
+        final Analysis flyback = (Analysis)compute(ConverterTopology.FlybackBasic);
+        // DCM right-half-plane zero at Vin = 37 V, n = 6.727, Io = 2 A, Lm = 77.78 µH, Vo + Vd = 5.5 V:
+        // n·Vin / (2π·Io·(1 + (Vo + Vd)·n/Vin)·Lm) = 248.9 / (4π · 2.0000 · 77.78e-6) = 127.33 kHz.
+        final double[] zeros = flyback.getXValues(new Settings(false));
+        assertEquals(2, zeros.length);
+        assertEquals(127328, zeros[1], 5);
+        assertEquals("Frhpz", flyback.getUnits(new Settings(false))[1]);
+    }
+}

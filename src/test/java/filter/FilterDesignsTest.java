@@ -1,0 +1,167 @@
+package filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import calc2.Circuit;
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+import calc2.IndexRange;
+import calc2.InfoRow;
+import calc2.Schematic;
+import calc2.Solver;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Every design of the six filter categories builds from its enum constant and computes from its
+ * default inputs; two designs are checked against values worked out by hand.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterDesignsTest {
+
+    private static final double[] RES = Solver.E96.getValues();
+    private static final double[] CAP = Solver.E24.getValues();
+
+    /** Builds the design, computes it as the schematic screen does, and returns its value list. */
+    private static ArrayList<ComponentValue> compute(CircuitComponent c) throws Exception {
+        c.calculate(c.getContext());
+        c.computeTable(RES, CAP, CAP);
+        c.computeResponse(RES, CAP, CAP);
+        ArrayList<ComponentValue> out = new ArrayList<>();
+        for (Object o : c.getPrimaryItems(false)) out.add((ComponentValue) o);
+        // A cascade lists its values stage by stage.
+        if (c instanceof Circuit)
+            for (int i = 1; i <= ((Circuit) c).getLastIndex(); i++)
+                for (Object o : ((Circuit) c).getStage(i).getPrimaryItems(false)) out.add((ComponentValue) o);
+        return out;
+    }
+
+    private static void checkCategory(Class<? extends Enum> category) throws Exception {
+        for (Enum e : category.getEnumConstants()) {
+            String what = category.getSimpleName() + "." + e.name();
+            assertFalse(what, ((Schematic) e).getComponents().isEmpty());
+            assertTrue(what, ((IndexRange) e).getMinIndex() != 0);
+            CircuitComponent c = ((Schematic) e).getCircuit();
+            assertNotNull(what, c);
+            // Unused parts may carry -1; every value must be finite and some part sized.
+            int sized = 0, texts = 0;
+            for (ComponentValue v : compute(c)) {
+                if (v.kind == -49) texts++;
+                if (v.kind == 1 || v.kind == 4 || v.kind == 7) {
+                    assertTrue(what + " " + v.name + "=" + v.primaryValue, Double.isFinite(v.primaryValue));
+                    if (v.primaryValue > 0) sized++;
+                }
+            }
+            assertTrue(what + " has sized parts", sized > 0);
+            ArrayList rows = c.getSecondaryItems(false);
+            // The passive LC designs have no result rows of their own beside their part values.
+            assertTrue(what + " rows", !rows.isEmpty() || texts > 0 || sized > 2);
+            for (Object r : rows) assertNotNull(what, ((InfoRow) r).value);
+            assertFalse(what + " drawing", c.getDisplayItems(false).isEmpty());
+            if (c instanceof FilterModel) checkCharts(what, (FilterModel) c);
+        }
+    }
+
+    /** The chart curves: transfer, group delay, step response and input impedance. */
+    private static void checkCharts(String what, FilterModel m) {
+        double[] freqs = {10, 100, 1e3, 1e4, 1e5};
+        for (int port = 0; port < m.getPortCount(); port++) {
+            for (numeric.Complex z : m.getTransfer(port, freqs))
+                assertTrue(what + " transfer", Double.isFinite(z.magnitude()));
+            assertEquals(what, freqs.length, m.getMagnitude(port, freqs).length);
+            ScalableValue[] step = m.getNoise(port, 0, 1e-3, 20);
+            assertEquals(what, 20, step.length);
+            for (ScalableValue p : step) assertTrue(what + " step", Double.isFinite(p.current));
+        }
+        assertEquals(what, freqs.length, m.frequencyResponse(freqs).length);
+    }
+
+    @Test
+    public void lowpassDesignsCompute() throws Exception {
+        checkCategory(LowpassTopology.class);
+    }
+
+    @Test
+    public void highpassDesignsCompute() throws Exception {
+        checkCategory(FilterTopology.class);
+    }
+
+    @Test
+    public void bandpassDesignsCompute() throws Exception {
+        checkCategory(FilterTopology2.class);
+    }
+
+    @Test
+    public void bandstopDesignsCompute() throws Exception {
+        checkCategory(BandstopFilterType.class);
+    }
+
+    @Test
+    public void allpassDesignsCompute() throws Exception {
+        checkCategory(AllpassType.class);
+    }
+
+    @Test
+    public void multiFilterDesignsCompute() throws Exception {
+        checkCategory(FilterType.class);
+    }
+
+    private static double value(ArrayList<ComponentValue> values, String name) {
+        for (ComponentValue v : values) if (v.name.equals(name)) return v.primaryValue;
+        throw new AssertionError(name);
+    }
+
+    /**
+     * Unity-gain Sallen-Key lowpass: R1 = R2 = 7.5 k, C1 = 15 nF, C2 = 30 nF give
+     * f0 = 1/(2π·7500·√(15n·30n)) = 1000.35 Hz and Q = √(C2/C1)/2 = 0.7071.
+     */
+    @Test
+    public void sallenKeyLowpassCutoffAndQ() throws Exception {
+        TwoPoleLowpass sk = (TwoPoleLowpass) LowpassTopology.LowpassTwoPoleSallenKey.getCircuit();
+        ArrayList<ComponentValue> v = compute(sk);
+        double r1 = value(v, "R1"), r2 = value(v, "R2"), c1 = value(v, "C1"), c2 = value(v, "C2");
+        assertEquals(7500, r1, 1e-9);
+        assertEquals(15e-9, c1, 1e-15);
+        double f0 = 1 / (2 * Math.PI * Math.sqrt(r1 * r2 * c1 * c2));
+        double q = Math.sqrt(r1 * r2 * c1 * c2) / (c1 * (r1 + r2));
+        assertEquals(1000.35, f0, 0.01);
+        assertEquals(0.7071, q, 1e-4);
+        // The model's frequency (getQFactor holds the natural frequency here) agrees.
+        assertEquals(f0, sk.getQFactor(), 1e-6 * f0);
+    }
+
+    /**
+     * MFB bandpass with R1 = R2 = 590, R3 = 1180 (E96) and C1 = C2 = 270 nF (E24):
+     * f0 = 1/(2π·270n·√(295·1180)) = 1/(2π·270n·590) = 999.09 Hz.
+     */
+    @Test
+    public void mfbBandpassCentreFrequency() throws Exception {
+        BandpassMfbFilter bp = (BandpassMfbFilter) FilterTopology2.BandpassTwoPoleMultipleFeedback.getCircuit();
+        ArrayList<ComponentValue> v = compute(bp);
+        double r1 = value(v, "R1"), r2 = value(v, "R2"), r3 = value(v, "R3");
+        double c1 = value(v, "C1"), c2 = value(v, "C2");
+        assertEquals(590, r1, 1e-9);
+        assertEquals(1180, r3, 1e-9);
+        double f0 = 1 / (2 * Math.PI * Math.sqrt(r1 * r2 / (r1 + r2) * r3 * c1 * c2));
+        assertEquals(999.09, f0, 0.01);
+        assertEquals(f0, bp.getQFactor(), 1e-6 * f0);
+    }
+
+    /** Butterworth stage data: third order stage 2 has Q 1, fourth order Q 0.5412 and 1.3066. */
+    @Test
+    public void butterworthStageQ() {
+        assertEquals(1.0, FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0).getQ(), 1e-9);
+        assertEquals(0.5, FreqScale.create(ApproximationType.Butterworth, 3, 1, 1.0).getQ(), 1e-9);
+        assertEquals(0.5412, FreqScale.create(ApproximationType.Butterworth, 4, 1, 1.0).getQ(), 1e-4);
+        assertEquals(1.3066, FreqScale.create(ApproximationType.Butterworth, 4, 2, 1.0).getQ(), 1e-4);
+        assertEquals(1.0, FreqScale.create(ApproximationType.Butterworth, 4, 2, 1.0).getFrequencyScale(), 1e-9);
+        assertEquals(1.0, FreqScale.factor(Math.sqrt(0.5)), 1e-9);
+    }
+}
