@@ -95,7 +95,7 @@ final class SwitchedGainAmplifier extends CircuitComponent
         final GainUnit defaultUnit = GainUnit.dB;
         defaultInputs.put("Sw",
                 new Message(5, R.string.SwGainInSwitch,
-                        defaultUnit, SwitchPosition.values()));
+                        switchPlacement, SwitchPosition.values()));
         defaultInputs.put("SwR",
                 new Message(3, R.string.SwGainInSwR, "60", 0.0, 1e3));
         defaultInputs.put("Unit",

@@ -328,13 +328,22 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
     }
 
     //----------------------------------------------- component values -----------------------------------------
-    @Override //------------------ preset component values
+    @Override //------------------ component values from the inputs
     public final /*override*/ void computeTable(double[] freq, double[] r, double[] x) {
-        // Nominals must be set before computeResponse, which derives r1..r3 from them. The preset
-        // matches the default inputs of 6×, 120 Ω and 75 Ω.
-        nominalR1 = 888;
-        nominalR2 = 92.5;
-        nominalR3 = 120.6522;
+        // Nominals must be set before computeResponse, which derives r1..r3 from them. The
+        // attenuation is source EMF over load voltage, so with both ends matched the input to
+        // output voltage ratio is half of it and the power loss is L = (att/2)^2 * Zout / Zin.
+        // The defaults 6×, 120 Ω and 75 Ω give L = 5.625, R1 = 888, R2 = 92.5, R3 = 120.6522.
+        double k = attenuation / 2;
+        double loss = k * k * outputImpedance / inputImpedance;
+        nominalR2 = (loss - 1) / 2 * Math.sqrt(inputImpedance * outputImpedance / loss);
+        nominalR1 = 1 / ((loss + 1) / (inputImpedance * (loss - 1)) - 1 / nominalR2);
+        nominalR3 = 1 / ((loss + 1) / (outputImpedance * (loss - 1)) - 1 / nominalR2);
+        // A shunt that would have to be negative (or infinite) is left out, as computeRatio reads -1.
+        if (!(nominalR1 > 0) || Double.isInfinite(nominalR1)) nominalR1 = -1;
+        if (!(nominalR3 > 0) || Double.isInfinite(nominalR3)) nominalR3 = -1;
+        // Balanced has one R2 in each leg, each carrying half of the series resistance.
+        if (connection == ConnectionMode.Balanced) nominalR2 /= 2;
 
         computeResponse(freq, r, x);
     }
@@ -354,6 +363,7 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
         attenuation = mapIn.getDouble("Att");
         inputImpedance = mapIn.getDouble("In");
         outputImpedance = mapIn.getDouble("Out");
+        connection = (ConnectionMode) mapIn.getObject("Conn");
     }
 
 

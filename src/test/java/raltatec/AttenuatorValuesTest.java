@@ -1,0 +1,54 @@
+package raltatec;
+
+import static org.junit.Assert.assertEquals;
+
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+import calc2.Message;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Resistive Pi attenuator against hand-computed values. Att is source EMF over load voltage, so
+ * with matched ends the power loss is L = (Att/2)^2 Zout/Zin, and
+ * R2 = (L-1)/2 sqrt(Zin Zout / L), R1 = 1 / ((L+1)/(Zin (L-1)) - 1/R2), R3 likewise with Zout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttenuatorValuesTest {
+
+    private static double[] exact(CircuitComponent c, String att, String zin, String zout) throws Exception {
+        ((Message) c.getContext().get("Att")).payload = att;
+        ((Message) c.getContext().get("In")).payload = zin;
+        ((Message) c.getContext().get("Out")).payload = zout;
+        c.calculate(c.getContext());
+        c.computeTable(null, null, null);
+        double[] r = new double[3];
+        for (Object o : c.getPrimaryItems(false)) {
+            ComponentValue v = (ComponentValue) o;
+            if (v.name.matches("R[123]")) r[v.name.charAt(1) - '1'] = v.secondaryValue;
+        }
+        return r;
+    }
+
+    /** 50 Ω both ends, Att 4 (6.02 dB of loss): L = 4, R2 = 37.5, R1 = R3 = 150. */
+    @Test
+    public void piAttenuatorEqualImpedances() throws Exception {
+        double[] r = exact(RaltatecType.PIRaltatec.getCircuit(), "4", "50", "50");
+        assertEquals(150, r[0], 1e-9);
+        assertEquals(37.5, r[1], 1e-9);
+        assertEquals(150, r[2], 1e-9);
+    }
+
+    /** The defaults, 6× between 120 Ω and 75 Ω: L = 5.625, R1 = 888, R2 = 92.5, R3 = 120.652. */
+    @Test
+    public void piAttenuatorUnequalImpedances() throws Exception {
+        double[] r = exact(RaltatecType.PIRaltatec.getCircuit(), "6", "120", "75");
+        assertEquals(888, r[0], 1e-6);
+        assertEquals(92.5, r[1], 1e-9);
+        assertEquals(120.6522, r[2], 1e-4);
+    }
+}
