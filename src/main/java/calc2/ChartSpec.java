@@ -19,17 +19,23 @@ public class ChartSpec implements Serializable {
 
     public boolean enabled;
 
+    /** A request for the given chart kinds over the given traces, with settings left at zero. */
+    public ChartSpec(ChartType[] chartTypes, ArrayList traces) {
+        this.chartTypes = chartTypes;
+        this.traces = traces;
+        this.options = new SimulationSettings();
+    }
+
     public ChartSpec(ChartSpec other) {
         this.enabled = false;
         this.traces = new ArrayList(other.traces.size());
         // The chartTypes array is shared with the source, not cloned.
         this.chartTypes = other.chartTypes;
         this.enabled = other.enabled;
-        // a spec that already holds traces cannot be copied
+        // the traces are taken over as they are
         Iterator iterator = other.traces.iterator();
-        if (iterator.hasNext()) {
-            TraceHelper.resolve(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            this.traces.add(TraceHelper.resolve(iterator.next()));
         }
         // The settings are copied field by field, so later edits do not reach the source.
         this.options = new SimulationSettings(other.options);
@@ -56,29 +62,21 @@ public class ChartSpec implements Serializable {
     public final ArrayList getTracesOfType(Class<?> traceType) {
         ArrayList ret = new ArrayList<>();
         for (Object obj : this.traces) {
-            TraceHelper.resolve(obj);
-            if (traceType.isInstance(null))
-                ret.add(null);
+            Object trace = TraceHelper.resolve(obj);
+            if (traceType.isInstance(trace))
+                ret.add(trace);
         }
         return ret;
     }
 
     public final Filter2[] toFilterArray() {
-        Filter2[] ret = new Filter2[this.traces.size()];
-        for (Object obj : this.traces)
-            TraceHelper.resolve(obj);
-        Filter2[] filter2s = new Filter2[0];
-        System.arraycopy(ret, 0, filter2s, 0, 0);
-        return filter2s;
+        ArrayList ret = getTracesOfType(Filter2.class);
+        return (Filter2[]) ret.toArray(new Filter2[ret.size()]);
     }
 
     public final Component[] toEndpointArray() {
-        Component[] ret = new Component[this.traces.size()];
-        for (Object obj : this.traces)
-            TraceHelper.resolve(obj);
-        Component[] components = new Component[0];
-        System.arraycopy(ret, 0, components, 0, 0);
-        return components;
+        ArrayList ret = getTracesOfType(Component.class);
+        return (Component[]) ret.toArray(new Component[ret.size()]);
     }
 
     /**

@@ -30,6 +30,9 @@ public final class SimulationSettings implements Serializable {
   
   public int sampleCount = 0;
   
+  SimulationSettings() {
+  }
+  
   SimulationSettings(SimulationSettings paramSimulationSettings) {
     copyFrom(paramSimulationSettings);
   }
