@@ -63,7 +63,6 @@ import app.amplifier.DesignType;
 
 import amplifier2.AmplifierType;
 
-
 import raltatec.RaltatecType;
 
 import obvevio.ObvevioType;

@@ -12,20 +12,27 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.Filterable;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import calc2.ChartSpec;
+import calc2.ChartType;
 import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
+import calc2.SimulationSettings;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
 import com.garsavio.circuitcalculator.demo.R;
+import com.garsavio.notes.NoteSection;
+import com.garsavio.tools.CircuitTool;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -73,13 +80,9 @@ public class DesignFlowTest {
         final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
         idle();
         final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
-        ExpandableListView categories = null;
-        for (View v = list.getView(); categories == null; ) {
-            // the second expandable list of the home screen holds the categories
-            final ExpandableListView recent = find(v, ExpandableListView.class);
-            final ViewGroup parent = (ViewGroup) recent.getParent();
-            categories = (ExpandableListView) parent.getChildAt(parent.getChildCount() - 1);
-        }
+        // the category list is the last view of the home screen
+        final ViewGroup home = (ViewGroup) list.getView();
+        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
         ((CircuitListFragment) list).onGroupClick(categories, null, category, category);
         idle();
         final GridView grid = find(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class);
@@ -110,7 +113,7 @@ public class DesignFlowTest {
         idle();
     }
 
-    /** The activity that the intent last started by from names, created and shown. */
+    /** Creates and shows the activity that {@code from} started last. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         final Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -146,6 +149,8 @@ public class DesignFlowTest {
                 if (!computed)
                     failed.add(category + " " + circuit.type + ": no values " + partValues(circuit));
                 assertTrue(((TextView) field(activity, "titleView")).getText().length() > 0);
+                // the help page that the schematic's help item opens is shipped
+                assertTrue(new java.io.File("src/main/assets/" + circuit.type.name() + "_en.htm").isFile());
             } catch (Throwable t) {
                 failed.add(category + ": " + t);
             }
@@ -161,6 +166,7 @@ public class DesignFlowTest {
         wizard.findViewById(R.drawable.ico_wizard_next).performClick();
         // the wizard stays on the editor and shows the error
         assertTrue(shadowOf(wizard).getNextStartedActivity() == null);
+        assertTrue(wizard.getFragmentManager().findFragmentById(12345) instanceof CircuitEditorFragment);
         final Dialog toast = ShadowDialog.getLatestDialog();
         assertNotNull(toast);
         assertTrue(toast.isShowing());
@@ -219,11 +225,16 @@ public class DesignFlowTest {
         final double changed = stage.findNode("R1", true).primaryValue;
         assertEquals(Solver.roundToSeries(stage.findNode("R1", true).secondaryValue, Solver.E6.getValues()), changed, 1e-9);
         assertTrue(changed != r1);
+
+        reverse.findViewById(R.drawable.ico_info).performClick();
+        final ReverseEditorActivity editor = next(reverse, ReverseEditorActivity.class);
+        // the enabled values of the stage: R1, Rin and C1
+        assertEquals(3, find(editor.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
     }
 
     @Test
     public void tuningALowpassAppliesTheChosenRow() throws Exception {
-        final SchematicActivity schematic = design(LOWPASS, 1);
+        final SchematicActivity schematic = design(LOWPASS, 4); // inverting one-pole lowpass
         final Circuit circuit = (Circuit) field(schematic, "circuit");
         final Intent intent = new Intent(schematic, TuningActivity.class).putExtra("stage", (Serializable) circuit.getStage(1))
                 .putExtra("res", Solver.E24).putExtra("header", circuit.type.toString());
@@ -243,7 +254,128 @@ public class DesignFlowTest {
         final Intent result = shadowOf(tuning).getResultIntent();
         final String[] row = result.getStringArrayExtra("data");
         schematic.onActivityResult(4, Activity.RESULT_OK, result);
-        assertEquals(UnitFormatter.parseValue(row[0]), circuit.getStage(1).findNode("R2", true).primaryValue, 1e-9);
-        assertEquals(UnitFormatter.parseValue(row[1]), circuit.getStage(1).findNode("R1", true).primaryValue, 1e-9);
+        assertEquals(UnitFormatter.parseValue(row[0]), circuit.getStage(1).findNode("R1", true).primaryValue, 1e-9);
+        assertEquals(UnitFormatter.parseValue(row[1]), circuit.getStage(1).findNode("R2", true).primaryValue, 1e-9);
+    }
+
+    @Test
+    public void monteCarloOnALowpassReturnsItsSettings() throws Exception {
+        final Circuit circuit = (Circuit) field(design(LOWPASS, 0), "circuit");
+        final ArrayList<Object> traces = new ArrayList<>();
+        traces.add(circuit.getStage(1));
+        final ChartSpec spec = new ChartSpec(new ChartType[]{ChartType.Magnitude_dB, ChartType.Phase_deg, ChartType.StepResponse}, traces);
+        spec.options.startTime = 10;
+        spec.options.stopTime = 1e5;
+        spec.options.pointCount = 50;
+        spec.options.sampleCount = 80;
+        spec.options.sum = 1e-3;
+        final Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("monte", spec).putExtra("res", Solver.E12);
+        final MonteCarloActivity monte = Robolectric.buildActivity(MonteCarloActivity.class, intent).setup().get();
+        idle();
+        assertTrue(monte.findViewById(R.drawable.ico_execute).isEnabled());
+        // every section and chart kind can be shown
+        final Spinner sections = (Spinner) field(monte, "sectionSpinner");
+        assertEquals(5, sections.getCount());
+        for (int i = 0; i < sections.getCount(); i++) {
+            sections.setSelection(i);
+            idle();
+        }
+        final Spinner charts = (Spinner) field(monte, "chartTypeSpinner");
+        for (int i = 0; i < charts.getCount(); i++) {
+            charts.setSelection(i);
+            idle();
+        }
+        // the points field follows the chart kind: time samples for the step response
+        assertEquals("80", ((EditText) field(monte, "pointsField")).getText().toString());
+
+        monte.findViewById(R.drawable.ico_return).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(monte).getResultCode());
+        final SimulationSettings back = (SimulationSettings) shadowOf(monte).getResultIntent().getSerializableExtra("settings");
+        // the resistor tolerance comes from the series the design used
+        assertEquals(Solver.E12.getTolerance(), back.relTolerance, 0);
+        assertEquals(Solver.E24.getTolerance(), back.gainTolerance, 0);
+    }
+
+    @Test
+    public void monteCarloWithoutTracesIsNotSupported() {
+        final ChartSpec spec = new ChartSpec(new ChartType[]{ChartType.Magnitude_dB}, new ArrayList());
+        spec.options.startTime = 10;
+        spec.options.stopTime = 1e5;
+        final MonteCarloActivity monte = Robolectric.buildActivity(MonteCarloActivity.class,
+                new Intent(Intent.ACTION_MAIN).putExtra("monte", spec)).setup().get();
+        assertTrue(!monte.findViewById(R.drawable.ico_execute).isEnabled());
+        assertTrue(texts(monte).contains(monte.getString(R.string.MonteHdrNotSupported)));
+    }
+
+    @Test
+    public void tabsOpenTheirScreens() {
+        final int[] tabs = {R.string.BtnTabDesign, R.string.BtnTabReverse, R.string.BtnTabTools, R.string.BtnTabNotes, R.string.BtnTabLogic};
+        final Class<?>[] screens = {SchematicActivity.class, ReverseActivity.class, com.garsavio.tools.ToolsActivity.class,
+                com.garsavio.notes.NotesActivity.class, LogicSolverActivity.class};
+        for (int i = 0; i < tabs.length; i++) {
+            final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+            wizard.findViewById(tabs[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(wizard.isFinishing());
+        }
+        // without a design both screens start empty, with the design buttons off
+        final SchematicActivity schematic = Robolectric.buildActivity(SchematicActivity.class).setup().get();
+        assertTrue(!schematic.findViewById(R.drawable.ico_info).isEnabled());
+        final ReverseActivity reverse = Robolectric.buildActivity(ReverseActivity.class).setup().get();
+        assertTrue(!reverse.findViewById(R.drawable.ico_reset).isEnabled());
+    }
+
+    @Test
+    public void resourceListOpensATool() throws Exception {
+        final Intent intent = new Intent(Intent.ACTION_MAIN)
+                .putExtra("tools", TheApp.serializeToBase64(CircuitTool.getFeaturedTools()))
+                .putExtra("notes", TheApp.serializeToBase64(NoteSection.getDefaultNotes()));
+        final ResourceListActivity list = Robolectric.buildActivity(ResourceListActivity.class, intent).setup().get();
+        final ExpandableListView view = find(list.getWindow().getDecorView(), ExpandableListView.class);
+        assertEquals(CircuitTool.getFeaturedTools().length + NoteSection.getDefaultNotes().length, view.getExpandableListAdapter().getGroupCount());
+        list.onGroupClick(view, null, 0, 0);
+        final Intent tool = shadowOf(list).getNextStartedActivity();
+        assertEquals(CircuitTool.getFeaturedTools()[0].name(), tool.getStringExtra("calc"));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void searchAndRecentlyUsedLeadToTheGrid() throws Exception {
+        TheApp.clearFavorites();
+        final Circuit circuit = (Circuit) field(design(LOWPASS, 0), "circuit");
+        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        idle();
+        final CircuitListFragment list = (CircuitListFragment) wizard.getFragmentManager().findFragmentById(12345);
+        // the design just made is the recently used entry
+        final ExpandableListView recent = find(list.getView(), ExpandableListView.class);
+        assertEquals(1, recent.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(circuit.type, ((TheApp.Favorite) recent.getExpandableListAdapter().getChild(0, 0)).getStage());
+
+        // searching for its name finds it; picking the result opens the grid on it
+        final AutoCompleteTextView search = find(list.getView(), AutoCompleteTextView.class);
+        ((Filterable) search.getAdapter()).getFilter().filter(circuit.type.toString());
+        for (int i = 0; i < 200 && search.getAdapter().getCount() == 0; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(search.getAdapter().getCount() > 0);
+        final ListView results = new ListView(wizard);
+        results.setAdapter(search.getAdapter());
+        list.onItemClick(results, null, 0, 0);
+        idle();
+        final Fragment grid = wizard.getFragmentManager().findFragmentById(12345);
+        assertEquals(circuit.type, ((SchematicGridFragment) grid).getSelected());
+    }
+
+    @Test
+    public void impedanceConverterOpensItsBodePlot() throws Exception {
+        final SchematicActivity schematic = design(6, 0);
+        schematic.onMenuItemClick(new RoboMenuItem(R.string.BtnPopCharts));
+        final ChartBodePlotActivity chart = next(schematic, ChartBodePlotActivity.class);
+        ((Spinner) field(chart, "viewSpinner")).setSelection(2);
+        idle();
+        final DataTableView table = (DataTableView) field(chart, "tableView");
+        assertEquals(200, table.getRowCount());
+        assertTrue(Double.parseDouble(table.getCell(0, 0)) < Double.parseDouble(table.getCell(199, 0)));
     }
 }

@@ -1,8 +1,10 @@
 package com.garsavio.circuitcalculator;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -86,5 +88,14 @@ public class HomeScreenTest {
         assertTrue(texts.contains(activity.getString(R.string.BtnTabLogic)));
         for (int id : CATEGORIES)
             assertTrue(activity.getString(id), texts.contains(activity.getString(id)));
+    }
+
+    @Test
+    public void savedThemeAndOrientationApplyToTheNextScreen() {
+        TheApp.saveTheme("Dark");
+        TheApp.saveOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        final WizardActivity activity = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        assertEquals(R.style.MyDefaultDark, (int) shadowOf(activity).callGetThemeResId());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 }
