@@ -67,13 +67,13 @@ public enum AmplifierType implements Schematic, IndexRange {
       @NonNull
       @Override
       public final CircuitComponent getCircuit() {
-         return new TwoOpAmpInstrAmplifier(1);
+         return new amplifier2.TwoOpAmpInstrAmp(1);
       }
 
       @Override
       @NonNull
       public final ArrayList<SchematicElement> getComponents() {
-         return TwoOpAmpInstrAmplifier.createSchematic();
+         return amplifier2.TwoOpAmpInstrAmp.createSchematicElements();
       }
    },
    SwGainDiffInDiffOutAmplifier(R.string.VarAmpSwDiffInDiffOut) {

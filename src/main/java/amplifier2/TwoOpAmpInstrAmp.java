@@ -26,7 +26,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunction, Network, Serializable {
+public final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunction, Network, Serializable {
 
     /**
      * Resistor values come in Lower/Upper pairs. A value of -1 marks a resistor as absent, and
@@ -71,7 +71,7 @@ final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunctio
         }
     }
 
-    static ArrayList createSchematicElements() {
+    public static ArrayList createSchematicElements() {
         ArrayList elements = new ArrayList();
         elements.add(new Component(200, 175, SchematicElement.OPAMP_MIRRORED, "U1", -40, -10, 40, -10));
         elements.add(new Component(200, -75, SchematicElement.OPAMP, "U2", -40, -100, 40, -100));
@@ -252,7 +252,7 @@ final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunctio
         frequency = values.getDoubleOr("Freq", 100000);
     }
 
-    TwoOpAmpInstrAmp(int circuitId) {
+    public TwoOpAmpInstrAmp(int circuitId) {
         super(AmplifierType.TwoOpAmpInstrAmpl, circuitId);
         AbstractMap context = getContext();
         context.put("Gain", new Message(3, R.string.AmpInGain, "1.5", 1.1, 1000000.0));

@@ -16,12 +16,7 @@ public abstract class Circuit extends CircuitComponent {
         super(type, 0);
     }
 
-    /** Number of cascades, not counting the circuit-level stage 0. */
-    public int getStageCount() {
-        return stages.size();
-    }
-
-    /** Index of the last cascade, equal to getStageCount(). */
+    /** Index of the last cascade, which is also the number of cascades. */
     public int getLastIndex() {
         return stages.size();
     }

@@ -44,7 +44,7 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
     private double coutCurrentPeak;
     private double coutCurrentRms;
     /**
-     * Design fields start at zero and are filled by readInputs and chooseComponents. Most formulas
+     * Design fields start at zero and are filled by calculate and computeTable. Most formulas
      * below divide by fsw, inductance, cout or vin, so evaluating them before both have run gives
      * Infinity or NaN.
      */
@@ -289,7 +289,7 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
     }
 
     /**
-     * The names given here (Q1, D1, L1, Cin, Cout, ESRcout) are the keys that componentInfo and
+     * The names given here (Q1, D1, L1, Cin, Cout, ESRcout) are the keys that findNode and
      * waveform switch on.
      */
     static ArrayList baseSchematic() {
@@ -326,7 +326,7 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
     }
 
     /**
-     * Reactance of Cout at fsw; 8.244 µF gives about 0.032 Ω. chooseComponents stores it as
+     * Reactance of Cout at fsw; 8.244 µF gives about 0.032 Ω. computeTable stores it as
      * coutEsr, which puts the ESR zero 1/(2π·C·ESR) exactly at fsw.
      */
     private double outputEsr() {

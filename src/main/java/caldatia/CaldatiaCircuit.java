@@ -91,7 +91,7 @@ final class CaldatiaCircuit extends ConverterModel {
 
         // This must run after computeResponse, because cutoffFrequency and minRhpzFrequency read
         // the rounded inductance and cdcCapacitance. loadResistance holds a frequency here:
-        // findNode and getComponentList show and use it as Hz.
+        // findNode and getPrimaryItems show and use it as Hz.
         this.loadResistance = clampRippleLimit(minRhpzFrequency());
     }
 

@@ -532,7 +532,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     }
 
     static ArrayList createSchematic() {
-        // Part names are the keys resolved by getComponentValue and evaluate and listed in
+        // Part names are the keys resolved by findNode and evaluate and listed in
         // getOptions.
         ArrayList list = new ArrayList<>();
         list.add(new Component(275.0F, 175.0F, SchematicElement.NMOS, "Q1", 35.0F, 30.0F, 35.0F, 10.0F));

@@ -1277,7 +1277,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     {
         double esrZero = 1.0 / (outputEsr * outputCapacitance);
         // Gain is Vinmin / (turnsRatio * rampVoltage). The damping term is L / Rload, and LC gives
-        // the double pole reported by getPoleFrequencies.
+        // the double pole reported by getYValues.
         double gain = inputVoltageMin / (turnsRatio * settings.factor);
         double damping = outputCurrent * inductance / outputVoltage;
         double resonance = inductance * outputCapacitance;

@@ -1021,7 +1021,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
             new float[]{340, 340, 520, 520, 340},
             new float[]{-60, -20, -20, -60, -60});
       items.add(box);
-      // Each TextLabel key must match a ComponentValue key produced by getDetailItems.
+      // Each TextLabel key must match a ComponentValue key produced by getPrimaryItems.
       TextLabel label = new TextLabel("TR", 350, -50);
       items.add(label);
       label = new TextLabel("Vi", 0, 350);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * Push-pull converter sizing. computeResults sizes every part for the worse of vinMin and vinMax
- * at full load. evaluate draws the waveforms of one operating point. computeTransfer gives the
+ * at full load. evaluate draws the waveforms of one operating point. computeResponse gives the
  * small-signal response of one of two models.
  */
 final class PushPullConverter extends CircuitComponent implements Analysis, Evaluator {

@@ -403,10 +403,6 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 	}
 
 	/**
-	 * Needs peakMag of at least 1/√2, otherwise the root is NaN. peakMag = 1 gives sqrt(0.5) ≈
-	 * 0.707.
-	 */
-	/**
 	 * Minimum op-amp gain-bandwidth product for a stage of the given gain, natural frequency and Q,
 	 * by the rule of thumb 100·|gain|·Q³·f0. Gain 1, 1 kHz and Q 1 give 100 kHz.
 	 */
@@ -414,6 +410,10 @@ abstract class FilterBase extends CircuitComponent implements FilterModel {
 		return 100.0*Math.abs(gain)*qFactor*qFactor*qFactor*freq0;
 	}
 
+	/**
+	 * Needs peakMag of at least 1/√2, otherwise the root is NaN. peakMag = 1 gives sqrt(0.5) ≈
+	 * 0.707.
+	 */
 	static double qFromPeak(double peakMag)	{
 		return Math.sqrt(1.0 - 1.0/(2.0*peakMag*peakMag));
 	}

@@ -129,7 +129,7 @@ final class HighpassTwoPoleSallenKey extends FilterBase implements TransferFunct
 		// nF, 1.5 kΩ, 750.3 Ω, no divider) this gives 1.5913e-4 / 2.2509e-4 ≈ 0.707.
 		double denominator = denominatorTerm();
 		// A non-positive denominator means the gain term outweighs the passive damping; 0 is
-		// returned as the unstable marker that getInfo tests for.
+		// returned as the unstable marker that getSecondaryItems tests for.
 		if (denominator <= 0.0)
 			{
 			return 0.0;

@@ -79,7 +79,7 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
     list.add(new Polyline((new float[]{300.0F, 300.0F, 500.0F}), (new float[]{125.0F, 150.0F, 150.0F})));
     list.add(new Junction(300.0F, 150.0F));
     list.add(new Junction(400.0F, 150.0F));
-    // These names must match the "G", "F", "Q" and "F3" entries that getDetailItems produces.
+    // These names must match the "G", "F", "Q" and "F3" entries that getPrimaryItems produces.
     list.add(new TextLabel("G", 100.0F, -25.0F));
     list.add(new TextLabel("F", 100.0F, -50.0F));
     list.add(new TextLabel("Q", 100.0F, -75.0F));

@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 /**
  * The layout draws C1 twice, C2 twice and L1 four times under the same names. Each name therefore
- * stands for one shared value, which is what findNode and getComponentValues report.
+ * stands for one shared value, which is what findNode and getPrimaryItems report.
  */
 final class DirectionalCouplerMatch extends CircuitComponent
 {

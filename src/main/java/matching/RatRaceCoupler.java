@@ -99,7 +99,7 @@ final class RatRaceCoupler extends CircuitComponent {
 
 	@Override
 	public final ComponentValue findNode(String nodeName, boolean required) {
-		// Only C1, C2 and L1 resolve. "Z", "V2" and "V3" return null even though getResultValues
+		// Only C1, C2 and L1 resolve. "Z", "V2" and "V3" return null even though getPrimaryItems
 		// lists them.
 		switch (nodeName) {
 			case "C1":

@@ -27,7 +27,7 @@ public final class RootFinder {
         f.evaluate(x, fx);
         double norm = maxAbs(fx);
         for (int iter = 0; iter < maxIter; iter++) {
-            if (!(norm <= tol || norm > tol))
+            if (Double.isNaN(norm) || Double.isInfinite(norm))
                 throw new SolverException("residual not finite");
             if (norm <= tol)
                 return;

@@ -238,7 +238,7 @@ public final class Component extends SchematicElement implements Labeled {
 	}
 
 	/** The box of the symbol alone, without its texts. */
-	public Bound symbolBounds() {
+	private Bound symbolBounds() {
 		final Bound b = new Bound();
 		for (SchematicElement p : parts)
 			if (p != null)

@@ -112,10 +112,6 @@ public final class DataTableView extends ScrollView implements View.OnClickListe
         }
     }
 
-    public void clearSelection() {
-        setRowSelection(-1);
-    }
-
     /**
      * Scrolls so that the cell is visible.
      */

@@ -101,7 +101,7 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	
 	/**
 	 * T-input layout: R1, then R2 to ground at node B, then a second R1. Labels "R" and "I" match
-	 * the extra rows that getComponentValues adds when feedback is set.
+	 * the extra rows that getPrimaryItems adds when feedback is set.
 	 */
 	private static ArrayList buildFeedbackComponents()
 	{

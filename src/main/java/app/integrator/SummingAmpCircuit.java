@@ -355,7 +355,7 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
         builder.setLength(0);
 
         // Only the R1 branches form this resistance. R4 is not added here, unlike in
-        // getComponentValues.
+        // getPrimaryItems.
         double parallelR = 1.0 / conductance;
 
         // Loops over posGains but reads r2Actual through branchGain, so both arrays must have the

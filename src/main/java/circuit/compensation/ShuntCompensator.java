@@ -427,7 +427,7 @@ implements SimulationResult {
       arrayList.add(new TextLabel(325.0f, 560.0f, "Rp Cp", 2));
       arrayList.add(new TextLabel(250.0f, 560.0f, "fboost", 2));
     }
-    // These keyed labels are filled from the items of the same name produced by getDetailItems.
+    // These keyed labels are filled from the items of the same name produced by getPrimaryItems.
     arrayList.add(new TextLabel("zf", 187.0f, 375.0f, 2));
     arrayList.add(new TextLabel("pf", 318.0f, 375.0f, 2));
     arrayList.add(new TextLabel("A", 250.0f, 350.0f, 2));

@@ -247,7 +247,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
          new float[] { 425.0f, 487.0f }).setArrows(2, 2));
 
       final TextLabel boostLabel;
-      // These label ids must match the names that findValue and getComponentValues answer to. "cf"
+      // These label ids must match the names that findNode and getPrimaryItems answer to. "cf"
       // and "pf0" exist only in this mode, as they do in those methods.
       if (b) {
          list.add(new TextLabel("fz1", 175.0f, 405.0f, ">fz1", 2));
@@ -312,7 +312,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    @Override
    public final double[] getValues(final int n)
    {
-      // The order must match getMarkerNames.
+      // The order must match getLabels.
       return new double[] { this.computeFz1(), this.computeFz2(),
                             this.computeFp1(), this.computeFp2()};
    }

@@ -114,7 +114,7 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
 
   // Formats the gain and its dB value for the schematic label.
   private String gainSummary(boolean withFeedback) {
-    // Both this method and getSecondaryItems halve gainWithFeedback. getAllItems passes
+    // Both this method and getSecondaryItems halve gainWithFeedback. getPrimaryItems passes
     // defaultsOnly as withFeedback.
     final double g = withFeedback ? 0.5 * gainWithFeedback() : loopGain();
     // A negative gain means the divider has no valid solution, so text replaces the number and no

@@ -97,7 +97,7 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
         displayComps.add(new Junction(350, 250));
         displayComps.add(new Junction(450, 150));
         displayComps.add(new Junction(450, 175));
-        // These label names are the keys used by getMainItems for gain, peaking and bandwidth.
+        // These label names are the keys used by getPrimaryItems for gain, peaking and bandwidth.
         displayComps.add(new TextLabel("A", 100, 25));
         displayComps.add(new TextLabel("B", 100, 0));
         displayComps.add(new TextLabel("F3dB", 100, -25));

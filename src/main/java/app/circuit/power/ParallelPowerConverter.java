@@ -56,7 +56,7 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 		context.put("Gain", new Message(3, R.string.PwrInCurrSenseGain, "50", 1, 10000));
 	}
 	/**
-	 * Every part name appears twice, once per channel, so findNode and getAllItems give one value
+	 * Every part name appears twice, once per channel, so findNode and getPrimaryItems give one value
 	 * for both drawn copies.
 	 */
 	static ArrayList buildComponents()
@@ -159,7 +159,7 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 	private double computeLoadDrop()
 	{
 		// Drop = gain · (Iout · R5) · R1 / R3. R5 carries Iout, as the dissipation row in
-		// getAllItems assumes.
+		// getPrimaryItems assumes.
 		return gain * outputCurrent * r5Actual * r1Actual / r3Actual;
 	}
 

@@ -284,7 +284,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
     @Override
     public Complex[] fillPoints(final int layer, final double[] frq, final Complex[] res) {
         // Layer 0 is output impedance, and layers 1 and 2 are transfer functions. The order must
-        // match getLayerNames and isTransferLayer.
+        // match getNames and isSelected.
         switch (layer) {
             case 0:
                 return responseUnloaded(frq, res);

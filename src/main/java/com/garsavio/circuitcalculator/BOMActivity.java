@@ -113,7 +113,7 @@ private int  populateRows(int currentRow)
 {
   rowsByElement.clear();
 
-  final int  n=circuit.getStageCount();
+  final int  n=circuit.getLastIndex();
   int        q=0;
   for(int i=1;i<=n;i++)
   {

@@ -189,7 +189,7 @@ public final class ChartFilterActivity extends Activity
 			return;
 		} else {
 			dataTable.setVisibility(View.GONE);
-			dataTable.clearSelection();
+			dataTable.setRowSelection(-1);
 			chartView.setVisibility(View.VISIBLE);
 		}
 		ArrayList<ChartView.Sample> samples;

@@ -169,7 +169,7 @@ public final class InformationActivity extends Activity
         Spinner spinner;
         spinner = new Spinner(this);
         final int cCount;
-        cCount = circuit.getStageCount();
+        cCount = circuit.getLastIndex();
         final String[] items;
         // Entry 0 is the whole circuit, and entry n is cascade n. With a count of 3 there are 4
         // entries. With a count of 0 or 1 only the circuit entry exists.

@@ -192,7 +192,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 	private void showStages(final Circuit circuit) {
 
-		final int count = circuit.getStageCount();
+		final int count = circuit.getLastIndex();
 
 		// A circuit with a single stage gets no selector; the strip is hidden.
 		if (count <= 1) {
