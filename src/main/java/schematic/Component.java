@@ -238,7 +238,7 @@ public final class Component extends SchematicElement implements Labeled {
 	}
 
 	/** The box of the symbol alone, without its texts. */
-	private Bound symbolBounds() {
+	public Bound symbolBounds() {
 		final Bound b = new Bound();
 		for (SchematicElement p : parts)
 			if (p != null)
