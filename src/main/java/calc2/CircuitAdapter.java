@@ -53,9 +53,10 @@ public final class CircuitAdapter extends Circuit {
         component.computeResponse(table, sources, results);
     }
 
+    /** Stage 1 draws the component; the circuit level has no drawing of its own. */
     @Override
     public ArrayList getDisplayItems(boolean longFormat) {
-        return component.getDisplayItems(longFormat);
+        return new ArrayList();
     }
 
     @Override

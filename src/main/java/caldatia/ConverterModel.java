@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Common analysis for switching converters: feedback divider, enable divider and timing resistor.
  */
-abstract
+public abstract
 class ConverterModel extends CircuitComponent implements TransferFunction, Network
 {
     /**

@@ -10,7 +10,7 @@ import android.graphics.Paint;
  * The align bits: 0 left, 1 right and 2 centred on x; 4 hangs the text below y, 8 centres it on y
  * (else its baseline lies on y); 16 turns the text a quarter turn to read upward.
  */
-public class TextLabel extends SchematicElement {
+public class TextLabel extends SchematicElement implements Labeled {
 	static final float TEXT_SIZE = 20.f;
 	public final String name;
 	private String text;
@@ -58,6 +58,12 @@ public class TextLabel extends SchematicElement {
 		this.y = y;
 		this.text = text;
 		this.align = align;
+	}
+
+	/** The key, by which a screen tells which value was tapped. */
+	@Override
+	public String getLabel() {
+		return name;
 	}
 
 	public final String getText() {

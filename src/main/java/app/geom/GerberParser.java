@@ -10,6 +10,9 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.draw.RestoreCommand;
+import app.draw.SaveCommand;
+import app.draw.UnitScaleCommand;
 import app.gerber.draw.ApertureSelectCommand;
 import app.gerber.draw.FlashCommand;
 import app.gerber.draw.InterpolateCommand;
@@ -46,6 +49,7 @@ import calc3.RotationCommand;
 import calc3.ScaleCommand;
 import gerber.parse.EndOfFileCommand;
 import gerber.parse.GerberCommand;
+import schematic.Bound;
 
 public abstract class GerberParser {
 
@@ -61,7 +65,17 @@ public static ParseResult buildParseResult(ArrayList commandList) throws IOExcep
         GerberCommand command = (GerberCommand) commandList.get(i);
         command.apply(shapeBuilder);
     }
-    return new ParseResult(shapeBuilder.getCommands(), shapeBuilder.getBounds());
+    ArrayList commands = shapeBuilder.getCommands();
+    Bound bounds = shapeBuilder.getBounds();
+    if (shapeBuilder.getState().unit == Unit.IN) {
+        // An inch layer is drawn in millimetres, so it lines up with the millimetre layers.
+        final float mm = 25.4f;
+        commands.add(0, new SaveCommand());
+        commands.add(1, new UnitScaleCommand(mm));
+        commands.add(new RestoreCommand());
+        bounds = new Bound(bounds.minX * mm, bounds.minY * mm, bounds.maxX * mm, bounds.maxY * mm);
+    }
+    return new ParseResult(commands, bounds);
 }
 
 /**

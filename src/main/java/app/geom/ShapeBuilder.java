@@ -129,6 +129,11 @@ public final class ShapeBuilder implements GraphicsState.SizeListener {
         addTranslateFromOrigin();
     }
 
+    public void setUnit(Unit unit) {
+
+        graphicsState.unit = unit;
+    }
+
     public GraphicsState getState() {
 
         return graphicsState;

@@ -43,9 +43,10 @@ public class UnitsParam extends GerberCommand {
   }
 
   /**
-   * The unit is kept on the command but never passed to the builder.
+   * Coordinates and sizes that follow are read in this unit.
    */
   @Override
   public void apply(ShapeBuilder builder) {
+    builder.setUnit(units);
   }
 }

@@ -345,7 +345,10 @@ public final class LogicSolverActivity extends Activity
 
 		private void confirm()
 		{
-			label.setText(edit.getText().toString().trim());
+			// A blank name keeps the old one.
+			final String name = edit.getText().toString().trim();
+			if(!name.isEmpty())
+				label.setText(name);
 			if(confirmListener != null)
 			{
 				// The id routes the callback into the activity's onClick case that marks the table
@@ -833,6 +836,17 @@ public final class LogicSolverActivity extends Activity
 				refreshView();
 				break;
 			}
+		case R.drawable.ico_share:
+			{
+				// Sends the solution's equations as text.
+				final StringBuilder text = new StringBuilder();
+				for(Object line : expressionLines.getLines())
+					text.append(line).append('\n');
+				startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
+					.putExtra(Intent.EXTRA_TEXT, text.toString())
+					.setType("text/plain"), getString(R.string.TtlFileSend)));
+				break;
+			}
 		case R.drawable.ico_help:
 			{
 				UiHelper.showHelpDialog(this, "help", "logic");
@@ -907,7 +921,7 @@ public final class LogicSolverActivity extends Activity
 		countSpinner = new Spinner(this);
 		countSpinner.setAdapter(UiHelper.
 			createSpinnerAdapterArray(this,
-				new Byte[] { 2 }));
+				new Byte[] { 2, 3, 4, 5, 6 }));
 		initSpinner = new Spinner(this);
 		initSpinner.setAdapter(UiHelper.
 			createSpinnerAdapterArray(this, SYMBOLS));

@@ -127,6 +127,14 @@ public final class ReverseActivity extends Activity
     }
 
     private void releaseResources() {
+        this.getSharedPreferences("CircuitCalculator", MODE_PRIVATE).edit()
+                .putString(SP_STAGE, TheApp.serializeToBase64(this.stage))
+                .putString(SP_RES_ROW, ((Solver) this.resSpinner.getSelectedItem()).name())
+                .putString(SP_CAP_ROW, ((Solver) this.capSpinner.getSelectedItem()).name())
+                .putString(SP_IND_ROW, ((Solver) this.indSpinner.getSelectedItem()).name())
+                .putString(SP_CHART_SETTINGS, TheApp.serializeToBase64(this.chartSettings))
+                .putString(SP_SIMULATION_SETTINGS, TheApp.serializeToBase64(this.simulationSettings))
+                .apply();
     }
 
     private void updateButtons() {

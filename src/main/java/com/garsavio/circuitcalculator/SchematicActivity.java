@@ -4,6 +4,7 @@ import schematic.SchematicElement;
 import schematic.Labeled;
 
 import caldatia.Analysis;
+import caldatia.ConverterModel;
 
 import ui2.PropertyDialog;
 import ui2.SchematicView;
@@ -136,6 +137,14 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 	}
 
 	private void savePreferences() {
+		getSharedPreferences("CircuitCalculator", MODE_PRIVATE).edit()
+				.putInt("StageIndex", this.stageIndex)
+				.putString("ResRow", getResRow().name())
+				.putString("CapRow", getCapRow().name())
+				.putString("IndRow", getIndRow().name())
+				.putString("ChartSettings", TheApp.serializeToBase64(this.chartSettings))
+				.putString("SimulationSettings", TheApp.serializeToBase64(this.simulationSettings))
+				.apply();
 	}
 
 	private void updateButtons() {
@@ -447,15 +456,25 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 							|| (this.circuit.findComponent(SimulationResult.class) != null)
 							|| (this.circuit.findComponent(Analysis.class) != null)) {
 
-						// Menu order: charts 1, BOM 2, clear 3, help last (4 with a circuit, 2
-						// without).
+						// Menu order: charts 1, BOM 2, reverse 3, tune 4, resources 5, IC list 6,
+						// clear 7, help last (8 with a circuit, 2 without).
 						m.add(1, R.string.BtnPopCharts, 1, R.string.BtnPopCharts)
 								.setIcon(R.drawable.ico_chart);
 					}
 					m.add(1, R.string.BtnPopBom, 2, R.string.BtnPopBom)
 							.setIcon(R.drawable.ico_bom);
-					i = 3;
-					m.add(1, R.string.BtnPopClear, 3, R.string.BtnPopClear)
+					m.add(1, R.string.BtnPopReverse, 3, R.string.BtnPopReverse)
+							.setIcon(R.drawable.ico_sch_reverse);
+					if (this.circuit.getStage(Math.max(1, this.stageIndex)) instanceof Network)
+						m.add(1, R.string.TuneHdrTune, 4, R.string.TuneHdrTune)
+								.setIcon(R.drawable.ico_apply);
+					m.add(1, R.string.BtnPopResources, 5, R.string.BtnPopResources)
+							.setIcon(R.drawable.ico_resources);
+					if (this.circuit.findComponent(ConverterModel.class) != null)
+						m.add(1, R.string.PwrInIC, 6, R.string.PwrInIC)
+								.setIcon(R.drawable.ico_list);
+					i = 7;
+					m.add(1, R.string.BtnPopClear, 7, R.string.BtnPopClear)
 							.setIcon(R.drawable.ico_clear_sch);
 				} else {
 					i = 1;
@@ -620,9 +639,9 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 				case 4: {
 					try {
-						// With a single stage (last index 1), stage 1 is used even if no stage was
-						// selected and stageIndex is -1.
-						int index = (this.circuit.getLastIndex() != 1) ? this.stageIndex : 1;
+						// With a single stage (last index 1), or none selected (stageIndex -1),
+						// stage 1 is used, as for the tuning screen's start.
+						int index = (this.circuit.getLastIndex() != 1) ? Math.max(1, this.stageIndex) : 1;
 						CircuitComponent c = this.circuit.getStage(index);
 						if (c instanceof Network) {
 							int tune = data.getIntExtra("tune", 0);
@@ -653,13 +672,30 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 		switch (item.getItemId()) {
 			case R.string.BtnPopReverse: {
 				intent = new Intent(this, ReverseActivity.class)
-						.putExtra("stage", this.circuit.getStage((this.circuit.getLastIndex() == 1) ? 1 : this.stageIndex))
+						.putExtra("stage", this.circuit.getStage((this.circuit.getLastIndex() == 1) ? 1 : Math.max(1, this.stageIndex)))
 						.putExtra("res", this.resTolSpinner.getSelectedItemPosition())
 						.putExtra("cap", this.capTolSpinner.getSelectedItemPosition())
 						.putExtra("ind", this.indTolSpinner.getSelectedItemPosition());
 				startActivity(intent);
 				// The reverse screen replaces this activity.
 				this.finish();
+			}
+			return true;
+
+			case R.string.TuneHdrTune: {
+				final CircuitComponent stage = this.circuit.getStage(Math.max(1, this.stageIndex));
+				intent = new Intent(this, TuningActivity.class)
+						.putExtra("stage", stage)
+						.putExtra("res", getResRow())
+						.putExtra("cap", getCapRow())
+						.putExtra("ind", getIndRow())
+						.putExtra("header", stage.type.toString());
+				startActivityForResult(intent, 4);
+			}
+			return true;
+
+			case R.string.PwrInIC: {
+				startActivity(new Intent(this, ConverterExplorerActivity.class));
 			}
 			return true;
 

@@ -51,6 +51,7 @@ public final class TheApp extends Application implements Application.ActivityLif
                     // copes with the overlapping ranges.
                     System.arraycopy(favorites, 0, favorites, 1, i);
                     favorites[0] = fav;
+                    saveFavorites();
                     return;
                 }
             }
@@ -59,10 +60,18 @@ public final class TheApp extends Application implements Application.ActivityLif
             System.arraycopy(favorites, 0, favorites, 1, favorites.length - 1);
         }
         favorites[0] = fav;
+        saveFavorites();
     }
 
     public static void clearFavorites() {
         Arrays.fill(favorites, null);
+        saveFavorites();
+    }
+
+    /** Writes the list under "Fav", where onCreate reads it back. */
+    private static void saveFavorites() {
+        appContext.getSharedPreferences("CircuitCalculator", MODE_PRIVATE).edit()
+                .putString("Fav", serializeToBase64(favorites)).apply();
     }
 
     /**

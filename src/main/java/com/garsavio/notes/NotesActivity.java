@@ -37,9 +37,9 @@ public final class NotesActivity extends Activity implements OnClickListener
 	{
 	    titleView.setVisibility(View.GONE);
 	    Fragment notesList = NotesListFragment.newInstance();
-	    // The ordinal is read before currentNote is cleared below, so the list receives the note
-	    // just left, or -1 if none.
-	    notesList.getArguments().putInt("note", currentNote == null ? -1 : currentNote.ordinal());
+	    // The position in the default list is read before currentNote is cleared below, so the
+	    // list receives the note just left, or -1 if none or not listed.
+	    notesList.getArguments().putInt("note", java.util.Arrays.asList(NoteSection.getDefaultNotes()).indexOf(currentNote));
 		getFragmentManager().beginTransaction().replace(12345,notesList).commit();
 		currentNote = null;
 	}
@@ -174,7 +174,11 @@ public final class NotesActivity extends Activity implements OnClickListener
       {
       }
 		}
-		showNoteList();
+		// A named note opens that note at its "sub" topic; no name, or an empty one, opens the list.
+		if(noteEntry == null || noteEntry.isEmpty())
+			showNoteList();
+		else
+			showNote(NoteSection.valueOf(noteEntry), getIntent().getStringExtra("sub"));
 	}
 
 	@Override

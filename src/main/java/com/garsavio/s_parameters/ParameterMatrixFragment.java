@@ -119,6 +119,12 @@ public final class ParameterMatrixFragment extends Fragment
 			// legend[n] names row[n]. Both follow the same row-major checkbox order, so the two
 			// indices stay aligned.
 			String[] legend = new String[count];
+			int k = 0;
+			for (int i = 0; i < parameters.size; i++)
+				for (int j = 0; j < parameters.size; j++)
+					if (checkBoxes[i][j].isChecked())
+						legend[k++] = getString(R.string.SPTxt2, checkBoxes[i][j].getText().toString(),
+							UnitFormatter.formatResistance(parameters.frequency));
 			for (NetworkPoint point: (ArrayList<NetworkPoint>)parameters.entries) {
 				int n = 0;
 				double[] row = new double[count];
@@ -138,8 +144,6 @@ public final class ParameterMatrixFragment extends Fragment
 							default: v = 0;
 							}
 							row[n] = v;
-							legend[n] = getString(R.string.SPTxt2, checkBoxes[i][j].getText().toString(),
-								UnitFormatter.formatResistance(parameters.frequency));
 							n++;
 						}
 					}

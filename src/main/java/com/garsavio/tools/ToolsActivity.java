@@ -184,8 +184,11 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 				prefs.getString ("CalcType", null);
 			  }
 			catch (Exception ignore) {}
-		// The activity always opens on the tool list, whatever the extra or preferences hold.
-		showCalcFragment ();
+		// A named tool opens that tool; no name, or an empty one, opens the tool list.
+		if (calcExtra == null || calcExtra.isEmpty ())
+			showCalcFragment ();
+		else
+			showCalc (CircuitTool.valueOf (calcExtra));
 	  }
 
 	//-----------------------------------------------------------------------------
