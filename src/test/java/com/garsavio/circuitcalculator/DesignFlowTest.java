@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -43,7 +44,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import ui2.DataTableView;
@@ -122,6 +125,14 @@ public class DesignFlowTest {
         return activity;
     }
 
+    /** Picks the item of the schematic's "more" menu, as a tap on it does. */
+    static void menu(SchematicActivity schematic, int id) {
+        schematic.findViewById(R.drawable.ico_more).performClick();
+        final MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
+        assertNotNull("menu item " + schematic.getString(id), item);
+        schematic.onMenuItemClick(item);
+    }
+
     /** The standard values chosen for the parts of every stage (enabled R, C and L values). */
     static List<Double> partValues(Circuit circuit) {
         final List<Double> values = new ArrayList<>();
@@ -198,13 +209,13 @@ public class DesignFlowTest {
         assertTrue(texts(info).contains(info.getString(R.string.TtlInParams)));
         assertTrue(texts(info).contains(info.getString(R.string.TtlOutParams)));
 
-        schematic.onMenuItemClick(new RoboMenuItem(R.string.BtnPopBom));
+        menu(schematic, R.string.BtnPopBom);
         final BOMActivity bom = next(schematic, BOMActivity.class);
         // one header row and the parts of the single cascade
         final List<Double> parts = partValues(circuit);
         assertEquals(1 + parts.size() / 2, find(bom.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
 
-        schematic.onMenuItemClick(new RoboMenuItem(R.string.BtnPopCharts));
+        menu(schematic, R.string.BtnPopCharts);
         final ChartFilterActivity chart = next(schematic, ChartFilterActivity.class);
         ((Spinner) field(chart, "modeSpinner")).setSelection(5);
         idle();
@@ -214,7 +225,7 @@ public class DesignFlowTest {
         assertEquals(1.0, Double.parseDouble(table.getCell(0, 1)), 0.05);
         assertTrue(Double.parseDouble(table.getCell(199, 1)) < 0.05);
 
-        schematic.onMenuItemClick(new RoboMenuItem(R.string.BtnPopReverse));
+        menu(schematic, R.string.BtnPopReverse);
         final ReverseActivity reverse = next(schematic, ReverseActivity.class);
         final CircuitComponent stage = (CircuitComponent) field(reverse, "stage");
         final double r1 = stage.findNode("R1", true).primaryValue;
@@ -236,9 +247,11 @@ public class DesignFlowTest {
     public void tuningALowpassAppliesTheChosenRow() throws Exception {
         final SchematicActivity schematic = design(LOWPASS, 4); // inverting one-pole lowpass
         final Circuit circuit = (Circuit) field(schematic, "circuit");
-        final Intent intent = new Intent(schematic, TuningActivity.class).putExtra("stage", (Serializable) circuit.getStage(1))
-                .putExtra("res", Solver.E24).putExtra("header", circuit.type.toString());
-        final TuningActivity tuning = Robolectric.buildActivity(TuningActivity.class, intent).setup().get();
+        final double r1 = circuit.getStage(1).findNode("R1", true).primaryValue;
+        menu(schematic, R.string.TuneHdrTune);
+        final org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(schematic).getNextStartedActivityForResult();
+        assertEquals(4, started.requestCode);
+        final TuningActivity tuning = Robolectric.buildActivity(TuningActivity.class, started.intent).setup().get();
         final View execute = tuning.findViewById(R.drawable.ico_execute);
         execute.performClick();
         for (int i = 0; i < 500 && execute.getVisibility() != View.VISIBLE; i++) {
@@ -256,6 +269,57 @@ public class DesignFlowTest {
         schematic.onActivityResult(4, Activity.RESULT_OK, result);
         assertEquals(UnitFormatter.parseValue(row[0]), circuit.getStage(1).findNode("R1", true).primaryValue, 1e-9);
         assertEquals(UnitFormatter.parseValue(row[1]), circuit.getStage(1).findNode("R2", true).primaryValue, 1e-9);
+        // the row shows the resistor with its unit prefix, and it reads back as itself
+        assertEquals(1, r1 / circuit.getStage(1).findNode("R1", true).primaryValue, 0.5);
+    }
+
+    @Test
+    public void reverseOfAMultiStageDesignOpensOnTheFirstStage() throws Exception {
+        final SchematicActivity schematic = design(10, 3); // bandstop MFB: two cascades, none picked
+        final Circuit circuit = (Circuit) field(schematic, "circuit");
+        menu(schematic, R.string.BtnPopReverse);
+        final ReverseActivity reverse = next(schematic, ReverseActivity.class);
+        assertEquals(circuit.getStage(1).type, ((CircuitComponent) field(reverse, "stage")).type);
+    }
+
+    @Test
+    public void resourcesOfADesignListAndOpenItsTools() throws Exception {
+        final SchematicActivity schematic = design(LOWPASS, 0);
+        // a single-stage design is drawn once: the circuit level has no drawing of its own
+        assertTrue(((Circuit) field(schematic, "circuit")).getStage(0).getDisplayItems(false).isEmpty());
+        menu(schematic, R.string.BtnPopResources);
+        final ResourceListActivity list = next(schematic, ResourceListActivity.class);
+        final ExpandableListView view = find(list.getWindow().getDecorView(), ExpandableListView.class);
+        assertTrue(view.getExpandableListAdapter().getGroupCount() > 0);
+        list.onGroupClick(view, null, 0, 0);
+        final com.garsavio.tools.ToolsActivity tools = next(list, com.garsavio.tools.ToolsActivity.class);
+        final CircuitTool tool = (CircuitTool) view.getExpandableListAdapter().getGroup(0);
+        // the tool's title heads the screen
+        assertTrue(texts(tools).contains(tool.toString()));
+    }
+
+    @Test
+    public void reverseStageAndRecentlyUsedSurviveARestart() throws Exception {
+        TheApp.clearFavorites();
+        final SchematicActivity schematic = design(LOWPASS, 0);
+        final Circuit circuit = (Circuit) field(schematic, "circuit");
+        menu(schematic, R.string.BtnPopReverse);
+        final ActivityController<ReverseActivity> reverse =
+                Robolectric.buildActivity(ReverseActivity.class, shadowOf(schematic).getNextStartedActivity()).setup();
+        reverse.pause().stop().destroy();
+        // the Reverse tab, opened without a stage, shows the last one
+        final ReverseActivity again = Robolectric.buildActivity(ReverseActivity.class).setup().get();
+        assertEquals(circuit.getStage(1).type, ((CircuitComponent) field(again, "stage")).type);
+        // the application starting again reads Recently Used back
+        ((TheApp) RuntimeEnvironment.getApplication()).onCreate();
+        assertEquals(circuit.type, TheApp.getFavorites()[0].getStage());
+    }
+
+    @Test
+    public void switchingDesignOpensTheConverterIcLists() throws Exception {
+        final SchematicActivity schematic = design(15, 23); // Zeta converter reads the buck IC list
+        menu(schematic, R.string.PwrInIC);
+        assertNotNull(next(schematic, ConverterExplorerActivity.class));
     }
 
     @Test
@@ -370,7 +434,7 @@ public class DesignFlowTest {
     @Test
     public void impedanceConverterOpensItsBodePlot() throws Exception {
         final SchematicActivity schematic = design(6, 0);
-        schematic.onMenuItemClick(new RoboMenuItem(R.string.BtnPopCharts));
+        menu(schematic, R.string.BtnPopCharts);
         final ChartBodePlotActivity chart = next(schematic, ChartBodePlotActivity.class);
         ((Spinner) field(chart, "viewSpinner")).setSelection(2);
         idle();

@@ -88,15 +88,14 @@ public class GerberActivityTest {
         e.recycle();
     }
 
-    @Test
-    public void opensZipListsLayersAndRedrawsAfterReorderAndHide() throws Exception {
+    /** Opens a zip of the two layers, named and given as text, and waits for the summary. */
+    private void openZip(String name1, String layer1, String name2, String layer2) throws Exception {
         File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "board.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            // Bottom copper first in the archive; the viewer sorts top copper before it.
-            out.putNextEntry(new ZipEntry("board.GBL"));
-            out.write(layer("10000").getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("board.GTL"));
-            out.write(layer("-10000").getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry(name1));
+            out.write(layer1.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry(name2));
+            out.write(layer2.getBytes(StandardCharsets.UTF_8));
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(zip));
         activity = Robolectric.buildActivity(GerberActivity.class, intent).setup().get();
@@ -105,6 +104,26 @@ public class GerberActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(shown() instanceof LayerSummaryFragment);
+    }
+
+    @Test
+    public void anInchLayerLinesUpWithTheSameBoardInMillimetres() throws Exception {
+        // the board of layer("10000") in inches: moves to -+5 mm, the 4 mm square flashed at 1 mm
+        openZip("board.GTL", layer("10000"), "board.GBL", "%FSLAX36Y36*%\n%MOIN*%\n%ADD10R,0.157480X0.157480*%\nD10*\n"
+                + "X-196850Y-196850D02*\nX196850Y196850D02*\nX39370Y0D03*\nM02*\n");
+        GerberLayer mm = (GerberLayer) activity.getLayers().get(0), inch = (GerberLayer) activity.getLayers().get(1);
+        assertEquals("board.GBL", inch.name);
+        assertEquals(mm.bounds.minX, inch.bounds.minX, 0.01);
+        assertEquals(mm.bounds.maxY, inch.bounds.maxY, 0.01);
+        // with the mm layer hidden, the inch layer's square shows where the mm layer has it
+        ((CheckBox) ((ViewGroup) showList().getChildAt(0)).getChildAt(0)).performClick();
+        assertNotEquals(Color.BLACK, drawSummary().getPixel(240, 200));
+    }
+
+    @Test
+    public void opensZipListsLayersAndRedrawsAfterReorderAndHide() throws Exception {
+        // Bottom copper first in the archive; the viewer sorts top copper before it.
+        openZip("board.GBL", layer("10000"), "board.GTL", layer("-10000"));
 
         DragListView list = showList();
         assertEquals(2, list.getCount());

@@ -127,4 +127,18 @@ public class NotesTest {
         assertEquals(7952.2, z[2], 0.5);
         assertEquals(0.31438, z[3], 1e-4);
     }
+
+    @Test
+    public void aNoteNamedInTheIntentOpensAndBackReturnsToTheList() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // Stability is third in the default list, fourth among all notes
+        controller = Robolectric.buildActivity(NotesActivity.class, new android.content.Intent()
+                .putExtra("note", NoteSection.Stability.name()).putExtra("sub", (String) null)).setup().visible();
+        activity = controller.get();
+        assertEquals(NoteSection.Stability.createFragment().getClass(), shown().getClass());
+        activity.onBackPressed();
+        Fragment list = shown();
+        assertTrue(list instanceof NotesListFragment);
+        assertTrue(((ExpandableListView) list.getView()).isGroupExpanded(2));
+    }
 }

@@ -144,4 +144,18 @@ public class SParametersViewActivityTest {
         v.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         assertTrue(find(v, SchematicView.class, 0).getHeight() > 0);
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void fileWithoutDataLinesShowsAnEmptyChart() throws Exception {
+        File f = write("empty.s1p", "! no data\n# GHz S MA R 50\n".getBytes(StandardCharsets.UTF_8));
+        View v = waitFor(start(f), ParameterMatrixFragment.class).getView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, 480, 800);
+        v.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        Field samples = ChartView.class.getDeclaredField("samples");
+        samples.setAccessible(true);
+        assertEquals(0, ((ArrayList<?>) samples.get(find(v, ChartView.class, 0))).size());
+    }
 }

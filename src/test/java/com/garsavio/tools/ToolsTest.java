@@ -225,4 +225,21 @@ public class ToolsTest {
         ((android.view.View.OnClickListener) r).onClick(null);
         assertEquals(activity.getString(R.string.SchExMustNotLessThan1, "1"), dialogText());
     }
+
+    @Test
+    public void aToolNamedInTheIntentOpensThatTool() {
+        // as the search, Recently Used and a design's Resources start it: LogScale is not featured
+        activity = Robolectric.buildActivity(ToolsActivity.class,
+                new android.content.Intent().putExtra("calc", CircuitTool.LogScale.name())).setup().get();
+        assertEquals(CircuitTool.LogScale.createFragment().getClass(), shown().getClass());
+    }
+
+    @Test
+    public void tappingATextLabelOpensItsValueDialog() throws Exception {
+        Fragment f = openTool(CircuitTool.SlewRate);
+        String slew = shownText(f, "S");
+        enter(f, "F", "50k");
+        assertShows("50", shownText(f, "F"));
+        assertTrue(!slew.equals(shownText(f, "S")));
+    }
 }
