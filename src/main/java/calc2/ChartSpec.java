@@ -19,13 +19,6 @@ public class ChartSpec implements Serializable {
 
     public boolean enabled;
 
-    /** A request for the given chart kinds over the given traces, with settings left at zero. */
-    public ChartSpec(ChartType[] chartTypes, ArrayList traces) {
-        this.chartTypes = chartTypes;
-        this.traces = traces;
-        this.options = new SimulationSettings();
-    }
-
     public ChartSpec(ChartSpec other) {
         this.enabled = false;
         this.traces = new ArrayList(other.traces.size());
@@ -35,7 +28,7 @@ public class ChartSpec implements Serializable {
         // the traces are taken over as they are
         Iterator iterator = other.traces.iterator();
         while (iterator.hasNext()) {
-            this.traces.add(TraceHelper.resolve(iterator.next()));
+            this.traces.add(iterator.next());
         }
         // The settings are copied field by field, so later edits do not reach the source.
         this.options = new SimulationSettings(other.options);
@@ -61,8 +54,7 @@ public class ChartSpec implements Serializable {
 
     public final ArrayList getTracesOfType(Class<?> traceType) {
         ArrayList ret = new ArrayList<>();
-        for (Object obj : this.traces) {
-            Object trace = TraceHelper.resolve(obj);
+        for (Object trace : this.traces) {
             if (traceType.isInstance(trace))
                 ret.add(trace);
         }

@@ -36,6 +36,11 @@ public abstract class Circuit extends CircuitComponent {
         selectedStage = index;
     }
 
+    /** The stage of the cascade the selector picked last; stage 1 until one is picked. */
+    public int getSelectedStage() {
+        return selectedStage + 1;
+    }
+
     /**
      * The first stage (circuit level first) that adapts to target, or null when none does.
      */
@@ -46,11 +51,6 @@ public abstract class Circuit extends CircuitComponent {
                 return found;
         }
         return null;
-    }
-
-    /** The input definitions (Messages by key) the circuit editor shows. */
-    public DataMap getElements() {
-        return getContext();
     }
 
     /**

@@ -30,9 +30,6 @@ public final class SimulationSettings implements Serializable {
   
   public int sampleCount = 0;
   
-  SimulationSettings() {
-  }
-  
   SimulationSettings(SimulationSettings paramSimulationSettings) {
     copyFrom(paramSimulationSettings);
   }

@@ -75,49 +75,18 @@ public class AmplifierDesignsTest {
         }
     }
 
+    /** Every design of the amplifier, attenuator, driver, math, current, converter, matching and other categories. */
     @Test
-    public void amplifiersCompute() throws Exception {
+    public void everyAmplifierLikeDesignComputes() throws Exception {
         checkCategory(AmplifierType.class);
-    }
-
-    @Test
-    public void variableGainAmplifiersCompute() throws Exception {
         checkCategory(amplifier.AmplifierType.class);
-    }
-
-    @Test
-    public void attenuatorsCompute() throws Exception {
         checkCategory(raltatec.RaltatecType.class);
-    }
-
-    @Test
-    public void driversCompute() throws Exception {
         checkCategory(app.circuit.amp.DriverType.class);
-    }
-
-    @Test
-    public void mathCircuitsCompute() throws Exception {
         checkCategory(app.integrator.OpAmpTopology.class);
         checkCategory(Class.forName("filter.OpAmpTopology"));
-    }
-
-    @Test
-    public void currentSourcesAndReceiversCompute() throws Exception {
         checkCategory(current.BaseFragment.class);
-    }
-
-    @Test
-    public void impedanceConvertersCompute() throws Exception {
         checkCategory(obvevio.ObvevioType.class);
-    }
-
-    @Test
-    public void matchingAndCouplersCompute() throws Exception {
         checkCategory(matching.LumpedNetworkType.class);
-    }
-
-    @Test
-    public void otherDesignsCompute() throws Exception {
         checkCategory(app.amplifier.DesignType.class);
     }
 

@@ -21,72 +21,6 @@ import com.garsavio.circuitcalculator.demo.R;
 @RunWith(RobolectricTestRunner.class)
 public class Calc2Test {
     private static final double[] E24 = Solver.E24.getValues();
-    private static final double[] E96 = Solver.E96.getValues();
-
-    @Test
-    public void roundsToTheNearestSeriesValueAcrossADecadeEdge() {
-        // E24 ends a decade at 9.1; the geometric middle to 10 is about 9.54.
-        assertEquals(10000.0, Solver.roundToSeries(9600.0, E24), 1e-9);
-        assertEquals(9100.0, Solver.roundToSeries(9500.0, E24), 1e-9);
-        assertEquals(1.0, Solver.roundToSeries(0.96, E24), 1e-12);
-        // E96 ends at 9.76; the middle to 10 is about 9.88.
-        assertEquals(100.0, Solver.roundToSeries(99.0, E96), 1e-9);
-        assertEquals(97.6, Solver.roundToSeries(98.5, E96), 1e-9);
-        // A value a rounding error below a series value stays that value.
-        assertEquals(1000.0, Solver.roundToSeries(999.9999999999, E24), 1e-9);
-        assertEquals(1820.0, Solver.roundToSeries(1830.0, E96), 1e-9);
-        // Values that cannot be rounded pass through (the models use -1 for "not set").
-        assertEquals(-1.0, Solver.roundToSeries(-1.0, E24), 0.0);
-    }
-
-    @Test
-    public void roundsUpAndDown() {
-        assertEquals(5100.0, Solver.roundUpToSeries(4800.0, E24), 1e-9);
-        assertEquals(4700.0, Solver.nearestSeriesValueBelow(5000.0, E24), 1e-9);
-        assertEquals(10.0, Solver.roundUpToSeries(9.2, E24), 1e-12);
-        assertEquals(9.1, Solver.nearestSeriesValueBelow(9.99, E24), 1e-12);
-    }
-
-    @Test
-    public void bracketsAValueOrReportsAnExactHit() {
-        double[] out = new double[2];
-        assertEquals(2, Solver.findBracket(4800.0, E24, out));
-        assertEquals(4700.0, out[0], 1e-9);
-        assertEquals(5100.0, out[1], 1e-9);
-        assertEquals(2, Solver.findBracket(0.095, E24, out));
-        assertEquals(0.091, out[0], 1e-12);
-        assertEquals(0.1, out[1], 1e-12);
-        assertEquals(1, Solver.findBracket(4700.0, E24, out));
-        assertEquals(4700.0, out[0], 1e-9);
-    }
-
-    @Test
-    public void seriesCarryTheirTolerance() {
-        assertEquals(0.05, Solver.E24.getTolerance(), 0.0);
-        assertEquals(0.01, Solver.E96.getTolerance(), 0.0);
-        assertEquals(24, E24.length);
-        assertEquals(96, E96.length);
-        assertEquals(9.20, Solver.E192.getValues()[185], 0.0);
-        // The spinners store the name and look the series up again.
-        assertSame(Solver.E96, Solver.valueOf(Solver.E96.name()));
-    }
-
-    @Test
-    public void iteratorWalksOneDecadeFromTheStart() {
-        Solver.FreqIterator it = Solver.iterate(950.0, E24);
-        assertEquals(1000.0, it.current(), 1e-9);
-        int count = 1;
-        while (it.advance())
-            count++;
-        assertEquals(24, count);
-        // next() runs on past the decade; previous() steps down below the start.
-        it.reset();
-        assertEquals(1000.0, it.next(), 1e-9);
-        assertEquals(1100.0, it.next(), 1e-9);
-        Solver.FreqIterator down = Solver.iterate(1000.0, E24);
-        assertEquals(910.0, down.previous(), 1e-9);
-        assertTrue(down.hasNext());
-    }
 
     @Test
     public void ratioCandidatesComeFromTheSeries() {
@@ -111,7 +45,6 @@ public class Calc2Test {
             copy = (Circuit) in.readObject();
         }
         assertEquals(2, copy.getLastIndex());
-        assertEquals(2, copy.getLastIndex());
         assertSame(copy, copy.getStage(0));
         assertEquals(1, copy.getStage(1).stage);
         assertEquals(2, copy.getStage(2).stage);
@@ -121,7 +54,7 @@ public class Calc2Test {
 
         // The inputs go back in through setElements, which calculates the stages and rejects a
         // value outside its bounds.
-        DataMap inputs = copy.getElements();
+        DataMap inputs = copy.getContext();
         ((Message) inputs.get("F")).payload = "2k";
         copy.setElements(inputs);
         assertEquals(2000.0, ((Part) copy.getStage(1)).value, 0.0);

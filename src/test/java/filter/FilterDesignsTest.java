@@ -83,33 +83,14 @@ public class FilterDesignsTest {
         assertEquals(what, freqs.length, m.frequencyResponse(freqs).length);
     }
 
+    /** Every design of the six filter categories. */
     @Test
-    public void lowpassDesignsCompute() throws Exception {
+    public void everyFilterDesignComputes() throws Exception {
         checkCategory(LowpassTopology.class);
-    }
-
-    @Test
-    public void highpassDesignsCompute() throws Exception {
         checkCategory(FilterTopology.class);
-    }
-
-    @Test
-    public void bandpassDesignsCompute() throws Exception {
         checkCategory(FilterTopology2.class);
-    }
-
-    @Test
-    public void bandstopDesignsCompute() throws Exception {
         checkCategory(BandstopFilterType.class);
-    }
-
-    @Test
-    public void allpassDesignsCompute() throws Exception {
         checkCategory(AllpassType.class);
-    }
-
-    @Test
-    public void multiFilterDesignsCompute() throws Exception {
         checkCategory(FilterType.class);
     }
 

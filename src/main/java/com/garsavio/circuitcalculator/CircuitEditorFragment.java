@@ -145,7 +145,7 @@ public final View onCreateView(final LayoutInflater inflater,
  // supplies an empty bundle.
  circuit=(Circuit)getArguments().getSerializable("circuit");
  fieldEntries=new ArrayList(4);
- elements=circuit.getElements();
+ elements=circuit.getContext();
  layout.addView(UiHelper.createHeaderText(getActivity(),
                 circuit.type.toString()),r);
 

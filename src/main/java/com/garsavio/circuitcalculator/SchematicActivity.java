@@ -83,6 +83,11 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 	private Serializable chartSettings = null;
 	private Serializable simulationSettings = null;
 
+	/** The stage tapped on the sheet, else the cascade the selector picked (1 for one stage). */
+	private int pickedStage() {
+		return (this.stageIndex > 0) ? this.stageIndex : this.circuit.getSelectedStage();
+	}
+
 	private void onNoOpAction() {
 		// no-op
 	}
@@ -465,7 +470,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 							.setIcon(R.drawable.ico_bom);
 					m.add(1, R.string.BtnPopReverse, 3, R.string.BtnPopReverse)
 							.setIcon(R.drawable.ico_sch_reverse);
-					if (this.circuit.getStage(Math.max(1, this.stageIndex)) instanceof Network)
+					if (this.circuit.getStage(pickedStage()) instanceof Network)
 						m.add(1, R.string.TuneHdrTune, 4, R.string.TuneHdrTune)
 								.setIcon(R.drawable.ico_apply);
 					m.add(1, R.string.BtnPopResources, 5, R.string.BtnPopResources)
@@ -639,9 +644,9 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 				case 4: {
 					try {
-						// With a single stage (last index 1), or none selected (stageIndex -1),
-						// stage 1 is used, as for the tuning screen's start.
-						int index = (this.circuit.getLastIndex() != 1) ? Math.max(1, this.stageIndex) : 1;
+						// With a single stage (last index 1), stage 1 is used even if no stage was
+						// selected and stageIndex is -1.
+						int index = (this.circuit.getLastIndex() != 1) ? pickedStage() : 1;
 						CircuitComponent c = this.circuit.getStage(index);
 						if (c instanceof Network) {
 							int tune = data.getIntExtra("tune", 0);
@@ -672,7 +677,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 		switch (item.getItemId()) {
 			case R.string.BtnPopReverse: {
 				intent = new Intent(this, ReverseActivity.class)
-						.putExtra("stage", this.circuit.getStage((this.circuit.getLastIndex() == 1) ? 1 : Math.max(1, this.stageIndex)))
+						.putExtra("stage", this.circuit.getStage((this.circuit.getLastIndex() == 1) ? 1 : pickedStage()))
 						.putExtra("res", this.resTolSpinner.getSelectedItemPosition())
 						.putExtra("cap", this.capTolSpinner.getSelectedItemPosition())
 						.putExtra("ind", this.indTolSpinner.getSelectedItemPosition());
@@ -683,7 +688,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			return true;
 
 			case R.string.TuneHdrTune: {
-				final CircuitComponent stage = this.circuit.getStage(Math.max(1, this.stageIndex));
+				final CircuitComponent stage = this.circuit.getStage(pickedStage());
 				intent = new Intent(this, TuningActivity.class)
 						.putExtra("stage", stage)
 						.putExtra("res", getResRow())

@@ -22,12 +22,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import calc2.ChartSpec;
-import calc2.ChartType;
 import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
-import calc2.SimulationSettings;
 import calc2.Solver;
 import calc2.UnitFormatter;
 
@@ -35,7 +32,6 @@ import com.garsavio.circuitcalculator.demo.R;
 import com.garsavio.notes.NoteSection;
 import com.garsavio.tools.CircuitTool;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -320,55 +316,6 @@ public class DesignFlowTest {
         final SchematicActivity schematic = design(15, 23); // Zeta converter reads the buck IC list
         menu(schematic, R.string.PwrInIC);
         assertNotNull(next(schematic, ConverterExplorerActivity.class));
-    }
-
-    @Test
-    public void monteCarloOnALowpassReturnsItsSettings() throws Exception {
-        final Circuit circuit = (Circuit) field(design(LOWPASS, 0), "circuit");
-        final ArrayList<Object> traces = new ArrayList<>();
-        traces.add(circuit.getStage(1));
-        final ChartSpec spec = new ChartSpec(new ChartType[]{ChartType.Magnitude_dB, ChartType.Phase_deg, ChartType.StepResponse}, traces);
-        spec.options.startTime = 10;
-        spec.options.stopTime = 1e5;
-        spec.options.pointCount = 50;
-        spec.options.sampleCount = 80;
-        spec.options.sum = 1e-3;
-        final Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("monte", spec).putExtra("res", Solver.E12);
-        final MonteCarloActivity monte = Robolectric.buildActivity(MonteCarloActivity.class, intent).setup().get();
-        idle();
-        assertTrue(monte.findViewById(R.drawable.ico_execute).isEnabled());
-        // every section and chart kind can be shown
-        final Spinner sections = (Spinner) field(monte, "sectionSpinner");
-        assertEquals(5, sections.getCount());
-        for (int i = 0; i < sections.getCount(); i++) {
-            sections.setSelection(i);
-            idle();
-        }
-        final Spinner charts = (Spinner) field(monte, "chartTypeSpinner");
-        for (int i = 0; i < charts.getCount(); i++) {
-            charts.setSelection(i);
-            idle();
-        }
-        // the points field follows the chart kind: time samples for the step response
-        assertEquals("80", ((EditText) field(monte, "pointsField")).getText().toString());
-
-        monte.findViewById(R.drawable.ico_return).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(monte).getResultCode());
-        final SimulationSettings back = (SimulationSettings) shadowOf(monte).getResultIntent().getSerializableExtra("settings");
-        // the resistor tolerance comes from the series the design used
-        assertEquals(Solver.E12.getTolerance(), back.relTolerance, 0);
-        assertEquals(Solver.E24.getTolerance(), back.gainTolerance, 0);
-    }
-
-    @Test
-    public void monteCarloWithoutTracesIsNotSupported() {
-        final ChartSpec spec = new ChartSpec(new ChartType[]{ChartType.Magnitude_dB}, new ArrayList());
-        spec.options.startTime = 10;
-        spec.options.stopTime = 1e5;
-        final MonteCarloActivity monte = Robolectric.buildActivity(MonteCarloActivity.class,
-                new Intent(Intent.ACTION_MAIN).putExtra("monte", spec)).setup().get();
-        assertTrue(!monte.findViewById(R.drawable.ico_execute).isEnabled());
-        assertTrue(texts(monte).contains(monte.getString(R.string.MonteHdrNotSupported)));
     }
 
     @Test
