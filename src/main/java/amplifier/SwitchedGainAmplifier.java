@@ -495,7 +495,7 @@ final class SwitchedGainAmplifier extends CircuitComponent
     private static ArrayList buildSideStageLayout(final int stage) {
         final String ordinal = Integer.toString(stage);
         final ArrayList parts = new ArrayList();
-        parts.add(new Component(0f, 100f, SchematicElement.SWITCH,
+        parts.add(new Component(0f, 100f, SchematicElement.SWITCH_VERTICAL,
                 "S" + (stage - 1), 10f, -20f, 10f, -40f));
         parts.add(new Component(0f, 25f, SchematicElement.RESISTOR_VERTICAL,
                 "R1." + ordinal, 10f, -75f, 10f, -95f));

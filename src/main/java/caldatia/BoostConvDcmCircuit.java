@@ -194,13 +194,13 @@ final class BoostConvDcmCircuit extends CircuitComponent {
         el.add(new Component(250, 50, SchematicElement.NPN, "Q1",
                 40, 20, 40, 0,
                 new Component.ComponentLabel[]{new Component.ComponentLabel(q1labelTxt, 40, -20)}));
-        el.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin", 10, 0, 10, -40));
-        el.add(new Component(375, 275, SchematicElement.CAPACITOR, "Cout", 10, 0, 10, -40));
+        el.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", 10, 0, 10, -40));
+        el.add(new Component(375, 275, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
         el.add(new Component(150, 300, SchematicElement.INDUCTOR, "L1", 0, 30, 30, 30));
         String d1labelTxt = TheApp.getStringById(R.string.ICVfrw);
         el.add(new Component(300, 300, SchematicElement.DIODE, "D1", 0, -40, -20, 30,
                 new Component.ComponentLabel[]{new Component.ComponentLabel(d1labelTxt, -10, -65)}));
-        el.add(new Component(475, 275, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+        el.add(new Component(475, 275, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 
         // gnds
         el.add(new Component(50, 225, SchematicElement.GROUND));

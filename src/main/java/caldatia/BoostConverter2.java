@@ -83,16 +83,16 @@ final class BoostConverter2 extends ConverterModel {
         ArrayList a = new ArrayList();
         // The component names here are the keys findNode switches on.
         a.add(new Component(200, 50, SchematicElement.IC, "U1", 50, 160, 150, -100));
-        a.add(new Component(150, 175, SchematicElement.RESISTOR, "Ren1", -70, -25, -20, -50, 1));
-        a.add(new Component(150, 75, SchematicElement.RESISTOR, "Ren2", -70, -25, -20, -50, 1));
-        a.add(new Component(575, 175, SchematicElement.RESISTOR, "Rfb1", 20, -25, 20, -50));
-        a.add(new Component(575, 75, SchematicElement.RESISTOR, "Rfb2", 20, -25, 20, -50));
+        a.add(new Component(150, 175, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70, -25, -20, -50, 1));
+        a.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
+        a.add(new Component(575, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -25, 20, -50));
+        a.add(new Component(575, 75, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -25, 20, -50));
         a.add(new Component(450, 75, SchematicElement.RESISTOR, "Rt", 20, -25, 20, -50));
-        a.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin", -40, 0, 10, 0,
+        a.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0,
                 new Component.ComponentLabel[]{
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10, -40),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
-        a.add(new Component(650, 275, SchematicElement.CAPACITOR, "Cout", -55, 0, 10, 0,
+        a.add(new Component(650, 275, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0,
                 new Component.ComponentLabel[]{
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40),

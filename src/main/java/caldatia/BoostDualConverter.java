@@ -100,34 +100,34 @@ final class BoostDualConverter extends ConverterModel
       c.add(new Component(200, 50, SchematicElement.IC, "U1", 50, 160, 150, -100));
 
 
-      c.add(new Component(150, 175, SchematicElement.RESISTOR, "Ren1", -70, -25, -20, -50, 1));
-      c.add(new Component(150, 75, SchematicElement.RESISTOR, "Ren2", -70, -25, -20, -50, 1));
-      c.add(new Component(575,175,SchematicElement.RESISTOR,"Rfb1",20,-25,20,-50));
-      c.add(new Component(575,75,SchematicElement.RESISTOR,"Rfb2",20,-25,20,-50));
+      c.add(new Component(150, 175, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70, -25, -20, -50, 1));
+      c.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
+      c.add(new Component(575,175,SchematicElement.RESISTOR_VERTICAL,"Rfb1",20,-25,20,-50));
+      c.add(new Component(575,75,SchematicElement.RESISTOR_VERTICAL,"Rfb2",20,-25,20,-50));
       c.add(new Component(450,75,SchematicElement.RESISTOR,"Rt",20,-25,20,-50));
 
 
       Component.ComponentLabel[] lb = new Component.ComponentLabel[2];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10,-40);
       lb[1] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10,-60);
-      c.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin", -40, 0, 10, 0, lb));
+      c.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0, lb));
 
       lb = new Component.ComponentLabel[2];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10,-45);
       lb[1] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10,-65);
-      c.add(new Component(400, 500, SchematicElement.POLARIZED_CAPACITOR, "Cdc", -20, 30, 20, 30, lb));
+      c.add(new Component(400, 500, SchematicElement.POLARIZED_CAPACITOR_HORIZONTAL, "Cdc", -20, 30, 20, 30, lb));
 
       lb = new Component.ComponentLabel[3];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25,-20);
       lb[1] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10,-40);
       lb[2] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10,-60);
-      c.add(new Component(650, 475, SchematicElement.CAPACITOR, "Cout", -55, 0, 10, 0, lb));
+      c.add(new Component(650, 475, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0, lb));
 
       lb = new Component.ComponentLabel[3];
       lb[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25,-20);
       lb[1] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10,-40);
       lb[2] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10,-60);
-      c.add(new Component(650, 275, SchematicElement.CAPACITOR, "Cout", -55, 0, 10, 0, lb));
+      c.add(new Component(650, 275, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0, lb));
 
 
       c.add(new Component(250, 300, SchematicElement.INDUCTOR, "L1", 0, 30, 30, 30));

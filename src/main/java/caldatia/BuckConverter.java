@@ -73,26 +73,26 @@ final class BuckConverter extends ConverterModel {
     static ArrayList buildSchematic() {
         ArrayList list = new ArrayList();
         list.add(new Component(200.0f, 50.0f, SchematicElement.IC, "U1", 50.0f, 160.0f, 150.0f, -100.0f));
-        list.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        list.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        list.add(new Component(600.0f, 175.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
-        list.add(new Component(600.0f, 75.0f, SchematicElement.RESISTOR, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
+        list.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        list.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        list.add(new Component(600.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
+        list.add(new Component(600.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
         list.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
         String string = TheApp.getStringById(R.string.ICVoltRating);
         Component.ComponentLabel vLabel = new Component.ComponentLabel(string, 10.0f, -40.0f);
         String string2 = TheApp.getStringById(R.string.ICRippleCurrent);
-        list.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR, "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
+        list.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{vLabel, new Component.ComponentLabel(string2, 10.0f, -60.0f)}));
         String string3 = TheApp.getStringById(R.string.ICVoltRating);
         Component.ComponentLabel vLabel2 = new Component.ComponentLabel(string3, 25.0f, -20.0f);
         String string4 = TheApp.getStringById(R.string.ICEsr);
         Component.ComponentLabel erLabel = new Component.ComponentLabel(string4, 10.0f, -40.0f);
         String string5 = TheApp.getStringById(R.string.ICRippleCurrent);
-        list.add(new Component(675.0f, 275.0f, SchematicElement.CAPACITOR, "Cout", -55.0f, 0.0f, 10.0f, 0.0f,
+        list.add(new Component(675.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{vLabel2, erLabel, new Component.ComponentLabel(string5, 10.0f, -60.0f)}));
         list.add(new Component(475.0f, 300.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 30.0f, 30.0f, 30.0f));
         String string6 = TheApp.getStringById(R.string.ICVfrw);
-        list.add(new Component(450.0f, 275.0f, SchematicElement.DIODE, "D1", 20.0f, -20.0f, 20.0f, -40.0f,
+        list.add(new Component(450.0f, 275.0f, SchematicElement.DIODE_VERTICAL, "D1", 20.0f, -20.0f, 20.0f, -40.0f,
                 new Component.ComponentLabel[]{new Component.ComponentLabel(string6, 20.0f, -60.0f)}));
         list.add(new Component(50.0f, 225.0f, SchematicElement.GROUND));
         list.add(new Component(300.0f, 0.0f, SchematicElement.GROUND));

@@ -92,19 +92,19 @@ final class BuckDualConvTopology extends ConverterModel {
         // Label texts below match the ids given to ComponentValue in getComponentValues and
         // findNode. Keep both sides in step when renaming.
         r.add(new Component(200, 50, SchematicElement.IC, "U1", 50, 160, 150, -100));
-        r.add(new Component(150, 175, SchematicElement.RESISTOR, "Ren1", -70, -25, -20, -50, 1));
-        r.add(new Component(150, 75, SchematicElement.RESISTOR, "Ren2", -70, -25, -20, -50, 1));
-        r.add(new Component(550, 175, SchematicElement.RESISTOR, "Rfb1", 20, -25, 20, -50));
-        r.add(new Component(550, 75, SchematicElement.RESISTOR, "Rfb2", 20, -25, 20, -50));
+        r.add(new Component(150, 175, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70, -25, -20, -50, 1));
+        r.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
+        r.add(new Component(550, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -25, 20, -50));
+        r.add(new Component(550, 75, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -25, 20, -50));
         r.add(new Component(450, 75, SchematicElement.RESISTOR, "Rt", 20, -25, 20, -50));
-        r.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin", -40, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
-        r.add(new Component(375, 350, SchematicElement.CAPACITOR, "Cdc", -60, 0, -10, -40, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10, -60, 1), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10, -80, 1)}));
-        r.add(new Component(675, 475, SchematicElement.CAPACITOR, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
+        r.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
+        r.add(new Component(375, 350, SchematicElement.CAPACITOR_VERTICAL, "Cdc", -60, 0, -10, -40, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10, -60, 1), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10, -80, 1)}));
+        r.add(new Component(675, 475, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
         // Both output capacitors use the id "Cout", so they show one shared set of values.
-        r.add(new Component(675, 275, SchematicElement.CAPACITOR, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
-        r.add(new Component(450, 325, SchematicElement.INDUCTOR, "L1", 25, 70, 25, -25));
+        r.add(new Component(675, 275, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
+        r.add(new Component(450, 325, SchematicElement.INDUCTOR_VERTICAL, "L1", 25, 70, 25, -25));
         r.add(new Component(450, 450, SchematicElement.DIODE_VERTICAL, "D1", 20, 10, 20, -10, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 60, 10)}));
-        r.add(new Component(450, 275, SchematicElement.DIODE, "D2", 20, -40, 105, -40, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 105, -60)}));
+        r.add(new Component(450, 275, SchematicElement.DIODE_VERTICAL, "D2", 20, -40, 105, -40, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 105, -60)}));
         r.add(new Component(50, 225, SchematicElement.GROUND));
         r.add(new Component(300, 0, SchematicElement.GROUND));
         r.add(new Component(450, 225, SchematicElement.GROUND));

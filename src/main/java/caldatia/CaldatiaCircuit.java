@@ -186,23 +186,23 @@ final class CaldatiaCircuit extends ConverterModel {
                 150, -100));
         // Ren resistors
         list.add(new Component(150, 175,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Ren1",                 //name
                 -70, -25,               //text locations
                 -20, -50, 1));
         list.add(new Component(150, 75,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Ren2",                 //name
                 -70, -25,               //text locations
                 -20, -50, 1));
         // Rfb resistors
         list.add(new Component(550, 175,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Rfb1",                 //name
                 20, -25,                //text locations
                 20, -50));
         list.add(new Component(550, 75,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Rfb2",                 //name
                 20, -25,                //text locations
                 20, -50));
@@ -245,7 +245,7 @@ final class CaldatiaCircuit extends ConverterModel {
                 -10, 10, 20, 10));
         // D1
         list.add(new Component(500, 225,
-                SchematicElement.DIODE,    //type
+                SchematicElement.DIODE_VERTICAL,    //type
                 "D1",                   //name
                 10, 10,                 //text locations
                 60, 10,
@@ -314,23 +314,23 @@ final class CaldatiaCircuit extends ConverterModel {
                 150, -100));
         // Ren resistors
         list.add(new Component(150, 175,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Ren1",                 //name
                 -70, -25,               //text locations
                 -20, -50, 1));
         list.add(new Component(150, 75,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Ren2",                 //name
                 -70, -25,               //text locations
                 -20, -50, 1));
         // Rfb resistors
         list.add(new Component(600, 175,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Rfb1",                 //name
                 20, -25,                //text locations
                 20, -50));
         list.add(new Component(600, 75,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Rfb2",                 //name
                 20, -25,                //text locations
                 20, -50));
@@ -373,7 +373,7 @@ final class CaldatiaCircuit extends ConverterModel {
                 "L2", 0, 30, 30, 30));
         // D1
         list.add(new Component(450, 275,
-                SchematicElement.DIODE,    //type
+                SchematicElement.DIODE_VERTICAL,    //type
                 "D1",   //name
                 25, -10, 25, -30,
                 new Component.ComponentLabel[]{

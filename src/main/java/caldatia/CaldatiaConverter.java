@@ -59,10 +59,10 @@ final class CaldatiaConverter extends ConverterModel {
     static ArrayList buildUncoupledSchematic() {
         ArrayList items = new ArrayList();
         items.add(new Component(200, 50, SchematicElement.IC, "U1", 50, 160, 150, -100));
-        items.add(new Component(150, 175, SchematicElement.RESISTOR, "Ren1", -70, -25, -20, -50, 1));
-        items.add(new Component(150, 75, SchematicElement.RESISTOR, "Ren2", -70, -25, -20, -50, 1));
-        items.add(new Component(600, 175, SchematicElement.RESISTOR, "Rfb1", 20, -25, 20, -50));
-        items.add(new Component(600, 75, SchematicElement.RESISTOR, "Rfb2", 20, -25, 20, -50));
+        items.add(new Component(150, 175, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70, -25, -20, -50, 1));
+        items.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
+        items.add(new Component(600, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -25, 20, -50));
+        items.add(new Component(600, 75, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -25, 20, -50));
         items.add(new Component(450, 75, SchematicElement.RESISTOR, "Rt", 20, -25, 20, -50));
         items.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0));
         items.add(new Component(400, 300, SchematicElement.CAPACITOR, "Cdc", -10, 30, -10, -45));

@@ -104,13 +104,13 @@ final class CaldatiaConverter4 extends ConverterModel {
       ArrayList items = new ArrayList();
       items.add(new Component(200.0f, 50.0f, SchematicElement.IC, "U1", 50.0f, 160.0f, 150.0f,
                               -100.0f));
-      items.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR, "Ren1", -70.0f, -25.0f,
+      items.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70.0f, -25.0f,
                               -20.0f, -50.0f, 1));
-      items.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR, "Ren2", -70.0f, -25.0f,
+      items.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f,
                               -20.0f, -50.0f, 1));
-      items.add(new Component(550.0f, 175.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(550.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR, "Rfb2", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f,
                               -50.0f));
       items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
@@ -216,13 +216,13 @@ final class CaldatiaConverter4 extends ConverterModel {
       ArrayList items = new ArrayList();
       items.add(new Component(200.0f, 50.0f, SchematicElement.IC, "U1", 50.0f, 160.0f, 150.0f,
                               -100.0f));
-      items.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR, "Ren1", -70.0f, -25.0f,
+      items.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70.0f, -25.0f,
                               -20.0f, -50.0f, 1));
-      items.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR, "Ren2", -70.0f, -25.0f,
+      items.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f,
                               -20.0f, -50.0f, 1));
-      items.add(new Component(550.0f, 175.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(550.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR, "Rfb2", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f,
                               -50.0f));
       items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
@@ -308,13 +308,13 @@ final class CaldatiaConverter4 extends ConverterModel {
       ArrayList items = new ArrayList();
       items.add(new Component(200.0f, 50.0f, SchematicElement.IC, "U1", 50.0f, 160.0f, 150.0f,
                               -100.0f));
-      items.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR, "Ren1", -70.0f, -25.0f,
+      items.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70.0f, -25.0f,
                               -20.0f, -50.0f, 1));
-      items.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR, "Ren2", -70.0f, -25.0f,
+      items.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f,
                               -20.0f, -50.0f, 1));
-      items.add(new Component(600.0f, 175.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(600.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(600.0f, 75.0f, SchematicElement.RESISTOR, "Rfb2", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(600.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f,
                               -50.0f));
       items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
@@ -345,9 +345,9 @@ final class CaldatiaConverter4 extends ConverterModel {
       items.add(new Component(525.0f, 500.0f, SchematicElement.INDUCTOR, "L2", 0.0f, 30.0f,
                               30.0f, 30.0f));
       // L3 exists only in this schematic, matching the L3 item added for Uncoupled mode.
-      items.add(new Component(500.0f, 275.0f, SchematicElement.INDUCTOR, "L3", -30.0f, -200.0f,
+      items.add(new Component(500.0f, 275.0f, SchematicElement.INDUCTOR_VERTICAL, "L3", -30.0f, -200.0f,
                               0.0f, -200.0f));
-      items.add(new Component(500.0f, 475.0f, SchematicElement.DIODE, "D1", 20.0f, -20.0f,
+      items.add(new Component(500.0f, 475.0f, SchematicElement.DIODE_VERTICAL, "D1", 20.0f, -20.0f,
                               10.0f, -60.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 20.0f, -40.0f) }));
       items.add(new Component(550.0f, 300.0f, SchematicElement.DIODE, "D2", 0.0f, -40.0f, 10.0f,

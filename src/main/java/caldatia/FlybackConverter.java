@@ -720,12 +720,12 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40, 5),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 12, -35, 2)})
         );
-        schItems.add(new Component(50, 275, SchematicElement.CAPACITOR, "Cin", -40, 0, 10, 0,
+        schItems.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -40),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -60)
                 }));
-        schItems.add(new Component(625, 275, SchematicElement.CAPACITOR, "Cout", -50, 0, 10, 0,
+        schItems.add(new Component(625, 275, SchematicElement.CAPACITOR_VERTICAL, "Cout", -50, 0, 10, 0,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -40),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -60)}));
@@ -736,7 +736,7 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -15, -70, 1)}));
         schItems.add(new Component(50, 225, SchematicElement.GROUND));
         schItems.add(new Component(275, 100, SchematicElement.GROUND));
-        schItems.add(new Component(625, 125, SchematicElement.RESISTOR_VERTICAL));
+        schItems.add(new Component(625, 125, SchematicElement.RESISTOR));
         schItems.add(new Polyline(new float[]{0f, 275}, new float[]{300f, 300}));
         schItems.add(new Polyline(new float[]{375f, 450}, new float[]{300f, 300}));
         schItems.add(new Polyline(new float[]{525f, 725}, new float[]{300f, 300}));

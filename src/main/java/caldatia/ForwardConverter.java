@@ -723,21 +723,21 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
         designCurve.add(new Component(
                 50.0f, 275.0f,
-                SchematicElement.CAPACITOR,
+                SchematicElement.CAPACITOR_VERTICAL,
                 "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 175.0f, 275.0f,
-                SchematicElement.CAPACITOR,
+                SchematicElement.CAPACITOR_VERTICAL,
                 "Cclp", 10.0f, 0.0f, 10.0f, -40.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 10.0f, -60.0f),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -80.0f)}));
         designCurve.add(new Component(
                 675.0f, 275.0f,
-                SchematicElement.CAPACITOR,
+                SchematicElement.CAPACITOR_VERTICAL,
                 "Cout", -50.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),
@@ -834,7 +834,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
         designCurve.add(new Component(
                 50.0f, 275.0f,
-                SchematicElement.CAPACITOR,
+                SchematicElement.CAPACITOR_VERTICAL,
                 "Cin", -40.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),
@@ -848,7 +848,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f)}));
         designCurve.add(new Component(
                 675.0f, 275.0f,
-                SchematicElement.CAPACITOR,
+                SchematicElement.CAPACITOR_VERTICAL,
                 "Cout", -50.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f),

@@ -523,9 +523,9 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
         Component.ComponentLabel[] l1Labels = new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)};
         elements.add(new Component(475.0f, 350.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 25.0f, 30.0f, 25.0f, l1Labels));
         Component.ComponentLabel[] cinLabels = new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)};
-        elements.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, cinLabels));
+        elements.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, cinLabels));
         Component.ComponentLabel[] coutLabels = new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)};
-        elements.add(new Component(600.0f, 325.0f, SchematicElement.CAPACITOR, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, coutLabels));
+        elements.add(new Component(600.0f, 325.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, coutLabels));
         elements.add(new Component(600.0f, 250.0f, SchematicElement.RESISTOR, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
         SchematicElement[] trGrp = SchematicElement.copy(SchematicElement.TRANSFORMER);
         SchematicElement.translate(trGrp, 0.0f, 0.0f);

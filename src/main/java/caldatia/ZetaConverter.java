@@ -156,10 +156,10 @@ final class ZetaConverter extends ConverterModel {
     private static ArrayList buildCoupledSchematic() {
         ArrayList arrayList = new ArrayList();
         arrayList.add(new Component(200.0f, 50.0f, SchematicElement.IC, "U1", 50.0f, 160.0f, 150.0f, -100.0f));
-        arrayList.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        arrayList.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        arrayList.add(new Component(550.0f, 175.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
-        arrayList.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
+        arrayList.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        arrayList.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        arrayList.add(new Component(550.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
+        arrayList.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
         arrayList.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
         SchematicElement[] schematicElement = SchematicElement.POLARIZED_CAPACITOR;
         String stringById = TheApp.getStringById(R.string.ICVoltRating);
@@ -176,7 +176,7 @@ final class ZetaConverter extends ConverterModel {
         arrayList.add(new Component(600.0f, 375.0f, schematicElement3, "Cout", 10.0f, 0.0f, 10.0f, -40.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(stringById5, 25.0f, -20.0f), new Component.ComponentLabel(stringById6, 10.0f, -60.0f), new Component.ComponentLabel(stringById7, 10.0f, -100.0f)}));
         arrayList.add(new Component(400.0f, 400.0f, SchematicElement.TRANSFORMER, "L1", -10.0f, 10.0f, 20.0f, 10.0f));
         String stringById8 = TheApp.getStringById(R.string.ICVfrw);
-        arrayList.add(new Component(500.0f, 225.0f, SchematicElement.DIODE, "D1", 10.0f, 10.0f, 60.0f, 10.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(stringById8, 60.0f, -10.0f)}));
+        arrayList.add(new Component(500.0f, 225.0f, SchematicElement.DIODE_VERTICAL, "D1", 10.0f, 10.0f, 60.0f, 10.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(stringById8, 60.0f, -10.0f)}));
         arrayList.add(new Component(50.0f, 225.0f, SchematicElement.GROUND));
         arrayList.add(new Component(300.0f, 0.0f, SchematicElement.GROUND));
         arrayList.add(new Component(350.0f, 400.0f, SchematicElement.GROUND));
@@ -226,10 +226,10 @@ final class ZetaConverter extends ConverterModel {
     static ArrayList buildUncoupledSchematic() {
         ArrayList arrayList = new ArrayList();
         arrayList.add(new Component(200.0f, 50.0f, SchematicElement.IC, "U1", 50.0f, 160.0f, 150.0f, -100.0f));
-        arrayList.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        arrayList.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
-        arrayList.add(new Component(725.0f, 175.0f, SchematicElement.RESISTOR, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
-        arrayList.add(new Component(725.0f, 75.0f, SchematicElement.RESISTOR, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
+        arrayList.add(new Component(150.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Ren1", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        arrayList.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
+        arrayList.add(new Component(725.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
+        arrayList.add(new Component(725.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
         arrayList.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
         SchematicElement[] schematicElement = SchematicElement.POLARIZED_CAPACITOR;
         String stringById = TheApp.getStringById(R.string.ICVoltRating);
@@ -247,7 +247,7 @@ final class ZetaConverter extends ConverterModel {
         arrayList.add(new Component(500.0f, 275.0f, SchematicElement.INDUCTOR_VERTICAL, "L1", 20.0f, -120.0f, 50.0f, -120.0f));
         arrayList.add(new Component(600.0f, 300.0f, SchematicElement.INDUCTOR, "L2", 0.0f, 30.0f, 30.0f, 30.0f));
         String stringById8 = TheApp.getStringById(R.string.ICVfrw);
-        arrayList.add(new Component(575.0f, 275.0f, SchematicElement.DIODE, "D1", 20.0f, -30.0f, 10.0f, -50.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(stringById8, 50.0f, -30.0f)}));
+        arrayList.add(new Component(575.0f, 275.0f, SchematicElement.DIODE_VERTICAL, "D1", 20.0f, -30.0f, 10.0f, -50.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(stringById8, 50.0f, -30.0f)}));
         arrayList.add(new Component(50.0f, 225.0f, SchematicElement.GROUND));
         arrayList.add(new Component(300.0f, 0.0f, SchematicElement.GROUND));
         arrayList.add(new Component(500.0f, 150.0f, SchematicElement.GROUND));

@@ -54,7 +54,7 @@ final class AllpassOnePoleNonInv extends FilterBase implements Serializable {
         ArrayList items = new ArrayList<>();
         // Schematic
             items.add(new Component(200, 225, SchematicElement.OPAMP, "U1", 50, -100, TheApp.getStringById(R.string.LblOA), 50, -125));
-            items.add(new Component(150, 100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
+            items.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
             items.add(new Component( 75, 150, SchematicElement.RESISTOR, "R1",  0, 20,  0, -35));
             items.add(new Component( 75, 250, SchematicElement.RESISTOR, "R2",  0, -35, 0, -55));
             items.add(new Component(275, 250, SchematicElement.RESISTOR, "R3",  0, -35, 0, -55));

@@ -159,8 +159,8 @@ final class HighpassMfbFilter extends FilterBase
         result.add(new Component(75, 150, SchematicElement.CAPACITOR, "C1", -25, 10, -25, -40));
         result.add(new Component(175, 150, SchematicElement.CAPACITOR, "C2", -25, 10, 25, 10));
         result.add(new Component(175, 50, SchematicElement.CAPACITOR, "C3", 0, 25, 0, -40));
-        result.add(new Component(150, 25, SchematicElement.RESISTOR, "R1", 20, -40, 20, -60));
-        result.add(new Component(250, 125, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+        result.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -40, 20, -60));
+        result.add(new Component(250, 125, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
         result.add(new Component(150, -50, SchematicElement.GROUND));
         result.add(new Component(250, -50, SchematicElement.GROUND));
 

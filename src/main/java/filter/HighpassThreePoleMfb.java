@@ -199,10 +199,10 @@ public class HighpassThreePoleMfb
 		list.add(new Component(275, 50, SchematicElement.CAPACITOR, "C4", -65, 20, -35, 0, 1));
 		list.add(new Component(275, -50, SchematicElement.CAPACITOR, "C4", -65, -20, -35, -40, 1));
 
-		list.add(new Component(150, 25, SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
-		list.add(new Component(250, 25, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
-		list.add(new Component(350, 125, SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
-		list.add(new Component(350, -75, SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
+		list.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+		list.add(new Component(250, 25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+		list.add(new Component(350, 125, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
+		list.add(new Component(350, -75, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
 
 		list.add(new Polyline(new float[] {0, 50}, new float[] {150, 150}));
 		list.add(new Polyline(new float[] {0, 50}, new float[] {-150, -150}));

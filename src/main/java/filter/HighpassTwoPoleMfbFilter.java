@@ -62,9 +62,9 @@ final class HighpassTwoPoleMfbFilter extends FilterBase implements Network, Seri
         layoutElements.add(new Component(175, -150, SchematicElement.CAPACITOR, "C2", -20, -40, 20, -40));
         layoutElements.add(new Component(175, 50, SchematicElement.CAPACITOR, "C3", -65, 20, -35, 0, 1));
         layoutElements.add(new Component(175, -50, SchematicElement.CAPACITOR, "C3", -65, -20, -35, -40, 1));
-        layoutElements.add(new Component(150, 25, SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
-        layoutElements.add(new Component(250, 125, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
-        layoutElements.add(new Component(250, -75, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+        layoutElements.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        layoutElements.add(new Component(250, 125, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+        layoutElements.add(new Component(250, -75, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
         layoutElements.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         layoutElements.add(new Polyline(new float[]{0, 50}, new float[]{-150, -150}));
         layoutElements.add(new Polyline(new float[]{125, 150, 150}, new float[]{150, 150, 50}));

@@ -63,13 +63,13 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	 */
 	static ArrayList baseSchematic() {
 		final ArrayList<Object> list = new ArrayList<Object>();
-		list.add(new Component(50, 125, SchematicElement.RESISTOR, "Rs", 20, -20, 20, -20));
+		list.add(new Component(50, 125, SchematicElement.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -20));
 		list.add(new Component(500, 125, SchematicElement.RESISTOR, "Rt", 20, -20, 20, -20));
 		list.add(new Component(75, 150, SchematicElement.INDUCTOR, "L1", 0, 20, 0, 20));
 		list.add(new Component(225, 150, SchematicElement.INDUCTOR, "L2", 0, 20, 0, 20));
 		list.add(new Component(375, 150, SchematicElement.INDUCTOR, "L3", 0, 20, 0, 20));
-		list.add(new Component(200, 100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, 0));
-		list.add(new Component(350, 100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, 0));
+		list.add(new Component(200, 100, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, 0));
+		list.add(new Component(350, 100, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, 0));
 		list.add(new Component(50, 50, SchematicElement.GROUND));
 		list.add(new Component(200, 50, SchematicElement.GROUND));
 		list.add(new Component(350, 50, SchematicElement.GROUND));

@@ -194,8 +194,8 @@ final class LowpassTwoPoleMfbFilter extends FilterBase implements Network, Seria
         items.add(new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
         items.add(new Component(175.0f, 150.0f, SchematicElement.RESISTOR, "R2", -20.0f, 20.0f, 20.0f, 20.0f));
         items.add(new Component(175.0f, 75.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
-        items.add(new Component(150.0f, 50.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-        items.add(new Component(250.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 25.0f, -10.0f, 65.0f, -10.0f));
+        items.add(new Component(150.0f, 50.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+        items.add(new Component(250.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 25.0f, -10.0f, 65.0f, -10.0f));
         items.add(new Component(150.0f, 0.0f, SchematicElement.GROUND));
         items.add(new Component(250.0f, 0.0f, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0.0f, 50.0f}, new float[]{150.0f, 150.0f}));

@@ -146,9 +146,9 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
         elements.add(new Component(175.0f, 150.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
         elements.add(new Component(275.0f, 150.0f, SchematicElement.RESISTOR, "R3", -20.0f, 20.0f, 20.0f, 20.0f));
         elements.add(new Component(275.0f, 75.0f, SchematicElement.RESISTOR, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
-        elements.add(new Component(150.0f, 50.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-        elements.add(new Component(250.0f, 50.0f, SchematicElement.CAPACITOR, "C2", -60.0f, -10.0f, -50.0f, -40.0f, 2));
-        elements.add(new Component(350.0f, 125.0f, SchematicElement.CAPACITOR, "C3", 25.0f, -10.0f, 65.0f, -10.0f));
+        elements.add(new Component(150.0f, 50.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+        elements.add(new Component(250.0f, 50.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", -60.0f, -10.0f, -50.0f, -40.0f, 2));
+        elements.add(new Component(350.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C3", 25.0f, -10.0f, 65.0f, -10.0f));
         elements.add(new Component(150.0f, 0.0f, SchematicElement.GROUND));
         elements.add(new Component(250.0f, 0.0f, SchematicElement.GROUND));
         elements.add(new Component(350.0f, 0.0f, SchematicElement.GROUND));

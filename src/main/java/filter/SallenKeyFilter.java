@@ -155,9 +155,9 @@ public final class SallenKeyFilter extends FilterBase implements Network, Serial
 		display.add(new Component(325.0f, 75.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
 		display.add(new Component(325.0f, -75.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
 		display.add(new Component(450.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "RL", 20.0f, -20.0f, 20.0f, -40.0f));
-		display.add(new Component(300.0f, 125.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -20.0f, -50.0f, -40.0f, 2));
-		display.add(new Component(300.0f, -100.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -20.0f, -50.0f, -40.0f, 2));
-		display.add(new Component(400.0f, 0.0f, SchematicElement.CAPACITOR, "C2", -60.0f, 20.0f, -50.0f, 0.0f, 2));
+		display.add(new Component(300.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0f, -20.0f, -50.0f, -40.0f, 2));
+		display.add(new Component(300.0f, -100.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0f, -20.0f, -50.0f, -40.0f, 2));
+		display.add(new Component(400.0f, 0.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", -60.0f, 20.0f, -50.0f, 0.0f, 2));
 		display.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { 150.0f, 150.0f }));
 		display.add(new Polyline(new float[] { 0.0f, 50.0f }, new float[] { -150.0f, -150.0f }));
 		display.add(new Polyline(new float[] { 150.0f, 150.0f, 300.0f }, new float[] { 25.0f, 150.0f, 150.0f }));

@@ -141,9 +141,9 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
         res.add(new Component(475, 75, SchematicElement.RESISTOR, "R4", 0, 40, 0, 20));
         // Load resistor
         res.add(new Component(600, 75, SchematicElement.RESISTOR_VERTICAL, "RL", 20, -20, 20, -40));
-        res.add(new Component(150, 50, SchematicElement.CAPACITOR, "C1", -60, -10, -30, -40, 1));
-        res.add(new Component(450, 125, SchematicElement.CAPACITOR, "C2", -60, 0, -30, -20, 1));
-        res.add(new Component(550, 50, SchematicElement.CAPACITOR, "C3", -60, -20, -50, -40, 2));
+        res.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, "C1", -60, -10, -30, -40, 1));
+        res.add(new Component(450, 125, SchematicElement.CAPACITOR_VERTICAL, "C2", -60, 0, -30, -20, 1));
+        res.add(new Component(550, 50, SchematicElement.CAPACITOR_VERTICAL, "C3", -60, -20, -50, -40, 2));
         // Grounds
         res.add(new Component(150, 0, SchematicElement.GROUND));
         res.add(new Component(250, 0, SchematicElement.GROUND));

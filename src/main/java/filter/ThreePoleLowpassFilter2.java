@@ -134,10 +134,10 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
         ret.add(new Component(425f, -75f,  SchematicElement.RESISTOR, "R4", 0f, 20f, 0f, -35f));
         ret.add(new Component(550f, 25f,   SchematicElement.RESISTOR_VERTICAL, "RL", 20f, -20f, 20f, -40f));
         // C values
-        ret.add(new Component(150f, 0f,    SchematicElement.CAPACITOR, "C1", -60f, -20f, -50f, -40f, 2));
-        ret.add(new Component(400f, 125f,  SchematicElement.CAPACITOR, "C2", -60f, -20f, -50f, -40f, 2));
-        ret.add(new Component(400f, -100f, SchematicElement.CAPACITOR, "C2", -60f, -20f, -50f, -40f, 2));
-        ret.add(new Component(500f, 0f,    SchematicElement.CAPACITOR, "C3", -60f, 20f, -50f, 0f, 2));
+        ret.add(new Component(150f, 0f,    SchematicElement.CAPACITOR_VERTICAL, "C1", -60f, -20f, -50f, -40f, 2));
+        ret.add(new Component(400f, 125f,  SchematicElement.CAPACITOR_VERTICAL, "C2", -60f, -20f, -50f, -40f, 2));
+        ret.add(new Component(400f, -100f, SchematicElement.CAPACITOR_VERTICAL, "C2", -60f, -20f, -50f, -40f, 2));
+        ret.add(new Component(500f, 0f,    SchematicElement.CAPACITOR_VERTICAL, "C3", -60f, 20f, -50f, 0f, 2));
         // Wires
         ret.add(new Polyline(new float[]{   0f, 50f},  new float[]{ 150f,  150f}));
         ret.add(new Polyline(new float[]{   0f, 50f},  new float[]{-150f, -150f}));

@@ -152,9 +152,9 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
         list.add(new Component(175.0f, 150.0f, SchematicElement.CAPACITOR, "C2", -25.0f, 10.0f, -15.0f, -40.0f));
         list.add(new Component(275.0f, 150.0f, SchematicElement.CAPACITOR, "C3", -25.0f, 10.0f, 25.0f, 10.0f));
         list.add(new Component(275.0f, 50.0f, SchematicElement.CAPACITOR, "C4", 0.0f, 25.0f, 0.0f, -40.0f));
-        list.add(new Component(150.0f, 25.0f, SchematicElement.RESISTOR, "R1", 20.0f, -40.0f, 20.0f, -60.0f));
-        list.add(new Component(250.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -40.0f, 20.0f, -60.0f));
-        list.add(new Component(350.0f, 125.0f, SchematicElement.RESISTOR, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
+        list.add(new Component(150.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0f, -40.0f, 20.0f, -60.0f));
+        list.add(new Component(250.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0f, -40.0f, 20.0f, -60.0f));
+        list.add(new Component(350.0f, 125.0f, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
         list.add(new Component(150.0f, -50.0f, SchematicElement.GROUND));
         list.add(new Component(250.0f, -50.0f, SchematicElement.GROUND));
         list.add(new Component(350.0f, -50.0f, SchematicElement.GROUND));

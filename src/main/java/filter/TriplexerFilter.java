@@ -68,26 +68,26 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
      */
     static ArrayList buildDefaultElements () {
         ArrayList list = new ArrayList();
-        list.add(new Component(50.0f, 125.0f, SchematicElement.RESISTOR, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new Component(50.0f, 125.0f, SchematicElement.RESISTOR_VERTICAL, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
         list.add(new Component(575.0f, 125.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
         list.add(new Component(650.0f, -100.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new Component(575.0f, -325.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new Component(125.0f, -200.0f, SchematicElement.CAPACITOR, "C1", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new Component(575.0f, -325.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new Component(125.0f, -200.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0f, 0.0f, 10.0f, 0.0f));
         list.add(new Component(125.0f, -275.0f, SchematicElement.INDUCTOR, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
-        list.add(new Component(175.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new Component(175.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
         list.add(new Component(175.0f, 50.0f, SchematicElement.INDUCTOR, "L2", 20.0f, -50.0f, 20.0f, -50.0f));
         list.add(new Component(300.0f, 150.0f, SchematicElement.INDUCTOR, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
         list.add(new Component(450.0f, 150.0f, SchematicElement.INDUCTOR, "L4", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new Component(425.0f, 100.0f, SchematicElement.CAPACITOR, "C3", 10.0f, 0.0f, 10.0f, 0.0f));
+        list.add(new Component(425.0f, 100.0f, SchematicElement.CAPACITOR_VERTICAL, "C3", 10.0f, 0.0f, 10.0f, 0.0f));
         list.add(new Component(250.0f, -25.0f, SchematicElement.INDUCTOR, "L5", 0.0f, 20.0f, 0.0f, 20.0f));
-        list.add(new Component(450.0f, -50.0f, SchematicElement.INDUCTOR, "L6", 25.0f, -100.0f, 25.0f, -100.0f));
+        list.add(new Component(450.0f, -50.0f, SchematicElement.INDUCTOR_VERTICAL, "L6", 25.0f, -100.0f, 25.0f, -100.0f));
         list.add(new Component(475.0f, -25.0f, SchematicElement.INDUCTOR, "L7", 0.0f, 20.0f, 0.0f, 20.0f));
         list.add(new Component(275.0f, -100.0f, SchematicElement.CAPACITOR, "C4", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new Component(400.0f, -125.0f, SchematicElement.CAPACITOR, "C5", -40.0f, 0.0f, -40.0f, 0.0f));
+        list.add(new Component(400.0f, -125.0f, SchematicElement.CAPACITOR_VERTICAL, "C5", -40.0f, 0.0f, -40.0f, 0.0f));
         list.add(new Component(500.0f, -100.0f, SchematicElement.CAPACITOR, "C6", 0.0f, 30.0f, 0.0f, 30.0f));
         list.add(new Component(325.0f, -250.0f, SchematicElement.CAPACITOR, "C7", 0.0f, 30.0f, 0.0f, 30.0f));
         list.add(new Component(475.0f, -250.0f, SchematicElement.CAPACITOR, "C8", 0.0f, 30.0f, 0.0f, 30.0f));
-        list.add(new Component(425.0f, -275.0f, SchematicElement.INDUCTOR, "L8", 25.0f, -50.0f, 25.0f, -50.0f));
+        list.add(new Component(425.0f, -275.0f, SchematicElement.INDUCTOR_VERTICAL, "L8", 25.0f, -50.0f, 25.0f, -50.0f));
 
         list.add(new Component(50.0f, 50.0f, SchematicElement.TERMINAL));
         list.add(new Component(125.0f, -400.0f, SchematicElement.TERMINAL));
@@ -159,10 +159,10 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
 
         ArrayList list = new ArrayList();
 
-        list.add(new Component(50.0f, -200.0f, SchematicElement.CAPACITOR, "C1", 10.0f, 5.0f, 10.0f, -45.0f));
+        list.add(new Component(50.0f, -200.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0f, 5.0f, 10.0f, -45.0f));
         list.add(new Component(50.0f, -275.0f, SchematicElement.INDUCTOR, "L1", 25.0f, -50.0f, 25.0f, -75.0f));
 
-        list.add(new Component(100.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 10.0f, -45.0f, 60.0f, -45.0f));
+        list.add(new Component(100.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0f, -45.0f, 60.0f, -45.0f));
         list.add(new Component(100.0f, 50.0f, SchematicElement.INDUCTOR, "L2", 20.0f, -25.0f, 60.0f, -25.0f));
 
         list.add(new Component(50.0f, -400.0f, SchematicElement.TERMINAL));

@@ -60,14 +60,14 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 		schematic.add(new Component(250, 75, SchematicElement.OPAMP, "U1", 40, -10, 40, -110,
 				opampLabels));
 
-		schematic.add(new Component(200, -75, SchematicElement.RESISTOR, "R1", 20, -30, 20, -50));
+		schematic.add(new Component(200, -75, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -30, 20, -50));
 		schematic.add(new Component(425, 25, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
 
-		schematic.add(new Component(150, 125, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
-		schematic.add(new Component(150, 25, SchematicElement.CAPACITOR, "C2", -40, 0, 10, 0));
-		schematic.add(new Component(400, 125, SchematicElement.CAPACITOR, "C3", -40, 0, -10, -40,
+		schematic.add(new Component(150, 125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
+		schematic.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", -40, 0, 10, 0));
+		schematic.add(new Component(400, 125, SchematicElement.CAPACITOR_VERTICAL, "C3", -40, 0, -10, -40,
 				1));
-		schematic.add(new Component(500, 125, SchematicElement.CAPACITOR, "C4", -40, 0, -10, -40,
+		schematic.add(new Component(500, 125, SchematicElement.CAPACITOR_VERTICAL, "C4", -40, 0, -10, -40,
 				1));
 
 		schematic.add(new Component(50, 0, SchematicElement.GROUND));

@@ -80,9 +80,9 @@ final class NegImpConverterCircuit extends CircuitComponent {
     	final ArrayList schem = new ArrayList();
         final Component opAmp1 = new Component(150, 125, SchematicElement.OPAMP, "U1", 40, -10, 40, -100);
         schem.add(opAmp1);
-        schem.add(new Component(225, 150, SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
-        schem.add(new Component(225, 0, SchematicElement.RESISTOR_VERTICAL,"R2", 0, -35, 0, -55));
-        schem.add(new Component(100, -25, SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
+        schem.add(new Component(225, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        schem.add(new Component(225, 0, SchematicElement.RESISTOR,"R2", 0, -35, 0, -55));
+        schem.add(new Component(100, -25, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
         schem.add(new Component(50,-100,SchematicElement.GROUND));
         schem.add(new Component(100,-100,SchematicElement.GROUND));
         schem.add(new Polyline(new float[] {0,200},new float[] {150,150}));

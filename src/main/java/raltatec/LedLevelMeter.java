@@ -110,10 +110,10 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 		sch.add(new Component(75, 300, SchematicElement.DIODE, "D1", 0, -40, -10, -60));
 		sch.add(new Component(150, 300, SchematicElement.DIODE, "D2", 0, -40, -10, -60));
 		sch.add(new Component(275, 375, SchematicElement.LED, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
-		sch.add(new Component(375, 375, SchematicElement.LED, "LED2", -10, 75, UnitFormatter.formatDbu(-12), 12, 55, 2));
-		sch.add(new Component(475, 375, SchematicElement.LED, "LED3", -10, 75, UnitFormatter.formatDbu(-6), 12, 55, 2));
-		sch.add(new Component(575, 375, SchematicElement.LED, "LED4", -10, 75, UnitFormatter.formatDbu(0), 12, 55, 2));
-		sch.add(new Component(675, 375, SchematicElement.LED, "LED5", -10, 75, UnitFormatter.formatDbu(6), 12, 55, 2));
+		sch.add(new Component(375, 375, SchematicElement.LED_HORIZONTAL, "LED2", -10, 75, UnitFormatter.formatDbu(-12), 12, 55, 2));
+		sch.add(new Component(475, 375, SchematicElement.LED_HORIZONTAL, "LED3", -10, 75, UnitFormatter.formatDbu(-6), 12, 55, 2));
+		sch.add(new Component(575, 375, SchematicElement.LED_HORIZONTAL, "LED4", -10, 75, UnitFormatter.formatDbu(0), 12, 55, 2));
+		sch.add(new Component(675, 375, SchematicElement.LED_HORIZONTAL, "LED5", -10, 75, UnitFormatter.formatDbu(6), 12, 55, 2));
 		sch.add(new Component(75, 375, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
 		sch.add(new Component(200, 275, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
 		sch.add(new Component(250, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));

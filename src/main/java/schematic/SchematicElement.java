@@ -170,6 +170,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] CAPACITOR_VERTICAL;
 	/** Polarized capacitor, vertical, + at the top lead (0, 25). */
 	public static SchematicElement[] POLARIZED_CAPACITOR;
+	/** Polarized capacitor, horizontal: + at (25, 0), - at (-25, 0). */
+	public static SchematicElement[] POLARIZED_CAPACITOR_HORIZONTAL;
 	/** Inductor, horizontal: leads end at (-25, 0) and (25, 0). */
 	public static SchematicElement[] INDUCTOR;
 	/** Inductor, vertical: leads end at (0, 25) and (0, -25). */
@@ -184,10 +186,16 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] DIODE_VERTICAL;
 	/** Schottky diode, horizontal, anode (-25, 0), cathode (25, 0). */
 	public static SchematicElement[] SCHOTTKY;
+	/** Schottky diode, vertical as DIODE_VERTICAL: cathode (0, 25), anode (0, -25). */
+	public static SchematicElement[] SCHOTTKY_VERTICAL;
+	/** Diode, vertical, conducting downward: anode (0, 25), cathode (0, -25). */
+	public static SchematicElement[] DIODE_VERTICAL_REVERSED;
 	/** Zener diode, vertical, anode (0, -25), cathode (0, 25). */
 	public static SchematicElement[] ZENER_DIODE;
 	/** Light emitting diode, vertical, anode (0, 25), cathode (0, -25). */
 	public static SchematicElement[] LED;
+	/** Light-emitting diode, horizontal: anode (-25, 0), cathode (25, 0). */
+	public static SchematicElement[] LED_HORIZONTAL;
 	/** NPN transistor: base (-30, 0), collector (0, 30), emitter (0, -30). */
 	public static SchematicElement[] NPN;
 	/** NPN transistor with the base on the right (30, 0). */
@@ -236,12 +244,16 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] LEAD_UP;
 	/** Voltage source, + at (0, 25), - at (0, -25). */
 	public static SchematicElement[] VOLTAGE_SOURCE;
+	/** Voltage source, horizontal: + at (25, 0), - at (-25, 0). */
+	public static SchematicElement[] VOLTAGE_SOURCE_HORIZONTAL;
 	/** Current source driving current up, to (0, 25). */
 	public static SchematicElement[] CURRENT_SOURCE;
 	/** Sine wave source between (0, 25) and (0, -25). */
 	public static SchematicElement[] SINE_SOURCE;
 	/** Pulse or square wave source between (0, 25) and (0, -25). */
 	public static SchematicElement[] PULSE_SOURCE;
+	/** Pulse source, horizontal: between (-25, 0) and (25, 0). */
+	public static SchematicElement[] PULSE_SOURCE_HORIZONTAL;
 	/** Arrow marking a current to the right. */
 	public static SchematicElement[] CURRENT_ARROW;
 	/** Switch, horizontal: (-25, 0) to (25, 0). */
@@ -272,6 +284,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		CAPACITOR_VERTICAL = turned(CAPACITOR);
 		POLARIZED_CAPACITOR = new SchematicElement[] { line(0, 25, 0, 5), line(-15, 5, 15, 5), new Ellipse(0, -25, 30, 18, 240, 60f, w),
 			line(0, -7, 0, -25), line(-15, 12, -7, 12), line(-11, 8, -11, 16) };
+		POLARIZED_CAPACITOR_HORIZONTAL = turned(POLARIZED_CAPACITOR);
 		INDUCTOR = new SchematicElement[] { line(-25, 0, -20, 0), line(20, 0, 25, 0), new Ellipse(-15, 0, 5, 180, 180, w),
 			new Ellipse(-5, 0, 5, 180, 180, w), new Ellipse(5, 0, 5, 180, 180, w), new Ellipse(15, 0, 5, 180, 180, w) };
 		INDUCTOR_VERTICAL = turned(INDUCTOR);
@@ -283,13 +296,16 @@ public abstract class SchematicElement implements java.io.Serializable {
 		DIODE = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }), line(10, -12, 10, 12) };
 		DIODE_REVERSED = mirror(copy(DIODE), 0);
 		DIODE_VERTICAL = rotate(rotate(rotate(copy(DIODE), 0, 0), 0, 0), 0, 0);
+		DIODE_VERTICAL_REVERSED = turned(DIODE);
 		SCHOTTKY = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
 			line(5, 8, 5, 12, 10, 12, 10, -12, 15, -12, 15, -8) };
+		SCHOTTKY_VERTICAL = rotate(rotate(turned(SCHOTTKY), 0, 0), 0, 0);
 		ZENER_DIODE = rotate(rotate(rotate(new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
 			line(5, -15, 10, -12, 10, 12, 15, 15) }, 0, 0), 0, 0), 0, 0);
 		LED = rotate(copy(DIODE), 0, 0);
 		LED = join(LED, new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { 0, 8 }).setArrows(0, 1),
 			new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { -8, 0 }).setArrows(0, 1));
+		LED_HORIZONTAL = rotate(rotate(turned(LED), 0, 0), 0, 0);
 		NPN = new SchematicElement[] { line(-30, 0, -10, 0), new Polyline(w, 5, new float[] { -10, -10 }, new float[] { -15, 15 }),
 			line(-10, 6, 0, 15, 0, 30), new ArrowLine(w, new float[] { -10, 0 }, new float[] { -6, -15 }).setArrows(0, 1), line(0, -15, 0, -30),
 			new Ellipse(-3, 0, 20, 0, 360, w, 2f) };
@@ -335,12 +351,14 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LEAD_UP = new SchematicElement[] { line(0, 5, 0, 25) };
 		VOLTAGE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			line(-4, 7, 4, 7), line(0, 3, 0, 11), line(-4, -7, 4, -7) };
+		VOLTAGE_SOURCE_HORIZONTAL = turned(VOLTAGE_SOURCE);
 		CURRENT_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new ArrowLine(w, 2, new float[] { 0, 0 }, new float[] { -9, 9 }).setArrows(0, 1) };
 		SINE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new Ellipse(-4, 0, 4, 180, 180, w, 2f), new Ellipse(4, 0, 4, 0, 180, w, 2f) };
 		PULSE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new Polyline(w, 2, new float[] { -9, -4, -4, 4, 4, 9 }, new float[] { -4, -4, 4, 4, -4, -4 }) };
+		PULSE_SOURCE_HORIZONTAL = turned(PULSE_SOURCE);
 		CURRENT_ARROW = new SchematicElement[] { new ArrowLine(ARROW, 2, new float[] { -12, 12 }, new float[] { 0, 0 }).setArrows(0, 2) };
 		SWITCH = new SchematicElement[] { line(-25, 0, -12, 0), line(12, 0, 25, 0), new Ellipse(-12, 0, 2, 0, 360, w, 2f), new Ellipse(12, 0, 2, 0, 360, w, 2f), line(-12, 0, 12, 12) };
 		SWITCH_VERTICAL = turned(SWITCH);

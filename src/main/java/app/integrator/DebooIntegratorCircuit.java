@@ -53,11 +53,11 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
                 "R1", 0f, 20f, 0f, -35f));
         shapes.add(new Component(350, 150, SchematicElement.RESISTOR,
                 "R2", 0f, 20f, 0f, -35f));
-        shapes.add(new Component(225, -25, SchematicElement.RESISTOR,
+        shapes.add(new Component(225, -25, SchematicElement.RESISTOR_VERTICAL,
                 "R3", 20f, -20f, 20f, -40f));
         shapes.add(new Component(350, 0, SchematicElement.RESISTOR,
                 "R4", 0f, -35f, 0f, -55f));
-        shapes.add(new Component(150, -50, SchematicElement.CAPACITOR,
+        shapes.add(new Component(150, -50, SchematicElement.CAPACITOR_VERTICAL,
                 "C1", -60f, -20f, -30f, -40f, 1));
         shapes.add(new Component(150, -100, SchematicElement.GROUND));
         shapes.add(new Component(225, -100, SchematicElement.GROUND));

@@ -51,12 +51,12 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
         // Both R1 symbols carry the same name, so findNode gives them the same value.
         shapes.add(new Component(175, 150, SchematicElement.RESISTOR,
                 "R1", 0f, 20f, 0f, -35f));
-        shapes.add(new Component(350, 125, SchematicElement.RESISTOR,
+        shapes.add(new Component(350, 125, SchematicElement.RESISTOR_VERTICAL,
                 "R2", 20f, -40f, 20f, -60f));
         // findNode has no case for "R3*", so looking it up gives null.
         shapes.add(new Component(325, 200, SchematicElement.RESISTOR,
                 "R3*", 0f, 20f, 0f, -35f));
-        shapes.add(new Component(150, 100, SchematicElement.CAPACITOR,
+        shapes.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL,
                 "C1", 10f, -40f, 10f, -60f));
         shapes.add(new Component(275, 150, SchematicElement.CAPACITOR,
                 "C2", 30f, 10f, 20f, -40f, 2));

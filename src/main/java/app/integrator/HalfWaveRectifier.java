@@ -64,8 +64,8 @@ final class HalfWaveRectifier extends CircuitComponent implements Network {
         items.add(new Component(225f, 125f, SchematicElement.OPAMP, "U1", 40f, -10f, 40f, -100f));
         items.add(new Component(75f, 150f, SchematicElement.RESISTOR, DevR1, 0f, 20f, 0f, -35f));
         items.add(new Component(300f, 150f, SchematicElement.RESISTOR, DevR2, -20f, 20f, 20f, 20f));
-        items.add(new Component(375f, 125f, SchematicElement.DIODE_REVERSED, "D1", 30f, -20f, 30f, -40f));
-        items.add(new Component(375f, 50f, SchematicElement.DIODE_REVERSED, "D2", 30f, -20f, 30f, -40f));
+        items.add(new Component(375f, 125f, SchematicElement.DIODE_VERTICAL_REVERSED, "D1", 30f, -20f, 30f, -40f));
+        items.add(new Component(375f, 50f, SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 30f, -20f, 30f, -40f));
         items.add(new Component(175f, 50f, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         items.add(new Polyline(new float[]{375, 150, 150, 275}, new float[]{0, 0, 150, 150}));

@@ -61,9 +61,9 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 		// components.
 		list.add (new Component (275.0f, 175.0f, SchematicElement.OPAMP, "U1", -40.0f, -5.0f, 30.0f, -5.0f));
 		list.add (new Component (75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (225.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
-		list.add (new Component (150.0f, 0.0f, SchematicElement.CAPACITOR, "C1", -60.0f, -20.0f, -30.0f, -40.0f, 1));
-		list.add (new Component (375.0f, 50.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 0.0f, 30.0f, -10.0f, -40.0f));
+		list.add (new Component (225.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add (new Component (150.0f, 0.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0f, -20.0f, -30.0f, -40.0f, 1));
+		list.add (new Component (375.0f, 50.0f, SchematicElement.CAPACITOR, "C2", 0.0f, 30.0f, -10.0f, -40.0f));
 		
 		// signal and data sources.
 		list.add (new Component (150.0f, -50.0f, SchematicElement.GROUND));

@@ -116,7 +116,7 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 		
 		list.add (new Component (75.0f,  150.0f, SchematicElement.RESISTOR, "R1.1", 0.0f, 20.0f, 0.0f, -35.0f));
 		list.add (new Component (75.0f,  225.0f, SchematicElement.RESISTOR, "R1.2", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (150.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add (new Component (150.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0f, -20.0f, 20.0f, -40.0f));
 		list.add (new Component (275.0f, 50.0f, SchematicElement.RESISTOR, "R3", 0.0f, 20.0f, 0.0f, -35.0f));
 		
 		// signal and data sources.
@@ -149,8 +149,8 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 		list.add (new Component (275.0f, 200.0f, SchematicElement.OPAMP, "U1", 40.0f, -10.0f, 40.0f, -100.0f));
 		
 		list.add (new Component (75.0f, 150.0f, SchematicElement.RESISTOR, "R1.1", 0.0f, 20.0f, 0.0f, -35.0f));
-		list.add (new Component (150.0f, 25.0f, SchematicElement.RESISTOR, "R2", 20.0f, -40.0f, 10.0f, -70.0f));
-		list.add (new Component (225.0f, 25.0f, SchematicElement.RESISTOR, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
+		list.add (new Component (150.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0f, -40.0f, 10.0f, -70.0f));
+		list.add (new Component (225.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0f, -20.0f, 20.0f, -40.0f));
 		list.add (new Component (350.0f, 50.0f, SchematicElement.RESISTOR, "R4", 0.0f, 20.0f, 0.0f, -35.0f));
 		
 		// signal and data sources.

@@ -292,8 +292,8 @@ final class CompensationOtaTypeI extends CircuitSupport implements SimulationRes
 
         // Feedback
         items.add(new Component(50, 275, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
-        items.add(new Component(50, 175, SchematicElement.RESISTOR, "Rfb2", 20, -20, 20, -40));
-        items.add(new Component(350, 150, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
+        items.add(new Component(50, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -20, 20, -40));
+        items.add(new Component(350, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
         items.add(new Component(50, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
 
         // Nodes

@@ -71,13 +71,13 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
         final var groups = SchematicElement.OPTOCOUPLER;
         final var text = new ComponentLabel[]{new ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)};
         schematic.add(new Component(325, 150, groups, "U2", 40, 35, -50, -125, text));
-        schematic.add(new Component(25, 275, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
-        schematic.add(new Component(25, 175, SchematicElement.RESISTOR, "", 20, -20, 20, -40));
-        schematic.add(new Component(325, 275, SchematicElement.RESISTOR, "Rd", 20, -20, 20, -40));
+        schematic.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
+        schematic.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
+        schematic.add(new Component(325, 275, SchematicElement.RESISTOR_VERTICAL, "Rd", 20, -20, 20, -40));
         schematic.add(new Component(425, 275, SchematicElement.RESISTOR, "Rp", 20, -20, 20, -40));
         schematic.add(new Component(150, 200, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
         schematic.add(new Component(475, 100, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10, 0, 10, -40));
-        schematic.add(new Component(25, 300, SchematicElement.VOLTAGE_SOURCE, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        schematic.add(new Component(25, 300, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
         schematic.add(new Component(425, 300, SchematicElement.VOLTAGE_SOURCE, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
         schematic.add(new Component(25, 100, SchematicElement.GROUND));
         schematic.add(new Component(425, 50, SchematicElement.TERMINAL));

@@ -65,12 +65,12 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 					40, -120)
 			)
 		);
-		elements.add(new Component(25, 275, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
-		elements.add(new Component(25, 175, SchematicElement.RESISTOR, "Rfb2", 20, -20, 20, -40));
+		elements.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
+		elements.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -20, 20, -40));
 		elements.add(new Component(350, 75, SchematicElement.RESISTOR, "R1", 0, 40, 0, 20));
 		elements.add(new Component(125, 275, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
-		elements.add(new Component(325, 150, SchematicElement.CAPACITOR, "C1", -35, 0, 10, 0));
-		elements.add(new Component(425, 150, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -40));
+		elements.add(new Component(325, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", -35, 0, 10, 0));
+		elements.add(new Component(425, 150, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -40));
 		elements.add(new Component(75, 300, SchematicElement.CAPACITOR, "C3", 30, 10, 60, -10));
 		elements.add(new Component(25, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,
 			"Vout", -20, 30, 0, 0));

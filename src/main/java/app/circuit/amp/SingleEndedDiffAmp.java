@@ -74,7 +74,7 @@ final class SingleEndedDiffAmp extends CircuitComponent implements Network, Seri
         list.add(new Component(250, -50, SchematicElement.RESISTOR, "R3", -10, 20, 20, 20));
         list.add(new Component(175, -75, SchematicElement.RESISTOR, "R3", 60, -25, 90, -25));
         list.add(new Component(75, -175, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
-        list.add(new Component(75, 25, SchematicElement.RESISTOR, "R5", 20, -20, 20, -40));
+        list.add(new Component(75, 25, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, 20, -40));
 
         list.add(new Component(50, -175, SchematicElement.GROUND));
 

@@ -95,8 +95,8 @@ static ArrayList buildSchematicA()
 
 	items.add(new Component(75f, 300f, SchematicElement.CAPACITOR, "C", 0f, 25f, -10f, -40f));
 	items.add(new Component(150f, 225f, SchematicElement.CAPACITOR, "C", 0f, 25f, -10f, -40f));
-	items.add(new Component(125f, 275f, SchematicElement.DIODE_REVERSED, "D", 5f, 5f, 5f, -30f));
-	items.add(new Component(200f, 275f, SchematicElement.DIODE, "D", 5f, 5f, 5f, -30f));
+	items.add(new Component(125f, 275f, SchematicElement.DIODE_VERTICAL_REVERSED, "D", 5f, 5f, 5f, -30f));
+	items.add(new Component(200f, 275f, SchematicElement.DIODE_VERTICAL, "D", 5f, 5f, 5f, -30f));
 	items.add(new Component(200f, 200f, SchematicElement.RESISTOR_VERTICAL, "Rload", 20f, -20f, 20f, -40f));
 	items.add(new Component(125f, 225f, SchematicElement.GROUND));
 	items.add(new Component(200f, 125f, SchematicElement.GROUND));

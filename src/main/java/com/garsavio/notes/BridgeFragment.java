@@ -52,10 +52,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         ArrayList retVal = new ArrayList();
         schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
         retVal.add(new schematic.Component(250, 200, schematic.SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 275, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(150, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{0, 150}, new float[]{300, 300}));
         retVal.add(new schematic.Polyline(new float[]{50, 50}, new float[]{100, 200}));
@@ -84,11 +84,11 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
         retVal.add(new schematic.Component(150, 25, schematic.SchematicElement.OPAMP_MIRRORED, "U1", -75, -10, TheApp.getStringById(R.string.LblOA), -125, -100));
         retVal.add(new schematic.Component(425, 275, schematic.SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblIA), 40, -200));
-        retVal.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(200, 325, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(300, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(300, 325, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(300, -25, schematic.SchematicElement.RESISTOR, "Rsense", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(300, 325, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(300, -25, schematic.SchematicElement.RESISTOR_VERTICAL, "Rsense", 20, -35, 20, -35));
         retVal.add(new schematic.Component(375, 200, schematic.SchematicElement.RESISTOR, "Rg", -50, -35, -50, -35));
         retVal.add(new schematic.Component(300, -100, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{0, 0, 300}, new float[]{-25, 350, 350}));
@@ -119,10 +119,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
     private static ArrayList singleLinearizing1Schematic() {
         ArrayList retVal = new ArrayList();
         retVal.add(new schematic.Component(250, 200, schematic.SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(150, 75, schematic.SchematicElement.RESISTOR, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{0, 150}, new float[]{300, 300}));
         retVal.add(new schematic.Polyline(new float[]{50, 50}, new float[]{100, 200}));
@@ -149,12 +149,12 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         ArrayList retVal = new ArrayList();
         retVal.add(new schematic.Component(75, 50, schematic.SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
         retVal.add(new schematic.Component(425, 125, schematic.SchematicElement.OPAMP_MIRRORED, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(225, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(325, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(325, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(575, -50, schematic.SchematicElement.RESISTOR, "R1", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(575, 50, schematic.SchematicElement.RESISTOR, "R2", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(225, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(325, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(325, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(575, -50, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(575, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -35, 20, -35));
         retVal.add(new schematic.Component(25, -25, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Component(575, -125, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{0, 325}, new float[]{200, 200}));
@@ -188,10 +188,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
         schematic.SchematicElement[] sensorsTypes = schematic.SchematicElement.RESISTOR;
         // Upper row, first column: one variable arm.
-        retVal.add(new schematic.Component(50, 425, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(50, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 425, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 525, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(150, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(150, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 525, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 350, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Component(150, 350, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{50, 150}, new float[]{550, 550}));
@@ -210,10 +210,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         retVal.add(new schematic.TextLabel(100, 275, "Vb \u0394R / [4 (R+\u0394R/2)]", 2));
         retVal.add(new schematic.TextLabel(100, 250, "0.5% / %", 2));
         // Upper row, second column: two variable arms.
-        retVal.add(new schematic.Component(250, 425, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(250, 425, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(250, 525, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(350, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(350, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(350, 525, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(250, 350, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Component(350, 350, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{250, 350}, new float[]{550, 550}));
@@ -231,8 +231,8 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         retVal.add(new schematic.TextLabel(300, 275, "Vb \u0394R / [2 (R+\u0394R/2)]", 2));
         retVal.add(new schematic.TextLabel(300, 250, "0.5% / %", 2));
         // Upper row, third column: two variable arms.
-        retVal.add(new schematic.Component(450, 425, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(450, 525, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 425, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 525, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(550, 425, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(550, 525, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(450, 350, schematic.SchematicElement.GROUND));
@@ -273,10 +273,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         retVal.add(new schematic.TextLabel(700, 250, "0%", 2));
         // Lower row: the same four arrangements, driven by the current Ib instead of the voltage
         // Vb.
-        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(50, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(150, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(150, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Component(150, 0, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{50, 150}, new float[]{200, 200}));
@@ -293,10 +293,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         // is 0.25% low, half the error of the voltage-driven case.
         retVal.add(new schematic.TextLabel(100, -75, "Ib \u0394R / [4 (R+\u0394R/4)]", 2));
         retVal.add(new schematic.TextLabel(100, -100, "0.25% / %", 2));
-        retVal.add(new schematic.Component(250, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(250, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(250, 175, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(350, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(350, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(350, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(250, 0, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Component(350, 0, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{250, 350}, new float[]{200, 200}));
@@ -313,8 +313,8 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         // counterpart above.
         retVal.add(new schematic.TextLabel(300, -75, "Ib \u0394R / 2", 2));
         retVal.add(new schematic.TextLabel(300, -100, "0%", 2));
-        retVal.add(new schematic.Component(450, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(450, 175, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(450, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(550, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(550, 175, sensorsTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(450, 0, schematic.SchematicElement.GROUND));
@@ -358,10 +358,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList wiringSchematic() {
         ArrayList retVal = new ArrayList();
-        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(400, 75, schematic.SchematicElement.RESISTOR, "R+\u0394R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(400, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
         retVal.add(new schematic.Component(275, 150, schematic.SchematicElement.RESISTOR, "Rlead", 0, -35, 0, -35));
         retVal.add(new schematic.Component(275, 200, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
@@ -394,10 +394,10 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         ArrayList retVal = new ArrayList();
         retVal.add(new schematic.Component(75, 300, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
         retVal.add(new schematic.Component(75, 50, schematic.SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new schematic.Component(425, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(425, 225, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(525, 75, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(525, 225, schematic.SchematicElement.RESISTOR, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(425, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(425, 225, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(525, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(525, 225, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(300, 0, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
         retVal.add(new schematic.Component(300, 75, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
         retVal.add(new schematic.Component(300, 175, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));

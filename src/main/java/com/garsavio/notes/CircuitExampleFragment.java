@@ -179,10 +179,10 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(500, 125, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(70e3), 0, -35));
 		list.add(new Component(325, -25, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
-		list.add(new Component(400, -50, SchematicElement.RESISTOR, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
-		list.add(new Component(450, 125, SchematicElement.RESISTOR, "R4", 10, -80, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(400, -50, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(450, 125, SchematicElement.RESISTOR_VERTICAL, "R4", 10, -80, UnitFormatter.formatResistance(2e3), 10, -100));
 		list.add(new Component(675, 150, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
-		list.add(new Component(350, 125, SchematicElement.CAPACITOR, "C1", -45, 0, UnitFormatter.formatFaradsCompact(33e-12), -60, -40));
+		list.add(new Component(350, 125, SchematicElement.CAPACITOR_VERTICAL, "C1", -45, 0, UnitFormatter.formatFaradsCompact(33e-12), -60, -40));
 
 		list.add(new Component(50, 25, SchematicElement.GROUND));
 		list.add(new Component(150, 25, SchematicElement.GROUND));
@@ -228,11 +228,11 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(500, 525, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(75, 550, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
 		list.add(new Component(375, 400, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
-		list.add(new Component(500, 375, SchematicElement.RESISTOR, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
-		list.add(new Component(450, 525, SchematicElement.RESISTOR, "R4", -20, -100, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(500, 375, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(450, 525, SchematicElement.RESISTOR_VERTICAL, "R4", -20, -100, UnitFormatter.formatResistance(2e3), 10, -100));
 		list.add(new Component(775, 550, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(700e3), 0, -35));
-		list.add(new Component(350, 525, SchematicElement.CAPACITOR, "C1", -45, 0, UnitFormatter.formatFaradsCompact(220e-12), -70, -40));
-		list.add(new Component(550, 525, SchematicElement.CAPACITOR, "C2", 10, 0, UnitFormatter.formatFaradsCompact(33e-12), 10, -40));
+		list.add(new Component(350, 525, SchematicElement.CAPACITOR_VERTICAL, "C1", -45, 0, UnitFormatter.formatFaradsCompact(220e-12), -70, -40));
+		list.add(new Component(550, 525, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, UnitFormatter.formatFaradsCompact(33e-12), 10, -40));
 
 		list.add(new Component(150, 375, SchematicElement.GROUND));
 		list.add(new Component(400, 500, SchematicElement.GROUND));
@@ -284,13 +284,13 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(600, 100, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(400, 175, SchematicElement.NPN, "Q2.1", 10, 10, "NPN", 0, -50, 2));
 		list.add(new Component(500, 125, npnPair, "Q2.2", -20, 55, "NPN", 0, 35, 2));
-		list.add(new Component(350, 375, SchematicElement.RESISTOR, "R7", -40, -80, UnitFormatter.formatResistance(4.55e3), -40, -100));
+		list.add(new Component(350, 375, SchematicElement.RESISTOR_VERTICAL, "R7", -40, -80, UnitFormatter.formatResistance(4.55e3), -40, -100));
 		list.add(new Component(425, 300, SchematicElement.RESISTOR, "R8", 0, 20, UnitFormatter.formatResistance(1e3), 0, -35));
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R9", 0, 20, UnitFormatter.formatResistance(1.5e6), 30, 20));
 		list.add(new Component(75, 25, SchematicElement.RESISTOR, "R10", 0, -35, UnitFormatter.formatResistance(1.5e6), 40, -35));
-		list.add(new Component(450, 125, SchematicElement.RESISTOR, "R11", -60, -30, UnitFormatter.formatResistance(2e3), -60, -50));
+		list.add(new Component(450, 125, SchematicElement.RESISTOR_VERTICAL, "R11", -60, -30, UnitFormatter.formatResistance(2e3), -60, -50));
 		list.add(new Component(675, 150, SchematicElement.RESISTOR, "R12", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
-		list.add(new Component(350, 125, SchematicElement.CAPACITOR, "C3", -45, 0, UnitFormatter.formatFaradsCompact(20e-12), -60, -40));
+		list.add(new Component(350, 125, SchematicElement.CAPACITOR_VERTICAL, "C3", -45, 0, UnitFormatter.formatFaradsCompact(20e-12), -60, -40));
 
 		list.add(new Component(50, 25, SchematicElement.GROUND));
 		list.add(new Component(500, 100, SchematicElement.GROUND));
@@ -329,12 +329,12 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(oa1);
 		list.add(new Component(75, 550, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
 		list.add(new Component(375, 400, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
-		list.add(new Component(500, 375, SchematicElement.RESISTOR, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
-		list.add(new Component(450, 525, SchematicElement.RESISTOR, "R4", -20, -100, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(500, 375, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(450, 525, SchematicElement.RESISTOR_VERTICAL, "R4", -20, -100, UnitFormatter.formatResistance(2e3), 10, -100));
 		list.add(new Component(775, 550, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(1.5e6), 0, -35));
 		list.add(new Component(750, 400, SchematicElement.RESISTOR, "R6", 20, -20, UnitFormatter.formatResistance(1.5e6), 20, -40));
-		list.add(new Component(350, 525, SchematicElement.CAPACITOR, "C1", -45, 0, UnitFormatter.formatFaradsCompact(300e-12), -70, -40));
-		list.add(new Component(550, 525, SchematicElement.CAPACITOR, "C2", 10, 0, UnitFormatter.formatFaradsCompact(20e-12), 10, -40));
+		list.add(new Component(350, 525, SchematicElement.CAPACITOR_VERTICAL, "C1", -45, 0, UnitFormatter.formatFaradsCompact(300e-12), -70, -40));
+		list.add(new Component(550, 525, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, UnitFormatter.formatFaradsCompact(20e-12), 10, -40));
 
 		list.add(new Component(150, 375, SchematicElement.GROUND));
 		list.add(new Component(400, 500, SchematicElement.GROUND));
@@ -398,13 +398,13 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// ---- Resistors ----
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
 		list.add(new Component(150, 25, SchematicElement.RESISTOR, "R2", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
-		list.add(new Component(350, 225, SchematicElement.RESISTOR, "R3", 10, -70, UnitFormatter.formatResistance(1e3), 10, -90));
-		list.add(new Component(450, 325, SchematicElement.RESISTOR, "R4", 20, -20, UnitFormatter.formatResistance(150e3), 20, -40));
-		list.add(new Component(400, 125, SchematicElement.RESISTOR, "R5", 20, -30, UnitFormatter.formatResistance(20e3), 20, -50));
-		list.add(new Component(400, 25, SchematicElement.RESISTOR, "R6", 20, -25, UnitFormatter.formatResistance(20e3), 20, -45));
+		list.add(new Component(350, 225, SchematicElement.RESISTOR_VERTICAL, "R3", 10, -70, UnitFormatter.formatResistance(1e3), 10, -90));
+		list.add(new Component(450, 325, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.formatResistance(150e3), 20, -40));
+		list.add(new Component(400, 125, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -30, UnitFormatter.formatResistance(20e3), 20, -50));
+		list.add(new Component(400, 25, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -25, UnitFormatter.formatResistance(20e3), 20, -45));
 		list.add(new Component(475, 350, SchematicElement.RESISTOR, "R7", -10, 20, UnitFormatter.formatResistance(150e3), 25, 20));
 		list.add(new Component(575, 350, SchematicElement.RESISTOR, "R8", -10, 20, UnitFormatter.formatResistance(20e3), 25, 20));
-		list.add(new Component(650, 225, SchematicElement.RESISTOR, "R9", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(650, 225, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
 		list.add(new Component(725, 25, SchematicElement.RESISTOR, "R10", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
 		list.add(new Component(800, 300, SchematicElement.RESISTOR, "R11", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
 
@@ -498,9 +498,9 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// ---- Resistors ----
 		list.add(new Component(75, 325, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
-		list.add(new Component(350, 450, SchematicElement.RESISTOR, "R3", -50, -20, UnitFormatter.formatResistance(3e3), -50, -40));
-		list.add(new Component(450, 225, SchematicElement.RESISTOR, "R4", 20, -20, UnitFormatter.formatResistance(3e3), 20, -40));
-		list.add(new Component(550, 450, SchematicElement.RESISTOR, "R5", 20, -20, UnitFormatter.formatResistance(3e3), 20, -40));
+		list.add(new Component(350, 450, SchematicElement.RESISTOR_VERTICAL, "R3", -50, -20, UnitFormatter.formatResistance(3e3), -50, -40));
+		list.add(new Component(450, 225, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.formatResistance(3e3), 20, -40));
+		list.add(new Component(550, 450, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, UnitFormatter.formatResistance(3e3), 20, -40));
 		list.add(new Component(575, 200, SchematicElement.RESISTOR, "R6*", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
 		list.add(new Component(775, 325, SchematicElement.RESISTOR, "R7", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
 
@@ -585,9 +585,9 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 
 		// ---- Resistors ----
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
-		list.add(new Component(350, 225, SchematicElement.RESISTOR, "R2", 20, -20, UnitFormatter.formatResistance(2e3), 20, -40));
-		list.add(new Component(450, 225, SchematicElement.RESISTOR, "R3", -50, -60, UnitFormatter.formatResistance(150e3), -60, -80));
-		list.add(new Component(500, 125, SchematicElement.RESISTOR, "R4", 20, -20, UnitFormatter.formatResistance(150e3), 20, -40));
+		list.add(new Component(350, 225, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(2e3), 20, -40));
+		list.add(new Component(450, 225, SchematicElement.RESISTOR_VERTICAL, "R3", -50, -60, UnitFormatter.formatResistance(150e3), -60, -80));
+		list.add(new Component(500, 125, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.formatResistance(150e3), 20, -40));
 
 		// ---- Capacitor ----
 		list.add(new Component(300, 150, SchematicElement.CAPACITOR, "C1", 0, 25, UnitFormatter.formatFaradsCompact(300e-12), -15, -40));
@@ -662,7 +662,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// ---- Diodes ----
 		list.add(new Component(175, 75, SchematicElement.DIODE, "D1", 0, 20, 30, 20));
 		list.add(new Component(350, 125, SchematicElement.DIODE, "D2", -50, -20, -50, -20));
-		list.add(new Component(650, -125, SchematicElement.DIODE, "D3", 25, -20, 25, -20));
+		list.add(new Component(650, -125, SchematicElement.DIODE_VERTICAL, "D3", 25, -20, 25, -20));
 		list.add(new Component(700, 125, SchematicElement.DIODE, "D4", 10, 10, 10, 10));
 		list.add(new Component(925, 225, SchematicElement.DIODE, "D5", 30, -20, 30, -20));
 
@@ -671,19 +671,19 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));
 		list.add(new Component(75, -175, SchematicElement.RESISTOR, "R3", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));
 		list.add(new Component(175, 150, SchematicElement.RESISTOR, "R4", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));
-		list.add(new Component(350, 225, SchematicElement.RESISTOR, "R5", 20, -20, UnitFormatter.formatResistance(50e3), 20, -40));
-		list.add(new Component(375, -25, SchematicElement.RESISTOR, "R6", 20, -20, UnitFormatter.formatResistance(50e3), 20, -40));
-		list.add(new Component(475, 225, SchematicElement.RESISTOR, "R7", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
-		list.add(new Component(475, 25, SchematicElement.RESISTOR, "R8", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
-		list.add(new Component(750, 225, SchematicElement.RESISTOR, "R9", 10, -100, UnitFormatter.formatResistance(2e3), 10, -125));
-		list.add(new Component(750, -125, SchematicElement.RESISTOR, "R10", -35, -100, UnitFormatter.formatResistance(2e3), 10, -100));
+		list.add(new Component(350, 225, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20, UnitFormatter.formatResistance(50e3), 20, -40));
+		list.add(new Component(375, -25, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, UnitFormatter.formatResistance(50e3), 20, -40));
+		list.add(new Component(475, 225, SchematicElement.RESISTOR_VERTICAL, "R7", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(475, 25, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
+		list.add(new Component(750, 225, SchematicElement.RESISTOR_VERTICAL, "R9", 10, -100, UnitFormatter.formatResistance(2e3), 10, -125));
+		list.add(new Component(750, -125, SchematicElement.RESISTOR_VERTICAL, "R10", -35, -100, UnitFormatter.formatResistance(2e3), 10, -100));
 		list.add(new Component(975, 75, SchematicElement.RESISTOR, "R11", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
 		list.add(new Component(975, -100, SchematicElement.RESISTOR, "R12", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
 
 		// ---- Capacitors ----
-		list.add(new Component(575, -125, SchematicElement.CAPACITOR, "C1", 10, 0, UnitFormatter.formatFaradsCompact(15e-12), 10, -45));
+		list.add(new Component(575, -125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, UnitFormatter.formatFaradsCompact(15e-12), 10, -45));
 		list.add(new Component(625, 150, SchematicElement.CAPACITOR, "C2", 0, 25, UnitFormatter.formatFaradsCompact(20e-12), -15, -40));
-		list.add(new Component(850, 225, SchematicElement.CAPACITOR, "C3", 10, 0, UnitFormatter.formatFaradsCompact(15e-12), 10, -45));
+		list.add(new Component(850, 225, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, UnitFormatter.formatFaradsCompact(15e-12), 10, -45));
 		list.add(new Component(875, -50, SchematicElement.CAPACITOR, "C4", 30, 10, UnitFormatter.formatFaradsCompact(1e-6), 30, -25));
 
 		list.add(new Component(150, -25, SchematicElement.GROUND));

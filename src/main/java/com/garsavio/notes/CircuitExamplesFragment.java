@@ -58,9 +58,9 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-30,-50, "L2", 60, -50));
 		schematic1.add(new Component(175,375, SchematicElement.RESISTOR, "R1",
 			20,-30, 20,-30));
-		schematic1.add(new Component(25,200, SchematicElement.CAPACITOR, "C1",
+		schematic1.add(new Component(25,200, SchematicElement.CAPACITOR_VERTICAL, "C1",
 			10,0, 10,-40));
-		schematic1.add(new Component(200,100, SchematicElement.CAPACITOR, "CL",
+		schematic1.add(new Component(200,100, SchematicElement.CAPACITOR_VERTICAL, "CL",
 			10,0, 10,-40));
 		schematic1.add(new Component(175,400, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs",
 			-20, 30, -20, 30));
@@ -90,15 +90,15 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		ArrayList schematic1 = new ArrayList();
 		schematic1.add(new Component(300,150, SchematicElement.NPN, "Q1",
 			35,-10, 35,-10));
-		schematic1.add(new Component(175,275, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(175,275, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-50));
-		schematic1.add(new Component(175,25, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(175,25, SchematicElement.RESISTOR_VERTICAL, "R2",
 			20,-30, 20,-50));
-		schematic1.add(new Component(225,125, SchematicElement.RESISTOR, "Rb",
+		schematic1.add(new Component(225,125, SchematicElement.RESISTOR_VERTICAL, "Rb",
 			20,-30, 20,-50));
-		schematic1.add(new Component(325,275, SchematicElement.RESISTOR, "Rc",
+		schematic1.add(new Component(325,275, SchematicElement.RESISTOR_VERTICAL, "Rc",
 			20,-30, 20,-50));
-		schematic1.add(new Component(325,25, SchematicElement.RESISTOR, "Re",
+		schematic1.add(new Component(325,25, SchematicElement.RESISTOR_VERTICAL, "Re",
 			20,-30, 20,-50));
 		schematic1.add(new Component(100,150, SchematicElement.CAPACITOR, "C1",
 			-30,10, 0, 0));
@@ -254,7 +254,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			10,-50, "NPN", 10,-75));
 		schematic1.add(new Component(300,150, SchematicElement.NPN, "Q1.2",
 			-60,-50, "NPN", -60,-75));
-		schematic1.add(new Component(25,275, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(25,275, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-50));
 		schematic1.add(new Component(25,75, SchematicElement.RESISTOR, "R2",
 			20,-30, -20,-50));
@@ -262,7 +262,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			0,20, 0,-35));
 		schematic1.add(new Component(200,150, SchematicElement.RESISTOR, "R3",
 			0,20, 0,-35));
-		schematic1.add(new Component(325,275, SchematicElement.RESISTOR, "R4",
+		schematic1.add(new Component(325,275, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-30, 20,-50));
 		schematic1.add(new Component(325,75, SchematicElement.RESISTOR, "R2",
 			20,-30, 20,-50));
@@ -306,7 +306,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-40,-30, UnitFormatter.formatResistanceCompact(1000),-20,-50,1));
 		schematic1.add(new Component(250,325, SchematicElement.RESISTOR, "R3",
 			20,-30, UnitFormatter.formatResistanceCompact(1000), 20,-50));
-		schematic1.add(new Component(250,75, SchematicElement.RESISTOR, "R4",
+		schematic1.add(new Component(250,75, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-30, UnitFormatter.formatResistanceCompact(20), 20,-50));
 		schematic1.add(new Component(250,350, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, UnitFormatter.formatSignedVolts(5),
 			-20,30, -20, 30));
@@ -372,13 +372,13 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		ArrayList schematic1 = new ArrayList();
 		schematic1.add(new Component(100,150, SchematicElement.RESISTOR, "R1",
 			0,20, 0, -35));
-		schematic1.add(new Component(175,75, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(175,75, SchematicElement.RESISTOR_VERTICAL, "R2",
 			20,-30, 20,-50));
 		// The value slot holds a formula instead of a number. Example: R1 = 9 MΩ, R2 = 1 MΩ and
 		// Cin = 20 pF give C1 = 20 pF × 1 / 9 ≈ 2.2 pF.
 		schematic1.add(new Component(125,225, SchematicElement.CAPACITOR, "C1",
 			-25,10, "Cin × R2 / R1", 25,10));
-		schematic1.add(new Component(275,50, SchematicElement.CAPACITOR, "Cin",
+		schematic1.add(new Component(275,50, SchematicElement.CAPACITOR_VERTICAL, "Cin",
 			25,-20, 25,-30));
 		schematic1.add(new Polyline(new float[] {0,75,75,100},
 						 new float[] {150,150,225,225}));
@@ -413,7 +413,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-35,-25, 0,0));
 		schematic1.add(new Component(375,50, SchematicElement.NPN, "Q5",
 			-35,-25, 0,0));
-		schematic1.add(new Component(25,175, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(25,175, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-20, 20,-40));
 		schematic1.add(new Component(250,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {25,25},
@@ -483,16 +483,16 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		schematic1.add(new Component(175,175, SchematicElement.PNP, "Q9",
 			20,-10,-25,75));
 
-		schematic1.add(new Component(150,0, SchematicElement.DIODE, "D1",
+		schematic1.add(new Component(150,0, SchematicElement.DIODE_VERTICAL, "D1",
 			25,-10,"CR202",25,-30));
 
-		schematic1.add(new Component(100,400, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(100,400, SchematicElement.RESISTOR_VERTICAL, "R1",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
-		schematic1.add(new Component(100,300, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(100,300, SchematicElement.RESISTOR_VERTICAL, "R2",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
-		schematic1.add(new Component(100,200, SchematicElement.RESISTOR, "R3",
+		schematic1.add(new Component(100,200, SchematicElement.RESISTOR_VERTICAL, "R3",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
-		schematic1.add(new Component(100,100, SchematicElement.RESISTOR, "R4",
+		schematic1.add(new Component(100,100, SchematicElement.RESISTOR_VERTICAL, "R4",
 			-50,-20, UnitFormatter.formatResistanceCompact(196000), -20,-40,1));
 
 		schematic1.add(new Component(50,500, SchematicElement.GROUND));
@@ -642,17 +642,17 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-50,-10,-15,50));
 		schematic1.add(new Component(50,-175, SchematicElement.CURRENT_SOURCE, "",
 			20,-10,-15,50));
-		schematic1.add(new Component(50,125, SchematicElement.RESISTOR, "R1.1",
+		schematic1.add(new Component(50,125, SchematicElement.RESISTOR_VERTICAL, "R1.1",
 			20,-20, UnitFormatter.formatResistanceCompact(220), 20,-40));
-		schematic1.add(new Component(200,125, SchematicElement.RESISTOR, "R1.2",
+		schematic1.add(new Component(200,125, SchematicElement.RESISTOR_VERTICAL, "R1.2",
 			20,-20, UnitFormatter.formatResistanceCompact(220), 20,-40));
-		schematic1.add(new Component(350,125, SchematicElement.RESISTOR, "R1.3",
+		schematic1.add(new Component(350,125, SchematicElement.RESISTOR_VERTICAL, "R1.3",
 			20,-20, UnitFormatter.formatResistanceCompact(220), 20,-40));
-		schematic1.add(new Component(125,-25, SchematicElement.RESISTOR, "R2.1",
+		schematic1.add(new Component(125,-25, SchematicElement.RESISTOR_VERTICAL, "R2.1",
 			20,-20, UnitFormatter.formatResistanceCompact(0.05), 20,-40));
-		schematic1.add(new Component(275,-25, SchematicElement.RESISTOR, "R2.2",
+		schematic1.add(new Component(275,-25, SchematicElement.RESISTOR_VERTICAL, "R2.2",
 			20,-20, UnitFormatter.formatResistanceCompact(0.05), 20,-40));
-		schematic1.add(new Component(425,-25, SchematicElement.RESISTOR, "R2.3",
+		schematic1.add(new Component(425,-25, SchematicElement.RESISTOR_VERTICAL, "R2.3",
 			20,-20, UnitFormatter.formatResistanceCompact(0.05), 20,-40));
 
 		schematic1.add(new Polyline(new float[] {0,350},
@@ -707,13 +707,13 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 
 	private static ArrayList buildCounterSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(25,-175, SchematicElement.SWITCH, "S1",
+		schematic1.add(new Component(25,-175, SchematicElement.SWITCH_VERTICAL, "S1",
 			10,-25, 10,-50));
 		schematic1.add(new Component(250,50, SchematicElement.DIODE, "D1",
 			0	,-50, 0, -70));
-		schematic1.add(new Component(325,-50, SchematicElement.DIODE, "D2",
+		schematic1.add(new Component(325,-50, SchematicElement.DIODE_VERTICAL, "D2",
 			10,10, 50, 10));
-		schematic1.add(new Component(450,0, SchematicElement.DIODE, "D3",
+		schematic1.add(new Component(450,0, SchematicElement.DIODE_VERTICAL, "D3",
 			-50,-20, 20, -20));
 		schematic1.add(new Component(250,-175, SchematicElement.NPN, "Q1",
 			10,30, "3904", 10, 10));
@@ -721,15 +721,15 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-40,30,"3904", -10,10,1));
 		schematic1.add(new Component(50,25, SchematicElement.RESISTOR, "R1",
 			0,20, UnitFormatter.formatResistanceCompact(3900), 0, -35));
-		schematic1.add(new Component(125,125, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(125,125, SchematicElement.RESISTOR_VERTICAL, "R2",
 			-50,-20, UnitFormatter.formatResistanceCompact(100000), -20,-40,1));
-		schematic1.add(new Component(225,125, SchematicElement.RESISTOR, "R3",
+		schematic1.add(new Component(225,125, SchematicElement.RESISTOR_VERTICAL, "R3",
 			-50,-10, UnitFormatter.formatResistanceCompact(3900), -20,-30,1));
 		schematic1.add(new Component(250,-50, SchematicElement.RESISTOR, "R4",
 			20,-20, UnitFormatter.formatResistanceCompact(51000), 20, -40));
 		schematic1.add(new Component(250,-225, SchematicElement.RESISTOR, "R5",
 			10,20, UnitFormatter.formatResistanceCompact(20000), 10, -35));
-		schematic1.add(new Component(300,125, SchematicElement.RESISTOR, "R6",
+		schematic1.add(new Component(300,125, SchematicElement.RESISTOR_VERTICAL, "R6",
 			20,-10, UnitFormatter.formatResistanceCompact(51000), 20,-30));
 		schematic1.add(new Component(350,-100, SchematicElement.RESISTOR, "R7",
 			10,20, UnitFormatter.formatResistanceCompact(51000), 10, -35));
@@ -739,9 +739,9 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			0,20, UnitFormatter.formatResistanceCompact(51000), 0, -35));
 		schematic1.add(new Component(475,-225, SchematicElement.RESISTOR, "R10",
 			0,20, UnitFormatter.formatResistanceCompact(20000), 0, -35));
-		schematic1.add(new Component(550,125, SchematicElement.RESISTOR, "R11",
+		schematic1.add(new Component(550,125, SchematicElement.RESISTOR_VERTICAL, "R11",
 			-60,-20, UnitFormatter.formatResistanceCompact(3900), -20,-40,1));
-		schematic1.add(new Component(125,-175, SchematicElement.CAPACITOR, "C1",
+		schematic1.add(new Component(125,-175, SchematicElement.CAPACITOR_VERTICAL, "C1",
 			10,0, UnitFormatter.formatFaradsCompact(100.0e-9), 10, -40));
 		schematic1.add(new Component(150,25, SchematicElement.CAPACITOR, "C2",
 			0,45, UnitFormatter.formatFaradsCompact(100.0e-9), -10,25));

@@ -82,7 +82,7 @@ public final class CircuitNotesFragment extends DutyFragmentBase
 
    items.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
    items.add(new Component(375, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
-   items.add(new Component(150, 75, SchematicElement.INDUCTOR, "L1",
+   items.add(new Component(150, 75, SchematicElement.INDUCTOR_VERTICAL, "L1",
     20, -50, "1TH", 20, -75));
 
    items.add(new Component(375, -75, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
@@ -125,7 +125,7 @@ public final class CircuitNotesFragment extends DutyFragmentBase
         40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
    items.add(new Component(50, 150, SchematicElement.RESISTOR,  "R1", 0, 20, 0, -35));
    items.add(new Component(250, 150, SchematicElement.RESISTOR,  "R2", 0, 20, 0, -35));
-   items.add(new Component(325, 125, SchematicElement.INDUCTOR,  "L1", 20, -50, "1TH", 20, -75));
+   items.add(new Component(325, 125, SchematicElement.INDUCTOR_VERTICAL,  "L1", 20, -50, "1TH", 20, -75));
    items.add(new Component(325, -25, SchematicElement.RESISTOR_VERTICAL, "Zload", 20, -20, 20, -40));
    items.add(new Component(350, 150, SchematicElement.CAPACITOR,  "C1", 0, 30, "1TF", 0, -40));
 

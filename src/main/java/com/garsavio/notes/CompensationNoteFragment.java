@@ -161,12 +161,12 @@ public final class CompensationNoteFragment extends DutyFragmentBase
     result.add(new Ellipse(240, 175, 10, 0, 360, SchematicElement.WIRE));
     result.add(new Polyline(SchematicElement.WIRE, new float[]{150, 200}, new float[]{175, 175}));
 
-    result.add(new Component(50, 150, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -40));
-    result.add(new Component(125, 150, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -40));
+    result.add(new Component(50, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
+    result.add(new Component(125, 150, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -40));
     result.add(new Component(50, 75, SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
     result.add(new Component(200, 150, SchematicElement.RESISTOR, "Ro", 20, -20, 20, -40));
-    result.add(new Component(425, 275, SchematicElement.RESISTOR, "Rfb1", 20, -50, 20, -70));
-    result.add(new Component(425, 125, SchematicElement.RESISTOR, "Rfb2", 20, -50, 20, -70));
+    result.add(new Component(425, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -50, 20, -70));
+    result.add(new Component(425, 125, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -50, 20, -70));
 
     result.add(new Component(50, 0, SchematicElement.GROUND));
     result.add(new Component(125, 100, SchematicElement.GROUND));

@@ -235,7 +235,7 @@ schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 2
 schematic.add(new Component(175, 150, SchematicElement.SWITCH, "SW1", 0, 20, 0, -30));
 schematic.add(new Component(250, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
 schematic.add(new Component(225, 100, SchematicElement.DIODE_VERTICAL, "D1", 10, 10, 10, -20));
-schematic.add(new Component(450, 125, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(450, 125, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(375, 100, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
@@ -285,7 +285,7 @@ schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 2
 schematic.add(new Component(300, 100, SchematicElement.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
 schematic.add(new Component(175, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
 schematic.add(new Component(325, 150, SchematicElement.DIODE, "D1", 0, 20, 40, 20));
-schematic.add(new Component(450, 125, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(450, 125, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(375, 100, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
@@ -327,7 +327,7 @@ schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 2
 schematic.add(new Component(175, 150, SchematicElement.SWITCH, "SW1", 0, 20, 0, -30));
 schematic.add(new Component(225, 125, SchematicElement.INDUCTOR_VERTICAL, "L1", -30, -40, -30, -60));
 schematic.add(new Component(250, 150, SchematicElement.DIODE_REVERSED, "D2", 0, 20, 40, 20));
-schematic.add(new Component(375, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(375, 100, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(300, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
@@ -371,7 +371,7 @@ schematic.add(new Component(300, 75, SchematicElement.SWITCH_VERTICAL, "SW1", -5
 schematic.add(new Component(175, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
 schematic.add(new Component(375, 125, SchematicElement.INDUCTOR_VERTICAL, "L2", -30, -40, -30, -60));
 schematic.add(new Component(400, 150, SchematicElement.DIODE, "D1", 0, 20, 40, 20));
-schematic.add(new Component(525, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(525, 100, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(325, 150, SchematicElement.CAPACITOR, "Cdc", -5, 30, -5, -40));
 schematic.add(new Component(450, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
@@ -418,7 +418,7 @@ schematic.add(new Component(300, 75, SchematicElement.SWITCH_VERTICAL, "SW1", -5
 schematic.add(new Component(175, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
 schematic.add(new Component(400, 150, SchematicElement.INDUCTOR, "L2", 40, 20, 40, -30));
 schematic.add(new Component(375, 75, SchematicElement.DIODE_VERTICAL, "D2", 10, 10, 10, -20));
-schematic.add(new Component(600, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(600, 100, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(325, 150, SchematicElement.CAPACITOR, "Cdc", -5, 30, -5, -40));
 schematic.add(new Component(525, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
@@ -467,7 +467,7 @@ schematic.add(new Component(175, 150, SchematicElement.SWITCH, "SW1", 0, 20, 0, 
 schematic.add(new Component(225, 125, SchematicElement.INDUCTOR_VERTICAL, "L1", -30, -40, -30, -60));
 schematic.add(new Component(325, 150, SchematicElement.INDUCTOR, "L2", 40, 20, 40, -30));
 schematic.add(new Component(300, 75, SchematicElement.DIODE_VERTICAL, "D1", 10, 10, 10, -20));
-schematic.add(new Component(525, 100, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(525, 100, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(250, 150, SchematicElement.CAPACITOR, "Cdc", -5, 30, -5, -40));
 schematic.add(new Component(450, 75, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
@@ -515,7 +515,7 @@ schematic.add(new Component(225, 100, SchematicElement.SWITCH_VERTICAL, "SW2", 1
 schematic.add(new Component(375, 100, SchematicElement.SWITCH_VERTICAL, "SW3", -60, -20, -60, -20));
 schematic.add(new Component(400, 150, SchematicElement.SWITCH, "SW4", 0, 20, 0, -30));
 schematic.add(new Component(250, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
-schematic.add(new Component(525, 125, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(525, 125, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(450, 100, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
@@ -575,10 +575,10 @@ private static ArrayList flybackSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
 schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new Component(225, 75, SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
-schematic.add(new Component(350, 200, SchematicElement.DIODE, "D1", 0, 20, 0, -30));
+schematic.add(new Component(225, 75, SchematicElement.SWITCH, "SW1", 10, -20, 10, -20));
+schematic.add(new Component(350, 200, SchematicElement.DIODE_VERTICAL, "D1", 0, 20, 0, -30));
 schematic.add(new Component(250, 200, SchematicElement.TRANSFORMER, "L1", 10, 20, 10, 20));
-schematic.add(new Component(475, 175, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(475, 175, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(400, 150, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 
@@ -618,9 +618,9 @@ private static ArrayList forwardSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
 schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new Component(225, 75, SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
+schematic.add(new Component(225, 75, SchematicElement.SWITCH, "SW1", 10, -20, 10, -20));
 schematic.add(new Component(175, 200, SchematicElement.DIODE, "D1", 0, 20, 0, -30));
-schematic.add(new Component(350, 200, SchematicElement.DIODE, "D2", 0, 20, 0, -30));
+schematic.add(new Component(350, 200, SchematicElement.DIODE_VERTICAL, "D2", 0, 20, 0, -30));
 schematic.add(new Component(400, 150, SchematicElement.DIODE_VERTICAL, "D3", 25, -25, 25, -50));
 schematic.add(new Component(425, 200, SchematicElement.INDUCTOR, "L1", 0, 25, 30, 25));
 {
@@ -629,7 +629,7 @@ SchematicElement.translate(comp,0,0);
 SchematicElement.translate(comp,0,0);
 schematic.add(new Component(300, 100, comp, "T1", -40, 110, 10, 20));
 }
-schematic.add(new Component(625, 175, SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
+schematic.add(new Component(625, 175, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 100, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(550, 150, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
 schematic.add(new Component(150, 200, SchematicElement.GROUND));

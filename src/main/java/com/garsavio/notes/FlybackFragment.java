@@ -43,7 +43,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(175, 50, schematic.SchematicElement.NPN, "Q2", -65, 0, "NPN", -75, -25));
         sch.add(new schematic.Component(150, -25, schematic.SchematicElement.DIODE, "D1", 10, -50, 10, -50));
         // resistors
-        sch.add(new schematic.Component(75, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
+        sch.add(new schematic.Component(75, 100, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         sch.add(new schematic.Component(175, 0, schematic.SchematicElement.RESISTOR_VERTICAL, "R2*", 20, 20, 0, -35));
         sch.add(new schematic.Component(275, 125, schematic.SchematicElement.RESISTOR, "R3", 20, -30, 20, -30));
         sch.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "R4", 20, -30, 20, -30));
@@ -91,13 +91,13 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // outer side.
         sch.add(new schematic.Component(275, 75, schematic.SchematicElement.PNP, "Q2.2", 20, -10, "BC807DS", -85, -85));
         // D1
-        sch.add(new schematic.Component(350, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 10, -50));
+        sch.add(new schematic.Component(350, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25, 10, -50));
         // resistors
-        sch.add(new schematic.Component(100, 0, schematic.SchematicElement.RESISTOR, "R1", 20, -20,
+        sch.add(new schematic.Component(100, 0, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20,
                 UnitFormatter.formatResistance(4.7e6), 20, -40));
-        sch.add(new schematic.Component(125, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+        sch.add(new schematic.Component(125, 75, schematic.SchematicElement.RESISTOR, "R2", 0, 20,
                 UnitFormatter.formatResistance(100e3), 0, -35));
-        sch.add(new schematic.Component(300, 0, schematic.SchematicElement.RESISTOR, "R3", 20, -20,
+        sch.add(new schematic.Component(300, 0, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20,
                 UnitFormatter.formatResistance(120e3), 20, -40));
         // ground components
         sch.add(new schematic.Component(100, -75, schematic.SchematicElement.GROUND));
@@ -139,9 +139,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(175, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         sch.add(new schematic.Component(125, 275, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // resistors
-        sch.add(new schematic.Component(125, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, -35,
+        sch.add(new schematic.Component(125, 100, schematic.SchematicElement.RESISTOR, "R1", 0, -35,
                 UnitFormatter.formatResistance(4.7e3), 0, -55));
-        sch.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR, "R2", 20, -20,
+        sch.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20,
                 UnitFormatter.formatResistance(6.8e3), 20, -40));
         // ground connector
         sch.add(new schematic.Component(200, 0, schematic.SchematicElement.GROUND));
@@ -179,7 +179,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // diode
         sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 20, -25));
         // resistors
-        sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR, "R2", 20, -50, 20, -40));
         // ground components
         sch.add(new schematic.Component(125, -50, schematic.SchematicElement.GROUND));
@@ -210,9 +210,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // node
         sch.add(new schematic.Component(50, -75, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
         // diode
-        sch.add(new schematic.Component(175, 0, schematic.SchematicElement.DIODE, "D1", 20, -25, 20, -25));
+        sch.add(new schematic.Component(175, 0, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25, 20, -25));
         // resistors
-        sch.add(new schematic.Component(100, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(100, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
         // ground components
         sch.add(new schematic.Component(25, -75, schematic.SchematicElement.GROUND));
@@ -241,7 +241,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -10, 20, -100));
         // relay coil components
         sch.add(new schematic.Component(175, 25, schematic.SchematicElement.TERMINAL, "D2", 0, -40, 0, -40));
-        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 20, -40));
+        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 20, -40));
         sch.add(new schematic.Component(100, 75, schematic.SchematicElement.CAPACITOR, "C1", 0, 25, 0, -40));
         // relay
         sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RELAY, "Relay", -10, 30, -40, 0));
@@ -276,11 +276,11 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         // first variant
         // Zener diode
-        sch.add(new schematic.Component(25, 125, schematic.SchematicElement.DIODE, "D1", 20, -20, 20, -20));
+        sch.add(new schematic.Component(25, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -20, 20, -20));
         // NPN
         sch.add(new schematic.Component(100, 75, schematic.SchematicElement.NPN, "Q1", -35, 10, -35, 10));
         // resistor
-        sch.add(new schematic.Component(25, 50, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(25, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         // wires
         sch.add(new schematic.Polyline(new float[]{25, 125, 125}, new float[]{150, 150, 175}));
         sch.add(new schematic.Polyline(new float[]{125, 125}, new float[]{125, 175}));
@@ -298,11 +298,11 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.TextLabel(100, -50, "\u2212"));
         // second variant
         // Zener diode
-        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE, "D1", 20, -20, 20, -20));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -20, 20, -20));
         // NPN
         sch.add(new schematic.Component(275, 75, schematic.SchematicElement.NPN, "Q1", -35, 10, -35, 10));
         // resistor
-        sch.add(new schematic.Component(200, 50, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(200, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         // wires
         sch.add(new schematic.Polyline(new float[]{200, 300, 300}, new float[]{150, 150, 175}));
         sch.add(new schematic.Polyline(new float[]{200, 300, 300}, new float[]{-25, -25, -25}));
@@ -341,8 +341,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(375, -100, schematic.SchematicElement.PMOS, "Q4", -60, 85, "P-FET", -25, 85));
         sch.add(new schematic.Component(350, -50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // diodes
-        sch.add(new schematic.Component(175, 100, schematic.SchematicElement.DIODE, "D1", -45, -25, 10, -50));
-        sch.add(new schematic.Component(425, 100, schematic.SchematicElement.DIODE_REVERSED, "D2", 20, -25, 10, -50));
+        sch.add(new schematic.Component(175, 100, schematic.SchematicElement.DIODE_VERTICAL, "D1", -45, -25, 10, -50));
+        sch.add(new schematic.Component(425, 100, schematic.SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 20, -25, 10, -50));
         sch.add(new schematic.Component(175, -75, schematic.SchematicElement.DIODE_REVERSED, "D3", -45, -25, 10, -50));
         sch.add(new schematic.Component(425, -75, schematic.SchematicElement.DIODE, "D4", 20, -25, 10, -50));
         // resistors
@@ -403,8 +403,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // diode components
         sch.add(new schematic.Component(175, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 10, -50));
         // resistors
-        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -35));
-        sch.add(new schematic.Component(225, 50, schematic.SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        sch.add(new schematic.Component(225, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
         // ground connector
         sch.add(new schematic.Component(225, -25, schematic.SchematicElement.GROUND));
         // wires
@@ -430,13 +430,13 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildCrowbarScrSchematic() {
         final ArrayList sch = new ArrayList();
         // protection diode line
-        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.DIODE, "D1", 20, 0,
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, 0,
                 TheApp.getStringById(R.string.NoteSchViMax), 20, -25));      // schVi max
         // SCR
         sch.add(new schematic.Component(250, 125, schematic.SchematicElement.SCR, "SCR1", -75, -10, -75, -10));
         // resistors and caps
-        sch.add(new schematic.Component(50, 50, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
-        sch.add(new schematic.Component(150, 50, schematic.SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        sch.add(new schematic.Component(50, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(150, 50, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         // ground wires
         sch.add(new schematic.Component(50, -25, schematic.SchematicElement.GROUND));
         sch.add(new schematic.Component(150, -25, schematic.SchematicElement.GROUND));
@@ -468,13 +468,13 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // diode and resistor lines
         sch.add(new schematic.Component(50, 25, schematic.SchematicElement.DIODE, "D1", 20, -25,
                 TheApp.getStringById(R.string.NoteSchViMax), 10, -50));      // schVi max
-        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.DIODE, "D2", -45, -25, 10, -50));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.DIODE_VERTICAL, "D2", -45, -25, 10, -50));
         // transistor protection line
-        sch.add(new schematic.Component(300, 125, schematic.SchematicElement.DIODE, "D3", 20, -25, 10, -50));
-        sch.add(new schematic.Component(300, 25, schematic.SchematicElement.DIODE, "D4", 10, -50, 10, -50));
-        sch.add(new schematic.Component(450, 25, schematic.SchematicElement.DIODE, "D5", 10, -50, 10, -50));
+        sch.add(new schematic.Component(300, 125, schematic.SchematicElement.DIODE_VERTICAL, "D3", 20, -25, 10, -50));
+        sch.add(new schematic.Component(300, 25, schematic.SchematicElement.DIODE_VERTICAL, "D4", 10, -50, 10, -50));
+        sch.add(new schematic.Component(450, 25, schematic.SchematicElement.DIODE_VERTICAL, "D5", 10, -50, 10, -50));
         // resistors
-        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         sch.add(new schematic.Component(75, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20, 0, -35));
         sch.add(new schematic.Component(350, 50, schematic.SchematicElement.RESISTOR, "R3", 20, -40,
                 UnitFormatter.formatResistance(300e3), 20, -60));
@@ -483,7 +483,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // caps
         sch.add(new schematic.Component(225, 125, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
                 UnitFormatter.formatFarads(1e-6), 10, -40));
-        sch.add(new schematic.Component(450, 125, schematic.SchematicElement.CAPACITOR, "C2", 10, 0,
+        sch.add(new schematic.Component(450, 125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0,
                 UnitFormatter.formatFarads(100e-9), 10, -40));
         // ground wires
         sch.add(new schematic.Component(50, -25, schematic.SchematicElement.GROUND));
@@ -527,10 +527,10 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // TR1
         sch.add(new schematic.Component(350, 25, schematic.SchematicElement.TRANSFORMER, "TR1", -45, 35, -45, 35));
         // resistors and caps
-        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
-        sch.add(new schematic.Component(50, 25, schematic.SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
-        sch.add(new schematic.Component(250, 125, schematic.SchematicElement.RESISTOR, "R3", -45, -20, -45, -40));
-        sch.add(new schematic.Component(150, 25, schematic.SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
+        sch.add(new schematic.Component(50, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
+        sch.add(new schematic.Component(250, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", -45, -20, -45, -40));
+        sch.add(new schematic.Component(150, 25, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         // ground wires
         sch.add(new schematic.Component(50, -50, schematic.SchematicElement.GROUND));
         sch.add(new schematic.Component(150, -50, schematic.SchematicElement.GROUND));
@@ -567,13 +567,13 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // resistors
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20,
                 UnitFormatter.formatResistance(100), 20, -40));
-        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR, "R2", 20, -20,
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20,
                 UnitFormatter.formatResistance(100), 20, -40));
-        sch.add(new schematic.Component(50, -125, schematic.SchematicElement.RESISTOR, "R3", 20, -20,
+        sch.add(new schematic.Component(50, -125, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20,
                 UnitFormatter.formatResistance(10e3), 20, -40));
-        sch.add(new schematic.Component(150, -125, schematic.SchematicElement.RESISTOR, "R4", 20, -20,
+        sch.add(new schematic.Component(150, -125, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20,
                 UnitFormatter.formatResistance(10e3), 20, -40));
-        sch.add(new schematic.Component(250, -125, schematic.SchematicElement.RESISTOR, "R5", 20, -20,
+        sch.add(new schematic.Component(250, -125, schematic.SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20,
                 UnitFormatter.formatResistance(10e3), 20, -40));
         sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20,
                 UnitFormatter.formatResistance(0.1), 30, 20));
@@ -625,9 +625,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // transformer
         sch.add(new schematic.Component(250, 275, schematic.SchematicElement.TRANSFORMER, "T1", 10, 10, "N", 60, -55));
         // resistor and caps
-        sch.add(new schematic.Component(475, 75, schematic.SchematicElement.RESISTOR, "Rload", 20, -20, 20, -40));
-        sch.add(new schematic.Component(150, 50, schematic.SchematicElement.CAPACITOR, "Cin", -35, 0, -35, -40));
-        sch.add(new schematic.Component(400, 50, schematic.SchematicElement.CAPACITOR, "Cout", 10, 0, 10, -40));
+        sch.add(new schematic.Component(475, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
+        sch.add(new schematic.Component(150, 50, schematic.SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
+        sch.add(new schematic.Component(400, 50, schematic.SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));
         // wires
         sch.add(new schematic.Polyline(new float[]{75, 75, 225}, new float[]{100, 275, 275}));
         sch.add(new schematic.Polyline(new float[]{225, 475}, new float[]{100, 100}));
@@ -663,20 +663,20 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(350, 150, schematic.SchematicElement.INDUCTOR, "L1", 20, 20,
                 UnitFormatter.formatHenrys(0.13e-3), 20, -25));
         // Schottky diode
-        sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY, "D1", 25, -30, "1N5819", 25, -50));
+        sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY_VERTICAL, "D1", 25, -30, "1N5819", 25, -50));
         // LED driver resistors
         sch.add(new schematic.Component(125, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -40,
                 UnitFormatter.formatResistance(3.9e3), 20, -60));
         sch.add(new schematic.Component(150, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
                 UnitFormatter.formatResistance(3.9e3), 0, -35));
-        sch.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR, "R3", 20, -20,
+        sch.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20,
                 UnitFormatter.formatResistance(0), 20, -40));
         // further resistors and capacitors
-        sch.add(new schematic.Component(475, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 0, 20,
+        sch.add(new schematic.Component(475, -100, schematic.SchematicElement.RESISTOR, "R4", 0, 20,
                 UnitFormatter.formatResistance(0.470e3), 0, -35));
-        sch.add(new schematic.Component(550, -125, schematic.SchematicElement.RESISTOR, "R5", -50, -40,
+        sch.add(new schematic.Component(550, -125, schematic.SchematicElement.RESISTOR_VERTICAL, "R5", -50, -40,
                 UnitFormatter.formatResistance(3.6), -20, -60, 1));
-        sch.add(new schematic.Component(50, -150, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+        sch.add(new schematic.Component(50, -150, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0,
                 UnitFormatter.formatFarads(10e-6), 10, -40));
         sch.add(new schematic.Component(475, 125, schematic.SchematicElement.CAPACITOR, "C2", 10, -40,
                 UnitFormatter.formatFarads(10e-6), 10, -60));
@@ -718,22 +718,22 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorLedDriver2Schematic() {
         final ArrayList sch = new ArrayList();
         // LED, main transistors, freewheeling diode, inductor
-        sch.add(new schematic.Component(250, 150, schematic.SchematicElement.LED, "LED1", -50, 50,
+        sch.add(new schematic.Component(250, 150, schematic.SchematicElement.LED_HORIZONTAL, "LED1", -50, 50,
                 UnitFormatter.formatWatts(300e-3), 10, 50));
         sch.add(new schematic.Component(75, -150, schematic.SchematicElement.NPN, "Q1", 10, 10, "BC547", 10, -25));
         sch.add(new schematic.Component(275, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BD139", 30, -20));
         sch.add(new schematic.Component(300, 125, schematic.SchematicElement.INDUCTOR, "L1", -50, -75,
                 UnitFormatter.formatHenrys(33e-6), -70, -100));
-        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.SCHOTTKY, "D1", 25, -10, "1N5819", 25, -30));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.SCHOTTKY_VERTICAL, "D1", 25, -10, "1N5819", 25, -30));
         // control resistors
-        sch.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -20,
+        sch.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20,
                 UnitFormatter.formatResistance(2.2e3), 20, -40));
-        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.RESISTOR, "R2", 0, 20,
                 UnitFormatter.formatResistance(390), 0, -35));
         // further resistor and capacitor
-        sch.add(new schematic.Component(300, -125, schematic.SchematicElement.RESISTOR, "R3", -50, -40,
+        sch.add(new schematic.Component(300, -125, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", -50, -40,
                 UnitFormatter.formatResistance(2.2), -20, -60, 1));
-        sch.add(new schematic.Component(150, -100, schematic.SchematicElement.CAPACITOR, "C1", -35, 10,
+        sch.add(new schematic.Component(150, -100, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", -35, 10,
                 UnitFormatter.formatFarads(1e-9), 10, 10));
         // ground components
         sch.add(new schematic.Component(50, -200, schematic.SchematicElement.GROUND));
@@ -778,8 +778,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(200, 100, schematic.SchematicElement.DIODE, "D1", 35, -25, 35, -50));
         // resistors and ground
         sch.add(new schematic.Component(75, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -40));
-        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR, "R2", 20, -15, 20, -40));
-        sch.add(new schematic.Component(200, 25, schematic.SchematicElement.RESISTOR, "R3", 20, -20, 20, -40));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -15, 20, -40));
+        sch.add(new schematic.Component(200, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
         sch.add(new schematic.Component(200, -150, schematic.SchematicElement.GROUND));
         // connecting wires
         sch.add(new schematic.Polyline(new float[]{0, 50, 50}, new float[]{150, 150, 175}));
@@ -819,7 +819,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(75, 25, schematic.SchematicElement.PMOS, "Q1", 10, -25, "P-MOSFET", 10, -50));
         // resistors
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
-        sch.add(new schematic.Component(50, -75, schematic.SchematicElement.RESISTOR, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
+        sch.add(new schematic.Component(50, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
         sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
         // terminals
         sch.add(new schematic.Component(50, -150, schematic.SchematicElement.TERMINAL));
@@ -851,7 +851,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(600, 125, schematic.SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
         sch.add(new schematic.Component(475, -25, schematic.SchematicElement.NJFET, "Q1", 10, 35, "N-JFET", 45, 35));
         sch.add(new schematic.Component(450, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
-        sch.add(new schematic.Component(450, -75, schematic.SchematicElement.RESISTOR, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
+        sch.add(new schematic.Component(450, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
         sch.add(new schematic.Component(475, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
         sch.add(new schematic.Component(450, -150, schematic.SchematicElement.TERMINAL));
         // wires
@@ -889,28 +889,28 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(500, 150, schematic.SchematicElement.NPN, "Q3", 30, 0, "BC337", 30, -20));
         sch.add(new schematic.Component(350, 150, schematic.SchematicElement.INDUCTOR, "L1", 20, 20,
                 UnitFormatter.formatHenrys(0.47e-3), 20, -25));
-        sch.add(new schematic.Component(175, -125, schematic.SchematicElement.DIODE, "D1", 20, -20,
+        sch.add(new schematic.Component(175, -125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -20,
                 UnitFormatter.formatVolts(13), 10, -50));
-        sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY, "D2", 25, -30, "1N5819", 25, -50));
+        sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY_VERTICAL, "D2", 25, -30, "1N5819", 25, -50));
         // resistors
         sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -40,
                 UnitFormatter.formatResistance(15e3), 20, -60));
         sch.add(new schematic.Component(200, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
                 UnitFormatter.formatResistance(470), 0, -35));
-        sch.add(new schematic.Component(275, 75, schematic.SchematicElement.RESISTOR, "R3", 20, -60,
+        sch.add(new schematic.Component(275, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -60,
                 UnitFormatter.formatResistance(2.7e3), 20, -80));
         sch.add(new schematic.Component(450, 225, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 0, 20,
                 UnitFormatter.formatResistance(68), 0, -35));
-        sch.add(new schematic.Component(475, 125, schematic.SchematicElement.RESISTOR, "R5", -35, -100,
+        sch.add(new schematic.Component(475, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R5", -35, -100,
                 UnitFormatter.formatResistance(1.2), 0, -100));
         // capacitors
-        sch.add(new schematic.Component(50, -125, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+        sch.add(new schematic.Component(50, -125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0,
                 UnitFormatter.formatFarads(100e-6), 10, -40));
-        sch.add(new schematic.Component(250, -125, schematic.SchematicElement.CAPACITOR, "C2", 10, 0,
+        sch.add(new schematic.Component(250, -125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0,
                 UnitFormatter.formatFarads(3.9e-9), 10, -40));
-        sch.add(new schematic.Component(325, 200, schematic.SchematicElement.CAPACITOR, "C3", -35, 0,
+        sch.add(new schematic.Component(325, 200, schematic.SchematicElement.CAPACITOR_VERTICAL, "C3", -35, 0,
                 UnitFormatter.formatFarads(1e-9), 10, 0));
-        sch.add(new schematic.Component(525, -125, schematic.SchematicElement.CAPACITOR, "C4", 10, 0,
+        sch.add(new schematic.Component(525, -125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0,
                 UnitFormatter.formatFarads(100e-6), 10, -40));
         // ground components
         sch.add(new schematic.Component(50, -175, schematic.SchematicElement.GROUND));
@@ -962,11 +962,11 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(300, 50, schematic.SchematicElement.OPAMP, "U1", 20, -20, 20, -20));
         // resistors
         sch.add(new schematic.Component(175, 200, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, 20));
-        sch.add(new schematic.Component(300, 250, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20, 0, 20));
-        sch.add(new schematic.Component(450, 175, schematic.SchematicElement.RESISTOR, "R3", 20, -25, 20, -45));
-        sch.add(new schematic.Component(450, 75, schematic.SchematicElement.RESISTOR, "R4", 20, -25, 20, -45));
+        sch.add(new schematic.Component(300, 250, schematic.SchematicElement.RESISTOR, "R2", 0, 20, 0, 20));
+        sch.add(new schematic.Component(450, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -25, 20, -45));
+        sch.add(new schematic.Component(450, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 20, -25, 20, -45));
         // stab cap
-        sch.add(new schematic.Component(250, 50, schematic.SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        sch.add(new schematic.Component(250, 50, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         // terminal
         sch.add(new schematic.Component(350, 0, schematic.SchematicElement.TERMINAL));
         // wires

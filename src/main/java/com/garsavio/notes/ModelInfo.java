@@ -319,7 +319,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         schWires.add(new schematic.Junction(500f, 800f));
         schWires.add(new schematic.Component(150f, 625f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
         schWires.add(new schematic.Component(400f, 625f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
-        schWires.add(new schematic.Component(300f, 600f, schematic.SchematicElement.CAPACITOR, "C1 s²", 30f, -30f, 30f, -50f));
+        schWires.add(new schematic.Component(300f, 600f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1 s²", 30f, -30f, 30f, -50f));
         schWires.add(new schematic.Component(500f, 575f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -45f));
         schWires.add(new schematic.Component(300f, 525f, schematic.SchematicElement.GROUND));
         schWires.add(new schematic.Component(500f, 525f, schematic.SchematicElement.GROUND));

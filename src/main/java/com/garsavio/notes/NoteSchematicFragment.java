@@ -131,12 +131,12 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		schematic.add(new Component(200f, 125f, SchematicElement.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
 		schematic.add(new Component(200f, 225f, SchematicElement.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
-		schematic.add(new Component(275f, 200f, SchematicElement.RESISTOR, "Rsd*", 20f, -30f, 20f, -50f));
+		schematic.add(new Component(275f, 200f, SchematicElement.RESISTOR_VERTICAL, "Rsd*", 20f, -30f, 20f, -50f));
 		schematic.add(new Component(475f, 200f, SchematicElement.RESISTOR, "Rrd*", 35f, -30f, 35f, -50f));
 		schematic.add(new Component(500f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(500f, 75f, SchematicElement.RESISTOR, "Rn", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(500f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rn", 20f, -20f, 20f, -40f));
 		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR, "Rn", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rn", 20f, -20f, 20f, -40f));
 
 		schematic.add(new Component(300f, 125f, SchematicElement.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));
 		schematic.add(new Component(300f, 225f, SchematicElement.CAPACITOR, "Cs", 0f, 30f, -10f, 30f));
@@ -200,20 +200,20 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		schematic.add(new Component(200f, 125f, SchematicElement.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
 		schematic.add(new Component(200f, 225f, SchematicElement.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
-		schematic.add(new Component(275f, 200f, SchematicElement.RESISTOR, "Rsd*", 20f, -30f, 20f, -50f));
-		schematic.add(new Component(475f, 200f, SchematicElement.RESISTOR, "Rrd*", 20f, -30f, 20f, -50f));
+		schematic.add(new Component(275f, 200f, SchematicElement.RESISTOR_VERTICAL, "Rsd*", 20f, -30f, 20f, -50f));
+		schematic.add(new Component(475f, 200f, SchematicElement.RESISTOR_VERTICAL, "Rrd*", 20f, -30f, 20f, -50f));
 
 		// Each line gets its own Rt equal to Zse. The wires at x 475 join both Rt to the lines.
 		schematic.add(new Component(500f, 250f, SchematicElement.RESISTOR, "Rt", 0f, 40f, "Zse", 0f, 20f));
 		schematic.add(new Component(500f, 100f, SchematicElement.RESISTOR, "Rt", 0f, -35f, "Zse", 0f, -55f));
 
 		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR, "Rn", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rn", 20f, -20f, 20f, -40f));
 
 		schematic.add(new Component(300f, 125f, SchematicElement.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));
 		schematic.add(new Component(300f, 225f, SchematicElement.CAPACITOR, "Cs", 0f, 30f, -10f, 30f));
 
-		schematic.add(new Component(675f, 50f, SchematicElement.CAPACITOR, "Cd", 10f, 0f, 10f, -40f));
+		schematic.add(new Component(675f, 50f, SchematicElement.CAPACITOR_VERTICAL, "Cd", 10f, 0f, 10f, -40f));
 
 		schematic.add(new Component(575f, 350f, SchematicElement.TERMINAL, "+Vdd", -25f, 30f, -20f, 30f));
 

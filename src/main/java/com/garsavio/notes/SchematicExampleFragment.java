@@ -157,7 +157,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(625, 25, SchematicElement.PNP, "Q8", 15, -10, 30, -30));
       add(new Component(550, 500, SchematicElement.DIODE, "D1", 5, -45, 0, -40));
       add(new Component(550, 425, SchematicElement.DIODE, "D2", 5, 10, 0, -40));
-      add(new Component(600, 225, SchematicElement.DIODE, "D3", -50, -20, -100, -40));
+      add(new Component(600, 225, SchematicElement.DIODE_VERTICAL, "D3", -50, -20, -100, -40));
       add(new Component(600, 150, SchematicElement.DIODE, "D4", -50, -20, -100, -40));
       add(new Component(75, 200, SchematicElement.RESISTOR, "R1", 0, 40, UnitFormatter.formatResistance(27000), 0, 20));
       add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, -35, UnitFormatter.formatResistance(10000), 0, -55));
@@ -248,7 +248,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     add(new Component(325, -225, SchematicElement.PNP_MIRRORED, "Q2", -75, 10, "MJD350", -110, -10));
     // D1 and D2 both carry the part label "1N4007". Only their positions differ.
     add(new Component(475, 50, SchematicElement.DIODE, "D1", 20, -10, "1N4007", 20, -30));
-    add(new Component(475, -25, SchematicElement.DIODE, "D2", 20, -10, "1N4007", 20, -30));
+    add(new Component(475, -25, SchematicElement.DIODE_VERTICAL, "D2", 20, -10, "1N4007", 20, -30));
     add(new Component(250, 275, SchematicElement.CAPACITOR, "C1", -30, 10, UnitFormatter.formatFarads(1E-6), -35, -25));
     add(new Component(250, -275, SchematicElement.CAPACITOR, "C2", -30, 10, UnitFormatter.formatFarads(1E-6), -35, -25));
     add(new Component(425, 200, SchematicElement.CAPACITOR_VERTICAL, "C3", -40, 0, UnitFormatter.formatFarads(1E-7), -10, -40, 1));
@@ -356,8 +356,8 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     add(new Component(200, 75, SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
     add(new Component(475, 300, SchematicElement.NPN, "Q1", -50, 10, "NPN", -50, -25));
     add(new Component(475, -125, SchematicElement.PNP, "Q2", -50, 10, "PNP", -50, -25));
-    add(new Component(350, 75, SchematicElement.DIODE, "D1", 30, -20, -100, -40));
-    add(new Component(350, 0, SchematicElement.DIODE, "D2", 30, -20, -100, -40));
+    add(new Component(350, 75, SchematicElement.DIODE_VERTICAL, "D1", 30, -20, -100, -40));
+    add(new Component(350, 0, SchematicElement.DIODE_VERTICAL, "D2", 30, -20, -100, -40));
     add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
     // R2's value label is the parallel combination of R1 and R5, which matches the gain label "R5
     // / R1".
@@ -408,8 +408,8 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     add(new Component(275, -150, SchematicElement.NPN_MIRRORED, "Q2", 35, 10, "MMDT2222A", 35, -30));
     add(new Component(475, 225, SchematicElement.PNP, "Q3", -50, 55, "MMDT2907A", 15, 30, 1));
     add(new Component(475, -150, SchematicElement.NPN, "Q4", -50, 55, "MMDT2222A", 15, 30, 1));
-    add(new Component(200, 350, SchematicElement.DIODE, "D1", -50, -20, "1N4148", -20, -40, 1));
-    add(new Component(200, -250, SchematicElement.DIODE, "D2", -50, -20, "1N4148", -20, -40, 1));
+    add(new Component(200, 350, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, "1N4148", -20, -40, 1));
+    add(new Component(200, -250, SchematicElement.DIODE_VERTICAL, "D2", -50, -20, "1N4148", -20, -40, 1));
     add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(10000), 0, -35));
     // R2 at 9090 matches R1 || R6 for the values shown: 10000 * 1e5 / (10000 + 1e5) ≈ 9090.9.
     add(new Component(75, 0, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(9090), 0, -35));

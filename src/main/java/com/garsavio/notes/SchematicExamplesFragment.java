@@ -763,8 +763,8 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{75, 100}));
       items.add(new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{0, 25}));
       items.add(new Component(200, 100, SchematicElement.OPAMP, "U1", 65, -25, TheApp.getStringById(R.string.LblOA), 65, -90));
-      items.add(new Component(400, 0, SchematicElement.SCHOTTKY, "D1", 20, -20, 20, -20));
-      items.add(new Component(400, -75, SchematicElement.SCHOTTKY, "D2", 20, -20, 20, -20));
+      items.add(new Component(400, 0, SchematicElement.SCHOTTKY_VERTICAL, "D1", 20, -20, 20, -20));
+      items.add(new Component(400, -75, SchematicElement.SCHOTTKY_VERTICAL, "D2", 20, -20, 20, -20));
       items.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 30, 20));
       items.add(new Component(275, 150, SchematicElement.RESISTOR, "R2", 0, 20, 30, 20));
       items.add(new Component(425, 100, SchematicElement.RESISTOR, "R3", 0, 20, 30, 20));
@@ -947,7 +947,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       // resistorVariant() supplies the type for R2, the only resistor here not built from a fixed
       // ComponentType.
-      Component Rg = new Component(75, 75, SchematicElement.RESISTOR, "R2", 20, -10, 20, -100);
+      Component Rg = new Component(75, 75, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -10, 20, -100);
       items.add(Rg);
 
       Component gnd = new Component(75, 0, SchematicElement.GROUND);
@@ -989,7 +989,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       items.add(new Component(50, 125, SchematicElement.DIODE, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
-      items.add(new Component(50, 50, SchematicElement.SCHOTTKY, "D3", -50, -20, 10, -20));
+      items.add(new Component(50, 50, SchematicElement.SCHOTTKY_VERTICAL, "D3", -50, -20, 10, -20));
       items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
 
       items.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(200.0), 30, 20));
@@ -1042,7 +1042,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       items.add(new Component(50, 125, SchematicElement.DIODE, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
-      items.add(new Component(50, 50, SchematicElement.SCHOTTKY, "D3", -50, -20, 10, -20));
+      items.add(new Component(50, 50, SchematicElement.SCHOTTKY_VERTICAL, "D3", -50, -20, 10, -20));
       items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
 
       items.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(200.0), 30, 20));
@@ -1096,7 +1096,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       // D1, D2
       items.add(new Component(375, 200, SchematicElement.DIODE, "D1", 20, -20, 10, -20));
-      items.add(new Component(375, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
+      items.add(new Component(375, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
 
       items.add(new Component(175, 150, SchematicElement.RESISTOR, "R1", 0, -35, UnitFormatter.formatResistance(1000.0), 0, -55));
       items.add(new Component(600, 100, SchematicElement.RESISTOR_VERTICAL, "Rf", 20, -20, 20, -40));
@@ -1245,13 +1245,13 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(250, 300, SchematicElement.DIODE, "D2", 0, 25, 0, 25));
 
       // D3 ... D9
-      items.add(new Component(150, 275, SchematicElement.DIODE, "D3", 25, -20, 25, -20));
-      items.add(new Component(150, 200, SchematicElement.DIODE, "D4", 25, -20, 25, -20));
-      items.add(new Component(200, -25, SchematicElement.DIODE_REVERSED, "D5", 10, -50, 10, -50));
+      items.add(new Component(150, 275, SchematicElement.DIODE_VERTICAL, "D3", 25, -20, 25, -20));
+      items.add(new Component(150, 200, SchematicElement.DIODE_VERTICAL, "D4", 25, -20, 25, -20));
+      items.add(new Component(200, -25, SchematicElement.DIODE_VERTICAL_REVERSED, "D5", 10, -50, 10, -50));
       items.add(new Component(575, 50, SchematicElement.DIODE, "D6", 25, -20, 25, -20));
-      items.add(new Component(575, -25, SchematicElement.DIODE_REVERSED, "D7", 25, -20, 25, -20));
-      items.add(new Component(650, 50, SchematicElement.DIODE_REVERSED, "D8", 25, -20, 25, -20));
-      items.add(new Component(650, -25, SchematicElement.DIODE, "D9", 25, -20, 25, -20));
+      items.add(new Component(575, -25, SchematicElement.DIODE_VERTICAL_REVERSED, "D7", 25, -20, 25, -20));
+      items.add(new Component(650, 50, SchematicElement.DIODE_VERTICAL_REVERSED, "D8", 25, -20, 25, -20));
+      items.add(new Component(650, -25, SchematicElement.DIODE_VERTICAL, "D9", 25, -20, 25, -20));
 
       // D10 voltage reference
       items.add(new Component(625, 0, pkg, "D10", -125, 35, "LM329", -85, 10, 1));

@@ -505,9 +505,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		safetyCaps.add(new Component(350, 675, SchematicElement.TRANSFORMER, "T1", 60, -50, 0, 0));
 
 		// X-cap and Y-cap symbols
-		safetyCaps.add(new Component(150, 650, SchematicElement.CAPACITOR, "X",
+		safetyCaps.add(new Component(150, 650, SchematicElement.CAPACITOR_VERTICAL, "X",
 			10, 0, TheApp.getStringById(R.string.NoteTxtRiskFire), 10, -40));
-		safetyCaps.add(new Component(150, 550, SchematicElement.CAPACITOR, "Y",
+		safetyCaps.add(new Component(150, 550, SchematicElement.CAPACITOR_VERTICAL, "Y",
 			10, 0, TheApp.getStringById(R.string.NoteTxtRiskShock), 10, -40));
 
 		safetyCaps.add(new Component(150, 500, SchematicElement.TRANSFORMER));

@@ -587,7 +587,7 @@ public class SurgeSchematicFragment extends DutyFragmentBase implements AdapterV
         buf.add(new schematic.Component(175, 150, schematic.SchematicElement.INDUCTOR, "L1", 0, 20,
                 UnitFormatter.formatHenrysCompact(5e-6), 0, -30));
 
-        buf.add(new schematic.Component(300, 125, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+        buf.add(new schematic.Component(300, 125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0,
                 UnitFormatter.formatFaradsCompact(100e-9), 10, -40));
 
         buf.add(new schematic.Component(300, -25, schematic.SchematicElement.GROUND));

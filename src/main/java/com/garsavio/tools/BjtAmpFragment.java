@@ -655,11 +655,11 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
                 35.0f, 10.0f, 35.0f,
                 -25.0f));
 
-        ll_components_array.add(new Component(50.0f, 375.0f, SchematicElement.RESISTOR, "RB1",
+        ll_components_array.add(new Component(50.0f, 375.0f, SchematicElement.RESISTOR_VERTICAL, "RB1",
                 20.0f, -20.0f, 20.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(50.0f, 75.0f, SchematicElement.RESISTOR, "RB2",
+        ll_components_array.add(new Component(50.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "RB2",
                 20.0f, -20.0f, 20.0f,
                 -40.0f));
 
@@ -671,7 +671,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
                 20.0f, -20.0f, 20.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(325.0f, 75.0f, SchematicElement.RESISTOR, "Re",
+        ll_components_array.add(new Component(325.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Re",
                 20.0f, -20.0f, 20.0f,
                 -40.0f));
 

@@ -231,10 +231,10 @@ public final class CapacitorNetworkFragment extends BaseCircuitFragment
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup parent, Bundle icicle) {
         final Activity hostActivity = this.getActivity();
         final ArrayList<SchematicElement> elements = new ArrayList<>();
-        elements.add(new Component(50.0f, 75.0f, SchematicElement.CAPACITOR, "C", 5.0f, 0.0f, 5.0f, -40.0f));
-        elements.add(new Component(175.0f, 75.0f, SchematicElement.CAPACITOR, "C1", 5.0f, 0.0f, 5.0f, -40.0f));
-        elements.add(new Component(275.0f, 125.0f, SchematicElement.CAPACITOR, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
-        elements.add(new Component(275.0f, 50.0f, SchematicElement.CAPACITOR, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
+        elements.add(new Component(50.0f, 75.0f, SchematicElement.CAPACITOR_VERTICAL, "C", 5.0f, 0.0f, 5.0f, -40.0f));
+        elements.add(new Component(175.0f, 75.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", 5.0f, 0.0f, 5.0f, -40.0f));
+        elements.add(new Component(275.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
+        elements.add(new Component(275.0f, 50.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 5.0f, 0.0f, 5.0f, -40.0f));
         elements.add(new Component(275.0f, 75.0f, SchematicElement.TERMINAL));
         elements.add(new Polyline(new float[] { 0.0f, 100.0f }, new float[] { 150.0f, 150.0f }));
         elements.add(new Polyline(new float[] { 50.0f, 50.0f }, new float[] { 100.0f, 150.0f }));

@@ -403,7 +403,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         final ArrayList elements = new ArrayList();
 
         elements.add(new Component(50, 100, SchematicElement.VOLTAGE_SOURCE, "Vdrv", 25, -5, 10, 25));
-        elements.add(new Component(700, 50, SchematicElement.VOLTAGE_SOURCE, "Vds", 10, 25, 10, -40));
+        elements.add(new Component(700, 50, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, "Vds", 10, 25, 10, -40));
         elements.add(new Component(75, 150, SchematicElement.SWITCH, TheApp.getStringById(R.string.GateDriveSchOn), 0, 25, -50, -30));
         elements.add(new Component(75, 50, SchematicElement.SWITCH, TheApp.getStringById(R.string.GateDriveSchOff), 0, -25, -50, -30));
         elements.add(new Component(250, 150, SchematicElement.INDUCTOR, "Lon", -15, 20, 30, 20));
@@ -413,8 +413,8 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         elements.add(new Component(150, 50, SchematicElement.RESISTOR, "Roff", 0, 20, 0, -35));
         elements.add(new Component(425, 150, SchematicElement.RESISTOR, "Rgate", 0, 20, 0, -35));
         elements.add(new Component(550, 75, SchematicElement.RESISTOR_VERTICAL, "Rds", 35, -20, 35, -40));
-        elements.add(new Component(500, 200, SchematicElement.CAPACITOR, "Cgd", -50, 0, -80, -40));
-        elements.add(new Component(500, 50, SchematicElement.CAPACITOR, "Cgs", -50, 0, -80, -40));
+        elements.add(new Component(500, 200, SchematicElement.CAPACITOR_VERTICAL, "Cgd", -50, 0, -80, -40));
+        elements.add(new Component(500, 50, SchematicElement.CAPACITOR_VERTICAL, "Cgs", -50, 0, -80, -40));
         elements.add(new Component(575, 125, SchematicElement.CAPACITOR, "Cds", 10, 0, 5, -40));
         elements.add(new Component(550, 400, SchematicElement.INDUCTOR, "L", -25, -50, -25, -75));
         elements.add(new Component(550, 425, SchematicElement.TERMINAL

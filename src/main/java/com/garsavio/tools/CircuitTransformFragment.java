@@ -1021,12 +1021,12 @@ public final class CircuitTransformFragment
      */
     private static ArrayList circuit1Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(100, 125, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(50, 0, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(150, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(300, 50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(100, 125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, 0, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(300, 50, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, -25, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
-        components.add(new Component(400, 125, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
+        components.add(new Component(400, 125, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Polyline(new float[]{100, 100}, new float[]{150, 175}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-100, -75}));
         components.add(new Polyline(new float[]{50, 50, 150}, new float[]{25, 75, 75}));
@@ -1054,12 +1054,12 @@ public final class CircuitTransformFragment
      */
     private static ArrayList circuit2Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(100, 200, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, 0, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(300, 75, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
+        components.add(new Component(100, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, 0, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
+        components.add(new Component(300, 75, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(400, -25, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, 125, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
+        components.add(new Component(400, 125, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-100, -75}));
         components.add(new Polyline(new float[]{50, 50, 150}, new float[]{25, 75, 75}));
@@ -1086,14 +1086,14 @@ public final class CircuitTransformFragment
      */
     private static ArrayList circuit3Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(100, 200, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, -25, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        components.add(new Component(100, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, -25, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, -25, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, 50, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(350, 200, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
+        components.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(350, 50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(300, -50, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
+        components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
         components.add(new Polyline(new float[]{50, 50, 150}, new float[]{0, 75, 75}));
@@ -1117,14 +1117,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit4Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 0, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(100, 150, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, 0, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(100, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, -25, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, 50, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(350, 200, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
+        components.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(350, 50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(300, -50, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
+        components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{175, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{75, 100}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
@@ -1149,14 +1149,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit5Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(50, -100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(150, -100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(350, 200, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
+        components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(350, 50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(300, -50, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
+        components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{75, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
         components.add(new Polyline(new float[]{50, 150}, new float[]{75, 75}));
@@ -1180,14 +1180,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit6Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(50, -100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(150, -100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(350, 200, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(300, -50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(400, 50, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(400, 50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{75, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
         components.add(new Polyline(new float[]{50, 150}, new float[]{75, 75}));
@@ -1211,14 +1211,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit7Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(50, -100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(150, -100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(300, -25, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(350, 150, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(300, -25, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(350, 150, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(400, 50, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(400, 50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{75, 200}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
         components.add(new Polyline(new float[]{50, 150}, new float[]{75, 75}));
@@ -1243,14 +1243,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit8Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(100, 200, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, -50, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        components.add(new Component(100, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, -50, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, -25, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, 50, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(300, -25, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(350, 150, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(300, -25, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(350, 150, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(400, 50, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(400, 50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
         components.add(new Polyline(new float[]{50, 50, 150}, new float[]{-25, 75, 75}));
@@ -1280,13 +1280,13 @@ public final class CircuitTransformFragment
     private static ArrayList circuit9Schematic() {
         final ArrayList components = new ArrayList();
         components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, 125, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, 25, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(250, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(400, 50, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(500, 25, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(500, 200, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(600, 25, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(50, 125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(250, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
+        components.add(new Component(400, 50, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(500, 25, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
+        components.add(new Component(500, 200, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
+        components.add(new Component(600, 25, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{150, 150}, new float[]{50, 250}));
         components.add(new Polyline(new float[]{150, 150}, new float[]{-100, -25}));
         components.add(new Polyline(new float[]{50, 250, 250}, new float[]{150, 150, 75}));
@@ -1312,13 +1312,13 @@ public final class CircuitTransformFragment
     private static ArrayList circuit10Schematic() {
         final ArrayList components = new ArrayList();
         components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, 125, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, 25, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(250, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(400, 50, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(500, 25, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(500, 125, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
-        components.add(new Component(600, 50, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
+        components.add(new Component(50, 125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(250, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
+        components.add(new Component(400, 50, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(500, 25, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
+        components.add(new Component(500, 125, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
+        components.add(new Component(600, 50, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Polyline(new float[]{150, 150}, new float[]{50, 200}));
         components.add(new Polyline(new float[]{150, 150}, new float[]{-100, -25}));
         components.add(new Polyline(new float[]{50, 250, 250}, new float[]{150, 150, 75}));
@@ -1344,14 +1344,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit11Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(150, 25, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, 150, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(250, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(400, 50, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(500, 25, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(500, 200, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(600, 25, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(150, 150, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(250, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
+        components.add(new Component(400, 50, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(500, 25, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
+        components.add(new Component(500, 200, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
+        components.add(new Component(600, 25, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{150, 150}, new float[]{175, 250}));
         components.add(new Polyline(new float[]{150, 150}, new float[]{50, 100}));
         components.add(new Polyline(new float[]{150, 150}, new float[]{-100, -25}));
@@ -1383,14 +1383,14 @@ public final class CircuitTransformFragment
      */
     private static ArrayList circuit12Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 200, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(150, 175, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, 25, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
+        components.add(new Component(50, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(150, 175, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(300, 50, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(300, 125, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, 25, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
-        components.add(new Component(500, 50, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
+        components.add(new Component(300, 125, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
+        components.add(new Component(400, 25, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
+        components.add(new Component(500, 50, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-100, -75}));
         components.add(new Polyline(new float[]{50, 150, 150}, new float[]{225, 225, 200}));
@@ -1418,14 +1418,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit13Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 200, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(150, 175, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, 25, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(300, 50, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(400, 25, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, 200, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
-        components.add(new Component(500, 25, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(50, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(150, 175, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(300, 50, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(400, 25, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
+        components.add(new Component(400, 200, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
+        components.add(new Component(500, 25, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-100, -75}));
         components.add(new Polyline(new float[]{50, 150, 150}, new float[]{225, 225, 200}));
@@ -1454,14 +1454,14 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit14Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 200, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
-        components.add(new Component(150, 175, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, 25, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
-        components.add(new Component(300, 50, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
-        components.add(new Component(400, 25, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, 125, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
-        components.add(new Component(500, 50, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
+        components.add(new Component(50, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
+        components.add(new Component(150, 175, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
+        components.add(new Component(300, 50, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
+        components.add(new Component(400, 25, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
+        components.add(new Component(400, 125, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
+        components.add(new Component(500, 50, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-100, -75}));
         components.add(new Polyline(new float[]{50, 150, 150}, new float[]{225, 225, 200}));

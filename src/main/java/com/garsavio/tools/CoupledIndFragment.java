@@ -281,8 +281,8 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
         elements.add (new TextLabel("E1", 25, 25));
         elements.add (new TextLabel("E2", 25, 0));
 
-        elements.add (new Component(50, -50, SchematicElement.INDUCTOR_VERTICAL, "L1\'", 0, -25,0, -50));
-        elements.add (new Component(200, -50, SchematicElement.INDUCTOR_VERTICAL, "L2\'", 0, -25,0, -50));
+        elements.add (new Component(50, -50, SchematicElement.INDUCTOR, "L1\'", 0, -25,0, -50));
+        elements.add (new Component(200, -50, SchematicElement.INDUCTOR, "L2\'", 0, -25,0, -50));
         elements.add (new Component(175, -75, SchematicElement.INDUCTOR_VERTICAL, "LM\'", 25, -75,25, -100));
         elements.add (new Polyline(new float[] {25, 325}, new float[] {-200, -200}));
 

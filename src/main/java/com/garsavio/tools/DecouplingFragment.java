@@ -372,11 +372,11 @@ public final class DecouplingFragment extends BaseCircuitFragment implements and
 		final ArrayList<SchematicElement> elements = new ArrayList();
 
 		// Add three caps, three ESRs and three ESLs
-		elements.add(new Component(125f, 175f, SchematicElement.CAPACITOR,
+		elements.add(new Component(125f, 175f, SchematicElement.CAPACITOR_VERTICAL,
 			"C1", 5f, 0f, 5f, -40f)); // C1
-		elements.add(new Component(300f, 175f, SchematicElement.CAPACITOR,
+		elements.add(new Component(300f, 175f, SchematicElement.CAPACITOR_VERTICAL,
 			"C2", 5f, 0f, 5f, -40f)); // C2
-		elements.add(new Component(475f, 175f, SchematicElement.CAPACITOR,
+		elements.add(new Component(475f, 175f, SchematicElement.CAPACITOR_VERTICAL,
 			"C3", 5f, 0f, 5f, -40f)); // C3
 		elements.add(new Component(50f, 125f, SchematicElement.RESISTOR,
 			"ESR1", 0f, 20f, 0f, -35f)); // ESR1

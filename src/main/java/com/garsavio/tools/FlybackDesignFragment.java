@@ -308,17 +308,17 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 		schematic.add(new Component(275, 125, SchematicElement.NPN, "Q1", -35, 10, -225, r)); // Q1
 		schematic.add(new Component(425, 300, SchematicElement.DIODE, "D1", -30, 10, -30, -40)); // D1
 		schematic.add(new Component(250, 200, SchematicElement.DIODE, "D2", -35, 10, -200, -r)); // D2
-		schematic.add(new Component(150, 275, SchematicElement.RESISTOR, "R", 20, 0, 20, -20,
+		schematic.add(new Component(150, 275, SchematicElement.RESISTOR_VERTICAL, "R", 20, 0, 20, -20,
 				new Component.ComponentLabel[] {
 						new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 20, -40) })); // R
-		schematic.add(new Component(50, 275, SchematicElement.CAPACITOR, "C", 10, 0, 10, -45,
+		schematic.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -45,
 				new Component.ComponentLabel[] {
 						new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -70) })); // C
-		schematic.add(new Component(475, 250, SchematicElement.CAPACITOR, "Co", -50, -20, -50, -20)); // Co
+		schematic.add(new Component(475, 250, SchematicElement.CAPACITOR_VERTICAL, "Co", -50, -20, -50, -20)); // Co
 		schematic.add(new Component(175, 300, SchematicElement.INDUCTOR, "Lleak", 0, r, 60, r)); // Lleak
 		schematic.add(new Component(325, 300, SchematicElement.TRANSFORMER, "Np / Ns", -10, 10, 25, -125, 2)); // turns ratio
 		schematic.add(new Component(50, 50, SchematicElement.PULSE_SOURCE, "Fsw", 10, r, 10, -40)); // Fsw
-		schematic.add(new Component(525, 250, SchematicElement.VOLTAGE_SOURCE, "Vo", -30, r, -50, 60)); // Vo
+		schematic.add(new Component(525, 250, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, "Vo", -30, r, -50, 60)); // Vo
 		schematic.add(new Component(300, 50, SchematicElement.CURRENT_SOURCE, "Ipeak", 10, r, 10, -40)); // peak current
 		schematic.add(new Polyline(new float[] { 0, 150 }, new float[] { 300, 300 }));
 		schematic.add(new Polyline(new float[] { 0, 300 }, new float[] { 0, 0 }));

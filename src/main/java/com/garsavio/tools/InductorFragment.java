@@ -215,7 +215,7 @@ public final class InductorFragment extends BaseCircuitFragment implements Schem
 		// These labels are the keys onElementTapped switches on.
 		schem.add(new Component(125, 75, SchematicElement.VOLTAGE_SOURCE, KEY_V, +15, +15, +15, -25));
 		schem.add(new Component(200, 150, SchematicElement.SWITCH, KEY_dT, -25, +10, 35, 10));
-		schem.add(new Component(325, 125, SchematicElement.INDUCTOR, KEY_L, -30, -25, -10, -50, 1));
+		schem.add(new Component(325, 125, SchematicElement.INDUCTOR_VERTICAL, KEY_L, -30, -25, -10, -50, 1));
 		schem.add(new Component(225, 0, SchematicElement.CURRENT_ARROW, KEY_dI, -12, +25, 0, -40, 2));
 
 

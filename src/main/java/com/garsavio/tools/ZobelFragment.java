@@ -52,9 +52,9 @@ public final class ZobelFragment extends BaseCircuitFragment
         ArrayList schematic = new ArrayList();
         // The component names R, C and L are the keys used by onElementTapped, setComponentValue
         // and buildValues.
-        schematic.add(new Component(100, 225, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(225, 225, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(100, 50, SchematicElement.CAPACITOR, "C", 10, 0, 10, -40));
+        schematic.add(new Component(100, 225, SchematicElement.RESISTOR_VERTICAL, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(225, 225, SchematicElement.RESISTOR_VERTICAL, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(100, 50, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -40));
         schematic.add(new Component(225, 125, SchematicElement.INDUCTOR, "L", -25, -25, -10, -50, 1));
         
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 0, 0 }));
@@ -73,10 +73,10 @@ public final class ZobelFragment extends BaseCircuitFragment
     private static ArrayList seriesElements()
     {
         ArrayList schematic = new ArrayList();
-        schematic.add(new Component(100, 75, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(100, 225, SchematicElement.RESISTOR, "R", -35, -20, -20, -40, 1));
-        schematic.add(new Component(225, 225, SchematicElement.CAPACITOR, "C", -25, 0, -10, -40, 1));
-        schematic.add(new Component(225, 125, SchematicElement.INDUCTOR, "L", -25, -25, -10, -50, 1));
+        schematic.add(new Component(100, 75, SchematicElement.RESISTOR_VERTICAL, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(100, 225, SchematicElement.RESISTOR_VERTICAL, "R", -35, -20, -20, -40, 1));
+        schematic.add(new Component(225, 225, SchematicElement.CAPACITOR_VERTICAL, "C", -25, 0, -10, -40, 1));
+        schematic.add(new Component(225, 125, SchematicElement.INDUCTOR_VERTICAL, "L", -25, -25, -10, -50, 1));
         
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 0, 0 }));
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 250, 250 }));
