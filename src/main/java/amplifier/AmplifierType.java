@@ -67,13 +67,13 @@ public enum AmplifierType implements Schematic, IndexRange {
       @NonNull
       @Override
       public final CircuitComponent getCircuit() {
-         return new amplifier2.TwoOpAmpInstrAmp(1);
+         return new VarGainTwoOpAmpInstrAmp(1);
       }
 
       @Override
       @NonNull
       public final ArrayList<SchematicElement> getComponents() {
-         return amplifier2.TwoOpAmpInstrAmp.createSchematicElements();
+         return VarGainTwoOpAmpInstrAmp.createSchematic();
       }
    },
    SwGainDiffInDiffOutAmplifier(R.string.VarAmpSwDiffInDiffOut) {

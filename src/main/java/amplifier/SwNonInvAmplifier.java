@@ -247,31 +247,34 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
 
    @Override
    public final void computeTable(@NonNull double[] frequencies, @NonNull double[] noiseResults, @NonNull double[] intResults) {
-      // fixed example values
+      // The ladder R1, R2.1 ... R2.n runs from ground to the output and the switch picks the tap
+      // below R2.i for gain i. Its total is R1 times the highest gain, so the part below tap i is
+      // total * inverseGains[i]; the last R2 ends at the unity slot (0 for a 0 dB entry).
       r1 = 316;
       r1Noise = Solver.roundToSeries(r1, frequencies);
-      // This writes five stages, so it relies on calculate having sized the arrays for exactly
-      // five gains.
-      r2Values[0] = 130.4;
-      r2Values[1] = 184.5;
-      r2Values[2] = 257.6;
-      r2Values[3] = 370;
-      r2Values[4] = 0;
+      final double ladder = r1 / inverseGains[0];
+      for (int i = 0; i < r2Values.length; i++) {
+         r2Values[i] = ladder * (inverseGains[i + 1] - inverseGains[i]);
+      }
       // The total starts from R1 itself rather than r1Noise, then adds each stage's value.
       double total = r1;
       for (int i = 0; i < r2Values.length; i++) {
          r2Noise[i] = Solver.roundToSeries(r2Values[i], frequencies);
          total += r2Noise[i];
       }
-      // Gains run from high to low, matching the default list: 3.981 is about 12 dB, 1.4125 about
-      // 3 dB and 1 is 0 dB.
-      gains[0] = 3.981;
-      gains[1] = 2.818;
-      gains[2] = 1.995;
-      gains[3] = 1.4125;
-      gains[4] = 1;
+      // Gains run from high to low and come from the chosen parts: the ladder over the part
+      // below each tap. Rs is the resistance the inverting input sees at the base gain.
+      double below = r1Noise;
+      rs = -1;
+      double ladderChosen = total - r1 + r1Noise;
+      for (int i = 0; i < r2Values.length; i++) {
+         gains[i] = ladderChosen / below;
+         if (i == baseIndex) {
+            rs = below * (ladderChosen - below) / ladderChosen;
+         }
+         below += r2Noise[i];
+      }
       totalNoise = total;
-      rs = 263.2;
    }
 
    @Override
@@ -288,9 +291,6 @@ final class SwNonInvAmplifier extends CircuitComponent  implements Serializable 
       final String[] vv = data.getText("Gains", "").split("[ \n]");
       // An empty field splits into one empty string, which the isEmpty test rejects.
       if (vv.length < 1 || vv.length > 256 || vv[0].isEmpty()) {
-         throw new AnalysisException(TheApp.formatString(R.string.SwNonInvExGainCount1, Integer.toString(256)));
-      }
-      if (vv.length != 5) {
          throw new AnalysisException(TheApp.formatString(R.string.SwNonInvExGainCount1, Integer.toString(256)));
       }
       // one extra slot for unity gain

@@ -552,23 +552,26 @@ final class SwitchedGainAmplifier extends CircuitComponent
             final double[] wArr,
             final double[] aArr,
             final double[] pArr) {
-        // Preset resistor values; a non-positive R1 value means that R1 is left out.
-        r1Values[0] = -1.0;
-        r1Values[1] = 5030.0;
-        r1Values[2] = 2050.0;
-        r1Values[3] = 1100.0;
+        // R2 = 1050. Gain g needs 2 * R2 / (g - 1) between the inverting inputs: R1.1 alone for
+        // the lowest gain (left out, -1, at unity), and R1.1 in parallel with the switched path
+        // for each other gain. The path is R1.i plus the switch, or twice R1.i plus the switch
+        // with the switch in the center. Gains 0 3 6 9 dB give 5030, 2050 and 1100 (side).
         r2Value = 1050.0;
-        // A non-positive result here takes the unity-gain branch in computeGains.
-        r1Loaded[0] = Solver.roundToSeries(-1.0, wArr);
-        r1Loaded[1] = Solver.roundToSeries(
-                r1Values[1], wArr);
-        r1Loaded[2] = Solver.roundToSeries(
-                r1Values[2], wArr);
-        r1Loaded[3] = Solver.roundToSeries(
-                r1Values[3], wArr);
         // feedbackResistor must be set before computeGains and updateRsValue, because both read
         // it.
         feedbackResistor = Solver.roundToSeries(r2Value, wArr);
+        r1Values[0] = gains[0] > 1.0 ? 2.0 * feedbackResistor / (gains[0] - 1.0) : -1.0;
+        // A non-positive result here takes the unity-gain branch in computeGains.
+        r1Loaded[0] = Solver.roundToSeries(r1Values[0], wArr);
+        for (int i = 1; i < gains.length; i++) {
+            double path = 2.0 * feedbackResistor / (gains[i] - 1.0);
+            if (r1Loaded[0] > 0.0)
+                path = path * r1Loaded[0] / (r1Loaded[0] - path);
+            r1Values[i] = switchPlacement == SwitchPosition.CenterSw
+                    ? (path - switchResistance) / 2.0 : path - switchResistance;
+            r1Loaded[i] = Solver.roundToSeries(
+                    r1Values[i], wArr);
+        }
         computeGains(feedbackResistor);
         updateRsValue();
     }
@@ -594,12 +597,6 @@ final class SwitchedGainAmplifier extends CircuitComponent
         final String[] tokens = inputs.getText("Gains", "")
                 .split("[ \n]");
         if (tokens.length < 1 || tokens.length > 256 || tokens[0].isEmpty())
-            throw new AnalysisException(TheApp.formatString(
-                R.string.SwNonInvExGainCount1,
-                Integer.toString(256)));
-        // Only exactly four settings get through, which matches the four fixed indexes that
-        // computeTable writes into r1Values and r1Loaded.
-        if (tokens.length != 4 || tokens[0].isEmpty())
             throw new AnalysisException(TheApp.formatString(
                 R.string.SwNonInvExGainCount1,
                 Integer.toString(256)));

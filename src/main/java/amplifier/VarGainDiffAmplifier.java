@@ -304,9 +304,8 @@ final class VarGainDiffAmplifier extends CircuitComponent
    }
 
    /**
-    * These values are fixed, not taken from the table or params, so the range is 1 to 10 whatever
-    * gains were requested. Actual values start equal to nominal so the gain readouts are valid
-    * before computeResponse snaps them.
+    * R1 = R2 = 20k; R3 = GainMin * R1 and VR1 = (GainMax - GainMin) * R1 give the two gain limits,
+    * 20k and 180k for 1 to 10.
     */
    @Override
    public void computeTable(double[] table, double[] params,
@@ -314,14 +313,10 @@ final class VarGainDiffAmplifier extends CircuitComponent
    {
       m_R1Nominal = 20e3;
       m_R2Nominal = 20e3;
-      m_R3Nominal = 20e3;
+      m_R3Nominal = m_GainMin * m_R1Nominal;
 
-      m_R1Actual = m_R1Nominal;
-      m_R2Actual = m_R2Nominal;
-      m_R3Actual = m_R3Nominal;
-
-      m_VR1Nominal = 180e3;
-      m_VR1Actual = m_VR1Nominal;
+      m_VR1Nominal = (m_GainMax - m_GainMin) * m_R1Nominal;
+      computeResponse(table, params, parametricCurve);
    }
 
    @Override
@@ -329,8 +324,8 @@ final class VarGainDiffAmplifier extends CircuitComponent
                                double[] parametricCurve)
    {
       // This must run after computeTable, because it reads the nominal values, which are -1 before
-      // then. The displayed gains use these snapped values, so they can differ slightly from 1 and
-      // 10.
+      // then. The displayed gains use these snapped values, so they can differ slightly from the
+      // requested ones.
       m_R1Actual = Solver.roundToSeries(m_R1Nominal, table);
       m_R2Actual = Solver.roundToSeries(m_R2Nominal, table);
       m_R3Actual = Solver.roundToSeries(m_R3Nominal, table);

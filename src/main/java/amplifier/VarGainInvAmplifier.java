@@ -266,25 +266,23 @@ final class VarGainInvAmplifier extends CircuitComponent
    }
 
    /**
-    * These fixed values give a 1-to-10 range regardless of the requested gains. Actual values
-    * start equal to nominal so the readouts are valid before computeResponse.
+    * R1 = 20k sets the input resistance; R2 = GainMin * R1 and VR1 = (GainMax - GainMin) * R1 give
+    * the two gain limits, 20k and 180k for 1 to 10.
     */
    @Override
    public void computeTable(double[] table, double[] params,
                             double[] parametricCurve)
    {
       m_R1Nominal = 20e3;
-      m_R2Nominal = 20e3;
-      m_R1Actual = m_R1Nominal;
-      m_R2Actual = m_R2Nominal;
+      m_R2Nominal = m_GainMin * m_R1Nominal;
 
-      m_VR1Nominal = 180e3;
-      m_VR1Actual = m_VR1Nominal;
+      m_VR1Nominal = (m_GainMax - m_GainMin) * m_R1Nominal;
 
-      // This equals R1 in parallel with R2 plus half of VR1: 20k × 110k / 130k ≈ 16.92k. It is a
-      // constant, so it does not follow changes to those three values.
-      m_R3Nominal = 16.92e3;
-      m_R3Actual = m_R3Nominal;
+      // R3 equals R1 in parallel with R2 plus half of VR1: 20k × 110k / 130k ≈ 16.92k for the
+      // default gains.
+      m_R3Nominal = m_R1Nominal * (m_R2Nominal + m_VR1Nominal / 2)
+            / (m_R1Nominal + m_R2Nominal + m_VR1Nominal / 2);
+      computeResponse(table, params, parametricCurve);
    }
 
    @Override

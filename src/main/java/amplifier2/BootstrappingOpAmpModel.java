@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 /**
  * Amplifier model whose output stage runs from a higher rail than its op amp, with two
- * transistors, diodes and fixed part values.
+ * transistors and diodes.
  */
 final class BootstrappingOpAmpModel extends CircuitComponent
 {
@@ -66,23 +66,28 @@ final class BootstrappingOpAmpModel extends CircuitComponent
     @Override
     public final void computeTable(double[] foArr, double[] trArr, double[] ccArr)
     {
-        // The input arrays are ignored here. This must run before computeResponse, which reads
-        // these nominals; until then every nominal is -1. Nominal and actual differ where a stock
-        // value replaces the exact one, e.g. R5 14816.9 becomes 14700.
-        c1Nominal = 4.288e-11;
-        c1Actual  = 4.3e-11;
+        // R1 = R4 = 100k. The divider R1 / (R1 + R2) brings Pwr - PwrOA down to Vcm, so R2 = R1 *
+        // ((Pwr - PwrOA) / Vcm - 1), left out (-1) when that is not positive. R3 then gives the
+        // Gain, R2 (R3 + R4) / (R2 R3 - R1 R4), or 1 + R4/R3 without R2, and C1 puts the pole at
+        // Pass. R5 carries five times the base current (the load current over beta + 1), and R6
+        // makes the divider give +Vs2 = Vcm under that load. The defaults give R2 = 232k, R3 = 59k
+        // and C1 = 42.88 pF.
         r1Nominal = 100000.0;
-        r1Actual  = 100000.0;
-        r2Nominal = 232000.0;
-        r2Actual  = 232000.0;
-        r3Nominal = 59000.0;
-        r3Actual  = 59000.0;
+        r1Actual  = Solver.roundToSeries(r1Nominal, foArr);
+        double k = (powerVoltage - opAmpVoltage) / commonModeVoltage - 1.0;
+        r2Nominal = k > 0.0 ? r1Nominal * k : -1.0;
+        r2Actual  = Solver.roundToSeries(r2Nominal, foArr);
         r4Nominal = 100000.0;
-        r4Actual  = 100000.0;
-        r5Nominal = 14816.9;
-        r5Actual  = 14700.0;
-        r6Nominal = 5420.0;
-        r6Actual  = 5360.0;
+        r4Actual  = Solver.roundToSeries(r4Nominal, foArr);
+        r3Nominal = r2Actual > 0.0 ? r4Actual * (r2Actual + gain * r1Actual) / (r2Actual * (gain - 1.0)) : r4Actual / (gain - 1.0);
+        r3Actual  = Solver.roundToSeries(r3Nominal, foArr);
+        c1Nominal = (1.0 / r1Actual - (r2Actual > 0.0 ? r4Actual / (r3Actual * r2Actual) : 0.0)) / (2.0 * Math.PI * passResistance);
+        double i5 = 5.0 * loadCurrent / (transistorBeta + 1.0);
+        double zb = opAmpVoltage * (transistorBeta + 1.0) / loadCurrent;
+        double z = commonModeVoltage / i5;
+        r5Nominal = (powerVoltage - diodeForwardVoltage - commonModeVoltage) / i5;
+        r6Nominal = z * zb / (zb - z);
+        computeResponse(foArr, trArr, ccArr);
     }
 
     @Override
@@ -230,7 +235,7 @@ final class BootstrappingOpAmpModel extends CircuitComponent
         items.add(new ComponentValue(this, "\u2212Vs2", -49, UnitFormatter.formatSignedVolts(-auxPwr)));
         items.add(new ComponentValue(this, "Ipwr", -49, UnitFormatter.formatAmps(loadCurrent)));
         // The bias current runs through R5 and R6 in series from the rail less one diode drop:
-        // 59.3 / 20060, about 2.96 mA with defaults.
+        // 59.3 / 21020, about 2.82 mA with defaults.
         double ib = (powerVoltage - diodeForwardVoltage) / (r5Actual + r6Actual);
         items.add(new ComponentValue(this, "Ib", -49, UnitFormatter.formatAmps(ib)));
         items.add(new ComponentValue(this, "G", -49, gainLabel()));
@@ -473,8 +478,8 @@ final class BootstrappingOpAmpModel extends CircuitComponent
         double ib = loadCurrent / (transistorBeta + 1.0);
         double zb = opAmpVoltage / ib;
         double z = (zb * r6Actual) / (zb + r6Actual);
-        // The divider is R5 over R6 in parallel with zb. With defaults, z is about 4429 ohms and
-        // vs = 59.3 * 4429/(4429+14700), about 13.7 V.
+        // The divider is R5 over R6 in parallel with zb. With defaults, z is about 4605 ohms and
+        // vs = 59.3 * 4605/(4605+15400), about 13.65 V.
         vs = (powerVoltage - diodeForwardVoltage) * z / (z + r5Actual);
         return vs;
     }

@@ -10,6 +10,7 @@ import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
+import calc2.SchematicPart;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
@@ -287,7 +288,7 @@ final class DiffAmplifierPart extends CircuitComponent implements Network, Seria
         final var gain = closedLoopGain();
         list.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)))));
 
-        final var r = r1 + r1;
+        final var r = r1 + r2;
         final var r12 = r1 * r / (r2 + r);
         list.add(new InfoRow(TheApp.getStringById(R.string.AmpRinDiff), UnitFormatter.formatOhms(r12) + " / " + UnitFormatter.formatOhms(r)));
 
@@ -334,8 +335,11 @@ final class DiffAmplifierPart extends CircuitComponent implements Network, Seria
     @Override
     public void computeTable(final double[] freq, final double[] otherValues, final double[] extraValues) {
 
-        // Every table starts from 10 kΩ for both resistors, whatever solve set earlier.
-        initR1 = initR2 = 1e4;
+        // R3 = R1 and R4 = R2 = gain * R1: the pair closest to the gain with R1 from the minimum
+        // input resistance up. Gain 1 with Rin 10k gives 10k for both.
+        final var s = (SchematicPart) findRatioCandidates(gain, inputResistance, freq).get(0);
+        initR1 = s.baseValue;
+        initR2 = s.exactValue;
 
         computeResponse(freq, otherValues, extraValues);
     }
@@ -354,8 +358,8 @@ final class DiffAmplifierPart extends CircuitComponent implements Network, Seria
 
         gain = map.getDouble("Gain");
 
-        // This defaults to 0 when the field is absent.
-        inputResistance = map.getDoubleOr("Rin", 0);
+        // This defaults to 10k when the field is absent.
+        inputResistance = map.getDoubleOr("Rin", 1e4);
 
         // The upper noise limit follows Freq, with a default of 100 kHz. The lower limit sits
         // three decades below it, for example 100 Hz, so it stays positive for the 1..1e12 input

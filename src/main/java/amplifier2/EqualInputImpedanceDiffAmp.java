@@ -155,7 +155,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
      */
     private double computeGain() {
         // Non-inverting gain (1 + R2 / R1) times the R4 / (R3 + R4) divider. With the default base
-        // values, (577.1 / 210.5 + 1) * (89.04 / 121.44) is about 2.743.
+        // values, (578.4 / 210.5 + 1) * (89.04 / 121.44) is about 2.748.
         return (r2 / r1 + 1) * (r4 / (r3 + r4));
     }
 
@@ -477,7 +477,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
     }
 
     /**
-     * Sets default base resistor values and fits them to the series.
+     * Computes the base resistor values from gain and Rin and fits them to the series.
      *
      * @param omega series of standard values
      * @param v     passed on unchanged
@@ -485,13 +485,13 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
      */
     @Override
     public final void computeTable(final double[] omega, final double[] v, final double[] idx) {
-        // Default base resistor values
-        r3Base = 32.4;
-        // These defaults give a gain near the default 2.748 and an R3 + R4 near the default Rin of
-        // 120.
-        r4Base = 89.04;
-        r1Base = 210.5;
-        r2Base = 577.1;
+        // R3 + R4 = Rin with R4 = gain * R3, R3 taken from the series; R1 = (2 * gain + 1) * R3
+        // and R2 = gain * R1 give (R2 / R1 + 1) * R4 / (R3 + R4) = gain, as searchStandardValues
+        // does. Gain 2.748 and Rin 120 give R3 = 32.4, R4 = 89.04, R1 = 210.5 and R2 = 578.4.
+        r3Base = Solver.roundToSeries(rin / (gain + 1), omega);
+        r4Base = gain * r3Base;
+        r1Base = (gain * 2. + 1) * r3Base;
+        r2Base = gain * r1Base;
         computeResponse(omega, v, idx); // Fit values to the series
     }
 

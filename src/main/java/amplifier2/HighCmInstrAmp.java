@@ -10,6 +10,7 @@ import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
+import calc2.SchematicPart;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
@@ -234,22 +235,18 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
 
     @Override
     public final void computeTable(double currents[], double input[], double output[]) {
-        // These fixed values give a gain of 0.01. R3 and R4 get nominals that differ from their
-        // actual values.
-        r1Nominal = 1e5;
+        // R6 = R1 and R5 = R7 = R2, so the gain is R2/R1: the pair is the one closest to the gain
+        // with R1 from 100k up. R3 = R1 || R2 and R4 = R1 || R2/2 balance the input resistances;
+        // gain 0.01 gives R1 = 100k, R2 = 1k, R3 = 990.1 and R4 = 497.5.
+        SchematicPart s = (SchematicPart) findRatioCandidates(targetGain, 1e5, currents).get(0);
+        r1Nominal = s.baseValue;
         r6Nominal = r1Nominal;
-        r1Value = 1e5;
-        r6Value = 1e5;
-        r2Nominal = 1e3;
+        r2Nominal = s.exactValue;
         r5Nominal = r2Nominal;
         r7Nominal = r2Nominal;
-        r2Value = 1e3;
-        r5Value = 1e3;
-        r7Value = 1e3;
-        r3Nominal = 9.901e2;
-        r3Value = 1e3;
-        r4Nominal = 4.975e2;
-        r4Value = 4.99e2;
+        r3Nominal = r1Nominal * r2Nominal / (r1Nominal + r2Nominal);
+        r4Nominal = r1Nominal * r2Nominal / (2 * r1Nominal + r2Nominal);
+        computeResponse(currents, input, output);
     }
 
     @Override
@@ -266,9 +263,10 @@ final class HighCmInstrAmp extends CircuitComponent implements Network, Serializ
     }
 
     @Override
-    public final void calculate(DataMap dm) {
-        // The target gain is always 1, and dm is not read.
-        targetGain = 1;
+    public final void calculate(DataMap dm) throws AnalysisException {
+        // openLoopGain holds the frequency that the GBW figure multiplies.
+        targetGain = dm.getDouble("Gain");
+        openLoopGain = dm.getDoubleOr("Freq", 1e5);
     }
 
     @Override

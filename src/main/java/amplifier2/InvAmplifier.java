@@ -3,6 +3,7 @@ package amplifier2;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -30,6 +31,7 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
     private double r1Min = -1.0,r2Min = -1.0,r3Min = -1.0,r4Min = -1.0,r5Min = -1.0;
     private double r1Max = -1.0,r2Max = -1.0,r3Max = -1.0,r4Max = -1.0,r5Max = -1.0;
     private double lowCutoff = 0.0,highCutoff = 1E3,inputVoltage = 1.0;
+    private double gain = 1000.0;
 
     InvAmplifier(int id) {
         super(AmplifierType.InvAmplifierTFeedback, id);
@@ -85,7 +87,7 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
     }
 
     /**
-     * calculate sets both factors to 1e3, so this limit is the same every time.
+     * The requested gain times the frequency, times 100.
      */
     private double gbwLimit() {
         return product(lowCutoff,highCutoff,100.0);
@@ -205,18 +207,20 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
 
     @Override
     public final void computeTable(double[] in,double[] out,double[] ui) {
-        // Fixed values that give a gain of 1000 whatever the inputs are. Min and Max start equal;
-        // computeResponse later replaces Max with a series value derived from Min.
+        // R1 = 10.2k sets the input resistance and the feedback is gain * R1. R2 = R4 = 100k and
+        // R3 = R2 * R4 / (Rfb - R2 - R4) make the T network equal it; gain 1000 gives R3 = 1k. A
+        // feedback of 200k or less needs no T: R2 = R4 = Rfb / 2 and R3 is left out (-1).
         r1Min = 10200.0;
-        r1Max = 10200.0;
-        r2Min = 1e5;
-        r2Max = 1e5;
-        r3Min = 1e3;
-        r3Max = 1e3;
-        r4Min = 1e5;
-        r4Max = 1e5;
-        r5Min = 9310.0;
-        r5Max = 9310.0;
+        double rfb = gain * r1Min;
+        r2Min = rfb > 2e5 ? 1e5 : rfb / 2;
+        r3Min = rfb > 2e5 ? 1e10 / (rfb - 2e5) : -1.0;
+        r4Min = r2Min;
+        computeResponse(in,out,ui);
+        // R5 is the DC resistance at the inverting input, R1 || (R2 + R3 || R4), for bias balance:
+        // about 9.27k at gain 1000.
+        double rt = r2Max + (r3Max > 0.0 ? r3Max * r4Max / (r3Max + r4Max) : r4Max);
+        r5Min = r1Max * rt / (r1Max + rt);
+        r5Max = Solver.roundToSeries(r5Min,in);
     }
 
     @Override
@@ -231,10 +235,11 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
     }
 
     @Override
-    public final void calculate(DataMap data) {
-        // The data map is not read; both cutoffs are fixed.
-        lowCutoff = 1e3;
-        highCutoff = 1e3;
+    public final void calculate(DataMap data) throws AnalysisException {
+        // The GBW limit is the requested gain times Freq (times 100).
+        gain = data.getDouble("Gain");
+        lowCutoff = gain;
+        highCutoff = data.getDoubleOr("Freq",1e3);
     }
 
     @Override

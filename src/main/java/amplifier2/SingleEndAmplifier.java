@@ -10,6 +10,7 @@ import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
+import calc2.SchematicPart;
 import calc2.ResistanceUnit;
 import calc2.Solver;
 import calc2.TuneOption;
@@ -345,11 +346,19 @@ final class SingleEndAmplifier extends CircuitComponent implements Network, Seri
 
     @Override
     public final void computeTable(final double[] scale, final double[] firstSettings, final double[] secondSettings) {
-        // Resets to 1k resistors with no termination (-1) before scaling, so every table pass
-        // starts from the same base values.
+        // R2 = R1 and R3 = gain * R1 give the gain R3/R1; the pair is the one closest to the gain
+        // with R1 from 1k up. With a source resistance, Rt makes Rt || Rin(amplifier) equal it,
+        // and is left out (-1) when the amplifier's own input resistance is already lower.
+        SchematicPart s = (SchematicPart) findRatioCandidates(gain, 1e3, scale).get(0);
         rtMin = -1.0;
-        r1Min = r2Min = r3Min = 1e3;
+        r1Min = r2Min = s.baseValue;
+        r3Min = s.exactValue;
         computeResponse(scale, firstSettings, secondSettings);
+        double x = inputResistance();
+        if (inputImpedance > 0.0 && x > inputImpedance) {
+            rtMin = inputImpedance * x / (x - inputImpedance);
+            rt = Solver.roundToSeries(rtMin, scale);
+        }
     }
 
     @Override

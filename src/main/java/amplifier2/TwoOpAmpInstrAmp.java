@@ -11,6 +11,7 @@ import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
+import calc2.SchematicPart;
 import calc2.Solver;
 import calc2.TransferFunction;
 import calc2.TuneOption;
@@ -26,7 +27,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public final class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunction, Network, Serializable {
+public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFunction, Network, Serializable {
 
     /**
      * Resistor values come in Lower/Upper pairs. A value of -1 marks a resistor as absent, and
@@ -34,17 +35,17 @@ public final class TwoOpAmpInstrAmp extends CircuitComponent implements Transfer
      * negative.
      */
     private double r1Lower = -1.0;
-    private double r1Upper = -1.0;
-    private double r2Lower = -1.0;
-    private double r2Upper = -1.0;
+    protected double r1Upper = -1.0;
+    protected double r2Lower = -1.0;
+    protected double r2Upper = -1.0;
     private double r3Lower = -1.0;
     private double r3Upper = -1.0;
     private double r4Lower = -1.0;
     private double r4Upper = -1.0;
     private double r5Lower = -1.0;
-    private double r5Upper = -1.0;
+    protected double r5Upper = -1.0;
     public double gain = 0.0;
-    private double frequency = 100000.0;
+    protected double frequency = 100000.0;
     private double inputAmplitude = 1.0;
 
     /**
@@ -106,8 +107,8 @@ public final class TwoOpAmpInstrAmp extends CircuitComponent implements Transfer
         return product(gain, frequency, 100.0);
     }
 
-    private String gainLabel() {
-        double evalGain = feedbackRatio();
+    protected String gainLabel() {
+        double evalGain = feedbackRatio(r2Upper);
         return TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatNumber(evalGain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(evalGain)));
     }
 
@@ -163,7 +164,7 @@ public final class TwoOpAmpInstrAmp extends CircuitComponent implements Transfer
             }
             case "Vi": return new ComponentValue(this, item, -11, inputAmplitude, inputAmplitude);
             // Vo is Vi scaled by the gain of the current resistor values.
-            case "Vo": return new ComponentValue(this, item, -11, inputAmplitude * feedbackRatio(), inputAmplitude * feedbackRatio());
+            case "Vo": return new ComponentValue(this, item, -11, inputAmplitude * feedbackRatio(r2Upper), inputAmplitude * feedbackRatio(r2Upper));
         }
         // Unknown item names yield null.
         return null;
@@ -185,7 +186,7 @@ public final class TwoOpAmpInstrAmp extends CircuitComponent implements Transfer
         items.add(uValue2);
         items.add(new ComponentValue(this, "G", -49, gainLabel()));
         items.add(new ComponentValue(this, "Vi", -49, UnitFormatter.formatVolts(inputAmplitude)));
-        items.add(new ComponentValue(this, "Vo", -49, UnitFormatter.formatVolts(feedbackRatio() * inputAmplitude)));
+        items.add(new ComponentValue(this, "Vo", -49, UnitFormatter.formatVolts(feedbackRatio(r2Upper) * inputAmplitude)));
         return items;
     }
 
@@ -194,22 +195,22 @@ public final class TwoOpAmpInstrAmp extends CircuitComponent implements Transfer
         return new float[][]{new float[]{1, 1}, new float[]{1}, new float[]{1}};
     }
 
-    // Overall gain from the current resistor values; R2 is left out when negative
-    private double feedbackRatio() {
+    // Overall gain from the current resistor values with gain resistor r2; it is left out when negative
+    protected double feedbackRatio(double r2) {
     	// With R1=R3=a and R4=R5=b this reduces to 1 + a/b. For example, 590 and 1180 give 1.5.
-    	if (r2Upper < 0.0) {
+    	if (r2 < 0.0) {
     		return (r5Upper * r3Upper + (r4Upper + 2.0 * r3Upper) * r1Upper) / (2.0 * r1Upper * r4Upper);
     	} else {
     		// With R1=R3=a and R4=R5=b this reduces to 1 + a/b + 2a/R2, the expression that
     		// evaluate and getDeviation invert.
-    		return (r2Upper * r3Upper * r5Upper + (2.0 * r3Upper * (r5Upper + r2Upper + r4Upper) + r2Upper * r4Upper) * r1Upper) / (2.0 * r1Upper * r2Upper * r4Upper);
+    		return (r2 * r3Upper * r5Upper + (2.0 * r3Upper * (r5Upper + r2 + r4Upper) + r2 * r4Upper) * r1Upper) / (2.0 * r1Upper * r2 * r4Upper);
     	}
     }
 
     @Override
     public ArrayList getSecondaryItems(boolean standalone) {
         ArrayList secondaryItems = new ArrayList();
-        double evalGain = feedbackRatio();
+        double evalGain = feedbackRatio(r2Upper);
         secondaryItems.add(new InfoRow(TheApp.getStringById(R.string.SchGain), TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(evalGain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(evalGain)))));
         if (!standalone) secondaryItems.add(new InfoRow(TheApp.getStringById(R.string.AmpGBW), UnitFormatter.formatHertz(minGbw())));
         return secondaryItems;
@@ -222,15 +223,16 @@ public final class TwoOpAmpInstrAmp extends CircuitComponent implements Transfer
     
     @Override
     public void computeTable(double[] omega, double[] realComp, double[] imagComp) {
-        // Seeds R1=R3=590 and R4=R5=1180 with R2 omitted, giving 1 + 590/1180 = 1.5, the default
-        // Gain.
-        double R = 590;
-        r1Lower = R;
-        r3Lower = R;
-        R += R;
+        // R2 is omitted. The pair closest to the Gain, with the chosen resistor from 1k up, gives
+        // R5 = R4 and R1 = R3 = evaluate(R5) in the standard strategy, R1 = R4 and R5 = R3 =
+        // evaluate(R1) in the auxiliary one: Gain 1.5 gives R1=R3=590 and R4=R5=1180.
+        r2Lower = r2Upper = -1;
+        SchematicPart s = (SchematicPart) findTransferCandidates(this, 1000, omega).get(0);
+        double R = s.baseValue;
+        r1Lower = tuneSwapped ? R : s.exactValue;
+        r3Lower = tuneSwapped ? s.exactValue : r1Lower;
         r4Lower = R;
-        r5Lower = R;
-        r2Lower = -1;
+        r5Lower = tuneSwapped ? s.exactValue : R;
         computeResponse(omega, realComp, imagComp);
     }
 
@@ -250,10 +252,15 @@ public final class TwoOpAmpInstrAmp extends CircuitComponent implements Transfer
         gain = values.getDouble("Gain");
         // Freq falls back to 100000, the same as the field initialiser.
         frequency = values.getDoubleOr("Freq", 100000);
+        tuneSwapped = values.getObject("Strategy") == Strategy.Auxiliary;
+    }
+
+    protected TwoOpAmpInstrAmp(Enum type, int circuitId) {
+        super(type, circuitId);
     }
 
     public TwoOpAmpInstrAmp(int circuitId) {
-        super(AmplifierType.TwoOpAmpInstrAmpl, circuitId);
+        this(AmplifierType.TwoOpAmpInstrAmpl, circuitId);
         AbstractMap context = getContext();
         context.put("Gain", new Message(3, R.string.AmpInGain, "1.5", 1.1, 1000000.0));
         // The dB figures 0 and 120 correspond to ratios 1 and 1e6. The default 3.522 dB is

@@ -1,5 +1,6 @@
 package app.amplifier;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -207,22 +208,19 @@ public class AmplitudeEqualizer extends CircuitComponent implements Serializable
 
     @Override
     public void computeTable(double[] tableTolR, double[] tableTolC, double[] tableTolL) {
-        // fixed component values
-        c1Base = 3.9888147948332705e-08;
-        // Tuned copies start equal to base. The values satisfy R1·R2 = L1/C2 = L2/C1 = 1e6, which
-        // is r0Value squared (1000²). Changing one part breaks these equalities unless its partner
-        // changes too.
-        c1Tuned = 3.9888147948332705e-08;
-        c2Base = 7.17500901641605e-08;
-        c2Tuned = 7.17500901641605e-08;
-        l1Base = 0.07175009016416053;
-        l1Tuned = 0.07175009016416053;
-        l2Base = 0.039888147948332724;
-        l2Tuned = 0.039888147948332724;
-        r1Base = 122.00000000000011;
-        r1Tuned = 122.00000000000011;
-        r2Base = 8196.721311475403;
-        r2Tuned = 8196.721311475403;
+        // The series arm R1 || (L1 + C1) sees R0, or 2 * R0 in the series and shunt forms, so R1 =
+        // (Gain - 1) times that gives the loss Gain away from Fr. L1 and C1 resonate at Fr, and
+        // at Fb their reactance is R1 / sqrt(Gain), where half the loss in dB is left. The shunt
+        // arm is the dual, R1·R2 = L1/C2 = L2/C1 = R0². Gain 1.122, R0 1000, Fr 2975 and Fb 2850
+        // give R1 = 122, L1 = 71.75 mH and C1 = 39.89 nF.
+        double wr = 2 * Math.PI * freqR, wb = 2 * Math.PI * freqB;
+        r1Base = r0Value * (impedanceType == ImpedanceType.ConstantImpedanceType ? 1 : 2) * (gain - 1);
+        l1Base = r1Base / Math.sqrt(gain) * wb / Math.abs(wb * wb - wr * wr);
+        c1Base = 1 / (wr * wr * l1Base);
+        r2Base = r0Value * r0Value / r1Base;
+        l2Base = r0Value * r0Value * c1Base;
+        c2Base = l1Base / (r0Value * r0Value);
+        computeResponse(tableTolR, tableTolC, tableTolL);
     }
 
     @Override
@@ -238,13 +236,12 @@ public class AmplitudeEqualizer extends CircuitComponent implements Serializable
     }
 
     @Override
-    public void calculate(DataMap data) {
-        // These match the context defaults for Gain, R, Fb and Fr. The data argument is not read.
-        gain = 1.122;
-        r0Value = 1000.0;
-        freqB = 2850.0;
-        freqR = 2975.0;
-        impedanceType = ImpedanceType.ConstantImpedanceType;
+    public void calculate(DataMap data) throws AnalysisException {
+        gain = data.getDouble("Gain");
+        r0Value = data.getDouble("R");
+        freqB = data.getDouble("Fb");
+        freqR = data.getDouble("Fr");
+        impedanceType = (ImpedanceType) data.getObject("I");
     }
 
     @Override

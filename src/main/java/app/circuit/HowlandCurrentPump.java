@@ -304,35 +304,32 @@ public final class HowlandCurrentPump extends CircuitComponent
    @Override
    public final void computeTable( double[] probs, double[] norms, double[] rands )
    {
-      // These are fixed nominal and actual values; r22 = 0 puts all of R2 in R2.1.
-      r1Nominal = 2000;
-      r1 = 2000;
-      r4Nominal = 2000;
-      r4 = 2000;
-      r21Nominal = 2000;
-      r21 = 2000;
+      // R3 = 1 / gain is the sense resistor, R1 = R2 = R4 = 2 * R3 and R5 = R2 - R3 balance the
+      // bridge, so the transconductance (R5 + R3) / (R4 * R3) equals the gain; 1 mA/V gives
+      // 2k, 2k, 1k, 2k and 1k. r22 = 0 puts all of R2 in R2.1.
+      r3Nominal = 1 / gain;
+      r1Nominal = 2 * r3Nominal;
+      r4Nominal = r1Nominal;
+      r21Nominal = r1Nominal;
       r22Nominal = 0;
-      r22 = 0;
-      r3Nominal = 1000;
-      r3 = 1000;
-      r5Nominal = 1000;
-      r5 = 1000;
-      aol = 49990;
-      // This overwrites the gbw set in calculate, so whichever of the two methods runs last
-      // decides gbw.
-      gbw = 4.9988e8;
+      r5Nominal = r21Nominal - r3Nominal;
+      computeResponse( probs, norms, rands );
    }
    @Override
    public final void computeResponse( double[] probs, double[] norms, double[] rands )
    {
       // Actual values are redrawn from the nominals, which stay unchanged, so repeated calls do
-      // not compound. aol and gbw are not varied.
+      // not compound.
       r1 = Solver.roundToSeries( r1Nominal, probs );
       r21 = Solver.roundToSeries( r21Nominal, probs );
       r22 = Solver.roundToSeries( r22Nominal, probs );
       r3 = Solver.roundToSeries( r3Nominal, probs );
       r4 = Solver.roundToSeries( r4Nominal, probs );
       r5 = Solver.roundToSeries( r5Nominal, probs );
+      // The open-loop gain needed for an output resistance five times the tolerance-limited one,
+      // and the GBW that keeps it up to freq: 49988 and 499.88 MHz with the defaults.
+      aol = ( 5 * calcInputResistance() / ( ( r4 + r5 ) * r3 / ( r4 + r5 + r3 ) ) - 1 ) * ( r1 + r21 + r22 ) / r1;
+      gbw = aol * freq;
    }
    //-------------------------------------------------
    @Override
@@ -344,7 +341,7 @@ public final class HowlandCurrentPump extends CircuitComponent
       gain = in.getDouble( "Gain" ) / 1000.0;
       freq = in.getDoubleOr( "Freq", 10000 );
 
-      // gbw is set to 100 times freq, so 10 kHz gives 1 MHz.
+      // computeResponse replaces this with the open-loop gain times freq.
       GBW = freq * 100.0;
       gbw = GBW;
    }

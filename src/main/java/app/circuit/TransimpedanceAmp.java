@@ -49,8 +49,7 @@ public final class TransimpedanceAmp extends CircuitComponent
       super( BaseFragment.TransimpedanceAmplifier, id );
 
       var  map = getContext();
-      // The default is written as the ratio 4.8 / 2.4e-6 = 2e6, which is the same value
-      // computeTable gives R1.
+      // The default is written as the ratio 4.8 / 2.4e-6 = 2e6, which computeTable gives R1.
       map.put( "Gain", new Message( 3, R.string.CurrRcvInGainVA, "4.8/2.4e-6", 1e-3, 100e6 ) );
       map.put( "Freq", new Message( 3, R.string.CurrRcvInFreq3dB, "20k", 1, 1e12 ) );
    }
@@ -274,12 +273,12 @@ public final class TransimpedanceAmp extends CircuitComponent
    @Override
    public final void computeTable( double[] probs, double[] norms, double[] rands )
    {
-      // cin is reset to its declared 10 pF, and computeResponse never varies it.
+      // cin is reset to its declared 10 pF, and computeResponse never varies it. R1 is the
+      // transimpedance and C1 puts the -3 dB corner at Freq: 2 MΩ and 20 kHz give 3.98 pF.
       cin = 10e-12;
-      r1Nominal = 2e6;
-      r1 = 2e6;
-      c1Nominal = 3.98e-12;
-      c1 = 3.9e-12;
+      r1Nominal = gain;
+      c1Nominal = 1 / ( 2 * Math.PI * r1Nominal * bandwidth );
+      computeResponse( probs, norms, rands );
    }
    @Override
    public final void computeResponse( double[] probs, double[] norms, double[] rands )
@@ -287,7 +286,7 @@ public final class TransimpedanceAmp extends CircuitComponent
       // Actual values are redrawn from the nominals, which stay unchanged, so repeated calls do
       // not compound.
       r1 = Solver.roundToSeries( r1Nominal, probs );
-      c1 = Solver.roundToSeries( c1Nominal, probs );
+      c1 = Solver.roundToSeries( c1Nominal, norms );
    }
    //-------------------------------------------------
    @Override
