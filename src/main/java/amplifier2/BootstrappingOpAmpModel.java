@@ -76,25 +76,44 @@ final class BootstrappingOpAmpModel extends CircuitComponent
         r1Actual  = Solver.roundToSeries(r1Nominal, foArr);
         double k = (powerVoltage - opAmpVoltage) / commonModeVoltage - 1.0;
         r2Nominal = k > 0.0 ? r1Nominal * k : -1.0;
-        r2Actual  = Solver.roundToSeries(r2Nominal, foArr);
         r4Nominal = 100000.0;
         r4Actual  = Solver.roundToSeries(r4Nominal, foArr);
-        r3Nominal = r2Actual > 0.0 ? r4Actual * (r2Actual + gain * r1Actual) / (r2Actual * (gain - 1.0)) : r4Actual / (gain - 1.0);
-        r3Actual  = Solver.roundToSeries(r3Nominal, foArr);
+        // The standard values next to R2 and to its R3 are tried; the pair nearest the Gain wins.
+        double[] b2 = new double[2], b3 = new double[2];
+        double best = Double.MAX_VALUE, r2 = -1.0, r3 = -1.0, r3n = -1.0;
+        for (int i = Solver.findBracket(r2Nominal, foArr, b2); --i >= 0; ) {
+            r2Actual = b2[i];
+            r3Nominal = r2Actual > 0.0 ? r4Actual * (r2Actual + gain * r1Actual) / (r2Actual * (gain - 1.0)) : r4Actual / (gain - 1.0);
+            for (int j = Solver.findBracket(r3Nominal, foArr, b3); --j >= 0; ) {
+                r3Actual = b3[j];
+                double err = Math.abs(closedLoopGain() / gain - 1.0);
+                if (err < best) {
+                    best = err;
+                    r2 = r2Actual;
+                    r3 = r3Actual;
+                    r3n = r3Nominal;
+                }
+            }
+        }
+        r2Actual  = r2;
+        r3Actual  = r3;
+        r3Nominal = r3n;
         c1Nominal = (1.0 / r1Actual - (r2Actual > 0.0 ? r4Actual / (r3Actual * r2Actual) : 0.0)) / (2.0 * Math.PI * passResistance);
         double i5 = 5.0 * loadCurrent / (transistorBeta + 1.0);
         double zb = opAmpVoltage * (transistorBeta + 1.0) / loadCurrent;
         double z = commonModeVoltage / i5;
         r5Nominal = (powerVoltage - diodeForwardVoltage - commonModeVoltage) / i5;
         r6Nominal = z * zb / (zb - z);
-        computeResponse(foArr, trArr, ccArr);
+        c1Actual  = Solver.roundToSeries(c1Nominal, trArr);
+        r5Actual  = Solver.roundToSeries(r5Nominal, foArr);
+        r6Actual  = Solver.roundToSeries(r6Nominal, foArr);
     }
 
     @Override
     public final void computeResponse(double[] foArr, double[] trArr, double[] ccArr)
     {
-        // This overwrites the actuals set by computeTable. C1 is matched against trArr and the
-        // resistors against foArr.
+        // This overwrites the actuals set by computeTable, each with the standard value nearest
+        // its nominal. C1 is matched against trArr and the resistors against foArr.
         c1Actual = Solver.roundToSeries(c1Nominal, trArr);
         r1Actual = Solver.roundToSeries(r1Nominal, foArr);
         r2Actual = Solver.roundToSeries(r2Nominal, foArr);
