@@ -109,8 +109,8 @@ public final class HowlandCurrentPump extends CircuitComponent
 
       // rgain is (r4 + r5) in parallel with r3; for 3000 and 1000 ohms that is 750 ohms.
       rgain = rs * r3 / ( rs + r3 );
-      // The result is in farads. With r1 = r21 = 2000, r22 = 0, rgain = 750 and gbw = 1 MHz, it is
-      // 4000 / (2π·1e6·2000·750) ≈ 424 pF. A zero gbw makes it Infinity.
+      // The result is in farads. With r1 = r21 = 2000, r22 = 0, rgain = 750 and gbw = 499.88 MHz,
+      // it is 4000 / (2π·499.88e6·2000·750) ≈ 849 fF. A zero gbw makes it Infinity.
       Cin = ( r21 + r1 + r22 ) / ( gbw * ( 2 * Math.PI ) * r1 * rgain );
 
       return  Cin;
@@ -217,13 +217,13 @@ public final class HowlandCurrentPump extends CircuitComponent
       // Output impedance: tolerance-limited || gain-limited resistance || output capacitance reactance
       GBW = gbw;
       Cfb = calcCapacitance();
-      // Zo is the reactance of Cfb at freq: 1 / (2π·10 kHz·424 pF) ≈ 37.5 kΩ. freq = 0 makes Zo
+      // Zo is the reactance of Cfb at freq: 1 / (2π·10 kHz·849 fF) ≈ 18.75 MΩ. freq = 0 makes Zo
       // Infinite, which leaves only Ri and roar in parallel.
       Zo = 1 / ( freq * ( 2 * Math.PI ) * Cfb );
       Ri = calcInputResistance();
       roar = calcOutputResistance();
-      // This is a three-way parallel sum. 3.75 MΩ, 18.7 MΩ and 37.5 kΩ give ≈ 37.1 kΩ, so the
-      // capacitive term dominates.
+      // This is a three-way parallel sum. 3.75 MΩ, 18.75 MΩ and 18.75 MΩ give ≈ 2.68 MΩ, so the
+      // tolerance term dominates.
       Rs = 1 / ( 1 / Ri + 1 / roar + 1 / Zo );
 
       desc = TheApp.formatString( R.string.CurrSrcSchInTol1, UnitFormatter.formatPercent( rtol ) );
