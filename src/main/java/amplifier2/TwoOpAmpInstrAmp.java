@@ -195,7 +195,7 @@ public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFuncti
         return new float[][]{new float[]{1, 1}, new float[]{1}, new float[]{1}};
     }
 
-    // Overall gain from the current resistor values with gain resistor r2; it is left out when negative
+    // Overall gain from the current resistor values with gain resistor r2, left out when negative
     protected double feedbackRatio(double r2) {
     	// With R1=R3=a and R4=R5=b this reduces to 1 + a/b. For example, 590 and 1180 give 1.5.
     	if (r2 < 0.0) {
