@@ -291,13 +291,13 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 	@Override
 	public final void computeTable(double[] fg, double[] f, double[] fx)
 	{
-		// These defaults keep R4 = R1 in parallel with R3 (1k || 1k = 500). With R2 = 0 the
-		// differential gain is (1k + 0 + 1k)/1k = 2.
+		// R3/R1 = gain/2 and R2/R1 = gain/2 - 1 give (R3 + R2 + R1)/R1 = gain; R4 = R1 in
+		// parallel with R3 and Rs = R1 in parallel with R2. Gain 2 gives R3 = 1k, R2 = 0, R4 = 500.
 		r1Low = 1e3;
-		r2Low = 0;
-		r3Low = 1e3;
-		r4Low = 500;
-		rsValue = 0;
+		r2Low = (gain/2 - 1)*r1Low;
+		r3Low = gain/2*r1Low;
+		r4Low = r1Low*r3Low/(r1Low + r3Low);
+		rsValue = r1Low*r2Low/(r1Low + r2Low);
 		// round to the series
 		computeResponse(fg, f, fx);
 	}

@@ -263,9 +263,9 @@ final class AmpInverterDriver extends CircuitComponent implements Network, Seria
   
   @Override
   public final void computeTable(double[] tolValues, double[] ccValues, double[] eeValues) {
-    // A 2:1 ratio of R1 to R2 gives a total gain of 1 (0 dB).
-    r1Nominal = 11800; r3Nominal = 11800; r5Nominal = 11800; r7Nominal = 11800;
-    r2Nominal = 5900; r4Nominal = 5900; r6Nominal = 5900; r8Nominal = 5900;
+    // The total gain is 2*R2/R1, so R2/R1 is half the gain: gain 1 gives 5900 with R1 = 11800.
+    r1Nominal = 11800; r3Nominal = r1Nominal; r5Nominal = r1Nominal; r7Nominal = r1Nominal;
+    r2Nominal = 0.5 * gainValue * r1Nominal; r4Nominal = r2Nominal; r6Nominal = r2Nominal; r8Nominal = r2Nominal;
     computeResponse(tolValues, ccValues, eeValues);
   }  
   

@@ -349,14 +349,16 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
     this.r1Min = 0;
     this.r3Max = -1;
     this.r3Min = -1;
-    // R2 = 2550 and R4 = 10200 give 1 + R4/R2 = 5, the default gain. R6 = 8250 and R7 = 10200 give
-    // a stage 2 gain of about 2.24.
-    this.r2Min = this.r2Max = 2550;
-    this.r4Max = this.r4Min = 10200;
-    this.r5Min = 4561;
-    this.r5Max = 4530;
-    this.r6Max = this.r6Min = 8250;
-    this.r7Min = this.r7Max = 10200;
+    // R4 = (gain - 1)·R2 gives 1 + R4/R2 = gain: R2 = 2550 and R4 = 10200 for the default 5.
+    // Stage 2 takes √gain (about 2.24 with R6 = 8250 and R7 = 10200), or gain/GU1 when a minimum
+    // stage 1 gain is given; R5 = R6 || R7.
+    this.r2Min = 2550;
+    this.r4Min = this.evaluate(this.r2Min);
+    this.r6Min = 8250;
+    this.r7Min = ((this.minGainU1 > 0 ? this.gain / this.minGainU1 : Math.sqrt(this.gain)) - 1) * this.r6Min;
+    this.r5Min = this.r6Min * this.r7Min / (this.r6Min + this.r7Min);
+    this.computeResponse(vector, buf1, buf2);
+    this.updateRsEffective();
   }
 
   /** derives the scaled resistor values from the base values */

@@ -10,6 +10,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -47,7 +48,6 @@ public final class DcMotorDriverCircuit extends CircuitComponent
 
   DcMotorDriverCircuit(int id)
   {
-    // The defaults "10" and "12" are the same values that calculate() assigns.
     super(DriverType.DCMotorDriver, id);
     AbstractMap context = this.getContext();
     context.put("Gain", new Message(3, R.string.AmpInGain, "10", 0.001, 1000));
@@ -58,7 +58,7 @@ public final class DcMotorDriverCircuit extends CircuitComponent
   private double motorGain()
   {
     // No guard is applied, so R1 must be nonzero or the result is infinite or NaN. With the
-    // defaults, 10000 / 1000 = 10, which equals the fixed gain.
+    // defaults, 10000 / 1000 = 10, which equals the entered gain.
     return this.r2Max / this.r1Max;
   }
 
@@ -164,12 +164,13 @@ public final class DcMotorDriverCircuit extends CircuitComponent
   @Override
   public final void computeTable(double[] reference, double[] curve, double[] vector)
   {
-    // R2 / R1 = 10 matches the fixed gain set in calculate().
-    this.r1Min = this.r1Max = 1000;
-    this.r2Min = this.r2Max = 10000;
-    this.r3Min = 5000;
-    this.r3Max = 4990;
-    this.rsenseMin = this.rsenseMax = 1;
+    // R2 / R1 is the gain (10000 / 1000 = 10 by default), R3 = R2 / 2, and the sense resistor
+    // times the gain makes up for the coil resistance: Rsense = Rw / gain.
+    this.r1Min = 1000;
+    this.r2Min = this.gain * this.r1Min;
+    this.r3Min = this.r2Min / 2;
+    this.rsenseMin = this.rw / this.gain;
+    this.computeResponse(reference, curve, vector);
   }
 
   /** derives the scaled resistor values from the base values */
@@ -184,10 +185,9 @@ public final class DcMotorDriverCircuit extends CircuitComponent
   }
 
   @Override
-  public final void calculate(DataMap input)
+  public final void calculate(DataMap input) throws AnalysisException
   {
-    // The input map is not read; gain and coil resistance are always set to these fixed values.
-    this.gain = 10;
-    this.rw = 12;
+    this.gain = input.getDouble("Gain");
+    this.rw = input.getDouble("Rw");
   }
 }

@@ -142,7 +142,7 @@ final class DiffInBalOutDriver extends CircuitComponent implements Serializable 
 
     // Parallel resistor value = R1 || R2
     private double parallelR1R2() {
-        // With the computeTable() values at nominal: 16210 * 6810 / 23020 ≈ 4795 Ω.
+        // With R1 16210 and R2 6810: 16210 * 6810 / 23020 ≈ 4795 Ω.
         return effR1 * effR2 / (effR1 + effR2);
     }
 
@@ -163,14 +163,14 @@ final class DiffInBalOutDriver extends CircuitComponent implements Serializable 
 
     // Returns value of R3 || R4 || R5
     private double parallelR3R4R5() {
-        // With the computeTable() values at nominal: 1 / (1/24280 + 1/12930 + 1/48600) ≈ 7189 Ω.
+        // With R3 24280, R4 12930 and R5 48600: 1 / (1/24280 + 1/12930 + 1/48600) ≈ 7189 Ω.
         return 1d / (1d / effR3 + 1d / effR4 + 1d / effR5);
     }
 
     // Returns minimum input resistance to drive this circuit.
     private double rinMin() {
-        // With the computeTable() values at nominal this is 16210 - 6810 * 24280 / (10.5 + 12930)
-        // ≈ 3433 Ω. Callers report twice this, about 6865 Ω.
+        // With R1 16210, R2 6810, R3 24280, Ro 10.5 and R4 12930 this is 16210 - 6810 * 24280 /
+        // (10.5 + 12930) ≈ 3433 Ω. Callers report twice this, about 6865 Ω.
         return effR1 - effR2 * effR3 / (effRo + effR4);
     }
 
@@ -319,15 +319,23 @@ final class DiffInBalOutDriver extends CircuitComponent implements Serializable 
 
     @Override
     public final void computeTable(double[] limits, double[] skews, double[] skewChk) {
-        // These nominal values are fixed whatever gain and Rout were entered. They must be set
-        // before computeResponse(), which derives every effective value from them. Until then all
-        // twelve resistor fields hold -1.
-        nominalRo = effRo = 10.5;
-        nominalR1 = effR1 = 16210;
-        nominalR2 = effR2 = 6810;
-        nominalR3 = effR3 = 24280;
-        nominalR4 = effR4 = 12930;
-        nominalR5 = effR5 = 48600;
+        // routOut() / simplifiedGain() = 2·R1·Ro/R2, so Rout and an unloaded gain of 2·gain give
+        // R1 = gain·Rout·R2/Ro. R2 is Rfb, R3 = 1.5·R1 and R5 = 2·R3; R4 then solves
+        // simplifiedGain() = 2·gain. Ro is the entered one, or Rout·min(0.2, gain²) on Auto, which
+        // keeps R4 positive. Each is taken from the rounded values before it.
+        nominalRo = roSetting > 0d ? roSetting : rout * Math.min(.2d, gain * gain);
+        effRo = Solver.roundToSeries(nominalRo, limits);
+        nominalR2 = rfb;
+        effR2 = Solver.roundToSeries(nominalR2, limits);
+        nominalR1 = gain * rout * effR2 / effRo;
+        effR1 = Solver.roundToSeries(nominalR1, limits);
+        nominalR3 = 1.5d * effR1;
+        effR3 = Solver.roundToSeries(nominalR3, limits);
+        nominalR5 = 2d * effR3;
+        effR5 = Solver.roundToSeries(nominalR5, limits);
+        double g2 = gain + gain;
+        nominalR4 = (effR2 * effR3 * effR5 - g2 * (effR1 * effRo * (effR5 + 4d * effR3) - effR2 * effR3 * effR5))
+                / (g2 * (effR1 * effRo + effR1 * effR5 + (effR2 + effR1 + effR1) * effR3) - effR2 * (effR5 + effR3));
         computeResponse(limits, skews, skewChk);
     }
 

@@ -330,12 +330,16 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 	@Override
 	public final void computeTable(double[] rs, double[] id, double[] w)
 	{
-		// With these values before snapping, routResistance = 2·16.9 / (1 - 1050/3240) ≈ 50.0 Ω,
-		// and gainDirect with Rout 50 ≈ 1.0.
-		r1Nominal = 54.85e3;
-		r2Nominal = 1.05e3;
-		r3Nominal = 3.24e3;
-		roNominal = 16.9;
+		// Ro is the entered one, or Rout/3 when it is Auto, and R2 is Rfb. As in solve, R3 sets
+		// routResistance = 2·Ro / (1 - R2/R3) to Rout and computeR1 sets the gain, from the
+		// snapped values: e.g. Ro 16.9, R2 1.05k and R3 3.24k give 50 Ω.
+		roNominal = roSetting > 0.0 ? roSetting : rout / 3.0;
+		r2Nominal = rfb;
+		ro = Solver.roundToSeries(roNominal, rs);
+		r2 = Solver.roundToSeries(r2Nominal, rs);
+		r3Nominal = r2Nominal / (1.0 - (ro + ro) / rout);
+		r3 = Solver.roundToSeries(r3Nominal, rs);
+		computeR1(rs);
 
 		computeResponse(rs, id, w);
 	}

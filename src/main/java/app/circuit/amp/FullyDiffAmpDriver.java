@@ -242,12 +242,14 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 	@Override
 	public final void computeTable(final double[] optRLevels, final double[] optCLevels, final double[] optLLevels)
 	{
-		// These are fixed nominal values for the table view, which computeResponse then rounds to
-		// the allowed standard levels.
-		roNominal = 5.11;
-		r2Nominal = 1000.0;
-		r3Nominal = 1260.0;
-		r1Nominal = 4750.0;
+		// Ro is the entered one, or a tenth of Rout when it is Auto; R2 is Rfb. As in solve, R3
+		// sets the output resistance 2·Ro/(1 − R2/R3) to Rout and R1 the gain, each from the
+		// already rounded values: the defaults give Ro 5.11, R3 1260 and R1 4750.
+		roNominal = ro > 0.0 ? ro : rout * 0.1;
+		r2Nominal = rfb;
+		final double roRounded = Solver.roundToSeries(roNominal, optRLevels);
+		r3Nominal = r2Nominal / (1.0 - (roRounded + roRounded) / rout);
+		r1Nominal = solveR1(Solver.roundToSeries(r2Nominal, optRLevels), Solver.roundToSeries(r3Nominal, optRLevels), roRounded);
 		computeResponse(optRLevels, optCLevels, optLLevels);
 	}
 

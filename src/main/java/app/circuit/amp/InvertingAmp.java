@@ -63,8 +63,8 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
   }
 
   /**
-   * With the computeTable values unchanged by snapping (R1 23210, R2 7150, R3 21500, R4 19140, Ro
-   * 15.4) and Rout 50, this gives 7150 / (23210 * (0.616 + 0.00038)) ≈ 0.50.
+   * With R1 23210, R2 7150, R3 21500, R4 19140, Ro 15.4 and Rout 50, this gives 7150 / (23210 *
+   * (0.616 + 0.00038)) ≈ 0.50.
    */
   private double loopGain() {
     return r2Actual / (r1Actual * ((roActual + roActual) / rout + roActual / (r3Actual + r4Actual)));
@@ -130,7 +130,7 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
   }
 
   /**
-   * Example with the computeTable values: 23210 - 7150*21500/19155.4 ≈ 15185 ohms.
+   * Example with R1 23210, R2 7150, R3 21500, R4 19140: 23210 - 7150*21500/19155.4 ≈ 15185 ohms.
    */
   private double minInputResistance() {
     return r1Actual - (r2Actual * r3Actual) / (roActual + r4Actual);
@@ -284,12 +284,15 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
 
   @Override
   public final void computeTable(double[] decade, double[] values, double[] decade2) {
-    // These are fixed reference values, which computeResponse snaps into the Actual fields.
-    roIdeal = 15.4;
-    r1Ideal = 23210.0;
-    r2Ideal = 7150.0;
-    r3Ideal = 21500.0;
-    r4Ideal = 19140.0;
+    // Ro is the entered one, or 0.3 * Rout when it is Auto; R2 is Rfb. R1 (= R3) sets the gain
+    // and R4 the output resistance, from the snapped values as in solve.
+    roIdeal = ro > 0.0 ? ro : 0.3 * rout;
+    r2Ideal = rfb;
+    final double roSnapped = Solver.roundToSeries(roIdeal, decade);
+    r1Ideal = Solver.roundToSeries(r2Ideal, decade) / ((2.0 * roSnapped / rout) * gain);
+    r3Ideal = r1Ideal;
+    final double r1Snapped = Solver.roundToSeries(r1Ideal, decade);
+    r4Ideal = ((1.0 + Solver.roundToSeries(r2Ideal, decade) / r1Snapped) / (1.0 - roSnapped / rout) - 1.0) * r1Snapped;
     computeResponse(decade, values, decade2);
   }
 

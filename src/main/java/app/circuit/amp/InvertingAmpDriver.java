@@ -202,14 +202,20 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
         return createSchematicElements();
     }
     @Override public final void computeTable(double[] fixed, double[] min, double[] max) {
+        // Each side gives half the gain: R2/R1 = gain/2 on the inverting side, 1 + R6/R5 = gain/2
+        // on the follower side, with R3 = R1‖R2 and R4 = R5‖R6 for bias balance.
         r1Nominal = 10000.0;
-        r2Nominal = 10000.0;
-        r3Nominal = 5000.0;
-        // Default layout: R5 = −1 selects the follower form, with R4 and R6 zero, giving a total
-        // gain of 2 with R1 = R2 = 10k.
+        r2Nominal = 0.5 * gain * r1Nominal;
+        r3Nominal = r1Nominal * r2Nominal / (r1Nominal + r2Nominal);
+        // At gain 2 R5 = −1 selects the follower form, with R4 and R6 zero, as with R1 = R2 = 10k.
         r4Nominal = 0.0;
         r5Nominal = -1.0;
         r6Nominal = 0.0;
+        if (gain > 2) {
+            r5Nominal = 10000.0;
+            r6Nominal = evaluate(r5Nominal);
+            r4Nominal = r5Nominal * r6Nominal / (r5Nominal + r6Nominal);
+        }
         computeResponse(fixed, min, max);
     }
     @Override public final void computeResponse(double[] fixed, double[] min, double[] max) {

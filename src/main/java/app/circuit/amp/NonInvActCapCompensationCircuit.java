@@ -138,9 +138,10 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
         double c = g2 * ratio2;
         double d = c + b2;
         double sqr = (d - gain * feedbackFactor) * (gain * feedbackFactor + d);
-        // When c² = (g²ζ² + β²)² falls below (gβ)², the root below would be NaN. The larger of
-        // gain and feedback factor is returned instead.
-        if (sqr < 0.0) {
+        // When c² = (g²ζ² + β²)² falls below (gβ)², the root below would be NaN, and when its
+        // root is at most g²ζ² the response has no peak (peakFrequency has no real value). The
+        // larger of gain and feedback factor is returned instead.
+        if (sqr < 0.0 || Math.sqrt(sqr) <= c) {
             return Math.max(gain, feedbackFactor);
         }
         sqr = Math.sqrt(sqr);
@@ -331,16 +332,9 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
 
     @Override
     public final void computeTable(double[] omega, double[] magnitude, double[] phase) {
-        // R1 at -1 leaves the stage at unity gain. Nominals are set first because computeResponse
-        // derives the working values from them.
-        r1Nominal = -1.0;
-        r2Nominal = 1729.0;
-        r3Nominal = 191.0;
-        c1Nominal = 1.7910000000000004;
-        capTime = 1.0e-8;
-        gainConstant = 165606.0;
-        ratioA = 0.2848;
-        computeResponse(omega, magnitude, phase);
+        // R3 is taken 10/9 of its lowest value ratioA/(gainConstant·CL), which makes R2 = 9·R3:
+        // the defaults give R3 = 191, R2 = 1729 and C1 = 11 nF. R1 is -1 (unity gain) at gain 1.
+        setComponentValue("R3", 10.0 / 9.0 * ratioA / (gainConstant * capTime), omega, magnitude, phase);
     }
 
     @Override
@@ -371,13 +365,21 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
     }
 
     @Override
-    public final void calculate(DataMap paramSet) {
-        gain = 1.0;
-        capTime = 1.0e-8;
-        // -1 disables the RL terms in feedbackFactor, dampingRatio, fillPoints and analyze.
-        feedbackRes = -1.0;
-        gainBandwidth = 100000;
-        offset = 1.059;
+    public final void calculate(DataMap paramSet) throws AnalysisException {
+        gain = paramSet.getDouble("Gain");
+        // The load capacitance is entered in nF: 10 gives 1e-8 F.
+        capTime = paramSet.getDouble("C") * 1.0e-9;
+        // An empty load gives -1, which disables the RL terms in feedbackFactor, dampingRatio,
+        // fillPoints and analyze.
+        feedbackRes = paramSet.getDoubleOr("Z", -1.0);
+        gainBandwidth = paramSet.getDouble("Freq");
+        // The allowed peaking in dB: 0.5 dB gives 1.059.
+        offset = UnitFormatter.dbToRatio(paramSet.getDouble("B"));
+        // ratioA is the damping ratio whose peak is offset times the gain (evaluate = 0), e.g.
+        // 0.2848 for 0.5 dB at gain 1, and gainConstant the resonance in rad/s that puts the
+        // -3 dB bandwidth at Freq: 165606 for 100 kHz.
+        ratioA = NewtonSolver.findRoot(this, 1.0e-3, 100.0, 1.0e-9, 200);
+        gainConstant = 2 * Math.PI * gainBandwidth / bandwidthFactor(gain, 1.0, ratioA);
     }
 
     @Override
@@ -444,7 +446,7 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
             do {
                 double resistance = it.current();
                 // R3 is solved from the candidate resistance and is positive only when
-                // gainConstant·capTime·resistance exceeds ratioA. With the computeTable constants,
+                // gainConstant·capTime·resistance exceeds ratioA. With the default inputs,
                 // 165606 × 1e-8 = 1.656e-3, so candidates below about 172 Ω yield no row values.
                 double ratio = resistance * ratioA / (gainConstant * capTime * resistance - ratioA);
                 if (ratio > 0) {
@@ -481,5 +483,18 @@ final class NonInvActCapCompensationCircuit extends CircuitComponent implements 
         }
     }
 
-    public final void setComponentValue(String key, double value, double[] omega, double[] magnitude, double[] phase) {}
+    public final void setComponentValue(String key, double value, double[] omega, double[] magnitude, double[] phase) {
+        if (key.equals("R3")) {
+            // As in analyze: R2 from R3 for the damping ratio ratioA, C1 for the resonance
+            // gainConstant, and R1 for the gain, each from the rounded values before it.
+            r3Nominal = value;
+            r3 = Solver.roundToSeries(r3Nominal, omega);
+            r2Nominal = r3 * ratioA / (gainConstant * capTime * r3 - ratioA);
+            r2 = Solver.roundToSeries(r2Nominal, omega);
+            c1Nominal = 1.0 / (gainConstant * gainConstant * r2 * r3 * capTime);
+            c1 = Solver.roundToSeries(c1Nominal, magnitude);
+            r1Nominal = gain > 1.0 ? r2 / (gain - 1.0) : -1.0;
+            r1 = Solver.roundToSeries(r1Nominal, omega);
+        }
+    }
 }

@@ -269,13 +269,17 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 	@Override
 	public final void computeTable(double[] gmaxArray, double[] freqArray, double[] vsArray)
 	{
-		// These are fixed starting values. The first argument then serves as the resistor series
-		// they are snapped to.
-		roIdeal = 15.4;
-		r1Ideal = 21.5e3;
-		r2Ideal = 19.14e3;
-		r3Ideal = 23.21e3;
-		r4Ideal = 7.15e3;
+		// Ro is the entered one, or 0.3·Rout when it is Auto; R4 is Rfb. As in solve, R1 = R3 set
+		// the gain and R2 the output resistance, from the snapped values. The first argument is
+		// the resistor series.
+		roIdeal = driverRo > 0 ? driverRo : 0.3 * outputRout;
+		r4Ideal = rfb;
+		final double fb = Solver.roundToSeries(roIdeal, gmaxArray) / outputRout;
+		final double r4 = Solver.roundToSeries(r4Ideal, gmaxArray);
+		r3Ideal = r4 / ((fb + fb) * (targetGain - 0.5));
+		r1Ideal = r3Ideal;
+		final double r3 = Solver.roundToSeries(r3Ideal, gmaxArray);
+		r2Ideal = ((r4 / r3 + 1) / (1 - fb) - 1) * r3;
 
 		computeResponse(gmaxArray, freqArray, vsArray);
 	}

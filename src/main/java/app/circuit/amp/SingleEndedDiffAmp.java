@@ -264,10 +264,11 @@ final class SingleEndedDiffAmp extends CircuitComponent implements Network, Seri
 
     @Override
     public final void computeTable(double[] nfs, double[] rs, double[] pw) {
-        // Starting point: R1 = R2 = 1k gives a gain of 2·1k/1k = 2, matching the default in the
-        // "Gain" field. R5 starts absent.
-        r2Nominal = r3Nominal = r1Nominal = 1e3D;
-        r5Nominal = -1;
+        // The gain is 2·R2/R1, so R2 = gain/2·R1: the default gain 2 gives R1 = R2 = 1k. R5 is
+        // used only above gain 2, R5 = R3/(R2/R1 − 1) as in solve.
+        r3Nominal = r1Nominal = 1e3D;
+        r2Nominal = gain * 0.5D * r1Nominal;
+        r5Nominal = gain > 2 ? r3Nominal / (r2Nominal / r1Nominal - 1) : -1;
         r4Nominal = 0.5e3D;
         computeResponse(nfs, rs, pw);
     }
