@@ -320,14 +320,14 @@ final class DiffInBalOutDriver extends CircuitComponent implements Serializable 
     @Override
     public final void computeTable(double[] limits, double[] skews, double[] skewChk) {
         // routOut() / simplifiedGain() = 2·R1·Ro/R2, so Rout and an unloaded gain of 2·gain give
-        // R1 = gain·Rout·R2/Ro. R2 is Rfb, R3 = 1.5·R1 and R5 = 2·R3; R4 then solves
-        // simplifiedGain() = 2·gain. Ro is the entered one, or Rout·min(0.2, gain²) on Auto, which
-        // keeps R4 positive. Each is taken from the rounded values before it.
-        nominalRo = roSetting > 0d ? roSetting : rout * Math.min(.2d, gain * gain);
+        // R1 = Rout·R2/(4·gain·Ro). R2 is Rfb, R3 = 1.5·R1 and R5 = 2·R3; R4 then solves
+        // simplifiedGain() = 2·gain. Ro is the entered one, or Rout/5 on Auto. Each is taken from
+        // the rounded values before it.
+        nominalRo = roSetting > 0d ? roSetting : rout * .2d;
         effRo = Solver.roundToSeries(nominalRo, limits);
         nominalR2 = rfb;
         effR2 = Solver.roundToSeries(nominalR2, limits);
-        nominalR1 = gain * rout * effR2 / effRo;
+        nominalR1 = rout * effR2 / (4d * gain * effRo);
         effR1 = Solver.roundToSeries(nominalR1, limits);
         nominalR3 = 1.5d * effR1;
         effR3 = Solver.roundToSeries(nominalR3, limits);

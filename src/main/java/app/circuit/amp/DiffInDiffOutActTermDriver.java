@@ -330,10 +330,12 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 	@Override
 	public final void computeTable(double[] rs, double[] id, double[] w)
 	{
-		// Ro is the entered one, or Rout/3 when it is Auto, and R2 is Rfb. As in solve, R3 sets
-		// routResistance = 2·Ro / (1 - R2/R3) to Rout and computeR1 sets the gain, from the
-		// snapped values: e.g. Ro 16.9, R2 1.05k and R3 3.24k give 50 Ω.
-		roNominal = roSetting > 0.0 ? roSetting : rout / 3.0;
+		// Ro is the entered one, or on Auto 1.2·Rout/(2·gain + 1): with R1 open the gain falls to
+		// about (2 - x)/(2x), x = 2·Ro/Rout, so Ro must exceed Rout/(2·gain + 1) for a positive
+		// R1. R2 is Rfb. As in solve, R3 sets routResistance = 2·Ro / (1 - R2/R3) to Rout and
+		// computeR1 sets the gain, from the snapped values: e.g. Ro 16.9, R2 1.05k and R3 3.24k
+		// give 50 Ω.
+		roNominal = roSetting > 0.0 ? roSetting : 1.2 * rout / (gain + gain + 1.0);
 		r2Nominal = rfb;
 		ro = Solver.roundToSeries(roNominal, rs);
 		r2 = Solver.roundToSeries(r2Nominal, rs);
