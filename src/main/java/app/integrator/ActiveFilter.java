@@ -3,6 +3,7 @@ package app.integrator;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -182,14 +183,15 @@ final class ActiveFilter extends CircuitComponent implements Serializable
    @Override
    public final void computeTable(double frequencies[], double impedances[], double gainsIm[])
    {
-      // The arrays are ignored. These fixed values give a gain of 1.0 and a cutoff near 1 kHz, as
-      // worked out in gain and cutoffFreq.
+      // Equal resistors give a gain of 1.0 and, as worked out in cutoffFreq, a cutoff of
+      // 1/(3π*R*C1); C1 is sized for the entered frequency: 24 nF for 1 kHz.
       r1Max = r1Min = 4420;
       r2Max = r2Min = 4420;
       r3Max = r3Min = 4420;
       r4Max = r4Min = 4420;
       r5Max = r5Min = 4420;
-      c1Max = c1Min = 24e-9;
+      c1Max = c1Min = 1.0 / (3 * Math.PI * r1Min * frequency);
+      computeResponse(frequencies, impedances, gainsIm);
    }
 
    @Override
@@ -236,10 +238,9 @@ final class ActiveFilter extends CircuitComponent implements Serializable
    }
 
    @Override
-   public final void calculate(DataMap dataMap)
+   public final void calculate(DataMap dataMap) throws AnalysisException
    {
-      // Nothing is read from dataMap; frequency is reset to 1000.0 on every call.
-      frequency = 1000.0;
+      frequency = dataMap.getDouble("Freq");
    }
 
    private double frequency = 1000.0;

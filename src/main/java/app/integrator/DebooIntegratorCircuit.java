@@ -84,7 +84,7 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
         return (1 + r4Value / r3Value);
     }
     /**
-     * The integration time is R1·C1 divided by the gain. With the table values, 1.18 MΩ · 2.7 µF =
+     * The integration time is R1·C1 divided by the gain. With the default values, 1.18 MΩ · 2.7 µF =
      * 3.186 s, and 3.186 / 2 = 1.593 s, close to the 1.59 s target.
      */
     private double timeConstant() {
@@ -170,11 +170,12 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
     }
     @Override
     public final void computeTable(double[] resistorSeries, double[] capacitorSeries, double[] inductorSeries) {
-        // Fixed starting values; the series arguments are not used. See timeConstant for the
-        // resulting 1.593 s.
-        r1Nominal = r1Value = r2Nominal = r2Value = 1.18e6;
-        c1Nominal = c1Value = 2.7e-6;
-        r3Nominal = r3Value = r4Nominal = r4Value = 100e3;
+        // R3 = R4 give the stage gain 2, so R1·C1 = 2·time with R1 = R2 = 1.18 MΩ: 1.59 s gives
+        // C1 = 2.7 µF. See timeConstant for the resulting 1.593 s.
+        r1Nominal = r2Nominal = 1.18e6;
+        c1Nominal = 2 * targetTime / r1Nominal;
+        r3Nominal = r4Nominal = 100e3;
+        computeResponse(resistorSeries, capacitorSeries, inductorSeries);
     }
     @Override
     public final void computeResponse(double[] resistorSeries, double[] capacitorSeries, double[] inductorSeries) {
@@ -187,9 +188,8 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
         r4Value = Solver.roundToSeries(r4Nominal, resistorSeries);
     }
     @Override
-    public final void calculate(DataMap dataMap) {
-        // The tuning target is fixed at 1.59 s; dataMap is not read.
-        targetTime = 1.59;
+    public final void calculate(DataMap dataMap) throws AnalysisException {
+        targetTime = dataMap.getDouble("Time");
     }
     @Override
     public final void restoreState(HashMap context, Object key, Object value) {

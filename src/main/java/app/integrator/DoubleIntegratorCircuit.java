@@ -1,5 +1,6 @@
 package app.integrator;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -90,7 +91,7 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
         return product(1.0, 1.0 / (timeConstant() * Math.PI), 1000.0);
     }
     private double timeConstant() {
-        // With the table values, 133 kΩ · 12 µF = 1.596 s; with the nominal 11.95 µF it is about
+        // With the default values, 133 kΩ · 12 µF = 1.596 s; with the nominal 11.95 µF it is about
         // 1.589 s.
         return r1Value * c2Value;
     }
@@ -150,15 +151,13 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
     }
     @Override
     public final void computeTable(double[] resistorSeries, double[] capacitorSeries, double[] inductorSeries) {
-        // R2 is half of R1 (66.5 kΩ vs 133 kΩ), and C1 is about twice C2 (23.91 vs 11.95 µF). The
-        // series arguments are not used. C1 and C2 get 24 and 12 µF directly until computeResponse
-        // rounds them.
-        r1Nominal = r1Value = 133e3;
-        r2Nominal = r2Value = 66.5e3;
-        c1Nominal = 23.91e-6;
-        c1Value = 24e-6;
-        c2Nominal = 11.95e-6;
-        c2Value = 12e-6;
+        // C2 = time/R1 with R1 = 133 kΩ, R2 is half of R1 and C1 twice C2: 1.59 s gives 66.5 kΩ,
+        // 23.91 and 11.95 µF.
+        r1Nominal = 133e3;
+        r2Nominal = r1Nominal / 2;
+        c2Nominal = targetTime / r1Nominal;
+        c1Nominal = 2 * c2Nominal;
+        computeResponse(resistorSeries, capacitorSeries, inductorSeries);
     }
     @Override
     public final void computeResponse(double[] resistorSeries, double[] capacitorSeries, double[] inductorSeries) {
@@ -170,9 +169,8 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
         r2Value = Solver.roundToSeries(r2Nominal, resistorSeries);
     }
     @Override
-    public final void calculate(DataMap dataMap) {
-        // The target is fixed at 1.59 s; dataMap is not read.
-        targetTime = 1.59;
+    public final void calculate(DataMap dataMap) throws AnalysisException {
+        targetTime = dataMap.getDouble("Time");
     }
     @Override
     public final void restoreState(HashMap context, Object key, Object value) {

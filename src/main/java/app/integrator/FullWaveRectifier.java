@@ -187,8 +187,9 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
 
     @Override
     public final void computeTable(double[] gain, double[] capacitance, double[] voltage){
-        // Both start at 100k, so R2/R1 begins at 1 before rounding.
-        r2Initial = r1Initial = 1e+5;
+        // R1 = 100k and R2 = gain * R1, so R2/R1 is the gain before rounding.
+        r1Initial = 1e+5;
+        r2Initial = this.gain * r1Initial;
         computeResponse(gain, capacitance, voltage);
     }
 

@@ -149,7 +149,7 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	
 	private double computeTimeConstant()
 	{
-		// With the values from computeTable: 4.42M * 360n = 1.5912 s, against the 1.59 s target.
+		// With the default values: 4.42M * 360n = 1.5912 s, against the 1.59 s target.
 		return c1Value*computeEquivResistance();
 	}
 	
@@ -248,12 +248,12 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	@Override
 	public final void computeTable(double[] eseries,double[] cseries,double[] vseries)
 	{
-		r1Value=4.42E6;
-		r1Nominal=4.42E6;
-		c1Nominal=3.597E-7;
-		// The picked C1 differs from the nominal one. This makes the sample table show a non-zero
-		// deviation.
-		c1Value=3.6E-7;
+		// The input side is 4.42M: R1 alone, or the T network 2*R1 + R1^2/R2 with R1 = 442k. C1 =
+		// time/4.42M, 359.7n for 1.59 s.
+		r1Nominal=feedback ? 4.42E5 : 4.42E6;
+		r2Nominal=feedback ? r1Nominal*r1Nominal/(4.42E6-2.0*r1Nominal) : -1.0;
+		c1Nominal=targetTime/4.42E6;
+		computeResponse(eseries,cseries,vseries);
 	}
 	
 	@Override
@@ -267,12 +267,11 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 	}
 	
 	@Override
-	public final void calculate(DataMap data)
+	public final void calculate(DataMap data) throws AnalysisException
 	{
-		targetTime=1.59;
-		// Fixed target and basic layout, so getNodes always offers the time option after this
-		// runs.
-		feedback=false;
+		targetTime=data.getDouble("Time");
+		// The T input layout offers no tuning in getNodes.
+		feedback=data.getObject("In")==InputMode.InT;
 	}
 	
 	@Override

@@ -409,13 +409,21 @@ final class InvertingComparatorWithHysteresis extends CircuitComponent implement
 
     @Override
     public final void computeTable(double[] conductanceMatrix, double[] inputVector, double[] voltageVector) {
-        // Default resistor set. R4 and Rload are -1, which means absent.
-        r1 = nominalR1 = 10.7e3;
-        r2 = nominalR2 = 10.7e3;
-        nominalR3 = 18.73e3;
-        r3 = 18.7e3;
-        r4 = nominalR4 = -1; // treated as absent
+        // The node of R1 (to MaxVref), R2 (to MinVref) and R3 (to the output) sits at MaxVth with
+        // the output high and at MinVth with it low. With s = 1/R1 + 1/R2 = 1/5350 this gives the
+        // R3 conductance g3 and the R1 one g1. The open-drain output is pulled high through R4 =
+        // R3/10, which adds to R3 in the high state. The defaults give R1 = R2 = 10.7k and R3 =
+        // 18.73k; equal thresholds leave R3 out (-1, absent). Rload is -1, which means absent.
+        final double x = (outputType == OutputType.OpenDrain) ? 0.1 : 0.0;
+        final double s = 1.0 / 5350.0;
+        final double g3 = s * (maxVth - minVth) / ((maxVout - maxVth) / (1.0 + x) + (minVth - minVout));
+        final double g1 = ((minVth * (s + g3) - g3 * minVout) - s * minVref) / (maxVref - minVref);
+        nominalR1 = 1.0 / g1;
+        nominalR2 = 1.0 / (s - g1);
+        nominalR3 = g3 > 0 ? 1.0 / g3 : -1;
+        nominalR4 = x > 0 ? (g3 > 0 ? x / g3 : 1.0 / s) : -1;
         rload = -1; // treated as absent
+        computeResponse(conductanceMatrix, inputVector, voltageVector);
     }
 
     @Override
@@ -429,6 +437,7 @@ final class InvertingComparatorWithHysteresis extends CircuitComponent implement
 
     @Override
     public final void calculate(DataMap context) throws AnalysisException {
+        this.outputType = (OutputType) context.getObject("Out");
         this.minVth = context.getDouble("MinVth");
         this.maxVth = context.getDouble("MaxVth");
         this.minVref = context.getDouble("MinVref");

@@ -256,11 +256,12 @@ Returns the schematic of one input branch with the given number, drawn at y = 0.
 	@Override
 	public final void computeTable( double[] freqs, double[] outs, double[] in )
 	{
-		// These fixed values need R to exist, so calculate must run first; only two branches are
-		// written.
-		R[0] = 15e3;
-		R[1] = 133e3;
+		// R2 sets the sum current vO/R2, and each branch carries its weight of it: R1.x = (Vx -
+		// vO)/(Wx vO/R2). The defaults give 15k and 133k with R2 = 10.5k. R must exist, so
+		// calculate must run first.
 		r2 = 10.5e3;
+		for (int i = 0, imax = R.length; i < imax; ++i)
+			R[i] = ( V[i] - vO )/( W[i] * vO / r2 );
 
 		computeResponse( freqs, outs, in );
 	}
@@ -290,12 +291,8 @@ Throws AnalysisException on invalid parameters.
 		// ws[0].isEmpty() tests rely on.
 		String[] args = pp.getText("VI", "").split("[ \n]"),									// split voltages
 			ws = pp.getText("W", "").split("[ \n]");
-		// Exactly two input voltages are accepted.
-		if ( args.length != 2 )
-			throw new AnalysisException( TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.MathWeightExVoltCount1, Integer.toString(2)) );
-
-		V = new double[2];
-		W = new double[2];
+		V = new double[args.length];
+		W = new double[args.length];
 
 		double sum = 0;
 		try

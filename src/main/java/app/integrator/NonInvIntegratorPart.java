@@ -196,7 +196,7 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 		final double rc = getRcProduct();
 		
 		list.add (new InfoRow (TheApp.getStringById (R.string.IntTime), UnitFormatter.formatSeconds (rc)));
-		list.add (new InfoRow (TheApp.getStringById (R.string.IntCrossFreq), UnitFormatter.formatSeconds (1.0 / (2.0 * Math.PI * rc))));
+		list.add (new InfoRow (TheApp.getStringById (R.string.IntCrossFreq), UnitFormatter.formatHertz (1.0 / (2.0 * Math.PI * rc))));
 
 		if (!tableMode) {
 			list.add (new InfoRow (TheApp.getStringById (R.string.AmpGBW), UnitFormatter.formatHertz (computeGbw())));
@@ -215,11 +215,11 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 	@Override
 	public void computeTable (double[] resTable, double[] capTable, double[] rTable)
 	{
-		// The product 4.42 MOhm * 360 nF is 1.5912 s, and the nominal 4.42 MOhm * 359.7 nF is
-		// 1.5899 s. Both match the 1.59 s target. The tables are not consulted here.
-		res = nominalRes = 4.42e+6;
-		nominalCap = 3.597e-7;
-		cap = 3.6e-7;
+		// C = T / R with R = 4.42 MOhm: 1.59 s gives 359.7 nF, and the picked 360 nF gives
+		// 1.5912 s.
+		nominalRes = 4.42e+6;
+		nominalCap = targetTime / nominalRes;
+		computeResponse (resTable, capTable, rTable);
 	}
 	
 	@Override
@@ -232,9 +232,9 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 	
 	@Override
 	public void calculate (DataMap params)
+		throws AnalysisException
 	{
-		// This is the same 1.59 s as the default Time entry.
-		targetTime = 1.59;
+		targetTime = params.getDouble ("Time");
 	}
 
 	@Override

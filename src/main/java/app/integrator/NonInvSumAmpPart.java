@@ -86,8 +86,8 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 	/**
 	 * The gain from input k is (1 + R4/R3) * Req / (R1.k + Req), where Req is R2 in parallel with
 	 * every other input resistor. R3 <= 0 gives unity amplification, and R2 <= 0 leaves R2 out.
-	 * With the computeTable values, input 1 sees Req of about 3734 Ohm, so its gain is 7.19 * 3734
-	 * / 26984, about 0.995, or 0 dB.
+	 * With the default gains, input 1 sees Req of about 3734 Ohm, so its gain is 7.19 * 3734 /
+	 * 26984, about 0.995, or 0 dB.
 	 */
 	private double computeGainStage (int indexInput)
 	{
@@ -203,7 +203,7 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 	 */
 	private double getGbw()
 	{
-		// The noise gain is 1 + R4/R3. The computeTable values give 1 + 23200/3750, about 7.19.
+		// The noise gain is 1 + R4/R3. The default gains give 1 + 23200/3750, about 7.19.
 		final double ampGain = (r3 > 0.0) ? 1.0 + r4 / r3 : 1.0;
 		
 		return CircuitComponent.product(ampGain, freq, 100.0);
@@ -351,18 +351,21 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 	@Override
 	public void computeTable (double[] resTable, double[] capTable, double[] rTable)
 	{
-		// This writes four fixed entries. calculate guarantees the length of four by always
-		// parsing four gains.
-		nominalRes[0] = 23250.0;
-		nominalRes[1] = 16460.0;
-		nominalRes[2] = 11650.0;
-		nominalRes[3] = 8250.0;
+		// Input k passes gain_k/A of the sum when every R1.k = rb/gain_k, so the amplification A =
+		// 1 + R4/R3 is the sum of the gains: 0, 3, 6 and 9 dB give about 7.23, R4 = rb = 23.35k
+		// with R3 = 3750, and R1 = 23.35k, 16.5k, 11.7k and 8.29k. R3 || R4 then equals the
+		// parallel of the R1s. Below a sum of 1 the stage is a follower (R3 absent, R4 = 0) and R2
+		// to ground takes the rest; computeGainStage counts R2 only when its value is positive.
+		double sum = 0.0;
+		for (double gain : gains)
+			sum += gain;
+		final double rb = (sum > 1.0) ? (sum - 1.0) * 3750.0 : 3750.0;
+		for (int i = 0; i < nominalRes.length; ++i)
+			nominalRes[i] = rb / gains[i];
 		
-		// computeGainStage counts R2 only when its value is positive.
-		nominalR2 = -1.0;
-		nominalR3 = 3750.0;
-		// The amplification is 1 + 23200/3750, about 7.19, or 17.1 dB.
-		nominalR4 = 23200.0;
+		nominalR2 = (sum < 1.0) ? rb / (1.0 - sum) : -1.0;
+		nominalR3 = (sum > 1.0) ? 3750.0 : -1.0;
+		nominalR4 = (sum > 1.0) ? rb : 0.0;
 		
 		computeResponse (resTable, capTable, rTable);
 	}
@@ -385,12 +388,11 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 	{
 		// If the Freq entry is missing, the frequency defaults to 100 kHz.
 		freq = params.getDoubleOr ("Freq", 100e+3);
-		// The unit and the gain list match the defaults of the Unit and Gains entries.
-		gainUnit = GainUnit.dB;
+		gainUnit = (GainUnit) params.getObject ("Unit");
 		
-		// gains.
+		// gains, separated by spaces or line breaks.
 		{
-			final String[] gainTexts = new String[] {"0", "3", "6", "9"};
+			final String[] gainTexts = params.getText ("Gains", "").split ("\\s+");
 			
 			gains = new double[gainTexts.length];
 			for (int i = 0; i < gains.length; ++i) try

@@ -46,8 +46,8 @@ final class NonInvertingAmp extends CircuitComponent implements Network
     */
    private double gainRatio()
    {
-      // With the 100 kΩ set by computeTable for both resistors, this is 1.0 (0 dB). Before
-      // anything is set, both are -1.0, which also gives 1.0.
+      // With the default gain computeTable sets 100 kΩ for both resistors, so this is 1.0 (0 dB).
+      // Before anything is set, both are -1.0, which also gives 1.0.
       return r2Max / r1Max;
    }
 
@@ -218,10 +218,10 @@ final class NonInvertingAmp extends CircuitComponent implements Network
    @Override
    public final void computeTable(double frequencies[], double impedances[], double gainsIm[])
    {
-      // Both resistors start at 100 kΩ. computeResponse then fills the Max fields with
-      // series-rounded values.
+      // R1 = 100 kΩ and R2 = gain * R1, so R2/R1 is the gain. computeResponse then fills the Max
+      // fields with series-rounded values.
       r1Max = r1Min = 100000;
-      r2Max = r2Min = 100000;
+      r2Max = r2Min = gain * r1Min;
       computeResponse(frequencies, impedances, gainsIm);
    }
 

@@ -73,7 +73,7 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
         // Frequency is optional; when absent, 100 kHz is used.
         freq = map.getDoubleOr("Freq", 1.0E5);
 
-        inputMode = InputMode.Differential;
+        inputMode = (InputMode) map.getObject("Sch");
     }
 
     @Override
@@ -240,13 +240,44 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
 
     @Override
     public final void computeTable(double[] freq, double[] omega_re, double[] omega_im) {
-        // r3 = 0 and r4 = -1 make every "r3 > 0 && r4 > 0" test false, so all formulas take their
-        // single-resistor form and noninvertingGain returns 1.
+        // m is the size of the slope Vout/Vin. r3 = 0 and r4 = -1 make every "r3 > 0 && r4 > 0"
+        // test false, so the formulas take their single-resistor form and noninvertingGain
+        // returns 1. The default 2.5..3 V to 3.3..0 V gives m = 6.6 and R2 = 6.6 * R1 = 106.9k.
+        double m = Math.abs((voutMax - voutMin) / (vinMax - vinMin));
+        boolean pos = isPositiveSlope();
         r3Nominal = r3 = 0.0;
         r4Nominal = r4 = -1.0;
 
         r1Nominal = 16200.0;
-        r2Nominal = 106900.0;
+        switch (inputMode) {
+            case Common:
+                if (!pos) {
+                    // -R2/R1 is the slope; vref enters through R3, R4 = R1 || R2 || R3.
+                    r2Nominal = m * r1Nominal;
+                    r3Nominal = r1Nominal;
+                    r4Nominal = 1.0 / (2.0 / r1Nominal + 1.0 / r2Nominal);
+                } else if (m > 1.0) {
+                    // R2/(R1 + R2) = 1/2 and 1 + R4/R3 = 2m.
+                    r2Nominal = r3Nominal = r1Nominal;
+                    r4Nominal = (2.0 * m - 1.0) * r3Nominal;
+                } else {
+                    // R2/(R1 + R2) = m with a follower.
+                    r2Nominal = r1Nominal * m / (1.0 - m);
+                }
+                break;
+            default:
+                if (!pos) {
+                    r2Nominal = m * r1Nominal;
+                } else if (m > 1.0) {
+                    // 1 + R2/R1 = m.
+                    r2Nominal = (m - 1.0) * r1Nominal;
+                } else {
+                    // Gain 2 after the R3/R4 divider R4/(R3 + R4) = m/2.
+                    r2Nominal = r4Nominal = r1Nominal;
+                    r3Nominal = r4Nominal * (2.0 / m - 1.0);
+                }
+                break;
+        }
 
         // The order matters. Nominals must be set before computeResponse reads them, and
         // updateVref needs the r1..r4 values it produces.
@@ -399,16 +430,22 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
      * Reference voltage that maps the middle of the input range onto the middle of the output range.
      */
     private void updateVref() {
-        double vinMid = midVin();
-        double v = vinMid + (midVout() - vinMid) * r1 / (r1 + r2);
+        boolean pos = isPositiveSlope();
+        // The output is linear in vref, so its value at vref = 0 and its step for vref = 1 give
+        // the vref that puts the middle input on the middle output, with the mode's and slope's
+        // own formula. For the default inverting case this is vinMid + (voutMid - vinMid) * r1 /
+        // (r1 + r2).
+        vref = 0.0;
+        double v0 = voutAt(pos, midVin());
+        vref = 1.0;
+        vref = (midVout() - v0) / (voutAt(pos, midVin()) - v0);
+    }
 
-        if (r3 > 0.0 && r4 > 0.0) {
-            // With both divider resistors present, vref reaches the amplifier through R3/R4 scaled
-            // by r4 / (r3 + r4). Multiplying by r3 / r4 + 1 cancels that scaling. Skipping this
-            // when either value is not positive matches the undivided branch of diffVoutLow.
-            v *= r3 / r4 + 1.0;
+    private double voutAt(boolean pos, double vin) {
+        if (inputMode == InputMode.Common) {
+            return pos ? commonVout(vin) : commonVoutLow(vin);
         }
-        vref = v;
+        return pos ? diffVoutHigh(vin) : diffVoutLow(vin);
     }
 
     private static ArrayList layoutCommonB() {

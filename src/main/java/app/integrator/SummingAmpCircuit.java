@@ -47,7 +47,6 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
     SummingAmpCircuit(int count) {
         super(OpAmpTopology.AdderSubtractor, count);
         AbstractMap map = getContext();
-        // The "0 3 6 9" gain defaults match the fixed list used in calculate.
         map.put("Unit", new Message(5, R.string.AmpInGainUnit, GainUnit.dB, GainUnit.values()));
         map.put("Imp", new Message(3, R.string.MathAddSubInImpIn, "1000", 1.0, 100000000.0));
         map.put("NegG", new Message(1, R.string.MathAddSubInNegG, "0 3 6 9"));
@@ -418,34 +417,32 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
         return list;
     }
 
-    // Fills in fixed example resistor values.
+    // Sizes the resistors from the gains and the input-side impedance Imp.
     @Override
     public final void computeTable(double[] frequencies, double[] magnitudes, double[] phases) {
-        // Indices 0 to 3 are written directly, so the arrays must hold at least four entries.
-        // calculate allocates exactly four. The nominal R1 values track R3/gain: 8250/5841 ≈ 1.41
-        // (3 dB), 8250/4135 ≈ 2.00 (6 dB), 8250/2927 ≈ 2.82 (9 dB).
-        this.r1Nominal[0] = 8250.0;
-        this.r1Nominal[1] = 5841.0;
-        this.r1Nominal[2] = 4135.0;
-        this.r1Nominal[3] = 2927.0;
-        this.r1Actual[0] = 8250.0;
-        this.r1Actual[1] = 5900.0;
-        this.r1Actual[2] = 4120.0;
-        this.r1Actual[3] = 2940.0;
-        this.r2Nominal[0] = 8250.0;
-        this.r2Nominal[1] = 5841.0;
-        this.r2Nominal[2] = 4135.0;
-        this.r2Nominal[3] = 2927.0;
-        this.r2Actual[0] = 8250.0;
-        this.r2Actual[1] = 5900.0;
-        this.r2Actual[2] = 4120.0;
-        this.r2Actual[3] = 2940.0;
-        this.r3Nominal = 8226.0;
-        this.r3Actual = 8250.0;
-        // -1 marks R4 as absent, so no R4 term enters the inverting-side sums.
-        this.r4Actual = -1.0;
-        this.r5Nominal = 8250.0;
-        this.r5Actual = 8250.0;
+        // With noise gain NG = max(1 + sum of inverting gains, sum of non-inverting gains), R3 =
+        // Imp·NG makes both inputs of the op amp see Imp, R1 = R3/gain and R2 = R3/gain. R4 or R5
+        // makes up the difference between the two sides: 0, 3, 6 and 9 dB on both give NG = 8.226,
+        // R3 = 8226, R1 = R2 = 8250, 5841, 4135, 2927 with R3 = 8250, R5 = R3 and no R4.
+        double sumNeg = 0.0, sumPos = 0.0;
+        for (double gain : this.negGains) {
+            sumNeg += gain;
+        }
+        for (double gain : this.posGains) {
+            sumPos += gain;
+        }
+        this.r3Nominal = this.limit * Math.max(1.0 + sumNeg, sumPos);
+        this.r3Actual = Solver.roundToSeries(this.r3Nominal, frequencies);
+        for (int i = 0; i < this.r1Nominal.length; ++i) {
+            this.r1Nominal[i] = this.r3Actual / this.negGains[i];
+        }
+        for (int i = 0; i < this.r2Nominal.length; ++i) {
+            this.r2Nominal[i] = this.r3Actual / this.posGains[i];
+        }
+        // -1 marks R4 or R5 as absent, so no term of it enters the sums.
+        this.r4Nominal = (sumPos > 1.0 + sumNeg) ? this.r3Actual / (sumPos - 1.0 - sumNeg) : -1.0;
+        this.r5Nominal = (sumPos < 1.0 + sumNeg) ? this.r3Actual / (1.0 + sumNeg - sumPos) : -1.0;
+        computeResponse(frequencies, magnitudes, phases);
     }
 
     @Override
@@ -462,30 +459,28 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
             ++index;
         }
 
-        // R5 is not recomputed here and keeps its previous value.
         this.r3Actual = Solver.roundToSeries(this.r3Nominal, frequencies);
-        // r4Nominal is never set away from its initial -1 anywhere in this class.
         this.r4Actual = Solver.roundToSeries(this.r4Nominal, frequencies);
+        this.r5Actual = Solver.roundToSeries(this.r5Nominal, frequencies);
     }
 
     @Override
     public final void calculate(DataMap dataMap) throws AnalysisException {
         this.frequency = dataMap.getDoubleOr("Freq", 100000.0);
-        // The unit is always dB, and the gains come from a fixed list that matches the "0 3 6 9"
-        // defaults. Only Freq is read from dataMap.
-        this.unit = GainUnit.dB;
-        this.limit = 1000.0;
+        // The gain lists are separated by spaces or line breaks, in the chosen unit; Imp is the
+        // resistance each op-amp input sees.
+        this.unit = (GainUnit) dataMap.getObject("Unit");
+        this.limit = dataMap.getDouble("Imp");
         double maxGain = 1000000.0;
         double minGain = 0.001;
-        String[] ratioStrings = new String[]{"0", "3", "6", "9"};
+        String[] ratioStrings = dataMap.getText("NegG", "").split("\\s+");
 
-        this.negGains = new double[4];
-        this.posGains = new double[4];
+        this.negGains = new double[ratioStrings.length];
 
         int i = 0;
         double gain;
 
-        for (i = 0; i < 4; ++i) {
+        for (i = 0; i < this.negGains.length; ++i) {
             try {
                 gain = UnitFormatter.parseValue(ratioStrings[i]);
                 switch (this.unit) {
@@ -512,7 +507,9 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
             }
         }
 
-        for (i = 0; i < 4; ++i) {
+        ratioStrings = dataMap.getText("PosG", "").split("\\s+");
+        this.posGains = new double[ratioStrings.length];
+        for (i = 0; i < this.posGains.length; ++i) {
             try {
                 gain = UnitFormatter.parseValue(ratioStrings[i]);
                 switch (this.unit) {

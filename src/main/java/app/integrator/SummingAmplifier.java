@@ -297,14 +297,12 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 	{
 		r2Nominal=16200.0;
 		
-		// Assumes at least four inputs. The ratios to R2 are 1.000, 1.412, 1.995 and 2.817, about
-		// 0, 3, 6 and 9 dB.
-		r1Nominal[0]=16200.0;
-		r1Nominal[1]=11470.0;
-		r1Nominal[2]=8120.0;
-		r1Nominal[3]=5750.0;
+		// Each input has R1 = R2/gain: 0, 3, 6 and 9 dB give 16.2k, 11.47k, 8.12k and 5.75k.
+		for(int i=0; i<r1Nominal.length; i++)
+			r1Nominal[i]=r2Nominal/gains[i];
 		
 		computeResponse(eseries,cseries,vseries);
+		updateR3(eseries);
 	}
 	
 	@Override
@@ -322,10 +320,8 @@ final class SummingAmplifier extends CircuitComponent implements Network,Seriali
 		gainUnit=(GainUnit)data.getObject("Unit");
 		gbw=data.getDoubleOr("Freq",1E5);
 		
-		// The gain unit is fixed to dB here, whatever "Unit" held.
-		gainUnit=GainUnit.dB;
-		
-		final String[] gainTokens={"0","3","6","9"};
+		// The gains are separated by spaces or line breaks, in the chosen unit.
+		final String[] gainTokens=data.getText("Gains","").split("\\s+");
 		gains=new double[gainTokens.length];
 		for(int i=0; i<gains.length; i++)
 		{
