@@ -226,7 +226,7 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
         text = UnitFormatter.formatVolts(vref);
         l.add(new InfoRow(TheApp.getStringById(R.string.MathRangeVref), text));
 
-        double g = invertingGain();
+        double g = stageGain(pos);
         text = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(g), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)));
         l.add(new InfoRow(TheApp.getStringById(R.string.SchGain), text));
 
@@ -338,16 +338,17 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
         return r2 / (r1 * r3 / (r1 + r3));
     }
 
-    private String gainText(boolean pos) {
-        double g;
+    private double stageGain(boolean pos) {
         switch (inputMode) {
             case Common:
-                g = pos ? noninvertingGain() : baseGain();
-                break;
+                return pos ? noninvertingGain() : baseGain();
             default:
-                g = pos ? invertingGain() : baseGain();
-                break;
+                return pos ? invertingGain() : baseGain();
         }
+    }
+
+    private String gainText(boolean pos) {
+        double g = stageGain(pos);
 
         return TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatNumber(g),
                 UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)));
