@@ -17,6 +17,7 @@ import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
+import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
 
@@ -191,8 +192,8 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 	@Override
 	public final ArrayList getSecondaryItems(boolean fullInfo){
 		ArrayList<InfoRow> result = new ArrayList<InfoRow>();
-		// The measured voltage range is shown as the achieved gain. For the fixed set it is 0.250
-		// - (-0.251) = 0.501.
+		// The measured voltage range is shown as the achieved gain. For the defaults it is about
+		// 0.251 - (-0.248) = 0.5.
 		double g = values.getVoltageRange();
 		String title = TheApp.getStringById(R.string.SchGain);
 		String value = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(g), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(g)));
@@ -221,33 +222,67 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 	
 	@Override
 	public final void computeTable(double[] input, double[] pInput, double[] pOutput){
-		// Replaces any history and installs one fixed resistor set. Its sort key is 0.0, so
-		// isValid() holds and the parallel-resistance labels show real values. The arguments are
-		// not read.
+		// Replaces any history with the set designed from the inputs. U1 inverts the input (R1,
+		// R2) and U2 follows it (R8 into its non-inverting node, R9, R10); each output sees its
+		// own leg after Ro through R4 (R7) and the other leg through R5 (R6). With x and y the
+		// own- and cross-leg feedback and d = R2/R1 the drive of each leg, the differential output
+		// resistance is 2·Ro/(1 - (x - y)) and the unloaded gain 2·d/(1 - (x - y)): x - y = 1 -
+		// 2·Ro/Rout and d = 2·gain·Ro/Rout make both match. x + y sets the common-mode loop, kept
+		// below 1 and above both |x - y| and 1 - d (so that 1 + R10/R9 = x + y + d exceeds 1).
+		// R2 = R10 = Rfb and the R3-R4-R5 node has twice the resistance of R1 || R2. Its sort key
+		// is 0.0, so isValid() holds and the parallel-resistance labels show real values.
 		history.clear();
+		final double r0 = Solver.roundToSeries(ro > 0 ? ro : 0.6 * rout, input);
+		final double d = 2.0 * gain * r0 / rout, dd = 1.0 - 2.0 * r0 / rout;
+		final double sum = (Math.max(Math.abs(dd), 1.0 - d) + 1.0) / 2.0;
+		final double x = (sum + dd) / 2.0, y = (sum - dd) / 2.0, k1 = 1.0 + d;
+		final double gp = (rfb / d + rfb) / (2.0 * rfb / d * rfb);
+		final double[] r = {0.0, rfb / d, rfb, k1 / (gp * (k1 - sum)), k1 / (x * gp), k1 / (y * gp), k1 / (y * gp), k1 / (x * gp), k1 / (d * gp), rfb / (sum + d - 1.0), rfb};
+		for (int i = 1; i < r.length; i++)
+			r[i] = Solver.roundToSeries(r[i], input);
+		final double[] loaded = outputs(r, r0, 1.0 / rout), open = outputs(r, r0, 0.0);
 		values = new ResistorValues(
-					9530.0, 
-					5760.0, 
-					18200.0, 
-					30100.0, 
-					19600.0, 
-					19600.0, 
-					30100.0, 
-					19100.0, 
-					11300.0, 
-					6490.0, 
-					30.1,
-					0.250,
-					-0.251,
-					0.500,
-					-0.500,
+					r[1], 
+					r[2], 
+					r[3], 
+					r[4], 
+					r[5], 
+					r[6], 
+					r[7], 
+					r[8], 
+					r[9], 
+					r[10], 
+					r0,
+					loaded[1],
+					loaded[0],
+					open[1],
+					open[0],
 					0.0
 				);
 	}
 	
+	/**
+	 * Output voltages {U1 leg, U2 leg} after Ro for an input of 1 V, with ideal op amps and a
+	 * load of conductance gl between the legs: the node equations at the two outputs, solved by
+	 * Cramer's rule.
+	 */
+	private static double[] outputs(double[] r, double ro, double gl){
+		final double k1 = 1.0 + r[2] / r[1], k2 = 1.0 + r[10] / r[9];
+		final double g1 = 1.0 / r[3] + 1.0 / r[4] + 1.0 / r[5], g2 = 1.0 / r[6] + 1.0 / r[7] + 1.0 / r[8];
+		final double a4 = 1.0 / (r[4] * g1), a5 = 1.0 / (r[5] * g1);
+		final double b6 = 1.0 / (r[6] * g2), b7 = 1.0 / (r[7] * g2), b8 = 1.0 / (r[8] * g2);
+		final double a11 = (k1 * a4 - 1.0) / ro - gl - (1.0 - a4) / r[4] - (1.0 - b6) / r[6];
+		final double a12 = k1 * a5 / ro + gl + a5 / r[4] + b7 / r[6];
+		final double a21 = k2 * b6 / ro + gl + a4 / r[5] + b6 / r[7];
+		final double a22 = (k2 * b7 - 1.0) / ro - gl - (1.0 - a5) / r[5] - (1.0 - b7) / r[7];
+		final double c1 = (k1 - 1.0) / ro - b8 / r[6], c2 = -k2 * b8 / ro - b8 / r[7];
+		final double det = a11 * a22 - a12 * a21;
+		return new double[]{(c1 * a22 - a12 * c2) / det, (a11 * c2 - c1 * a21) / det};
+	}
+	
 	@Override
 	public final void computeResponse(double[] table, double[] input, double[] output){
-		// computeTable ignores its arguments, so only a non-null table matters here.
+		// computeTable designs and rounds the whole set again for the given series.
 		if (table != null)
 			computeTable(table, input, output);
 	}
@@ -488,8 +523,8 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		}
 	
 		/**
-		 * Gives r9 parallel r10, or -1 when the set is invalid. For the fixed set:
-		 * 11300·6490/17790 ≈ 4122 Ω.
+		 * Gives r9 parallel r10, or -1 when the set is invalid. For example: 11300·6490/17790 ≈
+		 * 4122 Ω.
 		 */
 		private double parallelRinA(){
 			if (isValid())
@@ -544,7 +579,7 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 	
 		/**
 		 * Output resistance derived from the unloaded and loaded output ranges: (uonRange/range -
-		 * 1)·rout. For the fixed set with rout = 50: (1.0/0.501 - 1)·50 ≈ 49.8 Ω. A range of zero
+		 * 1)·rout. For example with rout = 50: (1.0/0.501 - 1)·50 ≈ 49.8 Ω. A range of zero
 		 * or less gives infinity.
 		 */
 		private double routValue(double rout)	{		
@@ -557,8 +592,8 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		}
 	
 		/**
-		 * Gives r1 parallel r2, or -1 when the set is invalid. For the fixed set: 9530·5760/15290
-		 * ≈ 3590 Ω.
+		 * Gives r1 parallel r2, or -1 when the set is invalid. For example: 9530·5760/15290 ≈
+		 * 3590 Ω.
 		 */
 		private double parallelRinB(){
 			if (isValid())
