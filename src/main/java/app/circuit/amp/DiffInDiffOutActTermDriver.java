@@ -330,12 +330,18 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 	@Override
 	public final void computeTable(double[] rs, double[] id, double[] w)
 	{
-		// With these values before snapping, routResistance = 2·16.9 / (1 - 1050/3240) ≈ 50.0 Ω,
-		// and gainDirect with Rout 50 ≈ 1.0.
-		r1Nominal = 54.85e3;
-		r2Nominal = 1.05e3;
-		r3Nominal = 3.24e3;
-		roNominal = 16.9;
+		// Ro is the entered one, or on Auto 1.2·Rout/(2·gain + 1): with R1 open the gain falls to
+		// about (2 - x)/(2x), x = 2·Ro/Rout, so Ro must exceed Rout/(2·gain + 1) for a positive
+		// R1. R2 is Rfb. As in solve, R3 sets routResistance = 2·Ro / (1 - R2/R3) to Rout and
+		// computeR1 sets the gain, from the snapped values: e.g. Ro 16.9, R2 1.05k and R3 3.24k
+		// give 50 Ω.
+		roNominal = roSetting > 0.0 ? roSetting : 1.2 * rout / (gain + gain + 1.0);
+		r2Nominal = rfb;
+		ro = Solver.roundToSeries(roNominal, rs);
+		r2 = Solver.roundToSeries(r2Nominal, rs);
+		r3Nominal = r2Nominal / (1.0 - (ro + ro) / rout);
+		r3 = Solver.roundToSeries(r3Nominal, rs);
+		computeR1(rs);
 
 		computeResponse(rs, id, w);
 	}
