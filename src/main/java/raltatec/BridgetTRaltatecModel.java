@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The three resistor values are set as fixed nominals. The voltage ratio and input impedance are
- * derived from them, together with zInput and the connection mode.
+ * The three resistor nominals follow the attenuation and impedance entered. The voltage ratio and
+ * input impedance are derived from them, together with zInput and the connection mode.
  */
 final class BridgetTRaltatecModel extends CircuitComponent implements Serializable {
 
@@ -277,14 +277,21 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
     }
 
     /**
-     * The nominals are fixed at 120 whatever attenuation or Z was entered. They must be assigned
-     * before computeResponse, which derives the actual values from them.
+     * Attenuation is source EMF over load voltage, as in PiRaltatec, so the pad itself divides by
+     * k = Att/2: R1 = Z, bridge R3 = Z(k-1) and shunt R2 = Z/(k-1). The defaults, Att 4 at 120 Ω,
+     * give 120 for all three. Balanced splits each series resistor between the legs. They must be
+     * assigned before computeResponse, which derives the actual values from them.
      */
     @Override
     public final void computeTable(final double[] first, final double[] second, final double[] third) {
-        r1Nominal = 120;
-        r2Nominal = 120;
-        r3Nominal = 120;
+        final double k = attenuation / 2;
+        r1Nominal = zInput;
+        r2Nominal = zInput / (k - 1);
+        r3Nominal = zInput * (k - 1);
+        if (connection == ConnectionMode.Balanced) {
+            r1Nominal /= 2;
+            r3Nominal /= 2;
+        }
         computeResponse(first, second, third);
     }
 

@@ -216,8 +216,8 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 		list.add(new ComponentValue(this, "R2", 1, r2Min, r2Max));
 		list.add(new ComponentValue(this, "R3", 1, r3Min, r3Max));
 		
-		// The squared flag picks the preset thresholds instead of the values converted from the
-		// input.
+		// The squared flag picks the tap voltages of the chosen resistors instead of the values
+		// converted from the input.
 		double[] levs = squared ? levelCurrents : levels;
 		// Each tap sees R3 plus every R4 drop before it. The sum is advanced only after Z is
 		// formatted.
@@ -380,21 +380,26 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 	
 	@Override
 	public final void computeTable(double[] log, double[] lin, double[] phase) {
-		r1Min = 120.0;
-		r1Max = 120.0;
+		// R1 sets the LED current through the diode voltage; the current is entered in mA.
+		r1Min = DIODE_VOLTAGE / (current / 1000.0);
 		r2Min = 10000.0;
-		r2Max = 10000.0;
 		r3Min  = 102.0;
-		r3Max  = 102.0;
-		double maxSum = r3Min;
-		r4Values[0] = 220.6;
-		r4Values[1] = 487.2;
-		r4Values[2] = 806.6;
-		r4Values[3] = 667.5;
-		r4Values[4] = 944.5;
-		r4Values[5] = 1320.0;
-		r4Values[6] = 1870.0;
-		r4Values[7] = 56030.0;
+		// The chain from Vref down to R3 divides Vref to each level: tap i sits at levels[i], so
+		// R4.i spans the step to the next level (the last one to Vref). The default levels with
+		// Vref 15 V give 220.6, 487.2, 806.6, 667.5, 944.5, 1320, 1870 and 56030 Ω.
+		for (int i = 0; i < r4Values.length; ++i) {
+			r4Values[i] = r3Min * (levels[i + 1] - levels[i]) / levels[0];
+		}
+		computeResponse(log, lin, phase);
+	}
+	
+	
+	@Override
+	public final void computeResponse(double[] log, double[] lin, double[] phase) {
+		r1Max = Solver.roundToSeries(r1Min, log);
+		r2Max = Solver.roundToSeries(r2Min, log);
+		r3Max = Solver.roundToSeries(r3Min, log);
+		double maxSum = r3Max;
 		for (int i = 0; i < r4Values.length; ++i) {
 			// totalDrop is R3 plus all these drops, and it is the divisor for the Z values and the
 			// divider current.
@@ -403,22 +408,12 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 		}
 		totalDrop = maxSum;
 		
-		// preset level voltages
-		levelCurrents[0] = 0.0245;
-		levelCurrents[1] = 0.0775;  
-		levelCurrents[2] = 0.1945;
-		levelCurrents[3] = 0.388;
-		levelCurrents[4] = 0.548;
-		levelCurrents[5] = 0.7746;
-		levelCurrents[6] = 1.094;
-		levelCurrents[7] = 1.545;
-	}
-	
-	
-	@Override
-	public final void computeResponse(double[] log, double[] lin, double[] phase) {
-		// The response is the same fixed table as computeTable.
-		computeTable(log, lin, phase);
+		// level voltages at the taps, from the chosen resistors
+		double tap = r3Max;
+		for (int i = 0; i < r4Values.length; ++i) {
+			levelCurrents[i] = levels[levels.length - 1] * tap / totalDrop;
+			tap += r4Drops[i];
+		}
 	}
 	
 
@@ -437,14 +432,6 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 			throw new AnalysisException(msgError1);
 		}
 
-		// Exactly eight levels are accepted, because computeTable writes fixed entries at indices
-		// 0 to 7 of the arrays sized from this count.
-		if (tokens.length != 8) {
-			msgError1 = TheApp.formatString(R.string.LLMExLevelCount1, 
-					Integer.toString(32));
-			throw new AnalysisException(msgError1);
-		}
-		
 		// prepare arrays
 		levels = new double[tokens.length + 1];
 		

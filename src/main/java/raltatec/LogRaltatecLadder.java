@@ -107,7 +107,7 @@ final class LogRaltatecLadder extends CircuitComponent
     }
     /**
      * Folds the ladder from the bottom: stageCount − 1 times (R1 + b)||R2, then adds the top R1.
-     * With one stage the result is R1 + R3. With the preset values and three stages it is about
+     * With one stage the result is R1 + R3. With the default values and three stages it is about
      * 1401.6 Ω.
      */
     private double computeInputImpedance() {
@@ -303,20 +303,18 @@ final class LogRaltatecLadder extends CircuitComponent
     }
 
     //----------------------------------------------- component values -----------------------------------------
-    @Override //------------------ preset component values
+    @Override //------------------ component values from the inputs
     public final /*override*/ void computeTable(double[] freq, double[] r, double[] x) {
 
-        // Presets the nominals and the already-rounded actual values. computeStageRatios needs the
+        // R3 is 1180 Ω, or Rin / step when an input resistance is given, since every stage then
+        // presents R1 + R3. R1 makes R3/(R1 + R3) one step, and R2 makes (R1 + R3)||R2 equal R3.
+        // The default 1.5 dB step gives R1 = 222.4 and R2 = 7441. computeStageRatios needs the
         // array allocated by calculate, so calculate must run first.
-        nominalR1 = 222.4;
-        nominalR2 = 7480;
-        nominalR3 = 1180;
+        nominalR3 = inputImpedance > 0 ? inputImpedance / stepRatio : 1180;
+        nominalR1 = (stepRatio - 1) * nominalR3;
+        nominalR2 = nominalR3 * (nominalR3 / nominalR1 + 1.0);
 
-        r3 = 1180;
-        r1 = 221;
-        r2 = 7500;
-
-        computeStageRatios();
+        computeResponse(freq, r, x);
     }
 
     @Override

@@ -174,8 +174,8 @@ static ArrayList  singleEndedDrawing()
 }
 
 /**
- * R1 + R2 ∥ (R3+Zo), written over one denominator. The values from computeTable give 74.59 +
- * 97.30∥85.14, which is about 120 Ω.
+ * R1 + R2 ∥ (R3+Zo), written over one denominator. The default values from computeTable give
+ * 74.59 + 97.30∥85.14, which is about 120 Ω.
  */
 private double  inputImpedance()
 {
@@ -317,11 +317,21 @@ public final ArrayList  getDisplayItems(final boolean forHtml)
 @Override
 public final void  computeTable(final double[] values,final double[] table,final double[] argument)
 {
-  // These values give Zi 120 Ω, Zo 75 Ω and attenuation 6, the defaults set in the constructor.
-  // They must be set before computeResponse, which derives the actual values from them.
-  r1Ideal=74.5946;
-  r2Ideal=97.297297;
-  r3Ideal=10.135135;
+  // Attenuation is source EMF over load voltage, as in PiRaltatec, so the power loss with both
+  // ends matched is L = (Att/2)^2 Zo/Zi. The defaults 6, 120 Ω and 75 Ω give L = 5.625, R1 =
+  // 74.59, R2 = 97.30 and R3 = 10.14. They must be set before computeResponse, which derives the
+  // actual values from them.
+  final double  k=attenuation/2.0;
+  final double  loss=k*k*outputZ/inputZ;
+  r2Ideal=2.0*Math.sqrt(loss*inputZ*outputZ)/(loss-1.0);
+  r1Ideal=inputZ*(loss+1.0)/(loss-1.0)-r2Ideal;
+  r3Ideal=outputZ*(loss+1.0)/(loss-1.0)-r2Ideal;
+  // Balanced has R1 and R3 in both legs, each carrying half of the series resistance.
+  if(connection==InputConnection.Balanced)
+  {
+    r1Ideal/=2.0;
+    r3Ideal/=2.0;
+  }
 
   computeResponse(values,table,argument);
 }
@@ -340,6 +350,7 @@ public final void  calculate(final DataMap dataMap) throws AnalysisException
   attenuation = dataMap.getDouble("Att");
   inputZ      = dataMap.getDouble("In");
   outputZ     = dataMap.getDouble("Out");
+  connection  = (InputConnection)dataMap.getObject("Conn");
 }
 
 @Override

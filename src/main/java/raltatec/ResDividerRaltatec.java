@@ -304,9 +304,10 @@ final class ResDividerRaltatec extends CircuitComponent implements TransferFunct
     }
 
     @Override public final void computeTable(double[] minArgs, double[] maxArgs, double[] fixedArgs) {
-        // Fixed 500 Ω nominals, so the table does not depend on values solved earlier.
+        // R2 starts at 500 Ω, and R1 follows from the attenuation, Rout and the load (evaluate);
+        // the default attenuation 2 with no source resistance and no load gives R1 = 500 Ω.
         r2Nominal = 5e2;
-        r1Nominal = 5e2;
+        r1Nominal = evaluate(r2Nominal);
         computeResponse(minArgs, maxArgs, fixedArgs);
     }
 
