@@ -1,5 +1,6 @@
 package obvevio;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -94,7 +95,8 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 
 
 	/**
-	 * Imaginary part is -1/(ω²L); at L = 1e-10 and f = 20 kHz, ω² ≈ 1.579e10, giving about -0.633.
+	 * The ideal FDNR is the real, negative -1/(ω²D); at D = 1e-10 and f = 20 kHz, ω² ≈ 1.579e10,
+	 * giving about -0.633.
 	 * Zero frequency, or inductance still 0 before computeTable, makes the divisor zero.
 	 */
 	private Complex[] computeReactiveImpedances(double[] frequencies, Complex[] dst)
@@ -102,7 +104,7 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 		for(int i = 0, max = frequencies.length; i < max; ++i)
 		{
 			double angularFreq = 2 * Math.PI * frequencies[i];
-			dst[i] = new Complex(0, -1 / (angularFreq * angularFreq * inductance));
+			dst[i] = new Complex(-1 / (angularFreq * angularFreq * inductance), 0);
 		}
 		return dst;
 	}
@@ -218,14 +220,14 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 
 
 	/**
-	 * scriptVars is not read. The inductance and frequency are fixed here and reach the plots only
-	 * after computeTable copies them.
+	 * The D value is entered in pF (F·s), so 100 is 1e-10. It reaches the plots only after
+	 * computeTable copies it.
 	 */
 	@Override
-	public final void calculate(DataMap scriptVars)
+	public final void calculate(DataMap scriptVars) throws AnalysisException
 	{
-		parasiticInductance = 1e-10;
-		frequency = 20000;
+		parasiticInductance = scriptVars.getDouble("Imp") * 1e-12;
+		frequency = scriptVars.getDouble("Freq");
 	}
 
 
@@ -244,13 +246,17 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 	@Override
 	public final void computeTable(double[] tempParams, double[] resultA, double[] resultB)
 	{
-		// Nominal and effective values start equal, so computeResponse must run after this.
-		// Otherwise it would apply deviations to the -1 placeholders.
+		// R1 = 340 and R2 = 3·R1 give D = R2·C²/2 (computeStoredEnergy), so C = sqrt(2D/R2):
+		// 0.443 µF for the default 100 pF·s, chosen as 0.43 µF.
 		inductance = parasiticInductance;
-		r1Effective = r1Nominal = 340;
-		r2Effective = r2Nominal = 1020;
-		cEffective = cNominal = 0.43e-6;
-		gbw = 17.5e6;
+		r1Nominal = 340;
+		r2Nominal = 3 * r1Nominal;
+		cNominal = Math.sqrt(2 * parasiticInductance / r2Nominal);
+		computeResponse(tempParams, resultA, resultB);
+		// The GBW puts the resonance (computeResonantFrequency) at four times the highest
+		// frequency: about 17.5 MHz for 20 kHz with the chosen parts.
+		double omega = 4 * 2 * Math.PI * frequency;
+		gbw = omega * omega * r2Effective * cEffective / (2 * Math.PI);
 	}
 
 

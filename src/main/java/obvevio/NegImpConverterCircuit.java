@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -164,8 +165,9 @@ final class NegImpConverterCircuit extends CircuitComponent {
 
     @Override
     public void computeTable(double[] r, double[] c, double[] gain) {
-        r1Value = r2Value = r3Value = 100;
-        r1Min = r2Min = r3Min = 100;
+        // -R1*R3/R2 = Z with R1 = R2 = R3 = |Z|; the default -100 Ohm gives 100 Ohm each.
+        r1Min = r2Min = r3Min = -targetImpedance;
+        computeResponse(r, c, gain);
     }
 
     @Override
@@ -177,9 +179,8 @@ final class NegImpConverterCircuit extends CircuitComponent {
     }
 
     @Override
-    public void calculate(DataMap results) {
-        // results is not read; the target and the GBW frequency are set to fixed values.
-        targetImpedance = -100;
-        gbwValue = 1E07;        
+    public void calculate(DataMap results) throws AnalysisException {
+        targetImpedance = results.getDouble("Imp");
+        gbwValue = results.getDouble("Freq");
     }
 }

@@ -432,10 +432,12 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
         // From here on, the reference curve follows the target inductance.
         targetImpedance = targetInd;
         // All four resistors share one value; analyze relies on this to reduce the inductance to
-        // C*R*R.
-        r1Min = r1Value = r2Min = r2Value = r3Min = r3Value = r4Min = r4Value = 1000;
-        c1Min = c1Value = 10e-9;
-        gbw = 4e6;
+        // C*R*R, so with C1 at 10 nF, R = sqrt(L/C1): 1 kOhm for the default 10 mH.
+        c1Min = 10e-9;
+        r1Min = r2Min = r3Min = r4Min = Math.sqrt(targetInd / c1Min);
+        computeResponse(r, c, gain);
+        // The op-amps need a GBW of 200 times the highest frequency, 4 MHz for the default 20 kHz.
+        gbw = 200 * resistance;
     }
 
     @Override
@@ -465,12 +467,11 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     }
 
     @Override
-    public void calculate(DataMap results) {
-        // results is not read; the target, the frequency and the schematic variant are reset to
-        // fixed values.
-        targetInd = 0.01;
-        resistance = 20000;
-        variant = SchematicVariant.Antoniou1;
+    public void calculate(DataMap results) throws AnalysisException {
+        // The inductance is entered in uH.
+        targetInd = results.getDouble("Ind") * 1e-6;
+        resistance = results.getDouble("Freq");
+        variant = (SchematicVariant) results.getObject("Sch");
     }
 
     @Override

@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -163,8 +164,8 @@ final class ObvevioFloatingRL
     }
 
     /**
-     * Each point is the product of two factors quadratic in jω: asq + bIm·jω + cRe·(jω)² and
-     * fourPiGbw + cIm·jω + dRe·(jω)². The coefficients depend only on R1, R2, C1 and gbw, so they
+     * Each point is the ratio of two quadratics in jω: asq + bIm·jω + cRe·(jω)² over
+     * fourPiGbw + cIm·jω + dRe·(jω)², which tends to R1 at DC. The coefficients depend only on R1, R2, C1 and gbw, so they
      * are computed once before the loop.
      */
     private Complex[] fillComplexImpedance(double[] freq, Complex[] out)
@@ -184,7 +185,7 @@ final class ObvevioFloatingRL
             // imaginary parts the odd ones.
             final double p2 = -angularFreq * angularFreq;
             final Complex az = new Complex(asq + cRe * p2, bIm * angularFreq);
-            out[i] = az.multiply(fourPiGbw + dRe * p2, cIm * angularFreq);
+            out[i] = az.divide(fourPiGbw + dRe * p2, cIm * angularFreq);
         }
         return out;
     }
@@ -302,20 +303,20 @@ final class ObvevioFloatingRL
     }
 
     /**
-     * Sets fixed design values and ignores its arguments. The *Value fields differ from r1, r2 and
-     * c1 (126.7 kΩ against 127 kΩ, 787.4 pF against 820 pF). ComponentValue rows receive both, and
-     * every formula uses r1, r2 and c1.
+     * R1 is the series resistance asked for and L = R1·R2·C1. The GBW keeps the resonance (about
+     * sqrt(4π·GBW·R1/L)) at four times the highest frequency, 2 MHz for the defaults; C1 =
+     * (1 − tolerance) / (2π·R1·GBW) keeps its pole clear of the GBW, and R2 = L / (R1·C1). The
+     * defaults give 787 pF and 127 kΩ.
      */
     @Override
     public final void computeTable(double[] table, double[] freqTable, double[] capTable)
     {
-        r1Value = 100d;
-        r1 = 100d;
-        r2Value = 126.7e3d;
-        r2 = 127e3d;
-        c1Value = 787.4e-12;
-        c1 = 820e-12;
-        gbw = 2e6d;
+        final double w = maxFreq * 4 * 6.283185307179586;
+        gbw = w * w * impedanceImag / (12.566370614359172 * impedanceReal);
+        r1Value = impedanceReal;
+        c1Value = (1 - tolerance) / (6.283185307179586 * r1Value * gbw);
+        r2Value = impedanceImag / (r1Value * c1Value);
+        computeResponse(table, freqTable, capTable);
     }
 
     @Override
@@ -349,14 +350,16 @@ final class ObvevioFloatingRL
     }
 
     /**
-     * Ignores dataMap and sets fixed limits. maxFreq, in hertz, is what getScale, getValues and
-     * getLabels report.
+     * The series resistance R and the inductance (entered in µH) make the reference R + jωL curve.
+     * maxFreq, in hertz, feeds getScale, getValues and getLabels.
      */
     @Override
-    public final void calculate(DataMap dataMap)
+    public final void calculate(DataMap dataMap) throws AnalysisException
     {
         maxVoltage = 100.0d;
         tolerance = 0.01d;
-        maxFreq = 20000.0d;
+        maxFreq = dataMap.getDouble("Freq");
+        impedanceReal = dataMap.getDouble("R");
+        impedanceImag = dataMap.getDouble("Ind") * 1e-6;
     }
 }

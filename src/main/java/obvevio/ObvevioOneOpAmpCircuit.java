@@ -233,9 +233,9 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         for (int i = 0, size = f.length; i < size; i++) {
             double omega = 6.2831853071795862D * f[i];
             double omega2 = omega * omega;
-            // Each point comes from two factors in omega, one with a constant imaginary term that
-            // is zero at DC and one with omega and omega squared terms.
-            result[i] = new Complex(omega * reCoeff, imOmega2Coeff * omega2).multiply(
+            // Each point is the ratio of two polynomials in omega: the numerator is zero at DC and
+            // the denominator has a constant imaginary term.
+            result[i] = new Complex(omega * reCoeff, imOmega2Coeff * omega2).divide(
                     omega * reOmegaConst,
                     omega2 * imOmega3Coeff + imOmegaConst);
         }
@@ -417,14 +417,17 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
 
     @Override
     public final void computeTable(double freqs[], double seriesB[], double seriesC[]) {
-        // Sets fixed part values. The resistors are not snapped, and C1's chosen 22 nF differs
-        // from its 21.63 nF nominal.
+        // R1 = R3 = R4 = 340 ohm and R2 = 3*R1 make L = 4*C1*R^2, so C1 = L/(4*R^2): 21.63 nF
+        // for the default 10 mH, chosen as 22 nF.
         inductance = targetInductance;
-        r1Value = r3Value = r4Value = r1Nominal = r3Nominal = r4Nominal = 340D;
-        r2Value = r2Nominal = 1020D;
-        c1Nominal = 2.163E-008D;
-        c1Value = 2.2E-008D;
-        ampGbw = 5414000D;
+        r1Nominal = r3Nominal = r4Nominal = 340D;
+        r2Nominal = 3D * r1Nominal;
+        c1Nominal = targetInductance / (4D * r1Nominal * r1Nominal);
+        computeResponse(freqs, seriesB, seriesC);
+        // The GBW puts the resonance (calcResonantOmega) at four times the highest frequency:
+        // 5.414 MHz for 20 kHz with the chosen parts.
+        double omega = 4D * 6.2831853071795862D * frequency;
+        ampGbw = omega * omega * c1Value * (2.0D * r2Value + 3.0D * r1Value) / 3.1415926535897931D;
     }
 
     @Override
@@ -455,10 +458,10 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
     }
 
     @Override
-    public final void calculate(DataMap dataMap) {
-        // Ignores dataMap and always sets 10 mH and 20 kHz.
-        targetInductance = 0.01D;
-        frequency = 20000D;
+    public final void calculate(DataMap dataMap) throws AnalysisException {
+        // The inductance is entered in uH.
+        targetInductance = dataMap.getDouble("Ind") * 1.0E-006D;
+        frequency = dataMap.getDouble("Freq");
     }
 
     @Override

@@ -10,6 +10,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -141,7 +142,7 @@ final class ObvevioRL
     }
 
     /**
-     * Product of asq + bIm·jω + cRe·(jω)² and twoPiGbw + cIm·jω + dRe·(jω)². Here the constant is
+     * Ratio of asq + bIm·jω + cRe·(jω)² over twoPiGbw + cIm·jω + dRe·(jω)². Here the constant is
      * 2π·GBW, where the two-op-amp version uses 4π·GBW.
      */
     private Complex[] fillComplexImpedance(double[] freq, Complex[] out)
@@ -159,7 +160,7 @@ final class ObvevioRL
             // imaginary parts.
             final double p2 = -angularFreq * angularFreq;
             final Complex az = new Complex(asq + cRe * p2, bIm * angularFreq);
-            out[i] = az.multiply(twoPiGbw + dRe * p2, cIm * angularFreq);
+            out[i] = az.divide(twoPiGbw + dRe * p2, cIm * angularFreq);
         }
         return out;
     }
@@ -271,19 +272,21 @@ final class ObvevioRL
     }
 
     /**
-     * Fixed values that ignore the arguments. The *Value figures (63.37 kΩ, 1.577 nF) differ from
-     * the r2 and c1 used in formulas (63.4 kΩ, 1.6 nF).
+     * R1 is the series resistance asked for and L = R1·R2·C1. The GBW, ω²L/(4π·R1) with ω = 2π·4·fmax,
+     * puts the resonance (about sqrt(2π·GBW·R1/L)) at 2.8 times the highest frequency, 2 MHz for
+     * the defaults; C1 =
+     * (1 − tolerance) / (π·R1·GBW) keeps its pole clear of the GBW, and R2 = L / (R1·C1). The
+     * defaults give 1.57 nF and 63.8 kΩ.
      */
     @Override
     public final void computeTable(double[] table, double[] freqTable, double[] capTable)
     {
-        r1Value = 100d;
-        r1 = 100d;
-        r2Value = 63370d;
-        r2 = 63400d;
-        c1Value = 1.577e-9d;
-        c1 = 1.6e-9d;
-        gbw = 2e6;
+        final double w = maxFreq * 4 * 6.283185307179586;
+        gbw = w * w * impedanceImag / (12.566370614359172 * impedanceReal);
+        r1Value = impedanceReal;
+        c1Value = (1 - tolerance) / (3.141592653589793 * r1Value * gbw);
+        r2Value = impedanceImag / (r1Value * c1Value);
+        computeResponse(table, freqTable, capTable);
     }
 
     @Override
@@ -317,13 +320,16 @@ final class ObvevioRL
     }
 
     /**
-     * Ignores dataMap. maxFreq, in hertz, feeds getScale, getValues and getLabels.
+     * The series resistance R and the inductance (entered in µH) make the reference R + jωL curve.
+     * maxFreq, in hertz, feeds getScale, getValues and getLabels.
      */
     @Override
-    public final void calculate(DataMap dataMap)
+    public final void calculate(DataMap dataMap) throws AnalysisException
     {
         maxVoltage = 100.0d;
         tolerance = 0.01d;
-        maxFreq = 20000.0d;
+        maxFreq = dataMap.getDouble("Freq");
+        impedanceReal = dataMap.getDouble("R");
+        impedanceImag = dataMap.getDouble("Ind") * 1e-6;
     }
 }
