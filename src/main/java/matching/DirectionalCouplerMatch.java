@@ -6,6 +6,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -108,7 +109,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
       		- (((c2 + c1*6)*c2 + c1_2*4)*z2*l1 + (9*c2 + 12*c1)*l1_2)*z)*x2f
       		+ ((c2+c1+c1)*z2 + l1*6)*z)*w);
     // The result is negative dB whenever the magnitude is below 1.
-    return UnitFormatter.ratioToDb(q.magnitude());
+    return UnitFormatter.ratioToDb20(q.magnitude());
   }
 
   // Transfer ratio from input to output 2, in dB
@@ -132,7 +133,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
       		- (2*c1*z2 + 3*l1)*x2f*z*l1*l1_2*c1*c2_2)*x2f
       		- ((c2_2 + c1*6*c2 + c1_2*4)*z2*l1 + (9*c2 + 12*c1)*l1_2)*z)*x2f
       		+ ((c2+c1+c1)*z2 + l1*6)*z)*w);
-    return UnitFormatter.ratioToDb(q.magnitude());
+    return UnitFormatter.ratioToDb20(q.magnitude());
   }
 
   @Override
@@ -186,18 +187,21 @@ final class DirectionalCouplerMatch extends CircuitComponent
     return buildLayout();
   }
 
-  // Fixed component values
+  // Component values from the frequency, impedance and coupling
   @Override
   public final void computeTable(double vl[], double fl[], double al[])
   {
-    // The b fields are the starting values that computeResponse passes to Solver. Setting both
-    // copies equal keeps the display consistent before any solving.
-    c1b = 5.045211696013082e-13;
-    c1 = 5.045211696013082e-13;
-    c2b = 3.1830988618379067e-12;
-    c2 = 3.1830988618379067e-12;
-    l1b = 7.957747154594767e-09;
-    l1 = 7.957747154594767e-09;
+    // The b fields are the starting values that computeResponse passes to Solver. Both the even
+    // mode (C1 open) and the odd mode (2·C1 to ground at the ends) are matched to Z when
+    // ωC2·Z = sqrt(1 - r²), ωL1/Z = sqrt((1 - r)/(1 + r)) and ωC1·Z = r/sqrt(1 - r²); the
+    // diagonal port then gets the coupling r and the through port sqrt(1 - r²). At 1 GHz, 50 Ω
+    // and -16 dB: 6.782 nH, 3.143 pF and 0.5109 pF.
+    double w = f * (2 * Math.PI);
+    double t = Math.sqrt(1 - r * r);
+    c1b = r / (t * w * z);
+    c2b = t / (w * z);
+    l1b = z * Math.sqrt((1 - r) / (1 + r)) / w;
+    computeResponse(vl, fl, al);
   }
 
   @Override
@@ -210,11 +214,12 @@ final class DirectionalCouplerMatch extends CircuitComponent
   }
 
   @Override
-  public final void calculate(DataMap dataset)
+  public final void calculate(DataMap dataset) throws AnalysisException
   {
-    f = 1e9;
-    z = 50;
-    r = 0.1567;
+    // The frequency is entered in MHz; r is the coupled output's voltage ratio.
+    f = dataset.getDouble("Freq") * 1e6;
+    z = dataset.getDouble("Z");
+    r = dataset.getDouble("R");
   }
 
   // Keeps the ratio and its dB value in step
@@ -232,7 +237,7 @@ final class DirectionalCouplerMatch extends CircuitComponent
         // A zero or negative ratio has no dB value, so D is blanked instead.
         if (d > 0)
         {
-          svBuffer.put("D", UnitFormatter.formatNumber(UnitFormatter.ratioToDb(d)));
+          svBuffer.put("D", UnitFormatter.formatNumber(UnitFormatter.ratioToDb20(d)));
           return;
         }
       }

@@ -1,5 +1,6 @@
 package matching;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -48,7 +49,6 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
         super(LumpedNetworkType.ImpMatchingReactiveT, index);
         AbstractMap map = getContext();
         // Resistances have a floor of 0.001, so they stay positive; reactances may be negative.
-        // The Freq default "100" pairs with the 1e8 Hz that calculate sets.
         map.put("Z1R", new Message(3, R.string.ImpMatchInZsrcRe, "600", 0.001, 10000.0));
         map.put("Z1I", new Message(3, R.string.ImpMatchInZsrcIm, "0", -10000.0, 10000.0));
         map.put("Z2R", new Message(3, R.string.ImpMatchInZloadRe, "50", 0.001, 10000.0));
@@ -459,12 +459,54 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
 
     @Override
     public final void computeTable(double[] freqOrZl, double[] capArray, double[] indArray) {
-        // computeResponse reads these fields, so they must be set before it runs. C2 stays at
-        // -1.0.
-        c1Value = 8.698E-12;
-        c2Value = -1.0;
-        l1Value = 6.164E-7;
-        l2Value = 3.183E-7;
+        // computeResponse reads these fields, so they must be set before it runs. The Q sets the
+        // virtual resistance Rv = min(R1, R2)(Q² + 1) at the shunt node; each side then needs a
+        // total series reactance of ±Qi·Ri with Qi = sqrt(Rv/Ri − 1), less the end's own
+        // reactance, and the shunt element supplies (±Q1 ± Q2)/Rv. The defaults (600 Ω to 50 Ω,
+        // Q 4, 100 MHz) give L1 = 616.4 nH, C1 = 8.698 pF and L2 = 318.3 nH for the lowpass.
+        c1Value = c2Value = l1Value = l2Value = -1.0;
+        double omega = 2.0 * Math.PI * frequencyHz;
+        double rv = Math.min(zSourceResistance, zLoadResistance) * (qFactor * qFactor + 1.0);
+        if (rv >= Math.max(zSourceResistance, zLoadResistance)) {
+            double q1 = Math.sqrt(rv / zSourceResistance - 1.0);
+            double q2 = Math.sqrt(rv / zLoadResistance - 1.0);
+            // Sign of each series reactance: +1 for an inductor, -1 for a capacitor. The bandpass
+            // types put the inductor (LCC) or the capacitor (CLL) on the side of the smaller
+            // resistance, as the impedance builders do.
+            boolean loadHigher = zLoadResistance > zSourceResistance;
+            double s1 = topology == Topology.Highpass ? -1 : topology == Topology.BandpassLCC ? (loadHigher ? 1 : -1)
+                    : topology == Topology.BandpassCLL ? (loadHigher ? -1 : 1) : 1;
+            double s2 = topology == Topology.Lowpass ? 1 : topology == Topology.Highpass ? -1 : -s1;
+            double x1 = s1 * q1 * zSourceResistance - zSourceReactance;
+            double x2 = s2 * q2 * zLoadResistance - zLoadReactance;
+            double b = (s1 * q1 + s2 * q2) / rv;
+            // An end whose own reactance exceeds what its series element has to supply leaves no
+            // solution.
+            if (x1 * s1 >= 0 && x2 * s2 >= 0) {
+                switch (topology) {
+                    case Highpass -> {
+                        c1Value = -1.0 / (omega * x1);
+                        c2Value = -1.0 / (omega * x2);
+                        l1Value = -1.0 / (omega * b);
+                    }
+                    case BandpassLCC -> {
+                        l1Value = (loadHigher ? x1 : x2) / omega;
+                        c1Value = -1.0 / (omega * (loadHigher ? x2 : x1));
+                        c2Value = b / omega;
+                    }
+                    case BandpassCLL -> {
+                        c1Value = -1.0 / (omega * (loadHigher ? x1 : x2));
+                        l1Value = (loadHigher ? x2 : x1) / omega;
+                        l2Value = -1.0 / (omega * b);
+                    }
+                    default -> {
+                        l1Value = x1 / omega;
+                        c1Value = b / omega;
+                        l2Value = x2 / omega;
+                    }
+                }
+            }
+        }
         computeResponse(freqOrZl, capArray, indArray);
     }
 
@@ -479,16 +521,15 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     }
 
     @Override
-    public final void calculate(DataMap params) {
-        // Inputs return to the constructor defaults. The frequency is held in hertz, so 100 MHz is
-        // 1e8.
-        zSourceResistance = 600.0;
-        zSourceReactance = 0.0;
-        zLoadResistance = 50.0;
-        zLoadReactance = 0.0;
-        frequencyHz = 100000000.0;
-        qFactor = 4.0;
-        topology = Topology.Lowpass;
+    public final void calculate(DataMap params) throws AnalysisException {
+        zSourceResistance = params.getDouble("Z1R");
+        zSourceReactance = params.getDouble("Z1I");
+        zLoadResistance = params.getDouble("Z2R");
+        zLoadReactance = params.getDouble("Z2I");
+        // The frequency is entered in MHz and held in hertz.
+        frequencyHz = params.getDouble("Freq") * 1.0e6;
+        qFactor = params.getDouble("Q");
+        topology = (Topology) params.getObject("Type");
     }
 
     private enum Topology {

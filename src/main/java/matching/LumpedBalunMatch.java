@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -162,9 +163,12 @@ final class LumpedBalunMatch extends CircuitComponent {
 
     @Override
     public final void computeTable(double[] F1, double[] F2, double[] FN) {
-        // 2450 MHz
-        nominalCapacitance = 9.187e-13;
-        nominalInductance = 4.593e-9;
+        // Both arms have the reactance sqrt(Zb·Zu) at the frequency: 70.71 Ω for 100 and 50 Ω,
+        // which at 2450 MHz gives L = 4.593 nH and C = 0.9187 pF.
+        double omega = frequency * (2.0 * Math.PI);
+        double x = Math.sqrt(sourceResistance * loadResistance);
+        nominalCapacitance = 1.0 / (omega * x);
+        nominalInductance = x / omega;
         // Deriving the swept values here keeps capacitance and inductance from staying at zero,
         // which would make the reactances infinite.
         computeResponse(F1, F2, FN);
@@ -186,12 +190,12 @@ final class LumpedBalunMatch extends CircuitComponent {
     private double sourceResistance, loadResistance, frequency;
 
     @Override
-    public final void calculate(DataMap setup) {
+    public final void calculate(DataMap setup) throws AnalysisException {
 
-        // Fixed operating point, whose frequency matches the 2450 MHz the component values are
-        // sized for.
-        loadResistance = 100.0;
-        sourceResistance = 50.0;
-        frequency = 2450e6;
+        // The balanced side Zb is seen at the input with the unbalanced Zu as the termination
+        // (computeInputImpedance), so Zu takes sourceResistance. The frequency is entered in MHz.
+        loadResistance = setup.getDouble("ZB");
+        sourceResistance = setup.getDouble("ZU");
+        frequency = setup.getDouble("Freq") * 1e6;
     }
 }

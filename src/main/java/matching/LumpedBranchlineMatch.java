@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -145,15 +146,17 @@ final class LumpedBranchlineMatch extends CircuitComponent {
     @Override
     public final void computeTable(double[] F1, double[] F2, double[] FN) {
 
-        // These are the values for Z = 50 Ω at 1 GHz (ω ≈ 6.283e9): L2 = Z/ω ≈ 7.958 nH, L1 =
-        // Z/(√2·ω) ≈ 5.627 nH and C = (1 + √2)/(ω·Z) ≈ 7.685 pF. Nominal and current values are
-        // set equal, with no sweep applied.
-        nominalCapacitance = 7.684680442623436e-12;
-        capacitance = 7.684680442623436e-12;
-        nominalInductance1 = 5.626976975981913e-09;
-        inductance1 = 5.626976975981913e-09;
-        nominalInductance2 = 7.957747154594769e-09;
-        inductance2 = 7.957747154594769e-09;
+        // With the output ratio r = V2/V3 the shunt arms have the impedance r·Z and the through
+        // arms Z/sqrt(1 + 1/r²); each arm becomes L = Za/ω with C = 1/(Za·ω) at both ends, so
+        // every corner capacitor takes one of each. For Z = 50 Ω at 1 GHz and r = 1: L2 = Z/ω ≈
+        // 7.958 nH, L1 = Z/(√2·ω) ≈ 5.627 nH and C = (1 + √2)/(ω·Z) ≈ 7.685 pF.
+        double omega = 2.0 * Math.PI * maxFrequency;
+        double through = impedance / Math.sqrt(1.0 + 1.0 / (ratio * ratio));
+        double shunt = ratio * impedance;
+        nominalCapacitance = 1.0 / (through * omega) + 1.0 / (shunt * omega);
+        nominalInductance1 = through / omega;
+        nominalInductance2 = shunt / omega;
+        computeResponse(F1, F2, FN);
     }
 
     @Override
@@ -205,12 +208,11 @@ final class LumpedBranchlineMatch extends CircuitComponent {
     }
 
     @Override
-    public final void calculate(DataMap setup) {
+    public final void calculate(DataMap setup) throws AnalysisException {
 
-        // Fixed operating point matching the constants in computeTable: 1 GHz, 50 Ω and an equal
-        // split.
-        maxFrequency = 1e9;
-        impedance = 50.0;
-        ratio = 1.;
+        // The frequency is entered in MHz.
+        maxFrequency = setup.getDouble("Freq") * 1e6;
+        impedance = setup.getDouble("Z");
+        ratio = setup.getDouble("R");
     }
 }

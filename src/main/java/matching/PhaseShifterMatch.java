@@ -6,6 +6,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -180,7 +181,7 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
     ArrayList al = new ArrayList();
     al.add(new ComponentValue(this, "C1", 4, c1b, c1));
     al.add(new ComponentValue(this, "L1", 7, l1b, l1));
-    // f is in hertz. The 1e8 set by calculate matches the 100 MHz default of Freq.
+    // f is in hertz; calculate converts the MHz entered.
     double phase = computePhase(f * (2 * Math.PI));
     String s = TheApp.formatString(R.string.ImpLumpSchPhase2, UnitFormatter.formatDegrees(phase), UnitFormatter.formatHertz(f));
     al.add(new ComponentValue(this, "P", -49, s));
@@ -212,14 +213,32 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
     return phaseShifterLayout();
   }
 
-  // Fixed component values
+  // Component values for the phase q at f in a line of impedance z
   @Override
   public final void computeTable(double vl[], double fl[], double al[])
   {
-    c1b = 1.3184827189476236e-11;
-    c1 = 1.3184827189476236e-11;
-    l1b = 5.626976975981913e-08;
-    l1 = 5.626976975981913e-08;
+    // A matched Pi section shifts by q with series reactance z·sin(q) and shunt susceptances
+    // (1 - cos(q))/(z·sin(q)); a T section with shunt susceptance sin(q)/z and series reactances
+    // z·tan(q/2). Lowpass takes inductive series and capacitive shunt parts, highpass the
+    // opposite. 90° at 100 MHz and 50 Ω give 79.58 nH and 31.83 pF for the lowpass Pi.
+    double w = f * (2 * Math.PI);
+    double p = Math.toRadians(q);
+    double x = type == MatchType.LowpassSeries || type == MatchType.HighpassSeries
+      ? z * Math.tan(p / 2) : z * Math.sin(p);
+    double b = type == MatchType.LowpassSeries || type == MatchType.HighpassSeries
+      ? Math.sin(p) / z : (1 - Math.cos(p)) / (z * Math.sin(p));
+  	switch(type)
+  	{
+    case HighpassShunt:
+    case HighpassSeries:
+      c1b = 1 / (w * x);
+      l1b = 1 / (w * b);
+      break;
+  	default:
+      c1b = b / w;
+      l1b = x / w;
+  	}
+    computeResponse(vl, fl, al);
   }
 
   @Override
@@ -232,11 +251,12 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
   }
 
   @Override
-  public final void calculate(DataMap dataset)
+  public final void calculate(DataMap dataset) throws AnalysisException
   {
-    f = 1e8;
-    z = 50;
-    q = 90;
-    type = MatchType.LowpassShunt;
+    // The frequency is entered in MHz and the phase in degrees.
+    f = dataset.getDouble("Freq") * 1e6;
+    z = dataset.getDouble("Z");
+    q = dataset.getDouble("Q");
+    type = (MatchType) dataset.getObject("Type");
   }
 }

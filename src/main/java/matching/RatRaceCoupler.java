@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -21,8 +22,8 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /**
- * Lumped-element rat-race coupler. Element values and output gains are fixed and do not depend on
- * the frequency or impedance inputs.
+ * Lumped-element rat-race coupler. Element values follow the frequency and impedance inputs; the
+ * ring always splits the input equally, so both outputs are at -3 dB.
  */
 final class RatRaceCoupler extends CircuitComponent {
 	private double impedance;
@@ -37,7 +38,6 @@ final class RatRaceCoupler extends CircuitComponent {
 	RatRaceCoupler(int componentSubtype) {
 		super(LumpedNetworkType.LumpedRatRaceCoupler, componentSubtype);
 		AbstractMap<String, Object> context = getContext();
-		// The 1000 MHz and 50 ohm defaults match the fixed element values set in computeTable.
 		context.put("Freq", new Message(3, R.string.ImpMatchInFreqMHz, "1000", 1.0e-6, 1.0e6));
 		context.put("Z", new Message(3, R.string.ImpMatchInZ, "50", 1.0, 1.0e4));
 	}
@@ -142,13 +142,15 @@ final class RatRaceCoupler extends CircuitComponent {
 
 	@Override
 	public final void computeTable(double[] frequencies, double[] calc1, double[] calc2) {
-		// Fixed element values for a 50 ohm coupler at 1 GHz
-		c1Value = 2.2507907903927653e-12;
-		c1Standard = 2.2507907903927653e-12;
-		c2Value = 4.501581580785531e-12;
-		c2Standard = 4.501581580785531e-12;
-		l1Value = 1.1253953951963826e-08;
-		l1Standard = 1.1253953951963826e-08;
+		// The ring sections have the impedance sqrt(2)·Z, each made of L1 = sqrt(2)·Z/ω and
+		// C1 = 1/(sqrt(2)·Z·ω); the corner capacitors C2 take two sections' C1. A 50 ohm coupler
+		// at 1 GHz gives 11.25 nH, 2.251 pF and 4.502 pF.
+		double omega = 2 * Math.PI * inputVoltageMax;
+		double ring = Math.sqrt(2) * impedance;
+		c1Value = 1 / (ring * omega);
+		c2Value = 2 * c1Value;
+		l1Value = ring / omega;
+		computeResponse(frequencies, calc1, calc2);
 	}
 
 	@Override
@@ -161,9 +163,9 @@ final class RatRaceCoupler extends CircuitComponent {
 	}
 
 	@Override
-	public final void calculate(DataMap dataMap) {
-		inputVoltageMax = 1.0e9;
-		// The reported impedance is always 50, whatever the dataMap holds.
-		impedance = 50.0;
+	public final void calculate(DataMap dataMap) throws AnalysisException {
+		// inputVoltageMax holds the frequency in hertz; it is entered in MHz.
+		inputVoltageMax = dataMap.getDouble("Freq") * 1.0e6;
+		impedance = dataMap.getDouble("Z");
 	}
 }

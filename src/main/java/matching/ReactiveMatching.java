@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.DataMap;
 import calc2.Solver;
 import calc2.CircuitComponent;
@@ -466,11 +467,53 @@ final class ReactiveMatching extends CircuitComponent {
 		for (int i = 0; i < elements.length; i++) {
 			elements[i] = null;
 		}
-		addElement(new MatchElement(MatchType.LowpassSeries, 3.0, 3.9788735772973833e-07, 3.1830988618379065e-10));
-		addElement(new MatchElement(MatchType.HighpassSeries, 3.0, 1.2732395447351626e-10, 3.9788735772973834e-06));
-		addElement(new MatchElement(MatchType.BandpassCapShunt, 1.224744871391589, 4.105872691937678e-10, 4.1058726919376775e-10));
-		addElement(new MatchElement(MatchType.BandpassCapShunt, 1.224744871391589, 9.870854870029733e-11, 9.870854870029731e-11));
+		final double w = 2 * Math.PI * this.freq;
+		// Series element at the input, shunt element across the load: the shunt turns the load
+		// admittance G + jB into G + jB' with Re(1/(G + jB')) = Rs, which needs Rs <= 1/G. The
+		// series reactance then cancels the rest and the source reactance (conjugate match).
+		final double gl = loadRe / (loadRe * loadRe + loadIm * loadIm);
+		final double bl = -loadIm / (loadRe * loadRe + loadIm * loadIm);
+		if (gl / srcRe >= gl * gl) {
+			for (int sign = 1; sign >= -1; sign -= 2) {
+				final double b = sign * Math.sqrt(gl / srcRe - gl * gl);
+				addSolution(true, b / gl, -srcIm + b * srcRe / gl, b - bl, w);
+			}
+		}
+		// Shunt element at the input, series element next to the load: the series reactance turns
+		// the load into R + jX' with Re(1/(R + jX')) = Gs, which needs R <= 1/Gs.
+		final double gs = srcRe / (srcRe * srcRe + srcIm * srcIm);
+		final double bs = -srcIm / (srcRe * srcRe + srcIm * srcIm);
+		if (loadRe / gs >= loadRe * loadRe) {
+			for (int sign = 1; sign >= -1; sign -= 2) {
+				final double x = sign * Math.sqrt(loadRe / gs - loadRe * loadRe);
+				addSolution(false, x / loadRe, x - loadIm, -bs + x * gs / loadRe, w);
+			}
+		}
+		// A type chosen in the editor that has no solution here still gets an entry, shown as
+		// no solution.
+		if (totalCombinations == 0) {
+			addElement(new MatchElement(selectedType, 0, -1, -1));
+		}
 		computeResponse(omega, sOmega, freq);
+	}
+
+	/**
+	 * Adds one L section from its series reactance x and shunt susceptance b at angular frequency
+	 * w, when its type is the one chosen (or All). The part values are the series element's
+	 * first, as forwardMatrix reads them: an inductor for a positive reactance or a negative
+	 * susceptance, else a capacitor.
+	 */
+	private void addSolution(boolean seriesFirst, double q, double x, double b, double w) {
+		final MatchType t;
+		if (x > 0)
+			t = b > 0 ? (seriesFirst ? MatchType.LowpassSeries : MatchType.LowpassShunt)
+					: (seriesFirst ? MatchType.BandpassIndSeries : MatchType.BandpassIndShunt);
+		else
+			t = b > 0 ? (seriesFirst ? MatchType.BandpassCapSeries : MatchType.BandpassCapShunt)
+					: (seriesFirst ? MatchType.HighpassSeries : MatchType.HighpassShunt);
+		if (selectedType != MatchType.All && selectedType != t)
+			return;
+		addElement(new MatchElement(t, Math.abs(q), x > 0 ? x / w : -1 / (w * x), b < 0 ? -1 / (w * b) : b / w));
 	}
 
 	@Override
@@ -489,17 +532,16 @@ final class ReactiveMatching extends CircuitComponent {
 	}
 
 	@Override
-	public final void calculate(DataMap p) {
-		srcRe = 25.0;
-		srcIm = 50.0;
-		loadRe = 50.0;
-		loadIm = 100.0;
+	public final void calculate(DataMap p) throws AnalysisException {
+		srcRe = p.getDouble(Z1R);
+		srcIm = p.getDouble(Z1I);
+		loadRe = p.getDouble(Z2R);
+		loadIm = p.getDouble(Z2I);
 
-		// Hertz; the matrix methods use 2·π·freq. The F0 entry is asked in MHz, so its default
-		// "10" corresponds to this value.
-		freq = 10e6;
+		// Hertz; the matrix methods use 2·π·freq. The F0 entry is asked in MHz.
+		freq = p.getDouble(F0) * 1e6;
 		
-		selectedType = MatchType.All;
+		selectedType = (MatchType) p.getObject(Type);
 	}
 
 	ReactiveMatching(int id) {

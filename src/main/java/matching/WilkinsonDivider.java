@@ -10,6 +10,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.UnitFormatter;
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
@@ -234,8 +235,7 @@ final class WilkinsonDivider extends CircuitComponent {
 
     WilkinsonDivider(int id) {
         super(LumpedNetworkType.LumpedWilkinsonDivider, id);
-        // Input fields with default text and allowed range. The defaults (1000 in the MHz field,
-        // 50 for Z) coincide with the fixed values set in calculate.
+        // Input fields with default text and allowed range.
         final AbstractMap ctx = this.getContext();
         ctx.put("Freq", new Message(3, R.string.ImpMatchInFreqMHz, "1000", 1E-6, 1E6));
         ctx.put("Z", new Message(3, R.string.ImpMatchInZ, "50", 1, 10000));
@@ -396,20 +396,31 @@ final class WilkinsonDivider extends CircuitComponent {
 
     @Override
     public final void computeTable(double frequencies[], double f0s[], double f1s[]) {
-        // Ignores its arguments and loads fixed values, writing each nominal and working value
-        // identically so they match until computeResponse runs. The resistor is 100 = 2·50.
-        r1Nominal = 100.0;
-        r1 = 100.0;
-        // Worked check at 1 GHz: 1/(√2·50·2π·1e9) ≈ 2.2508e-12 F for C1 and C2.
-        c1Nominal = 2.2507907903927653e-12;
-        c1 = 2.2507907903927653e-12;
-        c2Nominal = 2.2507907903927653e-12;
-        c2 = 2.2507907903927653e-12;
-        // Likewise √2·50/(2π·1e9) ≈ 1.1254e-8 H for L1 and L2.
-        l1Nominal = 1.1253953951963826e-08;
-        l1 = 1.1253953951963826e-08;
-        l2Nominal = 1.1253953951963826e-08;
-        l2 = 1.1253953951963826e-08;
+        // Each quarter-wave arm of impedance Za becomes L = Za/ω with C = 1/(Za·ω) at both ends.
+        // With k = 1/mode (the power ratio V3²/V2² is 1/mode²), the arm to V2 has Z0·sqrt(k(1 +
+        // k²)), the arm to V3 Z0·sqrt((1 + k²)/k³), and R1 = Z0(k + 1/k). An unequal split
+        // leaves V2 at Z0·k and V3 at Z0/k, which the second stage turns back to Z0 with arms of
+        // Z0·sqrt(k) and Z0/sqrt(k). The equal split at 1 GHz and 50 Ω gives R1 = 100, L1 = L2 =
+        // 11.25 nH, C2 = C3 = 2.251 pF and C1 = 4.502 pF.
+        final double omega = frequency * 6.283185307179586d;
+        final double k = 1.0 / mode;
+        final double z2 = z0 * Math.sqrt(k * (1.0 + k * k));
+        final double z3 = z0 * Math.sqrt((1.0 + k * k) / (k * k * k));
+        r1Nominal = z0 * (k + 1.0 / k);
+        l1Nominal = z2 / omega;
+        l2Nominal = z3 / omega;
+        c1Nominal = 1.0 / (z2 * omega) + 1.0 / (z3 * omega);
+        c2Nominal = 1.0 / (z2 * omega);
+        c3Nominal = 1.0 / (z3 * omega);
+        if (mode != 1.0) {
+            l3Nominal = z0 * Math.sqrt(k) / omega;
+            l4Nominal = z0 / Math.sqrt(k) / omega;
+            c4Nominal = 1.0 / (l3Nominal * omega * omega);
+            c5Nominal = 1.0 / (l4Nominal * omega * omega);
+            c2Nominal += c4Nominal;
+            c3Nominal += c5Nominal;
+        }
+        computeResponse(frequencies, f0s, f1s);
     }
 
     @Override
@@ -429,11 +440,11 @@ final class WilkinsonDivider extends CircuitComponent {
     }
 
     @Override
-    public final void calculate(DataMap params) {
-        // Fixed operating point: 1 GHz, 50 Ω and mode 1.0 are set regardless of params.
-        frequency = 1E09;
-        z0 = 50.0;
-        mode = 1.0;
+    public final void calculate(DataMap params) throws AnalysisException {
+        // The frequency is entered in MHz; mode is the ratio V2/V3 of the two outputs.
+        frequency = params.getDouble("Freq") * 1E06;
+        z0 = params.getDouble("Z");
+        mode = params.getDouble("R");
     }
 
     @Override

@@ -432,11 +432,13 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
         // From here on, the reference curve follows the target inductance.
         targetImpedance = targetInd;
         // All four resistors share one value; analyze relies on this to reduce the inductance to
-        // C*R*R, so with C1 at 10 nF, R = sqrt(L/C1): 1 kOhm for the default 10 mH.
-        c1Min = 10e-9;
-        r1Min = r2Min = r3Min = r4Min = Math.sqrt(targetInd / c1Min);
+        // C*R*R. With R*C = 1/(0.8*2*pi*fmax) and a GBW of 200*fmax the resonance stays near nine
+        // times the highest frequency, and the inductance error that the finite GBW adds,
+        // 2/(2*pi*gbw*R*C), stays at 0.8 %. The defaults give 1 kOhm and 10 nF.
+        final double tau = 1 / (0.8 * 2 * Math.PI * resistance);
+        r1Min = r2Min = r3Min = r4Min = targetInd / tau;
+        c1Min = tau / r1Min;
         computeResponse(r, c, gain);
-        // The op-amps need a GBW of 200 times the highest frequency, 4 MHz for the default 20 kHz.
         gbw = 200 * resistance;
     }
 
