@@ -85,8 +85,8 @@ final class DirectionalCouplerMatch extends CircuitComponent
   // Transfer ratio from input to output 1, in dB
   private double computeV2Angle()
   {
-    // f is in hertz, so w is the angular frequency in rad/s. calculate sets f to 1e9, which
-    // matches the 1000 MHz default of Freq.
+    // f is in hertz, so w is the angular frequency in rad/s. calculate converts the MHz of
+    // Freq to hertz.
     double w = f * (2 * Math.PI);
     double x2f = w*w;
     double z2 = z * z;

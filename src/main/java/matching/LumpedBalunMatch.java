@@ -176,7 +176,8 @@ final class LumpedBalunMatch extends CircuitComponent {
 
     @Override
     public final void computeResponse(double[] F1, double[] F2, double[] FN) {
-        // Nominal values stay fixed, while capacitance follows F2 and inductance follows FN.
+        // Nominal values stay as computeTable set them, while capacitance follows F2 and inductance
+        // follows FN.
         capacitance = Solver.roundToSeries(nominalCapacitance, F2);
         inductance = Solver.roundToSeries(nominalInductance, FN);
     }

@@ -138,14 +138,14 @@ final class PhaseShifterMatch extends CircuitComponent implements Serializable
     case HighpassShunt:
       y = (c1*l1*x2f - 1)*l1*z*(w+w);
       x = z*z - (c1*2*z*z + l1)*l1*x2f;
-      // This equals atan2(y, x) - pi/2, which shifts the highpass result by -90 degrees. The
-      // result lies in (-270, 90] degrees.
-      a = (Math.atan2(y, x)*2 - Math.PI) / 2;
+      // This equals atan2(y, x) - pi/2, which shifts the highpass result by -90 degrees, taken
+      // within (-180, 180] degrees so that a lead of more than 90 degrees shows as such.
+      a = Math.atan2(-x, y);
       break;
     case HighpassSeries:
       y = (c1*l1*x2f - 1)*c1*z*(w+w);
       x = 1 - (c1*z*z + l1 + l1)*c1*x2f;
-      a = (Math.atan2(y, x)*2 - Math.PI) / 2;
+      a = Math.atan2(-x, y);
       break;
     case LowpassSeries:
     {

@@ -71,8 +71,8 @@ final class NegImpConverterCircuit extends CircuitComponent {
      * @return port impedance -r1*r3/r2
      */
     private double inputImpedance() {
-        // Follows the class formula -R1*R3/R2; the 100 Ohm defaults give -100 Ohm, the same value
-        // calculate sets as the target. An R2 of zero yields an infinite value instead of an
+        // Follows the class formula -R1*R3/R2; the 100 Ohm defaults give -100 Ohm, the default
+        // target. An R2 of zero yields an infinite value instead of an
         // exception.
         return -r1Value*r3Value/r2Value;
     }

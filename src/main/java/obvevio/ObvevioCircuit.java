@@ -148,7 +148,7 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
      */
     private double inductance() {
         // Obvevio inductance C1*R1*R2*R4/R3; all resistors at 1 kOhm and C1 at 10 nF give 10 mH,
-        // the same value calculate sets as the target.
+        // the default target.
         return c1Value*r1Value*r2Value*r4Value/r3Value;
     }
 
