@@ -201,4 +201,18 @@ public class MatchingDesignsTest {
         phase.setAccessible(true);
         assertEquals(45, (Double) phase.invoke(c, 2 * Math.PI * 100e6), 0.01);
     }
+
+    /** Each T-match topology, 50 + j20 Ω to 600 − j30 Ω at Q 5, presents the source's conjugate. */
+    @Test
+    public void everyTMatchTopologyMatches() throws Exception {
+        for (int type = 0; type < 4; type++) {
+            final CircuitComponent t = design(IMP_MATCH, 3, "Z1R", "50", "Z1I", "20", "Z2R", "600", "Z2I", "-30", "Q", "5", "Type", type);
+            t.computeResponse(null, null, null);
+            final Method zin = t.getClass().getDeclaredMethod("buildInputImpedance");
+            zin.setAccessible(true);
+            final Complex z = (Complex) zin.invoke(t);
+            assertEquals("type " + type, 50, z.getReal(), 1e-6);
+            assertEquals("type " + type, -20, z.getImaginary(), 1e-6);
+        }
+    }
 }
