@@ -148,7 +148,7 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
      */
     private double inductance() {
         // Obvevio inductance C1*R1*R2*R4/R3; all resistors at 1 kOhm and C1 at 10 nF give 10 mH,
-        // the same value calculate sets as the target.
+        // the default target.
         return c1Value*r1Value*r2Value*r4Value/r3Value;
     }
 
@@ -432,10 +432,14 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
         // From here on, the reference curve follows the target inductance.
         targetImpedance = targetInd;
         // All four resistors share one value; analyze relies on this to reduce the inductance to
-        // C*R*R.
-        r1Min = r1Value = r2Min = r2Value = r3Min = r3Value = r4Min = r4Value = 1000;
-        c1Min = c1Value = 10e-9;
-        gbw = 4e6;
+        // C*R*R. With R*C = 1/(0.8*2*pi*fmax) and a GBW of 200*fmax the resonance stays near nine
+        // times the highest frequency, and the inductance error that the finite GBW adds,
+        // 2/(2*pi*gbw*R*C), stays at 0.8 %. The defaults give 1 kOhm and 10 nF.
+        final double tau = 1 / (0.8 * 2 * Math.PI * resistance);
+        r1Min = r2Min = r3Min = r4Min = targetInd / tau;
+        c1Min = tau / r1Min;
+        computeResponse(r, c, gain);
+        gbw = 200 * resistance;
     }
 
     @Override
@@ -465,12 +469,11 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     }
 
     @Override
-    public void calculate(DataMap results) {
-        // results is not read; the target, the frequency and the schematic variant are reset to
-        // fixed values.
-        targetInd = 0.01;
-        resistance = 20000;
-        variant = SchematicVariant.Antoniou1;
+    public void calculate(DataMap results) throws AnalysisException {
+        // The inductance is entered in uH.
+        targetInd = results.getDouble("Ind") * 1e-6;
+        resistance = results.getDouble("Freq");
+        variant = (SchematicVariant) results.getObject("Sch");
     }
 
     @Override
