@@ -384,16 +384,15 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
                      double[]                    cs,             // array of capacitances
                      double[]                    ls)             // array of inductances
     {
-        // Fixed example set. The nominal R2 and R3 equal what the analyze and solve formulas give
-        // for calculate's values with R1 = 10.2 kohm.
+        // R1 is chosen; R3 sets the span of the Vout range and R2 its low end, with the formulas
+        // that solve and analyze use.
         r1Nominal   =       10200.0;
-        r1          =       10200.0;
         
-        r2Nominal   =        3104.0;
-        r2          =        3090.0;
+        r2Nominal   =       r2For(r1Nominal);
         
-        r3Nominal   =        1428.0;
-        r3          =        1430.0;
+        r3Nominal   =       (vAdjMax - vAdjMin) * r1Nominal / (targetVout - vRef);
+        
+        computeResponse(rs, cs, ls);
     }
     
     @Override // Override superclass method
@@ -410,20 +409,36 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
     
     @Override // Override superclass method
     public final void                       calculate(      // calculate output
-                   DataMap                     dataMap)
+                   DataMap                     dataMap) throws AnalysisException
     {
-        // fixed example values; the input map is not read
-        vRef            = 10.0;
-        targetVout      = 15.0;
+        vRef            = dataMap.getDouble("MinVo");
+        targetVout      = dataMap.getDouble("MaxVo");
         
-        vFeedback       = 1.5;
-        biasCurrent     = 0.0;
+        vFeedback       = dataMap.getDouble("FB");
+        // Ib is entered in µA and may be left empty
+        biasCurrent     = dataMap.getDoubleOr("Ib", 0.0) * 1e-6;
         
-        vAdjMin         = 0.3;
-        vAdjMax         = 1.0;
+        vAdjMin         = dataMap.getDouble("MinVa");
+        vAdjMax         = dataMap.getDouble("MaxVa");
         
         // Estimate regulator input voltage
-        vIn             = 15.0 + 2.0;
+        vIn             = targetVout + 2.0;
+    }
+    
+    /**
+     * With R3 fixing the span, solving Vout(max Vadj) = vRef for R2 gives R2 = span x R1 x Vfb /
+     * denominator. For R1 = 10200: 15 - 3 - 5.7 x 1.5 - 0 = 3.45, so R2 is about 10710 / 3.45, or
+     * 3104 ohm. If the denominator is not positive, no positive R2 reaches the low end. The -1
+     * then marks R2 as absent, the case outputVoltageFor handles.
+     */
+    private double                          r2For(double r1Value)
+    {
+        double      vAdjSpan        = vAdjMax - vAdjMin;
+        double      denominator     =
+                    targetVout * vAdjMax - vAdjMin * vRef
+                        - (vAdjSpan + targetVout - vRef) * vFeedback
+                        - biasCurrent * vAdjSpan * r1Value;
+        return (denominator > 0.0) ? vAdjSpan * r1Value * vFeedback / denominator : -1.0;
     }
     
     @Override // Override superclass method
@@ -462,18 +477,7 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
             // A do-while loop reports the starting R1 even when the sweep has no further values.
             do {
                 double      r1Value     = iter.current();             // get R1 value
-                // With R3 fixing the span, solving Vout(max Vadj) = vRef for R2 gives R2 = span x
-                // R1 x Vfb / denominator. For R1 = 10200: 15 - 3 - 5.7 x 1.5 - 0 = 3.45, so R2 is
-                // about 10710 / 3.45, or 3104 ohm.
-                double      denominator =
-                            targetVout * vAdjMax - vAdjMin * vRef
-                                - (vAdjSpan + vGainSpanNoR1) * vFeedback
-                                - biasCurrent * vAdjSpan * r1Value;
-                // If the denominator is not positive, no positive R2 reaches the low end. The -1
-                // then marks R2 as absent, the case outputVoltageFor handles.
-                double      r2Value     = (denominator > 0.0) ?     // no R2 if not positive
-                            Solver.roundToSeries(vAdjSpan * r1Value * vFeedback / denominator, rs) :
-                            -1.0;
+                double      r2Value     = Solver.roundToSeries(r2For(r1Value), rs);
                 // Same R3 rule as solve. A zero vGainSpanNoR1 gives an infinite R3.
                 double      r3Value     = Solver.roundToSeries(vAdjSpan * r1Value / vGainSpanNoR1, rs);
                 

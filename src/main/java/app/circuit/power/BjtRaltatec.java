@@ -69,22 +69,17 @@ final class BjtRaltatec extends CircuitComponent
     // Methods
     private double                          computeGain()
     {
-        // Builds 1 + j2(pi)fC from the snapped capacitor; with C = 10.5 uF at 50 kHz the imaginary
-        // part is about 3.30.
-        Complex                     zoverRc     = new Complex(1.0, 0.0).add(0.0, 2 * Math.PI * frequency * cActual);
-        Complex                     den         = Complex.realOver(rActual, zoverRc);
-        Complex                     gain        = new Complex(den).multiply(zoverRc);
+        // Vin / Vout of the RC ladder into the high-impedance base, walked back from the output:
+        // each section adds the capacitor current j2(pi)fC·V and then the drop R·I. One section
+        // gives |1 + j2(pi)fRC|.
+        Complex                     gain        = new Complex(1.0, 0.0);
         Complex                     one         = new Complex();
         
-        // one RC section per further stage
-        for (int i = 1; i < stageCount; i++)
+        // one RC section per stage
+        for (int i = 0; i < stageCount; i++)
         {
-            // The loop runs stageCount - 1 times, so one stage, or a count below one, returns the
-            // first-section result unchanged.
-            one.set(zoverRc).add(den).multiply(den.divide(zoverRc));
-            // den is reloaded from one here, so the next pass reads the value this pass leaves;
-            // reordering these calls changes the result.
-            gain.multiply(one).add(den.set(one).scale(rActual));
+            one.add(new Complex(gain).multiply(0.0, 2 * Math.PI * frequency * cActual));
+            gain.add(new Complex(one).scale(rActual));
         }
         
         return gain.magnitude();                      // absolute gain
@@ -296,9 +291,17 @@ final class BjtRaltatec extends CircuitComponent
                      double[]                        cs,             // array of capacitances
                      double[]                        ls)             // array of inductances
     {
-        // Fixed example values. computeResponse runs afterwards so the snapped fields follow them.
-        rNominal    = 30.6;
-        cNominal    = 10.5e-6;
+        // R drops 0.6 V at the base current Iout / (beta + 1): 0.6 x 51 / 1 A = 30.6 ohm. Each
+        // section first takes an equal share of Att, then C is scaled until the whole ladder gives
+        // Att. computeResponse runs afterwards so the snapped fields follow them.
+        rNominal    = 0.6 * (beta + 1) / outCurrent;
+        cNominal    = Math.sqrt(Math.pow(attenuation, 2.0 / stageCount) - 1) / (2 * Math.PI * frequency * rNominal);
+        rActual     = rNominal;
+        for (int i = 0; i < 50; i++)
+        {
+            cActual     = cNominal;
+            cNominal    *= Math.pow(attenuation / computeGain(), 1.0 / stageCount);
+        }
 
         // compute response components
         computeResponse(rs, cs, ls);

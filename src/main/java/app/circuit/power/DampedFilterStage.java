@@ -183,11 +183,12 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    @Override
    public final void computeTable(double[] resValues, double[] capValues, double[] indValues) {
-      // The specs must be set before computeResponse, which derives the values actually used from
-      // them. 1.0E-4 F matches the 100 µF default of "C".
-      this.capacitorSpec = 1.0E-4D;
-      this.resistorSpec = 0.1443D;
-      this.inductorSpec = 3.062E-8D;
+      // C is the one entered. R equals xL at fsw, so R‖xL = xL/2 and the attenuation
+      // (xL/2 + xC)/xC of dampedImpedance gives xL = 2·xC·(Att − 1).
+      double omega = 2.0D * Math.PI * this.frequency;
+      this.capacitorSpec = this.capacitorUF;
+      this.resistorSpec = 2.0D * (this.attenuationDb - 1.0D) / (omega * this.capacitorSpec);
+      this.inductorSpec = this.resistorSpec / omega;
       this.computeResponse(resValues, capValues, indValues);
    }
 

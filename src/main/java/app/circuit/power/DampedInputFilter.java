@@ -3,6 +3,7 @@ package app.circuit.power;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -195,27 +196,29 @@ final class DampedInputFilter extends CircuitComponent implements Optimizer.Comp
 	}
 
 	@Override
-	public final void calculate(DataMap map) {
-		inputImpedance = 100;
-		frequency = 100e3;
-		minLoadResistance = 12;
+	public final void calculate(DataMap map) throws AnalysisException {
+		// inputImpedance holds the attenuation asked for at fsw; F is entered in kHz.
+		inputImpedance = map.getDouble("Att");
+		frequency = map.getDouble("F") * 1e3;
+		minLoadResistance = map.getDouble("R");
 	}
 
 	@Override
 	public final void computeTable(double[] resistances, double[] capacitances, double[] inductances) {
-		nominalCap = 2.04e-6;
-		dampingCap_nominal = 1.32e-6;
-		nominalInd = 122.6e-6;
+		// The undamped LC gives the attenuation at fsw: ω²LC − 1 = Att (computeAttenuation).
+		double w0 = 2 * Math.PI * frequency / Math.sqrt(inputImpedance + 1);
+		// With √(L/C) = 1 Ω the peak of |Zout| is found; √(L/C) is then scaled so that the peak
+		// stays 10 dB below the load resistance.
+		capacitance = 1 / w0;
+		inductance = 1 / w0;
+		updateDampingCapacitor(null, null);
+		double r0 = minLoadResistance / Math.sqrt(10) / outputImpedanceAt(2 * Math.PI * resonantFrequency);
+		nominalCap = 1 / (w0 * r0);
+		nominalInd = r0 / w0;
 		esr = 0;
 		dcr = 0;
 
-		dampingRes_nominal = 2.934;
-		capacitance = 2.2e-6;
-		dampingCap = 22e-6;
-		inductance = 130e-6;
-		dampingRes = 2.87;
-
-		resonantFrequency = computeResonantFrequency();
+		computeResponse(resistances, capacitances, inductances);
 	}
 
 	@Override

@@ -222,9 +222,10 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 
 	@Override
 	public void computeTable(double[] time, double[] resistance, double[] effort) {
-		// Only the nominals are set here. The actual r1 and r2 come from computeResponse().
-		r1Nominal = 35.94e3;
+		// R2 is chosen, and R1 follows from evaluate(). The actual r1 and r2 come from
+		// computeResponse().
 		r2Nominal = 11.5e3;
+		r1Nominal = evaluate(r2Nominal);
 		computeResponse(time, resistance, effort);
 	}
 
@@ -237,12 +238,12 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 
 
 	@Override
-	public void calculate(DataMap c) {
-		// The map is not read, and the values are fixed. vin is always vout + 2 V.
-		vout = 3.3;
-		vfb = 0.8;
-		ib = 0;
-		vin = 3.3 + 2;
+	public void calculate(DataMap c) throws AnalysisException {
+		// Ib is entered in µA and may be left empty. vin is always vout + 2 V.
+		vout = c.getDouble("Out");
+		vfb = c.getDouble("FB");
+		ib = c.getDoubleOr("Ib", 0) * 1e-6;
+		vin = vout + 2;
 	}
 
 

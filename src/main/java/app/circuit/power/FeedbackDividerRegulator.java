@@ -46,13 +46,14 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
     }
 
     @Override
-    public final void calculate(DataMap dataMap) {
-        vout = 3.3;
-        vfb = 1.25;
-        ibias = 50.0;
-        // Input is fixed 2 V above the target output, giving 5.3 V for 3.3 V; it feeds only the Vi
+    public final void calculate(DataMap dataMap) throws AnalysisException {
+        vout = dataMap.getDouble("Out");
+        vfb = dataMap.getDouble("FB");
+        // Iadj is entered in µA.
+        ibias = dataMap.getDouble("Ib") * 1e-6;
+        // Input is 2 V above the target output, giving 5.3 V for 3.3 V; it feeds only the Vi
         // and dissipation rows.
-        vin = 3.3 + 2.0;
+        vin = vout + 2.0;
     }
 
     static ArrayList buildSchematicShapes() {
@@ -195,8 +196,10 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
 
     @Override
     public final void computeTable(double[] logscale, double[] cTolerance, double[] lTolerance) {
-        r1Nominal = 35940;
-        r2Nominal = 11500;
+        // R1 sets the current from Vout to Adj (Vref / 240 Ω ≈ 5 mA), and R2 follows from evaluate
+        // for the series value that R1 gets.
+        r1Nominal = 240;
+        r2Nominal = evaluate(Solver.roundToSeries(r1Nominal, logscale));
         // logscale is passed on as the resistor tolerance table.
         computeResponse(logscale, cTolerance, lTolerance);
     }

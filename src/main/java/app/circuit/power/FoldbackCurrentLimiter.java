@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -101,8 +102,8 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 
 	/**
 	 * The limit is the foldback current plus Vout × (R2/R1) / R3, so it exceeds the foldback
-	 * current whenever Vout > 0. With R2/R1 = 2150/17400 ≈ 0.1236 and Vout = 15 V this is (0.7303
-	 * + 1.8534) / 2.221 ≈ 1.163 A.
+	 * current whenever Vout > 0. With R2/R1 = 2150/17400 ≈ 0.1236 and Vout = 12 V this is (0.7303
+	 * + 1.4827) / 2.213 ≈ 1.0 A.
 	 */
 	private double maxCurrent() {
 		double m = r2 / r1;
@@ -174,14 +175,15 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 
 	@Override
 	public void computeTable(double[] time, double[] resistance, double[] effort) {
-		// Actual values are set together with the nominals, so the formulas have real resistances
-		// before computeResponse() runs. Until then they hold -1.
-		r1Nominal = 17.4e3;
-		r1 = r1Nominal;
+		// From maxCurrent() / foldbackCurrent() = 1 + Vout·m / (Vbe·(1 + m)) with m = R2/R1, and
+		// foldbackCurrent() = Vbe·(1 + m) / R3. R2 is chosen.
+		double k = (imax / ifold - 1) * vbe / vout;
+		double m = k / (1 - k);
+		// m > 0 needs Imax < Ifold·(1 + Vout/Vbe); calculate() refuses larger ratios.
 		r2Nominal = 2.15e3;
-		r2 = r2Nominal;
-		r3Nominal = 2.221;
-		r3 = r3Nominal;
+		r1Nominal = r2Nominal / m;
+		r3Nominal = vbe * (1 + m) / ifold;
+		computeResponse(time, resistance, effort);
 	}
 
 
@@ -194,11 +196,14 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 
 
 	@Override
-	public void calculate(DataMap c) {
-		// The map is not read, and the values are fixed.
-		vout = 15;
-		imax = 1;
-		ifold = 0.33;
-		vbe = 0.65;
+	public void calculate(DataMap c) throws AnalysisException {
+		vout = c.getDouble("Vout");
+		imax = c.getDouble("Im");
+		ifold = c.getDouble("If");
+		vbe = c.getDouble("Vbe");
+		if (imax <= ifold || imax >= ifold * (1 + vout / vbe)) {
+			throw new AnalysisException(TheApp.formatString(R.string.SchExMustLessThan3, TheApp.getStringById(R.string.PwrInIoutMax),
+					TheApp.getStringById(R.string.PwrIfoldback), UnitFormatter.formatAmps(ifold * (1 + vout / vbe))));
+		}
 	}
 }

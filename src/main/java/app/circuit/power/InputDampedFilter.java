@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -65,19 +66,19 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
 
     @Override
     public final void computeTable(double[] logscale, double[] cTolerance, double[] lTolerance) {
-        // Sets fixed nominal and actual values. computeFrequency must stay last, because its
-        // search reads every value set above, loadResistance included.
-        capacitanceNominal = 6.78e-6;
-        inductanceNominal = 3.6984e-5;
-        inductorLdNominal = 0.000234;
+        // The undamped LC gives the attenuation at fsw: ω²LC − 1 = Att (computeAttenuation).
+        double w0 = 2 * Math.PI * frequency / Math.sqrt(peakInput + 1);
+        // With √(L/C) = 1 Ω the peak of |Zout| is found; √(L/C) is then scaled so that the peak
+        // stays 10 dB below the load resistance.
+        capacitance = 1 / w0;
+        inductance = 1 / w0;
+        updateInductorParams(null, null);
+        double r0 = loadVoltage / Math.sqrt(10) / computeImpedance(2.0 * Math.PI * outputImpedance);
+        capacitanceNominal = 1 / (w0 * r0);
+        inductanceNominal = r0 / w0;
         esr = 0;
         dcr = 0;
-        loadResistanceNominal = 2.288;
-        capacitance = 6.8e-6;
-        inductance = 39e-6;
-        ldInductance = 0.00039;
-        loadResistance = 2.26;
-        outputImpedance = computeFrequency();
+        computeResponse(logscale, cTolerance, lTolerance);
     }
 
     static ArrayList buildSchematicShapes() {
@@ -363,12 +364,13 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
     }
 
     @Override
-    public final void calculate(final DataMap dataMap) {
-        // frequency is the point where computeAttenuation is evaluated, and loadVoltage serves as
-        // the Rload resistance in the loaded response.
-        peakInput = 100;
-        frequency = 100000;
-        loadVoltage = 12;
+    public final void calculate(final DataMap dataMap) throws AnalysisException {
+        // peakInput holds the attenuation asked for at frequency, where computeAttenuation is
+        // evaluated (F is entered in kHz), and loadVoltage serves as the Rload resistance in the
+        // loaded response.
+        peakInput = dataMap.getDouble("Att");
+        frequency = dataMap.getDouble("F") * 1e3;
+        loadVoltage = dataMap.getDouble("R");
     }
 
     @Override

@@ -262,8 +262,8 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
         return result;
 	}
 	/**
-	 * Both percentages are measured against Out, the unloaded target. This includes the full-load
-	 * row. Example: 12.25 V against Out 12.25 gives +0 %.
+	 * The unloaded row is measured against Out and the full-load row against Load. Example: 12.25
+	 * V against Out 12.25 gives +0 %.
 	 */
 	@Override
 	public final ArrayList getSecondaryItems(boolean withTitle)
@@ -279,7 +279,7 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 
         String thousandsTitle1 = TheApp.getStringById(R.string.PwrFullLoadVout);
 		double vLoad = vNoLoad - computeLoadDrop();
-		double voltagesGap1 = (vLoad / outputVoltage - 1) * 100;
+		double voltagesGap1 = (vLoad / loadVoltage - 1) * 100;
         String voltage_percent1 = TheApp.formatString(R.string.SchVal2, UnitFormatter.formatVolts(vLoad),
 				UnitFormatter.formatSignedPercent(voltagesGap1));
         recommendations.add(new InfoRow(thousandsTitle1, voltage_percent1));
@@ -298,23 +298,24 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 	private static final double FREQUENCY_FACTOR = 10;
 
 	/**
-	 * Fixed values, including a nominal/actual split for R3 (999k/1M) and C1 (1.06µ/1.1µ). With
-	 * Vfb 0.8 they give 12.25 V unloaded.
+	 * R2 and R3 + R4 = 1 MΩ are chosen; R1 follows from evaluate(), C1 sets the 150 Hz low-pass
+	 * with R4, and R5 makes the full-load drop equal Out − Load. With Vfb 0.8 they give 12.25 V
+	 * unloaded.
 	 */
 	@Override
 	public final void computeTable(double[] from, double[] to, double[] cutoff)
 	{
 		lpfCutoff = 150;
 
-		r1Nominal = r1Actual = 649e3;
-		r2Nominal = r2Actual = 47.5e3;
-		r3Nominal = 999e3;
-		r3Actual = 1e6;
 		r4Nominal = r4Actual = 1000;
-		r5Nominal = r5Actual = 0.077;
+		r3Nominal = r3Actual = 1e6 - r4Nominal;
+		r2Nominal = r2Actual = 47.5e3;
+		r1Nominal = r1Actual = evaluate(r2Nominal);
+		// drop = gain · Iout · R5 · R1 / R3
+		r5Nominal = (outputVoltage - loadVoltage) * r3Nominal / (gain * outputCurrent * r1Nominal);
 
-		c1Nominal = 1.06e-6;
-		c1Actual = 1.1e-6;
+		c1Nominal = 1 / (2 * Math.PI * r4Nominal * lpfCutoff);
+		computeResponse(from, to, cutoff);
 	}
 	/**
 	 * Each actual value is rebuilt from its nominal, so repeated calls do not compound jitter.

@@ -401,27 +401,28 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
     }
 
     @Override
-    public void calculate(final calc2.DataMap ps) {
-        sweepPoints = 100;
-        frequency = 100000;
-        loadResistance = 12;
+    public void calculate(final calc2.DataMap ps) throws calc2.AnalysisException {
+        // sweepPoints holds the attenuation asked for at fsw; F is entered in kHz.
+        sweepPoints = ps.getDouble("Att");
+        frequency = ps.getDouble("F") * 1e3;
+        loadResistance = ps.getDouble("R");
     }
 
     @Override
     public void computeTable(final double[] safeR, final double[] unsafeC, final double[] unsafeL) {
-        cMinimum = 0.000002;
-        lMinimum = 0.0001227;
-        ldMinimum = 0.00002166;
+        // The undamped LC gives the attenuation at fsw: ω²LC − 1 = Att (inputAttenuation).
+        final double w0 = TWO_PI * frequency / Math.sqrt(sweepPoints + 1);
+        // With √(L/C) = 1 Ω the peak of |Zout| is found; √(L/C) is then scaled so that the peak
+        // stays 10 dB below the load resistance.
+        cCapacitance = 1 / w0;
+        lInductance = 1 / w0;
+        recalcFromValues(null, null);
+        final double r0 = loadResistance / Math.sqrt(10) / impedanceAt(outputImpedance * TWO_PI);
+        cMinimum = 1 / (w0 * r0);
+        lMinimum = r0 / w0;
         esr = 0;
         dcr = 0;
-        rMinimum = 2.934;
-        cCapacitance = 0.0000022;
-        lInductance = 0.00013;
-        ldInductance = 0.000013;
-        rValue = 2.87;
-        // The values above are fixed, so only the peak frequency needs recomputing. rValue 2.87 is
-        // the series value nearest the 2.934 minimum.
-        outputImpedance = resonantFrequency();
+        computeResponse(safeR, unsafeC, unsafeL);
     }
 
     @Override

@@ -765,6 +765,7 @@ public final ArrayList getSecondaryItems(final boolean measOk) {
 public final void calculate(final DataMap input) throws AnalysisException
 {
 	stageCount = input.getInt("Mul");
+	type2 = (MultiplierType) input.getObject("Type");
 	outputVoltage = (double) input.getDouble("Vout");
 
 	double v = (double) input.getDouble("Iout");
@@ -818,8 +819,10 @@ private double riseTime()
 public final void computeTable(final double[] freq, final double[] probeValues, final double[] probeCurrents) {
 
 	// Both values are reset on every table run. They are set before computeResponse because it
-	// passes capTolerance to Solver.solve.
-	capTolerance = 7.5d / 100000.0;
+	// passes capTolerance to Solver.solve. The output ripple I·n(n+1)/(4·f·C) over n pulses equals
+	// the ripple asked for: 10 mA · 30 / (4 · 1 kHz · 1 V) = 75 µF with the defaults.
+	double n = (double) pulseCount();
+	capTolerance = outputCurrent * n * (n + 1) / (4.0 * frequency * ripple / 100.0 * outputVoltage);
 
 	esr = 0.1;
 

@@ -156,16 +156,16 @@ final class ZenerRegulator extends CircuitComponent {
 
    @Override
    public final void computeTable(double[] resValues, double[] capValues, double[] indValues) {
-      // 500 Ω is the starting spec. solveValueAt turns it into the resistance that the current and
-      // power formulas divide by.
-      this.resistorSpec = 500.0D;
-      this.resistance = Solver.roundToSeries(this.resistorSpec, resValues);
+      // R1 feeds the heaviest load from the lowest input: (10 − 5)/10 mA = 500 Ω with the
+      // defaults. The series value below it keeps the zener current from going negative.
+      this.resistorSpec = (this.inputVoltageMin - this.outputVoltage) / this.outputCurrentMax;
+      this.resistance = Solver.nearestSeriesValueBelow(this.resistorSpec, resValues);
    }
 
    @Override
    public final void computeResponse(double[] resValues, double[] capValues, double[] indValues) {
       // Keeps the current spec and derives R1 again from the given table.
-      this.resistance = Solver.roundToSeries(this.resistorSpec, resValues);
+      this.resistance = Solver.nearestSeriesValueBelow(this.resistorSpec, resValues);
    }
 
    @Override
