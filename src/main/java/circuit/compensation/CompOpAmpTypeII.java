@@ -160,17 +160,19 @@ final class CompOpAmpTypeII extends CircuitComponent implements SimulationResult
     @Override
     public final void computeTable(final double[] tab, final double[] rlsTab, final double[] res) {
 
-        // These values form a consistent set. They put the zero near 3185 Hz and the pole near
-        // 7848 Hz, so the boost is centred on 5000 Hz. That gives atan(1.570) − atan(0.637) ≈ 25°
-        // of lead and a magnitude of about 3.16 (10 dB).
-        centerFreq = 5000;
-        phaseBoost = 25;
-        gain = 3.162;
+        // The boost puts the zero at f/k and the pole at f·k, k = tan(45° + boost/2), or the
+        // zero and pole are the ones entered. C1 + C2 gives the asked gain at f, fp1/fz1 = (C1 +
+        // C2)/C2 and R1 sets the zero. 5000 Hz, 25° and 10 dB give a zero near 3185 Hz, a pole
+        // near 7848 Hz, C1 939 pF, C2 641.3 pF and R1 53.22 kΩ.
+        double k = Math.tan(Math.toRadians(45 + phaseBoost / 2));
+        double fz = hasNoPhaseBoost() ? zero1Freq : centerFreq / k;
+        double fp = hasNoPhaseBoost() ? pole1Freq : centerFreq * k;
         rfb1Value = 10e3;
         rfb1Scaled = rfb1Value;
-        c1Value = 939e-12;
-        c2Value = 641.3e-12;
-        r1Value = 53.22e3;
+        double ct = Math.hypot(1, centerFreq / fz) / (2 * Math.PI * centerFreq * rfb1Value * gain * Math.hypot(1, centerFreq / fp));
+        c2Value = ct * fz / fp;
+        c1Value = ct - c2Value;
+        r1Value = 1 / (2 * Math.PI * fz * c1Value);
 
         computeResponse(tab, rlsTab, res);
     }

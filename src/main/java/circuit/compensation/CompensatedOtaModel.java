@@ -395,19 +395,22 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
 
     @Override
     public final void computeTable(double[] scale, double[] capacitorScale, double[] temperature) {
-        // These are fixed design values. computeResponse then derives every Scaled field from the
-        // nominals, so C1, C2 and R1 only need nominals here.
-        this.boostFrequency = 20.0;
-        this.phaseBoost = 50.0;
-        this.gainBoost = 0.05623;
-        this.transconductance = 1.0E-4;
+        // The boost puts fz1 at f/k and fp1 at f·k, k = tan(45° + boost/2), or they are the ones
+        // entered. C1 + C2 gives the asked gain at f, fp1/fz1 = (C1 + C2)/C2 and R1 sets fz1. 20
+        // Hz, 50° and -25 dB give C1 210 nF, C2 32 nF and R1 104 kΩ. computeResponse then derives
+        // every Scaled field from the nominals.
+        double k = Math.tan(Math.toRadians(45.0 + this.phaseBoost / 2.0));
+        double fz = this.hasNoPhaseBoost() ? this.zeroFreq1 : this.boostFrequency / k;
+        double fp = this.hasNoPhaseBoost() ? this.poleFreq1 : this.boostFrequency * k;
         this.rfb1Nominal = 4.0E6;
         this.rfb1Scaled = 4.0E6;
         this.rfb2Nominal = 2.5e4;
         this.rfb2Scaled = 2.5e4;
-        this.c1Nominal = 2.1e-7;
-        this.c2Nominal = 3.2e-8;
-        this.r1Nominal = 104000.0;
+        double ct = this.transconductance * this.rfb2Nominal / (this.rfb1Nominal + this.rfb2Nominal) * Math.hypot(1.0, this.boostFrequency / fz)
+                / (6.283185307179586 * this.boostFrequency * this.gainBoost * Math.hypot(1.0, this.boostFrequency / fp));
+        this.c2Nominal = ct * fz / fp;
+        this.c1Nominal = ct - this.c2Nominal;
+        this.r1Nominal = 1.0 / (6.283185307179586 * fz * this.c1Nominal);
         this.computeResponse(scale, capacitorScale, temperature);
     }
 

@@ -370,19 +370,26 @@ final class CompensationOpAmp
 	@Override
 	public final void computeTable(double[] series, double[] cSeries, double[] lSeries)
 	{
-		// set good defaults
-		boostFreq = 5000.0;       // frequency of max. phase
-		boostPhase = 88.0;          // phase boost in degrees
-		boostGain = 0.2239;       // gain at maximum phase frequency
+		// The boost puts both zeros at f/√k and both poles at f·√k, k = tan²(45° + boost/4), or
+		// the four are the ones entered. 5000 Hz, 88° and -13 dB give zeros near 2.1 kHz and poles
+		// near 11.8 kHz.
+		double k = Math.tan(Math.toRadians(45.0 + boostPhase / 4.0));
+		double fz1 = hasPhaseBoost() ? zero1Freq : boostFreq / k;
+		double fz2 = hasPhaseBoost() ? zero2Freq : boostFreq / k;
+		double fp1 = hasPhaseBoost() ? pole1Freq : boostFreq * k;
+		double fp2 = hasPhaseBoost() ? pole2Freq : boostFreq * k;
 
 		// Low values are the unrounded design values. They must be set before computeResponse,
-		// which derives every High value from them.
+		// which derives every High value from them. C3 and R2 place fz1 and fp1; C1 + C2 gives
+		// the asked gain at f, fp2/fz2 = (C1 + C2)/C2 and R1 sets fz2.
 		rfb1Low = 1.0 * 10e3; rfb1High = 1 * 1e4;
-		c1Low = 68.25e-9;
-		c2Low = 14.2e-9;
-		c3Low = 6.11e-9;
-		r1Low = 1103.0;
-		r2Low = 2198.0;
+		c3Low = (1.0 / fz1 - 1.0 / fp1) / (6.283185307179586 * rfb1Low);
+		r2Low = 1.0 / (6.283185307179586 * fp1 * c3Low);
+		double ct = Math.hypot(1.0, boostFreq / fz1) * Math.hypot(1.0, boostFreq / fz2)
+				/ (6.283185307179586 * boostFreq * rfb1Low * boostGain * Math.hypot(1.0, boostFreq / fp1) * Math.hypot(1.0, boostFreq / fp2));
+		c2Low = ct * fz2 / fp2;
+		c1Low = ct - c2Low;
+		r1Low = 1.0 / (6.283185307179586 * fz2 * c1Low);
 		computeResponse(series, cSeries, lSeries);
 	}
 

@@ -108,7 +108,7 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
         // least freqs.length entries, and id is ignored.
         double c_rf1 = c1 * 2 * Math.PI * rfb;
         for (int i = 0, Nxp = freqs.length; i < Nxp; i++) {
-            response[i] = new Complex(-1, 0.0).add(0.0,  1.0 * freqs[i] * c_rf1);
+            response[i] = new Complex(-1, 0.0).divide(0.0,  1.0 * freqs[i] * c_rf1);
         }
         return response;
     }
@@ -247,17 +247,15 @@ final class CompensationOpAmpTypeI extends CircuitComponent implements Simulatio
     }
 
     /**
-     * Sets c1 and rfb directly as well as the user values, so the readouts work without
-     * computeResponse. 5000 Hz and 3.162 mirror the constructor defaults.
+     * Rfb is chosen, and C1 gives the integrator the asked gain at the boost frequency:
+     * 1/(2π·f·Rfb·C1) = gain, so 5000 Hz and 3.162 give about 1 nF.
      */
     @Override
     public final void computeTable(double[] inputFreqs, double[] tolCapVal, double[] tolResVal) {
-        boostFreq = 5000; 
-        gain = 3.162;
         rfbuserVal = 10000; 
         rfb = rfbuserVal;
-        c1 = 1e-9;
-        c1user = c1;
+        c1user = 1.0 / (2 * Math.PI * boostFreq * rfbuserVal * gain);
+        computeResponse(inputFreqs, tolCapVal, tolResVal);
     }
 
     @Override

@@ -133,7 +133,7 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
         double c_rf1 = c1 * rfb;
         for (int i = 0, Nxp = freqs.length; i < Nxp; i++) {
             double w = 2 * Math.PI * freqs[i];
-            response[i] = new Complex(-1.0, w * c_r1).add(0.0, w * c_rf1);
+            response[i] = new Complex(-1.0, w * c_r1).divide(0.0, w * c_rf1);
         }
         return response;
     }
@@ -310,19 +310,18 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
     }
 
     /**
-     * Loads a fixed example: 5000 Hz, 25° and 3.162 mirror the constructor defaults, with Rfb 10
-     * kΩ, R1 13.49 kΩ and C1 1.111 nF. Only the user values of R1 and C1 are set here, so
-     * computeResponse must run last to fill r1 and c1.
+     * Rfb is chosen. The zero gives the phase boost, atan(f/fz1) = boost, or is the one entered;
+     * C1 then gives the asked gain |1 + jf/fz1| / (2π·f·Rfb·C1) at the boost frequency. 5000 Hz,
+     * 25° and 3.162 give R1 13.4 kΩ and C1 1.111 nF. computeResponse must run last to fill r1 and
+     * c1.
      */
     @Override
     public final void computeTable(double[] inputFreqs, double[] tolCapVal, double[] tolResVal) {
-        boostFreq = 5000;
-        phaseBoost = 25; //deg
-        gain = 3.162;
+        double fz = (phaseBoost > 0) ? boostFreq / Math.tan(Math.toRadians(phaseBoost)) : zeroFreq;
         rfbuserVal = 10000; 
         rfb = rfbuserVal;
-        c1user = 1.111e-9;
-        r1user = 13.49e3;
+        c1user = Math.hypot(1, boostFreq / fz) / (2 * Math.PI * boostFreq * rfbuserVal * gain);
+        r1user = 1 / (2 * Math.PI * fz * c1user);
 
         computeResponse(inputFreqs, tolCapVal, tolResVal);
     }

@@ -85,18 +85,12 @@ final class CompensationOtaTypeI extends CircuitSupport implements SimulationRes
 
     @Override
     public final void computeTable(final double[] r0, final double[] c0, final double[] meta) {
-        // These are fixed sample values, independent of user input. They overwrite both the exact
-        // and the rounded values, so later calls use them until calculate or computeResponse
-        // change them.
-        c1Min = 90e-9;
-        c1Max = 90e-9;            // 90 nF
+        // Rfb1 and Rfb2 are chosen, and C1 gives the asked gain at the boost frequency:
+        // gm·Rfb2 / ((Rfb1+Rfb2)·2π·f·C1) = gain, about 88 nF for 100 µS, 20 Hz and -25 dB.
         rfb1Min = 4e6;
-        rfb1Max = 4e6;
         rfb2Min = 25e3;
-        rfb2Max = 25e3;
-        freqBoost = 20.;
-        transconductance = 100.e-6;
-        gainBoost = 0.05623;
+        c1Min = transconductance * rfb2Min / ((rfb1Min + rfb2Min) * 2 * Math.PI * freqBoost * gainBoost);
+        computeResponse(r0, c0, meta);
     }
 
     @Override

@@ -158,22 +158,23 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
             double[] cv,
             double[] dv) {
 
-        // Initialize predefined inputs
-        this.boostFrequency = 1000;
-        this.phaseBoost = 50;
-        this.gainBoost = 10;
-        this.capacitanceC = 1;
+        // The boost puts fz1 at f/k and fp1 at f·k, k = tan(45° + boost/2), or they are the ones
+        // entered.
+        double k = Math.tan(Math.toRadians(45 + phaseBoost / 2));
+        double fz = isPhaseBoostOff() ? zeroFrequency1 : boostFrequency / k;
+        double fp = isPhaseBoostOff() ? poleFrequency1 : boostFrequency * k;
 
         // Default components
         rfb1Nominal = 1e4;
         rfb1Actual = 1e4;
         rpNominal = 1e4;
         rpActual = 1e4;
-        // With Rp = 10 kΩ this gives fp1 = 1/(2π·1e4·5.793e-9) ≈ 2.75 kHz. A 1 kHz boost frequency
-        // at the geometric mean would then put fz1 near 364 Hz.
-        cpNominal = 5.793e-9;
-        czNominal = 4.373e-8;
-        rdNominal = 1e3;
+        rzNominal = rfb1Nominal;
+        // With Rp = 10 kΩ and 1 kHz, 50°, fp1 = 1/(2π·1e4·5.793e-9) ≈ 2.75 kHz and fz1 near 364
+        // Hz. Rd gives the asked gain at f: 1 kΩ for 20 dB.
+        cpNominal = 1 / (2 * Math.PI * fp * rpNominal);
+        czNominal = 1 / (2 * Math.PI * fz * rzNominal);
+        rdNominal = capacitanceC * rpNominal * Math.hypot(1, boostFrequency / fz) / (2 * Math.PI * boostFrequency * rfb1Nominal * czNominal * gainBoost * Math.hypot(1, boostFrequency / fp));
 
         // getResults derives every *Actual from its *Nominal, so the nominals must be set first.
         // The rfb1Actual and rpActual values written above are overwritten here.

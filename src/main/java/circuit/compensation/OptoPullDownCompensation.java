@@ -163,19 +163,19 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	@Override
 	public final void computeTable(final double[] frequencies, final double[] response, final double[] phase)
 	{
-		// Fixed sample values for the table view, replacing anything calculate stored; rpNominal
-		// keeps its field default.
-		boostFrequency = 5000.0;
-		phaseBoost = 25.0;
-		gainBoost = 3.162;
-		capacitance = 1.0;
+		// The boost puts fz1 at f/k and fp1 at f·k, k = tan(45° + boost/2), or they are the ones
+		// entered. R1 equals Rfb1, C1 sets fz1 with it, Cp sets fp1 with Rp and Rd gives the asked
+		// gain at f. 5000 Hz, 25° and 10 dB give C1 = 5 nF, Cp = 2.028 nF and Rd = 3162 Ω.
+		final double k = Math.tan(Math.toRadians(45.0 + phaseBoost / 2.0));
+		final double fz = isNoPhaseBoost() ? zeroFreq1 : boostFrequency / k;
+		final double fp = isNoPhaseBoost() ? poleFreq1 : boostFrequency * k;
 		rfb1Nominal = 10000.0;
 		rfb1 = 10000.0;
 		rpNominal = 10000.0;
-		c1Nominal = 4.996e-09;
-		cpNominal = 2.028e-09;
-		r1Nominal = 10020.0;
-		rdNominal = 3226.0;
+		r1Nominal = rfb1Nominal;
+		c1Nominal = 1.0 / (2.0 * Math.PI * fz * r1Nominal);
+		cpNominal = 1.0 / (2.0 * Math.PI * fp * rpNominal);
+		rdNominal = capacitance * rpNominal * Math.hypot(1.0, boostFrequency / fz) / (2.0 * Math.PI * boostFrequency * rfb1Nominal * c1Nominal * gainBoost * Math.hypot(1.0, boostFrequency / fp));
 		computeResponse(frequencies, response, phase);
 	}
 

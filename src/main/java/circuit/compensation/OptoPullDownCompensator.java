@@ -207,7 +207,7 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
         // array is returned. ww is the angular frequency: 5 kHz gives about 31416 rad/s.
         for (int i = 0; i < count; i++) {
             final double ww = 2 * Math.PI * frequencies[i];
-            target[i] = new Complex(real1, im1 * ww).add(real2 * ww * ww, real * ww);
+            target[i] = new Complex(real1, im1 * ww).divide(real2 * ww * ww, real * ww);
         }
         return target;
     }
@@ -380,18 +380,18 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
 
     @Override
     public final void computeTable(double[] uc, double[] vc, double[] ac) {
-        // Sets the example inputs and raw part values, which match the constructor defaults, then
-        // samples them. Any values read by calculate are overwritten.
-        freqBoost = 5e3;
-        phaseBoost = 25;
-        gain = 3.162;
-        capacitance = 1;
+        // The boost puts fz1 at f/k and fp1 at f·k, k = tan(45° + boost/2), or they are the ones
+        // entered. C1 sets fz1 with Rfb1, Cp sets fp1 with Rp and Rd gives the asked gain at f.
+        // 5000 Hz, 25° and 10 dB give C1 = 5 nF, Cp = 2.028 nF and Rd = 3162 Ω.
+        double k = Math.tan(Math.toRadians(45 + phaseBoost / 2));
+        double fz = hasNoPhaseBoost() ? zeroFreq1 : freqBoost / k;
+        double fp = hasNoPhaseBoost() ? poleFreq1 : freqBoost * k;
         rfb1Raw = 1e4;
         rfb1 = 1e4;
         rpRaw = 1e4;
-        c1Raw = -4.004;
-        cpRaw = 2.028e-9;
-        rdRaw = 3162;
+        c1Raw = 1 / (2 * Math.PI * fz * rfb1Raw);
+        cpRaw = 1 / (2 * Math.PI * fp * rpRaw);
+        rdRaw = capacitance * rpRaw * Math.hypot(1, freqBoost / fz) / (freqBoost / fz * gain * Math.hypot(1, freqBoost / fp));
         computeResponse(uc, vc, ac);
     }
 

@@ -346,20 +346,19 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
 
     @Override
     public final void computeTable(double[] fpowerFreq, double[] fsignalFreq, double[] fvariousFreq) {
-        // Loads a fixed sample design. R1 = 31.62 kΩ with C1 = 1.581 nF puts fz1 near 3.18 kHz,
-        // and Rp = 10 kΩ with Cp = 2.028 nF puts fp1 near 7.85 kHz. Their geometric mean is about
-        // 5 kHz, where the gain is 3.162 (10 dB) and the boost is 25°.
-        boostFreq = 5000;
-        phaseBoost = 25;
-        gainBoost = 3.162;
-        ctr = 1;
-        inverting = true;
+        // The boost puts fz1 at f/k and fp1 at f·k, k = tan(45° + boost/2), or they are the ones
+        // entered. Cp sets fp1 with Rp, C1 gives the asked gain at f and R1 sets fz1. 5000 Hz, 25°
+        // and 10 dB give R1 = 31.62 kΩ with C1 = 1.581 nF (fz1 near 3.18 kHz) and Cp = 2.028 nF
+        // (fp1 near 7.85 kHz).
+        double k = Math.tan(Math.toRadians(45 + phaseBoost / 2));
+        double fz = (phaseBoost > 0) ? boostFreq / k : zeroFreq1;
+        double fp = (phaseBoost > 0) ? boostFreq * k : poleFreq1;
         rfb1Max = rfb1Min = 10e3;
         rpMin = 10e3;
         rdMin = 10e3;
-        c1Min = 1.581e-9;
-        cpMin = 2.028e-9;
-        r1Min = 31620;
+        cpMin = 1 / (2 * Math.PI * fp * rpMin);
+        c1Min = ctr * rpMin / rdMin * Math.hypot(1, boostFreq / fz) / (2 * Math.PI * boostFreq * rfb1Min * gainBoost * Math.hypot(1, boostFreq / fp));
+        r1Min = 1 / (2 * Math.PI * fz * c1Min);
         computeResponse(fpowerFreq, fsignalFreq, fvariousFreq);
     }
 

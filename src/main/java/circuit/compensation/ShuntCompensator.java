@@ -453,18 +453,25 @@ implements SimulationResult {
    */
   @Override
   public final void computeTable(double[] resistorSeries, double[] capacitorSeries, double[] extraSeries) {
-    this.inputVoltageMax = 1000.0;
-    this.phaseBoost = 130.0;
-    this.gainBoost = 0.3162;
-    this.ctrCapacitance = 0.3;
+    // The boost puts both zeros at f/√k and both poles at f·√k, k = tan²(45° + boost/4), or the
+    // four are the ones entered; f is held in inputVoltageMax.
+    double f = this.inputVoltageMax;
+    double k = Math.tan(Math.toRadians(45.0 + this.phaseBoost / 4.0));
+    double fz1 = this.isPhaseUnset() ? this.zero1Freq : f / k;
+    double fz2 = this.isPhaseUnset() ? this.zero2Freq : f / k;
+    double fp1 = this.isPhaseUnset() ? this.pole1Freq : f * k;
+    double fp2 = this.isPhaseUnset() ? this.pole2Freq : f * k;
+    // Rd makes CTR·Rp/Rd = 1, Cz gives the asked gain at f, Rz sets fz1 and Cp fp1; Rpz and Cpz
+    // place fz2 and fp2, whose ratio is (Rfb1 + Rpz)/Rpz.
     this.rfb1Low = 10000.0;
-    this.rpzLow = 516.9;
-    this.rdLow = 3000.0;
-    this.rzLow = 703.4;
     this.rpLow = 10000.0;
-    this.czLow = 1.029E-6;
-    this.cpzLow = 6.826E-8;
-    this.cpLow = 3.528E-9;
+    this.rdLow = this.ctrCapacitance * this.rpLow;
+    this.czLow = Math.hypot(1.0, f / fz1) * Math.hypot(1.0, f / fz2)
+        / (6.283185307179586 * f * this.rfb1Low * this.gainBoost * Math.hypot(1.0, f / fp1) * Math.hypot(1.0, f / fp2));
+    this.rzLow = 1.0 / (6.283185307179586 * fz1 * this.czLow);
+    this.cpLow = 1.0 / (6.283185307179586 * fp1 * this.rpLow);
+    this.rpzLow = this.rfb1Low / (fp2 / fz2 - 1.0);
+    this.cpzLow = 1.0 / (6.283185307179586 * fp2 * this.rpzLow);
     this.computeResponse(resistorSeries, capacitorSeries, extraSeries);
   }
 

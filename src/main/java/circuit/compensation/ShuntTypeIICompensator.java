@@ -504,18 +504,18 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
 
     @Override
     public void computeTable(double[] nominal, double[] current, double[] temperature) {
-        // These defaults agree with one another: fz1 is about 364 Hz, fp1 about 2.75 kHz, their
-        // geometric mean about 1 kHz, the boost about 50 degrees and the gain about 10.
-        capacitance = 1;
-        boostFrequency = 1e3;
-        gain = 10;
-        phaseBoost = 50;
+        // The boost puts fz1 at f/k and fp1 at f·k, k = tan(45° + boost/2), or they are the ones
+        // entered. Cz sets fz1 with Rfb1, Cp sets fp1 with Rp and Rd gives the asked gain at f.
+        // 1 kHz, 50° and 20 dB give fz1 about 364 Hz, fp1 about 2.75 kHz and Rd 1 kΩ.
+        final double k = Math.tan(Math.toRadians(45 + phaseBoost / 2));
+        final double fz = hasNoPhaseBoost() ? zeroFrequency1 : boostFrequency / k;
+        final double fp = hasNoPhaseBoost() ? poleFrequency1 : boostFrequency * k;
         // The Actual assignments are overwritten by computeResponse below.
         rfb1Actual = rfb1Nominal = 10e3;
         rpActual = rpNominal = 10e3;
-        rdNominal = 1e3;
-        cpNominal = 5.793e-9;
-        czNominal = 43.73e-9;
+        czNominal = 1 / (2 * Math.PI * fz * rfb1Nominal);
+        cpNominal = 1 / (2 * Math.PI * fp * rpNominal);
+        rdNominal = capacitance * rpNominal * Math.hypot(1, boostFrequency / fz) / (boostFrequency / fz * gain * Math.hypot(1, boostFrequency / fp));
         computeResponse(nominal, current, temperature);
     }
 

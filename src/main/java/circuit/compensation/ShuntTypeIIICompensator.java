@@ -342,19 +342,25 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    @Override
    public final void computeTable(final double[] resistorSeries, final double[] capacitorSeries, final double[] inductorSeries)
    {
-      // These defaults place the zeros near 360 Hz and the poles near 2.6–2.75 kHz, on either side
-      // of the 1 kHz boost frequency.
-      boostFreq = 1000.0;
-      phaseBoost = 100.0;
-      gainBoost = 10.0;
-      shuntCap = 1.0;
+      // The boost puts both zeros at f/√k and both poles at f·√k, k = tan²(45° + boost/4), or the
+      // four are the ones entered. The defaults place the zeros near 364 Hz and the poles near
+      // 2.75 kHz, on either side of the 1 kHz boost frequency.
+      final double k = Math.tan(Math.toRadians(45.0 + phaseBoost / 4.0));
+      final double fz1 = isPhaseAuto() ? zero1Freq : boostFreq / k;
+      final double fz2 = isPhaseAuto() ? zero2Freq : boostFreq / k;
+      final double fp1 = isPhaseAuto() ? pole1Freq : boostFreq * k;
+      final double fp2 = isPhaseAuto() ? pole2Freq : boostFreq * k;
       rfb1Nominal = 10000.0;
-      rpzNominal = 445.6;
-      rdNominal = 2747.0;
       rpNominal = 10000.0;
-      czNominal = 4.373e-08;
-      cpzNominal = 1.384e-07;
-      cpNominal = 5.793e-09;
+      czNominal = 1.0 / (2*Math.PI * fz1 * rfb1Nominal);
+      cpNominal = 1.0 / (2*Math.PI * fp2 * rpNominal);
+      // Rd gives the asked gain at f: K = CTR·Rp/Rd. Rpz and Cpz then place fz2 and fp1, whose
+      // ratio is (Rd + Rpz)/Rpz.
+      final double f = boostFreq;
+      rdNominal = shuntCap * rpNominal * Math.hypot(1.0, f / fz1) * Math.hypot(1.0, f / fz2)
+            / (f / fz1 * gainBoost * Math.hypot(1.0, f / fp1) * Math.hypot(1.0, f / fp2));
+      rpzNominal = rdNominal / (fp1 / fz2 - 1.0);
+      cpzNominal = 1.0 / (2*Math.PI * fp1 * rpzNominal);
       computeResponse(resistorSeries, capacitorSeries, inductorSeries);
    }
 

@@ -210,24 +210,44 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 	}
 
 	/**
-	 * Loads a fixed sample design near 1 kHz. For example, fz1 = 1/(2*pi*5.5nF*200787) is about
-	 * 144 Hz, and fp2 is about 6.9 kHz. The resistors are assigned here, and computeResponse
-	 * rescales them from the nominals.
+	 * Designs the parts from the inputs. For example, 1 kHz and 130° give fz1 =
+	 * 1/(2*pi*6.16nF*200k), about 129 Hz, and fp2 about 7.8 kHz. The resistors are assigned here,
+	 * and computeResponse rescales them from the nominals.
 	 */
 	@Override public final void computeTable(double[] ignored, double[] vignored, double[] initialData) {
-		fBoost = 1000;
-		phaseBoost = 130;
-		gainBoost = 5.6234;
-		transconductance = 100e-6;
 		rfb1Nominal = 100*1000.;
 		rfb1 = 100*1000.;
 		rfb2Nominal = 10*1000.;
 		rfb2 = 10*1000;
-		c1Nominal = 5.5e-9;
-		c2Nominal = 0.117e-9;
-		c3Nominal = 4.95e-9;
-		r1Nominal = 200787;
-		r2Nominal = 1124;
+		// fp1/fz2 = (Rfb1 + R2)/(Rfb1||Rfb2 + R2) stays below (Rfb1 + Rfb2)/Rfb2, so with a
+		// boost that pair takes at most 90 % of that ratio, and the R1 pair fz1/fp2 the rest of
+		// the boost; each pair is centred on f. Without a boost the four are the ones entered.
+		double rPar = rfb1Nominal*rfb2Nominal/(rfb1Nominal + rfb2Nominal);
+		double fz1 = fZero1, fz2 = fZero2, fp1 = fPole1, fp2 = fPole2;
+		if (!usesAutoPhase()) {
+			double k2 = Math.min(Math.pow(Math.tan(Math.toRadians(45 + phaseBoost/4)), 2), 0.9*rfb1Nominal/rPar);
+			double boost1 = phaseBoost - (2*Math.toDegrees(Math.atan(Math.sqrt(k2))) - 90);
+			double k1 = Math.tan(Math.toRadians(45 + boost1/2));
+			fz2 = fBoost/Math.sqrt(k2);
+			fp1 = fBoost*Math.sqrt(k2);
+			fz1 = fBoost/k1;
+			fp2 = fBoost*k1;
+		}
+		double ratio = fp1/fz2;
+		r2Nominal = (rfb1Nominal - ratio*rPar)/(ratio - 1);
+		c3Nominal = 1/(2*PI*fz2*(rfb1Nominal + r2Nominal));
+		// C1 + C2 gives the asked gain at f, fp2/fz1 = (C1 + C2)/C2 and R1 sets fz1. A pair that
+		// cannot be placed (a boost above what the two pairs reach) leaves C3 not positive, the
+		// case hasSolution() reports. 1 kHz, 130° and 15 dB give fz1 about 144 Hz and fp2 about
+		// 6.9 kHz.
+		double ct = transconductance*rfb2Nominal*Math.hypot(1, fBoost/fz1)*Math.hypot(1, fBoost/fz2)
+			/(2*PI*fBoost*(rfb1Nominal + rfb2Nominal)*gainBoost*Math.hypot(1, fBoost/fp1)*Math.hypot(1, fBoost/fp2));
+		c2Nominal = ct*fz1/fp2;
+		c1Nominal = ct - c2Nominal;
+		r1Nominal = 1/(2*PI*fz1*c1Nominal);
+		if (!(r2Nominal >= 0 && fz1 > 0 && fp2 > fz1)) {
+			c1Nominal = c2Nominal = c3Nominal = r1Nominal = r2Nominal = -1;
+		}
 		computeResponse(ignored, vignored, initialData);
 	}
 
