@@ -1,0 +1,178 @@
+package circuit.compensation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+
+import calc2.Circuit;
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+
+import com.garsavio.circuitcalculator.ChartSMPSBodePlotActivity;
+import com.garsavio.circuitcalculator.CircuitEditorFragment;
+import com.garsavio.circuitcalculator.CircuitListFragment;
+import com.garsavio.circuitcalculator.SchematicActivity;
+import com.garsavio.circuitcalculator.WizardActivity;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import numeric.Complex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Linear power designs and loop compensators, opened from the circuit list with a changed input. */
+@RunWith(RobolectricTestRunner.class)
+public class PowerCtrlDesignsTest {
+    private static final int PWR = 14, CTRL = 16;
+
+    static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (true)
+            try {
+                final Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                final T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    /** Category -> tile -> editor, the input typed into its field, Next: the computed stage. */
+    private static SchematicActivity design(int category, int tile, String key, String value) throws Exception {
+        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        idle();
+        final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
+        final ViewGroup home = (ViewGroup) list.getView();
+        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
+        ((CircuitListFragment) list).onGroupClick(categories, null, category, category);
+        idle();
+        find(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class).performItemClick(null, tile, tile);
+        idle();
+        final CircuitEditorFragment editor = (CircuitEditorFragment) wizard.getFragmentManager().findFragmentById(12345);
+        for (Object entry : (List) field(editor, "fieldEntries"))
+            if (key.equals(field(entry, "key")))
+                ((EditText) field(entry, "view")).setText(value);
+        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
+        final Intent next = shadowOf(wizard).getNextStartedActivity();
+        assertNotNull(next);
+        final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
+        for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        return activity;
+    }
+
+    private static CircuitComponent stage(SchematicActivity activity) throws Exception {
+        final Circuit circuit = (Circuit) field(activity, "circuit");
+        return circuit.getStage(circuit.getLastIndex());
+    }
+
+    /** The standard value chosen for a part. */
+    private static double part(CircuitComponent stage, String name) {
+        for (Object o : stage.getPrimaryItems(false))
+            if (((ComponentValue) o).name.equals(name))
+                return ((ComponentValue) o).primaryValue;
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void linearPowerPartsFollowTheInput() throws Exception {
+        // divider: Vout = Vfb (1 + R1/R2) for Out = 12 V, Vfb 0.8 V
+        CircuitComponent s = stage(design(PWR, 0, "Out", "12"));
+        assertEquals(12, 0.8 * (1 + part(s, "R1") / part(s, "R2")), 0.12);
+
+        // zener: R1 feeds 10 mA from 10 V at Vz 3.3 V and the least zener current stays positive
+        s = stage(design(PWR, 3, "Vout", "3.3"));
+        final double izMin = (10 - 3.3) / part(s, "R1") - 0.010;
+        assertTrue("Iz min " + izMin, izMin >= 0 && izMin < 0.001);
+
+        // RC-damped input filter at fsw 200 kHz, 40 dB: resonance fsw/√(Att + 1), and the damped
+        // peak of |L ∥ C ∥ (R + Cd)| stays 10 dB below Rload = 12 Ω
+        s = stage(design(PWR, 5, "F", "200"));
+        final double l = part(s, "L"), c = part(s, "C"), cd = part(s, "Cd"), r = part(s, "R");
+        assertEquals(200e3 / Math.sqrt(101), 1 / (2 * Math.PI * Math.sqrt(l * c)), 200e3 / Math.sqrt(101) * 0.08);
+        double peak = 0;
+        for (double f = 1e3; f < 1e5; f *= 1.01) {
+            final double w = 2 * Math.PI * f;
+            final Complex y = new Complex(0, -1 / (w * l)).add(0, w * c).add(new Complex(r, -1 / (w * cd)).reciprocal());
+            peak = Math.max(peak, y.reciprocal().magnitude());
+        }
+        assertEquals(12 / Math.sqrt(10), peak, 0.4);
+
+        // foldback limiter: knee (Vbe (1 + R2/R1) + Vout R2/R1) / R3 at Imax = 2 A, Vout 12 V
+        s = stage(design(PWR, 11, "Im", "2"));
+        final double m = part(s, "R2") / part(s, "R1");
+        assertEquals(2, (0.65 * (1 + m) + 12 * m) / part(s, "R3"), 0.06);
+        assertEquals(0.33, 0.65 * (1 + m) / part(s, "R3"), 0.01);
+    }
+
+    @Test
+    public void typeTwoCompensatorFollowsTheCrossoverAndItsChartShowsTheLoopGain() throws Exception {
+        // op-amp type II at 2 kHz, 10 dB and 25°: H = (1 + jf/fz) / (j2πf·Rfb1·(C1 + C2)·(1 + jf/fp))
+        final SchematicActivity schematic = design(CTRL, 3, "F", "2000");
+        final CircuitComponent s = stage(schematic);
+        final double r1 = part(s, "R1"), c1 = part(s, "C1"), c2 = part(s, "C2");
+        final double fz = 1 / (2 * Math.PI * r1 * c1), fp = 1 / (2 * Math.PI * r1 * c1 * c2 / (c1 + c2));
+        final double f = 2000, rc = 2 * Math.PI * part(s, "Rfb1") * (c1 + c2);
+        final java.util.function.DoubleFunction<Complex> response = x -> new Complex(1, x / fz).divide(new Complex(0, x * rc).multiply(1, x / fp));
+        final Complex h = response.apply(f);
+        assertEquals(3.162, h.magnitude(), 0.3);
+        assertEquals(f, Math.sqrt(fz * fp), 0.1 * f);
+        assertEquals(25, Math.toDegrees(Math.atan(f / fz) - Math.atan(f / fp)), 3);
+
+        // its chart: plant, compensator and loop gain, with a phase margin at the loop's crossover
+        schematic.onMenuItemClick(new RoboMenuItem(R.string.BtnPopCharts));
+        final Intent intent = shadowOf(schematic).getNextStartedActivity();
+        assertEquals(ChartSMPSBodePlotActivity.class.getName(), intent.getComponent().getClassName());
+        final ChartSMPSBodePlotActivity chart = Robolectric.buildActivity(ChartSMPSBodePlotActivity.class, intent).setup().get();
+        idle();
+        final Object settings = field(chart, "settings");
+        assertEquals(f, Double.parseDouble((String) field(settings, "crossoverFreqText")), 1e-6);
+        assertEquals(fz, Double.parseDouble((String) field(settings, "zero1Text")), 1e-6 * fz);
+        assertEquals(fp, Double.parseDouble((String) field(settings, "pole1Text")), 1e-6 * fp);
+        final Complex[] comp = (Complex[]) field(chart, "compensatedResponse");
+        assertNotNull(comp);
+        final double[] freq = (double[]) field(chart, "frequencies");
+        int k = 0;
+        while (freq[k] < f)
+            k++;
+        // the chart's compensator is the design's response
+        assertEquals(response.apply(freq[k]).magnitude(), comp[k].magnitude(), 1e-6 * comp[k].magnitude());
+        assertTrue(Double.isFinite((Double) field(chart, "phaseMargin")) && (Double) field(chart, "phaseCrossFreq") > 0);
+    }
+}
