@@ -97,7 +97,7 @@ final class CompensationOpAmpTypeII extends CircuitComponent implements Simulati
     }
 
     /**
-     * Zero frequency 1/(2π·R1·C1): 13.49 kΩ and 1.111 nF give about 10.6 kHz. Before
+     * Zero frequency 1/(2π·R1·C1): 13.36 kΩ and 1.111 nF give about 10.7 kHz. Before
      * computeResponse both factors are -1, so this returns 1/(2π) ≈ 0.16 Hz.
      */
     private double fz1Freq() {

@@ -118,7 +118,7 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	private double pole0Freq()
 	{
 		// Unity-gain frequency of the integrator term, CTR·Rp / (2π·Rfb1·Rd·C1). With the
-		// computeTable values, 1·10000 / (2π·10000·3226·4.996e-9) gives about 9875 Hz.
+		// default inputs, 1·10000 / (2π·10000·3162·4.996e-9) gives about 10.07 kHz.
 		return capacitance * rp / (c1 * 2.0 * Math.PI * rfb1 * rd);
 	}
 
@@ -132,7 +132,7 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 	// Returns f_z1
 	private double zero1Freq()
 	{
-		// With R1 10020 and C1 4.996e-9 this gives about 3179 Hz.
+		// With R1 10000 and C1 4.996e-9 this gives about 3185 Hz.
 		return 1.0 / (r1 * 2.0 * Math.PI * c1);
 	}
 

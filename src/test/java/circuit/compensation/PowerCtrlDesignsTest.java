@@ -70,8 +70,8 @@ public class PowerCtrlDesignsTest {
         return null;
     }
 
-    /** Category -> tile -> editor, the input typed into its field, Next: the computed stage. */
-    private static SchematicActivity design(int category, int tile, String key, String value) throws Exception {
+    /** Category -> tile -> editor, the inputs (key, text pairs) typed into their fields, Next. */
+    private static WizardActivity enter(int category, int tile, String... input) throws Exception {
         final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
         idle();
         final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
@@ -82,11 +82,17 @@ public class PowerCtrlDesignsTest {
         find(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class).performItemClick(null, tile, tile);
         idle();
         final CircuitEditorFragment editor = (CircuitEditorFragment) wizard.getFragmentManager().findFragmentById(12345);
-        for (Object entry : (List) field(editor, "fieldEntries"))
-            if (key.equals(field(entry, "key")))
-                ((EditText) field(entry, "view")).setText(value);
+        for (int i = 0; i < input.length; i += 2)
+            for (Object entry : (List) field(editor, "fieldEntries"))
+                if (input[i].equals(field(entry, "key")))
+                    ((EditText) field(entry, "view")).setText(input[i + 1]);
         wizard.findViewById(R.drawable.ico_wizard_next).performClick();
-        final Intent next = shadowOf(wizard).getNextStartedActivity();
+        return wizard;
+    }
+
+    /** The design computed from the typed inputs. */
+    private static SchematicActivity design(int category, int tile, String... input) throws Exception {
+        final Intent next = shadowOf(enter(category, tile, input)).getNextStartedActivity();
         assertNotNull(next);
         final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
         for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
@@ -174,5 +180,19 @@ public class PowerCtrlDesignsTest {
         // the chart's compensator is the design's response
         assertEquals(response.apply(freq[k]).magnitude(), comp[k].magnitude(), 1e-6 * comp[k].magnitude());
         assertTrue(Double.isFinite((Double) field(chart, "phaseMargin")) && (Double) field(chart, "phaseCrossFreq") > 0);
+    }
+
+    @Test
+    public void givenZeroAndPoleAndAnUnreachableKnee() throws Exception {
+        // type II with the zero and pole typed instead of the boost: the parts place them there
+        final CircuitComponent s = stage(design(CTRL, 3, "Z1", "1000", "P1", "10000"));
+        final double r1 = part(s, "R1"), c1 = part(s, "C1"), c2 = part(s, "C2");
+        assertEquals(1000, 1 / (2 * Math.PI * r1 * c1), 50);
+        assertEquals(10000, 1 / (2 * Math.PI * r1 * c1 * c2 / (c1 + c2)), 500);
+
+        // a foldback knee above Ifold (1 + Vout/Vbe) has no divider: the editor keeps the input
+        final WizardActivity wizard = enter(PWR, 11, "Im", "10");
+        assertTrue(shadowOf(wizard).getNextStartedActivity() == null);
+        assertTrue(wizard.getFragmentManager().findFragmentById(12345) instanceof CircuitEditorFragment);
     }
 }
