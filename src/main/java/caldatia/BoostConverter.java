@@ -1,5 +1,6 @@
 package caldatia;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -615,11 +616,11 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
                 .addRow(TheApp.getStringById(R.string.ICIpeak), UnitFormatter.formatAmps(peakCurrent))
                 .addRow(TheApp.getStringById(R.string.ICPwrDissipation), UnitFormatter.formatWatts(diodePower)));
         list.add(new ComponentValue(this, "Cin", 5, cin, cin)
-                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatAmps(vinMax + inputRipple * 0.5))
+                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(vinMax + inputRipple * 0.5))
                 .addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRippleCurrent))
                 .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(cinImpedance())));
         list.add(new ComponentValue(this, "Cout", 5, cout, cout)
-                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatAmps(vout + outputRipple * 0.5))
+                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(vout + outputRipple * 0.5))
                 .addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRippleCurrent))
                 .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(coutEsr)));
         list.add(new ComponentValue(this, "L1", 8, nominalInductance, inductance)
@@ -727,12 +728,49 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
     public final void computeTable(double[] inductors, double[] capacitors, double[] resistors) {
         // Relies on fsw, vinMin and iout from readInputs. coutEsr must be set after cout, and
         // crossoverFreq after inductance, because rhpzFrequency reads it.
-        inductance = 9.49e-06;
-        nominalInductance = 9.49e-06;
-        cin = 7.31e-06;
-        cout = 8.244e-06;
+        // L gives the dImax ripple of the average inductor current at vinMax: 6*0.613/(0.25*2.583
+        // A*600 kHz) = 9.49 µH.
+        inductance = vinMax * dutyCycle(vinMax) / (rippleRatio * averageInductorCurrent(vinMax, iout) * fsw);
+        nominalInductance = inductance;
+        // Cout holds the load through the longest on time: 1*0.742/(600 kHz*0.15 V) = 8.244 µF.
+        cout = iout * dutyCycle(vinMin) / (fsw * outputRipple);
         coutEsr = outputEsr();
         crossoverFreq = crossoverFrequency(rhpzFrequency());
+        // Ratings are the worse of the two input corners; vinMin is solved last.
+        switchRms = 0.0;
+        peakCurrent = 0.0;
+        inductorRms = 0.0;
+        diodeRms = 0.0;
+        diodeAvg = 0.0;
+        cinRippleCurrent = 0.0;
+        coutRippleCurrent = 0.0;
+        for (double vin : new double[]{vinMax, vinMin}) {
+            computeOperatingPoint(vin, iout);
+            double ripple = inductorCurrentPeak - inductorCurrentMin;
+            double percent = ripple * 100.0 / inductorCurrentAvg;
+            if (vin == vinMin) {
+                rippleCurrentMin = ripple;
+                ripplePercentMin = percent;
+                inputPowerMin = totalPower;
+            } else {
+                rippleCurrentMax = ripple;
+                ripplePercentMax = percent;
+                inputPowerMax = totalPower;
+            }
+            if (switchRms < switchCurrentRms) {
+                switchRms = switchCurrentRms;
+                switchRipple = ripple;
+            }
+            peakCurrent = Math.max(peakCurrent, inductorCurrentPeak);
+            inductorRms = Math.max(inductorRms, inductorCurrentRms);
+            diodeRms = Math.max(diodeRms, diodeCurrentRms);
+            diodeAvg = Math.max(diodeAvg, diodeCurrentAvg);
+            cinRippleCurrent = Math.max(cinRippleCurrent, cinCurrentRms);
+            coutRippleCurrent = Math.max(coutRippleCurrent, coutCurrentRms);
+        }
+        diodePower = diodeDrop * diodeAvg;
+        // Cin takes the inductor ripple: ΔI/(8*fsw*ΔVin).
+        cin = Math.max(rippleCurrentMin, rippleCurrentMax) / (8.0 * fsw * inputRipple);
     }
 
     @Override
@@ -744,18 +782,18 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
     }
 
     @Override
-    public final void calculate(DataMap context) {
-        vinMin = 4.0;
-        vinMax = 6.0;
-        vout = 15.0;
-        iout = 1.0;
-        // 25 % matches the dImax default.
-        rippleRatio = 0.25;
-        fsw = 600000.0;
+    public final void calculate(DataMap context) throws AnalysisException {
+        vinMin = context.getDouble("Vinmin");
+        vinMax = context.getDouble("Vinmax");
+        vout = context.getDouble("Vout");
+        iout = context.getDouble("Iout");
+        // dImax is a percentage; Fsw is in kHz.
+        rippleRatio = context.getDouble("dImax") / 100.0;
+        fsw = context.getDouble("Fsw") * 1000.0;
         diodeDrop = 0.5;
         // Ripple targets are 1 % of vinMin and of vout: 0.04 V and 0.15 V.
-        inputRipple = 4.0 * 0.01;
-        outputRipple = 15.0 * 0.01;
+        inputRipple = vinMin * 0.01;
+        outputRipple = vout * 0.01;
     }
 
     @Override
