@@ -4,6 +4,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import numeric.Complex;
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -81,8 +82,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 		
 		AbstractMap in = getContext();
 		
-		// These defaults match the values calculate sets, with Fsw given as 300 against 300e3 and
-		// dImax as 20 against 0.20.
+		// Fsw is entered in kHz and dImax in percent; calculate scales them.
 		in.put("Vinmin", new Message(3, R.string.PwrInVinMin, "10", 0.1, 10000));
 		in.put("Vinmax", new Message(3, R.string.PwrInVinMax, "36", 0.1, 10000));
 		in.put("Vout", new Message(3, R.string.PwrInVout, "5", 0.1, 10000));
@@ -585,13 +585,13 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 		
 		double u = cinCapacitance;
 		arrEntry.add(new ComponentValue(this, "Cin", 5, u, u)
-				.addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatAmps(vinMax + vinRipple * 0.5))
+				.addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(vinMax + vinRipple * 0.5))
 				.addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(cinRippleCurrent))
 				.addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(getCinReactance())));
 		
 		u = coutCapacitance;
 		arrEntry.add(new ComponentValue(this, "Cout", 5, u, u)
-				.addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatAmps(vout + voutRipple * 0.5))
+				.addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(vout + voutRipple * 0.5))
 				.addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRippleCurrent))
 				.addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(coutEsr)));
 		
@@ -713,22 +713,64 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	@Override
 	public final void computeTable(double[] givenCodes, double[] row0, double[] index)
 	{
-		// Design values are fixed here, not derived from inputs; inductance and its rated value
+		// L gives the dImax ripple of the load current at vinMax, where the ripple is largest:
+		// 5.5 * (1 - 0.1507) / (0.2 * 10 A * 300 kHz) = 7.785 µH. Inductance and its rated value
 		// are kept equal.
-		double calculatedInductance = 7.785e-6;
+		double calculatedInductance = (vout + diodeForwardVoltage) * (1 - dutyCycle(vinMax)) / (dImax * iout * fsw);
 		inductance = calculatedInductance;
 		inductanceRated = calculatedInductance;
 		
-		double calculatedCapacitance = 1.667e-5;
+		// Cout takes that ripple: ΔI / (8 * fsw * ΔVout) = 2 A / (8 * 300 kHz * 0.05 V) = 16.67 µF.
+		double calculatedCapacitance = dImax * iout / (8 * fsw * voutRipple);
 		coutCapacitance = calculatedCapacitance;
 		
-		calculatedCapacitance = 1.633e-5;
+		// Cin supplies the pulsed switch current: Iout * D * (1 - D) / (fsw * ΔVin), the larger of
+		// the two input corners.
+		calculatedCapacitance = iout * Math.max(dutyCycle(vinMin) * (1 - dutyCycle(vinMin)), dutyCycle(vinMax) * (1 - dutyCycle(vinMax))) / (fsw * vinRipple);
 		cinCapacitance = calculatedCapacitance;
 		// Sets the ESR equal to the Cout reactance at fsw: 1/(2π * 300e3 * 16.67 µF), about 31.8
 		// mΩ. It reads fsw and coutCapacitance, so it must follow the line above, and it yields
 		// Infinity while fsw is still 0.
 		coutEsr = getCoutReactance();
 		crossoverFrequency = getCrossoverFrequency();
+		
+		// Ratings are the worse of the two input corners.
+		mosfetRmsCurrent = 0;
+		mosfetPeakCurrent = 0;
+		inductorRmsCurrent = 0;
+		diodeAvgCurrent = 0;
+		diodeRmsCurrent = 0;
+		cinRippleCurrent = 0;
+		coutRippleCurrent = 0;
+		for (double vin : new double[] { vinMax, vinMin })
+		{
+			computeOperatingPoint(vin, iout);
+			double percent = inductorRippleCurrent * 100 / inductorAvgTerm;
+			if (vin == vinMin)
+			{
+				irRippleLow = inductorRippleCurrent;
+				irCurrentLow = percent;
+				inputPowerAtVinMin = inputPower;
+			}
+			else
+			{
+				irRippleHigh = inductorRippleCurrent;
+				irCurrentHigh = percent;
+				inputPowerAtVinMax = inputPower;
+			}
+			if (mosfetRmsCurrent < mosfetRmsTerm)
+			{
+				mosfetRmsCurrent = mosfetRmsTerm;
+				mosfetRippleAtMaxRms = inductorRippleCurrent;
+			}
+			mosfetPeakCurrent = Math.max(mosfetPeakCurrent, peakCurrent);
+			inductorRmsCurrent = Math.max(inductorRmsCurrent, inductorRmsTerm);
+			diodeAvgCurrent = Math.max(diodeAvgCurrent, diodeAvgTerm);
+			diodeRmsCurrent = Math.max(diodeRmsCurrent, diodeRmsTerm);
+			cinRippleCurrent = Math.max(cinRippleCurrent, cinRmsTerm);
+			coutRippleCurrent = Math.max(coutRippleCurrent, coutRmsTerm);
+		}
+		diodePower = diodeForwardVoltage * diodeAvgCurrent;
 	}
 	
 	@Override
@@ -743,16 +785,16 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	}
 	
 	@Override
-	public final void calculate(DataMap map)
+	public final void calculate(DataMap map) throws AnalysisException
 	{
-		// Fixed design point; the DataMap is not read. The ripple targets are 1 %: 0.1 V in and
-		// 0.05 V out.
-		vinMin = 10;
-		vinMax = 36;
-		vout = 5;
-		iout = 10;
-		dImax = 0.20;
-		fsw = 300e3;
+		// Fsw is entered in kHz and dImax in percent. The ripple targets are 1 %: 0.1 V in and
+		// 0.05 V out at the defaults.
+		vinMin = map.getDouble("Vinmin");
+		vinMax = map.getDouble("Vinmax");
+		vout = map.getDouble("Vout");
+		iout = map.getDouble("Iout");
+		dImax = map.getDouble("dImax") / 100;
+		fsw = map.getDouble("Fsw") * 1e3;
 		diodeForwardVoltage = 0.5;
 		vinRipple = 0.01 * vinMin;
 		voutRipple = 0.01 * vout;
