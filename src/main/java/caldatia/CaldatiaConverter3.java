@@ -2,6 +2,7 @@ package caldatia;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -106,8 +107,7 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
     private double inputPeak;
 
     /**
-     * Registers the user inputs with default texts and numeric bounds. The defaults 8, 18, 12 and
-     * 1 match the values calculate assigns to vinMin, vinMax, vout and iout.
+     * Registers the user inputs with default texts and numeric bounds; calculate reads them.
      */
     CaldatiaConverter3(int topologyId) {
         super(ConverterTopology.CaldatiaBasic, topologyId);
@@ -904,12 +904,25 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
      */
     @Override
     public final void computeTable(double[] p0, double[] p1, double[] p2) {
-        l1Inductance = 4.271E-5;
-        l1Nominal = 4.271E-5;
-        l2Inductance = 4.271E-5;
-        l2Nominal = 4.271E-5;
-        cdcCapacitance = 2.656E-6;
-        cdcNominal = 2.656E-6;
+        // Each winding gives its dImax ripple at vinMax: L1 of the input current, L2 of the load.
+        // Coupled windings share one value; the mutual inductance adds k times it to each, so
+        // the larger one is divided by 1 + k: 18 * 0.41 / (0.25 * 0.694 A * 500 kHz * 1.99) =
+        // 42.71 µH.
+        double volts = vinMax * dutyCycle(vinMax) / fsw;
+        l1Inductance = volts / (dampingJ * voltageRatio(vinMax, iout));
+        l2Inductance = volts / (dampingK * iout);
+        if (coupling == Coupling.Coupled) {
+            l1Inductance = Math.max(l1Inductance, l2Inductance) / (1.0 + couplingFactor);
+            l2Inductance = l1Inductance;
+        }
+        l1Nominal = l1Inductance;
+        l2Nominal = l2Inductance;
+        // Cdc reactance at fsw equals rout / iout: 1 / (2π * 500 kHz * 0.12 Ω) = 2.65 µF.
+        cdcCapacitance = iout / (6.283185307179586 * fsw * rout);
+        cdcNominal = cdcCapacitance;
+        // Cout holds the load through the longest on time: 1 * 0.61 / (500 kHz * 0.12 V) = 10.2 µF.
+        coutCapacitance = iout * dutyCycle(vinMin) / (fsw * rout);
+        coutEsr = 1.0 / (6.283185307179586 * fsw * coutCapacitance);
         computeOperatingPoint();
         // Crossover depends on rhpzFrequency and therefore on the component values set above.
         crossoverFreq = maxRippleCurrent(rhpzFrequency());
@@ -925,23 +938,23 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
     }
 
     /**
-     * Assigns fixed inputs; the map is not read. fsw becomes 5.0e5 Hz, rin 0.08 and rout 0.12. rin
-     * and rout are shown as ripple voltages, and rin also sizes Cin.
+     * Reads the inputs; Fsw is in kHz and the dImax entries in percent. rin and rout, 1 % of
+     * vinMin and of vout, are shown as ripple voltages, and rin also sizes Cin.
      */
     @Override
-    public final void calculate(DataMap map) {
-        coupling = CaldatiaConverter3.Coupling.Coupled;
-        couplingFactor = 0.99;
-        vinMin = 8.0;
-        vinMax = 18.0;
-        vout = 12.0;
-        iout = 1.0;
-        dampingJ = 0.25;
-        dampingK = 0.25;
-        fsw = 500000L;
+    public final void calculate(DataMap map) throws AnalysisException {
+        coupling = (Coupling) map.getObject("L");
+        couplingFactor = coupling == Coupling.Coupled ? 0.99 : 0.0;
+        vinMin = map.getDouble("Vinmin");
+        vinMax = map.getDouble("Vinmax");
+        vout = map.getDouble("Vout");
+        iout = map.getDouble("Iout");
+        dampingJ = map.getDouble("dImaxL1") / 100.0;
+        dampingK = map.getDouble("dImaxL2") / 100.0;
+        fsw = map.getDouble("Fsw") * 1000.0;
         diodeVf = 0.5;
-        rin = 8L * 0.01;
-        rout = 12L * 0.01;
+        rin = vinMin * 0.01;
+        rout = vout * 0.01;
     }
 
     @Override

@@ -3,6 +3,7 @@ package caldatia;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -138,9 +139,11 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
 
     @Override
     public final void computeTable(double[] ignored0, double[] ignored1, double[] ignored2) {
-        // Inductance is fixed here and must be set before computeRipple(), which uses it for every
-        // ripple and current figure.
-        this.inductance = this.inductanceNominal = 33.25E-6D;
+        // Inductance gives the ratioI ripple of the average inductor current at vinMax: 14 * 0.525
+        // / (0.5 * 1.475 A * 300 kHz) = 33.25 uH. It must be set before computeRipple(), which
+        // uses it for every ripple and current figure.
+        this.inductance = this.inductanceNominal = this.vinMax * this.dutyCycle(this.vinMax)
+                / (this.ratioI * this.avgDiodeCurrent(this.vinMax, this.iout) * this.fsw);
         this.computeRipple();
         // rhpzFreq() depends only on inductance, vinMin, iout and the duty. The crossover is the
         // lower of fsw / 12 and one sixth of that zero.
@@ -157,21 +160,19 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final void calculate(DataMap data) {
-        // Fixed values that match the constructor defaults; data is not read. computeTable()
-        // depends on them, and with the zero initial values its divisions would give infinity or
-        // NaN.
-        this.vinMin = 10.0D;
-        this.vinMax = 14.0D;
-        this.vout = -15.0D;
-        this.iout = 0.7D;
-        this.ratioI = 0.5D;
-        this.fsw = 300000.0D;
+    public final void calculate(DataMap data) throws AnalysisException {
+        // Fsw is entered in kHz and dImax in percent. computeTable() divides by these values.
+        this.vinMin = data.getDouble("Vinmin");
+        this.vinMax = data.getDouble("Vinmax");
+        this.vout = data.getDouble("Vout");
+        this.iout = data.getDouble("Iout");
+        this.ratioI = data.getDouble("dImax") / 100.0D;
+        this.fsw = data.getDouble("Fsw") * 1000.0D;
         this.diodeFwdVoltage = 0.5D;
         // Ripple targets are 1 % of vinMin and of |Vout|. The two negative factors make outRippleL
         // +0.15 V.
-        this.inRippleV = 10.0D * 0.01D;
-        this.outRippleL = -15.0D * -0.01D;
+        this.inRippleV = this.vinMin * 0.01D;
+        this.outRippleL = this.vout * -0.01D;
     }
 
     @Override
