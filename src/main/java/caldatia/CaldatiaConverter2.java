@@ -2,6 +2,7 @@ package caldatia;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -1309,13 +1310,23 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
 
     @Override
     public final void computeTable(double[] per, double[] volt, double[] cur) {
-        // Fixed winding and Cdc values. A and B are set equal, so each pair shows one value.
-        l1InductanceB = 4.644e-05;
-        l1InductanceA = 4.644e-05;
-        l2InductanceB = 4.644e-05;
-        l2InductanceA = 4.644e-05;
-        cdcCapacitanceB = 2.656e-06;
-        cdcCapacitanceA = 2.656e-06;
+        // Each winding gives its dImax ripple at maximum input: L1 of the input current, L2 of the
+        // load. Coupled windings share one value; the mutual inductance adds k times it to each,
+        // so the larger one is divided by 1 + k: 18 * 0.41 / (0.25 * 0.694 A * 500 kHz * 1.83) =
+        // 46.44 µH. A and B are set equal, so each pair shows one value.
+        double volts = inputVoltageMax * dutyCycle(inputVoltageMax) / switchingFrequency;
+        l1InductanceB = volts / (phaseMargin * rippleCurrentFactor(inputVoltageMax, outputCurrent));
+        l2InductanceB = volts / (gainMargin * outputCurrent);
+        if (coupling == Topology.Coupled) {
+            l1InductanceB = Math.max(l1InductanceB, l2InductanceB) / (1.0 + couplingCoefficient);
+            l2InductanceB = l1InductanceB;
+        }
+        l1InductanceA = l1InductanceB;
+        l2InductanceA = l2InductanceB;
+        // Cdc reactance at fsw equals the output ripple over the load: 1 / (2π * 500 kHz * 0.12
+        // Ω) = 2.65 µF.
+        cdcCapacitanceB = outputCurrent / (6.283185307179586 * switchingFrequency * outputEsr);
+        cdcCapacitanceA = cdcCapacitanceB;
 
         // Must follow the assignments above and a prior calculate.
         resetMaxima();
@@ -1336,24 +1347,25 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
     }
 
     @Override
-    public final void calculate(DataMap map) {
-        // Fixed design values, equal to the constructor defaults (Fsw 500 is in kHz). Must run
-        // before computeTable, which divides by several of them.
-        coupling = Topology.Coupled;
-        couplingCoefficient = 0.83;
-        inputVoltageMin = 8.0;
-        inputVoltageMax = 18.0;
-        outputVoltage = 12.0;
-        outputCurrent = 1.0;
-        phaseMargin = 0.25;
-        gainMargin = 0.25;
-        switchingFrequency = 500000.0;
+    public final void calculate(DataMap map) throws AnalysisException {
+        // Fsw is entered in kHz and the dImax entries in percent. Must run before computeTable,
+        // which divides by several of them.
+        coupling = (Topology) map.getObject("L");
+        couplingCoefficient = coupling == Topology.Coupled ? 0.83 : 0.0;
+        inputVoltageMin = map.getDouble("Vinmin");
+        inputVoltageMax = map.getDouble("Vinmax");
+        outputVoltage = map.getDouble("Vout");
+        outputCurrent = map.getDouble("Iout");
+        // phaseMargin and gainMargin hold the dImax fractions of L1 and L2.
+        phaseMargin = map.getDouble("dImaxL1") / 100.0;
+        gainMargin = map.getDouble("dImaxL2") / 100.0;
+        switchingFrequency = map.getDouble("Fsw") * 1000.0;
         // Used throughout as the D1 forward drop in volts, added to the output voltage.
         seriesResistance = 0.5;
         // Allowed ripple voltages: 1 % of minimum input (0.08 V) and 1 % of output (0.12 V). Both
         // are formatted as volts.
-        inputEsr = 8.0 * 0.01;
-        outputEsr = 12.0 * 0.01;
+        inputEsr = inputVoltageMin * 0.01;
+        outputEsr = outputVoltage * 0.01;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package caldatia;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -1055,12 +1056,23 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
 
     @Override
     public final void computeTable(double[] values, double[] lower, double[] upper) {
-        l1 = 4.271e-05;
-        l1Nominal = 4.271e-05;
-        l2 = 4.271e-05;
-        l2Nominal = 4.271e-05;
-        cdc = 2.656e-06;
-        cdcNominal = 2.656e-06;
+        // Each winding gives its dImax ripple at vinMax: L1 of the input current, L2 of the load.
+        // Coupled windings share one value; the mutual inductance adds k times it to each, so
+        // the larger one is divided by 1 + k: 18 × 0.41 / (0.25 × 0.694 A × 500 kHz × 1.99) =
+        // 42.71 µH.
+        double volts = vinMax * dutyCycle(vinMax) / fsw;
+        l1 = volts / (rippleL1 * inputCurrent(vinMax, iout));
+        l2 = volts / (rippleL2 * iout);
+        if (couplingMode == CouplingMode.Coupled) {
+            l1 = Math.max(l1, l2) / (1.0 + coupling);
+            l2 = l1;
+        }
+        l1Nominal = l1;
+        l2Nominal = l2;
+        // Cdc reactance at fsw equals the output ripple over the load: 1 / (2π × 500 kHz × 0.12 Ω)
+        // = 2.65 µF.
+        cdc = iout / (6.283185307179586 * fsw * voutRipple);
+        cdcNominal = cdc;
         recalcAll();
         crossoverFreq = crossoverFrequency(Math.min(rhpZeroFrequency(new Settings(10.0, 0.55)),
                 rhpZeroFrequency(new Settings(true))));
@@ -1077,19 +1089,20 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     }
 
     @Override
-    public final void calculate(DataMap data) {
-        couplingMode = CouplingMode.Coupled;
-        coupling = 0.99;
-        vinMin = 8.0;
-        vinMax = 18.0;
-        vout = -12.0;
-        iout = 1.0;
-        rippleL1 = 0.25;
-        rippleL2 = 0.25;
-        fsw = 500000.0;
+    public final void calculate(DataMap data) throws AnalysisException {
+        // Fsw is entered in kHz and the dImax entries in percent.
+        couplingMode = (CouplingMode) data.getObject("L");
+        coupling = couplingMode == CouplingMode.Coupled ? 0.99 : 0.0;
+        vinMin = data.getDouble("Vinmin");
+        vinMax = data.getDouble("Vinmax");
+        vout = data.getDouble("Vout");
+        iout = data.getDouble("Iout");
+        rippleL1 = data.getDouble("dImaxL1") / 100.0;
+        rippleL2 = data.getDouble("dImaxL2") / 100.0;
+        fsw = data.getDouble("Fsw") * 1000.0;
         vDiode = 0.5;
-        vinRipple = 8.0 * 0.01;
-        voutRipple = -12.0 * -0.01;
+        vinRipple = vinMin * 0.01;
+        voutRipple = vout * -0.01;
     }
 
     @Override
