@@ -3,6 +3,7 @@ package caldatia;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -117,7 +118,7 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
     private double inputPowerAtVinMax = 0;
 
     /**
-     * The default texts match the values calculate assigns: 37, 57, 5, 2, DCM and 200.
+     * calculate reads these entries; Fsw is in kHz, dImax and DC in percent.
      */
     FlybackConverter(int revision) {
         super(ConverterTopology.FlybackBasic, revision);
@@ -438,12 +439,12 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
     /**
      * Folds the current working point into the worst-case figures shown as results. The MOSFET
      * ripple changes only when the RMS rises, so it always belongs to the point with the largest
-     * RMS current; it is computed as RMS minus valley.
+     * RMS current; it is computed as peak minus valley.
      */
     private void updateMaxima() {
         if (mosfetRmsCurrent < primaryRmsValue) {
             mosfetRmsCurrent = primaryRmsValue;
-            mosfetRippleCurrent = primaryRmsValue - primaryBoundA;
+            mosfetRippleCurrent = primaryBoundB - primaryBoundA;
         }
         mosfetPeakCurrent = Math.max(mosfetPeakCurrent, primaryBoundB);
         diodeAvgCurrent = Math.max(diodeAvgCurrent, secondaryPeakValue);
@@ -1422,10 +1423,22 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
      */
     @Override
     public final void computeTable(double[] t1, double[] t2, double[] t3) {
-        primaryTurns = 6.727;
-        turnsRatio = 6.727;
-        magnetizingInductance = 7.778e-5;
-        primaryInductance = 7.778e-5;
+        // The turns ratio reaches the maximum duty at vinMin: 37·0.5/(5.5·0.5) = 6.727.
+        turnsRatio = vinMin * dcmRatio / ((vout + diodeVoltage) * (1 - dcmRatio));
+        primaryTurns = turnsRatio;
+        if (mode == FlybackMode.CCM) {
+            // The primary ripple is dImax of the primary current during the on time at vinMax:
+            // Lm = Vin·D²/(fsw·dImax·Iin).
+            double duty = computeDutyRatio(vinMax);
+            magnetizingInductance = vinMax * duty * duty / (switchFrequency * rippleRatio * averageInputCurrent(vinMax, iout));
+        } else {
+            // The current just falls to zero at vinMin and the chosen duty: Lm = Vin·D²/(2·Iin·fsw)
+            // = 37·0.25/(2·0.297 A·200 kHz) = 77.78 µH. In DCM the duty depends on Lm, so the
+            // maximum duty is used.
+            double duty = mode == FlybackMode.DCM ? dcmRatio : computeDutyRatio(vinMin);
+            magnetizingInductance = vinMin * duty * duty / (2 * averageInputCurrent(vinMin, iout) * switchFrequency);
+        }
+        primaryInductance = magnetizingInductance;
         calculateDesign();
         crossoverFrequency = clampCrossover(computeRhpZero());
     }
@@ -1440,24 +1453,24 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     /**
-     * Loads fixed parameters and must run before any method that switches on mode, since mode
-     * starts as null.
+     * Reads the inputs and must run before any method that switches on mode, since mode starts as
+     * null. Fsw is in kHz, dImax and DC in percent.
      */
     @Override
-    public final void calculate(DataMap settings) {
+    public final void calculate(DataMap settings) throws AnalysisException {
 // Parameters
-        mode = FlybackMode.DCM;
-        vinMin = 37;
-        vinMax = 57;
-        vout = 5;
-        iout = 2;
-        rippleRatio = 0.4;
-        dcmRatio = 0.5;
-        switchFrequency = 200e3;
+        mode = (FlybackMode) settings.getObject("M");
+        vinMin = settings.getDouble("Vinmin");
+        vinMax = settings.getDouble("Vinmax");
+        vout = settings.getDouble("Vout");
+        iout = settings.getDouble("Iout");
+        rippleRatio = settings.getDouble("dImax") / 100;
+        dcmRatio = settings.getDouble("DC") / 100;
+        switchFrequency = settings.getDouble("Fsw") * 1e3;
         diodeVoltage = 0.5;
-        // The ripple limits are 1 % of 37 V (0.37 V) and 1 % of 5 V (0.05 V).
-        inputRippleLimit = 37.0 * 0.01;
-        outputRippleLimit = 5.0 * 0.01;
+        // The ripple limits are 1 % of vinMin (0.37 V) and 1 % of vout (0.05 V).
+        inputRippleLimit = vinMin * 0.01;
+        outputRippleLimit = vout * 0.01;
     }
 
     @Override
