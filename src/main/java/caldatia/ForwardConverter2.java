@@ -1,5 +1,6 @@
 package caldatia;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -858,12 +859,17 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
         // computeOperatingPoint reads turnRatio, lSecondary and inductorLSec, so they are set
         // before it. fsw, vOut, iOut and the input range, which every step divides by, must
         // already be set by calculate.
-        this.primaryTurnsRatio = 0.72;
-        this.turnRatio = 0.72;
-        this.lSecondary = 6.48e-5;
-        this.lPrimary = 6.48e-5;
-        this.inductorLSec = 4.688e-5;
-        this.inductorL = 4.688e-5;
+        // Np/Ns reaches the DC maximum duty at vInMin: 20 * 0.45 / 12.5 = 0.72.
+        this.turnRatio = this.vInMin * this.dcMaxPct / (this.vOut + this.dutyMax);
+        this.primaryTurnsRatio = this.turnRatio;
+        // Magnetizing ripple is dImag of the reflected load over the longest on time: 20 * 0.45 /
+        // (200 kHz * 0.1 * 5 A / 0.72) = 64.8 µH.
+        this.lSecondary = this.vInMin * this.dcMaxPct / (this.fsw * this.ripplePctIn * this.iOut / this.turnRatio);
+        this.lPrimary = this.lSecondary;
+        // Output inductor ripple is dImax of the load at vInMax: 12.5 * 0.75 / (0.2 * 5 A * 200
+        // kHz) = 46.88 µH.
+        this.inductorLSec = (this.vOut + this.dutyMax) * (1.0 - this.dutyAt(this.vInMax)) / (this.ripplePctOut * this.iOut * this.fsw);
+        this.inductorL = this.inductorLSec;
         this.computeOperatingPoint();
         // 200000 / 12 ≈ 16.7 kHz with the stored fsw; Zc and Vu are reported at this frequency.
         this.ccmBoundary = this.fswTwelfth();
@@ -880,20 +886,21 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final void calculate(DataMap params) {
-        this.vInMin = 20.0;
-        this.vInMax = 36.0;
-        this.vOut = 12.0;
-        this.iOut = 5.0;
-        this.ripplePctIn = 0.1;
-        this.ripplePctOut = 0.4;
-        this.dcMaxPct = 0.45;
-        this.fsw = 200000.0;
+    public final void calculate(DataMap params) throws AnalysisException {
+        // Fsw is in kHz; DC, dImag and dImax are percentages.
+        this.vInMin = params.getDouble("Vinmin");
+        this.vInMax = params.getDouble("Vinmax");
+        this.vOut = params.getDouble("Vout");
+        this.iOut = params.getDouble("Iout");
+        this.ripplePctIn = params.getDouble("dImag") / 100.0;
+        this.ripplePctOut = params.getDouble("dImax") / 100.0;
+        this.dcMaxPct = params.getDouble("DC") / 100.0;
+        this.fsw = params.getDouble("Fsw") * 1000.0;
         // dutyMax enters every formula as a voltage drop next to vOut, and is shown as D1–D3's
         // forward-voltage row.
         this.dutyMax = 0.5;
-        this.rippleIn = 20.0 * 0.01;
-        this.rippleOut = 12.0 * 0.01;
+        this.rippleIn = this.vInMin * 0.01;
+        this.rippleOut = this.vOut * 0.01;
     }
 
     @Override
