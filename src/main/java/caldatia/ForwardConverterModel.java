@@ -3,6 +3,7 @@ package caldatia;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import numeric.Complex;
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -118,8 +119,7 @@ implements Analysis, Evaluator {
     ForwardConverterModel(int inputVoltageMapId) {
         super(ConverterTopology.ForwardTwoSwBasic, inputVoltageMapId);
         AbstractMap inputMap = this.getContext();
-        // The default strings match what calculate assigns; the Fsw default of 200 corresponds to
-        // 200000 Hz there.
+        // calculate reads these entries; the Fsw entry is in kHz.
         inputMap.put("Vinmin", new Message(3, R.string.PwrInVinMin, "20", 0.1, 10000.0));
         inputMap.put("Vinmax", new Message(3, R.string.PwrInVinMax, "36", 0.1, 10000.0));
         inputMap.put("Vout", new Message(3, R.string.PwrInVout, "12", 0.1, 10000.0));
@@ -959,13 +959,18 @@ implements Analysis, Evaluator {
     @Override
     public final void computeTable(double[] stateA, double[] stateB, double[] temp) {
         // These values must be set before computeWorstCase, which divides by turnsRatio,
-        // inductanceB and inductanceL2. turnsRatio 0.72 gives duty 0.25 at 36 V and 0.45 at 20 V.
-        this.efficiencyFactor = 0.72;
-        this.turnsRatio = 0.72;
-        this.inductanceB = 6.48E-5;
-        this.inductanceA = 6.48E-5;
-        this.inductanceL2 = 4.688E-5;
-        this.inductanceL1 = 4.688E-5;
+        // inductanceB and inductanceL2. Np/Ns reaches the DC maximum duty at the lowest input:
+        // 20 × 0.45 / 12.5 = 0.72, which gives duty 0.25 at 36 V and 0.45 at 20 V.
+        this.turnsRatio = this.minInputVoltage * this.dutyLimit / (this.outputVoltage + this.diodeForwardDrop);
+        this.efficiencyFactor = this.turnsRatio;
+        // Magnetizing ripple is dImag of the reflected load over the longest on time: 20 × 0.45 /
+        // (200 kHz × 0.1 × 5 A / 0.72) = 64.8 µH.
+        this.inductanceB = this.minInputVoltage * this.dutyLimit / (this.switchingFrequency * this.loadStepLow * this.outputCurrent / this.turnsRatio);
+        this.inductanceA = this.inductanceB;
+        // Output inductor ripple is dImax of the load at the highest input: 12.5 × 0.75 / (0.2 ×
+        // 5 A × 200 kHz) = 46.88 µH.
+        this.inductanceL2 = (this.outputVoltage + this.diodeForwardDrop) * (1.0 - this.dutyFromVoltage(this.maxInputVoltage)) / (this.loadStepHigh * this.outputCurrent * this.switchingFrequency);
+        this.inductanceL1 = this.inductanceL2;
         this.computeWorstCase();
         // fsw/12 ≈ 16.7 kHz. This value is shown as a frequency in the Zc and Vu rows.
         this.characteristicImpedance = this.ripplePeriodFraction();
@@ -993,20 +998,19 @@ implements Analysis, Evaluator {
     }
 
     @Override
-    public final void calculate(DataMap context) {
-        // The constants equal the constructor's defaults. The context argument is not read here,
-        // and the ripple settings are stored scaled by 0.01.
-        this.minInputVoltage = 20.0;
-        this.maxInputVoltage = 36.0;
-        this.outputVoltage = 12.0;
-        this.outputCurrent = 5.0;
-        this.loadStepLow = 0.1;
-        this.loadStepHigh = 0.2;
-        this.dutyLimit = 0.45;
-        this.switchingFrequency = 200000.0;
+    public final void calculate(DataMap context) throws AnalysisException {
+        // Fsw is in kHz; DC, dImag and dImax are percentages, stored scaled by 0.01.
+        this.minInputVoltage = context.getDouble("Vinmin");
+        this.maxInputVoltage = context.getDouble("Vinmax");
+        this.outputVoltage = context.getDouble("Vout");
+        this.outputCurrent = context.getDouble("Iout");
+        this.loadStepLow = context.getDouble("dImag") * 0.01;
+        this.loadStepHigh = context.getDouble("dImax") * 0.01;
+        this.dutyLimit = context.getDouble("DC") * 0.01;
+        this.switchingFrequency = context.getDouble("Fsw") * 1000.0;
         this.diodeForwardDrop = 0.5;
-        this.rippleRatioIn = 20.0 * 0.01;
-        this.rippleRatioOut = 12.0 * 0.01;
+        this.rippleRatioIn = this.minInputVoltage * 0.01;
+        this.rippleRatioOut = this.outputVoltage * 0.01;
     }
 
     @Override
