@@ -1,5 +1,6 @@
 package caldatia;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -1768,14 +1769,19 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     @Override
     public final void computeTable(double[] first, double[] second, double[] third)
     {
-        turnsRatioNominal = 5.684;
-        turnsRatio = 5.684;
-        primaryInductance = 0.0009822;
-        primaryInductanceNominal = 0.0009822;
-        inductance = 5.32e-06;
-        inductanceNominal = 5.32e-06;
-        // The turns ratio and inductances are fixed before the design. With them the duty is 5.684
-        // * 3.8 / 36, about 0.60, at 36 V and about 0.30 at 72 V. responseFrequency must come
+        // Np/Ns reaches the DC maximum duty at the lowest input: 36 * 0.6 / 3.8 = 5.684, so the
+        // duty is about 0.60 at 36 V and about 0.30 at 72 V.
+        turnsRatio = inputVoltageMin * dutyCycleLimit / (outputVoltage + diodeDrop);
+        turnsRatioNominal = turnsRatio;
+        // Magnetizing ripple is dImag of the reflected load over the longest on time: 36 * 0.6 /
+        // (250 kHz * 0.05 * 10 A / 5.684) = 982.2 uH.
+        primaryInductance = inputVoltageMin * dutyCycleLimit / (switchFrequency * magnetizingRippleRatio * outputCurrent / turnsRatio);
+        primaryInductanceNominal = primaryInductance;
+        // Output inductor ripple is dImax of the load at the highest input: 3.8 * 0.7 / (0.2 *
+        // 10 A * 250 kHz) = 5.32 uH.
+        inductance = (outputVoltage + diodeDrop) * (1.0 - dutyCycleAt(inputVoltageMax)) / (inductorRippleRatio * outputCurrent * switchFrequency);
+        inductanceNominal = inductance;
+        // The turns ratio and inductances are set before the design. responseFrequency must come
         // after computeDesign, because maxRippleLimit reads clampCapacitance.
         computeDesign();
         responseFrequency = maxRippleLimit();
@@ -1794,21 +1800,22 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
     }
 
     @Override
-    public final void calculate(DataMap data)
+    public final void calculate(DataMap data) throws AnalysisException
     {
-        topology = Topology.LowSide;
-        inputVoltageMin = 36.0;
-        inputVoltageMax = 72.0;
-        outputVoltage = 3.3;
-        outputCurrent = 10.0;
-        magnetizingRippleRatio = 0.05;
-        inductorRippleRatio = 0.2;
-        dutyCycleLimit = 0.6;
-        switchFrequency = 250000.0;
+        // Fsw is in kHz; DC, dImag and dImax are percentages.
+        topology = (Topology) data.getObject("ACT");
+        inputVoltageMin = data.getDouble("Vinmin");
+        inputVoltageMax = data.getDouble("Vinmax");
+        outputVoltage = data.getDouble("Vout");
+        outputCurrent = data.getDouble("Iout");
+        magnetizingRippleRatio = data.getDouble("dImag") * 0.01;
+        inductorRippleRatio = data.getDouble("dImax") * 0.01;
+        dutyCycleLimit = data.getDouble("DC") * 0.01;
+        switchFrequency = data.getDouble("Fsw") * 1000.0;
         diodeDrop = 0.5;
         // The ripple targets are 1 % of minimum input and of output voltage: 0.36 V and 33 mV.
-        inputRippleVoltage = 36.0 * 0.01;
-        outputRippleVoltage = 3.3 * 0.01;
+        inputRippleVoltage = inputVoltageMin * 0.01;
+        outputRippleVoltage = outputVoltage * 0.01;
     }
 
     @Override
