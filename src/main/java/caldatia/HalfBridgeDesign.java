@@ -2,6 +2,7 @@ package caldatia;
 
 import com.garsavio.circuitcalculator.TheApp;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.DataMap;
 import calc2.ComponentValue;
@@ -1060,14 +1061,19 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
    }
    @Override
    public final void computeTable(double[] x, double[] y, double[] curve) {
-      // Fixed transformer and inductor values must be in place before computeAll reads them, and
-      // the inputs set by calculate must already be there. The crossover is set afterwards.
-      turnsRatio2 = 2.944;
-      turnsRatio = 2.944;
-      primaryInductance = 0.0002708;
-      primaryInductance2 = 0.0002708;
-      indA = 1.301e-05;
-      indB = 1.301e-05;
+      // Transformer and inductor values must be in place before computeAll reads them, and the
+      // inputs set by calculate must already be there. The crossover is set afterwards.
+      // Np/Ns reaches the DC maximum duty at vinMin: 80 × 0.46 / 12.5 = 2.944.
+      turnsRatio = vinMin * dcLimit / (vout + diodeDrop);
+      turnsRatio2 = turnsRatio;
+      // The primary sees vin/2; its magnetizing ripple is dImag of the reflected load over the
+      // longest on time: 40 × 0.46 / (200 kHz × 0.1 × 10 A / 2.944) = 270.8 µH.
+      primaryInductance = vinMin * 0.5 * dcLimit / (fsw * dImagLow * iout / turnsRatio);
+      primaryInductance2 = primaryInductance;
+      // The output inductor runs at 2·fsw; its ripple is dImax of the load at vinMax:
+      // 12.5 × (1 − 2 × 0.084) / (0.2 × 10 A × 400 kHz) = 13.01 µH.
+      indA = (vout + diodeDrop) * (1.0 - 2.0 * getDutyCycle(vinMax)) / (dImaxLimit * iout * 2.0 * fsw);
+      indB = indA;
       computeAll();
       // fsw/12, about 16.7 kHz at 200 kHz.
       zIn = getCrossoverFrequency();
@@ -1080,17 +1086,16 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
       return new String[]{"Q1", "Q2", "D1", "D2", "L1", labelTrPrimary, labelTrSec1, labelTrSec2, "Cout", "Cin1", "Cin2"};
    }
    @Override
-   public final void calculate(DataMap context) {
-      // Fixed values matching the context defaults, with percentages as fractions and the
-      // frequency in hertz.
-      vinMin = 80.0;
-      vinMax = 440.0;
-      vout = 12.0;
-      iout = 10.0;
-      dImagLow = 0.1;
-      dImaxLimit = 0.2;
-      dcLimit = 0.46;
-      fsw = 200000.0;
+   public final void calculate(DataMap context) throws AnalysisException {
+      // Percentages become fractions and the frequency hertz.
+      vinMin = context.getDouble("Vinmin");
+      vinMax = context.getDouble("Vinmax");
+      vout = context.getDouble("Vout");
+      iout = context.getDouble("Iout");
+      dImagLow = context.getDouble("dImag") * 0.01;
+      dImaxLimit = context.getDouble("dImax") * 0.01;
+      dcLimit = context.getDouble("DC") * 0.01;
+      fsw = context.getDouble("Fsw") * 1000.0;
       diodeDrop = 0.5;
       // Allowed ripple is 1 % of the voltage: 0.8 V on the input, 0.12 V on the output.
       vRipple = vinMin * 0.01;
