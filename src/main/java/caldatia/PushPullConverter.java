@@ -3,6 +3,7 @@ package caldatia;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
@@ -297,15 +298,20 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
 
     @Override
     public final void computeTable(double[] f, double[] r, double[] extra) {
-        // Fixed turns ratio and inductances. They must be set before computeResults, which divides
-        // by turnsRatio, inductance and inductorT1b. The inputs from calculate must also be set,
-        // or a switchFreq of zero turns the results into infinity or NaN.
-        turnsRatioA = 0.1093;
-        turnsRatio = 0.1093;
-        inductorT1b = 4.19e-06;
-        inductorT1 = 4.19e-06;
-        inductance = 3.446e-05;
-        inductorL1 = 3.446e-05;
+        // Turns ratio and inductances must be set before computeResults, which divides by
+        // turnsRatio, inductance and inductorT1b. The inputs from calculate must also be set, or a
+        // switchFreq of zero turns the results into infinity or NaN.
+        // Np/Ns reaches the DC maximum duty at vinMin: 2·6·0.46/50.5 = 0.1093.
+        turnsRatio = 2.0 * vinMin * mainAux3 / (voltageOut + diodeDrop);
+        turnsRatioA = turnsRatio;
+        // Magnetizing ripple is dImag of the reflected load over the longest on time:
+        // 6·0.46/(200 kHz·0.06·6 A/0.1093) = 4.19 µH.
+        inductorT1b = vinMin * mainAux3 / (switchFreq * mainAux1 * currentOut / turnsRatio);
+        inductorT1 = inductorT1b;
+        // The output inductor runs at 2·fsw; its ripple is dImax of the load at vinMax:
+        // 50.5·(1 − 2·0.1725)/(0.4·6 A·400 kHz) = 34.46 µH.
+        inductance = (voltageOut + diodeDrop) * (1.0 - 2.0 * computeDutyRatio(vinMax)) / (mainAux2 * currentOut * 2.0 * switchFreq);
+        inductorL1 = inductance;
         computeResults();
         // Stored after computeResults. It is a frequency, used by getComponentValues for the Zc
         // and Vu rows.
@@ -321,15 +327,16 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
     }
 
     @Override
-    public final void calculate(DataMap paramset) {
-        vinMin = 6.0;
-        vinMax = 16.0;
-        voltageOut = 50.0;
-        currentOut = 6.0;
-        mainAux1 = 0.06;
-        mainAux2 = 0.4;
-        mainAux3 = 0.46;
-        switchFreq = 200000.0;
+    public final void calculate(DataMap paramset) throws AnalysisException {
+        // Fsw is in kHz; dImag, dImax and DC are percentages.
+        vinMin = paramset.getDouble("Vinmin");
+        vinMax = paramset.getDouble("Vinmax");
+        voltageOut = paramset.getDouble("Vout");
+        currentOut = paramset.getDouble("Iout");
+        mainAux1 = paramset.getDouble("dImag") * 0.01;
+        mainAux2 = paramset.getDouble("dImax") * 0.01;
+        mainAux3 = paramset.getDouble("DC") * 0.01;
+        switchFreq = paramset.getDouble("Fsw") * 1000.0;
         diodeDrop = 0.5;
         // Ripple budgets of 1 %: 60 mV on the input at 6 V and 0.5 V on the 50 V output.
         rippleVoltage = vinMin * 0.01;
