@@ -2,6 +2,7 @@ package caldatia;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.InfoRow;
@@ -942,7 +943,9 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 		final double inductorRmsValue;
 		if (ccm) {
 			diodeRmsValue = Math.sqrt(rmsQuadSum);
-			inductorRmsValue = Math.sqrt(ConverterModel.meanSquareRamp(diMin, diMax) * 2.0);
+			// Rising and falling ramps span the same range, so the ramp's mean square is the whole
+			// period's.
+			inductorRmsValue = Math.sqrt(ConverterModel.meanSquareRamp(diMin, diMax));
 		} else {
 			diodeRmsValue = Math.sqrt(rmsQuadSum + ConverterModel.triangleMeanSquare(idleCurrent) * tfIdle);
 			inductorRmsValue = Math.sqrt((ConverterModel.meanSquareRamp(diMin, diMax) * tdDp + ConverterModel.meanSquareRamp(idleCurrent, diMax) * tfDp + ConverterModel.meanSquareRamp(diMin, idleCurrent) * tfIdle) * 2.0);
@@ -1260,20 +1263,20 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	}
 
 	/**
-	 * Sets the inputs to the defaults the constructor registers. Fsw's 240 becomes 240 000 Hz and
-	 * the percentage entries become fractions. The ripple targets are 1 % of vinMin and vOut: 0.36
+	 * Reads the inputs the constructor registers. Fsw's 240 becomes 240 000 Hz and the percentage
+	 * entries become fractions. The ripple targets are 1 % of vinMin and vOut: 0.36
 	 * V and 33 mV.
 	 */
 	@Override
-	public final void calculate(DataMap source) {
-		this.vinMin = 36.0;
-		this.vinMax = 75.0;
-		this.vOut = 3.3;
-		this.iOut = 30.0;
-		this.rippleFraction = 0.1;
-		this.rippleFractionB = 0.2;
-		this.dcMax = 0.46;
-		this.fsw = 240_000.0;
+	public final void calculate(DataMap source) throws AnalysisException {
+		this.vinMin = source.getDouble("Vinmin");
+		this.vinMax = source.getDouble("Vinmax");
+		this.vOut = source.getDouble("Vout");
+		this.iOut = source.getDouble("Iout");
+		this.rippleFraction = source.getDouble("dImag") * 0.01;
+		this.rippleFractionB = source.getDouble("dImax") * 0.01;
+		this.dcMax = source.getDouble("DC") * 0.01;
+		this.fsw = source.getDouble("Fsw") * 1000.0;
 		this.diodeDrop = 0.5;
 		this.vinRipple = vinMin * 0.01;
 		this.voutRipple = vOut * 0.01;
@@ -1283,12 +1286,17 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 	public final void computeTable(double[] data, double[] dat2, double[] out) {
 		// The magnetics and turns ratio must be set before solveSteadyState, which divides by
 		// turnsRatioSec, inductor and lSecondary.
-		this.turnsRatio = 8.5;
-		this.turnsRatioSec = 8.5;
-		this.lSecondary = 0.00024;
-		this.lPrimary = 0.00024;
-		this.inductor = 8e-07;
-		this.lOutput = 8e-07;
+		// Np/Ns reaches the DC maximum duty at vinMin: 2·36·0.46/3.8 = 8.716.
+		this.turnsRatioSec = 2.0 * vinMin * dcMax / (vOut + diodeDrop);
+		this.turnsRatio = this.turnsRatioSec;
+		// The primary sees vin; its magnetizing ripple is dImag of the reflected load over the
+		// longest on time: 36·0.46/(240 kHz·0.1·30 A/8.716) = 200 µH.
+		this.lSecondary = vinMin * dcMax / (fsw * rippleFraction * iOut / turnsRatioSec);
+		this.lPrimary = this.lSecondary;
+		// The output inductor runs at 2·fsw; its ripple is dImax of the load at vinMax:
+		// 3.8·(1 − 2·0.221)/(0.2·30 A·480 kHz) = 0.737 µH.
+		this.inductor = (vOut + diodeDrop) * (1.0 - 2.0 * dutyCycleOf(vinMax)) / (rippleFractionB * iOut * 2.0 * fsw);
+		this.lOutput = this.inductor;
 		solveSteadyState();
 		this.zc = switchingDutyRatio();
 	}
