@@ -1,5 +1,6 @@
 package caldatia;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -510,17 +511,17 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     }
 
     @Override
-    public final void calculate(DataMap data) {
-        // Same defaults as the constructor's messages, scaled: "100" becomes 1.0E5 and 1.0E-10,
-        // "20" becomes 0.2, and "90" becomes 0.9.
-        this.inputVoltageMin = 370.0D;
-        this.inputVoltageMax = 420.0D;
-        this.outputVoltage = 12.0D;
-        this.outputCurrent = 50.0D;
-        this.switchCapacitance = 1.0E-10D;
-        this.maxRippleRatio = 0.2D;
-        this.maxDutyCycle = 0.9D;
-        this.switchFrequency = 1.0E5D;
+    public final void calculate(DataMap data) throws AnalysisException {
+        // The entries are scaled: Fsw "100" becomes 1.0E5, C "100" (pF) becomes 1.0E-10, "20"
+        // becomes 0.2, and "90" becomes 0.9.
+        this.inputVoltageMin = data.getDouble("Vinmin");
+        this.inputVoltageMax = data.getDouble("Vinmax");
+        this.outputVoltage = data.getDouble("Vout");
+        this.outputCurrent = data.getDouble("Iout");
+        this.switchCapacitance = data.getDouble("C") * 1.0E-12D;
+        this.maxRippleRatio = data.getDouble("dImax") * 0.01D;
+        this.maxDutyCycle = data.getDouble("DC") * 0.01D;
+        this.switchFrequency = data.getDouble("Fsw") * 1000.0D;
         this.diodeDrop = 0.5D;
         // The ripple targets derive from the voltages assigned above, so these lines must stay
         // after them. At defaults they are 1%: 3.7 V and 0.12 V.
@@ -536,13 +537,20 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
     public final void computeTable(double[] values, double[] minimums, double[] maximums) {
         // Ratio and inductances are set before solve, which reads them. The arrays are not read.
         // Crossover comes after solve and depends only on switchFrequency.
-        this.turnsRatioNominal = 26.64D;
-        this.turnsRatio = 26.64D;
-        this.primaryInductance = 0.001971D;
-        this.primaryInductanceNominal = 0.001971D;
-        this.outputInductance = 1.295e-06D;
-        this.outputInductanceNominal = 1.295e-06D;
-        this.shuntInductance = 2.202e-05D;
+        // Np/Ns reaches the DC maximum duty at the lowest input: 370·0.9/12.5 = 26.64.
+        this.turnsRatio = this.inputVoltageMin * this.maxDutyCycle / (this.outputVoltage + this.diodeDrop);
+        this.turnsRatioNominal = this.turnsRatio;
+        // The magnetizing ripple over the longest transfer, vinMin·D/(2f·Lm), is D/2 of the reflected
+        // load: Lm = vinMin·n/(f·Iout) = 370·26.64/(100 kHz·50 A) = 1.971 mH.
+        this.primaryInductance = this.inputVoltageMin * this.turnsRatio / (this.switchFrequency * this.outputCurrent);
+        this.primaryInductanceNominal = this.primaryInductance;
+        // For zero-voltage switching the shunt inductance stores the energy of both switch
+        // capacitances at vinMax with the reflected load current: 2·C·Vin²/(Iout/n)².
+        double primaryCurrent = this.outputCurrent / this.turnsRatio;
+        this.shuntInductance = 2.0D * this.switchCapacitance * this.inputVoltageMax * this.inputVoltageMax / (primaryCurrent * primaryCurrent);
+        // The output inductor runs at 2·fsw; its ripple is dImax of the load at vinMax.
+        this.outputInductance = (this.outputVoltage + this.diodeDrop) * (1.0D - this.computeDutyRatio(this.inputVoltageMax)) / (this.maxRippleRatio * this.outputCurrent * 2.0D * this.switchFrequency);
+        this.outputInductanceNominal = this.outputInductance;
         this.solve();
         this.crossoverFrequency = this.defaultCrossoverFrequency();
     }
