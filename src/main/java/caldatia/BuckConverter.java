@@ -335,43 +335,58 @@ final class BuckConverter extends ConverterModel {
         return buildSchematic();
     }
 
-    // Fills in a worked example design before sampling the component series.
+    // Designs the dividers, the timing resistor and the inductor range before sampling the
+    // component series.
     @Override
     public final void computeTable(double[] s, double[] t, double[] v) {
-        this.inductorDcr = 684000.0;
-        this.capEsr = 0.269;
-        this.vinNominal = 1.573;
-        this.feedbackSlope = 1.599;
-        this.feedbackOffset = 2.2105;
-        this.slopeNegative = 74.45;
-        this.rOut = 122667.2;
-        this.gainScale = 1.08E-6;
-        this.rEsrCap = 1.964E-6;
-        this.rsMax = 117950.0;
-        this.exponentV = 22100.0;
-        this.rOffset = 187004.0;
-        this.rLoadSetting = 24300.0;
-        this.minInductance = 7.75E-6;
-        this.maxInductance = 3.212E-5;
-        this.inductance = 2.0E-5;
-        // This runs after the fixed values because it samples rOut, rOffset, rLoadSetting, rsMax,
+        solveStage(s);
+        solveTuningResistors(s);
+        updateOutputRes(s);
+        // The frequency follows the snapped Rt.
+        this.inductorDcr = solveRtop(this.rSpan);
+        double f = this.inductorDcr;
+        // The ripple current reference is the switch limit, or the Iout entry when it is lower.
+        double iRef = this.vinOverride > 0.0 ? Math.min(this.params.iSwitch, this.vinOverride) : this.params.iSwitch;
+        // Volt-seconds (Vin − loss − Vout)·D/f per unit inductance, largest at the highest input.
+        double vsHigh = (this.outputCurrent - this.params.switchLoss - this.tuneVout) * dutyCycle(this.outputCurrent) / f;
+        double vsLow = (this.targetVout - this.params.switchLoss - this.tuneVout) * dutyCycle(this.targetVout) / f;
+        // dImax of the reference at the highest input gives the lowest inductance, dImin at the
+        // lowest input the highest.
+        this.minInductance = vsHigh / (this.efficiencyGuess * iRef);
+        this.maxInductance = Math.max(this.minInductance, vsLow / (this.rippleLimit * iRef));
+        this.inductance = Solver.roundToSeries((this.minInductance + this.maxInductance) * 0.5, v);
+        this.inductance = Math.max(Math.min(this.inductance, this.maxInductance), this.minInductance);
+        // Peak-to-peak ripple at the highest input, and the output current left under the switch
+        // limit at each input end, scaled by efficiency as in the other IC designs.
+        this.capEsr = vsHigh / this.inductance;
+        double eff = this.params.efficiency > 0.0 ? this.params.efficiency : 0.87;
+        this.feedbackSlope = eff * (this.params.iSwitch - this.capEsr / 2.0);
+        this.vinNominal = eff * (this.params.iSwitch - vsLow / this.inductance / 2.0);
+        // The current limit plus the rise during the off-time delay at the highest input.
+        this.feedbackOffset = this.params.iSwitch + (this.outputCurrent - this.tuneVout) * this.params.offTime / this.inductance;
+        // Below half the ripple the inductor current stops: Vout/(ripple/2).
+        this.slopeNegative = this.tuneVout / (this.capEsr / 2.0);
+        // Cin for 1 % input ripple at the lowest input, Cout for 1 % output ripple.
+        double d = dutyCycle(this.targetVout);
+        this.gainScale = effectiveVin() * d * (1.0 - d) / (f * 0.01 * this.targetVout);
+        this.rEsrCap = this.capEsr / (8.0 * f * 0.01 * this.tuneVout);
+        // This runs after the design values because it samples rOut, rOffset, rLoadSetting, rsMax,
         // exponentV, gainScale and rEsrCap. loadResistance is set afterwards and is not used by
         // computeResponse.
         computeResponse(s, t, v);
-        // With inputVoltage 1.5e6 from calculate, this gives 125000, which later code formats as
-        // the impedance frequency in hertz.
+        // A twelfth of the switching frequency, which later code formats as the impedance
+        // frequency in hertz.
         this.loadResistance = computeK();
     }
 
     @Override
     public final void computeResponse(double[] s, double[] t, double[] v) {
-        // Resistors and the inductor are taken from v via sampleAt, and the two capacitors from t
-        // via sampleLinear.
-        this.rSpan = Solver.roundToSeries(this.rOut, v);
-        this.dutyCurrent = Solver.roundToSeries(this.rOffset, v);
-        this.loadRes = Solver.roundToSeries(this.rLoadSetting, v);
-        this.tuneVoutLow = Solver.roundToSeries(this.rsMax, v);
-        this.tuneVoutTarget = Solver.roundToSeries(this.exponentV, v);
+        // Resistors are taken from s, the inductor from v, and the two capacitors from t.
+        this.rSpan = Solver.roundToSeries(this.rOut, s);
+        this.dutyCurrent = Solver.roundToSeries(this.rOffset, s);
+        this.loadRes = Solver.roundToSeries(this.rLoadSetting, s);
+        this.tuneVoutLow = Solver.roundToSeries(this.rsMax, s);
+        this.tuneVoutTarget = Solver.roundToSeries(this.exponentV, s);
         // This reads and overwrites inductance, so every call starts from the previous call's
         // result rather than a fixed design value.
         this.inductance = Solver.roundToSeries(this.inductance, v);
@@ -397,17 +412,31 @@ final class BuckConverter extends ConverterModel {
         if (!found && this.params == null) {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
-        // Only the IC is read from map. These fixed values match the constructor defaults: Vinmin
-        // 12, Vinmax 18, Vout 5, and dImin 6% and dImax 33% as fractions. inductorDcr is shown in
-        // hertz as the switching frequency.
-        this.targetVout = 12.0;
-        this.outputCurrent = 18.0;
-        this.tuneVout = 5.0;
-        this.rippleLimit = 0.06;
-        this.efficiencyGuess = 0.33;
-        this.inputVoltage = 1500000.0;
-        this.inductorDcr = 1500000.0;
-        this.vinOverride = -1.0;
+        // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as
+        // the switching frequency.
+        this.targetVout = map.getDouble("Vinmin");
+        this.outputCurrent = map.getDouble("Vinmax");
+        if (this.targetVout > this.outputCurrent || this.targetVout < this.params.vinMin || this.outputCurrent > this.params.vinMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(this.params.vinMin), UnitFormatter.formatVolts(this.params.vinMax)));
+        }
+        this.tuneVout = map.getDouble("Vout");
+        // dImin and dImax are percentages.
+        this.rippleLimit = map.getDouble("dImin") / 100.0;
+        this.efficiencyGuess = map.getDouble("dImax") / 100.0;
+        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+        // times allow, at most half of fswMax.
+        double fsw = map.getDoubleOr("Fsw", -1.0) * 1000.0;
+        if (fsw <= 0.0) {
+            fsw = Math.min(dutyCycle(this.outputCurrent) / this.params.onTime, (1.0 - dutyCycle(this.targetVout)) / this.params.offTime) / 2.0;
+            fsw = Math.min(fsw, this.params.foscMax / 2.0);
+        }
+        if (fsw < this.params.foscMin || fsw > this.params.foscMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(this.params.foscMin), UnitFormatter.formatHertz(this.params.foscMax)));
+        }
+        this.inputVoltage = fsw;
+        this.inductorDcr = fsw;
+        // "max" gives -1, no output current limit.
+        this.vinOverride = map.getDoubleOr("Iout", -1.0);
         // This must run after params is assigned, and params is never null here.
         parseIcNotes(this.params.specString);
     }
