@@ -349,25 +349,40 @@ final class BuckDualConvTopology extends ConverterModel {
 
     @Override
     public final void computeTable(double[] trace, double[] r2, double[] r3) {
-        // Fixed design targets. computeResponse must run after these because it snaps these raw
-        // values, and it replaces inductance with its snapped value.
-        inductorDcr = 684000;
-        capEsr = 0.269;
-        vinNominal = 0.786;
-        feedbackSlope = 0.7995;
-        feedbackOffset = 2.2105;
-        slopeNegative = 148.9;
-        rOut = 122667.2;
-        gainScale = 0.000001082;
-        rEsrCap = 0.0000009818;
-        rsMax = 117951;
-        exponentV = 22100;
-        rOffset = 187004;
-        rLoadSetting = 24300;
-        inductorA = 0.00000775;
-        inductorB = 0.00003212;
-        inductance = 0.00002;
-        lowInductance = 0.0000005226;
+        // Design targets from the inputs. computeResponse must run after these because it snaps
+        // these raw values, and it replaces inductance with its snapped value.
+        solveStage(trace);
+        solveTuningResistors(trace);
+        updateOutputRes(trace);
+        // The frequency follows the snapped Rt.
+        inductorDcr = solveRtop(rSpan);
+        double f = inductorDcr;
+        // The ripple current reference is the switch limit, or twice the Iout entry (both rails)
+        // when that is lower.
+        double iRef = vinOverride > 0 ? Math.min(params.iSwitch, 2 * vinOverride) : params.iSwitch;
+        // Volt-seconds (Vin − loss − Vout)·D/f per unit inductance, largest at the highest input.
+        double vsHigh = (outputCurrent - params.switchLoss - tuneVout) * computeDuty(outputCurrent) / f;
+        double vsLow = (targetVout - params.switchLoss - tuneVout) * computeDuty(targetVout) / f;
+        // dImax at the highest input gives the lowest inductance, dImin at the lowest the highest.
+        inductorA = vsHigh / (efficiencyGuess * iRef);
+        inductorB = Math.max(inductorA, vsLow / (rippleLimit * iRef));
+        inductance = Math.max(Math.min(Solver.roundToSeries((inductorA + inductorB) * 0.5, r3), inductorB), inductorA);
+        // Ripple at the highest input; each rail gets half the current left under the switch
+        // limit, scaled by efficiency.
+        capEsr = vsHigh / inductance;
+        double eff = params.efficiency > 0 ? params.efficiency : 0.87;
+        feedbackSlope = eff * (params.iSwitch - capEsr / 2) / 2;
+        vinNominal = eff * (params.iSwitch - vsLow / inductance / 2) / 2;
+        // The current limit plus the rise during the off-time delay at the highest input.
+        feedbackOffset = params.iSwitch + (outputCurrent - tuneVout) * params.offTime / inductance;
+        // Each rail's share of the ripple boundary current, ripple/4.
+        slopeNegative = tuneVout / (capEsr / 4);
+        // Cin for 1 % input ripple at the lowest input, Cout for 1 % output ripple, and Cdc
+        // carrying the negative rail through the on time with 20 % of Vout ripple.
+        double d = computeDuty(targetVout);
+        gainScale = 2 * effectiveVin() * d * (1 - d) / (f * 0.01 * targetVout);
+        rEsrCap = capEsr / (8 * f * 0.01 * tuneVout);
+        lowInductance = effectiveVin() * d / (f * 0.2 * tuneVout);
         computeResponse(trace, r2, r3);
         // Reads only inputVoltage, so it depends on calculate having set that field.
         loadResistance = computeOutputRipple();
@@ -375,12 +390,13 @@ final class BuckDualConvTopology extends ConverterModel {
 
     @Override
     public final void computeResponse(double[] trace, double[] r2, double[] r3) {
-        // Resistor targets snap to the series in r3; the capacitors below snap to r2.
-        rSpan = Solver.roundToSeries(rOut, r3);
-        dutyCurrent = Solver.roundToSeries(rOffset, r3);
-        loadRes = Solver.roundToSeries(rLoadSetting, r3);
-        tuneVoutLow = Solver.roundToSeries(rsMax, r3);
-        tuneVoutTarget = Solver.roundToSeries(exponentV, r3);
+        // Resistor targets snap to the series in trace, the inductance to r3; the capacitors
+        // below snap to r2.
+        rSpan = Solver.roundToSeries(rOut, trace);
+        dutyCurrent = Solver.roundToSeries(rOffset, trace);
+        loadRes = Solver.roundToSeries(rLoadSetting, trace);
+        tuneVoutLow = Solver.roundToSeries(rsMax, trace);
+        tuneVoutTarget = Solver.roundToSeries(exponentV, trace);
         // Standard inductance kept within [inductorA, inductorB]
         inductance = Math.min(Solver.roundToSeries(inductance, r3), inductorB);
         // If inductorA exceeded inductorB, this max would win and the result would be inductorA.
@@ -401,17 +417,30 @@ final class BuckDualConvTopology extends ConverterModel {
         }
         if (params == null) throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icSpec));
 
-        // These equal the constructor defaults for Vinmin, Vinmax and Vout (12, 18, 5).
-        targetVout = 12;
-        outputCurrent = 18;
-        tuneVout = 5;
-        rippleLimit = 0.06;
-        efficiencyGuess = 0.33;
-        // inputVoltage and inductorDcr both start at 1500000 here. computeTable assigns
-        // inductorDcr 684000, while computeOutputRipple divides inputVoltage by 12.
-        inputVoltage = 1500000;
-        inductorDcr = 1500000;
-        vinOverride = -1;
+        // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as
+        // the switching frequency.
+        targetVout = input.getDouble("Vinmin");
+        outputCurrent = input.getDouble("Vinmax");
+        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
+        }
+        tuneVout = input.getDouble("Vout");
+        // dImin and dImax are percentages.
+        rippleLimit = input.getDouble("dImin") / 100;
+        efficiencyGuess = input.getDouble("dImax") / 100;
+        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+        // times allow, at most half of fswMax.
+        double fsw = input.getDoubleOr("Fsw", -1) * 1000;
+        if (fsw <= 0) {
+            fsw = Math.min(Math.min(computeDuty(outputCurrent) / params.onTime, (1 - computeDuty(targetVout)) / params.offTime) / 2, params.foscMax / 2);
+        }
+        if (fsw < params.foscMin || fsw > params.foscMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
+        }
+        inputVoltage = fsw;
+        inductorDcr = fsw;
+        // "max" gives -1, no output current limit.
+        vinOverride = input.getDoubleOr("Iout", -1);
 
         parseIcNotes(params.specString);
     }
