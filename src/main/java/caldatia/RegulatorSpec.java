@@ -222,7 +222,7 @@ public final class RegulatorSpec implements Serializable {
         final int i = entry.indexOf("=");
         final RegulatorSpec spec = i > 0 ? parseSpec(entry.substring(0, i), entry, i + 1, new HashMap(22)) : null;
         if (spec == null) {
-            throw new AnalysisException(entry);
+            throw new AnalysisException("No parameters");
         }
         return spec;
     }

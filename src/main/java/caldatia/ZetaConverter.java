@@ -489,8 +489,8 @@ final class ZetaConverter extends ConverterModel {
         arrayList.add(new ComponentValue(this, "Vi", -49, UnitFormatter.formatVolts(targetVout) + "…" + UnitFormatter.formatVolts(outputCurrent)));
         arrayList.add(new ComponentValue(this, "Vo", -49, UnitFormatter.formatVolts(vinAtLoad())));
         arrayList.add(new ComponentValue(this, "Ien", -49, UnitFormatter.formatAmps(inputCurrentRatio())));
-        arrayList.add(new ComponentValue(this, "Ifb", -49, UnitFormatter.formatAmps(scaledRatioB())));
-        arrayList.add(new ComponentValue(this, "Ven", -49, TheApp.formatString(R.string.PwrConvSchVen2, new Object[]{UnitFormatter.formatVolts(scaledSpanRatio()), UnitFormatter.formatVolts(vinAtLoad())})));
+        arrayList.add(new ComponentValue(this, "Ifb", -49, UnitFormatter.formatAmps(tolerance())));
+        arrayList.add(new ComponentValue(this, "Ven", -49, TheApp.formatString(R.string.PwrConvSchVen2, new Object[]{UnitFormatter.formatVolts(scaledRatioB()), UnitFormatter.formatVolts(scaledSpanRatio())})));
         arrayList.add(new ComponentValue(this, "Fsw", -49, TheApp.formatString(R.string.PwrConvSchF1, new Object[]{UnitFormatter.formatHertz(inductorDcr)})));
         // Shows -1 henrys when no inductance range exists.
         arrayList.add(new ComponentValue(this, "L", -49, TheApp.formatString(R.string.PwrConvSchL2, new Object[]{UnitFormatter.formatHenrys(iLowLimit), UnitFormatter.formatHenrys(iHighLimit)})));
