@@ -380,24 +380,36 @@ final class BoostConverter2 extends ConverterModel {
 
     @Override
     public final void computeTable(double[] in, double[] out, double[] sw) {
-        // These fixed values overwrite the 2e6 frequency that calculate stores in inductorDcr.
-        // Only the tables passed in reach computeResponse.
-        inductorDcr = 1e6;
-        capEsr = 0.226;
-        vinNominal = 0.553;
-        feedbackSlope = 0.685;
-        feedbackOffset = 2.172;
-        slopeNegative = 878.7;
-        rOut = 85070;
-        gainScale = 2.39e-6;
-        rEsrCap = 8.07e-6;
-        rsMax = 1.016e6;
-        exponentV = 71.5e3;
-        rOffset = 19.965e3;
-        rLoadSetting = 11.3e3;
-        minInductance = 4.25e-6;
-        maxInductance = 21.4e-6;
-        inductance = 13e-6;
+        solveStage(in);
+        solveTuningResistors(in);
+        updateOutputRes(in);
+        // The frequency follows the snapped Rt.
+        inductorDcr = solveRtop(rSpan);
+        double f = inductorDcr;
+        double eff = params.efficiency > 0.0 ? params.efficiency : 0.87;
+        // The ripple current reference is the switch limit, or the input current the Iout entry
+        // needs at the lowest input when that is lower.
+        double iRef = vinOverride > 0.0 ? Math.min(params.iSwitch, vinOverride / (eff * (1 - dutyCycle(targetVout)))) : params.iSwitch;
+        // On-time volt-seconds (Vin − loss)·D/f per unit inductance at both input ends.
+        double vsLow = (targetVout - params.switchLoss) * dutyCycle(targetVout) / f;
+        double vsHigh = (outputCurrent - params.switchLoss) * dutyCycle(outputCurrent) / f;
+        // dImax at the worse end gives the lowest inductance, dImin at the other the highest.
+        minInductance = Math.max(vsLow, vsHigh) / (efficiencyGuess * iRef);
+        maxInductance = Math.max(minInductance, Math.min(vsLow, vsHigh) / (rippleLimit * iRef));
+        inductance = Math.max(Math.min(Solver.roundToSeries((minInductance + maxInductance) * 0.5, sw), maxInductance), minInductance);
+        capEsr = Math.max(vsLow, vsHigh) / inductance;
+        // Output current left under the switch limit: eff·(Isw − ripple/2)·(1 − D) at each end.
+        vinNominal = eff * (params.iSwitch - vsLow / inductance / 2) * (1 - dutyCycle(targetVout));
+        feedbackSlope = eff * (params.iSwitch - vsHigh / inductance / 2) * (1 - dutyCycle(outputCurrent));
+        // The current limit plus the rise during the off-time delay at the highest input.
+        feedbackOffset = params.iSwitch + outputCurrent * params.offTime / inductance;
+        // Critical load 2·L·f/(D·(1 − D)²), the larger of both input ends.
+        double dLow = dutyCycle(targetVout), dHigh = dutyCycle(outputCurrent);
+        slopeNegative = 2 * inductance * f / Math.min(dLow * (1 - dLow) * (1 - dLow), dHigh * (1 - dHigh) * (1 - dHigh));
+        // Cin takes the inductor ripple at 1 % of the lowest input; Cout holds the load through
+        // the longest on time with 1 % output ripple.
+        gainScale = capEsr / (8 * f * 0.01 * targetVout);
+        rEsrCap = effectiveVin() * dLow / (f * 0.01 * tuneVout);
         // This must run before minRhpzInductance(), which reads inductance only after it has been
         // rounded and clamped.
         computeResponse(in, out, sw);
@@ -407,17 +419,18 @@ final class BoostConverter2 extends ConverterModel {
     @Override
     public final void computeResponse(double[] in, double[] out, double[] sw) {
         // Each computed value is kept, and its rounded standard value goes into a separate field.
-        rSpan = Solver.roundToSeries(rOut, sw);
-        dutyCurrent = Solver.roundToSeries(rOffset, sw);
-        loadRes = Solver.roundToSeries(rLoadSetting, sw);
-        tuneVoutLow = Solver.roundToSeries(rsMax, sw);
-        tuneVoutTarget = Solver.roundToSeries(exponentV, sw);
+        rSpan = Solver.roundToSeries(rOut, in);
+        dutyCurrent = Solver.roundToSeries(rOffset, in);
+        loadRes = Solver.roundToSeries(rLoadSetting, in);
+        tuneVoutLow = Solver.roundToSeries(rsMax, in);
+        tuneVoutTarget = Solver.roundToSeries(exponentV, in);
         inductance = Solver.roundToSeries(inductance, sw);
         // Clamp values at limits.
         inductance = Math.min(inductance, maxInductance);
         inductance = Math.max(inductance, minInductance);
 
-        // Capacitors are rounded against the out table, while resistors and the inductor use sw.
+        // Capacitors are rounded against the out table, resistors against in and the inductor
+        // against sw.
         rFromTuning = Solver.roundToSeries(gainScale, out);
         tuneVoutHigh = Solver.roundToSeries(rEsrCap, out);
     }
@@ -434,15 +447,30 @@ final class BoostConverter2 extends ConverterModel {
                 throw new AnalysisException(
                         TheApp.formatString(R.string.PwrExUnknownIc1, partNumber));
         }
-        // These fixed values match the constructor defaults for Vinmin, Vinmax and Vout.
-        targetVout = 4.5;
-        outputCurrent = 5.5;
-        tuneVout = 12.0;
-        rippleLimit = 0.06;
-        efficiencyGuess = 0.33;
-        inputVoltage = 2e6;
-        inductorDcr = 2e6;
-        vinOverride = -1;
+        // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as
+        // the switching frequency.
+        targetVout = data.getDouble("Vinmin");
+        outputCurrent = data.getDouble("Vinmax");
+        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
+        }
+        tuneVout = data.getDouble("Vout");
+        // dImin and dImax are percentages.
+        rippleLimit = data.getDouble("dImin") / 100;
+        efficiencyGuess = data.getDouble("dImax") / 100;
+        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+        // times allow, at most half of fswMax.
+        double fsw = data.getDoubleOr("Fsw", -1) * 1000;
+        if (fsw <= 0) {
+            fsw = Math.min(Math.min(dutyCycle(outputCurrent) / params.onTime, (1 - dutyCycle(targetVout)) / params.offTime) / 2, params.foscMax / 2);
+        }
+        if (fsw < params.foscMin || fsw > params.foscMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
+        }
+        inputVoltage = fsw;
+        inductorDcr = fsw;
+        // "max" gives -1, no output current limit.
+        vinOverride = data.getDoubleOr("Iout", -1);
         dcm = false;
         // This runs only once params has been found.
         parseIcNotes(params.specString);
