@@ -549,25 +549,38 @@ final class BoostDualConverter extends ConverterModel
 
    @Override
    public final void computeTable(double[] zR, double[] yC,double[] xS) {
-      // These fixed values must be assigned before computeResponse(), which reads them.
-      inductorDcr = 1e6;
-      capEsr = 0.226;
-      vinNominal = 0.276;
-      feedbackSlope = 0.343;
-      feedbackOffset = 2.172;
-      slopeNegative = 1757.4;
-      rOut = 85070;
-      gainScale = 2.39e-6;
-      rEsrCap = -1.9699999999999998;
-      rsMax = 1.016e6;
-      exponentV = 71500;
-      rOffset = (19965);
-      rLoadSetting = 11300;
-      inductorMinValue = 4.25e-6;
-      inductorMaxValue = 2.14e-6;
-      inductance = 13e-6;
-      dcLinkCapacitance = 2.16e-6;
-
+      // These design values must be assigned before computeResponse(), which reads them.
+      solveStage(zR);
+      solveTuningResistors(zR);
+      updateOutputRes(zR);
+      // The frequency follows the snapped Rt.
+      inductorDcr = solveRtop(rSpan);
+      final double f = inductorDcr;
+      final double eff = params.efficiency > 0 ? params.efficiency : 0.87;
+      final double dLow = dutyCycleFor(targetVout), dHigh = dutyCycleFor(outputCurrent);
+      // The ripple reference is the switch limit, or the input current that twice the Iout entry
+      // (both rails) needs at the lowest input when that is lower.
+      final double iRef = vinOverride > 0 ? Math.min(params.iSwitch, 2*vinOverride/(eff*(1-dLow))) : params.iSwitch;
+      // On-time volt-seconds (Vin - loss)*D/f per unit inductance at both input ends.
+      final double vsLow = (targetVout - params.switchLoss)*dLow/f;
+      final double vsHigh = (outputCurrent - params.switchLoss)*dHigh/f;
+      inductorMinValue = Math.max(vsLow, vsHigh)/(efficiencyGuess*iRef);
+      inductorMaxValue = Math.max(inductorMinValue, Math.min(vsLow, vsHigh)/(rippleLimit*iRef));
+      inductance = Math.max(Math.min(Solver.roundToSeries((inductorMinValue + inductorMaxValue)*0.5, xS), inductorMaxValue), inductorMinValue);
+      capEsr = Math.max(vsLow, vsHigh)/inductance;
+      // Each rail gets half of eff*(Isw - ripple/2)*(1 - D) at each input end.
+      vinNominal = eff*(params.iSwitch - vsLow/inductance/2)*(1 - dLow)/2;
+      feedbackSlope = eff*(params.iSwitch - vsHigh/inductance/2)*(1 - dHigh)/2;
+      // The current limit plus the rise during the off-time delay at the highest input.
+      feedbackOffset = params.iSwitch + outputCurrent*params.offTime/inductance;
+      // Twice the critical load 2*L*f/(D*(1 - D)^2) of one boost, as each rail carries half.
+      slopeNegative = 4*inductance*f/Math.min(dLow*(1 - dLow)*(1 - dLow), dHigh*(1 - dHigh)*(1 - dHigh));
+      // Cin takes the inductor ripple at 1 % of the lowest input, Cout holds a rail through the
+      // longest on time with 1 % output ripple, and the DC-link capacitor keeps the ripple of
+      // dcLinkRippleVoltage at 1 % of the lowest input.
+      gainScale = capEsr/(8*f*0.01*targetVout);
+      rEsrCap = effectiveVin()*dLow/(f*0.01*tuneVout);
+      dcLinkCapacitance = 0.5*Math.max(vinNominal*dLow, feedbackSlope*dHigh)/(f*0.01*targetVout);
 
       computeResponse(zR, yC, xS);
       // This runs after computeResponse() because minRhpzFrequency() needs the clamped inductance.
@@ -577,21 +590,21 @@ final class BoostDualConverter extends ConverterModel
 
    @Override
    public final void computeResponse(double[] zR, double[] yC,double[] xS) {
-      // Resistors are mapped against the xS table, capacitors against the yC table.
-      rSpan =Solver.roundToSeries(rOut, xS);
-      dutyCurrent =Solver.roundToSeries(rOffset, xS);
-      loadRes =Solver.roundToSeries(rLoadSetting, xS);
-      tuneVoutLow =Solver.roundToSeries(rsMax, xS);
-      tuneVoutTarget =Solver.roundToSeries(exponentV, xS);
+      // Resistors are mapped against the zR table, the inductor against xS, capacitors against
+      // the yC table.
+      rSpan =Solver.roundToSeries(rOut, zR);
+      dutyCurrent =Solver.roundToSeries(rOffset, zR);
+      loadRes =Solver.roundToSeries(rLoadSetting, zR);
+      tuneVoutLow =Solver.roundToSeries(rsMax, zR);
+      tuneVoutTarget =Solver.roundToSeries(exponentV, zR);
       // Inductance is overwritten in place, so a second call maps the already-mapped value.
       inductance =Solver.roundToSeries(inductance, xS);
       inductance =Math.min(inductance, inductorMaxValue);
-      // The max is applied last, so inductorMinValue wins when it exceeds inductorMaxValue. With
-      // the values set in computeTable(), inductance ends at 4.25 uH.
+      // The max is applied last, so inductorMinValue wins when it exceeds inductorMaxValue.
       inductance =Math.max(inductance, inductorMinValue);
       rFromTuning =Solver.roundToSeries(gainScale, yC);
       tuneVoutHigh =Solver.roundToSeries(rEsrCap, yC);
-      dcLinkCapacitanceStd =Solver.roundToSeries(rEsrCap, yC);
+      dcLinkCapacitanceStd =Solver.roundToSeries(dcLinkCapacitance, yC);
    }
 
    @Override
@@ -606,16 +619,27 @@ final class BoostDualConverter extends ConverterModel
          if(params != null);
          else throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, s));
       }
-      // The operating point is fixed here, and the other inputs are not read. These values match
-      // the defaults, and the 0.06/0.33 ratios match the 6% and 33% ripple defaults.
-      targetVout = 4.5;
-      outputCurrent = 5.5;
-      tuneVout = 12.0;
-      rippleLimit = 0.06;
-      efficiencyGuess = 0.33;
-      inputVoltage = 2e6;
-      inductorDcr = 2e6;
-      vinOverride = -1.0;
+      // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as the
+      // switching frequency.
+      targetVout = inputs.getDouble("Vinmin");
+      outputCurrent = inputs.getDouble("Vinmax");
+      if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax)
+         throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
+      tuneVout = inputs.getDouble("Vout");
+      // dImin and dImax are percentages.
+      rippleLimit = inputs.getDouble("dImin")/100;
+      efficiencyGuess = inputs.getDouble("dImax")/100;
+      // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off times
+      // allow, at most half of fswMax.
+      double fsw = inputs.getDoubleOr("Fsw", -1)*1000;
+      if (fsw <= 0)
+         fsw = Math.min(Math.min(dutyCycleFor(outputCurrent)/params.onTime, (1 - dutyCycleFor(targetVout))/params.offTime)/2, params.foscMax/2);
+      if (fsw < params.foscMin || fsw > params.foscMax)
+         throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
+      inputVoltage = fsw;
+      inductorDcr = fsw;
+      // "max" gives -1, no output current limit.
+      vinOverride = inputs.getDoubleOr("Iout", -1);
 
       // This must come after params is set, since it parses that part's notes.
       parseIcNotes(params.specString);
