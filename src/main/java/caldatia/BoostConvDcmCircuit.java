@@ -252,16 +252,22 @@ final class BoostConvDcmCircuit extends CircuitComponent {
 
     @Override
     public final void computeTable(double[] extraData, double[] t, double[] result) {
-        // fixed values, independent of the inputs
-        il1 = 0.6115d;
-        dil1 = 3.918e-6;
-        dinp = 3.0578e-6;
-        doutp = 1.6125e-6;
-        vo = 12.057d;
+        // Each cycle stores ½·L·Ipk² and hands it to the output above Vin:
+        // L = ((Vin − Vsw)·D)²/(2·f·(Vout + Vd − Vin)·Iout) = 2.3²/(2 MHz·7.5 V·0.09 A) = 3.918 µH.
+        double onVolts = (vin - vsw) * dc;
+        dil1 = onVolts * onVolts / (2d * fosc * (vout + vd - vin) * iout);
 
         // The standard inductance is taken from the inductance value just assigned, so the
-        // assignments above must come first.
+        // assignment above must come first.
         dil1r = Solver.roundToSeries(dil1, result);
+        // Peak current of the on-time ramp with the standard inductance, and the output voltage
+        // that inductance delivers into the load.
+        il1 = onVolts / (dil1r * fosc);
+        vo = vin - vd + onVolts * onVolts / (2d * dil1r * fosc * iout);
+        // Cin smooths the ramp drawn over the on time with 1 % input ripple; Cout holds the load
+        // outside the diode interval with 1 % output ripple.
+        dinp = il1 * dc / (2d * fosc * 0.01d * vin);
+        doutp = iout * (1d - dil1r * il1 * fosc / (vo + vd - vin)) / (fosc * 0.01d * vout);
         dinr = Solver.roundToSeries(dinp, t);
         doutr = Solver.roundToSeries(doutp, t);
     }
