@@ -350,14 +350,22 @@ final class DualBoostDcm extends CircuitComponent {
 
    @Override
    public final void computeTable(double[] first, double[] capacitorSeries, double[] inductorSeries) {
-      // This sets the computed fields to fixed values and then snaps them to the standard series
-      // through computeResponse. outputVoltage set here is what Vo and NVo display.
-      this.inductorPeakCurrent = 0.668D;
-      this.inductance = 3.674E-6D;
-      this.cinCapacitance = 3.34E-6D;
-      this.coutCapacitance = 8.06E-7D;
-      this.cdcCapacitance = 3.75E-7D;
-      this.outputVoltage = 12.245D;
+      // Each cycle stores ½·L·Ipk² and hands it to both rails, each Iout above Vin less two
+      // diode drops: L = ((Vin − Vsw)·D)²/(4·f·Iout·(Vout + 2·Vd − Vin)) = 2.3²/(4 MHz·0.045 A·8 V)
+      // = 3.674 µH. The computed fields are then snapped to the standard series through
+      // computeResponse.
+      double onVolts = (this.vin - this.vsw) * this.dutyCycle;
+      this.inductance = onVolts * onVolts / (4.0D * this.fsw * this.iout * (this.vout + 2.0D * this.vd - this.vin));
+      this.computeResponse(first, capacitorSeries, inductorSeries);
+      // Peak current and the rail voltage (what Vo and NVo display) with the standard inductance.
+      this.inductorPeakCurrent = onVolts / (this.inductanceStandard * this.fsw);
+      this.outputVoltage = this.vin - 2.0D * this.vd + onVolts * onVolts / (4.0D * this.inductanceStandard * this.fsw * this.iout);
+      // Cin smooths the ramp drawn over the on time with 1 % input ripple; Cout holds a rail
+      // outside the diode interval and Cdc keeps calcRipple at 1 % of Vout.
+      this.cinCapacitance = this.inductorPeakCurrent * this.dutyCycle / (2.0D * this.fsw * 0.01D * this.vin);
+      double offDuty = this.inductanceStandard * this.inductorPeakCurrent * this.fsw / (this.outputVoltage + 2.0D * this.vd - this.vin);
+      this.coutCapacitance = this.iout * (1.0D - offDuty) / (this.fsw * 0.01D * this.vout);
+      this.cdcCapacitance = this.iout * 0.5D * this.dutyCycle / (this.fsw * 0.01D * this.vout);
       this.computeResponse(first, capacitorSeries, inductorSeries);
    }
 
