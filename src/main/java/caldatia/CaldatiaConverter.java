@@ -259,11 +259,12 @@ final class CaldatiaConverter extends ConverterModel {
     }
 
     /**
-     * Sizes the converter for the operating point set by calculate: Vin 8…10 V, Vout 5 V, Vd 0.5 V,
-     * ripple 6…33 % of the inductor current and the part's switch current limit.
+     * Sizes the converter for the operating point read by calculate (at the defaults Vin 8…10 V,
+     * Vout 5 V, ripple 6…33 % of the inductor current), Vd 0.5 V and the part's switch current
+     * limit. The series come in the order resistors, capacitors, inductors.
      */
     @Override
-    public final void computeTable(double[] inductors, double[] capacitors, double[] resistors) {
+    public final void computeTable(double[] resistors, double[] capacitors, double[] inductors) {
         diodeVf = dampingFactor();
         double dMax = dutyCycle(targetVout);
         double dMin = dutyCycle(outputCurrent);
@@ -297,15 +298,15 @@ final class CaldatiaConverter extends ConverterModel {
         // The minimum load keeps the converter in continuous conduction.
         slopeNegative = 2 * l1Inductance * inductorDcr / (1 - dMin) / (1 - dMin);
         updateOutputRes(resistors);
-        solveStage(null);
-        solveTuningResistors(null);
-        computeResponse(inductors, capacitors, resistors);
+        solveStage(resistors);
+        solveTuningResistors(resistors);
+        computeResponse(resistors, capacitors, inductors);
         // Crossover below fsw/12 and a sixth of the lower of the RHP zero and the Cdc resonance.
         loadResistance = Math.min(inductorDcr / 12, Math.min(rhpZeroFrequency(), resonanceFrequency()) / 6);
     }
 
     @Override
-    public final void computeResponse(double[] inductors, double[] capacitors, double[] resistors) {
+    public final void computeResponse(double[] resistors, double[] capacitors, double[] inductors) {
         rSpan = Solver.roundToSeries(rOut, resistors);
         dutyCurrent = Solver.roundToSeries(rOffset, resistors);
         loadRes = Solver.roundToSeries(rLoadSetting, resistors);
@@ -325,14 +326,29 @@ final class CaldatiaConverter extends ConverterModel {
         if (params == null) {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
-        targetVout = 8;
-        outputCurrent = 10;
-        tuneVout = 5;
-        rippleLimit = 0.06;
-        efficiencyGuess = 0.33;
-        inputVoltage = 2e6;
-        inductorDcr = 2e6;
-        vinOverride = -1;
+        // Vinmin goes to targetVout and Vinmax to outputCurrent.
+        targetVout = map.getDouble("Vinmin");
+        outputCurrent = map.getDouble("Vinmax");
+        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
+        }
+        tuneVout = map.getDouble("Vout");
+        // dImin and dImax are percentages.
+        rippleLimit = map.getDouble("dImin") / 100;
+        efficiencyGuess = map.getDouble("dImax") / 100;
+        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+        // times allow, at most half of fswMax.
+        double fsw = map.getDoubleOr("Fsw", -1) * 1000;
+        if (fsw <= 0) {
+            fsw = Math.min(Math.min(dutyCycle(outputCurrent) / params.onTime, (1 - dutyCycle(targetVout)) / params.offTime) / 2, params.foscMax / 2);
+        }
+        if (fsw < params.foscMin || fsw > params.foscMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
+        }
+        inputVoltage = fsw;
+        inductorDcr = fsw;
+        // "max" gives -1, no output current limit.
+        vinOverride = map.getDoubleOr("Iout", -1);
         coupled = map.getObject("L") != CouplingMode.Uncoupled;
         parseIcNotes(params.specString);
     }
