@@ -62,30 +62,46 @@ final class CaldatiaCircuit extends ConverterModel {
 
     @Override
     public final void computeTable(double[] table1, double[] table2, final double[] table3) {
-        // cutoffFrequency and minRhpzFrequency both branch on coupled, so it is set before any
-        // value is derived.
-        coupled = true;
-
-        // Every input of computeResponse is overwritten here. The table therefore does not depend
-        // on an earlier calculate call.
-        switchVoltage = 17.6;
-        inductorDcr = 791667;
-        capEsr = 0.194;
-        vinNominal = 0.44;
-        feedbackSlope = 0.44;
-        feedbackOffset = 2.139;
-        slopeNegative = 404;
-        rOut = 107410;
-        gainScale = 2.781e-6;
-        rEsrCap = 2.558e-7;
-        rsMax = 1.017332e6;
-        exponentV = 71500;
-        rOffset = 25512;
-        rLoadSetting = 11800;
-        primaryInductance = 8.592e-6;
-        secondaryInductance = 3.394e-5;
-        inductance = 22e-6;
-        cdcEsr = 1.82e-6;
+        // cutoffFrequency and minRhpzFrequency both branch on coupled, which calculate sets before
+        // any value is derived here.
+        solveStage(table1);
+        solveTuningResistors(table1);
+        updateOutputRes(table1);
+        // The frequency follows the snapped Rt.
+        inductorDcr = solveRtop(rSpan);
+        final double f = inductorDcr;
+        final double vo = -tuneVout;
+        final double dMax = dutyCycleAt(targetVout);
+        final double dMin = dutyCycleAt(outputCurrent);
+        final double eff = params.efficiency > 0 ? params.efficiency : 0.87;
+        // The switch blocks Vin + |Vo| + Vd at the highest input.
+        switchVoltage = outputCurrent + vo + dampingFactor();
+        // The ripple reference is the switch limit, or the switch current the Iout entry needs at
+        // the lowest input when that is lower.
+        final double iRef = vinOverride > 0 ? Math.min(params.iSwitch, vinOverride / (eff * (1 - dMax))) : params.iSwitch;
+        // Each winding sees Vin − loss during the on time. The switch ripple is vs / Lr with
+        // Lr = L/(2 − k) coupled or L/2 uncoupled.
+        final double vsLow = (targetVout - params.switchLoss) * dMax / f;
+        final double vsHigh = (outputCurrent - params.switchLoss) * dMin / f;
+        final double share = coupled ? 2 - couplingCoeff : 2;
+        primaryInductance = Math.max(vsLow, vsHigh) / (efficiencyGuess * iRef) * share;
+        secondaryInductance = Math.max(primaryInductance, Math.min(vsLow, vsHigh) / (rippleLimit * iRef) * share);
+        inductance = Math.max(Math.min(Solver.roundToSeries((primaryInductance + secondaryInductance) / 2, table3), secondaryInductance), primaryInductance);
+        final double lr = inductance / share;
+        capEsr = Math.max(vsLow, vsHigh) / lr;
+        // Output current left under the switch limit: eff·(Isw − ripple/2)·(1 − D) at each end.
+        vinNominal = eff * (params.iSwitch - vsLow / lr / 2) * (1 - dMax);
+        feedbackSlope = eff * (params.iSwitch - vsHigh / lr / 2) * (1 - dMin);
+        // The current limit plus the rise during the off-time delay at the highest input.
+        feedbackOffset = params.iSwitch + outputCurrent * params.offTime / lr;
+        // Critical load, as for the zeta converter, at the highest input.
+        slopeNegative = f * 2 * lr * vo * (outputCurrent + vo + dampingFactor()) * (outputCurrent + vo + dampingFactor())
+                / ((dampingFactor() + vo) * outputCurrent * outputCurrent);
+        // Cin and Cout take the winding ripple with 1 % ripple; Cdc carries the load through the
+        // on time with 5 % of the lowest input.
+        gainScale = capEsr / (8 * f * 0.01 * targetVout);
+        rEsrCap = capEsr / (8 * f * 0.01 * vo);
+        cdcEsr = effectiveVin() * dMax / (f * 0.05 * targetVout);
 
         computeResponse(table1, table2, table3);
 
@@ -97,20 +113,20 @@ final class CaldatiaCircuit extends ConverterModel {
 
     @Override
     public final void computeResponse(double[] table1, double[] table2, double[] table3) {
-        rSpan = Solver.roundToSeries(rOut, table3);
-        dutyCurrent = Solver.roundToSeries(rOffset, table3);
-        loadRes = Solver.roundToSeries(rLoadSetting, table3);
-        tuneVoutLow = Solver.roundToSeries(rsMax, table3);
-        tuneVoutTarget = Solver.roundToSeries(exponentV, table3);
+        rSpan = Solver.roundToSeries(rOut, table1);
+        dutyCurrent = Solver.roundToSeries(rOffset, table1);
+        loadRes = Solver.roundToSeries(rLoadSetting, table1);
+        tuneVoutLow = Solver.roundToSeries(rsMax, table1);
+        tuneVoutTarget = Solver.roundToSeries(exponentV, table1);
         inductance = Solver.roundToSeries(inductance, table3);
         // Limit this value by primary and secondary values of L
         final double minInd = Math.min(inductance, secondaryInductance);
         // The min is taken before the max, so primaryInductance wins when it exceeds
         // secondaryInductance. Otherwise the result lies in [primaryInductance,
-        // secondaryInductance]. With 22 µH between 8.592 µH and 33.94 µH, it is kept.
+        // secondaryInductance].
         inductance = Math.max(minInd, primaryInductance);
         // Capacitors use roundUpToSeries on table2, while the resistors and L above use
-        // roundToSeries on table3. A larger value already held in the field is kept.
+        // roundToSeries on table1 and table3. A larger value already held in the field is kept.
         rFromTuning = Solver.roundUpToSeries(Math.max(rFromTuning, gainScale), table2);
         tuneVoutHigh = Solver.roundUpToSeries(Math.max(tuneVoutHigh, rEsrCap), table2);
         // cdcCapacitance starts at -1, so the max with cdcEsr makes it positive before
@@ -130,15 +146,30 @@ final class CaldatiaCircuit extends ConverterModel {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
 
-        targetVout = 5;
-        outputCurrent = 5;
-        tuneVout = -12;
-        rippleLimit = 0.06;
-        efficiencyGuess = 0.33;
-        inputVoltage = 2e6;
-        inductorDcr = 2e6;
-        vinOverride = -1;
-        coupled = true;
+        // Vinmin goes to targetVout and Vinmax to outputCurrent; Vout is negative.
+        targetVout = map.getDouble("Vinmin");
+        outputCurrent = map.getDouble("Vinmax");
+        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
+        }
+        tuneVout = map.getDouble("Vout");
+        // dImin and dImax are percentages.
+        rippleLimit = map.getDouble("dImin") / 100;
+        efficiencyGuess = map.getDouble("dImax") / 100;
+        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+        // times allow, at most half of fswMax.
+        double fsw = map.getDoubleOr("Fsw", -1) * 1000;
+        if (fsw <= 0) {
+            fsw = Math.min(Math.min(dutyCycleAt(outputCurrent) / params.onTime, (1 - dutyCycleAt(targetVout)) / params.offTime) / 2, params.foscMax / 2);
+        }
+        if (fsw < params.foscMin || fsw > params.foscMax) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
+        }
+        inputVoltage = fsw;
+        inductorDcr = fsw;
+        // "max" gives -1, no output current limit.
+        vinOverride = map.getDoubleOr("Iout", -1);
+        coupled = map.getObject("L") == CouplingMode.Coupled;
 
         parseIcNotes(params.specString);
     }
