@@ -417,11 +417,11 @@ final class CaldatiaConverter4 extends ConverterModel {
 
    // Duty cycle at the given input voltage.
    private double dutyCycle(double d) {
-      // D = (Vo + Vd) / (Vin − Vsw + Vo + Vd). With Vo = 5, Vd = 0.5, Vin = 8 and Vsw = 0.5 this
-      // gives 5.5 / 13 ≈ 0.423. The result depends on params, so params must be set by calculate
-      // before any call.
+      // D = (Vo + Vd) / (Vin − Vsw + Vo + Vd), with Vsw the switch drop. With Vo = 5, Vd = 0.5,
+      // Vin = 8 and Vsw = 0.42 this gives 5.5 / 13.08 ≈ 0.42. The result depends on params, so
+      // params must be set by calculate before any call.
       double e = this.tuneVout + this.diodeDrop;
-      return e / (d - this.params.vSwitch + e);
+      return e / (d - this.params.switchLoss + e);
    }
 
    private double getRhpzFrequency() {
@@ -839,34 +839,51 @@ final class CaldatiaConverter4 extends ConverterModel {
    }
 
    @Override
-   public final void computeTable(double[] inductors, double[] capacitors, double[] resistors) {
-      this.switchVoltage = 10.545d;
-      this.inductorDcr = 830097.0d;
-      this.capEsr = 0.236d;
-      this.vinNominal = 0.473d;
-      this.feedbackSlope = 0.516d;
-      this.feedbackOffset = 1.098d;
-      this.slopeNegative = 129.06d;
-      this.rOut = 102147.0d;
-      this.gainScale = 1.343E-6d;
-      this.rEsrCap = 1.17E-5d;
-      this.rsMax = 117950.0d;
-      this.exponentV = 2.21E4d;
-      this.rOffset = 243000.0d;
-      this.rLoadSetting = 53600.0d;
+   public final void computeTable(double[] resistors, double[] capacitors, double[] inductors) {
+      double dMax = dutyCycle(this.targetVout);
+      double dMin = dutyCycle(this.outputCurrent);
+      this.inductorDcr = Math.min(this.inputVoltage, this.params.foscMax);
+      double f = this.inductorDcr;
+      // Cdc sits at the highest input; getMinVinRequired adds Vo + Vd for the switch.
+      this.switchVoltage = this.outputCurrent;
+      // Output current per rail at Vinmin and Vinmax: the switch carries the input and both rail
+      // currents, 2·Io / (1 − D), at its limit less half the ripple.
+      double iLim = this.params.iSwitch;
+      this.vinNominal = iLim * (1.0d - this.efficiencyGuess / 2.0d) * (1.0d - dMax) / 2.0d;
+      this.feedbackSlope = iLim * (1.0d - this.efficiencyGuess / 2.0d) * (1.0d - dMin) / 2.0d;
+      double iout = effectiveVin();
+      double iSum = 2.0d * iout / (1.0d - dMax);
+      this.capEsr = iSum * this.efficiencyGuess;
+      this.feedbackOffset = iSum + this.capEsr / 2.0d;
+      // Each inductor sees Vin during the on time: L = Vin·D / (ΔI·f); the range covers the ripple
+      // from dImax (smallest L) to dImin (largest L). Coupled windings share the ripple, so each
+      // coupled winding needs half the inductance.
+      this.l1Min = this.l2Min = this.targetVout * dMax / (iSum * this.efficiencyGuess * f);
+      this.l1Max = this.l2Max = this.targetVout * dMax / (iSum * this.rippleLimit * f);
+      if (this.couplingMode != CouplingMode.Uncoupled) {
+         this.l2Min /= 2.0d;
+         this.l2Max /= 2.0d;
+      }
+      if (this.couplingMode == CouplingMode.Coupled) {
+         this.l1Min /= 2.0d;
+         this.l1Max /= 2.0d;
+      }
+      this.l1Inductance = Math.sqrt(this.l1Min * this.l1Max);
+      this.l2Inductance = Math.sqrt(this.l2Min * this.l2Max);
+      // Cdc for 5 % ripple of Vin, Cin and Cout for 1 % ripple.
+      this.cdcMin = iout * dMax / (0.05d * this.targetVout * f);
+      this.gainScale = this.capEsr / (8.0d * f * 0.01d * this.targetVout);
+      this.rEsrCap = iout * dMax / (0.01d * this.tuneVout * f);
+      // The minimum load per rail keeps the converter in continuous conduction.
+      this.slopeNegative = 4.0d * this.l1Inductance * f / (1.0d - dMin) / (1.0d - dMin);
+      updateOutputRes(resistors);
+      solveStage(resistors);
+      solveTuningResistors(resistors);
 
-      // Inductor and Cdc limits:
-      this.l1Min = 1.215E-5d;
-      this.l1Max = 6.095E-5d;
-      this.l1Inductance = 3.6E-5d;
-      this.l2Min = 1.227E-5d;
-      this.l2Max = 6.156E-5d;
-      this.l2Inductance = 3.6E-5d;
-      this.cdcMin = 2.05E-6d;
       // The limits above must already be set here. computeResponse clamps L1 and L2 into [min,
       // max] and raises Cdc to at least cdcMin. If the limits were left at −1, the clamps would be
       // meaningless.
-      computeResponse(inductors, capacitors, resistors);
+      computeResponse(resistors, capacitors, inductors);
 
       // This must run after computeResponse, because getMinRhpzResistance and getRhpzFrequency
       // read the clamped inductances and the snapped Cdc value.
@@ -874,7 +891,7 @@ final class CaldatiaConverter4 extends ConverterModel {
    }
 
    @Override
-   public final void computeResponse(double[] inductorBank, double[] capacitorBank, double[] resistorBank) {
+   public final void computeResponse(double[] resistorBank, double[] capacitorBank, double[] inductorBank) {
       // Each snapped value is kept in a separate field from its computed target, so the target
       // survives re-snapping to a different bank.
       this.rSpan = Solver.roundToSeries(this.rOut, resistorBank);
@@ -882,12 +899,12 @@ final class CaldatiaConverter4 extends ConverterModel {
       this.loadRes = Solver.roundToSeries(this.rLoadSetting, resistorBank);
       this.tuneVoutLow = Solver.roundToSeries(this.rsMax, resistorBank);
       this.tuneVoutTarget = Solver.roundToSeries(this.exponentV, resistorBank);
-      this.l1Inductance = Solver.roundToSeries(this.l1Inductance, resistorBank);
+      this.l1Inductance = Solver.roundToSeries(this.l1Inductance, inductorBank);
       // The clamp is max(min(x, Max), Min). If a minimum ever exceeded its maximum, the minimum
       // would win.
       this.l1Inductance = Math.min(this.l1Inductance, this.l1Max);
       this.l1Inductance = Math.max(this.l1Inductance, this.l1Min);
-      this.l2Inductance = Solver.roundToSeries(this.l2Inductance, resistorBank);
+      this.l2Inductance = Solver.roundToSeries(this.l2Inductance, inductorBank);
       this.l2Inductance = Math.min(this.l2Inductance, this.l2Max);
       this.l2Inductance = Math.max(this.l2Inductance, this.l2Min);
       // The larger of the previous value and the minimum is snapped. Since the fields start at −1,
@@ -913,17 +930,30 @@ final class CaldatiaConverter4 extends ConverterModel {
                TheApp.formatString(R.string.PwrExUnknownIc1, icSpec));
       }
 
-      this.targetVout = 8.0d;
-      this.outputCurrent = 10.0d;
-      this.tuneVout = 5.0d;
-      this.rippleLimit = 0.06d;
-      this.efficiencyGuess = 0.33d;
-      this.inputVoltage = 2.0E6d;
-      this.inductorDcr = 2.0E6d;
-      this.vinOverride = -1.0d;
-      // The mode is reset on every calculation, so the schematic and tables follow Coupled after
-      // this call.
-      this.couplingMode = CouplingMode.Coupled;
+      // Vinmin goes to targetVout and Vinmax to outputCurrent.
+      this.targetVout = dataMap.getDouble("Vinmin");
+      this.outputCurrent = dataMap.getDouble("Vinmax");
+      if (this.targetVout > this.outputCurrent || this.targetVout < this.params.vinMin || this.outputCurrent > this.params.vinMax) {
+         throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(this.params.vinMin), UnitFormatter.formatVolts(this.params.vinMax)));
+      }
+      this.tuneVout = dataMap.getDouble("Vout");
+      // dImin and dImax are percentages.
+      this.rippleLimit = dataMap.getDouble("dImin") / 100.0d;
+      this.efficiencyGuess = dataMap.getDouble("dImax") / 100.0d;
+      // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+      // times allow, at most half of fswMax.
+      double fsw = dataMap.getDoubleOr("Fsw", -1.0d) * 1000.0d;
+      if (fsw <= 0.0d) {
+         fsw = Math.min(Math.min(dutyCycle(this.outputCurrent) / this.params.onTime, (1.0d - dutyCycle(this.targetVout)) / this.params.offTime) / 2.0d, this.params.foscMax / 2.0d);
+      }
+      if (fsw < this.params.foscMin || fsw > this.params.foscMax) {
+         throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(this.params.foscMin), UnitFormatter.formatHertz(this.params.foscMax)));
+      }
+      this.inputVoltage = fsw;
+      this.inductorDcr = fsw;
+      // "max" gives -1, no output current limit.
+      this.vinOverride = dataMap.getDoubleOr("Iout", -1.0d);
+      this.couplingMode = (CouplingMode) dataMap.getObject("L");
       parseIcNotes(this.params.specString);
    }
 
