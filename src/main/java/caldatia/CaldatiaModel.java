@@ -1001,7 +1001,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
 
         double minLoad = minimumLoad();
         list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinLoad),
-                UnitFormatter.formatResistance(minLoad) + " / " + UnitFormatter.formatAmps(vout / minLoad)));
+                UnitFormatter.formatResistance(minLoad) + " / " + UnitFormatter.formatAmps(-vout / minLoad)));
 
         list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinRHPZ),
                 UnitFormatter.formatHertz(rhpZeroFrequency(new Settings(true)))));

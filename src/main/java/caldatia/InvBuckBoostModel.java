@@ -101,9 +101,9 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
         list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvDuty), TheApp.formatString(R.string.PwrConvDutyParam2,
                 UnitFormatter.formatNumber(this.dutyCycle(this.vinMax)), UnitFormatter.formatNumber(this.dutyCycle(this.vinMin)))));
         double minLoad = this.minLoadCurrent();
-        // minLoad is used as a resistance, so Vout / minLoad is the matching current; it is
-        // negative because Vout is.
-        String minLoadText = UnitFormatter.formatResistance(minLoad) + " / " + UnitFormatter.formatAmps(this.vout / minLoad);
+        // minLoad is used as a resistance, so -Vout / minLoad is the matching current, positive
+        // because Vout is negative.
+        String minLoadText = UnitFormatter.formatResistance(minLoad) + " / " + UnitFormatter.formatAmps(-this.vout / minLoad);
         list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinLoad), minLoadText));
         list.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMinRHPZ), UnitFormatter.formatHertz(this.rhpzFreq())));
         return list;
