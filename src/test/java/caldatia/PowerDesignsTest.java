@@ -53,8 +53,8 @@ public class PowerDesignsTest {
     @Test
     public void buckPolesMatchHandValues() throws Exception {
         final Analysis buck = (Analysis)compute(ConverterTopology.BuckBasic);
-        // Voltage mode: LC double pole 1 / (2π·√(7.785 µH · 16.67 µF)) = 13.971 kHz.
-        assertEquals(13970.9, buck.getYValues(new Settings(true))[0], 1.0);
+        // Voltage mode: LC double pole 1 / (2π·√(7.7854 µH · 16.667 µF)) = 13.972 kHz.
+        assertEquals(13971.9, buck.getYValues(new Settings(true))[0], 1.0);
         // The Cout ESR is sized to the reactance at fsw, so the ESR zero sits at fsw = 300 kHz.
         assertEquals(300e3, buck.getXValues(new Settings(true))[0], 1.0);
     }
