@@ -62,7 +62,7 @@ final class BoostConverter2 extends ConverterModel {
     }
 
     private double maxCurrentRipple(double minInductance) {
-        // The first term is the frequency over 12. With the 1e6 set in computeTable that is about
+        // The first term is the frequency over 12. At the default 1 MHz that is about
         // 83,333.
         return Math.min(inductorDcr / 12, minInductance / 6);
     }

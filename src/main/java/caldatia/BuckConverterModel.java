@@ -105,8 +105,8 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	 */
 	private void computeOperatingPoint(double vin, double load)
 	{
-		// Peak-to-peak inductor ripple in continuous mode. With the calculate and computeTable
-		// values it is about 1.12 A at 10 V and 2.0 A at 36 V.
+		// Peak-to-peak inductor ripple in continuous mode. At the default inputs
+		// it is about 1.12 A at 10 V and 2.0 A at 36 V.
 		double ripple = (vin - vout) * (vout + diodeForwardVoltage) / (fsw * inductance * (vin + diodeForwardVoltage));
 		double inductorAvg;
 		double coutPeak;
@@ -317,7 +317,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	}
 	
 	/**
-	 * About 5.5 Ω with the fixed values, since dutyCycle(vinMax) is about 0.151; getSecondaryItems
+	 * About 5.5 Ω at the default inputs, since dutyCycle(vinMax) is about 0.151; getSecondaryItems
 	 * shows it with 5/5.5, about 0.91 A.
 	 */
 	private double computeBoundaryLoad()
@@ -861,7 +861,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	{
 		if (settings.active)
 		{
-			// LC resonance, about 14.0 kHz with the fixed L and Cout.
+			// LC resonance, about 14.0 kHz at the default inputs.
 			double base = 1 / (Math.sqrt(inductance * coutCapacitance) * 2.0 * Math.PI);
 			return new double[] { base };
 		}

@@ -54,7 +54,7 @@ final class BuckDualConvTopology extends ConverterModel {
     }
 
     private double computeOutputRipple() {
-        // With inputVoltage 1500000 from calculate this returns 125000. The result is stored in
+        // This is a twelfth of the switching frequency in inputVoltage. The result is stored in
         // loadResistance, which is formatted as hertz.
         return inputVoltage / 12.0;
     }

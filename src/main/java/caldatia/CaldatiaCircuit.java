@@ -187,7 +187,7 @@ final class CaldatiaCircuit extends ConverterModel {
     }
 
     private double cdcVoltageRating() {
-        // This is 1.2 × switchVoltage; 17.6 V from computeTable gives 21.12 V before rounding.
+        // This is 1.2 × switchVoltage; 17.5 V at the default inputs gives 21 V.
         // diodeReverseVoltage reuses it, so changing it changes both Cdc and D1.
         return UnitFormatter.ceilSignificant(1.2 * switchVoltage, 2);
     }

@@ -845,7 +845,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         double outV = outputVoltage;
         double vinMax = inputVoltageMax;
         double esr = seriesResistance;
-        // With the fixed values this is about 117 Ω, or about 0.10 A at 12 V. A larger resistance
+        // At the default inputs this is about 117 Ω, or about 0.10 A at 12 V. A larger resistance
         // is a lighter load than the continuous-conduction boundary at maximum input.
         return numerator * outV * (vinMax + outV + esr) * (vinMax + outV + esr)
                 / ((l2Eff + l1Eff) * (outV + esr) * vinMax * vinMax);

@@ -388,7 +388,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
         double on = dcmCharge / ((vDiode - vout) * vin + vin * vin);
         double off = dcmCharge / ((vDiode - vout) * (vin + vDiode - vout));
         double idle = period - on - off;
-        // At the fixed design point (18 V in, −12 V out, 1 A, 500 kHz) the trial times are about
+        // At the default design point (18 V in, −12 V out, 1 A, 500 kHz) the trial times are about
         // 2.56 µs and 3.69 µs against a 2 µs period. Idle is therefore negative and the continuous
         // branch is taken; 8 V in gives the same result.
         boolean ccm = idle <= 0.0;

@@ -513,7 +513,7 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
             case DCM: {
                 double io = iout;
                 double vf = vout + diodeVoltage;
-                // With the calculate and computeTable values: Ls = 7.778e-5/6.727² ≈ 1.719 µH and
+                // At the default inputs: Ls = 7.778e-5/6.727² ≈ 1.719 µH and
                 // √(2·200e3·5.5·2·1.719e-6) ≈ 2.75, so k2 = 2.75/5.5 − 2 = −1.5. That gives Cout =
                 // 2.25·2/(200e3·4·0.05) ≈ 112.5 µF. k2 is squared, so its sign does not matter.
                 double k2 = Math.sqrt(operatingFrequency * 2 * vf * io * computeSecondaryInductance()) / vf - 2;

@@ -481,7 +481,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
       // vin/(2n) - Vd. At vin = 440 V and n = 2.944 that is 74.73 - 0.5 = 74.23 V.
       final double vsec = vin / (turnsRatio + turnsRatio) - diodeDrop;
       // The output inductor stays continuous when its on-interval ripple, (vsec - vout)(vout + Vd)
-      // / ((vsec + Vd)·2·fsw·L), is at most twice the load current. With the fixed values at 440 V
+      // / ((vsec + Vd)·2·fsw·L), is at most twice the load current. At the default inputs at 440 V
       // the ripple is about 2.0 A against 20 A, so high is true. At equality the trough just
       // touches zero.
       final boolean high = (vsec - vout) * (vout + diodeDrop) / ((vsec + diodeDrop) * 2.0 * fsw * indA) <= current + current;

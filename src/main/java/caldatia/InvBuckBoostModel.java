@@ -508,7 +508,7 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
     }
 
     private WaveformSummary l1Segment(double vin) {
-        // While the diode conducts, the inductor sees Vout - Vf, which is -15.5 V with the fixed
+        // While the diode conducts, the inductor sees Vout - Vf, which is -15.5 V at the default
         // inputs.
         double offVoltage = this.vout - this.diodeFwdVoltage;
         double[] voltages;
