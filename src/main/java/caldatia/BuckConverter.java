@@ -433,6 +433,14 @@ final class BuckConverter extends ConverterModel {
         if (fsw < this.params.foscMin || fsw > this.params.foscMax) {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(this.params.foscMin), UnitFormatter.formatHertz(this.params.foscMax)));
         }
+        // The duty must stay within the part's minimum on time and minimum off time at fsw.
+        double minOnDuty = this.params.minOnDuty(fsw), maxDuty = this.params.maxDuty(fsw);
+        if (dutyCycle(this.outputCurrent) < minOnDuty) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyCycle(this.outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
+        }
+        if (dutyCycle(this.targetVout) > maxDuty) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyCycle(this.targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
+        }
         this.inputVoltage = fsw;
         this.inductorDcr = fsw;
         // "max" gives -1, no output current limit.

@@ -345,6 +345,14 @@ final class CaldatiaConverter extends ConverterModel {
         if (fsw < params.foscMin || fsw > params.foscMax) {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
         }
+        // The duty must stay within the part's minimum on time and minimum off time at fsw.
+        double minOnDuty = params.minOnDuty(fsw), maxDuty = params.maxDuty(fsw);
+        if (dutyCycle(outputCurrent) < minOnDuty) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyCycle(outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
+        }
+        if (dutyCycle(targetVout) > maxDuty) {
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyCycle(targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
+        }
         inputVoltage = fsw;
         inductorDcr = fsw;
         // "max" gives -1, no output current limit.
