@@ -198,11 +198,11 @@ final class HighpassOnePoleFd extends FilterBase implements Network, Serializabl
   // Nominal calculation
 
   @Override
-  public final void calculate(DataMap data) {
+  public final void calculate(DataMap data) throws AnalysisException {
     // getNodes, analyze, solve and computeTable read these fields. They stay 0 until this runs,
     // and solve and computeTable divide by frequency.
-    gain = 1;
-    frequency = 1000;
+    gain = data.getDouble("Gain");
+    frequency = data.getDouble("Freq");
   }
   private double gain = 0;
   private double frequency = 0;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 final class HighpassOnePoleNonInv extends FilterBase implements TransferFunction, Network, Serializable {
 
     /**
-     * Design targets, set by calculate to unity gain and 1000 Hz.
+     * Design targets, read by calculate from the Gain and Freq inputs.
      */
     private double cutoffFreq = 0;
     private double gain = 0;
@@ -277,8 +277,8 @@ final class HighpassOnePoleNonInv extends FilterBase implements TransferFunction
                 // Compute R2, R3.
                 SchematicPart part = (SchematicPart) CircuitComponent.findTransferCandidates(this, 1E3, resistors).get(0);
                 r2Alt = r2Value = part.baseValue;
-                r3Value = part.seriesValue;
-                r3Alt = part.exactValue;
+                r3Value = part.exactValue;
+                r3Alt = part.seriesValue;
             }
             // Pick the R1, C1 pair whose product is closest to 1 / (2 pi f).
             double tau = 1. / (cutoffFreq * 6.283185307179586);
@@ -326,11 +326,11 @@ final class HighpassOnePoleNonInv extends FilterBase implements TransferFunction
     }
 
     @Override
-    public final void calculate(DataMap inputs) {
+    public final void calculate(DataMap inputs) throws AnalysisException {
         // With gain at 1, getNodes offers only the two corner-frequency options and computeTable
         // leaves R2 unused.
-        gain = 1.;
-        cutoffFreq = 1000;
+        gain = inputs.getDouble("Gain");
+        cutoffFreq = inputs.getDouble("Freq");
     }
 
     /**
