@@ -202,7 +202,7 @@ final class HighpassMfbFilter extends FilterBase
     */
 
     private double qFactor() {
-        // √(R1·R2·C2·C3) / (R1·(C1+C2+C3)); for the computeTable() values 1.5915e-4 / (236.9 ·
+        // √(R1·R2·C2·C3) / (R1·(C1+C2+C3)); for the default design 1.5915e-4 / (236.9 ·
         // 9.5e-7) ≈ 0.707.
         return sqrt(capacitanceProduct()) / capacitanceSum();
     }
@@ -239,17 +239,7 @@ final class HighpassMfbFilter extends FilterBase
                 case R.string.TuneLblGain:
                     // Index 0 is C2 and index 1 is C1, the same order as the headers built in
                     // getNodes().
-                    c2Tuned = c2Nominal = UnitFormatter.parseValue(constraints[0]);
-                    c1Tuned = c1Nominal = UnitFormatter.parseValue(constraints[1]);
-                    final double omega = TWO_PI * cornerFreq / freqScale;
-                    final double r1Calc = 1.0 / (q * omega);
-                    final double r2Calc = 1.0 / (omega * c2Nominal);
-                    // Reduces to C2 / (2q); with q = 0.7071 it is about 0.707 × C2.
-                    final double midValue = r1Calc / (2.0 * r2Calc);
-                    // Since r1Calc / midValue = 2·r2Calc, this reduces to r2Calc / (gain + 1);
-                    // with gain 1 it is half of r2Calc.
-                    final double lowValue = (r1Calc / midValue - r2Calc) / (gain + 1.0);
-                    optimizeComponents(1.0 / (omega * omega) / (r2Calc * midValue * lowValue), midValue, lowValue, preferred, standard);
+                    designFromCapacitors(UnitFormatter.parseValue(constraints[0]), UnitFormatter.parseValue(constraints[1]), preferred, standard);
                     return;
                 case R.string.TuneLblQF:
                     tuneComponent("C3", UnitFormatter.parseValue(constraints[0]), preferred, standard, veryPrecise);
@@ -259,6 +249,29 @@ final class HighpassMfbFilter extends FilterBase
             // exception type.
             throw new AnalysisException(e.getMessage());
         }
+    }
+
+    /**
+    * Takes C2 and C1 as given and searches C3, R1 and R2 for the corner frequency and Q;
+    * returns the error of optimizeComponents().
+    */
+
+    private double designFromCapacitors(final double c2,
+                                        final double c1,
+                                        final double[] preferred,
+                                        final double[] standard)
+    {
+        c2Tuned = c2Nominal = c2;
+        c1Tuned = c1Nominal = c1;
+        final double omega = TWO_PI * cornerFreq / freqScale;
+        final double r1Calc = 1.0 / (q * omega);
+        final double r2Calc = 1.0 / (omega * c2Nominal);
+        // Reduces to C2 / (2q); with q = 0.7071 it is about 0.707 × C2.
+        final double midValue = r1Calc / (2.0 * r2Calc);
+        // Since r1Calc / midValue = 2·r2Calc, this reduces to r2Calc / (gain + 1);
+        // with gain 1 it is half of r2Calc.
+        final double lowValue = (r1Calc / midValue - r2Calc) / (gain + 1.0);
+        return optimizeComponents(1.0 / (omega * omega) / (r2Calc * midValue * lowValue), midValue, lowValue, preferred, standard);
     }
 
     @Override
@@ -327,14 +340,26 @@ final class HighpassMfbFilter extends FilterBase
                                    final double[] standard,
                                    final double[] veryPrecise)
     {
-        // Example values
-        c3Nominal = 5.1e-7;
-        // These give about 1000 Hz, Q ≈ 0.707 and gain 1, matching calculate(); they are set as
-        // nominals so that computeResponse() rounds them into the tuned fields.
-        r2Nominal = 952.9;
-        r1Nominal = 236.9;
-        c2Nominal = 2.2e-7;
-        c1Nominal = 2.2e-7;
+        // C2 steps through one decade of the capacitor series with C1 = gain × C2; the set with the
+        // smallest error in -3 dB frequency, Q and gain is kept. At 1000 Hz, Q 0.7071 and gain 1
+        // this gives C1 = C2 = 220 nF, C3 = 510 nF, R1 = 236.9 and R2 = 952.9.
+        double[] best = null;
+        double bestError = Double.MAX_VALUE;
+        final Solver.FreqIterator steps = Solver.iterate(defaultStep(cornerFreq), standard);
+        do {
+            final double c2 = steps.next();
+            final double c1 = Solver.roundToSeries(gain * c2, standard);
+            final double error = designFromCapacitors(c2, c1, preferred, standard) + abs(c1 / c2 / gain - 1.0);
+            if (error < bestError) {
+                bestError = error;
+                best = new double[] {c1Nominal, c2Nominal, c3Nominal, r1Nominal, r2Nominal};
+            }
+        } while (steps.hasNext());
+        c1Nominal = best[0];
+        c2Nominal = best[1];
+        c3Nominal = best[2];
+        r1Nominal = best[3];
+        r2Nominal = best[4];
         computeResponse(preferred, standard, veryPrecise);
     }
 
@@ -355,10 +380,10 @@ final class HighpassMfbFilter extends FilterBase
     }
 
     @Override
-    public final void calculate(final DataMap constraints) {
-        gain = 1.0;
-        cornerFreq = 1e3;
-        q = 0.7071;
+    public final void calculate(final DataMap constraints) throws AnalysisException {
+        gain = constraints.getDouble("Gain");
+        cornerFreq = constraints.getDouble("Freq");
+        q = constraints.getDouble("Q");
         // freqScale is derived from q, so q must be assigned first.
         freqScale = FreqScale.factor(q);
     }
@@ -467,18 +492,34 @@ final class HighpassMfbFilter extends FilterBase
                                     final double[] standard,
                                     final double[] veryPrecise)
     {
-    }    // Does nothing
+        // The named part (C3, from the QF3db option) takes the chosen value; R1 and R2 follow
+        // from it with the formulas of the QF3db rows in analyze(), then snap to the series.
+        final double omega = TWO_PI * cornerFreq / freqScale;
+        final double r1Calc = 1.0 / (q * omega);
+        final double r2Calc = 1.0 / (c2Nominal * omega);
+        final double r1 = r1Calc / (2.0 * r2Calc);
+        final double r2 = (r1Calc / r1 - r2Calc) / (gain + 1.0);
+        final double r2ic2cj = 1.0 / (omega * omega) / (r2Calc * r1 * r2);
+        final double c2 = (c1Tuned / c2Tuned + 1.0) * r2;
+        final double c1Term = 1 / (c2Tuned * omega);
+        final double m = 1 / (r2 * omega) / khi;
+        final double y = (m * c2 + c1Term) / (c2 + c1Term);
+        c3Nominal = khi;
+        r2Nominal = 1 / (omega * r1 / y);
+        r1Nominal = 1 / (omega * r2ic2cj * y / m);
+        computeResponse(preferred, standard, veryPrecise);
+    }
 
     @Override
     final double getNaturalFrequency() {
-        // C1/C2; callers use this as the passband gain (1 for the computeTable() values).
+        // C1/C2; callers use this as the passband gain (1 for the default design).
         return c1Tuned / c2Tuned;
     }
 
     @Override
     final double getQFactor() {
         // 1/(2π√(R1·R2·C2·C3)); callers show it as the cutoff frequency in Hz. With the
-        // computeTable() values unrounded, √(236.9 · 952.9 · 2.2e-7 · 5.1e-7) ≈ 1.5915e-4, giving
+        // default design unrounded, √(236.9 · 952.9 · 2.2e-7 · 5.1e-7) ≈ 1.5915e-4, giving
         // about 1000 Hz.
         return 1.0 / (TWO_PI * sqrt(capacitanceProduct()));
     }

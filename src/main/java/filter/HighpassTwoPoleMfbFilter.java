@@ -116,16 +116,46 @@ final class HighpassTwoPoleMfbFilter extends FilterBase implements Network, Seri
 
     @Override
     public final void computeTable(double[] rValues, double[] cValues, double[] tolValues) {
-        // The nominals are written before computeResponse because it reads them.
-        this.c2Nominal = 5.6E-7;
-        this.c1Nominal = 5.6E-7;
-        this.c3Nominal = 47.0;
-        this.r1Nominal = 382.8;
-        this.r2Nominal = 4220.0;
+        // C2 steps through one decade of the capacitor series with C1 = gain·C2; the set with the
+        // smallest error in -3 dB frequency, Q and gain is kept. The nominals are written before
+        // computeResponse because it reads them.
+        double[] best = null;
+        double bestError = Double.MAX_VALUE;
+        Solver.FreqIterator steps = Solver.iterate(CircuitComponent.defaultStep(this.cornerFrequency), cValues);
+        do {
+            double c2Value = steps.next();
+            double c1Value = Solver.roundToSeries(this.gainTarget * c2Value, cValues);
+            double error = designFromCapacitors(c2Value, c1Value, rValues, cValues) + Math.abs(c1Value / c2Value / this.gainTarget - 1.0);
+            if (error < bestError) {
+                bestError = error;
+                best = new double[]{this.c1Nominal, this.c2Nominal, this.c3Nominal, this.r1Nominal, this.r2Nominal};
+            }
+        } while (steps.hasNext());
+        this.c1Nominal = best[0];
+        this.c2Nominal = best[1];
+        this.c3Nominal = best[2];
+        this.r1Nominal = best[3];
+        this.r2Nominal = best[4];
         computeResponse(rValues, cValues, tolValues);
     }
 
     public final void setTunedComponent(String tunedName, double parsedValue, double[] rValues, double[] cValues, double[] tolValues) {
+        // The named part (C3, from the TuneLblQF option) takes the chosen value; R1 and R2 follow
+        // from it with the formulas of the TuneLblQF rows in analyze, then snap to the series.
+        double omega0 = this.cornerFrequency * 6.283185307179586 / this.sampleRate;
+        double r2a = 1.0 / (this.qTarget * omega0);
+        double K3 = 1.0 / (this.c2Nominal * omega0);
+        double K2 = r2a / (K3 * 2.0);
+        double K5 = (r2a / K2 - K3) / (this.gainTarget + 1.0);
+        double K7 = 1.0 / (omega0 * omega0) / (K2 * 2.0 * K3 * K5);
+        double rbd = (this.c1 / this.c2 + 1.0) * K5;
+        double r2b = 1.0 / (this.c2 * omega0);
+        double ratio = 1.0 / (K5 * omega0) / parsedValue;
+        double K5a = (ratio * rbd + r2b) / (rbd + r2b);
+        this.c3Nominal = parsedValue;
+        this.r2Nominal = 1.0 / (omega0 * K2 / K5a);
+        this.r1Nominal = 1.0 / (omega0 * K7 * K5a / ratio);
+        computeResponse(rValues, cValues, tolValues);
     }
 
     // Steps C3 up through the capacitor series and keeps the rounded resistor pair
@@ -239,24 +269,29 @@ final class HighpassTwoPoleMfbFilter extends FilterBase implements Network, Seri
                 // userVal[0] is C2 and userVal[1] is C1, following gainOpts in getNodes. Both are
                 // stored as parsed, unrounded, before searchBestValues reads this.c1 and this.c2.
                 // If C1 fails to parse, the new C2 is already stored.
-                this.c2Nominal = UnitFormatter.parseValue(userVal[0]);
-                this.c2 = this.c2Nominal;
-                this.c1Nominal = UnitFormatter.parseValue(userVal[1]);
-                this.c1 = this.c1Nominal;
-                double omega0 = this.cornerFrequency * 6.283185307179586 / this.sampleRate;
-                double r1a = 1.0 / (this.qTarget * omega0);
-                double K1 = 1.0 / (omega0 * this.c2Nominal);
-                double K2 = r1a / (K1 * 2.0);
-                // A gainTarget of -1 makes this denominator zero. calculate sets it to 1.0.
-                double K4 = (r1a / K2 - K1) / (this.gainTarget + 1.0);
-                double K5 = 1.0 / (omega0 * omega0) / (2.0 * K2 * K1 * K4);
-                // K5 goes in as the R1 estimate, K2 as the R2 estimate and K4 as the resistor
-                // scale.
-                searchBestValues(K5, K2, K4, rValues, cValues);
+                designFromCapacitors(UnitFormatter.parseValue(userVal[0]), UnitFormatter.parseValue(userVal[1]), rValues, cValues);
             } catch (NumberFormatException e2) {
                 throw new AnalysisException(e2.getMessage());
             }
         }
+    }
+
+    // Takes C2 and C1 as given, searches C3, R1 and R2 and returns the error of searchBestValues.
+    private double designFromCapacitors(double c2Value, double c1Value, double[] rValues, double[] cValues) {
+        this.c2Nominal = c2Value;
+        this.c2 = this.c2Nominal;
+        this.c1Nominal = c1Value;
+        this.c1 = this.c1Nominal;
+        double omega0 = this.cornerFrequency * 6.283185307179586 / this.sampleRate;
+        double r1a = 1.0 / (this.qTarget * omega0);
+        double K1 = 1.0 / (omega0 * this.c2Nominal);
+        double K2 = r1a / (K1 * 2.0);
+        // The gain input is positive, so this denominator is never zero.
+        double K4 = (r1a / K2 - K1) / (this.gainTarget + 1.0);
+        double K5 = 1.0 / (omega0 * omega0) / (2.0 * K2 * K1 * K4);
+        // K5 goes in as the R1 estimate, K2 as the R2 estimate and K4 as the resistor
+        // scale.
+        return searchBestValues(K5, K2, K4, rValues, cValues);
     }
 
     /**
@@ -349,10 +384,10 @@ final class HighpassTwoPoleMfbFilter extends FilterBase implements Network, Seri
     }
 
     @Override
-    public final void calculate(DataMap dataMap) {
-        this.gainTarget = 1.0;
-        this.cornerFrequency = 1000.0;
-        this.qTarget = 0.7071;
+    public final void calculate(DataMap dataMap) throws AnalysisException {
+        this.gainTarget = dataMap.getDouble("Gain");
+        this.cornerFrequency = dataMap.getDouble("Freq");
+        this.qTarget = dataMap.getDouble("Q");
         // sampleRate is set after qTarget because it is derived from it.
         this.sampleRate = FreqScale.factor(this.qTarget);
     }
