@@ -13,6 +13,7 @@ import calc2.Solver;
 import calc2.TransferFunction;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
+import calc2.SchematicPart;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 import numeric.Complex;
@@ -47,7 +48,7 @@ final class HighpassTwoPoleSallenKey extends FilterBase implements TransferFunct
 	private double freqScale = 0.0;
 
 	/**
-	 * Nominal (chosen) part values; -1.0 until assigned. computeTable leaves r3Nominal at -1.0,
+	 * Nominal (chosen) part values; -1.0 until assigned. At unity gain computeTable leaves r3Nominal at -1.0,
 	 * which the R3 > 0 checks treat as no gain divider.
 	 */
 	private double c1Nominal = -1.0;
@@ -210,20 +211,41 @@ final class HighpassTwoPoleSallenKey extends FilterBase implements TransferFunct
 		}
 
 	/**
-	 * Sets default nominal component values and resolves them.
+	 * Sizes the gain divider and the equal capacitors with their resistors, and resolves them.
 	 */
 	@Override
 	public final void computeTable (double [] resistance, double [] capacitance, double [] inductance)
 		{
-		// Equal 150 nF capacitors with R1 about twice R2 give Q ≈ 0.707 at about 1 kHz at unity
-		// gain. The resolved values are then refreshed.
-		c1Nominal = 150e-9;
-		c2Nominal = 150e-9;
-		r1Nominal = 1.5e+3;
-		r2Nominal = 750.3;
+		// Unity gain has no divider (R3 = -1, R4 = 0); above it R4 = (gain - 1) R3.
 		r3Nominal = -1.0;
 		r4Nominal = 0.0;
-		computeResponse (resistance, capacitance, inductance);
+		if (gain > 1.0)
+			{
+			SchematicPart part = (SchematicPart) CircuitComponent.findTransferCandidates (this, 1e+3, resistance).get (0);
+			r3Nominal = part.baseValue;
+			r4Nominal = part.exactValue;
+			}
+		r3Value = Solver.roundToSeries (r3Nominal, resistance);
+		r4Value = Solver.roundToSeries (r4Nominal, resistance);
+		// Equal capacitors step through one decade; the one whose resolved parts come closest to
+		// the -3 dB frequency and Q is kept. At 1 kHz, Q 0.7071 and unity gain this gives 150 nF
+		// with R1 = 1.5 kΩ and R2 = 750.3 Ω.
+		double bestCap = 0.0;
+		double bestError = Double.MAX_VALUE;
+		Solver.FreqIterator it = Solver.iterate (CircuitComponent.defaultStep (cornerFreq), capacitance);
+		do
+			{
+			double capacitor = it.next();
+			setFirstCap ("C1", capacitor, resistance, capacitance, inductance);
+			double quality = qFactor();
+			double error = (quality > 0.0) ? Math.abs (getQFactor() / halfPowerFactor (quality) / cornerFreq - 1.0) + Math.abs (quality / qTarget - 1.0) : Double.MAX_VALUE;
+			if (error < bestError)
+				{
+				bestError = error;
+				bestCap = capacitor;
+				}
+			} while (it.hasNext());
+		setFirstCap ("C1", bestCap, resistance, capacitance, inductance);
 		}
 
 	@Override
@@ -238,14 +260,13 @@ final class HighpassTwoPoleSallenKey extends FilterBase implements TransferFunct
 		}
 
 	@Override
-	public final void calculate (DataMap context)
+	public final void calculate (DataMap context) throws AnalysisException
 		{
-		// The context is not read. The fixed gain of 1 means getNodes offers only the Q/F tuning
-		// option.
-		gain = 1.0;
-		cornerFreq = 1e+3;
-		qTarget = 0.7071;
-		freqScale = 1.0;
+		// At a gain of 1 getNodes offers only the Q/F tuning option.
+		gain = context.getDouble ("Gain");
+		cornerFreq = context.getDouble ("Freq");
+		qTarget = context.getDouble ("Q");
+		freqScale = FreqScale.factor (qTarget);
 		}
 
 	@Override
@@ -517,5 +538,13 @@ final class HighpassTwoPoleSallenKey extends FilterBase implements TransferFunct
 
 	public final void setFirstCap (String key, double value, double [] resistance, double [] capacitance, double [] inductance)
 		{
+		// The named capacitor (C1, from the Q/F option) and its equal partner C2 take the value;
+		// R2 = τ/C and R1 = 1/(ω² C² R2) follow as in the Q/F rows of analyze, then all resolve.
+		double omega = 2.0 * Math.PI * cornerFreq / freqScale;
+		double timeConstant = 1.0 / (4.0 * qTarget * omega) * (Math.sqrt ((gain - 1.0) * 8.0 * qTarget * qTarget + 1.0) + 1.0);
+		c1Nominal = c2Nominal = value;
+		r2Nominal = timeConstant / value;
+		r1Nominal = 1.0 / (omega * omega * value * value * r2Nominal);
+		computeResponse (resistance, capacitance, inductance);
 		}
 	}
