@@ -186,14 +186,15 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
 
     @Override
     public final void computeTable(double[] seriesR, double[] seriesC, double[] seriesExtra) {
-        // A fixed starting design. computeResponse rounds each value to the chosen series.
-        this.nominalC1 = 2.0E-7d;
-        this.nominalC2 = 2.0E-7d;
-        this.nominalC3 = 1.0E-7d;
-        this.nominalC4 = 2.7E-7d;
-        this.nominalR1 = 332.1d;
-        this.nominalR2 = 325.4d;
-        this.nominalR3 = 3454.0d;
+        // C3 takes the default step for the corner and C1 = C2 = 2·gain·C3, which sets the gain;
+        // solveComponents then picks C4 and R1..R3. A 1000 Hz Butterworth at unity gain gives
+        // C1 = C2 = 200 nF, C3 = 100 nF and C4 = 270 nF. computeResponse rounds each value to the
+        // chosen series.
+        this.actualC3 = this.nominalC3 = CircuitComponent.defaultStep(this.cutoffFreq2);
+        this.actualC1 = this.nominalC1 = Solver.roundToSeries(2.0d * this.gain * this.nominalC3, seriesC);
+        this.actualC2 = this.nominalC2 = this.nominalC1;
+        double max = Math.max(this.actualC2, this.actualC3);
+        solveComponents(seriesR, seriesC, max, max * 50.0d);
         computeResponse(seriesR, seriesC, seriesExtra);
     }
 
@@ -211,11 +212,14 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
     }
 
     @Override
-    public final void calculate(DataMap inputs) {
-        this.gain = 1.0d;
-        this.cutoffFreq2 = 1000.0d;
-        this.cutoffFreq1 = 1000.0d;
-        FreqScale design = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0d);
+    public final void calculate(DataMap inputs) throws AnalysisException {
+        this.gain = inputs.getDouble("Gain");
+        this.cutoffFreq2 = inputs.getDouble("Freq");
+        ApproximationType type = (ApproximationType) inputs.getObject("T");
+        double ripple = inputs.getDouble("RdB");
+        // The real pole of a highpass lies at the corner divided by its frequency scale.
+        this.cutoffFreq1 = this.cutoffFreq2 / FreqScale.create(type, 3, 1, ripple).getFrequencyScale();
+        FreqScale design = FreqScale.create(type, 3, 2, ripple);
         this.q2 = design.getQ();
         this.freqScale = design.getFrequencyScale();
         inputs.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(this.cutoffFreq1)));
@@ -245,7 +249,8 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
                 this.nominalC2 = value;
                 this.actualC1 = value;
                 this.actualC2 = value;
-                solveComponents(seriesR, seriesC);
+                double max = Math.max(this.actualC2, this.actualC3);
+                solveComponents(seriesR, seriesC, max, max * 50.0d);
             } catch (NumberFormatException e) {
                 throw new AnalysisException(e.getMessage());
             }
@@ -253,11 +258,16 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
     }
 
     public final void setTunedComponent(String name, double value, double[] seriesR, double[] seriesC, double[] seriesExtra) {
+        // The named part (C4, from the QF option) takes the value; R1..R3 are solved for it as in
+        // the QF rows of analyze, and computeResponse rounds them to the series.
+        solveComponents(seriesR, seriesC, value, value);
+        computeResponse(seriesR, seriesC, seriesExtra);
     }
 
-    // Picks C4 from the capacitor series and solves R1..R3 so that the rounded values
-    // best match the target denominator coefficients.
-    private void solveComponents(double[] seriesR, double[] seriesC) {
+    // Picks C4 from the capacitor series, from start up to the first value at or above limit, and
+    // solves R1..R3 so that the rounded values best match the target denominator coefficients.
+    // Returns the smallest error found.
+    private double solveComponents(double[] seriesR, double[] seriesC, double start, double limit) {
         // Targets are the coefficients of (1 + a1·s)(1 + a2·s + a3·s²): s gives a1 + a2, s² gives
         // a1·a2 + a3, s³ gives a1·a3. For cutoffFreq1 = 1000 Hz, a1 = 1/(2π·1000) ≈ 1.59e-4 s. ω2
         // is divided by freqScale, which matches the F2 that calculate shows as cutoffFreq2 /
@@ -277,11 +287,9 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
         double sumTimesC3 = sumC12 * c3;
         double sumC23 = c2 + c3;
         double tolerance = Math.min(Math.min(target1, target2), target3) / 1000.0d;
-        double max = Math.max(this.actualC2, this.actualC3);
-        // C4 candidates start at the larger of C2 and C3 and stop at 50 times that. The limit is
+        // The design tries C4 from the larger of C2 and C3 up to 50 times that. The limit is
         // checked after evaluation, so the first value at or above it is still tried.
-        Solver.FreqIterator iterator = Solver.iterate(max, seriesC);
-        double limit = max * 50.0d;
+        Solver.FreqIterator iterator = Solver.iterate(start, seriesC);
         double[] x = new double[3];
         double bestError = Double.MAX_VALUE;
         while (true) {
@@ -327,7 +335,7 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
             } catch (Exception e) {
             }
             if (!(c4 < limit)) {
-                return;
+                return bestError;
             }
         }
     }
