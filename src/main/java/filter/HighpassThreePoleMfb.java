@@ -87,7 +87,7 @@ public class HighpassThreePoleMfb
 	}
 
 	private void optimizeComponents(double[] resistors,
-		double[] capacitors)
+		double[] capacitors, double maxC, double limit)
 	{
 		// The targets are the coefficients of (1 + p2·s)(1 + p1·s + p0·s²) = 1 + t1·s + t2·s² +
 		// t3·s³. For example, F1 = F2 = 1000 Hz, f = 1 and Q = 1 give p2 = p1 = 1.592e-4 and p0 =
@@ -107,8 +107,8 @@ public class HighpassThreePoleMfb
 		// above this gives 4.03e-15.
 		double epsilon = Math.min(Math.min(t1, t2), t3) / 1e3;
 
-		// Sweep C4 over the capacitor series, starting at max(C2, C3).
-		double maxC = Math.max(Cc2, Cc3);
+		// Sweep C4 over the capacitor series from maxC (the design starts at max(C2, C3)) to the
+		// first value at or above limit.
 		Solver.FreqIterator iter = Solver.iterate(maxC, capacitors);
 
 		double[] pow_prev = new double[3];
@@ -179,7 +179,7 @@ public class HighpassThreePoleMfb
 			{
 			}
 		}
-		while (Cc4 < (50.0 * maxC));
+		while (Cc4 < limit);
 	}
 
 	static ArrayList buildSchematic()
@@ -326,7 +326,7 @@ public class HighpassThreePoleMfb
 				this.Cn1 = this.Cc1 = UnitFormatter.parseValue(args[1]);
 				this.Cn2 = this.Cc2 = this.Cc1;
 
-				optimizeComponents(resistors, capacitors);
+				optimizeComponents(resistors, capacitors, Math.max(Cc2, Cc3), 50.0 * Math.max(Cc2, Cc3));
 			}
 			catch (NumberFormatException e)
 			{
@@ -577,15 +577,14 @@ public class HighpassThreePoleMfb
 	public final void computeTable(double[] resistors,
 		double[] capacitors, double[] cmCaps)
 	{
-		// These are the default nominal values. The call below snaps them to the supplied series.
-		Cn1 = 200e-9;
-		Cn2 = 200e-9;
-		Cn3 = 100e-9;
-		Cn4 = 680e-9;
+		// C3 takes the default step for the corner and C1 = C2 = 2·g·C3, which sets the gain;
+		// optimizeComponents then picks C4 and R1..R3. The call below snaps them to the supplied
+		// series.
+		Cn3 = Cc3 = CircuitComponent.defaultStep(F2);
+		Cn1 = Cc1 = Solver.roundToSeries(2.0 * g * Cn3, capacitors);
+		Cn2 = Cc2 = Cn1;
 
-		Rn1 = 716.3;
-		Rn2 = 357.3;
-		Rn3 = 2317;
+		optimizeComponents(resistors, capacitors, Math.max(Cc2, Cc3), 50.0 * Math.max(Cc2, Cc3));
 
 		computeResponse(resistors, capacitors, cmCaps);
 	}
@@ -607,16 +606,19 @@ public class HighpassThreePoleMfb
 	}
 
 	@Override
-	public final void calculate(DataMap dataMap)
+	public final void calculate(DataMap dataMap) throws AnalysisException
 	{
 
-		// The targets are fixed values for a third-order Butterworth response and are not read
-		// from dataMap. optimizeComponents, analyze and getNodes all read these fields.
-		g = 1.0;
-		F1 = 1e3;
-		F2 = 1e3;
+		// The targets come from the gain, corner, type and ripple inputs. optimizeComponents,
+		// analyze and getNodes all read these fields. The real pole lies at the corner divided
+		// by its frequency scale.
+		g = dataMap.getDouble("Gain");
+		F2 = dataMap.getDouble("Freq");
+		ApproximationType type = (ApproximationType) dataMap.getObject("T");
+		double ripple = dataMap.getDouble("RdB");
+		F1 = F2 / FreqScale.create(type, 3, 1, ripple).getFrequencyScale();
 
-		FreqScale fs = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0);
+		FreqScale fs = FreqScale.create(type, 3, 2, ripple);
 		Q = fs.getQ();
 		f = fs.getFrequencyScale();
 
@@ -638,6 +640,10 @@ public class HighpassThreePoleMfb
 	public final void applyF2Target(String name, double Cx,
 		double[] resistors, double[] capacitors, double[] cmCaps)
 	{
+		// The named part (C4, from the QF option) takes Cx; R1..R3 are solved for it as in the
+		// QF rows of analyze, and computeResponse snaps them to the series.
+		optimizeComponents(resistors, capacitors, Cx, Cx);
+		computeResponse(resistors, capacitors, cmCaps);
 	}
 
 	@Override
