@@ -16,6 +16,7 @@ import calc2.InfoRow;
 import calc2.Message;
 import calc2.Network;
 import calc2.ResistanceUnit;
+import calc2.SchematicPart;
 import calc2.Solver;
 import calc2.TuneOption;
 import calc2.UnitFormatter;
@@ -192,56 +193,70 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
                 throw new AnalysisException(nfe.getMessage());
             }
         } else if (stage == 2) {
-            // The target denominator is (1 + τ1·s)(1 + s/(Q·ω0) + s²/ω0²), with ω0 = 2π·stage2Freq
-            // / freqNormalizer and τ1 = 1/(2π·stage1Freq). qPoly1, qPoly2 and qPoly3 are its s, s²
-            // and s³ coefficients. freqNormalizer starts at 0.0, so calculate must run before this
-            // stage.
-            final double capNomF = stage2Freq * 2 * Math.PI / freqNormalizer;
-            final double tau1 = 1.0 / (stage1Freq * 2 * Math.PI);
-            final double tau2Small = 1.0 / (q2 * capNomF);
-            final double tau3 = 1.0 / (capNomF * capNomF);
-            final double qPoly1 = tau1 + tau2Small;
-            final double qPoly2 = tau2Small * tau1 + tau3;
-            final double qPoly3 = tau1 * tau3;
-            // The three targets are in seconds, seconds² and seconds³ and differ by orders of
-            // magnitude, so the tolerance is tied to the smallest. With f1 = 1000 Hz, ω0 = 2π·1000
-            // rad/s and Q = 1: qPoly1 ≈ 3.18e-4, qPoly2 ≈ 5.07e-8, qPoly3 ≈ 4.03e-12, and the
-            // tolerance ≈ 4.03e-15.
-            final double constraintScale = Math.min(Math.min(qPoly1, qPoly2), qPoly3);
-            final double rootTolerance = constraintScale / 1e+3;
             try {
-                final double capNom = UnitFormatter.parseValue(componentNames[0]);
-                final RootFinder.RootFunction r123equations =
-                        buildResidualFunction(qPoly1, qPoly2, qPoly3, capNom, capNom, capNom);
-                // Every resistor starts from 1e6 ohms. solve leaves its result in x0, which is
-                // read back below.
-                final double[] x0 = {1e6, 1e6, 1e6};
-                RootFinder.solve(r123equations, x0, rootTolerance, 100);
-                final double rNom1 = x0[0];
-                final double rNom2 = x0[1];
-                final double rNom3 = x0[2];
-                // A solution with any non-positive resistor is dropped, and all fields keep their
-                // previous values.
-                if ((rNom1 > 0.0) && (rNom2 > 0.0) && (rNom3 > 0.0)) {
-                    // All three capacitors take the one entered value, matching the three capNom
-                    // arguments passed to buildResidualFunction.
-                    c1Nominal = capNom;
-                    c2Nominal = capNom;
-                    c3Nominal = capNom;
-                    c1Value = capNom;
-                    c2Value = capNom;
-                    c3Value = capNom;
-                    r1Nominal = rNom1;
-                    r2Nominal = rNom2;
-                    r3Nominal = rNom3;
-                    r1Value = Solver.roundToSeries(rNom1, freqSeries);
-                    r2Value = Solver.roundToSeries(rNom2, freqSeries);
-                    r3Value = Solver.roundToSeries(rNom3, freqSeries);
-                }
-            } catch (final Exception ignored) {
-                // Values stay unchanged when no solution is found.
+                solveForCapacitor(UnitFormatter.parseValue(componentNames[0]), freqSeries);
+            } catch (final NumberFormatException ignored) {
+                // Values stay unchanged when the entry does not parse.
             }
         }
+    }
+
+    /**
+     * Gives C1..C3 the value capNom and solves R1..R3 for the target denominator. Returns the
+     * summed relative error of the rounded coefficients, or Double.MAX_VALUE without a solution.
+     */
+    private double solveForCapacitor(final double capNom, final double[] freqSeries) {
+        // The target denominator is (1 + τ1·s)(1 + s/(Q·ω0) + s²/ω0²), with ω0 = 2π·stage2Freq
+        // / freqNormalizer and τ1 = 1/(2π·stage1Freq). qPoly1, qPoly2 and qPoly3 are its s, s²
+        // and s³ coefficients. freqNormalizer starts at 0.0, so calculate must run before this
+        // stage.
+        final double capNomF = stage2Freq * 2 * Math.PI / freqNormalizer;
+        final double tau1 = 1.0 / (stage1Freq * 2 * Math.PI);
+        final double tau2Small = 1.0 / (q2 * capNomF);
+        final double tau3 = 1.0 / (capNomF * capNomF);
+        final double qPoly1 = tau1 + tau2Small;
+        final double qPoly2 = tau2Small * tau1 + tau3;
+        final double qPoly3 = tau1 * tau3;
+        // The three targets are in seconds, seconds² and seconds³ and differ by orders of
+        // magnitude, so the tolerance is tied to the smallest. With f1 = 1000 Hz, ω0 = 2π·1000
+        // rad/s and Q = 1: qPoly1 ≈ 3.18e-4, qPoly2 ≈ 5.07e-8, qPoly3 ≈ 4.03e-12, and the
+        // tolerance ≈ 4.03e-15.
+        final double constraintScale = Math.min(Math.min(qPoly1, qPoly2), qPoly3);
+        final double rootTolerance = constraintScale / 1e+3;
+        try {
+            final RootFinder.RootFunction r123equations =
+                    buildResidualFunction(qPoly1, qPoly2, qPoly3, capNom, capNom, capNom);
+            // Every resistor starts from 1e6 ohms. solve leaves its result in x0, which is
+            // read back below.
+            final double[] x0 = {1e6, 1e6, 1e6};
+            RootFinder.solve(r123equations, x0, rootTolerance, 100);
+            final double rNom1 = x0[0];
+            final double rNom2 = x0[1];
+            final double rNom3 = x0[2];
+            // A solution with any non-positive resistor is dropped, and all fields keep their
+            // previous values.
+            if ((rNom1 > 0.0) && (rNom2 > 0.0) && (rNom3 > 0.0)) {
+                // All three capacitors take the one entered value, matching the three capNom
+                // arguments passed to buildResidualFunction.
+                c1Nominal = capNom;
+                c2Nominal = capNom;
+                c3Nominal = capNom;
+                c1Value = capNom;
+                c2Value = capNom;
+                c3Value = capNom;
+                r1Nominal = rNom1;
+                r2Nominal = rNom2;
+                r3Nominal = rNom3;
+                r1Value = Solver.roundToSeries(rNom1, freqSeries);
+                r2Value = Solver.roundToSeries(rNom2, freqSeries);
+                r3Value = Solver.roundToSeries(rNom3, freqSeries);
+                return Math.abs(linearCoefficient() / qPoly1 - 1.0) + Math.abs(quadraticCoefficient() / qPoly2 - 1.0)
+                        + Math.abs(constantCoefficient() / qPoly3 - 1.0);
+            }
+        } catch (final Exception ignored) {
+            // Values stay unchanged when no solution is found.
+        }
+        return Double.MAX_VALUE;
     }
 
     @Override
@@ -391,15 +406,30 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
 
     @Override
     public final void computeTable(final double[] freqValues, final double[] mag, final double[] phase) {
-        // Fixed reference part values. R4 = -1 and R5 = 0 describe no feedback divider.
-        r1Nominal = 423.3;
-        r2Nominal = 2912.0;
-        r3Nominal = 166.2;
+        // R4 = -1 and R5 = 0 describe no feedback divider (unity gain); above it R5/R4 = gain - 1.
         r4Nominal = -1;
         r5Nominal = 0;
-        c1Nominal = 2.7e-7;
-        c2Nominal = 2.7e-7;
-        c3Nominal = 2.7e-7;
+        if (gain > 1.0) {
+            final SchematicPart divider = (SchematicPart) CircuitComponent.findRatioCandidates(gain - 1.0, 1e+3, freqValues).get(0);
+            r4Nominal = divider.baseValue;
+            r5Nominal = divider.exactValue;
+        }
+        r4Value = Solver.roundToSeries(r4Nominal, freqValues);
+        r5Value = Solver.roundToSeries(r5Nominal, freqValues);
+        // The equal capacitors step through one decade and the one whose rounded resistors give
+        // the smallest coefficient error is kept: 270 nF for a 1000 Hz Butterworth at unity gain.
+        double bestCap = 0.0;
+        double bestError = Double.MAX_VALUE;
+        final Solver.FreqIterator steps = Solver.iterate(CircuitComponent.defaultStep(stage2Freq), mag);
+        do {
+            final double cap = steps.next();
+            final double error = solveForCapacitor(cap, freqValues);
+            if (error < bestError) {
+                bestError = error;
+                bestCap = cap;
+            }
+        } while (steps.hasNext());
+        solveForCapacitor(bestCap, freqValues);
         computeResponse(freqValues, mag, phase);
     }
 
@@ -417,18 +447,20 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
     }
 
     @Override
-    public final void calculate(final DataMap context) {
+    public final void calculate(final DataMap context) throws AnalysisException {
         double cutoff1, cutoff2;
         FreqScale paramSet;
 
-        // Fixed values are used here. The context entries are only written, never read. F2 is
-        // shown as stage2Freq divided by freqNormalizer.
-        gain = 1.0;
-        cutoff2 = 1000.0;
-        cutoff1 = 1000.0;
+        // Gain, corner, type and ripple come from the inputs; the real pole lies at the corner
+        // divided by its frequency scale. F2 is shown as stage2Freq divided by freqNormalizer.
+        gain = context.getDouble("Gain");
+        cutoff2 = context.getDouble("Freq");
+        final ApproximationType type = (ApproximationType) context.getObject("T");
+        final double ripple = context.getDouble("RdB");
+        cutoff1 = cutoff2 / FreqScale.create(type, 3, 1, ripple).getFrequencyScale();
         stage2Freq = cutoff2;
         stage1Freq = cutoff1;
-        paramSet = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0);
+        paramSet = FreqScale.create(type, 3, 2, ripple);
 
         // q2 and freqNormalizer feed the target polynomial in solve and analyze.
         q2 = paramSet.getQ();
