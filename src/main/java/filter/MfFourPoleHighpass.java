@@ -119,10 +119,11 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
         residuals[3] = r12 * rr3 * rr4 * c5 * (c4 * (c23p + c1 * c23) - c12p * c3 * ratio) - target3;
     }
 
-    // Steps C5 through the capacitor series starting from C4 and, for each value, solves for
-    // the four resistors that give the target denominator; keeps the standard-value set
-    // whose coefficients deviate least from the targets.
-    private void designComponents(final double[] aG, final double[] aS) {
+    // Steps C5 through the capacitor series from cap5Start (the design starts at C4) up to the
+    // first value at or above maxCap5 and, for each value, solves for the four resistors that
+    // give the target denominator; keeps the standard-value set whose coefficients deviate least
+    // from the targets and returns that deviation.
+    private double designComponents(final double[] aG, final double[] aS, final double cap5Start, final double maxCap5) {
         // Clears any earlier cancel request, so a reset() that arrives before this line is lost.
         // The flag is read only once per C5 value, so a cancel takes effect after that value's
         // solver runs.
@@ -151,10 +152,9 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
         final double c34 = c3 + c4;
         final double c13 = c1 * c3;
         final double c23p = c2 * c3;
-        // C5 is tried from C4 upward through the capacitor series. The stop test comes after the
-        // value is evaluated, so the first value at or above 20·C4 is still tried.
-        final Solver.FreqIterator cap5Values = Solver.iterate(c4, aS);
-        final double maxCap5 = c4 * 20.0;
+        // C5 is tried from cap5Start upward through the capacitor series. The stop test comes
+        // after the value is evaluated, so the first value at or above maxCap5 is still tried.
+        final Solver.FreqIterator cap5Values = Solver.iterate(cap5Start, aS);
         // Cleared so that allResistorsPositive reports no solution if no C5 value yields four
         // positive resistors. cap5 and cap5Nominal keep their earlier values in that case.
         r1Nominal = -1.0;
@@ -247,7 +247,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
             }
             // Written as !(x < max) so that a NaN value also ends the loop.
             if (!(cap5Value < maxCap5) || isCancelled()) {
-                return;
+                return bestError;
             }
         }
     }
@@ -466,7 +466,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
 
                 // Must run after the capacitor fields are set, because designComponents reads
                 // them.
-                designComponents(aG, aS);
+                designComponents(aG, aS, cap4, cap4 * 20.0);
             } catch (NumberFormatException e) {
                 throw new AnalysisException(e.getMessage());
             }
@@ -475,6 +475,10 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
 
     public final void setCapacitorQ(final String aCapacitorKey, final double aQ, final double[] aG, final double[] aS,
                                     final double[] aL) {
+        // The named capacitor (C5, from the QF option) takes aQ; R1..R4 are designed for it as in
+        // the QF rows of analyze, and computeResponse rounds them to the series.
+        designComponents(aG, aS, aQ, aQ);
+        computeResponse(aG, aS, aL);
     }
 
     @Override
@@ -726,7 +730,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
     // Returns the pass-band gain of the filter circuit.
     @Override
     final double getNaturalFrequency() {
-        // For the sample values in computeTable (C1 = 0.13 µF, C2 = C3 = C4 = 0.39 µF, R5 = 1180,
+        // For the sample values (C1 = 0.13 µF, C2 = C3 = C4 = 0.39 µF, R5 = 1180,
         // R6 = 590), numerator and denominator are both about 3.50e-17, which gives a gain of 1.
         return (cap1 * cap2 * cap3 * (r5 + r6)) /
                 (((cap1 + cap2) * cap3 + cap1 * cap2) * cap4 * r6 - cap1 * cap2 * cap3 * r5);
@@ -743,36 +747,51 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
         return FilterBase.quarticRoots(polyCoeff0(), polyCoeff1(), polyCoeff2(), polyCoeff3()).poles[1];
     }
 
-    // Loads a sample set of nominal and actual component values.
+    // Designs the capacitors and resistors for the gain and the two pole pairs.
     @Override
     public final void computeTable(final double[] aG, final double[] aS, final double[] aL) {
-        // A sample design with R5/R6 = 2 and a pass-band gain of about 1. The actual resistors are
-        // standard values close to the nominal ones.
-        r1Nominal = 316.3;
-        r2Nominal = 349.1;
-        r3Nominal = 166.1;
-        r4Nominal = 95.16;
+        // R5/R6 = 2 is kept. C1 steps through one decade with C2 = C3 = C4 set for the gain as
+        // in the gain rows of analyze; designComponents picks C5 and R1..R4 for each, and the set
+        // with the smallest coefficient and gain error is kept.
         r5Nominal = 1.18E3;
         r6Nominal = 0.59E3;
 
-        r1 = 316.0;
-        r2 = 348.0;
-        r3 = 165.0;
-        r4 = 95.3;
         r5 = r5Nominal;
         r6 = r6Nominal;
 
-        cap1Nominal = 0.13E-6;
-        cap2Nominal = 0.39E-6;
-        cap3Nominal = 0.39E-6;
-        cap4Nominal = 0.39E-6;
-        cap5Nominal = 6.2E-6;
+        final double rn5 = r5 / r6;
+        double[] best = null;
+        double bestError = Double.MAX_VALUE;
+        final Solver.FreqIterator c1Values = Solver.iterate(defaultStep(cutoffFreq1), aS);
+        do {
+            cap1Nominal = c1Values.next();
+            cap2Nominal = Solver.roundToSeries(((rn5 - 2.0) * gain + rn5 + 1.0) * cap1Nominal / gain, aS);
+            cap3Nominal = cap2Nominal;
+            cap4Nominal = cap2Nominal;
 
-        cap1 = cap1Nominal;
-        cap2 = cap2Nominal;
-        cap3 = cap3Nominal;
-        cap4 = cap4Nominal;
-        cap5 = cap5Nominal;
+            cap1 = cap1Nominal;
+            cap2 = cap2Nominal;
+            cap3 = cap3Nominal;
+            cap4 = cap4Nominal;
+            final double error = designComponents(aG, aS, cap4, cap4 * 20.0) + Math.abs(getNaturalFrequency() / gain - 1.0);
+            if (error < bestError) {
+                bestError = error;
+                best = new double[]{cap1Nominal, cap2Nominal, cap5Nominal, r1Nominal, r2Nominal, r3Nominal, r4Nominal};
+            }
+        } while (c1Values.hasNext());
+        // Without any solution the resistors stay at -1, which the screens show as no solution.
+        if (best != null) {
+            cap1Nominal = best[0];
+            cap2Nominal = best[1];
+            cap3Nominal = best[1];
+            cap4Nominal = best[1];
+            cap5Nominal = best[2];
+            r1Nominal = best[3];
+            r2Nominal = best[4];
+            r3Nominal = best[5];
+            r4Nominal = best[6];
+        }
+        computeResponse(aG, aS, aL);
     }
 
     // Sets the actual component values from the nominal ones, using the given
@@ -794,14 +813,20 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
         r6 = Solver.roundToSeries(r6Nominal, aG);
     }
 
-    // Sets the default design targets and lists them as input messages.
+    // Reads the design targets and lists them as input messages.
     @Override
-    public final void calculate(final DataMap aData) {
-        gain = 1.0;
-        cutoffFreq2 = 1e3;
-        cutoffFreq1 = 1e3;
-        q2 = FreqScale.create(ApproximationType.Butterworth, 4, 2, 1.0).getQ();
-        q1 = FreqScale.create(ApproximationType.Butterworth, 4, 1, 1.0).getQ();
+    public final void calculate(final DataMap aData) throws AnalysisException {
+        gain = aData.getDouble("Gain");
+        final double corner = aData.getDouble("Freq");
+        final ApproximationType type = (ApproximationType) aData.getObject("T");
+        final double ripple = aData.getDouble("RdB");
+        // Highpass pole pairs lie at the corner divided by their frequency scales.
+        final FreqScale stage1 = FreqScale.create(type, 4, 1, ripple);
+        final FreqScale stage2 = FreqScale.create(type, 4, 2, ripple);
+        cutoffFreq2 = corner / stage2.getFrequencyScale();
+        cutoffFreq1 = corner / stage1.getFrequencyScale();
+        q2 = stage2.getQ();
+        q1 = stage1.getQ();
 
         aData.put("F1", new Message(-1, TheApp.formatString(
                 R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(cutoffFreq1)));
@@ -855,7 +880,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
                     return;
                 }
                 // For example, with R5/R6 = 2 and gain 1 this gives C2 = 3·C1, so C1 = 0.13 µF
-                // gives 0.39 µF, as in computeTable.
+                // gives 0.39 µF.
                 final double c2Value = ((rn5 - 2.0) * gain + rn5 + 1.0) * c1Value / gain;
                 // The do-while reads candidates at least once, so it relies on standardNeighbours
                 // returning at least one neighbour. The reported C2 is the exact value, while the
