@@ -65,6 +65,8 @@ implements Network, Serializable {
     private double tolerance2;
     private double tolerance3;
     private double minRelTolerance;
+    // Solution of the solver equations over the capacitance, the same for every capacitor value.
+    private double[] solution;
 
     /**
      * Component fields start at -1 until computeTable assigns nominal values and computeResponse
@@ -247,41 +249,36 @@ implements Network, Serializable {
             final double baseParam, final double maxRelTolerance1,
             final double maxRelTolerance2, final double maxRelTolerance3,
             final double k) {
-        // Inside the lambda, k goes to all four base parameters of evalResiduals and baseParam
-        // goes to its last scalar, which f[3] subtracts. The three tolerances become the constant
-        // offsets of f[0], f[1] and f[2].
-        return (x, f) -> evalResiduals(k, k, k, k,
+        // Inside the lambda, k (the reactance of the equal capacitors at the corner, also R6) and
+        // 1/ω go to evalResiduals, baseParam goes to its last target, which f[3] subtracts. The
+        // three tolerances become the constant offsets of f[0], f[1] and f[2].
+        return (x, f) -> evalResiduals(k, 1/(2*Math.PI*cornerFreq),
                     maxRelTolerance1, maxRelTolerance2, maxRelTolerance3, baseParam, x, f);
     }
 
     /**
-     * Holds four residuals for the four unknowns x[0..3], and the root finder drives each f[i]
-     * toward zero. Both arrays need at least four entries.
+     * Holds four residuals for the four unknowns x[0..3] (1/(ω·R) of R1, R4, R3 and R5), and the
+     * root finder drives each f[i] toward zero. f[0..2] are the s, s² and s³ coefficients and
+     * f[3] the s² numerator coefficient of the lowpass the stage maps to (s → ω²/s), written with
+     * the same circuit polynomial as numeratorCoeff2, numeratorCoeff1, productAllCoeffs and the
+     * derivCoeff methods, minus their targets. Both arrays need at least four entries.
      */
     private static void evalResiduals(
-            final double baseParam1, final double baseParam2,
-            final double baseParam3, final double baseParam4,
-            final double maxRelTolerance1, final double maxRelTolerance2, final double maxRelTolerance3, final double k,
+            final double k, final double tau,
+            final double maxRelTolerance1, final double maxRelTolerance2, final double maxRelTolerance3, final double target4,
             final double[] x, final double[] f) {
         final var r1 = x[0];
         final var r2 = x[1];
         final var r3 = x[2];
         final var r4 = x[3];
-        final double r3b2 = r3*baseParam2;
-        final double b3b2 = baseParam3 + baseParam2;
-        // z is divided by r2*(baseParam3 + baseParam2), and several residuals then divide by z. A
-        // zero r2, or baseParam2 equal to -baseParam3, makes z non-finite. A zero baseParam1 makes
-        // z zero, and the later divisions then give infinities or NaN.
-        final double z = (r4*baseParam3 + r3b2 + r4*baseParam2)*baseParam1/(r2*b3b2);
+        // z is R2, which keeps the s² numerator term at zero. A zero r2 makes z non-finite, and a
+        // zero z gives infinities or NaN below.
+        final double z = (r4*2 + r3)*k/(r2*2);
         final double pairSum = r2*r1 + r4*r1 + r4*r2;
-        final double r2r4 = r2 + r4;
-        final double r4b4 = r4*baseParam4;
-        f[0] = (r2r4 + r4b4/z)*b3b2 + (r1 + r4)*baseParam4 - r3b2*baseParam1/z - maxRelTolerance1;
-        f[1] = baseParam4*pairSum*b3b2 +
-                (r4b4*baseParam3*((baseParam1 + baseParam2)/z + 1) + r2r4*baseParam2*baseParam3 -
-                        r1*baseParam4*baseParam2*baseParam1/z)*r3 - maxRelTolerance2;
-        f[2] = baseParam4*baseParam2*baseParam3*r3*pairSum - maxRelTolerance3;
-        f[3] = baseParam2*baseParam3*r3*(r2 - r4*baseParam1/z) - k;
+        f[0] = (r1 + 2*r2 + 3*r4)*k - r3*k*k/z - maxRelTolerance1;
+        f[1] = (2*pairSum + (2*r4 + r2)*r3)*k*k + (2*r4*tau + (r4 - r1)*r3*k)*k*k/z - maxRelTolerance2;
+        f[2] = (pairSum + r4*tau/z)*r3*k*k*k - maxRelTolerance3;
+        f[3] = k*k*r3*(r2 - r4*k/z) - target4;
     }
 
     private double computeMainGain() {
@@ -298,7 +295,96 @@ implements Network, Serializable {
 
     // Filter interface methods.
     public final void setTuneParam(String key, double val, double[] limits,
-                                   double[] mins, double[] maxs) {}
+                                   double[] mins, double[] maxs) {
+        // The named capacitors (C1, C2 and C3, from the QF option) take val; the resistors follow
+        // as in the QF rows of analyze and snap to the series.
+        sizeForCapacitor(val, limits, mins);
+    }
+
+    /**
+     * Sets C1 = C2 = C3 = c with the resistors of the solution scaled to it (R6 = 1/(ω·c), R2
+     * from R3, R4, R5 and R6 as in analyze), snaps them to the series and returns the summed
+     * relative error of the snapped coefficients against the targets.
+     */
+    private double sizeForCapacitor(final double c, final double[] limits, final double[] mins) {
+        final double divisor = 2*Math.PI*cornerFreq;
+        c1Farads = c2Farads = c3Farads = c;
+        r1Ohms = 1/(solution[0]*c*divisor);
+        r4Ohms = 1/(solution[1]*c*divisor);
+        r3Ohms = 1/(solution[2]*c*divisor);
+        r5Ohms = 1/(solution[3]*c*divisor);
+        r6Ohms = 1/(divisor*c);
+        computeResponse(limits, mins, null);
+        r2Ohms = r4Scaled*r6Scaled*(1/(2*r3Scaled) + 1/r5Scaled);
+        r2Scaled = Solver.roundToSeries(r2Ohms, limits);
+        final double w2 = divisor*divisor;
+        return Math.abs(numeratorCoeff1()/productAllCoeffs()/w2/tolerance1 - 1)
+                + Math.abs(numeratorCoeff2()/productAllCoeffs()/(w2*w2)/tolerance2 - 1)
+                + Math.abs(denominatorCoeff0()/productAllCoeffs()/(w2*w2*w2)/tolerance3 - 1)
+                + Math.abs(derivCoeff1()/derivCoeff3()/(w2*w2)/minRelTolerance - 1);
+    }
+
+    /**
+     * Normalized elliptic lowpass (passband edge 1 rad/s) of the given order, passband ripple and
+     * stopband attenuation in dB: {zero frequencies, pole real parts, pole imaginary parts} of
+     * the pole pairs and {real pole} (0 for an even order). The selectivity comes from the degree
+     * equation, the Jacobi functions from descending Landen moduli.
+     */
+    static double[][] ellipticPrototype(final int order, final double rippleDb, final double attenuationDb) {
+        final double ep = Math.sqrt(Math.pow(10, rippleDb/10) - 1);
+        final double k1 = ep/Math.sqrt(Math.pow(10, attenuationDb/10) - 1);
+        final double k1p = Math.sqrt(1 - k1*k1);
+        final int pairs = order/2;
+        double kp = Math.pow(k1p, order);
+        for (var i = 1; i <= pairs; i++) {
+            kp *= Math.pow(jacobi(false, (2.0*i - 1)/order, 0, k1p).getReal(), 4);
+        }
+        final double k = Math.sqrt(1 - kp*kp);
+        // v0 = asn(j/ε, k1)/(j·order), real, through the ascending moduli of k1.
+        double y = 1/ep;
+        double previous = k1;
+        for (final double v : landen(k1)) {
+            y = y/(1 + Math.sqrt(1 + y*y*previous*previous))*2/(1 + v);
+            previous = v;
+        }
+        final double v0 = 2/Math.PI*Math.log(y + Math.sqrt(y*y + 1))/order;
+        final double[][] result = {new double[pairs], new double[pairs], new double[pairs], {0}};
+        for (var i = 1; i <= pairs; i++) {
+            final double u = (2.0*i - 1)/order;
+            result[0][i - 1] = 1/(k*jacobi(true, u, 0, k).getReal());
+            // The pole is j·cd((u - j·v0)K, k).
+            final Complex w = jacobi(true, u, -v0, k);
+            result[1][i - 1] = -Math.abs(w.getImaginary());
+            result[2][i - 1] = w.getReal();
+        }
+        if (order % 2 != 0) {
+            result[3][0] = -Math.abs(jacobi(false, 0, v0, k).getImaginary());
+        }
+        return result;
+    }
+
+    // cd(u·K, k) or sn(u·K, k) for u = re + j·im.
+    private static Complex jacobi(final boolean cd, final double re, final double im, final double k) {
+        final double a = re*Math.PI/2;
+        final double b = im*Math.PI/2;
+        Complex w = cd ? new Complex(Math.cos(a)*Math.cosh(b), -Math.sin(a)*Math.sinh(b))
+                : new Complex(Math.sin(a)*Math.cosh(b), Math.cos(a)*Math.sinh(b));
+        final double[] v = landen(k);
+        for (var n = v.length - 1; n >= 0; n--) {
+            w = new Complex(w).multiply(w).scale(v[n]).add(1, 0).reciprocal().multiply(w).scale(1 + v[n]);
+        }
+        return w;
+    }
+
+    // Descending Landen moduli of k.
+    private static double[] landen(double k) {
+        final double[] v = new double[10];
+        for (var n = 0; n < v.length; n++) {
+            k = Math.pow(k/(1 + Math.sqrt(1 - k*k)), 2);
+            v[n] = k;
+        }
+        return v;
+    }
 
     @Override
     public final void solve(
@@ -484,23 +570,53 @@ implements Network, Serializable {
     @Override
     public final void computeTable(final double[] limits,
                                    final double[] mins, final double[] maxs) {
-        // Preset solver targets and component values.
-        tolerance1 = 0.000584220339882417;
-        tolerance2 = 1.1371134040835674e-07;
-        tolerance3 = 2.8756975399957647e-11;
-        c1Farads = 5.301153973886926e-07;
-        c2Farads = 2.5680607741019207e-09;
-        c3Farads = 3.0388102901437837e-06;
-        r1Ohms = 1020;
-        r3Ohms = 1020;
-        r4Ohms = 1020;
-        r5Ohms = 1020;
-
-        // R2 is the only resistor given a different value from the shared 1020-ohm preset.
-        r2Ohms = 572333.3333333333;
-        // Scaled values must be refreshed after the nominal values above are assigned, or every
-        // response method keeps using the old ones.
-        computeResponse(limits, mins, maxs);
+        // The solver equations scale with the capacitance, so they are solved once for the
+        // reactance k = 1 Ω (C = 1/ω) from a grid of start points; the positive solution with the
+        // smallest spread is kept.
+        final var divisor = 2*Math.PI*cornerFreq;
+        final var tolerance = Math.min(Math.min(
+                Math.min(tolerance1, tolerance2), tolerance3),
+                minRelTolerance)*0.001;
+        final var solverFunction = buildSolverFunction(
+                minRelTolerance, tolerance1, tolerance2, tolerance3, 1);
+        final var result = new double [4];
+        double spread = Double.MAX_VALUE;
+        for (var start = 0; start < 625; start++) {
+            for (var i = 0; i < 4; i++) {
+                result[i] = Math.pow(10, start/(int) Math.pow(5, i)%5 - 2)/divisor;
+            }
+            try {
+                RootFinder.solve(solverFunction, result, tolerance, 100);
+                final double min = Math.min(Math.min(result[0], result[1]), Math.min(result[2], result[3]));
+                final double max = Math.max(Math.max(result[0], result[1]), Math.max(result[2], result[3]));
+                if (min > 0 && max/min < spread) {
+                    spread = max/min;
+                    solution = new double[4];
+                    for (var i = 0; i < 4; i++) {
+                        solution[i] = result[i]*divisor;
+                    }
+                }
+            } catch (final Exception err) {
+                // Try the next start point.
+            }
+        }
+        if (solution == null) {
+            return;
+        }
+        // The equal capacitors step through one decade; the value whose snapped parts come
+        // closest to the targets is kept.
+        double bestCap = 0;
+        double bestError = Double.MAX_VALUE;
+        final var it = Solver.iterate(defaultStep(cornerFreq), mins);
+        do {
+            final double c = it.next();
+            final double error = sizeForCapacitor(c, limits, mins);
+            if (error < bestError) {
+                bestError = error;
+                bestCap = c;
+            }
+        } while (it.hasNext());
+        sizeForCapacitor(bestCap, limits, mins);
     }
 
     @Override
@@ -520,12 +636,26 @@ implements Network, Serializable {
     }
 
     @Override
-    public final void calculate(final DataMap context) {
-        // The context argument is not read. The three attributes are set to the same values as the
-        // defaults offered in the constructor.
-        attenuation = 40;
-        cornerFreq = 1000;
-        ripple = 1;
+    public final void calculate(final DataMap context) throws AnalysisException {
+        attenuation = context.getDouble("A");
+        cornerFreq = context.getDouble("Freq");
+        ripple = context.getDouble("RdB");
+        // The elliptic lowpass with its passband edge at the corner: real pole σ, pole pair of
+        // magnitude m and real part -a, zero at ωz. The solver targets are its denominator
+        // coefficients (1 + s/σ)(1 + 2a·s/m² + s²/m²) and 1/ωz² over the corner, and the stage
+        // maps it to the highpass, whose poles lie at the corner over σ and over m.
+        final double[][] prototype = ellipticPrototype(3, ripple, attenuation);
+        final double w = 2*Math.PI*cornerFreq;
+        final double sigma = -prototype[3][0];
+        final double a = -prototype[1][0];
+        final double m2 = a*a + prototype[2][0]*prototype[2][0];
+        tolerance1 = (1/sigma + 2*a/m2)/w;
+        tolerance2 = (2*a/(sigma*m2) + 1/m2)/(w*w);
+        tolerance3 = 1/(sigma*m2*w*w*w);
+        minRelTolerance = 1/(prototype[0][0]*prototype[0][0]*w*w);
+        targetFreq1 = cornerFreq/sigma;
+        targetFreq2 = cornerFreq/Math.sqrt(m2);
+        targetQ = Math.sqrt(m2)/(2*a);
     }
 
     //============================================================
@@ -583,10 +713,10 @@ implements Network, Serializable {
                             minRelTolerance, tolerance1, tolerance2, tolerance3, k);
                     // The start point is reset for every C1, so a diverged solve never seeds the
                     // next one.
-                    result[0] = 0.001;
-                    result[1] = 0.001;
-                    result[2] = 0.001;
-                    result[3] = 0.001;
+                    result[0] = solution[0]*C1;
+                    result[1] = solution[1]*C1;
+                    result[2] = solution[2]*C1;
+                    result[3] = solution[3]*C1;
                     // The solve is capped at 100 iterations. Any exception it throws is caught
                     // below, and that C1 simply yields no row.
                     RootFinder.solve(
