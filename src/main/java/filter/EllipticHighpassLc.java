@@ -1,5 +1,6 @@
 package filter;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -17,6 +18,8 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import numeric.Complex;
+
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -30,6 +33,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
     private double cornerFrequency = 0.0d;
     private double maxResistance = 0.0d;
     private double attenuation = 0.0d;
+    private double ripple = 0.0d;
     private int order = 0;
     private FilterConnection connection;
     private double terminationResistance = 0.0d;
@@ -637,23 +641,146 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
     ////////////////////////////////////////////////////////////////////////////
     @Override
     public void computeTable(final double[] x, final double[] g, final double[] y) {
-        // Writes fixed values straight into both the nominal and the adjusted arrays, at
-        // capacitance indices 0 to 4 and inductance indices 0 to 1. The arrays must already exist
-        // with at least those lengths, which calculate gives them by allocating for order 5.
-        inductances[0] = 8.176E-6d;
-        adjustedInductances[0] = 8.176E-6d;
-        inductances[1] = 1.23E-5d;
-        adjustedInductances[1] = 1.23E-5d;
-        capacitances[0] = 7.913E-9d;
-        adjustedCapacitances[0] = 7.913E-9d;
-        capacitances[1] = 2.657E-9d;
-        adjustedCapacitances[1] = 2.657E-9d;
-        capacitances[2] = 1.563E-9d;
-        adjustedCapacitances[2] = 1.563E-9d;
-        capacitances[3] = 1.353E-9d;
-        adjustedCapacitances[3] = 1.353E-9d;
-        capacitances[4] = 2.037E-9d;
-        adjustedCapacitances[4] = 2.037E-9d;
+        // Writes the highpass values into both the nominal and the adjusted arrays, which
+        // calculate allocates. A lowpass series inductance g becomes the capacitance 1/(ω·R·g), a
+        // lowpass capacitance g the inductance R/(ω·g); a branch without inductance gives an
+        // infinite capacitance (none drawn). The series forms hold the branch capacitances first,
+        // then the series ones, the branch inductances in inductances; the shunt forms hold the
+        // tank inductances first, then the shunt ones, the tank capacitances in capacitances.
+        // The balanced forms put half of each series impedance in each rail. At 1 MHz, 1 dB, 40 dB,
+        // order 5 and 50 Ω: C1..C5 = 7.913, 2.657, 1.563, 1.353, 2.037 nF, L1 = 8.176 µH, L2 = 12.3 µH.
+        final double[] prototype = this.prototype();
+        final double w = 2.0d * Math.PI * this.cornerFrequency * 1.0E6d;
+        final double r = this.terminationResistance;
+        final boolean series = connection == FilterConnection.SeriesSingleEnded || connection == FilterConnection.SeriesBalanced;
+        final double rail = connection == FilterConnection.SeriesBalanced || connection == FilterConnection.ShuntBalanced ? 2.0d : 1.0d;
+        final double[] small = series ? this.capacitances : this.inductances;
+        final double[] large = series ? this.inductances : this.capacitances;
+        final int sections = this.sectionCount();
+        for (int k = 0; k < sections; k++) {
+            if (series) {
+                small[sections + k] = rail / (w * r * prototype[3 * k]);
+                small[k] = 1.0d / (w * r * prototype[3 * k + 1]);
+                large[k] = r / (w * prototype[3 * k + 2]);
+            } else {
+                small[sections + k] = r / (w * prototype[3 * k]);
+                small[k] = r / (w * prototype[3 * k + 1]) / rail;
+                large[k] = rail / (w * r * prototype[3 * k + 2]);
+            }
+        }
+        if ((this.order & 1) != 0) {
+            small[2 * sections] = series ? rail / (w * r * prototype[3 * sections]) : r / (w * prototype[3 * sections]);
+        }
+        System.arraycopy(this.capacitances, 0, this.adjustedCapacitances, 0, this.capacitances.length);
+        System.arraycopy(this.inductances, 0, this.adjustedInductances, 0, this.inductances.length);
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    /**
+     * The lowpass prototype (source and load 1 Ω) of the series-first ladder, with the corner at
+     * the geometric mean of the passband and stopband edges: per section the series inductance,
+     * then the inductance and capacitance of the shunt branch, and for an odd order the closing
+     * series inductance. Even orders take the elliptic response whose highest zero moves to
+     * infinity and lowest reflection zero to DC, so that equal terminations fit; their last branch
+     * is a capacitance alone (inductance 0). The ladder comes from Z = (D + N)/(D - N) by partial
+     * removal of each series inductance at the zeros, highest first. Also sets criticalQ, the
+     * highest pole Q.
+     */
+    private double[] prototype() {
+        final double[][] e = HighpassEllipticFilter.ellipticPrototype(this.order, this.ripple, this.attenuation);
+        final int sections = this.sectionCount();
+        final boolean even = (this.order & 1) == 0;
+        // Even orders: ω² → c·(ω² - ζ1²)/(1 - ω²/Ωmax²), which keeps the passband edge at 1.
+        final double z1 = even ? e[4][0] * e[4][0] : 0.0d;
+        final double zm = even ? e[0][sections - 1] * e[0][sections - 1] : Double.POSITIVE_INFINITY;
+        final double c = (1.0d - 1.0d / zm) / (1.0d - z1);
+        final double stop = 1.0d / (e[5][0] * e[5][0]);
+        // The geometric mean of the edges, 1/√ωs after the mapping, becomes the corner.
+        final double scale = Math.pow((1.0d - stop / zm) / (c * (stop - z1)), 0.25d);
+        double[] d = {1.0d};
+        double[] n = even ? new double[]{0.0d, 0.0d, 1.0d} : new double[]{0.0d, 1.0d};
+        final double[] zeros = new double[even ? sections - 1 : sections];
+        this.criticalQ = 0.0d;
+        for (int i = 0; i < sections; i++) {
+            // The pole s maps to s' with s'² = c·(s² + ζ1²)/(1 + s²/Ωmax²), in the left half-plane.
+            final Complex p = new Complex(e[1][i], e[2][i]);
+            final Complex square = new Complex(p).multiply(p);
+            final Complex mapped = new Complex(square).add(z1, 0.0d).scale(c).divide(new Complex(square).scale(1.0d / zm).add(1.0d, 0.0d));
+            final double m = mapped.magnitude();
+            final double re = -Math.sqrt((m + mapped.getReal()) / 2.0d);
+            d = HighpassLcFilter.multiply(d, new double[]{m * scale * scale, -2.0d * re * scale, 1.0d});
+            this.criticalQ = Math.max(this.criticalQ, -Math.sqrt(m) / (2.0d * re));
+            if (!even || i > 0) {
+                final double reflection = e[4][i] * e[4][i];
+                n = HighpassLcFilter.multiply(n, new double[]{c * (reflection - z1) / (1.0d - reflection / zm) * scale * scale, 0.0d, 1.0d});
+            }
+            if (!even || i < sections - 1) {
+                final double zero = e[0][i] * e[0][i];
+                zeros[zeros.length - 1 - i] = Math.sqrt(c * (zero - z1) / (1.0d - zero / zm)) * scale;
+            }
+        }
+        if (!even) {
+            d = HighpassLcFilter.multiply(d, new double[]{-e[3][0] * scale, 1.0d});
+        }
+        double[] a = new double[this.order + 1];
+        double[] b = new double[this.order];
+        for (int k = 0; k <= this.order; k++) {
+            a[k] = d[k] + n[k];
+            if (k < this.order) {
+                b[k] = d[k] - n[k];
+            }
+        }
+        final double[] result = new double[3 * sections + 1];
+        for (int i = 0; i < zeros.length; i++) {
+            final double w = zeros[i];
+            // Series inductance leaving Z = a/b a zero at jω, then the branch on the pole of 1/Z.
+            final Complex za = evaluate(a, w);
+            final double series = za.divide(evaluate(b, w)).getImaginary() / w;
+            for (int k = 0; k < b.length; k++) {
+                a[k + 1] -= series * b[k];
+            }
+            final double[] q = divide(a, w * w);
+            final double residue = evaluate(b, w).divide(evaluate(q, w).multiply(0.0d, w)).getReal();
+            for (int k = 0; k < q.length; k++) {
+                b[k + 1] -= residue * q[k];
+            }
+            result[3 * i] = series;
+            result[3 * i + 1] = 1.0d / residue;
+            result[3 * i + 2] = residue / (w * w);
+            b = divide(b, w * w);
+            a = q;
+        }
+        // The remaining pole at infinity of Z is the closing series inductance (odd order) or the
+        // last series inductance followed by the shunt capacitance (even order).
+        final int last = 3 * zeros.length;
+        result[last] = a[a.length - 1] / b[b.length - 1];
+        if (even) {
+            for (int k = 0; k < b.length; k++) {
+                a[k + 1] -= result[last] * b[k];
+            }
+            result[last + 2] = b[b.length - 1] / a[a.length - 3];
+        }
+        return result;
+    }
+
+    // p(jω) for the polynomial p, lowest power first.
+    private static Complex evaluate(final double[] p, final double w) {
+        final Complex v = new Complex(p[p.length - 1], 0.0d);
+        for (int k = p.length - 2; k >= 0; k--) {
+            v.multiply(0.0d, w).add(p[k], 0.0d);
+        }
+        return v;
+    }
+
+    // The quotient of p by s² + w2; the remainder, zero for a root pair ±j·√w2, is dropped.
+    private static double[] divide(final double[] p, final double w2) {
+        final double[] r = p.clone();
+        final double[] q = new double[p.length - 2];
+        for (int k = p.length - 1; k >= 2; k--) {
+            q[k - 2] = r[k];
+            r[k - 2] -= w2 * r[k];
+        }
+        return q;
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -673,33 +800,32 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
 
     ////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void calculate(final DataMap data) {
+    public final void calculate(final DataMap data) throws AnalysisException {
         // Входные данные
 
         this.maxResistance = 1.0E6d;
-        // Частота среза
-        final double k1 = 1.0d;
-        this.cornerFrequency = k1;
+        // Частота среза, МГц
+        this.cornerFrequency = data.getDouble("F");
+        // Неравномерность в полосе пропускания, дБ
+        this.ripple = data.getDouble("RdB");
         // Требуемое минимальное затухание, дБ
-        final double k2 = 40.0d;
-        this.attenuation = k2;
+        this.attenuation = data.getDouble("A");
         // Порядок фильтра
-        final int k3 = 5;
-        this.order = k3;
+        this.order = (Integer) data.getObject("O");
         // Номинальное сопротивление нагрузки, Ом
-        final double k4 = 50.0d;
-        this.terminationResistance = k4;
+        this.terminationResistance = data.getDouble("Z");
         // Тип реализации фильтра
-        final FilterConnection k5 = FilterConnection.SeriesSingleEnded;
-        this.connection = k5;
+        this.connection = (FilterConnection) data.getObject("I");
 
         // Массивы для данных
-        this.capacitances = new double[this.order];
-        this.adjustedCapacitances = new double[this.capacitances.length];
+        final boolean series = this.connection == FilterConnection.SeriesSingleEnded || this.connection == FilterConnection.SeriesBalanced;
         // The order must be stored before this line, because sectionCount() reads this.order. One
-        // inductance is kept per section, so order 5 gives 5 capacitances but only 2 inductances.
-        // The index ranges written in computeTable depend on these lengths.
-        this.inductances = new double[this.sectionCount()];
+        // branch part is kept per section, so order 5 gives 5 capacitances but only 2 inductances
+        // in the series forms, and the other way round in the shunt forms. The index ranges
+        // written in computeTable depend on these lengths.
+        this.capacitances = new double[series ? this.order : this.sectionCount()];
+        this.adjustedCapacitances = new double[this.capacitances.length];
+        this.inductances = new double[series ? this.sectionCount() : this.order];
         this.adjustedInductances = new double[this.inductances.length];
     }
 }

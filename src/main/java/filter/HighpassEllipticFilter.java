@@ -327,8 +327,9 @@ implements Network, Serializable {
     /**
      * Normalized elliptic lowpass (passband edge 1 rad/s) of the given order, passband ripple and
      * stopband attenuation in dB: {zero frequencies, pole real parts, pole imaginary parts} of
-     * the pole pairs and {real pole} (0 for an even order). The selectivity comes from the degree
-     * equation, the Jacobi functions from descending Landen moduli.
+     * the pole pairs, {real pole} (0 for an even order), the reflection zeros beside 0 and
+     * {selectivity k} (stopband edge 1/k). The selectivity comes from the degree equation, the
+     * Jacobi functions from descending Landen moduli.
      */
     static double[][] ellipticPrototype(final int order, final double rippleDb, final double attenuationDb) {
         final double ep = Math.sqrt(Math.pow(10, rippleDb/10) - 1);
@@ -348,10 +349,11 @@ implements Network, Serializable {
             previous = v;
         }
         final double v0 = 2/Math.PI*Math.log(y + Math.sqrt(y*y + 1))/order;
-        final double[][] result = {new double[pairs], new double[pairs], new double[pairs], {0}};
+        final double[][] result = {new double[pairs], new double[pairs], new double[pairs], {0}, new double[pairs], {k}};
         for (var i = 1; i <= pairs; i++) {
             final double u = (2.0*i - 1)/order;
-            result[0][i - 1] = 1/(k*jacobi(true, u, 0, k).getReal());
+            result[4][i - 1] = jacobi(true, u, 0, k).getReal();
+            result[0][i - 1] = 1/(k*result[4][i - 1]);
             // The pole is j·cd((u - j·v0)K, k).
             final Complex w = jacobi(true, u, -v0, k);
             result[1][i - 1] = -Math.abs(w.getImaginary());

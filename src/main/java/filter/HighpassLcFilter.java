@@ -537,7 +537,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
   }
 
   /** The product of two polynomials, lowest power first. */
-  private static double[] multiply(double[] a, double[] b) {
+  static double[] multiply(double[] a, double[] b) {
     double[] c = new double[a.length + b.length - 1];
     for (int i = 0; i < a.length; ++i) {
       for (int j = 0; j < b.length; ++j) {
