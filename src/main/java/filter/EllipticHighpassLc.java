@@ -543,9 +543,9 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
 
     ////////////////////////////////////////////////////////////////////////////
     private boolean allValuesPositive() {
-        // Only the nominal arrays are checked. The adjusted arrays are not examined.
-        for (double value : capacitances) if (value < 0.0d) return false;
-        for (double value : inductances) if (value < 0.0d) return false;
+        // Only the nominal arrays are checked; a negative or undefined (NaN) value means no solution.
+        for (double value : capacitances) if (!(value >= 0.0d)) return false;
+        for (double value : inductances) if (!(value >= 0.0d)) return false;
         return true;
     }
 
@@ -691,7 +691,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         final int sections = this.sectionCount();
         final boolean even = (this.order & 1) == 0;
         // Even orders: ω² → c·(ω² - ζ1²)/(1 - ω²/Ωmax²), which keeps the passband edge at 1.
-        final double z1 = even ? e[4][0] * e[4][0] : 0.0d;
+        final double z1 = even ? e[4][sections - 1] * e[4][sections - 1] : 0.0d;
         final double zm = even ? e[0][sections - 1] * e[0][sections - 1] : Double.POSITIVE_INFINITY;
         final double c = (1.0d - 1.0d / zm) / (1.0d - z1);
         final double stop = 1.0d / (e[5][0] * e[5][0]);
@@ -710,7 +710,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
             final double re = -Math.sqrt((m + mapped.getReal()) / 2.0d);
             d = HighpassLcFilter.multiply(d, new double[]{m * scale * scale, -2.0d * re * scale, 1.0d});
             this.criticalQ = Math.max(this.criticalQ, -Math.sqrt(m) / (2.0d * re));
-            if (!even || i > 0) {
+            if (!even || i < sections - 1) {
                 final double reflection = e[4][i] * e[4][i];
                 n = HighpassLcFilter.multiply(n, new double[]{c * (reflection - z1) / (1.0d - reflection / zm) * scale * scale, 0.0d, 1.0d});
             }

@@ -245,8 +245,8 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
   }
 
   /**
-   * Reading the arrays here requires calculate to have allocated them. A zero or negative entry
-   * anywhere counts as no solution.
+   * Reading the arrays here requires calculate to have allocated them. A zero, negative or NaN
+   * entry anywhere counts as no solution.
    */
   private boolean allValuesPositive() {
     double[] values = capacitances;
@@ -256,7 +256,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     double v;
     for (index = 0; index < count; ++index) {
       v = values[index];
-      if (v <= 0.0) {
+      if (!(v > 0.0)) {
         return false;
       }
     }
@@ -266,7 +266,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     for (index = 0; index < count; ++index) {
       v = values[index];
-      if (v <= 0.0) {
+      if (!(v > 0.0)) {
         return false;
       }
     }
