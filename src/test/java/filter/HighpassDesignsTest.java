@@ -110,4 +110,18 @@ public class HighpassDesignsTest {
         assertEquals(2200, f0 / Math.sqrt(a + Math.sqrt(a * a + 1)), 2200 * 0.02);
         assertEquals(1, q, 0.02);
     }
+
+    @Test
+    public void typesAndOrdersFollowTheEditor() throws Exception {
+        // 3-pole Sallen-Key, Chebyshev 0.5 dB: the response at the corner is the ripple edge
+        final FilterModel chebyshev = (FilterModel) design(11, "Freq", "2200", "T", ApproximationType.Chebyshev.ordinal(), "RdB", "0.5").getStage(1);
+        final double edge = chebyshev.getTransfer(0, new double[]{2200})[0].magnitude() / chebyshev.getTransfer(0, new double[]{1e7})[0].magnitude();
+        assertEquals(-0.5, 20 * Math.log10(edge), 0.15);
+        // 4th-order Butterworth LC ladder at 2 MHz between 50 Ω: C1 = 1/(ω·R·g1), L1 = R/(ω·g2) with
+        // g1 = 2·sin(π/8), g2 = 2·sin(3π/8)
+        final CircuitComponent ladder = design(1, "F", "2", "O", 3).getStage(1);
+        final double w = 2 * Math.PI * 2e6;
+        assertEquals(1 / (w * 50 * 2 * Math.sin(Math.PI / 8)), ladder.findNode("C1", false).secondaryValue, 1e-13);
+        assertEquals(50 / (w * 2 * Math.sin(3 * Math.PI / 8)), ladder.findNode("L1", false).secondaryValue, 1e-10);
+    }
 }
