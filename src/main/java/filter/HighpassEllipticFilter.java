@@ -691,14 +691,12 @@ implements Network, Serializable {
         // Step through capacitor values and report F1, Q and F2 for each.
         if (paramID == R.string.TuneLblQF) {
             // Solver unknowns are conductance-like values, and each resistor is
-            // 1/(x*2*pi*cornerFreq). With cornerFreq 1000, divisor is about 6283.2, so the start
-            // value 0.001 would give about 0.159 ohms. A cornerFreq of zero makes divisor zero and
-            // k infinite.
+            // 1/(x*2*pi*cornerFreq). Each solve starts from the solution found by computeTable,
+            // scaled to C1. A cornerFreq of zero makes divisor zero and k infinite.
             final var divisor = 2*Math.PI*cornerFreq;
             final var result = new double [4];
-            // The stopping tolerance is a thousandth of the smallest solver target. With the
-            // preset targets that is tolerance3, about 2.88e-11, giving about 2.88e-14 unless
-            // minRelTolerance is smaller.
+            // The stopping tolerance is a thousandth of the smallest solver target, usually
+            // tolerance3 (the s³ coefficient).
             final var tolerance = Math.min(Math.min(
                     Math.min(tolerance1, tolerance2), tolerance3),
                     minRelTolerance)*0.001;

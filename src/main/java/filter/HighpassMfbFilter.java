@@ -202,8 +202,8 @@ final class HighpassMfbFilter extends FilterBase
     */
 
     private double qFactor() {
-        // √(R1·R2·C2·C3) / (R1·(C1+C2+C3)); for the default design 1.5915e-4 / (236.9 ·
-        // 9.5e-7) ≈ 0.707.
+        // √(R1·R2·C2·C3) / (R1·(C1+C2+C3)); for R1 = 236.9, R2 = 952.9, C1 = C2 = 220 nF and
+        // C3 = 510 nF this is 1.5915e-4 / (236.9 · 9.5e-7) ≈ 0.707.
         return sqrt(capacitanceProduct()) / capacitanceSum();
     }
 
@@ -341,8 +341,7 @@ final class HighpassMfbFilter extends FilterBase
                                    final double[] veryPrecise)
     {
         // C2 steps through one decade of the capacitor series with C1 = gain × C2; the set with the
-        // smallest error in -3 dB frequency, Q and gain is kept. At 1000 Hz, Q 0.7071 and gain 1
-        // this gives C1 = C2 = 220 nF, C3 = 510 nF, R1 = 236.9 and R2 = 952.9.
+        // smallest error in -3 dB frequency, Q and gain is kept.
         double[] best = null;
         double bestError = Double.MAX_VALUE;
         final Solver.FreqIterator steps = Solver.iterate(defaultStep(cornerFreq), standard);
@@ -512,15 +511,15 @@ final class HighpassMfbFilter extends FilterBase
 
     @Override
     final double getNaturalFrequency() {
-        // C1/C2; callers use this as the passband gain (1 for the default design).
+        // C1/C2; callers use this as the passband gain (1 for C1 = C2).
         return c1Tuned / c2Tuned;
     }
 
     @Override
     final double getQFactor() {
-        // 1/(2π√(R1·R2·C2·C3)); callers show it as the cutoff frequency in Hz. With the
-        // default design unrounded, √(236.9 · 952.9 · 2.2e-7 · 5.1e-7) ≈ 1.5915e-4, giving
-        // about 1000 Hz.
+        // 1/(2π√(R1·R2·C2·C3)); callers show it as the cutoff frequency in Hz. For R1 = 236.9,
+        // R2 = 952.9, C2 = 220 nF and C3 = 510 nF, √(236.9 · 952.9 · 2.2e-7 · 5.1e-7) ≈
+        // 1.5915e-4, giving about 1000 Hz.
         return 1.0 / (TWO_PI * sqrt(capacitanceProduct()));
     }
 

@@ -188,8 +188,8 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
     public final void computeTable(double[] seriesR, double[] seriesC, double[] seriesExtra) {
         // C3 takes the default step for the corner and C1 = C2 = 2·gain·C3, which sets the gain;
         // solveComponents then picks C4 and R1..R3. A 1000 Hz Butterworth at unity gain gives
-        // C1 = C2 = 200 nF, C3 = 100 nF and C4 = 270 nF. computeResponse rounds each value to the
-        // chosen series.
+        // C1 = C2 = 200 nF and C3 = 100 nF. computeResponse rounds each value to the chosen
+        // series.
         this.actualC3 = this.nominalC3 = CircuitComponent.defaultStep(this.cutoffFreq2);
         this.actualC1 = this.nominalC1 = Solver.roundToSeries(2.0d * this.gain * this.nominalC3, seriesC);
         this.actualC2 = this.nominalC2 = this.nominalC1;
