@@ -87,8 +87,8 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
                                              final double target0, final double target1, final double target2,
                                              final double target3, final double[] r, final double[] residuals) {
         // r holds the unknowns in the order R1, R2, R3, R4, and residuals receives the coefficient
-        // errors in the order a0, a1, a2, a3. The residuals are absolute, not relative, so the
-        // solver tolerance has to be scaled to the targets.
+        // errors in the order a0, a1, a2, a3. The residuals are relative to the targets, which span
+        // many orders of magnitude, so one solver tolerance fits all four.
         final double rr1 = r[0];
         final double rr2 = r[1];
         final double rr3 = r[2];
@@ -103,20 +103,20 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
         final double c12 = c1 + c2;
         final double c12r1 = c12 * rr1;
         final double c5r4 = c5 * rr4;
-        residuals[0] = (c34 + c5) * rr3 + c23r2 + c12r1 - c5r4 * ratio - target0;
+        residuals[0] = ((c34 + c5) * rr3 + c23r2 + c12r1 - c5r4 * ratio) / target0 - 1.0;
         final double c45 = c5 + c4;
         final double c23p = c2 * c3;
         final double r12 = rr1 * rr2;
         final double c13 = c1 * c3;
         final double c12p = c1 * c2;
-        residuals[1] = (c5r4 * c34 + (c23 * c45 + c23p) * rr2 + (c45 + c3) * c12 * rr1) * rr3 + (c23p + c13 + c12p) * r12
-                - ratio * rr4 * c5 * (c23r2 + c12r1) - target1;
-        residuals[2] = (c5r4 * (rr2 * c4 * c23 + c34 * c12 * rr1) + (((c45 + c1) * c3 + c1 * c45) * c2 + c13 * c45) * r12)
-                * rr3 - rr2 * ratio * rr4 * c5 * ((c3 * rr3 + c1 * rr1) * c2 + rr1 * c3 * c12) - target2;
+        residuals[1] = ((c5r4 * c34 + (c23 * c45 + c23p) * rr2 + (c45 + c3) * c12 * rr1) * rr3 + (c23p + c13 + c12p) * r12
+                - ratio * rr4 * c5 * (c23r2 + c12r1)) / target1 - 1.0;
+        residuals[2] = ((c5r4 * (rr2 * c4 * c23 + c34 * c12 * rr1) + (((c45 + c1) * c3 + c1 * c45) * c2 + c13 * c45) * r12)
+                * rr3 - rr2 * ratio * rr4 * c5 * ((c3 * rr3 + c1 * rr1) * c2 + rr1 * c3 * c12)) / target2 - 1.0;
         // a3 stays positive only while C4·(C2C3 + C1(C2+C3)) > C1C2C3·R5/R6. The same bracket,
         // multiplied by R6, is the denominator of getNaturalFrequency, so a3 and the pass-band
         // gain change sign together.
-        residuals[3] = r12 * rr3 * rr4 * c5 * (c4 * (c23p + c1 * c23) - c12p * c3 * ratio) - target3;
+        residuals[3] = r12 * rr3 * rr4 * c5 * (c4 * (c23p + c1 * c23) - c12p * c3 * ratio) / target3 - 1.0;
     }
 
     // Steps C5 through the capacitor series from cap5Start (the design starts at C4) up to the
@@ -138,10 +138,9 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
         final double target1 = 1.0 / (q1 * w1 * q2 * w2) + 1.0 / (w2 * w2) + 1.0 / w1Sq;
         final double target2 = 1.0 / (q2 * w1Sq * w2) + 1.0 / (q1 * w1 * w2 * w2);
         final double target3 = 1.0 / (w1Sq * w2 * w2);
-        // The targets span many orders of magnitude, so the tolerance is a thousandth of the
-        // smallest one. In the example above that is about 6.4e-19, which keeps the a3 residual
-        // meaningful.
-        final double tolerance = Math.min(Math.min(Math.min(target0, target1), target2), target3) / 1000.0;
+        // The residuals are relative, so the tolerance is a relative error of 1e-9 in each
+        // coefficient.
+        final double tolerance = 1e-9;
         final double rn5 = r5 / r6;
         final double c1 = cap1;
         final double c2 = cap2;
@@ -174,9 +173,10 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
                     cap1, cap2, cap3, cap4, cap5Value, r5, r6);
             double rea = -1.0, reb = -1.0, rec = -1.0, red = -1.0;
             double minSpread = Double.MAX_VALUE;
-            // The starting points are 1e3, 1e4, 1e5 and 1e6, since 1e7 fails the loop test. Each
-            // run starts with all four resistors equal.
-            double start = 1.0e3;
+            // The starting points are 0.1 to 10^4 times the reactance of C4 at the first pole pair,
+            // in decades. Each run starts with all four resistors equal.
+            final double reactance = 1.0 / (w1 * c4);
+            double start = 0.1 * reactance;
             do {
                 try {
                     sV[0] = start;
@@ -200,7 +200,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
                     // this starting point gives no solution
                 }
                 start *= 10.0;
-            } while (start < 1.0e7);
+            } while (start < 1.0e5 * reactance);
 
             // The -1 sentinels survive only when no run gave four positive values, and then this
             // C5 value is skipped.
@@ -910,7 +910,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
             // Same value as target2 in designComponents, with the terms in the other order.
             final double target2 = 1.0 / (q1 * w1 * w2 * w2) + 1.0 / (q2 * w1Sq * w2);
             final double target3 = 1.0 / (w1Sq * w2 * w2);
-            final double tolerance = Math.min(Math.min(Math.min(target0, target1), target2), target3) / 1000.0;
+            final double tolerance = 1e-9;
             final double rn5 = r5 / r6;
             final double c1 = cap1;
             final double c2 = cap2;
