@@ -153,9 +153,9 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
     }
 
     /**
-     * Residuals of the s, s² and s³ denominator coefficients against their targets. These use the
-     * same formulas as linearCoefficient, quadraticCoefficient and constantCoefficient, with b, c,
-     * d in place of C1, C2, C3 and vars as R1, R2, R3. All three are zero at a solution.
+     * Residuals of the s, s² and s³ denominator coefficients relative to their targets. These use
+     * the same formulas as linearCoefficient, quadraticCoefficient and constantCoefficient, with b,
+     * c, d in place of C1, C2, C3 and vars as R1, R2, R3. All three are zero at a solution.
      */
     private static void evaluateResiduals(final double b,
                                           final double c,
@@ -169,9 +169,9 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
         final double r1 = vars[0];
         final double r2 = vars[1];
         final double r3 = vars[2];
-        fvals[0] = ((b + c) * r1 + (c + d) * r3 - r2 * d * feedbackRatio) - an1;
-        fvals[1] = (b * c * r1 * r3 + d * ((c * r2 + (b + c) * r1) * r3 - (b + c) * r1 * r2 * feedbackRatio)) - bn1;
-        fvals[2] = r1 * r2 * r3 * (b * c * d) - cn1;
+        fvals[0] = ((b + c) * r1 + (c + d) * r3 - r2 * d * feedbackRatio) / an1 - 1.0;
+        fvals[1] = (b * c * r1 * r3 + d * ((c * r2 + (b + c) * r1) * r3 - (b + c) * r1 * r2 * feedbackRatio)) / bn1 - 1.0;
+        fvals[2] = r1 * r2 * r3 * (b * c * d) / cn1 - 1.0;
     }
 
     @Override
@@ -218,11 +218,10 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
         final double qPoly2 = tau2Small * tau1 + tau3;
         final double qPoly3 = tau1 * tau3;
         // The three targets are in seconds, seconds² and seconds³ and differ by orders of
-        // magnitude, so the tolerance is tied to the smallest. With f1 = 1000 Hz, ω0 = 2π·1000
-        // rad/s and Q = 1: qPoly1 ≈ 3.18e-4, qPoly2 ≈ 5.07e-8, qPoly3 ≈ 4.03e-12, and the
-        // tolerance ≈ 4.03e-15.
-        final double constraintScale = Math.min(Math.min(qPoly1, qPoly2), qPoly3);
-        final double rootTolerance = constraintScale / 1e+3;
+        // magnitude, so the residuals are relative to them and the tolerance is a relative
+        // error. With f1 = 1000 Hz, ω0 = 2π·1000 rad/s and Q = 1: qPoly1 ≈ 3.18e-4, qPoly2 ≈
+        // 5.07e-8 and qPoly3 ≈ 4.03e-12.
+        final double rootTolerance = 1e-9;
         try {
             final RootFinder.RootFunction r123equations =
                     buildResidualFunction(qPoly1, qPoly2, qPoly3, capNom, capNom, capNom);
@@ -524,8 +523,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
             final double qPoly1 = tau1 + tau2Small;
             final double qPoly2 = tau2Small * tau1 + tau3;
             final double qPoly3 = tau1 * tau3;
-            final double constraintScale = Math.min(Math.min(qPoly1, qPoly2), qPoly3);
-            final double rootTolerance = constraintScale / 1e+3;
+            final double rootTolerance = 1e-9;
             // Taken once from the current R4 and R5 and used for every capacitor value.
             final double feedbackRatio = r5Value / r4Value;
             final double[] x0 = new double[3];
