@@ -103,9 +103,8 @@ public class HighpassThreePoleMfb
 		double t1 = p2 + p1;
 		double t2 = p1 * p2 + p0;
 		double t3 = p0 * p2;
-		// The tolerance scales with the smallest coefficient, which is usually t3. In the example
-		// above this gives 4.03e-15.
-		double epsilon = Math.min(Math.min(t1, t2), t3) / 1e3;
+		// The residuals are relative to the targets, so the tolerance is a relative error.
+		double epsilon = 1e-9;
 
 		// Sweep C4 over the capacitor series from maxC (the design starts at max(C2, C3)) to the
 		// first value at or above limit.
@@ -304,10 +303,10 @@ public class HighpassThreePoleMfb
 		double q = pow[1];
 		double s = pow[2];
 
-		// Residuals: realized coefficient minus target coefficient.
-		errors[0] = (sumC12 * p + (c2 + sumC34) * q) * 0.5 - t1;
-		errors[1] = ((c1 * c2 + sumC12 * sumC34) * p * 0.5 + prodC34 * s) * q * 0.5 - t2;
-		errors[2] = p * q * s * prodC34 * sumC12 * 0.25 - t3;
+		// Residuals: realized coefficient over target coefficient, minus one.
+		errors[0] = (sumC12 * p + (c2 + sumC34) * q) * 0.5 / t1 - 1.0;
+		errors[1] = ((c1 * c2 + sumC12 * sumC34) * p * 0.5 + prodC34 * s) * q * 0.5 / t2 - 1.0;
+		errors[2] = p * q * s * prodC34 * sumC12 * 0.25 / t3 - 1.0;
 	}
 
 	@Override
@@ -702,7 +701,7 @@ public class HighpassThreePoleMfb
 			double t6 = t5 + Cc1 * Cc2;
 			double t7 = Cc2 + Cc3;
 
-			double epsilon = Math.min(Math.min(t1, t2), t3) / 1e3;
+			double epsilon = 1e-9;
 
 			Solver.FreqIterator iter = Solver.iterate(cmax, capacitors);
 

@@ -286,7 +286,8 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
         double c3 = this.actualC3;
         double sumTimesC3 = sumC12 * c3;
         double sumC23 = c2 + c3;
-        double tolerance = Math.min(Math.min(target1, target2), target3) / 1000.0d;
+        // The residuals are relative to the targets, so the tolerance is a relative error.
+        double tolerance = 1e-9d;
         // The design tries C4 from the larger of C2 and C3 up to 50 times that. The limit is
         // checked after evaluation, so the first value at or above it is still tried.
         Solver.FreqIterator iterator = Solver.iterate(start, seriesC);
@@ -351,14 +352,15 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
         return (x, out) -> evalResiduals(sumC12, c2, sumC34, target1, c1, prodC34, target2, target3, x, out);
     }
 
-    // x holds R1, R2, R3; out receives the deviation of each denominator coefficient from its target.
+    // x holds R1, R2, R3; out receives the deviation of each denominator coefficient from its
+    // target, relative to the target.
     private static void evalResiduals(double sumC12, double c2, double sumC34, double target1, double c1, double prodC34, double target2, double target3, double[] x, double[] out) {
         double r1 = x[0];
         double r2 = x[1];
         double r3 = x[2];
-        out[0] = (sumC12 * r1) + ((c2 + sumC34) * r2) - target1;
-        out[1] = (((((c1 * c2) + (sumC12 * sumC34)) * r1) + (prodC34 * r3)) * r2) - target2;
-        out[2] = (r1 * r2 * r3 * prodC34 * sumC12) - target3;
+        out[0] = ((sumC12 * r1) + ((c2 + sumC34) * r2)) / target1 - 1.0d;
+        out[1] = (((((c1 * c2) + (sumC12 * sumC34)) * r1) + (prodC34 * r3)) * r2) / target2 - 1.0d;
+        out[2] = (r1 * r2 * r3 * prodC34 * sumC12) / target3 - 1.0d;
     }
 
     @Override
@@ -441,7 +443,7 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
                         x[0] = 1.0E6d;
                         x[1] = 1.0E6d;
                         x[2] = 1.0E6d;
-                        RootFinder.solve(residual, x, Math.min(Math.min(target1, target2), target3) / 1000.0d, 100);
+                        RootFinder.solve(residual, x, 1e-9d, 100);
                         double r1 = Solver.roundToSeries(x[0], seriesR);
                         double r2 = Solver.roundToSeries(x[1], seriesR);
                         double r3 = Solver.roundToSeries(x[2], seriesR);
