@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Inverting stage built from R1, R2, R3 and op-amp U1. Here getNaturalFrequency returns the
- * resistor ratio R3 / R1, and the gain rows, the tuning target and the sample rotations are all
+ * resistor ratio R3 / R1, and the gain rows, the tuning target and the sample scaling are all
  * built from that ratio.
  */
 final class InvAdderFilter extends FilterBase implements Network
@@ -176,10 +176,11 @@ final class InvAdderFilter extends FilterBase implements Network
     @Override
     public final       void computeTable       (double[] freqs,          double[] response,          double[] naturalFreq)
     {
-        // With all three resistors at 10 kΩ the ratio R3 / R1 is 1, which matches the default Gain
-        // of "1".
-        r1Base = r2Base = r3Base = 10000.0;
-        r1Value = r2Value = r3Value = 10000.0;
+        // R1 = R2 = 10 kΩ add the two inputs with equal weight; R3 / R1 is the Gain, so the default
+        // Gain of 1 gives R3 = 10 kΩ too.
+        r1Base = r2Base = 10000.0;
+        r3Base = gain * r1Base;
+        computeResponse(freqs, response, naturalFreq);
     }
 
     @Override
@@ -204,11 +205,11 @@ final class InvAdderFilter extends FilterBase implements Network
     @Override
     final  void   setComplexSamples(                   Complex[] cSamples)
     {
-        // The rotation is the negated resistor ratio, so with the 10 kΩ defaults every sample is
-        // rotated by -1.
+        // The input adds to the stage before and the sum is scaled by the negated resistor ratio,
+        // -R3/R1 · (1 + H), as setPointSamples does; an inverting bandpass of gain 1 leaves a notch.
         final double delay = -getNaturalFrequency();
         for( int i = 0, cx = cSamples.length ;  i < cx   ;  ++i )
-            cSamples[i] = cSamples[i].scale(1.0).rotate(delay);
+            cSamples[i] = cSamples[i].add(1.0, 0.0).scale(delay);
     }
 
     @Override
