@@ -340,19 +340,13 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
         return d;
     }
 
-    // Sets the default nominal values and rounds them to the given series.
+    // Sizes the parts for the targets and rounds them to the given series.
     @Override
     public final void computeTable(double[] units, double[] series, double[] param2) {
-        // The defaults meet the default targets of gain 1, 1000 Hz and Q 1: equal capacitors, R1 =
-        // R2, and R3 = 2*R1.
-        this.c1Nominal = 2.7E-7;
-        this.c2Nominal = 2.7E-7;
-        this.r3Nominal = 1180.0;
-        this.r1Nominal = 589.5;
-        this.r2Nominal = 589.5;
-        // This must follow the assignments above, because the *Value fields are derived from the
-        // nominals.
-        computeResponse(units, series, param2);
+        // Equal capacitors of 270 nF at 1 kHz, scaled inversely with the centre frequency and
+        // taken from the series; the resistors follow from them as analyze gives them. The
+        // default targets of gain 1, 1000 Hz and Q 1 give R1 = R2 = 589.5 and R3 = 2*R1.
+        setTuneValue("C1", Solver.roundToSeries(2.7E-4 / this.targetFrequency, series), units, series, param2);
     }
 
     // Rounds the nominal values to the nearest available series values.
@@ -367,13 +361,13 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
         this.r3Value = Solver.roundToSeries(this.r3Nominal, units);
     }
 
-    // Sets the default tuning targets.
+    // Reads the gain, centre frequency and Q targets.
     @Override
-    public final void calculate(DataMap dataMap) {
-        this.targetBandwidth = 1000.0;
-        this.targetFrequency = 1000.0;
-        this.targetGain = 1.0;
-        this.targetQ = 1.0;
+    public final void calculate(DataMap dataMap) throws AnalysisException {
+        this.targetFrequency = dataMap.getDouble("Freq");
+        this.targetGain = dataMap.getDouble("Gain");
+        this.targetQ = dataMap.getDouble("Q");
+        this.targetBandwidth = this.targetFrequency / this.targetQ;
     }
 
     // Builds the tuning options and target data displayed to the user.
@@ -409,15 +403,16 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
     public final void analyze(int nodeIndex, double maxValue, double[] units, double[] series, double[] param5, Network.Listener listener) {
         if (nodeIndex == R.string.TuneLblGainQF) {
             double targetGain = this.targetGain;
-            // The tuning search assumes C1 = C2 = C, so R3 = G/(pi*f*C). For G = 1, f = 1000 Hz
+            // The tuning search assumes C1 = C2 = C, so R3 = Q/(pi*f*C). For Q = 1, f = 1000 Hz
             // and C = 270 nF, R3 is about 1179 ohms, which matches the default r3Nominal.
-            double r3Scale = targetGain / (this.targetFrequency * 3.141592653589793);
             double targetQ = this.targetQ;
-            // R1 = R3/(2Q). For Q = 1 this gives R1 = R3/2, about 589.5 ohms.
-            double r1Ratio = 1.0 / (targetQ * 2.0);
-            // R2 = R3/(2*(2*G*G - Q)), which is positive only while 2*G*G exceeds Q. For G = 1 and
+            double r3Scale = targetQ / (this.targetFrequency * 3.141592653589793);
+            // R1 = R3/(2G), so that the gain R3/(2*R1) is G. For G = 1 this gives R1 = R3/2,
+            // about 589.5 ohms.
+            double r1Ratio = 1.0 / (targetGain * 2.0);
+            // R2 = R3/(2*(2*Q*Q - G)), which is positive only while 2*Q*Q exceeds G. For G = 1 and
             // Q = 1 it is R3/2, about 589.5 ohms.
-            double r2Ratio = 1.0 / ((targetGain * targetGain * 2.0 - targetQ) * 2.0);
+            double r2Ratio = 1.0 / ((targetQ * targetQ * 2.0 - targetGain) * 2.0);
             double[] r1Candidates = new double[2];
             double[] r2Candidates = new double[2];
             double[] r3Candidates = new double[2];
@@ -470,8 +465,13 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
         return arg0;
     }
 
-    // Accepts a tuned value for the named component; this stage ignores it.
+    // Takes the tuned value for C1 and C2 and sizes R1, R2 and R3 for the targets as analyze does.
     public final void setTuneValue(String name, double value, double[] units, double[] series, double[] param5) {
+        this.c1Nominal = this.c2Nominal = value;
+        this.r3Nominal = this.targetQ / (this.targetFrequency * Math.PI * value);
+        this.r1Nominal = this.r3Nominal / (this.targetGain * 2.0);
+        this.r2Nominal = this.r3Nominal / ((this.targetQ * this.targetQ * 2.0 - this.targetGain) * 2.0);
+        computeResponse(units, series, param5);
     }
 
     // Returns plot segments for the requested frequency range.

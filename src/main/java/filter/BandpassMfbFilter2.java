@@ -327,15 +327,10 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
 
     @Override
     public final void computeTable(double[] cmpr, double[] cmpc, double[] freq) {
-        // These nominal values match the fixed targets set in calculate: gain 1, Q 1, about 1 kHz.
-        // Changing one of them without the others moves all three.
-        c2Base = 2.7e-7;
-        c1Base = 2.7e-7;
-        r1Base = 589.5;
-        r2Base = 1179.0;
-        r3Base = 1179.0;
-
-        computeResponse(cmpr, cmpc, freq);
+        // Equal capacitors of 270 nF at 1 kHz, scaled inversely with the centre frequency and
+        // taken from the series; the resistors follow as analyze gives them. Gain 1, Q 1 and
+        // 1 kHz give R1 = 589.5, R2 = R3 = 1179.
+        applyTuneC1("C1", Solver.roundToSeries(2.7e-4 / f0, cmpc), cmpr, cmpc, freq);
     }
 
     /**
@@ -352,10 +347,10 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
     }
 
     @Override
-    public final void calculate(DataMap map) {
-        ftune = f0 = 1000;
-        q = 1;
-        g = 1;
+    public final void calculate(DataMap map) throws AnalysisException {
+        ftune = f0 = map.getDouble("Freq");
+        q = map.getDouble("Q");
+        g = map.getDouble("Gain");
     }
 
     @Override
@@ -384,8 +379,8 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
     @Override
     public final void analyze(int requestedType, double tuneOrCircuit, double[] freq, double[] cmpr, double[] cmpc, Listener callback) {
         if (requestedType == R.string.TuneLblGainQF) {
-            // With the fixed targets from calculate (q = 1, f0 = 1000, g = 1): z = 1/(1000π) ≈
-            // 3.18e-4, h = 0.5 and j = 1. If 2q² equals g, j divides by zero and becomes infinite.
+            // With the default targets (q = 1, f0 = 1000, g = 1): z = 1/(1000π) ≈ 3.18e-4, h = 0.5
+            // and j = 1. If 2q² equals g, j divides by zero and becomes infinite.
             double z = q / (Math.PI * f0);
             double h = 0.5 / g;
             double j = 1.0 / (q * q * 2.0 - g);
@@ -449,6 +444,12 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
     }
 
     public final void applyTuneC1(String component, double newc1, double[] freq, double[] cmpr, double[] cmpc) {
+        // C1 = C2 = newc1; R3, R1 and R2 as analyze gives them (z, h and j).
+        c1Base = c2Base = newc1;
+        r3Base = q / (Math.PI * f0 * newc1);
+        r1Base = 0.5 / g * r3Base;
+        r2Base = r3Base / (q * q * 2.0 - g);
+        computeResponse(freq, cmpr, cmpc);
     }
 
     @Override

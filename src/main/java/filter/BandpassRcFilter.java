@@ -6,6 +6,7 @@ import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
 
 final class BandpassRcFilter extends FilterBase implements Serializable {
 
-    private double centerFreq, passbandGain;
+    private double centerFreq, bandwidth;
     /**
      * -1.0 means not yet set. Only computeTable assigns the nominals, and only computeResponse
      * assigns the snapped values.
@@ -70,19 +71,19 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
     }
 
     private double passbandWidth() {
-        // This is sumOfProducts() / (2π · productOfValues()). The nominal parts give 5.357e-4 /
-        // (2π · 2.532e-8) ≈ 3367 Hz. A zero product yields Infinity or NaN here, not an exception.
+        // This is sumOfProducts() / (2π · productOfValues()). The parts for 1 kHz and 3 kHz give
+        // 4.775e-4 / (2π · 2.533e-8) ≈ 3000 Hz. A zero product yields Infinity or NaN here, not an exception.
         return (c1 * r1 + c1 * r2 + c2 * r2) / (c1 * r1 * c2 * r2 * 2.0 * Math.PI);
     }
 
     private double qualityFactor() {
-        // The nominal parts give 1.591e-4 / 5.357e-4 ≈ 0.297.
+        // The parts for 1 kHz and 3 kHz give 1.592e-4 / 4.775e-4 ≈ 0.333.
         return Math.sqrt(productOfValues()) / sumOfProducts();
     }
 
     private double sumOfProducts() {
-        // Each term is an RC time constant in seconds. The nominal sum is 2.387e-4 + 1.910e-4 +
-        // 1.061e-4 ≈ 5.357e-4 s.
+        // Each term is an RC time constant in seconds. For 1 kHz and 3 kHz the sum is 1.919e-4 +
+        // 1.535e-4 + 1.320e-4 ≈ 4.775e-4 s.
         return c1 * r1 + c1 * r2 + c2 * r2;
     }
 
@@ -139,7 +140,7 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
         result.add(new ComponentValue(this, "F", -49, str));
 
         // centerFreq / qualityFactor() reduces to sumOfProducts() / (2π · productOfValues()), so
-        // this equals passbandWidth(). With the nominal parts both give about 3367 Hz.
+        // this equals passbandWidth(), the width asked for.
         str = TheApp.formatString(R.string.FltSchPass1, UnitFormatter.formatHertz(centerFreq / qualityFactor()));
         result.add(new ComponentValue(this, "P", -49, str));
         return result;
@@ -173,8 +174,8 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
 
     @Override
     final double getNaturalFrequency() {
-        // This is a dimensionless ratio of time constants. The nominal parts give 1.910e-4 /
-        // 5.357e-4 ≈ 0.356.
+        // This is a dimensionless ratio of time constants. The parts for 1 kHz and 3 kHz give
+        // 1.535e-4 / 4.775e-4 ≈ 0.322.
         return c1 * r2 / sumOfProducts();
     }
 
@@ -185,19 +186,24 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
 
     @Override
     final double getQFactor() {
-        // With the nominal parts the product is 2.387e-4 · 1.0608e-4 ≈ 2.532e-8 s² and its root is
-        // ≈ 1.591e-4 s, which gives about 1000 Hz.
+        // For 1 kHz the product is 1.919e-4 · 1.320e-4 ≈ 2.533e-8 s² and its root is ≈ 1.592e-4 s,
+        // which gives 1000 Hz.
         return 1.0 / (2.0 * Math.PI * Math.sqrt(productOfValues()));
     }
 
     @Override
     public final void computeTable(double[] range, double[] range2, double[] range3) {
-        // These nominals put the centre near 1000 Hz and the width near 3367 Hz before snapping to
-        // standard values.
-        c1Nominal = 2.387e-6;
-        c2Nominal = 1.326e-6;
+        // R1 = 100 and R2 = 0.8·R1. The product R1C1·R2C2 is 1/(2π·centre)² and the sum of time
+        // constants is 2π·width·product; R1C1 is the larger root of 1.8·τ² - sum·τ + product = 0.
+        // A width below the reach of the ladder (Q above about 0.37) gives the narrowest one.
         r1Nominal = 100.0;
         r2Nominal = 80.0;
+        final double product = 1.0 / Math.pow(2.0 * Math.PI * centerFreq, 2.0);
+        final double sum = 2.0 * Math.PI * bandwidth * product;
+        final double ratio = 1.0 + r2Nominal / r1Nominal;
+        final double tau1 = (sum + Math.sqrt(Math.max(0.0, sum * sum - 4.0 * ratio * product))) / (2.0 * ratio);
+        c1Nominal = tau1 / r1Nominal;
+        c2Nominal = product / tau1 / r2Nominal;
 
         computeResponse(range, range2, range3);
     }
@@ -214,9 +220,9 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
     }
 
     @Override
-    public final void calculate(DataMap map) {
-        centerFreq = 1000.0;
-        passbandGain = 0.3333;
+    public final void calculate(DataMap map) throws AnalysisException {
+        centerFreq = map.getDouble("Freq");
+        bandwidth = map.getDouble("B");
     }
 
     @Override
