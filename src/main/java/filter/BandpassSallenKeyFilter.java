@@ -6,6 +6,7 @@ import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -35,7 +36,7 @@ final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
     BandpassSallenKeyFilter(int someInd) {
         super( FilterTopology2.BandpassTwoPoleSallenKey, someInd );
 
-        // Both sets start at -1 until computeTable assigns defaults and computeResponse copies
+        // Both sets start at -1 until computeTable assigns nominals and computeResponse copies
         // them into the working fields.
         R1_set = R2_set = R3_set = R4_set = R5_set = C1_set = C2_set = -1;
 
@@ -94,14 +95,14 @@ final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
 
     // 1 / w0^2 of the stage
     private double timeConstantSquared() {
-        // This equals C1*C2*R2*(R1||R3). With the computeTable defaults it is 1e-14*1590*1593.3 ≈
+        // This equals C1*C2*R2*(R1||R3). For gain 1, Q 1 and 1 kHz it is 1e-14*1592*1592 ≈
         // 2.533e-8 s², so sqrt ≈ 1.592e-4 s.
         return C1 * R1 * C2 * R2 * R3 / (R1 + R3);
     }
 
     private double B() {
         // The R5 term is subtracted, so enough R5/R4 feedback drives B to zero or below. The
-        // defaults give (1332.4 - 760.0)/3.585e6 ≈ 1.597e-4 s.
+        // parts for gain 1, Q 1 and 1 kHz give (1329.8 - 760.2)/3.581e6 ≈ 1.591e-4 s.
         return (((C1 + C2) * R1 + C2 * R2) * R3 * R4 - R2 * R1 * C2 *
                 R5) / ((R1 + R3) * R4);
     }
@@ -146,7 +147,7 @@ final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
     }
 
     @Override final double getNaturalFrequency() {
-        // With the defaults this is 5.700e9/5.724e9 ≈ 0.996. Its denominator equals
+        // It is G for the parts computeTable sizes. Its denominator equals
         // B*(R1+R3)*R4/C2, so it changes sign where B does. It is shown as the gain.
         return R2*R3*(R5+R4)/((R1*(1+C1/C2)+R2) * R3 * R4 - R1*R2*R5);
     }
@@ -158,18 +159,33 @@ final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
     }
 
     @Override public final void computeTable(double Pr[], double Pc[], double Po[]) {
-        // These defaults give about 1000 Hz, Q ≈ 0.997 and gain ≈ 0.996, close to the "1000", "1"
-        // and "1" input defaults.
-        C2_set = C1_set = 100e-9;
-        R2_set = 1.59e3;
-
-        R1_set = 4780;
-        R3_set = 2390;
-
-        R5_set = 1000;
+        // C1 = C2 = 100 nF at 1 kHz, scaled inversely with the frequency and taken from the series;
+        // R2 = 1/(2*pi*f*C). With R1 = a*R2 and R3 = a/(a-1)*R2 the centre is 1/(2*pi*R2*C), the
+        // amplifier gain is k = 1 + R5/R4 = 3 + (G-1)/Q and a = k*Q/G. Gain 1, Q 1 and 1 kHz give
+        // k = 3, R1 = 4775, R2 = 1592, R3 = 2387 and R5 = 2*R4.
+        C2_set = C1_set = Solver.roundToSeries( 1e-4 / limitA, Pc );
+        R2_set = 1 / (2 * Math.PI * limitA * C1_set);
+        double k = 3 + (scaleA - 1) / scaleB, a = k * scaleB / scaleA;
+        R1_set = a * R2_set;
+        R3_set = a / (a - 1) * R2_set;
         R4_set = 500;
+        R5_set = (k - 1) * R4_set;
+        // Q hangs on R5/R4 most: the ratio is sized again so that B() of the chosen parts is
+        // 1/(w0*Q), and R4 is the value from 500 up whose R5 lies nearest a series value.
+        computeResponse(Pr, Pc, Po);
+        double ratio = (((C1 + C2) * R1 + C2 * R2) * R3 - Math.sqrt(timeConstantSquared()) / scaleB * (R1 + R3)) / (R1 * R2 * C2);
+        Solver.FreqIterator tries = Solver.iterate( R4_set, Pr );
+        double accuracy = Double.MAX_VALUE;
+        do {
+            double r4 = tries.next(), r5 = ratio * r4, error = Math.abs( Solver.roundToSeries( r5, Pr ) / r5 - 1 );
+            if (error < accuracy) {
+                accuracy = error;
+                R4_set = r4;
+                R5_set = r5;
+            }
+        } while (Pr != null && tries.hasNext());
 
-        // This must run last, because it copies the defaults into the working fields that every
+        // This must run last, because it copies the nominals into the working fields that every
         // formula reads.
         computeResponse(Pr, Pc, Po);
     }
@@ -186,9 +202,12 @@ final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
         R5 = Solver.roundToSeries( R5_set, Pr );
     }
 
-    @Override public final void calculate( DataMap rr) {
-        limitB = limitA = 1e3;
-        scaleA = scaleB = 1;
+    @Override public final void calculate( DataMap rr) throws AnalysisException {
+        // Centre frequency, gain and Q; limitB is the bandwidth they ask for.
+        limitA = rr.getDouble( "Freq" );
+        scaleA = rr.getDouble( "Gain" );
+        scaleB = rr.getDouble( "Q" );
+        limitB = limitA / scaleB;
     }
 
     @Override public final ArrayList getDisplayItems(boolean isFakeR) {
