@@ -150,7 +150,8 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     /**
      * Copies the five trial resistors into r, the array captured by residualFunction, then returns
      * one residual per equation: the gain term, then the s, s², s³ and s⁴ denominator
-     * coefficients. Callers pass the s, s², s³ and s⁴ targets as x, z, b and d.
+     * coefficients, each relative to its target. Callers pass the s, s², s³ and s⁴ targets as x,
+     * z, b and d.
      */
     private static void evalResiduals(final double r[], double k, double x, double z, double b, double d, final double values[], double res[]) {
 	r[0] = values[0];
@@ -158,11 +159,11 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	r[2] = values[2];
 	r[3] = values[3];
 	r[4] = values[4];
-	res[0] = computeK(r) - k;
-	res[1] = coefficientX(r) - x;
-	res[2] = coefficientZ(r) - z;
-	res[3] = coefficientB(r) - b;
-	res[4] = coefficientD(r) - d;
+	res[0] = computeK(r)/k - 1;
+	res[1] = coefficientX(r)/x - 1;
+	res[2] = coefficientZ(r)/z - 1;
+	res[3] = coefficientB(r)/b - 1;
+	res[4] = coefficientD(r)/d - 1;
     }
 
     private void applySolution(double[] y) {
@@ -417,6 +418,13 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
     @Override
     public final void solve(int option, String[] values, double[] resistors, double[] capacitors, double[] dummy) throws calc2.AnalysisException {
+	tuneCapacitors(option, UnitFormatter.parseValue(values[0]), resistors);
+    }
+
+    /**
+     * Sets the capacitor pair of the option to value and solves R1 to R5 for the target sections.
+     */
+    private void tuneCapacitors(int option, double value, double[] resistors) throws calc2.AnalysisException {
 	final double wa = 2*Math.PI*poleFreq1;
 	final double wb = 2*Math.PI*poleFreq2;
 	final double wa2 = wa*wa;
@@ -428,17 +436,15 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	final double a = 1/(wa*Q) + 1/(wb*Q);
 	final double k = gbwFactor/(wa*Q*wb*Q);
 	final double e = 1/(wa2*wb*wb);
-	// The tolerance is scaled to the smallest target. With calculate's targets ωa ≈ 4356 and ωb ≈
-	// 9064 rad/s, e ≈ 6.4e-16 is the smallest, so fTol ≈ 6.4e-19. A tolerance sized to the larger
-	// coefficients would leave the s⁴ residual unchecked.
-	final double fTol = Math.min(Math.min(Math.min(a, c), d), e)/1e3;
+	// The residuals are relative, so one tolerance fits coefficients as far apart as the s
+	// target (3.4e-4 s with the default targets) and the s⁴ one (6.4e-16 s⁴).
+	final double fTol = 1e-9;
 	final double[] y = toValueArray();
 
 	// Option 1 ties C1 and C4 to one value, and option 2 ties C2 and C3. Any other option returns
 	// with nothing changed. The capacitor fields are set before solve, so they keep the new value
 	// even if solve throws and the resistors stay as they were.
 	if (option == 1) {
-	    double value = UnitFormatter.parseValue(values[0]);
 	    solvedC1 = value;
 	    solvedC4 = value;
 	    c1 = value;
@@ -447,7 +453,6 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    y[10] = value;
 	    solve(residualFunction(k, a, c, d, e, y), fTol);
 	} else if (option == 2) {
-	    double value = UnitFormatter.parseValue(values[0]);
 	    solvedC2 = value;
 	    solvedC3 = value;
 	    c2 = value;
@@ -645,31 +650,26 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
     @Override
     public final void computeTable(double[] dummy1, double[] dummy2, double[] dummy3) {
-	// Fixed design. The solved fields are exact, and the plain fields are series picks near them,
-	// e.g. R1 687.56 becomes 681.
-	solvedR1 = 687.5575133104035;
-	solvedR2 = 117.825099866344;
-	solvedR3 = 2376.8377303074626;
-	solvedR4 = 1398.8609995996428;
-	solvedR5 = 887.270263745147;
+	// R6 = 2*R7 and series capacitors that scale inversely with the centre frequency (620 nF and
+	// 75 nF at 1 kHz); R1 to R5 are solved for the target sections as tuning does. The default
+	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27.
+	final double scale = 1e3/Math.sqrt(poleFreq1*poleFreq2);
 	solvedR6 = 1180;
-	r6 = 1180;
+	r6 = Solver.roundToSeries(solvedR6, dummy1);
 	solvedR7 = 590;
-	r7 = 590;
-
-	r1 = 681;
-	r2 = 118;
-	r3 = 2370;
-	r4 = 1400;
-	r5 = 887;
-	solvedC1 = 6.2e-7;
-	solvedC4 = 6.2e-7;
-	c1 = 6.2e-7;
-	c4 = 6.2e-7;
-	solvedC2 = 7.5e-8;
-	solvedC3 = 7.5e-8;
-	c2 = 7.5e-8;
-	c3 = 7.5e-8;
+	r7 = Solver.roundToSeries(solvedR7, dummy1);
+	solvedC1 = Solver.roundToSeries(6.2e-7*scale, dummy2);
+	solvedC4 = solvedC1;
+	solvedC2 = Solver.roundToSeries(7.5e-8*scale, dummy2);
+	solvedC3 = solvedC2;
+	c2 = solvedC2;
+	c3 = solvedC2;
+	try {
+	    tuneCapacitors(1, solvedC1, dummy1);
+	} catch (calc2.AnalysisException ex) {
+	    // No start converged: R1 stays unset and the rows say there is no solution.
+	    solvedR1 = r1 = -1;
+	}
     }
 
     @Override
@@ -688,14 +688,26 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     @Override
-    public final void calculate(DataMap results) {
-	gain = 1.0;
-	// The targets are fixed and their geometric mean is ≈1000 Hz. Both sections share poleQ, so Q1
-	// and Q2 show the same number.
-	poleFreq1 = 693.205464623797;
-	poleFreq2 = 1442.5737404460604;
-	poleQ = 1.5102239590221098;
-	gbwFactor = 2.2807764064044185;
+    public final void calculate(DataMap results) throws calc2.AnalysisException {
+	gain = results.getDouble("Gain");
+	final double f0 = results.getDouble("Freq");
+	// The second-order lowpass of the type, 1/(b·s² + a·s + 1), moved to the band: s becomes
+	// (s² + 1)/(s·span). Its quartic splits into two sections with one Q at f0/alpha and
+	// f0·alpha: u = alpha + 1/alpha solves u⁴ - (4 + span²/b)·u² + (a·span/b)² = 0 and Q = u·b/(a·span).
+	// Butterworth at 1000 Hz and 1000 Hz wide gives 693.2 Hz, 1442.6 Hz and Q 1.510.
+	final double span = results.getDouble("Band")/f0;
+	final FreqScale lowpass = FreqScale.create((ApproximationType) results.getObject("T"), 2, 1, results.getDouble("RdB"));
+	final double b = 1/(lowpass.getFrequencyScale()*lowpass.getFrequencyScale());
+	final double a = 1/(lowpass.getFrequencyScale()*lowpass.getQ());
+	final double sum = 4 + span*span/b, product = a*span/b;
+	final double u = Math.sqrt((sum + Math.sqrt(sum*sum - 4*product*product))/2);
+	final double alpha = (u + Math.sqrt(u*u - 4))/2;
+	// Both sections share poleQ, so Q1 and Q2 show the same number.
+	poleFreq1 = f0/alpha;
+	poleFreq2 = f0*alpha;
+	poleQ = u/product;
+	// The s² numerator gain·span²·Q²/b gives the gain at the centre.
+	gbwFactor = gain*span*span*poleQ*poleQ/b;
 
 	results.put("F1", new Message(-1, TheApp.formatString(R.string.FltCenterFreq1, "1"), UnitFormatter.formatHertz(poleFreq1)));
 	results.put("Q1", new Message(-1, R.string.FltInQ, UnitFormatter.formatNumber(poleQ)));
@@ -733,7 +745,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	final double a = 1/(wa*Q) + 1/(wb*Q);
 	final double k = gbwFactor/(wa*Q*wb*Q);
 	final double e = 1/(wa2*wb*wb);
-	final double fTol = Math.min(Math.min(Math.min(a, c), d), e)/1e3;
+	final double fTol = 1e-9;
 	final double[] y = toValueArray();
 
 	switch (state) {
