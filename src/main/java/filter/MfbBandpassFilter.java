@@ -652,7 +652,9 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     public final void computeTable(double[] dummy1, double[] dummy2, double[] dummy3) {
 	// R6 = 2*R7 and series capacitors that scale inversely with the centre frequency (620 nF and
 	// 75 nF at 1 kHz); R1 to R5 are solved for the target sections as tuning does. The default
-	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27.
+	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27. At high Q the
+	// sections are touchy, so C1 = C4 is then the series value over a decade whose rounded
+	// resistors come nearest the targets.
 	final double scale = 1e3/Math.sqrt(poleFreq1*poleFreq2);
 	solvedR6 = 1180;
 	r6 = Solver.roundToSeries(solvedR6, dummy1);
@@ -664,8 +666,26 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	solvedC3 = solvedC2;
 	c2 = solvedC2;
 	c3 = solvedC2;
+	double c = solvedC1, bestC = c, bestError = Double.MAX_VALUE;
+	Solver.FreqIterator tries = Solver.iterate(c/3, dummy2);
+	do {
+	    try {
+		tuneCapacitors(1, c, dummy1);
+		Roots p = quarticRoots(coefficientW(), coefficientY(), coefficientA(), coefficientC());
+		final double error = !p.allPositive() ? Double.MAX_VALUE : Math.max(
+			Math.max(Math.abs(p.weights[0]/poleQ - 1), Math.abs(p.weights[1]/poleQ - 1)),
+			Math.max(Math.abs(Math.min(p.poles[0], p.poles[1])/poleFreq1 - 1), Math.abs(Math.max(p.poles[0], p.poles[1])/poleFreq2 - 1)));
+		if (error < bestError) {
+		    bestError = error;
+		    bestC = c;
+		}
+	    } catch (calc2.AnalysisException ex) {
+		// This start did not converge; the next capacitor is tried.
+	    }
+	    c = dummy2 == null ? c : tries.next();
+	} while (dummy2 != null && bestError > 0.02 && tries.hasNext());
 	try {
-	    tuneCapacitors(1, solvedC1, dummy1);
+	    tuneCapacitors(1, bestC, dummy1);
 	} catch (calc2.AnalysisException ex) {
 	    // No start converged: R1 stays unset and the rows say there is no solution.
 	    solvedR1 = r1 = -1;
