@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -80,7 +81,7 @@ final class AllpassOnePoleFilter             extends FilterBase implements Seria
     // R1 * C1
     private double        timeConstant()
     {
-        // The defaults give 91.15 Ω × 100 nF = 9.115 µs before series rounding.
+        // 17.5 µs at 1 kHz gives 87.8 Ω × 100 nF = 8.78 µs before series rounding.
         return r1Value * c1Value;
     }
 
@@ -130,8 +131,7 @@ final class AllpassOnePoleFilter             extends FilterBase implements Seria
         output.add(                new ComponentValue(this,         "U1",  47, TheApp.getStringById(R.string.LblOA)).addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth())));
         // The F row shows the frequency of the 90° point, which is getQFactor.
         output.add(                new ComponentValue(this,          "F", -49, TheApp.formatString(R.string.FltSchAllpassFreq2, UnitFormatter.formatHertz(   getQFactor()), UnitFormatter.formatDegrees(                            90.0))));
-        // The delay is evaluated at cornerFreq. calculate fixes cornerFreq at 1000, and it is 0.0
-        // before that call.
+        // The delay is evaluated at cornerFreq, the entered frequency; it is 0.0 before calculate.
         final double delay = naturalFrequencySamples(new double[]{cornerFreq}, timeConstant())[0];
         output.add( new ComponentValue(this,                "D", -49, TheApp.formatString(R.string.FltSchDelay3,     UnitFormatter.formatSeconds(                            delay), UnitFormatter.formatDegrees(-degreesFromTurns(cornerFreq, delay)), UnitFormatter.formatHertz(cornerFreq))));
         return output;
@@ -166,8 +166,8 @@ final class AllpassOnePoleFilter             extends FilterBase implements Seria
     @Override
     final double    getQFactor()
     {
-        // This gives f = 1 / (2π R1 C1). With 91.15 Ω and 100 nF, 2π × 9.115 µs ≈ 57.27 µs, so f ≈
-        // 17.46 kHz.
+        // This gives f = 1 / (2π R1 C1). With 87.8 Ω and 100 nF, 2π × 8.78 µs ≈ 55.2 µs, so f ≈
+        // 18.1 kHz.
         return 1.0 / ( timeConstant() * 6.283185307179586);
     }
 
@@ -175,10 +175,14 @@ final class AllpassOnePoleFilter             extends FilterBase implements Seria
     public final   void computeTable(double[] freqs, double[] response, double[] naturalFreq)
     {
         // The bases must be set before computeResponse, because every current value is derived
-        // from its base.
-        r1Base = 91.15;
+        // from its base. The delay 2τ/(1 + (ωτ)²) at cornerFreq gives τ = R1·C1 = D/(1 + √(1 −
+        // (ωD)²)), the lower root; past the largest delay 1/ω it takes τ = 1/ω. C1 is the series
+        // value near τ/91.15 and R1 = τ/C1.
+        final double wd = Math.min(1.0, 6.283185307179586 * cornerFreq * capacitance);
+        final double tau = wd / (6.283185307179586 * cornerFreq) / (1.0 + Math.sqrt(1.0 - wd * wd));
         r2Base = r3Base = 10000.0;
-        c1Base = 0.0000001;
+        c1Base = Solver.roundToSeries(tau / 91.15, response);
+        r1Base = tau / c1Base;
         computeResponse(freqs, response, naturalFreq);
     }
 
@@ -191,11 +195,12 @@ final class AllpassOnePoleFilter             extends FilterBase implements Seria
         r3Value  =  Solver.roundToSeries(r3Base, freqs);
     }
 
-    @Override public    final                 void calculate(DataMap parameters)
+    @Override public    final                 void calculate(DataMap parameters) throws AnalysisException
     {
-        // Fixed values are assigned here. cornerFreq sets the frequency used by the delay rows.
-        cornerFreq = 1000.0;
-        capacitance = 1.75e-05;
+        // cornerFreq is the frequency of the delay rows; capacitance holds the delay wanted there
+        // in seconds.
+        cornerFreq = parameters.getDouble("Freq");
+        capacitance = parameters.getDouble("D") * 1e-6;
     }
 
     @Override

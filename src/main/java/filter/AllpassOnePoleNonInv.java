@@ -6,6 +6,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -40,8 +41,8 @@ final class AllpassOnePoleNonInv extends FilterBase implements Serializable {
     public AllpassOnePoleNonInv(int id) {
         super(AllpassType.AllpassOnePoleNonInv, id);
         AbstractMap c = getContext();
-        // Input ranges: corner frequency 1 Hz to 1e9 Hz, default "1000"; delay 1e-3 to 1e6,
-        // default "17.5". calculate() sets the same defaults, 1 kHz and 17.5e-6 s.
+        // Input ranges: corner frequency 1 Hz to 1e9 Hz, default "1000"; delay 1e-3 to 1e6 µs,
+        // default "17.5". calculate() reads them as 1 kHz and 17.5e-6 s.
         c.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1e9));
         c.put("D",    new Message(3, R.string.FltInDelayU,     "17.5", 1e-3, 1e6));
     }
@@ -81,7 +82,7 @@ final class AllpassOnePoleNonInv extends FilterBase implements Serializable {
     /** Input impedance at the given frequencies [Hz]. */
     @Override public final double[] frequencyResponse(double[] freq) {
         double tau = timeConstant();
-        // Capacitance scaled by the gain R1/R2+1. With R1=91.15 and R2=10k this is C1*1.009115,
+        // Capacitance scaled by the gain R1/R2+1. With R1=87.8 and R2=10k this is C1*1.00878,
         // about 100.9 nF.
         double c = c1Value * (r1Value / r2Value + 1.0);
         int length = freq.length;
@@ -103,11 +104,10 @@ final class AllpassOnePoleNonInv extends FilterBase implements Serializable {
         return FilterBase.allpassComplexSamples(f, 1, timeConstant());
     }
 
-    /** Set default corner frequency and group delay. **/
-    @Override public final void calculate(DataMap m) {
-        // Ignores m and always sets the same corner frequency and delay.
-        frequency = 1e3;
-        sensitivity = 17.5e-6;
+    /** Read the frequency and the group delay wanted there. **/
+    @Override public final void calculate(DataMap m) throws AnalysisException {
+        frequency = m.getDouble("Freq");
+        sensitivity = m.getDouble("D") * 1e-6;
     }
 
     /** Group delay at the given frequencies [Hz]. **/
@@ -118,11 +118,15 @@ final class AllpassOnePoleNonInv extends FilterBase implements Serializable {
     /** Set nominal component values and round them to the series.
      * @param dataX resistor series, dataY capacitor series	**/
     @Override public final void computeTable(double[] dataX, double[] dataY, double[] dataP) {
-        // Fixed nominals that do not depend on frequency or sensitivity. R1*C1 = 91.15*1e-7 =
-        // 9.115e-6 s, so the corner is about 17.46 kHz before series rounding.
-        r1Nominal = 91.15;
+        // The delay 2*tau/(1 + (w*tau)^2) at w = 2*pi*frequency gives tau = R1*C1 =
+        // D/(1 + sqrt(1 - (w*D)^2)), the lower root; past the largest delay 1/w it takes tau = 1/w.
+        // 17.5 us at 1 kHz gives tau = 8.78 us (corner 18.1 kHz). C1 is the series value near
+        // tau/91.15 (100 nF there) and R1 = tau/C1.
+        double wd = Math.min(1.0, 2 * Math.PI * frequency * sensitivity);
+        double tau = wd / (2 * Math.PI * frequency) / (1.0 + Math.sqrt(1.0 - wd * wd));
         r2Nominal = r3Nominal = 10000.0;
-        c1Nominal = 1e-7;
+        c1Nominal = Solver.roundToSeries(tau / 91.15, dataY);
+        r1Nominal = tau / c1Nominal;
         // computeResponse reads the nominals, so they must be set before this call.
         computeResponse(dataX, dataY, dataP);
     }

@@ -6,6 +6,7 @@ import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -106,8 +107,7 @@ final class AllpassTwoPole extends FilterBase implements Serializable {
     private double timeConstant = 0.0;
 
     /**
-     * Input bounds are 1 Hz to 1E09 Hz and 0.001 to 1E06 for D. calculate does not read these
-     * inputs.
+     * Input bounds are 1 Hz to 1E09 Hz and 0.001 to 1E06 for D.
      */
     public AllpassTwoPole(int index) {
         super(AllpassType.AllpassTwoPoleNonInv, index);
@@ -177,7 +177,7 @@ final class AllpassTwoPole extends FilterBase implements Serializable {
     }
 
     private double qFactor() {
-        // With C1 = C2 this reduces to sqrt(R2/R1)/2. For the table values that is sqrt(365/274)/2
+        // With C1 = C2 this reduces to sqrt(R2/R1)/2. For the default parts that is sqrt(365/274)/2
         // ≈ 0.577.
         return Math.sqrt(productRc()) / aPlusB();
     }
@@ -189,7 +189,7 @@ final class AllpassTwoPole extends FilterBase implements Serializable {
      * @return Linear coefficient
      */
     private double linearCoefficient() {
-        // For the table values this is 8.768e-6 − 1.760e-5 ≈ −8.83e-6 s. Its magnitude is within
+        // For the default parts this is 8.768e-6 − 1.760e-5 ≈ −8.83e-6 s. Its magnitude is within
         // about 1% of aPlusB().
         return r1 * (c1 + c2) - c2 * r2 * r3 / r4;
     }
@@ -197,7 +197,7 @@ final class AllpassTwoPole extends FilterBase implements Serializable {
     @Override
     public final double[] frequencyResponse(double[] frequency) {
         // The numerator is scaled by (R3 + R4) and the denominator by (R3 + R1). At zero frequency
-        // the result therefore equals R3 + R4, which is 364.9 for the table values.
+        // the result therefore equals R3 + R4, which is 364.9 for the default parts.
         final double a2 = (r3 + r4) * productRc();
         final double a1 = (r3 + r4) * aPlusB();
         final double b2 = (r3 + r1) * r2 * c1 * c2;
@@ -339,7 +339,7 @@ final class AllpassTwoPole extends FilterBase implements Serializable {
      */
     @Override
     final double getNaturalFrequency() {
-        // With the table values this is 90.9 / 364.9 ≈ 0.249. The nominals give 91.26 / 365.06 ≈
+        // With the default parts this is 90.9 / 364.9 ≈ 0.249. The nominals give 91.26 / 365.06 ≈
         // 0.250.
         return r4 / (r3 + r4);
     }
@@ -356,23 +356,25 @@ final class AllpassTwoPole extends FilterBase implements Serializable {
      */
     @Override
     final double getQFactor() {
-        // With the table values sqrt(R1·R2·C1·C2) ≈ 5.06e-6 s, which gives about 31.5 kHz.
+        // With the default parts sqrt(R1·R2·C1·C2) ≈ 5.06e-6 s, which gives about 31.5 kHz.
         return 1.0 / (2.0 * Math.PI * Math.sqrt(productRc()));
     }
 
     @Override
     public final void computeTable(double[] resistance, double[] capacitance, double[] inductance) {
-        // The supplied arrays are not read and fixed parts are set. The internal values differ
-        // slightly from the nominals (274 vs 273.8, 90.9 vs 91.26), so responses use the internal
-        // values.
-        r1Nominal = r3Nominal = 273.8;
-        r1 = r3 = 274.0;
-        r2Nominal = 365.0;
-        r2 = r2Nominal;
-        r4Nominal = 91.26;
-        r4 = 90.9;
-        c1Nominal = c2Nominal = 16.0e-9;
-        c1 = c2 = 16.0e-9;
+        // Q = 1/sqrt(3), the flattest delay: with a = R1*(C1 + C2) the denominator is
+        // 1 + a*s + a²/3*s². a starts at half the delay and is scaled until the delay at the
+        // reporting frequency is the one asked for. C1 = C2 is the series value near a/547.6,
+        // R1 = a/(2*C1), R2 = 4/3*R1, and R3 = R1 = 3*R4 turn the numerator's sign. 17.5 µs at
+        // 1 kHz give C1 = 16 nF, R1 = R3 = 273.8, R2 = 365 and R4 = 91.26.
+        double a = timeConstant / 2.0;
+        for (int i = 0; i < 30; ++i)
+            a *= timeConstant / cubicMagnitudeSquared(new double[]{delay}, -a, a * a / 3.0, a)[0];
+        c1Nominal = c2Nominal = Solver.roundToSeries(a / 547.6, capacitance);
+        r1Nominal = r3Nominal = a / (2.0 * c1Nominal);
+        r2Nominal = 4.0 / 3.0 * r1Nominal;
+        r4Nominal = r3Nominal / 3.0;
+        computeResponse(resistance, capacitance, inductance);
     }
 
     @Override
@@ -388,16 +390,15 @@ final class AllpassTwoPole extends FilterBase implements Serializable {
     }
 
     /**
-     * Set the fixed reporting frequency and delay
+     * Read the reporting frequency and delay
      *
      * @param data Input data
      */
     @Override
-    public void calculate(DataMap data) {
-        // These values are fixed and the data is not read. The reporting frequency is 1000 Hz and
-        // the delay is 1.75e-05 s, which matches the "17.5" default of D.
-        this.delay = 1000.0;
-        this.timeConstant = 1.75e-05;
+    public void calculate(DataMap data) throws AnalysisException {
+        // The reporting frequency, and the delay D there, entered in µs.
+        this.delay = data.getDouble("Freq");
+        this.timeConstant = data.getDouble("D") * 1e-6;
     }
 
     /**
