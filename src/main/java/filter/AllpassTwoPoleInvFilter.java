@@ -9,6 +9,7 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
 
     private double freq = 0.0;
-    @SuppressWarnings("unused")
     private double tolerance = 0.0;
     /**
      * Every value starts at -1.0. Run computeTable first; otherwise computeResponse only deviates
@@ -92,14 +92,14 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
     }
 
     /**
-     * Equals R3C1 + R4(C1 + C2). With the table values (R3 = R4 = 40.2, C1 = C2 = 75 nF), each
+     * Equals R3C1 + R4(C1 + C2). With the example parts (R3 = R4 = 40.2, C1 = C2 = 75 nF), each
      * term is 3.015e-6, so the sum is 9.045e-6.
      */
     private double getScale() {
         return R3 * C1 + C1 * R4 + C2 * R4;
     }
     /**
-     * Ratio √(R3R4C1C2) / getScale(). With the table values this is 3.015e-6 / 9.045e-6 = 1/3.
+     * Ratio √(R3R4C1C2) / getScale(). With the example parts this is 3.015e-6 / 9.045e-6 = 1/3.
      */
     private double qFactor() {
         return Math.sqrt(C1R3C2R4()) / getScale();
@@ -108,7 +108,7 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
         return C1 * R3 * C2 * R4;
     }
     /**
-     * The C1R1R4/R2 term can push this below zero. With the table values: 6.03e-6 − 1.5075e-5 =
+     * The C1R1R4/R2 term can push this below zero. With the example parts: 6.03e-6 − 1.5075e-5 =
      * −9.045e-6, exactly −getScale(). An R2 of zero gives an infinite term, not an exception.
      */
     private double numerator() {
@@ -177,7 +177,7 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
     @Override
     public final ArrayList getSecondaryItems(boolean html) {
         ArrayList<InfoRow> result = new ArrayList<>();
-        // getNaturalFrequency() is the ratio R2/R1 and is shown as the gain. Table values give
+        // getNaturalFrequency() is the ratio R2/R1 and is shown as the gain. The example parts give
         // 2000/10000 = 0.2, about −14 dB.
         double gain = getNaturalFrequency();
         double q = getQFactor();
@@ -225,18 +225,18 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
     }
     @Override
     public final void computeTable(double[] R, double[] L, double[] C) {
+        // C1 = C2 and R3 = R4 give the denominator 1 + a·s + a²/9·s² (Q = 1/3) with a = 3·R3·C1.
+        // a starts at half the delay and is scaled until the delay at freq is the one asked for.
+        // C1 is the series value near a/120.7; R2 = R1/5 turns the numerator's sign. 17.5 µs at
+        // 1 kHz give C1 = C2 = 75 nF, R3 = R4 = 38.9, R1 = 10 k and R2 = 2 k.
+        double a = tolerance / 2.0;
+        for (int i = 0; i < 30; ++i)
+            a *= tolerance / cubicMagnitudeSquared(new double[]{freq}, -a, a * a / 9.0, a)[0];
         R1v = 10000.0;
-        R1 = 10000.0;
-        R2v = 2000.0;
-        R2 = 2000.0;
-        R3v = 40.23;
-        R4v = 40.23;
-        R3 = 40.2;
-        R4 = 40.2;
-        C1v = 7.5e-8;
-        C2v = 7.5e-8;
-        C1 = 7.5e-8;
-        C2 = 7.5e-8;
+        R2v = R1v / 5.0;
+        C1v = C2v = Solver.roundToSeries(a / 120.7, L);
+        R3v = R4v = a / (3.0 * C1v);
+        computeResponse(R, L, C);
     }
     @Override
     public final void computeResponse(double[] R, double[] L, double[] C) {
@@ -249,10 +249,10 @@ final class AllpassTwoPoleInvFilter extends FilterBase implements Serializable {
         R4 = Solver.roundToSeries(R4v, R);
     }
     @Override
-    public void calculate(DataMap map) {
-        freq = 1000;
-
-        tolerance = 17.5e-6;
+    public void calculate(DataMap map) throws AnalysisException {
+        // tolerance holds the delay wanted at freq, entered in µs.
+        freq = map.getDouble("Freq");
+        tolerance = map.getDouble("D") * 1e-6;
     }
     @Override
     public final Complex[] getTransfer(int i, final double[] frequencies) {

@@ -37,7 +37,6 @@ final class AllpassTwoPoleMultipleFeedbackFilter
 
     private double freq = 0.0;
     private double gain = 0.0;
-    @SuppressWarnings("unused")
     private double tolerance = 0.0;
     /**
      * Every value is -1.0 until computeTable or solve writes it.
@@ -104,7 +103,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         return com;
     }
     /**
-     * Equals R1(C1 + C2). With the table values: 365 · 24 nF = 8.76e-6.
+     * Equals R1(C1 + C2). With the default parts: 365 · 24 nF = 8.76e-6.
      */
     private double getScale() {
         return R1 * (C1 + C2);
@@ -113,7 +112,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         return scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
     }
     /**
-     * Ratio √(R1R2C1C2) / getScale(). With the table values: 5.059e-6 / 8.76e-6 ≈ 0.58.
+     * Ratio √(R1R2C1C2) / getScale(). With the default parts: 5.059e-6 / 8.76e-6 ≈ 0.58.
      */
     private double qFactor() {
         return Math.sqrt(C1R3C2R4()) / getScale();
@@ -123,7 +122,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
     }
     /**
      * Depends on R3 and R4 only through R3/R4. It goes negative once C2R2R3/R4 exceeds R1(C1 +
-     * C2). Table values with R3/R4 = 3: 8.76e-6 − 1.7532e-5 ≈ −8.77e-6, close to −getScale(). An
+     * C2). The default parts with R3/R4 = 3: 8.76e-6 − 1.7532e-5 ≈ −8.77e-6, close to −getScale(). An
      * R4 of zero gives an infinite term.
      */
     private double numerator() {
@@ -137,7 +136,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
                 R5 = R5v = UnitFormatter.parseValue(params[1]);
                 // R4 follows R3 at roughly a third of its value
                 R4v = R3v * 0.33333333334340653;
-                // A third keeps R3/R4 near the table's 10200/3400 = 3. numerator() therefore stays
+                // A third keeps R3/R4 at the designed 3. numerator() therefore stays
                 // put while R5/R3 alone sets the gain.
                 R4 = Solver.roundToSeries(R4v, resistors);
             } catch (final NumberFormatException e) {
@@ -213,7 +212,7 @@ final class AllpassTwoPoleMultipleFeedbackFilter
     @Override
     public final ArrayList getSecondaryItems(boolean html) {
         ArrayList<InfoRow> result = new ArrayList<>();
-        // Gain is R5/R3, which is 1 (0 dB) with the table values. getQFactor() is a frequency in
+        // Gain is R5/R3, which is 1 (0 dB) at the default gain. getQFactor() is a frequency in
         // hertz.
         double gain = getNaturalFrequency();
         double q = getQFactor();
@@ -260,20 +259,21 @@ final class AllpassTwoPoleMultipleFeedbackFilter
     }
     @Override
     public final void computeTable(double[] R, double[] L, double[] C) {
-        R1v = 365.0;
-        R1 = 365.0;
-        R2v = 486.7;
-        R2 = 487.0;
+        // Q = 1/√3, the flattest delay: with a = R1(C1 + C2) the denominator is 1 + a·s + a²/3·s².
+        // a starts at half the delay and is scaled until the delay at freq is the one asked for.
+        // C1 = C2 is the series value near a/730, R1 = a/(2·C1), R2 = 4/3·R1, R3/R4 = 3 turns
+        // the numerator's sign and R5 = gain·R3. 17.5 µs at 1 kHz give C1 = 12 nF, R1 = 365,
+        // R2 = 486.7, R3 = R5 = 10.2 k and R4 = 3.4 k.
+        double a = tolerance / 2.0;
+        for (int i = 0; i < 30; ++i)
+            a *= tolerance / cubicMagnitudeSquared(new double[]{freq}, -a, a * a / 3.0, a)[0];
+        C1v = C2v = Solver.roundToSeries(a / 730.0, L);
+        R1v = a / (2.0 * C1v);
+        R2v = 4.0 / 3.0 * R1v;
         R3v = 10200.0;
-        R3 = 10200.0;
-        R4v = 3400.0;
-        R4 = 3400.0;
-        R5v = 10200.0;
-        R5 = 10200.0;
-        C1v = 1.2e-8;
-        C1 = 1.2e-8;
-        C2v = 1.2e-8;
-        C2 = 1.2e-8;
+        R4v = R3v / 3.0;
+        R5v = gain * R3v;
+        computeResponse(R, L, C);
     }
     @Override
     public final void computeResponse(double[] R, double[] L, double[] C) {
@@ -287,12 +287,11 @@ final class AllpassTwoPoleMultipleFeedbackFilter
         R5 = Solver.roundToSeries(R5v, R);
     }
     @Override
-    public void calculate(DataMap map) {
-        gain = 1;
-
-        freq = 1000;
-
-        tolerance = 17.5e-6;
+    public void calculate(DataMap map) throws AnalysisException {
+        // tolerance holds the delay wanted at freq, entered in µs.
+        gain = map.getDouble("Gain");
+        freq = map.getDouble("Freq");
+        tolerance = map.getDouble("D") * 1e-6;
     }
     @Override
     public final TuneOption[] getNodes() {
