@@ -88,8 +88,8 @@ final class BandstopVarRcFilterModel extends FilterBase {
 
 		/**
 		 * x is the wiper position of VR1 from 0 to 1; it shifts VR1 from r1 to r2, so r1 + r2
-		 * always equals R1 + R2 + VR1. f = 1 / (2πC√(3·r1·r2)). With the default values, x = 0
-		 * gives 21 kΩ and 60.4 kΩ, about 25.8 Hz; x = 1 gives 1 kΩ and 80.4 kΩ, about 102 Hz.
+		 * always equals R1 + R2 + VR1. f = 1 / (2πC√(3·r1·r2)). With the default inputs, x = 0
+		 * gives 21 kΩ and 64.5 kΩ, about 25 Hz; x = 1 gives 1 kΩ and 84.5 kΩ, about 100 Hz.
 		 */
 		private double resonantFrequency(double x) {
 			var r1 = resistance1 + (1 - x) * variableResistance;
@@ -110,10 +110,10 @@ final class BandstopVarRcFilterModel extends FilterBase {
 
 		// Sets the range limits.
 
-		@Override public final void calculate(DataMap earlierResults) {
-			// Both limits are equal, so getLabels returns null and getPortCount returns 1.
-			rangeLow = 1E3D;
-			rangeHigh = 1E3D;
+		@Override public final void calculate(DataMap earlierResults) throws calc2.AnalysisException {
+			// When both limits are equal, getLabels returns null and getPortCount returns 1.
+			rangeLow = earlierResults.getDouble("F1");
+			rangeHigh = earlierResults.getDouble("F2");
 		}
 
 		// Computes magnitude values with VR1 in its middle position.
@@ -301,16 +301,24 @@ final class BandstopVarRcFilterModel extends FilterBase {
 			return gd;
 		}
 
-		// Sets the default component values.
+		// Sizes the parts for the range of the notch.
 
 		@Override public final void computeTable(final double[] freq, final double[] tol, final double[] pwr) {
-			// Actual values are set equal to the nominal ones, so before computeResponse runs,
-			// every label shows no deviation.
-			capacitance = nominalCapacitance = 0.1e-6;
-			resistance3 = nominalResistance3 = 488.3e3;
-			variableResistance = nominalVariableResistance = 20e3;
-			resistance1 = nominalResistance1 = 1e3;
-			resistance2 = nominalResistance2 = 60.4e3;
+			// C is the series value near 5 µF / sqrt(F1·F2) and R1 = 1 kΩ, or P2 / (2·sqrt(P1)) for a
+			// range too wide for 1 kΩ. The ends of VR1 need
+			// r1·r2 = 1 / (3·(2πC·f)²) at each limit: (R1 + VR1)·R2 for F1 and R1·(R2 + VR1) for
+			// F2, so R2 is the larger root of R2² - (R1 + P2/R1)·R2 + P1 = 0 and VR1 = P2/R1 - R2.
+			// The notch is deepest with R3 = 6·(R1 + R2 + VR1). 25 Hz … 100 Hz give C = 100 nF,
+			// R2 = 64.5 kΩ, VR1 = 20 kΩ and R3 = 513 kΩ.
+			nominalCapacitance = Solver.roundToSeries(5e-6 / sqrt(rangeLow * rangeHigh), tol);
+			var p1 = 1D / (3 * Math.pow(2*PI * nominalCapacitance * rangeLow, 2));
+			var p2 = 1D / (3 * Math.pow(2*PI * nominalCapacitance * rangeHigh, 2));
+			nominalResistance1 = Math.min(1e3, p2 / (2 * sqrt(p1)));
+			var sum = nominalResistance1 + p2 / nominalResistance1;
+			nominalResistance2 = (sum + sqrt(sum * sum - 4 * p1)) / 2;
+			nominalVariableResistance = p2 / nominalResistance1 - nominalResistance2;
+			nominalResistance3 = 6 * (nominalResistance1 + nominalResistance2 + nominalVariableResistance);
+			computeResponse(freq, tol, pwr);
 		}
 
 		// Derives the actual component values from the nominal ones.
@@ -357,7 +365,7 @@ final class BandstopVarRcFilterModel extends FilterBase {
 			list.add(new ComponentValue(this, "VR1", kind, nominalVariableResistance, variableResistance));
 			kind = -49;
 			// The text runs from the value at the x = 0 end of VR1 to the value at the x = 1 end;
-			// with the default values that is about 25.8 Hz … 102 Hz.
+			// with the default inputs that is about 25 Hz … 100 Hz.
 			value = String.format("%1$s \u2026 %2$s", UnitFormatter.formatHertz(resonantFrequency(.0D)), UnitFormatter.formatHertz(resonantFrequency(1D)));
 			list.add(new ComponentValue(this, "F", kind, value));
 			return list;
