@@ -1,9 +1,11 @@
 package filter;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
 import calc2.Message;
+import calc2.SchematicPart;
 import calc2.Solver;
 import calc2.TransferFunction;
 import calc2.UnitFormatter;
@@ -319,7 +321,7 @@ final class BandstopSallenKeyFilter extends FilterBase implements Serializable, 
     @Override
     final double getQFactor()
     {
-        // The presets R1 = 1330 and C1 = 119.7 nF give about 1000 Hz.
+        // R1 = 1326 and C1 = 120 nF give about 1000 Hz.
         return 1 / ( r1 * 6.283185307179586 * c1 );
     }
 
@@ -329,16 +331,27 @@ final class BandstopSallenKeyFilter extends FilterBase implements Serializable, 
     @Override
     public final void computeTable( double[] resistors, double[] capacitors, double[] inductors )
     {
+        // C1 = C2 is the series value near 120 nF at 1 kHz, scaled inversely with the frequency, C3
+        // is twice C1, R1 = R2 = 1 / (2 pi f C1) and R3 is half of R1. The gain G = 2 - 1/(2Q)
+        // sets Q: R4 and R5 are the pair from 10 k up that gives G - 1 best; Q 0.5 needs gain 1,
+        // R4 absent with R5 at 0. 1 kHz gives C1 = 120 nF and R1 = 1326.
+        c1Preset = c2Preset = Solver.roundToSeries( 1.2e-4 / gainLimitA, capacitors );
+        c3Preset = 2 * c1Preset;
+        r1Preset = r2Preset = 1 / ( 6.283185307179586 * gainLimitA * c1Preset );
+        r3Preset = r1Preset / 2;
         r4Preset = -1;
-        // R4 absent with R5 at 0 gives unity gain; R3 is half of R1 and R2, and C3 about twice C1
-        // and C2.
         r5Preset = 0;
-        c1Preset = 1.197e-07;
-        c2Preset = 1.197e-07;
-        c3Preset = 2.399e-07;
-        r1Preset = 1330;
-        r2Preset = 1330;
-        r3Preset = 665;
+        if ( gainRatio > 1 && resistors != null )
+        {
+            SchematicPart pair = (SchematicPart) findTransferCandidates( this, 1e4, resistors ).get( 0 );
+            r4Preset = pair.baseValue;
+            r5Preset = pair.exactValue;
+        }
+        else if ( gainRatio > 1 )
+        {
+            r4Preset = 1e4;
+            r5Preset = evaluate( r4Preset );
+        }
         // The presets are only targets; the working values come from the standard tables in
         // computeResponse.
         computeResponse( resistors, capacitors, inductors );
@@ -367,13 +380,14 @@ final class BandstopSallenKeyFilter extends FilterBase implements Serializable, 
     // Prepares values for calculations
     //-----------------------------------------------------------------------------------
     @Override
-    public final void calculate( DataMap arg )
+    public final void calculate( DataMap arg ) throws AnalysisException
     {
-        // The entries in arg are not read; the gain limits and the gain ratio are fixed.
-        gainLimitB = 1000;
-        gainLimitA = 1000;
-        gainScaleA = 1;
-        gainRatio = 1;
+        // gainLimitA is the centre frequency and gainScaleA the Q; the gain ratio follows from Q,
+        // G = 2 - 1/(2Q), whatever gain is entered, and gainLimitB is the rejection band.
+        gainLimitA = arg.getDouble( "Freq" );
+        gainScaleA = arg.getDouble( "Q" );
+        gainRatio = 2 - 1 / ( 2 * gainScaleA );
+        gainLimitB = gainLimitA / gainScaleA;
     }
 
     //-----------------------------------------------------------------------------------
@@ -383,7 +397,7 @@ final class BandstopSallenKeyFilter extends FilterBase implements Serializable, 
     public final double evaluate( double arg )
     {
         // Returns the partner value that makes getDeviation zero: ratio 0.5 with 1000 gives 1000,
-        // ratio 3 with 1000 gives 2000; with the ratio 1 set by calculate it is 0.
+        // ratio 3 with 1000 gives 2000; with the ratio 1 of Q 0.5 it is 0.
         return gainRatio < 1 ? ( arg / ( gainRatio ) - arg ) : ( ( gainRatio - 1 ) * arg );
     }
 
