@@ -6,6 +6,7 @@ import schematic.Polyline;
 import schematic.TextLabel;
 import schematic.SchematicElement;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -62,19 +63,19 @@ public class StateVariableFilter extends FilterBase implements Serializable {
 		data.put("Q", new Message(3, R.string.FltInQ, "0.7071", 0.5, 50.0));
 	}
 
-	// This equals (1 + R6/R5) / (1 + R1/R2 + R1/R3). The table values give (19290/9090)/3 ≈ 0.707.
+	// This equals (1 + R6/R5) / (1 + R1/R2 + R1/R3). The default parts give (19290/9090)/3 ≈ 0.707.
 	private double bandPassGain() {
 		double sum = R5 + R6;
 		double gain = sum / (R1 * (1.0 / R1 + 1.0 / R2 + 1.0 / R3) * R5);
 		return gain;
 	}
 
-	// This is the inverting gain magnitude, which is 1 with the table values.
+	// This is the inverting gain magnitude, which is 1 with the default parts.
 	private double highPassGain() {
 		return R3 / R1;
 	}
 
-	// This is the inverting gain magnitude, which is 1 with the table values.
+	// This is the inverting gain magnitude, which is 1 with the default parts.
 	private double lowPassGain() {
 		return R2 / R1;
 	}
@@ -138,20 +139,20 @@ public class StateVariableFilter extends FilterBase implements Serializable {
 		return scaledGain(getNaturalFrequency(), getQFactor(), qFactor());
 	}
 
-	// The quality factor, √omegaSquared / bandwidthTerm. The table values give 1.061e-6 / 1.50e-6
+	// The quality factor, √omegaSquared / bandwidthTerm. The default parts give 1.061e-6 / 1.50e-6
 	// ≈ 0.707.
 	private double qFactor() {
 		return Math.sqrt(omegaSquared()) / bandwidthTerm();
 	}
 
-	// The s coefficient of the same denominator, in seconds. With the table values it is
+	// The s coefficient of the same denominator, in seconds. With the default parts it is
 	// 2.4e-9·3e8·442·9090 / (1e8·19290) ≈ 1.50e-6 s.
 	private double bandwidthTerm() {
 		return C1 * (R2 * R3 + R1 * R3 + R2 * R1) * R4 * R5 / (R1 * R3 * (R6 + R5));
 	}
 
 	// Despite the name, this is the s² coefficient of the shared denominator, in seconds squared.
-	// With the table values and R2/R3 = 1 it is 442²·(2.4e-9)² ≈ 1.125e-12 s². Its root, 1.061e-6
+	// With the default parts and R2/R3 = 1 it is 442²·(2.4e-9)² ≈ 1.125e-12 s². Its root, 1.061e-6
 	// s, is what getQFactor turns into about 150 kHz.
 	private double omegaSquared() {
 		return R4 * R4 * R2 * C1 * C1 / R3;
@@ -338,7 +339,7 @@ public class StateVariableFilter extends FilterBase implements Serializable {
 		textValue = TheApp.formatString(R.string.SchGain2, UnitFormatter.formatNumber(A),
 			UnitFormatter.formatDb(gainInDb));
 		items.add(new InfoRow(text, textValue));
-		// The band-pass width is f0/Q. With the table values it is 150 kHz / 0.707 ≈ 212 kHz.
+		// The band-pass width is f0/Q. With the default parts it is 150 kHz / 0.707 ≈ 212 kHz.
 		bw = wp / f_local;
 		text = TheApp.getStringById(R.string.FltPassbandWidth);
 		textValue = UnitFormatter.formatHertz(bw);
@@ -374,7 +375,7 @@ public class StateVariableFilter extends FilterBase implements Serializable {
 	}
 
 	// Returns a frequency in hertz, 1/(2π·√omegaSquared()), and callers below use it as the cutoff
-	// frequency. The table values give 1/(2π·1.061e-6) ≈ 150 kHz.
+	// frequency. The default parts give 1/(2π·1.061e-6) ≈ 150 kHz.
 	@Override
 	final double getQFactor() {
 		double omega_0 = Math.sqrt(omegaSquared());
@@ -395,23 +396,19 @@ public class StateVariableFilter extends FilterBase implements Serializable {
 
 	@Override
 	final public void computeTable(double[] C, double[] L, double[] K) {
-		// These fixed part values give about 150 kHz and Q ≈ 0.707, which match the input
-		// defaults. The actual R4 and R5 differ slightly from their nominal values. C, L and K are
-		// not read here.
-		C1Nominal = 2.4e-9;
-		C1 = C1Nominal;
+		// R1 = 10 k, R2 = ALP·R1 and R3 = AHP·R1; C1 is the series value near 3.6e-4/f (2.4 nF at
+		// 150 kHz) and R4 = √(R3/R2)/(ω·C1) sets the cutoff. R6 = 10.2 k and R5/(R5 + R6) sets Q,
+		// from bandwidthTerm = √omegaSquared / Q. The defaults give R4 = 442.1 and R5 = 9097.
+		C1Nominal = Solver.roundToSeries(3.6e-4 / omega, L);
 		R1Nominal = 10000.0;
-		R1 = R1Nominal;
-		R2Nominal = 10000.0;
-		R2 = R2Nominal;
-		R3Nominal = 10000.0;
-		R3 = R3Nominal;
-		R4Nominal = 442.1;
-		R4 = 442.0;
-		R5Nominal = 9097.0;
-		R5 = 9090.0;
+		R2Nominal = LPGain * R1Nominal;
+		R3Nominal = HPGain * R1Nominal;
+		R4Nominal = Math.sqrt(R3Nominal / R2Nominal) / (2.0 * Math.PI * omega * C1Nominal);
 		R6Nominal = 10200.0;
-		R6 = R6Nominal;
+		double k = Math.sqrt(R2Nominal / R3Nominal) / Q * R1Nominal * R3Nominal
+			/ (R2Nominal * R3Nominal + R1Nominal * R3Nominal + R2Nominal * R1Nominal);
+		R5Nominal = R6Nominal * k / (1.0 - k);
+		computeResponse(C, L, K);
 	}
 
 	@Override
@@ -427,13 +424,13 @@ public class StateVariableFilter extends FilterBase implements Serializable {
 		R6 = Solver.roundToSeries(R6Nominal, C);
 	}
 
-	// Default design values.
+	// Design values: the two gains, the cutoff in hertz and Q.
 	@Override
-	public final void calculate(DataMap data) {
-		HPGain = 1.0;
-		LPGain = 1.0;
-		omega = 150000.0;
-		Q = 0.7071;
+	public final void calculate(DataMap data) throws AnalysisException {
+		HPGain = data.getDouble("AHP");
+		LPGain = data.getDouble("ALP");
+		omega = data.getDouble("Freq");
+		Q = data.getDouble("Q");
 	}
 
 	@Override
