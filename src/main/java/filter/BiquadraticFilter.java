@@ -4,6 +4,7 @@ import schematic.SchematicElement;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -70,8 +71,8 @@ public class BiquadraticFilter extends FilterBase implements Serializable {
 	private double gainLP() { return r3/r1;}
 	private double gainBP() { return r2/r1;}
 	/**
-	 * Worked example with the computeTable values: sqrt(tauSquared) is 1.101e-6 and dampingDivisor
-	 * is 1.550e-6, so this gives Q of about 0.710 against the 0.7071 target.
+	 * Worked example with R2 = R3 = 1100, R4 = 2210 and C1 = 680 pF: sqrt(tauSquared) is 1.061e-6
+	 * and dampingDivisor is 1.503e-6, so this gives Q of about 0.706 against the 0.7071 target.
 	 */
 	private double qFactor() { return Math.sqrt(tauSquared())/dampingDivisor(); }
 	private double dampingDivisor() { return r3*r4*c1/r2; }
@@ -80,26 +81,25 @@ public class BiquadraticFilter extends FilterBase implements Serializable {
 	private double gainBandwidth() { return scaledGain(getNaturalFrequency(), getQFactor(), qFactor()); }
 	
 	/**
-	 * Returns the larger of the two passband gains. With the computeTable values that is
-	 * max(1130/1150, 1150/1150) = 1.
+	 * Returns the larger of the two passband gains, R3/R1 and R2/R1; 1 at the default gains.
 	 */
 	@Override final double getNaturalFrequency() { 
 		return Math.max(gainLP(), gainBP()); 
 	}
 	/**
 	 * Returns a frequency in Hz, 1/(2*pi*sqrt(tauSquared)), and getSecondaryItems uses it as the
-	 * cutoff fc. With the computeTable values it is 1/(2*pi*1.101e-6), about 144.6 kHz.
+	 * cutoff fc. With the parts above it is 1/(2*pi*1.061e-6), about 150 kHz.
 	 */
 	@Override final double getQFactor() {
 		return 1./(Math.sqrt(tauSquared()) * (2*Math.PI));
 	}
 
 	/**
-	 * The targets are fixed and dataMap is not read, so entered values do not change them.
+	 * Reads the two gains, the cutoff and Q.
 	 */
-	@Override public final void calculate(DataMap dataMap) {  
-    	gainLP = 1.; gainBP = 1.;
-    	cutoffFreq = 150000.; qTarget = 0.7071;
+	@Override public final void calculate(DataMap dataMap) throws AnalysisException {  
+    	gainLP = dataMap.getDouble("ALP"); gainBP = dataMap.getDouble("ABP");
+    	cutoffFreq = dataMap.getDouble("Freq"); qTarget = dataMap.getDouble("Q");
 	}
  
 	@Override public final String[] getLabels() {  return new String[]{TheApp.getStringById(R.string.FltLP), TheApp.getStringById(R.string.FltBP) }; }
@@ -107,15 +107,17 @@ public class BiquadraticFilter extends FilterBase implements Serializable {
 			return new float[][]{{1,1},{1,1},{1},{1}}; 
 		}
 		
-	// fixed component values
+	// component values for the targets
 	@Override public final void computeTable(double[] freqs, double[] componentList, double[] errors) {
-		// c1, r3 and r4 differ slightly from their nominal values. The three array arguments are
-		// not read.
-		nominalC1 = 6.542e-10;	c1 = 6.8e-10;
-		nominalR1 = 1150.;		nominalR2 = 1150.;
-		r1 = 1150.;				r2 = 1150.;
-		nominalR3 = 1150.;		r3 = 1130.;
-		nominalR4 = 2340.;		r4 = 2320.;
+		// C1 is the series value near 9.813e-5/f (654 pF at 150 kHz). R3 = ALP*R1, R2 = ABP*R1 and
+		// Q = R2/sqrt(R3*R4) give R4 = (R2/Q)^2/R3; f = 1/(2*pi*C1*sqrt(R3*R4)) gives
+		// R1 = Q/(ABP*2*pi*f*C1). The defaults with 680 pF give R1 = R2 = R3 = 1103, R4 = 2207.
+		nominalC1 = Solver.roundToSeries(9.813e-5 / cutoffFreq, componentList);
+		nominalR1 = qTarget / (gainBP * 2 * Math.PI * cutoffFreq * nominalC1);
+		nominalR2 = gainBP * nominalR1;
+		nominalR3 = gainLP * nominalR1;
+		nominalR4 = Math.pow(nominalR2 / qTarget, 2) / nominalR3;
+		computeResponse(freqs, componentList, errors);
 	}
 
 	@Override public final void computeResponse(double[] freqs, double[] componentList, double []errors) {

@@ -6,6 +6,7 @@ import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.InfoRow;
 import calc2.Message;
@@ -31,8 +32,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Three-op-amp biquad with two low-pass outputs and one band-pass output. Part values are fixed in
- * computeTable rather than derived from the inputs.
+ * Three-op-amp biquad with two low-pass outputs and one band-pass output. computeTable sizes the
+ * parts for the inputs.
  */
 public class BiquadraticFilter2 extends FilterBase implements Serializable
     {
@@ -94,7 +95,7 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
         }
 
     /**
-     * With the fixed parts, sqrt(1.125e-12)/1.5e-6 = 1.0607e-6/1.5e-6 ≈ 0.7071.
+     * With the default parts, sqrt(1.125e-12)/1.5e-6 = 1.0607e-6/1.5e-6 ≈ 0.7071.
      */
     private double qFactor()
         { return Math.sqrt(timeConstantSquared())/qDenominator(); }
@@ -419,35 +420,30 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
 
 
     /**
-     * The source map is not read. Targets are set to the same values as the constructor defaults.
+     * Reads the two gains, the cutoff and Q.
      */
-    @Override public final void calculate(DataMap src)
+    @Override public final void calculate(DataMap src) throws AnalysisException
         {
-        gainLowpass=1;
-        gainBandpass=1;
-        cutoffFrequency=150000;
-        qValue=0.7071;
+        gainLowpass=src.getDouble(ID_ALP);
+        gainBandpass=src.getDouble(ID_ABP);
+        cutoffFrequency=src.getDouble("Freq");
+        qValue=src.getDouble(ID_Q);
         }
 
     /**
-     * The arrays passed in are not used. The nominal C1 differs slightly from the C1 actually
-     * used, while each actual resistor equals its nominal.
+     * C1 is the series value near 1.125e-4/f (750 pF at 150 kHz). R2 = ALP*R1, R3 = ABP*R1 and
+     * Q = R3/sqrt(R2*R4) give R4 = (R3/Q)²/R2, and f = 1/(2*pi*C1*sqrt(R2*R4)) gives
+     * R1 = Q/(ABP*2*pi*f*C1). The defaults give R1 = R2 = R3 = R5 = 1000 and R4 = 2000.
      */
     @Override public final void computeTable(double[] gOut, double[] rOut, double[] cOut)
         {
-        // Fixed design values.
-        nominalC1=7.503e-10;
-        c1=7.5e-10;
-        nominalR1=1000;
-        nominalR2=1000;
-        nominalR3=1000;
-        nominalR5=1000;
-        r1=1000;
-        r2=1000;
-        r3=1000;
-        r5=1000;
-        nominalR4=2000;
-        r4=2000;
+        nominalC1=Solver.roundToSeries(1.125e-4/cutoffFrequency,rOut);
+        nominalR1=qValue/(gainBandpass*2*Math.PI*cutoffFrequency*nominalC1);
+        nominalR2=gainLowpass*nominalR1;
+        nominalR3=gainBandpass*nominalR1;
+        nominalR5=nominalR1;
+        nominalR4=Math.pow(nominalR3/qValue,2)/nominalR2;
+        computeResponse(gOut,rOut,cOut);
         }
 
     /**
