@@ -1,0 +1,153 @@
+package filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+
+import calc2.Circuit;
+import calc2.CircuitComponent;
+import calc2.ComponentValue;
+
+import com.garsavio.circuitcalculator.CircuitEditorFragment;
+import com.garsavio.circuitcalculator.CircuitListFragment;
+import com.garsavio.circuitcalculator.SchematicActivity;
+import com.garsavio.circuitcalculator.WizardActivity;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * One design each of the bandpass, bandstop, allpass and multi-filter categories, opened from the
+ * circuit list with non-default inputs: the chosen parts give the request by the textbook formula.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BandFilterDesignsTest {
+    private static final int BANDPASS = 9, BANDSTOP = 10, ALLPASS = 11, MULTI = 12;
+
+    private static Object field(Object o, String name) throws Exception {
+        final Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collect(View v, Class<?> type, List<View> out) {
+        if (type.isInstance(v))
+            out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), type, out);
+    }
+
+    /**
+     * Home screen -> category -> tile -> editor; the texts go into the editor's fields in their
+     * order (null keeps a field), then Next; returns the computed circuit.
+     */
+    private static Circuit design(int category, int tile, String... texts) throws Exception {
+        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        idle();
+        final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
+        final ViewGroup home = (ViewGroup) list.getView();
+        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
+        ((CircuitListFragment) list).onGroupClick(categories, null, category, category);
+        idle();
+        final List<View> grids = new ArrayList<>();
+        collect(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class, grids);
+        ((GridView) grids.get(0)).performItemClick(null, tile, tile);
+        idle();
+        final Fragment editor = wizard.getFragmentManager().findFragmentById(12345);
+        assertTrue(editor instanceof CircuitEditorFragment);
+        final List<View> fields = new ArrayList<>();
+        collect(editor.getView(), EditText.class, fields);
+        for (int i = 0; i < texts.length; i++)
+            if (texts[i] != null)
+                ((EditText) fields.get(i)).setText(texts[i]);
+        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
+        final Intent next = shadowOf(wizard).getNextStartedActivity();
+        assertNotNull(next);
+        final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
+        for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        return (Circuit) field(activity, "circuit");
+    }
+
+    private static double part(CircuitComponent stage, String name) {
+        final ComponentValue v = stage.findNode(name, true);
+        assertNotNull(name, v);
+        return v.primaryValue;
+    }
+
+    private static double magnitude(FilterModel model, double f) {
+        return model.getTransfer(0, new double[] {f})[0].magnitude();
+    }
+
+    /** MFB bandpass, 2.2 kHz, Q 5, gain 2: f0 = 1/(2π C √(R1‖R2 · R3)), Q = ½ √(R3 / R1‖R2). */
+    @Test
+    public void bandpassMfbFollowsCentreQAndGain() throws Exception {
+        final CircuitComponent bp = design(BANDPASS, 4, "2", null, "2200", "5").getStage(1);
+        final double r12 = 1 / (1 / part(bp, "R1") + 1 / part(bp, "R2")), r3 = part(bp, "R3"), c = part(bp, "C1");
+        final double f0 = 1 / (2 * Math.PI * c * Math.sqrt(r12 * r3));
+        assertEquals(2200, f0, 2200 * 0.02);
+        assertEquals(5, 0.5 * Math.sqrt(r3 / r12), 0.15);
+        assertEquals(2, r3 / (2 * part(bp, "R1")), 0.05);
+        assertEquals(2, magnitude((FilterModel) bp, f0), 0.05);
+    }
+
+    /** Bandstop MFB (bandpass plus inverting adder), 50 Hz, Q 2: the chart shows a notch there. */
+    @Test
+    public void bandstopMfbNotchesAtTheCentre() throws Exception {
+        final Circuit bs = design(BANDSTOP, 3, null, null, "50", "2");
+        final CircuitComponent bp = bs.getStage(1);
+        final double r12 = 1 / (1 / part(bp, "R1") + 1 / part(bp, "R2"));
+        final double f0 = 1 / (2 * Math.PI * part(bp, "C1") * Math.sqrt(r12 * part(bp, "R3")));
+        assertEquals(50, f0, 1);
+        assertTrue(magnitude((FilterModel) bs, f0) < 0.01);
+        assertEquals(1, magnitude((FilterModel) bs, 5), 0.02);
+        assertEquals(1, magnitude((FilterModel) bs, 500), 0.02);
+    }
+
+    /** One-pole inverting allpass, 20 µs at 5 kHz: τg = 2τ / (1 + (ωτ)²), τ = R1 C1; |H| = 1. */
+    @Test
+    public void allpassOnePoleGivesTheDelay() throws Exception {
+        final CircuitComponent ap = design(ALLPASS, 1, "5000", "20").getStage(1);
+        final double tau = part(ap, "R1") * part(ap, "C1"), w = 2 * Math.PI * 5000;
+        assertEquals(20e-6, 2 * tau / (1 + w * tau * w * tau), 0.4e-6);
+        for (double f : new double[] {10, 5000, 1e6})
+            assertEquals(1, magnitude((FilterModel) ap, f), 1e-9);
+    }
+
+    /** Biquad, 1 kHz, Q 2, LP gain 2, BP gain 3: f0 = 1/(2π C √(R2 R4)), Q = R3/√(R2 R4). */
+    @Test
+    public void biquadFollowsCutoffQAndGains() throws Exception {
+        final CircuitComponent bq = design(MULTI, 4, "2", null, "3", null, "1000", "2").getStage(1);
+        final double root = Math.sqrt(part(bq, "R2") * part(bq, "R4"));
+        assertEquals(1000, 1 / (2 * Math.PI * part(bq, "C1") * root), 20);
+        assertEquals(2, part(bq, "R3") / root, 0.05);
+        // within the rounding of two E96 values
+        assertEquals(2, part(bq, "R2") / part(bq, "R1"), 0.06);
+        assertEquals(3, part(bq, "R3") / part(bq, "R1"), 0.09);
+    }
+}
