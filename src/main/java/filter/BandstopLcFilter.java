@@ -185,25 +185,37 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
      }
 
      /**
-      * The arguments are not read. The same fixed values go into both the nominal and the current
-      * arrays, which calculate must have sized to at least five. They mirror end to end: L1 = L5,
-      * C1 = C5, C2 = C4.
+      * The lowpass prototype (BandpassLcFilter.prototype) moved to the stop band: a series g
+      * becomes C = 1/(g*R*2*pi*B) beside L = 1/(w0^2*C), a shunt g becomes L = R/(g*2*pi*B) in
+      * series with C = 1/(w0^2*L). A shunt first ladder is the dual of the series first one with
+      * the ends swapped; balanced ladders split each series pair over both rails. Butterworth 5
+      * at 1 MHz, 2 MHz wide, 50 ohm gives L1 = 9.836 uH, C1 = 2.575 nF, L2 = 2.459 uH,
+      * C2 = 10.3 nF, L3 = 31.83 uH, C3 = 795.8 pF.
       */
      @Override
      public void computeTable(double[] invertedLoss, double[] capacitorFactors, double[] inductorFactors)
      {
-          //fixed component values
-          inductances[0] = nominalInductances[0] = 9.836e-6;
-          inductances[1] = nominalInductances[1] = 2.459e-6;
-          inductances[2] = nominalInductances[2] = 7.958e-6;
-          inductances[3] = nominalInductances[3] = 31.83e-6;
-          inductances[4] = nominalInductances[4] = 9.836e-6;
-
-          capacitances[0] = nominalCapacitances[0] = 2.575e-9;
-          capacitances[1] = nominalCapacitances[1] = 10.30e-9;
-          capacitances[2] = nominalCapacitances[2] = 795.8e-12;
-          capacitances[3] = nominalCapacitances[3] = 10.30e-9;
-          capacitances[4] = nominalCapacitances[4] = 2.575e-9;
+          final boolean seriesFirst = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
+          final boolean balanced = topology == Topology.SeriesBalanced || topology == Topology.ShuntBalanced;
+          final double[] g = seriesFirst || sourceResistance == 0.0
+                    ? BandpassLcFilter.prototype(approximation, order, spare, sourceResistance, loadResistance)
+                    : BandpassLcFilter.prototype(approximation, order, spare, loadResistance, sourceResistance);
+          final double r0 = sourceResistance > 0.0 ? sourceResistance : loadResistance;
+          final double w0 = 2 * Math.PI * centerFrequency, wb = 2 * Math.PI * bandwidth;
+          for (int i = 0; i < order; i++)
+          {
+               if ((i % 2 == 0) == seriesFirst)
+               {
+                    nominalCapacitances[i] = (balanced ? 2.0 : 1.0) / (g[i] * r0 * wb);
+                    nominalInductances[i] = 1 / (w0 * w0 * nominalCapacitances[i]);
+               }
+               else
+               {
+                    nominalInductances[i] = r0 / (g[i] * wb);
+                    nominalCapacitances[i] = 1 / (w0 * w0 * nominalInductances[i]);
+               }
+          }
+          computeResponse(invertedLoss, capacitorFactors, inductorFactors);
      }
 
      @Override
@@ -807,26 +819,25 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
      }
 
      @Override
-     public final void calculate(DataMap integerData)
+     public final void calculate(DataMap integerData) throws calc2.AnalysisException
      {
-          // This ignores integerData and sets fixed values. Order 5 matches the five-slot arrays
-          // below and the five indices computeTable writes, so changing one requires changing the
-          // others.
-          centerFrequency = 1e6;
-          bandwidth = 2e6;
-          order = 5;
-          loadResistance = 50.0;
-          sourceResistance = 50.0;
-          approximation = ApproximationType.Butterworth;
-          topology = Topology.SeriesSingleEnded;
+          // Frequencies are entered in MHz; spare holds the ripple in dB.
+          centerFrequency = integerData.getDouble("F") * 1e6;
+          bandwidth = integerData.getDouble("B") * 1e6;
+          spare = integerData.getDouble("RdB");
+          order = (Integer) integerData.getObject("O");
+          loadResistance = integerData.getDouble("T");
+          sourceResistance = integerData.getDouble("S");
+          approximation = (ApproximationType) integerData.getObject("R");
+          topology = (Topology) integerData.getObject("I");
 
           // All four arrays must have equal length, because computeResponse and the listings walk
           // nominal and current values with one shared index.
-          nominalCapacitances = new double[5];
-          capacitances = new double[5];
+          nominalCapacitances = new double[order];
+          capacitances = new double[order];
 
-          nominalInductances = new double[5];
-          inductances = new double[5];
+          nominalInductances = new double[order];
+          inductances = new double[order];
      }
 
      @Override
