@@ -244,35 +244,29 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 	@Override
 	public final void computeTable(final double minima[], final double maxima[],
 					final double phase_angle[]) {
-		// Index 0 of both inductor and capacitor arrays is set to -1, so resonantFrequency() sees
-		// a non-positive value and F1 comes out as an empty string after this table.
-		indNominal[0] = -1;
-		indActual[0] = -1;
-		// Indices up to 5 are written, so this needs calculate() to have run first and made each
-		// array at least six long.
-		indNominal[1] = 1.23e-05;
-		indActual[1] = 1.23e-05;
-		indNominal[2] = 1.1e-05;
-		indActual[2] = 1.1e-05;
-		indNominal[3] = 2.459e-06;
-		indActual[3] = 2.459e-06;
-		indNominal[4] = 4.696e-06;
-		indActual[4] = 4.696e-06;
-		indNominal[5] = 8.897e-06;
-		indActual[5] = 8.897e-06;
-
-		capNominal[0] = -1;
-		capActual[0] = -1;
-		capNominal[1] = 5.394e-09;
-		capActual[1] = 5.394e-09;
-		capNominal[2] = 2.847e-09;
-		capActual[2] = 2.847e-09;
-		capNominal[3] = 2.06e-09;
-		capActual[3] = 2.06e-09;
-		capNominal[4] = 2.303e-09;
-		capActual[4] = 2.303e-09;
-		capNominal[5] = 1.03e-08;
-		capActual[5] = 1.03e-08;
+		// Both branches are the lowpass prototype driven from an ideal source at the common port
+		// (BandpassLcFilter.prototype with no source resistance), its first element in series:
+		// the lowpass takes L = g*R/wL and C = g/(R*wL), the highpass C = 1/(g*R*wH) and
+		// L = R/(g*wH). Lowpass parts fill indices 1.. of each array, highpass parts follow. When
+		// the corners differ, C1 and L1 form a series resonator at their geometric mean across
+		// the common port, with L1 = R/(wH - wL); for equal corners index 0 stays -1, so
+		// resonantFrequency() gives an empty F1. Butterworth 5 at 1 MHz and 50 ohm gives
+		// L2 = 12.3 uH, C2 = 5.394 nF, L3 = 11 uH, C3 = 2.847 nF, L4 = 2.459 uH for the lowpass.
+		final double[] g = BandpassLcFilter.prototype(approximation, order, ripple, 0.0, termResistance);
+		final double wl = 2 * Math.PI * lowerLimit, wh = 2 * Math.PI * upperLimit;
+		final int cOffset = order >>> 1, lOffset = (order + 1) >>> 1;
+		for (int k = 0; k < order; ++k) {
+			if (k % 2 == 0) {
+				indNominal[1 + k / 2] = g[k] * termResistance / wl;
+				capNominal[1 + cOffset + k / 2] = 1 / (g[k] * termResistance * wh);
+			} else {
+				capNominal[1 + k / 2] = g[k] / (termResistance * wl);
+				indNominal[1 + lOffset + k / 2] = termResistance / (g[k] * wh);
+			}
+		}
+		indNominal[0] = wh != wl ? termResistance / Math.abs(wh - wl) : -1;
+		capNominal[0] = wh != wl ? 1 / (wl * wh * indNominal[0]) : -1;
+		computeResponse(minima, maxima, phase_angle);
 	}
 
 	@Override
@@ -291,15 +285,16 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 	}
 
 	@Override
-	public final void calculate(DataMap map) {
-		upperLimit = 1e+06;
-		lowerLimit = 1e+06;
-		ripple = 1.0;
-		order = 5;
-		termResistance = 50;
-		approximation = ApproximationType.Butterworth;
-		// Arrays are order+1 long, six for order 5, which matches the indices that computeTable()
-		// writes.
+	public final void calculate(DataMap map) throws calc2.AnalysisException {
+		// Corners are entered in MHz: L for the lowpass, H for the highpass.
+		upperLimit = map.getDouble("H") * 1e6;
+		lowerLimit = map.getDouble("L") * 1e6;
+		ripple = map.getDouble("RdB");
+		order = (Integer) map.getObject("O");
+		termResistance = map.getDouble("T");
+		approximation = (ApproximationType) map.getObject("R");
+		// Arrays are order+1 long, six for order 5: index 0 for C1 and L1, then the parts of both
+		// branches.
 		capNominal = new double[order+1];
 		capActual = new double[order+1];
 		indNominal = new double[order+1];
