@@ -379,38 +379,41 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
     }
 
     /**
-     * Fills all twelve slots, indices 0 to 11, so calculate must already have allocated arrays of
-     * at least that length; otherwise this throws. Slots 0 and 1 (C1, L1, C2, L2) are set to -1,
-     * so formatResonance returns an empty string for F1 and F2 until computeResponse replaces
-     * those states.
+     * The three branches are the lowpass prototype driven from an ideal source at the common port
+     * (BandpassLcFilter.prototype with no source resistance), first element in series. The
+     * bandpass has the edges f1·f2 = F², f2 - f1 = B; the lowpass and highpass corners fL·fH =
+     * F², fH - fL = N. Lowpass: L = g·R/wL, C = g/(R·wL); bandpass: series L = g·R/(w2 - w1)
+     * with C = 1/(w0²·L), shunt C = g/(R·(w2 - w1)) with L = 1/(w0²·C); highpass: C =
+     * 1/(g·R·wH), L = R/(g·wH). When the outer corners leave a gap to the band, C1 and L1 (C2
+     * and L2) form a series resonator across the common port at the middle of the gap, with
+     * L = R/(gap in rad/s); without a gap they stay -1 and F1 and F2 are empty.
      */
     @Override
     public final void computeTable (double[] m, double[] alpha, double[] beta) {
-        inductances[0] = -1; inductorStates[0] = -1;
-        inductances[1] = -1; inductorStates[1] = -1;
-        inductances[2] = 2.144E-05; inductorStates[2] = 2.144E-05;
-        inductances[3] = 2.567E-05; inductorStates[3] = 2.567E-05;
-        inductances[4] = 1.374E-05; inductorStates[4] = 1.374E-05;
-        inductances[5] = 1.325E-05; inductorStates[5] = 1.325E-05;
-        inductances[6] = 5.002E-06; inductorStates[6] = 5.002E-06;
-        inductances[7] = 1.587E-05; inductorStates[7] = 1.587E-05;
-        inductances[8] = 5.510E-06; inductorStates[8] = 5.510E-06;
-        inductances[9] = 8.494E-06; inductorStates[9] = 8.494E-06;
-        inductances[10] = 3.092E-06; inductorStates[10] = 3.092E-06;
-        inductances[11] = 3.406E-06; inductorStates[11] = 3.406E-06;
-
-        capacitances[0] = -1; capacitorStates[0] = -1;
-        capacitances[1] = -1; capacitorStates[1] = -1;
-        capacitances[2] = 8.193E-09; capacitorStates[2] = 8.193E-09;
-        capacitances[3] = 7.438E-09; capacitorStates[3] = 7.438E-09;
-        capacitances[4] = 1.911E-09; capacitorStates[4] = 1.911E-09;
-        capacitances[5] = 5.064E-09; capacitorStates[5] = 5.064E-09;
-        capacitances[6] = 1.597E-09; capacitorStates[6] = 1.597E-09;
-        capacitances[7] = 4.597E-09; capacitorStates[7] = 4.597E-09;
-        capacitances[8] = 2.982E-09; capacitorStates[8] = 2.982E-09;
-        capacitances[9] = 1.181E-09; capacitorStates[9] = 1.181E-09;
-        capacitances[10] = 9.867E-10; capacitorStates[10] = 9.867E-10;
-        capacitances[11] = 1.843E-09; capacitorStates[11] = 1.843E-09;
+        double[] g = BandpassLcFilter.prototype(approximation, order, maxResistance, 0.0, termination);
+        double f1 = (Math.sqrt(maxCapacitance * maxCapacitance + 4 * scale * scale) - maxCapacitance) / 2;
+        double fl = (Math.sqrt(maxInductance * maxInductance + 4 * scale * scale) - maxInductance) / 2;
+        double w0 = 2*Math.PI * scale, wb = 2*Math.PI * maxCapacitance, wl = 2*Math.PI * fl, wh = w0 * w0 / wl;
+        for (int k = 0; k < order; k ++) {
+            if (k % 2 == 0) {
+                inductances[firstInductorIndex() + k/2] = g[k] * termination / wl;
+                inductances[lowerInductorIndex() + k] = g[k] * termination / wb;
+                capacitances[lowerCapacitorIndex() + k] = 1 / (w0 * w0 * inductances[lowerInductorIndex() + k]);
+                capacitances[upperCapacitorIndex() + k/2] = 1 / (g[k] * termination * wh);
+            }
+            else {
+                capacitances[firstCapacitorIndex() + k/2] = g[k] / (termination * wl);
+                capacitances[lowerCapacitorIndex() + k] = g[k] / (termination * wb);
+                inductances[lowerInductorIndex() + k] = 1 / (w0 * w0 * capacitances[lowerCapacitorIndex() + k]);
+                inductances[upperInductorIndex() + k/2] = termination / (g[k] * wh);
+            }
+        }
+        double w1 = 2*Math.PI * f1, w2 = w0 * w0 / w1;
+        inductances[0] = w1 != wl ? termination / Math.abs(w1 - wl) : -1;
+        capacitances[0] = w1 != wl ? 1 / (w1 * wl * inductances[0]) : -1;
+        inductances[1] = w2 != wh ? termination / Math.abs(wh - w2) : -1;
+        capacitances[1] = w2 != wh ? 1 / (w2 * wh * inductances[1]) : -1;
+        computeResponse(m, alpha, beta);
     }
 
     @Override
@@ -423,20 +426,22 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
     }
 
     @Override
-    public final void calculate (DataMap map) {
-        maxResistance = 1.0E6;
-        maxCapacitance = 1.0E6;
-        maxInductance = 1.0E6;
+    public final void calculate (DataMap map) throws calc2.AnalysisException {
+        // Frequencies are entered in MHz: scale holds the centre F, maxCapacitance the band B and
+        // maxInductance the outer span N; maxResistance holds the ripple in dB.
+        maxResistance = map.getDouble("RdB");
+        maxCapacitance = map.getDouble("B") * 1e6;
+        maxInductance = map.getDouble("N") * 1e6;
 
-        scale = 1.0;
-        order = 5;
-        termination = 50.0;
-        approximation = ApproximationType.Butterworth;
+        scale = map.getDouble("F") * 1e6;
+        order = (Integer) map.getObject("O");
+        termination = map.getDouble("T");
+        approximation = (ApproximationType) map.getObject("R");
 
-        // Twelve capacitors and twelve inductors match the labels that buildTriplexerElements
-        // produces for order 5: C1 to C12 and L1 to L12. If order changes without resizing these
-        // arrays, the schematic shows labels for which findNode returns null.
-        int n = 5 + 5 + 2;
+        // 2·order + 2 capacitors and inductors match the labels that buildTriplexerElements
+        // produces, C1 to C12 and L1 to L12 for order 5: two for the gap resonators and order for
+        // the bandpass, the rest shared by the lowpass and highpass.
+        int n = order + order + 2;
 
         capacitances = new double[n];
         capacitorStates = new double[n];
