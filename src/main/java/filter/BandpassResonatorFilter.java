@@ -24,8 +24,8 @@ import java.util.ArrayList;
 final class BandpassResonatorFilter extends CircuitComponent implements Serializable
 {
    /**
-    * m_cTarget and m_c must be non-null and of equal length. computeTable writes indices 0 to 10,
-    * so they need at least 11 entries.
+    * m_cTarget and m_c must be non-null and of equal length. computeTable writes indices 0 to
+    * 2 m_nres, so they need 2 m_nres + 1 entries.
     */
    private double      m_fmax = 0.0;
    private double      m_f0 = 0.0;
@@ -358,32 +358,34 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
    @Override
    public void computeTable(double[] freqs, double[] tol1, double[] tol2)
    {
-      // The values are symmetric: index k equals index 10-k, so the network mirrors about the
-      // middle capacitor at index 5.
-      m_lTarget = 3.3e-08;
-      m_l = m_lTarget;
-      m_cTarget[0] = 1.5660e-11;
-      m_c[0] = m_cTarget[0];
-      m_cTarget[10] = 1.5660e-11;
-      m_c[10] = m_cTarget[10];
-      m_cTarget[1] = 6.0320e-11;
-      m_c[1] =  m_cTarget[1];      
-      m_cTarget[9] = 6.0320e-11;
-      m_c[9] = m_cTarget[9];
-      m_cTarget[2] = 3.8330e-12;
-      m_c[2] = m_cTarget[2];      
-      m_cTarget[8] = 3.8330e-12;
-      m_c[8] = m_cTarget[8];
-      m_cTarget[3] = 7.0790e-11;
-      m_c[3] = m_cTarget[3];      
-      m_cTarget[7] = 7.0790e-11;
-      m_c[7] = m_cTarget[7];
-      m_cTarget[4] = 2.1310e-12;
-      m_c[4] = m_cTarget[4];      
-      m_cTarget[6] = 2.1310e-12;
-      m_c[6] = m_cTarget[6];
-      m_cTarget[5] = 7.2500e-11;
-      m_c[5] = m_cTarget[5];      
+      // Equal inductors, the series value near 33 nH at 100 MHz (scaled inversely with the
+      // centre), resonate with Cres = 1/(w0^2 L). With the prototype g (BandpassLcFilter.prototype)
+      // and the fractional band w, the coupling capacitors (odd positions C2, C4 ...) are
+      // Cres*w/sqrt(g[i]*g[i+1]). Each end capacitor turns R into the resonator's parallel
+      // resistance Rp = g/(w*w0*Cres): C = 1/(w0*R*sqrt(Rp/R - 1)). Each resonator capacitor is
+      // Cres less the couplings at its sides (an end one as its parallel equivalent). Balanced
+      // ladders split each series capacitor over both rails. The defaults give C1 = 15.66 pF,
+      // C2 = 60.32 pF, C3 = 3.833 pF, C4 = 70.79 pF, C5 = 2.131 pF, C6 = 72.5 pF.
+      final double w0 = 2.0 * Math.PI * m_fmax, w = m_f0 / m_fmax;
+      final double[] g = BandpassLcFilter.prototype (m_approx, m_nres, m_bw, m_r, m_r);
+      m_lTarget = Solver.roundToSeries (3.3 / m_fmax, tol2);
+      final double cres = 1.0 / (w0 * w0 * m_lTarget);
+      double left = 0.0;
+      for (int i = 0; i <= m_nres; i++) {
+         double series, right;
+         if (i == 0 || i == m_nres) {
+            final double rp = g[i == 0 ? 0 : m_nres - 1] / (w * w0 * cres);
+            series = 1.0 / (w0 * m_r * Math.sqrt (rp / m_r - 1.0));
+            right = series / (1.0 + Math.pow (w0 * series * m_r, 2.0));
+         }
+         else
+            right = series = cres * w / Math.sqrt (g[i - 1] * g[i]);
+         m_cTarget[2 * i] = series * (m_type == CouplingType.Balanced ? 2.0 : 1.0);
+         if (i > 0)
+            m_cTarget[2 * i - 1] = cres - left - right;
+         left = right;
+      }
+      computeResponse (freqs, tol1, tol2);
    }
 
    @Override
@@ -397,17 +399,19 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
    }
 
    @Override
-   public final void calculate (final DataMap context)
+   public final void calculate (final DataMap context) throws calc2.AnalysisException
    {
-      // The context is not read; fixed values are set instead. m_nres = 5 implies 11 capacitors,
-      // matching the indices written in computeTable. m_bw is left unchanged.
-      m_fmax = 1.0e+08;
+      // Frequencies are entered in MHz: m_fmax holds the centre, m_f0 the bandwidth and m_bw the
+      // ripple in dB. m_nres resonators take 2 m_nres + 1 capacitors.
+      m_fmax = context.getDouble ("F") * 1e6;
        
-      m_f0 = 5.0e+06;
-      m_nres = 5;
+      m_f0 = context.getDouble ("B") * 1e6;
+      m_bw = context.getDouble ("RdB");
+      m_nres = (Integer) context.getObject ("O");
       m_cTarget = new double[2 * m_nres + 1];
       m_c = new double[m_cTarget.length];
-      m_r = 50.0;
-      m_approx = ApproximationType.Butterworth;
+      m_r = context.getDouble ("Z");
+      m_approx = (ApproximationType) context.getObject ("R");
+      m_type = (CouplingType) context.getObject ("I");
    }
 }
