@@ -97,10 +97,10 @@ final class AllpassOnePoleFilter             extends FilterBase implements Seria
         for( int i = 0, fx = response.length ;  i < fx  ;  ++i )
         {
             // Multiplying by 2π converts hertz to radians per second. Each point is the magnitude
-            // of (1 + jωR1C1) combined with the (1/R2, ωC1) pair.
+            // of (1 + jωR1C1) divided by the (1/R2, ωC1) pair, R2 at DC.
             final double         w = freqs[i] * 6.283185307179586;
             final Complex denom     = new   Complex(1.0, w * tc2);
-            final Complex     v     = denom.multiply(s, w * c1);
+            final Complex     v     = denom.divide(s, w * c1);
             response[i]        = v.magnitude();
         }
         return                                         response;

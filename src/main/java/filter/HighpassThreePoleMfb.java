@@ -379,7 +379,7 @@ public class HighpassThreePoleMfb
 			// its imaginary part ω(a − cω²).
 			Complex den = new Complex(1.0 - omega2 * b,
 				omega * (a - omega2 * c));
-			Complex xfer = den.multiply(e * omega2 * omega2 - b2 * omega2,
+			Complex xfer = den.divide(e * omega2 * omega2 - b2 * omega2,
 				omega * (a2 - omega2 * d));
 
 			// Magnitude of the transfer function.

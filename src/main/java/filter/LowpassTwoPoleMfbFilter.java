@@ -359,7 +359,7 @@ final class LowpassTwoPoleMfbFilter extends FilterBase implements Network, Seria
             // R2R3C1C2·ω² and imaginary part C2(R2 + R3 + R2R3/R1)·ω.
             double w = frequencies[i] * 6.283185307179586d;
             double real = 1.0d - ((denBeta * w) * w);
-            Complex num = new Complex(real, denAlpha * w).add(real, numAlpha * w);
+            Complex num = new Complex(real, denAlpha * w).divide(real, numAlpha * w);
             out[i] = num.magnitude() * gTerm;
         }
         return out;
