@@ -86,7 +86,8 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
      * is the product of the stages FreqScale gives; the input impedance (D + F)/(D - F), with
      * F(s)F(-s) = D(s)D(-s) - 4*rs*rl/(rs + rl)^2, is expanded as a continued fraction. An even
      * Chebyshev has its ripple below 0 dB. With rs = 0 the odd and even parts of D are expanded
-     * from the load end. Butterworth 5 with equal ends gives 0.618, 1.618, 2, 1.618, 0.618.
+     * from the load end. Butterworth 5 with equal ends gives 0.618, 1.618, 2, 1.618, 0.618; the
+     * entry after the last is the load the ladder ends in (1 there).
      */
     static double[] prototype(ApproximationType type, int order, double rippleDb, double rs, double rl) {
         double[] d = { 1.0 };
@@ -142,7 +143,7 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
                 b[i] = c * d[i] - fr[i];
             }
         }
-        double[] g = new double[order];
+        double[] g = new double[order + 1];
         for (int k = 0; k < order; ++k) {
             int da = degree(a), db = degree(b);
             g[k] = a[da] / b[db];
@@ -150,10 +151,12 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
             for (int i = 0; i + 1 < rest.length; ++i)
                 rest[i + 1] -= g[k] * b[i];
             rest[da] = 0.0;
-            rest[da - 1] = 0.0;
+            if (k < order - 1)
+                rest[da - 1] = 0.0;
             a = b;
             b = rest;
         }
+        g[order] = a[0] / b[0];
         if (rs == 0.0)
             for (int i = 0; i < order / 2; ++i) {
                 double t = g[i];

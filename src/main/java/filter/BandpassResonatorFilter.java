@@ -374,7 +374,7 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
       for (int i = 0; i <= m_nres; i++) {
          double series, right;
          if (i == 0 || i == m_nres) {
-            final double rp = g[i == 0 ? 0 : m_nres - 1] / (w * w0 * cres);
+            final double rp = (i == 0 ? g[0] : g[m_nres - 1] * g[m_nres]) / (w * w0 * cres);
             series = 1.0 / (w0 * m_r * Math.sqrt (rp / m_r - 1.0));
             right = series / (1.0 + Math.pow (w0 * series * m_r, 2.0));
          }
