@@ -244,7 +244,7 @@ public class BiquadraticFilter2 extends FilterBase implements Serializable
         }
 
     /**
-     * Returns the larger of the two gains, which is 1 with the fixed parts. minGainBandwidth
+     * Returns the larger of the two gains, which is 1 at the default gains. minGainBandwidth
      * passes it to scaledGain as its first argument.
      */
     @Override final double getNaturalFrequency()

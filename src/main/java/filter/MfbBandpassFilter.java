@@ -121,7 +121,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     /**
-     * Numerator s² coefficient, mirrored by computeK. With the table values, 1 + r6/r7 = 1 +
+     * Numerator s² coefficient, mirrored by computeK. With the default parts, 1 + r6/r7 = 1 +
      * 1180/590 = 3.
      */
     private double computeGainTerm() {
@@ -488,7 +488,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	double C = coefficientA();
 	double D = coefficientC();
 	// Returns |denominator / second quartic|. At zero frequency both reduce to their constants, so
-	// the value is 1/a1 = r1 + r2, e.g. 681 + 118 = 799 with the table values.
+	// the value is 1/a1 = r1 + r2, e.g. 681 + 118 = 799 with the default parts.
 	double a = r1 + r2;
 	double a1 = 1/a;
 	double k1 = a1*(c1*r2 + (r2 + r3 + r4)*c2 + (c3 + c4)*r4 - c4*r5*r6/r7);
@@ -654,7 +654,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	// 75 nF at 1 kHz); R1 to R5 are solved for the target sections as tuning does. The default
 	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27. At high Q the
 	// sections are touchy, so C1 = C4 is then the series value over a decade whose rounded
-	// resistors come nearest the targets.
+	// resistors come nearest the targets (frequencies, Q and gain).
 	final double scale = 1e3/Math.sqrt(poleFreq1*poleFreq2);
 	solvedR6 = 1180;
 	r6 = Solver.roundToSeries(solvedR6, dummy1);
@@ -672,9 +672,10 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    try {
 		tuneCapacitors(1, c, dummy1);
 		Roots p = quarticRoots(coefficientW(), coefficientY(), coefficientA(), coefficientC());
-		final double error = !p.allPositive() ? Double.MAX_VALUE : Math.max(
+		final double error = !p.allPositive() ? Double.MAX_VALUE : Math.max(Math.max(
 			Math.max(Math.abs(p.weights[0]/poleQ - 1), Math.abs(p.weights[1]/poleQ - 1)),
-			Math.max(Math.abs(Math.min(p.poles[0], p.poles[1])/poleFreq1 - 1), Math.abs(Math.max(p.poles[0], p.poles[1])/poleFreq2 - 1)));
+			Math.max(Math.abs(Math.min(p.poles[0], p.poles[1])/poleFreq1 - 1), Math.abs(Math.max(p.poles[0], p.poles[1])/poleFreq2 - 1))),
+			Math.abs(computeMagnitudeGain(computeGainTerm(), coefficientW(), coefficientY(), coefficientA(), coefficientC())/gain - 1));
 		if (error < bestError) {
 		    bestError = error;
 		    bestC = c;
