@@ -332,7 +332,7 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
     public final ArrayList getSecondaryItems(boolean compact) {
         ArrayList list = new ArrayList();
         StringBuilder builder = new StringBuilder();
-        double conductance = 0.0;
+        double conductance = (this.r4Actual > 0.0) ? 1.0 / this.r4Actual : 0.0;
         for (double r : this.r1Actual) {
             conductance += 1.0 / r;
             double gain = r3Actual / r;
@@ -353,8 +353,7 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
         list.add(new InfoRow(TheApp.getStringById(R.string.MathAddSubNegG) + ", " + this.unit, builder.substring(0, builder.length() - 1)));
         builder.setLength(0);
 
-        // Only the R1 branches form this resistance. R4 is not added here, unlike in
-        // getPrimaryItems.
+        // The R1 branches and R4 form this resistance, as in getPrimaryItems.
         double parallelR = 1.0 / conductance;
 
         // Loops over posGains but reads r2Actual through branchGain, so both arrays must have the
