@@ -417,12 +417,13 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
 
     @Override
     public final void computeTable(double freqs[], double seriesB[], double seriesC[]) {
-        // R1 = R3 = R4 = 340 ohm and R2 = 3*R1 make L = 4*C1*R^2, so C1 = L/(4*R^2): 21.63 nF
-        // for the default 10 mH, chosen as 22 nF.
+        // R1 = R3 = R4 = R and R2 = 3*R make L = 4*C1*R^2. With R*C1 = 0.1471/fmax the error
+        // that the finite GBW below adds, (R1 + R2)/(2*pi*GBW), stays at 0.4 % of L: R = L/(4*R*C1)
+        // and C1 = R*C1/R give 340 ohm and 21.63 nF (chosen as 22 nF) for the default 10 mH.
         inductance = targetInductance;
-        r1Nominal = r3Nominal = r4Nominal = 340D;
+        r1Nominal = r3Nominal = r4Nominal = targetInductance * frequency / (4D * 0.1471D);
         r2Nominal = 3D * r1Nominal;
-        c1Nominal = targetInductance / (4D * r1Nominal * r1Nominal);
+        c1Nominal = 0.1471D / (frequency * r1Nominal);
         computeResponse(freqs, seriesB, seriesC);
         // The GBW puts the resonance (calcResonantOmega) at four times the highest frequency:
         // 5.414 MHz for 20 kHz with the chosen parts.
