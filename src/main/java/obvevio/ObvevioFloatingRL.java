@@ -303,8 +303,9 @@ final class ObvevioFloatingRL
     }
 
     /**
-     * R1 is the series resistance asked for and L = R1·R2·C1. The GBW keeps the resonance (about
-     * sqrt(4π·GBW·R1/L)) at four times the highest frequency, 2 MHz for the defaults; C1 =
+     * R1 is the series resistance asked for and L = R1·R2·C1. The GBW, with L/R1 taken as at least
+     * 2/fmax (as at the defaults), keeps the resonance (about sqrt(4π·GBW·R1/L)) at four times the
+     * highest frequency or above, 2 MHz for the defaults; C1 =
      * (1 − tolerance) / (2π·R1·GBW) keeps its pole clear of the GBW, and R2 = L / (R1·C1). The
      * defaults give 787 pF and 127 kΩ.
      */
@@ -312,7 +313,7 @@ final class ObvevioFloatingRL
     public final void computeTable(double[] table, double[] freqTable, double[] capTable)
     {
         final double w = maxFreq * 4 * 6.283185307179586;
-        gbw = w * w * impedanceImag / (12.566370614359172 * impedanceReal);
+        gbw = w * w * Math.max(impedanceImag / impedanceReal, 2 / maxFreq) / 12.566370614359172;
         r1Value = impedanceReal;
         c1Value = (1 - tolerance) / (6.283185307179586 * r1Value * gbw);
         r2Value = impedanceImag / (r1Value * c1Value);
