@@ -246,10 +246,11 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 	@Override
 	public final void computeTable(double[] tempParams, double[] resultA, double[] resultB)
 	{
-		// R1 = 340 and R2 = 3·R1 give D = R2·C²/2 (computeStoredEnergy), so C = sqrt(2D/R2):
-		// 0.443 µF for the default 100 pF·s, chosen as 0.43 µF.
+		// R2 = 3·R1 gives D = R2·C²/2 (computeStoredEnergy), so C = sqrt(2D/R2). With R1·fmax²·D =
+		// 13.6 the error that the finite GBW below adds to D, 10/(3·R1·ω²·D) at ω = 2π·4·fmax,
+		// stays at 0.04 %: R1 = 340 and C = 0.443 µF for the default 100 pF·s, chosen as 0.43 µF.
 		inductance = parasiticInductance;
-		r1Nominal = 340;
+		r1Nominal = 13.6 / (frequency * frequency * parasiticInductance);
 		r2Nominal = 3 * r1Nominal;
 		cNominal = Math.sqrt(2 * parasiticInductance / r2Nominal);
 		computeResponse(tempParams, resultA, resultB);
