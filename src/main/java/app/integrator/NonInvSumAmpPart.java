@@ -100,7 +100,8 @@ final class NonInvSumAmpPart extends CircuitComponent implements Serializable
 				sum += 1.0 / res[i];
 		}
 		
-		final double req = 1.0 / sum, vr = req / (res[indexInput] + req);
+		// A single input without R2 sees no divider: sum 0 gives vr = 1.
+		final double vr = 1.0 / (1.0 + res[indexInput] * sum);
 		return amp * vr;
 	}
 	

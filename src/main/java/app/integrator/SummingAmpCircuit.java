@@ -74,8 +74,8 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
         }
         double parallelInputResistance = 1.0 / inputConductance;
         // This input's resistor works against all other positive inputs and R5 in parallel,
-        // forming a plain voltage divider.
-        double divider = parallelInputResistance / (r2Actual[index] + parallelInputResistance);
+        // forming a plain voltage divider; a single input without R5 sees none (divider 1).
+        double divider = 1.0 / (1.0 + r2Actual[index] / parallelInputResistance);
         return transfer * divider;
     }
 
