@@ -303,9 +303,10 @@ final class ObvevioFloatingRL
     }
 
     /**
-     * R1 is the series resistance asked for and L = R1·R2·C1. The GBW, with L/R1 taken as at least
-     * 2/fmax (as at the defaults), keeps the resonance (about sqrt(4π·GBW·R1/L)) at four times the
-     * highest frequency or above, 2 MHz for the defaults; C1 =
+     * R1 is the series resistance asked for and L = R1·R2·C1. The GBW, with L/R1 raised to
+     * (2/fmax)²·R1/L when that is larger (both are 100 µs at the defaults), keeps the resonance
+     * (about sqrt(4π·GBW·R1/L)) at four times the highest frequency or above and the inductance
+     * error of the finite GBW as small as at the defaults, 2 MHz for them; C1 =
      * (1 − tolerance) / (2π·R1·GBW) keeps its pole clear of the GBW, and R2 = L / (R1·C1). The
      * defaults give 787 pF and 127 kΩ.
      */
@@ -313,7 +314,7 @@ final class ObvevioFloatingRL
     public final void computeTable(double[] table, double[] freqTable, double[] capTable)
     {
         final double w = maxFreq * 4 * 6.283185307179586;
-        gbw = w * w * Math.max(impedanceImag / impedanceReal, 2 / maxFreq) / 12.566370614359172;
+        gbw = w * w * Math.max(impedanceImag / impedanceReal, 4 * impedanceReal / (impedanceImag * maxFreq * maxFreq)) / 12.566370614359172;
         r1Value = impedanceReal;
         c1Value = (1 - tolerance) / (6.283185307179586 * r1Value * gbw);
         r2Value = impedanceImag / (r1Value * c1Value);

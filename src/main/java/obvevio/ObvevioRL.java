@@ -273,8 +273,9 @@ final class ObvevioRL
 
     /**
      * R1 is the series resistance asked for and L = R1·R2·C1. The GBW, ω²L/(4π·R1) with ω = 2π·4·fmax
-     * and L/R1 at least 2/fmax (as at the defaults), puts the resonance (about sqrt(2π·GBW·R1/L))
-     * at 2.8 times the highest frequency or above, 2 MHz for the defaults; C1 =
+     * and L/R1 raised to (2/fmax)²·R1/L when that is larger (both are 100 µs at the defaults), puts
+     * the resonance (about sqrt(2π·GBW·R1/L)) at 2.8 times the highest frequency or above and keeps
+     * the inductance error of the finite GBW as small as at the defaults, 2 MHz for them; C1 =
      * (1 − tolerance) / (π·R1·GBW) keeps its pole clear of the GBW, and R2 = L / (R1·C1). The
      * defaults give 1.57 nF and 63.8 kΩ.
      */
@@ -282,7 +283,7 @@ final class ObvevioRL
     public final void computeTable(double[] table, double[] freqTable, double[] capTable)
     {
         final double w = maxFreq * 4 * 6.283185307179586;
-        gbw = w * w * Math.max(impedanceImag / impedanceReal, 2 / maxFreq) / 12.566370614359172;
+        gbw = w * w * Math.max(impedanceImag / impedanceReal, 4 * impedanceReal / (impedanceImag * maxFreq * maxFreq)) / 12.566370614359172;
         r1Value = impedanceReal;
         c1Value = (1 - tolerance) / (3.141592653589793 * r1Value * gbw);
         r2Value = impedanceImag / (r1Value * c1Value);
