@@ -166,6 +166,26 @@ public class MatchingDesignsTest {
     }
 
     /**
+     * Small values for the highest frequency keep the value of Information in the band: the
+     * one-op-amp gyrator at 1 mH (L = C1·R1·(R1 + R2)) at 2 kHz, the RL simulator at 1 H and 10 kΩ
+     * up to 100 Hz (R + jωL, L = R1·R2·C1) and the FDNR at 50 pF·s up to 1 kHz (−1/(ω²D),
+     * D = R2·C²/2), both at 100 Hz.
+     */
+    @Test
+    public void impedanceConvertersKeepSmallValuesInTheBand() throws Exception {
+        final Complex[] z = new Complex[1];
+        CircuitComponent c = design(IMP_CONV, 1, "Ind", "1000");
+        final double l = 2 * Math.PI * 2000 * chosen(c, "C1") * chosen(c, "R1") * (chosen(c, "R1") + chosen(c, "R2"));
+        assertEquals(l, ((SimulationResult) c).fillPoints(1, new double[] {2000}, z)[0].getImaginary(), 0.02 * l);
+        c = design(IMP_CONV, 2, "Ind", "1e6", "R", "10k", "Freq", "100");
+        final double lr = 2 * Math.PI * 100 * chosen(c, "R1") * chosen(c, "R2") * chosen(c, "C1");
+        assertEquals(lr, ((SimulationResult) c).fillPoints(1, new double[] {100}, z)[0].getImaginary(), 0.03 * lr);
+        c = design(IMP_CONV, 4, "Imp", "50", "Freq", "1k");
+        final double d = Math.pow(2 * Math.PI * 100 * chosen(c, "C1"), 2) * chosen(c, "R2") / 2;
+        assertEquals(-1 / d, ((SimulationResult) c).fillPoints(1, new double[] {100}, z)[0].getReal(), 0.02 / d);
+    }
+
+    /**
      * Reactive L match 50 -> 200 Ω at 10 MHz: Q = sqrt(200/50 − 1), series L = Q·50/ω = 1.378 µH,
      * shunt C = Q/(200·ω) = 137.8 pF; with the chosen standard parts the load, seen through the
      * network, reflects less than a tenth of the wave back to a 50 Ω source.

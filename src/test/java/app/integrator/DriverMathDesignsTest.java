@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import calc2.Circuit;
 import calc2.CircuitComponent;
+import calc2.InfoRow;
 import calc2.UnitFormatter;
 
 import com.garsavio.circuitcalculator.CircuitEditorFragment;
@@ -108,5 +109,19 @@ public class DriverMathDesignsTest {
         for (int i = 0; i < db.length; i++)
             assertEquals(UnitFormatter.dbToRatio(db[i]), part(stage, "R2") / part(stage, "R1." + (i + 1)), 0.02 * UnitFormatter.dbToRatio(db[i]));
         assertEquals(null, stage.findNode("R1.4", true));
+    }
+
+    @Test
+    public void adderSubtractorShowsTheGainOfOnePositiveInput() throws Exception {
+        // 20 dB on the only positive input against the 0, 3, 6 and 9 dB inverting ones: R4 takes
+        // the excess, and the positive gain is 1 + R3·(1/R4 + the sum of 1/R1.i)
+        final CircuitComponent stage = design(MATH, 2, R.string.MathAddSubInPosG, "20");
+        double g = 1 / part(stage, "R4");
+        for (int i = 1; i <= 4; i++)
+            g += 1 / part(stage, "R1." + i);
+        g = 1 + part(stage, "R3") * g;
+        assertEquals(10, g, 0.2);
+        final String shown = ((InfoRow) stage.getSecondaryItems(false).get(1)).value;
+        assertEquals(UnitFormatter.ratioToDb20(g), Double.parseDouble(shown), 0.01);
     }
 }
