@@ -244,7 +244,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 	{
 		// Ro is the entered one, or a tenth of Rout when it is Auto; R2 is Rfb. As in solve, R3
 		// sets the output resistance 2·Ro/(1 − R2/R3) to Rout and R1 the gain, each from the
-		// already rounded values: the defaults give Ro 5.11, R3 1260 and R1 4750.
+		// already rounded values: the defaults give Ro 4.99, R3 1240 and R1 4990.
 		roNominal = ro > 0.0 ? ro : rout * 0.1;
 		r2Nominal = rfb;
 		final double roRounded = Solver.roundToSeries(roNominal, optRLevels);
