@@ -1,5 +1,9 @@
 package filter;
 
+import numeric.NewtonSolver;
+import numeric.RootFinder;
+import numeric.SolverException;
+
 /**
  * Quality factor and frequency scale of one second-order stage of a multi-stage filter with the
  * given approximation. The frequency scale is the stage's natural frequency divided by the cutoff
@@ -17,10 +21,14 @@ final class FreqScale {
     /**
      * Stage 1 is the real pole of an odd order (Q 0.5); the complex pairs follow by rising Q.
      * The ripple in dB is used by Chebyshev only. A third-order Butterworth gives Q 1 and scale 1
-     * for stage 2; a fourth-order one gives Q 0.541 and 1.307 for stages 1 and 2.
+     * for stage 2; a fourth-order one gives Q 0.541 and 1.307 for stages 1 and 2. Chebyshev is
+     * scaled to the edge of its ripple band, every other type to its -3 dB frequency.
      */
     static FreqScale create(ApproximationType type, int order, int stage, double rippleDb) {
         double sinhA, coshA;
+        int pairs = order/2;
+        double[] qs = new double[pairs];
+        double[] scales = new double[pairs];
         switch (type) {
             case Butterworth:
                 sinhA = 1.0;
@@ -32,12 +40,17 @@ final class FreqScale {
                 coshA = Math.cosh(a);
                 break;
             default:
-                throw new IllegalArgumentException(type.name());
+                // the real pole, then the pairs by falling Q as the loop below gives them
+                double[][] p = poles(type, order);
+                sinhA = -p[0][0];
+                for (int k = 0; k < pairs; ++k) {
+                    double w0 = Math.hypot(p[0][k + order % 2], p[1][k + order % 2]);
+                    qs[k] = -w0/(2.0*p[0][k + order % 2]);
+                    scales[k] = w0;
+                }
+                coshA = Double.NaN;
         }
-        int pairs = order/2;
-        double[] qs = new double[pairs];
-        double[] scales = new double[pairs];
-        for (int k = 0; k < pairs; ++k) {
+        for (int k = 0; Double.isNaN(coshA) == false && k < pairs; ++k) {
             double theta = (2*k + 1)*Math.PI/(2*order);
             double re = sinhA*Math.sin(theta);
             double im = coshA*Math.cos(theta);
@@ -69,6 +82,164 @@ final class FreqScale {
 
     double getFrequencyScale() {
         return frequencyScale;
+    }
+
+    /**
+     * Poles of the given order of Bessel, Gaussian and linear-phase types, scaled to -3 dB at 1
+     * rad/s: p[0] holds the real parts, p[1] the imaginary parts (at least 0), the real pole of an
+     * odd order first and then the pairs by falling Q.
+     * Bessel: roots of the Bessel polynomial. Gaussian to 6 (12) dB: |H|^-2 is the series of
+     * exp(x), x = w^2, to x^(n-1), plus the x^n term that makes it meet exp(x) at 6 (12) dB.
+     * Linear phase: the phase of D(jw) stays within 0.05 (0.5) degrees of w, with n equal ripples.
+     */
+    static double[][] poles(ApproximationType type, int order) {
+        final double[] c = new double[order + 1];
+        c[0] = 1.0;
+        double[] r;
+        switch (type) {
+            case Bessel:
+                // a(k) = (2n-k)!/(2^(n-k) k! (n-k)!), from a(n) = 1 downwards
+                c[order] = 1.0;
+                for (int k = order; k > 0; --k)
+                    c[k - 1] = c[k]*(2.0*order - k + 1)*k/(2.0*(order - k + 1));
+                r = roots(c);
+                break;
+            case Gaussian_6dB:
+            case Gaussian_12dB:
+                double x = Math.log(type == ApproximationType.Gaussian_6dB ? 4.0 : 16.0), sum = 0.0;
+                for (int k = 0; k < order; ++k) {
+                    c[k] = k == 0 ? 1.0 : c[k - 1]/k;
+                    sum += c[k]*Math.pow(x, k);
+                }
+                c[order] = (Math.exp(x) - sum)/Math.pow(x, order);
+                // roots y of P(y), then the left-half s with s^2 = -y
+                double[] y = roots(c);
+                r = new double[2*order];
+                for (int k = 0; k < order; ++k) {
+                    double m = Math.sqrt(Math.hypot(y[2*k], y[2*k + 1])), a = Math.atan2(-y[2*k + 1], -y[2*k])/2.0;
+                    m = Math.cos(a) > 0.0 ? -m : m;
+                    r[2*k] = m*Math.cos(a);
+                    r[2*k + 1] = m*Math.sin(a);
+                }
+                break;
+            default:
+                r = roots(linearPhase(order, type == ApproximationType.LinearPhase005 ? 0.05 : 0.5));
+        }
+        // -3 dB frequency of the product of (1 - s/p) over all poles
+        final double[] roots = r;
+        double w3 = NewtonSolver.findRoot(w -> {
+            double m = 1.0;
+            for (int k = 0; k < order; ++k)
+                m *= (roots[2*k]*roots[2*k] + Math.pow(w - roots[2*k + 1], 2))/(roots[2*k]*roots[2*k] + roots[2*k + 1]*roots[2*k + 1]);
+            return m - 2.0;
+        }, 0.0, 100.0, 1e-12, 200);
+        // keep one pole of each pair; order the real one first, then by rising real/magnitude
+        java.util.ArrayList<double[]> list = new java.util.ArrayList<>();
+        for (int k = 0; k < order; ++k) {
+            if (r[2*k + 1] > 1e-9)
+                list.add(new double[] { r[2*k]/w3, r[2*k + 1]/w3 });
+            else if (r[2*k + 1] > -1e-9 && list.stream().noneMatch(q -> q[1] == 0.0))
+                list.add(new double[] { r[2*k]/w3, 0.0 });
+        }
+        list.sort((a, b) -> Double.compare(a[1] == 0.0 ? -2 : -a[0]/Math.hypot(a[0], a[1]), b[1] == 0.0 ? -2 : -b[0]/Math.hypot(b[0], b[1])));
+        double[][] p = new double[2][list.size()];
+        for (int k = 0; k < list.size(); ++k) {
+            p[0][k] = list.get(k)[0];
+            p[1][k] = list.get(k)[1];
+        }
+        return p;
+    }
+
+    /**
+     * Coefficients (rising powers, c[0] = 1) of the all-pole denominator whose phase at s = jw
+     * ripples within +-rippleDeg around w: Remez steps that put the ripple peaks at the extremes
+     * of the error, the ripple raised from 0.05 degrees to keep them apart.
+     */
+    private static double[] linearPhase(final int order, double rippleDeg) {
+        final double[] w = new double[order];
+        final double[] c = new double[order + 1];
+        c[0] = 1.0;
+        for (int i = 0; i < order; ++i)
+            w[i] = (order - 0.9)*Math.sin(Math.PI*(i + 0.5)/(2*order));
+        for (double e = 0.05; ; e = Math.min(rippleDeg, 2.0*e)) {
+            final double eps = Math.toRadians(e);
+            for (int it = 0; it < 25; ++it) {
+                // D(jw_i) has the phase w_i -+ eps: Im*cos - Re*sin = 0 is linear in c
+                final double[] d = java.util.Arrays.copyOfRange(c, 1, order + 1);
+                try {
+                    RootFinder.solve((x, f) -> {
+                        for (int i = 0; i < order; ++i) {
+                            double th = w[i] + ((order - i) % 2 == 1 ? eps : -eps), re = 1.0, im = 0.0, pw = 1.0;
+                            for (int k = 1; k <= order; ++k) {
+                                pw *= w[i];
+                                re += k % 4 == 0 ? x[k - 1]*pw : k % 4 == 2 ? -x[k - 1]*pw : 0.0;
+                                im += k % 4 == 1 ? x[k - 1]*pw : k % 4 == 3 ? -x[k - 1]*pw : 0.0;
+                            }
+                            f[i] = im*Math.cos(th) - re*Math.sin(th);
+                        }
+                    }, d, 0.0, 3);
+                }
+                catch (SolverException ex) {
+                    // the equations are linear: the last Newton step is the solution
+                }
+                System.arraycopy(d, 0, c, 1, order);
+                // the extremes of phase(w) - w on a grid up to 1.3 times the last one
+                double step = 1.3*w[order - 1]/2000, prev = 0.0, turns = 0.0;
+                double[] err = new double[3];
+                int found = 0;
+                for (int g = 1; g <= 2000 && found < order; ++g) {
+                    double re = 1.0, im = 0.0, pw = 1.0, x = g*step;
+                    for (int k = 1; k <= order; ++k) {
+                        pw *= x;
+                        re += k % 4 == 0 ? c[k]*pw : k % 4 == 2 ? -c[k]*pw : 0.0;
+                        im += k % 4 == 1 ? c[k]*pw : k % 4 == 3 ? -c[k]*pw : 0.0;
+                    }
+                    double ph = Math.atan2(im, re);
+                    turns += Math.round((prev - ph)/(2.0*Math.PI));
+                    prev = ph;
+                    err[0] = err[1];
+                    err[1] = err[2];
+                    err[2] = ph + 2.0*Math.PI*turns - x;
+                    if (g > 2 && (err[2] - err[1])*(err[1] - err[0]) < 0.0)
+                        w[found++] = x - step;
+                }
+            }
+            if (e == rippleDeg)
+                return c;
+        }
+    }
+
+    /** Roots of the real polynomial c (rising powers) by Durand-Kerner: re, im of root k at 2k, 2k+1. */
+    private static double[] roots(double[] c) {
+        int n = c.length - 1;
+        double[] z = new double[2*n];
+        double r = Math.pow(Math.abs(c[0]/c[n]), 1.0/n);
+        for (int k = 0; k < n; ++k) {
+            z[2*k] = r*Math.cos(0.4 + 2.0*Math.PI*k/n);
+            z[2*k + 1] = r*Math.sin(0.4 + 2.0*Math.PI*k/n);
+        }
+        for (int it = 0; it < 500; ++it) {
+            for (int k = 0; k < n; ++k) {
+                // p(z)/c[n] by Horner, over the product of (z - z_j)
+                double pr = 1.0, pi = 0.0, dr = 1.0, di = 0.0, zr = z[2*k], zi = z[2*k + 1];
+                for (int j = n - 1; j >= 0; --j) {
+                    double t = pr*zr - pi*zi + c[j]/c[n];
+                    pi = pr*zi + pi*zr;
+                    pr = t;
+                }
+                for (int j = 0; j < n; ++j) {
+                    if (j == k)
+                        continue;
+                    double ar = zr - z[2*j], ai = zi - z[2*j + 1], t = dr*ar - di*ai;
+                    di = dr*ai + di*ar;
+                    dr = t;
+                }
+                double m = dr*dr + di*di;
+                z[2*k] -= (pr*dr + pi*di)/m;
+                z[2*k + 1] -= (pi*dr - pr*di)/m;
+            }
+        }
+        return z;
     }
 
     private static double asinh(double x) {
