@@ -241,11 +241,11 @@ final class LowpassTwoPoleMfbFilter extends FilterBase implements Network, Seria
     }
 
     @Override
-    public final void calculate(DataMap design) {
-        this.gain = 1.0d;
-        this.centerFrequency = 1000.0d;
-        this.qFactor = 0.7071d;
-        this.qPhaseFactor = FreqScale.factor(0.7071d);
+    public final void calculate(DataMap design) throws AnalysisException {
+        this.gain = design.getDouble("Gain");
+        this.centerFrequency = design.getDouble("Freq");
+        this.qFactor = design.getDouble("Q");
+        this.qPhaseFactor = FreqScale.factor(this.qFactor);
     }
 
     @Override
@@ -257,7 +257,14 @@ final class LowpassTwoPoleMfbFilter extends FilterBase implements Network, Seria
         return options;
     }
 
-    public final void applyQTarget(String primaryValue, double qFactor, double[] stdR, double[] stdC, double[] primaryValues) {
+    public final void applyQTarget(String primaryValue, double value, double[] stdR, double[] stdC, double[] primaryValues) {
+        // The chosen R3 row: C1 and C2 follow from the formulas of analyze.
+        double w = this.centerFrequency * 6.283185307179586d * this.qPhaseFactor;
+        this.r3 = this.r3Nominal = value;
+        this.c1Nominal = (this.qFactor * ((this.r1 * this.r2) + ((this.r1 + this.r2) * value))) / ((value * this.r1 * this.r2) * w);
+        this.c2Nominal = 1.0d / ((this.qFactor * w) * ((value * this.r2 / this.r1) + value + this.r2));
+        this.c1 = Solver.roundToSeries(this.c1Nominal, stdC);
+        this.c2 = Solver.roundToSeries(this.c2Nominal, stdC);
     }
 
     @Override
@@ -325,13 +332,27 @@ final class LowpassTwoPoleMfbFilter extends FilterBase implements Network, Seria
 
     @Override
     public final void computeTable(double[] stdR, double[] stdC, double[] primaryValues) {
-        // Worked values: R1 = R2 = 4120 gives gain 1. R2·R3·C1·C2 ≈ 2.533e-8, so f0 =
-        // 1/(2π·1.5915e-4) ≈ 1000 Hz. C2·(4120 + 147 + 147) ≈ 2.2507e-4, so Q ≈ 0.7071.
-        this.c1Nominal = 8.202E-7d;
-        this.c2Nominal = 5.099E-8d;
-        this.r2Nominal = 4120.0d;
-        this.r1Nominal = 4120.0d;
-        this.r3Nominal = 147.0d;
+        // R1 runs over the decade from 1 kΩ with R2 = gain·R1; the R1 whose best R3 and snapped
+        // capacitors come closest to the -3 dB frequency and Q is kept. At 1 kHz, gain 1 and Q
+        // 0.7071 that is R1 = R2 = 4120, R3 = 147, C1 = 820 nF, C2 = 51 nF.
+        double w = this.centerFrequency * 6.283185307179586d * this.qPhaseFactor;
+        double bestR1 = 1000.0d;
+        double bestError = Double.MAX_VALUE;
+        Solver.FreqIterator iter = Solver.iterate(1000.0d, stdR);
+        do {
+            this.r1 = this.r1Nominal = iter.current();
+            this.r2Nominal = this.gain * this.r1Nominal;
+            this.r2 = Solver.roundToSeries(this.r2Nominal, stdR);
+            double error = optimizeComponents(w, Math.min(this.r1, this.r2), stdR, stdC);
+            if (error < bestError) {
+                bestError = error;
+                bestR1 = this.r1;
+            }
+        } while (iter.advance());
+        this.r1 = this.r1Nominal = bestR1;
+        this.r2Nominal = this.gain * this.r1Nominal;
+        this.r2 = Solver.roundToSeries(this.r2Nominal, stdR);
+        optimizeComponents(w, Math.min(this.r1, this.r2), stdR, stdC);
         computeResponse(stdR, stdC, primaryValues);
     }
 
