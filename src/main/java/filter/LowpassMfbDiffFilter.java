@@ -465,17 +465,19 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	
 	@Override
 	public final void computeTable(final double[] resistorSeries, final double[] capacitorSeries, final double[] spareSeries) {
-		// Seed values. computeResponse must follow so the snapped fields match them.
-		nomC1a = 4.71e-6;
-		nomC2a = 9.12e-7;
-		nomR1a = 180.0;
-		nomR2a = 180.0;
-		nomR3a = 32.4;
-		nomC1b = 1.419e-5;
-		nomC2b = 2.75e-6;
-		nomR1b = 60.0;
-		nomR2b = 60.0;
-		nomR3b = 10.75;
+		// Both inputs see Rin: R1.2 + R2.2 = Rin and R1.1 = R2.2 + Rin. R2.1/R1.1 = gain and the
+		// divider R2.2/(R1.2 + R2.2) = gain/(1 + gain) give the gain. Then R3 and the capacitors
+		// follow as in solve. Rin 120 Ω and gain 1 give R1.1 = R2.1 = 180, R1.2 = R2.2 = 60.
+		nomR1b = inputResistance / (1.0 + gain);
+		nomR2b = inputResistance - nomR1b;
+		nomR1a = nomR2b + inputResistance;
+		nomR2a = gain * nomR1a;
+		computeResponse(resistorSeries, capacitorSeries, spareSeries);
+		final double param = 2.0 * Math.PI * cornerFreq * prewarpFactor;
+		final double qOomega = 1.0 / (qNominal * param);
+		final double targetC1 = qOomega / (2.0 * r2a);
+		final double minC1 = (qOomega / targetC1 - r2a) / (1.0 + r2a / r1a);
+		optimizeComponents(param, 1.0 / (param * param) / (r2a * targetC1 * minC1), targetC1, minC1, resistorSeries, capacitorSeries);
 		computeResponse(resistorSeries, capacitorSeries, spareSeries);
 	}
 	
@@ -543,12 +545,11 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	}
 	
 	@Override
-	public final void calculate(final DataMap data) {
-		// The DataMap is not read. Fixed targets are used instead.
-		gain = 1.0;
-		cornerFreq = 1000.0;
-		inputResistance = 120.0;
-		qNominal = 0.7071;
+	public final void calculate(final DataMap data) throws AnalysisException {
+		gain = data.getDouble("Gain");
+		cornerFreq = data.getDouble("Freq");
+		inputResistance = data.getDouble("Rin");
+		qNominal = data.getDouble("Q");
 		// Must follow the qNominal assignment because the factor is derived from it.
 		prewarpFactor = FreqScale.factor(qNominal);
 	}
@@ -614,5 +615,24 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 	}
 
 	public final void updateResistor(final String name, final double value, final double[] componentsA, final double[] componentsB, final double[] eSeries) {
+		// The chosen R3.1 row; the other parts follow from the formulas of analyze.
+		final double omegaK = 2.0 * Math.PI * cornerFreq * prewarpFactor;
+		final double qOomegaK = 1.0 / (qNominal * omegaK);
+		final double gainB = r2b / r1b + 1.0;
+		final double capB = qOomegaK / (2.0 * r2b);
+		final double resB = (qOomegaK / capB - r2b) / gainB;
+		final double gainA = r2a / r1a + 1.0;
+		final double capA = qOomegaK / (2.0 * r2a);
+		final double resA = (qOomegaK / capA - r2a) / gainA;
+		final double ratio = value / resA;
+		final double scale = (ratio * gainA * resA + r2a) / (gainA * resA + r2a);
+		nomR3a = r3a = value;
+		nomC2a = capA / scale;
+		nomC1a = scale / (omegaK * omegaK) / (capA * r2a * resA) / ratio;
+		nomR3b = ratio * resB;
+		final double scaleB = (nomR3b * gainB + r2b) / (r2b + resB * gainB);
+		nomC2b = capB / scaleB;
+		nomC1b = scaleB / (omegaK * omegaK) / (capB * r2b * resB) / ratio;
+		computeResponse(componentsA, componentsB, eSeries);
 	}
 }

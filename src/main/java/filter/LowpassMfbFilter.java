@@ -254,14 +254,27 @@ final class LowpassMfbFilter extends FilterBase implements Network, Serializable
 
    @Override
    public final void computeTable(double[] resistorSeries, double[] capacitorSeries, double[] extraSeries) {
-      // The worked design is R1 = R2 = 1820 Ω, R3 = 113 Ω, C1 = 559.8 nF, C2 = 110 nF. That gives
-      // gain 1, 2·R2·R3·C1·C2 ≈ 2.533e-8 s² so f0 ≈ 1000 Hz, C2·(R2+R3+R2·R3/R1) ≈ 2.251e-4 s, and
-      // Q ≈ 0.7071, all before snapping.
-      this.rawC2 = 1.1E-7D;
-      this.rawC1 = 5.598E-7D;
-      this.rawR2 = 1820.0D;
-      this.rawR1 = 1820.0D;
-      this.rawR3 = 113.0D;
+      // R1 runs over the decade from 1 kΩ with R2 = gain·R1, and fitComponents finds R3, C1 and
+      // C2 for each; the R1 with the smallest miss of the -3 dB frequency and Q is kept. At 1 kHz,
+      // gain 1 and Q 0.7071 that is R1 = R2 = 1820 Ω, R3 = 113 Ω, C1 = 559.8 nF, C2 = 110 nF.
+      double omega = this.cornerFreq * 6.283185307179586D * this.freqScale;
+      double bestR1 = 1000.0D;
+      double bestError = Double.MAX_VALUE;
+      Solver.FreqIterator iterator = Solver.iterate(1000.0D, resistorSeries);
+      do {
+         this.r1 = this.rawR1 = iterator.current();
+         this.rawR2 = this.gain * this.rawR1;
+         this.r2 = Solver.roundToSeries(this.rawR2, resistorSeries);
+         double error = this.fitComponents(omega, Math.min(this.r1, this.r2), resistorSeries, capacitorSeries);
+         if (error < bestError) {
+            bestError = error;
+            bestR1 = this.r1;
+         }
+      } while (iterator.advance());
+      this.r1 = this.rawR1 = bestR1;
+      this.rawR2 = this.gain * this.rawR1;
+      this.r2 = Solver.roundToSeries(this.rawR2, resistorSeries);
+      this.fitComponents(omega, Math.min(this.r1, this.r2), resistorSeries, capacitorSeries);
       this.computeResponse(resistorSeries, capacitorSeries, extraSeries);
    }
 
@@ -351,10 +364,10 @@ final class LowpassMfbFilter extends FilterBase implements Network, Serializable
    }
 
    @Override
-   public final void calculate(DataMap data) {
-      this.gain = 1.0D;
-      this.cornerFreq = 1000.0D;
-      this.q = 0.7071D;
+   public final void calculate(DataMap data) throws AnalysisException {
+      this.gain = data.getDouble("Gain");
+      this.cornerFreq = data.getDouble("Freq");
+      this.q = data.getDouble("Q");
       this.freqScale = FreqScale.factor(this.q);
    }
 
@@ -387,6 +400,14 @@ final class LowpassMfbFilter extends FilterBase implements Network, Serializable
    }
 
    public final void setComponent(String name, double value, double[] resistorSeries, double[] capacitorSeries, double[] extraSeries) {
+      // The chosen R3 row: C1 and C2 follow from the formulas of analyze.
+      double omega = this.cornerFreq * 6.283185307179586D * this.freqScale;
+      this.rawR3 = this.r3 = value;
+      this.rawC1 = (this.r1 + this.r2) * value + this.r1 * this.r2;
+      this.rawC1 = this.rawC1 * this.q / (this.r1 * this.r2 * value * (omega + omega));
+      this.rawC2 = 1.0D / (this.q * omega * (value * this.r2 / this.r1 + value + this.r2));
+      this.c1 = Solver.roundToSeries(this.rawC1, capacitorSeries);
+      this.c2 = Solver.roundToSeries(this.rawC2, capacitorSeries);
    }
 
    @Override

@@ -244,20 +244,20 @@ public final class SallenKeyFilter extends FilterBase implements Network, Serial
 		return values;
 	}
 
-	@Override public void calculate(DataMap dataValues)
+	@Override public void calculate(DataMap dataValues) throws AnalysisException
 	{
-		targetGain = 1.0d;
-		centerFrequency = 1000.0d;
-		openLoopGain = -1.0d;
-		targetQ = 0.7071d;
-		// qCorrection is read only by the QF table in analyze.
-		qCorrection = FreqScale.factor(0.7071d);
+		targetGain = dataValues.getDouble("Gain");
+		centerFrequency = dataValues.getDouble("Freq");
+		openLoopGain = dataValues.getDoubleOr("Z", -1.0d);
+		targetQ = dataValues.getDouble("Q");
+		qCorrection = FreqScale.factor(targetQ);
 
-		// Reset C2 and tuning state.
+		// A load capacitance C (in nF) is C2 and locks it; without it C2 is reset.
 
-		nominalC2 = c2 = -1.0d;
+		nominalC2 = dataValues.getDoubleOr("C", -1.0d);
 		// Unlocking lets computeResponse re-snap C2 and makes getNodes offer options again.
-		tuningLocked = false; // Unlock locked node for adjustment.
+		tuningLocked = nominalC2 > 0.0d;
+		nominalC2 = c2 = tuningLocked ? nominalC2 * 1e-9 : -1.0d;
 	}
 
 	@Override public void solve(int buttonTextId, String[] values, double[] rList, double[] cList, double[] lList)
@@ -374,6 +374,16 @@ public final class SallenKeyFilter extends FilterBase implements Network, Serial
 
 	public final void setComponentValue(String label, double value, double[] rList, double[] cList, double[] lList)
 	{
+		// The chosen R3 row: C1 and C2 follow from the formulas of analyze.
+		double freqOmega = centerFrequency * 6.283185307179586 * qCorrection;
+		double rsum = r2 + value;
+		if (openLoopGain > 0.0d)
+			rsum += 2.0d * value * r2 / openLoopGain;
+		nominalR3 = r3 = value;
+		nominalC1 = 1.0d/(targetQ * freqOmega * rsum);
+		nominalC2 = 1.0d/(freqOmega * freqOmega * 2.0d * r2 * value * nominalC1);
+		c1 = Solver.roundToSeries(nominalC1, cList);
+		c2 = Solver.roundToSeries(nominalC2, cList);
 	}
 
 	@Override public void computeResponse(double[] rList, double[] cList, double[] lList)
@@ -391,10 +401,37 @@ public final class SallenKeyFilter extends FilterBase implements Network, Serial
 	{
 		// Initialize C1, R3, R2, R1, and C2 to defaults, and compute response.
 
-		nominalC1 = 9.098e-08d;
-		nominalR3 = 154.0d;
-		nominalR1 = nominalR2 = 2320.0d;
-		nominalC2 = 3.896e-07d;
+		// R1 runs over the decade from 1 kΩ with R2 = gain·R1, and searchTuning finds R3, C1 and
+		// C2 for each; the best R1 is kept (1 kHz, gain 1, Q 0.7071: R1 = R2 = 2320, R3 = 154,
+		// C1 = 91 nF, C2 = 390 nF). A given load C2 instead sets R2 with R3 = R2/50 from
+		// 2·R2·R3·C2·ω = Q·(R2 + R3 + 2·R2·R3/RL), and C1 = 1/(Q·ω·(R2 + R3 + 2·R2·R3/RL)).
+		double omega = centerFrequency * 6.283185307179586 * qCorrection;
+		if (tuningLocked)
+		{
+			nominalR2 = 51.0d * targetQ / (2.0d * c2 * omega - (openLoopGain > 0.0d ? 2.0d * targetQ / openLoopGain : 0.0d));
+			nominalR1 = nominalR2 / targetGain;
+			nominalR3 = nominalR2 / 50.0d;
+			nominalC1 = 1.0d / (targetQ * omega * (nominalR2 + nominalR3 + (openLoopGain > 0.0d ? 2.0d * nominalR2 * nominalR3 / openLoopGain : 0.0d)));
+			computeResponse(rList, cList, lList);
+			return;
+		}
+		double bestR1 = 1000.0d, bestError = Double.MAX_VALUE;
+		Solver.FreqIterator iter = Solver.iterate(1000.0d, rList);
+		do
+		{
+			r1 = iter.current();
+			r2 = Solver.roundToSeries(targetGain * r1, rList);
+			double error = searchTuning(omega, rList, cList);
+			if (error < bestError)
+			{
+				bestError = error;
+				bestR1 = r1;
+			}
+		} while (iter.advance());
+		r1 = nominalR1 = bestR1;
+		nominalR2 = targetGain * nominalR1;
+		r2 = Solver.roundToSeries(nominalR2, rList);
+		searchTuning(omega, rList, cList);
 		computeResponse(rList, cList, lList);
 	}
 

@@ -241,20 +241,30 @@ public final class SecondOrderFilter extends FilterBase implements Network, Seri
     }
 
     public final void setSingleValue(String name, double value, double stdValues[], double e2Series[], double e6Series[]) {
+        // The chosen R3 row: C1 and C2 follow from the formulas of analyze.
+        double angularFreq = freq * 6.283185307179586 * warp;
+        double denom = value + r2;
+        if (loadR > 0.0D)
+            denom += r2 * value / loadR;
+        r3Nom = r3 = value;
+        c1Nom = 1.0D / (targetQ * angularFreq * denom);
+        c2Nom = 1.0D / (angularFreq * angularFreq * r2 * value * c1Nom);
+        c1 = Solver.roundToSeries(c1Nom, e2Series);
+        c2 = Solver.roundToSeries(c2Nom, e2Series);
     }
 
     @Override
-    public final void calculate(DataMap parsed) {
-        targetGain = 1.0D;
-        freq = 1000.0D;
-        loadR = -1.0D;
-        targetQ = 0.7071D;
-        // Setting fixedC2 to false lets the next computeResponse snap C2 again. C2 is reset to the
-        // -1 "unset" value.
-        warp = FreqScale.factor(0.7071D);
-        c2Nom = -1.0D;
-        c2 = -1.0D;
-        fixedC2 = false;
+    public final void calculate(DataMap parsed) throws AnalysisException {
+        targetGain = parsed.getDouble("Gain");
+        freq = parsed.getDouble("Freq");
+        loadR = parsed.getDoubleOr("Z", -1.0D);
+        targetQ = parsed.getDouble("Q");
+        // A load capacitance C (in nF) is C2 and stays as given; without it C2 is reset to the -1
+        // "unset" value and the next computeResponse snaps it again.
+        warp = FreqScale.factor(targetQ);
+        c2Nom = parsed.getDoubleOr("C", -1.0D);
+        fixedC2 = c2Nom > 0.0D;
+        c2Nom = c2 = fixedC2 ? c2Nom * 1e-9 : -1.0D;
     }
 
     @Override
@@ -404,12 +414,35 @@ public final class SecondOrderFilter extends FilterBase implements Network, Seri
 
     @Override
     public final void computeTable(double stdValues[], double e2Series[], double e6Series[]) {
-        // These seeds give a natural frequency near 1 kHz and a Q near 0.707 before snapping.
-        c1Nom = 1.501e-07;
-        r3Nom = 29.4D;
-        r2Nom = 1470.0D;
-        r1Nom = 1470.0D;
-        c2Nom = 3.9e-06;
+        // R1 runs over the decade from 1 kΩ with R2 = gain·R1, and searchTuning finds R3, C1 and
+        // C2 for each; the best R1 is kept. At 1 kHz, gain 1 and Q 0.7071 that is R1 = R2 = 1470,
+        // R3 = 29.4, C1 = 150.1 nF, C2 = 3.9 µF. A given load C2 instead sets R2 with R3 = R2/50:
+        // R2·R3·C2·ω = Q·(R2 + R3 + R2·R3/RL), and C1 = 1/(Q·ω·(R2 + R3 + R2·R3/RL)).
+        double angularFreq = freq * 6.283185307179586 * warp;
+        if (fixedC2) {
+            r2Nom = 51.0D * targetQ / (c2 * angularFreq - (loadR > 0.0D ? targetQ / loadR : 0.0D));
+            r1Nom = r2Nom / targetGain;
+            r3Nom = r2Nom / 50.0D;
+            c1Nom = 1.0D / (targetQ * angularFreq * (r2Nom + r3Nom + (loadR > 0.0D ? r2Nom * r3Nom / loadR : 0.0D)));
+            computeResponse(stdValues, e2Series, e6Series);
+            return;
+        }
+        double bestR1 = 1000.0D;
+        double bestError = Double.MAX_VALUE;
+        Solver.FreqIterator fi = Solver.iterate(1000.0D, stdValues);
+        do {
+            r1 = fi.current();
+            r2 = Solver.roundToSeries(targetGain * r1, stdValues);
+            double error = searchTuning(angularFreq, stdValues, e2Series);
+            if (error < bestError) {
+                bestError = error;
+                bestR1 = r1;
+            }
+        } while (fi.advance());
+        r1Nom = r1 = bestR1;
+        r2Nom = targetGain * r1Nom;
+        r2 = Solver.roundToSeries(r2Nom, stdValues);
+        searchTuning(angularFreq, stdValues, e2Series);
         computeResponse(stdValues, e2Series, e6Series);
     }
 
