@@ -6,6 +6,7 @@ import static schematic.SchematicElement.OPAMP;
 import static schematic.SchematicElement.RESISTOR;
 import static schematic.SchematicElement.RESISTOR_VERTICAL;
 
+import calc2.AnalysisException;
 import calc2.ComponentValue;
 import calc2.DataMap;
 import calc2.InfoRow;
@@ -27,7 +28,7 @@ import java.util.ArrayList;
 
 /**
  * Two-pole lowpass filter built from op-amp U1, R1, R2, C1, C2 and an optional load RL.
- * computeTable fixes the part values and computeResponse rounds them to a series.
+ * computeTable sizes the parts for the inputs and computeResponse rounds them to a series.
  */
 final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
     /**
@@ -89,7 +90,6 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
         super( LowpassTopology.LowpassTwoPoleZeroOffset, frequencyResponseSamples );
         final AbstractMap<String,Message> context = getContext();
 
-        // The default texts 1000 and 0.7071 are the same values calculate sets.
         context.put( "Freq", new Message( 3, R.string.FltInCornerFreq, "1000", 1.0, 1E9 ) );
         context.put( "Q", new Message( 3, R.string.FltInQ, "0.7071", 0.5, 50 ) );
         context.put( "Z", new Message( 3, R.string.FltInLoad, "", 1, 1E6 ) );
@@ -217,32 +217,38 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
     }
 
     @Override
-    public final void calculate( final DataMap map ) {
-        // Ignores the map and sets the constructor's default values. -1 selects the no-load
-        // branches.
-        frequency = 1000;
-        loadResistance = -1;
-        q = 0.7071;
+    public final void calculate( final DataMap map ) throws AnalysisException {
+        // An empty load gives -1, which selects the no-load branches.
+        frequency = map.getDouble( "Freq" );
+        loadResistance = map.getDoubleOr( "Z", -1 );
+        q = map.getDouble( "Q" );
     }
 
     @Override
     public final void computeTable( final double[] freq, final double[] gains, final double[] phases )  {
-        // Ignores its arrays and sets fixed parts: C1 = C2 = 15 nF, R1 = 7.5 kΩ, R2 = 15 kΩ. These
-        // give about 1000 Hz and Q ≈ 0.7071, matching calculate. Actual values equal nominal until
-        // computeResponse rounds them.
-        final double t = 1.5e-8;
-        c1Nominal = t;
-        c2Nominal = t;
-        c1Actual = t;
-        c2Actual = t;
-
-        final double t2 = 7500;
-        r1Nominal = t2;
-        r1Actual = t2;
-
-        final double t1 = 15000;
-        r2Nominal = t1;
-        r2Actual = t1;
+        // With C1 = C2 = C and Req = R1 (parallel RL under load): Q = √(R2/Req)/2, so R2 =
+        // 4·Q²·Req, and C = 1/(2·Q·ω0·Req). R1 runs over the decade from 1 kΩ and the one whose
+        // rounded parts come closest to the -3 dB frequency and Q is kept. At 1000 Hz and Q
+        // 0.7071 that is C1 = C2 = 15 nF, R1 = 7.5 kΩ, R2 = 15 kΩ.
+        final double w0 = 6.283185307179586 * frequency * FreqScale.factor( q );
+        double bestR1 = 1000, bestError = Double.MAX_VALUE;
+        final Solver.FreqIterator it = Solver.iterate( 1000, freq );
+        for ( int pass = 0; pass < 2; pass++ ) {
+            do {
+                final double t2 = pass == 0 ? it.current() : bestR1;
+                r1Nominal = t2;
+                final double t = loadResistance > 0 ? t2 * loadResistance / (t2 + loadResistance) : t2;
+                r2Nominal = 4 * q * q * t;
+                c1Nominal = 1 / (2 * q * w0 * t);
+                c2Nominal = c1Nominal;
+                computeResponse( freq, gains, phases );
+                final double t1 = Math.abs( getQFactor() * halfPowerFactor( qFactor() ) / frequency - 1 ) + Math.abs( qFactor() / q - 1 );
+                if ( pass == 0 && t1 < bestError ) {
+                    bestError = t1;
+                    bestR1 = t2;
+                }
+            } while ( pass == 0 && it.advance() );
+        }
     }
 
     @Override

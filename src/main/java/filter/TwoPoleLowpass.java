@@ -202,32 +202,7 @@ final class TwoPoleLowpass extends FilterBase implements TransferFunction, Netwo
             {
                 try
                 {
-                    // R1 and R2 start equal to the entered value. When the gain is below 1, value
-                    // is then overwritten with R1 ∥ R1.2, and the capacitors are sized for that
-                    // value, so the two effective filter resistors stay equal.
-                    double value = UnitFormatter.parseValue(valueStrings[0]);
-                    final double w0 = frequency * TWO_PI * scale;
-
-                    r1Value = r1State = value;
-                    r2Value = r2State = value;
-                    if (gain < 1.0)
-                    {
-                        // Picks R1.2 so that R1.2/(R1 + R1.2) equals the gain. With G = 0.5 and R1
-                        // = 10 kΩ, this gives R1.2 = 10 kΩ and a parallel value of 5 kΩ.
-                        r12Value = gain * value / (1 - gain);
-                        value = value * r12Value / (value + r12Value);
-                        r2Value = value;
-                        r2State = Solver.roundToSeries(value, tableE);
-                        r12State = Solver.roundToSeries(r12Value, tableE);
-                    }
-                    // Above unity gain, C1 is scaled by (√(8(K-1)Q² + 1) + 1)/2. At G = 1, Q =
-                    // 0.7071, 1 kHz and R = 10 kΩ (taking scale as 1), C1 ≈ 11.25 nF.
-                    c1Value = (1.0 / (2.0 * qFactor * w0) * (gain > 1.0 ? ((Math.sqrt(8 * (gain - 1) * qFactor * qFactor + 1) + 1) / 2.0) : 1.0)) / value;
-                    // Chosen so that R·R·C1·C2 = 1/w0²; the example above gives C2 ≈ 22.5 nF,
-                    // which is twice C1 at Q = 0.7071.
-                    c2Value = 1.0 / (w0 * w0 * value * value * c1Value);
-                    c1State = Solver.roundToSeries(c1Value, tableE2);
-                    c2State = Solver.roundToSeries(c2Value, tableE2);
+                    designFromR1(UnitFormatter.parseValue(valueStrings[0]), tableE, tableE2);
                 }
                 catch (final NumberFormatException x)
                 {
@@ -299,6 +274,38 @@ final class TwoPoleLowpass extends FilterBase implements TransferFunction, Netwo
             default:
                 break;
         }
+    }
+
+    /**
+     * R1 and R2 from the given resistance, then the capacitors (the R1 tuning of solve).
+     */
+    private void designFromR1(double value, final double[] tableE, final double[] tableE2)
+    {
+        // R1 and R2 start equal to the entered value. When the gain is below 1, value
+        // is then overwritten with R1 ∥ R1.2, and the capacitors are sized for that
+        // value, so the two effective filter resistors stay equal.
+        final double w0 = frequency * TWO_PI * scale;
+
+        r1Value = r1State = value;
+        r2Value = r2State = value;
+        if (gain < 1.0)
+        {
+            // Picks R1.2 so that R1.2/(R1 + R1.2) equals the gain. With G = 0.5 and R1
+            // = 10 kΩ, this gives R1.2 = 10 kΩ and a parallel value of 5 kΩ.
+            r12Value = gain * value / (1 - gain);
+            value = value * r12Value / (value + r12Value);
+            r2Value = value;
+            r2State = Solver.roundToSeries(value, tableE);
+            r12State = Solver.roundToSeries(r12Value, tableE);
+        }
+        // Above unity gain, C1 is scaled by (√(8(K-1)Q² + 1) + 1)/2. At G = 1, Q =
+        // 0.7071, 1 kHz and R = 10 kΩ (taking scale as 1), C1 ≈ 11.25 nF.
+        c1Value = (1.0 / (2.0 * qFactor * w0) * (gain > 1.0 ? ((Math.sqrt(8 * (gain - 1) * qFactor * qFactor + 1) + 1) / 2.0) : 1.0)) / value;
+        // Chosen so that R·R·C1·C2 = 1/w0²; the example above gives C2 ≈ 22.5 nF,
+        // which is twice C1 at Q = 0.7071.
+        c2Value = 1.0 / (w0 * w0 * value * value * c1Value);
+        c1State = Solver.roundToSeries(c1Value, tableE2);
+        c2State = Solver.roundToSeries(c2Value, tableE2);
     }
 
     /**
@@ -438,16 +445,31 @@ final class TwoPoleLowpass extends FilterBase implements TransferFunction, Netwo
     @Override
     public final void computeTable(final double[] e, final double[] e2, final double[] e4)
     {
-        // Loads a fixed starting design: R1 = R2 = 7.5 kΩ, C1 ≈ 15 nF, C2 ≈ 30 nF. This gives a
-        // corner of 1/(2π × 7500 × √(15.01e-9 × 30.01e-9)) ≈ 1000 Hz and Q = √(C2/C1)/2 ≈ 0.707.
-        // With R1.2 and R3 at -1, the gain is 1.
+        // R1 runs over the decade from 1 kΩ; for each, designFromR1 sizes R2 and the capacitors,
+        // and the R1 whose snapped parts come closest to the -3 dB frequency and Q is kept. Above
+        // unity gain R3 = R1 and R4 = (G - 1)·R3; with R1.2 and R3 at -1 the gain is 1. At 1 kHz,
+        // gain 1 and Q 0.7071 this gives R1 = R2 = 7.5 kΩ, C1 ≈ 15 nF, C2 ≈ 30 nF.
         r12Value = r12State = -1.0;
-        r3Value = -1.0;
-        r4Value = 0.0;
-        r1Value = 7500;
-        r2Value = 7500;
-        c1Value = 1.501e-08;
-        c2Value = 3.001e-08;
+        double bestR1 = 1000.0, bestError = Double.MAX_VALUE;
+        final Solver.FreqIterator it = Solver.iterate(1000.0, e);
+        do
+        {
+            designFromR1(it.current(), e, e2);
+            r3Value = gain > 1.0 ? r1Value : -1.0;
+            r4Value = gain > 1.0 ? (gain - 1.0) * r3Value : 0.0;
+            r3State = Solver.roundToSeries(r3Value, e);
+            r4State = Solver.roundToSeries(r4Value, e);
+            final double error = Math.abs(getQFactor() * FilterBase.halfPowerFactor(computeQ()) / frequency - 1.0) + Math.abs(computeQ() / qFactor - 1.0);
+            // On equal error (to rounding) the later, larger R1 wins.
+            if (error <= bestError + 1e-12)
+            {
+                bestError = error;
+                bestR1 = it.current();
+            }
+        } while (it.advance());
+        designFromR1(bestR1, e, e2);
+        r3Value = gain > 1.0 ? r1Value : -1.0;
+        r4Value = gain > 1.0 ? (gain - 1.0) * r3Value : 0.0;
         // Rounding must follow the assignments so the states describe the new design.
         computeResponse(e, e2, e4);
     }
@@ -887,11 +909,11 @@ final class TwoPoleLowpass extends FilterBase implements TransferFunction, Netwo
     }
 
     @Override
-    public final void calculate(final DataMap dataMap)
+    public final void calculate(final DataMap dataMap) throws AnalysisException
     {
-        gain = 1.0;
-        frequency = 1000.0;
-        qFactor = 0.7071;
+        gain = dataMap.getDouble("Gain");
+        frequency = dataMap.getDouble("Freq");
+        qFactor = dataMap.getDouble("Q");
         // Solve and analyze multiply w0 by scale, so scale must be rederived whenever qFactor is
         // set.
         scale = FreqScale.factor(qFactor);
