@@ -286,14 +286,27 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
 
   @Override
   public void computeTable(double[] resistances, double[] capacitances, double[] inductances) {
-    this.r2Nominal = 13000.0;
-    this.r2 = 13000.0;
-    this.r1Nominal = 12400.0;
-    this.r1 = 12400.0;
-    this.l1Nominal = 0.02198;
-    this.l1 = 0.022;
-    this.c1Nominal = 1.0E-10;
-    this.c1 = 1.0E-10;
+    // C1 is the series value at or below 1/(ω·10 kΩ). With a gain g, L1·C1·g = 1/ω². Without
+    // one, L1 is the largest (High L) or smallest (Low L) series value that keeps g = 1/(ω²·L1·C1)
+    // between 1 - 1/(4Q²) and 1. R1 + R2 then follows from the L1 formula of solve and is split
+    // as g : 1 - g. 150 kHz and Q 0.7071 give C1 = 100 pF, L1 = 22 mH, R1 = 12.4 kΩ, R2 = 13 kΩ.
+    double omega = this.cornerFreq * 6.283185307179586;
+    this.c1Nominal = Solver.nearestSeriesValueBelow(1.0 / (omega * 1.0E4), capacitances);
+    double lcTarget = 1.0 / (omega * omega * this.c1Nominal);
+    double gain = this.damping;
+    if (gain > 0.0) {
+      this.l1Nominal = lcTarget / gain;
+    } else {
+      double gainMin = Math.max(1.0 - 1.0 / (4.0 * this.qFactor * this.qFactor), 1.0E-3);
+      this.l1Nominal = this.useUpperRoot ? Solver.nearestSeriesValueBelow(lcTarget / gainMin, inductances)
+          : Solver.roundUpToSeries(lcTarget, inductances);
+      gain = lcTarget / this.l1Nominal;
+    }
+    double root = Math.sqrt(1.0 - (1.0 - gain) * 4.0 * this.qFactor * this.qFactor);
+    double total = this.l1Nominal * 2.0 * omega * this.qFactor / (this.useUpperRoot ? root + 1.0 : 1.0 - root);
+    this.r2Nominal = gain * total;
+    this.r1Nominal = total - this.r2Nominal;
+    this.computeResponse(resistances, capacitances, inductances);
   }
 
   @Override
@@ -305,15 +318,16 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
   }
 
   @Override
-  public final void calculate(DataMap ctx) {
-    this.damping = 0.0;
-    this.cornerFreq = 150000.0;
-    this.qFactor = 0.7071;
+  public final void calculate(DataMap ctx) throws AnalysisException {
+    // An empty gain gives 0: the design then picks the divider itself and offers no tuning.
+    this.damping = ctx.getDoubleOr("Gain", 0.0);
+    this.cornerFreq = ctx.getDouble("Freq");
+    this.qFactor = ctx.getDouble("Q");
     // The scale must be read before cornerFreq is multiplied, because solve and analyze divide or
     // work from the scaled value.
-    this.prewarpScale = FreqScale.factor(0.7071);
+    this.prewarpScale = FreqScale.factor(this.qFactor);
     this.cornerFreq *= this.prewarpScale;
-    this.useUpperRoot = true;
+    this.useUpperRoot = this.bandLabels[0].equals(ctx.getObject("L"));
   }
 
   @Override
@@ -471,6 +485,23 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
   }
 
   public final void applyValue(String name, double value, double[] first, double[] second, double[] third) {
+    // The chosen row of analyze: the named part takes the value, the others follow from the same
+    // formulas, and all are snapped.
+    double root = Math.sqrt(1.0 - (1.0 - this.damping) * 4.0 * this.qFactor * this.qFactor);
+    double ohmsPerHenry = this.cornerFreq * 6.283185307179586 * 2.0 * this.qFactor / ((!this.useUpperRoot ? -root : root) + 1.0);
+    double lcTarget = 1.0 / (this.damping * Math.pow(this.cornerFreq * 6.283185307179586, 2.0));
+    if (name.equals("R1") || name.equals("R2")) {
+      this.r1Nominal = name.equals("R1") ? value : Solver.roundToSeries(value / this.damping - value, first);
+      this.r2Nominal = name.equals("R2") ? value : Solver.roundToSeries(this.damping * value / (1.0 - this.damping), first);
+      this.l1Nominal = Solver.roundToSeries((this.r1Nominal + this.r2Nominal) / ohmsPerHenry, third);
+      this.c1Nominal = lcTarget / this.l1Nominal;
+    } else {
+      this.c1Nominal = name.equals("C1") ? value : lcTarget / value;
+      this.l1Nominal = name.equals("L1") ? value : Solver.roundToSeries(lcTarget / value, third);
+      this.r2Nominal = this.damping * this.l1Nominal * ohmsPerHenry;
+      this.r1Nominal = this.l1Nominal * ohmsPerHenry - this.r2Nominal;
+    }
+    this.computeResponse(first, second, third);
   }
 
   @Override
