@@ -66,7 +66,7 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
     }
 
     // Steps R4 downwards through the series and keeps the capacitor set whose rounded values fit the targets best.
-    private void solveSystem(double[] r4Steps, double[] capSteps) {
+    private double solveSystem(double[] r4Steps, double[] capSteps) {
         // The three targets are the s, s² and s³ coefficients of (1 + k·s)(1 + k0·s + ky·s²). That
         // is a real pole at cutoff1 times a pole pair at cutoff2·freqScale with quality q2. At
         // cutoff1 = 1000 Hz, k = 1/(2π·1000) ≈ 1.59e-4 s.
@@ -134,7 +134,7 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
             } catch (Exception e) {
             }
             if (!(c4 > startc4)) {
-                return;
+                return tk;
             }
         }
     }
@@ -323,11 +323,14 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
     }
 
     @Override
-    public final void calculate(DataMap input) {
-        this.gain = 1.0d;
-        this.cutoff1 = 1000.0d;
-        this.cutoff2 = 1000.0d;
-        FreqScale pp = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0d);
+    public final void calculate(DataMap input) throws AnalysisException {
+        this.gain = input.getDouble("Gain");
+        this.cutoff2 = input.getDouble("Freq");
+        ApproximationType type = (ApproximationType) input.getObject("T");
+        double ripple = input.getDouble("RdB");
+        // The real pole sits at the cutoff times the first stage's frequency scale.
+        this.cutoff1 = this.cutoff2 * FreqScale.create(type, 3, 1, ripple).getFrequencyScale();
+        FreqScale pp = FreqScale.create(type, 3, 2, ripple);
         this.q2 = pp.getQ();
         this.freqScale = pp.getFrequencyScale();
         input.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(this.cutoff1)));
@@ -338,14 +341,24 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
 
     @Override
     public final void computeTable(double[] resSeries, double[] capSeries, double[] resParallel) {
-        // These are built-in design values. R1 = R2 with R3 = 2·R1 gives a gain R3/(R1+R2) of 1.
-        this.nominalC1 = 3.93E-8d;
-        this.nominalC2 = 2.167E-7d;
-        this.nominalC3 = 8.224E-9d;
-        this.nominalR1 = 8450.0d;
-        this.nominalR2 = 8450.0d;
-        this.nominalR3 = 16900.0d;
-        this.nominalR4 = 806.0d;
+        // R1 = R2 with R3 = 2·gain·R1 gives the gain R3/(R1+R2). R1 runs over the decade from
+        // 1 kΩ, solveSystem finds R4 and the capacitors for each, and the best fit is kept. A 1 kHz
+        // Butterworth with gain 1 gives R1 = R2 = 8450, R3 = 16900, R4 = 806 Ω.
+        double bestR1 = 1000.0d;
+        double bestError = Double.MAX_VALUE;
+        Solver.FreqIterator it = Solver.iterate(1000.0d, resSeries);
+        for (int pass = 0; pass < 2; pass++) {
+            do {
+                this.nominalR1 = this.nominalR2 = this.r1 = this.r2 = pass == 0 ? it.current() : bestR1;
+                this.nominalR3 = 2.0d * this.gain * this.nominalR1;
+                this.r3 = Solver.roundToSeries(this.nominalR3, resSeries);
+                double error = solveSystem(resSeries, capSeries);
+                if (pass == 0 && error < bestError) {
+                    bestError = error;
+                    bestR1 = this.r1;
+                }
+            } while (pass == 0 && it.advance());
+        }
         computeResponse(resSeries, capSeries, resParallel);
     }
 
@@ -479,6 +492,24 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
     }
 
     public final void applyResistorTune(String name, double val, double[] r1Steps, double[] c1Steps, double[] r4Steps) {
+        // The chosen R4 row: the capacitors are solved as in analyze, then snapped.
+        double wc2 = this.cutoff2 * 6.283185307179586d * this.freqScale;
+        double k = 1.0d / (this.cutoff1 * 6.283185307179586d);
+        double k0 = 1.0d / (this.q2 * wc2);
+        double ky = 1.0d / (wc2 * wc2);
+        double[] vars = {0.001d, 0.001d, 0.001d};
+        try {
+            RootFinder.solve(equationSystem(k + k0, (k0 * k) + ky, k * ky, this.r1, this.r2, this.r3, val), vars, Math.min(Math.min(k + k0, (k0 * k) + ky), k * ky) / 1000.0d, 100);
+        } catch (Exception e) {
+            return;
+        }
+        this.nominalR4 = this.r4 = val;
+        this.nominalC1 = vars[0];
+        this.nominalC2 = vars[1];
+        this.nominalC3 = vars[2];
+        this.c1 = Solver.roundToSeries(vars[0], c1Steps);
+        this.c2 = Solver.roundToSeries(vars[1], c1Steps);
+        this.c3 = Solver.roundToSeries(vars[2], c1Steps);
     }
 
     @Override
