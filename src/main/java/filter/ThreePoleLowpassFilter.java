@@ -109,9 +109,8 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
             final double root = sqrt(r3 * R4 * C3 * C2);
             final double actQ = root / (R4_loss * C2);
             // Both errors are relative and dimensionless, so they are summed with equal weight.
-            // The frequency is scaled by halfPowerFactor(actQ) before it is compared with
-            // cornerFreq.
-            final double worstNf1 = abs(1 / (root * 2 * Math.PI) * halfPowerFactor(actQ)/ cornerFreq - 1);
+            // The pair's natural frequency is compared with omega, the pair of the whole filter.
+            final double worstNf1 = abs(1 / (root * omega) - 1);
             final double worstQ = abs(actQ / filterQ-1);
             final double worstError = worstNf1 + worstQ;
             // With <= a tie keeps the later candidate, which is the smaller R4.
@@ -240,7 +239,7 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
                 r2 = r12;
                 r3 = r3Nominal = UnitFormatter.parseValue(values[1]);
                 // The returned error is not used; the refitted R4, C2 and C3 it stores are.
-                searchBestError(2 * Math.PI * cornerFreq, zSpace, omegaQ);
+                searchBestError(2 * Math.PI * cornerFreq * cornerScale, zSpace, omegaQ);
             } catch (NumberFormatException e) {
                 throw new AnalysisException(e.getMessage());
             }
@@ -302,14 +301,16 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
     }
 
     @Override
-    public final void calculate(DataMap params) {
-        gain = 1;
-        cornerFreq = 1000;
-        cutoffF1 = cornerFreq;
-        openLoopGain = -1;
+    public final void calculate(DataMap params) throws AnalysisException {
+        gain = params.getDouble("Gain");
+        cornerFreq = params.getDouble("Freq");
+        final ApproximationType type = (ApproximationType) params.getObject("T");
+        final double ripple = params.getDouble("RdB");
+        cutoffF1 = cornerFreq * FreqScale.create(type, 3, 1, ripple).getFrequencyScale();
+        openLoopGain = params.getDoubleOr("Z", -1);
         // filterQ and cornerScale set here feed searchBestError, analyze and the tuning targets,
         // so this must run before them.
-        final FreqScale params2 = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1);
+        final FreqScale params2 = FreqScale.create(type, 3, 2, ripple);
         filterQ = params2.getQ();
         cornerScale = params2.getFrequencyScale();
         params.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"),
@@ -322,15 +323,26 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
 
     @Override
     public final void computeTable(double[] frequencies, double[] consistentQs, double[] outChebys) {
-        // With these nominals the first corner is about 1000 Hz, the second about 1002 Hz, Q is
-        // about 1.00 and the gain ratio is 1.
-        c1Nominal = 2.698e-7;
-        c2Nominal = 0.0654e-6;
-        c3Nominal = 2577e-9;
-        r1Nominal = 1180;
-        r2Nominal = 1180;
-        r3Nominal = 2360;
-        r4Nominal = 63.4;
+        // R1 = R2, R3 = 2·gain·R1 (gain R3/(R1+R2)) and C1 = 1/(2π·cutoffF1·R1/2) for the real
+        // pole; searchBestError fits R4, C2 and C3 to the pair. R1 runs over the decade from
+        // 1 kΩ and the smallest error, the C1 rounding included, is kept. A 1 kHz Butterworth
+        // with gain 1 gives corners near 1000 Hz, Q near 1.00.
+        final double omega = 2 * Math.PI * cornerFreq * cornerScale;
+        double bestR1 = 1000, bestError = Double.MAX_VALUE;
+        final Solver.FreqIterator it = Solver.iterate(1000, frequencies);
+        for (int pass = 0; pass < 2; pass++) {
+            do {
+                r1Nominal = r2Nominal = r1 = r2 = pass == 0 ? it.current() : bestR1;
+                r3Nominal = 2 * gain * r1Nominal;
+                r3 = Solver.roundToSeries(r3Nominal, frequencies);
+                c1Nominal = 1 / (Math.PI * cutoffF1 * r1Nominal);
+                final double error = searchBestError(omega, frequencies, consistentQs) + abs(Solver.roundToSeries(c1Nominal, consistentQs) / c1Nominal - 1);
+                if (pass == 0 && error < bestError) {
+                    bestError = error;
+                    bestR1 = r1;
+                }
+            } while (pass == 0 && it.advance());
+        }
         computeResponse(frequencies, consistentQs, outChebys);
     }
 
@@ -506,6 +518,16 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
     }
 
     public final void tuneComponent(String label, double zValue, double[] zSpace, double[] omegaQ, double[] vSpace) {
-
+        // The chosen R4 row: C2 and C3 follow from the formulas of analyze.
+        final double omega = 2 * Math.PI * cornerFreq * cornerScale;
+        double R4_loss = zValue + r3;
+        if (openLoopGain > 0) {
+            R4_loss += r3 * zValue / openLoopGain;
+        }
+        r4Nominal = r4 = zValue;
+        c2Nominal = 1 / (filterQ * omega * R4_loss);
+        c3Nominal = 1 / (omega * omega * r3 * zValue * c2Nominal);
+        c2 = Solver.roundToSeries(c2Nominal, omegaQ);
+        c3 = Solver.roundToSeries(c3Nominal, omegaQ);
     }
 }

@@ -65,7 +65,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
    }
 
    // Steps R4 down from min(R2, R3); for each step solves C1..C3 and keeps the set whose rounded values best match the targets.
-   private void solveComponents(double[] tolerance, double[] digits) {
+   private double solveComponents(double[] tolerance, double[] digits) {
       // The targets are the s, s² and s³ coefficients of (1 + sτ1)(1 + s/(Qω) + s²/ω²), where τ1
       // is cOmega1 and ω is the second corner in rad/s. For example, cutoffF1 = 1000 gives τ1 =
       // 1/(2π·1000) ≈ 1.59e-4 s. calculate must run first, because with the initial 0.0 fields
@@ -136,6 +136,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
          } catch (Exception e) {
          }
       } while (r4 > relstep);
+      return relres;
    }
 
    static ArrayList defaultParts() {
@@ -415,14 +416,24 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
 
    @Override
    public final void computeTable(double[] capGroups, double[] ctTight, double[] resTight) {
-      // This is a fixed nominal design with R3/(R1+R2) = 1. computeResponse then rounds these
-      // values to the series.
-      this.c1Nominal = 2.268E-8;
-      this.c2Nominal = 2.231E-8;
-      this.c3Nominal = 4.195E-9;
-      this.r1Nominal = this.r2Nominal = 8450.0;
-      this.r3Nominal = 16900.0;
-      this.r4Nominal = 6650.0;
+      // R1 = R2 and R3 = 2·gain·R1 give the gain R3/(R1+R2). R1 runs over the decade from 1 kΩ,
+      // solveComponents finds R4 and the capacitors for each, and the best fit is kept.
+      // computeResponse then rounds the values to the series.
+      double bestR1 = 1000.0;
+      double bestErr = Double.MAX_VALUE;
+      Solver.FreqIterator iter = Solver.iterate(1000.0, capGroups);
+      for (int pass = 0; pass < 2; pass++) {
+         do {
+            this.r1Nominal = this.r2Nominal = this.r1 = this.r2 = pass == 0 ? iter.current() : bestR1;
+            this.r3Nominal = 2.0 * this.gainValue * this.r1Nominal;
+            this.r3 = Solver.roundToSeries(this.r3Nominal, capGroups);
+            double err = this.solveComponents(capGroups, ctTight);
+            if (pass == 0 && err < bestErr) {
+               bestErr = err;
+               bestR1 = this.r1;
+            }
+         } while (pass == 0 && iter.advance());
+      }
       this.computeResponse(capGroups, ctTight, resTight);
    }
 
@@ -440,15 +451,17 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
    }
 
    @Override
-   public final void calculate(DataMap map) {
-      // The design targets are fixed here: gain 1, both corners at 1 kHz, and third-order
-      // Butterworth over two stages. solveComponents and analyze read the fields set here.
-      this.gainValue = 1.0;
-      this.cornerFreq = 1.0E3;
-      this.cutoffF1 = 1.0E3;
+   public final void calculate(DataMap map) throws AnalysisException {
+      // Third order of the chosen type over two stages: the real pole at the cutoff times the
+      // first stage's scale. solveComponents and analyze read the fields set here.
+      this.gainValue = map.getDouble("Gain");
+      this.cornerFreq = map.getDouble("Freq");
+      ApproximationType type = (ApproximationType) map.getObject("T");
+      double ripple = map.getDouble("RdB");
       int stages = 2;
       int order = 3;
-      FreqScale scale = FreqScale.create(ApproximationType.Butterworth, order, stages, 1.0);
+      this.cutoffF1 = this.cornerFreq * FreqScale.create(type, order, 1, ripple).getFrequencyScale();
+      FreqScale scale = FreqScale.create(type, order, stages, ripple);
       this.qFactor = scale.getQ();
       this.normFactor = scale.getFrequencyScale();
       map.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(this.cutoffF1)));
@@ -556,6 +569,25 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
    }
 
    public final void tuneRatio(String modified, double gain, double[] compTol, double[] refTol, double[] nfTol) {
+      // The chosen R4 row (gain holds its value): the capacitors are solved as in analyze, then
+      // rounded.
+      double omega = this.cornerFreq * 6.283185307179586 * this.normFactor;
+      double cOmega1 = 1.0 / (this.cutoffF1 * 6.283185307179586);
+      double cOmega2 = 1.0 / (this.qFactor * omega);
+      double cOmega3 = 1.0 / (omega * omega);
+      double[] x0 = {0.001, 0.001, 0.001};
+      try {
+         RootFinder.solve(this.makeResidualSystem(cOmega1 + cOmega2, cOmega2 * cOmega1 + cOmega3, cOmega1 * cOmega3, this.r1, this.r2, this.r3, gain), x0, Math.min(Math.min(cOmega1 + cOmega2, cOmega2 * cOmega1 + cOmega3), cOmega1 * cOmega3) / 1000.0, 100);
+      } catch (Exception e) {
+         return;
+      }
+      this.r4Nominal = this.r4 = gain;
+      this.c1Nominal = x0[0];
+      this.c2Nominal = x0[1];
+      this.c3Nominal = x0[2];
+      this.c1 = Solver.roundToSeries(x0[0], refTol);
+      this.c2 = Solver.roundToSeries(x0[1], refTol);
+      this.c3 = Solver.roundToSeries(x0[2], refTol);
    }
 
    @Override
