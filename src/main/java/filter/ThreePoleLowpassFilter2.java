@@ -60,7 +60,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
         ht.put("Gain",  new Message(3, R.string.FltInGain, "1", 1.000e-3, 1000.));
         ht.put("GainDb",  new Message(3, R.string.FltInGainDb, "0", -60., 60.));
         ht.put("Freq",  new Message(3, R.string.FltInCornerFreq, "1000", 1, 1e9));
-        // Butterworth is the default here, the same type calculate uses for its pole data.
+        // Butterworth is the default type; calculate takes its pole data from the chosen one.
         ht.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
         ht.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.));
         // Load resistance
@@ -93,7 +93,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
             // Calculate frequency and quality factor for the given components
             double root = Math.sqrt(r3 * r4Val * (c3Dev + c3Dev) * c2Dev),
                    qVal = root / (den * c2Dev),
-                   df = Math.abs(1. / (root * 6.283185307179586) * halfPowerFactor(qVal) / cornerFreq - 1.);
+                   df = Math.abs(1. / (root * omega) - 1.);
             // Check if the error is minimal
             double dq = Math.abs(qVal / designQ - 1.);
             // The error is the sum of relative deviations of Q and corner frequency after snapping
@@ -227,7 +227,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
                 nominalR1 = nominalR2 = r1 = r2 = UnitFormatter.parseValue(values[0]);
                 nominalR3 = r3 = UnitFormatter.parseValue(values[1]);
                 // Optimize components
-                optimizeComponents(cornerFreq * 6.283185307179586, r, c);
+                optimizeComponents(cornerFreq * 6.283185307179586 * scaleFactor, r, c);
             } else if (tuneId == R.string.TuneLblQF) {
                 double nv = UnitFormatter.parseValue(values[0]);
                 retuneResistor("R4", nv, r, c, l);
@@ -259,16 +259,27 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
 
     @Override
     public final void computeTable(double[] rSeries, double[] capacitors, double[] indictors) {
-        // R1 and R2 share one value so that both halves stay matched.
-        final double R1F = 5.9e+3;
-        // Default nominal values
-        nominalC1 = 26.98e-9;
-        nominalC2 = 12.54e-9;
-        nominalC3 = 96.46e-9;
-        nominalR2 = R1F;
-        nominalR1 = R1F;
-        nominalR3 = 11.8e+3;
-        nominalR4 = 887.;
+        // R1 and R2 share one value so that both halves stay matched. R3 = 2*gain*R1 gives the
+        // gain and C1 = 1/(2*pi*F1*R1) the real pole; optimizeComponents fits R4, C2 and C3 to
+        // the pair. R1 runs over the decade from 1k and the smallest error, the C1 rounding
+        // included, is kept.
+        double omega = cornerFreq * 6.283185307179586 * scaleFactor;
+        double bestR1 = 1e3, bestErr = Double.MAX_VALUE;
+        final Solver.FreqIterator it = Solver.iterate(1e3, rSeries);
+        for (int pass = 0; pass < 2; pass++) {
+            do {
+                final double R1F = pass == 0 ? it.current() : bestR1;
+                nominalR2 = nominalR1 = r1 = r2 = R1F;
+                nominalR3 = 2. * gain * R1F;
+                r3 = Solver.roundToSeries(nominalR3, rSeries);
+                nominalC1 = 1. / (6.283185307179586 * cutoff1 * R1F);
+                double err = optimizeComponents(omega, rSeries, capacitors) + Math.abs(Solver.roundToSeries(nominalC1, capacitors) / nominalC1 - 1.);
+                if (pass == 0 && err < bestErr) {
+                    bestErr = err;
+                    bestR1 = R1F;
+                }
+            } while (pass == 0 && it.advance());
+        }
         // Take real component values from the series
         computeResponse(rSeries, capacitors, indictors);
     }
@@ -286,13 +297,16 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     }
 
     @Override
-    public final void calculate(DataMap data) {
-        gain = 1.0;
-        cornerFreq = 1000.0;
-        cutoff1 = 1000.0;
-        // -1 marks the filter as unloaded; every load term checks for a value above zero.
-        loadResistance = -1.0;
-        FreqScale poles = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.0);
+    public final void calculate(DataMap data) throws AnalysisException {
+        gain = data.getDouble("Gain");
+        cornerFreq = data.getDouble("Freq");
+        ApproximationType type = (ApproximationType) data.getObject("T");
+        double ripple = data.getDouble("RdB");
+        cutoff1 = cornerFreq * FreqScale.create(type, 3, 1, ripple).getFrequencyScale();
+        // -1 (an empty load) marks the filter as unloaded; every load term checks for a value
+        // above zero.
+        loadResistance = data.getDoubleOr("Z", -1.0);
+        FreqScale poles = FreqScale.create(type, 3, 2, ripple);
         designQ = poles.getQ();
         scaleFactor = poles.getFrequencyScale();
         data.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(cutoff1)));
@@ -549,6 +563,15 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     }
 
     public final void retuneResistor(String key, double value, double[] rSeries, double[] cSeries, double[] lSeries) {
+        // The chosen R4 row: C2 and C3 follow from the formulas of analyze.
+        double w0 = cornerFreq * 6.283185307179586 * scaleFactor;
+        double den = r3 + value;
+        if (loadResistance > 0) den += value * (r3 + r3) / loadResistance;
+        nominalR4 = r4 = value;
+        nominalC2 = 1. / (designQ * w0 * den);
+        nominalC3 = 1. / (w0 * w0 * (r3 + r3) * value * nominalC2);
+        c2 = Solver.roundToSeries(nominalC2, cSeries);
+        c3 = Solver.roundToSeries(nominalC3, cSeries);
     }
 
 }

@@ -496,15 +496,40 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 
 	@Override
 	public final void computeTable(final double[] R, final double[] C, final double[] A) {
-		// This is a fixed preset of three 1 kΩ resistors and the listed capacitors. R4 = -1
-		// matches the unset marker, which the coefficient methods treat as no gain divider.
-		R1 = R2 = R3 = 1000.;
-		R4 = -1.;
-		R5 = 0.;
-		C1 = 221.6e-9;
-		C2 = 32.22e-9;
-		C3 = 564.5e-9;
+		// Three equal resistors; the capacitors are solved as in solve (mode 2) for each value of
+		// the decade from 1 kΩ, and the value whose rounded parts best meet the three target
+		// coefficients is kept. Above unity gain R5 = R4·(G - 1) with R4 = 1 kΩ; otherwise R4 =
+		// -1, the unset marker, which the coefficient methods treat as no gain divider.
+		R4 = G > 1. ? 1000. : -1.;
+		R5 = G > 1. ? (G - 1.) * R4 : 0.;
 		computeResponse(R, C, A);
+		final double Fh = 2. * Math.PI * F * FP;
+		final double a1 = 1. / (2. * Math.PI * F1), a2 = 1. / (Q * Fh), a3 = 1. / (Fh * Fh);
+		final double g1 = a1 + a2, g2 = a2 * a1 + a3, g3 = a1 * a3;
+		double best = 1000., bestErr = Double.MAX_VALUE;
+		final Solver.FreqIterator it = Solver.iterate(1000., R);
+		for (int pass = 0; pass < 2; pass++) {
+			do {
+				final double r = pass == 0 ? it.current() : best;
+				final double[] y = {1., 1., 1.};
+				try {
+					RootFinder.solve(solverForGainA(g1, g2, g3, r, r, r), y, Math.min(Math.min(g1, g2), g3) / 1.e3, 100);
+				}
+				catch (final Exception ignored) {
+					continue;
+				}
+				R1 = R2 = R3 = r;
+				C1 = y[0];
+				C2 = y[1];
+				C3 = y[2];
+				computeResponse(R, C, A);
+				final double err = Math.abs(coeffSum() / g1 - 1.) + Math.abs(coeffPairs() / g2 - 1.) + Math.abs(coeffProduct() / g3 - 1.);
+				if (pass == 0 && C1 > 0. && C2 > 0. && C3 > 0. && err < bestErr) {
+					bestErr = err;
+					best = r;
+				}
+			} while (pass == 0 && it.advance());
+		}
 	}
 
 	@Override
@@ -523,13 +548,16 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 	}
 
 	@Override
-	public final void calculate(final DataMap ctx) {
+	public final void calculate(final DataMap ctx) throws AnalysisException {
 
-		G = 1.;
-		F1 = F = 1e3;
-		// The defaults are unity gain, both cutoffs at 1 kHz and a third-order Butterworth
-		// response. The first cutoff is shown with a Q of 0.5.
-		final FreqScale fg = FreqScale.create(ApproximationType.Butterworth, 3, 2, 1.);
+		G = ctx.getDouble("Gain");
+		F = ctx.getDouble("Freq");
+		final ApproximationType type = (ApproximationType) ctx.getObject("T");
+		final double ripple = ctx.getDouble("RdB");
+		// A third-order response of the chosen type: the real pole at F times the first stage's
+		// scale. The first cutoff is shown with a Q of 0.5.
+		F1 = F * FreqScale.create(type, 3, 1, ripple).getFrequencyScale();
+		final FreqScale fg = FreqScale.create(type, 3, 2, ripple);
 		Q = fg.getQ();
 		FP = fg.getFrequencyScale();
 		ctx.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"), UnitFormatter.formatHertz(F1)));
