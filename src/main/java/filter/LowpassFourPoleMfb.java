@@ -120,7 +120,7 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 
 	// Steps R5 down from R4, solves C1..C4 for each value and keeps the set that,
 	// rounded to the series, comes closest to the target coefficients.
-	private void searchSolutions(double[] resistorSeries, double[] capacitorSeries) {
+	private double searchSolutions(double[] resistorSeries, double[] capacitorSeries) {
 		// Cleared here, so a reset made before this call does not abort the new search.
 		cancelled = false;
 
@@ -228,7 +228,7 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 			// This is checked after each R5, so at least one value is always evaluated even if
 			// reset was called.
 			if (!(r5 > minR5) || isCancelled()) {
-				return;
+				return bestError;
 			}
 		}
 	}
@@ -397,6 +397,41 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 
 	public final void tuneResistor(String resistor, double value, double[] resistorSeries,
 			double[] capacitorSeries, double[] otherSeries) {
+		// The chosen R5 row: the capacitors are solved from the same starts as in analyze, the
+		// smallest spread is kept, then rounded.
+		double w1 = freq1 * PI2, w2 = freq2 * PI2;
+		double coef0 = 1.0 / (qFactor2 * w2) + 1.0 / (qFactor1 * w1);
+		double coef1 = 1.0 / (qFactor1 * w1 * qFactor2 * w2) + 1.0 / (w2 * w2) + 1.0 / (w1 * w1);
+		double coef2 = 1.0 / (qFactor2 * w1 * w1 * w2) + 1.0 / (qFactor1 * w1 * w2 * w2);
+		double coef3 = 1.0 / (w1 * w1 * w2 * w2);
+		RootFinder.RootFunction equations = residualFunction(coef0, coef1, coef2, coef3, r1, r2, r3,
+			r4, value, r6, r7);
+		double[] localValues = new double[4];
+		double bestSpread = Double.MAX_VALUE;
+		for (double start = 1E-6; start > 1E-11; start *= 0.1) {
+			try {
+				localValues[0] = localValues[1] = localValues[2] = localValues[3] = start;
+				RootFinder.solve(equations, localValues, Math.min(Math.min(Math.min(coef0, coef1),
+					coef2), coef3) / 1000.0, 100);
+				double spread = spreadRatio(localValues);
+				if (spread < bestSpread) {
+					c1nominal = localValues[0];
+					c2nominal = localValues[1];
+					c3nominal = localValues[2];
+					c4nominal = localValues[3];
+					bestSpread = spread;
+				}
+			} catch (Exception e) {
+				// no solution from this start value
+			}
+		}
+		if (bestSpread < Double.MAX_VALUE) {
+			r5nominal = r5 = value;
+			c1 = Solver.roundToSeries(c1nominal, capacitorSeries);
+			c2 = Solver.roundToSeries(c2nominal, capacitorSeries);
+			c3 = Solver.roundToSeries(c3nominal, capacitorSeries);
+			c4 = Solver.roundToSeries(c4nominal, capacitorSeries);
+		}
 	}
 
 	@Override
@@ -582,30 +617,26 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 	@Override
 	public final void computeTable(double[] resistorSeries, double[] capacitorSeries,
 			double[] otherSeries) {
-		// Rounded capacitors differ from their nominals by a few percent. The resistors give a
-		// gain of exactly 1 (see getGain).
-		c1nominal = 5.754e-07;
-		c2nominal = 6.003e-07;
-		c3nominal = 5.118e-07;
-		c4nominal = 4.712e-07;
-		c1 = 5.6e-07;
-		c2 = 6.2e-07;
-		c3 = 5.1e-07;
-		c4 = 4.7e-07;
-		r1nominal = 1020.0;
-		r1 = 1020.0;
-		r2nominal = 340.0;
-		r2 = 340.0;
-		r3nominal = 340.0;
-		r3 = 340.0;
-		r4nominal = 340.0;
-		r4 = 340.0;
-		r5nominal = 196.0;
-		r5 = 196.0;
-		r6nominal = 1180.0;
-		r6 = 1180.0;
-		r7nominal = 590.0;
-		r7 = 590.0;
+		// R6 = 2·R7 makes the gain (R6+R7)·R234/((R1+2·R234)·R7 - R6·R234) equal to 3·R234/R1,
+		// so R2 = R3 = R4 = gain·R1/3, with R7 = R1/√3. R1 runs over the decade from 1 kΩ,
+		// searchSolutions finds R5 and the capacitors for each, and the best fit is kept. A 1 kHz
+		// Butterworth with gain 1 gives R1 = 1020, R2 = R3 = R4 = 340, R6 = 1180, R7 = 590.
+		double bestR1 = 1000.0, bestError = Double.MAX_VALUE;
+		Solver.FreqIterator it = Solver.iterate(1000.0, resistorSeries);
+		for (int pass = 0; pass < 2; pass++) {
+			do {
+				r1nominal = pass == 0 ? it.current() : bestR1;
+				r2nominal = r3nominal = r4nominal = gain * r1nominal / 3.0;
+				r7nominal = r1nominal / Math.sqrt(3.0);
+				r6nominal = 2.0 * r7nominal;
+				computeResponse(resistorSeries, capacitorSeries, otherSeries);
+				double error = searchSolutions(resistorSeries, capacitorSeries);
+				if (pass == 0 && error < bestError) {
+					bestError = error;
+					bestR1 = r1nominal;
+				}
+			} while (pass == 0 && it.advance());
+		}
 	}
 
 	@Override
@@ -625,11 +656,15 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 	}
 
 	@Override
-	public final void calculate(DataMap inputs) {
-		gain = 1.0;
-		freq1 = freq2 = 1E3;
-		qFactor2 = FreqScale.create(ApproximationType.Butterworth, 4, 2, 1.0).getQ();
-		qFactor1 = FreqScale.create(ApproximationType.Butterworth, 4, 1, 1.0).getQ();
+	public final void calculate(DataMap inputs) throws AnalysisException {
+		gain = inputs.getDouble("Gain");
+		ApproximationType type = (ApproximationType) inputs.getObject("T");
+		double ripple = inputs.getDouble("RdB");
+		freq1 = freq2 = inputs.getDouble("Freq");
+		freq1 *= FreqScale.create(type, 4, 1, ripple).getFrequencyScale();
+		freq2 *= FreqScale.create(type, 4, 2, ripple).getFrequencyScale();
+		qFactor2 = FreqScale.create(type, 4, 2, ripple).getQ();
+		qFactor1 = FreqScale.create(type, 4, 1, ripple).getQ();
 		inputs.put("F1", new Message(-1, TheApp.formatString(R.string.FltInCutF1, "1"),
 			UnitFormatter.formatHertz(freq1)));
 		inputs.put("Q1", new Message(-1, R.string.FltInQ, UnitFormatter.formatNumber(qFactor1)));
