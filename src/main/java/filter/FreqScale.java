@@ -210,7 +210,7 @@ final class FreqScale {
     }
 
     /** Roots of the real polynomial c (rising powers) by Durand-Kerner: re, im of root k at 2k, 2k+1. */
-    private static double[] roots(double[] c) {
+    static double[] roots(double[] c) {
         int n = c.length - 1;
         double[] z = new double[2*n];
         double r = Math.pow(Math.abs(c[0]/c[n]), 1.0/n);

@@ -6,6 +6,7 @@ import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -229,16 +230,16 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	}
 
 	/**
-	 * A zero or negative element means the ladder has no usable solution.
+	 * A zero, negative or undefined element means the ladder has no usable solution.
 	 */
 	private boolean allValuesPositive() {
 		for (double d : capacitances) {
-			if (d <= 0) {
+			if (!(d > 0)) {
 				return false;
 			}
 		}
 		for (double d : inductances) {
-			if (d <= 0) {
+			if (!(d > 0)) {
 				return false;
 			}
 		}
@@ -332,12 +333,107 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	@SuppressWarnings("SuspiciousNameCombination")
 	@Override
 	public void computeTable(double[] input, double[] response, double[] derivatives) {
-		// fixed values; not computed from the inputs
-		inductances[0] = inductanceStates[0] = 4.918e-6;
-		inductances[1] = inductanceStates[1] = 1.592e-5;
-		inductances[2] = inductanceStates[2] = 4.918e-6;
-		capacitances[0] = capacitanceStates[0] = 5.150e-9;
-		capacitances[1] = capacitanceStates[1] = 5.150e-9;
+		// D(s) of the type and order, D(0) = 1, with s normalised to the corner (FreqScale stages).
+		double[] d = {1.0};
+		for (int stage = 1; stage <= (order + 1) / 2; ++stage) {
+			final FreqScale f = FreqScale.create(approximation, order, stage, unusedValue);
+			final double w = f.getFrequencyScale();
+			d = product(d, order % 2 == 1 && stage == 1 ? new double[]{1.0, 1.0 / w} : new double[]{1.0, 1.0 / (f.getQ() * w), 1.0 / (w * w)});
+		}
+		// Darlington: |S11|^2 = 1 - K^2/|D|^2 with K^2 = 4r/(1 + r)^2, r = Rs/Rt (a source of 0 Ω
+		// is taken as 1e-6·Rt). F(s)F(-s) = D(s)D(-s) - K^2 in x = -s^2; F takes one root of each
+		// pair, the left-half one, or one of each double root on the jω axis.
+		final double r = Math.max(sourceResistance / loadResistance, 1e-6);
+		final double[] q = new double[order + 1];
+		for (int i = 0; i <= 2 * order; ++i) {
+			for (int j = Math.max(0, i - order); j <= Math.min(i, order); ++j) {
+				if (i % 2 == 0) {
+					q[i / 2] += d[j] * d[i - j] * ((j % 2 == 0) ? 1 : -1) * ((i / 2) % 2 == 0 ? 1 : -1);
+				}
+			}
+		}
+		q[0] -= 4.0 * r / ((1.0 + r) * (1.0 + r));
+		int zeros = 0;
+		while (zeros < order && Math.abs(q[zeros]) < 1e-9 * Math.abs(q[order])) {
+			++zeros;
+		}
+		final double[] x = zeros < order ? FreqScale.roots(java.util.Arrays.copyOfRange(q, zeros, order + 1)) : new double[0];
+		final ArrayList<double[]> roots = new ArrayList<double[]>();
+		final ArrayList<Double> axis = new ArrayList<Double>();
+		for (int k = 0; k < x.length / 2; ++k) {
+			if (Math.abs(x[2 * k + 1]) < 1e-6 * (1.0 + Math.abs(x[2 * k])) && x[2 * k] > 0) {
+				axis.add(x[2 * k]);
+			}
+			else {
+				// s = -sqrt(-x), in the left half plane
+				final double m = Math.sqrt(Math.hypot(x[2 * k], x[2 * k + 1])), a = Math.atan2(-x[2 * k + 1], -x[2 * k]) / 2.0;
+				roots.add(new double[]{-m * Math.cos(a), -m * Math.sin(a)});
+			}
+		}
+		axis.sort(null);
+		for (int k = 0; k < axis.size(); ++k) {
+			roots.add(new double[]{0.0, (k % 2 == 0 ? 1 : -1) * Math.sqrt(axis.get(k))});
+		}
+		for (int k = 0; k < zeros; ++k) {
+			roots.add(new double[]{0.0, 0.0});
+		}
+		// F = lead(D)·product of (s - root), real since the roots come in conjugate pairs
+		double[] f = {d[order]}, fi = {0.0};
+		for (double[] root : roots) {
+			final double[] g = new double[f.length + 1], gi = new double[f.length + 1];
+			for (int i = 0; i < f.length; ++i) {
+				g[i + 1] += f[i];
+				gi[i + 1] += fi[i];
+				g[i] -= root[0] * f[i] - root[1] * fi[i];
+				gi[i] -= root[0] * fi[i] + root[1] * f[i];
+			}
+			f = g;
+			fi = gi;
+		}
+		// Zin/Rt = r·(D + F)/(D - F) starts with a series inductor, r·(D - F)/(D + F) with a shunt
+		// capacitor. The continued fraction gives the elements from the source on.
+		final boolean series = topology == FilterTopology.SeriesSingleEnded || topology == FilterTopology.SeriesBalanced;
+		double[] num = new double[order + 1], den = new double[order + 1];
+		for (int i = 0; i <= order; ++i) {
+			num[i] = r * (d[i] + (series ? f[i] : -f[i]));
+			den[i] = d[i] - (series ? f[i] : -f[i]);
+		}
+		num = java.util.Arrays.copyOf(num, series ? order + 1 : order);
+		den = java.util.Arrays.copyOf(den, series ? order : order + 1);
+		if (!series) {
+			final double[] t = num;
+			num = den;
+			den = t;
+		}
+		final double w = 2.0 * Math.PI * upperLimit;
+		for (int k = 0; k < order; ++k) {
+			final double e = num[num.length - 1] / den[den.length - 1];
+			final double[] rest = java.util.Arrays.copyOf(num, num.length - 2);
+			for (int i = 0; i < rest.length; ++i) {
+				rest[i] -= i > 0 ? e * den[i - 1] : 0.0;
+			}
+			num = den;
+			den = rest;
+			// even steps of a series-first ladder are inductors, odd ones capacitors
+			if ((k % 2 == 0) == series) {
+				inductances[k / 2] = e * loadResistance / w / (topology == FilterTopology.SeriesBalanced || topology == FilterTopology.ShuntBalanced ? 2.0 : 1.0);
+			}
+			else {
+				capacitances[k / 2] = e / (loadResistance * w);
+			}
+		}
+		computeResponse(input, response, derivatives);
+	}
+
+	/** Product of two polynomials (rising powers). */
+	private static double[] product(double[] a, double[] b) {
+		final double[] c = new double[a.length + b.length - 1];
+		for (int i = 0; i < a.length; ++i) {
+			for (int j = 0; j < b.length; ++j) {
+				c[i + j] += a[i] * b[j];
+			}
+		}
+		return c;
 	}
 
 	@Override
@@ -354,18 +450,20 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	}
 
 	@Override
-	public final void calculate(DataMap datamap) {
-		// Every setting is fixed here, and the datamap is not read.
-		upperLimit = 1e6;
-		order = 5;
-		sourceResistance = 50;
-		loadResistance = 50;
-		approximation = ApproximationType.Butterworth;
-		topology = FilterTopology.SeriesSingleEnded;
-		// For order 5: 5 >>> 1 = 2 capacitors and 2 + (5 & 1) = 3 inductors. The state arrays take
-		// the same lengths.
-		capacitances = new double[order >>> 1];
-		inductances = new double[(order >>> 1) + (order & 1)];
+	public final void calculate(DataMap datamap) throws AnalysisException {
+		// The corner is given in MHz; unusedValue holds the ripple in dB.
+		upperLimit = datamap.getDouble("F") * 1e6;
+		unusedValue = datamap.getDouble("RdB");
+		order = (Integer) datamap.getObject("O");
+		sourceResistance = datamap.getDouble("S");
+		loadResistance = datamap.getDouble("T");
+		approximation = (ApproximationType) datamap.getObject("R");
+		topology = (FilterTopology) datamap.getObject("I");
+		// A series-first order 5 has 5 >>> 1 = 2 capacitors and 2 + (5 & 1) = 3 inductors, a
+		// shunt-first one the other way round. The state arrays take the same lengths.
+		final boolean series = topology == FilterTopology.SeriesSingleEnded || topology == FilterTopology.SeriesBalanced;
+		capacitances = new double[(order >>> 1) + (series ? 0 : order & 1)];
+		inductances = new double[(order >>> 1) + (series ? order & 1 : 0)];
 		capacitanceStates = new double[capacitances.length];
 		inductanceStates = new double[inductances.length];
 	}
