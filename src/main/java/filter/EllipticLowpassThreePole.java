@@ -227,6 +227,34 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 
 	public final void setTunedValue(String name, double value, double[] paramFreqs, double[] paramCap, double[] paramRes)
 	{
+		// The chosen R1 (= R3 = R4 = R5) row: the capacitors are solved as in analyze, R2 follows
+		// the rule of computeResiduals, and all are rounded.
+		// Starts: the spread of a typical solution, then equal capacitors, in units of
+		// targetS1/R; the first all-positive solution is taken.
+		double[] derivedValues = new double[4];
+		double[][] starts = { { 1, 0.005, 5, 0.03 }, { 0.01, 0.01, 0.01, 0.01 }, { 0.1, 0.1, 0.1, 0.1 }, { 1, 1, 1, 1 } };
+		for (double[] start : starts)
+		{
+			for (int i = 0; i < 4; i++)
+				derivedValues[i] = start[i] * targetS1 / value;
+			try
+			{
+				RootFinder.solve(residualFunction(targetW1, targetS1, targetT1, targetU1, value), derivedValues, Math.min(Math.min(Math.min(targetS1, targetT1), targetU1), targetW1) * 0.001, 100);
+				if (derivedValues[0] > 0 && derivedValues[1] > 0 && derivedValues[2] > 0 && derivedValues[3] > 0)
+					break;
+			}
+			catch (Exception e)
+			{
+				// no solution from this start; negative parts show as no solution
+			}
+		}
+		presetR1 = presetR3 = presetR4 = presetR5 = value;
+		presetC1 = derivedValues[0];
+		presetC2 = derivedValues[1];
+		presetC3 = derivedValues[2];
+		presetC4 = derivedValues[3];
+		presetR2 = (presetC4 * value + presetC3 * value + presetC4 * value) * value / (presetC2 * (value + value));
+		computeResponse(paramFreqs, paramCap, paramRes);
 	}
 
 	@Override
@@ -286,35 +314,45 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	@Override
 	public final void computeTable(double[] paramCap, double[] paramRes, double[] paramFreqs)
 	{
-		// The equal R1, R3, R4 and R5 presets match the equal-resistance assumption used in
-		// residualFunction.
-		targetW1 = 8.044027533432943e-09;
-		targetS1 = 0.000584220339882417;
-		targetT1 = 1.1371134040835674e-07;
-		targetU1 = 2.8756975399957647e-11;
-		targetFreqLow = 336.92640457481576;
-		targetFreqHigh = 645.0465707567772;
-		targetQ = 2.2059896842502824;
-		presetC1 = 5.301153973886926e-07;
-		presetC2 = 2.5680607741019207e-09;
-		presetC3 = 3.0388102901437837e-06;
-		presetC4 = 1.4184876343870481e-08;
-		presetR1 = 1020;
-		presetR3 = 1020;
-		presetR4 = 1020;
-		presetR5 = 1020;
-		presetR2 = 572333.3333333333;
-		// This step copies the presets into the working fields that the polynomial helpers read.
-		computeResponse(paramCap, paramRes, paramFreqs);
+		// Third-order elliptic poles and zero for the ripple and attenuation, the ripple band edge
+		// at cornerFreq: (1 + W1 s^2)/((1 + s/w1)(1 + s/(Q w2) + s^2/w2^2)). The equal R1, R3, R4
+		// and R5 match the equal-resistance assumption used in residualFunction; they run over
+		// the decade from 1 kΩ and the one whose rounded parts meet the targets best is kept.
+		double[][] e = FreqScale.elliptic(3, ripplePeak, attenuationDb);
+		double w1 = -e[1][0] * 2 * Math.PI * cornerFreq;
+		double w2 = Math.hypot(e[1][1], e[2][1]) * 2 * Math.PI * cornerFreq;
+		targetQ = w2 / (-2 * e[1][1] * 2 * Math.PI * cornerFreq);
+		targetW1 = 1 / Math.pow(e[0][0] * 2 * Math.PI * cornerFreq, 2);
+		targetS1 = 1 / w1 + 1 / (targetQ * w2);
+		targetT1 = 1 / (w1 * targetQ * w2) + 1 / (w2 * w2);
+		targetU1 = 1 / (w1 * w2 * w2);
+		targetFreqLow = w1 / (2 * Math.PI);
+		targetFreqHigh = w2 / (2 * Math.PI);
+		double best = 1000, bestError = Double.MAX_VALUE;
+		Solver.FreqIterator iter = Solver.iterate(1000, paramCap);
+		for (int pass = 0; pass < 2; pass++)
+		{
+			do
+			{
+				setTunedValue("R1", pass == 0 ? iter.current() : best, paramCap, paramRes, paramFreqs);
+				double error = Math.abs(polyS1() / targetS1 - 1) + Math.abs(polyT1() / targetT1 - 1) + Math.abs(polyU1() / targetU1 - 1) + Math.abs(polyW1() / targetW1 - 1);
+				if (pass == 0 && presetC1 > 0 && presetC2 > 0 && presetC3 > 0 && presetC4 > 0 && error < bestError)
+				{
+					bestError = error;
+					best = iter.current();
+				}
+			} while (pass == 0 && iter.advance());
+		}
 	}
 
 	@Override
-	public final void calculate(DataMap dataMap)
+	public final void calculate(DataMap dataMap) throws AnalysisException
 	{
-		attenuationDb = 40;
-		cornerFreq = 1e3;
-		ripplePeak = 1;
+		attenuationDb = dataMap.getDouble("A");
+		cornerFreq = dataMap.getDouble("Freq");
+		ripplePeak = dataMap.getDouble("RdB");
 	}
+
 
 	@Override
 	public final void computeResponse(double[] paramCap, double[] paramRes, double[] paramFreqs)

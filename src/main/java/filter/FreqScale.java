@@ -209,6 +209,74 @@ final class FreqScale {
         }
     }
 
+    /**
+     * Elliptic (Cauer) lowpass of the given order with the ripple band edge at 1 rad/s: e[0] holds
+     * the zero frequencies (s = +-j*e[0][i]), e[1] and e[2] the real and imaginary parts (at least
+     * 0) of the poles, the real pole of an odd order first. Jacobi functions by Landen steps.
+     */
+    static double[][] elliptic(int order, double rippleDb, double attenuationDb) {
+        double ep = Math.sqrt(Math.pow(10.0, rippleDb/10.0) - 1.0);
+        double k1 = ep/Math.sqrt(Math.pow(10.0, attenuationDb/10.0) - 1.0);
+        double k1c = Math.sqrt(1.0 - k1*k1);
+        int pairs = order/2;
+        // degree equation: k' = k1'^N * product of sn(u_i K', k1')^4, u_i = (2i - 1)/N
+        double kc = Math.pow(k1c, order);
+        for (int i = 1; i <= pairs; ++i)
+            kc *= Math.pow(jacobi(landen(k1c, k1), Math.sin((2*i - 1.0)/order*Math.PI/2.0), 0.0)[0], 4);
+        double[] v = landen(Math.sqrt(1.0 - kc*kc), kc);
+        // v0 = arcsn(1/sqrt(1 + ep^2), k1') * K(k1') / (N * K(k1))
+        double[] v1c = landen(k1c, k1);
+        double w = 1.0/Math.sqrt(1.0 + ep*ep);
+        for (int n = 0; n < v1c.length; ++n)
+            w = w/(1.0 + Math.sqrt(1.0 - w*w*Math.pow(n == 0 ? k1c : v1c[n - 1], 2)))*2.0/(1.0 + v1c[n]);
+        double v0 = (1.0 - 2.0/Math.PI*Math.acos(w))*quarter(v1c)/(order*quarter(landen(k1, k1c)));
+        double[][] e = new double[3][pairs + order % 2];
+        if (order % 2 == 1) {
+            // j * sn(j v0 K, k) = -sinh-like real value
+            e[1][0] = -jacobi(v, 0.0, Math.sinh(Math.PI*v0/2.0))[1];
+        }
+        for (int i = 1; i <= pairs; ++i) {
+            double a = (2*i - 1.0)/order*Math.PI/2.0, b = -v0*Math.PI/2.0;
+            e[0][i - 1] = 1.0/(Math.sqrt(1.0 - kc*kc)*jacobi(v, Math.cos(a), 0.0)[0]);
+            // j * cd((u_i - j v0) K, k)
+            double[] c = jacobi(v, Math.cos(a)*Math.cosh(b), -Math.sin(a)*Math.sinh(b));
+            e[1][i - 1 + order % 2] = -Math.abs(c[1]);
+            e[2][i - 1 + order % 2] = Math.abs(c[0]);
+        }
+        return e;
+    }
+
+    /** Descending moduli of the Landen steps from k (with k' its complement). */
+    private static double[] landen(double k, double kc) {
+        double[] v = new double[10];
+        for (int n = 0; n < v.length; ++n) {
+            v[n] = Math.pow(k/(1.0 + kc), 2);
+            k = v[n];
+            kc = Math.sqrt(1.0 - k*k);
+        }
+        return v;
+    }
+
+    /** K(k)/(pi/2) from the Landen moduli. */
+    private static double quarter(double[] v) {
+        double q = Math.PI/2.0;
+        for (double x : v)
+            q *= 1.0 + x;
+        return q;
+    }
+
+    /** Landen steps back up from w = cos or sin of u*pi/2 (re, im): cd or sn of u*K. */
+    private static double[] jacobi(double[] v, double re, double im) {
+        for (int n = v.length - 1; n >= 0; --n) {
+            // w = (1 + v) w / (1 + v w^2)
+            double dr = 1.0 + v[n]*(re*re - im*im), di = v[n]*2.0*re*im, m = dr*dr + di*di;
+            double nr = (1.0 + v[n])*re, ni = (1.0 + v[n])*im;
+            re = (nr*dr + ni*di)/m;
+            im = (ni*dr - nr*di)/m;
+        }
+        return new double[] { re, im };
+    }
+
     /** Roots of the real polynomial c (rising powers) by Durand-Kerner: re, im of root k at 2k, 2k+1. */
     static double[] roots(double[] c) {
         int n = c.length - 1;
