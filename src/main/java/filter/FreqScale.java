@@ -210,9 +210,12 @@ final class FreqScale {
     }
 
     /**
-     * Elliptic (Cauer) lowpass of the given order with the ripple band edge at 1 rad/s: e[0] holds
-     * the zero frequencies (s = +-j*e[0][i]), e[1] and e[2] the real and imaginary parts (at least
-     * 0) of the poles, the real pole of an odd order first. Jacobi functions by Landen steps.
+     * Elliptic (Cauer) lowpass of the given order, -3 dB at 1 rad/s: e[0] holds the zero
+     * frequencies (s = +-j*e[0][i]), e[1] and e[2] the real and imaginary parts (at least 0) of
+     * the poles, the real pole of an odd order first. Jacobi functions by Landen steps. An even
+     * order is the modified form with 0 dB at DC and one zero pair moved to infinity (x = w^2
+     * mapped by a bilinear function that keeps the ripple band edge, sends the lowest ripple
+     * peak to DC and the highest zero to infinity), so that it fits equal terminations.
      */
     static double[][] elliptic(int order, double rippleDb, double attenuationDb) {
         double ep = Math.sqrt(Math.pow(10.0, rippleDb/10.0) - 1.0);
@@ -226,11 +229,11 @@ final class FreqScale {
         double[] v = landen(Math.sqrt(1.0 - kc*kc), kc);
         // v0 = arcsn(1/sqrt(1 + ep^2), k1') * K(k1') / (N * K(k1))
         double[] v1c = landen(k1c, k1);
-        double w = 1.0/Math.sqrt(1.0 + ep*ep);
+        double sn = 1.0/Math.sqrt(1.0 + ep*ep);
         for (int n = 0; n < v1c.length; ++n)
-            w = w/(1.0 + Math.sqrt(1.0 - w*w*Math.pow(n == 0 ? k1c : v1c[n - 1], 2)))*2.0/(1.0 + v1c[n]);
-        double v0 = (1.0 - 2.0/Math.PI*Math.acos(w))*quarter(v1c)/(order*quarter(landen(k1, k1c)));
-        double[][] e = new double[3][pairs + order % 2];
+            sn = sn/(1.0 + Math.sqrt(1.0 - sn*sn*Math.pow(n == 0 ? k1c : v1c[n - 1], 2)))*2.0/(1.0 + v1c[n]);
+        double v0 = (1.0 - 2.0/Math.PI*Math.acos(sn))*quarter(v1c)/(order*quarter(landen(k1, k1c)));
+        final double[][] e = new double[3][pairs + order % 2];
         if (order % 2 == 1) {
             // j * sn(j v0 K, k) = -sinh-like real value
             e[1][0] = -jacobi(v, 0.0, Math.sinh(Math.PI*v0/2.0))[1];
@@ -243,6 +246,39 @@ final class FreqScale {
             e[1][i - 1 + order % 2] = -Math.abs(c[1]);
             e[2][i - 1 + order % 2] = Math.abs(c[0]);
         }
+        if (order % 2 == 0) {
+            // x_a = (A x + C)/(1 + B x): C the lowest ripple peak 1/(k z_max)^2, A/B = z_max^2
+            double zMax = e[0][pairs - 1], c0 = Math.pow(1.0/(Math.sqrt(1.0 - kc*kc)*zMax), 2);
+            double b0 = (1.0 - c0)/(zMax*zMax - 1.0), a0 = b0*zMax*zMax;
+            e[0][pairs - 1] = Double.POSITIVE_INFINITY;
+            for (int i = 0; i < pairs - 1; ++i)
+                e[0][i] = Math.sqrt((e[0][i]*e[0][i] - c0)/(a0 - b0*e[0][i]*e[0][i]));
+            for (int i = 0; i < pairs; ++i) {
+                // s^2 = (p^2 + C)/(A + B p^2)
+                double pr = e[1][i]*e[1][i] - e[2][i]*e[2][i] + c0, pi = 2.0*e[1][i]*e[2][i];
+                double qr = a0 + b0*(e[1][i]*e[1][i] - e[2][i]*e[2][i]), qi = b0*2.0*e[1][i]*e[2][i];
+                double m = Math.sqrt(Math.hypot(pr, pi)/Math.hypot(qr, qi)), an = (Math.atan2(pi, pr) - Math.atan2(qi, qr))/2.0;
+                e[1][i] = -Math.abs(m*Math.cos(an));
+                e[2][i] = Math.abs(m*Math.sin(an));
+            }
+        }
+        // |H|^2 = product of |p|^2/|jw - p|^2 times product of ((z^2 - w^2)/z^2)^2, 1 at DC
+        double w3 = NewtonSolver.findRoot(w -> {
+            double h = 1.0;
+            for (int i = 0; i < e[1].length; ++i) {
+                double p2 = e[1][i]*e[1][i] + e[2][i]*e[2][i];
+                h *= p2/(e[1][i]*e[1][i] + Math.pow(w - e[2][i], 2));
+                if (e[2][i] > 0.0)
+                    h *= p2/(e[1][i]*e[1][i] + Math.pow(w + e[2][i], 2));
+            }
+            for (int i = 0; i < pairs; ++i)
+                if (e[0][i] < Double.POSITIVE_INFINITY)
+                    h *= Math.pow(1.0 - w*w/(e[0][i]*e[0][i]), 2);
+            return h - 0.5;
+        }, 1.0, e[0][0] > 1.0 ? e[0][0] : 10.0, 1e-12, 200);
+        for (double[] row : e)
+            for (int i = 0; i < row.length; ++i)
+                row[i] /= w3;
         return e;
     }
 

@@ -1,5 +1,6 @@
 package filter;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -579,25 +580,218 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 	@Override
 	public void computeTable(double[] vector, double[] alpha, double[] beta)
 	{
-		double[] r = inductorLosses;
+		// H = K N(s)/D(s) from the elliptic poles and zeros (-3 dB at the corner, 0 dB at DC),
+		// with Rs = Rt: F(s)F(-s) = D(s)D(-s) - K^2 N(s)^2, Zin = (D + F)/(D - F). The ladder then
+		// follows by zero shifting: for each zero a partial series element that makes the rest
+		// vanish there, then the resonant branch that takes the pole it leaves; of the zero orders
+		// with all elements positive, the one that leaves the load closest to 1 is kept.
+		// Shunt-first works on 1/Zin, the dual.
+		double[][] e = FreqScale.elliptic(order, ripple, attenuation);
+		int n = stageCount(), zeros = (order - 1) / 2;
+		double[] dr = { 1 }, di = { 0 };
+		for (int i = 0; i < e[1].length; ++i)
+		{
+			for (int sign = (e[2][i] > 0 ? -1 : 1); sign <= 1; sign += 2)
+			{
+				double[] gr = new double[dr.length + 1], gi = new double[dr.length + 1];
+				for (int j = 0; j < dr.length; ++j)
+				{
+					gr[j + 1] += dr[j];
+					gi[j + 1] += di[j];
+					gr[j] -= e[1][i] * dr[j] - sign * e[2][i] * di[j];
+					gi[j] -= e[1][i] * di[j] + sign * e[2][i] * dr[j];
+				}
+				dr = gr;
+				di = gi;
+			}
+		}
+		double[] nz = { dr[0] };
+		for (int i = 0; i < zeros; ++i)
+			nz = product(nz, new double[] { 1, 0, 1 / (e[0][i] * e[0][i]) });
+		double[] q = new double[order + 1];
+		for (int i = 0; i <= 2 * order; i += 2)
+		{
+			for (int j = Math.max(0, i - order); j <= Math.min(i, order); ++j)
+				q[i / 2] += dr[j] * dr[i - j] * (j % 2 == 0 ? 1 : -1) * ((i / 2) % 2 == 0 ? 1 : -1);
+			for (int j = Math.max(0, i - nz.length + 1); j <= Math.min(i, nz.length - 1); ++j)
+				q[i / 2] -= nz[j] * nz[i - j] * ((i / 2) % 2 == 0 ? 1 : -1);
+		}
+		int atZero = 0;
+		while (atZero < order && Math.abs(q[atZero]) < 1e-9 * Math.abs(q[order]))
+			++atZero;
+		double[] x = FreqScale.roots(java.util.Arrays.copyOfRange(q, atZero, order + 1));
+		ArrayList<double[]> roots = new ArrayList<>();
+		ArrayList<Double> axis = new ArrayList<>();
+		for (int k = 0; k < x.length / 2; ++k)
+		{
+			if (Math.abs(x[2 * k + 1]) < 1e-6 * (1 + Math.abs(x[2 * k])) && x[2 * k] > 0)
+				axis.add(x[2 * k]);
+			else
+			{
+				double m = Math.sqrt(Math.hypot(x[2 * k], x[2 * k + 1])), an = Math.atan2(-x[2 * k + 1], -x[2 * k]) / 2;
+				roots.add(new double[] { -m * Math.cos(an), -m * Math.sin(an) });
+			}
+		}
+		axis.sort(null);
+		for (int k = 0; k < axis.size(); ++k)
+			roots.add(new double[] { 0, (k % 2 == 0 ? 1 : -1) * Math.sqrt(axis.get(k)) });
+		for (int k = 0; k < atZero; ++k)
+			roots.add(new double[] { 0, 0 });
+		double[] f = { 1 }, fi = { 0 };
+		for (double[] root : roots)
+		{
+			double[] gr = new double[f.length + 1], gi = new double[f.length + 1];
+			for (int j = 0; j < f.length; ++j)
+			{
+				gr[j + 1] += f[j];
+				gi[j + 1] += fi[j];
+				gr[j] -= root[0] * f[j] - root[1] * fi[j];
+				gi[j] -= root[0] * fi[j] + root[1] * f[j];
+			}
+			f = gr;
+			fi = gi;
+		}
+		boolean series = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
+		double[] num = new double[order + 1], den = new double[order];
+		// Shunt-first has Zin = (D - F)/(D + F), so 1/Zin is the same ratio with duals for elements.
+		for (int i = 0; i <= order; ++i)
+		{
+			num[i] = dr[i] + f[i];
+			if (i < order)
+				den[i] = dr[i] - f[i];
+		}
+		// elements normalised to 1 Ω and 1 rad/s: partial series ones, branch 1/a and a/w^2
+		double[] part = new double[n + 1], first = new double[n], second = new double[n];
+		int[] perm = new int[zeros], best = null;
+		for (int i = 0; i < zeros; ++i)
+			perm[i] = i;
+		double bestMiss = Double.MAX_VALUE;
+		for (int pass = 0; pass < 2; ++pass)
+		do
+		{
+			if (pass == 1)
+				perm = best == null ? perm : best;
+			double[] zn = num, zd = den;
+			boolean positive = true;
+			for (int i = 0; i < zeros; ++i)
+			{
+				double w = e[0][zeros - 1 - perm[i]];
+				double[] zv = ratioAt(zn, zd, w);
+				part[i] = zv[1] / w;
+				double[] shifted = zn.clone();
+				for (int j = 0; j < zd.length; ++j)
+					shifted[j + 1] -= part[i] * zd[j];
+				double[] qp = divide(shifted, w);
+				double[] yv = ratioAt(zd, product(qp, new double[] { 0, 1 }), w);
+				double a = yv[0];
+				double[] rest = zd.clone();
+				for (int j = 0; j < qp.length; ++j)
+					rest[j + 1] -= a * qp[j];
+				first[i] = 1 / a;
+				second[i] = a / (w * w);
+				zn = qp;
+				zd = divide(rest, w);
+				positive &= part[i] > 0 && a > 0;
+			}
+			// the last one or two elements: a full series removal, then for an even order the
+			// final shunt one; what is left is the load, 1 at best
+			part[zeros] = zn[zn.length - 1] / zd[zd.length - 1];
+			double miss = Math.abs(zn[0] / zd[0] - 1);
+			if (order % 2 == 0)
+			{
+				double[] rest = java.util.Arrays.copyOf(zn, zn.length - 1);
+				for (int j = 0; j < rest.length - 1; ++j)
+					rest[j + 1] -= part[zeros] * zd[j];
+				first[n - 1] = 0;
+				second[n - 1] = zd[zd.length - 1] / rest[0];
+				positive &= second[n - 1] > 0;
+				miss = Math.abs(zd[0] / rest[0] - 1);
+			}
+			if (pass == 0 && positive && part[zeros] > 0 && miss < bestMiss)
+			{
+				bestMiss = miss;
+				best = perm.clone();
+			}
+		} while (pass == 0 && nextPermutation(perm));
+		double omega = 2 * Math.PI * maxResistance, r = sourceResistance;
+		boolean balanced = topology == Topology.SeriesBalanced || topology == Topology.ShuntBalanced;
+		for (int i = 0; i < n; ++i)
+		{
+			// series-first: branch L = 1/a, C = a/w^2; shunt-first: arm C = 1/a, L = a/w^2
+			inductors[i] = (series ? first[i] : second[i]) * r / omega * (series || !balanced ? 1 : 0.5);
+			capacitors[i] = (series ? second[i] : first[i]) / (r * omega) * (series || !balanced ? 1 : 2);
+		}
+		for (int i = 0; i <= zeros; ++i)
+		{
+			if (series)
+				inductors[n + i] = part[i] * r / omega * (balanced ? 0.5 : 1);
+			else
+				capacitors[n + i] = part[i] / (r * omega);
+		}
+		if (order % 2 == 0)
+		{
+			// the last branch is a capacitor (series-first) or an inductor (shunt-first) alone
+			if (series)
+				capacitors[n - 1] = second[n - 1] / (r * omega);
+			else
+				inductors[n - 1] = second[n - 1] * r / omega * (balanced ? 0.5 : 1);
+		}
+		computeResponse(vector, alpha, beta);
+	}
 
-		// fixed inductance values
-		double[] u = inductors;
-		// Writes into the arrays that calculate allocated, so calculate must run first, with at
-		// least 5 inductors and 2 capacitors. The loss entries get the same positive values, and a
-		// positive loss is what makes the layouts draw the shunt inductor or resonating capacitor.
-		u[0] = r[0] = 3.201e-06;
-		u[1] = r[1] = 9.535e-06;
-		u[2] = r[2] = 1.62e-05;
-		u[3] = r[3] = 12.719999999999999;
-		u[4] = r[4] = 1.243e-05;
+	/** Product of two polynomials (rising powers). */
+	private static double[] product(double[] a, double[] b)
+	{
+		double[] c = new double[a.length + b.length - 1];
+		for (int i = 0; i < a.length; ++i)
+			for (int j = 0; j < b.length; ++j)
+				c[i + j] += a[i] * b[j];
+		return c;
+	}
 
-		r = capacitorLosses;
-		double[] v = capacitors;
+	/** Quotient of p by s^2 + w^2 (the remainder is dropped). */
+	private static double[] divide(double[] p, double w)
+	{
+		double[] r = p.clone(), quotient = new double[Math.max(p.length - 2, 1)];
+		for (int i = p.length - 1; i >= 2; --i)
+		{
+			quotient[i - 2] = r[i];
+			r[i - 2] -= w * w * r[i];
+		}
+		return quotient;
+	}
 
-		// fixed capacitance values
-		v[0] = r[0] = 3.098e-09;
-		v[1] = r[1] = 2.059e-09;
+	/** a(jw)/b(jw) as re, im. */
+	private static double[] ratioAt(double[] a, double[] b, double w)
+	{
+		double ar = 0, ai = 0, br = 0, bi = 0, pw = 1;
+		for (int i = 0; i < Math.max(a.length, b.length); ++i, pw *= w)
+		{
+			double c = i % 4 == 0 ? pw : i % 4 == 2 ? -pw : 0, d = i % 4 == 1 ? pw : i % 4 == 3 ? -pw : 0;
+			if (i < a.length) { ar += a[i] * c; ai += a[i] * d; }
+			if (i < b.length) { br += b[i] * c; bi += b[i] * d; }
+		}
+		double m = br * br + bi * bi;
+		return new double[] { (ar * br + ai * bi) / m, (ai * br - ar * bi) / m };
+	}
+
+	/** Next permutation in lexical order; false after the last one. */
+	private static boolean nextPermutation(int[] p)
+	{
+		int i = p.length - 2;
+		while (i >= 0 && p[i] >= p[i + 1])
+			--i;
+		if (i < 0)
+			return false;
+		int j = p.length - 1;
+		while (p[j] <= p[i])
+			--j;
+		int t = p[i]; p[i] = p[j]; p[j] = t;
+		for (int a = i + 1, b = p.length - 1; a < b; ++a, --b)
+		{
+			t = p[a]; p[a] = p[b]; p[b] = t;
+		}
+		return true;
 	}
 
 	@Override
@@ -617,23 +811,23 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 	}
 
 	@Override
-	public final void calculate(DataMap dm)
+	public final void calculate(DataMap dm) throws AnalysisException
 	{
-		// The DataMap is not read. Every input is reset to fixed values, and the arrays are
-		// rebuilt from the fixed order.
-		maxResistance = 1000000.0;
-		ripple = 1;
-		attenuation = 40;
-		order = 5;
-		sourceResistance = 50;
-		topology = Topology.SeriesSingleEnded;
+		// The corner is given in MHz and kept in Hz in maxResistance; Z terminates both ends.
+		maxResistance = dm.getDouble("F") * 1e6;
+		ripple = dm.getDouble("RdB");
+		attenuation = dm.getDouble("A");
+		order = (Integer) dm.getObject("O");
+		sourceResistance = dm.getDouble("Z");
+		topology = (Topology) dm.getObject("I");
 
-		capacitors = new double[stageCount()];
+		// Series-first: inductors hold one entry per order and capacitors one per stage, so order
+		// 5 gives 5 inductors and 2 capacitors; shunt-first the other way round.
+		boolean series = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
+		capacitors = new double[series ? stageCount() : order];
 		capacitorLosses = new double[capacitors.length];
 
-		// Inductors hold one entry per order, while capacitors hold only one per stage, so order 5
-		// gives 5 inductors and 2 capacitors.
-		inductors = new double[order];
+		inductors = new double[series ? order : stageCount()];
 		inductorLosses = new double[inductors.length];
 	}
 }
