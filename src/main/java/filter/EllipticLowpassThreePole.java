@@ -160,9 +160,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 	private double polyU1()
 	{
 		double r1r3r4c3 = ((resistorR1 * resistorR3) * resistorR4) * capacitorC3;
-		// This is the cubic denominator coefficient. With the preset values (all equal resistors
-		// 1020, C3 about 3.04e-6, pairwise capacitor products summing to about 8.92e-15) it gives
-		// about 2.876e-11, which agrees with targetU1.
+		// This is the cubic denominator coefficient, to be met by targetU1.
 		return r1r3r4c3 * (capacitorC2 * capacitorC1 + capacitorC1 * capacitorC4 + capacitorC4 * capacitorC2);
 	}
 

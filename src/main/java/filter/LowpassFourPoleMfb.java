@@ -619,8 +619,8 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 			double[] otherSeries) {
 		// R6 = 2·R7 makes the gain (R6+R7)·R234/((R1+2·R234)·R7 - R6·R234) equal to 3·R234/R1,
 		// so R2 = R3 = R4 = gain·R1/3, with R7 = R1/√3. R1 runs over the decade from 1 kΩ,
-		// searchSolutions finds R5 and the capacitors for each, and the best fit is kept. A 1 kHz
-		// Butterworth with gain 1 gives R1 = 1020, R2 = R3 = R4 = 340, R6 = 1180, R7 = 590.
+		// searchSolutions finds R5 and the capacitors for each, and the best fit is kept (R1 = 1020
+		// would give R2 = R3 = R4 = 340, R6 = 1180, R7 = 590 at gain 1).
 		double bestR1 = 1000.0, bestError = Double.MAX_VALUE;
 		Solver.FreqIterator it = Solver.iterate(1000.0, resistorSeries);
 		for (int pass = 0; pass < 2; pass++) {

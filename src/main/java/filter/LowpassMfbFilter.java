@@ -255,8 +255,7 @@ final class LowpassMfbFilter extends FilterBase implements Network, Serializable
    @Override
    public final void computeTable(double[] resistorSeries, double[] capacitorSeries, double[] extraSeries) {
       // R1 runs over the decade from 1 kΩ with R2 = gain·R1, and fitComponents finds R3, C1 and
-      // C2 for each; the R1 with the smallest miss of the -3 dB frequency and Q is kept. At 1 kHz,
-      // gain 1 and Q 0.7071 that is R1 = R2 = 1820 Ω, R3 = 113 Ω, C1 = 559.8 nF, C2 = 110 nF.
+      // C2 for each; the R1 with the smallest miss of the -3 dB frequency and Q is kept.
       double omega = this.cornerFreq * 6.283185307179586D * this.freqScale;
       double bestR1 = 1000.0D;
       double bestError = Double.MAX_VALUE;

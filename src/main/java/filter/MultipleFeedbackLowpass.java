@@ -342,8 +342,7 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
     @Override
     public final void computeTable(double[] resSeries, double[] capSeries, double[] resParallel) {
         // R1 = R2 with R3 = 2·gain·R1 gives the gain R3/(R1+R2). R1 runs over the decade from
-        // 1 kΩ, solveSystem finds R4 and the capacitors for each, and the best fit is kept. A 1 kHz
-        // Butterworth with gain 1 gives R1 = R2 = 8450, R3 = 16900, R4 = 806 Ω.
+        // 1 kΩ, solveSystem finds R4 and the capacitors for each, and the best fit is kept.
         double bestR1 = 1000.0d;
         double bestError = Double.MAX_VALUE;
         Solver.FreqIterator it = Solver.iterate(1000.0d, resSeries);

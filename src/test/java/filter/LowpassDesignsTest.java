@@ -1,0 +1,159 @@
+package filter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import calc2.Circuit;
+
+import com.garsavio.circuitcalculator.CircuitListFragment;
+import com.garsavio.circuitcalculator.SchematicActivity;
+import com.garsavio.circuitcalculator.WizardActivity;
+import com.garsavio.circuitcalculator.demo.R;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import numeric.Complex;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Lowpass designs opened from the circuit list, with inputs typed into the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class LowpassDesignsTest {
+    private static final int LOWPASS = 7;
+
+    private static Object field(Object o, String name) throws Exception {
+        Class<?> c = o.getClass();
+        while (true)
+            try {
+                final Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null)
+                    throw e;
+            }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                final T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null)
+                    return t;
+            }
+        return null;
+    }
+
+    /**
+     * Home -> lowpass category -> tile -> editor; the inputs (key, text or spinner position) are
+     * typed in, Next opens the schematic, whose first calculation runs.
+     */
+    static Circuit design(int tile, Object... inputs) throws Exception {
+        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        idle();
+        final ViewGroup home = (ViewGroup) wizard.getFragmentManager().findFragmentById(12345).getView();
+        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
+        ((CircuitListFragment) wizard.getFragmentManager().findFragmentById(12345)).onGroupClick(categories, null, LOWPASS, LOWPASS);
+        idle();
+        find(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class).performItemClick(null, tile, tile);
+        idle();
+        final Fragment editor = wizard.getFragmentManager().findFragmentById(12345);
+        for (int i = 0; i < inputs.length; i += 2)
+            for (Object entry : (List<?>) field(editor, "fieldEntries"))
+                if (field(entry, "key").equals(inputs[i])) {
+                    final View view = (View) field(entry, "view");
+                    if (view instanceof EditText)
+                        ((EditText) view).setText(inputs[i + 1].toString());
+                    else
+                        ((Spinner) view).setSelection((Integer) inputs[i + 1]);
+                }
+        idle();
+        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
+        final Intent next = shadowOf(wizard).getNextStartedActivity();
+        assertNotNull(next);
+        final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
+        for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        return (Circuit) field(activity, "circuit");
+    }
+
+    /** The chosen (series) value of a part of the design's stage. */
+    private static double part(Circuit c, String name) {
+        return c.getStage(c.getLastIndex()).findNode(name, false).primaryValue;
+    }
+
+    /** |H(f)| over |H(0)| from the stage's own transfer, as the Charts screen draws it. */
+    private static double relativeGain(Circuit c, double f) {
+        final Complex[] h = ((FilterModel) c.getStage(c.getLastIndex())).getTransfer(0, new double[] {1e-3 * f, f});
+        return h[1].magnitude() / h[0].magnitude();
+    }
+
+    /**
+     * Two-pole MFB lowpass (tile 7) for 2.2 kHz and gain 2: G = R2/R1, f0 = 1/(2π√(R2R3C1C2)),
+     * Q = √(R2R3C1C2)/(C2(R2 + R3 + R2R3/R1)), and the -3 dB frequency
+     * f0·√(1 - 1/(2Q²) + √((1 - 1/(2Q²))² + 1)) is the requested one.
+     */
+    @Test
+    public void lowpassFollowsFrequencyAndGain() throws Exception {
+        final Circuit c = design(7, "Freq", "2200", "Gain", "2");
+        final double r1 = part(c, "R1"), r2 = part(c, "R2"), r3 = part(c, "R3"), c1 = part(c, "C1"), c2 = part(c, "C2");
+        final double tau = Math.sqrt(r2 * r3 * c1 * c2), q = tau / (c2 * (r2 + r3 + r2 * r3 / r1));
+        final double a = 1 - 1 / (2 * q * q);
+        assertEquals(2.0, r2 / r1, 0.02);
+        assertEquals(0.7071, q, 0.02);
+        assertEquals(2200, Math.sqrt(a + Math.sqrt(a * a + 1)) / (2 * Math.PI * tau), 2200 * 0.02);
+        assertEquals(Math.sqrt(0.5), relativeGain(c, 2200), 0.02);
+    }
+
+    /**
+     * Bessel, Gaussian and linear-phase three-pole MFB lowpasses at 5 kHz are 3 dB down there in
+     * their chart; a seventh-order Bessel LC ladder for 10 MHz (50 Ω both ends) is 3 dB down at
+     * 10 MHz: its response, walked from the load (V = 1, I = 1/R) back to the source, is
+     * 2/|Vs| of the DC value.
+     */
+    @Test
+    public void besselGaussianAndLinearPhaseMeetTheCorner() throws Exception {
+        for (int type : new int[] {1, 3, 4, 5, 6})
+            assertEquals("type " + type, Math.sqrt(0.5), relativeGain(design(14, "Freq", "5000", "T", type), 5000), 0.03);
+        final Circuit lc = design(2, "F", "10", "O", 6, "R", 1);
+        final double w = 2 * Math.PI * 10e6;
+        double vr = 1, vi = 0, ir = 1 / 50.0, ii = 0;
+        for (int k = 4; k >= 1; k--) {
+            // from the load: L4, C3, L3, C2, L2, C1, L1
+            final double l = lc.getStage(lc.getLastIndex()).findNode("L" + k, false).secondaryValue;
+            vr -= w * l * ii;
+            vi += w * l * ir;
+            if (k > 1) {
+                final double cap = lc.getStage(lc.getLastIndex()).findNode("C" + (k - 1), false).secondaryValue;
+                ir -= w * cap * vi;
+                ii += w * cap * vr;
+            }
+        }
+        assertEquals(Math.sqrt(0.5), 2 / Math.hypot(vr + 50 * ir, vi + 50 * ii), 0.01);
+    }
+}
