@@ -212,7 +212,8 @@ final class FreqScale {
     /**
      * Elliptic (Cauer) lowpass of the given order, -3 dB at 1 rad/s: e[0] holds the zero
      * frequencies (s = +-j*e[0][i]), e[1] and e[2] the real and imaginary parts (at least 0) of
-     * the poles, the real pole of an odd order first. Jacobi functions by Landen steps. An even
+     * the poles, the real pole of an odd order first, e[3] the frequencies of full transmission
+     * (and 0 for an odd order). Jacobi functions by Landen steps. An even
      * order is the modified form with 0 dB at DC and one zero pair moved to infinity (x = w^2
      * mapped by a bilinear function that keeps the ripple band edge, sends the lowest ripple
      * peak to DC and the highest zero to infinity), so that it fits equal terminations.
@@ -233,14 +234,15 @@ final class FreqScale {
         for (int n = 0; n < v1c.length; ++n)
             sn = sn/(1.0 + Math.sqrt(1.0 - sn*sn*Math.pow(n == 0 ? k1c : v1c[n - 1], 2)))*2.0/(1.0 + v1c[n]);
         double v0 = (1.0 - 2.0/Math.PI*Math.acos(sn))*quarter(v1c)/(order*quarter(landen(k1, k1c)));
-        final double[][] e = new double[3][pairs + order % 2];
+        final double[][] e = new double[4][pairs + order % 2];
         if (order % 2 == 1) {
             // j * sn(j v0 K, k) = -sinh-like real value
             e[1][0] = -jacobi(v, 0.0, Math.sinh(Math.PI*v0/2.0))[1];
         }
         for (int i = 1; i <= pairs; ++i) {
             double a = (2*i - 1.0)/order*Math.PI/2.0, b = -v0*Math.PI/2.0;
-            e[0][i - 1] = 1.0/(Math.sqrt(1.0 - kc*kc)*jacobi(v, Math.cos(a), 0.0)[0]);
+            e[3][i - 1] = jacobi(v, Math.cos(a), 0.0)[0];
+            e[0][i - 1] = 1.0/(Math.sqrt(1.0 - kc*kc)*e[3][i - 1]);
             // j * cd((u_i - j v0) K, k)
             double[] c = jacobi(v, Math.cos(a)*Math.cosh(b), -Math.sin(a)*Math.sinh(b));
             e[1][i - 1 + order % 2] = -Math.abs(c[1]);
@@ -253,6 +255,8 @@ final class FreqScale {
             e[0][pairs - 1] = Double.POSITIVE_INFINITY;
             for (int i = 0; i < pairs - 1; ++i)
                 e[0][i] = Math.sqrt((e[0][i]*e[0][i] - c0)/(a0 - b0*e[0][i]*e[0][i]));
+            for (int i = 0; i < pairs; ++i)
+                e[3][i] = Math.sqrt(Math.max(0.0, (e[3][i]*e[3][i] - c0)/(a0 - b0*e[3][i]*e[3][i])));
             for (int i = 0; i < pairs; ++i) {
                 // s^2 = (p^2 + C)/(A + B p^2)
                 double pr = e[1][i]*e[1][i] - e[2][i]*e[2][i] + c0, pi = 2.0*e[1][i]*e[2][i];

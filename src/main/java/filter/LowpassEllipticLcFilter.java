@@ -581,8 +581,9 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 	public void computeTable(double[] vector, double[] alpha, double[] beta)
 	{
 		// H = K N(s)/D(s) from the elliptic poles and zeros (-3 dB at the corner, 0 dB at DC),
-		// with Rs = Rt: F(s)F(-s) = D(s)D(-s) - K^2 N(s)^2, Zin = (D + F)/(D - F). The ladder then
-		// follows by zero shifting: for each zero a partial series element that makes the rest
+		// with Rs = Rt: F(s)F(-s) = D(s)D(-s) - K^2 N(s)^2, Zin = (D + F)/(D - F), where F has its
+		// zeros at the frequencies of full transmission. The ladder then follows by zero
+		// shifting: for each zero a partial series element that makes the rest
 		// vanish there, then the resonant branch that takes the pole it leaves; of the zero orders
 		// with all elements positive, the one that leaves the load closest to 1 is kept.
 		// Shunt-first works on 1/Zin, the dual.
@@ -605,52 +606,12 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 				di = gi;
 			}
 		}
-		double[] nz = { dr[0] };
-		for (int i = 0; i < zeros; ++i)
-			nz = product(nz, new double[] { 1, 0, 1 / (e[0][i] * e[0][i]) });
-		double[] q = new double[order + 1];
-		for (int i = 0; i <= 2 * order; i += 2)
-		{
-			for (int j = Math.max(0, i - order); j <= Math.min(i, order); ++j)
-				q[i / 2] += dr[j] * dr[i - j] * (j % 2 == 0 ? 1 : -1) * ((i / 2) % 2 == 0 ? 1 : -1);
-			for (int j = Math.max(0, i - nz.length + 1); j <= Math.min(i, nz.length - 1); ++j)
-				q[i / 2] -= nz[j] * nz[i - j] * ((i / 2) % 2 == 0 ? 1 : -1);
-		}
-		int atZero = 0;
-		while (atZero < order && Math.abs(q[atZero]) < 1e-9 * Math.abs(q[order]))
-			++atZero;
-		double[] x = FreqScale.roots(java.util.Arrays.copyOfRange(q, atZero, order + 1));
-		ArrayList<double[]> roots = new ArrayList<>();
-		ArrayList<Double> axis = new ArrayList<>();
-		for (int k = 0; k < x.length / 2; ++k)
-		{
-			if (Math.abs(x[2 * k + 1]) < 1e-6 * (1 + Math.abs(x[2 * k])) && x[2 * k] > 0)
-				axis.add(x[2 * k]);
-			else
-			{
-				double m = Math.sqrt(Math.hypot(x[2 * k], x[2 * k + 1])), an = Math.atan2(-x[2 * k + 1], -x[2 * k]) / 2;
-				roots.add(new double[] { -m * Math.cos(an), -m * Math.sin(an) });
-			}
-		}
-		axis.sort(null);
-		for (int k = 0; k < axis.size(); ++k)
-			roots.add(new double[] { 0, (k % 2 == 0 ? 1 : -1) * Math.sqrt(axis.get(k)) });
-		for (int k = 0; k < atZero; ++k)
-			roots.add(new double[] { 0, 0 });
-		double[] f = { 1 }, fi = { 0 };
-		for (double[] root : roots)
-		{
-			double[] gr = new double[f.length + 1], gi = new double[f.length + 1];
-			for (int j = 0; j < f.length; ++j)
-			{
-				gr[j + 1] += f[j];
-				gi[j + 1] += fi[j];
-				gr[j] -= root[0] * f[j] - root[1] * fi[j];
-				gi[j] -= root[0] * fi[j] + root[1] * f[j];
-			}
-			f = gr;
-			fi = gi;
-		}
+		// F: s = +-j*e[3][i], and s = 0 for an odd order
+		double[] f = { 1 };
+		for (int i = 0; i < order / 2; ++i)
+			f = product(f, new double[] { e[3][i] * e[3][i], 0, 1 });
+		if (order % 2 == 1)
+			f = product(f, new double[] { 0, 1 });
 		boolean series = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
 		double[] num = new double[order + 1], den = new double[order];
 		// Shunt-first has Zin = (D - F)/(D + F), so 1/Zin is the same ratio with duals for elements.

@@ -341,9 +341,9 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 			d = product(d, order % 2 == 1 && stage == 1 ? new double[]{1.0, 1.0 / w} : new double[]{1.0, 1.0 / (f.getQ() * w), 1.0 / (w * w)});
 		}
 		// Darlington: |S11|^2 = 1 - K^2/|D|^2 with K^2 = 4r/(1 + r)^2, r = Rs/Rt (a source of 0 Ω
-		// is taken as 1e-6·Rt). F(s)F(-s) = D(s)D(-s) - K^2 in x = -s^2; F takes one root of each
+		// is taken as 1e-3·Rt). F(s)F(-s) = D(s)D(-s) - K^2 in x = -s^2; F takes one root of each
 		// pair, the left-half one, or one of each double root on the jω axis.
-		final double r = Math.max(sourceResistance / loadResistance, 1e-6);
+		final double r = Math.max(sourceResistance / loadResistance, 1e-3);
 		final double[] q = new double[order + 1];
 		for (int i = 0; i <= 2 * order; ++i) {
 			for (int j = Math.max(0, i - order); j <= Math.min(i, order); ++j) {
@@ -353,6 +353,18 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 			}
 		}
 		q[0] -= 4.0 * r / ((1.0 + r) * (1.0 + r));
+		// |S21| above 1 somewhere (an even-order Chebyshev between equal terminations) has no
+		// ladder: the elements are left undefined, which shows as no solution.
+		// A shunt capacitor straight across a 0 Ω source does nothing, so shunt-first needs a
+		// source resistance.
+		boolean feasible = sourceResistance > 0 || topology == FilterTopology.SeriesSingleEnded || topology == FilterTopology.SeriesBalanced;
+		for (double x = 1e-4; x < 1e2; x *= 1.05) {
+			double v = 0.0;
+			for (int k = order; k >= 0; --k) {
+				v = v * x + q[k];
+			}
+			feasible &= v > -1e-9;
+		}
 		int zeros = 0;
 		while (zeros < order && Math.abs(q[zeros]) < 1e-9 * Math.abs(q[order])) {
 			++zeros;
@@ -377,6 +389,21 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		for (int k = 0; k < zeros; ++k) {
 			roots.add(new double[]{0.0, 0.0});
 		}
+		// S11(0) = F(0)/D(0) (series-first) or -F(0)/D(0) must be (1 - r)/(1 + r): a real root
+		// moves to the right half plane when the sign is wrong; without one there is no ladder.
+		final boolean series = topology == FilterTopology.SeriesSingleEnded || topology == FilterTopology.SeriesBalanced;
+		double sign = series ? 1.0 : -1.0;
+		double[] real = null;
+		for (double[] root : roots) {
+			sign *= -root[0];
+			real = Math.abs(root[1]) < 1e-9 * Math.abs(root[0]) ? root : real;
+		}
+		if (sign * (1.0 - r) < 0 && Math.abs(1.0 - r) > 1e-9) {
+			if (real != null) {
+				real[0] = -real[0];
+			}
+			feasible &= real != null;
+		}
 		// F = lead(D)·product of (s - root), real since the roots come in conjugate pairs
 		double[] f = {d[order]}, fi = {0.0};
 		for (double[] root : roots) {
@@ -392,7 +419,6 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		}
 		// Zin/Rt = r·(D + F)/(D - F) starts with a series inductor, r·(D - F)/(D + F) with a shunt
 		// capacitor. The continued fraction gives the elements from the source on.
-		final boolean series = topology == FilterTopology.SeriesSingleEnded || topology == FilterTopology.SeriesBalanced;
 		double[] num = new double[order + 1], den = new double[order + 1];
 		for (int i = 0; i <= order; ++i) {
 			num[i] = r * (d[i] + (series ? f[i] : -f[i]));
@@ -416,10 +442,10 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 			den = rest;
 			// even steps of a series-first ladder are inductors, odd ones capacitors
 			if ((k % 2 == 0) == series) {
-				inductances[k / 2] = e * loadResistance / w / (topology == FilterTopology.SeriesBalanced || topology == FilterTopology.ShuntBalanced ? 2.0 : 1.0);
+				inductances[k / 2] = feasible ? e * loadResistance / w / (topology == FilterTopology.SeriesBalanced || topology == FilterTopology.ShuntBalanced ? 2.0 : 1.0) : Double.NaN;
 			}
 			else {
-				capacitances[k / 2] = e / (loadResistance * w);
+				capacitances[k / 2] = feasible ? e / (loadResistance * w) : Double.NaN;
 			}
 		}
 		computeResponse(input, response, derivatives);
