@@ -133,7 +133,7 @@ final class FreqScale {
                 m *= (roots[2*k]*roots[2*k] + Math.pow(w - roots[2*k + 1], 2))/(roots[2*k]*roots[2*k] + roots[2*k + 1]*roots[2*k + 1]);
             return m - 2.0;
         }, 0.0, 100.0, 1e-12, 200);
-        // keep one pole of each pair; order the real one first, then by rising real/magnitude
+        // keep one pole of each pair: the real one first, then by falling Q (rising real/magnitude)
         java.util.ArrayList<double[]> list = new java.util.ArrayList<>();
         for (int k = 0; k < order; ++k) {
             if (r[2*k + 1] > 1e-9)
