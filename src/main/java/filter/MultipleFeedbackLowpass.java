@@ -260,8 +260,8 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
         double num0 = xa + xb;
         double xe = this.r4;
         // num* and den* are ascending coefficients of numerator and denominator polynomials
-        // evaluated at s = jω. At 0 Hz the result is num0 = R1 + R2, which is 16900 Ω for the
-        // computeTable values.
+        // evaluated at s = jω. At 0 Hz the result is num0 = R1 + R2, for example 16900 Ω for R1 =
+        // R2 = 8450 Ω.
         double num1 = ca * xa * xb + (xc * xe + (xa + xb) * (xc + xe)) * cc;
         double cb = this.c2;
         double num2 = (ca * xa * (xc * xe + xb * xe + xb * xc) + cb * xc * xe * (xa + xb)) * cc;

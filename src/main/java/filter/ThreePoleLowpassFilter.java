@@ -257,7 +257,7 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
         // R1 in series with R2 parallel to C1
         final double seriesSum = r1 + r2;
         // With x = ω·C1·R2, Z = (R1+R2 + j·x·R1)/(1 + j·x). This runs from R1+R2 at DC (2360 Ω
-        // with the nominals) down toward R1 at high frequency. Frequencies are taken in Hz.
+        // for R1 = R2 = 1180 Ω) down toward R1 at high frequency. Frequencies are taken in Hz.
         final double c1r2 = c1 * r2;
         final int length = frequencies.length;
         final double[] res = new double[length];
@@ -414,7 +414,7 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
 
     @Override
     final double getNaturalFrequency() {
-        // This returns the ratio R3/(R1+R2), which callers show as the gain. With the nominals,
+        // This returns the ratio R3/(R1+R2), which callers show as the gain, for example
         // 2360/(1180+1180) = 1.
         return r3 / (r1 + r2);
     }
@@ -426,8 +426,8 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
 
     @Override
     final double getQFactor() {
-        // The result is in Hz: 1/(2π·sqrt(R3·R4·C2·C3)), about 1002 Hz with the nominals. Callers
-        // show it as the second cutoff.
+        // The result is in Hz: 1/(2π·sqrt(R3·R4·C2·C3)), the pair's frequency. Callers show it as
+        // the second cutoff.
         return 1 / (2 * Math.PI * sqrt(productTerm()));
     }
 

@@ -182,8 +182,8 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     }
     // Quality factor of the second-order section
     private double qFactor() {
-        // With the default values, sqrt(2.532e-8) = 1.591e-4 and (11800+887)*12.54e-9 = 1.591e-4,
-        // so Q is about 1.
+        // For example R3 = 11.8k, R4 = 887, C2 = 12.54 nF, C3 = 96.46 nF: sqrt(2.532e-8) =
+        // 1.591e-4 and (11800+887)*12.54e-9 = 1.591e-4, so Q is about 1.
         return Math.sqrt(computeProductTerm()) / computeDenominator();
     }
 
@@ -440,7 +440,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
     // Pole frequency of the second-order section
     @Override
     final double getQFactor() {
-        // Pole frequency 1/(2*pi*sqrt(2*R3*R4*C2*C3)). The defaults give about 1000 Hz.
+        // Pole frequency 1/(2*pi*sqrt(2*R3*R4*C2*C3)), about 1000 Hz for the default inputs.
         return 1.0 / (Math.sqrt(computeProductTerm()) * 6.283185307179586);
     }
 

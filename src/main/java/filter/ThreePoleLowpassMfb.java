@@ -395,8 +395,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
 
    @Override
    final double getNaturalFrequency() {
-      // The gain rows display this ratio. The computeTable values give 16900 / (8450 + 8450) = 1,
-      // which is 0 dB.
+      // The gain rows display this ratio. For example 16900 / (8450 + 8450) = 1, which is 0 dB.
       return this.r3 / (this.r1 + this.r2);
    }
 
