@@ -1103,7 +1103,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 		for (int i = 0; i < length; i++) {
 			final double omega = freqs[i] * TWO_PI;
 			final double omega2 = omega * omega;
-			out[i] = new Complex(dcGain, 0.0).multiply(1.0, omega / esrZero).add(den0 - omega2 * den2, omega * den1 - omega * omega2 * den3);
+			out[i] = new Complex(dcGain, 0.0).multiply(1.0, omega / esrZero).divide(den0 - omega2 * den2, omega * den1 - omega * omega2 * den3);
 		}
 		return out;
 	}
@@ -1193,7 +1193,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 		final int length2 = freqs.length;
 		for (int i = 0; i < length2; i++) {
 			final double w = freqs[i] * TWO_PI;
-			out[i] = new Complex(g, g * w / esrZero).add(1.0 - w * w * lc, w * lOverR);
+			out[i] = new Complex(g, g * w / esrZero).divide(1.0 - w * w * lc, w * lOverR);
 		}
 		return out;
 	}
