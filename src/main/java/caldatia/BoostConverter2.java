@@ -368,7 +368,7 @@ final class BoostConverter2 extends ConverterModel {
             // below 5 degrees, even when the difference is negative.
             double rise = Math.max(5.0, params.thermalR * (loss - diodeLoss - 0.02 * loss));
             a.add(new InfoRow(TheApp.getStringById(R.string.PwrConvSelfHeating),
-                    UnitFormatter.formatDegrees(rise)));
+                    UnitFormatter.formatCelsius(rise)));
         }
         return a;
     }
