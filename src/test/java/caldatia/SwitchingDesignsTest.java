@@ -30,6 +30,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import numeric.Complex;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchingDesignsTest {
-    private static final int SW_PWR = 15, BUCK_BASIC = 1, BUCK_CONV = 18;
+    private static final int SW_PWR = 15, BUCK_BASIC = 1, FULL_BRIDGE = 12, BUCK_CONV = 18;
 
     private static Object field(Object o, String name) throws Exception {
         final Field f = o.getClass().getDeclaredField(name);
@@ -125,5 +127,15 @@ public class SwitchingDesignsTest {
         // The IC buck's feedback divider sets Vout = Vfb (1 + Rfb1 / Rfb2) with Vfb 0.789 V.
         final CircuitComponent ic = design(BUCK_CONV, null, null, "3.3");
         assertEquals(3.3, 0.789 * (1 + part(ic, "Rfb1") / part(ic, "Rfb2")), 0.033);
+    }
+
+    @Test
+    public void fullBridgePlantFallsPastItsOutputFilter() throws Exception {
+        // Voltage mode: flat and in phase well below the L1–Cout pole, falling as 1/f² past it
+        final CircuitComponent fb = design(FULL_BRIDGE, null, null, "5");
+        final double f0 = 1 / (2 * Math.PI * Math.sqrt(part(fb, "L1") * part(fb, "Cout")));
+        final Complex[] h = ((Analysis) fb).computeResponse(new Settings(true), new double[] {f0 / 100, f0 * 10}, new Complex[2]);
+        assertEquals(0, h[0].phaseDegrees(), 2);
+        assertTrue(h[1].magnitude() < h[0].magnitude() / 20);
     }
 }
