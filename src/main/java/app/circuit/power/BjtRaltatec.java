@@ -140,11 +140,12 @@ final class BjtRaltatec extends CircuitComponent
     }
     
     /**
-     * A fixed 0.6 V above the output, so 12 V gives 12.6 V.
+     * The output plus the 0.6 V that each R drops at the base current and a Vbe of 0.6 V, so 12 V
+     * through one section gives 13.2 V.
      */
     private double                          inputVoltageEstimate()
     {
-        return outVoltage + 0.6;
+        return outVoltage + 0.6 * (stageCount + 1);
     }
     
     @Override // Override superclass method
@@ -188,7 +189,7 @@ final class BjtRaltatec extends CircuitComponent
         
         double      vIn     = inputVoltageEstimate();
         
-        // The input and output rows share outCurrent and differ only by the fixed voltage step.
+        // The input and output rows share outCurrent and differ only by the drops of R and Vbe.
         listRecords.add(new ComponentValue(this, "In",          -49, UnitFormatter.formatVolts(vIn) + ", " + UnitFormatter.formatAmps(outCurrent)));   // input
         listRecords.add(new ComponentValue(this, "Out",         -49, UnitFormatter.formatVolts(outVoltage) + ", " + UnitFormatter.formatAmps(outCurrent)));   // output
         
