@@ -1,18 +1,16 @@
 package app.integrator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static com.garsavio.circuitcalculator.DesignFlowTest.collect;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
+import static com.garsavio.circuitcalculator.DesignFlowTest.find;
+import static com.garsavio.circuitcalculator.DesignFlowTest.next;
+import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
+import static com.garsavio.circuitcalculator.DesignFlowTest.part;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import calc2.Circuit;
@@ -20,17 +18,14 @@ import calc2.CircuitComponent;
 import calc2.InfoRow;
 import calc2.UnitFormatter;
 
-import com.garsavio.circuitcalculator.CircuitEditorFragment;
-import com.garsavio.circuitcalculator.CircuitListFragment;
-import com.garsavio.circuitcalculator.SchematicActivity;
 import com.garsavio.circuitcalculator.WizardActivity;
 import com.garsavio.circuitcalculator.demo.R;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Driver and math designs opened from the circuit list compute their parts from a typed input. */
@@ -38,58 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 public class DriverMathDesignsTest {
     private static final int DRIVERS = 3, MATH = 4;
 
-    private static Object field(Object o, String name) throws Exception {
-        final Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text)))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                final T t = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
-
     /** Home screen -> category -> tile -> editor, types the value into the labelled field, Next. */
     private static CircuitComponent design(int category, int tile, int label, String value) throws Exception {
-        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        idle();
-        final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
-        final ViewGroup home = (ViewGroup) list.getView();
-        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
-        ((CircuitListFragment) list).onGroupClick(categories, null, category, category);
-        idle();
-        find(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class, null).performItemClick(null, tile, tile);
-        idle();
-        final Fragment editor = wizard.getFragmentManager().findFragmentById(12345);
-        assertTrue(editor instanceof CircuitEditorFragment);
+        final WizardActivity wizard = openEditor(category, tile);
+        final List<TextView> captions = new ArrayList<>();
+        collect(wizard.getFragmentManager().findFragmentById(12345).getView(), TextView.class, captions);
         // the field sits in the row of its label
-        final TextView caption = find(editor.getView(), TextView.class, wizard.getString(label) + ":");
-        find((View) caption.getParent(), EditText.class, null).setText(value);
-        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
-        final Intent next = shadowOf(wizard).getNextStartedActivity();
-        assertNotNull(next);
-        final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
-        for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        return ((Circuit) field(activity, "circuit")).getStage(1);
-    }
-
-    private static double part(CircuitComponent stage, String name) {
-        return stage.findNode(name, true).primaryValue;
+        for (TextView caption : captions)
+            if (caption.getText().toString().equals(wizard.getString(label) + ":"))
+                find((View) caption.getParent(), EditText.class).setText(value);
+        return ((Circuit) field(next(wizard), "circuit")).getStage(1);
     }
 
     @Test

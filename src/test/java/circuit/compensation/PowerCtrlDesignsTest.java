@@ -1,33 +1,27 @@
 package circuit.compensation;
 
 import static org.junit.Assert.assertEquals;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
+import static com.garsavio.circuitcalculator.DesignFlowTest.idle;
+import static com.garsavio.circuitcalculator.DesignFlowTest.menu;
+import static com.garsavio.circuitcalculator.DesignFlowTest.next;
+import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
+import static com.garsavio.circuitcalculator.DesignFlowTest.part;
+import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
 
 import calc2.Circuit;
 import calc2.CircuitComponent;
-import calc2.ComponentValue;
 
 import com.garsavio.circuitcalculator.ChartSMPSBodePlotActivity;
 import com.garsavio.circuitcalculator.CircuitEditorFragment;
-import com.garsavio.circuitcalculator.CircuitListFragment;
 import com.garsavio.circuitcalculator.SchematicActivity;
 import com.garsavio.circuitcalculator.WizardActivity;
 import com.garsavio.circuitcalculator.demo.R;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import numeric.Complex;
 
@@ -35,85 +29,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 /** Linear power designs and loop compensators, opened from the circuit list with a changed input. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerCtrlDesignsTest {
     private static final int PWR = 14, CTRL = 16;
 
-    static Object field(Object o, String name) throws Exception {
-        Class<?> c = o.getClass();
-        while (true)
-            try {
-                final Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                final T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
-
     /** Category -> tile -> editor, the inputs (key, text pairs) typed into their fields, Next. */
     private static WizardActivity enter(int category, int tile, String... input) throws Exception {
-        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        idle();
-        final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
-        final ViewGroup home = (ViewGroup) list.getView();
-        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
-        ((CircuitListFragment) list).onGroupClick(categories, null, category, category);
-        idle();
-        find(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class).performItemClick(null, tile, tile);
-        idle();
-        final CircuitEditorFragment editor = (CircuitEditorFragment) wizard.getFragmentManager().findFragmentById(12345);
-        for (int i = 0; i < input.length; i += 2)
-            for (Object entry : (List) field(editor, "fieldEntries"))
-                if (input[i].equals(field(entry, "key")))
-                    ((EditText) field(entry, "view")).setText(input[i + 1]);
+        final WizardActivity wizard = type(openEditor(category, tile), (Object[]) input);
         wizard.findViewById(R.drawable.ico_wizard_next).performClick();
         return wizard;
     }
 
     /** The design computed from the typed inputs. */
     private static SchematicActivity design(int category, int tile, String... input) throws Exception {
-        final Intent next = shadowOf(enter(category, tile, input)).getNextStartedActivity();
-        assertNotNull(next);
-        final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
-        for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        return activity;
+        return next(type(openEditor(category, tile), (Object[]) input));
     }
 
     private static CircuitComponent stage(SchematicActivity activity) throws Exception {
         final Circuit circuit = (Circuit) field(activity, "circuit");
         return circuit.getStage(circuit.getLastIndex());
-    }
-
-    /** The standard value chosen for a part. */
-    private static double part(CircuitComponent stage, String name) {
-        for (Object o : stage.getPrimaryItems(false))
-            if (((ComponentValue) o).name.equals(name))
-                return ((ComponentValue) o).primaryValue;
-        throw new AssertionError(name);
     }
 
     @Test
@@ -162,7 +98,7 @@ public class PowerCtrlDesignsTest {
         assertEquals(25, Math.toDegrees(Math.atan(f / fz) - Math.atan(f / fp)), 3);
 
         // its chart: plant, compensator and loop gain, with a phase margin at the loop's crossover
-        schematic.onMenuItemClick(new RoboMenuItem(R.string.BtnPopCharts));
+        menu(schematic, R.string.BtnPopCharts);
         final Intent intent = shadowOf(schematic).getNextStartedActivity();
         assertEquals(ChartSMPSBodePlotActivity.class.getName(), intent.getComponent().getClassName());
         final ChartSMPSBodePlotActivity chart = Robolectric.buildActivity(ChartSMPSBodePlotActivity.class, intent).setup().get();

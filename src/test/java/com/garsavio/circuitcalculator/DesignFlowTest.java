@@ -52,17 +52,23 @@ import ui2.DataTableView;
 public class DesignFlowTest {
     private static final int LOWPASS = 7;
 
-    static Object field(Object o, String name) throws Exception {
-        final Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+    /** A field of the object's class or of a superclass. */
+    public static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass())
+            try {
+                final Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException ignore) {
+            }
+        throw new NoSuchFieldException(name);
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v))
             return type.cast(v);
         if (v instanceof ViewGroup)
@@ -74,8 +80,8 @@ public class DesignFlowTest {
         return null;
     }
 
-    /** Home screen -> category header -> first tile of the grid: the wizard shows the editor. */
-    private static WizardActivity openEditor(int category, int tile) {
+    /** Home screen -> category header -> tile of the grid: the wizard shows the editor. */
+    public static WizardActivity openEditor(int category, int tile) {
         final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
         idle();
         final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
@@ -91,16 +97,75 @@ public class DesignFlowTest {
         return wizard;
     }
 
-    /** Next in the editor starts SchematicActivity with the circuit; its first calculation runs. */
-    static SchematicActivity design(int category, int tile) throws Exception {
-        final WizardActivity wizard = openEditor(category, tile);
+    /**
+     * The texts go into the editor's fields in their order (null keeps a field); Next in the
+     * editor starts SchematicActivity with the circuit; its first calculation runs.
+     */
+    public static SchematicActivity design(int category, int tile, String... texts) throws Exception {
+        return next(openEditor(category, tile), texts);
+    }
+
+    /** Types the inputs, key and value pairs, into the editor's fields: a text, or a spinner position. */
+    public static WizardActivity type(WizardActivity wizard, Object... inputs) throws Exception {
+        final Fragment editor = wizard.getFragmentManager().findFragmentById(12345);
+        for (int i = 0; i < inputs.length; i += 2)
+            for (Object entry : (List<?>) field(editor, "fieldEntries"))
+                if (field(entry, "key").equals(inputs[i])) {
+                    final View view = (View) field(entry, "view");
+                    if (view instanceof EditText)
+                        ((EditText) view).setText(inputs[i + 1].toString());
+                    else
+                        ((Spinner) view).setSelection((Integer) inputs[i + 1]);
+                }
+        idle();
+        return wizard;
+    }
+
+    /** Types the texts into the editor's fields in their order (null keeps a field), then Next. */
+    public static SchematicActivity next(WizardActivity wizard, String... texts) throws Exception {
+        final List<EditText> fields = new ArrayList<>();
+        collect(wizard.getFragmentManager().findFragmentById(12345).getView(), EditText.class, fields);
+        for (int i = 0; i < texts.length; i++)
+            if (texts[i] != null)
+                fields.get(i).setText(texts[i]);
         wizard.findViewById(R.drawable.ico_wizard_next).performClick();
         final Intent next = shadowOf(wizard).getNextStartedActivity();
-        assertNotNull("category " + category, next);
+        assertNotNull("no design started", next);
         assertEquals(SchematicActivity.class.getName(), next.getComponent().getClassName());
         final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
         waitFor(activity, "runningTask");
         return activity;
+    }
+
+    /** The last stage of the design computed from these inputs. */
+    public static CircuitComponent stage(int category, int tile, String... texts) throws Exception {
+        final Circuit circuit = (Circuit) field(design(category, tile, texts), "circuit");
+        return circuit.getStage(circuit.getLastIndex());
+    }
+
+    /** The standard value chosen for the named part. */
+    public static double part(CircuitComponent stage, String name) {
+        for (Object o : stage.getPrimaryItems(false))
+            if (((ComponentValue) o).name.equals(name))
+                return ((ComponentValue) o).primaryValue;
+        throw new AssertionError(name);
+    }
+
+    /** The Information rows as one text. */
+    public static String info(CircuitComponent stage) {
+        final StringBuilder sb = new StringBuilder();
+        for (Object o : stage.getSecondaryItems(false))
+            sb.append(((calc2.InfoRow) o).value).append('\n');
+        return sb.toString();
+    }
+
+    /** The views of this type in the tree, in drawing order. */
+    public static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v))
+            out.add(type.cast(v));
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), type, out);
     }
 
     /** Runs the main looper until the task in the named field of the activity is done. */
@@ -122,7 +187,7 @@ public class DesignFlowTest {
     }
 
     /** Picks the item of the schematic's "more" menu, as a tap on it does. */
-    static void menu(SchematicActivity schematic, int id) {
+    public static void menu(SchematicActivity schematic, int id) {
         schematic.findViewById(R.drawable.ico_more).performClick();
         final MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
         assertNotNull("menu item " + schematic.getString(id), item);
