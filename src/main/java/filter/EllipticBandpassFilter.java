@@ -1,5 +1,6 @@
 package filter;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -12,6 +13,7 @@ import com.garsavio.circuitcalculator.demo.R;
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import numeric.Complex;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
@@ -28,6 +30,7 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
    private Topology topology;
    private LadderType ladderType;
    private double criticalQ;
+   private double[] prototype;
    
    private double[] capNominal;
    private double[] capValues;
@@ -823,28 +826,112 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
    @Override
    public void computeTable(double[] f, double[] w3, double[] w2)
    {
-      double[] indVal = indValues;
-      double[] indNom = indNominal;
-      // Each constant goes into both the nominal and the value array, so values equal nominals
-      // until computeResponse rounds them. Indices 0 through 6 are written, so both arrays need at
-      // least 7 entries. calculate() sets order 5, which gives exactly 7.
-      indVal[0] = indNom[0] = 1.601e-6;
-      indVal[1] = indNom[1] = 1.635e-5;
-      indVal[2] = indNom[2] = 4.767e-6;
-      indVal[3] = indNom[3] = 2.46e-5;
-      indVal[4] = indNom[4] = 8.101e-6;
-      indVal[5] = indNom[5] = 9.359e-6;
-      indVal[6] = indNom[6] = 6.216e-6;
+      // The elliptic lowpass prototype moved to the band, with ω normalized to the centre, 1 Ω and
+      // b = B/f0: a series g becomes L = g/b in series with C = b/g, a shunt g the tank C = g/b
+      // beside L = b/g. The series forms keep the prototype's series resonators (the labels after
+      // 2*halfOrder()) between its shunt branches, each branch four parts in the ladder type's
+      // form (see section); the shunt forms are the dual, shunt tanks between series arms.
+      // Balanced forms put half of each series impedance in each line. At 1 MHz, 2 MHz, 1 dB,
+      // 40 dB, order 5 and 50 Ω, series single-ended, type 1, L1..L7 = 1.601, 16.35, 4.767, 24.6,
+      // 8.101, 9.359, 6.216 µH, each C resonating with its L at 1 MHz.
+      double b = bandwidth / centerFrequency;
+      boolean series = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
+      double rail = topology == Topology.SeriesBalanced || topology == Topology.ShuntBalanced ? 2.0 : 1.0;
+      int end = halfOrder() + halfOrder();
+      for (int k = end; k < indNominal.length; k++)
+      {
+         indNominal[k] = series ? prototype[3 * (k - end)] / b : b / prototype[3 * (k - end)];
+         capNominal[k] = 1.0 / indNominal[k];
+      }
+      for (int k = 0; k < end; k += 2)
+      {
+         section(ladderType.ordinal(), series, prototype[3 * k / 2 + 1] / b, b / prototype[3 * k / 2 + 2], indNominal, capNominal, k);
+      }
+      double w0 = 2.0 * Math.PI * centerFrequency;
+      for (int i = 0; i < indNominal.length; i++)
+      {
+         double split = (i < end) == series ? 1.0 : rail;
+         indNominal[i] *= termResistance / w0 / split;
+         capNominal[i] *= split / (termResistance * w0);
+      }
+      criticalQ = criticalQ(order, ripple, attenuation, b, false);
+      computeResponse(f, w3, w2);
+   }
 
-      double[] capVal = capValues;
-      double[] capNom = capNominal;
-      capVal[0] = capNom[0] = 3.166e-8 / 2;
-      capVal[1] = capNom[1] = 1.549e-9;
-      capVal[2] = capNom[2] = 1.0626e-8 / 2;
-      capVal[3] = capNom[3] = 1.03e-9;
-      capVal[4] = capNom[4] = 6.254e-9 / 2;
-      capVal[5] = capNom[5] = 2.707e-9;
-      capVal[6] = capNom[6] = 4.075e-9;
+   /**
+    * The elliptic lowpass prototype (1 Ω, corner 1 rad/s at the geometric mean of the pass and stop
+    * edges) that EllipticHighpassLc builds its ladder from, for the order, ripple and attenuation
+    * of these inputs: per section the series inductance, the shunt branch's inductance and
+    * capacitance, then the closing series inductance (0 for an even order, whose last branch is a
+    * capacitance alone). Read back from its series single-ended ladder at 1 MHz and 1 Ω, where
+    * every part is 1/(ω·g).
+    */
+   static double[] ladderPrototype(DataMap parms) throws AnalysisException
+   {
+      EllipticHighpassLc highpass = new EllipticHighpassLc(0);
+      DataMap inputs = highpass.getContext();
+      for (String key : new String[] { "RdB", "A", "O" }) inputs.put(key, parms.get(key));
+      ((Message) inputs.get("Z")).payload = "1";
+      highpass.calculate(inputs);
+      highpass.computeTable(null, null, null);
+      int sections = (Integer) parms.getObject("O") / 2;
+      double[] g = new double[3 * sections + 1];
+      for (int k = 0; k < g.length; k++)
+      {
+         // Series C(sections + n + 1), then branch C(n + 1) and L(n + 1) of section n = k / 3.
+         ComponentValue part = highpass.findNode(k % 3 == 0 ? "C" + (sections + k / 3 + 1) : (k % 3 == 1 ? "C" : "L") + (k / 3 + 1), false);
+         g[k] = part == null ? 0.0 : 1.0 / (2.0e6 * Math.PI * part.secondaryValue);
+      }
+      return g;
+   }
+
+   /**
+    * Writes one ladder section, parts i = j + 1 and i + 1, ω normalized to the centre and 1 Ω. As a
+    * shunt branch of the series forms: type 1 is L(i)–C(i) in series with the tank L(i+1)‖C(i+1),
+    * L(i) = k and L(i+1) = m, both pairs resonant at 1; type 2 L(i+1) in series with
+    * C(i+1)‖(L(i)–C(i)); type 3 C(i+1) in series with L(i+1)‖(L(i)–C(i)); type 4 the two series
+    * resonators L(i)–C(i) and L(i+1)–C(i+1) side by side, at the branch's two zeros. All four have
+    * the same impedance. In the shunt forms the section is a series arm, the dual of that branch
+    * (type 1: L(i)–C(i)‖L(i+1)‖C(i+1); 2: C(i+1)‖(L(i)–(C(i)‖L(i+1))); 3: L(i+1)‖((L(i)‖C(i+1))–C(i));
+    * 4: (L(i)‖C(i+1))–(C(i)‖L(i+1))), each inductance there taking the value of a capacitance of the
+    * branch and the other way round. A branch with k or m zero (the even order's last) is its tank
+    * or its resonator alone, in type 1.
+    */
+   static void section(int type, boolean series, double k, double m, double[] l, double[] c, int j)
+   {
+      double n = k + m, u = 1.0 + m / k / 2.0, v = Math.sqrt(u * u - 1.0);
+      double[][] parts = {
+         { k, 1.0 / k, m, 1.0 / m },
+         { n * n / m, m / (k * n), k, 1.0 / n },
+         { n * k / m, m / (n * n), n, 1.0 / k },
+         { 2.0 * v * k / (v - u + 1.0), (v - u + 1.0) / (2.0 * v * k * (u - v)), 2.0 * v * k / (v + u - 1.0), (v + u - 1.0) / (2.0 * v * k * (u + v)) } };
+      double[] p = parts[k * m > 0.0 ? type : 0];
+      int[] at = series ? new int[] { 0, 1, 2, 3 } : new int[][] { { 3, 2, 1, 0 }, { 3, 0, 1, 2 }, { 1, 2, 3, 0 }, { 1, 2, 3, 0 } }[k * m > 0.0 ? type : 0];
+      l[j] = p[at[0]];
+      c[j] = p[at[1]];
+      l[j + 1] = p[at[2]];
+      c[j + 1] = p[at[3]];
+   }
+
+   /**
+    * The highest pole Q of the band filter for an odd order, whose prototype poles are those of
+    * HighpassEllipticFilter.ellipticPrototype scaled by √k: a lowpass pole p gives the two poles
+    * s + 1/s = q, q = b·p for the bandpass and b/p for the bandstop (ω normalized to the centre).
+    */
+   static double criticalQ(int order, double ripple, double attenuation, double b, boolean bandstop)
+   {
+      double[][] e = HighpassEllipticFilter.ellipticPrototype(order, ripple, attenuation);
+      double q = 0.0;
+      for (int i = 0; i <= e[1].length && (order & 1) != 0; i++)
+      {
+         Complex p = (i < e[1].length ? new Complex(e[1][i], e[2][i]) : new Complex(e[3][0], 0.0)).scale(Math.sqrt(e[5][0]));
+         Complex h = bandstop ? new Complex(b / 2.0, 0.0).divide(p) : p.scale(b / 2.0);
+         // s = h ± √(h² − 1)
+         Complex d = new Complex(h).multiply(h).add(-1.0, 0.0);
+         Complex root = new Complex(Math.sqrt((d.magnitude() + d.getReal()) / 2.0), Math.copySign(Math.sqrt((d.magnitude() - d.getReal()) / 2.0), d.getImaginary()));
+         q = Math.max(q, Math.max(new Complex(h).add(root).poleQuality(), new Complex(h).subtract(root).poleQuality()));
+      }
+      return q;
    }
    
    @Override
@@ -857,17 +944,19 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
    }
    
    @Override
-   public final void calculate(DataMap parms)
+   public final void calculate(DataMap parms) throws AnalysisException
    {
       // These assignments must precede the array sizing below, because halfOrder() reads order.
-      centerFrequency = 1.0e6;
-      bandwidth = 2.0e6;
-      ripple = 1.0;
-      attenuation = 40.0;
-      order = 5;
-      termResistance = 50.0;
-      topology = Topology.SeriesSingleEnded;
-      ladderType = LadderType.Type1;
+      // Frequencies are entered in MHz.
+      centerFrequency = parms.getDouble("F") * 1.0e6;
+      bandwidth = parms.getDouble("B") * 1.0e6;
+      ripple = parms.getDouble("RdB");
+      attenuation = parms.getDouble("A");
+      order = (Integer) parms.getObject("O");
+      termResistance = parms.getDouble("Z");
+      topology = (Topology) parms.getObject("I");
+      ladderType = (LadderType) parms.getObject("D");
+      prototype = ladderPrototype(parms);
 
       // Both arrays hold halfOrder() + order entries, so order must be set first. For order 5 that
       // is 2 + 5 = 7. The layouts use labels 1 to 2*halfOrder() for the ladder pairs and the rest
