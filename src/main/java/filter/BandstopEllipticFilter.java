@@ -1,5 +1,6 @@
 package filter;
 
+import calc2.AnalysisException;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.DataMap;
@@ -34,6 +35,7 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
      */
     private double scaledCapacitances[], scaledInductances[];
     private double capacitances[], inductances[], qFactor;
+    private double[] prototype;
 
     /**
      * Each label is looked up through TheApp once, when the enum is first used, and then kept.
@@ -761,27 +763,36 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
     }
 
     /**
-     * The arguments are not read. This writes seven fixed values into slots 0 to 6 of both the raw
-     * and scaled arrays, so the arrays need at least seven entries. That is halfOrder() + order
-     * for the order 5 set in calculate; a smaller order would make these writes throw. Scaled
-     * copies equal the raw ones until computeResponse rescales them.
+     * The elliptic lowpass prototype moved to the stop band, with ω normalized to the centre, 1 Ω
+     * and b = B/f0: a series g becomes the tank L = g·b beside C = 1/(g·b), a shunt g the resonator
+     * L = 1/(g·b) in series with C = g·b. The series forms keep the prototype's series tanks (the
+     * labels after 2*halfOrder()) between its shunt branches, each branch four parts in the filter
+     * type's form (EllipticBandpassFilter.section); the shunt forms are the dual, shunt resonators
+     * between series arms. Balanced forms put half of each series impedance in each rail. At 1 MHz,
+     * 2 MHz, 1 dB, 40 dB, order 5 and 50 Ω, series single-ended, type 1, L1..L7 = 4.088, 6.402,
+     * 6.150, 19.07, 32.40, 37.44, 24.86 µH, each C resonating with its L at 1 MHz.
      */
     @Override
     public void computeTable(double[] parameters, double[] capacitanceScale, double[] inductanceScale) {
-        inductances[0] = scaledInductances[0] = 4.088e-6;
-        inductances[1] = scaledInductances[1] = 6.402e-6;
-        inductances[2] = scaledInductances[2] = 6.150e-6;
-        inductances[3] = scaledInductances[3] = 1.907e-5;
-        inductances[4] = scaledInductances[4] = 3.240e-5;
-        inductances[5] = scaledInductances[5] = 3.744e-5;
-        inductances[6] = scaledInductances[6] = 2.486e-5;
-        capacitances[0] = scaledCapacitances[0] = 6.196e-9;
-        capacitances[1] = scaledCapacitances[1] = 3.956e-9;
-        capacitances[2] = scaledCapacitances[2] = 4.119e-9;
-        capacitances[3] = scaledCapacitances[3] = 1.328e-9;
-        capacitances[4] = scaledCapacitances[4] = 7.817e-10;
-        capacitances[5] = scaledCapacitances[5] = 6.766e-10;
-        capacitances[6] = scaledCapacitances[6] = 1.019e-9;
+        double b = bandstopFrequency / centerFrequency;
+        boolean series = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
+        double rail = topology == Topology.SeriesBalanced || topology == Topology.ShuntBalanced ? 2. : 1.;
+        int end = halfOrder() + halfOrder();
+        for (int k = end; k < inductances.length; ++k) {
+            inductances[k] = series ? prototype[3 * (k - end)] * b : 1. / (prototype[3 * (k - end)] * b);
+            capacitances[k] = 1. / inductances[k];
+        }
+        for (int k = 0; k < end; k += 2) {
+            EllipticBandpassFilter.section(type3.ordinal(), series, 1. / (prototype[3 * k / 2 + 2] * b), prototype[3 * k / 2 + 1] * b, inductances, capacitances, k);
+        }
+        double w0 = 2. * Math.PI * centerFrequency;
+        for (int i = 0; i < inductances.length; ++i) {
+            double split = (i < end) == series ? 1. : rail;
+            inductances[i] *= termination / w0 / split;
+            capacitances[i] *= split / (termination * w0);
+        }
+        qFactor = EllipticBandpassFilter.criticalQ(order, ripple, attenuation, b, true);
+        computeResponse(parameters, capacitanceScale, inductanceScale);
     }
 
     /**
@@ -800,21 +811,21 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
     }
 
     /**
-     * dataMap is not read, so every call sets the same design: order 5 with the first topology and
-     * first filter type. order has to be assigned before the arrays are sized, because halfOrder()
-     * reads it: 2 + 5 gives 7 slots for C1..C7 and L1..L7. Each call replaces the arrays with new
-     * zero-filled ones, so computeTable must run after it.
+     * Frequencies are entered in MHz. order has to be assigned before the arrays are sized, because
+     * halfOrder() reads it: order 5 gives 2 + 5 = 7 slots for C1..C7 and L1..L7. Each call replaces
+     * the arrays with new zero-filled ones, so computeTable must run after it.
      */
     @Override
-    public final void calculate(DataMap dataMap) {
-        centerFrequency = 1.e6;
-        bandstopFrequency = 2.e6;
-        ripple = 1.;
-        attenuation = 40.;
-        order = 5;
-        termination = 50.;
-        topology = Topology.SeriesSingleEnded;
-        type3 = FilterType.Type1;
+    public final void calculate(DataMap dataMap) throws AnalysisException {
+        centerFrequency = dataMap.getDouble("F") * 1.e6;
+        bandstopFrequency = dataMap.getDouble("B") * 1.e6;
+        ripple = dataMap.getDouble("RdB");
+        attenuation = dataMap.getDouble("A");
+        order = (Integer) dataMap.getObject("O");
+        termination = dataMap.getDouble("Z");
+        topology = (Topology) dataMap.getObject("I");
+        type3 = (FilterType) dataMap.getObject("D");
+        prototype = EllipticBandpassFilter.ladderPrototype(dataMap);
         // The raw array is created inside the expression and the scaled array takes its length.
         // This keeps each raw/scaled pair equal in length, which computeResponse depends on when
         // it walks the scaled array and reads the raw slot at the same index.

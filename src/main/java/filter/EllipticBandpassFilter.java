@@ -916,7 +916,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
    /**
     * The highest pole Q of the band filter for an odd order, whose prototype poles are those of
     * HighpassEllipticFilter.ellipticPrototype scaled by √k: a lowpass pole p gives the two poles
-    * s + 1/s = q, q = b·p for the bandpass and b/p for the bandstop (ω normalized to the centre).
+    * s + 1/s = 2h, h = b·p/2 for the bandpass and b/(2p) for the bandstop (ω normalized to the
+    * centre). 0 for an even order, where the row is not shown.
     */
    static double criticalQ(int order, double ripple, double attenuation, double b, boolean bandstop)
    {
@@ -926,10 +927,12 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
       {
          Complex p = (i < e[1].length ? new Complex(e[1][i], e[2][i]) : new Complex(e[3][0], 0.0)).scale(Math.sqrt(e[5][0]));
          Complex h = bandstop ? new Complex(b / 2.0, 0.0).divide(p) : p.scale(b / 2.0);
-         // s = h ± √(h² − 1)
+         // s = h ± √(h² − 1): the two poles have the same Q, their product being 1, so the larger
+         // one, free of cancellation, is taken.
          Complex d = new Complex(h).multiply(h).add(-1.0, 0.0);
-         Complex root = new Complex(Math.sqrt((d.magnitude() + d.getReal()) / 2.0), Math.copySign(Math.sqrt((d.magnitude() - d.getReal()) / 2.0), d.getImaginary()));
-         q = Math.max(q, Math.max(new Complex(h).add(root).poleQuality(), new Complex(h).subtract(root).poleQuality()));
+         double t = Math.sqrt((d.magnitude() + Math.abs(d.getReal())) / 2.0);
+         Complex root = d.getReal() >= 0.0 ? new Complex(t, d.getImaginary() / (2.0 * t)) : new Complex(Math.abs(d.getImaginary()) / (2.0 * t), Math.copySign(t, d.getImaginary()));
+         q = Math.max(q, root.scale(root.getReal() * h.getReal() + root.getImaginary() * h.getImaginary() < 0.0 ? -1.0 : 1.0).add(h).poleQuality());
       }
       return q;
    }
