@@ -905,8 +905,9 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
          { n * n / m, m / (k * n), k, 1.0 / n },
          { n * k / m, m / (n * n), n, 1.0 / k },
          { 2.0 * v * k / (v - u + 1.0), (v - u + 1.0) / (2.0 * v * k * (u - v)), 2.0 * v * k / (v + u - 1.0), (v + u - 1.0) / (2.0 * v * k * (u + v)) } };
-      double[] p = parts[k * m > 0.0 ? type : 0];
-      int[] at = series ? new int[] { 0, 1, 2, 3 } : new int[][] { { 3, 2, 1, 0 }, { 3, 0, 1, 2 }, { 1, 2, 3, 0 }, { 1, 2, 3, 0 } }[k * m > 0.0 ? type : 0];
+      int form = k * m > 0.0 ? type : 0;
+      double[] p = parts[form];
+      int[] at = series ? new int[] { 0, 1, 2, 3 } : new int[][] { { 3, 2, 1, 0 }, { 3, 0, 1, 2 }, { 1, 2, 3, 0 }, { 1, 2, 3, 0 } }[form];
       l[j] = p[at[0]];
       c[j] = p[at[1]];
       l[j + 1] = p[at[2]];

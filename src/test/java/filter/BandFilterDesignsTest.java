@@ -24,6 +24,8 @@ import com.garsavio.circuitcalculator.SchematicActivity;
 import com.garsavio.circuitcalculator.WizardActivity;
 import com.garsavio.circuitcalculator.demo.R;
 
+import numeric.Complex;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -149,5 +151,53 @@ public class BandFilterDesignsTest {
         // within the rounding of two E96 values
         assertEquals(2, part(bq, "R2") / part(bq, "R1"), 0.06);
         assertEquals(3, part(bq, "R3") / part(bq, "R1"), 0.09);
+    }
+
+    /** Gain in dB between equal terminations r of a ladder of reactances x, series at even places and shunt at odd. */
+    private static double ladderDb(double r, double... x) {
+        final Complex a = new Complex(1, 0), b = new Complex(), c = new Complex(), d = new Complex(1, 0);
+        for (int i = 0; i < x.length; i++)
+            if (i % 2 == 0) {
+                b.add(new Complex(a).multiply(0, x[i]));
+                d.add(new Complex(c).multiply(0, x[i]));
+            } else {
+                a.add(new Complex(b).divide(0, x[i]));
+                c.add(new Complex(d).divide(0, x[i]));
+            }
+        return 20 * Math.log10(2 * r / a.scale(r).add(b).add(c.scale(r * r)).add(d.scale(r)).magnitude());
+    }
+
+    /**
+     * Elliptic LC bandpass and bandstop (order 5, type 1, series single-ended) at 10.7 MHz, 0.3 MHz
+     * wide, 0.1 dB, 60 dB, 75 Ω: every L-C pair resonates at the centre, and the ladder passes with
+     * -0.1 dB and stops with -60 dB at the band edges B·√k and B/√k wide (k the selectivity).
+     */
+    @Test
+    public void ellipticLcBandFiltersMeetTheirEdges() throws Exception {
+        final double f0 = 10.7e6, k = Math.sqrt(HighpassEllipticFilter.ellipticPrototype(5, 0.1, 60)[5][0]);
+        for (int category : new int[] {BANDPASS, BANDSTOP}) {
+            final CircuitComponent lc = design(category, 2, "10.7", "0.3", "0.1", "60", "75").getStage(1);
+            final double[] l = new double[8], c = new double[8];
+            for (int i = 1; i <= 7; i++) {
+                l[i] = lc.findNode("L" + i, false).secondaryValue;
+                c[i] = lc.findNode("C" + i, false).secondaryValue;
+                assertEquals(f0, 1 / (2 * Math.PI * Math.sqrt(l[i] * c[i])), 1);
+            }
+            final boolean stop = category == BANDSTOP;
+            for (double[] edge : new double[][] {{stop ? 0.3e6 / k : 0.3e6 * k, -0.1}, {stop ? 0.3e6 * k : 0.3e6 / k, -60}}) {
+                // the upper edge f - f0²/f = width, and the lower one f0²/f
+                final double upper = (edge[0] + Math.sqrt(edge[0] * edge[0] + 4 * f0 * f0)) / 2;
+                for (double f : new double[] {upper, f0 * f0 / upper}) {
+                    final double w = 2 * Math.PI * f;
+                    final double[] x = new double[8], t = new double[8];
+                    for (int i = 1; i <= 7; i++) {
+                        x[i] = w * l[i] - 1 / (w * c[i]);
+                        t[i] = -1 / (w * c[i] - 1 / (w * l[i]));
+                    }
+                    final double db = ladderDb(75, stop ? t[5] : x[5], x[1] + t[2], stop ? t[6] : x[6], x[3] + t[4], stop ? t[7] : x[7]);
+                    assertEquals(edge[1], db, 0.01);
+                }
+            }
+        }
     }
 }
