@@ -655,17 +655,17 @@ final class BandstopEllipticFilter extends CircuitComponent implements Serializa
     }
 
     /**
-     * Only the raw values are checked, not the scaled ones. Zero counts as acceptable, and empty
-     * arrays give true.
+     * Only the raw values are checked, not the scaled ones. Zero counts as acceptable, an undefined
+     * (NaN) value does not, and empty arrays give true.
      */
     private boolean allValuesNonNegative() {
         for (double c : capacitances) {
-            if (c < 0.0) {
+            if (!(c >= 0.0)) {
                 return false;
             }
         }
         for (double l : inductances) {
-            if (l < 0.0) {
+            if (!(l >= 0.0)) {
                 return false;
             }
         }

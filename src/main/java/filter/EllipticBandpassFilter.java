@@ -712,19 +712,19 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
    private int halfOrder() { return order >>> 1; }
 
    /**
-    * Only a negative nominal fails. Zeros pass, which matches the layouts: they simply omit
+    * Only a negative or undefined (NaN) nominal fails. Zeros pass, which matches the layouts: they simply omit
     * elements whose value is not positive. Empty arrays return true, and null arrays throw.
     */
    private boolean allValuesPositive()
    {
       for (double cap : capNominal)
       {
-         if (cap < 0.0) return false;
+         if (!(cap >= 0.0)) return false;
       }
       
       for (double ind : indNominal)
       {
-         if (ind < 0.0) return false;
+         if (!(ind >= 0.0)) return false;
       }
       
       return true;
@@ -765,8 +765,8 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
    {
       ArrayList ret = new ArrayList();
       
-      // A single negative nominal replaces the whole list with one "I" row showing the no-solution
-      // text.
+      // A single negative or NaN nominal replaces the whole list with one "I" row showing the
+      // no-solution text.
       if (allValuesPositive())
       {
          // Capacitors C1..Cn are listed before inductors L1..Ln. They use the same 1-based labels
