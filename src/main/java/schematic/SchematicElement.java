@@ -157,69 +157,115 @@ public abstract class SchematicElement implements java.io.Serializable {
 		return rotate(copy(template), 0, 0);
 	}
 
+	/**
+	 * A copy of a two-terminal template drawn with its pins 50 apart (-25 to 25 along its axis),
+	 * its body centred and its leads made longer so that the pins sit at (-25, 0) and
+	 * (length - 25, 0), or, vertical, at (0, 25) and (0, 25 - length).
+	 */
+	private static SchematicElement[] stretched(SchematicElement[] template, float length, boolean vertical) {
+		final float c = length / 2 - 25;
+		return vertical ? join(translate(copy(template), 0, -c), line(0, 25, 0, 25 - c), line(0, -25 - c, 0, 25 - length))
+			: join(translate(copy(template), c, 0), line(-25, 0, c - 25, 0), line(c + 25, 0, length - 25, 0));
+	}
+
 	// ---- the catalogue ----------------------------------------------------------------------
-	/** Resistor, horizontal: leads end at (-25, 0) and (25, 0). */
+	/** Resistor, horizontal: leads end at (-25, 0) and (75, 0). */
 	public static SchematicElement[] RESISTOR;
-	/** Resistor, vertical: leads end at (0, 25) and (0, -25). */
+	/** Resistor, vertical: leads end at (0, 25) and (0, -75). */
 	public static SchematicElement[] RESISTOR_VERTICAL;
-	/** Impedance or load box, vertical: leads end at (0, 25) and (0, -25). */
+	/** Impedance or load box, vertical: leads end at (0, 25) and (0, -75). */
 	public static SchematicElement[] IMPEDANCE;
-	/** Capacitor, horizontal: leads end at (-25, 0) and (25, 0). */
+	/** Capacitor, horizontal: leads end at (-25, 0) and (50, 0). */
 	public static SchematicElement[] CAPACITOR;
-	/** Capacitor, vertical: leads end at (0, 25) and (0, -25). */
+	/** Capacitor, vertical: leads end at (0, 25) and (0, -50). */
 	public static SchematicElement[] CAPACITOR_VERTICAL;
-	/** Polarized capacitor, vertical, + at the top lead (0, 25). */
+	/** Small capacitor, horizontal: leads end at (-25, 0) and (50, 0). */
+	public static SchematicElement[] CAPACITOR_SMALL;
+	/** Polarized capacitor, vertical, + at the top lead (0, 25), - at (0, -50). */
 	public static SchematicElement[] POLARIZED_CAPACITOR;
-	/** Polarized capacitor, horizontal: + at (25, 0), - at (-25, 0). */
+	/** Polarized capacitor, horizontal: - at (-25, 0), + at (50, 0). */
 	public static SchematicElement[] POLARIZED_CAPACITOR_HORIZONTAL;
-	/** Inductor, horizontal: leads end at (-25, 0) and (25, 0). */
+	/** Inductor, horizontal: leads end at (-25, 0) and (125, 0). */
 	public static SchematicElement[] INDUCTOR;
-	/** Inductor, vertical: leads end at (0, 25) and (0, -25). */
+	/** Inductor, vertical: leads end at (0, 25) and (0, -125). */
 	public static SchematicElement[] INDUCTOR_VERTICAL;
 	/** Transformer: primary on the left (-25, +-25), secondary on the right (25, +-25). */
 	public static SchematicElement[] TRANSFORMER;
-	/** Diode, horizontal, anode (-25, 0), cathode (25, 0). */
+	/** Diode, horizontal, anode (-25, 0), cathode (50, 0). */
 	public static SchematicElement[] DIODE;
-	/** Diode, horizontal, cathode (-25, 0), anode (25, 0). */
+	/** Diode, horizontal, cathode (-25, 0), anode (50, 0). */
 	public static SchematicElement[] DIODE_REVERSED;
-	/** Diode, vertical, anode (0, -25), cathode (0, 25). */
+	/** Diode, vertical, anode (0, -50), cathode (0, 25). */
 	public static SchematicElement[] DIODE_VERTICAL;
-	/** Schottky diode, horizontal, anode (-25, 0), cathode (25, 0). */
+	/** Schottky diode, horizontal, anode (-25, 0), cathode (50, 0). */
 	public static SchematicElement[] SCHOTTKY;
-	/** Schottky diode, vertical as DIODE_VERTICAL: cathode (0, 25), anode (0, -25). */
+	/** Schottky diode, vertical as DIODE_VERTICAL: cathode (0, 25), anode (0, -50). */
 	public static SchematicElement[] SCHOTTKY_VERTICAL;
-	/** Diode, vertical, conducting downward: anode (0, 25), cathode (0, -25). */
+	/** Diode, vertical, conducting downward: anode (0, 25), cathode (0, -50). */
 	public static SchematicElement[] DIODE_VERTICAL_REVERSED;
-	/** Zener diode, vertical, anode (0, -25), cathode (0, 25). */
+	/** Zener diode, vertical, anode (0, -50), cathode (0, 25). */
 	public static SchematicElement[] ZENER_DIODE;
 	/** Light emitting diode, vertical, anode (0, 25), cathode (0, -25). */
 	public static SchematicElement[] LED;
-	/** Light-emitting diode, horizontal: anode (-25, 0), cathode (25, 0). */
+	/** Light-emitting diode, horizontal: anode (-25, 0), cathode (50, 0). */
 	public static SchematicElement[] LED_HORIZONTAL;
-	/** NPN transistor: base (-30, 0), collector (0, 30), emitter (0, -30). */
+	/** NPN transistor: base (-25, 0), collector (25, 50), emitter (25, -50). */
 	public static SchematicElement[] NPN;
-	/** NPN transistor with the base on the right (30, 0). */
+	/** NPN transistor with the base on the right (25, 0): collector (-25, 50), emitter (-25, -50). */
 	public static SchematicElement[] NPN_MIRRORED;
-	/** PNP transistor: base (-30, 0), emitter (0, 30), collector (0, -30). */
+	/** NPN transistor turned, base down: base (0, -25), collector (-50, 25), emitter (50, 25). */
+	public static SchematicElement[] NPN_BASE_DOWN;
+	/** NPN transistor turned, base up: base (0, 25), collector (50, -25), emitter (-50, -25). */
+	public static SchematicElement[] NPN_BASE_UP;
+	/** NPN transistor drawn 25 higher: base (-25, 25), collector (25, 75), emitter (25, -25). */
+	public static SchematicElement[] NPN_SHIFTED;
+	/** PNP transistor: base (-25, 0), emitter (25, 50), collector (25, -50). */
 	public static SchematicElement[] PNP;
-	/** PNP transistor with the base on the right (30, 0). */
+	/** PNP transistor with the base on the right (25, 0): emitter (-25, 50), collector (-25, -50). */
 	public static SchematicElement[] PNP_MIRRORED;
-	/** N-channel MOSFET: gate (-30, 0), drain (0, 30), source (0, -30). */
+	/** PNP transistor turned, base down: base (0, -25), emitter (-50, 25), collector (50, 25). */
+	public static SchematicElement[] PNP_BASE_DOWN;
+	/** N-channel MOSFET: gate (-25, 0), drain (25, 75), source (25, -75). */
 	public static SchematicElement[] NMOS;
-	/** P-channel MOSFET: gate (-30, 0), source (0, 30), drain (0, -30). */
+	/** N-channel MOSFET turned, gate up: gate (0, 25), drain (75, -25), source (-75, -25). */
+	public static SchematicElement[] NMOS_GATE_UP;
+	/** N-channel MOSFET turned, gate down: gate (0, -25), drain (-75, 25), source (75, 25). */
+	public static SchematicElement[] NMOS_GATE_DOWN;
+	/** P-channel MOSFET: gate (-25, 0), source (25, 75), drain (25, -75). */
 	public static SchematicElement[] PMOS;
-	/** N-channel JFET: gate (-30, -8), drain (0, 30), source (0, -30). */
+	/** P-channel MOSFET turned, gate up: gate (0, 25), source (75, -25), drain (-75, -25). */
+	public static SchematicElement[] PMOS_GATE_UP;
+	/** P-channel MOSFET turned, gate down: gate (0, -25), source (-75, 25), drain (75, 25). */
+	public static SchematicElement[] PMOS_GATE_DOWN;
+	/** PMOS_GATE_DOWN mirrored: gate (0, -25), source (75, 25), drain (-75, 25). */
+	public static SchematicElement[] PMOS_GATE_DOWN_MIRRORED;
+	/** Small P-channel MOSFET with the gate on the right (25, 0): source (-25, 25), drain (-25, -25). */
+	public static SchematicElement[] PMOS_SMALL_MIRRORED;
+	/** N-channel JFET: gate (-25, 0), drain (25, 75), source (25, -75). */
 	public static SchematicElement[] NJFET;
+	/** N-channel JFET with the gate on the right (25, 0): drain (-25, 75), source (-25, -75). */
+	public static SchematicElement[] NJFET_MIRRORED;
+	/** N-channel JFET turned, gate up: gate (0, 25), drain (75, -25), source (-75, -25). */
+	public static SchematicElement[] NJFET_TURNED;
+	/** P-channel JFET: gate (-25, 0), source (25, 75), drain (25, -75). */
+	public static SchematicElement[] PJFET;
 	/** Thyristor: anode (0, -25), cathode (0, 25), gate (25, 20). */
 	public static SchematicElement[] SCR;
-	/** Operational amplifier: inverting input (-50, 25), non-inverting input (-50, -25), output (50, 0). */
+	/** Operational amplifier: inverting input (-50, -25), non-inverting input (-50, -75), output (150, -50). */
 	public static SchematicElement[] OPAMP;
-	/** Operational amplifier with the non-inverting input on top (-50, 25). */
+	/** Operational amplifier with the non-inverting input on top (-50, -25), inverting (-50, -75); output (150, -50). */
 	public static SchematicElement[] OPAMP_MIRRORED;
-	/** Transconductance amplifier: inputs as OPAMP, current output (50, 0). */
+	/** Transconductance amplifier: inputs as OPAMP, current output (150, -50). */
 	public static SchematicElement[] OTA;
-	/** Fully differential amplifier: inputs as OPAMP, outputs (50, 15) and (50, -15). */
+	/** Fully differential amplifier: inputs as OPAMP, outputs (100, -25) and (100, -75). */
 	public static SchematicElement[] DIFF_AMP;
+	/** Instrumentation amplifier, tall: inverting input (-50, -25), non-inverting input (-50, -175),
+	 * gain resistor pins (-25, -75) and (-75, -75), reference (75, -175), output (150, -100). */
+	public static SchematicElement[] INSTRUMENTATION_AMP;
+	/** Differential line driver: input (-25, -50), outputs + (100, -25) and - (100, -75). */
+	public static SchematicElement[] LINE_DRIVER;
+	/** Differential line receiver: inputs + (-50, -25) and - (-50, -75), output (75, -50). */
+	public static SchematicElement[] LINE_RECEIVER;
 	/** Integrated circuit box with pins (+-50, +-25). */
 	public static SchematicElement[] IC;
 	/** Shunt reference: cathode (0, 25), anode (0, -25), reference (-25, 0). */
@@ -256,14 +302,26 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] PULSE_SOURCE_HORIZONTAL;
 	/** Arrow marking a current to the right. */
 	public static SchematicElement[] CURRENT_ARROW;
-	/** Switch, horizontal: (-25, 0) to (25, 0). */
+	/** Switch, horizontal: (-25, 0) to (50, 0). */
 	public static SchematicElement[] SWITCH;
-	/** Switch, vertical: (0, 25) to (0, -25). */
+	/** Switch, vertical: (0, 25) to (0, -50). */
 	public static SchematicElement[] SWITCH_VERTICAL;
+	/** Relay coil, horizontal: leads end at (-25, 0) and (25, 0). */
+	public static SchematicElement[] RELAY_COIL;
 	/** Relay: coil between (0, 25) and (0, -25), contact between (40, 25) and (40, -25). */
 	public static SchematicElement[] RELAY;
-	/** Potentiometer, vertical, wiper from the right (25, 0). */
+	/** Potentiometer, horizontal: ends (-25, 0) and (75, 0), wiper from below (25, -50). */
 	public static SchematicElement[] POTENTIOMETER;
+	/** Potentiometer turned a half turn: ends (25, 0) and (-75, 0), wiper from above (-25, 50). */
+	public static SchematicElement[] POTENTIOMETER_TURNED;
+	/** Potentiometer mirrored top to bottom: ends (-25, 0) and (75, 0), wiper from above (25, 50). */
+	public static SchematicElement[] POTENTIOMETER_MIRRORED;
+	/** Sensing resistor (R + dR), vertical, arrow rising to the right: leads end at (0, 25) and (0, -75). */
+	public static SchematicElement[] SENSOR;
+	/** Sensing resistor mirrored, arrow rising to the left: leads end at (0, 25) and (0, -75). */
+	public static SchematicElement[] SENSOR_MIRRORED;
+	/** Frequency-dependent negative resistor (four plates): leads end at (0, 25) and (0, -75). */
+	public static SchematicElement[] FDNR;
 	/** Quartz crystal, vertical: (0, 25) to (0, -25). */
 	public static SchematicElement[] CRYSTAL;
 	/** Ammeter between (0, 25) and (0, -25). */
@@ -282,6 +340,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		IMPEDANCE = new SchematicElement[] { line(0, 25, 0, 15), line(0, -15, 0, -25), new RectShape2(w, -8, -15, 8, 15) };
 		CAPACITOR = new SchematicElement[] { line(-25, 0, -5, 0), line(5, 0, 25, 0), line(-5, -15, -5, 15), line(5, -15, 5, 15) };
 		CAPACITOR_VERTICAL = turned(CAPACITOR);
+		CAPACITOR_SMALL = new SchematicElement[] { line(-25, 0, -4, 0), line(4, 0, 25, 0), line(-4, -9, -4, 9), line(4, -9, 4, 9) };
 		POLARIZED_CAPACITOR = new SchematicElement[] { line(0, 25, 0, 5), line(-15, 5, 15, 5), new Ellipse(0, -25, 30, 18, 240, 60f, w),
 			line(0, -7, 0, -25), line(-15, 12, -7, 12), line(-11, 8, -11, 16) };
 		POLARIZED_CAPACITOR_HORIZONTAL = turned(POLARIZED_CAPACITOR);
@@ -306,33 +365,58 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LED = join(LED, new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { 0, 8 }).setArrows(0, 1),
 			new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { -8, 0 }).setArrows(0, 1));
 		LED_HORIZONTAL = rotate(rotate(turned(LED), 0, 0), 0, 0);
-		NPN = new SchematicElement[] { line(-30, 0, -10, 0), new Polyline(w, 5, new float[] { -10, -10 }, new float[] { -15, 15 }),
-			line(-10, 6, 0, 15, 0, 30), new ArrowLine(w, new float[] { -10, 0 }, new float[] { -6, -15 }).setArrows(0, 1), line(0, -15, 0, -30),
-			new Ellipse(-3, 0, 20, 0, 360, w, 2f) };
+		NPN = new SchematicElement[] { line(-25, 0, 0, 0), new Polyline(w, 5, new float[] { 0, 0 }, new float[] { -15, 15 }),
+			line(0, 6, 25, 25, 25, 50), new ArrowLine(w, new float[] { 0, 22 }, new float[] { -6, -23 }).setArrows(0, 1), line(22, -23, 25, -25, 25, -50),
+			new Ellipse(12, 0, 24, 0, 360, w, 2f) };
 		NPN_MIRRORED = mirror(copy(NPN), 0);
-		PNP = new SchematicElement[] { line(-30, 0, -10, 0), new Polyline(w, 5, new float[] { -10, -10 }, new float[] { -15, 15 }),
-			line(-10, -6, 0, -15, 0, -30), new ArrowLine(w, new float[] { 0, -10 }, new float[] { 15, 6 }).setArrows(0, 1), line(0, 15, 0, 30),
-			new Ellipse(-3, 0, 20, 0, 360, w, 2f) };
+		NPN_BASE_DOWN = rotate(rotate(turned(NPN), 0, 0), 0, 0);
+		NPN_BASE_UP = turned(NPN);
+		NPN_SHIFTED = translate(copy(NPN), 0, 25);
+		PNP = new SchematicElement[] { line(-25, 0, 0, 0), new Polyline(w, 5, new float[] { 0, 0 }, new float[] { -15, 15 }),
+			line(0, -6, 25, -25, 25, -50), new ArrowLine(w, new float[] { 25, 3 }, new float[] { 25, 7 }).setArrows(0, 1), line(25, 25, 25, 50),
+			new Ellipse(12, 0, 24, 0, 360, w, 2f) };
 		PNP_MIRRORED = mirror(copy(PNP), 0);
-		NMOS = new SchematicElement[] { line(-30, 0, -12, 0), line(-12, -12, -12, 12),
-			line(-6, 8, -6, 14), line(-6, -3, -6, 3), line(-6, -8, -6, -14), line(-6, 11, 0, 11, 0, 30), line(-6, -11, 0, -11, 0, -30),
-			new ArrowLine(w, 2, new float[] { 0, -6 }, new float[] { 0, 0 }).setArrows(0, 1), line(0, 0, 0, -11) };
-		PMOS = new SchematicElement[] { line(-30, 0, -12, 0), line(-12, -12, -12, 12),
-			line(-6, 8, -6, 14), line(-6, -3, -6, 3), line(-6, -8, -6, -14), line(-6, 11, 0, 11, 0, 30), line(-6, -11, 0, -11, 0, -30),
-			new ArrowLine(w, 2, new float[] { -6, 0 }, new float[] { 0, 0 }).setArrows(0, 1), line(0, 0, 0, 11) };
-		NJFET = new SchematicElement[] { new ArrowLine(w, new float[] { -30, -8 }, new float[] { -8, -8 }).setArrows(0, 1),
-			new Polyline(w, 4, new float[] { -6, -6 }, new float[] { -15, 15 }), line(-6, 10, 0, 10, 0, 30), line(-6, -10, 0, -10, 0, -30) };
+		PNP_BASE_DOWN = rotate(rotate(turned(PNP), 0, 0), 0, 0);
+		NMOS = new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
+			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 75), line(19, -11, 25, -11, 25, -75),
+			new ArrowLine(w, 2, new float[] { 25, 19 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, -11) };
+		NMOS_GATE_UP = turned(NMOS);
+		NMOS_GATE_DOWN = rotate(rotate(turned(NMOS), 0, 0), 0, 0);
+		PMOS = new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
+			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 75), line(19, -11, 25, -11, 25, -75),
+			new ArrowLine(w, 2, new float[] { 19, 25 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, 11) };
+		PMOS_GATE_UP = turned(PMOS);
+		PMOS_GATE_DOWN = rotate(rotate(turned(PMOS), 0, 0), 0, 0);
+		PMOS_GATE_DOWN_MIRRORED = mirror(copy(PMOS_GATE_DOWN), 0);
+		PMOS_SMALL_MIRRORED = mirror(new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
+			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 25), line(19, -11, 25, -11, 25, -25),
+			new ArrowLine(w, 2, new float[] { 19, 25 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, 11) }, 0);
+		NJFET = new SchematicElement[] { new ArrowLine(w, new float[] { -25, 17 }, new float[] { 0, 0 }).setArrows(0, 1),
+			new Polyline(w, 4, new float[] { 19, 19 }, new float[] { -15, 15 }), line(19, 10, 25, 10, 25, 75), line(19, -10, 25, -10, 25, -75) };
+		NJFET_MIRRORED = mirror(copy(NJFET), 0);
+		NJFET_TURNED = turned(NJFET);
+		PJFET = new SchematicElement[] { line(-25, 0, 5, 0), new ArrowLine(w, new float[] { 17, 5 }, new float[] { 0, 0 }).setArrows(0, 1),
+			new Polyline(w, 4, new float[] { 19, 19 }, new float[] { -15, 15 }), line(19, 10, 25, 10, 25, 75), line(19, -10, 25, -10, 25, -75) };
 		SCR = join(copy(DIODE_VERTICAL), line(10, 10, 25, 20));
-		OPAMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 40, -35 }, new float[] { 45, -45, 0, 45 }),
-			line(-50, 25, -35, 25), line(-50, -25, -35, -25), line(40, 0, 50, 0),
-			line(-30, 25, -20, 25), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
-		OPAMP_MIRRORED = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 40, -35 }, new float[] { 45, -45, 0, 45 }),
-			line(-50, 25, -35, 25), line(-50, -25, -35, -25), line(40, 0, 50, 0),
-			line(-30, -25, -20, -25), line(-30, 25, -20, 25), line(-25, 20, -25, 30) };
-		OTA = join(copy(OPAMP), new Ellipse(40, 0, 6, 0, 360, w, 2f));
-		DIFF_AMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 40, -35 }, new float[] { 45, -45, 0, 45 }),
-			line(-50, 25, -35, 25), line(-50, -25, -35, -25), line(-30, 25, -20, 25), line(-30, -25, -20, -25), line(-25, -30, -25, -20),
-			line(12, 15, 50, 15), line(12, -15, 50, -15) };
+		OPAMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
+			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(85, -50, 150, -50),
+			line(-30, -25, -20, -25), line(-30, -75, -20, -75), line(-25, -80, -25, -70) };
+		OPAMP_MIRRORED = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
+			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(85, -50, 150, -50),
+			line(-30, -75, -20, -75), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
+		OTA = join(copy(OPAMP), new Ellipse(85, -50, 6, 0, 360, w, 2f));
+		DIFF_AMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
+			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(-30, -25, -20, -25), line(-30, -75, -20, -75), line(-25, -80, -25, -70),
+			line(30.5f, -25, 100, -25), line(30.5f, -75, 100, -75) };
+		INSTRUMENTATION_AMP = new SchematicElement[] { new Polyline(w, new float[] { -25, -25, 125, -25 }, new float[] { 0, -200, -100, 0 }),
+			line(-50, -25, -25, -25), line(-50, -175, -25, -175), line(125, -100, 150, -100), line(75, -133.3f, 75, -175),
+			line(-75, -75, -75, -125, -25, -125), line(-15, -25, -5, -25), line(-15, -175, -5, -175), line(-10, -180, -10, -170) };
+		LINE_DRIVER = new SchematicElement[] { new Polyline(w, new float[] { 0, 0, 75, 0 }, new float[] { 0, -100, -50, 0 }),
+			line(-25, -50, 0, -50), line(37.5f, -25, 100, -25), line(37.5f, -75, 100, -75),
+			line(50, -15, 60, -15), line(55, -20, 55, -10), line(50, -85, 60, -85) };
+		LINE_RECEIVER = new SchematicElement[] { new Polyline(w, new float[] { -25, -25, 50, -25 }, new float[] { 0, -100, -50, 0 }),
+			line(-50, -25, -25, -25), line(-50, -75, -25, -75), line(50, -50, 75, -50),
+			line(-20, -25, -10, -25), line(-15, -30, -15, -20), line(-20, -75, -10, -75) };
 		IC = new SchematicElement[] { new RectShape2(w, -40, -50, 40, 50), line(-50, 25, -40, 25), line(-50, -25, -40, -25), line(40, 25, 50, 25), line(40, -25, 50, -25) };
 		SHUNT_REGULATOR = join(rotate(rotate(rotate(new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
 			line(5, -15, 10, -12, 10, 12, 15, 15) }, 0, 0), 0, 0), 0, 0), line(0, 0, -25, 0));
@@ -365,10 +449,41 @@ public abstract class SchematicElement implements java.io.Serializable {
 		RELAY = new SchematicElement[] { new RectShape2(w, -10, -15, 10, 15), line(-10, -15, 10, 15), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new Polyline(DASHED, 1, new float[] { 10, 30 }, new float[] { 0, 0 }),
 			line(40, 25, 40, 12), line(40, -25, 40, -12), line(40, -12, 32, 12) };
-		POTENTIOMETER = join(copy(RESISTOR_VERTICAL), new ArrowLine(w, new float[] { 25, 8 }, new float[] { 0, 0 }).setArrows(0, 2));
+		RELAY_COIL = new SchematicElement[] { line(-25, 0, -15, 0), line(15, 0, 25, 0), new RectShape2(w, -15, -10, 15, 10), line(-15, -10, 15, 10) };
+		POTENTIOMETER = join(translate(copy(RESISTOR), 25, 0), line(-25, 0, 0, 0), line(50, 0, 75, 0),
+			new ArrowLine(w, new float[] { 25, 25 }, new float[] { -50, -9 }).setArrows(0, 2));
+		POTENTIOMETER_TURNED = rotate(rotate(copy(POTENTIOMETER), 0, 0), 0, 0);
+		POTENTIOMETER_MIRRORED = rotate(rotate(copy(POTENTIOMETER), 25, 0), 25, 0);
+		SENSOR = join(copy(RESISTOR_VERTICAL), new ArrowLine(w, new float[] { -15, 15 }, new float[] { -18, 18 }).setArrows(0, 1));
+		SENSOR_MIRRORED = mirror(copy(SENSOR), 0);
+		FDNR = new SchematicElement[] { line(0, 25, 0, -13), line(0, -37, 0, -75), line(-15, -13, 15, -13), line(-15, -21, 15, -21),
+			line(-15, -29, 15, -29), line(-15, -37, 15, -37) };
 		CRYSTAL = new SchematicElement[] { line(0, 25, 0, 10), line(0, -10, 0, -25), line(-12, 10, 12, 10), line(-12, -10, 12, -10), new RectShape2(w, -8, -6, 8, 6) };
 		AMMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "A", 10) };
 		VOLTMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "V", 10) };
 		THERMOMETER = new SchematicElement[] { new Ellipse(0, -20, 8, 0, 360, w), new RectShape2(w, -4, -13, 4, 25), line(0, -20, 0, 10) };
+		// The two-terminal parts reach the pins their callers wire to; the parts built above from them keep the short form.
+		RESISTOR = stretched(RESISTOR, 100, false);
+		CAPACITOR = stretched(CAPACITOR, 75, false);
+		CAPACITOR_SMALL = stretched(CAPACITOR_SMALL, 75, false);
+		INDUCTOR = stretched(INDUCTOR, 150, false);
+		DIODE = stretched(DIODE, 75, false);
+		DIODE_REVERSED = stretched(DIODE_REVERSED, 75, false);
+		SCHOTTKY = stretched(SCHOTTKY, 75, false);
+		SWITCH = stretched(SWITCH, 75, false);
+		LED_HORIZONTAL = stretched(LED_HORIZONTAL, 75, false);
+		POLARIZED_CAPACITOR_HORIZONTAL = stretched(POLARIZED_CAPACITOR_HORIZONTAL, 75, false);
+		RESISTOR_VERTICAL = stretched(RESISTOR_VERTICAL, 100, true);
+		IMPEDANCE = stretched(IMPEDANCE, 100, true);
+		CAPACITOR_VERTICAL = stretched(CAPACITOR_VERTICAL, 75, true);
+		POLARIZED_CAPACITOR = stretched(POLARIZED_CAPACITOR, 75, true);
+		INDUCTOR_VERTICAL = stretched(INDUCTOR_VERTICAL, 150, true);
+		DIODE_VERTICAL = stretched(DIODE_VERTICAL, 75, true);
+		DIODE_VERTICAL_REVERSED = stretched(DIODE_VERTICAL_REVERSED, 75, true);
+		SCHOTTKY_VERTICAL = stretched(SCHOTTKY_VERTICAL, 75, true);
+		ZENER_DIODE = stretched(ZENER_DIODE, 75, true);
+		SWITCH_VERTICAL = stretched(SWITCH_VERTICAL, 75, true);
+		SENSOR = stretched(SENSOR, 100, true);
+		SENSOR_MIRRORED = stretched(SENSOR_MIRRORED, 100, true);
 	}
 }

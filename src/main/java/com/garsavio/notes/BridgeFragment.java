@@ -50,7 +50,7 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList twoLinearizing1Schematic() {
         ArrayList retVal = new ArrayList();
-        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
+        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.SENSOR;
         retVal.add(new schematic.Component(250, 200, schematic.SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
         retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 275, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
@@ -81,9 +81,9 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList twoLinearizing2Schematic() {
         ArrayList retVal = new ArrayList();
-        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
+        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.SENSOR;
         retVal.add(new schematic.Component(150, 25, schematic.SchematicElement.OPAMP_MIRRORED, "U1", -75, -10, TheApp.getStringById(R.string.LblOA), -125, -100));
-        retVal.add(new schematic.Component(425, 275, schematic.SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblIA), 40, -200));
+        retVal.add(new schematic.Component(425, 275, schematic.SchematicElement.INSTRUMENTATION_AMP, "U2", 40, -10, TheApp.getStringById(R.string.LblIA), 40, -200));
         retVal.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(200, 325, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(300, 75, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));
@@ -121,7 +121,7 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         retVal.add(new schematic.Component(250, 200, schematic.SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
         retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(150, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(150, 75, schematic.SchematicElement.SENSOR, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 0, schematic.SchematicElement.GROUND));
         retVal.add(new schematic.Polyline(new float[]{0, 150}, new float[]{300, 300}));
@@ -149,7 +149,7 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         ArrayList retVal = new ArrayList();
         retVal.add(new schematic.Component(75, 50, schematic.SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
         retVal.add(new schematic.Component(425, 125, schematic.SchematicElement.OPAMP_MIRRORED, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-        retVal.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(225, 75, schematic.SchematicElement.SENSOR, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(225, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(325, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(325, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
@@ -185,8 +185,8 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
      */
     private static ArrayList sensitivitySchematic() {
         ArrayList retVal = new ArrayList();
-        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.RESISTOR;
-        schematic.SchematicElement[] sensorsTypes = schematic.SchematicElement.RESISTOR;
+        schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.SENSOR;
+        schematic.SchematicElement[] sensorsTypes = schematic.SchematicElement.SENSOR_MIRRORED;
         // Upper row, first column: one variable arm.
         retVal.add(new schematic.Component(50, 425, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 525, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
@@ -360,7 +360,7 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
         ArrayList retVal = new ArrayList();
         retVal.add(new schematic.Component(50, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(50, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
-        retVal.add(new schematic.Component(400, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R+\u0394R", 20, -35, 20, -35));
+        retVal.add(new schematic.Component(400, 75, schematic.SchematicElement.SENSOR, "R+\u0394R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(150, 275, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "Rlead", 0, 20, 0, -35));
         retVal.add(new schematic.Component(275, 150, schematic.SchematicElement.RESISTOR, "Rlead", 0, -35, 0, -35));

@@ -169,13 +169,13 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		final ArrayList list = new ArrayList<>();
 		// A single array instance serves every Component built from npnPair in this list. The
 		// first transistor of each pair is built from ripplePeakC instead.
-		final SchematicElement[] npnPair = SchematicElement.NPN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
 
 		// Row 1
 		list.add(new Component(50, 50, SchematicElement.VOLTAGE_SOURCE, "V1", 30, 10, UnitFormatter.formatVolts(7.0), 30, -20));
 		list.add(new Component(200, 100, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(600, 100, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(400, 125, SchematicElement.NPN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
+		list.add(new Component(400, 125, SchematicElement.NPN_BASE_DOWN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(500, 125, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(70e3), 0, -35));
 		list.add(new Component(325, -25, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
@@ -224,7 +224,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(850, 450, SchematicElement.VOLTAGE_SOURCE, "V1", -60, 10, UnitFormatter.formatVolts(7.0), -60, -20));
 		list.add(new Component(200, 450, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(700, 500, SchematicElement.OPAMP, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
-		list.add(new Component(400, 525, SchematicElement.NPN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
+		list.add(new Component(400, 525, SchematicElement.NPN_BASE_DOWN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(500, 525, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(75, 550, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
 		list.add(new Component(375, 400, SchematicElement.RESISTOR, "R2", 0, 20, UnitFormatter.formatResistance(15.7e3), 0, -35));
@@ -276,13 +276,13 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// Row 1 uses its own designators (V2, U3, U4, Q2.x, R7 to R12, C3). Row 2, starting at y
 		// 250, restarts from V1, U1 and R1.
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
 
 		// Row 1
 		list.add(new Component(50, 75, SchematicElement.VOLTAGE_SOURCE, "V2", 30, 10, UnitFormatter.formatVolts(15.0), 30, -20));
 		list.add(new Component(200, 100, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(600, 100, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(400, 175, SchematicElement.NPN, "Q2.1", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(400, 175, SchematicElement.NPN_BASE_UP, "Q2.1", 10, 10, "NPN", 0, -50, 2));
 		list.add(new Component(500, 125, npnPair, "Q2.2", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(350, 375, SchematicElement.RESISTOR_VERTICAL, "R7", -40, -80, UnitFormatter.formatResistance(4.55e3), -40, -100));
 		list.add(new Component(425, 300, SchematicElement.RESISTOR, "R8", 0, 20, UnitFormatter.formatResistance(1e3), 0, -35));
@@ -324,7 +324,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(850, 450, SchematicElement.VOLTAGE_SOURCE, "V1", -60, 10, UnitFormatter.formatVolts(15.0), -70, -20));
 		list.add(new Component(200, 450, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(700, 500, SchematicElement.OPAMP, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
-		list.add(new Component(400, 525, SchematicElement.NPN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
+		list.add(new Component(400, 525, SchematicElement.NPN_BASE_DOWN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		final Component oa1 = new Component(500, 525, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2);
 		list.add(oa1);
 		list.add(new Component(75, 550, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
@@ -378,7 +378,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildSqRootSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
 
 		// ---- Op-amps ----
 		list.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
@@ -386,9 +386,9 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(775, 125, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- Transistors ----
-		list.add(new Component(200, 225, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(200, 225, SchematicElement.NPN_BASE_DOWN, "Q1", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(400, 225, npnPair, "Q2", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(600, 275, SchematicElement.NPN, "Q3", -15, 35, "NPN", 0, -50, 2));
+		list.add(new Component(600, 275, SchematicElement.NPN_BASE_DOWN, "Q3", -15, 35, "NPN", 0, -50, 2));
 		list.add(new Component(725, 275, npnPair, "Q4", -15, 55, "NPN", 0, 35, 2));
 
 		// ---- Diodes ----
@@ -490,10 +490,10 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(600, 125, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- BJTs ----
-		list.add(new Component(200, 450, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(400, 275, SchematicElement.NPN, "Q2", 10, 10, "NPN", 0, -50, 2));
-		list.add(new Component(500, 275, SchematicElement.NPN, "Q3", 10, 10, "NPN", 0, -50, 2));
-		list.add(new Component(700, 450, SchematicElement.NPN, "Q4", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(200, 450, SchematicElement.NPN_BASE_DOWN, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(400, 275, SchematicElement.NPN_BASE_UP, "Q2", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(500, 275, SchematicElement.NPN_BASE_UP, "Q3", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(700, 450, SchematicElement.NPN_BASE_DOWN, "Q4", -15, 55, "NPN", 0, 35, 2));
 
 		// ---- Resistors ----
 		list.add(new Component(75, 325, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
@@ -575,11 +575,11 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildSqToCurrSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
 
 		list.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(200, 225, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(300, 225, SchematicElement.NPN, "Q2", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(200, 225, SchematicElement.NPN_BASE_DOWN, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(300, 225, SchematicElement.NPN_BASE_DOWN, "Q2", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(500, 225, npnPair, "Q3", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(600, 125, npnPair, "Q4", -15, 55, "NPN", 0, 35, 2));
 
@@ -644,7 +644,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildRmsSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
 
 		// ---- Op-amps ----
 		list.add(new Component(200, 50, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
@@ -654,8 +654,8 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(900, -150, SchematicElement.OPAMP, "U5", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- Transistors ----
-		list.add(new Component(700, 225, SchematicElement.NPN, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(700, -75, SchematicElement.NPN, "Q2", 10, 10, "NPN", 0, -45, 2));
+		list.add(new Component(700, 225, SchematicElement.NPN_BASE_DOWN, "Q1", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(700, -75, SchematicElement.NPN_BASE_UP, "Q2", 10, 10, "NPN", 0, -45, 2));
 		list.add(new Component(800, 225, npnPair, "Q3", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(800, -125, npnPair, "Q4", -15, 55, "NPN", 0, 35, 2));
 

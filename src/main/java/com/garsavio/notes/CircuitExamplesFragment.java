@@ -52,7 +52,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	 */
 	static  private ArrayList buildTCoilSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(50,75, SchematicElement.NPN, "Q1",
+		schematic1.add(new Component(50,75, SchematicElement.NPN_SHIFTED, "Q1",
 			30,25, 30,25));
 		schematic1.add(new Component(100,250, SchematicElement.INDUCTOR, "L1",
 			-30,-50, "L2", 60, -50));
@@ -164,7 +164,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 
 		schematic1.add(new Component(250,50, SchematicElement.NPN, "Q1",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(200,350, SchematicElement.PNP, "Q2",
+		schematic1.add(new Component(200,350, SchematicElement.PNP_MIRRORED, "Q2",
 			-15,35, "PNP", -15,-75));
 		schematic1.add(new Component(250,350, SchematicElement.PNP, "Q3",
 			30,0, "PNP", 30,-25));
@@ -190,7 +190,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			30,0, "NPN", 30,-25));
 		schematic1.add(new Component(425,150, SchematicElement.NPN, "Q2",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(375,350, SchematicElement.PNP, "Q3",
+		schematic1.add(new Component(375,350, SchematicElement.PNP_MIRRORED, "Q3",
 			-15,35, "PNP", -15,-75));
 		schematic1.add(new Component(425,350, SchematicElement.PNP, "Q4",
 			30,0, "PNP", 30,-25));
@@ -221,7 +221,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			30,0, "NPN", 30,-25));
 		schematic1.add(new Component(600,250, SchematicElement.PNP, "Q3",
 			30,0, "PNP", 30,-25));
-		schematic1.add(new Component(550,350, SchematicElement.PNP, "Q4",
+		schematic1.add(new Component(550,350, SchematicElement.PNP_MIRRORED, "Q4",
 			-15,35, "PNP", -15,-75));
 		schematic1.add(new Component(600,350, SchematicElement.PNP, "Q5",
 			30,0, "PNP", 30,-25));
@@ -250,7 +250,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static  private ArrayList buildBiasingSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,150, SchematicElement.NPN, "Q1.1",
+		schematic1.add(new Component(50,150, SchematicElement.NPN_MIRRORED, "Q1.1",
 			10,-50, "NPN", 10,-75));
 		schematic1.add(new Component(300,150, SchematicElement.NPN, "Q1.2",
 			-60,-50, "NPN", -60,-75));
@@ -333,7 +333,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static  private ArrayList buildCurrentMirrorSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,150, SchematicElement.NPN, "Q1.1",
+		schematic1.add(new Component(50,150, SchematicElement.NPN_MIRRORED, "Q1.1",
 			-10,-50, "NPN", -10,-75));
 		schematic1.add(new Component(150,150, SchematicElement.NPN, "Q1.2",
 			-30,-50, "NPN", -30,-75));
@@ -403,9 +403,9 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	private static ArrayList buildNonUnaryMirrorSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,50, SchematicElement.NPN, "Q1",
+		schematic1.add(new Component(50,50, SchematicElement.NPN_MIRRORED, "Q1",
 			10,-25, 0,0));
-		schematic1.add(new Component(125,50, SchematicElement.NPN, "Q2",
+		schematic1.add(new Component(125,50, SchematicElement.NPN_MIRRORED, "Q2",
 			10,-25, 0,0));
 		schematic1.add(new Component(225,50, SchematicElement.NPN, "Q3",
 			-35,-25, 0,0));
@@ -634,11 +634,11 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		schematic1.add(new Component(400,50, SchematicElement.NPN, "Q3",
 			20,-10,-15,50));
 
-		schematic1.add(new Component(75,0, SchematicElement.NPN, "Q4",
+		schematic1.add(new Component(75,0, SchematicElement.NPN_MIRRORED, "Q4",
 			-50,-10,-15,50));
-		schematic1.add(new Component(225,0, SchematicElement.NPN, "Q5",
+		schematic1.add(new Component(225,0, SchematicElement.NPN_MIRRORED, "Q5",
 			-50,-10,-15,50));
-		schematic1.add(new Component(375,0, SchematicElement.NPN, "Q6",
+		schematic1.add(new Component(375,0, SchematicElement.NPN_MIRRORED, "Q6",
 			-50,-10,-15,50));
 		schematic1.add(new Component(50,-175, SchematicElement.CURRENT_SOURCE, "",
 			20,-10,-15,50));
@@ -715,7 +715,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			10,10, 50, 10));
 		schematic1.add(new Component(450,0, SchematicElement.DIODE_VERTICAL, "D3",
 			-50,-20, 20, -20));
-		schematic1.add(new Component(250,-175, SchematicElement.NPN, "Q1",
+		schematic1.add(new Component(250,-175, SchematicElement.NPN_MIRRORED, "Q1",
 			10,30, "3904", 10, 10));
 		schematic1.add(new Component(525,-175, SchematicElement.NPN, "Q2",
 			-40,30,"3904", -10,10,1));

@@ -417,7 +417,7 @@ schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 2
 schematic.add(new Component(300, 75, SchematicElement.SWITCH_VERTICAL, "SW1", -50, 20, -50, -30));
 schematic.add(new Component(175, 150, SchematicElement.INDUCTOR, "L1", 40, 20, 40, -30));
 schematic.add(new Component(400, 150, SchematicElement.INDUCTOR, "L2", 40, 20, 40, -30));
-schematic.add(new Component(375, 75, SchematicElement.DIODE_VERTICAL, "D2", 10, 10, 10, -20));
+schematic.add(new Component(375, 75, SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 10, 10, 10, -20));
 schematic.add(new Component(600, 100, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
 schematic.add(new Component(150, 75, SchematicElement.CAPACITOR_VERTICAL, "Cin", -35, 0, -35, -40));
 schematic.add(new Component(325, 150, SchematicElement.CAPACITOR, "Cdc", -5, 30, -5, -40));

@@ -39,8 +39,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
      */
     private static ArrayList buildBjtVoltageRegSchematic() {
         final ArrayList sch = new ArrayList();
-        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.NPN, "Q1", -40, 35, "NPN", 0, 35));
-        sch.add(new schematic.Component(175, 50, schematic.SchematicElement.NPN, "Q2", -65, 0, "NPN", -75, -25));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.NPN_BASE_DOWN, "Q1", -40, 35, "NPN", 0, 35));
+        sch.add(new schematic.Component(175, 50, schematic.SchematicElement.NPN_MIRRORED, "Q2", -65, 0, "NPN", -75, -25));
         sch.add(new schematic.Component(150, -25, schematic.SchematicElement.DIODE, "D1", 10, -50, 10, -50));
         // resistors
         sch.add(new schematic.Component(75, 100, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
@@ -48,7 +48,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(275, 125, schematic.SchematicElement.RESISTOR, "R3", 20, -30, 20, -30));
         sch.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "R4", 20, -30, 20, -30));
         // capacitor
-        sch.add(new schematic.Component(175, 100, schematic.SchematicElement.CAPACITOR, "C1*", 10, 25, 0, -40));
+        sch.add(new schematic.Component(175, 100, schematic.SchematicElement.CAPACITOR_SMALL, "C1*", 10, 25, 0, -40));
         // terminals
         sch.add(new schematic.Component(150, -75, schematic.SchematicElement.TERMINAL));
         sch.add(new schematic.Component(275, -75, schematic.SchematicElement.TERMINAL));
@@ -82,11 +82,11 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildIdealDiodeSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q1", -75, 75, "P-FET", -25, 75));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q1", -75, 75, "P-FET", -25, 75));
         // nodes, junctions
         sch.add(new schematic.Component(175, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // comparator BJTs
-        sch.add(new schematic.Component(75, 75, schematic.SchematicElement.PNP, "Q2.1", -60, -10, "BC807DS", 35, -60));
+        sch.add(new schematic.Component(75, 75, schematic.SchematicElement.PNP_MIRRORED, "Q2.1", -60, -10, "BC807DS", 35, -60));
         // This half sits 200 units right of Q2.1 at the same height, with its labels placed on the
         // outer side.
         sch.add(new schematic.Component(275, 75, schematic.SchematicElement.PNP, "Q2.2", 20, -10, "BC807DS", -85, -85));
@@ -133,8 +133,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         // for FDC6420C
         // main FET
-        sch.add(new schematic.Component(100, 225, schematic.SchematicElement.NMOS, "Q1.1", -30, 60, "N-FET", 60, 60));
-        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.PMOS, "Q1.2", -80, 60, "P-FET", 35, 60));
+        sch.add(new schematic.Component(100, 225, schematic.SchematicElement.NMOS_GATE_DOWN, "Q1.1", -30, 60, "N-FET", 60, 60));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q1.2", -80, 60, "P-FET", 35, 60));
         // nodes, junctions
         sch.add(new schematic.Component(175, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         sch.add(new schematic.Component(125, 275, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
@@ -173,7 +173,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildRevProtectionPSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new schematic.Component(125, 125, schematic.SchematicElement.PMOS, "Q1", -75, 75, "P-FET", -25, 75));
+        sch.add(new schematic.Component(125, 125, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q1", -75, 75, "P-FET", -25, 75));
         // node
         sch.add(new schematic.Component(75, 175, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
         // diode
@@ -206,7 +206,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildRevProtectionNSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new schematic.Component(100, -25, schematic.SchematicElement.NMOS, "Q1", -50, 15, "N-FET", -15, -75));
+        sch.add(new schematic.Component(100, -25, schematic.SchematicElement.NMOS_GATE_UP, "Q1", -50, 15, "N-FET", -15, -75));
         // node
         sch.add(new schematic.Component(50, -75, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
         // diode
@@ -242,11 +242,11 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // relay coil components
         sch.add(new schematic.Component(175, 25, schematic.SchematicElement.TERMINAL, "D2", 0, -40, 0, -40));
         sch.add(new schematic.Component(75, 25, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 20, -40));
-        sch.add(new schematic.Component(100, 75, schematic.SchematicElement.CAPACITOR, "C1", 0, 25, 0, -40));
+        sch.add(new schematic.Component(100, 75, schematic.SchematicElement.CAPACITOR_SMALL, "C1", 0, 25, 0, -40));
         // relay
         sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RELAY, "Relay", -10, 30, -40, 0));
         // switch in the load path
-        sch.add(new schematic.Component(125, 150, schematic.SchematicElement.INDUCTOR, "K1", 0, 20, 0, -30));
+        sch.add(new schematic.Component(125, 150, schematic.SchematicElement.RELAY_COIL, "K1", 0, 20, 0, -30));
         // ground components
         sch.add(new schematic.Component(225, 0, schematic.SchematicElement.GROUND));
         // wires
@@ -331,14 +331,14 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // battery source
         sch.add(new schematic.Component(25, 0, schematic.SchematicElement.VOLTAGE_SOURCE, "B", 10, 20, "", 0, 0));
         // N-FETs and nodes
-        sch.add(new schematic.Component(225, 100, schematic.SchematicElement.NMOS, "Q1", -25, 60, "N-FET", 10, 60));
+        sch.add(new schematic.Component(225, 100, schematic.SchematicElement.NMOS_GATE_UP, "Q1", -25, 60, "N-FET", 10, 60));
         sch.add(new schematic.Component(225, 50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
-        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.NMOS, "Q3", -25, 85, "N-FET", 10, 85));
+        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.NMOS_GATE_DOWN, "Q3", -25, 85, "N-FET", 10, 85));
         sch.add(new schematic.Component(225, -50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // P-FETs and nodes
-        sch.add(new schematic.Component(375, 100, schematic.SchematicElement.PMOS, "Q2", -60, 60, "P-FET", -25, 60));
+        sch.add(new schematic.Component(375, 100, schematic.SchematicElement.PMOS_GATE_UP, "Q2", -60, 60, "P-FET", -25, 60));
         sch.add(new schematic.Component(350, 50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
-        sch.add(new schematic.Component(375, -100, schematic.SchematicElement.PMOS, "Q4", -60, 85, "P-FET", -25, 85));
+        sch.add(new schematic.Component(375, -100, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q4", -60, 85, "P-FET", -25, 85));
         sch.add(new schematic.Component(350, -50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // diodes
         sch.add(new schematic.Component(175, 100, schematic.SchematicElement.DIODE_VERTICAL, "D1", -45, -25, 10, -50));
@@ -397,9 +397,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildCurrentLimitSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q1", -25, 35, "P-FET", 15, 35));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS_GATE_DOWN, "Q1", -25, 35, "P-FET", 15, 35));
         // BJT transistor
-        sch.add(new schematic.Component(75, 100, schematic.SchematicElement.PNP, "Q2", 10, 10, "PNP", 10, -25));
+        sch.add(new schematic.Component(75, 100, schematic.SchematicElement.PNP_MIRRORED, "Q2", 10, 10, "PNP", 10, -25));
         // diode components
         sch.add(new schematic.Component(175, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 10, -50));
         // resistors
@@ -462,7 +462,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildOverVoltageSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new schematic.Component(350, 125, schematic.SchematicElement.PMOS, "Q1", -25, 35, "P-FET", 15, 35));
+        sch.add(new schematic.Component(350, 125, schematic.SchematicElement.PMOS_GATE_DOWN, "Q1", -25, 35, "P-FET", 15, 35));
         // main FET Q2 control
         sch.add(new schematic.Component(175, 50, schematic.SchematicElement.PMOS, "Q2", -40, -30, "P-FET", -15, -55, 1));
         // diode and resistor lines
@@ -561,7 +561,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorBuckSchematic() {
         final ArrayList sch = new ArrayList();
         // PNP transistors
-        sch.add(new schematic.Component(75, -50, schematic.SchematicElement.PNP, "Q1a", -60, -10, "BCM857", -15, 50));
+        sch.add(new schematic.Component(75, -50, schematic.SchematicElement.PNP_MIRRORED, "Q1a", -60, -10, "BCM857", -15, 50));
         sch.add(new schematic.Component(125, -50, schematic.SchematicElement.PNP, "Q1b", 20, -10, "BCM857", 35, 50));
         sch.add(new schematic.Component(225, -50, schematic.SchematicElement.PNP, "Q2", 35, 50, "PNP", 35, 25));
         // resistors
@@ -656,10 +656,10 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // LED and main FET
         sch.add(new schematic.Component(500, 150, schematic.SchematicElement.LED, "LED1", -50, 50,
                 UnitFormatter.formatAmps(1), 10, 50));
-        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q1", -20, 35, "IRF9540", 20, 35));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS_GATE_DOWN, "Q1", -20, 35, "IRF9540", 20, 35));
         // transistors and inductor
         sch.add(new schematic.Component(200, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BC547", 30, -20));
-        sch.add(new schematic.Component(150, -150, schematic.SchematicElement.NPN, "Q3", 10, 10, "BC547", 10, -25));
+        sch.add(new schematic.Component(150, -150, schematic.SchematicElement.NPN_MIRRORED, "Q3", 10, 10, "BC547", 10, -25));
         sch.add(new schematic.Component(350, 150, schematic.SchematicElement.INDUCTOR, "L1", 20, 20,
                 UnitFormatter.formatHenrys(0.13e-3), 20, -25));
         // Schottky diode
@@ -720,7 +720,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // LED, main transistors, freewheeling diode, inductor
         sch.add(new schematic.Component(250, 150, schematic.SchematicElement.LED_HORIZONTAL, "LED1", -50, 50,
                 UnitFormatter.formatWatts(300e-3), 10, 50));
-        sch.add(new schematic.Component(75, -150, schematic.SchematicElement.NPN, "Q1", 10, 10, "BC547", 10, -25));
+        sch.add(new schematic.Component(75, -150, schematic.SchematicElement.NPN_MIRRORED, "Q1", 10, 10, "BC547", 10, -25));
         sch.add(new schematic.Component(275, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BD139", 30, -20));
         sch.add(new schematic.Component(300, 125, schematic.SchematicElement.INDUCTOR, "L1", -50, -75,
                 UnitFormatter.formatHenrys(33e-6), -70, -100));
@@ -767,8 +767,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildRevCurrBlockSchematic() {
         final ArrayList sch = new ArrayList();
         // FETs
-        sch.add(new schematic.Component(125, 125, schematic.SchematicElement.PMOS, "Q1", -75, 75, "P-FET", -25, 75));
-        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS, "Q2", -25, 75, "P-FET", 25, 75));
+        sch.add(new schematic.Component(125, 125, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q1", -75, 75, "P-FET", -25, 75));
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS_GATE_DOWN, "Q2", -25, 75, "P-FET", 25, 75));
         // BJT
         sch.add(new schematic.Component(175, -100, schematic.SchematicElement.NPN, "Q3", 35, 10, "NPN", 35, -15));
         // nodes
@@ -815,8 +815,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         // P-MOSFET version
         // op-amp and FET
-        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.PMOS, "Q1", 10, -25, "P-MOSFET", 10, -50));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
+        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.PMOS_SMALL_MIRRORED, "Q1", 10, -25, "P-MOSFET", 10, -50));
         // resistors
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
         sch.add(new schematic.Component(50, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
@@ -849,7 +849,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
 
         // N-JFET version
         sch.add(new schematic.Component(600, 125, schematic.SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        sch.add(new schematic.Component(475, -25, schematic.SchematicElement.NJFET, "Q1", 10, 35, "N-JFET", 45, 35));
+        sch.add(new schematic.Component(475, -25, schematic.SchematicElement.NJFET_MIRRORED, "Q1", 10, 35, "N-JFET", 45, 35));
         sch.add(new schematic.Component(450, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
         sch.add(new schematic.Component(450, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
         sch.add(new schematic.Component(475, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
@@ -884,7 +884,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorCurrentMonitorSchematic() {
         final ArrayList sch = new ArrayList();
         // BJT stage
-        sch.add(new schematic.Component(275, 125, schematic.SchematicElement.PNP, "Q1", -70, 35, "BC327", -30, 35));
+        sch.add(new schematic.Component(275, 125, schematic.SchematicElement.PNP_BASE_DOWN, "Q1", -70, 35, "BC327", -30, 35));
         sch.add(new schematic.Component(250, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BC337", 30, -20));
         sch.add(new schematic.Component(500, 150, schematic.SchematicElement.NPN, "Q3", 30, 0, "BC337", 30, -20));
         sch.add(new schematic.Component(350, 150, schematic.SchematicElement.INDUCTOR, "L1", 20, 20,
@@ -957,7 +957,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildExtendingLdoSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new schematic.Component(125, 225, schematic.SchematicElement.NJFET, "Q1", -50, 10, "IXTP08N50, DN2450", -100, -75));
+        sch.add(new schematic.Component(125, 225, schematic.SchematicElement.NJFET_TURNED, "Q1", -50, 10, "IXTP08N50, DN2450", -100, -75));
         // regulator
         sch.add(new schematic.Component(300, 50, schematic.SchematicElement.OPAMP, "U1", 20, -20, 20, -20));
         // resistors

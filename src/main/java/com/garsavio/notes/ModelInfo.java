@@ -36,7 +36,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
     private static ArrayList buildJFetMuteCircuit() {
         ArrayList schWires = new ArrayList();
         schWires.add(new schematic.Component(400f, 175f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblFetOA), 0f, -200f));
-        schWires.add(new schematic.Component(275f, 175f, schematic.SchematicElement.NJFET, "Q1", 10f, -30f, "J112", 10f, -50f));
+        schWires.add(new schematic.Component(275f, 175f, schematic.SchematicElement.NJFET_TURNED, "Q1", 10f, -30f, "J112", 10f, -50f));
         schWires.add(new schematic.Component(225f, 75f, schematic.SchematicElement.NJFET, "Q2", 35f, 20f, "J112", 35f, 0f));
         schWires.add(new schematic.Component(225f, 200f, schematic.SchematicElement.RESISTOR, "R1", -25f, 20f, calc2.UnitFormatter.formatOhms(1e5), 10f, 20f));
         schWires.add(new schematic.Component(125f, 75f, schematic.SchematicElement.RESISTOR, "R2", 0f, -35f, calc2.UnitFormatter.formatOhms(1e5), 0f, -55f));
@@ -278,7 +278,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         schWires.add(new schematic.TextLabel(150f, -350f, "2"));
         schWires.add(new schematic.TextLabel(150f, -375f, "N"));
         schWires.add(new schematic.Component(300f, 175f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
-        schWires.add(new schematic.Component(225f, 100f, schematic.SchematicElement.POTENTIOMETER, "VR1", -100f, -30f, "B" + calc2.UnitFormatter.formatOhms(1e4), -100f, -50f));
+        schWires.add(new schematic.Component(225f, 100f, schematic.SchematicElement.POTENTIOMETER_TURNED, "VR1", -100f, -30f, "B" + calc2.UnitFormatter.formatOhms(1e4), -100f, -50f));
         schWires.add(new schematic.Component(75f, 150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(3e3), 30f, 20f));
         // 47e1 ohms is 470 Ω.
         schWires.add(new schematic.Component(200f, -50f, schematic.SchematicElement.RESISTOR_VERTICAL, "R11", 20f, -20f, calc2.UnitFormatter.formatOhms(47e1), 20f, -40f));
@@ -319,7 +319,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         schWires.add(new schematic.Junction(500f, 800f));
         schWires.add(new schematic.Component(150f, 625f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
         schWires.add(new schematic.Component(400f, 625f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
-        schWires.add(new schematic.Component(300f, 600f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1 s²", 30f, -30f, 30f, -50f));
+        schWires.add(new schematic.Component(300f, 600f, schematic.SchematicElement.FDNR, "C1 s²", 30f, -30f, 30f, -50f));
         schWires.add(new schematic.Component(500f, 575f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -45f));
         schWires.add(new schematic.Component(300f, 525f, schematic.SchematicElement.GROUND));
         schWires.add(new schematic.Component(500f, 525f, schematic.SchematicElement.GROUND));
@@ -609,7 +609,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         schWires.add(new schematic.Component(325f, 75f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
         schWires.add(new schematic.Component(250f, 400f, schematic.SchematicElement.POTENTIOMETER, "VR1", -25f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 20f, 20f));
         schWires.add(new schematic.Component(175f, 275f, schematic.SchematicElement.POTENTIOMETER, "VR2", +30f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 110f, 20f));
-        schWires.add(new schematic.Component(75f, -75f, schematic.SchematicElement.POTENTIOMETER, "VR3", +60f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 110f, 20f));
+        schWires.add(new schematic.Component(75f, -75f, schematic.SchematicElement.POTENTIOMETER_MIRRORED, "VR3", +60f, 20f, "B" + calc2.UnitFormatter.formatOhms(1e5), 110f, 20f));
         schWires.add(new schematic.Component(75f, 450f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
         schWires.add(new schematic.Component(400f, 450f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, calc2.UnitFormatter.formatOhms(1.5e4), 0f, -35f));
         schWires.add(new schematic.Component(75f, 325f, schematic.SchematicElement.RESISTOR, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(3.9e3), 0f, -35f));

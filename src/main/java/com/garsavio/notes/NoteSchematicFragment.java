@@ -126,8 +126,8 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		final ArrayList schematic = new ArrayList();
 
-		schematic.add(new Component(75f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
-		schematic.add(new Component(650f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(75f, 225f, SchematicElement.LINE_DRIVER, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(650f, 225f, SchematicElement.LINE_RECEIVER, "U", 20f, 0f, 20f, -40f));
 
 		schematic.add(new Component(200f, 125f, SchematicElement.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
 		schematic.add(new Component(200f, 225f, SchematicElement.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
@@ -195,8 +195,8 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		final ArrayList schematic = new ArrayList();
 
-		schematic.add(new Component(75f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
-		schematic.add(new Component(650f, 225f, SchematicElement.OPAMP, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(75f, 225f, SchematicElement.LINE_DRIVER, "U", 20f, 0f, 20f, -40f));
+		schematic.add(new Component(650f, 225f, SchematicElement.LINE_RECEIVER, "U", 20f, 0f, 20f, -40f));
 
 		schematic.add(new Component(200f, 125f, SchematicElement.RESISTOR, "Rs", 0f, -40f, "Zse", 35f, -40f));
 		schematic.add(new Component(200f, 225f, SchematicElement.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));

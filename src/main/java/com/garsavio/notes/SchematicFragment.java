@@ -688,7 +688,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		schematic.add(new TextLabel(410, -290, TheApp.getStringById(R.string.NoteFETDrain)));
 
 		// p-type depletion (normally on) mode devices:
-		schematic.add(new Component(375, -100, SchematicElement.NJFET,
+		schematic.add(new Component(375, -100, SchematicElement.PJFET,
 			TheApp.getStringById(R.string.NoteFETDepletion), 35, 30,
 			TheApp.getStringById(R.string.LblFETpj), 35, 5));
 		schematic.add(new TextLabel(410, -125, TheApp.getStringById(R.string.NoteFETSource)));
