@@ -217,6 +217,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] NPN_BASE_DOWN;
 	/** NPN transistor turned, base up: base (0, 25), collector (50, -25), emitter (-50, -25). */
 	public static SchematicElement[] NPN_BASE_UP;
+	/** NPN transistor with a longer collector lead: base (-25, 0), collector (25, 75), emitter (25, -50). */
+	public static SchematicElement[] NPN_LONG_COLLECTOR;
 	/** NPN transistor drawn 25 higher: base (-25, 25), collector (25, 75), emitter (25, -25). */
 	public static SchematicElement[] NPN_SHIFTED;
 	/** PNP transistor: base (-25, 0), emitter (25, 50), collector (25, -50). */
@@ -255,6 +257,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] OPAMP;
 	/** Operational amplifier with the non-inverting input on top (-50, -25), inverting (-50, -75); output (150, -50). */
 	public static SchematicElement[] OPAMP_MIRRORED;
+	/** Operational amplifier mirrored top to bottom, above its origin: inverting input (-50, 25),
+	 * non-inverting input (-50, 75), output (150, 50). */
+	public static SchematicElement[] OPAMP_FLIPPED;
 	/** Transconductance amplifier: inputs as OPAMP, current output (150, -50). */
 	public static SchematicElement[] OTA;
 	/** Fully differential amplifier: inputs as OPAMP, outputs (100, -25) and (100, -75). */
@@ -294,6 +299,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] VOLTAGE_SOURCE_HORIZONTAL;
 	/** Current source driving current up, to (0, 25). */
 	public static SchematicElement[] CURRENT_SOURCE;
+	/** Current limiter, vertical: leads end at (0, 50) and (0, -50). */
+	public static SchematicElement[] CURRENT_LIMITER;
 	/** Sine wave source between (0, 25) and (0, -25). */
 	public static SchematicElement[] SINE_SOURCE;
 	/** Pulse or square wave source between (0, 25) and (0, -25). */
@@ -316,6 +323,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] POTENTIOMETER_TURNED;
 	/** Potentiometer mirrored top to bottom: ends (-25, 0) and (75, 0), wiper from above (25, 50). */
 	public static SchematicElement[] POTENTIOMETER_MIRRORED;
+	/** Potentiometer, vertical: ends (0, 25) and (0, -75), wiper from the right (50, -25). */
+	public static SchematicElement[] POTENTIOMETER_VERTICAL;
 	/** Sensing resistor (R + dR), vertical, arrow rising to the right: leads end at (0, 25) and (0, -75). */
 	public static SchematicElement[] SENSOR;
 	/** Sensing resistor mirrored, arrow rising to the left: leads end at (0, 25) and (0, -75). */
@@ -372,6 +381,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		NPN_BASE_DOWN = rotate(rotate(turned(NPN), 0, 0), 0, 0);
 		NPN_BASE_UP = turned(NPN);
 		NPN_SHIFTED = translate(copy(NPN), 0, 25);
+		NPN_LONG_COLLECTOR = join(copy(NPN), line(25, 50, 25, 75));
 		PNP = new SchematicElement[] { line(-25, 0, 0, 0), new Polyline(w, 5, new float[] { 0, 0 }, new float[] { -15, 15 }),
 			line(0, -6, 25, -25, 25, -50), new ArrowLine(w, new float[] { 25, 3 }, new float[] { 25, 7 }).setArrows(0, 1), line(25, 25, 25, 50),
 			new Ellipse(12, 0, 24, 0, 360, w, 2f) };
@@ -404,6 +414,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		OPAMP_MIRRORED = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(85, -50, 150, -50),
 			line(-30, -75, -20, -75), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
+		OPAMP_FLIPPED = mirror(rotate(rotate(copy(OPAMP), 0, 0), 0, 0), 0);
 		OTA = join(copy(OPAMP), new Ellipse(85, -50, 6, 0, 360, w, 2f));
 		DIFF_AMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(-30, -25, -20, -25), line(-30, -75, -20, -75), line(-25, -80, -25, -70),
@@ -438,6 +449,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		VOLTAGE_SOURCE_HORIZONTAL = turned(VOLTAGE_SOURCE);
 		CURRENT_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new ArrowLine(w, 2, new float[] { 0, 0 }, new float[] { -9, 9 }).setArrows(0, 1) };
+		CURRENT_LIMITER = join(copy(CURRENT_SOURCE), line(0, 25, 0, 50), line(0, -25, 0, -50));
 		SINE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new Ellipse(-4, 0, 4, 180, 180, w, 2f), new Ellipse(4, 0, 4, 0, 180, w, 2f) };
 		PULSE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
@@ -454,6 +466,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			new ArrowLine(w, new float[] { 25, 25 }, new float[] { -50, -9 }).setArrows(0, 2));
 		POTENTIOMETER_TURNED = rotate(rotate(copy(POTENTIOMETER), 0, 0), 0, 0);
 		POTENTIOMETER_MIRRORED = rotate(rotate(copy(POTENTIOMETER), 25, 0), 25, 0);
+		POTENTIOMETER_VERTICAL = mirror(turned(POTENTIOMETER), 0);
 		SENSOR = join(copy(RESISTOR_VERTICAL), new ArrowLine(w, new float[] { -15, 15 }, new float[] { -18, 18 }).setArrows(0, 1));
 		SENSOR_MIRRORED = mirror(copy(SENSOR), 0);
 		FDNR = new SchematicElement[] { line(0, 25, 0, -13), line(0, -37, 0, -75), line(-15, -13, 15, -13), line(-15, -21, 15, -21),

@@ -300,7 +300,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // Zener diode
         sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -20, 20, -20));
         // NPN
-        sch.add(new schematic.Component(275, 75, schematic.SchematicElement.NPN, "Q1", -35, 10, -35, 10));
+        sch.add(new schematic.Component(275, 75, schematic.SchematicElement.NPN_LONG_COLLECTOR, "Q1", -35, 10, -35, 10));
         // resistor
         sch.add(new schematic.Component(200, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         // wires
@@ -471,8 +471,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.DIODE_VERTICAL, "D2", -45, -25, 10, -50));
         // transistor protection line
         sch.add(new schematic.Component(300, 125, schematic.SchematicElement.DIODE_VERTICAL, "D3", 20, -25, 10, -50));
-        sch.add(new schematic.Component(300, 25, schematic.SchematicElement.DIODE_VERTICAL, "D4", 10, -50, 10, -50));
-        sch.add(new schematic.Component(450, 25, schematic.SchematicElement.DIODE_VERTICAL, "D5", 10, -50, 10, -50));
+        sch.add(new schematic.Component(300, 25, schematic.SchematicElement.ZENER_DIODE, "D4", 10, -50, 10, -50));
+        sch.add(new schematic.Component(450, 25, schematic.SchematicElement.ZENER_DIODE, "D5", 10, -50, 10, -50));
         // resistors
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         sch.add(new schematic.Component(75, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20, 0, -35));
@@ -621,7 +621,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(75, 75, schematic.SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
         sch.add(new schematic.Component(225, 150, schematic.SchematicElement.SWITCH, "SW1", 10, -20, 10, -20));
         // diode
-        sch.add(new schematic.Component(350, 275, schematic.SchematicElement.DIODE, "D1", 0, 20, 0, -30));
+        sch.add(new schematic.Component(350, 275, schematic.SchematicElement.SCHOTTKY, "D1", 0, 20, 0, -30));
         // transformer
         sch.add(new schematic.Component(250, 275, schematic.SchematicElement.TRANSFORMER, "T1", 10, 10, "N", 60, -55));
         // resistor and caps
@@ -959,7 +959,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // main FET
         sch.add(new schematic.Component(125, 225, schematic.SchematicElement.NJFET_TURNED, "Q1", -50, 10, "IXTP08N50, DN2450", -100, -75));
         // regulator
-        sch.add(new schematic.Component(300, 50, schematic.SchematicElement.OPAMP, "U1", 20, -20, 20, -20));
+        sch.add(new schematic.Component(300, 50, schematic.SchematicElement.OPAMP_FLIPPED, "U1", 20, -20, 20, -20));
         // resistors
         sch.add(new schematic.Component(175, 200, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, 20));
         sch.add(new schematic.Component(300, 250, schematic.SchematicElement.RESISTOR, "R2", 0, 20, 0, 20));

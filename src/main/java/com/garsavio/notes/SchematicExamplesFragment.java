@@ -512,7 +512,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       ArrayList items = new ArrayList();
       // The limiter type is an array of types, and the same array serves both the Ilim+ and Ilim−
       // symbols.
-      SchematicElement[] limiter = SchematicElement.IC;
+      SchematicElement[] limiter = SchematicElement.CURRENT_LIMITER;
       items.add(new Component(100, 175, SchematicElement.OPAMP, "U1", 50, 15, TheApp.getStringById(R.string.LblOA), 50, -10));
       items.add(new Component(400, 200, SchematicElement.NPN, "Q1", 0, 85, "NPN", 0, 60));
       items.add(new Component(400, 50, SchematicElement.PNP, "Q2", 0, -75, "PNP", 0, -100));
@@ -947,7 +947,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       // resistorVariant() supplies the type for R2, the only resistor here not built from a fixed
       // ComponentType.
-      Component Rg = new Component(75, 75, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -10, 20, -100);
+      Component Rg = new Component(75, 75, SchematicElement.POTENTIOMETER_VERTICAL, "R2", 20, -10, 20, -100);
       items.add(Rg);
 
       Component gnd = new Component(75, 0, SchematicElement.GROUND);
