@@ -215,8 +215,12 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] NPN_MIRRORED;
 	/** NPN transistor turned, base down: base (0, -25), collector (-50, 25), emitter (50, 25). */
 	public static SchematicElement[] NPN_BASE_DOWN;
+	/** NPN_BASE_DOWN mirrored: base (0, -25), collector (50, 25), emitter (-50, 25). */
+	public static SchematicElement[] NPN_BASE_DOWN_MIRRORED;
 	/** NPN transistor turned, base up: base (0, 25), collector (50, -25), emitter (-50, -25). */
 	public static SchematicElement[] NPN_BASE_UP;
+	/** NPN_BASE_UP mirrored: base (0, 25), collector (-50, -25), emitter (50, -25). */
+	public static SchematicElement[] NPN_BASE_UP_MIRRORED;
 	/** NPN transistor with a longer collector lead: base (-25, 0), collector (25, 75), emitter (25, -50). */
 	public static SchematicElement[] NPN_LONG_COLLECTOR;
 	/** NPN transistor drawn 25 higher: base (-25, 25), collector (25, 75), emitter (25, -25). */
@@ -379,7 +383,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 			new Ellipse(12, 0, 24, 0, 360, w, 2f) };
 		NPN_MIRRORED = mirror(copy(NPN), 0);
 		NPN_BASE_DOWN = rotate(rotate(turned(NPN), 0, 0), 0, 0);
+		NPN_BASE_DOWN_MIRRORED = mirror(copy(NPN_BASE_DOWN), 0);
 		NPN_BASE_UP = turned(NPN);
+		NPN_BASE_UP_MIRRORED = mirror(turned(NPN), 0);
 		NPN_SHIFTED = translate(copy(NPN), 0, 25);
 		NPN_LONG_COLLECTOR = join(copy(NPN), line(25, 50, 25, 75));
 		PNP = new SchematicElement[] { line(-25, 0, 0, 0), new Polyline(w, 5, new float[] { 0, 0 }, new float[] { -15, 15 }),

@@ -169,7 +169,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		final ArrayList list = new ArrayList<>();
 		// A single array instance serves every Component built from npnPair in this list. The
 		// first transistor of each pair is built from ripplePeakC instead.
-		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN_MIRRORED;
 
 		// Row 1
 		list.add(new Component(50, 50, SchematicElement.VOLTAGE_SOURCE, "V1", 30, 10, UnitFormatter.formatVolts(7.0), 30, -20));
@@ -276,13 +276,13 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// Row 1 uses its own designators (V2, U3, U4, Q2.x, R7 to R12, C3). Row 2, starting at y
 		// 250, restarts from V1, U1 and R1.
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN_MIRRORED;
 
 		// Row 1
 		list.add(new Component(50, 75, SchematicElement.VOLTAGE_SOURCE, "V2", 30, 10, UnitFormatter.formatVolts(15.0), 30, -20));
 		list.add(new Component(200, 100, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(600, 100, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(400, 175, SchematicElement.NPN_BASE_UP, "Q2.1", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(400, 175, SchematicElement.NPN_BASE_UP_MIRRORED, "Q2.1", 10, 10, "NPN", 0, -50, 2));
 		list.add(new Component(500, 125, npnPair, "Q2.2", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(350, 375, SchematicElement.RESISTOR_VERTICAL, "R7", -40, -80, UnitFormatter.formatResistance(4.55e3), -40, -100));
 		list.add(new Component(425, 300, SchematicElement.RESISTOR, "R8", 0, 20, UnitFormatter.formatResistance(1e3), 0, -35));
@@ -378,7 +378,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildSqRootSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN_MIRRORED;
 
 		// ---- Op-amps ----
 		list.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
@@ -491,9 +491,9 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 
 		// ---- BJTs ----
 		list.add(new Component(200, 450, SchematicElement.NPN_BASE_DOWN, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(400, 275, SchematicElement.NPN_BASE_UP, "Q2", 10, 10, "NPN", 0, -50, 2));
+		list.add(new Component(400, 275, SchematicElement.NPN_BASE_UP_MIRRORED, "Q2", 10, 10, "NPN", 0, -50, 2));
 		list.add(new Component(500, 275, SchematicElement.NPN_BASE_UP, "Q3", 10, 10, "NPN", 0, -50, 2));
-		list.add(new Component(700, 450, SchematicElement.NPN_BASE_DOWN, "Q4", -15, 55, "NPN", 0, 35, 2));
+		list.add(new Component(700, 450, SchematicElement.NPN_BASE_DOWN_MIRRORED, "Q4", -15, 55, "NPN", 0, 35, 2));
 
 		// ---- Resistors ----
 		list.add(new Component(75, 325, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(50e3), 0, -35));
@@ -575,7 +575,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildSqToCurrSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN_MIRRORED;
 
 		list.add(new Component(200, 125, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(200, 225, SchematicElement.NPN_BASE_DOWN, "Q1", -15, 55, "NPN", 0, 35, 2));
@@ -644,7 +644,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 	private static ArrayList buildRmsSchematic()
 	{
 		final ArrayList list = new ArrayList<>();
-		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN;
+		final SchematicElement[] npnPair = SchematicElement.NPN_BASE_DOWN_MIRRORED;
 
 		// ---- Op-amps ----
 		list.add(new Component(200, 50, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
@@ -655,7 +655,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 
 		// ---- Transistors ----
 		list.add(new Component(700, 225, SchematicElement.NPN_BASE_DOWN, "Q1", -15, 55, "NPN", 0, 35, 2));
-		list.add(new Component(700, -75, SchematicElement.NPN_BASE_UP, "Q2", 10, 10, "NPN", 0, -45, 2));
+		list.add(new Component(700, -75, SchematicElement.NPN_BASE_UP_MIRRORED, "Q2", 10, 10, "NPN", 0, -45, 2));
 		list.add(new Component(800, 225, npnPair, "Q3", -15, 55, "NPN", 0, 35, 2));
 		list.add(new Component(800, -125, npnPair, "Q4", -15, 55, "NPN", 0, 35, 2));
 
