@@ -269,7 +269,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Fully differential amplifier: inputs as OPAMP, outputs (100, -25) and (100, -75). */
 	public static SchematicElement[] DIFF_AMP;
 	/** Instrumentation amplifier, tall: inverting input (-50, -25), non-inverting input (-50, -175),
-	 * gain resistor pins (-25, -75) and (-75, -75), reference (75, -175), output (150, -100). */
+	 * gain resistor pins (25, -75) and (-75, -75), reference (75, -175), output (150, -100). */
 	public static SchematicElement[] INSTRUMENTATION_AMP;
 	/** Differential line driver: input (-25, -50), outputs + (100, -25) and - (100, -75). */
 	public static SchematicElement[] LINE_DRIVER;
@@ -303,7 +303,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] VOLTAGE_SOURCE_HORIZONTAL;
 	/** Current source driving current up, to (0, 25). */
 	public static SchematicElement[] CURRENT_SOURCE;
-	/** Current limiter, vertical: leads end at (0, 50) and (0, -50). */
+	/** Current limiter, vertical, driving current down: leads end at (0, 50) and (0, -50). */
 	public static SchematicElement[] CURRENT_LIMITER;
 	/** Sine wave source between (0, 25) and (0, -25). */
 	public static SchematicElement[] SINE_SOURCE;
@@ -425,9 +425,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 		DIFF_AMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(-30, -25, -20, -25), line(-30, -75, -20, -75), line(-25, -80, -25, -70),
 			line(30.5f, -25, 100, -25), line(30.5f, -75, 100, -75) };
-		INSTRUMENTATION_AMP = new SchematicElement[] { new Polyline(w, new float[] { -25, -25, 125, -25 }, new float[] { 0, -200, -100, 0 }),
-			line(-50, -25, -25, -25), line(-50, -175, -25, -175), line(125, -100, 150, -100), line(75, -133.3f, 75, -175),
-			line(-75, -75, -75, -125, -25, -125), line(-15, -25, -5, -25), line(-15, -175, -5, -175), line(-10, -180, -10, -170) };
+		INSTRUMENTATION_AMP = new SchematicElement[] { new Polyline(w, new float[] { 25, 25, 135, 25 }, new float[] { 10, -210, -100, 10 }),
+			line(-50, -25, 25, -25), line(-50, -175, 25, -175), line(135, -100, 150, -100), line(75, -160, 75, -175),
+			line(-75, -75, -75, -125, 25, -125), line(30, -25, 40, -25), line(30, -175, 40, -175), line(35, -180, 35, -170) };
 		LINE_DRIVER = new SchematicElement[] { new Polyline(w, new float[] { 0, 0, 75, 0 }, new float[] { 0, -100, -50, 0 }),
 			line(-25, -50, 0, -50), line(37.5f, -25, 100, -25), line(37.5f, -75, 100, -75),
 			line(50, -15, 60, -15), line(55, -20, 55, -10), line(50, -85, 60, -85) };
@@ -455,7 +455,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		VOLTAGE_SOURCE_HORIZONTAL = turned(VOLTAGE_SOURCE);
 		CURRENT_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new ArrowLine(w, 2, new float[] { 0, 0 }, new float[] { -9, 9 }).setArrows(0, 1) };
-		CURRENT_LIMITER = join(copy(CURRENT_SOURCE), line(0, 25, 0, 50), line(0, -25, 0, -50));
+		CURRENT_LIMITER = join(rotate(rotate(copy(CURRENT_SOURCE), 0, 0), 0, 0), line(0, 25, 0, 50), line(0, -25, 0, -50));
 		SINE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new Ellipse(-4, 0, 4, 180, 180, w, 2f), new Ellipse(4, 0, 4, 0, 180, w, 2f) };
 		PULSE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
