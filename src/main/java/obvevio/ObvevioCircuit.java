@@ -374,8 +374,8 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICMinGBW), 40, -125));
         schem.add(opAmp2);
         schem.add(new Component(225, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
-        schem.add(new Component(300, 50, SchematicElement.RESISTOR, "R2", 20, -40, 20, -60));
-        schem.add(new Component(325, 75, SchematicElement.RESISTOR_VERTICAL,"R3", 0, 20, 0, -35));
+        schem.add(new Component(300, 50, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -40, 20, -60));
+        schem.add(new Component(325, 75, SchematicElement.RESISTOR,"R3", 0, 20, 0, -35));
         schem.add(new Component(425, 75, SchematicElement.RESISTOR, "R4", -20, 20, 15, 20));
         schem.add(new Component(400, -50, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
         schem.add(new Component(50,0,SchematicElement.GROUND));

@@ -661,10 +661,10 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 
 		// ---- Diodes ----
 		list.add(new Component(175, 75, SchematicElement.DIODE, "D1", 0, 20, 30, 20));
-		list.add(new Component(350, 125, SchematicElement.DIODE, "D2", -50, -20, -50, -20));
+		list.add(new Component(350, 125, SchematicElement.DIODE_VERTICAL, "D2", -50, -20, -50, -20));
 		list.add(new Component(650, -125, SchematicElement.DIODE_VERTICAL, "D3", 25, -20, 25, -20));
 		list.add(new Component(700, 125, SchematicElement.DIODE, "D4", 10, 10, 10, 10));
-		list.add(new Component(925, 225, SchematicElement.DIODE, "D5", 30, -20, 30, -20));
+		list.add(new Component(925, 225, SchematicElement.DIODE_VERTICAL, "D5", 30, -20, 30, -20));
 
 		// ---- Resistors ----
 		list.add(new Component(75, 250, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 30, 20));

@@ -302,9 +302,9 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			30,0, "NPN", 30,-25));
 		schematic1.add(new Component(75,150, SchematicElement.RESISTOR, "R1",
 			0,20, UnitFormatter.formatResistanceCompact(25000), 0, -35));
-		schematic1.add(new Component(200,325, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(200,325, SchematicElement.RESISTOR_VERTICAL, "R2",
 			-40,-30, UnitFormatter.formatResistanceCompact(1000),-20,-50,1));
-		schematic1.add(new Component(250,325, SchematicElement.RESISTOR, "R3",
+		schematic1.add(new Component(250,325, SchematicElement.RESISTOR_VERTICAL, "R3",
 			20,-30, UnitFormatter.formatResistanceCompact(1000), 20,-50));
 		schematic1.add(new Component(250,75, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-30, UnitFormatter.formatResistanceCompact(20), 20,-50));
@@ -549,13 +549,13 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			40,-10, 40,-100));
 		schematic1.add(new Component(275,-75, SchematicElement.DIODE, "",
 			40,-10, 40,-100));
-		schematic1.add(new Component(75,125, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(75,125, SchematicElement.RESISTOR_VERTICAL, "R1",
 			-40,-20, 20,-40));
-		schematic1.add(new Component(125,125, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(125,125, SchematicElement.RESISTOR_VERTICAL, "R2",
 			20,-20, 20,-40));
-		schematic1.add(new Component(325,125, SchematicElement.RESISTOR, "R3",
+		schematic1.add(new Component(325,125, SchematicElement.RESISTOR_VERTICAL, "R3",
 			-40,-20, 20,-40));
-		schematic1.add(new Component(375,125, SchematicElement.RESISTOR, "R4",
+		schematic1.add(new Component(375,125, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-20, 20,-40));
 		schematic1.add(new Polyline(new float[] {0,275,275},
 						 new float[] {150,150,0}));
@@ -725,7 +725,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-50,-20, UnitFormatter.formatResistanceCompact(100000), -20,-40,1));
 		schematic1.add(new Component(225,125, SchematicElement.RESISTOR_VERTICAL, "R3",
 			-50,-10, UnitFormatter.formatResistanceCompact(3900), -20,-30,1));
-		schematic1.add(new Component(250,-50, SchematicElement.RESISTOR, "R4",
+		schematic1.add(new Component(250,-50, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-20, UnitFormatter.formatResistanceCompact(51000), 20, -40));
 		schematic1.add(new Component(250,-225, SchematicElement.RESISTOR, "R5",
 			10,20, UnitFormatter.formatResistanceCompact(20000), 10, -35));

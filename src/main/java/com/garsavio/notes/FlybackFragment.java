@@ -41,11 +41,11 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.NPN_BASE_DOWN, "Q1", -40, 35, "NPN", 0, 35));
         sch.add(new schematic.Component(175, 50, schematic.SchematicElement.NPN_MIRRORED, "Q2", -65, 0, "NPN", -75, -25));
-        sch.add(new schematic.Component(150, -25, schematic.SchematicElement.DIODE, "D1", 10, -50, 10, -50));
+        sch.add(new schematic.Component(150, -25, schematic.SchematicElement.DIODE_VERTICAL, "D1", 10, -50, 10, -50));
         // resistors
         sch.add(new schematic.Component(75, 100, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
-        sch.add(new schematic.Component(175, 0, schematic.SchematicElement.RESISTOR_VERTICAL, "R2*", 20, 20, 0, -35));
-        sch.add(new schematic.Component(275, 125, schematic.SchematicElement.RESISTOR, "R3", 20, -30, 20, -30));
+        sch.add(new schematic.Component(175, 0, schematic.SchematicElement.RESISTOR, "R2*", 20, 20, 0, -35));
+        sch.add(new schematic.Component(275, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -30, 20, -30));
         sch.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "R4", 20, -30, 20, -30));
         // capacitor
         sch.add(new schematic.Component(175, 100, schematic.SchematicElement.CAPACITOR_SMALL, "C1*", 10, 25, 0, -40));
@@ -177,10 +177,10 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // node
         sch.add(new schematic.Component(75, 175, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
         // diode
-        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 20, -25));
+        sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25, 20, -25));
         // resistors
         sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR, "R2", 20, -50, 20, -40));
+        sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -50, 20, -40));
         // ground components
         sch.add(new schematic.Component(125, -50, schematic.SchematicElement.GROUND));
         // wires
@@ -213,7 +213,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(175, 0, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25, 20, -25));
         // resistors
         sch.add(new schematic.Component(100, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-        sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+        sch.add(new schematic.Component(125, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
         // ground components
         sch.add(new schematic.Component(25, -75, schematic.SchematicElement.GROUND));
         // wires
@@ -344,10 +344,10 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(175, 100, schematic.SchematicElement.DIODE_VERTICAL, "D1", -45, -25, 10, -50));
         sch.add(new schematic.Component(425, 100, schematic.SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 20, -25, 10, -50));
         sch.add(new schematic.Component(175, -75, schematic.SchematicElement.DIODE_REVERSED, "D3", -45, -25, 10, -50));
-        sch.add(new schematic.Component(425, -75, schematic.SchematicElement.DIODE, "D4", 20, -25, 10, -50));
+        sch.add(new schematic.Component(425, -75, schematic.SchematicElement.DIODE_VERTICAL, "D4", 20, -25, 10, -50));
         // resistors
-        sch.add(new schematic.Component(75, 125, schematic.SchematicElement.RESISTOR, "R1", -40, -20, 20, -40));
-        sch.add(new schematic.Component(100, -75, schematic.SchematicElement.RESISTOR, "R2", -40, -20, 20, -40));
+        sch.add(new schematic.Component(75, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", -40, -20, 20, -40));
+        sch.add(new schematic.Component(100, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", -40, -20, 20, -40));
         // plus wire
         sch.add(new schematic.Polyline(new float[]{25, 25, 300, 300}, new float[]{25, 150, 150, 50}));
         // minus wire
@@ -401,7 +401,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // BJT transistor
         sch.add(new schematic.Component(75, 100, schematic.SchematicElement.PNP_MIRRORED, "Q2", 10, 10, "PNP", 10, -25));
         // diode components
-        sch.add(new schematic.Component(175, 125, schematic.SchematicElement.DIODE, "D1", 20, -25, 10, -50));
+        sch.add(new schematic.Component(175, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25, 10, -50));
         // resistors
         sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         sch.add(new schematic.Component(225, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
@@ -466,7 +466,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // main FET Q2 control
         sch.add(new schematic.Component(175, 50, schematic.SchematicElement.PMOS, "Q2", -40, -30, "P-FET", -15, -55, 1));
         // diode and resistor lines
-        sch.add(new schematic.Component(50, 25, schematic.SchematicElement.DIODE, "D1", 20, -25,
+        sch.add(new schematic.Component(50, 25, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25,
                 TheApp.getStringById(R.string.NoteSchViMax), 10, -50));      // schVi max
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.DIODE_VERTICAL, "D2", -45, -25, 10, -50));
         // transistor protection line
@@ -475,13 +475,13 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(450, 25, schematic.SchematicElement.ZENER_DIODE, "D5", 10, -50, 10, -50));
         // resistors
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-        sch.add(new schematic.Component(75, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20, 0, -35));
-        sch.add(new schematic.Component(350, 50, schematic.SchematicElement.RESISTOR, "R3", 20, -40,
+        sch.add(new schematic.Component(75, 50, schematic.SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        sch.add(new schematic.Component(350, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -40,
                 UnitFormatter.formatResistance(300e3), 20, -60));
-        sch.add(new schematic.Component(375, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 0, 20,
+        sch.add(new schematic.Component(375, 75, schematic.SchematicElement.RESISTOR, "R4", 0, 20,
                 UnitFormatter.formatResistance(10e3), 0, -35));
         // caps
-        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.CAPACITOR, "C1", 10, 0,
+        sch.add(new schematic.Component(225, 125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0,
                 UnitFormatter.formatFarads(1e-6), 10, -40));
         sch.add(new schematic.Component(450, 125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0,
                 UnitFormatter.formatFarads(100e-9), 10, -40));
@@ -565,7 +565,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(125, -50, schematic.SchematicElement.PNP, "Q1b", 20, -10, "BCM857", 35, 50));
         sch.add(new schematic.Component(225, -50, schematic.SchematicElement.PNP, "Q2", 35, 50, "PNP", 35, 25));
         // resistors
-        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20,
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20,
                 UnitFormatter.formatResistance(100), 20, -40));
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20,
                 UnitFormatter.formatResistance(100), 20, -40));
@@ -575,7 +575,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
                 UnitFormatter.formatResistance(10e3), 20, -40));
         sch.add(new schematic.Component(250, -125, schematic.SchematicElement.RESISTOR_VERTICAL, "R5", 20, -20,
                 UnitFormatter.formatResistance(10e3), 20, -40));
-        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20,
+        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR, "Rs", 0, 20,
                 UnitFormatter.formatResistance(0.1), 30, 20));
         // terminals
         sch.add(new schematic.Component(50, -200, schematic.SchematicElement.TERMINAL));
@@ -665,9 +665,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // Schottky diode
         sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY_VERTICAL, "D1", 25, -30, "1N5819", 25, -50));
         // LED driver resistors
-        sch.add(new schematic.Component(125, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -40,
+        sch.add(new schematic.Component(125, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -40,
                 UnitFormatter.formatResistance(3.9e3), 20, -60));
-        sch.add(new schematic.Component(150, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+        sch.add(new schematic.Component(150, 100, schematic.SchematicElement.RESISTOR, "R2", 0, 20,
                 UnitFormatter.formatResistance(3.9e3), 0, -35));
         sch.add(new schematic.Component(225, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20,
                 UnitFormatter.formatResistance(0), 20, -40));
@@ -775,7 +775,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(75, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         sch.add(new schematic.Component(250, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
         // diode
-        sch.add(new schematic.Component(200, 100, schematic.SchematicElement.DIODE, "D1", 35, -25, 35, -50));
+        sch.add(new schematic.Component(200, 100, schematic.SchematicElement.DIODE_VERTICAL, "D1", 35, -25, 35, -50));
         // resistors and ground
         sch.add(new schematic.Component(75, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -40));
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -15, 20, -40));
@@ -818,9 +818,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(200, 125, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
         sch.add(new schematic.Component(75, 25, schematic.SchematicElement.PMOS_SMALL_MIRRORED, "Q1", 10, -25, "P-MOSFET", 10, -50));
         // resistors
-        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
+        sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
         sch.add(new schematic.Component(50, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
-        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
+        sch.add(new schematic.Component(75, 150, schematic.SchematicElement.RESISTOR, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
         // terminals
         sch.add(new schematic.Component(50, -150, schematic.SchematicElement.TERMINAL));
         // wires
@@ -850,9 +850,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // N-JFET version
         sch.add(new schematic.Component(600, 125, schematic.SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
         sch.add(new schematic.Component(475, -25, schematic.SchematicElement.NJFET_MIRRORED, "Q1", 10, 35, "N-JFET", 45, 35));
-        sch.add(new schematic.Component(450, 125, schematic.SchematicElement.RESISTOR, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
+        sch.add(new schematic.Component(450, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
         sch.add(new schematic.Component(450, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
-        sch.add(new schematic.Component(475, 150, schematic.SchematicElement.RESISTOR_VERTICAL, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
+        sch.add(new schematic.Component(475, 150, schematic.SchematicElement.RESISTOR, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
         sch.add(new schematic.Component(450, -150, schematic.SchematicElement.TERMINAL));
         // wires
         sch.add(new schematic.Polyline(new float[]{400, 450}, new float[]{150, 150}));
@@ -893,9 +893,9 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
                 UnitFormatter.formatVolts(13), 10, -50));
         sch.add(new schematic.Component(325, 125, schematic.SchematicElement.SCHOTTKY_VERTICAL, "D2", 25, -30, "1N5819", 25, -50));
         // resistors
-        sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RESISTOR, "R1", 20, -40,
+        sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -40,
                 UnitFormatter.formatResistance(15e3), 20, -60));
-        sch.add(new schematic.Component(200, 100, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 0, 20,
+        sch.add(new schematic.Component(200, 100, schematic.SchematicElement.RESISTOR, "R2", 0, 20,
                 UnitFormatter.formatResistance(470), 0, -35));
         sch.add(new schematic.Component(275, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -60,
                 UnitFormatter.formatResistance(2.7e3), 20, -80));

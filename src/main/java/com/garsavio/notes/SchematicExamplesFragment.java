@@ -516,10 +516,10 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(100, 175, SchematicElement.OPAMP, "U1", 50, 15, TheApp.getStringById(R.string.LblOA), 50, -10));
       items.add(new Component(400, 200, SchematicElement.NPN, "Q1", 0, 85, "NPN", 0, 60));
       items.add(new Component(400, 50, SchematicElement.PNP, "Q2", 0, -75, "PNP", 0, -100));
-      items.add(new Component(300, 175, SchematicElement.DIODE, "D1", -35, 10, -100, -40));
-      items.add(new Component(350, 175, SchematicElement.DIODE, "D2", 25, -30, -100, -40));
-      items.add(new Component(300, 100, SchematicElement.DIODE, "D3", -35, -50, -100, -40));
-      items.add(new Component(350, 100, SchematicElement.DIODE, "D4", 25, -10, -100, -40));
+      items.add(new Component(300, 175, SchematicElement.DIODE_VERTICAL, "D1", -35, 10, -100, -40));
+      items.add(new Component(350, 175, SchematicElement.DIODE_VERTICAL, "D2", 25, -30, -100, -40));
+      items.add(new Component(300, 100, SchematicElement.DIODE_VERTICAL, "D3", -35, -50, -100, -40));
+      items.add(new Component(350, 100, SchematicElement.DIODE_VERTICAL, "D4", 25, -10, -100, -40));
       items.add(new Component(150, 50, SchematicElement.DIODE, "D5", -35, 10, -100, -40));
       items.add(new Component(150, 0, SchematicElement.DIODE_REVERSED, "D6", -35, 10, -100, -40));
       items.add(new Component(175, -100, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
@@ -633,7 +633,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(400, 225, pkg, "U2", 110, -125, "HCNR200", 110, -150));
 
       // Both photodiodes carry an empty name, so only their position tells them apart.
-      items.add(new Component(475, 225, SchematicElement.DIODE, "", 40, 35, -50, -125));
+      items.add(new Component(475, 225, SchematicElement.DIODE_VERTICAL, "", 40, 35, -50, -125));
       items.add(new Component(475, 75, SchematicElement.DIODE, "", 40, 35, -50, -125));
 
       items.add(new Polyline(SchematicElement.WIRE, new float[]{350, 400}, new float[]{175, 175}));
@@ -987,8 +987,8 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // U2
       items.add(new Component(325, -50, SchematicElement.OPAMP, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
-      items.add(new Component(50, 125, SchematicElement.DIODE, "D1", -50, -20, 10, -20));
-      items.add(new Component(100, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
+      items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
+      items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
       items.add(new Component(50, 50, SchematicElement.SCHOTTKY_VERTICAL, "D3", -50, -20, 10, -20));
       items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
 
@@ -1040,8 +1040,8 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // U2
       items.add(new Component(325, -50, SchematicElement.OPAMP, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
-      items.add(new Component(50, 125, SchematicElement.DIODE, "D1", -50, -20, 10, -20));
-      items.add(new Component(100, 125, SchematicElement.DIODE, "D2", 20, -20, 10, -20));
+      items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
+      items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
       items.add(new Component(50, 50, SchematicElement.SCHOTTKY_VERTICAL, "D3", -50, -20, 10, -20));
       items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
 
@@ -1248,7 +1248,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(150, 275, SchematicElement.DIODE_VERTICAL, "D3", 25, -20, 25, -20));
       items.add(new Component(150, 200, SchematicElement.DIODE_VERTICAL, "D4", 25, -20, 25, -20));
       items.add(new Component(200, -25, SchematicElement.DIODE_VERTICAL_REVERSED, "D5", 10, -50, 10, -50));
-      items.add(new Component(575, 50, SchematicElement.DIODE, "D6", 25, -20, 25, -20));
+      items.add(new Component(575, 50, SchematicElement.DIODE_VERTICAL, "D6", 25, -20, 25, -20));
       items.add(new Component(575, -25, SchematicElement.DIODE_VERTICAL_REVERSED, "D7", 25, -20, 25, -20));
       items.add(new Component(650, 50, SchematicElement.DIODE_VERTICAL_REVERSED, "D8", 25, -20, 25, -20));
       items.add(new Component(650, -25, SchematicElement.DIODE_VERTICAL, "D9", 25, -20, 25, -20));

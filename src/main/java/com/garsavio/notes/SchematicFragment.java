@@ -848,7 +848,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			schematic.add(new Polyline(SchematicElement.WIRE, new float[]{200, 225},
 				new float[]{225, 225}));
 
-			schematic.add(new Component(225, 275, SchematicElement.INDUCTOR, "L",
+			schematic.add(new Component(225, 275, SchematicElement.INDUCTOR_VERTICAL, "L",
 				10, 10, 0, 0));
 
 			schematic.add(new Polyline(SchematicElement.WIRE, new float[]{250, 250},

@@ -77,16 +77,16 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
         l_SchFig.add(new Polyline(SchematicElement.BACKGROUND, 0.1f, new float[] { 325, 325, 650, 650, 325 }, new float[] {  10, 185, 185,  10,  10 }));
         // Symbol names are the keys used by onElementTapped, buildElementList and setElementValue.
         // Renaming one here needs the same change in all three.
-        l_SchFig.add(new Component( 25, 375, SchematicElement.RESISTOR, "RP1", 20, -20, 20, -40));
+        l_SchFig.add(new Component( 25, 375, SchematicElement.RESISTOR_VERTICAL, "RP1", 20, -20, 20, -40));
         l_SchFig.add(new Component(125, 375, SchematicElement.RESISTOR_VERTICAL, "RP2", 20, -20, 20, -40));
         l_SchFig.add(new Component(225, 375, SchematicElement.RESISTOR_VERTICAL, "RP", 20, -20, 20, -40));
-        l_SchFig.add(new Component(350, 375, SchematicElement.RESISTOR, "RS1", 20, -20, 20, -40));
+        l_SchFig.add(new Component(350, 375, SchematicElement.RESISTOR_VERTICAL, "RS1", 20, -20, 20, -40));
         l_SchFig.add(new Component(450, 375, SchematicElement.RESISTOR_VERTICAL, "RS2", 20, -20, 20, -40));
         l_SchFig.add(new Component(550, 375, SchematicElement.RESISTOR_VERTICAL, "RS", 20, -20, 20, -40));
-        l_SchFig.add(new Component( 25, 250, SchematicElement.CAPACITOR, "CP1", 10, 0, 10, -40));
+        l_SchFig.add(new Component( 25, 250, SchematicElement.CAPACITOR_VERTICAL, "CP1", 10, 0, 10, -40));
         l_SchFig.add(new Component(125, 250, SchematicElement.CAPACITOR_VERTICAL, "CP2", 10, 0, 10, -40));
         l_SchFig.add(new Component(225, 250, SchematicElement.CAPACITOR_VERTICAL, "CP", 10, 0, 10, -40));
-        l_SchFig.add(new Component(350, 250, SchematicElement.CAPACITOR, "CS1", 10, 0, 10, -40));
+        l_SchFig.add(new Component(350, 250, SchematicElement.CAPACITOR_VERTICAL, "CS1", 10, 0, 10, -40));
         l_SchFig.add(new Component(450, 250, SchematicElement.CAPACITOR_VERTICAL, "CS2", 10, 0, 10, -40));
         l_SchFig.add(new Component(550, 250, SchematicElement.CAPACITOR_VERTICAL, "CS", 10, 0, 10, -40));
         l_SchFig.add(new Component(100, 125, SchematicElement.INDUCTOR, "LP1", 0, 20, 40, 20));
