@@ -261,8 +261,8 @@ public class BiquadraticFilter extends FilterBase implements Serializable {
 	static ArrayList buildSchematic() {
 		ArrayList list = new ArrayList();
 
-		list.add(new Component(200, 50, SchematicElement.IC, "U1", 30, 0, 30, - 110));
-		list.add(new Component(450, 50, SchematicElement.IC, "U2", 30, 0, 30, - 110));
+		list.add(new Component(200, 50, SchematicElement.IC_SMALL, "U1", 30, 0, 30, - 110));
+		list.add(new Component(450, 50, SchematicElement.IC_SMALL, "U2", 30, 0, 30, - 110));
 
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
 		list.add(new Component(75, -150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));

@@ -189,8 +189,12 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] INDUCTOR;
 	/** Inductor, vertical: leads end at (0, 25) and (0, -125). */
 	public static SchematicElement[] INDUCTOR_VERTICAL;
-	/** Transformer: primary on the left (-25, +-25), secondary on the right (25, +-25). */
+	/** Transformer: primary on the left (-25, 0) and (-25, -100), secondary on the right (75, 0) and (75, -100). */
 	public static SchematicElement[] TRANSFORMER;
+	/** Transformer turned a quarter turn: windings (0, 25) to (-100, 25) and (0, -75) to (-100, -75). */
+	public static SchematicElement[] TRANSFORMER_TURNED;
+	/** Line filter choke, a transformer turned the other way: windings (0, -25) to (100, -25) and (0, 75) to (100, 75). */
+	public static SchematicElement[] LINE_FILTER;
 	/** Diode, horizontal, anode (-25, 0), cathode (50, 0). */
 	public static SchematicElement[] DIODE;
 	/** Diode, horizontal, cathode (-25, 0), anode (50, 0). */
@@ -275,8 +279,13 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] LINE_DRIVER;
 	/** Differential line receiver: inputs + (-50, -25) and - (-50, -75), output (75, -50). */
 	public static SchematicElement[] LINE_RECEIVER;
-	/** Integrated circuit box with pins (+-50, +-25). */
+	/** Converter controller box: input (25, 200) and switch (175, 200) on top, enable (-50, 50) on the
+	 * left, timing resistor (225, 25) and feedback (250, 100) on the right, ground (100, -50) below. */
 	public static SchematicElement[] IC;
+	/** Small integrated circuit box with pins (-50, -25), (-50, -75), (100, -25) and (100, -75). */
+	public static SchematicElement[] IC_SMALL;
+	/** Voltage regulator box: output (150, 150) and feedback (150, 50) on the right, ground (50, -50) below. */
+	public static SchematicElement[] REGULATOR;
 	/** Shunt reference: cathode (0, 25), anode (0, -25), reference (-25, 0). */
 	public static SchematicElement[] SHUNT_REGULATOR;
 	/** Optocoupler: LED anode (-50, 25), cathode (-50, -25); transistor collector (50, 25), emitter (50, -25). */
@@ -365,6 +374,10 @@ public abstract class SchematicElement implements java.io.Serializable {
 			line(25, 25, 10, 25, 10, 20), line(25, -25, 10, -25, 10, -20),
 			new Ellipse(10, 15, 5, 90, 180, w), new Ellipse(10, 5, 5, 90, 180, w), new Ellipse(10, -5, 5, 90, 180, w), new Ellipse(10, -15, 5, 90, 180, w),
 			line(-2, -20, -2, 20), line(2, -20, 2, 20) };
+		TRANSFORMER = join(translate(TRANSFORMER, 25, -50), line(-25, 0, 0, 0, 0, -25), line(-25, -100, 0, -100, 0, -75),
+			line(75, 0, 50, 0, 50, -25), line(75, -100, 50, -100, 50, -75));
+		TRANSFORMER_TURNED = turned(TRANSFORMER);
+		LINE_FILTER = rotate(rotate(turned(TRANSFORMER), 0, 0), 0, 0);
 		DIODE = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }), line(10, -12, 10, 12) };
 		DIODE_REVERSED = mirror(copy(DIODE), 0);
 		DIODE_VERTICAL = rotate(rotate(rotate(copy(DIODE), 0, 0), 0, 0), 0, 0);
@@ -434,7 +447,10 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LINE_RECEIVER = new SchematicElement[] { new Polyline(w, new float[] { -25, -25, 50, -25 }, new float[] { 0, -100, -50, 0 }),
 			line(-50, -25, -25, -25), line(-50, -75, -25, -75), line(50, -50, 75, -50),
 			line(-20, -25, -10, -25), line(-15, -30, -15, -20), line(-20, -75, -10, -75) };
-		IC = new SchematicElement[] { new RectShape2(w, -40, -50, 40, 50), line(-50, 25, -40, 25), line(-50, -25, -40, -25), line(40, 25, 50, 25), line(40, -25, 50, -25) };
+		IC = new SchematicElement[] { new RectShape2(w, -50, -50, 225, 200), line(225, 100, 250, 100) };
+		IC_SMALL = new SchematicElement[] { new RectShape2(w, -35, -100, 85, 0), line(-50, -25, -35, -25), line(-50, -75, -35, -75),
+			line(85, -25, 100, -25), line(85, -75, 100, -75) };
+		REGULATOR = new SchematicElement[] { new RectShape2(w, -50, 0, 150, 200), line(50, 0, 50, -50) };
 		SHUNT_REGULATOR = join(rotate(rotate(rotate(new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
 			line(5, -15, 10, -12, 10, 12, 15, 15) }, 0, 0), 0, 0), 0, 0), line(0, 0, -25, 0));
 		OPTOCOUPLER = new SchematicElement[] { new RectShape2(w, -40, -40, 40, 40), line(-50, 25, -20, 25, -20, 10), line(-50, -25, -20, -25, -20, -10),

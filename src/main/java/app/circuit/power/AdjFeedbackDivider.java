@@ -86,7 +86,7 @@ final class AdjFeedbackDivider extends CircuitComponent implements Network, Seri
         // getValueItems.
         ArrayList                   listSchematic   = new ArrayList();
         
-        listSchematic.add(new Component(      50,    150, SchematicElement.IC,      "U1" , 20,        -20, "Vout = Vfb (1 + R1 / R2) + (Vfb - Vadj) R1 / R3 + Ib R1", -50, -125));
+        listSchematic.add(new Component(      50,    150, SchematicElement.REGULATOR,      "U1" , 20,        -20, "Vout = Vfb (1 + R1 / R2) + (Vfb - Vadj) R1 / R3 + Ib R1", -50, -125));
         listSchematic.add(new Component(     300,    275, SchematicElement.RESISTOR_VERTICAL,    "R1" , 20,         -5,      20,        -25));
         listSchematic.add(new Component(     300,    175, SchematicElement.RESISTOR_VERTICAL,    "R2" , 20,        -40,      20,        -60));
         listSchematic.add(new Component(     325,    200, SchematicElement.RESISTOR,    "R3" ,  0,         20,       0,        -35));

@@ -58,7 +58,7 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 	static ArrayList buildSchematicParts() {
 		ArrayList directives = new ArrayList();
 		// The formula on the schematic is the one that outputVoltage() computes.
-		directives.add(new Component(50, 150, SchematicElement.IC, "U1", 20, -20, "Vout = Vfb × (1 + R1 / R2) + Ib × R1", 0, -125));
+		directives.add(new Component(50, 150, SchematicElement.REGULATOR, "U1", 20, -20, "Vout = Vfb × (1 + R1 / R2) + Ib × R1", 0, -125));
 		directives.add(new Component(300, 275, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -25, 20, -45));
 		directives.add(new Component(300, 175, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -25, 20, -45));
 		directives.add(new Component(100, 100, SchematicElement.GROUND));

@@ -525,7 +525,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // protection circuit
         sch.add(new schematic.Component(250, 0, schematic.SchematicElement.SHUNT_REGULATOR, "U1", -35, -50, "TL431", 10, -50));
         // TR1
-        sch.add(new schematic.Component(350, 25, schematic.SchematicElement.TRANSFORMER, "TR1", -45, 35, -45, 35));
+        sch.add(new schematic.Component(350, 25, schematic.SchematicElement.TRANSFORMER_TURNED, "TR1", -45, 35, -45, 35));
         // resistors and caps
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         sch.add(new schematic.Component(50, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
