@@ -447,7 +447,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LINE_RECEIVER = new SchematicElement[] { new Polyline(w, new float[] { -25, -25, 50, -25 }, new float[] { 0, -100, -50, 0 }),
 			line(-50, -25, -25, -25), line(-50, -75, -25, -75), line(50, -50, 75, -50),
 			line(-20, -25, -10, -25), line(-15, -30, -15, -20), line(-20, -75, -10, -75) };
-		IC = new SchematicElement[] { new RectShape2(w, -50, -50, 225, 200), line(225, 100, 250, 100) };
+		IC = new SchematicElement[] { new RectShape2(w, 0, 0, 225, 200), line(-50, 50, 0, 50), line(100, 0, 100, -50), line(225, 100, 250, 100) };
 		IC_SMALL = new SchematicElement[] { new RectShape2(w, -35, -100, 85, 0), line(-50, -25, -35, -25), line(-50, -75, -35, -75),
 			line(85, -25, 100, -25), line(85, -75, 100, -75) };
 		REGULATOR = new SchematicElement[] { new RectShape2(w, -50, 0, 150, 200), line(50, 0, 50, -50) };
