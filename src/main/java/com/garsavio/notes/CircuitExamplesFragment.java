@@ -52,7 +52,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	 */
 	static  private ArrayList buildTCoilSchematic() {
 		ArrayList schematic1 = new ArrayList();
-		schematic1.add(new Component(50,75, SchematicElement.NPN, "Q1",
+		schematic1.add(new Component(50,75, SchematicElement.NPN_SHIFTED, "Q1",
 			30,25, 30,25));
 		schematic1.add(new Component(100,250, SchematicElement.INDUCTOR, "L1",
 			-30,-50, "L2", 60, -50));
@@ -164,7 +164,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 
 		schematic1.add(new Component(250,50, SchematicElement.NPN, "Q1",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(200,350, SchematicElement.PNP, "Q2",
+		schematic1.add(new Component(200,350, SchematicElement.PNP_MIRRORED, "Q2",
 			-15,35, "PNP", -15,-75));
 		schematic1.add(new Component(250,350, SchematicElement.PNP, "Q3",
 			30,0, "PNP", 30,-25));
@@ -190,7 +190,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			30,0, "NPN", 30,-25));
 		schematic1.add(new Component(425,150, SchematicElement.NPN, "Q2",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(375,350, SchematicElement.PNP, "Q3",
+		schematic1.add(new Component(375,350, SchematicElement.PNP_MIRRORED, "Q3",
 			-15,35, "PNP", -15,-75));
 		schematic1.add(new Component(425,350, SchematicElement.PNP, "Q4",
 			30,0, "PNP", 30,-25));
@@ -221,7 +221,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			30,0, "NPN", 30,-25));
 		schematic1.add(new Component(600,250, SchematicElement.PNP, "Q3",
 			30,0, "PNP", 30,-25));
-		schematic1.add(new Component(550,350, SchematicElement.PNP, "Q4",
+		schematic1.add(new Component(550,350, SchematicElement.PNP_MIRRORED, "Q4",
 			-15,35, "PNP", -15,-75));
 		schematic1.add(new Component(600,350, SchematicElement.PNP, "Q5",
 			30,0, "PNP", 30,-25));
@@ -250,7 +250,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static  private ArrayList buildBiasingSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,150, SchematicElement.NPN, "Q1.1",
+		schematic1.add(new Component(50,150, SchematicElement.NPN_MIRRORED, "Q1.1",
 			10,-50, "NPN", 10,-75));
 		schematic1.add(new Component(300,150, SchematicElement.NPN, "Q1.2",
 			-60,-50, "NPN", -60,-75));
@@ -302,9 +302,9 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			30,0, "NPN", 30,-25));
 		schematic1.add(new Component(75,150, SchematicElement.RESISTOR, "R1",
 			0,20, UnitFormatter.formatResistanceCompact(25000), 0, -35));
-		schematic1.add(new Component(200,325, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(200,325, SchematicElement.RESISTOR_VERTICAL, "R2",
 			-40,-30, UnitFormatter.formatResistanceCompact(1000),-20,-50,1));
-		schematic1.add(new Component(250,325, SchematicElement.RESISTOR, "R3",
+		schematic1.add(new Component(250,325, SchematicElement.RESISTOR_VERTICAL, "R3",
 			20,-30, UnitFormatter.formatResistanceCompact(1000), 20,-50));
 		schematic1.add(new Component(250,75, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-30, UnitFormatter.formatResistanceCompact(20), 20,-50));
@@ -333,7 +333,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	static  private ArrayList buildCurrentMirrorSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,150, SchematicElement.NPN, "Q1.1",
+		schematic1.add(new Component(50,150, SchematicElement.NPN_MIRRORED, "Q1.1",
 			-10,-50, "NPN", -10,-75));
 		schematic1.add(new Component(150,150, SchematicElement.NPN, "Q1.2",
 			-30,-50, "NPN", -30,-75));
@@ -403,9 +403,9 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 	private static ArrayList buildNonUnaryMirrorSchematic() {
 		ArrayList schematic1 = new ArrayList();
 
-		schematic1.add(new Component(50,50, SchematicElement.NPN, "Q1",
+		schematic1.add(new Component(50,50, SchematicElement.NPN_MIRRORED, "Q1",
 			10,-25, 0,0));
-		schematic1.add(new Component(125,50, SchematicElement.NPN, "Q2",
+		schematic1.add(new Component(125,50, SchematicElement.NPN_MIRRORED, "Q2",
 			10,-25, 0,0));
 		schematic1.add(new Component(225,50, SchematicElement.NPN, "Q3",
 			-35,-25, 0,0));
@@ -549,13 +549,13 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			40,-10, 40,-100));
 		schematic1.add(new Component(275,-75, SchematicElement.DIODE, "",
 			40,-10, 40,-100));
-		schematic1.add(new Component(75,125, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(75,125, SchematicElement.RESISTOR_VERTICAL, "R1",
 			-40,-20, 20,-40));
-		schematic1.add(new Component(125,125, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(125,125, SchematicElement.RESISTOR_VERTICAL, "R2",
 			20,-20, 20,-40));
-		schematic1.add(new Component(325,125, SchematicElement.RESISTOR, "R3",
+		schematic1.add(new Component(325,125, SchematicElement.RESISTOR_VERTICAL, "R3",
 			-40,-20, 20,-40));
-		schematic1.add(new Component(375,125, SchematicElement.RESISTOR, "R4",
+		schematic1.add(new Component(375,125, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-20, 20,-40));
 		schematic1.add(new Polyline(new float[] {0,275,275},
 						 new float[] {150,150,0}));
@@ -634,11 +634,11 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		schematic1.add(new Component(400,50, SchematicElement.NPN, "Q3",
 			20,-10,-15,50));
 
-		schematic1.add(new Component(75,0, SchematicElement.NPN, "Q4",
+		schematic1.add(new Component(75,0, SchematicElement.NPN_MIRRORED, "Q4",
 			-50,-10,-15,50));
-		schematic1.add(new Component(225,0, SchematicElement.NPN, "Q5",
+		schematic1.add(new Component(225,0, SchematicElement.NPN_MIRRORED, "Q5",
 			-50,-10,-15,50));
-		schematic1.add(new Component(375,0, SchematicElement.NPN, "Q6",
+		schematic1.add(new Component(375,0, SchematicElement.NPN_MIRRORED, "Q6",
 			-50,-10,-15,50));
 		schematic1.add(new Component(50,-175, SchematicElement.CURRENT_SOURCE, "",
 			20,-10,-15,50));
@@ -715,7 +715,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			10,10, 50, 10));
 		schematic1.add(new Component(450,0, SchematicElement.DIODE_VERTICAL, "D3",
 			-50,-20, 20, -20));
-		schematic1.add(new Component(250,-175, SchematicElement.NPN, "Q1",
+		schematic1.add(new Component(250,-175, SchematicElement.NPN_MIRRORED, "Q1",
 			10,30, "3904", 10, 10));
 		schematic1.add(new Component(525,-175, SchematicElement.NPN, "Q2",
 			-40,30,"3904", -10,10,1));
@@ -725,7 +725,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-50,-20, UnitFormatter.formatResistanceCompact(100000), -20,-40,1));
 		schematic1.add(new Component(225,125, SchematicElement.RESISTOR_VERTICAL, "R3",
 			-50,-10, UnitFormatter.formatResistanceCompact(3900), -20,-30,1));
-		schematic1.add(new Component(250,-50, SchematicElement.RESISTOR, "R4",
+		schematic1.add(new Component(250,-50, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-20, UnitFormatter.formatResistanceCompact(51000), 20, -40));
 		schematic1.add(new Component(250,-225, SchematicElement.RESISTOR, "R5",
 			10,20, UnitFormatter.formatResistanceCompact(20000), 10, -35));

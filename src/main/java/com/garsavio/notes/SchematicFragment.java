@@ -510,7 +510,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		safetyCaps.add(new Component(150, 550, SchematicElement.CAPACITOR_VERTICAL, "Y",
 			10, 0, TheApp.getStringById(R.string.NoteTxtRiskShock), 10, -40));
 
-		safetyCaps.add(new Component(150, 500, SchematicElement.TRANSFORMER));
+		safetyCaps.add(new Component(150, 500, SchematicElement.LINE_FILTER));
 
 		// wires
 		safetyCaps.add(new Polyline(new float[]{50, 325}, new float[]{675, 675}));
@@ -688,7 +688,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		schematic.add(new TextLabel(410, -290, TheApp.getStringById(R.string.NoteFETDrain)));
 
 		// p-type depletion (normally on) mode devices:
-		schematic.add(new Component(375, -100, SchematicElement.NJFET,
+		schematic.add(new Component(375, -100, SchematicElement.PJFET,
 			TheApp.getStringById(R.string.NoteFETDepletion), 35, 30,
 			TheApp.getStringById(R.string.LblFETpj), 35, 5));
 		schematic.add(new TextLabel(410, -125, TheApp.getStringById(R.string.NoteFETSource)));
@@ -848,7 +848,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			schematic.add(new Polyline(SchematicElement.WIRE, new float[]{200, 225},
 				new float[]{225, 225}));
 
-			schematic.add(new Component(225, 275, SchematicElement.INDUCTOR, "L",
+			schematic.add(new Component(225, 275, SchematicElement.INDUCTOR_VERTICAL, "L",
 				10, 10, 0, 0));
 
 			schematic.add(new Polyline(SchematicElement.WIRE, new float[]{250, 250},
