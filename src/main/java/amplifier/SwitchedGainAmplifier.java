@@ -355,7 +355,7 @@ final class SwitchedGainAmplifier extends CircuitComponent
         // Switched R1.2 pair with switch S1 between them.
         transform.add(new Component(75f, 125f, SchematicElement.RESISTOR_VERTICAL,
                 "R1.2", 20f, -20f, 20f, -40f));
-        transform.add(new Component(75f, 25f, SchematicElement.SWITCH,
+        transform.add(new Component(75f, 25f, SchematicElement.SWITCH_VERTICAL,
                 "S1", 20f, -20f, 20f, -40f));
         transform.add(new Component(75f, -75f, SchematicElement.RESISTOR_VERTICAL,
                 "R1.2", 20f, -20f, 20f, -40f));
@@ -460,7 +460,7 @@ final class SwitchedGainAmplifier extends CircuitComponent
         final ArrayList parts = new ArrayList();
         parts.add(new Component(0f, 125f, SchematicElement.RESISTOR_VERTICAL,
                 "R1." + ordinal, 15f, -50f, 5f, -70f));
-        parts.add(new Component(0f, 25f, SchematicElement.SWITCH,
+        parts.add(new Component(0f, 25f, SchematicElement.SWITCH_VERTICAL,
                 "S" + (stage - 1), 10f, -20f, 10f, -40f));
         parts.add(new Component(0f, -75f, SchematicElement.RESISTOR_VERTICAL,
                 "R1." + ordinal, 15f, -50f, 5f, -70f));

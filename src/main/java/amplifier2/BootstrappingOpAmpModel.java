@@ -289,7 +289,7 @@ final class BootstrappingOpAmpModel extends CircuitComponent
                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), -65f, -5f, 1) }));
         items.add(new Component(275f, 100f, SchematicElement.CURRENT_ARROW, "Ipwr", -75f, -10f, -20f, -40f, 1));
         items.add(new Component(275f, -100f, SchematicElement.CURRENT_ARROW, "Ipwr", -75f, -5f, -20f, 25f, 1));
-        items.add(new Component(450f, 50f, SchematicElement.DIODE, "D1", 20f, -10f, 20f, -30f));
+        items.add(new Component(450f, 50f, SchematicElement.DIODE_VERTICAL, "D1", 20f, -10f, 20f, -30f));
         items.add(new Component(450f, -25f, SchematicElement.DIODE_VERTICAL, "D2", 20f, -10f, 20f, -30f));
         items.add(new Component(75f, 25f, SchematicElement.CAPACITOR, "C1", 0f, 25f, -10f, -40f));
         items.add(new Component(225f, 275f, SchematicElement.CAPACITOR, "C2", -30f, 10f,

@@ -303,12 +303,12 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
         Component.ComponentLabel[] cinLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)};
-        list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, cinLabels));
+        list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, cinLabels));
         Component.ComponentLabel[] coutLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)};
-        list.add(new Component(625.0F, 275.0F, SchematicElement.CAPACITOR, "Cout", -55.0F, 0.0F, 10.0F, 0.0F, coutLabels));
-        list.add(new Component(625.0F, 200.0F, SchematicElement.RESISTOR, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+        list.add(new Component(625.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55.0F, 0.0F, 10.0F, 0.0F, coutLabels));
+        list.add(new Component(625.0F, 200.0F, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
         Component.ComponentLabel[] inductorLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0F, -30.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0F, -50.0F)};

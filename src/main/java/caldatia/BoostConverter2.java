@@ -87,7 +87,7 @@ final class BoostConverter2 extends ConverterModel {
         a.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
         a.add(new Component(575, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -25, 20, -50));
         a.add(new Component(575, 75, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -25, 20, -50));
-        a.add(new Component(450, 75, SchematicElement.RESISTOR, "Rt", 20, -25, 20, -50));
+        a.add(new Component(450, 75, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -25, 20, -50));
         a.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0,
                 new Component.ComponentLabel[]{
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10, -40),

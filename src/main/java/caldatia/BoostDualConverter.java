@@ -104,7 +104,7 @@ final class BoostDualConverter extends ConverterModel
       c.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
       c.add(new Component(575,175,SchematicElement.RESISTOR_VERTICAL,"Rfb1",20,-25,20,-50));
       c.add(new Component(575,75,SchematicElement.RESISTOR_VERTICAL,"Rfb2",20,-25,20,-50));
-      c.add(new Component(450,75,SchematicElement.RESISTOR,"Rt",20,-25,20,-50));
+      c.add(new Component(450,75,SchematicElement.RESISTOR_VERTICAL,"Rt",20,-25,20,-50));
 
 
       Component.ComponentLabel[] lb = new Component.ComponentLabel[2];

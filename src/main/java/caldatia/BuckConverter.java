@@ -77,7 +77,7 @@ final class BuckConverter extends ConverterModel {
         list.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
         list.add(new Component(600.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
         list.add(new Component(600.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
-        list.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
+        list.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
         String string = TheApp.getStringById(R.string.ICVoltRating);
         Component.ComponentLabel vLabel = new Component.ComponentLabel(string, 10.0f, -40.0f);
         String string2 = TheApp.getStringById(R.string.ICRippleCurrent);

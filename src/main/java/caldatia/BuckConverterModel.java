@@ -235,17 +235,17 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 		
 		Component.ComponentLabel diodeForward = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 25F, -10F);
 		Component.ComponentLabel diodePowerLabel = new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 25F, -30F);
-		out.add(new Component(350F, 175F, SchematicElement.DIODE, "D1", 25F, 30F, 25F, 10F, new Component.ComponentLabel[] { diodeForward, diodePowerLabel }));
+		out.add(new Component(350F, 175F, SchematicElement.DIODE_VERTICAL, "D1", 25F, 30F, 25F, 10F, new Component.ComponentLabel[] { diodeForward, diodePowerLabel }));
 		
 		Component.ComponentLabel cinRipple = new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10F, -40F);
 		Component.ComponentLabel cinEsr = new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10F, -60F);
-		out.add(new Component(50F, 275F, SchematicElement.CAPACITOR, "Cin", -40F, 0F, 10F, 0F, new Component.ComponentLabel[] { cinRipple, cinEsr }));
+		out.add(new Component(50F, 275F, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40F, 0F, 10F, 0F, new Component.ComponentLabel[] { cinRipple, cinEsr }));
 		
 		Component.ComponentLabel coutRipple = new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10F, -40F);
 		Component.ComponentLabel coutEsrLabel = new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10F, -60F);
-		out.add(new Component(625F, 275F, SchematicElement.CAPACITOR, "Cout", -55F, 0F, 10F, 0F, new Component.ComponentLabel[] { coutRipple, coutEsrLabel }));
+		out.add(new Component(625F, 275F, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55F, 0F, 10F, 0F, new Component.ComponentLabel[] { coutRipple, coutEsrLabel }));
 		
-		out.add(new Component(625F, 200F, SchematicElement.RESISTOR, "ESRcout", 20F, -20F, 20F, -40F));
+		out.add(new Component(625F, 200F, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20F, -20F, 20F, -40F));
 		
 		Component.ComponentLabel inductorRms = new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0F, -30F);
 		Component.ComponentLabel inductorPeak = new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0F, -50F);

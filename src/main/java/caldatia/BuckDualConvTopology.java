@@ -96,7 +96,7 @@ final class BuckDualConvTopology extends ConverterModel {
         r.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
         r.add(new Component(550, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -25, 20, -50));
         r.add(new Component(550, 75, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -25, 20, -50));
-        r.add(new Component(450, 75, SchematicElement.RESISTOR, "Rt", 20, -25, 20, -50));
+        r.add(new Component(450, 75, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -25, 20, -50));
         r.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
         r.add(new Component(375, 350, SchematicElement.CAPACITOR_VERTICAL, "Cdc", -60, 0, -10, -40, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), -10, -60, 1), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), -10, -80, 1)}));
         r.add(new Component(675, 475, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));

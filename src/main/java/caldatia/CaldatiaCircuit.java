@@ -247,7 +247,7 @@ final class CaldatiaCircuit extends ConverterModel {
                 20, -50));
         // Rt
         list.add(new Component(450, 75,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Rt",                   //name
                 20, -25, 20, -50));
         // Cin
@@ -375,7 +375,7 @@ final class CaldatiaCircuit extends ConverterModel {
                 20, -50));
         // Rt
         list.add(new Component(450, 75,
-                SchematicElement.RESISTOR,     //type
+                SchematicElement.RESISTOR_VERTICAL,     //type
                 "Rt",                   //name
                 20, -25, 20, -50));
         // Cin

@@ -63,7 +63,7 @@ final class CaldatiaConverter extends ConverterModel {
         items.add(new Component(150, 75, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70, -25, -20, -50, 1));
         items.add(new Component(600, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -25, 20, -50));
         items.add(new Component(600, 75, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -25, 20, -50));
-        items.add(new Component(450, 75, SchematicElement.RESISTOR, "Rt", 20, -25, 20, -50));
+        items.add(new Component(450, 75, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -25, 20, -50));
         items.add(new Component(50, 275, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40, 0, 10, 0));
         items.add(new Component(400, 300, SchematicElement.CAPACITOR, "Cdc", -10, 30, -10, -45));
         items.add(new Component(650, 275, SchematicElement.CAPACITOR_VERTICAL, "Cout", 10, 0, 10, -40));

@@ -622,7 +622,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ));
 
         items.add(new Component(
-                50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin",
+                50.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cin",
                 -40.0F, 0.0F, 10.0F, 0.0F,
                 new Component.ComponentLabel[] {
                         new Component.ComponentLabel(
@@ -635,7 +635,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ));
 
         items.add(new Component(
-                300.0F, 375.0F, SchematicElement.CAPACITOR, "Cdc",
+                300.0F, 375.0F, SchematicElement.CAPACITOR_VERTICAL, "Cdc",
                 10.0F, 0.0F, 10.0F, -40.0F,
                 new Component.ComponentLabel[] {
                         new Component.ComponentLabel(
@@ -651,7 +651,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ));
 
         items.add(new Component(
-                625.0F, 375.0F, SchematicElement.CAPACITOR, "Cout",
+                625.0F, 375.0F, SchematicElement.CAPACITOR_VERTICAL, "Cout",
                 -55.0F, 0.0F, 10.0F, 0.0F,
                 new Component.ComponentLabel[] {
                         new Component.ComponentLabel(
@@ -664,7 +664,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ));
 
         items.add(new Component(
-                625.0F, 300.0F, SchematicElement.RESISTOR, "ESRcout",
+                625.0F, 300.0F, SchematicElement.RESISTOR_VERTICAL, "ESRcout",
                 20.0F, -20.0F, 20.0F, -40.0F
         ));
 

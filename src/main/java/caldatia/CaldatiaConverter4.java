@@ -112,7 +112,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -50.0f));
       items.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
       items.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f,
                               0.0f, new Component.ComponentLabel[] {
@@ -224,7 +224,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -50.0f));
       items.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
       items.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f,
                               0.0f, new Component.ComponentLabel[] {
@@ -316,7 +316,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                               -50.0f));
       items.add(new Component(600.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f,
                               -50.0f));
-      items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f,
+      items.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -25.0f, 20.0f,
                               -50.0f));
       items.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f,
                               0.0f, new Component.ComponentLabel[] {

@@ -547,22 +547,22 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)
         };
-        list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F,
+        list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0F, 0.0F, 10.0F, 0.0F,
                 cinLabels));
         Component.ComponentLabel[] cdcLabels = {
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 30.0F, -20.0F),
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -60.0F),
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -80.0F)
         };
-        list.add(new Component(300.0F, 375.0F, SchematicElement.CAPACITOR, "Cdc", 10.0F, 0.0F, 10.0F, -40.0F,
+        list.add(new Component(300.0F, 375.0F, SchematicElement.CAPACITOR_VERTICAL, "Cdc", 10.0F, 0.0F, 10.0F, -40.0F,
                 cdcLabels));
         Component.ComponentLabel[] coutLabels = {
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)
         };
-        list.add(new Component(625.0F, 375.0F, SchematicElement.CAPACITOR, "Cout", -55.0F, 0.0F, 10.0F, 0.0F,
+        list.add(new Component(625.0F, 375.0F, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55.0F, 0.0F, 10.0F, 0.0F,
                 coutLabels));
-        list.add(new Component(625.0F, 300.0F, SchematicElement.RESISTOR, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+        list.add(new Component(625.0F, 300.0F, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
         Component.ComponentLabel[] l1Labels = {
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0F, -25.0F),
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0F, -45.0F)

@@ -711,7 +711,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
         designCurve.add(new Component(
                 525.0f, 250.0f,
-                SchematicElement.DIODE,
+                SchematicElement.DIODE_VERTICAL,
                 "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)}));
@@ -745,7 +745,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 675.0f, 200.0f,
-                SchematicElement.RESISTOR,
+                SchematicElement.RESISTOR_VERTICAL,
                 "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
         designCurve.add(new Component(
                 375.0f, 300.0f,
@@ -822,7 +822,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
         designCurve.add(new Component(
                 525.0f, 250.0f,
-                SchematicElement.DIODE,
+                SchematicElement.DIODE_VERTICAL,
                 "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)}));
@@ -842,7 +842,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 225.0f, 175.0f,
-                SchematicElement.CAPACITOR,
+                SchematicElement.CAPACITOR_VERTICAL,
                 "Cclp", -50.0f, 0.0f, 10.0f, 0.0f,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 35.0f, -20.0f),
@@ -856,7 +856,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         designCurve.add(new Component(
                 675.0f, 200.0f,
-                SchematicElement.RESISTOR,
+                SchematicElement.RESISTOR_VERTICAL,
                 "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
         designCurve.add(new Component(
                 375.0f, 300.0f,

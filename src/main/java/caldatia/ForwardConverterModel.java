@@ -602,7 +602,7 @@ implements Analysis, Evaluator {
         ret.add(new Component(300.0f, 225.0f, SchematicElement.NMOS, "Q1", -35.0f, 50.0f, -35.0f, 85.0f));
         ret.add(new Component(225.0f, 50.0f, SchematicElement.DIODE_VERTICAL, "D4", -30.0f, -50.0f, -50.0f, -150.0f));
         ret.add(new Component(300.0f, 25.0f, SchematicElement.NMOS, "Q2", -35.0f, -25.0f, -35.0f, -100.0f));
-        ret.add(new Component(450.0f, 200.0f, SchematicElement.DIODE_VERTICAL, "D1", 0.0f, 25.0f, 12.0f, 50.0f, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
+        ret.add(new Component(450.0f, 200.0f, SchematicElement.DIODE, "D1", 0.0f, 25.0f, 12.0f, 50.0f, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 0.0f, -35.0f, 2)}));
         ret.add(new Component(500.0f, 150.0f, SchematicElement.DIODE_VERTICAL, "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)}));
         ret.add(new Component(525.0f, 200.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
         ret.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));

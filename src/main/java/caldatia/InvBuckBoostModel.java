@@ -924,16 +924,16 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
         Component.ComponentLabel[] cinLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)};
-        list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, cinLabels));
+        list.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, cinLabels));
         Component.ComponentLabel[] coutLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)};
-        list.add(new Component(625.0F, 275.0F, SchematicElement.CAPACITOR, "Cout", -55.0F, 0.0F, 10.0F, 0.0F, coutLabels));
-        list.add(new Component(625.0F, 200.0F, SchematicElement.RESISTOR, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
+        list.add(new Component(625.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55.0F, 0.0F, 10.0F, 0.0F, coutLabels));
+        list.add(new Component(625.0F, 200.0F, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
         Component.ComponentLabel[] inductorLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 20.0F, -75.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 20.0F, -100.0F)};
-        list.add(new Component(350.0F, 275.0F, SchematicElement.INDUCTOR, "L1", 20.0F, -25.0F, 20.0F, -50.0F, inductorLabels));
+        list.add(new Component(350.0F, 275.0F, SchematicElement.INDUCTOR_VERTICAL, "L1", 20.0F, -25.0F, 20.0F, -50.0F, inductorLabels));
         list.add(new Component(50.0F, 225.0F, SchematicElement.GROUND));
         list.add(new Component(350.0F, 150.0F, SchematicElement.GROUND));
         list.add(new Component(625.0F, 125.0F, SchematicElement.GROUND));

@@ -160,7 +160,7 @@ final class ZetaConverter extends ConverterModel {
         arrayList.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
         arrayList.add(new Component(550.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
         arrayList.add(new Component(550.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
-        arrayList.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
+        arrayList.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
         SchematicElement[] schematicElement = SchematicElement.POLARIZED_CAPACITOR;
         String stringById = TheApp.getStringById(R.string.ICVoltRating);
         String stringById2 = TheApp.getStringById(R.string.ICRippleCurrent);
@@ -230,7 +230,7 @@ final class ZetaConverter extends ConverterModel {
         arrayList.add(new Component(150.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Ren2", -70.0f, -25.0f, -20.0f, -50.0f, 1));
         arrayList.add(new Component(725.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -25.0f, 20.0f, -50.0f));
         arrayList.add(new Component(725.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20.0f, -25.0f, 20.0f, -50.0f));
-        arrayList.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
+        arrayList.add(new Component(450.0f, 75.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -25.0f, 20.0f, -50.0f));
         SchematicElement[] schematicElement = SchematicElement.POLARIZED_CAPACITOR;
         String stringById = TheApp.getStringById(R.string.ICVoltRating);
         String stringById2 = TheApp.getStringById(R.string.ICRippleCurrent);

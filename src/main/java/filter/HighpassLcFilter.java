@@ -60,8 +60,8 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
   static ArrayList buildDefaultLayout() {
     ArrayList items = new ArrayList();
-    items.add(new Component(50.0F, 75.0F, SchematicElement.RESISTOR, "Rs", 20.0F, -20.0F, 20.0F, -20.0F));
-    items.add(new Component(450.0F, 75.0F, SchematicElement.RESISTOR, "Rt", 20.0F, -20.0F, 20.0F, -20.0F));
+    items.add(new Component(50.0F, 75.0F, SchematicElement.RESISTOR_VERTICAL, "Rs", 20.0F, -20.0F, 20.0F, -20.0F));
+    items.add(new Component(450.0F, 75.0F, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0F, -20.0F, 20.0F, -20.0F));
     items.add(new Component(75.0F, 150.0F, SchematicElement.CAPACITOR, "C1", 0.0F, 30.0F, 0.0F, 30.0F));
     items.add(new Component(225.0F, 150.0F, SchematicElement.CAPACITOR, "C2", 0.0F, 30.0F, 0.0F, 30.0F));
     items.add(new Component(375.0F, 150.0F, SchematicElement.CAPACITOR, "C3", 0.0F, 30.0F, 0.0F, 30.0F));

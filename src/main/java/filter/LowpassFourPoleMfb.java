@@ -244,10 +244,10 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 		list.add(new Component(375.0F, 75.0F, SchematicElement.RESISTOR, "R5", 0.0F, 20.0F, 0.0F, -35.0F));
 		list.add(new Component(375.0F, -25.0F, SchematicElement.RESISTOR, "R6", 0.0F, 20.0F, 0.0F, -35.0F));
 		list.add(new Component(575.0F, -25.0F, SchematicElement.RESISTOR, "R7", 0.0F, 20.0F, 0.0F, -35.0F));
-		list.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+		list.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
 		list.add(new Component(325.0F, 200.0F, SchematicElement.CAPACITOR, "C2", -25.0F, 10.0F, 30.0F, 10.0F));
-		list.add(new Component(350.0F, 25.0F, SchematicElement.CAPACITOR, "C3", -60.0F, -10.0F, -50.0F, -40.0F, 2));
-		list.add(new Component(450.0F, 125.0F, SchematicElement.CAPACITOR, "C4", 25.0F, -10.0F, 65.0F, -10.0F));
+		list.add(new Component(350.0F, 25.0F, SchematicElement.CAPACITOR_VERTICAL, "C3", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+		list.add(new Component(450.0F, 125.0F, SchematicElement.CAPACITOR_VERTICAL, "C4", 25.0F, -10.0F, 65.0F, -10.0F));
 
 		list.add(new Component(150.0F, -25.0F, SchematicElement.GROUND));
 		list.add(new Component(350.0F, -25.0F, SchematicElement.GROUND));

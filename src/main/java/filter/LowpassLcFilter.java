@@ -65,7 +65,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	static ArrayList baseSchematic() {
 		final ArrayList<Object> list = new ArrayList<Object>();
 		list.add(new Component(50, 125, SchematicElement.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -20));
-		list.add(new Component(500, 125, SchematicElement.RESISTOR, "Rt", 20, -20, 20, -20));
+		list.add(new Component(500, 125, SchematicElement.RESISTOR_VERTICAL, "Rt", 20, -20, 20, -20));
 		list.add(new Component(75, 150, SchematicElement.INDUCTOR, "L1", 0, 20, 0, 20));
 		list.add(new Component(225, 150, SchematicElement.INDUCTOR, "L2", 0, 20, 0, 20));
 		list.add(new Component(375, 150, SchematicElement.INDUCTOR, "L3", 0, 20, 0, 20));
@@ -96,7 +96,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		for (i = 0; i < pairs; ++i) {
 			list.add(new Component(x, 150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
 			list.add(new Component(x, -150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
-			list.add(new Component(x + 125, 25, SchematicElement.CAPACITOR, "C" + (i + 1), -40, 0, -10, -45, 1));
+			list.add(new Component(x + 125, 25, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -40, 0, -10, -45, 1));
 			list.add(new Polyline(new float[]{x + 125, x + 125}, new float[]{50, 150}));
 			list.add(new Polyline(new float[]{x + 125, x + 125}, new float[]{-150, -25}));
 			if (i > 0) {		// junction with the previous section
@@ -138,7 +138,7 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 		final int pairs = order >>> 1;		// get number of L&C sections
 		for (i = 0; i < pairs; ++i) {
 			list.add(new Component(x, 150, SchematicElement.INDUCTOR, "L" + (i + 1), 0, 20, 0, -25));
-			list.add(new Component(x + 125, 75, SchematicElement.CAPACITOR, "C" + (i + 1), -40, 0, -10, -45, 1));
+			list.add(new Component(x + 125, 75, SchematicElement.CAPACITOR_VERTICAL, "C" + (i + 1), -40, 0, -10, -45, 1));
 			list.add(new Component(x + 125, 25, SchematicElement.GROUND));
 			list.add(new Polyline(new float[]{x + 125, x + 125}, new float[]{100, 150}));
 			if (i > 0) {		// junction with the previous section

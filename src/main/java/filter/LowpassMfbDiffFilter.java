@@ -187,10 +187,10 @@ final class LowpassMfbDiffFilter extends FilterBase implements Network, Serializ
 		result.add(new Component(300.0F, -150.0F, SchematicElement.RESISTOR, "R2.2", 0.0F, 20.0F, 0.0F, -35.0F));
 		result.add(new Component(300.0F, 25.0F, SchematicElement.RESISTOR, "R3.1", 0.0F, 20.0F, 0.0F, -35.0F));
 		result.add(new Component(300.0F, -50.0F, SchematicElement.RESISTOR, "R3.2", 0.0F, 20.0F, 0.0F, -35.0F));
-		result.add(new Component(175.0F, 125.0F, SchematicElement.CAPACITOR, "C1.1", 10.0F, 0.0F, 10.0F, -40.0F));
-		result.add(new Component(175.0F, -100.0F, SchematicElement.CAPACITOR, "C1.2", 10.0F, 0.0F, 10.0F, -40.0F));
-		result.add(new Component(375.0F, 100.0F, SchematicElement.CAPACITOR, "C2.1", 25.0F, -10.0F, 25.0F, -30.0F));
-		result.add(new Component(375.0F, -100.0F, SchematicElement.CAPACITOR, "C2.2", 25.0F, -10.0F, 25.0F, -30.0F));
+		result.add(new Component(175.0F, 125.0F, SchematicElement.CAPACITOR_VERTICAL, "C1.1", 10.0F, 0.0F, 10.0F, -40.0F));
+		result.add(new Component(175.0F, -100.0F, SchematicElement.CAPACITOR_VERTICAL, "C1.2", 10.0F, 0.0F, 10.0F, -40.0F));
+		result.add(new Component(375.0F, 100.0F, SchematicElement.CAPACITOR_VERTICAL, "C2.1", 25.0F, -10.0F, 25.0F, -30.0F));
+		result.add(new Component(375.0F, -100.0F, SchematicElement.CAPACITOR_VERTICAL, "C2.2", 25.0F, -10.0F, 25.0F, -30.0F));
 		result.add(new Component(175.0F, 0.0F, SchematicElement.GROUND_LEFT));
 		result.add(new Component(375.0F, -150.0F, SchematicElement.GROUND));
 		result.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));

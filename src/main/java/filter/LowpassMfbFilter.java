@@ -60,9 +60,9 @@ final class LowpassMfbFilter extends FilterBase implements Network, Serializable
       parts.add(new Component(175.0F, -150.0F, SchematicElement.RESISTOR, "R2", -20.0F, -35.0F, 20.0F, -35.0F));
       parts.add(new Component(175.0F, 75.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));
       parts.add(new Component(175.0F, -75.0F, SchematicElement.RESISTOR, "R3", 0.0F, 40.0F, 0.0F, 20.0F));
-      parts.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
-      parts.add(new Component(250.0F, 125.0F, SchematicElement.CAPACITOR, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
-      parts.add(new Component(250.0F, -100.0F, SchematicElement.CAPACITOR, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
+      parts.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+      parts.add(new Component(250.0F, 125.0F, SchematicElement.CAPACITOR_VERTICAL, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
+      parts.add(new Component(250.0F, -100.0F, SchematicElement.CAPACITOR_VERTICAL, "C2", 30.0F, -10.0F, 30.0F, -30.0F));
       parts.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
       parts.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{-150.0F, -150.0F}));
       parts.add(new Polyline(new float[]{150.0F, 150.0F}, new float[]{150.0F, 50.0F}));

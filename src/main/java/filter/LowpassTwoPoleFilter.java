@@ -1,6 +1,6 @@
 package filter;
 
-import static schematic.SchematicElement.CAPACITOR;
+import static schematic.SchematicElement.CAPACITOR_VERTICAL;
 import static schematic.SchematicElement.GROUND;
 import static schematic.SchematicElement.OPAMP;
 import static schematic.SchematicElement.RESISTOR;
@@ -43,8 +43,8 @@ final class LowpassTwoPoleFilter extends FilterBase implements Serializable {
         list.add( new Component( 75, 150, RESISTOR, "R1", -25, 20, 10, 20 ));
         list.add( new Component( 225, 75, RESISTOR, "R2", -20, 20, 20, 20 ));
         list.add( new Component( 425, 75, RESISTOR_VERTICAL, "RL", 20, -20, 20, -40 ));
-        list.add( new Component( 150, 125, CAPACITOR, "C1", 10, 35, 45, 35 ));
-        list.add( new Component( 350, 125, CAPACITOR, "C2", -35, 35, 0, 35 ));
+        list.add( new Component( 150, 125, CAPACITOR_VERTICAL, "C1", 10, 35, 45, 35 ));
+        list.add( new Component( 350, 125, CAPACITOR_VERTICAL, "C2", -35, 35, 0, 35 ));
 
         list.add( new Component( 150, -25, GROUND ));
         list.add( new Component( 425, 0, GROUND ));

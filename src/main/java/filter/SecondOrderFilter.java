@@ -70,8 +70,8 @@ public final class SecondOrderFilter extends FilterBase implements Network, Seri
         parts.add(new Component(375F, 150F, SchematicElement.RESISTOR, "R2", -20F, 20F, 20F, 20F));
         parts.add(new Component(375F, 75F, SchematicElement.RESISTOR, "R3", 0.0F, 40F, 0.0F, 20F));
         parts.add(new Component(500F, 75F, SchematicElement.RESISTOR_VERTICAL, "RL", 20F, -20F, 20F, -40F));
-        parts.add(new Component(350F, 125F, SchematicElement.CAPACITOR, "C1", -60F, 0.0F, -30F, -20F, 1));
-        parts.add(new Component(450F, 50F, SchematicElement.CAPACITOR, "C2", -60F, -20F, -50F, -40F, 2));
+        parts.add(new Component(350F, 125F, SchematicElement.CAPACITOR_VERTICAL, "C1", -60F, 0.0F, -30F, -20F, 1));
+        parts.add(new Component(450F, 50F, SchematicElement.CAPACITOR_VERTICAL, "C2", -60F, -20F, -50F, -40F, 2));
         parts.add(new Component(150F, 0.0F, SchematicElement.GROUND));
         parts.add(new Component(450F, 0.0F, SchematicElement.GROUND));
         parts.add(new Component(500F, 0.0F, SchematicElement.GROUND));

@@ -152,10 +152,10 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       el.add(new Component(275.0F, -150.0F, SchematicElement.RESISTOR, "R3", -20.0F, -35.0F, 20.0F, -35.0F));
       el.add(new Component(275.0F, 75.0F, SchematicElement.RESISTOR, "R4", 0.0F, 20.0F, 0.0F, -35.0F));
       el.add(new Component(275.0F, -75.0F, SchematicElement.RESISTOR, "R4", 0.0F, 40.0F, 0.0F, 20.0F));
-      el.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
-      el.add(new Component(250.0F, 25.0F, SchematicElement.CAPACITOR, "C2", -60.0F, -10.0F, -50.0F, -40.0F, 2));
-      el.add(new Component(350.0F, 125.0F, SchematicElement.CAPACITOR, "C3", 30.0F, -10.0F, 30.0F, -30.0F));
-      el.add(new Component(350.0F, -100.0F, SchematicElement.CAPACITOR, "C3", 30.0F, -10.0F, 30.0F, -30.0F));
+      el.add(new Component(150.0F, 25.0F, SchematicElement.CAPACITOR_VERTICAL, "C1", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+      el.add(new Component(250.0F, 25.0F, SchematicElement.CAPACITOR_VERTICAL, "C2", -60.0F, -10.0F, -50.0F, -40.0F, 2));
+      el.add(new Component(350.0F, 125.0F, SchematicElement.CAPACITOR_VERTICAL, "C3", 30.0F, -10.0F, 30.0F, -30.0F));
+      el.add(new Component(350.0F, -100.0F, SchematicElement.CAPACITOR_VERTICAL, "C3", 30.0F, -10.0F, 30.0F, -30.0F));
       el.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{150.0F, 150.0F}));
       el.add(new Polyline(new float[]{0.0F, 50.0F}, new float[]{-150.0F, -150.0F}));
       el.add(new Polyline(new float[]{150.0F, 150.0F}, new float[]{150.0F, 50.0F}));

@@ -69,13 +69,13 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
     static ArrayList buildDefaultElements () {
         ArrayList list = new ArrayList();
         list.add(new Component(50.0f, 125.0f, SchematicElement.RESISTOR_VERTICAL, "Rs", 20.0f, -20.0f, 20.0f, -20.0f));
-        list.add(new Component(575.0f, 125.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
+        list.add(new Component(575.0f, 125.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
         list.add(new Component(650.0f, -100.0f, SchematicElement.RESISTOR, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
         list.add(new Component(575.0f, -325.0f, SchematicElement.RESISTOR_VERTICAL, "Rt", 20.0f, -20.0f, 20.0f, -20.0f));
         list.add(new Component(125.0f, -200.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0f, 0.0f, 10.0f, 0.0f));
-        list.add(new Component(125.0f, -275.0f, SchematicElement.INDUCTOR, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
+        list.add(new Component(125.0f, -275.0f, SchematicElement.INDUCTOR_VERTICAL, "L1", 25.0f, -50.0f, 25.0f, -50.0f));
         list.add(new Component(175.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0f, 0.0f, 10.0f, 0.0f));
-        list.add(new Component(175.0f, 50.0f, SchematicElement.INDUCTOR, "L2", 20.0f, -50.0f, 20.0f, -50.0f));
+        list.add(new Component(175.0f, 50.0f, SchematicElement.INDUCTOR_VERTICAL, "L2", 20.0f, -50.0f, 20.0f, -50.0f));
         list.add(new Component(300.0f, 150.0f, SchematicElement.INDUCTOR, "L3", 0.0f, 20.0f, 0.0f, 20.0f));
         list.add(new Component(450.0f, 150.0f, SchematicElement.INDUCTOR, "L4", 0.0f, 20.0f, 0.0f, 20.0f));
         list.add(new Component(425.0f, 100.0f, SchematicElement.CAPACITOR_VERTICAL, "C3", 10.0f, 0.0f, 10.0f, 0.0f));
@@ -160,10 +160,10 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
         ArrayList list = new ArrayList();
 
         list.add(new Component(50.0f, -200.0f, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0f, 5.0f, 10.0f, -45.0f));
-        list.add(new Component(50.0f, -275.0f, SchematicElement.INDUCTOR, "L1", 25.0f, -50.0f, 25.0f, -75.0f));
+        list.add(new Component(50.0f, -275.0f, SchematicElement.INDUCTOR_VERTICAL, "L1", 25.0f, -50.0f, 25.0f, -75.0f));
 
         list.add(new Component(100.0f, 125.0f, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0f, -45.0f, 60.0f, -45.0f));
-        list.add(new Component(100.0f, 50.0f, SchematicElement.INDUCTOR, "L2", 20.0f, -25.0f, 60.0f, -25.0f));
+        list.add(new Component(100.0f, 50.0f, SchematicElement.INDUCTOR_VERTICAL, "L2", 20.0f, -25.0f, 60.0f, -25.0f));
 
         list.add(new Component(50.0f, -400.0f, SchematicElement.TERMINAL));
         list.add(new Component(100.0f, -75.0f, SchematicElement.TERMINAL));
@@ -189,7 +189,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
 
             float x1 = dx + 175, x2 = x1 + 50;
 
-            list.add(new Component(x1, 75.0f, SchematicElement.CAPACITOR, "C" + (indC0 + i + 1), -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            list.add(new Component(x1, 75.0f, SchematicElement.CAPACITOR_VERTICAL, "C" + (indC0 + i + 1), -40.0f, 0.0f, -10.0f, -45.0f, 1));
             list.add(new Component(x1, 25.0f, SchematicElement.TERMINAL));
 
             list.add(new Polyline(new float[]{ x1 - 25, x2 }, new float[]{ 150.0f, 150.0f }));
@@ -198,10 +198,10 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
             list.add(new Component(dx, -25.0f, SchematicElement.INDUCTOR, "L" + (indL1 + 2*i + 1), 0.0f, 20.0f, 50.0f, 20.0f));
             list.add(new Component(x0, -100.0f, SchematicElement.CAPACITOR, "C" + (indC1_ + 2*i + 1), 0.0f, 35.0f, 0.0f, -45.0f));
 
-            list.add(new Component(dx + 200, -50.0f, SchematicElement.INDUCTOR, "L" + (indL1 + 2*i + 2), 20.0f, -115.0f, 20.0f, -140.0f));
+            list.add(new Component(dx + 200, -50.0f, SchematicElement.INDUCTOR_VERTICAL, "L" + (indL1 + 2*i + 2), 20.0f, -115.0f, 20.0f, -140.0f));
             x0 = dx + 150;
 
-            list.add(new Component(x0, -125.0f, SchematicElement.CAPACITOR, "C" + (indC1_ + 2*i + 2), -40.0f, 0.0f, -10.0f, -45.0f, 1));
+            list.add(new Component(x0, -125.0f, SchematicElement.CAPACITOR_VERTICAL, "C" + (indC1_ + 2*i + 2), -40.0f, 0.0f, -10.0f, -45.0f, 1));
             list.add(new Component(x0, -175.0f, SchematicElement.TERMINAL));
             list.add(new Component(dx + 200, -175.0f, SchematicElement.TERMINAL));
 
@@ -213,7 +213,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
 
             list.add(new Component(dx + 50, -250.0f, SchematicElement.CAPACITOR, "C" + (indC2 + i + 1), 0.0f, 30.0f, 0.0f, -45.0f));
 
-            list.add(new Component(x1, -275.0f, SchematicElement.INDUCTOR, "L" + (indL2 + i + 1), -50.0f, -75.0f, -10.0f, -100.0f, 1));
+            list.add(new Component(x1, -275.0f, SchematicElement.INDUCTOR_VERTICAL, "L" + (indL2 + i + 1), -50.0f, -75.0f, -10.0f, -100.0f, 1));
             list.add(new Component(x1, -400.0f, SchematicElement.TERMINAL));
 
             list.add(new Polyline(new float[]{ x1 - 75, x1 + 75 }, new float[]{ -250.0f, -250.0f }));

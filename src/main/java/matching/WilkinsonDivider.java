@@ -251,10 +251,10 @@ final class WilkinsonDivider extends CircuitComponent {
      */
     public static ArrayList defaultLayout() {
         ArrayList items = new ArrayList();
-        items.add(new Component(275F, 175F, SchematicElement.RESISTOR, "R1", 20F, -20F, 20F, -40F));
-        items.add(new Component(125F, 50F, SchematicElement.CAPACITOR, "C1", 10F, 0.0F, 10F, -45F));
-        items.add(new Component(275F, 275F, SchematicElement.CAPACITOR, "C2", 10F, 0.0F, 10F, -45F));
-        items.add(new Component(275F, 50F, SchematicElement.CAPACITOR, "C3", 10F, 0.0F, 10F, -45F));
+        items.add(new Component(275F, 175F, SchematicElement.RESISTOR_VERTICAL, "R1", 20F, -20F, 20F, -40F));
+        items.add(new Component(125F, 50F, SchematicElement.CAPACITOR_VERTICAL, "C1", 10F, 0.0F, 10F, -45F));
+        items.add(new Component(275F, 275F, SchematicElement.CAPACITOR_VERTICAL, "C2", 10F, 0.0F, 10F, -45F));
+        items.add(new Component(275F, 50F, SchematicElement.CAPACITOR_VERTICAL, "C3", 10F, 0.0F, 10F, -45F));
         items.add(new Component(150F, 200F, SchematicElement.INDUCTOR, "L1", -10F, -25F, 25F, -25F));
         items.add(new Component(150F, 100F, SchematicElement.INDUCTOR, "L2", -10F, 20F, 25F, 20F));
         items.add(new Component(125F, 0.0F, SchematicElement.GROUND));
@@ -334,12 +334,12 @@ final class WilkinsonDivider extends CircuitComponent {
         // 425. Mode 1.0 falls back to defaultLayout.
         if (mode != 1.0) {
             ArrayList items = new ArrayList();
-            items.add(new Component(275F, 175F, SchematicElement.RESISTOR, "R1", 20F, -30F, 45F, -30F));
-            items.add(new Component(125F, 50F, SchematicElement.CAPACITOR, "C1", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(275F, 275F, SchematicElement.CAPACITOR, "C2", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(275F, 50F, SchematicElement.CAPACITOR, "C3", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(425F, 275F, SchematicElement.CAPACITOR, "C4", 10F, 0.0F, 10F, -45F));
-            items.add(new Component(425F, 50F, SchematicElement.CAPACITOR, "C5", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(275F, 175F, SchematicElement.RESISTOR_VERTICAL, "R1", 20F, -30F, 45F, -30F));
+            items.add(new Component(125F, 50F, SchematicElement.CAPACITOR_VERTICAL, "C1", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(275F, 275F, SchematicElement.CAPACITOR_VERTICAL, "C2", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(275F, 50F, SchematicElement.CAPACITOR_VERTICAL, "C3", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(425F, 275F, SchematicElement.CAPACITOR_VERTICAL, "C4", 10F, 0.0F, 10F, -45F));
+            items.add(new Component(425F, 50F, SchematicElement.CAPACITOR_VERTICAL, "C5", 10F, 0.0F, 10F, -45F));
             items.add(new Component(150F, 200F, SchematicElement.INDUCTOR, "L1", -10F, -25F, 25F, -25F));
             items.add(new Component(150F, 100F, SchematicElement.INDUCTOR, "L2", -10F, 20F, 25F, 20F));
             items.add(new Component(300F, 200F, SchematicElement.INDUCTOR, "L3", 10F, -25F, 45F, -25F));

@@ -139,7 +139,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         SchematicElement c1Pins[] = SchematicElement.CAPACITOR_VERTICAL;
         Component c1 = new Component(200F, -75F, c1Pins, "C1", 10F, 0.0F, 10F, -40F);
         schematic.add(c1);
-        SchematicElement c2Pins[] = SchematicElement.CAPACITOR_VERTICAL;
+        SchematicElement c2Pins[] = SchematicElement.CAPACITOR;
         Component c2 = new Component(425F, 25F, c2Pins, "C2", 0.0F, -45F, -10F, -100F);
         schematic.add(c2);
         Component g1 = new Component(50F, 0.0F, SchematicElement.GROUND);

@@ -60,7 +60,7 @@ public final class TransimpedanceAmp extends CircuitComponent
       ArrayList      list = new ArrayList();
 
       list.add( new Component( 225, 50, SchematicElement.OPAMP, "U1", 40, -10, 40, -100 ) );
-      list.add( new Component( 75, 25, SchematicElement.CAPACITOR, "Cin", 5, 0, 5, -40 ) );
+      list.add( new Component( 75, 25, SchematicElement.CAPACITOR_VERTICAL, "Cin", 5, 0, 5, -40 ) );
       list.add( new Component( 300, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35 ) );
       list.add( new Component( 200, 100, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40 ) );
       list.add( new Component( 75, -25, SchematicElement.GROUND ) );

@@ -60,15 +60,15 @@ final class CompensatedOtaModel extends CircuitComponent implements SimulationRe
         Component.ComponentLabel[] labels = new Component.ComponentLabel[]{new Component.ComponentLabel(
                 text, 40.0F, -120.0F)};
         items.add(new Component(175.0F, 225.0F, symbol, "U1", 40.0F, -10.0F, 40.0F, -100.0F, labels));
-        symbol = SchematicElement.RESISTOR;
+        symbol = SchematicElement.RESISTOR_VERTICAL;
         items.add(new Component(25.0F, 275.0F, symbol, "Rfb1", 20.0F, -20.0F, 20.0F, -40.0F));
-        symbol = SchematicElement.RESISTOR;
+        symbol = SchematicElement.RESISTOR_VERTICAL;
         items.add(new Component(25.0F, 175.0F, symbol, "Rfb2", 20.0F, -20.0F, 20.0F, -40.0F));
         symbol = SchematicElement.RESISTOR;
         items.add(new Component(350.0F, 75.0F, symbol, "R1", 0.0F, 40.0F, 0.0F, 20.0F));
-        symbol = SchematicElement.CAPACITOR;
+        symbol = SchematicElement.CAPACITOR_VERTICAL;
         items.add(new Component(325.0F, 150.0F, symbol, "C1", -35.0F, 0.0F, 10.0F, 0.0F));
-        symbol = SchematicElement.CAPACITOR;
+        symbol = SchematicElement.CAPACITOR_VERTICAL;
         items.add(new Component(425.0F, 150.0F, symbol, "C2", 10.0F, 0.0F, 10.0F, -40.0F));
         symbol = SchematicElement.TERMINAL;
         SchematicElement[] outputStyle = SchematicElement.LEAD_DOWN;

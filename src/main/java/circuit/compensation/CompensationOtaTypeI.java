@@ -285,7 +285,7 @@ final class CompensationOtaTypeI extends CircuitSupport implements SimulationRes
                 new Component(200, 225, SchematicElement.OTA, "U1", 40, -10, 40, -100, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICTransconductance), 40, -120)}));
 
         // Feedback
-        items.add(new Component(50, 275, SchematicElement.RESISTOR, "Rfb1", 20, -20, 20, -40));
+        items.add(new Component(50, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
         items.add(new Component(50, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -20, 20, -40));
         items.add(new Component(350, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
         items.add(new Component(50, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));

@@ -74,7 +74,7 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
         schematic.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
         schematic.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
         schematic.add(new Component(325, 275, SchematicElement.RESISTOR_VERTICAL, "Rd", 20, -20, 20, -40));
-        schematic.add(new Component(425, 275, SchematicElement.RESISTOR, "Rp", 20, -20, 20, -40));
+        schematic.add(new Component(425, 275, SchematicElement.RESISTOR_VERTICAL, "Rp", 20, -20, 20, -40));
         schematic.add(new Component(150, 200, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
         schematic.add(new Component(475, 100, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10, 0, 10, -40));
         schematic.add(new Component(25, 300, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));

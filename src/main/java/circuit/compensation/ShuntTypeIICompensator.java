@@ -138,7 +138,7 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
         ret.add(new Component(25, 0, SchematicElement.RESISTOR_VERTICAL, "", 20, -50, 20, -70));
         ret.add(new Component(125, 125, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
         ret.add(new Component(225, 250, SchematicElement.RESISTOR_VERTICAL, "Rd", 20, -20, 20, -40));
-        ret.add(new Component(325, 250, SchematicElement.RESISTOR, "Rp", 20, -20, 20, -40));
+        ret.add(new Component(325, 250, SchematicElement.RESISTOR_VERTICAL, "Rp", 20, -20, 20, -40));
         ret.add(new Component(125, 25, SchematicElement.CAPACITOR_VERTICAL, "Cz", 10, -40, -20, -75));
         ret.add(new Component(375, 75, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10, 0, 10, -40));
         ret.add(new Component(25, 275, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));

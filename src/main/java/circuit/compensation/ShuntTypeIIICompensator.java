@@ -80,13 +80,13 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       arrayList.add(new Component((float)25.0, (float)250.0, SchematicElement.RESISTOR,
          "Rfb1", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)25.0, (float)0.0, SchematicElement.RESISTOR,
+      arrayList.add(new Component((float)25.0, (float)0.0, SchematicElement.RESISTOR_VERTICAL,
          "", (float)20.0, (float)-50.0, (float)20.0, (float)-70.0));
 
       arrayList.add(new Component((float)125.0, (float)250.0, SchematicElement.RESISTOR,
          "Rpz", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)125.0, (float)75.0, SchematicElement.RESISTOR,
+      arrayList.add(new Component((float)125.0, (float)75.0, SchematicElement.RESISTOR_VERTICAL,
          "", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
       arrayList.add(new Component((float)225.0, (float)250.0, SchematicElement.RESISTOR,
@@ -102,7 +102,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
          "Cpz", (float)-45.0, (float)0.0, (float)-10.0, (float)-40.0,
          1));
 
-      arrayList.add(new Component((float)375.0, (float)75.0, SchematicElement.CAPACITOR,
+      arrayList.add(new Component((float)375.0, (float)75.0, SchematicElement.CAPACITOR_VERTICAL,
          "Cp", (float)10.0, (float)0.0, (float)10.0, (float)-40.0));
 
       arrayList.add(new Component((float)25.0, (float)275.0, SchematicElement.TERMINAL,

@@ -68,7 +68,7 @@ final class Type3CompensationOta extends CircuitComponent implements SimulationR
 		elements.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
 		elements.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -20, 20, -40));
 		elements.add(new Component(350, 75, SchematicElement.RESISTOR, "R1", 0, 40, 0, 20));
-		elements.add(new Component(125, 275, SchematicElement.RESISTOR, "R2", 20, -20, 20, -40));
+		elements.add(new Component(125, 275, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
 		elements.add(new Component(325, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", -35, 0, 10, 0));
 		elements.add(new Component(425, 150, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -40));
 		elements.add(new Component(75, 300, SchematicElement.CAPACITOR, "C3", 30, 10, 60, -10));

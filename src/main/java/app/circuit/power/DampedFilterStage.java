@@ -71,7 +71,7 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
       // and "Att" labels match the text items built in getPrimaryItems.
       list.add(new Component(75.0F, 100.0F, SchematicElement.RESISTOR, "R", 0.0F, 20.0F, 0.0F, -35.0F));
       list.add(new Component(75.0F, 150.0F, SchematicElement.INDUCTOR, "L", 0.0F, 20.0F, 30.0F, 20.0F));
-      list.add(new Component(200.0F, 75.0F, SchematicElement.CAPACITOR, "C", 5.0F, 0.0F, 5.0F, -40.0F));
+      list.add(new Component(200.0F, 75.0F, SchematicElement.CAPACITOR_VERTICAL, "C", 5.0F, 0.0F, 5.0F, -40.0F));
       list.add(new Component(200.0F, 25.0F, SchematicElement.GROUND));
       list.add(new Polyline(new float[]{0.0F, 50.0F, 50.0F}, new float[]{150.0F, 150.0F, 100.0F}));
       list.add(new Polyline(new float[]{150.0F, 200.0F, 200.0F, 300.0F}, new float[]{100.0F, 100.0F, 150.0F, 150.0F}));

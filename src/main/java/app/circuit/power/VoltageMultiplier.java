@@ -363,7 +363,7 @@ private static ArrayList buildSchematicWide(final int n, final boolean unipolar)
 
 	x += 125f;
 
-	items.add(new Component(x, 150f, SchematicElement.CAPACITOR, "C", 5f, 0f, 5f, -40f));
+	items.add(new Component(x, 150f, SchematicElement.CAPACITOR_VERTICAL, "C", 5f, 0f, 5f, -40f));
 	items.add(new Component(x, 100f, SchematicElement.GROUND));
 	items.add(new Component(x - 100f, 175f, SchematicElement.RESISTOR_VERTICAL, "Cap ESR", 10f, 10f, 10f, -70f));
 

@@ -56,7 +56,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			30,25, 30,25));
 		schematic1.add(new Component(100,250, SchematicElement.INDUCTOR, "L1",
 			-30,-50, "L2", 60, -50));
-		schematic1.add(new Component(175,375, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(175,375, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-30));
 		schematic1.add(new Component(25,200, SchematicElement.CAPACITOR_VERTICAL, "C1",
 			10,0, 10,-40));
@@ -147,7 +147,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 
 		schematic1.add(new Component(75,50, SchematicElement.NPN, "Q1",
 			30,0, "NPN", 30,-25));
-		schematic1.add(new Component(100,375, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(100,375, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-30));
 		schematic1.add(new Component(100,0, SchematicElement.GROUND));
 		schematic1.add(new Polyline(new float[] {25,50},
@@ -339,7 +339,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-30,-50, "NPN", -30,-75));
 		schematic1.add(new Component(150,250, SchematicElement.NPN, "Q2",
 			-50,35, "NPN", -50,10));
-		schematic1.add(new Component(25,325, SchematicElement.RESISTOR, "R1",
+		schematic1.add(new Component(25,325, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-50));
 		schematic1.add(new Component(175,75, SchematicElement.RESISTOR, "Re",
 			-45,-30, -45,-50));

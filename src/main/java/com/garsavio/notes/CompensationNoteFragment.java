@@ -163,7 +163,7 @@ public final class CompensationNoteFragment extends DutyFragmentBase
 
     result.add(new Component(50, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
     result.add(new Component(125, 150, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -40));
-    result.add(new Component(50, 75, SchematicElement.RESISTOR, "R1", 20, -20, 20, -40));
+    result.add(new Component(50, 75, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
     result.add(new Component(200, 150, SchematicElement.RESISTOR, "Ro", 20, -20, 20, -40));
     result.add(new Component(425, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -50, 20, -70));
     result.add(new Component(425, 125, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -50, 20, -70));

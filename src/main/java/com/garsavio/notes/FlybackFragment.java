@@ -343,7 +343,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // diodes
         sch.add(new schematic.Component(175, 100, schematic.SchematicElement.DIODE_VERTICAL, "D1", -45, -25, 10, -50));
         sch.add(new schematic.Component(425, 100, schematic.SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 20, -25, 10, -50));
-        sch.add(new schematic.Component(175, -75, schematic.SchematicElement.DIODE_REVERSED, "D3", -45, -25, 10, -50));
+        sch.add(new schematic.Component(175, -75, schematic.SchematicElement.DIODE_VERTICAL_REVERSED, "D3", -45, -25, 10, -50));
         sch.add(new schematic.Component(425, -75, schematic.SchematicElement.DIODE_VERTICAL, "D4", 20, -25, 10, -50));
         // resistors
         sch.add(new schematic.Component(75, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", -40, -20, 20, -40));
@@ -619,7 +619,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         // Vin and the push switch
         sch.add(new schematic.Component(75, 75, schematic.SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-        sch.add(new schematic.Component(225, 150, schematic.SchematicElement.SWITCH, "SW1", 10, -20, 10, -20));
+        sch.add(new schematic.Component(225, 150, schematic.SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
         // diode
         sch.add(new schematic.Component(350, 275, schematic.SchematicElement.SCHOTTKY, "D1", 0, 20, 0, -30));
         // transformer
@@ -678,7 +678,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
                 UnitFormatter.formatResistance(3.6), -20, -60, 1));
         sch.add(new schematic.Component(50, -150, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0,
                 UnitFormatter.formatFarads(10e-6), 10, -40));
-        sch.add(new schematic.Component(475, 125, schematic.SchematicElement.CAPACITOR, "C2", 10, -40,
+        sch.add(new schematic.Component(475, 125, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10, -40,
                 UnitFormatter.formatFarads(10e-6), 10, -60));
         // ground components
         sch.add(new schematic.Component(50, -200, schematic.SchematicElement.GROUND));
@@ -722,7 +722,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
                 UnitFormatter.formatWatts(300e-3), 10, 50));
         sch.add(new schematic.Component(75, -150, schematic.SchematicElement.NPN_MIRRORED, "Q1", 10, 10, "BC547", 10, -25));
         sch.add(new schematic.Component(275, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BD139", 30, -20));
-        sch.add(new schematic.Component(300, 125, schematic.SchematicElement.INDUCTOR, "L1", -50, -75,
+        sch.add(new schematic.Component(300, 125, schematic.SchematicElement.INDUCTOR_VERTICAL, "L1", -50, -75,
                 UnitFormatter.formatHenrys(33e-6), -70, -100));
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.SCHOTTKY_VERTICAL, "D1", 25, -10, "1N5819", 25, -30));
         // control resistors
@@ -899,7 +899,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
                 UnitFormatter.formatResistance(470), 0, -35));
         sch.add(new schematic.Component(275, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -60,
                 UnitFormatter.formatResistance(2.7e3), 20, -80));
-        sch.add(new schematic.Component(450, 225, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 0, 20,
+        sch.add(new schematic.Component(450, 225, schematic.SchematicElement.RESISTOR, "R4", 0, 20,
                 UnitFormatter.formatResistance(68), 0, -35));
         sch.add(new schematic.Component(475, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R5", -35, -100,
                 UnitFormatter.formatResistance(1.2), 0, -100));
@@ -961,7 +961,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // regulator
         sch.add(new schematic.Component(300, 50, schematic.SchematicElement.OPAMP_FLIPPED, "U1", 20, -20, 20, -20));
         // resistors
-        sch.add(new schematic.Component(175, 200, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, 20));
+        sch.add(new schematic.Component(175, 200, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, 20));
         sch.add(new schematic.Component(300, 250, schematic.SchematicElement.RESISTOR, "R2", 0, 20, 0, 20));
         sch.add(new schematic.Component(450, 175, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -25, 20, -45));
         sch.add(new schematic.Component(450, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 20, -25, 20, -45));

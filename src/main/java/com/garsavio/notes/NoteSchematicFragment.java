@@ -133,9 +133,9 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		schematic.add(new Component(200f, 225f, SchematicElement.RESISTOR, "Rs", 0f, 20f, "Zse", 35f, 20f));
 		schematic.add(new Component(275f, 200f, SchematicElement.RESISTOR_VERTICAL, "Rsd*", 20f, -30f, 20f, -50f));
 		schematic.add(new Component(475f, 200f, SchematicElement.RESISTOR_VERTICAL, "Rrd*", 35f, -30f, 35f, -50f));
-		schematic.add(new Component(500f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(500f, 325f, SchematicElement.RESISTOR_VERTICAL, "Rp", 20f, -20f, 20f, -40f));
 		schematic.add(new Component(500f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rn", 20f, -20f, 20f, -40f));
-		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR_VERTICAL, "Rp", 20f, -20f, 20f, -40f));
 		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rn", 20f, -20f, 20f, -40f));
 
 		schematic.add(new Component(300f, 125f, SchematicElement.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));
@@ -207,7 +207,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		schematic.add(new Component(500f, 250f, SchematicElement.RESISTOR, "Rt", 0f, 40f, "Zse", 0f, 20f));
 		schematic.add(new Component(500f, 100f, SchematicElement.RESISTOR, "Rt", 0f, -35f, "Zse", 0f, -55f));
 
-		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR, "Rp", 20f, -20f, 20f, -40f));
+		schematic.add(new Component(575f, 325f, SchematicElement.RESISTOR_VERTICAL, "Rp", 20f, -20f, 20f, -40f));
 		schematic.add(new Component(575f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rn", 20f, -20f, 20f, -40f));
 
 		schematic.add(new Component(300f, 125f, SchematicElement.CAPACITOR, "Cs", 0f, -45f, -10f, -45f));

@@ -158,7 +158,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(550, 500, SchematicElement.DIODE, "D1", 5, -45, 0, -40));
       add(new Component(550, 425, SchematicElement.DIODE, "D2", 5, 10, 0, -40));
       add(new Component(600, 225, SchematicElement.DIODE_VERTICAL, "D3", -50, -20, -100, -40));
-      add(new Component(600, 150, SchematicElement.DIODE, "D4", -50, -20, -100, -40));
+      add(new Component(600, 150, SchematicElement.DIODE_VERTICAL, "D4", -50, -20, -100, -40));
       add(new Component(75, 200, SchematicElement.RESISTOR, "R1", 0, 40, UnitFormatter.formatResistance(27000), 0, 20));
       add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, -35, UnitFormatter.formatResistance(10000), 0, -55));
       // With R2 at 10000 and R3 at 1e5, the gain label "R3 / R2" works out to 1e5 / 10000 = 10.
@@ -247,7 +247,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     add(new Component(325, 225, SchematicElement.NPN_MIRRORED, "Q1", -75, -10, "MJD340", -110, -30));
     add(new Component(325, -225, SchematicElement.PNP_MIRRORED, "Q2", -75, 10, "MJD350", -110, -10));
     // D1 and D2 both carry the part label "1N4007". Only their positions differ.
-    add(new Component(475, 50, SchematicElement.DIODE, "D1", 20, -10, "1N4007", 20, -30));
+    add(new Component(475, 50, SchematicElement.DIODE_VERTICAL, "D1", 20, -10, "1N4007", 20, -30));
     add(new Component(475, -25, SchematicElement.DIODE_VERTICAL, "D2", 20, -10, "1N4007", 20, -30));
     add(new Component(250, 275, SchematicElement.CAPACITOR, "C1", -30, 10, UnitFormatter.formatFarads(1E-6), -35, -25));
     add(new Component(250, -275, SchematicElement.CAPACITOR, "C2", -30, 10, UnitFormatter.formatFarads(1E-6), -35, -25));

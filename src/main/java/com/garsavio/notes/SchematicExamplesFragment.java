@@ -634,7 +634,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       // Both photodiodes carry an empty name, so only their position tells them apart.
       items.add(new Component(475, 225, SchematicElement.DIODE_VERTICAL, "", 40, 35, -50, -125));
-      items.add(new Component(475, 75, SchematicElement.DIODE, "", 40, 35, -50, -125));
+      items.add(new Component(475, 75, SchematicElement.DIODE_VERTICAL, "", 40, 35, -50, -125));
 
       items.add(new Polyline(SchematicElement.WIRE, new float[]{350, 400}, new float[]{175, 175}));
       items.add(new Polyline(SchematicElement.WIRE, new float[]{350, 475}, new float[]{100, 100}));
@@ -990,7 +990,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
       items.add(new Component(50, 50, SchematicElement.SCHOTTKY_VERTICAL, "D3", -50, -20, 10, -20));
-      items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
+      items.add(new Component(50, -25, SchematicElement.DIODE_VERTICAL, "D4", -50, -20, 10, -20));
 
       items.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(200.0), 30, 20));
       items.add(new Component(175, -25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(200.0), 20, -40));
@@ -1043,7 +1043,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
       items.add(new Component(50, 50, SchematicElement.SCHOTTKY_VERTICAL, "D3", -50, -20, 10, -20));
-      items.add(new Component(50, -25, SchematicElement.DIODE, "D4", -50, -20, 10, -20));
+      items.add(new Component(50, -25, SchematicElement.DIODE_VERTICAL, "D4", -50, -20, 10, -20));
 
       items.add(new Component(125, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(200.0), 30, 20));
       items.add(new Component(175, -25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(200.0), 20, -40));
@@ -1095,7 +1095,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(275, 175, SchematicElement.PMOS, "Q2", 0, -50, "LND150", 0, -75));
 
       // D1, D2
-      items.add(new Component(375, 200, SchematicElement.DIODE, "D1", 20, -20, 10, -20));
+      items.add(new Component(375, 200, SchematicElement.DIODE_VERTICAL, "D1", 20, -20, 10, -20));
       items.add(new Component(375, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
 
       items.add(new Component(175, 150, SchematicElement.RESISTOR, "R1", 0, -35, UnitFormatter.formatResistance(1000.0), 0, -55));

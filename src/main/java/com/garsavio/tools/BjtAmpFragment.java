@@ -663,11 +663,11 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
                 20.0f, -20.0f, 20.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(325.0f, 375.0f, SchematicElement.RESISTOR, "Rc",
+        ll_components_array.add(new Component(325.0f, 375.0f, SchematicElement.RESISTOR_VERTICAL, "Rc",
                 20.0f, -20.0f, 20.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(325.0f, 175.0f, SchematicElement.RESISTOR, "re",
+        ll_components_array.add(new Component(325.0f, 175.0f, SchematicElement.RESISTOR_VERTICAL, "re",
                 20.0f, -20.0f, 20.0f,
                 -40.0f));
 

@@ -150,7 +150,7 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
         arrayList.add(new TextLabel("P", 225.0f, -75.0f));
         arrayList.add(new TextLabel(400.0f, 105.0f, this.labels[0], 1));
         arrayList.add(new TextLabel(250.0f, 47.0f, this.labels[2], 2));
-        arrayList.add(new Component(50.0f, -150.0f, SchematicElement.DIODE, "D1", 20.0f, 0.0f, 50.0f, 0.0f));
+        arrayList.add(new Component(50.0f, -150.0f, SchematicElement.DIODE_VERTICAL, "D1", 20.0f, 0.0f, 50.0f, 0.0f));
         arrayList.add(new Component(200.0f, -150.0f, SchematicElement.DIODE_VERTICAL, "D2", 20.0f, -10.0f, 20.0f, -30.0f));
         arrayList.add(new Component(50.0f, -225.0f, SchematicElement.DIODE_VERTICAL, "D3", 20.0f, -40.0f, 50.0f, -40.0f));
         arrayList.add(new Component(200.0f, -225.0f, SchematicElement.DIODE_VERTICAL, "D4", 20.0f, -10.0f, 20.0f, -30.0f));

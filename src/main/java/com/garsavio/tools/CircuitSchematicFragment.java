@@ -416,7 +416,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         elements.add(new Component(500, 200, SchematicElement.CAPACITOR_VERTICAL, "Cgd", -50, 0, -80, -40));
         elements.add(new Component(500, 50, SchematicElement.CAPACITOR_VERTICAL, "Cgs", -50, 0, -80, -40));
         elements.add(new Component(575, 125, SchematicElement.CAPACITOR_VERTICAL, "Cds", 10, 0, 5, -40));
-        elements.add(new Component(550, 400, SchematicElement.INDUCTOR, "L", -25, -50, -25, -75));
+        elements.add(new Component(550, 400, SchematicElement.INDUCTOR_VERTICAL, "L", -25, -50, -25, -75));
         elements.add(new Component(550, 425, SchematicElement.TERMINAL
                 , SchematicElement.LEAD_DOWN, "+Vs", -20, 30, 0, 30
                 , 2));

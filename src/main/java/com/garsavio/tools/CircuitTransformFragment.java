@@ -1025,7 +1025,7 @@ public final class CircuitTransformFragment
         components.add(new Component(50, 0, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(300, 50, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, -25, SchematicElement.CAPACITOR, "C4", 10, 0, 10, -45));
+        components.add(new Component(400, -25, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Component(400, 125, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Polyline(new float[]{100, 100}, new float[]{150, 175}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-100, -75}));
@@ -1058,7 +1058,7 @@ public final class CircuitTransformFragment
         components.add(new Component(50, 0, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(300, 75, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
-        components.add(new Component(400, -25, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(400, -25, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, 125, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-100, -75}));
@@ -1088,10 +1088,10 @@ public final class CircuitTransformFragment
         final ArrayList components = new ArrayList();
         components.add(new Component(100, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(50, -25, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, -25, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, -25, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
-        components.add(new Component(350, 50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(350, 50, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
@@ -1119,10 +1119,10 @@ public final class CircuitTransformFragment
         final ArrayList components = new ArrayList();
         components.add(new Component(50, 0, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(100, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, -25, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, -25, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
-        components.add(new Component(350, 50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(350, 50, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{175, 250}));
@@ -1150,11 +1150,11 @@ public final class CircuitTransformFragment
     private static ArrayList circuit5Schematic() {
         final ArrayList components = new ArrayList();
         components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, -100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, -100, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, -100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
+        components.add(new Component(150, -100, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
-        components.add(new Component(350, 50, SchematicElement.CAPACITOR, "C3", 10, 0, 10, -45));
+        components.add(new Component(350, 50, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{75, 250}));
@@ -1181,12 +1181,12 @@ public final class CircuitTransformFragment
     private static ArrayList circuit6Schematic() {
         final ArrayList components = new ArrayList();
         components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, -100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, -100, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, -100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
+        components.add(new Component(150, -100, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(350, 200, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(300, -50, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
+        components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Component(400, 50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{75, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
@@ -1212,12 +1212,12 @@ public final class CircuitTransformFragment
     private static ArrayList circuit7Schematic() {
         final ArrayList components = new ArrayList();
         components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
-        components.add(new Component(50, -100, SchematicElement.CAPACITOR, "C1", 10, 0, 10, -45));
+        components.add(new Component(50, -100, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
-        components.add(new Component(150, -100, SchematicElement.CAPACITOR, "C2", 10, 0, 10, -45));
+        components.add(new Component(150, -100, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(300, -25, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(350, 150, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
+        components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Component(400, 50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{75, 200}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
@@ -1245,11 +1245,11 @@ public final class CircuitTransformFragment
         final ArrayList components = new ArrayList();
         components.add(new Component(100, 200, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(50, -50, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
-        components.add(new Component(150, -25, SchematicElement.INDUCTOR, "L2", 20, -50, 20, -75));
+        components.add(new Component(150, -25, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(150, 50, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(300, -25, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(350, 150, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
-        components.add(new Component(400, -25, SchematicElement.INDUCTOR, "L4", 20, -50, 20, -75));
+        components.add(new Component(400, -25, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));
         components.add(new Component(400, 50, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Polyline(new float[]{100, 100}, new float[]{225, 250}));
         components.add(new Polyline(new float[]{100, 100}, new float[]{-175, -150}));
@@ -1279,7 +1279,7 @@ public final class CircuitTransformFragment
      */
     private static ArrayList circuit9Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(50, 125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(250, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
@@ -1311,7 +1311,7 @@ public final class CircuitTransformFragment
 
     private static ArrayList circuit10Schematic() {
         final ArrayList components = new ArrayList();
-        components.add(new Component(50, 50, SchematicElement.INDUCTOR, "L1", 20, -50, 20, -75));
+        components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L1", 20, -50, 20, -75));
         components.add(new Component(50, 125, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
         components.add(new Component(250, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
@@ -1387,7 +1387,7 @@ public final class CircuitTransformFragment
         components.add(new Component(150, 175, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
         components.add(new Component(50, 50, SchematicElement.INDUCTOR_VERTICAL, "L2", 20, -50, 20, -75));
         components.add(new Component(150, 25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -45));
-        components.add(new Component(300, 50, SchematicElement.INDUCTOR, "L3", 20, -50, 20, -75));
+        components.add(new Component(300, 50, SchematicElement.INDUCTOR_VERTICAL, "L3", 20, -50, 20, -75));
         components.add(new Component(300, 125, SchematicElement.CAPACITOR_VERTICAL, "C3", 10, 0, 10, -45));
         components.add(new Component(400, 25, SchematicElement.CAPACITOR_VERTICAL, "C4", 10, 0, 10, -45));
         components.add(new Component(500, 50, SchematicElement.INDUCTOR_VERTICAL, "L4", 20, -50, 20, -75));

@@ -448,7 +448,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Component(25f, 250f, tleShape, "TLE1", 0f, 20f, 0f, -65f));
 
         // Series inductor L1
-        components.add(new Component(125f, 250f, SchematicElement.INDUCTOR_VERTICAL, "L1", 0f, 20f, 35f, 20f));
+        components.add(new Component(125f, 250f, SchematicElement.INDUCTOR, "L1", 0f, 20f, 35f, 20f));
 
         // Return wire
         components.add(new Polyline(new float[] { 100f, 250f }, new float[] { 225f, 225f }));
@@ -543,7 +543,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Component(25f, 250f, SchematicElement.CAPACITOR, "C1", 0f, 30f, 12f, -50f, 2));
 
         // Series capacitor C2
-        components.add(new Component(200f, 250f, SchematicElement.CAPACITOR_VERTICAL, "C2", 0f, 30f, 12f, -50f, 2));
+        components.add(new Component(200f, 250f, SchematicElement.CAPACITOR, "C2", 0f, 30f, 12f, -50f, 2));
 
         // Return wires
         components.add(new Polyline(new float[] { 0f, 75f }, new float[] { 225f, 225f }));

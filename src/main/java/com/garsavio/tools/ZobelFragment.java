@@ -55,7 +55,7 @@ public final class ZobelFragment extends BaseCircuitFragment
         schematic.add(new Component(100, 225, SchematicElement.RESISTOR_VERTICAL, "R", -35, -20, -20, -40, 1));
         schematic.add(new Component(225, 225, SchematicElement.RESISTOR_VERTICAL, "R", -35, -20, -20, -40, 1));
         schematic.add(new Component(100, 50, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -40));
-        schematic.add(new Component(225, 125, SchematicElement.INDUCTOR, "L", -25, -25, -10, -50, 1));
+        schematic.add(new Component(225, 125, SchematicElement.INDUCTOR_VERTICAL, "L", -25, -25, -10, -50, 1));
         
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 0, 0 }));
         schematic.add(new Polyline(new float[] { 0, 225 }, new float[] { 250, 250 }));
