@@ -143,6 +143,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 
 	private void savePreferences() {
 		getSharedPreferences("CircuitCalculator", MODE_PRIVATE).edit()
+				.putString("Circuit", TheApp.serializeToBase64(this.circuit))
 				.putInt("StageIndex", this.stageIndex)
 				.putString("ResRow", getResRow().name())
 				.putString("CapRow", getCapRow().name())

@@ -306,6 +306,9 @@ public class DesignFlowTest {
         // the Reverse tab, opened without a stage, shows the last one
         final ReverseActivity again = Robolectric.buildActivity(ReverseActivity.class).setup().get();
         assertEquals(circuit.getStage(1).type, ((CircuitComponent) field(again, "stage")).type);
+        // the Design tab, opened without a design after the schematic was left, shows the last one
+        schematic.onPause();
+        assertEquals(circuit.type, ((Circuit) field(Robolectric.buildActivity(SchematicActivity.class).setup().get(), "circuit")).type);
         // the application starting again reads Recently Used back
         ((TheApp) RuntimeEnvironment.getApplication()).onCreate();
         assertEquals(circuit.type, TheApp.getFavorites()[0].getStage());
