@@ -123,7 +123,7 @@ public class AirCoilFragment extends BaseCircuitFragment
 
 	/**
 	 * Zero and negative values are rejected, so length and turns stay positive for later
-	 * divisions. T keeps the coil length, so the pitch changes.
+	 * divisions. T and I keep the coil length, so the pitch changes.
 	 */
 	private void setValue(String name, double value) throws AnalysisException
 		{
@@ -132,6 +132,10 @@ public class AirCoilFragment extends BaseCircuitFragment
 			{
 			case "T":
 				turns = value;
+				break;
+			case "I":
+				// The inductance grows with the square of the turns, so the turns are scaled to it.
+				turns *= Math.sqrt(value / inductance);
 				break;
 			case "S":
 				// Pitch times turns gives the coil length; the case falls through to L on purpose.

@@ -235,6 +235,16 @@ public class ToolsTest {
     }
 
     @Test
+    public void airCoreInductorTakesTheTypedInductance() throws Exception {
+        Fragment f = openTool(CircuitTool.AirCoreInductor);
+        String turns = shownText(f, "T");
+        enter(f, "I", "100u");
+        // the turns follow, and the inductance computed from them is the one typed
+        assertShows("100 ", shownText(f, "I"));
+        assertTrue(!turns.equals(shownText(f, "T")));
+    }
+
+    @Test
     public void tappingATextLabelOpensItsValueDialog() throws Exception {
         Fragment f = openTool(CircuitTool.SlewRate);
         String slew = shownText(f, "S");
