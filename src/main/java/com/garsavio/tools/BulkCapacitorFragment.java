@@ -154,7 +154,7 @@ public final class BulkCapacitorFragment extends BaseCircuitFragment implements 
         arrayList.add(new Component(200.0f, -150.0f, SchematicElement.DIODE_VERTICAL, "D2", 20.0f, -10.0f, 20.0f, -30.0f));
         arrayList.add(new Component(50.0f, -225.0f, SchematicElement.DIODE_VERTICAL, "D3", 20.0f, -40.0f, 50.0f, -40.0f));
         arrayList.add(new Component(200.0f, -225.0f, SchematicElement.DIODE_VERTICAL, "D4", 20.0f, -10.0f, 20.0f, -30.0f));
-        arrayList.add(new Component(350.0f, -200.0f, SchematicElement.CAPACITOR, "C", -25.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -60.0f)}));
+        arrayList.add(new Component(350.0f, -200.0f, SchematicElement.CAPACITOR_VERTICAL, "C", -25.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVmax), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -60.0f)}));
         arrayList.add(new TextLabel("RMS", 90.0f, -200.0f));
         float[] fArr = {50.0f, 475.0f};
         arrayList.add(new Polyline(fArr, new float[]{-125.0f, -125.0f}));
