@@ -201,7 +201,7 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
         final double product = 1.0 / Math.pow(2.0 * Math.PI * centerFreq, 2.0);
         final double sum = 2.0 * Math.PI * bandwidth * product;
         final double ratio = 1.0 + r2Nominal / r1Nominal;
-        final double tau1 = (sum + Math.sqrt(Math.max(0.0, sum * sum - 4.0 * ratio * product))) / (2.0 * ratio);
+        final double tau1 = Math.max(sum + Math.sqrt(Math.max(0.0, sum * sum - 4.0 * ratio * product)), 2.0 * Math.sqrt(ratio * product)) / (2.0 * ratio);
         c1Nominal = tau1 / r1Nominal;
         c2Nominal = product / tau1 / r2Nominal;
 
