@@ -590,8 +590,10 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 		double[][] e = FreqScale.elliptic(order, ripple, attenuation);
 		int n = stageCount(), zeros = (order - 1) / 2;
 		double[] dr = { 1 }, di = { 0 };
+		criticalQ = 0;
 		for (int i = 0; i < e[1].length; ++i)
 		{
+			criticalQ = Math.max(criticalQ, Math.hypot(e[1][i], e[2][i]) / (-2 * e[1][i]));
 			for (int sign = (e[2][i] > 0 ? -1 : 1); sign <= 1; sign += 2)
 			{
 				double[] gr = new double[dr.length + 1], gi = new double[dr.length + 1];
