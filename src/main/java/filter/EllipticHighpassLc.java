@@ -641,8 +641,8 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
     ////////////////////////////////////////////////////////////////////////////
     @Override
     public void computeTable(final double[] x, final double[] g, final double[] y) {
-        // Writes the highpass values into both the nominal and the adjusted arrays, which
-        // calculate allocates. A lowpass series inductance g becomes the capacitance 1/(ω·R·g), a
+        // Writes the highpass values into the nominal arrays, which calculate allocates, and snaps
+        // them to the series in the adjusted ones. A lowpass series inductance g becomes the capacitance 1/(ω·R·g), a
         // lowpass capacitance g the inductance R/(ω·g); a branch without inductance gives an
         // infinite capacitance (none drawn). The series forms hold the branch capacitances first,
         // then the series ones, the branch inductances in inductances; the shunt forms hold the
@@ -671,8 +671,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
         if ((this.order & 1) != 0) {
             small[2 * sections] = series ? rail / (w * r * prototype[3 * sections]) : r / (w * prototype[3 * sections]);
         }
-        System.arraycopy(this.capacitances, 0, this.adjustedCapacitances, 0, this.capacitances.length);
-        System.arraycopy(this.inductances, 0, this.adjustedInductances, 0, this.inductances.length);
+        this.computeResponse(x, g, y);
     }
 
     ////////////////////////////////////////////////////////////////////////////

@@ -357,7 +357,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     return r;
   }
 
-  // Turns the lowpass prototype into the highpass parts; the arguments are not used.
+  // Turns the lowpass prototype into the highpass parts, then snaps them to the series.
   @Override
   public void computeTable(double[] freqArray, double[] voltagePerFreq, double[] currentPerFreq) {
     // calculate must run first. It allocates these arrays. A series prototype value g gives the
@@ -377,6 +377,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
         inductorVoltages[i >>> 1] = inductances[i >>> 1] = g == null ? -1.0 : g[order] / (w * g[i]);
       }
     }
+    computeResponse(freqArray, voltagePerFreq, currentPerFreq);
   }
 
   /**
