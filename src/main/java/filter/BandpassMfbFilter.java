@@ -191,6 +191,19 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
                 String arg0 = result[0];
                 double d = UnitFormatter.parseValue(arg0);
                 setTuneValue(label, d, units, series, param5);
+                // analyze lists every pairing of the series neighbours of R1, R2 and R3, so the
+                // pairing that gives the row's gain, Q and frequency is applied.
+                double[] r1s = new double[2], r2s = new double[2], r3s = new double[2];
+                for (int i = Solver.findBracket(this.r1Nominal, units, r1s); i-- > 0; )
+                    for (int j = Solver.findBracket(this.r2Nominal, units, r2s); j-- > 0; )
+                        for (int k = Solver.findBracket(this.r3Nominal, units, r3s); k-- > 0; ) {
+                            this.r1Value = r1s[i];
+                            this.r2Value = r2s[j];
+                            this.r3Value = r3s[k];
+                            if (Math.abs(getNaturalFrequency() / UnitFormatter.parseValue(result[1]) - 1) + Math.abs(computeQ() / UnitFormatter.parseValue(result[2]) - 1) + Math.abs(getQFactor() / UnitFormatter.parseValue(result[3]) - 1) < 1e-3)
+                                return;
+                        }
+                computeResponse(units, series, param5);
             } catch (NumberFormatException ex) {
                 throw new AnalysisException(ex.getMessage());
             }
