@@ -271,7 +271,7 @@ public final class SallenKeyFilter extends FilterBase implements Network, Serial
 				// C2 to the current targets.
 				r1 = nominalR1 = UnitFormatter.parseValue(values[0]);
 				r2 = nominalR2 = UnitFormatter.parseValue(values[1]);
-				searchTuning(centerFrequency * 6.283185307179586, rList, cList);
+				searchTuning(centerFrequency * 6.283185307179586 * qCorrection, rList, cList);
 			}
 			catch (NumberFormatException e)
 			{

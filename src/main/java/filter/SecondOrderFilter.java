@@ -154,9 +154,8 @@ public final class SecondOrderFilter extends FilterBase implements Network, Seri
                     // deviation for values the user typed.
                     r1Nom = r1 = UnitFormatter.parseValue(labels[0]);
                     r2Nom = r2 = UnitFormatter.parseValue(labels[1]);
-                    // This converts hertz to rad/s. Unlike analyze, the warp factor is not applied
-                    // here.
-                    double angularFreq = freq * 6.283185307179586;
+                    // This converts hertz to rad/s, scaled by warp as in computeTable.
+                    double angularFreq = freq * 6.283185307179586 * warp;
                     searchTuning(angularFreq, stdValues, e2Series);
                     return;
                 } catch (NumberFormatException ex) {
