@@ -170,6 +170,19 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
         if (requestedType == R.string.TuneLblGainQF) {
             try {
                 applyTuneC1("C1", UnitFormatter.parseValue(values[0]), freq, cmpr, cmpc);
+                // analyze lists every pairing of the series neighbours of R1, R2 and R3, so the
+                // pairing that gives the row's gain, Q and frequency is applied.
+                double[] r1s = new double[2], r2s = new double[2], r3s = new double[2];
+                for (int i = Solver.findBracket(r1Base, freq, r1s); i-- > 0; )
+                    for (int j = Solver.findBracket(r2Base, freq, r2s); j-- > 0; )
+                        for (int k = Solver.findBracket(r3Base, freq, r3s); k-- > 0; ) {
+                            r1 = r1s[i];
+                            r2 = r2s[j];
+                            r3 = r3s[k];
+                            if (Math.abs(getNaturalFrequency() / UnitFormatter.parseValue(values[1]) - 1) + Math.abs(computeQ() / UnitFormatter.parseValue(values[2]) - 1) + Math.abs(getQFactor() / UnitFormatter.parseValue(values[3]) - 1) < 1e-3)
+                                return;
+                        }
+                computeResponse(freq, cmpr, cmpc);
             } catch (NumberFormatException e) {
                 throw new AnalysisException(e.getMessage());
             }
