@@ -238,6 +238,7 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
                 r1 = r12;
                 r2 = r12;
                 r3 = r3Nominal = UnitFormatter.parseValue(values[1]);
+                c1 = Solver.roundToSeries(c1Nominal = 1 / (Math.PI * cutoffF1 * r12), omegaQ);
                 // The returned error is not used; the refitted R4, C2 and C3 it stores are.
                 searchBestError(2 * Math.PI * cornerFreq * cornerScale, zSpace, omegaQ);
             } catch (NumberFormatException e) {

@@ -226,6 +226,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
                 // entered number without snapping it to the series.
                 nominalR1 = nominalR2 = r1 = r2 = UnitFormatter.parseValue(values[0]);
                 nominalR3 = r3 = UnitFormatter.parseValue(values[1]);
+                c1 = Solver.roundToSeries(nominalC1 = 1. / (6.283185307179586 * cutoff1 * r1), c);
                 // Optimize components
                 optimizeComponents(cornerFreq * 6.283185307179586 * scaleFactor, r, c);
             } else if (tuneId == R.string.TuneLblQF) {
