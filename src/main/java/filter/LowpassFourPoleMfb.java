@@ -679,7 +679,7 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 		String gainLabel = TheApp.getStringById(R.string.TuneLblGain);
 		String gainTarget = TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(gain),
 			UnitFormatter.formatDb(UnitFormatter.ratioToDb20(gain)));
-		String r1Text = UnitFormatter.formatNumber(r1);
+		String r1Text = UnitFormatter.formatResistance(r1);
 		String[] gainHeaders = {"R1", "R2,R3,R4", TheApp.getStringById(R.string.TuneHdrDev)};
 		TuneOption gainOption = new TuneOption(R.string.TuneLblGain, gainLabel, gainTarget, "R1",
 			r1Text, series, gainHeaders);
@@ -687,7 +687,7 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 		String qfTarget = TheApp.formatString(R.string.TuneTgtQF4, UnitFormatter.formatNumber(qFactor1),
 			UnitFormatter.formatHertz(freq1), UnitFormatter.formatNumber(qFactor2),
 			UnitFormatter.formatHertz(freq2));
-		String r5Text = UnitFormatter.formatNumber(r5);
+		String r5Text = UnitFormatter.formatResistance(r5);
 		String[] qfHeaders = {"R5", TheApp.formatString(R.string.TuneHdrQ1, "1"),
 			TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.formatString(R.string.TuneHdrQ1, "2"),
 			TheApp.formatString(R.string.TuneHdrF1, "2")};
