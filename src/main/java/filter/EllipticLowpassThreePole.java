@@ -398,11 +398,12 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 				{
 					RootFinder.RootFunction residualFunc = residualFunction(targetW1, targetS1, targetT1, targetU1, baseFreq);
 					// The start guess is reset for every candidate, so a diverged result from the
-					// previous pass never seeds the next one.
-					derivedValues[0] = 1e-3;
-					derivedValues[1] = 1e-3;
-					derivedValues[2] = 1e-3;
-					derivedValues[3] = 1e-3;
+					// previous pass never seeds the next one. It is the spread of a typical
+					// solution in units of targetS1/R, the first start that setTunedValue tries.
+					derivedValues[0] = targetS1 / baseFreq;
+					derivedValues[1] = 0.005 * targetS1 / baseFreq;
+					derivedValues[2] = 5 * targetS1 / baseFreq;
+					derivedValues[3] = 0.03 * targetS1 / baseFreq;
 					// At most 100 iterations are run per candidate resistance.
 					RootFinder.solve(residualFunc, derivedValues, accuracy, 100);
 					double testValue1 = derivedValues[0];
