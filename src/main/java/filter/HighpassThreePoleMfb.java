@@ -640,8 +640,9 @@ public class HighpassThreePoleMfb
 		double[] resistors, double[] capacitors, double[] cmCaps)
 	{
 		// The named part (C4, from the QF option) takes Cx; R1..R3 are solved for it as in the
-		// QF rows of analyze, and computeResponse snaps them to the series.
-		optimizeComponents(resistors, capacitors, Cx, Cx);
+		// QF rows of analyze, and computeResponse snaps them to the series. The limit sits just
+		// below Cx, so a Cx read back from its text stops the sweep at Cx itself.
+		optimizeComponents(resistors, capacitors, Cx, Cx * 0.999);
 		computeResponse(resistors, capacitors, cmCaps);
 	}
 
@@ -659,7 +660,7 @@ public class HighpassThreePoleMfb
 			TheApp.getStringById(R.string.TuneHdrDev)});
 
 		String targetTwo = TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(F1),
-			UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F2));
+			UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F2 / f));
 
 		TuneOption t2 = new TuneOption(R.string.TuneLblQF,
 			TheApp.getStringById(R.string.TuneLblQF), targetTwo, "C4",
@@ -686,7 +687,7 @@ public class HighpassThreePoleMfb
 		case R.string.TuneLblQF:
 			double w0 = 2.0 * Math.PI * F2;
 
-			w0 *= f;
+			w0 /= f;
 			double omega_g = 2.0 * Math.PI * F1;
 
 			double p2 = 1.0 / omega_g;
