@@ -883,8 +883,8 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
                 // gives 0.39 µF.
                 final double c2Value = ((rn5 - 2.0) * gain + rn5 + 1.0) * c1Value / gain;
                 // The do-while reads candidates at least once, so it relies on standardNeighbours
-                // returning at least one neighbour. The reported C2 is the exact value, while the
-                // error is computed for each standard neighbour.
+                // returning at least one neighbour. Each standard neighbour of C2 is reported with
+                // its error.
                 int count = Solver.findBracket(c2Value, aS, candidates);
                 do {
                     count--;
@@ -894,7 +894,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
                             / ((candidates[count] + (2.0 - rn5) * c1Value) * gain) - 1.0);
                     listener.onResult(new String[]{
                             UnitFormatter.formatFarads(c1Value),
-                            UnitFormatter.formatFarads(c2Value),
+                            UnitFormatter.formatFarads(candidates[count]),
                             UnitFormatter.formatPercent(er * 100.0)});
                 } while (count > 0);
             }
