@@ -136,6 +136,22 @@ public class LowpassDesignsTest {
      * 10 MHz: its response, walked from the load (V = 1, I = 1/R) back to the source, is
      * 2/|Vs| of the DC value.
      */
+    /** The in-the-loop lowpass (tile 10) at Q 1.2: a gain tuning row keeps -3 dB at 5 kHz. */
+    @Test
+    public void gainTuningKeepsTheCorner() throws Exception {
+        final Circuit c = design(10, "Freq", "5000", "Gain", "3", "Q", "1.2");
+        final calc2.Network stage = (calc2.Network) c.getStage(c.getLastIndex());
+        final calc2.TuneOption gain = stage.getNodes()[0];
+        final double[] r = calc2.Solver.E96.getValues(), caps = calc2.Solver.E24.getValues();
+        final java.util.ArrayList<String[]> rows = new java.util.ArrayList<>();
+        stage.analyze(gain.tuneId, calc2.UnitFormatter.parseValue(gain.value), r, caps, null, new calc2.Network.Listener() {
+            public boolean isDone() { return true; }
+            public void onResult(String[] row) { rows.add(row); }
+        });
+        stage.solve(gain.tuneId, rows.get(rows.size() - 1), r, caps, null);
+        assertEquals(Math.sqrt(0.5), relativeGain(c, 5000), 0.02);
+    }
+
     @Test
     public void besselGaussianAndLinearPhaseMeetTheCorner() throws Exception {
         for (int type : new int[] {1, 3, 4, 5, 6})
