@@ -1,38 +1,23 @@
 package filter;
 
 import static org.junit.Assert.assertEquals;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Fragment;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
 
 import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 
-import com.garsavio.circuitcalculator.CircuitEditorFragment;
-import com.garsavio.circuitcalculator.CircuitListFragment;
-import com.garsavio.circuitcalculator.SchematicActivity;
-import com.garsavio.circuitcalculator.WizardActivity;
-import com.garsavio.circuitcalculator.demo.R;
+import com.garsavio.circuitcalculator.DesignFlowTest;
 
 import numeric.Complex;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -43,57 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 public class BandFilterDesignsTest {
     private static final int BANDPASS = 9, BANDSTOP = 10, ALLPASS = 11, MULTI = 12;
 
-    private static Object field(Object o, String name) throws Exception {
-        final Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void collect(View v, Class<?> type, List<View> out) {
-        if (type.isInstance(v))
-            out.add(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), type, out);
-    }
-
-    /**
-     * Home screen -> category -> tile -> editor; the texts go into the editor's fields in their
-     * order (null keeps a field), then Next; returns the computed circuit.
-     */
+    /** The circuit computed from the texts typed into the editor's fields in their order. */
     private static Circuit design(int category, int tile, String... texts) throws Exception {
-        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        idle();
-        final Fragment list = wizard.getFragmentManager().findFragmentById(12345);
-        final ViewGroup home = (ViewGroup) list.getView();
-        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
-        ((CircuitListFragment) list).onGroupClick(categories, null, category, category);
-        idle();
-        final List<View> grids = new ArrayList<>();
-        collect(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class, grids);
-        ((GridView) grids.get(0)).performItemClick(null, tile, tile);
-        idle();
-        final Fragment editor = wizard.getFragmentManager().findFragmentById(12345);
-        assertTrue(editor instanceof CircuitEditorFragment);
-        final List<View> fields = new ArrayList<>();
-        collect(editor.getView(), EditText.class, fields);
-        for (int i = 0; i < texts.length; i++)
-            if (texts[i] != null)
-                ((EditText) fields.get(i)).setText(texts[i]);
-        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
-        final Intent next = shadowOf(wizard).getNextStartedActivity();
-        assertNotNull(next);
-        final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
-        for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        return (Circuit) field(activity, "circuit");
+        return (Circuit) field(DesignFlowTest.design(category, tile, texts), "circuit");
     }
 
     private static double part(CircuitComponent stage, String name) {

@@ -1,33 +1,18 @@
 package filter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Fragment;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.GridView;
-import android.widget.Spinner;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
+import static com.garsavio.circuitcalculator.DesignFlowTest.next;
+import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
+import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 
 import calc2.Circuit;
 import calc2.CircuitComponent;
 
-import com.garsavio.circuitcalculator.CircuitListFragment;
-import com.garsavio.circuitcalculator.SchematicActivity;
-import com.garsavio.circuitcalculator.WizardActivity;
 import com.garsavio.circuitcalculator.demo.R;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Highpass designs opened from the circuit list, with inputs typed into the editor. */
@@ -35,62 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 public class HighpassDesignsTest {
     private static final int HIGHPASS = 8;
 
-    private static Object field(Object o, String name) throws Exception {
-        final Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                final T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null)
-                    return t;
-            }
-        return null;
-    }
-
     /**
      * Home -> highpass category -> tile -> editor; each input (key, then text or spinner
      * position) is typed in, and Next opens the schematic, whose first calculation runs.
      */
     private static Circuit design(int tile, Object... inputs) throws Exception {
-        final WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class).setup().get();
-        idle();
-        final ViewGroup home = (ViewGroup) wizard.getFragmentManager().findFragmentById(12345).getView();
-        final ExpandableListView categories = (ExpandableListView) home.getChildAt(home.getChildCount() - 1);
-        ((CircuitListFragment) wizard.getFragmentManager().findFragmentById(12345)).onGroupClick(categories, null, HIGHPASS, HIGHPASS);
-        idle();
-        find(wizard.getFragmentManager().findFragmentById(12345).getView(), GridView.class).performItemClick(null, tile, tile);
-        idle();
-        final Fragment editor = wizard.getFragmentManager().findFragmentById(12345);
-        for (int i = 0; i < inputs.length; i += 2)
-            for (Object entry : (List<?>) field(editor, "fieldEntries"))
-                if (field(entry, "key").equals(inputs[i])) {
-                    final View view = (View) field(entry, "view");
-                    if (view instanceof EditText)
-                        ((EditText) view).setText(inputs[i + 1].toString());
-                    else
-                        ((Spinner) view).setSelection((Integer) inputs[i + 1]);
-                }
-        idle();
-        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
-        final Intent next = shadowOf(wizard).getNextStartedActivity();
-        assertNotNull(next);
-        final SchematicActivity activity = Robolectric.buildActivity(SchematicActivity.class, next).setup().get();
-        for (int i = 0; i < 500 && field(activity, "runningTask") != null; i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        idle();
-        return (Circuit) field(activity, "circuit");
+        return (Circuit) field(next(type(openEditor(HIGHPASS, tile), inputs)), "circuit");
     }
 
     private static double part(CircuitComponent stage, String name) {
