@@ -654,7 +654,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorLedDriver1Schematic() {
         final ArrayList sch = new ArrayList();
         // LED and main FET
-        sch.add(new schematic.Component(500, 150, schematic.SchematicElement.LED, "LED1", -50, 50,
+        sch.add(new schematic.Component(500, 150, schematic.SchematicElement.LED_HORIZONTAL, "LED1", -50, 50,
                 UnitFormatter.formatAmps(1), 10, 50));
         sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS_GATE_DOWN, "Q1", -20, 35, "IRF9540", 20, 35));
         // transistors and inductor
