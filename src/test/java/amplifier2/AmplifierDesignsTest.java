@@ -56,9 +56,7 @@ public class AmplifierDesignsTest {
             if (e instanceof IndexRange) assertTrue(what, ((IndexRange) e).getMinIndex() != 0);
             CircuitComponent c = ((Schematic) e).getCircuit();
             assertNotNull(what, c);
-            // the variable-gain list shares amplifier2's two-op-amp instrumentation amplifier
-            assertTrue(what + " type", c.type == e || c instanceof Circuit
-                    || e == amplifier.AmplifierType.VarGainTwoOpAmpInstrAmplifier);
+            assertTrue(what + " type", c.type == e || c instanceof Circuit);
             // Parts (kinds 1 to 10) must be finite; a design shows some sized part or an op-amp
             // (a unity-gain buffer has no resistor to size).
             int shown = 0;
