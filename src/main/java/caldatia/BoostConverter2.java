@@ -447,38 +447,7 @@ final class BoostConverter2 extends ConverterModel {
                 throw new AnalysisException(
                         TheApp.formatString(R.string.PwrExUnknownIc1, partNumber));
         }
-        // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as
-        // the switching frequency.
-        targetVout = data.getDouble("Vinmin");
-        outputCurrent = data.getDouble("Vinmax");
-        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
-        }
-        tuneVout = data.getDouble("Vout");
-        // dImin and dImax are percentages.
-        rippleLimit = data.getDouble("dImin") / 100;
-        efficiencyGuess = data.getDouble("dImax") / 100;
-        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
-        // times allow, at most half of fswMax.
-        double fsw = data.getDoubleOr("Fsw", -1) * 1000;
-        if (fsw <= 0) {
-            fsw = Math.min(Math.min(dutyCycle(outputCurrent) / params.onTime, (1 - dutyCycle(targetVout)) / params.offTime) / 2, params.foscMax / 2);
-        }
-        if (fsw < params.foscMin || fsw > params.foscMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
-        }
-        // The duty must stay within the part's minimum on time and minimum off time at fsw.
-        double minOnDuty = params.minOnDuty(fsw), maxDuty = params.maxDuty(fsw);
-        if (dutyCycle(outputCurrent) < minOnDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyCycle(outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        if (dutyCycle(targetVout) > maxDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyCycle(targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        inputVoltage = fsw;
-        inductorDcr = fsw;
-        // "max" gives -1, no output current limit.
-        vinOverride = data.getDoubleOr("Iout", -1);
+        readIcInputs(data, this::dutyCycle);
         dcm = false;
         // This runs only once params has been found.
         parseIcNotes(params.specString);

@@ -619,33 +619,7 @@ final class BoostDualConverter extends ConverterModel
          if(params != null);
          else throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, s));
       }
-      // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as the
-      // switching frequency.
-      targetVout = inputs.getDouble("Vinmin");
-      outputCurrent = inputs.getDouble("Vinmax");
-      if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax)
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
-      tuneVout = inputs.getDouble("Vout");
-      // dImin and dImax are percentages.
-      rippleLimit = inputs.getDouble("dImin")/100;
-      efficiencyGuess = inputs.getDouble("dImax")/100;
-      // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off times
-      // allow, at most half of fswMax.
-      double fsw = inputs.getDoubleOr("Fsw", -1)*1000;
-      if (fsw <= 0)
-         fsw = Math.min(Math.min(dutyCycleFor(outputCurrent)/params.onTime, (1 - dutyCycleFor(targetVout))/params.offTime)/2, params.foscMax/2);
-      if (fsw < params.foscMin || fsw > params.foscMax)
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
-      // The duty must stay within the part's minimum on time and minimum off time at fsw.
-      double minOnDuty = params.minOnDuty(fsw), maxDuty = params.maxDuty(fsw);
-      if (dutyCycleFor(outputCurrent) < minOnDuty)
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyCycleFor(outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-      if (dutyCycleFor(targetVout) > maxDuty)
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyCycleFor(targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-      inputVoltage = fsw;
-      inductorDcr = fsw;
-      // "max" gives -1, no output current limit.
-      vinOverride = inputs.getDoubleOr("Iout", -1);
+      readIcInputs(inputs, this::dutyCycleFor);
 
       // This must come after params is set, since it parses that part's notes.
       parseIcNotes(params.specString);

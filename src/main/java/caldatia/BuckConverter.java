@@ -412,39 +412,7 @@ final class BuckConverter extends ConverterModel {
         if (!found && this.params == null) {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
-        // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as
-        // the switching frequency.
-        this.targetVout = map.getDouble("Vinmin");
-        this.outputCurrent = map.getDouble("Vinmax");
-        if (this.targetVout > this.outputCurrent || this.targetVout < this.params.vinMin || this.outputCurrent > this.params.vinMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(this.params.vinMin), UnitFormatter.formatVolts(this.params.vinMax)));
-        }
-        this.tuneVout = map.getDouble("Vout");
-        // dImin and dImax are percentages.
-        this.rippleLimit = map.getDouble("dImin") / 100.0;
-        this.efficiencyGuess = map.getDouble("dImax") / 100.0;
-        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
-        // times allow, at most half of fswMax.
-        double fsw = map.getDoubleOr("Fsw", -1.0) * 1000.0;
-        if (fsw <= 0.0) {
-            fsw = Math.min(dutyCycle(this.outputCurrent) / this.params.onTime, (1.0 - dutyCycle(this.targetVout)) / this.params.offTime) / 2.0;
-            fsw = Math.min(fsw, this.params.foscMax / 2.0);
-        }
-        if (fsw < this.params.foscMin || fsw > this.params.foscMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(this.params.foscMin), UnitFormatter.formatHertz(this.params.foscMax)));
-        }
-        // The duty must stay within the part's minimum on time and minimum off time at fsw.
-        double minOnDuty = this.params.minOnDuty(fsw), maxDuty = this.params.maxDuty(fsw);
-        if (dutyCycle(this.outputCurrent) < minOnDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyCycle(this.outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        if (dutyCycle(this.targetVout) > maxDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyCycle(this.targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        this.inputVoltage = fsw;
-        this.inductorDcr = fsw;
-        // "max" gives -1, no output current limit.
-        this.vinOverride = map.getDoubleOr("Iout", -1.0);
+        readIcInputs(map, this::dutyCycle);
         // This must run after params is assigned, and params is never null here.
         parseIcNotes(this.params.specString);
     }

@@ -417,38 +417,7 @@ final class BuckDualConvTopology extends ConverterModel {
         }
         if (params == null) throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icSpec));
 
-        // Vinmin goes to targetVout and Vinmax to outputCurrent; inductorDcr is shown in hertz as
-        // the switching frequency.
-        targetVout = input.getDouble("Vinmin");
-        outputCurrent = input.getDouble("Vinmax");
-        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
-        }
-        tuneVout = input.getDouble("Vout");
-        // dImin and dImax are percentages.
-        rippleLimit = input.getDouble("dImin") / 100;
-        efficiencyGuess = input.getDouble("dImax") / 100;
-        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
-        // times allow, at most half of fswMax.
-        double fsw = input.getDoubleOr("Fsw", -1) * 1000;
-        if (fsw <= 0) {
-            fsw = Math.min(Math.min(computeDuty(outputCurrent) / params.onTime, (1 - computeDuty(targetVout)) / params.offTime) / 2, params.foscMax / 2);
-        }
-        if (fsw < params.foscMin || fsw > params.foscMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
-        }
-        // The duty must stay within the part's minimum on time and minimum off time at fsw.
-        double minOnDuty = params.minOnDuty(fsw), maxDuty = params.maxDuty(fsw);
-        if (computeDuty(outputCurrent) < minOnDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(computeDuty(outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        if (computeDuty(targetVout) > maxDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(computeDuty(targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        inputVoltage = fsw;
-        inductorDcr = fsw;
-        // "max" gives -1, no output current limit.
-        vinOverride = input.getDoubleOr("Iout", -1);
+        readIcInputs(input, this::computeDuty);
 
         parseIcNotes(params.specString);
     }

@@ -146,37 +146,7 @@ final class CaldatiaCircuit extends ConverterModel {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
 
-        // Vinmin goes to targetVout and Vinmax to outputCurrent; Vout is negative.
-        targetVout = map.getDouble("Vinmin");
-        outputCurrent = map.getDouble("Vinmax");
-        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
-        }
-        tuneVout = map.getDouble("Vout");
-        // dImin and dImax are percentages.
-        rippleLimit = map.getDouble("dImin") / 100;
-        efficiencyGuess = map.getDouble("dImax") / 100;
-        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
-        // times allow, at most half of fswMax.
-        double fsw = map.getDoubleOr("Fsw", -1) * 1000;
-        if (fsw <= 0) {
-            fsw = Math.min(Math.min(dutyCycleAt(outputCurrent) / params.onTime, (1 - dutyCycleAt(targetVout)) / params.offTime) / 2, params.foscMax / 2);
-        }
-        if (fsw < params.foscMin || fsw > params.foscMax) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
-        }
-        // The duty must stay within the part's minimum on time and minimum off time at fsw.
-        double minOnDuty = params.minOnDuty(fsw), maxDuty = params.maxDuty(fsw);
-        if (dutyCycleAt(outputCurrent) < minOnDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyCycleAt(outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        if (dutyCycleAt(targetVout) > maxDuty) {
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyCycleAt(targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        }
-        inputVoltage = fsw;
-        inductorDcr = fsw;
-        // "max" gives -1, no output current limit.
-        vinOverride = map.getDoubleOr("Iout", -1);
+        readIcInputs(map, this::dutyCycleAt);
         coupled = map.getObject("L") == CouplingMode.Coupled;
 
         parseIcNotes(params.specString);

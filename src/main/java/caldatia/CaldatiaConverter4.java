@@ -930,37 +930,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                TheApp.formatString(R.string.PwrExUnknownIc1, icSpec));
       }
 
-      // Vinmin goes to targetVout and Vinmax to outputCurrent.
-      this.targetVout = dataMap.getDouble("Vinmin");
-      this.outputCurrent = dataMap.getDouble("Vinmax");
-      if (this.targetVout > this.outputCurrent || this.targetVout < this.params.vinMin || this.outputCurrent > this.params.vinMax) {
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(this.params.vinMin), UnitFormatter.formatVolts(this.params.vinMax)));
-      }
-      this.tuneVout = dataMap.getDouble("Vout");
-      // dImin and dImax are percentages.
-      this.rippleLimit = dataMap.getDouble("dImin") / 100.0d;
-      this.efficiencyGuess = dataMap.getDouble("dImax") / 100.0d;
-      // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
-      // times allow, at most half of fswMax.
-      double fsw = dataMap.getDoubleOr("Fsw", -1.0d) * 1000.0d;
-      if (fsw <= 0.0d) {
-         fsw = Math.min(Math.min(dutyCycle(this.outputCurrent) / this.params.onTime, (1.0d - dutyCycle(this.targetVout)) / this.params.offTime) / 2.0d, this.params.foscMax / 2.0d);
-      }
-      if (fsw < this.params.foscMin || fsw > this.params.foscMax) {
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(this.params.foscMin), UnitFormatter.formatHertz(this.params.foscMax)));
-      }
-      // The duty must stay within the part's minimum on time and minimum off time at fsw.
-      double minOnDuty = this.params.minOnDuty(fsw), maxDuty = this.params.maxDuty(fsw);
-      if (dutyCycle(this.outputCurrent) < minOnDuty) {
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyCycle(this.outputCurrent) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-      }
-      if (dutyCycle(this.targetVout) > maxDuty) {
-         throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyCycle(this.targetVout) * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-      }
-      this.inputVoltage = fsw;
-      this.inductorDcr = fsw;
-      // "max" gives -1, no output current limit.
-      this.vinOverride = dataMap.getDoubleOr("Iout", -1.0d);
+      readIcInputs(dataMap, this::dutyCycle);
       this.couplingMode = (CouplingMode) dataMap.getObject("L");
       parseIcNotes(this.params.specString);
    }

@@ -5,6 +5,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.AnalysisException;
 import calc2.CircuitComponent;
+import calc2.DataMap;
 import calc2.Solver;
 import calc2.Message;
 import calc2.Network;
@@ -18,6 +19,7 @@ import schematic.SchematicElement;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.function.DoubleUnaryOperator;
 
 /**
  * Common analysis for switching converters: feedback divider, enable divider and timing resistor.
@@ -533,6 +535,45 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
             }
             icNotes = notes;
         }
+    }
+
+
+    /**
+     * Reads the inputs the IC designs share and checks them against params: Vinmin goes to
+     * targetVout and Vinmax to outputCurrent, Vout to tuneVout, the dImin and dImax percentages to
+     * rippleLimit and efficiencyGuess, Fsw (in hertz) to inputVoltage and inductorDcr, and Iout
+     * ("max" gives -1, no limit) to vinOverride.
+     *
+     * @param data the editor's inputs
+     * @param duty the design's duty cycle at a given input voltage
+     */
+    final
+    void readIcInputs(DataMap data, DoubleUnaryOperator duty) throws AnalysisException
+    {
+        targetVout = data.getDouble("Vinmin");
+        outputCurrent = data.getDouble("Vinmax");
+        if (targetVout > outputCurrent || targetVout < params.vinMin || outputCurrent > params.vinMax)
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExVin2, UnitFormatter.formatVolts(params.vinMin), UnitFormatter.formatVolts(params.vinMax)));
+        tuneVout = data.getDouble("Vout");
+        rippleLimit = data.getDouble("dImin") / 100;
+        efficiencyGuess = data.getDouble("dImax") / 100;
+        double dutyAtVinMax = duty.applyAsDouble(outputCurrent), dutyAtVinMin = duty.applyAsDouble(targetVout);
+        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+        // times allow, at most half of fswMax.
+        double fsw = data.getDoubleOr("Fsw", -1) * 1000;
+        if (fsw <= 0)
+            fsw = Math.min(Math.min(dutyAtVinMax / params.onTime, (1 - dutyAtVinMin) / params.offTime) / 2, params.foscMax / 2);
+        if (fsw < params.foscMin || fsw > params.foscMax)
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
+        // The duty must stay within the part's minimum on time and minimum off time at fsw.
+        double minOnDuty = params.minOnDuty(fsw), maxDuty = params.maxDuty(fsw);
+        if (dutyAtVinMax < minOnDuty)
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyAtVinMax * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
+        if (dutyAtVinMin > maxDuty)
+            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyAtVinMin * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
+        inputVoltage = fsw;
+        inductorDcr = fsw;
+        vinOverride = data.getDoubleOr("Iout", -1);
     }
 
 
