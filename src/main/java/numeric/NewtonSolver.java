@@ -46,13 +46,13 @@ public final class NewtonSolver {
      * Root inside [lo, hi], where f(lo) and f(hi) have opposite signs: Newton steps that fall
      * outside the shrinking bracket are replaced by bisection, so the search cannot leave it. It
      * stops when a step, the bracket or |f(x)| is at most tol; after maxIter steps it returns the
-     * best estimate.
+     * best estimate. An infinite end value counts by its sign.
      *
-     * @return the root, or NaN when f(lo) and f(hi) have the same sign or are not finite
+     * @return the root, or NaN when f(lo) and f(hi) have the same sign or one is NaN
      */
     public static double findRoot(Function f, double lo, double hi, double tol, int maxIter) {
         double flo = f.evaluate(lo), fhi = f.evaluate(hi);
-        if (!isFinite(flo) || !isFinite(fhi))
+        if (Double.isNaN(flo) || Double.isNaN(fhi))
             return Double.NaN;
         if (flo == 0.0)
             return lo;

@@ -90,7 +90,7 @@ public final class PropertyDialog implements DialogInterface.OnClickListener, Vi
         final LinearLayout valueRow = new LinearLayout(activity);
         valueRow.addView(UiHelper.createRightTextRes(activity, R.string.ElmLblUsed), new LinearLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT));
         valueInput = UiHelper.createInputEdit(activity, 1);
-        valueInput.setText(UnitFormatter.formatNumber(value.primaryValue));
+        valueInput.setText(shownValue(value));
         valueRow.addView(valueInput, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         content.addView(valueRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
@@ -128,6 +128,33 @@ public final class PropertyDialog implements DialogInterface.OnClickListener, Vi
         dialog.show();
     }
 
+    /**
+     * The value as the screen shows it, with its prefix and unit; numbers of other kinds stay
+     * plain. parseValue reads each back, "V/μs" once it stands for its mega prefix.
+     */
+    private static String shownValue(ComponentValue value) {
+        switch (value.kind) {
+            case -18:
+                return UnitFormatter.formatHertz(value.primaryValue);
+            case -20:
+                return UnitFormatter.formatMicrovolts(value.primaryValue);
+            case -24:
+                return UnitFormatter.formatSeconds(value.primaryValue);
+            case -3:
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                return value.formatShortValue();
+        }
+        return UnitFormatter.formatNumber(value.primaryValue);
+    }
+
     /** A standard value was tapped: it replaces the text of the editor. */
     @Override
     public void onClick(View view) {
@@ -139,7 +166,7 @@ public final class PropertyDialog implements DialogInterface.OnClickListener, Vi
     public void onClick(DialogInterface dlg, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             try {
-                value.primaryValue = UnitFormatter.parseValue(valueInput.getText().toString());
+                value.primaryValue = UnitFormatter.parseValue(valueInput.getText().toString().replace(activity.getString(R.string.LblVoltuS), activity.getString(R.string.LblFM)));
             } catch (NumberFormatException e) {
                 UiHelper.showErrorText(activity, e.getMessage());
                 return;

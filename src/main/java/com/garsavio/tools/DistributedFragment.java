@@ -1105,7 +1105,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         // Check for property component
         if(component instanceof TextLabel)
         {
-                final String name = ((TextLabel) component).getText();
+                final String name = ((TextLabel) component).name;
                 switch(name)
                 {
                         case "E":

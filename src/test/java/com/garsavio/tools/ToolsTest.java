@@ -86,13 +86,16 @@ public class ToolsTest {
         return (String) field(e, "value");
     }
 
-    /** Taps the symbol, types the value into the dialog that opens and presses OK. */
-    private static void enter(Fragment f, String name, String value) throws Exception {
+    /** Taps the symbol, types the value into the dialog that opens and presses OK; returns the value offered. */
+    private static String enter(Fragment f, String name, String value) throws Exception {
         ((ui2.SchematicView.SchematicListener) f).onElementTapped(0, (schematic.SchematicElement) element(f, name));
         android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        find(d.getWindow().getDecorView(), android.widget.EditText.class).setText(value);
+        android.widget.EditText edit = find(d.getWindow().getDecorView(), android.widget.EditText.class);
+        String offered = edit.getText().toString();
+        edit.setText(value);
         d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return offered;
     }
 
     private Fragment openTool(CircuitTool tool) {
@@ -251,5 +254,47 @@ public class ToolsTest {
         enter(f, "F", "50k");
         assertShows("50", shownText(f, "F"));
         assertTrue(!slew.equals(shownText(f, "S")));
+    }
+
+    @Test
+    public void bulkCapacitorFindsMinFromATypedCapacitance() throws Exception {
+        Fragment f = openTool(CircuitTool.BulkCap);
+        assertShows("200 μF", enter(f, "C", "300u"));
+        // 2P·t / (Pk² − Min²) = 300 µF, t = 1/(4f) + asin(Min/Pk)/(2πf), Pk 119.21 V, 47 Hz, 100 W:
+        // Min 92.98 V; conduction 2.29 ms, so the line current is 0.9426 A / √(3·47·2.29 ms/2) = 2.35 A
+        assertShows("93 V", shownText(f, "Min"));
+        assertShows("2.35 A", shownText(f, "I"));
+    }
+
+    @Test
+    public void distributedLabelsTakeTypedValuesInEveryMode() throws Exception {
+        Fragment f = openTool(CircuitTool.RichardsTransformation);
+        android.widget.Spinner modes = (android.widget.Spinner) field(f, "typeSelector");
+        for (int m = 0; m < modes.getCount(); m++) {
+            modes.setSelection(m);
+            shadowOf(Looper.getMainLooper()).idle();
+            enter(f, "Z", "75");
+            assertShows("75 Ω", shownText(f, "Z"));
+            if (m < 2) { // capacitance/inductance and stepped impedance also have E and W
+                enter(f, "E", "30");
+                assertShows(": 30°", shownText(f, "E"));
+                enter(f, "W", "0.1"); // 0.1 wavelength is 36°
+                assertShows(": 36°", shownText(f, "E"));
+            }
+            if (m == 0) // ZC1 = Z·tan(E)/C1 = 75 · tan 36° / 1
+                assertShows("54.49", shownText(f, "ZC1"));
+        }
+    }
+
+    @Test
+    public void theValueDialogOffersTheValueAsShownAndReadsItBack() throws Exception {
+        Fragment f = openTool(CircuitTool.SlewRate);
+        // S = 2π · 20 kHz · √2 · 7.75 V = 1.377 V/μs; typed back as shown, F = S / (2π·√2·V) stays
+        String slew = shownText(f, "S");
+        assertEquals(slew, enter(f, "S", slew));
+        assertEquals(slew, shownText(f, "S"));
+        assertShows("20 kHz", shownText(f, "F"));
+        assertShows("20 kHz", enter(f, "F", "20 kHz"));
+        assertEquals(slew, shownText(f, "S"));
     }
 }
