@@ -457,4 +457,13 @@ public class DesignFlowTest {
         assertEquals(200, table.getRowCount());
         assertTrue(Double.parseDouble(table.getCell(0, 0)) < Double.parseDouble(table.getCell(199, 0)));
     }
+
+    @Test
+    public void tuneIsOfferedOnlyWhereTheStageHasTuningOptions() throws Exception {
+        // non-inverting amplifier (Amps tile 2), comparator with hysteresis (Math tile 5)
+        for (SchematicActivity schematic : new SchematicActivity[] { design(0, 2), design(4, 5) }) {
+            schematic.findViewById(R.drawable.ico_more).performClick();
+            assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.string.TuneHdrTune) == null);
+        }
+    }
 }
