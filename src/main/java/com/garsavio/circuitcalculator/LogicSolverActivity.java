@@ -921,7 +921,7 @@ public final class LogicSolverActivity extends Activity
 		countSpinner = new Spinner(this);
 		countSpinner.setAdapter(UiHelper.
 			createSpinnerAdapterArray(this,
-				new Byte[] { 2, 3, 4, 5, 6 }));
+				new Byte[] { 2 }));
 		initSpinner = new Spinner(this);
 		initSpinner.setAdapter(UiHelper.
 			createSpinnerAdapterArray(this, SYMBOLS));
