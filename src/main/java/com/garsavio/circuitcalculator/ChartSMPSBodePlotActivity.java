@@ -1,7 +1,6 @@
 package com.garsavio.circuitcalculator;
 
 import caldatia.Analysis;
-import caldatia.ConverterTopology;
 import caldatia.Settings;
 
 import android.app.Activity;
@@ -21,12 +20,8 @@ import android.widget.TextView;
 
 import com.garsavio.circuitcalculator.demo.R;
 
-import calc2.AnalysisException;
 import calc2.AxisFormatter;
-import calc2.CircuitComponent;
 import calc2.FrequencyUnit;
-import calc2.SimulationResult;
-import calc2.Solver;
 import calc2.UnitFormatter;
 
 import numeric.Complex;
@@ -545,40 +540,6 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 		} catch (NumberFormatException ignored) {
 		}
 		return 0.0;
-	}
-
-	/**
-	 * Hands the results of a compensator design on to the settings that computeCompensation reads
-	 * and the chart returns: its crossover (the boost frequency F it was designed for), its gain
-	 * there in decibels and the zeros and poles of its chosen parts. The labels Fz1, Fp1, Fz2 and
-	 * Fp2 pick the compensation form; a type I design names no zero and stays an integrator.
-	 *
-	 * @param design The compensator design.
-	 */
-	private void loadCompensator(CircuitComponent design) {
-		SimulationResult comp = (SimulationResult)design;
-		double fc;
-		try {
-			fc = design.getContext().getDouble("F");
-		} catch (AnalysisException e) {
-			return;
-		}
-		settings.crossoverFreqText = String.valueOf(fc);
-		double gain = comp.fillPoints(0, new double[] {fc}, new Complex[1])[0].magnitude();
-		settings.ratioText = String.valueOf(UnitFormatter.ratioToDb20(gain));
-		settings.zero1Text = settings.pole1Text = settings.zero2Text = settings.pole2Text = "";
-		String[] labels = comp.getLabels(0);
-		double[] values = comp.getValues(0);
-		for (int i = 0; i < labels.length; i++) {
-			String v = String.valueOf(values[i]);
-			switch (labels[i]) {
-				case "Fz1": settings.zero1Text = v; break;
-				case "Fp1": settings.pole1Text = v; break;
-				case "Fz2": settings.zero2Text = v; break;
-				case "Fp2": settings.pole2Text = v; break;
-				default:
-			}
-		}
 	}
 
 	/**
@@ -1258,20 +1219,8 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 		DecimalFormatSymbols dfs = (DecimalFormatSymbols)DecimalFormatSymbols.getInstance();
 		dfs.setDecimalSeparator('.');
 
-		// Load and check the settings. A compensator design comes without a power stage; its loop
-		// is shown with the basic buck converter's at its default inputs.
-		Serializable bode = getIntent().getSerializableExtra("bode");
-		if (bode instanceof Analysis) {
-			bodeData = (Analysis)bode;
-		} else {
-			CircuitComponent plant = ConverterTopology.BuckBasic.getCircuit();
-			try {
-				plant.calculate(plant.getContext());
-			} catch (AnalysisException ignored) {
-			}
-			plant.computeTable(Solver.E24.getValues(), Solver.E24.getValues(), Solver.E24.getValues());
-			bodeData = (Analysis)plant.adaptTo(Analysis.class);
-		}
+		// Load and check the settings
+		bodeData = (Analysis)getIntent().getSerializableExtra("bode");
 		try {
 			// A missing, foreign or unreadable object leaves settings null and falls back to
 			// defaults; with no serialVersionUID, changing the fields of PlotSettings changes its
@@ -1283,9 +1232,6 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 			settings = new PlotSettings();
 		} else {
 			settings.normalize();
-		}
-		if (bode instanceof SimulationResult) {
-			loadCompensator((CircuitComponent)bode);
 		}
 		boolean ramp = (settings.mode == 2 || settings.mode == 3);
 

@@ -612,7 +612,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 		} else {
 			o = circuit.findComponent(SimulationResult.class);
 			if (o != null) {
-				intent = new Intent(this, circuit.type instanceof circuit.compensation.CompensatorType ? ChartSMPSBodePlotActivity.class : ChartBodePlotActivity.class)
+				intent = new Intent(this, ChartBodePlotActivity.class)
 						.putExtra("bode", (SimulationResult) o)
 						.putExtra("settings", chartSettings);
 				code = 2;
