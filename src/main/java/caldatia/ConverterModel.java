@@ -557,20 +557,12 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         tuneVout = data.getDouble("Vout");
         rippleLimit = data.getDouble("dImin") / 100;
         efficiencyGuess = data.getDouble("dImax") / 100;
-        double dutyAtVinMax = duty.applyAsDouble(outputCurrent), dutyAtVinMin = duty.applyAsDouble(targetVout);
-        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
-        // times allow, at most half of fswMax.
+        // Fsw is in kHz; "auto" gives -1 and half of fswMax.
         double fsw = data.getDoubleOr("Fsw", -1) * 1000;
         if (fsw <= 0)
-            fsw = Math.min(Math.min(dutyAtVinMax / params.onTime, (1 - dutyAtVinMin) / params.offTime) / 2, params.foscMax / 2);
+            fsw = params.foscMax / 2;
         if (fsw < params.foscMin || fsw > params.foscMax)
             throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
-        // The duty must stay within the part's minimum on time and minimum off time at fsw.
-        double minOnDuty = params.minOnDuty(fsw), maxDuty = params.maxDuty(fsw);
-        if (dutyAtVinMax < minOnDuty)
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMinDuty3, UnitFormatter.formatPercent(dutyAtVinMax * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
-        if (dutyAtVinMin > maxDuty)
-            throw new AnalysisException(TheApp.formatString(R.string.PwrExMaxDuty3, UnitFormatter.formatPercent(dutyAtVinMin * 100), UnitFormatter.formatPercent(minOnDuty * 100), UnitFormatter.formatPercent(maxDuty * 100)));
         inputVoltage = fsw;
         inductorDcr = fsw;
         vinOverride = data.getDoubleOr("Iout", -1);
