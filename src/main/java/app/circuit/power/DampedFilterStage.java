@@ -55,14 +55,14 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    // Attenuation ratio of the stage at the switching frequency: R parallel to L, in series with C.
    private double dampedImpedance() {
-      // Worked with the computeTable specs (L = 30.62 nH, R = 0.1443 Ω, C = 100 µF) at 750 kHz: xL
-      // ≈ 0.1443 Ω, xC ≈ 0.00212 Ω and R‖xL ≈ 0.0722 Ω. That gives about 35, the "Att" default.
+      // |(R‖jxL) − jxC| / xC, the impedances added as complex numbers: with R = xL = 0.1071 Ω and
+      // xC ≈ 0.00212 Ω (C = 100 µF at 750 kHz) R‖jxL = 0.0536 + j0.0536 Ω, which gives 35.
       double omega = 2.0D * Math.PI * this.frequency;
       double xL = omega * this.inductance;
       double R = this.resistance;
       double xC = 1.0D / (omega * this.capacitance);
-      double parallel = xL * R / (xL + R);
-      return (parallel + xC) / xC;
+      Complex parallel = new Complex(1.0D / R, -1.0D / xL).reciprocal();
+      return parallel.add(0.0D, -xC).magnitude() / xC;
    }
 
    static ArrayList buildDiagram() {
@@ -171,8 +171,8 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    @Override
    public final double getScale() {
-      // Resonant frequency of L and C. With the computeTable specs, 1/(2π·√(30.62 nH · 100 µF)) is
-      // about 91 kHz.
+      // Resonant frequency of L and C. With the computeTable specs, 1/(2π·√(22.7 nH · 100 µF)) is
+      // about 106 kHz.
       return 1.0D / (2.0D * Math.PI * Math.sqrt(this.inductance * this.capacitance));
    }
 
@@ -183,11 +183,11 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
 
    @Override
    public final void computeTable(double[] resValues, double[] capValues, double[] indValues) {
-      // C is the one entered. R equals xL at fsw, so R‖xL = xL/2 and the attenuation
-      // (xL/2 + xC)/xC of dampedImpedance gives xL = 2·xC·(Att − 1).
+      // C is the one entered. R equals xL at fsw, so R‖jxL = (1 + j)·xL/2 and the attenuation
+      // |xL/2 + j(xL/2 − xC)|/xC of dampedImpedance gives xL = xC·(1 + √(2·Att² − 1)).
       double omega = 2.0D * Math.PI * this.frequency;
       this.capacitorSpec = this.capacitorUF;
-      this.resistorSpec = 2.0D * (this.attenuationDb - 1.0D) / (omega * this.capacitorSpec);
+      this.resistorSpec = (1.0D + Math.sqrt(2.0D * this.attenuationDb * this.attenuationDb - 1.0D)) / (omega * this.capacitorSpec);
       this.inductorSpec = this.resistorSpec / omega;
       this.computeResponse(resValues, capValues, indValues);
    }
