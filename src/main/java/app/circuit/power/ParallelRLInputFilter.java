@@ -13,6 +13,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import numeric.Complex;
+import numeric.NewtonSolver;
 import numeric.Optimizer;
 
 import schematic.Component;
@@ -120,19 +121,13 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
     /**
      * Calculate filter attenuation
      *
+     * @param f Frequency in hertz
      * @return Input filter attenuation (amplitude units)
      */
-    private double inputAttenuation() {
-        final double p = frequency * TWO_PI;
-        final double q = esr * esr;
-        final double r = 1 / (p * cCapacitance);
-        final double i = r * r;
-        final double s = p * lInductance;
-        // Because ωL·(1/ωC) = L/C, the term s² + i − 2L/C equals (s − r)². The numerator is
-        // therefore DCR² + ESR² + (ωL − 1/ωC)², and R and Ld do not enter. With the demo values at
-        // 100 kHz, r ≈ 0.723 Ω and s ≈ 81.7 Ω, so with zero ESR and DCR the ratio is about 112 (≈
-        // 41 dB). Frequency and C must be nonzero.
-        return Math.sqrt((dcr * dcr + q + i + s * s - lInductance * 2 / cCapacitance) / (q + i));
+    private double inputAttenuation(final double f) {
+        // The filter as drawn, L ‖ (R + jωLd) against C, without load: the inverse of the chart's
+        // "Pwr Unload" layer.
+        return 1 / responseLoaded(new double[]{f}, new Complex[1])[0].magnitude();
     }
 
     /**
@@ -160,10 +155,10 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
     }
 
     /**
-     * @see #inputAttenuation()
+     * @see #inputAttenuation(double)
      */
     private String attenuationText() {
-        final double ia = inputAttenuation();
+        final double ia = inputAttenuation(frequency);
         return TheApp.formatString(R.string.PwrSchAtt2, UnitFormatter.formatNumber(ia), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(ia)));
     }
 
@@ -339,7 +334,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
     public ArrayList getSecondaryItems(final boolean crop) {
         // The capacity matches the two rows added below.
         final ArrayList rr = new ArrayList(2);
-        final double izrr = inputAttenuation();
+        final double izrr = inputAttenuation(frequency);
         final String attStr = TheApp.getStringById(R.string.PwrAtt);
         final String sp = String.format("%1$s (%2$s) @ %3$s", UnitFormatter.formatNumber(izrr),
                 UnitFormatter.formatDb(UnitFormatter.ratioToDb20(izrr)),
@@ -410,18 +405,20 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
 
     @Override
     public void computeTable(final double[] safeR, final double[] unsafeC, final double[] unsafeL) {
-        // The undamped LC gives the attenuation at fsw: ω²LC − 1 = Att (inputAttenuation).
-        final double w0 = TWO_PI * frequency / Math.sqrt(sweepPoints + 1);
-        // With √(L/C) = 1 Ω the peak of |Zout| is found; √(L/C) is then scaled so that the peak
-        // stays 10 dB below the load resistance.
-        cCapacitance = 1 / w0;
-        lInductance = 1 / w0;
+        // With √(L/C) = 1 Ω and the LC resonance at fsw, Ld and R are chosen and the peak of |Zout|
+        // is found. The attenuation of the filter as drawn depends on fsw/f0 only: f0 is placed
+        // where it reaches Att at fsw, and √(L/C) is scaled so that the peak stays 10 dB below the
+        // load resistance.
+        cCapacitance = 1 / (TWO_PI * frequency);
+        lInductance = cCapacitance;
+        esr = 0;
+        dcr = 0;
         recalcFromValues(null, null);
+        final double fx = NewtonSolver.findRoot(f -> inputAttenuation(f) - sweepPoints, frequency, 10 * Math.sqrt(sweepPoints + 1) * frequency, 1e-6 * sweepPoints, 200);
+        final double w0 = TWO_PI * frequency * frequency / fx;
         final double r0 = loadResistance / Math.sqrt(10) / impedanceAt(outputImpedance * TWO_PI);
         cMinimum = 1 / (w0 * r0);
         lMinimum = r0 / w0;
-        esr = 0;
-        dcr = 0;
         computeResponse(safeR, unsafeC, unsafeL);
     }
 
