@@ -268,7 +268,9 @@ final class CaldatiaConverter extends ConverterModel {
         diodeVf = dampingFactor();
         double dMax = dutyCycle(targetVout);
         double dMin = dutyCycle(outputCurrent);
-        inductorDcr = Math.min(inputVoltage, params.foscMax > 0 ? params.foscMax : inputVoltage);
+        // The part runs at the frequency its rounded Rt sets.
+        updateOutputRes(resistors);
+        inductorDcr = solveRtop(rSpan);
         // The switch sees Vin + Vo + Vd while off.
         switchVoltage = outputCurrent + tuneVout + diodeVf;
         // Output current limits at Vinmin and Vinmax: the switch carries Iin + Iout = Io / (1 − D)
@@ -278,8 +280,6 @@ final class CaldatiaConverter extends ConverterModel {
         feedbackSlope = iLim * (1 - efficiencyGuess / 2) * (1 - dMin);
         double iout = effectiveVin();
         double iSum = iout / (1 - dMax);
-        capEsr = iSum * efficiencyGuess;
-        feedbackOffset = iSum + capEsr / 2;
         // Each inductor sees Vin during the on time: L = Vin·D / (ΔI·f); the range covers the ripple
         // from dImax (smallest L) to dImin (largest L).
         l1Min = targetVout * dMax / (iSum * efficiencyGuess * inductorDcr);
@@ -293,14 +293,17 @@ final class CaldatiaConverter extends ConverterModel {
         }
         // Cdc for 5 % ripple of Vin: C = Io·D / (0.05·Vin·f); Cin and Cout for 1 % ripple.
         cdcMin = iout * dMax / (0.05 * targetVout * inductorDcr);
-        gainScale = capEsr / (8 * inductorDcr * 0.01 * targetVout);
+        gainScale = iSum * efficiencyGuess / (8 * inductorDcr * 0.01 * targetVout);
         rEsrCap = iout * dMax / (0.01 * tuneVout * inductorDcr);
         // The minimum load keeps the converter in continuous conduction.
         slopeNegative = 2 * l1Inductance * inductorDcr / (1 - dMin) / (1 - dMin);
-        updateOutputRes(resistors);
         solveStage(resistors);
         solveTuningResistors(resistors);
         computeResponse(resistors, capacitors, inductors);
+        // Ripple of the chosen L1 at Vinmax, ΔI = Vin·D / (L1·f), or Vin·D / (2·L1·f) for the
+        // coupled windings that share it; the peak adds half of it to the switch current.
+        capEsr = outputCurrent * dMin / ((coupled ? 2 : 1) * l1Inductance * inductorDcr);
+        feedbackOffset = iSum + capEsr / 2;
         // Crossover below fsw/12 and a sixth of the lower of the RHP zero and the Cdc resonance.
         loadResistance = Math.min(inductorDcr / 12, Math.min(rhpZeroFrequency(), resonanceFrequency()) / 6);
     }

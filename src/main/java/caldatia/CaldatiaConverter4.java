@@ -842,7 +842,9 @@ final class CaldatiaConverter4 extends ConverterModel {
    public final void computeTable(double[] resistors, double[] capacitors, double[] inductors) {
       double dMax = dutyCycle(this.targetVout);
       double dMin = dutyCycle(this.outputCurrent);
-      this.inductorDcr = Math.min(this.inputVoltage, this.params.foscMax);
+      // The part runs at the frequency its rounded Rt sets.
+      updateOutputRes(resistors);
+      this.inductorDcr = solveRtop(this.rSpan);
       double f = this.inductorDcr;
       // Cdc sits at the highest input; getMinVinRequired adds Vo + Vd for the switch.
       this.switchVoltage = this.outputCurrent;
@@ -853,8 +855,6 @@ final class CaldatiaConverter4 extends ConverterModel {
       this.feedbackSlope = iLim * (1.0d - this.efficiencyGuess / 2.0d) * (1.0d - dMin) / 2.0d;
       double iout = effectiveVin();
       double iSum = 2.0d * iout / (1.0d - dMax);
-      this.capEsr = iSum * this.efficiencyGuess;
-      this.feedbackOffset = iSum + this.capEsr / 2.0d;
       // Each inductor sees Vin during the on time: L = Vin·D / (ΔI·f); the range covers the ripple
       // from dImax (smallest L) to dImin (largest L). Coupled windings share the ripple, so each
       // coupled winding needs half the inductance.
@@ -872,11 +872,10 @@ final class CaldatiaConverter4 extends ConverterModel {
       this.l2Inductance = Math.sqrt(this.l2Min * this.l2Max);
       // Cdc for 5 % ripple of Vin, Cin and Cout for 1 % ripple.
       this.cdcMin = iout * dMax / (0.05d * this.targetVout * f);
-      this.gainScale = this.capEsr / (8.0d * f * 0.01d * this.targetVout);
+      this.gainScale = iSum * this.efficiencyGuess / (8.0d * f * 0.01d * this.targetVout);
       this.rEsrCap = iout * dMax / (0.01d * this.tuneVout * f);
       // The minimum load per rail keeps the converter in continuous conduction.
       this.slopeNegative = 4.0d * this.l1Inductance * f / (1.0d - dMin) / (1.0d - dMin);
-      updateOutputRes(resistors);
       solveStage(resistors);
       solveTuningResistors(resistors);
 
@@ -884,6 +883,10 @@ final class CaldatiaConverter4 extends ConverterModel {
       // max] and raises Cdc to at least cdcMin. If the limits were left at −1, the clamps would be
       // meaningless.
       computeResponse(resistors, capacitors, inductors);
+      // Ripple of the chosen L1 at Vinmax, ΔI = Vin·D / (L1·f), or Vin·D / (2·L1·f) when L1 is a
+      // coupled winding that shares it; the peak adds half of it to the switch current.
+      this.capEsr = this.outputCurrent * dMin / ((this.couplingMode == CouplingMode.Coupled ? 2.0d : 1.0d) * this.l1Inductance * f);
+      this.feedbackOffset = iSum + this.capEsr / 2.0d;
 
       // This must run after computeResponse, because getMinRhpzResistance and getRhpzFrequency
       // read the clamped inductances and the snapped Cdc value.
