@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
+import static com.garsavio.circuitcalculator.DesignFlowTest.next;
+import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
+import static com.garsavio.circuitcalculator.DesignFlowTest.part;
+import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 
 import app.circuit.power.PowerTopology;
+import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.Schematic;
 import calc2.Solver;
@@ -57,6 +63,19 @@ public class PowerDesignsTest {
         assertEquals(13971.9, buck.getYValues(new Settings(true))[0], 1.0);
         // The Cout ESR is sized to the reactance at fsw, so the ESR zero sits at fsw = 300 kHz.
         assertEquals(300e3, buck.getXValues(new Settings(true))[0], 1.0);
+    }
+
+    @Test
+    public void caldatiaRippleFollowsTheChosenInductor() throws Exception {
+        // 6…16 V to 12 V at 600 kHz, coupled windings (single and dual output): Fsw is that of the
+        // rounded Rt, Rt = (85500 / f[kHz] − 1) kΩ, and the ripple ΔI = Vin·D / (2·L1·f) at 16 V
+        for (int tile : new int[] {20, 22}) {
+            final Circuit circuit = (Circuit)field(next(type(openEditor(15, tile), "Vinmin", "6", "Vinmax", "16", "Vout", "12", "Fsw", "600")), "circuit");
+            final ConverterModel c = (ConverterModel)circuit.getStage(circuit.getLastIndex());
+            final double f = 85500e3 / (part(c, "Rt") / 1000 + 1), d = 12.5 / (16 - c.params.switchLoss + 12.5);
+            assertEquals(f, c.inductorDcr, 1);
+            assertEquals(16 * d / (2 * part(c, "L1") * f), c.capEsr, 1e-3);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package circuit.compensation;
 
 import static org.junit.Assert.assertEquals;
 import static com.garsavio.circuitcalculator.DesignFlowTest.field;
+import static com.garsavio.circuitcalculator.DesignFlowTest.info;
 import static com.garsavio.circuitcalculator.DesignFlowTest.menu;
 import static com.garsavio.circuitcalculator.DesignFlowTest.next;
 import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
@@ -70,6 +71,22 @@ public class PowerCtrlDesignsTest {
             peak = Math.max(peak, y.reciprocal().magnitude());
         }
         assertEquals(12 / Math.sqrt(10), peak, 0.4);
+
+        // parallel RL damping at Att 300, 250 kHz: |1 + jωC·(jωL ∥ (R + jωLd))| of the parts is
+        // the attenuation shown
+        s = stage(design(PWR, 6, "Att", "300", "F", "250"));
+        double w = 2 * Math.PI * 250e3;
+        double att = new Complex(0, w * part(s, "L")).reciprocal().add(new Complex(part(s, "R"), w * part(s, "Ld")).reciprocal()).reciprocal().multiply(0, w * part(s, "C")).add(1, 0).magnitude();
+        assertEquals(300, att, 30);
+        assertEquals(att, Double.parseDouble(info(s).split(" ")[0]), 0.001 * att);
+
+        // second-stage damped filter at Att 100, 500 kHz: |(R ∥ jωL) − j/ωC|·ωC
+        s = stage(design(PWR, 8, "Att", "100", "F", "500"));
+        w = 2 * Math.PI * 500e3;
+        final double xc = 1 / (w * part(s, "C"));
+        att = new Complex(1 / part(s, "R"), -1 / (w * part(s, "L"))).reciprocal().add(0, -xc).magnitude() / xc;
+        assertEquals(100, att, 10);
+        assertEquals(att, Double.parseDouble(info(s).split(" ")[0]), 0.001 * att);
 
         // foldback limiter: knee (Vbe (1 + R2/R1) + Vout R2/R1) / R3 at Imax = 2 A, Vout 12 V
         s = stage(design(PWR, 11, "Im", "2"));
