@@ -50,7 +50,8 @@ public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFuncti
 
     /**
      * When false, R5 is the chosen value and R1 is computed from it, keeping R1=R3 and R4=R5. When
-     * true, R1 is chosen and R5 is computed, keeping R1=R4 and R3=R5.
+     * true, R1 is chosen and R5 is computed, with the same pairs. Either way R1·R4 = R3·R5, so both
+     * inputs get the same gain.
      */
     private boolean tuneSwapped = false;
 
@@ -123,12 +124,12 @@ public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFuncti
                 double value2 = UnitFormatter.parseValue(texts[1]);
                 if (tuneSwapped) {
                     r5Lower = value2;
-                    r3Lower = value2;
-                    r3Upper = value2;
+                    r4Lower = value2;
+                    r4Upper = value2;
                     r5Upper = value2;
                     r1Lower = value1;
-                    r4Lower = value1;
-                    r4Upper = value1;
+                    r3Lower = value1;
+                    r3Upper = value1;
                     r1Upper = value1;
                 } else {
                     r1Lower = value2;
@@ -224,15 +225,15 @@ public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFuncti
     @Override
     public void computeTable(double[] omega, double[] realComp, double[] imagComp) {
         // R2 is omitted. The pair closest to the Gain, with the chosen resistor from 1k up, gives
-        // R5 = R4 and R1 = R3 = evaluate(R5) in the standard strategy, R1 = R4 and R5 = R3 =
+        // R5 = R4 and R1 = R3 = evaluate(R5) in the standard strategy, R1 = R3 and R5 = R4 =
         // evaluate(R1) in the auxiliary one: Gain 1.5 gives R1=R3=590 and R4=R5=1180.
         r2Lower = r2Upper = -1;
         SchematicPart s = (SchematicPart) findTransferCandidates(this, 1000, omega).get(0);
         double R = s.baseValue;
         r1Lower = tuneSwapped ? R : s.exactValue;
-        r3Lower = tuneSwapped ? s.exactValue : r1Lower;
-        r4Lower = R;
-        r5Lower = tuneSwapped ? s.exactValue : R;
+        r3Lower = r1Lower;
+        r4Lower = tuneSwapped ? s.exactValue : R;
+        r5Lower = r4Lower;
         computeResponse(omega, realComp, imagComp);
     }
 
@@ -299,11 +300,11 @@ public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFuncti
     public double evaluate(double std) {
     	if (tuneSwapped) {
     		if (r2Upper < 0.0) {
-    			// Swapped without R2, the gain is (R1+R5)²/(2·R1²), so R5 = R1·(√(2G)−1). For
-    			// G=1.5 and R1=1000, R5 is about 732.
-    			return std * (Math.sqrt(2.0 * gain) - 1.0);
+    			// Swapped, the gain is still 1 + R1/R5, so R5 = R1/(G−1). With R2 present it is
+    			// 1 + R1/R5 + 2·R1/R2. For G=1.5 and R1=590, R5=1180.
+    			return std / (gain - 1.0);
     		}
-    		return std * (Math.sqrt(2.0 * gain * r2Upper * (r2Upper + std + std) + std * std) - r2Upper - std) / (r2Upper + std + std);
+    		return std * r2Upper / ((gain - 1.0) * r2Upper - std - std);
     	} else {
     		// Unswapped, the gain is 1 + R1/R5, so R1 = (G−1)·R5. With R2 present this is scaled
     		// by R2/(R2+2·R5). For G=1.5 and R5=1180, R1=590.
@@ -321,13 +322,12 @@ public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFuncti
             double numerator;
             double denominator;
             if (r2Upper < 0.0) {
-                // The numerator equals (value+std)², giving the swapped gain (R5+R1)²/(2·R1²) with
-                // value as R5 and std as R1.
-                numerator = value * value + (std + value + value) * std;
-                denominator = std + std;
+                // The gain 1 + R1/R5 with value as R5 and std as R1.
+                numerator = (value + std) * std;
+                denominator = value;
             } else {
-                numerator = r2Upper * value * value + ((value + value) * (value + r2Upper + std) + r2Upper * std) * std;
-                denominator = (std + std) * r2Upper;
+                numerator = (r2Upper * (value + std) + (std + std) * value) * std;
+                denominator = value * r2Upper;
             }
             double swappedGain = numerator / (denominator * std);
             // Returns the relative error of the achieved gain against the target, where 0 means

@@ -129,8 +129,8 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
           double omega = this.cornerFreq * 6.283185307179586 / this.prewarpScale;
           double total = r1Value + this.r2Nominal;
           double q = this.qFactor;
-          // The root is real only while (1 − damping)·4q² ≤ 1. Otherwise Math.sqrt returns NaN and
-          // every derived value becomes NaN.
+          // The root is real only while (1 − damping)·4q² ≤ 1; calculate refuses any other gain
+          // with the no-solution error.
           double root = Math.sqrt(1.0 - (1.0 - this.damping) * 4.0 * q * q);
           // For a fixed R1 + R2, this solves the Q equation for L1. useUpperRoot picks between the
           // two roots, giving the larger or the smaller inductor.
@@ -328,6 +328,12 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
     this.prewarpScale = FreqScale.factor(this.qFactor);
     this.cornerFreq *= this.prewarpScale;
     this.useUpperRoot = this.bandLabels[0].equals(ctx.getObject("L"));
+    // A typed gain below 1 - 1/(4Q²) leaves the Q equation of solve without a real root, and the
+    // Low L root needs a gain below 1 (at 1, R1 + R2 is infinite).
+    if (this.damping > 0.0 && ((1.0 - this.damping) * 4.0 * this.qFactor * this.qFactor > 1.0
+        || !this.useUpperRoot && this.damping >= 1.0)) {
+      throw new AnalysisException(TheApp.getStringById(R.string.SchNoSolution));
+    }
   }
 
   @Override

@@ -58,6 +58,9 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
             zInput,
             attenuation;
     private ConnectionMode connection;
+    // R2 is open at Att 2: a resistor this large keeps the formulas at their straight-through
+    // limits (Att 2, Z) instead of infinity over infinity.
+    private static final double OPEN = 1e290;
 
     BridgetTRaltatecModel(final int i) {
         super(RaltatecType.BridgetTRaltatec, i);
@@ -91,7 +94,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
                 {
                     r1 = r1Actual;
                     twoR1 = r1 + r1;
-                    r2 = r2Actual;
+                    r2 = Math.min(r2Actual, OPEN);
                     double twoR2 = r2 + r2;
                     r3 = r3Actual;
                     // Worked example with R1 = R2 = R3 = zInput = 120: the numerator is 27,648,000
@@ -104,7 +107,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
             case Balanced:
                 r1 = r1Actual;
                 twoR1 = r1 + r1;
-                r2 = r2Actual;
+                r2 = Math.min(r2Actual, OPEN);
                 r3 = r3Actual;
                 // With the same values (all 120), the balanced form gives 43,200,000 / 8,640,000 =
                 // 5.
@@ -182,7 +185,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
             case SingleEnded:
                 {
                     double r1 = r1Actual;
-                    double r2 = r2Actual;
+                    double r2 = Math.min(r2Actual, OPEN);
                     double sum = r1 + r2;
                     double r3 = r3Actual;
                     return ((sum * r3 + (sum + r2) * r1) * zInput + (sum + r2) * r1 * r3)
@@ -192,7 +195,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
                 {
                     double r1 = r1Actual;
                     double twoR1 = r1 + r1;
-                    double r2 = r2Actual;
+                    double r2 = Math.min(r2Actual, OPEN);
                     double r3 = r3Actual;
                     return (((r2 + twoR1) * r3 + (r1 + r2) * twoR1) * zInput + (r1 + r2) * 2.0 * twoR1 * r3)
                             / ((r3 + twoR1) * zInput + (r2 + twoR1) * r3 + twoR1 * (r1 + r2));

@@ -46,8 +46,8 @@ final class NonInvertingAmp extends CircuitComponent implements Network
     */
    private double gainRatio()
    {
-      // With the default gain computeTable sets 100 kΩ for both resistors, so this is 1.0 (0 dB).
-      // Before anything is set, both are -1.0, which also gives 1.0.
+      // With the 100 kΩ set by computeTable for both resistors, this is 1.0 (0 dB). Before
+      // anything is set, both are -1.0, which also gives 1.0.
       return r2Max / r1Max;
    }
 
@@ -218,10 +218,10 @@ final class NonInvertingAmp extends CircuitComponent implements Network
    @Override
    public final void computeTable(double frequencies[], double impedances[], double gainsIm[])
    {
-      // R1 = 100 kΩ and R2 = gain * R1, so R2/R1 is the gain. computeResponse then fills the Max
-      // fields with series-rounded values.
+      // Both resistors start at 100 kΩ. computeResponse then fills the Max fields with
+      // series-rounded values.
       r1Max = r1Min = 100000;
-      r2Max = r2Min = gain * r1Min;
+      r2Max = r2Min = 100000;
       computeResponse(frequencies, impedances, gainsIm);
    }
 
@@ -265,6 +265,10 @@ final class NonInvertingAmp extends CircuitComponent implements Network
    {
       // Freq uses 1000.0 as its fallback, which replaces the field's starting 1.0e5.
       gain = dataMap.getDouble("Gain");
+      // The positive half passes the follower U1 and U2 with gain 1 whatever R1 and R2 are, the
+      // negative half gets R2/R1: only a gain of 1 is the same on both halves.
+      if (gain != 1.0)
+         throw new AnalysisException(TheApp.getStringById(R.string.SchNoSolution));
       freq = dataMap.getDoubleOr("Freq", 1000.0);
    }
 
