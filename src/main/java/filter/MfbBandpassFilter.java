@@ -167,19 +167,70 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     }
 
     private void applySolution(double[] y) {
-	r1 = Solver.roundToSeries(solvedR1, y);
-	r2 = Solver.roundToSeries(solvedR2, y);
-	r3 = Solver.roundToSeries(solvedR3, y);
-	r4 = Solver.roundToSeries(solvedR4, y);
-	r5 = Solver.roundToSeries(solvedR5, y);
+	final double[] v = toValueArray();
+	v[0] = solvedR1;
+	v[1] = solvedR2;
+	v[2] = solvedR3;
+	v[3] = solvedR4;
+	v[4] = solvedR5;
+	roundNearTargets(v, y, true);
+	r1 = v[0];
+	r2 = v[1];
+	r3 = v[2];
+	r4 = v[3];
+	r5 = v[4];
+    }
+
+    /**
+     * Rounds R1 to R5 in v[0..4] to the series. The sections are touchy, so of the choices of the
+     * series values next to each (the one below and above, with wide also the next ones out), the
+     * set nearest the targets is kept; its error (see designError) is returned.
+     */
+    private double roundNearTargets(final double[] v, final double[] series, final boolean wide) {
+	final double[][] next = new double[5][];
+	for (int i = 0; i < 5; i++) {
+	    final double below = Solver.nearestSeriesValueBelow(v[i], series), above = Solver.roundUpToSeries(v[i], series);
+	    next[i] = !wide ? new double[] { below, above } : new double[] { below, above,
+		    Solver.nearestSeriesValueBelow(below*(1 - 1e-6), series), Solver.roundUpToSeries(above*(1 + 1e-6), series) };
+	}
+	final int n = next[0].length, count = n*n*n*n*n;
+	double best = Double.MAX_VALUE;
+	int bestChoice = 0;
+	// Each choice is a number with one digit of base n per resistor; the last pass puts back the
+	// best one.
+	for (int choice = 0; choice <= count; choice++) {
+	    for (int i = 0, digits = choice < count ? choice : bestChoice; i < 5; i++, digits /= n) {
+		v[i] = next[i][digits % n];
+	    }
+	    final double error = choice < count ? designError(v) : best;
+	    if (error < best) {
+		best = error;
+		bestChoice = choice;
+	    }
+	}
+	return best;
+    }
+
+    /**
+     * The largest relative miss of the parts in v against the targets of calculate: both Q, both
+     * section frequencies and the gain at the centre. MAX_VALUE when a section is unstable.
+     */
+    private double designError(final double[] v) {
+	final double x = coefficientX(v), z = coefficientZ(v), b = coefficientB(v), d = coefficientD(v);
+	final Roots p = quarticRoots(x, z, b, d);
+	final double error = Math.max(Math.max(
+		Math.max(Math.abs(p.weights[0]/poleQ - 1), Math.abs(p.weights[1]/poleQ - 1)),
+		Math.max(Math.abs(Math.min(p.poles[0], p.poles[1])/poleFreq1 - 1), Math.abs(Math.max(p.poles[0], p.poles[1])/poleFreq2 - 1))),
+		Math.abs(computeMagnitudeGain(computeK(v), x, z, b, d)/gain - 1));
+	return x > 0 && z > 0 && b > 0 && d > 0 && p.allPositive() && error < Double.MAX_VALUE ? error : Double.MAX_VALUE;
     }
 
     /**
      * This is the same multi-start search as solve, but the best set is rounded to series values
-     * and checked again. A result is reported only if the roots are all positive and both Q values
-     * and both frequencies are within 25% of target. For the 693.2 Hz pole that means 519.9 to
-     * 866.5 Hz. values is the array the root function writes through, so the rounded resistors
-     * remain in slots 0 to 4.
+     * as applySolution does and checked again. A result is reported only if the roots are all
+     * positive and both Q values, both frequencies and the gain are within 25% of target. For the
+     * 693.2 Hz pole that means 519.9 to 866.5 Hz. values is the array the root function writes
+     * through, so the rounded resistors remain in slots 0 to 4.
      */
     private void searchScaledSolutions(RootFinder.RootFunction function, final double cVal, final double[] values, final double tol, final double[] series, Listener listener) {
 	double[] y = new double[5];
@@ -217,19 +268,16 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
 	// -1 means no start produced a positive set, so nothing is rounded or reported.
 	if (bestR1 > 0 && bestR2 > 0 && bestR3 > 0 && bestR4 > 0 && bestR5 > 0) {
-	    values[0] = Solver.roundToSeries(bestR1, series);
-	    values[1] = Solver.roundToSeries(bestR2, series);
-	    values[2] = Solver.roundToSeries(bestR3, series);
-	    values[3] = Solver.roundToSeries(bestR4, series);
-	    values[4] = Solver.roundToSeries(bestR5, series);
+	    values[0] = bestR1;
+	    values[1] = bestR2;
+	    values[2] = bestR3;
+	    values[3] = bestR4;
+	    values[4] = bestR5;
+	    final double error = roundNearTargets(values, series, true);
 	    Roots p = quarticRoots(
 		    coefficientX(values), coefficientZ(values),
 		    coefficientB(values), coefficientD(values));
-	    if (p.allPositive()
-		    && Math.abs(p.weights[0]/poleQ - 1) < 0.25
-		    && Math.abs(p.weights[1]/poleQ - 1) < 0.25
-		    && Math.abs(p.poles[0]/poleFreq1 - 1) < 0.25
-		    && Math.abs(p.poles[1]/poleFreq2 - 1) < 0.25) {
+	    if (error < 0.25) {
 		// Field order matches the TuneOption header built in getNodes: capacitor, Q1, F1, Q2, F2.
 		listener.onResult(new String[] {
 			UnitFormatter.formatFarads(cVal),
@@ -425,17 +473,6 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
      * Sets the capacitor pair of the option to value and solves R1 to R5 for the target sections.
      */
     private void tuneCapacitors(int option, double value, double[] resistors) throws calc2.AnalysisException {
-	final double wa = 2*Math.PI*poleFreq1;
-	final double wb = 2*Math.PI*poleFreq2;
-	final double wa2 = wa*wa;
-	final double Q = poleQ;
-	// d, c, a and e are the s³, s², s and s⁴ coefficients of the target denominator (1 + s/(ωa·Q)
-	// + s²/ωa²)(1 + s/(ωb·Q) + s²/ωb²). k is the target s² numerator.
-	final double d = 1/(wa2*wb*Q) + 1/(wa*Q*wb*wb);
-	final double c = 1/wa2 + 1/(wb*wb) + 1/(wa*Q*wb*Q);
-	final double a = 1/(wa*Q) + 1/(wb*Q);
-	final double k = gbwFactor/(wa*Q*wb*Q);
-	final double e = 1/(wa2*wb*wb);
 	// The residuals are relative, so one tolerance fits coefficients as far apart as the s
 	// target (3.4e-4 s with the default targets) and the s⁴ one (6.4e-16 s⁴).
 	final double fTol = 1e-9;
@@ -451,7 +488,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    c4 = value;
 	    y[7] = value;
 	    y[10] = value;
-	    solve(residualFunction(k, a, c, d, e, y), fTol);
+	    solve(targetFunction(y), fTol);
 	} else if (option == 2) {
 	    solvedC2 = value;
 	    solvedC3 = value;
@@ -459,12 +496,30 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    c3 = value;
 	    y[8] = value;
 	    y[9] = value;
-	    solve(residualFunction(k, a, c, d, e, y), fTol);
+	    solve(targetFunction(y), fTol);
 	} else {
 	    return;
 	}
 	// Only R1 to R5 are rounded to the series here; R6, R7 and the capacitors keep their values.
 	applySolution(resistors);
+    }
+
+    /**
+     * The residuals of R1 to R5 against the target sections, the other parts taken from y.
+     */
+    private RootFinder.RootFunction targetFunction(final double[] y) {
+	final double wa = 2*Math.PI*poleFreq1;
+	final double wb = 2*Math.PI*poleFreq2;
+	final double wa2 = wa*wa;
+	final double Q = poleQ;
+	// d, c, a and e are the s³, s², s and s⁴ coefficients of the target denominator (1 + s/(ωa·Q)
+	// + s²/ωa²)(1 + s/(ωb·Q) + s²/ωb²). k is the target s² numerator.
+	final double d = 1/(wa2*wb*Q) + 1/(wa*Q*wb*wb);
+	final double c = 1/wa2 + 1/(wb*wb) + 1/(wa*Q*wb*Q);
+	final double a = 1/(wa*Q) + 1/(wb*Q);
+	final double k = gbwFactor/(wa*Q*wb*Q);
+	final double e = 1/(wa2*wb*wb);
+	return residualFunction(k, a, c, d, e, y);
     }
 
     @Override
@@ -652,45 +707,70 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     public final void computeTable(double[] dummy1, double[] dummy2, double[] dummy3) {
 	// R6 = 2*R7 and series capacitors that scale inversely with the centre frequency (620 nF and
 	// 75 nF at 1 kHz); R1 to R5 are solved for the target sections as tuning does. The default
-	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27. At high Q the
-	// sections are touchy, so C1 = C4 is then the series value over a decade whose rounded
-	// resistors come nearest the targets (frequencies, Q and gain).
+	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27. The sections are
+	// touchy, so until the rounded parts meet the targets (frequencies, Q and gain) within 1 %,
+	// C1 = C4 runs over a decade, C2 = C3 over the series values next to its own, and R6 over
+	// those next to 1180 (only R6/R7 counts).
 	final double scale = 1e3/Math.sqrt(poleFreq1*poleFreq2);
-	solvedR6 = 1180;
-	r6 = Solver.roundToSeries(solvedR6, dummy1);
-	solvedR7 = 590;
-	r7 = Solver.roundToSeries(solvedR7, dummy1);
 	solvedC1 = Solver.roundToSeries(6.2e-7*scale, dummy2);
 	solvedC4 = solvedC1;
-	solvedC2 = Solver.roundToSeries(7.5e-8*scale, dummy2);
-	solvedC3 = solvedC2;
-	c2 = solvedC2;
-	c3 = solvedC2;
-	double c = solvedC1, bestC = c, bestError = Double.MAX_VALUE;
+	final double c2Start = Solver.roundToSeries(7.5e-8*scale, dummy2);
+	solvedR7 = 590;
+	r7 = solvedR7;
+	double c = solvedC1, bestC = c, bestC2 = c2Start, bestR6 = 1180, bestError = Double.MAX_VALUE;
+	double[] best = null;
 	Solver.FreqIterator tries = Solver.iterate(c/3, dummy2);
 	do {
-	    try {
-		tuneCapacitors(1, c, dummy1);
-		Roots p = quarticRoots(coefficientW(), coefficientY(), coefficientA(), coefficientC());
-		final double error = !p.allPositive() ? Double.MAX_VALUE : Math.max(Math.max(
-			Math.max(Math.abs(p.weights[0]/poleQ - 1), Math.abs(p.weights[1]/poleQ - 1)),
-			Math.max(Math.abs(Math.min(p.poles[0], p.poles[1])/poleFreq1 - 1), Math.abs(Math.max(p.poles[0], p.poles[1])/poleFreq2 - 1))),
-			Math.abs(computeMagnitudeGain(computeGainTerm(), coefficientW(), coefficientY(), coefficientA(), coefficientC())/gain - 1));
-		if (error < bestError) {
-		    bestError = error;
-		    bestC = c;
+	    // The index -1 of each loop stands for the starting value, tried first.
+	    final Solver.FreqIterator c2Tries = Solver.iterate(c2Start/1.3, dummy2);
+	    for (int k = -1; k < (dummy2 == null ? 0 : 6) && bestError > 0.01; k++) {
+		solvedC2 = solvedC3 = c2 = c3 = k < 0 ? c2Start : c2Tries.next();
+		try {
+		    solvedR6 = 1180;
+		    r6 = solvedR6;
+		    tuneCapacitors(1, c, dummy1);
+		    final double[] start = { solvedR1, solvedR2, solvedR3, solvedR4, solvedR5 };
+		    // From that solution R1 to R5 are solved again for each R6 nearby.
+		    final Solver.FreqIterator r6Tries = Solver.iterate(1180/1.6, dummy1);
+		    for (int i = -1; i < (dummy1 == null ? 0 : 40) && bestError > 0.01; i++) {
+			r6 = i < 0 ? 1180 : r6Tries.next();
+			final double[] x = start.clone();
+			try {
+			    RootFinder.solve(targetFunction(toValueArray()), x, 1e-9, 20);
+			} catch (Exception ex) {
+			    continue;
+			}
+			final double[] v = toValueArray();
+			System.arraycopy(x, 0, v, 0, 5);
+			final double error = spreadRatio(x) < Double.MAX_VALUE ? roundNearTargets(v, dummy1, false) : Double.MAX_VALUE;
+			if (error < bestError) {
+			    bestError = error;
+			    bestC = c;
+			    bestC2 = c2;
+			    bestR6 = r6;
+			    best = x;
+			}
+		    }
+		} catch (calc2.AnalysisException ex) {
+		    // This start did not converge; the next capacitor is tried.
 		}
-	    } catch (calc2.AnalysisException ex) {
-		// This start did not converge; the next capacitor is tried.
 	    }
 	    c = dummy2 == null ? c : tries.next();
-	} while (dummy2 != null && bestError > 0.02 && tries.hasNext());
-	try {
-	    tuneCapacitors(1, bestC, dummy1);
-	} catch (calc2.AnalysisException ex) {
+	} while (dummy2 != null && bestError > 0.01 && tries.hasNext());
+	solvedR6 = r6 = bestR6;
+	solvedC1 = solvedC4 = c1 = c4 = bestC;
+	solvedC2 = solvedC3 = c2 = c3 = bestC2;
+	if (best == null) {
 	    // No start converged: R1 stays unset and the rows say there is no solution.
 	    solvedR1 = r1 = -1;
+	    return;
 	}
+	solvedR1 = best[0];
+	solvedR2 = best[1];
+	solvedR3 = best[2];
+	solvedR4 = best[3];
+	solvedR5 = best[4];
+	applySolution(dummy1);
     }
 
     @Override
@@ -699,13 +779,9 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	c2 = Solver.roundToSeries(solvedC2, capacitors);
 	c3 = Solver.roundToSeries(solvedC3, capacitors);
 	c4 = Solver.roundToSeries(solvedC4, capacitors);
-	r1 = Solver.roundToSeries(solvedR1, resistors);
-	r2 = Solver.roundToSeries(solvedR2, resistors);
-	r3 = Solver.roundToSeries(solvedR3, resistors);
-	r4 = Solver.roundToSeries(solvedR4, resistors);
-	r5 = Solver.roundToSeries(solvedR5, resistors);
 	r6 = Solver.roundToSeries(solvedR6, resistors);
 	r7 = Solver.roundToSeries(solvedR7, resistors);
+	applySolution(resistors);
     }
 
     @Override

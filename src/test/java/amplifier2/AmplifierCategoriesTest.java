@@ -2,9 +2,13 @@ package amplifier2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
 import static com.garsavio.circuitcalculator.DesignFlowTest.info;
 import static com.garsavio.circuitcalculator.DesignFlowTest.part;
+import static com.garsavio.circuitcalculator.DesignFlowTest.next;
+import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
 import static com.garsavio.circuitcalculator.DesignFlowTest.stage;
+import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
@@ -30,6 +34,17 @@ public class AmplifierCategoriesTest {
         final double gain = (r2 + r4 + r2 * r4 / r3) / part(stage, "R1");
         assertEquals(100, gain, 1.5);
         assertTrue(info(stage), info(stage).contains(UnitFormatter.formatNumber(gain)));
+    }
+
+    @Test
+    public void twoOpAmpInstrumentationAmpAuxIsADifferenceAmplifier() throws Exception {
+        // Gain 25 with the auxiliary strategy
+        final CircuitComponent stage = ((calc2.Circuit) field(next(type(openEditor(AMPS, 5), "Gain", "25", "Strategy", 1)), "circuit")).getStage(1);
+        final double r1 = part(stage, "R1"), r3 = part(stage, "R3"), r4 = part(stage, "R4"), r5 = part(stage, "R5");
+        // Vo = (1 + R3/R4) V2 - (1 + R5/R1) R3/R4 V1: no common-mode gain when R1 R4 = R3 R5
+        assertEquals(1 + r3 / r4, (1 + r5 / r1) * r3 / r4, 1e-9);
+        assertEquals(25, 1 + r3 / r4, 25 * 0.01);
+        assertTrue(info(stage), info(stage).contains(UnitFormatter.formatNumber(1 + r3 / r4)));
     }
 
     @Test

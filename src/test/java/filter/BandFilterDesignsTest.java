@@ -74,6 +74,27 @@ public class BandFilterDesignsTest {
         assertEquals(calc2.UnitFormatter.parseValue(row[3]), 1 / (2 * Math.PI * part(bp, "C1") * Math.sqrt(r12 * r3)), 3);
     }
 
+    /**
+     * Four-pole MFB bandpass, Chebyshev 1 dB, 10 kHz, 2 kHz wide: 0 dB at the centre and at the
+     * ripple edges √(f0² + (B/2)²) ± B/2; tuning offers more than one capacitor.
+     */
+    @Test
+    public void fourPoleMfbBandpassMeetsTheChebyshevBand() throws Exception {
+        final CircuitComponent bp = ((Circuit) field(DesignFlowTest.next(DesignFlowTest.type(DesignFlowTest.openEditor(BANDPASS, 7),
+                "Freq", "10000", "Band", "2000", "T", 2)), "circuit")).getStage(1);
+        final double edge = Math.sqrt(10000 * 10000 + 1000 * 1000);
+        assertEquals(1, magnitude((FilterModel) bp, 10000), 0.05);
+        assertEquals(1, magnitude((FilterModel) bp, edge - 1000), 0.05);
+        assertEquals(1, magnitude((FilterModel) bp, edge + 1000), 0.05);
+        final calc2.TuneOption option = ((calc2.Network) bp).getNodes()[0];
+        final List<String[]> rows = new ArrayList<>();
+        ((calc2.Network) bp).analyze(option.tuneId, calc2.UnitFormatter.parseValue(option.value), calc2.Solver.E96.getValues(), calc2.Solver.E24.getValues(), null, new calc2.Network.Listener() {
+            public boolean isDone() { return true; }
+            public void onResult(String[] row) { rows.add(row); }
+        });
+        assertTrue(rows.size() > 1);
+    }
+
     /** Bandstop MFB (bandpass plus inverting adder), 50 Hz, Q 2: the chart shows a notch there. */
     @Test
     public void bandstopMfbNotchesAtTheCentre() throws Exception {

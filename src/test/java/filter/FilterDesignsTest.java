@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import calc2.Circuit;
 import calc2.CircuitComponent;
@@ -13,11 +14,15 @@ import calc2.InfoRow;
 import calc2.Schematic;
 import calc2.Solver;
 
+import com.garsavio.circuitcalculator.DesignFlowTest;
+import com.garsavio.circuitcalculator.demo.R;
+
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Every design of the six filter categories builds from its enum constant and computes from its
@@ -92,6 +97,18 @@ public class FilterDesignsTest {
         checkCategory(BandstopFilterType.class);
         checkCategory(AllpassType.class);
         checkCategory(FilterType.class);
+    }
+
+    /** RLC lowpass at Q 1: a gain below 1 - 1/(4Q²) = 0.75 has no real solution, 0.8 has one. */
+    @Test
+    public void rlcLowpassGainWithoutRealSolutionEndsInTheError() throws Exception {
+        final com.garsavio.circuitcalculator.WizardActivity wizard = DesignFlowTest.type(DesignFlowTest.openEditor(7, 1), "Gain", "0.5", "Freq", "5000", "Q", "1");
+        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
+        assertEquals(null, shadowOf(wizard).getNextStartedActivity());
+        assertEquals(wizard.getString(R.string.SchNoSolution), ((android.widget.TextView) DesignFlowTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.TextView.class)).getText().toString());
+        final CircuitComponent rlc = DesignFlowTest.stage(7, 1, "0.8", null, "5000", "1");
+        final double r1 = DesignFlowTest.part(rlc, "R1"), r2 = DesignFlowTest.part(rlc, "R2");
+        assertEquals(0.8, r2 / (r1 + r2), 0.8 * 0.01);
     }
 
     private static double value(ArrayList<ComponentValue> values, String name) {

@@ -1,10 +1,21 @@
 package raltatec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
+import static com.garsavio.circuitcalculator.DesignFlowTest.info;
+import static com.garsavio.circuitcalculator.DesignFlowTest.next;
+import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
+import static com.garsavio.circuitcalculator.DesignFlowTest.part;
+import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
 import calc2.Message;
+import calc2.UnitFormatter;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
 
@@ -50,5 +61,16 @@ public class AttenuatorValuesTest {
         assertEquals(888, r[0], 1e-6);
         assertEquals(92.5, r[1], 1e-9);
         assertEquals(120.6522, r[2], 1e-4);
+    }
+
+    /** Bridged T at Att 2, the least the editor takes: R2 open and R3 0 leave Att = (Z + Z)/Z. */
+    @Test
+    public void bridgedTAtAttTwoIsStraightThrough() throws Exception {
+        final CircuitComponent stage = ((calc2.Circuit) field(next(type(openEditor(1, 3), "Att", "2", "Z", "600")), "circuit")).getStage(1);
+        assertEquals(Double.POSITIVE_INFINITY, part(stage, "R2"), 0);
+        assertEquals(0, part(stage, "R3"), 0);
+        final String shown = info(stage);
+        assertTrue(shown, shown.startsWith(TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(2), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(2)))));
+        assertTrue(shown, shown.contains(UnitFormatter.formatResistance(600)));
     }
 }

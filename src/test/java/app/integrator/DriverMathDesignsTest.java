@@ -7,6 +7,8 @@ import static com.garsavio.circuitcalculator.DesignFlowTest.find;
 import static com.garsavio.circuitcalculator.DesignFlowTest.next;
 import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
 import static com.garsavio.circuitcalculator.DesignFlowTest.part;
+import static com.garsavio.circuitcalculator.DesignFlowTest.type;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -27,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Driver and math designs opened from the circuit list compute their parts from a typed input. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +65,27 @@ public class DriverMathDesignsTest {
         for (int i = 0; i < db.length; i++)
             assertEquals(UnitFormatter.dbToRatio(db[i]), part(stage, "R2") / part(stage, "R1." + (i + 1)), 0.02 * UnitFormatter.dbToRatio(db[i]));
         assertEquals(null, stage.findNode("R1.4", true));
+    }
+
+    @Test
+    public void fullWaveRectifierGivesBothHalvesTheGain() throws Exception {
+        final CircuitComponent stage = design(MATH, 12, R.string.AmpInGain, "3");
+        final double r1 = part(stage, "R1"), r2 = part(stage, "R2"), r3 = part(stage, "R3"), r4 = part(stage, "R4"), r5 = part(stage, "R5");
+        // negative half through D1 and the inverting U2: R2/R1 R5/R4; positive half through D2
+        // and the non-inverting U2: R3/R1 (1 + R5/(R2 + R4))
+        assertEquals(3, r2 / r1 * r5 / r4, 3 * 0.01);
+        assertEquals(3, r3 / r1 * (1 + r5 / (r2 + r4)), 3 * 0.01);
+    }
+
+    @Test
+    public void singleSupplyRectifierRefusesAGainItsHalvesCannotShare() throws Exception {
+        // the positive half has gain 1 whatever R1 and R2 are: gain 2 ends in the error
+        final WizardActivity wizard = type(openEditor(MATH, 13), "Gain", "2");
+        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
+        assertEquals(null, shadowOf(wizard).getNextStartedActivity());
+        assertEquals(wizard.getString(R.string.SchNoSolution), find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).getText().toString());
+        final CircuitComponent stage = design(MATH, 13, R.string.AmpInGain, "1");
+        assertEquals(part(stage, "R1"), part(stage, "R2"), 0);
     }
 
     @Test
