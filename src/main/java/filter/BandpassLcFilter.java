@@ -15,8 +15,6 @@ import schematic.TextLabel;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import numeric.Complex;
-
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -78,131 +76,6 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         ctx.put("S", new calc2.Message(3, R.string.FltInRsrcRterm, "50", 0.0, 1.0e6));
         ctx.put("T", new calc2.Message(3, R.string.FltInRterm, "50", 1.0, 1.0e6));
         ctx.put("I", new calc2.Message(5, R.string.ImpMatchInImplementation, implementation, Implementation.values()));
-    }
-
-    /**
-     * Normalized elements g1..gn of the all-pole lowpass ladder of the type and order, the first
-     * one in series, for a cutoff of 1 rad/s and a source of 1 ohm (the load when rs is 0). D(s)
-     * is the product of the stages FreqScale gives; the input impedance (D + F)/(D - F), with
-     * F(s)F(-s) = D(s)D(-s) - 4*rs*rl/(rs + rl)^2, is expanded as a continued fraction. An even
-     * Chebyshev has its ripple below 0 dB. With rs = 0 the odd and even parts of D are expanded
-     * from the load end. Butterworth 5 with equal ends gives 0.618, 1.618, 2, 1.618, 0.618; the
-     * entry after the last is the load the ladder ends in (1 there).
-     */
-    static double[] prototype(ApproximationType type, int order, double rippleDb, double rs, double rl) {
-        double[] d = { 1.0 };
-        for (int stage = 1; stage <= (order + 1) / 2; ++stage) {
-            FreqScale pole = FreqScale.create(type, order, stage, rippleDb);
-            double w = pole.getFrequencyScale();
-            d = multiply(d, order % 2 == 1 && stage == 1 ? new double[] { 1.0, 1.0 / w }
-                    : new double[] { 1.0, 1.0 / (w * pole.getQ()), 1.0 / (w * w) });
-        }
-        double[] a = new double[order + 1], b = new double[order + 1];
-        if (rs == 0.0) {
-            for (int i = 0; i <= order; ++i)
-                ((i + order) % 2 == 0 ? a : b)[i] = d[i];
-        } else {
-            double c = Math.sqrt(type == ApproximationType.Chebyshev && order % 2 == 0 ? Math.pow(10.0, rippleDb / 10.0) : 1.0);
-            // c²·D(s)D(-s) - t in x = -s²; its roots give those of F, on the side that matches
-            // the load: left for a load above the source, right below it.
-            double[] p = new double[order + 1];
-            for (int i = 0; i <= order; ++i)
-                for (int j = 0; j <= order; ++j)
-                    if ((i + j) % 2 == 0)
-                        p[(i + j) / 2] += c * c * d[i] * d[j] * ((j + (i + j) / 2) % 2 == 0 ? 1.0 : -1.0);
-            p[0] -= 4.0 * rs * rl / ((rs + rl) * (rs + rl));
-            double side = rl >= rs ? -1.0 : 1.0, axis = 1.0;
-            double[] fr = { c * d[order] }, fi = { 0.0 };
-            // Sorted, so that the two halves of a double root on the axis come one after the other.
-            Complex[] xs = roots(p);
-            java.util.Arrays.sort(xs, (u, v) -> Double.compare(u.getReal(), v.getReal()));
-            for (Complex x : xs) {
-                Complex root = new Complex(-x.getReal(), -x.getImaginary());
-                double m = Math.sqrt(root.magnitude()), arg = Math.atan2(root.getImaginary(), root.getReal()) / 2.0;
-                double re = m * Math.cos(arg), im = m * Math.sin(arg);
-                if (Math.abs(re) <= 1e-6 * m) {
-                    re = 0.0;
-                    im = (axis = -axis) * Math.abs(im);
-                } else if (re * side < 0.0) {
-                    re = -re;
-                    im = -im;
-                }
-                // F times (s - root)
-                double[] nr = new double[fr.length + 1], ni = new double[fr.length + 1];
-                for (int i = 0; i < fr.length; ++i) {
-                    nr[i + 1] += fr[i];
-                    ni[i + 1] += fi[i];
-                    nr[i] -= fr[i] * re - fi[i] * im;
-                    ni[i] -= fr[i] * im + fi[i] * re;
-                }
-                fr = nr;
-                fi = ni;
-            }
-            for (int i = 0; i <= order; ++i) {
-                a[i] = c * d[i] + fr[i];
-                b[i] = c * d[i] - fr[i];
-            }
-        }
-        double[] g = new double[order + 1];
-        for (int k = 0; k < order; ++k) {
-            int da = degree(a), db = degree(b);
-            g[k] = a[da] / b[db];
-            double[] rest = a.clone();
-            for (int i = 0; i + 1 < rest.length; ++i)
-                rest[i + 1] -= g[k] * b[i];
-            rest[da] = 0.0;
-            if (k < order - 1)
-                rest[da - 1] = 0.0;
-            a = b;
-            b = rest;
-        }
-        g[order] = a[0] / b[0];
-        if (rs == 0.0)
-            for (int i = 0; i < order / 2; ++i) {
-                double t = g[i];
-                g[i] = g[order - 1 - i];
-                g[order - 1 - i] = t;
-            }
-        return g;
-    }
-
-    private static double[] multiply(double[] p, double[] q) {
-        double[] r = new double[p.length + q.length - 1];
-        for (int i = 0; i < p.length; ++i)
-            for (int j = 0; j < q.length; ++j)
-                r[i + j] += p[i] * q[j];
-        return r;
-    }
-
-    private static int degree(double[] p) {
-        double max = 0.0;
-        for (double v : p)
-            max = Math.max(max, Math.abs(v));
-        int n = p.length - 1;
-        while (n > 0 && Math.abs(p[n]) <= 1e-9 * max)
-            --n;
-        return n;
-    }
-
-    /** Roots of p[0] + p[1]·x + …, by simultaneous Newton steps (Durand-Kerner); 0 for low zeros. */
-    private static Complex[] roots(double[] p) {
-        int n = degree(p), zeros = 0;
-        while (zeros < n && Math.abs(p[zeros]) <= 1e-9 * Math.abs(p[n]))
-            ++zeros;
-        Complex[] z = new Complex[n];
-        for (int i = 0; i < n; ++i)
-            z[i] = i < zeros ? new Complex() : new Complex(Math.cos(0.4 + 2.0 * Math.PI * i / n), Math.sin(0.4 + 2.0 * Math.PI * i / n));
-        for (int iter = 0; iter < 2000; ++iter)
-            for (int i = zeros; i < n; ++i) {
-                Complex value = new Complex(p[n], 0.0), product = new Complex(p[n], 0.0);
-                for (int k = n - 1; k >= zeros; --k)
-                    value.multiply(z[i]).add(p[k], 0.0);
-                for (int j = zeros; j < n; ++j)
-                    if (j != i)
-                        product.multiply(new Complex(z[i]).subtract(z[j]));
-                z[i].subtract(value.divide(product));
-            }
-        return z;
     }
 
     /**
@@ -561,8 +434,8 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
         final boolean balanced = implementation == Implementation.SeriesBalanced
                 || implementation == Implementation.ShuntBalanced;
         final double[] g = seriesFirst || sourceResistance == 0.0
-                ? prototype(approximation, order, ripple, sourceResistance, loadResistance)
-                : prototype(approximation, order, ripple, loadResistance, sourceResistance);
+                ? FreqScale.ladder(approximation, order, ripple, sourceResistance, loadResistance)
+                : FreqScale.ladder(approximation, order, ripple, loadResistance, sourceResistance);
         final double r0 = sourceResistance > 0.0 ? sourceResistance : loadResistance;
         final double w0 = 2.0 * Math.PI * centerFrequency, wb = 2.0 * Math.PI * bandwidth;
         for (int i = 0; i < order; ++i) {

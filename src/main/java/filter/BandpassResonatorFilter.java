@@ -359,7 +359,7 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
    public void computeTable(double[] freqs, double[] tol1, double[] tol2)
    {
       // Equal inductors, the series value near 33 nH at 100 MHz (scaled inversely with the
-      // centre), resonate with Cres = 1/(w0^2 L). With the prototype g (BandpassLcFilter.prototype)
+      // centre), resonate with Cres = 1/(w0^2 L). With the prototype g (FreqScale.ladder)
       // and the fractional band w, the coupling capacitors (odd positions C2, C4 ...) are
       // Cres*w/sqrt(g[i]*g[i+1]). Each end capacitor turns R into the resonator's parallel
       // resistance Rp = g/(w*w0*Cres): C = 1/(w0*R*sqrt(Rp/R - 1)). Each resonator capacitor is
@@ -367,7 +367,7 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
       // ladders split each series capacitor over both rails. The defaults give C1 = 15.66 pF,
       // C2 = 60.32 pF, C3 = 3.833 pF, C4 = 70.79 pF, C5 = 2.131 pF, C6 = 72.5 pF.
       final double w0 = 2.0 * Math.PI * m_fmax, w = m_f0 / m_fmax;
-      final double[] g = BandpassLcFilter.prototype (m_approx, m_nres, m_bw, m_r, m_r);
+      final double[] g = FreqScale.ladder (m_approx, m_nres, m_bw, m_r, m_r);
       m_lTarget = Solver.roundToSeries (3.3 / m_fmax, tol2);
       final double cres = 1.0 / (w0 * w0 * m_lTarget);
       double left = 0.0;

@@ -185,7 +185,7 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
      }
 
      /**
-      * The lowpass prototype (BandpassLcFilter.prototype) moved to the stop band: a series g
+      * The lowpass prototype (FreqScale.ladder) moved to the stop band: a series g
       * becomes C = 1/(g*R*2*pi*B) beside L = 1/(w0^2*C), a shunt g becomes L = R/(g*2*pi*B) in
       * series with C = 1/(w0^2*L). A shunt first ladder is the dual of the series first one with
       * the ends swapped; balanced ladders split each series pair over both rails. Butterworth 5
@@ -198,8 +198,8 @@ final class BandstopLcFilter extends CircuitComponent implements Serializable
           final boolean seriesFirst = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
           final boolean balanced = topology == Topology.SeriesBalanced || topology == Topology.ShuntBalanced;
           final double[] g = seriesFirst || sourceResistance == 0.0
-                    ? BandpassLcFilter.prototype(approximation, order, spare, sourceResistance, loadResistance)
-                    : BandpassLcFilter.prototype(approximation, order, spare, loadResistance, sourceResistance);
+                    ? FreqScale.ladder(approximation, order, spare, sourceResistance, loadResistance)
+                    : FreqScale.ladder(approximation, order, spare, loadResistance, sourceResistance);
           final double r0 = sourceResistance > 0.0 ? sourceResistance : loadResistance;
           final double w0 = 2 * Math.PI * centerFrequency, wb = 2 * Math.PI * bandwidth;
           for (int i = 0; i < order; i++)

@@ -245,14 +245,14 @@ public class DiplexerLpfHpfFilter extends CircuitComponent implements Serializab
 	public final void computeTable(final double minima[], final double maxima[],
 					final double phase_angle[]) {
 		// Both branches are the lowpass prototype driven from an ideal source at the common port
-		// (BandpassLcFilter.prototype with no source resistance), its first element in series:
+		// (FreqScale.ladder with no source resistance), its first element in series:
 		// the lowpass takes L = g*R/wL and C = g/(R*wL), the highpass C = 1/(g*R*wH) and
 		// L = R/(g*wH). Lowpass parts fill indices 1.. of each array, highpass parts follow. When
 		// the corners differ, C1 and L1 form a series resonator at their geometric mean across
 		// the common port, with L1 = R/(wH - wL); for equal corners index 0 stays -1, so
 		// resonantFrequency() gives an empty F1. Butterworth 5 at 1 MHz and 50 ohm gives
 		// L2 = 12.3 uH, C2 = 5.394 nF, L3 = 11 uH, C3 = 2.847 nF, L4 = 2.459 uH for the lowpass.
-		final double[] g = BandpassLcFilter.prototype(approximation, order, ripple, 0.0, termResistance);
+		final double[] g = FreqScale.ladder(approximation, order, ripple, 0.0, termResistance);
 		final double wl = 2 * Math.PI * lowerLimit, wh = 2 * Math.PI * upperLimit;
 		final int cOffset = order >>> 1, lOffset = (order + 1) >>> 1;
 		for (int k = 0; k < order; ++k) {

@@ -916,13 +916,13 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
 
    /**
     * The highest pole Q of the band filter for an odd order, whose prototype poles are those of
-    * HighpassEllipticFilter.ellipticPrototype scaled by √k: a lowpass pole p gives the two poles
+    * FreqScale.ellipticPrototype scaled by √k: a lowpass pole p gives the two poles
     * s + 1/s = 2h, h = b·p/2 for the bandpass and b/(2p) for the bandstop (ω normalized to the
     * centre). 0 for an even order, where the row is not shown.
     */
    static double criticalQ(int order, double ripple, double attenuation, double b, boolean bandstop)
    {
-      double[][] e = HighpassEllipticFilter.ellipticPrototype(order, ripple, attenuation);
+      double[][] e = FreqScale.ellipticPrototype(order, ripple, attenuation);
       double q = 0.0;
       for (int i = 0; i <= e[1].length && (order & 1) != 0; i++)
       {

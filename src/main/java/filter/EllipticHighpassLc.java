@@ -686,7 +686,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
      * highest pole Q.
      */
     private double[] prototype() {
-        final double[][] e = HighpassEllipticFilter.ellipticPrototype(this.order, this.ripple, this.attenuation);
+        final double[][] e = FreqScale.ellipticPrototype(this.order, this.ripple, this.attenuation);
         final int sections = this.sectionCount();
         final boolean even = (this.order & 1) == 0;
         // Even orders: ω² → c·(ω² - ζ1²)/(1 - ω²/Ωmax²), which keeps the passband edge at 1.
@@ -707,11 +707,11 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
             final Complex mapped = new Complex(square).add(z1, 0.0d).scale(c).divide(new Complex(square).scale(1.0d / zm).add(1.0d, 0.0d));
             final double m = mapped.magnitude();
             final double re = -Math.sqrt((m + mapped.getReal()) / 2.0d);
-            d = HighpassLcFilter.multiply(d, new double[]{m * scale * scale, -2.0d * re * scale, 1.0d});
+            d = FreqScale.multiply(d, new double[]{m * scale * scale, -2.0d * re * scale, 1.0d});
             this.criticalQ = Math.max(this.criticalQ, -Math.sqrt(m) / (2.0d * re));
             if (!even || i < sections - 1) {
                 final double reflection = e[4][i] * e[4][i];
-                n = HighpassLcFilter.multiply(n, new double[]{c * (reflection - z1) / (1.0d - reflection / zm) * scale * scale, 0.0d, 1.0d});
+                n = FreqScale.multiply(n, new double[]{c * (reflection - z1) / (1.0d - reflection / zm) * scale * scale, 0.0d, 1.0d});
             }
             if (!even || i < sections - 1) {
                 final double zero = e[0][i] * e[0][i];
@@ -719,7 +719,7 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
             }
         }
         if (!even) {
-            d = HighpassLcFilter.multiply(d, new double[]{-e[3][0] * scale, 1.0d});
+            d = FreqScale.multiply(d, new double[]{-e[3][0] * scale, 1.0d});
         }
         double[] a = new double[this.order + 1];
         double[] b = new double[this.order];

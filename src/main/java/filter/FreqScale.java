@@ -210,15 +210,12 @@ final class FreqScale {
     }
 
     /**
-     * Elliptic (Cauer) lowpass of the given order, -3 dB at 1 rad/s: e[0] holds the zero
-     * frequencies (s = +-j*e[0][i]), e[1] and e[2] the real and imaginary parts (at least 0) of
-     * the poles, the real pole of an odd order first, e[3] the frequencies of full transmission
-     * (and 0 for an odd order). Jacobi functions by Landen steps. An even
-     * order is the modified form with 0 dB at DC and one zero pair moved to infinity (x = w^2
-     * mapped by a bilinear function that keeps the ripple band edge, sends the lowest ripple
-     * peak to DC and the highest zero to infinity), so that it fits equal terminations.
+     * Elliptic (Cauer) lowpass of the given order, passband edge 1 rad/s: {zero frequencies, pole
+     * real parts, pole imaginary parts (at least 0)} of the pole pairs, {real pole} (0 for an even
+     * order), the frequencies of full transmission beside 0 and {selectivity k} (stopband edge
+     * 1/k). The selectivity comes from the degree equation, the Jacobi functions by Landen steps.
      */
-    static double[][] elliptic(int order, double rippleDb, double attenuationDb) {
+    static double[][] ellipticPrototype(int order, double rippleDb, double attenuationDb) {
         double ep = Math.sqrt(Math.pow(10.0, rippleDb/10.0) - 1.0);
         double k1 = ep/Math.sqrt(Math.pow(10.0, attenuationDb/10.0) - 1.0);
         double k1c = Math.sqrt(1.0 - k1*k1);
@@ -234,23 +231,44 @@ final class FreqScale {
         for (int n = 0; n < v1c.length; ++n)
             sn = sn/(1.0 + Math.sqrt(1.0 - sn*sn*Math.pow(n == 0 ? k1c : v1c[n - 1], 2)))*2.0/(1.0 + v1c[n]);
         double v0 = (1.0 - 2.0/Math.PI*Math.acos(sn))*quarter(v1c)/(order*quarter(landen(k1, k1c)));
-        final double[][] e = new double[4][pairs + order % 2];
+        final double[][] e = { new double[pairs], new double[pairs], new double[pairs], { 0.0 }, new double[pairs], { Math.sqrt(1.0 - kc*kc) } };
         if (order % 2 == 1) {
             // j * sn(j v0 K, k) = -sinh-like real value
-            e[1][0] = -jacobi(v, 0.0, Math.sinh(Math.PI*v0/2.0))[1];
+            e[3][0] = -jacobi(v, 0.0, Math.sinh(Math.PI*v0/2.0))[1];
         }
         for (int i = 1; i <= pairs; ++i) {
             double a = (2*i - 1.0)/order*Math.PI/2.0, b = -v0*Math.PI/2.0;
-            e[3][i - 1] = jacobi(v, Math.cos(a), 0.0)[0];
-            e[0][i - 1] = 1.0/(Math.sqrt(1.0 - kc*kc)*e[3][i - 1]);
+            e[4][i - 1] = jacobi(v, Math.cos(a), 0.0)[0];
+            e[0][i - 1] = 1.0/(e[5][0]*e[4][i - 1]);
             // j * cd((u_i - j v0) K, k)
             double[] c = jacobi(v, Math.cos(a)*Math.cosh(b), -Math.sin(a)*Math.sinh(b));
-            e[1][i - 1 + order % 2] = -Math.abs(c[1]);
-            e[2][i - 1 + order % 2] = Math.abs(c[0]);
+            e[1][i - 1] = -Math.abs(c[1]);
+            e[2][i - 1] = Math.abs(c[0]);
         }
+        return e;
+    }
+
+    /**
+     * The elliptic lowpass of ellipticPrototype, -3 dB at 1 rad/s: e[0] holds the zero
+     * frequencies (s = +-j*e[0][i]), e[1] and e[2] the real and imaginary parts (at least 0) of
+     * the poles, the real pole of an odd order first, e[3] the frequencies of full transmission
+     * (and 0 for an odd order). An even order is the modified form with 0 dB at DC and one zero
+     * pair moved to infinity (x = w^2 mapped by a bilinear function that keeps the ripple band
+     * edge, sends the lowest ripple peak to DC and the highest zero to infinity), so that it fits
+     * equal terminations.
+     */
+    static double[][] elliptic(int order, double rippleDb, double attenuationDb) {
+        double[][] p = ellipticPrototype(order, rippleDb, attenuationDb);
+        int pairs = order/2, odd = order % 2;
+        final double[][] e = new double[4][pairs + odd];
+        e[1][0] = p[3][0];
+        System.arraycopy(p[0], 0, e[0], 0, pairs);
+        System.arraycopy(p[1], 0, e[1], odd, pairs);
+        System.arraycopy(p[2], 0, e[2], odd, pairs);
+        System.arraycopy(p[4], 0, e[3], 0, pairs);
         if (order % 2 == 0) {
             // x_a = (A x + C)/(1 + B x): C the lowest ripple peak 1/(k z_max)^2, A/B = z_max^2
-            double zMax = e[0][pairs - 1], c0 = Math.pow(1.0/(Math.sqrt(1.0 - kc*kc)*zMax), 2);
+            double zMax = e[0][pairs - 1], c0 = Math.pow(1.0/(p[5][0]*zMax), 2);
             double b0 = (1.0 - c0)/(zMax*zMax - 1.0), a0 = b0*zMax*zMax;
             e[0][pairs - 1] = Double.POSITIVE_INFINITY;
             for (int i = 0; i < pairs - 1; ++i)
@@ -315,6 +333,117 @@ final class FreqScale {
             im = (ni*dr - nr*di)/m;
         }
         return new double[] { re, im };
+    }
+
+    /**
+     * Normalized elements g1..gn of the all-pole lowpass ladder of the type and order, the first
+     * one in series, for a cutoff of 1 rad/s and a source of 1 ohm (the load when rs is 0). D(s)
+     * is the product of the stages create gives; the input impedance (D + F)/(D - F), with
+     * F(s)F(-s) = D(s)D(-s) - 4*rs*rl/(rs + rl)^2, is expanded as a continued fraction. An even
+     * Chebyshev has its ripple below 0 dB. With rs = 0 the odd and even parts of D are expanded
+     * from the load end. Butterworth 5 with equal ends gives 0.618, 1.618, 2, 1.618, 0.618; the
+     * entry after the last is the load the ladder ends in (1 there).
+     */
+    static double[] ladder(ApproximationType type, int order, double rippleDb, double rs, double rl) {
+        double[] d = { 1.0 };
+        for (int stage = 1; stage <= (order + 1)/2; ++stage) {
+            FreqScale pole = create(type, order, stage, rippleDb);
+            double w = pole.getFrequencyScale();
+            d = multiply(d, order % 2 == 1 && stage == 1 ? new double[] { 1.0, 1.0/w }
+                    : new double[] { 1.0, 1.0/(w*pole.getQ()), 1.0/(w*w) });
+        }
+        double[] a = new double[order + 1], b = new double[order + 1];
+        if (rs == 0.0) {
+            for (int i = 0; i <= order; ++i)
+                ((i + order) % 2 == 0 ? a : b)[i] = d[i];
+        } else {
+            double c = Math.sqrt(type == ApproximationType.Chebyshev && order % 2 == 0 ? Math.pow(10.0, rippleDb/10.0) : 1.0);
+            // c²·D(s)D(-s) - t in x = -s²; its roots give those of F, on the side that matches
+            // the load: left for a load above the source, right below it.
+            double[] p = new double[order + 1];
+            for (int i = 0; i <= order; ++i)
+                for (int j = 0; j <= order; ++j)
+                    if ((i + j) % 2 == 0)
+                        p[(i + j)/2] += c*c*d[i]*d[j]*((j + (i + j)/2) % 2 == 0 ? 1.0 : -1.0);
+            p[0] -= 4.0*rs*rl/((rs + rl)*(rs + rl));
+            double side = rl >= rs ? -1.0 : 1.0, axis = 1.0;
+            double[] fr = { c*d[order] }, fi = { 0.0 };
+            // The roots, those at 0 last; sorted, so that the two halves of a double root on the
+            // axis come one after the other.
+            int n = degree(p), zeros = 0;
+            while (zeros < n && Math.abs(p[zeros]) <= 1e-9*Math.abs(p[n]))
+                ++zeros;
+            double[] z = java.util.Arrays.copyOf(roots(java.util.Arrays.copyOfRange(p, zeros, n + 1)), 2*n);
+            double[][] xs = new double[n][];
+            for (int k = 0; k < n; ++k)
+                xs[k] = new double[] { z[2*k], z[2*k + 1] };
+            java.util.Arrays.sort(xs, (u, v) -> Double.compare(u[0], v[0]));
+            for (double[] x : xs) {
+                double m = Math.sqrt(Math.hypot(x[0], x[1])), arg = Math.atan2(-x[1], -x[0])/2.0;
+                double re = m*Math.cos(arg), im = m*Math.sin(arg);
+                if (Math.abs(re) <= 1e-6*m) {
+                    re = 0.0;
+                    im = (axis = -axis)*Math.abs(im);
+                } else if (re*side < 0.0) {
+                    re = -re;
+                    im = -im;
+                }
+                // F times (s - root)
+                double[] nr = new double[fr.length + 1], ni = new double[fr.length + 1];
+                for (int i = 0; i < fr.length; ++i) {
+                    nr[i + 1] += fr[i];
+                    ni[i + 1] += fi[i];
+                    nr[i] -= fr[i]*re - fi[i]*im;
+                    ni[i] -= fr[i]*im + fi[i]*re;
+                }
+                fr = nr;
+                fi = ni;
+            }
+            for (int i = 0; i <= order; ++i) {
+                a[i] = c*d[i] + fr[i];
+                b[i] = c*d[i] - fr[i];
+            }
+        }
+        double[] g = new double[order + 1];
+        for (int k = 0; k < order; ++k) {
+            int da = degree(a), db = degree(b);
+            g[k] = a[da]/b[db];
+            double[] rest = a.clone();
+            for (int i = 0; i + 1 < rest.length; ++i)
+                rest[i + 1] -= g[k]*b[i];
+            rest[da] = 0.0;
+            if (k < order - 1)
+                rest[da - 1] = 0.0;
+            a = b;
+            b = rest;
+        }
+        g[order] = a[0]/b[0];
+        if (rs == 0.0)
+            for (int i = 0; i < order/2; ++i) {
+                double t = g[i];
+                g[i] = g[order - 1 - i];
+                g[order - 1 - i] = t;
+            }
+        return g;
+    }
+
+    /** The product of two polynomials (rising powers). */
+    static double[] multiply(double[] p, double[] q) {
+        double[] r = new double[p.length + q.length - 1];
+        for (int i = 0; i < p.length; ++i)
+            for (int j = 0; j < q.length; ++j)
+                r[i + j] += p[i]*q[j];
+        return r;
+    }
+
+    private static int degree(double[] p) {
+        double max = 0.0;
+        for (double v : p)
+            max = Math.max(max, Math.abs(v));
+        int n = p.length - 1;
+        while (n > 0 && Math.abs(p[n]) <= 1e-9*max)
+            --n;
+        return n;
     }
 
     /** Roots of the real polynomial c (rising powers) by Durand-Kerner: re, im of root k at 2k, 2k+1. */

@@ -324,70 +324,6 @@ implements Network, Serializable {
                 + Math.abs(derivCoeff1()/derivCoeff3()/(w2*w2)/minRelTolerance - 1);
     }
 
-    /**
-     * Normalized elliptic lowpass (passband edge 1 rad/s) of the given order, passband ripple and
-     * stopband attenuation in dB: {zero frequencies, pole real parts, pole imaginary parts} of
-     * the pole pairs, {real pole} (0 for an even order), the reflection zeros beside 0 and
-     * {selectivity k} (stopband edge 1/k). The selectivity comes from the degree equation, the
-     * Jacobi functions from descending Landen moduli.
-     */
-    static double[][] ellipticPrototype(final int order, final double rippleDb, final double attenuationDb) {
-        final double ep = Math.sqrt(Math.pow(10, rippleDb/10) - 1);
-        final double k1 = ep/Math.sqrt(Math.pow(10, attenuationDb/10) - 1);
-        final double k1p = Math.sqrt(1 - k1*k1);
-        final int pairs = order/2;
-        double kp = Math.pow(k1p, order);
-        for (var i = 1; i <= pairs; i++) {
-            kp *= Math.pow(jacobi(false, (2.0*i - 1)/order, 0, k1p).getReal(), 4);
-        }
-        final double k = Math.sqrt(1 - kp*kp);
-        // v0 = asn(j/ε, k1)/(j·order), real, through the ascending moduli of k1.
-        double y = 1/ep;
-        double previous = k1;
-        for (final double v : landen(k1)) {
-            y = y/(1 + Math.sqrt(1 + y*y*previous*previous))*2/(1 + v);
-            previous = v;
-        }
-        final double v0 = 2/Math.PI*Math.log(y + Math.sqrt(y*y + 1))/order;
-        final double[][] result = {new double[pairs], new double[pairs], new double[pairs], {0}, new double[pairs], {k}};
-        for (var i = 1; i <= pairs; i++) {
-            final double u = (2.0*i - 1)/order;
-            result[4][i - 1] = jacobi(true, u, 0, k).getReal();
-            result[0][i - 1] = 1/(k*result[4][i - 1]);
-            // The pole is j·cd((u - j·v0)K, k).
-            final Complex w = jacobi(true, u, -v0, k);
-            result[1][i - 1] = -Math.abs(w.getImaginary());
-            result[2][i - 1] = w.getReal();
-        }
-        if (order % 2 != 0) {
-            result[3][0] = -Math.abs(jacobi(false, 0, v0, k).getImaginary());
-        }
-        return result;
-    }
-
-    // cd(u·K, k) or sn(u·K, k) for u = re + j·im.
-    private static Complex jacobi(final boolean cd, final double re, final double im, final double k) {
-        final double a = re*Math.PI/2;
-        final double b = im*Math.PI/2;
-        Complex w = cd ? new Complex(Math.cos(a)*Math.cosh(b), -Math.sin(a)*Math.sinh(b))
-                : new Complex(Math.sin(a)*Math.cosh(b), Math.cos(a)*Math.sinh(b));
-        final double[] v = landen(k);
-        for (var n = v.length - 1; n >= 0; n--) {
-            w = new Complex(w).multiply(w).scale(v[n]).add(1, 0).reciprocal().multiply(w).scale(1 + v[n]);
-        }
-        return w;
-    }
-
-    // Descending Landen moduli of k.
-    private static double[] landen(double k) {
-        final double[] v = new double[10];
-        for (var n = 0; n < v.length; n++) {
-            k = Math.pow(k/(1 + Math.sqrt(1 - k*k)), 2);
-            v[n] = k;
-        }
-        return v;
-    }
-
     @Override
     public final void solve(
             final int paramID, final  String [] tuneParams, final  double[] limits,
@@ -646,7 +582,7 @@ implements Network, Serializable {
         // magnitude m and real part -a, zero at ωz. The solver targets are its denominator
         // coefficients (1 + s/σ)(1 + 2a·s/m² + s²/m²) and 1/ωz² over the corner, and the stage
         // maps it to the highpass, whose poles lie at the corner over σ and over m.
-        final double[][] prototype = ellipticPrototype(3, ripple, attenuation);
+        final double[][] prototype = FreqScale.ellipticPrototype(3, ripple, attenuation);
         final double w = 2*Math.PI*cornerFreq;
         final double sigma = -prototype[3][0];
         final double a = -prototype[1][0];

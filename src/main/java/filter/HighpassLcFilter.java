@@ -16,8 +16,6 @@ import calc2.Solver;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
-import numeric.Complex;
-
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -361,191 +359,30 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
   @Override
   public void computeTable(double[] freqArray, double[] voltagePerFreq, double[] currentPerFreq) {
     // calculate must run first. It allocates these arrays. A series prototype value g gives the
-    // capacitor 1/(ω·g·R), a shunt one the inductor R/(ω·g), with R the resistance the prototype
-    // is normalized to; the balanced forms put twice the capacitance in each rail. The 1 MHz
-    // fifth-order Butterworth between 50 Ω gives C1 = C3 = 5.15 nF, C2 = 1.592 nF and L1 = L2 =
-    // 4.918 µH. The chained assignment also seeds each voltage entry with the component value
-    // until computeResponse replaces it. Without a prototype every part is -1 (no solution).
+    // capacitor 1/(ω·g·R), a shunt one the inductor R/(ω·g), with the prototype (FreqScale.ladder)
+    // normalized to R, the source, or the load without a source resistance; a shunt-first ladder
+    // is the dual of the series-first one with the ends swapped. The balanced forms put twice the
+    // capacitance in each rail. The 1 MHz fifth-order Butterworth between 50 Ω gives C1 = C3 =
+    // 5.15 nF, C2 = 1.592 nF and L1 = L2 = 4.918 µH. The chained assignment also seeds each
+    // voltage entry with the component value until computeResponse replaces it. A shunt first
+    // part straight across a source without resistance does nothing: every part is then -1 (no
+    // solution).
     boolean seriesFirst = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
-    double[] g = ladderPrototype(seriesFirst);
+    boolean feasible = seriesFirst || sourceResistance > 0.0;
+    double[] g = seriesFirst || sourceResistance == 0.0
+        ? FreqScale.ladder(approximation, order, ripple, sourceResistance, loadResistance)
+        : FreqScale.ladder(approximation, order, ripple, loadResistance, sourceResistance);
+    double r0 = sourceResistance > 0.0 ? sourceResistance : loadResistance;
     double w = 2.0 * Math.PI * frequency;
     double split = topology == Topology.SeriesBalanced || topology == Topology.ShuntBalanced ? 2.0 : 1.0;
     for (int i = 0; i < order; ++i) {
       if (seriesFirst == ((i & 1) == 0)) {
-        capacitorVoltages[i >>> 1] = capacitances[i >>> 1] = g == null ? -1.0 : split / (w * g[i] * g[order]);
+        capacitorVoltages[i >>> 1] = capacitances[i >>> 1] = feasible ? split / (w * g[i] * r0) : -1.0;
       } else {
-        inductorVoltages[i >>> 1] = inductances[i >>> 1] = g == null ? -1.0 : g[order] / (w * g[i]);
+        inductorVoltages[i >>> 1] = inductances[i >>> 1] = feasible ? r0 / (w * g[i]) : -1.0;
       }
     }
     computeResponse(freqArray, voltagePerFreq, currentPerFreq);
-  }
-
-  /**
-   * The lowpass prototype values g1..gn (corner 1 rad/s) from the source end, then the resistance
-   * they are normalized to, for the chosen approximation (poles from FreqScale) and terminations.
-   * With a source resistance the ladder follows from the reflection zeros (Darlington): |S21|² =
-   * t/|D(jω)|² with t = 4·Rs·Rt/(Rs + Rt)² and D(0) = 1. Null when the terminations admit no
-   * ladder: an even order needs the load at or above the source for a series first part and at or
-   * below it for a shunt one, an even-order Chebyshev needs t at or below 1/(1 + ε²) (unequal
-   * terminations), and a source without resistance needs a series first part.
-   */
-  private double[] ladderPrototype(boolean seriesFirst) {
-    double[] d = {1.0};
-    for (int stage = 1; stage <= (order + 1) / 2; ++stage) {
-      FreqScale fs = FreqScale.create(approximation, order, stage, ripple);
-      double w0 = fs.getFrequencyScale();
-      d = multiply(d, (order & 1) != 0 && stage == 1 ? new double[]{w0, 1.0} : new double[]{w0 * w0, w0 / fs.getQ(), 1.0});
-    }
-    for (int k = order; k >= 0; --k) {
-      d[k] /= d[0];
-    }
-    double[] a = new double[order + 1];
-    double[] b = new double[order + 1];
-    boolean reverse = true;
-    double norm = loadResistance;
-    if (sourceResistance == 0.0) {
-      // Driven by a voltage source: from the load end, the part of D of full degree over the other.
-      if (!seriesFirst) {
-        return null;
-      }
-      for (int k = 0; k <= order; ++k) {
-        ((order - k) % 2 == 0 ? a : b)[k] = d[k];
-      }
-    } else {
-      double ratio = seriesFirst ? loadResistance / sourceResistance : sourceResistance / loadResistance;
-      reverse = ratio < 1.0;
-      if (reverse) {
-        // An odd ladder is built from the load end, where the ratio is inverted.
-        if ((order & 1) == 0) {
-          return null;
-        }
-        ratio = 1.0 / ratio;
-      } else {
-        norm = sourceResistance;
-      }
-      double t = 4.0 * ratio / ((1.0 + ratio) * (1.0 + ratio));
-      double least = Double.MAX_VALUE;
-      for (int i = 0; i <= 1000; ++i) {
-        Complex v = new Complex(d[order], 0.0);
-        for (int k = order - 1; k >= 0; --k) {
-          v.multiply(0.0, i * 1e-3).add(d[k], 0.0);
-        }
-        least = Math.min(least, v.magnitude() * v.magnitude());
-      }
-      if (t > least * (1.0 + 1e-6)) {
-        return null;
-      }
-      t = Math.min(t, least);
-      double[] mirrored = new double[order + 1];
-      for (int k = 0; k <= order; ++k) {
-        mirrored[k] = (k & 1) == 0 ? d[k] : -d[k];
-      }
-      double[] p = multiply(d, mirrored);
-      p[0] -= t;
-      double[] n = reflectionNumerator(p, d[order]);
-      for (int k = 0; k <= order; ++k) {
-        a[k] = d[k] + n[k];
-        b[k] = d[k] - n[k];
-      }
-      b[order] = 0.0;
-    }
-    // Continued fraction at infinity: each step removes one part, a/b is its impedance (series)
-    // or admittance (shunt).
-    double[] g = new double[order + 1];
-    for (int i = 0, da = order; i < order; ++i, --da) {
-      g[i] = a[da] / b[da - 1];
-      for (int k = 0; k < da; ++k) {
-        a[k + 1] -= g[i] * b[k];
-      }
-      double[] swap = a;
-      a = b;
-      b = swap;
-    }
-    for (int i = 0; reverse && i < order / 2; ++i) {
-      double swap = g[i];
-      g[i] = g[order - 1 - i];
-      g[order - 1 - i] = swap;
-    }
-    g[order] = norm;
-    return g;
-  }
-
-  /**
-   * N(s) with N(s)·N(-s) = p(s) for the even polynomial p, leading coefficient lead and its zeros
-   * in the left half-plane; zeros on the jω axis, which p holds twice, are taken once.
-   */
-  private static double[] reflectionNumerator(double[] p, double lead) {
-    int n = (p.length - 1) / 2;
-    double[] q = new double[n + 1];
-    double max = 0.0;
-    for (int j = 0; j <= n; ++j) {
-      q[j] = p[2 * j];
-      max = Math.max(max, Math.abs(q[j]));
-    }
-    double[] result = {lead};
-    int m = 0;
-    while (m < n && Math.abs(q[m]) < 1e-10 * max) {
-      result = multiply(result, new double[]{0.0, 1.0});
-      ++m;
-    }
-    Complex[] x = roots(java.util.Arrays.copyOfRange(q, m, n + 1));
-    double[] axis = new double[x.length];
-    int axisCount = 0;
-    for (Complex z : x) {
-      double re = z.getReal();
-      double im = z.getImaginary();
-      if (Math.abs(im) <= 1e-6 * z.magnitude()) {
-        if (re < 0.0) {
-          axis[axisCount++] = re;
-        } else {
-          result = multiply(result, new double[]{Math.sqrt(re), 1.0});
-        }
-      } else if (im > 0.0) {
-        result = multiply(result, new double[]{z.magnitude(), 2.0 * Math.sqrt((z.magnitude() + re) / 2.0), 1.0});
-      }
-    }
-    java.util.Arrays.sort(axis, 0, axisCount);
-    for (int i = 0; i + 1 < axisCount; i += 2) {
-      result = multiply(result, new double[]{-(axis[i] + axis[i + 1]) / 2.0, 0.0, 1.0});
-    }
-    return result;
-  }
-
-  /** The roots of the polynomial with coefficients c (lowest power first), by Durand-Kerner. */
-  private static Complex[] roots(double[] c) {
-    int n = c.length - 1;
-    Complex[] z = new Complex[n];
-    double radius = Math.pow(Math.abs(c[0] / c[n]), 1.0 / n);
-    for (int i = 0; i < n; ++i) {
-      z[i] = new Complex(radius * Math.cos(2.0 * Math.PI * i / n + 0.4), radius * Math.sin(2.0 * Math.PI * i / n + 0.4));
-    }
-    for (int iteration = 0; iteration < 1000; ++iteration) {
-      for (int i = 0; i < n; ++i) {
-        Complex v = new Complex(c[n], 0.0);
-        Complex den = new Complex(c[n], 0.0);
-        for (int k = n - 1; k >= 0; --k) {
-          v.multiply(z[i]).add(c[k], 0.0);
-        }
-        for (int j = 0; j < n; ++j) {
-          if (j != i) {
-            den.multiply(new Complex(z[i]).subtract(z[j]));
-          }
-        }
-        z[i].subtract(v.divide(den));
-      }
-    }
-    return z;
-  }
-
-  /** The product of two polynomials, lowest power first. */
-  static double[] multiply(double[] a, double[] b) {
-    double[] c = new double[a.length + b.length - 1];
-    for (int i = 0; i < a.length; ++i) {
-      for (int j = 0; j < b.length; ++j) {
-        c[i + j] += a[i] * b[j];
-      }
-    }
-    return c;
   }
 
   @Override

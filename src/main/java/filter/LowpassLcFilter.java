@@ -333,133 +333,28 @@ final class LowpassLcFilter extends CircuitComponent implements Serializable {
 	@SuppressWarnings("SuspiciousNameCombination")
 	@Override
 	public void computeTable(double[] input, double[] response, double[] derivatives) {
-		// D(s) of the type and order, D(0) = 1, with s normalised to the corner (FreqScale stages).
-		double[] d = {1.0};
-		for (int stage = 1; stage <= (order + 1) / 2; ++stage) {
-			final FreqScale f = FreqScale.create(approximation, order, stage, unusedValue);
-			final double w = f.getFrequencyScale();
-			d = product(d, order % 2 == 1 && stage == 1 ? new double[]{1.0, 1.0 / w} : new double[]{1.0, 1.0 / (f.getQ() * w), 1.0 / (w * w)});
-		}
-		// Darlington: |S11|^2 = 1 - K^2/|D|^2 with K^2 = 4r/(1 + r)^2, r = Rs/Rt (a source of 0 Ω
-		// is taken as 1e-3·Rt). F(s)F(-s) = D(s)D(-s) - K^2 in x = -s^2; F takes one root of each
-		// pair, the left-half one, or one of each double root on the jω axis.
-		final double r = Math.max(sourceResistance / loadResistance, 1e-3);
-		final double[] q = new double[order + 1];
-		for (int i = 0; i <= 2 * order; ++i) {
-			for (int j = Math.max(0, i - order); j <= Math.min(i, order); ++j) {
-				if (i % 2 == 0) {
-					q[i / 2] += d[j] * d[i - j] * ((j % 2 == 0) ? 1 : -1) * ((i / 2) % 2 == 0 ? 1 : -1);
-				}
-			}
-		}
-		q[0] -= 4.0 * r / ((1.0 + r) * (1.0 + r));
-		// |S21| above 1 somewhere (an even-order Chebyshev between equal terminations) has no
-		// ladder: the elements are left undefined, which shows as no solution.
-		// A shunt capacitor straight across a 0 Ω source does nothing, so shunt-first needs a
-		// source resistance.
-		boolean feasible = sourceResistance > 0 || topology == FilterTopology.SeriesSingleEnded || topology == FilterTopology.SeriesBalanced;
-		for (double x = 1e-4; x < 1e2; x *= 1.05) {
-			double v = 0.0;
-			for (int k = order; k >= 0; --k) {
-				v = v * x + q[k];
-			}
-			feasible &= v > -1e-9;
-		}
-		int zeros = 0;
-		while (zeros < order && Math.abs(q[zeros]) < 1e-9 * Math.abs(q[order])) {
-			++zeros;
-		}
-		final double[] x = zeros < order ? FreqScale.roots(java.util.Arrays.copyOfRange(q, zeros, order + 1)) : new double[0];
-		final ArrayList<double[]> roots = new ArrayList<double[]>();
-		final ArrayList<Double> axis = new ArrayList<Double>();
-		for (int k = 0; k < x.length / 2; ++k) {
-			if (Math.abs(x[2 * k + 1]) < 1e-6 * (1.0 + Math.abs(x[2 * k])) && x[2 * k] > 0) {
-				axis.add(x[2 * k]);
-			}
-			else {
-				// s = -sqrt(-x), in the left half plane
-				final double m = Math.sqrt(Math.hypot(x[2 * k], x[2 * k + 1])), a = Math.atan2(-x[2 * k + 1], -x[2 * k]) / 2.0;
-				roots.add(new double[]{-m * Math.cos(a), -m * Math.sin(a)});
-			}
-		}
-		axis.sort(null);
-		for (int k = 0; k < axis.size(); ++k) {
-			roots.add(new double[]{0.0, (k % 2 == 0 ? 1 : -1) * Math.sqrt(axis.get(k))});
-		}
-		for (int k = 0; k < zeros; ++k) {
-			roots.add(new double[]{0.0, 0.0});
-		}
-		// S11(0) = F(0)/D(0) (series-first) or -F(0)/D(0) must be (1 - r)/(1 + r): a real root
-		// moves to the right half plane when the sign is wrong; without one there is no ladder.
+		// The prototype of the type and order (FreqScale.ladder), normalised to the source, or to
+		// the load without a source resistance; a shunt-first ladder is the dual of the series-first
+		// one with the ends swapped. A shunt capacitor straight across a 0 Ω source does nothing, so
+		// shunt-first needs a source resistance: without one the elements are left undefined, which
+		// shows as no solution.
 		final boolean series = topology == FilterTopology.SeriesSingleEnded || topology == FilterTopology.SeriesBalanced;
-		double sign = series ? 1.0 : -1.0;
-		double[] real = null;
-		for (double[] root : roots) {
-			sign *= -root[0];
-			real = Math.abs(root[1]) < 1e-9 * Math.abs(root[0]) ? root : real;
-		}
-		if (sign * (1.0 - r) < 0 && Math.abs(1.0 - r) > 1e-9) {
-			if (real != null) {
-				real[0] = -real[0];
-			}
-			feasible &= real != null;
-		}
-		// F = lead(D)·product of (s - root), real since the roots come in conjugate pairs
-		double[] f = {d[order]}, fi = {0.0};
-		for (double[] root : roots) {
-			final double[] g = new double[f.length + 1], gi = new double[f.length + 1];
-			for (int i = 0; i < f.length; ++i) {
-				g[i + 1] += f[i];
-				gi[i + 1] += fi[i];
-				g[i] -= root[0] * f[i] - root[1] * fi[i];
-				gi[i] -= root[0] * fi[i] + root[1] * f[i];
-			}
-			f = g;
-			fi = gi;
-		}
-		// Zin/Rt = r·(D + F)/(D - F) starts with a series inductor, r·(D - F)/(D + F) with a shunt
-		// capacitor. The continued fraction gives the elements from the source on.
-		double[] num = new double[order + 1], den = new double[order + 1];
-		for (int i = 0; i <= order; ++i) {
-			num[i] = r * (d[i] + (series ? f[i] : -f[i]));
-			den[i] = d[i] - (series ? f[i] : -f[i]);
-		}
-		num = java.util.Arrays.copyOf(num, series ? order + 1 : order);
-		den = java.util.Arrays.copyOf(den, series ? order : order + 1);
-		if (!series) {
-			final double[] t = num;
-			num = den;
-			den = t;
-		}
+		final boolean feasible = sourceResistance > 0 || series;
+		final double[] g = series || sourceResistance == 0.0
+				? FreqScale.ladder(approximation, order, unusedValue, sourceResistance, loadResistance)
+				: FreqScale.ladder(approximation, order, unusedValue, loadResistance, sourceResistance);
+		final double r0 = sourceResistance > 0.0 ? sourceResistance : loadResistance;
 		final double w = 2.0 * Math.PI * upperLimit;
 		for (int k = 0; k < order; ++k) {
-			final double e = num[num.length - 1] / den[den.length - 1];
-			final double[] rest = java.util.Arrays.copyOf(num, num.length - 2);
-			for (int i = 0; i < rest.length; ++i) {
-				rest[i] -= i > 0 ? e * den[i - 1] : 0.0;
-			}
-			num = den;
-			den = rest;
 			// even steps of a series-first ladder are inductors, odd ones capacitors
 			if ((k % 2 == 0) == series) {
-				inductances[k / 2] = feasible ? e * loadResistance / w / (topology == FilterTopology.SeriesBalanced || topology == FilterTopology.ShuntBalanced ? 2.0 : 1.0) : Double.NaN;
+				inductances[k / 2] = feasible ? g[k] * r0 / w / (topology == FilterTopology.SeriesBalanced || topology == FilterTopology.ShuntBalanced ? 2.0 : 1.0) : Double.NaN;
 			}
 			else {
-				capacitances[k / 2] = feasible ? e / (loadResistance * w) : Double.NaN;
+				capacitances[k / 2] = feasible ? g[k] / (r0 * w) : Double.NaN;
 			}
 		}
 		computeResponse(input, response, derivatives);
-	}
-
-	/** Product of two polynomials (rising powers). */
-	private static double[] product(double[] a, double[] b) {
-		final double[] c = new double[a.length + b.length - 1];
-		for (int i = 0; i < a.length; ++i) {
-			for (int j = 0; j < b.length; ++j) {
-				c[i + j] += a[i] * b[j];
-			}
-		}
-		return c;
 	}
 
 	@Override

@@ -380,7 +380,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
 
     /**
      * The three branches are the lowpass prototype driven from an ideal source at the common port
-     * (BandpassLcFilter.prototype with no source resistance), first element in series. The
+     * (FreqScale.ladder with no source resistance), first element in series. The
      * bandpass has the edges f1·f2 = F², f2 - f1 = B; the lowpass and highpass corners fL·fH =
      * F², fH - fL = N. Lowpass: L = g·R/wL, C = g/(R·wL); bandpass: series L = g·R/(w2 - w1)
      * with C = 1/(w0²·L), shunt C = g/(R·(w2 - w1)) with L = 1/(w0²·C); highpass: C =
@@ -390,7 +390,7 @@ public class TriplexerFilter extends CircuitComponent implements Serializable {
      */
     @Override
     public final void computeTable (double[] m, double[] alpha, double[] beta) {
-        double[] g = BandpassLcFilter.prototype(approximation, order, maxResistance, 0.0, termination);
+        double[] g = FreqScale.ladder(approximation, order, maxResistance, 0.0, termination);
         double f1 = (Math.sqrt(maxCapacitance * maxCapacitance + 4 * scale * scale) - maxCapacitance) / 2;
         double fl = (Math.sqrt(maxInductance * maxInductance + 4 * scale * scale) - maxInductance) / 2;
         double w0 = 2*Math.PI * scale, wb = 2*Math.PI * maxCapacitance, wl = 2*Math.PI * fl, wh = w0 * w0 / wl;

@@ -130,7 +130,7 @@ public class BandFilterDesignsTest {
      */
     @Test
     public void ellipticLcBandFiltersMeetTheirEdges() throws Exception {
-        final double f0 = 10.7e6, k = Math.sqrt(HighpassEllipticFilter.ellipticPrototype(5, 0.1, 60)[5][0]);
+        final double f0 = 10.7e6, k = Math.sqrt(FreqScale.ellipticPrototype(5, 0.1, 60)[5][0]);
         for (int category : new int[] {BANDPASS, BANDSTOP}) {
             final CircuitComponent lc = design(category, 2, "10.7", "0.3", "0.1", "60", "75").getStage(1);
             final double[] l = new double[8], c = new double[8];
