@@ -67,13 +67,13 @@ public enum AmplifierType implements Schematic, IndexRange {
       @NonNull
       @Override
       public final CircuitComponent getCircuit() {
-         return new VarGainTwoOpAmpInstrAmp(1);
+         return new TwoOpAmpInstrAmplifier(1);
       }
 
       @Override
       @NonNull
       public final ArrayList<SchematicElement> getComponents() {
-         return VarGainTwoOpAmpInstrAmp.createSchematic();
+         return TwoOpAmpInstrAmplifier.createSchematic();
       }
    },
    SwGainDiffInDiffOutAmplifier(R.string.VarAmpSwDiffInDiffOut) {

@@ -24,7 +24,7 @@ import java.util.HashMap;
  * the gain between a minimum and a maximum. The gain equations are those of
  * amplifier2.TwoOpAmpInstrAmp.
  */
-final class VarGainTwoOpAmpInstrAmp extends amplifier2.TwoOpAmpInstrAmp
+final class TwoOpAmpInstrAmplifier extends amplifier2.TwoOpAmpInstrAmp
 {
    // Table and actual values of VR1.
    private double m_VR1Nominal = -1;
@@ -38,7 +38,7 @@ final class VarGainTwoOpAmpInstrAmp extends amplifier2.TwoOpAmpInstrAmp
     * Constructor; registers the input parameters. The gain of this amplifier is above 1 + R1/R5,
     * so both limits start above 1.
     */
-   VarGainTwoOpAmpInstrAmp(int id)
+   TwoOpAmpInstrAmplifier(int id)
    {
       super(AmplifierType.VarGainTwoOpAmpInstrAmplifier, id);
 
