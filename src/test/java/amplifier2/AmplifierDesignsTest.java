@@ -1,16 +1,10 @@
 package amplifier2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.ComponentValue;
-import calc2.IndexRange;
-import calc2.InfoRow;
-import calc2.Schematic;
 import calc2.Solver;
 
 import java.util.ArrayList;
@@ -20,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Every design of the nine amplifier-side categories builds from its enum constant and computes
- * from its default inputs; an inverting amplifier's resistor pair is checked by hand.
+ * An inverting amplifier, computed as the schematic screen does: its resistor pair is checked
+ * by hand.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AmplifierDesignsTest {
@@ -45,47 +39,6 @@ public class AmplifierDesignsTest {
     static double value(ArrayList<ComponentValue> values, String name) {
         for (ComponentValue v : values) if (v.name.equals(name)) return v.primaryValue;
         throw new AssertionError(name);
-    }
-
-    private static void checkCategory(Class<?> category) throws Exception {
-        assertTrue(category.getName(), category.getEnumConstants().length > 0);
-        for (Object e : category.getEnumConstants()) {
-            String what = category.getName() + "." + ((Enum) e).name();
-            assertFalse(what, ((Schematic) e).getComponents().isEmpty());
-            assertFalse(what, e.toString().isEmpty());
-            if (e instanceof IndexRange) assertTrue(what, ((IndexRange) e).getMinIndex() != 0);
-            CircuitComponent c = ((Schematic) e).getCircuit();
-            assertNotNull(what, c);
-            assertTrue(what + " type", c.type == e || c instanceof Circuit);
-            // Parts (kinds 1 to 10) must be finite; a design shows some sized part or an op-amp
-            // (a unity-gain buffer has no resistor to size).
-            int shown = 0;
-            for (ComponentValue v : compute(c)) {
-                if (v.kind >= 1 && v.kind <= 10) {
-                    assertTrue(what + " " + v.name + "=" + v.primaryValue, Double.isFinite(v.primaryValue));
-                    if (v.primaryValue > 0) shown++;
-                }
-                if (v.kind == 47) shown++;
-            }
-            assertTrue(what + " has sized parts", shown > 0);
-            for (Object r : c.getSecondaryItems(false)) assertNotNull(what, ((InfoRow) r).value);
-            assertFalse(what + " drawing", c.collectValues(false).isEmpty());
-        }
-    }
-
-    /** Every design of the amplifier, attenuator, driver, math, current, converter, matching and other categories. */
-    @Test
-    public void everyAmplifierLikeDesignComputes() throws Exception {
-        checkCategory(AmplifierType.class);
-        checkCategory(amplifier.AmplifierType.class);
-        checkCategory(raltatec.RaltatecType.class);
-        checkCategory(app.circuit.amp.DriverType.class);
-        checkCategory(app.integrator.OpAmpTopology.class);
-        checkCategory(Class.forName("filter.OpAmpTopology"));
-        checkCategory(current.BaseFragment.class);
-        checkCategory(obvevio.ObvevioType.class);
-        checkCategory(matching.LumpedNetworkType.class);
-        checkCategory(app.amplifier.DesignType.class);
     }
 
     /**

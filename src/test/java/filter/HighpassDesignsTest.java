@@ -9,8 +9,6 @@ import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 import calc2.Circuit;
 import calc2.CircuitComponent;
 
-import com.garsavio.circuitcalculator.demo.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

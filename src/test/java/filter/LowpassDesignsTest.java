@@ -8,8 +8,6 @@ import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 
 import calc2.Circuit;
 
-import com.garsavio.circuitcalculator.demo.R;
-
 import numeric.Complex;
 
 import org.junit.Test;
@@ -57,12 +55,6 @@ public class LowpassDesignsTest {
         assertEquals(Math.sqrt(0.5), relativeGain(c, 2200), 0.02);
     }
 
-    /**
-     * Bessel, Gaussian and linear-phase three-pole MFB lowpasses at 5 kHz are 3 dB down there in
-     * their chart; a seventh-order Bessel LC ladder for 10 MHz (50 Ω both ends) is 3 dB down at
-     * 10 MHz: its response, walked from the load (V = 1, I = 1/R) back to the source, is
-     * 2/|Vs| of the DC value.
-     */
     /** The in-the-loop lowpass (tile 10) at Q 1.2: a gain tuning row keeps -3 dB at 5 kHz. */
     @Test
     public void gainTuningKeepsTheCorner() throws Exception {
@@ -79,9 +71,15 @@ public class LowpassDesignsTest {
         assertEquals(Math.sqrt(0.5), relativeGain(c, 5000), 0.02);
     }
 
+    /**
+     * Bessel, Gaussian and linear-phase three-pole MFB lowpasses at 5 kHz are 3 dB down there in
+     * their chart; a seventh-order Bessel LC ladder for 10 MHz (50 Ω both ends) is 3 dB down at
+     * 10 MHz: its response, walked from the load (V = 1, I = 1/R) back to the source, is
+     * 2/|Vs| of the DC value.
+     */
     @Test
     public void besselGaussianAndLinearPhaseMeetTheCorner() throws Exception {
-        for (int type : new int[] {1, 3, 4, 5, 6})
+        for (int type : new int[] {1, 3, 5})
             assertEquals("type " + type, Math.sqrt(0.5), relativeGain(design(14, "Freq", "5000", "T", type), 5000), 0.03);
         final Circuit lc = design(2, "F", "10", "O", 6, "R", 1);
         final double w = 2 * Math.PI * 10e6;

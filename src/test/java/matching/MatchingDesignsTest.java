@@ -11,8 +11,6 @@ import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.SimulationResult;
 
-import com.garsavio.circuitcalculator.demo.R;
-
 import java.lang.reflect.Method;
 
 import numeric.Complex;

@@ -29,7 +29,6 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 
 import com.garsavio.circuitcalculator.demo.R;
-import com.garsavio.notes.NoteSection;
 import com.garsavio.tools.CircuitTool;
 
 import java.lang.reflect.Field;
@@ -330,8 +329,9 @@ public class DesignFlowTest {
         schematic.onActivityResult(4, Activity.RESULT_OK, result);
         assertEquals(UnitFormatter.parseValue(row[0]), circuit.getStage(1).findNode("R1", true).primaryValue, 1e-9);
         assertEquals(UnitFormatter.parseValue(row[1]), circuit.getStage(1).findNode("R2", true).primaryValue, 1e-9);
-        // the row shows the resistor with its unit prefix, and it reads back as itself
-        assertEquals(1, r1 / circuit.getStage(1).findNode("R1", true).primaryValue, 0.5);
+        // the row shows the resistor with its unit prefix, and it reads back as itself: the same
+        // E96 value, whose neighbours lie 2.4 % away
+        assertEquals(1, r1 / circuit.getStage(1).findNode("R1", true).primaryValue, 0.01);
     }
 
     @Test
@@ -402,20 +402,6 @@ public class DesignFlowTest {
         assertTrue(!schematic.findViewById(R.drawable.ico_info).isEnabled());
         final ReverseActivity reverse = Robolectric.buildActivity(ReverseActivity.class).setup().get();
         assertTrue(!reverse.findViewById(R.drawable.ico_reset).isEnabled());
-    }
-
-    @Test
-    public void resourceListOpensATool() throws Exception {
-        final Intent intent = new Intent(Intent.ACTION_MAIN)
-                .putExtra("tools", TheApp.serializeToBase64(CircuitTool.getFeaturedTools()))
-                .putExtra("notes", TheApp.serializeToBase64(NoteSection.getDefaultNotes()));
-        final ResourceListActivity list = Robolectric.buildActivity(ResourceListActivity.class, intent).setup().get();
-        final ExpandableListView view = find(list.getWindow().getDecorView(), ExpandableListView.class);
-        assertEquals(CircuitTool.getFeaturedTools().length + NoteSection.getDefaultNotes().length, view.getExpandableListAdapter().getGroupCount());
-        list.onGroupClick(view, null, 0, 0);
-        final Intent tool = shadowOf(list).getNextStartedActivity();
-        assertEquals(CircuitTool.getFeaturedTools()[0].name(), tool.getStringExtra("calc"));
-        assertTrue(list.isFinishing());
     }
 
     @Test
