@@ -369,7 +369,8 @@ final class FreqScale {
             double side = rl >= rs ? -1.0 : 1.0, axis = 1.0;
             double[] fr = { c*d[order] }, fi = { 0.0 };
             // The roots, those at 0 last; sorted, so that the two halves of a double root on the
-            // axis come one after the other.
+            // axis come one after the other. Found apart by up to about 1e-6 of their size, both
+            // halves count as on the axis.
             int n = degree(p), zeros = 0;
             while (zeros < n && Math.abs(p[zeros]) <= 1e-9*Math.abs(p[n]))
                 ++zeros;
@@ -381,7 +382,7 @@ final class FreqScale {
             for (double[] x : xs) {
                 double m = Math.sqrt(Math.hypot(x[0], x[1])), arg = Math.atan2(-x[1], -x[0])/2.0;
                 double re = m*Math.cos(arg), im = m*Math.sin(arg);
-                if (Math.abs(re) <= 1e-6*m) {
+                if (Math.abs(re) <= 1e-4*m) {
                     re = 0.0;
                     im = (axis = -axis)*Math.abs(im);
                 } else if (re*side < 0.0) {
