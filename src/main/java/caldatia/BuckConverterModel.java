@@ -231,7 +231,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 	{
 		ArrayList out = new ArrayList();
 		
-		out.add(new Component(275F, 275F, SchematicElement.NMOS, "Q1", -100F, 35F, -70F, 35F));
+		out.add(new Component(275F, 275F, SchematicElement.MOSFET, "Q1", -100F, 35F, -70F, 35F));
 		
 		Component.ComponentLabel diodeForward = new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 25F, -10F);
 		Component.ComponentLabel diodePowerLabel = new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 25F, -30F);

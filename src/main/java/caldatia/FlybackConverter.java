@@ -730,14 +730,14 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -40),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -60)}));
-        schItems.add(new Component(625, 200, SchematicElement.RESISTOR, "ESRcout", 20, -20, 20, -40));
-        schItems.add(new Component(300, 300, SchematicElement.INDUCTOR, "L1", 12, 10, -10, -25, 1,
+        schItems.add(new Component(625, 200, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20, -20, 20, -40));
+        schItems.add(new Component(300, 300, SchematicElement.TRANSFORMER, "L1", 12, 10, -10, -25, 1,
                 new Component.ComponentLabel[]{
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -15, -50, 1),
                         new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -15, -70, 1)}));
         schItems.add(new Component(50, 225, SchematicElement.GROUND));
         schItems.add(new Component(275, 100, SchematicElement.GROUND));
-        schItems.add(new Component(625, 125, SchematicElement.RESISTOR));
+        schItems.add(new Component(625, 125, SchematicElement.GROUND));
         schItems.add(new Polyline(new float[]{0f, 275}, new float[]{300f, 300}));
         schItems.add(new Polyline(new float[]{375f, 450}, new float[]{300f, 300}));
         schItems.add(new Polyline(new float[]{525f, 725}, new float[]{300f, 300}));

@@ -916,11 +916,11 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
 
     static ArrayList buildSchematic() {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(275.0F, 275.0F, SchematicElement.NMOS, "Q1", -100.0F, 30.0F, -70.0F, 30.0F));
+        list.add(new Component(275.0F, 275.0F, SchematicElement.MOSFET, "Q1", -100.0F, 30.0F, -70.0F, 30.0F));
         Component.ComponentLabel[] diodeLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, 5.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 12.0F, -35.0F, 2)};
-        list.add(new Component(475.0F, 300.0F, SchematicElement.DIODE, "D1", -30.0F, 5.0F, 12.0F, 25.0F, 2, diodeLabels));
+        list.add(new Component(475.0F, 300.0F, SchematicElement.DIODE_REVERSED, "D1", -30.0F, 5.0F, 12.0F, 25.0F, 2, diodeLabels));
         Component.ComponentLabel[] cinLabels = {
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)};

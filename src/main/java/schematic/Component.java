@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * A symbol placed at (x, y) with its name and value texts. The symbol is a template of elements
  * drawn around the origin; the component draws a copy moved to its place. Computed values come in
  * as rows {key, text}: the row keyed "$V" is the value shown at the value offset, and a row whose
- * key is the text of one of the extra labels is shown at that label.
+ * key is the text of one of the extra labels is shown at that label. Other rows are not drawn.
  */
 public final class Component extends SchematicElement implements Labeled {
 
@@ -52,7 +52,6 @@ public final class Component extends SchematicElement implements Labeled {
 	private final ComponentLabel[] labels;
 	private SchematicElement[] parts;
 	private String value;
-	private ArrayList rows;
 
 	public Component(float x, float y, SchematicElement[] symbol) {
 		this(x, y, symbol, null, null, 0, 0, null, 0, 0, 0, null);
@@ -135,7 +134,6 @@ public final class Component extends SchematicElement implements Labeled {
 
 	/** Takes the rows {key, text} of the computed value of this component's name. */
 	public void setExportRows(ArrayList rows) {
-		this.rows = rows;
 		if (labels != null)
 			for (ComponentLabel l : labels)
 				l.value = null;
@@ -158,32 +156,11 @@ public final class Component extends SchematicElement implements Labeled {
 	/** Shows this text as the value, in place of a computed one. */
 	public void setText(String value) {
 		this.value = value;
-		rows = null;
 	}
 
-	/** The value text shown, with the rows that no extra label shows on the lines below it. */
+	/** The value text shown. */
 	String shownValue() {
-		final StringBuilder sb = new StringBuilder();
-		if (value != null)
-			sb.append(value);
-		if (rows != null)
-			for (Object o : rows) {
-				final String[] row = (String[]) o;
-				if (VALUE_KEY.equals(row[0]) || hasLabel(row[0]))
-					continue;
-				if (sb.length() > 0)
-					sb.append('\n');
-				sb.append(row[0]).append(" = ").append(row[1]);
-			}
-		return sb.length() == 0 ? null : sb.toString();
-	}
-
-	private boolean hasLabel(String key) {
-		if (labels != null)
-			for (ComponentLabel l : labels)
-				if (l.text != null && l.text.equals(key))
-					return true;
-		return false;
+		return value;
 	}
 
 	@Override
@@ -217,7 +194,6 @@ public final class Component extends SchematicElement implements Labeled {
 	SchematicElement copy() {
 		final Component c = new Component(x, y, null, null, name, nameDx, nameDy, value, valueDx, valueDy, align, labels);
 		c.parts = copy(parts);
-		c.rows = rows;
 		return c;
 	}
 

@@ -229,14 +229,18 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] NPN_LONG_COLLECTOR;
 	/** NPN transistor drawn 25 higher: base (-25, 25), collector (25, 75), emitter (25, -25). */
 	public static SchematicElement[] NPN_SHIFTED;
+	/** NPN transistor with a long collector and a short emitter lead: base (-25, 0), collector (25, 75), emitter (25, -25). */
+	public static SchematicElement[] TRANSISTOR;
 	/** PNP transistor: base (-25, 0), emitter (25, 50), collector (25, -50). */
 	public static SchematicElement[] PNP;
 	/** PNP transistor with the base on the right (25, 0): emitter (-25, 50), collector (-25, -50). */
 	public static SchematicElement[] PNP_MIRRORED;
 	/** PNP transistor turned, base down: base (0, -25), emitter (-50, 25), collector (50, 25). */
 	public static SchematicElement[] PNP_BASE_DOWN;
-	/** N-channel MOSFET: gate (-25, 0), drain (25, 75), source (25, -75). */
+	/** N-channel MOSFET, source to ground below: gate (-25, 0), drain (25, 75), source (25, -25). */
 	public static SchematicElement[] NMOS;
+	/** N-channel MOSFET lying in a rail, gate down: drain (-75, 25), source (25, 25), gate (0, -25). */
+	public static SchematicElement[] MOSFET;
 	/** N-channel MOSFET turned, gate up: gate (0, 25), drain (75, -25), source (-75, -25). */
 	public static SchematicElement[] NMOS_GATE_UP;
 	/** N-channel MOSFET turned, gate down: gate (0, -25), drain (-75, 25), source (75, 25). */
@@ -265,6 +269,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] OPAMP;
 	/** Operational amplifier with the non-inverting input on top (-50, -25), inverting (-50, -75); output (150, -50). */
 	public static SchematicElement[] OPAMP_MIRRORED;
+	/** Operational amplifier mirrored left to right, output on the left: inverting input (50, -25),
+	 * non-inverting input (50, -75), output (-150, -50). */
+	public static SchematicElement[] OP_AMP_ALT;
 	/** Operational amplifier mirrored top to bottom, above its origin: inverting input (-50, 25),
 	 * non-inverting input (-50, 75), output (150, 50). */
 	public static SchematicElement[] OPAMP_FLIPPED;
@@ -308,10 +315,14 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] LEAD_UP;
 	/** Voltage source, + at (0, 25), - at (0, -25). */
 	public static SchematicElement[] VOLTAGE_SOURCE;
+	/** Voltage source with long leads, + at (0, 50), - at (0, -50). */
+	public static SchematicElement[] VOLTAGE;
 	/** Voltage source, horizontal: + at (25, 0), - at (-25, 0). */
 	public static SchematicElement[] VOLTAGE_SOURCE_HORIZONTAL;
 	/** Current source driving current up, to (0, 25). */
 	public static SchematicElement[] CURRENT_SOURCE;
+	/** Current source, horizontal, driving current to the right: leads end at (-50, 0) and (50, 0). */
+	public static SchematicElement[] CURRENT;
 	/** Current limiter, vertical, driving current down: leads end at (0, 50) and (0, -50). */
 	public static SchematicElement[] CURRENT_LIMITER;
 	/** Sine wave source between (0, 25) and (0, -25). */
@@ -391,9 +402,11 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LED = join(LED, new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { 0, 8 }).setArrows(0, 1),
 			new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { -8, 0 }).setArrows(0, 1));
 		LED_HORIZONTAL = rotate(rotate(turned(LED), 0, 0), 0, 0);
-		NPN = new SchematicElement[] { line(-25, 0, 0, 0), new Polyline(w, 5, new float[] { 0, 0 }, new float[] { -15, 15 }),
-			line(0, 6, 25, 25, 25, 50), new ArrowLine(w, new float[] { 0, 22 }, new float[] { -6, -23 }).setArrows(0, 1), line(22, -23, 25, -25, 25, -50),
+		final SchematicElement[] npn = { line(-25, 0, 0, 0), new Polyline(w, 5, new float[] { 0, 0 }, new float[] { -15, 15 }),
+			line(0, 6, 25, 25, 25, 50), new ArrowLine(w, new float[] { 0, 22 }, new float[] { -6, -23 }).setArrows(0, 1), line(22, -23, 25, -25),
 			new Ellipse(12, 0, 24, 0, 360, w, 2f) };
+		NPN = join(npn, line(25, -25, 25, -50));
+		TRANSISTOR = join(copy(npn), line(25, 50, 25, 75));
 		NPN_MIRRORED = mirror(copy(NPN), 0);
 		NPN_BASE_DOWN = rotate(rotate(turned(NPN), 0, 0), 0, 0);
 		NPN_BASE_DOWN_MIRRORED = mirror(copy(NPN_BASE_DOWN), 0);
@@ -407,10 +420,12 @@ public abstract class SchematicElement implements java.io.Serializable {
 		PNP_MIRRORED = mirror(copy(PNP), 0);
 		PNP_BASE_DOWN = rotate(rotate(turned(PNP), 0, 0), 0, 0);
 		NMOS = new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
-			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 75), line(19, -11, 25, -11, 25, -75),
+			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 75), line(19, -11, 25, -11, 25, -25),
 			new ArrowLine(w, 2, new float[] { 25, 19 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, -11) };
-		NMOS_GATE_UP = turned(NMOS);
-		NMOS_GATE_DOWN = rotate(rotate(turned(NMOS), 0, 0), 0, 0);
+		MOSFET = rotate(rotate(turned(NMOS), 0, 0), 0, 0);
+		final SchematicElement[] nmosLong = join(copy(NMOS), line(25, -25, 25, -75));
+		NMOS_GATE_UP = turned(nmosLong);
+		NMOS_GATE_DOWN = rotate(rotate(turned(nmosLong), 0, 0), 0, 0);
 		PMOS = new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
 			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 75), line(19, -11, 25, -11, 25, -75),
 			new ArrowLine(w, 2, new float[] { 19, 25 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, 11) };
@@ -434,6 +449,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(85, -50, 150, -50),
 			line(-30, -75, -20, -75), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
 		OPAMP_FLIPPED = mirror(rotate(rotate(copy(OPAMP), 0, 0), 0, 0), 0);
+		OP_AMP_ALT = mirror(copy(OPAMP), 0);
 		OTA = join(copy(OPAMP), new Ellipse(85, -50, 6, 0, 360, w, 2f));
 		DIFF_AMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(-30, -25, -20, -25), line(-30, -75, -20, -75), line(-25, -80, -25, -70),
@@ -469,9 +485,11 @@ public abstract class SchematicElement implements java.io.Serializable {
 		VOLTAGE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			line(-4, 7, 4, 7), line(0, 3, 0, 11), line(-4, -7, 4, -7) };
 		VOLTAGE_SOURCE_HORIZONTAL = turned(VOLTAGE_SOURCE);
+		VOLTAGE = join(copy(VOLTAGE_SOURCE), line(0, 25, 0, 50), line(0, -25, 0, -50));
 		CURRENT_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new ArrowLine(w, 2, new float[] { 0, 0 }, new float[] { -9, 9 }).setArrows(0, 1) };
 		CURRENT_LIMITER = join(rotate(rotate(copy(CURRENT_SOURCE), 0, 0), 0, 0), line(0, 25, 0, 50), line(0, -25, 0, -50));
+		CURRENT = join(turned(CURRENT_SOURCE), line(-25, 0, -50, 0), line(25, 0, 50, 0));
 		SINE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new Ellipse(-4, 0, 4, 180, 180, w, 2f), new Ellipse(4, 0, 4, 0, 180, w, 2f) };
 		PULSE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),

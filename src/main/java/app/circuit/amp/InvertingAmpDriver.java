@@ -80,7 +80,7 @@ final class InvertingAmpDriver extends CircuitComponent implements TransferFunct
     static ArrayList createSchematicElements() {
         ArrayList elements = new ArrayList<>();
         elements.add(new Component(250.0F, 125.0F, SchematicElement.OPAMP, "U1", 20.0F, -115.0F, 70.0F, -115.0F));
-        elements.add(new Component(250.0F, -25.0F, SchematicElement.OPAMP, "U2", 20.0F, 0.0F, 70.0F, 0.0F));
+        elements.add(new Component(250.0F, -25.0F, SchematicElement.OPAMP_MIRRORED, "U2", 20.0F, 0.0F, 70.0F, 0.0F));
         elements.add(new Component(125.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
         elements.add(new Component(325.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
         elements.add(new Component(125.0F, 50.0F, SchematicElement.RESISTOR, "R3", 0.0F, 20.0F, 0.0F, -35.0F));

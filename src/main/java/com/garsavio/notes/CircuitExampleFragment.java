@@ -223,7 +223,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// Row 2
 		list.add(new Component(850, 450, SchematicElement.VOLTAGE_SOURCE, "V1", -60, 10, UnitFormatter.formatVolts(7.0), -60, -20));
 		list.add(new Component(200, 450, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(700, 500, SchematicElement.OPAMP, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(700, 500, SchematicElement.OP_AMP_ALT, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
 		list.add(new Component(400, 525, SchematicElement.NPN_BASE_DOWN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(500, 525, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2));
 		list.add(new Component(75, 550, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100e3), 0, -35));
@@ -323,7 +323,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// Row 2
 		list.add(new Component(850, 450, SchematicElement.VOLTAGE_SOURCE, "V1", -60, 10, UnitFormatter.formatVolts(15.0), -70, -20));
 		list.add(new Component(200, 450, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(700, 500, SchematicElement.OPAMP, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(700, 500, SchematicElement.OP_AMP_ALT, "U2", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
 		list.add(new Component(400, 525, SchematicElement.NPN_BASE_DOWN, "Q1.1", -20, 55, "NPN", 0, 35, 2));
 		final Component oa1 = new Component(500, 525, npnPair, "Q1.2", -20, 55, "NPN", 0, 35, 2);
 		list.add(oa1);
@@ -332,7 +332,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(500, 375, SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
 		list.add(new Component(450, 525, SchematicElement.RESISTOR_VERTICAL, "R4", -20, -100, UnitFormatter.formatResistance(2e3), 10, -100));
 		list.add(new Component(775, 550, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(1.5e6), 0, -35));
-		list.add(new Component(750, 400, SchematicElement.RESISTOR, "R6", 20, -20, UnitFormatter.formatResistance(1.5e6), 20, -40));
+		list.add(new Component(750, 400, SchematicElement.RESISTOR_VERTICAL, "R6", 20, -20, UnitFormatter.formatResistance(1.5e6), 20, -40));
 		list.add(new Component(350, 525, SchematicElement.CAPACITOR_VERTICAL, "C1", -45, 0, UnitFormatter.formatFaradsCompact(300e-12), -70, -40));
 		list.add(new Component(550, 525, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, UnitFormatter.formatFaradsCompact(20e-12), 10, -40));
 
@@ -486,7 +486,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		// ---- Op-amps ----
 		list.add(new Component(200, 350, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -80));
 		list.add(new Component(300, 125, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(700, 350, SchematicElement.OPAMP, "U3", -70, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(700, 350, SchematicElement.OP_AMP_ALT, "U3", -70, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
 		list.add(new Component(600, 125, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- BJTs ----

@@ -575,7 +575,7 @@ private static ArrayList flybackSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
 schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new Component(225, 75, SchematicElement.SWITCH, "SW1", 10, -20, 10, -20));
+schematic.add(new Component(225, 75, SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
 schematic.add(new Component(350, 200, SchematicElement.DIODE, "D1", 0, 20, 0, -30));
 schematic.add(new Component(250, 200, SchematicElement.TRANSFORMER, "L1", 10, 20, 10, 20));
 schematic.add(new Component(475, 175, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));
@@ -618,15 +618,15 @@ private static ArrayList forwardSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
 schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
-schematic.add(new Component(225, 75, SchematicElement.SWITCH, "SW1", 10, -20, 10, -20));
+schematic.add(new Component(225, 75, SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
 schematic.add(new Component(175, 200, SchematicElement.DIODE_VERTICAL, "D1", 0, 20, 0, -30));
 schematic.add(new Component(350, 200, SchematicElement.DIODE, "D2", 0, 20, 0, -30));
 schematic.add(new Component(400, 150, SchematicElement.DIODE_VERTICAL, "D3", 25, -25, 25, -50));
 schematic.add(new Component(425, 200, SchematicElement.INDUCTOR, "L1", 0, 25, 30, 25));
 {
 final SchematicElement[] comp = SchematicElement.copy(SchematicElement.TRANSFORMER);
-SchematicElement.translate(comp,0,0);
-SchematicElement.translate(comp,0,0);
+SchematicElement.rotate(comp,0,0);
+SchematicElement.rotate(comp,0,0);
 schematic.add(new Component(300, 100, comp, "T1", -40, 110, 10, 20));
 }
 schematic.add(new Component(625, 175, SchematicElement.RESISTOR_VERTICAL, "Rload", 20, -20, 20, -40));

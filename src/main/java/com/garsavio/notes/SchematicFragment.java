@@ -557,7 +557,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 	private static
 	ArrayList buildFetSchematic()
 	{
-		final int WIRE = SchematicElement.WIRE,BODY=SchematicElement.FILL;
+		final int WIRE = SchematicElement.WIRE,BODY=SchematicElement.WIRE;
 		// mosfet_p differs from mosfet_n only in the DashedLine points: the triangle tip sits at x
 		// = 25 for n and at x = 5 for p. mosfet_n2 adds a solid line at y = 25 and moves the
 		// triangle there.

@@ -677,28 +677,28 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
 
         // Voltages:
 
-        ll_components_array.add(new Component(225.0f, 150.0f, SchematicElement.VOLTAGE_SOURCE, "Vbe",
+        ll_components_array.add(new Component(225.0f, 150.0f, SchematicElement.VOLTAGE, "Vbe",
                 -50.0f, 25.0f, -10.0f,
                 -40.0f, 1));
 
-        ll_components_array.add(new Component(500.0f, 50.0f, SchematicElement.VOLTAGE_SOURCE, "Ve",
+        ll_components_array.add(new Component(500.0f, 50.0f, SchematicElement.VOLTAGE, "Ve",
                 10.0f, 25.0f, 10.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(500.0f, 250.0f, SchematicElement.VOLTAGE_SOURCE, "Vc",
+        ll_components_array.add(new Component(500.0f, 250.0f, SchematicElement.VOLTAGE, "Vc",
                 10.0f, 25.0f, 10.0f,
                 -40.0f));
 
-        ll_components_array.add(new Component(175.0f, 350.0f, SchematicElement.VOLTAGE_SOURCE, "Vb",
+        ll_components_array.add(new Component(175.0f, 350.0f, SchematicElement.VOLTAGE, "Vb",
                 -30.0f, 25.0f, -10.0f,
                 -40.0f, 1));
 
-        ll_components_array.add(new Component(225.0f, 350.0f, SchematicElement.VOLTAGE_SOURCE, "Vcc",
+        ll_components_array.add(new Component(225.0f, 350.0f, SchematicElement.VOLTAGE, "Vcc",
                 30.0f, -10.0f, 10.0f,
                 -40.0f));
 
         // Quiescent collector current:
-        ll_components_array.add(new Component(275.0f, 400.0f, SchematicElement.CURRENT_SOURCE, "Ic",
+        ll_components_array.add(new Component(275.0f, 400.0f, SchematicElement.CURRENT, "Ic",
                 -45.0f, 10.0f, 30.0f,
                 10.0f));
 

@@ -270,7 +270,7 @@ public final class FlybackFragment extends BaseCircuitFragment
 		final Activity activity = getActivity();
 		//setup schematic
 		ArrayList elements = new ArrayList();
-		elements.add(new Component(275, 125, SchematicElement.NPN, "Q1", -35, 10, 60, 50));
+		elements.add(new Component(275, 125, SchematicElement.TRANSISTOR, "Q1", -35, 10, 60, 50));
 		elements.add(new Component(250, 200, SchematicElement.DIODE, "D1", -30, 10, -200, -25));
 		elements.add(new Component(200, 275, SchematicElement.RESISTOR_VERTICAL, "R", 20, 0, 20, -20,
 				new Component.ComponentLabel[] { new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 20, -40) }));
