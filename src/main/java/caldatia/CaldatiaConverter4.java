@@ -248,7 +248,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                               30.0f, 30.0f));
       items.add(new Component(400.0f, 500.0f, SchematicElement.INDUCTOR, "L2", -10.0f, 10.0f, 20.0f,
                               10.0f));
-      items.add(new Component(500.0f, 550.0f, SchematicElement.DIODE, "D1", -55.0f, 30.0f,
+      items.add(new Component(500.0f, 550.0f, SchematicElement.DIODE_REVERSED, "D1", -55.0f, 30.0f,
                               -20.0f, 30.0f, new Component.ComponentLabel[] {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 30.0f, 10.0f) }));
       items.add(new Component(500.0f, 300.0f, SchematicElement.DIODE, "D2", 0.0f, -40.0f, -20.0f,

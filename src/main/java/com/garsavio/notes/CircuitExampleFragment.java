@@ -393,11 +393,11 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 
 		// ---- Diodes ----
 		list.add(new Component(225, 200, SchematicElement.DIODE, "D1", 10, 25, 0, 25));
-		list.add(new Component(675, 250, SchematicElement.DIODE, "D2", -10, 25, 0, 25));
+		list.add(new Component(675, 250, SchematicElement.DIODE_REVERSED, "D2", -10, 25, 0, 25));
 
 		// ---- Resistors ----
 		list.add(new Component(75, 150, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
-		list.add(new Component(150, 25, SchematicElement.RESISTOR, "R2", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
+		list.add(new Component(150, 25, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
 		list.add(new Component(350, 225, SchematicElement.RESISTOR_VERTICAL, "R3", 10, -70, UnitFormatter.formatResistance(1e3), 10, -90));
 		list.add(new Component(450, 325, SchematicElement.RESISTOR_VERTICAL, "R4", 20, -20, UnitFormatter.formatResistance(150e3), 20, -40));
 		list.add(new Component(400, 125, SchematicElement.RESISTOR_VERTICAL, "R5", 20, -30, UnitFormatter.formatResistance(20e3), 20, -50));
@@ -405,7 +405,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(475, 350, SchematicElement.RESISTOR, "R7", -10, 20, UnitFormatter.formatResistance(150e3), 25, 20));
 		list.add(new Component(575, 350, SchematicElement.RESISTOR, "R8", -10, 20, UnitFormatter.formatResistance(20e3), 25, 20));
 		list.add(new Component(650, 225, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.formatResistance(1e3), 20, -40));
-		list.add(new Component(725, 25, SchematicElement.RESISTOR, "R10", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
+		list.add(new Component(725, 25, SchematicElement.RESISTOR_VERTICAL, "R10", 20, -25, UnitFormatter.formatResistance(10e3), 20, -45));
 		list.add(new Component(800, 300, SchematicElement.RESISTOR, "R11", 0, 20, UnitFormatter.formatResistance(10e3), 0, -35));
 
 		// ---- Capacitors ----
@@ -650,7 +650,7 @@ public final class CircuitExampleFragment extends DutyFragmentBase implements Ad
 		list.add(new Component(200, 50, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(425, -150, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 		list.add(new Component(525, 125, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-		list.add(new Component(900, 100, SchematicElement.OPAMP, "U4", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
+		list.add(new Component(900, 100, SchematicElement.OP_AMP_ALT, "U4", -80, -10, TheApp.getStringById(R.string.LblOA), -50, -100, 1));
 		list.add(new Component(900, -150, SchematicElement.OPAMP, "U5", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
 		// ---- Transistors ----

@@ -619,7 +619,7 @@ private static ArrayList forwardSchematic()
 final ArrayList schematic = new ArrayList<>();
 schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
 schematic.add(new Component(225, 75, SchematicElement.SWITCH_VERTICAL, "SW1", 10, -20, 10, -20));
-schematic.add(new Component(175, 200, SchematicElement.DIODE_VERTICAL, "D1", 0, 20, 0, -30));
+schematic.add(new Component(175, 200, SchematicElement.DIODE, "D1", 0, 20, 0, -30));
 schematic.add(new Component(350, 200, SchematicElement.DIODE, "D2", 0, 20, 0, -30));
 schematic.add(new Component(400, 150, SchematicElement.DIODE_VERTICAL, "D3", 25, -25, 25, -50));
 schematic.add(new Component(425, 200, SchematicElement.INDUCTOR, "L1", 0, 25, 30, 25));

@@ -559,7 +559,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
     */
    private static ArrayList buildHighVoltDiffAmpSchematic() {
       ArrayList items = new ArrayList();
-      items.add(new Component(375, -175, SchematicElement.OPAMP, "U1", -80, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(375, -175, SchematicElement.OP_AMP_ALT, "U1", -80, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
       items.add(new Component(500, 50, SchematicElement.OPAMP, "U2", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
       items.add(new Component(100, 25, SchematicElement.RESISTOR_VERTICAL, "Rs", 20, -20, 20, -40));
 
@@ -985,7 +985,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // U1
       items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       // U2
-      items.add(new Component(325, -50, SchematicElement.OPAMP, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(325, -50, SchematicElement.OP_AMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
       items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
@@ -1038,7 +1038,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // U1
       items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       // U2
-      items.add(new Component(325, -50, SchematicElement.OPAMP, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(325, -50, SchematicElement.OP_AMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
       items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
@@ -1129,7 +1129,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       items.add(new Component(250, -75, SchematicElement.OPAMP, "U2", 40, -100, TheApp.getStringById(R.string.LblOA), 80, -100));
-      items.add(new Component(375, -200, SchematicElement.OPAMP, "U3", -80, -10, TheApp.getStringById(R.string.LblOA), -130, -100));
+      items.add(new Component(375, -200, SchematicElement.OP_AMP_ALT, "U3", -80, -10, TheApp.getStringById(R.string.LblOA), -130, -100));
 
       items.add(new Component(125, 150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
       items.add(new Component(125, -150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
@@ -1238,7 +1238,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(400, 175, SchematicElement.OPAMP, "U1", 60, -10, "LT1056", 60, -100));
 
       // Q1
-      items.add(new Component(175, 0, SchematicElement.PNP, "Q1", -60, 0, "2N3906", -35, -25, 1));
+      items.add(new Component(175, 0, SchematicElement.PNP_MIRRORED, "Q1", -60, 0, "2N3906", -35, -25, 1));
 
       // D1, D2
       items.add(new Component(175, 300, SchematicElement.DIODE, "D1", 0, 25, 0, 25));
