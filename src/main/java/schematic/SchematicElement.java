@@ -293,7 +293,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] IC_SMALL;
 	/** Voltage regulator box: output (150, 150) and feedback (150, 50) on the right, ground (50, -50) below. */
 	public static SchematicElement[] REGULATOR;
-	/** Shunt reference: cathode (0, 25), anode (0, -25), reference (-25, 0). */
+	/** Shunt reference: cathode (0, 50), anode (0, -50), reference (-50, 0). */
 	public static SchematicElement[] SHUNT_REGULATOR;
 	/** Optocoupler: LED anode (-50, 25), cathode (-50, -25); transistor collector (50, 25), emitter (50, -25). */
 	public static SchematicElement[] OPTOCOUPLER;
@@ -319,15 +319,15 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] VOLTAGE;
 	/** Voltage source, horizontal: + at (25, 0), - at (-25, 0). */
 	public static SchematicElement[] VOLTAGE_SOURCE_HORIZONTAL;
-	/** Current source driving current up, to (0, 25). */
+	/** Current source driving current up: leads end at (0, 50) and (0, -50). */
 	public static SchematicElement[] CURRENT_SOURCE;
 	/** Current source, horizontal, driving current to the right: leads end at (-50, 0) and (50, 0). */
 	public static SchematicElement[] CURRENT;
 	/** Current limiter, vertical, driving current down: leads end at (0, 50) and (0, -50). */
 	public static SchematicElement[] CURRENT_LIMITER;
-	/** Sine wave source between (0, 25) and (0, -25). */
+	/** Sine wave source between (0, 50) and (0, -50). */
 	public static SchematicElement[] SINE_SOURCE;
-	/** Pulse or square wave source between (0, 25) and (0, -25). */
+	/** Pulse or square wave source between (0, 50) and (0, -50). */
 	public static SchematicElement[] PULSE_SOURCE;
 	/** Pulse source, horizontal: between (-25, 0) and (25, 0). */
 	public static SchematicElement[] PULSE_SOURCE_HORIZONTAL;
@@ -538,5 +538,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 		SWITCH_VERTICAL = stretched(SWITCH_VERTICAL, 75, true);
 		SENSOR = stretched(SENSOR, 100, true);
 		SENSOR_MIRRORED = stretched(SENSOR_MIRRORED, 100, true);
+		SHUNT_REGULATOR = join(SHUNT_REGULATOR, line(0, 25, 0, 50), line(0, -25, 0, -50), line(-25, 0, -50, 0));
+		CURRENT_SOURCE = join(CURRENT_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
+		SINE_SOURCE = join(SINE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
+		PULSE_SOURCE = join(PULSE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
 	}
 }

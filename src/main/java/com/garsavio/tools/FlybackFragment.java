@@ -278,9 +278,9 @@ public final class FlybackFragment extends BaseCircuitFragment
 				new Component.ComponentLabel[] { new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -70) }));
 		elements.add(new Component(350, 75, SchematicElement.CAPACITOR_VERTICAL, "Clump", 10, 0, 10, -45));
 		elements.add(new Component(325, 300, SchematicElement.TRANSFORMER, "T1", 10, 10, -10, 10, 1));
-		elements.add(new Component(50, 75, SchematicElement.PULSE_SOURCE_HORIZONTAL, "Fsw", 10, 25, 10, -40));
-		elements.add(new Component(25, 150, SchematicElement.VOLTAGE_SOURCE, "Vi", -30, 25, -25, 160));
-		elements.add(new Component(50, 250, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, "Vc", 10, 25, 0, -75));
+		elements.add(new Component(50, 75, SchematicElement.PULSE_SOURCE, "Fsw", 10, 25, 10, -40));
+		elements.add(new Component(25, 150, SchematicElement.VOLTAGE, "Vi", -30, 25, -25, 160));
+		elements.add(new Component(50, 250, SchematicElement.VOLTAGE, "Vc", 10, 25, 0, -75));
 		elements.add(new Polyline(new float[] { 0, 300 }, new float[] { 300, 300 }));
 		elements.add(new Polyline(new float[] { 0, 350 }, new float[] { 25, 25 }));
 		elements.add(new Polyline(new float[] { 25, 25 }, new float[] { 200, 300 }));
