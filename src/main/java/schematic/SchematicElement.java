@@ -272,6 +272,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Operational amplifier mirrored left to right, output on the left: inverting input (50, -25),
 	 * non-inverting input (50, -75), output (-150, -50). */
 	public static SchematicElement[] OP_AMP_ALT;
+	/** OP_AMP_ALT with the non-inverting input on top: non-inverting input (50, -25), inverting input (50, -75), output (-150, -50). */
+	public static SchematicElement[] OPAMP_ALT;
 	/** Operational amplifier mirrored top to bottom, above its origin: inverting input (-50, 25),
 	 * non-inverting input (-50, 75), output (150, 50). */
 	public static SchematicElement[] OPAMP_FLIPPED;
@@ -450,6 +452,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			line(-30, -75, -20, -75), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
 		OPAMP_FLIPPED = mirror(rotate(rotate(copy(OPAMP), 0, 0), 0, 0), 0);
 		OP_AMP_ALT = mirror(copy(OPAMP), 0);
+		OPAMP_ALT = mirror(copy(OPAMP_MIRRORED), 0);
 		OTA = join(copy(OPAMP), new Ellipse(85, -50, 6, 0, 360, w, 2f));
 		DIFF_AMP = new SchematicElement[] { new Polyline(w, new float[] { -35, -35, 85, -35 }, new float[] { 5, -105, -50, 5 }),
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(-30, -25, -20, -25), line(-30, -75, -20, -75), line(-25, -80, -25, -70),

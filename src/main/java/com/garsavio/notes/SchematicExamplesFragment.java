@@ -983,9 +983,9 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       ArrayList items = new ArrayList();
 
       // U1
-      items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(250, 175, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       // U2
-      items.add(new Component(325, -50, SchematicElement.OP_AMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(325, -50, SchematicElement.OPAMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
       items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
@@ -1036,9 +1036,9 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       ArrayList items = new ArrayList();
 
       // U1
-      items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(250, 175, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       // U2
-      items.add(new Component(325, -50, SchematicElement.OP_AMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
+      items.add(new Component(325, -50, SchematicElement.OPAMP_ALT, "U2", -70, -10, TheApp.getStringById(R.string.LblOA), -40, -100, 1));
 
       items.add(new Component(50, 125, SchematicElement.DIODE_VERTICAL, "D1", -50, -20, 10, -20));
       items.add(new Component(100, 125, SchematicElement.DIODE_VERTICAL, "D2", 20, -20, 10, -20));
@@ -1129,7 +1129,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
 
       items.add(new Component(250, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       items.add(new Component(250, -75, SchematicElement.OPAMP, "U2", 40, -100, TheApp.getStringById(R.string.LblOA), 80, -100));
-      items.add(new Component(375, -200, SchematicElement.OP_AMP_ALT, "U3", -80, -10, TheApp.getStringById(R.string.LblOA), -130, -100));
+      items.add(new Component(375, -200, SchematicElement.OPAMP_ALT, "U3", -80, -10, TheApp.getStringById(R.string.LblOA), -130, -100));
 
       items.add(new Component(125, 150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
       items.add(new Component(125, -150, SchematicElement.RESISTOR, "Rs", 0, 20, 0, -35));
