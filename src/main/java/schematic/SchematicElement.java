@@ -289,7 +289,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Differential line receiver: inputs + (-50, -25) and - (-50, -75), output (75, -50). */
 	public static SchematicElement[] LINE_RECEIVER;
 	/** Converter controller box: input (25, 200) and switch (175, 200) on top, enable (-50, 50) on the
-	 * left, timing resistor (225, 25) and feedback (250, 100) on the right, ground (100, -50) below. */
+	 * left, timing resistor (250, 50) and feedback (250, 100) on the right, ground (100, -50) below. */
 	public static SchematicElement[] IC;
 	/** Small integrated circuit box with pins (-50, -25), (-50, -75), (100, -25) and (100, -75). */
 	public static SchematicElement[] IC_SMALL;
@@ -466,7 +466,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LINE_RECEIVER = new SchematicElement[] { new Polyline(w, new float[] { -25, -25, 50, -25 }, new float[] { 0, -100, -50, 0 }),
 			line(-50, -25, -25, -25), line(-50, -75, -25, -75), line(50, -50, 75, -50),
 			line(-20, -25, -10, -25), line(-15, -30, -15, -20), line(-20, -75, -10, -75) };
-		IC = new SchematicElement[] { new RectShape2(w, 0, 0, 225, 200), line(-50, 50, 0, 50), line(100, 0, 100, -50), line(225, 100, 250, 100) };
+		IC = new SchematicElement[] { new RectShape2(w, 0, 0, 225, 200), line(-50, 50, 0, 50), line(100, 0, 100, -50), line(225, 100, 250, 100), line(225, 50, 250, 50) };
 		IC_SMALL = new SchematicElement[] { new RectShape2(w, -35, -100, 85, 0), line(-50, -25, -35, -25), line(-50, -75, -35, -75),
 			line(85, -25, 100, -25), line(85, -75, 100, -75) };
 		REGULATOR = new SchematicElement[] { new RectShape2(w, -50, 0, 150, 200), line(50, 0, 50, -50) };

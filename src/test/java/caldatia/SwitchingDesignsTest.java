@@ -1,6 +1,7 @@
 package caldatia;
 
 import static org.junit.Assert.assertEquals;
+import static com.garsavio.circuitcalculator.DesignFlowTest.field;
 import static com.garsavio.circuitcalculator.DesignFlowTest.info;
 import static com.garsavio.circuitcalculator.DesignFlowTest.part;
 import static com.garsavio.circuitcalculator.DesignFlowTest.stage;
@@ -9,11 +10,19 @@ import static org.junit.Assert.assertTrue;
 import calc2.CircuitComponent;
 import calc2.UnitFormatter;
 
+import com.garsavio.circuitcalculator.DesignFlowTest;
+
+import java.util.List;
+
 import numeric.Complex;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import schematic.Bound;
+import schematic.Component;
+import ui2.SchematicView;
 
 /**
  * Switching converters opened from the circuit list with a non-default Vout: the chosen parts give
@@ -46,5 +55,19 @@ public class SwitchingDesignsTest {
         final Complex[] h = ((Analysis) fb).computeResponse(new Settings(true), new double[] {f0 / 100, f0 * 10}, new Complex[2]);
         assertEquals(0, h[0].phaseDegrees(), 2);
         assertTrue(h[1].magnitude() < h[0].magnitude() / 20);
+    }
+
+    @Test
+    public void basicBuckDrawsItsSwitchInTheInputRail() throws Exception {
+        final SchematicView view = DesignFlowTest.find(DesignFlowTest.design(SW_PWR, BUCK_BASIC).getWindow().getDecorView(), SchematicView.class);
+        Bound q1 = null;
+        for (Object sheet : (List<?>) field(view, "sheets"))
+            for (Object o : (List<?>) sheet)
+                if (o instanceof Component && "Q1".equals(((Component) o).getLabel()))
+                    q1 = ((Component) o).symbolBounds();
+        // drain on the end of the Vin rail (200, 300), source on the switch node wire (300, 300), gate below
+        assertEquals(200, q1.minX, 0.5);
+        assertEquals(300, q1.maxX, 0.5);
+        assertEquals(300, q1.maxY, 0.5);
     }
 }
