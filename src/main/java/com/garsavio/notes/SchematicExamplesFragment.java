@@ -199,7 +199,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // amp at y -100. That is why R1 and R2 appear in both.
       ArrayList items = new ArrayList();
       items.add(new Component(200, 100, SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
-      items.add(new Component(200, -100, SchematicElement.OPAMP, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(200, -100, SchematicElement.OPAMP_MIRRORED, "U", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
       items.add(new Component(50, 150, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
       items.add(new Component(200, 150, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
@@ -258,7 +258,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildAcAmpSchematic() {
       ArrayList items = new ArrayList();
 
-      Component u = new Component(250, 175, SchematicElement.OPAMP, "U1", 65, 0, TheApp.getStringById(R.string.LblOA), 65, -25);
+      Component u = new Component(250, 175, SchematicElement.OPAMP_MIRRORED, "U1", 65, 0, TheApp.getStringById(R.string.LblOA), 65, -25);
       items.add(u);
 
       Component r1 = new Component(125, 25, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -20),
@@ -361,7 +361,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       x1 = new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{0, 25});
       items.add(x1);
 
-      Component u1 = new Component(200, 100, SchematicElement.OPAMP, "U1", 60, 0, TheApp.getStringById(R.string.LblOA), 60, -20);
+      Component u1 = new Component(200, 100, SchematicElement.OPAMP_MIRRORED, "U1", 60, 0, TheApp.getStringById(R.string.LblOA), 60, -20);
       items.add(u1);
 
       Component Q1 = new Component(475, 50, SchematicElement.NPN, "Q1", 30, -10, 30, -10);
@@ -450,7 +450,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // The circuit is drawn as two mirrored halves, one per input polarity, so R2 to R5 each
       // appear twice and the gain formula counts each name once. For example, R2 = R1 and R3 = R4
       // give a gain of (2 + 1) × 1 = 3.
-      items.add(new Component(100, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
+      items.add(new Component(100, 175, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
       items.add(new Component(100, -75, SchematicElement.OPAMP, "U2", 40, -100, TheApp.getStringById(R.string.LblOA), 80, -100));
       items.add(new Component(400, 75, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
       items.add(new Component(400, -225, SchematicElement.OPAMP, "U4", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
@@ -513,7 +513,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // The limiter type is an array of types, and the same array serves both the Ilim+ and Ilim−
       // symbols.
       SchematicElement[] limiter = SchematicElement.CURRENT_LIMITER;
-      items.add(new Component(100, 175, SchematicElement.OPAMP, "U1", 50, 15, TheApp.getStringById(R.string.LblOA), 50, -10));
+      items.add(new Component(100, 175, SchematicElement.OPAMP_MIRRORED, "U1", 50, 15, TheApp.getStringById(R.string.LblOA), 50, -10));
       items.add(new Component(400, 200, SchematicElement.NPN, "Q1", 0, 85, "NPN", 0, 60));
       items.add(new Component(400, 50, SchematicElement.PNP, "Q2", 0, -75, "PNP", 0, -100));
       items.add(new Component(300, 175, SchematicElement.DIODE_VERTICAL, "D1", -35, 10, -100, -40));
@@ -624,7 +624,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildLinearizingOptoSchematic() {
       ArrayList items = new ArrayList();
 
-      items.add(new Component(200, 225, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
+      items.add(new Component(200, 225, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
       items.add(new Component(575, 275, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
       // The pin offsets are set on the variant array before the array is handed to U2.
@@ -867,7 +867,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       x1 = new Polyline(SchematicElement.WIRE, new float[]{250, 250}, new float[]{0, 25});
       items.add(x1);
 
-      Component u1 = new Component(200, 100, SchematicElement.OPAMP, "U1", 60, -10, TheApp.getStringById(R.string.LblOA), 60, -100);
+      Component u1 = new Component(200, 100, SchematicElement.OPAMP_MIRRORED, "U1", 60, -10, TheApp.getStringById(R.string.LblOA), 60, -100);
       items.add(u1);
 
       Component r1 = new Component(50, 250, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, UnitFormatter.formatResistance(20000.0), 20, -40),
