@@ -193,8 +193,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] TRANSFORMER;
 	/** Transformer turned a quarter turn: windings (0, 25) to (-100, 25) and (0, -75) to (-100, -75). */
 	public static SchematicElement[] TRANSFORMER_TURNED;
-	/** Line filter choke, a transformer turned the other way: windings (0, -25) to (100, -25) and (0, 75) to (100, 75). */
-	public static SchematicElement[] LINE_FILTER;
 	/** Diode, horizontal, anode (-25, 0), cathode (50, 0). */
 	public static SchematicElement[] DIODE;
 	/** Diode, horizontal, cathode (-25, 0), anode (50, 0). */
@@ -357,7 +355,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SENSOR_MIRRORED;
 	/** Frequency-dependent negative resistor (four plates): leads end at (0, 25) and (0, -75). */
 	public static SchematicElement[] FDNR;
-	/** Quartz crystal, vertical: (0, 25) to (0, -25). */
+	/** Quartz crystal, horizontal: leads end at (-25, 0) and (50, 0). */
 	public static SchematicElement[] CRYSTAL;
 	/** Ammeter between (0, 25) and (0, -25). */
 	public static SchematicElement[] AMMETER;
@@ -390,7 +388,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 		TRANSFORMER = join(translate(TRANSFORMER, 25, -50), line(-25, 0, 0, 0, 0, -25), line(-25, -100, 0, -100, 0, -75),
 			line(75, 0, 50, 0, 50, -25), line(75, -100, 50, -100, 50, -75));
 		TRANSFORMER_TURNED = turned(TRANSFORMER);
-		LINE_FILTER = rotate(rotate(turned(TRANSFORMER), 0, 0), 0, 0);
 		DIODE = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }), line(10, -12, 10, 12) };
 		DIODE_REVERSED = mirror(copy(DIODE), 0);
 		DIODE_VERTICAL = rotate(rotate(rotate(copy(DIODE), 0, 0), 0, 0), 0, 0);
@@ -514,7 +511,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		SENSOR_MIRRORED = mirror(copy(SENSOR), 0);
 		FDNR = new SchematicElement[] { line(0, 25, 0, -13), line(0, -37, 0, -75), line(-15, -13, 15, -13), line(-15, -21, 15, -21),
 			line(-15, -29, 15, -29), line(-15, -37, 15, -37) };
-		CRYSTAL = new SchematicElement[] { line(0, 25, 0, 10), line(0, -10, 0, -25), line(-12, 10, 12, 10), line(-12, -10, 12, -10), new RectShape2(w, -8, -6, 8, 6) };
+		CRYSTAL = new SchematicElement[] { line(-25, 0, -10, 0), line(10, 0, 25, 0), line(-10, -12, -10, 12), line(10, -12, 10, 12), new RectShape2(w, -6, -8, 6, 8) };
 		AMMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "A", 10) };
 		VOLTMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "V", 10) };
 		THERMOMETER = new SchematicElement[] { new Ellipse(0, -20, 8, 0, 360, w), new RectShape2(w, -4, -13, 4, 25), line(0, -20, 0, 10) };
@@ -541,6 +538,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		SWITCH_VERTICAL = stretched(SWITCH_VERTICAL, 75, true);
 		SENSOR = stretched(SENSOR, 100, true);
 		SENSOR_MIRRORED = stretched(SENSOR_MIRRORED, 100, true);
+		CRYSTAL = stretched(CRYSTAL, 75, false);
 		SHUNT_REGULATOR = join(SHUNT_REGULATOR, line(0, 25, 0, 50), line(0, -25, 0, -50), line(-25, 0, -50, 0));
 		CURRENT_SOURCE = join(CURRENT_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
 		SINE_SOURCE = join(SINE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));

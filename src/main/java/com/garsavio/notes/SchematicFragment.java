@@ -510,7 +510,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		safetyCaps.add(new Component(150, 550, SchematicElement.CAPACITOR_VERTICAL, "Y",
 			10, 0, TheApp.getStringById(R.string.NoteTxtRiskShock), 10, -40));
 
-		safetyCaps.add(new Component(150, 500, SchematicElement.LINE_FILTER));
+		safetyCaps.add(new Component(150, 500, SchematicElement.GROUND));
 
 		// wires
 		safetyCaps.add(new Polyline(new float[]{50, 325}, new float[]{675, 675}));
