@@ -364,6 +364,20 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Thermometer: bulb at the bottom. */
 	public static SchematicElement[] THERMOMETER;
 
+	// Tools' variants
+	/** Voltmeter with long leads between (0, 50) and (0, -50). */
+	public static SchematicElement[] VOLTMETER_SYMBOL;
+	/** Ammeter, horizontal, with long leads between (-50, 0) and (50, 0). */
+	public static SchematicElement[] AMMETER_HORIZONTAL;
+	/** Switch, vertical, with long leads between (0, 50) and (0, -50). */
+	public static SchematicElement[] SWITCH_VERTICAL_LONG;
+	/** Input or output port: two terminals with leads to (0, 50) and (0, -50). */
+	public static SchematicElement[] INPUT;
+	/** Light emitting diode, vertical, with a long cathode lead: anode (0, 25), cathode (0, -50). */
+	public static SchematicElement[] LED_LONG_CATHODE;
+	/** NPN phototransistor, no base lead: collector (25, 50), emitter (25, -50). */
+	public static SchematicElement[] PHOTOTRANSISTOR;
+
 	static void buildTemplates() {
 		final int w = defaultColor;
 		RESISTOR = new SchematicElement[] {
@@ -543,5 +557,14 @@ public abstract class SchematicElement implements java.io.Serializable {
 		CURRENT_SOURCE = join(CURRENT_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
 		SINE_SOURCE = join(SINE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
 		PULSE_SOURCE = join(PULSE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
+		// Tools' variants
+		VOLTMETER_SYMBOL = join(copy(VOLTMETER), line(0, 25, 0, 50), line(0, -25, 0, -50));
+		AMMETER_HORIZONTAL = join(turned(AMMETER), line(-25, 0, -50, 0), line(25, 0, 50, 0));
+		SWITCH_VERTICAL_LONG = join(translate(copy(SWITCH_VERTICAL), 0, 12.5f), line(0, 37.5f, 0, 50), line(0, -37.5f, 0, -50));
+		INPUT = join(translate(join(copy(TERMINAL), copy(LEAD_UP)), 0, 25), translate(join(copy(TERMINAL), copy(LEAD_DOWN)), 0, -25));
+		LED_LONG_CATHODE = join(copy(LED), line(0, -25, 0, -50));
+		PHOTOTRANSISTOR = join(copy(java.util.Arrays.copyOfRange(NPN, 1, NPN.length)),
+			new ArrowLine(w, 2, new float[] { -30, -14 }, new float[] { 30, 14 }).setArrows(0, 1),
+			new ArrowLine(w, 2, new float[] { -20, -4 }, new float[] { 40, 24 }).setArrows(0, 1));
 	}
 }

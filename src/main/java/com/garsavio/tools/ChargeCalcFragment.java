@@ -284,7 +284,7 @@ public final class ChargeCalcFragment extends BaseCircuitFragment implements Sch
 		shapes.add(new Component(125f,75f,BattV,"I",10f,25f,10f,-40f));
 		shapes.add(new Component(200f,150f,SchematicElement.SWITCH,"dT",-25f,10f,35f,10f)); // switch
 		shapes.add(new Component(250f,100f,SchematicElement.CAPACITOR_VERTICAL,"C",-25f,0f,10f,0f)); // capacitor
-		shapes.add(new Component(375f,50f,SchematicElement.VOLTMETER,"dV",-40f,25f,-10f,-40f,1)); // voltmeter
+		shapes.add(new Component(375f,50f,SchematicElement.VOLTMETER_SYMBOL,"dV",-40f,25f,-10f,-40f,1)); // voltmeter
 
 		shapes.add(new Polyline(new float[]{125f,125f,175f},new float[]{125f,150f,150f}));
 		shapes.add(new Polyline(new float[]{250f,250f,375f,375f},new float[]{125f,150f,150f,100f}));

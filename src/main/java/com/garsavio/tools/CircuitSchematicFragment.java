@@ -402,8 +402,8 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         final Activity context = getActivity();
         final ArrayList elements = new ArrayList();
 
-        elements.add(new Component(50, 100, SchematicElement.VOLTAGE_SOURCE, "Vdrv", 25, -5, 10, 25));
-        elements.add(new Component(700, 50, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, "Vds", 10, 25, 10, -40));
+        elements.add(new Component(50, 100, SchematicElement.VOLTAGE, "Vdrv", 25, -5, 10, 25));
+        elements.add(new Component(700, 50, SchematicElement.VOLTAGE, "Vds", 10, 25, 10, -40));
         elements.add(new Component(75, 150, SchematicElement.SWITCH, TheApp.getStringById(R.string.GateDriveSchOn), 0, 25, -50, -30));
         elements.add(new Component(75, 50, SchematicElement.SWITCH, TheApp.getStringById(R.string.GateDriveSchOff), 0, -25, -50, -30));
         elements.add(new Component(250, 150, SchematicElement.INDUCTOR, "Lon", -15, 20, 30, 20));

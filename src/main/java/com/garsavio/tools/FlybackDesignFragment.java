@@ -305,7 +305,7 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 		// build schematic and assemble the UI
 		final float r = 25;
 		ArrayList<SchematicElement> schematic = new ArrayList<>();
-		schematic.add(new Component(275, 125, SchematicElement.NPN, "Q1", -35, 10, -225, r)); // Q1
+		schematic.add(new Component(275, 125, SchematicElement.TRANSISTOR, "Q1", -35, 10, -225, r)); // Q1
 		schematic.add(new Component(425, 300, SchematicElement.DIODE, "D1", -30, 10, -30, -40)); // D1
 		schematic.add(new Component(250, 200, SchematicElement.DIODE, "D2", -35, 10, -200, -r)); // D2
 		schematic.add(new Component(150, 275, SchematicElement.RESISTOR_VERTICAL, "R", 20, 0, 20, -20,
@@ -318,7 +318,7 @@ public final class FlybackDesignFragment extends BaseCircuitFragment
 		schematic.add(new Component(175, 300, SchematicElement.INDUCTOR, "Lleak", 0, r, 60, r)); // Lleak
 		schematic.add(new Component(325, 300, SchematicElement.TRANSFORMER, "Np / Ns", -10, 10, 25, -125, 2)); // turns ratio
 		schematic.add(new Component(50, 50, SchematicElement.PULSE_SOURCE, "Fsw", 10, r, 10, -40)); // Fsw
-		schematic.add(new Component(525, 250, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, "Vo", -30, r, -50, 60)); // Vo
+		schematic.add(new Component(525, 250, SchematicElement.VOLTAGE, "Vo", -30, r, -50, 60)); // Vo
 		schematic.add(new Component(300, 50, SchematicElement.CURRENT_SOURCE, "Ipeak", 10, r, 10, -40)); // peak current
 		schematic.add(new Polyline(new float[] { 0, 150 }, new float[] { 300, 300 }));
 		schematic.add(new Polyline(new float[] { 0, 300 }, new float[] { 0, 0 }));

@@ -318,10 +318,10 @@ public final class PassiveRlFragment extends BaseCircuitFragment implements Sche
         final Activity mainActivity = getActivity();
 
         ArrayList layout = new ArrayList();
-        layout.add(new Component(50, 0, SchematicElement.TERMINAL, "", 10, 25, 10, -40));
+        layout.add(new Component(50, 0, SchematicElement.INPUT, "", 10, 25, 10, -40));
         layout.add(new Component(75, 100, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
         layout.add(new Component(150, 75, SchematicElement.INDUCTOR_VERTICAL, "L", 20, -25, 20, -50));
-        layout.add(new Component(275, 0, SchematicElement.TERMINAL, "", 10, 25, 10, -40));
+        layout.add(new Component(275, 0, SchematicElement.INPUT, "", 10, 25, 10, -40));
         layout.add(new Component(50, -50, SchematicElement.GROUND));
         layout.add(new Component(150, -50, SchematicElement.GROUND));
         layout.add(new Component(275, -50, SchematicElement.GROUND));

@@ -292,10 +292,10 @@ public final class RcTransientFragment extends BaseCircuitFragment
 		{
 		final Activity activity = getActivity();
 		final ArrayList<SchematicElement> elements = new ArrayList<>();
-		elements.add(new Component(50, 0, SchematicElement.VOLTAGE_SOURCE, "V", 25, 0, 10, -40));
+		elements.add(new Component(50, 0, SchematicElement.VOLTAGE, "V", 25, 0, 10, -40));
 		elements.add(new Component(75, 50, SchematicElement.RESISTOR, "R", 0, 20, 25, 20));
 		elements.add(new Component(150, 0, SchematicElement.CAPACITOR_VERTICAL, "C", 10, 0, 10, -40));
-		elements.add(new Component(275, 0, SchematicElement.SWITCH, "", 10, 25, 10, -40));
+		elements.add(new Component(275, 0, SchematicElement.SWITCH_VERTICAL_LONG, "", 10, 25, 10, -40));
 		elements.add(new Component(50, -50, SchematicElement.GROUND));
 		elements.add(new Component(150, -50, SchematicElement.GROUND));
 		elements.add(new Component(275, -50, SchematicElement.GROUND));

@@ -471,7 +471,7 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
         elements.add(new schematic.Component(25.0F, 50.0F, SchematicElement.VOLTAGE_SOURCE, "V",
                 30.0F, 5.0F, 30.0F, -15.0F));
         // create LED current meter
-        elements.add(new schematic.Component(75.0F, 100.0F, SchematicElement.AMMETER, "A",
+        elements.add(new schematic.Component(75.0F, 100.0F, SchematicElement.AMMETER_HORIZONTAL, "A",
                 -5.0F, 50.0F, 0.0F, 30.0F, 2));
         // create LED string
         elements.add(new schematic.Component(150.0F, 100.0F, SchematicElement.LED_HORIZONTAL, "LED",

@@ -238,7 +238,7 @@ public final class SchematicFragment extends BaseCircuitFragment implements Sche
         schematic.add(new Polyline(SchematicElement.FRAME,
                                    new float[]{175, 175, 475, 475, 175},
                                    new float[]{0, 225, 225, 0, 0}));
-        schematic.add(new Component(75, 100, SchematicElement.VOLTAGE_SOURCE, "S", -20, 25, 10, -40));
+        schematic.add(new Component(75, 100, SchematicElement.VOLTAGE, "S", -20, 25, 10, -40));
         schematic.add(new Component(100, 150, SchematicElement.RESISTOR, "R", 0, -35, 0, -60));
         schematic.add(new Component(225, 150, opampImage,
                                     TheApp.getStringById(R.string.CalcSchNoiseVolt),

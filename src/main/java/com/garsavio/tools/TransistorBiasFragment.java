@@ -333,13 +333,13 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
         final ArrayList shapes = new ArrayList();
 
         // Works on a copy so the offset is not applied to the shared SchematicElement.LED array.
-        final SchematicElement[] transistorPath = SchematicElement.copy(SchematicElement.LED);
+        final SchematicElement[] transistorPath = SchematicElement.copy(SchematicElement.LED_LONG_CATHODE);
         SchematicElement.translate(transistorPath, 0, 0);
         shapes.add(new Component(200, 50, transistorPath, "Vd", 10, 5, 10, -60));
         shapes.add(new Polyline(SchematicElement.WIRE, new float[] {200, 200}, new float[] {-50, 0}));
         shapes.add(new Polyline(SchematicElement.WIRE, new float[] {200, 200}, new float[] {75, 100}));
 
-        final SchematicElement[] mosfetPath = SchematicElement.NPN;
+        final SchematicElement[] mosfetPath = SchematicElement.PHOTOTRANSISTOR;
         shapes.add(new Component(275, 25, mosfetPath, "Vce", 50, 0, 50, -25));
         shapes.add(new Polyline(SchematicElement.WIRE, new float[] {300, 300}, new float[] {-50, -25}));
         shapes.add(new Polyline(SchematicElement.WIRE, new float[] {300, 300}, new float[] {75, 100}));
@@ -347,9 +347,9 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
         shapes.add(new Polyline(SchematicElement.FRAME,
                 new float[] {175, 175, 320, 320, 175}, new float[] {-20, 75, 75, -20, -20}));
 
-        shapes.add(new Component(25, 150, SchematicElement.VOLTAGE_SOURCE, "Vout", 10, 25, 10, -40));
-        shapes.add(new Component(200, -100, SchematicElement.VOLTAGE_SOURCE, "Vol", 10, 25, 10, -40));
-        shapes.add(new Component(400, 150, SchematicElement.VOLTAGE_SOURCE, "Vcc", 10, 25, 10, -40));
+        shapes.add(new Component(25, 150, SchematicElement.VOLTAGE, "Vout", 10, 25, 10, -40));
+        shapes.add(new Component(200, -100, SchematicElement.VOLTAGE, "Vol", 10, 25, 10, -40));
+        shapes.add(new Component(400, 150, SchematicElement.VOLTAGE, "Vcc", 10, 25, 10, -40));
         shapes.add(new Component(100, 0, SchematicElement.CURRENT_SOURCE, "Ibias", 10, 25, 10, -40));
         shapes.add(new Component(125, 100, SchematicElement.RESISTOR, "Rbias", 0, 40, 0, 20));
 
