@@ -339,10 +339,12 @@ final class FreqScale {
      * Normalized elements g1..gn of the all-pole lowpass ladder of the type and order, the first
      * one in series, for a cutoff of 1 rad/s and a source of 1 ohm (the load when rs is 0). D(s)
      * is the product of the stages create gives; the input impedance (D + F)/(D - F), with
-     * F(s)F(-s) = D(s)D(-s) - 4*rs*rl/(rs + rl)^2, is expanded as a continued fraction. An even
-     * Chebyshev has its ripple below 0 dB. With rs = 0 the odd and even parts of D are expanded
-     * from the load end. Butterworth 5 with equal ends gives 0.618, 1.618, 2, 1.618, 0.618; the
-     * entry after the last is the load the ladder ends in (1 there).
+     * F(s)F(-s) = D(s)D(-s) - t and t = 4*rs*rl/(rs + rl)^2, is expanded as a continued fraction.
+     * |S21|² = t/|D|², D(0) = 1, peaks at t over the least |D|², 10^(-ripple/10) for an even
+     * Chebyshev: past 1 (equal ends) there is no ladder and every entry is -1 (no solution).
+     * With rs = 0 the odd and even parts of D are expanded from the load end. Butterworth 5 with
+     * equal ends gives 0.618, 1.618, 2, 1.618, 0.618; the entry after the last is the load the
+     * ladder ends in (1 there).
      */
     static double[] ladder(ApproximationType type, int order, double rippleDb, double rs, double rl) {
         double[] d = { 1.0 };
@@ -357,17 +359,22 @@ final class FreqScale {
             for (int i = 0; i <= order; ++i)
                 ((i + order) % 2 == 0 ? a : b)[i] = d[i];
         } else {
-            double c = Math.sqrt(type == ApproximationType.Chebyshev && order % 2 == 0 ? Math.pow(10.0, rippleDb/10.0) : 1.0);
-            // c²·D(s)D(-s) - t in x = -s²; its roots give those of F, on the side that matches
+            // D(s)D(-s) - t in x = -s²; its roots give those of F, on the side that matches
             // the load: left for a load above the source, right below it.
             double[] p = new double[order + 1];
             for (int i = 0; i <= order; ++i)
                 for (int j = 0; j <= order; ++j)
                     if ((i + j) % 2 == 0)
-                        p[(i + j)/2] += c*c*d[i]*d[j]*((j + (i + j)/2) % 2 == 0 ? 1.0 : -1.0);
-            p[0] -= 4.0*rs*rl/((rs + rl)*(rs + rl));
+                        p[(i + j)/2] += d[i]*d[j]*((j + (i + j)/2) % 2 == 0 ? 1.0 : -1.0);
+            double t = 4.0*rs*rl/((rs + rl)*(rs + rl));
+            p[0] -= t;
+            if (type == ApproximationType.Chebyshev && order % 2 == 0 && t*Math.pow(10.0, rippleDb/10.0) > 1.0) {
+                double[] none = new double[order + 1];
+                java.util.Arrays.fill(none, -1.0);
+                return none;
+            }
             double side = rl >= rs ? -1.0 : 1.0, axis = 1.0;
-            double[] fr = { c*d[order] }, fi = { 0.0 };
+            double[] fr = { d[order] }, fi = { 0.0 };
             // The roots, those at 0 last; sorted, so that the two halves of a double root on the
             // axis come one after the other. Found apart by up to about 1e-6 of their size, both
             // halves count as on the axis.
@@ -401,8 +408,8 @@ final class FreqScale {
                 fi = ni;
             }
             for (int i = 0; i <= order; ++i) {
-                a[i] = c*d[i] + fr[i];
-                b[i] = c*d[i] - fr[i];
+                a[i] = d[i] + fr[i];
+                b[i] = d[i] - fr[i];
             }
         }
         double[] g = new double[order + 1];

@@ -97,4 +97,36 @@ public class LowpassDesignsTest {
         }
         assertEquals(Math.sqrt(0.5), 2 / Math.hypot(vr + 50 * ir, vi + 50 * ii), 0.01);
     }
+
+    /**
+     * A fourth-order 0.5 dB Chebyshev LC ladder (tile 2) from 50 Ω into 100 Ω: walked from the
+     * load back to the source, its power gain 4·Rs/(Rt·|Vs|²) peaks at t·(1 + ε²), t = 8/9, and
+     * ripples by 0.5 dB up to the 1 MHz edge. Between equal ends |S21| would pass 1: no solution.
+     */
+    @Test
+    public void evenChebyshevEndsInItsLoadOrHasNoSolution() throws Exception {
+        final Circuit lc = design(2, "O", 3, "R", 2, "RdB", "0.5", "T", "100");
+        double max = 0, min = 1, gain = 0;
+        for (int i = 1; i <= 100; i++) {
+            final double w = 2 * Math.PI * 1e4 * i;
+            double vr = 1, vi = 0, ir = 0.01, ii = 0;
+            for (int k = 2; k >= 1; k--) {
+                // from the load: C2, L2, C1, L1
+                final double cap = lc.getStage(lc.getLastIndex()).findNode("C" + k, false).secondaryValue;
+                final double l = lc.getStage(lc.getLastIndex()).findNode("L" + k, false).secondaryValue;
+                ir -= w * cap * vi;
+                ii += w * cap * vr;
+                vr -= w * l * ii;
+                vi += w * l * ir;
+            }
+            gain = 2 / (Math.pow(vr + 50 * ir, 2) + Math.pow(vi + 50 * ii, 2));
+            max = Math.max(max, gain);
+            min = Math.min(min, gain);
+        }
+        assertEquals(8 / 9.0 * Math.pow(10, 0.05), max, 0.002);
+        assertEquals(0.5, 10 * Math.log10(max / min), 0.02);
+        assertEquals(-0.5, 10 * Math.log10(gain / max), 0.02);
+        final calc2.CircuitComponent equal = design(2, "O", 3, "R", 2).getStage(1);
+        assertEquals("I", ((calc2.ComponentValue) equal.getPrimaryItems(false).get(0)).name);
+    }
 }
