@@ -367,7 +367,10 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
       // ladders split each series capacitor over both rails. The defaults give C1 = 15.66 pF,
       // C2 = 60.32 pF, C3 = 3.833 pF, C4 = 70.79 pF, C5 = 2.131 pF, C6 = 72.5 pF.
       final double w0 = 2.0 * Math.PI * m_fmax, w = m_f0 / m_fmax;
-      final double[] g = FreqScale.ladder (m_approx, m_nres, m_bw, m_r, m_r);
+      // An even Chebyshev reaches 0 dB only into (e + sqrt(1 + e^2))^2 R, e^2 = 10^(ripple/10) - 1,
+      // so its ladder ends there; the last end capacitor turns R into the Rp that load asks for.
+      final double e = m_approx == ApproximationType.Chebyshev && m_nres % 2 == 0 ? Math.sqrt (Math.pow (10.0, m_bw / 10.0) - 1.0) : 0.0;
+      final double[] g = FreqScale.ladder (m_approx, m_nres, m_bw, m_r, m_r * Math.pow (e + Math.sqrt (1.0 + e * e), 2.0));
       m_lTarget = Solver.roundToSeries (3.3 / m_fmax, tol2);
       final double cres = 1.0 / (w0 * w0 * m_lTarget);
       double left = 0.0;

@@ -368,7 +368,7 @@ final class FreqScale {
                         p[(i + j)/2] += d[i]*d[j]*((j + (i + j)/2) % 2 == 0 ? 1.0 : -1.0);
             double t = 4.0*rs*rl/((rs + rl)*(rs + rl));
             p[0] -= t;
-            if (type == ApproximationType.Chebyshev && order % 2 == 0 && t*Math.pow(10.0, rippleDb/10.0) > 1.0) {
+            if (type == ApproximationType.Chebyshev && order % 2 == 0 && t*Math.pow(10.0, rippleDb/10.0) > 1.0 + 1e-9) {
                 double[] none = new double[order + 1];
                 java.util.Arrays.fill(none, -1.0);
                 return none;
