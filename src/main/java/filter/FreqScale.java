@@ -341,7 +341,8 @@ final class FreqScale {
      * is the product of the stages create gives; the input impedance (D + F)/(D - F), with
      * F(s)F(-s) = D(s)D(-s) - t and t = 4*rs*rl/(rs + rl)^2, is expanded as a continued fraction.
      * |S21|² = t/|D|², D(0) = 1, peaks at t over the least |D|², 10^(-ripple/10) for an even
-     * Chebyshev: past 1 (equal ends) there is no ladder and every entry is -1 (no solution).
+     * Chebyshev: past 1 (equal ends) there is no ladder and every entry is -1 (no solution), as
+     * for an even order into a load below the source (such a ladder ends above it).
      * With rs = 0 the odd and even parts of D are expanded from the load end. Butterworth 5 with
      * equal ends gives 0.618, 1.618, 2, 1.618, 0.618; the entry after the last is the load the
      * ladder ends in (1 there).
@@ -368,7 +369,7 @@ final class FreqScale {
                         p[(i + j)/2] += d[i]*d[j]*((j + (i + j)/2) % 2 == 0 ? 1.0 : -1.0);
             double t = 4.0*rs*rl/((rs + rl)*(rs + rl));
             p[0] -= t;
-            if (type == ApproximationType.Chebyshev && order % 2 == 0 && t*Math.pow(10.0, rippleDb/10.0) > 1.0 + 1e-9) {
+            if (order % 2 == 0 && (rl < rs || type == ApproximationType.Chebyshev && t*Math.pow(10.0, rippleDb/10.0) > 1.0 + 1e-9)) {
                 double[] none = new double[order + 1];
                 java.util.Arrays.fill(none, -1.0);
                 return none;

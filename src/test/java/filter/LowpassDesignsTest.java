@@ -101,7 +101,8 @@ public class LowpassDesignsTest {
     /**
      * A fourth-order 0.5 dB Chebyshev LC ladder (tile 2) from 50 Ω into 100 Ω: walked from the
      * load back to the source, its power gain 4·Rs/(Rt·|Vs|²) peaks at t·(1 + ε²), t = 8/9, and
-     * ripples by 0.5 dB up to the 1 MHz edge. Between equal ends |S21| would pass 1: no solution.
+     * ripples by 0.5 dB up to the 1 MHz edge. Between equal ends |S21| would pass 1, and a
+     * series-first even ladder can't end below its source: no solution.
      */
     @Test
     public void evenChebyshevEndsInItsLoadOrHasNoSolution() throws Exception {
@@ -128,5 +129,7 @@ public class LowpassDesignsTest {
         assertEquals(-0.5, 10 * Math.log10(gain / max), 0.02);
         final calc2.CircuitComponent equal = design(2, "O", 3, "R", 2).getStage(1);
         assertEquals("I", ((calc2.ComponentValue) equal.getPrimaryItems(false).get(0)).name);
+        final calc2.CircuitComponent butterworth = design(2, "O", 3, "S", "100").getStage(1);
+        assertEquals("I", ((calc2.ComponentValue) butterworth.getPrimaryItems(false).get(0)).name);
     }
 }
