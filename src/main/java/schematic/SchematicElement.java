@@ -169,6 +169,38 @@ public abstract class SchematicElement implements java.io.Serializable {
 	}
 
 	// ---- the catalogue ----------------------------------------------------------------------
+	// Notes' variants
+	/** N-channel MOSFET turned, gate up, lying in a rail: gate (0, 25), drain (75, -25), source (-25, -25). */
+	public static SchematicElement[] NMOS_TURNED;
+	/** NMOS_TURNED mirrored: gate (0, 25), drain (-75, -25), source (25, -25). */
+	public static SchematicElement[] NMOS_TURNED_MIRRORED;
+	/** MOSFET mirrored, gate down: gate (0, -25), drain (75, 25), source (-25, 25). */
+	public static SchematicElement[] MOSFET_MIRRORED;
+	/** Small P-channel MOSFET turned, gate up, with a long drain lead: gate (0, 25), source (25, -25), drain (-75, -25). */
+	public static SchematicElement[] PMOS_TURNED;
+	/** PMOS_TURNED mirrored top to bottom, gate down: gate (0, -25), source (25, 25), drain (-75, 25). */
+	public static SchematicElement[] PMOS_TURNED_FLIPPED;
+	/** PMOS_SMALL_MIRRORED with a long drain lead: gate (25, 0), source (-25, 25), drain (-25, -75). */
+	public static SchematicElement[] PMOS_LONG_DRAIN_MIRRORED;
+	/** N-channel JFET with a short source lead: gate (-25, 0), drain (25, 75), source (25, -25). */
+	public static SchematicElement[] NJFET_SHORT;
+	/** NJFET_SHORT mirrored: gate (25, 0), drain (-25, 75), source (-25, -25). */
+	public static SchematicElement[] NJFET_SHORT_MIRRORED;
+	/** NJFET_SHORT turned gate up and mirrored: gate (0, 25), drain (-75, -25), source (25, -25). */
+	public static SchematicElement[] NJFET_SHORT_TURNED;
+	/** N-channel JFET lying in a rail, gate up near its right end: gate (50, 25), channel ends (-25, -25) and (75, -25). */
+	public static SchematicElement[] NJFET_LYING;
+	/** Light emitting diode, vertical, anode (0, 25), cathode (0, -50). */
+	public static SchematicElement[] LED_LONG;
+	/** Potentiometer mirrored left to right: ends (25, 0) and (-75, 0), wiper from below (-25, -50). */
+	public static SchematicElement[] POTENTIOMETER_REVERSED;
+	/** Relay coil, horizontal: leads end at (-25, 0) and (50, 0). */
+	public static SchematicElement[] RELAY_COIL_LONG;
+	/** Thyristor conducting downward: anode (0, 25), cathode (0, -50), gate (-25, -50). */
+	public static SchematicElement[] SCR_DOWN;
+	/** Schottky diode drawn 25 to the left: anode (-50, 0), cathode (25, 0). */
+	public static SchematicElement[] SCHOTTKY_LEFT;
+
 	/** Resistor, horizontal: leads end at (-25, 0) and (75, 0). */
 	public static SchematicElement[] RESISTOR;
 	/** Resistor, vertical: leads end at (0, 25) and (0, -75). */
@@ -543,5 +575,22 @@ public abstract class SchematicElement implements java.io.Serializable {
 		CURRENT_SOURCE = join(CURRENT_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
 		SINE_SOURCE = join(SINE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
 		PULSE_SOURCE = join(PULSE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
+		// Notes' variants (built last: they are made from the finished entries above)
+		NMOS_TURNED = turned(NMOS);
+		NMOS_TURNED_MIRRORED = mirror(turned(NMOS), 0);
+		MOSFET_MIRRORED = mirror(copy(MOSFET), 0);
+		PMOS_TURNED = join(turned(mirror(copy(PMOS_SMALL_MIRRORED), 0)), line(-25, -25, -75, -25));
+		PMOS_TURNED_FLIPPED = mirror(rotate(rotate(copy(PMOS_TURNED), 0, 0), 0, 0), 0);
+		PMOS_LONG_DRAIN_MIRRORED = join(copy(PMOS_SMALL_MIRRORED), line(-25, -25, -25, -75));
+		NJFET_SHORT = join(java.util.Arrays.copyOf(copy(NJFET), 3), line(19, -10, 25, -10, 25, -25));
+		NJFET_SHORT_MIRRORED = mirror(copy(NJFET_SHORT), 0);
+		NJFET_SHORT_TURNED = mirror(turned(NJFET_SHORT), 0);
+		NJFET_LYING = new SchematicElement[] { new ArrowLine(w, new float[] { 50, 50 }, new float[] { 25, -17 }).setArrows(0, 1),
+			new Polyline(w, 4, new float[] { 35, 65 }, new float[] { -19, -19 }), line(60, -19, 60, -25, 75, -25), line(40, -19, 40, -25, -25, -25) };
+		LED_LONG = stretched(LED, 75, true);
+		POTENTIOMETER_REVERSED = mirror(copy(POTENTIOMETER), 0);
+		RELAY_COIL_LONG = stretched(RELAY_COIL, 75, false);
+		SCR_DOWN = join(copy(DIODE_VERTICAL_REVERSED), line(-12, -22.5f, -25, -35.5f, -25, -50));
+		SCHOTTKY_LEFT = translate(copy(SCHOTTKY), -25, 0);
 	}
 }

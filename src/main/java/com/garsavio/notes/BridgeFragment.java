@@ -82,7 +82,7 @@ public class BridgeFragment extends DutyFragmentBase implements AdapterView.OnIt
     private static ArrayList twoLinearizing2Schematic() {
         ArrayList retVal = new ArrayList();
         schematic.SchematicElement[] resistiveTypes = schematic.SchematicElement.SENSOR;
-        retVal.add(new schematic.Component(150, 25, schematic.SchematicElement.OPAMP_MIRRORED, "U1", -75, -10, TheApp.getStringById(R.string.LblOA), -125, -100));
+        retVal.add(new schematic.Component(150, 25, schematic.SchematicElement.OP_AMP_ALT, "U1", -75, -10, TheApp.getStringById(R.string.LblOA), -125, -100));
         retVal.add(new schematic.Component(425, 275, schematic.SchematicElement.INSTRUMENTATION_AMP, "U2", 40, -10, TheApp.getStringById(R.string.LblIA), 40, -200));
         retVal.add(new schematic.Component(200, 75, schematic.SchematicElement.RESISTOR_VERTICAL, "R", 20, -35, 20, -35));
         retVal.add(new schematic.Component(200, 325, resistiveTypes, "R+\u0394R", 20, -35, 20, -35));

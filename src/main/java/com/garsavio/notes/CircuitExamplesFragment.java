@@ -256,7 +256,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-60,-50, "NPN", -60,-75));
 		schematic1.add(new Component(25,275, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-50));
-		schematic1.add(new Component(25,75, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(25,75, SchematicElement.RESISTOR_VERTICAL, "R2",
 			20,-30, -20,-50));
 		schematic1.add(new Component(100,150, SchematicElement.RESISTOR, "R3",
 			0,20, 0,-35));
@@ -264,7 +264,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			0,20, 0,-35));
 		schematic1.add(new Component(325,275, SchematicElement.RESISTOR_VERTICAL, "R4",
 			20,-30, 20,-50));
-		schematic1.add(new Component(325,75, SchematicElement.RESISTOR, "R2",
+		schematic1.add(new Component(325,75, SchematicElement.RESISTOR_VERTICAL, "R2",
 			20,-30, 20,-50));
 		schematic1.add(new Component(225,250, SchematicElement.CAPACITOR, "C1",
 			-30,10, 0,0));
@@ -341,7 +341,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 			-50,35, "NPN", -50,10));
 		schematic1.add(new Component(25,325, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-50));
-		schematic1.add(new Component(175,75, SchematicElement.RESISTOR, "Re",
+		schematic1.add(new Component(175,75, SchematicElement.RESISTOR_VERTICAL, "Re",
 			-45,-30, -45,-50));
 		schematic1.add(new Component(25,350, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN,"+V",
 			-15, 30, -20, 30));
@@ -539,7 +539,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		ArrayList schematic1 = new ArrayList();
 
 		// both FETs share the same symbol array
-		SchematicElement[] fetTypes = SchematicElement.NMOS;
+		SchematicElement[] fetTypes = SchematicElement.NMOS_TURNED;
 		schematic1.add(new Component(175,50, fetTypes, "Q1",
 			10,15, "N-FET",0,-85));
 		schematic1.add(new Component(275,-25, fetTypes, "Q2",

@@ -155,7 +155,7 @@ public final class CompensationNoteFragment extends DutyFragmentBase
   private static ArrayList buildBasicCircuit() {
     ArrayList result = new ArrayList();
 
-    result.add(new Component(350, 225, SchematicElement.OPAMP, "A", -75, -25, "Gm", -75, -100));
+    result.add(new Component(350, 225, SchematicElement.OPAMP_ALT, "A", -75, -25, "Gm", -75, -100));
 
     result.add(new Ellipse(230, 175, 10, 0, 360, SchematicElement.WIRE));
     result.add(new Ellipse(240, 175, 10, 0, 360, SchematicElement.WIRE));
@@ -164,7 +164,7 @@ public final class CompensationNoteFragment extends DutyFragmentBase
     result.add(new Component(50, 150, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -40));
     result.add(new Component(125, 150, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, 10, -40));
     result.add(new Component(50, 75, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
-    result.add(new Component(200, 150, SchematicElement.RESISTOR, "Ro", 20, -20, 20, -40));
+    result.add(new Component(200, 150, SchematicElement.RESISTOR_VERTICAL, "Ro", 20, -20, 20, -40));
     result.add(new Component(425, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -50, 20, -70));
     result.add(new Component(425, 125, SchematicElement.RESISTOR_VERTICAL, "Rfb2", 20, -50, 20, -70));
 

@@ -68,7 +68,7 @@ public final class DcServoFragment extends DutyFragmentBase
     private static ArrayList buildInvertingSchematic() {
         ArrayList items = new ArrayList();
         items.add(new Component(200.0F, 125.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Op-Amp
-        items.add(new Component(300.0F, -75.0F, SchematicElement.OPAMP_MIRRORED, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -40.0F, -100.0F, 1));
+        items.add(new Component(300.0F, -75.0F, SchematicElement.OP_AMP_ALT, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -40.0F, -100.0F, 1));
         items.add(new Component(75.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F)); // gain resistors
         items.add(new Component(275.0F, 150.0F, SchematicElement.RESISTOR, "R2", 0.0F, 20.0F, 0.0F, -35.0F));
         items.add(new Component(75.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
@@ -104,7 +104,7 @@ public final class DcServoFragment extends DutyFragmentBase
     private static ArrayList buildNonInvertingSchematic() {
         ArrayList items = new ArrayList();
         items.add(new Component(100.0F, 175.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Amplifier
-        items.add(new Component(275.0F, 0.0F, SchematicElement.OPAMP_MIRRORED, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
+        items.add(new Component(275.0F, 0.0F, SchematicElement.OPAMP_ALT, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
         items.add(new Component(50.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0F, -20.0F, 20.0F, -40.0F));
         items.add(new Component(175.0F, 50.0F, SchematicElement.RESISTOR, "R2", 0.0F, -35.0F, 0.0F, -55.0F));
         items.add(new Component(125.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));
@@ -139,7 +139,7 @@ public final class DcServoFragment extends DutyFragmentBase
     private static ArrayList buildNonInvertingTwoCapSchematic() {
         ArrayList items = new ArrayList();
         items.add(new Component(100.0F, 175.0F, SchematicElement.OPAMP, "U1", 40.0F, -10.0F, TheApp.getStringById(R.string.LblOA), 40.0F, -100.0F)); // Amplifier
-        items.add(new Component(275.0F, 0.0F, SchematicElement.OPAMP_MIRRORED, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
+        items.add(new Component(275.0F, 0.0F, SchematicElement.OPAMP_ALT, "U2", -60.0F, -10.0F, TheApp.getStringById(R.string.LblOA), -20.0F, -110.0F, 1));
         items.add(new Component(50.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0F, -20.0F, 20.0F, -40.0F));
         items.add(new Component(175.0F, 50.0F, SchematicElement.RESISTOR, "R2", 0.0F, -35.0F, 0.0F, -55.0F));
         items.add(new Component(125.0F, 25.0F, SchematicElement.RESISTOR_VERTICAL, "R3", 20.0F, -20.0F, 20.0F, -40.0F));

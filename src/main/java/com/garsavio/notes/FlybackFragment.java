@@ -46,7 +46,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(75, 100, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
         sch.add(new schematic.Component(175, 0, schematic.SchematicElement.RESISTOR, "R2*", 20, 20, 0, -35));
         sch.add(new schematic.Component(275, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -30, 20, -30));
-        sch.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR, "R4", 20, -30, 20, -30));
+        sch.add(new schematic.Component(275, 0, schematic.SchematicElement.RESISTOR_VERTICAL, "R4", 20, -30, 20, -30));
         // capacitor
         sch.add(new schematic.Component(175, 100, schematic.SchematicElement.CAPACITOR_SMALL, "C1*", 10, 25, 0, -40));
         // terminals
@@ -84,7 +84,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // main FET
         sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q1", -75, 75, "P-FET", -25, 75));
         // nodes, junctions
-        sch.add(new schematic.Component(175, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(175, 175, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
         // comparator BJTs
         sch.add(new schematic.Component(75, 75, schematic.SchematicElement.PNP_MIRRORED, "Q2.1", -60, -10, "BC807DS", 35, -60));
         // This half sits 200 units right of Q2.1 at the same height, with its labels placed on the
@@ -136,8 +136,8 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(100, 225, schematic.SchematicElement.NMOS_GATE_DOWN, "Q1.1", -30, 60, "N-FET", 60, 60));
         sch.add(new schematic.Component(200, 125, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q1.2", -80, 60, "P-FET", 35, 60));
         // nodes, junctions
-        sch.add(new schematic.Component(175, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
-        sch.add(new schematic.Component(125, 275, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(175, 175, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(125, 275, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
         // resistors
         sch.add(new schematic.Component(125, 100, schematic.SchematicElement.RESISTOR, "R1", 0, -35,
                 UnitFormatter.formatResistance(4.7e3), 0, -55));
@@ -175,7 +175,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // main FET
         sch.add(new schematic.Component(125, 125, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q1", -75, 75, "P-FET", -25, 75));
         // node
-        sch.add(new schematic.Component(75, 175, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
+        sch.add(new schematic.Component(75, 175, schematic.SchematicElement.DIODE, "", 0, 0, 0, 0));
         // diode
         sch.add(new schematic.Component(200, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25, 20, -25));
         // resistors
@@ -208,7 +208,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // main FET
         sch.add(new schematic.Component(100, -25, schematic.SchematicElement.NMOS_GATE_UP, "Q1", -50, 15, "N-FET", -15, -75));
         // node
-        sch.add(new schematic.Component(50, -75, schematic.SchematicElement.TERMINAL, "", 0, 0, 0, 0));
+        sch.add(new schematic.Component(50, -75, schematic.SchematicElement.DIODE_REVERSED, "", 0, 0, 0, 0));
         // diode
         sch.add(new schematic.Component(175, 0, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -25, 20, -25));
         // resistors
@@ -240,13 +240,13 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         final ArrayList sch = new ArrayList();
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, -10, 20, -100));
         // relay coil components
-        sch.add(new schematic.Component(175, 25, schematic.SchematicElement.TERMINAL, "D2", 0, -40, 0, -40));
+        sch.add(new schematic.Component(175, 25, schematic.SchematicElement.DIODE_REVERSED, "D2", 0, -40, 0, -40));
         sch.add(new schematic.Component(75, 25, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 20, -40));
         sch.add(new schematic.Component(100, 75, schematic.SchematicElement.CAPACITOR_SMALL, "C1", 0, 25, 0, -40));
         // relay
-        sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RELAY, "Relay", -10, 30, -40, 0));
+        sch.add(new schematic.Component(175, 75, schematic.SchematicElement.RELAY_COIL_LONG, "Relay", -10, 30, -40, 0));
         // switch in the load path
-        sch.add(new schematic.Component(125, 150, schematic.SchematicElement.RELAY_COIL, "K1", 0, 20, 0, -30));
+        sch.add(new schematic.Component(125, 150, schematic.SchematicElement.SWITCH, "K1", 0, 20, 0, -30));
         // ground components
         sch.add(new schematic.Component(225, 0, schematic.SchematicElement.GROUND));
         // wires
@@ -331,15 +331,15 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // battery source
         sch.add(new schematic.Component(25, 0, schematic.SchematicElement.VOLTAGE_SOURCE, "B", 10, 20, "", 0, 0));
         // N-FETs and nodes
-        sch.add(new schematic.Component(225, 100, schematic.SchematicElement.NMOS_GATE_UP, "Q1", -25, 60, "N-FET", 10, 60));
-        sch.add(new schematic.Component(225, 50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
-        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.NMOS_GATE_DOWN, "Q3", -25, 85, "N-FET", 10, 85));
-        sch.add(new schematic.Component(225, -50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(225, 100, schematic.SchematicElement.NMOS_TURNED, "Q1", -25, 60, "N-FET", 10, 60));
+        sch.add(new schematic.Component(225, 50, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(225, -100, schematic.SchematicElement.MOSFET_MIRRORED, "Q3", -25, 85, "N-FET", 10, 85));
+        sch.add(new schematic.Component(225, -50, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
         // P-FETs and nodes
-        sch.add(new schematic.Component(375, 100, schematic.SchematicElement.PMOS_GATE_UP, "Q2", -60, 60, "P-FET", -25, 60));
-        sch.add(new schematic.Component(350, 50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
-        sch.add(new schematic.Component(375, -100, schematic.SchematicElement.PMOS_GATE_DOWN_MIRRORED, "Q4", -60, 85, "P-FET", -25, 85));
-        sch.add(new schematic.Component(350, -50, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(375, 100, schematic.SchematicElement.PMOS_TURNED, "Q2", -60, 60, "P-FET", -25, 60));
+        sch.add(new schematic.Component(350, 50, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(375, -100, schematic.SchematicElement.PMOS_TURNED_FLIPPED, "Q4", -60, 85, "P-FET", -25, 85));
+        sch.add(new schematic.Component(350, -50, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
         // diodes
         sch.add(new schematic.Component(175, 100, schematic.SchematicElement.DIODE_VERTICAL, "D1", -45, -25, 10, -50));
         sch.add(new schematic.Component(425, 100, schematic.SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 20, -25, 10, -50));
@@ -433,7 +433,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.DIODE_VERTICAL, "D1", 20, 0,
                 TheApp.getStringById(R.string.NoteSchViMax), 20, -25));      // schVi max
         // SCR
-        sch.add(new schematic.Component(250, 125, schematic.SchematicElement.SCR, "SCR1", -75, -10, -75, -10));
+        sch.add(new schematic.Component(250, 125, schematic.SchematicElement.SCR_DOWN, "SCR1", -75, -10, -75, -10));
         // resistors and caps
         sch.add(new schematic.Component(50, 50, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         sch.add(new schematic.Component(150, 50, schematic.SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 0, 10, -45));
@@ -772,12 +772,12 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // BJT
         sch.add(new schematic.Component(175, -100, schematic.SchematicElement.NPN, "Q3", 35, 10, "NPN", 35, -15));
         // nodes
-        sch.add(new schematic.Component(75, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
-        sch.add(new schematic.Component(250, 175, schematic.SchematicElement.TERMINAL, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(75, 175, schematic.SchematicElement.DIODE, "", 40, -10, 40, -100));
+        sch.add(new schematic.Component(250, 175, schematic.SchematicElement.DIODE_REVERSED, "", 40, -10, 40, -100));
         // diode
         sch.add(new schematic.Component(200, 100, schematic.SchematicElement.DIODE_VERTICAL, "D1", 35, -25, 35, -50));
         // resistors and ground
-        sch.add(new schematic.Component(75, -100, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 0, 20, 0, -40));
+        sch.add(new schematic.Component(75, -100, schematic.SchematicElement.RESISTOR, "R1", 0, 20, 0, -40));
         sch.add(new schematic.Component(150, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -15, 20, -40));
         sch.add(new schematic.Component(200, 25, schematic.SchematicElement.RESISTOR_VERTICAL, "R3", 20, -20, 20, -40));
         sch.add(new schematic.Component(200, -150, schematic.SchematicElement.GROUND));
@@ -816,7 +816,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
         // P-MOSFET version
         // op-amp and FET
         sch.add(new schematic.Component(200, 125, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.PMOS_SMALL_MIRRORED, "Q1", 10, -25, "P-MOSFET", 10, -50));
+        sch.add(new schematic.Component(75, 25, schematic.SchematicElement.PMOS_LONG_DRAIN_MIRRORED, "Q1", 10, -25, "P-MOSFET", 10, -50));
         // resistors
         sch.add(new schematic.Component(50, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
         sch.add(new schematic.Component(50, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
@@ -849,7 +849,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
 
         // N-JFET version
         sch.add(new schematic.Component(600, 125, schematic.SchematicElement.OPAMP, "U1", 50, -10, TheApp.getStringById(R.string.LblOA), 50, -100));
-        sch.add(new schematic.Component(475, -25, schematic.SchematicElement.NJFET_MIRRORED, "Q1", 10, 35, "N-JFET", 45, 35));
+        sch.add(new schematic.Component(475, -25, schematic.SchematicElement.NJFET_SHORT_MIRRORED, "Q1", 10, 35, "N-JFET", 45, 35));
         sch.add(new schematic.Component(450, 125, schematic.SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
         sch.add(new schematic.Component(450, -75, schematic.SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, UnitFormatter.formatResistance(5e3), 20, -40));
         sch.add(new schematic.Component(475, 150, schematic.SchematicElement.RESISTOR, "Rs", 0, 20, UnitFormatter.formatResistance(0.1), 30, 20));
@@ -957,7 +957,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildExtendingLdoSchematic() {
         final ArrayList sch = new ArrayList();
         // main FET
-        sch.add(new schematic.Component(125, 225, schematic.SchematicElement.NJFET_TURNED, "Q1", -50, 10, "IXTP08N50, DN2450", -100, -75));
+        sch.add(new schematic.Component(125, 225, schematic.SchematicElement.NJFET_SHORT_TURNED, "Q1", -50, 10, "IXTP08N50, DN2450", -100, -75));
         // regulator
         sch.add(new schematic.Component(300, 50, schematic.SchematicElement.OPAMP_FLIPPED, "U1", 20, -20, 20, -20));
         // resistors

@@ -36,8 +36,8 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
     private static ArrayList buildJFetMuteCircuit() {
         ArrayList schWires = new ArrayList();
         schWires.add(new schematic.Component(400f, 175f, schematic.SchematicElement.OPAMP, "U1", 40f, -10f, TheApp.getStringById(R.string.LblFetOA), 0f, -200f));
-        schWires.add(new schematic.Component(275f, 175f, schematic.SchematicElement.NJFET_TURNED, "Q1", 10f, -30f, "J112", 10f, -50f));
-        schWires.add(new schematic.Component(225f, 75f, schematic.SchematicElement.NJFET, "Q2", 35f, 20f, "J112", 35f, 0f));
+        schWires.add(new schematic.Component(275f, 175f, schematic.SchematicElement.NJFET_LYING, "Q1", 10f, -30f, "J112", 10f, -50f));
+        schWires.add(new schematic.Component(225f, 75f, schematic.SchematicElement.NJFET_SHORT, "Q2", 35f, 20f, "J112", 35f, 0f));
         schWires.add(new schematic.Component(225f, 200f, schematic.SchematicElement.RESISTOR, "R1", -25f, 20f, calc2.UnitFormatter.formatOhms(1e5), 10f, 20f));
         schWires.add(new schematic.Component(125f, 75f, schematic.SchematicElement.RESISTOR, "R2", 0f, -35f, calc2.UnitFormatter.formatOhms(1e5), 0f, -55f));
         schWires.add(new schematic.Component(175f, 150f, schematic.SchematicElement.RESISTOR, "R3", 0f, 20f, calc2.UnitFormatter.formatOhms(4.7e3), 0f, -35f));
@@ -82,8 +82,8 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
     private static ArrayList buildActiveInImpCircuit() {
         ArrayList schWires = new ArrayList();
         schWires.add(new schematic.Component(475f, 175f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 80f, -10f));
-        schWires.add(new schematic.Component(225f, -100f, schematic.SchematicElement.OPAMP_MIRRORED, "U2", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
-        schWires.add(new schematic.Component(525f, -75f, schematic.SchematicElement.OPAMP_MIRRORED, "U3", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
+        schWires.add(new schematic.Component(225f, -100f, schematic.SchematicElement.OP_AMP_ALT, "U2", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
+        schWires.add(new schematic.Component(525f, -75f, schematic.SchematicElement.OP_AMP_ALT, "U3", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
         schWires.add(new schematic.Component(75f, 125f, schematic.SchematicElement.RESISTOR_VERTICAL, "R1.1", 20f, -20f, 20f, -40f));
         schWires.add(new schematic.Component(75f, 25f, schematic.SchematicElement.RESISTOR_VERTICAL, "R1.2", 20f, -20f, 20f, -40f));
         schWires.add(new schematic.Component(350f, 50f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
@@ -202,9 +202,9 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         schWires.add(new schematic.Component(250f, 50f, schematic.SchematicElement.OPAMP, "U1", -50f, 0f, TheApp.getStringById(R.string.LblOA), -50f, -125f));
         schWires.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {625f, 625f}, new float[] {0f, -50f}));
         schWires.add(new schematic.Polyline(schematic.SchematicElement.WIRE, new float[] {625f, 625f}, new float[] {-100f, -150f}));
-        schWires.add(new schematic.Component(675f, -25f, schematic.SchematicElement.OPAMP_MIRRORED, "U2", -135f, 5f, TheApp.getStringById(R.string.LblOA), -140f, -20f));
-        schWires.add(new schematic.Component(325f, 175f, schematic.SchematicElement.NPN, "Q1", 10f, 10f, "MPSA42", 10f, -25f));
-        schWires.add(new schematic.Component(325f, -125f, schematic.SchematicElement.PNP, "Q2", 10f, 10f, "MPSA92", 10f, -25f));
+        schWires.add(new schematic.Component(675f, -25f, schematic.SchematicElement.OP_AMP_ALT, "U2", -135f, 5f, TheApp.getStringById(R.string.LblOA), -140f, -20f));
+        schWires.add(new schematic.Component(325f, 175f, schematic.SchematicElement.NPN_MIRRORED, "Q1", 10f, 10f, "MPSA42", 10f, -25f));
+        schWires.add(new schematic.Component(325f, -125f, schematic.SchematicElement.PNP_MIRRORED, "Q2", 10f, 10f, "MPSA92", 10f, -25f));
         schWires.add(new schematic.Component(250f, 225f, schematic.SchematicElement.CAPACITOR, "C1", 0f, -45f, calc2.UnitFormatter.formatFarads(1e-6), 10f, -65f, 2));
         schWires.add(new schematic.Component(250f, -175f, schematic.SchematicElement.CAPACITOR, "C2", 0f, 45f, calc2.UnitFormatter.formatFarads(1e-6), 10f, 25f, 2));
         schWires.add(new schematic.Component(425f, -25f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C3", -50f, -20f, calc2.UnitFormatter.formatFarads(1e-5), -60f, -40f));
@@ -278,7 +278,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         schWires.add(new schematic.TextLabel(150f, -350f, "2"));
         schWires.add(new schematic.TextLabel(150f, -375f, "N"));
         schWires.add(new schematic.Component(300f, 175f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
-        schWires.add(new schematic.Component(225f, 100f, schematic.SchematicElement.POTENTIOMETER_TURNED, "VR1", -100f, -30f, "B" + calc2.UnitFormatter.formatOhms(1e4), -100f, -50f));
+        schWires.add(new schematic.Component(225f, 100f, schematic.SchematicElement.POTENTIOMETER_REVERSED, "VR1", -100f, -30f, "B" + calc2.UnitFormatter.formatOhms(1e4), -100f, -50f));
         schWires.add(new schematic.Component(75f, 150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, calc2.UnitFormatter.formatOhms(3e3), 30f, 20f));
         // 47e1 ohms is 470 Ω.
         schWires.add(new schematic.Component(200f, -50f, schematic.SchematicElement.RESISTOR_VERTICAL, "R11", 20f, -20f, calc2.UnitFormatter.formatOhms(47e1), 20f, -40f));
@@ -333,7 +333,7 @@ public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnI
         schWires.add(new schematic.Component(400f, 450f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));
         schWires.add(new schematic.Component(500f, 425f, schematic.SchematicElement.CAPACITOR_VERTICAL, "C2", 10f, 0f, 10f, -45f));
         schWires.add(new schematic.Component(425f, 325f, schematic.SchematicElement.OPAMP_MIRRORED, "U1", 40f, -10f, TheApp.getStringById(R.string.LblOA), 40f, -100f));
-        schWires.add(new schematic.Component(200f, 275f, schematic.SchematicElement.OPAMP_MIRRORED, "U2", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
+        schWires.add(new schematic.Component(200f, 275f, schematic.SchematicElement.OP_AMP_ALT, "U2", -80f, -10f, TheApp.getStringById(R.string.LblOA), -40f, -100f, 1));
         schWires.add(new schematic.Component(300f, 425f, schematic.SchematicElement.RESISTOR_VERTICAL, "R11", 20f, -20f, 20f, -40f));
         schWires.add(new schematic.Component(300f, 325f, schematic.SchematicElement.RESISTOR_VERTICAL, "R12", 20f, -20f, 20f, -40f));
         schWires.add(new schematic.Component(300f, 150f, schematic.SchematicElement.RESISTOR_VERTICAL, "R14", 20f, -20f, 20f, -40f));

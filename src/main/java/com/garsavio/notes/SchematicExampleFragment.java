@@ -92,10 +92,10 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
    */
   private static ArrayList buildDualOpAmpCircuit() {
     return new ArrayList() { {
-      // Q2 is drawn with E2, which is SchematicElement.PNP passed through copy and then mirror(E2,
-      // 0). The PNP constant itself is never passed to mirror here.
+      // Q2 is drawn with E2, which is SchematicElement.PNP passed through copy and then rotate(E2,
+      // 0, 0), base up. The PNP constant itself is never passed to rotate here.
       final SchematicElement[] E2 = SchematicElement.copy(SchematicElement.PNP);
-      SchematicElement.mirror(E2, 0);
+      SchematicElement.rotate(E2, 0, 0);
       add(new Component(200, 175, SchematicElement.OPAMP, "U1A", 40, -10, 40, -100));
       add(new Component(200, -75, SchematicElement.OPAMP_MIRRORED, "U1B", 40, -105, 40, -105));
       add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, UnitFormatter.formatResistance(100), 0, -35));
@@ -105,7 +105,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(375, -125, SchematicElement.RESISTOR, "R5", 0, 20, UnitFormatter.formatResistance(10), 0, -35));
       add(new Component(225, 0, SchematicElement.RESISTOR, "R6", 0, 20, UnitFormatter.formatResistance(1e3), 0, -35));
       add(new Component(325, 0, SchematicElement.RESISTOR, "R7", 20, 20, UnitFormatter.formatResistance(1e3), 20, -35));
-      add(new Component(300, 25, SchematicElement.NPN_MIRRORED, "Q1", -10, 55, "PN2222A", -40, 35));
+      add(new Component(300, 25, SchematicElement.NPN_BASE_DOWN, "Q1", -10, 55, "PN2222A", -40, 35));
       add(new Component(300, -25, E2, "Q2", -10, -50, "PN2907A", -40, -70));
       add(new Polyline(new float[] { 0, 50 }, new float[] { 0, 0 }));
       add(new Polyline(new float[] { 150, 150 }, new float[] { 100, -100 }));
@@ -155,10 +155,10 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(575, -25, SchematicElement.PNP, "Q6", 20, -10, 50, -30));
       add(new Component(625, 325, SchematicElement.NPN, "Q7", 15, -5, 30, -30));
       add(new Component(625, 25, SchematicElement.PNP, "Q8", 15, -10, 30, -30));
-      add(new Component(550, 500, SchematicElement.DIODE, "D1", 5, -45, 0, -40));
-      add(new Component(550, 425, SchematicElement.DIODE, "D2", 5, 10, 0, -40));
-      add(new Component(600, 225, SchematicElement.DIODE_VERTICAL, "D3", -50, -20, -100, -40));
-      add(new Component(600, 150, SchematicElement.DIODE_VERTICAL, "D4", -50, -20, -100, -40));
+      add(new Component(550, 500, SchematicElement.DIODE_VERTICAL_REVERSED, "D1", 5, -45, 0, -40));
+      add(new Component(550, 425, SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 5, 10, 0, -40));
+      add(new Component(600, 225, SchematicElement.DIODE_VERTICAL_REVERSED, "D3", -50, -20, -100, -40));
+      add(new Component(600, 150, SchematicElement.DIODE_VERTICAL_REVERSED, "D4", -50, -20, -100, -40));
       add(new Component(75, 200, SchematicElement.RESISTOR, "R1", 0, 40, UnitFormatter.formatResistance(27000), 0, 20));
       add(new Component(75, 150, SchematicElement.RESISTOR, "R2", 0, -35, UnitFormatter.formatResistance(10000), 0, -55));
       // With R2 at 10000 and R3 at 1e5, the gain label "R3 / R2" works out to 1e5 / 10000 = 10.
@@ -243,7 +243,7 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
     add(new Component(250, 50, SchematicElement.OPAMP, "U1", 60, -20, "INA149", 60, -90));
     add(new Polyline(SchematicElement.WIRE, new float[] { 600, 600 }, new float[] { -75, -125 }));
     add(new Polyline(SchematicElement.WIRE, new float[] { 600, 600 }, new float[] { -175, -225 }));
-    add(new Component(650, -100, SchematicElement.OPAMP_MIRRORED, "U2", -85, -10, "OPA140", -135, -100));
+    add(new Component(650, -100, SchematicElement.OPAMP_ALT, "U2", -85, -10, "OPA140", -135, -100));
     add(new Component(325, 225, SchematicElement.NPN_MIRRORED, "Q1", -75, -10, "MJD340", -110, -30));
     add(new Component(325, -225, SchematicElement.PNP_MIRRORED, "Q2", -75, 10, "MJD350", -110, -10));
     // D1 and D2 both carry the part label "1N4007". Only their positions differ.

@@ -628,7 +628,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(575, 275, SchematicElement.OPAMP, "U3", 40, -10, TheApp.getStringById(R.string.LblOA), 40, -100));
 
       // The pin offsets are set on the variant array before the array is handed to U2.
-      SchematicElement[] pkg = SchematicElement.copy(SchematicElement.OPTOCOUPLER);
+      SchematicElement[] pkg = SchematicElement.copy(SchematicElement.LED_LONG);
       SchematicElement.translate(pkg, 0, 0);
       items.add(new Component(400, 225, pkg, "U2", 110, -125, "HCNR200", 110, -150));
 
@@ -1090,9 +1090,9 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       items.add(new Component(450, 175, SchematicElement.OPAMP, "U1", 40, -10, TheApp.getStringById(R.string.LblOA), 80, -10));
 
       // Q1
-      items.add(new Component(125, 175, SchematicElement.NMOS, "Q1", -50, -50, "LND150", -50, -75));
+      items.add(new Component(125, 175, SchematicElement.NMOS_TURNED_MIRRORED, "Q1", -50, -50, "LND150", -50, -75));
       // Q2
-      items.add(new Component(275, 175, SchematicElement.PMOS, "Q2", 0, -50, "LND150", 0, -75));
+      items.add(new Component(275, 175, SchematicElement.NMOS_TURNED, "Q2", 0, -50, "LND150", 0, -75));
 
       // D1, D2
       items.add(new Component(375, 200, SchematicElement.DIODE_VERTICAL, "D1", 20, -20, 10, -20));
@@ -1229,7 +1229,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
    private static ArrayList buildVoltToFreqSchematic() {
       // The pin offsets are set on the Schottky variant array before any component uses it; only
       // D10 is built from it.
-      SchematicElement[] pkg = SchematicElement.copy(SchematicElement.SCHOTTKY);
+      SchematicElement[] pkg = SchematicElement.copy(SchematicElement.SCHOTTKY_LEFT);
       SchematicElement.translate(pkg, 0, 0);
 
       ArrayList items = new ArrayList();

@@ -422,7 +422,7 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(175, 450));
 
         //--- OpAmp:
-        schematic.add(new Component(350, 475, SchematicElement.DIFF_AMP, "U1", 40, -10, "OpAmp", 40, -100));
+        schematic.add(new Component(350, 475, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, "OpAmp", 40, -100));
         schematic.add(new Component(300, 325, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         schematic.add(new Component(425, 350, SchematicElement.RESISTOR, "R2", 0, -35, 0, -55));
         schematic.add(new Component(300, 250, SchematicElement.GROUND));
@@ -491,7 +491,7 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         schematic.add(new Junction(175, 450));
 
         //--- OpAmp:
-        schematic.add(new Component(350, 475, SchematicElement.DIFF_AMP, "U1", 40, -10, "OpAmp", 40, -100));
+        schematic.add(new Component(350, 475, SchematicElement.OPAMP_MIRRORED, "U1", 40, -10, "OpAmp", 40, -100));
         schematic.add(new Component(300, 325, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
         schematic.add(new Component(425, 350, SchematicElement.RESISTOR, "R2", 0, -35, 0, -55));
         schematic.add(new Component(300, 250, SchematicElement.GROUND));
