@@ -54,7 +54,7 @@ public class CircuitExamplesFragment extends DutyFragmentBase implements Adapter
 		ArrayList schematic1 = new ArrayList();
 		schematic1.add(new Component(50,75, SchematicElement.NPN_SHIFTED, "Q1",
 			30,25, 30,25));
-		schematic1.add(new Component(100,250, SchematicElement.INDUCTOR, "L1",
+		schematic1.add(new Component(100,250, SchematicElement.INDUCTOR_SHORT, "L1",
 			-30,-50, "L2", 60, -50));
 		schematic1.add(new Component(175,375, SchematicElement.RESISTOR_VERTICAL, "R1",
 			20,-30, 20,-30));
