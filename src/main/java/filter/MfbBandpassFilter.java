@@ -18,6 +18,7 @@ import numeric.RootFinder;
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class MfbBandpassFilter extends FilterBase implements Network, Serializable {
     private double gain = 0;
@@ -708,68 +709,121 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	// R6 = 2*R7 and series capacitors that scale inversely with the centre frequency (620 nF and
 	// 75 nF at 1 kHz); R1 to R5 are solved for the target sections as tuning does. The default
 	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27. The sections are
-	// touchy, so until the rounded parts meet the targets (frequencies, Q and gain) within 1 %,
-	// C1 = C4 runs over a decade, C2 = C3 over the series values next to its own, and R6 over
-	// those next to 1180 (only R6/R7 counts).
+	// touchy (a 0.1 % change of R4 or R5 moves Q or the gain by 10 % at Q 9), so unless that
+	// design rounds to the targets within 1 %, C1 = C4, C2 = C3 and R6 run over the series values
+	// nearby. Each rounding of R1 to R5 gets the R6/R7 ratio that gives the exact gain, and the 40
+	// nearest the targets try the R6, R7 pairs of the series for that ratio.
 	final double scale = 1e3/Math.sqrt(poleFreq1*poleFreq2);
-	solvedC1 = Solver.roundToSeries(6.2e-7*scale, dummy2);
-	solvedC4 = solvedC1;
-	final double c2Start = Solver.roundToSeries(7.5e-8*scale, dummy2);
-	solvedR7 = 590;
-	r7 = solvedR7;
-	double c = solvedC1, bestC = c, bestC2 = c2Start, bestR6 = 1180, bestError = Double.MAX_VALUE;
+	final double c1Start = Solver.roundToSeries(6.2e-7*scale, dummy2), c2Start = Solver.roundToSeries(7.5e-8*scale, dummy2);
+	// A design holds the eleven parts in the order of toValueArray, then the exact R1 to R5.
 	double[] best = null;
-	Solver.FreqIterator tries = Solver.iterate(c/3, dummy2);
-	do {
-	    // The index -1 of each loop stands for the starting value, tried first.
-	    final Solver.FreqIterator c2Tries = Solver.iterate(c2Start/1.3, dummy2);
-	    for (int k = -1; k < (dummy2 == null ? 0 : 6) && bestError > 0.01; k++) {
-		solvedC2 = solvedC3 = c2 = c3 = k < 0 ? c2Start : c2Tries.next();
+	double bestError = Double.MAX_VALUE;
+	final double[][] top = new double[40][];
+	final double[] topError = new double[top.length];
+	Arrays.fill(topError, Double.MAX_VALUE);
+	// The index -1 of the first two loops stands for the starting design, tried alone first.
+	final Solver.FreqIterator c1Tries = Solver.iterate(c1Start/2.2, dummy2);
+	for (int i = -1; i < 8 && (i < 0 || dummy1 != null && dummy2 != null && bestError > 0.01); i++) {
+	    final double c = i < 0 ? c1Start : c1Tries.next();
+	    final Solver.FreqIterator c2Tries = Solver.iterate(c2Start/1.6, dummy2);
+	    for (int j = -1; j < (i < 0 ? 0 : 7) && bestError > 0.01; j++) {
+		c1 = c4 = c;
+		c2 = c3 = i < 0 ? c2Start : c2Tries.next();
+		r6 = 1180;
+		r7 = 590;
 		try {
-		    solvedR6 = 1180;
-		    r6 = solvedR6;
-		    tuneCapacitors(1, c, dummy1);
-		    final double[] start = { solvedR1, solvedR2, solvedR3, solvedR4, solvedR5 };
-		    // From that solution R1 to R5 are solved again for each R6 nearby.
-		    final Solver.FreqIterator r6Tries = Solver.iterate(1180/1.6, dummy1);
-		    for (int i = -1; i < (dummy1 == null ? 0 : 40) && bestError > 0.01; i++) {
-			r6 = i < 0 ? 1180 : r6Tries.next();
-			final double[] x = start.clone();
+		    solve(targetFunction(toValueArray()), 1e-9);
+		} catch (calc2.AnalysisException ex) {
+		    continue;
+		}
+		final double[] start = { solvedR1, solvedR2, solvedR3, solvedR4, solvedR5 };
+		final Solver.FreqIterator r6Tries = Solver.iterate(1180/1.2, dummy1);
+		for (int k = i < 0 ? 15 : 0; k < 16; k++) {
+		    r6 = i < 0 ? 1180 : r6Tries.next();
+		    final double[] x = start.clone();
+		    try {
+			RootFinder.solve(targetFunction(toValueArray()), x, 1e-9, 20);
+		    } catch (Exception ex) {
+			continue;
+		    }
+		    if (i < 0) {
+			best = toValueArray();
+			System.arraycopy(x, 0, best, 0, 5);
+			bestError = roundNearTargets(best, dummy1, false);
+			best = Arrays.copyOf(best, 16);
+			System.arraycopy(x, 0, best, 11, 5);
+			continue;
+		    }
+		    final double[] below = new double[5], above = new double[5];
+		    for (int n = 0; n < 5; n++) {
+			below[n] = Solver.nearestSeriesValueBelow(x[n], dummy1);
+			above[n] = Solver.roundUpToSeries(x[n], dummy1);
+		    }
+		    // Each bit of the choice rounds one of R1 to R5 down or up.
+		    for (int choice = 0; choice < 32 && spreadRatio(x) < Double.MAX_VALUE; choice++) {
+			final double[] v = Arrays.copyOf(toValueArray(), 16);
+			for (int n = 0; n < 5; n++) {
+			    v[n] = (choice >> n & 1) == 0 ? below[n] : above[n];
+			    v[11 + n] = x[n];
+			}
+			final double plain = designError(v);
+			if (plain < bestError) {
+			    bestError = plain;
+			    best = v.clone();
+			}
+			final double[] ratio = { r6/r7 };
 			try {
-			    RootFinder.solve(targetFunction(toValueArray()), x, 1e-9, 20);
+			    RootFinder.solve((y, f) -> {
+				v[5] = y[0]*v[6];
+				f[0] = computeMagnitudeGain(computeK(v), coefficientX(v), coefficientZ(v), coefficientB(v), coefficientD(v))/gain - 1;
+			    }, ratio, 1e-6, 8);
 			} catch (Exception ex) {
 			    continue;
 			}
-			final double[] v = toValueArray();
-			System.arraycopy(x, 0, v, 0, 5);
-			final double error = spreadRatio(x) < Double.MAX_VALUE ? roundNearTargets(v, dummy1, false) : Double.MAX_VALUE;
-			if (error < bestError) {
-			    bestError = error;
-			    bestC = c;
-			    bestC2 = c2;
-			    bestR6 = r6;
-			    best = x;
+			v[5] = ratio[0]*v[6];
+			int worst = 0;
+			for (int n = 1; n < top.length; n++) {
+			    worst = topError[n] > topError[worst] ? n : worst;
+			}
+			final double error = designError(v);
+			if (error < topError[worst]) {
+			    topError[worst] = error;
+			    top[worst] = v;
 			}
 		    }
-		} catch (calc2.AnalysisException ex) {
-		    // This start did not converge; the next capacitor is tried.
 		}
 	    }
-	    c = dummy2 == null ? c : tries.next();
-	} while (dummy2 != null && bestError > 0.01 && tries.hasNext());
-	solvedR6 = r6 = bestR6;
-	solvedC1 = solvedC4 = c1 = c4 = bestC;
-	solvedC2 = solvedC3 = c2 = c3 = bestC2;
+	}
+	for (final double[] t : top) {
+	    // R7 runs over a decade, and R6 is the series value below or above the ratio times R7.
+	    final Solver.FreqIterator r7Tries = Solver.iterate(100, dummy1);
+	    while (t != null && r7Tries.hasNext()) {
+		final double[] v = t.clone();
+		v[6] = r7Tries.next();
+		for (int n = 0; n < 2; n++) {
+		    v[5] = n == 0 ? Solver.nearestSeriesValueBelow(t[5]/t[6]*v[6], dummy1) : Solver.roundUpToSeries(t[5]/t[6]*v[6], dummy1);
+		    final double error = designError(v);
+		    if (error < bestError) {
+			bestError = error;
+			best = v.clone();
+		    }
+		}
+	    }
+	}
 	if (best == null) {
 	    // No start converged: R1 stays unset and the rows say there is no solution.
 	    solvedR1 = r1 = -1;
 	    return;
 	}
-	solvedR1 = best[0];
-	solvedR2 = best[1];
-	solvedR3 = best[2];
-	solvedR4 = best[3];
-	solvedR5 = best[4];
+	solvedR6 = r6 = best[5];
+	solvedR7 = r7 = best[6];
+	solvedC1 = solvedC4 = c1 = c4 = best[7];
+	solvedC2 = solvedC3 = c2 = c3 = best[8];
+	solvedR1 = best[11];
+	solvedR2 = best[12];
+	solvedR3 = best[13];
+	solvedR4 = best[14];
+	solvedR5 = best[15];
 	applySolution(dummy1);
     }
 

@@ -75,17 +75,22 @@ public class BandFilterDesignsTest {
     }
 
     /**
-     * Four-pole MFB bandpass, Chebyshev 1 dB, 10 kHz, 2 kHz wide: 0 dB at the centre and at the
-     * ripple edges √(f0² + (B/2)²) ± B/2; tuning offers more than one capacitor.
+     * Four-pole MFB bandpass, Chebyshev 1 dB, 10 kHz, 2 kHz wide: the sections that the
+     * Information rows work out from the rounded parts (9.144 kHz and 10.94 kHz, both Q 9.146) and
+     * the gain at the centre are within 1 %; tuning offers more than one capacitor.
      */
     @Test
     public void fourPoleMfbBandpassMeetsTheChebyshevBand() throws Exception {
         final CircuitComponent bp = ((Circuit) field(DesignFlowTest.next(DesignFlowTest.type(DesignFlowTest.openEditor(BANDPASS, 7),
                 "Freq", "10000", "Band", "2000", "T", 2)), "circuit")).getStage(1);
-        final double edge = Math.sqrt(10000 * 10000 + 1000 * 1000);
-        assertEquals(1, magnitude((FilterModel) bp, 10000), 0.05);
-        assertEquals(1, magnitude((FilterModel) bp, edge - 1000), 0.05);
-        assertEquals(1, magnitude((FilterModel) bp, edge + 1000), 0.05);
+        final double[] v = new double[4];
+        for (int i = 0; i < 4; i++)
+            v[i] = calc2.UnitFormatter.parseValue(((calc2.InfoRow) bp.getSecondaryItems(false).get(i + 1)).value);
+        assertEquals(9143.6, Math.min(v[0], v[2]), 91);
+        assertEquals(10936.6, Math.max(v[0], v[2]), 109);
+        assertEquals(9.146, v[1], 0.09);
+        assertEquals(9.146, v[3], 0.09);
+        assertEquals(1, magnitude((FilterModel) bp, 10000), 0.01);
         final calc2.TuneOption option = ((calc2.Network) bp).getNodes()[0];
         final List<String[]> rows = new ArrayList<>();
         ((calc2.Network) bp).analyze(option.tuneId, calc2.UnitFormatter.parseValue(option.value), calc2.Solver.E96.getValues(), calc2.Solver.E24.getValues(), null, new calc2.Network.Listener() {
