@@ -721,7 +721,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	final double[][] top = new double[40][];
 	final double[] topError = new double[top.length];
 	Arrays.fill(topError, Double.MAX_VALUE);
-	// The index -1 of the first two loops stands for the starting design, tried alone first.
+	// The index -1 of both loops stands for the starting design, tried alone first.
 	final Solver.FreqIterator c1Tries = Solver.iterate(c1Start/2.2, dummy2);
 	for (int i = -1; i < 8 && (i < 0 || dummy1 != null && dummy2 != null && bestError > 0.01); i++) {
 	    final double c = i < 0 ? c1Start : c1Tries.next();
@@ -737,21 +737,20 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 		    continue;
 		}
 		final double[] start = { solvedR1, solvedR2, solvedR3, solvedR4, solvedR5 };
+		if (i < 0) {
+		    best = Arrays.copyOf(toValueArray(), 16);
+		    System.arraycopy(start, 0, best, 0, 5);
+		    bestError = roundNearTargets(best, dummy1, false);
+		    System.arraycopy(start, 0, best, 11, 5);
+		    continue;
+		}
 		final Solver.FreqIterator r6Tries = Solver.iterate(1180/1.2, dummy1);
-		for (int k = i < 0 ? 15 : 0; k < 16; k++) {
-		    r6 = i < 0 ? 1180 : r6Tries.next();
+		for (int k = 0; k < 16; k++) {
+		    r6 = r6Tries.next();
 		    final double[] x = start.clone();
 		    try {
 			RootFinder.solve(targetFunction(toValueArray()), x, 1e-9, 20);
 		    } catch (Exception ex) {
-			continue;
-		    }
-		    if (i < 0) {
-			best = toValueArray();
-			System.arraycopy(x, 0, best, 0, 5);
-			bestError = roundNearTargets(best, dummy1, false);
-			best = Arrays.copyOf(best, 16);
-			System.arraycopy(x, 0, best, 11, 5);
 			continue;
 		    }
 		    final double[] below = new double[5], above = new double[5];
