@@ -712,7 +712,8 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	// touchy (a 0.1 % change of R4 or R5 moves Q or the gain by 10 % at Q 9), so unless that
 	// design rounds to the targets within 1 %, C1 = C4, C2 = C3 and R6 run over the series values
 	// nearby. Each rounding of R1 to R5 gets the R6/R7 ratio that gives the exact gain, and the 40
-	// nearest the targets try the R6, R7 pairs of the series for that ratio.
+	// nearest the targets try the R6, R7 pairs of the series for that ratio, with R1 as it is or
+	// one series value lower or higher (R1 mostly sets the gain).
 	final double scale = 1e3/Math.sqrt(poleFreq1*poleFreq2);
 	final double c1Start = Solver.roundToSeries(6.2e-7*scale, dummy2), c2Start = Solver.roundToSeries(7.5e-8*scale, dummy2);
 	// A design holds the eleven parts in the order of toValueArray, then the exact R1 to R5.
@@ -799,8 +800,9 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    while (t != null && r7Tries.hasNext()) {
 		final double[] v = t.clone();
 		v[6] = r7Tries.next();
-		for (int n = 0; n < 2; n++) {
-		    v[5] = n == 0 ? Solver.nearestSeriesValueBelow(t[5]/t[6]*v[6], dummy1) : Solver.roundUpToSeries(t[5]/t[6]*v[6], dummy1);
+		for (int n = 0; n < 6; n++) {
+		    v[5] = n % 2 == 0 ? Solver.nearestSeriesValueBelow(t[5]/t[6]*v[6], dummy1) : Solver.roundUpToSeries(t[5]/t[6]*v[6], dummy1);
+		    v[0] = n < 2 ? t[0] : n < 4 ? Solver.nearestSeriesValueBelow(t[0]*(1 - 1e-6), dummy1) : Solver.roundUpToSeries(t[0]*(1 + 1e-6), dummy1);
 		    final double error = designError(v);
 		    if (error < bestError) {
 			bestError = error;
