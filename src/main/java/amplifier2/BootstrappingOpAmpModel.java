@@ -281,10 +281,10 @@ final class BootstrappingOpAmpModel extends CircuitComponent
         items.add(new Polyline(SchematicElement.WIRE, new float[] { 275f, 275f }, new float[] { -25f, -50f }));
         //*** components
         items.add(new Component(225f, 50f, SchematicElement.OPAMP, "U1", 70f, -25f, 70f, -85f));
-        items.add(new Component(300f, 225f, SchematicElement.NPN, "Q1", -50f, -5f, 10f, 10f,
+        items.add(new Component(300f, 225f, SchematicElement.NPN_MIRRORED, "Q1", -50f, -5f, 10f, 10f,
                 new Component.ComponentLabel[] {
                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), -65f, -5f, 1) }));
-        items.add(new Component(300f, -225f, SchematicElement.PNP, "Q2", -50f, -5f, 10f, 10f,
+        items.add(new Component(300f, -225f, SchematicElement.PNP_MIRRORED, "Q2", -50f, -5f, 10f, 10f,
                 new Component.ComponentLabel[] {
                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), -65f, -5f, 1) }));
         items.add(new Component(275f, 100f, SchematicElement.CURRENT_ARROW, "Ipwr", -75f, -10f, -20f, -40f, 1));

@@ -102,14 +102,14 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 	 */
 	static ArrayList createSchematicParts() {
 		ArrayList sch = new ArrayList();
-		sch.add(new Component(200, 350, SchematicElement.PNP, "Q1", -10, 55, "BC856", -25, 35));
-		sch.add(new Component(300, 225, SchematicElement.OPAMP, "U1", 70, 100, "LM339", 70, 80));
-		sch.add(new Component(400, 225, SchematicElement.OPAMP, "U2", 70, 100, "LM339", 70, 80));
-		sch.add(new Component(500, 225, SchematicElement.OPAMP, "U3", 70, 100, "LM339", 70, 80));
-		sch.add(new Component(600, 225, SchematicElement.OPAMP, "U4", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(200, 350, SchematicElement.PNP_BASE_DOWN, "Q1", -10, 55, "BC856", -25, 35));
+		sch.add(new Component(300, 225, SchematicElement.COMPARATOR, "U1", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(400, 225, SchematicElement.COMPARATOR, "U2", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(500, 225, SchematicElement.COMPARATOR, "U3", 70, 100, "LM339", 70, 80));
+		sch.add(new Component(600, 225, SchematicElement.COMPARATOR, "U4", 70, 100, "LM339", 70, 80));
 		sch.add(new Component(75, 300, SchematicElement.DIODE, "D1", 0, -40, -10, -60));
 		sch.add(new Component(150, 300, SchematicElement.DIODE, "D2", 0, -40, -10, -60));
-		sch.add(new Component(275, 375, SchematicElement.LED, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
+		sch.add(new Component(275, 375, SchematicElement.LED_HORIZONTAL, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
 		sch.add(new Component(375, 375, SchematicElement.LED_HORIZONTAL, "LED2", -10, 75, UnitFormatter.formatDbu(-12), 12, 55, 2));
 		sch.add(new Component(475, 375, SchematicElement.LED_HORIZONTAL, "LED3", -10, 75, UnitFormatter.formatDbu(-6), 12, 55, 2));
 		sch.add(new Component(575, 375, SchematicElement.LED_HORIZONTAL, "LED4", -10, 75, UnitFormatter.formatDbu(0), 12, 55, 2));
@@ -304,10 +304,10 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 	@Override
 	public final ArrayList getDisplayItems(boolean buffered) {
 		ArrayList sch = new ArrayList();
-		sch.add(new Component(200, 350, SchematicElement.PNP, "Q1", -10, 55, "BC856", -25, 35));
+		sch.add(new Component(200, 350, SchematicElement.PNP_BASE_DOWN, "Q1", -10, 55, "BC856", -25, 35));
 		sch.add(new Component(75, 300, SchematicElement.DIODE, "D1", 0, -40, UnitFormatter.formatVolts(DIODE_VOLTAGE), -10, -60));
 		sch.add(new Component(150, 300, SchematicElement.DIODE, "D2", 60, 10, UnitFormatter.formatVolts(DIODE_VOLTAGE), 60, -10));
-		sch.add(new Component(275, 375, SchematicElement.LED, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
+		sch.add(new Component(275, 375, SchematicElement.LED_HORIZONTAL, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
 		sch.add(new Component(75, 375, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
 		sch.add(new Component(200, 275, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
 		sch.add(new Component(250, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
@@ -337,11 +337,11 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 			float led = x + 50;
 			float r4 = x + 25;
 			float next = x + 100;
-			sch.add(new Component(adc1, 225, SchematicElement.OPAMP, "U"+nr, 70, 100, "LM339", 70, 80));
+			sch.add(new Component(adc1, 225, SchematicElement.COMPARATOR, "U"+nr, 70, 100, "LM339", 70, 80));
 			// Odd stages push the LED labels down by 25 so that neighbouring labels do not
 			// overlap.
 			float shift = (i & 1) != 0 ? 25 : 0;
-			sch.add(new Component(led, 375, SchematicElement.LED, "LED"+Integer.toString(i+1),
+			sch.add(new Component(led, 375, SchematicElement.LED_HORIZONTAL, "LED"+Integer.toString(i+1),
 					-10, 75 + shift, 12, 55 + shift, 2));
 			sch.add(new Component(r4, 100, SchematicElement.RESISTOR, "R4."+nr, 0, 20, 0, -35));
 			sch.add(new Polyline(new float[] {next, x + 125}, new float[] {375, 375}));

@@ -275,6 +275,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Operational amplifier mirrored top to bottom, above its origin: inverting input (-50, 25),
 	 * non-inverting input (-50, 75), output (150, 50). */
 	public static SchematicElement[] OPAMP_FLIPPED;
+	/** Comparator drawn pointing up: inverting input (25, -50), non-inverting input (75, -50), output (50, 150). */
+	public static SchematicElement[] COMPARATOR;
 	/** Transconductance amplifier: inputs as OPAMP, current output (150, -50). */
 	public static SchematicElement[] OTA;
 	/** Fully differential amplifier: inputs as OPAMP, outputs (100, -25) and (100, -75). */
@@ -448,6 +450,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(85, -50, 150, -50),
 			line(-30, -75, -20, -75), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
 		OPAMP_FLIPPED = mirror(rotate(rotate(copy(OPAMP), 0, 0), 0, 0), 0);
+		COMPARATOR = rotate(rotate(turned(OPAMP), 0, 0), 0, 0);
 		OP_AMP_ALT = mirror(copy(OPAMP), 0);
 		OPAMP_ALT = mirror(copy(OPAMP_MIRRORED), 0);
 		OTA = join(copy(OPAMP), new Ellipse(85, -50, 6, 0, 360, w, 2f));
