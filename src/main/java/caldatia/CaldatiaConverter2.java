@@ -604,7 +604,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         ArrayList items = new ArrayList();
 
         items.add(new Component(
-                250.0F, 275.0F, SchematicElement.NMOS, "Q1",
+                250.0F, 275.0F, SchematicElement.MOSFET, "Q1",
                 -50.0F, 30.0F, 70.0F, -10.0F
         ));
 

@@ -520,15 +520,15 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
         elements.add(new Component(400.0f, 350.0f, SchematicElement.DIODE, "D1", -30.0f, 5.0f, 60.0f, 25.0f, 1, dLabels));
         Component.ComponentLabel[] d2Labels = new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 10.0f, -45.0f)};
         elements.add(new Component(450.0f, 300.0f, SchematicElement.DIODE_VERTICAL, "D2", -40.0f, -45.0f, 0.0f, -75.0f, 2, d2Labels));
-        elements.add(new Component(225.0f, 350.0f, SchematicElement.DIODE_VERTICAL, "D3", -35.0f, 10.0f, 0.0f, 50.0f, 2));
+        elements.add(new Component(225.0f, 350.0f, SchematicElement.DIODE, "D3", -35.0f, 10.0f, 0.0f, 50.0f, 2));
         Component.ComponentLabel[] l1Labels = new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)};
         elements.add(new Component(475.0f, 350.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 25.0f, 30.0f, 25.0f, l1Labels));
         Component.ComponentLabel[] cinLabels = new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)};
         elements.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, cinLabels));
         Component.ComponentLabel[] coutLabels = new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)};
         elements.add(new Component(600.0f, 325.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, coutLabels));
-        elements.add(new Component(600.0f, 250.0f, SchematicElement.RESISTOR, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
-        SchematicElement[] trGrp = SchematicElement.copy(SchematicElement.TRANSFORMER);
+        elements.add(new Component(600.0f, 250.0f, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+        SchematicElement[] trGrp = SchematicElement.copy(SchematicElement.FORWARD_TRANSFORMER);
         SchematicElement.translate(trGrp, 0.0f, 0.0f);
         SchematicElement.translate(trGrp, 0.0f, 0.0f);
         elements.add(new Component(350.0f, 250.0f, trGrp, "T1", -35.0f, -25.0f, -60.0f, 25.0f, 1));

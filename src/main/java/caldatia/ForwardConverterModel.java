@@ -607,7 +607,7 @@ implements Analysis, Evaluator {
         ret.add(new Component(525.0f, 200.0f, SchematicElement.INDUCTOR, "L1", 0.0f, 25.0f, 30.0f, 25.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrms), 0.0f, -25.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeak), 0.0f, -45.0f)}));
         ret.add(new Component(50.0f, 275.0f, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
         ret.add(new Component(650.0f, 175.0f, SchematicElement.CAPACITOR_VERTICAL, "Cout", -50.0f, 0.0f, 10.0f, 0.0f, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -40.0f), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f)}));
-        ret.add(new Component(650.0f, 100.0f, SchematicElement.RESISTOR, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
+        ret.add(new Component(650.0f, 100.0f, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20.0f, -20.0f, 20.0f, -40.0f));
         ret.add(new Component(350.0f, 200.0f, SchematicElement.TRANSFORMER, "T1", -40.0f, -30.0f, -15.0f, -50.0f, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICIrmsWp), -15.0f, -70.0f, 1), new Component.ComponentLabel(TheApp.getStringById(R.string.ICIpeakWp), -15.0f, -90.0f, 1)}));
         ret.add(new Component(50.0f, 225.0f, SchematicElement.GROUND));
         ret.add(new Component(225.0f, 0.0f, SchematicElement.GROUND));

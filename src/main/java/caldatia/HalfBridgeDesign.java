@@ -653,9 +653,9 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
    }
    static ArrayList buildGraphics() {
       final ArrayList items = new ArrayList<>();
-      items.add(new Component(250, 225, SchematicElement.NPN, "Q1", -40, 25, -40, 85));
+      items.add(new Component(250, 225, SchematicElement.TRANSISTOR, "Q1", -40, 25, -40, 85));
       items.add(new Component(300, 250, SchematicElement.TERMINAL, "", -30, 5, 10, 25));
-      items.add(new Component(250, 0, SchematicElement.NPN, "Q2", -40, 25, 75, 0));
+      items.add(new Component(250, 0, SchematicElement.TRANSISTOR, "Q2", -40, 25, 75, 0));
       items.add(new Component(300, 25, SchematicElement.TERMINAL, "", -30, 5, 10, 25));
       items.add(new Component(425, 200, SchematicElement.DIODE, "D1", -30, 5, 20, 25, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), 40, 5)}));
       items.add(new Component(425, 100, SchematicElement.DIODE, "D2", -30, -25, 20, -45, 2, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICVfrw), 40, -25)}));
@@ -664,7 +664,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
       items.add(new Component(50, 175, SchematicElement.CAPACITOR_VERTICAL, "Cin2", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
       items.add(new Component(625, 125, SchematicElement.CAPACITOR_VERTICAL, "Cout", -50, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICRippleCurrent), 10, -40), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICEsr), 10, -60) }));
       items.add(new Component(625, 50, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20, -20, 20, -40));
-      items.add(new Component(325, 200, SchematicElement.TRANSFORMER, "T1", -40, -30, -60, -50, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrmsWp), -60, -70, 1), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeakWp), -60, -90, 1) }));
+      items.add(new Component(325, 200, SchematicElement.TRANSFORMER_CENTRE_TAP, "T1", -40, -30, -60, -50, 1, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIrmsWp), -60, -70, 1), new Component.ComponentLabel(TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.ICIpeakWp), -60, -90, 1) }));
       items.add(new Component(50, 125, SchematicElement.TERMINAL));
       items.add(new Component(275, -25, SchematicElement.TERMINAL));
       items.add(new Component(400, 150, SchematicElement.GROUND));

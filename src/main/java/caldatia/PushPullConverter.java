@@ -1322,9 +1322,9 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
 
     static ArrayList buildSchematicLayout() {
         ArrayList schematicelement = new ArrayList();
-        schematicelement.add(new Component(200.0F, 150.0F, SchematicElement.NPN, "Q1", -25.0F, -25.0F, 25.0F, -90.0F, 2));
+        schematicelement.add(new Component(200.0F, 150.0F, SchematicElement.TRANSISTOR, "Q1", -25.0F, -25.0F, 25.0F, -90.0F, 2));
         schematicelement.add(new Component(250.0F, 175.0F, SchematicElement.DIODE_VERTICAL, "", -30.0F, 5.0F, 10.0F, 25.0F));
-        schematicelement.add(new Component(300.0F, 150.0F, SchematicElement.NPN, "Q2", -25.0F, -25.0F, 50.0F, -75.0F));
+        schematicelement.add(new Component(300.0F, 150.0F, SchematicElement.TRANSISTOR, "Q2", -25.0F, -25.0F, 50.0F, -75.0F));
         schematicelement.add(new Component(350.0F, 175.0F, SchematicElement.DIODE_VERTICAL, "", -30.0F, 5.0F, 10.0F, 25.0F));
         schematicelement.add(new Component(450.0F, 350.0F, SchematicElement.DIODE, "D1", -30.0F, 5.0F, 20.0F, 25.0F, 2, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, 5.0F)}));
         schematicelement.add(new Component(450.0F, 250.0F, SchematicElement.DIODE, "D2", -30.0F, -25.0F, 20.0F, -45.0F, 2, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 40.0F, -25.0F)}));
@@ -1332,8 +1332,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
         schematicelement.add(new Component(50.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cin", -40.0F, 0.0F, 10.0F, 0.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)}));
         schematicelement.add(new Component(650.0F, 275.0F, SchematicElement.CAPACITOR_VERTICAL, "Cout", -50.0F, 0.0F, 10.0F, 0.0F, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0F, -60.0F)}));
         schematicelement.add(new Component(650.0F, 200.0F, SchematicElement.RESISTOR_VERTICAL, "ESRcout", 20.0F, -20.0F, 20.0F, -40.0F));
-        schematicelement.add(new Component(350.0F, 350.0F, SchematicElement.TRANSFORMER, "T1", -50.0F, -30.0F, -10.0F, -80.0F, 1));
-        schematicelement.add(new Polyline(SchematicElement.WIRE, new float[]{325.0f, 350.0f}, new float[]{300.0f, 300.0f}));
+        schematicelement.add(new Component(350.0F, 350.0F, SchematicElement.PUSH_PULL_TRANSFORMER, "T1", -50.0F, -30.0F, -10.0F, -80.0F, 1));
         schematicelement.add(new Component(50.0F, 225.0F, SchematicElement.TERMINAL));
         schematicelement.add(new Component(225.0F, 125.0F, SchematicElement.TERMINAL));
         schematicelement.add(new Component(325.0F, 125.0F, SchematicElement.TERMINAL));

@@ -193,6 +193,14 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] TRANSFORMER;
 	/** Transformer turned a quarter turn: windings (0, 25) to (-100, 25) and (0, -75) to (-100, -75). */
 	public static SchematicElement[] TRANSFORMER_TURNED;
+	/** Forward transformer: primary (-75, 0) to the tap (-75, 50), demagnetising winding on to (-75, 100);
+	 * secondary (25, 0) and (25, 100). */
+	public static SchematicElement[] FORWARD_TRANSFORMER;
+	/** Transformer with a centre-tapped secondary: primary (-25, 0) and (-25, -100), secondary (75, 0), tap (75, -50) and (75, -100). */
+	public static SchematicElement[] TRANSFORMER_CENTRE_TAP;
+	/** Push-pull transformer, both windings centre-tapped: primary (-25, 0), tap (-25, -50) and (-25, -100);
+	 * secondary (75, 0), tap (75, -50) and (75, -100). */
+	public static SchematicElement[] PUSH_PULL_TRANSFORMER;
 	/** Diode, horizontal, anode (-25, 0), cathode (50, 0). */
 	public static SchematicElement[] DIODE;
 	/** Diode, horizontal, cathode (-25, 0), anode (50, 0). */
@@ -390,6 +398,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 		TRANSFORMER = join(translate(TRANSFORMER, 25, -50), line(-25, 0, 0, 0, 0, -25), line(-25, -100, 0, -100, 0, -75),
 			line(75, 0, 50, 0, 50, -25), line(75, -100, 50, -100, 50, -75));
 		TRANSFORMER_TURNED = turned(TRANSFORMER);
+		FORWARD_TRANSFORMER = join(rotate(turned(TRANSFORMER), 0, 0), line(-75, 50, -35, 50));
+		TRANSFORMER_CENTRE_TAP = join(copy(TRANSFORMER), line(75, -50, 35, -50));
+		PUSH_PULL_TRANSFORMER = join(copy(TRANSFORMER_CENTRE_TAP), line(-25, -50, 15, -50));
 		DIODE = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }), line(10, -12, 10, 12) };
 		DIODE_REVERSED = mirror(copy(DIODE), 0);
 		DIODE_VERTICAL = rotate(rotate(rotate(copy(DIODE), 0, 0), 0, 0), 0, 0);
