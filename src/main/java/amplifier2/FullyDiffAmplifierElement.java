@@ -73,7 +73,7 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 	static ArrayList buildSchematic() {
 		ArrayList items = new ArrayList();
 		// The lower half mirrors the upper half with y negated, so each R1 and R2 appears twice.
-		items.add(new schematic.Component(250f, 50f, schematic.SchematicElement.OPAMP, "U1", 40f, -15f, 40f, -105f));
+		items.add(new schematic.Component(250f, 50f, schematic.SchematicElement.DIFF_AMP, "U1", 40f, -15f, 40f, -105f));
 		items.add(new schematic.Component(125f, 150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
 		items.add(new schematic.Component(125f, -150f, schematic.SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
 		items.add(new schematic.Component(300f, 150f, schematic.SchematicElement.RESISTOR, "R2", 0f, 20f, 0f, -35f));

@@ -147,7 +147,7 @@ public final class SallenKeyFilter extends FilterBase implements Network, Serial
 		// twice under one label. The text labels G, F, Q and F3 are filled by the rows of the same
 		// names in getPrimaryItems.
 		ArrayList display = new ArrayList();
-		display.add(new Component(200.0f, 50.0f, SchematicElement.OPAMP, "U1", 40.0f, -15.0f, 40.0f, -105.0f));
+		display.add(new Component(200.0f, 50.0f, SchematicElement.DIFF_AMP, "U1", 40.0f, -15.0f, 40.0f, -105.0f));
 		display.add(new Component(75.0f, 150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
 		display.add(new Component(75.0f, -150.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
 		display.add(new Component(325.0f, 150.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));

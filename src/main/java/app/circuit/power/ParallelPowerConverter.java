@@ -68,10 +68,10 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
         result.add(new Component(100, -150, SchematicElement.OPAMP,
                 "U2", 20, -20, 10, 100));
         String gainLabel = TheApp.getStringById(R.string.ICGain);
-        result.add(new Component(600, 250, SchematicElement.OPAMP_MIRRORED,
+        result.add(new Component(600, 250, SchematicElement.OPAMP_ALT,
                 "U3", -90, -20, -125, -95, new Component.ComponentLabel[]{new Component.ComponentLabel(
                 gainLabel, -10, -50, 9)}));
-        result.add(new Component(600, 75, SchematicElement.OPAMP_MIRRORED,
+        result.add(new Component(600, 75, SchematicElement.OP_AMP_ALT,
                 "U4", -90, -20, -125, -95, new Component.ComponentLabel[]{new Component.ComponentLabel(
                 gainLabel, -10, -50, 9)}));
 
