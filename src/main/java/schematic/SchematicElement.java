@@ -307,6 +307,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SHUNT_REGULATOR;
 	/** Optocoupler: LED anode (-50, 25), cathode (-50, -25); transistor collector (50, 25), emitter (50, -25). */
 	public static SchematicElement[] OPTOCOUPLER;
+	/** Optocoupler with long leads: LED anode (0, 50), cathode (0, -100); transistor collector (100, 50), emitter (100, -100). */
+	public static SchematicElement[] OPTOCOUPLER_LONG_LEADS;
 	/** Ground, connected at the origin, bars below. */
 	public static SchematicElement[] GROUND;
 	/** Ground, connected at the origin, bars to the left. */
@@ -488,6 +490,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			new ArrowLine(w, 2, new float[] { -5, 8 }, new float[] { 0, 0 }).setArrows(0, 1),
 			line(15, -12, 15, 12), line(15, 5, 25, 15, 25, 25, 50, 25), new ArrowLine(w, 2, new float[] { 15, 25 }, new float[] { -5, -15 }).setArrows(0, 1),
 			line(25, -15, 25, -25, 50, -25) };
+		OPTOCOUPLER_LONG_LEADS = join(translate(copy(OPTOCOUPLER), 50, -25), line(0, 0, 0, 50), line(0, -50, 0, -100), line(100, 0, 100, 50), line(100, -50, 100, -100));
 		GROUND = new SchematicElement[] { line(0, 0, 0, -10), line(-15, -10, 15, -10), line(-9, -16, 9, -16), line(-3, -22, 3, -22) };
 		GROUND_LEFT = rotate(copy(GROUND), 0, 0);
 		GROUND_UP = rotate(rotate(copy(GROUND), 0, 0), 0, 0);

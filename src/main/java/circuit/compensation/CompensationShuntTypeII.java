@@ -447,7 +447,7 @@ final class CompensationShuntTypeII extends CircuitComponent implements Simulati
         // Optocoupler and shunt regulator
         Component.ComponentLabel[] l = new Component.ComponentLabel[1];
         l[0] = new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2);
-        ret.add(new Component(xof + 200, 125, SchematicElement.OPTOCOUPLER, "U1", 40, 35, 100, -165, l));
+        ret.add(new Component(xof + 200, 125, SchematicElement.OPTOCOUPLER_LONG_LEADS, "U1", 40, 35, 100, -165, l));
         ret.add(new Component(xof + 200, -25, SchematicElement.SHUNT_REGULATOR, "U2", 30, 0, 30, -20));
 
         // Resistors

@@ -84,12 +84,12 @@ final class OptoPullDownCompensation extends CircuitComponent implements Simulat
 		final ArrayList componentList = new ArrayList();
 		// The named parts here are the ones findNode and getComponentValues resolve by name.
 		componentList.add(new Component(125.0f, 75.0f, SchematicElement.OPAMP, "U1", 40.0f, -15.0f, 40.0f, -100));
-		componentList.add(new Component(325.0f, 125.0f, SchematicElement.OPTOCOUPLER, "U2", 40.0f, 35.0f, -50.0f, -125.0f, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40.0f, -65.0f, 2)}));
+		componentList.add(new Component(325.0f, 125.0f, SchematicElement.OPTOCOUPLER_LONG_LEADS, "U2", 40.0f, 35.0f, -50.0f, -125.0f, new Component.ComponentLabel[] {new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40.0f, -65.0f, 2)}));
 		componentList.add(new Component(25.0f, 250.0f, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20.0f, -20.0f, 20.0f, -40.0f));
 		componentList.add(new Component(25.0f, 150.0f, SchematicElement.RESISTOR_VERTICAL, "", 20.0f, -20.0f, 20.0f, -40.0f));
 		componentList.add(new Component(200.0f, 175.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
-		componentList.add(new Component(325.0f, 250.0f, SchematicElement.RESISTOR, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
-		componentList.add(new Component(425.0f, 250.0f, SchematicElement.RESISTOR, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
+		componentList.add(new Component(325.0f, 250.0f, SchematicElement.RESISTOR_VERTICAL, "Rd", 20.0f, -20.0f, 20.0f, -40.0f));
+		componentList.add(new Component(425.0f, 250.0f, SchematicElement.RESISTOR_VERTICAL, "Rp", 20.0f, -20.0f, 20.0f, -40.0f));
 		componentList.add(new Component(125.0f, 175.0f, SchematicElement.CAPACITOR, "C1", 0.0f, 25.0f, -10.0f, -40.0f));
 		componentList.add(new Component(475.0f, 75.0f, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10.0f, 0.0f, 10.0f, -40.0f));
 		componentList.add(new Component(25.0f, 275.0f, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20.0f, 30.0f, 0.0f, 0.0f));

@@ -68,7 +68,7 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
     static ArrayList<SchematicElement> buildSchematic() {
         final var schematic = new ArrayList<SchematicElement>();
         schematic.add(new Component(125, 100, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
-        final var groups = SchematicElement.OPTOCOUPLER;
+        final var groups = SchematicElement.OPTOCOUPLER_LONG_LEADS;
         final var text = new ComponentLabel[]{new ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)};
         schematic.add(new Component(325, 150, groups, "U2", 40, 35, -50, -125, text));
         schematic.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
@@ -77,8 +77,8 @@ final class OptoPullDownCompensator extends CircuitComponent implements Simulati
         schematic.add(new Component(425, 275, SchematicElement.RESISTOR_VERTICAL, "Rp", 20, -20, 20, -40));
         schematic.add(new Component(150, 200, SchematicElement.CAPACITOR, "C1", 0, 25, 12, -40, 2));
         schematic.add(new Component(475, 100, SchematicElement.CAPACITOR_VERTICAL, "Cp", 10, 0, 10, -40));
-        schematic.add(new Component(25, 300, SchematicElement.VOLTAGE_SOURCE_HORIZONTAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
-        schematic.add(new Component(425, 300, SchematicElement.VOLTAGE_SOURCE, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
+        schematic.add(new Component(25, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vout", -20, 30, 0, 0));
+        schematic.add(new Component(425, 300, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "Vcc", -20, 30, 0, 0));
         schematic.add(new Component(25, 100, SchematicElement.GROUND));
         schematic.add(new Component(425, 50, SchematicElement.TERMINAL));
         schematic.add(new Component(475, 50, SchematicElement.TERMINAL));

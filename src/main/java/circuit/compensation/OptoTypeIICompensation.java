@@ -97,7 +97,7 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
     private static ArrayList buildInvertingLayout() {
         ArrayList chartElements = new ArrayList();
         chartElements.add(new Component(175, 225, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
-        chartElements.add(new Component(425, 225, SchematicElement.OPTOCOUPLER, "U2", 40, 35, -100, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
+        chartElements.add(new Component(425, 225, SchematicElement.OPTOCOUPLER_LONG_LEADS, "U2", 40, 35, -100, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
         chartElements.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
         chartElements.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
         chartElements.add(new Component(250, 275, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
@@ -129,7 +129,7 @@ final class OptoTypeIICompensation extends CircuitComponent implements Simulatio
     static ArrayList buildNonInvertingLayout() {
         ArrayList chartElements = new ArrayList();
         chartElements.add(new Component(175, 225, SchematicElement.OPAMP, "U1", 40, -15, 40, -100));
-        chartElements.add(new Component(325, 25, SchematicElement.OPTOCOUPLER, "U2", 40, 35, 0, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
+        chartElements.add(new Component(325, 25, SchematicElement.OPTOCOUPLER_LONG_LEADS, "U2", 40, 35, 0, -165, new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)));
         chartElements.add(new Component(25, 275, SchematicElement.RESISTOR_VERTICAL, "Rfb1", 20, -20, 20, -40));
         chartElements.add(new Component(25, 175, SchematicElement.RESISTOR_VERTICAL, "", 20, -20, 20, -40));
         chartElements.add(new Component(250, 275, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));

@@ -76,7 +76,7 @@ implements SimulationResult {
 
   static ArrayList createSchematic() {
     ArrayList list = new ArrayList();
-    SchematicElement[] optoSymbol = SchematicElement.OPTOCOUPLER;
+    SchematicElement[] optoSymbol = SchematicElement.OPTOCOUPLER_LONG_LEADS;
     String ctrLabel = TheApp.getStringById(R.string.ICCTR);
     Component.ComponentLabel[] labels = new Component.ComponentLabel[]{new Component.ComponentLabel(ctrLabel, 40.0f, -65.0f, 2)};
     list.add(new Component(225.0f, 125.0f, optoSymbol, "U1", 40.0f, 35.0f, 100.0f, -165.0f, labels));

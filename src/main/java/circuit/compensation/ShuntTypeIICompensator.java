@@ -129,7 +129,7 @@ final class ShuntTypeIICompensator extends CircuitComponent implements Simulatio
      */
     static ArrayList createComponents() {
         final ArrayList ret = new ArrayList();
-        final SchematicElement[] elements = SchematicElement.OPTOCOUPLER;
+        final SchematicElement[] elements = SchematicElement.OPTOCOUPLER_LONG_LEADS;
         ret.add(new Component(225, 125, elements, "U1", 40, 35, 100, -165, new Component.ComponentLabel[]{
                 new Component.ComponentLabel(TheApp.getStringById(R.string.ICCTR), 40, -65, 2)
         }));

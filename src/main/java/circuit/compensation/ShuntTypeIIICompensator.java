@@ -69,7 +69,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
    {
       final ArrayList arrayList = new ArrayList();
 
-      arrayList.add(new Component((float)225.0, (float)125.0, SchematicElement.OPTOCOUPLER,
+      arrayList.add(new Component((float)225.0, (float)125.0, SchematicElement.OPTOCOUPLER_LONG_LEADS,
          "U1", (float)40.0, (float)35.0, (float)100.0, (float)-165.0,
          new Component.ComponentLabel[] { new Component.ComponentLabel(
             TheApp.getStringById(R.string.ICCTR), (float)40.0, (float)-65.0, 2) }));
@@ -77,28 +77,28 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       arrayList.add(new Component((float)225.0, (float)-25.0, SchematicElement.SHUNT_REGULATOR,
          "U2", (float)30.0, (float)0.0, (float)30.0, (float)-20.0));
 
-      arrayList.add(new Component((float)25.0, (float)250.0, SchematicElement.RESISTOR,
+      arrayList.add(new Component((float)25.0, (float)250.0, SchematicElement.RESISTOR_VERTICAL,
          "Rfb1", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
       arrayList.add(new Component((float)25.0, (float)0.0, SchematicElement.RESISTOR_VERTICAL,
          "", (float)20.0, (float)-50.0, (float)20.0, (float)-70.0));
 
-      arrayList.add(new Component((float)125.0, (float)250.0, SchematicElement.RESISTOR,
+      arrayList.add(new Component((float)125.0, (float)250.0, SchematicElement.RESISTOR_VERTICAL,
          "Rpz", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
       arrayList.add(new Component((float)125.0, (float)75.0, SchematicElement.RESISTOR_VERTICAL,
          "", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)225.0, (float)250.0, SchematicElement.RESISTOR,
+      arrayList.add(new Component((float)225.0, (float)250.0, SchematicElement.RESISTOR_VERTICAL,
          "Rd", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
-      arrayList.add(new Component((float)325.0, (float)250.0, SchematicElement.RESISTOR,
+      arrayList.add(new Component((float)325.0, (float)250.0, SchematicElement.RESISTOR_VERTICAL,
          "Rp", (float)20.0, (float)-20.0, (float)20.0, (float)-40.0));
 
       arrayList.add(new Component((float)75.0, (float)0.0, SchematicElement.CAPACITOR,
          "Cz", (float)0.0, (float)25.0, (float)0.0, (float)-50.0));
 
-      arrayList.add(new Component((float)125.0, (float)150.0, SchematicElement.CAPACITOR,
+      arrayList.add(new Component((float)125.0, (float)150.0, SchematicElement.CAPACITOR_VERTICAL,
          "Cpz", (float)-45.0, (float)0.0, (float)-10.0, (float)-40.0,
          1));
 

@@ -63,9 +63,9 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 	{
 		ArrayList result = new ArrayList<>();
 
-        result.add(new Component(100, 150, SchematicElement.OPAMP,
+        result.add(new Component(100, 150, SchematicElement.REGULATOR,
                 "U1", 20, -20, 10, 100));
-        result.add(new Component(100, -150, SchematicElement.OPAMP,
+        result.add(new Component(100, -150, SchematicElement.REGULATOR,
                 "U2", 20, -20, 10, 100));
         String gainLabel = TheApp.getStringById(R.string.ICGain);
         result.add(new Component(600, 250, SchematicElement.OPAMP_ALT,
