@@ -63,8 +63,8 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     items.add(new Component(75.0F, 150.0F, SchematicElement.CAPACITOR, "C1", 0.0F, 30.0F, 0.0F, 30.0F));
     items.add(new Component(225.0F, 150.0F, SchematicElement.CAPACITOR, "C2", 0.0F, 30.0F, 0.0F, 30.0F));
     items.add(new Component(375.0F, 150.0F, SchematicElement.CAPACITOR, "C3", 0.0F, 30.0F, 0.0F, 30.0F));
-    items.add(new Component(175.0F, 125.0F, SchematicElement.INDUCTOR, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
-    items.add(new Component(325.0F, 125.0F, SchematicElement.INDUCTOR, "L2", 25.0F, -50.0F, 25.0F, -50.0F));
+    items.add(new Component(175.0F, 125.0F, SchematicElement.INDUCTOR_VERTICAL, "L1", 25.0F, -50.0F, 25.0F, -50.0F));
+    items.add(new Component(325.0F, 125.0F, SchematicElement.INDUCTOR_VERTICAL, "L2", 25.0F, -50.0F, 25.0F, -50.0F));
     items.add(new Component(50.0F, 0.0F, SchematicElement.GROUND));
     items.add(new Component(175.0F, 0.0F, SchematicElement.GROUND));
     items.add(new Component(325.0F, 0.0F, SchematicElement.GROUND));
@@ -98,7 +98,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
       items.add(comp);
       comp = new Component(x, -150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x + 100.0F, 50.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      comp = new Component(x + 100.0F, 50.0F, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Polyline(new float[]{x + 50.0F, x + 100.0F + 25.0F}, new float[]{-150.0F, -150.0F}));
@@ -142,7 +142,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
       // use, so a drawn part and its computed value share one name.
       Component comp = new Component(x, 150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
-      comp = new Component(x + 100.0F, 125.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      comp = new Component(x + 100.0F, 125.0F, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       comp = new Component(x + 100.0F, 0.0F, SchematicElement.GROUND);
       items.add(comp);
@@ -174,7 +174,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
     // In the shunt layouts the inductor sits at x and its capacitor 50 further right, starting at
     // x = 50. For order 5 that gives L1 at 50, L2 at 200, and an odd-tail inductor at 350.
     for (i = 0; i < pairs; ++i) {
-      Component comp = new Component(x, 50.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 50.0F, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       comp = new Component(x + 50.0F, 150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
@@ -191,7 +191,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     if ((order & 1) != 0) {
       i = pairs + 1;
-      Component comp = new Component(x, 50.0F, SchematicElement.INDUCTOR, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 50.0F, SchematicElement.INDUCTOR_VERTICAL, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{150.0F, 150.0F}));
       items.add(new Polyline(new float[]{x - 50.0F, x + 100.0F}, new float[]{-150.0F, -150.0F}));
@@ -216,7 +216,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     int i;
     for (i = 0; i < pairs; ++i) {
-      Component comp = new Component(x, 125.0F, SchematicElement.INDUCTOR, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 125.0F, SchematicElement.INDUCTOR_VERTICAL, "L" + (i + 1), 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       comp = new Component(x + 50.0F, 150.0F, SchematicElement.CAPACITOR, "C" + (i + 1), 0.0F, 30.0F, 0.0F, -45.0F);
       items.add(comp);
@@ -229,7 +229,7 @@ final class HighpassLcFilter extends CircuitComponent implements Serializable {
 
     if ((order & 1) != 0) {
       i = pairs + 1;
-      Component comp = new Component(x, 125.0F, SchematicElement.INDUCTOR, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
+      Component comp = new Component(x, 125.0F, SchematicElement.INDUCTOR_VERTICAL, "L" + i, 20.0F, -50.0F, 20.0F, -75.0F);
       items.add(comp);
       comp = new Component(x, 0.0F, SchematicElement.GROUND);
       items.add(comp);

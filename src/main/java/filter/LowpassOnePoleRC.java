@@ -200,13 +200,13 @@ final class LowpassOnePoleRC extends FilterBase implements Serializable {
     static ArrayList buildComponents() {
         ArrayList prList = new ArrayList<>();
         prList.add(new Component(75f, 150f, SchematicElement.RESISTOR, "R1", 0f, 20f, 0f, -35f));
-        prList.add(new Component(175f, 75f, SchematicElement.CAPACITOR_VERTICAL, "C1", 20f, -20f, 20f, -40f));
+        prList.add(new Component(175f, 50f, SchematicElement.CAPACITOR_VERTICAL, "C1", 20f, -20f, 20f, -40f));
         prList.add(new Component(275f, 75f, SchematicElement.RESISTOR_VERTICAL, "Rin", 20f, -20f, 20f, -40f));
         prList.add(new Component(175f, 0f, SchematicElement.GROUND));
         prList.add(new Component(275f, 0f, SchematicElement.GROUND));
         prList.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         prList.add(new Polyline(new float[]{100, 375}, new float[]{150, 150}));
-        prList.add(new Polyline(new float[]{175, 175}, new float[]{100, 150}));
+        prList.add(new Polyline(new float[]{175, 175}, new float[]{75, 150}));
         prList.add(new Polyline(new float[]{275, 275}, new float[]{100, 150}));
         prList.add(new Junction(175f, 150f));
         prList.add(new Junction(275f, 150f));

@@ -111,39 +111,39 @@ final class StateVariableNonInvFilter extends FilterBase implements Serializable
         items.add(new Component(200, 75, SchematicElement.OPAMP, "U1", 30.0f, 0, 30.0f, -110.0f));
         items.add(new Component(500, 75, SchematicElement.OPAMP, "U2", 30.0f, 0, 30.0f, -110.0f));
         items.add(new Component(800, 75, SchematicElement.OPAMP, "U3", 30.0f, 0, 30.0f, -110.0f));
-        items.add(new Component(75, 50, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
-        items.add(new Component(75, -25, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
-        items.add(new Component(75, 150, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
-        items.add(new Component(275, 200, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
+        items.add(new Component(75, 0, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
+        items.add(new Component(75, -75, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
+        items.add(new Component(75, 50, SchematicElement.RESISTOR, "R3", 0, 40, 0, 20));
+        items.add(new Component(175, 150, SchematicElement.RESISTOR, "R4", 0, 20, 0, -35));
         // Both integrators use R5 and C1; findNode serves both symbols.
-        items.add(new Component(375, 100, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
-        items.add(new Component(675, 100, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
-        items.add(new Component(575, 100, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
-        items.add(new Component(875, 100, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
+        items.add(new Component(375, 50, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
+        items.add(new Component(675, 50, SchematicElement.RESISTOR, "R5", 0, 20, 0, -35));
+        items.add(new Component(475, 125, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
+        items.add(new Component(775, 125, SchematicElement.CAPACITOR, "C1", 0, 25, -10, -40));
         items.add(new Component(450, 0, SchematicElement.GROUND));
         items.add(new Component(750, 0, SchematicElement.GROUND));
-        // Wires.
-        items.add(new Polyline(new float[]{0, 50}, new float[]{50, 50}));
-        items.add(new Polyline(new float[]{100, 150, 150}, new float[]{50, 50, -25}));
-        items.add(new Polyline(new float[]{150, 150, 250}, new float[]{50, 50, 50}));
-        items.add(new Polyline(new float[]{50, 25, 25, 1000, 1000}, new float[]{-25, -25, -75, -75, 75}));
-        items.add(new Polyline(new float[]{100, 150, 150, 250}, new float[]{150, 150, 100, 100}));
-        items.add(new Polyline(new float[]{50, 25, 25, 1000}, new float[]{150, 150, 250, 250}));
-        items.add(new Polyline(new float[]{150, 150, 250}, new float[]{150, 200, 200}));
-        items.add(new Polyline(new float[]{300, 350, 350}, new float[]{200, 200, 100}));
-        items.add(new Polyline(new float[]{450, 450, 550}, new float[]{50, 100, 100}));
-        items.add(new Polyline(new float[]{750, 750, 850}, new float[]{50, 100, 100}));
-        items.add(new Polyline(new float[]{625, 650, 650}, new float[]{100, 100, 75}));
-        items.add(new Polyline(new float[]{925, 950, 950}, new float[]{100, 100, 75}));
-        items.add(new Polyline(new float[]{950, 1000}, new float[]{75, 75}));
+        // Wires: input to R1, R2 from the band-pass and R3 from the low-pass output, R4 from U1's output.
+        items.add(new Polyline(new float[]{0, 50}, new float[]{0, 0}));
+        items.add(new Polyline(new float[]{150, 150}, new float[]{0, -75}));
+        items.add(new Polyline(new float[]{50, 25, 25, 650, 650}, new float[]{-75, -75, -150, -150, 25}));
+        items.add(new Polyline(new float[]{50, 25, 25, 1000, 1000, 950}, new float[]{50, 50, 250, 250, 25, 25}));
+        items.add(new Polyline(new float[]{150, 150}, new float[]{150, 50}));
+        items.add(new Polyline(new float[]{250, 350, 350}, new float[]{150, 150, 25}));
+        items.add(new Polyline(new float[]{450, 450}, new float[]{50, 125}));
+        items.add(new Polyline(new float[]{750, 750}, new float[]{50, 125}));
+        items.add(new Polyline(new float[]{525, 650, 650}, new float[]{125, 125, 25}));
+        items.add(new Polyline(new float[]{825, 950, 950}, new float[]{125, 125, 25}));
+        items.add(new Junction(150, 0));
         items.add(new Junction(150, 50));
-        items.add(new Junction(150, 150));
-        items.add(new Junction(350, 100));
-        items.add(new Junction(650, 75));
-        items.add(new Junction(1000, 75));
+        items.add(new Junction(350, 50));
+        items.add(new Junction(450, 50));
+        items.add(new Junction(650, 50));
+        items.add(new Junction(750, 50));
+        items.add(new Junction(650, 25));
+        items.add(new Junction(950, 25));
         items.add(new TextLabel(1000, 260, TheApp.getStringById(R.string.FltSchLP)));
-        items.add(new TextLabel(660, 60, TheApp.getStringById(R.string.FltSchBP)));
-        items.add(new TextLabel(360, 210, TheApp.getStringById(R.string.FltSchHP)));
+        items.add(new TextLabel(660, -140, TheApp.getStringById(R.string.FltSchBP)));
+        items.add(new TextLabel(360, 160, TheApp.getStringById(R.string.FltSchHP)));
         return items;
     }
 

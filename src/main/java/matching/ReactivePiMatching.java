@@ -56,10 +56,10 @@ final class ReactivePiMatching extends CircuitComponent {
     static ArrayList createLayout() {
         ArrayList list = new ArrayList<>();
         list.add(new Component(100.0F, 50.0F, SchematicElement.CAPACITOR_VERTICAL, "C1", 10.0F, 0.0F, 10.0F, -40.0F));
-        list.add(new Component(175.0F, 150.0F, SchematicElement.INDUCTOR, "L1", 0.0F, 45.0F, 0.0F, 20.0F));
+        list.add(new Component(150.0F, 150.0F, SchematicElement.INDUCTOR, "L1", 0.0F, 45.0F, 0.0F, 20.0F));
         list.add(new Component(325.0F, 50.0F, SchematicElement.CAPACITOR_VERTICAL, "C2", 10.0F, 0.0F, 10.0F, -40.0F));
         list.add(new Polyline(new float[]{0.0F, 125.0F}, new float[]{150.0F, 150.0F}));
-        list.add(new Polyline(new float[]{300.0F, 425.0F}, new float[]{150.0F, 150.0F}));
+        list.add(new Polyline(new float[]{275.0F, 425.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{100.0F, 100.0F}, new float[]{75.0F, 150.0F}));
         list.add(new Polyline(new float[]{325.0F, 325.0F}, new float[]{75.0F, 150.0F}));
         list.add(new Polyline(new float[]{0.0F, 425.0F}, new float[]{0.0F, 0.0F}));

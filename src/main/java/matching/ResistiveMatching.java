@@ -45,7 +45,7 @@ final class ResistiveMatching extends CircuitComponent {
      */
     static ArrayList createLayout() {
         ArrayList list = new ArrayList<>();
-        list.add(new Component(125.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        list.add(new Component(100.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
         list.add(new Component(250.0F, 75.0F, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0F, -40.0F, 20.0F, -60.0F));
         list.add(new Polyline(new float[]{0.0F, 75.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{175.0F, 350.0F}, new float[]{150.0F, 150.0F}));
@@ -65,7 +65,7 @@ final class ResistiveMatching extends CircuitComponent {
     private static ArrayList createReverseLayout() {
         ArrayList list = new ArrayList<>();
         list.add(new Component(100.0F, 75.0F, SchematicElement.RESISTOR_VERTICAL, "R2", 20.0F, -40.0F, 20.0F, -60.0F));
-        list.add(new Component(225.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
+        list.add(new Component(200.0F, 150.0F, SchematicElement.RESISTOR, "R1", 0.0F, 20.0F, 0.0F, -35.0F));
         list.add(new Polyline(new float[]{0.0F, 175.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{275.0F, 350.0F}, new float[]{150.0F, 150.0F}));
         list.add(new Polyline(new float[]{100.0F, 100.0F}, new float[]{100.0F, 150.0F}));

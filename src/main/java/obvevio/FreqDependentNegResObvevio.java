@@ -54,7 +54,7 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 
 		// Part names and the "F" text label below are the keys used by findNode and
 		// getPrimaryItems; renaming one means renaming both.
-		schematic.add(new Component(0, 100, SchematicElement.DIODE, "D", 10, 0, 10, -65));
+		schematic.add(new Component(0, 100, SchematicElement.FDNR_LONG, "D", 10, 0, 10, -65));
 
 		Component.ComponentLabel[] opampLabels = {
 				new Component.ComponentLabel(TheApp.getStringById(R.string.ICMinGBW), 40, -150)};

@@ -367,6 +367,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SENSOR_MIRRORED;
 	/** Frequency-dependent negative resistor (four plates): leads end at (0, 25) and (0, -75). */
 	public static SchematicElement[] FDNR;
+	/** FDNR with long leads: (0, 50) and (0, -100). */
+	public static SchematicElement[] FDNR_LONG;
 	/** Quartz crystal, horizontal: leads end at (-25, 0) and (50, 0). */
 	public static SchematicElement[] CRYSTAL;
 	/** Ammeter between (0, 25) and (0, -25). */
@@ -528,6 +530,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		SENSOR_MIRRORED = mirror(copy(SENSOR), 0);
 		FDNR = new SchematicElement[] { line(0, 25, 0, -13), line(0, -37, 0, -75), line(-15, -13, 15, -13), line(-15, -21, 15, -21),
 			line(-15, -29, 15, -29), line(-15, -37, 15, -37) };
+		FDNR_LONG = join(translate(copy(FDNR), 0, 25), line(0, -50, 0, -100));
 		CRYSTAL = new SchematicElement[] { line(-25, 0, -10, 0), line(10, 0, 25, 0), line(-10, -12, -10, 12), line(10, -12, 10, 12), new RectShape2(w, -6, -8, 6, 8) };
 		AMMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "A", 10) };
 		VOLTMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "V", 10) };

@@ -48,7 +48,7 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 	static ArrayList buildSchematicParts() {
 		ArrayList directives = new ArrayList();
 		directives.add(new Component(100, 275, SchematicElement.OPAMP, "U1", 40, -10, 40, -100));
-		directives.add(new Component(400, 175, SchematicElement.NPN, "Q1", -15, -50, -15, -50));
+		directives.add(new Component(400, 175, SchematicElement.NPN_MIRRORED, "Q1", -15, -50, -15, -50));
 		directives.add(new Component(500, 225, SchematicElement.NPN, "Q2", 30, -10, 50, -10));
 		directives.add(new Component(425, -75, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -20, 20, -40));
 		directives.add(new Component(450, 175, SchematicElement.RESISTOR, "R2", 0, 20, 0, -35));
