@@ -43,23 +43,27 @@ final class ActivePhaseErrorCompensationAmplifier extends CircuitComponent imple
 
     static ArrayList createComponents() {
         ArrayList list = new ArrayList();
-        list.add(new Component(200.0f, 125.0f, SchematicElement.OPAMP, "U1", 40.0f, -100.0f, 40.0f, -125.0f));
-        list.add(new Component(300.0f, -75.0f, SchematicElement.OPAMP_MIRRORED, "U2", 40.0f, 10.0f, 40.0f, 35.0f));
+        // U2 amplifies the output by the same gain G, and U1's R2/R1 divides U2's output back by G.
+        list.add(new Component(200.0f, 175.0f, SchematicElement.OPAMP_MIRRORED, "U1", 40.0f, 10.0f, 100.0f, 10.0f));
+        list.add(new Component(450.0f, 0.0f, SchematicElement.OPAMP_ALT, "U2", -40.0f, 10.0f, -100.0f, 10.0f));
         list.add(new Component(75.0f, 25.0f, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0f, -40.0f, 20.0f, -60.0f));
-        list.add(new Component(175.0f, 50.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
-        list.add(new Component(475.0f, -75.0f, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0f, -40.0f, 20.0f, -60.0f));
-        list.add(new Component(425.0f, -150.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
+        list.add(new Component(150.0f, 50.0f, SchematicElement.RESISTOR, "R2", 0.0f, -35.0f, 0.0f, -55.0f));
+        list.add(new Component(600.0f, -100.0f, SchematicElement.RESISTOR_VERTICAL, "R1", 20.0f, -40.0f, 20.0f, -60.0f));
+        list.add(new Component(375.0f, -150.0f, SchematicElement.RESISTOR, "R2", 0.0f, 20.0f, 0.0f, -35.0f));
         list.add(new Component(75.0f, -50.0f, SchematicElement.GROUND));
-        list.add(new Component(475.0f, -150.0f, SchematicElement.GROUND));
+        list.add(new Component(600.0f, -175.0f, SchematicElement.GROUND));
         list.add(new Polyline(new float[]{0.0f, 150.0f}, new float[]{150.0f, 150.0f}));
         list.add(new Polyline(new float[]{150.0f, 75.0f, 75.0f}, new float[]{100.0f, 100.0f, 50.0f}));
         list.add(new Polyline(new float[]{75.0f, 125.0f}, new float[]{50.0f, 50.0f}));
-        list.add(new Polyline(new float[]{225.0f, 300.0f, 300.0f}, new float[]{50.0f, 50.0f, -50.0f}));
-        list.add(new Polyline(new float[]{350.0f, 400.0f, 400.0f, 550.0f}, new float[]{75.0f, 75.0f, 75.0f, 75.0f}));
-        list.add(new Polyline(new float[]{400.0f, 400.0f, 350.0f}, new float[]{75.0f, -50.0f, -50.0f}));
-        list.add(new Polyline(new float[]{350.0f, 375.0f}, new float[]{-100.0f, -150.0f}));
+        list.add(new Polyline(new float[]{225.0f, 300.0f, 300.0f, 350.0f}, new float[]{50.0f, 50.0f, -150.0f, -150.0f}));
+        list.add(new Polyline(new float[]{350.0f, 650.0f}, new float[]{125.0f, 125.0f}));
+        list.add(new Polyline(new float[]{550.0f, 550.0f, 500.0f}, new float[]{125.0f, -25.0f, -25.0f}));
+        list.add(new Polyline(new float[]{500.0f, 600.0f}, new float[]{-75.0f, -75.0f}));
+        list.add(new Polyline(new float[]{450.0f, 525.0f, 525.0f}, new float[]{-150.0f, -150.0f, -75.0f}));
         list.add(new Junction(75.0f, 50.0f));
-        list.add(new Junction(400.0f, 75.0f));
+        list.add(new Junction(300.0f, -50.0f));
+        list.add(new Junction(550.0f, 125.0f));
+        list.add(new Junction(525.0f, -75.0f));
         return list;
     }
 

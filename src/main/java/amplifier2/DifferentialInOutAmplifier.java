@@ -42,8 +42,8 @@ final class DifferentialInOutAmplifier extends CircuitComponent implements Seria
 
     static ArrayList createComponents() {
         ArrayList list = new ArrayList();
-        list.add(new Component(200.0f, 225.0f, SchematicElement.OPAMP_MIRRORED, "U1", 40.0f, -100.0f, 40.0f, -125.0f));
-        list.add(new Component(200.0f, -75.0f, SchematicElement.OPAMP, "U2", 40.0f, 10.0f, 40.0f, 35.0f));
+        list.add(new Component(200.0f, 225.0f, SchematicElement.OPAMP_MIRRORED, "U1", 40.0f, 10.0f, 100.0f, 10.0f));
+        list.add(new Component(200.0f, -75.0f, SchematicElement.OPAMP, "U2", 40.0f, -125.0f, 100.0f, -125.0f));
         list.add(new Component(225.0f, 75.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
         list.add(new Component(225.0f, -25.0f, SchematicElement.RESISTOR, "R1", 0.0f, 20.0f, 0.0f, -35.0f));
         list.add(new Component(125.0f, 50.0f, SchematicElement.RESISTOR_VERTICAL, "RG", 20.0f, -40.0f, 20.0f, -60.0f));
