@@ -102,7 +102,7 @@ final class BuckDualConvTopology extends ConverterModel {
         r.add(new Component(675, 475, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
         // Both output capacitors use the id "Cout", so they show one shared set of values.
         r.add(new Component(675, 275, SchematicElement.CAPACITOR_VERTICAL, "Cout", -55, 0, 10, 0, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25, -20), new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10, -40), new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10, -60)}));
-        r.add(new Component(450, 325, SchematicElement.INDUCTOR_VERTICAL, "L1", 25, 70, 25, -25));
+        r.add(new Component(450, 325, SchematicElement.INDUCTOR_SHORT_UP, "L1", 25, 70, 25, -25));
         r.add(new Component(450, 450, SchematicElement.DIODE_VERTICAL, "D1", 20, 10, 20, -10, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 60, 10)}));
         r.add(new Component(450, 275, SchematicElement.DIODE_VERTICAL, "D2", 20, -40, 105, -40, new Component.ComponentLabel[]{new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 105, -60)}));
         r.add(new Component(50, 225, SchematicElement.GROUND));

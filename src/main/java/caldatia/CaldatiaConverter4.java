@@ -137,9 +137,9 @@ final class CaldatiaConverter4 extends ConverterModel {
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICVoltRating), 25.0f, -20.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICEsr), 10.0f, -60.0f),
                                     new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0f, -80.0f) }));
-      items.add(new Component(400.0f, 575.0f, SchematicElement.INDUCTOR, "L1", -10.0f, 10.0f, 20.0f,
+      items.add(new Component(400.0f, 575.0f, SchematicElement.INDUCTOR_SHORT, "L1", -10.0f, 10.0f, 20.0f,
                               10.0f));
-      items.add(new Component(400.0f, 400.0f, SchematicElement.INDUCTOR, "L2", -10.0f, 10.0f, 20.0f,
+      items.add(new Component(400.0f, 400.0f, SchematicElement.INDUCTOR_SHORT, "L2", -10.0f, 10.0f, 20.0f,
                               10.0f));
       items.add(new Component(500.0f, 475.0f, SchematicElement.DIODE, "D1", 0.0f, 45.0f, -20.0f,
                               25.0f, new Component.ComponentLabel[] {

@@ -189,6 +189,10 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] INDUCTOR;
 	/** Inductor, vertical: leads end at (0, 25) and (0, -125). */
 	public static SchematicElement[] INDUCTOR_VERTICAL;
+	/** Short inductor, horizontal: leads end at (-25, 0) and (75, 0). */
+	public static SchematicElement[] INDUCTOR_SHORT;
+	/** Short inductor, vertical: leads end at (0, -25) and (0, 75). */
+	public static SchematicElement[] INDUCTOR_SHORT_UP;
 	/** Transformer: primary on the left (-25, 0) and (-25, -100), secondary on the right (75, 0) and (75, -100). */
 	public static SchematicElement[] TRANSFORMER;
 	/** Transformer turned a quarter turn: windings (0, 25) to (-100, 25) and (0, -75) to (-100, -75). */
@@ -539,6 +543,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 		RESISTOR = stretched(RESISTOR, 100, false);
 		CAPACITOR = stretched(CAPACITOR, 75, false);
 		CAPACITOR_SMALL = stretched(CAPACITOR_SMALL, 75, false);
+		INDUCTOR_SHORT = stretched(INDUCTOR, 100, false);
+		INDUCTOR_SHORT_UP = rotate(rotate(turned(INDUCTOR_SHORT), 0, 0), 0, 0);
 		INDUCTOR = stretched(INDUCTOR, 150, false);
 		DIODE = stretched(DIODE, 75, false);
 		DIODE_REVERSED = stretched(DIODE_REVERSED, 75, false);
