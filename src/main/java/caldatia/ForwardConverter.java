@@ -808,11 +808,11 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                 "Q1", -35.0f, -25.0f, -35.0f, -90.0f));
         designCurve.add(new Component(
                 200.0f, 50.0f,
-                SchematicElement.PMOS,
+                SchematicElement.FET_SYMBOL_P,
                 "Q2", -35.0f, -25.0f, 75.0f, -90.0f, 1));
         designCurve.add(new Component(
                 250.0f, 75.0f,
-                SchematicElement.TRANSFORMER,
+                SchematicElement.DIODE_VERTICAL,
                 "", -30.0f, -50.0f, -50.0f, -140.0f));
         designCurve.add(new Component(
                 475.0f, 300.0f,

@@ -265,6 +265,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] PMOS_GATE_DOWN_MIRRORED;
 	/** Small P-channel MOSFET with the gate on the right (25, 0): source (-25, 25), drain (-25, -25). */
 	public static SchematicElement[] PMOS_SMALL_MIRRORED;
+	/** P-channel MOSFET with a short drain lead: gate (-25, 0), source (25, 75), drain (25, -25). */
+	public static SchematicElement[] FET_SYMBOL_P;
 	/** N-channel JFET: gate (-25, 0), drain (25, 75), source (25, -75). */
 	public static SchematicElement[] NJFET;
 	/** N-channel JFET with the gate on the right (25, 0): drain (-25, 75), source (-25, -75). */
@@ -455,6 +457,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		PMOS_SMALL_MIRRORED = mirror(new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
 			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 25), line(19, -11, 25, -11, 25, -25),
 			new ArrowLine(w, 2, new float[] { 19, 25 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, 11) }, 0);
+		FET_SYMBOL_P = join(mirror(copy(PMOS_SMALL_MIRRORED), 0), line(25, 25, 25, 75));
 		NJFET = new SchematicElement[] { new ArrowLine(w, new float[] { -25, 17 }, new float[] { 0, 0 }).setArrows(0, 1),
 			new Polyline(w, 4, new float[] { 19, 19 }, new float[] { -15, 15 }), line(19, 10, 25, 10, 25, 75), line(19, -10, 25, -10, 25, -75) };
 		NJFET_MIRRORED = mirror(copy(NJFET), 0);
