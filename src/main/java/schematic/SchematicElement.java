@@ -223,10 +223,22 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] INDUCTOR;
 	/** Inductor, vertical: leads end at (0, 25) and (0, -125). */
 	public static SchematicElement[] INDUCTOR_VERTICAL;
+	/** Short inductor, horizontal: leads end at (-25, 0) and (75, 0). */
+	public static SchematicElement[] INDUCTOR_SHORT;
+	/** Short inductor, vertical: leads end at (0, -25) and (0, 75). */
+	public static SchematicElement[] INDUCTOR_SHORT_UP;
 	/** Transformer: primary on the left (-25, 0) and (-25, -100), secondary on the right (75, 0) and (75, -100). */
 	public static SchematicElement[] TRANSFORMER;
 	/** Transformer turned a quarter turn: windings (0, 25) to (-100, 25) and (0, -75) to (-100, -75). */
 	public static SchematicElement[] TRANSFORMER_TURNED;
+	/** Forward transformer: primary (-75, 0) to the tap (-75, 50), demagnetising winding on to (-75, 100);
+	 * secondary (25, 0) and (25, 100). */
+	public static SchematicElement[] FORWARD_TRANSFORMER;
+	/** Transformer with a centre-tapped secondary: primary (-25, 0) and (-25, -100), secondary (75, 0), tap (75, -50) and (75, -100). */
+	public static SchematicElement[] TRANSFORMER_CENTRE_TAP;
+	/** Push-pull transformer, both windings centre-tapped: primary (-25, 0), tap (-25, -50) and (-25, -100);
+	 * secondary (75, 0), tap (75, -50) and (75, -100). */
+	public static SchematicElement[] PUSH_PULL_TRANSFORMER;
 	/** Diode, horizontal, anode (-25, 0), cathode (50, 0). */
 	public static SchematicElement[] DIODE;
 	/** Diode, horizontal, cathode (-25, 0), anode (50, 0). */
@@ -287,6 +299,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] PMOS_GATE_DOWN_MIRRORED;
 	/** Small P-channel MOSFET with the gate on the right (25, 0): source (-25, 25), drain (-25, -25). */
 	public static SchematicElement[] PMOS_SMALL_MIRRORED;
+	/** P-channel MOSFET with a short drain lead: gate (-25, 0), source (25, 75), drain (25, -25). */
+	public static SchematicElement[] FET_SYMBOL_P;
 	/** N-channel JFET: gate (-25, 0), drain (25, 75), source (25, -75). */
 	public static SchematicElement[] NJFET;
 	/** N-channel JFET with the gate on the right (25, 0): drain (-25, 75), source (-25, -75). */
@@ -309,6 +323,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Operational amplifier mirrored top to bottom, above its origin: inverting input (-50, 25),
 	 * non-inverting input (-50, 75), output (150, 50). */
 	public static SchematicElement[] OPAMP_FLIPPED;
+	/** Comparator drawn pointing up: inverting input (25, -50), non-inverting input (75, -50), output (50, 150). */
+	public static SchematicElement[] COMPARATOR;
 	/** Transconductance amplifier: inputs as OPAMP, current output (150, -50). */
 	public static SchematicElement[] OTA;
 	/** Fully differential amplifier: inputs as OPAMP, outputs (100, -25) and (100, -75). */
@@ -331,6 +347,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SHUNT_REGULATOR;
 	/** Optocoupler: LED anode (-50, 25), cathode (-50, -25); transistor collector (50, 25), emitter (50, -25). */
 	public static SchematicElement[] OPTOCOUPLER;
+	/** Optocoupler with long leads: LED anode (0, 50), cathode (0, -100); transistor collector (100, 50), emitter (100, -100). */
+	public static SchematicElement[] OPTOCOUPLER_LONG_LEADS;
 	/** Ground, connected at the origin, bars below. */
 	public static SchematicElement[] GROUND;
 	/** Ground, connected at the origin, bars to the left. */
@@ -389,6 +407,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SENSOR_MIRRORED;
 	/** Frequency-dependent negative resistor (four plates): leads end at (0, 25) and (0, -75). */
 	public static SchematicElement[] FDNR;
+	/** FDNR with long leads: (0, 50) and (0, -100). */
+	public static SchematicElement[] FDNR_LONG;
 	/** Quartz crystal, horizontal: leads end at (-25, 0) and (50, 0). */
 	public static SchematicElement[] CRYSTAL;
 	/** Ammeter between (0, 25) and (0, -25). */
@@ -436,6 +456,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 		TRANSFORMER = join(translate(TRANSFORMER, 25, -50), line(-25, 0, 0, 0, 0, -25), line(-25, -100, 0, -100, 0, -75),
 			line(75, 0, 50, 0, 50, -25), line(75, -100, 50, -100, 50, -75));
 		TRANSFORMER_TURNED = turned(TRANSFORMER);
+		FORWARD_TRANSFORMER = join(rotate(turned(TRANSFORMER), 0, 0), line(-75, 50, -35, 50));
+		TRANSFORMER_CENTRE_TAP = join(copy(TRANSFORMER), line(75, -50, 35, -50));
+		PUSH_PULL_TRANSFORMER = join(copy(TRANSFORMER_CENTRE_TAP), line(-25, -50, 15, -50));
 		DIODE = new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }), line(10, -12, 10, 12) };
 		DIODE_REVERSED = mirror(copy(DIODE), 0);
 		DIODE_VERTICAL = rotate(rotate(rotate(copy(DIODE), 0, 0), 0, 0), 0, 0);
@@ -482,6 +505,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		PMOS_SMALL_MIRRORED = mirror(new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
 			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 25), line(19, -11, 25, -11, 25, -25),
 			new ArrowLine(w, 2, new float[] { 19, 25 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, 11) }, 0);
+		FET_SYMBOL_P = join(mirror(copy(PMOS_SMALL_MIRRORED), 0), line(25, 25, 25, 75));
 		NJFET = new SchematicElement[] { new ArrowLine(w, new float[] { -25, 17 }, new float[] { 0, 0 }).setArrows(0, 1),
 			new Polyline(w, 4, new float[] { 19, 19 }, new float[] { -15, 15 }), line(19, 10, 25, 10, 25, 75), line(19, -10, 25, -10, 25, -75) };
 		NJFET_MIRRORED = mirror(copy(NJFET), 0);
@@ -496,6 +520,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			line(-50, -25, -35, -25), line(-50, -75, -35, -75), line(85, -50, 150, -50),
 			line(-30, -75, -20, -75), line(-30, -25, -20, -25), line(-25, -30, -25, -20) };
 		OPAMP_FLIPPED = mirror(rotate(rotate(copy(OPAMP), 0, 0), 0, 0), 0);
+		COMPARATOR = rotate(rotate(turned(OPAMP), 0, 0), 0, 0);
 		OP_AMP_ALT = mirror(copy(OPAMP), 0);
 		OPAMP_ALT = mirror(copy(OPAMP_MIRRORED), 0);
 		OTA = join(copy(OPAMP), new Ellipse(85, -50, 6, 0, 360, w, 2f));
@@ -522,6 +547,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			new ArrowLine(w, 2, new float[] { -5, 8 }, new float[] { 0, 0 }).setArrows(0, 1),
 			line(15, -12, 15, 12), line(15, 5, 25, 15, 25, 25, 50, 25), new ArrowLine(w, 2, new float[] { 15, 25 }, new float[] { -5, -15 }).setArrows(0, 1),
 			line(25, -15, 25, -25, 50, -25) };
+		OPTOCOUPLER_LONG_LEADS = join(translate(copy(OPTOCOUPLER), 50, -25), line(0, 0, 0, 50), line(0, -50, 0, -100), line(100, 0, 100, 50), line(100, -50, 100, -100));
 		GROUND = new SchematicElement[] { line(0, 0, 0, -10), line(-15, -10, 15, -10), line(-9, -16, 9, -16), line(-3, -22, 3, -22) };
 		GROUND_LEFT = rotate(copy(GROUND), 0, 0);
 		GROUND_UP = rotate(rotate(copy(GROUND), 0, 0), 0, 0);
@@ -559,6 +585,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		SENSOR_MIRRORED = mirror(copy(SENSOR), 0);
 		FDNR = new SchematicElement[] { line(0, 25, 0, -13), line(0, -37, 0, -75), line(-15, -13, 15, -13), line(-15, -21, 15, -21),
 			line(-15, -29, 15, -29), line(-15, -37, 15, -37) };
+		FDNR_LONG = join(translate(copy(FDNR), 0, 25), line(0, -50, 0, -100));
 		CRYSTAL = new SchematicElement[] { line(-25, 0, -10, 0), line(10, 0, 25, 0), line(-10, -12, -10, 12), line(10, -12, 10, 12), new RectShape2(w, -6, -8, 6, 8) };
 		AMMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "A", 10) };
 		VOLTMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "V", 10) };
@@ -567,6 +594,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 		RESISTOR = stretched(RESISTOR, 100, false);
 		CAPACITOR = stretched(CAPACITOR, 75, false);
 		CAPACITOR_SMALL = stretched(CAPACITOR_SMALL, 75, false);
+		INDUCTOR_SHORT = stretched(INDUCTOR, 100, false);
+		INDUCTOR_SHORT_UP = rotate(rotate(turned(INDUCTOR_SHORT), 0, 0), 0, 0);
 		INDUCTOR = stretched(INDUCTOR, 150, false);
 		DIODE = stretched(DIODE, 75, false);
 		DIODE_REVERSED = stretched(DIODE_REVERSED, 75, false);
