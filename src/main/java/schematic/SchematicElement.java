@@ -200,8 +200,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SCR_DOWN;
 	/** Schottky diode drawn 25 to the left: anode (-50, 0), cathode (25, 0). */
 	public static SchematicElement[] SCHOTTKY_LEFT;
-	/** Inductor, horizontal, shorter: leads end at (-25, 0) and (75, 0). */
-	public static SchematicElement[] INDUCTOR_SHORT;
 
 	/** Resistor, horizontal: leads end at (-25, 0) and (75, 0). */
 	public static SchematicElement[] RESISTOR;
@@ -646,6 +644,5 @@ public abstract class SchematicElement implements java.io.Serializable {
 		RELAY_COIL_LONG = stretched(RELAY_COIL, 75, false);
 		SCR_DOWN = join(copy(DIODE_VERTICAL_REVERSED), line(-12, -22.5f, -25, -35.5f, -25, -50));
 		SCHOTTKY_LEFT = translate(copy(SCHOTTKY), -25, 0);
-		INDUCTOR_SHORT = join(translate(java.util.Arrays.copyOf(copy(INDUCTOR), 6), -25, 0), line(-25, 0, 0, 0), line(50, 0, 75, 0));
 	}
 }
