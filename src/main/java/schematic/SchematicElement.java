@@ -289,8 +289,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] NMOS_GATE_DOWN;
 	/** P-channel MOSFET: gate (-25, 0), source (25, 75), drain (25, -75). */
 	public static SchematicElement[] PMOS;
-	/** P-channel MOSFET turned, gate up: gate (0, 25), source (75, -25), drain (-75, -25). */
-	public static SchematicElement[] PMOS_GATE_UP;
 	/** P-channel MOSFET turned, gate down: gate (0, -25), source (-75, 25), drain (75, 25). */
 	public static SchematicElement[] PMOS_GATE_DOWN;
 	/** PMOS_GATE_DOWN mirrored: gate (0, -25), source (75, 25), drain (-75, 25). */
@@ -301,10 +299,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] FET_SYMBOL_P;
 	/** N-channel JFET: gate (-25, 0), drain (25, 75), source (25, -75). */
 	public static SchematicElement[] NJFET;
-	/** N-channel JFET with the gate on the right (25, 0): drain (-25, 75), source (-25, -75). */
-	public static SchematicElement[] NJFET_MIRRORED;
-	/** N-channel JFET turned, gate up: gate (0, 25), drain (75, -25), source (-75, -25). */
-	public static SchematicElement[] NJFET_TURNED;
 	/** P-channel JFET: gate (-25, 0), source (25, 75), drain (25, -75). */
 	public static SchematicElement[] PJFET;
 	/** Thyristor: anode (0, -25), cathode (0, 25), gate (25, 20). */
@@ -367,8 +361,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] VOLTAGE_SOURCE;
 	/** Voltage source with long leads, + at (0, 50), - at (0, -50). */
 	public static SchematicElement[] VOLTAGE;
-	/** Voltage source, horizontal: + at (25, 0), - at (-25, 0). */
-	public static SchematicElement[] VOLTAGE_SOURCE_HORIZONTAL;
 	/** Current source driving current up: leads end at (0, 50) and (0, -50). */
 	public static SchematicElement[] CURRENT_SOURCE;
 	/** Current source, horizontal, driving current to the right: leads end at (-50, 0) and (50, 0). */
@@ -379,8 +371,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SINE_SOURCE;
 	/** Pulse or square wave source between (0, 50) and (0, -50). */
 	public static SchematicElement[] PULSE_SOURCE;
-	/** Pulse source, horizontal: between (-25, 0) and (25, 0). */
-	public static SchematicElement[] PULSE_SOURCE_HORIZONTAL;
 	/** Arrow marking a current to the right. */
 	public static SchematicElement[] CURRENT_ARROW;
 	/** Switch, horizontal: (-25, 0) to (50, 0). */
@@ -389,12 +379,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] SWITCH_VERTICAL;
 	/** Relay coil, horizontal: leads end at (-25, 0) and (25, 0). */
 	public static SchematicElement[] RELAY_COIL;
-	/** Relay: coil between (0, 25) and (0, -25), contact between (40, 25) and (40, -25). */
-	public static SchematicElement[] RELAY;
 	/** Potentiometer, horizontal: ends (-25, 0) and (75, 0), wiper from below (25, -50). */
 	public static SchematicElement[] POTENTIOMETER;
-	/** Potentiometer turned a half turn: ends (25, 0) and (-75, 0), wiper from above (-25, 50). */
-	public static SchematicElement[] POTENTIOMETER_TURNED;
 	/** Potentiometer mirrored top to bottom: ends (-25, 0) and (75, 0), wiper from above (25, 50). */
 	public static SchematicElement[] POTENTIOMETER_MIRRORED;
 	/** Potentiometer, vertical: ends (0, 25) and (0, -75), wiper from the right (50, -25). */
@@ -497,7 +483,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 		PMOS = new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
 			line(19, 8, 19, 14), line(19, -3, 19, 3), line(19, -8, 19, -14), line(19, 11, 25, 11, 25, 75), line(19, -11, 25, -11, 25, -75),
 			new ArrowLine(w, 2, new float[] { 19, 25 }, new float[] { 0, 0 }).setArrows(0, 1), line(25, 0, 25, 11) };
-		PMOS_GATE_UP = turned(PMOS);
 		PMOS_GATE_DOWN = rotate(rotate(turned(PMOS), 0, 0), 0, 0);
 		PMOS_GATE_DOWN_MIRRORED = mirror(copy(PMOS_GATE_DOWN), 0);
 		PMOS_SMALL_MIRRORED = mirror(new SchematicElement[] { line(-25, 0, 13, 0), line(13, -12, 13, 12),
@@ -506,8 +491,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 		FET_SYMBOL_P = join(mirror(copy(PMOS_SMALL_MIRRORED), 0), line(25, 25, 25, 75));
 		NJFET = new SchematicElement[] { new ArrowLine(w, new float[] { -25, 17 }, new float[] { 0, 0 }).setArrows(0, 1),
 			new Polyline(w, 4, new float[] { 19, 19 }, new float[] { -15, 15 }), line(19, 10, 25, 10, 25, 75), line(19, -10, 25, -10, 25, -75) };
-		NJFET_MIRRORED = mirror(copy(NJFET), 0);
-		NJFET_TURNED = turned(NJFET);
 		PJFET = new SchematicElement[] { line(-25, 0, 5, 0), new ArrowLine(w, new float[] { 17, 5 }, new float[] { 0, 0 }).setArrows(0, 1),
 			new Polyline(w, 4, new float[] { 19, 19 }, new float[] { -15, 15 }), line(19, 10, 25, 10, 25, 75), line(19, -10, 25, -10, 25, -75) };
 		SCR = join(copy(DIODE_VERTICAL), line(10, 10, 25, 20));
@@ -556,7 +539,6 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LEAD_UP = new SchematicElement[] { line(0, 5, 0, 25) };
 		VOLTAGE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			line(-4, 7, 4, 7), line(0, 3, 0, 11), line(-4, -7, 4, -7) };
-		VOLTAGE_SOURCE_HORIZONTAL = turned(VOLTAGE_SOURCE);
 		VOLTAGE = join(copy(VOLTAGE_SOURCE), line(0, 25, 0, 50), line(0, -25, 0, -50));
 		CURRENT_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new ArrowLine(w, 2, new float[] { 0, 0 }, new float[] { -9, 9 }).setArrows(0, 1) };
@@ -566,17 +548,12 @@ public abstract class SchematicElement implements java.io.Serializable {
 			new Ellipse(-4, 0, 4, 180, 180, w, 2f), new Ellipse(4, 0, 4, 0, 180, w, 2f) };
 		PULSE_SOURCE = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25),
 			new Polyline(w, 2, new float[] { -9, -4, -4, 4, 4, 9 }, new float[] { -4, -4, 4, 4, -4, -4 }) };
-		PULSE_SOURCE_HORIZONTAL = turned(PULSE_SOURCE);
 		CURRENT_ARROW = new SchematicElement[] { new ArrowLine(ARROW, 2, new float[] { -12, 12 }, new float[] { 0, 0 }).setArrows(0, 2) };
 		SWITCH = new SchematicElement[] { line(-25, 0, -12, 0), line(12, 0, 25, 0), new Ellipse(-12, 0, 2, 0, 360, w, 2f), new Ellipse(12, 0, 2, 0, 360, w, 2f), line(-12, 0, 12, 12) };
 		SWITCH_VERTICAL = turned(SWITCH);
-		RELAY = new SchematicElement[] { new RectShape2(w, -10, -15, 10, 15), line(-10, -15, 10, 15), line(0, 15, 0, 25), line(0, -15, 0, -25),
-			new Polyline(DASHED, 1, new float[] { 10, 30 }, new float[] { 0, 0 }),
-			line(40, 25, 40, 12), line(40, -25, 40, -12), line(40, -12, 32, 12) };
 		RELAY_COIL = new SchematicElement[] { line(-25, 0, -15, 0), line(15, 0, 25, 0), new RectShape2(w, -15, -10, 15, 10), line(-15, -10, 15, 10) };
 		POTENTIOMETER = join(translate(copy(RESISTOR), 25, 0), line(-25, 0, 0, 0), line(50, 0, 75, 0),
 			new ArrowLine(w, new float[] { 25, 25 }, new float[] { -50, -9 }).setArrows(0, 2));
-		POTENTIOMETER_TURNED = rotate(rotate(copy(POTENTIOMETER), 0, 0), 0, 0);
 		POTENTIOMETER_MIRRORED = rotate(rotate(copy(POTENTIOMETER), 25, 0), 25, 0);
 		POTENTIOMETER_VERTICAL = mirror(turned(POTENTIOMETER), 0);
 		SENSOR = join(copy(RESISTOR_VERTICAL), new ArrowLine(w, new float[] { -15, 15 }, new float[] { -18, 18 }).setArrows(0, 1));
