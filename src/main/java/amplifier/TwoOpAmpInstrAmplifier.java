@@ -1,6 +1,8 @@
 package amplifier;
 
 import schematic.Component;
+import schematic.Junction;
+import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
@@ -72,13 +74,18 @@ final class TwoOpAmpInstrAmplifier extends amplifier2.TwoOpAmpInstrAmp
    }
 
    /**
-    * Create the schematic image: VR1 closes the gap below R2, so the two in series are the gain
-    * resistor.
+    * Create the schematic image: the parent's R2 (element 3) gives way to VR1, wiper and top end
+    * on U1's inverting input, in series with R2 down to U2's, so the two are the gain resistor.
     */
    static ArrayList createSchematic()
    {
       ArrayList elements = createSchematicElements();
-      elements.add(new Component(150, -25, SchematicElement.POTENTIOMETER, "VR1", 30, -20, 30, -40));
+      elements.set(3, new Component(125, 0, SchematicElement.RESISTOR, "R2", 30, 28, 30, 8));
+      elements.add(new Component(100, 75, SchematicElement.POTENTIOMETER_VERTICAL, "VR1", -55, -10, -60, -30));
+      elements.add(new Polyline(new float[]{100, 150}, new float[]{100, 100}));
+      elements.add(new Polyline(new float[]{200, 200}, new float[]{0, -50}));
+      elements.add(new Junction(150, 100));
+      elements.add(new Junction(200, -50));
       // "G" shows the maximum gain, see gainLabel.
       elements.add(new TextLabel("GMin", 50, -250));
       return elements;
