@@ -18,6 +18,8 @@ import android.widget.TextView;
 import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.InfoRow;
+import calc2.Network;
+import calc2.Solver;
 import calc2.UnitFormatter;
 
 import com.garsavio.circuitcalculator.WizardActivity;
@@ -100,5 +102,20 @@ public class DriverMathDesignsTest {
         assertEquals(10, g, 0.2);
         final String shown = ((InfoRow) stage.getSecondaryItems(false).get(1)).value;
         assertEquals(UnitFormatter.ratioToDb20(g), Double.parseDouble(shown), 0.01);
+    }
+
+    @Test
+    public void singleToBalancedDriverTunesRoAndAppliesTheChosenRecord() throws Exception {
+        // Tune lists the sets for the series values of Ro, least error first; solving with a
+        // record's number puts its parts in the stage
+        final CircuitComponent stage = design(DRIVERS, 9, R.string.AmpInGain, "2");
+        final List<String[]> rows = new ArrayList<>();
+        ((Network) stage).analyze(R.string.TuneLblGainRout, 30, Solver.E96.getValues(), null, null, new Network.Listener() {
+            public boolean isDone() { return true; }
+            public void onResult(String[] row) { rows.add(row); }
+        });
+        assertEquals(25, rows.size());
+        ((Network) stage).solve(R.string.TuneLblGainRout, rows.get(1), null, null, null);
+        assertTrue(rows.get(1)[1].contains("Ro = " + UnitFormatter.formatResistance(part(stage, "Ro")) + "\n"));
     }
 }

@@ -24,6 +24,7 @@ import calc2.UnitFormatter;
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -222,17 +223,32 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 	
 	@Override
 	public final void computeTable(double[] input, double[] pInput, double[] pOutput){
-		// Replaces any history with the set designed from the inputs. U1 inverts the input (R1,
+		// Designs values from the inputs. U1 inverts the input (R1,
 		// R2) and U2 follows it (R8 into its non-inverting node, R9, R10); each output sees its
 		// own leg after Ro through R4 (R7) and the other leg through R5 (R6). With x and y the
 		// own- and cross-leg feedback and d = R2/R1 the drive of each leg, the differential output
 		// resistance is 2·Ro/(1 - (x - y)) and the unloaded gain 2·d/(1 - (x - y)): x - y = 1 -
 		// 2·Ro/Rout and d = 2·gain·Ro/Rout make both match. x + y sets the common-mode loop, kept
 		// below 1 and above both |x - y| and 1 - d (so that 1 + R10/R9 = x + y + d exceeds 1).
-		// R2 = R10 = Rfb and the R3-R4-R5 node has twice the resistance of R1 || R2. Its sort key
-		// is 0.0, so isValid() holds and the parallel-resistance labels show real values.
+		// R2 = R10 = Rfb and the R3-R4-R5 node has twice the resistance of R1 || R2. The history,
+		// which Tune lists, holds the sets for the series values of Ro from Rout/10 up to Rout,
+		// the 25 with the least error of gain and output resistance first.
 		history.clear();
-		final double r0 = Solver.roundToSeries(ro > 0 ? ro : 0.6 * rout, input);
+		final ArrayList<ResistorValues> sets = new ArrayList<ResistorValues>();
+		for (Solver.FreqIterator it = Solver.iterate(0.1 * rout, input); it.current() < rout; )
+			sets.add(design(it.next(), input));
+		Collections.sort(sets);
+		for (int i = 0; i < sets.size() && i < history.data.length; i++)
+			history.data[history.index++] = sets.get(i);
+		design(Solver.roundToSeries(ro > 0 ? ro : 0.6 * rout, input), input);
+	}
+	
+	/**
+	 * The set for this Ro, rounded to the series, into values. Its sort key, the relative errors
+	 * of gain and output resistance added, is finite, so isValid() holds and the
+	 * parallel-resistance labels show real values.
+	 */
+	private ResistorValues design(double r0, double[] input){
 		final double d = 2.0 * gain * r0 / rout, dd = 1.0 - 2.0 * r0 / rout;
 		final double sum = (Math.max(Math.abs(dd), 1.0 - d) + 1.0) / 2.0;
 		final double x = (sum + dd) / 2.0, y = (sum - dd) / 2.0, k1 = 1.0 + d;
@@ -241,6 +257,7 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 		for (int i = 1; i < r.length; i++)
 			r[i] = Solver.roundToSeries(r[i], input);
 		final double[] loaded = outputs(r, r0, 1.0 / rout), open = outputs(r, r0, 0.0);
+		final double g = loaded[1] - loaded[0];
 		values = new ResistorValues(
 					r[1], 
 					r[2], 
@@ -257,8 +274,9 @@ final class SingleEndedDriver extends CircuitComponent implements Network, Seria
 					loaded[0],
 					open[1],
 					open[0],
-					0.0
+					Math.abs(g / gain - 1.0) + Math.abs((open[1] - open[0]) / g - 2.0)
 				);
+		return values;
 	}
 	
 	/**
