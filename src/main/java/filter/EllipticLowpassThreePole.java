@@ -251,7 +251,9 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 		presetC2 = derivedValues[1];
 		presetC3 = derivedValues[2];
 		presetC4 = derivedValues[3];
-		presetR2 = (presetC4 * value + presetC3 * value + presetC4 * value) * value / (presetC2 * (value + value));
+		// R2 follows the rounded capacitors, as analyze rates its rows.
+		double c2 = Solver.roundToSeries(presetC2, paramCap), c3 = Solver.roundToSeries(presetC3, paramCap), c4 = Solver.roundToSeries(presetC4, paramCap);
+		presetR2 = (c4 * value + c3 * value + c4 * value) * value / (c2 * (value + value));
 		computeResponse(paramFreqs, paramCap, paramRes);
 	}
 
