@@ -200,7 +200,7 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
                             this.r1Value = r1s[i];
                             this.r2Value = r2s[j];
                             this.r3Value = r3s[k];
-                            if (Math.abs(getNaturalFrequency() / UnitFormatter.parseValue(result[1]) - 1) + Math.abs(computeQ() / UnitFormatter.parseValue(result[2]) - 1) + Math.abs(getQFactor() / UnitFormatter.parseValue(result[3]) - 1) < 1e-3)
+                            if (Math.abs(getNaturalFrequency() / UnitFormatter.parseValue(result[1]) - 1) + Math.abs(computeQ() / UnitFormatter.parseValue(result[2]) - 1) + Math.abs(getQFactor() / UnitFormatter.parseValue(result[3]) - 1) < 2e-3)
                                 return;
                         }
                 computeResponse(units, series, param5);

@@ -179,7 +179,7 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
                             r1 = r1s[i];
                             r2 = r2s[j];
                             r3 = r3s[k];
-                            if (Math.abs(getNaturalFrequency() / UnitFormatter.parseValue(values[1]) - 1) + Math.abs(computeQ() / UnitFormatter.parseValue(values[2]) - 1) + Math.abs(getQFactor() / UnitFormatter.parseValue(values[3]) - 1) < 1e-3)
+                            if (Math.abs(getNaturalFrequency() / UnitFormatter.parseValue(values[1]) - 1) + Math.abs(computeQ() / UnitFormatter.parseValue(values[2]) - 1) + Math.abs(getQFactor() / UnitFormatter.parseValue(values[3]) - 1) < 2e-3)
                                 return;
                         }
                 computeResponse(freq, cmpr, cmpc);

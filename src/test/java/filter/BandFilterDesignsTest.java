@@ -55,10 +55,10 @@ public class BandFilterDesignsTest {
         assertEquals(2, magnitude((FilterModel) bp, f0), 0.05);
     }
 
-    /** Tuning the MFB bandpass to its first row gives the gain, Q and centre that the row shows. */
+    /** Tuning the MFB bandpass to any of its rows gives the gain, Q and centre that the row shows. */
     @Test
     public void bandpassMfbTuningAppliesTheRowAsShown() throws Exception {
-        final CircuitComponent bp = design(BANDPASS, 4, "2", null, "5000", "5").getStage(1);
+        final CircuitComponent bp = design(BANDPASS, 4, "1", null, "1500", "1").getStage(1);
         final calc2.TuneOption option = ((calc2.Network) bp).getNodes()[0];
         final double[] r = calc2.Solver.E96.getValues(), c = calc2.Solver.E24.getValues();
         final List<String[]> rows = new ArrayList<>();
@@ -66,12 +66,13 @@ public class BandFilterDesignsTest {
             public boolean isDone() { return true; }
             public void onResult(String[] row) { rows.add(row); }
         });
-        final String[] row = rows.get(0);
-        ((calc2.Network) bp).solve(option.tuneId, row, r, c, null);
-        final double r12 = 1 / (1 / part(bp, "R1") + 1 / part(bp, "R2")), r3 = part(bp, "R3");
-        assertEquals(calc2.UnitFormatter.parseValue(row[1]), r3 / (2 * part(bp, "R1")), 0.002);
-        assertEquals(calc2.UnitFormatter.parseValue(row[2]), 0.5 * Math.sqrt(r3 / r12), 0.003);
-        assertEquals(calc2.UnitFormatter.parseValue(row[3]), 1 / (2 * Math.PI * part(bp, "C1") * Math.sqrt(r12 * r3)), 3);
+        for (String[] row : rows) {
+            ((calc2.Network) bp).solve(option.tuneId, row, r, c, null);
+            final double r12 = 1 / (1 / part(bp, "R1") + 1 / part(bp, "R2")), r3 = part(bp, "R3");
+            assertEquals(calc2.UnitFormatter.parseValue(row[1]), r3 / (2 * part(bp, "R1")), 0.002);
+            assertEquals(calc2.UnitFormatter.parseValue(row[2]), 0.5 * Math.sqrt(r3 / r12), 0.003);
+            assertEquals(calc2.UnitFormatter.parseValue(row[3]), 1 / (2 * Math.PI * part(bp, "C1") * Math.sqrt(r12 * r3)), 3);
+        }
     }
 
     /**
