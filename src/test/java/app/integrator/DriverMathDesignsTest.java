@@ -118,4 +118,20 @@ public class DriverMathDesignsTest {
         ((Network) stage).solve(R.string.TuneLblGainRout, rows.get(1), null, null, null);
         assertTrue(rows.get(1)[1].contains("Ro = " + UnitFormatter.formatResistance(part(stage, "Ro")) + "\n"));
     }
+
+    @Test
+    public void fullyDifferentialDriverTuningRowsApplyAsShown() throws Exception {
+        // each row's gain and output resistance are what its Ro and R2 give once applied
+        final CircuitComponent stage = design(DRIVERS, 4, R.string.AmpInGain, "2");
+        final List<String[]> rows = new ArrayList<>();
+        ((Network) stage).analyze(R.string.TuneLblGainOutImp, 5, Solver.E96.getValues(), null, null, new Network.Listener() {
+            public boolean isDone() { return true; }
+            public void onResult(String[] row) { rows.add(row); }
+        });
+        for (String[] row : rows) {
+            ((Network) stage).solve(R.string.TuneLblGainOutImp, row, Solver.E96.getValues(), null, null);
+            assertTrue(String.join(" | ", row), ((InfoRow) stage.getSecondaryItems(false).get(0)).value.contains(row[2] + ","));
+            assertEquals(row[3], ((InfoRow) stage.getSecondaryItems(false).get(1)).value);
+        }
+    }
 }

@@ -477,9 +477,9 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 				do
 				{
 					r2Value = r2Iter.next();
-					// Candidates are the standard values around the ideal R3 from solve's formula.
-					// The returned count j is consumed from the last filled entry down to index 0.
-					int j = Solver.findBracket(r2Value / (1.0 - 2.0 * roValue / rout), rs, r3Values);
+					// R3 and R1 are the series values nearest their ideals from solve's formulas, as
+					// solve rounds them, so each count is 1 and the row applies as it shows.
+					int j = Solver.findBracket(Solver.roundToSeries(r2Value / (1.0 - 2.0 * roValue / rout), rs), rs, r3Values);
 					
 					do
 					{
@@ -499,7 +499,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 						// it is skipped.
 						if (r1 > 0.0)
 						{
-							int k = Solver.findBracket(r1, rs, r1Values);
+							int k = Solver.findBracket(Solver.roundToSeries(r1, rs), rs, r1Values);
 							
 							do
 							{

@@ -352,8 +352,9 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 				{
 					r2Val = r2Iter.next();
 					// r2Val / (1 − roVal/goodR1) is the same R3 target as in solve, because goodR1
-					// is Rout/2.
-					int r3Len = Solver.findBracket(r2Val / (1.0 - roVal / goodR1), optRLevels, r3Set);
+					// is Rout/2. R3 and R1 are the series values nearest their targets, as solve
+					// rounds them, so each set holds one value and the row applies as it shows.
+					int r3Len = Solver.findBracket(Solver.roundToSeries(r2Val / (1.0 - roVal / goodR1), optRLevels), optRLevels, r3Set);
 					do                                                         // iterate R3
 					{
 						// The do-while loops index candidates from the end and assume
@@ -363,7 +364,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 						final var parR3Ro = (r3Val + r3Val) * rout / (rout + r3Val + r3Val);
 						final var op = (parR3RoDbl + parR3Ro) / parR3Ro;
 						final var rinv = op - r2Val / r3Val;
-						int r1Len = Solver.findBracket(r2Val / (gain * rinv), optRLevels, r1Set);
+						int r1Len = Solver.findBracket(Solver.roundToSeries(r2Val / (gain * rinv), optRLevels), optRLevels, r1Set);
 						do                                                    // iterate R1
 						{
 							final var r1Val = r1Set[--r1Len];

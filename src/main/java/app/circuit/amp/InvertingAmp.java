@@ -391,9 +391,9 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
       // end.
       do {
         r2 = rfbIt.next();
-        // The return value is the count of R1 candidates written to r1s, which holds up to two,
-        // and the inner loop walks them from last to first.
-        int i = Solver.findBracket(r2 / ((roRatio + roRatio) * gain), decade, r1s);
+        // R1 is the series value nearest its ideal, as solve rounds it, so r1s holds that one
+        // value and the row applies as it shows.
+        int i = Solver.findBracket(Solver.roundToSeries(r2 / ((roRatio + roRatio) * gain), decade), decade, r1s);
         do {
           i--;
           // R3 is taken equal to R1, so R1 stands in for R3 in divTerm and in the

@@ -412,10 +412,9 @@ final class NonInvAmpDriver extends CircuitComponent implements Network, Seriali
 				rfbValue = iterRfb.next();
 				final double r1r2 = rfbValue / ((fb + fb) * gain);
 				
-				// neighbors fills r2 with candidates around r1r2 and returns how many it filled.
-				// That count must be at least 1, or r2[-1] is read. Candidates are tried from the
-				// last down to index 0.
-				int i = Solver.findBracket(r1r2, sortedR, r2);
+				// R1 = R3 is the series value nearest r1r2, as solve rounds it, so r2 holds that
+				// one value (count 1) and the row applies as it shows.
+				int i = Solver.findBracket(Solver.roundToSeries(r1r2, sortedR), sortedR, r2);
 				do
 				{
 					i--;
