@@ -194,7 +194,9 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
             }
         } else if (stage == 2) {
             try {
-                solveForCapacitor(UnitFormatter.parseValue(componentNames[0]), freqSeries);
+                // The row's text is snapped back to the series value analyze solved with, so the
+                // solver, sensitive to the last bit, finds the same parts.
+                solveForCapacitor(Solver.roundToSeries(UnitFormatter.parseValue(componentNames[0]), magSeries), freqSeries);
             } catch (final NumberFormatException ignored) {
                 // Values stay unchanged when the entry does not parse.
             }

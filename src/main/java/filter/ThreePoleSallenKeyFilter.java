@@ -296,7 +296,9 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 		if (mode == 2) {
 			// equal resistors, solve for capacitors
 			try {
-				final double r = UnitFormatter.parseValue(values[0]);
+				// The row's text is snapped back to the series value analyze solved with, so the
+				// solver, sensitive to the last bit, finds the same parts.
+				final double r = Solver.roundToSeries(UnitFormatter.parseValue(values[0]), R);
 				final RootFinder.RootFunction fn = solverForGainA(g1, g2, g3, r, r, r);
 				final double[] y = {1., 1., 1.};
 				RootFinder.solve(fn, y, eps, 100);
@@ -321,7 +323,7 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 			// equal capacitors, solve for resistors
 			double c, r1, r2, r3;
 			try {
-				c = UnitFormatter.parseValue(values[0]);
+				c = Solver.roundToSeries(UnitFormatter.parseValue(values[0]), C);
 				final RootFinder.RootFunction fn = solverForGainB(g1, g2, g3, c, c, c);
 				final double[] y = {1.e6, 1.e6, 1.e6};
 				RootFinder.solve(fn, y, eps, 100);
