@@ -386,7 +386,9 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 				break;
 			case R.string.TuneLblQF:
 				try {
-					tuneResistor("R5", UnitFormatter.parseValue(values[0]), resistorSeries,
+					// The row's R5 is snapped back to the series value analyze solved with, so the
+					// solver, sensitive to the last bit, finds the same parts.
+					tuneResistor("R5", Solver.roundToSeries(UnitFormatter.parseValue(values[0]), resistorSeries), resistorSeries,
 						capacitorSeries, otherSeries);
 				} catch (NumberFormatException e) {
 					throw new AnalysisException(e.getMessage());

@@ -442,7 +442,9 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
         if (aCase != R.string.TuneLblGain) {
             if (aCase == R.string.TuneLblQF) {
                 try {
-                    setCapacitorQ("C5", UnitFormatter.parseValue(valueStr[0]), aG, aS, aL);
+                    // The row's C5 is snapped back to the series value analyze solved with, so
+                    // the solver, sensitive to the last bit, finds the same parts.
+                    setCapacitorQ("C5", Solver.roundToSeries(UnitFormatter.parseValue(valueStr[0]), aS), aG, aS, aL);
                 } catch (NumberFormatException e) {
                     throw new AnalysisException(e.getMessage());
                 }

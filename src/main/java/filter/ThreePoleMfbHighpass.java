@@ -236,7 +236,9 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
         if (option != R.string.TuneLblGain) {
             if (option == R.string.TuneLblQF) {
                 try {
-                    setTunedComponent(NODE_C4, UnitFormatter.parseValue(values[0]), seriesR, seriesC, seriesExtra);
+                    // The row's C4 is snapped back to the series value analyze solved with, so
+                    // the solver, sensitive to the last bit, finds the same parts.
+                    setTunedComponent(NODE_C4, Solver.roundToSeries(UnitFormatter.parseValue(values[0]), seriesC), seriesR, seriesC, seriesExtra);
                 } catch (NumberFormatException e) {
                     throw new AnalysisException(e.getMessage());
                 }
