@@ -178,6 +178,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] MOSFET_MIRRORED;
 	/** Small P-channel MOSFET turned, gate up, with a long drain lead: gate (0, 25), source (25, -25), drain (-75, -25). */
 	public static SchematicElement[] PMOS_TURNED;
+	/** PMOS_TURNED mirrored: gate (0, 25), source (-25, -25), drain (75, -25). */
+	public static SchematicElement[] PMOS_TURNED_MIRRORED;
 	/** PMOS_TURNED mirrored top to bottom, gate down: gate (0, -25), source (25, 25), drain (-75, 25). */
 	public static SchematicElement[] PMOS_TURNED_FLIPPED;
 	/** PMOS_SMALL_MIRRORED with a long drain lead: gate (25, 0), source (-25, 25), drain (-25, -75). */
@@ -610,6 +612,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		MOSFET_MIRRORED = mirror(copy(MOSFET), 0);
 		PMOS_TURNED = join(turned(mirror(copy(PMOS_SMALL_MIRRORED), 0)), line(-25, -25, -75, -25));
 		PMOS_TURNED_FLIPPED = mirror(rotate(rotate(copy(PMOS_TURNED), 0, 0), 0, 0), 0);
+		PMOS_TURNED_MIRRORED = mirror(copy(PMOS_TURNED), 0);
 		PMOS_LONG_DRAIN_MIRRORED = join(copy(PMOS_SMALL_MIRRORED), line(-25, -25, -25, -75));
 		NJFET_SHORT = join(java.util.Arrays.copyOf(copy(NJFET), 3), line(19, -10, 25, -10, 25, -25));
 		NJFET_SHORT_MIRRORED = mirror(copy(NJFET_SHORT), 0);

@@ -1092,7 +1092,7 @@ public final class SchematicExamplesFragment extends DutyFragmentBase implements
       // Q1
       items.add(new Component(125, 175, SchematicElement.NMOS_TURNED_MIRRORED, "Q1", -50, -50, "LND150", -50, -75));
       // Q2
-      items.add(new Component(275, 175, SchematicElement.NMOS_TURNED, "Q2", 0, -50, "LND150", 0, -75));
+      items.add(new Component(275, 175, SchematicElement.PMOS_TURNED_MIRRORED, "Q2", 0, -50, "LND150", 0, -75));
 
       // D1, D2
       items.add(new Component(375, 200, SchematicElement.DIODE_VERTICAL, "D1", 20, -20, 10, -20));
