@@ -364,6 +364,9 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
         ftune = f0 = map.getDouble("Freq");
         q = map.getDouble("Q");
         g = map.getDouble("Gain");
+        // Equal capacitors need a gain below 2Q²: R2 = R3/(2Q² - G) has no value otherwise.
+        if (g >= q * q * 2.0)
+            throw new AnalysisException(TheApp.getStringById(R.string.SchNoSolution));
     }
 
     @Override

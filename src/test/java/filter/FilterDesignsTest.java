@@ -99,9 +99,12 @@ public class FilterDesignsTest {
         checkCategory(FilterType.class);
     }
 
-    /** RLC lowpass at Q 1: a gain below 1 - 1/(4Q²) = 0.75 has no real solution, 0.8 has one. */
+    /**
+     * RLC lowpass at Q 1: a gain below 1 - 1/(4Q²) = 0.75 has no real solution, 0.8 has one. The
+     * equal-capacitor MFB FD bandpass (bandpass tile 5) at Q 1 has none from a gain of 2Q² = 2.
+     */
     @Test
-    public void rlcLowpassGainWithoutRealSolutionEndsInTheError() throws Exception {
+    public void gainsWithoutRealSolutionEndInTheError() throws Exception {
         final com.garsavio.circuitcalculator.WizardActivity wizard = DesignFlowTest.type(DesignFlowTest.openEditor(7, 1), "Gain", "0.5", "Freq", "5000", "Q", "1");
         wizard.findViewById(R.drawable.ico_wizard_next).performClick();
         assertEquals(null, shadowOf(wizard).getNextStartedActivity());
@@ -109,6 +112,9 @@ public class FilterDesignsTest {
         final CircuitComponent rlc = DesignFlowTest.stage(7, 1, "0.8", null, "5000", "1");
         final double r1 = DesignFlowTest.part(rlc, "R1"), r2 = DesignFlowTest.part(rlc, "R2");
         assertEquals(0.8, r2 / (r1 + r2), 0.8 * 0.01);
+        final com.garsavio.circuitcalculator.WizardActivity bandpass = DesignFlowTest.type(DesignFlowTest.openEditor(9, 5), "Gain", "4", "Q", "1");
+        bandpass.findViewById(R.drawable.ico_wizard_next).performClick();
+        assertEquals(null, shadowOf(bandpass).getNextStartedActivity());
     }
 
     private static double value(ArrayList<ComponentValue> values, String name) {
