@@ -933,7 +933,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                TheApp.formatString(R.string.PwrExUnknownIc1, icSpec));
       }
 
-      readIcInputs(dataMap, this::dutyCycle);
+      readIcInputs(dataMap);
       this.couplingMode = (CouplingMode) dataMap.getObject("L");
       parseIcNotes(this.params.specString);
    }

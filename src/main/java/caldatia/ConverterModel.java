@@ -19,7 +19,6 @@ import schematic.SchematicElement;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
-import java.util.function.DoubleUnaryOperator;
 
 /**
  * Common analysis for switching converters: feedback divider, enable divider and timing resistor.
@@ -545,10 +544,9 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
      * ("max" gives -1, no limit) to vinOverride.
      *
      * @param data the editor's inputs
-     * @param duty the design's duty cycle at a given input voltage
      */
     final
-    void readIcInputs(DataMap data, DoubleUnaryOperator duty) throws AnalysisException
+    void readIcInputs(DataMap data) throws AnalysisException
     {
         targetVout = data.getDouble("Vinmin");
         outputCurrent = data.getDouble("Vinmax");
