@@ -135,9 +135,14 @@ public final class PropertyDialog implements DialogInterface.OnClickListener, Vi
     private static String shownValue(ComponentValue value) {
         switch (value.kind) {
             case -18:
+            case -19:
                 return UnitFormatter.formatHertz(value.primaryValue);
             case -20:
                 return UnitFormatter.formatMicrovolts(value.primaryValue);
+            case -21:
+                return UnitFormatter.formatVoltsPerHertz(value.primaryValue);
+            case -22:
+                return UnitFormatter.formatAmpsPerHertz(value.primaryValue);
             case -24:
                 return UnitFormatter.formatSeconds(value.primaryValue);
             case -3:

@@ -296,5 +296,11 @@ public class ToolsTest {
         assertShows("20 kHz", shownText(f, "F"));
         assertShows("20 kHz", enter(f, "F", "20 kHz"));
         assertEquals(slew, shownText(f, "S"));
+        // a stopband frequency too, not a number rounded to 3 digits
+        f = openTool(CircuitTool.LowpassFltParams);
+        String stop = shownText(f, "S");
+        assertShows("11.29 MHz", enter(f, "S", "11.29 MHz"));
+        assertShows("11.29 MHz", stop);
+        assertEquals(stop, shownText(f, "S"));
     }
 }
