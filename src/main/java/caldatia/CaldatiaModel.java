@@ -541,7 +541,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICVfrw), 35.0F, 5.0F),
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICPwrDissipation), 35.0F, -25.0F)
         };
-        list.add(new Component(175.0F, 400.0F, SchematicElement.DIODE, "D1", -30.0F, 5.0F, 12.0F, 25.0F, 2,
+        list.add(new Component(175.0F, 400.0F, SchematicElement.DIODE_REVERSED, "D1", -30.0F, 5.0F, 12.0F, 25.0F, 2,
                 diodeLabels));
         Component.ComponentLabel[] cinLabels = {
             new Component.ComponentLabel(TheApp.getStringById(R.string.ICRippleCurrent), 10.0F, -40.0F),
