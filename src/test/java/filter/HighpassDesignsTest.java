@@ -61,18 +61,6 @@ public class HighpassDesignsTest {
     /** Three-pole Sallen-Key highpass (tile 11) at 5 kHz: each tuning row, applied, shows its Q. */
     @Test
     public void threePoleSallenKeyTuningRowsGiveTheirQ() throws Exception {
-        final Circuit c = design(11, "Freq", "5000");
-        final calc2.Network stage = (calc2.Network) c.getStage(c.getLastIndex());
-        final calc2.TuneOption qf = stage.getNodes()[0];
-        final double[] r = calc2.Solver.E96.getValues(), caps = calc2.Solver.E24.getValues();
-        final java.util.ArrayList<String[]> rows = new java.util.ArrayList<>();
-        stage.analyze(qf.tuneId, calc2.UnitFormatter.parseValue(qf.value), r, caps, null, new calc2.Network.Listener() {
-            public boolean isDone() { return true; }
-            public void onResult(String[] row) { rows.add(row); }
-        });
-        for (String[] row : rows) {
-            stage.solve(qf.tuneId, row, r, caps, null);
-            assertEquals(row[0], row[2], ((calc2.InfoRow) ((CircuitComponent) stage).getSecondaryItems(false).get(4)).value);
-        }
+        LowpassDesignsTest.assertTuningRowsGiveTheirQ(design(11, "Freq", "5000"));
     }
 }

@@ -136,20 +136,23 @@ public class LowpassDesignsTest {
     /** Three-pole Sallen-Key and elliptic lowpasses (tiles 18, 19): each tuning row, applied, shows its Q. */
     @Test
     public void threePoleTuningRowsGiveTheirQ() throws Exception {
-        for (int tile : new int[] {18, 19}) {
-            final Circuit c = design(tile, "Freq", "2000");
-            final calc2.Network stage = (calc2.Network) c.getStage(c.getLastIndex());
-            final calc2.TuneOption qf = stage.getNodes()[0];
-            final double[] r = calc2.Solver.E96.getValues(), caps = calc2.Solver.E24.getValues();
-            final java.util.ArrayList<String[]> rows = new java.util.ArrayList<>();
-            stage.analyze(qf.tuneId, calc2.UnitFormatter.parseValue(qf.value), r, caps, null, new calc2.Network.Listener() {
-                public boolean isDone() { return true; }
-                public void onResult(String[] row) { rows.add(row); }
-            });
-            for (String[] row : rows) {
-                stage.solve(qf.tuneId, row, r, caps, null);
-                assertEquals(row[0], row[2], ((calc2.InfoRow) ((calc2.CircuitComponent) stage).getSecondaryItems(false).get(4)).value);
-            }
+        for (int tile : new int[] {18, 19})
+            assertTuningRowsGiveTheirQ(design(tile, "Freq", "2000"));
+    }
+
+    /** Lists the rows of the last stage's first tuning option and applies each: its Q row shows the row's Q. */
+    static void assertTuningRowsGiveTheirQ(Circuit c) throws Exception {
+        final calc2.Network stage = (calc2.Network) c.getStage(c.getLastIndex());
+        final calc2.TuneOption qf = stage.getNodes()[0];
+        final double[] r = calc2.Solver.E96.getValues(), caps = calc2.Solver.E24.getValues();
+        final java.util.ArrayList<String[]> rows = new java.util.ArrayList<>();
+        stage.analyze(qf.tuneId, calc2.UnitFormatter.parseValue(qf.value), r, caps, null, new calc2.Network.Listener() {
+            public boolean isDone() { return true; }
+            public void onResult(String[] row) { rows.add(row); }
+        });
+        for (String[] row : rows) {
+            stage.solve(qf.tuneId, row, r, caps, null);
+            assertEquals(row[0], row[2], ((calc2.InfoRow) ((calc2.CircuitComponent) stage).getSecondaryItems(false).get(4)).value);
         }
     }
 }
