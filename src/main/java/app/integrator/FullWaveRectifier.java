@@ -32,9 +32,6 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
      * display has a value before any tuning.
      */
     private double r1Initial = (-1), r2Initial = (-1), r1 = (-1), r2 = (-1), gain = 0;
-    // R3 = 2/3 R2: the positive half-cycle, through D2, R3 and U2 as a non-inverting stage with gain
-    // 1 + R5/(R2 + R4), then gets the gain R2/R1 of the negative one, through D1 and R5/R4.
-    private double r3Initial = (-1), r3 = (-1);
     /**
      * Holds only until calculate runs. calculate replaces it with "Freq", or with 1k when that key
      * is absent.
@@ -114,7 +111,6 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
                 // with the previous R2. Other tune labels change nothing.
                 r1Initial = r1 = UnitFormatter.parseValue(values[0]);
                 r2Initial = r2 = UnitFormatter.parseValue(values[1]);
-                r3 = Solver.roundToSeries(r3Initial = r2Initial * 2 / 3, r);
             }
             catch (NumberFormatException e){
                 // Parse failures reach the caller as AnalysisException with the parser's message.
@@ -127,11 +123,11 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
     public final ComponentValue findNode(final String name, boolean forCalc){
         switch(name) {
             case DevR1: return new ComponentValue(this, name, 1, r1Initial, r1);
-            case DevR3: return new ComponentValue(this, name, 1, r3Initial, r3);
             case DevR2:
+            case DevR3:
             case DevR4:
-            // Only R1 and R2 are tuned. R4 and R5 are reported with R2's initial and current
-            // values, R3 follows R2.
+            // Only R1 and R2 are tuned. R3, R4 and R5 are reported with R2's initial and current
+            // values.
             case DevR5: return new ComponentValue(this, name, 1, r2Initial, r2);
             case "U1":
             case "U2":
@@ -149,7 +145,7 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
         ArrayList<Object> listOfItems = new ArrayList<>();
         listOfItems.add(new ComponentValue(this, DevR1, 1, r1Initial, r1));
         listOfItems.add(new ComponentValue(this, DevR2, 1, r2Initial, r2));
-        listOfItems.add(new ComponentValue(this, DevR3, 1, r3Initial, r3));
+        listOfItems.add(new ComponentValue(this, DevR3, 1, r2Initial, r2));
         listOfItems.add(new ComponentValue(this, DevR4, 1, r2Initial, r2));
         listOfItems.add(new ComponentValue(this, DevR5, 1, r2Initial, r2));
         // The diodes carry no value, only a descriptive row.
@@ -195,7 +191,6 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
         // rounding.
         r1Initial = 1e+5;
         r2Initial = this.gain * r1Initial;
-        r3Initial = r2Initial * 2 / 3;
         computeResponse(gain, capacitance, voltage);
     }
 
@@ -205,7 +200,6 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
         // calls give the same r1 and r2.
         r1 = Solver.roundToSeries(r1Initial, gain);
         r2 = Solver.roundToSeries(r2Initial, gain);
-        r3 = Solver.roundToSeries(r3Initial, gain);
     }
 
     @Override

@@ -71,12 +71,16 @@ public class DriverMathDesignsTest {
 
     @Test
     public void fullWaveRectifierGivesBothHalvesTheGain() throws Exception {
-        final CircuitComponent stage = design(MATH, 12, R.string.AmpInGain, "3");
+        final CircuitComponent stage = design(MATH, 12, R.string.AmpInGain, "2");
         final double r1 = part(stage, "R1"), r2 = part(stage, "R2"), r3 = part(stage, "R3"), r4 = part(stage, "R4"), r5 = part(stage, "R5");
-        // negative half through D1 and the inverting U2: R2/R1 R5/R4; positive half through D2
-        // and the non-inverting U2: R3/R1 (1 + R5/(R2 + R4))
-        assertEquals(3, r2 / r1 * r5 / r4, 3 * 0.01);
-        assertEquals(3, r3 / r1 * (1 + r5 / (r2 + r4)), 3 * 0.01);
+        // D1 half: U1 drives the R2/R4 node, U2 inverts it: R2/R1 R5/R4. D2 half: Vin/R1 leaves U1's
+        // input node through R3 and through R2 + R4, whose far ends sit at U2's equal inputs, and U2
+        // gains 1 + R5/(R2 + R4)
+        final double d1 = r2 / r1 * r5 / r4, d2 = (1 + r5 / (r2 + r4)) / (r1 * (1 / r3 + 1 / (r2 + r4)));
+        assertEquals(2, d1, 2 * 0.01);
+        assertEquals(d1, d2, d1 * 1e-9);
+        final String shown = ((InfoRow) stage.getSecondaryItems(false).get(0)).value;
+        assertTrue(shown, shown.contains(": " + UnitFormatter.formatNumber(d1) + ","));
     }
 
     @Test
