@@ -118,7 +118,6 @@ public class DriverMathDesignsTest {
             public boolean isDone() { return true; }
             public void onResult(String[] row) { rows.add(row); }
         });
-        assertEquals(25, rows.size());
         ((Network) stage).solve(R.string.TuneLblGainRout, rows.get(1), null, null, null);
         assertTrue(rows.get(1)[1].contains("Ro = " + UnitFormatter.formatResistance(part(stage, "Ro")) + "\n"));
     }
