@@ -447,7 +447,7 @@ final class BoostConverter2 extends ConverterModel {
                 throw new AnalysisException(
                         TheApp.formatString(R.string.PwrExUnknownIc1, partNumber));
         }
-        readIcInputs(data);
+        readIcInputs(data, this::dutyCycle);
         dcm = false;
         // This runs only once params has been found.
         parseIcNotes(params.specString);

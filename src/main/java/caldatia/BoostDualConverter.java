@@ -619,7 +619,7 @@ final class BoostDualConverter extends ConverterModel
          if(params != null);
          else throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, s));
       }
-      readIcInputs(inputs);
+      readIcInputs(inputs, this::dutyCycleFor);
 
       // This must come after params is set, since it parses that part's notes.
       parseIcNotes(params.specString);

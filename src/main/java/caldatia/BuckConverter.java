@@ -412,7 +412,7 @@ final class BuckConverter extends ConverterModel {
         if (!found && this.params == null) {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
-        readIcInputs(map);
+        readIcInputs(map, this::dutyCycle);
         // This must run after params is assigned, and params is never null here.
         parseIcNotes(this.params.specString);
     }

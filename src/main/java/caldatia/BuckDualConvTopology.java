@@ -417,7 +417,7 @@ final class BuckDualConvTopology extends ConverterModel {
         }
         if (params == null) throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icSpec));
 
-        readIcInputs(input);
+        readIcInputs(input, this::computeDuty);
 
         parseIcNotes(params.specString);
     }

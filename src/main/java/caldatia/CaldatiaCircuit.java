@@ -146,7 +146,7 @@ final class CaldatiaCircuit extends ConverterModel {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
 
-        readIcInputs(map);
+        readIcInputs(map, this::dutyCycleAt);
         coupled = map.getObject("L") == CouplingMode.Coupled;
 
         parseIcNotes(params.specString);

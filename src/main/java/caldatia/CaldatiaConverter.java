@@ -329,7 +329,7 @@ final class CaldatiaConverter extends ConverterModel {
         if (params == null) {
             throw new AnalysisException(TheApp.formatString(R.string.PwrExUnknownIc1, icName));
         }
-        readIcInputs(map);
+        readIcInputs(map, this::dutyCycle);
         coupled = map.getObject("L") != CouplingMode.Uncoupled;
         parseIcNotes(params.specString);
     }

@@ -933,7 +933,7 @@ final class CaldatiaConverter4 extends ConverterModel {
                TheApp.formatString(R.string.PwrExUnknownIc1, icSpec));
       }
 
-      readIcInputs(dataMap);
+      readIcInputs(dataMap, this::dutyCycle);
       this.couplingMode = (CouplingMode) dataMap.getObject("L");
       parseIcNotes(this.params.specString);
    }

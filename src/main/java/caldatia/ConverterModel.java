@@ -19,6 +19,7 @@ import schematic.SchematicElement;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.function.DoubleUnaryOperator;
 
 /**
  * Common analysis for switching converters: feedback divider, enable divider and timing resistor.
@@ -544,9 +545,10 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
      * ("max" gives -1, no limit) to vinOverride.
      *
      * @param data the editor's inputs
+     * @param duty the design's duty cycle at a given input voltage
      */
     final
-    void readIcInputs(DataMap data) throws AnalysisException
+    void readIcInputs(DataMap data, DoubleUnaryOperator duty) throws AnalysisException
     {
         targetVout = data.getDouble("Vinmin");
         outputCurrent = data.getDouble("Vinmax");
@@ -555,10 +557,12 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         tuneVout = data.getDouble("Vout");
         rippleLimit = data.getDouble("dImin") / 100;
         efficiencyGuess = data.getDouble("dImax") / 100;
-        // Fsw is in kHz; "auto" gives -1 and half of fswMax.
+        double dutyAtVinMax = duty.applyAsDouble(outputCurrent), dutyAtVinMin = duty.applyAsDouble(targetVout);
+        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
+        // times allow, at most half of fswMax.
         double fsw = data.getDoubleOr("Fsw", -1) * 1000;
         if (fsw <= 0)
-            fsw = params.foscMax / 2;
+            fsw = Math.min(Math.min(dutyAtVinMax / params.onTime, (1 - dutyAtVinMin) / params.offTime) / 2, params.foscMax / 2);
         if (fsw < params.foscMin || fsw > params.foscMax)
             throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
         inputVoltage = fsw;

@@ -13,9 +13,14 @@ import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 import app.circuit.power.PowerTopology;
 import calc2.Circuit;
 import calc2.CircuitComponent;
+import calc2.InfoRow;
 import calc2.Schematic;
 import calc2.Solver;
+import calc2.UnitFormatter;
 import circuit.compensation.CompensatorType;
+
+import com.garsavio.circuitcalculator.TheApp;
+import com.garsavio.circuitcalculator.demo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +81,25 @@ public class PowerDesignsTest {
             assertEquals(f, c.inductorDcr, 1);
             assertEquals(16 * d / (2 * part(c, "L1") * f), c.capEsr, 1e-3);
         }
+    }
+
+    @Test
+    public void icBuckAutoFswKeepsTheMinimumOnTime() throws Exception {
+        // 24…36 V to 1.2 V, Fsw "auto": half the highest frequency the part's minimum on-time allows
+        // at 36 V, D = (1.2 + 0.5) / (36 − Vsw + 0.5), then that of the rounded Rt
+        final Circuit circuit = (Circuit)field(next(type(openEditor(15, 18), "Vinmin", "24", "Vinmax", "36", "Vout", "1.2")), "circuit");
+        final ConverterModel c = (ConverterModel)circuit.getStage(circuit.getLastIndex());
+        final double d = 1.7 / (36 - c.params.switchLoss + 0.5), f = shown(c, R.string.PwrConvFsw);
+        assertEquals(85500e3 / (part(c, "Rt") / 1000 + 1), f, f / 1000);
+        assertEquals(d / c.params.onTime / 2, f, f / 50);
+    }
+
+    /** The value of the Information row with this label. */
+    private static double shown(CircuitComponent c, int label) {
+        for (Object o : c.getSecondaryItems(false))
+            if (((InfoRow)o).label.equals(TheApp.getStringById(label)))
+                return UnitFormatter.parseValue(((InfoRow)o).value);
+        throw new AssertionError(TheApp.getStringById(label));
     }
 
     @Test
