@@ -78,8 +78,8 @@ public class PowerDesignsTest {
             final Circuit circuit = (Circuit)field(next(type(openEditor(15, tile), "Vinmin", "6", "Vinmax", "16", "Vout", "12", "Fsw", "600")), "circuit");
             final ConverterModel c = (ConverterModel)circuit.getStage(circuit.getLastIndex());
             final double f = 85500e3 / (part(c, "Rt") / 1000 + 1), d = 12.5 / (16 - c.params.switchLoss + 12.5);
-            assertEquals(f, c.inductorDcr, 1);
-            assertEquals(16 * d / (2 * part(c, "L1") * f), c.capEsr, 1e-3);
+            assertEquals(f, shown(c, R.string.PwrConvFsw), f / 1000);
+            assertEquals(16 * d / (2 * part(c, "L1") * f), shown(c, R.string.PwrConvIripple), 1e-3);
         }
     }
 
