@@ -109,11 +109,11 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 		sch.add(new Component(600, 225, SchematicElement.COMPARATOR, "U4", 70, 100, "LM339", 70, 80));
 		sch.add(new Component(75, 300, SchematicElement.DIODE, "D1", 0, -40, -10, -60));
 		sch.add(new Component(150, 300, SchematicElement.DIODE, "D2", 0, -40, -10, -60));
-		sch.add(new Component(275, 375, SchematicElement.LED_HORIZONTAL, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
-		sch.add(new Component(375, 375, SchematicElement.LED_HORIZONTAL, "LED2", -10, 75, UnitFormatter.formatDbu(-12), 12, 55, 2));
-		sch.add(new Component(475, 375, SchematicElement.LED_HORIZONTAL, "LED3", -10, 75, UnitFormatter.formatDbu(-6), 12, 55, 2));
-		sch.add(new Component(575, 375, SchematicElement.LED_HORIZONTAL, "LED4", -10, 75, UnitFormatter.formatDbu(0), 12, 55, 2));
-		sch.add(new Component(675, 375, SchematicElement.LED_HORIZONTAL, "LED5", -10, 75, UnitFormatter.formatDbu(6), 12, 55, 2));
+		sch.add(new Component(275, 375, SchematicElement.LED, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
+		sch.add(new Component(375, 375, SchematicElement.LED, "LED2", -10, 75, UnitFormatter.formatDbu(-12), 12, 55, 2));
+		sch.add(new Component(475, 375, SchematicElement.LED, "LED3", -10, 75, UnitFormatter.formatDbu(-6), 12, 55, 2));
+		sch.add(new Component(575, 375, SchematicElement.LED, "LED4", -10, 75, UnitFormatter.formatDbu(0), 12, 55, 2));
+		sch.add(new Component(675, 375, SchematicElement.LED, "LED5", -10, 75, UnitFormatter.formatDbu(6), 12, 55, 2));
 		sch.add(new Component(75, 375, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
 		sch.add(new Component(200, 275, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
 		sch.add(new Component(250, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
@@ -307,7 +307,7 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 		sch.add(new Component(200, 350, SchematicElement.PNP_BASE_DOWN, "Q1", -10, 55, "BC856", -25, 35));
 		sch.add(new Component(75, 300, SchematicElement.DIODE, "D1", 0, -40, UnitFormatter.formatVolts(DIODE_VOLTAGE), -10, -60));
 		sch.add(new Component(150, 300, SchematicElement.DIODE, "D2", 60, 10, UnitFormatter.formatVolts(DIODE_VOLTAGE), 60, -10));
-		sch.add(new Component(275, 375, SchematicElement.LED_HORIZONTAL, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
+		sch.add(new Component(275, 375, SchematicElement.LED, "LED1", -10, 75, TheApp.getStringById(R.string.LLMSchPwr), 12, 55, 2));
 		sch.add(new Component(75, 375, SchematicElement.RESISTOR, "R1", 0, 20, 0, -35));
 		sch.add(new Component(200, 275, SchematicElement.RESISTOR_VERTICAL, "R2", 20, -20, 20, -40));
 		sch.add(new Component(250, 100, SchematicElement.RESISTOR, "R3", 0, 20, 0, -35));
@@ -341,7 +341,7 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 			// Odd stages push the LED labels down by 25 so that neighbouring labels do not
 			// overlap.
 			float shift = (i & 1) != 0 ? 25 : 0;
-			sch.add(new Component(led, 375, SchematicElement.LED_HORIZONTAL, "LED"+Integer.toString(i+1),
+			sch.add(new Component(led, 375, SchematicElement.LED, "LED"+Integer.toString(i+1),
 					-10, 75 + shift, 12, 55 + shift, 2));
 			sch.add(new Component(r4, 100, SchematicElement.RESISTOR, "R4."+nr, 0, 20, 0, -35));
 			sch.add(new Polyline(new float[] {next, x + 125}, new float[] {375, 375}));

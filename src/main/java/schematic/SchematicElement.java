@@ -253,10 +253,8 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] DIODE_VERTICAL_REVERSED;
 	/** Zener diode, vertical, anode (0, -50), cathode (0, 25). */
 	public static SchematicElement[] ZENER_DIODE;
-	/** Light emitting diode, vertical, anode (0, 25), cathode (0, -25). */
-	public static SchematicElement[] LED;
 	/** Light-emitting diode, horizontal: anode (-25, 0), cathode (50, 0). */
-	public static SchematicElement[] LED_HORIZONTAL;
+	public static SchematicElement[] LED;
 	/** NPN transistor: base (-25, 0), collector (25, 50), emitter (25, -50). */
 	public static SchematicElement[] NPN;
 	/** NPN transistor with the base on the right (25, 0): collector (-25, 50), emitter (-25, -50). */
@@ -397,7 +395,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	public static SchematicElement[] FDNR_LONG;
 	/** Quartz crystal, horizontal: leads end at (-25, 0) and (50, 0). */
 	public static SchematicElement[] CRYSTAL;
-	/** Ammeter between (0, 25) and (0, -25). */
+	/** Ammeter, horizontal, with long leads between (-50, 0) and (50, 0). */
 	public static SchematicElement[] AMMETER;
 	/** Voltmeter between (0, 25) and (0, -25). */
 	public static SchematicElement[] VOLTMETER;
@@ -407,14 +405,10 @@ public abstract class SchematicElement implements java.io.Serializable {
 	// Tools' variants
 	/** Voltmeter with long leads between (0, 50) and (0, -50). */
 	public static SchematicElement[] VOLTMETER_SYMBOL;
-	/** Ammeter, horizontal, with long leads between (-50, 0) and (50, 0). */
-	public static SchematicElement[] AMMETER_HORIZONTAL;
 	/** Switch, vertical, with long leads between (0, 50) and (0, -50). */
 	public static SchematicElement[] SWITCH_VERTICAL_LONG;
 	/** Input or output port: two terminals with leads to (0, 50) and (0, -50). */
 	public static SchematicElement[] INPUT;
-	/** Light emitting diode, vertical, with a long cathode lead: anode (0, 25), cathode (0, -50). */
-	public static SchematicElement[] LED_LONG_CATHODE;
 	/** NPN phototransistor, no base lead: collector (25, 50), emitter (25, -50). */
 	public static SchematicElement[] PHOTOTRANSISTOR;
 
@@ -457,7 +451,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LED = rotate(copy(DIODE), 0, 0);
 		LED = join(LED, new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { 0, 8 }).setArrows(0, 1),
 			new ArrowLine(w, 2, new float[] { 8, 20 }, new float[] { -8, 0 }).setArrows(0, 1));
-		LED_HORIZONTAL = rotate(rotate(turned(LED), 0, 0), 0, 0);
+		LED = rotate(rotate(turned(LED), 0, 0), 0, 0);
 		final SchematicElement[] npn = { line(-25, 0, 0, 0), new Polyline(w, 5, new float[] { 0, 0 }, new float[] { -15, 15 }),
 			line(0, 6, 25, 25, 25, 50), new ArrowLine(w, new float[] { 0, 22 }, new float[] { -6, -23 }).setArrows(0, 1), line(22, -23, 25, -25),
 			new Ellipse(12, 0, 24, 0, 360, w, 2f) };
@@ -578,7 +572,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		DIODE_REVERSED = stretched(DIODE_REVERSED, 75, false);
 		SCHOTTKY = stretched(SCHOTTKY, 75, false);
 		SWITCH = stretched(SWITCH, 75, false);
-		LED_HORIZONTAL = stretched(LED_HORIZONTAL, 75, false);
+		LED = stretched(LED, 75, false);
 		POLARIZED_CAPACITOR_HORIZONTAL = stretched(POLARIZED_CAPACITOR_HORIZONTAL, 75, false);
 		RESISTOR_VERTICAL = stretched(RESISTOR_VERTICAL, 100, true);
 		IMPEDANCE = stretched(IMPEDANCE, 100, true);
@@ -599,10 +593,9 @@ public abstract class SchematicElement implements java.io.Serializable {
 		PULSE_SOURCE = join(PULSE_SOURCE, line(0, 25, 0, 50), line(0, -25, 0, -50));
 		// Tools' variants
 		VOLTMETER_SYMBOL = join(copy(VOLTMETER), line(0, 25, 0, 50), line(0, -25, 0, -50));
-		AMMETER_HORIZONTAL = join(turned(AMMETER), line(-25, 0, -50, 0), line(25, 0, 50, 0));
+		AMMETER = join(turned(AMMETER), line(-25, 0, -50, 0), line(25, 0, 50, 0));
 		SWITCH_VERTICAL_LONG = join(translate(copy(SWITCH_VERTICAL), 0, 12.5f), line(0, 37.5f, 0, 50), line(0, -37.5f, 0, -50));
 		INPUT = join(translate(join(copy(TERMINAL), copy(LEAD_UP)), 0, 25), translate(join(copy(TERMINAL), copy(LEAD_DOWN)), 0, -25));
-		LED_LONG_CATHODE = join(copy(LED), line(0, -25, 0, -50));
 		PHOTOTRANSISTOR = join(copy(java.util.Arrays.copyOfRange(NPN, 1, NPN.length)),
 			new ArrowLine(w, 2, new float[] { -30, -14 }, new float[] { 30, 14 }).setArrows(0, 1),
 			new ArrowLine(w, 2, new float[] { -20, -4 }, new float[] { 40, 24 }).setArrows(0, 1));
@@ -619,7 +612,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		NJFET_SHORT_TURNED = mirror(turned(NJFET_SHORT), 0);
 		NJFET_LYING = new SchematicElement[] { new ArrowLine(w, new float[] { 50, 50 }, new float[] { 25, -17 }).setArrows(0, 1),
 			new Polyline(w, 4, new float[] { 35, 65 }, new float[] { -19, -19 }), line(60, -19, 60, -25, 75, -25), line(40, -19, 40, -25, -25, -25) };
-		LED_LONG = stretched(LED, 75, true);
+		LED_LONG = turned(LED);
 		POTENTIOMETER_REVERSED = mirror(copy(POTENTIOMETER), 0);
 		RELAY_COIL_LONG = stretched(RELAY_COIL, 75, false);
 		SCR_DOWN = join(copy(DIODE_VERTICAL_REVERSED), line(-12, -22.5f, -25, -35.5f, -25, -50));

@@ -654,7 +654,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorLedDriver1Schematic() {
         final ArrayList sch = new ArrayList();
         // LED and main FET
-        sch.add(new schematic.Component(500, 150, schematic.SchematicElement.LED_HORIZONTAL, "LED1", -50, 50,
+        sch.add(new schematic.Component(500, 150, schematic.SchematicElement.LED, "LED1", -50, 50,
                 UnitFormatter.formatAmps(1), 10, 50));
         sch.add(new schematic.Component(225, 125, schematic.SchematicElement.PMOS_GATE_DOWN, "Q1", -20, 35, "IRF9540", 20, 35));
         // transistors and inductor
@@ -718,7 +718,7 @@ public final class FlybackFragment extends DutyFragmentBase implements AdapterVi
     private static ArrayList buildTransistorLedDriver2Schematic() {
         final ArrayList sch = new ArrayList();
         // LED, main transistors, freewheeling diode, inductor
-        sch.add(new schematic.Component(250, 150, schematic.SchematicElement.LED_HORIZONTAL, "LED1", -50, 50,
+        sch.add(new schematic.Component(250, 150, schematic.SchematicElement.LED, "LED1", -50, 50,
                 UnitFormatter.formatWatts(300e-3), 10, 50));
         sch.add(new schematic.Component(75, -150, schematic.SchematicElement.NPN_MIRRORED, "Q1", 10, 10, "BC547", 10, -25));
         sch.add(new schematic.Component(275, -50, schematic.SchematicElement.NPN, "Q2", 30, 0, "BD139", 30, -20));

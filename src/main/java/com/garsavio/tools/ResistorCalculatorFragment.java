@@ -471,10 +471,10 @@ public final class ResistorCalculatorFragment extends BaseCircuitFragment implem
         elements.add(new schematic.Component(25.0F, 50.0F, SchematicElement.VOLTAGE_SOURCE, "V",
                 30.0F, 5.0F, 30.0F, -15.0F));
         // create LED current meter
-        elements.add(new schematic.Component(75.0F, 100.0F, SchematicElement.AMMETER_HORIZONTAL, "A",
+        elements.add(new schematic.Component(75.0F, 100.0F, SchematicElement.AMMETER, "A",
                 -5.0F, 50.0F, 0.0F, 30.0F, 2));
         // create LED string
-        elements.add(new schematic.Component(150.0F, 100.0F, SchematicElement.LED_HORIZONTAL, "LED",
+        elements.add(new schematic.Component(150.0F, 100.0F, SchematicElement.LED, "LED",
                 60.0F, 50.0F, 60.0F, 30.0F));
         // create resistor symbol
         elements.add(new schematic.Component(200.0F, 75.0F, SchematicElement.RESISTOR_VERTICAL, "R",

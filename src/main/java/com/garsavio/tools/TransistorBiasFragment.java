@@ -333,7 +333,7 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
         final ArrayList shapes = new ArrayList();
 
         // Works on a copy so the offset is not applied to the shared SchematicElement.LED array.
-        final SchematicElement[] transistorPath = SchematicElement.copy(SchematicElement.LED_LONG_CATHODE);
+        final SchematicElement[] transistorPath = SchematicElement.copy(SchematicElement.LED_LONG);
         SchematicElement.translate(transistorPath, 0, 0);
         shapes.add(new Component(200, 50, transistorPath, "Vd", 10, 5, 10, -60));
         shapes.add(new Polyline(SchematicElement.WIRE, new float[] {200, 200}, new float[] {-50, 0}));
