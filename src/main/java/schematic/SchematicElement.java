@@ -294,7 +294,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** PMOS_GATE_DOWN mirrored: gate (0, -25), source (75, 25), drain (-75, 25). */
 	public static SchematicElement[] PMOS_GATE_DOWN_MIRRORED;
 	/** Small P-channel MOSFET with the gate on the right (25, 0): source (-25, 25), drain (-25, -25). */
-	public static SchematicElement[] PMOS_SMALL_MIRRORED;
+	private static SchematicElement[] PMOS_SMALL_MIRRORED;
 	/** P-channel MOSFET with a short drain lead: gate (-25, 0), source (25, 75), drain (25, -25). */
 	public static SchematicElement[] FET_SYMBOL_P;
 	/** N-channel JFET: gate (-25, 0), drain (25, 75), source (25, -75). */
@@ -338,7 +338,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Shunt reference: cathode (0, 50), anode (0, -50), reference (-50, 0). */
 	public static SchematicElement[] SHUNT_REGULATOR;
 	/** Optocoupler: LED anode (-50, 25), cathode (-50, -25); transistor collector (50, 25), emitter (50, -25). */
-	public static SchematicElement[] OPTOCOUPLER;
+	private static SchematicElement[] OPTOCOUPLER;
 	/** Optocoupler with long leads: LED anode (0, 50), cathode (0, -100); transistor collector (100, 50), emitter (100, -100). */
 	public static SchematicElement[] OPTOCOUPLER_LONG_LEADS;
 	/** Ground, connected at the origin, bars below. */
@@ -378,7 +378,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Switch, vertical: (0, 25) to (0, -50). */
 	public static SchematicElement[] SWITCH_VERTICAL;
 	/** Relay coil, horizontal: leads end at (-25, 0) and (25, 0). */
-	public static SchematicElement[] RELAY_COIL;
+	private static SchematicElement[] RELAY_COIL;
 	/** Potentiometer, horizontal: ends (-25, 0) and (75, 0), wiper from below (25, -50). */
 	public static SchematicElement[] POTENTIOMETER;
 	/** Potentiometer mirrored top to bottom: ends (-25, 0) and (75, 0), wiper from above (25, 50). */
@@ -398,7 +398,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 	/** Ammeter, horizontal, with long leads between (-50, 0) and (50, 0). */
 	public static SchematicElement[] AMMETER;
 	/** Voltmeter between (0, 25) and (0, -25). */
-	public static SchematicElement[] VOLTMETER;
+	private static SchematicElement[] VOLTMETER;
 	/** Thermometer: bulb at the bottom. */
 	public static SchematicElement[] THERMOMETER;
 
@@ -610,8 +610,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		NJFET_SHORT = join(java.util.Arrays.copyOf(copy(NJFET), 3), line(19, -10, 25, -10, 25, -25));
 		NJFET_SHORT_MIRRORED = mirror(copy(NJFET_SHORT), 0);
 		NJFET_SHORT_TURNED = mirror(turned(NJFET_SHORT), 0);
-		NJFET_LYING = new SchematicElement[] { new ArrowLine(w, new float[] { 50, 50 }, new float[] { 25, -17 }).setArrows(0, 1),
-			new Polyline(w, 4, new float[] { 35, 65 }, new float[] { -19, -19 }), line(60, -19, 60, -25, 75, -25), line(40, -19, 40, -25, -25, -25) };
+		NJFET_LYING = translate(copy(NJFET_SHORT_TURNED), 50, 0);
 		LED_LONG = turned(LED);
 		POTENTIOMETER_REVERSED = mirror(copy(POTENTIOMETER), 0);
 		RELAY_COIL_LONG = stretched(RELAY_COIL, 75, false);
