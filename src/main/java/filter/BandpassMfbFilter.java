@@ -381,6 +381,9 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
         this.targetGain = dataMap.getDouble("Gain");
         this.targetQ = dataMap.getDouble("Q");
         this.targetBandwidth = this.targetFrequency / this.targetQ;
+        // Equal capacitors need a gain below 2Q²: R2 = R3/(2(2Q² - G)) has no value otherwise.
+        if (this.targetGain >= this.targetQ * this.targetQ * 2.0)
+            throw new AnalysisException(TheApp.getStringById(R.string.SchNoSolution));
     }
 
     // Builds the tuning options and target data displayed to the user.

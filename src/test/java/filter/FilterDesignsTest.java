@@ -101,7 +101,8 @@ public class FilterDesignsTest {
 
     /**
      * RLC lowpass at Q 1: a gain below 1 - 1/(4Q²) = 0.75 has no real solution, 0.8 has one. The
-     * equal-capacitor MFB FD bandpass (bandpass tile 5) at Q 1 has none from a gain of 2Q² = 2.
+     * equal-capacitor MFB bandpasses at Q 1 (tile 5, fully differential) and Q 2 (tile 4) have none
+     * from a gain of 2Q² = 2 and 8.
      */
     @Test
     public void gainsWithoutRealSolutionEndInTheError() throws Exception {
@@ -115,6 +116,9 @@ public class FilterDesignsTest {
         final com.garsavio.circuitcalculator.WizardActivity bandpass = DesignFlowTest.type(DesignFlowTest.openEditor(9, 5), "Gain", "4", "Q", "1");
         bandpass.findViewById(R.drawable.ico_wizard_next).performClick();
         assertEquals(null, shadowOf(bandpass).getNextStartedActivity());
+        final com.garsavio.circuitcalculator.WizardActivity single = DesignFlowTest.type(DesignFlowTest.openEditor(9, 4), "Gain", "8", "Q", "2");
+        single.findViewById(R.drawable.ico_wizard_next).performClick();
+        assertEquals(null, shadowOf(single).getNextStartedActivity());
     }
 
     private static double value(ArrayList<ComponentValue> values, String name) {
