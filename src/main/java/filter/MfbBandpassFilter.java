@@ -706,8 +706,9 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
     @Override
     public final void computeTable(double[] dummy1, double[] dummy2, double[] dummy3) {
-	// R6 = 2*R7 and series capacitors that scale inversely with the centre frequency (620 nF and
-	// 75 nF at 1 kHz); R1 to R5 are solved for the target sections as tuning does. The default
+	// R6 and R7 the series values nearest 1180 and 590, and series capacitors that scale inversely
+	// with the centre frequency (620 nF and 75 nF at 1 kHz); R1 to R5 are solved for the target
+	// sections as tuning does. The default
 	// inputs give R1 687.56, R2 117.83, R3 2376.8, R4 1398.9 and R5 887.27. The sections are
 	// touchy (a 0.1 % change of R4 or R5 moves Q or the gain by 10 % at Q 9), so unless that
 	// design rounds to the targets within 1 %, C1 = C4, C2 = C3 and R6 run over the series values
@@ -730,8 +731,8 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 	    for (int j = -1; j < (i < 0 ? 0 : 7) && bestError > 0.01; j++) {
 		c1 = c4 = c;
 		c2 = c3 = i < 0 ? c2Start : c2Tries.next();
-		r6 = 1180;
-		r7 = 590;
+		r6 = Solver.roundToSeries(1180, dummy1);
+		r7 = Solver.roundToSeries(590, dummy1);
 		try {
 		    solve(targetFunction(toValueArray()), 1e-9);
 		} catch (calc2.AnalysisException ex) {

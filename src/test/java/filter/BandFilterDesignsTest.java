@@ -101,6 +101,29 @@ public class BandFilterDesignsTest {
         assertTrue(rows.size() > 1);
     }
 
+    /** Four-pole MFB bandpass run again on the Reverse screen with E6 resistors and capacitors: every part is an E6 value. */
+    @Test
+    public void fourPoleMfbBandpassOnReverseTakesTheSeriesChosen() throws Exception {
+        final com.garsavio.circuitcalculator.SchematicActivity schematic = DesignFlowTest.design(BANDPASS, 7);
+        DesignFlowTest.menu(schematic, com.garsavio.circuitcalculator.demo.R.string.BtnPopReverse);
+        final com.garsavio.circuitcalculator.ReverseActivity reverse = org.robolectric.Robolectric.buildActivity(com.garsavio.circuitcalculator.ReverseActivity.class,
+                org.robolectric.Shadows.shadowOf(schematic).getNextStartedActivity()).setup().get();
+        final double[] e6 = calc2.Solver.E6.getValues();
+        ((android.widget.Spinner) field(reverse, "resSpinner")).setSelection(calc2.Solver.E6.ordinal());
+        ((android.widget.Spinner) field(reverse, "capSpinner")).setSelection(calc2.Solver.E6.ordinal());
+        DesignFlowTest.idle();
+        reverse.findViewById(com.garsavio.circuitcalculator.demo.R.drawable.ico_reset).performClick();
+        for (int i = 0; i < 500 && field(reverse, "calcTask") != null; i++) {
+            DesignFlowTest.idle();
+            Thread.sleep(10);
+        }
+        for (Object o : ((CircuitComponent) field(reverse, "stage")).getPrimaryItems(false)) {
+            final ComponentValue v = (ComponentValue) o;
+            if (v.kind == 1 || v.kind == 4)
+                assertEquals(v.name, calc2.Solver.roundToSeries(v.primaryValue, e6), v.primaryValue, 1e-9 * v.primaryValue);
+        }
+    }
+
     /** Bandstop MFB (bandpass plus inverting adder), 50 Hz, Q 2: the chart shows a notch there. */
     @Test
     public void bandstopMfbNotchesAtTheCentre() throws Exception {
