@@ -624,7 +624,7 @@ schematic.add(new Component(350, 200, SchematicElement.DIODE, "D2", 0, 20, 0, -3
 schematic.add(new Component(400, 150, SchematicElement.DIODE_VERTICAL, "D3", 25, -25, 25, -50));
 schematic.add(new Component(425, 200, SchematicElement.INDUCTOR, "L1", 0, 25, 30, 25));
 {
-final SchematicElement[] comp = SchematicElement.copy(SchematicElement.TRANSFORMER);
+final SchematicElement[] comp = SchematicElement.copy(SchematicElement.TRANSFORMER_CENTRE_TAP);
 SchematicElement.rotate(comp,0,0);
 SchematicElement.rotate(comp,0,0);
 schematic.add(new Component(300, 100, comp, "T1", -40, 110, 10, 20));
