@@ -480,7 +480,7 @@ public final class SchematicNoteFragment extends DutyFragmentBase implements Ada
         ArrayList schematic = new ArrayList();
 
         //--- RG:
-        schematic.add(new Component(50, 450, SchematicElement.TRANSFORMER, "L1", 10, 10, 0, -125));
+        schematic.add(new Component(50, 450, SchematicElement.TRANSFORMER_CENTRE_TAP, "L1", 10, 10, 0, -125));
         schematic.add(new Component(150, 400, SchematicElement.CHASSIS_GROUND));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{450, 450}));
         schematic.add(new Polyline(new float[]{125, 175}, new float[]{400, 400}));
