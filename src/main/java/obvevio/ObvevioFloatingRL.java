@@ -76,7 +76,7 @@ final class ObvevioFloatingRL
     static ArrayList<SchematicElement> buildSchematic()
     {
         ArrayList<SchematicElement> display = new ArrayList<>();
-        display.add(new Component(0, 50, SchematicElement.INDUCTOR, "L", 20, -60, 10, -125));
+        display.add(new Component(0, 50, SchematicElement.INDUCTOR_VERTICAL, "L", 20, -60, 10, -125));
         SchematicElement[] ICSymbol = SchematicElement.OPAMP;
         String TextString = TheApp.getStringById(R.string.ICMinGBW);
         display.add(new Component(300, 175, ICSymbol, "U1", 50, 0, 50, -20, new Component.ComponentLabel[]{new Component.ComponentLabel(TextString, 50, -100)}));
