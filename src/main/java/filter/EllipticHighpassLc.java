@@ -686,36 +686,24 @@ final class EllipticHighpassLc extends CircuitComponent implements Serializable 
      * highest pole Q.
      */
     private double[] prototype() {
-        final double[][] e = FreqScale.ellipticPrototype(this.order, this.ripple, this.attenuation);
+        final double[][] e = FreqScale.ellipticModified(this.order, this.ripple, this.attenuation);
         final int sections = this.sectionCount();
         final boolean even = (this.order & 1) == 0;
-        // Even orders: ω² → c·(ω² - ζ1²)/(1 - ω²/Ωmax²), which keeps the passband edge at 1.
-        final double z1 = even ? e[4][sections - 1] * e[4][sections - 1] : 0.0d;
-        final double zm = even ? e[0][sections - 1] * e[0][sections - 1] : Double.POSITIVE_INFINITY;
-        final double c = (1.0d - 1.0d / zm) / (1.0d - z1);
-        final double stop = 1.0d / (e[5][0] * e[5][0]);
-        // The geometric mean of the edges, 1/√ωs after the mapping, becomes the corner.
-        final double scale = Math.pow((1.0d - stop / zm) / (c * (stop - z1)), 0.25d);
+        // The geometric mean of the edges, 1/√ωs, becomes the corner.
+        final double scale = Math.sqrt(e[5][0]);
         double[] d = {1.0d};
         double[] n = even ? new double[]{0.0d, 0.0d, 1.0d} : new double[]{0.0d, 1.0d};
         final double[] zeros = new double[even ? sections - 1 : sections];
         this.criticalQ = 0.0d;
         for (int i = 0; i < sections; i++) {
-            // The pole s maps to s' with s'² = c·(s² + ζ1²)/(1 + s²/Ωmax²), in the left half-plane.
-            final Complex p = new Complex(e[1][i], e[2][i]);
-            final Complex square = new Complex(p).multiply(p);
-            final Complex mapped = new Complex(square).add(z1, 0.0d).scale(c).divide(new Complex(square).scale(1.0d / zm).add(1.0d, 0.0d));
-            final double m = mapped.magnitude();
-            final double re = -Math.sqrt((m + mapped.getReal()) / 2.0d);
-            d = FreqScale.multiply(d, new double[]{m * scale * scale, -2.0d * re * scale, 1.0d});
-            this.criticalQ = Math.max(this.criticalQ, -Math.sqrt(m) / (2.0d * re));
+            final double m = e[1][i] * e[1][i] + e[2][i] * e[2][i];
+            d = FreqScale.multiply(d, new double[]{m * scale * scale, -2.0d * e[1][i] * scale, 1.0d});
+            this.criticalQ = Math.max(this.criticalQ, -Math.sqrt(m) / (2.0d * e[1][i]));
             if (!even || i < sections - 1) {
-                final double reflection = e[4][i] * e[4][i];
-                n = FreqScale.multiply(n, new double[]{c * (reflection - z1) / (1.0d - reflection / zm) * scale * scale, 0.0d, 1.0d});
+                n = FreqScale.multiply(n, new double[]{e[4][i] * e[4][i] * scale * scale, 0.0d, 1.0d});
             }
             if (!even || i < sections - 1) {
-                final double zero = e[0][i] * e[0][i];
-                zeros[zeros.length - 1 - i] = Math.sqrt(c * (zero - z1) / (1.0d - zero / zm)) * scale;
+                zeros[zeros.length - 1 - i] = e[0][i] * scale;
             }
         }
         if (!even) {

@@ -252,13 +252,10 @@ final class FreqScale {
      * The elliptic lowpass of ellipticPrototype, -3 dB at 1 rad/s: e[0] holds the zero
      * frequencies (s = +-j*e[0][i]), e[1] and e[2] the real and imaginary parts (at least 0) of
      * the poles, the real pole of an odd order first, e[3] the frequencies of full transmission
-     * (and 0 for an odd order). An even order is the modified form with 0 dB at DC and one zero
-     * pair moved to infinity (x = w^2 mapped by a bilinear function that keeps the ripple band
-     * edge, sends the lowest ripple peak to DC and the highest zero to infinity), so that it fits
-     * equal terminations.
+     * (and 0 for an odd order). An even order is the modified form of ellipticModified.
      */
     static double[][] elliptic(int order, double rippleDb, double attenuationDb) {
-        double[][] p = ellipticPrototype(order, rippleDb, attenuationDb);
+        double[][] p = ellipticModified(order, rippleDb, attenuationDb);
         int pairs = order/2, odd = order % 2;
         final double[][] e = new double[4][pairs + odd];
         e[1][0] = p[3][0];
@@ -266,24 +263,6 @@ final class FreqScale {
         System.arraycopy(p[1], 0, e[1], odd, pairs);
         System.arraycopy(p[2], 0, e[2], odd, pairs);
         System.arraycopy(p[4], 0, e[3], 0, pairs);
-        if (order % 2 == 0) {
-            // x_a = (A x + C)/(1 + B x): C the lowest ripple peak 1/(k z_max)^2, A/B = z_max^2
-            double zMax = e[0][pairs - 1], c0 = Math.pow(1.0/(p[5][0]*zMax), 2);
-            double b0 = (1.0 - c0)/(zMax*zMax - 1.0), a0 = b0*zMax*zMax;
-            e[0][pairs - 1] = Double.POSITIVE_INFINITY;
-            for (int i = 0; i < pairs - 1; ++i)
-                e[0][i] = Math.sqrt((e[0][i]*e[0][i] - c0)/(a0 - b0*e[0][i]*e[0][i]));
-            for (int i = 0; i < pairs; ++i)
-                e[3][i] = Math.sqrt(Math.max(0.0, (e[3][i]*e[3][i] - c0)/(a0 - b0*e[3][i]*e[3][i])));
-            for (int i = 0; i < pairs; ++i) {
-                // s^2 = (p^2 + C)/(A + B p^2)
-                double pr = e[1][i]*e[1][i] - e[2][i]*e[2][i] + c0, pi = 2.0*e[1][i]*e[2][i];
-                double qr = a0 + b0*(e[1][i]*e[1][i] - e[2][i]*e[2][i]), qi = b0*2.0*e[1][i]*e[2][i];
-                double m = Math.sqrt(Math.hypot(pr, pi)/Math.hypot(qr, qi)), an = (Math.atan2(pi, pr) - Math.atan2(qi, qr))/2.0;
-                e[1][i] = -Math.abs(m*Math.cos(an));
-                e[2][i] = Math.abs(m*Math.sin(an));
-            }
-        }
         // |H|^2 = product of |p|^2/|jw - p|^2 times product of ((z^2 - w^2)/z^2)^2, 1 at DC
         double w3 = NewtonSolver.findRoot(w -> {
             double h = 1.0;
@@ -301,6 +280,39 @@ final class FreqScale {
         for (double[] row : e)
             for (int i = 0; i < row.length; ++i)
                 row[i] /= w3;
+        return e;
+    }
+
+    /**
+     * ellipticPrototype, in its rows and with the passband edge at 1 rad/s; an even order in the
+     * modified form with 0 dB at DC and one zero pair moved to infinity (x = w^2 mapped by a
+     * bilinear function that keeps the ripple band edge, sends the lowest ripple peak to DC and
+     * the highest zero to infinity), so that it fits equal terminations, its stopband edge 1/k
+     * mapped too.
+     */
+    static double[][] ellipticModified(int order, double rippleDb, double attenuationDb) {
+        double[][] e = ellipticPrototype(order, rippleDb, attenuationDb);
+        int pairs = order/2;
+        if (order % 2 == 0) {
+            // x_a = (A x + C)/(1 + B x): C the lowest ripple peak 1/(k z_max)^2, A/B = z_max^2
+            double zMax = e[0][pairs - 1], c0 = Math.pow(1.0/(e[5][0]*zMax), 2);
+            double b0 = (1.0 - c0)/(zMax*zMax - 1.0), a0 = b0*zMax*zMax;
+            e[0][pairs - 1] = Double.POSITIVE_INFINITY;
+            for (int i = 0; i < pairs - 1; ++i)
+                e[0][i] = Math.sqrt((e[0][i]*e[0][i] - c0)/(a0 - b0*e[0][i]*e[0][i]));
+            for (int i = 0; i < pairs; ++i)
+                e[4][i] = Math.sqrt(Math.max(0.0, (e[4][i]*e[4][i] - c0)/(a0 - b0*e[4][i]*e[4][i])));
+            for (int i = 0; i < pairs; ++i) {
+                // s^2 = (p^2 + C)/(A + B p^2)
+                double pr = e[1][i]*e[1][i] - e[2][i]*e[2][i] + c0, pi = 2.0*e[1][i]*e[2][i];
+                double qr = a0 + b0*(e[1][i]*e[1][i] - e[2][i]*e[2][i]), qi = b0*2.0*e[1][i]*e[2][i];
+                double m = Math.sqrt(Math.hypot(pr, pi)/Math.hypot(qr, qi)), an = (Math.atan2(pi, pr) - Math.atan2(qi, qr))/2.0;
+                e[1][i] = -Math.abs(m*Math.cos(an));
+                e[2][i] = Math.abs(m*Math.sin(an));
+            }
+            double stop = 1.0/(e[5][0]*e[5][0]);
+            e[5][0] = Math.sqrt((a0 - b0*stop)/(stop - c0));
+        }
         return e;
     }
 

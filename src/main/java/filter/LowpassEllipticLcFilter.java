@@ -611,9 +611,9 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 		// F: s = +-j*e[3][i], and s = 0 for an odd order
 		double[] f = { 1 };
 		for (int i = 0; i < order / 2; ++i)
-			f = product(f, new double[] { e[3][i] * e[3][i], 0, 1 });
+			f = FreqScale.multiply(f, new double[] { e[3][i] * e[3][i], 0, 1 });
 		if (order % 2 == 1)
-			f = product(f, new double[] { 0, 1 });
+			f = FreqScale.multiply(f, new double[] { 0, 1 });
 		boolean series = topology == Topology.SeriesSingleEnded || topology == Topology.SeriesBalanced;
 		double[] num = new double[order + 1], den = new double[order];
 		// Shunt-first has Zin = (D - F)/(D + F), so 1/Zin is the same ratio with duals for elements.
@@ -645,7 +645,7 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 				for (int j = 0; j < zd.length; ++j)
 					shifted[j + 1] -= part[i] * zd[j];
 				double[] qp = divide(shifted, w);
-				double[] yv = ratioAt(zd, product(qp, new double[] { 0, 1 }), w);
+				double[] yv = ratioAt(zd, FreqScale.multiply(qp, new double[] { 0, 1 }), w);
 				double a = yv[0];
 				double[] rest = zd.clone();
 				for (int j = 0; j < qp.length; ++j)
@@ -700,16 +700,6 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 				inductors[n - 1] = second[n - 1] * r / omega * (balanced ? 0.5 : 1);
 		}
 		computeResponse(vector, alpha, beta);
-	}
-
-	/** Product of two polynomials (rising powers). */
-	private static double[] product(double[] a, double[] b)
-	{
-		double[] c = new double[a.length + b.length - 1];
-		for (int i = 0; i < a.length; ++i)
-			for (int j = 0; j < b.length; ++j)
-				c[i + j] += a[i] * b[j];
-		return c;
 	}
 
 	/** Quotient of p by s^2 + w^2 (the remainder is dropped). */
