@@ -471,7 +471,8 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 							.setIcon(R.drawable.ico_bom);
 					m.add(1, R.string.BtnPopReverse, 3, R.string.BtnPopReverse)
 							.setIcon(R.drawable.ico_sch_reverse);
-					if ((this.circuit.getStage(pickedStage()) instanceof Network tunable) && (tunable.getNodes() != null) && (tunable.getNodes().length != 0))
+					CircuitComponent picked = this.circuit.getStage(pickedStage());
+					if ((picked instanceof Network) && (((Network) picked).getNodes() != null) && (((Network) picked).getNodes().length != 0))
 						m.add(1, R.string.TuneHdrTune, 4, R.string.TuneHdrTune)
 								.setIcon(R.drawable.ico_apply);
 					m.add(1, R.string.BtnPopResources, 5, R.string.BtnPopResources)
