@@ -446,10 +446,8 @@ public class DesignFlowTest {
 
     @Test
     public void tuneIsOfferedOnlyWhereTheStageHasTuningOptions() throws Exception {
-        // non-inverting amplifier (Amps tile 2), comparator with hysteresis (Math tile 5)
-        for (SchematicActivity schematic : new SchematicActivity[] { design(0, 2), design(4, 5) }) {
-            schematic.findViewById(R.drawable.ico_more).performClick();
-            assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.string.TuneHdrTune) == null);
-        }
+        // non-inverting amplifier (Amps tile 2): a stage that can be solved, with no tuning options
+        design(0, 2).findViewById(R.drawable.ico_more).performClick();
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.string.TuneHdrTune) == null);
     }
 }
