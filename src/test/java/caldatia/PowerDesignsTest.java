@@ -84,7 +84,7 @@ public class PowerDesignsTest {
     }
 
     @Test
-    public void icBuckAutoFswKeepsTheMinimumOnTime() throws Exception {
+    public void icConvertersAutoFswKeepsTheMinimumOnAndOffTimes() throws Exception {
         // 24…36 V to 1.2 V, Fsw "auto": half the highest frequency the part's minimum on-time allows
         // at 36 V, D = (1.2 + 0.5) / (36 − Vsw + 0.5), then that of the rounded Rt
         final Circuit circuit = (Circuit)field(next(type(openEditor(15, 18), "Vinmin", "24", "Vinmax", "36", "Vout", "1.2")), "circuit");
@@ -92,6 +92,10 @@ public class PowerDesignsTest {
         final double d = 1.7 / (36 - c.params.switchLoss + 0.5), f = shown(c, R.string.PwrConvFsw);
         assertEquals(85500e3 / (part(c, "Rt") / 1000 + 1), f, f / 1000);
         assertEquals(d / c.params.onTime / 2, f, f / 50);
+        // CukConv at its defaults: the minimum off-time at the lowest input sets it, the first
+        // commit's worked 791.7 kHz
+        final Circuit cuk = (Circuit)field(next(openEditor(15, 21)), "circuit");
+        assertEquals(791.7e3, shown(cuk.getStage(cuk.getLastIndex()), R.string.PwrConvFsw), 100);
     }
 
     /** The value of the Information row with this label. */
