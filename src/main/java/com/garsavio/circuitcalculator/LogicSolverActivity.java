@@ -838,10 +838,12 @@ public final class LogicSolverActivity extends Activity
 			}
 		case R.drawable.ico_share:
 			{
-				// Sends the solution's equations as text.
+				// Sends the solution's equations as text, as the screen shows them: empty lines and
+				// lines starting with '#' are skipped.
 				final StringBuilder text = new StringBuilder();
-				for(Object line : expressionLines.getLines())
-					text.append(line).append('\n');
+				for(String line : (ArrayList<String>)expressionLines.getLines())
+					if(!line.isEmpty() && line.charAt(0) != '#')
+						text.append(line).append('\n');
 				startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND)
 					.putExtra(Intent.EXTRA_TEXT, text.toString())
 					.setType("text/plain"), getString(R.string.TtlFileSend)));

@@ -84,6 +84,7 @@ public class LogicSolverActivityTest {
         final Intent chooser = shadowOf(activity).getNextStartedActivity();
         final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).contains(" = (A&B);"));
+        // the equation line the screen shows, without the solver's '#' statistics line
+        assertEquals("Out = (A&B);\n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
