@@ -71,8 +71,8 @@ final class FullWaveRectifier extends CircuitComponent implements Network {
         items.add(new Component(300f, 0f, SchematicElement.RESISTOR, DevR3, -20f, -35f, 20f, -35f));
         items.add(new Component(400f, 150f, SchematicElement.RESISTOR, DevR4, 0f, 20f, 40f, 20f));
         items.add(new Component(600f, 150f, SchematicElement.RESISTOR, DevR5, 0f, 20f, 0f, -35f));
-        items.add(new Component(375f, 125f, SchematicElement.DIODE_VERTICAL, "D1", 30f, -20f, 30f, -40f));
-        items.add(new Component(375f, 50f, SchematicElement.DIODE_VERTICAL, "D2", 30f, -20f, 30f, -40f));
+        items.add(new Component(375f, 125f, SchematicElement.DIODE_VERTICAL_REVERSED, "D1", 30f, -20f, 30f, -40f));
+        items.add(new Component(375f, 50f, SchematicElement.DIODE_VERTICAL_REVERSED, "D2", 30f, -20f, 30f, -40f));
         items.add(new Component(175f, 50f, SchematicElement.GROUND));
         items.add(new Polyline(new float[]{0, 50}, new float[]{150, 150}));
         items.add(new Polyline(new float[]{300, 150, 150, 275}, new float[]{0, 0, 150, 150}));

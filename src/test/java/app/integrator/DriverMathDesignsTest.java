@@ -73,7 +73,7 @@ public class DriverMathDesignsTest {
     public void fullWaveRectifierGivesBothHalvesTheGain() throws Exception {
         final CircuitComponent stage = design(MATH, 12, R.string.AmpInGain, "2");
         final double r1 = part(stage, "R1"), r2 = part(stage, "R2"), r3 = part(stage, "R3"), r4 = part(stage, "R4"), r5 = part(stage, "R5");
-        // D1 half: U1 drives the R2/R4 node, U2 inverts it: R2/R1 R5/R4. D2 half: Vin/R1 leaves U1's
+        // D1 half, Vin > 0: U1 drives the R2/R4 node, U2 inverts it: R2/R1 R5/R4. D2 half, Vin < 0: Vin/R1 leaves U1's
         // input node through R3 and through R2 + R4, whose far ends sit at U2's equal inputs, and U2
         // gains 1 + R5/(R2 + R4)
         final double d1 = r2 / r1 * r5 / r4, d2 = (1 + r5 / (r2 + r4)) / (r1 * (1 / r3 + 1 / (r2 + r4)));
