@@ -101,8 +101,8 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
      */
     private double computeId()
     {
-        // With the defaults this is 8.3 V / 6.42 kΩ + 1 mA ≈ 2.29 mA.
-        return (this.outputVoltage - this.outputLowVoltage - this.diodeVoltage) / this.dynamicResistance + this.biasCurrent;
+        // With the defaults this is 8.3 V / 6.42 kΩ ≈ 1.29 mA.
+        return (this.outputVoltage - this.outputLowVoltage - this.diodeVoltage) / this.dynamicResistance;
     }
 
     /**
@@ -119,10 +119,10 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
      */
     private double computeRdPower()
     {
-        // Uses the same Vrd and Id as computeId. With the defaults this is 8.3 V * 2.29 mA ≈ 19
+        // Uses the same Vrd and Id as computeId. With the defaults this is 8.3 V * 1.29 mA ≈ 10.7
         // mW.
         final double vrd = this.outputVoltage - this.outputLowVoltage - this.diodeVoltage;
-        final double id = vrd / this.dynamicResistance + this.biasCurrent;
+        final double id = vrd / this.dynamicResistance;
         return vrd * id;
     }
 

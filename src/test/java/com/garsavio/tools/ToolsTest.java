@@ -303,4 +303,19 @@ public class ToolsTest {
         assertShows("11.29 MHz", stop);
         assertEquals(stop, shownText(f, "S"));
     }
+
+    @Test
+    public void optoDiodeCurrentIsTheCurrentThroughRd() throws Exception {
+        Fragment f = openTool(CircuitTool.CompensationOptoDiodeMaxRes);
+        // Id on Vout's wire = Vrd / Rd = Ic / CTR + Ibias = 4.7 V / 20k / 0.8 + 1 mA = 1.294 mA;
+        // P(Rd) = 8.3 V * 1.294 mA = 10.7 mW
+        assertShows("1.29 mA", shownText(f, "Id"));
+        assertShows("10.7 mW", (String) field(((Object[]) field(element(f, "Rd"), "labels"))[0], "value"));
+        enter(f, "Vout", "24");
+        enter(f, "CTR", "0.5");
+        enter(f, "Rbias", "2.2k");
+        // 0.235 mA / 0.5 + 1.2 V / 2.2k = 1.015 mA; P(Rd) = 20.3 V * 1.015 mA = 20.6 mW
+        assertShows("1.02 mA", shownText(f, "Id"));
+        assertShows("20.6 mW", (String) field(((Object[]) field(element(f, "Rd"), "labels"))[0], "value"));
+    }
 }
