@@ -558,11 +558,15 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         rippleLimit = data.getDouble("dImin") / 100;
         efficiencyGuess = data.getDouble("dImax") / 100;
         double dutyAtVinMax = duty.applyAsDouble(outputCurrent), dutyAtVinMin = duty.applyAsDouble(targetVout);
-        // Fsw is in kHz; "auto" gives -1 and half the highest frequency the minimum on and off
-        // times allow, at most half of fswMax.
+        // Fsw is in kHz; "auto" gives -1: a part whose fswMin equals fswMax runs at it, else half
+        // the highest frequency the minimum on and off times allow, or half of fswMax above fswMax.
         double fsw = data.getDoubleOr("Fsw", -1) * 1000;
         if (fsw <= 0)
-            fsw = Math.min(Math.min(dutyAtVinMax / params.onTime, (1 - dutyAtVinMin) / params.offTime) / 2, params.foscMax / 2);
+        {
+            fsw = params.foscMin == params.foscMax ? params.foscMax : Math.min(dutyAtVinMax / params.onTime, (1 - dutyAtVinMin) / params.offTime) / 2;
+            if (fsw > params.foscMax)
+                fsw = params.foscMax / 2;
+        }
         if (fsw < params.foscMin || fsw > params.foscMax)
             throw new AnalysisException(TheApp.formatString(R.string.PwrExFsw3, UnitFormatter.formatHertz(fsw), UnitFormatter.formatHertz(params.foscMin), UnitFormatter.formatHertz(params.foscMax)));
         inputVoltage = fsw;

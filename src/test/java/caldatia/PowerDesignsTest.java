@@ -8,7 +8,11 @@ import static com.garsavio.circuitcalculator.DesignFlowTest.field;
 import static com.garsavio.circuitcalculator.DesignFlowTest.next;
 import static com.garsavio.circuitcalculator.DesignFlowTest.openEditor;
 import static com.garsavio.circuitcalculator.DesignFlowTest.part;
+import static com.garsavio.circuitcalculator.DesignFlowTest.stage;
 import static com.garsavio.circuitcalculator.DesignFlowTest.type;
+
+import android.content.Intent;
+import android.widget.EditText;
 
 import app.circuit.power.PowerTopology;
 import calc2.Circuit;
@@ -19,11 +23,13 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 import circuit.compensation.CompensatorType;
 
+import com.garsavio.circuitcalculator.ConverterEditorActivity;
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -96,6 +102,19 @@ public class PowerDesignsTest {
         // commit's worked 791.7 kHz
         final Circuit cuk = (Circuit)field(next(openEditor(15, 21)), "circuit");
         assertEquals(791.7e3, shown(cuk.getStage(cuk.getLastIndex()), R.string.PwrConvFsw), 100);
+        // CaldatiaConv 6…7 V to 5 V: half of what the on-time allows at 7 V, 1.035 MHz, is below the
+        // part's highest 2 MHz and stands; Rt 85500 / 1035 − 1 = 81.6k rounds to 82.5k, 1.024 MHz
+        final CircuitComponent sepic = stage(15, 20, "6", "7");
+        assertEquals(82.5e3, part(sepic, "Rt"), 1);
+        assertEquals(1.024e6, shown(sepic, R.string.PwrConvFsw), 1e3);
+        // A part saved in the converter editor with 1 MHz for both frequencies runs at 1 MHz
+        final Intent edit = new Intent().putExtra("path", "buck_zeta_sw.txt").putExtra("name", "LT8471/QFN28")
+                .putExtra("converter", RegulatorSpec.findPart("buck_zeta_sw.txt", "LT8471/QFN28"));
+        final ConverterEditorActivity editor = Robolectric.buildActivity(ConverterEditorActivity.class, edit).setup().get();
+        final EditText spec = (EditText)field(editor, "paramsEdit");
+        spec.setText(spec.getText().toString().replace("minF:0.1MHz;maxF:2MHz", "minF:1MHz;maxF:1MHz"));
+        editor.findViewById(R.string.BtnPopSave).performClick();
+        assertEquals(1e6, shown(stage(15, 18), R.string.PwrConvFsw), 1e3);
     }
 
     /** The value of the Information row with this label. */
