@@ -196,7 +196,7 @@ final class DiffAmplifierPart extends CircuitComponent implements Network, Seria
                 return new ComponentValue(this, key, -11, inputVoltage, inputVoltage);
 
             case "Vo":
-                return new ComponentValue(this, key, -11, inputVoltage * closedLoopGain(), inputVoltage * closedLoopGain());
+                return new ComponentValue(this, key, -11, -closedLoopGain() * inputVoltage, -closedLoopGain() * inputVoltage);
 
             case "U1":
                 final var cv2 = new ComponentValue(this, key, 47, TheApp.getStringById(R.string.LblOA));
