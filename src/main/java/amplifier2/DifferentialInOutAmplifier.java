@@ -101,7 +101,9 @@ final class DifferentialInOutAmplifier extends CircuitComponent implements Seria
     public final ArrayList getPrimaryItems(boolean isGbw) {
         ArrayList result = new ArrayList();
         result.add(new ComponentValue(this, "R1", 1, r1Min, r1Max));
-        result.add(new ComponentValue(this, "RG", 1, rgMin, rgMax));
+        if (rgMax > 0) {
+            result.add(new ComponentValue(this, "RG", 1, rgMin, rgMax));
+        }
         result.add(opAmp("U1", isGbw));
         result.add(opAmp("U2", isGbw));
         result.add(new ComponentValue(this, "G", -49, describeGain(R.string.AmpSchGain2)));
