@@ -320,7 +320,7 @@ final class EqualInputImpedanceDiffAmp extends CircuitComponent implements Seria
         case "T": // Feed Temperature value
             return new ComponentValue(this, name, -15, temperature, temperature);
         case "Vo": // Feed output voltage value
-            final double v = vi * computeGain();
+            final double v = -vi * computeGain();
             return new ComponentValue(this, name, -11, v, v);
         case "Vi": // Feed input voltage value
             return new ComponentValue(this, name, -11, vi, vi);
