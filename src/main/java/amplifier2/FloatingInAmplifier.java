@@ -32,11 +32,11 @@ final class FloatingInAmplifier extends CircuitComponent implements TransferFunc
         super(AmplifierType.FloatingInAmplifier, id);
 
         AbstractMap m = getContext();
-        // Limits: gain 1 to 1e6, gain in dB -60 to 120, and frequency 1 Hz to 1e12 Hz.
+        // Limits: gain 1 to 1e6, gain in dB 0 to 120, and frequency 1 Hz to 1e12 Hz.
         m.put("Gain", new Message(
             3, R.string.AmpInGain, "1", 1.0, 1_000_000.0));
         m.put("GainDb", new Message(
-            3, R.string.AmpInGainDb, "0", -60.0, 120.0));
+            3, R.string.AmpInGainDb, "0", 0.0, 120.0));
         m.put("Freq", new Message(
             3, R.string.AmpInFreq, "100k", 1.0, 1_000_000_000_000.0));
     }
