@@ -231,7 +231,7 @@ final class FullyDiffAmplifierElement extends CircuitComponent
 
 		case "Vi": return new ComponentValue(this, id, -11, vi, vi);
 
-		case "Vo": return new ComponentValue(this, id, -11, vi * diffGain(), vi * diffGain());
+		case "Vo": return new ComponentValue(this, id, -11, -vi * diffGain(), -vi * diffGain());
 
 		case "Vn": return new ComponentValue(this, id, -21, vn, vn);
 
