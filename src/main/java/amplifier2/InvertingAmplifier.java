@@ -261,7 +261,7 @@ final class InvertingAmplifier extends CircuitComponent implements Network, Seri
             case "Vi":
                 return new ComponentValue(this, name, -11, inputVoltage, inputVoltage);
             case "Vo": {
-                double vo = inputVoltage * getClosedLoopGain();
+                double vo = -inputVoltage * getClosedLoopGain();
                 return new ComponentValue(this, name, -11, vo, vo);
             }
             case "Vn":
