@@ -273,7 +273,7 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
       u2.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(product(g2, this.freq, 100)));
     result.add(u2);
     // summary rows
-    double gt = Math.min(this.feedbackGain(), g1 * g2);
+    double gt = this.feedbackGain();
     double gdb = UnitFormatter.ratioToDb20(gt);
     String str = TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatNumber(gt), UnitFormatter.formatDb(gdb));
     // The rows "G", "G1" and "G2" match the text labels placed by buildLayout().
