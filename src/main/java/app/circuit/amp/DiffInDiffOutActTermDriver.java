@@ -339,7 +339,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 		r2Nominal = rfb;
 		ro = Solver.roundToSeries(roNominal, rs);
 		r2 = Solver.roundToSeries(r2Nominal, rs);
-		r3Nominal = r2Nominal / (1.0 - (ro + ro) / rout);
+		r3Nominal = r2 / (1.0 - (ro + ro) / rout);
 		r3 = Solver.roundToSeries(r3Nominal, rs);
 		computeR1(rs);
 
