@@ -248,7 +248,7 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 		roNominal = ro > 0.0 ? ro : rout * 0.1;
 		r2Nominal = rfb;
 		final double roRounded = Solver.roundToSeries(roNominal, optRLevels);
-		r3Nominal = r2Nominal / (1.0 - (roRounded + roRounded) / rout);
+		r3Nominal = Solver.roundToSeries(r2Nominal, optRLevels) / (1.0 - (roRounded + roRounded) / rout);
 		r1Nominal = solveR1(Solver.roundToSeries(r2Nominal, optRLevels), Solver.roundToSeries(r3Nominal, optRLevels), roRounded);
 		computeResponse(optRLevels, optCLevels, optLLevels);
 	}
@@ -268,10 +268,10 @@ final class FullyDiffAmpDriver extends CircuitComponent implements Network, Seri
 		gain = dataMap.getDouble("Gain");
 		rout = dataMap.getDouble("Rout");
 		ro = dataMap.getDoubleOr("Ro", 0.0);
-		// Ro must stay below Rout, and an empty Ro defaults to 0 (Auto).
-		if (ro >= rout)
+		// Ro must stay below half of Rout, and an empty Ro defaults to 0 (Auto).
+		if (ro + ro >= rout)
 		{
-			throw new AnalysisException(TheApp.formatString(R.string.DrvExRoMustLessThan1, UnitFormatter.formatResistance(rout)));
+			throw new AnalysisException(TheApp.formatString(R.string.DrvExRoMustLessThan1, UnitFormatter.formatResistance(rout * 0.5)));
 		}
 		rfb = dataMap.getDouble("Rfb");
 		freq = dataMap.getDoubleOr("Freq", 100.0E3);
