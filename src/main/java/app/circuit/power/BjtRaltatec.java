@@ -167,7 +167,7 @@ final class BjtRaltatec extends CircuitComponent
             case "Q":                                               // Q
                 return
                     new ComponentValue(this, name, -48, "NPN")        // Q row
-                        .addRow (TheApp.getStringById(R.string.ICh21e), UnitFormatter.formatVolts(beta));// + beta row
+                        .addRow (TheApp.getStringById(R.string.ICh21e), UnitFormatter.formatNumber(beta));// + beta row
                     
             default:                                                // default
                 return null;
