@@ -316,7 +316,7 @@ final class DampedInputFilter extends CircuitComponent implements Optimizer.Comp
 			case "L":
 				return new ComponentValue(this, name, 7, nominalInd, inductance);
 			case "C":
-				return new ComponentValue(this, name, 4, nominalCap, capacitance);
+				return new ComponentValue(this, name, 5, nominalCap, capacitance);
 			case "Cd":
 				return new ComponentValue(this, name, 5, dampingCap_nominal, dampingCap);
 		}
