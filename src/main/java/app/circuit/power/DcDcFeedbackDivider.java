@@ -224,7 +224,7 @@ final class DcDcFeedbackDivider extends CircuitComponent implements TransferFunc
 	public void computeTable(double[] time, double[] resistance, double[] effort) {
 		// R2 is chosen, and R1 follows from evaluate(). The actual r1 and r2 come from
 		// computeResponse().
-		r2Nominal = 11.5e3;
+		r2Nominal = Solver.roundToSeries(11.5e3, time);
 		r1Nominal = evaluate(r2Nominal);
 		computeResponse(time, resistance, effort);
 	}
