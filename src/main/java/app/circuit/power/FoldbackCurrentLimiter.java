@@ -121,10 +121,11 @@ final class FoldbackCurrentLimiter extends CircuitComponent {
 
 	@Override
 	public ComponentValue findNode(String code, boolean parallel) {
-		// Only R1 and R2 are resolved. Any other code, including R3, gives null.
+		// Only R1, R2 and R3 are resolved. Any other code gives null.
 		switch (code) {
 			case "R1": return new ComponentValue(this, code, 1, r1Nominal, r1);
 			case "R2": return new ComponentValue(this, code, 1, r2Nominal, r2);
+			case "R3": return new ComponentValue(this, code, 1, r3Nominal, r3);
 
 			default: return null;
 		}
