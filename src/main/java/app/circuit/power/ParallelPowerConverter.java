@@ -168,7 +168,7 @@ final class ParallelPowerConverter extends CircuitComponent implements TransferF
 	{
 		// Example with computeTable values: 0.8 · (649k/47.5k + 1 + 649k/1M) = 0.8 · 15.31 ≈ 12.25
 		// V, the default Out.
-		return feedbackVoltage * (r1Actual / r2Actual + 1.0 + r1Actual / r3Actual);
+		return feedbackVoltage * (r1Actual / r2Actual + 1.0 + r1Actual / (r3Actual + r4Actual));
 	}
 
 	/**
