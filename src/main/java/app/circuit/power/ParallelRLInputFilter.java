@@ -374,7 +374,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
     public calc2.ComponentValue findNode(String id, final boolean withRange) {
         switch (id) {
             case "C":
-                return new calc2.ComponentValue(this, id, 4, cMinimum, cCapacitance);
+                return new calc2.ComponentValue(this, id, 5, cMinimum, cCapacitance);
             case "L":
                 return new calc2.ComponentValue(this, id, 7, lMinimum, lInductance);
             case "Ld":
