@@ -177,9 +177,9 @@ final class ZenerRegulator extends CircuitComponent {
       this.outputCurrentMin = params.getDouble("Ioutmin") / 1000.0D;
       this.outputCurrentMax = params.getDouble("Ioutmax") / 1000.0D;
       // The zener voltage must sit below the input. Equal or higher stops the calculation with a
-      // message naming Vinmin, and this check uses Vinmin as entered, before the swap below.
-      if (this.outputVoltage >= this.inputVoltageMin) {
-         String vinText = UnitFormatter.formatVolts(this.inputVoltageMin);
+      // message naming the lower of the two input voltages, whichever order they were entered in.
+      if (this.outputVoltage >= Math.min(this.inputVoltageMin, this.inputVoltageMax)) {
+         String vinText = UnitFormatter.formatVolts(Math.min(this.inputVoltageMin, this.inputVoltageMax));
          String errMsg = TheApp.formatString(R.string.PwrExVoutTooLow1, new Object[]{vinText});
          throw new AnalysisException(errMsg);
       } else {
