@@ -79,6 +79,7 @@ public final class GerberLayer implements Comparable {
                 return;
             case "SB.PHO":
             case "B.SILK":
+            case "B.SILKS":
                 color = 0xd0000000 | 0x808000;
                 order = 304;
                 labelRes = R.string.GrbBtmSil;
