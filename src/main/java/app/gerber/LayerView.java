@@ -41,6 +41,8 @@ public final class LayerView extends SurfaceView
      * requests are then dropped.
      */
     private RenderThread renderThread;
+    /** Set by requestRedraw and cleared by the render thread, both under this view's monitor. */
+    private boolean redrawPending;
 
     public LayerView(Context context) {
         this(context, null, 0);
@@ -120,7 +122,9 @@ public final class LayerView extends SurfaceView
         // Clamped per event to 0.01-100. Scaling about the focus keeps the point under the fingers
         // still.
         float s = Math.min(100f, Math.max(0.01f, detector.getScaleFactor()));
-        matrix.postScale(s, s, detector.getFocusX(), detector.getFocusY());
+        synchronized (getHolder()) {
+            matrix.postScale(s, s, detector.getFocusX(), detector.getFocusY());
+        }
         requestRedraw();
         return true;
     }
@@ -139,7 +143,9 @@ public final class LayerView extends SurfaceView
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Distances are old minus new position, so they are negated to move the board with the
         // finger.
-        matrix.postTranslate(-distanceX, -distanceY);
+        synchronized (getHolder()) {
+            matrix.postTranslate(-distanceX, -distanceY);
+        }
         requestRedraw();
         return true;
     }
@@ -286,9 +292,11 @@ public final class LayerView extends SurfaceView
         // Flips Y about the view centre so board Y points up, scales about the bottom-left corner,
         // then moves the board centre to the view centre. For example, a 400x200 view and a 20x5
         // board give scale min(20, 40) = 20.
-        matrix.setScale(1f, -1f, cX, cY);
-        matrix.postScale(scale, scale, 0f, height);
-        matrix.postTranslate(cX - (0.5f * extX + bMinX) * scale, -(cY - (0.5f * extY + bMinY) * scale));
+        synchronized (getHolder()) {
+            matrix.setScale(1f, -1f, cX, cY);
+            matrix.postScale(scale, scale, 0f, height);
+            matrix.postTranslate(cX - (0.5f * extX + bMinX) * scale, -(cY - (0.5f * extY + bMinY) * scale));
+        }
 
         requestRedraw();
     }
@@ -296,6 +304,7 @@ public final class LayerView extends SurfaceView
     private void requestRedraw() {
         if (renderThread != null) {
             synchronized (this) {
+                redrawPending = true;
                 notify();
             }
         }
@@ -305,7 +314,9 @@ public final class LayerView extends SurfaceView
 
         float s = Math.min(100f, Math.max(0.01f, factor));
         // Scales about the view centre.
-        matrix.postScale(s, s, getWidth() >>> 1, getHeight() >> 1);
+        synchronized (getHolder()) {
+            matrix.postScale(s, s, getWidth() >>> 1, getHeight() >> 1);
+        }
         requestRedraw();
     }
 
@@ -347,9 +358,12 @@ public final class LayerView extends SurfaceView
                 synchronized (view/*NOT holder*/) {
                     try {
                         // Pairs with the notify in requestRedraw and surfaceDestroyed.
-                        view.wait();
+                        while (running && !view.redrawPending) {
+                            view.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     }
+                    view.redrawPending = false;
                 }
             }
         }
