@@ -41,7 +41,7 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
         final AbstractMap context = getContext();
         // The defaults are linked by f = 1/(2πt): 1/(2π·1.59) ≈ 0.1 Hz.
         context.put("Time", new Message(3, R.string.IntInTime, "1.59", 1e-3, 1e3));
-        context.put("Freq", new Message(3, R.string.IntInCrossFreq, "0.1", 1.6e-6, 160));
+        context.put("Freq", new Message(3, R.string.IntInCrossFreq, "0.1", 1.6e-4, 160));
     }
     static ArrayList createComponents() {
         final ArrayList<Object> shapes = new ArrayList<>(30);
@@ -122,9 +122,11 @@ final class DoubleIntegratorCircuit extends CircuitComponent implements Serializ
         values.add(new ComponentValue(this, "C2", 4, c2Nominal, c2Value));
         values.add(new ComponentValue(this, "R1", 1, r1Nominal, r1Value));
         values.add(new ComponentValue(this, "R2", 1, r2Nominal, r2Value));
-        values.add(new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblFetOA))
-                .addRow(TheApp.getStringById(R.string.ICMinGBW),
-                        UnitFormatter.formatHertz(computeGainBandwidth())));
+        final ComponentValue opAmp = new ComponentValue(this, "U1", 47, TheApp.getStringById(R.string.LblFetOA));
+        if (!isOptimizing)
+            opAmp.addRow(TheApp.getStringById(R.string.ICMinGBW),
+                    UnitFormatter.formatHertz(computeGainBandwidth()));
+        values.add(opAmp);
         final double timeConstant = timeConstant();
         final String label = TheApp.formatString(R.string.IntSchTimeFreq2,
                 UnitFormatter.formatSeconds(timeConstant),
