@@ -68,7 +68,7 @@ final class Integrator extends CircuitComponent implements Network,Serializable
 		// Time and Freq are kept in step by restoreState through f = 1/(2*pi*t). The default 1.59
 		// s matches the default 0.1 Hz.
 		context.put("Time", new Message(3,R.string.IntInTime,"1.59",1E-3,1E3));
-		context.put("Freq", new Message(3,R.string.IntInCrossFreq,"0.1",1.6E-6,160.0));
+		context.put("Freq", new Message(3,R.string.IntInCrossFreq,"0.1",1.6E-4,160.0));
 	}
 	
 	
