@@ -313,6 +313,8 @@ Throws AnalysisException on invalid parameters.
 
 		if ( !ws[0].isEmpty() ) 
 		{
+			if ( ws.length > args.length )
+				throw new AnalysisException( TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.MathWeightExWeight) );
 			for (int i = 0, imax = ws.length; i < imax; ++i) // get weights
 			{
 				double val = UnitFormatter.parseValue( ws[i] );
@@ -339,6 +341,8 @@ Throws AnalysisException on invalid parameters.
 			{
 				// The unspecified inputs split the remainder, e.g. "70" with two inputs gives (1 -
 				// 0.7)/1 = 0.3 for the second.
+				if ( sum >= 100 )
+					throw new AnalysisException( TheApp.getStringById(com.garsavio.circuitcalculator.demo.R.string.MathWeightExWeightSum) );
 				sum = (1 - sum/100)/( args.length - ws.length );
 				for (int i = ws.length, imax = args.length; i < imax; ++i)
 					W[i] = sum;
