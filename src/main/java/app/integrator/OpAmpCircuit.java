@@ -188,6 +188,8 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
                 if (!pos) {
                     text = UnitFormatter.formatAmps(commonIref());
                     l.add(new ComponentValue(this, "Iref", -49, text));
+                }
+                if (pos) {
                     text = "R1 || R2 = " + UnitFormatter.formatResistanceCompact(r1 * r2 / (r1 + r2));
                     l.add(new ComponentValue(this, "R1R2", -49, text));
                     // In common mode the fallback is the reverse of the differential case: a
@@ -256,7 +258,7 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
                     r2Nominal = m * r1Nominal;
                     r3Nominal = r1Nominal;
                     r4Nominal = 1.0 / (2.0 / r1Nominal + 1.0 / r2Nominal);
-                } else if (m > 1.0) {
+                } else if (m >= 1.0) {
                     // R2/(R1 + R2) = 1/2 and 1 + R4/R3 = 2m.
                     r2Nominal = r3Nominal = r1Nominal;
                     r4Nominal = (2.0 * m - 1.0) * r3Nominal;
@@ -415,6 +417,10 @@ final class OpAmpCircuit extends CircuitComponent implements Serializable {
     }
 
     private double inputCurrent(double vin) {
+        // With a positive slope the input drives the noninverting side through R3/R4.
+        if (isPositiveSlope()) {
+            return vin / inputResistance();
+        }
         // The inverting node is assumed to sit at the noninverting input voltage vp, so the
         // current through R1 is (vin - vp) / r1.
         double vp = r3 > 0.0 && r4 > 0.0 ? vref * (r4 / (r3 + r4)) : vref;
