@@ -159,12 +159,17 @@ final class SummingAmpCircuit extends CircuitComponent implements Serializable {
 
     private double closedLoopNegGain() {
         double sum = 0.0;
-        // The sum of all inverting gains goes into the result, not the largest single gain.
+        double sumPos = 0.0;
+        // The noise gain, max(1 + sum of inverting gains, sum of non-inverting gains), goes into
+        // the result, not the largest single gain.
         for (double gain : negGains) {
             sum += gain;
         }
+        for (double gain : posGains) {
+            sumPos += gain;
+        }
 
-        return CircuitComponent.product(sum, this.frequency, 100.0);
+        return CircuitComponent.product(Math.max(1.0 + sum, sumPos), this.frequency, 100.0);
     }
 
     // Resistance seen from the inverting input.
