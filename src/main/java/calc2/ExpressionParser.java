@@ -221,7 +221,7 @@ final class ExpressionParser {
          /* Type of token == number */
          type = 3;
       } else
-         token = "\0";
+         token = String.valueOf(c);
    }
 
    private static boolean isOperator(char c) {
@@ -256,7 +256,7 @@ final class ExpressionParser {
 
    @Override
    final public String toString() {
-      return String.format("Exp = {0}\tIndex = {1}\tToken = {2}\tTokenType = {3}",
+      return String.format("Exp = %s\tIndex = %s\tToken = %s\tTokenType = %s",
          expression, Integer.toString(index), token, Integer.toString(type));
    }
 }
