@@ -563,7 +563,7 @@ public abstract class UnitFormatter {
 					if ("Kk\u041a\u043a".indexOf(theChar) >= 0) {
 						return Double.parseDouble(vString.substring(0, i)) * 1e3;
 					}
-					if ("M\u041c".indexOf(theChar) >= 0) {
+					if (("M\u041c".indexOf(theChar) >= 0) && !vString.startsWith("\u041c\u041a", i)) {
 						return Double.parseDouble(vString.substring(0, i)) * 1e6;
 					}
 					if ("G\u0413".indexOf(theChar) >= 0) {
@@ -574,7 +574,7 @@ public abstract class UnitFormatter {
 					}
 					// The two-letter Cyrillic micro form must be tested before the single-letter
 					// milli test below, or lowercase "мк" would parse as milli.
-					if (("Uu\u03bc".indexOf(theChar) >= 0) || vString.startsWith("\u043c\u043a", i) || vString.startsWith("\u041c\u041a", i)) {
+					if (("Uu\u03bc\u00b5".indexOf(theChar) >= 0) || vString.startsWith("\u043c\u043a", i) || vString.startsWith("\u041c\u041a", i)) {
 						// Вначале идет проверка как u или µ
 						return Double.parseDouble(vString.substring(0, i)) * 1e-6;
 					}
@@ -595,9 +595,9 @@ public abstract class UnitFormatter {
 					if ("a\u0430".indexOf(theChar) >= 0) {
 						return Double.parseDouble(vString.substring(0, i)) * 1e-18;
 					}
-					// Only reached when 'e' is the first letter, so "1e3" is parsed whole as
+					// Only reached when 'e' or 'E' is the first letter, so "1e3" is parsed whole as
 					// exponent notation.
-					if ('e' == theChar) {
+					if (('e' == theChar) || ('E' == theChar)) {
 						// экспоненциальная запись
 						return Double.parseDouble(vString);
 					}
@@ -636,7 +636,8 @@ public abstract class UnitFormatter {
 	public static double parseScaledValue(final String inputString, final double multiple) throws NumberFormatException {
 		double rVal = parseValue(inputString);
 
-		final char lastChar = inputString.charAt(inputString.length() -1);
+		final String trimmedString = inputString.trim();
+		final char lastChar = trimmedString.charAt(trimmedString.length() -1);
 
 		// Умножаем, только если строка оканчивается цифрой или точкой
 		if (Character.isDigit(lastChar) || (lastChar == '.')) {
