@@ -104,7 +104,7 @@ final class ConverterModel {
 
                 switch (operatorToken.operator) {
                     case OPENING_PARENTHESIS:
-                        stack.add(operatorToken);
+                        stack.push(operatorToken);
                         break;
                     case CLOSING_PARENTHESIS:
                         // Moves operators to the output until the matching opening parenthesis.
@@ -118,16 +118,19 @@ final class ConverterModel {
                         }
                         break;
                     default:
-                        // An operator is stacked only over a top of strictly lower precedence.
-                        // Otherwise one stacked operator goes to the output first, so equal
-                        // precedence runs left to right: "8/4/2" becomes "8 4 / 2 /".
-                        if (stack.isEmpty() || ((OperatorToken) stack.peek()).operator.precedence < operatorToken.operator.precedence) {
-                            stack.push(operatorToken);
-                        } else {
+                        // Stacked operators above the nearest opening parenthesis go to the output
+                        // first while they have higher precedence, or equal precedence for a
+                        // left-associative operator, so equal precedence runs left to right:
+                        // "8/4/2" becomes "8 4 / 2 /".
+                        while (!stack.isEmpty()
+                                && ((OperatorToken) stack.peek()).operator != Operator.OPENING_PARENTHESIS
+                                && (((OperatorToken) stack.peek()).operator.precedence > operatorToken.operator.precedence
+                                || (((OperatorToken) stack.peek()).operator.precedence == operatorToken.operator.precedence
+                                && !operatorToken.operator.rightAssociative))) {
                             output.add((Token) stack.peek());
                             stack.pop();
-                            stack.push(operatorToken);
                         }
+                        stack.push(operatorToken);
                 }
             }
         }
