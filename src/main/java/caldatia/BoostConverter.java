@@ -752,7 +752,8 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
                 rippleCurrentMin = ripple;
                 ripplePercentMin = percent;
                 inputPowerMin = totalPower;
-            } else {
+            }
+            if (vin == vinMax) {
                 rippleCurrentMax = ripple;
                 ripplePercentMax = percent;
                 inputPowerMax = totalPower;
