@@ -363,7 +363,7 @@ final class BoostConverter2 extends ConverterModel {
             // W.
             double loss = iout * tuneVout * (1.0 - efficiency) / efficiency;
             double duty = dutyCycle(targetVout);
-            double diodeLoss = dampingFactor() * vinNominal * (1.0 - duty);
+            double diodeLoss = dampingFactor() * iout * (1.0 - duty);
             // Diode loss and 2% of the total are not counted as IC heat. The rise never reports
             // below 5 degrees, even when the difference is negative.
             double rise = Math.max(5.0, params.thermalR * (loss - diodeLoss - 0.02 * loss));
@@ -403,9 +403,9 @@ final class BoostConverter2 extends ConverterModel {
         feedbackSlope = eff * (params.iSwitch - vsHigh / inductance / 2) * (1 - dutyCycle(outputCurrent));
         // The current limit plus the rise during the off-time delay at the highest input.
         feedbackOffset = params.iSwitch + outputCurrent * params.offTime / inductance;
-        // Critical load 2·L·f/(D·(1 − D)²), the larger of both input ends.
+        // Critical load 2·L·f/(D·(1 − D)²), the smaller of both input ends.
         double dLow = dutyCycle(targetVout), dHigh = dutyCycle(outputCurrent);
-        slopeNegative = 2 * inductance * f / Math.min(dLow * (1 - dLow) * (1 - dLow), dHigh * (1 - dHigh) * (1 - dHigh));
+        slopeNegative = 2 * inductance * f / Math.max(dLow * (1 - dLow) * (1 - dLow), dHigh * (1 - dHigh) * (1 - dHigh));
         // Cin takes the inductor ripple at 1 % of the lowest input; Cout holds the load through
         // the longest on time with 1 % output ripple.
         gainScale = capEsr / (8 * f * 0.01 * targetVout);
