@@ -72,9 +72,9 @@ final class BoostDualConverter extends ConverterModel
 
    private double dcLinkRippleVoltage(double capacitance) {
       // Each input-voltage corner gives I*D. The larger product is used, so the ripple covers the
-      // worst corner. This uses maxFrequency, not switchingFrequency. A zero capacitance gives
+      // worst corner. This uses the switching frequency that sizes Cdc. A zero capacitance gives
       // Infinity, and the -1 sentinel gives a negative ripple.
-      return (0.5/(capacitance * inputVoltage))* Math.max(vinNominal*dutyCycleFor(targetVout), feedbackSlope*dutyCycleFor(outputCurrent));
+      return (0.5/(capacitance * inductorDcr))* Math.max(vinNominal*dutyCycleFor(targetVout), feedbackSlope*dutyCycleFor(outputCurrent));
    }
 
    private double inputCapRippleCurrent() {
@@ -457,9 +457,9 @@ final class BoostDualConverter extends ConverterModel
 
       eta = params.efficiency;
       // The negated test also catches NaN, so a missing, zero, negative or NaN efficiency falls
-      // back to 80%.
+      // back to 87%.
       if (!(eta > 0.0))
-         eta = 0.8;
+         eta = 0.87;
 
       s = TheApp.getStringById(R.string.PwrConvEfficiency);
       ir = new InfoRow(s, UnitFormatter.formatPercent(eta * 100));
@@ -574,7 +574,7 @@ final class BoostDualConverter extends ConverterModel
       // The current limit plus the rise during the off-time delay at the highest input.
       feedbackOffset = params.iSwitch + outputCurrent*params.offTime/inductance;
       // Twice the critical load 2*L*f/(D*(1 - D)^2) of one boost, as each rail carries half.
-      slopeNegative = 4*inductance*f/Math.min(dLow*(1 - dLow)*(1 - dLow), dHigh*(1 - dHigh)*(1 - dHigh));
+      slopeNegative = 4*inductance*f/Math.max(dLow*(1 - dLow)*(1 - dLow), dHigh*(1 - dHigh)*(1 - dHigh));
       // Cin takes the inductor ripple at 1 % of the lowest input, Cout holds a rail through the
       // longest on time with 1 % output ripple, and the DC-link capacitor keeps the ripple of
       // dcLinkRippleVoltage at 1 % of the lowest input.
