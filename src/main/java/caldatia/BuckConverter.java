@@ -47,7 +47,7 @@ final class BuckConverter extends ConverterModel {
     }
 
     private double computeK() {
-        return this.inputVoltage / 12.0;
+        return this.inductorDcr / 12.0;
     }
 
     private double inputRippleCurrent() {
@@ -324,7 +324,7 @@ final class BuckConverter extends ConverterModel {
             // The self-heating estimate is floored at 5 °C. The loss term is
             // Iout·Vout·(1−eff)/eff, so 1 A at 5 V and 87% gives about 0.75 W. The diode term and
             // 2% of that loss are subtracted.
-            double tempRise = Math.max(5.0, this.params.thermalR * (pOut - esr * this.vinNominal * (1.0 - dCcm) - 0.02 * pOut));
+            double tempRise = Math.max(5.0, this.params.thermalR * (pOut - esr * iOut * (1.0 - dCcm) - 0.02 * pOut));
             result.add(new InfoRow(TheApp.getStringById(R.string.PwrConvSelfHeating), UnitFormatter.formatCelsius(tempRise)));
         }
         return result;
