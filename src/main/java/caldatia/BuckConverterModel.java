@@ -752,7 +752,7 @@ final class BuckConverterModel extends CircuitComponent implements Analysis, Eva
 				irCurrentLow = percent;
 				inputPowerAtVinMin = inputPower;
 			}
-			else
+			if (vin == vinMax)
 			{
 				irRippleHigh = inductorRippleCurrent;
 				irCurrentHigh = percent;
