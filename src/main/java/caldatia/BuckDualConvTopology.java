@@ -54,9 +54,9 @@ final class BuckDualConvTopology extends ConverterModel {
     }
 
     private double computeOutputRipple() {
-        // This is a twelfth of the switching frequency in inputVoltage. The result is stored in
+        // This is a twelfth of the switching frequency in inductorDcr. The result is stored in
         // loadResistance, which is formatted as hertz.
-        return inputVoltage / 12.0;
+        return inductorDcr / 12.0;
     }
 
     private double computeCdcRipple() {
@@ -284,9 +284,9 @@ final class BuckDualConvTopology extends ConverterModel {
         String value = TheApp.getStringById(R.string.PwrConvCCM);
         r.add(new InfoRow(title, value));
         double eff = this.params.efficiency;
-        // Falls back to 80 % when efficiency is zero, negative or NaN. The negated comparison is
+        // Falls back to 87 % when efficiency is zero, negative or NaN. The negated comparison is
         // what catches NaN.
-        if (!(eff > 0)) eff = 0.8;
+        if (!(eff > 0)) eff = 0.87;
         title = TheApp.getStringById(R.string.PwrConvEfficiency);
         value = UnitFormatter.formatPercent(eff * 100);
         r.add(new InfoRow(title, value));
@@ -330,7 +330,7 @@ final class BuckDualConvTopology extends ConverterModel {
             // Loss is derived from efficiency; at 80 % this is pOut · 0.2 / 0.8 = pOut · 0.25.
             double pTotal = pOut * (1 - eff) / eff;
             double duty = computeDuty(this.targetVout);
-            double pInd = (dampingFactor() + 0.5) * this.vinNominal * (1 - duty);
+            double pInd = (dampingFactor() + 0.5) * outputCurrentLocal * (1 - duty);
             double pSw = 0.04 * pTotal;
             // The estimated rise is never below 5 °C, even when the subtracted terms exceed
             // pTotal.
@@ -384,7 +384,7 @@ final class BuckDualConvTopology extends ConverterModel {
         rEsrCap = capEsr / (8 * f * 0.01 * tuneVout);
         lowInductance = effectiveVin() * d / (f * 0.2 * tuneVout);
         computeResponse(trace, r2, r3);
-        // Reads only inputVoltage, so it depends on calculate having set that field.
+        // Reads only inductorDcr, the snapped frequency set above.
         loadResistance = computeOutputRipple();
     }
 
