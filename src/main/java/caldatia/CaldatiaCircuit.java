@@ -153,9 +153,9 @@ final class CaldatiaCircuit extends ConverterModel {
     }
 
     private double clampRippleLimit(double ceiling) {
-        // The result is the smaller of inputVoltage / 12 and one sixth of the lower of ceiling and
-        // cutoffFrequency(). With inputVoltage at 2e6, the first term is about 166.7 kHz.
-        return Math.min(inputVoltage / 12, Math.min(ceiling, cutoffFrequency()) / 6);
+        // The result is the smaller of inductorDcr / 12 and one sixth of the lower of ceiling and
+        // cutoffFrequency(). With inductorDcr at 2e6, the first term is about 166.7 kHz.
+        return Math.min(inductorDcr / 12, Math.min(ceiling, cutoffFrequency()) / 6);
     }
 
     private double cdcRippleCurrent() {
@@ -171,8 +171,8 @@ final class CaldatiaCircuit extends ConverterModel {
     }
 
     private double cinRippleCurrent() {
-        // Example: 1.3 · 0.194 · √12 ≈ 0.874 A before ceilSignificant.
-        return UnitFormatter.ceilSignificant(1.3 * capEsr * Math.sqrt(12), 2);
+        // Example: 1.3 · 0.194 / √12 ≈ 0.073 A before ceilSignificant.
+        return UnitFormatter.ceilSignificant(1.3 * capEsr / Math.sqrt(12), 2);
     }
 
     private double cinEsr() {
