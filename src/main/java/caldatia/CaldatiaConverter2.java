@@ -211,9 +211,16 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
         double min = l1CurrentMin;
         double max = l1CurrentMax;
 
+        double[] voltages;
+        if (isContinuousMode()) {
+            voltages = new double[] { d1, d1, d1, b, a, a, a, d1, d1, b, a, a, a, d1, d1, b, a, a, a, d1, d1 };
+        } else {
+            voltages = new double[] { d1, d1, d1, b, a, 0.0, 0.0, d1, d1, b, a, 0.0, 0.0, d1, d1, b, a, 0.0, 0.0, d1, d1 };
+        }
+
         return new WaveformSummary(
                 buildFrequencyGrid(),
-                new double[] { d1, d1, d1, b, a, a, a, d1, d1, b, a, a, a, d1, d1, b, a, a, a, d1, d1 },
+                voltages,
                 new double[] {
                         min, min, max, max, min, min, min,
                         min, max, max, min, min, min,
