@@ -181,7 +181,7 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
         // An fsw or cap of 0 makes that term infinite.
         double esrC = ldiff * esr;
         double imultC = ldiff / (fsw * 6.283185307179586 * cap);
-        return Math.sqrt(imultC * esrC + esrC * esrC);
+        return Math.sqrt(imultC * imultC + esrC * esrC);
     }
 
 
@@ -644,7 +644,8 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
             rLoadSetting = 10000;
             if (params.ren2 > 0)
                 rLoadSetting = params.ren2;
-            dutyCurrent = rOffset = rFromCurrent(loadRes = rLoadSetting);
+            dutyCurrent = rOffset = rFromCurrent(rLoadSetting);
+            rLoadSetting = loadRes = params.ren2 > 0 ? -1 : rLoadSetting;
             return;
         }
 
@@ -761,8 +762,9 @@ class ConverterModel extends CircuitComponent implements TransferFunction, Netwo
     double inputCurrentRatio()
     {
         double rtr = dutyCurrent;
-        // A negative dutyCurrent marks an unset divider and gives 0.
-        return rtr < 0 ? 0 : outputCurrent / (rtr + combinedLoad());
+        double load = combinedLoad();
+        // A negative dutyCurrent or lower resistance marks an unset divider and gives 0.
+        return rtr < 0 || load < 0 ? 0 : outputCurrent / (rtr + load);
     }
 
 
