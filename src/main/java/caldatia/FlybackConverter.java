@@ -759,7 +759,7 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
      * ω³·denIm3). getYValues repeats this gain chain for its pole estimate.
      */
     private Complex[] fillCcmCurrentModeResponse(double[] frequencies, Complex[] response, Settings context) {
-        double frequency = auxFrequency;
+        double frequency = operatingFrequency;
         double vin = vinMin;
         double senseRamp = vin / (magnetizingInductance * context.maxValue);
         double duty = computeDutyRatio(vin);
@@ -776,8 +776,8 @@ final class FlybackConverter extends CircuitComponent implements Analysis, Evalu
         double senseGain = context.maxValue / n;
         double offDuty = 1.0 - duty;
         double stressVoltage = vin + vo * n + diodeVoltage;
-        // The sampling term 1/(Lm·π²·f²) is evaluated at auxFrequency, the frequency stored for
-        // vinMax.
+        // The sampling term 1/(Lm·π²·f²) is evaluated at operatingFrequency, the frequency stored
+        // for vinMin.
         double samplingCapacitance = 1.0 / (magnetizingInductance * Math.PI * Math.PI * frequency * frequency);
         double rampFactor = computeLoadRatio(context) * offDuty / senseRamp + 0.5 - duty;
         double lm = magnetizingInductance;
