@@ -1186,7 +1186,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         if (switch2RmsMax < clampRms)
         {
             switch2RmsMax = clampRms;
-            switch2RippleAtMax = clampRms - clampCurrentStart;
+            switch2RippleAtMax = clampCurrentEnd - clampCurrentStart;
         }
         switch2PeakMax = Math.max(switch2PeakMax, clampCurrentEnd);
         inputCapRmsMax = Math.max(inputCapRmsMax, cinRms);
