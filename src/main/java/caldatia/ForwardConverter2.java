@@ -319,6 +319,8 @@ final class ForwardConverter2 extends CircuitComponent implements Analysis, Eval
         this.diode3Rms = 0.0;
         this.diode3Peak = 0.0;
         this.diode1Loss = 0.0;
+        this.diode3Loss = 0.0;
+        this.diode2Loss = 0.0;
         this.cinRipple = 0.0;
         this.coutRipple = 0.0;
         this.sampleRmsB = 0.0;
