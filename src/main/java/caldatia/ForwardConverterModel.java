@@ -495,7 +495,7 @@ implements Analysis, Evaluator {
         // Adds the magnetizing ramp (0 to peak, mean square peak²/3, weighted by the on-fraction)
         // to the reflected load trapezoid.
         double windingMeanSquare = ConverterModel.meanSquareRamp(primaryValley, primaryPeak) * onDuty + magnetizingTerm * magnetizingPeak / 3.0;
-        double windingAverage = primaryAverage + magnetizingTerm;
+        double windingAverage = primaryAverage + magnetizingTerm * 0.5;
         double windingRms = Math.sqrt(windingMeanSquare);
         double resetRms = Math.sqrt(ConverterModel.triangleMeanSquare(magnetizingPeak) * offDuty);
         double resetAverage = magnetizingPeak * 0.5 * offDuty;
