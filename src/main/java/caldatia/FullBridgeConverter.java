@@ -713,7 +713,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 			final double shoulder = (vin - (vOut + diodeDrop) * turnsRatioSec) * 0.5;
 			final double drop = vin - shoulder;
 			voltage = new double[]{
-					0.0,
+					vin,
 					vin,
 					vin,
 					half,
@@ -920,7 +920,7 @@ final class FullBridgeConverter extends CircuitComponent implements Analysis, Ev
 			dtAn = tdDp * 0.5 * diAn;
 			swMeanSq = ConverterModel.triangleMeanSquare(diAn);
 			swRms = Math.sqrt(tdDp * swMeanSq);
-			primRms = Math.sqrt((tdDp + tdDp) * swMeanSq) * diAn;
+			primRms = Math.sqrt((tdDp + tdDp) * swMeanSq);
 			dMinSecondary = -(diMax / turnsRatioSec + goLow);
 			diAnMin = 0.0;
 		}
