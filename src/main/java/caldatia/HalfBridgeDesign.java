@@ -362,7 +362,7 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
          };
          vr2 = new double[]{
                indMin, indMin, indPeak, secOffPeak, secOffStart, secOffStart, secOffStart, 0.0, 0.0, secOnPeak,
-               secOffStart, secOffStart, secOffStart, indMin, indPeak, secOffPeak, secOffStart, secOffStart,
+               secOnStart, secOnStart, secOnStart, indMin, indPeak, secOffPeak, secOffStart, secOffStart,
                secOffStart, 0.0, 0.0
          };
       }
@@ -389,8 +389,8 @@ final class HalfBridgeDesign extends CircuitComponent implements Analysis, Evalu
                -vr, -vr, -vr, 0.0, 0.0, 0.0, 0.0, vr, vr, 0.0, 0.0, 0.0, 0.0, -vr, -vr, 0.0, 0.0, 0.0, 0.0, vr, vr
          };
          vr2 = new double[]{
-               0.0, 0.0, 0.0, secOnPeak, secOffStart, secOffStart, secOffStart, indMin, indPeak, secOffPeak, secOffStart,
-               secOffStart, secOffStart, 0.0, 0.0, secOnPeak, secOffStart, secOffStart, secOffStart, indMin, indPeak
+               0.0, 0.0, 0.0, secOnPeak, secOnStart, secOnStart, secOnStart, indMin, indPeak, secOffPeak, secOffStart,
+               secOffStart, secOffStart, 0.0, 0.0, secOnPeak, secOnStart, secOnStart, secOnStart, indMin, indPeak
          };
       }
       else {
