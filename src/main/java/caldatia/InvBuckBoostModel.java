@@ -336,7 +336,7 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
                 .addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(this.cinRippleCurrent))
                 .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(this.cinReactance())));
         list.add(new ComponentValue(this, "Cout", 5, this.coutCapacitance, this.coutCapacitance)
-                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(this.vout + this.outRippleL * 0.5D))
+                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(this.vout - this.outRippleL * 0.5D))
                 .addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(this.coutRippleCurrent))
                 .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(this.coutEsr)));
         list.add(new ComponentValue(this, "L1", 8, this.inductanceNominal, this.inductance)
