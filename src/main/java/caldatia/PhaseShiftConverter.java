@@ -463,7 +463,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
         double senseCurrent = settings.maxValue;
         double ratio = this.turnsRatio;
         double inductorSlope = (vinMin / ratio - this.outputVoltage - this.diodeDrop) / (senseCurrent * ratio * this.outputInductance);
-        double duty = this.computeDutyRatio(vinMin) * 2.0;
+        double duty = this.computeDutyRatio(vinMin);
         double loadResistance = this.outputVoltage / this.outputCurrent;
         double doubleFrequency = this.switchFrequency * 2.0;
         // Uses twice the switching frequency, with two transfer intervals per period. At defaults:
@@ -617,7 +617,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
         double peak = this.primaryCurrentPeak;
         // The Q1 current is negative during the freewheel interval after its leg switches and
         // positive in the following transfer. The leg average uses the same convention.
-        double[] currents = new double[]{0.0D, 0.0D, 0.0D, 0.0D, 0.0D, -peak, -this.primaryCurrentEnd, this.primaryCurrentStart, peak, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D, 0.0D};
+        double[] currents = new double[]{0.0D, 0.0D, 0.0D, 0.0D, 0.0D, -peak, -this.primaryCurrentEnd, this.primaryCurrentStart, peak, 0.0D, 0.0D, 0.0D, 0.0D, -peak, -this.primaryCurrentEnd};
         return new WaveformSummary(this.timePoints(), voltages, currents, this.waveformCaption(), WaveformSummary.voltageSummary("Q1", 0.0D, inputVoltage), WaveformSummary.currentSummary("Q1", this.primaryCurrentStart, this.primaryCurrentPeak, this.switchRmsCurrent, this.leftLegAvgCurrent));
     }
 
@@ -936,7 +936,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
             // peak. While freewheeling it only takes the average, which is the freewheelDuty term.
             double capEnd = inputAverage - primaryPeak;
             double capStart = inputAverage - primaryStart;
-            double inputCapRms = Math.sqrt((ConverterModel.meanSquareRamp(capEnd, capStart) * 0.5 + freewheelDuty * inputAverage * inputAverage) * 2.0);
+            double inputCapRms = Math.sqrt((ConverterModel.meanSquareRamp(capEnd, capStart) * transferDuty + freewheelDuty * inputAverage * inputAverage) * 2.0);
             double outputCapMin = current - peak;
             double outputCapMax = current - valley;
             // The capacitor takes the inductor ripple around zero, from −ripple/2 to +ripple/2.
