@@ -569,7 +569,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             currents[9] = voltageL1;
             currents[10] = currentRipple;
             currents[11] = currentRipple;
-            currents[12] = 0.0;
+            currents[12] = currentRipple;
             currents[13] = 0.0;
             currents[14] = 0.0;
             currents[15] = halfPeriod;
@@ -978,7 +978,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             double clampNeg = - clamp;
             voltages = new double[] { secondary, secondary, secondary, 0.0, 0.0, clampNeg, clampNeg, negative, negative, 0.0, 0.0, clamp, clamp, secondary, secondary, 0.0, 0.0, clampNeg, clampNeg, negative, negative };
             currents = new double[21];
-            currents[0] = voltageFreeWheel;
+            currents[0] = voltageD1;
             currents[1] = voltageD1;
             currents[2] = voltageD2;
             currents[3] = voltageL1;
