@@ -189,8 +189,8 @@ public final class RegulatorSpec implements Serializable {
 
     private static boolean splitParams(String specString, int keysOffset, HashMap cache) {
         final int expectedKeyCount = 22;
-        // With limit 22, any fields past the 22nd stay inside the 22nd value.
-        final String[] keys = specString.substring(keysOffset).split(";", expectedKeyCount);
+        // A negative limit keeps every field, so none past the 22nd merges into another value.
+        final String[] keys = specString.substring(keysOffset).split(";", -1);
         if (keys.length < 10) {
             return false;
         }
