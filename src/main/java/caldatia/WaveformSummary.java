@@ -36,13 +36,13 @@ class WaveformSummary
      * Calculate RMS of AC component.
      * @param irms RMS current
      * @param iavg DC component
-     * @return RMS of AC component, 0 if iavg >= irms
+     * @return RMS of AC component, 0 if |iavg| >= irms
      */
     private static double acRms(double irms, double iavg)
     {
-        // This guards the square root: when irms is at or below iavg the result is 0, not NaN. For
+        // This guards the square root: when irms is at or below the magnitude of iavg the result is 0, not NaN. For
         // irms 5 A and iavg 3 A the AC part is 4 A.
-        return irms <= iavg ? 0 : Math.sqrt(irms * irms - iavg * iavg);
+        return irms <= Math.abs(iavg) ? 0 : Math.sqrt(irms * irms - iavg * iavg);
     }
 
 
