@@ -125,7 +125,7 @@ final class ZetaConverter extends ConverterModel {
      * = 15 kHz.
      */
     private double capacitorLimit(double d) {
-        return Math.min(this.inputVoltage / 12.0d, Math.min(d, resonanceFrequency()) / 6.0d);
+        return Math.min(this.inductorDcr / 12.0d, Math.min(d, resonanceFrequency()) / 6.0d);
     }
 
     private double dcCapRippleCurrent() {
@@ -401,14 +401,14 @@ final class ZetaConverter extends ConverterModel {
         double vin = this.targetVout;
         // Cin sized for 1% input ripple at vinMin. gainScale keeps the minimum and rFromTuning
         // receives the chosen value.
-        double d17 = d16 / vin * dutyCycle / (vin * 0.01d * this.inputVoltage);
+        double d17 = d16 / vin * dutyCycle / (vin * 0.01d * this.inductorDcr);
         this.gainScale = d17;
         this.rFromTuning = d17;
         double d14 = this.diodeDrop;
         double d18 = 2.0d * d2;
         double vinMax = this.outputCurrent;
         // Shown as the minimum load resistance and current only when positive.
-        this.slopeNegative = this.inputVoltage * d18 * d12 * (vinMax + d12 + d14) * (vinMax + d12 + d14) / ((d14 + d12) * vinMax * vinMax);
+        this.slopeNegative = this.inductorDcr * d18 * d12 * (vinMax + d12 + d14) * (vinMax + d12 + d14) / ((d14 + d12) * vinMax * vinMax);
         double d15 = d18 * d10 * d10 / (d4 * d4);
         this.dcCapCurrentLimit = d15;
         this.outputCapacitance = d15;
@@ -572,6 +572,10 @@ final class ZetaConverter extends ConverterModel {
         this.outputCapacitance = -1.0d;
         this.inductorCurrent = -1.0d;
         this.diodeVoltage = 0.0d;
+        this.iLowLimit = -1.0d;
+        this.iHighLimit = -1.0d;
+        this.capEsr = 0.0d;
+        this.slopeNegative = 0.0d;
         solveStage(dArr);
         solveTuningResistors(dArr);
         updateOutputRes(dArr);
@@ -614,7 +618,15 @@ final class ZetaConverter extends ConverterModel {
         // everything.
         this.inductorCurrent = Math.min(nearest, this.iHighLimit);
         this.inductorCurrent = Math.max(this.inductorCurrent, this.iLowLimit);
+        double cin = this.rFromTuning;
+        double cout = this.tuneVoutHigh;
+        double cdc = this.outputCapacitance;
         computeComponentValues(this.inductorCurrent);
+        if (this.inductorCurrent > 0.0d) {
+            this.rFromTuning = cin;
+            this.tuneVoutHigh = cout;
+            this.outputCapacitance = cdc;
+        }
         // Cin, Cout and Cdc are kept at or above their minimums and then snapped to the standard
         // series dArr2.
         this.rFromTuning = Math.max(this.rFromTuning, this.gainScale);
@@ -697,7 +709,7 @@ final class ZetaConverter extends ConverterModel {
                 }
                 // The switching frequency in Hz is written to both inputVoltage and inductorDcr.
                 // The ripple, impedance and Fsw rows read inductorDcr as that frequency, and
-                // capacitorLimit reads inputVoltage.
+                // updateOutputRes reads inputVoltage for Rt.
                 this.inputVoltage = d6;
                 this.inductorDcr = d6;
                 double minOnDuty = params.minOnDuty(d6);
