@@ -57,7 +57,7 @@ protected final void  onCreate(final Bundle state)
 
   super.onCreate(state);
 
-  // The number of leading stages to scroll past, or 0 when the extra is absent.
+  // The stage to scroll to (1 is the first), or 0 when the extra is absent.
   int  stage                       =getIntent().getIntExtra("stage",0);
   circuit                          =(Circuit)getIntent().getSerializableExtra("circuit");
   rowsByElement                    =new LinkedHashMap();
@@ -106,8 +106,8 @@ public final void  onItemClick(final AdapterView<?> parent,final View view,final
 }
 
 /**
- * Rebuilds the lists for each stage and returns the total entry count of the first currentRow
- * stages, not counting header rows. For stages with 3 and 4 entries, currentRow 1 gives 3.
+ * Rebuilds the lists for each stage and returns the total row count of the stages before stage
+ * currentRow, header rows included. For stages with 3 and 4 entries, currentRow 2 gives 4.
  */
 private int  populateRows(int currentRow)
 {
@@ -129,7 +129,7 @@ private int  populateRows(int currentRow)
     // LinkedHashMap keeps the stages in insertion order, and every adapter walk relies on that
     // order.
     rowsByElement.put(element,entries);
-    if(--currentRow>=0) q+=entries.size();
+    if(--currentRow>0) q+=1+entries.size();
   }
   
   // recount must run before notifyDataSetChanged so that getCount matches the new lists.
