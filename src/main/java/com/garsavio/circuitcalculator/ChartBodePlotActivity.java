@@ -478,7 +478,7 @@ public final class ChartBodePlotActivity extends Activity
 					// sweep gets selected again.
 					if (row >= 0)		selectedFreq = UnitFormatter.parseValue((String) tableView.getCell(row, 0));
 					final double min = Math.max(0.01, UnitFormatter.parseScaledValue(freqFromEdit.getText().toString(), ((FrequencyUnit) freqFromUnits.getSelectedItem()).getFactor()));
-					final double max = UnitFormatter.parseScaledValue(freqToEdit.getText().toString(), ((FrequencyUnit) freqToUnits.getSelectedItem()).getFactor());
+					final double max = Math.max(0.01, UnitFormatter.parseScaledValue(freqToEdit.getText().toString(), ((FrequencyUnit) freqToUnits.getSelectedItem()).getFactor()));
 					// Equal bounds produce no new sweep and keep the current data.
 					if (min != max)
 					{
@@ -622,7 +622,7 @@ public final class ChartBodePlotActivity extends Activity
 			modeNames = Arrays.copyOf(modeNames, 2 + bodeData.getCount());
 			final String[] gainNames = bodeData.getNames();
 			for (int k = 0, n = bodeData.getCount(); k < n; ++ k)
-				modeNames[2 + k] = getString(R.string.ChartLblTable) + ", " + gainNames[k];
+				modeNames[2 + k] = getString(R.string.ChartLblTable) + ", " + (gainNames != null ? gainNames[k] : String.valueOf(k + 1));
 		}
 		viewSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(this, modeNames));
 		final LinearLayout viewMgr = new LinearLayout(this);
