@@ -204,10 +204,10 @@ public final class ChartFilterActivity extends Activity
 				for (int i = 0, pointCount = freqs.length; i < pointCount; i++) {
 					final double[] values = new double[responses.length];
 					for (int j = 0; j < values.length; j++)
-						values[j] = responses[j][i].magnitude();
+						values[j] = UnitFormatter.ratioToDb20(responses[j][i].magnitude());
 					samples.add(new ChartView.Sample(freqs[i], values));
 				}
-				final String[] names = filter.getLabels();
+				final String[] names = filter != null ? filter.getLabels() : null;
 				if (names != null)
 					chartView.addLegend(names, 0);
 				// Only the magnitude chart passes an unbounded lower y limit. The other modes keep
@@ -228,7 +228,7 @@ public final class ChartFilterActivity extends Activity
 						values[j] = responses[j][i].phaseDegrees();
 					samples.add(new ChartView.Sample(freqs[i], values));
 				}
-				final String[] names2 = filter.getLabels();
+				final String[] names2 = filter != null ? filter.getLabels() : null;
 				if (names2 != null)
 					chartView.addLegend(names2, 0);
 				rc = 9;
@@ -246,7 +246,7 @@ public final class ChartFilterActivity extends Activity
 						values[j] = gains[j][i] * 1e6;
 					samples.add(new ChartView.Sample(freqs[i], values));
 				}
-				final String[] names3 = filter.getLabels();
+				final String[] names3 = filter != null ? filter.getLabels() : null;
 				if (names3 != null)
 					chartView.addLegend(names3, 0);
 				rc = 1;
@@ -268,14 +268,14 @@ public final class ChartFilterActivity extends Activity
 				break;
 			case 4:
 				chartView.clearAnnotations();
-				samples = new ArrayList<>(sweeps[0].length);
-				for (int i = 0, pointCount = sweeps[0].length; i < pointCount; i++) {
+				samples = new ArrayList<>(sweeps.length > 0 ? sweeps[0].length : 0);
+				for (int i = 0, pointCount = sweeps.length > 0 ? sweeps[0].length : 0; i < pointCount; i++) {
 					final double[] values = new double[sweeps.length];
 					for (int j = 0; j < values.length; j++)
 						values[j] = sweeps[j][i].current;
 					samples.add(new ChartView.Sample(sweeps[0][i].original, values));
 				}
-				final String[] names4 = filter.getLabels();
+				final String[] names4 = filter != null ? filter.getLabels() : null;
 				if (names4 != null)
 					chartView.addLegend(names4, 1);
 				rc = 0;
@@ -321,6 +321,8 @@ public final class ChartFilterActivity extends Activity
 	}
 
 	private void populateInputs() {
+		if (freqs.length == 0)
+			return;
 		final double f1 = freqs[0];
 		minEdit.setText(UnitFormatter.formatHertz(f1));
 		final FrequencyUnit unit1 = (FrequencyUnit) UnitFormatter.pickClosestValue(FrequencyUnit.values(), f1, 4);
@@ -368,6 +370,7 @@ public final class ChartFilterActivity extends Activity
 					double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getFactor());
 					double f2 = UnitFormatter.parseScaledValue(maxEdit.getText().toString(), ((FrequencyUnit) maxUnitSpinner.getSelectedItem()).getFactor());
 					f1 = Math.max(0.01, f1);
+					f2 = Math.max(0.01, f2);
 					// An empty span is ignored. Swapping keeps makeSweep's arguments ascending.
 					if (f1 != f2) {
 						if (f1 > f2) {
@@ -418,9 +421,9 @@ public final class ChartFilterActivity extends Activity
 		if (filter != null) {
 			filterCount = filter.getPortCount();
 			// A saved range is reused only if it is non-negative, ascending and has a point count
-			// strictly between 10 and 10000. Otherwise the default two-decade sweep is built.
+			// from 10 to 10000 inclusive. Otherwise the default two-decade sweep is built.
 			if (settings.minFreq >= 0 && settings.maxFreq > settings.minFreq &&
-					Math.abs(settings.pointCount) > 10 && Math.abs(settings.pointCount) < 10000)
+					Math.abs(settings.pointCount) >= 10 && Math.abs(settings.pointCount) <= 10000)
 				freqs = UnitFormatter.makeSweep(settings.minFreq, settings.maxFreq, settings.pointCount);
 			else
 				computeDefaultFreqs();
