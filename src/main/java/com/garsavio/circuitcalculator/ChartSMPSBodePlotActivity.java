@@ -664,7 +664,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 			// Track the lowest phase value seen so far
 			if (lowestPhase > prevPhaseDeg) {
 				lowestPhase = prevPhaseDeg;
-				iMin = i;
+				iMin = i - 1;
 			}
 
 			// Unwrap the phase when it jumps
@@ -842,9 +842,9 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 			double fRange2 = UnitFormatter.parseScaledValue(freqToEdit.getText().toString(),
 				((FrequencyUnit)freqToUnit.getSelectedItem()).getFactor());
 			// Only the visible chart range changes and nothing is recomputed; equal ends are
-			// ignored and reversed ends swapped. Because fRange1 was clamped to 0.1, the strict
-			// test rejects any from value at or below 0.1 Hz.
-			if (fRange1 != fRange2 && fRange1 > 0.1 && fRange2 > 0.1) {
+			// ignored and reversed ends swapped. A from value at or below 0.1 Hz is clamped to
+			// 0.1 Hz and accepted.
+			if (fRange1 != fRange2 && fRange1 >= 0.1 && fRange2 > 0.1) {
 				if (fRange1 > fRange2) {
 					double df = fRange2;
 					fRange2 = fRange1;
@@ -997,7 +997,7 @@ public final class ChartSMPSBodePlotActivity extends Activity implements View.On
 			// itself.
 			if (minPhase < phaseMargin) {
 				plotView.addArrow(2, minPhaseFreq, 0, minPhaseFreq, minPhase);
-			} else {
+			} else if (phaseCrossFreq > 0) {
 				plotView.addArrow(2, phaseCrossFreq, 0, phaseCrossFreq, phaseMargin);
 			}
 
