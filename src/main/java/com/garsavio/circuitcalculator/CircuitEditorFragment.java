@@ -54,8 +54,8 @@ private final HashMap pendingValues=new HashMap(1); //Object,Object
 private DataMap elements; //Object,Message
 private Circuit circuit;
 private ArrayList fieldEntries; //FieldEntry
-// Cleared only while afterTextChanged writes dependent values back with setText, so those writes
-// do not re-enter the listener and call collectChanges again for every updated field.
+// Cleared while dependent values are written back with setText, so those writes do not re-enter
+// the listener and call collectChanges again for every updated field.
 private boolean updating=true;
 
 public static CircuitEditorFragment newInstance()
@@ -219,8 +219,10 @@ public final View onCreateView(final LayoutInflater inflater,
 
   //finish row once all of its weighted columns are filled
   if(cves==null||
-     cves.length>k&&l>=cves[k].length)
+     cves.length<=k||l>=cves[k].length)
   {rowE.addView(rowC,cr); tre.addView(rowE); k++; l=0;}}
+ if(cves!=null&&l>0)
+ {rowE.addView(rowC,cr); tre.addView(rowE);}
 
  //add parameter view as scrollable area to layout
  final ScrollView vTre=new ScrollView(getActivity());
@@ -256,13 +258,13 @@ public final void onItemSelected(final AdapterView spinner,
 {circuit.restoreState(pendingValues,
             ((KeyedSpinner)spinner).key,spinner.getSelectedItem());
  if(!pendingValues.isEmpty())
- {for(final FieldEntry entry : (ArrayList<FieldEntry>)fieldEntries)
+ {updating=false;
+  for(final FieldEntry entry : (ArrayList<FieldEntry>)fieldEntries)
   {if(entry.view instanceof EditText)
    {final Object value=pendingValues.get(entry.key);
-    // No updating guard is used here. Each setText triggers afterTextChanged, which reports that
-    // field to the circuit again.
+    // The updating guard keeps each setText from reporting that field to the circuit again.
     if(value!=null) ((EditText)entry.view).setText(value.toString());}}
-  pendingValues.clear();}}
+  pendingValues.clear(); updating=true;}}
 
 @Override
 public final void onNothingSelected(final AdapterView spinner) {}
