@@ -127,6 +127,7 @@ public final class CircuitListFragment extends Fragment
 		switch (item.getItemId()) {
 			case R.string.WzdBtnClearRecentlyUsed:
 				TheApp.clearFavorites();
+				((RecentAdapter)recentList.getExpandableListAdapter()).setItems(TheApp.getFavorites());
 				return true;
 			default:
 				return super.onContextItemSelected(item);
@@ -224,7 +225,7 @@ public final class CircuitListFragment extends Fragment
 				selection = adapter.indexOfCategory(item);
 			}
 		}
-		categoryList.setSelection(selection);
+		categoryList.setSelectedGroup(selection);
 		layout.addView(categoryList);
 
 		// The layout takes focus so the search field does not start focused with the keyboard up.
@@ -793,11 +794,9 @@ public final class CircuitListFragment extends Fragment
 		}
 
 		private boolean matches(final IndexRange item) {
-			// Holds only when the item's runtime class is a direct subclass of enumClass, as it is
-			// for an enum constant declared with its own body. A constant without a body has the
-			// enum itself as its class, whose superclass is java.lang.Enum, so it never matches
-			// here.
-			return (enumClass.equals(item.getClass().getSuperclass()));
+			// Holds when the item's runtime class is enumClass itself, as for a constant without a
+			// body, or a direct subclass of it, as for an enum constant declared with its own body.
+			return (enumClass.equals(item.getClass()) || enumClass.equals(item.getClass().getSuperclass()));
 		}
 	}
 }
