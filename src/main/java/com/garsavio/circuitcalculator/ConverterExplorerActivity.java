@@ -317,22 +317,28 @@ public final class ConverterExplorerActivity extends Activity
             name = null;
             long size;
             size = 0;
-            cursor.moveToFirst();
-            int idx;
-            // SIZE is optional. If the column is absent, the size stays 0 and passes the limit.
-            idx = cursor.getColumnIndex(OpenableColumns.SIZE);
-            if (idx >= 0) {
-                size = cursor.getLong(idx);
+            try {
+                if (!cursor.moveToFirst()) {
+                    UiHelper.showErrorMessage(this, R.string.MsgFileInvalid);
+                    return;
+                }
+                int idx;
+                // SIZE is optional. If the column is absent, the size stays 0 and passes the limit.
+                idx = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (idx >= 0) {
+                    size = cursor.getLong(idx);
+                }
+                // getColumnIndexOrThrow throws instead of returning -1, so a provider without
+                // DISPLAY_NAME ends in an exception, not the invalid-file message.
+                idx = cursor.getColumnIndexOrThrow(
+                    OpenableColumns.DISPLAY_NAME
+                );
+                if (idx >= 0) {
+                    name = cursor.getString(idx);
+                }
+            } finally {
+                cursor.close();
             }
-            // getColumnIndexOrThrow throws instead of returning -1, so a provider without
-            // DISPLAY_NAME ends in an exception, not the invalid-file message.
-            idx = cursor.getColumnIndexOrThrow(
-                OpenableColumns.DISPLAY_NAME
-            );
-            if (idx >= 0) {
-                name = cursor.getString(idx);
-            }
-            cursor.close();
             fSize = size;
             fName = name;
         } else {
