@@ -69,7 +69,7 @@ public final class LogicSolverActivity extends Activity
 	 * One entry per truth-table row. Bit j of the row index is input j.
 	 */
 	private byte[] truthValues = new byte[0];
-	private CircuitSolver solver = null;
+	private volatile CircuitSolver solver = null;
 	private final LineCollector expressionLines = new LineCollector();
 	private final ArrayList	elements = new ArrayList();
 
@@ -183,10 +183,19 @@ public final class LogicSolverActivity extends Activity
 			}
 		}
 
+		@Override
+		protected final void onCancelled(Boolean result)
+		{
+			if(dialog.isShowing() && activity != null && !activity.isDestroyed())
+				dialog.dismiss();
+			if(activity != null)
+				activity.solveTask = null;
+		}
+
 		private void closeProgress()
 		{
 			dialog.dismiss();
-			if(activity != null)
+			if(activity != null && activity.solver != null)
 				activity.solver.cancel();
 		}
 
@@ -757,9 +766,11 @@ public final class LogicSolverActivity extends Activity
 		{
 		case R.drawable.ico_logic_circuit:
 			{
-				// With a solve pending or the solution current, this only shows the existing
-				// solution. When every row is the same, the message appears and the table stays on
-				// screen.
+				// With a solve pending this does nothing. With the solution current, this only shows
+				// the existing solution. When every row is the same, the message appears and the
+				// table stays on screen.
+				if(solveTask != null)
+					break;
 				if(!busy && redrawNeeded)
 				{
 					readTableValues();
@@ -1047,7 +1058,7 @@ public final class LogicSolverActivity extends Activity
 		float y = 25.0f;
 		int k = 1;
 		//parse expression lines to extract expressions
-		for(int i = 0, l = 0, n = lineList.size(); i < n; ++i, ++l)
+		for(int i = 0, l = 0, n = lineList.size(); i < n; ++i)
 		{
 			final String s0 = (String)lineList.get(i);
 			if(s0.isEmpty() || s0.charAt(0) == '#')
@@ -1190,7 +1201,7 @@ public final class LogicSolverActivity extends Activity
 				new float[]{ xOut, xOut + 50.0f },
 				new float[]{ y, y }));
 			elements.add(new TextLabel(xOut,
-				y + 5.0f, outputNames[l]));
+				y + 5.0f, outputNames[l++]));
 		}
 		//add inverters for negated inputs
 		y += GateShape.halfHeight(1);
