@@ -162,7 +162,7 @@ public final class ReverseActivity extends Activity
     }
 
     private void updateChartButton() {
-        if (this.stage != null && (this.stage.adaptTo(FilterModel.class) != null || this.stage.adaptTo(SimulationResult.class) != null)) {
+        if (this.stage != null && (this.stage.adaptTo(FilterModel.class) != null || this.stage.adaptTo(SimulationResult.class) != null || this.stage.adaptTo(Analysis.class) != null)) {
             this.chartButton.setVisibility(View.VISIBLE);
         } else {
             this.chartButton.setVisibility(View.GONE);
@@ -328,6 +328,9 @@ public final class ReverseActivity extends Activity
         this.resSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(this, Solver.values()));
         this.capSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(this, Solver.values()));
         this.indSpinner.setAdapter(UiHelper.createSpinnerAdapterArray(this, Solver.values()));
+        this.resSpinner.setSelection(Solver.E96.ordinal(), false);
+        this.capSpinner.setSelection(Solver.E24.ordinal(), false);
+        this.indSpinner.setSelection(Solver.E24.ordinal(), false);
 
         // A stage passed in the intent wins. Saved settings are read only when none is passed.
         CircuitComponent stage = (CircuitComponent)this.getIntent().getSerializableExtra("stage");
@@ -379,11 +382,11 @@ public final class ReverseActivity extends Activity
         }
         this.setContentView(vRoot);
 
-        // These run after loadSettings, so they override any spinner positions it restored.
-        // Missing extras fall back to E96 for resistors and E24 for capacitors and inductors.
-        this.resSpinner.setSelection(this.getIntent().getIntExtra("res", Solver.E96.ordinal()), false);
-        this.capSpinner.setSelection(this.getIntent().getIntExtra("cap", Solver.E24.ordinal()), false);
-        this.indSpinner.setSelection(this.getIntent().getIntExtra("ind", Solver.E24.ordinal()), false);
+        // Extras override any spinner positions loadSettings restored. Missing extras keep the
+        // current positions, which default to E96 for resistors and E24 for capacitors and inductors.
+        this.resSpinner.setSelection(this.getIntent().getIntExtra("res", this.resSpinner.getSelectedItemPosition()), false);
+        this.capSpinner.setSelection(this.getIntent().getIntExtra("cap", this.capSpinner.getSelectedItemPosition()), false);
+        this.indSpinner.setSelection(this.getIntent().getIntExtra("ind", this.indSpinner.getSelectedItemPosition()), false);
 
         this.setStage(stage);
         this.updateButtons();
