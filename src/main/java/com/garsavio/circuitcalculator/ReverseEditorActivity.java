@@ -113,13 +113,13 @@ public final class ReverseEditorActivity extends Activity implements View.OnClic
                 panvars.addView(UiHelper.createHeaderText(this, stage.type.toString()));
                 panvars.addView(UiHelper.createHeaderText(this, this.getString(R.string.TtlParams)));
                 panvars.addView(scroller);
-                panvarsContainer.addView(panvars, paramsOptionsTitle);
+                panvarsContainer.addView(panvars, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
                 ((LinearLayout.LayoutParams) panvars.getLayoutParams()).setMargins(0, 0, margin, 0);
             final LinearLayout panres = new LinearLayout(this);
             panres.setOrientation(LinearLayout.VERTICAL);
             panres.addView(UiHelper.createHeaderText(this, this.getString(R.string.TtlValues)));
             panres.addView(listValues);
-            panvarsContainer.addView(panres, paramsOptionsTitle);
+            panvarsContainer.addView(panres, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
             ((LinearLayout.LayoutParams) panres.getLayoutParams()).setMargins(margin, 0, 0, 0);
 
             // Zero height with weight 1.0 lets the panes take all the vertical space left below
