@@ -142,9 +142,11 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 	}
 
 	private void savePreferences() {
-		getSharedPreferences("CircuitCalculator", MODE_PRIVATE).edit()
-				.putString("Circuit", TheApp.serializeToBase64(this.circuit))
-				.putInt("StageIndex", this.stageIndex)
+		SharedPreferences.Editor editor = getSharedPreferences("CircuitCalculator", MODE_PRIVATE).edit();
+		if (this.runningTask == null) {
+			editor.putString("Circuit", TheApp.serializeToBase64(this.circuit));
+		}
+		editor.putInt("StageIndex", this.stageIndex)
 				.putString("ResRow", getResRow().name())
 				.putString("CapRow", getCapRow().name())
 				.putString("IndRow", getIndRow().name())
@@ -568,6 +570,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			// onCancelled of each task clears runningTask, so a later calculation can start.
 			this.runningTask.cancel(true);
 		}
+		savePreferences();
 		super.onStop();
 	}
 
@@ -840,6 +843,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			if (sa != null) {
 				sa.setCircuit(sa.circuit);
 				sa.runningTask = null;
+				sa.savePreferences();
 			}
 		}
 
@@ -903,6 +907,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 			if (sa != null) {
 				sa.refreshSheet(-1);
 				sa.runningTask = null;
+				sa.savePreferences();
 			}
 		}
 
@@ -975,6 +980,7 @@ public final class SchematicActivity extends Activity implements SchematicView.S
 				sa.showStages(sa.circuit);
 				sa.refreshSheet(this.stageIndex);
 				sa.runningTask = null;
+				sa.savePreferences();
 			}
 		}
 
