@@ -66,12 +66,18 @@ public final class GerberActivity extends Activity implements View.OnClickListen
      * volatile.
      */
     private volatile boolean loadCancelled = false;
+    /**
+     * Incremented by the UI thread at the start of every load, so an older loader thread can tell
+     * that a newer load has replaced it.
+     */
+    private volatile int loadGeneration = 0;
 
     //-----------------------------------------------------------------------
 
     private void startLoading(final String path) {
         progressDialog = showProgressDialog(this, this);
         loadCancelled = false;
+        ++loadGeneration;
         new Thread("loader") { // NON-NLS
             @Override
             public void run() {
@@ -94,7 +100,7 @@ public final class GerberActivity extends Activity implements View.OnClickListen
                     public void run() {
                         hideProgress();
                         LayerSummaryFragment f = LayerSummaryFragment.newInstance();
-                        getFragmentManager().beginTransaction().replace(LAYOUT_ID, f).commit();
+                        getFragmentManager().beginTransaction().replace(LAYOUT_ID, f).commitAllowingStateLoss();
                     }
                 });
             }
@@ -133,7 +139,10 @@ public final class GerberActivity extends Activity implements View.OnClickListen
             Cursor mCursor = getContentResolver().query(uri, null, null, null, null);
             if (null == mCursor)
                 return;
-            mCursor.moveToFirst();
+            if (!mCursor.moveToFirst()) {
+                mCursor.close();
+                return;
+            }
             int i = mCursor.getColumnIndex(OpenableColumns.SIZE);
             siz = (i < 0 ? 0 : mCursor.getLong(i));
             mCursor.close();
@@ -224,30 +233,33 @@ public final class GerberActivity extends Activity implements View.OnClickListen
     }
 
     /**
-     * Clears layers first, so an archive replaces what was loaded, unlike startLoading. The
+     * Replaces the content of layers, so an archive replaces what was loaded, unlike startLoading. The
      * archive is reopened through the resolver once per entry.
      */
     private void loadZipEntries(final String fName) {
         progressDialog = showProgressDialog(this, this);
         loadCancelled = false;
+        // The thread iterates its own copy, because the next loadUri clears pendingPaths.
+        final ArrayList paths = new ArrayList(pendingPaths);
+        final int generation = ++loadGeneration;
         new Thread("loader") { // NON-NLS
             @Override
             public void run() {
-                layers.clear();
+                final ArrayList loaded = new ArrayList();
                 final Uri uri = Uri.parse(fName);
-                for (Object entry : pendingPaths) {
+                for (Object entry : paths) {
                     final String name = (String) entry;
                     // Cancel is checked only before each entry; an entry already being parsed runs
                     // to the end.
-                    if (loadCancelled)
+                    if (loadCancelled || generation != loadGeneration)
                         break;
                     try (InputStream inputStream = GerberParser.openZipEntry(getContentResolver().openInputStream(uri), name)) {
                         final ParseResult data = GerberParser.buildParseResult(GerberParser.parseCommands(inputStream));
                         final GerberLayer layer = new GerberLayer(name, data.commands, data.bounds);
-                        layers.add(layer);
+                        loaded.add(layer);
                         // Sorting after every add keeps the list in GerberLayer's natural order,
                         // even when later entries fail.
-                        Collections.sort(layers);
+                        Collections.sort(loaded);
                     } catch (final Exception e) {
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -258,9 +270,13 @@ public final class GerberActivity extends Activity implements View.OnClickListen
                 }
                 runOnUiThread(new Runnable() {
                     public void run() {
+                        if (generation != loadGeneration)
+                            return;
+                        layers.clear();
+                        layers.addAll(loaded);
                         hideProgress();
                         LayerSummaryFragment f = LayerSummaryFragment.newInstance();
-                        getFragmentManager().beginTransaction().replace(LAYOUT_ID, f).commit();
+                        getFragmentManager().beginTransaction().replace(LAYOUT_ID, f).commitAllowingStateLoss();
                     }
                 });
             }
@@ -300,7 +316,7 @@ public final class GerberActivity extends Activity implements View.OnClickListen
                 break;
             case R.string.BtnImport:
                 intent = new Intent(Intent.ACTION_GET_CONTENT)
-                        .setType("file/*") // NON-NLS
+                        .setType("*/*") // NON-NLS
                         .addCategory(Intent.CATEGORY_OPENABLE);
                 intent = Intent.createChooser(intent, getString(R.string.TtlImport));
                 // Request code 1 is matched in onActivityResult.
