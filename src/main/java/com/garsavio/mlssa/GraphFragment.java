@@ -109,7 +109,7 @@ public final class GraphFragment extends Fragment implements AdapterView.OnItemS
 
 					// Read range.
                     double start = Math.max(1e-6, UnitFormatter.parseValue(startField.getText().toString()));
-					double end = UnitFormatter.parseValue(endField.getText().toString());
+					double end = Math.max(1e-6, UnitFormatter.parseValue(endField.getText().toString()));
 					// Equal ends would give a zero-width range, so the input is ignored.
 					if (start == end) {
 						break;
