@@ -89,7 +89,10 @@ public final class MLSSAViewActivity extends Activity implements View.OnClickLis
             if (c == null) {
                 return;
             }
-            c.moveToFirst();
+            if (!c.moveToFirst()) {
+                c.close();
+                return;
+            }
             int sizeIndex = c.getColumnIndex(OpenableColumns.SIZE);
 
             // Unknown size counts as 0.
@@ -349,7 +352,7 @@ public final class MLSSAViewActivity extends Activity implements View.OnClickLis
             case R.string.BtnImport:
                 // The result comes back in onActivityResult with request code 1, where the size
                 // check runs.
-                startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("file/*").addCategory(Intent.CATEGORY_OPENABLE), getString(R.string.TtlImport)), 1);
+                startActivityForResult(Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), getString(R.string.TtlImport)), 1);
                 break;
 
             case R.drawable.ico_list:
