@@ -51,7 +51,7 @@ public abstract class SpectrumFiles {
                     try {
 
                         // Tokenize.
-                        String[] lineList = s.replace("\\s+", "").split(",");
+                        String[] lineList = s.replaceAll("\\s+", "").split(",");
 
                         // Parse values.
                         double freqHz = Double.parseDouble(lineList[0]);
