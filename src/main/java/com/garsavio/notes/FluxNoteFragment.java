@@ -92,15 +92,12 @@ public final class FluxNoteFragment extends DutyFragmentBase implements AdapterV
 			.merge(1, 1, 1, 2)
 			.merge(1, 3, 1, 4)
 			.merge(1, 5, 1, 6)
-			.merge(1, 7, 1, 8)
 			.merge(5, 1, 5, 2)
 			.merge(5, 3, 5, 4)
 			.merge(5, 5, 5, 6)
-			.merge(5, 7, 5, 8)
 			.merge(6, 1, 6, 2)
 			.merge(6, 3, 6, 4)
 			.merge(6, 5, 6, 6)
-			.merge(6, 7, 6, 8)
 			.build()
 		);
 		return schematic;
