@@ -162,12 +162,13 @@ public final class NotesActivity extends Activity implements OnClickListener
 		  setContentView(rootPanel);
 
 		// restore last sub-note
+		String shownNote = noteEntry;
 		if(noteEntry == null)
 		{
 		  try
 		  {
 		    SharedPreferences prefs = getSharedPreferences("CircuitCalculator",MODE_PRIVATE);
-		    prefs.getString("Note",null);
+		    shownNote = prefs.getString("Note",null);
 		    getIntent().putExtra("sub",prefs.getString("SubNote",null));
       }
 		  catch(Exception e)
@@ -175,10 +176,10 @@ public final class NotesActivity extends Activity implements OnClickListener
       }
 		}
 		// A named note opens that note at its "sub" topic; no name, or an empty one, opens the list.
-		if(noteEntry == null || noteEntry.isEmpty())
+		if(shownNote == null || shownNote.isEmpty())
 			showNoteList();
 		else
-			showNote(NoteSection.valueOf(noteEntry), getIntent().getStringExtra("sub"));
+			showNote(NoteSection.valueOf(shownNote), getIntent().getStringExtra("sub"));
 	}
 
 	@Override
@@ -186,12 +187,13 @@ public final class NotesActivity extends Activity implements OnClickListener
 	{
 		SharedPreferences prefs = getSharedPreferences("CircuitCalculator",MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("Note",null);
+		editor.putString("Note",currentNote != null ? currentNote.name() : null);
 		if(currentNote != null)
 		{
 			DutyFragmentBase df = (DutyFragmentBase)getFragmentManager().findFragmentById(12345);
 		  // currentNote is non-null only while a note fragment fills the frame, so the cast holds.
 		  TheApp.addFavorite(currentNote,df.getSelectedLabel());
+		  editor.putString("SubNote",df.getSelectedKey());
 		}
 		editor.apply();
 		super.onPause();
