@@ -165,6 +165,8 @@ public final class NotesListFragment extends Fragment implements ExpandableListV
 			result.setCompoundDrawablePadding(textPadding);
 
 			final TextView label = result;
+			// A recycled row already carries its listener, which reads the current drawable.
+			if (convertView == null)
 			result.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
 			{
 				@Override public void onLayoutChange(final View v, final int left, final int top, final int right, final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom)
