@@ -211,8 +211,8 @@ public final class ProtocolFragment extends DutyFragmentBase
 
     //Chip select
     circuit.add( new schematic.Polyline( schematic.SchematicElement.WIRE, 3,
-                                            new float[]{200,240,260,315,335,715,735,750},
-                                            new float[]{250,250,280,280,250,250,280,280}) );
+                                            new float[]{200,240,260,715,735,750},
+                                            new float[]{280,280,250,250,280,280}) );
     // CS_N changes level at 240..260, before the first clock edge of any mode, and returns at
     // 715..735, after the last bit slot.
     addTickMark( circuit, 520, 250 );
