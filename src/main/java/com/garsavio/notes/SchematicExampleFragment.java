@@ -169,8 +169,8 @@ public final class SchematicExampleFragment extends DutyFragmentBase implements 
       add(new Component(550, 350, SchematicElement.RESISTOR_VERTICAL, "R7", -60, -20, UnitFormatter.formatResistance(68000), -35, -40, 1));
       add(new Component(550, -100, SchematicElement.RESISTOR_VERTICAL, "R8", 20, -60, UnitFormatter.formatResistance(120000), -30, -100));
       add(new Component(600, 500, SchematicElement.RESISTOR_VERTICAL, "R9", 60, -20, UnitFormatter.formatResistance(330), 60, -40));
-      add(new Component(650, 250, SchematicElement.RESISTOR_VERTICAL, "R9", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
-      add(new Component(650, 150, SchematicElement.RESISTOR_VERTICAL, "R10", 35, -20, UnitFormatter.formatResistance(100), 35, -40));
+      add(new Component(650, 250, SchematicElement.RESISTOR_VERTICAL, "R10", 20, -20, UnitFormatter.formatResistance(100), 20, -40));
+      add(new Component(650, 150, SchematicElement.RESISTOR_VERTICAL, "R11", 35, -20, UnitFormatter.formatResistance(100), 35, -40));
       add(new Component(150, 250, SchematicElement.CAPACITOR_VERTICAL, "C1", 10, 20, UnitFormatter.formatFarads(1E-10), 10, 0));
       add(new Component(250, -25, SchematicElement.CAPACITOR_VERTICAL, "C2", 10, 0, UnitFormatter.formatFarads(2E-11), 10, -40));
       add(new Component(250, 250, SchematicElement.TERMINAL, SchematicElement.LEAD_DOWN, "+Vs", -20, 50, UnitFormatter.formatSignedVolts(15), -25, 30));
