@@ -745,7 +745,7 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			-25, 10, TheApp.getStringById(R.string.NoteSwSwOn), 12.5f, -25, 2));
 		schematic.add(new Component(X, Y - 3 * GAP, switchToggle, "S4",
 			-25, 10, TheApp.getStringById(R.string.NoteSwSwToggle), 12.5f, -50, 2));
-		schematic.add(new Component(X, -325, switchCentered, "S4",
+		schematic.add(new Component(X, -325, switchCentered, "S5",
 			-25, 10, TheApp.getStringById(R.string.NoteSwSwCentered), 12.5f, -50, 2));
 
 		return (schematic);
