@@ -76,10 +76,15 @@ public final class SParametersViewActivity extends Activity
 			final Cursor cursor = resolver.query(uri, null, null, null, null);
 			if (cursor == null)
 				return;   // cannot open return
-			cursor.moveToFirst();
-			final int sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE);
-			size = sizeColumn < 0 ? 0 : cursor.getLong(sizeColumn);
-			cursor.close();
+			try {
+				if (!cursor.moveToFirst())
+					return;   // empty result
+				final int sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE);
+				size = sizeColumn < 0 ? 0 : cursor.getLong(sizeColumn);
+			}
+			finally {
+				cursor.close();
+			}
 		}
 		else
 			return;   // unknown scheme
@@ -325,7 +330,7 @@ public final class SParametersViewActivity extends Activity
 		case R.string.BtnImport:
 			// get file to import
 			Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT)
-				.setType("file/*")
+				.setType("*/*")
 				.addCategory(Intent.CATEGORY_OPENABLE);
 			startActivityForResult(Intent.createChooser(chooseFile, getString(R.string.TtlImport)), 1);
 			break;
