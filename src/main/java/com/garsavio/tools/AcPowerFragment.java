@@ -77,10 +77,10 @@ public final class AcPowerFragment extends BaseCircuitFragment
 
     private void applyProperty(String name, double value) throws AnalysisException
     {
-        // Checked before any conversion, so for D a level at or below zero is also rejected.
+        // D is a dB level, which may be zero or negative, so it is not checked here.
         // Positive V and F keep the divisions in computeFrequency and computeVoltage away from
         // zero.
-        if (value <= 0.0d) {
+        if (value <= 0.0d && !"D".equals(name)) {
             throw new AnalysisException(TheApp.formatString(R.string.SchExInvalidVal1, name));
         }
         switch(name) {
