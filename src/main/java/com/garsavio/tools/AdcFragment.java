@@ -238,9 +238,12 @@ public final class AdcFragment extends BaseCircuitFragment implements
             try
             {
                 int bits = Math.min(62, (int)UnitFormatter.parseValue(resolutionField.getText().toString()));
-                // Hex is read as a non-negative number; updateFromVoltage caps the voltage of
-                // codes above 2^bits − 1.
-                double value = Long.parseLong(s.toString().replaceAll(" ", ""), 16);
+                // Hex is read as two's complement when signed and as non-negative otherwise;
+                // updateFromVoltage caps the voltage of codes out of range.
+                long code = Long.parseLong(s.toString().replaceAll(" ", ""), 16);
+                if (signedCheckBox.isChecked() && bits > 0 && code >= (1L << (bits - 1)) && code < (1L << bits))
+                    code -= 1L << bits;
+                double value = code;
                 decimalField.setText(decimalFormat.format(value));
                 updateFromVoltage(bits, value);
             }
@@ -354,9 +357,12 @@ public final class AdcFragment extends BaseCircuitFragment implements
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {
-        // Picking a unit moves focus to the input voltage it scales.
+        // Picking a unit recomputes the outputs and moves focus to the input voltage it scales.
         if (parent == spinner)
+        {
+            updateOutputs(-1);
             focusAndSelectAll(inputVoltageField);
+        }
     }
 
     @Override
