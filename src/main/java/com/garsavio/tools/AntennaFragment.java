@@ -214,8 +214,8 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
      * @return Calculated result.
      */
     private double calcHeightReactance(final double w) {
-        // With D = 5.996 mm, K = 50 and M = 1: w/60 ≈ 1.394 and exp(1.394) ≈ 4.03, so E ≈ 6.05 mm.
-        return conductorDiameter * 0.25 * Math.exp(w * Math.sqrt(antennaEr) / (3 * 20));
+        // With J = 5.996 mm, K = 50 and M = 1: w/60 ≈ 1.394 and exp(1.394) ≈ 4.03, so E ≈ 6.05 mm.
+        return jLength * 0.25 * Math.exp(w * Math.sqrt(antennaEr) / (3 * 20));
     }
 
     /**
@@ -536,6 +536,7 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
         // pressed.
         if (selectedComponent instanceof Labeled) {
             final String label = ((Labeled) selectedComponent).getLabel();
+            selectedProperty = null;
             switch (label) {
                 case "B":
                     selectedProperty = new calc2.ComponentValue(null, label, TheApp.getStringById(R.string.AntShieldDia),
