@@ -62,8 +62,8 @@ public final class AntennaFragment2 extends BaseCircuitFragment implements View.
     final double shorteningFactor = 0.75;
 
     // Полоса пропускания
-    freq_min = speedOfLight / (wavelength * 0.6 / shorteningFactor);
-    freq_max = speedOfLight / (wavelength * 0.9 / shorteningFactor);
+    freq_min = speedOfLight * 1000.0 / (wavelength * 0.6 / shorteningFactor);
+    freq_max = speedOfLight * 1000.0 / (wavelength * 0.9 / shorteningFactor);
 
     // l is fixed at 0.75λ, so l4 = 0.375λ and λ/l = 4/3 whatever the frequency.
     l = wavelength * shorteningFactor;
