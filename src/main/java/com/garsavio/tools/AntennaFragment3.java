@@ -152,6 +152,7 @@ public final class AntennaFragment3 extends BaseCircuitFragment
             double diameter = UnitFormatter.parseValue(diameterField.getText().toString());
             String r = UnitFormatter.formatNumber(selectedUnit.convert(diameter, lastUnit));
             diameterField.setText(r);
+            lastUnit = selectedUnit;
 
             ArrayList<ComponentValue> results = buildResultRows();
             schematicView.setValues(results, 0);
