@@ -289,6 +289,7 @@ final public class BjtAmpFragment extends BaseCircuitFragment implements Schemat
 
                 // Input is in Celsius, internal temperature is Kelvin:
                 m_Temperature = TemperatureUnit.Kelvin.convert(p_primaryValue, TemperatureUnit.Celsius);
+                updateSmallSignalRes(); // re follows from the new thermal voltage.
                 break;
             case "Va":
 
