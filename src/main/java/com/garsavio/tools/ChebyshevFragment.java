@@ -127,7 +127,7 @@ public final class ChebyshevFragment extends BaseCircuitFragment implements Sche
 				throw new AnalysisException(TheApp.formatString(R.string.SchExMustNotGreaterThan1,UnitFormatter.formatNumber(maxOrder)));
 
 			//	attenuation for the new order
-			order = Math.floor(value);
+			order = Math.max(1.0, Math.floor(value));
 			attenuation = chebyshevRatio(passband,stopband,order);
 			return;
 		case "P" :	//	pass band frequency
