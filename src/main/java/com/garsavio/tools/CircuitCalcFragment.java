@@ -407,6 +407,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                         {
                             if (m_prevCpMode != 2)
                             {
+                                m_cp1 = m_cp2 = 0.5 * val;
                                 break;
                             }
                             splitCapacitorP1();
@@ -449,6 +450,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                         {
                             if (m_prevCsMode != 2)
                             {
+                                m_cs1 = m_cs2 = val + val;
                                 break;
                             }
                             solveCapacitorS1Alt();
@@ -489,6 +491,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                         {
                             if (m_prevLpMode != 2)
                             {
+                                m_lp1 = m_lp2 = val + val;
                                 break;
                             }
                             solveInductorP1();
@@ -529,6 +532,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                         {
                             if (m_prevLsMode != 2)
                             {
+                                m_ls1 = m_ls2 = 0.5 * m_ls;
                                 break;
                             }
                             splitInductorS1();
@@ -569,6 +573,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                         {
                             if (m_prevRpMode != 2)
                             {
+                                m_rp1 = m_rp2 = val + val;
                                 break;
                             }
                             solveResistorP1FromP2();
@@ -608,6 +613,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                         {
                             if (m_prevRsMode != 2)
                             {
+                                m_rs1 = m_rs2 = 0.5 * val;
                                 break;
                             }
                             splitResistorS1();
@@ -653,11 +659,12 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                     break;
                 }
                 // CP1 was already the last edit. m_prevCpMode decides whether the total is held
-                // (3) or recalculated from the parts (2).
+                // (3) or recalculated from the parts (any other mode).
                 if (m_prevCpMode != 2)
                 {
                     if (m_prevCpMode != 3)
                     {
+                        m_cp = val + m_cp2;
                         break;
                     }
                     solveCapacitorP2();
@@ -686,6 +693,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevCpMode != 3)
                     {
+                        m_cp = m_cp1 + val;
                         break;
                     }
                     solveCapacitorP1();
@@ -716,6 +724,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevCsMode != 3)
                     {
+                        m_cs = val * m_cs2 / (val + m_cs2);
                         break;
                     }
                     solveCapacitorS2();
@@ -746,6 +755,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevCsMode != 3)
                     {
+                        m_cs = m_cs1 * val / (m_cs1 + val);
                         break;
                     }
                     solveCapacitorS1();
@@ -777,6 +787,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevLpMode != 3)
                     {
+                        m_lp = val * m_lp2 / (val + m_lp2);
                         break;
                     }
                     solveInductorP2OrTotal();
@@ -807,6 +818,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevLpMode != 3)
                     {
+                        m_lp = m_lp1 * val / (m_lp1 + val);
                         break;
                     }
                     solveInductorP1OrTotal();
@@ -836,6 +848,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevLsMode != 3)
                     {
+                        m_ls = val + m_ls2;
                         break;
                     }
                     solveInductorS2();
@@ -864,6 +877,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevLsMode != 3)
                     {
+                        m_ls = m_ls1 + val;
                         break;
                     }
                     solveInductorS1();
@@ -894,6 +908,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevRpMode != 3)
                     {
+                        m_rp = val * m_rp2 / (val + m_rp2);
                         break;
                     }
                     solveResistorP2();
@@ -924,6 +939,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevRpMode != 3)
                     {
+                        m_rp = m_rp1 * val / (m_rp1 + val);
                         break;
                     }
                     solveResistorP1();
@@ -953,6 +969,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevRsMode != 3)
                     {
+                        m_rs = val + m_rs2;
                         break;
                     }
                     solveResistorS2();
@@ -981,6 +998,7 @@ public final class CircuitCalcFragment extends BaseCircuitFragment implements Sc
                 {
                     if (m_prevRsMode != 3)
                     {
+                        m_rs = m_rs1 + val;
                         break;
                     }
                     solveResistorS1();
