@@ -209,6 +209,7 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
                 break;
             case "Rgate":
                 rgate = newValue;
+                updateRon(series);
                 break;
             case "Lon":
                 lon = newValue;
@@ -491,7 +492,10 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
 
     @Override
     public final void onItemSelected(final AdapterView parent, final View v, final int position, final long id) {
-        ron = Solver.roundToSeries(ronMin, selectedSeries().getValues());
+        final double[] series = selectedSeries().getValues();
+        ron = Solver.roundToSeries(ronMin, series);
+        roff = Solver.nearestSeriesValueBelow(roffMin, series);
+        recalculate();
         refreshCircuitView();
     }
 
