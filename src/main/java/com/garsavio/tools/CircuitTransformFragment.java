@@ -554,9 +554,9 @@ public final class CircuitTransformFragment
         poles[0] = Math.sqrt((sum - root) / denominator);
         poles[1] = Math.sqrt((sum + root) / denominator);
         zeros[0] = 0;
-        // This zero is taken from the right-hand values C3, C4 and L3, not from the newly solved
+        // This zero is taken from the right-hand values C3, L3 and L4, not from the newly solved
         // left-hand ones.
-        zeros[1] = 1 / Math.sqrt((c3Value + c4Value) * l3Value);
+        zeros[1] = Math.sqrt((l3Value + l4Value) / (c3Value * l3Value * l4Value));
     }
 
     /**
