@@ -294,7 +294,7 @@ public class CoaxialFragment extends BaseCircuitFragment implements TextWatcher,
         }
         else if(shieldToggle.isChecked())
         {
-            if(shieldDiameter > 0 && dielectricConstant > 0 && impedance > 0){
+            if(condDiameter > 0 && dielectricConstant > 0 && impedance > 0){
             	final double d = shieldDiameterFromImpedance(impedance,condDiameter,dielectricConstant);
             	if(d > 0){
 	            	shieldDiameter = d;
