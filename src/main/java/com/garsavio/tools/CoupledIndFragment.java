@@ -87,7 +87,12 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
     { return Math.max(0, selfInductance * (1 - coupling)); }
 
     private double parallelInductance()
-    { return 1 / (1 / (inductance1 + mutualInductance) + 1 / (inductance2 + mutualInductance)); }
+    {
+        double denominator = inductance1 + inductance2 - 2 * mutualInductance;
+        if (denominator == 0)
+            return inductance1;
+        return (inductance1 * inductance2 - mutualInductance * mutualInductance) / denominator;
+    }
 
     private double seriesInductance()
     { return inductance1 + inductance2 + 2 * mutualInductance; }
@@ -123,7 +128,7 @@ public final class CoupledIndFragment extends BaseCircuitFragment implements Vie
                     case "P":
                         // The result is clamped to the range 0..sqrt(L1*L2), so the coupling
                         // derived from it stays within 0..1.
-                        mutualInductance = Math.min(Math.max(0, value - Math.sqrt (inductance1 * inductance2 - inductance2 * value - inductance1 * value + value * value)), Math.sqrt(inductance1 * inductance2));
+                        mutualInductance = Math.min(Math.max(0, value - Math.sqrt (Math.max(0, inductance1 * inductance2 - inductance2 * value - inductance1 * value + value * value))), Math.sqrt(inductance1 * inductance2));
                         break;
                     case "S":
                         // This inverts series = L1 + L2 + 2M. For example, L1 = L2 = 1 µH and S =
