@@ -87,6 +87,7 @@ public final class DipoleAntennaFragment extends BaseCircuitFragment
             // Re-expresses the typed diameter from the previously used unit in the newly selected
             // one, so the physical size stays the same.
             diameterField.setText(UnitFormatter.formatNumber(curUnit.convert(diameter, unit)));
+            unit = curUnit;
 
             schematicView.setValues(buildLabels(), 0);
             schematicView.invalidate();            
