@@ -116,6 +116,7 @@ public final class DipoleFragment2 extends BaseCircuitFragment implements View.O
             wd = newUnit.convert(wd, m_unit);
             m_distanceField.setText(UnitFormatter.formatNumber(wd));
 
+            m_unit = newUnit;
             m_schematic.setValues(buildResults(), 0);
             m_schematic.invalidate();
         } catch (NumberFormatException ex) {
