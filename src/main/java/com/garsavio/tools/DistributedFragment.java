@@ -161,7 +161,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
 
                         // Capacitors
                         schematicParts.add(new ComponentValue(null, "C1", 4, capacitance1, capacitance1));
-                        schematicParts.add(new ComponentValue(null, "C2", 4, capacitance1, capacitance2));
+                        schematicParts.add(new ComponentValue(null, "C2", 4, capacitance2, capacitance2));
                         schematicParts.add(new ComponentValue(null, "ZC1", 1, capacitorImpedance1, capacitorImpedance1));
                         schematicParts.add(new ComponentValue(null, "ZC2", 1, capacitorImpedance2, capacitorImpedance2));
 
