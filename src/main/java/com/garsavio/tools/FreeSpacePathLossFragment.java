@@ -454,7 +454,7 @@ public final class FreeSpacePathLossFragment
                 // The temperature is stored in kelvin, whatever unit the dialog used.
                 taylor = TemperatureUnit.Kelvin.convert(value, (TemperatureUnit) param);
 
-                if (value <= 0) {
+                if (taylor <= 0) {
                     throw new AnalysisException(TheApp.formatString(R.string.SchExMustGreaterThan1, UnitFormatter.formatKelvin(0)));
                 }
 
@@ -503,7 +503,7 @@ public final class FreeSpacePathLossFragment
 
             case "N":
                 taylor = ConversionKind.Figure.convert(value, (ConversionKind) param);
-                if (value <= 0) {
+                if (taylor < 0) {
                     throw new AnalysisException(TheApp.formatString(R.string.SchExMustNotLessThan1, UnitFormatter.formatDb(0)));
                 }
 
