@@ -86,6 +86,8 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 			this.ratioSeekBar.setProgress(25);
 			ratioEdit.setText("0.25");
 			showResults(readValue(frequencyMhzEdit), readValue(velocityFactorEdit), 0.25);
+			if (line <= 0.0)
+				return;
 			// The source is recomputed from the load through the quarter-wave line. For real
 			// impedances Zline^2 / Zl returns the source already there, e.g. 100^2 / 200 = 50.
 			Complex rz = transform(line, new Complex(rlRe, rlIm), 0.25);
@@ -125,6 +127,8 @@ public class ImpedanceMatchFragment extends BaseCircuitFragment implements TextW
 			this.ratioSeekBar.setProgress(25);
 			ratioEdit.setText("0.25");
 			showResults(readValue(frequencyMhzEdit), readValue(velocityFactorEdit), 0.25);
+			if (line <= 0.0)
+				return;
 			showMatch(rsRe, rsIm, line, 0.25);
 		} catch (NumberFormatException e) { return; }
 	}
