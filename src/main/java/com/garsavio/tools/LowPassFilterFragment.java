@@ -593,6 +593,8 @@ public final class LowPassFilterFragment extends BaseCircuitFragment
 			case "O":
 				if (val < 0)
 					throw new AnalysisException(TheApp.formatString(R.string.SchExMustNotLessThan1, "0"));
+				if (val >= 100)
+					throw new AnalysisException(TheApp.formatString(R.string.SchExInvalidVal1, name));
 				// setQuality below recomputes overshoot from the derived Q, overwriting this
 				// value.
 				overshoot = val;
