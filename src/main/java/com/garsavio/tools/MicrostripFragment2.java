@@ -111,7 +111,7 @@ public class MicrostripFragment2 extends BaseCircuitFragment implements TextWatc
 
 		if (this.distanceLock.isChecked()) 
 		{
-			if (this.distance > 0.0 && this.dielectric > 0.0 && this.impedance > 0.0) 
+			if (this.condDiameter > 0.0 && this.dielectric > 0.0 && this.impedance > 0.0) 
 			{
 				final double d = solveDistance(this.impedance, this.condDiameter, this.dielectric);
 				final double g = d-this.condDiameter;
