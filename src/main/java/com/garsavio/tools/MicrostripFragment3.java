@@ -241,6 +241,11 @@ public final class MicrostripFragment3
             value = impedance;
             if (hPrim > 0 && er > 0 && tPrim > 0 && value > 0) {
                 double b = wideWidthResidual(tPrim, hPrim, er, value);
+                // A narrow trace can drive the estimate to zero or below; the zero-thickness
+                // estimate is always positive and still bounds the search.
+                if (b <= 0) {
+                    b = wideWidthResidual(0, hPrim, er, value);
+                }
                 // Bounds and the third argument are all scaled by b, so the search behaves the
                 // same in micrometres or mils. With the defaults, b ≈ 149.1 gives bounds 1.49 to
                 // 14910, which contain 170.4.
