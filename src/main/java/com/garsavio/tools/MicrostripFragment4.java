@@ -63,6 +63,51 @@ public final class MicrostripFragment4 extends BaseCircuitFragment implements Sc
 
 	}	//	updateGeometry()
 
+	//	dimension Y for the given width at the current thickness
+	private double dimensionY(double width)
+	{
+		double fraction = Math.exp(-1.35*width/T)*0.65 + 0.52;
+		return Math.sqrt(2.0)*width*(1.0 - fraction);
+	}
+
+	//	width at the current thickness that gives the target Y; Y rises with W wherever it is
+	//	positive, so the root is unique
+	private double solveWidthForY(double target)
+	{
+		double lo = 0.0, hi = T;
+		while (dimensionY(hi) < target) {lo = hi; hi *= 2.0;}
+		for (int n = 0; n < 200; n++)
+		{
+			double mid = (lo + hi)/2.0;
+			if (dimensionY(mid) < target) lo = mid; else hi = mid;
+		}
+		return hi;
+	}
+
+	//	dimension A for the given width at the current thickness
+	private double dimensionA(double width)
+	{
+		return width*(Math.exp(-1.35*width/T)*1.3 + 0.04);
+	}
+
+	//	width at the current thickness that gives the target A; A falls with W for W/T between
+	//	about 0.81 and 3.55, so the root nearest the current W is bracketed, then bisected
+	private double solveWidthForA(double target)
+	{
+		double lo = w, hi = w, f = dimensionA(w) - target;
+		for (int n = 0; n < 5000; n++)
+		{
+			if ((dimensionA(hi *= 1.01) - target)*f <= 0) {lo = hi/1.01; break;}
+			if ((dimensionA(lo /= 1.01) - target)*f <= 0) {hi = lo*1.01; break;}
+		}
+		for (int n = 0; n < 200; n++)
+		{
+			double mid = (lo + hi)/2.0;
+			if ((dimensionA(mid) - target)*(dimensionA(lo) - target) <= 0) hi = mid; else lo = mid;
+		}
+		return (lo + hi)/2.0;
+	}
+
 
     private ArrayList buildItems()
 	{
@@ -149,10 +194,9 @@ public final class MicrostripFragment4 extends BaseCircuitFragment implements Sc
 		case "A" :	//	dimension A
 			this.H = value;
 
-			// i uses the W/T ratio from before the edit, and T stays. Solving A = W·(2·fraction−1)
-			// for W with i held fixed gives W = 50·A·i/(2i+65).
-			i = Math.exp(w*1.35/T);
-			w = 50.0 * H * i /(i*2.0 + 65.0);
+			// T stays. W is solved so that A = W·(2·fraction−1) holds at the new W/T. A is not
+			// monotonic in W, so the root nearest the current W is taken.
+			w = solveWidthForA(H);
 			Y = (w-H)/Math.sqrt(2.0);
 			break;
 		case "T" :	//	board thickness
@@ -166,10 +210,9 @@ public final class MicrostripFragment4 extends BaseCircuitFragment implements Sc
 		case "Y" :	//	dimension Y
 			this.Y = value;
 
-			i = Math.exp(w*1.35/T);
-			// Same inversion for Y: W = Y·i/(√2·(0.48·i−0.65)). The denominator is positive only
-			// while i > 0.65/0.48, that is W/T above about 0.225.
-			w = Y*100.0*i / (Math.pow(2.0,4.5)*3.0*i - Math.sqrt(2.0)*65.0);
+			// Same for Y: W is solved so that Y = √2·W·(1−fraction) holds at the new W/T, which
+			// gives a positive Y only for W/T above about 0.225.
+			w = solveWidthForY(Y);
 			H = w - Y*Math.sqrt(2.0);
 			break;
 		default : return;
