@@ -85,7 +85,7 @@ public final class MicrostripFragment6 extends BaseCircuitFragment implements Te
 			width_Edit_.setText(value);
 		}
 		else if(clearance_toggle_.isChecked()){
-			if(clearance_ > 0 && conductor_thickness_ > 0 && dielectric_const_ > 0 && trace_thickness_ > 0 && impedance_ > 0)
+			if(width_ > 0 && conductor_thickness_ > 0 && dielectric_const_ > 0 && trace_thickness_ > 0 && impedance_ > 0)
 				if((x = solveClearance(trace_thickness_, conductor_thickness_, width_, dielectric_const_, impedance_)) > 0){
 					clearance_ = x;
 					value = calc2.UnitFormatter.formatNumber(x);
