@@ -94,7 +94,7 @@ public final class MicrostripFragment7 extends BaseCircuitFragment
 			}
 			widthField.setText(formattedValue);
 		} else if (clearanceToggle.isChecked()) {
-			if (clearance <= 0 || dielectricHeight <= 0 || dielectricConst <= 0 || traceThickness <= 0 || impedance <= 0) {
+			if (width <= 0 || dielectricHeight <= 0 || dielectricConst <= 0 || traceThickness <= 0 || impedance <= 0) {
 				clearanceField.setText(formattedValue);
 				return;
 			}
