@@ -365,8 +365,9 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 			  {
 				// The new overall gain
 				setOverallGain (value);
-				// Both cascades depend on the stage gains, so they are recomputed after the split.
+				// All three cascades depend on the stage gains, so they are recomputed after the split.
 				updateNoiseFigure ();
+				updateNoiseVoltage ();
 				updateInputIip3 ();
 				break;
 			  }
@@ -448,6 +449,7 @@ public final class MultiAmpFragment extends BaseCircuitFragment implements Schem
 						  }
 
 						updateNoiseFigure ();
+						updateNoiseVoltage ();
 						updateInputIip3 ();
 					  }
 					catch (NumberFormatException ignored) { }
