@@ -315,7 +315,7 @@ public class ParallelWireFragment extends BaseCircuitFragment implements TextWat
         }
         else if(spacingToggle.isChecked())
         {
-            if(spacing > 0 && dielectricConstant > 0 && impedance > 0){
+            if(condDiameter > 0 && dielectricConstant > 0 && impedance > 0){
             	final double d = spacingFromImpedance(impedance,condDiameter,dielectricConstant);
             	if(d > 0 && (d-condDiameter) > 0){
 	            	spacing = d;
