@@ -660,9 +660,19 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
                 this.frequency = value;
                 return;
             case "BI":
+                if (value >= this.outerDiameter)
+                {
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustLessThan1, UnitFormatter.formatConverted(this.outerDiameter, LengthUnit2.um, this.unit)));
+                }
+
                 this.innerDiameter = value;
                 break;
             case "BO":
+                if (value <= this.innerDiameter)
+                {
+                    throw new AnalysisException(this.activity.getString(R.string.SchExMustGreaterThan1, UnitFormatter.formatConverted(this.innerDiameter, LengthUnit2.um, this.unit)));
+                }
+
                 this.outerDiameter = value;
                 break;
             case "BS":
