@@ -248,8 +248,8 @@ public final class SchematicPropertiesFragment extends BaseCircuitFragment imple
         valueB = readValue(5);
         setValue(3, (value-valueB)/2);
         setValue(4, (value-valueB)/4);
-        setValue(7, (value+valueB)/2);
-        setValue(8, (value+valueB)/4);
+        setValue(7, (value+valueB)/4);
+        setValue(8, (value+valueB)/2);
         break;
       case 3:
       case 4:
@@ -379,6 +379,7 @@ public final class SchematicPropertiesFragment extends BaseCircuitFragment imple
     previousId = -1;
     currentId = -1;
     unit=LengthUnit2.mm;
+    ((Component)items.get(12)).setText(unitLabel(unit));
     setValue(2, 2);
     setValue(3, 1);
     setValue(4, 0.5);
