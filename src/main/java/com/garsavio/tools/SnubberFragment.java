@@ -111,7 +111,8 @@ public final class SnubberFragment extends BaseCircuitFragment implements TextWa
 
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// A unit change only moves focus. The result is recomputed on the next text edit.
+		// A unit change recomputes the result and moves focus to the matching field.
+		updateResult();
 		if (parent == freqUnitSpinner)
 			focusAndSelectAll(freqField);
 		else if (parent == targetUnitSpinner)
