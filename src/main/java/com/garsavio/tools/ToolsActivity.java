@@ -97,7 +97,9 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 				break;
 
 			case R.drawable.ico_reset:
-				((BaseCircuitFragment)getFragmentManager ().findFragmentById (R.id.CalcContainer)).resetState ();
+				Fragment current = getFragmentManager ().findFragmentById (R.id.CalcContainer);
+				if (current instanceof BaseCircuitFragment)
+					((BaseCircuitFragment)current).resetState ();
 				break;
 
 			case R.drawable.ico_wizard:
@@ -184,8 +186,24 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 				prefs.getString ("CalcType", null);
 			  }
 			catch (Exception ignore) {}
-		// A named tool opens that tool; no name, or an empty one, opens the tool list.
-		if (calcExtra == null || calcExtra.isEmpty ())
+		// A restored fragment is kept; otherwise a named tool opens that tool, and no name, or an
+		// empty one, opens the tool list.
+		Fragment restored = savedInstanceState == null ? null : getFragmentManager ().findFragmentById (R.id.CalcContainer);
+		if (restored != null)
+		  {
+			int saved = savedInstanceState.getInt ("CalcType", -1);
+			if (saved >= 0 && !(restored instanceof ToolListFragment))
+			  {
+				calcType = CircuitTool.values ()[saved];
+				titleView.setVisibility (View.VISIBLE);
+				titleView.setText (calcType.toString ());
+				titleView.setCompoundDrawablesWithIntrinsicBounds (calcType.getMaxIndex (), 0, 0, 0);
+				getWindow ().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+			  }
+			else
+				titleView.setVisibility (View.GONE);
+		  }
+		else if (calcExtra == null || calcExtra.isEmpty ())
 			showCalcFragment ();
 		else
 			showCalc (CircuitTool.valueOf (calcExtra));
@@ -201,5 +219,13 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 		if (calcType != null) TheApp.addFavorite (calcType, null);
 		prefEditor.apply ();
 		super.onPause ();
+	  }
+
+	//-----------------------------------------------------------------------------
+	@Override
+	protected void onSaveInstanceState (Bundle outState)
+	  {
+		super.onSaveInstanceState (outState);
+		if (calcType != null) outState.putInt ("CalcType", calcType.ordinal ());
 	  }
   }
