@@ -163,12 +163,12 @@ public final class TraceWidthFragment extends BaseCircuitFragment implements Tex
                 double weightOz = material.ounces;
                 if (weightOz <= 0.75) {
                     // Starts from the widest fit. It steps down to fit 2 when the result is below
-                    // 75, then to fit 1 when it is below 30, each time recomputing with the lower
+                    // 100, then to fit 1 when it is below 30, each time recomputing with the lower
                     // fit.
                     idx = 3;
                     width = coefficients[idx] * Math.pow(current, currentExponents[idx]) * Math.pow(thickness, thicknessExponents[idx]) / tempRise;
                     width = Math.pow(width, -1.0 / tempExponents[idx]);
-                    if (width < 75) {
+                    if (width < 100) {
                         idx--;
                         width = coefficients[idx] * Math.pow(current, currentExponents[idx]) * Math.pow(thickness, thicknessExponents[idx]) / tempRise;
                         width = Math.pow(width, -1.0 / tempExponents[idx]);
