@@ -194,6 +194,9 @@ public final class TransistorBiasFragment extends BaseCircuitFragment
 
             case "Vd":
                 this.diodeVoltage = value;
+                if (this.biasCurrent > 0.0d) {
+                    this.biasResistance = value / this.biasCurrent;
+                }
                 break;
 
             case "CTR":
