@@ -67,6 +67,13 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
             // Converts from the unit the text was entered in to the newly selected one. Frequency
             // and element count are not lengths and keep their text.
             elementDiameterField.setText(UnitFormatter.formatNumber(newUnit.convert(UnitFormatter.parseValue(elementDiameterField.getText().toString()), currentUnit)));
+        }
+        catch (NumberFormatException ex)
+        {
+            UiHelper.showErrorText(getActivity(), ex.getMessage());
+        }
+        try
+        {
             boomDiameterField.setText   (UnitFormatter.formatNumber(newUnit.convert(UnitFormatter.parseValue(boomDiameterField   .getText().toString()), currentUnit)));
         }
         catch (NumberFormatException ex)
@@ -370,10 +377,10 @@ public final class YagiFragment extends BaseCircuitFragment implements View.OnCl
         // the linear gain. At 9.99 dBi this gives about 54 and 70 degrees.
         final double thetaE = Math.sqrt(37632.0 / (Math.pow(10.0, gdbi / 10.0) * beamRatio));
         final double thetaH = Math.sqrt(beamRatio * 37632.0 / Math.pow(10.0, gdbi / 10.0));
-        // atan(1) * 90 equals 22.5π ≈ 70.69. The resulting spacing is in wavelengths and is scaled
-        // by wavelengthMM or wavelengthIN when displayed.
-        final double sigE = 1.0 / (Math.sin(thetaE / (Math.atan(1.0) * 90.0)) * 2.0);
-        final double sigH = 1.0 / (Math.sin(thetaH / (Math.atan(1.0) * 90.0)) * 2.0);
+        // atan(1) / 90 equals π/360, giving the half angle in radians. The resulting spacing is in
+        // wavelengths and is scaled by wavelengthMM or wavelengthIN when displayed.
+        final double sigE = 1.0 / (Math.sin(thetaE * Math.atan(1.0) / 90.0) * 2.0);
+        final double sigH = 1.0 / (Math.sin(thetaH * Math.atan(1.0) / 90.0) * 2.0);
 
         // 0.003 wavelengths is about 2.09 mm at 430 MHz.
         schematic.add(new TextLabel(boomX, -LINE, getString(R.string.AntYagiTolerance2, UnitFormatter.formatWithUnit(wavelengthMM * 0.003, LengthUnit2.mm), UnitFormatter.formatWithUnit(wavelengthIN * 0.003, LengthUnit2.inch)), 2));
