@@ -364,7 +364,7 @@ public class BiquadraticFilter extends FilterBase implements Serializable {
 			case "R3": return new ComponentValue(this, name, 1, nominalR3, r3);
 			case "R4": return new ComponentValue(this, name, 1, nominalR4, r4);
 			case "U1":
-			case "U2": return new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblOA))
+			case "U2": return new ComponentValue(this, name, 47, TheApp.getStringById(R.string.LblFDA))
 					.addRow(TheApp.getStringById( R.string.ICMinGBW), UnitFormatter.formatHertz(gainBandwidth()));
 			// An unknown name gives null.
 			default: return null;
