@@ -462,7 +462,7 @@ final class EllipticLowpassThreePole extends FilterBase implements Network, Seri
 		{
 			double omega = 2 * Math.PI * freqs[i];
 			double omegaSquared = omega * omega;
-			Complex numerator = new Complex(1 - w1 * omegaSquared, v1);
+			Complex numerator = new Complex(1 - w1 * omegaSquared, omega * v1);
 			// The denominator splits into real part 1 - t1*omega^2 and imaginary part omega*(s1 -
 			// u1*omega^2).
 			transfers[i] = numerator.divide(1 - t1 * omegaSquared, (s1 - omegaSquared * u1) * omega);
