@@ -276,7 +276,7 @@ final class FreqScale {
                 if (e[0][i] < Double.POSITIVE_INFINITY)
                     h *= Math.pow(1.0 - w*w/(e[0][i]*e[0][i]), 2);
             return h - 0.5;
-        }, 1.0, e[0][0] > 1.0 ? e[0][0] : 10.0, 1e-12, 200);
+        }, 1.0, e[0][0] > 1.0 && e[0][0] < Double.POSITIVE_INFINITY ? e[0][0] : 10.0, 1e-12, 200);
         for (double[] row : e)
             for (int i = 0; i < row.length; ++i)
                 row[i] /= w3;
