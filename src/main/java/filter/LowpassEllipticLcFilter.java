@@ -336,6 +336,9 @@ final class LowpassEllipticLcFilter extends CircuitComponent implements Serializ
 			// which the order choices of 3 and up give.
 			if (capacitorLosses[i - 2] > 0)
 			{
+				elements.add(new Polyline(new float[] { x0, x0 }, new float[] { 150, 225 }));
+				elements.add(new Polyline(new float[] { x0, x0 }, new float[] { -150, -225 }));
+
 				elements.add(new Junction(x0, 150));
 				elements.add(new Junction(x0, -150));
 			}
