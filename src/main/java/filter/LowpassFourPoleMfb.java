@@ -633,6 +633,9 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 				r6nominal = 2.0 * r7nominal;
 				computeResponse(resistorSeries, capacitorSeries, otherSeries);
 				double error = searchSolutions(resistorSeries, capacitorSeries);
+				if (isCancelled()) {
+					return;
+				}
 				if (pass == 0 && error < bestError) {
 					bestError = error;
 					bestR1 = r1nominal;
