@@ -140,7 +140,7 @@ final class LowpassOnePoleNonInv extends FilterBase implements TransferFunction,
         for (int i = 0; i < count; i++) {
             final double omega = f[i] * 2 * Math.PI;
             Complex c = new Complex(1.0, prod * omega);
-            c = c.add(0, omega * a);
+            c = c.divide(0, omega * a);
             res[i] = c.magnitude();
         }
         return res;
