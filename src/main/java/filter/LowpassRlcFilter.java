@@ -124,9 +124,9 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
           double r1Value = UnitFormatter.parseValue(values[1]);
           this.r1Nominal = r1Value;
           this.r1 = r1Value;
-          // calculate multiplied cornerFreq by prewarpScale, so dividing here gives back the
-          // requested corner.
-          double omega = this.cornerFreq * 6.283185307179586 / this.prewarpScale;
+          // calculate multiplied cornerFreq by prewarpScale, and the scaled value is used here as
+          // in the design and the other tuning paths.
+          double omega = this.cornerFreq * 6.283185307179586;
           double total = r1Value + this.r2Nominal;
           double q = this.qFactor;
           // The root is real only while (1 − damping)·4q² ≤ 1; calculate refuses any other gain
@@ -323,8 +323,8 @@ final class LowpassRlcFilter extends FilterBase implements Network, Serializable
     this.damping = ctx.getDoubleOr("Gain", 0.0);
     this.cornerFreq = ctx.getDouble("Freq");
     this.qFactor = ctx.getDouble("Q");
-    // The scale must be read before cornerFreq is multiplied, because solve and analyze divide or
-    // work from the scaled value.
+    // The scale must be read before cornerFreq is multiplied, because solve and analyze work from
+    // the scaled value.
     this.prewarpScale = FreqScale.factor(this.qFactor);
     this.cornerFreq *= this.prewarpScale;
     this.useUpperRoot = this.bandLabels[0].equals(ctx.getObject("L"));
