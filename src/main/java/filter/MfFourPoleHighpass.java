@@ -780,7 +780,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
                 bestError = error;
                 best = new double[]{cap1Nominal, cap2Nominal, cap5Nominal, r1Nominal, r2Nominal, r3Nominal, r4Nominal};
             }
-        } while (c1Values.hasNext());
+        } while (c1Values.hasNext() && !isCancelled());
         // Without any solution the resistors stay at -1, which the screens show as no solution.
         if (best != null) {
             cap1Nominal = best[0];
