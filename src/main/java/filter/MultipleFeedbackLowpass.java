@@ -312,7 +312,7 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
         items.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(rl.weights[0])));
         items.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(rl.poles[1])));
         items.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(rl.weights[1])));
-        items.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatNumber(m3dBFreq)));
+        items.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(m3dBFreq)));
         items.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbw)));
         return items;
     }
@@ -378,7 +378,7 @@ final class MultipleFeedbackLowpass extends FilterBase implements Network, Seria
     public final TuneOption[] getNodes() {
         ResistanceUnit[] ru = ResistanceUnit.values();
         TuneOption gopt = new TuneOption(R.string.TuneLblGain, TheApp.getStringById(R.string.TuneLblGain), TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(this.gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(this.gain))), "R1,R2", UnitFormatter.formatResistance(this.r1), ru, new String[]{"R1,R2", "R3", TheApp.getStringById(R.string.TuneHdrDev)});
-        TuneOption fopt = new TuneOption(R.string.TuneLblQF, TheApp.getStringById(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(this.cutoff1), UnitFormatter.formatNumber(this.q2), UnitFormatter.formatHertz(this.cutoff2)), "R4", UnitFormatter.formatResistance(this.r4), ru, new String[]{"R4", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ), TheApp.formatString(R.string.TuneHdrF1, "2")});
+        TuneOption fopt = new TuneOption(R.string.TuneLblQF, TheApp.getStringById(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(this.cutoff1), UnitFormatter.formatNumber(this.q2), UnitFormatter.formatHertz(this.cutoff2 * this.freqScale)), "R4", UnitFormatter.formatResistance(this.r4), ru, new String[]{"R4", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ), TheApp.formatString(R.string.TuneHdrF1, "2")});
         return new TuneOption[]{gopt, fopt};
     }
 
