@@ -417,7 +417,7 @@ final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Seria
                c = multiply(A, C);
         k = integratePhaseDelay(a, b, c);
         lbl = TheApp.getStringById(R.string.FltFreq3dB);
-        val = UnitFormatter.formatNumber(k);
+        val = UnitFormatter.formatHertz(k);
         ret.add(new InfoRow(lbl, val));
         // GBW
         lbl = TheApp.getStringById(R.string.FltGBW);
