@@ -479,7 +479,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
         final String s1 = TheApp.getStringById(R.string.TuneLblQF);
         final String s2 = TheApp.formatString(R.string.TuneTgtQF3,
                 UnitFormatter.formatHertz(stage1Freq), UnitFormatter.formatNumber(q2),
-                UnitFormatter.formatHertz(stage2Freq));
+                UnitFormatter.formatHertz(stage2Freq / freqNormalizer));
         final String s3 = UnitFormatter.formatFarads(c1Value);
         final CapacitanceUnit[] capUnits = CapacitanceUnit.values();
         final String[] capHeaders = new String[]{"C1,C2,C3", TheApp.formatString(R.string.TuneHdrF1, "1"),

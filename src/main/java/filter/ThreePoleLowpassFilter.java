@@ -408,7 +408,7 @@ final class ThreePoleLowpassFilter extends FilterBase implements Network, Serial
         final double q = timeConstantSum();
         final double f = denominatorTerm();
         final double s2 = productTerm();
-        info.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),  UnitFormatter.formatNumber(FilterBase.integratePhaseDelay(sumOf(q, f), multiplyAdd(q, f, s2), multiply(q, s2)))));
+        info.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),  UnitFormatter.formatHertz(FilterBase.integratePhaseDelay(sumOf(q, f), multiplyAdd(q, f, s2), multiply(q, s2)))));
         info.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(scaledGain(f1, freq2, qValue))));
         return info;
     }

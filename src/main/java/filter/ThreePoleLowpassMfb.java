@@ -481,7 +481,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       String[] column = new String[]{"R1,R2", "R3", TheApp.getStringById(R.string.TuneHdrDev)};
       TuneOption gainOption = new TuneOption(R.string.TuneLblGain, title, target, modify, value, units, column);
       title = TheApp.getStringById(R.string.TuneLblQF);
-      target = TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(this.cutoffF1), UnitFormatter.formatNumber(this.qFactor), UnitFormatter.formatHertz(this.cornerFreq));
+      target = TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(this.cutoffF1), UnitFormatter.formatNumber(this.qFactor), UnitFormatter.formatHertz(this.cornerFreq * this.normFactor));
       modify = "R4";
       value = UnitFormatter.formatResistance(this.r4);
       column = new String[]{"R4", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ), TheApp.formatString(R.string.TuneHdrF1, "2")};

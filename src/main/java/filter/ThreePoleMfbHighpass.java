@@ -407,7 +407,7 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
         list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[0])));
         list.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(pole2)));
         list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[1])));
-        list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatNumber(FilterBase.integrateGroupDelay(polyCoeff1, polyCoeff2, polyCoeff3))));
+        list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB), UnitFormatter.formatHertz(FilterBase.integrateGroupDelay(polyCoeff1, polyCoeff2, polyCoeff3))));
         list.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbwFromDcGain(naturalFrequency, roots))));
         return list;
     }
@@ -498,7 +498,7 @@ public class ThreePoleMfbHighpass extends FilterBase implements Network, Seriali
         // The header order C3, then "C1,C2", fixes which of values[0] and values[1] solve
         // reads as C3.
         TuneOption gainOption = new TuneOption(R.string.TuneLblGain, TheApp.getStringById(R.string.TuneLblGain), TheApp.formatString(R.string.TuneTgtGain2, UnitFormatter.formatNumber(this.gain), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(this.gain))), NODE_C3, UnitFormatter.formatFarads(this.actualC3), units, new String[]{NODE_C3, "C1,C2", TheApp.getStringById(R.string.TuneHdrDev)});
-        return new TuneOption[]{gainOption, new TuneOption(R.string.TuneLblQF, TheApp.getStringById(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(this.cutoffFreq1), UnitFormatter.formatNumber(this.q2), UnitFormatter.formatHertz(this.cutoffFreq2)), NODE_C4, UnitFormatter.formatFarads(this.actualC4), units, new String[]{NODE_C4, TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ), TheApp.formatString(R.string.TuneHdrF1, "2")})};
+        return new TuneOption[]{gainOption, new TuneOption(R.string.TuneLblQF, TheApp.getStringById(R.string.TuneLblQF), TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(this.cutoffFreq1), UnitFormatter.formatNumber(this.q2), UnitFormatter.formatHertz(this.cutoffFreq2 / this.freqScale)), NODE_C4, UnitFormatter.formatFarads(this.actualC4), units, new String[]{NODE_C4, TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ), TheApp.formatString(R.string.TuneHdrF1, "2")})};
     }
 
     @Override

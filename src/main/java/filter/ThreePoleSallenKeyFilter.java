@@ -596,7 +596,7 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 		final TuneOption[] ret;
 		final TuneOption t0 = new TuneOption(2, TheApp.getStringById(R.string.TuneLblQF),
 			TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(F1),
-				UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F)),
+				UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F * FP)),
 			"R1,R2,R3", UnitFormatter.formatResistance(R1o), ResistanceUnit.values(),
 			new String[]{"R1,R2,R3", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ),
 			TheApp.formatString(R.string.TuneHdrF1, "2")});
@@ -612,7 +612,7 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 			if (G >= 2.) {
 				final TuneOption t2 = new TuneOption(3, TheApp.getStringById(R.string.TuneLblQF),
 					TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(F1),
-						UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F)),
+						UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F * FP)),
 					"C1,C2,C3", UnitFormatter.formatFarads(C1o), CapacitanceUnit.values(),
 					new String[]{"C1,C2,C3", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ),
 					TheApp.formatString(R.string.TuneHdrF1, "2")});
