@@ -162,6 +162,28 @@ public class FilterDesignsTest {
         assertEquals(f0, bp.getQFactor(), 1e-6 * f0);
     }
 
+    /**
+     * Non-inverting one-pole lowpass: the input sees R1 in series with C1 to ground, so the input
+     * impedance is |1 + jωR1C1|/(ωC1): about 1/(ωC1) well below the corner and R1 well above it.
+     * The RLC lowpass at Q 1: tuning R2 and R1 to the designed values gives back the designed
+     * L1·C1, whose frequency the design scaled for the Q.
+     */
+    @Test
+    public void onePoleInputImpedanceAndRlcTuningKeepTheDesign() throws Exception {
+        LowpassOnePoleNonInv lp = (LowpassOnePoleNonInv) LowpassTopology.LowpassOnePoleNonInv.getCircuit();
+        ArrayList<ComponentValue> v = compute(lp);
+        double r1 = value(v, "R1"), c1 = value(v, "C1");
+        double[] z = lp.frequencyResponse(new double[]{10, 1e7});
+        assertEquals(1 / (2 * Math.PI * 10 * c1), z[0], 1e-3 * z[0]);
+        assertEquals(r1, z[1], 1e-3 * r1);
+        final CircuitComponent rlc = DesignFlowTest.stage(7, 1, "0.8", null, "5000", "1");
+        final ComponentValue l1 = rlc.findNode("L1", false), cap = rlc.findNode("C1", false);
+        final double lc = l1.secondaryValue * cap.secondaryValue;
+        ((calc2.Network) rlc).solve(1, new String[]{calc2.UnitFormatter.formatResistance(DesignFlowTest.part(rlc, "R2")),
+                calc2.UnitFormatter.formatResistance(DesignFlowTest.part(rlc, "R1"))}, RES, CAP, CAP);
+        assertEquals(lc, rlc.findNode("L1", false).secondaryValue * rlc.findNode("C1", false).secondaryValue, 0.02 * lc);
+    }
+
     /** Butterworth stage data: third order stage 2 has Q 1, fourth order Q 0.5412 and 1.3066. */
     @Test
     public void butterworthStageQ() {
