@@ -116,7 +116,7 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
                 result = new ComponentValue(this,node,-11,inputVoltage,inputVoltage);
                 break;
             case "Vo": {
-                double vo = inputVoltage * invGainRatio();
+                double vo = -inputVoltage * invGainRatio();
                 result = new ComponentValue(this,node,-11,vo,vo);
                 break;
             }
@@ -165,7 +165,7 @@ final class InvAmplifier extends CircuitComponent implements Serializable {
         cv = new ComponentValue(this,"Vi",-49,s);
         result.add(cv);
         // Negated so the schematic shows the inverted output polarity; findNode returns the
-        // positive magnitude.
+        // same value.
         s = UnitFormatter.formatVolts(-invGainRatio() * inputVoltage);
         cv = new ComponentValue(this,"Vo",-49,s);
         result.add(cv);

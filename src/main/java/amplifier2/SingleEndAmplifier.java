@@ -220,7 +220,7 @@ final class SingleEndAmplifier extends CircuitComponent implements Network, Seri
             case "Vi":
                 return new ComponentValue(this, key, -11, inputAmplitude, inputAmplitude);
             case "Vo":
-                return new ComponentValue(this, key, -11, inputAmplitude * closedLoopGain(), inputAmplitude * closedLoopGain());
+                return new ComponentValue(this, key, -11, -inputAmplitude * closedLoopGain(), -inputAmplitude * closedLoopGain());
             case "Vn":
                 return new ComponentValue(this, key, -21, voltageNoise, voltageNoise);
             case "In":
