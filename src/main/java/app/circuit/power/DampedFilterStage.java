@@ -125,7 +125,7 @@ final class DampedFilterStage extends CircuitComponent implements SimulationResu
    public final ComponentValue findNode(String name, boolean showError) {
       switch (name) {
          case "C":
-            return new ComponentValue(this, name, 4, this.capacitorSpec, this.capacitance);
+            return new ComponentValue(this, name, 5, this.capacitorSpec, this.capacitance);
          case "L":
             return new ComponentValue(this, name, 7, this.inductorSpec, this.inductance);
          case "R":

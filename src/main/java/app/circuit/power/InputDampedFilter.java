@@ -330,7 +330,7 @@ final class InputDampedFilter extends CircuitComponent implements Optimizer.Comp
                 break;
 
             case "C":
-                return new ComponentValue(this, identifier, 4, capacitanceNominal, capacitance);
+                return new ComponentValue(this, identifier, 5, capacitanceNominal, capacitance);
 
             case "L":
                 return new ComponentValue(this, identifier, 7, inductanceNominal, inductance);
