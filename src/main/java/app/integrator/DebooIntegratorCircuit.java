@@ -43,7 +43,7 @@ final class DebooIntegratorCircuit extends CircuitComponent implements Network, 
         // by f = 1/(2πt): 1/(2π·1.59) ≈ 0.1 Hz. The 160 Hz upper limit matches the 1 ms lower time
         // limit.
         context.put("Time", new Message(3, R.string.IntInTime, "1.59", 1e-3, 1e3));
-        context.put("Freq", new Message(3, R.string.IntInCrossFreq, "0.1", 1.6e-6, 160));
+        context.put("Freq", new Message(3, R.string.IntInCrossFreq, "0.1", 1.6e-4, 160));
     }
     static ArrayList createComponents() {
         final ArrayList<Object> shapes = new ArrayList<>(30);

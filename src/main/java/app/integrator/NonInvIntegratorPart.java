@@ -47,7 +47,7 @@ final class NonInvIntegratorPart extends CircuitComponent implements Serializabl
 		// Time and Freq describe the same RC through t = 1 / (2*pi*f). For example, 1 / (2*pi*1.59
 		// s) is about 0.1 Hz, which is why the two defaults agree.
 		context.put ("Time",	new Message (3, R.string.IntInTime,      "1.59", 1e-3, 1e3));
-		context.put ("Freq",	new Message (3, R.string.IntInCrossFreq, "0.1",  1.6e-6, 160.0));
+		context.put ("Freq",	new Message (3, R.string.IntInCrossFreq, "0.1",  1.6e-4, 160.0));
 	}
 	
 	/**
