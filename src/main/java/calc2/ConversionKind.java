@@ -6,7 +6,7 @@ import com.garsavio.circuitcalculator.demo.R;
 /**
 * Noise factor, noise figure in dB and noise temperature in Kelvin.
 * <br>
-* A figure must be positive, a temperature must not be negative and a factor
+* A figure and a temperature must not be negative and a factor
 * must be at least 1.
 **/
 public enum ConversionKind implements UnitConverter {
@@ -55,7 +55,7 @@ public enum ConversionKind implements UnitConverter {
    }
 
    /**
-    * Ranges follow the source unit: a factor must be at least 1, a figure above 0 and a
+    * Ranges follow the source unit: a factor must be at least 1, a figure at least 0 and a
     * temperature at least 0. Failures throw a NumberFormatException without a message.
     */
    private static void checkRange(double value, ConversionKind from) {
@@ -66,7 +66,7 @@ public enum ConversionKind implements UnitConverter {
             break;
 
          case Figure:
-            if (value <= 0.0)
+            if (value < 0.0)
                throw new NumberFormatException();
             break;
 
