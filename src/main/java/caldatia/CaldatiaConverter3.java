@@ -164,6 +164,10 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
         double l1PeakHi = -(vout + diodeVf + l1Ripple * 0.5);
         double l1PeakLo = l1Ripple * 0.5 - (vout + diodeVf);
         double[] l1Peak = {vin, vin, vin, l1PeakLo, l1PeakHi, l1PeakHi, l1PeakHi, vin, vin, l1PeakLo, l1PeakHi, l1PeakHi, l1PeakHi, vin, vin, l1PeakLo, l1PeakHi, l1PeakHi, l1PeakHi, vin, vin};
+        if (!isBoundaryRegion()) {
+            // During the idle interval L1 sees 0 V, as L2 does.
+            l1Peak = new double[]{vin, vin, vin, l1PeakLo, l1PeakHi, 0.0, 0.0, vin, vin, l1PeakLo, l1PeakHi, 0.0, 0.0, vin, vin, l1PeakLo, l1PeakHi, 0.0, 0.0, vin, vin};
+        }
         // The local array shadows the field of the same name; the this. prefix selects the field
         // values.
         double[] segmentCurrentA = {this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentB, this.segmentCurrentB, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentB, this.segmentCurrentB, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentB, this.segmentCurrentB, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentA, this.segmentCurrentB};

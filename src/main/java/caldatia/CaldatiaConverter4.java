@@ -68,10 +68,10 @@ final class CaldatiaConverter4 extends ConverterModel {
    }
 
    private double getRippleLimit(double e) {
-      // This is a frequency limit: the lower of inputVoltage/12 and one sixth of the lower of e
-      // and the RHPZ frequency. With inputVoltage = 2 MHz and e = 126.5 kHz the second term wins
+      // This is a frequency limit: the lower of inductorDcr/12 and one sixth of the lower of e
+      // and the RHPZ frequency. With inductorDcr = 2 MHz and e = 126.5 kHz the second term wins
       // at about 21.1 kHz.
-      return Math.min(this.inputVoltage / 12.0d,
+      return Math.min(this.inductorDcr / 12.0d,
                       Math.min(e, getRhpzFrequency()) / 6.0d);
    }
 
