@@ -10,14 +10,17 @@ import static com.garsavio.circuitcalculator.DesignFlowTest.part;
 import static com.garsavio.circuitcalculator.DesignFlowTest.type;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import calc2.AnalysisException;
 import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.InfoRow;
+import calc2.Message;
 import calc2.Network;
 import calc2.Solver;
 import calc2.UnitFormatter;
@@ -135,6 +138,42 @@ public class DriverMathDesignsTest {
             ((Network) stage).solve(R.string.TuneLblGainOutImp, row, Solver.E96.getValues(), null, null);
             assertTrue(String.join(" | ", row), ((InfoRow) stage.getSecondaryItems(false).get(0)).value.contains(row[2] + ","));
             assertEquals(row[3], ((InfoRow) stage.getSecondaryItems(false).get(1)).value);
+        }
+    }
+
+    @Test
+    public void fullyDifferentialDriverRefusesRoOfMoreThanHalfRout() throws Exception {
+        // R3 = R2/(1 - 2 Ro/Rout) is negative for Ro 30 against Rout 50
+        final WizardActivity wizard = type(openEditor(DRIVERS, 4), "Ro", "30");
+        wizard.findViewById(R.drawable.ico_wizard_next).performClick();
+        assertEquals(null, shadowOf(wizard).getNextStartedActivity());
+        assertEquals(wizard.getString(R.string.DrvExRoMustLessThan1, UnitFormatter.formatResistance(25)), find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class).getText().toString());
+    }
+
+    @Test
+    public void rangeConverterShiftsALevelAtUnitSlope() throws Exception {
+        // common input, 0..1 V onto 1..2 V: R2/(R1 + R2) = 1/2 and 1 + R4/R3 = 2, Vref 1 V
+        final OpAmpCircuit c = new OpAmpCircuit(1);
+        final Message sch = (Message) c.getContext().get("Sch");
+        sch.payload = sch.args[1];
+        final String[] in = {"Vimin", "0", "Vimax", "1", "Vomin", "1", "Vomax", "2"};
+        for (int i = 0; i < in.length; i += 2)
+            ((Message) c.getContext().get(in[i])).payload = in[i + 1];
+        c.calculate(c.getContext());
+        c.computeTable(Solver.E24.getValues(), null, null);
+        assertEquals(UnitFormatter.formatVolts(1), ((InfoRow) c.getSecondaryItems(false).get(0)).value);
+        assertEquals(UnitFormatter.formatVolts(2), ((InfoRow) c.getSecondaryItems(false).get(1)).value);
+    }
+
+    @Test
+    public void weightedSummerRefusesMoreWeightsThanInputs() throws Exception {
+        // two input voltages, three weights
+        final MathModel_Impl c = new MathModel_Impl(1);
+        ((Message) c.getContext().get("W")).payload = "50 30 20";
+        try {
+            c.calculate(c.getContext());
+            fail();
+        } catch (AnalysisException expected) {
         }
     }
 }
