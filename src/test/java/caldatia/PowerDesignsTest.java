@@ -18,6 +18,7 @@ import app.circuit.power.PowerTopology;
 import calc2.Circuit;
 import calc2.CircuitComponent;
 import calc2.InfoRow;
+import calc2.Message;
 import calc2.Schematic;
 import calc2.Solver;
 import calc2.UnitFormatter;
@@ -123,6 +124,36 @@ public class PowerDesignsTest {
             if (((InfoRow)o).label.equals(TheApp.getStringById(label)))
                 return UnitFormatter.parseValue(((InfoRow)o).value);
         throw new AssertionError(TheApp.getStringById(label));
+    }
+
+    @Test
+    public void fixedInputFillsBothInputCorners() throws Exception {
+        // Vinmin = Vinmax: the single pass at that voltage is both the low and the high corner
+        for (Schematic entry : new Schematic[] {ConverterTopology.BoostBasic, ConverterTopology.BuckBasic}) {
+            final CircuitComponent c = entry.getCircuit();
+            ((Message) c.getContext().get("Vinmax")).payload = ((Message) c.getContext().get("Vinmin")).payload;
+            c.calculate(c.getContext());
+            c.computeTable(Solver.E24.getValues(), Solver.E12.getValues(), Solver.E12.getValues());
+            final String min = entry == ConverterTopology.BoostBasic ? "inputPowerMin" : "inputPowerAtVinMin";
+            final double power = (Double) field(c, min);
+            assertEquals(power, (Double) field(c, min.replace("Min", "Max")), 1e-9);
+        }
+    }
+
+    @Test
+    public void capacitorRippleAddsReactanceAndEsrInQuadrature() {
+        // 1 A at 100 kHz through 10 µF (Xc = 0.159 Ω) with 0.1 Ω ESR: 1 A · √(Xc² + ESR²) = 0.188 V
+        assertEquals(Math.hypot(1 / (2 * Math.PI * 1e5 * 10e-6), 0.1), ConverterModel.capacitorRmsCurrent(1e5, 1, 10e-6, 0.1), 1e-9);
+    }
+
+    @Test
+    public void partEntryKeepsKeysPastTheTwentySecond() throws Exception {
+        // All 24 keys: N, Vd and Tr come after the 22nd field
+        final RegulatorSpec spec = RegulatorSpec.checkEntry("P=minF:0.1MHz;maxF:2MHz;minVin:2.5V;maxVin:50V;swR:0.2;swI:2.1A;swV:50V;swVe:-60V;"
+                + "OnTime:220ns;OffTime:170ns;Vfb:0.789V;Ib:0;invVfb:-0.788V;invIb:0;Ven:1.265V;Vsh:1.13V;gapVen:0.1V;Ren2:0;RtK:85500;RtP:-1;RtM:-1;N:0.82;Vd:0.4V;Tr:44");
+        assertEquals(0.82, spec.efficiency, 1e-9);
+        assertEquals(0.4, spec.vd, 1e-9);
+        assertEquals(44, spec.thermalR, 1e-9);
     }
 
     @Test

@@ -127,4 +127,12 @@ public class PowerCtrlDesignsTest {
         assertTrue(shadowOf(wizard).getNextStartedActivity() == null);
         assertTrue(wizard.getFragmentManager().findFragmentById(12345) instanceof CircuitEditorFragment);
     }
+
+    @Test
+    public void zenerRangeTypedHighToLowIsCheckedAtItsLowerEnd() throws Exception {
+        // 15…4 V to a 5 V zener: the lower input is below the zener voltage, so the editor keeps it
+        final WizardActivity wizard = enter(PWR, 3, "Vinmin", "15", "Vinmax", "4");
+        assertTrue(shadowOf(wizard).getNextStartedActivity() == null);
+        assertTrue(wizard.getFragmentManager().findFragmentById(12345) instanceof CircuitEditorFragment);
+    }
 }
