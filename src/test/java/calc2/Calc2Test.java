@@ -67,6 +67,20 @@ public class Calc2Test {
         }
     }
 
+    @Test
+    public void typedValuesReadWithEveryPrefixAndExponent() {
+        assertEquals(1e3, UnitFormatter.parseValue("1E3"), 1e-9);
+        assertEquals(4.7e-6, UnitFormatter.parseValue("4.7\u00b5F"), 1e-18);
+        assertEquals(2.2e-6, UnitFormatter.parseValue("2.2\u041c\u041a\u0424"), 1e-18);
+        assertEquals(5e3, UnitFormatter.parseScaledValue("5 ", 1e3), 1e-9);
+        // An unknown sign between two numbers is a syntax error, not the first number alone
+        try {
+            UnitFormatter.parseValue("5 # 3");
+            fail("syntax error");
+        } catch (NumberFormatException expected) {
+        }
+    }
+
     private enum Kind { Whole, Stage }
 
     /** A stage that takes input "F" as its value. */

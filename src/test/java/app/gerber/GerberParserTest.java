@@ -115,6 +115,28 @@ public class GerberParserTest {
     }
 
     @Test
+    public void macroExpressionsKeepPrecedenceAndParentheses() throws IOException {
+        // Width $1x(1+1) = 4 and height 3-1x2+1 = 2 about the origin, drawn at 10 px/mm
+        ParseResult result = GerberParser.buildParseResult(GerberParser.parseCommands(stream(String.join("\n",
+                "%FSLAX34Y34*%", "%MOMM*%", "%AMT*", "21,1,$1x(1+1),3-1x2+1,0,0,0*%", "%ADD10T,2*%",
+                "D10*", "X0Y0D03*", "M02*", ""))));
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        canvas.translate(30, 20);
+        canvas.scale(10, -10);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        PaintState state = new PaintState(paint);
+        for (Object o : result.commands) {
+            ((DrawCommand) o).draw(canvas, state);
+        }
+        assertEquals(Color.RED, bitmap.getPixel(30 + 18, 20 - 8));     // inside its 4 x 2 extent
+        assertEquals(Color.BLACK, bitmap.getPixel(30 + 22, 20));       // right of it
+        assertEquals(Color.BLACK, bitmap.getPixel(30, 20 - 12));       // above it
+    }
+
+    @Test
     public void rejectsMalformedLines() throws IOException {
         IOException badNumber = assertThrows(IOException.class,
                 () -> GerberParser.parseCommands(stream("%FSLAX34Y34*%\n%ADD10C,0.5XZ*%\n")));
