@@ -304,6 +304,19 @@ public class DesignFlowTest {
     }
 
     @Test
+    public void lowpassMagnitudeChartIsInDecibels() throws Exception {
+        final SchematicActivity schematic = design(LOWPASS, 0);
+        menu(schematic, R.string.BtnPopCharts);
+        final ChartFilterActivity chart = next(schematic, ChartFilterActivity.class);
+        ((Spinner) field(chart, "modeSpinner")).setSelection(0);
+        idle();
+        final ArrayList<?> samples = (ArrayList<?>) field(field(chart, "chartView"), "samples");
+        // full gain far below the corner is 0 dB, little gain far above it well below 0 dB
+        assertEquals(0.0, ((double[]) field(samples.get(0), "values"))[0], 0.5);
+        assertTrue(((double[]) field(samples.get(samples.size() - 1), "values"))[0] < -20);
+    }
+
+    @Test
     public void tuningALowpassAppliesTheChosenRow() throws Exception {
         final SchematicActivity schematic = design(LOWPASS, 4); // inverting one-pole lowpass
         final Circuit circuit = (Circuit) field(schematic, "circuit");

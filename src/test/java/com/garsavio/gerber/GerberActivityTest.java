@@ -171,4 +171,12 @@ public class GerberActivityTest {
         assertEquals(1, list.getCount());
         assertEquals("board.GTL", ((GerberLayer) activity.getLayers().get(0)).name);
     }
+
+    @Test
+    public void importAsksForFilesOfAnyType() {
+        activity = Robolectric.buildActivity(GerberActivity.class).setup().get();
+        click(R.string.BtnImport);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
 }

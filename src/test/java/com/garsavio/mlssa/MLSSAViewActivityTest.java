@@ -125,4 +125,12 @@ public class MLSSAViewActivityTest {
         v.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
         assertTrue(find(v, SchematicView.class).getHeight() > 0);
     }
+
+    @Test
+    public void importAsksForFilesOfAnyType() {
+        Activity a = Robolectric.buildActivity(MLSSAViewActivity.class).setup().get();
+        a.findViewById(R.string.BtnImport).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
 }

@@ -158,4 +158,12 @@ public class SParametersViewActivityTest {
         samples.setAccessible(true);
         assertEquals(0, ((ArrayList<?>) samples.get(find(v, ChartView.class, 0))).size());
     }
+
+    @Test
+    public void importAsksForFilesOfAnyType() {
+        Activity a = Robolectric.buildActivity(SParametersViewActivity.class).setup().get();
+        a.findViewById(R.string.BtnImport).performClick();
+        Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("*/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+    }
 }
