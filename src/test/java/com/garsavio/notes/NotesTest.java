@@ -141,4 +141,14 @@ public class NotesTest {
         assertTrue(list instanceof NotesListFragment);
         assertTrue(((ExpandableListView) list.getView()).isGroupExpanded(2));
     }
+
+    @Test
+    public void theLastNoteShownOpensAgain() {
+        start();
+        activity.showNote(NoteSection.Stability, null);
+        shown();
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(NoteSection.Stability.createFragment().getClass(), shown().getClass());
+    }
 }

@@ -318,4 +318,79 @@ public class ToolsTest {
         assertShows("1.02 mA", shownText(f, "Id"));
         assertShows("20.6 mW", (String) field(((Object[]) field(element(f, "Rd"), "labels"))[0], "value"));
     }
+
+    @Test
+    public void aPartEditedTwiceKeepsTheTotal() throws Exception {
+        Fragment f = openTool(CircuitTool.ParallelSeries);
+        enter(f, "RP1", "1500");   // 1500 || 1000 = 600
+        enter(f, "RP1", "3000");   // 3000 || 1000 = 750
+        assertShows("750", shownText(f, "RP"));
+    }
+
+    @Test
+    public void zeroDbuIsAValidLevel() throws Exception {
+        Fragment f = openTool(CircuitTool.SlewRate);
+        enter(f, "D", "0");        // 0 dBu = 0.7746 V rms
+        assertShows("775 mV", shownText(f, "V"));
+    }
+
+    @Test
+    public void hornAntennaBandIsInGigahertz() throws Exception {
+        // 2445 MHz: lambda 122.6 mm, band c / (lambda 0.9 / 0.75) ... c / (lambda 0.6 / 0.75) = 2.037 ... 3.056 GHz
+        Fragment f = openTool(CircuitTool.HornAntenna);
+        assertShows("2.037 GHz", shownText(f, "F"));
+        assertShows("3.056 GHz", shownText(f, "F"));
+    }
+
+    @Test
+    public void coupledInductorsInParallel() throws Exception {
+        Fragment f = openTool(CircuitTool.CoupledInd);
+        enter(f, "K", "0.5");
+        enter(f, "L2", "4u");      // M = 0.5 * 2 uH = 1 uH; P = (L1 L2 - M^2) / (L1 + L2 - 2M) = 3 / 3 = 1 uH
+        assertShows("1 μH", shownText(f, "P"));
+        enter(f, "P", "2u");       // between L1 and L2: no M gives it, but nothing becomes NaN
+        assertTrue(!shownText(f, "M").contains("NaN"));
+    }
+
+    @Test
+    public void resetOnTheToolListAndRotationKeepTheScreen() throws Exception {
+        open();
+        activity.findViewById(R.drawable.ico_reset).performClick(); // the list is no calculator
+        assertTrue(shown() instanceof ToolListFragment);
+        org.robolectric.android.controller.ActivityController<ToolsActivity> c = Robolectric.buildActivity(ToolsActivity.class).setup();
+        activity = c.get();
+        activity.showCalc(CircuitTool.SlewRate);
+        shown();
+        activity = c.recreate().get(); // a rotation keeps the open tool
+        assertEquals(CircuitTool.SlewRate.createFragment().getClass(), shown().getClass());
+    }
+
+    @Test
+    public void yagiStackingDistanceIsLambdaOverTwoSinHalfBeam() throws Exception {
+        Fragment f = openTool(CircuitTool.YagiUdaDL6WUAntenna);
+        StringBuilder all = new StringBuilder();
+        for (Object e : (ArrayList) ((ArrayList) field(find(f.getView(), ui2.SchematicView.class), "sheets")).get(0))
+            if (e instanceof schematic.TextLabel) all.append(((schematic.TextLabel) e).getText()).append('\n');
+        // 430 MHz: lambda 697.2 mm; beams 54.1 and 69.68 degrees; D = lambda / (2 sin(theta/2))
+        assertShows("766.5 mm", all.toString());
+        assertShows("610.2 mm", all.toString());
+    }
+
+    @Test
+    public void miterWidthReproducesTheTypedA() throws Exception {
+        Fragment f = openTool(CircuitTool.MicrostripMiter);
+        enter(f, "A", "0.03");
+        // A = W (2 M - 1), M = 0.52 + 0.65 exp(-1.35 W/H), H 100 um: W = 749 um near the 500 um before
+        assertShows("0.749 mm", shownText(f, "W"));
+        assertShows("0.03 mm", shownText(f, "A"));
+    }
+
+    @Test
+    public void padLayoutKeepsEightTwiceSeven() throws Exception {
+        Fragment f = openTool(CircuitTool.PadLayout);
+        enter(f, "5", "3"); // keeps 3 = 1: 7 = 2, 8 = 4, 9 = 5
+        enter(f, "9", "7"); // keeps 5 = 3: 3 = 2, 8 = 5 + 3 = 5, 7 = 8 / 2 = 2.5
+        assertEquals("2.5", shownText(f, "7"));
+        assertEquals("5", shownText(f, "8"));
+    }
 }
