@@ -6,8 +6,8 @@ public interface Network {
    public TuneOption[] getNodes();
 
    /**
-    * Receives formatted result lines from analyze, and isDone reports whether the receiver has
-    * finished.
+    * Receives formatted result lines from analyze. isDone reports true while the receiver still
+    * takes results, and false once tuning is stopped: analyze loops go on only while it is true.
     */
    public interface Listener {
       public boolean isDone();
