@@ -33,7 +33,7 @@ final class BootstrappingOpAmpModel extends CircuitComponent
         super(AmplifierType.BootstrappingOpAmp, index);
         AbstractMap ctx = getContext();
         ctx.put("Gain", new Message(3, R.string.AmpInGain, "10", 1.0, 1e6));
-        ctx.put("GainDb", new Message(3, R.string.AmpInGainDb, "20", -60.0, 120.0));
+        ctx.put("GainDb", new Message(3, R.string.AmpInGainDb, "20", 0.0, 120.0));
         ctx.put("Pwr", new Message(3, R.string.AmpInPowerV, "60", 10.0, 1000.0));
         ctx.put("PwrOA", new Message(3, R.string.AmpInOpAmpV, "15", 2.0, 60.0));
         ctx.put("Vcm", new Message(3, R.string.AmpInVcm, "13.5", 1.0, 1000.0));

@@ -49,7 +49,7 @@ final class NonInvAmplifier extends CircuitComponent implements TransferFunction
         super(AmplifierType.NonInvAmplifier,id);
         AbstractMap ctx = getContext();
         ctx.put("Gain",new Message(3,R.string.AmpInGain,"1",1.0,1.0e6));
-        ctx.put("GainDb",new Message(3,R.string.AmpInGainDb,"0",-60.0,120.0));
+        ctx.put("GainDb",new Message(3,R.string.AmpInGainDb,"0",0.0,120.0));
         ctx.put("Freq",new Message(3,R.string.AmpInFreq,"100k",1.0,1.0e12));
     }
 

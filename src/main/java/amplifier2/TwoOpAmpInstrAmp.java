@@ -266,7 +266,7 @@ public class TwoOpAmpInstrAmp extends CircuitComponent implements TransferFuncti
         context.put("Gain", new Message(3, R.string.AmpInGain, "1.5", 1.1, 1000000.0));
         // The dB figures 0 and 120 correspond to ratios 1 and 1e6. The default 3.522 dB is
         // 20·log10(1.5), matching the default Gain.
-        context.put("GainDb", new Message(3, R.string.AmpInGainDb, "3.522", 0.0, 120.0));
+        context.put("GainDb", new Message(3, R.string.AmpInGainDb, "3.522", 0.8279, 120.0));
         context.put("Freq", new Message(3, R.string.AmpInFreq, "100k", 1.0, 1E12));
         context.put("Strategy", new Message(5, R.string.AmpInStrategy, Strategy.Standard, Strategy.values()));
     }

@@ -43,10 +43,10 @@ final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
         C1 = C2 = R1 = R2 = R3 = R4 = R5 = -1;
 
         AbstractMap<String, Message> rr = getContext();
-        // Allowed input ranges: gain 1..1000, gain in dB -60..60, center frequency 1 Hz..1 GHz, Q
+        // Allowed input ranges: gain 1..1000, gain in dB 0..60, center frequency 1 Hz..1 GHz, Q
         // 0.5..50.
         rr.put( "Gain", new Message(3, R.string.FltInGain, "1", 1, 1000) );
-        rr.put( "GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60) );
+        rr.put( "GainDb", new Message(3, R.string.FltInGainDb, "0", 0, 60) );
         rr.put( "Freq", new Message(3, R.string.FltInCenterFreq, "1000", 1, 1e9) );
         rr.put( "Q", new Message(3, R.string.FltInQ, "1", 0.5, 50) );
     }

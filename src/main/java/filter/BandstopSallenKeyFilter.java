@@ -51,7 +51,7 @@ final class BandstopSallenKeyFilter extends FilterBase implements Serializable, 
         AbstractMap context = this.getContext();
         // Gain is limited to 1..2 because at 2 the Q denominator 4 - 2G reaches zero.
         context.put( "Gain", new Message( 3, R.string.FltInGain, "1", 1.0D, 2.0D ) );
-        context.put( "GainDb", new Message( 3, R.string.FltInGainDb, "0", -60, 60 ) );
+        context.put( "GainDb", new Message( 3, R.string.FltInGainDb, "0", 0, 60 ) );
         context.put( "Freq", new Message( 3, R.string.FltInCenterFreq, "1000", 1, 1E9 ) );
         context.put( "Q", new Message( 3, R.string.FltInQ, "1", 0.5, 50 ) );
     }

@@ -56,10 +56,10 @@ final class HighpassOnePoleNonInv extends FilterBase implements TransferFunction
     HighpassOnePoleNonInv(int id) {
         super(FilterTopology.HighpassOnePoleNonInv, id);
         AbstractMap<String, Message> msgBuf = getContext();
-        // Gain is accepted from 1 to 1000, or from -60 to 60 dB; corner frequency from 1 Hz to 1
+        // Gain is accepted from 1 to 1000, or from 0 to 60 dB; corner frequency from 1 Hz to 1
         // GHz.
         msgBuf.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 1E3));
-        msgBuf.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
+        msgBuf.put("GainDb", new Message(3, R.string.FltInGainDb, "0", 0, 60));
         msgBuf.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1E9));
     }
 

@@ -47,10 +47,10 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
 
         final AbstractMap<String, Message> context;
         context = this.getContext();
-        // Each entry has a default text and an allowed range: gain 1 to 1000, −60 to 60 dB, corner
+        // Each entry has a default text and an allowed range: gain 1 to 1000, 0 to 60 dB, corner
         // frequency 1 to 1e9, and ripple 0.001 to 3.
         context.put("Gain", new Message(3, R.string.FltInGain, "1", 1.0, 1000.0));
-        context.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
+        context.put("GainDb", new Message(3, R.string.FltInGainDb, "0", 0.0, 60.0));
         context.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1e+9));
         context.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
         context.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.0));

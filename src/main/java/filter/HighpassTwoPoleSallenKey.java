@@ -78,7 +78,7 @@ final class HighpassTwoPoleSallenKey extends FilterBase implements TransferFunct
 		super (FilterTopology.HighpassTwoPoleSallenKey, scaleExp);
 		AbstractMap<String, Message> context = getContext();
 		context.put ("Gain", new Message (3, R.string.FltInGain, "1", 1.0, 1000.0));
-		context.put ("GainDb", new Message (3, R.string.FltInGainDb, "0", -60.0, 60.0));
+		context.put ("GainDb", new Message (3, R.string.FltInGainDb, "0", 0.0, 60.0));
 		context.put ("Freq", new Message (3, R.string.FltInCornerFreq, "1000", 1.0, 1e+9));
 		context.put ("Q", new Message (3, R.string.FltInQ, "0.7071", 0.5, 50.0));
 		}

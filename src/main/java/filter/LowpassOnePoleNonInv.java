@@ -53,7 +53,7 @@ final class LowpassOnePoleNonInv extends FilterBase implements TransferFunction,
         AbstractMap parameters = getContext();
         // The lower bound is 1 because the gain here is 1 + R3/R2, which cannot be below unity.
         parameters.put("Gain", new Message(3, R.string.FltInGain, "1", 1, 1e3));
-        parameters.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60, 60));
+        parameters.put("GainDb", new Message(3, R.string.FltInGainDb, "0", 0, 60));
         parameters.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1, 1e9));
     }
 

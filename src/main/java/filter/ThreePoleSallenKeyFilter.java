@@ -63,10 +63,10 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 	ThreePoleSallenKeyFilter(final int index) {
 		super(LowpassTopology.LowpassThreePoleSallenKey, index);
 		final AbstractMap ctx = getContext();
-		// Each entry carries its default text and allowed range: gain 1 to 1000, -60 to 60 dB, 1
+		// Each entry carries its default text and allowed range: gain 1 to 1000, 0 to 60 dB, 1
 		// Hz to 1 GHz, and ripple 0.001 to 3 dB.
 		ctx.put("Gain", new Message(3, R.string.FltInGain, "1", 1., 1.e3));
-		ctx.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60., 60.));
+		ctx.put("GainDb", new Message(3, R.string.FltInGainDb, "0", 0., 60.));
 		ctx.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1., 1.e9));
 		ctx.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
 		ctx.put("RdB", new Message(3, R.string.FltInRipple, "1", 1.e-3, 3.));

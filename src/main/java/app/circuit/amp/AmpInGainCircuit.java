@@ -52,7 +52,7 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 		AbstractMap parms = getContext();
 		// The default gain of 2 and 6.021 dB are the same value, 20*log10(2).
 		parms.put("Gain", new Message(3, R.string.AmpInGain, "2", 2, 1e6));
-		parms.put("GainDb", new Message(3, R.string.AmpInGainDb, "6.021", -60, 120));
+		parms.put("GainDb", new Message(3, R.string.AmpInGainDb, "6.021", 6.0206, 120));
 		parms.put("Freq", new Message(3, R.string.AmpInFreq, "100k", 1, 1e9));
 	}
 

@@ -77,10 +77,10 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
     super(DriverType.CompositeCurrentBoostedLineDriver, id);
     AbstractMap context = this.getContext();
     context.put("Gain", new Message(3, R.string.AmpInGain, "5", 2, 1e6));
-    context.put("GainDb", new Message(3, R.string.AmpInGainDb, "13.98", -60, 120));
+    context.put("GainDb", new Message(3, R.string.AmpInGainDb, "13.98", 6.0206, 120));
     context.put("Freq", new Message(3, R.string.AmpInFreq, "20k", 1, 1e12));
     context.put("GU1", new Message(3, R.string.DrvInMinGainU1, "", 2, 1e6));
-    context.put("GU1Db", new Message(3, R.string.AmpInGainDb, "", -60, 120));
+    context.put("GU1Db", new Message(3, R.string.AmpInGainDb, "", 6.0206, 120));
   }
 
   /** @return 1 + R4/R2, or 1 without R2 */

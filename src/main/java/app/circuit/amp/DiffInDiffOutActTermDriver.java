@@ -58,7 +58,7 @@ final class DiffInDiffOutActTermDriver extends CircuitComponent implements Netwo
 		
 		AbstractMap context = getContext();
 		context.put("Gain", new Message(3, R.string.AmpInGain, "1", 1.0, 1e6));
-		context.put("GainDb", new Message(3, R.string.AmpInGainDb, "0", -60.0, 120.0));
+		context.put("GainDb", new Message(3, R.string.AmpInGainDb, "0", 0.0, 120.0));
 		context.put("Rout", new Message(3, R.string.DrvInRout, "50", 1e-3, 1e3));
 		// Ro defaults to the auto text instead of a number. In calculate the 0.0 fallback then
 		// leaves roSetting at 0, which is what lets getNodes offer tuning.
