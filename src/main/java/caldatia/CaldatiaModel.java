@@ -208,6 +208,14 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
             offLow, offLow, offLow, vin, vin, offHigh, offLow, offLow, offLow, vin,
             vin
         };
+        if (!isCcm()) {
+            // During the idle interval L1 sees 0 V, as L2 does.
+            voltages = new double[] {
+                vin, vin, vin, offHigh, offLow, 0.0, 0.0, vin, vin, offHigh,
+                offLow, 0.0, 0.0, vin, vin, offHigh, offLow, 0.0, 0.0, vin,
+                vin
+            };
+        }
         double start = l1CurrentStart;
         double end = l1CurrentEnd;
         double[] currents = {
@@ -907,7 +915,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
                 .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(cdcImpedance())));
 
         list.add(new ComponentValue(this, "Cout", 5, cout, cout)
-                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(vout + voutRipple * 0.5))
+                .addRow(TheApp.getStringById(R.string.ICVmax), UnitFormatter.formatVolts(vout - voutRipple * 0.5))
                 .addRow(TheApp.getStringById(R.string.ICRippleCurrent), UnitFormatter.formatAmps(coutRippleMax))
                 .addRow(TheApp.getStringById(R.string.ICEsr), UnitFormatter.formatResistance(esrCout)));
 
