@@ -101,6 +101,8 @@ public abstract class CascadedFilter extends Circuit implements Serializable, Fi
 		double [] result = divisible.frequencyResponse (frequency);
 		for (int index = 1, size = stages.size(); index < size; ++index)
 			{
+			divisible = (FilterBase)stages.get (index);
+			result = addArrays (result, divisible.frequencyResponse (frequency));
 			divisible.setRealSamples (result);
 			}
 		return result;
