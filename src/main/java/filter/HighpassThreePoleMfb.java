@@ -538,7 +538,7 @@ public class HighpassThreePoleMfb
 		list.add(new InfoRow(label, s));
 
 		label = TheApp.getStringById(R.string.FltFreq3dB);
-		s = UnitFormatter.formatNumber(integrateGroupDelay(a, b, c));
+		s = UnitFormatter.formatHertz(integrateGroupDelay(a, b, c));
 		list.add(new InfoRow(label, s));
 
 		double gbw = gbwFromPoles(w0, roots);

@@ -379,7 +379,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
         al.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(u0)));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[1])));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
-                UnitFormatter.formatNumber(FilterBase.integrateGroupDelay(v1, v2, v3))));
+                UnitFormatter.formatHertz(FilterBase.integrateGroupDelay(v1, v2, v3))));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gainBandwidthAt(frequency1, roots))));
         return al;
     }

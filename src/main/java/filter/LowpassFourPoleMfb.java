@@ -586,7 +586,7 @@ final class LowpassFourPoleMfb extends FilterBase implements Network, Serializab
 						UnitFormatter.formatHertz(roots.poles[1])));
 					list.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[1])));
 					list.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
-						UnitFormatter.formatNumber(findF3dB(coef0, coef1, coef2, coef3))));
+						UnitFormatter.formatHertz(findF3dB(coef0, coef1, coef2, coef3))));
 					list.add(new InfoRow(TheApp.getStringById(R.string.FltGBW),
 						UnitFormatter.formatHertz(gbwFromPoles(roots))));
 				}

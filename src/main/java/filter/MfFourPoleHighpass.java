@@ -712,7 +712,7 @@ final class MfFourPoleHighpass extends FilterBase implements Network, Serializab
 
                     final String sN1184 = TheApp.getStringById(R.string.FltFreq3dB);
                     final double von = computeF3dB(De0, De1, De2, De3);
-                    final String vn = UnitFormatter.formatNumber(von);
+                    final String vn = UnitFormatter.formatHertz(von);
                     iNetworkInfo.add(new InfoRow(sN1184, vn));
 
                     final String sGBW = TheApp.getStringById(R.string.FltGBW);

@@ -384,7 +384,7 @@ final class ThreePoleLowpassMfb extends FilterBase implements Network, Serializa
       value = UnitFormatter.formatNumber(e.weights[1]);
       list.add(new InfoRow(label, value));
       label = TheApp.getStringById(R.string.FltFreq3dB);
-      value = UnitFormatter.formatNumber(integratePhaseDelay(a, b, c));
+      value = UnitFormatter.formatHertz(integratePhaseDelay(a, b, c));
       list.add(new InfoRow(label, value));
       label = TheApp.getStringById(R.string.FltGBW);
       double gh = this.gainAt(s, e);

@@ -468,7 +468,7 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 			ret.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(cutoff2)));
 			ret.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(cf.weights[1])));
 			ret.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
-					UnitFormatter.formatNumber(integratePhaseDelay(g1, g2, g3))));
+					UnitFormatter.formatHertz(integratePhaseDelay(g1, g2, g3))));
 			ret.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbwFromGain(Fh, cf))));
 		}
 		else {
