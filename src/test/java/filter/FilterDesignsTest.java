@@ -184,6 +184,20 @@ public class FilterDesignsTest {
         assertEquals(lc, rlc.findNode("L1", false).secondaryValue * rlc.findNode("C1", false).secondaryValue, 0.02 * lc);
     }
 
+    /**
+     * MFB bandstop: the input drives the bandpass stage and, through the adder's R2 to its virtual
+     * ground, the adder too, so the input impedance is the bandpass stage's in parallel with R2.
+     */
+    @Test
+    public void bandstopInputImpedanceHoldsTheAdderInput() throws Exception {
+        CircuitComponent bs = BandstopFilterType.BandstopTwoPoleMultipleFeedback.getCircuit();
+        compute(bs);
+        FilterBase bp = (FilterBase) ((Circuit) bs).getStage(1);
+        double r2 = ((Circuit) bs).getStage(2).findNode("R2", false).secondaryValue;
+        double zb = bp.frequencyResponse(new double[]{1e3})[0];
+        assertEquals(zb * r2 / (zb + r2), ((FilterModel) bs).frequencyResponse(new double[]{1e3})[0], 1e-9 * zb);
+    }
+
     /** Butterworth stage data: third order stage 2 has Q 1, fourth order Q 0.5412 and 1.3066. */
     @Test
     public void butterworthStageQ() {
