@@ -262,8 +262,8 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
      * @param safeL Safe L values
      */
     private void recalcFromValues(final double[] safeR, final double[] safeL) {
-        // The minimum is L/6, but the selected value is taken near L/10. The demo values show
-        // this: 130 µH gives 21.66 µH and 13 µH.
+        // L/6 is the largest Ld (shown as Max), and the selected value is taken near L/10. The
+        // demo values show this: 130 µH gives 21.66 µH and 13 µH.
         ldMinimum = lInductance / 6;
         ldInductance = Solver.roundToSeries(lInductance / 10, safeL);
         // ldInductance must already be chosen, since q and the peak search depend on it.
@@ -354,7 +354,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
         final ArrayList rr = new ArrayList();
         rr.add(new ComponentValue(this, "C", 5, cMinimum, cCapacitance));
         rr.add(new ComponentValue(this, "L", 7, lMinimum, lInductance));
-        rr.add(new ComponentValue(this, "Ld", 8, ldMinimum, ldInductance));
+        rr.add(new ComponentValue(this, "Ld", 9, ldMinimum, ldInductance));
         rr.add(new ComponentValue(this, "DCR", 1, dcr, dcr));
         rr.add(new ComponentValue(this, "ESR", 1, esr, esr));
         rr.add(new ComponentValue(this, "R", 1, rMinimum, rValue));
@@ -378,7 +378,7 @@ final class ParallelRLInputFilter extends CircuitComponent implements Optimizer.
             case "L":
                 return new calc2.ComponentValue(this, id, 7, lMinimum, lInductance);
             case "Ld":
-                return new calc2.ComponentValue(this, id, 8, ldMinimum, ldInductance);
+                return new calc2.ComponentValue(this, id, 9, ldMinimum, ldInductance);
             case "DCR":
                 return new calc2.ComponentValue(this, id, 1, dcr, dcr);
             case "ESR":
