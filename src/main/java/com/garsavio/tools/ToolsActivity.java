@@ -183,7 +183,7 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 			try
 			  {
 				SharedPreferences prefs = getSharedPreferences ("CircuitCalculator", MODE_PRIVATE);
-				prefs.getString ("CalcType", null);
+				calcExtra = prefs.getString ("CalcType", null);
 			  }
 			catch (Exception ignore) {}
 		// A restored fragment is kept; otherwise a named tool opens that tool, and no name, or an
@@ -214,7 +214,7 @@ public final class ToolsActivity extends Activity implements View.OnClickListene
 	protected void onPause ()
 	  {
 		SharedPreferences.Editor prefEditor = getSharedPreferences ("CircuitCalculator", MODE_PRIVATE).edit ();
-		prefEditor.putString ("CalcType", null);
+		prefEditor.putString ("CalcType", calcType != null ? calcType.name () : null);
 		// Leaving while a calculator is open records it as a favorite.
 		if (calcType != null) TheApp.addFavorite (calcType, null);
 		prefEditor.apply ();
