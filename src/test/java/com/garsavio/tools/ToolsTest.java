@@ -366,6 +366,17 @@ public class ToolsTest {
     }
 
     @Test
+    public void theLastToolShownOpensAgain() {
+        org.robolectric.android.controller.ActivityController<ToolsActivity> c = Robolectric.buildActivity(ToolsActivity.class).setup();
+        activity = c.get();
+        activity.showCalc(CircuitTool.SlewRate);
+        shown();
+        c.pause().stop().destroy();
+        open(); // the tools tab passes no "calc" extra
+        assertEquals(CircuitTool.SlewRate.createFragment().getClass(), shown().getClass());
+    }
+
+    @Test
     public void yagiStackingDistanceIsLambdaOverTwoSinHalfBeam() throws Exception {
         Fragment f = openTool(CircuitTool.YagiUdaDL6WUAntenna);
         StringBuilder all = new StringBuilder();
@@ -383,6 +394,9 @@ public class ToolsTest {
         // A = W (2 M - 1), M = 0.52 + 0.65 exp(-1.35 W/H), H 100 um: W = 749 um near the 500 um before
         assertShows("0.749 mm", shownText(f, "W"));
         assertShows("0.03 mm", shownText(f, "A"));
+        enter(f, "W", "0.2"); // W/H = 2, where A falls as W rises: A = 25.47 um
+        enter(f, "A", "0.0255"); // the root nearest 200 um, not 27 um or 634 um
+        assertShows("0.1998 mm", shownText(f, "W"));
     }
 
     @Test
