@@ -47,10 +47,10 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
 
         final AbstractMap<String, Message> context;
         context = this.getContext();
-        // Each entry has a default text and an allowed range: gain 1 to 1000, −60 to 60 dB, corner
+        // Each entry has a default text and an allowed range: gain 1 to 1000, 0 to 60 dB, corner
         // frequency 1 to 1e9, and ripple 0.001 to 3.
         context.put("Gain", new Message(3, R.string.FltInGain, "1", 1.0, 1000.0));
-        context.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));
+        context.put("GainDb", new Message(3, R.string.FltInGainDb, "0", 0.0, 60.0));
         context.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1.0, 1e+9));
         context.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
         context.put("RdB", new Message(3, R.string.FltInRipple, "1", 0.001, 3.0));
@@ -379,7 +379,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
         al.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(u0)));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(roots.weights[1])));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
-                UnitFormatter.formatNumber(FilterBase.integrateGroupDelay(v1, v2, v3))));
+                UnitFormatter.formatHertz(FilterBase.integrateGroupDelay(v1, v2, v3))));
         al.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gainBandwidthAt(frequency1, roots))));
         return al;
     }
@@ -479,7 +479,7 @@ public class HighpassThreePoleSallenKeyFilter extends FilterBase implements Netw
         final String s1 = TheApp.getStringById(R.string.TuneLblQF);
         final String s2 = TheApp.formatString(R.string.TuneTgtQF3,
                 UnitFormatter.formatHertz(stage1Freq), UnitFormatter.formatNumber(q2),
-                UnitFormatter.formatHertz(stage2Freq));
+                UnitFormatter.formatHertz(stage2Freq / freqNormalizer));
         final String s3 = UnitFormatter.formatFarads(c1Value);
         final CapacitanceUnit[] capUnits = CapacitanceUnit.values();
         final String[] capHeaders = new String[]{"C1,C2,C3", TheApp.formatString(R.string.TuneHdrF1, "1"),

@@ -63,10 +63,10 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 	ThreePoleSallenKeyFilter(final int index) {
 		super(LowpassTopology.LowpassThreePoleSallenKey, index);
 		final AbstractMap ctx = getContext();
-		// Each entry carries its default text and allowed range: gain 1 to 1000, -60 to 60 dB, 1
+		// Each entry carries its default text and allowed range: gain 1 to 1000, 0 to 60 dB, 1
 		// Hz to 1 GHz, and ripple 0.001 to 3 dB.
 		ctx.put("Gain", new Message(3, R.string.FltInGain, "1", 1., 1.e3));
-		ctx.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60., 60.));
+		ctx.put("GainDb", new Message(3, R.string.FltInGainDb, "0", 0., 60.));
 		ctx.put("Freq", new Message(3, R.string.FltInCornerFreq, "1000", 1., 1.e9));
 		ctx.put("T", new Message(5, R.string.ImpMatchInType, ApproximationType.Butterworth, ApproximationType.values()));
 		ctx.put("RdB", new Message(3, R.string.FltInRipple, "1", 1.e-3, 3.));
@@ -468,7 +468,7 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 			ret.add(new InfoRow(TheApp.formatString(R.string.FltCutF1, "2"), UnitFormatter.formatHertz(cutoff2)));
 			ret.add(new InfoRow(TheApp.getStringById(R.string.FltQ), UnitFormatter.formatNumber(cf.weights[1])));
 			ret.add(new InfoRow(TheApp.getStringById(R.string.FltFreq3dB),
-					UnitFormatter.formatNumber(integratePhaseDelay(g1, g2, g3))));
+					UnitFormatter.formatHertz(integratePhaseDelay(g1, g2, g3))));
 			ret.add(new InfoRow(TheApp.getStringById(R.string.FltGBW), UnitFormatter.formatHertz(gbwFromGain(Fh, cf))));
 		}
 		else {
@@ -596,7 +596,7 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 		final TuneOption[] ret;
 		final TuneOption t0 = new TuneOption(2, TheApp.getStringById(R.string.TuneLblQF),
 			TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(F1),
-				UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F)),
+				UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F * FP)),
 			"R1,R2,R3", UnitFormatter.formatResistance(R1o), ResistanceUnit.values(),
 			new String[]{"R1,R2,R3", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ),
 			TheApp.formatString(R.string.TuneHdrF1, "2")});
@@ -612,7 +612,7 @@ final class ThreePoleSallenKeyFilter extends FilterBase implements TransferFunct
 			if (G >= 2.) {
 				final TuneOption t2 = new TuneOption(3, TheApp.getStringById(R.string.TuneLblQF),
 					TheApp.formatString(R.string.TuneTgtQF3, UnitFormatter.formatHertz(F1),
-						UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F)),
+						UnitFormatter.formatNumber(Q), UnitFormatter.formatHertz(F * FP)),
 					"C1,C2,C3", UnitFormatter.formatFarads(C1o), CapacitanceUnit.values(),
 					new String[]{"C1,C2,C3", TheApp.formatString(R.string.TuneHdrF1, "1"), TheApp.getStringById(R.string.TuneHdrQ),
 					TheApp.formatString(R.string.TuneHdrF1, "2")});

@@ -77,10 +77,10 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
     super(DriverType.CompositeCurrentBoostedLineDriver, id);
     AbstractMap context = this.getContext();
     context.put("Gain", new Message(3, R.string.AmpInGain, "5", 2, 1e6));
-    context.put("GainDb", new Message(3, R.string.AmpInGainDb, "13.98", -60, 120));
+    context.put("GainDb", new Message(3, R.string.AmpInGainDb, "13.98", 6.0206, 120));
     context.put("Freq", new Message(3, R.string.AmpInFreq, "20k", 1, 1e12));
     context.put("GU1", new Message(3, R.string.DrvInMinGainU1, "", 2, 1e6));
-    context.put("GU1Db", new Message(3, R.string.AmpInGainDb, "", -60, 120));
+    context.put("GU1Db", new Message(3, R.string.AmpInGainDb, "", 6.0206, 120));
   }
 
   /** @return 1 + R4/R2, or 1 without R2 */
@@ -273,7 +273,7 @@ final class CompositeAmpCircuit extends CircuitComponent implements TransferFunc
       u2.addRow(TheApp.getStringById(R.string.ICMinGBW), UnitFormatter.formatHertz(product(g2, this.freq, 100)));
     result.add(u2);
     // summary rows
-    double gt = Math.min(this.feedbackGain(), g1 * g2);
+    double gt = this.feedbackGain();
     double gdb = UnitFormatter.ratioToDb20(gt);
     String str = TheApp.formatString(R.string.AmpSchGain2, UnitFormatter.formatNumber(gt), UnitFormatter.formatDb(gdb));
     // The rows "G", "G1" and "G2" match the text labels placed by buildLayout().
