@@ -259,7 +259,15 @@ final class TwoPoleLowpass extends FilterBase implements TransferFunction, Netwo
                 // This is the equal-capacitor design. The square root needs 4(G-2)Q² + 1 ≥ 0,
                 // which holds for any gain of 2 or more; getNodes offers this mode only then.
                 final double r2Base = 1.0 / (qFactor * 2.0 * w0) * (Math.sqrt((gain - 2.0) * 4.0 * qFactor * qFactor + 1.0) + 1.0);
-                final double value = UnitFormatter.parseValue(valueStrings[0]);
+                final double value;
+                try
+                {
+                    value = UnitFormatter.parseValue(valueStrings[0]);
+                }
+                catch (final NumberFormatException x)
+                {
+                    throw new AnalysisException(x.getMessage());
+                }
 
                 c1Value = c1State = value;
                 c2Value = c2State = value;
