@@ -261,10 +261,10 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         Complex c = inputImpedances(new double[] {
                 freqHz
         }, new Complex[1])[0];
-        double mag = c.magnitude();
-        // Gives the real part over the magnitude. A zero impedance gives positive infinity instead
-        // of dividing by zero.
-        return mag != 0.0D ? c.getReal() / mag : 1.0D / 0.0;
+        double re = c.getReal();
+        // Gives the reactance over the resistance. A zero resistance gives positive infinity
+        // instead of dividing by zero.
+        return re != 0.0D ? c.getImaginary() / re : 1.0D / 0.0;
     }
 
     @Override
