@@ -412,9 +412,9 @@ final class LogRaltatecLadder extends CircuitComponent
                     double rt = r3 + r3Act;
                     double top = rt * r1 / (rt + r1);
                     double stateErr = (top / (top + r3Act) * stepRatio - rt / r3 / stepRatio) * 100.0;
-                    // The second column holds the series value, which solve reads back as R1; the
-                    // last column is the deviation in percent.
-                    listener.onResult(new String[]{UnitFormatter.formatResistance(r3), UnitFormatter.formatResistance(r2), UnitFormatter.formatSignedPercent(stateErr)});
+                    // The second column holds the chosen candidate, which solve reads back as R1;
+                    // the last column is the deviation in percent.
+                    listener.onResult(new String[]{UnitFormatter.formatResistance(r3), UnitFormatter.formatResistance(r3Act), UnitFormatter.formatSignedPercent(stateErr)});
                 } while (jCt > 0);
             } while (iCt > 0);
         } while (fi.advance() && listener.isDone());
