@@ -220,7 +220,7 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
         ctx.put("Att", new Message(3, R.string.AttInAtt, "6",
                 2d, 10000.0));
         ctx.put("AttDb", new Message(3, R.string.AttInAttDb, "15.56",
-                0.0864, 80d));
+                20 * Math.log10(2d), 80d));
 
         ctx.put("In", new Message(3, R.string.AttInZin, "120",
                 1d, 10000.0));
