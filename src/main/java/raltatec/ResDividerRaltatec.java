@@ -65,13 +65,13 @@ final class ResDividerRaltatec extends CircuitComponent implements TransferFunct
         double rSeries = rOut + r1Effective;
         double ratio;
         if (rIn <= 0) {
-            if (r2Effective <= 0) {
+            if (r2Effective < 0) {
                 // With both shunt paths open there is no ratio, and 0 is returned.
                 return 0;
             }
             ratio = rSeries / r2Effective;
         }
-        else if (r2Effective <= 0) {
+        else if (r2Effective < 0) {
             ratio = rSeries / rIn;
         }
         else {
