@@ -192,7 +192,19 @@ public final class Component extends SchematicElement implements Labeled {
 
 	@Override
 	SchematicElement copy() {
-		final Component c = new Component(x, y, null, null, name, nameDx, nameDy, value, valueDx, valueDy, align, labels);
+		ComponentLabel[] ls = null;
+		if (labels != null) {
+			ls = new ComponentLabel[labels.length];
+			for (int i = 0; i < labels.length; i++) {
+				final ComponentLabel l = labels[i];
+				if (l == null)
+					continue;
+				ls[i] = new ComponentLabel(l.text, l.dx, l.dy, l.align);
+				ls[i].fixedValue = l.fixedValue;
+				ls[i].value = l.value;
+			}
+		}
+		final Component c = new Component(x, y, null, null, name, nameDx, nameDy, value, valueDx, valueDy, align, ls);
 		c.parts = copy(parts);
 		return c;
 	}
