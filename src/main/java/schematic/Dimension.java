@@ -145,6 +145,9 @@ public final class Dimension extends SchematicElement implements Labeled {
 		maxY += dy;
 		anchorX += dx;
 		anchorY += dy;
+		for (SchematicElement p : parts)
+			p.translate(dx, dy);
+		valueText.translate(dx, dy);
 	}
 
 	public final String getValue() {
