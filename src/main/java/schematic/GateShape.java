@@ -48,7 +48,7 @@ public final class GateShape extends SchematicElement {
 
 	@Override
 	void mirrorX(float axis) {
-		x = axis + axis - outputX();
+		x = axis + axis - outputX() + (x - inputX(0));
 	}
 
 	@Override
