@@ -114,13 +114,14 @@ public final class ChartView extends View {
             // position order, each with at least seriesCount values.
             updateRange(((Sample) samples.get(0)).position, ((Sample) samples.get(n - 1)).position);
         }
+        lastWidth = -1;
         invalidate();
     }
 
     public void setMaxUsedColorsCount(int count) {
-        // Clamped to 0..4 because colors are picked as index modulo maxUsedColors from a
+        // Clamped to 1..4 because colors are picked as index modulo maxUsedColors from a
         // four-entry palette.
-        maxUsedColors = Math.min(Math.max(count, 0), seriesColors.length);
+        maxUsedColors = Math.min(Math.max(count, 1), seriesColors.length);
     }
 
     @Override
@@ -128,7 +129,7 @@ public final class ChartView extends View {
         final int width = getWidth();
         final int height = getHeight();
         // The grid and the sample x pixels are cached and rebuilt only when the size changes or
-        // updateRange resets lastWidth or lastHeight to -1. buildGrid must run first because
+        // setData or updateRange resets lastWidth or lastHeight to -1. buildGrid must run first because
         // toPixelX reads the plotBounds it sets.
         if (lastWidth != width || lastHeight != height) {
             buildGrid(width, height);
@@ -369,8 +370,8 @@ public final class ChartView extends View {
             for (int series = 0, j = 0; series < sc; series++) {
                 for (Sample sam : (ArrayList<Sample>) _samples) {
                     double yy = sam.values[series];
-                    if (Math.abs(yy) <= Double.MAX_VALUE) {  // skip infinite and NaN values
-                        dis[j++] = yy;
+                    dis[j++] = yy;
+                    if (Math.abs(yy) <= Double.MAX_VALUE) {  // infinite and NaN values do not set the limits
                         if (sam.position >= _curmin && sam.position <= _curmax) {
                             max = Math.max(max, yy);
                             min = Math.min(min, yy);
