@@ -126,6 +126,12 @@ public final class PropertyDialog implements DialogInterface.OnClickListener, Vi
         }
         valueInput.requestFocus();
         dialog.show();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PropertyDialog.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+            }
+        });
     }
 
     /**
@@ -184,5 +190,6 @@ public final class PropertyDialog implements DialogInterface.OnClickListener, Vi
             listener.onClick(valueInput);
         }
         UiHelper.hideKeyboard(activity);
+        dlg.dismiss();
     }
 }
