@@ -467,7 +467,11 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
 
     @Override
     public final void solve(int option, String[] values, double[] resistors, double[] capacitors, double[] dummy) throws calc2.AnalysisException {
-	tuneCapacitors(option, UnitFormatter.parseValue(values[0]), resistors);
+	try {
+	    tuneCapacitors(option, UnitFormatter.parseValue(values[0]), resistors);
+	} catch (NumberFormatException e) {
+	    throw new calc2.AnalysisException(e.getMessage());
+	}
     }
 
     /**
