@@ -79,7 +79,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
         // The defaults agree with each other: 20·log10(4) ≈ 12.04 dB. restoreState keeps these two
         // fields in step whenever one of them is edited.
         context.put("Att", new Message(3, R.string.AttInAtt, "4", 2.0, 10000.0));
-        context.put("AttDb", new Message(3, R.string.AttInAttDb, "12.04", 0.0864, 80.0));
+        context.put("AttDb", new Message(3, R.string.AttInAttDb, "12.04", 20 * Math.log10(2.0), 80.0));
         context.put("Z", new Message(3, R.string.AttInZinZout, "120", 1.0, 10000.0));
         // calculate casts this entry back to ConnectionMode, so it must always hold one of that
         // enum's values.

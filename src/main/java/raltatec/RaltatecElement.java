@@ -81,7 +81,7 @@ RaltatecElement(final int stage)
   // Att and AttDb hold one attenuation in two forms. restoreState keeps them matched, so 6 goes
   // with about 15.56 dB.
   userData.put("Att",   new Message(3 ,R.string.AttInAtt,"6",2.0,10000.0));
-  userData.put("AttDb", new Message(3 ,R.string.AttInAttDb,"15.56",0.0864,80.0));
+  userData.put("AttDb", new Message(3 ,R.string.AttInAttDb,"15.56",20*Math.log10(2.0),80.0));
   userData.put("In",    new Message(3 ,R.string.AttInZin,"120",1.0,10000.0));
   userData.put("Out",   new Message(3 ,R.string.AttInZout,"75",1.0,10000.0));
   userData.put("Conn",  new Message(5 ,R.string.AttInConn,connection,InputConnection.values()));
