@@ -115,6 +115,19 @@ public class MatchingDesignsTest {
     }
 
     /**
+     * The one-op-amp gyrator at 1 mH shows as Q at the highest frequency, 20 kHz, the reactance
+     * over the resistance of its op-amp model there (about 80), not the resistance over |Z|.
+     */
+    @Test
+    public void oneOpAmpGyratorShowsXOverR() throws Exception {
+        final CircuitComponent c = design(IMP_CONV, 1, "Ind", "1000");
+        final Complex z = ((SimulationResult) c).fillPoints(1, new double[] {20000}, new Complex[1])[0];
+        final Method q = c.getClass().getDeclaredMethod("qualityFactor", double.class);
+        q.setAccessible(true);
+        assertEquals(z.getImaginary() / z.getReal(), (Double) q.invoke(c, 20000.0), 1e-6 * z.getImaginary() / z.getReal());
+    }
+
+    /**
      * Reactive L match 50 -> 200 Ω at 10 MHz: Q = sqrt(200/50 − 1), series L = Q·50/ω = 1.378 µH,
      * shunt C = Q/(200·ω) = 137.8 pF; with the chosen standard parts the load, seen through the
      * network, reflects less than a tenth of the wave back to a 50 Ω source.

@@ -18,6 +18,7 @@ import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,5 +73,21 @@ public class AttenuatorValuesTest {
         final String shown = info(stage);
         assertTrue(shown, shown.startsWith(TheApp.formatString(R.string.SchVal2, UnitFormatter.formatNumber(2), UnitFormatter.formatDb(UnitFormatter.ratioToDb20(2)))));
         assertTrue(shown, shown.contains(UnitFormatter.formatResistance(600)));
+    }
+
+    /** Ladder tuned from R3 = 1180 Ω at 1.5 dB (E96): the row's R1 is the candidate 226 Ω, not the ideal 222.4 Ω. */
+    @Test
+    public void logLadderTuningRowAppliesSeriesR1() throws Exception {
+        final CircuitComponent c = RaltatecType.ResLogAttLadder.getCircuit();
+        final double[] e96 = calc2.Solver.E96.getValues();
+        c.calculate(c.getContext());
+        c.computeTable(e96, null, null);
+        final List<String[]> rows = new ArrayList<>();
+        ((calc2.Network) c).analyze(R.string.TuneLblAttStep, 1180, e96, null, null, new calc2.Network.Listener() {
+            public boolean isDone() { return false; }
+            public void onResult(String[] row) { rows.add(row); }
+        });
+        ((calc2.Network) c).solve(R.string.TuneLblAttStep, rows.get(0), e96, null, null);
+        assertEquals(226, part(c, "R1"), 0);
     }
 }
