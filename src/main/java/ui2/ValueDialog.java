@@ -141,6 +141,13 @@ final class ValueDialog extends AlertDialog.Builder
         dialog.show();
 
         this.dialog = dialog;
+        // applyValue dismisses the dialog itself, and keeps it open on text it cannot read.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                applyValue();
+            }
+        });
     }
 
     /**
