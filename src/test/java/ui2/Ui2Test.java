@@ -3,6 +3,7 @@ package ui2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import calc2.ComponentValue;
@@ -130,5 +132,53 @@ public class Ui2Test {
 
         assertEquals(4700, value.primaryValue, 1e-9);
         assertEquals(R.string.BtnPropOkId, reported[0]);
+    }
+
+    private static void drawChart(ChartView chart, android.graphics.Canvas canvas) {
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 400, 300);
+        chart.draw(canvas);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void chartDrawsMoreSamplesOverTheSameRange() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ChartView chart = new ChartView(activity);
+        final android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888));
+        final ArrayList<ChartView.Sample> three = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            three.add(new ChartView.Sample(i * 5, new double[] {i % 2}));
+        }
+        chart.setData(three, 1, 0, null, 0, null, null);
+        drawChart(chart, canvas);
+
+        // Same x range 0..10 and same values 0..1, but five samples instead of three.
+        final ArrayList<ChartView.Sample> five = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            five.add(new ChartView.Sample(i * 2.5, new double[] {i % 2}));
+        }
+        chart.setData(five, 1, 0, null, 0, null, null);
+        drawChart(chart, canvas);
+    }
+
+    @Test
+    public void unreadableValueKeepsTheDialogOpen() {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final ComponentValue value = new ComponentValue(null, "R1", 1, 4600, 4600);
+        final int[] reported = {0};
+        PropertyDialog.show(activity, v -> reported[0] = v.getId(), false, value, null, null, null);
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        final android.widget.EditText edit = (android.widget.EditText) dialog.getWindow().getDecorView().findFocus();
+        edit.setText("4.7.1");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The typed text stays for the user to mend; nothing is reported yet.
+        assertTrue(dialog.isShowing());
+        assertEquals("4.7.1", edit.getText().toString());
+        assertEquals(4600, value.primaryValue, 1e-9);
+        assertEquals(0, reported[0]);
     }
 }
