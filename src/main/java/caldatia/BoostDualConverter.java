@@ -28,10 +28,10 @@ final class BoostDualConverter extends ConverterModel
       // comes from boost_sw.txt when that list has entries. If both lists are empty, ics[0]
       // throws. calculate() searches the two files in the same order.
       final String[] boost_sw = RegulatorSpec.filterParts("boost_sw.txt", true, false, 0, 0, 0, 0, 0);
-      final String[] boost_caldatia_sw = RegulatorSpec.filterParts("boost_caldatia_sw.txt", true, false, 0, 0, 0, 0, 0);
-      final String[] ics = new String[boost_sw.length+boost_caldatia_sw.length];
+      final String[] boost_sepic_sw = RegulatorSpec.filterParts("boost_caldatia_sw.txt", true, false, 0, 0, 0, 0, 0);
+      final String[] ics = new String[boost_sw.length+boost_sepic_sw.length];
       System.arraycopy(boost_sw, 0, ics, 0, boost_sw.length);
-      System.arraycopy(boost_caldatia_sw, 0, ics, boost_sw.length, boost_caldatia_sw.length);
+      System.arraycopy(boost_sepic_sw, 0, ics, boost_sw.length, boost_sepic_sw.length);
       pm.put("IC", new Message(5, R.string.PwrInIC, ics[0], ics));
       pm.put("Vinmin", new Message(3, R.string.PwrInVinMin, "4.5", 0.1, 10000));
       pm.put("Vinmax", new Message(3, R.string.PwrInVinMax, "5.5", 0.1, 10000));

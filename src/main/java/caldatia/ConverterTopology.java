@@ -44,23 +44,23 @@ public enum ConverterTopology implements Schematic, IndexRange
     CaldatiaBasic(R.string.PwrCaldatiaBasic)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new CaldatiaConverter3(1); }
+        public final CircuitComponent getCircuit() { return new SepicBasicConverter(1); }
         @Override
-        public final ArrayList getComponents() { return CaldatiaConverter3.buildSchematic(); }
+        public final ArrayList getComponents() { return SepicBasicConverter.buildSchematic(); }
     },
     CukBasic(R.string.PwrCukBasic)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new CaldatiaModel(1); }
+        public final CircuitComponent getCircuit() { return new CukModel(1); }
         @Override
-        public final ArrayList getComponents() { return CaldatiaModel.createSchematic(); }
+        public final ArrayList getComponents() { return CukModel.createSchematic(); }
     },
     ZetaBasic(R.string.PwrZetaBasic)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new CaldatiaConverter2(1); }
+        public final CircuitComponent getCircuit() { return new ZetaBasicConverter(1); }
         @Override
-        public final ArrayList getComponents() { return CaldatiaConverter2.buildSchematicLayout(); }
+        public final ArrayList getComponents() { return ZetaBasicConverter.buildSchematicLayout(); }
     },
     FlybackBasic(R.string.PwrFlybackBasic)
     {
@@ -163,23 +163,23 @@ public enum ConverterTopology implements Schematic, IndexRange
     CaldatiaConv(R.string.PwrCaldatiaConv)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new CaldatiaConverter(1); }
+        public final CircuitComponent getCircuit() { return new SepicConverter(1); }
         @Override
-        public final ArrayList getComponents() { return CaldatiaConverter.buildUncoupledSchematic(); }
+        public final ArrayList getComponents() { return SepicConverter.buildUncoupledSchematic(); }
     },
     CukConv(R.string.PwrCukConv)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new CaldatiaCircuit(1); }
+        public final CircuitComponent getCircuit() { return new CukCircuit(1); }
         @Override
-        public final ArrayList getComponents() { return CaldatiaCircuit.createUncoupledElements(); }
+        public final ArrayList getComponents() { return CukCircuit.createUncoupledElements(); }
     },
     CaldatiaDualConv(R.string.PwrCaldatiaDualConv)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new CaldatiaConverter4(1); }
+        public final CircuitComponent getCircuit() { return new SepicDualConverter(1); }
         @Override
-        public final ArrayList getComponents() { return CaldatiaConverter4.buildUncoupledSchematic(); }
+        public final ArrayList getComponents() { return SepicDualConverter.buildUncoupledSchematic(); }
     },
     ZetaConv(R.string.PwrZetaConv)
     {

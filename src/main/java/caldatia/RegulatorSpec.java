@@ -24,7 +24,7 @@ public final class RegulatorSpec implements Serializable {
      * Each entry has the part number before the first '=', then ';'-separated key:value pairs
      * whose values carry unit suffixes for UnitFormatter. A key that is absent reads as 0.
      */
-    private static final String[] SPECS_BOOST_CALDATIA = new String[]{"LT8471/QFN28=minF:0.1MHz;maxF:2MHz;minVin:2.5V;maxVin:50V;swI:2.1A;swV:50V;swR:0.2\u03a9;OnTime:220ns;OffTime:170ns;Vfb:0.789V;invVfb:-0.788V;Ven:1.265V;Vsh:1.13V;RtK:85500;RtP:-1;RtM:-1;Tr:44;N:0.82"};
+    private static final String[] SPECS_BOOST_SEPIC = new String[]{"LT8471/QFN28=minF:0.1MHz;maxF:2MHz;minVin:2.5V;maxVin:50V;swI:2.1A;swV:50V;swR:0.2\u03a9;OnTime:220ns;OffTime:170ns;Vfb:0.789V;invVfb:-0.788V;Ven:1.265V;Vsh:1.13V;RtK:85500;RtP:-1;RtM:-1;Tr:44;N:0.82"};
     private static final String[] SPECS_BOOST = new String[0];
     private static final String[] SPECS_BUCK = new String[0];
     /**
@@ -140,10 +140,10 @@ public final class RegulatorSpec implements Serializable {
      * text. A missing or empty field throws NumberFormatException. Equal frequency limits print
      * only once.
      */
-    private static String formatSummary(String partNumber, HashMap cache, boolean caldatiaBuck) {
+    private static String formatSummary(String partNumber, HashMap cache, boolean buckZetaList) {
         String description = partNumber + " (" + requireParam(cache, "minVin") + '\u2026' + requireParam(cache, "maxVin");
         description += ", " + requireParam(cache, "swI") + " " + requireParam(cache, "swV") + " " + requireParam(cache, "swR");
-        if (caldatiaBuck) {
+        if (buckZetaList) {
             description += " " + requireParam(cache, "swVe");
         }
         description += ", ";
@@ -284,7 +284,7 @@ public final class RegulatorSpec implements Serializable {
      * result is empty when fileExists is false. With maxI <= 0, no numeric filter applies.
      */
     public static String[] filterParts(String fileName, boolean fileExists, boolean fixedVout, double vin, double vout, double minI, double maxI, double minVsw) {
-        final boolean caldatiaBuck = "buck_zeta_sw.txt".equals(fileName);
+        final boolean buckZetaList = "buck_zeta_sw.txt".equals(fileName);
         String[] specs = null;
         AbstractCollection<String> result = new LinkedHashSet<>();
         HashMap cache = new HashMap(22);
@@ -302,7 +302,7 @@ public final class RegulatorSpec implements Serializable {
                         if (voutLimit != null && !voutLimit.isEmpty() && !"0".equals(voutLimit)) {
                             if (maxI <= 0) {
                                 try {
-                                    result.add(formatSummary(part, cache, caldatiaBuck));
+                                    result.add(formatSummary(part, cache, buckZetaList));
                                 } catch (Exception ex) {
                                     continue;
                                 }
@@ -312,7 +312,7 @@ public final class RegulatorSpec implements Serializable {
                                     double maxVin = parseValue((String) cache.get("maxVin"));
                                     double swI = parseValue((String) cache.get("swI"));
                                     double swV;
-                                    if (caldatiaBuck) {
+                                    if (buckZetaList) {
                                         // swVe is negative in the table (-60V), so negating it
                                         // gives 60 to compare with minVsw.
                                         swV = -parseValue((String) cache.get("swVe"));
@@ -324,7 +324,7 @@ public final class RegulatorSpec implements Serializable {
                                     // [minI, maxI], swV reaches minVsw and Vfb does not exceed
                                     // vout.
                                     if (vin >= minVin && vin <= maxVin && swI >= minI && swI <= maxI && swV >= minVsw && vfb <= vout) {
-                                        result.add(formatSummary(part, cache, caldatiaBuck));
+                                        result.add(formatSummary(part, cache, buckZetaList));
                                     }
                                 } catch (Exception ex) {
                                     // ignore
@@ -365,7 +365,7 @@ public final class RegulatorSpec implements Serializable {
             case "buck_zeta_sw.txt":
                 return SPECS_BUCK_ZETA;
             case "boost_caldatia_sw.txt":
-                return SPECS_BOOST_CALDATIA;
+                return SPECS_BOOST_SEPIC;
             case "boost_sw.txt":
                 return SPECS_BOOST;
             case "buck_sw.txt":

@@ -78,7 +78,7 @@ public class PowerDesignsTest {
     }
 
     @Test
-    public void caldatiaRippleFollowsTheChosenInductor() throws Exception {
+    public void sepicRippleFollowsTheChosenInductor() throws Exception {
         // 6…16 V to 12 V at 600 kHz, coupled windings (single and dual output): Fsw is that of the
         // rounded Rt, Rt = (85500 / f[kHz] − 1) kΩ, and the ripple ΔI = Vin·D / (2·L1·f) at 16 V
         for (int tile : new int[] {20, 22}) {

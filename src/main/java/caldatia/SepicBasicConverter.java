@@ -20,12 +20,12 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /**
- * Design model of a CALDATIA converter with two inductors (optionally coupled), a coupling capacitor
+ * Design model of a SEPIC converter with two inductors (optionally coupled), a coupling capacitor
  * Cdc, switch Q1, diode D1 and capacitors Cin and Cout. solveBranch caches one operating point in
  * the fields below. The stamp methods, breakpoints and updatePeaks only read that cache, so
  * solveBranch must run first for the same vin.
  */
-final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Evaluator {
+final class SepicBasicConverter extends CircuitComponent implements Analysis, Evaluator {
     private Coupling coupling = null;
     private double vinMin = 0.0;
     private double vinMax = 0.0;
@@ -109,7 +109,7 @@ final class CaldatiaConverter3 extends CircuitComponent implements Analysis, Eva
     /**
      * Registers the user inputs with default texts and numeric bounds; calculate reads them.
      */
-    CaldatiaConverter3(int topologyId) {
+    SepicBasicConverter(int topologyId) {
         super(ConverterTopology.CaldatiaBasic, topologyId);
         AbstractMap context = getContext();
         context.put("Vinmin", new Message(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));

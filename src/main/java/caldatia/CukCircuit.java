@@ -21,9 +21,9 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /**
- * CALDATIA converter model
+ * Cuk converter model
  */
-final class CaldatiaCircuit extends ConverterModel {
+final class CukCircuit extends ConverterModel {
     /**
      * The -1 values stay until computeTable replaces them.
      */
@@ -37,7 +37,7 @@ final class CaldatiaCircuit extends ConverterModel {
     private double inductance = -1;
     private double cdcCapacitance = -1;
 
-    CaldatiaCircuit(int n) {
+    CukCircuit(int n) {
         super(ConverterTopology.CukConv, n);
         AbstractMap map = getContext();
         // icNames[0] is the default, so an empty part list throws ArrayIndexOutOfBoundsException
@@ -455,7 +455,7 @@ final class CaldatiaCircuit extends ConverterModel {
 
     private double dutyCycleAt(double voltage) {
         final double vOutIn = dampingFactor() - tuneVout;
-        // CALDATIA duty D = (Vo + Vx) / (V - switchLoss + Vo + Vx), with Vx = dampingFactor(). Vo
+        // Cuk duty D = (Vo + Vx) / (V - switchLoss + Vo + Vx), with Vx = dampingFactor(). Vo
         // enters as -tuneVout because tuneVout is negative. Example: vOutIn 12.5 and V -
         // switchLoss 5 gives 12.5 / 17.5 ≈ 0.714.
         return vOutIn / (voltage - params.switchLoss + vOutIn);
@@ -655,7 +655,7 @@ final class CaldatiaCircuit extends ConverterModel {
             res.add(new InfoRow(header, msg));
         }
 
-        // Report CALDATIA-specific data
+        // Report Cuk-specific data
         res.add(new InfoRow(TheApp.getStringById(R.string.PwrConvMode), TheApp.getStringById(R.string.PwrConvCCM)));
         // A part listing no efficiency (0 or below) falls back to 0.87. The self-heating estimate
         // below uses the same value.

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * in fields, so calculate must run before computeTable, and computeTable before anything that
  * reads the sized parts.
  */
-final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Evaluator {
+final class ZetaBasicConverter extends CircuitComponent implements Analysis, Evaluator {
 
     private double coutRms;
     private double inputPower;
@@ -103,7 +103,7 @@ final class CaldatiaConverter2 extends CircuitComponent implements Analysis, Eva
     private double inputPowerAtVinMin = 0.0;
     private double inputPowerAtVinMax = 0.0;
 
-    CaldatiaConverter2(int id) {
+    ZetaBasicConverter(int id) {
         super(ConverterTopology.ZetaBasic, id);
         AbstractMap map = getContext();
         map.put("Vinmin", new Message(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));

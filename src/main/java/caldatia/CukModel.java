@@ -19,7 +19,7 @@ import schematic.TextLabel;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluator {
+final class CukModel extends CircuitComponent implements Analysis, Evaluator {
     // Operating point of the last computeOperatingPoint() call
     private double inputPower;
     private double onTime;
@@ -101,7 +101,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     private double inputPowerMinVin = 0.0;
     private double inputPowerMaxVin = 0.0;
 
-    CaldatiaModel(int index) {
+    CukModel(int index) {
         super(ConverterTopology.CukBasic, index);
         AbstractMap inputs = getContext();
         inputs.put("Vinmin", new Message(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));

@@ -17,7 +17,7 @@ import schematic.Polyline;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
-final class CaldatiaConverter4 extends ConverterModel {
+final class SepicDualConverter extends ConverterModel {
    private double cdcCapacitance;
    private CouplingMode couplingMode = CouplingMode.Coupled;
    /**
@@ -38,7 +38,7 @@ final class CaldatiaConverter4 extends ConverterModel {
    private double cdcMin = -1.0d;
    private double switchVoltage = 0.0d;
 
-   CaldatiaConverter4(int topology) {
+   SepicDualConverter(int topology) {
       super(ConverterTopology.CaldatiaDualConv, topology);
       // −1 marks Cdc as not yet computed. computeResponse replaces it with at least cdcMin.
       cdcCapacitance = cdcMin = -1.0d;

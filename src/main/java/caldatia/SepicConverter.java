@@ -21,11 +21,11 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /**
- * Single-output CALDATIA converter on a switching regulator IC: L1 from the input to the switch,
+ * Single-output SEPIC converter on a switching regulator IC: L1 from the input to the switch,
  * the coupling capacitor Cdc from the switch node to L2 and D1, and Cout at the output. The
- * dual-output variant is CaldatiaConverter4.
+ * dual-output variant is SepicDualConverter.
  */
-final class CaldatiaConverter extends ConverterModel {
+final class SepicConverter extends ConverterModel {
     /**
      * The -1 values stay until computeTable replaces them.
      */
@@ -37,7 +37,7 @@ final class CaldatiaConverter extends ConverterModel {
     private double cdcMin = -1, cdcCapacitance = -1;
     private double switchVoltage = 0;
 
-    CaldatiaConverter(int n) {
+    SepicConverter(int n) {
         super(ConverterTopology.CaldatiaConv, n);
         AbstractMap map = getContext();
         // icNames[0] is the default, so an empty part list throws here.
