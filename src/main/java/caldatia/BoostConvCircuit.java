@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Implements general boost model.
  */
-final class BoostConverter2 extends ConverterModel {
+final class BoostConvCircuit extends ConverterModel {
 
     /**
      * This selects the DCM branches: the fixed 0.7 efficiency, the diode current estimate and the
@@ -35,7 +35,7 @@ final class BoostConverter2 extends ConverterModel {
     // Actual selected inductance for this design.
     private double inductance = -1;
 
-    BoostConverter2(int topologyId) {
+    BoostConvCircuit(int topologyId) {
         super(ConverterTopology.BoostConv, topologyId);
         AbstractMap d = getContext();
 
