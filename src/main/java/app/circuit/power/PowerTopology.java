@@ -155,13 +155,13 @@ public enum PowerTopology implements Schematic, IndexRange
 		@Override
 		public final ArrayList getComponents()
 		{
-			return BjtRaltatec.buildSchematic();
+			return BjtAttenuator.buildSchematic();
 		}
 
 		@Override
 		public final CircuitComponent getCircuit()
 		{
-			return new BjtRaltatec(1);
+			return new BjtAttenuator(1);
 		}
 	},
 	VoltageMultiplier(R.string.PwrVoltageMultiplier)

@@ -25,8 +25,8 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-// BjtRaltatec: BJT capacitance multiplier acting as AC raltatec
-final class BjtRaltatec extends CircuitComponent
+// BjtAttenuator: BJT capacitance multiplier acting as AC attenuator
+final class BjtAttenuator extends CircuitComponent
 {
     private double              attenuation     = 0.0;
     private double              frequency       = 0.0;
@@ -47,7 +47,7 @@ final class BjtRaltatec extends CircuitComponent
     private double              cActual         = -1.0;
 
     // Constructors
-    BjtRaltatec(int iTemplateId)
+    BjtAttenuator(int iTemplateId)
     {
         super(PowerTopology.BjtCapacitanceMultiplier, iTemplateId); // Call superclass constructor
 
