@@ -99,8 +99,7 @@ public class PowerDesignsTest {
         final double d = 1.7 / (36 - c.params.switchLoss + 0.5), f = shown(c, R.string.PwrConvFsw);
         assertEquals(85500e3 / (part(c, "Rt") / 1000 + 1), f, f / 1000);
         assertEquals(d / c.params.onTime / 2, f, f / 50);
-        // CukConv at its defaults: the minimum off-time at the lowest input sets it, the first
-        // commit's worked 791.7 kHz
+        // CukConv at its defaults: the minimum off-time at the lowest input sets it, 791.7 kHz
         final Circuit cuk = (Circuit)field(next(openEditor(15, 21)), "circuit");
         assertEquals(791.7e3, shown(cuk.getStage(cuk.getLastIndex()), R.string.PwrConvFsw), 100);
         // CaldatiaConv 6…7 V to 5 V: half of what the on-time allows at 7 V, 1.035 MHz, is below the
