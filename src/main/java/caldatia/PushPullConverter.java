@@ -149,14 +149,14 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
     public final ComponentValue findNode(String s, boolean flag) {
         switch (s) {
             case "Cout":
-                return new ComponentValue(this, s, 5, (double)coutEsr, (double)coutEsr);
+                return new ComponentValue(this, s, 5, coutEsr, coutEsr);
             case "Cin":
-                return new ComponentValue(this, s, 5, (double)cinEsr, (double)cinEsr);
+                return new ComponentValue(this, s, 5, cinEsr, cinEsr);
             case "L1":
-                return new ComponentValue(this, s, 8, (double)inductorL1, (double)inductance);
+                return new ComponentValue(this, s, 8, inductorL1, inductance);
             case "D1":
             case "D2":
-                return new ComponentValue(this, s, -11, (double)diodeDrop, (double)diodeDrop);
+                return new ComponentValue(this, s, -11, diodeDrop, diodeDrop);
             case "Q1":
             case "Q2":
                 return new ComponentValue(this, s, -48, TheApp.getStringById(R.string.LblFETn))
@@ -168,16 +168,16 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             case "T1":
                 return new ComponentValue(this, s, 8, inductorT1, inductorT1b);
             case "Ri":
-                return new ComponentValue(this, s, -11, (double)rippleVoltage, (double)rippleVoltage);
+                return new ComponentValue(this, s, -11, rippleVoltage, rippleVoltage);
             case "Ro":
-                return new ComponentValue(this, s, -11, (double)rippleVoltage2, (double)rippleVoltage2);
+                return new ComponentValue(this, s, -11, rippleVoltage2, rippleVoltage2);
             case "TR":
                 return new ComponentValue(this, s, -40, turnsRatioA, turnsRatio);
             case "Zc":
             case "Vu":
-                return new ComponentValue(this, s, TheApp.getStringById(R.string.PwrLblFc), -18, (double)impedance, (double)impedance);
+                return new ComponentValue(this, s, TheApp.getStringById(R.string.PwrLblFc), -18, impedance, impedance);
             case "ESRcout":
-                return new ComponentValue(this, s, 1, (double)coutEsrB, (double)coutEsrB);
+                return new ComponentValue(this, s, 1, coutEsrB, coutEsrB);
             // Unknown names return null.
             default:
                 return null;

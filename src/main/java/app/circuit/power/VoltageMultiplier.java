@@ -766,16 +766,16 @@ public final void calculate(final DataMap input) throws AnalysisException
 {
 	stageCount = input.getInt("Mul");
 	type2 = (MultiplierType) input.getObject("Type");
-	outputVoltage = (double) input.getDouble("Vout");
+	outputVoltage = input.getDouble("Vout");
 
-	double v = (double) input.getDouble("Iout");
+	double v = input.getDouble("Iout");
 
 	// Iout arrives in milliamps, while every formula here works in amps.
 	outputCurrent = v / 1000.0;
 
-	ripple = (double) input.getDouble("Ripple");
-	frequency = (double) input.getDouble("Freq");
-	theta = (double) input.getDouble("D");
+	ripple = input.getDouble("Ripple");
+	frequency = input.getDouble("Freq");
+	theta = input.getDouble("D");
 
 } // calculate
 
