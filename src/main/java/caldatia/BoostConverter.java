@@ -350,7 +350,7 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
         double negSwitchVoltage = -(vout + diodeDrop);
         double offDuty = 1.0 - duty;
         double rampFactor = compensationRamp(params) * offDuty / onSlope + 0.5 - duty;
-        double samplingTerm = 1.0 / (l * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
+        double samplingTerm = 1.0 / (l * Math.PI * Math.PI * fsw * fsw);
         double modulatorGain = rampFactor / (fsw * l);
         double feedForward = negInputCurrent / negSwitchVoltage;
         double gainDuty = modulatorGain * duty;
@@ -864,7 +864,7 @@ final class BoostConverter extends CircuitComponent implements Analysis, Evaluat
         double crossTerm = duty * (reverseTerm - feedForward);
         // Dominant pole den0/(2π·den1), built from the same terms as currentModeTransfer.
         return new double[]{(crossTerm + modulatorGain - reverseTerm + forwardTerm + 1.0 / loadResistance) / ((cout
-                + 1.0 / (l * 3.141592653589793 * 3.141592653589793 * fsw * fsw) + crossTerm * modulatorGain * l
+                + 1.0 / (l * Math.PI * Math.PI * fsw * fsw) + crossTerm * modulatorGain * l
                 + modulatorGain * l / loadResistance + forwardTerm * reverseTerm * l) * 6.283185307179586)};
     }
 

@@ -623,7 +623,7 @@ final class CukModel extends CircuitComponent implements Analysis, Evaluator {
         double switchVoltage = vin - vout + vDiode;
         // Capacitance that resonates with lParallel at half the switching frequency:
         // 1/(L·(2π·fsw/2)²) = 1/(L·π²·fsw²).
-        double samplingCapacitance = 1.0 / (lParallel * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
+        double samplingCapacitance = 1.0 / (lParallel * Math.PI * Math.PI * fsw * fsw);
         double offDuty = 1.0 - duty;
         double rampFactor = slopeCompensation(settings, lParallel) * offDuty / sensedSlope + 0.5 - duty;
         double modGain = rampFactor / (fsw * lParallel);
@@ -1192,7 +1192,7 @@ final class CukModel extends CircuitComponent implements Analysis, Evaluator {
         double load = negVout / iout;
         double totalCurrent = iout + inputCurrent(vin, iout);
         double switchVoltage = vin - vout + vDiode;
-        double samplingCapacitance = 1.0 / (lParallel * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
+        double samplingCapacitance = 1.0 / (lParallel * Math.PI * Math.PI * fsw * fsw);
         double offDuty = 1.0 - duty;
         double rampFactor = slopeCompensation(settings, lParallel) * offDuty / sensedSlope + 0.5 - duty;
         double modGain = rampFactor / (fsw * lParallel);

@@ -1243,7 +1243,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
         // This is in rad/s, like omega in the loop below.
         double esrZero = 1.0 / (outputCapacitance * outputEsr);
         double loadResistance = outputVoltage / outputCurrent;
-        double samplingTerm = inductance * 3.141592653589793 * 3.141592653589793;
+        double samplingTerm = inductance * Math.PI * Math.PI;
         double samplingFactor = 1.0 / (samplingTerm * switchFrequency * switchFrequency);
         // The compensation term is (1 - D) * compensation voltage / slope + 0.5 - D, and it
         // depends on settings.
@@ -1911,7 +1911,7 @@ final class ForwardConverter extends CircuitComponent implements Analysis, Evalu
                 / (settings.maxValue * turnsRatio * inductance);
         double duty = dutyCycleAt(inputVoltage);
         double loadResistance = outputVoltage / outputCurrent;
-        double samplingTerm = inductance * 3.141592653589793 * 3.141592653589793;
+        double samplingTerm = inductance * Math.PI * Math.PI;
         double compensation = (1.0 - duty) * compensationVoltage(settings) / slope + 0.5 - duty;
         double compensationFactor = compensation / (switchFrequency * inductance);
         // The dominant pole is constantTerm / (2*pi * firstOrder), built from the same

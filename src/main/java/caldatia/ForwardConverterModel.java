@@ -645,7 +645,7 @@ implements Analysis, Evaluator {
         double dutyC = this.dutyFromVoltage(this.minInputVoltage);
         double mu = 1.0 / (this.coutCapacitance * this.esrCout);
         double x0 = this.outputVoltage / this.outputCurrent;
-        double dutyD = 1.0 / (this.inductanceL2 * 3.141592653589793 * 3.141592653589793 * this.switchingFrequency * this.switchingFrequency);
+        double dutyD = 1.0 / (this.inductanceL2 * Math.PI * Math.PI * this.switchingFrequency * this.switchingFrequency);
         double beta = (1.0 - dutyC) * this.ccmRatio(settings) / dutyA + 0.5 - dutyC;
         double dr = beta / (this.switchingFrequency * this.inductanceL2);
         double n2 = coupledR1R2 * x0;
@@ -1086,7 +1086,7 @@ implements Analysis, Evaluator {
         double gp = (this.minInputVoltage / this.turnsRatio - this.outputVoltage - this.diodeForwardDrop) / (settings.maxValue * this.turnsRatio * this.inductanceL2);
         double dutyC = this.dutyFromVoltage(this.minInputVoltage);
         double x0 = this.outputVoltage / this.outputCurrent;
-        double dutyD = 1.0 / (this.inductanceL2 * 3.141592653589793 * 3.141592653589793 * this.switchingFrequency * this.switchingFrequency);
+        double dutyD = 1.0 / (this.inductanceL2 * Math.PI * Math.PI * this.switchingFrequency * this.switchingFrequency);
         double beta = (1.0 - dutyC) * this.ccmRatio(settings) / gp + 0.5 - dutyC;
         double dr = beta / (this.switchingFrequency * this.inductanceL2);
         double denom = this.coutCapacitance * x0 + dutyD * x0 + dr * this.inductanceL2;

@@ -246,7 +246,7 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
         double fwdGain = modDuty - offDuty * duty / (fs * 2.0D * l);
         double loopTerm = duty * (fwdGain - rectGain);
         return new double[]{(loopTerm + modGain - fwdGain + rectDiff + 1.0D / loadResistance) / ((this.coutCapacitance
-                + 1.0D / (l * 3.141592653589793D * 3.141592653589793D * fs * fs) + loopTerm * modGain * l + modGain * l / loadResistance + rectDiff * fwdGain * l)
+                + 1.0D / (l * Math.PI * Math.PI * fs * fs) + loopTerm * modGain * l + modGain * l / loadResistance + rectDiff * fwdGain * l)
                 * 6.283185307179586D)};
     }
 
@@ -606,7 +606,7 @@ final class InvBuckBoostModel extends CircuitComponent implements Analysis, Eval
         double slopeFactor = this.reflectedVoltage(settings) * offDuty / (vmin / (senseGain * l)) + 0.5D - duty;
         // Sampling term 1 / (L * pi^2 * fs^2). It enters both the numerator (num2) and the
         // denominator.
-        double samplingCap = 1.0D / (l * 3.141592653589793D * 3.141592653589793D * fs * fs);
+        double samplingCap = 1.0D / (l * Math.PI * Math.PI * fs * fs);
         double modGain = slopeFactor / (fs * l);
         double rectGain = io / offDuty / switchVoltage;
         double modDuty = modGain * duty;

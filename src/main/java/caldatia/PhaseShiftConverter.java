@@ -468,7 +468,7 @@ final class PhaseShiftConverter extends CircuitComponent implements Analysis, Ev
         double doubleFrequency = this.switchFrequency * 2.0;
         // Uses twice the switching frequency, with two transfer intervals per period. At defaults:
         // 1/(1.295 µH·π²·(2e5)²) ≈ 1.96 µF.
-        double samplingCapacitance = 1.0 / (this.outputInductance * 3.141592653589793 * 3.141592653589793 * doubleFrequency * doubleFrequency);
+        double samplingCapacitance = 1.0 / (this.outputInductance * Math.PI * Math.PI * doubleFrequency * doubleFrequency);
         double slopeFactor = (1.0 - duty) * this.slopeCompensationVoltage(settings) / inductorSlope + 0.5 - duty;
         double inductance = this.outputInductance;
         double currentGain = slopeFactor / (doubleFrequency * inductance);

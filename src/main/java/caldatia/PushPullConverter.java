@@ -397,7 +397,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
             double dutyTwice = computeDutyRatio(vinMin) * 2.0;
             double loadResistance = voltageOut / currentOut;
             double doubleFreq = switchFreq * 2.0;
-            double samplingTerm = 1.0 / (inductance * 3.141592653589793 * 3.141592653589793 * doubleFreq * doubleFreq);
+            double samplingTerm = 1.0 / (inductance * Math.PI * Math.PI * doubleFreq * doubleFreq);
             double rampFactor = (1.0 - dutyTwice) * computeCurrentRatio(settings) / rampSlope + 0.5 - dutyTwice;
             double dampingTerm = rampFactor / (doubleFreq * inductance);
             return new double[] {1.0 / (((coutEsr + samplingTerm) * loadResistance + dampingTerm * inductance) * 6.283185307179586 / (dampingTerm * loadResistance + 1.0))};
@@ -1317,7 +1317,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
      * row.
      */
     private double getCinReactance() {
-        return 1.0 / (2.0 * 3.141592653589793 * switchFreq * cinEsr);
+        return 1.0 / (2.0 * Math.PI * switchFreq * cinEsr);
     }
 
     static ArrayList buildSchematicLayout() {
@@ -1359,7 +1359,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
      * Reads coutEsr, so it must run after coutEsr is set.
      */
     private double getOutputCurrentStub() {
-        return 1.0 / (2.0 * 3.141592653589793 * switchFreq * coutEsr);
+        return 1.0 / (2.0 * Math.PI * switchFreq * coutEsr);
     }
 
     private Complex[] computeModeTransfer(double[] f, Complex[] r, Settings settings) {
@@ -1374,7 +1374,7 @@ final class PushPullConverter extends CircuitComponent implements Analysis, Eval
         double loadResistance = voltageOut / currentOut;
         double doubleFreq = switchFreq * 2.0;
         // Sampling term at 2·fsw, the rate at which L1 is recharged.
-        double samplingTerm = 1.0 / (inductance * 3.141592653589793 * 3.141592653589793 * doubleFreq * doubleFreq);
+        double samplingTerm = 1.0 / (inductance * Math.PI * Math.PI * doubleFreq * doubleFreq);
         double rampFactor = (1.0 - dutyTwice) * computeCurrentRatio(settings) / rampSlope + 0.5 - dutyTwice;
         double dampingTerm = rampFactor / (doubleFreq * inductance);
         double gain = sense * loadResistance;

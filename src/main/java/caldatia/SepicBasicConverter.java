@@ -523,7 +523,7 @@ final class SepicBasicConverter extends CircuitComponent implements Analysis, Ev
         double r = vo / io;
         double alpha = vout + vin + diodeVf;
         double f = fsw;
-        double omega_o = 1.0 / (leq * 3.141592653589793 * 3.141592653589793 * f * f);
+        double omega_o = 1.0 / (leq * Math.PI * Math.PI * f * f);
         double dOff = 1.0 - d;
         double k = normalizedLoad(options, leq) * dOff / n + 0.5 - d;
         double delta_i = k / (f * leq);
@@ -1096,7 +1096,7 @@ final class SepicBasicConverter extends CircuitComponent implements Analysis, Ev
             double r = vo / io;
             double alpha = vout + vin + diodeVf;
             double f = fsw;
-            double omega_o = 1.0 / (leq * 3.141592653589793 * 3.141592653589793 * f * f);
+            double omega_o = 1.0 / (leq * Math.PI * Math.PI * f * f);
             double dOff = 1.0 - d;
             double k = normalizedLoad(settings, leq) * dOff / n + 0.5 - d;
             double delta_i = k / (f * leq);

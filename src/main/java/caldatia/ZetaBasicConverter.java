@@ -754,7 +754,7 @@ final class ZetaBasicConverter extends CircuitComponent implements Analysis, Eva
         double fsw = switchingFrequency;
         // Together with parallelL this resonates at half the switching frequency: 1 /
         // sqrt(parallelL * samplingCap) = π * fsw rad/s.
-        double samplingCap = 1.0 / (parallelL * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
+        double samplingCap = 1.0 / (parallelL * Math.PI * Math.PI * fsw * fsw);
         double offDuty = 1.0 - duty;
         double rampFactor = loadFactor(settings, parallelL) * offDuty / rampSlope + 0.5 - duty;
         double fswAgain = switchingFrequency;
@@ -1491,7 +1491,7 @@ final class ZetaBasicConverter extends CircuitComponent implements Analysis, Eva
         double totalCurrent = iout + rippleCurrentFactor(vin, iout);
         double totalVoltage = vin + outputVoltage + seriesResistance;
         double fsw = switchingFrequency;
-        double samplingCap = 1.0 / (parallelL * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
+        double samplingCap = 1.0 / (parallelL * Math.PI * Math.PI * fsw * fsw);
         double offDuty = 1.0 - duty;
         double rampFactor = loadFactor(settings, parallelL) * offDuty / rampSlope + 0.5 - duty;
         double fswAgain = switchingFrequency;

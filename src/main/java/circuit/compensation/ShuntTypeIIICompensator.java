@@ -298,7 +298,7 @@ final class ShuntTypeIIICompensator extends CircuitComponent implements Simulati
       // results must hold at least frequencies.length entries, because it is filled in place and
       // returned. n is not read.
       for (int index = 0; index < frequencies.length; ++index) {
-         final double omega = 2.0 * 3.141592653589793 * frequencies[index];
+         final double omega = 2.0 * Math.PI * frequencies[index];
          final double omegaSquared = omega * omega;
          // The numerator is built as −j·N and the denominator as j·D, where N = K(1 + jω(τz1+τz2)
          // − ω²τz1τz2) and D = jωτi(1 + jω(τp1+τp2) − ω²τp1τp2). The quotient is therefore −N/D.
