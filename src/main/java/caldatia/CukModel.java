@@ -19,7 +19,7 @@ import schematic.TextLabel;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluator {
+final class CukModel extends CircuitComponent implements Analysis, Evaluator {
     // Operating point of the last computeOperatingPoint() call
     private double inputPower;
     private double onTime;
@@ -101,7 +101,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
     private double inputPowerMinVin = 0.0;
     private double inputPowerMaxVin = 0.0;
 
-    CaldatiaModel(int index) {
+    CukModel(int index) {
         super(ConverterTopology.CukBasic, index);
         AbstractMap inputs = getContext();
         inputs.put("Vinmin", new Message(3, R.string.PwrInVinMin, "8", 0.1, 10000.0));
@@ -623,7 +623,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
         double switchVoltage = vin - vout + vDiode;
         // Capacitance that resonates with lParallel at half the switching frequency:
         // 1/(L·(2π·fsw/2)²) = 1/(L·π²·fsw²).
-        double samplingCapacitance = 1.0 / (lParallel * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
+        double samplingCapacitance = 1.0 / (lParallel * Math.PI * Math.PI * fsw * fsw);
         double offDuty = 1.0 - duty;
         double rampFactor = slopeCompensation(settings, lParallel) * offDuty / sensedSlope + 0.5 - duty;
         double modGain = rampFactor / (fsw * lParallel);
@@ -1192,7 +1192,7 @@ final class CaldatiaModel extends CircuitComponent implements Analysis, Evaluato
         double load = negVout / iout;
         double totalCurrent = iout + inputCurrent(vin, iout);
         double switchVoltage = vin - vout + vDiode;
-        double samplingCapacitance = 1.0 / (lParallel * 3.141592653589793 * 3.141592653589793 * fsw * fsw);
+        double samplingCapacitance = 1.0 / (lParallel * Math.PI * Math.PI * fsw * fsw);
         double offDuty = 1.0 - duty;
         double rampFactor = slopeCompensation(settings, lParallel) * offDuty / sensedSlope + 0.5 - duty;
         double modGain = rampFactor / (fsw * lParallel);
