@@ -63,7 +63,7 @@ import app.amplifier.DesignType;
 
 import amplifier2.AmplifierType;
 
-import raltatec.RaltatecType;
+import attenuator.AttenuatorType;
 
 import obvevio.ObvevioType;
 
@@ -290,7 +290,7 @@ public final class CircuitListFragment extends Fragment
 		// the order of the search results.
 		final IndexRange[][] allItems = new IndexRange[][]{
 				AmplifierType.values(),
-				RaltatecType.values(),
+				AttenuatorType.values(),
 				amplifier.AmplifierType.values(),
 				DriverType.values(),
 				OpAmpTopology.values(),
@@ -628,7 +628,7 @@ public final class CircuitListFragment extends Fragment
 
 			categories = new Category[]{
 					new Category(context.getString(R.string.WzdBtnAmps), AmplifierType.class),
-					new Category(context.getString(R.string.WzdBtnAtt), RaltatecType.class),
+					new Category(context.getString(R.string.WzdBtnAtt), AttenuatorType.class),
 					new Category(context.getString(R.string.WzdBtnVarGainAmps), amplifier.AmplifierType.class),
 					new Category(context.getString(R.string.WzdBtnDrivers), DriverType.class),
 					new Category(context.getString(R.string.WzdBtnMath), OpAmpTopology.class),

@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import schematic.Component;
 import schematic.Junction;
@@ -31,7 +31,7 @@ import java.util.HashMap;
  * Resistive divider: source resistance Rout and R1 in series, then R2 and an optional load Rin in
  * parallel to ground. The attenuation is V_in/V_out, so it is 1 or more.
  */
-final class ResDividerRaltatec extends CircuitComponent implements TransferFunction, Network, Serializable {
+final class ResDividerAttenuator extends CircuitComponent implements TransferFunction, Network, Serializable {
 
     private double attTarget = 0;
     private double rOut = 0;
@@ -50,8 +50,8 @@ final class ResDividerRaltatec extends CircuitComponent implements TransferFunct
     private double r1Effective = -1;
     private double r2Effective = -1;
 
-    ResDividerRaltatec(int id) {
-        super(RaltatecType.ResDivider, id);
+    ResDividerAttenuator(int id) {
+        super(AttenuatorType.ResDivider, id);
         AbstractMap context = getContext();
         context.put("Att", new Message(3, R.string.AttInAtt, "5/2.5", 1, 10000));
         context.put("AttDb", new Message(3, R.string.AttInAttDb, "6.021", 0, 80));

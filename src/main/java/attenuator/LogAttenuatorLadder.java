@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import schematic.Component;
 import schematic.Polyline;
@@ -26,7 +26,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-final class LogRaltatecLadder extends CircuitComponent
+final class LogAttenuatorLadder extends CircuitComponent
     implements Network, Serializable {
     /**
      * Limits for the R field, matching the 0.001 to 100 dB range of the S field.
@@ -130,10 +130,10 @@ final class LogRaltatecLadder extends CircuitComponent
     }
 
     /**
-     * Constructor for a multi-stage ladder raltatec.
+     * Constructor for a multi-stage ladder attenuator.
     */
-    LogRaltatecLadder(int sharedId) {
-        super(RaltatecType.ResLogAttLadder, sharedId);
+    LogAttenuatorLadder(int sharedId) {
+        super(AttenuatorType.ResLogAttLadder, sharedId);
 
         AbstractMap ctx = getContext();
 

@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import calc2.AnalysisException;
 import calc2.CircuitComponent;
@@ -28,7 +28,7 @@ import java.util.HashMap;
  * side. When R2 is zero or below it counts as absent, and the network becomes a plain series
  * chain.
  */
-final class RaltatecElement extends CircuitComponent implements Serializable
+final class TAttenuator extends CircuitComponent implements Serializable
 {
   private enum InputConnection
   {
@@ -73,9 +73,9 @@ private double  r1Value=-1.0;
 private double  r2Value=-1.0;
 private double  r3Value=-1.0;
 
-RaltatecElement(final int stage)
+TAttenuator(final int stage)
 {
-  super(RaltatecType.TRaltatec,stage);
+  super(AttenuatorType.TRaltatec,stage);
   
   final AbstractMap userData=getContext();
   // Att and AttDb hold one attenuation in two forms. restoreState keeps them matched, so 6 goes
@@ -317,7 +317,7 @@ public final ArrayList  getDisplayItems(final boolean forHtml)
 @Override
 public final void  computeTable(final double[] values,final double[] table,final double[] argument)
 {
-  // Attenuation is source EMF over load voltage, as in PiRaltatec, so the power loss with both
+  // Attenuation is source EMF over load voltage, as in PiAttenuator, so the power loss with both
   // ends matched is L = (Att/2)^2 Zo/Zi. The defaults 6, 120 Ω and 75 Ω give L = 5.625, R1 =
   // 74.59, R2 = 97.30 and R3 = 10.14. They must be set before computeResponse, which derives the
   // actual values from them.

@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import schematic.Component;
 import schematic.Junction;
@@ -85,7 +85,7 @@ final class LedLevelMeter extends CircuitComponent implements Serializable {
 	
 	
 	LedLevelMeter(int positionInList) {
-		super(RaltatecType.LedLevelMeter, positionInList);
+		super(AttenuatorType.LedLevelMeter, positionInList);
 		
 		AbstractMap<String,Message> messages = getContext(); 
 		messages.put("Current",	new Message(3, R.string.LLMInLedCur, "5", 0.5, 100));

@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import schematic.Component;
 import schematic.Junction;
@@ -27,7 +27,7 @@ import java.util.HashMap;
  * The three resistor nominals follow the attenuation and impedance entered. The voltage ratio and
  * input impedance are derived from them, together with zInput and the connection mode.
  */
-final class BridgetTRaltatecModel extends CircuitComponent implements Serializable {
+final class BridgetTAttenuatorModel extends CircuitComponent implements Serializable {
 
     private enum ConnectionMode {
         SingleEnded(R.string.AttInSE),
@@ -62,8 +62,8 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
     // limits (Att 2, Z) instead of infinity over infinity.
     private static final double OPEN = 1e290;
 
-    BridgetTRaltatecModel(final int i) {
-        super(RaltatecType.BridgetTRaltatec, i);
+    BridgetTAttenuatorModel(final int i) {
+        super(AttenuatorType.BridgetTRaltatec, i);
         zInput = 0.0;
         attenuation = 0.0;
         connection = ConnectionMode.SingleEnded;
@@ -152,7 +152,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
     }
 
     /**
-     * This is package-private because RaltatecType uses it for its drawing. R2 reaches the rail
+     * This is package-private because AttenuatorType uses it for its drawing. R2 reaches the rail
      * at y = 0, which is shared by input and output.
      */
     static ArrayList singleEndedLayout() {
@@ -280,7 +280,7 @@ final class BridgetTRaltatecModel extends CircuitComponent implements Serializab
     }
 
     /**
-     * Attenuation is source EMF over load voltage, as in PiRaltatec, so the pad itself divides by
+     * Attenuation is source EMF over load voltage, as in PiAttenuator, so the pad itself divides by
      * k = Att/2: R1 = Z, bridge R3 = Z(k-1) and shunt R2 = Z/(k-1). The defaults, Att 4 at 120 Ω,
      * give 120 for all three. Balanced splits each series resistor between the legs. They must be
      * assigned before computeResponse, which derives the actual values from them.

@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import schematic.Component;
 import schematic.Polyline;
@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /*
- * Pi raltatec: two shunt resistors R1 and R3, and series resistor R2.
+ * Pi attenuator: two shunt resistors R1 and R3, and series resistor R2.
  */
 
-final class PiRaltatec extends CircuitComponent implements Serializable {
+final class PiAttenuator extends CircuitComponent implements Serializable {
 
     /**
      * Each mode's label is fetched once, when the enum class initialises. toString returns it, so
@@ -207,12 +207,12 @@ final class PiRaltatec extends CircuitComponent implements Serializable {
     }
 
     /**
-     * Constructor for an raltatec component, pi version.
+     * Constructor for an attenuator component, pi version.
     */
-    PiRaltatec(int sharedId) {
+    PiAttenuator(int sharedId) {
         // Att and AttDb carry the same quantity; the defaults 6 and 15.56 dB agree, and
         // restoreState keeps the two in step.
-        super(RaltatecType.PIRaltatec, sharedId);
+        super(AttenuatorType.PIRaltatec, sharedId);
 
         AbstractMap ctx = getContext();
 

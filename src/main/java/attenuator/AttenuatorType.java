@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import com.garsavio.circuitcalculator.TheApp;
 import com.garsavio.circuitcalculator.demo.R;
@@ -15,65 +15,65 @@ import java.util.ArrayList;
  * Each constant builds a new model for calculation and returns its own schematic drawing. Every
  * model constructor here receives 1.
  */
-public enum RaltatecType implements Schematic, IndexRange {
+public enum AttenuatorType implements Schematic, IndexRange {
 
     ResDivider(R.string.AttResDivider) {
         @Override
         public final CircuitComponent getCircuit() {
-            return new ResDividerRaltatec(1);
+            return new ResDividerAttenuator(1);
         }
 
         @Override
         public final ArrayList getComponents() {
-            return ResDividerRaltatec.buildLayout();
+            return ResDividerAttenuator.buildLayout();
         }
     },
 
     PIRaltatec(R.string.AttPIAtt) {
         @Override
         public final CircuitComponent getCircuit() {
-            return new PiRaltatec(1);
+            return new PiAttenuator(1);
         }
 
         @Override
         public final ArrayList getComponents() {
-            return PiRaltatec.singleEndedShapes();
+            return PiAttenuator.singleEndedShapes();
         }
     },
 
     TRaltatec(R.string.AttTAtt) {
         @Override
         public final CircuitComponent getCircuit() {
-            return new RaltatecElement(1);
+            return new TAttenuator(1);
         }
 
         @Override
         public final ArrayList getComponents() {
-            return RaltatecElement.singleEndedDrawing();
+            return TAttenuator.singleEndedDrawing();
         }
     },
 
     BridgetTRaltatec(R.string.AttBridgetTAtt) {
         @Override
         public final CircuitComponent getCircuit() {
-            return new BridgetTRaltatecModel(1);
+            return new BridgetTAttenuatorModel(1);
         }
 
         @Override
         public final ArrayList getComponents() {
-            return BridgetTRaltatecModel.singleEndedLayout();
+            return BridgetTAttenuatorModel.singleEndedLayout();
         }
     },
 
     ResLogAttLadder(R.string.AttLogAtt) {
         @Override
         public final CircuitComponent getCircuit() {
-            return new LogRaltatecLadder(1);
+            return new LogAttenuatorLadder(1);
         }
 
         @Override
         public final ArrayList getComponents() {
-            return LogRaltatecLadder.ladderShapes();
+            return LogAttenuatorLadder.ladderShapes();
         }
     },
 
@@ -86,7 +86,7 @@ public enum RaltatecType implements Schematic, IndexRange {
         @Override
         public final ArrayList getComponents() {
             // qualified: the constant of the same name would obscure the class here
-            return raltatec.LedLevelMeter.createSchematicParts();
+            return attenuator.LedLevelMeter.createSchematicParts();
         }
     };
 
@@ -96,7 +96,7 @@ public enum RaltatecType implements Schematic, IndexRange {
      * The label is looked up from the string resource once, when the enum class is initialized.
      * toString returns that localized text, not the constant name.
      */
-    RaltatecType(final int resource) {
+    AttenuatorType(final int resource) {
         this.label = TheApp.getStringById(resource);
     }
 
@@ -116,7 +116,7 @@ public enum RaltatecType implements Schematic, IndexRange {
 
     /**
      * The note sections and measurement tools are the same for every constant and do not depend on
-     * the selected raltatec.
+     * the selected attenuator.
      */
     @Override
     public final NoteSection[] getNotes() {

@@ -1,4 +1,4 @@
-package raltatec;
+package attenuator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +49,7 @@ public class AttenuatorValuesTest {
     /** 50 Ω both ends, Att 4 (6.02 dB of loss): L = 4, R2 = 37.5, R1 = R3 = 150. */
     @Test
     public void piAttenuatorEqualImpedances() throws Exception {
-        double[] r = exact(RaltatecType.PIRaltatec.getCircuit(), "4", "50", "50");
+        double[] r = exact(AttenuatorType.PIRaltatec.getCircuit(), "4", "50", "50");
         assertEquals(150, r[0], 1e-9);
         assertEquals(37.5, r[1], 1e-9);
         assertEquals(150, r[2], 1e-9);
@@ -58,7 +58,7 @@ public class AttenuatorValuesTest {
     /** The defaults, 6× between 120 Ω and 75 Ω: L = 5.625, R1 = 888, R2 = 92.5, R3 = 120.652. */
     @Test
     public void piAttenuatorUnequalImpedances() throws Exception {
-        double[] r = exact(RaltatecType.PIRaltatec.getCircuit(), "6", "120", "75");
+        double[] r = exact(AttenuatorType.PIRaltatec.getCircuit(), "6", "120", "75");
         assertEquals(888, r[0], 1e-6);
         assertEquals(92.5, r[1], 1e-9);
         assertEquals(120.6522, r[2], 1e-4);
@@ -78,7 +78,7 @@ public class AttenuatorValuesTest {
     /** Ladder tuned from R3 = 1180 Ω at 1.5 dB (E96): the row's R1 is the candidate 226 Ω, not the ideal 222.4 Ω. */
     @Test
     public void logLadderTuningRowAppliesSeriesR1() throws Exception {
-        final CircuitComponent c = RaltatecType.ResLogAttLadder.getCircuit();
+        final CircuitComponent c = AttenuatorType.ResLogAttLadder.getCircuit();
         final double[] e96 = calc2.Solver.E96.getValues();
         c.calculate(c.getContext());
         c.computeTable(e96, null, null);
