@@ -209,7 +209,7 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
     private Complex buildInputImpedance() {
         // ω = 2πf, about 6.283e8 rad/s at 100 MHz. At that ω, 616.4 nH gives +j387 Ω and 8.698 pF
         // gives −j183 Ω.
-        double omega = 2.0 * 3.141592653589793 * getFrequency();
+        double omega = 2.0 * Math.PI * getFrequency();
         // Each path starts at the load and works toward the source, so elements are met in the
         // reverse order of buildOutputImpedance.
         switch (topology) {
@@ -284,7 +284,7 @@ final class ImpedanceMatchingReactive extends CircuitComponent {
 
     // Impedance seen at the output, starting from the source.
     private Complex buildOutputImpedance() {
-        double omega = 2.0 * 3.141592653589793 * getFrequency();
+        double omega = 2.0 * Math.PI * getFrequency();
         switch (topology) {
             case Highpass -> {
                 Complex z = new Complex(zSourceResistance, zSourceReactance);

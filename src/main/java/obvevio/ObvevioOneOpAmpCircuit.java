@@ -246,7 +246,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         double denom = c1Value * (2.0D * r2Value + 3.0D * r1Value);
         // Returns rad/s, not Hz. With C1=22 nF, R1=340, R2=1020 and a GBW of 5.414 MHz, denom =
         // 6.732e-5 and omega is about 502,650 rad/s, which is about 80 kHz.
-        return Math.sqrt(3.1415926535897931D * ampGbw / denom);
+        return Math.sqrt(Math.PI * ampGbw / denom);
     }
 
     /**
@@ -428,7 +428,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         // The GBW puts the resonance (calcResonantOmega) at four times the highest frequency:
         // 5.414 MHz for 20 kHz with the chosen parts.
         double omega = 4D * 6.2831853071795862D * frequency;
-        ampGbw = omega * omega * c1Value * (2.0D * r2Value + 3.0D * r1Value) / 3.1415926535897931D;
+        ampGbw = omega * omega * c1Value * (2.0D * r2Value + 3.0D * r1Value) / Math.PI;
     }
 
     @Override

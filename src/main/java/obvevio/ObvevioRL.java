@@ -285,7 +285,7 @@ final class ObvevioRL
         final double w = maxFreq * 4 * 6.283185307179586;
         gbw = w * w * Math.max(impedanceImag / impedanceReal, 4 * impedanceReal / (impedanceImag * maxFreq * maxFreq)) / 12.566370614359172;
         r1Value = impedanceReal;
-        c1Value = (1 - tolerance) / (3.141592653589793 * r1Value * gbw);
+        c1Value = (1 - tolerance) / (Math.PI * r1Value * gbw);
         r2Value = impedanceImag / (r1Value * c1Value);
         computeResponse(table, freqTable, capTable);
     }
