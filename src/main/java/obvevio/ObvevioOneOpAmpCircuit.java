@@ -124,23 +124,17 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
                 new Component.ComponentLabel(s4, 40F, -150F)
         });
         schematic.add(target);
-        SchematicElement r1Pins[] = SchematicElement.RESISTOR_VERTICAL;
-        Component r1 = new Component(150F, 125F, r1Pins, "R1", 20F, -30F, 20F, -50F);
+        Component r1 = new Component(150F, 125F, SchematicElement.RESISTOR_VERTICAL, "R1", 20F, -30F, 20F, -50F);
         schematic.add(r1);
-        SchematicElement r2Pins[] = SchematicElement.RESISTOR_VERTICAL;
-        Component r2 = new Component(150F, 25F, r2Pins, "R2", -45F, -15F, 20F, -15F);
+        Component r2 = new Component(150F, 25F, SchematicElement.RESISTOR_VERTICAL, "R2", -45F, -15F, 20F, -15F);
         schematic.add(r2);
-        SchematicElement r3p[] = SchematicElement.RESISTOR_VERTICAL;
-        Component r3 = new Component(400F, 125F, r3p, "R3", -45F, -30F, -20F, -50F, 1);
+        Component r3 = new Component(400F, 125F, SchematicElement.RESISTOR_VERTICAL, "R3", -45F, -30F, -20F, -50F, 1);
         schematic.add(r3);
-        SchematicElement r4Pins[] = SchematicElement.RESISTOR_VERTICAL;
-        Component r4 = new Component(475F, 125F, r4Pins, "R4", 20F, -30F, 20F, -50F);
+        Component r4 = new Component(475F, 125F, SchematicElement.RESISTOR_VERTICAL, "R4", 20F, -30F, 20F, -50F);
         schematic.add(r4);
-        SchematicElement c1Pins[] = SchematicElement.CAPACITOR_VERTICAL;
-        Component c1 = new Component(200F, -75F, c1Pins, "C1", 10F, 0.0F, 10F, -40F);
+        Component c1 = new Component(200F, -75F, SchematicElement.CAPACITOR_VERTICAL, "C1", 10F, 0.0F, 10F, -40F);
         schematic.add(c1);
-        SchematicElement c2Pins[] = SchematicElement.CAPACITOR;
-        Component c2 = new Component(425F, 25F, c2Pins, "C2", 0.0F, -45F, -10F, -100F);
+        Component c2 = new Component(425F, 25F, SchematicElement.CAPACITOR, "C2", 0.0F, -45F, -10F, -100F);
         schematic.add(c2);
         Component g1 = new Component(50F, 0.0F, SchematicElement.GROUND);
         schematic.add(g1);
@@ -246,7 +240,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         double denom = c1Value * (2.0D * r2Value + 3.0D * r1Value);
         // Returns rad/s, not Hz. With C1=22 nF, R1=340, R2=1020 and a GBW of 5.414 MHz, denom =
         // 6.732e-5 and omega is about 502,650 rad/s, which is about 80 kHz.
-        return Math.sqrt(3.1415926535897931D * ampGbw / denom);
+        return Math.sqrt(Math.PI * ampGbw / denom);
     }
 
     /**
@@ -428,7 +422,7 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
         // The GBW puts the resonance (calcResonantOmega) at four times the highest frequency:
         // 5.414 MHz for 20 kHz with the chosen parts.
         double omega = 4D * 6.2831853071795862D * frequency;
-        ampGbw = omega * omega * c1Value * (2.0D * r2Value + 3.0D * r1Value) / 3.1415926535897931D;
+        ampGbw = omega * omega * c1Value * (2.0D * r2Value + 3.0D * r1Value) / Math.PI;
     }
 
     @Override
