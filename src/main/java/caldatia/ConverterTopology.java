@@ -72,9 +72,9 @@ public enum ConverterTopology implements Schematic, IndexRange
     ForwardBasic(R.string.PwrForwardBasic)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new ResetWindingForwardConverter(1); }
+        public final CircuitComponent getCircuit() { return new ForwardConverter2(1); }
         @Override
-        public final ArrayList getComponents() { return ResetWindingForwardConverter.buildSchematic(); }
+        public final ArrayList getComponents() { return ForwardConverter2.buildSchematic(); }
     },
     ForwardTwoSwBasic(R.string.PwrForwardTwoSwBasic)
     {
@@ -121,9 +121,9 @@ public enum ConverterTopology implements Schematic, IndexRange
     BoostConv(R.string.PwrBoostConv)
     {
         @Override
-        public final CircuitComponent getCircuit() { return new BoostConvCircuit(1); }
+        public final CircuitComponent getCircuit() { return new BoostConverter2(1); }
         @Override
-        public final ArrayList getComponents() { return BoostConvCircuit.buildSchematic(); }
+        public final ArrayList getComponents() { return BoostConverter2.buildSchematic(); }
     },
     BoostDualConv(R.string.PwrBoostDualConv)
     {

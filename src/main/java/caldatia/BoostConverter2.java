@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Implements general boost model.
  */
-final class BoostConvCircuit extends ConverterModel {
+final class BoostConverter2 extends ConverterModel {
 
     /**
      * This selects the DCM branches: the fixed 0.7 efficiency, the diode current estimate and the
@@ -35,7 +35,7 @@ final class BoostConvCircuit extends ConverterModel {
     // Actual selected inductance for this design.
     private double inductance = -1;
 
-    BoostConvCircuit(int topologyId) {
+    BoostConverter2(int topologyId) {
         super(ConverterTopology.BoostConv, topologyId);
         AbstractMap d = getContext();
 

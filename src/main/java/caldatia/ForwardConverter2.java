@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * and two control-to-output responses for a forward converter whose transformer has a third
  * winding returning current to the input (the "demag" curves).
  */
-final class ResetWindingForwardConverter extends CircuitComponent implements Analysis, Evaluator {
+final class ForwardConverter2 extends CircuitComponent implements Analysis, Evaluator {
     /**
      * Loaded once with the class; getOptions and evaluate compare against these same strings.
      */
@@ -111,7 +111,7 @@ final class ResetWindingForwardConverter extends CircuitComponent implements Ana
     private double sampleRmsB = 0.0;
     private double sampleRmsA = 0.0;
 
-    ResetWindingForwardConverter(int index) {
+    ForwardConverter2(int index) {
         super(ConverterTopology.ForwardBasic, index);
         AbstractMap context = this.getContext();
         context.put("Vinmin", new Message(3, R.string.PwrInVinMin, "20", 0.1, 10000.0));
@@ -827,7 +827,7 @@ final class ResetWindingForwardConverter extends CircuitComponent implements Ana
 
     @Override
     public final ArrayList getDisplayItems(boolean recursive) {
-        ArrayList items = ResetWindingForwardConverter.buildSchematic();
+        ArrayList items = ForwardConverter2.buildSchematic();
         ConverterModel.addSweepCurveF(items, 300.0f, 175.0f);
         ConverterModel.addSweepCurveF(items, 375.0f, 400.0f);
         ConverterModel.addSweepCurveE(items, 425.0f, 175.0f);
@@ -933,11 +933,11 @@ final class ResetWindingForwardConverter extends CircuitComponent implements Ana
             default:
                 // These tags are read from string resources at run time, so they are not
                 // compile-time constants; they cannot be case labels and are matched with equals.
-                if (ResetWindingForwardConverter.trPrLabel.equals(tag)) {
+                if (ForwardConverter2.trPrLabel.equals(tag)) {
                     return this.buildTrPrimaryCurve(vin);
-                } else if (ResetWindingForwardConverter.trSecLabel.equals(tag)) {
+                } else if (ForwardConverter2.trSecLabel.equals(tag)) {
                     return this.buildTrSecondaryCurve(vin);
-                } else if (ResetWindingForwardConverter.trDemagLabel.equals(tag)) {
+                } else if (ForwardConverter2.trDemagLabel.equals(tag)) {
                     return this.buildTrDemagCurve(vin);
                 }
                 // An unknown tag gets an empty summary, never null.
