@@ -282,12 +282,12 @@ public enum NoteSection implements calc2.IndexRange
 	{
 		Fragment createFragment()
 		{
-			return new NoteSchematicFragment2();
+			return new IsolationNoteFragment();
 		}
 
 		@Override public String[] getContent()
 		{
-			return NoteSchematicFragment2.getCategoryNames();
+			return IsolationNoteFragment.getCategoryNames();
 		}
 	},
 	TransmissionLine(R.string.NoteTrLine)

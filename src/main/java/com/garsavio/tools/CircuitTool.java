@@ -94,7 +94,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SchematicFragment2();
+            return new ThermalNoiseFragment();
         }
     },
     IncoherentSum(R.string.ToolIncoherentSum) {
@@ -149,7 +149,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new ResistorPairFragment2();
+            return new CompoundResistorFragment();
         }
     },
     CompoundCap(R.string.ToolCompoundCap) {
@@ -549,7 +549,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment2();
+            return new FiveWireFragment();
         }
     },
     ImpSurfaceMicrostrip(R.string.ToolImpSurfaceMicrostrip) {
@@ -560,7 +560,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment3();
+            return new SurfaceMicrostripFragment();
         }
     },
     ImpCenteredStrip(R.string.ToolImpCenteredStrip) {
@@ -582,7 +582,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment7();
+            return new EdgeCoupledSurfaceMicrostripFragment();
         }
     },
     DiffImpCoplanarStrips(R.string.ToolDiffImpCoplanarStrips) {
@@ -593,7 +593,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment5();
+            return new CoplanarStripsFragment();
         }
     },
     DiffImpEdgeCoupledCenteredStrips(R.string.ToolDiffImpEdgeCoupledSurfaceMicrostrip) {
@@ -604,7 +604,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment6();
+            return new EdgeCoupledCenteredStripsFragment();
         }
     },
     MicrostripMiter(R.string.ToolMicrostripMiter) {
@@ -615,7 +615,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment4();
+            return new MicrostripMiterFragment();
         }
     },
     StitchVias(R.string.ToolStitchVias) {
@@ -714,7 +714,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new DipoleFragment2();
+            return new FoldedDipoleFragment();
         }
     },
     GroundPlaneAntenna(R.string.ToolGndPlaneAntenna) {
@@ -769,7 +769,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AntennaFragment4();
+            return new DisconeAntennaFragment();
         }
     },
     HelicalAntenna(R.string.ToolHelicalAntenna) {
@@ -791,7 +791,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AntennaFragment2();
+            return new HornAntennaFragment();
         }
     },
     Cantenna(R.string.ToolCantenna) {
@@ -802,7 +802,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AntennaFragment3();
+            return new CantennaFragment();
         }
     },
 

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 /**
  * Trace calculator: the checked toggle selects which of impedance, width or clearance is computed
  */
-public final class MicrostripFragment7 extends BaseCircuitFragment
+public final class EdgeCoupledSurfaceMicrostripFragment extends BaseCircuitFragment
 		implements TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
 	/**
 	 * edit fields

@@ -32,7 +32,7 @@ import ui2.UiHelper;
 import java.util.ArrayList;
 
 /** Calculates the impedance, conductor diameter or spacing of a line with a centre conductor surrounded by four conductors */
-public class MicrostripFragment2 extends BaseCircuitFragment implements TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener
+public class FiveWireFragment extends BaseCircuitFragment implements TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener
 {
 	// === Constants ==========================================================
 	private static final double freeSpaceImpedance = Math.sqrt(141925.72931376213);

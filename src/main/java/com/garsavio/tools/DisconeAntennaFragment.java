@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Computes antenna dimensions from one frequency and writes them as labels onto a fixed schematic.
  * All lengths are kept in millimetres and converted to the chosen unit only when formatted.
  */
-public final class AntennaFragment4 extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public final class DisconeAntennaFragment extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
     private EditText frequencyField = null;
     private Spinner unitSpinner;

@@ -34,7 +34,7 @@ import java.util.Collections;
  * Both input fields and both spinners share this one listener, so each callback first works out
  * which widget raised it.
  */
-public final class ResistorPairFragment2 extends BaseCircuitFragment
+public final class CompoundResistorFragment extends BaseCircuitFragment
         implements TextWatcher, OnItemSelectedListener {
     /**
      * One resistor pair and how far its combined value is from the target, as a signed percentage

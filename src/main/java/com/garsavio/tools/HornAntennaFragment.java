@@ -25,7 +25,7 @@ import ui2.SchematicView;
 import ui2.UiHelper;
 
 /** Фрагмент расчёта волноводной антенны по частоте, импедансу и усилению */
-public final class AntennaFragment2 extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public final class HornAntennaFragment extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
   private AutoCompleteTextView freqEdit = null;
   private EditText z = null;
   private EditText g = null;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Tapping a labelled element opens a property dialog. Confirming it recomputes resistance,
  * frequency or temperature, and every row is then derived from those three.
  */
-public final class SchematicFragment2 extends BaseCircuitFragment implements SchematicView.SchematicListener, View.OnClickListener
+public final class ThermalNoiseFragment extends BaseCircuitFragment implements SchematicView.SchematicListener, View.OnClickListener
 {
     private double frequency;
     private double temperature;

@@ -29,7 +29,7 @@ import ui2.UiHelper;
 
 import java.util.ArrayList;
 
-public final class DipoleFragment2 extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public final class FoldedDipoleFragment extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
     /**
      * Argument axis for the shortening-factor lookup, in ascending order. interpolate indexes it

@@ -33,7 +33,7 @@ import ui2.UiHelper;
  * One of W, T, A and Y is edited at a time and the rest are recomputed, so A = W − √2·Y holds
  * after every edit.
  */
-public final class MicrostripFragment4 extends BaseCircuitFragment implements SchematicListener, View.OnClickListener
+public final class MicrostripMiterFragment extends BaseCircuitFragment implements SchematicListener, View.OnClickListener
 {
 	private SchematicView	schematicView;
 	private ComponentValue	pendingEdit = null;		//	the component we're editing
@@ -327,4 +327,4 @@ public final class MicrostripFragment4 extends BaseCircuitFragment implements Sc
 		return schematicView;
 	}	//	onCreateView()
 
-}	//	MicrostripFragment4
+}	//	MicrostripMiterFragment

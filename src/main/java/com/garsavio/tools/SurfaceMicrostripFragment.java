@@ -38,7 +38,7 @@ import ui2.UiHelper;
  * search. All three lengths must share one unit, micrometres or mils, chosen by milUnits.
  * Impedance and permittivity have no unit.
  */
-public final class MicrostripFragment3
+public final class SurfaceMicrostripFragment
         extends BaseCircuitFragment
         implements NewtonSolver.Function, TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
 

@@ -42,7 +42,7 @@ import static java.lang.Math.sqrt;
  * toggle is checked, and its field is the read-only output of recalculate. The width toggle is
  * disabled, so only impedance or clearance can be the output.
  */
-public final class MicrostripFragment5 extends BaseCircuitFragment implements
+public final class CoplanarStripsFragment extends BaseCircuitFragment implements
 		TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener
 {
 	private EditText dielectricConstantEdit;
@@ -117,7 +117,7 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 		return aVal;
 	}
 
-	public MicrostripFragment5()
+	public CoplanarStripsFragment()
 	{
 		this.inputType = 0;
 		this.useMils = true;

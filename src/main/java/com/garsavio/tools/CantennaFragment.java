@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Computes the dimensions from a frequency in MHz and a diameter in the selected unit. All lengths
  * are kept in millimetres and converted to the display unit only when the result rows are built.
  */
-public final class AntennaFragment3 extends BaseCircuitFragment
+public final class CantennaFragment extends BaseCircuitFragment
         implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener
 {
     /**

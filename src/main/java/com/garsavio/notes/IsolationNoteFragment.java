@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * the switch in onItemSelected) are matched by index only, so an entry added to one must go at the
  * same position in the other two.
  */
-public final class NoteSchematicFragment2 extends DutyFragmentBase
+public final class IsolationNoteFragment extends DutyFragmentBase
         implements AdapterView.OnItemSelectedListener, View.OnClickListener {
     /**
      * Keys returned by getSelectedKey, indexed by spinner position. The order must follow
