@@ -363,7 +363,7 @@ schematic.add(new TextLabel( 375, 160, TheApp.getStringById(R.string.NoteSchVo),
 return schematic;
 }
 
-private static ArrayList caldatiaSchematic()
+private static ArrayList sepicSchematic()
 {
 final ArrayList schematic = new ArrayList<>();
 schematic.add(new Component(75, 75, SchematicElement.VOLTAGE_SOURCE, "V1", 10, 20, 10, -10));
@@ -698,7 +698,7 @@ switch( selectedItem)
 		schematic = invertingBuckBoostSchematic();
 		break;
 	case 3:
-		schematic = caldatiaSchematic();
+		schematic = sepicSchematic();
 		break;
 	case 4:
 		schematic = cukSchematic();

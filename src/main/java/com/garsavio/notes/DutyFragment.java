@@ -60,7 +60,7 @@ public final class DutyFragment extends DutyFragmentBase implements AdapterView.
 		return res;
 	}
 
-	private static ArrayList<Sample> caldatiaPoints()
+	private static ArrayList<Sample> sepicPoints()
 	{
 		ArrayList<Sample> res = new ArrayList<Sample>();
 		// With even steps from 0, the last point is t = 94, giving 94/6 ≈ 15.7.
@@ -176,7 +176,7 @@ public final class DutyFragment extends DutyFragmentBase implements AdapterView.
 		  }
 			case 2:
 			{
-				data = caldatiaPoints();
+				data = sepicPoints();
 				break;
 			}
 			default:

@@ -714,7 +714,7 @@ public final class FreeSpacePathLossFragment
 
         Dimension dist = new Dimension(">D", 1, 125, 325, 125, 75);
 
-        ArrowLine raltatec = new ArrowLine(SchematicElement.WIRE, new float[]{200, 250}, new float[]{215, 215}).setArrows(0, 2);
+        ArrowLine attenuator = new ArrowLine(SchematicElement.WIRE, new float[]{200, 250}, new float[]{215, 215}).setArrows(0, 2);
 
 
         ArrayList plotItems = new ArrayList();
@@ -725,7 +725,7 @@ public final class FreeSpacePathLossFragment
         plotItems.add(grl);
         plotItems.add(rl);
 
-        plotItems.add(raltatec);
+        plotItems.add(attenuator);
         plotItems.add(dist);
 
         plotItems.add(new TextLabel("AL", 100, 275));
