@@ -49,7 +49,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AcPowerFragment();
+            return new SlewRateFragment();
         }
     },
     OpAmpSelectForNoise(R.string.ToolOpAmpSelectForNoise) {
@@ -60,7 +60,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SchematicFragment();
+            return new OpAmpNoiseFragment();
         }
     },
     MultistageAmp(R.string.ToolMultistageAmp) {
@@ -105,7 +105,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SParamFragment();
+            return new IncoherentSumFragment();
         }
     },
     Jitter(R.string.ToolJitter) {
@@ -160,7 +160,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new ResistorPairFragment();
+            return new CompoundCapacitorFragment();
         }
     },
     CompoundInd(R.string.ToolCompoundInd) {
@@ -171,7 +171,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new LcMatchFragment();
+            return new CompoundInductorFragment();
         }
     },
     CoupledInd(R.string.ToolCoupledInd) {
@@ -450,7 +450,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new FlybackFragment();
+            return new ForwardSnubberFragment();
         }
     },
     RmsMeanAndLosses(R.string.ToolRmsMeanAndLosses) {
@@ -571,7 +571,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment();
+            return new StriplineFragment();
         }
     },
     DiffImpEdgeCoupledSurfaceMicrostrip(R.string.ToolDiffImpEdgeCoupledSurfaceMicrostrip) {
@@ -604,7 +604,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new EdgeCoupledCenteredStripsFragment();
+            return new EdgeCoupledStriplineFragment();
         }
     },
     MicrostripMiter(R.string.ToolMicrostripMiter) {
@@ -681,7 +681,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SchematicPropertiesFragment();
+            return new PadLayoutFragment();
         }
     },
     AirCoreInductor(R.string.ToolAirCoreInductor) {
@@ -725,7 +725,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new DipoleAntennaFragment();
+            return new GroundPlaneAntennaFragment();
         }
     },
     JAntenna(R.string.ToolJAntenna) {
@@ -736,7 +736,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new DipoleFragment();
+            return new JAntennaFragment();
         }
     },
     SlimJimAntenna(R.string.ToolSlimJimAntenna) {

@@ -35,7 +35,7 @@ import ui2.UiHelper;
 /**
  * A fragment for schematic mode.
  */
-public final class SchematicFragment extends BaseCircuitFragment implements SchematicListener,
+public final class OpAmpNoiseFragment extends BaseCircuitFragment implements SchematicListener,
         View.OnClickListener {
     private double temperature, sourceResistance, noiseVoltage, noiseCurrent;
     private TemperatureUnit temperatureScale;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * Quarter-wave dipole calculator. It takes frequency and wire diameter and shows element length,
  * gap, wavelength and shortening factor as labels on a fixed sketch.
  */
-public final class DipoleAntennaFragment extends BaseCircuitFragment
+public final class GroundPlaneAntennaFragment extends BaseCircuitFragment
         implements View.OnClickListener, AdapterView.OnItemSelectedListener {
     private EditText frequencyField=null, diameterField=null;
     private SchematicView schematicView=null;

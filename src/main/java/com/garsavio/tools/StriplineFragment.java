@@ -29,7 +29,7 @@ import ui2.SchematicView;
 import ui2.UiHelper;
 
 /** Stripline impedance calculator fragment. */
-public final class MicrostripFragment extends BaseCircuitFragment implements TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
+public final class StriplineFragment extends BaseCircuitFragment implements TextWatcher, CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener {
   private double Z0 = 50;
   private double W = 40.63, H = 200, Er = 4.3, T = 35;
   private boolean dontRepaint = false, unitMIL = false;

@@ -23,7 +23,7 @@ import ui2.PropertyDialog;
 import ui2.SchematicView;
 import ui2.UiHelper;
 
-public final class SchematicPropertiesFragment extends BaseCircuitFragment implements SchematicView.SchematicListener, View.OnClickListener
+public final class PadLayoutFragment extends BaseCircuitFragment implements SchematicView.SchematicListener, View.OnClickListener
 {
   private SchematicView schematic;
   private Activity activity = null;

@@ -37,7 +37,7 @@ import java.util.ArrayList;
  * impedance, width W and clearance S is the unknown and is recomputed from the other five inputs.
  * Lengths are held in µm or mil depending on mil_, and all lengths always share the same unit.
  */
-public final class EdgeCoupledCenteredStripsFragment extends BaseCircuitFragment implements TextWatcher,
+public final class EdgeCoupledStriplineFragment extends BaseCircuitFragment implements TextWatcher,
 		CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener{
 	
 	private int inputType_ = 0;

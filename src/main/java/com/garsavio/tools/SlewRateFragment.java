@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Relates RMS voltage V, peak P = √2·V, level D, frequency F and S = 2π·F·√2·V, which is the
  * sine's greatest rate of change. Editing one of F, V or S recomputes one of the other two.
  */
-public final class AcPowerFragment extends BaseCircuitFragment
+public final class SlewRateFragment extends BaseCircuitFragment
     implements SchematicView.SchematicListener, View.OnClickListener
 {
     private static final double SQRT2 = Math.sqrt(2.0d);

@@ -30,7 +30,7 @@ import ui2.UiHelper;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public final class LcMatchFragment extends BaseCircuitFragment implements TextWatcher,
+public final class CompoundInductorFragment extends BaseCircuitFragment implements TextWatcher,
 		OnItemSelectedListener {
 
 	/**
@@ -63,7 +63,7 @@ public final class LcMatchFragment extends BaseCircuitFragment implements TextWa
 
 	private static final class ResultAdapter extends BaseAdapter {
 		private final ArrayList<MatchResult> results =
-				new ArrayList<LcMatchFragment.MatchResult>(0);
+				new ArrayList<CompoundInductorFragment.MatchResult>(0);
 
 		private static TextView makeLabel(Context ctx, String text) {
 			TextView tv = new TextView(ctx);

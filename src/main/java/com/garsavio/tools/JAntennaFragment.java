@@ -34,7 +34,7 @@ import ui2.UiHelper;
  * Computes dipole dimensions from frequency and wire diameter. All lengths are kept in mm and
  * converted to the spinner unit only for display.
  */
-public final class DipoleFragment extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
+public final class JAntennaFragment extends BaseCircuitFragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	// UI
 	private EditText freqEdit =null, diameterEdit =null;
 	private SchematicView schematic=null;

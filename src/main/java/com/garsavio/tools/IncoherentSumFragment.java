@@ -22,7 +22,7 @@ import schematic.TextLabel;
 import ui2.PropertyDialog;
 import ui2.SchematicView;
 
-public final class SParamFragment extends BaseCircuitFragment implements SchematicView.SchematicListener, View.OnClickListener {
+public final class IncoherentSumFragment extends BaseCircuitFragment implements SchematicView.SchematicListener, View.OnClickListener {
 
     private SchematicView schematicView = null;
     private ComponentValue selectedEntry = null;
@@ -268,7 +268,7 @@ public final class SParamFragment extends BaseCircuitFragment implements Schemat
         schematic.add(new TextLabel("S", 350, 110, 1));
         schematic.add(new TextLabel("C", 350, 185, 1));
         schematic.add(new TextLabel("I", 350, 0, 1));
-        schematicView = new SchematicView(context, SParamFragment.this, true);
+        schematicView = new SchematicView(context, IncoherentSumFragment.this, true);
         schematicView.setSchematic(schematic);
         // Must follow schematicView's creation, because resetState draws into it.
         resetState();

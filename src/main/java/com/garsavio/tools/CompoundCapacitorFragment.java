@@ -31,7 +31,7 @@ import java.util.Collections;
 /**
  * 2個のコンデンサの組み合わせで、目標の容量値に近いものを検索する。
  */
-public final class ResistorPairFragment extends BaseCircuitFragment implements TextWatcher, AdapterView.OnItemSelectedListener {
+public final class CompoundCapacitorFragment extends BaseCircuitFragment implements TextWatcher, AdapterView.OnItemSelectedListener {
 
     /* UI */
     private EditText valueInput     = null;

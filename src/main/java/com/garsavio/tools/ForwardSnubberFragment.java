@@ -32,7 +32,7 @@ import ui2.UiHelper;
 
 import java.util.ArrayList;
 
-public final class FlybackFragment extends BaseCircuitFragment
+public final class ForwardSnubberFragment extends BaseCircuitFragment
 	implements SchematicView.SchematicListener, View.OnClickListener,
 		AdapterView.OnItemSelectedListener {
 
