@@ -126,12 +126,12 @@ public enum NoteSection implements calc2.IndexRange
 	{
 		Fragment createFragment()
 		{
-			return new ModelInfo();
+			return new AudioTipsFragment();
 		}
 
 		@Override public String[] getContent()
 		{
-			return ModelInfo.getNoteTexts();
+			return AudioTipsFragment.getNoteTexts();
 		}
 	},
 	OpAmpTipsMath(R.string.NoteOpAmpTipsMath)
@@ -174,12 +174,12 @@ public enum NoteSection implements calc2.IndexRange
 	{
 		Fragment createFragment()
 		{
-			return new FlybackFragment();
+			return new PowerTipsFragment();
 		}
 
 		@Override public String[] getContent()
 		{
-			return FlybackFragment.exampleNames();
+			return PowerTipsFragment.exampleNames();
 		}
 	},
 	VoltConvDuty(R.string.NoteVoltConvDuty)

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * schematic of the chosen note. Each note has a static builder that returns a new list of
  * components, wires, junction dots and text labels in schematic coordinates.
  */
-public final class ModelInfo extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener {
+public final class AudioTipsFragment extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener {
     // Lookup keys of the notes, in the same order as the spinner entries
     private static final String[] EXAMPLE_KEYS = {"activeinimp", "bootrailcmdist", "jfetmuteblock", "volctrl", "tonectrl2", "tonectrl3", "tonebalctrl", "eq", "eqoct", "lpfgic"};
     /**

@@ -22,7 +22,7 @@ import ui2.SchematicView;
  * Shows one example circuit at a time. A spinner of example names with previous and next buttons
  * sits above a SchematicView, which is redrawn whenever the selection changes.
  */
-public final class FlybackFragment extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener {
+public final class PowerTipsFragment extends DutyFragmentBase implements AdapterView.OnItemSelectedListener, View.OnClickListener {
 
     /**
      * Indexed by spinner position, so it must keep the same length and order as exampleNames, 20
