@@ -47,7 +47,7 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
      * temperature, converted to kelvin. The resistance scales with the square of the value, so
      * doubling D quadruples it.
      */
-    private double capacitanceOf(double voltage)
+    private double resistanceForDensity(double voltage)
     {
         return voltage * voltage / (TemperatureUnit.Kelvin.convert(temperature, medium) * 5.522596e-23);
     }
@@ -56,13 +56,13 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
      * Divides S by the square root of the bandwidth to get D. With the 20 kHz default, sqrt is
      * about 141.4, so 1 µV gives about 7.07 nV.
      */
-    private double capacitanceForFrequency(double voltage)
+    private double resistanceForVoltage(double voltage)
     {
-        return capacitanceOf(voltage / Math.sqrt(frequency));
+        return resistanceForDensity(voltage / Math.sqrt(frequency));
     }
 
     /**
-     * Rows derive from one another in this order, reusing r: D = lineLength, S = D·sqrt(B), U = S
+     * Rows derive from one another in this order, reusing r: D = noiseDensity, S = D·sqrt(B), U = S
      * in dB, and P = 6.6·S.
      */
     private ArrayList<ComponentValue> buildResultRows()
@@ -80,7 +80,7 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
         s = UnitFormatter.formatHertz(frequency);
         results.add(new ComponentValue(null, "B", -49, s));
 
-        r = lineLength();
+        r = noiseDensity();
         s = UnitFormatter.formatVoltsPerHertz(r);
         results.add(new ComponentValue(null, "D", -49, s));
 
@@ -98,7 +98,7 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
         return results;
     }
 
-    private double lineLength()
+    private double noiseDensity()
     {
         final double Tk = TemperatureUnit.Celsius.convert(temperature, medium);
         return Math.sqrt(UnitFormatter.boltzmannProduct(resistance, Tk));
@@ -121,7 +121,7 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
                 break;
 
             case "D":
-                r = capacitanceOf(d);
+                r = resistanceForDensity(d);
                 resistance = r;
                 break;
 
@@ -153,13 +153,13 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
                 // This falls through to S on purpose, because P is entered as 6.6 times S.
                 d /= 6.6;
             case "S":
-                r = capacitanceForFrequency(d);
+                r = resistanceForVoltage(d);
                 resistance = r;
                 break;
 
             case "U":
                 // The dB value is turned back into volts and then handled like S.
-                r = capacitanceForFrequency(UnitFormatter.dbToVolts(d));
+                r = resistanceForVoltage(UnitFormatter.dbToVolts(d));
                 resistance = r;
                 break;
         }
@@ -188,21 +188,21 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
                     pendingRow = new ComponentValue(null, label, -19, frequency, frequency);
                     break;
                 case "D":
-                    r = lineLength();
+                    r = noiseDensity();
                     pendingRow = new ComponentValue(null, label, -21, r, r);
                     break;
                 // The "O" caption edits P, and below the "W" caption edits U. The row is named
                 // with the canonical key that applyProperty handles.
                 case "O":
                 case "P":
-                    r = lineLength() * 6.6 * Math.sqrt(frequency);
+                    r = noiseDensity() * 6.6 * Math.sqrt(frequency);
                     pendingRow = new ComponentValue(null, "P", -11, r, r);
                     break;
                 case "R":
                     pendingRow = new ComponentValue(null, label, 1, resistance, resistance);
                     break;
                 case "S":
-                    r = lineLength() * Math.sqrt(frequency);
+                    r = noiseDensity() * Math.sqrt(frequency);
                     pendingRow = new ComponentValue(null, label, -11, r, r);
                     break;
                 case "T":
@@ -212,7 +212,7 @@ public final class ThermalNoiseFragment extends BaseCircuitFragment implements S
                     break;
                 case "U":
                 case "W":
-                    r = UnitFormatter.voltsToDbRef(lineLength() * Math.sqrt(frequency));
+                    r = UnitFormatter.voltsToDbRef(noiseDensity() * Math.sqrt(frequency));
                     pendingRow = new ComponentValue(null, "U", -32, r, r);
                     break;
             }
