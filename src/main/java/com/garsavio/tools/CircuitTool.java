@@ -49,7 +49,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AcPowerFragment();
+            return new SlewRateFragment();
         }
     },
     OpAmpSelectForNoise(R.string.ToolOpAmpSelectForNoise) {
@@ -60,7 +60,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SchematicFragment();
+            return new OpAmpNoiseFragment();
         }
     },
     MultistageAmp(R.string.ToolMultistageAmp) {
@@ -94,7 +94,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SchematicFragment2();
+            return new ThermalNoiseFragment();
         }
     },
     IncoherentSum(R.string.ToolIncoherentSum) {
@@ -105,7 +105,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SParamFragment();
+            return new IncoherentSumFragment();
         }
     },
     Jitter(R.string.ToolJitter) {
@@ -149,7 +149,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new ResistorPairFragment2();
+            return new CompoundResistorFragment();
         }
     },
     CompoundCap(R.string.ToolCompoundCap) {
@@ -160,7 +160,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new ResistorPairFragment();
+            return new CompoundCapacitorFragment();
         }
     },
     CompoundInd(R.string.ToolCompoundInd) {
@@ -171,7 +171,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new LcMatchFragment();
+            return new CompoundInductorFragment();
         }
     },
     CoupledInd(R.string.ToolCoupledInd) {
@@ -450,7 +450,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new FlybackFragment();
+            return new ForwardSnubberFragment();
         }
     },
     RmsMeanAndLosses(R.string.ToolRmsMeanAndLosses) {
@@ -549,7 +549,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment2();
+            return new FiveWireFragment();
         }
     },
     ImpSurfaceMicrostrip(R.string.ToolImpSurfaceMicrostrip) {
@@ -560,7 +560,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment3();
+            return new SurfaceMicrostripFragment();
         }
     },
     ImpCenteredStrip(R.string.ToolImpCenteredStrip) {
@@ -571,7 +571,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment();
+            return new StriplineFragment();
         }
     },
     DiffImpEdgeCoupledSurfaceMicrostrip(R.string.ToolDiffImpEdgeCoupledSurfaceMicrostrip) {
@@ -582,7 +582,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment7();
+            return new EdgeCoupledSurfaceMicrostripFragment();
         }
     },
     DiffImpCoplanarStrips(R.string.ToolDiffImpCoplanarStrips) {
@@ -593,7 +593,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment5();
+            return new CoplanarStripsFragment();
         }
     },
     DiffImpEdgeCoupledCenteredStrips(R.string.ToolDiffImpEdgeCoupledSurfaceMicrostrip) {
@@ -604,7 +604,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment6();
+            return new EdgeCoupledStriplineFragment();
         }
     },
     MicrostripMiter(R.string.ToolMicrostripMiter) {
@@ -615,7 +615,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new MicrostripFragment4();
+            return new MicrostripMiterFragment();
         }
     },
     StitchVias(R.string.ToolStitchVias) {
@@ -681,7 +681,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new SchematicPropertiesFragment();
+            return new PadLayoutFragment();
         }
     },
     AirCoreInductor(R.string.ToolAirCoreInductor) {
@@ -714,7 +714,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new DipoleFragment2();
+            return new FoldedDipoleFragment();
         }
     },
     GroundPlaneAntenna(R.string.ToolGndPlaneAntenna) {
@@ -725,7 +725,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new DipoleAntennaFragment();
+            return new GroundPlaneAntennaFragment();
         }
     },
     JAntenna(R.string.ToolJAntenna) {
@@ -736,7 +736,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new DipoleFragment();
+            return new JAntennaFragment();
         }
     },
     SlimJimAntenna(R.string.ToolSlimJimAntenna) {
@@ -769,7 +769,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AntennaFragment4();
+            return new DisconeAntennaFragment();
         }
     },
     HelicalAntenna(R.string.ToolHelicalAntenna) {
@@ -791,7 +791,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AntennaFragment2();
+            return new HornAntennaFragment();
         }
     },
     Cantenna(R.string.ToolCantenna) {
@@ -802,7 +802,7 @@ public enum CircuitTool implements IndexRange {
 
         @Override
         Fragment createFragment() {
-            return new AntennaFragment3();
+            return new CantennaFragment();
         }
     },
 
