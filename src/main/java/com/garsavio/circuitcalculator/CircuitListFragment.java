@@ -65,7 +65,7 @@ import amplifier2.AmplifierType;
 
 import attenuator.AttenuatorType;
 
-import obvevio.ObvevioType;
+import gyrator.GyratorType;
 
 import matching.LumpedNetworkType;
 
@@ -295,7 +295,7 @@ public final class CircuitListFragment extends Fragment
 				DriverType.values(),
 				OpAmpTopology.values(),
 				BaseFragment.values(),
-				ObvevioType.values(),
+				GyratorType.values(),
 				LowpassTopology.values(),
 				FilterTopology.values(),
 				FilterTopology2.values(),
@@ -633,7 +633,7 @@ public final class CircuitListFragment extends Fragment
 					new Category(context.getString(R.string.WzdBtnDrivers), DriverType.class),
 					new Category(context.getString(R.string.WzdBtnMath), OpAmpTopology.class),
 					new Category(context.getString(R.string.WzdBtnCurrentSrcRcv), BaseFragment.class),
-					new Category(context.getString(R.string.WzdBtnImpConv), ObvevioType.class),
+					new Category(context.getString(R.string.WzdBtnImpConv), GyratorType.class),
 					new Category(context.getString(R.string.WzdBtnLowpassFlt), LowpassTopology.class),
 					new Category(context.getString(R.string.WzdBtnHighpassFlt), FilterTopology.class),
 					new Category(context.getString(R.string.WzdBtnBandpassFlt), FilterTopology2.class),

@@ -1,4 +1,4 @@
-package obvevio;
+package gyrator;
 
 import calc2.CircuitComponent;
 import calc2.IndexRange;
@@ -11,9 +11,9 @@ import com.garsavio.tools.CircuitTool;
 import java.util.ArrayList;
 
 /**
- * Any of the supported Obvevio designs.
+ * Any of the supported gyrator designs.
  */
-public enum ObvevioType implements Schematic, IndexRange
+public enum GyratorType implements Schematic, IndexRange
 {
 	/**
 	 * Each constant pairs a schematic builder with a new circuit, always created with id 1.
@@ -23,14 +23,14 @@ public enum ObvevioType implements Schematic, IndexRange
 		@Override
 		public final ArrayList getComponents()
 		{
-			return ObvevioCircuit.schematicAntoniou1();
+			return GyratorCircuit.schematicAntoniou1();
 		}
 
 
 		@Override
 		public final CircuitComponent getCircuit()
 		{
-			return new ObvevioCircuit(1);
+			return new GyratorCircuit(1);
 		}
 	},
 	ObvevioOneOpAmpL(R.string.ObvevioOneOpAmpL)
@@ -38,14 +38,14 @@ public enum ObvevioType implements Schematic, IndexRange
 		@Override
 		public final ArrayList getComponents()
 		{
-			return ObvevioOneOpAmpCircuit.buildSchematic();
+			return GyratorOneOpAmpCircuit.buildSchematic();
 		}
 
 
 		@Override
 		public final CircuitComponent getCircuit()
 		{
-			return new ObvevioOneOpAmpCircuit(1);
+			return new GyratorOneOpAmpCircuit(1);
 		}
 	},
 	ObvevioRL(R.string.ObvevioRL)
@@ -53,16 +53,14 @@ public enum ObvevioType implements Schematic, IndexRange
 		@Override
 		public final ArrayList getComponents()
 		{
-			// Inside this enum the bare name ObvevioRL resolves to the constant rather than the
-			// class, so the static call needs the package-qualified name.
-			return obvevio.ObvevioRL.buildSchematic();
+			return GyratorRL.buildSchematic();
 		}
 
 
 		@Override
 		public final CircuitComponent getCircuit()
 		{
-			return new ObvevioRL(1);
+			return new GyratorRL(1);
 		}
 	},
 	ObvevioFloatingRL(R.string.ObvevioFloatingRL)
@@ -70,15 +68,14 @@ public enum ObvevioType implements Schematic, IndexRange
 		@Override
 		public final ArrayList getComponents()
 		{
-			// Qualified for the same reason: the bare name would mean the enum constant.
-			return obvevio.ObvevioFloatingRL.buildSchematic();
+			return GyratorFloatingRL.buildSchematic();
 		}
 
 
 		@Override
 		public final CircuitComponent getCircuit()
 		{
-			return new ObvevioFloatingRL(1);
+			return new GyratorFloatingRL(1);
 		}
 	},
 	FreqDependentNegRes(R.string.FreqDependentNegRes)
@@ -86,14 +83,14 @@ public enum ObvevioType implements Schematic, IndexRange
 		@Override
 		public final ArrayList getComponents()
 		{
-			return FreqDependentNegResObvevio.createSampleCircuit();
+			return FreqDependentNegResGyrator.createSampleCircuit();
 		}
 
 
 		@Override
 		public final CircuitComponent getCircuit()
 		{
-			return new FreqDependentNegResObvevio(1);
+			return new FreqDependentNegResGyrator(1);
 		}
 	},
 	NegImpConverter(R.string.NegImpConv)
@@ -120,7 +117,7 @@ public enum ObvevioType implements Schematic, IndexRange
 	 * The label is looked up once, when the enum class initializes, so TheApp must be able to
 	 * resolve strings before any constant is first used.
 	 */
-	ObvevioType(int stringResourceId)
+	GyratorType(int stringResourceId)
 	{
 		label = TheApp.getStringById(stringResourceId);
 	}

@@ -1,4 +1,4 @@
-package obvevio;
+package gyrator;
 
 import schematic.Component;
 import schematic.Junction;
@@ -25,10 +25,10 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /**
- * Obvevio that simulates an inductor with two op-amps. Each op-amp drives its own R1, R2, C1
+ * Gyrator that simulates an inductor with two op-amps. Each op-amp drives its own R1, R2, C1
  * network, and the two halves share one set of values.
  */
-final class ObvevioFloatingRL
+final class GyratorFloatingRL
     extends CircuitComponent
     implements SimulationResult
 {
@@ -44,9 +44,9 @@ final class ObvevioFloatingRL
      * Until computeTable runs, r1, r2 and c1 hold -1 and gbw holds 0, so any figure derived before
      * then is meaningless.
      */
-    public ObvevioFloatingRL(int id)
+    public GyratorFloatingRL(int id)
     {
-        super(ObvevioType.ObvevioFloatingRL, id);
+        super(GyratorType.ObvevioFloatingRL, id);
         maxVoltage = maxFreq = tolerance = 0;
         r1Value = r2Value = c1Value = -1;
         r1 = r2 = c1 = -1;

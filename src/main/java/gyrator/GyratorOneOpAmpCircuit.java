@@ -1,4 +1,4 @@
-package obvevio;
+package gyrator;
 
 import calc2.AnalysisException;
 import calc2.CapacitanceUnit;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Emulates an inductor with one op-amp, four resistors and a capacitor. Plot 0 is the ideal coil
  * and plot 1 is the op-amp model, so getCount must stay in step with fillPoints.
  */
-final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
+final class GyratorOneOpAmpCircuit extends CircuitComponent implements
         SimulationResult, Network {
     private double targetInductance;
     private double frequency;
@@ -47,8 +47,8 @@ final class ObvevioOneOpAmpCircuit extends CircuitComponent implements
     private double ampGbw;
     private double inductance;
 
-    public ObvevioOneOpAmpCircuit(int keyId) {
-        super(ObvevioType.ObvevioOneOpAmpL, keyId);
+    public GyratorOneOpAmpCircuit(int keyId) {
+        super(GyratorType.ObvevioOneOpAmpL, keyId);
         targetInductance = 0.0D;
         frequency = 0.0D;
         // A value of -1 marks a part that has not been chosen yet. The r and c fields keep that

@@ -1,4 +1,4 @@
-package obvevio;
+package gyrator;
 
 import schematic.Component;
 import schematic.Ellipse;
@@ -26,10 +26,10 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 
 /**
- * Obvevio that simulates an inductor with one op-amp. There is a single R1, R2, C1 network, and
+ * Gyrator that simulates an inductor with one op-amp. There is a single R1, R2, C1 network, and
  * the schematic returns the inductor and R2 to ground.
  */
-final class ObvevioRL
+final class GyratorRL
     extends CircuitComponent
     implements SimulationResult
 {
@@ -45,9 +45,9 @@ final class ObvevioRL
      * Until computeTable runs, r1, r2 and c1 hold -1 and gbw holds 0, so derived figures are
      * meaningless.
      */
-    public ObvevioRL(int id)
+    public GyratorRL(int id)
     {
-        super(ObvevioType.ObvevioRL, id);
+        super(GyratorType.ObvevioRL, id);
         maxVoltage = maxFreq = tolerance = 0;
         r1Value = r2Value = c1Value = -1;
         r1 = r2 = c1 = -1;

@@ -1,4 +1,4 @@
-package obvevio;
+package gyrator;
 
 import calc2.AnalysisException;
 import calc2.CircuitComponent;
@@ -21,7 +21,7 @@ import numeric.Complex;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class FreqDependentNegResObvevio extends CircuitComponent implements SimulationResult
+final class FreqDependentNegResGyrator extends CircuitComponent implements SimulationResult
 {
 	private double parasiticInductance = 0;
 	private double frequency = 0;
@@ -37,9 +37,9 @@ final class FreqDependentNegResObvevio extends CircuitComponent implements Simul
 	private double inductance = 0;
 
 
-	public FreqDependentNegResObvevio(int id)
+	public FreqDependentNegResGyrator(int id)
 	{
-		super(ObvevioType.FreqDependentNegRes, id);
+		super(GyratorType.FreqDependentNegRes, id);
 
 		AbstractMap<String, Message> context = getContext();
 

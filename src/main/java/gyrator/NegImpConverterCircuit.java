@@ -1,4 +1,4 @@
-package obvevio;
+package gyrator;
 
 import schematic.Component;
 import schematic.Junction;
@@ -38,7 +38,7 @@ final class NegImpConverterCircuit extends CircuitComponent {
     private double r1Value = -1, r2Value = -1, r3Value = -1;
 
     NegImpConverterCircuit(int gyType) {
-        super(ObvevioType.NegImpConverter, gyType);
+        super(GyratorType.NegImpConverter, gyType);
         final AbstractMap inputContext = getContext();
         // The accepted range runs from -1E09 to 1e-06, and the default is -100.
         inputContext.put("Imp", new Message(3, R.string.NICInImp, "-100", -1E09, 1e-06));

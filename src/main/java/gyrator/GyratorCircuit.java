@@ -1,4 +1,4 @@
-package obvevio;
+package gyrator;
 
 import schematic.Component;
 import schematic.Ellipse;
@@ -27,12 +27,12 @@ import numeric.Complex;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class ObvevioCircuit extends CircuitComponent implements SimulationResult, Network {
-    /** Schematic variant of the obvevio. */
+final class GyratorCircuit extends CircuitComponent implements SimulationResult, Network {
+    /** Schematic variant of the gyrator. */
     private enum SchematicVariant {
-        /** First variant of the Antoniou obvevio circuit. */
+        /** First variant of the Antoniou gyrator circuit. */
         Antoniou1(R.string.ObvevioInAntoniou1),
-        /** Second variant of the Antoniou obvevio circuit. */
+        /** Second variant of the Antoniou gyrator circuit. */
         Antoniou2(R.string.ObvevioInAntoniou2);
 
         /** Display label of this variant. */
@@ -66,8 +66,8 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     /** Inductance of the ideal reference impedance curve. */
     private double targetImpedance = 0;
 
-    public ObvevioCircuit(int gyType) {
-        super(ObvevioType.ObvevioTwoOpAmpL, gyType);
+    public GyratorCircuit(int gyType) {
+        super(GyratorType.ObvevioTwoOpAmpL, gyType);
         variant = SchematicVariant.Antoniou1;
         final AbstractMap inputContext = getContext();
         inputContext.put("Ind", new Message(3,R.string.ObvevioInIndUh, "10000", 0.001, 1E09));
@@ -144,10 +144,10 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
 
     /**
      * Calculates the inductance for the current values of the resistors and capacitor.
-     * @return inductance of the obvevio
+     * @return inductance of the gyrator
      */
     private double inductance() {
-        // Obvevio inductance C1*R1*R2*R4/R3; all resistors at 1 kOhm and C1 at 10 nF give 10 mH,
+        // Gyrator inductance C1*R1*R2*R4/R3; all resistors at 1 kOhm and C1 at 10 nF give 10 mH,
         // the default target.
         return c1Value*r1Value*r2Value*r4Value/r3Value;
     }
@@ -189,7 +189,7 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
 
     @Override
     public Complex[] fillPoints(int id, double[] freqs, Complex[] points) {
-        // Curve 0 is the ideal inductor reference and curve 1 the obvevio; this order matches
+        // Curve 0 is the ideal inductor reference and curve 1 the gyrator; this order matches
         // getNames and getCount.
         switch(id) {
             case 0:
@@ -301,7 +301,7 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     }
 
     /**
-     * Schematic diagram of the first variant of the Antoniou obvevio circuit.
+     * Schematic diagram of the first variant of the Antoniou gyrator circuit.
      * 
      * @return list of schematic symbols for this circuit 
      */
@@ -351,7 +351,7 @@ final class ObvevioCircuit extends CircuitComponent implements SimulationResult,
     }
 
     /**
-     * Schematic diagram of the second variant of the Antoniou obvevio circuit.
+     * Schematic diagram of the second variant of the Antoniou gyrator circuit.
      * 
      * @return list of schematic symbols for this circuit 
      */
