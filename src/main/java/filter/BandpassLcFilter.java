@@ -56,7 +56,7 @@ final class BandpassLcFilter extends calc2.CircuitComponent implements Serializa
     }
 
     BandpassLcFilter(int serNum) {
-        super(FilterTopology2.BandpassLC, serNum);
+        super(BandpassFilterType.BandpassLC, serNum);
 
         approximation  = ApproximationType.Butterworth;
         implementation = Implementation.SeriesSingleEnded;

@@ -51,7 +51,7 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
 
     // Registers the design inputs for gain, center frequency and Q of this Multiple Feedback stage.
     BandpassMfbFilter(int i) {
-        super(FilterTopology2.BandpassTwoPoleMultipleFeedback, i);
+        super(BandpassFilterType.BandpassTwoPoleMultipleFeedback, i);
         AbstractMap map = getContext();
         // The gain bounds 0.001 to 1000 correspond to the decibel bounds -60 to 60 dB, since
         // 20*log10(1000) = 60.

@@ -45,7 +45,7 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
     private int tuneIndex = 0;
 
     BandpassMfbFilter2(int label) {
-        super(FilterTopology2.BandpassTwoPoleMultipleFeedbackFullyDiff, label);
+        super(BandpassFilterType.BandpassTwoPoleMultipleFeedbackFullyDiff, label);
         AbstractMap<String, Message> map = getContext();
 
         // Gain and GainDb cover the same span, since 0.001 to 1000 is -60 to +60 dB.

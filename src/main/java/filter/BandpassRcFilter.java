@@ -35,7 +35,7 @@ final class BandpassRcFilter extends FilterBase implements Serializable {
     private double c1 = -1.0, c2 = -1.0, r1 = -1.0, r2 = -1.0;
 
     BandpassRcFilter(int index) {
-        super(FilterTopology2.BandpassRC, index);
+        super(BandpassFilterType.BandpassRC, index);
 
         AbstractMap<String, Message> context = getContext();
         context.put("Freq", new Message(3, R.string.FltInCenterFreq, "1000", 1.0, 1000000000.0));

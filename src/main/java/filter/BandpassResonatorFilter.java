@@ -67,7 +67,7 @@ final class BandpassResonatorFilter extends CircuitComponent implements Serializ
     */
    BandpassResonatorFilter(int id)
    {
-       super(FilterTopology2.BandpassDirectCoupledResonatorLC, id);
+       super(BandpassFilterType.BandpassDirectCoupledResonatorLC, id);
 
        AbstractMap<String,Object> map = getContext();
        map.put("F", new Message(3, R.string.FltInCenterFreqM, "100", 1.0, 1.0e+04));

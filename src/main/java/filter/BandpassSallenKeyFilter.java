@@ -34,7 +34,7 @@ final class BandpassSallenKeyFilter extends FilterBase implements Serializable {
     private int mode;
 
     BandpassSallenKeyFilter(int someInd) {
-        super( FilterTopology2.BandpassTwoPoleSallenKey, someInd );
+        super( BandpassFilterType.BandpassTwoPoleSallenKey, someInd );
 
         // Both sets start at -1 until computeTable assigns nominals and computeResponse copies
         // them into the working fields.

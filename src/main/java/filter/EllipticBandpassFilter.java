@@ -43,7 +43,7 @@ final class EllipticBandpassFilter extends CircuitComponent implements Serializa
     */
    EllipticBandpassFilter(int type)
    {
-      super(FilterTopology2.BandpassEllipticLC, type);
+      super(BandpassFilterType.BandpassEllipticLC, type);
       
       centerFrequency = bandwidth = ripple = attenuation = 0.0;
       order = 0;

@@ -55,7 +55,7 @@ public class MfbBandpassFilter extends FilterBase implements Network, Serializab
     private transient volatile boolean cancelled = false;
 
     MfbBandpassFilter(int params) {
-	super(FilterTopology2.BandpassFourPoleMultipleFeedback, params);
+	super(BandpassFilterType.BandpassFourPoleMultipleFeedback, params);
 	AbstractMap<String, Message> c = getContext();
 	c.put("Gain", new Message(3, R.string.FltInGain, "1", 0.001, 1e3));
 	c.put("GainDb", new Message(3, R.string.FltInGainDb, "0", -60.0, 60.0));

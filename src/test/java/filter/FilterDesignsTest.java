@@ -93,7 +93,7 @@ public class FilterDesignsTest {
     public void everyFilterDesignComputes() throws Exception {
         checkCategory(LowpassTopology.class);
         checkCategory(FilterTopology.class);
-        checkCategory(FilterTopology2.class);
+        checkCategory(BandpassFilterType.class);
         checkCategory(BandstopFilterType.class);
         checkCategory(AllpassType.class);
         checkCategory(FilterType.class);
@@ -151,7 +151,7 @@ public class FilterDesignsTest {
      */
     @Test
     public void mfbBandpassCentreFrequency() throws Exception {
-        BandpassMfbFilter bp = (BandpassMfbFilter) FilterTopology2.BandpassTwoPoleMultipleFeedback.getCircuit();
+        BandpassMfbFilter bp = (BandpassMfbFilter) BandpassFilterType.BandpassTwoPoleMultipleFeedback.getCircuit();
         ArrayList<ComponentValue> v = compute(bp);
         double r1 = value(v, "R1"), r2 = value(v, "R2"), r3 = value(v, "R3");
         double c1 = value(v, "C1"), c2 = value(v, "C2");

@@ -47,7 +47,7 @@ import calc2.IndexRange;
 import circuit.compensation.CompensatorType;
 
 import filter.AllpassType;
-import filter.FilterTopology2;
+import filter.BandpassFilterType;
 import filter.BandstopFilterType;
 import filter.FilterTopology;
 import filter.FilterType;
@@ -298,7 +298,7 @@ public final class CircuitListFragment extends Fragment
 				ObvevioType.values(),
 				LowpassTopology.values(),
 				FilterTopology.values(),
-				FilterTopology2.values(),
+				BandpassFilterType.values(),
 				BandstopFilterType.values(),
 				AllpassType.values(),
 				FilterType.values(),
@@ -636,7 +636,7 @@ public final class CircuitListFragment extends Fragment
 					new Category(context.getString(R.string.WzdBtnImpConv), ObvevioType.class),
 					new Category(context.getString(R.string.WzdBtnLowpassFlt), LowpassTopology.class),
 					new Category(context.getString(R.string.WzdBtnHighpassFlt), FilterTopology.class),
-					new Category(context.getString(R.string.WzdBtnBandpassFlt), FilterTopology2.class),
+					new Category(context.getString(R.string.WzdBtnBandpassFlt), BandpassFilterType.class),
 					new Category(context.getString(R.string.WzdBtnBandstopFlt), BandstopFilterType.class),
 					new Category(context.getString(R.string.WzdBtnAllpassFlt), AllpassType.class),
 					new Category(context.getString(R.string.WzdBtnMultiFlt), FilterType.class),

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Bandpass topologies. Each constant supplies its default schematic and a new circuit object.
  * Icons, notes and tools are shared by every constant.
  */
-public enum FilterTopology2 implements Schematic, IndexRange {
+public enum BandpassFilterType implements Schematic, IndexRange {
     BandpassRC(R.string.FltTpgBPRC) {
         @Override
         public ArrayList getComponents() {
@@ -110,7 +110,7 @@ public enum FilterTopology2 implements Schematic, IndexRange {
 
     private final String label;
 
-    FilterTopology2(int labelId) {
+    BandpassFilterType(int labelId) {
         // The label is looked up once, when the enum class initialises, and stays fixed after
         // that. toString returns it.
         label = TheApp.getStringById(labelId);
