@@ -77,12 +77,12 @@ public enum BandpassFilterType implements Schematic, IndexRange {
     BandpassTwoPoleMultipleFeedbackFullyDiff(R.string.FltTpgBPMFFD) {
         @Override
         public ArrayList getComponents() {
-            return BandpassMfbFilter2.defaultComponents();
+            return BandpassMfbFullyDiffFilter.defaultComponents();
         }
 
         @Override
         public CircuitComponent getCircuit() {
-            return new BandpassMfbFilter2(1);
+            return new BandpassMfbFullyDiffFilter(1);
         }
     },
     BandpassTwoPoleSallenKey(R.string.FltTpgBPSK) {
