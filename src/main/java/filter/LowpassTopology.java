@@ -106,12 +106,12 @@ public enum LowpassTopology implements Schematic, IndexRange {  // Category:Lowp
     LowpassThreePoleInTheLoopFullyDiff(R.string.FltTpgLPILFD3) {
         @Override
         public CircuitComponent getCircuit() {
-            return new ThreePoleLowpassFilter2(1);
+            return new ThreePoleLowpassFullyDiffFilter(1);
         }
 
         @Override
         public ArrayList getComponents() {
-            return ThreePoleLowpassFilter2.buildSchematic();
+            return ThreePoleLowpassFullyDiffFilter.buildSchematic();
         }
     },
     LowpassThreePoleSallenKey(R.string.FltTpgLPSK3) {
