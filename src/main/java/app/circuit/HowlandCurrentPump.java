@@ -19,7 +19,7 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 
 import java.util.ArrayList;
-import current.BaseFragment;
+import current.CurrentSourceReceiverType;
 
 // --------------------------------------------------
 // Improved Howland Current Pump
@@ -50,7 +50,7 @@ public final class HowlandCurrentPump extends CircuitComponent
    //-------------------------------------------------
    public HowlandCurrentPump (int id)
    {
-      super( BaseFragment.ImprovedHowlandCurrentPump, id );
+      super( CurrentSourceReceiverType.ImprovedHowlandCurrentPump, id );
 
       var  map = getContext();
       // The entered gain is divided by 1000 in calculate, so the default "1" is stored as 0.001.

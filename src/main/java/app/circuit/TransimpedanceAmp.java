@@ -19,7 +19,7 @@ import calc2.Solver;
 import calc2.UnitFormatter;
 
 import java.util.ArrayList;
-import current.BaseFragment;
+import current.CurrentSourceReceiverType;
 
 // --------------------------------------------------
 // Transimpedance Amplifier
@@ -46,7 +46,7 @@ public final class TransimpedanceAmp extends CircuitComponent
    //-------------------------------------------------
    public TransimpedanceAmp( int id )
    {
-      super( BaseFragment.TransimpedanceAmplifier, id );
+      super( CurrentSourceReceiverType.TransimpedanceAmplifier, id );
 
       var  map = getContext();
       // The default is written as the ratio 4.8 / 2.4e-6 = 2e6, which computeTable gives R1.

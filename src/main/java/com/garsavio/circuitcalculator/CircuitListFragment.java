@@ -69,7 +69,7 @@ import obvevio.ObvevioType;
 
 import matching.LumpedNetworkType;
 
-import current.BaseFragment;
+import current.CurrentSourceReceiverType;
 
 import java.util.ArrayList;
 
@@ -294,7 +294,7 @@ public final class CircuitListFragment extends Fragment
 				amplifier.AmplifierType.values(),
 				DriverType.values(),
 				OpAmpTopology.values(),
-				BaseFragment.values(),
+				CurrentSourceReceiverType.values(),
 				ObvevioType.values(),
 				LowpassTopology.values(),
 				FilterTopology.values(),
@@ -632,7 +632,7 @@ public final class CircuitListFragment extends Fragment
 					new Category(context.getString(R.string.WzdBtnVarGainAmps), amplifier.AmplifierType.class),
 					new Category(context.getString(R.string.WzdBtnDrivers), DriverType.class),
 					new Category(context.getString(R.string.WzdBtnMath), OpAmpTopology.class),
-					new Category(context.getString(R.string.WzdBtnCurrentSrcRcv), BaseFragment.class),
+					new Category(context.getString(R.string.WzdBtnCurrentSrcRcv), CurrentSourceReceiverType.class),
 					new Category(context.getString(R.string.WzdBtnImpConv), ObvevioType.class),
 					new Category(context.getString(R.string.WzdBtnLowpassFlt), LowpassTopology.class),
 					new Category(context.getString(R.string.WzdBtnHighpassFlt), FilterTopology.class),

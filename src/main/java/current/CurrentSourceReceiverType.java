@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Catalog of current sources and current receivers. Each constant supplies its preview schematic
  * and a fresh circuit with id 1.
  */
-public enum BaseFragment implements Schematic, IndexRange {
+public enum CurrentSourceReceiverType implements Schematic, IndexRange {
 	ImprovedHowlandCurrentPump(R.string.CurrSrcTransconductance) {
 		@Override
 		public final ArrayList getComponents() {
@@ -44,7 +44,7 @@ public enum BaseFragment implements Schematic, IndexRange {
 
 	private final String label;
 
-	BaseFragment(int id) {
+	CurrentSourceReceiverType(int id) {
 		label = TheApp.getStringById(id);
 	}
 
