@@ -206,13 +206,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return NonInvertingAmp.createLayout();
+			return SingleSupplyRectifier.createLayout();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new NonInvertingAmp (1);
+			return new SingleSupplyRectifier (1);
 		}
 	};
 	

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 @SuppressWarnings("serial")
-final class NonInvertingAmp extends CircuitComponent implements Network
+final class SingleSupplyRectifier extends CircuitComponent implements Network
 {
    /**
     * -1.0 marks a value not yet set by computeTable or solve.
@@ -119,7 +119,7 @@ final class NonInvertingAmp extends CircuitComponent implements Network
       return l;
    }
 
-   NonInvertingAmp(int contextID)
+   SingleSupplyRectifier(int contextID)
    {
       super(OpAmpTopology.SingleSupplyHalfAndFullWaveRectifier, contextID);
 
