@@ -65,13 +65,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return MathModel_Impl.CreateSchematic();
+			return WeightedCurrentSummator.CreateSchematic();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new MathModel_Impl (1);
+			return new WeightedCurrentSummator (1);
 		}
 	},
 	RangeConverter (R.string.MathRangeConv)

@@ -168,7 +168,7 @@ public class DriverMathDesignsTest {
     @Test
     public void weightedSummerRefusesMoreWeightsThanInputs() throws Exception {
         // two input voltages, three weights
-        final MathModel_Impl c = new MathModel_Impl(1);
+        final WeightedCurrentSummator c = new WeightedCurrentSummator(1);
         ((Message) c.getContext().get("W")).payload = "50 30 20";
         try {
             c.calculate(c.getContext());

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 
 /* Weighted current summator: input voltages feed the R1.x resistors into a common node loaded by R2.
 */
-final class MathModel_Impl extends MathModel
+final class WeightedCurrentSummator extends MathModel
 {
 /*== Interface ==========================================================================*/
 	static ArrayList CreateSchematic()
@@ -119,7 +119,7 @@ Returns the schematic of one input branch with the given number, drawn at y = 0.
 	 * 1e-3..10e3, two input voltages "5 12", and a single weight "70" so the second weight is
 	 * derived.
 	 */
-	MathModel_Impl( int nParts )
+	WeightedCurrentSummator( int nParts )
 	{
 		super( OpAmpTopology.WeightedCurrSummator, nParts );
 
