@@ -79,13 +79,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return OpAmpCircuit.sampleLayout();
+			return RangeConverterCircuit.sampleLayout();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new OpAmpCircuit (1);
+			return new RangeConverterCircuit (1);
 		}
 	},
 	InvCompWithHyst (R.string.MathInvCompWithHyst)
