@@ -329,15 +329,13 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
         // 1180/(2*589.5), about 1.0008.
         double r2 = this.r3Value * this.c2Value;
         double r3 = this.r1Value * (this.c1Value + this.c2Value);
-        double d = r2 / r3;
-        return d;
+        return r2 / r3;
     }
 
     // Returns the schematic elements for this stage.
     @Override
     public final ArrayList getDisplayItems(boolean flag) {
-        ArrayList arg0 = BandpassMfbFilter.layoutComponents();
-        return arg0;
+        return BandpassMfbFilter.layoutComponents();
     }
 
     // Calculates the center frequency from the current component values.
@@ -477,8 +475,7 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
         double d2 = -d;
         d = this.computeDampingTerm();
         double d3 = this.computeResonanceProduct();
-        Complex[] arg0 = FilterBase.notchComplexSamples(freqs, d2, d3, d);
-        return arg0;
+        return FilterBase.notchComplexSamples(freqs, d2, d3, d);
     }
 
     // Takes the tuned value for C1 and C2 and sizes R1, R2 and R3 for the targets as analyze does.
@@ -497,8 +494,7 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
         double d2 = -d;
         d = this.computeDampingTerm();
         double d3 = this.computeResonanceProduct();
-        ScalableValue[] arg0 = FilterBase.bandpassStepSamples(freqStart, freqEnd, segmentCount, d2, d3, d);
-        return arg0;
+        return FilterBase.bandpassStepSamples(freqStart, freqEnd, segmentCount, d2, d3, d);
     }
 
     // Returns response values across the requested frequencies.
@@ -506,7 +502,6 @@ final class BandpassMfbFilter extends FilterBase implements Network, Serializabl
     public final double[] getMagnitude(int index, double[] freqs) {
         double d = this.computeDampingTerm();
         double d3 = this.computeResonanceProduct();
-        double[] arg0 = FilterBase.sinePhaseMagnitudes(freqs, d3, d);
-        return arg0;
+        return FilterBase.sinePhaseMagnitudes(freqs, d3, d);
     }
 }

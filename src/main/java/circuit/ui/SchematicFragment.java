@@ -27,10 +27,7 @@ public final class SchematicFragment extends Fragment
 
 	public static SchematicFragment newInstance()
 	{
-		SchematicFragment
-			frag = new SchematicFragment();
-
-		return frag;
+		return new SchematicFragment();
 	}
 
 
@@ -39,7 +36,6 @@ public final class SchematicFragment extends Fragment
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
 	{
-		View pane;
 		SchematicView v = new SchematicView( getActivity(), null, false );
 
 		ArrayList<SchematicElement> schema = new ArrayList<>();
@@ -59,7 +55,6 @@ public final class SchematicFragment extends Fragment
 		// left under the title.
 		l.addView( v, new LinearLayout.LayoutParams(-1,0, 1) );
 
-		pane = l;
-		return pane;
+		return l;
 	}
 }

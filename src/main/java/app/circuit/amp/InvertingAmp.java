@@ -278,8 +278,7 @@ final class InvertingAmp extends CircuitComponent implements Network, Serializab
 
   @Override
   public final ArrayList getDisplayItems(boolean defaultsOnly) {
-    final ArrayList parts = schematicParts();
-    return parts;
+    return schematicParts();
   }
 
   @Override
