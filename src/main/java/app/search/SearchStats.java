@@ -65,8 +65,8 @@ public final class SearchStats {
         int cableLength = table.count * table.stride;
         int offset = 0;
         while (offset < cableLength) {
-            // Counts rows carrying flag 32768. format prints count − flagged beside count.
-            if (PackedArray.hasFlag(cube, offset, 32768)) {
+            // Counts rows flagged PRIME. format prints count − flagged beside count.
+            if (PackedArray.hasFlag(cube, offset, PackedArray.PRIME)) {
                 this.flagged++;
             }
             offset += table.stride;
