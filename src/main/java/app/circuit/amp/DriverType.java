@@ -56,13 +56,13 @@ public enum DriverType
 		@Override
 		public ArrayList getComponents()
 		{
-			return AmpInGainCircuit.defaultComponents();
+			return HighImpSingleToDiffDriver.defaultComponents();
 		}
 	
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new AmpInGainCircuit(1);
+			return new HighImpSingleToDiffDriver(1);
 		}
 	},
 	

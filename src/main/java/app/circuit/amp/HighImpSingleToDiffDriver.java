@@ -26,7 +26,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-final class AmpInGainCircuit extends CircuitComponent implements Network, Serializable
+final class HighImpSingleToDiffDriver extends CircuitComponent implements Network, Serializable
 {
 	/**
 	 * Low fields hold calculated values and High fields the values rounded to the series. -1 means
@@ -44,7 +44,7 @@ final class AmpInGainCircuit extends CircuitComponent implements Network, Serial
 	private double gain = 0;
 	private double frequency = 100e3;
 
-	AmpInGainCircuit(int msgId)
+	HighImpSingleToDiffDriver(int msgId)
 	{
 		// pass amplifier type and message id to superclass
 		super(DriverType.HighImpSingleEndedToDiffOutDriver, msgId);
