@@ -65,13 +65,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return MathModel_Impl.CreateSchematic();
+			return WeightedCurrentSummator.CreateSchematic();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new MathModel_Impl (1);
+			return new WeightedCurrentSummator (1);
 		}
 	},
 	RangeConverter (R.string.MathRangeConv)
@@ -79,13 +79,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return OpAmpCircuit.sampleLayout();
+			return RangeConverterCircuit.sampleLayout();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new OpAmpCircuit (1);
+			return new RangeConverterCircuit (1);
 		}
 	},
 	InvCompWithHyst (R.string.MathInvCompWithHyst)
@@ -206,13 +206,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return NonInvertingAmp.createLayout();
+			return SingleSupplyRectifier.createLayout();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new NonInvertingAmp (1);
+			return new SingleSupplyRectifier (1);
 		}
 	};
 	

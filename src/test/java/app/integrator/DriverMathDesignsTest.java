@@ -153,7 +153,7 @@ public class DriverMathDesignsTest {
     @Test
     public void rangeConverterShiftsALevelAtUnitSlope() throws Exception {
         // common input, 0..1 V onto 1..2 V: R2/(R1 + R2) = 1/2 and 1 + R4/R3 = 2, Vref 1 V
-        final OpAmpCircuit c = new OpAmpCircuit(1);
+        final RangeConverterCircuit c = new RangeConverterCircuit(1);
         final Message sch = (Message) c.getContext().get("Sch");
         sch.payload = sch.args[1];
         final String[] in = {"Vimin", "0", "Vimax", "1", "Vomin", "1", "Vomax", "2"};
@@ -168,7 +168,7 @@ public class DriverMathDesignsTest {
     @Test
     public void weightedSummerRefusesMoreWeightsThanInputs() throws Exception {
         // two input voltages, three weights
-        final MathModel_Impl c = new MathModel_Impl(1);
+        final WeightedCurrentSummator c = new WeightedCurrentSummator(1);
         ((Message) c.getContext().get("W")).payload = "50 30 20";
         try {
             c.calculate(c.getContext());

@@ -47,7 +47,7 @@ import calc2.IndexRange;
 import circuit.compensation.CompensatorType;
 
 import filter.AllpassType;
-import filter.FilterTopology2;
+import filter.BandpassFilterType;
 import filter.BandstopFilterType;
 import filter.FilterTopology;
 import filter.FilterType;
@@ -69,7 +69,7 @@ import gyrator.GyratorType;
 
 import matching.LumpedNetworkType;
 
-import current.BaseFragment;
+import current.CurrentSourceReceiverType;
 
 import java.util.ArrayList;
 
@@ -294,11 +294,11 @@ public final class CircuitListFragment extends Fragment
 				amplifier.AmplifierType.values(),
 				DriverType.values(),
 				OpAmpTopology.values(),
-				BaseFragment.values(),
+				CurrentSourceReceiverType.values(),
 				GyratorType.values(),
 				LowpassTopology.values(),
 				FilterTopology.values(),
-				FilterTopology2.values(),
+				BandpassFilterType.values(),
 				BandstopFilterType.values(),
 				AllpassType.values(),
 				FilterType.values(),
@@ -632,11 +632,11 @@ public final class CircuitListFragment extends Fragment
 					new Category(context.getString(R.string.WzdBtnVarGainAmps), amplifier.AmplifierType.class),
 					new Category(context.getString(R.string.WzdBtnDrivers), DriverType.class),
 					new Category(context.getString(R.string.WzdBtnMath), OpAmpTopology.class),
-					new Category(context.getString(R.string.WzdBtnCurrentSrcRcv), BaseFragment.class),
+					new Category(context.getString(R.string.WzdBtnCurrentSrcRcv), CurrentSourceReceiverType.class),
 					new Category(context.getString(R.string.WzdBtnImpConv), GyratorType.class),
 					new Category(context.getString(R.string.WzdBtnLowpassFlt), LowpassTopology.class),
 					new Category(context.getString(R.string.WzdBtnHighpassFlt), FilterTopology.class),
-					new Category(context.getString(R.string.WzdBtnBandpassFlt), FilterTopology2.class),
+					new Category(context.getString(R.string.WzdBtnBandpassFlt), BandpassFilterType.class),
 					new Category(context.getString(R.string.WzdBtnBandstopFlt), BandstopFilterType.class),
 					new Category(context.getString(R.string.WzdBtnAllpassFlt), AllpassType.class),
 					new Category(context.getString(R.string.WzdBtnMultiFlt), FilterType.class),

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Two-pole band-pass filter using multiple-feedback (MFB) topology (balanced
  * version).
  */
-final class BandpassMfbFilter2 extends FilterBase implements Network, Serializable {
+final class BandpassMfbFullyDiffFilter extends FilterBase implements Network, Serializable {
 
     // Nominal and standard-series component values
     private double c1Base = -1, c2Base = -1;
@@ -44,8 +44,8 @@ final class BandpassMfbFilter2 extends FilterBase implements Network, Serializab
     private double f0 = 0, ftune = 0, q = 0, g = 0;
     private int tuneIndex = 0;
 
-    BandpassMfbFilter2(int label) {
-        super(FilterTopology2.BandpassTwoPoleMultipleFeedbackFullyDiff, label);
+    BandpassMfbFullyDiffFilter(int label) {
+        super(BandpassFilterType.BandpassTwoPoleMultipleFeedbackFullyDiff, label);
         AbstractMap<String, Message> map = getContext();
 
         // Gain and GainDb cover the same span, since 0.001 to 1000 is -60 to +60 dB.
