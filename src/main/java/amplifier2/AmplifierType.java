@@ -27,9 +27,9 @@ public enum AmplifierType implements Schematic, IndexRange {
 		}, 
 	InvAmplifierTFeedback(R.string.AmpInvT) {
 		@Override
-		public final ArrayList getComponents() {return amplifier2.InvTFeedbackAmplifier.defaultComponents();};
+		public final ArrayList getComponents() {return amplifier2.InvAmplifier.defaultComponents();};
 		@Override
-		public final CircuitComponent getCircuit() {return new InvTFeedbackAmplifier(1);};
+		public final CircuitComponent getCircuit() {return new InvAmplifier(1);};
 		},
 	NonInvAmplifier(R.string.AmpNonInv) {
 		@Override

@@ -77,12 +77,12 @@ public enum BandpassFilterType implements Schematic, IndexRange {
     BandpassTwoPoleMultipleFeedbackFullyDiff(R.string.FltTpgBPMFFD) {
         @Override
         public ArrayList getComponents() {
-            return BandpassMfbFullyDiffFilter.defaultComponents();
+            return BandpassMfbFilter2.defaultComponents();
         }
 
         @Override
         public CircuitComponent getCircuit() {
-            return new BandpassMfbFullyDiffFilter(1);
+            return new BandpassMfbFilter2(1);
         }
     },
     BandpassTwoPoleSallenKey(R.string.FltTpgBPSK) {

@@ -61,10 +61,10 @@ public enum FilterType implements Schematic, IndexRange {
     Biquadratic(R.string.FltTpgBuquad) {
         // Модель
         @Override
-        public final CircuitComponent getCircuit() { return new ThreeOpAmpBiquadFilter(1); }
+        public final CircuitComponent getCircuit() { return new BiquadraticFilter2(1); }
         // Рисунок
         @Override
-        public final ArrayList getComponents() { return ThreeOpAmpBiquadFilter.buildComponentList(); }
+        public final ArrayList getComponents() { return BiquadraticFilter2.buildComponentList(); }
     },
 
     /** Полностью дифференциальный биквадратный фильтр */

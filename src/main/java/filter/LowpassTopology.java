@@ -106,12 +106,12 @@ public enum LowpassTopology implements Schematic, IndexRange {  // Category:Lowp
     LowpassThreePoleInTheLoopFullyDiff(R.string.FltTpgLPILFD3) {
         @Override
         public CircuitComponent getCircuit() {
-            return new ThreePoleLowpassFullyDiffFilter(1);
+            return new ThreePoleLowpassFilter2(1);
         }
 
         @Override
         public ArrayList getComponents() {
-            return ThreePoleLowpassFullyDiffFilter.buildSchematic();
+            return ThreePoleLowpassFilter2.buildSchematic();
         }
     },
     LowpassThreePoleSallenKey(R.string.FltTpgLPSK3) {

@@ -79,13 +79,13 @@ public enum OpAmpTopology implements Schematic, IndexRange
 		@Override
 		public ArrayList getComponents()
 		{
-			return RangeConverterCircuit.sampleLayout();
+			return OpAmpCircuit.sampleLayout();
 		}
 		
 		@Override
 		public CircuitComponent getCircuit()
 		{
-			return new RangeConverterCircuit (1);
+			return new OpAmpCircuit (1);
 		}
 	},
 	InvCompWithHyst (R.string.MathInvCompWithHyst)

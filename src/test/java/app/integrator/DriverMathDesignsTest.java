@@ -153,7 +153,7 @@ public class DriverMathDesignsTest {
     @Test
     public void rangeConverterShiftsALevelAtUnitSlope() throws Exception {
         // common input, 0..1 V onto 1..2 V: R2/(R1 + R2) = 1/2 and 1 + R4/R3 = 2, Vref 1 V
-        final RangeConverterCircuit c = new RangeConverterCircuit(1);
+        final OpAmpCircuit c = new OpAmpCircuit(1);
         final Message sch = (Message) c.getContext().get("Sch");
         sch.payload = sch.args[1];
         final String[] in = {"Vimin", "0", "Vimax", "1", "Vomin", "1", "Vomax", "2"};

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Two-pole band-pass filter using multiple-feedback (MFB) topology (balanced
  * version).
  */
-final class BandpassMfbFullyDiffFilter extends FilterBase implements Network, Serializable {
+final class BandpassMfbFilter2 extends FilterBase implements Network, Serializable {
 
     // Nominal and standard-series component values
     private double c1Base = -1, c2Base = -1;
@@ -44,7 +44,7 @@ final class BandpassMfbFullyDiffFilter extends FilterBase implements Network, Se
     private double f0 = 0, ftune = 0, q = 0, g = 0;
     private int tuneIndex = 0;
 
-    BandpassMfbFullyDiffFilter(int label) {
+    BandpassMfbFilter2(int label) {
         super(BandpassFilterType.BandpassTwoPoleMultipleFeedbackFullyDiff, label);
         AbstractMap<String, Message> map = getContext();
 

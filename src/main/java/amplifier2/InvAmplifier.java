@@ -26,14 +26,14 @@ import java.util.HashMap;
  * Inverting amplifier whose feedback path is a T network (R2, R3, R4); R5 is also listed with R1.
  * The -1.0 resistor values mean "not computed yet" until computeTable fills them in.
  */
-final class InvTFeedbackAmplifier extends CircuitComponent implements Serializable {
+final class InvAmplifier extends CircuitComponent implements Serializable {
 
     private double r1Min = -1.0,r2Min = -1.0,r3Min = -1.0,r4Min = -1.0,r5Min = -1.0;
     private double r1Max = -1.0,r2Max = -1.0,r3Max = -1.0,r4Max = -1.0,r5Max = -1.0;
     private double lowCutoff = 0.0,highCutoff = 1E3,inputVoltage = 1.0;
     private double gain = 1000.0;
 
-    InvTFeedbackAmplifier(int id) {
+    InvAmplifier(int id) {
         super(AmplifierType.InvAmplifierTFeedback, id);
         AbstractMap ctx = getContext();
         // The three inputs are Gain, its dB form and Freq, each with a default text and its

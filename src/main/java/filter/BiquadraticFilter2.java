@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Three-op-amp biquad with two low-pass outputs and one band-pass output. computeTable sizes the
  * parts for the inputs.
  */
-public class ThreeOpAmpBiquadFilter extends FilterBase implements Serializable
+public class BiquadraticFilter2 extends FilterBase implements Serializable
     {
     private final static String
             ID_ALP="ALP", ID_ALP_DB="ALPDb", ID_ABP="ABP", ID_ABP_DB="ABPDb", ID_F="F", ID_Q="Q";
@@ -57,7 +57,7 @@ public class ThreeOpAmpBiquadFilter extends FilterBase implements Serializable
      * and a dB field, which restoreState keeps in step. The frequency input is stored under
      * "Freq", a different key from ID_F.
      */
-    ThreeOpAmpBiquadFilter(int index) // Constructor.
+    BiquadraticFilter2(int index) // Constructor.
         {
         super(FilterType.Biquadratic, index);
         AbstractMap ctx=getContext();

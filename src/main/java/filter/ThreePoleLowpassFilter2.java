@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * components tuning form.
  * </p>
  */
-final class ThreePoleLowpassFullyDiffFilter extends FilterBase implements Network, Serializable {
+final class ThreePoleLowpassFilter2 extends FilterBase implements Network, Serializable {
     // Input data: Cutoff frequency in Hz
     private double cutoff1 = 0.0, cornerFreq = 0.0;
     // Character of the filter (normalized coefficients)
@@ -53,7 +53,7 @@ final class ThreePoleLowpassFullyDiffFilter extends FilterBase implements Networ
      * Constructor.
      * @param type filter type.
      */
-    ThreePoleLowpassFullyDiffFilter(int type) {
+    ThreePoleLowpassFilter2(int type) {
         super(LowpassTopology.LowpassThreePoleInTheLoopFullyDiff, type);
         // Create context
         AbstractMap ht = getContext();

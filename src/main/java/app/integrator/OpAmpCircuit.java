@@ -21,7 +21,7 @@ import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 
-final class RangeConverterCircuit extends CircuitComponent implements Serializable {
+final class OpAmpCircuit extends CircuitComponent implements Serializable {
     private InputMode inputMode;
     private double vinMin, vinMax, voutMin, voutMax;
     private double freq;
@@ -35,7 +35,7 @@ final class RangeConverterCircuit extends CircuitComponent implements Serializab
     private double r4;
     private double vref;
 
-    RangeConverterCircuit(int nodes) {
+    OpAmpCircuit(int nodes) {
         super(OpAmpTopology.RangeConverter, nodes);
 
         inputMode = InputMode.Differential;
@@ -302,9 +302,9 @@ final class RangeConverterCircuit extends CircuitComponent implements Serializab
             case Common:
                 // The layout must carry text labels with the same keys as the rows getValues adds
                 // for that mode and slope.
-                return pos ? RangeConverterCircuit.layoutCommonB() : RangeConverterCircuit.layoutCommonA();
+                return pos ? OpAmpCircuit.layoutCommonB() : OpAmpCircuit.layoutCommonA();
             default:
-                return pos ? RangeConverterCircuit.layoutDiffB() : RangeConverterCircuit.layoutDiffA();
+                return pos ? OpAmpCircuit.layoutDiffB() : OpAmpCircuit.layoutDiffA();
         }
     }
 
