@@ -1,7 +1,7 @@
 package calc2;
 
 import app.core.Component;
-import app.core.Filter2;
+import app.core.Filter;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -61,9 +61,9 @@ public class ChartSpec implements Serializable {
         return ret;
     }
 
-    public final Filter2[] toFilterArray() {
-        ArrayList ret = getTracesOfType(Filter2.class);
-        return (Filter2[]) ret.toArray(new Filter2[ret.size()]);
+    public final Filter[] toFilterArray() {
+        ArrayList ret = getTracesOfType(Filter.class);
+        return (Filter[]) ret.toArray(new Filter[ret.size()]);
     }
 
     public final Component[] toEndpointArray() {

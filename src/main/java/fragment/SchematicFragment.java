@@ -1,7 +1,7 @@
 package fragment;
 
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.Component;
 import schematic.SchematicElement;
 
@@ -34,7 +34,7 @@ public final class SchematicFragment extends Fragment {
 			final SchematicElement[] output1p = new SchematicElement[] {
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { -25.f, 0.f }, new float[] { -25.f, -25.f }),
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { -25.f, 0.f }, new float[] { -50.f, -50.f }),
-					new RectShape2(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -75.f, 100.f, 0.f) };
+					new Rectangle(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -75.f, 100.f, 0.f) };
 
 			// Port 2 adds the same pair of leads on the right, from x 100 to 125.
 			final SchematicElement[] output2p = new SchematicElement[] {
@@ -42,7 +42,7 @@ public final class SchematicFragment extends Fragment {
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { -25.f, 0.f }, new float[] { -50.f, -50.f }),
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -25.f, -25.f }),
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -50.f, -50.f }),
-					new RectShape2(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -75.f, 100.f, 0.f) };
+					new Rectangle(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -75.f, 100.f, 0.f) };
 
 			// Port 3 adds a second lead pair on the right at y -100 and -125, so the body extends
 			// down to -150.
@@ -53,7 +53,7 @@ public final class SchematicFragment extends Fragment {
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -50.f, -50.f }),
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -100.f, -100.f }),
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -125.f, -125.f }),
-					new RectShape2(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -150.f, 100.f, 0.f) };
+					new Rectangle(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -150.f, 100.f, 0.f) };
 
 			// Port 4 has lead pairs on both sides at every height, with the same tall body as port
 			// 3.
@@ -66,7 +66,7 @@ public final class SchematicFragment extends Fragment {
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -50.f, -50.f }),
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -100.f, -100.f }),
 					new Polyline(SchematicElement.WIRE, 3.f, new float[] { 100.f, 125.f }, new float[] { -125.f, -125.f }),
-					new RectShape2(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -150.f, 100.f, 0.f) };
+					new Rectangle(SchematicElement.FILL, SchematicElement.FRAME, 3.f, 0.f, -150.f, 100.f, 0.f) };
 			// Grid positions are x 0 or 200 and y 250 or 150. The label is the port count in the
 			// SPSchPort1 format string.
 			result.add(new Component(0.f, 250.f, output1p, getString(R.string.SPSchPort1, "1"), 10.f, -25.f, 0.f, -75.f));

@@ -70,7 +70,7 @@ public final class GateShape extends SchematicElement {
 	public void draw(Canvas canvas, float ofx, float ofy, float mag) {
 		final float h = halfHeight(inputs);
 		final float bx1 = x, bx2 = bx1 + BODY;
-		new RectShape2(0, defaultColor, 3.f, bx1, inputY(inputs - 1) - 12.5f, bx2, y + 12.5f).draw(canvas, ofx, ofy, mag);
+		new Rectangle(0, defaultColor, 3.f, bx1, inputY(inputs - 1) - 12.5f, bx2, y + 12.5f).draw(canvas, ofx, ofy, mag);
 		for (int i = 0; i < inputs; i++) {
 			final float iy = inputY(i);
 			new Polyline(defaultColor, new float[] { inputX(i), bx1 }, new float[] { iy, iy }).draw(canvas, ofx, ofy, mag);

@@ -418,7 +418,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 			new Polyline(w, new float[] { -25, -15, -12.5f, -7.5f, -2.5f, 2.5f, 7.5f, 12.5f, 15, 25 },
 				new float[] { 0, 0, 7, -7, 7, -7, 7, -7, 0, 0 }) };
 		RESISTOR_VERTICAL = turned(RESISTOR);
-		IMPEDANCE = new SchematicElement[] { line(0, 25, 0, 15), line(0, -15, 0, -25), new RectShape2(w, -8, -15, 8, 15) };
+		IMPEDANCE = new SchematicElement[] { line(0, 25, 0, 15), line(0, -15, 0, -25), new Rectangle(w, -8, -15, 8, 15) };
 		CAPACITOR = new SchematicElement[] { line(-25, 0, -5, 0), line(5, 0, 25, 0), line(-5, -15, -5, 15), line(5, -15, 5, 15) };
 		CAPACITOR_VERTICAL = turned(CAPACITOR);
 		CAPACITOR_SMALL = new SchematicElement[] { line(-25, 0, -4, 0), line(4, 0, 25, 0), line(-4, -9, -4, 9), line(4, -9, 4, 9) };
@@ -513,13 +513,13 @@ public abstract class SchematicElement implements java.io.Serializable {
 		LINE_RECEIVER = new SchematicElement[] { new Polyline(w, new float[] { -25, -25, 50, -25 }, new float[] { 0, -100, -50, 0 }),
 			line(-50, -25, -25, -25), line(-50, -75, -25, -75), line(50, -50, 75, -50),
 			line(-20, -25, -10, -25), line(-15, -30, -15, -20), line(-20, -75, -10, -75) };
-		IC = new SchematicElement[] { new RectShape2(w, 0, 0, 225, 200), line(-50, 50, 0, 50), line(100, 0, 100, -50), line(225, 100, 250, 100), line(225, 50, 250, 50) };
-		IC_SMALL = new SchematicElement[] { new RectShape2(w, -35, -100, 85, 0), line(-50, -25, -35, -25), line(-50, -75, -35, -75),
+		IC = new SchematicElement[] { new Rectangle(w, 0, 0, 225, 200), line(-50, 50, 0, 50), line(100, 0, 100, -50), line(225, 100, 250, 100), line(225, 50, 250, 50) };
+		IC_SMALL = new SchematicElement[] { new Rectangle(w, -35, -100, 85, 0), line(-50, -25, -35, -25), line(-50, -75, -35, -75),
 			line(85, -25, 100, -25), line(85, -75, 100, -75) };
-		REGULATOR = new SchematicElement[] { new RectShape2(w, -50, 0, 150, 200), line(50, 0, 50, -50) };
+		REGULATOR = new SchematicElement[] { new Rectangle(w, -50, 0, 150, 200), line(50, 0, 50, -50) };
 		SHUNT_REGULATOR = join(rotate(rotate(rotate(new SchematicElement[] { line(-25, 0, 25, 0), new DashedLine(w, w, 2, new float[] { -10, -10, 10 }, new float[] { -12, 12, 0 }),
 			line(5, -15, 10, -12, 10, 12, 15, 15) }, 0, 0), 0, 0), 0, 0), line(0, 0, -25, 0));
-		OPTOCOUPLER = new SchematicElement[] { new RectShape2(w, -40, -40, 40, 40), line(-50, 25, -20, 25, -20, 10), line(-50, -25, -20, -25, -20, -10),
+		OPTOCOUPLER = new SchematicElement[] { new Rectangle(w, -40, -40, 40, 40), line(-50, 25, -20, 25, -20, 10), line(-50, -25, -20, -25, -20, -10),
 			new DashedLine(w, w, 2, new float[] { -30, -10, -20 }, new float[] { 8, 8, -8 }), line(-30, -8, -10, -8),
 			new ArrowLine(w, 2, new float[] { -5, 8 }, new float[] { 0, 0 }).setArrows(0, 1),
 			line(15, -12, 15, 12), line(15, 5, 25, 15, 25, 25, 50, 25), new ArrowLine(w, 2, new float[] { 15, 25 }, new float[] { -5, -15 }).setArrows(0, 1),
@@ -547,7 +547,7 @@ public abstract class SchematicElement implements java.io.Serializable {
 		CURRENT_ARROW = new SchematicElement[] { new ArrowLine(ARROW, 2, new float[] { -12, 12 }, new float[] { 0, 0 }).setArrows(0, 2) };
 		SWITCH = new SchematicElement[] { line(-25, 0, -12, 0), line(12, 0, 25, 0), new Ellipse(-12, 0, 2, 0, 360, w, 2f), new Ellipse(12, 0, 2, 0, 360, w, 2f), line(-12, 0, 12, 12) };
 		SWITCH_VERTICAL = turned(SWITCH);
-		RELAY_COIL = new SchematicElement[] { line(-25, 0, -15, 0), line(15, 0, 25, 0), new RectShape2(w, -15, -10, 15, 10), line(-15, -10, 15, 10) };
+		RELAY_COIL = new SchematicElement[] { line(-25, 0, -15, 0), line(15, 0, 25, 0), new Rectangle(w, -15, -10, 15, 10), line(-15, -10, 15, 10) };
 		POTENTIOMETER = join(translate(copy(RESISTOR), 25, 0), line(-25, 0, 0, 0), line(50, 0, 75, 0),
 			new ArrowLine(w, new float[] { 25, 25 }, new float[] { -50, -9 }).setArrows(0, 2));
 		POTENTIOMETER_MIRRORED = rotate(rotate(copy(POTENTIOMETER), 25, 0), 25, 0);
@@ -557,10 +557,10 @@ public abstract class SchematicElement implements java.io.Serializable {
 		FDNR = new SchematicElement[] { line(0, 25, 0, -13), line(0, -37, 0, -75), line(-15, -13, 15, -13), line(-15, -21, 15, -21),
 			line(-15, -29, 15, -29), line(-15, -37, 15, -37) };
 		FDNR_LONG = join(translate(copy(FDNR), 0, 25), line(0, -50, 0, -100));
-		CRYSTAL = new SchematicElement[] { line(-25, 0, -10, 0), line(10, 0, 25, 0), line(-10, -12, -10, 12), line(10, -12, 10, 12), new RectShape2(w, -6, -8, 6, 8) };
+		CRYSTAL = new SchematicElement[] { line(-25, 0, -10, 0), line(10, 0, 25, 0), line(-10, -12, -10, 12), line(10, -12, 10, 12), new Rectangle(w, -6, -8, 6, 8) };
 		AMMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "A", 10) };
 		VOLTMETER = new SchematicElement[] { new Ellipse(0, 0, 15, 0, 360, w), line(0, 15, 0, 25), line(0, -15, 0, -25), new TextLabel(w, 0, 0, "V", 10) };
-		THERMOMETER = new SchematicElement[] { new Ellipse(0, -20, 8, 0, 360, w), new RectShape2(w, -4, -13, 4, 25), line(0, -20, 0, 10) };
+		THERMOMETER = new SchematicElement[] { new Ellipse(0, -20, 8, 0, 360, w), new Rectangle(w, -4, -13, 4, 25), line(0, -20, 0, 10) };
 		// The two-terminal parts reach the pins their callers wire to; the parts built above from them keep the short form.
 		RESISTOR = stretched(RESISTOR, 100, false);
 		CAPACITOR = stretched(CAPACITOR, 75, false);

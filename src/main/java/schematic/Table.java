@@ -189,7 +189,7 @@ public final class Table extends SchematicElement {
 						TextLabel.drawText(canvas, rows[r][c], defaultColor, (left[c] + right) / 2, (ry + bottom) / 2, 10, ofx, ofy, mag);
 				}
 				if (grid)
-					new RectShape2(0, defaultColor, 1.f, left[c], bottom, right, ry).draw(canvas, ofx, ofy, mag);
+					new Rectangle(0, defaultColor, 1.f, left[c], bottom, right, ry).draw(canvas, ofx, ofy, mag);
 			}
 			ry -= rowH;
 			if (r == headerRows - 1)

@@ -3,6 +3,6 @@ package app.core;
 /**
  * A filter part of a Monte Carlo chart request (ChartSpec.toFilterArray).
  */
-public abstract class Filter2 extends Model {
+public abstract class Filter extends Model {
 
 }

@@ -1,7 +1,7 @@
 package circuit.ui;
 
 import schematic.Ellipse;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 
 import ui2.UiHelper;
@@ -45,7 +45,7 @@ public final class SchematicFragment extends Fragment
 		ArrayList<SchematicElement> schema = new ArrayList<>();
 		// A 100 × 180 rectangle; both pairs of circles are centred at x 50, its vertical middle,
 		// at y 60 and y 140.
-		schema.add( new RectShape2( SchematicElement.FILL, SchematicElement.WIRE,3, 0,0, 100,180, 5) );
+		schema.add( new Rectangle( SchematicElement.FILL, SchematicElement.WIRE,3, 0,0, 100,180, 5) );
 		schema.add( new Ellipse(50,60, 40, 0,360, SchematicElement.WIRE) );
 		schema.add( new Ellipse(50,60, 10, 0,360, SchematicElement.WIRE) );
 		schema.add( new Ellipse(50,140, 20, 0,360, SchematicElement.WIRE) );

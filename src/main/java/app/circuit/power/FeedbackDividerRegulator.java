@@ -3,7 +3,7 @@ package app.circuit.power;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 
@@ -62,7 +62,7 @@ final class FeedbackDividerRegulator extends CircuitComponent implements Transfe
                 new Polyline(SchematicElement.WIRE, 3, new float[]{-50, 0}, new float[]{125, 125}),
                 new Polyline(SchematicElement.WIRE, 3, new float[]{100, 150}, new float[]{125, 125}),
                 new Polyline(SchematicElement.WIRE, 3, new float[]{100, 150}, new float[]{25, 25}),
-                new RectShape2(SchematicElement.FRAME, SchematicElement.FILL, 3, 0, 0, 100, 150),
+                new Rectangle(SchematicElement.FRAME, SchematicElement.FILL, 3, 0, 0, 100, 150),
                 new TextLabel(10, 125, "Vin", 8), new TextLabel(90, 125, "Vout", 9), new TextLabel(90, 25, "Adj", 9),
         }, "U1", 20, -20, "Vout = Vref \u00d7 (1 + R2 / R1) + Iadj \u00d7 R2", 0, -135));
         list.add(new Component(300, 275, SchematicElement.RESISTOR_VERTICAL, "R1", 20, -25, 20, -45));

@@ -27,7 +27,7 @@ import calc2.UnitFormatter;
 
 import app.core.CapacitorElement;
 import app.core.Component;
-import app.core.Filter2;
+import app.core.Filter;
 import app.core.InductorElement;
 import app.core.ResistorElement;
 
@@ -64,7 +64,7 @@ public class MonteCarloActivity extends Activity implements View.OnClickListener
     private ChartSpec monteData = null,
             monteSimulation = null;
 
-    private Filter2 [] primaryComponents;
+    private Filter [] primaryComponents;
     private Component [] secondaryComponents;
 
     private ArrayList resistorList,

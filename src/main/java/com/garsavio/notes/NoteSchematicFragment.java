@@ -21,7 +21,7 @@ import schematic.Dimension;
 import schematic.Component;
 import schematic.SchematicElement;
 import schematic.DashedLine;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.TextLabel;
@@ -100,21 +100,21 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 
 		// SM connector
 		schematic.add(new TextLabel(150f, 335f, TheApp.getStringById(R.string.NoteSchStubsSMConn), 2));
-		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 200f, 300f, 275f));
-		schematic.add(new RectShape2(-65536, 0f, 275f, 150f, 285f));
+		schematic.add(new Rectangle(-12619218, -8888832, 3f, 0f, 200f, 300f, 275f));
+		schematic.add(new Rectangle(-65536, 0f, 275f, 150f, 285f));
 		schematic.add(makeBendPath(125f, 285f));
-		schematic.add(new RectShape2(SchematicElement.FILL, SchematicElement.HIGHLIGHT, 3f, 175f, 275f, 300f, 325f));
+		schematic.add(new Rectangle(SchematicElement.FILL, SchematicElement.HIGHLIGHT, 3f, 175f, 275f, 300f, 325f));
 
 		// TH connector
 		schematic.add(new TextLabel(150f, 165f, TheApp.getStringById(R.string.NoteSchStubsTHConn), 2));
-		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 25f, 300f, 100f));
-		schematic.add(new RectShape2(SchematicElement.FILL, SchematicElement.HIGHLIGHT, 3f, 175f, 100f, 300f, 150f));
+		schematic.add(new Rectangle(-12619218, -8888832, 3f, 0f, 25f, 300f, 100f));
+		schematic.add(new Rectangle(SchematicElement.FILL, SchematicElement.HIGHLIGHT, 3f, 175f, 100f, 300f, 150f));
 		// The pin is 20 wide (190..210) with a 6-wide core (197..203) centred on x 200, the same
 		// sizes addConnector uses.
-		schematic.add(new RectShape2(-14671840, 190f, 25f, 210f, 100f));
-		schematic.add(new RectShape2(-4144960, 197f, 25f, 203f, 100f));
+		schematic.add(new Rectangle(-14671840, 190f, 25f, 210f, 100f));
+		schematic.add(new Rectangle(-4144960, 197f, 25f, 203f, 100f));
 		// A 10-unit strip from y 15 up to the board edge at 25, running from x 0 into the pin.
-		schematic.add(new RectShape2(-16777024, 0f, 15f, 210f, 25f));
+		schematic.add(new Rectangle(-16777024, 0f, 15f, 210f, 25f));
 
 		return schematic;
 	}
@@ -264,26 +264,26 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Spacing to other traces
-		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 200f, 575f, 250f));
+		schematic.add(new Rectangle(-12619218, -8888832, 3f, 0f, 200f, 575f, 250f));
 		// Traces are 25 wide (W). The pair occupies x 250..275 and 300..325, with a 25 gap between
 		// them.
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 250f, 250f, 275f, 260f));
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 300f, 250f, 325f, 260f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 250f, 250f, 275f, 260f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 300f, 250f, 325f, 260f));
 		// The other traces at 100..125 and 450..475 leave 125 = 5 × 25 to the pair, matching the
 		// "≥ 5x W" callout.
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 100f, 250f, 125f, 260f));
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 450f, 250f, 475f, 260f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 100f, 250f, 125f, 260f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 450f, 250f, 475f, 260f));
 		schematic.add(new Dimension(null, 1, "\u2265 5x W", 125f, 250f, 260f, 290f));
 		schematic.add(new Dimension(null, 1, "W", 300f, 325f, 260f, 290f));
 
 		// Spacing to clock traces
-		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, 0f, 575f, 50f));
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 250f, 50f, 275f, 60f));
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 300f, 50f, 325f, 60f));
+		schematic.add(new Rectangle(-12619218, -8888832, 3f, 0f, 0f, 575f, 50f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 250f, 50f, 275f, 60f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 300f, 50f, 325f, 60f));
 		// The clock traces at 25..50 and 525..550 leave 200 = 8 × 25 to the pair, matching the ">
 		// 8x W" callout.
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 25f, 50f, 50f, 60f));
-		schematic.add(new RectShape2(-3773584, -8502465, 3f, 525f, 50f, 550f, 60f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 25f, 50f, 50f, 60f));
+		schematic.add(new Rectangle(-3773584, -8502465, 3f, 525f, 50f, 550f, 60f));
 		schematic.add(new Dimension(null, 1, "> 8x W", 50f, 250f, 60f, 90f));
 		schematic.add(new Dimension(null, 1, "W", 300f, 325f, 60f, 90f));
 
@@ -301,7 +301,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 400f, 300f));
 
 		// Both lines detour by 50 between x 125 and 275, passing clear of the part at 200, 200
 		// whose pads cover x 165..235 and y 185..215.
@@ -350,7 +350,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 400f, 300f));
 
 		addLargeVia(schematic, 200f, 110f);
 		addLargeVia(schematic, 200f, 190f);
@@ -414,7 +414,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 500f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 500f, 300f));
 
 		// Each left path and each right path ends on one of these two large vias.
 		addLargeVia(schematic, 250f, 110f);
@@ -467,7 +467,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 500f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 500f, 300f));
 
 		// Metal island
 		schematic.add(new DashedLine(-65536, -65536,
@@ -509,7 +509,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-10461184, 0f, 0f, 550f, 300f));
+		schematic.add(new Rectangle(-10461184, 0f, 0f, 550f, 300f));
 
 		addLargeVia(schematic, 125f, 150f);
 		addLargeVia(schematic, 425f, 150f);
@@ -565,7 +565,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 400f, 300f));
 
 		schematic.add(new Polyline(-65536, 10f, new float[] { 250f, 250f, 150f, 150f }, new float[] { 25f, 100f, 200f, 275f }));
 
@@ -600,17 +600,17 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		// The connectors at top 275, 150 and 25 are stacked 125 apart. Each is 75 high, leaving 50
 		// for each title.
 		addConnector(schematic, 275f);
-		schematic.add(new RectShape2(-16777024, 90f, 265f, 210f, 275f));
+		schematic.add(new Rectangle(-16777024, 90f, 265f, 210f, 275f));
 
 		// Short stub
 		schematic.add(new TextLabel(150f, 240f, TheApp.getStringById(R.string.NoteSchStubsShort), 2));
 		addConnector(schematic, 150f);
-		schematic.add(new RectShape2(-10481664, 90f, 160f, 210f, 170f));
+		schematic.add(new Rectangle(-10481664, 90f, 160f, 210f, 170f));
 
 		// Drilled stub
 		schematic.add(new TextLabel(150f, 115f, TheApp.getStringById(R.string.NoteSchStubsDrills), 2));
 		addConnector(schematic, 25f);
-		schematic.add(new RectShape2(-10481664, 90f, 80f, 210f, 90f));
+		schematic.add(new Rectangle(-10481664, 90f, 80f, 210f, 90f));
 		// The hatching covers x 90..110 and 190..210, the pins of the connector at top 25, over y
 		// 25..80 of the pins' 25..100 span.
 		addHatchedRegion(schematic, 100f, 25f, 55f);
@@ -627,11 +627,11 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Split layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 245f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 245f, 300f));
 		// The two halves overlap this middle strip by 5 units on each side. The plane is therefore
 		// joined only within y 0..75 and is split by a 10-unit gap (245..255) everywhere else.
-		schematic.add(new RectShape2(-16752640, 240f, 0f, 260f, 75f));
-		schematic.add(new RectShape2(-16752640, 255f, 0f, 500f, 300f));
+		schematic.add(new Rectangle(-16752640, 240f, 0f, 260f, 75f));
+		schematic.add(new Rectangle(-16752640, 255f, 0f, 500f, 300f));
 
 		addMediumVia(schematic, 50f, 185f, -65536);
 		addMediumVia(schematic, 450f, 185f, -65536);
@@ -667,7 +667,7 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 400f, 300f));
 
 		// The diagonal from 25, 150 to 75, 200 rises at 45° and then meets the horizontal at 135°.
 		final float polyX[] = { 25f, 25f, 75f, 175f, 225f, 225f };
@@ -748,13 +748,13 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final ArrayList schematic = new ArrayList();
 
 		// Layer
-		schematic.add(new RectShape2(-16752640, 0f, 0f, 400f, 300f));
+		schematic.add(new Rectangle(-16752640, 0f, 0f, 400f, 300f));
 
 		// Cut-outs under the pads
-		schematic.add(new RectShape2(-14671840, 160f, 155f, 240f, 195f));
+		schematic.add(new Rectangle(-14671840, 160f, 155f, 240f, 195f));
 		// Each cut-out extends 5 units beyond its part's pads. For the part at 200, 125 the pads
 		// span x 165..235 and y 110..140, so the cut-out spans 160..240 and 105..145.
-		schematic.add(new RectShape2(-14671840, 160f, 105f, 240f, 145f));
+		schematic.add(new Rectangle(-14671840, 160f, 105f, 240f, 145f));
 
 		// Lines
 		final float[] lowerX = { 25f, 150f, 165f, 235f, 250f, 375f };
@@ -868,20 +868,20 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		// at 175..190 and 210..225; body between them at 190..210; height 187.5..212.5.
 		final float padTop = centerY - 15f;
 		final float padBottom = centerY + 15f;
-		schematic.add(new RectShape2(-65536, padLeft, padTop, padLeft + 30f, padBottom));
+		schematic.add(new Rectangle(-65536, padLeft, padTop, padLeft + 30f, padBottom));
 		final float padRight = centerX + 35f;
-		schematic.add(new RectShape2(-65536, padRight - 30f, padTop, padRight, padBottom));
+		schematic.add(new Rectangle(-65536, padRight - 30f, padTop, padRight, padBottom));
 
 		// Terminals and body
 		final float bodyLeft = centerX - 25f;
 		final float bodyTop = centerY - 12.5f;
 		final float leftTerminalEnd = bodyLeft + 15f;
 		final float bodyBottom = centerY + 12.5f;
-		schematic.add(new RectShape2(-4805208, bodyLeft, bodyTop, leftTerminalEnd, bodyBottom));
+		schematic.add(new Rectangle(-4805208, bodyLeft, bodyTop, leftTerminalEnd, bodyBottom));
 		final float bodyRight = centerX + 25f;
 		final float rightTerminalStart = bodyRight - 15f;
-		schematic.add(new RectShape2(-4805208, rightTerminalStart, bodyTop, bodyRight, bodyBottom));
-		schematic.add(new RectShape2(-5532810, leftTerminalEnd, bodyTop, rightTerminalStart, bodyBottom));
+		schematic.add(new Rectangle(-4805208, rightTerminalStart, bodyTop, bodyRight, bodyBottom));
+		schematic.add(new Rectangle(-5532810, leftTerminalEnd, bodyTop, rightTerminalStart, bodyBottom));
 	}
 
 	/**
@@ -915,17 +915,17 @@ public final class NoteSchematicFragment extends DutyFragmentBase implements Ada
 		final float bottom = 75f + top;
 
 		// Board
-		schematic.add(new RectShape2(-12619218, -8888832, 3f, 0f, top, 300f, bottom));
+		schematic.add(new Rectangle(-12619218, -8888832, 3f, 0f, top, 300f, bottom));
 
 		// Pins
-		schematic.add(new RectShape2(-14671840, 90f, top, 110f, bottom));
-		schematic.add(new RectShape2(-14671840, 190f, top, 210f, bottom));
-		schematic.add(new RectShape2(-4144960, 97f, top, 103f, bottom));
-		schematic.add(new RectShape2(-4144960, 197f, top, 203f, bottom));
+		schematic.add(new Rectangle(-14671840, 90f, top, 110f, bottom));
+		schematic.add(new Rectangle(-14671840, 190f, top, 210f, bottom));
+		schematic.add(new Rectangle(-4144960, 97f, top, 103f, bottom));
+		schematic.add(new Rectangle(-4144960, 197f, top, 203f, bottom));
 
 		// Traces
-		schematic.add(new RectShape2(-65536, 0f, bottom, 110f, bottom + 10f));
-		schematic.add(new RectShape2(-65536, 190f, bottom, 300f, bottom + 10f));
+		schematic.add(new Rectangle(-65536, 0f, bottom, 110f, bottom + 10f));
+		schematic.add(new Rectangle(-65536, 190f, bottom, 300f, bottom + 10f));
 	}
 
 	/**

@@ -119,37 +119,37 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildCreepageSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new schematic.RectShape2(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 160.0f, 260.0f, 390.0f, 10.0f));
-        list.add(new schematic.RectShape2(-12582912, 250.0f, 170.0f, 330.0f, 380.0f, 10.0f));
-        list.add(new schematic.RectShape2(-10481664, 270.0f, 170.0f, 350.0f, 380.0f, 10.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 160.0f, 490.0f, 390.0f, 10.0f));
+        list.add(new schematic.Rectangle(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 160.0f, 260.0f, 390.0f, 10.0f));
+        list.add(new schematic.Rectangle(-12582912, 250.0f, 170.0f, 330.0f, 380.0f, 10.0f));
+        list.add(new schematic.Rectangle(-10481664, 270.0f, 170.0f, 350.0f, 380.0f, 10.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 160.0f, 490.0f, 390.0f, 10.0f));
         addPadPairs(list);
-        list.add(new schematic.RectShape2(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 45.0f, 330.0f, 55.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 70.0f, 140.0f, 80.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
-        list.add(new schematic.RectShape2(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 150.0f, 70.0f, 230.0f, 80.0f));
-        list.add(new schematic.RectShape2(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
-        list.add(new schematic.RectShape2(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 240.0f, 70.0f, 260.0f, 80.0f));
-        list.add(new schematic.RectShape2(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 45.0f, 360.0f, 55.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 370.0f, 45.0f, 450.0f, 55.0f));
-        list.add(new schematic.RectShape2(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 460.0f, 45.0f, 490.0f, 55.0f));
-        list.add(new schematic.RectShape2(-10481664, 270.0f, 70.0f, 490.0f, 80.0f));
-        list.add(new schematic.RectShape2(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
+        list.add(new schematic.Rectangle(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 45.0f, 330.0f, 55.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 70.0f, 140.0f, 80.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
+        list.add(new schematic.Rectangle(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 150.0f, 70.0f, 230.0f, 80.0f));
+        list.add(new schematic.Rectangle(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
+        list.add(new schematic.Rectangle(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 240.0f, 70.0f, 260.0f, 80.0f));
+        list.add(new schematic.Rectangle(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 45.0f, 360.0f, 55.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 370.0f, 45.0f, 450.0f, 55.0f));
+        list.add(new schematic.Rectangle(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 460.0f, 45.0f, 490.0f, 55.0f));
+        list.add(new schematic.Rectangle(-10481664, 270.0f, 70.0f, 490.0f, 80.0f));
+        list.add(new schematic.Rectangle(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
         // Labels
         list.add(new schematic.TextLabel(75.0f, 100.0f, "S/GND", 9));
         list.add(new schematic.TextLabel(75.0f, 75.0f, "PWR", 9));
@@ -250,31 +250,31 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildChassisSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new schematic.RectShape2(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 160.0f, 265.0f, 390.0f, 10.0f));
-        list.add(new schematic.RectShape2(-10481664, 335.0f, 160.0f, 490.0f, 390.0f, 10.0f));
+        list.add(new schematic.Rectangle(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 160.0f, 265.0f, 390.0f, 10.0f));
+        list.add(new schematic.Rectangle(-10481664, 335.0f, 160.0f, 490.0f, 390.0f, 10.0f));
         addPadPairs(list);
-        list.add(new schematic.RectShape2(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 45.0f, 260.0f, 55.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 70.0f, 260.0f, 80.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
-        list.add(new schematic.RectShape2(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
-        list.add(new schematic.RectShape2(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 45.0f, 490.0f, 55.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 70.0f, 490.0f, 80.0f));
-        list.add(new schematic.RectShape2(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
+        list.add(new schematic.Rectangle(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 245.0f, 25.0f, 255.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 345.0f, 25.0f, 355.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 45.0f, 260.0f, 55.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 70.0f, 260.0f, 80.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
+        list.add(new schematic.Rectangle(-12582912, 150.0f, 15.0f, 230.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 150.0f, 100.0f, 230.0f, 110.0f));
+        list.add(new schematic.Rectangle(-12582912, 240.0f, 15.0f, 260.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 240.0f, 100.0f, 260.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 15.0f, 360.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 45.0f, 490.0f, 55.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 70.0f, 490.0f, 80.0f));
+        list.add(new schematic.Rectangle(-10481664, 340.0f, 100.0f, 360.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 370.0f, 15.0f, 450.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 370.0f, 100.0f, 450.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
         list.add(new schematic.Polyline(new float[]{260.0f, 260.0f, 340.0f, 340.0f}, new float[]{10.0f, 0.0f, 0.0f, 10.0f}));
         // Frame 15 units outside the board outline on every side: the board is 100..500 by
         // 150..400, the frame 85..515 by 135..415.
@@ -417,12 +417,12 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
      */
     private static ArrayList buildMainsInsulationSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new schematic.RectShape2(schematic.SchematicElement.WIRE, 20.0f, 375.0f, 30.0f, 530.0f));
-        list.add(new schematic.RectShape2(0, schematic.SchematicElement.WIRE, 3.0f, 30.0f, 500.0f, 50.0f, 525.0f));
+        list.add(new schematic.Rectangle(schematic.SchematicElement.WIRE, 20.0f, 375.0f, 30.0f, 530.0f));
+        list.add(new schematic.Rectangle(0, schematic.SchematicElement.WIRE, 3.0f, 30.0f, 500.0f, 50.0f, 525.0f));
         list.add(new schematic.DashedLine(0, schematic.SchematicElement.WIRE,
                 new float[]{100.0f, 100.0f, 250.0f, 400.0f, 400.0f, 100.0f},
                 new float[]{375.0f, 510.0f, 535.0f, 510.0f, 375.0f, 375.0f}));
-        list.add(new schematic.RectShape2(0, schematic.SchematicElement.WIRE, 3.0f, 100.0f, 450.0f, 120.0f, 475.0f));
+        list.add(new schematic.Rectangle(0, schematic.SchematicElement.WIRE, 3.0f, 100.0f, 450.0f, 120.0f, 475.0f));
         list.add(new schematic.Ellipse(200.0f, 425.0f, 20.0f, 0.0f, 360.0f, schematic.SchematicElement.WIRE));
         list.add(new schematic.Polyline(schematic.SchematicElement.WIRE,
                 new float[]{40.0f, 40.0f, 100.0f}, new float[]{500.0f, 470.0f, 470.0f}));
@@ -480,10 +480,10 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
 
     private static ArrayList buildPcbLayoutSchematic() {
         ArrayList<Object> list = new ArrayList<>();
-        list.add(new schematic.RectShape2(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 160.0f, 285.0f, 390.0f, 10.0f));
-        list.add(new schematic.RectShape2(-10481664, 315.0f, 160.0f, 490.0f, 390.0f, 10.0f));
-        list.add(new schematic.RectShape2(-10469376, 200.0f, 170.0f, 400.0f, 380.0f, 10.0f));
+        list.add(new schematic.Rectangle(-12619218, 100.0f, 150.0f, 500.0f, 400.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 160.0f, 285.0f, 390.0f, 10.0f));
+        list.add(new schematic.Rectangle(-10481664, 315.0f, 160.0f, 490.0f, 390.0f, 10.0f));
+        list.add(new schematic.Rectangle(-10469376, 200.0f, 170.0f, 400.0f, 380.0f, 10.0f));
         addPadPair(list, 125.0f, 200.0f);
         addPadPair(list, 125.0f, 250.0f);
         addPadPair(list, 125.0f, 300.0f);
@@ -496,22 +496,22 @@ public final class NoteSchematicFragment2 extends DutyFragmentBase
         addPadPair(list, 475.0f, 300.0f);
         addPadPair(list, 475.0f, 350.0f);
         addPadPair(list, 435.0f, 175.0f);
-        list.add(new schematic.RectShape2(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
-        list.add(new schematic.RectShape2(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 45.0f, 285.0f, 55.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 70.0f, 185.0f, 80.0f));
-        list.add(new schematic.RectShape2(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
-        list.add(new schematic.RectShape2(-12582912, 150.0f, 15.0f, 250.0f, 25.0f));
-        list.add(new schematic.RectShape2(-12582912, 150.0f, 100.0f, 250.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 350.0f, 15.0f, 450.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 350.0f, 100.0f, 450.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
-        list.add(new schematic.RectShape2(-10481664, 315.0f, 45.0f, 490.0f, 55.0f));
-        list.add(new schematic.RectShape2(-10481664, 415.0f, 70.0f, 490.0f, 80.0f));
-        list.add(new schematic.RectShape2(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
-        list.add(new schematic.RectShape2(-10481664, 200.0f, 70.0f, 400.0f, 80.0f));
+        list.add(new schematic.Rectangle(-12619218, -8888832, 3.0f, 100.0f, 25.0f, 500.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 120.0f, 25.0f, 130.0f, 100.0f));
+        list.add(new schematic.Rectangle(-10469376, 470.0f, 25.0f, 480.0f, 100.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 15.0f, 140.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 45.0f, 285.0f, 55.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 70.0f, 185.0f, 80.0f));
+        list.add(new schematic.Rectangle(-12582912, 110.0f, 100.0f, 140.0f, 110.0f));
+        list.add(new schematic.Rectangle(-12582912, 150.0f, 15.0f, 250.0f, 25.0f));
+        list.add(new schematic.Rectangle(-12582912, 150.0f, 100.0f, 250.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 350.0f, 15.0f, 450.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 350.0f, 100.0f, 450.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 460.0f, 15.0f, 490.0f, 25.0f));
+        list.add(new schematic.Rectangle(-10481664, 315.0f, 45.0f, 490.0f, 55.0f));
+        list.add(new schematic.Rectangle(-10481664, 415.0f, 70.0f, 490.0f, 80.0f));
+        list.add(new schematic.Rectangle(-10481664, 460.0f, 100.0f, 490.0f, 110.0f));
+        list.add(new schematic.Rectangle(-10481664, 200.0f, 70.0f, 400.0f, 80.0f));
         list.add(new schematic.TextLabel(75.0f, 100.0f, "S/GND", 9));
         list.add(new schematic.TextLabel(75.0f, 75.0f, "PWR", 9));
         list.add(new schematic.TextLabel(75.0f, 50.0f, "GND", 9));

@@ -16,7 +16,7 @@ import schematic.ArrowLine;
 import schematic.Component;
 import schematic.SchematicElement;
 import schematic.DashedLine;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.Junction;
 import schematic.Polyline;
 import schematic.Table;
@@ -207,14 +207,14 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 
 		// Four panels: the left column spans x 0–225 and the right 250–475; the top row spans y
 		// 0–150 and the bottom 200–300. Every later shape is placed inside one of them.
-		instructions.add(new RectShape2(GREEN, 0, 0, 225, 150));
-		instructions.add(new RectShape2(GREEN, 250, 0, 475, 150));
-		instructions.add(new RectShape2(GREEN, 0, 200, 225, 300));
-		instructions.add(new RectShape2(GREEN, 250, 200, 475, 300));
+		instructions.add(new Rectangle(GREEN, 0, 0, 225, 150));
+		instructions.add(new Rectangle(GREEN, 250, 0, 475, 150));
+		instructions.add(new Rectangle(GREEN, 0, 200, 225, 300));
+		instructions.add(new Rectangle(GREEN, 250, 200, 475, 300));
 
 		// lower left
-		instructions.add(new RectShape2(RED, 0, 230, 85, 270));
-		instructions.add(new RectShape2(RED, 140, 230, 225, 270));
+		instructions.add(new Rectangle(RED, 0, 230, 85, 270));
+		instructions.add(new Rectangle(RED, 140, 230, 225, 270));
 		{
 			final float[] xs = {75, 100, 100}, ys = {250, 250, 200};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -228,9 +228,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		addCapacitorSymbol(instructions, 112.5f, 250);
 
 		// lower right
-		instructions.add(new RectShape2(RED, 250, 230, 335, 270));
-		instructions.add(new RectShape2(RED, 390, 230, 475, 270));
-		instructions.add(new RectShape2(GREEN, 308, 240, 417, 260));
+		instructions.add(new Rectangle(RED, 250, 230, 335, 270));
+		instructions.add(new Rectangle(RED, 390, 230, 475, 270));
+		instructions.add(new Rectangle(GREEN, 308, 240, 417, 260));
 		{
 			final float[] xs = {325, 350, 350}, ys = {250, 250, 200};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -241,17 +241,17 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 			instructions.add(new Polyline(RED, 10, xs, ys));
 			addCircles(instructions, xs, ys, RED);
 		}
-		instructions.add(new RectShape2(GREY, 312.5f, 230, 337.5f, 240));
-		instructions.add(new RectShape2(GREY, 312.5f, 245, 337.5f, 255));
-		instructions.add(new RectShape2(GREY, 312.5f, 260, 337.5f, 270));
-		instructions.add(new RectShape2(GREY, 387.5f, 230, 412.5f, 240));
-		instructions.add(new RectShape2(GREY, 387.5f, 245, 412.5f, 255));
-		instructions.add(new RectShape2(GREY, 387.5f, 260, 412.5f, 270));
-		instructions.add(new RectShape2(0, -16777216, 3, 325, 230, 400, 270));
+		instructions.add(new Rectangle(GREY, 312.5f, 230, 337.5f, 240));
+		instructions.add(new Rectangle(GREY, 312.5f, 245, 337.5f, 255));
+		instructions.add(new Rectangle(GREY, 312.5f, 260, 337.5f, 270));
+		instructions.add(new Rectangle(GREY, 387.5f, 230, 412.5f, 240));
+		instructions.add(new Rectangle(GREY, 387.5f, 245, 412.5f, 255));
+		instructions.add(new Rectangle(GREY, 387.5f, 260, 412.5f, 270));
+		instructions.add(new Rectangle(0, -16777216, 3, 325, 230, 400, 270));
 
 		// upper left
-		instructions.add(new RectShape2(RED, 0, 25, 85, 125));
-		instructions.add(new RectShape2(RED, 140, 25, 225, 125));
+		instructions.add(new Rectangle(RED, 0, 25, 85, 125));
+		instructions.add(new Rectangle(RED, 140, 25, 225, 125));
 		{
 			final float[] xs = {75, 100, 100}, ys = {50, 50, 0};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -266,8 +266,8 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		addCapacitorSymbol(instructions, 112.5f, 100);
 
 		// upper right
-		instructions.add(new RectShape2(RED, 250, 0, 335, 125));
-		instructions.add(new RectShape2(RED, 390, 25, 475, 150));
+		instructions.add(new Rectangle(RED, 250, 0, 335, 125));
+		instructions.add(new Rectangle(RED, 390, 25, 475, 150));
 		{
 			final float[] xs = {325, 350, 350}, ys = {50, 50, 0};
 			instructions.add(new Polyline(RED, 10, xs, ys));
@@ -314,9 +314,9 @@ public class SchematicFragment extends DutyFragmentBase implements CompoundButto
 		// inset by half the gap so it overlaps each cap by 12.5. For x = 112.5 the caps span
 		// 62.5–87.5 and 137.5–162.5, and the body spans 75–150.
 		final float dx = 50, dy = 20,gap=25,RR=3;
-		instructions.add(new RectShape2(-4805208,x - dx, y - dy, (x - dx + gap), y + dy));
-		instructions.add(new RectShape2(-4805208,(x + dx - gap), y - dy, x + dx, y + dy));
-		instructions.add(new RectShape2(0,-16777216, RR, (x - dx + gap/2), y - dy, (x + dx - gap/2), y + dy));
+		instructions.add(new Rectangle(-4805208,x - dx, y - dy, (x - dx + gap), y + dy));
+		instructions.add(new Rectangle(-4805208,(x + dx - gap), y - dy, x + dx, y + dy));
+		instructions.add(new Rectangle(0,-16777216, RR, (x - dx + gap/2), y - dy, (x + dx - gap/2), y + dy));
 	}
 
 	private static

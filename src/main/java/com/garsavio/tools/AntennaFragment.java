@@ -21,7 +21,7 @@ import schematic.Dimension;
 import schematic.Ellipse;
 import schematic.Labeled;
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
@@ -338,12 +338,12 @@ public final class AntennaFragment extends BaseCircuitFragment implements Schema
     private ArrayList<SchematicElement> buildMatchSchematicOne() {
         ArrayList<SchematicElement> schema = new ArrayList<>();
         schema.add(new Polyline(SchematicElement.WIRE, new float[]{100, 200, 200, 100}, new float[]{450, 450, 350, 350}));
-        schema.add(new RectShape2(SchematicElement.WIRE, 200, 300, 220, 370));
-        schema.add(new RectShape2(SchematicElement.WIRE, 200, 430, 220, 500));
-        schema.add(new RectShape2(SchematicElement.WIRE, 200, 300, 400, 320));
-        schema.add(new RectShape2(SchematicElement.WIRE, 200, 480, 400, 500));
-        schema.add(new RectShape2(SchematicElement.WIRE, 380, 250, 400, 300));
-        schema.add(new RectShape2(SchematicElement.WIRE, 380, 480, 400, 550));
+        schema.add(new Rectangle(SchematicElement.WIRE, 200, 300, 220, 370));
+        schema.add(new Rectangle(SchematicElement.WIRE, 200, 430, 220, 500));
+        schema.add(new Rectangle(SchematicElement.WIRE, 200, 300, 400, 320));
+        schema.add(new Rectangle(SchematicElement.WIRE, 200, 480, 400, 500));
+        schema.add(new Rectangle(SchematicElement.WIRE, 380, 250, 400, 300));
+        schema.add(new Rectangle(SchematicElement.WIRE, 380, 480, 400, 550));
         schema.add(new Polyline(SchematicElement.WIRE, 15, new float[]{100, 400}, new float[]{400, 400}));
         schema.add(new Ellipse(400, 325, 50, 75, 270, 75, SchematicElement.WIRE, 15));
         schema.add(new Polyline(SchematicElement.WIRE, 15, new float[]{446.5F, 475}, new float[]{350, 250}));

@@ -23,7 +23,7 @@ import schematic.ArrowLine;
 import schematic.Component;
 import schematic.Junction;
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.KurodaAdapter;
@@ -392,10 +392,10 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         components.add(new Component(400f, 75f, inductorStubShape, "ZL1", 10f, 20f, 10f, -35f));
 
         // Impedance stub boxes
-        components.add(new RectShape2(SchematicElement.FRAME, 290f, 55f, 300f, 95f));
+        components.add(new Rectangle(SchematicElement.FRAME, 290f, 55f, 300f, 95f));
         // The two sections are 100 wide, placed at x = 300 and x = 400, so together they span 300
         // to 500. These boxes cap each end and are 40 tall around the y = 75 axis.
-        components.add(new RectShape2(SchematicElement.FRAME, 500f, 55f, 510f, 95f));
+        components.add(new Rectangle(SchematicElement.FRAME, 500f, 55f, 510f, 95f));
 
         // Arrow to the equivalent
         components.add(new ArrowLine(SchematicElement.ARROW, 3f, new float[] { 200f, 250f }, new float[] { 75f, 75f }).setArrows(0, 2));
@@ -411,7 +411,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         final float capacitorHeight = 50f;
         return new SchematicElement[]
                {
-                       new RectShape2(SchematicElement.FRAME, 0f, -capacitorHeight, width, capacitorHeight)
+                       new Rectangle(SchematicElement.FRAME, 0f, -capacitorHeight, width, capacitorHeight)
                };
     }
 
@@ -422,7 +422,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
         final float inductorHeight = 10f;
         return new SchematicElement[]
                {
-                       new RectShape2(SchematicElement.FRAME, 0f, -inductorHeight, width, inductorHeight)
+                       new Rectangle(SchematicElement.FRAME, 0f, -inductorHeight, width, inductorHeight)
                };
     }
 
@@ -1461,8 +1461,8 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
                 new Polyline(SchematicElement.WIRE, new float[] { -stubHeight, 0f }, new float[] { -stubHeight, -stubHeight }),
                 new Polyline(SchematicElement.WIRE, new float[] { 100f, 125f }, new float[] { 0f, 0f }),
                 new Polyline(SchematicElement.WIRE, new float[] { 100f, 125f }, new float[] { -stubHeight, -stubHeight }),
-                new RectShape2(SchematicElement.FRAME, 0f, -inductorHeight, 100f, inductorHeight),
-                new RectShape2(SchematicElement.FRAME, 0f, -35f, 100f, -15f)
+                new Rectangle(SchematicElement.FRAME, 0f, -inductorHeight, 100f, inductorHeight),
+                new Rectangle(SchematicElement.FRAME, 0f, -35f, 100f, -15f)
         };
     }
 
@@ -1500,7 +1500,7 @@ public final class DistributedFragment extends BaseCircuitFragment implements Sc
                 new Polyline(SchematicElement.WIRE, new float[] { -stubWidth, 0f }, new float[] { -stubHeight, -stubHeight }),
                 new Polyline(SchematicElement.WIRE, new float[] { tleWidth, tleWidth + stubWidth }, new float[] { 0f, 0f }),
                 new Polyline(SchematicElement.WIRE, new float[] { tleWidth, tleWidth + stubWidth }, new float[] { -stubHeight, -stubHeight }),
-                new RectShape2(SchematicElement.FRAME, SchematicElement.FILL, 3f, 0f, -35f, tleWidth, 10f)
+                new Rectangle(SchematicElement.FRAME, SchematicElement.FILL, 3f, 0f, -35f, tleWidth, 10f)
         };
     }
 

@@ -29,7 +29,7 @@ import schematic.Dimension;
 import schematic.Ellipse;
 import schematic.Labeled;
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
@@ -675,13 +675,13 @@ public final class FreeSpacePathLossFragment
                 // First line of arrow
                 new Polyline(SchematicElement.FRAME, arrowResolution, new float[]{50, 50}, new float[]{0, 25}),
                 // Arrow top
-                new RectShape2(SchematicElement.WIRE, SchematicElement.FILL, arrowResolution, 0, -50, 100, 0)
+                new Rectangle(SchematicElement.WIRE, SchematicElement.FILL, arrowResolution, 0, -50, 100, 0)
         };
         SchematicElement[] antenaTemplate = {
                 // First line of arrow
                 new Polyline(SchematicElement.FRAME, arrowResolution, new float[]{50, 50}, new float[]{0, 25}),
                 // Arrow top
-                new RectShape2(SchematicElement.WIRE, SchematicElement.FILL, arrowResolution, 0, -50, 100, 0),
+                new Rectangle(SchematicElement.WIRE, SchematicElement.FILL, arrowResolution, 0, -50, 100, 0),
                 // Antenna
                 new Polyline(SchematicElement.FILL, arrowResolution, new float[]{25, 35, 65, 75}, new float[]{-40, -10, -10, -40}),
         };

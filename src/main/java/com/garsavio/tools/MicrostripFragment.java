@@ -309,10 +309,10 @@ public final class MicrostripFragment extends BaseCircuitFragment implements Tex
       final boolean drawGrid = false;
       final SchematicView ca = new SchematicView(activity, null, drawGrid);
       final ArrayList<schematic.SchematicElement> schematic = new ArrayList<schematic.SchematicElement>();
-      schematic.add(new schematic.RectShape2(-12619218, -8888832, 3, 0, 0, 350, 90));
-      schematic.add(new schematic.RectShape2(-3773584, -8502465, 3, 150, 40, 200, 50));
-      schematic.add(new schematic.RectShape2(-3773584, -8502465, 3, 0, 90, 350, 100));
-      schematic.add(new schematic.RectShape2(-3773584, -8502465, 3, 0, -10, 350, 0));
+      schematic.add(new schematic.Rectangle(-12619218, -8888832, 3, 0, 0, 350, 90));
+      schematic.add(new schematic.Rectangle(-3773584, -8502465, 3, 150, 40, 200, 50));
+      schematic.add(new schematic.Rectangle(-3773584, -8502465, 3, 0, 90, 350, 100));
+      schematic.add(new schematic.Rectangle(-3773584, -8502465, 3, 0, -10, 350, 0));
       schematic.add(new schematic.Dimension(null, 1, "W", 150, 200, 40, 70));
       schematic.add(new schematic.Dimension(null, 3, "t", 40, 50, 200, 230));
       schematic.add(new schematic.Dimension(null, 3, "h", 0, 90, 350, 380));

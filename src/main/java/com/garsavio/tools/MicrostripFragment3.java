@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import calc2.UnitFormatter;
 import numeric.NewtonSolver;
 import schematic.Dimension;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
@@ -509,9 +509,9 @@ public final class MicrostripFragment3
 
         SchematicView schematicView = new SchematicView(context, null, false);
         ArrayList<SchematicElement> schematic = new ArrayList<SchematicElement>();
-        schematic.add(new RectShape2(0xFF3F722E, 0xFF785E00, 3, 0, 0, 350, 50));
-        schematic.add(new RectShape2(0xFFC66B70, 0xFF7E433F, 3, 150, 50, 200, 60));
-        schematic.add(new RectShape2(0xFFC66B70, 0xFF7E433F, 3, 0, -10, 350, 0));
+        schematic.add(new Rectangle(0xFF3F722E, 0xFF785E00, 3, 0, 0, 350, 50));
+        schematic.add(new Rectangle(0xFFC66B70, 0xFF7E433F, 3, 150, 50, 200, 60));
+        schematic.add(new Rectangle(0xFFC66B70, 0xFF7E433F, 3, 0, -10, 350, 0));
         schematic.add(new Dimension(null, 1, "W", 150, 200, 60, 90));
         schematic.add(new Dimension(null, 3, "t", 50, 60, 200, 230, 20));
         schematic.add(new Dimension(null, 3, "h", (float) 0, 50, 350, 380));

@@ -21,7 +21,7 @@ import schematic.DashedLine;
 import schematic.Dimension;
 import schematic.Labeled;
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
@@ -138,14 +138,14 @@ public final class MicrostripFragment4 extends BaseCircuitFragment implements Sc
 
 		ArrayList	schematic = new ArrayList();
 
-		schematic.add(new RectShape2(-12619218,-15712256, 3.0f, 0, 10,350,60));
-		schematic.add(new RectShape2(-12619218,-15712256, 3.0f, 0,60,350,385));
-		schematic.add(new RectShape2(-3773584,-8502465, 3.0f,150,80,325,90));
+		schematic.add(new Rectangle(-12619218,-15712256, 3.0f, 0, 10,350,60));
+		schematic.add(new Rectangle(-12619218,-15712256, 3.0f, 0,60,350,385));
+		schematic.add(new Rectangle(-3773584,-8502465, 3.0f,150,80,325,90));
 
 		schematic.add(new DashedLine(-3773584,-8502465, 3.0f,new float[]{25,25,150,150,25},new float[]{205,215,90,80,205}));
 		schematic.add(new DashedLine(-3773584,-8502465, 3.0f,new float[]{25,25,125,125,325,325,150,25},new float[]{215,365,365,190,190,90,90,215}));
 
-		schematic.add(new RectShape2(-3773584,-8502465, 3.0f, 0,0,350,10));
+		schematic.add(new Rectangle(-3773584,-8502465, 3.0f, 0,0,350,10));
 
 		//	build the dimensions
 		schematic.add(new Dimension("W", 1,-16777216,"", 25.0f, 125.0f, 365.0f, 315.0f));

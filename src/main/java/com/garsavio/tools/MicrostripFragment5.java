@@ -24,7 +24,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.UnitFormatter;
 import schematic.Dimension;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
@@ -559,9 +559,9 @@ public final class MicrostripFragment5 extends BaseCircuitFragment implements
 
 		ArrayList<SchematicElement> items = new ArrayList<>();
 
-		items.add(new RectShape2(-12619218, -8888832, 3.0F, 0.0F, 0.0F, 350.0F, 50.0F));
-		items.add(new RectShape2(-3773584, -8502465, 3.0F, 100.0F, 50.0F, 150.0F, 60.0F));
-		items.add(new RectShape2(-3773584, -8502465, 3.0F, 200.0F, 50.0F, 250.0F, 60.0F));
+		items.add(new Rectangle(-12619218, -8888832, 3.0F, 0.0F, 0.0F, 350.0F, 50.0F));
+		items.add(new Rectangle(-3773584, -8502465, 3.0F, 100.0F, 50.0F, 150.0F, 60.0F));
+		items.add(new Rectangle(-3773584, -8502465, 3.0F, 200.0F, 50.0F, 250.0F, 60.0F));
 		items.add(new Dimension(null, 1, "S", 150.0F, 200.0F, 60.0F, 90.0F));
 		items.add(new Dimension(null, 1, "W", 100.0F, 150.0F, 60.0F, 90.0F));
 		items.add(new Dimension(null, 3, "t", 50.0F, 60.0F, 250.0F, 280.0F, 20.0F));

@@ -24,7 +24,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.UnitFormatter;
 import schematic.Dimension;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
@@ -427,11 +427,11 @@ public final class MicrostripFragment6 extends BaseCircuitFragment implements Te
     	final int s = TypedValue.COMPLEX_UNIT_DIP;
         
         final ArrayList<SchematicElement> list = new ArrayList<SchematicElement>();
-        list.add(new RectShape2(-12619218, -8888832, 3.0f, 0.0f, 0.0f, 350.0f, 90.0f));
-        list.add(new RectShape2(-3773584, -8502465, 3.0f, 100.0f, 40.0f, 150.0f, 50.0f));
-        list.add(new RectShape2(-3773584, -8502465, 3.0f, 200.0f, 40.0f, 250.0f, 50.0f));
-        list.add(new RectShape2(-3773584, -8502465, 3.0f, 0.0f, 90.0f, 350.0f, 100.0f));
-        list.add(new RectShape2(-3773584, -8502465, 3.0f, 0.0f, -10.0f, 350.0f, 0.0f));
+        list.add(new Rectangle(-12619218, -8888832, 3.0f, 0.0f, 0.0f, 350.0f, 90.0f));
+        list.add(new Rectangle(-3773584, -8502465, 3.0f, 100.0f, 40.0f, 150.0f, 50.0f));
+        list.add(new Rectangle(-3773584, -8502465, 3.0f, 200.0f, 40.0f, 250.0f, 50.0f));
+        list.add(new Rectangle(-3773584, -8502465, 3.0f, 0.0f, 90.0f, 350.0f, 100.0f));
+        list.add(new Rectangle(-3773584, -8502465, 3.0f, 0.0f, -10.0f, 350.0f, 0.0f));
         list.add(new Dimension(null, 1, "S", 150.0f, 200.0f, 40.0f, 70.0f));
         list.add(new Dimension(null, 1, "W", 100.0f, 150.0f, 40.0f, 70.0f));
         list.add(new Dimension(null, 3, "t", 40.0f, 50.0f, 250.0f, 280.0f));

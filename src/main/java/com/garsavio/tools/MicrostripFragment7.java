@@ -25,7 +25,7 @@ import com.garsavio.circuitcalculator.demo.R;
 
 import calc2.UnitFormatter;
 import schematic.Dimension;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.SchematicView;
@@ -455,11 +455,11 @@ public final class MicrostripFragment7 extends BaseCircuitFragment
 		// create schematic
 		final SchematicView view = new SchematicView(context, null, false);
 		java.util.ArrayList<SchematicElement> SchematicView = new ArrayList<>();
-		SchematicView.add(new RectShape2(0xff3f722e, 0xff785e00, 3, 0, 0, 350, 50));
-		SchematicView.add(new RectShape2(0xffc66b70, 0xff7e433f, 3, 100, 50, 150, 60));
+		SchematicView.add(new Rectangle(0xff3f722e, 0xff785e00, 3, 0, 0, 350, 50));
+		SchematicView.add(new Rectangle(0xffc66b70, 0xff7e433f, 3, 100, 50, 150, 60));
 
-		SchematicView.add(new RectShape2(0xffc66b70, 0xff7e433f, 3, 200, 50, 250, 60));
-		SchematicView.add(new RectShape2(0xffc66b70, 0xff7e433f, 3, 0, -10, 350, 0));
+		SchematicView.add(new Rectangle(0xffc66b70, 0xff7e433f, 3, 200, 50, 250, 60));
+		SchematicView.add(new Rectangle(0xffc66b70, 0xff7e433f, 3, 0, -10, 350, 0));
 		SchematicView.add(new Dimension(null, 1, "S", 150, 200, 60, 90f));
 		SchematicView.add(new Dimension(null, 1, "W", 100, 150, 60, 90f));
 		SchematicView.add(new Dimension(null, 3, "t", 50, 60, 250, 280, 20f));

@@ -10,7 +10,7 @@ import calc2.ComponentValue;
 import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 import schematic.Dimension;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
@@ -93,8 +93,8 @@ public final class PcbTraceFragment extends BaseCircuitFragment implements Schem
 	{
 		ArrayList<SchematicElement> items = new ArrayList();
 
-		items.add(new RectShape2(0xffc66b70, 0, 50, 200, 250));
-		items.add(new RectShape2(0xff864b40, 0, 0, 200, 50));
+		items.add(new Rectangle(0xffc66b70, 0, 50, 200, 250));
+		items.add(new Rectangle(0xff864b40, 0, 0, 200, 50));
 		// W, L and T are the tags that onItemClick and setValue switch on and that buildItems
 		// fills.
 		items.add(new Dimension("W", 1, 0, 200, 0, -40));

@@ -18,7 +18,7 @@ import calc2.ComponentValue;
 import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 import schematic.Dimension;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import numeric.NewtonSolver;
@@ -94,19 +94,19 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
         for (int turn = 0; turn < 2; turn++)
         {
             float top = bottom - side - 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, top, left + 25.0f, bottom));
+            schematicItems.add(new Rectangle(-3773584, left, top, left + 25.0f, bottom));
             if (turn > 0)
             {
                 side -= 50.0f;
             }
 
             float right = left + side + 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, top, right, top + 25.0f));
+            schematicItems.add(new Rectangle(-3773584, left, top, right, top + 25.0f));
             bottom = top + side + 25.0f;
-            schematicItems.add(new RectShape2(-3773584, right - 25.0f, top, right, bottom));
+            schematicItems.add(new Rectangle(-3773584, right - 25.0f, top, right, bottom));
             side -= 50.0f;
             left = right - side - 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, bottom - 25.0f, right, bottom));
+            schematicItems.add(new Rectangle(-3773584, left, bottom - 25.0f, right, bottom));
         }
 
         schematicItems.add(new Dimension("SW", 1, "W", 337.5f, 362.5f, 337.5f, 382.5f));
@@ -1111,10 +1111,10 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
         for (int turn = 0; turn < 2; turn++)
         {
             float top = bottom - side - 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, top, left + 25.0f, bottom));
+            schematicItems.add(new Rectangle(-3773584, left, top, left + 25.0f, bottom));
             float secondBottom = secondTop + side + 25.0f;
             float secondRight;
-            schematicItems.add(new RectShape2(-7976128, secondLeft, secondTop, secondRight = secondLeft + 25.0f, secondBottom));
+            schematicItems.add(new Rectangle(-7976128, secondLeft, secondTop, secondRight = secondLeft + 25.0f, secondBottom));
             float shorterSide = side - 50.0f;
             if (turn > 0)
             {
@@ -1122,18 +1122,18 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
             }
 
             float right = left + shorterSide + 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, top, right, top + 25.0f));
+            schematicItems.add(new Rectangle(-3773584, left, top, right, top + 25.0f));
             float innerLeft = secondLeft - shorterSide;
-            schematicItems.add(new RectShape2(-7976128, innerLeft, secondBottom - 25.0f, secondRight, secondBottom));
+            schematicItems.add(new Rectangle(-7976128, innerLeft, secondBottom - 25.0f, secondRight, secondBottom));
             bottom = top + shorterSide + 25.0f;
-            schematicItems.add(new RectShape2(-3773584, right - 25.0f, top, right, bottom));
+            schematicItems.add(new Rectangle(-3773584, right - 25.0f, top, right, bottom));
             secondTop = secondBottom - shorterSide - 25.0f;
-            schematicItems.add(new RectShape2(-7976128, innerLeft, secondTop, innerLeft + 25.0f, secondBottom));
+            schematicItems.add(new Rectangle(-7976128, innerLeft, secondTop, innerLeft + 25.0f, secondBottom));
             side = shorterSide - 100.0f;
             left = right - side - 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, bottom - 25.0f, right, bottom));
+            schematicItems.add(new Rectangle(-3773584, left, bottom - 25.0f, right, bottom));
             secondLeft = innerLeft + side;
-            schematicItems.add(new RectShape2(-7976128, innerLeft, secondTop, secondLeft + 25.0f, secondTop + 25.0f));
+            schematicItems.add(new Rectangle(-7976128, innerLeft, secondTop, secondLeft + 25.0f, secondTop + 25.0f));
         }
 
         schematicItems.add(new Dimension("BW", 1, "W", 462.5f, 487.5f, 462.5f, 507.5f));
@@ -1309,17 +1309,17 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
     {
         applyMeanderPreset();
         final ArrayList schematicItems = new ArrayList<>();
-        schematicItems.add(new RectShape2(-3773584, 25.0f, -12.5f, 112.5f, 12.5f));
-        schematicItems.add(new RectShape2(-3773584, 87.5f, -12.5f, 112.5f, 112.5f));
-        schematicItems.add(new RectShape2(-3773584, 87.5f, 87.5f, 187.5f, 112.5f));
-        schematicItems.add(new RectShape2(-3773584, 162.5f, -112.5f, 187.5f, 112.5f));
-        schematicItems.add(new RectShape2(-3773584, 162.5f, -112.5f, 262.5f, -87.5f));
-        schematicItems.add(new RectShape2(-3773584, 237.5f, -112.5f, 262.5f, 112.5f));
-        schematicItems.add(new RectShape2(-3773584, 237.5f, 87.5f, 337.5f, 112.5f));
-        schematicItems.add(new RectShape2(-3773584, 312.5f, -112.5f, 337.5f, 112.5f));
-        schematicItems.add(new RectShape2(-3773584, 312.5f, -112.5f, 412.5f, -87.5f));
-        schematicItems.add(new RectShape2(-3773584, 387.5f, -112.5f, 412.5f, 12.5f));
-        schematicItems.add(new RectShape2(-3773584, 387.5f, -12.5f, 487.5f, 12.5f));
+        schematicItems.add(new Rectangle(-3773584, 25.0f, -12.5f, 112.5f, 12.5f));
+        schematicItems.add(new Rectangle(-3773584, 87.5f, -12.5f, 112.5f, 112.5f));
+        schematicItems.add(new Rectangle(-3773584, 87.5f, 87.5f, 187.5f, 112.5f));
+        schematicItems.add(new Rectangle(-3773584, 162.5f, -112.5f, 187.5f, 112.5f));
+        schematicItems.add(new Rectangle(-3773584, 162.5f, -112.5f, 262.5f, -87.5f));
+        schematicItems.add(new Rectangle(-3773584, 237.5f, -112.5f, 262.5f, 112.5f));
+        schematicItems.add(new Rectangle(-3773584, 237.5f, 87.5f, 337.5f, 112.5f));
+        schematicItems.add(new Rectangle(-3773584, 312.5f, -112.5f, 337.5f, 112.5f));
+        schematicItems.add(new Rectangle(-3773584, 312.5f, -112.5f, 412.5f, -87.5f));
+        schematicItems.add(new Rectangle(-3773584, 387.5f, -112.5f, 412.5f, 12.5f));
+        schematicItems.add(new Rectangle(-3773584, 387.5f, -12.5f, 487.5f, 12.5f));
         schematicItems.add(new Dimension("MA", 1, "A", 25.0f, 100.0f, -12.5f, -52.5f));
         schematicItems.add(new Dimension("MW", 1, "W", 87.5f, 112.5f, 112.5f, 152.5f));
         schematicItems.add(new Dimension("MS", 1, "S", 175.0f, 250.0f, 112.5f, 152.5f));
@@ -1426,8 +1426,8 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
     {
         applyTransformerPreset();
         final ArrayList schematicItems = new ArrayList<>();
-        schematicItems.add(new RectShape2(-3773584, 0.0f, 50.0f, 100.0f, 250.0f));
-        schematicItems.add(new RectShape2(-7976128, 0.0f, 0.0f, 100.0f, 50.0f));
+        schematicItems.add(new Rectangle(-3773584, 0.0f, 50.0f, 100.0f, 250.0f));
+        schematicItems.add(new Rectangle(-7976128, 0.0f, 0.0f, 100.0f, 50.0f));
         schematicItems.add(new Dimension("TW", 1, 0.0f, 100.0f, 0.0f, -45.0f));
         schematicItems.add(new Dimension("TL", 3, 50.0f, 250.0f, 100.0f, 145.0f));
         schematicItems.add(new Dimension("TT", 3, 0.0f, 50.0f, 100.0f, 145.0f));
@@ -1444,11 +1444,11 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
     {
         applyOneTurnPreset();
         final ArrayList schematicItems = new ArrayList<>();
-        schematicItems.add(new RectShape2(-3773584, 37.5f, 12.5f, 150.0f, 37.5f));
-        schematicItems.add(new RectShape2(-3773584, 37.5f, 12.5f, 62.5f, 337.5f));
-        schematicItems.add(new RectShape2(-3773584, 37.5f, 312.5f, 312.5f, 337.5f));
-        schematicItems.add(new RectShape2(-3773584, 287.5f, 12.5f, 312.5f, 337.5f));
-        schematicItems.add(new RectShape2(-3773584, 200.0f, 12.5f, 312.5f, 37.5f));
+        schematicItems.add(new Rectangle(-3773584, 37.5f, 12.5f, 150.0f, 37.5f));
+        schematicItems.add(new Rectangle(-3773584, 37.5f, 12.5f, 62.5f, 337.5f));
+        schematicItems.add(new Rectangle(-3773584, 37.5f, 312.5f, 312.5f, 337.5f));
+        schematicItems.add(new Rectangle(-3773584, 287.5f, 12.5f, 312.5f, 337.5f));
+        schematicItems.add(new Rectangle(-3773584, 200.0f, 12.5f, 312.5f, 37.5f));
         schematicItems.add(new Dimension("OW", 1, "W", 287.5f, 312.5f, 337.5f, 377.5f, 25.0f));
         schematicItems.add(new Dimension("OU", 1, 37.5f, 312.5f, 337.5f, 417.5f));
         schematicItems.add(new Dimension("OH", 5, 12.5f, 337.5f, 312.5f, 352.5f));
@@ -1499,19 +1499,19 @@ public final class PlanarInductorFragment extends BaseCircuitFragment implements
         for (int turn = 0; turn < 2; turn++)
         {
             final float top = bottom - sideHeight - 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, top, left + 25.0f, bottom));
+            schematicItems.add(new Rectangle(-3773584, left, top, left + 25.0f, bottom));
             if (turn > 0)
             {
                 sideHeight -= 50.0f;
             }
 
             final float right = left + sideWidth + 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, top, right, top + 25.0f));
+            schematicItems.add(new Rectangle(-3773584, left, top, right, top + 25.0f));
             bottom = top + sideHeight + 25.0f;
-            schematicItems.add(new RectShape2(-3773584, right - 25.0f, top, right, bottom));
+            schematicItems.add(new Rectangle(-3773584, right - 25.0f, top, right, bottom));
             final float shorterWidth = sideWidth - 50.0f;
             left = right - shorterWidth - 25.0f;
-            schematicItems.add(new RectShape2(-3773584, left, bottom - 25.0f, right, bottom));
+            schematicItems.add(new Rectangle(-3773584, left, bottom - 25.0f, right, bottom));
             sideHeight -= 50.0f;
             sideWidth = shorterWidth - 50.0f;
         }

@@ -16,7 +16,7 @@ import calc2.LengthUnit2;
 import calc2.UnitFormatter;
 import schematic.Dimension;
 import schematic.Labeled;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
@@ -93,10 +93,10 @@ public final class PlateCapacitorFragment extends BaseCircuitFragment implements
 
 		// Bands along y: 0–10, 10–60 (dielectric), 60–70 and 70–260. The D and L dimensions below
 		// span 10–60 and 70–260.
-		out.add(new RectShape2(0xFF3F722E,0xFF785E00,3f,0f,10f,120f,60f)); // Dielectric
-		out.add(new RectShape2(0xFFC66B70,0xFF7E433F,3f,0f,60f,120f,70f));
-		out.add(new RectShape2(0xFFC66B70,0xFF7E433F,3f,0f,70f,120f,260f));
-		out.add(new RectShape2(0xFFC66B70,0xFF7E433F,3f,0f,0f,120f,10f));
+		out.add(new Rectangle(0xFF3F722E,0xFF785E00,3f,0f,10f,120f,60f)); // Dielectric
+		out.add(new Rectangle(0xFFC66B70,0xFF7E433F,3f,0f,60f,120f,70f));
+		out.add(new Rectangle(0xFFC66B70,0xFF7E433F,3f,0f,70f,120f,260f));
+		out.add(new Rectangle(0xFFC66B70,0xFF7E433F,3f,0f,0f,120f,10f));
 
 		// Tap handling dispatches on these labels, so they must stay equal to the cases in
 		// onElementTapped and setProperty.

@@ -19,7 +19,7 @@ import schematic.Component;
 import schematic.Dimension;
 import schematic.Labeled;
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
@@ -271,11 +271,11 @@ public final class SchematicFragment2 extends BaseCircuitFragment implements Sch
         sl.add(new Component(200, 150, SchematicElement.RESISTOR, "R", 0, 20, 0, -35));
         sl.add(new TextLabel("D", 225, 90, 2));
         sl.add(new Component(0, 200, SchematicElement.THERMOMETER, "T", 50, -50, 50, -75));
-        sl.add(new RectShape2(SchematicElement.FILL, SchematicElement.ACCENT, 3, 125, 50, 325, 75));
+        sl.add(new Rectangle(SchematicElement.FILL, SchematicElement.ACCENT, 3, 125, 50, 325, 75));
         sl.add(new ArrowLine(SchematicElement.ACCENT, new float[]{100, 375}, new float[]{50, 50}).setArrows(0, 2));
         sl.add(new Dimension("B", 1, "", 125, 325, 50, 0));
 
-        sl.add(new RectShape2(SchematicElement.FILL, 0, -150, 250, -130));
+        sl.add(new Rectangle(SchematicElement.FILL, 0, -150, 250, -130));
 
         sl.add(new Polyline(SchematicElement.FILL, new float[]{10, 10}, new float[]{-130, -100}));
         sl.add(new Polyline(SchematicElement.FILL, new float[]{30, 30}, new float[]{-130, -100}));

@@ -17,7 +17,7 @@ import schematic.Dimension;
 import schematic.Ellipse;
 import schematic.Labeled;
 import schematic.Polyline;
-import schematic.RectShape2;
+import schematic.Rectangle;
 import schematic.SchematicElement;
 import schematic.TextLabel;
 import ui2.PropertyDialog;
@@ -82,7 +82,7 @@ public final class StitchFragment extends BaseCircuitFragment implements Schemat
 		items.add(new TextLabel(70.0F, 210.0F, "10%", 1));
 		items.add(new TextLabel(80.0F, 210.0F, "90%"));
 		items.add(new TextLabel("F", 50.0F, 100.0F));
-		items.add(new RectShape2(-16752640, 0.0F, 0.0F, 300.0F, 75.0F));
+		items.add(new Rectangle(-16752640, 0.0F, 0.0F, 300.0F, 75.0F));
 		addPinMarkers(items, 125.0F, 50.0F);
 		addPinMarkers(items, 275.0F, 50.0F);
 		items.add(new TextLabel("E", -1, 15.0F, 25.0F, null, 0));

@@ -8,24 +8,24 @@ import android.graphics.RectF;
  * An axis-aligned rectangle between two corners, optionally with rounded corners, filled in one
  * colour and outlined in another. A fill colour with zero alpha leaves it unfilled.
  */
-public final class RectShape2 extends SchematicElement {
+public final class Rectangle extends SchematicElement {
 	private final int fillColor, strokeColor;
 	private final float width, radius;
 	private float x1, y1, x2, y2;
 
-	public RectShape2(int strokeColor, float x1, float y1, float x2, float y2) {
+	public Rectangle(int strokeColor, float x1, float y1, float x2, float y2) {
 		this(0, strokeColor, 3.f, x1, y1, x2, y2, 0);
 	}
 
-	public RectShape2(int strokeColor, float x1, float y1, float x2, float y2, float radius) {
+	public Rectangle(int strokeColor, float x1, float y1, float x2, float y2, float radius) {
 		this(0, strokeColor, 3.f, x1, y1, x2, y2, radius);
 	}
 
-	public RectShape2(int fillColor, int strokeColor, float width, float x1, float y1, float x2, float y2) {
+	public Rectangle(int fillColor, int strokeColor, float width, float x1, float y1, float x2, float y2) {
 		this(fillColor, strokeColor, width, x1, y1, x2, y2, 0);
 	}
 
-	public RectShape2(int fillColor, int strokeColor, float width, float x1, float y1, float x2, float y2, float radius) {
+	public Rectangle(int fillColor, int strokeColor, float width, float x1, float y1, float x2, float y2, float radius) {
 		this.fillColor = fillColor;
 		this.strokeColor = strokeColor;
 		this.width = width;
@@ -63,7 +63,7 @@ public final class RectShape2 extends SchematicElement {
 
 	@Override
 	SchematicElement copy() {
-		return new RectShape2(fillColor, strokeColor, width, x1, y1, x2, y2, radius);
+		return new Rectangle(fillColor, strokeColor, width, x1, y1, x2, y2, radius);
 	}
 
 	@Override
@@ -89,6 +89,6 @@ public final class RectShape2 extends SchematicElement {
 
 	@Override
 	public String toString() {
-		return "RectShape2, " + x1 + ", " + y1 + " - " + x2 + ", " + y2;
+		return "Rectangle, " + x1 + ", " + y1 + " - " + x2 + ", " + y2;
 	}
 }
