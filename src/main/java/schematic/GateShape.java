@@ -9,7 +9,7 @@ import android.graphics.Canvas;
  * edge of the box at the height of the output; the input leads start 50 units left of it.
  */
 public final class GateShape extends SchematicElement {
-	private static final float LEAD = 25.f, BODY = 50.f, PITCH = 25.f;
+	private static final float BODY = 50.f, PITCH = 25.f;
 	private float x, y;
 	private final String name, symbol;
 	private final int inputs;

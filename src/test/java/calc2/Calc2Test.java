@@ -24,7 +24,7 @@ public class Calc2Test {
 
     @Test
     public void ratioCandidatesComeFromTheSeries() {
-        // CircuitComponent's search of the first commit, run on the E24 series for a ratio of 2.
+        // CircuitComponent's ratio search, run on the E24 series for a ratio of 2.
         ArrayList candidates = CircuitComponent.findRatioCandidates(2.0, 1000.0, E24);
         SchematicPart best = (SchematicPart) candidates.get(0);
         assertEquals(1000.0, best.baseValue, 1e-9);

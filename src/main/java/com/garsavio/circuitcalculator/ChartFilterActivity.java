@@ -364,7 +364,7 @@ public final class ChartFilterActivity extends Activity
 					// scrolls back to it after recomputing.
 					final int selectedRow = dataTable.getSelectedRow();
 					if (selectedRow >= 0) {
-						final String selectedText = (String) dataTable.getCell(selectedRow, 0);
+						final String selectedText = dataTable.getCell(selectedRow, 0);
 						selectedFreq = UnitFormatter.parseValue(selectedText);
 					}
 					double f1 = UnitFormatter.parseScaledValue(minEdit.getText().toString(), ((FrequencyUnit) minUnitSpinner.getSelectedItem()).getFactor());

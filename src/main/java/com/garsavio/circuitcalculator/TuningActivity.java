@@ -176,7 +176,7 @@ public final class TuningActivity extends Activity implements Network.Listener, 
                     TuneOption option = (TuneOption) tuneSpinner.getSelectedItem();
                     String[] sv = new String[option.columns.length];
                     for (int i = 0; i < sv.length; i++) {
-                        sv[i] = (String) tuningTable.getCell(row, i);
+                        sv[i] = tuningTable.getCell(row, i);
                     }
                     setResult(RESULT_OK, getIntent().putExtra("tune", option.tuneId).putExtra("data", sv));
                 }
