@@ -36,29 +36,25 @@ public final class ConverterEditorActivity extends Activity implements View.OnCl
         super.onCreate(savedInstanceState);
         path = getIntent().getStringExtra("path");
         name = getIntent().getStringExtra("name");
-        final RegulatorSpec converter;
-        converter = (RegulatorSpec)getIntent().getSerializableExtra("converter");
-        final LinearLayout.LayoutParams wrapWrap;
-        wrapWrap = new LinearLayout.LayoutParams(
+        final RegulatorSpec converter = (RegulatorSpec)getIntent().getSerializableExtra("converter");
+        final LinearLayout.LayoutParams fillParams = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         );
-        final LinearLayout mainLayout;
-        mainLayout = new LinearLayout(this);
+        final LinearLayout mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
-        final LinearLayout pnlLayout;
-        pnlLayout = new LinearLayout(this);
+        final LinearLayout pnlLayout = new LinearLayout(this);
         pnlLayout.addView(UiHelper.createToolbarButton(this, R.drawable.ico_return, this));
         pnlLayout.addView(UiHelper.createButton(this, R.string.BtnPopSave, this));
-        mainLayout.addView(pnlLayout, wrapWrap);
-        mainLayout.addView(UiHelper.createBorderedTextRes(this, R.string.PwrInIC), wrapWrap);
+        mainLayout.addView(pnlLayout, fillParams);
+        mainLayout.addView(UiHelper.createBorderedTextRes(this, R.string.PwrInIC), fillParams);
         nameEdit = UiHelper.createInputEdit(this, 1);
-        mainLayout.addView(nameEdit, wrapWrap);
-        mainLayout.addView(UiHelper.createBorderedTextRes(this, R.string.TtlParams), wrapWrap);
+        mainLayout.addView(nameEdit, fillParams);
+        mainLayout.addView(UiHelper.createBorderedTextRes(this, R.string.TtlParams), fillParams);
         paramsEdit = UiHelper.createInputEdit(this, 2);
         paramsEdit.setSingleLine(false);
         paramsEdit.setHint("minF:…;maxF:…;minVin:…;maxVin:…;swI:…;swV:…;swR:…;OnTime:…;OffTime:…;Vfb:…");
-        mainLayout.addView(paramsEdit, wrapWrap);
+        mainLayout.addView(paramsEdit, fillParams);
         // An existing entry shows its part number and the key:value list after the '='.
         if (converter != null) {
             nameEdit.setText(converter.partNumber);
