@@ -9,7 +9,7 @@ import android.graphics.Canvas;
  * edge of the box at the height of the output; the input leads start 50 units left of it.
  */
 public final class GateShape extends SchematicElement {
-	private static final float LEAD = 25.f, BODY = 50.f, PITCH = 25.f;
+	private static final float BODY = 50.f, PITCH = 25.f;
 	private float x, y;
 	private final String name, symbol;
 	private final int inputs;
@@ -70,7 +70,7 @@ public final class GateShape extends SchematicElement {
 	public void draw(Canvas canvas, float ofx, float ofy, float mag) {
 		final float h = halfHeight(inputs);
 		final float bx1 = x, bx2 = bx1 + BODY;
-		new RectShape2(0, defaultColor, 3.f, bx1, inputY(inputs - 1) - 12.5f, bx2, y + 12.5f).draw(canvas, ofx, ofy, mag);
+		new Rectangle(0, defaultColor, 3.f, bx1, inputY(inputs - 1) - 12.5f, bx2, y + 12.5f).draw(canvas, ofx, ofy, mag);
 		for (int i = 0; i < inputs; i++) {
 			final float iy = inputY(i);
 			new Polyline(defaultColor, new float[] { inputX(i), bx1 }, new float[] { iy, iy }).draw(canvas, ofx, ofy, mag);
