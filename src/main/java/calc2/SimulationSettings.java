@@ -66,11 +66,12 @@ public final class SimulationSettings implements Serializable {
   /**
    * Clamps start time to be non-negative, tolerances to the range 0 to 0.2, and both frequencies
    * to at least 1000. Point and sample counts become at least 2.
+   * A stop time not above the start becomes twice the start, or 1 when the start is zero.
    */
   public final void normalize() {
     this.startTime = Math.max(0.0D, this.startTime);
     if (this.stopTime <= this.startTime)
-      this.stopTime = this.startTime + this.startTime;
+      this.stopTime = this.startTime > 0.0D ? this.startTime + this.startTime : 1.0D;
     this.pointCount = Math.max(2, this.pointCount);
     this.relTolerance = Math.max(0.0D, Math.min(0.2D, this.relTolerance));
     this.gainTolerance = Math.max(0.0D, Math.min(0.2D, this.gainTolerance));

@@ -53,7 +53,7 @@ public class ThicknessWizardFragment extends DutyFragmentBase implements Adapter
       // Columns are ounces, exact micrometres and the rounded industry value. The exact value
       // scales linearly at 34.798 µm per ounce, so 2 oz gives 69.596.
       final String[][] cu={
-          {"3/8","11.599","12"},
+          {"1/3","11.599","12"},
           {"1/2","17.399","18"},
           {"1","34.798","35"},
           {"2","69.596","70"},

@@ -111,8 +111,8 @@ public final class CircuitSchematicFragment extends BaseCircuitFragment
         // Gate discharging through Roff + Rgate.
         final double offResistance = roff + rgate;
         final double plateauTime = qgd * offResistance / vMiller;
-        final double toThresholdOff = ciss * offResistance * Math.log(thresholdHeadroom / vgsth);
-        final double tail = ciss * offResistance * Math.log(vdrv * vgsth / (thresholdHeadroom * thresholdHeadroom));
+        final double toThresholdOff = ciss * offResistance * Math.log(vMiller / vgsth);
+        final double tail = ciss * offResistance * Math.log(vdrv / vMiller);
         toffLow = plateauTime + toThresholdOff;
         toffHigh = tail + toffLow;
 

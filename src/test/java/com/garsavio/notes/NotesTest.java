@@ -151,4 +151,15 @@ public class NotesTest {
         start();
         assertEquals(NoteSection.Stability.createFragment().getClass(), shown().getClass());
     }
+
+    @Test
+    public void baseFoilRowsScaleWithTheOunce() throws Exception {
+        start();
+        activity.showNote(NoteSection.PcbCopper, ThicknessWizardFragment.layerNames()[0]);
+        ArrayList sheet = ((ArrayList<ArrayList>) field(find(shown().getView(), ui2.SchematicView.class), "sheets")).get(0);
+        String[][] rows = null;
+        for (Object e : sheet) if (e instanceof schematic.Table) rows = (String[][]) field(e, "rows");
+        // a third of an ounce is 34.798 / 3 = 11.599 um
+        assertEquals("1/3 " + activity.getString(com.garsavio.circuitcalculator.demo.R.string.LblOz), rows[1][0]);
+    }
 }

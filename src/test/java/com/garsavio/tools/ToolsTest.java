@@ -407,4 +407,14 @@ public class ToolsTest {
         assertEquals("2.5", shownText(f, "7"));
         assertEquals("5", shownText(f, "8"));
     }
+
+    @Test
+    public void gateTurnOffFallsFromTheDriveToThePlateauThenToTheThreshold() throws Exception {
+        Fragment f = openTool(CircuitTool.UnresonantGateDriving);
+        // Ciss discharges through Roff + Rgate: 4.5 V to the 2.6 V plateau, across it with Qgd, then to 2.3 V
+        double rc = 1.14e-8 * ((Double) field(f, "roff") + 0.9);
+        double plateau = 2.1e-8 * rc / 1.14e-8 / 2.6;
+        assertEquals(plateau + rc * Math.log(2.6 / 2.3), (Double) field(f, "toffLow"), 1e-15);
+        assertEquals(plateau + rc * Math.log(4.5 / 2.3), (Double) field(f, "toffHigh"), 1e-15);
+    }
 }
