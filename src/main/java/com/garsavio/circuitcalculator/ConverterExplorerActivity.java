@@ -469,7 +469,7 @@ public final class ConverterExplorerActivity extends Activity
             ttl = getString(R.string.TtlFileSend);
             final Intent intent;
             intent = new Intent(Intent.ACTION_SEND)
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+                .putExtra(Intent.EXTRA_STREAM, SharedFileProvider.getUri(this, file.getName()))
                 .putExtra(Intent.EXTRA_SUBJECT, file.getName())
                 .putExtra(Intent.EXTRA_TEXT, file.getName())
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

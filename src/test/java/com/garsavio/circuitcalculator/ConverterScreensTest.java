@@ -122,4 +122,26 @@ public class ConverterScreensTest {
         assertTrue(!editor.isFinishing());
         assertNull(RegulatorSpec.findPart(FILE, "NEW1"));
     }
+
+    @Test
+    public void explorerSendsFileAsReadableContentUri() throws Exception {
+        final android.content.SharedPreferences prefs = org.robolectric.RuntimeEnvironment.getApplication()
+                .getSharedPreferences("CircuitCalculator", 0);
+        prefs.edit().putString("ConvExtPath", "ExternalBoostCaldatia").commit();
+        final ConverterExplorerActivity explorer =
+                Robolectric.buildActivity(ConverterExplorerActivity.class).setup().get();
+        final byte[] bytes = "LT8471B\n".getBytes("UTF-8");
+        java.nio.file.Files.write(new java.io.File(TheApp.getFilesDirectory(), FILE).toPath(), bytes);
+        explorer.onMenuItemClick(new org.robolectric.fakes.RoboMenuItem(R.string.BtnPopFileSend));
+        final Intent chooser = org.robolectric.Shadows.shadowOf(explorer).getNextStartedActivity();
+        final android.net.Uri stream = ((Intent)chooser.getParcelableExtra(Intent.EXTRA_INTENT))
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        // A file:// URI of the private folder is refused on current versions; a content URI is lent.
+        assertEquals("content", stream.getScheme());
+        // The stream is left open: closing a file descriptor here needs java.io opened to Robolectric.
+        final java.io.InputStream in = explorer.getContentResolver().openInputStream(stream);
+        final java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) read.write(b);
+        assertTrue(java.util.Arrays.equals(bytes, read.toByteArray()));
+    }
 }
