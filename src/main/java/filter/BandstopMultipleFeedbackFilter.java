@@ -92,9 +92,9 @@ final class BandstopMultipleFeedbackFilter extends CascadedFilter implements Ser
         FilterBase adder = (FilterBase) this.stages.get( 1 );
         double f01 = adder.getNaturalFrequency();
         FilterBase mfb = (FilterBase) this.stages.get( 0 );
-        // The overall gain is the product of the two stages' getNaturalFrequency values, e.g. 2
-        // and 3 give 6, about 15.6 dB.
-        double omega0 = f01 * mfb.getNaturalFrequency();
+        // The overall gain is the adder's getNaturalFrequency, its R3/R1 from the input straight to
+        // the adder; the bandpass path only cancels it near the centre, whatever the bandpass gain.
+        double omega0 = f01;
         // Rows come from the bandpass stage and are matched by their localized labels, so these
         // strings must match the ones that stage uses.
         ArrayList rows = mfb.getSecondaryItems( calc );

@@ -137,6 +137,16 @@ public class BandFilterDesignsTest {
         assertEquals(1, magnitude((FilterModel) bs, 500), 0.02);
     }
 
+    /** Bandstop MFB, gain 2, 440 Hz, Q 2: the Gain row is the passband gain, the adder's R3/R1, not times the bandpass gain (0.983 here). */
+    @Test
+    public void bandstopMfbGainRowIsThePassbandGain() throws Exception {
+        final Circuit bs = design(BANDSTOP, 3, "2", null, "440", "2");
+        final double g = part(bs.getStage(2), "R3") / part(bs.getStage(2), "R1");
+        assertEquals(g, magnitude((FilterModel) bs, 4.4), 0.001);
+        assertEquals(com.garsavio.circuitcalculator.TheApp.formatString(com.garsavio.circuitcalculator.demo.R.string.SchGain2, calc2.UnitFormatter.formatNumber(g),
+                calc2.UnitFormatter.formatDb(calc2.UnitFormatter.ratioToDb20(g))), ((calc2.InfoRow) bs.getSecondaryItems(false).get(0)).value);
+    }
+
     /** One-pole inverting allpass, 20 µs at 5 kHz: τg = 2τ / (1 + (ωτ)²), τ = R1 C1; |H| = 1. */
     @Test
     public void allpassOnePoleGivesTheDelay() throws Exception {
